@@ -1,0 +1,6 @@
+package com.alnemex.android.auth
+
+enum class AuthLinkSource {
+    QrCode,
+    DeepLink,
+}

@@ -1,0 +1,193 @@
+package com.alnemex.android.backup
+
+import android.util.Base64
+import com.alnemex.android.wallet.WalletV2AdvancedPersistentImage
+import com.alnemex.android.wallet.WalletV2AdvancedPersistentParticipantImage
+import java.security.MessageDigest
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal const val journalDirectoryName = "alnemex-restore-crash-journal-v1"
+internal const val activeJournalFileName = "active.restore-journal"
+internal const val maximumJournalPlaintextBytes = 100663296
+
+private const val journalKeyAlias = "alnemex_restore_crash_journal_aes_v1"
+private const val envelopeVersion = 1
+private const val aesTransformation = "AES/GCM/NoPadding"
+private const val androidKeyStore = "AndroidKeyStore"
+private const val nonceBytes = 12
+private const val gcmTagBytes = 16
+private const val journalSchemaVersion = 1
+private val journalMagic = "ALNEMEX_RESTORE_JOURNAL_V1".toByteArray(Charsets.US_ASCII)
+private val journalAad = "ALNEMEX_RESTORE_JOURNAL_AAD_V1".toByteArray(Charsets.US_ASCII)
+
+// Size bounds for an encrypted journal envelope on disk.
+private val minimumEnvelopeBytes: Long = journalMagic.size + 41L
+/**
+ * Largest envelope that can hold a full-size plaintext: 24 magic bytes + 12 + 12 nonce + 16 tag +
+ * 100663296 = 100663360 bytes.
+ */
+private val maximumEnvelopeBytes: Long =
+    journalMagic.size + 12L + nonceBytes + gcmTagBytes + maximumJournalPlaintextBytes
+private val lowerHexSha256 = Regex("^[a-f0-9]{64}$")
+private val journalRecordKeys = setOf(
+    "schemaVersion",
+    "operationId",
+    "backupSha256",
+    "exportedAtMillis",
+    "walletBindings",
+    "phase",
+    "createdAtMillis",
+    "updatedAtMillis",
+    "preimage",
+    "expectedPostimage",
+)
+
+internal fun WalletV2AdvancedPersistentImage.toRestoreJournalJson(): JSONObject =
+    JSONObject()
+        .put("schemaVersion", 1)
+        .put(
+            "participants",
+            JSONArray().apply {
+                this@toRestoreJournalJson.participants.forEach { participant ->
+                    val bytes = participant.bytes()
+                    try {
+                        put(
+                            JSONObject()
+                                .put("databaseName", participant.databaseName)
+                                .put("existedBeforeRestore", participant.existedBeforeRestore)
+                                .put("sizeBytes", bytes?.size ?: 0)
+                                .put("sha256", bytes?.let(::journalSha256) ?: JSONObject.NULL)
+                                .put("data", bytes?.toJournalBase64() ?: JSONObject.NULL),
+                        )
+                    } finally {
+                        // The array from bytes() is wiped after it is encoded, even if building
+                        // the entry throws.
+                        bytes?.fill(0)
+                    }
+                }
+            },
+        )
+
+internal fun JSONObject.toWalletV2AdvancedPersistentImage(): WalletV2AdvancedPersistentImage {
+    val keys = keys().asSequence().toSet()
+    // Only these exact two keys are accepted, so extra or missing keys count as corruption.
+    if (keys != setOf("schemaVersion", "participants") || optInt("schemaVersion", -1) != 1) {
+        throw AlneMexBackupException("backup_restore_journal_corrupt")
+    }
+    val participants = optJSONArray("participants")
+        ?: throw AlneMexBackupException("backup_restore_journal_corrupt")
+    val participantImages = buildList(participants.length()) {
+        for (index in 0 until participants.length()) {
+            val item = participants.optJSONObject(index)
+                ?: throw AlneMexBackupException("backup_restore_journal_corrupt")
+            val itemKeys = item.keys().asSequence().toSet()
+            if (
+                itemKeys != setOf(
+                    "databaseName",
+                    "existedBeforeRestore",
+                    "sizeBytes",
+                    "sha256",
+                    "data",
+                )
+            ) {
+                throw AlneMexBackupException("backup_restore_journal_corrupt")
+            }
+            // A string such as "true" is rejected, because only a real JSON boolean passes.
+            val existed = item.opt("existedBeforeRestore") as? Boolean
+                ?: throw AlneMexBackupException("backup_restore_journal_corrupt")
+            // When the value is absent or not numeric this gives -1, which never equals a decoded
+            // size.
+            val sizeBytes = item.optInt("sizeBytes", -1)
+            val bytes = if (existed) {
+                val encoded = item.opt("data") as? String
+                    ?: throw AlneMexBackupException("backup_restore_journal_corrupt")
+                val decoded = encoded.fromJournalBase64(29360128)
+                val expectedSha = item.opt("sha256") as? String
+                    ?: throw AlneMexBackupException("backup_restore_journal_corrupt")
+                // Size and hash must both match the decoded data, and the buffer is wiped before
+                // the throw.
+                if (
+                    decoded.size != sizeBytes ||
+                    journalSha256(decoded) != expectedSha
+                ) {
+                    decoded.fill(0)
+                    throw AlneMexBackupException("backup_restore_journal_corrupt")
+                }
+                decoded
+            } else {
+                // A participant that did not exist must have size 0 and JSON null for sha256 and
+                // data.
+                if (
+                    sizeBytes != 0 ||
+                    !item.isNull("sha256") ||
+                    !item.isNull("data")
+                ) {
+                    throw AlneMexBackupException("backup_restore_journal_corrupt")
+                }
+                null
+            }
+            add(
+                WalletV2AdvancedPersistentParticipantImage(
+                    item.optString("databaseName"),
+                    existed,
+                    bytes,
+                ),
+            )
+        }
+    }
+    // Constructor failures are reported as journal corruption, with the cause kept.
+    return runCatching { WalletV2AdvancedPersistentImage(participantImages) }
+        .getOrElse { throw AlneMexBackupException("backup_restore_journal_corrupt", it) }
+}
+
+internal fun ByteArray.toJournalBase64(): String =
+    Base64.encodeToString(this, Base64.NO_WRAP or Base64.URL_SAFE or Base64.NO_PADDING)
+
+internal fun String.fromJournalBase64(maximumBytes: Int): ByteArray {
+    if (
+        isBlank() ||
+        length > (((maximumBytes.toLong() * 4L) + 2L) / 3L).coerceAtMost(Int.MAX_VALUE.toLong())
+    ) {
+        throw AlneMexBackupException("backup_restore_journal_corrupt")
+    }
+    val decoded = try {
+        // Uses the same flags as toJournalBase64, so padded or standard-alphabet text may fail to
+        // decode.
+        Base64.decode(this, Base64.NO_WRAP or Base64.URL_SAFE or Base64.NO_PADDING)
+    } catch (throwable: Throwable) {
+        throw AlneMexBackupException("backup_restore_journal_corrupt", throwable)
+    }
+    // Empty output is rejected, so a participant that existed must carry at least one byte.
+    if (decoded.isEmpty() || decoded.size > maximumBytes) {
+        throw AlneMexBackupException("backup_restore_journal_corrupt")
+    }
+    return decoded
+}
+
+/**
+ * Gives lowercase hex, the same form that lowerHexSha256 matches.
+ */
+private fun journalSha256(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { byte ->
+        "%02x".format(byte.toInt() and 0xff)
+    }
+
+/**
+ * Locale.US keeps lowercasing the same on every device locale.
+ */
+private fun String.canonicalJournalValue(): String =
+    trim().lowercase(Locale.US)
+
+private val AlneMexRestoreCrashPhase.requiresPostimage: Boolean
+    get() = this in setOf(
+        AlneMexRestoreCrashPhase.PostimageVerified,
+        AlneMexRestoreCrashPhase.Committed,
+        AlneMexRestoreCrashPhase.CommittedFinalized,
+    )
+
+private fun AlneMexRestoreCrashJournalRecord?.contentEquals(
+    other: AlneMexRestoreCrashJournalRecord,
+): Boolean =
+    this != null && toJson().toString() == other.toJson().toString()

@@ -1,0 +1,7 @@
+package com.alnemex.android.backup
+
+/**
+ * Compares by walletRootId only, so bindings with the same walletRootId compare equal.
+ */
+internal val alneMexRestoreCrashWalletBindingOrder =
+    compareBy<AlneMexRestoreCrashWalletBinding> { it.walletRootId }

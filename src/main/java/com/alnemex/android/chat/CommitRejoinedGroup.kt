@@ -1,0 +1,44 @@
+package com.alnemex.android.chat
+
+import com.alnemex.android.db.GroupConversationEntity
+import kotlin.jvm.internal.Ref
+
+/**
+ * Revalidates the remembered recipient set before committing the rejoin. If the joined
+ * recipients changed, nothing is committed.
+ */
+internal suspend fun commitRejoinedGroup(
+    gmuc: GroupMessagingUseCase,
+    groupId: String,
+    expectedRecipients: List<String>,
+    account0Wallet: String,
+    createdAt: Long,
+    eventId: String,
+    prepared: Pair<GroupConversationEntity, String>,
+    committedGroup: Ref.ObjectRef<GroupConversationEntity?>,
+) {
+    val repository = gmuc.groupRepository
+    val group = repository.getGroup(groupId) ?: error("Gruppe fehlt.")
+    // Only joined participants count, minus our own account0 wallet; both checks ignore case.
+    val remoteRecipients = repository.listParticipants(group.groupId)
+        .asSequence()
+        .filter { it.state.equals("joined", ignoreCase = true) }
+        .map { it.address }
+        .filterNot { it.equals(account0Wallet, ignoreCase = true) }
+        .toList()
+    // expectedRecipients must be in the same normalized form and order, or this throws.
+    check(normalizedGroupAddresses(remoteRecipients) == expectedRecipients) {
+        "group_rejoin_recipients_changed"
+    }
+    val accepted = repository.acceptInvite(group.groupId, account0Wallet, createdAt)
+        ?: error("Gruppe fehlt.")
+    repository.recordOutboundGroupSystemEvent(
+        group = accepted,
+        accountAddress = account0Wallet,
+        eventId = eventId,
+        body = prepared.second,
+        timestamp = createdAt,
+    )
+    // Reached only after both writes succeed; an earlier failure leaves the ref untouched.
+    committedGroup.element = accepted
+}

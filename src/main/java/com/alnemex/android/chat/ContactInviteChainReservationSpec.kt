@@ -1,0 +1,12 @@
+package com.alnemex.android.chat
+
+import com.alnemex.android.db.ContactInviteChainRequestBinding
+
+/**
+ * Groups the invite id, request key and binding for one chain reservation.
+ */
+data class ContactInviteChainReservationSpec(
+    val inviteId: String,
+    val requestKey: String,
+    val requestBinding: ContactInviteChainRequestBinding
+)

@@ -1,0 +1,22 @@
+package com.alnemex.android.chat
+
+import com.alnemex.android.groups.GroupsFastFeedOutbox
+import com.alnemex.android.protocol.AlneMexGroupsV2Event
+
+internal suspend fun enqueueFastFeedEntry(
+    outbox: GroupsFastFeedOutbox,
+    groupId: String,
+    eventId: String,
+    clientLastKnownSeq: Long?,
+    event: AlneMexGroupsV2Event,
+    createdAtMillis: Long
+) {
+    // event.json goes in as encryptedEventPayload as is; a null clientLastKnownSeq passes through.
+    outbox.enqueue(
+        groupId = groupId,
+        eventId = eventId,
+        clientLastKnownSeq = clientLastKnownSeq,
+        encryptedEventPayload = event.json,
+        createdAtMillis = createdAtMillis
+    )
+}

@@ -1,0 +1,8 @@
+package com.alnemex.android.chat
+
+import com.alnemex.android.push.AlneMexPresencePushManager
+
+/**
+ * The ack is silently skipped when appContext is null.
+ */
+private suspend fun ContextualChatSyncer.followUpPresenceAck(peerAddress: String) { appContext?.let { AlneMexPresencePushManager.sendModernAck(it.applicationContext, peerAddress) } }

@@ -1,0 +1,7 @@
+package com.alnemex.android.chat
+
+enum class InternalReceiptApplyOutcome {
+    NotReceipt,
+    Applied,
+    PendingTarget,
+}

@@ -1,0 +1,10 @@
+package com.alnemex.android.chat
+
+/**
+ * Kinds of traffic that messenger liquidity is used for.
+ */
+private enum class MessengerLiquidityLane {
+    UserPayload,
+    InboundReply,
+    Unrestricted
+}

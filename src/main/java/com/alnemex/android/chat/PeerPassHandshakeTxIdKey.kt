@@ -1,0 +1,6 @@
+package com.alnemex.android.chat
+
+/**
+ * Same reference as peerPassHandshakeTxIdSelector; both read IndexerHandshake.txId.
+ */
+private val peerPassHandshakeTxIdKey = IndexerHandshake::txId

@@ -1,0 +1,6 @@
+package com.alnemex.android.chat
+
+/**
+ * Same reference as peerPassHandshakeTxIdKey; both read IndexerHandshake.txId.
+ */
+private val peerPassHandshakeTxIdSelector = IndexerHandshake::txId

@@ -1,0 +1,10 @@
+package com.alnemex.android.chat
+
+/**
+ * Either the automatic pool, or an override to an own or shared server.
+ */
+enum class RelayUploadRouteSource {
+    AutomaticPool,
+    OwnServerOverride,
+    SharedServerOverride,
+}

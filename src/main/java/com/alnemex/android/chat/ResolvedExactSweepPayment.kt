@@ -1,0 +1,10 @@
+package com.alnemex.android.chat
+
+/**
+ * The amount is an unsigned sompi value, so it cannot be negative.
+ */
+private data class ResolvedExactSweepPayment(
+    val recipientAmountSompi: ULong,
+    val transportPayloadHex: String,
+    val binding: ExactSweepOutboxBinding,
+)

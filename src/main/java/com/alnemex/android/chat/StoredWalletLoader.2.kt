@@ -1,0 +1,13 @@
+package com.alnemex.android.chat
+
+import com.alnemex.android.data.StoredWallet
+
+internal class StoredWalletLoader(
+    private val chatSendUseCase: ChatSendUseCase,
+) {
+    /**
+     * Each call loads from the repository again; nothing is cached here.
+     */
+    suspend operator fun invoke(): StoredWallet =
+        chatSendUseCase.walletRepository.loadStoredWallet()
+}

@@ -1,0 +1,1 @@
+package com.alnemex.android.chat

@@ -1,0 +1,6 @@
+package com.alnemex.android.chat
+
+/**
+ * Private to this file, so no code outside it can refer to it.
+ */
+private object rejectedMutation

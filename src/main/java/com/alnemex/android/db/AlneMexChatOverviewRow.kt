@@ -1,0 +1,31 @@
+package com.alnemex.android.db
+
+/**
+ * Denormalized chat-list projection row.
+ */
+data class AlneMexChatOverviewRow(
+    val chatKey: String,
+    val chatKind: String,
+    val conversationId: String?,
+    val peerAddress: String?,
+    val conversationAlias: String?,
+    val conversationCreatedAtMillis: Long?,
+    val contactAlias: String?,
+    val contactDisplayName: String?,
+    val contactKnsDomain: String?,
+    val groupId: String?,
+    val groupName: String?,
+    val groupCreatedBy: String?,
+    val groupCreatedAtMillis: Long?,
+    val groupPendingInvite: Boolean,
+    val groupPendingInviteFromAddress: String?,
+    val groupUpdatedAtMillis: Long?,
+    val previewKind: String,
+    val previewText: String?,
+    val previewOutbound: Boolean,
+    val previewTransport: String?,
+    val lastActivityAtMillis: Long,
+    val unreadInboundCount: Int,
+    val visible: Boolean,
+    val projectionVersion: Int,
+)

@@ -1,0 +1,16 @@
+package com.alnemex.android.db
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * For a protected peer, id must equal the id derived from peerAddress.
+ */
+@Entity(tableName = "conversations")
+data class ConversationEntity(
+    @PrimaryKey val id: String,
+    val peerAddress: String,
+    val alias: String?,
+    val createdAtMillis: Long,
+    val lastMessageAtMillis: Long?,
+)

@@ -1,0 +1,27 @@
+package com.alnemex.android.db
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+@Entity(
+    tableName = "alnemex_diagnostic_logs",
+    indices = [
+        Index(value = ["createdAtMillis"]),
+        Index(value = ["conversationId"]),
+        Index(value = ["category"]),
+        Index(value = ["level"]),
+    ],
+)
+data class DiagnosticLogEntity(
+    @PrimaryKey(autoGenerate = true)
+    val id: Long = 0,
+    val createdAtMillis: Long,
+    val level: String,
+    val category: String,
+    val event: String,
+    val conversationId: String?,
+    val messageId: Long?,
+    val txId: String?,
+    val details: String?,
+)

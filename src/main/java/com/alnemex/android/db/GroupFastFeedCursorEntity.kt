@@ -1,0 +1,19 @@
+package com.alnemex.android.db
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * One cursor per group. Rows with pendingAck set are what pendingAcks() returns.
+ */
+@Entity(tableName = "group_fast_feed_cursors")
+data class GroupFastFeedCursorEntity(
+    @PrimaryKey
+    val groupId: String,
+    val lastReceivedSeq: Long,
+    val lastDecryptedSeq: Long,
+    val pendingAck: Boolean,
+    val ackFailureCount: Int,
+    val lastAckAttemptAtMillis: Long?,
+    val updatedAtMillis: Long,
+)

@@ -1,0 +1,8 @@
+package com.alnemex.android.db
+
+/**
+ * Adapts compactVideoBytes into a plain (ByteArray) -> ByteArray function value.
+ */
+private object InlineVideoCompactor : (ByteArray) -> ByteArray {
+    override fun invoke(bytes: ByteArray): ByteArray = bytes.compactVideoBytes()
+}

@@ -1,0 +1,72 @@
+package com.alnemex.android.db
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.map
+import kotlin.jvm.internal.Ref
+
+/**
+ * Publishes media archive snapshots for both the "current-chat" and "all-chats" gallery consumers
+ * of the same media kinds.
+ */
+internal suspend fun FlowCollector<TimelinePresentationSnapshot>.collectMediaArchiveAcrossScopes(
+    scope: SqlPresentationBitmapCacheScope,
+    repository: TimelinePresentationRepository,
+    normalizedSourceKinds: List<String>,
+) {
+    // Holds the last published snapshot. It is null until the first build passes through the map
+    // below.
+    val previousSnapshot = Ref.ObjectRef<TimelinePresentationSnapshot>()
+    // combine emits nothing until both the metadata and the viewport interest have produced a
+    // value. After that it emits again whenever either one changes. Pending is passed as the empty
+    // snapshot.
+    emitAll(
+        emitSqlPresentationScopeSeed(
+            delegate = combine(
+                repository.database.timelinePresentationDao()
+                    .observeCompleteMediaArchiveMetadata(normalizedSourceKinds),
+                TimelinePresentationGalleryViewportRegistry.observe(
+                    consumers = setOf(
+                        TimelinePresentationGalleryConsumer.mediaArchiveAcross(
+                            mediaKinds = normalizedSourceKinds,
+                            provider = "current-chat",
+                        ),
+                        TimelinePresentationGalleryConsumer.mediaArchiveAcross(
+                            mediaKinds = normalizedSourceKinds,
+                            provider = "all-chats",
+                        ),
+                    ),
+                ),
+            ) { metadata, interest ->
+                TimelineMetadataEmission(
+                    metadataRows = metadata,
+                    pendingTranscodeRows = emptyList(),
+                    bitmapRows = emptyList(),
+                    interest = interest,
+                    accessScope = scope,
+                )
+            }.mapGuardedConflatedSingleFlightWithinAuthority(
+                authority = repository::viewportBuildAuthority,
+                overlapsProgress = ::overlappingTimelineViewportProgress,
+            ) { emission, guard ->
+                repository.buildViewportSnapshotIfUseful(
+                    emission,
+                    emission.interest.visibleSources.isNotEmpty(),
+                    guard,
+                )
+            }.map { snapshot ->
+                // Carry bitmap continuity over from the last published snapshot.
+                val continuousSnapshot = preserveExactTimelineBitmapContinuity(
+                    previous = previousSnapshot.element,
+                    snapshot = snapshot,
+                )
+                // Store the continuity-adjusted result, not the raw build, so the next snapshot is
+                // compared with what was actually published.
+                previousSnapshot.element = continuousSnapshot
+                continuousSnapshot
+            },
+            emptySnapshot = { TimelinePresentationSnapshot.pending },
+        ),
+    )
+}

@@ -1,0 +1,30 @@
+package com.alnemex.android.db
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/**
+ * txId is unique, yet SQLite lets any number of rows hold a NULL txId. The three-column index
+ * serves lookups by conversation, direction and txId together.
+ */
+@Entity(
+    tableName = "messages",
+    indices = [Index(value = ["txId"], unique = true), Index(value = ["conversationId"]), Index(value = ["conversationId", "direction", "txId"])]
+)
+data class MessageEntity(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val conversationId: String,
+    val senderAddress: String,
+    val payload: String,
+    val payloadType: String,
+    val direction: String,
+    val txId: String?,
+    val createdAtMillis: Long,
+    @ColumnInfo(defaultValue = "0") val overviewProjectionVersion: Int = 0,
+    @ColumnInfo(defaultValue = "message") val overviewPreviewKind: String = "message",
+    @ColumnInfo(defaultValue = "") val overviewPreviewText: String? = null,
+    @ColumnInfo(defaultValue = "0") val overviewVisible: Boolean = false,
+    @ColumnInfo(defaultValue = "0") val overviewUnreadEligible: Boolean = false
+)

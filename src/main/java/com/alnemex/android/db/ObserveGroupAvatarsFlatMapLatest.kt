@@ -1,0 +1,33 @@
+package com.alnemex.android.db
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.mapLatest
+
+/**
+ * Avatar snapshots carry no continuity state, unlike the archive scope stream.
+ */
+class ObserveGroupAvatarsFlatMapLatest(
+    private val repository: TimelinePresentationRepository,
+    private val normalizedGroupIds: List<String>,
+) : suspend (FlowCollector<TimelinePresentationSnapshot>, com.alnemex.android.db.SqlPresentationBitmapCacheScope) -> Unit {
+    override suspend fun invoke(flowCollector: FlowCollector<TimelinePresentationSnapshot>, scope: com.alnemex.android.db.SqlPresentationBitmapCacheScope) {
+        flowCollector.emitAll(
+            emitSqlPresentationScopeSeed(
+                repository.database.presentationAssetDao()
+                    .observeGroupAvatarBlobs(normalizedGroupIds)
+                    .mapLatest(
+                        GroupAvatarsMapper(
+                            repository = repository,
+                            scope = scope,
+                        ),
+                    ),
+                seedProvider = GroupAvatarsSeedProvider(
+                    repository = repository,
+                    normalizedGroupIds = normalizedGroupIds,
+                    scope = scope,
+                ),
+            ),
+        )
+    }
+}

@@ -1,0 +1,33 @@
+package com.alnemex.android.db
+
+import java.util.Locale
+
+suspend fun OutboxRepository.reconcileAcceptedContactInviteChainReceipt(
+    inviteId: String,
+): ContactInviteChainAcceptedReceipt? {
+    val key = inviteId.trim()
+    if (key.isEmpty()) return null
+
+    val dao = database.contactInviteChainDispatchDao()
+    val link = dao.get(key) ?: return null
+    // Only a non-accepted link is promoted, and only when it has a canonical submitted tx id and
+    // its outbox row is "submitted"; otherwise null is returned with nothing written.
+    if (link.state != "accepted") {
+        val submittedTx = link.submittedTxId
+            ?.trim()
+            ?.lowercase(Locale.US)
+            ?.takeIf(::isCanonicalChainTransactionId)
+            ?: return null
+        val outbox = database.outboxMessageDao().getById(link.outboxId) ?: return null
+        if (outbox.status != "submitted") return null
+        // maxOf stops updatedAtMillis from moving backwards if the clock is behind the stored
+        // value.
+        dao.markAccepted(
+            inviteId = link.inviteId,
+            outboxId = link.outboxId,
+            acceptedTxId = submittedTx,
+            updatedAtMillis = maxOf(link.updatedAtMillis, System.currentTimeMillis()),
+        )
+    }
+    return acceptedContactInviteChainReceiptLocked(key)
+}

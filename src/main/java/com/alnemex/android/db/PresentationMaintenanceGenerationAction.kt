@@ -1,0 +1,7 @@
+package com.alnemex.android.db
+
+enum class PresentationMaintenanceGenerationAction {
+    Continue,
+    YieldAndContinue,
+    Complete
+}

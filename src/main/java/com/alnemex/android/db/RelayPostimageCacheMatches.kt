@@ -1,0 +1,8 @@
+package com.alnemex.android.db
+
+import java.io.File
+
+private suspend fun relayPostimageCacheMatches(
+    file: File,
+    presentation: TimelinePayloadPresentationEntity,
+): Boolean = matchesTypedRelayMetadata(file, presentation)

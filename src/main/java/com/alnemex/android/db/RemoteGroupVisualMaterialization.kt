@@ -1,0 +1,10 @@
+package com.alnemex.android.db
+
+enum class RemoteGroupVisualMaterialization {
+    Bound,
+    AlreadyBound,
+    NotEligible,
+    AlreadyClaimedOrTerminal,
+    RevisionChanged,
+    Failed,
+}

@@ -1,0 +1,38 @@
+package com.alnemex.android.db
+
+/**
+ * Merges the five scope inputs into one emission bound to this bitmap scope.
+ */
+internal class ScopeEmissionCombiner(
+    private val bitmapScope: SqlPresentationBitmapCacheScope,
+    private val normalizedScopeKind: String?,
+    private val normalizedScopeId: String?
+) : suspend (
+    List<TimelinePresentationRenderRow>,
+    List<TimelineWaveformSampleEntity>,
+    List<TimelineMissingProjectionRow>,
+    TimelinePresentationViewportInterest,
+    TimelinePresentationViewportInterest
+) -> TimelineMetadataEmission {
+    override suspend fun invoke(
+        rows: List<TimelinePresentationRenderRow>,
+        waveforms: List<TimelineWaveformSampleEntity>,
+        missing: List<TimelineMissingProjectionRow>,
+        viewportInterest: TimelinePresentationViewportInterest,
+        galleryInterest: TimelinePresentationViewportInterest
+    ): TimelineMetadataEmission {
+        // The check below is by identity. When a different interest instance comes back, the kind
+        // and id become null, so the emission carries no timeline scope.
+        val effectiveInterest = viewportInterest.foregroundTimelineViewportInterest(galleryInterest)
+
+        return TimelineMetadataEmission(
+            rows = rows,
+            waveforms = waveforms,
+            missing = missing,
+            interest = effectiveInterest,
+            bitmapScope = bitmapScope,
+            normalizedScopeKind = normalizedScopeKind.takeIf { effectiveInterest === viewportInterest },
+            normalizedScopeId = normalizedScopeId.takeIf { effectiveInterest === viewportInterest }
+        )
+    }
+}

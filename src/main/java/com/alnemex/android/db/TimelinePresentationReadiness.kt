@@ -1,0 +1,8 @@
+package com.alnemex.android.db
+
+/** Display status of a timeline presentation. */
+enum class TimelinePresentationReadiness {
+    Pending,
+    Ready,
+    Failed,
+}

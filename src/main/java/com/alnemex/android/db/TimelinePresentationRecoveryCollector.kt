@@ -1,0 +1,3 @@
+package com.alnemex.android.db
+
+private suspend fun collectRecoveredPresentation(entity: TimelinePayloadPresentationEntity) = Unit

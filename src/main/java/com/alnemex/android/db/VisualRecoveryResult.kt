@@ -1,0 +1,12 @@
+package com.alnemex.android.db
+
+/**
+ * Declared private at top level, so only this file can refer to it.
+ */
+private enum class VisualRecoveryResult {
+    Bound,
+    Missing,
+    Invalid,
+    StaleRevision,
+    NotApplicable,
+}

@@ -1,0 +1,5 @@
+package com.alnemex.android.door
+
+import java.io.IOException
+
+class DoorControlException(message: String) : IOException(message)

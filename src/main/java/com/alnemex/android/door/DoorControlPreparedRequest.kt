@@ -1,0 +1,7 @@
+package com.alnemex.android.door
+
+data class DoorControlPreparedRequest(
+    val requestId: String,
+    val doorId: String,
+    val envelope: DirectDoorControlEnvelope,
+)

@@ -1,0 +1,16 @@
+package com.alnemex.android.fast
+
+import com.alnemex.android.wallet.DirectChatLocalAuthorityOperationPin
+
+/**
+ * Forwards both isCurrent and close unchanged to the wallet-layer pin.
+ */
+private class DirectChatFastLocalFinalizationOperationPin(
+    private val delegate: DirectChatLocalAuthorityOperationPin,
+) : FastLocalFinalizationOperationPin {
+    override suspend fun isCurrent(): Boolean = delegate.isCurrent()
+
+    override fun close() {
+        delegate.close()
+    }
+}

@@ -1,0 +1,16 @@
+package com.alnemex.android.fast
+
+import com.alnemex.android.wallet.DirectChatLocalAuthorityOperationPin
+
+/**
+ * Same forwarding adapter, for observed-read operations.
+ */
+private class DirectChatFastObservedReadOperationPin(
+    private val delegate: DirectChatLocalAuthorityOperationPin,
+) : FastObservedReadOperationPin {
+    override suspend fun isCurrent(): Boolean = delegate.isCurrent()
+
+    override fun close() {
+        delegate.close()
+    }
+}

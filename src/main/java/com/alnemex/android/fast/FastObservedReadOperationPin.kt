@@ -1,0 +1,10 @@
+package com.alnemex.android.fast
+
+import java.io.Closeable
+
+/**
+ * Closeable, so each pin must be closed after use.
+ */
+internal interface FastObservedReadOperationPin : Closeable {
+    suspend fun isCurrent(): Boolean
+}

@@ -1,0 +1,10 @@
+package com.alnemex.android.fast
+
+/**
+ * Wakes are already deduplicated by fastMessageId; failures hold one entry per target whose fetch
+ * threw.
+ */
+data class FastPushPendingFetchResult(
+    val wakes: List<FastPushPendingWake>,
+    val failures: List<FastPushPendingFetchFailure>
+)

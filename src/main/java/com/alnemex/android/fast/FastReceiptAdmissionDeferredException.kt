@@ -1,0 +1,6 @@
+package com.alnemex.android.fast
+
+/**
+ * Private and without a message, so only this file can construct it.
+ */
+private class FastReceiptAdmissionDeferredException : IllegalStateException()

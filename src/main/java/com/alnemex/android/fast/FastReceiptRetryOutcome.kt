@@ -1,0 +1,3 @@
+package com.alnemex.android.fast
+
+internal enum class FastReceiptRetryOutcome { Accepted, RetryPending, ParkedOwner, GatePaused, Superseded }

@@ -1,0 +1,6 @@
+package com.alnemex.android.fast
+
+/**
+ * Carries no message, so callers can tell it apart only by its type.
+ */
+private class FastReceiptUseCaseAdmissionDeferredException : IllegalStateException()

@@ -1,0 +1,11 @@
+package com.alnemex.android.fast
+
+private class FastReferencePayloadReadyLambda(
+    private val onReferencePayloadReady: suspend (String) -> Unit,
+    private val referencePayload: String,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        // Delivers the payload captured at construction, never one supplied at call time.
+        onReferencePayloadReady(referencePayload)
+    }
+}

@@ -1,0 +1,24 @@
+package com.alnemex.android.fast
+
+import com.alnemex.android.chat.RelayUploadProgressEvent
+import com.alnemex.android.protocol.AlneMexChatPayload
+
+class FastUploadedReferencePayloadBuilder(
+    private val useCase: FastReferenceSendUseCase,
+    private val attachment: FastReferenceAttachment,
+    private val onAttachmentUploadProgress: ((RelayUploadProgressEvent) -> Unit)?,
+) {
+    suspend operator fun invoke(): String {
+        // The progress callback may be null. The call suspends until the upload returns the
+        // reference payload.
+        val attachmentPayload = useCase.attachmentUploader.uploadReferencePayload(
+            attachment = attachment,
+            onUploadProgress = onAttachmentUploadProgress,
+        )
+        // The reply reference is added only after upload, on top of the uploaded payload.
+        return AlneMexChatPayload.withOutgoingReplyReference(
+            payload = attachmentPayload,
+            replyReference = attachment.replyReference,
+        )
+    }
+}

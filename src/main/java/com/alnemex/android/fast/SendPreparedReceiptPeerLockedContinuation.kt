@@ -1,0 +1,19 @@
+package com.alnemex.android.fast
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+private class SendPreparedReceiptPeerLockedContinuation(
+    completion: Continuation<Unit>?,
+    private val fruc: FastReceiptUseCase,
+) : ContinuationImpl(completion) {
+    var result: Any? = null
+    var label = 0
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
+        // Sign bit ORed in keeps label's low bits; the locked send receives this frame with null
+        // arguments.
+        label = label or Int.MIN_VALUE
+        return fruc.sendPreparedReceiptPeerLocked(null, null, null, this)
+    }
+}

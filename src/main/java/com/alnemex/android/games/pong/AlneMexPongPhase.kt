@@ -1,0 +1,6 @@
+package com.alnemex.android.games.pong
+
+/**
+ * Game phases; declaration order fixes their ordinal values.
+ */
+internal enum class AlneMexPongPhase { Ready, Running, Paused, GameOver }

@@ -1,0 +1,7 @@
+package com.alnemex.android.groups
+
+data class GroupsFastFeedStorePageResult(
+    val storedEvents: Int,
+    val fullyDurable: Boolean,
+    val appliedReceiveSeq: Long?,
+)

@@ -1,0 +1,11 @@
+package com.alnemex.android.growth
+
+/**
+ * Synchronously supplies existing account material for a single direct-invite operation.
+ */
+fun interface DirectInviteAuthorizationProvider {
+    /**
+     * Runs synchronously once per operation, using the caller's clock.
+     */
+    fun current(nowMillis: Long): DirectInviteAuthorizationSnapshot
+}

@@ -1,0 +1,8 @@
+package com.alnemex.android.growth
+
+internal interface DirectInviteFastLocalCompletion {
+    /**
+     * The Boolean result reports whether the local commit took effect.
+     */
+    fun commit(): Boolean
+}

@@ -1,0 +1,40 @@
+package com.alnemex.android.growth
+
+/**
+ * wireValue is the string form of each rejection reason; changing one changes the emitted value,
+ * while renaming a constant does not.
+ */
+enum class DirectInviteFastWireRejection(val wireValue: String) {
+    LocalOwner("local_owner"),
+    LocalPublicKey("local_public_key"),
+    Sender("sender"),
+    SelfSender("self_sender"),
+    WakeType("wake_type"),
+    RawType("raw_type"),
+    RawSender("raw_sender"),
+    RawRecipient("raw_recipient"),
+    PayloadKind("payload_kind"),
+    RawPayloadKind("raw_payload_kind"),
+    RawFastMessageId("raw_fast_message_id"),
+    TransportMode("transport_mode"),
+    RawTransportMode("raw_transport_mode"),
+    DeliveryKind("delivery_kind"),
+    RawDeliveryKind("raw_delivery_kind"),
+    MissingCreatedAt("missing_created_at"),
+    Recipient("recipient"),
+    RouteAlias("route_alias"),
+    RawRouteAlias("raw_route_alias"),
+    ReceiptState("receipt_state"),
+    EnvelopeReference("envelope_reference"),
+    DeferredEnvelope("deferred_envelope"),
+    MissingEnvelope("missing_envelope"),
+    EnvelopeDecode("envelope_decode"),
+    EnvelopeBinding("envelope_binding"),
+    EnvelopeCrypto("envelope_crypto"),
+    EnvelopeExpiry("envelope_expiry"),
+    ObservationClock("observation_clock"),
+    Ciphertext("ciphertext"),
+    DirectAlias("direct_alias"),
+    OuterWire("outer_wire"),
+    FastMessageId("fast_message_id"),
+}

@@ -1,0 +1,12 @@
+package com.alnemex.android.growth
+
+/**
+ * Verified carries the checked wire; Rejected names the first check that failed.
+ */
+sealed interface DirectInviteFastWireValidationResult {
+    data class Verified(val value: DirectInviteFastValidatedWire) :
+        DirectInviteFastWireValidationResult
+
+    data class Rejected(val reason: DirectInviteFastWireRejection) :
+        DirectInviteFastWireValidationResult
+}

@@ -1,0 +1,10 @@
+package com.alnemex.android.growth
+
+object DirectInviteRecoveryV3CandidateValidator {
+    /**
+     * Delegates entirely to DirectInviteRecoveryV3ValidatedCandidate.validate and keeps no state
+     * of its own.
+     */
+    fun validate(input: DirectInviteRecoveryV3CandidateValidationInput): DirectInviteRecoveryV3CandidateValidationResult =
+        DirectInviteRecoveryV3ValidatedCandidate.validate(input)
+}

@@ -1,0 +1,14 @@
+package com.alnemex.android.growth
+
+/**
+ * Not sealed, so a when over it needs an else branch; only Updated carries a snapshot.
+ */
+interface DirectInviteRecoveryV3CompareAndSwapOutcome {
+    class Updated(
+        val snapshot: DirectInviteRecoveryV3VaultSnapshot
+    ) : DirectInviteRecoveryV3CompareAndSwapOutcome
+    data object GuardRejected : DirectInviteRecoveryV3CompareAndSwapOutcome
+    data object SessionAdoptionRequired : DirectInviteRecoveryV3CompareAndSwapOutcome
+    data object SecurityLocked : DirectInviteRecoveryV3CompareAndSwapOutcome
+    data object Conflict : DirectInviteRecoveryV3CompareAndSwapOutcome
+}

@@ -1,0 +1,6 @@
+package com.alnemex.android.growth
+
+/**
+ * Private to this file, so code in other files cannot name it.
+ */
+private data object DirectInviteRecoveryV3EffectSourceProvenance

@@ -1,0 +1,18 @@
+package com.alnemex.android.growth
+
+internal interface DirectInviteRecoveryV3LocalTransactionObserver {
+    /**
+     * Named stages of the local write; because observe suspends, it can delay each stage.
+     */
+    enum class Point {
+        BeforeTransaction,
+        AfterContact,
+        AfterConversation,
+        AfterDedupe,
+        AfterBlockedBarrier,
+        BeforeCommit,
+        AfterCommit,
+    }
+
+    suspend fun observe(point: Point)
+}

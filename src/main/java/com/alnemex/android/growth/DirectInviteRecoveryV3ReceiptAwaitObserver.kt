@@ -1,0 +1,13 @@
+package com.alnemex.android.growth
+
+/**
+ * Hook that receives the receipt network projection either before or after the network step.
+ */
+internal interface DirectInviteRecoveryV3ReceiptAwaitObserver {
+    enum class Point { BeforeNetwork, AfterNetwork }
+
+    fun observe(
+        point: Point,
+        source: DirectInviteRecoveryV3ReceiptNetworkProjection,
+    )
+}

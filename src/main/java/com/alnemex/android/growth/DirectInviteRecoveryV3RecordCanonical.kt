@@ -1,0 +1,8 @@
+package com.alnemex.android.growth
+
+object DirectInviteRecoveryV3RecordCanonical {
+    /**
+     * Single entry point for canonical record bytes. The encoding itself lives in the model codec.
+     */
+    fun bytes(record: DirectInviteRecoveryV3Record): ByteArray = DirectInviteRecoveryV3ModelCodec.encodeCanonicalRecord(record)
+}

@@ -1,0 +1,6 @@
+package com.alnemex.android.growth
+
+/**
+ * Private, so nothing outside this file can name this type.
+ */
+private data object DirectInviteRecoveryV3RouteExpectationProvenance

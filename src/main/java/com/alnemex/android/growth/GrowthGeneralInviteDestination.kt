@@ -1,0 +1,6 @@
+package com.alnemex.android.growth
+
+/**
+ * Hidden is the only value that leaves a request unrecorded.
+ */
+enum class GrowthGeneralInviteDestination { Hidden, Welcome, Recommendation }

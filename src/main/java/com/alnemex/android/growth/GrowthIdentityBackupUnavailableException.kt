@@ -1,0 +1,6 @@
+package com.alnemex.android.growth
+
+/**
+ * Failure for the user-owned backup provider.
+ */
+class GrowthIdentityBackupUnavailableException : Exception()

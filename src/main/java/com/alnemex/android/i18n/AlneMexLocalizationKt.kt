@@ -1,0 +1,42 @@
+package com.alnemex.android.i18n
+
+import android.content.Context
+
+/**
+ * Loads the stored language on every call, which also reconfigures AlneMexText.
+ */
+fun alnemexString(
+    context: Context,
+    resourceId: Int,
+    vararg args: Any,
+): String =
+    with(AlneMexLocalization.localizedContextForStoredLanguage(context)) {
+        // With no args, getString does no formatting, so a literal % in the resource comes back
+        // unchanged.
+        if (args.isEmpty()) {
+            getString(resourceId)
+        } else {
+            getString(resourceId, *args)
+        }
+    }
+
+fun localizedUiError(
+    throwable: Throwable?,
+    fallbackSource: String,
+): String =
+    throwable
+        ?.message
+        ?.trim()
+        ?.takeIf { it.isNotEmpty() }
+        ?.let { AlneMexText.knownLocalizedText(it) }
+        ?: alnemexText(fallbackSource)
+
+fun localizedUiMessage(
+    rawMessage: String?,
+    fallbackSource: String,
+): String =
+    rawMessage
+        ?.trim()
+        ?.takeIf { it.isNotEmpty() }
+        ?.let { AlneMexText.knownLocalizedText(it) }
+        ?: alnemexText(fallbackSource)

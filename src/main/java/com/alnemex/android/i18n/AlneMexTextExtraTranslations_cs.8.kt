@@ -1,0 +1,107 @@
+package com.alnemex.android.i18n
+
+// German-to-Czech translation pairs for additional UI texts.
+class AlneMexTextExtraTranslations_cs {
+
+    /**
+     * Builds one slice of the German-to-Czech table. Each call returns a new read-only map, so
+     * callers that look up often may want to keep the result. Because mapOf keeps insertion order,
+     * any merge of slices sees these entries in the order written here.
+     */
+    private fun chunk6(): Map<String, String> {
+        // Keys are matched exactly and case-sensitively, so "Gelesen" and "gelesen" are separate
+        // entries. Umlauts are spelled as "oe", "ue" and "ae", so a key written with real umlauts
+        // would not match. If a key appears twice, mapOf keeps only the last value. Keep "%d" in
+        // any value whose key has it, because the translated text is then used as a format string
+        // and must take the same argument. Entries that map to themselves, such as "PDF" and
+        // "AlneMex POS", still count as a hit for the lookup.
+        return mapOf(
+            "Post wird geladen." to "Načítání příspěvku.",
+            "Zurueck" to "Zadní",
+            "Neuer Pulse" to "Nový Puls",
+            "Antwort schreiben" to "Napište odpověď",
+            "Was gibt es Neues?" to "co je nového?",
+            "Entwurf bereit." to "Návrh připraven.",
+            "Text ist zu lang." to "Text je příliš dlouhý.",
+            "Pulse vorbereiten" to "Připravte Pulse",
+            "Entwurf leeren" to "Vymazat koncept",
+            "Reaktionsauswahl" to "Výběr reakce",
+            "Auswahl leeren" to "Jasný výběr",
+            "Ausgeblendet" to "Skrytý",
+            "Geloescht" to "Smazáno",
+            "Entfernt" to "Odebráno",
+            "Abgelaufen" to "Platnost vypršela",
+            "Moderation" to "Umírněnost",
+            "Pulse teilen" to "Share Pulse",
+            "Link oeffnen" to "Otevřít odkaz",
+            "Anhang oeffnen" to "Otevřete přílohu",
+            "Autor-Avatar" to "Avatar autora",
+            "Linkvorschau" to "Náhled odkazu",
+            "Anhaenge" to "Přílohy",
+            "Pulse unterstuetzt aktuell Text und Links" to "Pulse aktuálně podporuje text a odkazy",
+            "Push-Diagnose ausgeblendet" to "Skrytá diagnostika push",
+            "Push-Diagnose: Kontaktadresse fehlt" to "Push diagnostika: chybí kontaktní adresa",
+            "QR-Code in den Rahmen halten" to "Udržujte QR kód uvnitř rámu",
+            "Reaktion" to "Reakce",
+            "Sortierung" to "Řazení",
+            "Wallet-Auswahl: mit AlneMex direkt signieren oder mit Kaspium extern bezahlen." to "Výběr peněženky: podepište se přímo pomocí AlneMex nebo zaplaťte externě pomocí Kaspium.",
+            "Zahlung ist nur mit passendem Wallet-Netzwerk moeglich." to "Platba je možná pouze pomocí odpovídající sítě peněženky.",
+            "Zitieren" to "Citovat",
+            "Reagieren" to "Reagovat",
+            "%d Zeilen" to "%d řádků",
+            "Admin-Freigabe" to "Schválení správcem",
+            "Admin-Freigabe erforderlich" to "Vyžaduje se schválení správcem",
+            "Anhang" to "Příloha",
+            "Anhang laden" to "Načíst přílohu",
+            "Audio-Ausgabe" to "Zvukový výstup",
+            "Beitritt" to "Připojit se",
+            "Beitrittsanfrage gesendet." to "Žádost o připojení byla odeslána.",
+            "Bitte Geraet entsperren, um die KAS-Zahlung zu senden." to "Odemkněte zařízení, abyste mohli odeslat platbu KAS.",
+            "Direkt ueber separaten Fast-Push-Weg" to "Přímo samostatnou cestou Fast Push",
+            "Einladungscode konnte nicht aktualisiert werden." to "Kód pozvánky se nepodařilo aktualizovat.",
+            "Einladungscode wird aktualisiert..." to "Kód pozvánky se aktualizuje...",
+            "Erneut laden" to "Načíst znovu",
+            "Fast-Anhang bereit" to "Příloha Fast je připravena",
+            "Fast-Anhang fehlgeschlagen" to "Příloha Fast selhala",
+            "Fast-Anhang ist noch nicht lokal verfuegbar." to "Příloha Fast zatím není místně dostupná.",
+            "Fast-Anhang wartet auf Download" to "Příloha Fast čeká na stažení",
+            "Fast-Anhang wird geladen" to "Příloha Fast se načítá",
+            "Fast-Datei" to "Soubor Fast",
+            "Fast-Download fehlgeschlagen" to "Stažení Fast selhalo",
+            "Fast-Entschluesselung fehlgeschlagen" to "Dešifrování Fast selhalo",
+            "Fast-Foto" to "Fotografie Fast",
+            "Fast-Nachricht" to "Zpráva Fast",
+            "Fast-Sprachnachricht" to "Hlasová zpráva Fast",
+            "Fast-Upload fehlgeschlagen" to "Nahrání Fast selhalo",
+            "Fast-Video" to "Video Fast",
+            "Fast-Wake fehlgeschlagen" to "Probuzení Fast selhalo",
+            "Fotos" to "Fotografie",
+            "Gelesen" to "Přečteno",
+            "Gruppe geoeffnet." to "Skupina byla otevřena.",
+            "Gruppenereignis wird gesendet..." to "Skupinová událost se odesílá...",
+            "Gruppenlink bereit." to "Odkaz na skupinu je připraven.",
+            "Gruppenlink konnte nicht erstellt werden." to "Odkaz na skupinu se nepodařilo vytvořit.",
+            "Gruppenlink wird erstellt..." to "Odkaz na skupinu se vytváří...",
+            "Gruppenlink wird geoeffnet..." to "Odkaz na skupinu se otevírá...",
+            "KAS-Zahlung freigeben" to "Autorizovat platbu KAS",
+            "AlneMex POS" to "AlneMex POS",
+            "Keine App zum Oeffnen gefunden." to "Nebyla nalezena žádná aplikace k otevření.",
+            "Kontakt-QR nicht erkannt." to "QR kód kontaktu nebyl rozpoznán.",
+            "Kontaktanfrage senden" to "Odeslat žádost o kontakt",
+            "Live-Code" to "Živý kód",
+            "Offener Gruppenlink" to "Veřejný odkaz na skupinu",
+            "PDF" to "PDF",
+            "Push-Hinweis mit externem Speicher" to "Oznámení push s externím úložištěm",
+            "QR-Code" to "QR kód",
+            "Uebersetzung fehlgeschlagen. Nachricht wurde nicht gesendet." to "Překlad selhal. Zpráva nebyla odeslána.",
+            "Videos" to "Videa",
+            "Voice-Draft abspielen" to "Přehrát hlasový koncept",
+            "Voice-Draft pausieren" to "Pozastavit hlasový koncept",
+            "Weiter" to "Pokračovat",
+            "Zitierte Nachricht" to "Citovaná zpráva",
+            "fehlgeschlagen" to "selhalo",
+            "gelesen" to "přečteno",
+            "zugestellt" to "doručeno",
+        )
+    }
+}

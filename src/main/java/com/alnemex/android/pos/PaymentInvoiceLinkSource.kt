@@ -1,0 +1,7 @@
+package com.alnemex.android.pos
+
+enum class PaymentInvoiceLinkSource {
+    DeepLink,
+    Nfc,
+    Manual,
+}

@@ -1,0 +1,6 @@
+package com.alnemex.android.pos
+
+data class PaymentInvoiceResponse(
+    val statusCode: Int,
+    val body: String,
+)

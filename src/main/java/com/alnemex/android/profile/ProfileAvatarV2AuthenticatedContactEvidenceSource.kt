@@ -1,0 +1,8 @@
+package com.alnemex.android.profile
+
+enum class ProfileAvatarV2AuthenticatedContactEvidenceSource {
+    /**
+     * Sole constant, so a when over this enum covers it without else.
+     */
+    SignedInvite,
+}

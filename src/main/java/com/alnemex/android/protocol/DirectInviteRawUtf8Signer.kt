@@ -1,0 +1,8 @@
+package com.alnemex.android.protocol
+
+/**
+ * A null result means no signature was produced for the message.
+ */
+internal interface DirectInviteRawUtf8Signer {
+    fun sign(message: String): String?
+}

@@ -1,0 +1,6 @@
+package com.alnemex.android.protocol
+
+/**
+ * Has no fields, so a response holds nothing beyond its type.
+ */
+internal data object DirectInviteReceiptVerifyResponseV1

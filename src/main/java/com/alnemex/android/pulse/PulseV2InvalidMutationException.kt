@@ -1,0 +1,3 @@
+package com.alnemex.android.pulse
+
+class PulseV2InvalidMutationException : IllegalArgumentException("Pulse V2 mutation is invalid.")

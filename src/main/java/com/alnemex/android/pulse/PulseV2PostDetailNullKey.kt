@@ -1,0 +1,6 @@
+package com.alnemex.android.pulse
+
+/**
+ * Always returns null, whatever argument it receives.
+ */
+private val PulseV2PostDetailNullKey = { _: Any? -> null }

@@ -1,0 +1,7 @@
+package com.alnemex.android.push
+
+/**
+ * Subclasses IllegalStateException, so handlers catching that type also catch this.
+ */
+class AlneMexDirectAuxiliaryAdmissionRevokedException :
+    IllegalStateException("Direct auxiliary contact authority was revoked before transport")

@@ -1,0 +1,26 @@
+package com.alnemex.android.push
+
+/**
+ * Shared FCM token source.
+ *
+ * The token provider is installed through [setProvider]; readers get a trimmed,
+ * non-empty token or null when no provider is set or the provider fails.
+ */
+object AlneMexFcmTokenRuntime {
+    /**
+     * Volatile so a provider installed on one thread is seen by readers on others.
+     */
+    @Volatile
+    private var provider: (suspend () -> String?)? = null
+
+    fun setProvider(provider: suspend () -> String?) {
+        this.provider = provider
+    }
+
+    suspend fun currentTokenOrNull(): String? =
+        runCatching {
+            provider?.invoke()
+                ?.trim()
+                ?.takeIf(String::isNotEmpty)
+        }.getOrNull()
+}

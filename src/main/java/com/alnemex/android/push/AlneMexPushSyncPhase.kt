@@ -1,0 +1,10 @@
+package com.alnemex.android.push
+
+/**
+ * Stage reported by each AlneMexPushSyncEvent published for a push.
+ */
+enum class AlneMexPushSyncPhase {
+    Received,
+    Synced,
+    Failed,
+}

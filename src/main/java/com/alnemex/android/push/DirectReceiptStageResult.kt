@@ -1,0 +1,10 @@
+package com.alnemex.android.push
+
+/**
+ * Outcome of staging a direct receipt retry; attemptClaim may be null.
+ */
+private data class DirectReceiptStageResult(
+    val entry: PendingDirectReceiptRetry,
+    val attemptClaim: DirectReceiptAttemptClaim?,
+    val newlyEnqueued: Boolean,
+)

@@ -1,0 +1,29 @@
+package com.alnemex.android.push
+
+import org.json.JSONObject
+
+data class ProfileAvatarManifest(
+    val ownerAddress: String,
+    val updatedAtMs: ULong,
+    val displayName: String?,
+    val emoji: String?,
+    val fileReferenceJson: String?,
+    val thumbnailBase64: String?,
+) {
+    companion object {
+        /**
+         * Throws JSONException if owner_address or updated_at_ms is missing. A negative
+         * updated_at_ms wraps, so -1 becomes ULong.MAX_VALUE. Optional fields that are absent,
+         * empty or whitespace-only become null.
+         */
+        fun fromJson(json: JSONObject): ProfileAvatarManifest =
+            ProfileAvatarManifest(
+                ownerAddress = json.getString("owner_address"),
+                updatedAtMs = json.getLong("updated_at_ms").toULong(),
+                displayName = json.optString("display_name").trim().ifEmpty { null },
+                emoji = json.optString("emoji").trim().ifEmpty { null },
+                fileReferenceJson = json.optString("file_reference_json").trim().ifEmpty { null },
+                thumbnailBase64 = json.optString("thumbnail_base64").trim().ifEmpty { null },
+            )
+    }
+}

@@ -1,0 +1,10 @@
+package com.alnemex.android.push
+
+/**
+ * Publishes a Received-phase event with no changed count or peer address.
+ */
+private suspend fun publishReceivedEvent(payload: AlneMexPushPayload) {
+    AlneMexPushSyncEvents.publish(
+        AlneMexPushSyncEvent.fromPayload(payload, AlneMexPushSyncPhase.Received),
+    )
+}

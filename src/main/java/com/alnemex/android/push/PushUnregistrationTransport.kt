@@ -1,0 +1,9 @@
+package com.alnemex.android.push
+
+/**
+ * Two calls: one creates a challenge, the other unregisters.
+ */
+internal interface PushUnregistrationTransport {
+    suspend fun createChallenge(): PushChallenge
+    suspend fun unregister(payload: PushUnregistrationPayload)
+}

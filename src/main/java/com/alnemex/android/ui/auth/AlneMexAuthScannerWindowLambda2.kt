@@ -1,0 +1,13 @@
+package com.alnemex.android.ui.auth
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.alnemex.android.i18n.alnemexText
+
+/**
+ * Row content with the close label, passed through alnemexText.
+ */
+internal val alnemexAuthScannerWindowLambda2: @Composable RowScope.() -> Unit = {
+    Text(alnemexText("Schliessen"))
+}

@@ -1,0 +1,10 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Bundles the live wallet, an optional failure attempt and the restart hook.
+ */
+class AlneMexAppStartupContract(
+    val liveWallet: AlneMexStartupLiveWallet,
+    val failureAttempt: Int?,
+    val onRestart: () -> Unit
+)

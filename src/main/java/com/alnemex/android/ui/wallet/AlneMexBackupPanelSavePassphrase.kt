@@ -1,0 +1,11 @@
+package com.alnemex.android.ui.wallet
+
+import com.alnemex.android.backup.AlneMexBackupPassphraseStore
+
+private suspend fun alneMexBackupPanelSavePassphrase(
+    store: AlneMexBackupPassphraseStore,
+    cleanPassphrase: String
+) {
+    // Saves whatever string it is given. Nothing here trims or checks it.
+    store.save(cleanPassphrase)
+}

@@ -1,0 +1,9 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Outcome of a finished bubble swipe; positive offset gives Reply, negative Reaction.
+ */
+internal enum class AlneMexBubbleSwipeAction {
+    Reply,
+    Reaction
+}

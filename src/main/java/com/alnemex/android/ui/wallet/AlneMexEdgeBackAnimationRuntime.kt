@@ -1,0 +1,10 @@
+package com.alnemex.android.ui.wallet
+
+import kotlinx.coroutines.Job
+
+/**
+ * Holder for one animation Job; null when none is stored.
+ */
+private class AlneMexEdgeBackAnimationRuntime {
+    var job: Job? = null
+}

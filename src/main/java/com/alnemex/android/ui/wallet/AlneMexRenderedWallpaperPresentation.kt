@@ -1,0 +1,8 @@
+package com.alnemex.android.ui.wallet
+
+import android.graphics.Bitmap
+
+private data class AlneMexRenderedWallpaperPresentation(
+    val presentation: AlneMexWallpaperPresentation,
+    val bitmap: Bitmap? = null
+)

@@ -1,0 +1,986 @@
+package com.alnemex.android.ui.wallet
+
+import android.content.Context
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+import com.alnemex.android.auth.ApprovalResult
+import com.alnemex.android.auth.AuthLink
+import com.alnemex.android.auth.GatewayChallenge
+import com.alnemex.android.auth.AlneMexAuthFlowCoordinator
+import com.alnemex.android.backup.AlneMexAutomaticBackupResult
+import com.alnemex.android.chat.ChatWallpaperSkin
+import com.alnemex.android.chat.ContactChatPreferencesStore
+import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.db.ContactEntity
+import com.alnemex.android.db.ContactRequestEntity
+import com.alnemex.android.db.ConversationEntity
+import com.alnemex.android.db.FastAttachmentEntity
+import com.alnemex.android.db.FastMessageEntity
+import com.alnemex.android.db.GroupConversationEntity
+import com.alnemex.android.db.GroupMessageEntity
+import com.alnemex.android.db.MessageEntity
+import com.alnemex.android.db.MessageReceiptEntity
+import com.alnemex.android.db.OutboxMessageEntity
+import com.alnemex.android.db.ReadMarkerEntity
+import com.alnemex.android.db.TimelinePresentationRepository
+import com.alnemex.android.db.TimelinePresentationSnapshot
+import com.alnemex.android.fast.FastSendRouteMode
+import com.alnemex.android.features.AlneMexFeature
+import com.alnemex.android.features.AlneMexFeatureGate
+import com.alnemex.android.growth.GrowthGiftPresentationPolicy
+import com.alnemex.android.protocol.AlneMexChatPayload
+import com.alnemex.android.pulse.PulsePost
+import com.alnemex.android.ui.auth.AlneMexAuthFlowOverlay
+import com.alnemex.android.wallet.WalletRepository
+import com.alnemex.android.wallet.WalletSummary
+
+/**
+ * Renders the wallet app's root content for one composition from the values passed in. Plain
+ * parameters are read-only inputs, while MutableState parameters are written back by callbacks,
+ * such as the wallpaper revision bump.
+ */
+internal class AlneMexWalletContentLambda(
+    private val screen: WalletScreen,
+    private val selectedTab: AppTab,
+    private val isOpenChat: Boolean,
+    private val context: Context,
+    private val wallet: WalletSummary?,
+    private val selectedConversation: ConversationEntity?,
+    private val selectedGroup: GroupConversationEntity?,
+    private val contentContactPreferencesStore: ContactChatPreferencesStore,
+    private val profileAvatarWallpapersEnabled: Boolean,
+    private val activeChatMedia: ChatFullscreenMedia?,
+    private val voicePlaybackState: VoicePlaybackState,
+    private val onStopVoicePlayback: () -> Unit,
+    private val onToggleVoiceAudioOutput: () -> Unit,
+    private val onCycleVoicePlaybackSpeed: () -> Unit,
+    private val voicePlaybackSourceTitle: String?,
+    private val contacts: List<ContactEntity>,
+    private val conversations: List<ConversationEntity>,
+    private val onSelectConversation: (String) -> Unit,
+    private val onMessageDraftChange: (String) -> Unit,
+    private val onTabSelected: (AppTab) -> Unit,
+    private val authFlowCoordinator: AlneMexAuthFlowCoordinator?,
+    private val globalChatWallpaperSkin: MutableState<ChatWallpaperSkin>,
+    private val chatWallpaperRevision: MutableState<Int>,
+    private val globalProfileAvatarWallpaperBrightnessPercent: MutableState<Int>,
+    private val visibleError: String?,
+    private val growthWalletUi: GrowthWalletUiAdapter,
+    private val onOpenRestoreChoices: () -> Unit,
+    private val isBusy: Boolean,
+    private val network: CoreNetwork,
+    private val onNetworkChange: (CoreNetwork) -> Unit,
+    private val onCreateWallet: () -> Unit,
+    private val onOpenImport: () -> Unit,
+    private val onOpenBackupRestore: () -> Unit,
+    private val onBack: () -> Unit,
+    private val importText: String,
+    private val onImportTextChange: (String) -> Unit,
+    private val onImportWallet: () -> Unit,
+    private val backupPhrase: String,
+    private val onConfirmBackup: (AlneMexAutomaticBackupResult) -> Unit,
+    private val growthPendingInviteUi: GrowthPendingInviteUiAdapter,
+    private val renderedVoiceComposerBridge: AlneMexVoiceComposerBridge,
+    private val walletRepository: WalletRepository,
+    private val walletV2ExperimentalAuthorizationRequest: AlneMexWalletV2ExperimentalAuthorizationRequest?,
+    private val growthChatUi: GrowthChatUiAdapter,
+    private val authLink: AuthLink?,
+    private val gatewayChallenge: GatewayChallenge?,
+    private val approvalResult: ApprovalResult?,
+    private val authStatus: String,
+    private val contactAddress: String,
+    private val isContactQrScannerVisible: Boolean,
+    private val contactAlias: String,
+    private val manualAuthLinkText: String,
+    private val isAuthQrScannerVisible: Boolean,
+    private val contactRequests: List<ContactRequestEntity>,
+    private val groupConversations: List<GroupConversationEntity>,
+    private val chatInventoryReady: Boolean,
+    private val recentGroupMessages: List<GroupMessageEntity>,
+    private val recentGroupMessagesReady: Boolean,
+    private val recentMessagesReady: Boolean,
+    private val recentMessages: List<MessageEntity>,
+    private val directChatUnreadObservation: AppDirectChatUnreadObservation,
+    private val readMarkers: List<ReadMarkerEntity>,
+    private val selectedConversationJumpMessageId: Long?,
+    private val selectedConversationTimelineReady: Boolean,
+    private val activeChatRoute: AlneMexActiveChatRoute,
+    private val selectedGroupMessages: List<GroupMessageEntity>,
+    private val selectedGroupTimelineReady: Boolean,
+    private val selectedPeerBalanceSompi: ULong?,
+    private val selectedPeerLastSeenAtMillis: Long?,
+    private val onContactSettingsOpened: (String) -> Unit,
+    private val messages: List<MessageEntity>,
+    private val fastMessages: List<FastMessageEntity>,
+    private val fastAttachments: List<FastAttachmentEntity>,
+    private val archiveMessages: List<MessageEntity>,
+    private val receipts: List<MessageReceiptEntity>,
+    private val outboxMessages: List<OutboxMessageEntity>,
+    private val activeUploads: List<ChatUploadProgressModel>,
+    private val chatIssueOverlay: ChatIssueOverlayState?,
+    private val pendingOutboxMessages: List<OutboxMessageEntity>,
+    private val chatOpenWorkState: ChatOpenWorkState,
+    private val chatReceiptSmokeRunState: ChatReceiptSmokeRunState,
+    private val canUseGroupTranslation: Boolean,
+    private val chatSyncStatus: String,
+    private val isChatSyncLoading: Boolean,
+    private val outboxBroadcastStatus: String,
+    private val isOutboxBroadcasting: Boolean,
+    private val pulsePosts: List<PulsePost>,
+    private val pulseAuthorPosts: List<PulsePost>,
+    private val pulseStatus: String,
+    private val pulseAuthorStatus: String,
+    private val pulseDraft: String,
+    private val pulseReplyDraft: String,
+    private val pulsePublishStatus: String,
+    private val pulseReplyStatus: String,
+    private val pulseReactionStatus: String,
+    private val pulseHasMore: Boolean
+) {
+    // Children of the Box draw in order, later ones above earlier ones. The order is: chat
+    // wallpaper, scrolling content, fullscreen media, media dialogs, balance dialog, voice mini
+    // player, share handler, auth overlay. Reordering changes what covers what.
+    @Composable
+    operator fun invoke() {
+        val scrollState: ScrollState = rememberScrollState()
+        // This is true only on Home with the Chats, Requests or Pulse tab. It drops the shared
+        // scroll and the app header and uses tighter spacing: padding 14/10 dp instead of 16/12
+        // dp, and item gap 10 dp instead of 14 dp.
+        val globalChatSurface: Boolean = screen == WalletScreen.Home &&
+                setOf(AppTab.Chats, AppTab.Requests, AppTab.Pulse).contains(selectedTab)
+        // These screens manage their own layout and are not wrapped in the shared vertical scroll.
+        val unscrolledScreen: Boolean =
+            screen == WalletScreen.GrowthPendingInvite || screen == WalletScreen.Loading
+        // The header shows on every screen except chat surfaces and the listed full-screen
+        // onboarding, restore and growth steps. For example, Home on a tab other than Chats,
+        // Requests or Pulse keeps it.
+        val showAppHeader: Boolean = !globalChatSurface && !setOf(
+            WalletScreen.Loading,
+            WalletScreen.IdentityLoadFailed,
+            WalletScreen.GrowthWelcome,
+            WalletScreen.RestoreChoices,
+            WalletScreen.RestoreBackup,
+            WalletScreen.GrowthIdentityReady,
+            WalletScreen.GrowthGift,
+            WalletScreen.GrowthPendingInvite
+        ).contains(screen)
+        Box(modifier = Modifier.fillMaxSize()) {
+            // The wallpaper is the first Box child, so it sits behind the content. The flag is
+            // true only for a direct conversation with no group selected.
+            if (isOpenChat) {
+                AlneMexActiveChatWallpaper(
+                    Modifier.fillMaxSize(),
+                    context,
+                    wallet?.address,
+                    selectedConversation?.peerAddress,
+                    selectedConversation != null && selectedGroup == null,
+                    globalChatWallpaperSkin.value,
+                    contentContactPreferencesStore,
+                    chatWallpaperRevision.value,
+                    profileAvatarWallpapersEnabled,
+                    globalProfileAvatarWallpaperBrightnessPercent.value
+                )
+            }
+            val contentPadding: Dp = (if (globalChatSurface) 14 else 16).dp
+            val verticalPadding: Dp = (if (globalChatSurface) 10 else 12).dp
+            // Chat surfaces and the unscrolled screens are laid out at full height with no outer
+            // verticalScroll. The same scrollState is also handed to HomeState.
+            val scrollModifier: Modifier = if (!globalChatSurface && !unscrolledScreen)
+                Modifier.verticalScroll(scrollState)
+            else
+                Modifier
+
+            val contentArrangement = if (globalChatSurface) {
+                Arrangement.spacedBy(10.dp)
+            } else {
+                Arrangement.spacedBy(14.dp)
+            }
+            Column(
+                modifier = Modifier.fillMaxSize()
+                    .then(scrollModifier)
+                    .padding(horizontal = contentPadding, vertical = verticalPadding),
+                verticalArrangement = contentArrangement
+            ) {
+                if (showAppHeader) {
+                    AppHeader()
+                }
+                // Dismissing records the shown text in dismissedError rather than clearing
+                // visibleError here.
+                visibleError?.let {
+                    StatusBand(
+                        it,
+                        onDismiss = { dismissedError.value = it }
+                    )
+                }
+                val visibleGroupStatus = GroupScopedActionStatusPolicy.visibleText(
+                    groupChatStatusByGroupId.value,
+                    selectedGroupId.value
+                )
+                // A status for the selected group takes precedence. The generic group action
+                // status appears only while no chat route is open; it is hidden, not cleared,
+                // while a chat is visible.
+                val actionStatusText: String? =
+                    visibleGroupStatus ?: groupActionStatus.value?.takeUnless {
+                        activeChatRoute != AlneMexActiveChatRoute.None
+                    }
+                actionStatusText?.let {
+                    StatusBand(
+                        it,
+                        tone = groupActionStatusToneFor(it),
+                        onDismiss = {
+                            if (visibleGroupStatus != null) {
+                                // This clears only the entry for the group that is selected now.
+                                // visibleGroupStatus was captured at this composition, so the
+                                // branch matches the text the user saw.
+                                setGroupChatStatus(groupChatStatusByGroupId, selectedGroupId.value, null)
+                            } else {
+                                groupActionStatus.value = null
+                            }
+                        }
+                    )
+                }
+                when (screen) {
+                    WalletScreen.Loading -> {
+                        // With first run enabled, loading uses the growth copy; otherwise it uses
+                        // the plain loading state.
+                        if (growthWalletUi.firstRunEnabled) {
+                            GrowthIdentityLoadingState(growthWalletUi.copy)
+                        } else {
+                            LoadingState()
+                        }
+                    }
+                    WalletScreen.IdentityLoadFailed -> {
+                        GrowthIdentityLoadFailureState(
+                            growthWalletUi.copy,
+                            growthWalletUi.onIdentityLoadRetry
+                        )
+                    }
+                    WalletScreen.GrowthWelcome -> {
+                        val quickCopy = growthWalletUi.quickCopy
+                        // The quick-backup content needs quickCopy. Without it the screen falls
+                        // back to the load-failure state with its retry action. RestoreChoices and
+                        // RestoreBackup use the same fallback.
+                        if (quickCopy == null) {
+                            GrowthIdentityLoadFailureState(
+                                growthWalletUi.copy,
+                                growthWalletUi.onIdentityLoadRetry
+                            )
+                        } else {
+                            GrowthIdentityBackupQuickState(
+                                quickCopy,
+                                growthWalletUi.identityBackup,
+                                growthWalletUi.identityBackupDispatchPending,
+                                growthWalletUi.identityBackupDestinationLabel,
+                                growthWalletUi.identityBackupFolderPermissionError,
+                                growthWalletUi.onQuickIdentityBackup,
+                                growthWalletUi.onChangeIdentityBackupDestination,
+                                onOpenRestoreChoices
+                            ) {
+                                // This is the same call as the Onboarding screen below: first-run
+                                // hooks are passed only while the first run is active, and null
+                                // otherwise. Keep the two calls in step.
+                                OnboardingState(
+                                    isBusy,
+                                    network,
+                                    onNetworkChange,
+                                    onCreateWallet,
+                                    onOpenRestoreChoices,
+                                    if (growthWalletUi.activeFirstRun) growthWalletUi.copy else null,
+                                    if (growthWalletUi.activeFirstRun) growthWalletUi.onBeforeSavedWalletActivation else null,
+                                    if (growthWalletUi.activeFirstRun) growthWalletUi.onDeleteSavedWallet else null,
+                                    if (growthWalletUi.activeFirstRun) growthWalletUi.onSavedWalletActivated else null
+                                )
+                            }
+                        }
+                    }
+                    WalletScreen.Onboarding -> {
+                        OnboardingState(
+                            isBusy,
+                            network,
+                            onNetworkChange,
+                            onCreateWallet,
+                            onOpenRestoreChoices,
+                            if (growthWalletUi.activeFirstRun) growthWalletUi.copy else null,
+                            if (growthWalletUi.activeFirstRun) growthWalletUi.onBeforeSavedWalletActivation else null,
+                            if (growthWalletUi.activeFirstRun) growthWalletUi.onDeleteSavedWallet else null,
+                            if (growthWalletUi.activeFirstRun) growthWalletUi.onSavedWalletActivated else null
+                        )
+                    }
+                    WalletScreen.RestoreChoices -> {
+                        val quickCopy = growthWalletUi.quickCopy
+                        if (quickCopy == null) {
+                            GrowthIdentityLoadFailureState(
+                                growthWalletUi.copy,
+                                growthWalletUi.onIdentityLoadRetry
+                            )
+                        } else {
+                            GrowthIdentityRestoreChoiceState(
+                                quickCopy,
+                                !isBusy,
+                                onOpenImport,
+                                onOpenBackupRestore,
+                                onBack
+                            )
+                        }
+                    }
+                    WalletScreen.Import -> {
+                        ImportState(
+                            importText,
+                            isBusy,
+                            network,
+                            onNetworkChange,
+                            onImportTextChange,
+                            onImportWallet,
+                            onBack
+                        )
+                    }
+                    WalletScreen.RestoreBackup -> {
+                        val quickCopy = growthWalletUi.quickCopy
+                        if (quickCopy == null) {
+                            GrowthIdentityLoadFailureState(
+                                growthWalletUi.copy,
+                                growthWalletUi.onIdentityLoadRetry
+                            )
+                        } else {
+                            GrowthAlneMexBackupRestoreState(
+                                quickCopy,
+                                isBusy,
+                                if (growthWalletUi.activeFirstRun) growthWalletUi.onRestoreSucceeded else null,
+                                if (growthWalletUi.activeFirstRun) growthWalletUi.onBeforeExternalIdentityOperation else null,
+                                if (growthWalletUi.activeFirstRun) growthWalletUi.onExternalIdentityOperationFailed else null,
+                                onBack
+                            )
+                        }
+                    }
+                    WalletScreen.Backup -> {
+                        // First-run copy and hooks are passed only while the first run is active.
+                        // Gift visibility comes from the presentation policy, not directly from
+                        // the flag.
+                        BackupState(
+                            backupPhrase,
+                            wallet,
+                            onConfirmBackup,
+                            if (growthWalletUi.activeFirstRun) growthWalletUi.copy else null,
+                            GrowthGiftPresentationPolicy.showInBackup(growthWalletUi.activeFirstRun),
+                            if (growthWalletUi.activeFirstRun) growthWalletUi.onRestoreSucceeded else null,
+                            if (growthWalletUi.activeFirstRun) growthWalletUi.onBeforeExternalIdentityOperation else null,
+                            if (growthWalletUi.activeFirstRun) growthWalletUi.onExternalIdentityOperationFailed else null
+                        )
+                    }
+                    WalletScreen.GrowthIdentityReady -> {
+                        GrowthIdentityReadyState(
+                            growthWalletUi.copy,
+                            growthWalletUi.hasPendingInvite,
+                            growthWalletUi.onIdentityReadyCheckInvite,
+                            growthWalletUi.onIdentityReadyExplore
+                        )
+                    }
+                    WalletScreen.GrowthGift -> {
+                        GrowthPostIdentityGiftState(
+                            growthWalletUi.copy,
+                            wallet,
+                            growthWalletUi.onGiftContinue
+                        )
+                    }
+                    WalletScreen.GrowthPendingInvite -> {
+                        GrowthPendingInviteState(growthPendingInviteUi)
+                    }
+                    WalletScreen.Home -> {
+                        // State holders are read once here, so HomeState gets one consistent set
+                        // of values for this composition.
+                        val visibleGroupId = selectedGroupId.value
+                        val groupJumpEventId = selectedGroupJumpEventId.value
+                        val ownSendScrollToken = groupOwnSendScrollToken.value
+                        val groupParticipants = selectedGroupParticipants.value
+                        // Join requests are looked up by the selected group's id. The list is
+                        // empty when no group is selected or none are stored for it.
+                        val groupJoinRequests = selectedGroup?.let {
+                            groupJoinRequestsByGroupId.value[it.groupId]
+                        } ?: emptyList()
+                        val groupDraft = groupMessageDraft.value
+                        val groupReply = groupReplyTarget.value
+                        val groupEdit = groupEditTarget.value
+                        val translationPresentations = groupTranslationPresentations.value
+                        val translationPreferences = groupTranslationPreferences.value
+                        // Voice composer values are copied out of the bridge projection for this
+                        // composition.
+                        val recording = renderedVoiceComposerBridge.projection.isRecording
+                        val recordingPaused = renderedVoiceComposerBridge.projection.isRecordingPaused
+                        val recordingDurationMillis = renderedVoiceComposerBridge.projection.recordingDurationMillis
+                        val hasDraft = renderedVoiceComposerBridge.projection.hasDraft
+                        val draftDurationMillis = renderedVoiceComposerBridge.projection.draftDurationMillis
+                        val draftWaveformBars = renderedVoiceComposerBridge.projection.draftWaveformBars
+                        val draftSending = renderedVoiceComposerBridge.projection.isDraftSending
+                        val inputAvailable = renderedVoiceComposerBridge.projection.isInputAvailable
+                        // The Column's receiver is captured under a name so the history loader
+                        // below receives it explicitly.
+                        val columnScope = this
+                        HomeState(
+                            walletRepository, walletV2ExperimentalAuthorizationRequest, wallet, network,
+                            onNetworkChange, growthChatUi, isBusy, selectedTab, scrollState,
+                            authLink, gatewayChallenge, approvalResult, authStatus, contactAddress,
+                            isContactQrScannerVisible, contactAlias, manualAuthLinkText, isAuthQrScannerVisible,
+                            contacts, contactRequests, conversations, groupConversations, chatInventoryReady,
+                            recentGroupMessages, recentGroupMessagesReady, recentMessagesReady, recentMessages,
+                            directChatUnreadObservation, readMarkers, selectedConversation,
+                            selectedConversationJumpMessageId, selectedConversationTimelineReady, activeChatRoute,
+                            selectedGroup, visibleGroupId, groupJumpEventId, ownSendScrollToken, groupParticipants,
+                            selectedGroupMessages, selectedGroupTimelineReady, groupJoinRequests, groupDraft,
+                            groupReply, groupEdit, selectedPeerBalanceSompi, selectedPeerLastSeenAtMillis,
+                            onContactSettingsOpened, messages, fastMessages, fastAttachments, archiveMessages,
+                            receipts, outboxMessages, activeUploads, chatIssueOverlay, pendingOutboxMessages,
+                            chatOpenWorkState, chatReceiptSmokeRunState, translationPresentations,
+                            translationPreferences, canUseGroupTranslation, chatSyncStatus, isChatSyncLoading,
+                            outboxBroadcastStatus, isOutboxBroadcasting, pulsePosts, pulseAuthorPosts, pulseStatus,
+                            pulseAuthorStatus, pulseDraft, pulseReplyDraft, pulsePublishStatus, pulseReplyStatus,
+                            pulseReactionStatus, pulseHasMore, isPulseLoading, selectedPulsePostId,
+                            selectedPulseAuthor, pulsePostDetail, pulseDetailStatus, isPulseDetailLoading,
+                            isPulseAuthorLoading, pushRegistrationStatus, appLanguage, onAppLanguageChange,
+                            nodeConnectionMode, fixedGrpcEndpoint, feePolicySettings, feeMempoolSize,
+                            feeMempoolUpdatedAtMillis, feeMempoolStatus, isFeeMempoolRefreshing, messageDraft,
+                            reviewedOutgoingTranslationDraft, chatReplyTarget, recording, recordingPaused,
+                            recordingDurationMillis, hasDraft, draftDurationMillis, draftWaveformBars, draftSending,
+                            inputAvailable, attachmentBubbleStates, voicePlaybackState, voicePlaybackSourceTitle,
+                            showAttachmentActions, paymentRequestV2Actions, onCreateWallet, onOpenImport,
+                            onRevealBackup, onLogoutWallet, onDeleteWallet, onDismissAuthLink,
+                            onManualAuthLinkTextChange, onOpenManualAuthLink, onAuthQrScanned, onToggleAuthQrScanner,
+                            onContactAddressChange, onContactQrScanned, onToggleContactQrScanner,
+                            onContactAliasChange, onSaveContact, contactRequestActions, onSelectConversation,
+                            onJumpToConversationMessage,
+                            {
+                                // Both close callbacks clear the visible chat route with the same
+                                // group state holders.
+                                closeVisibleChatRoute(
+                                    onCloseConversation, selectedGroupId, selectedGroupJumpEventId,
+                                    groupMessageDraft, groupReplyTarget, groupEditTarget
+                                )
+                            },
+                            { groupId: String ->
+                                if (AlneMexFeatureGate.isEnabled(AlneMexFeature.Groups)) {
+                                    // Opening a group is gated by the Groups feature. When the
+                                    // feature is off, the unavailable message goes to the generic
+                                    // status. Per the rule above, that status is visible only when
+                                    // no chat route is open.
+                                    openGroupRoute(onCloseConversation, selectedGroupJumpEventId, selectedGroupId, groupId)
+                                } else {
+                                    groupActionStatus.value = AlneMexFeatureGate.unavailableMessage(AlneMexFeature.Groups)
+                                }
+                            },
+                            {
+                                closeVisibleChatRoute(
+                                    onCloseConversation, selectedGroupId, selectedGroupJumpEventId,
+                                    groupMessageDraft, groupReplyTarget, groupEditTarget
+                                )
+                            },
+                            onMessageDraftChange, onReviewedOutgoingTranslationDraftChange, onSendMessage,
+                            { draftText: String ->
+                                groupMessageDraft.value = alnemexClampChatTextDraft(draftText)
+                            },
+                            sendGroupMessageAction,
+                            { first, second, third ->
+                                launchGroupCreation(scope, groupMessagingUseCase, first, second, third)
+                            },
+                            { message: GroupMessageEntity ->
+                                groupReplyTarget.value = message
+                                // Choosing a reply target cancels any edit in progress, but the
+                                // draft text is kept.
+                                groupEditTarget.value = null
+                            },
+                            { message, first, second ->
+                                reactToGroupMessage(
+                                    wallet, scope, selectedGroupId, groupChatStatusByGroupId, context,
+                                    groupMessagingUseCase, contentOutboxBroadcastUseCase, groupActionStatus,
+                                    message, first, second
+                                )
+                            },
+                            { groupReplyTarget.value = null },
+                            { message: GroupMessageEntity ->
+                                groupEditTarget.value = message
+                                // Editing and replying are mutually exclusive. Starting an edit
+                                // drops any reply target and replaces the current draft with the
+                                // message's display text.
+                                groupReplyTarget.value = null
+                                groupMessageDraft.value = AlneMexChatPayload.parse(message.payload).displayText
+                            },
+                            {
+                                // Cancelling an edit also empties the draft, so text typed during
+                                // the edit is discarded.
+                                groupEditTarget.value = null
+                                groupMessageDraft.value = ""
+                            },
+                            { message ->
+                                retryGroupMessage(
+                                    wallet, scope, selectedGroupId, groupChatStatusByGroupId,
+                                    groupMessagingUseCase, contentOutboxBroadcastUseCase, groupActionStatus, message
+                                )
+                            },
+                            { preferences ->
+                                val normalized = preferences.normalized
+                                // Normalized preferences always update the in-memory state. They
+                                // are persisted only when a group is selected, and never for a
+                                // null id.
+                                groupTranslationPreferences.value = normalized
+                                val groupId = selectedGroupId.value
+                                if (groupId != null) {
+                                    groupTranslationPreferencesStore.save(groupId, normalized)
+                                }
+                            },
+                            { target ->
+                                translateGroupMessage(
+                                    groupTranslationSettingsStore, groupTranslationPresentationStore, wallet,
+                                    canUseGroupTranslation, scope, groupChatStatusByGroupId,
+                                    groupTranslationPreferences, groupTranslationPresentations,
+                                    groupTranslationService, contentWalletRepository, target
+                                )
+                            },
+                            {
+                                // Picking an attachment is a no-op when no group is selected; the
+                                // same holds for files below.
+                                val groupId = selectedGroupId.value
+                                if (groupId != null) {
+                                    pickGroupImageAttachment(
+                                        onCloseConversation, selectedGroupJumpEventId, selectedGroupId,
+                                        groupImageAttachmentPickerLauncher, wallet, scope, groupChatStatusByGroupId,
+                                        pendingGroupAttachmentTargetId, groupMessageDraft,
+                                        pendingGroupAttachmentCaptionDraft, pendingGroupAttachmentWalletProvenance,
+                                        groupReplyTarget, context, pendingGroupAttachmentReplySnapshot, groupId
+                                    )
+                                }
+                            },
+                            {
+                                val groupId = selectedGroupId.value
+                                if (groupId != null) {
+                                    pickGroupFileAttachment(
+                                        onCloseConversation, selectedGroupJumpEventId, selectedGroupId,
+                                        groupFileAttachmentPickerLauncher, wallet, scope, groupChatStatusByGroupId,
+                                        pendingGroupAttachmentTargetId, groupMessageDraft,
+                                        pendingGroupAttachmentCaptionDraft, pendingGroupAttachmentWalletProvenance,
+                                        groupReplyTarget, context, pendingGroupAttachmentReplySnapshot, groupId
+                                    )
+                                }
+                            },
+                            { first, second, third, fourth ->
+                                createGroupAndOpen(
+                                    wallet, scope, groupActionStatus, groupMessagingUseCase, onCloseConversation,
+                                    selectedGroupJumpEventId, selectedGroupId, groupMessageDraft,
+                                    contentOutboxBroadcastUseCase, groupChatStatusByGroupId,
+                                    first, second, third, fourth
+                                )
+                            },
+                            { argument ->
+                                loadGroupDetails(groupActionStatus, groupMessagingUseCase, argument)
+                            },
+                            { first, second, third ->
+                                loadGroupHistory(
+                                    columnScope, groupActionStatus, groupMessagingUseCase, groupMessageDraft,
+                                    first, second, third
+                                )
+                            },
+                            { group, members ->
+                                addGroupMembers(
+                                    wallet, scope, groupChatStatusByGroupId, groupMessagingUseCase,
+                                    contentOutboxBroadcastUseCase, groupActionStatus, group, members
+                                )
+                            },
+                            { group, first, second ->
+                                updateGroupProfile(
+                                    scope, groupMessagingUseCase, contentOutboxBroadcastUseCase, groupActionStatus,
+                                    groupChatStatusByGroupId, group, first, second
+                                )
+                            },
+                            { group, admissionMode, callback ->
+                                updateGroupJoinAdmission(
+                                    wallet, scope, groupChatStatusByGroupId, groupMessagingUseCase,
+                                    contentOutboxBroadcastUseCase, groupActionStatus, group, admissionMode, callback
+                                )
+                            },
+                            { group ->
+                                refreshGroupJoinRequests(scope, groupMessagingUseCase, groupJoinRequestsByGroupId, group)
+                            },
+                            { group, request ->
+                                approveGroupJoinRequest(
+                                    scope, groupChatStatusByGroupId, groupMessagingUseCase,
+                                    groupJoinRequestsByGroupId, group, request
+                                )
+                            },
+                            { group, request ->
+                                rejectGroupJoinRequest(
+                                    scope, groupMessagingUseCase, groupJoinRequestsByGroupId, group, request
+                                )
+                            },
+                            { group ->
+                                rotateGroupInvite(
+                                    wallet, scope, groupChatStatusByGroupId, groupMessagingUseCase,
+                                    contentOutboxBroadcastUseCase, groupActionStatus, group
+                                )
+                            },
+                            { group ->
+                                publishGroupInvite(
+                                    wallet, scope, groupChatStatusByGroupId, groupMessagingUseCase,
+                                    contentOutboxBroadcastUseCase, groupActionStatus, group
+                                )
+                            },
+                            { group ->
+                                leaveGroup(
+                                    wallet, scope, groupChatStatusByGroupId, groupMessagingUseCase,
+                                    selectedGroupJumpEventId, selectedGroupId, groupMessageDraft,
+                                    contentOutboxBroadcastUseCase, groupActionStatus, group
+                                )
+                            },
+                            { group ->
+                                deleteGroup(
+                                    wallet, scope, groupChatStatusByGroupId, groupMessagingUseCase,
+                                    contentOutboxBroadcastUseCase, groupActionStatus, group
+                                )
+                            },
+                            { participant ->
+                                requestParticipantContact(
+                                    wallet, context, scope, selectedGroupId, groupChatStatusByGroupId,
+                                    contactRequestKasBalanceChecker, contactRequestRepository,
+                                    contactRequestKasBalanceDialogState, contentOutboxBroadcastUseCase,
+                                    conversationRepository, contentChatSendUseCase, participant
+                                )
+                            },
+                            onSendPayment, onSendHandshake, onQuoteMessage, onCancelQuote, onReactToMessage,
+                            onCopyMessage, onCopyTransactionId, onOpenTransactionExplorer, onDeleteMessageForMe,
+                            onDeleteMessageForEveryone, onRetryFastMessage, onToggleAttachmentActions,
+                            onPickImageAttachment, onPickVideoAttachment, onPickFileAttachment,
+                            toggleDirectVoiceRecordingAction, toggleDirectVoiceRecordingPauseAction,
+                            playDirectVoiceDraftPreviewAction, discardDirectVoiceDraftAction,
+                            toggleGroupVoiceRecordingAction, playGroupVoiceDraftPreviewAction,
+                            discardGroupVoiceDraftAction, onPlayVoiceAttachment, onStopVoicePlayback,
+                            onToggleVoiceAudioOutput, onCycleVoicePlaybackSpeed, onOpenAttachment,
+                            onOpenGroupVisualAttachment, onSaveAttachment, onSaveGalleryMessagesToDevice,
+                            onSendGalleryMessages, onDismissChatIssueOverlay, onDismissChatMedia, onShareChatMedia,
+                            onMessagesDisplayed, onSyncIndexerChats, onBroadcastPendingOutbox,
+                            onCleanupSelectedOutbox, globalChatWallpaperControls,
+                            {
+                                // The revision is passed to the wallpaper above. Only the change
+                                // matters, not the value, so bumping it forces the wallpaper to
+                                // reload with unchanged settings.
+                                chatWallpaperRevision.value = chatWallpaperRevision.value + 1
+                            },
+                            onRequestChallenge, onApproveChallenge, onRefreshPulseFeed, onLoadMorePulse,
+                            onPulseDraftChange, onPublishPulsePost, onPulseReplyDraftChange, onPublishPulseReply,
+                            onTogglePulseReaction, onOpenPulseAuthor, onClosePulseAuthor, onOpenPulsePost,
+                            onClosePulsePost, onRetryPushRegistration, onNodeConnectionModeChange,
+                            onFixedGrpcEndpointChange, onFeePolicySettingsChange, onRefreshFeeMempool,
+                            onSetRelaySharing, onSelectSharedRelayGrant, onReleaseSharedRelayGrant, onTabSelected
+                        )
+                    }
+                }
+            }
+            // A local copy lets the null check smart-cast. galleryIdentitySet starts null and
+            // stays null when no media is open.
+            val media: ChatFullscreenMedia? = activeChatMedia
+            var galleryIdentitySet: Set<FullscreenSqlMediaIdentity>? = null
+            if (media != null) {
+                // The flow is rebuilt only when scope kind, database or scope id change. A "group"
+                // scope observes only group sources. Any other scope kind observes direct, fast
+                // and outbox sources together.
+                val archiveFlow = remember(media.scopeKind, contentDatabase, media.scopeId) {
+                    TimelinePresentationRepository(contentDatabase).observeCompleteMediaArchiveScope(
+                        media.scopeKind,
+                        media.scopeId,
+                        if (media.scopeKind == "group") listOf("group") else listOf("direct", "fast", "outbox")
+                    )
+                }
+                // The state starts as Pending until the archive flow emits.
+                val fullscreenState = rememberStableFullscreenTimelinePresentationState(
+                    archiveFlow,
+                    TimelinePresentationSnapshot.Pending
+                )
+                val presentationState = fullscreenState.presentationState
+                val metadataSnapshot = fullscreenState.metadataSnapshot
+                // This is the key for the remembers below. When the snapshot has no
+                // metadataAuthority, the snapshot itself becomes the key, so every new snapshot
+                // object forces a rebuild.
+                val metadataAuthority: Any = metadataSnapshot.metadataAuthority ?: metadataSnapshot
+                val observedItems = remember(metadataAuthority, media.scopeKind, media.scopeId) {
+                    FullscreenSqlGalleryPolicy.buildItems(metadataSnapshot, media.scopeKind, media.scopeId, true)
+                }
+                // Only rows whose presentation is visible count. Each is keyed by (sourceKind,
+                // sourceId, sourceRevision), so a new revision of the same source is a different
+                // identity.
+                val visibleIdentities = remember(metadataAuthority) {
+                    metadataSnapshot.renderRows.mapNotNull { model ->
+                        model.row.presentation.takeIf { it.visible }?.let {
+                            FullscreenSqlMediaIdentity(it.sourceKind, it.sourceId, it.sourceRevision)
+                        }
+                    }
+                }
+                // Authority depends on the state's own flag and on how many projection sources are
+                // still missing.
+                val observerCatalogIsAuthoritative =
+                    FullscreenSqlGallerySeedRetentionPolicy.observerCatalogIsAuthoritative(
+                        fullscreenState.metadataAuthoritative,
+                        metadataSnapshot.missingProjectionSources.size
+                    )
+                // This confirms the opening media's identity against observed and visible
+                // identities. It is recomputed only when one of those inputs changes.
+                val fallbackIdentityConfirmed = remember(
+                    media.identity, observedItems, visibleIdentities, observerCatalogIsAuthoritative
+                ) {
+                    FullscreenSqlGallerySeedRetentionPolicy.fallbackIdentityConfirmed(
+                        observerCatalogIsAuthoritative,
+                        media.identity,
+                        observedItems.map { it.identity },
+                        visibleIdentities
+                    )
+                }
+                // Seeded items from the opening media are merged with observed items. The media's
+                // own fallback item is supplied for the case where the observer has not confirmed
+                // it.
+                val galleryItems = remember(
+                    media.initialGalleryItems, observedItems, media.identity,
+                    observerCatalogIsAuthoritative, fallbackIdentityConfirmed
+                ) {
+                    FullscreenSqlGalleryPolicy.mergeSeededCatalog(
+                        media.initialGalleryItems,
+                        observedItems,
+                        fallbackFullscreenSqlGalleryItem(media),
+                        observerCatalogIsAuthoritative,
+                        fallbackIdentityConfirmed
+                    )
+                }
+                // The prepared catalog is rebuilt only when the merged items change.
+                val catalog = remember(galleryItems) {
+                    FullscreenSqlGalleryPreparedCatalog.from(galleryItems)
+                }
+                val identitySet = catalog.identitySet
+                // This re-runs whenever authority, the catalog identities, the shown media, or
+                // either target's identity changes. A change in any key cancels the running sync
+                // and starts a new one.
+                LaunchedEffect(
+                    observerCatalogIsAuthoritative,
+                    identitySet,
+                    media.identity,
+                    activeChatMediaActionTarget.value?.fullscreenIdentity,
+                    activeChatMediaReactionTarget.value?.fullscreenIdentity
+                ) {
+                    syncActiveChatMediaTargets(
+                        observerCatalogIsAuthoritative, media, identitySet,
+                        activeChatMediaActionTarget, activeChatMediaReactionTarget, onDismissChatMedia
+                    )
+                }
+                ChatFullscreenMediaOverlay(
+                    media,
+                    catalog,
+                    galleryItems,
+                    presentationState,
+                    { first, second ->
+                        resolveFullscreenAttachment(context, contentDatabase, attachmentController, media, first, second)
+                    },
+                    { row -> loadFullscreenPresentationRow(contentDatabase, row) },
+                    onStopVoicePlayback,
+                    activeChatMediaActionTarget.value == null && activeChatMediaReactionTarget.value == null,
+                    {
+                        dismissActiveChatMediaAndInteractionTargets(
+                            onDismissChatMedia, activeChatMediaActionTarget, activeChatMediaReactionTarget
+                        )
+                    },
+                    onShareChatMedia,
+                    { pageMedia: ChatFullscreenMedia ->
+                        val action = pageMedia.action
+                        if (action != null) {
+                            activeChatMediaActionTarget.value = action
+                        }
+                    },
+                    { pageMedia: ChatFullscreenMedia ->
+                        val action = pageMedia.action
+                        val groupMessage = pageMedia.groupMessage
+                        val groupActions = pageMedia.groupActions
+                        // Reply ordering differs by kind. A direct page quotes the message first
+                        // and then dismisses the overlay and both targets. A group page dismisses
+                        // everything first and only then calls the group's own reply handler.
+                        if (action != null) {
+                            onQuoteMessage(action.message)
+                            dismissActiveChatMediaAndInteractionTargets(
+                                onDismissChatMedia, activeChatMediaActionTarget, activeChatMediaReactionTarget
+                            )
+                        } else if (groupMessage != null && groupActions != null) {
+                            val onReply = groupActions.onReply
+                            dismissActiveChatMediaAndInteractionTargets(
+                                onDismissChatMedia, activeChatMediaActionTarget, activeChatMediaReactionTarget
+                            )
+                            onReply(groupMessage)
+                        }
+                    },
+                    { pageMedia: ChatFullscreenMedia ->
+                        val action = pageMedia.action
+                        val groupMessage = pageMedia.groupMessage
+                        val groupActions = pageMedia.groupActions
+                        // Reaction works the same way. A direct page keeps the overlay open and
+                        // raises the reaction picker over it. A group page closes the overlay and
+                        // both targets before calling the group's react handler.
+                        if (action != null) {
+                            activeChatMediaReactionTarget.value = action
+                        } else if (groupMessage != null && groupActions != null) {
+                            val onReact = groupActions.onReact
+                            dismissActiveChatMediaAndInteractionTargets(
+                                onDismissChatMedia, activeChatMediaActionTarget, activeChatMediaReactionTarget
+                            )
+                            onReact(groupMessage)
+                        }
+                    }
+                )
+                // The gallery identity set is passed on only when the observed catalog is
+                // authoritative. Otherwise it stays null, and the interaction checks below get an
+                // empty set with the "has gallery" flag false.
+                galleryIdentitySet = if (observerCatalogIsAuthoritative) identitySet else null
+            }
+            // The action target is shown only while the policy still treats it as interactive for
+            // the current media. The stored value is not cleared when the check fails, so the
+            // dialog can reappear if the target becomes interactive again.
+            val actionTarget = activeChatMediaActionTarget.value?.takeIf {
+                FullscreenSqlGalleryInteractionAuthorityPolicy.targetRemainsInteractive(
+                    media?.identity,
+                    media != null && media.isolatedFromDirectGallery,
+                    galleryIdentitySet != null,
+                    galleryIdentitySet ?: emptySet(),
+                    it.fullscreenIdentity
+                )
+            }
+            if (actionTarget != null) {
+                val message = actionTarget.message
+                // The first contact whose address equals the sender supplies the name. Otherwise
+                // the open conversation's compact peer address is used, or null when no
+                // conversation is selected.
+                val senderName: String? = contacts.firstOrNull { it.address == message.senderAddress }
+                    ?.let { chatVisibleDisplayName(it) }
+                    ?: selectedConversation?.let { compactAddress(it.peerAddress) }
+                val preview = sqlAttachmentActionPreview(actionTarget, senderName)
+                // A null or blank transaction id hides the transaction-specific actions.
+                val hasTransactionId = !message.txId.isNullOrBlank()
+                val saveable = isSaveableChatAttachment(actionTarget.payload)
+                ChatBubbleActionDialog(
+                    preview,
+                    hasTransactionId,
+                    saveable,
+                    false,
+                    { activeChatMediaActionTarget.value = null },
+                    {
+                        onQuoteMessage(message)
+                        activeChatMediaActionTarget.value = null
+                    },
+                    {
+                        openActionTargetReactionPicker(
+                            actionTarget, activeChatMediaReactionTarget, activeChatMediaActionTarget
+                        )
+                    },
+                    { shareActionTargetAttachment(context, actionTarget, activeChatMediaActionTarget) },
+                    {
+                        saveActionTargetAttachment(
+                            onSaveAttachment, message, actionTarget, activeChatMediaActionTarget
+                        )
+                    },
+                    { activeChatMediaActionTarget.value = null },
+                    {
+                        onCopyTransactionId(message)
+                        activeChatMediaActionTarget.value = null
+                    },
+                    {
+                        onOpenTransactionExplorer(message)
+                        activeChatMediaActionTarget.value = null
+                    },
+                    {
+                        onDeleteMessageForMe(message)
+                        activeChatMediaActionTarget.value = null
+                    },
+                    {
+                        onDeleteMessageForEveryone(message)
+                        activeChatMediaActionTarget.value = null
+                    }
+                )
+            }
+            // The reaction target follows the same interactivity check as the action target above.
+            val reactionTarget = activeChatMediaReactionTarget.value?.takeIf {
+                FullscreenSqlGalleryInteractionAuthorityPolicy.targetRemainsInteractive(
+                    media?.identity,
+                    media != null && media.isolatedFromDirectGallery,
+                    galleryIdentitySet != null,
+                    galleryIdentitySet ?: emptySet(),
+                    it.fullscreenIdentity
+                )
+            }
+            if (reactionTarget != null) {
+                val message = reactionTarget.message
+                val senderName: String? = contacts.firstOrNull { it.address == message.senderAddress }
+                    ?.let { chatVisibleDisplayName(it) }
+                    ?: selectedConversation?.let { compactAddress(it.peerAddress) }
+                // The preview is built the same way as for the action dialog, so both dialogs
+                // label the message identically.
+                val preview = sqlAttachmentActionPreview(reactionTarget, senderName)
+                EmojiReactionPickerDialog(
+                    preview,
+                    { activeChatMediaReactionTarget.value = null },
+                    { emoji: String ->
+                        // Messages not yet on chain carry negative ids and react over the fast route.
+                        val route = if (message.id < 0L) FastSendRouteMode.Fast else FastSendRouteMode.Chain
+                        onReactToMessage(message, emoji, route)
+                        activeChatMediaReactionTarget.value = null
+                    }
+                )
+            }
+            // The primary dialog state wins, and the deferred state shows only when the primary is
+            // null. Dismissing clears only the primary state and the block inbox; the deferred
+            // state is left as is.
+            ContactRequestKasBalanceDialog(
+                contactRequestKasBalanceDialogState.value ?: deferredContactRequestKasBalanceDialogState.value,
+                {
+                    contactRequestKasBalanceDialogState.value = null
+                    ContactRequestKasBalanceBlockInbox.clear()
+                }
+            )
+            // The mini player appears only when no chat is open, pinned top-center at 86 dp from
+            // the top.
+            if (!isOpenChat) {
+                AlneMexGlobalVoiceMiniPlayer(
+                    voicePlaybackState,
+                    onStopVoicePlayback,
+                    onToggleVoiceAudioOutput,
+                    onCycleVoicePlaybackSpeed,
+                    Modifier.align(Alignment.TopCenter).padding(start = 18.dp, top = 86.dp, end = 18.dp),
+                    voicePlaybackSourceTitle,
+                    VoiceMiniPlayerMode.Compact
+                )
+            }
+            // The Box receiver is captured under a name so the share opener below receives it
+            // explicitly.
+            val boxScope = this
+            // The consume callback is how the handler marks the pending external share as taken.
+            AlneMexIncomingShareHandler(
+                AlneMexExternalShareBridge.share,
+                contacts,
+                conversations,
+                { AlneMexExternalShareBridge.consume() },
+                { conversation, share ->
+                    openIncomingShare(
+                        onSelectConversation, onMessageDraftChange, onTabSelected, boxScope, conversation, share
+                    )
+                }
+            )
+            // The auth overlay is the last Box child, so when a coordinator is present it draws
+            // over everything else.
+            authFlowCoordinator?.let {
+                AlneMexAuthFlowOverlay(it)
+            }
+        }
+    }
+}

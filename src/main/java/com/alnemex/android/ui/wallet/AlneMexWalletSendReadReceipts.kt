@@ -1,0 +1,14 @@
+package com.alnemex.android.ui.wallet
+
+import com.alnemex.android.chat.GroupMessagingUseCase
+import com.alnemex.android.db.GroupMessageEntity
+
+private suspend fun alneMexWalletSendReadReceipts(
+    gmuc: GroupMessagingUseCase,
+    receiptGroupId: String,
+    receiptSenderAddress: String,
+    visibleMessages: List<GroupMessageEntity>,
+) {
+    // Receipts go out as receiptSenderAddress for exactly the messages passed in, unfiltered here.
+    gmuc.sendGroupReadReceiptsForVisibleMessages(receiptGroupId, receiptSenderAddress, visibleMessages)
+}

@@ -1,0 +1,9 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Private, so only code in this file can use it.
+ */
+private enum class BackupProtectionMode {
+    Device,
+    Portable
+}

@@ -1,0 +1,15 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class BindAlneMexAttachmentVoiceComposerDisposable(
+    private val session: AlneMexAttachmentVoiceSessionState,
+) : DisposableEffectResult {
+    /**
+     * Unbinds the session's actions from the registry first, then releases the session.
+     */
+    override fun dispose() {
+        ChatComposerAttachmentVoiceActionRegistry.unbind(session.actions)
+        session.release()
+    }
+}

@@ -1,0 +1,7 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Private to this file; takes no arguments and always carries the same message.
+ */
+private class ChatAcceptedAttachmentCameraFinalizePendingException :
+    IllegalStateException("accepted_attachment_camera_finalize_pending")

@@ -1,0 +1,9 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Only durableReference is nullable; uploadId is always set.
+ */
+internal data class ChatAcceptedAttachmentCompletionItem(
+    val uploadId: String,
+    val durableReference: String?
+)

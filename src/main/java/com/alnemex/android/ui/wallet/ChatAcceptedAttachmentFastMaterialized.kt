@@ -1,0 +1,16 @@
+package com.alnemex.android.ui.wallet
+
+import com.alnemex.android.fast.FastAttachmentRepository
+
+private suspend fun markFastMaterialized(
+    dependencies: ChatAcceptedAttachmentRecoveryDependencies,
+    fastMessageId: String,
+    localPath: String
+) {
+    val updated = FastAttachmentRepository(dependencies.database).markMaterialized(
+        messageId = fastMessageId,
+        thumbnailLocalPath = localPath
+    )
+    // Exactly one row must change, so zero or several matching rows throw IllegalStateException.
+    check(updated == 1) { "accepted_attachment_fast_thumbnail_postimage" }
+}

@@ -1,0 +1,9 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Pairs one upload's progress with the wallet provenance it belongs to.
+ */
+internal data class ChatAcceptedAttachmentProgressEntry(
+    val model: ChatUploadProgressModel,
+    val walletProvenance: ChatWalletProvenance
+)

@@ -1,0 +1,13 @@
+package com.alnemex.android.ui.wallet
+
+internal data class ChatAttachmentCaptionSnapshot(
+    val draft: String,
+) {
+    val caption: String?
+        get() = alnemexClampChatTextDraft(draft).trim().takeIf { it.isNotEmpty() }
+
+    fun draftAfterHandoff(
+        currentDraft: String,
+        handedOff: Boolean,
+    ): String = if (handedOff && currentDraft == draft) "" else currentDraft
+}

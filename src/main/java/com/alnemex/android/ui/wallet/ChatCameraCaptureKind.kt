@@ -1,0 +1,6 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Chooses whether a camera capture yields a photo or a video.
+ */
+internal enum class ChatCameraCaptureKind { Photo, Video }

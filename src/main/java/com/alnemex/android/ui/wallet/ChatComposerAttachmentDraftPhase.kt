@@ -1,0 +1,10 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * The manifest codec restores drafts only as Ready; it never decodes Staging or Failed.
+ */
+internal enum class ChatComposerAttachmentDraftPhase {
+    Staging,
+    Ready,
+    Failed,
+}

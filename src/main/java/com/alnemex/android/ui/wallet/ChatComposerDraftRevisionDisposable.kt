@@ -1,0 +1,14 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Invalidates the main draft revision for this owner key when the effect leaves composition.
+ */
+private class ChatComposerDraftRevisionDisposable(
+    private val attachmentDraftOwnerKey: String
+) : DisposableEffectResult {
+    override fun dispose() {
+        ChatComposerMainDraftRevisionRegistry.invalidate(attachmentDraftOwnerKey)
+    }
+}

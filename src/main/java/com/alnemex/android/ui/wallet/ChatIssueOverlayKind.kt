@@ -1,0 +1,8 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Each value names a kind of issue overlay for a chat.
+ */
+internal enum class ChatIssueOverlayKind {
+    UnsupportedKasiaPayload,
+}

@@ -1,0 +1,19 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Returns a callback rather than dismissing now, so the states are read and cleared only when it
+ * is invoked.
+ */
+internal fun chatMediaDismissAction(
+    onDismissChatMedia: () -> Unit,
+    activeChatMediaActionTarget: MutableState<SqlAttachmentActionDescriptor?>,
+    activeChatMediaReactionTarget: MutableState<SqlAttachmentActionDescriptor?>
+): () -> Unit = {
+    dismissActiveChatMediaAndInteractionTargets(
+        onDismissChatMedia = onDismissChatMedia,
+        activeChatMediaActionTarget = activeChatMediaActionTarget,
+        activeChatMediaReactionTarget = activeChatMediaReactionTarget
+    )
+}

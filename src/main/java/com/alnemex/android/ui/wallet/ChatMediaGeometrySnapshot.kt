@@ -1,0 +1,8 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Keyed by raw row key, not by display key.
+ */
+internal data class ChatMediaGeometrySnapshot(
+    val geometryByRawRowKey: Map<String, String>,
+)

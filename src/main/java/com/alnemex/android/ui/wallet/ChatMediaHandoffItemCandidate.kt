@@ -1,0 +1,7 @@
+package com.alnemex.android.ui.wallet
+
+internal data class ChatMediaHandoffItemCandidate(
+    val finalRowKey: String,
+    val signature: String,
+    val createdAtMillis: Long,
+)

@@ -1,0 +1,10 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Independent flags, so both transports can be requested at once.
+ */
+internal data class ChatReceiptTransportPlan(
+    val alreadyComplete: Boolean,
+    val sendDirectPush: Boolean,
+    val sendOnChain: Boolean
+)

@@ -1,0 +1,16 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Causes that can start a chat sync.
+ */
+internal enum class ChatSyncTrigger {
+    Startup,
+    Manual,
+    PushReceived,
+    PushSynced,
+    PushFailed,
+    Resume,
+    ForegroundFallback,
+    PeerOpened,
+    RequestsOpened,
+}

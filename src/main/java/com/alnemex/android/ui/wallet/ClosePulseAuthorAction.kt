@@ -1,0 +1,12 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Instances wrapping the same pulse UI state compare equal.
+ */
+private data class ClosePulseAuthorAction(
+    private val pulseUiState: AlneMexPulseUiState
+) : () -> Unit {
+    override fun invoke() {
+        closePulseAuthor(pulseUiState)
+    }
+}

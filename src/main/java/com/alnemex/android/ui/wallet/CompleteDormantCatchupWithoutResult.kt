@@ -1,0 +1,17 @@
+package com.alnemex.android.ui.wallet
+
+    /**
+     * Same as completeDormantCatchup: the refresh is always reported as failed, timed now.
+     */
+    internal fun completeDormantCatchupWithoutResult(
+        dormantCatchupScheduler: KasiaDormantCatchupScheduler,
+        walletAddress: String,
+        plan: KasiaDormantCatchupPlan,
+    ) {
+        dormantCatchupScheduler.complete(
+            walletAddress = walletAddress,
+            peerAddress = plan.peerAddress,
+            fullRefreshSucceeded = false,
+            nowMs = System.currentTimeMillis(),
+        )
+    }

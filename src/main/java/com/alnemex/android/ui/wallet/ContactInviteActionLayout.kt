@@ -1,0 +1,6 @@
+package com.alnemex.android.ui.wallet
+
+internal enum class ContactInviteActionLayout {
+    SideBySide,
+    Stacked,
+}

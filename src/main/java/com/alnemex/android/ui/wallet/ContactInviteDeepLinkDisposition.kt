@@ -1,0 +1,7 @@
+package com.alnemex.android.ui.wallet
+
+internal enum class ContactInviteDeepLinkDisposition {
+    Pending,
+    AlreadyConsumed,
+    AlreadyDismissed,
+}

@@ -1,0 +1,9 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * The admission epoch is nullable, so a scope may lack one.
+ */
+private data class ContactInviteDispatchAttemptScope(
+    val chainDispatchId: String,
+    val admissionEpochMillis: Long?
+)

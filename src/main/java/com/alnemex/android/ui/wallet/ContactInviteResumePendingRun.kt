@@ -1,0 +1,9 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * This makes the same delegation as runProcessPendingContactIngress, into
+ * processPendingContactIngress.
+ */
+internal suspend fun resumePendingIngress() {
+    ContactInviteDeepLinkInbox.processPendingContactIngress()
+}

@@ -1,0 +1,10 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Visible only within this file, separate from ContactRequestWriteAction.
+ */
+private enum class ContactRequestUiAction {
+    Accept,
+    Reject,
+    Retract
+}

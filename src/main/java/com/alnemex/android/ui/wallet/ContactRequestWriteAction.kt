@@ -1,0 +1,14 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Write operations on a contact request, one value per action.
+ */
+internal enum class ContactRequestWriteAction {
+    Accept,
+    Reject,
+    Retract,
+    SendOrResend,
+    Refresh,
+    Handshake,
+    PublishProfile,
+}

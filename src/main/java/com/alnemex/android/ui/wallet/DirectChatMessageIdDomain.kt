@@ -1,0 +1,10 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Invalid is its own constant alongside the two other domains.
+ */
+internal enum class DirectChatMessageIdDomain {
+    LocalStore,
+    FastDisplay,
+    Invalid
+}

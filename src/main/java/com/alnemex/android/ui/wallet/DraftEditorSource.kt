@@ -1,0 +1,11 @@
+package com.alnemex.android.ui.wallet
+
+import android.graphics.Bitmap
+
+/**
+ * The bitmap is nullable, so a source may carry only a page count.
+ */
+private data class DraftEditorSource(
+    val bitmap: Bitmap?,
+    val pageCount: Int,
+)

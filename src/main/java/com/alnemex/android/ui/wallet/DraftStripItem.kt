@@ -1,0 +1,24 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+@Composable
+private fun AnimatedVisibilityScope.DraftStripItem(
+    draft: ChatComposerAttachmentDraft,
+    presentation: ChatComposerDraftPresentation,
+    enabled: Boolean,
+    editingDraftId: MutableState<String?>,
+    ownerKey: String,
+) {
+    // Edit only stores this draft's id in the shared state; remove asks the runtime to drop it by
+    // ownerKey and id.
+    ChatComposerAttachmentDraftCard(
+        draft = draft,
+        presentation = presentation,
+        enabled = enabled,
+        onEdit = { editingDraftId.value = draft.id },
+        onRemove = { ChatComposerAttachmentDraftRuntime.remove(ownerKey, draft.id) },
+    )
+}

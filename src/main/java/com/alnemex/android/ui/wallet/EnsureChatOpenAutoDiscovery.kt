@@ -1,0 +1,16 @@
+package com.alnemex.android.ui.wallet
+
+import android.content.Context
+import com.alnemex.android.chat.ModernCompatibilityProbeSender
+
+/**
+ * appContext must be non-null; a null throws NullPointerException before discovery starts.
+ */
+internal suspend fun ensureChatOpenAutoDiscovery(
+    appContext: Context?,
+    state: ConversationDetailState,
+): Boolean = ModernCompatibilityProbeSender.ensureAutomaticDiscovery(
+    appContext = appContext!!,
+    conversation = state.conversation,
+    trigger = "chat_open_auto_discovery",
+)

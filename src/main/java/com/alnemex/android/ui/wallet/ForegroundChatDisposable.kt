@@ -1,0 +1,13 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.alnemex.android.push.AlneMexForegroundChatState
+
+private class ForegroundChatDisposable : DisposableEffectResult {
+    /**
+     * Clears the active chat peer so no chat stays marked foreground.
+     */
+    override fun dispose() {
+        AlneMexForegroundChatState.setActiveChatPeerAddress(null)
+    }
+}

@@ -1,0 +1,14 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class GroupAttachmentDisposable(
+    private val scopeId: String,
+) : DisposableEffectResult {
+    /**
+     * Unbinds this scope's attachment state when the effect is disposed.
+     */
+    override fun dispose() {
+        ChatVoicePlaybackBridge.unbindGroupAttachmentState(scopeId = scopeId)
+    }
+}

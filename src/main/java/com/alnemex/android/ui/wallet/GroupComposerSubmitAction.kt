@@ -1,0 +1,29 @@
+package com.alnemex.android.ui.wallet
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun submit(
+    hasAttachmentDrafts: Boolean,
+    attachmentSendScope: CoroutineScope,
+    draft: String,
+    replyPreview: ChatReplyPreviewModel?,
+    editPreview: ChatReplyPreviewModel?,
+    isVoiceRecording: Boolean,
+    hasVoiceDraft: Boolean,
+    onPlainTextSendStarted: () -> Unit,
+    onSend: () -> Unit,
+    attachmentDraftOwnerKey: String
+) {
+    // With attachment drafts the payload is launched in attachmentSendScope, so submit can return
+    // before it runs.
+    if (hasAttachmentDrafts) {
+        // Attachments are sent off the calling frame
+        attachmentSendScope.launch {
+            dispatchComposerPayload(draft, replyPreview, editPreview, isVoiceRecording, hasVoiceDraft, onPlainTextSendStarted, onSend, attachmentDraftOwnerKey)
+        }
+    } else {
+        // Without attachment drafts the payload is dispatched directly, within this call.
+        dispatchComposerPayload(draft, replyPreview, editPreview, isVoiceRecording, hasVoiceDraft, onPlainTextSendStarted, onSend, attachmentDraftOwnerKey)
+    }
+}

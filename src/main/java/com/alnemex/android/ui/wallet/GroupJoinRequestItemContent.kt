@@ -1,0 +1,35 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.alnemex.android.groups.GroupsFastFeedJoinRequestSummary
+
+/**
+ * EN: Group join request rows with accept/reject actions bound to each request.
+ * FR: Lignes de demandes d’adhésion aux groupes, avec actions accepter/refuser liées à chaque demande.
+ *
+ * EN: Called from the parent's `items { ... }` block.
+ * FR: Appelé depuis le bloc `items { ... }` du parent.
+ */
+class GroupJoinRequestItemContent(
+    private val items: List<com.alnemex.android.groups.GroupsFastFeedJoinRequestSummary>,
+    private val onAccept: (GroupsFastFeedJoinRequestSummary) -> Unit,
+    private val onReject: (GroupsFastFeedJoinRequestSummary) -> Unit
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // The index must come from this same list's size, or this throws
+        // IndexOutOfBoundsException.
+        val item = items[index]
+        // Keyed on the callback and item so the same lambda instance survives recomposition and
+        // the row can skip redrawing; a new item or callback builds a fresh lambda.
+        val acceptItem = remember(onAccept, item) { { onAccept(item) } }
+        val rejectItem = remember(onReject, item) { { onReject(item) } }
+        GroupJoinRequestRow(
+            item = item,
+            onAccept = acceptItem,
+            onReject = rejectItem
+        )
+    }
+}

@@ -1,0 +1,43 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.runtime.MutableState
+
+import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.growth.GrowthIdentityBackupCoordinator
+import com.alnemex.android.wallet.WalletRepository
+import com.alnemex.android.wallet.WalletSummary
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds every dependency the import needs, so callers get a no-argument callback. The first-run
+ * flag is copied once, so a changed flag needs a new instance.
+ */
+private class ImportWallet(
+    private val rootUiState: AlneMexRootUiState,
+    private val growthFirstRunEnabled: Boolean,
+    private val growthIdentityBackupCoordinator: GrowthIdentityBackupCoordinator,
+    private val callbacks: AlneMexAppCallbacks,
+    private val repository: WalletRepository,
+    private val networkState: MutableState<CoreNetwork>,
+    private val walletState: MutableState<WalletSummary?>,
+    private val scope: CoroutineScope,
+    private val workUiState: AlneMexWorkUiState,
+) : () -> Unit {
+    /**
+     * The MutableState fields are shared references, so changes made through them after
+     * construction are visible on every call.
+     */
+    override fun invoke() =
+        importWallet(
+            rootUiState,
+            growthFirstRunEnabled,
+            growthIdentityBackupCoordinator,
+            callbacks,
+            repository,
+            networkState,
+            walletState,
+            scope,
+            workUiState,
+        )
+}

@@ -1,0 +1,46 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.runtime.MutableState
+
+import com.alnemex.android.chat.GroupMessagingUseCase
+import com.alnemex.android.features.AlneMexFeature
+import com.alnemex.android.features.AlneMexFeatureGate
+import com.alnemex.android.groups.GroupsFastFeedJoinPreview
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private class JoinPreviewStatus(
+    private val groupActionStatus: MutableState<String>,
+    private val groupMessagingUseCase: GroupMessagingUseCase
+) {
+    suspend operator fun invoke(input: String): GroupsFastFeedJoinPreview? {
+        // With Groups disabled, the status shows the unavailable message and previewJoinCode is
+        // never called.
+        if (!AlneMexFeatureGate.isEnabled(AlneMexFeature.Groups)) {
+            setGroupActionStatus(
+                groupActionStatus = groupActionStatus,
+                message = AlneMexFeatureGate.unavailableMessage(AlneMexFeature.Groups)
+            )
+            return null
+        }
+        // Every path sets a status message. Null means the gate or a thrown error stopped the
+        // preview.
+        return try {
+            val result = withContext(Dispatchers.IO) {
+                groupMessagingUseCase.previewJoinCode(input)
+            }
+            setGroupActionStatus(
+                groupActionStatus = groupActionStatus,
+                message = groupPresentationTitle(result.groupId, result.titleHint, result.groupId)
+            )
+            result
+        } catch (error: Throwable) {
+            setGroupActionStatus(
+                groupActionStatus = groupActionStatus,
+                message = groupJoinActionErrorMessage(error)
+            )
+            null
+        }
+    }
+}

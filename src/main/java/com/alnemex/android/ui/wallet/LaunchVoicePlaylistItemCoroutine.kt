@@ -1,0 +1,214 @@
+package com.alnemex.android.ui.wallet
+
+import android.media.MediaPlayer
+import com.alnemex.android.db.MessageEntity
+import com.alnemex.android.protocol.AlneMexChatPayloadKind
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@Suppress("CognitiveComplexMethod")
+private class LaunchVoicePlaylistItemCoroutine(
+    private val next: VoicePlaylistCompletion.PlayNext,
+    private val controller: ChatAttachmentController,
+) {
+    @Suppress("CognitiveComplexMethod", "CyclomaticComplexMethod", "LongMethod", "ReturnCount")
+    suspend operator fun CoroutineScope.invoke() {
+        val item = next.item
+        val entity = item.message
+        val key = item.key
+        var player: MediaPlayer? = null
+        try {
+            val descriptor =
+                controller.sqlAttachmentAction(entity, item.isGroup)
+                    ?: error("Typed SQL attachment presentation is unavailable.")
+            val payload = descriptor.payload
+            check(payload.kind == AlneMexChatPayloadKind.Audio)
+            val file =
+                controller.resolveExplicitChatAttachmentToCache(
+                    action = descriptor,
+                    isCurrent = {
+                        controller.voicePlaylistCoordinator.isCurrent(
+                            next.generation,
+                            key,
+                        )
+                    },
+                    publishGroupState = {
+                        controller.publishGroupAttachmentState(
+                            item,
+                            it,
+                        )
+                    },
+                )
+            if (item.isGroup) {
+                controller.groupPersistentStateStore
+                    .persistLocal(
+                        groupId =
+                            key.scopeId
+                                .removePrefix("group:"),
+                        messageId = item.attachmentStateMessageId,
+                        absoluteCachedPath = file.absolutePath,
+                    )
+            }
+            currentCoroutineContext().ensureActive()
+            // Resolving to cache can take long; if a newer generation or another key became
+            // current meanwhile, this item stops without playing.
+            if (!controller.voicePlaylistCoordinator.isCurrent(
+                    next.generation,
+                    key,
+                )
+            ) {
+                return
+            }
+            val plan =
+                if (item.isGroup) {
+                    null
+                } else {
+                    AttachmentInteractionPolicy.plan(payload, entity.id, controller.getVoicePlaybackState())
+                }
+            // Direct messages get a listened receipt as soon as playback is prepared; groups
+            // publish theirs on completion.
+            if (!item.isGroup) {
+                controller.scope.launch {
+                    sendListenedReceipt(controller, entity, plan)
+                }
+            }
+            val listenReceiptSent = AtomicBoolean(false)
+            player = withContext(Dispatchers.IO) { file.createPlayer() }
+            // Creating the player may also be slow, so cancellation and currency are checked
+            // again. The player is not yet published here and is released locally.
+            currentCoroutineContext().ensureActive()
+            if (!controller.voicePlaylistCoordinator.isCurrent(
+                    next.generation,
+                    key,
+                )
+            ) {
+                runCatching { player.release() }
+                return
+            }
+            // The previous voice player is released before this one takes its place.
+            runCatching { controller.voicePlayer?.release() }
+            controller.applyPlaybackSpeed(player, controller.getVoicePlaybackState().playbackSpeed)
+            // This is reset before the state is built, so the new state records an automatic
+            // output selection.
+            controller.manualVoiceOutput = false
+            controller.rememberAudioRoute()
+            controller.applyVoiceAudioOutput(VoiceAudioOutput.Speaker, manual = false)
+            controller.startVoiceRouteMonitoring()
+            controller.isVoiceDraftPlayer = false
+            controller.voicePlayer = player
+            controller.setVoicePlaybackState(
+                VoicePlaybackState(
+                    messageId = entity.id,
+                    conversationId = entity.conversationId,
+                    isPlaying = true,
+                    positionMs = 0,
+                    durationMs = player.duration.coerceAtLeast(0),
+                    playbackSpeed = controller.getVoicePlaybackState().playbackSpeed,
+                    audioOutput = controller.getVoicePlaybackState().audioOutput,
+                    isManualAudioOutputSelection = controller.manualVoiceOutput,
+                ),
+            )
+            player.setOnCompletionListener {
+                controller.handleVoiceNaturalCompletion(
+                    generation = next.generation,
+                    item = item,
+                    player = player,
+                ) {
+                    sendListenedReceiptInParallel(
+                        listenReceiptSent,
+                        item,
+                        controller,
+                        entity,
+                        plan,
+                    )
+                }
+            }
+            player.setOnErrorListener { source, what, extra ->
+                if (controller.voicePlayer === source) {
+                    controller.scope.launch {
+                        voicePlaybackError(
+                            controller,
+                            next,
+                            key,
+                            item,
+                            what,
+                            extra,
+                        )
+                    }
+                }
+                // Returning true marks the error handled, so MediaPlayer does not also call the
+                // completion listener.
+                true
+            }
+            // markPlaying fails when another item took over after the last check. The player is
+            // released, and voicePlayer is cleared only if it still points at this player.
+            if (!controller.voicePlaylistCoordinator.markPlaying(next.generation, key)) {
+                runCatching { player.release() }
+                if (controller.voicePlayer === player) {
+                    controller.voicePlayer = null
+                }
+                return
+            }
+            player.start()
+            controller.voiceProgressJob?.cancel()
+            controller.voiceProgressJob =
+                controller.scope.launch {
+                    voiceProgressLoop(
+                        controller,
+                        player,
+                        next,
+                        key,
+                        listenReceiptSent,
+                        item,
+                        entity,
+                        plan,
+                    )
+                }
+        } catch (cause: CancellationException) {
+            // Once the player is published as controller.voicePlayer, the controller owns it, so
+            // cancellation releases it only while it is still local.
+            player?.let {
+                if (controller.voicePlayer !== it) {
+                    runCatching { it.release() }
+                }
+            }
+            throw cause
+        } catch (cause: Throwable) {
+            player?.let { runCatching { it.release() } }
+            // A failure from a superseded item must not fail the playlist that replaced it.
+            if (controller.voicePlaylistCoordinator.isCurrent(next.generation, key)) {
+                controller.failVoicePlaylist(item, cause)
+            }
+        }
+    }
+
+    private companion object {
+        fun sendListenedReceiptInParallel(
+            sent: AtomicBoolean,
+            item: VoicePlaylistItem,
+            controller: ChatAttachmentController,
+            entity: MessageEntity,
+            plan: AttachmentInteractionPlan?,
+        ) {
+            // Natural completion and the progress loop can both reach this, and the flag makes
+            // only the first caller send.
+            if (!sent.compareAndSet(false, true)) return
+            if (item.isGroup) {
+                ChatVoicePlaybackBridge.publishGroupListenedReceipt(
+                    scopeId = item.key.scopeId,
+                    attachmentStateMessageId = item.attachmentStateMessageId,
+                )
+                return
+            }
+            controller.scope.launch {
+                sendListenedReceipt(controller, entity, plan)
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.runtime.MutableState
+import com.alnemex.android.chat.MessagingLiquiditySettings
+import com.alnemex.android.chat.MessagingLiquiditySettingsStore
+
+/**
+ * Binds the store and state at construction. A plain class compares by identity, so callers should
+ * keep one remembered instance.
+ */
+private class MessagingLiquiditySettingsChange(
+    private val messagingLiquiditySettingsStore: MessagingLiquiditySettingsStore,
+    private val messagingLiquiditySettings: MutableState<MessagingLiquiditySettings>,
+) : (MessagingLiquiditySettings) -> Unit {
+    override fun invoke(settings: MessagingLiquiditySettings) {
+        updateMessagingLiquiditySettings(
+            messagingLiquiditySettingsStore = messagingLiquiditySettingsStore,
+            messagingLiquiditySettings = messagingLiquiditySettings,
+            settings = settings,
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.alnemex.android.ui.wallet
+
+import com.alnemex.android.db.MessageEntity
+
+/**
+ * A shared stateless handler that discards every message.
+ */
+private object NoOpMessageHandler : (MessageEntity) -> Unit { override fun invoke(it: MessageEntity) {} }

@@ -1,0 +1,48 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.runtime.MutableState
+import com.alnemex.android.db.GroupConversationEntity
+import com.alnemex.android.db.GroupMessageEntity
+import com.alnemex.android.db.GroupRepository
+import com.alnemex.android.db.AlneMexDatabase
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Turns each emitted value into a request for the next older history page. The value itself is
+ * ignored.
+ */
+private class OlderHistoryFlowCollector(
+    private val displayedMessages: List<GroupMessageEntity>,
+    private val didInitialScrollToNewestState: MutableState<Boolean>,
+    private val isLoadingOlderMessagesState: MutableState<Boolean>,
+    private val hasReachedGroupHistoryStartState: MutableState<Boolean>,
+    private val allDisplayCandidateMessages: List<GroupMessageEntity>,
+    private val olderGroupMessagesState: MutableState<List<GroupMessageEntity>>,
+    private val messages: List<GroupMessageEntity>,
+    private val database: AlneMexDatabase,
+    private val group: GroupConversationEntity,
+    private val groupRepository: GroupRepository
+) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+        // Paging waits until the first scroll to newest has happened. It is skipped while a page
+        // is loading or once the start of history has been reached.
+        if (!didInitialScrollToNewestState.value) return
+        if (isLoadingOlderMessagesState.value) return
+        if (hasReachedGroupHistoryStartState.value) return
+        // With nothing displayed there is no anchor, so nothing loads. Otherwise the first
+        // displayed message is the anchor.
+        val oldest = displayedMessages.firstOrNull() ?: return
+        loadOlderGroupHistoryPage(
+            displayedMessages,
+            allDisplayCandidateMessages,
+            isLoadingOlderMessagesState,
+            hasReachedGroupHistoryStartState,
+            olderGroupMessagesState,
+            messages,
+            database,
+            group,
+            groupRepository,
+            oldest
+        )
+    }
+}

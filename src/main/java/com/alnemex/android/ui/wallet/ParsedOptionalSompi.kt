@@ -1,0 +1,8 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * The wrapper can hold a null value, unlike a null wrapper.
+ */
+private data class ParsedOptionalSompi(
+    val value: Long?,
+)

@@ -1,0 +1,51 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.runtime.MutableState
+
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.i18n.localizedUiError
+import com.alnemex.android.pos.PaymentInvoiceRecord
+import com.alnemex.android.pos.PosInvoiceHistoryEntry
+import com.alnemex.android.pos.PosInvoiceHistoryStore
+import com.alnemex.android.pos.PosPaymentService
+import com.alnemex.android.wallet.WalletRepository
+
+suspend fun payInvoice(
+    service: PosPaymentService,
+    repository: WalletRepository,
+    target: PaymentInvoiceRecord,
+    isPaying: MutableState<Boolean>,
+    operationStatus: MutableState<String?>,
+    historyStore: PosInvoiceHistoryStore,
+    invoiceState: MutableState<PaymentInvoiceRecord?>,
+    historyState: MutableState<List<PosInvoiceHistoryEntry>>,
+    activeOverlayState: MutableState<PaymentInvoiceRecord?>,
+    statusState: MutableState<String?>,
+    pendingState: MutableState<PaymentInvoiceRecord?>,
+) {
+    setIsPaying(isPaying, true)
+    setOperationStatus(operationStatus, alnemexText("Zahlung wird vorbereitet..."))
+    try {
+            val result = service.payInvoice(repository, target)
+            // History records only an invoice the service returned; the bare target is never
+            // stored.
+            result.invoice?.let { paidInvoice ->
+                rememberInvoice(historyStore, invoiceState, historyState, activeOverlayState, paidInvoice)
+            }
+            // Without a returned invoice, show the target carrying the new transaction id.
+            val overlayInvoice = result.invoice ?: target.copy(txId = result.txId)
+            setActivePaymentOverlayInvoice(activeOverlayState, overlayInvoice)
+            // Only the first 12 characters of the transaction id are shown, followed by an
+            // ellipsis.
+            setStatus(statusState, alnemexText("Bezahlt") + ": " + result.txId.take(12) + "...")
+        } catch (error: Throwable) {
+            // Any failure becomes a localized status message and is not rethrown.
+            setStatus(statusState, localizedUiError(error, "POS-Zahlung fehlgeschlagen."))
+        } finally {
+            // Runs after success and failure alike, so progress text, busy flag and pending
+            // invoice are always cleared.
+            setOperationStatus(operationStatus, null)
+            setIsPaying(isPaying, false)
+            setPendingPaymentInvoice(pendingState, null)
+        }
+}

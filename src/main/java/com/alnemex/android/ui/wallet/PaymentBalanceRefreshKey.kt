@@ -1,0 +1,10 @@
+package com.alnemex.android.ui.wallet
+
+import com.alnemex.android.db.MessageEntity
+
+/**
+ * Named predicate that picks out messages that should trigger a balance refresh.
+ */
+private object PaymentBalanceRefreshKey : Function1<MessageEntity, Boolean> {
+    override operator fun invoke(message: MessageEntity): Boolean = isPaymentBalanceRefreshMessage(message)
+}

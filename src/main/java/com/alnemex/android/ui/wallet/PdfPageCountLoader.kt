@@ -1,0 +1,11 @@
+package com.alnemex.android.ui.wallet
+
+import kotlinx.coroutines.CoroutineScope
+
+private class PdfPageCountLoader(private val media: ChatFullscreenMedia) : suspend CoroutineScope.() -> Int {
+    /**
+     * The scope is unused; the count comes only from the media's local path.
+     */
+    override suspend fun invoke(p1: CoroutineScope): Int =
+        pdfPageCount(media.localPath)
+}

@@ -1,0 +1,29 @@
+package com.alnemex.android.ui.wallet
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
+
+internal suspend fun postSendPeerSync(
+    directPeer: String,
+    coordinator: AlneMexChatSyncCoordinator,
+) {
+    // collectLatest cancels the pending wait on every new request, including ones for other peers,
+    // so a burst of sends ends in a single sync.
+    NoPushPostSendSyncRuntime.requests.collectLatest { request ->
+        if (!request.peerAddress.equals(directPeer, ignoreCase = true)) return@collectLatest
+        val delayMs =
+            NoPushFallbackSyncPolicy
+                .constrainedIntervalMillis(
+                    baseMs = 5000L,
+                    constraints = NoPushFallbackSyncPolicy.readDeviceConstraints(coordinator.appContext),
+                ) ?: return@collectLatest
+        delay(delayMs)
+        // Checked again because conditions may change during the wait.
+        if (!NoPushFallbackSyncPolicy.canRunNow()) return@collectLatest
+        val decision =
+            ChatSyncOrchestrator
+                .peerOpened(directPeer)
+                ?.copy(reason = "no-push-post-send")
+        runNoPushDecision(coordinator, decision)
+    }
+}

@@ -1,0 +1,9 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Pairs the capture target with whether success was reported for it.
+ */
+internal data class ProcessOwnedCameraCapture(
+    val target: ChatCameraCaptureTarget,
+    val reportedSuccess: Boolean,
+)

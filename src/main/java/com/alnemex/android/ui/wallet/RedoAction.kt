@@ -1,0 +1,12 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Callback form of history.redo(), usable wherever a () -> Unit is expected.
+ */
+private class RedoAction(
+    private val history: DraftEditorHistory,
+) : () -> Unit {
+    override fun invoke() {
+        history.redo()
+    }
+}

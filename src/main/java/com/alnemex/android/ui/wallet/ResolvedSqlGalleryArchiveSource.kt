@@ -1,0 +1,9 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Wrapping the source in its own type keeps it distinct from a bare
+ * ChatComposerAttachmentArchiveSource.
+ */
+private data class ResolvedSqlGalleryArchiveSource(
+    val source: ChatComposerAttachmentArchiveSource
+)

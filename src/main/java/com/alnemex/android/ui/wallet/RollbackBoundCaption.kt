@@ -1,0 +1,14 @@
+package com.alnemex.android.ui.wallet
+
+private suspend fun rollbackBoundCaption(
+    normalizedOwner: String,
+    originalCaptionDraft: ChatComposerAttachmentDraft?,
+    boundCaptionDraft: ChatComposerAttachmentDraft,
+) {
+    // checkNotNull throws when there is no original draft to restore.
+    ChatComposerAttachmentDraftRuntime.rollbackBoundMainCaption(
+        normalizedOwner = normalizedOwner,
+        draftToRestore = checkNotNull(originalCaptionDraft),
+        boundCaptionDraft = boundCaptionDraft,
+    )
+}

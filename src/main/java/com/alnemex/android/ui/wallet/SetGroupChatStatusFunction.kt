@@ -1,0 +1,14 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Holds the shared per-group status map; callers pass only groupId and status.
+ */
+internal class SetGroupChatStatusFunction(
+    private val groupChatStatusByGroupId: MutableState<Map<String, String>>,
+) {
+    operator fun invoke(groupId: String, status: String) {
+        setGroupChatStatus(groupChatStatusByGroupId, groupId, status)
+    }
+}

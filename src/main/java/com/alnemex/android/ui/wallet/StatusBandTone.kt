@@ -1,0 +1,6 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Three tones for a status band.
+ */
+enum class StatusBandTone { Error, Info, Success }

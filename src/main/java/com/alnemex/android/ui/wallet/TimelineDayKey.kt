@@ -1,0 +1,6 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Same mapping as ChatScreenDayKey; both call localDayKey.
+ */
+private val TimelineDayKey = { timestampMs: Long -> localDayKey(timestampMs) }

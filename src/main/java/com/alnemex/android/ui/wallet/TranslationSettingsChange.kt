@@ -1,0 +1,24 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.runtime.MutableState
+import com.alnemex.android.chat.ChatTranslationSettings
+import com.alnemex.android.chat.ChatTranslationSettingsStore
+
+/**
+ * Each change is forwarded together with canUseTranslation. All values are fixed at construction,
+ * so a different flag needs a new instance.
+ */
+private class TranslationSettingsChange(
+    private val canUseTranslation: Boolean,
+    private val translationSettingsStore: ChatTranslationSettingsStore,
+    private val translationSettings: MutableState<ChatTranslationSettings>,
+) : (ChatTranslationSettings) -> Unit {
+    override fun invoke(settings: ChatTranslationSettings) {
+        updateTranslationSettings(
+            canUseTranslation = canUseTranslation,
+            translationSettingsStore = translationSettingsStore,
+            translationSettings = translationSettings,
+            settings = settings,
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.alnemex.android.ui.wallet
+
+import java.io.File
+
+/**
+ * False for directories and for paths that no longer exist.
+ */
+internal object UnreferencedFileCheck : (File) -> Boolean {
+    override fun invoke(file: File): Boolean = file.isFile
+}

@@ -1,0 +1,15 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Instances wrapping the same pulse UI state compare equal.
+ */
+private data class UpdatePulseReplyDraftAction(
+    private val pulseUiState: AlneMexPulseUiState
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        updatePulseReplyDraft(
+            pulseUiState = pulseUiState,
+            value = value
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Keeps direct and group messages apart inside VoicePlaylistKey.
+ */
+enum class VoicePlaylistScopeKind { Direct, Group }

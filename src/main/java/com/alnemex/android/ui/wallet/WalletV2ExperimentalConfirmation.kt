@@ -1,0 +1,9 @@
+package com.alnemex.android.ui.wallet
+
+/**
+ * Private, so nothing outside this file can name these confirmation kinds.
+ */
+private enum class WalletV2ExperimentalConfirmation {
+    Activation,
+    Additions
+}

@@ -1,0 +1,6 @@
+package com.alnemex.android.wallet
+
+internal suspend fun WalletRepository.runDeleteWalletGuarded() {
+    // Only delegates to deleteWalletGuarded, with nothing added before or after.
+    deleteWalletGuarded()
+}

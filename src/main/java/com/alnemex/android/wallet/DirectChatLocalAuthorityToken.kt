@@ -1,0 +1,11 @@
+package com.alnemex.android.wallet
+
+/**
+ * Data class equality compares all four fields, including the optional expected handle.
+ */
+internal data class DirectChatLocalAuthorityToken(
+    val walletAddress: String,
+    val walletBindingHash: String,
+    val walletRevision: Long,
+    val expectedHandle: ActiveWalletGuardHandle?
+)

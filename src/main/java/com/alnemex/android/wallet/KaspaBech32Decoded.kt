@@ -1,0 +1,10 @@
+package com.alnemex.android.wallet
+
+/**
+ * Generated equals and hashCode compare payload by array reference, not by contents.
+ */
+internal data class KaspaBech32Decoded(
+    val hrp: String,
+    val version: Int,
+    val payload: ByteArray,
+)

@@ -1,0 +1,15 @@
+package com.alnemex.android.wallet
+
+import com.alnemex.android.data.StoredWallet
+import com.alnemex.android.data.WalletRootMetadata
+import com.alnemex.android.db.WalletAddressEntity
+
+/**
+ * Builds the legacy record from wallet and root, then inserts it if absent.
+ */
+suspend fun WalletAddressRegistry.mirrorLegacyAddress(
+    wallet: StoredWallet,
+    root: WalletRootMetadata,
+): WalletAddressEntity = insertIfAbsent(
+    WalletAddressRegistry.legacyRecord(wallet, root),
+)

@@ -1,0 +1,11 @@
+package com.alnemex.android.wallet
+
+import kotlinx.coroutines.CompletableDeferred
+import raldelor.Messages
+
+/**
+ * Suspends until the observer completes the deferred; an exceptional completion is rethrown here.
+ */
+private suspend fun awaitRequestOnceResponse(
+    result: CompletableDeferred<Messages.KaspadResponse>,
+): Messages.KaspadResponse = result.await()

@@ -1,0 +1,9 @@
+package com.alnemex.android.wallet
+
+/**
+ * Transitioning lasts from beginTransition until a publish carrying the matching generation.
+ */
+internal enum class WalletV2ExperimentalRuntimePhase {
+    Transitioning,
+    Ready
+}

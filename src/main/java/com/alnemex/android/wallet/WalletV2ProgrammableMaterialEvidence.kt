@@ -1,0 +1,11 @@
+package com.alnemex.android.wallet
+
+import com.alnemex.android.wallet.programmablebackup.ProgrammableBackupMaterialTemplate
+
+/**
+ * Pairs the templates found with a flag saying whether classification finished.
+ */
+internal data class WalletV2ProgrammableMaterialEvidence(
+    val templates: Set<ProgrammableBackupMaterialTemplate>,
+    val classificationComplete: Boolean
+)

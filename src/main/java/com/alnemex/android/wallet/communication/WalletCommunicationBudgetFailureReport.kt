@@ -1,0 +1,8 @@
+package com.alnemex.android.wallet.communication
+
+/**
+ * Carries only the failure code, with no detail about the underlying cause.
+ */
+internal data class WalletCommunicationBudgetFailureReport(
+    val code: WalletCommunicationBudgetFailureCode
+)

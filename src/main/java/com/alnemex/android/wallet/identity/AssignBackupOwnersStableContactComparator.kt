@@ -1,0 +1,7 @@
+package com.alnemex.android.wallet.identity
+
+/**
+ * Owners sharing a walletRootId are then ordered by stableContactId.
+ */
+internal val backupOwnerOrder = backupOwnerWalletRootOrder
+    .thenBy { it.stableContactId }

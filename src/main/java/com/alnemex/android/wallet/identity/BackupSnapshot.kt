@@ -1,0 +1,7 @@
+package com.alnemex.android.wallet.identity
+
+/**
+ * Strict variant: passes requireOwnership = true, unlike backupSnapshotAllowingUnowned.
+ */
+internal suspend fun RoomWalletIdentityStorage.backupSnapshot(): WalletIdentityBackupSnapshot =
+    validatedBackupSnapshot(requireOwnership = true)

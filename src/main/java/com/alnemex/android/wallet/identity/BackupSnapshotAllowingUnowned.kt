@@ -1,0 +1,7 @@
+package com.alnemex.android.wallet.identity
+
+/**
+ * Same validation as backupSnapshot, but with requireOwnership = false.
+ */
+internal suspend fun RoomWalletIdentityStorage.backupSnapshotAllowingUnowned():
+    WalletIdentityBackupSnapshot = validatedBackupSnapshot(requireOwnership = false)

@@ -1,0 +1,8 @@
+package com.alnemex.android.wallet.identity
+
+/**
+ * Returns the signature of message as a String.
+ */
+interface WalletIdentityAcknowledgementSigner {
+    fun sign(message: String): String
+}

@@ -1,0 +1,7 @@
+package com.alnemex.android.wallet.identity
+
+/**
+ * Only builds the exception; callers must throw the result themselves.
+ */
+private fun continuityFailure(value: WalletIdentityContinuityFailure): WalletIdentityContinuityException =
+    WalletIdentityContinuityException(value)

@@ -1,0 +1,10 @@
+package com.alnemex.android.wallet.identity
+
+/**
+ * Contact state with its creation and last-update times, in milliseconds.
+ */
+internal data class WalletIdentityStoredContact(
+    val state: WalletIdentityContactState,
+    val createdAtMillis: Long,
+    val updatedAtMillis: Long,
+)

@@ -1,0 +1,13 @@
+package com.alnemex.android.wallet.inactivity
+
+internal data class InactivityLifecycleDecodedState(
+    val state: InactivityLifecycleState,
+    val beneficiaries: List<InactivityBeneficiary>,
+) {
+    /**
+     * Beneficiaries are checked together with the state, not separately.
+     */
+    fun validate() {
+        state.validate(beneficiaries)
+    }
+}

@@ -1,0 +1,9 @@
+package com.alnemex.android.wallet.kns
+
+/**
+ * equals and hashCode compare payloadBytes by array reference, not by content.
+ */
+private data class ValidatedRequest(
+    val intentSha256: String,
+    val payloadBytes: ByteArray,
+)

@@ -1,0 +1,3 @@
+package com.alnemex.android.wallet.kns
+
+private object WalletKnsCommitRevealTrustedTestSeal

@@ -1,0 +1,30 @@
+package com.alnemex.android.wallet.kns
+
+/**
+ * The constructor is private, so every instance has passed create's checks on keyId and
+ * publicKeyHex.
+ */
+class WalletKnsImageProviderKeyPin private constructor(
+    val keyId: String,
+    val publicKeyHex: String
+) {
+    companion object {
+        fun create(
+            keyId: String,
+            publicKeyHex: String
+        ): WalletKnsImageProviderKeyPin {
+            if (!keyId.isProviderKeyId() ||
+                !publicKeyHex.isLowerMediaHex(64)
+            ) {
+                WalletKnsImageProviderFailureCode.InvalidKeyPin.providerFail()
+            }
+            return WalletKnsImageProviderKeyPin(keyId, publicKeyHex)
+        }
+    }
+
+    /**
+     * Both fields are redacted so they stay out of log output.
+     */
+    override fun toString(): String =
+        "WalletKnsImageProviderKeyPin(keyId=[redacted], publicKeyHex=[redacted])"
+}

@@ -1,0 +1,10 @@
+package com.alnemex.android.wallet.kns
+
+internal interface WalletKnsMediaPresentationJournalInspector {
+    /**
+     * The result is nullable, so callers need a path for a handle with no record.
+     */
+    suspend fun inspectPresentationMedia(
+        handle: String
+    ): WalletKnsMediaUploadJournalRecord?
+}

@@ -1,0 +1,11 @@
+package com.alnemex.android.wallet.kns
+
+internal interface WalletKnsMediaPresentationLoader {
+    /**
+     * Loading requires a receipt verification alongside the handle.
+     */
+    suspend fun loadPresentationMedia(
+        handle: String,
+        verifiedReceipt: WalletKnsImageProviderReceiptVerification
+    ): WalletKnsPresentedMedia
+}

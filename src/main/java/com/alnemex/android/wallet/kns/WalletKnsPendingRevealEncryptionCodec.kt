@@ -1,0 +1,10 @@
+package com.alnemex.android.wallet.kns
+
+internal interface WalletKnsPendingRevealEncryptionCodec {
+    /**
+     * decrypt must receive the same aad bytes that encrypt used.
+     */
+    fun encrypt(plaintext: ByteArray, aad: ByteArray): ByteArray
+
+    fun decrypt(encryptedPayload: ByteArray, aad: ByteArray): ByteArray
+}

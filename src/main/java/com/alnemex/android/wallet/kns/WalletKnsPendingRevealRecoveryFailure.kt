@@ -1,0 +1,15 @@
+package com.alnemex.android.wallet.kns
+
+/**
+ * The wireValue strings are the external identifiers. Renaming an entry leaves them unchanged, but
+ * editing a string changes exception messages.
+ */
+enum class WalletKnsPendingRevealRecoveryFailure(
+    val wireValue: String,
+) {
+    NotFound("pending_reveal_not_found"),
+    CommitNotAccepted("pending_reveal_commit_not_accepted"),
+    Resuming("pending_reveal_resuming"),
+    Capacity("pending_reveal_capacity"),
+    CorruptRecord("pending_reveal_corrupt_record"),
+}

@@ -1,0 +1,61 @@
+package com.alnemex.android.wallet.kns
+
+import com.alnemex.android.core.NativeSignedContextualMessageTransaction
+
+/**
+ * Stages at most one reservation per journal handle. A repeat call returns the stored reservation
+ * and inserts nothing.
+ */
+internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.stageMediaChainReservation(
+    uploadJournalHandle: String,
+    stagedAtMillis: Long,
+    preparation: WalletKnsVerifiedMediaChainPreparation,
+    expectedCommitTransactionId: String,
+    expectedRevealTransactionId: String?,
+    signedReveal: NativeSignedContextualMessageTransaction?,
+    reservation: WalletKnsPendingRevealMediaChainReservation,
+): WalletKnsPersistedMediaChainReservation {
+    rejectOversizedEncryptedPayloads()
+    // An existing row for this journal handle must describe exactly the same media stage.
+    dao.record(uploadJournalHandle)?.let { existing ->
+        val decoded = decodeAndValidate(existing)
+        // A differing stage under the same handle is treated as corruption, not overwritten.
+        if (!matchesExactMediaStage(decoded, preparation)) corruptRecord()
+        return persistedMediaChainReservation(decoded)
+    }
+    // Prune before counting, so expired rows do not use up capacity.
+    pruneExpiredAuthenticated(stagedAtMillis)
+    if (dao.count() >= maximumPendingReveals) {
+        recoveryFail(WalletKnsPendingRevealRecoveryFailure.Capacity)
+    }
+    val clearMetadata = WalletKnsPendingRevealClearMetadata(
+        uploadJournalHandle = uploadJournalHandle,
+        stateStorageValue = WalletKnsPendingRevealState.Staged.storageValue,
+        recoveryExpiresAtMillis = retentionFrom(stagedAtMillis),
+        createdAtMillis = stagedAtMillis,
+        updatedAtMillis = stagedAtMillis,
+    )
+    val payload = WalletKnsPendingRevealPayload(
+        schemaVersion = 2,
+        uploadJournalHandle = uploadJournalHandle,
+        state = WalletKnsPendingRevealState.Staged,
+        pendingWindowMillis = 86_400_000L,
+        recoveryExpiresAtMillis = clearMetadata.recoveryExpiresAtMillis,
+        createdAtMillis = clearMetadata.createdAtMillis,
+        updatedAtMillis = clearMetadata.updatedAtMillis,
+        operation = WalletKnsOperation.ProfileFieldUpdate,
+        ownerRoute = preparation.ownerRoute,
+        identitySequence = preparation.identitySequence,
+        chainIntentSha256 = preparation.chainIntentSha256,
+        commitTransactionId = expectedCommitTransactionId,
+        revealTransactionId = expectedRevealTransactionId,
+        signedReveal = signedReveal,
+        revealFee = null,
+        mediaChainReservation = reservation,
+    )
+    // Validate before insert, so an invalid payload is never written.
+    validatePayload(payload, clearMetadata)
+    val entity = entity(clearMetadata, payload)
+    dao.insert(entity)
+    return persistedMediaChainReservation(payload)
+}

@@ -1,0 +1,10 @@
+package com.alnemex.android.wallet.kns
+
+/**
+ * Only calls the store's discardStaged for this handle; nothing is broadcast.
+ */
+private suspend fun WalletKnsWriteCoordinator.discardStagedReveal(
+    recoveryHandle: String,
+) {
+    pendingRevealRecoveryStore.discardStaged(recoveryHandle)
+}

@@ -1,0 +1,5 @@
+package com.alnemex.android.wallet.ledger
+
+interface PaymentExportNonceSource {
+    fun nextNonce(): String
+}

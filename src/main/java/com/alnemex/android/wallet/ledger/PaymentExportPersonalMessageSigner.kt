@@ -1,0 +1,8 @@
+package com.alnemex.android.wallet.ledger
+
+interface PaymentExportPersonalMessageSigner {
+    /**
+     * The private key is passed as hex text, so callers hold secret key material as a String.
+     */
+    fun sign(privateKeyHex: String, message: String): String
+}

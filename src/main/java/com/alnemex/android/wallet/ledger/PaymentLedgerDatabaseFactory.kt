@@ -1,0 +1,10 @@
+package com.alnemex.android.wallet.ledger
+
+import android.content.Context
+
+/**
+ * Builds the ledger database, so callers can choose how it is created.
+ */
+internal interface PaymentLedgerDatabaseFactory {
+    fun create(context: Context): PaymentLedgerDatabase
+}

@@ -1,0 +1,9 @@
+package com.alnemex.android.wallet.ledger
+
+/**
+ * Marks a page position. eventId separates events that share one occurredAtMillis.
+ */
+internal data class PaymentLedgerExportPageCursor(
+    val occurredAtMillis: Long,
+    val eventId: String,
+)

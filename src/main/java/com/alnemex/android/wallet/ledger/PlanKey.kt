@@ -1,0 +1,9 @@
+package com.alnemex.android.wallet.ledger
+
+/**
+ * Data class, so equality and hashing cover both fields when used as a key.
+ */
+private data class PlanKey(
+    val walletRootId: String,
+    val planId: String,
+)

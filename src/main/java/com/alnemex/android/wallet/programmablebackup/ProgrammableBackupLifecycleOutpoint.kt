@@ -1,0 +1,10 @@
+package com.alnemex.android.wallet.programmablebackup
+
+/**
+ * Identifies an output by transaction id and index; data class equality compares outpoints by
+ * value.
+ */
+internal data class ProgrammableBackupLifecycleOutpoint(
+    val transactionId: String,
+    val index: Long,
+)

@@ -1,0 +1,10 @@
+package com.alnemex.android.wallet.programmablebackup
+
+import javax.crypto.SecretKey
+
+/**
+ * Passing false requests an existing key without creating a new one.
+ */
+internal fun interface ProgrammableBackupMaterialHmacKeyAcquirer {
+    fun acquire(createIfAbsent: Boolean): SecretKey
+}

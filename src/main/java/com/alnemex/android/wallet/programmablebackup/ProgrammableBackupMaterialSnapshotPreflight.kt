@@ -1,0 +1,8 @@
+package com.alnemex.android.wallet.programmablebackup
+
+/**
+ * Rejection must be signalled by throwing. Returning normally means the snapshot passed.
+ */
+internal fun interface ProgrammableBackupMaterialSnapshotPreflight {
+    fun validate(snapshot: ProgrammableBackupMaterialBatch)
+}

@@ -1,0 +1,11 @@
+package com.alnemex.android.wallet.programmablebackup
+
+/**
+ * Returns nothing, so success is signalled only by not throwing.
+ */
+internal interface ProgrammableBackupRestoreInactivityExactPort {
+    suspend fun replace(
+        walletRootId: String,
+        candidates: List<ProgrammableBackupInactivityVaultRestoreCandidate>
+    )
+}

@@ -1,0 +1,10 @@
+package com.alnemex.android.wallet.programmablebackup
+
+/**
+ * Checks the lifecycle projections and returns the restore plan for them.
+ */
+internal interface ProgrammableBackupRestoreLifecyclePlanner {
+    suspend fun preflight(
+        projections: List<ProgrammableBackupLifecycleProjection>,
+    ): ProgrammableBackupLifecycleRestorePlan
+}

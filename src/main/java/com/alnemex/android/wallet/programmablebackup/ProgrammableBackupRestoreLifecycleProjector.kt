@@ -1,0 +1,8 @@
+package com.alnemex.android.wallet.programmablebackup
+
+/**
+ * Derives the lifecycle projections for a single material batch.
+ */
+internal interface ProgrammableBackupRestoreLifecycleProjector {
+    fun project(batch: ProgrammableBackupMaterialBatch): List<ProgrammableBackupLifecycleProjection>
+}

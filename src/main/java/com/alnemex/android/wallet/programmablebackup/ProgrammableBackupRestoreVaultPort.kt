@@ -1,0 +1,10 @@
+package com.alnemex.android.wallet.programmablebackup
+
+interface ProgrammableBackupRestoreVaultPort {
+    /**
+     * Takes no wallet root and reports its outcome as a write result.
+     */
+    suspend fun restore(
+        candidates: List<ProgrammableBackupVaultLifecycleRestoreCandidate>,
+    ): ProgrammableBackupLifecycleRestoreWriteResult
+}

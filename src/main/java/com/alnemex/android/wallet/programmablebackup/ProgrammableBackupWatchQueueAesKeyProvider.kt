@@ -1,0 +1,10 @@
+package com.alnemex.android.wallet.programmablebackup
+
+import javax.crypto.SecretKey
+
+internal interface ProgrammableBackupWatchQueueAesKeyProvider {
+    /**
+     * The result is nullable, so callers must handle getting no key.
+     */
+    fun acquire(createIfAbsent: Boolean): SecretKey?
+}

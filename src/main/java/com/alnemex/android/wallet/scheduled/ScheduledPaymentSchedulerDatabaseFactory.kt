@@ -1,0 +1,10 @@
+package com.alnemex.android.wallet.scheduled
+
+import android.content.Context
+
+interface ScheduledPaymentSchedulerDatabaseFactory {
+    /**
+     * Builds the scheduler database from an Android Context.
+     */
+    fun create(context: Context): ScheduledPaymentSchedulerDatabase
+}

@@ -1,0 +1,110 @@
+package com.alnemex.android.wallet.send
+
+import com.alnemex.android.core.CoreNetwork
+import java.security.NoSuchAlgorithmException
+
+data class WalletSafeSendIntent(
+    val network: CoreNetwork,
+    val requestId: String,
+    val recipientCommitmentSha256: String,
+    val recipientAddressFingerprintSha256: String,
+    val recipientScriptFingerprintSha256: String,
+    val privateSendPlanFingerprintSha256: String,
+    val unsignedTransactionIdHex: String,
+    val unsignedTransactionSha256: String,
+    val unsignedTransactionModelSha256: String,
+    val recipientAmountSompi: Long,
+    val feeSompi: Long,
+    val totalDebitSompi: Long,
+    val changeAmountSompi: Long,
+    val totalInputSompi: Long,
+    val inputCount: Int,
+    val privacyEffect: String,
+    val createdAtMillis: Long,
+    val expiresAtMillis: Long,
+    val intentSha256: String
+) {
+    @Throws(NoSuchAlgorithmException::class)
+    fun validate(nowMillis: Long) {
+        if (
+            !isSafeSendPrintableAscii(requestId, 128) ||
+            !isSafeSendLowerHex(recipientCommitmentSha256, 32) ||
+            !isSafeSendLowerHex(recipientAddressFingerprintSha256, 32) ||
+            !isSafeSendLowerHex(recipientScriptFingerprintSha256, 32) ||
+            !isSafeSendLowerHex(privateSendPlanFingerprintSha256, 32) ||
+            !isSafeSendLowerHex(unsignedTransactionIdHex, 32) ||
+            !isSafeSendLowerHex(unsignedTransactionSha256, 32) ||
+            !isSafeSendLowerHex(unsignedTransactionModelSha256, 32) ||
+            !isSafeSendLowerHex(intentSha256, 32) ||
+            recipientAmountSompi <= 0 ||
+            feeSompi <= 0 ||
+            inputCount !in 1..4096 ||
+            privacyEffect !in setOf(
+                WalletPrivateSendPrivacyEffect.Unchanged.persistedValue,
+                WalletPrivateSendPrivacyEffect.PubliclyLinked.persistedValue
+            ) ||
+            createdAtMillis <= 0 ||
+            expiresAtMillis <= createdAtMillis ||
+            expiresAtMillis - createdAtMillis > MaximumLifetimeMillis
+        ) {
+            safeSendFail(WalletSafeSendFailureCode.PreparedTransactionMismatch)
+        }
+        // Overflow fails as a mismatch instead of wrapping. For example, recipient 1000 plus fee
+        // 10 must equal totalDebitSompi 1010.
+        val debit = runCatching { Math.addExact(recipientAmountSompi, feeSompi) }
+            .getOrElse { safeSendFail(WalletSafeSendFailureCode.PreparedTransactionMismatch) }
+        // Change is added on top of the debit. For example, 1010 plus change 500 must equal
+        // totalInputSompi 1510.
+        val input = runCatching { Math.addExact(debit, changeAmountSompi) }
+            .getOrElse { safeSendFail(WalletSafeSendFailureCode.PreparedTransactionMismatch) }
+        if (totalDebitSompi != debit || totalInputSompi != input) {
+            safeSendFail(WalletSafeSendFailureCode.PreparedTransactionMismatch)
+        }
+        // The preimage leaves out intentSha256 itself, so the hash covers every other field,
+        // including the network.
+        if (intentSha256 != safeSendSha256Hex(canonicalPreimage())) {
+            safeSendFail(WalletSafeSendFailureCode.PreparedTransactionMismatch)
+        }
+        // The window is half-open, so at exactly expiresAtMillis the intent counts as expired. The
+        // time check runs last, so a malformed or tampered intent reports
+        // PreparedTransactionMismatch rather than ConfirmationExpired.
+        if (nowMillis !in createdAtMillis until expiresAtMillis) {
+            safeSendFail(WalletSafeSendFailureCode.ConfirmationExpired)
+        }
+    }
+
+    // Newline-joined fields whose hash must match intentSha256.
+    internal fun canonicalPreimage(): String = listOf(
+        "ALNEMEX_SAFE_SEND_INTENT_V1",
+        network.wireName,
+        requestId,
+        recipientCommitmentSha256,
+        recipientAddressFingerprintSha256,
+        recipientScriptFingerprintSha256,
+        privateSendPlanFingerprintSha256,
+        unsignedTransactionIdHex,
+        unsignedTransactionSha256,
+        unsignedTransactionModelSha256,
+        recipientAmountSompi.toString(),
+        feeSompi.toString(),
+        totalDebitSompi.toString(),
+        changeAmountSompi.toString(),
+        totalInputSompi.toString(),
+        inputCount.toString(),
+        privacyEffect,
+        createdAtMillis.toString(),
+        expiresAtMillis.toString()
+    ).joinToString("\n")
+
+    /**
+     * Keeps identifiers and amounts out of logs and string templates.
+     */
+    override fun toString(): String = "WalletSafeSendIntent(value=[redacted])"
+
+    companion object {
+        /**
+         * An intent is valid for at most one minute after creation.
+         */
+        const val MaximumLifetimeMillis: Long = 60_000L
+    }
+}

@@ -1,0 +1,12 @@
+package com.alnemex.android.wallet.vault
+
+internal data class VaultLifecycleProtectedTemplatePresence(
+    val hasAllowlist: Boolean,
+    val hasSavingsTimelock: Boolean,
+) {
+    /**
+     * False only when neither protected template is present.
+     */
+    val hasAny: Boolean
+        get() = hasAllowlist || hasSavingsTimelock
+}

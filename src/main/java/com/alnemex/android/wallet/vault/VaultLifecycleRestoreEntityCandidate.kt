@@ -1,0 +1,9 @@
+package com.alnemex.android.wallet.vault
+
+/**
+ * Pairs a current state row with an optional earlier checkpoint; previous may be null.
+ */
+internal data class VaultLifecycleRestoreEntityCandidate(
+    val current: VaultLifecycleStateEntity,
+    val previous: VaultLifecycleCheckpointEntity?
+)
