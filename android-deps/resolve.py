@@ -8,13 +8,13 @@ downloads the artifacts into the local Maven repository, and then:
   * unpacks every classes.jar (and libs/*.jar) and plain jar into OUT_CLASSES,
   * copies each AAR's res/ folder, R.txt and manifest package into OUT_AAR,
 so that the app's build can compile against the classes and pack the resources.
-Usage: resolve.py ROOTS_FILE OUT_CLASSES OUT_AAR
+Usage: resolve.py ROOTS_FILE OUT_CLASSES OUT_AAR [LOCAL_REPOSITORY]
 """
 import concurrent.futures, io, os, re, shutil, sys, threading, urllib.request, zipfile
 import xml.etree.ElementTree as ET
 
 REPOS = ["https://repo.maven.apache.org/maven2", "https://dl.google.com/dl/android/maven2"]
-LOCAL = os.path.join(os.path.expanduser("~"), ".m2", "repository")
+LOCAL = os.path.join(os.path.expanduser("~"), ".m2", "repository")  # Maven passes its own as the 4th argument
 # Provided by the app's own Maven dependencies: left out of the unpacked classes.
 SKIP_UNPACK = re.compile(r"^(org\.jetbrains\.kotlin:|org\.jetbrains\.kotlinx:kotlinx-coroutines)")
 # Old support-library AARs clash with androidx.core's attrs: their res stays out.
@@ -154,7 +154,10 @@ def resolve(roots):
 
 
 def main():
+    global LOCAL
     roots_file, out_classes, out_aar = sys.argv[1:4]
+    if len(sys.argv) > 4:
+        LOCAL = sys.argv[4]
     stamp_text = open(roots_file).read() + open(__file__).read()
     stamp = os.path.join(out_aar, "closure.stamp")
     if os.path.exists(stamp) and open(stamp).read() == stamp_text and os.path.isdir(out_classes):
