@@ -221,7 +221,7 @@ object NativeAlneMexCore {
         val parts = encryptKasiaUtf8LinesNative(recipientPublicKeyHex, plaintext).split('\n')
         require(parts.size == 2) { "Unexpected Kasia encryption response" }
         return NativeKasiaEncryptedMessage(
-            sharedSecretHex = parts[0],
+            encryptedBase64 = parts[0],
             encryptedHex = parts[1],
         )
     }
@@ -238,7 +238,7 @@ object NativeAlneMexCore {
     ): NativeContextualAliases {
         val parts = deriveContextualAliasesLinesNative(privateKeyHex, peerAddress).split('\n')
         require(parts.size == 2) { "Unexpected contextual aliases response" }
-        return NativeContextualAliases(incoming = parts[0], outgoing = parts[1])
+        return NativeContextualAliases(myAlias = parts[0], theirAlias = parts[1])
     }
 
     fun kaspaScriptPublicKeyHex(address: String): String =
@@ -265,7 +265,7 @@ object NativeAlneMexCore {
         plaintext: String,
         utxos: List<NativeKaspaUtxo>,
         feeMultiplier: Double = 1.0,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
         auxRandHex: String? = null,
     ): NativeSignedContextualMessageTransaction =
         parseSignedContextualTransactionLines(
@@ -290,7 +290,7 @@ object NativeAlneMexCore {
         utxos: List<NativeKaspaUtxo>,
         feeMultiplier: Double = 1.0,
         changeOutputCount: Int = 2,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
         auxRandHex: String? = null,
     ): NativeSignedContextualMessageTransaction =
         parseSignedContextualTransactionLines(
@@ -316,7 +316,7 @@ object NativeAlneMexCore {
         utxos: List<NativeKaspaUtxo>,
         feeMultiplier: Double = 1.0,
         changeOutputCount: Int = 2,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
         auxRandHex: String? = null,
     ): NativeSignedContextualMessageTransaction {
         require(recipientAmountSompi in 1uL..Long.MAX_VALUE.toULong()) {
@@ -345,7 +345,7 @@ object NativeAlneMexCore {
         payloadHex: String,
         utxos: List<NativeKaspaUtxo>,
         feeMultiplier: Double = 1.0,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
     ): NativeExactRecipientPayloadSweepPlan =
         parseExactRecipientPayloadSweepPlanLines(
             planExactRecipientPayloadSweepLinesNative(
@@ -367,7 +367,7 @@ object NativeAlneMexCore {
         payloadHex: String,
         utxos: List<NativeKaspaUtxo>,
         feeMultiplier: Double = 1.0,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
         auxRandHex: String? = null,
     ): NativeSignedContextualMessageTransaction {
         require(expectedRecipientAmountSompi in 1uL..Long.MAX_VALUE.toULong()) {
@@ -397,7 +397,7 @@ object NativeAlneMexCore {
         plannedFeeSompi: ULong,
         utxos: List<NativeKaspaUtxo>,
         feeMultiplier: Double = 1.0,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
     ): NativeUnsignedPrivatePaymentTransaction {
         require(recipientAmountSompi in 1uL..Long.MAX_VALUE.toULong() &&
             plannedFeeSompi in 1uL..Long.MAX_VALUE.toULong()
@@ -428,7 +428,7 @@ object NativeAlneMexCore {
         revealAmountSompi: ULong,
         utxos: List<NativeKaspaUtxo>,
         feeMultiplier: Double = 1.0,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
         auxRandHex: String? = null,
     ): NativeKnsCommitTransaction {
         require(commitAmountSompi in 1uL..Long.MAX_VALUE.toULong()) {
@@ -451,7 +451,7 @@ object NativeAlneMexCore {
         ).split('\n')
         require(lines.size == 14) { "Unexpected KNS commit transaction response" }
         return NativeKnsCommitTransaction(
-            signedTransaction = parseSignedContextualTransactionLines(
+            signed = parseSignedContextualTransactionLines(
                 lines.take(8).joinToString("\n"),
             ),
             context = NativeKnsCommitContext(
@@ -472,7 +472,7 @@ object NativeAlneMexCore {
         context: NativeKnsCommitContext,
         revealTargetAddress: String,
         feeMultiplier: Double = 1.0,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
         auxRandHex: String? = null,
     ): NativeSignedContextualMessageTransaction {
         require(context.commitAmountSompi in 1uL..Long.MAX_VALUE.toULong()) {
@@ -506,14 +506,14 @@ object NativeAlneMexCore {
             "Unexpected signed contextual transaction response (${lines.size} lines)"
         }
         return NativeSignedContextualMessageTransaction(
-            transactionId = lines[0],
+            transactionHex = lines[0],
             payloadHex = lines[1],
-            requiredAmountSompi = lines[2].toULong(),
+            totalInputSompi = lines[2].toULong(),
             outputAmountSompi = lines[3].toULong(),
             feeSompi = lines[4].toULong(),
-            includesRecipient = lines[5].toBooleanStrict(),
-            unsignedTransactionHex = lines[6],
-            accountingTransactionId = lines.getOrNull(7)?.trim()?.lowercase()?.takeIf { candidate ->
+            allowOrphan = lines[5].toBooleanStrict(),
+            transactionModelJson = lines[6],
+            transactionIdHex = lines.getOrNull(7)?.trim()?.lowercase()?.takeIf { candidate ->
                 candidate.length == 64 && candidate.all { it in '0'..'9' || it in 'a'..'f' }
             },
         )
@@ -537,9 +537,9 @@ object NativeAlneMexCore {
         }
         return NativeExactRecipientPayloadSweepPlan(
             totalInputSompi = totalInput,
-            expectedFeeSompi = expectedFee,
+            feeSompi = expectedFee,
             recipientAmountSompi = recipientAmount,
-            canSweep = lines[3].toBooleanStrict(),
+            allowOrphan = lines[3].toBooleanStrict(),
         )
     }
 
