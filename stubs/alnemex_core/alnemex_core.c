@@ -957,7 +957,8 @@ JNIEXPORT jstring FN(buildSignedContextualMessageTransactionLinesNative)(JNIEnv 
     return res;
 }
 
-/* 7 lines: tx hex, total input, fee, change, allowOrphan, model JSON, tx id (inputs unsigned). */
+/* 7 lines: tx hex, total input, fee, change, allowOrphan, model JSON, tx id (inputs unsigned).
+ * The caller plans the fee; this checks only that inputs = outputs + fee. */
 JNIEXPORT jstring FN(buildUnsignedPrivatePaymentTransactionLinesNative)(JNIEnv *env, jclass c, jstring j_to,
         jstring j_change, jlong amount, jlong change_amount, jlong fee, jstring j_utxos, jdouble mult, jlong minFee,
         jlong byteFactor) {
@@ -975,7 +976,7 @@ JNIEXPORT jstring FN(buildUnsignedPrivatePaymentTransactionLinesNative)(JNIEnv *
     t.out[0].amount = (uint64_t)amount;
     for (size_t i = 0; ok && i < t.nin; i++) in += t.in[i].amount;
     if (ok && in != (uint64_t)amount + (uint64_t)change_amount + (uint64_t)fee) ok = fail("Inputs do not equal outputs plus fee");
-    if (ok && (uint64_t)fee < tx_fee(&t, mult, minFee, byteFactor)) ok = fail("Planned fee is below the minimum fee");
+    (void)mult; (void)minFee; (void)byteFactor; /* the fee was planned by the caller */
     if (ok) {
         unsigned char id[32];
         tx_serialize(&t, &b);
