@@ -637,7 +637,7 @@ static int parse_utxos(const char *lines, tx_in **in, size_t *n) {
     while (*p) {
         const char *e = strchr(p, '\n');
         size_t len = e ? (size_t)(e - p) : strlen(p);
-        char line[4096 + 200], f[6][4096 + 1];
+        char line[4096 + 200], f[6][sizeof line];
         if (len >= sizeof line) return fail("Invalid UTXO line");
         memcpy(line, p, len);
         line[len] = 0;
