@@ -1,6 +1,6 @@
 package com.alnemex.android.i18n
 
-internal enum class AlneMexAppLanguage(val code: String?) {
+enum class AlneMexAppLanguage(val code: String?) {
     System(null),
     German("de"),
     English("en"),

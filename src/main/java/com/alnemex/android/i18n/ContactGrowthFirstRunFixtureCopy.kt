@@ -4,7 +4,7 @@ package com.alnemex.android.i18n
  * Holds one locale's strings from the first-run copy asset. The constructor is private, so every
  * instance goes through create, which keeps its own copy of the map.
  */
-internal class ContactGrowthFirstRunFixtureCopy private constructor(
+class ContactGrowthFirstRunFixtureCopy private constructor(
     val localeId: String,
     private val values: Map<String, String>,
 ) {

@@ -1,6 +1,6 @@
 package com.alnemex.android.i18n
 
-internal data class ContactGrowthGeneralInviteCopy(
+data class ContactGrowthGeneralInviteCopy(
     val localeId: String,
     val welcomeTitle: String,
     val recommendationTitle: String,

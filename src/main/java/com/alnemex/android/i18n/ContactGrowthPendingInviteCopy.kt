@@ -1,6 +1,6 @@
 package com.alnemex.android.i18n
 
-internal data class ContactGrowthPendingInviteCopy(
+data class ContactGrowthPendingInviteCopy(
     val localeId: String,
     val title: String,
     val body: String,

@@ -1,6 +1,6 @@
 package com.alnemex.android.i18n
 
-internal data class ContactGrowthRuntimeUpdateCopy(
+data class ContactGrowthRuntimeUpdateCopy(
     val title: String,
     val body: String,
     val update: String,

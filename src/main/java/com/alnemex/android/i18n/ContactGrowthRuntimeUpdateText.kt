@@ -37,141 +37,141 @@ object ContactGrowthRuntimeUpdateText {
                 ContactGrowthRuntimeUpdateCopy(
                     title = "تحديث AlneMex",
                     body = "تتطلب هذه الدعوة الشخصية إصدارًا أحدث من AlneMex. حدّث AlneMex عبر Google Play ثم حاول مرة أخرى.",
-                    primaryActionLabel = "التحديث في Google Play",
-                    dismissActionLabel = "لاحقًا",
+                    update = "التحديث في Google Play",
+                    later = "لاحقًا",
                 ),
             "cs" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "Aktualizovat AlneMex",
                     body = "Tato osobní pozvánka vyžaduje novější verzi AlneMex. Aktualizujte AlneMex přes Google Play a zkuste to znovu.",
-                    primaryActionLabel = "Aktualizovat na Google Play",
-                    dismissActionLabel = "Později",
+                    update = "Aktualizovat na Google Play",
+                    later = "Později",
                 ),
             "de" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "AlneMex aktualisieren",
                     body = "Diese persönliche Einladung benötigt eine neuere AlneMex-Version. Aktualisiere AlneMex über Google Play und versuche es erneut.",
-                    primaryActionLabel = "In Google Play aktualisieren",
-                    dismissActionLabel = "Später",
+                    update = "In Google Play aktualisieren",
+                    later = "Später",
                 ),
             "el" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "Ενημέρωση του AlneMex",
                     body = "Αυτή η προσωπική πρόσκληση απαιτεί νεότερη έκδοση του AlneMex. Ενημερώστε το AlneMex μέσω του Google Play και δοκιμάστε ξανά.",
-                    primaryActionLabel = "Ενημέρωση στο Google Play",
-                    dismissActionLabel = "Αργότερα",
+                    update = "Ενημέρωση στο Google Play",
+                    later = "Αργότερα",
                 ),
             "en" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "Update AlneMex",
                     body = "This personal invitation requires a newer version of AlneMex. Update AlneMex through Google Play and try again.",
-                    primaryActionLabel = "Update in Google Play",
-                    dismissActionLabel = "Later",
+                    update = "Update in Google Play",
+                    later = "Later",
                 ),
             "es" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "Actualizar AlneMex",
                     body = "Esta invitación personal requiere una versión más reciente de AlneMex. Actualiza AlneMex desde Google Play y vuelve a intentarlo.",
-                    primaryActionLabel = "Actualizar en Google Play",
-                    dismissActionLabel = "Más tarde",
+                    update = "Actualizar en Google Play",
+                    later = "Más tarde",
                 ),
             "fr" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "Mettre AlneMex à jour",
                     body = "Cette invitation personnelle nécessite une version plus récente de AlneMex. Mettez AlneMex à jour via Google Play, puis réessayez.",
-                    primaryActionLabel = "Mettre à jour dans Google Play",
-                    dismissActionLabel = "Plus tard",
+                    update = "Mettre à jour dans Google Play",
+                    later = "Plus tard",
                 ),
             "hi" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "AlneMex अपडेट करें",
                     body = "इस व्यक्तिगत आमंत्रण के लिए AlneMex का नया संस्करण चाहिए। Google Play से AlneMex अपडेट करें और फिर कोशिश करें।",
-                    primaryActionLabel = "Google Play में अपडेट करें",
-                    dismissActionLabel = "बाद में",
+                    update = "Google Play में अपडेट करें",
+                    later = "बाद में",
                 ),
             "it" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "Aggiorna AlneMex",
                     body = "Questo invito personale richiede una versione più recente di AlneMex. Aggiorna AlneMex tramite Google Play e riprova.",
-                    primaryActionLabel = "Aggiorna in Google Play",
-                    dismissActionLabel = "Più tardi",
+                    update = "Aggiorna in Google Play",
+                    later = "Più tardi",
                 ),
             "ja" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "AlneMex を更新",
                     body = "この個人招待には新しいバージョンの AlneMex が必要です。Google Play で AlneMex を更新して、もう一度お試しください。",
-                    primaryActionLabel = "Google Play で更新",
-                    dismissActionLabel = "後で",
+                    update = "Google Play で更新",
+                    later = "後で",
                 ),
             "ko" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "AlneMex 업데이트",
                     body = "이 개인 초대를 사용하려면 최신 버전의 KBeam이 필요합니다. Google Play에서 KBeam을 업데이트한 후 다시 시도하세요.",
-                    primaryActionLabel = "Google Play에서 업데이트",
-                    dismissActionLabel = "나중에",
+                    update = "Google Play에서 업데이트",
+                    later = "나중에",
                 ),
             "nl" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "AlneMex bijwerken",
                     body = "Voor deze persoonlijke uitnodiging is een nieuwere versie van AlneMex nodig. Werk AlneMex bij via Google Play en probeer het opnieuw.",
-                    primaryActionLabel = "Bijwerken in Google Play",
-                    dismissActionLabel = "Later",
+                    update = "Bijwerken in Google Play",
+                    later = "Later",
                 ),
             "pl" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "Zaktualizuj AlneMex",
                     body = "To osobiste zaproszenie wymaga nowszej wersji AlneMex. Zaktualizuj AlneMex w Google Play i spróbuj ponownie.",
-                    primaryActionLabel = "Zaktualizuj w Google Play",
-                    dismissActionLabel = "Później",
+                    update = "Zaktualizuj w Google Play",
+                    later = "Później",
                 ),
             "pt-BR" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "Atualizar o AlneMex",
                     body = "Este convite pessoal requer uma versão mais recente do AlneMex. Atualize o AlneMex pelo Google Play e tente novamente.",
-                    primaryActionLabel = "Atualizar no Google Play",
-                    dismissActionLabel = "Mais tarde",
+                    update = "Atualizar no Google Play",
+                    later = "Mais tarde",
                 ),
             "pt-PT" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "Atualizar o AlneMex",
                     body = "Este convite pessoal requer uma versão mais recente do AlneMex. Atualize o AlneMex através do Google Play e tente novamente.",
-                    primaryActionLabel = "Atualizar no Google Play",
-                    dismissActionLabel = "Mais tarde",
+                    update = "Atualizar no Google Play",
+                    later = "Mais tarde",
                 ),
             "ru" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "Обновить AlneMex",
                     body = "Для этого личного приглашения требуется более новая версия AlneMex. Обновите AlneMex через Google Play и повторите попытку.",
-                    primaryActionLabel = "Обновить в Google Play",
-                    dismissActionLabel = "Позже",
+                    update = "Обновить в Google Play",
+                    later = "Позже",
                 ),
             "sk" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "Aktualizovať AlneMex",
                     body = "Táto osobná pozvánka vyžaduje novšiu verziu AlneMex. Aktualizujte AlneMex cez Google Play a skúste to znova.",
-                    primaryActionLabel = "Aktualizovať v Google Play",
-                    dismissActionLabel = "Neskôr",
+                    update = "Aktualizovať v Google Play",
+                    later = "Neskôr",
                 ),
             "tr" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "AlneMex'i güncelle",
                     body = "Bu kişisel davet için AlneMex'in daha yeni bir sürümü gerekiyor. AlneMex'i Google Play üzerinden güncelleyip tekrar deneyin.",
-                    primaryActionLabel = "Google Play'de güncelle",
-                    dismissActionLabel = "Daha sonra",
+                    update = "Google Play'de güncelle",
+                    later = "Daha sonra",
                 ),
             "zh-CN" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "更新 AlneMex",
                     body = "此个人邀请需要更新版本的 AlneMex。请通过 Google Play 更新 AlneMex，然后重试。",
-                    primaryActionLabel = "在 Google Play 中更新",
-                    dismissActionLabel = "稍后",
+                    update = "在 Google Play 中更新",
+                    later = "稍后",
                 ),
             "zh-TW" to
                 ContactGrowthRuntimeUpdateCopy(
                     title = "更新 AlneMex",
                     body = "此個人邀請需要較新版本的 AlneMex。請透過 Google Play 更新 AlneMex，然後再試一次。",
-                    primaryActionLabel = "在 Google Play 中更新",
-                    dismissActionLabel = "稍後",
+                    update = "在 Google Play 中更新",
+                    later = "稍後",
                 ),
         )
 }

@@ -83,4 +83,11 @@ enum class ContactProfileHubTextKey(val fixtureId: String) {
     AddressInvalid("contacts_hub_address_invalid"),
     AddressSavedStatus("contacts_hub_address_saved_status"),
     Close("contacts_hub_close"),
+    OnboardingTitle("contacts_hub_onboarding_title"),
+    OnboardingBody("contacts_hub_onboarding_body"),
+    AddressLabel("contacts_hub_address_label"),
+    CtaCheckAddress("contacts_hub_cta_check_address"),
+    CtaScanQr("contacts_hub_cta_scan_qr"),
+    CtaSendRequest("contacts_hub_cta_send_request"),
+    CtaSave("contacts_hub_cta_save"),
 }
