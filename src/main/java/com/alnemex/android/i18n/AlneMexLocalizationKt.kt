@@ -20,6 +20,13 @@ fun alnemexString(
         }
     }
 
+// Receiver forms of alnemexString and localizedUiError, as the callers write them.
+@JvmName("alnemexStringOf")
+fun Context.alnemexString(resourceId: Int, vararg args: Any): String = alnemexString(this, resourceId, *args)
+
+@JvmName("localizedUiErrorOf")
+fun Throwable?.localizedUiError(fallbackSource: String): String = localizedUiError(this, fallbackSource)
+
 fun localizedUiError(
     throwable: Throwable?,
     fallbackSource: String,

@@ -8,6 +8,10 @@ fun alnemexText(source: String, vararg args: Any): String = AlneMexText.format(s
 
 fun alnemexLocale(): Locale = AlneMexText.locale()
 
+// Receiver form of alnemexText(source), used as "Quelltext".alnemexText().
+@JvmName("alnemexTextOf")
+fun String.alnemexText(): String = AlneMexText.text(this)
+
 fun AlneMexAppLanguage.displayName(): String = when (this) {
     AlneMexAppLanguage.System -> alnemexText("Systemsprache")
     AlneMexAppLanguage.German -> "Deutsch"
