@@ -23,6 +23,17 @@ def fix_library_res(res):
             open(path, "w", encoding="utf-8").write(fixed)
 
 
+def packing_manifest(manifest, target):
+    """aapt 29 knows no android:dataExtractionRules (API 31): it packs a copy without it, while
+    Robolectric reads the full manifest."""
+    text = open(manifest, encoding="utf-8").read()
+    path = os.path.join(target, "AndroidManifest.xml")
+    os.makedirs(target, exist_ok=True)
+    with open(path, "w", encoding="utf-8") as f:
+        f.write(re.sub(r'\s*android:dataExtractionRules="[^"]*"', "", text))
+    return path
+
+
 def main():
     manifest, app_res, aar_dir, target, out_classes = sys.argv[1:6]
     libs = sorted(d for d in glob.glob(os.path.join(aar_dir, "*")) if os.path.isdir(os.path.join(d, "res")))
@@ -45,7 +56,7 @@ def main():
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
-           "-M", manifest, "-I", FRAMEWORK, "-J", gen, "-F", apk, "--extra-packages", ":".join(packages)]
+           "-M", packing_manifest(manifest, target), "-I", FRAMEWORK, "-J", gen, "-F", apk, "--extra-packages", ":".join(packages)]
     if os.path.isdir(app_res):
         cmd += ["-S", app_res]
     for lib in libs:

@@ -131,7 +131,7 @@ private fun AlneMexLockedScreen(
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Button(onClick = onUnlock) {
-                    Text(stringResource(R.string.app_lock_unlock))
+                    Text(stringResource(R.string.app_lock_unlock_action))
                 }
                 // The settings shortcut appears only when device security is required. The plain
                 // locked state offers unlock alone.

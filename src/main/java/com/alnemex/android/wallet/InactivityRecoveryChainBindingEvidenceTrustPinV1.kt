@@ -1,5 +1,7 @@
 package com.alnemex.android.wallet
 
+import com.alnemex.android.BuildConfig
+
 /**
  * Each pin binds an attestor key to one watchtower, audience and network for a time window. The
  * constructor is private, so pins come only from the companion.

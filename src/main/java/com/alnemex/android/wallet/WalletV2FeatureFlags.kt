@@ -1,5 +1,7 @@
 package com.alnemex.android.wallet
 
+import com.alnemex.android.BuildConfig
+
 /**
  * Every build flag goes through configuration, so dependency rules apply to them too.
  */

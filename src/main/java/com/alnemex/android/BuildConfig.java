@@ -1,0 +1,65 @@
+package com.alnemex.android;
+
+/**
+ * The build's constants (what Android's Gradle plugin generates as BuildConfig). This build is the
+ * debug variant, the one the unit tests run. Service URLs and shared tokens stay empty: the code
+ * then keeps its own defaults (relay trial routes, invite-links host) or leaves the service off
+ * (Fast Push and the groups fast feed need a URL and a token).
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+
+    public static final boolean DIRECT_CHAT_FOLD_ENABLED = false;
+
+    // Read through AlneMexRuntimeBuildConfig.
+    public static final boolean ALNEMEX_FAST_PUSH_ENABLED = true;
+    public static final String ALNEMEX_FAST_PUSH_BASE_URL = "";
+    public static final String ALNEMEX_FAST_PUSH_SHARED_TOKEN = "";
+    public static final boolean ALNEMEX_GROUPS_V2_FAST_FEED_ENABLED = true;
+    public static final boolean ALNEMEX_GROUPS_V2_PUBLIC_JOIN_CODES_ENABLED = true;
+    public static final String ALNEMEX_GROUPS_FAST_FEED_BASE_URL = "";
+    public static final String ALNEMEX_GROUPS_FAST_FEED_SHARED_TOKEN = "";
+    public static final boolean ALNEMEX_CONTACT_INVITE_V2_ENABLED = true;
+    public static final boolean ALNEMEX_INVITE_ENABLED = true;
+    public static final String ALNEMEX_INVITE_LINKS_BASE_URL = "";
+    public static final String ALNEMEX_INVITE_LINKS_SHARED_TOKEN = "";
+    public static final String ALNEMEX_LOCKED_FEATURES = "";
+    public static final boolean ALNEMEX_PROFILE_AVATAR_V2_RECEIVE_ENABLED = true;
+    public static final boolean ALNEMEX_PROFILE_AVATAR_V2_ADVERTISE_ENABLED = true;
+    public static final boolean ALNEMEX_PROFILE_AVATAR_V2_REQUEST_ENABLED = true;
+    public static final boolean ALNEMEX_PROFILE_AVATAR_WALLPAPER_ENABLED = true;
+    public static final String ALNEMEX_RELAY_BASE_URL = "";
+    public static final String ALNEMEX_RELAY_BASE_URLS = "";
+    public static final String ALNEMEX_RELAY_ENDPOINTS_JSON = "";
+    public static final String ALNEMEX_RELAY_USERNAME = "";
+    public static final String ALNEMEX_RELAY_PASSWORD = "";
+    public static final int ALNEMEX_RELAY_RETENTION_DAYS = 7;
+
+    // Wallet V2 stays off; an alpha wallet is let in only through the allowlist.
+    public static final boolean KBEAMWALLET_ANDROID_V2_FOUNDATION_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_MAINNET_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_PRIVATE_RECEIVE_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_PAYMENT_REQUESTS_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_BALANCE_AGGREGATION_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_PRIVACY_CLUSTERS_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_PRIVATE_SEND_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_SAFE_SEND_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_PAYMENT_LEDGER_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_PAYMENT_VALUATION_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_PAYMENT_EXPORT_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_COMMUNICATION_COMPARTMENT_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_IDENTITY_ROTATION_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_KNS_IDENTITY_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_KNS_MEDIA_UPLOAD_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_TOCCATA_READ_ONLY_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_TOCCATA_CONTRACT_EXECUTION_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_RECIPIENT_LOCKED_PAYMENT_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_SCHEDULED_PAYMENT_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_ALLOWLIST_VAULT_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_SAVINGS_TIMELOCK_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_INACTIVITY_VAULT_ENABLED = false;
+    public static final boolean KBEAMWALLET_ANDROID_V2_AUTOMATION_WATCHTOWER_ENABLED = false;
+    public static final String WALLET_V2_ALPHA_WALLET_ALLOWLIST = "";
+
+    private BuildConfig() {}
+}
