@@ -1,0 +1,60 @@
+package com.alnemex.android.ui.wallet
+
+import android.app.KeyguardManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.alnemex.android.R
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AlneMexSecuritySettingsUiTest {
+    @Test
+    fun deviceProtectionPanelShowsItsStringResourcesAndRechecksTheScreenLockOnResume() {
+        // setContent also needs the libraries' own R ids (view-tree owners, Compose view tags).
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
+        activity.setContent { AlneMexDeviceProtectionPanel() }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val unsecured = shownTexts(activity)
+        assertTrue("$unsecured", activity.getString(R.string.device_protection_unavailable_description) in unsecured)
+        assertTrue("$unsecured", "Configure device security" in unsecured)
+
+        shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val secured = shownTexts(activity)
+        assertTrue("$secured", activity.getString(R.string.device_protection_available_description) in secured)
+        assertFalse("$secured", "Configure device security" in secured)
+    }
+
+    private fun shownTexts(activity: ComponentActivity): List<String> {
+        val texts = mutableListOf<String>()
+        collectTexts(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode, texts)
+        return texts
+    }
+
+    private fun composeRoot(view: View): ViewRootForTest =
+        view as? ViewRootForTest
+            ?: (0 until ((view as? ViewGroup)?.childCount ?: 0))
+                .firstNotNullOf { index -> runCatching { composeRoot((view as ViewGroup).getChildAt(index)) }.getOrNull() }
+
+    private fun collectTexts(node: SemanticsNode, out: MutableList<String>) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.children.forEach { collectTexts(it, out) }
+    }
+}
