@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class AlneMexAuthFlowCoordinator(
+internal class AlneMexAuthFlowCoordinator(
   private val scope: CoroutineScope,
   private val gateway: AlneMexAuthFlowGateway,
   private val signer: AlneMexAuthFlowSigner,
@@ -102,7 +102,7 @@ class AlneMexAuthFlowCoordinator(
           if (opened) {
             finishAndDismiss()
           } else {
-            _state.value = current.copy(rejected = false)
+            _state.value = current.copy(wasBlocked = false)
             activeJob = null
           }
         }
@@ -140,9 +140,9 @@ class AlneMexAuthFlowCoordinator(
         val challenge = gateway.createChallenge(
           current.link,
           AuthIdentity(
-            walletAddress = currentWallet.address,
+            address = currentWallet.address,
             network = currentWallet.network,
-            returnUrl = returnUrl,
+            origin = returnUrl,
           ),
         )
         setStateIfCurrent(generationAtStart, AlneMexAuthFlowState.Working(current.link, AlneMexAuthWorkPhase.Signing))
@@ -168,7 +168,7 @@ class AlneMexAuthFlowCoordinator(
             _state.value = AlneMexAuthFlowState.ReturnFailed(
               link = current.link,
               target = null,
-              rejected = true,
+              wasBlocked = true,
             )
             // Clearing the job and identity while keeping pending lets retry reopen the return
             // with the same preferred package.
@@ -189,7 +189,7 @@ class AlneMexAuthFlowCoordinator(
               _state.value = AlneMexAuthFlowState.ReturnFailed(
                 link = current.link,
                 target = decision.url,
-                rejected = false,
+                wasBlocked = false,
               )
               activeJob = null
               activeIdentity = null

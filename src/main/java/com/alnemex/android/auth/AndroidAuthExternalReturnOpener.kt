@@ -31,9 +31,9 @@ internal class AndroidAuthExternalReturnOpener(
         // handlers. Neutral-browser packages are included alongside declared handlers.
         val packagesToTry = AuthExternalReturnSelection.orderedExternalPackages(
             ownPackageName = ownPackageName,
-            selectedBrowserPackage = request.preferredBrowserPackage,
-            defaultBrowserPackages = defaultBrowserPackages,
-            discoveredPackages = declaredHandlers.map { it.packageName } + neutralBrowserPackages,
+            preferredPackage = request.preferredBrowserPackage,
+            defaultPackages = defaultBrowserPackages,
+            capablePackages = declaredHandlers.map { it.packageName } + neutralBrowserPackages,
         )
         // The first package that accepts wins. A missing activity or a denied launch moves on to
         // the next.
@@ -51,7 +51,7 @@ internal class AndroidAuthExternalReturnOpener(
         }
         // The chooser is used only when this app's own handlers can be excluded, so it cannot
         // route the URL back here. Otherwise the call gives up.
-        val ownHandlerComponents = ownActivityComponents(packageManager, ownPackageName, declaredHandlers)
+        val ownHandlerComponents = packageManager.ownActivityComponents(ownPackageName, declaredHandlers)
         if (ownHandlerComponents.isEmpty()) {
             return AuthExternalReturnOpenResult.UnableToOpen
         }

@@ -12,7 +12,7 @@ class AuthGatewayClient(
         val parts = validatedParts(link)
         val response = transport.postJson(
             url = parts.endpoint("challenge"),
-            bodyJson = JSONObject()
+            body = JSONObject()
                 .put("approveToken", parts.approveToken)
                 .put("address", identity.address)
                 .put("network", identity.network)
@@ -36,7 +36,7 @@ class AuthGatewayClient(
             ?: throw AuthGatewayException("Auth approval is missing wallet network.")
         val response = transport.postJson(
             url = parts.endpoint("approve"),
-            bodyJson = JSONObject()
+            body = JSONObject()
                 .put("approveToken", parts.approveToken)
                 .put("challengeId", challenge.challengeId)
                 .put("message", challenge.message)

@@ -2,7 +2,7 @@ package com.alnemex.android.auth
 
 import org.json.JSONObject
 
-internal data class GatewayChallenge(
+data class GatewayChallenge(
     val challengeId: String,
     val message: String,
     val expiresAt: String,

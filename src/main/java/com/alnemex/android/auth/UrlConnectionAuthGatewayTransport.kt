@@ -44,7 +44,7 @@ class UrlConnectionAuthGatewayTransport : AuthGatewayTransport {
 
             return AuthGatewayResponse(
                 statusCode = statusCode,
-                text = text,
+                body = text,
             )
         } finally {
             connection.disconnect()

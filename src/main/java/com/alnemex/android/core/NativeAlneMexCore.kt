@@ -221,7 +221,7 @@ object NativeAlneMexCore {
         val parts = encryptKasiaUtf8LinesNative(recipientPublicKeyHex, plaintext).split('\n')
         require(parts.size == 2) { "Unexpected Kasia encryption response" }
         return NativeKasiaEncryptedMessage(
-            sharedSecretHex = parts[0],
+            encryptedBase64 = parts[0],
             encryptedHex = parts[1],
         )
     }
@@ -238,7 +238,7 @@ object NativeAlneMexCore {
     ): NativeContextualAliases {
         val parts = deriveContextualAliasesLinesNative(privateKeyHex, peerAddress).split('\n')
         require(parts.size == 2) { "Unexpected contextual aliases response" }
-        return NativeContextualAliases(incoming = parts[0], outgoing = parts[1])
+        return NativeContextualAliases(myAlias = parts[0], theirAlias = parts[1])
     }
 
     fun kaspaScriptPublicKeyHex(address: String): String =
@@ -451,7 +451,7 @@ object NativeAlneMexCore {
         ).split('\n')
         require(lines.size == 14) { "Unexpected KNS commit transaction response" }
         return NativeKnsCommitTransaction(
-            signedTransaction = parseSignedContextualTransactionLines(
+            signed = parseSignedContextualTransactionLines(
                 lines.take(8).joinToString("\n"),
             ),
             context = NativeKnsCommitContext(
@@ -506,14 +506,14 @@ object NativeAlneMexCore {
             "Unexpected signed contextual transaction response (${lines.size} lines)"
         }
         return NativeSignedContextualMessageTransaction(
-            transactionId = lines[0],
+            transactionHex = lines[0],
             payloadHex = lines[1],
-            requiredAmountSompi = lines[2].toULong(),
+            totalInputSompi = lines[2].toULong(),
             outputAmountSompi = lines[3].toULong(),
             feeSompi = lines[4].toULong(),
-            includesRecipient = lines[5].toBooleanStrict(),
-            unsignedTransactionHex = lines[6],
-            accountingTransactionId = lines.getOrNull(7)?.trim()?.lowercase()?.takeIf { candidate ->
+            allowOrphan = lines[5].toBooleanStrict(),
+            transactionModelJson = lines[6],
+            transactionIdHex = lines.getOrNull(7)?.trim()?.lowercase()?.takeIf { candidate ->
                 candidate.length == 64 && candidate.all { it in '0'..'9' || it in 'a'..'f' }
             },
         )
@@ -537,9 +537,9 @@ object NativeAlneMexCore {
         }
         return NativeExactRecipientPayloadSweepPlan(
             totalInputSompi = totalInput,
-            expectedFeeSompi = expectedFee,
+            feeSompi = expectedFee,
             recipientAmountSompi = recipientAmount,
-            canSweep = lines[3].toBooleanStrict(),
+            allowOrphan = lines[3].toBooleanStrict(),
         )
     }
 

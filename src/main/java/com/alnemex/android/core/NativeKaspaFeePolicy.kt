@@ -27,7 +27,7 @@ data class NativeKaspaFeePolicy(
         get() = normalized.byteFactor.coerceAtMost(Long.MAX_VALUE.toULong()).toLong()
 
     companion object {
-        val Legacy = NativeKaspaFeePolicy()
+        val legacy = NativeKaspaFeePolicy()
 
         val Toccata = NativeKaspaFeePolicy(
             minStandardFeeSompiPerUnit = 100u,

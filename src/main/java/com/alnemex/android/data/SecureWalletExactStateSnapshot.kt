@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class SecureWalletExactStateSnapshot internal constructor(
-    private val values: Map<String, Any>,
+    private val values: Map<String, Any?>,
 ) {
     /**
      * Keys present now but absent from the snapshot map to null, and snapshot keys map to copies
@@ -16,7 +16,7 @@ class SecureWalletExactStateSnapshot internal constructor(
         }
 
     internal fun matches(actual: Map<String, *>): Boolean =
-        values == copyPreferenceValues(actual)
+        values == actual.copyPreferenceValues()
 
     internal fun toRestoreJournalJson(): JSONObject =
         JSONObject().apply {
@@ -42,7 +42,7 @@ class SecureWalletExactStateSnapshot internal constructor(
             }
             val entries = raw.optJSONArray("values")
                 ?: throw SecureWalletMutationException()
-            val values = linkedMapOf<String, Any>()
+            val values = linkedMapOf<String, Any?>()
             for (index in 0 until entries.length()) {
                 val entry = entries.optJSONObject(index)
                     ?: throw SecureWalletMutationException()

@@ -2,7 +2,7 @@ package com.alnemex.android.data
 
 import android.content.SharedPreferences
 
-private class SharedPreferencesSecureWalletPersistence(
+internal class SharedPreferencesSecureWalletPersistence(
     private val preferences: SharedPreferences
 ) : SecureWalletPersistence {
     override fun contains(key: String): Boolean = preferences.contains(key)

@@ -24,14 +24,14 @@ object DoorControlRequestFactory {
             controllerId = capabilities.controllerId,
             doorId = doorId,
             requestId = requestId,
-            clientNonce = uuid.toString().lowercase(),
-            timestamp = now.toString(),
+            nonce = uuid.toString().lowercase(),
+            issuedAt = now.toString(),
             ttlSec = DEFAULT_TTL_SEC,
         ).toCanonicalJson()
         val signable = DirectDoorControlSignablePayload(
             network = wallet.network.wireName,
-            walletAddress = wallet.address,
-            walletPublicKeyHex = wallet.publicKeyHex,
+            senderAddress = wallet.address,
+            senderPublicKey = wallet.publicKeyHex,
             controllerId = capabilities.controllerId,
             payloadJson = payload,
         ).toCanonicalJson()

@@ -65,7 +65,7 @@ class DirectInviteKaspaProductTransactionPort(
                     utxos = inputs,
                     destinationSdiAmount = 1.0,
                     outputCount = 2,
-                    feePolicy = NativeKaspaFeePolicy.Legacy,
+                    feePolicy = NativeKaspaFeePolicy.legacy,
                 ).copy(reservedInputs = true)
                 Pair(signed, signed.transactionModelJson)
             }

@@ -51,7 +51,7 @@ class PaymentInvoiceClient(
         recipientName = optNullableString("recipientName"),
         recipientTaxId = optNullableString("recipientTaxId"),
         recipientPostalAddress = optNullableString("recipientPostalAddress"),
-        lineItems = optJSONArray("lineItems")
+        lineItemDescriptions = optJSONArray("lineItems")
             ?.let { array ->
                 (0 until array.length()).mapNotNull { index ->
                     array.optJSONObject(index)?.optString("description")?.trim()?.takeIf { it.isNotEmpty() }
@@ -75,13 +75,13 @@ class PaymentInvoiceClient(
         exchangeRateFetchedAt = optNullableString("exchangeRateFetchedAt"),
         hasDocument = optBoolean("hasDocument", false),
         documentOriginalFilename = optNullableString("documentOriginalFilename"),
-        documentPublicURL = optNullableString("documentPublicURL"),
+        documentPublicUrl = optNullableString("documentPublicURL"),
         transactionId = optNullableString("transactionId"),
         paidAt = optNullableString("paidAt"),
         paidByAddress = optNullableString("paidByAddress"),
-        publicURL = optNullableString("publicURL"),
-        deepLinkURL = optNullableString("deepLinkURL"),
-        kaspaPaymentURI = optNullableString("kaspaPaymentURI"),
+        publicUrl = optNullableString("publicURL"),
+        deepLinkUrl = optNullableString("deepLinkURL"),
+        kaspaPaymentUri = optNullableString("kaspaPaymentURI"),
     )
 
     private fun JSONObject.optNullableString(name: String): String? =

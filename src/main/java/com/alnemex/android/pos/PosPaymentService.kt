@@ -78,16 +78,16 @@ class PosPaymentService(
             invoiceClient.markInvoicePaid(
                 invoiceId = invoice.invoiceId,
                 completion = PaymentInvoiceCompletion(
-                    txId = transactionId,
+                    transactionId = transactionId,
                     paidAt = paidAt,
-                    payerAddress = wallet.address
+                    paidByAddress = wallet.address
                 )
             )
         }
 
         return PosPaymentResult(
             txId = transactionId,
-            invoice = updatedInvoice ?: invoice.copy(txId = transactionId, paidAt = paidAt)
+            invoice = updatedInvoice ?: invoice.copy(transactionId = transactionId, paidAt = paidAt)
         )
     }
 
@@ -122,7 +122,7 @@ class PosPaymentService(
             privateKeyHex = privateKeyHex,
             senderAddress = senderAddress,
             recipientAddress = invoice.recipientAddress,
-            amountSompi = invoice.amountSompi,
+            recipientAmountSompi = invoice.amountSompi,
             payloadHex = Hex.encode(posPayload(invoice).toByteArray()),
             utxos = utxos,
             feeMultiplier = feeMultiplier,
@@ -195,12 +195,12 @@ class PosPaymentService(
                 val errorFloor = KaspaSubmitErrorClassifier.lowFeeRetryMultiplierFloor(
                     error = error,
                     currentMultiplier = previousFeeMultiplier,
-                    ceilingMultiplier = settings.adaptiveFeeMaxMultiplier
+                    maxFeeMultiplier = settings.adaptiveFeeMaxMultiplier
                 )
                 val seriesFloor = KaspaFeeEscalationPolicy.nextEscalatedMultiplier(
-                    previousMultiplier = previousFeeMultiplier,
-                    attemptIndex = escalationAttempt,
-                    maxMultiplier = settings.adaptiveFeeMaxMultiplier
+                    currentMultiplier = previousFeeMultiplier,
+                    retryAttempt = escalationAttempt,
+                    maxFeeMultiplier = settings.adaptiveFeeMaxMultiplier
                 )
                 // The multiplier never goes down between attempts: it takes the largest of the
                 // previous value, the configured escalation, the floor derived from the rejection,
@@ -226,7 +226,7 @@ class PosPaymentService(
         if (!settings.adaptiveFeeEnabled && settings.proactiveFeeBoostPercentage <= 0) return null
         KaspaFeePolicyRuntimeSettings.cachedMempoolSize()?.let { return it }
         val fetched = KaspaAutomaticMempoolHintResolver.fetchOptional(
-            mempoolInfoSource = mempoolInfoSource
+            source = mempoolInfoSource
         )
         if (fetched != null) {
             KaspaFeePolicyRuntimeSettings.updateMempoolSize(fetched)
@@ -242,9 +242,9 @@ class PosPaymentService(
     ): Double {
         return KaspaFeeEscalationPolicy.decision(
             settings = settings,
-            mempoolTransactionCount = mempoolSize,
-            escalationAttemptIndex = retryAttempt,
-            isFeeRetry = forceEscalation
+            mempoolSize = mempoolSize,
+            retryAttempt = retryAttempt,
+            forceEscalation = forceEscalation
         ).feeMultiplier
     }
 

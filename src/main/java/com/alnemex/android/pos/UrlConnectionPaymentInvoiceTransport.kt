@@ -39,8 +39,8 @@ class UrlConnectionPaymentInvoiceTransport : PaymentInvoiceTransport {
             // when errorStream is null.
             val stream = if (status in 200..299) inputStream else errorStream ?: inputStream
             PaymentInvoiceResponse(
-                status = status,
-                bodyText = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                statusCode = status,
+                body = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             )
         } finally {
             // Every response read releases the connection, whatever the status or read failure.

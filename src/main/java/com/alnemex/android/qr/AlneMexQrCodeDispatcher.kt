@@ -62,16 +62,16 @@ internal object AlneMexQrCodeDispatcher {
 
         GroupsFastFeedJoinCodeParser.normalizedDeepLinkCode(normalized)?.let { joinCode ->
             return AlneMexQrCodeScanResult.GroupJoin(
-                rawValue = normalized,
-                joinCode = joinCode,
+                raw = normalized,
+                code = joinCode,
             )
         }
 
         if (ContactInviteLinkClient.isGroupInviteLink(normalized)) {
             // For group invite links, the whole link serves as the join code.
             return AlneMexQrCodeScanResult.GroupJoin(
-                rawValue = normalized,
-                joinCode = normalized,
+                raw = normalized,
+                code = normalized,
             )
         }
 

@@ -2,7 +2,7 @@ package com.alnemex.android.security
 
 import kotlin.ranges.coerceAtLeast
 
-internal enum class AlneMexAppLockTimeout(
+enum class AlneMexAppLockTimeout(
     val storageValue: String,
     val durationMillis: Long,
 ) {

@@ -50,7 +50,7 @@ internal class AlneMexNativeAuthenticator(
         purpose: AlneMexNativeAuthenticationPurpose,
     ): AlneMexNativeAuthenticationAvailability {
         val plan = AlneMexNativeAuthenticationPlanPolicy.resolve(
-            apiLevel = android.os.Build.VERSION.SDK_INT,
+            sdkInt = android.os.Build.VERSION.SDK_INT,
             purpose = purpose,
         )
         // A missing KeyguardManager counts as no screen lock.
@@ -124,7 +124,7 @@ internal class AlneMexNativeAuthenticator(
         }
 
         val plan = AlneMexNativeAuthenticationPlanPolicy.resolve(
-            apiLevel = android.os.Build.VERSION.SDK_INT,
+            sdkInt = android.os.Build.VERSION.SDK_INT,
             purpose = request.purpose,
         )
         // Set before launching so a synchronous completion, such as a null credential intent,

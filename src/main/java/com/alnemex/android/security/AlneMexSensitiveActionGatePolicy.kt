@@ -4,7 +4,7 @@ package com.alnemex.android.security
  * Fails closed: with protection enabled, no usable authorizer or no secure lock screen denies the
  * action.
  */
-object AlneMexSensitiveActionGatePolicy {
+internal object AlneMexSensitiveActionGatePolicy {
     fun resolve(
         protectionEnabled: Boolean,
         authorizerAvailable: Boolean,

@@ -1,6 +1,6 @@
 package com.alnemex.android.security
 
-object AlneMexSensitiveActionResultPolicy {
+internal object AlneMexSensitiveActionResultPolicy {
     /**
      * Only an explicit Success permits the change; every other result blocks it.
      */

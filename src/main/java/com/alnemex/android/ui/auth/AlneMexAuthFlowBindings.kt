@@ -60,7 +60,7 @@ internal fun rememberAlneMexAuthFlow(
                             link = link,
                             challenge = challenge,
                             address = wallet.address,
-                            publicKey = wallet.publicKeyHex,
+                            publicKeyHex = wallet.publicKeyHex,
                             signature = signature,
                             network = wallet.network,
                         )
@@ -73,8 +73,8 @@ internal fun rememberAlneMexAuthFlow(
             returnOpener = object : AlneMexAuthFlowReturnOpener {
                 // A direct open and a chooser both count as a return. A bad HTTPS URL or no
                 // handler returns false.
-                override suspend fun open(url: String, referrer: String): Boolean =
-                    when (externalReturnOpener.open(AuthExternalReturnRequest(url = url, referrer = referrer))) {
+                override suspend fun open(target: String, preferredPackage: String?): Boolean =
+                    when (externalReturnOpener.open(AuthExternalReturnRequest(validatedHttpsUrl = target, preferredBrowserPackage = preferredPackage))) {
                         is AuthExternalReturnOpenResult.Opened,
                         AuthExternalReturnOpenResult.ChooserOpened,
                         -> true

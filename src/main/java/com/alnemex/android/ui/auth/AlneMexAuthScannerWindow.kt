@@ -42,8 +42,8 @@ import com.alnemex.android.AlneMexGestureBackHandler
 import com.alnemex.android.auth.AlneMexAuthFlowState
 import com.alnemex.android.auth.AlneMexAuthWorkPhase
 import com.alnemex.android.i18n.alnemexText
-import com.alnemex.android.ui.theme.alneMexMintGlow
-import com.alnemex.android.ui.theme.alneMexPanel
+import com.alnemex.android.ui.theme.AlneMexMintGlow
+import com.alnemex.android.ui.theme.AlneMexPanel
 
 import java.net.URI
 import java.util.Locale
@@ -107,8 +107,8 @@ fun AlneMexAuthScannerWindow(
         Surface(
             modifier = Modifier.align(Alignment.Center).fillMaxWidth(),
             shape = RoundedCornerShape(28.dp),
-            color = alneMexPanel,
-            border = BorderStroke(1.dp, if (isError) MaterialTheme.colorScheme.error.copy(alpha = 0.38f) else alneMexMintGlow.copy(alpha = 0.38f)),
+            color = AlneMexPanel,
+            border = BorderStroke(1.dp, if (isError) MaterialTheme.colorScheme.error.copy(alpha = 0.38f) else AlneMexMintGlow.copy(alpha = 0.38f)),
         ) {
             Column(
                 modifier = Modifier.navigationBarsPadding().padding(20.dp),
@@ -123,14 +123,14 @@ fun AlneMexAuthScannerWindow(
                     Surface(
                         modifier = Modifier.size(50.dp),
                         shape = RoundedCornerShape(16.dp),
-                        color = if (isError) MaterialTheme.colorScheme.error.copy(alpha = 0.12f) else alneMexMintGlow.copy(alpha = 0.12f),
-                        border = BorderStroke(1.dp, (if (isError) MaterialTheme.colorScheme.error else alneMexMintGlow).copy(alpha = 0.30f)),
+                        color = if (isError) MaterialTheme.colorScheme.error.copy(alpha = 0.12f) else AlneMexMintGlow.copy(alpha = 0.12f),
+                        border = BorderStroke(1.dp, (if (isError) MaterialTheme.colorScheme.error else AlneMexMintGlow).copy(alpha = 0.30f)),
                     ) {
                         Icon(
                             imageVector = if (isSuccess) Icons.Filled.CheckCircle else Icons.Filled.QrCodeScanner,
                             contentDescription = null,
                             modifier = Modifier.padding(13.dp),
-                            tint = if (isError) MaterialTheme.colorScheme.error else alneMexMintGlow,
+                            tint = if (isError) MaterialTheme.colorScheme.error else AlneMexMintGlow,
                         )
                     }
                     Column(Modifier.weight(1f)) {
@@ -151,7 +151,7 @@ fun AlneMexAuthScannerWindow(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(210.dp)
-                        .border(2.dp, (if (isError) MaterialTheme.colorScheme.error else alneMexMintGlow).copy(alpha = 0.72f), RoundedCornerShape(24.dp))
+                        .border(2.dp, (if (isError) MaterialTheme.colorScheme.error else AlneMexMintGlow).copy(alpha = 0.72f), RoundedCornerShape(24.dp))
                         .background(Color.Black.copy(alpha = 0.48f), RoundedCornerShape(24.dp)),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -160,7 +160,7 @@ fun AlneMexAuthScannerWindow(
                     if (isWorking) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(54.dp),
-                            color = if (isError) MaterialTheme.colorScheme.error else alneMexMintGlow,
+                            color = if (isError) MaterialTheme.colorScheme.error else AlneMexMintGlow,
                             strokeWidth = 4.dp,
                         )
                     } else {
@@ -168,14 +168,14 @@ fun AlneMexAuthScannerWindow(
                             imageVector = if (isSuccess) Icons.Filled.CheckCircle else Icons.Filled.QrCodeScanner,
                             contentDescription = null,
                             modifier = Modifier.size(86.dp).alpha(0.92f),
-                            tint = if (isError) MaterialTheme.colorScheme.error else alneMexMintGlow,
+                            tint = if (isError) MaterialTheme.colorScheme.error else AlneMexMintGlow,
                         )
                     }
                 }
                 Text(
                     text = statusText,
                     modifier = Modifier.fillMaxWidth(),
-                    color = if (isError) MaterialTheme.colorScheme.error else alneMexMintGlow,
+                    color = if (isError) MaterialTheme.colorScheme.error else AlneMexMintGlow,
                     textAlign = TextAlign.Center,
                     fontWeight = FontWeight.Medium,
                     style = MaterialTheme.typography.bodyLarge,

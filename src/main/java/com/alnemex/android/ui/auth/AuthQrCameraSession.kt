@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Binds preview and analysis to the back camera only while enabled, resumed and no result is
  * latched. Frame callbacks from an earlier revision are dropped.
  */
-private class AuthQrCameraSession(
+internal class AuthQrCameraSession(
     private val lifecycleOwner: LifecycleOwner,
     private val mainExecutor: Executor,
     initiallyEnabled: Boolean,
@@ -114,14 +114,14 @@ private class AuthQrCameraSession(
                             activeFrames[imageProxy] = frameClosed
                             analyzeQrFrame(
                                 imageProxy = imageProxy,
-                                barcodeScanner = barcodeScanner,
-                                canAnalyze = { callbackCanAnalyze(expectedRevision) },
+                                scanner = barcodeScanner,
+                                isActive = { callbackCanAnalyze(expectedRevision) },
                                 ignoredRawValues = ignoredRawValues,
-                                onDetectedRawValue = { raw -> pauseBeforeDispatchingResult(raw, expectedRevision) },
+                                onResult = { raw -> pauseBeforeDispatchingResult(raw, expectedRevision) },
                                 onError = { message ->
                                     if (!disposed.get()) onError(message)
                                 },
-                                onFrameFinished = {
+                                onFrameComplete = {
                                     activeFrames.remove(imageProxy)
                                     if (frameClosed.compareAndSet(false, true)) imageProxy.close()
                                     closeResourcesAfterFramesDrain()

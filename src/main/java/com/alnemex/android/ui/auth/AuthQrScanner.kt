@@ -46,9 +46,9 @@ fun AuthQrScanner(
         AuthQrCameraSession(
             lifecycleOwner = lifecycleOwner,
             mainExecutor = ContextCompat.getMainExecutor(context),
-            enabled = enabled,
+            initiallyEnabled = enabled,
             ignoredRawValues = { latestIgnoredPayloads.value },
-            resultMutex = resultMutex,
+            hasResult = resultMutex,
             onResult = { value ->
                 AlneMexActionHaptics.perform(
                     context = context.applicationContext,
@@ -62,7 +62,7 @@ fun AuthQrScanner(
 
     // enabled is passed only at creation; later changes reach the session here.
     LaunchedEffect(cameraSession, enabled) {
-        cameraSession.enabled = enabled
+        cameraSession.setEnabled(enabled)
     }
 
     // Changing resetKey re-arms the scanner for another result.
@@ -105,8 +105,8 @@ fun AuthQrBackgroundScanner(
         AuthQrCameraSession(
             lifecycleOwner = lifecycleOwner,
             mainExecutor = ContextCompat.getMainExecutor(context),
-            resultMutex = resultMutex,
-            enabled = true,
+            hasResult = resultMutex,
+            initiallyEnabled = true,
             ignoredRawValues = { emptySet() },
             onResult = { value ->
                 AlneMexActionHaptics.perform(
@@ -128,7 +128,7 @@ fun AuthQrBackgroundScanner(
     }
 }
 
-private fun analyzeQrFrame(
+internal fun analyzeQrFrame(
     imageProxy: ImageProxy,
     scanner: BarcodeScanner,
     isActive: () -> Boolean,
