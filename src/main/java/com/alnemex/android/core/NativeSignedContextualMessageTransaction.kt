@@ -12,4 +12,5 @@ data class NativeSignedContextualMessageTransaction(
     val allowOrphan: Boolean,
     val transactionModelJson: String,
     val transactionIdHex: String?,
+    val isPayment: Boolean = false,
 )

@@ -339,6 +339,8 @@ class SecureWalletStore private constructor(
     }
 
     companion object {
+        fun get(context: Context): SecureWalletStore = SecureWalletStore(context)
+
         const val prefsName = "alnemex_secure_wallet_v1"
         const val walletPayloadKey = "wallet_payload"
         const val walletSessionLoggedOutKey = "wallet_session_logged_out"
