@@ -8,11 +8,12 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.fragment.app.FragmentActivity
+import com.alnemex.android.R
 
 internal class AlneMexNativeAuthenticator(
     private val activity: FragmentActivity,
     private val legacyCredentialLauncher: ActivityResultLauncher<Intent>,
-) {
+) : AlneMexSensitiveActionAuthorizer, AlneMexAppLockAuthenticator {
     private val keyguardManager = activity.getSystemService(KeyguardManager::class.java)
     private val biometricManager = BiometricManager.from(activity)
     /**
@@ -150,6 +151,37 @@ internal class AlneMexNativeAuthenticator(
                 launchLegacyDeviceCredential(request)
             }
         }
+    }
+
+    override fun authenticate(
+        title: String,
+        subtitle: String,
+        onResult: (AlneMexNativeAuthenticationResult) -> Unit,
+    ) = authenticate(
+        AlneMexNativeAuthenticationRequest(AlneMexNativeAuthenticationPurpose.SensitiveAction, title, subtitle),
+        onResult,
+    )
+
+    /**
+     * The app lock prompt uses the app's own title and subtitle; every failure counts as Failure.
+     */
+    override fun authenticate(
+        request: AlneMexAppLockAuthenticationRequest,
+        onResult: (AlneMexAppLockAuthenticationResult) -> Unit,
+    ) = authenticate(
+        AlneMexNativeAuthenticationRequest(
+            AlneMexNativeAuthenticationPurpose.AppAccess,
+            activity.getString(R.string.app_lock_prompt_title),
+            activity.getString(R.string.app_lock_prompt_subtitle),
+        ),
+    ) { result ->
+        onResult(
+            when (result) {
+                AlneMexNativeAuthenticationResult.Success -> AlneMexAppLockAuthenticationResult.Success
+                AlneMexNativeAuthenticationResult.Cancelled -> AlneMexAppLockAuthenticationResult.Cancelled
+                is AlneMexNativeAuthenticationResult.Failure -> AlneMexAppLockAuthenticationResult.Failure
+            },
+        )
     }
 
     /**
