@@ -265,7 +265,7 @@ object NativeAlneMexCore {
         plaintext: String,
         utxos: List<NativeKaspaUtxo>,
         feeMultiplier: Double = 1.0,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
         auxRandHex: String? = null,
     ): NativeSignedContextualMessageTransaction =
         parseSignedContextualTransactionLines(
@@ -290,7 +290,7 @@ object NativeAlneMexCore {
         utxos: List<NativeKaspaUtxo>,
         feeMultiplier: Double = 1.0,
         changeOutputCount: Int = 2,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
         auxRandHex: String? = null,
     ): NativeSignedContextualMessageTransaction =
         parseSignedContextualTransactionLines(
@@ -316,7 +316,7 @@ object NativeAlneMexCore {
         utxos: List<NativeKaspaUtxo>,
         feeMultiplier: Double = 1.0,
         changeOutputCount: Int = 2,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
         auxRandHex: String? = null,
     ): NativeSignedContextualMessageTransaction {
         require(recipientAmountSompi in 1uL..Long.MAX_VALUE.toULong()) {
@@ -345,7 +345,7 @@ object NativeAlneMexCore {
         payloadHex: String,
         utxos: List<NativeKaspaUtxo>,
         feeMultiplier: Double = 1.0,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
     ): NativeExactRecipientPayloadSweepPlan =
         parseExactRecipientPayloadSweepPlanLines(
             planExactRecipientPayloadSweepLinesNative(
@@ -367,7 +367,7 @@ object NativeAlneMexCore {
         payloadHex: String,
         utxos: List<NativeKaspaUtxo>,
         feeMultiplier: Double = 1.0,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
         auxRandHex: String? = null,
     ): NativeSignedContextualMessageTransaction {
         require(expectedRecipientAmountSompi in 1uL..Long.MAX_VALUE.toULong()) {
@@ -397,7 +397,7 @@ object NativeAlneMexCore {
         plannedFeeSompi: ULong,
         utxos: List<NativeKaspaUtxo>,
         feeMultiplier: Double = 1.0,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
     ): NativeUnsignedPrivatePaymentTransaction {
         require(recipientAmountSompi in 1uL..Long.MAX_VALUE.toULong() &&
             plannedFeeSompi in 1uL..Long.MAX_VALUE.toULong()
@@ -428,7 +428,7 @@ object NativeAlneMexCore {
         revealAmountSompi: ULong,
         utxos: List<NativeKaspaUtxo>,
         feeMultiplier: Double = 1.0,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
         auxRandHex: String? = null,
     ): NativeKnsCommitTransaction {
         require(commitAmountSompi in 1uL..Long.MAX_VALUE.toULong()) {
@@ -472,7 +472,7 @@ object NativeAlneMexCore {
         context: NativeKnsCommitContext,
         revealTargetAddress: String,
         feeMultiplier: Double = 1.0,
-        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.Legacy,
+        feePolicy: NativeKaspaFeePolicy = NativeKaspaFeePolicy.legacy,
         auxRandHex: String? = null,
     ): NativeSignedContextualMessageTransaction {
         require(context.commitAmountSompi in 1uL..Long.MAX_VALUE.toULong()) {
