@@ -77,10 +77,10 @@ object AlneMexChatPayload {
         val json = runCatching { JSONObject(trimmed) }.getOrNull()
             ?: return ParsedAlneMexChatPayload(
                 raw = content,
-                rawType = null,
+                type = null,
                 kind = AlneMexChatPayloadKind.Text,
                 displayText = content,
-                debugMarker = "text/plain",
+                payloadType = "text/plain",
             )
 
         // A missing type reads as "" and becomes null. Type matching ignores case.
@@ -97,10 +97,10 @@ object AlneMexChatPayload {
             val text = json.optString("text").trim().ifEmpty { alnemexText("Antwort") }
             return ParsedAlneMexChatPayload(
                 raw = content,
-                rawType = rawType,
+                type = rawType,
                 kind = AlneMexChatPayloadKind.Reply,
                 displayText = text,
-                debugMarker = "alnemex/reply",
+                payloadType = "alnemex/reply",
                 targetTxId = normalizedTxId(
                     json.optString("targetTxId")
                         .ifBlank { json.optString("target_tx_id") }
@@ -123,10 +123,10 @@ object AlneMexChatPayload {
             val emoji = json.optString("emoji").trim()
             return ParsedAlneMexChatPayload(
                 raw = content,
-                rawType = rawType,
+                type = rawType,
                 kind = AlneMexChatPayloadKind.Reaction,
                 displayText = emoji.ifEmpty { alnemexText("Reaktion") },
-                debugMarker = "alnemex/reaction",
+                payloadType = "alnemex/reaction",
                 targetTxId = normalizedTxId(
                     json.optString("targetTxId")
                         .ifBlank { json.optString("target_tx_id") }
@@ -136,7 +136,7 @@ object AlneMexChatPayload {
                 targetAttachmentIndex = json.optIntOrNull("targetAttachmentIndex"),
                 targetAttachmentType = json.optString("targetAttachmentType").trim().ifEmpty { null },
                 reactionEmoji = emoji.ifEmpty { null },
-                reactionOperation = json.optString("op")
+                reactionOp = json.optString("op")
                     .ifBlank { json.optString("action") }
                     .trim()
                     .lowercase(Locale.ROOT)
@@ -152,10 +152,10 @@ object AlneMexChatPayload {
                 .ifEmpty { content }
             return ParsedAlneMexChatPayload(
                 raw = content,
-                rawType = rawType,
+                type = rawType,
                 kind = AlneMexChatPayloadKind.Text,
                 displayText = text,
-                debugMarker = "text/plain",
+                payloadType = "text/plain",
             )
         }
 
@@ -165,10 +165,10 @@ object AlneMexChatPayload {
                 .ifBlank { alnemexText("Datenserver") }
             return ParsedAlneMexChatPayload(
                 raw = content,
-                rawType = rawType,
+                type = rawType,
                 kind = AlneMexChatPayloadKind.Text,
                 displayText = alnemexText("Datenserver geteilt: %s", relayName),
-                debugMarker = "alnemex/relay-access-notice",
+                payloadType = "alnemex/relay-access-notice",
             )
         }
 
@@ -185,18 +185,18 @@ object AlneMexChatPayload {
             // Blank parts are skipped, e.g. "5 · lunch", "5", or "" when both are missing.
             return ParsedAlneMexChatPayload(
                 raw = content,
-                rawType = rawType,
+                type = rawType,
                 kind = AlneMexChatPayloadKind.Payment,
                 displayText = listOfNotNull(amount, message)
                     .filter { it.isNotBlank() }
                     .joinToString(" · "),
-                debugMarker = "alnemex/payment",
+                payloadType = "alnemex/payment",
             )
         }
 
         // Besides the listed types, any type containing "receipt" is treated as internal. Internal
         // messages get an empty display text, and their text, body or message value is kept as
-        // relayFileReceiptMessageId.
+        // editedText.
         if (rawType != null && (rawType in internalPayloadTypes || rawType.contains("receipt"))) {
             val cleanText = json.optString("text").trim()
                 .ifBlank { json.optString("body").trim() }
@@ -204,25 +204,25 @@ object AlneMexChatPayload {
                 .takeIf { it.isNotEmpty() }
             return ParsedAlneMexChatPayload(
                 raw = content,
-                rawType = rawType,
+                type = rawType,
                 kind = AlneMexChatPayloadKind.Internal,
                 displayText = "",
-                debugMarker = "alnemex/internal-$rawType",
+                payloadType = "alnemex/internal-$rawType",
                 targetTxId = normalizedTxId(
                     json.optString("targetTxId")
                         .ifBlank { json.optString("target_tx_id") }
                         .ifBlank { json.optString("target") }
                 ),
-                relayFileReceiptMessageId = cleanText,
+                editedText = cleanText,
             )
         }
 
         return ParsedAlneMexChatPayload(
             raw = content,
-            rawType = rawType,
+            type = rawType,
             kind = AlneMexChatPayloadKind.Text,
             displayText = content,
-            debugMarker = "text/plain",
+            payloadType = "text/plain",
         )
     }
 
@@ -553,10 +553,10 @@ object AlneMexChatPayload {
         // Values from the encrypted envelope take precedence over plain fields.
         return ParsedAlneMexChatPayload(
             raw = raw,
-            rawType = rawType,
+            type = rawType,
             kind = kind,
             displayText = displayText,
-            debugMarker = when (kind) {
+            payloadType = when (kind) {
                 AlneMexChatPayloadKind.Image -> "alnemex/media-image"
                 AlneMexChatPayloadKind.Video -> "alnemex/media-video"
                 AlneMexChatPayloadKind.Audio -> "alnemex/media-audio"
@@ -576,7 +576,7 @@ object AlneMexChatPayload {
             relayPassword = firstNonBlank(decoded, "relayPassword", "relayPass", "password", "pass", "sftpPassword") ?: clearRelayPassword,
             durationSeconds = json.optDoubleOrNull("durationSeconds")
                 ?: json.optDoubleOrNull("durationMs")?.let { it / 1_000.0 },
-            waveformBars = parseWaveformBars(json),
+            voiceWaveformBars = parseWaveformBars(json),
             qualityTier = json.optString("qualityTier").trim().lowercase(Locale.ROOT).ifEmpty { null },
             targetTxId = normalizedTxId(
                 json.optString("targetTxId")

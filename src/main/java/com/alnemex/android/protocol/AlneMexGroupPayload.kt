@@ -66,7 +66,7 @@ object AlneMexGroupPayload {
             groupMessageId = json.cleanString("groupMessageId"),
             message = json.cleanString("message"),
             participants = json.optJSONArray("participants").toAddressList(),
-            rawJson = trimmed,
+            raw = trimmed,
             avatarEmoji = json.cleanString("avatarEmoji") ?: json.cleanString("avatar_emoji"),
             avatarImageBase64 = json.cleanString("avatarImageBase64") ?: json.cleanString("avatar_image_base64"),
             avatarUpdatedAtMillis = json.optLong("avatarUpdatedAtMillis", 0L).takeIf { it > 0L }
@@ -98,8 +98,6 @@ object AlneMexGroupPayload {
 
 private fun List<String>.normalizedAddresses(): List<String> =
     mapNotNull { it.normalizedGroupAddressOrNull() }.distinctBy { it.lowercase() }
-
-private fun JSONObject.cleanString(key: String): String? = optString(key).trim().ifEmpty { null }
 
 // Values up to 10_000_000_000 are taken as seconds and converted to milliseconds.
 private fun JSONObject.optLongCompat(vararg keys: String): Long? {

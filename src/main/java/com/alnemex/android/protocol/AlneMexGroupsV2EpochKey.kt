@@ -13,7 +13,7 @@ data class AlneMexGroupsV2EpochKey(
      * Decoded from keyBase64Url on every read; the raw bytes are not stored in the object.
      */
     val keyBytes: ByteArray
-        get() = AlneMexGroupsV2Base64Url.decode(keyBase64Url)
+        get() = requireNotNull(AlneMexGroupsV2Base64Url.decode(keyBase64Url)) { "Malformed epoch key." }
 
     companion object {
         const val keyByteCount = 32

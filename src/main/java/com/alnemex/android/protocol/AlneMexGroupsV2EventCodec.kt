@@ -239,13 +239,13 @@ object AlneMexGroupsV2EventCodec {
         // The signer receives this same canonical string, not the hash, so the signature covers
         // the event content directly.
         signed.put("event_hash", Hashing.sha256Hex(canonical))
-        // signatureWallet is normalised the same way as sender_wallet, so the two compare equal.
+        // signerWallet is normalised the same way as sender_wallet, so the two compare equal.
         signed.put(
             "signature",
             AlneMexGroupsV2Signature(
-                signatureWallet = senderWallet.trim().lowercase(),
-                ed25519PublicKeyHint = publicKeyHint,
-                signatureB64 = signer(canonical)
+                signerWallet = senderWallet.trim().lowercase(),
+                publicKeyHint = publicKeyHint,
+                signatureHex = signer(canonical)
             ).toJson()
         )
         return AlneMexGroupsV2Event(signed)

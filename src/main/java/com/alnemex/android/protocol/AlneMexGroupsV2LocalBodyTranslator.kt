@@ -22,9 +22,9 @@ internal object AlneMexGroupsV2LocalBodyTranslator {
                 type = "group_members_v1",
                 groupId = event.groupId,
                 eventId = event.eventId,
-                title = json.cleanString("title") ?: json.cleanString("group_name"),
-                createdByWallet = json.cleanString("created_by_wallet"),
-                senderWallet = event.senderWallet.orEmpty(),
+                groupName = json.cleanString("title") ?: json.cleanString("group_name"),
+                createdBy = json.cleanString("created_by_wallet"),
+                actorAddress = event.senderWallet.orEmpty(),
                 participants = json.optJSONArray("participants").toAddressList(),
                 createdAtMillis = event.createdAtMillis ?: System.currentTimeMillis(),
                 avatarEmoji = json.cleanString("avatar_emoji") ?: json.cleanString("avatarEmoji"),
@@ -36,13 +36,13 @@ internal object AlneMexGroupsV2LocalBodyTranslator {
                 type = "group_msg_v1",
                 groupId = event.groupId,
                 eventId = event.eventId,
-                title = null,
-                createdByWallet = null,
-                senderWallet = event.senderWallet.orEmpty(),
+                groupName = null,
+                createdBy = null,
+                actorAddress = event.senderWallet.orEmpty(),
                 participants = emptyList(),
                 createdAtMillis = event.createdAtMillis ?: System.currentTimeMillis(),
-                messageId = json.cleanString("message_id") ?: event.eventId,
-                text = json.cleanString("text").orEmpty()
+                groupMessageId = json.cleanString("message_id") ?: event.eventId,
+                message = json.cleanString("text").orEmpty()
             )
             "group_leave_v2" -> {
                 // With no explicit target, a leave is read as the sender leaving.
@@ -53,12 +53,12 @@ internal object AlneMexGroupsV2LocalBodyTranslator {
                     type = "group_leave_v1",
                     groupId = event.groupId,
                     eventId = event.eventId,
-                    title = null,
-                    createdByWallet = null,
-                    senderWallet = event.senderWallet.orEmpty(),
+                    groupName = null,
+                    createdBy = null,
+                    actorAddress = event.senderWallet.orEmpty(),
                     participants = listOf(targetWallet),
                     createdAtMillis = event.createdAtMillis ?: System.currentTimeMillis(),
-                    targetWallet = targetWallet
+                    targetAddress = targetWallet
                 )
             }
             else -> null

@@ -287,10 +287,10 @@ object ContactInviteLinkClient {
             if (status !in 200..299) {
                 val error = runCatching { JSONObject(responseText) }.getOrNull()
                 throw ContactInviteLinkException(
-                    status = status,
+                    httpStatus = status,
                     errorCode = error?.optInviteLinkString("error"),
                     reason = error?.optInviteLinkString("reason"),
-                    message = error?.optInviteLinkString("message"),
+                    serverMessage = error?.optInviteLinkString("message"),
                 )
             }
             return JSONObject(responseText)

@@ -2,7 +2,7 @@ package com.alnemex.android.protocol
 
 data class ContactRequestHintPayload(
     override val requestKey: String?,
-    override val requesterAddress: String?,
+    override val requesterAddress: String,
     val responderAddress: String?,
     val targetAddress: String?,
     val senderAddress: String?,

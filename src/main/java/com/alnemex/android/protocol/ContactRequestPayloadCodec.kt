@@ -287,7 +287,7 @@ object ContactRequestPayloadCodec {
     private fun parseHint(json: JSONObject): ContactRequestHintPayload =
         ContactRequestHintPayload(
             requestKey = firstNonBlank(json, "requestKey", "request_key")?.let(::normalizeKey),
-            requesterAddress = firstNonBlank(json, "requesterAddress", "requester_address")?.let(::normalizeAddress),
+            requesterAddress = firstNonBlank(json, "requesterAddress", "requester_address")?.let(::normalizeAddress).orEmpty(),
             responderAddress = firstNonBlank(json, "responderAddress", "responder_address")?.let(::normalizeAddress),
             targetAddress = firstNonBlank(json, "targetAddress", "target_address")?.let(::normalizeAddress),
             senderAddress = firstNonBlank(json, "senderAddress", "sender_address", "sender")?.let(::normalizeAddress),

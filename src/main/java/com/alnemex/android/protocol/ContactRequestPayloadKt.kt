@@ -4,35 +4,35 @@ package com.alnemex.android.protocol
 
 import org.json.JSONObject
 
-private fun JSONObject.firstNonBlank(vararg keys: String): String? {
+internal fun firstNonBlank(json: JSONObject, vararg keys: String): String? {
     for (key in keys) {
         // Missing, blank and whitespace-only values all fall through to the next key; a match is
         // returned trimmed.
-        val value = optString(key).trim()
+        val value = json.optString(key).trim()
         if (value.isNotEmpty()) return value
     }
     return null
 }
 
 // Returns the first positive value; keys holding zero or negative values are skipped.
-private fun JSONObject.firstLong(vararg keys: String): Long? {
+internal fun firstLong(json: JSONObject, vararg keys: String): Long? {
     for (key in keys) {
-        if (has(key)) optLong(key).takeIf { it > 0 }?.let { return it }
+        if (json.has(key)) json.optLong(key).takeIf { it > 0 }?.let { return it }
     }
     return null
 }
 
-private fun JSONObject.firstBoolean(vararg keys: String): Boolean? {
+internal fun firstBoolean(json: JSONObject, vararg keys: String): Boolean? {
     for (key in keys) {
         // The first key present wins even when false; later keys are never consulted.
-        if (has(key)) return optBoolean(key)
+        if (json.has(key)) return json.optBoolean(key)
     }
     return null
 }
 
 // Missing key yields an empty list; any malformed entry (non-string, blank, untrimmed,
 // over 128 UTF-8 bytes, control characters, duplicate) or more than 64 entries yields null.
-private fun JSONObject.strictOptionalStringList(name: String): List<String>? {
+internal fun JSONObject.strictOptionalStringList(name: String): List<String>? {
     if (!has(name)) return emptyList()
     // A key that is present but not an array, including JSON null, yields null.
     val array = optJSONArray(name) ?: return null
@@ -54,7 +54,7 @@ private fun JSONObject.strictOptionalStringList(name: String): List<String>? {
     return result
 }
 
-private fun JSONObject.putOptionalString(key: String, value: String?): JSONObject {
+internal fun JSONObject.putOptionalString(key: String, value: String?): JSONObject {
     // Null or blank values leave the key out entirely.
     if (!value.isNullOrBlank()) {
         put(key, value)

@@ -19,16 +19,16 @@ data class ContactRequestV2EncryptedPayload(
      */
     fun canonicalJson(): String {
         val payload = JSONObject()
-            .put("capabilities", JSONArray(normalizedList(capabilities)))
+            .put("capabilities", JSONArray(capabilities.normalizedList()))
             .put("created_at_ms", createdAtMillis)
             .put("from_display_name", fromDisplayName.trim())
             .put("from_identity_pubkey", fromIdentityPubkey.trim())
             .put("invite_snapshot_hash", inviteSnapshotHash.trim())
-            .put("reply_route_aliases", JSONArray(normalizedList(replyRouteAliases)))
+            .put("reply_route_aliases", JSONArray(replyRouteAliases.normalizedList()))
         // Optional fields are written only when cleanOrNull yields a value; otherwise the key is
         // left out instead of being written as null.
-        cleanOrNull(fromAvatarRef)?.let { payload.put("from_avatar_ref", it) }
-        cleanOrNull(requestMessage)?.let { payload.put("request_message", it.take(500)) }
+        fromAvatarRef.cleanOrNull()?.let { payload.put("from_avatar_ref", it) }
+        requestMessage.cleanOrNull()?.let { payload.put("request_message", it.take(500)) }
         return contactInviteCanonicalJson(payload)
     }
 
@@ -46,7 +46,7 @@ data class ContactRequestV2EncryptedPayload(
                 replyRouteAliases = root.optStringArray("reply_route_aliases", "replyRouteAliases"),
                 capabilities = root.optStringArray("capabilities"),
                 inviteSnapshotHash = root.optCleanString("invite_snapshot_hash") ?: root.optCleanString("inviteSnapshotHash") ?: return null,
-                createdAtMillis = root.optLongOrNull("created_at_ms") ?: root.optLongOrNull("createdAtMillis") ?: 0L
+                createdAtMillis = root.optInviteLongOrNull("created_at_ms") ?: root.optInviteLongOrNull("createdAtMillis") ?: 0L
             )
         }
     }

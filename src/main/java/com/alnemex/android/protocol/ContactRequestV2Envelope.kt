@@ -21,11 +21,11 @@ data class ContactRequestV2Envelope(
         val payload = JSONObject()
             .put("created_at_ms", createdAtMillis)
             .put("encrypted_payload", encryptedPayload.trim())
-            .put("from_address", normalizedAddressForInvite(fromAddress))
+            .put("from_address", fromAddress.normalizedAddressForInvite())
             .put("invite_id", inviteId.trim())
             .put("kind", kind)
             .put("request_id", requestId.trim())
-            .put("to_address", normalizedAddressForInvite(toAddress))
+            .put("to_address", toAddress.normalizedAddressForInvite())
             .put("transport", transport.trim().lowercase(Locale.US))
             .put("v", version)
         if (includeSignature) payload.put("sender_signature", senderSignature.trim())
@@ -53,7 +53,7 @@ data class ContactRequestV2Envelope(
                 fromAddress = root.optCleanString("from_address") ?: root.optCleanString("fromAddress") ?: return null,
                 toAddress = root.optCleanString("to_address") ?: root.optCleanString("toAddress") ?: return null,
                 transport = root.optCleanString("transport")?.lowercase(Locale.US) ?: "chain",
-                createdAtMillis = root.optLongOrNull("created_at_ms") ?: root.optLongOrNull("createdAtMillis") ?: 0L,
+                createdAtMillis = root.optInviteLongOrNull("created_at_ms") ?: root.optInviteLongOrNull("createdAtMillis") ?: 0L,
                 encryptedPayload = root.optCleanString("encrypted_payload") ?: root.optCleanString("encryptedPayload") ?: return null,
                 senderSignature = root.optCleanString("sender_signature") ?: root.optCleanString("senderSignature") ?: return null
             )

@@ -33,16 +33,16 @@ object KasiaPayload {
         return when (typeOf(value)) {
             KasiaPayloadType.Handshake -> ParsedKasiaPayload(
                 type = KasiaPayloadType.Handshake,
-                encryptedPayload = value.removePrefix(handshakePrefix),
+                body = value.removePrefix(handshakePrefix),
             )
             KasiaPayloadType.ContextualMessage -> parseContextual(value)
             KasiaPayloadType.Payment -> ParsedKasiaPayload(
                 type = KasiaPayloadType.Payment,
-                encryptedPayload = value.removePrefix(paymentPrefix).removePrefix(legacyPaymentPrefix),
+                body = value.removePrefix(paymentPrefix).removePrefix(legacyPaymentPrefix),
             )
             KasiaPayloadType.SelfStash -> ParsedKasiaPayload(
                 type = KasiaPayloadType.SelfStash,
-                encryptedPayload = value.removePrefix(selfStashPrefix),
+                body = value.removePrefix(selfStashPrefix),
             )
             KasiaPayloadType.Unknown -> ParsedKasiaPayload(type = KasiaPayloadType.Unknown)
         }
@@ -60,15 +60,15 @@ object KasiaPayload {
         return when {
             normalized.startsWith(handshakePrefixHex) -> ParsedKasiaPayload(
                 type = KasiaPayloadType.Handshake,
-                encryptedPayload = normalized.removePrefix(handshakePrefixHex),
+                body = normalized.removePrefix(handshakePrefixHex),
             )
             normalized.startsWith(paymentPrefixHex) -> ParsedKasiaPayload(
                 type = KasiaPayloadType.Payment,
-                encryptedPayload = normalized.removePrefix(paymentPrefixHex),
+                body = normalized.removePrefix(paymentPrefixHex),
             )
             normalized.startsWith(legacyPaymentPrefixHex) -> ParsedKasiaPayload(
                 type = KasiaPayloadType.Payment,
-                encryptedPayload = normalized.removePrefix(legacyPaymentPrefixHex),
+                body = normalized.removePrefix(legacyPaymentPrefixHex),
             )
             // Contextual and self-stash messages have no hex-prefix branch and are found only by
             // decoding the whole string. A decode failure, or decoded text with no known prefix,
@@ -76,15 +76,15 @@ object KasiaPayload {
             isLikelyHex(normalized) -> runCatching {
                 parse(Hex.decode(normalized).toString(Charsets.UTF_8))
             }.getOrElse {
-                ParsedKasiaPayload(type = KasiaPayloadType.Unknown, encryptedPayload = normalized)
+                ParsedKasiaPayload(type = KasiaPayloadType.Unknown, body = normalized)
             }.let {
                 if (it.type == KasiaPayloadType.Unknown) {
-                    ParsedKasiaPayload(type = KasiaPayloadType.Unknown, encryptedPayload = normalized)
+                    ParsedKasiaPayload(type = KasiaPayloadType.Unknown, body = normalized)
                 } else {
                     it
                 }
             }
-            else -> ParsedKasiaPayload(type = KasiaPayloadType.Unknown, encryptedPayload = value)
+            else -> ParsedKasiaPayload(type = KasiaPayloadType.Unknown, body = value)
         }
     }
 
@@ -117,12 +117,12 @@ object KasiaPayload {
         }
         if (split == null) {
             // With no separator, the whole remainder is the payload and no alias is set.
-            return ParsedKasiaPayload(KasiaPayloadType.ContextualMessage, encryptedPayload = value)
+            return ParsedKasiaPayload(KasiaPayloadType.ContextualMessage, body = value)
         }
         return ParsedKasiaPayload(
             type = KasiaPayloadType.ContextualMessage,
             alias = value.substringBefore(split),
-            encryptedPayload = value.substringAfter(split),
+            body = value.substringAfter(split),
         )
     }
 

@@ -49,7 +49,7 @@ object KasiaPayloadDecryptor {
         return DecryptedKasiaPayload(
             type = transport.type,
             alias = alias,
-            message = AlneMexPayloadCodec.decodeIfNeeded(plaintext),
+            plaintext = AlneMexPayloadCodec.decodeIfNeeded(plaintext),
         )
     }
 

@@ -39,10 +39,10 @@ data class ParsedAlneMexChatPayload(
     /**
      * fileName may be null. Both name getters pass it to the same helper.
      */
-    val presentationFileName: String
+    val presentationFileName: String?
         get() = AlneMexChatPayload.presentationFileName(fileName)
 
-    val presentationQuotedAttachmentName: String
+    val presentationQuotedAttachmentName: String?
         get() = AlneMexChatPayload.presentationFileName(quotedAttachmentName)
 
     /**
