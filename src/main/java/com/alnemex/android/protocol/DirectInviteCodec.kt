@@ -336,9 +336,6 @@ object DirectInviteCodec {
         )
     }
 
-    /**
-     * The wire key "signature" is stored as legacySignature.
-     */
     private fun parseReceipt(object_: JSONObject?): DirectInviteClaimReceiptV1? {
         if (object_ == null || !hasExactly(object_, receiptFields)) return null
         return DirectInviteClaimReceiptV1(
@@ -346,7 +343,7 @@ object DirectInviteCodec {
             algorithm = strictString(object_, "algorithm") ?: return null,
             claimHash = strictString(object_, "claim_hash") ?: return null,
             claimedAtMillis = strictPositiveLong(object_, "claimed_at_millis") ?: return null,
-            legacySignature = strictString(object_, "signature") ?: return null,
+            signature = strictString(object_, "signature") ?: return null,
             keyId = strictString(object_, "key_id") ?: return null,
             status = strictString(object_, "status") ?: return null,
         )

@@ -53,12 +53,12 @@ internal object DirectInviteOwnerHandoffVerifier {
                 permit = permit,
                 claimantAddress = signedClaim.claimantAddress,
                 slug = signedClaim.slug,
-                receiptCanonicalHash =
+                receiptBindingHash =
                     DirectInviteRecoveryV3CompletionHashes.sha256(
                         envelope.handoff.receipt.canonicalJson().toByteArray(Charsets.UTF_8),
                     ),
-                bootstrapCiphertextHash = signedClaim.bootstrapCiphertextHash,
-                handoffEnvelopeHash =
+                ciphertextSha256 = signedClaim.bootstrapCiphertextHash,
+                ownerHandoffSha256 =
                     DirectInviteRecoveryV3CompletionHashes.sha256(envelopeBody),
             )
         ) {

@@ -3,6 +3,6 @@ package com.alnemex.android.protocol
 /**
  * A null result means no signature was produced for the message.
  */
-internal interface DirectInviteRawUtf8Signer {
+interface DirectInviteRawUtf8Signer {
     fun sign(message: String): String?
 }

@@ -3,6 +3,6 @@ package com.alnemex.android.protocol
 /**
  * Checks a hex signature over the message against a hex public key.
  */
-internal interface DirectInviteRawUtf8Verifier {
+interface DirectInviteRawUtf8Verifier {
     fun verify(publicKeyHex: String, message: String, signatureHex: String): Boolean
 }

@@ -2,7 +2,7 @@ package com.alnemex.android.protocol
 
 import org.json.JSONObject
 
-internal data class DirectInviteReceiptVerifyRequestV1(
+data class DirectInviteReceiptVerifyRequestV1(
     val operation: String = "direct_invite_receipt_verify",
     val protocolVersion: Int = 1,
     val receipt: DirectInviteClaimReceiptV1,

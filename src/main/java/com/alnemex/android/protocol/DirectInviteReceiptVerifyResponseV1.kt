@@ -3,4 +3,4 @@ package com.alnemex.android.protocol
 /**
  * Has no fields, so a response holds nothing beyond its type.
  */
-internal data object DirectInviteReceiptVerifyResponseV1
+data object DirectInviteReceiptVerifyResponseV1

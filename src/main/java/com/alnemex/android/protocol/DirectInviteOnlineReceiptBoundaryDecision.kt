@@ -1,0 +1,7 @@
+package com.alnemex.android.protocol
+
+internal enum class DirectInviteOnlineReceiptBoundaryDecision {
+    Valid,
+    Invalid,
+    Retryable,
+}
