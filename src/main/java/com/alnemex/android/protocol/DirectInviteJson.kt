@@ -46,12 +46,16 @@ internal fun JSONObject.strictPositiveLong(name: String): Long? =
         else -> null
     }?.takeIf { it > 0L }
 
+@JvmName("hasExactlyIn")
 internal fun hasExactly(json: JSONObject, expected: Set<String>): Boolean = json.hasExactly(expected)
 
+@JvmName("strictStringIn")
 internal fun strictString(json: JSONObject, name: String): String? = json.strictString(name)
 
+@JvmName("strictIntIn")
 internal fun strictInt(json: JSONObject, name: String): Int? = json.strictInt(name)
 
+@JvmName("strictPositiveLongIn")
 internal fun strictPositiveLong(json: JSONObject, name: String): Long? = json.strictPositiveLong(name)
 
 internal fun strictBoolean(json: JSONObject, name: String): Boolean? = json.opt(name) as? Boolean
