@@ -12,8 +12,8 @@ data class AlneMexGroupsV2EpochKey(
     /**
      * Decoded from keyBase64Url on every read; the raw bytes are not stored in the object.
      */
-    val keyBytes: ByteArray
-        get() = requireNotNull(AlneMexGroupsV2Base64Url.decode(keyBase64Url)) { "Malformed epoch key." }
+    val keyBytes: ByteArray?
+        get() = AlneMexGroupsV2Base64Url.decode(keyBase64Url)
 
     companion object {
         const val keyByteCount = 32
