@@ -1,0 +1,8 @@
+package com.alnemex.android.protocol
+
+enum class AlneMexOutboundDeliveryState {
+    Pending,
+    Sent,
+    Delivered,
+    Read,
+}
