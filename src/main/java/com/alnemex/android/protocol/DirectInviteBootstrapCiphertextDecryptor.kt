@@ -2,7 +2,7 @@ package com.alnemex.android.protocol
 
 interface DirectInviteBootstrapCiphertextDecryptor {
     /**
-     * The result is non-null, so failure cannot be reported as null.
+     * A null result reports that the ciphertext could not be decrypted.
      */
-    fun decrypt(ciphertext: ByteArray): ByteArray
+    fun decrypt(ciphertext: ByteArray): ByteArray?
 }

@@ -87,7 +87,7 @@ internal class DirectInviteOwnerWalletSnapshot private constructor(
                     walletRepository = walletRepository,
                     vault = vault,
                     walletIdentity = walletIdentity,
-                    walletAddress = address,
+                    expectedOwnerAddress = address,
                     expectedHandle = expectedHandle,
                     permit = permit,
                     beforeNativeDecryptForTesting = beforeNativeDecryptForTesting,
