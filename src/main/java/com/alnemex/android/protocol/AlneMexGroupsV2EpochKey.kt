@@ -12,7 +12,7 @@ data class AlneMexGroupsV2EpochKey(
     /**
      * Decoded from keyBase64Url on every read; the raw bytes are not stored in the object.
      */
-    val keyBytes: ByteArray
+    val keyBytes: ByteArray?
         get() = AlneMexGroupsV2Base64Url.decode(keyBase64Url)
 
     companion object {
