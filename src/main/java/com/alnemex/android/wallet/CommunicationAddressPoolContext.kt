@@ -6,7 +6,7 @@ import com.alnemex.android.data.WalletRootMetadata
 /**
  * Pairs a stored wallet with its root metadata so they travel together.
  */
-private data class CommunicationAddressPoolContext(
+internal data class CommunicationAddressPoolContext(
     val wallet: StoredWallet,
     val root: WalletRootMetadata,
 )

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet
 
-internal data class DecodedKaspaAddress(
+data class DecodedKaspaAddress(
     val hrp: String,
     val type: KaspaAddressType,
     val payload: ByteArray,

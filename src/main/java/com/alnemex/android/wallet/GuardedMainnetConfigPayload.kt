@@ -3,7 +3,7 @@ package com.alnemex.android.wallet
 /**
  * Holds payload fields as given; this class enforces no ranges itself.
  */
-internal data class GuardedMainnetConfigPayload(
+data class GuardedMainnetConfigPayload(
     val schemaVersion: Int,
     val revision: Long,
     val audience: String,

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet
 
-internal data class GuardedMainnetConfigTarget(
+data class GuardedMainnetConfigTarget(
     val platform: String,
     val channel: String,
     val minBuild: Long,

@@ -19,7 +19,7 @@ class GuardedMainnetConfigVerifier(
     ): GuardedMainnetConfigVerificationResult {
         // A context that fails isSane, or a non-positive clock, fails before the envelope is read.
         // No input can pass with an unusable time.
-        if (!context.isSane || nowMillis <= 0L) {
+        if (!context.isSane() || nowMillis <= 0L) {
             return rejected(GuardedMainnetConfigRejection.InvalidContext)
         }
 
@@ -35,26 +35,26 @@ class GuardedMainnetConfigVerifier(
 
         val envelope = GuardedMainnetStrictJson.objectFromUtf8(envelopeBytes)
             ?: return rejected(GuardedMainnetConfigRejection.MalformedEnvelope)
-        if (!hasExactly(envelope, envelopeFields)) {
+        if (!envelope.hasExactly(envelopeFields)) {
             return rejected(GuardedMainnetConfigRejection.MalformedEnvelope)
         }
-        val schemaVersion = strictLong(envelope, "schema_version")
+        val schemaVersion = envelope.strictLong("schema_version")
             ?: return rejected(GuardedMainnetConfigRejection.MalformedEnvelope)
         // Compared as Long so a large schema_version cannot wrap into the supported value.
         if (schemaVersion != envelopeSchemaVersion.toLong()) {
             return rejected(GuardedMainnetConfigRejection.UnsupportedEnvelopeSchema)
         }
-        val domain = strictString(envelope, "domain")
+        val domain = envelope.strictString("domain")
             ?: return rejected(GuardedMainnetConfigRejection.MalformedEnvelope)
         if (domain != configDomain) {
             return rejected(GuardedMainnetConfigRejection.WrongDomain)
         }
-        val algorithm = strictString(envelope, "algorithm")
+        val algorithm = envelope.strictString("algorithm")
             ?: return rejected(GuardedMainnetConfigRejection.MalformedEnvelope)
         if (algorithm != Companion.algorithm) {
             return rejected(GuardedMainnetConfigRejection.UnsupportedAlgorithm)
         }
-        val keyId = strictString(envelope, "key_id")
+        val keyId = envelope.strictString("key_id")
             ?: return rejected(GuardedMainnetConfigRejection.MalformedEnvelope)
         // The pattern admits only ASCII, so the character count here equals the UTF-8 byte count
         // that the limit is named for.
@@ -62,9 +62,9 @@ class GuardedMainnetConfigVerifier(
             // Validate the selector before it is used for the trust-root lookup.
             return rejected(GuardedMainnetConfigRejection.InvalidKeyId)
         }
-        val payloadText = strictString(envelope, "payload_base64url")
+        val payloadText = envelope.strictString("payload_base64url")
             ?: return rejected(GuardedMainnetConfigRejection.MalformedEnvelope)
-        val signatureText = strictString(envelope, "signature_base64url")
+        val signatureText = envelope.strictString("signature_base64url")
             ?: return rejected(GuardedMainnetConfigRejection.MalformedEnvelope)
 
         // String length does not bound decoded length, so sizes are checked after decoding.
@@ -136,17 +136,17 @@ class GuardedMainnetConfigVerifier(
             return rejected(GuardedMainnetConfigRejection.NoMatchingTarget)
         }
 
-        // canonicalPayloadBytes are the exact signed bytes. The trust-root digest records which
+        // payloadBytes are the exact signed bytes. The signer public-key digest records which
         // key accepted them.
         val verified = VerifiedGuardedMainnetConfig(
             envelopeBytes = envelopeBytes,
-            canonicalPayloadBytes = payloadBytes,
-            canonicalPayloadDigest = MessageDigest.getInstance("SHA-256")
+            payloadBytes = payloadBytes,
+            payloadDigest = MessageDigest.getInstance("SHA-256")
                 .digest(payloadBytes),
             keyId = keyId,
-            trustRootDigest = MessageDigest.getInstance("SHA-256").digest(trustRoot),
+            signerPublicKeyDigest = MessageDigest.getInstance("SHA-256").digest(trustRoot),
             payload = payload,
-            applicableTarget = matchingTargets.single()
+            matchedTarget = matchingTargets.single()
         )
         return GuardedMainnetConfigVerificationResult.Accepted(verified)
     }
@@ -158,22 +158,22 @@ class GuardedMainnetConfigVerifier(
     private fun parsePayload(payloadBytes: ByteArray): ParsedPayload {
         val payload = GuardedMainnetStrictJson.objectFromUtf8(payloadBytes)
             ?: return ParsedPayload.Rejected(GuardedMainnetConfigRejection.MalformedPayload)
-        if (!hasExactly(payload, payloadFields)) {
+        if (!payload.hasExactly(payloadFields)) {
             return ParsedPayload.Rejected(GuardedMainnetConfigRejection.MalformedPayload)
         }
-        val schemaVersion = strictLong(payload, "schema_version")
+        val schemaVersion = payload.strictLong("schema_version")
             ?: return ParsedPayload.Rejected(GuardedMainnetConfigRejection.MalformedPayload)
         if (schemaVersion != payloadSchemaVersion.toLong()) {
             return ParsedPayload.Rejected(
                 GuardedMainnetConfigRejection.UnsupportedPayloadSchema
             )
         }
-        val domain = strictString(payload, "domain")
+        val domain = payload.strictString("domain")
             ?: return ParsedPayload.Rejected(GuardedMainnetConfigRejection.MalformedPayload)
         if (domain != configDomain) {
             return ParsedPayload.Rejected(GuardedMainnetConfigRejection.WrongDomain)
         }
-        val revision = strictLong(payload, "revision")
+        val revision = payload.strictLong("revision")
             ?: return ParsedPayload.Rejected(GuardedMainnetConfigRejection.MalformedPayload)
         if (revision < 1L) {
             return ParsedPayload.Rejected(GuardedMainnetConfigRejection.InvalidRevision)
@@ -184,18 +184,18 @@ class GuardedMainnetConfigVerifier(
         // optJSONObject yields null for a missing or non-object policy.
         val policyObject = payload.optJSONObject("policy")
             ?: return ParsedPayload.Rejected(GuardedMainnetConfigRejection.InvalidPolicy)
-        if (!hasExactly(policyObject, policyFields)) {
+        if (!policyObject.hasExactly(policyFields)) {
             return ParsedPayload.Rejected(GuardedMainnetConfigRejection.InvalidPolicy)
         }
-        val newFundingEnabled = strictBoolean(policyObject, "new_funding_enabled")
+        val newFundingEnabled = policyObject.strictBoolean("new_funding_enabled")
             ?: return ParsedPayload.Rejected(GuardedMainnetConfigRejection.InvalidPolicy)
-        val audience = strictString(payload, "audience")
+        val audience = payload.strictString("audience")
             ?: return ParsedPayload.Rejected(GuardedMainnetConfigRejection.MalformedPayload)
-        val environment = strictString(payload, "environment")
+        val environment = payload.strictString("environment")
             ?: return ParsedPayload.Rejected(GuardedMainnetConfigRejection.MalformedPayload)
-        val issuedAtMillis = strictLong(payload, "issued_at_millis")
+        val issuedAtMillis = payload.strictLong("issued_at_millis")
             ?: return ParsedPayload.Rejected(GuardedMainnetConfigRejection.MalformedPayload)
-        val expiresAtMillis = strictLong(payload, "expires_at_millis")
+        val expiresAtMillis = payload.strictLong("expires_at_millis")
             ?: return ParsedPayload.Rejected(GuardedMainnetConfigRejection.MalformedPayload)
 
         return ParsedPayload.Accepted(
@@ -227,16 +227,16 @@ class GuardedMainnetConfigVerifier(
                 // These returns leave parseTargets itself, since buildList takes an inline lambda.
                 // One bad entry therefore discards all targets.
                 val target = rawTargets.optJSONObject(index) ?: return null
-                if (!hasExactly(target, targetFields)) {
+                if (!target.hasExactly(targetFields)) {
                     return null
                 }
-                val platform = strictString(target, "platform") ?: return null
-                val channel = strictString(target, "channel") ?: return null
-                val minimumBuild = strictLong(target, "min_build") ?: return null
+                val platform = target.strictString("platform") ?: return null
+                val channel = target.strictString("channel") ?: return null
+                val minimumBuild = target.strictLong("min_build") ?: return null
                 if (minimumBuild < 1L) {
                     return null
                 }
-                val maximumBuild = strictLong(target, "max_build") ?: return null
+                val maximumBuild = target.strictLong("max_build") ?: return null
                 // Equal bounds are allowed and select a single build.
                 if (maximumBuild < minimumBuild) {
                     return null
@@ -253,8 +253,8 @@ class GuardedMainnetConfigVerifier(
                     GuardedMainnetConfigTarget(
                         platform = platform,
                         channel = channel,
-                        minimumBuild = minimumBuild,
-                        maximumBuild = maximumBuild
+                        minBuild = minimumBuild,
+                        maxBuild = maximumBuild
                     )
                 )
             }

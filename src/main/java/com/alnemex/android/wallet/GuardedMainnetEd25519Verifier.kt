@@ -8,7 +8,7 @@ import java.security.spec.X509EncodedKeySpec
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 
-internal class GuardedMainnetEd25519Verifier(
+class GuardedMainnetEd25519Verifier(
     private val provider: Provider = BouncyCastleProvider(),
 ) {
     fun verify(rawPublicKey: ByteArray, message: ByteArray, signatureBytes: ByteArray): GuardedMainnetEd25519Result {

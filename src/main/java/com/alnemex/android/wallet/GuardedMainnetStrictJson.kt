@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets
 import org.json.JSONObject
 import org.json.JSONTokener
 
-private object GuardedMainnetStrictJson {
+internal object GuardedMainnetStrictJson {
     fun objectFromUtf8(bytes: ByteArray): JSONObject? {
         // Malformed or unmappable UTF-8 is reported rather than replaced, so invalid bytes yield
         // null.

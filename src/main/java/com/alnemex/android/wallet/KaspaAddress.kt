@@ -20,7 +20,7 @@ object KaspaAddress {
             KaspaAddressType.PubKeyEcdsa -> require(payload.size == 33) { "Invalid Kaspa address payload length" }
         }
 
-        return KaspaBech32.encode(hrp = network.hrp, version = type.version, payload = payload)
+        return KaspaBech32.encode(hrp = network.hrp, version = type.version, data = payload)
     }
 
     fun decode(address: String): DecodedKaspaAddress? {

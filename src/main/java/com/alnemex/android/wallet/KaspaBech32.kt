@@ -56,7 +56,7 @@ object KaspaBech32 {
 
         val version = payload.first()
         val body = payload.drop(1).map { it.toByte() }.toByteArray()
-        return KaspaBech32Decoded(hrp = hrp, version = version, data = body)
+        return KaspaBech32Decoded(hrp = hrp, version = version, payload = body)
     }
 
     // 40-bit BCH checksum over the 5-bit words.

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet
 /**
  * Generated equals and hashCode compare payload by array reference, not by contents.
  */
-internal data class KaspaBech32Decoded(
+data class KaspaBech32Decoded(
     val hrp: String,
     val version: Int,
     val payload: ByteArray,

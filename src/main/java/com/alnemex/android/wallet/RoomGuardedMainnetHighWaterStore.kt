@@ -31,7 +31,7 @@ internal class RoomGuardedMainnetHighWaterStore internal constructor(
         database = openedDatabase.database,
         scope = GuardedMainnetHighWaterScope.from(context),
         keyProvider = keyProvider,
-        allowInitialization = !openedDatabase.existedBeforeOpen,
+        allowInitialization = !openedDatabase.artifactPresent,
         clock = clock,
     )
 
@@ -75,7 +75,7 @@ internal class RoomGuardedMainnetHighWaterStore internal constructor(
                 val disposition = GuardedMainnetHighWaterContract.disposition(
                     current = current.snapshot,
                     candidate = candidate,
-                    nowMillis = observedAtMillis,
+                    observedAtMillis = observedAtMillis,
                 )
                 // Unchanged writes nothing and does not advance the generation.
                 if (disposition == GuardedMainnetHighWaterDisposition.Unchanged) {

@@ -3,10 +3,10 @@ package com.alnemex.android.wallet
 /**
  * Every call is passed unchanged to the wrapped store, and this class adds no logic of its own.
  */
-class RoomGuardedMainnetRuntimeHighWaterStore(
+internal class RoomGuardedMainnetRuntimeHighWaterStore(
     private val store: RoomGuardedMainnetHighWaterStore
 ) : GuardedMainnetRuntimeHighWaterStore {
-    override fun getBoundScopeDigest(): ByteArray = store.boundScopeDigest
+    override val boundScopeDigest: ByteArray get() = store.boundScopeDigest
     override suspend fun observe(): GuardedMainnetHighWaterResult =
         store.observe()
 

@@ -1,0 +1,9 @@
+package com.alnemex.android.wallet
+
+/**
+ * An opened high-water database; artifactPresent tells whether its files existed before opening.
+ */
+class GuardedMainnetHighWaterOpenedDatabase(
+    val database: GuardedMainnetHighWaterDatabase,
+    val artifactPresent: Boolean,
+)

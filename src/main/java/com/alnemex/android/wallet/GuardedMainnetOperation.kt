@@ -1,0 +1,7 @@
+package com.alnemex.android.wallet
+
+enum class GuardedMainnetOperation {
+    NewFunding,
+    ExistingContractSpend,
+    ExistingContractRecovery,
+}
