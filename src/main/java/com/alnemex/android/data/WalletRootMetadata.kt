@@ -3,7 +3,7 @@ package com.alnemex.android.data
 import java.util.Locale
 import java.util.UUID
 
-internal data class WalletRootMetadata(
+data class WalletRootMetadata(
     val walletRootId: String,
     val derivationSchemeVersion: Int,
     val legacyAddress: String,

@@ -2,7 +2,7 @@ package com.alnemex.android.wallet
 
 import android.content.SharedPreferences
 
-private class AndroidWalletRevisionPreferencesPersistence(
+internal class AndroidWalletRevisionPreferencesPersistence(
     private val preferences: SharedPreferences,
 ) : WalletRevisionPreferencesPersistence {
     override operator fun contains(key: String): Boolean = preferences.contains(key)

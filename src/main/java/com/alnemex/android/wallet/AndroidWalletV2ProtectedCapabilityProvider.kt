@@ -61,7 +61,7 @@ class AndroidWalletV2ProtectedCapabilityProvider(
         }
     }
 
-    override suspend fun protectedFundsOverview(walletRootId: String): WalletV2ProtectedFundsOverview =
+    override suspend fun protectedFundsOverview(walletRootId: String): WalletV2ProtectedFundsOverview? =
         evidenceSource.withReadSession { evidence ->
             evidence.protectedFundsOverview(walletRootId)
         }

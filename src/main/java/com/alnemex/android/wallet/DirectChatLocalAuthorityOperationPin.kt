@@ -5,7 +5,7 @@ import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.db.WalletEntity
 import java.io.Closeable
 
-internal class DirectChatLocalAuthorityOperationPin(
+class DirectChatLocalAuthorityOperationPin(
     val token: DirectChatLocalAuthorityToken,
     private val controller: DirectChatLocalAuthorityController,
     private val database: AlneMexDatabase,

@@ -5,7 +5,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import java.io.File
 
-class GuardedMainnetHighWaterDatabaseProvider private constructor(
+internal class GuardedMainnetHighWaterDatabaseProvider private constructor(
     private val factory: (Context) -> GuardedMainnetHighWaterDatabase,
     private val artifactProbe: (Context) -> Boolean,
 ) : AutoCloseable {

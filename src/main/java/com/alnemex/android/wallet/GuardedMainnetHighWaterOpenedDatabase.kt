@@ -3,7 +3,7 @@ package com.alnemex.android.wallet
 /**
  * An opened high-water database; artifactPresent tells whether its files existed before opening.
  */
-class GuardedMainnetHighWaterOpenedDatabase(
+internal class GuardedMainnetHighWaterOpenedDatabase(
     val database: GuardedMainnetHighWaterDatabase,
     val artifactPresent: Boolean,
 )

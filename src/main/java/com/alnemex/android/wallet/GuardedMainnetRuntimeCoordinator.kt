@@ -85,8 +85,8 @@ class GuardedMainnetRuntimeCoordinator(
             val fetched = try {
                 withTimeout(fetchTimeoutMillis) {
                     fetcher.fetch(
-                        ifNoneMatch = source?.validator,
-                        maximumEnvelopeBytes = MaximumEnvelopeBytes,
+                        cachedValidator = source?.validator,
+                        maximumBytes = MaximumEnvelopeBytes,
                         timeoutMillis = fetchTimeoutMillis,
                     )
                 }
@@ -171,7 +171,7 @@ class GuardedMainnetRuntimeCoordinator(
             val verified = try {
                 when (
                     val result = verifier.verify(
-                        fileBytes = envelope,
+                        envelopeBytes = envelope,
                         context = context,
                         nowMillis = observedBeforeVerify.snapshot.highestObservedAtMillis,
                     )
@@ -240,7 +240,7 @@ class GuardedMainnetRuntimeCoordinator(
                 )
             }
             // The cache is replaced only after every check has passed. A rejected envelope and its
-            // validator are never reused as the ifNoneMatch source. A NotModified result leaves
+            // validator are never reused as the cachedValidator source. A NotModified result leaves
             // the existing entry in place.
             newCache?.let { cache = it }
 
@@ -259,8 +259,8 @@ class GuardedMainnetRuntimeCoordinator(
                 directive = directive,
                 issuedAtMillis = currentMark.issuedAtMillis,
                 expiresAtMillis = currentMark.expiresAtMillis,
-                recordedAtMillis = finalObservation.snapshot.highestObservedAtMillis,
-                recordGeneration = finalObservation.snapshot.generation,
+                observedAtMillis = finalObservation.snapshot.highestObservedAtMillis,
+                highWaterGeneration = finalObservation.snapshot.generation,
                 scopeDigest = scopeDigest,
                 envelopeDigest = currentMark.envelopeDigest,
                 signingKeyId = currentMark.signingKeyId,

@@ -4,7 +4,7 @@ package com.alnemex.android.wallet
  * A beneficiary package held either as plain bytes or together with a passphrase; each subclass
  * picks which adapter entry point to call.
  */
-internal sealed class InactivityRecoveryBeneficiaryExecutionArtifact {
+sealed class InactivityRecoveryBeneficiaryExecutionArtifact {
     abstract val packageSize: Int
 
     internal abstract fun isStructurallyValid(): Boolean

@@ -4,7 +4,7 @@ package com.alnemex.android.wallet
  * As a data class, two beneficiaries with equal slot, publicKey and bps compare equal and hash
  * alike.
  */
-internal data class InactivityRecoveryBeneficiaryV1(
+data class InactivityRecoveryBeneficiaryV1(
     val slot: Int,
     val publicKey: InactivityRecoveryBeneficiaryPublicKey,
     val bps: Int,

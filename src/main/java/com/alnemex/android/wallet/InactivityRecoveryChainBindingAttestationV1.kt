@@ -3,7 +3,7 @@ package com.alnemex.android.wallet
 /**
  * No field has a default, so every construction must set all eight flags explicitly.
  */
-internal data class InactivityRecoveryChainBindingAttestationV1(
+data class InactivityRecoveryChainBindingAttestationV1(
     val schemaVersion: Int,
     val type: String,
     val authorizationVerified: Boolean,

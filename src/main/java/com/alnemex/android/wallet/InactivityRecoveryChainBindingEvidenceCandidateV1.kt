@@ -29,7 +29,7 @@ class InactivityRecoveryChainBindingEvidenceCandidateV1 private constructor(
     val observerEvidenceSha256: String get() = fields.observerEvidenceSha256
     val evidenceComplete: Boolean get() = fields.evidenceComplete
     val exactOutpointPresent: Boolean get() = fields.exactOutpointPresent
-    val readyReceiptId: String get() = fields.readyReceiptId
+    val readyReceiptId: String? get() = fields.readyReceiptId
     val deadlineReached: Boolean get() = fields.deadlineReached
     val chainBindingEvidenceSha256: String get() = fields.chainBindingEvidenceSha256
     /**

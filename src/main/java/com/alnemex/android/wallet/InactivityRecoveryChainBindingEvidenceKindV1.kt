@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet
 
-internal enum class InactivityRecoveryChainBindingEvidenceKindV1(val wireValue: String) {
+enum class InactivityRecoveryChainBindingEvidenceKindV1(val wireValue: String) {
     Unknown("unknown"),
     Unspent("unspent"),
     Ready("ready");

@@ -4,7 +4,7 @@ package com.alnemex.android.wallet
  * Each pin binds an attestor key to one watchtower, audience and network for a time window. The
  * constructor is private, so pins come only from the companion.
  */
-internal class InactivityRecoveryChainBindingEvidenceTrustPinV1 private constructor(
+class InactivityRecoveryChainBindingEvidenceTrustPinV1 private constructor(
     val watchtowerId: String,
     val attestorPublicKeyHex: String,
     val attestorKeyId: String,

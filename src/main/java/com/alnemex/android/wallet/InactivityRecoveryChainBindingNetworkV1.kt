@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet
 
-internal enum class InactivityRecoveryChainBindingNetworkV1(
+enum class InactivityRecoveryChainBindingNetworkV1(
     val wireValue: String,
     val addressHrp: String,
     val delayDaa: Long,

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet
 /**
  * Equality and hashing compare both the transaction id and the index.
  */
-internal data class InactivityRecoveryChainBindingOutpointV1(
+data class InactivityRecoveryChainBindingOutpointV1(
     val transactionId: String,
     val index: Long
 )

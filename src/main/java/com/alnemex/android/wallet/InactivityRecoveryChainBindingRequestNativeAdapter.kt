@@ -8,7 +8,7 @@ import com.alnemex.android.core.NativeAlneMexCore
  * Projection requires the wallet features to be enabled; this adapter does
  * not invoke covenant, transaction, or vault services.
  */
-internal class InactivityRecoveryChainBindingRequestNativeAdapter(
+class InactivityRecoveryChainBindingRequestNativeAdapter(
     private val clearProjector: (ByteArray) -> String =
         NativeAlneMexCore::projectInactivityRecoveryChainBindingRequestV1,
     private val encryptedProjector: (ByteArray, ByteArray) -> String =

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet
 /**
  * Plain value holder: no field is validated or range-checked here.
  */
-internal data class InactivityRecoverySubmissionTransactionV1(
+data class InactivityRecoverySubmissionTransactionV1(
     val version: Int,
     val inputs: List<InactivityRecoverySubmissionInputV1>,
     val outputs: List<InactivityRecoverySubmissionOutputV1>,

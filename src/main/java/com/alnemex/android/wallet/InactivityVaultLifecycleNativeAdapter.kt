@@ -475,8 +475,8 @@ class InactivityVaultLifecycleNativeAdapter(
     /**
      * Scans keys and string values recursively. Numbers, booleans and null are never flagged.
      */
-    private fun containsForbiddenMaterial(value: Any?): Boolean =
-        when (value) {
+    private fun containsForbiddenMaterial(value: Any?): Boolean {
+        return when (value) {
             is JSONObject -> {
                 val keys = value.keys()
                 while (keys.hasNext()) {
@@ -492,6 +492,7 @@ class InactivityVaultLifecycleNativeAdapter(
             is String -> isObviousKeyMaterial(value)
             else -> false
         }
+    }
 
     /**
      * Example: "Private_Key" normalizes to "privatekey" and matches. Any key containing a

@@ -55,7 +55,7 @@ class KaspaAddressActivityClient(
                 throw IOException("Kaspa address activity HTTP $status")
             }
             val output = connection.inputStream.use { input ->
-                readUtf8Limited(input, 64 * 1024)
+                input.readUtf8Limited(64 * 1024)
             }
             parseKaspaAddressActivityResponse(output, normalized)
         } finally {

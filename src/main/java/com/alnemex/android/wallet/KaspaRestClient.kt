@@ -97,8 +97,8 @@ class KaspaRestClient(
                 NativeKaspaUtxo(
                     transactionIdHex = transactionId,
                     index = outpointIndex.toUInt(),
-                    amountSompi = amount.toLong(),
-                    blockDaaScore = blockDaaScore.toLong(),
+                    amountSompi = amount,
+                    blockDaaScore = blockDaaScore,
                     isCoinbase = entry.optBoolean("isCoinbase", false),
                     scriptPublicKeyHex = script
                 )
@@ -154,8 +154,8 @@ class KaspaRestClient(
                 out += NativeKaspaUtxo(
                     transactionIdHex = transactionId,
                     index = outpointIndex.toUInt(),
-                    amountSompi = amount.toLong(),
-                    blockDaaScore = blockDaaScore.toLong(),
+                    amountSompi = amount,
+                    blockDaaScore = blockDaaScore,
                     isCoinbase = isCoinbase,
                     scriptPublicKeyHex = scriptPublicKey
                 )

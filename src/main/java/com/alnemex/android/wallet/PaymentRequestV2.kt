@@ -19,10 +19,10 @@ data class PaymentRequestV2(
      * Leaves out identitySignature, because the signature is made over this form.
      */
     fun canonicalUnsignedJson(): String =
-        PaymentRequestV2Codec.canonicalJson(this, includeIdentitySignature = false)
+        PaymentRequestV2Codec.canonicalJson(this, includeSignature = false)
 
     fun canonicalSignedJson(): String =
-        PaymentRequestV2Codec.canonicalJson(this, includeIdentitySignature = true)
+        PaymentRequestV2Codec.canonicalJson(this, includeSignature = true)
 
     /**
      * The domain line goes before the JSON, which sets these signatures apart from those over

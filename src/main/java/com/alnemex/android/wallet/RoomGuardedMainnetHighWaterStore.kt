@@ -281,7 +281,7 @@ internal class RoomGuardedMainnetHighWaterStore internal constructor(
         // zeros and an empty key id, which `validatedSnapshot` requires when `initialized` is 0.
         val updated = dao.replaceExact(
             expectedGeneration = current.snapshot.generation,
-            expectedMac = current.entity.recordMac,
+            expectedRecordMac = current.entity.recordMac,
             initialized = if (next.mark == null) 0 else 1,
             revision = next.mark?.revision ?: 0L,
             envelopeDigest = next.mark?.envelopeDigest
@@ -292,8 +292,8 @@ internal class RoomGuardedMainnetHighWaterStore internal constructor(
             issuedAtMillis = next.mark?.issuedAtMillis ?: 0L,
             expiresAtMillis = next.mark?.expiresAtMillis ?: 0L,
             highestObservedAtMillis = next.highestObservedAtMillis,
-            nextGeneration = next.generation,
-            nextMac = authenticator.mac(scope.digest, next),
+            generation = next.generation,
+            recordMac = authenticator.mac(scope.digest, next),
         )
         if (updated != 1) {
             guardedMainnetHighWaterFailure(GuardedMainnetHighWaterFailure.ConcurrentConflict)

@@ -21,6 +21,6 @@ data class ToccataFeePolicyDecision private constructor(
                 byteFactor = byteFactor,
             )
         } else {
-            NativeKaspaFeePolicy.legacy
+            NativeKaspaFeePolicy.Legacy
         }
 }

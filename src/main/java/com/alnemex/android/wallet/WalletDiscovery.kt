@@ -7,7 +7,7 @@ import java.io.InputStream
 import java.util.Locale
 import kotlin.text.Charsets
 
-private fun InputStream.readUtf8Limited(maximumBytes: Int): String {
+internal fun InputStream.readUtf8Limited(maximumBytes: Int): String {
     val output = ByteArrayOutputStream(minOf(maximumBytes, 4096))
     val buffer = ByteArray(4096)
     while (true) {

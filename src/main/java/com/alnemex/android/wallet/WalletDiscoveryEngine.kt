@@ -22,7 +22,7 @@ class WalletDiscoveryEngine(
   suspend fun discover(
     account: Int,
     chain: Int,
-    requestedPolicy: WalletDiscoveryPolicy = WalletDiscoveryPolicy.standard,
+    requestedPolicy: WalletDiscoveryPolicy = WalletDiscoveryPolicy.Standard,
   ): WalletDiscoveryResult {
     require(account in 0..4)
     require(chain == 0 || chain == 1)
@@ -41,7 +41,7 @@ class WalletDiscoveryEngine(
       if (it > targetEnd) targetEnd = (it + policy.gapLimit - 1L).coerceAtMost(Int.MAX_VALUE.toLong())
     }
     scoped.filter(::isUsed).maxOfOrNull { it.addressIndex }?.let {
-      targetEnd = max(targetEnd, (it + policy.gapLimit).coerceAtMost(Int.MAX_VALUE.toLong()))
+      targetEnd = max(targetEnd, (it.toLong() + policy.gapLimit).coerceAtMost(Int.MAX_VALUE.toLong()))
     }
     var index = 0L
     // The index is a Long so incrementing past Int.MAX_VALUE cannot wrap to a negative index.

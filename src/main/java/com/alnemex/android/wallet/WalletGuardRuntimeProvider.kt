@@ -15,7 +15,7 @@ object WalletGuardRuntimeProvider {
             // Checking again inside the lock ensures only one runtime is ever built.
             instance ?: WalletGuardRuntime(
                 authority = ActiveWalletGuardAuthority(),
-                ledger = WalletRevisionLedger(
+                revisionLedger = WalletRevisionLedger(
                     SharedPreferencesWalletRevisionLedgerBackend(context.applicationContext),
                 ),
                 safetyPolicy = GrowthWalletGuardSafetyPolicy(),
@@ -29,6 +29,6 @@ object WalletGuardRuntimeProvider {
      */
     fun currentGuardedAuthorityOrNull(): ActiveWalletGuardAuthority? {
         val runtime = instance ?: return null
-        return if (runtime.isSafetyPolicyEnabledForDirectChat) runtime.authority else null
+        return if (runtime.isSafetyPolicyEnabledForDirectChat()) runtime.authority else null
     }
 }

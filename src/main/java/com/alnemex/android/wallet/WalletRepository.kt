@@ -135,7 +135,7 @@ class WalletRepository(
     internal val applicationContext: Context = context.applicationContext
     private val walletV2ConfigurationOverride = walletV2Configuration
     private val walletV2ExperimentalSnapshotLoader = WalletV2ExperimentalSnapshotLoader(
-        store = store,
+        walletStore = store,
         activationStore = walletV2ExperimentalActivationStore,
         buildConfiguration = walletV2BuildConfiguration,
         protectedCapabilityProvider = walletV2ProtectedCapabilityProvider
@@ -143,7 +143,7 @@ class WalletRepository(
     // Property initializers run in declaration order, so this must stay after the snapshot loader
     // it receives.
     private val walletV2ExperimentalRuntimeCoordinator = WalletV2ExperimentalRuntimeCoordinator(
-        experimentalRuntime = walletV2ExperimentalRuntime,
+        runtime = walletV2ExperimentalRuntime,
         snapshotLoader = walletV2ExperimentalSnapshotLoader,
         buildConfiguration = walletV2BuildConfiguration
     )
@@ -1826,7 +1826,7 @@ class WalletRepository(
     suspend fun discoverWalletV2Addresses(
         account: Int,
         chain: Int,
-        policy: WalletDiscoveryPolicy = WalletDiscoveryPolicy.standard,
+        policy: WalletDiscoveryPolicy = WalletDiscoveryPolicy.Standard,
         activitySource: WalletAddressActivitySource? = null,
     ): WalletDiscoveryResult? {
         val configuration = walletV2Configuration

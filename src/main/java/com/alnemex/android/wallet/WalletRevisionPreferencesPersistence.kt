@@ -9,5 +9,5 @@ interface WalletRevisionPreferencesPersistence {
 
     fun contains(key: String): Boolean
 
-    fun commit(updates: Map<String, Long>): Boolean
+    fun commit(updates: Map<String, Long?>): Boolean
 }

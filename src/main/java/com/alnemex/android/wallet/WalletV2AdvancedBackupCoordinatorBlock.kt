@@ -10,7 +10,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
  */
 internal class WalletV2AdvancedBackupCoordinatorBlock(
     completion: Continuation<Unit>?,
-) : SuspendLambda(1, completion), Function1<Continuation<Unit>, Any?> {
+) : SuspendLambda(1, completion as Continuation<Any?>?), Function1<Continuation<Unit>, Any?> {
     private var label = 0
 
     /**

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet
 import android.content.Context
 import java.io.File
 
-internal data class WalletV2AdvancedPersistentImage(val participants: List<WalletV2AdvancedPersistentParticipantImage>) {
+data class WalletV2AdvancedPersistentImage(val participants: List<WalletV2AdvancedPersistentParticipantImage>) {
     init {
         // Participants must follow the gate's database names one-to-one and in the same order.
         require(participants.map { it.databaseName } == DatabaseNames)
@@ -21,7 +21,7 @@ internal data class WalletV2AdvancedPersistentImage(val participants: List<Walle
     fun clear() = participants.forEach { it.clear() }
 
     companion object {
-        val DatabaseNames: List<String> = WalletV2AdvancedPersistenceGate.databaseNames
+        val DatabaseNames: List<String> = WalletV2AdvancedPersistenceGate.DatabaseNames
         const val MaximumDatabaseBytes: Int = 16 * 1024 * 1024
         const val MaximumParticipantBytes: Int = 28 * 1024 * 1024
         const val MaximumTotalBytes: Long = 28L * 1024 * 1024

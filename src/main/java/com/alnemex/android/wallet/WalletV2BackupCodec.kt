@@ -232,8 +232,8 @@ object WalletV2BackupCodec {
             // present, the block must belong to this wallet's id and network.
             val advanced =
                 WalletV2AdvancedBackupCodec.requireAdvancedForWalletSchema(
-                    bundleSchemaVersion = bundle.schemaVersion,
-                    backup = wallet.advanced,
+                    walletSchemaVersion = bundle.schemaVersion,
+                    advanced = wallet.advanced,
                 )?.also { backup ->
                     require(backup.walletRootId == walletRootId)
                     require(backup.network == network)

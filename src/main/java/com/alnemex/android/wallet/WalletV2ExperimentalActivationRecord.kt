@@ -215,7 +215,7 @@ data class WalletV2ExperimentalActivationRecord(
             appBuild: String,
             activationId: UUID = UUID.randomUUID(),
         ): WalletV2ExperimentalActivationRecord {
-            if (!acknowledgement.isCurrentAndComplete || nowMillis <= 0) {
+            if (!acknowledgement.isCurrentAndComplete() || nowMillis <= 0) {
                 throw WalletV2ExperimentalActivationException(WalletV2ExperimentalActivationFailure.StaleConsent)
             }
             val appV = validatedText(appVersion)

@@ -25,7 +25,7 @@ object WalletV2ExperimentalProcessBootstrap {
         scope.launch {
             val secureStore = SecureWalletStore(applicationContext)
             val loader = WalletV2ExperimentalSnapshotLoader(
-                secureStore = secureStore,
+                walletStore = secureStore,
                 activationStore =
                     SharedPreferencesWalletV2ExperimentalActivationStore(
                         applicationContext,

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet
 
-internal data class WalletV2ExperimentalRuntimeState(
+data class WalletV2ExperimentalRuntimeState(
     val generation: Long,
     val phase: WalletV2ExperimentalRuntimePhase,
     val snapshot: WalletV2ExperimentalActivationSnapshot,

@@ -76,11 +76,11 @@ internal object WalletV2FeatureFlags {
     ): WalletV2FeatureConfiguration =
         WalletV2FeatureConfiguration(
             foundationEnabled = foundationEnabled,
-            mainnetEnabled = foundationEnabled && mainnetRequested,
+            mainnetTransactionsEnabled = foundationEnabled && mainnetRequested,
             privateReceiveEnabled = foundationEnabled && privateReceiveRequested,
-            paymentRequestsEnabled = foundationEnabled && privateReceiveRequested && paymentRequestRequested,
+            paymentRequestV2Enabled = foundationEnabled && privateReceiveRequested && paymentRequestRequested,
             balanceAggregationEnabled = foundationEnabled && balanceAggregationRequested,
-            privacyClustersEnabled = foundationEnabled && privacyClusterRequested,
+            privacyClusterEnabled = foundationEnabled && privacyClusterRequested,
             privateSendEnabled = foundationEnabled &&
                 privateReceiveRequested &&
                 balanceAggregationRequested &&

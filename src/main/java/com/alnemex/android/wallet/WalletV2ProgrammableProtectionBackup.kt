@@ -3,7 +3,7 @@ package com.alnemex.android.wallet
 /**
  * Backup for one wallet root and network, with its bundles in list order.
  */
-internal data class WalletV2ProgrammableProtectionBackup(
+data class WalletV2ProgrammableProtectionBackup(
     val schemaVersion: Int,
     val walletRootId: String,
     val network: String,

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet
 
-internal interface WalletV2ProtectedCapabilityProvider {
+interface WalletV2ProtectedCapabilityProvider {
     /**
      * Suspends; returns the capabilities for this wallet under the given activation state and
      * record.
@@ -8,6 +8,6 @@ internal interface WalletV2ProtectedCapabilityProvider {
     suspend fun capabilitiesFor(
         walletRootId: String,
         state: WalletV2ExperimentalActivationState,
-        record: WalletV2ExperimentalActivationRecord
+        record: WalletV2ExperimentalActivationRecord?
     ): Set<WalletV2ExperimentalCapability>
 }

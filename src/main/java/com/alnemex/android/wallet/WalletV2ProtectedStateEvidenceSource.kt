@@ -5,7 +5,7 @@ import com.alnemex.android.wallet.vault.VaultLifecycleProtectedTemplatePresence
 /**
  * Presence checks over stored wallet state; every query is keyed by walletRootId and suspends.
  */
-internal interface WalletV2ProtectedStateEvidenceSource {
+interface WalletV2ProtectedStateEvidenceSource {
     suspend fun hasClusteredAddress(walletRootId: String): Boolean
     suspend fun hasCommunicationIdentityAddress(walletRootId: String): Boolean
     suspend fun hasCommunicationReceiveState(walletRootId: String): Boolean

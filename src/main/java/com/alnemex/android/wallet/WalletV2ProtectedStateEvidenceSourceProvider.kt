@@ -88,7 +88,7 @@ object WalletV2ProtectedStateEvidenceSourceProvider {
         override suspend fun hasRestoreJournalState(walletRootId: String): Boolean = withReadSession { it.hasRestoreJournalState(walletRootId) }
         override suspend fun hasPaymentLedgerState(walletRootId: String): Boolean = withReadSession { it.hasPaymentLedgerState(walletRootId) }
         override suspend fun hasPaymentValuationState(walletRootId: String): Boolean = withReadSession { it.hasPaymentValuationState(walletRootId) }
-        override suspend fun protectedFundsOverview(walletRootId: String): WalletV2ProtectedFundsOverview =
+        override suspend fun protectedFundsOverview(walletRootId: String): WalletV2ProtectedFundsOverview? =
             withReadSession { it.protectedFundsOverview(walletRootId) }
     }
 

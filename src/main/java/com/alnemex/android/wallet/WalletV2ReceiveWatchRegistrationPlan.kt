@@ -2,7 +2,7 @@ package com.alnemex.android.wallet
 
 import com.alnemex.android.wallet.communication.WalletKasiaReceiveKeySource
 
-internal data class WalletV2ReceiveWatchRegistrationPlan(
+data class WalletV2ReceiveWatchRegistrationPlan(
   val ownerAddress: String,
   val identitySequence: Long,
   val routes: List<WalletV2ReceiveWatchRouteRegistration>,

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.communication
 
-internal data class WalletCommunicationBudgetPolicy(
+data class WalletCommunicationBudgetPolicy(
     val minimumOperationalSompi: Long,
     val lowWatermarkSompi: Long,
     val targetSompi: Long,

@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.identity
  * Holds one packet's delivery state. Every field but acknowledgedAtMillis is non-null, and all
  * times are in milliseconds.
  */
-internal data class WalletIdentityDeliveryEntity(
+data class WalletIdentityDeliveryEntity(
     val deliveryPacketId: String,
     val stableContactId: String,
     val rotationId: String,

@@ -1,7 +1,7 @@
 package com.alnemex.android.wallet.ledger
 
 /** Acquisition lot with its original and remaining amount in sompi. */
-internal data class PaymentAcquisitionLotEntity(
+data class PaymentAcquisitionLotEntity(
     val walletRootId: String,
     val lotId: String,
     val eventId: String,

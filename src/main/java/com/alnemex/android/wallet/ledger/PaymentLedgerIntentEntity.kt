@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * Amounts are Long sompi values; only expectedAmountSompi may be null.
  */
-internal data class PaymentLedgerIntentEntity(
+data class PaymentLedgerIntentEntity(
     val walletRootId: String,
     val intentSha256: String,
     val network: String,

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * Status and transaction ids of one ledger event before and after a single revision.
  */
-internal data class PaymentLedgerRevisionEntity(
+data class PaymentLedgerRevisionEntity(
     val walletRootId: String,
     val eventId: String,
     val revision: Int,

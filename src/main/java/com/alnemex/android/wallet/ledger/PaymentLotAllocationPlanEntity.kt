@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * Row form of a plan; cost kept as coefficient string plus scale.
  */
-internal data class PaymentLotAllocationPlanEntity(
+data class PaymentLotAllocationPlanEntity(
     val walletRootId: String,
     val planId: String,
     val disposalEventId: String,

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * walletRootId is the key that forRoot uses to split rows between wallet roots.
  */
-internal data class PaymentValuationEntity(
+data class PaymentValuationEntity(
     val walletRootId: String,
     val valuationId: String,
     val eventId: String,
