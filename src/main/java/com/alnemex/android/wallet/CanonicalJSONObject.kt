@@ -2,7 +2,7 @@ package com.alnemex.android.wallet
 
 import org.json.JSONObject
 
-private class CanonicalJSONObject : JSONObject() {
+internal class CanonicalJSONObject : JSONObject() {
     /**
      * Copies the keys and sorts them so output order is lexicographic; removing through this
      * iterator changes only the copy.

@@ -11,14 +11,6 @@ internal fun String.isLowerHex(bytes: Int): Boolean =
         character in '0'..'9' || character in 'a'..'f'
     }
 
-internal fun JSONObject.requireString(field: String): String {
-    require(has(field))
-    val value = get(field)
-    // Empty strings are accepted here.
-    require(value is String)
-    return value
-}
-
 internal fun JSONObject.requireInteger(field: String): Long {
     require(has(field))
     return when (val value = get(field)) {

@@ -21,9 +21,9 @@ object KaspaLowFeeRetrySubmitter {
             val feeMultiplier = maxOf(
                 KaspaFeeEscalationPolicy.decision(
                     settings = settings,
-                    consecutiveFailures = null,
-                    attempt = attempt,
-                    lowFeeRetry = attempt > 0,
+                    mempoolSize = null,
+                    retryAttempt = attempt,
+                    forceEscalation = attempt > 0,
                 ).feeMultiplier,
                 retryFeeMultiplier,
             )
@@ -73,8 +73,8 @@ object KaspaLowFeeRetrySubmitter {
                 commitAmountRequired ?: 1.0,
                 KaspaFeeEscalationPolicy.nextEscalatedMultiplier(
                     currentMultiplier = feeMultiplier,
-                    consecutiveFailures = attempt + 1,
-                    maxMultiplier = settings.adaptiveFeeMaxMultiplier,
+                    retryAttempt = attempt + 1,
+                    maxFeeMultiplier = settings.adaptiveFeeMaxMultiplier,
                 ),
             )
             attempt += 1

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet
 
-private enum class PaymentCanonicalJsonError {
+internal enum class PaymentCanonicalJsonError {
     InvalidJson,
     MissingOrInvalidField,
 }
@@ -8,5 +8,5 @@ private enum class PaymentCanonicalJsonError {
 /**
  * The message is the enum name, for example "InvalidJson".
  */
-private class PaymentCanonicalJsonException(val reason: PaymentCanonicalJsonError) :
+internal class PaymentCanonicalJsonException(val reason: PaymentCanonicalJsonError) :
     IllegalArgumentException(reason.name)

@@ -104,7 +104,7 @@ object PaymentReceiptV2Codec {
         expectedPayerIdentityPublicKeyHex: String,
         crypto: PaymentRequestV2Crypto,
     ) {
-        if (!isAsciiIdentifier(receipt.requestId, 16, 128)) {
+        if (!receipt.requestId.isAsciiIdentifier(16, 128)) {
             throw PaymentReceiptV2Exception(PaymentReceiptV2Error.InvalidRequestId)
         }
         if (

@@ -44,23 +44,23 @@ object PaymentRequestV2Codec {
             if (object_.keys().asSequence().any { it !in allowedFields }) {
                 throw PaymentRequestV2Exception(PaymentRequestV2Error.UnknownField)
             }
-            if (requireString(object_, "type") != PROTOCOL_TYPE || requireLong(object_, "version") != PROTOCOL_VERSION) {
+            if (object_.requireString("type") != PROTOCOL_TYPE || object_.requireLong("version") != PROTOCOL_VERSION) {
                 throw PaymentRequestV2Exception(PaymentRequestV2Error.InvalidTypeOrVersion)
             }
-            val network = coreNetwork(requireString(object_, "network"))
+            val network = coreNetwork(object_.requireString("network"))
                 ?: throw PaymentRequestV2Exception(PaymentRequestV2Error.InvalidTypeOrVersion)
             PaymentRequestV2(
-                requestId = requireString(object_, "request_id"),
+                requestId = object_.requireString("request_id"),
                 network = network,
-                recipientAddress = requireString(object_, "recipient_address"),
-                recipientScriptPublicKeyHash = requireString(object_, "recipient_script_public_key_hash"),
-                amountSompi = optionalLong(object_, "amount_sompi"),
-                memo = optionalString(object_, "memo"),
-                createdAtMillis = requireLong(object_, "created_at_millis"),
-                expiresAtMillis = requireLong(object_, "expires_at_millis"),
-                nonce = requireString(object_, "nonce"),
-                identityAddress = requireString(object_, "identity_address"),
-                identitySignature = requireString(object_, "identity_signature"),
+                recipientAddress = object_.requireString("recipient_address"),
+                recipientScriptPublicKeyHash = object_.requireString("recipient_script_public_key_hash"),
+                amountSompi = object_.optionalLong("amount_sompi"),
+                memo = object_.optionalString("memo"),
+                createdAtMillis = object_.requireLong("created_at_millis"),
+                expiresAtMillis = object_.requireLong("expires_at_millis"),
+                nonce = object_.requireString("nonce"),
+                identityAddress = object_.requireString("identity_address"),
+                identitySignature = object_.requireString("identity_signature"),
             )
         } catch (exception: PaymentCanonicalJsonException) {
             throw PaymentRequestV2Exception(

@@ -48,5 +48,5 @@ internal fun isLowerHex(value: String, bytes: Int): Boolean = value.length == by
  * The length is counted in UTF-8 bytes. Each byte must be in 0x21..0x7E, so spaces and non-ASCII
  * characters fail.
  */
-internal fun isAsciiIdentifier(value: String, minimum: Int, maximum: Int): Boolean { val bytes = value.toByteArray(Charsets.UTF_8); return bytes.size in minimum..maximum && bytes.all { it.toInt() and 0xFF in 0x21..0x7E } }
+internal fun String.isAsciiIdentifier(minimum: Int, maximum: Int): Boolean { val bytes = toByteArray(Charsets.UTF_8); return bytes.size in minimum..maximum && bytes.all { it.toInt() and 0xFF in 0x21..0x7E } }
 internal fun ByteArray.toHex(): String = joinToString(separator = "") { "%02x".format(it.toInt() and 0xFF) }

@@ -29,17 +29,17 @@ class PaymentRequestV2Service(
             requestId = requestId ?: "kpr2_" + UUID.randomUUID().toString().replace("-", ""),
             network = network,
             recipientAddress = normalizedRecipient,
-            recipientScriptPublicKeyHashHex = crypto.scriptPublicKeyHashHex(normalizedRecipient).lowercase(),
+            recipientScriptPublicKeyHash = crypto.scriptPublicKeyHashHex(normalizedRecipient).lowercase(),
             amountSompi = amountSompi,
             memo = memo,
             createdAtMillis = createdAtMillis,
             expiresAtMillis = expiresAtMillis,
             nonce = (nonce ?: secureNonceHex()).lowercase(),
             identityAddress = identityAddress.trim().lowercase(),
-            signature = "",
+            identitySignature = "",
         )
         // The signed message comes from the unsigned copy, whose signature is empty.
-        val signed = unsigned.copy(signature = signer(unsigned.signableMessage()).lowercase())
+        val signed = unsigned.copy(identitySignature = signer(unsigned.signableMessage()).lowercase())
         // createdAtMillis serves as the current time, and an invalid request throws rather than
         // being returned.
         PaymentRequestV2Codec.validate(signed, identityAddress, identityPublicKeyHex, createdAtMillis, crypto)
@@ -57,16 +57,16 @@ class PaymentRequestV2Service(
     ): PaymentReceiptV2 {
         val unsigned = PaymentReceiptV2(
             requestId = request.requestId,
-            requestHashHex = crypto.blake2b256Utf8Hex(request.canonicalSignedJson()).lowercase(),
+            requestHash = crypto.blake2b256Utf8Hex(request.canonicalSignedJson()).lowercase(),
             txId = txId.lowercase(),
             network = request.network,
             recipientAddress = request.recipientAddress,
             amountSompi = amountSompi,
             paidAtMillis = paidAtMillis,
             payerIdentityAddress = payerIdentityAddress.trim().lowercase(),
-            signature = "",
+            payerIdentitySignature = "",
         )
-        val signed = unsigned.copy(signature = signer(unsigned.signableMessage()).lowercase())
+        val signed = unsigned.copy(payerIdentitySignature = signer(unsigned.signableMessage()).lowercase())
         PaymentReceiptV2Codec.validate(signed, request, payerIdentityAddress, payerIdentityPublicKeyHex, crypto)
         return signed
     }

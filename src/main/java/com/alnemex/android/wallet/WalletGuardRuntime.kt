@@ -121,7 +121,7 @@ class WalletGuardRuntime(
      * next observation invalidate the authority.
      */
     private fun currentSafetyPolicyEnabled(): Boolean =
-        runCatching { safetyPolicy.isEnabled() }
+        runCatching { safetyPolicy.isEnabled }
             .getOrDefault(false)
 
     /** Safety policy state for direct chat; a failing policy counts as disabled. */

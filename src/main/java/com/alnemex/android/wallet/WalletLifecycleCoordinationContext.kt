@@ -3,7 +3,7 @@ package com.alnemex.android.wallet
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
-private class WalletLifecycleCoordinationContext(
+internal class WalletLifecycleCoordinationContext(
     val owners: Set<WalletGuardRuntime>
 ) : AbstractCoroutineContextElement(Key) {
     /**

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet
 
-internal data class WalletV2AdvancedPersistentParticipantImage(val databaseName: String, val existedBeforeRestore: Boolean, private val databaseBytes: ByteArray?) {
+data class WalletV2AdvancedPersistentParticipantImage(val databaseName: String, val existedBeforeRestore: Boolean, private val databaseBytes: ByteArray?) {
     init {
         require(databaseName in WalletV2AdvancedPersistentImage.DatabaseNames)
         // A package is present exactly when the database existed.

@@ -17,7 +17,7 @@ interface WalletV2ExperimentalActivationStore {
 // Serializes an object with its keys in sorted order so equal content always yields the same text.
 internal fun canonicalJsonObject(json: JSONObject): String = buildString {
     append('{')
-    jsonKeys(json).sorted().forEachIndexed { index, key ->
+    json.jsonKeys().sorted().forEachIndexed { index, key ->
         if (index > 0) append(',')
         append(JSONObject.quote(key))
         append(':')
@@ -40,10 +40,10 @@ private fun canonicalJsonValue(value: Any?): String = when {
     else -> throw IllegalArgumentException("Unsupported canonical JSON value")
 }
 
-internal fun jsonKeys(json: JSONObject): List<String> {
+internal fun JSONObject.jsonKeys(): List<String> {
     return buildList {
         // Collects keys into a list so the caller can sort them.
-        val iterator = json.keys()
+        val iterator = keys()
         while (iterator.hasNext()) {
             add(iterator.next())
         }

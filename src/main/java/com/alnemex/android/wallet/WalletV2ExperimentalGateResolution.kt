@@ -49,7 +49,7 @@ data class WalletV2ExperimentalGateResolution(
     ): WalletV2FeatureConfiguration {
         // A denied operation gets the fully disabled configuration, never a partial one.
         if (!allows(capability, operation)) {
-            return WalletV2FeatureConfiguration.disabled
+            return WalletV2FeatureConfiguration.Disabled
         }
         // New risky use takes newUseConfiguration as a whole instead of deriving flags from the
         // build per capability.
@@ -63,15 +63,15 @@ data class WalletV2ExperimentalGateResolution(
 
         // Each branch starts from disabled, so any flag not listed stays off for that capability.
         return when (capability) {
-            WalletV2ExperimentalCapability.SeparateAddresses -> WalletV2FeatureConfiguration.disabled.copy(
+            WalletV2ExperimentalCapability.SeparateAddresses -> WalletV2FeatureConfiguration.Disabled.copy(
                 separateAddressesEnabled = true,
                 balanceAggregationEnabled = available(buildConfiguration.balanceAggregationEnabled),
             )
-            WalletV2ExperimentalCapability.AddressPrivacy -> WalletV2FeatureConfiguration.disabled.copy(
+            WalletV2ExperimentalCapability.AddressPrivacy -> WalletV2FeatureConfiguration.Disabled.copy(
                 separateAddressesEnabled = true,
                 privacyClusterEnabled = available(buildConfiguration.privacyClusterEnabled),
             )
-            WalletV2ExperimentalCapability.IdentityRotation -> WalletV2FeatureConfiguration.disabled.copy(
+            WalletV2ExperimentalCapability.IdentityRotation -> WalletV2FeatureConfiguration.Disabled.copy(
                 separateAddressesEnabled = true,
                 communicationCompartmentEnabled = available(buildConfiguration.communicationCompartmentEnabled),
                 identityRotationEnabled = available(buildConfiguration.identityRotationEnabled),
@@ -80,18 +80,18 @@ data class WalletV2ExperimentalGateResolution(
             WalletV2ExperimentalCapability.RecipientLockedPayments,
             WalletV2ExperimentalCapability.ScheduledPayments,
             WalletV2ExperimentalCapability.SavingsRules,
-            WalletV2ExperimentalCapability.InactivityRecovery -> WalletV2FeatureConfiguration.disabled.copy(
+            WalletV2ExperimentalCapability.InactivityRecovery -> WalletV2FeatureConfiguration.Disabled.copy(
                 separateAddressesEnabled = true,
                 toccataReadOnlyEnabled = available(buildConfiguration.toccataReadOnlyEnabled),
             )
-            WalletV2ExperimentalCapability.ProgrammableProtection -> WalletV2FeatureConfiguration.disabled.copy(
+            WalletV2ExperimentalCapability.ProgrammableProtection -> WalletV2FeatureConfiguration.Disabled.copy(
                 separateAddressesEnabled = true,
                 toccataReadOnlyEnabled = available(buildConfiguration.toccataReadOnlyEnabled),
                 programmableProtectionEnabled =
                     operation == WalletV2ExperimentalOperation.RequiredProtection ||
                         operation == WalletV2ExperimentalOperation.BackgroundProtection,
             )
-            WalletV2ExperimentalCapability.PaymentRecordsExport -> WalletV2FeatureConfiguration.disabled.copy(
+            WalletV2ExperimentalCapability.PaymentRecordsExport -> WalletV2FeatureConfiguration.Disabled.copy(
                 separateAddressesEnabled = true,
                 paymentLedgerEnabled = available(buildConfiguration.paymentLedgerEnabled),
                 paymentValuationEnabled = available(buildConfiguration.paymentValuationEnabled),

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet
 /**
  * Transitioning lasts from beginTransition until a publish carrying the matching generation.
  */
-internal enum class WalletV2ExperimentalRuntimePhase {
+enum class WalletV2ExperimentalRuntimePhase {
     Transitioning,
     Ready
 }

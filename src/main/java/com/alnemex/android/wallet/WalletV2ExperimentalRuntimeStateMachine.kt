@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 internal class WalletV2ExperimentalRuntimeStateMachine(
     initialBuildConfiguration: WalletV2FeatureConfiguration =
-        WalletV2FeatureConfiguration.disabled,
+        WalletV2FeatureConfiguration.Disabled,
 ) : WalletV2ExperimentalRuntime {
     private val lock = Any()
     private val mutableStates = MutableStateFlow(
@@ -51,7 +51,7 @@ internal class WalletV2ExperimentalRuntimeStateMachine(
                 record = null,
                 buildConfiguration = buildConfiguration,
                 protectedCapabilities = currentState.snapshot.protectedCapabilities,
-                isTransitioning = true
+                emergencyMutationPaused = true
             ),
             protectedWalletRootId = protectedRoot
         )
@@ -81,7 +81,7 @@ internal class WalletV2ExperimentalRuntimeStateMachine(
             buildConfiguration = transition.buildConfiguration,
             protectedCapabilities =
                 snapshot.protectedCapabilities + currentState.snapshot.protectedCapabilities,
-            isTransitioning = true
+            emergencyMutationPaused = true
         )
         mutableStates.value = WalletV2ExperimentalRuntimeState(
             generation = transition.generation,

@@ -5,7 +5,7 @@ import com.alnemex.android.wallet.programmablebackup.ProgrammableBackupMaterialT
 /**
  * Pairs the templates found with a flag saying whether classification finished.
  */
-internal data class WalletV2ProgrammableMaterialEvidence(
+data class WalletV2ProgrammableMaterialEvidence(
     val templates: Set<ProgrammableBackupMaterialTemplate>,
     val classificationComplete: Boolean
 )

@@ -5,7 +5,7 @@ import com.alnemex.android.wallet.communication.WalletKasiaReceiveKeySource
 /**
  * graceUntilMillis is read only for CommunicationGrace routes; null there makes them inactive.
  */
-internal data class WalletV2ReceiveWatchRouteRegistration(
+data class WalletV2ReceiveWatchRouteRegistration(
   val source: WalletKasiaReceiveKeySource,
   val walletAddress: String,
   val contextualRoutes: List<ContextualPushRouteRegistration>,

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.vault
 
-internal data class VaultLifecycleProtectedTemplatePresence(
+data class VaultLifecycleProtectedTemplatePresence(
     val hasAllowlist: Boolean,
     val hasSavingsTimelock: Boolean,
 ) {
