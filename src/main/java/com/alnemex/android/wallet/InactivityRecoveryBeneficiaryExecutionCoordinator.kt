@@ -31,7 +31,7 @@ class InactivityRecoveryBeneficiaryExecutionCoordinator(
     ): InactivityRecoveryBeneficiaryExecutionResult {
         requireEnabled(configuration)
         // The artifact must be structurally valid and between 1 byte and 96 KiB.
-        if (!artifact.isStructurallyValid || artifact.packageSize !in 1..MAXIMUM_ARTIFACT_BYTES) {
+        if (!artifact.isStructurallyValid() || artifact.packageSize !in 1..MAXIMUM_ARTIFACT_BYTES) {
             executionFailure(InactivityRecoveryBeneficiaryExecutionFailure.ARTIFACT_REJECTED)
         }
         val policy = mapSynchronousFailure(
@@ -71,7 +71,7 @@ class InactivityRecoveryBeneficiaryExecutionCoordinator(
             InactivityRecoveryBeneficiaryExecutionFailure.EVIDENCE_REJECTED
         ) {
             InactivityRecoveryChainBindingEvidenceAdapter.decodeV1(
-                candidatePayload = candidatePayload,
+                response = candidatePayload,
                 request = request,
                 configuration = configuration
             )
@@ -99,8 +99,8 @@ class InactivityRecoveryBeneficiaryExecutionCoordinator(
         ) {
             artifact.projectSubmissionCandidate(
                 adapter = submissionCandidateAdapter,
-                attestedEvidenceEnvelope = envelope,
-                challengeContextBytes = challenge.contextBytes,
+                envelopeBytes = envelope,
+                contextBytes = challenge.contextBytes,
                 nowMillis = submissionNow,
                 configuration = configuration
             )
@@ -139,8 +139,8 @@ class InactivityRecoveryBeneficiaryExecutionCoordinator(
         val submitRequest = InactivityRecoveryBeneficiarySubmissionRequest(
             candidate = submissionCandidate,
             request = request,
-            beneficiary = selectedBeneficiary,
-            attestedEvidence = authenticated,
+            selectedBeneficiary = selectedBeneficiary,
+            authenticatedEvidence = authenticated,
             requestedAtMillis = transportNow
         )
         // Only Submitted proceeds. DoubleSpend and Unknown fail like Rejected, and there is no
@@ -191,7 +191,7 @@ class InactivityRecoveryBeneficiaryExecutionCoordinator(
                     selectedBeneficiary = selectedBeneficiary,
                     blockHash = acceptance.blockHash,
                     blockDaaScore = acceptance.blockDaaScore,
-                    acceptedAtMillis = acceptance.observedAtMillis
+                    observedAtMillis = acceptance.observedAtMillis
                 )
             }
         }

@@ -6,7 +6,7 @@ import com.alnemex.android.wallet.kns.WalletKnsResolvedOwner
 /**
  * Keeps a resolved owner together with its wallet material, in one file-private value.
  */
-private data class WalletKnsSigningContext(
+internal data class WalletKnsSigningContext(
     val owner: WalletKnsResolvedOwner,
     val material: NativeWalletMaterial
 )

@@ -517,7 +517,7 @@ class WalletRepository(
         val resolution = walletV2ExperimentalRuntimeCoordinator.resolutionForCurrentWallet()
         // The overview is hidden when the foundation is off and protection visibility is not
         // required, or when the session is logged out.
-        if ((!getWalletV2Configuration().foundationEnabled && !resolution.protectionVisibilityRequired) ||
+        if ((!walletV2Configuration.foundationEnabled && !resolution.protectionVisibilityRequired) ||
             store.isSessionLoggedOut
         ) {
             return null
@@ -764,7 +764,7 @@ class WalletRepository(
         val storedWallet = store.load() ?: return null
         if (
             !WalletIdentityRotationAvailability.isEnabled(
-                configuration = getWalletV2Configuration(),
+                configuration = walletV2Configuration,
                 network = coreNetwork(storedWallet),
             )
         ) {
@@ -1059,7 +1059,7 @@ class WalletRepository(
         val legacyRoute = walletAddressRoute(WalletAddressSurface.Chat) ?: return null
         // When rotation is off for this network, chat keeps sending from the legacy route.
         if (!WalletIdentityRotationAvailability.isEnabled(
-                getWalletV2Configuration(),
+                walletV2Configuration,
                 legacyRoute.network,
             )
         ) {
@@ -1069,7 +1069,7 @@ class WalletRepository(
             surface = WalletAddressSurface.Chat,
             legacyRoute = legacyRoute,
             communicationRoute = null,
-            configuration = getWalletV2Configuration(),
+            configuration = walletV2Configuration,
         )
         return walletV2ChatSenderSelection(legacyRoute, preliminary).first
     }
@@ -1090,7 +1090,7 @@ class WalletRepository(
         val legacyRoute = walletAddressRoute(WalletAddressSurface.Profile) ?: return null
         return WalletProfileOutboundBindingSelector.select(
             legacyRoute = legacyRoute,
-            configuration = getWalletV2Configuration(),
+            configuration = walletV2Configuration,
             communicationRouteResolver = lookup@{
                 // Null from this lookup leaves the choice of binding to the selector.
                 val communicationContext = existingCommunicationAddressPoolContext() ?: return@lookup null
@@ -1181,7 +1181,7 @@ class WalletRepository(
         // returned, and this happens before the rotation check.
         if (expectedSender == legacyRoute.address) return null
         if (!WalletIdentityRotationAvailability.isEnabled(
-                getWalletV2Configuration(),
+                walletV2Configuration,
                 legacyRoute.network,
             )
         ) {
@@ -1198,7 +1198,7 @@ class WalletRepository(
             surface = WalletAddressSurface.Chat,
             legacyRoute = legacyRoute,
             communicationRoute = null,
-            configuration = getWalletV2Configuration(),
+            configuration = walletV2Configuration,
         )
         val (selectedRoute, contextualMaterial) = walletV2ChatSenderSelection(
             legacyRoute = legacyRoute,
@@ -1238,7 +1238,7 @@ class WalletRepository(
             surface = WalletAddressSurface.Chat,
             legacyRoute = legacyRoute,
             activeCommunicationRoute = candidateRoute,
-            configuration = getWalletV2Configuration(),
+            configuration = walletV2Configuration,
         )
         // Any binding other than CommunicationIdentity on exactly the candidate route is a
         // conflict, not a legacy fallback, so the returned material is never paired with a
@@ -1261,7 +1261,7 @@ class WalletRepository(
             return communicationBudgetFailure(WalletCommunicationBudgetFailureCode.SourceUnavailable)
         } ?: return WalletCommunicationBudgetResult.Disabled
 
-        if (!WalletCommunicationAddressAvailability.isEnabled(getWalletV2Configuration(), wallet.coreNetwork())) {
+        if (!WalletCommunicationAddressAvailability.isEnabled(walletV2Configuration, wallet.coreNetwork())) {
             return WalletCommunicationBudgetResult.Disabled
         }
         // A wallet without root metadata stays in legacy compatibility instead of failing.
@@ -1284,7 +1284,7 @@ class WalletRepository(
         // Without an active identity the budget is evaluated without reading any balance.
         if (record == null) {
             return WalletCommunicationBudgetEvaluator.evaluate(
-                configuration = getWalletV2Configuration(),
+                configuration = walletV2Configuration,
                 network = wallet.coreNetwork(),
                 walletRootId = metadata.walletRootId,
                 policy = policy,
@@ -1309,7 +1309,7 @@ class WalletRepository(
             return communicationBudgetFailure(WalletCommunicationBudgetFailureCode.SourceUnavailable)
         }
         return WalletCommunicationBudgetEvaluator.evaluate(
-            configuration = getWalletV2Configuration(),
+            configuration = walletV2Configuration,
             network = wallet.coreNetwork(),
             walletRootId = metadata.walletRootId,
             policy = policy,
@@ -1460,7 +1460,7 @@ class WalletRepository(
         if (request.network != wallet.coreNetwork()) return null
         // The request holds the identity in trimmed, lowercase form.
         if (request.identityAddress != wallet.address.trim().lowercase()) return null
-        if (!PaymentRequestV2Availability.isEnabled(getWalletV2Configuration(), request.network)) {
+        if (!PaymentRequestV2Availability.isEnabled(walletV2Configuration, request.network)) {
             return null
         }
 
@@ -1604,7 +1604,7 @@ class WalletRepository(
         )
 
     fun walletV2EffectiveConfiguration(): WalletV2FeatureConfiguration =
-        getWalletV2Configuration()
+        walletV2Configuration
 
     suspend fun walletV2EffectiveGateResolution(): WalletV2ExperimentalGateResolution =
         if (walletV2ConfigurationOverride == null) {
@@ -2570,7 +2570,7 @@ class WalletRepository(
         // When rotation is off, the manifest carries only the legacy route. The fallbacks below
         // return the same legacy-only shape with no root, registry or records.
         if (!WalletIdentityRotationAvailability.isEnabled(
-                configuration = getWalletV2Configuration(),
+                configuration = walletV2Configuration,
                 network = coreNetwork(wallet),
             )) {
             return WalletKasiaReceiveManifestResolution(
@@ -2685,7 +2685,7 @@ class WalletRepository(
         if (store.isSessionLoggedOut()) return null
         val wallet = store.load() ?: return null
         val communicationRotationAllowed = WalletIdentityRotationAvailability.isEnabled(
-            getWalletV2Configuration(),
+            walletV2Configuration,
             coreNetwork(wallet),
         )
         manifest.candidates(expectedRecipientAddress, expectedKeyId).forEach { route ->
@@ -2939,7 +2939,7 @@ class WalletRepository(
     ): List<String> {
         val resolver = WalletIdentityProfileRuntime.syncTargetResolver(
             applicationContext,
-            getWalletV2Configuration()
+            walletV2Configuration
         )
         return stablePeerAddresses
             .flatMap { value ->
@@ -3588,7 +3588,7 @@ class WalletRepository(
         database.walletDao().upsert(summary.toEntity())
         // Private receive is registered only for newly created wallets and only while the V2
         // configuration enables it.
-        if (registersNewWalletDefaults && getWalletV2Configuration().privateReceiveEnabled) {
+        if (registersNewWalletDefaults && walletV2Configuration.privateReceiveEnabled) {
             privateReceiveSettingsStore.registerNewWallet(wallet.address)
         }
         // A failed mirror sync does not fail wallet creation; the wallet is already saved at this
@@ -3702,7 +3702,7 @@ class WalletRepository(
         // The prepared revision is activated only after the database and secure store both hold
         // the new wallet.
         walletGuardRuntime.activatePreparedWalletFresh(wallet, preparedRevision).requireAllowed()
-        if (registersNewWalletDefaults && getWalletV2Configuration().privateReceiveEnabled) {
+        if (registersNewWalletDefaults && walletV2Configuration.privateReceiveEnabled) {
             privateReceiveSettingsStore.registerNewWallet(wallet.address)
         }
         // Mirror sync failures are ignored because the wallet is already persisted and activated
@@ -3777,6 +3777,13 @@ class WalletRepository(
      * A logged-out session reports no active wallet even when one is stored.
      */
     private fun activeStoredWallet(): StoredWallet? = store.load()?.takeUnless { store.isSessionLoggedOut() }
+
+    // Function-form twins of the extensions below, for callers that pass the value as an argument.
+    internal fun toSummary(wallet: StoredWallet): WalletSummary = wallet.toSummary()
+
+    private fun toEntity(summary: WalletSummary): WalletEntity = summary.toEntity()
+
+    internal fun <T> requireAllowed(result: WalletGuardResult<T>): T = result.requireAllowed()
 
     private fun StoredWallet.toSummary(): WalletSummary = WalletSummary(
         address = address,

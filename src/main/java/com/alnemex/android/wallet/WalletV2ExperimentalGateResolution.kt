@@ -64,15 +64,15 @@ data class WalletV2ExperimentalGateResolution(
         // Each branch starts from disabled, so any flag not listed stays off for that capability.
         return when (capability) {
             WalletV2ExperimentalCapability.SeparateAddresses -> WalletV2FeatureConfiguration.Disabled.copy(
-                separateAddressesEnabled = true,
+                foundationEnabled = true,
                 balanceAggregationEnabled = available(buildConfiguration.balanceAggregationEnabled),
             )
             WalletV2ExperimentalCapability.AddressPrivacy -> WalletV2FeatureConfiguration.Disabled.copy(
-                separateAddressesEnabled = true,
+                foundationEnabled = true,
                 privacyClusterEnabled = available(buildConfiguration.privacyClusterEnabled),
             )
             WalletV2ExperimentalCapability.IdentityRotation -> WalletV2FeatureConfiguration.Disabled.copy(
-                separateAddressesEnabled = true,
+                foundationEnabled = true,
                 communicationCompartmentEnabled = available(buildConfiguration.communicationCompartmentEnabled),
                 identityRotationEnabled = available(buildConfiguration.identityRotationEnabled),
                 knsIdentityEnabled = available(buildConfiguration.knsIdentityEnabled),
@@ -81,18 +81,18 @@ data class WalletV2ExperimentalGateResolution(
             WalletV2ExperimentalCapability.ScheduledPayments,
             WalletV2ExperimentalCapability.SavingsRules,
             WalletV2ExperimentalCapability.InactivityRecovery -> WalletV2FeatureConfiguration.Disabled.copy(
-                separateAddressesEnabled = true,
+                foundationEnabled = true,
                 toccataReadOnlyEnabled = available(buildConfiguration.toccataReadOnlyEnabled),
             )
             WalletV2ExperimentalCapability.ProgrammableProtection -> WalletV2FeatureConfiguration.Disabled.copy(
-                separateAddressesEnabled = true,
+                foundationEnabled = true,
                 toccataReadOnlyEnabled = available(buildConfiguration.toccataReadOnlyEnabled),
-                programmableProtectionEnabled =
+                automationWatchtowerEnabled =
                     operation == WalletV2ExperimentalOperation.RequiredProtection ||
                         operation == WalletV2ExperimentalOperation.BackgroundProtection,
             )
             WalletV2ExperimentalCapability.PaymentRecordsExport -> WalletV2FeatureConfiguration.Disabled.copy(
-                separateAddressesEnabled = true,
+                foundationEnabled = true,
                 paymentLedgerEnabled = available(buildConfiguration.paymentLedgerEnabled),
                 paymentValuationEnabled = available(buildConfiguration.paymentValuationEnabled),
                 paymentExportEnabled = available(buildConfiguration.paymentExportEnabled),

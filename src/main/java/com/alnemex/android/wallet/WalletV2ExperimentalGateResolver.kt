@@ -20,7 +20,7 @@ object WalletV2ExperimentalGateResolver {
                 snapshot.state == WalletV2ExperimentalActivationState.Active &&
                     snapshot.walletRootId != null
             }
-            ?.let { runCatching { it.validated(snapshot.walletRootId) }.getOrNull() }
+            ?.let { runCatching { it.validated(snapshot.walletRootId!!) }.getOrNull() }
             ?.takeIf { it.hasValidBaseActivation }
 
         val baseActive = activeRecord != null
@@ -165,21 +165,21 @@ object WalletV2ExperimentalGateResolver {
         // a root id, if present, must be canonical.
         return WalletV2ExperimentalGateResolution(
             buildConfiguration = buildConfiguration,
-            configuration = executionConfiguration,
+            newUseConfiguration = executionConfiguration,
             catalog = catalog,
             acceptedCapabilities = accepted,
-            activeCatalogVersion = activeRecord?.acceptedCatalogVersion,
-            pendingCapabilities = pending,
+            acceptedCatalogVersion = activeRecord?.acceptedCatalogVersion,
+            pendingAdditions = pending,
             supportedCapabilities = supported,
             protectedCapabilities = snapshot.protectedCapabilities,
-            availableForWallet = snapshot.state == WalletV2ExperimentalActivationState.Inactive &&
+            canActivate = snapshot.state == WalletV2ExperimentalActivationState.Inactive &&
                 (snapshot.walletRootId == null || rootCanonical) &&
                 buildConfiguration.foundationEnabled,
-            activationPresent = baseActive,
-            inheritedProtectionsAvailable = snapshot.protectedCapabilities.isNotEmpty(),
-            mutationPolicyAllowed = noActivePause,
+            isPermanentlyActivated = baseActive,
+            protectionVisibilityRequired = snapshot.protectedCapabilities.isNotEmpty(),
+            allowsNewMutations = noActivePause,
             emergencyMutationPaused = snapshot.emergencyMutationPaused,
-            writeLocked = writeLocked,
+            hasIntegrityFailure = writeLocked,
         )
     }
 

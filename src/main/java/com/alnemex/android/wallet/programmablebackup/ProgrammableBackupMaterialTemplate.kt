@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.programmablebackup
 /**
  * Changing a wire string stops values written with the old string from being recognized.
  */
-internal enum class ProgrammableBackupMaterialTemplate(val wireValue: String) {
+enum class ProgrammableBackupMaterialTemplate(val wireValue: String) {
     RECIPIENT_LOCKED_PAYMENT("recipient_locked_payment_v1"),
     SCHEDULED_PAYMENT("scheduled_payment_v1"),
     ALLOWLIST_VAULT("allowlist_vault_v1"),
