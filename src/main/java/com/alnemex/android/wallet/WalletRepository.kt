@@ -1894,8 +1894,8 @@ class WalletRepository(
     suspend fun activateSavedWallet(address: String): WalletSummary {
         // The runtime decides whether the legacy or the guarded activation path runs.
         return walletGuardRuntime.withSafetyLifecycleTransition(
-            onLegacy = { activateSavedWalletLegacy(address) },
-            onWalletGuard = { activateSavedWalletGuarded(address) },
+            legacyTransition = { activateSavedWalletLegacy(address) },
+            guardedTransition = { activateSavedWalletGuarded(address) },
         )
     }
 
@@ -1936,8 +1936,8 @@ class WalletRepository(
 
     suspend fun deleteSavedWallet(address: String) {
         walletGuardRuntime.withSafetyLifecycleTransition(
-            legacyGuardStep = { deleteSavedWalletLegacy(address) },
-            guardStep = { deleteSavedWalletGuarded(address) },
+            legacyTransition = { deleteSavedWalletLegacy(address) },
+            guardedTransition = { deleteSavedWalletGuarded(address) },
         )
     }
 
@@ -1946,8 +1946,8 @@ class WalletRepository(
             ?: throw IllegalArgumentException("Gespeicherte Wallet wurde nicht gefunden.")
         val activeWallet = loadActiveWalletForRecoveryPreflight()
         val directInviteD6Policy = DirectInviteD6WalletTransitionPolicy.forReplacement(
-            current = activeWallet,
-            intended = targetWallet,
+            activeWallet = activeWallet,
+            replacement = targetWallet,
         )
 
         // Full replacement order: prepare the target first, so a rejection leaves the mirror, hook
