@@ -8,7 +8,7 @@ import com.alnemex.android.wallet.scheduled.ScheduledPaymentSchedulerState
 /**
  * Data class equality compares all four parts, so the lists must also match in order.
  */
-private data class ExpectedProgrammablePostimage(
+internal data class ExpectedProgrammablePostimage(
     val material: ProgrammableBackupMaterialBatch?,
     val scheduled: List<ScheduledPaymentSchedulerState>,
     val vaults: List<ProgrammableBackupVaultLifecycleRestoreCandidate>,

@@ -118,7 +118,7 @@ class KaspaGrpcNodeClient(
             submitTransactionOnce(transaction)
         }
 
-    private suspend fun submitTransactionOnce(transaction: NativeSignedContextualMessageTransaction): String {
+    internal suspend fun submitTransactionOnce(transaction: NativeSignedContextualMessageTransaction): String {
         gatewayClient?.let { client ->
             val gatewayStartedAt = System.nanoTime()
             try {
@@ -342,7 +342,7 @@ class KaspaGrpcNodeClient(
                 .thenBy { endpoint -> endpoint.key },
         )
 
-    private fun endpointOrder(endpoint: KaspaGrpcEndpoint): Int =
+    internal fun endpointOrder(endpoint: KaspaGrpcEndpoint): Int =
         endpoints.indexOfFirst { it.key == endpoint.key }.takeIf { it >= 0 } ?: Int.MAX_VALUE
 
     private fun startWarmHealthLoopIfNeeded() {
@@ -391,7 +391,7 @@ class KaspaGrpcNodeClient(
         }.joinAll()
     }
 
-    private suspend fun probeWarmNodeHealth(endpoint: KaspaGrpcEndpoint) {
+    internal suspend fun probeWarmNodeHealth(endpoint: KaspaGrpcEndpoint) {
         val startedAt = System.nanoTime()
         try {
             val response = requestOnce(
@@ -555,7 +555,7 @@ class KaspaGrpcNodeClient(
         private const val maxSubmitRequestTimeoutMillis = 650L
         private const val hedgedSubmitStaggerMillis = 75L
         private const val maxHedgedSubmitCandidates = 12
-        private val transientSubmitRetryDelaysMillis = longArrayOf(250L, 750L)
+        internal val transientSubmitRetryDelaysMillis = longArrayOf(250L, 750L)
         private val warmHealthScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         private val warmHealthLoopStarted = AtomicBoolean(false)
         private val warmHealthForeground = AtomicBoolean(false)
@@ -564,8 +564,8 @@ class KaspaGrpcNodeClient(
         private val warmHealthReserveRotation = AtomicInteger(0)
         private val warmHealthClient = AtomicReference<KaspaGrpcNodeClient?>(null)
         private val warmHealthConfigurationKey = AtomicReference<String?>(null)
-        private val warmHealthWake = Channel<Unit>(Channel.CONFLATED)
-        private val endpointHealth = ConcurrentHashMap<String, KaspaEndpointHealth>()
+        internal val warmHealthWake = Channel<Unit>(Channel.CONFLATED)
+        internal val endpointHealth = ConcurrentHashMap<String, KaspaEndpointHealth>()
 
         fun setAppForeground(foreground: Boolean) {
             warmHealthForeground.set(foreground)

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet
 /**
  * Private, so only this file can use these operation names.
  */
-private enum class KaspaNodeOperation {
+internal enum class KaspaNodeOperation {
     GetUtxos,
     GetInfo,
     SubmitTransaction,
