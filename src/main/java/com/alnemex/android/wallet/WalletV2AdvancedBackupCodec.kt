@@ -1443,7 +1443,7 @@ object WalletV2AdvancedBackupCodec {
             .put("economicGroupId", value.economicGroupId).put("eventCount", value.eventCount)
             .put("totalAmountSompi", value.totalAmountSompi).put("createdAtMillis", value.createdAtMillis)
 
-    private fun ledgerIntent(json: JSONObject): PaymentLedgerIntentEntity =
+    internal fun ledgerIntent(json: JSONObject): PaymentLedgerIntentEntity =
         json.also { it.requireKeys(LedgerIntentKeys) }.let {
             // Arguments are passed by position, so their order must follow the
             // PaymentLedgerIntentEntity constructor. Swapping two adjacent String or Long fields
@@ -1477,7 +1477,7 @@ object WalletV2AdvancedBackupCodec {
             .put("revision", value.revision).put("createdAtMillis", value.createdAtMillis)
             .put("updatedAtMillis", value.updatedAtMillis)
 
-    private fun ledgerEventEntity(json: JSONObject): PaymentLedgerEventEntity =
+    internal fun ledgerEventEntity(json: JSONObject): PaymentLedgerEventEntity =
         json.also { it.requireKeys(LedgerEventKeys) }.let {
             // This call passes 33 arguments by position. Each must line up with ledgerEventJson's
             // field for the same constructor slot. Every field written with putNullable is read
@@ -1506,7 +1506,7 @@ object WalletV2AdvancedBackupCodec {
             .putNullable("replacesTxId", value.replacesTxId).putNullable("replacedByTxId", value.replacedByTxId)
             .put("observedAtMillis", value.observedAtMillis).putNullable("acceptedAtMillis", value.acceptedAtMillis)
 
-    private fun ledgerBindingEntity(json: JSONObject): PaymentLedgerTransactionBindingEntity =
+    internal fun ledgerBindingEntity(json: JSONObject): PaymentLedgerTransactionBindingEntity =
         json.also { it.requireKeys(LedgerBindingKeys) }.let {
             // The positional order must follow the PaymentLedgerTransactionBindingEntity
             // constructor. Three of the first four arguments are adjacent Strings, so a swap would
@@ -1527,7 +1527,7 @@ object WalletV2AdvancedBackupCodec {
             .putNullable("newTxId", value.newTxId).putNullable("replacementTxId", value.replacementTxId)
             .put("changedAtMillis", value.changedAtMillis)
 
-    private fun ledgerRevisionEntity(json: JSONObject): PaymentLedgerRevisionEntity =
+    internal fun ledgerRevisionEntity(json: JSONObject): PaymentLedgerRevisionEntity =
         json.also { it.requireKeys(LedgerRevisionKeys) }.let {
             // revision is read as an Int and changedAtMillis as a Long, matching how
             // ledgerRevisionJson writes them. The three tx id fields are optional.
@@ -1545,7 +1545,7 @@ object WalletV2AdvancedBackupCodec {
         .put("latestRevision", value.latestRevision).put("latestRevisionSha256", value.latestRevisionSha256)
         .put("createdAtMillis", value.createdAtMillis)
 
-    private fun valuationEntity(json: JSONObject): PaymentValuationEntity =
+    internal fun valuationEntity(json: JSONObject): PaymentValuationEntity =
         json.also { it.requireKeys(ValuationKeys) }.let {
             // latestRevision is read as an Int and latestRevisionSha256 as a required string.
             // Neither may be null here.
@@ -1567,7 +1567,7 @@ object WalletV2AdvancedBackupCodec {
             .put("capturedAtMillis", value.capturedAtMillis).put("timeZoneOffsetMinutes", value.timeZoneOffsetMinutes)
             .putNullable("previousRevisionSha256", value.previousRevisionSha256)
 
-    private fun valuationRevisionEntity(json: JSONObject): PaymentValuationRevisionEntity =
+    internal fun valuationRevisionEntity(json: JSONObject): PaymentValuationRevisionEntity =
         json.also { it.requireKeys(ValuationRevisionKeys) }.let {
             // The positional order must follow the PaymentValuationRevisionEntity constructor.
             // unitPriceCoefficient and originalValue are read as strings, and
@@ -1592,7 +1592,7 @@ object WalletV2AdvancedBackupCodec {
         .put("amountSompi", value.amountSompi).put("remainingSompi", value.remainingSompi)
         .put("acquiredAtMillis", value.acquiredAtMillis)
 
-    private fun lotEntity(json: JSONObject): PaymentAcquisitionLotEntity =
+    internal fun lotEntity(json: JSONObject): PaymentAcquisitionLotEntity =
         json.also { it.requireKeys(LotKeys) }.let {
             // unitPriceCoefficient is read as a string, so lotJson must keep writing it as text.
             // Changing either side to a number breaks the round trip, and the decimal would go
