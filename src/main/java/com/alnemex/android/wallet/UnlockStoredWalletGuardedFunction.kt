@@ -16,7 +16,7 @@ internal class UnlockStoredWalletGuardedFunction(
     "unlockStoredWalletGuarded(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend () -> WalletSummary {
-    override suspend fun invoke(): WalletSummary =
+    suspend () -> WalletSummary? {
+    override suspend fun invoke(): WalletSummary? =
         (receiver as WalletRepository).unlockStoredWalletGuarded()
 }

@@ -243,7 +243,7 @@ class WalletRepository(
             )
         }
 
-    private suspend fun loadWalletLegacy(): WalletSummary? {
+    internal suspend fun loadWalletLegacy(): WalletSummary? {
             val wallet = store.load()
             // A logged-out session counts as no wallet. Mirror and wallet-scoped data are wiped
             // and nothing is cached.
@@ -256,7 +256,7 @@ class WalletRepository(
             }
         }
 
-    private suspend fun loadWalletGuarded(): WalletSummary? {
+    internal suspend fun loadWalletGuarded(): WalletSummary? {
         val wallet = reconcileGuardedWalletRoomOwnerBeforeAuthorityActivation(
             database,
             store,
@@ -286,8 +286,8 @@ class WalletRepository(
     suspend fun createWallet(network: CoreNetwork = CoreNetwork.Mainnet): CreatedWallet? =
         withWalletV2ExperimentalRuntimeLifecycle {
             walletGuardRuntime.withSafetyLifecycleTransition(
-                { createWalletLegacy(network) },
-                { createWalletGuarded(network) },
+                { createWalletLegacyPersist(network) },
+                { createWalletGuardedPersist(network) },
             )
         }
 
@@ -297,8 +297,8 @@ class WalletRepository(
     ): CreatedWallet? =
         withWalletV2ExperimentalRuntimeLifecycle {
             walletGuardRuntime.withSafetyLifecycleTransition(
-                { importWalletLegacy(mnemonic, network) },
-                { importWalletGuarded(mnemonic, network) },
+                { importWalletLegacyPersist(mnemonic, network) },
+                { importWalletGuardedPersist(mnemonic, network) },
             )
         }
 
@@ -311,7 +311,7 @@ class WalletRepository(
         }
     }
 
-    private suspend fun deleteWalletLegacy() {
+    internal suspend fun deleteWalletLegacy() {
         // Cleared before any deletion step, so a throw from the secure-store deletion below still
         // leaves no stale receive route. It is cleared again at the end, after the database wipe.
         receiveRouteMirrorStore.clear()
@@ -442,7 +442,7 @@ class WalletRepository(
         }
     }
 
-    private suspend fun unlockStoredWalletLegacy(): WalletSummary? {
+    internal suspend fun unlockStoredWalletLegacy(): WalletSummary? {
         val wallet = store.load() ?: return null
         // Wallet-scoped data is cleared on legacy unlock, but trusted peers are kept.
         clearWalletScopedData(database, clearTrustedPeers = false)
@@ -453,7 +453,7 @@ class WalletRepository(
         return summary
     }
 
-    private suspend fun unlockStoredWalletGuarded(): WalletSummary? {
+    internal suspend fun unlockStoredWalletGuarded(): WalletSummary? {
         val wallet = loadActiveWalletForRecoveryPreflight()
         if (wallet == null) {
             // The authority is closed even when there is no wallet to unlock.
@@ -3550,7 +3550,7 @@ class WalletRepository(
         }.getOrNull()
     }
 
-    private suspend fun persistMnemonicLegacy(
+    internal suspend fun persistMnemonicLegacy(
         mnemonic: String,
         network: CoreNetwork,
         registersNewWalletDefaults: Boolean,
@@ -3632,7 +3632,7 @@ class WalletRepository(
     private fun StoredWallet.coreNetwork(): CoreNetwork =
         if (network == CoreNetwork.Testnet.wireName) CoreNetwork.Testnet else CoreNetwork.Mainnet
 
-    private suspend fun persistMnemonicGuarded(
+    internal suspend fun persistMnemonicGuarded(
         mnemonic: String,
         network: CoreNetwork,
         registersNewWalletDefaults: Boolean
@@ -3822,7 +3822,7 @@ class WalletRepository(
      * "  Abandon\tABOUT " becomes "abandon about". Locale.ROOT keeps lowercasing independent of
      * the device locale.
      */
-    private fun normalizeMnemonic(mnemonic: String): String =
+    internal fun normalizeMnemonic(mnemonic: String): String =
         mnemonic.trim().lowercase(Locale.ROOT).split(Regex("\\s+")).filter { it.isNotBlank() }.joinToString(" ")
 
     /**
