@@ -103,14 +103,6 @@ private data class ReceiveAddressPoolContext(
     val publicXOnlyPublicKeys: List<String>,
 )
 
-private data class CommunicationAddressPoolContext(
-    val walletRootId: String,
-    val network: String,
-    val account: UInt,
-    val chain: UInt,
-    val publicXOnlyPublicKey: String,
-)
-
 internal data class CommunicationRestoreTransactions(
     val utxos: List<AddressUtxo>,
     val acceptedSendOutputCounts: Map<String, Int> = emptyMap(),
