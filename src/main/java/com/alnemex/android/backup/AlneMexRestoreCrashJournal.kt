@@ -1,10 +1,15 @@
 package com.alnemex.android.backup
 
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import android.util.Base64
 import com.alnemex.android.wallet.WalletV2AdvancedPersistentImage
 import com.alnemex.android.wallet.WalletV2AdvancedPersistentParticipantImage
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.Locale
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -19,19 +24,19 @@ private const val androidKeyStore = "AndroidKeyStore"
 private const val nonceBytes = 12
 private const val gcmTagBytes = 16
 private const val journalSchemaVersion = 1
-private val journalMagic = "ALNEMEX_RESTORE_JOURNAL_V1".toByteArray(Charsets.US_ASCII)
-private val journalAad = "ALNEMEX_RESTORE_JOURNAL_AAD_V1".toByteArray(Charsets.US_ASCII)
+internal val journalMagic = "ALNEMEX_RESTORE_JOURNAL_V1".toByteArray(Charsets.US_ASCII)
+internal val journalAad = "ALNEMEX_RESTORE_JOURNAL_AAD_V1".toByteArray(Charsets.US_ASCII)
 
 // Size bounds for an encrypted journal envelope on disk.
-private val minimumEnvelopeBytes: Long = journalMagic.size + 41L
+internal val minimumEnvelopeBytes: Long = journalMagic.size + 41L
 /**
  * Largest envelope that can hold a full-size plaintext: 24 magic bytes + 12 + 12 nonce + 16 tag +
  * 100663296 = 100663360 bytes.
  */
-private val maximumEnvelopeBytes: Long =
+internal val maximumEnvelopeBytes: Long =
     journalMagic.size + 12L + nonceBytes + gcmTagBytes + maximumJournalPlaintextBytes
-private val lowerHexSha256 = Regex("^[a-f0-9]{64}$")
-private val journalRecordKeys = setOf(
+internal val lowerHexSha256 = Regex("^[a-f0-9]{64}$")
+internal val journalRecordKeys = setOf(
     "schemaVersion",
     "operationId",
     "backupSha256",
@@ -177,17 +182,36 @@ private fun journalSha256(bytes: ByteArray): String =
 /**
  * Locale.US keeps lowercasing the same on every device locale.
  */
-private fun String.canonicalJournalValue(): String =
+internal fun String.canonicalJournalValue(): String =
     trim().lowercase(Locale.US)
 
-private val AlneMexRestoreCrashPhase.requiresPostimage: Boolean
+internal val AlneMexRestoreCrashPhase.requiresPostimage: Boolean
     get() = this in setOf(
         AlneMexRestoreCrashPhase.PostimageVerified,
         AlneMexRestoreCrashPhase.Committed,
         AlneMexRestoreCrashPhase.CommittedFinalized,
     )
 
-private fun AlneMexRestoreCrashJournalRecord?.contentEquals(
+internal fun AlneMexRestoreCrashJournalRecord?.contentEquals(
     other: AlneMexRestoreCrashJournalRecord,
 ): Boolean =
     this != null && toJson().toString() == other.toJson().toString()
+
+/** The crash-journal key: one AES-256 key in the Android keystore, made on first use. */
+class AndroidKeystoreAlneMexRestoreCrashJournalKeyProvider : AlneMexRestoreCrashJournalKeyProvider {
+    override fun getOrCreate(): SecretKey = synchronized(AndroidKeystoreAlneMexRestoreCrashJournalKeyProvider::class.java) {
+        val keyStore = KeyStore.getInstance(androidKeyStore).apply { load(null) }
+        (keyStore.getKey(journalKeyAlias, null) as? SecretKey)?.let { return it }
+        if (keyStore.containsAlias(journalKeyAlias)) throw AlneMexBackupException("backup_restore_journal_key_unusable")
+        KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, androidKeyStore).apply {
+            init(
+                KeyGenParameterSpec.Builder(journalKeyAlias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                    .setKeySize(256)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                    .setRandomizedEncryptionRequired(true)
+                    .build(),
+            )
+        }.generateKey()
+    }
+}

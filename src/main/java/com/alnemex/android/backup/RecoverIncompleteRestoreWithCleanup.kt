@@ -2,7 +2,7 @@ package com.alnemex.android.backup
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun AlneMexBackupManager.recoverIncompleteRestoreWithCleanup(
+internal suspend fun AlneMexBackupManager.recoverIncompleteRestoreWithCleanup(
     orphanedTempCleanup: Ref.ObjectRef<BackupRestoreTempCleanupResult?>,
 ) {
     // Cleanup runs even if recovery throws; the result is returned via the ref.

@@ -2,7 +2,6 @@ package com.alnemex.android.profile
 
 import android.content.Context
 import android.content.SharedPreferences
-
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.push.ProfileAvatarManifest
 import com.alnemex.android.push.PushRegistrationClient
@@ -10,13 +9,18 @@ import com.alnemex.android.wallet.WalletV2AdvancedPersistenceGate
 import com.alnemex.android.wallet.identity.InboundWalletIdentityProfileResolution
 import com.alnemex.android.wallet.identity.WalletIdentityProfileRuntime
 import com.alnemex.android.wallet.identity.WalletIdentityProfileSyncTargetResolver
-
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.CancellationException
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+
+
+
 
 /**
  * Checks remote profile avatar manifests for counterparty addresses, rate-limited per owner,
@@ -165,5 +169,31 @@ class AlneMexProfileAvatarManifestSyncer(
 
         fun networkForAddress(address: String): CoreNetwork =
             if (normalizedAddress(address).startsWith("kaspatest:")) CoreNetwork.Testnet else CoreNetwork.Mainnet
+    }
+}
+
+/**
+ * The default steps run in order on the IO dispatcher; a throw from one step skips the steps after
+ * it.
+ */
+internal fun CoroutineScope.launchTargetedProfileAvatarReconcile(
+    context: Context,
+    address: String,
+    reconcile: suspend () -> Unit = {
+        val appContext = context.applicationContext
+        ProfileAvatarV2Coordinator(appContext)
+            .sendCapabilityAckForExistingActivity(address)
+        AlneMexProfileAvatarManifestSyncer(appContext).syncAddress(address, force = true)
+        AlneMexKnsAvatarMaterializer(appContext).refresh(address)
+    },
+): Job = launch(Dispatchers.IO) {
+    // Best-effort: cancellation propagates, any other failure is ignored.
+    try {
+        reconcile()
+    } catch (e: CancellationException) {
+        // Rethrown so cancelling the launching scope still stops this job instead of being
+        // swallowed as an ordinary failure.
+        throw e
+    } catch (_: Throwable) {
     }
 }

@@ -1,6 +1,8 @@
 package com.alnemex.android.profile
 
 import android.content.Context
+import java.util.Locale
+
 
 /**
  * Builds avatar presentations for the local profile and remote owners; the override and
@@ -203,4 +205,230 @@ internal class AlneMexProfileAvatarResolver(
             migratedAssetId?.let { visualStore.resolve(scope, ownerAddress, it, role) }
         }
     }
+}
+
+/** Resolves V2 state first, then legacy image, legacy emoji, KNS image, and finally text fallback. */
+fun resolveProfileAvatarPresentation(
+    input: AlneMexProfileAvatarResolverInput,
+): AlneMexResolvedProfileAvatar {
+    val stableOwner = normalizedAvatarOwner(input.stableOwnerAddress)
+    val presentedOwner = normalizedAvatarOwner(input.presentedOwnerAddress).ifEmpty { stableOwner }
+    val fallback = avatarFallbackText(input.fallbackText, stableOwner)
+    val state = input.stateV2
+    val source = if (input.localPresentation) {
+        AlneMexResolvedProfileAvatarSource.LocalV2
+    } else {
+        AlneMexResolvedProfileAvatarSource.V2
+    }
+    // Any non-null V2 state wins, even when legacy image, emoji or KNS values are present. Kind
+    // None gives a None avatar with no media rather than dropping to the legacy chain or the text
+    // fallback.
+    if (state != null) {
+        return when (state.kind) {
+            ProfileAvatarKindV2.Image -> {
+                // V2 Image reads the same verified canonical path as the legacy branch. Without it
+                // the result is Missing, and the thumbnail is dropped so a thumbnail never appears
+                // without its canonical image.
+                val canonical = input.verifiedCanonicalImagePath.cleanAvatarValue()
+                AlneMexResolvedProfileAvatar(
+                    stableOwnerAddress = stableOwner,
+                    presentedOwnerAddress = presentedOwner,
+                    revisionCounter = state.revisionCounter,
+                    revisionId = state.revisionId,
+                    updatedAtMillis = state.updatedAtMillis,
+                    kind = AlneMexResolvedProfileAvatarKind.Image,
+                    source = source,
+                    localThumbnailPath = input.verifiedThumbnailPath.cleanAvatarValue()
+                        ?.takeIf { canonical != null },
+                    localCanonicalImagePath = canonical,
+                    emoji = null,
+                    fallbackText = fallback,
+                    materialization = if (canonical == null) {
+                        AlneMexProfileAvatarMaterialization.Missing
+                    } else {
+                        AlneMexProfileAvatarMaterialization.Ready
+                    },
+                )
+            }
+            // The cleaned emoji can be null here, e.g. for a whitespace-only value, yet
+            // materialization stays NotRequired.
+            ProfileAvatarKindV2.Emoji -> AlneMexResolvedProfileAvatar(
+                stableOwnerAddress = stableOwner,
+                presentedOwnerAddress = presentedOwner,
+                revisionCounter = state.revisionCounter,
+                revisionId = state.revisionId,
+                updatedAtMillis = state.updatedAtMillis,
+                kind = AlneMexResolvedProfileAvatarKind.Emoji,
+                source = source,
+                localThumbnailPath = null,
+                localCanonicalImagePath = null,
+                emoji = state.emoji.cleanAvatarValue(),
+                fallbackText = fallback,
+                materialization = AlneMexProfileAvatarMaterialization.NotRequired,
+            )
+            ProfileAvatarKindV2.Kns -> {
+                val canonical = input.verifiedKnsCanonicalImagePath.cleanAvatarValue()
+                AlneMexResolvedProfileAvatar(
+                    stableOwnerAddress = stableOwner,
+                    presentedOwnerAddress = presentedOwner,
+                    revisionCounter = state.revisionCounter,
+                    revisionId = state.revisionId,
+                    updatedAtMillis = state.updatedAtMillis,
+                    kind = AlneMexResolvedProfileAvatarKind.Kns,
+                    source = source,
+                    localThumbnailPath = input.verifiedKnsThumbnailPath.cleanAvatarValue()
+                        ?.takeIf { canonical != null },
+                    localCanonicalImagePath = canonical,
+                    emoji = null,
+                    fallbackText = fallback,
+                    materialization = if (canonical == null) {
+                        AlneMexProfileAvatarMaterialization.Missing
+                    } else {
+                        AlneMexProfileAvatarMaterialization.Ready
+                    },
+                )
+            }
+            ProfileAvatarKindV2.None -> AlneMexResolvedProfileAvatar(
+                stableOwnerAddress = stableOwner,
+                presentedOwnerAddress = presentedOwner,
+                revisionCounter = state.revisionCounter,
+                revisionId = state.revisionId,
+                updatedAtMillis = state.updatedAtMillis,
+                kind = AlneMexResolvedProfileAvatarKind.None,
+                source = source,
+                localThumbnailPath = null,
+                localCanonicalImagePath = null,
+                emoji = null,
+                fallbackText = fallback,
+                materialization = AlneMexProfileAvatarMaterialization.NotRequired,
+            )
+        }
+    }
+
+    // Legacy order is image, then emoji, then KNS image. Only the first usable value is returned.
+    val legacyCanonical = input.verifiedCanonicalImagePath.cleanAvatarValue()
+    val legacySource = if (input.localPresentation) {
+        AlneMexResolvedProfileAvatarSource.LocalV1
+    } else {
+        AlneMexResolvedProfileAvatarSource.V1
+    }
+    if (legacyCanonical != null) {
+        return AlneMexResolvedProfileAvatar(
+            stableOwnerAddress = stableOwner,
+            presentedOwnerAddress = presentedOwner,
+            revisionCounter = null,
+            revisionId = null,
+            updatedAtMillis = input.legacyUpdatedAtMillis.coerceAtLeast(0L),
+            kind = AlneMexResolvedProfileAvatarKind.Image,
+            source = legacySource,
+            localThumbnailPath = input.verifiedThumbnailPath.cleanAvatarValue(),
+            localCanonicalImagePath = legacyCanonical,
+            emoji = null,
+            fallbackText = fallback,
+            materialization = AlneMexProfileAvatarMaterialization.Ready,
+        )
+    }
+    val emoji = input.legacyEmoji.cleanAvatarValue()
+    if (emoji != null) {
+        return AlneMexResolvedProfileAvatar(
+            stableOwnerAddress = stableOwner,
+            presentedOwnerAddress = presentedOwner,
+            revisionCounter = null,
+            revisionId = null,
+            updatedAtMillis = input.legacyUpdatedAtMillis.coerceAtLeast(0L),
+            kind = AlneMexResolvedProfileAvatarKind.Emoji,
+            source = legacySource,
+            localThumbnailPath = null,
+            localCanonicalImagePath = null,
+            emoji = emoji,
+            fallbackText = fallback,
+            materialization = AlneMexProfileAvatarMaterialization.NotRequired,
+        )
+    }
+    val knsCanonical = input.verifiedKnsCanonicalImagePath.cleanAvatarValue()
+    if (knsCanonical != null) {
+        return AlneMexResolvedProfileAvatar(
+            stableOwnerAddress = stableOwner,
+            presentedOwnerAddress = presentedOwner,
+            revisionCounter = null,
+            revisionId = null,
+            updatedAtMillis = input.knsUpdatedAtMillis.coerceAtLeast(0L),
+            kind = AlneMexResolvedProfileAvatarKind.Kns,
+            source = legacySource,
+            localThumbnailPath = input.verifiedKnsThumbnailPath.cleanAvatarValue(),
+            localCanonicalImagePath = knsCanonical,
+            emoji = null,
+            fallbackText = fallback,
+            materialization = AlneMexProfileAvatarMaterialization.Ready,
+        )
+    }
+    // Source is Fallback whatever localPresentation says, and the time comes from the legacy
+    // timestamp.
+    return AlneMexResolvedProfileAvatar(
+        stableOwnerAddress = stableOwner,
+        presentedOwnerAddress = presentedOwner,
+        revisionCounter = null,
+        revisionId = null,
+        updatedAtMillis = input.legacyUpdatedAtMillis.coerceAtLeast(0L),
+        kind = AlneMexResolvedProfileAvatarKind.Fallback,
+        source = AlneMexResolvedProfileAvatarSource.Fallback,
+        localThumbnailPath = null,
+        localCanonicalImagePath = null,
+        emoji = null,
+        fallbackText = fallback,
+        materialization = AlneMexProfileAvatarMaterialization.NotRequired,
+    )
+}
+
+/**
+ * Owners are compared after trimming and lowercasing. Hash, MIME type, size and dimensions must
+ * match exactly, with no case folding.
+ */
+internal fun AvatarStateV2.matchesAsset(asset: AlneMexVisualAsset): Boolean = kind == ProfileAvatarKindV2.Image
+    && normalizedAvatarOwner(ownerAddress) == normalizedAvatarOwner(asset.presentedOwner)
+    && contentSha256Hex == asset.sha256Hex
+    && mimeType == asset.mimeType
+    && sizeBytes == asset.sizeBytes
+    && width == asset.width
+    && height == asset.height
+
+/** A KNS binding is verified only when the observed hash and asset id match and, if present, the V2 state agrees. */
+internal fun AlneMexRemoteProfileAvatar.hasVerifiedKnsBinding(asset: AlneMexVisualAsset): Boolean {
+    // Only the observed hash is trimmed and lowercased before comparing, so asset.sha256Hex must
+    // already be lowercase to match.
+    if (knsObservedSha256Hex.cleanAvatarValue()?.lowercase(Locale.US) != asset.sha256Hex ||
+        knsAvatarAssetId != asset.assetId
+    ) return false
+    // With no V2 state, a matching hash and asset id are enough.
+    val state = avatarStateV2 ?: return true
+    // When a V2 state exists, a blank or absent KNS URL always fails verification.
+    val url = knsAvatarUrl.cleanAvatarValue() ?: return false
+    // A null observed hash in the state accepts any asset hash. A non-null one must equal it
+    // exactly.
+    return state.kind == ProfileAvatarKindV2.Kns &&
+        state.knsUrl == url &&
+        (state.knsObservedSha256Hex == null || state.knsObservedSha256Hex == asset.sha256Hex)
+}
+
+/**
+ * Null gives "". The result is compared as text, so " AbC " and "abc" count as the same owner.
+ */
+internal fun normalizedAvatarOwner(owner: String?): String = owner.orEmpty().trim().lowercase(Locale.US)
+
+/**
+ * Null, empty or whitespace-only values become null, so callers check only for null.
+ */
+private fun String?.cleanAvatarValue(): String? = this?.trim()?.takeIf(String::isNotEmpty)
+
+fun avatarFallbackText(label: String?, stableOwnerAddress: String): String {
+    // Takes the uppercased first letter of up to two words, e.g. "  jane q public " gives "JQ". A
+    // blank label splits to one empty part, which is dropped.
+    val initials = label.orEmpty().trim().split(Regex("\\s+"))
+        .mapNotNull { part -> part.firstOrNull()?.uppercaseChar()?.toString() }
+        .take(2)
+        .joinToString("")
+    if (initials.isNotBlank()) return initials
+    // With no initials, the last two owner characters are used, e.g. "abc12f" gives "2F". A blank
+    // owner gives "?".
+    return stableOwnerAddress.trim().takeLast(2).uppercase(Locale.US).ifBlank { "?" }
 }

@@ -1,11 +1,12 @@
 package com.alnemex.android.profile
 
 import android.content.Context
-
 import java.security.MessageDigest
 import java.util.Locale
-
 import org.json.JSONObject
+
+
+
 
 class ProfileAvatarV2RetryStore(context: Context) {
     private val preferences = context.applicationContext.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
@@ -308,4 +309,22 @@ private fun Long.addExact(delta: Long): Long = if (this > Long.MAX_VALUE - delta
     Long.MAX_VALUE
 } else {
     this + delta
+}
+
+/**
+ * Higher counter wins. At equal counters a None kind sorts above any other kind, and otherwise
+ * revision ids break the tie.
+ */
+private fun compareRevisionTuple(
+    firstCounter: Long,
+    firstId: String,
+    firstKind: ProfileAvatarKindV2,
+    secondCounter: Long,
+    secondId: String,
+    secondKind: ProfileAvatarKindV2,
+): Int = when {
+    firstCounter != secondCounter -> firstCounter.compareTo(secondCounter)
+    firstKind == ProfileAvatarKindV2.None && secondKind != ProfileAvatarKindV2.None -> 1
+    secondKind == ProfileAvatarKindV2.None && firstKind != ProfileAvatarKindV2.None -> -1
+    else -> firstId.compareTo(secondId)
 }
