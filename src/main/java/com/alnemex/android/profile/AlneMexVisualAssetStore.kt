@@ -116,7 +116,7 @@ internal class AlneMexVisualAssetStore(context: Context) {
         require(role in AlneMexVisualAssetRole.entries)
         val asset = AlneMexVisualAsset(
             walletScope = scope,
-            presentedOwnerLowercaseHex = owner,
+            presentedOwner = owner,
             assetId = assetIdForHash(actualHash),
             sha256Hex = actualHash,
             file = target,
@@ -177,7 +177,7 @@ internal class AlneMexVisualAssetStore(context: Context) {
             }
             AlneMexVisualAsset(
                 walletScope = scope,
-                presentedOwnerLowercaseHex = owner,
+                presentedOwner = owner,
                 assetId = assetIdForHash(hash),
                 sha256Hex = hash,
                 file = file,
@@ -356,7 +356,7 @@ internal class AlneMexVisualAssetStore(context: Context) {
                 val descriptor = runCatching { inspectImage(candidate) }.getOrNull() ?: return@forEach
                 val asset = AlneMexVisualAsset(
                     walletScope = scope,
-                    presentedOwnerLowercaseHex = ownerDirectory.name,
+                    presentedOwner = ownerDirectory.name,
                     assetId = assetIdForHash(hash),
                     sha256Hex = hash,
                     file = candidate,

@@ -19,7 +19,7 @@ import org.json.JSONObject
 /**
  * Null or blank values yield no field; kept values are trimmed.
  */
-private fun profileField(label: String, value: String?, kind: FieldKind): KnsProfileField? {
+internal fun profileField(label: String, value: String?, kind: FieldKind): KnsProfileField? {
     val normalized = value?.trim()?.takeIf(String::isNotEmpty) ?: return null
     return KnsProfileField(label, normalized, kind)
 }
