@@ -26,7 +26,7 @@ class AlneMexAutoBackupSettingsStore(context: Context) {
      */
     fun load(): AlneMexAutoBackupSettings = AlneMexAutoBackupSettings(
         enabled = prefs.getBoolean(keyEnabled, false),
-        normalizedIntervalHours = prefs.getLong(keyIntervalHours, defaultIntervalHours).coerceAtLeast(minimumIntervalHours),
+        intervalHours = prefs.getLong(keyIntervalHours, defaultIntervalHours).coerceAtLeast(minimumIntervalHours),
         maxSnapshots = 7,
         includeOriginalMedia = prefs.getBoolean(keyIncludeOriginalMedia, true),
         enabledAtMillis = prefs.getLong(keyEnabledAtMillis, 0L).takeIf { it > 0L },

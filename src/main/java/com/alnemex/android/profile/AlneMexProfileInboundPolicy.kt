@@ -62,8 +62,8 @@ object AlneMexProfileInboundPolicy {
       ownerAddress = owners.stableStorageOwnerAddress,
       emoji = manifest.emoji,
       fileReferenceJson = manifest.fileReferenceJson,
-      imageUrl = null,
-      updatedAtMs = updatedAtMs
+      localImagePath = null,
+      updatedAtMillis = updatedAtMs
     )
   }
 

@@ -177,9 +177,9 @@ class KnsProfileClient(context: Context) {
         val availability = matchingItem ?: first
             ?: throw IllegalStateException("KNS-Verfuegbarkeit ist leer.")
         KnsDomainAvailability(
-            domainName = availability.optString("domain").lowercase(Locale.US).ifBlank { normalizedDomain },
+            domain = availability.optString("domain").lowercase(Locale.US).ifBlank { normalizedDomain },
             available = availability.optBoolean("available", false),
-            reservedDomain = availability.optBoolean("isReservedDomain", false)
+            isReservedDomain = availability.optBoolean("isReservedDomain", false)
         )
     }
 
@@ -196,7 +196,7 @@ class KnsProfileClient(context: Context) {
         // An answer for a different name than the one asked for is rejected rather than trusted.
         if (resolvedDomain != normalizedDomain) return@withContext null
         KnsDomainResolution(
-            normalizedDomain = normalizedDomain,
+            domain = normalizedDomain,
             ownerAddress = owner,
             inscriptionId = data.optString("id").trim().takeIf { it.isNotEmpty() }
         )

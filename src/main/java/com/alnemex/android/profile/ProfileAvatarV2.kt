@@ -39,6 +39,12 @@ internal fun normalizedOpaque128BitId(value: String): String? {
     return value
 }
 
+internal fun String?.normalizedOptional(): String? = normalizedOptional(this)
+
+internal fun String?.normalizedHashOrNull(): String? = normalizedHashOrNull(this)
+
+internal fun String.normalizedOpaque128BitId(): String? = normalizedOpaque128BitId(this)
+
 internal fun validatedOpaqueId(value: String): String? {
     // Measured in UTF-8 bytes: 43 three-byte characters make 129 bytes and are rejected.
     if (value.isEmpty() || value.toByteArray(Charsets.UTF_8).size > maximumOpaqueIdUtf8Bytes) return null

@@ -632,27 +632,27 @@ private fun normalizedScope(value: String): String? {
  * Rejects surrounding whitespace instead of trimming it, so the accepted id is always the exact
  * input.
  */
-private fun String.validatedOpaqueInstanceId(): String? {
-    if (isEmpty() ||
-        toByteArray(Charsets.UTF_8).size > 128 ||
-        this != trim() ||
-        any(Char::isISOControl)
+internal fun validatedOpaqueInstanceId(value: String): String? {
+    if (value.isEmpty() ||
+        value.toByteArray(Charsets.UTF_8).size > 128 ||
+        value != value.trim() ||
+        value.any(Char::isISOControl)
     ) {
         return null
     }
-    return this
+    return value
 }
 
-private fun JSONArray?.validatedCapabilitySet(): Set<String>? {
+private fun validatedCapabilitySet(array: JSONArray?): Set<String>? {
     // A null array is rejected and an empty one gives an empty set; only the 64-entry cap really
     // applies.
-    if (this == null || length() !in 0..64) {
+    if (array == null || array.length() !in 0..64) {
         return null
     }
     val values = linkedSetOf<String>()
-    for (index in 0 until length()) {
+    for (index in 0 until array.length()) {
         // Any non-string element rejects the whole set; duplicates collapse silently.
-        val value = opt(index) as? String ?: return null
+        val value = array.opt(index) as? String ?: return null
         if (value.isEmpty() || value.toByteArray(Charsets.UTF_8).size > 128) {
             return null
         }
@@ -672,9 +672,9 @@ private fun capabilitySetDigest(capabilities: Set<String>): String {
 /**
  * Only integral JSON values count; "5" or 5.0 give null.
  */
-private fun JSONObject.strictLong(name: String): Long? {
-    if (!has(name) || isNull(name)) return null
-    return when (val value = get(name)) {
+private fun strictLong(json: JSONObject, name: String): Long? {
+    if (!json.has(name) || json.isNull(name)) return null
+    return when (val value = json.get(name)) {
         is Byte -> value.toLong()
         is Short -> value.toLong()
         is Int -> value.toLong()

@@ -2816,12 +2816,6 @@ fun validateProfileAvatarV2MediaReference(
 }
 
 /**
- * Locale.US keeps the lowercasing independent of the device locale.
- */
-internal fun normalizedAddress(value: String): String =
-    value.trim().lowercase(Locale.US)
-
-/**
  * The tag keeps the first 32 hex characters, which is 128 bits of the digest.
  */
 internal fun scopeTag(value: String): String =

@@ -98,7 +98,7 @@ class ProfileAvatarV2TransportStateStore(context: Context) {
 
         val request =
             PendingAvatarRequest(
-                id = "avreq_${ProfileAvatarV2Codec.newOpaque128BitId()}",
+                requestId = "avreq_${ProfileAvatarV2Codec.newOpaque128BitId()}",
                 stablePeerAddress = stablePeerAddress.normalizedAddress(),
                 ownerAddress = ownerAddress.normalizedAddress(),
                 requesterAddress = requesterAddress.normalizedAddress(),
@@ -117,8 +117,8 @@ class ProfileAvatarV2TransportStateStore(context: Context) {
         check(
             preferences
                 .edit()
-                .putString(pendingKey(walletScope, request.id), payload.toString())
-                .putString(tupleKey, request.id)
+                .putString(pendingKey(walletScope, request.requestId), payload.toString())
+                .putString(tupleKey, request.requestId)
                 .commit(),
         )
         return request
@@ -135,7 +135,7 @@ class ProfileAvatarV2TransportStateStore(context: Context) {
             runCatching {
                 require(payload.getString("wallet_scope_tag") == scopeTag(walletScope))
                 PendingAvatarRequest(
-                    id = requestId,
+                    requestId = requestId,
                     stablePeerAddress = payload.getString("stable_peer_address"),
                     ownerAddress = payload.getString("owner_address"),
                     requesterAddress = payload.getString("requester_address"),
