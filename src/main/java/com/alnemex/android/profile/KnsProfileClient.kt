@@ -17,14 +17,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Null or blank values yield no field; kept values are trimmed.
- */
-internal fun profileField(label: String, value: String?, kind: FieldKind): KnsProfileField? {
-    val normalized = value?.trim()?.takeIf(String::isNotEmpty) ?: return null
-    return KnsProfileField(label, normalized, kind)
-}
-
-/**
  * Looks up KNS names and profiles for an address and caches the results in sqlStore, keyed by the
  * trimmed, lowercased address. All blocking I/O runs on Dispatchers.IO.
  */
