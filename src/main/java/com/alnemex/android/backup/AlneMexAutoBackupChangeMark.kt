@@ -3,7 +3,7 @@ package com.alnemex.android.backup
 /**
  * Holds the change state together with the becamePending flag.
  */
-data class AlneMexAutoBackupChangeMark(
+internal data class AlneMexAutoBackupChangeMark(
     val state: AlneMexAutoBackupChangeState,
     val becamePending: Boolean,
 )

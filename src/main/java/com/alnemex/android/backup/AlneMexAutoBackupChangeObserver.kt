@@ -31,7 +31,7 @@ object AlneMexAutoBackupChangeObserver {
     fun install(context: Context) {
         val appContext = context.applicationContext
         // Cheap early exit that avoids the lock and the coroutine while auto-backup is off.
-        if (!AlneMexAutoBackupSettingsStore(appContext).isEnabledRaw()) return
+        if (!AlneMexAutoBackupSettingsStore(appContext).isEnabledRaw) return
 
         synchronized(installLock) {
             // Set before the async work starts, so concurrent calls cannot register two observers.
@@ -45,7 +45,7 @@ object AlneMexAutoBackupChangeObserver {
                 val settings = AlneMexAutoBackupSettingsStore(appContext)
                 // The setting is read again on the IO thread because it may have been turned off
                 // after the first check.
-                if (!settings.isEnabledRaw()) {
+                if (!settings.isEnabledRaw) {
                     synchronized(installLock) { installStarted = false }
                     return@launch
                 }
@@ -57,8 +57,8 @@ object AlneMexAutoBackupChangeObserver {
                     context = appContext,
                     database = database,
                     scope = installScope,
-                    isEnabled = {
-                        if (!settings.isEnabledRaw()) {
+                    onCanonicalChange = {
+                        if (!settings.isEnabledRaw) {
                             false
                         } else {
                             // Snapshot-driven changes are committed synchronously. A worker is
@@ -75,7 +75,7 @@ object AlneMexAutoBackupChangeObserver {
                     *AlneMexAutoBackupObservedTables.durableUserState.toTypedArray(),
                 ) {
                     override fun onInvalidated(tables: Set<String>) {
-                        if (!settings.isEnabledRaw()) return
+                        if (!settings.isEnabledRaw) return
 
                         // Names are trimmed and lowercased so the match against "state_snapshots"
                         // ignores case and stray whitespace.
@@ -86,7 +86,7 @@ object AlneMexAutoBackupChangeObserver {
                             snapshotTracker.requestReconcile()
                         }
                         val attributed = AlneMexAutoBackupObservedTables.attributedDurableChanges(
-                            invalidatedTables = normalizedTables,
+                            tables = normalizedTables,
                         )
                         // This only schedules on the transition to pending; later changes raise
                         // the revision without rescheduling.
@@ -97,7 +97,7 @@ object AlneMexAutoBackupChangeObserver {
                 }
                 // The setting is checked before registering, so no observer is added for a feature
                 // that was just disabled.
-                if (!settings.isEnabledRaw()) {
+                if (!settings.isEnabledRaw) {
                     snapshotTracker.close()
                     synchronized(installLock) { installStarted = false }
                     return@launch
@@ -105,7 +105,7 @@ object AlneMexAutoBackupChangeObserver {
                 database.invalidationTracker.addObserver(observer)
                 // Keep the observer only if no uninstall or disable happened meanwhile.
                 val retained = synchronized(installLock) {
-                    if (!installStarted || !settings.isEnabledRaw()) {
+                    if (!installStarted || !settings.isEnabledRaw) {
                         false
                     } else {
                         retainedObserver = observer

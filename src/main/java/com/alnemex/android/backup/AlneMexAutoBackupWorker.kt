@@ -91,10 +91,10 @@ class AlneMexAutoBackupWorker(
             // failure branch and never mark a finished backup as failed or retry it.
             runCatching {
                 settingsStore.markSuccess(
-                    summary = summary,
-                    finishedAtMillis = System.currentTimeMillis(),
+                    message = summary,
+                    nowMillis = System.currentTimeMillis(),
                     kind = AlneMexBackupRunKind.Automatic,
-                    backupName = backupResult.candidate.displayName,
+                    displayName = backupResult.candidate.displayName,
                     rowCount = backupResult.exportResult.rowCount,
                     backupBytes = backupResult.exportResult.backupBytes
                 )
@@ -155,7 +155,7 @@ class AlneMexAutoBackupWorker(
             }
             settingsStore.markFailure(
                 message = message,
-                attemptedAtMillis = attemptedAt,
+                nowMillis = attemptedAt,
                 nextRunAtMillis = failureNextRun
             )
             // Diagnostic details are capped at 240 characters.

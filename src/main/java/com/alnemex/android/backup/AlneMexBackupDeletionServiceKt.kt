@@ -12,8 +12,8 @@ import java.util.Locale
 internal fun isAlneMexBackupFileName(displayName: String): Boolean =
     displayName.trim().lowercase(Locale.US).endsWith(".alnemex-backup")
 
-internal fun getDefaultMediaStoreBackupRelativePath(): String =
-    "${Environment.DIRECTORY_DOCUMENTS}/AlneMex Backups/"
+internal val defaultMediaStoreBackupRelativePath: String
+    get() = "${Environment.DIRECTORY_DOCUMENTS}/AlneMex Backups/"
 
 /**
  * Build.VERSION_CODES.Q is API level 29.

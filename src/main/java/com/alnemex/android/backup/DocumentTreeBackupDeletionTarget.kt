@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.net.Uri
 import android.provider.DocumentsContract
 
-class DocumentTreeBackupDeletionTarget(
+internal class DocumentTreeBackupDeletionTarget(
     private val contentResolver: ContentResolver,
     private val treeUri: Uri,
 ) : AlneMexBackupDeletionTargetAccess {

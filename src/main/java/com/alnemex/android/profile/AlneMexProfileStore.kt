@@ -174,7 +174,7 @@ class AlneMexProfileStore(
 
     /** Crops the picked image to a square avatar file and returns its path. */
     fun saveAvatarImageFromUri(avatarId: String, uri: Uri, zoom: Float, offsetX: Float, offsetY: Float): String {
-        val source = appContext.contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)
+        val source = appContext.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
             ?: throw IllegalArgumentException("Profilbild konnte nicht gelesen werden.")
         try {
             return writeAvatar(avatarId) { canvas ->

@@ -575,11 +575,11 @@ internal class AlneMexVisualAssetStore(context: Context) {
                             canonicalPath = canonicalPath,
                             thumbnailPath = thumbnailCanonicalPath,
                             sizeBytes = size,
-                            oldestAccessTimeMillis = min(assetAccess, thumbnailAccess),
+                            lastModifiedMillis = min(assetAccess, thumbnailAccess),
                         )
                     }
             }
-            .sortedBy { it.oldestAccessTimeMillis }
+            .sortedBy { it.lastModifiedMillis }
             .toList()
     }
 

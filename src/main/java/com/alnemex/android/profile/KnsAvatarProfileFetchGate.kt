@@ -4,6 +4,12 @@ import android.content.Context
 import java.security.MessageDigest
 import java.util.Locale
 
+private const val knsProfileFetchIntervalMillis = 24L * 60L * 60L * 1_000L
+
+/** A profile is fetched again once a day; never claimed, or a clock that went back, is due at once. */
+internal fun isKnsProfileFetchDue(lastClaimedAtMillis: Long, nowMillis: Long): Boolean =
+    lastClaimedAtMillis <= 0L || nowMillis - lastClaimedAtMillis !in 0L until knsProfileFetchIntervalMillis
+
 class KnsAvatarProfileFetchGate(context: Context) {
     private companion object {
         private const val preferencesName = "alnemex_kns_avatar_profile_fetch_gate_v1"
