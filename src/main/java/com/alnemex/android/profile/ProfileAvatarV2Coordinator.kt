@@ -1,6 +1,7 @@
 package com.alnemex.android.profile
 
 import android.content.Context
+import com.alnemex.android.BuildConfig
 import com.alnemex.android.chat.ProcessOwnedSendAuthorityRejectedException
 import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.DirectChatPeerAuthorityRuntime
