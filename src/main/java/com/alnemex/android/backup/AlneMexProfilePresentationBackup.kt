@@ -37,7 +37,7 @@ import kotlin.math.roundToInt
  * and the image assets deduplicated by SHA-256. require failures throw IllegalArgumentException;
  * expected-but-missing data throws AlneMexBackupException.
  */
-object AlneMexProfilePresentationBackup {
+internal object AlneMexProfilePresentationBackup {
     const val manifestFieldName = "profilePresentationBackup"
     const val indexEntryName = "visual-assets/index-v1.json"
     const val assetsDirectoryName = "visual-assets/assets"

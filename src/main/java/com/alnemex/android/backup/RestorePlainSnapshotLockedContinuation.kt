@@ -313,10 +313,10 @@ private class RestorePlainSnapshotLockedContinuation(
         // post-image has been built.
         manager.restoreCrashJournalStore.advance(
             operationId = restoreOperationId,
-            expectedPhase = AlneMexRestoreCrashPhase.Mutating,
-            nextPhase = AlneMexRestoreCrashPhase.PostimageVerified,
-            fallbackNonceMillis = System.currentTimeMillis(),
-            externalPostimageJson = restoredImage,
+            expected = AlneMexRestoreCrashPhase.Mutating,
+            next = AlneMexRestoreCrashPhase.PostimageVerified,
+            nowMillis = System.currentTimeMillis(),
+            expectedPostimage = restoredImage,
         )
         // The commit marker is written last, after the journal records the verified post-image.
         manager.database.stateSnapshotDao().upsert(

@@ -142,7 +142,7 @@ class AlneMexProfileAvatarManifestSyncer(
         val avatar = AlneMexProfileInboundPolicy.remoteAvatar(
             queriedWireOwnerAddress = queriedWireOwner,
             manifest = manifest,
-            target = target,
+            resolution = target,
         ) ?: return false
         // The stored result is returned even if materialization fails; a later sync can
         // materialize it again.

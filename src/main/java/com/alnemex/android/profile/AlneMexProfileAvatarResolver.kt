@@ -112,16 +112,16 @@ internal class AlneMexProfileAvatarResolver(
         return resolveProfileAvatarPresentation(AlneMexProfileAvatarResolverInput(
             stableOwnerAddress = stable,
             presentedOwnerAddress = ownerScope,
-            avatarStateV2 = local.avatarStateV2,
-            avatarUpdatedAtMillis = local.updatedAtMillis,
-            localImagePath = imageAsset?.file?.absolutePath,
-            localImageThumbnailPath = localImageThumbnail?.absolutePath,
-            avatarEmoji = local.avatarEmoji,
-            knsImagePath = knsAsset?.file?.absolutePath,
-            knsImageThumbnailPath = knsThumbnail?.absolutePath,
+            stateV2 = local.avatarStateV2,
+            legacyUpdatedAtMillis = local.updatedAtMillis,
+            verifiedCanonicalImagePath = imageAsset?.file?.absolutePath,
+            verifiedThumbnailPath = localImageThumbnail?.absolutePath,
+            legacyEmoji = local.avatarEmoji,
+            verifiedKnsCanonicalImagePath = knsAsset?.file?.absolutePath,
+            verifiedKnsThumbnailPath = knsThumbnail?.absolutePath,
             knsUpdatedAtMillis = local.knsUpdatedAtMillis,
-            explicitEmoji = true,
-            fallbackLabel = fallbackLabel,
+            localPresentation = true,
+            fallbackText = fallbackLabel,
         ))
     }
 
@@ -175,16 +175,16 @@ internal class AlneMexProfileAvatarResolver(
         return resolveProfileAvatarPresentation(AlneMexProfileAvatarResolverInput(
             stableOwnerAddress = stableOwnerAddress,
             presentedOwnerAddress = ownerScope,
-            avatarStateV2 = remote?.avatarStateV2,
-            avatarUpdatedAtMillis = remote?.updatedAtMillis ?: 0L,
-            localImagePath = imageAsset?.file?.absolutePath,
-            localImageThumbnailPath = localImageThumbnail?.absolutePath,
-            avatarEmoji = remote?.emoji,
-            knsImagePath = knsAsset?.file?.absolutePath,
-            knsImageThumbnailPath = knsThumbnail?.absolutePath,
+            stateV2 = remote?.avatarStateV2,
+            legacyUpdatedAtMillis = remote?.updatedAtMillis ?: 0L,
+            verifiedCanonicalImagePath = imageAsset?.file?.absolutePath,
+            verifiedThumbnailPath = localImageThumbnail?.absolutePath,
+            legacyEmoji = remote?.emoji,
+            verifiedKnsCanonicalImagePath = knsAsset?.file?.absolutePath,
+            verifiedKnsThumbnailPath = knsThumbnail?.absolutePath,
             knsUpdatedAtMillis = remote?.knsUpdatedAtMillis ?: 0L,
-            explicitEmoji = false,
-            fallbackLabel = fallbackLabel,
+            localPresentation = false,
+            fallbackText = fallbackLabel,
         ))
     }
 

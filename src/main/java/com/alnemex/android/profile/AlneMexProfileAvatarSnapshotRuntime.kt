@@ -73,7 +73,7 @@ internal fun currentProfileAvatarThermalStatus(context: Context): Int =
 /**
  * All mutable state below is guarded by lock. Results reach observers only through snapshots.
  */
-object AlneMexProfileAvatarSnapshotRuntime {
+internal object AlneMexProfileAvatarSnapshotRuntime {
     private val lock = Any()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
@@ -191,8 +191,7 @@ object AlneMexProfileAvatarSnapshotRuntime {
     ) {
         require(consumerId.isNotBlank())
         val normalizedWallet = normalizedOwner(walletAddress).ifEmpty { null }
-        val owners = stableOwnerAddresses
-            .boundedProfileAvatarInterestOwners()
+        val owners = boundedProfileAvatarInterestOwners(stableOwnerAddresses)
             .toList()
         val labels = owners.associateWithTo(LinkedHashMap()) { owner ->
             fallbackLabels[owner]?.trim().orEmpty().ifEmpty { owner }

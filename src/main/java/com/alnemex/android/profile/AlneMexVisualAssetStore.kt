@@ -414,16 +414,16 @@ internal class AlneMexVisualAssetStore(context: Context) {
             }
         }
         AlneMexVisualAssetPruneResult(
-            scannedBlobCount = retainedCandidates.size,
-            retainedReferencedBlobCount = retainedCandidates.count {
+            scannedAssetCount = retainedCandidates.size,
+            referencedAssetCount = retainedCandidates.count {
                 it.canonicalPath in referenced
             },
-            retainedReferencedBytes = retainedCandidates
+            unreferencedBytesBefore = retainedCandidates
                 .asSequence()
                 .filter { it.canonicalPath !in referenced }
                 .sumOf { it.sizeBytes },
-            deletedUnreferencedBlobCount = deletedBlobCount,
-            deletedUnreferencedBytes = deletedBytes,
+            removedAssetCount = deletedBlobCount,
+            removedBytes = deletedBytes,
         )
       }
     }

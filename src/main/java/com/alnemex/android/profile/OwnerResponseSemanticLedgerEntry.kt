@@ -3,7 +3,7 @@ package com.alnemex.android.profile
 /**
  * Private to this file, so only code here can build entries.
  */
-private data class OwnerResponseSemanticLedgerEntry(
+internal data class OwnerResponseSemanticLedgerEntry(
     val walletScopeTag: String,
     val ownerMaterialFingerprint: String,
     val requestIdHash: String,

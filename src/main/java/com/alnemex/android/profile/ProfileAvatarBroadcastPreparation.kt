@@ -5,7 +5,7 @@ import com.alnemex.android.wallet.WalletProfileOutboundBinding
 /**
  * Ties a prepared avatar to its outbound binding and preparation time.
  */
-private data class ProfileAvatarBroadcastPreparation(
+internal data class ProfileAvatarBroadcastPreparation(
     val outboundBinding: WalletProfileOutboundBinding,
     val prepared: PreparedLocalProfileAvatarV2,
     val preparedAtMillis: Long,

@@ -20,6 +20,8 @@ internal val signaturePattern = "^[a-f0-9]{128}$".toRegex()
 
 internal fun normalizedAddress(value: String): String = value.trim().lowercase(Locale.US)
 
+internal fun String.normalizedAddress(): String = normalizedAddress(this)
+
 internal fun normalizedOptional(value: String?): String? {
     val trimmed = value?.trim()
     // Blank text and "null" or "undefined" in any letter case all count as absent.

@@ -613,11 +613,6 @@ private fun ProfileAvatarV2PendingPeerReset.toJson(): JSONObject =
 fun isProfileAvatarV2InboundControlEligible(capability: ProfileAvatarV2PeerCapability): Boolean =
     capability == ProfileAvatarV2PeerCapability.Confirmed
 
-/**
- * Trims and lowercases only, with no format check, so two spellings of one address compare equal.
- */
-private fun normalizedAddress(value: String): String = value.trim().lowercase(Locale.US)
-
 private fun normalizedScope(value: String): String? {
     val normalized = value.trim().lowercase(Locale.US)
     // Empty, over 256 chars or containing control characters gives null instead of a partly

@@ -55,7 +55,7 @@ private val uploadMutexes = List(64) { Mutex() }
 class ProfileAvatarV2Coordinator(
     private val context: Context,
     val database: AlneMexDatabase = AlneMexDatabaseProvider.get(context),
-    private val featureConfiguration: ProfileAvatarV2FeatureConfiguration = ProfileAvatarV2FeatureFlags.buildConfiguration,
+    internal val featureConfiguration: ProfileAvatarV2FeatureConfiguration = ProfileAvatarV2FeatureFlags.buildConfiguration,
     private val nowMillis: () -> Long = System::currentTimeMillis,
 ) {
     constructor(
@@ -81,10 +81,10 @@ class ProfileAvatarV2Coordinator(
 
     private val appContext = context.applicationContext
     private var walletRepository = WalletRepository(appContext, database)
-    private val profileStore = AlneMexProfileStore(appContext)
-    private val capabilityStore = ProfileAvatarV2CapabilityStore(appContext)
-    private val transportState = ProfileAvatarV2TransportStateStore(appContext)
-    private val retryStore = ProfileAvatarV2RetryStore(appContext)
+    internal val profileStore = AlneMexProfileStore(appContext)
+    internal val capabilityStore = ProfileAvatarV2CapabilityStore(appContext)
+    internal val transportState = ProfileAvatarV2TransportStateStore(appContext)
+    internal val retryStore = ProfileAvatarV2RetryStore(appContext)
     /**
      * The sender captures the walletRepository value present at construction. Reassigning
      * walletRepository later does not change the repository this sender uses.
@@ -822,7 +822,7 @@ class ProfileAvatarV2Coordinator(
         return if (sent) "avatar_v2_request_sent" else "avatar_v2_request_suppressed"
     }
 
-    private suspend fun sendRequest(
+    internal suspend fun sendRequest(
         binding: ActiveAvatarBinding,
         conversation: ConversationEntity,
         knownState: AvatarStateV2?,
@@ -1422,7 +1422,7 @@ class ProfileAvatarV2Coordinator(
         return AvatarMediaReferenceResult.Available(reference.canonicalPayload)
     }
 
-    private suspend fun acquireExactAvatarControlBoundary(
+    internal suspend fun acquireExactAvatarControlBoundary(
         binding: ActiveAvatarBinding,
         operation: String,
     ): ProfileAvatarExactOwnerControlBoundary? =
@@ -2393,7 +2393,7 @@ class ProfileAvatarV2Coordinator(
      * With no expectedAuthority, any current authority for the stored wallet is accepted. The
      * default peer check always passes.
      */
-    private suspend fun activeBinding(
+    internal suspend fun activeBinding(
         expectedAuthority: DirectChatLocalAuthorityToken? = null,
         peerAuthorityIsHeld: () -> Boolean = { true }
     ): ActiveAvatarBinding? {
@@ -2452,7 +2452,7 @@ class ProfileAvatarV2Coordinator(
         }
     }
 
-    private data class ActiveAvatarBinding(
+    internal data class ActiveAvatarBinding(
         val walletScope: String,
         val presentationOwner: String,
         val ownerAuthority: DirectChatLocalAuthorityToken,
@@ -2477,7 +2477,7 @@ class ProfileAvatarV2Coordinator(
             current.presentationOwner == binding.presentationOwner
     }
 
-    private suspend fun conversationForPeer(peer: String): ConversationEntity? {
+    internal suspend fun conversationForPeer(peer: String): ConversationEntity? {
         val normalizedPeer = normalizedAddress(peer)
         // Compares normalized addresses, so the first stored row that normalizes to the peer wins.
         return database.conversationDao().listConversations().firstOrNull {
@@ -2485,7 +2485,7 @@ class ProfileAvatarV2Coordinator(
         }
     }
 
-    private suspend fun isActiveContact(peer: String): Boolean {
+    internal suspend fun isActiveContact(peer: String): Boolean {
         val normalized = normalizedAddress(peer)
         // Both must hold: a connected contact that is also not marked deleted locally.
         return ContactConnectionEligibilityPolicy.isConnected(

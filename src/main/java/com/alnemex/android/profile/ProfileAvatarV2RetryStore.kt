@@ -315,7 +315,7 @@ private fun Long.addExact(delta: Long): Long = if (this > Long.MAX_VALUE - delta
  * Higher counter wins. At equal counters a None kind sorts above any other kind, and otherwise
  * revision ids break the tie.
  */
-private fun compareRevisionTuple(
+internal fun compareRevisionTuple(
     firstCounter: Long,
     firstId: String,
     firstKind: ProfileAvatarKindV2,

@@ -2,7 +2,7 @@ package com.alnemex.android.profile
 
 import org.json.JSONObject
 
-private data class ProfilePresentationUpgradeCursor(
+internal data class ProfilePresentationUpgradeCursor(
     val complete: Boolean,
     val afterWalletScope: String,
     val afterOwnerAddress: String,
