@@ -208,7 +208,7 @@ internal class AlneMexProfileAvatarResolver(
 }
 
 /** Resolves V2 state first, then legacy image, legacy emoji, KNS image, and finally text fallback. */
-fun resolveProfileAvatarPresentation(
+internal fun resolveProfileAvatarPresentation(
     input: AlneMexProfileAvatarResolverInput,
 ): AlneMexResolvedProfileAvatar {
     val stableOwner = normalizedAvatarOwner(input.stableOwnerAddress)
@@ -238,9 +238,9 @@ fun resolveProfileAvatarPresentation(
                     updatedAtMillis = state.updatedAtMillis,
                     kind = AlneMexResolvedProfileAvatarKind.Image,
                     source = source,
-                    localThumbnailPath = input.verifiedThumbnailPath.cleanAvatarValue()
+                    thumbnailPath = input.verifiedThumbnailPath.cleanAvatarValue()
                         ?.takeIf { canonical != null },
-                    localCanonicalImagePath = canonical,
+                    canonicalImagePath = canonical,
                     emoji = null,
                     fallbackText = fallback,
                     materialization = if (canonical == null) {
@@ -260,8 +260,8 @@ fun resolveProfileAvatarPresentation(
                 updatedAtMillis = state.updatedAtMillis,
                 kind = AlneMexResolvedProfileAvatarKind.Emoji,
                 source = source,
-                localThumbnailPath = null,
-                localCanonicalImagePath = null,
+                thumbnailPath = null,
+                canonicalImagePath = null,
                 emoji = state.emoji.cleanAvatarValue(),
                 fallbackText = fallback,
                 materialization = AlneMexProfileAvatarMaterialization.NotRequired,
@@ -276,9 +276,9 @@ fun resolveProfileAvatarPresentation(
                     updatedAtMillis = state.updatedAtMillis,
                     kind = AlneMexResolvedProfileAvatarKind.Kns,
                     source = source,
-                    localThumbnailPath = input.verifiedKnsThumbnailPath.cleanAvatarValue()
+                    thumbnailPath = input.verifiedKnsThumbnailPath.cleanAvatarValue()
                         ?.takeIf { canonical != null },
-                    localCanonicalImagePath = canonical,
+                    canonicalImagePath = canonical,
                     emoji = null,
                     fallbackText = fallback,
                     materialization = if (canonical == null) {
@@ -296,8 +296,8 @@ fun resolveProfileAvatarPresentation(
                 updatedAtMillis = state.updatedAtMillis,
                 kind = AlneMexResolvedProfileAvatarKind.None,
                 source = source,
-                localThumbnailPath = null,
-                localCanonicalImagePath = null,
+                thumbnailPath = null,
+                canonicalImagePath = null,
                 emoji = null,
                 fallbackText = fallback,
                 materialization = AlneMexProfileAvatarMaterialization.NotRequired,
@@ -321,8 +321,8 @@ fun resolveProfileAvatarPresentation(
             updatedAtMillis = input.legacyUpdatedAtMillis.coerceAtLeast(0L),
             kind = AlneMexResolvedProfileAvatarKind.Image,
             source = legacySource,
-            localThumbnailPath = input.verifiedThumbnailPath.cleanAvatarValue(),
-            localCanonicalImagePath = legacyCanonical,
+            thumbnailPath = input.verifiedThumbnailPath.cleanAvatarValue(),
+            canonicalImagePath = legacyCanonical,
             emoji = null,
             fallbackText = fallback,
             materialization = AlneMexProfileAvatarMaterialization.Ready,
@@ -338,8 +338,8 @@ fun resolveProfileAvatarPresentation(
             updatedAtMillis = input.legacyUpdatedAtMillis.coerceAtLeast(0L),
             kind = AlneMexResolvedProfileAvatarKind.Emoji,
             source = legacySource,
-            localThumbnailPath = null,
-            localCanonicalImagePath = null,
+            thumbnailPath = null,
+            canonicalImagePath = null,
             emoji = emoji,
             fallbackText = fallback,
             materialization = AlneMexProfileAvatarMaterialization.NotRequired,
@@ -355,8 +355,8 @@ fun resolveProfileAvatarPresentation(
             updatedAtMillis = input.knsUpdatedAtMillis.coerceAtLeast(0L),
             kind = AlneMexResolvedProfileAvatarKind.Kns,
             source = legacySource,
-            localThumbnailPath = input.verifiedKnsThumbnailPath.cleanAvatarValue(),
-            localCanonicalImagePath = knsCanonical,
+            thumbnailPath = input.verifiedKnsThumbnailPath.cleanAvatarValue(),
+            canonicalImagePath = knsCanonical,
             emoji = null,
             fallbackText = fallback,
             materialization = AlneMexProfileAvatarMaterialization.Ready,
@@ -372,8 +372,8 @@ fun resolveProfileAvatarPresentation(
         updatedAtMillis = input.legacyUpdatedAtMillis.coerceAtLeast(0L),
         kind = AlneMexResolvedProfileAvatarKind.Fallback,
         source = AlneMexResolvedProfileAvatarSource.Fallback,
-        localThumbnailPath = null,
-        localCanonicalImagePath = null,
+        thumbnailPath = null,
+        canonicalImagePath = null,
         emoji = null,
         fallbackText = fallback,
         materialization = AlneMexProfileAvatarMaterialization.NotRequired,

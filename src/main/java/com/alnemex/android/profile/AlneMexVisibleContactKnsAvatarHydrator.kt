@@ -184,8 +184,8 @@ object AlneMexVisibleContactKnsAvatarHydrator {
                     { forceRefresh ->
                         runCatching {
                             materializer.refresh(
-                                ownerWalletAddress = owner,
-                                forceRefresh = forceRefresh,
+                                stableContactAddress = owner,
+                                forceRevalidate = forceRefresh,
                             )
                         }.getOrElse { error ->
                             if (error is CancellationException) throw error

@@ -9,15 +9,15 @@ private suspend fun ProfileAvatarV2Coordinator.cachedUploadLease(
     // Lookup is keyed by wallet scope and revision ID, so a lease saved under another revision is
     // not found.
     val cached = transportState.validUploadLease(
-        scope = binding.walletScope,
+        walletScope = binding.walletScope,
         revisionId = state.revisionId,
         nowMillis = currentNow,
     ) ?: return null
     // The cached value is revalidated against the current media binding; null here means no
     // reusable lease.
     val validated = validateProfileAvatarV2MediaReference(
-        rawReference = cached,
-        binding = mediaBinding,
+        payload = cached,
+        expected = mediaBinding,
         nowMillis = currentNow,
     ) ?: return null
     return AvatarMediaReferenceResult.Available(validated.canonicalPayload)

@@ -8,8 +8,8 @@ private suspend fun ProfileAvatarV2Coordinator.consumeRetryAfter(
     // The request's observation time is passed, not the current time; the nullable result is
     // returned unchanged.
     return transportState.consumeUploadGeneratingRequest(
-        scope = binding.walletScope,
+        walletScope = binding.walletScope,
         requesterAddress = requesterAddress,
-        requestObservedAtMillis = requestObservedAtMillis,
+        nowMillis = requestObservedAtMillis,
     )
 }

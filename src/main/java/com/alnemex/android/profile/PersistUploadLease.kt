@@ -9,8 +9,8 @@ private suspend fun ProfileAvatarV2Coordinator.persistUploadLease(
     validated: ValidatedProfileAvatarV2MediaReference,
 ) {
     transportState.saveUploadLease(
-        scope = binding.walletScope,
+        walletScope = binding.walletScope,
         revisionId = state.revisionId,
-        lease = validated,
+        reference = validated,
     )
 }

@@ -87,9 +87,9 @@ internal suspend fun ProfileAvatarV2Coordinator.processPendingAvatarRequestJob(
             sendRequest(
                 binding = binding,
                 conversation = conversation,
-                currentState = currentState,
-                job = job,
-                controlAuthority = boundary,
+                knownState = currentState,
+                retryJob = job,
+                ownerBoundary = boundary,
             )
             AvatarRetryJobDrainResult.Processed
         }

@@ -267,7 +267,7 @@ internal class ProfileAvatarV2CapabilityStore(context: Context) {
             if (!preferences.edit()
                     .remove(peerKey(scope, address))
                     .putString(evidenceKey(scope, address), incomingEvidence)
-                    .putString(resetKey(scope, address), toJson(watermarkPending).toString())
+                    .putString(resetKey(scope, address), watermarkPending.toJson().toString())
                     .commit()
             ) {
                 throw IllegalStateException("Avatar capability revocation could not be persisted.")
@@ -466,7 +466,7 @@ internal class ProfileAvatarV2CapabilityStore(context: Context) {
         // Unless the watermark is preserved, every stored evidence entry is removed in the same
         // commit as the pending reset.
         val edit = preferences.edit().remove(peerKey(scope, address))
-            .putString(resetKey(scope, address), toJson(pending).toString())
+            .putString(resetKey(scope, address), pending.toJson().toString())
         if (!preserveEvidenceWatermark) {
             edit
                 .remove(evidenceKey(scope, address))
