@@ -47,6 +47,10 @@ internal fun String?.normalizedHashOrNull(): String? = normalizedHashOrNull(this
 
 internal fun String.normalizedOpaque128BitId(): String? = normalizedOpaque128BitId(this)
 
+internal fun String.isSingleGrapheme(): Boolean = isSingleGrapheme(this)
+
+internal fun String.validatedOpaqueId(): String? = validatedOpaqueId(this)
+
 internal fun validatedOpaqueId(value: String): String? {
     // Measured in UTF-8 bytes: 43 three-byte characters make 129 bytes and are rejected.
     if (value.isEmpty() || value.toByteArray(Charsets.UTF_8).size > maximumOpaqueIdUtf8Bytes) return null
