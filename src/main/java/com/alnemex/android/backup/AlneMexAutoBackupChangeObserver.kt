@@ -72,7 +72,7 @@ object AlneMexAutoBackupChangeObserver {
                     },
                 )
                 val observer = object : InvalidationTracker.Observer(
-                    *AlneMexAutoBackupObservedTables.durableUserState.toTypedArray(),
+                    AlneMexAutoBackupObservedTables.durableUserState.toTypedArray(),
                 ) {
                     override fun onInvalidated(tables: Set<String>) {
                         if (!settings.isEnabledRaw) return

@@ -76,9 +76,8 @@ class AlneMexAutoBackupWorker(
             val backupResult = AlneMexBackupManager(context, database).exportAutomaticBackup(
                 passphrase = passphrase,
                 options = AlneMexBackupOptions(
-                    includeSecrets = true,
-                    includeLocalFiles = settings.includeOriginalMedia,
-                    skipMissingLocalFiles = true
+                    includeWalletSecrets = true,
+                    includeOriginalMedia = settings.includeOriginalMedia
                 ),
                 keepLast = settings.maxSnapshots
             )

@@ -6,5 +6,5 @@ import java.util.Locale
  * Null, empty or whitespace-only input yields null; Locale.US keeps lowercasing independent of
  * device locale.
  */
-internal fun String?.normalizedLeaseValue(): String? =
-    this?.trim()?.lowercase(Locale.US)?.takeIf { it.isNotEmpty() }
+internal fun normalizedLeaseValue(value: String?): String? =
+    value?.trim()?.lowercase(Locale.US)?.takeIf { it.isNotEmpty() }

@@ -233,20 +233,20 @@ internal class ProfileAvatarV2CapabilityStore(context: Context) {
             // An older packet is rejected; an equally ranked one only reports the current state.
             if (comparison < 0) return null
             // Equal rank changes nothing: a positive ack with a live record reports it with
-            // installedNow = false, and anything else reports a revocation that removed nothing.
+            // isFreshExactAuthority = false, and anything else reports a revocation that removed nothing.
             if (comparison == 0) {
                 return when {
                     incoming.advertisesExactCapability && activeRecord != null ->
                         ProfileAvatarV2CapabilityAckTransition.Confirmed(
                             ProfileAvatarV2CapabilityAckObservation(
                                 record = activeRecord,
-                                installedNow = false
+                                isFreshExactAuthority = false
                             )
                         )
                     else -> ProfileAvatarV2CapabilityAckTransition.Revoked(
-                        observedAtMillis = sentAtMillis,
-                        removedConfirmedAuthority = false,
-                        forgetPeerEligibility = false
+                        sentAtMillis = sentAtMillis,
+                        revokedConfirmedAuthority = false,
+                        isFreshAuthenticatedEvidence = false
                     )
                 }
             }
@@ -275,9 +275,9 @@ internal class ProfileAvatarV2CapabilityStore(context: Context) {
             // Eligibility is forgotten only if the removed record was still confirmed when the ack
             // was observed.
             return ProfileAvatarV2CapabilityAckTransition.Revoked(
-                observedAtMillis = sentAtMillis,
-                removedConfirmedAuthority = true,
-                forgetPeerEligibility = activeRecord?.isConfirmed(observedAtMillis) == true
+                sentAtMillis = sentAtMillis,
+                revokedConfirmedAuthority = true,
+                isFreshAuthenticatedEvidence = activeRecord?.isConfirmed(observedAtMillis) == true
             )
         }
 
@@ -300,7 +300,7 @@ internal class ProfileAvatarV2CapabilityStore(context: Context) {
             throw IllegalStateException("Avatar capability could not be persisted.")
         }
         return ProfileAvatarV2CapabilityAckTransition.Confirmed(
-            ProfileAvatarV2CapabilityAckObservation(record = record, installedNow = true)
+            ProfileAvatarV2CapabilityAckObservation(record = record, isFreshExactAuthority = true)
         )
     }
 
@@ -568,17 +568,17 @@ internal class ProfileAvatarV2CapabilityStore(context: Context) {
 
     companion object {
         /**
+         * 90 days: 90 × 24 × 60 × 60 × 1,000 = 7,776,000,000 ms.
+         */
+        internal const val maximumCapabilityAgeMillis: Long = 90L * 24L * 60L * 60L * 1_000L
+
+        /**
          * Advertised capabilities use the same 90-day lifetime that incoming evidence is allowed.
          */
         const val advertisedCapabilityTtlMillis = maximumCapabilityAgeMillis
 
         fun advertisedCapabilitiesJson(): JSONArray =
             JSONArray().put("profile_avatar_pull_v2")
-
-        /**
-         * 90 days: 90 × 24 × 60 × 60 × 1,000 = 7,776,000,000 ms.
-         */
-        internal const val maximumCapabilityAgeMillis: Long = 90L * 24L * 60L * 60L * 1_000L
 
         const val preferencesName = "alnemex_profile_avatar_v2_capabilities_device"
         private const val installationInstanceKey = "installation_instance_id"
@@ -610,7 +610,7 @@ private fun ProfileAvatarV2PendingPeerReset.toJson(): JSONObject =
         .put("peer_address", peerAddress)
         .put("remove_active_avatar_binding", removeActiveAvatarBinding)
 
-fun isProfileAvatarV2InboundControlEligible(capability: ProfileAvatarV2PeerCapability): Boolean =
+internal fun isProfileAvatarV2InboundControlEligible(capability: ProfileAvatarV2PeerCapability): Boolean =
     capability == ProfileAvatarV2PeerCapability.Confirmed
 
 private fun normalizedScope(value: String): String? {

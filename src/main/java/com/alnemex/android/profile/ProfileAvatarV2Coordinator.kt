@@ -436,7 +436,7 @@ class ProfileAvatarV2Coordinator(
             is ProfileAvatarV2CapabilityAckTransition.Confirmed -> {
                 // A confirmed ack on a stale observation is still reported as confirmed, but
                 // triggers no sends.
-                if (transition.observation.isFreshExactAuthority()) {
+                if (transition.observation.isFreshExactAuthority) {
                     drainPendingAvatarRequests(
                         trigger = ProfileAvatarV2RetryTrigger.OwnerActivity,
                         peerAddress = stablePeer,
@@ -714,7 +714,7 @@ class ProfileAvatarV2Coordinator(
     ): Boolean {
         // Checked first, so a blocked push skips the capability checks.
         if (!pushOutboundAllowedNow()) return false
-        if (!observation.isFreshExactAuthority() ||
+        if (!observation.isFreshExactAuthority ||
             !featureConfiguration.canAdvertiseTo(capabilityConfirmed = true) ||
             !observation.record.isConfirmed(nowMillis())
         ) return false
