@@ -76,7 +76,7 @@ object ProfileAvatarV2EventDrainRuntime {
             runCatching {
                 ProfileAvatarV2Coordinator(appContext).drainPendingAvatarRequests(
                     trigger = trigger,
-                    activePeerAddress = peerAddress
+                    peerAddress = peerAddress
                 )
             }.onFailure { error ->
                 Log.w(tag, "Avatar V2 event drain failed trigger=${trigger.name}", error)
