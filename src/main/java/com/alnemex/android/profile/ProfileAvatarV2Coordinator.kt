@@ -595,7 +595,7 @@ class ProfileAvatarV2Coordinator(
         }
     }
 
-    suspend fun fullyValidateCapabilityBootstrapControl(
+    internal suspend fun fullyValidateCapabilityBootstrapControl(
         binding: ActiveAvatarBinding,
         stablePeer: String,
         senderWire: String,
@@ -757,7 +757,7 @@ class ProfileAvatarV2Coordinator(
     // Takes an incoming avatar hint, checks it against the stored state and the feature
     // configuration, and then either stops early, stages a request, or sends it.
     // Returns a reason code describing the outcome.
-    suspend fun handleHint(
+    internal suspend fun handleHint(
         binding: ActiveAvatarBinding,
         stablePeer: String,
         senderWire: String,
@@ -1067,7 +1067,7 @@ class ProfileAvatarV2Coordinator(
      * takes the per-request lock, then replays a stored answer, answers the request afresh, or
      * rejects it.
      */
-    suspend fun handleRequest(
+    internal suspend fun handleRequest(
         binding: ActiveAvatarBinding,
         stablePeer: String,
         senderWire: String,
@@ -1149,7 +1149,7 @@ class ProfileAvatarV2Coordinator(
      * Answers an avatar request under a semantic claim that has already been taken, and returns a
      * reason string. Failure paths pass the claim on together with the boundary reached so far.
      */
-    suspend fun handleNewRequest(
+    internal suspend fun handleNewRequest(
         binding: ProfileAvatarV2Coordinator.ActiveAvatarBinding,
         stablePeer: String,
         conversation: ConversationEntity,
@@ -1302,7 +1302,7 @@ class ProfileAvatarV2Coordinator(
         )
     }
 
-    suspend fun loadOrUploadMediaReference(
+    internal suspend fun loadOrUploadMediaReference(
         binding: ProfileAvatarV2Coordinator.ActiveAvatarBinding,
         requesterAddress: String,
         state: AvatarStateV2,
@@ -2597,7 +2597,7 @@ fun canReleaseOwnerAvatarResponseSemanticClaim(
     boundary: OwnerAvatarResponseSemanticClaimBoundary,
 ): Boolean = boundary == OwnerAvatarResponseSemanticClaimBoundary.BeforeAnyUploadOrTransportIo
 
-fun isProfileAvatarV2OwnerRequestAdmissionValid(
+internal fun isProfileAvatarV2OwnerRequestAdmissionValid(
     admission: ProfileAvatarV2OwnerRequestAdmission,
 ): Boolean {
     // Addresses are compared only after trimming and lowercasing, and none of the expected ones
@@ -2654,7 +2654,7 @@ fun isProfileAvatarV2RequesterResponseAdmissionValid(
     return true
 }
 
-fun isProfileAvatarV2OwnerResponseAdmissionValid(
+internal fun isProfileAvatarV2OwnerResponseAdmissionValid(
     admission: ProfileAvatarV2OwnerResponseAdmission,
 ): Boolean {
     val scope = normalizedAddress(admission.expectedWalletScope)
@@ -2684,7 +2684,7 @@ fun isProfileAvatarV2OwnerResponseAdmissionValid(
     return true
 }
 
-fun isProfileAvatarV2OwnerResponseBoundToMaterial(
+internal fun isProfileAvatarV2OwnerResponseBoundToMaterial(
     response: ProfileAvatarResponseV2,
     material: ProfileAvatarV2OwnerMaterialSnapshot,
     nowMillis: Long,
@@ -2827,7 +2827,7 @@ internal fun sha256(value: String): String =
         .digest(value.toByteArray(Charsets.UTF_8))
         .joinToString("") { "%02x".format(it) }
 
-fun isProfileAvatarV2RetryEligible(
+internal fun isProfileAvatarV2RetryEligible(
     featureConfiguration: ProfileAvatarV2FeatureConfiguration,
     activeContact: Boolean,
     capability: ProfileAvatarV2PeerCapability,
