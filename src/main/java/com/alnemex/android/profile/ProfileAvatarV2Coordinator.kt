@@ -1163,11 +1163,11 @@ class ProfileAvatarV2Coordinator(
         if (!pushOutboundAllowedNow()) {
             releaseOwnerResponseSemanticClaimIfPreIo(
                 binding = binding,
-                senderAddress = stablePeer,
+                stablePeer = stablePeer,
                 request = request,
-                claim = claimed,
-                boundary = OwnerAvatarResponseSemanticClaimBoundary.BeforeAnyUploadOrTransportIo,
-                ownerControlBoundary = ownerBoundary,
+                claimed = claimed,
+                claimBoundary = OwnerAvatarResponseSemanticClaimBoundary.BeforeAnyUploadOrTransportIo,
+                ownerBoundary = ownerBoundary,
             )
             return "avatar_v2_push_disabled"
         }
@@ -1188,10 +1188,10 @@ class ProfileAvatarV2Coordinator(
                 conversation,
                 request,
                 requestFingerprint,
-                ownerMaterialFingerprint = currentMaterial.fingerprint,
-                retryAfter = nowMillis() + 15 * 60_000L,
-                claim = claimed,
-                ownerControlBoundary = ownerBoundary,
+                expectedOwnerMaterialFingerprint = currentMaterial.fingerprint,
+                retryAfterMillis = nowMillis() + 15 * 60_000L,
+                claimed = claimed,
+                ownerBoundary = ownerBoundary,
             )
         val now = nowMillis()
         var semanticBoundary = OwnerAvatarResponseSemanticClaimBoundary.BeforeAnyUploadOrTransportIo
@@ -1224,11 +1224,11 @@ class ProfileAvatarV2Coordinator(
                     conversation,
                     request,
                     requestFingerprint,
-                    ownerMaterialFingerprint = currentMaterial.fingerprint,
-                    retryAfter = now + 15 * 60_000L,
-                    claim = claimed,
-                    semanticClaimBoundary = semanticBoundary,
-                    ownerControlBoundary = ownerBoundary,
+                    expectedOwnerMaterialFingerprint = currentMaterial.fingerprint,
+                    retryAfterMillis = now + 15 * 60_000L,
+                    claimed = claimed,
+                    claimBoundary = semanticBoundary,
+                    ownerBoundary = ownerBoundary,
                 )
                 val mediaResult = run {
                     // The boundary moves before the call, so any later failure passes on the claim
@@ -1252,11 +1252,11 @@ class ProfileAvatarV2Coordinator(
                         conversation,
                         request,
                         requestFingerprint,
-                        ownerMaterialFingerprint = currentMaterial.fingerprint,
-                        retryAfter = mediaResult.retryAfterMillis,
-                        claim = claimed,
-                        semanticClaimBoundary = semanticBoundary,
-                        ownerControlBoundary = ownerBoundary,
+                        expectedOwnerMaterialFingerprint = currentMaterial.fingerprint,
+                        retryAfterMillis = mediaResult.retryAfterMillis,
+                        claimed = claimed,
+                        claimBoundary = semanticBoundary,
+                        ownerBoundary = ownerBoundary,
                     )
 
                     AvatarMediaReferenceResult.Unavailable -> return sendTemporarilyUnavailable(
@@ -1265,11 +1265,11 @@ class ProfileAvatarV2Coordinator(
                         conversation,
                         request,
                         requestFingerprint,
-                        ownerMaterialFingerprint = currentMaterial.fingerprint,
-                        retryAfter = now + 15 * 60_000L,
-                        claim = claimed,
-                        semanticClaimBoundary = semanticBoundary,
-                        ownerControlBoundary = ownerBoundary,
+                        expectedOwnerMaterialFingerprint = currentMaterial.fingerprint,
+                        retryAfterMillis = now + 15 * 60_000L,
+                        claimed = claimed,
+                        claimBoundary = semanticBoundary,
+                        ownerBoundary = ownerBoundary,
                     )
                 }
             } else {
