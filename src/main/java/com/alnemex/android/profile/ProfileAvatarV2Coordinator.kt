@@ -247,7 +247,7 @@ class ProfileAvatarV2Coordinator(
                     state = state,
                     expectedCapabilityInstanceId = expectedCapabilityInstanceId,
                     binding = binding,
-                    boundary = it,
+                    ownerBoundary = it,
                 )
             }
         } catch (e: ProcessOwnedSendAuthorityRejectedException) {
@@ -583,8 +583,8 @@ class ProfileAvatarV2Coordinator(
                     stablePeer = stablePeer,
                     senderWire = senderWire,
                     request = request,
-                    semanticClaim = claimed,
-                    controlBoundary = boundary,
+                    claimed = claimed,
+                    ownerBoundary = boundary,
                 )
             }
         } catch (exception: ProcessOwnedSendAuthorityRejectedException) {
@@ -715,7 +715,7 @@ class ProfileAvatarV2Coordinator(
         // Checked first, so a blocked push skips the capability checks.
         if (!pushOutboundAllowedNow()) return false
         if (!observation.isFreshExactAuthority ||
-            !featureConfiguration.canAdvertiseTo(capabilityConfirmed = true) ||
+            !featureConfiguration.canAdvertiseTo(exactCapabilityConfirmed = true) ||
             !observation.record.isConfirmed(nowMillis())
         ) return false
         val conversation = conversationForPeer(stablePeer)
@@ -786,9 +786,9 @@ class ProfileAvatarV2Coordinator(
                     hint.revisionId,
                     hint.kind,
                     emoji = if (hint.kind == ProfileAvatarKindV2.Emoji) "?" else null,
-                    knsDomain = if (hint.kind == ProfileAvatarKindV2.Kns) "hint.invalid" else null,
+                    knsName = if (hint.kind == ProfileAvatarKindV2.Kns) "hint.invalid" else null,
                     knsUrl = if (hint.kind == ProfileAvatarKindV2.Kns) "https://hint.invalid/" else null,
-                    createdAtMillis = hint.createdAtMillis,
+                    updatedAtMillis = hint.createdAtMillis,
                 ),
                 current,
             )
@@ -1172,7 +1172,7 @@ class ProfileAvatarV2Coordinator(
             return "avatar_v2_push_disabled"
         }
         val currentMaterial = ownerBoundary.mutate(
-            reason = "avatar_v2_new_response_material_read",
+            operation = "avatar_v2_new_response_material_read",
         ) {
             ownerMaterial(binding)
         }
@@ -1294,11 +1294,11 @@ class ProfileAvatarV2Coordinator(
             request,
             requestFingerprint,
             response,
-            ownerMaterialFingerprint = currentMaterial.fingerprint,
-            acceptedResultReason = "avatar_v2_response_sent",
-            claim = claimed,
-            semanticClaimBoundary = semanticBoundary,
-            ownerControlBoundary = ownerBoundary,
+            expectedOwnerMaterialFingerprint = currentMaterial.fingerprint,
+            successResult = "avatar_v2_response_sent",
+            claimed = claimed,
+            claimBoundary = semanticBoundary,
+            ownerBoundary = ownerBoundary,
         )
     }
 
@@ -1358,7 +1358,7 @@ class ProfileAvatarV2Coordinator(
         ownerBoundary: ProfileAvatarExactOwnerControlBoundary,
     ): AvatarMediaReferenceResult.Available? =
         ownerBoundary.mutate(
-            reason = "avatar_v2_cached_upload_lease_read",
+            operation = "avatar_v2_cached_upload_lease_read",
         ) {
             validUploadLease(binding, state, nowMillis, mediaBinding)
         }
@@ -1566,7 +1566,7 @@ class ProfileAvatarV2Coordinator(
             return "avatar_v2_push_disabled"
         }
         val cacheMutation = ownerBoundary.mutate(
-            phase = "avatar_v2_response_cache"
+            operation = "avatar_v2_response_cache"
         ) {
             repository.storePendingResponse(
                 ownerStableNodeId = stablePeer,
@@ -1656,7 +1656,7 @@ class ProfileAvatarV2Coordinator(
             return "avatar_v2_push_disabled"
         }
         val claimMutation = ownerBoundary.mutate(
-            phase = "avatar_v2_response_claim"
+            operation = "avatar_v2_response_claim"
         ) {
             repository.claimResponseAttempt(
                 ownerStableNodeId = stablePeer,
@@ -1674,7 +1674,7 @@ class ProfileAvatarV2Coordinator(
         // Transport runs without the owner pin. Every branch after this point must confirm or
         // mutate through ownerBoundary again before returning.
         val sendOutcome = ownerBoundary.withoutOwnerPinForFastTransport(
-            phase = "avatar_v2_response_transport"
+            operation = "avatar_v2_response_transport"
         ) {
             outboundQueue.requestSendPayload(
                 conversationId = conversation.id,
@@ -1692,7 +1692,7 @@ class ProfileAvatarV2Coordinator(
         // owner mutation.
         if (sendOutcome != AvatarInternalSendOutcome.Failed) {
             ownerBoundary.mutate(
-                phase = "avatar_v2_response_denied_cleanup"
+                operation = "avatar_v2_response_denied_cleanup"
             ) {
                 repository.completeResponseAttemptLifecycleBeforeSemanticRelease(
                     ownerStableNodeId = stablePeer,
@@ -1735,7 +1735,7 @@ class ProfileAvatarV2Coordinator(
         operation: String
     ) {
         ownerBoundary.mutate(
-            phase = operation
+            operation = operation
         ) {
             repository.completeResponseAttemptLifecycleBeforeSemanticRelease(
                 ownerStableNodeId = stablePeer,
@@ -2094,8 +2094,8 @@ class ProfileAvatarV2Coordinator(
             expectedMedia != null -> expectedMedia
                 .let { response.mediaReferenceJson?.let { descriptor ->
                     validateProfileAvatarV2MediaReference(
-                        descriptorJson = descriptor,
-                        binding = it,
+                        payload = descriptor,
+                        expected = it,
                         nowMillis = nowMillis()
                     ) ?: return "avatar_v2_media_reference_rejected"
                 } }
@@ -2372,7 +2372,7 @@ class ProfileAvatarV2Coordinator(
             storedWallet.createdAtMillis != expectedAuthority.walletRevision ||
             !ProfileAvatarV2OwnerAuthorityFence.isCurrent(
                 context = appContext,
-                walletAddress = expectedAuthority.walletAddress,
+                ownerAddress = expectedAuthority.walletAddress,
                 walletBindingHash = expectedAuthority.walletBindingHash,
                 walletRevision = expectedAuthority.walletRevision
             )
@@ -2433,7 +2433,7 @@ class ProfileAvatarV2Coordinator(
                 !peerAuthorityIsHeld() ||
                 !ProfileAvatarV2OwnerAuthorityFence.ensureCurrent(
                     context = appContext,
-                    walletAddress = token.walletAddress,
+                    ownerAddress = token.walletAddress,
                     walletBindingHash = token.walletBindingHash,
                     walletRevision = token.walletRevision
                 )
@@ -2810,7 +2810,7 @@ fun validateProfileAvatarV2MediaReference(
         require(signed.downloadUrl?.isNotBlank() == true)
         require(signed.keyBase64?.isNotBlank() == true)
         ValidatedProfileAvatarV2MediaReference(
-            canonicalJson = AlneMexGroupsV2CanonicalJson.encode(root),
+            canonicalPayload = AlneMexGroupsV2CanonicalJson.encode(root),
             expiresAtMillis = expiresAtMillis,
         )
     }.getOrNull()
