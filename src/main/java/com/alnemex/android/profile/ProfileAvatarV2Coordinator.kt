@@ -1811,31 +1811,31 @@ class ProfileAvatarV2Coordinator(
             }?.let(this::currentOwnerMaterial)
         return isProfileAvatarV2OwnerResponseAdmissionValid(
             ProfileAvatarV2OwnerResponseAdmission(
-                requestWalletScope = binding.walletScope,
+                expectedWalletScope = binding.walletScope,
                 currentWalletScope = currentBinding?.walletScope,
-                requestOwner = binding.presentationOwner,
-                currentOwner = currentBinding?.presentationOwner,
-                stablePeer = stablePeer,
-                conversationPeer = conversation.peerAddress,
-                conversationStillCurrent = currentConversation?.id == conversation.id,
+                expectedOwnerAddress = binding.presentationOwner,
+                currentOwnerAddress = currentBinding?.presentationOwner,
+                stablePeerAddress = stablePeer,
+                conversationPeerAddress = conversation.peerAddress,
+                currentConversationMatches = currentConversation?.id == conversation.id,
                 requestOwnerAddress = request.ownerAddress,
                 requestRequesterAddress = request.requesterAddress,
                 responseOwnerAddress = response.ownerAddress,
                 responseRecipientAddress = response.recipientAddress,
                 requestExpiresAtMillis = request.expiresAtMillis,
                 nowMillis = nowMillis,
-                stablePeerStillActive = isActiveContact(stablePeer),
-                featureEnabled = featureConfiguration.canAnswerRequest(true),
+                activeContact = isActiveContact(stablePeer),
+                featureCanAnswer = featureConfiguration.canAnswerRequest(true),
                 expectedOwnerMaterialFingerprint = expectedOwnerMaterialFingerprint,
                 currentOwnerMaterialFingerprint = currentOwnerMaterial?.fingerprint,
-                registeredOwnerMaterialBindingValid = currentOwnerMaterial?.let { material ->
+                responseRepresentsCurrentOwnerMaterial = currentOwnerMaterial?.let { material ->
                     isProfileAvatarV2OwnerResponseBoundToMaterial(
                         response = response,
                         material = material.snapshot,
                         nowMillis = nowMillis,
                     )
                 } ?: false,
-                currentCapability = capabilityStore.capabilityFor(
+                capability = capabilityStore.capabilityFor(
                     binding.walletScope,
                     stablePeer,
                     nowMillis,
@@ -1862,20 +1862,20 @@ class ProfileAvatarV2Coordinator(
         val currentConversation = conversationForPeer(stablePeer)
         return isProfileAvatarV2OwnerRequestAdmissionValid(
             ProfileAvatarV2OwnerRequestAdmission(
-                requestWalletScope = binding.walletScope,
+                expectedWalletScope = binding.walletScope,
                 currentWalletScope = currentBinding?.walletScope,
-                requestOwner = binding.presentationOwner,
-                currentOwner = currentBinding?.presentationOwner,
-                stablePeer = stablePeer,
-                conversationPeer = conversation.peerAddress,
-                conversationStillCurrent = currentConversation?.id == conversation.id,
+                expectedOwnerAddress = binding.presentationOwner,
+                currentOwnerAddress = currentBinding?.presentationOwner,
+                stablePeerAddress = stablePeer,
+                conversationPeerAddress = conversation.peerAddress,
+                currentConversationMatches = currentConversation?.id == conversation.id,
                 requestOwnerAddress = request.ownerAddress,
                 requestRequesterAddress = request.requesterAddress,
                 requestExpiresAtMillis = request.expiresAtMillis,
                 nowMillis = nowMillis,
-                stablePeerStillActive = isActiveContact(stablePeer),
-                featureEnabled = featureConfiguration.canAnswerRequest(true),
-                currentCapability = capabilityStore.capabilityFor(
+                activeContact = isActiveContact(stablePeer),
+                featureCanAnswer = featureConfiguration.canAnswerRequest(true),
+                capability = capabilityStore.capabilityFor(
                     binding.walletScope,
                     stablePeer,
                     nowMillis,
@@ -1910,21 +1910,21 @@ class ProfileAvatarV2Coordinator(
         // canAnswerRequest.
         return isProfileAvatarV2RequesterResponseAdmissionValid(
             ProfileAvatarV2RequesterResponseAdmission(
-                requestWalletScope = binding.walletScope,
+                expectedWalletScope = binding.walletScope,
                 currentWalletScope = currentBinding?.walletScope,
-                requestOwner = binding.presentationOwner,
-                currentOwner = currentBinding?.presentationOwner,
-                stablePeer = stablePeer,
-                expectedPending = expectedPending,
-                currentPending = currentPending,
+                expectedRequesterAddress = binding.presentationOwner,
+                currentRequesterAddress = currentBinding?.presentationOwner,
+                stablePeerAddress = stablePeer,
+                expectedPendingRequest = expectedPending,
+                currentPendingRequest = currentPending,
                 responseRequestId = response.requestId,
                 responseOwnerAddress = response.ownerAddress,
                 responseRecipientAddress = response.recipientAddress,
                 responseExpiresAtMillis = response.expiresAtMillis,
                 nowMillis = nowMillis,
-                stablePeerStillActive = isActiveContact(stablePeer),
-                featureEnabled = featureConfiguration.canRequestFrom(true),
-                currentCapability = capabilityStore.capabilityFor(
+                activeContact = isActiveContact(stablePeer),
+                featureCanRequest = featureConfiguration.canRequestFrom(true),
+                capability = capabilityStore.capabilityFor(
                     binding.walletScope,
                     stablePeer,
                     nowMillis,
