@@ -920,11 +920,11 @@ class ProfileAvatarV2Coordinator(
             val request =
                 ProfileAvatarRequestV2(
                     requestId = staged.first.requestId,
-                    subjectAddress = job.ownerAddress,
-                    presentationOwner = binding.presentationOwner,
-                    desiredRevisionCounter = knownState?.revisionCounter,
-                    desiredRevisionId = knownState?.revisionId,
-                    desiredContentSha256Hex =
+                    ownerAddress = job.ownerAddress,
+                    requesterAddress = binding.presentationOwner,
+                    knownRevisionCounter = knownState?.revisionCounter,
+                    knownRevisionId = knownState?.revisionId,
+                    knownContentSha256Hex =
                         knownState
                             ?.takeIf { it.kind == ProfileAvatarKindV2.Image }
                             ?.takeIf {
@@ -1206,15 +1206,15 @@ class ProfileAvatarV2Coordinator(
         ) {
             ProfileAvatarResponseV2(
                 requestId = request.requestId,
-                servingOwnerAddress = state.ownerAddress,
-                avatarSubjectAddress = request.requesterAddress,
+                ownerAddress = state.ownerAddress,
+                recipientAddress = request.requesterAddress,
                 status = ProfileAvatarResponseStatusV2.NotModified,
                 revisionCounter = state.revisionCounter,
                 revisionId = state.revisionId,
                 state = null,
-                htk = null,
-                createdAtEpochMillis = now,
-                expiresAtEpochMillis = now + 7L * 24L * 60L * 60L * 1_000L,
+                mediaReferenceJson = null,
+                createdAtMillis = now,
+                expiresAtMillis = now + 7L * 24L * 60L * 60L * 1_000L,
             )
         } else {
             val htk = if (state.kind == ProfileAvatarKindV2.Image) {
@@ -1278,13 +1278,13 @@ class ProfileAvatarV2Coordinator(
             }
             ProfileAvatarResponseV2(
                 requestId = request.requestId,
-                servingOwnerAddress = state.ownerAddress,
-                avatarSubjectAddress = request.requesterAddress,
+                ownerAddress = state.ownerAddress,
+                recipientAddress = request.requesterAddress,
                 status = ProfileAvatarResponseStatusV2.State,
                 state = state,
-                htk = htk,
-                createdAtEpochMillis = now,
-                expiresAtEpochMillis = now + 7L * 24L * 60L * 60L * 1_000L,
+                mediaReferenceJson = htk,
+                createdAtMillis = now,
+                expiresAtMillis = now + 7L * 24L * 60L * 60L * 1_000L,
             )
         }
         return sendOwnerResponse(
@@ -1466,8 +1466,8 @@ class ProfileAvatarV2Coordinator(
                 binding.presentationOwner,
                 request.requesterAddress,
                 ProfileAvatarResponseStatusV2.TemporarilyUnavailable,
-                mediaReference = null,
-                keyMaterial = null,
+                mediaReferenceJson = null,
+                state = null,
                 retryAfterMillis = retryAfterMillis,
                 createdAtMillis = now,
                 expiresAtMillis = now + 7L * 24L * 60L * 60L * 1_000L,
