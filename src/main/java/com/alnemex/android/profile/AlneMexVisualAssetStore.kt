@@ -116,7 +116,7 @@ internal class AlneMexVisualAssetStore(context: Context) {
         require(role in AlneMexVisualAssetRole.entries)
         val asset = AlneMexVisualAsset(
             walletScope = scope,
-            presentedOwnerLowercaseHex = owner,
+            presentedOwner = owner,
             assetId = assetIdForHash(actualHash),
             sha256Hex = actualHash,
             file = target,
@@ -177,7 +177,7 @@ internal class AlneMexVisualAssetStore(context: Context) {
             }
             AlneMexVisualAsset(
                 walletScope = scope,
-                presentedOwnerLowercaseHex = owner,
+                presentedOwner = owner,
                 assetId = assetIdForHash(hash),
                 sha256Hex = hash,
                 file = file,
@@ -356,7 +356,7 @@ internal class AlneMexVisualAssetStore(context: Context) {
                 val descriptor = runCatching { inspectImage(candidate) }.getOrNull() ?: return@forEach
                 val asset = AlneMexVisualAsset(
                     walletScope = scope,
-                    presentedOwnerLowercaseHex = ownerDirectory.name,
+                    presentedOwner = ownerDirectory.name,
                     assetId = assetIdForHash(hash),
                     sha256Hex = hash,
                     file = candidate,
@@ -414,16 +414,16 @@ internal class AlneMexVisualAssetStore(context: Context) {
             }
         }
         AlneMexVisualAssetPruneResult(
-            scannedBlobCount = retainedCandidates.size,
-            retainedReferencedBlobCount = retainedCandidates.count {
+            scannedAssetCount = retainedCandidates.size,
+            referencedAssetCount = retainedCandidates.count {
                 it.canonicalPath in referenced
             },
-            retainedReferencedBytes = retainedCandidates
+            unreferencedBytesBefore = retainedCandidates
                 .asSequence()
                 .filter { it.canonicalPath !in referenced }
                 .sumOf { it.sizeBytes },
-            deletedUnreferencedBlobCount = deletedBlobCount,
-            deletedUnreferencedBytes = deletedBytes,
+            removedAssetCount = deletedBlobCount,
+            removedBytes = deletedBytes,
         )
       }
     }
@@ -575,11 +575,11 @@ internal class AlneMexVisualAssetStore(context: Context) {
                             canonicalPath = canonicalPath,
                             thumbnailPath = thumbnailCanonicalPath,
                             sizeBytes = size,
-                            oldestAccessTimeMillis = min(assetAccess, thumbnailAccess),
+                            lastModifiedMillis = min(assetAccess, thumbnailAccess),
                         )
                     }
             }
-            .sortedBy { it.oldestAccessTimeMillis }
+            .sortedBy { it.lastModifiedMillis }
             .toList()
     }
 
