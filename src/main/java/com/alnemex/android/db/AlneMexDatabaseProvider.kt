@@ -15,6 +15,10 @@ import java.io.File
  * every migration, checks it after open, and on failure moves the files aside once and starts
  * over.
  */
+fun AlneMexDatabase.Companion.get(context: Context): AlneMexDatabase = AlneMexDatabaseProvider.get(context)
+
+fun AlneMexDatabase.Companion.getInstance(context: Context): AlneMexDatabase = AlneMexDatabaseProvider.get(context)
+
 object AlneMexDatabaseProvider {
     private const val tag = "AlneMexDatabaseProvider"
     private const val databaseName = "alnemex.db"

@@ -13,7 +13,7 @@ import androidx.room.Index
     primaryKeys = ["walletAddress", "value", "ordinal"],
     foreignKeys = [
         ForeignKey(
-            entity = ContactInvitePublicCacheRouteEntity::class,
+            entity = ContactInvitePublicCacheEntity::class,
             parentColumns = ["walletAddress"],
             childColumns = ["walletAddress"],
             onDelete = ForeignKey.CASCADE

@@ -819,7 +819,7 @@ interface MessageDao : TimelineFullContentMutationWriter {
         SELECT COUNT(*) FROM messages
         WHERE conversationId = :conversationId
           AND payloadType != 'push_placeholder'
-        """.trimIndent(),
+        """,
     )
     suspend fun countEstablishedMessagesForConversation(conversationId: String): Int
 
@@ -828,7 +828,7 @@ interface MessageDao : TimelineFullContentMutationWriter {
         SELECT COUNT(*) FROM messages
         WHERE conversationId = :conversationId
           AND payloadType != 'push_placeholder'
-        """.trimIndent(),
+        """,
     )
     suspend fun countNonPushForConversation(conversationId: String): Int
 }

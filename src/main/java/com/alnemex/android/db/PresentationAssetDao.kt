@@ -180,9 +180,9 @@ interface PresentationAssetDao {
                 // row is dropped and the existing version and timestamp stay.
                 upsertPresentationUpgradeDebt(
                     marker = SyncMarkerEntity(
-                        markerKey = profileAvatarUpgradeDebtSource(row),
-                        version = profileAvatarUpgradeRevisionToken(row),
-                        valueMillis = nowMillis.coerceAtLeast(1L),
+                        source = profileAvatarUpgradeDebtSource(row),
+                        cursor = profileAvatarUpgradeRevisionToken(row),
+                        updatedAtMillis = nowMillis.coerceAtLeast(1L),
                     ),
                 )
             }
@@ -199,9 +199,9 @@ interface PresentationAssetDao {
                 debted += 1
                 upsertPresentationUpgradeDebt(
                     marker = SyncMarkerEntity(
-                        markerKey = groupAvatarPresentationUpgradeDebtSource(row.groupId),
-                        version = groupAvatarUpgradeRevisionToken(row),
-                        valueMillis = nowMillis.coerceAtLeast(1L),
+                        source = groupAvatarPresentationUpgradeDebtSource(row.groupId),
+                        cursor = groupAvatarUpgradeRevisionToken(row),
+                        updatedAtMillis = nowMillis.coerceAtLeast(1L),
                     ),
                 )
             }
@@ -209,9 +209,9 @@ interface PresentationAssetDao {
         // Each scanned row lands in exactly one counter, so applied plus upgradeDebted always
         // equals scanned.
         return AvatarBindingBackfillBatchResult(
-            scanned = profileRows.size + groupRows.size,
-            applied = applied,
-            upgradeDebted = debted,
+            processedRows = profileRows.size + groupRows.size,
+            appliedRows = applied,
+            terminalDebtRows = debted,
         )
     }
 

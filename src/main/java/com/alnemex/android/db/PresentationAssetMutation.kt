@@ -12,10 +12,12 @@ data class PresentationAssetMutation(
         get() = when (binding.state) {
             "ready" -> asset != null &&
                 binding.assetId == asset.assetId &&
-                asset.isVerifiedCompactBlob &&
+                asset.isVerifiedCompactBlob() &&
                 binding.contentSha256Hex == asset.contentSha256Hex
 
             "tombstone" -> asset == null && binding.assetId == null
             else -> false
         }
+
+    fun isVerifiedReadyOrTombstone(): Boolean = isVerifiedReadyOrTombstone
 }

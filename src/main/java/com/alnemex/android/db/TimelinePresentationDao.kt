@@ -816,7 +816,7 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
     }
 
     /**
-     * lastSourceOrdinal is the largest id in the batch, or 0 for an empty one. complete is set
+     * lastSourceRowOrdinal is the largest id in the batch, or 0 for an empty one. completed is set
      * when the batch came back short. With limit 64, 10 rows sets complete. Exactly 64 rows does
      * not, even if none remain; the next empty call sets it.
      */
@@ -830,8 +830,8 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
         upsertBackfillState(
             TimelineProjectionBackfillStateEntity(
                 sourceKind = sourceKind,
-                lastSourceOrdinal = sourceOrdinals.maxOrNull() ?: 0L,
-                complete = sourceOrdinals.size < boundedLimit,
+                lastSourceRowOrdinal = sourceOrdinals.maxOrNull() ?: 0L,
+                completed = sourceOrdinals.size < boundedLimit,
                 updatedAtMillis = nowMillis.coerceAtLeast(1L),
             )
         )
