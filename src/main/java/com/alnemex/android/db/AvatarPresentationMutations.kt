@@ -62,6 +62,7 @@ fun GroupConversationEntity.avatarAssetMutation(
     )
 }
 
+@JvmName("avatarAssetMutationOf")
 fun avatarAssetMutation(group: GroupConversationEntity, nowMillis: Long): PresentationAssetMutation? =
     group.avatarAssetMutation(nowMillis)
 
@@ -96,6 +97,7 @@ fun ProfilePresentationEntity.avatarTombstoneMutation(
     )
 }
 
+@JvmName("avatarTombstoneMutationOf")
 fun avatarTombstoneMutation(
     profile: ProfilePresentationEntity,
     nowMillis: Long = System.currentTimeMillis(),

@@ -15,6 +15,7 @@ fun PresentationAssetEntity.isVerifiedCompactBlob(): Boolean {
         sha256Hex(bytes).equals(expectedHash, ignoreCase = true)
 }
 
+@JvmName("isVerifiedCompactBlobOf")
 fun isVerifiedCompactBlob(asset: PresentationAssetEntity?): Boolean = asset?.isVerifiedCompactBlob() == true
 
 /** True when the stored row holds the same content as the asset that was written. */
@@ -28,6 +29,7 @@ fun PresentationAssetEntity?.hasSameStoredContentAs(expected: PresentationAssetE
         (stored.compactBytes ?: ByteArray(0)).contentEquals(expected.compactBytes ?: ByteArray(0))
 }
 
+@JvmName("hasSameStoredContentOf")
 fun hasSameStoredContentAs(stored: PresentationAssetEntity?, expected: PresentationAssetEntity): Boolean =
     stored.hasSameStoredContentAs(expected)
 
@@ -35,6 +37,7 @@ fun hasSameStoredContentAs(stored: PresentationAssetEntity?, expected: Presentat
 fun PresentationAssetBindingEntity.isNewerThan(existing: PresentationAssetBindingEntity?): Boolean =
     existing == null || revisionCounter > existing.revisionCounter
 
+@JvmName("isNewerThanOf")
 fun isNewerThan(candidate: PresentationAssetBindingEntity, existing: PresentationAssetBindingEntity?): Boolean =
     candidate.isNewerThan(existing)
 
@@ -80,8 +83,15 @@ fun PresentationAssetMutation.withMonotonicTimelineCounterAfter(
     return copy(binding = binding.copy(revisionCounter = counter))
 }
 
+@JvmName("withMonotonicTimelineCounterAfterOf")
 fun withMonotonicTimelineCounterAfter(
     candidate: PresentationAssetMutation,
     existingBinding: PresentationAssetBindingEntity?,
 ): PresentationAssetMutation? =
     candidate.withMonotonicTimelineCounterAfter(existingBinding).takeIf { it.binding.isNewerThan(existingBinding) }
+
+/** An inline full-content asset is verified when its bytes match its size and hash. */
+fun isVerifiedTimelineFullContentAsset(asset: TimelineFullContentAssetEntity): Boolean =
+    asset.contentBytes.isNotEmpty() &&
+        asset.byteCount == asset.contentBytes.size.toLong() &&
+        sha256Hex(asset.contentBytes).equals(asset.contentSha256Hex, ignoreCase = true)

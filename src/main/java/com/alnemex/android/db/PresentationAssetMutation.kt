@@ -19,5 +19,6 @@ data class PresentationAssetMutation(
             else -> false
         }
 
+    @JvmName("verifiedReadyOrTombstone")
     fun isVerifiedReadyOrTombstone(): Boolean = isVerifiedReadyOrTombstone
 }

@@ -1,7 +1,13 @@
 package com.alnemex.android.db
 
+import android.app.ActivityManager
 import android.content.Context
+import android.database.sqlite.SQLiteDatabaseLockedException
+import android.database.sqlite.SQLiteException
+import android.os.Build
+import android.os.PowerManager
 import com.alnemex.android.profile.ProfilePresentationSqlStore
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -103,4 +109,101 @@ class SqlPresentationPostFirstFrameMaintenance(
         const val AVATAR_BINDING_REPAIR_BATCH_SIZE = 2
         const val LEGACY_SNAPSHOT_PREVIEW_REPAIR_ENTRY_LIMIT = 2
     }
+}
+
+internal const val maintenanceLegacyRowsPerKind = 2
+internal const val maintenanceProjectionRowsPerSource = 4
+internal const val maintenanceFullContentRows = 4
+internal const val maintenanceVisualRows = 8
+internal const val maintenanceMaterializedFileRows = 4
+internal const val maintenanceAvatarRowsPerKind = 2
+internal const val maintenanceProfileRows = 4
+internal const val maximumMaintenanceSlicesPerGeneration = 512
+private const val maximumMaintenancePriorityOwners = 96
+private const val maximumTransientFailureRetries = 5L
+private const val transientFailureRetryMillis = 2_000L
+private const val maximumDeferredRetrySleepMillis = 60_000L
+private const val interSliceDelayMillis = 750L
+private const val thermalPauseMillis = 30_000L
+private const val foregroundOrInteractionPauseMillis = 1_500L
+private const val interactionQuietPeriodMillis = 1_000L
+private const val maintenanceGenerationYieldMillis = 5_000L
+private const val maximumMissingScrollEndMillis = 8_000L
+
+internal fun presentationMaintenanceGenerationAction(
+    completedSlices: Int,
+    hasPendingWork: Boolean,
+): PresentationMaintenanceGenerationAction = when {
+    // Missing pending work takes precedence over the slice cap, so a generation that hits 512
+    // slices with nothing left completes instead of yielding.
+    !hasPendingWork -> PresentationMaintenanceGenerationAction.Complete
+    completedSlices >= maximumMaintenanceSlicesPerGeneration -> PresentationMaintenanceGenerationAction.YieldAndContinue
+    else -> PresentationMaintenanceGenerationAction.Continue
+}
+
+/**
+ * Returns true only on transitions: when scrolling starts after no interaction, or when the
+ * viewport goes idle after interaction or after the owners changed.
+ */
+internal fun shouldRescheduleTimelineVisualMaintenance(
+    direction: TimelineViewportDirection,
+    wasInteracting: Boolean,
+    ownersChanged: Boolean,
+): Boolean =
+    if (direction != TimelineViewportDirection.Idle) {
+        !wasInteracting
+    } else {
+        wasInteracting || ownersChanged
+    }
+
+/**
+ * All three must hold. Thermal status must be below MODERATE, so only NONE and LIGHT allow a run.
+ */
+internal fun mayRunPresentationMaintenance(gate: PresentationMaintenanceGate): Boolean =
+    gate.appForeground &&
+        gate.interactionIdle &&
+        gate.thermalStatus < PowerManager.THERMAL_STATUS_MODERATE
+
+/**
+ * Walks the whole cause chain, so a lock error wrapped in another exception still counts. Messages
+ * are compared in lowercase, and a null message never matches.
+ */
+internal fun Throwable.isTransientSqlPresentationContention(): Boolean =
+    generateSequence(this) { it.cause }.any { cause ->
+        when (cause) {
+            is SQLiteDatabaseLockedException -> true
+
+            is SQLiteException -> cause.message.orEmpty().lowercase(Locale.ROOT).let { message ->
+                "database is locked" in message ||
+                    "database is busy" in message ||
+                    "unable to grant a connection" in message ||
+                    "connection pool" in message
+            }
+
+            else -> false
+        }
+    }
+
+/**
+ * Null, empty and whitespace-only owners all normalize to the same empty string.
+ */
+internal fun String?.normalizedFirstOverviewFrameOwner(): String =
+    this?.trim()?.lowercase(Locale.ROOT).orEmpty()
+
+internal fun isAppForeground(): Boolean {
+    val info = ActivityManager.RunningAppProcessInfo()
+    ActivityManager.getMyMemoryState(info)
+    // Lower importance values mean more foreground, so anything ranked at or above foreground
+    // counts.
+    return info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+}
+
+internal fun currentThermalStatus(context: Context): Int {
+    // Thermal status is only reported from API 29 onwards.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // If the service is unavailable, execution falls through to NONE, so maintenance is not
+        // blocked.
+        context.getSystemService(PowerManager::class.java)?.let { return it.currentThermalStatus }
+    }
+    return PowerManager.THERMAL_STATUS_NONE
 }

@@ -441,7 +441,7 @@ internal class TimelinePresentationRepository(
         )
     }
 
-    private suspend fun buildViewportSnapshotIfUseful(
+    internal suspend fun buildViewportSnapshotIfUseful(
         emission: TimelineMetadataEmission,
         includeCompactBlobs: Boolean = true,
         guard: ConflatedSingleFlightProgressGuard<TimelineMetadataEmission>,

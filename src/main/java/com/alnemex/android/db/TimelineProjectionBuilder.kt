@@ -234,5 +234,6 @@ fun TimelineProjectionBundle.preservingMaterializationFrom(
 fun TimelinePayloadPresentationEntity.requiresCompactVisualPostimage(): Boolean =
     visible && (presentationKind == "image" || presentationKind == "video")
 
+@JvmName("requiresCompactVisualPostimageOf")
 fun requiresCompactVisualPostimage(presentation: TimelinePayloadPresentationEntity): Boolean =
     presentation.requiresCompactVisualPostimage()

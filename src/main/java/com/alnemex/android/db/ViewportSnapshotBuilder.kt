@@ -1,15 +1,15 @@
 package com.alnemex.android.db
 
+/**
+ * Passes no includeBitmaps value, unlike RecentAcrossScopesSnapshot, so the repository's default
+ * applies.
+ */
 internal class ViewportSnapshotBuilder(
-    private val repository: TimelinePresentationRepository,
-) : suspend (TimelineMetadataEmission, ConflatedSingleFlightProgressGuard<TimelineMetadataEmission>) -> TimelinePresentationSnapshot {
+    private val repository: TimelinePresentationRepository
+) : suspend (TimelineMetadataEmission, ConflatedSingleFlightProgressGuard<TimelineMetadataEmission>) -> TimelinePresentationSnapshot? {
     override suspend fun invoke(
         emission: TimelineMetadataEmission,
-        progressGuard: ConflatedSingleFlightProgressGuard<TimelineMetadataEmission>,
-    ): TimelinePresentationSnapshot =
-        repository.buildViewportSnapshotIfUseful(
-            emission = emission,
-            includeOriginal = emission.interest.visibleSources.isNotEmpty(),
-            progressGuard = progressGuard,
-        )
+        guard: ConflatedSingleFlightProgressGuard<TimelineMetadataEmission>
+    ): TimelinePresentationSnapshot? =
+        repository.buildViewportSnapshotIfUseful(emission, guard = guard)
 }
