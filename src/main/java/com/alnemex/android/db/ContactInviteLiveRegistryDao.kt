@@ -8,14 +8,14 @@ import kotlinx.coroutines.flow.Flow
 
 /**
  * Rows move from active to completed to consumed, and expireUnfinished moves stale active or
- * completed rows to expired. insert aborts on a duplicate invite_id.
+ * completed rows to expired. insert aborts on a duplicate inviteId.
  */
 @Dao
 interface ContactInviteLiveRegistryDao {
     @Query(
         """
         SELECT * FROM contact_invite_live_registry
-        WHERE invite_id = :inviteId
+        WHERE inviteId = :inviteId
         LIMIT 1
         """,
     )
@@ -28,16 +28,16 @@ interface ContactInviteLiveRegistryDao {
         """
         SELECT EXISTS(
             SELECT 1 FROM contact_invite_live_registry
-            WHERE invite_id = :inviteId
-              AND wallet_address = :walletAddress
+            WHERE inviteId = :inviteId
+              AND walletAddress = :walletAddress
               AND state = 'active'
-              AND expires_at > :nowMillis
+              AND expiresAtMillis > :nowMillis
             LIMIT 1
         )
         """,
     )
     /**
-     * A row is active only while expires_at is strictly after nowMillis. A row expiring exactly at
+     * A row is active only while expiresAtMillis is strictly after nowMillis. A row expiring exactly at
      * nowMillis counts as inactive.
      */
     suspend fun isActive(
@@ -49,14 +49,14 @@ interface ContactInviteLiveRegistryDao {
     @Query(
         """
         UPDATE contact_invite_live_registry
-        SET expires_at = :expiresAtMillis, updated_at = :updatedAtMillis
-        WHERE invite_id = :inviteId
-          AND wallet_address = :walletAddress
+        SET expiresAtMillis = :expiresAtMillis, updatedAtMillis = :updatedAtMillis
+        WHERE inviteId = :inviteId
+          AND walletAddress = :walletAddress
           AND state = 'active'
         """,
     )
     /**
-     * Does not check expires_at, so it can still extend an active row that has passed its expiry
+     * Does not check expiresAtMillis, so it can still extend an active row that has passed its expiry
      * but not yet been swept. Returns 0 if there is no active row.
      */
     suspend fun extendActive(
@@ -71,12 +71,12 @@ interface ContactInviteLiveRegistryDao {
         UPDATE contact_invite_live_registry
         SET
             state = 'completed',
-            peer_address = :peerAddress,
-            conversation_id = :conversationId,
-            completed_at = :completedAtMillis,
-            updated_at = :completedAtMillis
-        WHERE invite_id = :inviteId
-          AND wallet_address = :walletAddress
+            peerAddress = :peerAddress,
+            conversationId = :conversationId,
+            completedAtMillis = :completedAtMillis,
+            updatedAtMillis = :completedAtMillis
+        WHERE inviteId = :inviteId
+          AND walletAddress = :walletAddress
           AND state = 'active'
         """,
     )
@@ -95,28 +95,28 @@ interface ContactInviteLiveRegistryDao {
     @Query(
         """
         SELECT * FROM contact_invite_live_registry
-        WHERE wallet_address = :walletAddress AND state = 'completed'
-        ORDER BY completed_at ASC, invite_id ASC
+        WHERE walletAddress = :walletAddress AND state = 'completed'
+        ORDER BY completedAtMillis ASC, inviteId ASC
         """,
     )
     /**
-     * Oldest completion first, with invite_id breaking ties between equal timestamps.
+     * Oldest completion first, with inviteId breaking ties between equal timestamps.
      */
     fun observeCompleted(walletAddress: String): Flow<List<ContactInviteLiveRegistryEntity>>
 
     @Query(
         """
         UPDATE contact_invite_live_registry
-        SET state = 'consumed', consumed_at = COALESCE(consumed_at, :nowMillis), updated_at = :nowMillis
-        WHERE invite_id = :inviteId
-          AND wallet_address = :walletAddress
+        SET state = 'consumed', consumedAtMillis = COALESCE(consumedAtMillis, :nowMillis), updatedAtMillis = :nowMillis
+        WHERE inviteId = :inviteId
+          AND walletAddress = :walletAddress
           AND state = 'completed'
-          AND completed_at IS NOT NULL
-          AND completed_at > :oldestCompletionMillis
+          AND completedAtMillis IS NOT NULL
+          AND completedAtMillis > :oldestCompletionMillis
         """,
     )
     /**
-     * COALESCE keeps the first consumed_at. A completion at exactly oldestCompletionMillis is not
+     * COALESCE keeps the first consumedAtMillis. A completion at exactly oldestCompletionMillis is not
      * consumed, which matches the <= boundary in expireUnfinished.
      */
     suspend fun consumeCompleted(
@@ -129,13 +129,13 @@ interface ContactInviteLiveRegistryDao {
     @Query(
         """
         UPDATE contact_invite_live_registry
-        SET state = 'expired', updated_at = :nowMillis
-        WHERE (state = 'active' AND expires_at <= :nowMillis)
-           OR (state = 'completed' AND (completed_at IS NULL OR completed_at <= :oldestCompletionMillis))
+        SET state = 'expired', updatedAtMillis = :nowMillis
+        WHERE (state = 'active' AND expiresAtMillis <= :nowMillis)
+           OR (state = 'completed' AND (completedAtMillis IS NULL OR completedAtMillis <= :oldestCompletionMillis))
         """,
     )
     /**
-     * Consumed rows are never touched. A completed row with no completed_at always expires.
+     * Consumed rows are never touched. A completed row with no completedAtMillis always expires.
      */
     suspend fun expireUnfinished(
         nowMillis: Long,

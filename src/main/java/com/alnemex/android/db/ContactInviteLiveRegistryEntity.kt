@@ -11,21 +11,21 @@ import androidx.room.Index
  */
 @Entity(
     tableName = "contact_invite_live_registry",
-    primaryKeys = ["invite_id"],
+    primaryKeys = ["inviteId"],
     indices = [
-        Index(value = ["wallet_address", "expires_at"]),
-        Index(value = ["wallet_address", "state", "completed_at"]),
+        Index(value = ["walletAddress", "expiresAtMillis"]),
+        Index(value = ["walletAddress", "state", "completedAtMillis"]),
     ],
 )
 data class ContactInviteLiveRegistryEntity(
-    @ColumnInfo("invite_id") val inviteId: String,
-    @ColumnInfo("wallet_address") val walletAddress: String,
-    @ColumnInfo("expires_at") val expiresAtMillis: Long,
+    @ColumnInfo("inviteId") val inviteId: String,
+    @ColumnInfo("walletAddress") val walletAddress: String,
+    @ColumnInfo("expiresAtMillis") val expiresAtMillis: Long,
     @ColumnInfo("state") val state: String,
-    @ColumnInfo("registered_at") val registeredAtMillis: Long,
-    @ColumnInfo("peer_address") val peerAddress: String?,
-    @ColumnInfo("conversation_id") val conversationId: String?,
-    @ColumnInfo("completed_at") val completedAtMillis: Long?,
-    @ColumnInfo("consumed_at") val consumedAtMillis: Long?,
-    @ColumnInfo("updated_at") val updatedAtMillis: Long,
+    @ColumnInfo("registeredAtMillis") val registeredAtMillis: Long,
+    @ColumnInfo("peerAddress") val peerAddress: String?,
+    @ColumnInfo("conversationId") val conversationId: String?,
+    @ColumnInfo("completedAtMillis") val completedAtMillis: Long?,
+    @ColumnInfo("consumedAtMillis") val consumedAtMillis: Long?,
+    @ColumnInfo("updatedAtMillis") val updatedAtMillis: Long,
 )

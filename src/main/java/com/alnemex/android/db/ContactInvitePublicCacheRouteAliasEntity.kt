@@ -1,24 +1,14 @@
 package com.alnemex.android.db
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.Index
 
 /**
- * Aliases are deleted with the parent route row for the same walletAddress; the key lets one value
- * repeat under different ordinals.
+ * Each value appears once per walletAddress; ordinal orders the values within that wallet.
  */
 @Entity(
     tableName = "contact_invite_public_cache_route_aliases",
-    primaryKeys = ["walletAddress", "value", "ordinal"],
-    foreignKeys = [
-        ForeignKey(
-            entity = ContactInvitePublicCacheEntity::class,
-            parentColumns = ["walletAddress"],
-            childColumns = ["walletAddress"],
-            onDelete = ForeignKey.CASCADE
-        )
-    ],
+    primaryKeys = ["walletAddress", "value"],
     indices = [Index(value = ["walletAddress", "ordinal"])]
 )
 data class ContactInvitePublicCacheRouteAliasEntity(

@@ -32,9 +32,9 @@ interface ContactRequestQuarantineMessageDao {
     /**
      * Returns at most one row even if several share the transaction id, and null when none does.
      */
-    @Query("SELECT * FROM contact_request_quarantine_messages WHERE transactionId = :txId LIMIT 1")
+    @Query("SELECT * FROM contact_request_quarantine_messages WHERE txId = :txId LIMIT 1")
     suspend fun getByTxId(txId: String): ContactRequestQuarantineMessageEntity?
 
-    @Query("DELETE FROM contact_request_quarantine_messages WHERE transactionId = :txId")
+    @Query("DELETE FROM contact_request_quarantine_messages WHERE txId = :txId")
     suspend fun deleteByTxId(txId: String): Int
 }

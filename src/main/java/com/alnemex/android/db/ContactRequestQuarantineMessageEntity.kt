@@ -12,27 +12,27 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "contact_request_quarantine_messages",
     indices = [
-        Index(value = ["peer_address", "created_at_millis"]),
-        Index(value = ["tx_id"], unique = true),
+        Index(value = ["peerAddress", "createdAtMillis"]),
+        Index(value = ["txId"], unique = true),
     ],
 )
 data class ContactRequestQuarantineMessageEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
-    @ColumnInfo(name = "peer_address")
+    @ColumnInfo(name = "peerAddress")
     val peerAddress: String,
-    @ColumnInfo(name = "conversation_id")
+    @ColumnInfo(name = "conversationId")
     val conversationId: String,
-    @ColumnInfo(name = "sender_address")
+    @ColumnInfo(name = "senderAddress")
     val senderAddress: String,
-    @ColumnInfo(name = "tx_id")
+    @ColumnInfo(name = "txId")
     val txId: String,
     val payload: String,
-    @ColumnInfo(name = "payload_type")
+    @ColumnInfo(name = "payloadType")
     val payloadType: String,
     val direction: String,
-    @ColumnInfo(name = "created_at_millis")
+    @ColumnInfo(name = "createdAtMillis")
     val createdAtMillis: Long,
-    @ColumnInfo(name = "quarantined_at_millis")
+    @ColumnInfo(name = "quarantinedAtMillis")
     val quarantinedAtMillis: Long,
 )

@@ -9,12 +9,12 @@ import androidx.room.Entity
  */
 @Entity(
     tableName = "contextual_aliases",
-    primaryKeys = ["peer_address", "alias"],
+    primaryKeys = ["peerAddress", "alias"],
 )
 data class ContextualAliasEntity(
-    @ColumnInfo(name = "peer_address") val peerAddress: String,
+    @ColumnInfo(name = "peerAddress") val peerAddress: String,
     @ColumnInfo(name = "alias") val alias: String,
     @ColumnInfo(name = "source") val source: String,
-    @ColumnInfo(name = "created_at_millis") val createdAtMillis: Long,
-    @ColumnInfo(name = "updated_at_millis") val updatedAtMillis: Long,
+    @ColumnInfo(name = "createdAtMillis") val createdAtMillis: Long,
+    @ColumnInfo(name = "updatedAtMillis") val updatedAtMillis: Long,
 )

@@ -62,16 +62,27 @@ interface ConversationDao {
     @Query("SELECT * FROM conversations WHERE peerAddress = :canonicalPeerAddress")
     suspend fun listByCanonicalPeerAddress(canonicalPeerAddress: String): List<ConversationEntity>
 
-    @Query("SELECT * FROM conversation_peer_local_routes")
+    @Query(
+        """
+        SELECT DISTINCT c.peerAddress AS peerAddress,
+               CASE WHEN f.direction = 'outbound' THEN f.senderAddress ELSE f.receiverAddress END AS localRouteAddress
+        FROM conversations AS c
+        INNER JOIN fast_messages AS f ON f.conversationId = c.id
+        UNION
+        SELECT peerAddress,
+               CASE WHEN lower(trim(requesterAddress)) = lower(trim(peerAddress)) THEN targetAddress ELSE requesterAddress END
+        FROM contact_requests
+        """
+    )
     suspend fun durablePeerLocalRoutes(): List<DurablePeerLocalRoute>
 
-    @Query("SELECT * FROM local_state_snapshots WHERE `key` = :key")
+    @Query("SELECT * FROM state_snapshots WHERE `key` = :key")
     suspend fun getStateSnapshotForConversationGuard(key: String): StateSnapshotEntity?
 
     @Query("SELECT * FROM conversations WHERE id = :id")
     suspend fun get(id: String): ConversationEntity?
 
-    @Query("SELECT MAX(COALESCE(createdAtMillis, sentAtMillis)) FROM messages WHERE conversationId = :conversationId")
+    @Query("SELECT MAX(createdAtMillis) FROM messages WHERE conversationId = :conversationId")
     suspend fun maxStableMessageActivityMillis(conversationId: String): Long?
 
     @Query("DELETE FROM conversations WHERE id = :id")

@@ -8,23 +8,23 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface DiagnosticLogDao {
-    @Query("SELECT * FROM alnemex_diagnostic_logs ORDER BY createdAtMillis DESC, id DESC LIMIT :limit")
+    @Query("SELECT * FROM diagnostic_logs ORDER BY createdAtMillis DESC, id DESC LIMIT :limit")
     fun observeRecent(limit: Int): Flow<List<DiagnosticLogEntity>>
 
-    @Query("SELECT * FROM alnemex_diagnostic_logs ORDER BY createdAtMillis DESC, id DESC LIMIT :limit")
+    @Query("SELECT * FROM diagnostic_logs ORDER BY createdAtMillis DESC, id DESC LIMIT :limit")
     suspend fun listRecent(limit: Int): List<DiagnosticLogEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(log: DiagnosticLogEntity): Long
 
-    @Query("DELETE FROM alnemex_diagnostic_logs")
+    @Query("DELETE FROM diagnostic_logs")
     suspend fun clear()
 
     @Query(
         """
-        DELETE FROM alnemex_diagnostic_logs
+        DELETE FROM diagnostic_logs
         WHERE id NOT IN (
-            SELECT id FROM alnemex_diagnostic_logs
+            SELECT id FROM diagnostic_logs
             ORDER BY createdAtMillis DESC, id DESC
             LIMIT :keepLatest
         )

@@ -5,12 +5,11 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 @Entity(
-    tableName = "alnemex_diagnostic_logs",
+    tableName = "diagnostic_logs",
     indices = [
         Index(value = ["createdAtMillis"]),
-        Index(value = ["conversationId"]),
         Index(value = ["category"]),
-        Index(value = ["level"]),
+        Index(value = ["conversationId"]),
     ],
 )
 data class DiagnosticLogEntity(

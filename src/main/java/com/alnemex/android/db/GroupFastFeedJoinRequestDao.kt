@@ -54,10 +54,10 @@ interface GroupFastFeedJoinRequestDao {
      * Only groups with at least one 'pending' row appear. A group with none is absent, not
      * reported as 0.
      */
-    @Query("SELECT DISTINCT groupId, COUNT(*) AS count FROM group_fast_feed_join_requests WHERE state = 'pending' GROUP BY groupId")
+    @Query("SELECT DISTINCT groupId, COUNT(*) AS pendingCount FROM group_fast_feed_join_requests WHERE state = 'pending' GROUP BY groupId")
     fun observePendingCounts(): Flow<List<GroupPendingJoinRequestCount>>
 
-    @Query("SELECT DISTINCT groupId, COUNT(*) AS count FROM group_fast_feed_join_requests WHERE state = 'pending' GROUP BY groupId")
+    @Query("SELECT DISTINCT groupId, COUNT(*) AS pendingCount FROM group_fast_feed_join_requests WHERE state = 'pending' GROUP BY groupId")
     suspend fun listPendingCounts(): List<GroupPendingJoinRequestCount>
 
     /**

@@ -9,12 +9,12 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface GroupParticipantDao {
     /**
-     * Room re-emits the list whenever group_participants changes, oldest join first.
+     * Room re-emits the list whenever group_participants changes, least recently updated first.
      */
-    @Query("SELECT * FROM group_participants WHERE groupId = :groupId ORDER BY joinedAtMillis ASC")
+    @Query("SELECT * FROM group_participants WHERE groupId = :groupId ORDER BY updatedAtMillis ASC")
     fun observeParticipants(groupId: String): Flow<List<GroupParticipantEntity>>
 
-    @Query("SELECT * FROM group_participants WHERE groupId = :groupId ORDER BY joinedAtMillis ASC")
+    @Query("SELECT * FROM group_participants WHERE groupId = :groupId ORDER BY updatedAtMillis ASC")
     suspend fun listForGroup(groupId: String): List<GroupParticipantEntity>
 
     @Query("SELECT * FROM group_participants WHERE groupId = :groupId AND address = :address LIMIT 1")
@@ -26,11 +26,11 @@ interface GroupParticipantDao {
     @Query(
         "SELECT * FROM group_participants " +
             "WHERE groupId = :groupId AND address = :address COLLATE NOCASE " +
-            "ORDER BY joinedAtMillis ASC LIMIT 1"
+            "ORDER BY updatedAtMillis ASC LIMIT 1"
     )
     /**
-     * NOCASE folds only ASCII letters. Several differently cased rows can match, so the earliest
-     * joinedAtMillis wins.
+     * NOCASE folds only ASCII letters. Several differently cased rows can match, so the least recently
+     * updated row wins.
      */
     suspend fun getForAddressNoCase(
         groupId: String,

@@ -1,9 +1,18 @@
 package com.alnemex.android.db
 
+import androidx.room.Index
+
+import androidx.room.Entity
+
 /**
  * Data-class equality compares compactBytes by reference, so two entities holding equal bytes in
  * separate arrays are unequal.
  */
+@Entity(
+    tableName = "presentation_assets",
+    primaryKeys = ["assetId"],
+    indices = [Index(value = ["kind", "updatedAtMillis"])]
+)
 data class PresentationAssetEntity(
     val assetId: String,
     val kind: String,

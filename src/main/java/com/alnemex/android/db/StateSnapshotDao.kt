@@ -31,7 +31,7 @@ interface StateSnapshotDao {
 	@Query("SELECT * FROM state_snapshots WHERE key IN (:keys) ORDER BY key ASC")
 	suspend fun listByKeys(keys: List<String>): List<StateSnapshotEntity>
 
-	@Query("SELECT * FROM state_snapshots WHERE kind = :kind ORDER BY updated_at_millis DESC, key DESC")
+	@Query("SELECT * FROM state_snapshots WHERE kind = :kind ORDER BY updatedAtMillis DESC, key DESC")
 	suspend fun listByKind(kind: String): List<StateSnapshotEntity>
 
 	@Query("DELETE FROM state_snapshots")

@@ -8,8 +8,8 @@ import androidx.room.Index
 	tableName = "state_snapshots",
 	primaryKeys = ["key"],
 	indices = [
-		Index(value = ["updated_at_millis"], name = "index_state_snapshots_updated_at"),
-		Index(value = ["kind", "updated_at_millis"], name = "index_state_snapshots_kind_updated"),
+		Index(value = ["updatedAtMillis"], name = "index_state_snapshots_updated_at"),
+		Index(value = ["kind", "updatedAtMillis"], name = "index_state_snapshots_kind_updated"),
 		Index(value = ["kind", "key"], name = "index_state_snapshots_kind_key")
 	]
 )
@@ -24,6 +24,6 @@ data class StateSnapshotEntity(
 	val kind: String,
 	@ColumnInfo(name = "json")
 	val json: String,
-	@ColumnInfo(name = "updated_at_millis")
+	@ColumnInfo(name = "updatedAtMillis")
 	val updatedAtMillis: Long
 )

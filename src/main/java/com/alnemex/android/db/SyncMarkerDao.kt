@@ -13,7 +13,7 @@ interface SyncMarkerDao {
 	@Query(
 		"SELECT * FROM sync_markers " +
 			"WHERE source LIKE :sourcePrefix ESCAPE '\\' " +
-			"ORDER BY last_updated_millis DESC, source DESC LIMIT :limit"
+			"ORDER BY updatedAtMillis DESC, source DESC LIMIT :limit"
 	)
 	/**
 	 * Callers must escape % and _ in the prefix with a backslash and append % themselves; newest

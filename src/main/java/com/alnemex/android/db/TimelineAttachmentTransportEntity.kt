@@ -1,16 +1,24 @@
 package com.alnemex.android.db
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Index
 
 /**
- * Keyed per source revision, so each revision keeps its own row; downloadUrl is indexed but not
- * unique.
+ * One row per source, replaced when the source moves to a new revision.
  */
 @Entity(
-    tableName = "timeline_attachment_transport_objects",
-    primaryKeys = ["sourceKind", "sourceId", "sourceRevision"],
-    indices = [Index("downloadUrl")]
+    tableName = "timeline_attachment_transports",
+    primaryKeys = ["sourceKind", "sourceId"],
+    foreignKeys = [
+        ForeignKey(
+            entity = TimelinePayloadPresentationEntity::class,
+            parentColumns = ["sourceKind", "sourceId"],
+            childColumns = ["sourceKind", "sourceId"],
+            onDelete = ForeignKey.CASCADE
+        )
+    ],
+    indices = [Index("sourceRevision")]
 )
 data class TimelineAttachmentTransportEntity(
     val sourceKind: String,

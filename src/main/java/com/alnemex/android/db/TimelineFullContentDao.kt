@@ -25,6 +25,7 @@ interface TimelineFullContentDao {
             b.assetId,
             b.sourceRevision,
             b.contentSha256Hex,
+            b.state,
             b.debtCode,
             b.boundAtMillis,
             a.mimeType,
@@ -35,7 +36,7 @@ interface TimelineFullContentDao {
         WHERE b.sourceKind = :sourceKind
           AND b.sourceId = :sourceId
           AND b.role = :role
-          AND b.state = 'materialized'
+          AND b.state = 'ready'
           AND b.assetId IS NOT NULL
           AND b.sourceRevision = :expectedSourceRevision
           AND b.contentSha256Hex = a.contentSha256Hex

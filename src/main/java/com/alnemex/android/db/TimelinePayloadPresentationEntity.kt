@@ -1,6 +1,22 @@
 package com.alnemex.android.db
 
+import androidx.room.Index
+
+import androidx.room.Entity
+
 /** Flattened presentation row for a single timeline payload source. */
+@Entity(
+    tableName = "timeline_payload_presentations",
+    primaryKeys = ["sourceKind", "sourceId"],
+    indices = [
+        Index(value = ["scopeKind", "scopeId", "createdAtMillis"]),
+        Index(value = ["sourceKind", "sourceRowOrdinal"]),
+        Index(value = ["targetTxId"]),
+        Index(value = ["mediaAssetId"]),
+        Index(value = ["quotedThumbnailAssetId"]),
+        Index(value = ["projectionVersion"]),
+    ]
+)
 data class TimelinePayloadPresentationEntity(
     val sourceKind: String,
     val sourceId: String,
