@@ -13,7 +13,7 @@ private fun compactMimeType(bytes: ByteArray): String? = when {
 }
 
 private fun compactAsset(kind: String, bytes: ByteArray, nowMillis: Long): PresentationAssetEntity {
-    val hash = sha256Hex(bytes)
+    val hash = bytes.sha256Hex()
     return PresentationAssetEntity(
         assetId = "$kind:$hash",
         kind = kind,

@@ -12,6 +12,6 @@ private suspend fun bindRelayPostimage(
 ): Boolean = recovery.thumbnailMaterializer.bindMaterializedFile(
     sourceKind = presentation.sourceKind,
     sourceId = presentation.sourceId,
-    filePath = file.absolutePath,
-    expectedRevision = presentation.sourceRevision,
+    localPath = file.absolutePath,
+    expectedSourceRevision = presentation.sourceRevision,
 )

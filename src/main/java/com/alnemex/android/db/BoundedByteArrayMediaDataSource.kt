@@ -3,7 +3,7 @@ package com.alnemex.android.db
 import android.media.MediaDataSource
 import kotlin.math.min
 
-private class BoundedByteArrayMediaDataSource(
+internal class BoundedByteArrayMediaDataSource(
     private val bytes: ByteArray,
 ) : MediaDataSource() {
     override fun readAt(position: Long, buffer: ByteArray, offset: Int, size: Int): Int {

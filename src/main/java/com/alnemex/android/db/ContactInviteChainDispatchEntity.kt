@@ -1,9 +1,21 @@
 package com.alnemex.android.db
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * The prepared* fields default to null, so callers may omit them all. Sompi amounts are held as
  * strings, not numbers, and data-class equality compares every field, these included.
  */
+@Entity(
+    tableName = "contact_invite_chain_dispatches",
+    primaryKeys = ["inviteId"],
+    indices = [
+        Index(value = ["outboxId"], unique = true),
+        Index(value = ["peerAddress"]),
+        Index(value = ["state", "updatedAtMillis"]),
+    ]
+)
 data class ContactInviteChainDispatchEntity(
     val inviteId: String,
     val requestKey: String,

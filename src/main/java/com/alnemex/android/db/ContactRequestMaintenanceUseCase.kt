@@ -22,7 +22,7 @@ class ContactRequestMaintenanceUseCase(
         // pending and their peers could not be found.
         val expiredRequests = dao.listPendingBefore(cutoff)
         val expired = dao.expirePendingBefore(
-            cutoffMillis = cutoff,
+            oldestAllowedMillis = cutoff,
             updatedAtMillis = nowMillis,
         )
 

@@ -3,7 +3,7 @@ package com.alnemex.android.db
 /**
  * Equality and hashing cover both the conversation id and the message id.
  */
-private data class DirectChatReadAuthorityKey(
+internal data class DirectChatReadAuthorityKey(
     val conversationId: String,
     val messageId: Long,
 )

@@ -11,16 +11,16 @@ interface GroupConversationDao {
     /**
      * Unarchived groups come first, then the most recently updated, then by name ignoring case.
      */
-    @Query("SELECT * FROM group_conversations ORDER BY archived ASC, updatedAtMillis DESC, displayName COLLATE NOCASE ASC")
+    @Query("SELECT * FROM group_conversations ORDER BY isArchived ASC, updatedAtMillis DESC, name COLLATE NOCASE ASC")
     fun observeGroups(): Flow<List<GroupConversationEntity>>
 
     @Query("SELECT * FROM group_conversations WHERE groupId = :groupId LIMIT 1")
     suspend fun get(groupId: String): GroupConversationEntity?
 
-    @Query("SELECT * FROM group_conversations WHERE archived = 0 ORDER BY updatedAtMillis DESC, displayName COLLATE NOCASE ASC")
+    @Query("SELECT * FROM group_conversations WHERE isArchived = 0 ORDER BY updatedAtMillis DESC, name COLLATE NOCASE ASC")
     suspend fun listActiveGroups(): List<GroupConversationEntity>
 
-    @Query("SELECT groupId FROM group_conversations WHERE archived = 0 AND confirmationStatus IN ('confirmed','persisted') AND localIdentityAddress = :address ORDER BY updatedAtMillis DESC")
+    @Query("SELECT groupId FROM group_conversations WHERE isArchived = 0 AND pendingInvite = 0 AND EXISTS (SELECT 1 FROM group_participants WHERE group_participants.groupId = group_conversations.groupId AND lower(group_participants.address) = lower(:address) AND group_participants.state = 'joined') ORDER BY updatedAtMillis DESC")
     suspend fun listPushRegistrationEligibleGroupIds(address: String): List<String>
 
     suspend fun upsert(group: GroupConversationEntity) {

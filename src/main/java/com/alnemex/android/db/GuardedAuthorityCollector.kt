@@ -31,7 +31,7 @@ internal class GuardedAuthorityCollector<T>(
         // Request generation is unique per value; authority generation changes only with the
         // authority. E.g. values A, A, B from zeroed counters give 1/1, 2/1, 3/2.
         val request = GuardedAuthorityConflatedSingleFlightRequest(
-            generation = nextRequestGeneration.incrementAndGet(),
+            requestGeneration = nextRequestGeneration.incrementAndGet(),
             authorityGeneration = latestAuthorityGeneration.get(),
             value = value,
         )

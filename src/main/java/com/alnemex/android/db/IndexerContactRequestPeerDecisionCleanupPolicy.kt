@@ -13,16 +13,16 @@ internal object IndexerContactRequestPeerDecisionCleanupPolicy {
         if (snapshot == null || hasRemainingRequestsForPeer) return false
         if (snapshot.kind != "alnemex/contact-request-decision-v1") return false
         val requestKeys = removedRequestKeys
-            .map(::canonical)
+            .map { it.canonical() }
             .filter(String::isNotEmpty)
             .toSet()
-        val expectedPeerAddress = canonical(peerAddress)
+        val expectedPeerAddress = peerAddress.canonical()
         // With no usable request keys or peer address nothing can match, so the decision is kept.
         if (requestKeys.isEmpty() || expectedPeerAddress.isEmpty()) return false
         // A snapshot whose JSON cannot be parsed is kept, not removed.
         val snapshotJson = runCatching { JSONObject(snapshot.json) }.getOrNull() ?: return false
-        val decisionRequestKey = canonical(snapshotJson.optString("requestKey"))
-        val decisionPeerAddress = canonical(snapshotJson.optString("peerAddress"))
+        val decisionRequestKey = snapshotJson.optString("requestKey").canonical()
+        val decisionPeerAddress = snapshotJson.optString("peerAddress").canonical()
         return decisionRequestKey in requestKeys && decisionPeerAddress == expectedPeerAddress
     }
 }

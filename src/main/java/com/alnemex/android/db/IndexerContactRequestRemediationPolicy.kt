@@ -9,7 +9,7 @@ internal object IndexerContactRequestRemediationPolicy {
     ): Boolean {
         val source = sourceTxId.canonical().takeIf(String::isNotEmpty) ?: return false
         val requestBridgeTransactions = listOfNotNull(
-            request.requestTxId.canonical().takeIf(String::isNotEmpty),
+            request.requestTxId?.canonical()?.takeIf(String::isNotEmpty),
             request.responseTxId?.canonical()?.takeIf(String::isNotEmpty),
         ).toSet()
         // Only a request bound solely to this source tx qualifies. A response tx equal to the

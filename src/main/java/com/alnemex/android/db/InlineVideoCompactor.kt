@@ -3,6 +3,6 @@ package com.alnemex.android.db
 /**
  * Adapts compactVideoBytes into a plain (ByteArray) -> ByteArray function value.
  */
-private object InlineVideoCompactor : (ByteArray) -> ByteArray {
+internal object InlineVideoCompactor : (ByteArray) -> ByteArray {
     override fun invoke(bytes: ByteArray): ByteArray = bytes.compactVideoBytes()
 }

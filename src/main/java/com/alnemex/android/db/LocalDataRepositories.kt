@@ -179,7 +179,7 @@ fun exactTimelineMediaPosterBindingFingerprint(
 fun Flow<TimelinePresentationSnapshot>.failClosedTimelinePresentationReads(): Flow<TimelinePresentationSnapshot> =
     catch { error ->
         if (error is CancellationException || error is VirtualMachineError) throw error
-        emit(TimelinePresentationSnapshot.failed)
+        emit(TimelinePresentationSnapshot.Failed)
     }
 
 fun mergeTimelineViewportInterests(
@@ -380,7 +380,7 @@ fun <T, R> Flow<T>.mapConflatedSingleFlight(
             // flight sees that it was superseded when it finishes.
             val generation = requestGeneration.incrementAndGet()
             latestGeneration.set(generation)
-            requests.send(ConflatedSingleFlightRequest(value, generation))
+            requests.send(ConflatedSingleFlightRequest(generation = generation, value = value))
         }
     }
     try {
@@ -462,9 +462,9 @@ fun <T, R, A> Flow<T>.mapGuardedConflatedSingleFlightWithinAuthority(
                 authorityGeneration.incrementAndGet()
             }
             val request = GuardedAuthorityConflatedSingleFlightRequest(
-                value,
-                authorityGeneration.get(),
-                requestSequence.incrementAndGet(),
+                requestGeneration = requestSequence.incrementAndGet(),
+                authorityGeneration = authorityGeneration.get(),
+                value = value,
             )
             // The latest request is recorded even when it is not transformed, so the guard can
             // judge progress against values that were filtered out.

@@ -59,7 +59,7 @@ internal suspend fun FlowCollector<TimelinePresentationSnapshot>.collectMediaArc
                 // Carry bitmap continuity over from the last published snapshot.
                 val continuousSnapshot = preserveExactTimelineBitmapContinuity(
                     previous = previousSnapshot.element,
-                    snapshot = snapshot,
+                    current = snapshot,
                 )
                 // Store the continuity-adjusted result, not the raw build, so the next snapshot is
                 // compared with what was actually published.

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.Flow
 import org.json.JSONObject
 
 class MessageRepository(
-    private val database: AlneMexDatabase,
+    internal val database: AlneMexDatabase,
 ) {
     private val directChatAuthority = DirectChatLocalAuthorityRuntime.controller
     /**

@@ -162,8 +162,8 @@ interface OutboxMessageDao : TimelineFullContentMutationWriter {
     suspend fun updateStatusIfCurrent(id: Long, oldStatus: String, newStatus: String): Int
 
     /**
-     * Submitted rows that have no uwb_webrtc_transmissions row pointing at them go back to
-     * pending. The returned count is how many were reset.
+     * Submitted rows that no contact_invite_chain_dispatches row records a submitted tx for go
+     * back to pending. The returned count is how many were reset.
      */
     @Query(
         """
@@ -171,8 +171,9 @@ interface OutboxMessageDao : TimelineFullContentMutationWriter {
         SET status = :pendingStatus
         WHERE status IN (:submittedStatuses)
         AND NOT EXISTS (
-            SELECT 1 FROM uwb_webrtc_transmissions
-            WHERE uwb_webrtc_transmissions.outboxMessageId = outbox_messages.id
+            SELECT 1 FROM contact_invite_chain_dispatches
+            WHERE contact_invite_chain_dispatches.outboxId = outbox_messages.id
+              AND contact_invite_chain_dispatches.submittedTxId IS NOT NULL
         )
         """,
     )

@@ -11,7 +11,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.flow.Flow
 
-class OutboxRepository(private val database: AlneMexDatabase) {
+class OutboxRepository(internal val database: AlneMexDatabase) {
     internal fun operationAuthorityDatabase(): AlneMexDatabase = database
 
     fun observeOutbox(): Flow<List<OutboxMessageEntity>> = database.outboxMessageDao().observeOutbox()
@@ -378,7 +378,7 @@ class OutboxRepository(private val database: AlneMexDatabase) {
      * Converts the dispatch row into a receipt only when it is accepted, has an acceptance time
      * and carries a canonical submitted transaction id.
      */
-    private suspend fun acceptedContactInviteChainReceiptLocked(
+    internal suspend fun acceptedContactInviteChainReceiptLocked(
         inviteId: String
     ): ContactInviteChainAcceptedReceipt? {
         // A receipt requires all three: a canonical submitted id, an acceptance time and state

@@ -16,17 +16,17 @@ suspend fun OutboxRepository.reconcileAcceptedContactInviteChainReceipt(
         val submittedTx = link.submittedTxId
             ?.trim()
             ?.lowercase(Locale.US)
-            ?.takeIf(::isCanonicalChainTransactionId)
+            ?.takeIf { it.isCanonicalChainTransactionId() }
             ?: return null
         val outbox = database.outboxMessageDao().getById(link.outboxId) ?: return null
         if (outbox.status != "submitted") return null
-        // maxOf stops updatedAtMillis from moving backwards if the clock is behind the stored
+        // maxOf stops acceptedAtMillis from moving backwards if the clock is behind the stored
         // value.
         dao.markAccepted(
             inviteId = link.inviteId,
             outboxId = link.outboxId,
-            acceptedTxId = submittedTx,
-            updatedAtMillis = maxOf(link.updatedAtMillis, System.currentTimeMillis()),
+            submittedTxId = submittedTx,
+            acceptedAtMillis = maxOf(link.updatedAtMillis, System.currentTimeMillis()),
         )
     }
     return acceptedContactInviteChainReceiptLocked(key)

@@ -38,7 +38,6 @@ object OutgoingContactRequestSendPersistencePolicy {
             requestTxId = canonicalSourceEventId,
             updatedAtMillis = maxOf(current.updatedAtMillis, finalizedAtMillis),
             isProvisional = false,
-            provisionalReservationId = null,
         )
     }
 
@@ -76,7 +75,6 @@ object OutgoingContactRequestSendPersistencePolicy {
         return requireNotNull(current).copy(
             updatedAtMillis = maxOf(current.updatedAtMillis, settledAtMillis),
             isProvisional = false,
-            provisionalReservationId = null,
         )
     }
 }

@@ -5,5 +5,5 @@ package com.alnemex.android.db
  */
 internal object OverlappingProgressCheck : (TimelineMetadataEmission, TimelineMetadataEmission) -> Boolean {
     override fun invoke(first: TimelineMetadataEmission, second: TimelineMetadataEmission): Boolean =
-        first.overlappingTimelineViewportProgress(second)
+        overlappingTimelineViewportProgress(first, second)
 }

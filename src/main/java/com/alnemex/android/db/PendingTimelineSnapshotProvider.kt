@@ -1,9 +1,9 @@
 package com.alnemex.android.db
 
 /**
- * Takes no input and always returns TimelinePresentationSnapshot.pending.
+ * Takes no input and always returns TimelinePresentationSnapshot.Pending.
  */
 private object PendingTimelineSnapshotProvider : () -> TimelinePresentationSnapshot {
     override fun invoke(): TimelinePresentationSnapshot =
-        TimelinePresentationSnapshot.pending
+        TimelinePresentationSnapshot.Pending
 }

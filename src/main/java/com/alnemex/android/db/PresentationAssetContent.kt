@@ -3,8 +3,8 @@ package com.alnemex.android.db
 import java.security.MessageDigest
 import java.util.Locale
 
-internal fun sha256Hex(bytes: ByteArray): String =
-    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+internal fun ByteArray.sha256Hex(): String =
+    MessageDigest.getInstance("SHA-256").digest(this).joinToString("") { "%02x".format(it) }
 
 /** A compact blob counts as verified when its bytes are present and match its size and hash. */
 fun PresentationAssetEntity.isVerifiedCompactBlob(): Boolean {
@@ -12,7 +12,7 @@ fun PresentationAssetEntity.isVerifiedCompactBlob(): Boolean {
     val expectedHash = contentSha256Hex ?: return false
     return bytes.isNotEmpty() &&
         byteCount == bytes.size.toLong() &&
-        sha256Hex(bytes).equals(expectedHash, ignoreCase = true)
+        bytes.sha256Hex().equals(expectedHash, ignoreCase = true)
 }
 
 @JvmName("isVerifiedCompactBlobOf")
@@ -94,4 +94,19 @@ fun withMonotonicTimelineCounterAfter(
 fun isVerifiedTimelineFullContentAsset(asset: TimelineFullContentAssetEntity): Boolean =
     asset.contentBytes.isNotEmpty() &&
         asset.byteCount == asset.contentBytes.size.toLong() &&
-        sha256Hex(asset.contentBytes).equals(asset.contentSha256Hex, ignoreCase = true)
+        asset.contentBytes.sha256Hex().equals(asset.contentSha256Hex, ignoreCase = true)
+
+/** The resolved row's asset, or null when it lacks content or fails verification. */
+fun TimelineFullContentResolvedRow.asVerifiedFullContentAsset(): TimelineFullContentAssetEntity? {
+    val assetId = binding.assetId ?: return null
+    val asset = TimelineFullContentAssetEntity(
+        assetId = assetId,
+        contentSha256Hex = binding.contentSha256Hex ?: return null,
+        mimeType = mimeType ?: return null,
+        byteCount = byteCount ?: return null,
+        contentBytes = contentBytes ?: return null,
+        createdAtMillis = binding.boundAtMillis,
+        updatedAtMillis = binding.boundAtMillis,
+    )
+    return asset.takeIf(::isVerifiedTimelineFullContentAsset)
+}

@@ -49,7 +49,7 @@ internal class ProcessedIndexerTxRepository(
                 key = snapshotKey(walletAddress),
                 kind = processedIndexerTxSnapshotKind,
                 json = json,
-                nowMillis = nowMillis,
+                updatedAtMillis = nowMillis,
             )
             true
         }

@@ -14,8 +14,8 @@ private class PublishedSnapshotFlow(
 ) : Flow<TimelinePresentationSnapshot> {
     override suspend fun collect(collector: FlowCollector<TimelinePresentationSnapshot>) {
         source.collect(
-            PublishedSnapshotCollector(
-                delegate = collector,
+            SnapshotPublisher(
+                collector = collector,
                 lastPublishedSnapshot = lastPublishedSnapshot,
             ),
         )

@@ -6,7 +6,7 @@ package com.alnemex.android.db
 private class RecentAcrossScopesSnapshot(
     private val repository: TimelinePresentationRepository,
     private val active: Boolean
-) : suspend (TimelineMetadataEmission, ConflatedSingleFlightProgressGuard<TimelineMetadataEmission>) -> TimelinePresentationSnapshot {
+) : suspend (TimelineMetadataEmission, ConflatedSingleFlightProgressGuard<TimelineMetadataEmission>) -> TimelinePresentationSnapshot? {
     /**
      * Bitmaps are requested only while active and the viewport reports at least one visible
      * source. Otherwise the snapshot is built without bitmaps.
@@ -14,9 +14,9 @@ private class RecentAcrossScopesSnapshot(
     override suspend fun invoke(
         emission: TimelineMetadataEmission,
         guard: ConflatedSingleFlightProgressGuard<TimelineMetadataEmission>
-    ): TimelinePresentationSnapshot = repository.buildViewportSnapshotIfUseful(
+    ): TimelinePresentationSnapshot? = repository.buildViewportSnapshotIfUseful(
         emission = emission,
-        includeBitmaps = active && emission.interest.visibleSources.isNotEmpty(),
+        includeCompactBlobs = active && emission.interest.visibleSources.isNotEmpty(),
         guard = guard
     )
 }

@@ -5,4 +5,4 @@ import java.io.File
 private suspend fun relayPostimageCacheMatches(
     file: File,
     presentation: TimelinePayloadPresentationEntity,
-): Boolean = matchesTypedRelayMetadata(file, presentation)
+): Boolean = file.matchesTypedRelayMetadata(presentation)

@@ -170,5 +170,5 @@ internal class RestoredTimelinePresentationMaterializer(
 /**
  * Whitespace-only paths become null, so they count as absent.
  */
-private fun String?.normalizedRestorePath(): String? = this?.trim()
+internal fun String?.normalizedRestorePath(): String? = this?.trim()
     ?.takeIf { path -> path.isNotEmpty() }

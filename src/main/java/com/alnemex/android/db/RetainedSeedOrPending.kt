@@ -7,5 +7,5 @@ internal class RetainedSeedOrPending(
     private val retainedSeed: TimelinePresentationSnapshot?
 ) : () -> TimelinePresentationSnapshot {
     override fun invoke(): TimelinePresentationSnapshot =
-        retainedSeed ?: TimelinePresentationSnapshot.pending
+        retainedSeed ?: TimelinePresentationSnapshot.Pending
 }

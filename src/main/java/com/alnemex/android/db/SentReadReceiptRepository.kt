@@ -133,7 +133,7 @@ class SentReadReceiptRepository(
             .toString()
         syncStateRepository.upsertStateSnapshot(
             key = snapshotKey,
-            topic = "alnemex/read-receipts",
+            kind = "alnemex/read-receipts",
             json = payload,
         )
     }

@@ -11,7 +11,7 @@ class SnapshotPreservingCollector(
         val stabilized =
             preserveExactTimelineBitmapContinuity(
                 previous = lastPublishedSnapshot.element,
-                next = value,
+                current = value,
             )
         // Stores the stabilized value, not the raw one, before emitting, so the next comparison
         // uses exactly what downstream received.

@@ -15,8 +15,8 @@ internal class SnapshotPublisher(
         // Any value that is not a snapshot throws ClassCastException here.
         val snapshot = value as TimelinePresentationSnapshot
         val output = preserveExactTimelineBitmapContinuity(
-            previousAuthoritative = lastPublishedSnapshot.element,
-            snapshot = snapshot
+            previous = lastPublishedSnapshot.element,
+            current = snapshot
         )
         // The baseline is set before emitting, so the next snapshot is compared against this
         // output, not the raw input.

@@ -16,7 +16,7 @@ internal class SnapshotRetentionWriter(
             snapshot.hasReadFailure -> {
                 repository.scopeSnapshotRetainer.remove(
                     key = retentionKey,
-                    scope = bitmapScope
+                    bitmapScope = bitmapScope
                 )
             }
 
@@ -26,7 +26,7 @@ internal class SnapshotRetentionWriter(
                 SqlPresentationBitmapMemory.isCurrent(bitmapScope) -> {
                 repository.scopeSnapshotRetainer.retain(
                     key = retentionKey,
-                    scope = bitmapScope,
+                    bitmapScope = bitmapScope,
                     snapshot = snapshot
                 )
             }

@@ -16,7 +16,7 @@ internal class SqlPresentationBitmapMemoryStore(
     private var activeIdentityScope: String? = null
     private var retentionGeneration = 0L
     private val accessScopes = MutableStateFlow(
-        SqlPresentationBitmapCacheScope(identityScope = "wallet:none", retentionGeneration = 0L),
+        SqlPresentationBitmapCacheScope(namespace = "wallet:none", generation = 0L),
     )
 
     fun activateIdentity(identityScope: String?) {
@@ -115,8 +115,8 @@ internal class SqlPresentationBitmapMemoryStore(
         // scopes compare equal before any activation.
         val identityScope = activeIdentityScope?.let { "wallet:$it" } ?: "wallet:none"
         return SqlPresentationBitmapCacheScope(
-            identityScope = identityScope,
-            retentionGeneration = retentionGeneration,
+            namespace = identityScope,
+            generation = retentionGeneration,
         )
     }
 

@@ -15,7 +15,7 @@ internal class SqlPresentationFirstOverviewFrameGate {
     private var current: Ticket? = null
 
     fun prepare(walletAddress: String?, generation: Long): Ticket = synchronized(lock) {
-        val ownerKey = normalizedFirstOverviewFrameOwner(walletAddress)
+        val ownerKey = walletAddress.normalizedFirstOverviewFrameOwner()
         // Completing the replaced ticket releases its waiters. Completing an already-completed
         // signal has no effect.
         current?.signal?.complete(Unit)
@@ -27,7 +27,7 @@ internal class SqlPresentationFirstOverviewFrameGate {
     }
 
     fun capture(walletAddress: String?): Ticket? {
-        val ownerKey = normalizedFirstOverviewFrameOwner(walletAddress)
+        val ownerKey = walletAddress.normalizedFirstOverviewFrameOwner()
         return synchronized(lock) {
             // Returns null unless the current ticket belongs to the same normalized owner.
             current?.takeIf { it.ownerKey == ownerKey }

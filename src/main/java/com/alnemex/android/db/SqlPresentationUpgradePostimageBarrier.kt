@@ -20,12 +20,9 @@ public class SqlPresentationUpgradePostimageBarrier(
         withContext(Dispatchers.IO) {
             processMutex.withLock {
                 SqlPresentationUpgradePostimageReport(
-                    ready = database.syncMarkerDao()
+                    alreadyReady = database.syncMarkerDao()
                         .get(readyMarkerSource)
                         ?.cursor == readyMarkerCursor,
-                    inspected = 0,
-                    fatalFailure = null,
-                    complete = true,
                 )
             }
         }

@@ -1,9 +1,13 @@
 package com.alnemex.android.db
 
+import androidx.room.Query
+import androidx.room.Upsert
+
 /**
  * Guards inline full-content bindings and their assets with SQL readback checks.
  */
 interface TimelineFullContentMutationWriter {
+    @Upsert
     suspend fun upsertTimelineAttachmentTransportRaw(transport: TimelineAttachmentTransportEntity)
 
     /**
@@ -14,16 +18,26 @@ interface TimelineFullContentMutationWriter {
         upsertTimelineAttachmentTransportRaw(transport)
     }
 
+    @Upsert
     suspend fun upsertTimelineFullContentAssetRaw(asset: TimelineFullContentAssetEntity)
 
+    @Upsert
     suspend fun upsertTimelineFullContentBindingRaw(binding: TimelineFullContentBindingEntity)
 
+    @Query(
+        """
+        SELECT * FROM timeline_full_content_bindings
+        WHERE sourceKind = :sourceKind AND sourceId = :sourceId AND role = :role
+        LIMIT 1
+        """,
+    )
     suspend fun timelineFullContentBindingForWrite(
         sourceKind: String,
         sourceId: String,
         role: String,
     ): TimelineFullContentBindingEntity?
 
+    @Query("SELECT * FROM timeline_full_content_assets WHERE assetId = :assetId LIMIT 1")
     suspend fun timelineFullContentAssetForReadback(assetId: String): TimelineFullContentAssetEntity?
 
     /**

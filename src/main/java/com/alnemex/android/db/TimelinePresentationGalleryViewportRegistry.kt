@@ -41,7 +41,7 @@ object TimelinePresentationGalleryViewportRegistry {
             candidates
                 .filter { it.consumer in consumers }
                 .map(Publication::interest)
-                .mergeTimelineViewportInterests()
+                .let(::mergeTimelineViewportInterests)
                 .copy(exclusiveForeground = foregroundCandidates.isNotEmpty())
         }
         .distinctUntilChanged()
@@ -94,7 +94,7 @@ object TimelinePresentationGalleryViewportRegistry {
             TimelineVisualPostimagePriorityRegistry.publish(
                 sources = interest.visibleSources,
                 direction = interest.direction,
-                ownerId = "gallery:$safeOwnerId",
+                interactionOwnerId = "gallery:$safeOwnerId",
             )
         }
     }
@@ -113,7 +113,7 @@ object TimelinePresentationGalleryViewportRegistry {
         }
         if (changed) {
             TimelineVisualPostimagePriorityRegistry.clear(
-                ownerId = "gallery:$safeOwnerId",
+                interactionOwnerId = "gallery:$safeOwnerId",
             )
         }
     }

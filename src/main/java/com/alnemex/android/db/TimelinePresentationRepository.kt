@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 
 internal class TimelinePresentationRepository(
-    private val database: AlneMexDatabase,
+    internal val database: AlneMexDatabase,
 ) {
     /**
      * One mutex per backfill kind, so each backfill runs one at a time without blocking the other
@@ -37,7 +37,7 @@ internal class TimelinePresentationRepository(
      */
     private val retainedGroupAvatarRows =
         LinkedHashMap<String, RetainedGroupAvatarRow>(96, 0.75f, true)
-    private val scopeSnapshotRetainer = TimelinePresentationScopeSnapshotRetainer()
+    internal val scopeSnapshotRetainer = TimelinePresentationScopeSnapshotRetainer()
 
     fun retainedScopeSnapshotOrPending(
         scopeKind: String,
@@ -321,7 +321,7 @@ internal class TimelinePresentationRepository(
         }
     }
 
-    private fun retainedGroupAvatarModels(
+    internal fun retainedGroupAvatarModels(
         normalizedGroupIds: List<String>,
         bitmapAccessScope: SqlPresentationBitmapCacheScope,
     ): List<GroupAvatarPresentationRenderModel> {
@@ -453,7 +453,7 @@ internal class TimelinePresentationRepository(
         },
     )
 
-    private fun viewportBuildAuthority(
+    internal fun viewportBuildAuthority(
         emission: TimelineMetadataEmission,
     ): TimelinePresentationMetadataAuthority = emission.metadataAuthority
 

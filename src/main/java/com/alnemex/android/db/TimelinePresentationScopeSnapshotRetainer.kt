@@ -45,7 +45,7 @@ internal class TimelinePresentationScopeSnapshotRetainer(
                 snapshots.remove(key)
                 return
             }
-            snapshots[key] = withoutRetainedCompactBlobBytes(snapshot)
+            snapshots[key] = snapshot.withoutRetainedCompactBlobBytes()
             // Trimming runs after insertion, so the new entry is evicted last. With maximumScopes
             // of 0 it is removed at once.
             trimToBoundsLocked()

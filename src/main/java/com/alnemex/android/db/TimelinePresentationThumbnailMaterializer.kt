@@ -9,7 +9,7 @@ import org.json.JSONObject
 @Suppress("TooManyFunctions", "TooGenericExceptionCaught", "UnusedParameter")
 class TimelinePresentationThumbnailMaterializer(
     private val database: AlneMexDatabase,
-    private val inlineVideoCompactor: (ByteArray) -> ByteArray = DefaultInlineVideoCompactor,
+    internal val inlineVideoCompactor: (ByteArray) -> ByteArray = InlineVideoCompactor,
 ) {
     suspend fun bindEncodedPreview(
         sourceKind: String,
@@ -326,7 +326,7 @@ class TimelinePresentationThumbnailMaterializer(
         }
     }
 
-    private suspend fun migrateLegacySnapshotKind(
+    internal suspend fun migrateLegacySnapshotKind(
         snapshotKind: String,
         sourceKind: String,
         batchSize: Int,

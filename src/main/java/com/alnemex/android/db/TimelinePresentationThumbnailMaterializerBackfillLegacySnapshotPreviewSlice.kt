@@ -12,10 +12,10 @@ suspend fun TimelinePresentationThumbnailMaterializer.backfillLegacySnapshotPrev
     // When messageId is missing or not positive, the numeric tail of the row key is used instead,
     // e.g. "x:42" gives "42".
     val direct = migrateLegacySnapshotKind(
-        kind = "media_attachment_state_v1",
+        snapshotKind = "media_attachment_state_v1",
         sourceKind = "direct",
         batchSize = safeBatchSize,
-        maxBatchesPerOwner = 1,
+        maximumBatches = 1,
     ) { row, root ->
         root.optLong("messageId", 0L)
             .takeIf { it > 0L }
@@ -24,10 +24,10 @@ suspend fun TimelinePresentationThumbnailMaterializer.backfillLegacySnapshotPrev
     }
     // Group rows have no key fallback, so a missing messageId yields null.
     val group = migrateLegacySnapshotKind(
-        kind = "alnemex/backup-group-media-v1",
+        snapshotKind = "alnemex/backup-group-media-v1",
         sourceKind = "group",
         batchSize = safeBatchSize,
-        maxBatchesPerOwner = 1,
+        maximumBatches = 1,
     ) { _, root -> root.optLong("messageId", 0L).takeIf { it > 0L }?.toString() }
     return direct + group
 }

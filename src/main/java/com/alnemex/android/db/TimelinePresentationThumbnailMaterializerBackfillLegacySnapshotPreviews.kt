@@ -9,10 +9,10 @@ suspend fun TimelinePresentationThumbnailMaterializer.backfillLegacySnapshotPrev
     // Sizes are clamped to 1..25,000, and the owner batch limit is lifted.
     val safeBatchSize = batchSize.coerceIn(1, 25_000)
     val direct = migrateLegacySnapshotKind(
-        kind = "media_attachment_state_v1",
+        snapshotKind = "media_attachment_state_v1",
         sourceKind = "direct",
         batchSize = safeBatchSize,
-        maxBatchesPerOwner = Int.MAX_VALUE,
+        maximumBatches = Int.MAX_VALUE,
     ) { row, root ->
         root.optLong("messageId", 0L)
             .takeIf { it > 0L }
@@ -20,10 +20,10 @@ suspend fun TimelinePresentationThumbnailMaterializer.backfillLegacySnapshotPrev
             ?: row.key.substringAfterLast(':').toLongOrNull()?.toString()
     }
     val group = migrateLegacySnapshotKind(
-        kind = "alnemex/backup-group-media-v1",
+        snapshotKind = "alnemex/backup-group-media-v1",
         sourceKind = "group",
         batchSize = safeBatchSize,
-        maxBatchesPerOwner = Int.MAX_VALUE,
+        maximumBatches = Int.MAX_VALUE,
     ) { _, root -> root.optLong("messageId", 0L).takeIf { it > 0L }?.toString() }
     // Sum of the two migration results.
     return direct + group

@@ -16,8 +16,8 @@ suspend fun TimelinePresentationThumbnailMaterializer.bindVerifiedInlineContent(
     return bindEncodedPreview(
         sourceKind = presentation.sourceKind,
         sourceId = presentation.sourceId,
-        bytes = encoded,
+        encodedPreview = encoded,
         role = role,
-        sourceRevision = presentation.sourceRevision,
+        expectedSourceRevision = presentation.sourceRevision,
     )
 }

@@ -61,12 +61,12 @@ private fun waveformSamples(source: TimelineProjectionSource): List<TimelineWave
 private fun TimelineProjectionSource.toBundle(nowMillis: Long): TimelineProjectionBundle {
     val json = payloadJson(payload)
     val kind = presentationKindOf(payloadType, json, attachment)
-    val revision = sha256Hex(
+    val revision = (
         listOf(
             payloadType, payload, status.orEmpty(), txId.orEmpty(),
             attachment?.let { listOf(it.fileId, it.sha256Hex, it.localPath, it.previewPath, it.materializationStatus).joinToString("|") }.orEmpty(),
-        ).joinToString("\u0000").toByteArray(),
-    )
+        ).joinToString("\u0000").toByteArray()
+        ).sha256Hex()
     val displayText = when (kind) {
         "text", "edit", "handshake", "system" ->
             json?.text("text", "message", "body", "content") ?: localPreviewText ?: payload.takeIf { json == null }

@@ -33,7 +33,7 @@ private const val VISUAL_POSTIMAGE_RETRY_MAX_SHIFT =
 internal class TimelineVisualPostimageRecovery(
     context: Context,
     private val database: AlneMexDatabase,
-    private val thumbnailMaterializer: TimelinePresentationThumbnailMaterializer =
+    internal val thumbnailMaterializer: TimelinePresentationThumbnailMaterializer =
         TimelinePresentationThumbnailMaterializer(database),
     private val existingRelayFile: (Context, ParsedAlneMexChatPayload) -> File? =
         { appContext, payload ->

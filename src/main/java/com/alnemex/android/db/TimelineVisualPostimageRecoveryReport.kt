@@ -1,7 +1,7 @@
 package com.alnemex.android.db
 
 /** Outcome counters of a visual postimage recovery pass. */
-internal data class TimelineVisualPostimageRecoveryReport(
+data class TimelineVisualPostimageRecoveryReport(
     val inspectedRows: Int,
     val inlineFullContentBindings: Int,
     val relayCacheBindings: Int,
