@@ -10,17 +10,18 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 internal object AlneMexChatOverviewSql {
     // Scalar subquery for one column of the chat's latest visible message; %s is that column.
     private const val directPreview = """
-        SELECT %s, createdAtMillis AS at
-        FROM messages WHERE conversationId = chat_overview_rows.conversationId AND overviewVisible = 1
-        UNION ALL
-        SELECT %f, createdAtMillis
-        FROM fast_messages WHERE conversationId = chat_overview_rows.conversationId AND overviewVisible = 1
-        ORDER BY at DESC LIMIT 1"""
+        SELECT value FROM (
+            SELECT %s AS value, createdAtMillis AS at
+            FROM messages WHERE conversationId = chat_overview_rows.conversationId AND overviewVisible = 1
+            UNION ALL
+            SELECT %f, createdAtMillis
+            FROM fast_messages WHERE conversationId = chat_overview_rows.conversationId AND overviewVisible = 1
+        ) ORDER BY at DESC LIMIT 1"""
 
     private const val groupPreview = """
-        SELECT %s, createdAtMillis AS at
-        FROM group_messages WHERE groupId = chat_overview_rows.groupId AND overviewVisible = 1
-        ORDER BY at DESC, id DESC LIMIT 1"""
+        SELECT %s FROM group_messages
+        WHERE groupId = chat_overview_rows.groupId AND overviewVisible = 1
+        ORDER BY createdAtMillis DESC, id DESC LIMIT 1"""
 
     private const val directUnread = """
         (SELECT COUNT(*) FROM messages AS m
