@@ -50,6 +50,7 @@ import androidx.room.TypeConverters
         GroupFastFeedEventEntity::class,
         GroupFastFeedCursorEntity::class,
         GroupFastFeedOutboxEntity::class,
+        GroupV2EpochKeyEntity::class,
         GroupFastFeedJoinRequestEntity::class,
         GroupSeenEventEntity::class,
         GroupChatReadCursorEntity::class,
@@ -80,6 +81,7 @@ abstract class AlneMexDatabase : RoomDatabase() {
     abstract fun groupFastFeedEventDao(): GroupFastFeedEventDao
     abstract fun groupFastFeedCursorDao(): GroupFastFeedCursorDao
     abstract fun groupFastFeedOutboxDao(): GroupFastFeedOutboxDao
+    abstract fun groupV2EpochKeyDao(): GroupV2EpochKeyDao
     abstract fun groupFastFeedJoinRequestDao(): GroupFastFeedJoinRequestDao
     abstract fun groupSeenEventDao(): GroupSeenEventDao
     abstract fun chatOverviewDao(): AlneMexChatOverviewDao
