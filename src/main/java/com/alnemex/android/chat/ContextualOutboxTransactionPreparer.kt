@@ -3,19 +3,36 @@ package com.alnemex.android.chat
 import com.alnemex.android.core.NativeAlneMexCore
 import com.alnemex.android.core.NativeKaspaFeePolicy
 import com.alnemex.android.core.NativeKaspaUtxo
+import com.alnemex.android.core.NativeSignedContextualMessageTransaction
 import com.alnemex.android.data.StoredWallet
 import com.alnemex.android.db.OutboxMessageEntity
 import com.alnemex.android.protocol.Hex
+import com.alnemex.android.protocol.KasiaPayload
+import com.alnemex.android.protocol.KasiaPayloadType
 import com.alnemex.android.wallet.FallbackKaspaUtxoSource
 import com.alnemex.android.wallet.KaspaUtxoSource
 import com.alnemex.android.wallet.communication.WalletCommunicationContextualTransactionSigner
 import com.alnemex.android.wallet.communication.WalletCommunicationRuntimeException
 import com.alnemex.android.wallet.communication.WalletCommunicationRuntimeFailure
 import java.util.Locale
+import org.json.JSONObject
 
 class ContextualOutboxTransactionPreparer(
     private val utxoSource: KaspaUtxoSource = FallbackKaspaUtxoSource(),
 ) {
+    companion object {
+        const val contextualPayloadType = "kasia/contextual-v1"
+        const val contextualControlPayloadType = "kasia/contextual-control-v1"
+        private val supportedPayloadTypes = setOf(
+            contextualPayloadType,
+            contextualControlPayloadType,
+            "kasia/contextual-compatible-v1",
+            "kasia/payment-v1",
+            "kasia/handshake-v1",
+        )
+    
+    }
+
     suspend fun prepare(
         wallet: StoredWallet,
         message: OutboxMessageEntity,
@@ -290,16 +307,366 @@ class ContextualOutboxTransactionPreparer(
             reservation = preparation.reservation,
         )
     }
+}
 
-    private companion object {
-        const val contextualPayloadType = "kasia/contextual-v1"
-        const val contextualControlPayloadType = "kasia/contextual-control-v1"
-        private val supportedPayloadTypes = setOf(
-            contextualPayloadType,
-            contextualControlPayloadType,
-            "kasia/contextual-compatible-v1",
-            "kasia/payment-v1",
-            "kasia/handshake-v1",
-        )
+/**
+ * Ties on amount are broken by lowercased transaction id, then output index, so the order never
+ * depends on input order or hex case.
+ */
+private val messengerLiquidityComparator =
+    compareBy<NativeKaspaUtxo> { it.amountSompi }
+        .thenBy { it.transactionIdHex.lowercase() }
+        .thenBy { it.index }
+
+private const val MODERN_CONTEXTUAL_PREFIX = "ciph_msg:1:comm:"
+private val exactSweepEnvelopeFieldNames = setOf(
+    "exactSweep",
+    "sweepInputFingerprint",
+    "sweepTotalInputSompi",
+    "sweepFeeSompi",
+)
+
+internal fun OutboxMessageEntity.isModernAlneMexContextualPayload(): Boolean {
+    return supportsCommunicationIdentity()
+}
+
+fun OutboxMessageEntity.supportsCommunicationIdentity(): Boolean =
+    supportsCommunicationIdentity(
+        payloadType = payloadType,
+        payload = payload,
+    )
+
+fun supportsCommunicationIdentity(
+    payloadType: String,
+    payload: String,
+): Boolean {
+    val isContextualPayloadType =
+        payloadType == "kasia/contextual-v1" ||
+            payloadType == "kasia/contextual-control-v1"
+    // Leading whitespace is ignored and the prefix plus "kbr1_" marker match case-insensitively.
+    return isContextualPayloadType &&
+        payload.trimStart().startsWith("${MODERN_CONTEXTUAL_PREFIX}kbr1_", ignoreCase = true)
+}
+
+internal fun buildMessengerLiquidityCandidates(
+    confirmedFetchedUtxos: List<NativeKaspaUtxo>,
+    pendingFetchedUtxos: List<NativeKaspaUtxo>,
+    cachedPendingUtxos: List<NativeKaspaUtxo>,
+): List<NativeKaspaUtxo> {
+    // Cached pending UTXOs come first, then fetched pending ones, then
+    // confirmed ones; each group is ordered by ascending amount.
+    return cachedPendingUtxos.sortedWith(messengerLiquidityComparator) +
+        pendingFetchedUtxos.sortedWith(messengerLiquidityComparator) +
+        confirmedFetchedUtxos.sortedWith(messengerLiquidityComparator)
+}
+
+internal fun OutboxMessageEntity.modernAlneMexLiquidityLane(): MessengerLiquidityLane {
+    if (
+        payloadType != "kasia/contextual-v1" &&
+        payloadType != "kasia/contextual-control-v1"
+    ) {
+        return MessengerLiquidityLane.Unrestricted
+    }
+    val trimmed = payload.trimStart()
+    if (!trimmed.startsWith(MODERN_CONTEXTUAL_PREFIX, ignoreCase = true)) {
+        return MessengerLiquidityLane.Unrestricted
+    }
+    // The reference is the segment between the prefix and the next colon, e.g.
+    // "ciph_msg:1:comm:ab__kbp1:..." gives "ab__kbp1"; with no following colon it is empty and the
+    // lane is Unrestricted.
+    val reference = trimmed
+        .substringAfter(MODERN_CONTEXTUAL_PREFIX, missingDelimiterValue = "")
+        .substringBefore(":", missingDelimiterValue = "")
+        .lowercase()
+    return when {
+        reference.endsWith("__kbp1") ->
+            MessengerLiquidityLane.UserPayload
+        reference.endsWith("__kbs1") ->
+            MessengerLiquidityLane.InboundReply
+        else -> MessengerLiquidityLane.Unrestricted
     }
 }
+
+internal fun selectMessengerLiquidityLaneUtxos(
+    availableUtxos: List<NativeKaspaUtxo>,
+    lane: MessengerLiquidityLane,
+    allowFallback: Boolean = true,
+): List<NativeKaspaUtxo> {
+    if (lane == MessengerLiquidityLane.Unrestricted) {
+        return availableUtxos
+    }
+    // With fewer than two UTXOs there is nothing to split, so the lanes cannot be kept apart.
+    if (availableUtxos.size < 2) {
+        if (!allowFallback) {
+            return emptyList()
+        }
+        return availableUtxos
+    }
+    // User payloads take the smaller half of the ordered UTXOs, inbound replies the rest.
+    val ordered = availableUtxos.sortedWith(messengerLiquidityComparator)
+    // The user-payload lane gets the extra UTXO on odd counts, e.g. 5 UTXOs split into 3 smallest
+    // for user payloads and 2 largest for inbound replies.
+    val splitIndex = (ordered.size + 1) / 2
+    val laned = when (lane) {
+        MessengerLiquidityLane.UserPayload -> ordered.take(splitIndex)
+        MessengerLiquidityLane.InboundReply -> ordered.drop(splitIndex)
+        MessengerLiquidityLane.Unrestricted -> ordered
+    }
+    // When fallback is allowed and the lane alone cannot cover a spend, the whole ordered set is
+    // offered instead.
+    if (allowFallback && !MessengerLiquidityGuard.hasSpendableBalance(laned.sumOf { it.amountSompi })) {
+        return ordered
+    }
+    return when {
+        laned.isEmpty() -> {
+            if (allowFallback) {
+                ordered
+            } else {
+                emptyList()
+            }
+        }
+        else -> laned
+    }
+}
+
+internal fun OutboxMessageEntity.recipientOutboxPayloadOrNull(): RecipientOutboxPayload? {
+    if (
+        payloadType != "kasia/contextual-compatible-v1" &&
+        payloadType != "kasia/payment-v1" &&
+        payloadType != "kasia/handshake-v1"
+    ) {
+        // Other payload types carry no recipient envelope and are never parsed here.
+        return null
+    }
+    // Parse or validation errors are wrapped only when the payload carries exact-sweep fields; all
+    // other errors propagate unchanged.
+    return try {
+        parseRecipientOutboxPayload(payload).also { parsed ->
+            validateExactSweepPayloadType(payloadType, parsed.exactSweepBinding)
+        }
+    } catch (error: Throwable) {
+        throw if (payloadContainsExactSweepContract(payload)) {
+            ChatPaymentSweepContractException("outbox_exact_envelope_invalid", error)
+        } else {
+            error
+        }
+    }
+}
+
+fun validateExactSweepPayloadType(
+    payloadType: String,
+    binding: ExactSweepOutboxBinding?,
+) {
+    require(binding == null || payloadType == "kasia/payment-v1") {
+        "Exact sweep binding is only valid for payment payloads."
+    }
+}
+
+private fun parseRecipientOutboxPayload(payload: String): RecipientOutboxPayload {
+    val parsed = JSONObject(payload)
+    val transportPayload = parsed.optString("transportPayload").trim()
+    val transportPayloadHex = parsed.optString("transportPayloadHex")
+        .trim()
+        .lowercase()
+        .takeIf { it.isNotBlank() }
+    val recipientAddress = parsed
+        .optString("recipientAddress")
+        .trim()
+        .takeIf { it.isNotBlank() }
+    val amount = parsed.optString("recipientAmountSompi").trim().toULongOrNull()
+    // Fee multiplier and change output count are read leniently: bad values become null rather
+    // than failing the parse.
+    val minimumFeeMultiplier = recipientOutboxMinimumFeeMultiplier(payload)
+    val changeOutputCount = recipientOutboxChangeOutputCount(payload)
+    require(transportPayload.isNotBlank() || transportPayloadHex != null) { "Transport-Payload fehlt." }
+    // The hex is lowercased before this check, so uppercase hex input is accepted.
+    require(
+        transportPayloadHex == null ||
+            (
+                transportPayloadHex.length % 2 == 0 &&
+                    transportPayloadHex.all { it in '0'..'9' || it in 'a'..'f' }
+            ),
+    ) { "Transport-Payload-Hex ist ungueltig." }
+    require(amount != null && amount > 0uL) { "Empfaengerbetrag fehlt." }
+    val exactSweepBinding = recipientOutboxExactSweepBinding(parsed, amount)
+    // Presence of the key alone is rejected, even with a null value.
+    require(exactSweepBinding == null || !parsed.has("changeOutputCount")) {
+        "Exact sweep binding cannot include legacy change output fields."
+    }
+    validateExactSweepTransportPayload(
+        transportPayload = transportPayload,
+        transportPayloadHex = transportPayloadHex,
+        binding = exactSweepBinding,
+    )
+    return RecipientOutboxPayload(
+        transportPayload = transportPayload,
+        transportPayloadHex = transportPayloadHex,
+        recipientAddress = recipientAddress,
+        recipientAmountSompi = amount,
+        minimumFeeMultiplier = minimumFeeMultiplier,
+        changeOutputCount = changeOutputCount,
+        exactSweepBinding = exactSweepBinding,
+    )
+}
+
+fun payloadContainsExactSweepContract(payload: String): Boolean = try {
+    val parsed = JSONObject(payload)
+    parsed.optBoolean("exactSweep", false) || exactSweepEnvelopeFieldNames.any(parsed::has)
+} catch (error: Throwable) {
+    // Unparseable payloads fall back to a textual field check.
+    exactSweepEnvelopeFieldNames.any { field -> payload.contains("\"$field\"") }
+}
+
+fun validateExactSweepTransportPayload(
+    transportPayload: String,
+    transportPayloadHex: String?,
+    binding: ExactSweepOutboxBinding?,
+) {
+    if (binding == null) {
+        return
+    }
+    val inner = KasiaPayload.parseTransport(
+        transportPayloadHex?.trim()?.lowercase()?.ifBlank { transportPayload.trim() } ?: transportPayload.trim(),
+    )
+    val body = inner.body?.trim()?.lowercase().orEmpty()
+    require(
+        inner.type == KasiaPayloadType.Payment &&
+            body.isNotEmpty() &&
+            body.length % 2 == 0 &&
+            body.all { it in '0'..'9' || it in 'a'..'f' },
+    ) { "Exact sweep transport payload must be an inner Kasia payment payload." }
+}
+
+fun validateRecipientOutboxPayloadContract(payload: String) {
+    parseRecipientOutboxPayload(payload)
+}
+
+fun recipientOutboxMinimumFeeMultiplier(payload: String): Double? = runCatching {
+    // A missing or non-numeric value becomes NaN and yields null, as does any multiplier below
+    // 1.0.
+    JSONObject(payload).optDouble("minimumFeeMultiplier", Double.NaN)
+        .takeIf { it.isFinite() && it >= 1.0 }
+}.getOrNull()
+
+fun recipientOutboxChangeOutputCount(payload: String): Int? = runCatching {
+    val parsed = JSONObject(payload)
+    if (!parsed.has("changeOutputCount") || parsed.isNull("changeOutputCount")) {
+        return@runCatching null
+    }
+    // A non-numeric value becomes Int.MIN_VALUE before the support check.
+    parsed.optInt("changeOutputCount", Int.MIN_VALUE)
+        .takeIf(::isSupportedPaymentChangeOutputCount)
+}.getOrNull()
+
+fun recipientOutboxExactSweepBinding(payload: String): ExactSweepOutboxBinding? = runCatching {
+    val parsed = JSONObject(payload)
+    val amount = parsed.optString("recipientAmountSompi").trim().toULongOrNull()
+    // Without a valid recipient amount, or with any invalid binding, this returns null instead of
+    // throwing.
+    amount?.let { recipientOutboxExactSweepBinding(parsed, it) }
+}.getOrNull()
+
+private fun recipientOutboxExactSweepBinding(
+    parsed: JSONObject,
+    recipientAmountSompi: ULong,
+): ExactSweepOutboxBinding? {
+    if (!parsed.optBoolean("exactSweep", false)) {
+        // Sweep fields without the exactSweep flag count as a partial binding and are rejected.
+        require(
+            !parsed.has("sweepInputFingerprint") &&
+                !parsed.has("sweepTotalInputSompi") &&
+                !parsed.has("sweepFeeSompi"),
+        ) { "Incomplete exact sweep binding." }
+        return null
+    }
+    val binding = ExactSweepOutboxBinding(
+        inputFingerprint = parsed.optString("sweepInputFingerprint").trim().lowercase(),
+        totalInputSompi = parsed.optString("sweepTotalInputSompi").trim().toULongOrNull()
+            ?: throw IllegalArgumentException("Exact sweep total input is missing."),
+        feeSompi = parsed.optString("sweepFeeSompi").trim().toULongOrNull()
+            ?: throw IllegalArgumentException("Exact sweep fee is missing."),
+    )
+    require(binding.validates(recipientAmountSompi)) { "Invalid exact sweep binding." }
+    return binding
+}
+
+fun exactSweepTransactionContractMatches(
+    signed: NativeSignedContextualMessageTransaction,
+    expectedInputs: List<NativeKaspaUtxo>,
+    expectedRecipientAmountSompi: ULong,
+    expectedRecipientScriptPublicKeyHex: String,
+    expectedPayloadHex: String,
+): Boolean = runCatching {
+    val expectedPayload = expectedPayloadHex.trim().lowercase()
+    if (signed.payloadHex.trim().lowercase() != expectedPayload) {
+        return@runCatching false
+    }
+    // Orphan submission must be requested exactly when some expected input is still unconfirmed
+    // (DAA score 0), and never otherwise.
+    if (signed.allowOrphan != expectedInputs.any { it.blockDaaScore == 0uL }) {
+        return@runCatching false
+    }
+
+    val transaction = JSONObject(signed.transactionModelJson)
+    val inputs = transaction.getJSONArray("inputs")
+    val outputs = transaction.getJSONArray("outputs")
+    // An exact sweep spends every expected input into a single recipient output, so any change
+    // output fails the match.
+    if (inputs.length() != expectedInputs.size || outputs.length() != 1) {
+        return@runCatching false
+    }
+    val transactionPayload = transaction.optString("payload")
+        .trim()
+        .lowercase()
+    // The payload is compared both as reported by the signer and as embedded in the transaction
+    // model; the two must agree.
+    if (transactionPayload != expectedPayload) {
+        return@runCatching false
+    }
+
+    val expectedOutpointKeys = expectedInputs
+        .map(::sweepLiquidityOutpointKey)
+        .sorted()
+    val transactionOutpointKeys = buildList {
+        for (index in 0 until inputs.length()) {
+            val previousOutpoint = inputs.getJSONObject(index)
+                .getJSONObject("previousOutpoint")
+            val transactionId = previousOutpoint
+                .getString("transactionId")
+                .trim()
+                .lowercase()
+            val outpointIndex = previousOutpoint.get("index")
+                .toString()
+                .trim()
+                .toUIntOrNull()
+                ?: return@runCatching false
+            add("$transactionId:$outpointIndex")
+        }
+    }.sorted()
+    // Outpoints are compared as sorted "txid:index" keys, so input order does not matter, but a
+    // repeated outpoint is rejected even if the counts line up.
+    if (
+        transactionOutpointKeys.size != expectedInputs.size ||
+        transactionOutpointKeys.toSet().size != transactionOutpointKeys.size ||
+        transactionOutpointKeys != expectedOutpointKeys
+    ) {
+        return@runCatching false
+    }
+
+    val output = outputs.getJSONObject(0)
+    // The output amount is accepted under either "amount" or "value"; "amount" wins when both are
+    // present.
+    val transactionRecipientAmount = when {
+        output.has("amount") && !output.isNull("amount") -> output.get("amount")
+        output.has("value") && !output.isNull("value") -> output.get("value")
+        else -> return@runCatching false
+    }.toString().trim().toULongOrNull()
+    val transactionRecipientScript = output.optJSONObject("scriptPublicKey")
+        ?.optString("scriptPublicKey")
+        ?.trim()
+        ?.lowercase()
+    transactionRecipientAmount == expectedRecipientAmountSompi &&
+        transactionRecipientScript == expectedRecipientScriptPublicKeyHex
+        .trim()
+        .lowercase()
+}.getOrDefault(false)

@@ -5,9 +5,12 @@ import com.alnemex.android.data.StoredWallet
 /**
  * Lets callers load the stored wallet by invoking this object like a function.
  */
-private class StoredWalletLoader(
+internal class StoredWalletLoader(
     private val chatSendUseCase: ChatSendUseCase,
 ) {
+    /**
+     * Each call loads from the repository again; nothing is cached here.
+     */
     suspend operator fun invoke(): StoredWallet =
         chatSendUseCase.walletRepository.loadStoredWallet()
 }
