@@ -41,7 +41,7 @@ data class AlneMexRelayConfig(
     /**
      * Credentials are looked up across all endpoints, not only the upload ones.
      */
-    fun credentialsFor(uri: URI): Pair<String, String> = relayCredentialsFor(uri, endpoints)
+    fun credentialsFor(uri: URI): Pair<String, String>? = relayCredentialsFor(uri, endpoints)
 
     companion object {
         // Build values pass through AlneMexRelayRuntimeSettings.activeConfig. fromBuildConfigOnly

@@ -252,7 +252,7 @@ class AlneMexRelayMediaClient private constructor(
                 lastFailure = error
                 // This runs before the error is recorded or logged, so anything it throws ends the
                 // sweep at once and skips the final sweep record.
-                throwIfCancellation(error)
+                error.throwIfCancellation()
                 failures += relayAttemptError(endpointConfig, error)
                 attemptedUploadUrls += uploadUrl
                 logEndpointTiming(
@@ -438,7 +438,7 @@ class AlneMexRelayMediaClient private constructor(
                     // Runs before the failure bookkeeping, so a cancellation that is rethrown here
                     // is not counted as a dead endpoint and stops the sweep instead of moving to
                     // the next route.
-                    throwIfCancellation(exception)
+                    exception.throwIfCancellation()
                     errors += relayAttemptError(endpoint, exception)
                     deadUploadUrls += uploadUrl
                     logEndpointTiming(
@@ -501,7 +501,7 @@ class AlneMexRelayMediaClient private constructor(
                 onProgress(RelayUploadProgressEvent(totalBytes, totalBytes, RelayUploadPhase.Completed))
                 return uploadUrl
             } catch (error: Throwable) {
-                throwIfCancellation(error)
+                error.throwIfCancellation()
                 lastFailure = error
                 errors += relayAttemptError(endpoint, error)
                 failedAttempts += uploadUrl
@@ -558,7 +558,7 @@ class AlneMexRelayMediaClient private constructor(
                 runCatching { deleteUploadedBlob(uploadUrl, endpoint) }
                 return RelayConnectionTestResult(endpoint, uploadUrl, latencyMs)
             } catch (error: Throwable) {
-                throwIfCancellation(error)
+                error.throwIfCancellation()
                 lastFailure = error
                 errors += relayAttemptError(endpoint, error)
                 failedAttempts += uploadUrl
@@ -1002,7 +1002,7 @@ class AlneMexRelayMediaClient private constructor(
                     lastThrowable = throwable
                     // Runs before logging, so a cancellation can leave this block without a
                     // failed-attempt log entry.
-                    throwIfCancellation(throwable)
+                    throwable.throwIfCancellation()
                     logRelayTiming(
                         "sftp_bytes_attempt_failed",
                         uri,
@@ -1190,7 +1190,7 @@ class AlneMexRelayMediaClient private constructor(
                     return@withSftpClient
                 } catch (throwable: Throwable) {
                     lastThrowable = throwable
-                    throwIfCancellation(throwable)
+                    throwable.throwIfCancellation()
                     logRelayTiming(
                         "sftp_file_attempt_failed",
                         uri,
@@ -1433,7 +1433,7 @@ class AlneMexRelayMediaClient private constructor(
     }
 
     @Throws(IOException::class)
-    private fun getEncryptedBlobHTTP(
+    internal fun getEncryptedBlobHTTP(
         uri: URI,
         relayUser: String,
         relayPassword: String,
@@ -1499,7 +1499,7 @@ class AlneMexRelayMediaClient private constructor(
     }
 
     @Throws(IOException::class)
-    private fun getEncryptedBlobFileHTTP(
+    internal fun getEncryptedBlobFileHTTP(
         uri: URI,
         relayUser: String,
         relayPassword: String,
@@ -1553,7 +1553,7 @@ class AlneMexRelayMediaClient private constructor(
     }
 
     @Throws(IOException::class)
-    private fun getEncryptedBlobSFTP(
+    internal fun getEncryptedBlobSFTP(
         uri: URI,
         relayUser: String,
         relayPassword: String,
@@ -1603,7 +1603,7 @@ class AlneMexRelayMediaClient private constructor(
                         lastError = error
                         // A cancellation is rethrown here so it is never swallowed as an ordinary
                         // path failure.
-                        throwIfCancellation(error)
+                        error.throwIfCancellation()
                         cancellationContext.ensureActive()
                     }
                 }
@@ -1621,7 +1621,7 @@ class AlneMexRelayMediaClient private constructor(
     }
 
     @Throws(IOException::class)
-    private fun getEncryptedBlobFileSFTP(
+    internal fun getEncryptedBlobFileSFTP(
         uri: URI,
         relayUser: String,
         relayPassword: String,
@@ -1662,7 +1662,7 @@ class AlneMexRelayMediaClient private constructor(
                         return@withSftpClient
                     } catch (error: Throwable) {
                         lastError = error
-                        throwIfCancellation(error)
+                        error.throwIfCancellation()
                         cancellationContext.ensureActive()
                     }
                 }

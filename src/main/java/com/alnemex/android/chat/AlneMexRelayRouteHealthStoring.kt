@@ -4,7 +4,7 @@ package com.alnemex.android.chat
  * load returns a non-null type, so an implementation must produce a snapshot even when nothing is
  * stored.
  */
-internal interface AlneMexRelayRouteHealthStoring {
+interface AlneMexRelayRouteHealthStoring {
     fun load(): AlneMexRelayRouteHealthSnapshot
     fun save(snapshot: AlneMexRelayRouteHealthSnapshot)
 }

@@ -11,12 +11,12 @@ object AlneMexRelayRouteRuntimeStatus {
     ) {
         // The label falls back from routeKind to region, then to "custom", so it is never blank.
         latestUpload = RelayRouteRuntimeSnapshot(
-            label = endpoint.routeKind.ifBlank { endpoint.region.ifBlank { "custom" } },
+            routeKind = endpoint.routeKind.ifBlank { endpoint.region.ifBlank { "custom" } },
             host = endpoint.displayHost,
             uploadUrl = uploadUrl,
-            latencyMs = elapsedMs,
-            updatedAtEpochMillis = System.currentTimeMillis(),
-            usesClientEuBypass = endpoint.isEuBypassRoute
+            elapsedMs = elapsedMs,
+            updatedAtMillis = System.currentTimeMillis(),
+            usedEuBypass = endpoint.isEuBypassRoute
         )
     }
 

@@ -322,7 +322,7 @@ class AlneMexRelayRouteSelector(
             if (!loadedPersistedState) {
                 // The store is read once, on the first call. Records whose fingerprint matches no
                 // current endpoint are ignored.
-                val snapshot = bounded(store.load())
+                val snapshot = store.load().bounded()
                 for (record in snapshot.records) {
                     val key = fingerprintToKey[record.routeFingerprint] ?: continue
                     samples[key] = Sample(record.latencyMillis, record.measuredAtMillis, record.source)
@@ -365,12 +365,10 @@ class AlneMexRelayRouteSelector(
                 )
             }
         store.save(
-            bounded(
-                AlneMexRelayRouteHealthSnapshot(
-                    preferredRouteFingerprint = preferredFingerprint,
-                    records = records,
-                ),
-            ),
+            AlneMexRelayRouteHealthSnapshot(
+                preferredRouteFingerprint = preferredFingerprint,
+                records = records,
+            ).bounded(),
         )
     }
 

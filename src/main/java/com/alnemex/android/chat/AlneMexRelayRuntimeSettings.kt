@@ -41,7 +41,7 @@ object AlneMexRelayRuntimeSettings {
             ?: userDataServer?.toRelayConfig(buildConfig.retentionDays)
 
     /**
-     * fallbackPoolActive is true exactly when a shared grant or own server replaces the build
+     * isHardOverride is true exactly when a shared grant or own server replaces the build
      * config.
      */
     fun routePolicy(buildConfig: AlneMexRelayConfig): RelayUploadRoutePolicySnapshot {
@@ -57,8 +57,8 @@ object AlneMexRelayRuntimeSettings {
         }
         return RelayUploadRoutePolicySnapshot(
             source = source,
-            uploadHosts = effectiveConfig.uploadEndpoints.map { it.displayHost },
-            fallbackPoolActive = grant != null || personal != null
+            candidateHosts = effectiveConfig.uploadEndpoints.map { it.displayHost },
+            isHardOverride = grant != null || personal != null
         )
     }
 

@@ -33,7 +33,7 @@ class AlneMexTranslationService {
             )
         }
 
-        val targetLanguage = normalizedLanguageCodeOrNull(targetLanguageCode)
+        val targetLanguage = targetLanguageCode.normalizedLanguageCodeOrNull()
             ?: throw AlneMexTranslationException("Zielsprache fehlt.")
         if (normalizedText.isBlank()) throw AlneMexTranslationException("Text fehlt.")
         // Only GrokService transport is handled; any other mode throws before signing.
@@ -49,7 +49,7 @@ class AlneMexTranslationService {
             "requestId" to requestId,
             "senderAddress" to wallet.address.trim().lowercase(),
             "senderPublicKey" to wallet.publicKeyHex.trim().lowercase(),
-            "sourceLanguageCode" to normalizedLanguageCodeOrNull(sourceLanguageCode),
+            "sourceLanguageCode" to sourceLanguageCode.normalizedLanguageCodeOrNull(),
             "targetLanguageCode" to targetLanguage,
             "text" to normalizedText,
             "type" to "translation_direct_request_v1",
@@ -100,7 +100,7 @@ class AlneMexTranslationService {
             )
             return@withContext AlneMexTranslationResult(
                 translatedText = translatedText,
-                detectedSourceLanguageCode = normalizedLanguageCodeOrNull(json.optString("detectedSourceLanguageCode")),
+                detectedSourceLanguageCode = json.optString("detectedSourceLanguageCode").normalizedLanguageCodeOrNull(),
                 provider = json.optString("provider").takeIf { it.isNotBlank() },
                 model = json.optString("model").takeIf { it.isNotBlank() }
             )

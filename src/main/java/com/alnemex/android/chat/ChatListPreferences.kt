@@ -62,8 +62,8 @@ data class ChatListPreferences(
         // A message id is only meaningful alongside a positive read timestamp.
         val readMessageId = groupReadMessageIdByGroupId[key]?.takeIf { readAt > 0L }
         return GroupReadCursor(
-            readAtMillis = readAt,
-            readMessageId = readMessageId,
+            createdAtMillis = readAt,
+            messageId = readMessageId,
         )
     }
 }

@@ -57,13 +57,13 @@ import org.json.JSONObject
 class ChatSendUseCase(
     internal val walletRepository: WalletRepository,
     internal val messageRepository: MessageRepository,
-    private val outboxRepository: OutboxRepository,
-    private val conversationRepository: ConversationRepository,
+    internal val outboxRepository: OutboxRepository,
+    internal val conversationRepository: ConversationRepository,
     private val contactRequestRepository: ContactRequestRepository? = null,
-    private val contactPreferencesStore: ContactChatPreferencesStore? = null,
-    private val utxoSource: KaspaUtxoSource = FallbackKaspaUtxoSource(),
-    private val identityOutboundDirectChatResolver: WalletIdentityOutboundDirectChatResolver? = null,
-    private val identityOutboxRouteStore: DirectChatIdentityOutboxRouteStore? = null,
+    internal val contactPreferencesStore: ContactChatPreferencesStore? = null,
+    internal val utxoSource: KaspaUtxoSource = FallbackKaspaUtxoSource(),
+    internal val identityOutboundDirectChatResolver: WalletIdentityOutboundDirectChatResolver? = null,
+    internal val identityOutboxRouteStore: DirectChatIdentityOutboxRouteStore? = null,
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
 ) {
     companion object {
@@ -442,12 +442,12 @@ class ChatSendUseCase(
 
     // Same condition as the branch that bypasses prepareContextual, but the group check uses
     // parsed.raw.
-    private fun canBypassContactRequestGate(parsed: ParsedAlneMexChatPayload): Boolean =
+    internal fun canBypassContactRequestGate(parsed: ParsedAlneMexChatPayload): Boolean =
         parsed.kind == AlneMexChatPayloadKind.Internal ||
             ContactRequestPayloadCodec.isContactRequestType(parsed.type) ||
             AlneMexGroupPayload.parseOrNull(parsed.raw) != null
 
-    private fun processOwnedSendExpectedOwner(wallet: StoredWallet): ProcessOwnedSendExpectedOwner =
+    internal fun processOwnedSendExpectedOwner(wallet: StoredWallet): ProcessOwnedSendExpectedOwner =
         when (val identity = WalletGuardIdentityCodec.derive(wallet)) {
             is WalletGuardResult.Allowed -> {
                 val value = identity.value
@@ -463,7 +463,7 @@ class ChatSendUseCase(
                 throw ProcessOwnedSendAuthorityRejectedException("direct_wallet_identity")
         }
 
-    private fun requireStoredWalletMatchesExpectedOwner(
+    internal fun requireStoredWalletMatchesExpectedOwner(
         wallet: StoredWallet,
         expectedOwner: ProcessOwnedSendExpectedOwner,
     ) {
@@ -662,7 +662,7 @@ class ChatSendUseCase(
     }
 
     // Returns the contact request gate message, unless the conversation already has established messages.
-    private suspend fun contactRequestGateMessageForNormalSend(conversation: ConversationEntity): String? {
+    internal suspend fun contactRequestGateMessageForNormalSend(conversation: ConversationEntity): String? {
         // Without a contact request repository there is never a gate.
         val repository = contactRequestRepository ?: return null
         val gateMessage = repository.contactRequestGateMessage(conversation.peerAddress) ?: return null
@@ -750,7 +750,7 @@ class ChatSendUseCase(
         }
     }
 
-    private suspend fun resolveExactSweepPayment(
+    internal suspend fun resolveExactSweepPayment(
         wallet: StoredWallet,
         conversation: ConversationEntity,
         note: String,
@@ -1541,7 +1541,7 @@ class ChatSendUseCase(
         )
     }
 
-    private suspend fun routeChoiceFor(
+    internal suspend fun routeChoiceFor(
         wallet: StoredWallet,
         conversation: ConversationEntity,
         payload: ParsedAlneMexChatPayload,
@@ -1591,9 +1591,9 @@ class ChatSendUseCase(
         // when a manual Kasia override or Kasia signal also exists.
         val reason = when {
             addressOnlyContact -> "address_only"
-            isKasiaBaseAlias(explicitAlias) -> "explicit_compatible_alias"
+            explicitAlias.isKasiaBaseAlias() -> "explicit_compatible_alias"
             preferences?.compatibilityOverride == ContactCompatibilityOverride.Kasia -> "manual_kasia"
-            isKasiaBaseAlias(preferences?.preferredCompatibleOutgoingAlias) -> "preferred_compatible_alias"
+            (preferences?.preferredCompatibleOutgoingAlias).isKasiaBaseAlias() -> "preferred_compatible_alias"
             !preferences?.legacyOutgoingAliases.isNullOrEmpty() -> "legacy_outgoing_alias"
             (preferences?.lastKasiaSignalAtMillis ?: 0L) > 0L -> "kasia_signal_seen"
             else -> "unknown_conservative"
@@ -1606,7 +1606,7 @@ class ChatSendUseCase(
         )
     }
 
-    private suspend fun finalizeRouteDecision(
+    internal suspend fun finalizeRouteDecision(
         choice: KasiaRouteChoice,
         senderAddress: String,
         receiverAddress: String,
@@ -1681,7 +1681,7 @@ class ChatSendUseCase(
     private var aiChatInitOutgoingProbeOverride:
         suspend (StoredWallet, String, String, String, String) -> Boolean = { _, _, _, _, _ -> false }
 
-    private suspend fun deriveKasiaOutgoingBaseAlias(
+    internal suspend fun deriveKasiaOutgoingBaseAlias(
         wallet: StoredWallet,
         conversation: ConversationEntity,
         explicitAlias: String? = null,
@@ -1691,7 +1691,7 @@ class ChatSendUseCase(
         val preferences = contactPreferencesStore?.load(conversation.peerAddress)
         // A stored last alias that fails the base-alias check is ignored, so it cannot exclude any
         // candidate.
-        val lastKasiaAlias = preferences?.lastKasiaAlias?.takeIf { isKasiaBaseAlias(it) }
+        val lastKasiaAlias = preferences?.lastKasiaAlias?.takeIf { it.isKasiaBaseAlias() }
         // Alias derivation runs on the IO dispatcher, keeping it off the caller's thread.
         val derived: NativeContextualAliases? = withContext(Dispatchers.IO) {
             deriveContextualAliases(wallet, conversation)
@@ -1726,7 +1726,7 @@ class ChatSendUseCase(
         }
     }
 
-    private fun recipientOutboxPayload(
+    internal fun recipientOutboxPayload(
         transportPayload: String? = null,
         transportPayloadHex: String? = null,
         recipientAddress: String? = null,
@@ -1762,7 +1762,7 @@ class ChatSendUseCase(
         return payload.toString()
     }
 
-    private fun buildPaymentJson(amountSompi: ULong, note: String, createdAtMillis: Long): String {
+    internal fun buildPaymentJson(amountSompi: ULong, note: String, createdAtMillis: Long): String {
         // A sompi is 1e-8 KAS, so 20_000_000 gives "0.2". toPlainString keeps 1_000_000_000 as
         // "10" rather than "1E+1" after trailing zeros are stripped.
         val amount = BigDecimal(amountSompi.toString()).movePointLeft(8).stripTrailingZeros().toPlainString()

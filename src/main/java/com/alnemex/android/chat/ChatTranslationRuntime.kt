@@ -52,7 +52,7 @@ class ChatTranslationRuntime(
         val resolved = resolvedSettings(settings, conversation)
         // A manual target language takes priority over the resolved display language and is used
         // even when auto-translate for incoming messages is off.
-        val targetLanguageCode = normalizedLanguageCodeOrNull(manualTargetLanguageCode)
+        val targetLanguageCode = manualTargetLanguageCode.normalizedLanguageCodeOrNull()
             ?: resolved.incomingDisplayLanguageCode
             ?: return null
         val sourceText = translatableText(message) ?: return null
@@ -250,10 +250,10 @@ class ChatTranslationRuntime(
         // The key also covers transport mode, target language and source text, so changing any of
         // them misses the old cache entry instead of showing a stale translation.
         return ChatTranslationPresentationStore.cacheKey(
-            messageId = messageId,
+            messageStableId = messageId,
             transportMode = transportMode,
             targetLanguageCode = targetLanguageCode,
-            sourceText = sourceText
+            text = sourceText
         )
     }
 

@@ -65,8 +65,8 @@ data class ContactChatPreferences(
     // preferred or legacy alias fields.
     val hasKasiaCompatibilityHistory: Boolean
         get() = lastKasiaSignalAtMillis > 0L ||
-            isKasiaBaseAlias(lastKasiaAlias) ||
-            isKasiaBaseAlias(preferredCompatibleOutgoingAlias) ||
+            lastKasiaAlias.isKasiaBaseAlias() ||
+            preferredCompatibleOutgoingAlias.isKasiaBaseAlias() ||
             legacyIncomingAliases.any(::isKasiaBaseAlias) ||
             legacyOutgoingAliases.any(::isKasiaBaseAlias)
 }

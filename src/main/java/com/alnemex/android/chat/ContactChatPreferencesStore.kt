@@ -121,7 +121,7 @@ class ContactChatPreferencesStore(
                                 offsetY = image.optDouble("offsetY", 0.0).toFloat(),
                                 blackOverlayAlpha = image.optDouble("blackOverlayAlpha", 0.42).toFloat(),
                                 rotationDegrees = image.optInt("rotationDegrees", 0),
-                                assetId = normalizedOptionalString(image.optString("assetId"))
+                                assetId = image.optString("assetId").normalizedOptionalString()
                             ).sanitized()?.let { preferences ->
                                 visualStore.resolve(
                                     ownerScope = walletScope,

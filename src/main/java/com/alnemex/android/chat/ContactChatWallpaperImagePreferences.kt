@@ -27,7 +27,7 @@ data class ContactChatWallpaperImagePreferences(
             offsetX = offsetX.coerceIn(-1f, 1f),
             offsetY = offsetY.coerceIn(-1f, 1f),
             blackOverlayAlpha = blackOverlayAlpha.coerceIn(0f, 0.85f),
-            rotationDegrees = normalizedRightAngleDegrees(rotationDegrees)
+            rotationDegrees = rotationDegrees.normalizedRightAngleDegrees()
         )
     }
 }

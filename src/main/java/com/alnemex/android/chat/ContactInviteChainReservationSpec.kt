@@ -5,7 +5,7 @@ import com.alnemex.android.db.ContactInviteChainRequestBinding
 /**
  * Groups the invite id, request key and binding for one chain reservation.
  */
-data class ContactInviteChainReservationSpec(
+internal data class ContactInviteChainReservationSpec(
     val inviteId: String,
     val requestKey: String,
     val requestBinding: ContactInviteChainRequestBinding

@@ -40,10 +40,10 @@ import kotlinx.coroutines.sync.withLock
  * postCommitEffectSink, follow-up effects run immediately.
  */
 class ContextualChatSyncer(
-    private val database: AlneMexDatabase,
-    private val walletRepository: WalletRepository,
-    private val appContext: Context? = null,
-    private val indexerClient: IndexerChatClient = IndexerChatClient(),
+    internal val database: AlneMexDatabase,
+    internal val walletRepository: WalletRepository,
+    internal val appContext: Context? = null,
+    internal val indexerClient: IndexerChatClient = IndexerChatClient(),
     private val kaspaProbeClient: KaspaContextualTxProbeClient = KaspaContextualTxProbeClient(),
     private val postCommitEffectSink: AlneMexPushPostCommitEffectSink? = null,
 ) {

@@ -6,7 +6,7 @@ import com.alnemex.android.wallet.DirectChatLocalAuthorityToken
 /**
  * Pure delegation to the wallet's operation pin. Closing this closes the delegate too.
  */
-private class DirectChatProcessOwnedSendAuthorityPin(
+internal class DirectChatProcessOwnedSendAuthorityPin(
     private val delegate: DirectChatLocalAuthorityOperationPin,
 ) : ProcessOwnedSendAuthorityPin {
     override val token: DirectChatLocalAuthorityToken

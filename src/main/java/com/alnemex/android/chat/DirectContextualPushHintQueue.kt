@@ -961,7 +961,7 @@ class DirectContextualPushHintQueue(context: Context) {
         retryDelaysMillis[attempts.coerceAtLeast(0).coerceAtMost(retryDelaysMillis.lastIndex)]
 }
 
-private fun PendingDirectContextualPushHint.hasValidAuxiliarySemantic(): Boolean {
+internal fun PendingDirectContextualPushHint.hasValidAuxiliarySemantic(): Boolean {
     val bytes = payload.toByteArray(Charsets.UTF_8)
     // The declared byte count must equal the UTF-8 length of the payload, so a hint whose payload
     // changed after sizing is rejected.

@@ -5,7 +5,7 @@ import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.db.OutboxMessageEntity
 
-private suspend fun ChatSendUseCase.enqueueLocalPaymentRow(
+internal suspend fun ChatSendUseCase.enqueueLocalPaymentRow(
     database: AlneMexDatabase,
     durableConversation: ConversationEntity,
     expectedOwner: ProcessOwnedSendExpectedOwner,

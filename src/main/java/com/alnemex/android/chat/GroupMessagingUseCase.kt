@@ -196,17 +196,17 @@ fun groupMessageDeleteTarget(message: GroupMessageEntity): String? =
 @OptIn(ExperimentalEncodingApi::class)
 class GroupMessagingUseCase(
     private val walletRepository: WalletRepository,
-    private val database: AlneMexDatabase,
-    private val groupRepository: GroupRepository,
+    internal val database: AlneMexDatabase,
+    internal val groupRepository: GroupRepository,
     private val syncStateRepository: SyncStateRepository,
-    private val conversationRepository: ConversationRepository,
-    private val chatSendUseCase: ChatSendUseCase,
+    internal val conversationRepository: ConversationRepository,
+    internal val chatSendUseCase: ChatSendUseCase,
     private val fastTextSendUseCase: FastTextSendUseCase? = null,
     private val contactPreferencesStore: ContactChatPreferencesStore,
     private val appContext: Context? = null,
     private val deviceIdProvider: () -> String = { "android:unknown" },
     private val deviceTokenProvider: suspend () -> String = suspend { "android:unknown" },
-    private val nowMillis: () -> Long = { System.currentTimeMillis() },
+    internal val nowMillis: () -> Long = { System.currentTimeMillis() },
 ) {
     companion object {
         /**
@@ -518,7 +518,7 @@ class GroupMessagingUseCase(
         return EnqueuedGroupAction(emptyList(), wallet, result.visibleGroup)
     }
 
-    private suspend fun isOwnManagedGroupJoinTarget(
+    internal suspend fun isOwnManagedGroupJoinTarget(
         input: String,
         preview: GroupsFastFeedJoinPreview,
         walletAddress: String,
@@ -1014,7 +1014,7 @@ class GroupMessagingUseCase(
                 name = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(currentGroup.groupId, currentGroup.name),
                 admin = currentGroup.createdBy,
                 sender = account0Wallet,
-                wallets = normalizedGroupAddresses(actualRecipients + account0Wallet),
+                wallets = (actualRecipients + account0Wallet).normalizedGroupAddresses(),
                 sentAtMillis = now
             )
             currentGroup to payload
@@ -1448,7 +1448,7 @@ class GroupMessagingUseCase(
     ): EnqueuedGroupAction {
         val groupAccount0Binding = requireGroupAccount0Binding()
         val senderAddress = requireGroupAccount0Sender(ownerAddress, groupAccount0Binding)
-        val requestedMembers = normalizedGroupAddresses(participantAddresses + senderAddress)
+        val requestedMembers = (participantAddresses + senderAddress).normalizedGroupAddresses()
         // Read before the local update so that serverVisibleMemberUpdates can compare the old and
         // new participant lists.
         val previousParticipants = groupRepository.listParticipants(group.groupId)
@@ -1559,7 +1559,7 @@ class GroupMessagingUseCase(
     }
 
     // Fails unless fast feed is enabled and the group has a current epoch key.
-    private suspend fun requireGroupFastFeedAppendReady(groupId: String) {
+    internal suspend fun requireGroupFastFeedAppendReady(groupId: String) {
         // The flag is checked first, so no key lookup runs while fast feed is disabled; both
         // checks throw IllegalArgumentException.
         require(GroupsFastFeedFeatureFlags.enabled) { "Groups Fast Feed is disabled." }
@@ -1603,7 +1603,7 @@ class GroupMessagingUseCase(
 
     // Fast-feed append path: checks the group identity, encrypts the payload,
     // commits it locally together with the outbox entry and drains the outbox.
-    private suspend fun appendPayloadToFastFeed(
+    internal suspend fun appendPayloadToFastFeed(
         payload: String,
         groupId: String,
         eventId: String,
@@ -1977,7 +1977,7 @@ class GroupMessagingUseCase(
         recipients: List<String>,
         createdAtMillis: Long,
     ): EnqueuedGroupAction {
-        val cleanRecipients = normalizedGroupAddresses(recipients)
+        val cleanRecipients = recipients.normalizedGroupAddresses()
         // The binding is required before the empty check, so even an empty recipient list fails
         // without a group account 0 binding.
         val groupIdentity = requireGroupAccount0Binding()
@@ -2012,7 +2012,7 @@ class GroupMessagingUseCase(
         expectedOwner: ProcessOwnedSendExpectedOwner,
         sendAuthority: ProcessOwnedSendAuthority,
     ): EnqueuedGroupAction {
-        val cleanRecipients = normalizedGroupAddresses(recipients)
+        val cleanRecipients = recipients.normalizedGroupAddresses()
         require(cleanRecipients.isNotEmpty()) { "Keine Gruppenempfaenger." }
         val outboxMessages = mutableListOf<OutboxMessageEntity>()
         var wallet: StoredWallet? = null
@@ -2048,7 +2048,7 @@ class GroupMessagingUseCase(
     }
 
     private fun requireAlneMexCapable(addresses: List<String>) {
-        val unsupported = normalizedGroupAddresses(addresses).filter { address ->
+        val unsupported = addresses.normalizedGroupAddresses().filter { address ->
             !AlneMexGroupCapabilityPolicy.canReceiveGroupPayloads(contactPreferencesStore.load(address))
         }
         require(unsupported.isEmpty()) {

@@ -3,7 +3,7 @@ package com.alnemex.android.chat
 /**
  * Kinds of traffic that messenger liquidity is used for.
  */
-private enum class MessengerLiquidityLane {
+internal enum class MessengerLiquidityLane {
     UserPayload,
     InboundReply,
     Unrestricted

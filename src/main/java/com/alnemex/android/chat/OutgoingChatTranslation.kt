@@ -3,7 +3,7 @@ package com.alnemex.android.chat
 /**
  * Keeps the original text alongside its translation into targetLanguageCode.
  */
-internal data class OutgoingChatTranslation(
+data class OutgoingChatTranslation(
     val originalText: String,
     val translatedText: String,
     val targetLanguageCode: String,

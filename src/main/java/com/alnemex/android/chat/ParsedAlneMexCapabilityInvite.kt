@@ -3,7 +3,7 @@ package com.alnemex.android.chat
 /**
  * Invite fields as parsed; signatureHex stays hex text, not bytes.
  */
-internal data class ParsedAlneMexCapabilityInvite(
+data class ParsedAlneMexCapabilityInvite(
     val sentAtMillis: Long,
     val signatureHex: String,
 )

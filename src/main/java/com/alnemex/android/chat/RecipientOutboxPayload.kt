@@ -3,7 +3,7 @@ package com.alnemex.android.chat
 /**
  * Only transportPayload and recipientAmountSompi are required; the other fields may be null.
  */
-private data class RecipientOutboxPayload(
+internal data class RecipientOutboxPayload(
     val transportPayload: String,
     val transportPayloadHex: String?,
     val recipientAddress: String?,

@@ -3,7 +3,7 @@ package com.alnemex.android.chat
 /**
  * Categories used to sort a failed relay download.
  */
-internal enum class RelayDownloadFailureKind {
+enum class RelayDownloadFailureKind {
     TransientRoute,
     MissingObject,
     Authentication,

@@ -1,6 +1,6 @@
 package com.alnemex.android.chat
 
-internal data class RelayDownloadProgressEvent(
+data class RelayDownloadProgressEvent(
     val downloadedBytes: Long,
     val totalBytes: Long,
     val phase: RelayDownloadPhase,

@@ -40,7 +40,6 @@ data class RelaySharedAccessGrantSettings(
             baseUrl = baseUrl.trim(),
             username = username.trim(),
             password = password,
-            defaultRetentionDays = fallbackRetentionDays.coerceAtLeast(1L),
-            selfSigned = false,
+            retentionDays = fallbackRetentionDays.coerceAtLeast(1L),
         )
 }

@@ -3,7 +3,7 @@ package com.alnemex.android.chat
 /**
  * The amount is an unsigned sompi value, so it cannot be negative.
  */
-private data class ResolvedExactSweepPayment(
+internal data class ResolvedExactSweepPayment(
     val recipientAmountSompi: ULong,
     val transportPayloadHex: String,
     val binding: ExactSweepOutboxBinding,

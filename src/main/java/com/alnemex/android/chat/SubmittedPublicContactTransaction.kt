@@ -5,7 +5,7 @@ import com.alnemex.android.core.NativeSignedContextualMessageTransaction
 /**
  * Pairs a submitted txId with its signed transaction and fee multiplier.
  */
-private data class SubmittedPublicContactTransaction(
+internal data class SubmittedPublicContactTransaction(
     val txId: String,
     val signed: NativeSignedContextualMessageTransaction,
     val feeMultiplier: Double,

@@ -3,4 +3,4 @@ package com.alnemex.android.chat
 /**
  * Private to this file, so no code outside it can refer to it.
  */
-private object rejectedMutation
+internal object rejectedMutation
