@@ -101,3 +101,8 @@ object AlneMexRelayDownloadRetryPolicy {
         return RelayDownloadFailureKind.Other
     }
 }
+
+internal fun String?.containsAnyIgnoreCase(vararg needles: String): Boolean {
+    if (this == null) return false
+    return needles.any { contains(it, ignoreCase = true) }
+}

@@ -2201,11 +2201,6 @@ suspend fun <T> runExactRelayDownloadOnce(
     return fetch(AlneMexRelayDownloadRetryPolicy.exactAttemptUrls(downloadUrl).single())
 }
 
-internal fun String?.containsAnyIgnoreCase(vararg needles: String): Boolean {
-    if (this == null) return false
-    return needles.any { contains(it, ignoreCase = true) }
-}
-
 fun relayRouteFingerprint(cacheKey: String): String {
     return MessageDigest.getInstance("SHA-256")
         .digest(cacheKey.trim().lowercase().toByteArray())

@@ -4,7 +4,7 @@ package com.alnemex.android.chat
  * wireValue is the persisted form, so renaming one makes decode skip stored records that use the
  * old value.
  */
-internal enum class AlneMexRelayRouteHealthSource(val wireValue: String) {
+enum class AlneMexRelayRouteHealthSource(val wireValue: String) {
     Probe("probe"),
     UploadSuccess("upload_success"),
     Failure("failure"),

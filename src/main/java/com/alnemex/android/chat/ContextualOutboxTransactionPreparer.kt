@@ -193,14 +193,14 @@ class ContextualOutboxTransactionPreparer(
                             payload.minimumFeeMultiplier ?: feeMultiplier,
                         )
                         if (exactSweepBinding != null) {
-                            val sweepUtxos = availableUtxos.canonicalExactSweepUtxos()
+                            val sweepUtxos = canonicalExactSweepUtxos(availableUtxos)
                             // A sweep may only spend the exact input set it was bound to. If
                             // canonicalisation drops any input, or the fingerprint differs from
                             // the binding, the send is reported as retryable instead of being
                             // signed over different coins.
                             if (
                                 sweepUtxos.size != availableUtxos.size ||
-                                sweepUtxos.exactSweepInputFingerprint() != exactSweepBinding.inputFingerprint
+                                exactSweepInputFingerprint(sweepUtxos) != exactSweepBinding.inputFingerprint
                             ) {
                                 throw ChatPaymentSweepRetryException("outbox_input_snapshot_changed")
                             }
