@@ -53,8 +53,8 @@ internal suspend fun <T> GroupMessagingUseCase.withAdmittedGroupTransportConvers
     val stored = if (sendAuthority != null) {
         val durable: suspend () -> ConversationEntity = { materialize() }
         sendAuthority.mutate(
-            label = "group_transport_conversation",
-            mutation = durable,
+            operation = "group_transport_conversation",
+            block = durable,
         )
     } else {
         materialize()

@@ -105,7 +105,7 @@ class AlneMexOutboxBackgroundDrainWorker(
                 outboxRepository = outboxRepository,
                 messageRepository = messageRepository,
                 sentReadReceiptRepository = SentReadReceiptRepository(SyncStateRepository(database)),
-                confirmationTimeoutMillis = backgroundBroadcastTimeoutMillis,
+                timeoutMillis = backgroundBroadcastTimeoutMillis,
             )
             val summary = broadcastUseCase.broadcast(
                 outbox = outbox,

@@ -35,7 +35,7 @@ internal suspend inline fun broadcastWithTimeout(
         broadcaster.broadcast(
             wallet = wallet,
             message = message,
-            onSubmitted = { txId ->
+            onSubmittedTxId = { txId ->
                 if (
                     !useCase.recordSubmittedTxId(
                         submittedTxId = submittedTxId,

@@ -3,7 +3,7 @@ package com.alnemex.android.chat
 import com.alnemex.android.data.StoredWallet
 import com.alnemex.android.db.OutboxMessageEntity
 
-internal interface ChatOutboxMessageBroadcaster {
+interface ChatOutboxMessageBroadcaster {
     /**
      * The callback is a suspend function, so the broadcaster can wait on caller work for a
      * submitted id.

@@ -43,7 +43,7 @@ private class ChatSendUseCaseOutboxMessageAuthority(
   suspend fun enqueue(): OutboxMessageEntity =
     sendAuthority.mutate(
       operation = "direct_local_enqueue",
-      mutation = ChatSendUseCaseOutboxMessageEnqueue(
+      block = ChatSendUseCaseOutboxMessageEnqueue(
         chatSendUseCase = chatSendUseCase,
         authorityDatabase = authorityDatabase,
         conversation = conversation,

@@ -1303,12 +1303,12 @@ internal suspend fun dispatchConversationControlPayload(
         !plaintext.isNullOrBlank() ||
             control.transport != MessageDeleteAckTransport.Fast -> {
             val chainUseCase = ChatSendUseCase(
-                wallet = walletRepository,
-                messages = MessageRepository(database),
-                outbox = OutboxRepository(database),
-                conversations = ConversationRepository(database),
-                contactRequests = ContactRequestRepository(database),
-                contactPreferences = contactPreferencesStore
+                walletRepository = walletRepository,
+                messageRepository = MessageRepository(database),
+                outboxRepository = OutboxRepository(database),
+                conversationRepository = ConversationRepository(database),
+                contactRequestRepository = ContactRequestRepository(database),
+                contactPreferencesStore = contactPreferencesStore
             )
             // Blank plaintext means a bare delete acknowledgement; otherwise the plaintext is sent
             // as a contextual payload.
@@ -1361,12 +1361,12 @@ internal suspend fun prepareLiveAcceptedChainResponse(
     val plaintext = control.plaintext?.trim()?.takeIf { it.isNotEmpty() }
         ?: throw IllegalStateException("contact_invite_live_response_payload_missing")
     val chainUseCase = ChatSendUseCase(
-        wallet = walletRepository,
-        messages = MessageRepository(database),
-        outbox = OutboxRepository(database),
-        conversations = ConversationRepository(database),
-        contactRequests = ContactRequestRepository(database),
-        contactPreferences = contactPreferencesStore
+        walletRepository = walletRepository,
+        messageRepository = MessageRepository(database),
+        outboxRepository = OutboxRepository(database),
+        conversationRepository = ConversationRepository(database),
+        contactRequestRepository = ContactRequestRepository(database),
+        contactPreferencesStore = contactPreferencesStore
     )
     val payload = chainUseCase.enqueueContextualPayload(
         conversation = conversation,

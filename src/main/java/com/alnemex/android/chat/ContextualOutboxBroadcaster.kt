@@ -55,7 +55,7 @@ class ContextualOutboxBroadcaster internal constructor(
     },
     private val submissionStateChanged: (Boolean) -> Unit = { _ -> },
     private val chainRetryDelaysMillis: LongArray = defaultChainRetryDelaysMillis
-) {
+) : ChatOutboxMessageBroadcaster {
     private companion object {
         const val modernAlneMexContextualPrefix = "ciph_msg:1:comm:kbr"
         const val contextualPayloadType = "kasia/contextual-v1"
@@ -121,10 +121,10 @@ class ContextualOutboxBroadcaster internal constructor(
      * Broadcasts [message] from [wallet] without a previously prepared transaction;
      * [onSubmittedTxId] receives the id of the submitted transaction.
      */
-    suspend fun broadcast(
+    override suspend fun broadcast(
         wallet: StoredWallet,
         message: OutboxMessageEntity,
-        onSubmittedTxId: suspend (String) -> Unit = {}
+        onSubmittedTxId: suspend (String) -> Unit
     ): ContextualOutboxBroadcastResult {
         // A null payloadForAttempt means no earlier prepared payload is reused. The
         // signed-transaction callback is a no-op, so callers only learn the txid.

@@ -678,14 +678,14 @@ class GroupMessagingUseCase(
             if (alreadyJoined || !canRejoinGroupForSend(group, senderAddress)) {
                 null
             } else {
-                normalizedGroupAddresses(
+                (
                     groupRepository.listParticipants(groupIdRaw)
                         .asSequence()
                         .filter { it.state.equals("joined", ignoreCase = true) }
                         .map { it.address }
                         .toList()
-                        .filterNot { it.equals(senderAddress, ignoreCase = true) },
-                )
+                        .filterNot { it.equals(senderAddress, ignoreCase = true) }
+                ).normalizedGroupAddresses()
             }
         // Deferred so the same send can run either directly or inside the peer operations.
         val sendPinned: suspend () -> EnqueuedGroupAction = {
@@ -945,9 +945,9 @@ class GroupMessagingUseCase(
         val allMembers = groupRepository.listParticipants(groupId)
             .filter { it.state.equals("joined", true) }
             .map { it.address }
-        val recipients = normalizedGroupAddresses(
+        val recipients = (
             allMembers.filter { !it.equals(account0Wallet, ignoreCase = true) }
-        )
+        ).normalizedGroupAddresses()
         // Runs the rejoin while holding the pinned send authority of the group identity.
         val action: suspend () -> EnqueuedGroupAction = {
             withPinnedSendAuthority(groupIdentity) { sendAuthority ->
@@ -995,12 +995,12 @@ class GroupMessagingUseCase(
         val acceptedMessageId = "group_join_${UUID.randomUUID()}"
         val prepared = sendAuthority.mutate("group_accept_prepare") {
             val currentGroup = groupRepository.getGroup(groupId) ?: error("Gruppe fehlt.")
-            val actualRecipients = normalizedGroupAddresses(
+            val actualRecipients = (
                 groupRepository.listParticipants(currentGroup.groupId)
                     .filter { it.state.equals("joined", ignoreCase = true) }
                     .map { it.address }
                     .filter { !it.equals(account0Wallet, ignoreCase = true) }
-            )
+            ).normalizedGroupAddresses()
             // Membership is read again under the send authority; if it no longer matches the list
             // used to set up the peer operations, the rejoin aborts instead of announcing to a
             // different set of wallets.
@@ -1331,12 +1331,12 @@ class GroupMessagingUseCase(
         // If the repository returns no updated row, the existing group is used.
         val updated = groupRepository.declineInvite(groupId, actor, now) ?: existing
         // Recipients come from the group as it was before the decline, excluding the decliner.
-        val recipients = normalizedGroupAddresses(
+        val recipients = (
             listOfNotNull(
                 existing.pendingInviteFromAddress,
                 existing.createdBy,
-            ).filterNot { it.equals(actor, ignoreCase = true) },
-        )
+            ).filterNot { it.equals(actor, ignoreCase = true) }
+        ).normalizedGroupAddresses()
         val eventId = "group_decline_${UUID.randomUUID()}"
         val payload = AlneMexGroupPayload.build(
             type = "group_decline_v1",
@@ -1454,15 +1454,15 @@ class GroupMessagingUseCase(
         val previousParticipants = groupRepository.listParticipants(group.groupId)
         // Members who left or declined do not count as active, so requesting them again makes them
         // added candidates who get a fresh invite.
-        val previousMemberAddresses = normalizedGroupAddresses(
+        val previousMemberAddresses = (
             previousParticipants
                 .filter { !it.state.equals("left", ignoreCase = true) && !it.state.equals("declined", ignoreCase = true) }
-                .map(GroupParticipantEntity::address),
-        )
+                .map(GroupParticipantEntity::address)
+        ).normalizedGroupAddresses()
         val addedRecipients = GroupContactAdmissionPolicy.newCandidateAddresses(
-            requestedAddresses = requestedMembers,
+            addresses = requestedMembers,
             ownerAddress = senderAddress,
-            activeMemberAddresses = previousMemberAddresses,
+            existingAddresses = previousMemberAddresses,
         )
         // Both checks run before any local write, so a rejected candidate leaves the stored group
         // unchanged.

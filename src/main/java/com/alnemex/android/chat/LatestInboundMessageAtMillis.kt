@@ -10,4 +10,4 @@ internal suspend fun ChatOutboxBroadcastUseCase.latestInboundMessageAtMillis(
 ): Long =
     messageRepository.latestInboundUserMessageAtMillis(
         outboxMessage.conversationId,
-    )
+    ) ?: 0L

@@ -324,7 +324,7 @@ object ModernCompatibilityProbeSender {
                 outboxRepository = outboxRepository,
                 conversationRepository = ConversationRepository(database),
                 contactRequestRepository = ContactRequestRepository(database),
-                contextualAliasStore = preferences,
+                contactPreferencesStore = preferences,
             )
             val selfSyncReceipt = chatUseCase.enqueueContextualPayload(conversation, inviteText, false)
             val broadcastUseCase = ChatOutboxBroadcastUseCase(
@@ -332,12 +332,12 @@ object ModernCompatibilityProbeSender {
                 outboxRepository = outboxRepository,
                 messageRepository = messageRepository,
                 sentReadReceiptRepository = SentReadReceiptRepository(SyncStateRepository(database)),
-                broadcastRetryCooldownMs = 90_000L,
+                timeoutMillis = 90_000L,
             )
             val summary = broadcastUseCase.broadcast(
                 messages = listOf(selfSyncReceipt.outboxMessage),
-                ownWallet = selfSyncReceipt.wallet,
-                aliasByPeer = emptyMap(),
+                wallet = selfSyncReceipt.wallet,
+                readReceiptMarkers = emptyMap(),
             )
             DiagnosticLogRepository(database).log(
                 level = "INFO",

@@ -3,7 +3,7 @@ package com.alnemex.android.chat
 import com.alnemex.android.wallet.DirectChatLocalAuthorityToken
 import java.io.Closeable
 
-internal interface ProcessOwnedSendAuthorityPin : Closeable {
+interface ProcessOwnedSendAuthorityPin : Closeable {
     val token: DirectChatLocalAuthorityToken
 
     suspend fun isCurrent(): Boolean

@@ -22,7 +22,7 @@ internal suspend inline fun recordSubmittedTxIdRecorded(
 ): Boolean {
     val recorded = authority.mutate(
         operation = "outbox_message_submitted",
-        mutation = {
+        block = {
             useCase.recordSubmittedTxIdPersisted(
                 message = message,
                 database = database,

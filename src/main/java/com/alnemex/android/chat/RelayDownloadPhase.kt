@@ -3,7 +3,7 @@ package com.alnemex.android.chat
 /**
  * Stage reported with each RelayDownloadProgressEvent.
  */
-internal enum class RelayDownloadPhase {
+enum class RelayDownloadPhase {
     Preparing,
     Downloading,
     Finalizing,

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet
 /**
  * Data class equality compares all four fields, including the optional expected handle.
  */
-internal data class DirectChatLocalAuthorityToken(
+data class DirectChatLocalAuthorityToken(
     val walletAddress: String,
     val walletBindingHash: String,
     val walletRevision: Long,
