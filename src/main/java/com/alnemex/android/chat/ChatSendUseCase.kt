@@ -107,7 +107,7 @@ class ChatSendUseCase(
             // remembered.
             NativeAlneMexCore.deriveContextualAliases(wallet.privateKeyHex, entity.peerAddress).also { aliases ->
                 contactPreferencesStore?.rememberDeterministicAliases(
-                    peerAddress = entity.peerAddress,
+                    address = entity.peerAddress,
                     myAlias = aliases.myAlias,
                     theirAlias = aliases.theirAlias
                 )

@@ -41,15 +41,15 @@ object DeterministicRouteBootstrapper {
         runCatching {
             val aliases = withContext(Dispatchers.IO) {
                 NativeAlneMexCore.deriveContextualAliases(
-                    keyHex = wallet.privateKeyHex,
+                    privateKeyHex = wallet.privateKeyHex,
                     peerAddress = normalizedPeer
                 )
             }
             val chatPreferences = ContactChatPreferencesStore(appContext)
             chatPreferences.rememberDeterministicAliases(
-                peerAddress = normalizedPeer,
-                inboundAlias = aliases.myAlias,
-                outboundAlias = aliases.theirAlias
+                address = normalizedPeer,
+                myAlias = aliases.myAlias,
+                theirAlias = aliases.theirAlias
             )
             if (markModernWhenUnsignaled) {
                 chatPreferences.markModernAlneMexSignal(normalizedPeer, aliases.theirAlias, source = source)

@@ -21,19 +21,19 @@ private class ExactSweepUtxosLambda(
                     )
             }.getOrElse { error ->
                 throw ChatPaymentSweepRetryException(
-                    reason = "node_snapshot_fetch_failed",
+                    reasonCode = "node_snapshot_fetch_failed",
                     cause = error,
                 )
             }
         // Node UTXOs are checked against outpoints reserved by active sweeps before any candidates
         // are built.
         ensureNoActiveSweepInputReservations(
-            nodeUtxos = nodeUtxos,
-            activeSweepInputs = PendingMessageUtxoCache.reservedOutpointKeys(),
+            fetchedUtxos = nodeUtxos,
+            reservedOutpointKeys = PendingMessageUtxoCache.reservedOutpointKeys(),
         )
         return buildSweepLiquidityCandidates(
-            nodeUtxos = nodeUtxos,
-            cachedUtxos = cachedUtxos,
+            fetchedUtxos = nodeUtxos,
+            cachedPendingUtxos = cachedUtxos,
         )
     }
 }

@@ -223,8 +223,8 @@ class IndexerChatClient(
                         txId = txId,
                         sender = sender,
                         receiver = receiver,
-                        blockTimeMillis = item.optNullableLong("block_time"),
-                        messagePayloadHex = item.optNullableString("message_payload")
+                        blockTime = item.optNullableLong("block_time"),
+                        messagePayload = item.optNullableString("message_payload")
                     )
                 )
             }
@@ -242,10 +242,10 @@ class IndexerChatClient(
                         txId = txId,
                         sender = item.optNullableString("sender"),
                         receiver = receiver,
-                        amountSompi = item.optNullableLong("amount"),
-                        messageUtf8 = item.optNullableString("message"),
-                        blockTimeMillis = item.optNullableLong("block_time"),
-                        messagePayloadHex = item.optNullableString("message_payload")
+                        amount = item.optNullableLong("amount"),
+                        message = item.optNullableString("message"),
+                        blockTime = item.optNullableLong("block_time"),
+                        messagePayload = item.optNullableString("message_payload")
                     )
                 )
             }
@@ -267,7 +267,7 @@ class IndexerChatClient(
                         sender = sender,
                         alias = requestedAlias?.trim().orEmpty().ifEmpty { decodeUtf8HexOrNull(aliasHex).orEmpty() },
                         aliasHex = aliasHex,
-                        blockTimeMillis = item.optNullableLong("block_time"),
+                        blockTime = item.optNullableLong("block_time"),
                         messagePayload = item.optNullableString("message_payload")
                     )
                 )
@@ -316,7 +316,7 @@ class IndexerChatClient(
                 val profile = decodePublicContactRegisterProfile(payloadHex) ?: continue
                 if (profile.displayName.isBlank()) continue
                 val entry = PublicContactRegisterEntry(
-                    owner = owner,
+                    ownerAddress = owner,
                     txId = txId.trim().lowercase(),
                     blockTime = blockTime,
                     profile = profile

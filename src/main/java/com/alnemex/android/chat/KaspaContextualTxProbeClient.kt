@@ -75,12 +75,12 @@ class KaspaContextualTxProbeClient(
                 val receiverAlias = IndexerChatClient.aliasToIndexerHex(alias)
                 add(
                     IndexerContextualMessage(
-                        id = txId,
-                        senderAddress = senderAddress,
-                        receiverAlias = alias,
-                        receiverAliasHex = receiverAlias,
-                        acceptingBlockTime = item.optLong("block_time").takeIf { it > 0L },
-                        plaintextHex = Hex.encode(body.toByteArray(Charsets.UTF_8)),
+                        txId = txId,
+                        sender = senderAddress,
+                        alias = alias,
+                        aliasHex = receiverAlias,
+                        blockTime = item.optLong("block_time").takeIf { it > 0L },
+                        messagePayload = Hex.encode(body.toByteArray(Charsets.UTF_8)),
                     ),
                 )
             }

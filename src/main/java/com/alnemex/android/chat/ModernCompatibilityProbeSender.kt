@@ -142,10 +142,10 @@ object ModernCompatibilityProbeSender {
         runCatching {
             val aliases = NativeAlneMexCore.deriveContextualAliases(
                 privateKeyHex = wallet.privateKeyHex,
-                peerKaspaAddress = peerAddress,
+                peerAddress = peerAddress,
             )
             preferences.rememberDeterministicAliases(
-                peerAddress = peerAddress,
+                address = peerAddress,
                 myAlias = aliases.myAlias,
                 theirAlias = aliases.theirAlias,
             )

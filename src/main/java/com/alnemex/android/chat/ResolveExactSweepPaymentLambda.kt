@@ -50,7 +50,7 @@ private class ResolveExactSweepPaymentLambda(
                     )
                 }.getOrElse { error ->
                     throw ChatPaymentSweepContractException(
-                        reason = "native_exact_plan_rejected",
+                        reasonCode = "native_exact_plan_rejected",
                         cause = error,
                     )
                 }
