@@ -27,7 +27,7 @@ internal suspend fun AlneMexRelayMediaClient.getEncryptedBlobSingleAttemptScope(
         // one attempt on one route.
         when (val scheme = uri.scheme?.lowercase().orEmpty()) {
             "http", "https" -> getEncryptedBlobHTTP(uri, resolvedUser, resolvedPassword, expectedSizeBytes, cancellationContext, onProgress)
-            "ssh", "sftp" -> getEncryptedBlobSFTP(uri, resolvedUser, resolvedPassword, expectedSizeBytes, cancellationContext, onProgress, allowFallback = false)
+            "ssh", "sftp" -> getEncryptedBlobSFTP(uri, resolvedUser, resolvedPassword, expectedSizeBytes, cancellationContext, onProgress, allowPathFallback = false)
             else -> throw IllegalArgumentException("Unsupported relay download scheme: ${scheme.ifEmpty { "<empty>" }}")
         }
     }

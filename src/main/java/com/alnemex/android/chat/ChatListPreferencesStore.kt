@@ -51,7 +51,6 @@ class ChatListPreferencesStore(
          */
         private fun scopedKey(scope: String, keyName: String): String =
             "$walletScopedKeyPrefix${scope.length}:$scope:$keyName"
-    
     }
 
     private val prefs = context.applicationContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE)

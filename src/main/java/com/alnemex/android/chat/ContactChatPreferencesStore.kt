@@ -55,7 +55,6 @@ class ContactChatPreferencesStore(
             2 * 60 * 1000L
         private const val capabilityProbeAckIntervalMillis = 24 * 60 * 60 * 1000L
         private const val alnemexInviteIntervalMillis = 24 * 60 * 60 * 1000L
-    
     }
 
     private val appContext = context.applicationContext

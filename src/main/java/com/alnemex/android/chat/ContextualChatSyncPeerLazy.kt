@@ -21,9 +21,9 @@ internal suspend fun contextualChatSyncPeerLazy(
 ): ContextualChatSyncResult {
     requirePeerScopeCurrent(scopeIsCurrent)
     val preparedPass = syncer.preparePeerPass(
-        normalizedWallet = normalizedWallet,
+        walletAddress = normalizedWallet,
         peerAddress = normalizedPeer,
-        exactTarget = normalizedTarget,
+        targetTxId = normalizedTarget,
         contextualFetchLimit = contextualFetchLimit,
         kaspaProbeFetchLimit = kaspaProbeFetchLimit,
         handshakeFetchLimit = handshakeFetchLimit,

@@ -30,7 +30,6 @@ class ContextualOutboxTransactionPreparer(
             "kasia/payment-v1",
             "kasia/handshake-v1",
         )
-    
     }
 
     suspend fun prepare(

@@ -62,7 +62,7 @@ internal object DirectChatReceiveDecryptor {
         // An explicit recipient always takes precedence over any alias-derived choice.
         if (explicitRecipient != null) {
             return WalletKasiaReceiveBinding.contextual(
-                recipientAddress = explicitRecipient,
+                expectedRecipientAddress = explicitRecipient,
                 senderAddress = senderAddress,
                 routeAlias = normalizedRouteAlias
             )
@@ -76,7 +76,7 @@ internal object DirectChatReceiveDecryptor {
         }
 
         return WalletKasiaReceiveBinding.contextual(
-            recipientAddress = recipientAddress,
+            expectedRecipientAddress = recipientAddress,
             senderAddress = senderAddress,
             routeAlias = normalizedRouteAlias
         )

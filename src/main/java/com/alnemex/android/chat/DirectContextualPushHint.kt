@@ -232,7 +232,7 @@ internal suspend fun sendDirectContextualPushHintWithRetry(
     }
     return Result.success(
         DirectContextualPushHintResult(
-            deliveredAttempts = 1,
+            attempt = 1,
             mode = if (hint.shouldSendInlinePayload) "payload" else "wake",
         ),
     )

@@ -76,7 +76,6 @@ class DirectContextualPushHintQueue(context: Context) {
          * matching the single preferences file they share.
          */
         private val lock = Any()
-    
     }
 
     private val appContext = context.applicationContext

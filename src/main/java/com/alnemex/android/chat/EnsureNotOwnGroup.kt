@@ -14,9 +14,9 @@ internal suspend fun ensureNotOwnGroup(
     // Refuses to join a group this account manages, judged from the raw input, the preview and the
     // account-0 address.
     if (groupMessagingUseCase.isOwnManagedGroupJoinTarget(
-            rawInput = input,
+            input = input,
             preview = preview,
-            myAccount0Address = groupIdentity.address
+            walletAddress = groupIdentity.address
         )
     ) {
         throw IllegalStateException("own_group")

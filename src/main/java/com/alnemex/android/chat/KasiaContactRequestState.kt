@@ -89,8 +89,8 @@ object KasiaContactRequestState {
         val counterpartyAddress = if (walletIsRecipient) wallet else peer
 
         return KasiaContactRequestCoordinates(
-            walletAddress = ownerAddress,
-            peerAddress = counterpartyAddress,
+            requesterAddress = ownerAddress,
+            targetAddress = counterpartyAddress,
             direction = if (ownerAddress == wallet) {
                 ContactRequestDirection.Outgoing
             } else {

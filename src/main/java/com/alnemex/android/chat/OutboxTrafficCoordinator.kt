@@ -127,5 +127,5 @@ internal object OutboxTrafficCoordinator {
     ): Boolean = message.payloadType != handshakePayloadType &&
         message.payloadType != controlPayloadType &&
         !readReceiptMarkers.containsKey(message.id) &&
-        !message.isModernAlneMexReplyLanePayload()
+        !message.isModernAlneMexReplyLanePayload
 }

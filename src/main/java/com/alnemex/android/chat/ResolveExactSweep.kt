@@ -13,4 +13,4 @@ private suspend fun ChatSendUseCase.resolveExactSweep(
     createdAtMillis: Long,
     minimumBalance: Long
 ): ResolvedExactSweepPayment =
-    resolveExactSweepPayment(wallet, entity, note, createdAtMillis, minimumBalance)
+    resolveExactSweepPayment(wallet, entity, note, createdAtMillis, minimumBalance.toULong())
