@@ -67,6 +67,6 @@ data class ContactChatPreferences(
         get() = lastKasiaSignalAtMillis > 0L ||
             lastKasiaAlias.isKasiaBaseAlias() ||
             preferredCompatibleOutgoingAlias.isKasiaBaseAlias() ||
-            legacyIncomingAliases.any(::isKasiaBaseAlias) ||
-            legacyOutgoingAliases.any(::isKasiaBaseAlias)
+            legacyIncomingAliases.any { it.isKasiaBaseAlias() } ||
+            legacyOutgoingAliases.any { it.isKasiaBaseAlias() }
 }
