@@ -52,7 +52,6 @@ internal suspend fun AlneMexPushPayload.withMaterializedSqlPresentation(database
         .withMaterializedGroupInviteTarget(presentationBody)
 }
 
-internal fun String?.cleanOrNull(): String? = this?.trim()?.takeIf { it.isNotEmpty() }
 
 internal fun groupInviteNotificationTitleResourceId(
     payload: AlneMexPushPayload,

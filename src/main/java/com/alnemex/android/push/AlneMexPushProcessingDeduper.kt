@@ -423,7 +423,7 @@ object AlneMexPushProcessingDeduper {
         // Type and notificationKey are required. Other absent fields become empty strings, which
         // keeps every position fixed in the canonical form.
         val type = normalized(payload.type) ?: return null
-        val notificationBucketKey = normalized(payload.notificationKey) ?: return null
+        val notificationBucketKey = normalized(payload.getNotificationKey()) ?: return null
         return Hashing.sha256Hex(
             canonical(
                 "alnemex-push-semantic-v2",

@@ -33,7 +33,7 @@ internal object DeliveredMessageNotificationIdentityPolicy {
         // locale.
         val type = payload.type.trim().lowercase(Locale.US)
         if (type !in directMessagePushTypes) return null
-        return directKey(payload.notificationKey)
+        return directKey(payload.getNotificationKey())
     }
 
     fun directMessage(message: MessageEntity): DeliveredMessageNotificationIdentity? {
@@ -105,8 +105,8 @@ internal object DeliveredMessageNotificationIdentityPolicy {
         return DeliveredMessageNotificationIdentity(
             kind = DeliveredMessageNotificationKind.Direct,
             exactKey = key,
-            groupKey = "alnemex.message.direct:$key",
-            summaryNotificationId = key.hashCode(),
+            notificationTag = "alnemex.message.direct:$key",
+            notificationId = key.hashCode(),
         )
     }
 
@@ -123,8 +123,8 @@ internal object DeliveredMessageNotificationIdentityPolicy {
         return DeliveredMessageNotificationIdentity(
             kind = DeliveredMessageNotificationKind.Group,
             exactKey = key,
-            groupKey = "alnemex.message.group:$key",
-            summaryNotificationId = key.hashCode(),
+            notificationTag = "alnemex.message.group:$key",
+            notificationId = key.hashCode(),
         )
     }
 }

@@ -3,7 +3,7 @@ package com.alnemex.android.push
 /**
  * Unregistration sends only the device token and the auth payload.
  */
-internal data class PushUnregistrationPayload(
+data class PushUnregistrationPayload(
     val deviceToken: String,
     val auth: PushAuthPayload,
 )
