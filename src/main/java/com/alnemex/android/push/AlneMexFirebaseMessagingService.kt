@@ -36,8 +36,8 @@ class AlneMexFirebaseMessagingService : FirebaseMessagingService() {
             if (!pushPipelineAllowedNow()) return@launch
             runCatching {
                 PushRegistrationManager.registerFcmToken(
-                    repository = WalletRepository(applicationContext),
-                    fcmToken = token
+                    walletRepository = WalletRepository(applicationContext),
+                    token = token
                 )
             }.onFailure { throwable ->
                 Log.w(TAG, "Failed to register refreshed FCM token with push indexer", throwable)
@@ -191,7 +191,7 @@ class AlneMexFirebaseMessagingService : FirebaseMessagingService() {
             val contactNotification = ContactRequestNotificationCoordinator.presentForFastWake(
                 context = applicationContext,
                 data = data,
-                fastResult = fastResult
+                result = fastResult
             )
             if (!pushPipelineAllowedNow()) return@launch
             // The ACK and the pending sync are wrapped separately, so a failed ACK does not skip
@@ -226,8 +226,8 @@ class AlneMexFirebaseMessagingService : FirebaseMessagingService() {
             FastPendingWakeNotificationCoordinator.presentForPendingWake(
                 context = applicationContext,
                 data = data,
-                fastResult = fastResult,
-                allowReleaseSuppressionIfUiAttached = false
+                result = fastResult,
+                contactRequestRecognized = contactNotification.recognized
             )
         }
     }

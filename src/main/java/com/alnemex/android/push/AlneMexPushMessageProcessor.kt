@@ -1,7 +1,12 @@
 package com.alnemex.android.push
 
+import android.content.Context
+import android.util.Log
 import com.alnemex.android.wallet.KaspaAddress
+import com.alnemex.android.wallet.WalletRepository
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
 
 /**
  * 300_000 ms is 5 minutes.
@@ -12,7 +17,7 @@ private const val modernControlFutureToleranceMillis = 300_000L
  * Effects run only after completeClaim returns true; on false or a throw they are discarded
  * without running.
  */
-suspend fun runPostCommitEffectsAfterExactClaimCompletion(
+internal suspend fun runPostCommitEffectsAfterExactClaimCompletion(
     completeClaim: () -> Boolean,
     effects: AlneMexPushPostCommitEffectCollector,
     shouldContinue: () -> Boolean = { true },
@@ -72,4 +77,119 @@ internal fun String?.canonicalModernControlAddressOrNull(): String? {
     if (this == null || this != this.trim()) return null
     if (this != this.lowercase(Locale.US)) return null
     return this.takeIf { KaspaAddress.decode(it) != null }
+}
+
+/**
+ * Handles one push payload locally: claims it against duplicates, stores what it carries, and
+ * reports whether the receiver still needs a notification, a sync or a background retry.
+ */
+object AlneMexPushMessageProcessor {
+    private const val TAG = "AlneMexPushProcessor"
+    private const val displayReadyAttempts = 3
+    private const val displayReadyRetryDelayMillis = 1_000L
+    private val contactRequestTypes = setOf("contact_request", "handshake")
+    private val chatLikeTypes = setOf(
+        "contextual", "contextual_control", "payment", "audio", "voice", "image", "photo", "video", "file", "pdf", "media",
+    )
+
+    suspend fun process(
+        context: Context,
+        payload: AlneMexPushPayload,
+        source: String = "fcm-service",
+        transportPath: String = source,
+        dataKeys: Set<String> = emptySet(),
+        messageId: String? = null,
+    ): AlneMexPushMessageProcessingResult {
+        val appContext = context.applicationContext
+        val localAddress = runCatching { WalletRepository(appContext).loadWallet()?.address }.getOrNull()
+        if (!AlneMexPushProcessingPolicy.shouldProcessLocally(localAddress, payload)) {
+            return AlneMexPushMessageProcessingResult(processedLocally = false, changedCount = 0, resolved = true)
+        }
+        val claim = when (val begin = AlneMexPushProcessingDeduper.begin(appContext, payload, localAddress, messageId)) {
+            is AlneMexPushIngressBeginResult.Duplicate -> {
+                Log.i(TAG, "Duplicate push type=${payload.type} reason=${begin.reason} path=$transportPath")
+                return AlneMexPushMessageProcessingResult(
+                    processedLocally = false,
+                    changedCount = 0,
+                    resolved = true,
+                    duplicateSuppressed = true,
+                )
+            }
+            is AlneMexPushIngressBeginResult.Acquired -> begin.claim
+        }
+        publishReceivedEvent(payload)
+        val effects = AlneMexPushPostCommitEffectCollector()
+        val result = try {
+            processClaimed(appContext, payload, localAddress, source, effects)
+        } catch (cancelled: CancellationException) {
+            effects.discard()
+            AlneMexPushProcessingDeduper.complete(appContext, claim, resolved = false)
+            throw cancelled
+        } catch (failure: Throwable) {
+            Log.w(TAG, "Push processing failed type=${payload.type} keys=${dataKeys.sorted()}", failure)
+            publishFailedEvent(payload)
+            AlneMexPushMessageProcessingResult(processedLocally = false, changedCount = 0, resolved = false)
+        }
+        val committed = runPostCommitEffectsAfterExactClaimCompletion(
+            completeClaim = { AlneMexPushProcessingDeduper.complete(appContext, claim, result.resolved) },
+            effects = effects,
+            onEffectFailure = { index, failure -> Log.w(TAG, "Post-commit effect $index failed", failure) },
+        )
+        return if (committed) result else result.copy(receiverFollowUpSuppressed = true)
+    }
+
+    /**
+     * True once the message the payload names can be shown, attachments included; retried a few
+     * times because the row and its download may land shortly after the push.
+     */
+    suspend fun waitForReceivedDisplayReady(context: Context, payload: AlneMexPushPayload): Boolean {
+        repeat(displayReadyAttempts) { attempt ->
+            if (AlneMexPushAttachmentPrefetcher.ensureDisplayReadyForReceived(context, payload)) return true
+            if (attempt < displayReadyAttempts - 1) delay(displayReadyRetryDelayMillis)
+        }
+        return false
+    }
+
+    private suspend fun processClaimed(
+        appContext: Context,
+        payload: AlneMexPushPayload,
+        localAddress: String?,
+        source: String,
+        effects: AlneMexPushPostCommitEffectCollector,
+    ): AlneMexPushMessageProcessingResult {
+        if (payload.isPresence()) {
+            AlneMexPresenceEvents.ingest(localAddress, payload)
+            return AlneMexPushMessageProcessingResult(processedLocally = true, changedCount = 0, resolved = true)
+        }
+        if (payload.type in contactRequestTypes) {
+            val hints = ContactRequestPushHintIngestor.ingest(appContext, payload)
+            val outcome = ContactRequestNotificationCoordinator.presentForPush(appContext, payload, hints.requests)
+            publishSyncedEvent(payload)
+            return AlneMexPushMessageProcessingResult(
+                processedLocally = true,
+                changedCount = hints.changedCount,
+                resolved = true,
+                visibleUserContent = outcome.recognized,
+                contactRequestNotificationHandled = outcome.recognized,
+            )
+        }
+        if (payload.type !in chatLikeTypes) {
+            publishSyncedEvent(payload)
+            return AlneMexPushMessageProcessingResult(processedLocally = false, changedCount = 0, resolved = true)
+        }
+        val ingest = AlneMexPushLocalIngestor.ingest(appContext, payload, effects)
+        val changedCount = if (ingest.visibleMessageInserted || ingest.placeholderInserted) 1 else 0
+        val resolved = ingest.resolvedDirectly || ingest.visibleMessageAvailable
+        if (ingest.visibleMessageAvailable) {
+            effects.defer { enqueueReceivedAckBody(appContext, payload, source) }
+        }
+        effects.defer { publishSyncedEventWithCount(payload, changedCount, ingest) }
+        return AlneMexPushMessageProcessingResult(
+            processedLocally = true,
+            changedCount = changedCount,
+            resolved = resolved,
+            visibleUserContent = ingest.visibleMessageAvailable,
+            routeRefreshPeerAddress = ingest.localPeerAddress.takeIf { !resolved },
+        )
+    }
 }

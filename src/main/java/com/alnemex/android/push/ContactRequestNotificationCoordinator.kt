@@ -69,7 +69,7 @@ internal object ContactRequestNotificationCoordinator {
     ): ContactRequestNotificationOutcome {
         // Data that does not decode to a fast-wake payload is reported as not handled.
         val payload = FastPushWakePayload.fromData(data) ?: return ContactRequestNotificationOutcome(
-            handled = false,
+            recognized = false,
         )
         val sourceIds = ContactRequestNotificationPolicy.normalizedSourceIds(payload.fastMessageId)
         val repository = ContactRequestRepository(
@@ -151,8 +151,8 @@ internal object ContactRequestNotificationCoordinator {
         // Handled does not depend on anything being shown. Already-completed or suppressed events
         // still count.
         return ContactRequestNotificationOutcome(
-            handled = recognizedControl || requests.isNotEmpty(),
-            shownCount = shownCount,
+            recognized = recognizedControl || requests.isNotEmpty(),
+            displayedCount = shownCount,
         )
     }
 
@@ -200,10 +200,14 @@ internal object ContactRequestNotificationCoordinator {
             type = "contact_request",
             txId = "contact-request-$txId",
             sender = peerAddress,
-            senderDisplayName = displayName,
+            postId = null,
+            actorDisplayName = displayName,
             body = title,
-            message = message,
-            createdAtMillis = eventAtMillis.toString(),
+            previewText = null,
+            timestamp = eventAtMillis.toString(),
+            smokeId = null,
+            hintBlob = null,
+            contextualPayload = message,
         )
     }
 

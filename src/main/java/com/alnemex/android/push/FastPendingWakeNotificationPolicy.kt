@@ -20,9 +20,9 @@ object FastPendingWakeNotificationPolicy {
         if (contactRequestRecognized) return null
         return FastPushNotificationPayload.fromData(
             data = data,
-            stored = result.stored,
-            previewText = previewText,
-            fallbackBody = result.reason,
+            storedForActiveRecipient = result.stored,
+            localPreviewText = previewText,
+            ingestReason = result.reason,
         )
     }
 
@@ -40,9 +40,9 @@ object FastPendingWakeNotificationPolicy {
         return FastPushNotificationPayload.fromMaterializedData(
             database = database,
             data = data,
-            stored = result.stored,
-            previewText = previewText,
-            fallbackBody = result.reason,
+            storedForActiveRecipient = result.stored,
+            localPreviewText = previewText,
+            ingestReason = result.reason,
         )
     }
 }

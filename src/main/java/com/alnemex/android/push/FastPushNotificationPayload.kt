@@ -70,14 +70,20 @@ internal object FastPushNotificationPayload {
         val preview = localPreviewText?.trim()?.takeIf { it.isNotEmpty() }
         return AlneMexPushPayload(
             type = notificationType,
-            txid = txid,
-            from = fromWallet,
-            createdAt = createdAt,
-            text = preview,
-            alias = clean(data, "route_alias"),
+            txId = txid,
+            sender = fromWallet,
+            postId = null,
+            actorDisplayName = null,
+            body = null,
+            previewText = preview,
+            timestamp = createdAt,
+            smokeId = null,
+            hintBlob = null,
+            contextualPayload = null,
+            contextualAlias = clean(data, "route_alias"),
             toWallet = clean(data, "to_wallet"),
             groupId = storedGroupInvite?.groupId,
-            groupEventId = storedGroupInvite?.eventId,
+            eventId = storedGroupInvite?.eventId,
             groupName = storedGroupInvite?.groupName,
         )
     }

@@ -3,7 +3,7 @@ package com.alnemex.android.push
 /**
  * Publishes a Received-phase event with no changed count or peer address.
  */
-private suspend fun publishReceivedEvent(payload: AlneMexPushPayload) {
+internal suspend fun publishReceivedEvent(payload: AlneMexPushPayload) {
     AlneMexPushSyncEvents.publish(
         AlneMexPushSyncEvent.fromPayload(payload, AlneMexPushSyncPhase.Received),
     )

@@ -8,7 +8,7 @@ import com.alnemex.android.chat.AlneMexOutboxBackgroundDrainWorker
 import com.alnemex.android.db.DiagnosticLogRepository
 import com.alnemex.android.db.AlneMexDatabaseProvider
 
-private suspend fun enqueueReceivedAckBody(appContext: Context, payload: AlneMexPushPayload, source: String) {
+internal suspend fun enqueueReceivedAckBody(appContext: Context, payload: AlneMexPushPayload, source: String) {
     // Until the message can be displayed, no receipt is sent. The outbox drain worker is queued
     // instead and the wait is logged.
     if (!AlneMexPushMessageProcessor.waitForReceivedDisplayReady(appContext, payload)) {

@@ -1,6 +1,6 @@
 package com.alnemex.android.push
 
-private fun publishSyncedEventWithCount(
+internal fun publishSyncedEventWithCount(
     payload: AlneMexPushPayload,
     changedCount: Int,
     localIngest: AlneMexPushIngestResult,
