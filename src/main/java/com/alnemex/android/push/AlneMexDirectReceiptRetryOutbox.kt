@@ -517,7 +517,7 @@ internal class AlneMexDirectReceiptRetryOutbox(
         nowMillis: Long = System.currentTimeMillis(),
     ): Int = synchronized(lock) {
         // An address that does not normalize matches no row, so nothing is removed.
-        val normalizedPeer = normalizedReceiptAddress(peerAddress) ?: return@synchronized 0
+        val normalizedPeer = peerAddress.normalizedReceiptAddress() ?: return@synchronized 0
         val entries = loadLocked()
         val routeEntries = entries.filter {
             it.ownerAuthority == ownerAuthority && it.peerAddress == normalizedPeer
@@ -901,7 +901,7 @@ internal class AlneMexDirectReceiptRetryOutbox(
                 attemptLeaseExpiresAtMillis = item.optLong("attempt_lease_expires_at_millis", 0L),
                 transportStartedAtMillis = item.optLong("transport_started_at_millis").takeIf { it > 0L },
                 maxAttempts = maxAttempts,
-                maxLeaseMillis = transportLeaseMillis,
+                maximumClaimLeaseMillis = transportLeaseMillis,
                 nowMillis = currentNowMillis,
             )
             if (metadata.wasCorrupt) return quarantineCorruptPendingQueueLocked(currentNowMillis)
@@ -1090,10 +1090,10 @@ internal class AlneMexDirectReceiptRetryOutbox(
     private fun loadSuppressionStateLocked(nowMillis: Long): AlneMexDurableSuppressionState =
         AlneMexDurableSuppressionLedger.loadFailClosed(
             prefs = prefs,
-            recordsKey = suppressionKey,
+            storageKey = suppressionKey,
             quarantineKey = suppressionQuarantineKey,
             nowMillis = nowMillis,
-            horizonMillis = suppressionHorizonMillis,
+            quarantineHorizonMillis = suppressionHorizonMillis,
             maxRecords = maxTotalRecords,
         )
 
@@ -1125,7 +1125,7 @@ internal class AlneMexDirectReceiptRetryOutbox(
         val editor = prefs.edit().putString(queueKey, array.toString())
         AlneMexDurableSuppressionLedger.persist(
             editor = editor,
-            recordsKey = suppressionKey,
+            storageKey = suppressionKey,
             quarantineKey = suppressionQuarantineKey,
             state = suppressionState,
         )

@@ -66,7 +66,7 @@ internal fun sanitizePersistedAttemptMetadata(
             attemptClaimedAtMillis = attemptClaimedAtMillis,
             attemptLeaseExpiresAtMillis = attemptLeaseExpiresAtMillis,
             transportStartedAtMillis = transportStartedAtMillis,
-            changed = false,
+            wasCorrupt = false,
         )
     } else {
         AlneMexPersistedAttemptMetadata(
@@ -77,7 +77,7 @@ internal fun sanitizePersistedAttemptMetadata(
             attemptClaimedAtMillis = 0L,
             attemptLeaseExpiresAtMillis = 0L,
             transportStartedAtMillis = null,
-            changed = true,
+            wasCorrupt = true,
         )
     }
 }

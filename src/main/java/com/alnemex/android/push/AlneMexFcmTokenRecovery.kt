@@ -40,16 +40,16 @@ internal suspend fun recoverFcmTokenWithFreshPushGates(
     // With receive watch V2 off, receiveHealthy is always true, and groupsRegistered never affects
     // it.
     fun snapshot(optOutGated: Boolean) = AlneMexFcmTokenRecoveryResult(
-        rejectedTokenDeleted = rejectedTokenDeleted,
+        rotated = rejectedTokenDeleted,
         deviceCount = deviceCount,
         groupsRegistered = groupsRegistered,
-        receiveHealthy = !receiveWatchV2Enabled || ReceiveWatchCombinedHealth.isHealthy(
+        receiveWatchServicesHealthy = !receiveWatchV2Enabled || ReceiveWatchCombinedHealth.isHealthy(
             indexerRegistered = indexerRegistered,
             fastRequired = fastRequired,
             fastRegistered = fastRegistered,
         ),
-        optOutGated = optOutGated,
-        completedCheckpoint = checkpoint,
+        stoppedForNotificationOptOut = optOutGated,
+        checkpoint = checkpoint,
         indexerRegistered = indexerRegistered,
         fastRegistered = fastRegistered,
     )
@@ -94,11 +94,11 @@ internal suspend fun recoverFcmTokenWithFreshPushGates(
 }
 
 private fun notificationOptOutResult(): AlneMexFcmTokenRecoveryResult = AlneMexFcmTokenRecoveryResult(
-    rejectedTokenDeleted = false,
+    rotated = false,
     deviceCount = 0,
     groupsRegistered = false,
-    receiveHealthy = false,
-    optOutGated = true,
+    receiveWatchServicesHealthy = false,
+    stoppedForNotificationOptOut = true,
 )
 
 /** True when both tokens are non-blank and equal once surrounding whitespace is trimmed. */
@@ -145,25 +145,23 @@ object AlneMexFcmTokenRecovery {
             val result =
                 recoverFcmTokenWithFreshPushGates(
                     rejectedToken = rejectedToken,
-                    hasReceiveWatchPlan = walletRepository.walletV2ReceiveWatchRegistrationPlan() != null,
-                    receiveWatchEnabled = FastPushFeatureFlags.receiveWatchEnabled,
+                    receiveWatchV2Enabled = walletRepository.walletV2ReceiveWatchRegistrationPlan() != null,
+                    fastRequired = FastPushFeatureFlags.receiveWatchEnabled,
                     operations =
                         AlneMexFcmTokenRecoveryOperations(
-                            canRefreshPushRegistration = { appContext.refreshPushRegistrationAllowed() },
-                            fetchFcmToken = { currentFcmToken() },
-                            deleteToken = { deleteCurrentFcmToken() },
-                            registerContactsToken = { token ->
+                            refreshPushAllowed = { appContext.refreshPushRegistrationAllowed() },
+                            currentToken = { currentFcmToken() },
+                            deleteCurrentToken = { deleteCurrentFcmToken() },
+                            registerIndexer = { token ->
                                 PushRegistrationManager.registerFcmToken(
-                                    repository = walletRepository,
+                                    walletRepository = walletRepository,
                                     token = token,
-                                    awaitTokenStoragePersistence = true,
-                                    observeTokenStorageFailure = true,
                                 )
                             },
-                            registerFastToken = { token ->
+                            registerFast = { token ->
                                 FastPushRegistrationManager.registerFcmToken(walletRepository, token, true)
                             },
-                            registerGroupsToken = { token ->
+                            registerGroups = { token ->
                                 GroupsFastFeedRuntime.registerFcmToken(
                                     context = appContext,
                                     walletRepository = walletRepository,

@@ -3,7 +3,7 @@ package com.alnemex.android.push
 /**
  * Declared in execution order; a result reports the last step that finished before it returned.
  */
-internal enum class AlneMexFcmTokenRecoveryCheckpoint {
+enum class AlneMexFcmTokenRecoveryCheckpoint {
     NotStarted,
     CurrentTokenRead,
     RejectedTokenDeleted,

@@ -9,7 +9,7 @@ import com.alnemex.android.groups.GroupsFastFeedRegistrationRuntimeResult
  */
 internal data class AlneMexFcmTokenRecoveryOperations(
     val refreshPushAllowed: () -> Boolean,
-    val currentToken: suspend () -> String?,
+    val currentToken: suspend () -> String,
     val deleteCurrentToken: suspend () -> Unit,
     val registerIndexer: suspend (String) -> PushRegistrationResult,
     val registerFast: suspend (String) -> FastPushRegistrationResult,

@@ -21,8 +21,8 @@ object AlneMexModernProbeInboundValidator {
         return AlneMexValidatedModernProbe(
             senderAddress = envelope.senderAddress,
             localWalletAddress = envelope.localWalletAddress,
-            eventAtMillis = envelope.eventAtMillis,
-            validatedAtMillis = envelope.observedNowMillis,
+            probedAtMillis = envelope.eventAtMillis,
+            observedNowMillis = envelope.observedNowMillis,
         )
     }
 

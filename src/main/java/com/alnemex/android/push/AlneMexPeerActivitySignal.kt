@@ -3,7 +3,7 @@ package com.alnemex.android.push
 /**
  * Only peer status, presence and visible inbound messages count as received activity evidence.
  */
-internal enum class AlneMexPeerActivitySignal(
+enum class AlneMexPeerActivitySignal(
     val isReceivedActivityEvidence: Boolean,
 ) {
     RegisteredPeerStatus(isReceivedActivityEvidence = true),

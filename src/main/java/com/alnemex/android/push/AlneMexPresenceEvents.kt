@@ -26,7 +26,7 @@ object AlneMexPresenceEvents {
         // Payloads whose local or sender address is null or blank are ignored.
         val localAddress = normalizedPresenceAddressOrNull(localWalletAddress) ?: return null
         val peerAddress = normalizedPresenceAddressOrNull(payload.sender) ?: return null
-        val key = AlneMexScopedPresenceKey(localAddress = localAddress, peerAddress = peerAddress)
+        val key = AlneMexScopedPresenceKey(localWalletAddress = localAddress, peerAddress = peerAddress)
         val now = System.currentTimeMillis()
 
         // Timestamps too far in the future are clamped to tolerate sender clock skew.
@@ -91,7 +91,7 @@ object AlneMexPresenceEvents {
         val lastActiveAtMillis = eventAt.coerceAtLeast(current?.lastActiveAtMillis ?: 0L)
 
         val updated = AlneMexPeerPresence(
-            peerAddress = peerAddress,
+            senderAddress = peerAddress,
             lastActiveAtMillis = lastActiveAtMillis,
             typingUntilMillis = typingUntilMillis,
             voiceRecordingUntilMillis = voiceRecordingUntilMillis,
@@ -129,10 +129,12 @@ object AlneMexPresenceEvents {
         snapshot: Map<AlneMexScopedPresenceKey, AlneMexPeerPresence>,
         localWalletAddress: String?,
         peerAddress: String?,
-    ): AlneMexPeerPresence? = snapshot[AlneMexScopedPresenceKey(
-        localAddress = normalizedPresenceAddressOrNull(localWalletAddress) ?: return null,
-        peerAddress = normalizedPresenceAddressOrNull(peerAddress) ?: return null,
-    )]
+    ): AlneMexPeerPresence? {
+        return snapshot[AlneMexScopedPresenceKey(
+            localWalletAddress = normalizedPresenceAddressOrNull(localWalletAddress) ?: return null,
+            peerAddress = normalizedPresenceAddressOrNull(peerAddress) ?: return null,
+        )]
+    }
 
     fun normalizedAddress(address: String): String? = normalizedPresenceAddressOrNull(address)
 

@@ -340,7 +340,7 @@ object AlneMexPresencePushManager {
                 initialClaim
             } else {
                 outbox.markAttempt(
-                    pending = current,
+                    entry = current,
                 )
                     ?: return DirectReceiptRetryOutcome.Superseded
             }
@@ -1049,7 +1049,7 @@ object AlneMexPresencePushManager {
         // deferred exception rather than returning false.
         val transportPermit = if (useDurableCircuit) {
             val store = circuitStore ?: throw AlneMexPeerPushTransportDeferredException()
-            store.tryAcquireTransport(recipientAddress = address, peerAddress = senderAddress)
+            store.tryAcquireTransport(senderAddress = address, recipientAddress = senderAddress)
                 ?: throw AlneMexPeerPushTransportDeferredException()
         } else {
             null
@@ -1088,25 +1088,24 @@ object AlneMexPresencePushManager {
                 walletRepository.signRawUtf8(preimage)
             } ?: error("Wallet disappeared before presence push could be signed")
             val payload = PushPresencePayload(
-                address = address,
-                senderAddress = senderAddress,
-                event = eventType,
+                senderAddress = address,
+                recipientAddress = senderAddress,
+                eventType = eventType,
                 timestampMs = timestamp,
                 targetTxId = targetTxId,
                 receiptState = receiptState,
                 contextualPayload = contextualPayload,
                 contextualAlias = contextualAlias,
                 payloadKind = payloadKind,
-                amountKas = amount,
+                amount = amount,
                 amountSompi = amountSompi,
                 auth = PushAuthPayload(
-                    pubkey = pubkey,
-                    senderRouteAddress = address,
+                    walletPubkey = pubkey,
+                    walletAddress = address,
                     nonce = challenge.nonce,
                     timestampMs = timestamp,
                     expiresAtMs = challenge.expiresAtMs,
                     signature = preimageSignature,
-                    null,
                 ),
             )
             client.sendPresence(

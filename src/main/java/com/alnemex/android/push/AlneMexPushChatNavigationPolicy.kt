@@ -10,8 +10,8 @@ object AlneMexPushChatNavigationPolicy {
         // blank event id becomes null.
         val target = when {
             link.isDirectChatNotification -> AlneMexPushChatTarget.Direct(
-                conversationId = link.sender?.trim().orEmpty(),
-                eventId = link.txId?.trim()?.takeIf { it.isNotEmpty() },
+                sender = link.sender?.trim().orEmpty(),
+                txId = link.txId?.trim()?.takeIf { it.isNotEmpty() },
             )
             link.isGroupChatNotification -> AlneMexPushChatTarget.Group(
                 groupId = link.groupId?.trim().orEmpty(),

@@ -61,8 +61,8 @@ object AlneMexPushLocalIngestor {
         if (
             normalizedType in identityUserPlaceholderTypes &&
             WalletIdentityRotationAvailability.isEnabled(
-                config = walletRepository.walletV2EffectiveConfiguration(),
-                networkType = wallet.network
+                configuration = walletRepository.walletV2EffectiveConfiguration(),
+                network = wallet.network
             )
         ) {
             // No push placeholders for user messages while identity rotation is enabled.
@@ -129,8 +129,7 @@ object AlneMexPushLocalIngestor {
         )
         return AlneMexPushIngestResult(
             conversationId = conversationId,
-            insertedPlaceholder = insertedPlaceholder,
-            shouldSuppressSystemNotification = false
+            placeholderInserted = insertedPlaceholder,
         )
     }
 
@@ -236,8 +235,8 @@ object AlneMexPushLocalIngestor {
             },
             identityRotationEnabledFactory = { activeWalletNetwork ->
                 WalletIdentityRotationAvailability.isEnabled(
-                    config = walletRepository.walletV2EffectiveConfiguration(),
-                    networkType = activeWalletNetwork
+                    configuration = walletRepository.walletV2EffectiveConfiguration(),
+                    network = activeWalletNetwork
                 )
             },
             commitAutocommitEffects = { rowId ->

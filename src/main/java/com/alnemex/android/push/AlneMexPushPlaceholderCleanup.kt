@@ -59,8 +59,9 @@ object AlneMexPushPlaceholderCleanup {
         }
 
         return AlneMexPushPlaceholderCleanupResult(
-            deletedConversations = deletedConversations,
-            deletedContacts = deletedContacts,
+            conversationsRemoved = deletedConversations,
+            contactsRemoved = deletedContacts,
+            changed = deletedConversations + deletedContacts > 0,
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.alnemex.android.push
 
-internal data class AlneMexPushPlaceholderCleanupResult(
+data class AlneMexPushPlaceholderCleanupResult(
     val conversationsRemoved: Int,
     val contactsRemoved: Int,
 ) {

@@ -57,9 +57,8 @@ class AlneMexPushRegistrationRefreshWorker(
             val indexerRegistration = runCatching {
                 PushRegistrationManager.registerFcmToken(
                     walletRepository = walletRepository,
-                    fcmToken = fcmToken,
-                    isNewToken = true,
-                    force = force
+                    token = fcmToken,
+                    forceRefresh = force
                 )
             }
             indexerRegistration.exceptionOrNull()?.let { error ->
@@ -151,8 +150,8 @@ class AlneMexPushRegistrationRefreshWorker(
             // one, failed registrations do not force a retry.
             if (receiveWatchPlan != null && !ReceiveWatchCombinedHealth.isHealthy(
                     indexerRegistered = indexerRegistration.getOrNull()?.registered == true,
-                    fastReceiveWatchEnabled = FastPushFeatureFlags.receiveWatchEnabled,
-                    fastReceiveWatchRegistered = fastRegistration.getOrNull()?.registered == true
+                    fastRequired = FastPushFeatureFlags.receiveWatchEnabled,
+                    fastRegistered = fastRegistration.getOrNull()?.registered == true
                 )
             ) {
                 DiagnosticLogRepository(database).log(

@@ -1,7 +1,7 @@
 package com.alnemex.android.push
 
 /** Values of a validated modern push acknowledgement. */
-internal data class AlneMexValidatedModernAck(
+data class AlneMexValidatedModernAck(
     val senderAddress: String,
     val localWalletAddress: String,
     val acknowledgedAtMillis: Long,

@@ -1,7 +1,7 @@
 package com.alnemex.android.push
 
 /** Validated push probe metadata. */
-internal data class AlneMexValidatedModernProbe(
+data class AlneMexValidatedModernProbe(
     val senderAddress: String,
     val localWalletAddress: String,
     val probedAtMillis: Long,

@@ -75,8 +75,8 @@ internal object ContactRequestPushHintIngestor {
             .distinctBy { "${it.requestKey.lowercase(Locale.US)}:${it.status.lowercase(Locale.US)}" }
 
         return ContactRequestPushHintIngestResult(
-            importedIncomingFetches = importedIncomingFetches,
-            requestsForLiveFeed = requestsForLiveFeed,
+            changedCount = importedIncomingFetches,
+            requests = requestsForLiveFeed,
         )
     }
 

@@ -9,7 +9,7 @@ data class DirectReceiptOwnerAuthority(
 ) {
     init {
         // The address must already be normalized; other input fails instead of being normalized.
-        require(walletAddress == normalizedReceiptAddress(walletAddress))
+        require(walletAddress == walletAddress.normalizedReceiptAddress())
         // Exactly 64 lowercase hex characters; uppercase is rejected.
         require(Regex("[0-9a-f]{64}").matches(walletBindingHash))
         require(walletRevision > 0L)
@@ -18,13 +18,13 @@ data class DirectReceiptOwnerAuthority(
     /**
      * All three fields must be equal, so an older revision of the same wallet does not match.
      */
-    fun matches(token: DirectChatLocalAuthorityToken): Boolean =
+    internal fun matches(token: DirectChatLocalAuthorityToken): Boolean =
         walletAddress == token.walletAddress &&
             walletBindingHash == token.walletBindingHash &&
             walletRevision == token.walletRevision
 
     companion object {
-        fun from(token: DirectChatLocalAuthorityToken): DirectReceiptOwnerAuthority =
+        internal fun from(token: DirectChatLocalAuthorityToken): DirectReceiptOwnerAuthority =
             DirectReceiptOwnerAuthority(
                 walletAddress = token.walletAddress,
                 walletBindingHash = token.walletBindingHash,

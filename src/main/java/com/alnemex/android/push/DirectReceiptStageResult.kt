@@ -3,7 +3,7 @@ package com.alnemex.android.push
 /**
  * Outcome of staging a direct receipt retry; attemptClaim may be null.
  */
-private data class DirectReceiptStageResult(
+internal data class DirectReceiptStageResult(
     val entry: PendingDirectReceiptRetry,
     val attemptClaim: DirectReceiptAttemptClaim?,
     val newlyEnqueued: Boolean,

@@ -3,10 +3,10 @@ package com.alnemex.android.push
 import android.content.Context
 
 private suspend fun enqueueRouteRepairRefresh(appContext: Context) {
-    // The trigger string tags this refresh as caused by route repair.
+    // The reason string tags this refresh as caused by route repair.
     AlneMexPushRegistrationRefreshWorker.enqueue(
         context = appContext,
-        trigger = "route_repair_needed",
+        reason = "route_repair_needed",
         force = true,
     )
 }

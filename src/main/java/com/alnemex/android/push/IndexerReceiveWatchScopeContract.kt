@@ -89,8 +89,8 @@ object IndexerReceiveWatchScopeContract {
             "Receive-watch contextual scope exceeds size limit"
         }
         return PushReceiveWatchScope(
-            canonicalBody = body,
-            hashHex = Hashing.sha256Hex(body),
+            canonical = body,
+            sha256 = Hashing.sha256Hex(body),
             contextualRoutes = routes,
         )
     }

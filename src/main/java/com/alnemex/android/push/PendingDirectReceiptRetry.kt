@@ -4,7 +4,7 @@ import com.alnemex.android.protocol.AlneMexReadReceiptPayload
 import com.alnemex.android.protocol.AlneMexReadReceiptState
 import com.alnemex.android.wallet.KaspaAddress
 
-internal data class PendingDirectReceiptRetry(
+data class PendingDirectReceiptRetry(
     val senderWallet: String,
     val senderWalletBindingHash: String,
     val senderWalletRevision: Long,
@@ -36,7 +36,7 @@ internal data class PendingDirectReceiptRetry(
         ): PendingDirectReceiptRetry? {
             // Any input that fails validation makes this return null. The peer is normalized first
             // so the self-send check and the stored field use the same form.
-            val normalizedPeer = normalizedReceiptAddress(peerAddress) ?: return null
+            val normalizedPeer = peerAddress.normalizedReceiptAddress() ?: return null
             // Both addresses must decode, and a peer equal to the owner wallet is rejected.
             if (KaspaAddress.decode(ownerAuthority.walletAddress) == null ||
                 KaspaAddress.decode(normalizedPeer) == null ||
@@ -69,7 +69,7 @@ internal data class PendingDirectReceiptRetry(
      */
     val identityKey: String
         get() = directReceiptIdentityKey(
-            owner = ownerAuthority,
+            ownerAuthority = ownerAuthority,
             peerAddress = peerAddress,
             targetTxId = targetTxId
         )

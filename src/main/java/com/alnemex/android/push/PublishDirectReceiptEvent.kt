@@ -11,7 +11,7 @@ private suspend fun publishDirectReceiptEvent(
             payload,
             if (directReceiptResult.resolved) AlneMexPushSyncPhase.Synced else AlneMexPushSyncPhase.Failed,
             changedCount = directReceiptResult.changedCount,
-            peerAddress = directReceiptResult.routeRefreshPeerAddress,
+            senderOverride = directReceiptResult.routeRefreshPeerAddress,
         ),
     )
 }

@@ -3,7 +3,7 @@ package com.alnemex.android.push
 /**
  * sha256 must equal the signed snapshot's routeScopeSha256 during registration.
  */
-internal data class PushReceiveWatchScope(
+data class PushReceiveWatchScope(
     val canonical: String,
     val sha256: String,
     val contextualRoutes: List<PushContextualRoute>,

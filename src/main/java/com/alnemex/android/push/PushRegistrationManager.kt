@@ -241,19 +241,19 @@ object PushRegistrationManager {
         // These fields mirror the preimage arguments: token, roles, localAddress, empty accounts,
         // publicKey and signer. Changing one side without the other breaks the signed auth.
         val payload = PushRegistrationPayload(
-            token = token,
-            platformRoles = walletRoles,
-            addresses = walletRoles,
-            localAddress = walletAddress,
-            accounts = emptyList(),
+            deviceToken = token,
+            watchedAddresses = walletRoles,
+            watchPulseReplyAddresses = walletRoles,
+            primaryAddress = walletAddress,
+            aliases = emptyList(),
             contextualRoutes = contextualRoutes,
             replaceWalletDevices = replaceWalletDevices,
             auth = PushAuthPayload(
-                publicKey = publicKey,
-                signerAddress = walletAddress,
+                walletPubkey = publicKey,
+                walletAddress = walletAddress,
                 nonce = challenge.nonce,
-                tsMs = nowMs,
-                expiresAtMsExclusive = challenge.expiresAtMs,
+                timestampMs = nowMs,
+                expiresAtMs = challenge.expiresAtMs,
                 signature = signedAuth,
             ),
         )
@@ -351,13 +351,13 @@ object PushRegistrationManager {
             ?: error("Wallet disappeared before FCM push unregister could be signed")
 
         val payload = PushUnregistrationPayload(
-            token = token,
+            deviceToken = token,
             auth = PushAuthPayload(
-                publicKey = publicKey,
-                signerAddress = walletAddress,
+                walletPubkey = publicKey,
+                walletAddress = walletAddress,
                 nonce = challenge.nonce,
-                tsMs = nowMs,
-                expiresAtMsExclusive = challenge.expiresAtMs,
+                timestampMs = nowMs,
+                expiresAtMs = challenge.expiresAtMs,
                 signature = signedAuth,
             ),
         )
@@ -390,17 +390,17 @@ object PushRegistrationManager {
                 }
             }
         val scope = IndexerReceiveWatchScopeContract.create(
-            packageName = "com.alnemex.app",
+            appBundleId = "com.alnemex.app",
             contextualRoutes = routes,
         )
         // The intent includes the token hash and the scope hash. Changing the token or the active
         // routes gives a different intent, so an old receipt never counts as fresh for it.
         val intent = ReceiveWatchRegistrationIntent(
-            transport = ReceiveWatchService.IndexerContextual.wireValue,
+            service = ReceiveWatchService.IndexerContextual.wireValue,
             ownerAddress = plan.ownerAddress,
             identitySequence = plan.identitySequence,
-            tokenHash = ReceiveWatchSnapshotContract.hashDeviceToken(token),
-            scopeHash = scope.sha256,
+            deviceTokenSha256 = ReceiveWatchSnapshotContract.hashDeviceToken(token),
+            routeScopeSha256 = scope.sha256,
         )
         val appContext = walletRepository.appContextForDiagnostics()
         val receiptStore = ReceiveWatchRegistrationReceiptStore(appContext)
@@ -422,10 +422,10 @@ object PushRegistrationManager {
         // The action is retried only for network failures or an expired or consumed challenge. Any
         // other error propagates, and no receipt is saved.
         val ack = withFreshReceiveWatchRetry(
-            isRetryable = { error ->
+            shouldRetry = { error ->
                 isRetryablePushNetworkFailure(error) || isExpiredOrConsumedReceiveWatchChallenge(error)
             },
-            action = {
+            operation = {
                 registerReceiveWatchFcmTokenAck(
                     client = client,
                     walletRepository = walletRepository,
@@ -470,21 +470,21 @@ object PushRegistrationManager {
                 }
             }
         val scope = IndexerReceiveWatchScopeContract.create(
-            packageName = "com.alnemex.app",
+            appBundleId = "com.alnemex.app",
             contextualRoutes = routes,
         )
         val intent = ReceiveWatchRegistrationIntent(
-            transport = ReceiveWatchService.IndexerContextual.wireValue,
+            service = ReceiveWatchService.IndexerContextual.wireValue,
             ownerAddress = plan.ownerAddress,
             identitySequence = plan.identitySequence,
-            tokenHash = ReceiveWatchSnapshotContract.hashDeviceToken(token),
-            scopeHash = scope.sha256,
+            deviceTokenSha256 = ReceiveWatchSnapshotContract.hashDeviceToken(token),
+            routeScopeSha256 = scope.sha256,
         )
         val ack = withFreshReceiveWatchRetry(
-            isRetryable = { error ->
+            shouldRetry = { error ->
                 isRetryablePushNetworkFailure(error) || isExpiredOrConsumedReceiveWatchChallenge(error)
             },
-            action = {
+            operation = {
                 unregisterReceiveWatchFcmTokenAck(
                     client = client,
                     walletRepository = walletRepository,

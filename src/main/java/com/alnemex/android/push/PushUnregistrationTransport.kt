@@ -3,7 +3,7 @@ package com.alnemex.android.push
 /**
  * Two calls: one creates a challenge, the other unregisters.
  */
-internal interface PushUnregistrationTransport {
+interface PushUnregistrationTransport {
     suspend fun createChallenge(): PushChallenge
     suspend fun unregister(payload: PushUnregistrationPayload)
 }

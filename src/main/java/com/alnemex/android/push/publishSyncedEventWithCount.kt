@@ -12,7 +12,7 @@ internal fun publishSyncedEventWithCount(
             payload = payload,
             phase = AlneMexPushSyncPhase.Synced,
             changedCount = changedCount,
-            localPeerAddress = localIngest.localPeerAddress,
+            senderOverride = localIngest.localPeerAddress,
         ),
     )
 }

@@ -2,6 +2,7 @@ package com.alnemex.android.push
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AlneMexPushChatNavigationInboxTest {
@@ -15,7 +16,10 @@ class AlneMexPushChatNavigationInboxTest {
         AlneMexPushChatNavigationInbox.offer(link)
         val request = AlneMexPushChatNavigationInbox.requests.value!!
         assertEquals("image", request.link.type)
-        assertEquals(sender, request.link.sender)
+        // The plan opens the sender's direct chat at that message and closes an open group chat.
+        val plan = AlneMexPushChatNavigationPolicy.plan(request.link, activeDirectConversationId = null, activeGroupId = "g1")!!
+        assertEquals(AlneMexPushChatTarget.Direct(sender, "ab12"), plan.target)
+        assertTrue(plan.closeActiveGroupChat && plan.replacesActiveChat)
 
         // Opening the chat with that peer, typed differently, consumes the request.
         AlneMexPushChatNavigationInbox.consumeIfTargetingDirectPeer("  ${sender.uppercase()} ")
