@@ -61,7 +61,6 @@ object AlneMexPushPlaceholderCleanup {
         return AlneMexPushPlaceholderCleanupResult(
             conversationsRemoved = deletedConversations,
             contactsRemoved = deletedContacts,
-            changed = deletedConversations + deletedContacts > 0,
         )
     }
 }

@@ -427,8 +427,8 @@ object PushRegistrationManager {
             },
             operation = {
                 registerReceiveWatchFcmTokenAck(
-                    client = client,
-                    walletRepository = walletRepository,
+                    transport = client,
+                    repository = walletRepository,
                     token = token,
                     scope = scope,
                     plan = plan,
@@ -486,8 +486,8 @@ object PushRegistrationManager {
             },
             operation = {
                 unregisterReceiveWatchFcmTokenAck(
-                    client = client,
-                    walletRepository = walletRepository,
+                    transport = client,
+                    repository = walletRepository,
                     token = token,
                     scope = scope,
                 )

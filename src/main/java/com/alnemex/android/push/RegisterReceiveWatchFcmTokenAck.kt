@@ -20,8 +20,8 @@ internal suspend fun registerReceiveWatchFcmTokenAck(
         token = token,
         scopeSha256 = scope.sha256,
         challengeNonce = challenge.nonce,
-        challengeIssuedAtMs = challenge.issuedAtMs_s_VKNKU,
-        challengeExpiresAtMs = challenge.expiresAtMs_s_VKNKU,
+        challengeIssuedAtMs = challenge.issuedAtMs,
+        challengeExpiresAtMs = challenge.expiresAtMs,
     ) ?: error("Wallet V2 receive-watch gate changed before Indexer registration")
     // Identity or scope drift between planning and signing fails here, before the PUT.
     require(signedSnapshot.body.identitySequence == plan.identitySequence) {
@@ -32,16 +32,16 @@ internal suspend fun registerReceiveWatchFcmTokenAck(
     }
     val response = transport.putReceiveWatch(
         PushReceiveWatchMutationRequest(
-            token = token,
-            packageName = "com.alnemex.app",
+            deviceToken = token,
+            appBundleId = "com.alnemex.app",
             contextualRoutes = scope.contextualRoutes,
-            signedSnapshot = signedSnapshot,
+            snapshot = signedSnapshot,
         ),
     )
     // The ack is checked against this snapshot's identity sequence and unsigned hash.
     return ReceiveWatchAckContract.requireValid(
-        response = response,
-        identitySequence = signedSnapshot.body.identitySequence,
-        unsignedSnapshotSha256 = signedSnapshot.unsignedSnapshotSha256,
+        ack = response,
+        expectedSequence = signedSnapshot.body.identitySequence,
+        expectedSnapshotSha256 = signedSnapshot.unsignedSnapshotSha256,
     )
 }

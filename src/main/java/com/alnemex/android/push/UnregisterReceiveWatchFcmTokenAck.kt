@@ -19,20 +19,20 @@ internal suspend fun unregisterReceiveWatchFcmTokenAck(
         token = token,
         scopeSha256 = scope.sha256,
         challengeNonce = challenge.nonce,
-        challengeIssuedAtMs = challenge.issuedAtMs_s_VKNKU,
-        challengeExpiresAtMs = challenge.expiresAtMs_s_VKNKU,
+        challengeIssuedAtMs = challenge.issuedAtMs,
+        challengeExpiresAtMs = challenge.expiresAtMs,
     ) ?: error("Wallet V2 receive-watch gate changed before Indexer unregistration")
     val response = transport.deleteReceiveWatch(
         PushReceiveWatchMutationRequest(
-            token = token,
-            packageName = "com.alnemex.app",
+            deviceToken = token,
+            appBundleId = "com.alnemex.app",
             contextualRoutes = scope.contextualRoutes,
-            signedSnapshot = signedSnapshot,
+            snapshot = signedSnapshot,
         ),
     )
     return ReceiveWatchAckContract.requireValid(
-        response = response,
-        identitySequence = signedSnapshot.body.identitySequence,
-        unsignedSnapshotSha256 = signedSnapshot.unsignedSnapshotSha256,
+        ack = response,
+        expectedSequence = signedSnapshot.body.identitySequence,
+        expectedSnapshotSha256 = signedSnapshot.unsignedSnapshotSha256,
     )
 }

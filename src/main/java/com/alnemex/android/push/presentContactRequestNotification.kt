@@ -15,7 +15,7 @@ private suspend fun presentContactRequestNotification(
     val notificationOutcome = ContactRequestNotificationCoordinator.presentForPush(
         context = appContext,
         payload = payload,
-        requests = requestHintResult.requests,
+        hintedRequests = requestHintResult.requests,
     )
     // Once set, the flag stays set.
     handledAfterCommit.element = handledAfterCommit.element || notificationOutcome.recognized
