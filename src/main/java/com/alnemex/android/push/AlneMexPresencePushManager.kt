@@ -901,11 +901,11 @@ object AlneMexPresencePushManager {
         walletRepository: WalletRepository,
         peerAddress: String,
         eventType: String,
-        targetTxId: String,
-        receiptState: String,
-        contextualPayload: String,
-        contextualAlias: String,
-        payloadKind: String,
+        targetTxId: String?,
+        receiptState: String?,
+        contextualPayload: String?,
+        contextualAlias: String?,
+        payloadKind: String?,
         amount: String? = null,
         amountSompi: String? = null,
         timestampMs: ULong? = null,
@@ -919,7 +919,7 @@ object AlneMexPresencePushManager {
             return false
         }
         val attempt: suspend (suspend () -> Unit) -> Boolean = { transportStarted ->
-            postPresenceEvent(
+            sendPresenceEventOnceOrThrow(
                 walletRepository,
                 peerAddress,
                 eventType,
@@ -1002,13 +1002,13 @@ object AlneMexPresencePushManager {
         walletRepository: WalletRepository,
         peerAddress: String,
         eventType: String,
-        targetTxId: String,
-        receiptState: String,
+        targetTxId: String?,
+        receiptState: String?,
         contextualPayload: String?,
         contextualAlias: String?,
-        payloadKind: String,
-        amount: String,
-        amountSompi: String,
+        payloadKind: String?,
+        amount: String?,
+        amountSompi: String?,
         timestampMs: ULong?,
         expectedSenderAddress: String?,
         client: PushRegistrationClient,
@@ -1110,7 +1110,7 @@ object AlneMexPresencePushManager {
             )
             client.sendPresence(
                 payload = payload,
-                onTransportAccepted = {
+                onTransportStarted = {
                     transportAccepted = true
                     onTransportStarted?.invoke()
                 },
