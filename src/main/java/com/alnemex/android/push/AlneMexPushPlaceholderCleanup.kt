@@ -59,8 +59,8 @@ object AlneMexPushPlaceholderCleanup {
         }
 
         return AlneMexPushPlaceholderCleanupResult(
-            deletedConversations = deletedConversations,
-            deletedContacts = deletedContacts,
+            conversationsRemoved = deletedConversations,
+            contactsRemoved = deletedContacts,
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.alnemex.android.push
 
-private fun publishSyncedEventWithCount(
+internal fun publishSyncedEventWithCount(
     payload: AlneMexPushPayload,
     changedCount: Int,
     localIngest: AlneMexPushIngestResult,
@@ -12,7 +12,7 @@ private fun publishSyncedEventWithCount(
             payload = payload,
             phase = AlneMexPushSyncPhase.Synced,
             changedCount = changedCount,
-            localPeerAddress = localIngest.localPeerAddress,
+            senderOverride = localIngest.localPeerAddress,
         ),
     )
 }
