@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Bundles the live wallet, an optional failure attempt and the restart hook.
  */
-class AlneMexAppStartupContract(
+internal class AlneMexAppStartupContract(
     val liveWallet: AlneMexStartupLiveWallet,
     val failureAttempt: Int?,
     val onRestart: () -> Unit

@@ -15,3 +15,7 @@ data class AlneMexColdStartChatOverview(
         walletAddress == normalizedColdStartWalletAddress(address) &&
             (revision == null || revision == walletRevision)
 }
+
+/** Wallet addresses are compared trimmed and lower-case; a blank address matches nothing. */
+internal fun normalizedColdStartWalletAddress(address: String?): String? =
+    address?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }

@@ -24,6 +24,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.alnemex.android.auth.AuthGatewayClient
 import com.alnemex.android.backup.AlneMexBackupManager
+import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.SqlPresentationPostFirstFrameMaintenanceRuntime
 import com.alnemex.android.db.SqlPresentationUpgradePostimageBarrier
@@ -40,6 +41,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 private const val startupLogTag = "AlneMexApp"
+
+/** The chat list rows as stored, for the wallet that startup resolved. */
+internal suspend fun loadAlneMexColdStartChatOverview(
+    database: AlneMexDatabase,
+    walletAddress: String,
+): AlneMexColdStartChatOverview? {
+    val address = normalizedColdStartWalletAddress(walletAddress) ?: return null
+    return AlneMexColdStartChatOverview(
+        walletAddress = address,
+        walletRevision = 0L,
+        rows = database.chatOverviewDao().listRows(),
+    )
+}
 
 /**
  * Matches only a Ready probe from this exact attempt, so a result left over from an earlier
@@ -156,7 +170,7 @@ internal suspend fun resolveAlneMexStartupWallet(
                     )
                     // The returned probe carries the same overview that was published, which may
                     // be null.
-                    probe.copy(cachedChatOverview = overview)
+                    probe.copy(chatOverview = overview)
                 }
             }
         }
@@ -187,7 +201,7 @@ fun AlneMexAppStartupHost(
     pushRegistrationUiState: PushRegistrationUiState = PushRegistrationUiState.idle,
     authGatewayClient: AuthGatewayClient? = null,
     growthGateSnapshotProvider: GrowthGateSnapshotProvider? = null,
-    callbacks: AlneMexAppCallbacks = AlneMexAppCallbacks.empty,
+    callbacks: AlneMexAppCallbacks = AlneMexAppCallbacks.Empty,
 ) {
     val context = LocalContext.current
     // Keyed on repository, so a new repository restarts the attempt count at 0 with a fresh host
@@ -231,9 +245,9 @@ fun AlneMexAppStartupHost(
             }
             val contract = remember(liveWallet, probeFailureAttempt, retry) {
                 AlneMexAppStartupContract(
-                    wallet = liveWallet,
-                    probeFailureAttempt = probeFailureAttempt,
-                    onRetryStartupProbe = retry,
+                    liveWallet = liveWallet,
+                    failureAttempt = probeFailureAttempt,
+                    onRestart = retry,
                 )
             }
             AlneMexApp(
