@@ -1,6 +1,63 @@
 package com.alnemex.android
 
 import androidx.activity.compose.BackHandler
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Parcelable
+import android.os.SystemClock
+import android.view.WindowManager
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import com.alnemex.android.auth.AlneMexAuthDeepLinkInbox
+import com.alnemex.android.chat.ContextualChatSyncer
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.deeplink.AlneMexDeepLinkRouter
+import com.alnemex.android.deeplink.AlneMexDeepLinkTarget
+import com.alnemex.android.door.DoorPendingOpenStore
+import com.alnemex.android.door.PendingDoorOpenRequest
+import com.alnemex.android.pos.PosPendingInvoiceStore
+import com.alnemex.android.push.AlneMexFcmTokenRecovery
+import com.alnemex.android.push.AlneMexNotificationPermissionStartupAction
+import com.alnemex.android.push.AlneMexNotificationPermissionStartupPolicy
+import com.alnemex.android.push.AlneMexPushAvailabilityRuntime
+import com.alnemex.android.push.AlneMexPushChatNavigationInbox
+import com.alnemex.android.push.AlneMexPushPermissionGate
+import com.alnemex.android.push.PushHttpException
+import com.alnemex.android.push.PushRegistrationUiState
+import com.alnemex.android.security.AlneMexAppLockAccessState
+import com.alnemex.android.security.AlneMexAppLockAuthenticationResult
+import com.alnemex.android.security.AlneMexAppLockClock
+import com.alnemex.android.security.AlneMexAppLockPolicy
+import com.alnemex.android.security.AlneMexDeviceSecuritySettingsNavigator
+import com.alnemex.android.security.AlneMexNativeAuthenticationPurpose
+import com.alnemex.android.security.AlneMexNativeAuthenticationRequest
+import com.alnemex.android.security.AlneMexNativeAuthenticationResult
+import com.alnemex.android.security.AlneMexNativeAuthenticator
+import com.alnemex.android.security.AlneMexSensitiveActionAuthorizer
+import com.alnemex.android.settings.AlneMexDeviceProtectionSettingsStore
+import com.alnemex.android.ui.wallet.AlneMexAppCallbacks
+import com.alnemex.android.ui.wallet.AlneMexAppStartupHost
+import com.alnemex.android.ui.wallet.AlneMexExternalShare
+import com.alnemex.android.ui.wallet.AlneMexExternalShareBridge
+import com.alnemex.android.ui.wallet.AlneMexExternalShareItem
+import com.alnemex.android.ui.wallet.ContactInviteDeepLinkInbox
+import com.alnemex.android.ui.wallet.GroupJoinDeepLinkInbox
+import com.alnemex.android.wallet.WalletRepository
+import com.google.firebase.messaging.FirebaseMessaging
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -28,11 +85,330 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.alnemex.android.ui.theme.AlneMexNight
 import com.alnemex.android.ui.theme.AlneMexTheme
+import com.alnemex.android.i18n.alnemexText
 
 /**
  * Returns true when the intent was never handled, or when the saved flag belongs to another
  * process instance. A null saved id never equals the current id, so it also counts as unhandled.
  */
+// One id per process: a launch intent saved as handled by an earlier process is handled again.
+private val processInstanceId: String = UUID.randomUUID().toString()
+
+private const val launchIntentHandledKey = "alnemex_launch_intent_handled"
+private const val processInstanceIdKey = "alnemex_process_instance_id"
+
+/**
+ * Hands a launch or new intent to the inbox that waits for it: a shared text or files to the
+ * external share bridge, a view link to the inbox its target names. Returns false when nothing
+ * took it, e.g. for a malformed or unknown link.
+ */
+internal fun routeAlneMexIntent(activity: android.app.Activity, intent: Intent?): Boolean {
+    intent ?: return false
+    when (intent.action) {
+        Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE -> {
+            val uris = if (intent.action == Intent.ACTION_SEND) {
+                listOfNotNull(intent.parcelableExtra<Uri>(Intent.EXTRA_STREAM))
+            } else {
+                intent.parcelableListExtra<Uri>(Intent.EXTRA_STREAM)
+            }
+            AlneMexExternalShareBridge.offer(
+                AlneMexExternalShare(
+                    text = intent.getStringExtra(Intent.EXTRA_TEXT),
+                    items = uris.map { AlneMexExternalShareItem(it.toString(), intent.type, null) },
+                ),
+            )
+            return AlneMexExternalShareBridge.share != null
+        }
+    }
+    val raw = intent.dataString ?: return false
+    when (val target = AlneMexDeepLinkRouter.route(raw)) {
+        is AlneMexDeepLinkTarget.Auth ->
+            AlneMexAuthDeepLinkInbox.offer(target.link, activity.referrer?.host)
+        is AlneMexDeepLinkTarget.Door ->
+            DoorPendingOpenStore.save(activity, PendingDoorOpenRequest(target.link.doorId, target.link.autoPrompt))
+        is AlneMexDeepLinkTarget.PaymentInvoice ->
+            PosPendingInvoiceStore.save(activity, target.link.raw, target.link.source)
+        is AlneMexDeepLinkTarget.Push -> AlneMexPushChatNavigationInbox.offer(target.link)
+        is AlneMexDeepLinkTarget.ContactInvite -> ContactInviteDeepLinkInbox.offer(raw)
+        is AlneMexDeepLinkTarget.ContactInviteLink -> ContactInviteDeepLinkInbox.offer(target.raw)
+        is AlneMexDeepLinkTarget.GroupJoin -> GroupJoinDeepLinkInbox.offer(target.code)
+        // Invite links are read by the growth runtime from the install referrer; a Pulse share has
+        // no inbox.
+        AlneMexDeepLinkTarget.InstallInvite,
+        is AlneMexDeepLinkTarget.DirectInvite,
+        is AlneMexDeepLinkTarget.PulseShare,
+        AlneMexDeepLinkTarget.None -> return false
+    }
+    return true
+}
+
+@Suppress("DEPRECATION")
+private inline fun <reified T : Parcelable> Intent.parcelableExtra(name: String): T? =
+    if (Build.VERSION.SDK_INT >= 33) getParcelableExtra(name, T::class.java) else getParcelableExtra(name)
+
+@Suppress("DEPRECATION")
+private inline fun <reified T : Parcelable> Intent.parcelableListExtra(name: String): List<T> =
+    (if (Build.VERSION.SDK_INT >= 33) getParcelableArrayListExtra(name, T::class.java) else getParcelableArrayListExtra(name))
+        .orEmpty()
+
+/** The activity Android starts: the wallet root under the app lock. */
+class MainActivity : FragmentActivity() {
+    internal val walletRepository: WalletRepository by lazy { WalletRepository(applicationContext) }
+    internal var isPushRegistrationRunning = false
+    private var pushRegistrationState by mutableStateOf(PushRegistrationUiState.idle)
+    private var lockAccessState by mutableStateOf(AlneMexAppLockAccessState.Unlocked)
+    private var lockPresented by mutableStateOf(false)
+    private var sensitiveContentVisible = false
+    private var launchIntentHandled = false
+    private var notificationPermissionRequestStarted = false
+    private var notificationPermissionRequestInFlight = false
+    private val startupMaintenanceGate = AlneMexStartupMaintenanceGate()
+    private lateinit var protectionSettings: AlneMexDeviceProtectionSettingsStore
+    private lateinit var appLock: AlneMexAppLockPolicy<Intent>
+
+    private val legacyCredentialLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            nativeAuthenticator.onLegacyCredentialResult(result.resultCode)
+        }
+    private val nativeAuthenticator by lazy { AlneMexNativeAuthenticator(this, legacyCredentialLauncher) }
+    private val notificationPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+            notificationPermissionRequestInFlight = false
+            AlneMexPushAvailabilityRuntime.refresh(this)
+        }
+
+    private val sensitiveActionAuthorizer = object : AlneMexSensitiveActionAuthorizer {
+        override fun authenticate(
+            title: String,
+            subtitle: String,
+            onResult: (AlneMexNativeAuthenticationResult) -> Unit,
+        ) = nativeAuthenticator.authenticate(
+            AlneMexNativeAuthenticationRequest(AlneMexNativeAuthenticationPurpose.SensitiveAction, title, subtitle),
+            onResult,
+        )
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        protectionSettings = AlneMexDeviceProtectionSettingsStore(this)
+        val settings = protectionSettings.load()
+        appLock = AlneMexAppLockPolicy(
+            clock = object : AlneMexAppLockClock {
+                override fun nowMillis(): Long = SystemClock.elapsedRealtime()
+            },
+            authenticator = { _, onResult ->
+                nativeAuthenticator.authenticate(
+                    AlneMexNativeAuthenticationRequest(
+                        AlneMexNativeAuthenticationPurpose.AppAccess,
+                        getString(R.string.app_lock_prompt_title),
+                        getString(R.string.app_lock_prompt_subtitle),
+                    ),
+                ) { result ->
+                    onResult(
+                        when (result) {
+                            AlneMexNativeAuthenticationResult.Success -> AlneMexAppLockAuthenticationResult.Success
+                            AlneMexNativeAuthenticationResult.Cancelled -> AlneMexAppLockAuthenticationResult.Cancelled
+                            is AlneMexNativeAuthenticationResult.Failure -> AlneMexAppLockAuthenticationResult.Failure
+                        },
+                    )
+                    syncAppLock()
+                }
+            },
+            protectionEnabled = settings.requireAppUnlock,
+            timeout = settings.appLockTimeout,
+        )
+        if (savedInstanceState == null) appLock.onColdStart() else appLock.restoreUnlockedSession()
+        syncAppLock()
+        applyWindowPrivacy()
+
+        ContactInviteDeepLinkInbox.initialize(this)
+        GroupJoinDeepLinkInbox.initialize(this)
+        val handleLaunch = shouldHandleLaunchIntent(
+            savedInstanceState?.getBoolean(launchIntentHandledKey) ?: false,
+            savedInstanceState?.getString(processInstanceIdKey),
+            processInstanceId,
+        )
+        if (handleLaunch) {
+            launchIntentHandled = true
+            acceptIntent(intent)
+        } else {
+            launchIntentHandled = true
+        }
+        requestNotificationPermissionIfDue()
+
+        setContent {
+            AlneMexTheme {
+                AlneMexAppStartupHost(
+                    repository = walletRepository,
+                    sensitiveActionAuthorizer = sensitiveActionAuthorizer,
+                    pushRegistrationUiState = pushRegistrationState,
+                    callbacks = AlneMexAppCallbacks(
+                        onRetryPushRegistration = { startPushRegistration() },
+                        onWalletAvailable = {
+                            startupMaintenanceGate.release(debugPreviewActive = WalletV2DebugPreviewState().isActive(BuildConfig.DEBUG, false)) {
+                                lifecycleScope.launch { runCatching { runContactRequestMaintenanceStep() } }
+                            }
+                        },
+                        onSensitiveContentVisibilityChanged = { visible ->
+                            sensitiveContentVisible = visible
+                            applyWindowPrivacy()
+                        },
+                    ),
+                )
+                if (lockPresented) {
+                    AlneMexLockedScreen(
+                        needsDeviceSecurity = !protectionSettings.isDeviceSecure(),
+                        onUnlock = {
+                            appLock.requestUnlock()
+                            syncAppLock()
+                        },
+                        onOpenSecuritySettings = { AlneMexDeviceSecuritySettingsNavigator.open(this) },
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        // A link that arrives while the app is locked waits until it is unlocked.
+        if (!appLock.deferRouteIfLocked(intent)) acceptIntent(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(launchIntentHandledKey, launchIntentHandled)
+        outState.putString(processInstanceIdKey, processInstanceId)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val settings = protectionSettings.load()
+        appLock.updateConfiguration(settings.requireAppUnlock, settings.appLockTimeout)
+        appLock.onHostForegrounded(deviceWasLocked = protectionSettings.isDeviceLocked())
+        syncAppLock()
+        applyWindowPrivacy()
+    }
+
+    override fun onStop() {
+        appLock.onHostBackgrounded()
+        syncAppLock()
+        super.onStop()
+    }
+
+    private fun acceptIntent(intent: Intent?) {
+        routeAlneMexIntent(this, intent)
+    }
+
+    private fun syncAppLock() {
+        lockAccessState = appLock.accessState
+        lockPresented = appLock.presentation.privacyOverlayVisible
+        if (lockAccessState == AlneMexAppLockAccessState.Unlocked) {
+            appLock.consumePendingRoute()?.let(::acceptIntent)
+        }
+    }
+
+    private fun applyWindowPrivacy() {
+        val policy = alnemexWindowPrivacyPolicy(
+            Build.VERSION.SDK_INT,
+            backgroundPrivacyEnabled = appLock.protectionEnabled,
+            sensitiveContentVisible = sensitiveContentVisible,
+        )
+        if (policy.secureWindow) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        }
+        if (Build.VERSION.SDK_INT >= 33) {
+            policy.recentsScreenshotEnabled?.let(::setRecentsScreenshotEnabled)
+        }
+    }
+
+    private fun requestNotificationPermissionIfDue() {
+        val required = Build.VERSION.SDK_INT >= 33
+        val granted = !required || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
+            android.content.pm.PackageManager.PERMISSION_GRANTED
+        val action = AlneMexNotificationPermissionStartupPolicy.resolve(
+            runtimePermissionRequired = required,
+            permissionGranted = granted,
+            requestAlreadyStarted = notificationPermissionRequestStarted,
+            requestInFlight = notificationPermissionRequestInFlight,
+        )
+        if (action == AlneMexNotificationPermissionStartupAction.RequestSystemPermission) {
+            notificationPermissionRequestStarted = true
+            notificationPermissionRequestInFlight = true
+            AlneMexPushAvailabilityRuntime.refresh(this, permissionRequestInFlight = true)
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+    }
+
+    private fun startPushRegistration() {
+        lifecycleScope.launch { runCatching { registerFcmToken(walletRepository, ensureIdentity = false) } }
+    }
+
+    /** Push registration runs only with notifications allowed and the activity not destroyed. */
+    internal fun pushRegistrationAllowedNow(): Boolean =
+        AlneMexPushPermissionGate.outboundAllowed && !isDestroyed
+
+    internal fun setPushRegistrationState(state: PushRegistrationUiState) {
+        pushRegistrationState = state
+    }
+
+    /**
+     * Registers this device's FCM token for the wallet. With ensureIdentity, nothing is registered
+     * until a wallet exists.
+     */
+    internal suspend fun registerFcmToken(walletRepository: WalletRepository, ensureIdentity: Boolean) {
+        if (isPushRegistrationRunning || !pushRegistrationAllowedNow()) return
+        if (ensureIdentity && walletRepository.loadWallet() == null) {
+            setPushRegistrationState(PushRegistrationUiState.waitingForWallet)
+            return
+        }
+        isPushRegistrationRunning = true
+        val task = FirebaseMessaging.getInstance().token
+        suspendCancellableCoroutine { continuation -> task.addOnCompleteListener { continuation.resume(Unit) } }
+        if (!task.isSuccessful) {
+            isPushRegistrationRunning = false
+            return
+        }
+        registerFcmTokenWork(
+            allowTokenReset = true,
+            walletRepository = walletRepository,
+            task = task,
+            replaceExisting = false,
+            replaceWalletDevices = false,
+            force = false,
+        )
+    }
+
+    /** Drops a token that the indexer binds to another wallet and registers a fresh one. */
+    internal suspend fun recoverRejectedFcmToken(walletRepository: WalletRepository, oldToken: String, reason: String) {
+        val result = runCatching { AlneMexFcmTokenRecovery.recover(this, walletRepository, oldToken) }.getOrNull()
+        setPushRegistrationState(
+            if (result != null && result.indexerRegistered) {
+                PushRegistrationUiState.registered(result.deviceCount)
+            } else {
+                PushRegistrationUiState.failed(alnemexText("Push nicht verbunden"))
+            },
+        )
+    }
+
+    internal fun runContactRequestInboxBackfill(reason: String) {
+        lifecycleScope.launch(Dispatchers.IO) {
+            runCatching {
+                val wallet = walletRepository.loadStoredWallet() ?: return@runCatching
+                val database = AlneMexDatabaseProvider.get(applicationContext)
+                ContextualChatSyncer(database, walletRepository, applicationContext).syncContactRequestInboxBackfill(wallet)
+            }
+        }
+    }
+
+    /** The push indexer answers 409 Conflict for a device token that another wallet holds. */
+    internal fun Throwable.isDeviceTokenBoundToAnotherWallet(): Boolean =
+        this is PushHttpException && statusCode == 409
+}
+
 internal fun shouldHandleLaunchIntent(
     savedLaunchIntentHandled: Boolean,
     savedProcessInstanceId: String?,
