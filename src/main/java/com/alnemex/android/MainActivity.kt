@@ -170,7 +170,7 @@ class MainActivity : FragmentActivity() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             nativeAuthenticator.onLegacyCredentialResult(result.resultCode)
         }
-    private val nativeAuthenticator by lazy { AlneMexNativeAuthenticator(this, legacyCredentialLauncher) }
+    private lateinit var nativeAuthenticator: AlneMexNativeAuthenticator
     private val notificationPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) {
             notificationPermissionRequestInFlight = false
@@ -190,6 +190,8 @@ class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The biometric prompt binds to this activity while it is being created.
+        nativeAuthenticator = AlneMexNativeAuthenticator(this, legacyCredentialLauncher)
         protectionSettings = AlneMexDeviceProtectionSettingsStore(this)
         val settings = protectionSettings.load()
         appLock = AlneMexAppLockPolicy(
