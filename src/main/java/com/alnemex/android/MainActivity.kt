@@ -156,7 +156,6 @@ class MainActivity : FragmentActivity() {
     internal val walletRepository: WalletRepository by lazy { WalletRepository(applicationContext) }
     internal var isPushRegistrationRunning = false
     private var pushRegistrationState by mutableStateOf(PushRegistrationUiState.idle)
-    private var lockAccessState by mutableStateOf(AlneMexAppLockAccessState.Unlocked)
     private var lockPresented by mutableStateOf(false)
     private var sensitiveContentVisible = false
     private var launchIntentHandled = false
@@ -230,42 +229,40 @@ class MainActivity : FragmentActivity() {
             savedInstanceState?.getString(processInstanceIdKey),
             processInstanceId,
         )
-        if (handleLaunch) {
-            launchIntentHandled = true
-            acceptIntent(intent)
-        } else {
-            launchIntentHandled = true
-        }
+        launchIntentHandled = true
+        if (handleLaunch && !appLock.deferRouteIfLocked(intent)) acceptIntent(intent)
         requestNotificationPermissionIfDue()
 
         setContent {
             AlneMexTheme {
-                AlneMexAppStartupHost(
-                    repository = walletRepository,
-                    sensitiveActionAuthorizer = sensitiveActionAuthorizer,
-                    pushRegistrationUiState = pushRegistrationState,
-                    callbacks = AlneMexAppCallbacks(
-                        onRetryPushRegistration = { startPushRegistration() },
-                        onWalletAvailable = {
-                            startupMaintenanceGate.release(debugPreviewActive = WalletV2DebugPreviewState().isActive(BuildConfig.DEBUG, false)) {
-                                lifecycleScope.launch { runCatching { runContactRequestMaintenanceStep() } }
-                            }
-                        },
-                        onSensitiveContentVisibilityChanged = { visible ->
-                            sensitiveContentVisible = visible
-                            applyWindowPrivacy()
-                        },
-                    ),
-                )
-                if (lockPresented) {
-                    AlneMexLockedScreen(
-                        needsDeviceSecurity = !protectionSettings.isDeviceSecure(),
-                        onUnlock = {
-                            appLock.requestUnlock()
-                            syncAppLock()
-                        },
-                        onOpenSecuritySettings = { AlneMexDeviceSecuritySettingsNavigator.open(this) },
+                Box(Modifier.fillMaxSize()) {
+                    AlneMexAppStartupHost(
+                        repository = walletRepository,
+                        sensitiveActionAuthorizer = sensitiveActionAuthorizer,
+                        pushRegistrationUiState = pushRegistrationState,
+                        callbacks = AlneMexAppCallbacks(
+                            onRetryPushRegistration = { startPushRegistration() },
+                            onWalletAvailable = {
+                                startupMaintenanceGate.release(debugPreviewActive = WalletV2DebugPreviewState().isActive(BuildConfig.DEBUG, false)) {
+                                    lifecycleScope.launch { runCatching { runContactRequestMaintenanceStep() } }
+                                }
+                            },
+                            onSensitiveContentVisibilityChanged = { visible ->
+                                sensitiveContentVisible = visible
+                                applyWindowPrivacy()
+                            },
+                        ),
                     )
+                    if (lockPresented) {
+                        AlneMexLockedScreen(
+                            needsDeviceSecurity = !protectionSettings.isDeviceSecure(),
+                            onUnlock = {
+                                appLock.requestUnlock()
+                                syncAppLock()
+                            },
+                            onOpenSecuritySettings = { AlneMexDeviceSecuritySettingsNavigator.open(this) },
+                        )
+                    }
                 }
             }
         }
@@ -304,9 +301,8 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun syncAppLock() {
-        lockAccessState = appLock.accessState
         lockPresented = appLock.presentation.privacyOverlayVisible
-        if (lockAccessState == AlneMexAppLockAccessState.Unlocked) {
+        if (appLock.accessState == AlneMexAppLockAccessState.Unlocked) {
             appLock.consumePendingRoute()?.let(::acceptIntent)
         }
     }
@@ -374,14 +370,19 @@ class MainActivity : FragmentActivity() {
             isPushRegistrationRunning = false
             return
         }
-        registerFcmTokenWork(
-            allowTokenReset = true,
-            walletRepository = walletRepository,
-            task = task,
-            replaceExisting = false,
-            replaceWalletDevices = false,
-            force = false,
-        )
+        try {
+            registerFcmTokenWork(
+                allowTokenReset = true,
+                walletRepository = walletRepository,
+                task = task,
+                replaceExisting = false,
+                replaceWalletDevices = false,
+                force = false,
+            )
+        } finally {
+            // The work also returns early when push stops being allowed midway.
+            isPushRegistrationRunning = false
+        }
     }
 
     /** Drops a token that the indexer binds to another wallet and registers a fresh one. */

@@ -189,7 +189,7 @@ internal suspend fun resolveAlneMexStartupWallet(
 }
 
 @Composable
-fun AlneMexAppStartupHost(
+internal fun AlneMexAppStartupHost(
     repository: WalletRepository,
     sensitiveActionAuthorizer: AlneMexSensitiveActionAuthorizer? = null,
     fallbackHandle: String? = null,
