@@ -260,7 +260,7 @@ class MainActivity : FragmentActivity() {
                                 appLock.requestUnlock()
                                 syncAppLock()
                             },
-                            onOpenSecuritySettings = { AlneMexDeviceSecuritySettingsNavigator.open(this) },
+                            onOpenSecuritySettings = { AlneMexDeviceSecuritySettingsNavigator.open(this@MainActivity) },
                         )
                     }
                 }
@@ -365,7 +365,7 @@ class MainActivity : FragmentActivity() {
         }
         isPushRegistrationRunning = true
         val task = FirebaseMessaging.getInstance().token
-        suspendCancellableCoroutine { continuation -> task.addOnCompleteListener { continuation.resume(Unit) } }
+        suspendCancellableCoroutine<Unit> { continuation -> task.addOnCompleteListener { continuation.resume(Unit) } }
         if (!task.isSuccessful) {
             isPushRegistrationRunning = false
             return
