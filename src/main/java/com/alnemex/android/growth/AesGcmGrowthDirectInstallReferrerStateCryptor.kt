@@ -31,8 +31,8 @@ class AesGcmGrowthDirectInstallReferrerStateCryptor(
         // Checking for Int first stops a string "1" from passing, which getInt alone would accept.
         require(json.opt("envelope_version") is Int && json.getInt("envelope_version") == 1)
 
-        val nonce = decodeCanonicalBase64Url(json.getString("nonce_b64url"))
-        val ciphertext = decodeCanonicalBase64Url(json.getString("ciphertext_b64url"))
+        val nonce = json.getString("nonce_b64url").decodeCanonicalBase64Url()
+        val ciphertext = json.getString("ciphertext_b64url").decodeCanonicalBase64Url()
 
         // The 16-byte minimum (128 / 8) is the bare tag, which is what an empty plaintext
         // produces.
@@ -58,8 +58,8 @@ class AesGcmGrowthDirectInstallReferrerStateCryptor(
         fun envelope(nonce: ByteArray, ciphertext: ByteArray): String =
             JSONObject()
                 .put("envelope_version", 1)
-                .put("nonce_b64url", canonicalBase64Url(nonce))
-                .put("ciphertext_b64url", canonicalBase64Url(ciphertext))
+                .put("nonce_b64url", nonce.canonicalBase64Url())
+                .put("ciphertext_b64url", ciphertext.canonicalBase64Url())
                 .toString()
     }
 }

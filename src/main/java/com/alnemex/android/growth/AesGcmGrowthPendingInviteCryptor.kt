@@ -21,8 +21,8 @@ class AesGcmGrowthPendingInviteCryptor(
 
         return JSONObject()
             .put("envelope_version", envelopeVersion)
-            .put("nonce_b64url", canonicalBase64Url(nonce))
-            .put("ciphertext_b64url", canonicalBase64Url(ciphertext))
+            .put("nonce_b64url", nonce.canonicalBase64Url())
+            .put("ciphertext_b64url", ciphertext.canonicalBase64Url())
             .toString()
     }
 
@@ -36,8 +36,8 @@ class AesGcmGrowthPendingInviteCryptor(
             // Requiring Int rejects a string "1" that getInt would otherwise accept.
             require(json.opt("envelope_version") is Int)
             require(json.getInt("envelope_version") == envelopeVersion)
-            val nonce = decodeCanonicalBase64Url(json.getString("nonce_b64url"))
-            val ciphertext = decodeCanonicalBase64Url(json.getString("ciphertext_b64url"))
+            val nonce = json.getString("nonce_b64url").decodeCanonicalBase64Url()
+            val ciphertext = json.getString("ciphertext_b64url").decodeCanonicalBase64Url()
             require(nonce.size == nonceByteCount)
             // The 16-byte minimum is the GCM tag alone, which is exactly what sealing an empty
             // plaintext yields.

@@ -8,7 +8,7 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 
-private class AndroidKeystoreGrowthDirectInstallReferrerStateCryptor :
+internal class AndroidKeystoreGrowthDirectInstallReferrerStateCryptor :
     GrowthDirectInstallReferrerStateCryptor {
     /**
      * One shared lock serializes seal, open and key creation, so concurrent first calls cannot
@@ -20,10 +20,10 @@ private class AndroidKeystoreGrowthDirectInstallReferrerStateCryptor :
         // and cipher.iv reads it back for the envelope.
         cipher.init(Cipher.ENCRYPT_MODE, key())
         // This must be the same associated data the open path uses, or tag verification fails.
-        cipher.updateAAD(AesGcmGrowthDirectInstallReferrerStateCryptor.AssociatedData)
+        cipher.updateAAD(AesGcmGrowthDirectInstallReferrerStateCryptor.associatedData)
         AesGcmGrowthDirectInstallReferrerStateCryptor.envelope(
             nonce = cipher.iv,
-            encrypted = cipher.doFinal(plainText.toByteArray(StandardCharsets.UTF_8)),
+            ciphertext = cipher.doFinal(plainText.toByteArray(StandardCharsets.UTF_8)),
         )
     }
 
@@ -31,7 +31,7 @@ private class AndroidKeystoreGrowthDirectInstallReferrerStateCryptor :
         // Decryption takes the nonce from the envelope, so the nonce provider must never be called
         // here.
         AesGcmGrowthDirectInstallReferrerStateCryptor(
-            secretKeyProvider = ::key,
+            keyProvider = ::key,
             nonceProvider = { error("Nonce generation is not used for decryption") },
         ).open(envelope)
     }

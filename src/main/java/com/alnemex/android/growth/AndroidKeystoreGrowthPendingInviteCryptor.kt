@@ -15,7 +15,7 @@ class AndroidKeystoreGrowthPendingInviteCryptor : GrowthPendingInviteCryptor {
      * reached.
      */
     private val delegate = AesGcmGrowthPendingInviteCryptor(
-        key = ::getOrCreateKey,
+        keyProvider = ::getOrCreateKey,
         nonceProvider = { error("AndroidKeyStore encryption generates its own randomized nonce") },
     )
     /**
@@ -23,7 +23,7 @@ class AndroidKeystoreGrowthPendingInviteCryptor : GrowthPendingInviteCryptor {
      * fresh key that could not open older envelopes.
      */
     private val recoveryDelegate = AesGcmGrowthPendingInviteCryptor(
-        key = ::getExistingKey,
+        keyProvider = ::getExistingKey,
         nonceProvider = { error("AndroidKeyStore encryption generates its own randomized nonce") },
     )
 

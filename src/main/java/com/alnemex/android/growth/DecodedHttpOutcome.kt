@@ -5,7 +5,7 @@ import com.alnemex.android.protocol.DirectInviteApiError
 /**
  * Failures are typed Nothing, so they fit any DecodedHttpOutcome<T>.
  */
-private sealed interface DecodedHttpOutcome<out T> {
+internal sealed interface DecodedHttpOutcome<out T> {
     data class Success<T>(val value: T) : DecodedHttpOutcome<T>
 
     data class ServiceFailure(val error: DirectInviteApiError) : DecodedHttpOutcome<Nothing>

@@ -3,7 +3,7 @@ package com.alnemex.android.growth
 /**
  * Synchronously supplies existing account material for a single direct-invite operation.
  */
-fun interface DirectInviteAuthorizationProvider {
+internal fun interface DirectInviteAuthorizationProvider {
     /**
      * Runs synchronously once per operation, using the caller's clock.
      */

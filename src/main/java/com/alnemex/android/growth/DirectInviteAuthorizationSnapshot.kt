@@ -51,8 +51,8 @@ internal class DirectInviteAuthorizationSnapshot private constructor(
          * With validUntilMillis 0, no nowMillis can be both > 0 and < 0, so every check here is
          * false.
          */
-        val AllOff = DirectInviteAuthorizationSnapshot(
-            gates = GrowthGateSnapshot.AllOff,
+        val allOff = DirectInviteAuthorizationSnapshot(
+            gates = GrowthGateSnapshot.allOff,
             verifiedPolicySeam = null,
             validUntilMillis = 0L
         )

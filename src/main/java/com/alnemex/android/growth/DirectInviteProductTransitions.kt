@@ -12,7 +12,7 @@ internal fun DirectInviteRecoveryV3Record.validOrNull(): DirectInviteRecoveryV3R
  * is passed. Returns null when the flow phase has no claimant counterpart or next rejects the
  * step.
  */
-private fun DirectInviteRecoveryV3Record.nextClaimant(
+internal fun DirectInviteRecoveryV3Record.nextClaimant(
     nowEpochMs: Long,
     flowPhase: DirectInviteRecoveryV3FlowPhase,
     pauseReason: DirectInviteRecoveryV3PauseReason = DirectInviteRecoveryV3PauseReason.None,
@@ -54,7 +54,7 @@ private fun DirectInviteRecoveryV3Record.nextClaimant(
  * nowEpochMs. Example: revision 4 updated at 1000, called with 1500, gives revision 5 updated at
  * 1500. A nowEpochMs equal to updatedAtEpochMs is accepted.
  */
-private fun DirectInviteRecoveryV3Record.next(
+internal fun DirectInviteRecoveryV3Record.next(
     nowEpochMs: Long,
     flowPhase: DirectInviteRecoveryV3FlowPhase,
     claimantFlowPhase: DirectInviteRecoveryV3ClaimantFlowPhase = this.claimantFlowPhase,

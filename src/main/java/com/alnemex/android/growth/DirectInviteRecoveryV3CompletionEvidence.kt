@@ -1,20 +1,20 @@
 package com.alnemex.android.growth
 
 /** Source-file-private D6 completion provenance markers. */
-private val DIRECT_INVITE_D6_BOOTSTRAP_DECRYPT_REQUEST_PROVENANCE: Any =
+internal val DIRECT_INVITE_D6_BOOTSTRAP_DECRYPT_REQUEST_PROVENANCE: Any =
     DirectInviteRecoveryV3BootstrapDecryptRequestProvenance
 
 /**
  * Each marker is private to this file, so only code here can hand it over as evidence of origin.
  */
-private val DIRECT_INVITE_D6_RECEIPT_NETWORK_PROJECTION_PROVENANCE: Any =
+internal val DIRECT_INVITE_D6_RECEIPT_NETWORK_PROJECTION_PROVENANCE: Any =
     DirectInviteRecoveryV3ReceiptNetworkProjectionProvenance
 
-private val DIRECT_INVITE_D6_RECEIPT_AWAIT_PROVENANCE: Any =
+internal val DIRECT_INVITE_D6_RECEIPT_AWAIT_PROVENANCE: Any =
     DirectInviteRecoveryV3ReceiptAwaitProvenance
 
-private val DIRECT_INVITE_D6_LOCAL_MATERIALIZATION_PROVENANCE: Any =
+internal val DIRECT_INVITE_D6_LOCAL_MATERIALIZATION_PROVENANCE: Any =
     DirectInviteRecoveryV3LocalMaterializationProvenance
 
-private val DIRECT_INVITE_D6_RECEIPT_COMMITTED_PROVENANCE: Any =
+internal val DIRECT_INVITE_D6_RECEIPT_COMMITTED_PROVENANCE: Any =
     DirectInviteRecoveryV3ReceiptCommittedProvenance

@@ -3,4 +3,4 @@ package com.alnemex.android.growth
 /**
  * Private to this file, so code in other files cannot name it.
  */
-private data object DirectInviteRecoveryV3EffectSourceProvenance
+internal data object DirectInviteRecoveryV3EffectSourceProvenance

@@ -3,4 +3,4 @@ package com.alnemex.android.growth
 /**
  * Because it is private, only this file can name it, and a data object has exactly one instance.
  */
-private data object DirectInviteRecoveryV3InitialSealProvenance
+internal data object DirectInviteRecoveryV3InitialSealProvenance

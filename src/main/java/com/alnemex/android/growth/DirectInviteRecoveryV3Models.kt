@@ -63,12 +63,3 @@ private fun invalidField(name: String, detail: String): Nothing =
 // Resolves a wire value to its enum entry; unknown values are rejected.
 internal fun <E> List<E>.fromWire(value: String, field: String): E where E : Enum<E>, E : DirectInviteRecoveryV3WireEnum =
     firstOrNull { it.wireValue == value } ?: invalidField(field, "is outside the closed enum")
-
-/**
- * Masking with 0xff keeps negative bytes at two digits, so -1 becomes "ff". The result is 64
- * lowercase characters, matching sha256().
- */
-internal fun sha256Hex(bytes: ByteArray): String =
-    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { byte ->
-        "%02x".format(byte.toInt() and 0xff)
-    }

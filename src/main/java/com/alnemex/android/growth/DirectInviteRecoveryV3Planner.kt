@@ -2,13 +2,13 @@ package com.alnemex.android.growth
 
 import java.security.MessageDigest
 
-private val DIRECT_INVITE_D5_PLANNER_PROVENANCE: Any = DirectInviteRecoveryV3PlannerProvenance
+internal val DIRECT_INVITE_D5_PLANNER_PROVENANCE: Any = DirectInviteRecoveryV3PlannerProvenance
 
 /**
  * Null means the action needs no effect gate. The when is exhaustive, so a new action will not
  * compile until it is placed here.
  */
-private fun DirectInviteRecoveryV3PlanAction.requiredEffectGate(): DirectInviteRecoveryV3EffectGate? =
+internal fun DirectInviteRecoveryV3PlanAction.requiredEffectGate(): DirectInviteRecoveryV3EffectGate? =
     when (this) {
         DirectInviteRecoveryV3PlanAction.CreateSubmitExact,
         DirectInviteRecoveryV3PlanAction.RevokeQueryAuthoritativeState,
@@ -30,7 +30,7 @@ private fun DirectInviteRecoveryV3PlanAction.requiredEffectGate(): DirectInviteR
     }
 
 // Lowercase hex SHA-256 over the NUL-separated intent fields.
-private fun effectIntentDigest(
+internal fun effectIntentDigest(
     action: DirectInviteRecoveryV3PlanAction,
     recordId: String?,
     recordRevision: Long,

@@ -3,4 +3,4 @@ package com.alnemex.android.growth
 /**
  * Private to this file, so no other file can refer to this object.
  */
-private data object DirectInviteRecoveryV3ReceiptNetworkProjectionProvenance
+internal data object DirectInviteRecoveryV3ReceiptNetworkProjectionProvenance

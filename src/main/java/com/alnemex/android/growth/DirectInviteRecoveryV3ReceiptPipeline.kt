@@ -240,7 +240,7 @@ internal class DirectInviteRecoveryV3ReceiptPipeline(
         authority.currentHandle() == expectedHandle
 }
 
-private val DIRECT_INVITE_D6_RECEIPT_NETWORK_PROVENANCE: Any =
+internal val DIRECT_INVITE_D6_RECEIPT_NETWORK_PROVENANCE: Any =
     DirectInviteRecoveryV3ReceiptNetworkProvenance
-private val DIRECT_INVITE_D6_ATOMIC_RECEIPT_REQUEST_PROVENANCE: Any =
+internal val DIRECT_INVITE_D6_ATOMIC_RECEIPT_REQUEST_PROVENANCE: Any =
     DirectInviteRecoveryV3AtomicReceiptRequestProvenance

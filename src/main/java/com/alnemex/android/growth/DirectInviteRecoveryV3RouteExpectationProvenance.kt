@@ -3,4 +3,4 @@ package com.alnemex.android.growth
 /**
  * Private, so nothing outside this file can name this type.
  */
-private data object DirectInviteRecoveryV3RouteExpectationProvenance
+internal data object DirectInviteRecoveryV3RouteExpectationProvenance

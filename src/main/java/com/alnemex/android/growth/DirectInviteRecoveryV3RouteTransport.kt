@@ -61,17 +61,6 @@ internal fun strictOuterEnvelope(bytes: ByteArray): DirectInviteRecoveryV3Strict
     return DirectInviteRecoveryV3StrictOuterEnvelope(alias, encoded)
 }
 
-internal fun strictUtf8(bytes: ByteArray): String? =
-    runCatching {
-        // REPORT makes malformed UTF-8 throw instead of becoming U+FFFD, and runCatching turns
-        // that into null.
-        StandardCharsets.UTF_8.newDecoder()
-            .onMalformedInput(CodingErrorAction.REPORT)
-            .onUnmappableCharacter(CodingErrorAction.REPORT)
-            .decode(ByteBuffer.wrap(bytes))
-            .toString()
-    }.getOrNull()
-
 internal fun decodeCanonicalStandardBase64(value: String): ByteArray? {
     if (value.isEmpty()) return null
     if (value.any { it == '\n' || it == '\r' || it == ' ' || it == '\t' }) return null
@@ -97,19 +86,6 @@ internal fun decodeLowercaseHex(value: String): ByteArray? {
     }
 }
 
-private fun Char.hexNibble(): Int =
-    when (this) {
-        in '0'..'9' -> code - '0'.code
-        in 'a'..'f' -> code - 'a'.code + 10
-        else -> error("non-hex character passed validated boundary")
-    }
-
-/**
- * Masking keeps negative bytes to two digits: -1 becomes "ff".
- */
-internal fun ByteArray.lowercaseHex(): String =
-    joinToString("") { "%02x".format(it.toInt() and 0xff) }
-
 /**
  * Only spaces are trimmed; tabs and newlines stay in the value.
  */
@@ -127,6 +103,3 @@ internal fun DirectInviteRecoveryV3RawTransactionResult.SecurityReason.securityR
         DirectInviteRecoveryV3RawTransactionResult.SecurityReason.InvalidPayloadHex ->
             DirectInviteRecoveryV3SecurityReason.WrapperInvalid
     }
-
-internal fun sha256Hex(bytes: ByteArray): String =
-    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 0xff) }

@@ -54,13 +54,13 @@ fun safeEvidence(
     reason, measuredPayloadBytes, payloadSha256, routeAliasSha256, observedTxId
 )
 
-private fun DirectInviteRecoveryV3PreparedRequests.isEmpty() =
+internal fun DirectInviteRecoveryV3PreparedRequests.isEmpty() =
     create == null && claim == null && revoke == null
 
 /**
  * Responses track inspect where requests track revoke.
  */
-private fun DirectInviteRecoveryV3AuthenticatedResponses.isEmpty() =
+internal fun DirectInviteRecoveryV3AuthenticatedResponses.isEmpty() =
     create == null && inspect == null && claim == null
 
 internal fun DirectInviteRecoveryV3ReceiptVerification.isNotStarted() =

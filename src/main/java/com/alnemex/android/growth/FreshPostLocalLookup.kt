@@ -3,7 +3,7 @@ package com.alnemex.android.growth
 /**
  * Found yields a CAS source, and Complete yields an expectation. Every other case carries nothing.
  */
-private sealed interface FreshPostLocalLookup {
+internal sealed interface FreshPostLocalLookup {
     class Found(
         val source: DirectInviteRecoveryV3PostLocalCasSource,
     ) : FreshPostLocalLookup

@@ -4,7 +4,7 @@ import android.os.RemoteException
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 
-private class GooglePlayGrowthInstallReferrerConnection(
+internal class GooglePlayGrowthInstallReferrerConnection(
     private val client: InstallReferrerClient,
 ) : GrowthInstallReferrerConnection {
     override fun start(listener: GrowthInstallReferrerConnectionListener) {

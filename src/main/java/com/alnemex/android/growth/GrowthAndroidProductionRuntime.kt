@@ -25,8 +25,8 @@ object GrowthAndroidProductionRuntime {
         val runtimeDirectory = File(applicationContext.noBackupFilesDir, productionRuntimeDirectory)
         val context = GrowthRuntimeEvaluationContext.androidProduction(
             channel = playChannel,
-            appVersionCode = 1_309L,
-            instance = GrowthRuntimeRolloutBucketStore(runtimeDirectory).bucket()
+            buildNumber = 1_309L,
+            localRolloutBucketBasisPoints = GrowthRuntimeRolloutBucketStore(runtimeDirectory).bucket()
         )
         // An unusable evaluation context turns everything off rather than loading config.
         if (!context.isSane) {
@@ -35,7 +35,7 @@ object GrowthAndroidProductionRuntime {
         val clock = GrowthRuntimeClock { System.currentTimeMillis() }
         val coordinator = GrowthRuntimeConfigCoordinator(
             client = GrowthRuntimeConfigClient(
-                endpointUrl = "https://service.example/v1/invite-links/growth-config",
+                endpoint = GrowthRuntimeConfigClient.defaultEndpoint,
                 transport = UrlConnectionGrowthRuntimeHttpTransport()
             ),
             verifier = GrowthRuntimeConfigVerifier(ProductionGrowthRuntimeConfigTrustStore),
@@ -50,7 +50,7 @@ object GrowthAndroidProductionRuntime {
         // Authorization is looked up from the coordinator on each request, so it follows later
         // refreshes.
         val client = DirectInviteClient(
-            authorization = { request -> coordinator.currentDirectInviteAuthorization(request) },
+            authorizationProvider = { nowMillis -> coordinator.currentDirectInviteAuthorization(nowMillis) },
             clock = clock
         )
         GrowthAppGateBridge.install(

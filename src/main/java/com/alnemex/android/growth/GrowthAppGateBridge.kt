@@ -11,9 +11,9 @@ object GrowthAppGateBridge {
     @Volatile private var directInviteClient: DirectInviteClient? = null
     @Volatile private var refreshAction: (() -> GrowthRuntimeConfigLoadResult)? = null
 
-    fun snapshotProvider(): GrowthGateSnapshotProvider? = provider
+    internal fun snapshotProvider(): GrowthGateSnapshotProvider? = provider
 
-    fun directInviteClient(): DirectInviteClient? = directInviteClient
+    internal fun directInviteClient(): DirectInviteClient? = directInviteClient
 
     /**
      * A throwing refresh yields null, the same as when no runtime is installed.

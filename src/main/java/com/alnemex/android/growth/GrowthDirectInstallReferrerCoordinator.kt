@@ -142,8 +142,8 @@ internal class GrowthDirectInstallReferrerCoordinator(
         snapshot: GrowthGateSnapshot = gateProvider.currentSnapshot(),
     ): Boolean = GrowthDirectInstallReferrerConsumptionPolicy.canConsume(
         buildInviteEnabled = buildInviteEnabled,
-        gateSnapshot = snapshot,
-        serverUnlocked = serverClaimGateEnabled(),
+        snapshot = snapshot,
+        serverClaimGateEnabled = serverClaimGateEnabled(),
     )
 
     companion object {

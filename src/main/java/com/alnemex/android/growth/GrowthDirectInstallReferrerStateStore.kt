@@ -24,7 +24,7 @@ class GrowthDirectInstallReferrerStateStore private constructor(
         testing: Unit,
     ) : this(persistence = persistence, cryptor = cryptor)
 
-    fun load(): GrowthDirectInstallReferrerStoredState =
+    internal fun load(): GrowthDirectInstallReferrerStoredState =
         synchronized(ProcessLock) { loadLocked() }
 
     /**

@@ -4,6 +4,7 @@ import java.net.URI
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import java.util.Locale
+import java.util.Base64
 
 /**
  * Canonical public invite identity.
@@ -20,7 +21,7 @@ data class GrowthDirectInviteLink(
         get() = "https://$trustedHost/d/v1/$opaqueSlug"
 
     val canonicalWrapper: String
-        get() = wrapperPrefix + canonicalQueryEncode(canonicalUrl)
+        get() = wrapperPrefix + canonicalUrl.canonicalQueryEncode()
 
     companion object {
         const val trustedHost = "invite.example"
@@ -144,11 +145,46 @@ data class GrowthDirectInviteLink(
             val slug = canonicalPath.matchEntire(uri.rawPath.orEmpty())
                 ?.groupValues
                 ?.getOrNull(1)
-                ?.takeIf(::isCanonicalOpaqueSlug)
+                ?.takeIf { it.isCanonicalOpaqueSlug() }
                 ?: return null
             // The input must equal the rebuilt URL character for character.
             return GrowthDirectInviteLink(trustedHost, slug)
                 .takeIf { raw == it.canonicalUrl }
         }
     }
+}
+
+/**
+ * True only for unpadded URL-safe Base64 of exactly 18 bytes (24 characters); re-encoding must
+ * match, so padded or non-canonical spellings are rejected.
+ */
+internal fun String.isCanonicalOpaqueSlug(): Boolean {
+    val decoded = runCatching { Base64.getUrlDecoder().decode(this) }.getOrNull() ?: return false
+    if (decoded.size != 18) return false
+    return Base64.getUrlEncoder().withoutPadding().encodeToString(decoded) == this
+}
+
+internal fun String.canonicalQueryEncode(): String {
+    val result = StringBuilder(length * 3)
+    for (char in this) {
+        if (
+            char.code in 0x41..0x5A ||
+            char.code in 0x61..0x7A ||
+            char.code in 0x30..0x39 ||
+            char == '-' ||
+            char == '_' ||
+            char == '.' ||
+            char == '~'
+        ) {
+            result.append(char)
+        } else {
+            // Characters outside the unreserved set become their UTF-8 bytes as uppercase %XX,
+            // e.g. "é" becomes "%C3%A9".
+            char.toString().toByteArray(Charsets.UTF_8).forEach { byte ->
+                result.append('%')
+                result.append("%02X".format(byte.toInt() and 0xff))
+            }
+        }
+    }
+    return result.toString()
 }

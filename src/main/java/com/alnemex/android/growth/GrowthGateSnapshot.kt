@@ -1,9 +1,9 @@
 package com.alnemex.android.growth
 
 /**
- * Every flag defaults to false, so a bare instance equals AllOff.
+ * Every flag defaults to false, so a bare instance equals allOff.
  */
-internal data class GrowthGateSnapshot(
+data class GrowthGateSnapshot(
     val contactGrowthInvites: Boolean = false,
     val growthFirstRun: Boolean = false,
     val growthEmptyState: Boolean = false,
@@ -37,6 +37,6 @@ internal data class GrowthGateSnapshot(
     }
 
     companion object {
-        val AllOff = GrowthGateSnapshot()
+        val allOff = GrowthGateSnapshot()
     }
 }

@@ -9,7 +9,7 @@ internal class GrowthGateStore(
     fun currentSnapshot(): GrowthGateSnapshot {
         // A null provider and a throwing provider both yield AllOff, so failures read as disabled.
         val declared = runCatching { provider?.currentSnapshot() }.getOrNull()
-        return declared ?: GrowthGateSnapshot.AllOff
+        return declared ?: GrowthGateSnapshot.allOff
     }
 
     fun isEnabled(gate: ContactGrowthGate): Boolean = currentSnapshot().isEnabled(gate)

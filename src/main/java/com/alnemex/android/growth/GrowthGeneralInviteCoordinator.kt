@@ -8,7 +8,7 @@ private const val GENERAL_INVITE_URL = "https://app.example/invite"
 /**
  * With the default provider, sharing stays off until a real one is injected.
  */
-class GrowthGeneralInviteCoordinator(
+class GrowthGeneralInviteCoordinator internal constructor(
     private val availabilityProvider: GrowthGeneralInviteAvailabilityProvider =
         GrowthGeneralInviteAvailabilityProvider { false },
 ) {

@@ -7,10 +7,10 @@ import kotlin.math.abs
 /**
  * A journal belongs to an owner only when hash and revision both match.
  */
-private fun GrowthIdentityBackupJournal.matches(owner: GrowthIdentityBackupOwner): Boolean =
+internal fun GrowthIdentityBackupJournal.matches(owner: GrowthIdentityBackupOwner): Boolean =
     ownerBindingHash == owner.walletBindingHash && ownerRevision == owner.walletRevision
 
-private fun GrowthIdentityBackupCompletionMarker.matches(owner: GrowthIdentityBackupOwner): Boolean =
+internal fun GrowthIdentityBackupCompletionMarker.matches(owner: GrowthIdentityBackupOwner): Boolean =
     ownerBindingHash == owner.walletBindingHash && ownerRevision == owner.walletRevision
 
 /**

@@ -367,8 +367,8 @@ internal fun growthPendingInviteFromCanonicalJson(raw: String): GrowthPendingInv
     require(schemaVersion == GrowthPendingInviteStore.recordSchemaVersion)
     val trustedHost = json.getString("trusted_host")
     val opaqueSlug = json.getString("opaque_slug")
-    val receivedAt = json.strictLong("received_at_millis")
-    val expiresAt = json.strictLong("local_expires_at_millis")
+    val receivedAt = json.requiredStrictLong("received_at_millis")
+    val expiresAt = json.requiredStrictLong("local_expires_at_millis")
     require(receivedAt > 0L)
     require(expiresAt > receivedAt)
     require(expiresAt - receivedAt <= GrowthPendingInviteStore.maxLocalTtlMillis)
@@ -395,21 +395,8 @@ internal fun growthPendingInviteFromCanonicalJson(raw: String): GrowthPendingInv
 /**
  * Doubles and numeric strings are rejected here, although getLong would coerce them.
  */
-private fun JSONObject.strictLong(name: String): Long = when (val value = get(name)) {
+private fun JSONObject.requiredStrictLong(name: String): Long = when (val value = get(name)) {
     is Int -> value.toLong()
     is Long -> value
     else -> error("$name must be an integer")
-}
-
-internal fun ByteArray.canonicalBase64Url(): String =
-    Base64.getUrlEncoder().withoutPadding().encodeToString(this)
-
-internal fun String.decodeCanonicalBase64Url(): ByteArray {
-    // Empty and padded input is rejected before decoding.
-    require(isNotEmpty() && '=' !in this)
-    val decoded = Base64.getUrlDecoder().decode(this)
-    // Re-encoding must give back the exact input, which rejects any alternative encoding of the
-    // same bytes.
-    require(decoded.canonicalBase64Url() == this)
-    return decoded
 }

@@ -1,6 +1,6 @@
 package com.alnemex.android.growth
 
-sealed interface GrowthRuntimeAvailability {
+internal sealed interface GrowthRuntimeAvailability {
     data object Untracked : GrowthRuntimeAvailability
     data object Missing : GrowthRuntimeAvailability
     data object Unavailable : GrowthRuntimeAvailability

@@ -185,7 +185,7 @@ internal class GrowthRuntimeConfigCoordinator(
         return DirectInviteAuthorizationSnapshot.fromVerifiedConfig(
             config = config,
             context = context,
-            nowEpochMillis = nowEpochMillis,
+            nowMillis = nowEpochMillis,
         )
     }
 
@@ -426,7 +426,7 @@ internal class GrowthRuntimeConfigCoordinator(
         config: VerifiedGrowthRuntimeConfig,
     ): GrowthRuntimeAvailability.Active = GrowthRuntimeAvailability.Active(
         revision = config.payload.revision,
-        rolloutEligible = context.localRolloutBucketBasisPoints <
+        rolloutIncluded = context.localRolloutBucketBasisPoints <
             config.payload.rolloutBasisPoints,
     )
 

@@ -8,13 +8,13 @@ sealed interface GrowthRuntimeConfigLoadResult {
     data class Active(
         val revision: Long,
         val source: Source,
-        val persisted: Boolean,
+        val cacheWrite: Boolean,
     ) : GrowthRuntimeConfigLoadResult
 
     data class KeptLastKnownGood(
-        val revision: Long,
-        val rejectedReason: Reason,
-        val persisted: Boolean,
+        val activeRevision: Long,
+        val reason: Reason,
+        val cacheWrite: Boolean,
     ) : GrowthRuntimeConfigLoadResult
 
     data class AllOff(val reason: Reason) : GrowthRuntimeConfigLoadResult

@@ -9,7 +9,7 @@ class GrowthRuntimeConfigVerifier(
     private val ed25519Verifier: GrowthRuntimeEd25519Verifier =
         GrowthRuntimeEd25519Verifier(),
 ) {
-    fun verify(
+    internal fun verify(
         envelopeBytes: ByteArray,
         context: GrowthRuntimeEvaluationContext,
         nowMillis: Long,
@@ -52,7 +52,7 @@ class GrowthRuntimeConfigVerifier(
             ?: return rejected(GrowthRuntimeConfigRejection.InvalidBase64Url)
         val signatureBytes = GrowthRuntimeBase64Url.decode(
             signatureEncoded,
-            exactBytes = ed25519SignatureBytes,
+            expectedSize = ed25519SignatureBytes,
         ) ?: return rejected(GrowthRuntimeConfigRejection.InvalidBase64Url)
         // The trust store is queried only after the envelope format checks pass. A key that is not
         // exactly 32 bytes is treated as unknown.
@@ -185,8 +185,8 @@ class GrowthRuntimeConfigVerifier(
                 rejection == GrowthRuntimeConfigRejection.BuildBelowMinimum
             ) {
                 GrowthRuntimeConfigVerificationResult.AuthenticatedRejectionState(
-                    gateSnapshot = if (includesLocalRollout) gates else GrowthGateSnapshot.allOff,
-                    localRolloutIncluded = includesLocalRollout,
+                    effectiveSnapshot = if (includesLocalRollout) gates else GrowthGateSnapshot.allOff,
+                    rolloutIncluded = includesLocalRollout,
                 )
             } else {
                 null
@@ -210,7 +210,7 @@ class GrowthRuntimeConfigVerifier(
                     targets = targets,
                     gates = gates,
                     rolloutBasisPoints = rollout,
-                    directInvitePolicy = policy,
+                    policy = policy,
                 ),
                 matchedTarget = matchingTarget,
             ),
@@ -305,7 +305,7 @@ class GrowthRuntimeConfigVerifier(
             ?.takeIf { it in 0L..maximumHourlyRequests }
             ?: return null
         return GrowthRuntimeDirectInvitePolicy(
-            ttlSeconds = ttl,
+            directInviteTtlSeconds = ttl,
             maxActiveDirectInvitesPerOwner = maximumActive,
             createRequestsPerHour = createRequests,
             claimAttemptsPerHour = claimRequests,
