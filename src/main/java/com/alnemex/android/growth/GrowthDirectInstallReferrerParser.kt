@@ -23,7 +23,7 @@ public object GrowthDirectInstallReferrerParser {
         val encoded = encodedSlug ?: return GrowthDirectInstallReferrerParseResult.NoDirectInvite
         val slug = decodeComponent(encoded) ?: return GrowthDirectInstallReferrerParseResult.Malformed
         // Whether the decoded slug is valid is left to the link parser.
-        val link = GrowthDirectInviteLink.parse("https://links.example/d/v1/$slug")
+        val link = GrowthDirectInviteLink.parse("https://${GrowthDirectInviteLink.trustedHost}/d/v1/$slug")
             ?: return GrowthDirectInstallReferrerParseResult.Malformed
         return GrowthDirectInstallReferrerParseResult.DirectInvite(link)
     }

@@ -5,7 +5,7 @@ object GrowthRuntimeEtag {
         if (raw == null || raw.length != StrongEtagLength) return null
         if (!raw.startsWith(StrongPrefix) || !raw.endsWith('"')) return null
         val digest = raw.substring(StrongPrefix.length, raw.lastIndex)
-        GrowthRuntimeBase64Url.decode(digest, 0, 32) ?: return null
+        GrowthRuntimeBase64Url.decode(digest, expectedSize = 32) ?: return null
         // The input is returned unchanged once it passes the checks.
         return raw
     }
