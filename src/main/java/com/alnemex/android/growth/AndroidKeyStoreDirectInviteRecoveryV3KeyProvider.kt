@@ -19,7 +19,7 @@ class AndroidKeyStoreDirectInviteRecoveryV3KeyProvider(
             DirectInviteRecoveryV3KeyLookup.Absent
         } else {
             val key = store.getKey(alias, null) as? SecretKey
-            if (key == null || !isValidAndroidKeyStoreAes256Key(key = key, alias = alias)) {
+            if (key == null || !key.isValidAndroidKeyStoreAes256Key(alias)) {
                 DirectInviteRecoveryV3KeyLookup.Unusable
             } else {
                 DirectInviteRecoveryV3KeyLookup.Available(key)
@@ -54,7 +54,7 @@ class AndroidKeyStoreDirectInviteRecoveryV3KeyProvider(
             val key = keyGenerator.generateKey()
             // The fresh key gets the same check lookup() applies, so a created key is one a later
             // lookup would also accept.
-            if (isValidAndroidKeyStoreAes256Key(key = key, alias = alias)) {
+            if (key.isValidAndroidKeyStoreAes256Key(alias)) {
                 DirectInviteRecoveryV3KeyCreation.Available(key = key, created = true)
             } else {
                 DirectInviteRecoveryV3KeyCreation.Unusable

@@ -131,3 +131,5 @@ internal fun ByteArray.lowercaseHex(): String = joinToString(separator = "") { "
 
 internal fun sha256Hex(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256").digest(bytes).lowercaseHex()
+
+internal fun ByteArray.sha256Hex(): String = sha256Hex(this)

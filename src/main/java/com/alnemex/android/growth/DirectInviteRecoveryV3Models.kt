@@ -63,3 +63,6 @@ private fun invalidField(name: String, detail: String): Nothing =
 // Resolves a wire value to its enum entry; unknown values are rejected.
 internal fun <E> List<E>.fromWire(value: String, field: String): E where E : Enum<E>, E : DirectInviteRecoveryV3WireEnum =
     firstOrNull { it.wireValue == value } ?: invalidField(field, "is outside the closed enum")
+
+internal fun <E> fromWire(entries: List<E>, value: String, field: String): E where E : Enum<E>, E : DirectInviteRecoveryV3WireEnum =
+    entries.fromWire(value, field)

@@ -77,15 +77,6 @@ internal fun decodeCanonicalBase64Url(value: String): ByteArray? {
     return decoded.takeIf { Base64.getUrlEncoder().withoutPadding().encodeToString(it) == value }
 }
 
-internal fun decodeLowercaseHex(value: String): ByteArray? {
-    // Only even-length lowercase input passes: "0aff" gives [0x0a, 0xff], and "0AFF" or "abc"
-    // gives null.
-    if (value.isEmpty() || value.length % 2 != 0 || value.any { it !in '0'..'9' && it !in 'a'..'f' }) return null
-    return ByteArray(value.length / 2) { index ->
-        ((value[index * 2].hexNibble() shl 4) or value[index * 2 + 1].hexNibble()).toByte()
-    }
-}
-
 /**
  * Only spaces are trimmed; tabs and newlines stay in the value.
  */

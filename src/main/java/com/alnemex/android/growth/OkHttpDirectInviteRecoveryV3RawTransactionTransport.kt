@@ -26,7 +26,7 @@ internal class OkHttpDirectInviteRecoveryV3RawTransactionTransport :
                 statusCode = response.code,
                 finalUrl = response.request.url.toString(),
                 headers = response.headers.names().associateWith(response.headers::values),
-                bodyStream = response.body?.byteStream() ?: ByteArrayInputStream(byteArrayOf()),
+                body = response.body?.byteStream() ?: ByteArrayInputStream(byteArrayOf()),
                 closeResponse = response::close,
             )
         } catch (error: Throwable) {
