@@ -8,5 +8,5 @@ data class GrowthPendingPreviewInput(
     val appLocked: Boolean,
     val pendingStored: Boolean,
     val identityLoad: GrowthIdentityLoadState,
-    val resolution: GrowthPendingPreviewResolution = GrowthPendingPreviewResolution.Unresolved,
+    val resolution: GrowthPendingPreviewResolution = GrowthPendingPreviewResolution.unresolved,
 )

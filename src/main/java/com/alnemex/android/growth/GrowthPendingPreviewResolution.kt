@@ -16,13 +16,13 @@ data class GrowthPendingPreviewResolution(
 
     companion object {
         /**
-         * These are shared instances for error-free states. Failures go through TransientFailure
+         * These are shared instances for error-free states. Failures go through transientFailure
          * or terminal().
          */
-        val Unresolved = GrowthPendingPreviewResolution(GrowthPendingPreviewState.Unresolved)
-        val Resolving = GrowthPendingPreviewResolution(GrowthPendingPreviewState.Resolving)
-        val Ready = GrowthPendingPreviewResolution(GrowthPendingPreviewState.Ready)
-        val TransientFailure = GrowthPendingPreviewResolution(
+        val unresolved = GrowthPendingPreviewResolution(GrowthPendingPreviewState.Unresolved)
+        val resolving = GrowthPendingPreviewResolution(GrowthPendingPreviewState.Resolving)
+        val ready = GrowthPendingPreviewResolution(GrowthPendingPreviewState.Ready)
+        val transientFailure = GrowthPendingPreviewResolution(
             GrowthPendingPreviewState.TransientFailure,
             GrowthPendingPreviewError.Transient,
         )
