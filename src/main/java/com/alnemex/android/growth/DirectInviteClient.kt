@@ -122,7 +122,7 @@ private fun <T, R> DirectInviteClientResult<out T>.mapValue(
     DirectInviteClientResult.GateOff -> DirectInviteClientResult.GateOff
 }
 
-internal fun authorizedDirectInviteOrigin(candidate: String): String {
+internal fun authorizedDirectInviteOrigin(candidate: String): String? {
     // The exact literal origin is accepted only if it also passes validOrigin. Anything else is
     // delegated.
     if (candidate == "https://invites.example" &&
@@ -210,7 +210,7 @@ internal class DirectInviteClient(
         }.getOrNull() ?: return null
         val capability =
             DirectInviteCapabilityV1(
-                issuedAtMillis = createdAtMillis,
+                createdAtMillis = createdAtMillis,
                 expiresAtMillis = expiresAtMillis,
                 inviteId = inviteId,
                 ownerAddress = ownerAddress,
@@ -450,7 +450,7 @@ internal class DirectInviteClient(
         source: DirectInviteRecoveryV3ReceiptNetworkProjection,
     ): DirectInviteClientResult<DirectInviteExactReceiptVerification> {
         // Only projections from the factory are accepted.
-        if (!source.isFactoryProduced) return invalidInput()
+        if (!source.isFactoryProduced()) return invalidInput()
         return verifyReceiptExactWire(
             slug = source.inviteSlug,
             exactBody = source.exactRequest().exactBytes(),
@@ -492,7 +492,7 @@ internal class DirectInviteClient(
                 DirectInviteCodec.decodeReceiptVerifyResponse(responseBody)?.let {
                     DirectInviteExactReceiptVerification(
                         exactResponseBytes = responseBody,
-                        verifiedAtAuthoritativeUnixTimeMs = clock.nowMillis(),
+                        observedOnlineAtMillis = clock.nowMillis(),
                         provenance = DIRECT_INVITE_EXACT_RECEIPT_CLIENT_PROVENANCE,
                     )
                 }
@@ -539,9 +539,9 @@ internal class DirectInviteClient(
             response.finalUrl != request.url ||
             response.body.isEmpty() ||
             response.body.size > 32768 ||
-            !response.isJson ||
-            !response.isNoStore ||
-            !response.isNoSniff ||
+            !response.isJson() ||
+            !response.isNoStore() ||
+            !response.isNoSniff() ||
             response.hasForbiddenSecurityHeaders()
         ) {
             // When a mutation's response is rejected, it is still reported as ambiguous, because

@@ -5,7 +5,7 @@ import com.alnemex.android.protocol.DirectInviteCodec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class DirectInviteFastClientReceiptVerifier(
+internal class DirectInviteFastClientReceiptVerifier(
     private val client: DirectInviteClient,
 ) : DirectInviteFastReceiptVerifier {
     override suspend fun verify(

@@ -33,9 +33,9 @@ internal class DirectInviteFastRoomPeerMaterializer(
     ): Boolean {
         // Unparseable wallet strings end the attempt with false before any lease is taken or row
         // is written.
-        val local = canonicalWalletOrNull(localWallet)
+        val local = localWallet.canonicalWalletOrNull()
             ?: return false
-        val peer = canonicalWalletOrNull(peerWallet)
+        val peer = peerWallet.canonicalWalletOrNull()
             ?: return false
         // A peer equal to the local wallet, or a non-positive timestamp, is refused outright.
         if (local == peer || nowMillis <= 0L) {

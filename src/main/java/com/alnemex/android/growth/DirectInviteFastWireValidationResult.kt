@@ -3,7 +3,7 @@ package com.alnemex.android.growth
 /**
  * Verified carries the checked wire; Rejected names the first check that failed.
  */
-sealed interface DirectInviteFastWireValidationResult {
+internal sealed interface DirectInviteFastWireValidationResult {
     data class Verified(val value: DirectInviteFastValidatedWire) :
         DirectInviteFastWireValidationResult
 

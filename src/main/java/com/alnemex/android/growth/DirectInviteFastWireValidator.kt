@@ -6,7 +6,7 @@ import com.alnemex.android.fast.FastPushWakePayload
 import com.alnemex.android.protocol.ContextualAliasPolicy
 import org.json.JSONObject
 
-object DirectInviteFastWireValidator {
+internal object DirectInviteFastWireValidator {
     /**
      * Same checks as validateDetailed, but every rejection reason collapses to null.
      */
@@ -37,11 +37,11 @@ object DirectInviteFastWireValidator {
     ): DirectInviteFastWireValidationResult {
         // Local owner and key are checked before any wake field, so bad local state rejects
         // whatever the payload holds.
-        val owner = canonicalWalletOrNull(localOwnerWallet)
+        val owner = localOwnerWallet.canonicalWalletOrNull()
             ?: return rejected(DirectInviteFastWireRejection.LocalOwner)
-        val ownerPublicKey = canonicalPublicKeyOrNull(localOwnerPublicKeyHex)
+        val ownerPublicKey = localOwnerPublicKeyHex.canonicalPublicKeyOrNull()
             ?: return rejected(DirectInviteFastWireRejection.LocalPublicKey)
-        val sender = canonicalWalletOrNull(wake.fromWallet)
+        val sender = wake.fromWallet.canonicalWalletOrNull()
             ?: return rejected(DirectInviteFastWireRejection.Sender)
         if (sender == owner) return rejected(DirectInviteFastWireRejection.SelfSender)
         // Each parsed field and its raw twin must both match, and each mismatch has its own

@@ -18,7 +18,7 @@ import java.util.Locale
  * Pays one contextual transaction whose payload is the exact invite wire, then checks that wire on
  * submit and again on chain.
  */
-class DirectInviteKaspaProductTransactionPort(
+internal class DirectInviteKaspaProductTransactionPort(
     private val utxos: KaspaUtxoSource = FallbackKaspaUtxoSource(),
     private val broadcaster: KaspaTransactionBroadcaster = KaspaGrpcNodeClient(),
     private val rawTransactions: DirectInviteRecoveryV3RawTransactionClient =

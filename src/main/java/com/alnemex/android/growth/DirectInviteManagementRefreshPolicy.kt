@@ -1,6 +1,6 @@
 package com.alnemex.android.growth
 
-object DirectInviteManagementRefreshPolicy {
+internal object DirectInviteManagementRefreshPolicy {
     val allowedTriggers: Set<DirectInviteManagementRefreshTrigger> =
         DirectInviteManagementRefreshTrigger.entries.toSet()
 

@@ -10,7 +10,7 @@ import com.alnemex.android.wallet.WalletGuardIdentity
  * Only [create] builds one, after checking the verified network result against the projection and the
  * expected wallet handle. The response bytes are copied in and out so callers cannot change them.
  */
-class DirectInviteRecoveryV3AtomicReceiptCommitRequest private constructor(
+internal class DirectInviteRecoveryV3AtomicReceiptCommitRequest private constructor(
     val expectedHandle: ActiveWalletGuardHandle,
     val walletIdentity: WalletGuardIdentity,
     val projection: DirectInviteRecoveryV3ReceiptNetworkProjection,

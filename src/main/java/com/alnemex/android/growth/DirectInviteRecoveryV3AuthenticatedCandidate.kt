@@ -3,7 +3,7 @@ package com.alnemex.android.growth
 /**
  * Candidate outcome after the authenticated route has been opened.
  */
-sealed interface DirectInviteRecoveryV3AuthenticatedCandidate {
+internal sealed interface DirectInviteRecoveryV3AuthenticatedCandidate {
     class Decoded(val record: DirectInviteRecoveryV3Record) : DirectInviteRecoveryV3AuthenticatedCandidate
 
     /**

@@ -1,6 +1,6 @@
 package com.alnemex.android.growth
 
-fun interface DirectInviteRecoveryV3B06TargetFirstSeam {
+internal fun interface DirectInviteRecoveryV3B06TargetFirstSeam {
     fun continueBeforeSourceCompareDelete(target: DirectInviteRecoveryV3Record): Boolean
     data object Continue : DirectInviteRecoveryV3B06TargetFirstSeam {
         /**

@@ -2,7 +2,7 @@ package com.alnemex.android.growth
 
 import java.security.MessageDigest
 
-object DirectInviteRecoveryV3B06Transfer {
+internal object DirectInviteRecoveryV3B06Transfer {
     private const val TRANSFER_DOMAIN: String = "alnemex_b06_to_b08_v3"
     /**
      * Only lowercase hex of exactly 64 characters passes, so uppercase or prefixed hashes are

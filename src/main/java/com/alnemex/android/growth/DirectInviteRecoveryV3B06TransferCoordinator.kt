@@ -8,7 +8,7 @@ import com.alnemex.android.wallet.WalletGuardResult
  * Moves a pending invite source into the vault as a B06 record, then compare-deletes the source.
  * The seams can stop the flow between those steps.
  */
-class DirectInviteRecoveryV3B06TransferCoordinator(
+internal class DirectInviteRecoveryV3B06TransferCoordinator(
     private val pendingStore: GrowthPendingInviteStore,
     private val vaultStore: DirectInviteRecoveryV3VaultStore,
     private val targetFirstSeam: DirectInviteRecoveryV3B06TargetFirstSeam =

@@ -1,6 +1,6 @@
 package com.alnemex.android.growth
 
-sealed interface DirectInviteRecoveryV3BarrierPreflightAwaitResult {
+internal sealed interface DirectInviteRecoveryV3BarrierPreflightAwaitResult {
     /**
      * Only Confirmed holds an exact local confirmation; Failed holds just the preflight result.
      */

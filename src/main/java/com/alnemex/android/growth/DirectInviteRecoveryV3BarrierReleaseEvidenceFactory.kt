@@ -2,7 +2,7 @@ package com.alnemex.android.growth
 
 import com.alnemex.android.wallet.WalletGuardIdentity
 
-object DirectInviteRecoveryV3BarrierReleaseEvidenceFactory {
+internal object DirectInviteRecoveryV3BarrierReleaseEvidenceFactory {
     /**
      * Returns null, never throws, when a field is missing or candidate, local evidence and
      * confirmation disagree in any checked field.
@@ -47,7 +47,7 @@ object DirectInviteRecoveryV3BarrierReleaseEvidenceFactory {
                 materialization.materializedAtEpochMs > 0L
         // The snapshot must still be Blocked, chat still disabled and the barrier still
         // ReleasePending. The confirmation's source hash must differ from the candidate's.
-        if (localEvidence.isFactoryProduced.not() ||
+        if (localEvidence.isFactoryProduced().not() ||
             localEvidence.role != record.role ||
             (claimantReleaseReady.not() && ownerMaterializationReady.not()) ||
             materialization.localContactIdHash != localEvidence.localContactIdHash ||

@@ -4,7 +4,7 @@ package com.alnemex.android.growth
  * Released and Accepted carry the next record revision. LocalMaterialized carries evidence built
  * by the release evidence factory.
  */
-sealed interface DirectInviteRecoveryV3BarrierResult {
+internal sealed interface DirectInviteRecoveryV3BarrierResult {
     class Released(
         val nextRecordRevision: Long,
         val localBlockedSnapshotStayedByteExact: Boolean,

@@ -44,7 +44,7 @@ internal object DirectInviteRecoveryV3CandidateValidationEngine {
                 val evidence = candidate.authenticatedSafeEvidence ?: safeEvidence(reason)
                 // Supplied evidence must carry the same reason code and pass isSafe. A mismatch
                 // throws rather than terminalizing with evidence for another reason.
-                if (evidence.reasonCode != reason || !isSafe(evidence)) {
+                if (evidence.reasonCode != reason || !evidence.isSafe()) {
                     DirectInviteRecoveryV3CandidateValidationRejected.fail()
                 }
                 return terminal(input, reason, evidence)
@@ -55,7 +55,7 @@ internal object DirectInviteRecoveryV3CandidateValidationEngine {
                 if (
                     candidate.reason !in authenticatedRouteReasons ||
                     candidate.authenticatedSafeEvidence.reasonCode != candidate.reason ||
-                    !isSafe(candidate.authenticatedSafeEvidence)
+                    !candidate.authenticatedSafeEvidence.isSafe()
                 ) {
                     DirectInviteRecoveryV3CandidateValidationRejected.fail()
                 }

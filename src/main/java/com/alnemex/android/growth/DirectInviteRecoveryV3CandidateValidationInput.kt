@@ -8,7 +8,7 @@ import com.alnemex.android.wallet.WalletGuardIdentity
  * expected peer binding evidence may be null; measuredSizes defaults to a default-constructed
  * evidence value.
  */
-data class DirectInviteRecoveryV3CandidateValidationInput(
+internal data class DirectInviteRecoveryV3CandidateValidationInput(
     val candidate: DirectInviteRecoveryV3AuthenticatedCandidate,
     val trustedContext: DirectInviteRecoveryV3TrustedCandidateContext,
     val lastAuthenticatedValidRecord: DirectInviteRecoveryV3Record? = null,

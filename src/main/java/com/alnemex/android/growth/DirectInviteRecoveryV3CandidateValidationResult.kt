@@ -3,7 +3,7 @@ package com.alnemex.android.growth
 /**
  * Outcome of validation: either a validated candidate, or a seed for security terminalization.
  */
-sealed interface DirectInviteRecoveryV3CandidateValidationResult {
+internal sealed interface DirectInviteRecoveryV3CandidateValidationResult {
     class Valid(
         val candidate: DirectInviteRecoveryV3ValidatedCandidate,
     ) : DirectInviteRecoveryV3CandidateValidationResult

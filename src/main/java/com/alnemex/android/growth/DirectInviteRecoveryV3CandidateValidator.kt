@@ -1,6 +1,6 @@
 package com.alnemex.android.growth
 
-object DirectInviteRecoveryV3CandidateValidator {
+internal object DirectInviteRecoveryV3CandidateValidator {
     /**
      * Delegates entirely to DirectInviteRecoveryV3ValidatedCandidate.validate and keeps no state
      * of its own.

@@ -3,7 +3,7 @@ package com.alnemex.android.growth
 /**
  * Not sealed, so a when over it needs an else branch; only Updated carries a snapshot.
  */
-interface DirectInviteRecoveryV3CompareAndSwapOutcome {
+internal interface DirectInviteRecoveryV3CompareAndSwapOutcome {
     class Updated(
         val snapshot: DirectInviteRecoveryV3VaultSnapshot
     ) : DirectInviteRecoveryV3CompareAndSwapOutcome

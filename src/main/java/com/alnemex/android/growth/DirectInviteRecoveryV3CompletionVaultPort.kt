@@ -3,7 +3,7 @@ package com.alnemex.android.growth
 import com.alnemex.android.protocol.DirectInviteRecoveryV3CommittedBootstrapDecryptOperation
 import com.alnemex.android.wallet.ActiveWalletGuardHandle
 
-interface DirectInviteRecoveryV3CompletionVaultPort {
+internal interface DirectInviteRecoveryV3CompletionVaultPort {
     /**
      * Every call names the handle the caller expects to be active, tying vault access to one
      * wallet guard.

@@ -7,7 +7,7 @@ import com.alnemex.android.wallet.ActiveWalletGuardHandle
  * Forwards every call to store unchanged and adds no checks of its own, so each outcome comes
  * straight from store.
  */
-class DirectInviteRecoveryV3CompletionVaultStoreAdapter(
+internal class DirectInviteRecoveryV3CompletionVaultStoreAdapter(
     private val store: DirectInviteRecoveryV3VaultStore,
 ) : DirectInviteRecoveryV3CompletionVaultPort {
     /**

@@ -29,7 +29,7 @@ class DirectInviteRecoveryV3EffectIntent(
      * recomputes from the frozen source's hash. Changing any field makes it fail.
      */
     fun hasCoherentDigest(): Boolean = isPlannerProduced() &&
-        requiredGate == requiredEffectGate(action) &&
+        requiredGate == action.requiredEffectGate() &&
         planDigestSha256 == effectIntentDigest(
             action, recordId, recordRevision, expectedVaultRevision, role, canonicalRecordSha256,
             frozenExactSource.wireSha256, encryptedInviteSlug, preparedTransactionId,

@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException
 
 // Authority-bound local D5 effect pipeline: every stage re-checks the current
 // authority handle and the required gate before continuing.
-class DirectInviteRecoveryV3EffectPipeline(
+internal class DirectInviteRecoveryV3EffectPipeline(
     private val gates: DirectInviteRecoveryV3EffectiveGateProvider,
     private val store: DirectInviteRecoveryV3EffectVaultPort,
     private val authority: DirectInviteRecoveryV3EffectAuthorityPort,
@@ -24,7 +24,7 @@ class DirectInviteRecoveryV3EffectPipeline(
     ): DirectInviteRecoveryV3EffectPipelineResult {
         // Only planner-produced intents whose digest is coherent proceed. Anything else is
         // rejected before any authority or store access.
-        if (!intent.isPlannerProduced || !intent.hasCoherentDigest()) {
+        if (!intent.isPlannerProduced() || !intent.hasCoherentDigest()) {
             return DirectInviteRecoveryV3EffectPipelineResult.GuardRejected
         }
         if (!intent.authority.matches(expectedHandle)) {
@@ -83,7 +83,7 @@ class DirectInviteRecoveryV3EffectPipeline(
         // Stage 3: authority/gate final authorization only after persistence.
         val result = when (effectResult) {
             is DirectInviteRecoveryV3ExternalEffectResult.Completed ->
-                if (!effectResult.evidence.isSafe) {
+                if (!effectResult.evidence.isSafe()) {
                     // A completed effect whose evidence is not safe produces no receipt.
                     DirectInviteRecoveryV3EffectPipelineResult.EffectSecurityTerminalRequired
                 } else {

@@ -5,7 +5,7 @@ import com.alnemex.android.wallet.ActiveWalletGuardHandle
 /**
  * Both calls take the guard handle the caller expects to be active for the record.
  */
-interface DirectInviteRecoveryV3EffectVaultPort {
+internal interface DirectInviteRecoveryV3EffectVaultPort {
     fun load(expectedHandle: ActiveWalletGuardHandle, recordId: String): DirectInviteRecoveryV3LoadOutcome
 
     fun compareAndRetain(

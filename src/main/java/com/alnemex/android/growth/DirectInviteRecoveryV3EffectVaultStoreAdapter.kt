@@ -6,7 +6,7 @@ import com.alnemex.android.wallet.ActiveWalletGuardHandle
  * Pure delegation with arguments in the same order and no extra checks. Store outcomes reach
  * callers unchanged, so any validation must live in the store or its callers.
  */
-class DirectInviteRecoveryV3EffectVaultStoreAdapter(
+internal class DirectInviteRecoveryV3EffectVaultStoreAdapter(
     private val store: DirectInviteRecoveryV3VaultStore,
 ) : DirectInviteRecoveryV3EffectVaultPort {
     override fun load(expectedHandle: ActiveWalletGuardHandle, recordId: String): DirectInviteRecoveryV3LoadOutcome =

@@ -1,6 +1,6 @@
 package com.alnemex.android.growth
 
-sealed interface DirectInviteRecoveryV3ExternalReleaseAwaitResult {
+internal sealed interface DirectInviteRecoveryV3ExternalReleaseAwaitResult {
     /**
      * Applied is produced only by [afterExternalResult]; its constructor is private.
      */

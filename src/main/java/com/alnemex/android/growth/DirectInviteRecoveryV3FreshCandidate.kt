@@ -7,7 +7,7 @@ import com.alnemex.android.wallet.WalletGuardIdentity
  * Validates the single stored record with the given id against the current vault snapshot and the
  * expected active-wallet handle. Returns null unless the validator yields a valid candidate.
  */
-object DirectInviteRecoveryV3FreshCandidate {
+internal object DirectInviteRecoveryV3FreshCandidate {
     fun validate(
         snapshot: DirectInviteRecoveryV3VaultSnapshot,
         expectedHandle: ActiveWalletGuardHandle,

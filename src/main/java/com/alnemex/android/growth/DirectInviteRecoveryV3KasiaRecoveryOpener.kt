@@ -20,7 +20,7 @@ internal class DirectInviteRecoveryV3KasiaRecoveryOpener(
         if (!gates.current().canClaim) return GateOff
         // The intent must be planner-produced, and both its own authority and the live wallet
         // handle must match the expected handle.
-        if (!intent.isPlannerProduced || !intent.authority.matches(expectedHandle) ||
+        if (!intent.isPlannerProduced() || !intent.authority.matches(expectedHandle) ||
             authority.currentHandle() != expectedHandle
         ) return GuardRejected
         // An outer wire that does not parse strictly ends in a security terminal, not GateOff.

@@ -4,7 +4,7 @@ package com.alnemex.android.growth
  * Exact carries the exact barrier and dedupe JSON along with the source record's hash and
  * revision. Conflict carries nothing.
  */
-sealed interface DirectInviteRecoveryV3LocalConfirmation {
+internal sealed interface DirectInviteRecoveryV3LocalConfirmation {
     class Exact(
         val conversationId: String,
         val localContactIdHash: String,

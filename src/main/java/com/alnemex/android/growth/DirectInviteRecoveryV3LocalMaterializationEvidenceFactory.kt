@@ -8,7 +8,7 @@ import com.alnemex.android.protocol.DirectInviteRawUtf8Verifier
  * Every failed check returns null instead of throwing, so callers get evidence only when all
  * guards pass.
  */
-object DirectInviteRecoveryV3LocalMaterializationEvidenceFactory {
+internal object DirectInviteRecoveryV3LocalMaterializationEvidenceFactory {
     fun fromClaimant(
         candidate: DirectInviteRecoveryV3ValidatedCandidate,
         verifier: DirectInviteRawUtf8Verifier,

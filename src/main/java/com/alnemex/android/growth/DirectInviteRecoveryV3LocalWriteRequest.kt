@@ -32,8 +32,8 @@ class DirectInviteRecoveryV3LocalWriteRequest private constructor(
             // a positive number, names a product public-key peer, and its stored hashes match ones
             // recomputed from the peer address, transaction id and outer payload hash.
             if (
-                !evidence.isFactoryProduced ||
-                evidence.allowsPreviousRevisionSnapshot ||
+                !evidence.isFactoryProduced() ||
+                evidence.allowsPreviousRevisionSnapshot() ||
                 evidence.recordRevision <= 0L ||
                 !DirectInviteRecoveryV3CompletionHashes.isProductPublicKeyPeer(evidence.canonicalPeerAddress) ||
                 DirectInviteRecoveryV3CompletionHashes.localContactId(evidence.canonicalPeerAddress) !=

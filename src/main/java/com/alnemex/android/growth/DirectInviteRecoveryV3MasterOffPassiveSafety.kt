@@ -2,7 +2,7 @@ package com.alnemex.android.growth
 
 import com.alnemex.android.wallet.ActiveWalletGuardHandle
 
-class DirectInviteRecoveryV3MasterOffPassiveSafety internal constructor(
+internal class DirectInviteRecoveryV3MasterOffPassiveSafety internal constructor(
     private val gates: DirectInviteRecoveryV3EffectiveGateProvider,
     private val authority: DirectInviteRecoveryV3CompletionAuthorityPort,
     private val pause: DirectInviteRecoveryV3PreDeactivationPausePort,

@@ -1,7 +1,7 @@
 package com.alnemex.android.growth
 
 /** Outcome of a pause operation. */
-sealed interface DirectInviteRecoveryV3PauseOutcome {
+internal sealed interface DirectInviteRecoveryV3PauseOutcome {
     /**
      * Only this outcome carries a snapshot; every other outcome is a singleton with no data.
      */

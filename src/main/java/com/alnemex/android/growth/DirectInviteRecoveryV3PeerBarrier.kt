@@ -497,7 +497,7 @@ internal class DirectInviteRecoveryV3PeerBarrier(
         expectedHandle: ActiveWalletGuardHandle,
         evidence: DirectInviteRecoveryV3BarrierReleaseEvidence,
     ): DirectInviteRecoveryV3BarrierPreflightProjection? {
-        if (!evidence.isFactoryProduced || !evidence.authority.matches(expectedHandle)) return null
+        if (!evidence.isFactoryProduced() || !evidence.authority.matches(expectedHandle)) return null
         // Reject stale client facts before parsing the evidence; the guard is
         // repeated before the external release.
         if (!hasAuthority(expectedHandle) || !gates.current().canClaim) return null
@@ -685,7 +685,7 @@ internal class DirectInviteRecoveryV3PeerBarrier(
                 DirectInviteRecoveryV3BarrierResult.SecurityLocked -> FinalBarrierCommitOutcome.SecurityLocked
                 else -> FinalBarrierCommitOutcome.Conflict
             }
-        if (!postExternal.isFactoryProduced) return FinalBarrierCommitOutcome.GuardRejected
+        if (!postExternal.isFactoryProduced()) return FinalBarrierCommitOutcome.GuardRejected
         return commitFreshFinalBarrier(postExternal.confirmation, verifier)
     }
 

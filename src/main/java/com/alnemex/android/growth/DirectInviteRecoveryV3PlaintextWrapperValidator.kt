@@ -5,7 +5,7 @@ package com.alnemex.android.growth
  *
  * [validateExact] additionally requires the inner payload bytes to match the expected payload.
  */
-object DirectInviteRecoveryV3PlaintextWrapperValidator {
+internal object DirectInviteRecoveryV3PlaintextWrapperValidator {
     fun validateStructure(exactWrapperBytes: ByteArray): DirectInviteRecoveryV3WrapperValidationResult =
         validate(exactWrapperBytes, expectedInnerPayload = null)
 

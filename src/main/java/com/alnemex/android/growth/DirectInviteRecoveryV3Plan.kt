@@ -4,7 +4,7 @@ package com.alnemex.android.growth
  * Plain holder of one planned step; every field except action and networkBoundaryPolicy is
  * optional and defaults to null.
  */
-class DirectInviteRecoveryV3Plan(
+internal class DirectInviteRecoveryV3Plan(
     val action: DirectInviteRecoveryV3PlanAction,
     val exactSource: DirectInviteRecoveryV3ExactWire? = null,
     val encryptedInviteSlug: String? = null,

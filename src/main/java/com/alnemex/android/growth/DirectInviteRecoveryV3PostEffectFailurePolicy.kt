@@ -5,7 +5,7 @@ import com.alnemex.android.protocol.DirectInviteErrorCode
 /**
  * Classifies service error codes returned after an effect was attempted.
  */
-object DirectInviteRecoveryV3PostEffectFailurePolicy {
+internal object DirectInviteRecoveryV3PostEffectFailurePolicy {
     /**
      * Only misconfiguration, disabled feature and clock skew lead to recovery. Any other code,
      * including new ones, counts as a definitive rejection.

@@ -7,7 +7,7 @@ import com.alnemex.android.protocol.DirectInviteCreateResponseV1
  * Turns a create or claim client result into the next record; null means no transition is
  * produced.
  */
-object DirectInviteRecoveryV3PostEffectReducer {
+internal object DirectInviteRecoveryV3PostEffectReducer {
     /**
      * A read success is not a create outcome, so it yields no transition; only a mutation success
      * advances the sender.

@@ -1,6 +1,6 @@
 package com.alnemex.android.growth
 
-sealed interface DirectInviteRecoveryV3PostExternalAwaitResult {
+internal sealed interface DirectInviteRecoveryV3PostExternalAwaitResult {
     /**
      * Built only through afterLocalConfirmation, which needs the provenance token and a
      * factory-produced Applied result.

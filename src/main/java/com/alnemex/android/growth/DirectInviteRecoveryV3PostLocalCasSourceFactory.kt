@@ -34,7 +34,7 @@ internal object DirectInviteRecoveryV3PostLocalCasSourceFactory {
         // Every evidence field must agree with the handle, candidate and record, and the
         // confirmation must be Blocked. A missing observed tx id or payload hash returns null from
         // inside the condition.
-        if (!localEvidence.isFactoryProduced ||
+        if (!localEvidence.isFactoryProduced() ||
             !localEvidence.authority.matches(expectedHandle) ||
             localEvidence.authority != candidate.authority ||
             localEvidence.walletIdentity != authenticatedWalletIdentity ||

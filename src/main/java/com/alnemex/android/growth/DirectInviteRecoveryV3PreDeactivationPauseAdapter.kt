@@ -3,7 +3,7 @@ package com.alnemex.android.growth
 import com.alnemex.android.wallet.ActiveWalletGuardHandle
 
 /** Delegates the pause to the vault store, stamped with the clock's current time. */
-class DirectInviteRecoveryV3PreDeactivationPauseAdapter(
+internal class DirectInviteRecoveryV3PreDeactivationPauseAdapter(
     private val store: DirectInviteRecoveryV3VaultStore,
     private val clock: DirectInviteRecoveryV3CompletionClock
 ) : DirectInviteRecoveryV3PreDeactivationPausePort {

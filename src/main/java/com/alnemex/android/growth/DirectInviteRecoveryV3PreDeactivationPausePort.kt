@@ -3,7 +3,7 @@ package com.alnemex.android.growth
 import com.alnemex.android.wallet.ActiveWalletGuardHandle
 
 /** Pauses authenticated recovery records before wallet deactivation. */
-interface DirectInviteRecoveryV3PreDeactivationPausePort {
+internal interface DirectInviteRecoveryV3PreDeactivationPausePort {
     /**
      * expectedHandle names the wallet expected to be active; cause says why the pause is
      * requested.

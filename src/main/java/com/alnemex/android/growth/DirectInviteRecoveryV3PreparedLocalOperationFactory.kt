@@ -9,7 +9,7 @@ object DirectInviteRecoveryV3PreparedLocalOperationFactory {
     ): DirectInviteRecoveryV3PreparedLocalOperation? {
         // Evidence that was not built by its factory, or that is bound to another wallet, yields
         // no operation.
-        if (!evidence.isFactoryProduced || !evidence.authority.matches(expectedHandle)) return null
+        if (!evidence.isFactoryProduced() || !evidence.authority.matches(expectedHandle)) return null
         // A previous-revision snapshot needs no new write, so the operation is resume-only.
         val request = if (evidence.allowsPreviousRevisionSnapshot()) {
             null

@@ -6,7 +6,7 @@ import com.alnemex.android.wallet.WalletGuardIdentity
  * Receipt-await evidence for direct invite recovery. Only instances that carry the factory
  * provenance marker can be reduced for network use.
  */
-class DirectInviteRecoveryV3ReceiptAwaitEvidence(
+internal class DirectInviteRecoveryV3ReceiptAwaitEvidence(
     val recordId: String,
     val recordRevision: Long,
     val expectedVaultRevision: Long,

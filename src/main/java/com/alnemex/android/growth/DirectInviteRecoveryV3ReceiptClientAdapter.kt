@@ -7,14 +7,14 @@ import kotlinx.coroutines.withContext
  * Adapts the client's read result into the receipt network outcomes Verified, Retryable, Rejected
  * or GateOff.
  */
-class DirectInviteRecoveryV3ReceiptClientAdapter(
+internal class DirectInviteRecoveryV3ReceiptClientAdapter(
     private val client: DirectInviteClient
 ) : DirectInviteRecoveryV3ReceiptNetworkPort {
     override suspend fun verifyExact(
         source: DirectInviteRecoveryV3ReceiptNetworkProjection
     ): DirectInviteRecoveryV3ReceiptNetworkResult = withContext(Dispatchers.IO) {
         // Only factory-produced projections with a recorded attempt may reach the network.
-        if (!source.isFactoryProduced || source.verificationAttemptRevision <= 0L) {
+        if (!source.isFactoryProduced() || source.verificationAttemptRevision <= 0L) {
             return@withContext DirectInviteRecoveryV3ReceiptNetworkResult.Rejected
         }
         when (val result = client.verifyDurableReceiptExact(source)) {

@@ -21,7 +21,7 @@ internal object DirectInviteRecoveryV3ReceiptCommittedPermitFactory {
         networkEvidence: DirectInviteRecoveryV3ReceiptNetworkResult.Verified
     ): DirectInviteRecoveryV3ReceiptCommittedPermit? {
         // Only await evidence produced by its own factory is accepted.
-        if (!source.isFactoryProduced) return null
+        if (!source.isFactoryProduced()) return null
         val projection = source.reduceForNetwork() ?: return null
         // The network result must authenticate the same projection this source reduces to.
         if (!networkEvidence.isAuthenticatedFor(projection)) return null

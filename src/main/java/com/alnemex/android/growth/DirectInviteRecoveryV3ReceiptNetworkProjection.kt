@@ -62,7 +62,7 @@ internal class DirectInviteRecoveryV3ReceiptNetworkProjection private constructo
          * Evidence that was not factory-produced gives null instead of a projection.
          */
         fun fromAwaitEvidence(source: DirectInviteRecoveryV3ReceiptAwaitEvidence): DirectInviteRecoveryV3ReceiptNetworkProjection? =
-            if (!source.isFactoryProduced) {
+            if (!source.isFactoryProduced()) {
                 null
             } else {
                 DirectInviteRecoveryV3ReceiptNetworkProjection(

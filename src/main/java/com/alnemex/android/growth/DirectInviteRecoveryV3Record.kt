@@ -5,7 +5,7 @@ package com.alnemex.android.growth
  * preparedRequests, inviteSlug, handoffTransport and receiptVerification. recordId, recordRevision
  * and role are copied into effect intents as expectations.
  */
-class DirectInviteRecoveryV3Record(
+internal class DirectInviteRecoveryV3Record(
     val recordId: String,
     val role: DirectInviteRecoveryV3Role,
     val walletBindingHash: String,

@@ -1,6 +1,6 @@
 package com.alnemex.android.growth
 
-object DirectInviteRecoveryV3RecordCanonical {
+internal object DirectInviteRecoveryV3RecordCanonical {
     /**
      * Single entry point for canonical record bytes. The encoding itself lives in the model codec.
      */

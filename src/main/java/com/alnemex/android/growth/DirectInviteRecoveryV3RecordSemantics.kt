@@ -2,7 +2,7 @@ package com.alnemex.android.growth
 
 import java.security.MessageDigest
 
-object DirectInviteRecoveryV3RecordSemantics {
+internal object DirectInviteRecoveryV3RecordSemantics {
     /**
      * Lowercase hex only, so an uppercase SHA-256 digest is rejected. This is the same form that
      * sha256Hex produces.
@@ -149,13 +149,13 @@ object DirectInviteRecoveryV3RecordSemantics {
             DirectInviteRecoveryV3Role.Claimant ->
                 record.claimantFlowPhase == DirectInviteRecoveryV3ClaimantFlowPhase.ClaimantTerminalSecurity &&
                     record.handoffDeliveryStatus == DirectInviteRecoveryV3DeliveryStatus.SecurityTerminal &&
-                    isNotStarted(record.receiptVerification ?: return false) &&
-                    isSecurityTerminal(record.materialization ?: return false)
+                    (record.receiptVerification ?: return false).isNotStarted() &&
+                    (record.materialization ?: return false).isSecurityTerminal()
             DirectInviteRecoveryV3Role.Owner ->
                 record.claimantFlowPhase == null &&
                     record.handoffDeliveryStatus == null &&
-                    isNotStarted(record.receiptVerification ?: return false) &&
-                    isSecurityTerminal(record.materialization ?: return false)
+                    (record.receiptVerification ?: return false).isNotStarted() &&
+                    (record.materialization ?: return false).isSecurityTerminal()
         }
     }
 
@@ -333,10 +333,10 @@ object DirectInviteRecoveryV3RecordSemantics {
             DirectInviteRecoveryV3FlowPhase.ClaimantInspectRecovery,
             DirectInviteRecoveryV3FlowPhase.ClaimantClaimGatePaused ->
                 record.handoffDeliveryStatus == DirectInviteRecoveryV3DeliveryStatus.NotEnqueued &&
-                    isNotStarted(record.receiptVerification) && isNotStartedBlocked(record.materialization)
+                    record.receiptVerification.isNotStarted() && record.materialization.isNotStartedBlocked()
             DirectInviteRecoveryV3FlowPhase.ClaimantReceiptStored ->
                 record.handoffDeliveryStatus == DirectInviteRecoveryV3DeliveryStatus.NotEnqueued &&
-                    isClaimResponseAuthenticated(record.receiptVerification) && isPreparedBlocked(record.materialization)
+                    record.receiptVerification.isClaimResponseAuthenticated() && record.materialization.isPreparedBlocked()
             // A built handoff must not be enqueued yet: delivery is NotEnqueued and neither
             // timestamp is set. ClaimantHandoffEnqueued needs PendingLocal and both timestamps.
             DirectInviteRecoveryV3FlowPhase.ClaimantHandoffBuilt ->
@@ -344,32 +344,32 @@ object DirectInviteRecoveryV3RecordSemantics {
                     record.handoffTransport?.enqueuedAtEpochMs == null &&
                     record.handoffTransport?.expiresAtEpochMs == null &&
                     record.handoffTransport?.routeObservation == DirectInviteRecoveryV3RouteObservation.OutboundExpected &&
-                    isClaimResponseAuthenticated(record.receiptVerification) && isPreparedBlocked(record.materialization)
+                    record.receiptVerification.isClaimResponseAuthenticated() && record.materialization.isPreparedBlocked()
             DirectInviteRecoveryV3FlowPhase.ClaimantHandoffEnqueued ->
                 record.handoffDeliveryStatus == DirectInviteRecoveryV3DeliveryStatus.PendingLocal &&
                     record.handoffTransport?.enqueuedAtEpochMs != null &&
                     record.handoffTransport?.expiresAtEpochMs != null &&
                     record.handoffTransport?.routeObservation == DirectInviteRecoveryV3RouteObservation.OutboundExpected &&
-                    isClaimResponseAuthenticated(record.receiptVerification) && isPreparedBlocked(record.materialization)
+                    record.receiptVerification.isClaimResponseAuthenticated() && record.materialization.isPreparedBlocked()
             DirectInviteRecoveryV3FlowPhase.ClaimantAcceptedPendingMaterialization ->
-                validAcceptedTransport(record) && isPreparedBlocked(record.materialization)
+                validAcceptedTransport(record) && record.materialization.isPreparedBlocked()
             DirectInviteRecoveryV3FlowPhase.ClaimantMaterialized ->
-                validAcceptedTransport(record) && isMaterializedReleasePending(record.materialization)
+                validAcceptedTransport(record) && record.materialization.isMaterializedReleasePending()
             DirectInviteRecoveryV3FlowPhase.ClaimantChatOpen,
             DirectInviteRecoveryV3FlowPhase.ClaimantComplete ->
-                validAcceptedTransport(record) && isMaterializedReleased(record.materialization)
+                validAcceptedTransport(record) && record.materialization.isMaterializedReleased()
             DirectInviteRecoveryV3FlowPhase.ClaimantTerminalExpired,
             DirectInviteRecoveryV3FlowPhase.ClaimantTerminalRevoked,
             DirectInviteRecoveryV3FlowPhase.ClaimantTerminalConsumed,
             DirectInviteRecoveryV3FlowPhase.ClaimantTerminalUnavailable ->
                 record.handoffDeliveryStatus == DirectInviteRecoveryV3DeliveryStatus.NotEnqueued &&
-                    isNotStarted(record.receiptVerification) && isNotStartedBlocked(record.materialization)
+                    record.receiptVerification.isNotStarted() && record.materialization.isNotStartedBlocked()
             // A claimant security terminal must be sanitized and carry SecurityTerminal delivery
             // and materialization, with the receipt left NotStarted.
             DirectInviteRecoveryV3FlowPhase.ClaimantTerminalSecurity ->
                 isSanitizedFieldsOnly(record) &&
                     record.handoffDeliveryStatus == DirectInviteRecoveryV3DeliveryStatus.SecurityTerminal &&
-                    isNotStarted(record.receiptVerification) && isSecurityTerminal(record.materialization)
+                    record.receiptVerification.isNotStarted() && record.materialization.isSecurityTerminal()
             else -> false
         }
     }
@@ -388,8 +388,8 @@ object DirectInviteRecoveryV3RecordSemantics {
         // non-null requirements below, which it could never meet.
         if (record.flowPhase == DirectInviteRecoveryV3FlowPhase.OwnerSecurityTerminal) {
             return isSanitizedFieldsOnly(record) &&
-                isNotStarted(record.receiptVerification) &&
-                isSecurityTerminal(record.materialization)
+                record.receiptVerification.isNotStarted() &&
+                record.materialization.isSecurityTerminal()
         }
         // Every non-terminal owner phase needs the full payload set, since transport coupling and
         // raw verification read these fields.
@@ -410,27 +410,27 @@ object DirectInviteRecoveryV3RecordSemantics {
         return when (record.flowPhase) {
             DirectInviteRecoveryV3FlowPhase.OwnerHandoffReceived,
             DirectInviteRecoveryV3FlowPhase.OwnerCryptoVerified ->
-                validRawVerifiedTransport(record) && isNotStarted(record.receiptVerification) &&
-                    isNotStartedBlocked(record.materialization)
+                validRawVerifiedTransport(record) && record.receiptVerification.isNotStarted() &&
+                    record.materialization.isNotStartedBlocked()
             DirectInviteRecoveryV3FlowPhase.OwnerReceiptVerifyPending ->
-                validRawVerifiedTransport(record) && isPending(record.receiptVerification) &&
-                    isNotStartedBlocked(record.materialization)
+                validRawVerifiedTransport(record) && record.receiptVerification.isPending() &&
+                    record.materialization.isNotStartedBlocked()
             // The gate pause pairs an unobserved route with a Retryable receipt, as the route rule
             // above also demands.
             DirectInviteRecoveryV3FlowPhase.OwnerGatePaused ->
                 validRetryableUnobservedTransport(record) &&
                     record.receiptVerification?.status == DirectInviteRecoveryV3ReceiptStatus.Retryable &&
-                    isNotStartedBlocked(record.materialization)
+                    record.materialization.isNotStartedBlocked()
             DirectInviteRecoveryV3FlowPhase.OwnerVerified ->
-                validRawVerifiedTransport(record) && isValidResult(record.receiptVerification) &&
-                    isPreparedBlocked(record.materialization)
+                validRawVerifiedTransport(record) && record.receiptVerification.isValidResult() &&
+                    record.materialization.isPreparedBlocked()
             DirectInviteRecoveryV3FlowPhase.OwnerMaterializing ->
-                validRawVerifiedTransport(record) && isValidResult(record.receiptVerification) &&
-                    isMaterializedReleasePending(record.materialization)
+                validRawVerifiedTransport(record) && record.receiptVerification.isValidResult() &&
+                    record.materialization.isMaterializedReleasePending()
             DirectInviteRecoveryV3FlowPhase.OwnerMaterialized,
             DirectInviteRecoveryV3FlowPhase.OwnerComplete ->
-                validRawVerifiedTransport(record) && isValidResult(record.receiptVerification) &&
-                    isMaterializedReleased(record.materialization)
+                validRawVerifiedTransport(record) && record.receiptVerification.isValidResult() &&
+                    record.materialization.isMaterializedReleased()
             else -> false
         }
     }
@@ -465,7 +465,7 @@ object DirectInviteRecoveryV3RecordSemantics {
             transport.observedTxId == transport.submittedTxId &&
             transport.observedPayloadSha256 == transport.outerPayloadWire.wireSha256 &&
             transport.dedupeRevision > 0L &&
-            isClaimResponseAuthenticated(record.receiptVerification ?: return false)
+            (record.receiptVerification ?: return false).isClaimResponseAuthenticated()
     }
 
     /**
@@ -540,17 +540,17 @@ object DirectInviteRecoveryV3RecordSemantics {
 
     private fun validReceipt(value: DirectInviteRecoveryV3ReceiptVerification): Boolean =
         when (value.status) {
-            DirectInviteRecoveryV3ReceiptStatus.NotStarted -> isNotStarted(value)
+            DirectInviteRecoveryV3ReceiptStatus.NotStarted -> value.isNotStarted()
             DirectInviteRecoveryV3ReceiptStatus.Pending,
-            DirectInviteRecoveryV3ReceiptStatus.Retryable -> isPendingOrRetryable(value)
+            DirectInviteRecoveryV3ReceiptStatus.Retryable -> value.isPendingOrRetryable()
             DirectInviteRecoveryV3ReceiptStatus.Valid,
-            DirectInviteRecoveryV3ReceiptStatus.Invalid -> isFinalResult(value)
-            DirectInviteRecoveryV3ReceiptStatus.ClaimResponseAuthenticated -> isClaimResponseAuthenticated(value)
+            DirectInviteRecoveryV3ReceiptStatus.Invalid -> value.isFinalResult()
+            DirectInviteRecoveryV3ReceiptStatus.ClaimResponseAuthenticated -> value.isClaimResponseAuthenticated()
         }
 
     private fun validMaterialization(value: DirectInviteRecoveryV3Materialization): Boolean =
         when (value.status) {
-            DirectInviteRecoveryV3MaterializationStatus.NotStarted -> isNotStartedBlocked(value)
+            DirectInviteRecoveryV3MaterializationStatus.NotStarted -> value.isNotStartedBlocked()
             // A prepared materialization has a 64-hex contact hash, no materialized timestamp and
             // chat still disabled.
             DirectInviteRecoveryV3MaterializationStatus.Prepared ->
@@ -562,7 +562,7 @@ object DirectInviteRecoveryV3RecordSemantics {
                 value.localContactIdHash?.let { SHA256.matches(it) } == true &&
                     value.materializedAtEpochMs?.let { it > 0L } == true &&
                     (!value.chatEnabled || value.peerBarrierState == DirectInviteRecoveryV3PeerBarrierState.Released)
-            DirectInviteRecoveryV3MaterializationStatus.SecurityTerminal -> isSecurityTerminal(value)
+            DirectInviteRecoveryV3MaterializationStatus.SecurityTerminal -> value.isSecurityTerminal()
         }
 
     private fun validTransport(value: DirectInviteRecoveryV3HandoffTransport): Boolean {

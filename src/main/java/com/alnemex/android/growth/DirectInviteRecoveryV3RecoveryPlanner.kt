@@ -6,7 +6,7 @@ import com.alnemex.android.wallet.ActiveWalletGuardHandle
  * Pure mapping from a validated record, gate decision and observation to at most one plan. Null
  * means do nothing now.
  */
-object DirectInviteRecoveryV3RecoveryPlanner {
+internal object DirectInviteRecoveryV3RecoveryPlanner {
     fun plan(
         candidate: DirectInviteRecoveryV3ValidatedCandidate,
         gates: DirectInviteRecoveryV3EffectiveGateDecision,

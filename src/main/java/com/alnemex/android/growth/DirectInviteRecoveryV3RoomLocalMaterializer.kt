@@ -9,7 +9,7 @@ import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.db.StateSnapshotEntity
 import java.util.Locale
 
-class DirectInviteRecoveryV3RoomLocalMaterializer(
+internal class DirectInviteRecoveryV3RoomLocalMaterializer(
     private val database: AlneMexDatabase,
     private val observer: DirectInviteRecoveryV3LocalTransactionObserver =
         DirectInviteRecoveryV3LocalTransactionObserver { },

@@ -25,7 +25,7 @@ fun emptyAuthenticatedResponses() = DirectInviteRecoveryV3AuthenticatedResponses
 /**
  * This builds exactly the shape isNotStarted accepts: all nulls and revision 0.
  */
-fun notStartedReceipt() = DirectInviteRecoveryV3ReceiptVerification(
+internal fun notStartedReceipt() = DirectInviteRecoveryV3ReceiptVerification(
     DirectInviteRecoveryV3ReceiptStatus.NotStarted, null, null, null, null, 0L
 )
 
@@ -177,7 +177,7 @@ internal fun DirectInviteRecoveryV3Materialization.isSecurityTerminal() =
  * This builds a new record where every field defaults to the current value. Arguments pass through
  * unchanged, with no rule checked.
  */
-fun DirectInviteRecoveryV3Record.rebuilt(
+internal fun DirectInviteRecoveryV3Record.rebuilt(
     recordId: String = this.recordId,
     role: DirectInviteRecoveryV3Role = this.role,
     walletBindingHash: String = this.walletBindingHash,

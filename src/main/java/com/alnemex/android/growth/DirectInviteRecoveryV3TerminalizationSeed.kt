@@ -6,7 +6,7 @@ import com.alnemex.android.wallet.ActiveWalletGuardHandle
  * Proposed write of a record into its sanitized security-terminal state, expected and next
  * revisions paired; usable only while isValid holds.
  */
-class DirectInviteRecoveryV3TerminalizationSeed(
+internal class DirectInviteRecoveryV3TerminalizationSeed(
     private val trustedContext: DirectInviteRecoveryV3TrustedCandidateContext,
     val trustedRole: DirectInviteRecoveryV3Role,
     val trustedRecordHandle: DirectInviteRecoveryV3TrustedRecordHandle,
@@ -60,7 +60,7 @@ class DirectInviteRecoveryV3TerminalizationSeed(
         if (record.pauseReason != DirectInviteRecoveryV3PauseReason.None) return false
         // Creation time must be positive, and the terminal update may not precede it.
         if (record.createdAtEpochMs <= 0 || record.updatedAtEpochMs < record.createdAtEpochMs) return false
-        if (!securityEvidence.isSafe) return false
+        if (!securityEvidence.isSafe()) return false
         return DirectInviteRecoveryV3RecordSemantics.isSanitizedSecurityTerminal(record)
     }
 

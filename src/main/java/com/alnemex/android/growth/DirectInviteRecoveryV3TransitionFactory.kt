@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets
 /**
  * Each transition returns the next record, or null when the role, phase or inputs do not allow it.
  */
-object DirectInviteRecoveryV3TransitionFactory {
+internal object DirectInviteRecoveryV3TransitionFactory {
     // Terminal phases a claimant may be moved to from any phase.
     private val claimantNonsecurityTerminalPhases =
         setOf(
@@ -38,14 +38,14 @@ object DirectInviteRecoveryV3TransitionFactory {
         if (DirectInviteCodec.parseAndVerifyCreateRequest(wire.exactBytes(), NativeDirectInviteRawUtf8Verifier) != prepared.request) return null
         // The record id is derived from the invite id, so preparing the same invite again gives
         // the same id. The record still has to pass validOrNull.
-        return validOrNull(DirectInviteRecoveryV3Record(
+        return DirectInviteRecoveryV3Record(
             stableRecordId("sender", prepared.request.inviteId), DirectInviteRecoveryV3Role.Sender, handle.walletBindingHash,
             handle.walletRevision, handle.walletSessionEpochHash, 0, DirectInviteRecoveryV3PauseReason.None,
             DirectInviteRecoveryV3FlowPhase.SenderCreatePrepared, null, null, null,
             DirectInviteRecoveryV3PreparedRequests(wire, null, null),
             emptyAuthenticatedResponses(), null, null, null, null, null, null, null, null, nowEpochMs,
             nowEpochMs, null, null, senderRecipientLabel,
-        ))
+        ).validOrNull()
     }
 
     fun senderCreateSucceeded(current: DirectInviteRecoveryV3Record, response: DirectInviteExactAuthenticatedResponse<DirectInviteCreateResponseV1>, nowEpochMs: Long): DirectInviteRecoveryV3Record? {

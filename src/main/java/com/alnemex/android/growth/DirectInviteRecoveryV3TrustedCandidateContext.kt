@@ -1,6 +1,6 @@
 package com.alnemex.android.growth
 
-data class DirectInviteRecoveryV3TrustedCandidateContext(
+internal data class DirectInviteRecoveryV3TrustedCandidateContext(
     val role: DirectInviteRecoveryV3Role,
     val recordHandle: DirectInviteRecoveryV3TrustedRecordHandle,
     val createdAtEpochMs: Long,

@@ -9,7 +9,7 @@ import java.security.MessageDigest
  * Instances can only be produced through [validate] and carry frozen
  * canonical record bytes together with their SHA-256 hex digest.
  */
-abstract class DirectInviteRecoveryV3ValidatedCandidate private constructor(
+internal abstract class DirectInviteRecoveryV3ValidatedCandidate private constructor(
     val record: DirectInviteRecoveryV3Record,
     val expectedVaultRevision: Long,
     val authority: DirectInviteRecoveryV3AuthorityGuardContext,

@@ -9,7 +9,7 @@ import android.security.keystore.KeyProperties
 import java.security.InvalidAlgorithmParameterException
 import javax.crypto.SecretKeyFactory
 
-class DirectInviteRecoveryV3VaultCrypto(
+internal class DirectInviteRecoveryV3VaultCrypto(
     private val nonceSource: DirectInviteRecoveryV3NonceSource =
         SecureRandomDirectInviteRecoveryV3NonceSource(),
     private val observer: DirectInviteRecoveryV3CryptoObserver =

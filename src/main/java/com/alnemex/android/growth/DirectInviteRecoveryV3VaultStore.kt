@@ -148,7 +148,7 @@ internal class DirectInviteRecoveryV3VaultStore(
         // A request from any other source, or one bound to another handle or wallet binding, is
         // rejected before a lease is acquired.
         if (
-            !request.isFactoryProduced ||
+            !request.isFactoryProduced() ||
             request.expectedHandle != expectedHandle ||
             request.walletIdentity.walletBindingHash != expectedHandle.walletBindingHash
         ) {
@@ -470,7 +470,7 @@ internal class DirectInviteRecoveryV3VaultStore(
         // the durable record; gate, lease and handle are checked both before
         // and after the operation is invoked.
         if (
-            !request.isFactoryProduced ||
+            !request.isFactoryProduced() ||
             request.expectedHandle != expectedHandle ||
             request.walletIdentity.walletBindingHash != expectedHandle.walletBindingHash
         ) {

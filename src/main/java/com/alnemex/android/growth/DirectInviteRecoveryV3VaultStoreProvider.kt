@@ -3,7 +3,7 @@ package com.alnemex.android.growth
 import android.content.Context
 import com.alnemex.android.wallet.WalletGuardRuntimeProvider
 
-object DirectInviteRecoveryV3VaultStoreProvider {
+internal object DirectInviteRecoveryV3VaultStoreProvider {
     @Volatile private var instance: DirectInviteRecoveryV3VaultStore? = null
 
     /**

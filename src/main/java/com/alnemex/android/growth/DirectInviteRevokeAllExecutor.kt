@@ -1,7 +1,7 @@
 package com.alnemex.android.growth
 
 /** Sequential best-effort revoke-all helper; the caller supplies revokeOne. */
-object DirectInviteRevokeAllExecutor {
+internal object DirectInviteRevokeAllExecutor {
     suspend fun execute(
         snapshot: DirectInviteRevokeAllSnapshot,
         revokeOne: suspend (String) -> DirectInviteProductResult,

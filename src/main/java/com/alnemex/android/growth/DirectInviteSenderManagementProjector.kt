@@ -8,7 +8,7 @@ import com.alnemex.android.protocol.NativeDirectInviteRawUtf8Verifier
  * Builds the sender-side invite list: only sender records are shown, and a live owner record with
  * the same slug marks the sender's invite as claimed.
  */
-object DirectInviteSenderManagementProjector {
+internal object DirectInviteSenderManagementProjector {
     fun project(
         records: List<DirectInviteRecoveryV3Record>,
         nowMillis: Long,

@@ -1,6 +1,6 @@
 package com.alnemex.android.growth
 
-data class DirectInviteSenderManagementSnapshot(
+internal data class DirectInviteSenderManagementSnapshot(
     val items: List<DirectInviteSenderManagementItem>,
     val refreshedBy: DirectInviteManagementRefreshTrigger? = null,
 ) {
