@@ -23,8 +23,8 @@ internal object DirectInviteFastHandoffPlanner {
         // Decoding checks the wire against the owner's direct alias. Only its ciphertext is
         // reused; the hash and id come from the exact bytes passed in.
         val decoded = DirectInviteFastOuterWireCodec.decode(
-            wire = exactOuterWire,
-            expectedDirectAlias = innerDirectAlias,
+            exactOuterWire = exactOuterWire,
+            expectedAlias = innerDirectAlias,
         ) ?: return null
         val expiresAtMillis = runCatching {
             Math.addExact(builtAtMillis, directInviteFastTtlMillis)

@@ -181,8 +181,8 @@ internal object DirectInviteFastWireValidator {
         return DirectInviteFastWireValidationResult.Verified(
             DirectInviteFastValidatedWire(
                 envelope = decodedEnvelope,
-                canonicalOuterWire = canonicalOuter,
-                directAlias = directAlias,
+                exactOuterWire = canonicalOuter,
+                innerDirectAlias = directAlias,
             ),
         )
     }

@@ -150,7 +150,7 @@ internal class DirectInviteProductOrchestrator private constructor(
         }
         return DirectInviteProductResult.SenderActive(
             recordId = final.recordId,
-            inviteUrl = response.value.url,
+            url = response.value.url,
             expiresAtMillis = response.value.signedCreate.expiresAtMillis,
             recipientLabel = final.senderRecipientLabel,
         )
@@ -189,7 +189,7 @@ internal class DirectInviteProductOrchestrator private constructor(
                         if (response.signedCreate.expiresAtMillis <= now) return@firstNotNullOfOrNull null
                         DirectInviteProductResult.SenderActive(
                             recordId = record.recordId,
-                            inviteUrl = response.url,
+                            url = response.url,
                             expiresAtMillis = response.signedCreate.expiresAtMillis,
                             safetyCodeReady = record.flowPhase in setOf(
                                 DirectInviteRecoveryV3FlowPhase.SenderRevokePrepared,
@@ -555,7 +555,7 @@ internal class DirectInviteProductOrchestrator private constructor(
         val inspecting = commit(handle, found.first, current, phase)
             ?: return DirectInviteProductResult.Conflict
         val active = loadRecord(handle, inspecting.recordId) ?: return DirectInviteProductResult.Conflict
-        val result = client.inspectExact(inviteSlug = inspecting.inviteSlug ?: "")
+        val result = client.inspectExact(slug = inspecting.inviteSlug ?: "")
         if (walletRepository.directInviteRecoveryV3CurrentHandle() != handle) {
             return DirectInviteProductResult.Conflict
         }
@@ -565,8 +565,8 @@ internal class DirectInviteProductOrchestrator private constructor(
         return when (result) {
             is DirectInviteClientResult.ReadSuccess -> {
                 val verified = DirectInviteRecoveryV3TransitionFactory.claimantVerifiedPreview(
-                    active = inspecting,
-                    inspectResult = result.value,
+                    current = inspecting,
+                    response = result.value,
                     nowEpochMs = System.currentTimeMillis(),
                 ) ?: return DirectInviteProductResult.SecurityError
                 val stored = commit(handle, active.first, inspecting, verified)
@@ -588,12 +588,12 @@ internal class DirectInviteProductOrchestrator private constructor(
                 val terminal = terminalPhase(result.error.code)
                 val transition = terminal?.let {
                     DirectInviteRecoveryV3TransitionFactory.claimantTerminal(
-                        active = inspecting,
+                        current = inspecting,
                         phase = it,
                         nowEpochMs = System.currentTimeMillis(),
                     )
                 } ?: DirectInviteRecoveryV3TransitionFactory.claimantInspectRecovery(
-                    active = inspecting,
+                    current = inspecting,
                     nowEpochMs = System.currentTimeMillis(),
                 )
                 // The terminal or recovery phase is committed on a best-effort basis; the reported
@@ -603,7 +603,7 @@ internal class DirectInviteProductOrchestrator private constructor(
             }
             is DirectInviteClientResult.ClientFailure -> {
                 val transition = DirectInviteRecoveryV3TransitionFactory.claimantInspectRecovery(
-                    active = inspecting,
+                    current = inspecting,
                     nowEpochMs = System.currentTimeMillis(),
                 )
                 transition?.let { commit(handle, active.first, inspecting, it) }
@@ -683,8 +683,8 @@ internal class DirectInviteProductOrchestrator private constructor(
         val bootstrapWire = DirectInviteBootstrapCodec.decodeBootstrapCiphertext(sealedWire)
             ?: return DirectInviteProductResult.SecurityError
         val prepared = DirectInviteRecoveryV3TransitionFactory.claimantBootstrapPrepared(
-            active = first.second,
-            bootstrapCiphertextWire = bootstrapWire,
+            current = first.second,
+            bootstrapCiphertext = bootstrapWire,
             nowEpochMs = System.currentTimeMillis(),
         ) ?: return DirectInviteProductResult.Conflict
         // Bootstrap, claim and post-effect are each committed in order, with the snapshot reloaded
@@ -703,8 +703,8 @@ internal class DirectInviteProductOrchestrator private constructor(
             signer = WalletRepositoryDirectInviteSigner(walletRepository),
         ) ?: return DirectInviteProductResult.SecurityError
         val claimPrepared = DirectInviteRecoveryV3TransitionFactory.claimantClaimPrepared(
-            active = storedBootstrap,
-            request = request,
+            current = storedBootstrap,
+            prepared = request,
             nowEpochMs = System.currentTimeMillis(),
         ) ?: return DirectInviteProductResult.Conflict
         val storedClaim = commit(handle, bootstrapFresh.first, storedBootstrap, claimPrepared)
@@ -748,8 +748,8 @@ internal class DirectInviteProductOrchestrator private constructor(
         val routeAlias = DirectInviteRecoveryV3CompletionHashes.directRouteAlias(capability.ownerAddress)
             ?: return DirectInviteProductResult.SecurityError
         val sealResult = DirectInviteRecoveryV3InitialKasiaSealer(
-            gate = DirectInviteRecoveryV3RuntimeGateProvider,
-            kasiaAuthority = WalletGuardRuntimeProvider.get(appContext).authority,
+            gates = DirectInviteRecoveryV3RuntimeGateProvider,
+            authority = WalletGuardRuntimeProvider.get(appContext).authority,
         ).seal(
             boundHandle = handle,
             claimantKasiaPublic32Hex = capability.ownerPublicKey,

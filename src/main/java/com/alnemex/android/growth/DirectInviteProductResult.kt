@@ -30,7 +30,8 @@ internal sealed interface DirectInviteProductResult {
         val url: String,
         val expiresAtMillis: Long,
         val cleanupOnly: Boolean = false,
-        val recipientLabel: String? = null
+        val recipientLabel: String? = null,
+        val safetyCodeReady: Boolean = false,
     ) : DirectInviteProductResult
 
     /**
