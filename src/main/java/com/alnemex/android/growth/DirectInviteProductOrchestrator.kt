@@ -191,7 +191,7 @@ internal class DirectInviteProductOrchestrator private constructor(
                             recordId = record.recordId,
                             url = response.url,
                             expiresAtMillis = response.signedCreate.expiresAtMillis,
-                            safetyCodeReady = record.flowPhase in setOf(
+                            needsRecovery = record.flowPhase in setOf(
                                 DirectInviteRecoveryV3FlowPhase.SenderRevokePrepared,
                                 DirectInviteRecoveryV3FlowPhase.SenderRevokeInFlight,
                                 DirectInviteRecoveryV3FlowPhase.SenderRevokeRecovery,

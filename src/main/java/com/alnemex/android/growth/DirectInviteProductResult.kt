@@ -31,7 +31,7 @@ internal sealed interface DirectInviteProductResult {
         val expiresAtMillis: Long,
         val cleanupOnly: Boolean = false,
         val recipientLabel: String? = null,
-        val safetyCodeReady: Boolean = false,
+        val needsRecovery: Boolean = false,
     ) : DirectInviteProductResult
 
     /**

@@ -47,10 +47,10 @@ internal object DirectInviteRecoveryV3B06Transfer {
         // SHA256 pattern.
         val hash = sha256Hex(bytes)
         return DirectInviteRecoveryV3B06TransferIdentity(
-            sourceRecordHash = sourceRecordHash,
-            transferIdHex = hash,
+            sourceSha256 = sourceRecordHash,
+            transferSha256 = hash,
             transferId = "b06-transfer-$hash",
-            context = bytes
+            preimage = bytes
         )
     }
 

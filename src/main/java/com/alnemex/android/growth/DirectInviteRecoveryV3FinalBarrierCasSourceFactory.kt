@@ -38,7 +38,7 @@ internal object DirectInviteRecoveryV3FinalBarrierCasSourceFactory {
         } ?: return null
         val releaseEvidence = DirectInviteRecoveryV3BarrierReleaseEvidenceFactory.create(
             candidate = candidate,
-            materializationEvidence = evidence,
+            localEvidence = evidence,
             confirmation = confirmation
         ) ?: return null
         // All four checks must hold. The authority must match the handle, the barrier must still

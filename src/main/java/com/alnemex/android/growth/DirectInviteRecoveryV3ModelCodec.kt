@@ -685,14 +685,14 @@ internal object DirectInviteRecoveryV3ModelCodec {
         )
         // The declared sizes of the wrapper and outer wire must equal the byte counts of the
         // verified wires. Otherwise a stored count could differ from the bytes it describes.
-        if (root.nonNegativeLong("plaintext_wrapper_decoded_bytes") != plaintextWrapper.byteCount) {
+        if (root.nonNegativeLong("plaintext_wrapper_decoded_bytes") != plaintextWrapper.byteCount.toLong()) {
             invalid("wrapper size mismatch")
         }
         val outerPayloadWire = decodeExactWire(
             root.required("outer_payload_wire").requireObject("outer_payload_wire"),
             "outer_payload_wire",
         )
-        if (root.nonNegativeLong("outer_payload_decoded_bytes") != outerPayloadWire.byteCount) {
+        if (root.nonNegativeLong("outer_payload_decoded_bytes") != outerPayloadWire.byteCount.toLong()) {
             invalid("outer payload size mismatch")
         }
         // Both aliases must have the fixed crin_ form. The observed alias may be null, but the
@@ -758,11 +758,11 @@ internal object DirectInviteRecoveryV3ModelCodec {
             "observed_payload_sha256" to jsonString(observedPayloadSha256),
             "observed_tx_id" to jsonString(observedTxId),
             "outer_payload_decoded_bytes" to
-                DirectInviteRecoveryV3JsonLong(outerPayloadWire.byteCount),
+                DirectInviteRecoveryV3JsonLong(outerPayloadWire.byteCount.toLong()),
             "outer_payload_wire" to outerPayloadWire.encodeExactWire(),
             "plaintext_wrapper" to plaintextWrapper.encodeExactWire(),
             "plaintext_wrapper_decoded_bytes" to
-                DirectInviteRecoveryV3JsonLong(plaintextWrapper.byteCount),
+                DirectInviteRecoveryV3JsonLong(plaintextWrapper.byteCount.toLong()),
             "prepared_tx_id" to jsonString(preparedTxId),
             "recovery_only" to DirectInviteRecoveryV3JsonBoolean(true),
             "route_alias_sha256" to DirectInviteRecoveryV3JsonString(routeAliasSha256),

@@ -58,7 +58,7 @@ internal object DirectInviteRecoveryV3PlaintextWrapperValidator {
             return wrapperTerminal(DirectInviteRecoveryV3SecurityReason.CryptographicValidationFailed)
         }
         return DirectInviteRecoveryV3WrapperValidationResult.Verified(
-            exactWrapper = DirectInviteRecoveryV3ExactWire(wrapperBytes),
+            exactWrapperWire = DirectInviteRecoveryV3ExactWire(wrapperBytes),
             exactInnerPayload = DirectInviteRecoveryV3ExactWire(payloadBytes)
         )
     }

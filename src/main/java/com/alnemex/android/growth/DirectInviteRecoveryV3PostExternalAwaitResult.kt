@@ -15,7 +15,7 @@ internal sealed interface DirectInviteRecoveryV3PostExternalAwaitResult {
          */
         fun isFactoryProduced(): Boolean =
             provenance === DIRECT_INVITE_D6_POST_EXTERNAL_CONFIRMED_PROVENANCE &&
-                applied.isFactoryProduced()
+                applied.isFactoryProduced
 
         companion object {
             fun afterLocalConfirmation(
@@ -27,7 +27,7 @@ internal sealed interface DirectInviteRecoveryV3PostExternalAwaitResult {
                 // rather than throwing.
                 return if (
                     factoryProof === DIRECT_INVITE_D6_POST_EXTERNAL_CONFIRMED_PROVENANCE &&
-                    applied.isFactoryProduced()
+                    applied.isFactoryProduced
                 ) {
                     Confirmed(confirmation, applied, factoryProof)
                 } else {

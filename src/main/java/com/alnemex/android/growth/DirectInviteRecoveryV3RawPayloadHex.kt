@@ -20,8 +20,8 @@ internal object DirectInviteRecoveryV3RawPayloadHex {
         }
         val bytes = ByteArray(value.length / 2)
         for (index in bytes.indices) {
-            val high = hexNibble(value[index * 2])
-            val low = hexNibble(value[index * 2 + 1])
+            val high = value[index * 2].hexNibble()
+            val low = value[index * 2 + 1].hexNibble()
             // Two characters make one byte: with high 15 and low 15 the value 255 is stored as the
             // signed byte -1.
             bytes[index] = ((high shl 4) or low).toByte()

@@ -137,8 +137,8 @@ internal class DirectInviteRecoveryV3RawTransactionClient(
                                     DirectInviteRecoveryV3RawTransactionResult.Verified(
                                         DirectInviteRecoveryV3RawTransaction(
                                             transactionId = transactionId,
-                                            payloadBytes = wire,
-                                            previousOutpointAddresses = outpoints,
+                                            payload = wire,
+                                            resolvedInputAddresses = outpoints,
                                         ),
                                     )
                                 }

@@ -316,7 +316,7 @@ internal object DirectInviteRecoveryV3RecordSemantics {
                         walletBindingHash = record.walletBindingHash,
                         walletRevision = record.walletRevision,
                         walletSessionEpochHash = record.walletSessionEpochHash,
-                        authorityGeneration = legacy.authorityGeneration
+                        generation = legacy.authorityGeneration
                     )
                 )
             ) return false

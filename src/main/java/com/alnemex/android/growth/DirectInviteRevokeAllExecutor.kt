@@ -8,7 +8,7 @@ internal object DirectInviteRevokeAllExecutor {
     ): DirectInviteRevokeAllResult =
         DirectInviteRevokeAllResult(
             snapshot = snapshot,
-            results = snapshot.recordIds.map { recordId ->
+            items = snapshot.recordIds.map { recordId ->
                 val outcome = when (revokeOne(recordId)) {
                     DirectInviteProductResult.Revoked -> DirectInviteRevokeAllItemOutcome.Revoked
                     DirectInviteProductResult.TerminalConsumed,

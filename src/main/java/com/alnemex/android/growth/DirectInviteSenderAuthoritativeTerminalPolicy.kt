@@ -31,7 +31,7 @@ internal object DirectInviteSenderAuthoritativeTerminalPolicy {
         ) {
             DirectInviteRecoveryV3TransitionFactory.senderAuthoritativeTerminal(
                 current = current,
-                flowPhase = terminalPhase,
+                terminalPhase = terminalPhase,
                 nowEpochMs = nowEpochMs
             )
         } else {

@@ -24,7 +24,7 @@ internal data class DirectInviteSenderManagementItem(
         return DirectInviteProductResult.SenderActive(
             recordId = recordId,
             url = activeUrl,
-            expiresAtEpochMs = expiry,
+            expiresAtMillis = expiry,
             needsRecovery = status == DirectInviteSenderManagementStatus.Revoking ||
                 status == DirectInviteSenderManagementStatus.Recovery,
             recipientLabel = recipientLabel

@@ -9,6 +9,6 @@ internal object DirectInviteSenderManagementPolicy {
     fun canCreate(snapshot: DirectInviteSenderManagementSnapshot): Boolean =
         snapshot.activeSlotCount < maximumActiveInvites
 
-    fun normalizedRecipientLabel(rawValue: String): String =
+    fun normalizedRecipientLabel(rawValue: String): String? =
         DirectInviteSenderRecipientLabel.normalize(rawValue)
 }

@@ -49,7 +49,7 @@ class GrowthIdentityBackupCoordinator(
                     phase = GrowthIdentityBackupPhase.Complete,
                     hasBoundIdentity = true,
                     canRunPrimaryAction = false,
-                    isAcknowledged = completion.acknowledgedAtMillis != null
+                    acknowledged = completion.acknowledgedAtMillis != null
                 )
             )
         }
@@ -70,7 +70,7 @@ class GrowthIdentityBackupCoordinator(
                         phase = GrowthIdentityBackupPhase.Complete,
                         hasBoundIdentity = true,
                         canRunPrimaryAction = false,
-                        isAcknowledged = true
+                        acknowledged = true
                     )
                 )
             }
@@ -565,7 +565,7 @@ class GrowthIdentityBackupCoordinator(
             operationId = finishing.operationId,
             ownerBindingHash = requireNotNull(finishing.ownerBindingHash),
             ownerRevision = requireNotNull(finishing.ownerRevision),
-            receiptDigest = sha256Hex(artifact.receiptMaterial),
+            backupReceiptHash = sha256Hex(artifact.receiptMaterial),
             completedAtMillis = nowMillis(),
             acknowledgedAtMillis = null
         )

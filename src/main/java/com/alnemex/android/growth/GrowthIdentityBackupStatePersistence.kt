@@ -4,7 +4,7 @@ package com.alnemex.android.growth
  * Durable owner-scoped recovery state.
  */
 interface GrowthIdentityBackupStatePersistence {
-    fun loadJournal(owner: GrowthIdentityBackupOwner): GrowthIdentityBackupJournal?
+    fun loadJournal(owner: GrowthIdentityBackupOwner?): GrowthIdentityBackupJournal?
 
     fun loadCompletions(): List<GrowthIdentityBackupCompletionMarker>
 

@@ -16,7 +16,7 @@ data class GrowthIdentityBackupViewState(
     val primaryIsRetry: Boolean get() = hasBoundIdentity && !isComplete
 
     companion object {
-        val Fresh = GrowthIdentityBackupViewState(
+        val fresh = GrowthIdentityBackupViewState(
             phase = GrowthIdentityBackupPhase.Idle,
             hasBoundIdentity = false,
             canRunPrimaryAction = true,
