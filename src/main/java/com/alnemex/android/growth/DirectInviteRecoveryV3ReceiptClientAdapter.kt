@@ -27,10 +27,10 @@ internal class DirectInviteRecoveryV3ReceiptClientAdapter(
                 // Verified.
                 val responseBytes = result.value.exactResponseBytes()
                 DirectInviteRecoveryV3ReceiptNetworkResult.Verified(
-                    responseBytes = responseBytes,
-                    observedOnlineAtEpochMs = result.value.observedOnlineAtMillis,
-                    acceptedRequestSha256 = source.exactRequestSha256,
-                    acceptedResponseSha256 = DirectInviteRecoveryV3CompletionHashes.sha256(responseBytes),
+                    exactResponseBytes = responseBytes,
+                    observedOnlineAtMillis = result.value.observedOnlineAtMillis,
+                    exactRequestSha256 = source.exactRequestSha256,
+                    exactResponseSha256 = DirectInviteRecoveryV3CompletionHashes.sha256(responseBytes),
                     provenance = DIRECT_INVITE_D6_RECEIPT_NETWORK_PROVENANCE
                 )
             }

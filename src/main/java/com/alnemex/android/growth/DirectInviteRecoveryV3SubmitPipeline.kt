@@ -114,8 +114,8 @@ internal class DirectInviteRecoveryV3SubmitPipeline(
         // The stored transport is sent, not the candidate's. Its outer wire was shown equal above.
         val submitted = authoritativeTransport
         val result = submitPort.submit(
-            preparedTxId = preparedTransactionId,
-            outerPayloadWire = submitted.outerPayloadWire,
+            preparedTransactionId = preparedTransactionId,
+            exactOuterPayloadWire = submitted.outerPayloadWire,
         )
         return when (result) {
             DirectInviteRecoveryV3OneShotSubmitResult.Accepted ->
