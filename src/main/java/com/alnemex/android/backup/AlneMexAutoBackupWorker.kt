@@ -76,9 +76,8 @@ class AlneMexAutoBackupWorker(
             val backupResult = AlneMexBackupManager(context, database).exportAutomaticBackup(
                 passphrase = passphrase,
                 options = AlneMexBackupOptions(
-                    includeSecrets = true,
-                    includeLocalFiles = settings.includeOriginalMedia,
-                    skipMissingLocalFiles = true
+                    includeWalletSecrets = true,
+                    includeOriginalMedia = settings.includeOriginalMedia
                 ),
                 keepLast = settings.maxSnapshots
             )
@@ -91,10 +90,10 @@ class AlneMexAutoBackupWorker(
             // failure branch and never mark a finished backup as failed or retry it.
             runCatching {
                 settingsStore.markSuccess(
-                    summary = summary,
-                    finishedAtMillis = System.currentTimeMillis(),
+                    message = summary,
+                    nowMillis = System.currentTimeMillis(),
                     kind = AlneMexBackupRunKind.Automatic,
-                    backupName = backupResult.candidate.displayName,
+                    displayName = backupResult.candidate.displayName,
                     rowCount = backupResult.exportResult.rowCount,
                     backupBytes = backupResult.exportResult.backupBytes
                 )
@@ -155,7 +154,7 @@ class AlneMexAutoBackupWorker(
             }
             settingsStore.markFailure(
                 message = message,
-                attemptedAtMillis = attemptedAt,
+                nowMillis = attemptedAt,
                 nextRunAtMillis = failureNextRun
             )
             // Diagnostic details are capped at 240 characters.

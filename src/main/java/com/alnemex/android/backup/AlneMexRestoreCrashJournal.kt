@@ -1,10 +1,13 @@
 package com.alnemex.android.backup
 
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import android.util.Base64
-import com.alnemex.android.wallet.WalletV2AdvancedPersistentImage
-import com.alnemex.android.wallet.WalletV2AdvancedPersistentParticipantImage
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.Locale
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -19,19 +22,19 @@ private const val androidKeyStore = "AndroidKeyStore"
 private const val nonceBytes = 12
 private const val gcmTagBytes = 16
 private const val journalSchemaVersion = 1
-private val journalMagic = "ALNEMEX_RESTORE_JOURNAL_V1".toByteArray(Charsets.US_ASCII)
-private val journalAad = "ALNEMEX_RESTORE_JOURNAL_AAD_V1".toByteArray(Charsets.US_ASCII)
+internal val journalMagic = "ALNEMEX_RESTORE_JOURNAL_V1".toByteArray(Charsets.US_ASCII)
+internal val journalAad = "ALNEMEX_RESTORE_JOURNAL_AAD_V1".toByteArray(Charsets.US_ASCII)
 
 // Size bounds for an encrypted journal envelope on disk.
-private val minimumEnvelopeBytes: Long = journalMagic.size + 41L
+internal val minimumEnvelopeBytes: Long = journalMagic.size + 41L
 /**
  * Largest envelope that can hold a full-size plaintext: 24 magic bytes + 12 + 12 nonce + 16 tag +
  * 100663296 = 100663360 bytes.
  */
-private val maximumEnvelopeBytes: Long =
+internal val maximumEnvelopeBytes: Long =
     journalMagic.size + 12L + nonceBytes + gcmTagBytes + maximumJournalPlaintextBytes
-private val lowerHexSha256 = Regex("^[a-f0-9]{64}$")
-private val journalRecordKeys = setOf(
+internal val lowerHexSha256 = Regex("^[a-f0-9]{64}$")
+internal val journalRecordKeys = setOf(
     "schemaVersion",
     "operationId",
     "backupSha256",
@@ -43,104 +46,6 @@ private val journalRecordKeys = setOf(
     "preimage",
     "expectedPostimage",
 )
-
-internal fun WalletV2AdvancedPersistentImage.toRestoreJournalJson(): JSONObject =
-    JSONObject()
-        .put("schemaVersion", 1)
-        .put(
-            "participants",
-            JSONArray().apply {
-                this@toRestoreJournalJson.participants.forEach { participant ->
-                    val bytes = participant.bytes()
-                    try {
-                        put(
-                            JSONObject()
-                                .put("databaseName", participant.databaseName)
-                                .put("existedBeforeRestore", participant.existedBeforeRestore)
-                                .put("sizeBytes", bytes?.size ?: 0)
-                                .put("sha256", bytes?.let(::journalSha256) ?: JSONObject.NULL)
-                                .put("data", bytes?.toJournalBase64() ?: JSONObject.NULL),
-                        )
-                    } finally {
-                        // The array from bytes() is wiped after it is encoded, even if building
-                        // the entry throws.
-                        bytes?.fill(0)
-                    }
-                }
-            },
-        )
-
-internal fun JSONObject.toWalletV2AdvancedPersistentImage(): WalletV2AdvancedPersistentImage {
-    val keys = keys().asSequence().toSet()
-    // Only these exact two keys are accepted, so extra or missing keys count as corruption.
-    if (keys != setOf("schemaVersion", "participants") || optInt("schemaVersion", -1) != 1) {
-        throw AlneMexBackupException("backup_restore_journal_corrupt")
-    }
-    val participants = optJSONArray("participants")
-        ?: throw AlneMexBackupException("backup_restore_journal_corrupt")
-    val participantImages = buildList(participants.length()) {
-        for (index in 0 until participants.length()) {
-            val item = participants.optJSONObject(index)
-                ?: throw AlneMexBackupException("backup_restore_journal_corrupt")
-            val itemKeys = item.keys().asSequence().toSet()
-            if (
-                itemKeys != setOf(
-                    "databaseName",
-                    "existedBeforeRestore",
-                    "sizeBytes",
-                    "sha256",
-                    "data",
-                )
-            ) {
-                throw AlneMexBackupException("backup_restore_journal_corrupt")
-            }
-            // A string such as "true" is rejected, because only a real JSON boolean passes.
-            val existed = item.opt("existedBeforeRestore") as? Boolean
-                ?: throw AlneMexBackupException("backup_restore_journal_corrupt")
-            // When the value is absent or not numeric this gives -1, which never equals a decoded
-            // size.
-            val sizeBytes = item.optInt("sizeBytes", -1)
-            val bytes = if (existed) {
-                val encoded = item.opt("data") as? String
-                    ?: throw AlneMexBackupException("backup_restore_journal_corrupt")
-                val decoded = encoded.fromJournalBase64(29360128)
-                val expectedSha = item.opt("sha256") as? String
-                    ?: throw AlneMexBackupException("backup_restore_journal_corrupt")
-                // Size and hash must both match the decoded data, and the buffer is wiped before
-                // the throw.
-                if (
-                    decoded.size != sizeBytes ||
-                    journalSha256(decoded) != expectedSha
-                ) {
-                    decoded.fill(0)
-                    throw AlneMexBackupException("backup_restore_journal_corrupt")
-                }
-                decoded
-            } else {
-                // A participant that did not exist must have size 0 and JSON null for sha256 and
-                // data.
-                if (
-                    sizeBytes != 0 ||
-                    !item.isNull("sha256") ||
-                    !item.isNull("data")
-                ) {
-                    throw AlneMexBackupException("backup_restore_journal_corrupt")
-                }
-                null
-            }
-            add(
-                WalletV2AdvancedPersistentParticipantImage(
-                    item.optString("databaseName"),
-                    existed,
-                    bytes,
-                ),
-            )
-        }
-    }
-    // Constructor failures are reported as journal corruption, with the cause kept.
-    return runCatching { WalletV2AdvancedPersistentImage(participantImages) }
-        .getOrElse { throw AlneMexBackupException("backup_restore_journal_corrupt", it) }
-}
 
 internal fun ByteArray.toJournalBase64(): String =
     Base64.encodeToString(this, Base64.NO_WRAP or Base64.URL_SAFE or Base64.NO_PADDING)
@@ -169,7 +74,7 @@ internal fun String.fromJournalBase64(maximumBytes: Int): ByteArray {
 /**
  * Gives lowercase hex, the same form that lowerHexSha256 matches.
  */
-private fun journalSha256(bytes: ByteArray): String =
+internal fun journalSha256(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { byte ->
         "%02x".format(byte.toInt() and 0xff)
     }
@@ -177,17 +82,37 @@ private fun journalSha256(bytes: ByteArray): String =
 /**
  * Locale.US keeps lowercasing the same on every device locale.
  */
-private fun String.canonicalJournalValue(): String =
+internal fun String.canonicalJournalValue(): String =
     trim().lowercase(Locale.US)
 
-private val AlneMexRestoreCrashPhase.requiresPostimage: Boolean
+internal val AlneMexRestoreCrashPhase.requiresPostimage: Boolean
     get() = this in setOf(
         AlneMexRestoreCrashPhase.PostimageVerified,
         AlneMexRestoreCrashPhase.Committed,
         AlneMexRestoreCrashPhase.CommittedFinalized,
     )
 
-private fun AlneMexRestoreCrashJournalRecord?.contentEquals(
+internal fun contentEquals(
+    record: AlneMexRestoreCrashJournalRecord?,
     other: AlneMexRestoreCrashJournalRecord,
 ): Boolean =
-    this != null && toJson().toString() == other.toJson().toString()
+    record != null && record.toJson().toString() == other.toJson().toString()
+
+/** The crash-journal key: one AES-256 key in the Android keystore, made on first use. */
+class AndroidKeystoreAlneMexRestoreCrashJournalKeyProvider : AlneMexRestoreCrashJournalKeyProvider {
+    override fun getOrCreate(): SecretKey = synchronized(AndroidKeystoreAlneMexRestoreCrashJournalKeyProvider::class.java) {
+        val keyStore = KeyStore.getInstance(androidKeyStore).apply { load(null) }
+        (keyStore.getKey(journalKeyAlias, null) as? SecretKey)?.let { return it }
+        if (keyStore.containsAlias(journalKeyAlias)) throw AlneMexBackupException("backup_restore_journal_key_unusable")
+        KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, androidKeyStore).apply {
+            init(
+                KeyGenParameterSpec.Builder(journalKeyAlias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                    .setKeySize(256)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                    .setRandomizedEncryptionRequired(true)
+                    .build(),
+            )
+        }.generateKey()
+    }
+}

@@ -20,6 +20,8 @@ internal val signaturePattern = "^[a-f0-9]{128}$".toRegex()
 
 internal fun normalizedAddress(value: String): String = value.trim().lowercase(Locale.US)
 
+internal fun String.normalizedAddress(): String = normalizedAddress(this)
+
 internal fun normalizedOptional(value: String?): String? {
     val trimmed = value?.trim()
     // Blank text and "null" or "undefined" in any letter case all count as absent.
@@ -38,6 +40,16 @@ internal fun normalizedOpaque128BitId(value: String): String? {
     if (!opaque128BitIdPattern.matches(value)) return null
     return value
 }
+
+internal fun String?.normalizedOptional(): String? = normalizedOptional(this)
+
+internal fun String?.normalizedHashOrNull(): String? = normalizedHashOrNull(this)
+
+internal fun String.normalizedOpaque128BitId(): String? = normalizedOpaque128BitId(this)
+
+internal fun String.isSingleGrapheme(): Boolean = isSingleGrapheme(this)
+
+internal fun String.validatedOpaqueId(): String? = validatedOpaqueId(this)
 
 internal fun validatedOpaqueId(value: String): String? {
     // Measured in UTF-8 bytes: 43 three-byte characters make 129 bytes and are rejected.

@@ -9,6 +9,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
+
 /**
  * Holds per-scope, per-peer capability records, evidence watermarks and pending reset markers in
  * one private preferences file. Every write commits synchronously, and a failed commit either
@@ -232,20 +233,20 @@ internal class ProfileAvatarV2CapabilityStore(context: Context) {
             // An older packet is rejected; an equally ranked one only reports the current state.
             if (comparison < 0) return null
             // Equal rank changes nothing: a positive ack with a live record reports it with
-            // installedNow = false, and anything else reports a revocation that removed nothing.
+            // isFreshExactAuthority = false, and anything else reports a revocation that removed nothing.
             if (comparison == 0) {
                 return when {
                     incoming.advertisesExactCapability && activeRecord != null ->
                         ProfileAvatarV2CapabilityAckTransition.Confirmed(
                             ProfileAvatarV2CapabilityAckObservation(
                                 record = activeRecord,
-                                installedNow = false
+                                isFreshExactAuthority = false
                             )
                         )
                     else -> ProfileAvatarV2CapabilityAckTransition.Revoked(
-                        observedAtMillis = sentAtMillis,
-                        removedConfirmedAuthority = false,
-                        forgetPeerEligibility = false
+                        sentAtMillis = sentAtMillis,
+                        revokedConfirmedAuthority = false,
+                        isFreshAuthenticatedEvidence = false
                     )
                 }
             }
@@ -266,7 +267,7 @@ internal class ProfileAvatarV2CapabilityStore(context: Context) {
             if (!preferences.edit()
                     .remove(peerKey(scope, address))
                     .putString(evidenceKey(scope, address), incomingEvidence)
-                    .putString(resetKey(scope, address), toJson(watermarkPending).toString())
+                    .putString(resetKey(scope, address), watermarkPending.toJson().toString())
                     .commit()
             ) {
                 throw IllegalStateException("Avatar capability revocation could not be persisted.")
@@ -274,9 +275,9 @@ internal class ProfileAvatarV2CapabilityStore(context: Context) {
             // Eligibility is forgotten only if the removed record was still confirmed when the ack
             // was observed.
             return ProfileAvatarV2CapabilityAckTransition.Revoked(
-                observedAtMillis = sentAtMillis,
-                removedConfirmedAuthority = true,
-                forgetPeerEligibility = activeRecord?.isConfirmed(observedAtMillis) == true
+                sentAtMillis = sentAtMillis,
+                revokedConfirmedAuthority = true,
+                isFreshAuthenticatedEvidence = activeRecord?.isConfirmed(observedAtMillis) == true
             )
         }
 
@@ -299,7 +300,7 @@ internal class ProfileAvatarV2CapabilityStore(context: Context) {
             throw IllegalStateException("Avatar capability could not be persisted.")
         }
         return ProfileAvatarV2CapabilityAckTransition.Confirmed(
-            ProfileAvatarV2CapabilityAckObservation(record = record, installedNow = true)
+            ProfileAvatarV2CapabilityAckObservation(record = record, isFreshExactAuthority = true)
         )
     }
 
@@ -465,7 +466,7 @@ internal class ProfileAvatarV2CapabilityStore(context: Context) {
         // Unless the watermark is preserved, every stored evidence entry is removed in the same
         // commit as the pending reset.
         val edit = preferences.edit().remove(peerKey(scope, address))
-            .putString(resetKey(scope, address), toJson(pending).toString())
+            .putString(resetKey(scope, address), pending.toJson().toString())
         if (!preserveEvidenceWatermark) {
             edit
                 .remove(evidenceKey(scope, address))
@@ -567,17 +568,17 @@ internal class ProfileAvatarV2CapabilityStore(context: Context) {
 
     companion object {
         /**
+         * 90 days: 90 × 24 × 60 × 60 × 1,000 = 7,776,000,000 ms.
+         */
+        internal const val maximumCapabilityAgeMillis: Long = 90L * 24L * 60L * 60L * 1_000L
+
+        /**
          * Advertised capabilities use the same 90-day lifetime that incoming evidence is allowed.
          */
         const val advertisedCapabilityTtlMillis = maximumCapabilityAgeMillis
 
         fun advertisedCapabilitiesJson(): JSONArray =
             JSONArray().put("profile_avatar_pull_v2")
-
-        /**
-         * 90 days: 90 × 24 × 60 × 60 × 1,000 = 7,776,000,000 ms.
-         */
-        internal const val maximumCapabilityAgeMillis: Long = 90L * 24L * 60L * 60L * 1_000L
 
         const val preferencesName = "alnemex_profile_avatar_v2_capabilities_device"
         private const val installationInstanceKey = "installation_instance_id"
@@ -601,4 +602,85 @@ internal class ProfileAvatarV2CapabilityStore(context: Context) {
          */
         private val authorityLock = Any()
     }
+}
+
+private fun ProfileAvatarV2PendingPeerReset.toJson(): JSONObject =
+    JSONObject()
+        .put("wallet_scope", walletScope)
+        .put("peer_address", peerAddress)
+        .put("remove_active_avatar_binding", removeActiveAvatarBinding)
+
+internal fun isProfileAvatarV2InboundControlEligible(capability: ProfileAvatarV2PeerCapability): Boolean =
+    capability == ProfileAvatarV2PeerCapability.Confirmed
+
+private fun normalizedScope(value: String): String? {
+    val normalized = value.trim().lowercase(Locale.US)
+    // Empty, over 256 chars or containing control characters gives null instead of a partly
+    // cleaned scope.
+    if (normalized.isEmpty() || normalized.length > 256 || normalized.any(Char::isISOControl)) {
+        return null
+    }
+    return normalized
+}
+
+/**
+ * Rejects surrounding whitespace instead of trimming it, so the accepted id is always the exact
+ * input.
+ */
+internal fun validatedOpaqueInstanceId(value: String): String? {
+    if (value.isEmpty() ||
+        value.toByteArray(Charsets.UTF_8).size > 128 ||
+        value != value.trim() ||
+        value.any(Char::isISOControl)
+    ) {
+        return null
+    }
+    return value
+}
+
+private fun validatedCapabilitySet(array: JSONArray?): Set<String>? {
+    // A null array is rejected and an empty one gives an empty set; only the 64-entry cap really
+    // applies.
+    if (array == null || array.length() !in 0..64) {
+        return null
+    }
+    val values = linkedSetOf<String>()
+    for (index in 0 until array.length()) {
+        // Any non-string element rejects the whole set; duplicates collapse silently.
+        val value = array.opt(index) as? String ?: return null
+        if (value.isEmpty() || value.toByteArray(Charsets.UTF_8).size > 128) {
+            return null
+        }
+        values += value
+    }
+    return values
+}
+
+private fun capabilitySetDigest(capabilities: Set<String>): String {
+    // Sorting makes the digest independent of the order the capabilities arrived in.
+    val canonical = capabilities.sorted().joinToString(separator = "\u0000")
+    return MessageDigest.getInstance("SHA-256")
+        .digest(canonical.toByteArray(Charsets.UTF_8))
+        .joinToString(separator = "") { byte -> "%02x".format(byte) }
+}
+
+/**
+ * Only integral JSON values count; "5" or 5.0 give null.
+ */
+private fun strictLong(json: JSONObject, name: String): Long? {
+    if (!json.has(name) || json.isNull(name)) return null
+    return when (val value = json.get(name)) {
+        is Byte -> value.toLong()
+        is Short -> value.toLong()
+        is Int -> value.toLong()
+        is Long -> value
+        else -> null
+    }
+}
+
+/**
+ * Saturates at Long.MAX_VALUE instead of wrapping; the check holds only for non-negative delta.
+ */
+private fun safeAddCapabilityMillis(value: Long, delta: Long): Long {
+    return if (value > Long.MAX_VALUE - delta) Long.MAX_VALUE else value + delta
 }

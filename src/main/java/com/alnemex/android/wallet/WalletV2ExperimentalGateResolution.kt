@@ -49,7 +49,7 @@ data class WalletV2ExperimentalGateResolution(
     ): WalletV2FeatureConfiguration {
         // A denied operation gets the fully disabled configuration, never a partial one.
         if (!allows(capability, operation)) {
-            return WalletV2FeatureConfiguration.disabled
+            return WalletV2FeatureConfiguration.Disabled
         }
         // New risky use takes newUseConfiguration as a whole instead of deriving flags from the
         // build per capability.
@@ -63,16 +63,16 @@ data class WalletV2ExperimentalGateResolution(
 
         // Each branch starts from disabled, so any flag not listed stays off for that capability.
         return when (capability) {
-            WalletV2ExperimentalCapability.SeparateAddresses -> WalletV2FeatureConfiguration.disabled.copy(
-                separateAddressesEnabled = true,
+            WalletV2ExperimentalCapability.SeparateAddresses -> WalletV2FeatureConfiguration.Disabled.copy(
+                foundationEnabled = true,
                 balanceAggregationEnabled = available(buildConfiguration.balanceAggregationEnabled),
             )
-            WalletV2ExperimentalCapability.AddressPrivacy -> WalletV2FeatureConfiguration.disabled.copy(
-                separateAddressesEnabled = true,
+            WalletV2ExperimentalCapability.AddressPrivacy -> WalletV2FeatureConfiguration.Disabled.copy(
+                foundationEnabled = true,
                 privacyClusterEnabled = available(buildConfiguration.privacyClusterEnabled),
             )
-            WalletV2ExperimentalCapability.IdentityRotation -> WalletV2FeatureConfiguration.disabled.copy(
-                separateAddressesEnabled = true,
+            WalletV2ExperimentalCapability.IdentityRotation -> WalletV2FeatureConfiguration.Disabled.copy(
+                foundationEnabled = true,
                 communicationCompartmentEnabled = available(buildConfiguration.communicationCompartmentEnabled),
                 identityRotationEnabled = available(buildConfiguration.identityRotationEnabled),
                 knsIdentityEnabled = available(buildConfiguration.knsIdentityEnabled),
@@ -80,19 +80,19 @@ data class WalletV2ExperimentalGateResolution(
             WalletV2ExperimentalCapability.RecipientLockedPayments,
             WalletV2ExperimentalCapability.ScheduledPayments,
             WalletV2ExperimentalCapability.SavingsRules,
-            WalletV2ExperimentalCapability.InactivityRecovery -> WalletV2FeatureConfiguration.disabled.copy(
-                separateAddressesEnabled = true,
+            WalletV2ExperimentalCapability.InactivityRecovery -> WalletV2FeatureConfiguration.Disabled.copy(
+                foundationEnabled = true,
                 toccataReadOnlyEnabled = available(buildConfiguration.toccataReadOnlyEnabled),
             )
-            WalletV2ExperimentalCapability.ProgrammableProtection -> WalletV2FeatureConfiguration.disabled.copy(
-                separateAddressesEnabled = true,
+            WalletV2ExperimentalCapability.ProgrammableProtection -> WalletV2FeatureConfiguration.Disabled.copy(
+                foundationEnabled = true,
                 toccataReadOnlyEnabled = available(buildConfiguration.toccataReadOnlyEnabled),
-                programmableProtectionEnabled =
+                automationWatchtowerEnabled =
                     operation == WalletV2ExperimentalOperation.RequiredProtection ||
                         operation == WalletV2ExperimentalOperation.BackgroundProtection,
             )
-            WalletV2ExperimentalCapability.PaymentRecordsExport -> WalletV2FeatureConfiguration.disabled.copy(
-                separateAddressesEnabled = true,
+            WalletV2ExperimentalCapability.PaymentRecordsExport -> WalletV2FeatureConfiguration.Disabled.copy(
+                foundationEnabled = true,
                 paymentLedgerEnabled = available(buildConfiguration.paymentLedgerEnabled),
                 paymentValuationEnabled = available(buildConfiguration.paymentValuationEnabled),
                 paymentExportEnabled = available(buildConfiguration.paymentExportEnabled),
