@@ -70,7 +70,7 @@ internal fun DirectInviteVerifiedPolicySeam.allows(
  */
 internal fun <T> HttpOutcome.decodeSuccess(
     mutation: Boolean = false,
-    parser: (ByteArray) -> T
+    parser: (ByteArray) -> T?
 ): DecodedHttpOutcome<T> = when (this) {
     is HttpOutcome.Success -> runCatching { parser(body) }.getOrNull()
         ?.let { DecodedHttpOutcome.Success(it) }
@@ -220,7 +220,7 @@ internal class DirectInviteClient(
         return DirectInviteCodec.prepareCreate(
             capability = capability,
             createRequestId = createRequestId,
-            sealedPolicy = seam,
+            policySeam = seam,
             signer = signer,
         )
     }

@@ -31,7 +31,7 @@ internal object DirectInviteRecoveryV3PostEffectReducer {
             DirectInviteClientResult.GateOff -> {
                 current.next(
                     nowEpochMs = nowEpochMs,
-                    nextPhase = DirectInviteRecoveryV3FlowPhase.SenderCreateRecovery,
+                    flowPhase = DirectInviteRecoveryV3FlowPhase.SenderCreateRecovery,
                     pauseReason = DirectInviteRecoveryV3PauseReason.GateOff,
                 )
             }

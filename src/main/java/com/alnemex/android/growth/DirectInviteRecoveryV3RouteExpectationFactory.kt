@@ -34,7 +34,7 @@ internal object DirectInviteRecoveryV3RouteExpectationFactory {
         val bootstrap = record.ownerHandoff ?: return null
         // An owner handoff that fails to decode or lacks a signed claimant yields null.
         val signedClaimant = DirectInviteBootstrapCodec.decodeOwnerHandoffEnvelope(
-            bytes = bootstrap.exactBytes(),
+            body = bootstrap.exactBytes(),
             verifier = verifier,
         )?.handoff?.signedClaim?.claimantAddress
             ?: return null
