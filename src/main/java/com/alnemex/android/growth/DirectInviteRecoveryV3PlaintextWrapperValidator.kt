@@ -5,7 +5,7 @@ package com.alnemex.android.growth
  *
  * [validateExact] additionally requires the inner payload bytes to match the expected payload.
  */
-object DirectInviteRecoveryV3PlaintextWrapperValidator {
+internal object DirectInviteRecoveryV3PlaintextWrapperValidator {
     fun validateStructure(exactWrapperBytes: ByteArray): DirectInviteRecoveryV3WrapperValidationResult =
         validate(exactWrapperBytes, expectedInnerPayload = null)
 
@@ -58,7 +58,7 @@ object DirectInviteRecoveryV3PlaintextWrapperValidator {
             return wrapperTerminal(DirectInviteRecoveryV3SecurityReason.CryptographicValidationFailed)
         }
         return DirectInviteRecoveryV3WrapperValidationResult.Verified(
-            exactWrapper = DirectInviteRecoveryV3ExactWire(wrapperBytes),
+            exactWrapperWire = DirectInviteRecoveryV3ExactWire(wrapperBytes),
             exactInnerPayload = DirectInviteRecoveryV3ExactWire(payloadBytes)
         )
     }

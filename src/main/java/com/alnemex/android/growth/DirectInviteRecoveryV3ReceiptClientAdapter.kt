@@ -7,14 +7,14 @@ import kotlinx.coroutines.withContext
  * Adapts the client's read result into the receipt network outcomes Verified, Retryable, Rejected
  * or GateOff.
  */
-class DirectInviteRecoveryV3ReceiptClientAdapter(
+internal class DirectInviteRecoveryV3ReceiptClientAdapter(
     private val client: DirectInviteClient
 ) : DirectInviteRecoveryV3ReceiptNetworkPort {
     override suspend fun verifyExact(
         source: DirectInviteRecoveryV3ReceiptNetworkProjection
     ): DirectInviteRecoveryV3ReceiptNetworkResult = withContext(Dispatchers.IO) {
         // Only factory-produced projections with a recorded attempt may reach the network.
-        if (!source.isFactoryProduced || source.verificationAttemptRevision <= 0L) {
+        if (!source.isFactoryProduced() || source.verificationAttemptRevision <= 0L) {
             return@withContext DirectInviteRecoveryV3ReceiptNetworkResult.Rejected
         }
         when (val result = client.verifyDurableReceiptExact(source)) {
@@ -27,10 +27,10 @@ class DirectInviteRecoveryV3ReceiptClientAdapter(
                 // Verified.
                 val responseBytes = result.value.exactResponseBytes()
                 DirectInviteRecoveryV3ReceiptNetworkResult.Verified(
-                    responseBytes = responseBytes,
-                    observedOnlineAtEpochMs = result.value.observedOnlineAtMillis,
-                    acceptedRequestSha256 = source.exactRequestSha256,
-                    acceptedResponseSha256 = DirectInviteRecoveryV3CompletionHashes.sha256(responseBytes),
+                    exactResponseBytes = responseBytes,
+                    observedOnlineAtMillis = result.value.observedOnlineAtMillis,
+                    exactRequestSha256 = source.exactRequestSha256,
+                    exactResponseSha256 = DirectInviteRecoveryV3CompletionHashes.sha256(responseBytes),
                     provenance = DIRECT_INVITE_D6_RECEIPT_NETWORK_PROVENANCE
                 )
             }

@@ -61,17 +61,6 @@ internal fun strictOuterEnvelope(bytes: ByteArray): DirectInviteRecoveryV3Strict
     return DirectInviteRecoveryV3StrictOuterEnvelope(alias, encoded)
 }
 
-internal fun strictUtf8(bytes: ByteArray): String? =
-    runCatching {
-        // REPORT makes malformed UTF-8 throw instead of becoming U+FFFD, and runCatching turns
-        // that into null.
-        StandardCharsets.UTF_8.newDecoder()
-            .onMalformedInput(CodingErrorAction.REPORT)
-            .onUnmappableCharacter(CodingErrorAction.REPORT)
-            .decode(ByteBuffer.wrap(bytes))
-            .toString()
-    }.getOrNull()
-
 internal fun decodeCanonicalStandardBase64(value: String): ByteArray? {
     if (value.isEmpty()) return null
     if (value.any { it == '\n' || it == '\r' || it == ' ' || it == '\t' }) return null
@@ -87,28 +76,6 @@ internal fun decodeCanonicalBase64Url(value: String): ByteArray? {
     val decoded = runCatching { Base64.getUrlDecoder().decode(value) }.getOrNull() ?: return null
     return decoded.takeIf { Base64.getUrlEncoder().withoutPadding().encodeToString(it) == value }
 }
-
-internal fun decodeLowercaseHex(value: String): ByteArray? {
-    // Only even-length lowercase input passes: "0aff" gives [0x0a, 0xff], and "0AFF" or "abc"
-    // gives null.
-    if (value.isEmpty() || value.length % 2 != 0 || value.any { it !in '0'..'9' && it !in 'a'..'f' }) return null
-    return ByteArray(value.length / 2) { index ->
-        ((value[index * 2].hexNibble() shl 4) or value[index * 2 + 1].hexNibble()).toByte()
-    }
-}
-
-private fun Char.hexNibble(): Int =
-    when (this) {
-        in '0'..'9' -> code - '0'.code
-        in 'a'..'f' -> code - 'a'.code + 10
-        else -> error("non-hex character passed validated boundary")
-    }
-
-/**
- * Masking keeps negative bytes to two digits: -1 becomes "ff".
- */
-internal fun ByteArray.lowercaseHex(): String =
-    joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
 /**
  * Only spaces are trimmed; tabs and newlines stay in the value.
@@ -127,6 +94,3 @@ internal fun DirectInviteRecoveryV3RawTransactionResult.SecurityReason.securityR
         DirectInviteRecoveryV3RawTransactionResult.SecurityReason.InvalidPayloadHex ->
             DirectInviteRecoveryV3SecurityReason.WrapperInvalid
     }
-
-internal fun sha256Hex(bytes: ByteArray): String =
-    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 0xff) }

@@ -25,7 +25,7 @@ fun emptyAuthenticatedResponses() = DirectInviteRecoveryV3AuthenticatedResponses
 /**
  * This builds exactly the shape isNotStarted accepts: all nulls and revision 0.
  */
-fun notStartedReceipt() = DirectInviteRecoveryV3ReceiptVerification(
+internal fun notStartedReceipt() = DirectInviteRecoveryV3ReceiptVerification(
     DirectInviteRecoveryV3ReceiptStatus.NotStarted, null, null, null, null, 0L
 )
 
@@ -54,13 +54,13 @@ fun safeEvidence(
     reason, measuredPayloadBytes, payloadSha256, routeAliasSha256, observedTxId
 )
 
-private fun DirectInviteRecoveryV3PreparedRequests.isEmpty() =
+internal fun DirectInviteRecoveryV3PreparedRequests.isEmpty() =
     create == null && claim == null && revoke == null
 
 /**
  * Responses track inspect where requests track revoke.
  */
-private fun DirectInviteRecoveryV3AuthenticatedResponses.isEmpty() =
+internal fun DirectInviteRecoveryV3AuthenticatedResponses.isEmpty() =
     create == null && inspect == null && claim == null
 
 internal fun DirectInviteRecoveryV3ReceiptVerification.isNotStarted() =
@@ -177,7 +177,7 @@ internal fun DirectInviteRecoveryV3Materialization.isSecurityTerminal() =
  * This builds a new record where every field defaults to the current value. Arguments pass through
  * unchanged, with no rule checked.
  */
-fun DirectInviteRecoveryV3Record.rebuilt(
+internal fun DirectInviteRecoveryV3Record.rebuilt(
     recordId: String = this.recordId,
     role: DirectInviteRecoveryV3Role = this.role,
     walletBindingHash: String = this.walletBindingHash,

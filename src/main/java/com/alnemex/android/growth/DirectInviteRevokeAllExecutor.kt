@@ -1,14 +1,14 @@
 package com.alnemex.android.growth
 
 /** Sequential best-effort revoke-all helper; the caller supplies revokeOne. */
-object DirectInviteRevokeAllExecutor {
+internal object DirectInviteRevokeAllExecutor {
     suspend fun execute(
         snapshot: DirectInviteRevokeAllSnapshot,
         revokeOne: suspend (String) -> DirectInviteProductResult,
     ): DirectInviteRevokeAllResult =
         DirectInviteRevokeAllResult(
             snapshot = snapshot,
-            results = snapshot.recordIds.map { recordId ->
+            items = snapshot.recordIds.map { recordId ->
                 val outcome = when (revokeOne(recordId)) {
                     DirectInviteProductResult.Revoked -> DirectInviteRevokeAllItemOutcome.Revoked
                     DirectInviteProductResult.TerminalConsumed,
