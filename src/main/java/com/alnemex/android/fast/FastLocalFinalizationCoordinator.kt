@@ -50,7 +50,7 @@ internal class FastLocalFinalizationCoordinator(
             referenceAttachment = referenceAttachment,
             transientControl = transientControl,
             state = FastLocalFinalizationHandoffState.AwaitingTransport,
-            updatedAt = nowMillis().coerceAtLeast(1L),
+            createdAtMillis = nowMillis().coerceAtLeast(1L),
             semanticDedupeKey = semanticDedupeKey?.trim()?.takeIf { it.isNotEmpty() },
             blockedByFastMessageId = blockedByFastMessageId
                 ?.normalizedFinalizationValue()
@@ -731,7 +731,7 @@ internal class FastLocalFinalizationCoordinator(
             return FastLocalFinalization.Deferred
         }
         val finalization = finalizationOr<FastLocalFinalization>(FastLocalFinalization.Deferred) {
-            localStore.applyRemoteDurable(handoff)
+            localStore.finalizeRemoteDurable(handoff)
         }
         if (finalization != FastLocalFinalization.Applied) return finalization
         if (
@@ -759,7 +759,7 @@ internal class FastLocalFinalizationCoordinator(
             return FastLocalFinalization.Deferred
         }
         val finalization = finalizationOr<FastLocalFinalization>(FastLocalFinalization.Deferred) {
-            localStore.applyTransportFailure(handoff)
+            localStore.finalizeTransportFailure(handoff)
         }
         if (finalization != FastLocalFinalization.Applied) return finalization
         if (
@@ -792,7 +792,7 @@ internal class FastLocalFinalizationCoordinator(
             } ?: return true
         if (!provenance.matches(handoff)) return false
         return finalizationOr(false) {
-            localStore.removeMessageOwnerProvenance(provenance)
+            handoffStore.removeMessageOwnerProvenance(provenance)
             true
         }
     }

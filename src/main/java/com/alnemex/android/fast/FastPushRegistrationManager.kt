@@ -2,8 +2,8 @@ package com.alnemex.android.fast
 
 import android.content.Context
 import android.util.Log
-import com.alnemex.android.db.DiagnosticLogRepository
 import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.db.DiagnosticLogRepository
 import com.alnemex.android.protocol.ContextualAliasPolicy
 import com.alnemex.android.push.ReceiveWatchAckContract
 import com.alnemex.android.push.ReceiveWatchRegistrationIntent
@@ -16,6 +16,7 @@ import com.alnemex.android.wallet.WalletSummary
 import com.alnemex.android.wallet.WalletV2ReceiveWatchRegistrationPlan
 import com.alnemex.android.wallet.communication.ReceiveWatchService
 import com.alnemex.android.wallet.communication.ReceiveWatchSnapshotContract
+import java.security.MessageDigest
 
 /**
  * Registers or unregisters the FCM token for the wallet. A Wallet V2 receive-watch plan selects
@@ -294,3 +295,11 @@ object FastPushRegistrationManager {
      */
     private fun savedAtKey(signatureKey: String): String = "$signatureKey:saved_at_ms"
 }
+
+/**
+ * Lowercase hex, two digits per byte, so always 64 characters.
+ */
+internal fun sha256Hex(value: String): String =
+    MessageDigest.getInstance("SHA-256")
+        .digest(value.toByteArray(Charsets.UTF_8))
+        .joinToString("") { "%02x".format(it) }

@@ -3,7 +3,7 @@ package com.alnemex.android.fast
 /**
  * receiptState, dedupeKey, envelopeRef and inlineEnvelope may be absent, so they default to null.
  */
-internal data class FastPushWakeRequest(
+data class FastPushWakeRequest(
     val type: String,
     val fastMessageId: String,
     val fromWallet: String,

@@ -298,6 +298,55 @@ class SharedPreferencesFastLocalFinalizationHandoffStore(
         return "$preferenceKeyPrefix${identity.sha256Hex()}"
     }
 
+    private fun encodeHandoff(handoff: FastLocalFinalizationHandoff): String =
+        JSONObject()
+            .put("schema", handoffSchemaVersion)
+            .put("fast_message_id", handoff.fastMessageId)
+            .put("owner_address", handoff.authority.ownerAddress)
+            .put("wallet_binding_hash", handoff.authority.walletBindingHash)
+            .put("wallet_revision", handoff.authority.walletRevision)
+            .put("wire_sender_address", handoff.wireSenderAddress)
+            .put("wire_recipient_address", handoff.wireRecipientAddress)
+            .put("reference_attachment", handoff.referenceAttachment)
+            .put("transient_control", handoff.transientControl)
+            .put("state", handoff.state.wireValue)
+            .put("created_at_millis", handoff.createdAtMillis)
+            .putOpt("semantic_dedupe_key", handoff.semanticDedupeKey)
+            .putOpt("blocked_by_fast_message_id", handoff.blockedByFastMessageId)
+            .putOpt("required_connected_peer_address", handoff.requiredConnectedPeerAddress)
+            .putOpt("capability_advertisement_instance_id", handoff.capabilityAdvertisementInstanceId)
+            .toString()
+
+    // Corrupt or foreign records decode to null and are treated as absent.
+    private fun decodeHandoff(raw: String): FastLocalFinalizationHandoff? = runCatching {
+        val json = JSONObject(raw)
+        if (json.strictPersistedLong("schema") != handoffSchemaVersion.toLong()) {
+            return@runCatching null
+        }
+        fun optional(name: String): String? = if (json.isNull(name)) null else json.getString(name)
+        FastLocalFinalizationHandoff(
+            fastMessageId = json.getString("fast_message_id"),
+            authority = FastLocalFinalizationAuthority(
+                ownerAddress = json.getString("owner_address"),
+                walletBindingHash = json.getString("wallet_binding_hash"),
+                walletRevision = json.strictPersistedLong("wallet_revision")
+                    ?: return@runCatching null,
+            ),
+            wireSenderAddress = json.getString("wire_sender_address"),
+            wireRecipientAddress = json.getString("wire_recipient_address"),
+            referenceAttachment = json.getBoolean("reference_attachment"),
+            transientControl = json.getBoolean("transient_control"),
+            state = FastLocalFinalizationHandoffState.fromWireValue(json.getString("state"))
+                ?: return@runCatching null,
+            createdAtMillis = json.strictPersistedLong("created_at_millis")
+                ?: return@runCatching null,
+            semanticDedupeKey = optional("semantic_dedupe_key"),
+            blockedByFastMessageId = optional("blocked_by_fast_message_id"),
+            requiredConnectedPeerAddress = optional("required_connected_peer_address"),
+            capabilityAdvertisementInstanceId = optional("capability_advertisement_instance_id"),
+        )
+    }.getOrNull()
+
     private fun messageOwnerPreferenceKey(fastMessageId: String): String =
         "$messageOwnerPreferenceKeyPrefix${fastMessageId.sha256Hex()}"
 
@@ -622,6 +671,7 @@ class SharedPreferencesFastLocalFinalizationHandoffStore(
         private const val maximumFutureSkewMillis = 5L * 60L * 1000L
         private const val dependencyOutcomeSchemaVersion = 1
         private const val messageOwnerSchemaVersion = 1
+        private const val handoffSchemaVersion = 1
         // The mutex lives in the companion object, so every instance in the process serializes on
         // it, not just one store. Every public operation takes it, and each *Locked helper assumes
         // the caller already holds it.
