@@ -19,4 +19,6 @@ internal data class FastLocalMessageOwnerProvenance(
             wireRecipientAddress == handoff.wireRecipientAddress &&
             transientControl == handoff.transientControl &&
             recordedAtMillis == handoff.createdAtMillis
+
+    fun sameIdentity(other: FastLocalMessageOwnerProvenance): Boolean = this == other
 }

@@ -43,7 +43,7 @@ data class FastMessageEnvelope(
     /**
      * Built entirely from toJson, so any field added there changes this string.
      */
-    fun toCanonicalJson(): String = toJson().canonicalFastJson()
+    fun toCanonicalJson(): String = canonicalFastJson(toJson())
 
     companion object {
         // Defaults give each call a fresh "fast_"-prefixed random UUID and the current time. The

@@ -71,7 +71,7 @@ object FastSenderProofContract {
             // parsed proof. Any parse or shape failure yields Invalid.
             requireExactProofShape(json, proof)
             json.remove("sender_proof")
-            json.canonicalFastJson()
+            canonicalFastJson(json)
         }.getOrNull() ?: return FastSenderProofStatus.Invalid
         val computedDigest = sha256Hex(unsigned)
         // The time this comparison takes does not depend on where the digests differ.

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * SharedPreferences file, under prefixed hashed keys. Every call runs on the IO dispatcher and
  * reports the synchronous commit result.
  */
-class SharedPreferencesFastLocalFinalizationHandoffStore(
+internal class SharedPreferencesFastLocalFinalizationHandoffStore(
     context: Context,
 ) : FastLocalFinalizationHandoffStore {
     private val appContext = context.applicationContext
