@@ -10,7 +10,7 @@ internal data class FastLocalFinalizationDependencyOutcomeRecord(
 	 * The id must already be normalized and 1–256 chars; the timestamp must be positive.
 	 */
 	init {
-		require(fastMessageId == normalizedFinalizationValue(fastMessageId))
+		require(fastMessageId == fastMessageId.normalizedFinalizationValue())
 		require(fastMessageId.length in 1..256)
 		require(observedAtMillis > 0L)
 	}

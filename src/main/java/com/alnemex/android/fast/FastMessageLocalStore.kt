@@ -1,6 +1,6 @@
 package com.alnemex.android.fast
 
-interface FastMessageLocalStore : FastLocalFinalizationLocalStore {
+internal interface FastMessageLocalStore : FastLocalFinalizationLocalStore {
     /**
      * By default there is no preview text, conversation activity is updated, and no expected
      * authority is passed.

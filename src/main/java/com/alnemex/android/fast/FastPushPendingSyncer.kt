@@ -381,8 +381,8 @@ internal fun FastPushPendingSyncResult.mergedWith(other: FastPushPendingSyncResu
  * Walks the cause chain so a wrapped CancellationException still propagates; a self-referencing
  * cause ends the walk.
  */
-internal fun Throwable.throwIfFastPushPendingCancellation() {
-    var current: Throwable? = this
+internal fun throwIfFastPushPendingCancellation(error: Throwable) {
+    var current: Throwable? = error
     while (current != null) {
         if (current is CancellationException) {
             throw current

@@ -5,7 +5,7 @@ import com.alnemex.android.wallet.communication.ReceiveWatchSnapshot
 /**
  * deviceId is nullable. The token, routes and snapshot are always required.
  */
-data class FastReceiveWatchMutationRequest(
+internal data class FastReceiveWatchMutationRequest(
     val deviceToken: String,
     val deviceId: String?,
     val routeRegistrations: List<FastReceiveWatchRouteRegistration>,

@@ -57,8 +57,8 @@ object FastReferenceEnvelopeBudgetFitter {
         // Rebuilt only to report the real size, because attempt returns null without the envelope.
         val envelope = buildEnvelope(withoutThumbnail)
         throw FastPushPayloadTooLargeException(
-            encodedBytes = FastCanonicalEnvelopeSizePolicy.sizeBytes(envelope),
-            maxBytes = 65536
+            actualBytes = FastCanonicalEnvelopeSizePolicy.sizeBytes(envelope),
+            maximumBytes = 65536
         )
     }
 

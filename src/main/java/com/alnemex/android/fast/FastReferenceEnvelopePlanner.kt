@@ -16,7 +16,7 @@ object FastReferenceEnvelopePlanner {
         encryptedHex: String,
         recipientPublicKeyHex: String,
         createdAtMillis: Long,
-        envelopeRef: String,
+        envelopeRef: String?,
         fastMessageId: String? = null
     ): FastMessageEnvelope =
         FastMessageEnvelope.create(

@@ -6,7 +6,7 @@ import com.alnemex.android.db.FastMessageEntity
  * Adds retry lookups and status marks to the finalization store; markPending's expectedAuthority
  * defaults to null, so callers may omit it.
  */
-interface FastRetryLocalStore : FastLocalFinalizationLocalStore {
+internal interface FastRetryLocalStore : FastLocalFinalizationLocalStore {
   suspend fun getByFastMessageId(fastMessageId: String): FastMessageEntity?
 
   suspend fun captureFinalizationAuthority(
