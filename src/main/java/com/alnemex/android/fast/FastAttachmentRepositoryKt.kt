@@ -60,4 +60,3 @@ internal fun FastAttachmentMetadata.toEntity(
 /**
  * Trims the string and maps empty or blank input to null.
  */
-private fun String?.cleanOrNull(): String? = this?.trim()?.takeIf { it.isNotEmpty() }

@@ -78,14 +78,14 @@ internal object FastContactInviteEnvelopePlanner {
             toWallet = receiverWallet,
             payloadKind = fastContactInvitePayloadKind,
             deliveryKind = FastMessageDeliveryKind.Inline,
-            encryptedEnvelope = FastTextEnvelopePlanner.encryptedEnvelope(
-                encryptedMessageHex = encryptedHex,
+            encrypted = FastTextEnvelopePlanner.encryptedEnvelope(
+                encryptedHex = encryptedHex,
                 recipientPublicKeyHex = recipientPublicKeyHex
             ),
-            recipientAlias = receiverInbox,
+            routeAlias = receiverInbox,
             // Invites stay deliverable for seven days.
-            ttlExpiresAtEpochMillis = createdAtMillis + 7L * 24L * 60L * 60L * 1_000L,
-            createdAtEpochMillis = createdAtMillis,
+            expiresAtMillis = createdAtMillis + 7L * 24L * 60L * 60L * 1_000L,
+            createdAtMillis = createdAtMillis,
             fastMessageId = fastMessageId
         )
     }

@@ -177,7 +177,7 @@ private inline fun <reified T : Throwable> Throwable.hasCause(): Boolean {
     return false
 }
 
-class FastPushClient(
+internal class FastPushClient(
     private val baseUrl: String = FastPushFeatureFlags.baseUrl,
     private val sharedToken: String = FastPushFeatureFlags.sharedToken,
     private val connectTimeoutMillis: Int = 10_000,

@@ -4,7 +4,7 @@ package com.alnemex.android.fast
  * Wakes are already deduplicated by fastMessageId; failures hold one entry per target whose fetch
  * threw.
  */
-data class FastPushPendingFetchResult(
+internal data class FastPushPendingFetchResult(
     val wakes: List<FastPushPendingWake>,
     val failures: List<FastPushPendingFetchFailure>
 )

@@ -2,7 +2,7 @@ package com.alnemex.android.fast
 
 import com.alnemex.android.wallet.WalletV2ReceiveWatchRegistrationPlan
 
-object FastPushPendingPlanner {
+internal object FastPushPendingPlanner {
     fun receiveWatchTargets(
         plan: WalletV2ReceiveWatchRegistrationPlan,
         nowMillis: Long

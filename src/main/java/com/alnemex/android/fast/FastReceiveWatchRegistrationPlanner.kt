@@ -4,7 +4,7 @@ import com.alnemex.android.protocol.ContextualAliasPolicy
 import com.alnemex.android.wallet.WalletV2ReceiveWatchRegistrationPlan
 import com.alnemex.android.wallet.communication.WalletKasiaReceiveKeySource
 
-object FastReceiveWatchRegistrationPlanner {
+internal object FastReceiveWatchRegistrationPlanner {
     /**
      * Only routes active at nowMillis are registered. The default reads the system clock.
      */
@@ -23,8 +23,8 @@ object FastReceiveWatchRegistrationPlanner {
             }
             FastReceiveWatchRouteRegistration(
                 source = source,
-                walletAddress = route.walletAddress,
-                contextualRoutes = FastPushRegistrationPlanner.routeAliases(
+                wallet = route.walletAddress,
+                aliases = FastPushRegistrationPlanner.routeAliases(
                     route.contextualRoutes.map { it.aliases } +
                         if (source == FastReceiveWatchSource.Owner) {
                             // Only Owner routes, from LegacyAccount0, get this extra alias group:

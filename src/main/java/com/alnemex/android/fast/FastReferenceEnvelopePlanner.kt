@@ -20,18 +20,18 @@ object FastReferenceEnvelopePlanner {
         fastMessageId: String? = null
     ): FastMessageEnvelope =
         FastMessageEnvelope.create(
-            senderWallet = senderWallet.trim().lowercase(),
-            receiverWallet = receiverWallet.trim().lowercase(),
+            fromWallet = senderWallet.trim().lowercase(),
+            toWallet = receiverWallet.trim().lowercase(),
             payloadKind = payloadKind.trim().lowercase(),
             deliveryKind = FastMessageDeliveryKind.Reference,
-            encryptedEnvelope = FastTextEnvelopePlanner.encryptedEnvelope(
+            encrypted = FastTextEnvelopePlanner.encryptedEnvelope(
                 encryptedHex = encryptedHex,
                 recipientPublicKeyHex = recipientPublicKeyHex
             ),
-            sharedRouteAlias = routeAlias,
+            routeAlias = routeAlias,
             createdAtMillis = createdAtMillis,
             // Seven days after creation.
-            ackDeadlineMillis = createdAtMillis + 604800000L,
+            expiresAtMillis = createdAtMillis + 604800000L,
             envelopeRef = envelopeRef,
             fastMessageId = fastMessageId ?: "fast_${UUID.randomUUID()}"
         )

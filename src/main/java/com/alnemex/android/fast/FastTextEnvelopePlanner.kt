@@ -19,7 +19,7 @@ object FastTextEnvelopePlanner {
             toWallet = receiver,
             payloadKind = kind,
             deliveryKind = FastMessageDeliveryKind.Inline,
-            encryptedPayload = encryptedEnvelope(encryptedHex, recipientPublicKeyHex),
+            encrypted = encryptedEnvelope(encryptedHex, recipientPublicKeyHex),
             routeAlias = routeAlias,
             createdAtMillis = createdAtMillis,
             // Expires seven days after creation.
@@ -28,7 +28,7 @@ object FastTextEnvelopePlanner {
     }
 
     /**
-     * recipientKeyId keeps the first 16 characters of sha256Hex of the key string. The key is not
+     * keyId keeps the first 16 characters of sha256Hex of the key string. The key is not
      * trimmed or lowercased first, so its spelling changes the id.
      */
     fun encryptedEnvelope(
@@ -37,8 +37,8 @@ object FastTextEnvelopePlanner {
     ): FastEncryptedEnvelope =
         FastEncryptedEnvelope(
             algorithm = "kasia-ecies-hex-v1",
-            recipientKeyId = sha256Hex(recipientPublicKeyHex).take(16),
-            contentRef = "embedded",
-            encryptedPayloadHex = encryptedHex,
+            keyId = sha256Hex(recipientPublicKeyHex).take(16),
+            nonce = "embedded",
+            ciphertext = encryptedHex,
         )
 }
