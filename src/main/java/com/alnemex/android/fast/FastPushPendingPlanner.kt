@@ -1,6 +1,7 @@
 package com.alnemex.android.fast
 
 import com.alnemex.android.wallet.WalletV2ReceiveWatchRegistrationPlan
+import java.util.concurrent.CancellationException
 
 internal object FastPushPendingPlanner {
     fun receiveWatchTargets(
@@ -57,5 +58,22 @@ internal object FastPushPendingPlanner {
             wakes = deduplicateWakes(wakes),
             failures = failures
         )
+    }
+}
+
+/**
+ * Walks the cause chain so a wrapped CancellationException still propagates; a self-referencing
+ * cause ends the walk.
+ */
+internal fun throwIfFastPushPendingCancellation(error: Throwable) {
+    var current: Throwable? = error
+    while (current != null) {
+        if (current is CancellationException) {
+            throw current
+        }
+        if (current.cause === current) {
+            break
+        }
+        current = current.cause
     }
 }

@@ -377,22 +377,6 @@ internal fun FastPushPendingSyncResult.mergedWith(other: FastPushPendingSyncResu
     )
 }
 
-/**
- * Walks the cause chain so a wrapped CancellationException still propagates; a self-referencing
- * cause ends the walk.
- */
-internal fun throwIfFastPushPendingCancellation(error: Throwable) {
-    var current: Throwable? = error
-    while (current != null) {
-        if (current is CancellationException) {
-            throw current
-        }
-        if (current.cause === current) {
-            break
-        }
-        current = current.cause
-    }
-}
 
 /**
  * Wallets compare trimmed and lowercased; blank on either side denies. A handle is checked only

@@ -1,5 +1,7 @@
 package com.alnemex.android.fast
 
+import java.security.MessageDigest
+
 object FastPushRegistrationPlanner {
     /**
      * Blank entries dropped, duplicates removed and sorted, so group order never matters.
@@ -29,3 +31,11 @@ object FastPushRegistrationPlanner {
         return sha256Hex(canonical.joinToString("\n"))
     }
 }
+
+/**
+ * Lowercase hex, two digits per byte, so always 64 characters.
+ */
+internal fun sha256Hex(value: String): String =
+    MessageDigest.getInstance("SHA-256")
+        .digest(value.toByteArray(Charsets.UTF_8))
+        .joinToString("") { "%02x".format(it) }
