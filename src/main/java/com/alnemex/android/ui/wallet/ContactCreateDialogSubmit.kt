@@ -12,7 +12,7 @@ import com.alnemex.android.protocol.ContactInviteV2
  * Submits the create dialog: saves an address-only contact when no invite is active, otherwise
  * sends a consent-gated invite request. Exactly one status or callback path runs per submit.
  */
-private suspend fun contactCreateDialogSubmit(
+internal suspend fun ContactCreateDialogSave(
     activeInvite: MutableState<ContactInviteV2?>,
     onCreate: suspend (String, String) -> String,
     consentDispatcher: GrowthPublicContactConsentDispatcher,

@@ -3,6 +3,18 @@ package com.alnemex.android.ui.wallet
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import com.alnemex.android.db.ContactEntity
 
 private class ContactItemContent(
@@ -28,5 +40,21 @@ private class ContactItemContent(
                 }
             },
         )
+    }
+}
+
+private fun selectedContactsOf(selectedContacts: MutableState<List<String>>): List<String> = selectedContacts.value
+
+@Composable
+private fun ContactSelectRow(contact: ContactEntity, selected: Boolean, onToggle: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onToggle).padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked = selected, onCheckedChange = { onToggle() })
+        Column(Modifier.weight(1f)) {
+            Text(contact.alias ?: contact.displayName ?: contact.address, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(contact.address, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
     }
 }

@@ -47,7 +47,7 @@ private fun RowScope.GroupComposerAttachmentInput(
         // enabled state follows canPickAttachments.
         GroupComposerIconButton(
             icon = if (showAttachmentSourceMenu.value) Icons.Filled.Close else Icons.Filled.Add,
-            label = alnemexText("Anhang"),
+            description = alnemexText("Anhang"),
             enabled = canPickAttachments,
             onClick = { showAttachmentSourceMenu.value = !showAttachmentSourceMenu.value }
         )

@@ -32,3 +32,5 @@ internal class GroupConversationRejoinContent(
         Text(alnemexText("Wiedereintreten"), maxLines = 1)
     }
 }
+
+private fun pendingHeaderActionOf(pendingHeaderAction: MutableState<String>): String = pendingHeaderAction.value

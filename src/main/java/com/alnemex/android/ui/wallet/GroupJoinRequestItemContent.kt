@@ -3,6 +3,18 @@ package com.alnemex.android.ui.wallet
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.groups.GroupsFastFeedJoinRequestSummary
 
 /**
@@ -31,5 +43,27 @@ class GroupJoinRequestItemContent(
             onAccept = acceptItem,
             onReject = rejectItem
         )
+    }
+}
+
+@Composable
+private fun GroupJoinRequestRow(
+    item: GroupsFastFeedJoinRequestSummary,
+    onAccept: () -> Unit,
+    onReject: () -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(
+            text = item.requesterWallet,
+            modifier = Modifier.weight(1f),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        TextButton(onClick = onReject) { Text(alnemexText("Ablehnen")) }
+        Button(onClick = onAccept) { Text(alnemexText("Annehmen")) }
     }
 }

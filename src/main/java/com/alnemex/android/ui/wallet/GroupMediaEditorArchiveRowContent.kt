@@ -1,5 +1,6 @@
 package com.alnemex.android.ui.wallet
 
+import com.alnemex.android.protocol.ParsedAlneMexChatPayload
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -55,3 +56,6 @@ private class GroupMediaEditorArchiveRowContent(
         }
     }
 }
+
+private fun groupPayloadIsPdf(payload: ParsedAlneMexChatPayload): Boolean =
+    payload.kind == AlneMexChatPayloadKind.File && isPdfAttachment(payload.mimeType, payload.fileName)

@@ -13,3 +13,7 @@ private class GroupMembersAvatarPreviewSelect(
         groupMembersListDialogSetAvatarPreview(avatarPreviewAddress, addressKey)
     }
 }
+
+private fun groupMembersListDialogSetAvatarPreview(avatarPreviewAddress: MutableState<String?>, addressKey: String) {
+    avatarPreviewAddress.value = addressKey
+}

@@ -359,3 +359,5 @@ object GroupTimelinePreviewRepository {
             release()
         }
 }
+
+private fun groupTimelineThumbnailByteCount(rowBytes: Int, height: Int): Int = rowBytes * height

@@ -68,3 +68,13 @@ private fun GrowthDirectInviteDialogBody(
         )
     }
 }
+
+@Composable
+private fun GrowthDirectInviteFieldLabel(copy: ContactGrowthDirectInviteCopy) {
+    Text(copy.displayNameLabel)
+}
+
+@Composable
+private fun GrowthDirectInviteFieldPlaceholder(copy: ContactGrowthDirectInviteCopy) {
+    Text(copy.displayNamePrivacy)
+}

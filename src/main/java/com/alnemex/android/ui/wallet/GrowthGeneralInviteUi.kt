@@ -6,6 +6,18 @@ import android.widget.Toast
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -105,4 +117,42 @@ private fun GrowthGeneralInviteLayoutDirection(
     LocalLayoutDirection provides if (copy.isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr,
     content = content,
   )
+}
+
+/** What the "more" menu's invite entry shows; without copy the entry stays hidden. */
+internal data class GrowthGeneralInviteMenuState(
+  val copy: ContactGrowthGeneralInviteCopy?,
+  val onShare: () -> Unit,
+) {
+  companion object {
+    val disabled = GrowthGeneralInviteMenuState(copy = null, onShare = {})
+  }
+}
+
+@Composable
+private fun GrowthGeneralInviteDialogTitle(welcome: Boolean, copy: ContactGrowthGeneralInviteCopy) {
+  Text(if (welcome) copy.welcomeTitle else copy.recommendationTitle, color = Color.White)
+}
+
+@Composable
+private fun GrowthGeneralInviteDialogText(copy: ContactGrowthGeneralInviteCopy) {
+  Text(copy.body, color = Color.White)
+}
+
+@Composable
+internal fun AlneMexGrowthMoreDestinationCard(
+  label: String,
+  summary: String,
+  icon: ImageVector,
+  onClick: () -> Unit,
+) {
+  Surface(onClick = onClick, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) {
+    Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+      Icon(icon, contentDescription = null)
+      Column(Modifier.weight(1f)) {
+        Text(label, style = MaterialTheme.typography.titleSmall)
+        Text(summary, style = MaterialTheme.typography.bodySmall)
+      }
+    }
+  }
 }

@@ -11,6 +11,8 @@ import com.alnemex.android.db.ContactRequestDirection
 import com.alnemex.android.db.ContactRequestEntity
 import com.alnemex.android.db.ContactRequestStatus
 import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.settings.AlneMexActionHaptics
+import com.alnemex.android.settings.AlneMexHapticFeedbackChannel
 
 /**
  * Picks the trailing controls for one register entry from the state of its contact request.
@@ -93,4 +95,8 @@ private fun FlowRowScope.PublicContactRegisterEntryRowContent(
 
         else -> RequestStatusChip(request.status)
     }
+}
+
+private fun Context.performPublicContactRegisterEntryRowHaptic() {
+    AlneMexActionHaptics.perform(applicationContext, AlneMexHapticFeedbackChannel.General)
 }
