@@ -27,6 +27,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import com.alnemex.android.ui.theme.AlneMexGlassInset
 import com.alnemex.android.ui.theme.AlneMexMintGlow
 
 /**
@@ -115,4 +116,17 @@ private fun contactAvatarPreviewContent(
         }
     }
 
+}
+
+private val chatChromeInset = AlneMexGlassInset
+
+/** A blank emoji counts as none, so the logo shows instead of an empty circle. */
+@Composable
+private fun contactAvatarPreviewImage(localContactAvatarBitmap: Bitmap?, cleanContactAvatarEmoji: String) {
+    ContactAvatarPreviewContent(localContactAvatarBitmap, cleanContactAvatarEmoji.ifBlank { null })()
+}
+
+@Composable
+private fun dismissButtonLabel() {
+    Text(alnemexText("Schliessen"))
 }
