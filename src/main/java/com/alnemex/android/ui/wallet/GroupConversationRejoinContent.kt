@@ -15,7 +15,7 @@ import com.alnemex.android.i18n.alnemexText
 
 internal class GroupConversationRejoinContent(
     private val pendingHeaderAction: MutableState<String>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // The spinner shows only while the pending header action is "rejoin". The label stays

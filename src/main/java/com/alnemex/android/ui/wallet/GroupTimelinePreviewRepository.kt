@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-object GroupTimelinePreviewRepository {
+internal object GroupTimelinePreviewRepository {
     /**
      * Read and written only under diskLock.
      */

@@ -1,6 +1,7 @@
 package com.alnemex.android.ui.wallet
 
 import android.content.Context
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
@@ -17,6 +18,7 @@ import com.alnemex.android.settings.AlneMexHapticFeedbackChannel
 /**
  * Picks the trailing controls for one register entry from the state of its contact request.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FlowRowScope.PublicContactRegisterEntryRowContent(
     contact: ContactEntity,
