@@ -15,7 +15,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.alnemex.android.chat.TranslationLanguageCatalog
 import com.alnemex.android.chat.TranslationLanguageOption
+import com.alnemex.android.chat.normalizedLanguageCodeOrNull
 import com.alnemex.android.i18n.alnemexText
 
 @Composable
@@ -47,4 +49,14 @@ private fun GroupTranslationLanguagePickerContent(
             }
         }
     }
+}
+
+@Composable
+private fun SelectedLanguageSummary(selectedCode: String, onSelect: (String) -> Unit) {
+    GroupTranslationLanguageRow(TranslationLanguageCatalog.displayName(selectedCode), true) { onSelect(selectedCode) }
+}
+
+@Composable
+private fun TranslationLanguageRow(option: TranslationLanguageOption, selectedCode: String, onSelect: (String) -> Unit) {
+    GroupTranslationLanguageRow(option.displayLabel, selectedCode.normalizedLanguageCodeOrNull() == option.code) { onSelect(option.code) }
 }
