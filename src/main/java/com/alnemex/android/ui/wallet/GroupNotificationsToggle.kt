@@ -1,6 +1,7 @@
 package com.alnemex.android.ui.wallet
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -77,4 +78,9 @@ private class GroupNotificationsToggle(
             )
         }
     }
+}
+
+/** Confirms the saved switch position with a short toast. */
+private fun Context.sendNotificationsChangedNotice() {
+    Toast.makeText(this, alnemexText("Benachrichtigungen gespeichert"), Toast.LENGTH_SHORT).show()
 }
