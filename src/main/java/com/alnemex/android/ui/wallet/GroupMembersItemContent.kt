@@ -4,6 +4,26 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.ui.theme.AlneMexGlassInset
+import java.util.Locale
 import com.alnemex.android.db.ContactEntity
 import com.alnemex.android.db.GroupParticipantEntity
 import com.alnemex.android.profile.KnsProfileInfo
@@ -56,5 +76,42 @@ private class GroupMembersItemContent(
             onAvatarClick,
             onClick
         )
+    }
+}
+
+/** Trimmed and lowercased; a blank address has nothing to render. */
+private fun normalizedRenderableGroupParticipantAddressOrNull(address: String): String? =
+    address.trim().lowercase(Locale.ROOT).takeIf { it.isNotEmpty() }
+
+@Composable
+private fun GroupMemberListRow(
+    participant: GroupParticipantEntity,
+    contact: ContactEntity?,
+    profileInfo: KnsProfileInfo?,
+    senderVisual: ChatReplySenderVisual?,
+    ownerName: String?,
+    canRequestContact: Boolean,
+    onAvatarClick: () -> Unit,
+    onRequestContact: () -> Unit,
+) {
+    val name = ownerName ?: contact?.alias ?: contact?.displayName ?: profileInfo?.primaryDomain
+        ?: participant.aliasHint ?: participant.address
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Surface(onClick = onAvatarClick, modifier = Modifier.size(40.dp), shape = CircleShape, color = AlneMexGlassInset) {
+            Box(contentAlignment = Alignment.Center) {
+                Text(senderVisual?.emoji?.takeIf { it.isNotBlank() } ?: name.take(1).uppercase(), color = Color.White)
+            }
+        }
+        Column(Modifier.weight(1f)) {
+            Text(name, color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            participant.role?.let { Text(it, color = Color.White.copy(alpha = 0.7f), style = MaterialTheme.typography.bodySmall) }
+        }
+        if (canRequestContact) {
+            TextButton(onClick = onRequestContact) { Text(alnemexText("Kontakt anfragen")) }
+        }
     }
 }
