@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-object GroupTimelinePreviewRepository {
+internal object GroupTimelinePreviewRepository {
     /**
      * Read and written only under diskLock.
      */
@@ -359,3 +359,5 @@ object GroupTimelinePreviewRepository {
             release()
         }
 }
+
+private fun groupTimelineThumbnailByteCount(rowBytes: Int, height: Int): Int = rowBytes * height

@@ -1,6 +1,7 @@
 package com.alnemex.android.ui.wallet
 
 import android.content.Context
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
@@ -11,10 +12,13 @@ import com.alnemex.android.db.ContactRequestDirection
 import com.alnemex.android.db.ContactRequestEntity
 import com.alnemex.android.db.ContactRequestStatus
 import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.settings.AlneMexActionHaptics
+import com.alnemex.android.settings.AlneMexHapticFeedbackChannel
 
 /**
  * Picks the trailing controls for one register entry from the state of its contact request.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FlowRowScope.PublicContactRegisterEntryRowContent(
     contact: ContactEntity,
@@ -93,4 +97,8 @@ private fun FlowRowScope.PublicContactRegisterEntryRowContent(
 
         else -> RequestStatusChip(request.status)
     }
+}
+
+private fun Context.performPublicContactRegisterEntryRowHaptic() {
+    AlneMexActionHaptics.perform(applicationContext, AlneMexHapticFeedbackChannel.General)
 }
