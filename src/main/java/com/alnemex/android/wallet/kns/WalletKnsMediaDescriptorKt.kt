@@ -45,6 +45,8 @@ internal fun mediaCanonicalString(value: String): String = buildString(value.len
 internal fun isLowerMediaHex(value: String, length: Int): Boolean =
     value.length == length && value.all { it in '0'..'9' || it in 'a'..'f' }
 
+internal fun String.isLowerMediaHex(length: Int): Boolean = isLowerMediaHex(this, length)
+
 /**
  * Only the exact lowercase form from UUID.toString is accepted. Uppercase or short forms fail, and
  * a parse exception gives false.

@@ -75,8 +75,8 @@ object WalletSafeSendGuard {
                 try {
                     PaymentRequestV2Codec.validate(
                         request = source.request,
-                        pinnedIdentityAddress = source.expectedIdentityAddress,
-                        pinnedIdentityPublicKeyHex = source.expectedIdentityPublicKeyHex,
+                        expectedIdentityAddress = source.expectedIdentityAddress,
+                        expectedIdentityPublicKeyHex = source.expectedIdentityPublicKeyHex,
                         nowMillis = request.nowMillis,
                         crypto = crypto,
                     )
@@ -140,20 +140,20 @@ object WalletSafeSendGuard {
         ).joinToString("\n")
         return WalletSafeSendRecipientAdmission(
             network = request.network,
-            source = recipientSource,
+            sourceKind = recipientSource,
             transport = transport,
-            canonicalAddress = recipient.address,
+            recipientAddress = recipient.address,
             recipientScriptPublicKeyHex = recipient.scriptHex,
             recipientScriptPublicKeyHash = recipient.scriptHash,
             amountSompi = request.amountSompi,
             paymentRequestId = paymentRequestId,
-            recipientIdentityAddress = recipientIdentityAddress,
-            canonicalPaymentRequestJsonHash = canonicalPaymentRequestJsonHash,
+            paymentRequestIdentityAddress = recipientIdentityAddress,
+            paymentRequestCanonicalHash = canonicalPaymentRequestJsonHash,
             paymentRequestExpiresAtMillis = paymentRequestExpiresAtMillis,
             allowlistEntryId = allowlistEntryId,
-            addressHash = addressHash,
-            scriptHash = scriptHash,
-            canonicalBindingHash = sha256(canonicalBinding),
+            addressFingerprintSha256 = addressHash,
+            scriptFingerprintSha256 = scriptHash,
+            recipientCommitmentSha256 = sha256(canonicalBinding),
             admittedAtMillis = request.nowMillis,
         )
     }

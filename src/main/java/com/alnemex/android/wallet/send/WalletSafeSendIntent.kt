@@ -30,15 +30,15 @@ data class WalletSafeSendIntent(
     @Throws(NoSuchAlgorithmException::class)
     fun validate(nowMillis: Long) {
         if (
-            !isSafeSendPrintableAscii(requestId, 128) ||
-            !isSafeSendLowerHex(recipientCommitmentSha256, 32) ||
-            !isSafeSendLowerHex(recipientAddressFingerprintSha256, 32) ||
-            !isSafeSendLowerHex(recipientScriptFingerprintSha256, 32) ||
-            !isSafeSendLowerHex(privateSendPlanFingerprintSha256, 32) ||
-            !isSafeSendLowerHex(unsignedTransactionIdHex, 32) ||
-            !isSafeSendLowerHex(unsignedTransactionSha256, 32) ||
-            !isSafeSendLowerHex(unsignedTransactionModelSha256, 32) ||
-            !isSafeSendLowerHex(intentSha256, 32) ||
+            !requestId.isSafeSendPrintableAscii(128) ||
+            !recipientCommitmentSha256.isSafeSendLowerHex(32) ||
+            !recipientAddressFingerprintSha256.isSafeSendLowerHex(32) ||
+            !recipientScriptFingerprintSha256.isSafeSendLowerHex(32) ||
+            !privateSendPlanFingerprintSha256.isSafeSendLowerHex(32) ||
+            !unsignedTransactionIdHex.isSafeSendLowerHex(32) ||
+            !unsignedTransactionSha256.isSafeSendLowerHex(32) ||
+            !unsignedTransactionModelSha256.isSafeSendLowerHex(32) ||
+            !intentSha256.isSafeSendLowerHex(32) ||
             recipientAmountSompi <= 0 ||
             feeSompi <= 0 ||
             inputCount !in 1..4096 ||
@@ -65,7 +65,7 @@ data class WalletSafeSendIntent(
         }
         // The preimage leaves out intentSha256 itself, so the hash covers every other field,
         // including the network.
-        if (intentSha256 != safeSendSha256Hex(canonicalPreimage())) {
+        if (intentSha256 != canonicalPreimage().safeSendSha256Hex()) {
             safeSendFail(WalletSafeSendFailureCode.PreparedTransactionMismatch)
         }
         // The window is half-open, so at exactly expiresAtMillis the intent counts as expired. The
@@ -129,17 +129,17 @@ internal fun String.isSafeSendLowerHex(byteCount: Int? = null): Boolean =
 /**
  * Round-trip rejects uppercase or unpadded forms; parse errors become false.
  */
-internal fun isSafeSendCanonicalUuid(value: String): Boolean =
-    runCatching { UUID.fromString(value).toString() == value }.getOrDefault(false)
+internal fun String.isSafeSendCanonicalUuid(): Boolean =
+    runCatching { UUID.fromString(this).toString() == this }.getOrDefault(false)
 
 // Null when the unsigned value does not fit into a signed Long.
-private fun ULong.safeLongOrNull(): Long? =
+internal fun ULong.safeLongOrNull(): Long? =
     if (this > Long.MAX_VALUE.toULong()) null else toLong()
 
-private fun String.safeSendSha256Hex(): String =
+internal fun String.safeSendSha256Hex(): String =
     toByteArray(Charsets.UTF_8).safeSendSha256Hex()
 
-private fun ByteArray.safeSendSha256Hex(): String =
+internal fun ByteArray.safeSendSha256Hex(): String =
     MessageDigest
         .getInstance("SHA-256")
         .digest(this)

@@ -115,23 +115,23 @@ object WalletSafeSendIntentBuilder {
             recipientScriptFingerprintSha256 =
                 admission.scriptFingerprintSha256,
             recipientCommitmentSha256 = admission.recipientCommitmentSha256,
-            boundPlanSha256 = plan.fingerprint,
-            unsignedTransactionSha256 = unsigned.transactionIdHex,
-            verifiedTransactionBytesSha256 = verifiedBytes.transactionBytes.safeSendSha256Hex(),
-            verifiedTransactionModelSha256 = verifiedBytes.transactionModelBytes.safeSendSha256Hex(),
+            privateSendPlanFingerprintSha256 = plan.fingerprint,
+            unsignedTransactionIdHex = unsigned.transactionIdHex,
+            unsignedTransactionSha256 = verifiedBytes.transactionBytes.safeSendSha256Hex(),
+            unsignedTransactionModelSha256 = verifiedBytes.transactionModelBytes.safeSendSha256Hex(),
             recipientAmountSompi = plan.recipientAmountSompi,
             feeSompi = plan.massAndFee.effectiveFeeSompi,
             totalDebitSompi = debit,
             changeAmountSompi = changeAmount,
-            declaredInputAuthoritySompi = plan.totalInputSompi,
+            totalInputSompi = plan.totalInputSompi,
             inputCount = plan.inputs.size,
             privacyEffect = plan.privacyEffect.persistedValue,
-            issuedAtMillis = nowMillis,
+            createdAtMillis = nowMillis,
             expiresAtMillis = effectiveExpiry,
-            canonicalPreimageSha256 = "",
+            intentSha256 = "",
         )
         val intent = unsigned0.copy(
-            canonicalPreimageSha256 = unsigned0.canonicalPreimage().safeSendSha256Hex(),
+            intentSha256 = unsigned0.canonicalPreimage().safeSendSha256Hex(),
         )
         intent.validate(nowMillis)
         // The presentation is copied from the finished intent, not from the plan, so the values
@@ -144,12 +144,12 @@ object WalletSafeSendIntentBuilder {
                 recipientScriptFingerprintSha256 =
                     intent.recipientScriptFingerprintSha256,
                 recipientCommitmentSha256 = intent.recipientCommitmentSha256,
-                unsignedTransactionSha256 = intent.unsignedTransactionSha256,
+                transactionFingerprintSha256 = intent.unsignedTransactionSha256,
                 recipientAmountSompi = intent.recipientAmountSompi,
                 feeSompi = intent.feeSompi,
                 totalDebitSompi = intent.totalDebitSompi,
                 inputCount = intent.inputCount,
-                privacyPubliclyLinked =
+                linksPreviouslySeparatedFunds =
                     intent.privacyEffect ==
                         WalletPrivateSendPrivacyEffect.PubliclyLinked.persistedValue,
                 expiresAtMillis = intent.expiresAtMillis,
