@@ -50,7 +50,7 @@ data class ReceiveWatchRouteBody private constructor(
             network: String,
         ): ReceiveWatchRouteBody {
             requireCanonicalAddressBinding(address, publicKeyHex, network)
-            require(isLowerHex(keyId, KeyIdBytes)) { "Receive-watch route key ID is not canonical" }
+            require(keyId.isLowerHex(KeyIdBytes)) { "Receive-watch route key ID is not canonical" }
             // The key ID is the first 16 hex characters of the public key's SHA-256.
             require(keyId == Hashing.sha256Hex(publicKeyHex).take(16)) {
                 "Receive-watch route key ID does not match its public key"

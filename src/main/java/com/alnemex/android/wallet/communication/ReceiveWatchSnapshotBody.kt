@@ -102,7 +102,7 @@ internal data class ReceiveWatchSnapshotBody private constructor(
             requireProviderMatchesPlatform(platform, provider)
             requireCanonicalNetwork(network)
             // The token is carried only as a canonical lowercase hex digest of Sha256Bytes length.
-            require(isLowerHex(deviceTokenSha256, Sha256Bytes)) {
+            require(deviceTokenSha256.isLowerHex(Sha256Bytes)) {
                 "Receive-watch token hash is not canonical"
             }
             requireCanonicalAddressBinding(ownerAddress, ownerPublicKeyHex, network)
@@ -111,10 +111,10 @@ internal data class ReceiveWatchSnapshotBody private constructor(
             require(identityUpdatedAtMillis > 0L) {
                 "Receive-watch identity update time is invalid"
             }
-            require(isLowerHex(routeScopeSha256, Sha256Bytes)) {
+            require(routeScopeSha256.isLowerHex(Sha256Bytes)) {
                 "Receive-watch scope hash is not canonical"
             }
-            require(isSafeChallengeNonce(challengeNonce)) {
+            require(challengeNonce.isSafeChallengeNonce()) {
                 "Receive-watch challenge is not safe canonical ASCII"
             }
             // Equal issue and expiry times are allowed, which gives a zero-length window.
@@ -183,32 +183,32 @@ internal data class ReceiveWatchSnapshotBody private constructor(
         fun fromJson(json: JSONObject): ReceiveWatchSnapshotBody {
             // The key set must match exactly, so any extra or missing field fails before a single
             // value is read.
-            require(strictKeySet(json) == UnsignedBodyKeys) {
+            require(json.strictKeySet() == UnsignedBodyKeys) {
                 "Unexpected receive-watch body field"
             }
-            require(strictString(json, "type") == "alnemex_receive_watch_snapshot_v1") {
+            require(json.strictString("type") == "alnemex_receive_watch_snapshot_v1") {
                 "Unsupported receive-watch type"
             }
-            require(strictString(json, "algorithm") == "schnorr-secp256k1-raw-v1") {
+            require(json.strictString("algorithm") == "schnorr-secp256k1-raw-v1") {
                 "Unsupported receive-watch algorithm"
             }
             val service = requireNotNull(
-                ReceiveWatchService.fromWireValue(strictString(json, "service"))
+                ReceiveWatchService.fromWireValue(json.strictString("service"))
             ) { "Unsupported receive-watch service" }
             val platform = requireNotNull(
-                ReceiveWatchPlatform.fromWireValue(strictString(json, "platform"))
+                ReceiveWatchPlatform.fromWireValue(json.strictString("platform"))
             ) { "Unsupported receive-watch platform" }
             val provider = requireNotNull(
-                ReceiveWatchProvider.fromWireValue(strictString(json, "provider"))
+                ReceiveWatchProvider.fromWireValue(json.strictString("provider"))
             ) { "Unsupported receive-watch provider" }
             // The network is read before the routes because each route is parsed against it.
-            val network = strictString(json, "network")
-            val routesJson = strictArray(json, "routes")
+            val network = json.strictString("network")
+            val routesJson = json.strictArray("routes")
             val routes = buildList {
                 for (index in 0 until routesJson.length()) {
                     add(
                         ReceiveWatchRouteBody.fromJson(
-                            strictObject(routesJson, index),
+                            routesJson.strictObject(index),
                             network
                         )
                     )
@@ -221,15 +221,15 @@ internal data class ReceiveWatchSnapshotBody private constructor(
                 platform,
                 provider,
                 network,
-                strictString(json, "device_token_sha256"),
-                strictString(json, "owner_address"),
-                strictString(json, "owner_public_key_hex"),
-                strictLong(json, "identity_sequence"),
-                strictLong(json, "identity_updated_at_millis"),
-                strictString(json, "route_scope_sha256"),
-                strictString(json, "challenge_nonce"),
-                strictLong(json, "issued_at_millis"),
-                strictLong(json, "challenge_expires_at_millis"),
+                json.strictString("device_token_sha256"),
+                json.strictString("owner_address"),
+                json.strictString("owner_public_key_hex"),
+                json.strictLong("identity_sequence"),
+                json.strictLong("identity_updated_at_millis"),
+                json.strictString("route_scope_sha256"),
+                json.strictString("challenge_nonce"),
+                json.strictLong("issued_at_millis"),
+                json.strictLong("challenge_expires_at_millis"),
                 routes
             )
         }

@@ -174,7 +174,7 @@ object ReceiveWatchSnapshotContract {
     ): ReceiveWatchSnapshot {
         val validBody = requireValidBody(body)
         // Signatures are 64 bytes, so this expects 128 lowercase hex characters.
-        require(isLowerHex(ownerSignatureHex, SignatureBytes)) {
+        require(ownerSignatureHex.isLowerHex(SignatureBytes)) {
             "Receive-watch owner signature is not canonical"
         }
         // Signatures are matched to routes by position, so the list must follow the route order of
@@ -238,14 +238,14 @@ object ReceiveWatchSnapshotContract {
         // of the rebuilt body. The owner signature is only format-checked here; verify checks it
         // cryptographically.
         val digest = json.strictString("unsigned_snapshot_sha256")
-        require(isLowerHex(digest, Sha256Bytes)) {
+        require(digest.isLowerHex(Sha256Bytes)) {
             "Receive-watch snapshot digest is not canonical"
         }
         require(constantTimeEquals(digest, unsignedSnapshotSha256(body))) {
             "Receive-watch snapshot digest does not match its body"
         }
         val ownerSignature = json.strictString("owner_signature_hex")
-        require(isLowerHex(ownerSignature, SignatureBytes)) {
+        require(ownerSignature.isLowerHex(SignatureBytes)) {
             "Receive-watch owner signature is not canonical"
         }
         return ReceiveWatchSnapshot.create(

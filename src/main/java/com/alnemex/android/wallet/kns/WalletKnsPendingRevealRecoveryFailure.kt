@@ -12,4 +12,6 @@ enum class WalletKnsPendingRevealRecoveryFailure(
     Resuming("pending_reveal_resuming"),
     Capacity("pending_reveal_capacity"),
     CorruptRecord("pending_reveal_corrupt_record"),
+    DuplicateConflict("pending_reveal_duplicate_conflict"),
+    RevealNotAccepted("pending_reveal_reveal_not_accepted"),
 }
