@@ -42,7 +42,7 @@ internal data class ReceiveWatchSignedRoute private constructor(
             ) ?: throw IllegalArgumentException("Invalid receive-watch route source")
             // Exact key set: grace_until_millis is required for Grace and rejected for every other
             // source, so a missing or extra field fails.
-            val keys = ReceiveWatchRouteBody.UnsignedRouteKeys +
+            val keys = ReceiveWatchRouteBody.unsignedRouteKeys +
                 "signature_hex" +
                 (
                     if (source == WalletReceiveRouteMirrorSource.Grace) {

@@ -5,7 +5,7 @@ import com.alnemex.android.protocol.Hex
 import java.security.MessageDigest
 import org.json.JSONObject
 
-object ReceiveWatchSnapshotContract {
+internal object ReceiveWatchSnapshotContract {
     const val ownerSignatureDomain = "ALNEMEX_RECEIVE_WATCH_OWNER_V1"
     const val routeSignatureDomain = "ALNEMEX_RECEIVE_WATCH_ROUTE_V1"
     private const val Sha256Bytes = 32
@@ -241,7 +241,7 @@ object ReceiveWatchSnapshotContract {
         require(digest.isLowerHex(Sha256Bytes)) {
             "Receive-watch snapshot digest is not canonical"
         }
-        require(constantTimeEquals(digest, unsignedSnapshotSha256(body))) {
+        require(digest.constantTimeEquals(unsignedSnapshotSha256(body))) {
             "Receive-watch snapshot digest does not match its body"
         }
         val ownerSignature = json.strictString("owner_signature_hex")
@@ -266,9 +266,9 @@ object ReceiveWatchSnapshotContract {
     ): Boolean = runCatching {
         val body = requireValidBody(snapshot.body)
         val expectedDigest = unsignedSnapshotSha256(body)
-        require(isLowerHex(snapshot.unsignedSnapshotSha256, Sha256Bytes))
-        require(constantTimeEquals(snapshot.unsignedSnapshotSha256, expectedDigest))
-        require(isLowerHex(snapshot.ownerSignatureHex, SignatureBytes))
+        require(snapshot.unsignedSnapshotSha256.isLowerHex(Sha256Bytes))
+        require(snapshot.unsignedSnapshotSha256.constantTimeEquals(expectedDigest))
+        require(snapshot.ownerSignatureHex.isLowerHex(SignatureBytes))
         // The signed routes must carry exactly the body's routes, in the same order.
         require(snapshot.routes.map { it.body } == body.routes)
         // Re-creating each signed route repeats its own validation. A route that fails throws
