@@ -2,11 +2,19 @@ package com.alnemex.android.wallet.send
 
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.wallet.WalletV2FeatureConfiguration
+import android.app.Activity
+import android.hardware.biometrics.BiometricManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 @RunWith(RobolectricTestRunner::class)
 class WalletSafeSendAuthorizationTest {
@@ -52,5 +60,16 @@ class WalletSafeSendAuthorizationTest {
             configuration, prepared, true, "1c8a4d2f-6e3b-4d9f-8a21-3b4c5d6e7f80", now + 3, ledger,
         )
         assertEquals(WalletSafeSendAuthorizationResult.Failure(WalletSafeSendFailureCode.AuthorizationReplay), second)
+    }
+
+    @Test
+    fun deviceWithoutScreenLockCancelsTheDeviceCheck() {
+        // The user never set up biometrics or a screen lock: the check is unavailable and cancels.
+        val biometrics = RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)
+        Shadow.extract<ShadowBiometricManager>(biometrics).setCanAuthenticate(false)
+        val activity = Robolectric.buildActivity(WalletSafeSendAuthenticationActivity::class.java).setup().get()
+        assertFalse(WalletSafeSendAuthenticationActivity.isAvailable(activity))
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }
 }
