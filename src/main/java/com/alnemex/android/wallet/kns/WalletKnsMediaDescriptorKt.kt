@@ -45,6 +45,7 @@ internal fun mediaCanonicalString(value: String): String = buildString(value.len
 internal fun isLowerMediaHex(value: String, length: Int): Boolean =
     value.length == length && value.all { it in '0'..'9' || it in 'a'..'f' }
 
+@JvmName("isLowerMediaHexReceiver")
 internal fun String.isLowerMediaHex(length: Int): Boolean = isLowerMediaHex(this, length)
 
 /**

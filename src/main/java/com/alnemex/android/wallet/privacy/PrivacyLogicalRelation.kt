@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.privacy
 /**
  * Evidence of one kind linking addressA and addressB within a single transaction.
  */
-private data class PrivacyLogicalRelation(
+internal data class PrivacyLogicalRelation(
     val transactionId: String,
     val kind: WalletPrivacyEvidenceKind,
     val addressA: String,

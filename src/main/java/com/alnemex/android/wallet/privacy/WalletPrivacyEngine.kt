@@ -46,6 +46,6 @@ class WalletPrivacyEngine(
 /**
  * Returns Nothing, so it can be used as the value of a try or catch branch.
  */
-private fun fail(failure: WalletPrivacyEngineFailure): Nothing {
+internal fun fail(failure: WalletPrivacyEngineFailure): Nothing {
     throw WalletPrivacyValidationException(failure)
 }
