@@ -1,7 +1,10 @@
 package com.alnemex.android.wallet.send
 
 import com.alnemex.android.core.CoreNetwork
+import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
+import java.util.Locale
+import java.util.UUID
 
 data class WalletSafeSendIntent(
     val network: CoreNetwork,
@@ -27,15 +30,15 @@ data class WalletSafeSendIntent(
     @Throws(NoSuchAlgorithmException::class)
     fun validate(nowMillis: Long) {
         if (
-            !isSafeSendPrintableAscii(requestId, 128) ||
-            !isSafeSendLowerHex(recipientCommitmentSha256, 32) ||
-            !isSafeSendLowerHex(recipientAddressFingerprintSha256, 32) ||
-            !isSafeSendLowerHex(recipientScriptFingerprintSha256, 32) ||
-            !isSafeSendLowerHex(privateSendPlanFingerprintSha256, 32) ||
-            !isSafeSendLowerHex(unsignedTransactionIdHex, 32) ||
-            !isSafeSendLowerHex(unsignedTransactionSha256, 32) ||
-            !isSafeSendLowerHex(unsignedTransactionModelSha256, 32) ||
-            !isSafeSendLowerHex(intentSha256, 32) ||
+            !requestId.isSafeSendPrintableAscii(128) ||
+            !recipientCommitmentSha256.isSafeSendLowerHex(32) ||
+            !recipientAddressFingerprintSha256.isSafeSendLowerHex(32) ||
+            !recipientScriptFingerprintSha256.isSafeSendLowerHex(32) ||
+            !privateSendPlanFingerprintSha256.isSafeSendLowerHex(32) ||
+            !unsignedTransactionIdHex.isSafeSendLowerHex(32) ||
+            !unsignedTransactionSha256.isSafeSendLowerHex(32) ||
+            !unsignedTransactionModelSha256.isSafeSendLowerHex(32) ||
+            !intentSha256.isSafeSendLowerHex(32) ||
             recipientAmountSompi <= 0 ||
             feeSompi <= 0 ||
             inputCount !in 1..4096 ||
@@ -62,7 +65,7 @@ data class WalletSafeSendIntent(
         }
         // The preimage leaves out intentSha256 itself, so the hash covers every other field,
         // including the network.
-        if (intentSha256 != safeSendSha256Hex(canonicalPreimage())) {
+        if (intentSha256 != canonicalPreimage().safeSendSha256Hex()) {
             safeSendFail(WalletSafeSendFailureCode.PreparedTransactionMismatch)
         }
         // The window is half-open, so at exactly expiresAtMillis the intent counts as expired. The
@@ -108,3 +111,44 @@ data class WalletSafeSendIntent(
         const val MaximumLifetimeMillis: Long = 60_000L
     }
 }
+
+/**
+ * Codes 33..126 exclude space and controls; each is one UTF-8 byte, so length equals byte count.
+ */
+internal fun String.isSafeSendPrintableAscii(maximumBytes: Int): Boolean =
+    isNotEmpty() &&
+        length <= maximumBytes &&
+        indices.all { this[it].code in 33..126 }
+
+internal fun String.isSafeSendLowerHex(byteCount: Int? = null): Boolean =
+    isNotEmpty() &&
+        length % 2 == 0 &&
+        indices.all { this[it] in '0'..'9' || this[it] in 'a'..'f' } &&
+        (byteCount == null || length == byteCount * 2)
+
+/**
+ * Round-trip rejects uppercase or unpadded forms; parse errors become false.
+ */
+internal fun String.isSafeSendCanonicalUuid(): Boolean =
+    runCatching { UUID.fromString(this).toString() == this }.getOrDefault(false)
+
+// Null when the unsigned value does not fit into a signed Long.
+internal fun ULong.safeLongOrNull(): Long? =
+    if (this > Long.MAX_VALUE.toULong()) null else toLong()
+
+internal fun String.safeSendSha256Hex(): String =
+    toByteArray(Charsets.UTF_8).safeSendSha256Hex()
+
+internal fun ByteArray.safeSendSha256Hex(): String =
+    MessageDigest
+        .getInstance("SHA-256")
+        .digest(this)
+        .toSafeSendHex()
+
+/**
+ * Masking maps negative bytes to 00..ff, e.g. -1 becomes ff.
+ */
+internal fun ByteArray.toSafeSendHex(): String =
+    joinToString(separator = "") { byte ->
+        String.format(Locale.US, "%02x", byte.toInt() and 0xff)
+    }
