@@ -3,6 +3,8 @@ package com.alnemex.android.ui.wallet
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 
 object AlneMexWalletSessionEvents {
     /**
@@ -21,5 +23,20 @@ object AlneMexWalletSessionEvents {
 
     fun requestReload() {
         mutableReloadRequests.tryEmit(Unit)
+    }
+}
+
+@Composable
+fun AlneMexWalletLogoutEffect(onLogout: () -> Unit) {
+    // Keyed on Unit, so it collects once while composed; later onLogout lambdas are not picked up.
+    LaunchedEffect(Unit) {
+        AlneMexWalletSessionEvents.logoutRequests.collect { onLogout() }
+    }
+}
+
+@Composable
+fun AlneMexWalletReloadEffect(onReload: () -> Unit) {
+    LaunchedEffect(Unit) {
+        AlneMexWalletSessionEvents.reloadRequests.collect { onReload() }
     }
 }

@@ -11,3 +11,9 @@ internal class LoadSavedWalletSummaries(
      */
     suspend operator fun invoke(): List<WalletSummary> = walletRepository.savedWalletSummaries()
 }
+
+/**
+ * No dispatcher switch happens here, so the repository read runs on the caller's thread.
+ */
+internal fun loadSavedWalletSummaries(walletRepository: WalletRepository): List<WalletSummary> =
+    walletRepository.savedWalletSummaries()

@@ -1,7 +1,6 @@
 package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.wallet.WalletRepository
-
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -16,4 +15,11 @@ private class LogoutWallet(
 ) : () -> Unit {
     override fun invoke() =
         logoutWallet(chatSyncCoordinator, repository, scope, workUiState)
+}
+
+/**
+ * Suspends until the repository logout returns, and any failure propagates to the caller.
+ */
+internal suspend fun logoutWallet(repository: WalletRepository) {
+    repository.logoutWallet()
 }

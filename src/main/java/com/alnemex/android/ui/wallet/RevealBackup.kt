@@ -1,7 +1,6 @@
 package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.wallet.WalletRepository
-
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -16,3 +15,8 @@ private class RevealBackup(
     override fun invoke() =
         revealBackup(rootUiState, repository, scope, workUiState)
 }
+
+/**
+ * Returns the recovery phrase as a plain String straight from the repository.
+ */
+internal suspend fun revealBackup(repository: WalletRepository): String = repository.revealMnemonic()
