@@ -8,6 +8,6 @@ class ActiveGroupReset : DisposableEffectResult {
      * Runs when the effect leaves composition, so no group stays marked active.
      */
     override fun dispose() {
-        AlneMexForegroundChatState.activeGroupId = null
+        AlneMexForegroundChatState.setActiveGroupId(null)
     }
 }

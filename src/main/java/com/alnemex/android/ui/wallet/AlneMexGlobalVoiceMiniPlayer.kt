@@ -51,7 +51,7 @@ import kotlinx.coroutines.delay
 import java.util.Locale
 
 @Composable
-fun AlneMexGlobalVoiceMiniPlayer(
+internal fun AlneMexGlobalVoiceMiniPlayer(
     state: VoicePlaybackState,
     onStop: () -> Unit,
     onToggleOutput: () -> Unit,

@@ -12,7 +12,7 @@ import com.alnemex.android.pulse.PulsePostDetail
  * Every field is Compose state, so each assignment recomposes its readers. The feed, author and
  * detail views keep separate status and loading flags so each updates on its own.
  */
-private class AlneMexPulseUiState {
+internal class AlneMexPulseUiState {
     var posts by mutableStateOf<List<PulsePost>>(emptyList())
     var authorPosts by mutableStateOf<List<PulsePost>>(emptyList())
     var status by mutableStateOf<String?>(null)

@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import android.graphics.Bitmap
 
-private data class AlneMexRenderedWallpaperPresentation(
+internal data class AlneMexRenderedWallpaperPresentation(
     val presentation: AlneMexWallpaperPresentation,
     val bitmap: Bitmap? = null
 )

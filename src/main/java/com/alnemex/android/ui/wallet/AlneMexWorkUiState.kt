@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
  * Every field is Compose snapshot state, so each assignment recomposes whatever reads it. A null
  * message or overlay means none is set.
  */
-private class AlneMexWorkUiState {
+internal class AlneMexWorkUiState {
     var isBusy by mutableStateOf(false)
     var isChatSyncLoading by mutableStateOf(false)
     var isPendingReceiptSyncLoading by mutableStateOf(false)

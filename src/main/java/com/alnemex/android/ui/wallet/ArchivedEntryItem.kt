@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 
-class ArchivedEntryItem(
+internal class ArchivedEntryItem(
     private val archivedRows: List<CombinedChatListRow>,
     private val showArchivedChatsState: MutableState<Boolean>
 ) : (LazyItemScope, Composer, Int) -> Unit {

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Private, so only code in this file can use it.
  */
-private enum class BackupProtectionMode {
+internal enum class BackupProtectionMode {
     Device,
     Portable
 }

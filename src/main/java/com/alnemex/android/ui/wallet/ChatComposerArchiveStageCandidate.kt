@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * File-private, so only code in this file can create or read it.
  */
-private data class ChatComposerArchiveStageCandidate(
+internal data class ChatComposerArchiveStageCandidate(
     val draftId: String,
     val sourceIndex: Int,
     val sourceUri: Uri,

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListLayoutInfo
 /**
  * Holds the list layout as it was before this request, tied to its revision.
  */
-private data class ChatTailLayoutAnchorRequest(
+internal data class ChatTailLayoutAnchorRequest(
     val revision: ChatTailLayoutRevision,
     val layoutInfoBeforeRequest: LazyListLayoutInfo,
     val terminalIndex: Int,

@@ -1,6 +1,6 @@
 package com.alnemex.android.ui.wallet
 
-private sealed class CombinedChatListRow {
+internal sealed class CombinedChatListRow {
     abstract val lastActivityAtMillis: Long?
     abstract val key: String
 

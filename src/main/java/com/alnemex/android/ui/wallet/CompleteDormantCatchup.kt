@@ -11,7 +11,7 @@ package com.alnemex.android.ui.wallet
         dormantCatchupScheduler.complete(
             walletAddress = walletAddress,
             peerAddress = plan.peerAddress,
-            fullRefreshSucceeded = false,
-            nowMs = System.currentTimeMillis(),
+            succeeded = false,
+            nowMillis = System.currentTimeMillis(),
         )
     }

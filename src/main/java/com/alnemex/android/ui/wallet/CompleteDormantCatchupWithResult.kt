@@ -13,7 +13,7 @@ package com.alnemex.android.ui.wallet
         dormantCatchupScheduler.complete(
             walletAddress = walletAddress,
             peerAddress = plan.peerAddress,
-            fullRefreshSucceeded = succeeded,
-            nowMs = System.currentTimeMillis(),
+            succeeded = succeeded,
+            nowMillis = System.currentTimeMillis(),
         )
     }

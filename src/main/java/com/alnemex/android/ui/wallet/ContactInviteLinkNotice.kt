@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Label and callbacks are optional and all default to null.
  */
-private data class ContactInviteLinkNotice(
+internal data class ContactInviteLinkNotice(
     val title: String,
     val message: String,
     val conversationId: String? = null,

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Visible only within this file, separate from ContactRequestWriteAction.
  */
-private enum class ContactRequestUiAction {
+internal enum class ContactRequestUiAction {
     Accept,
     Reject,
     Retract

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Counts of photos, videos and files saved to the device, plus failures.
  */
-private data class DeviceSaveSummary(
+internal data class DeviceSaveSummary(
     val photoCount: Int = 0,
     val videoCount: Int = 0,
     val fileCount: Int = 0,

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * The bitmap is nullable, so a source may carry only a page count.
  */
-private data class DraftEditorSource(
+internal data class DraftEditorSource(
     val bitmap: Bitmap?,
     val pageCount: Int,
 )

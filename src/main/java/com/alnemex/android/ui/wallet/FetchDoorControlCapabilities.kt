@@ -10,5 +10,5 @@ import com.alnemex.android.wallet.WalletSummary
 private fun fetchDoorControlCapabilities(
     doorCapabilityClient: DoorControlCapabilityClient,
     currentWallet: WalletSummary
-): DoorControlCapabilities =
+): DoorControlCapabilities? =
     doorCapabilityClient.fetch(currentWallet.address)

@@ -47,11 +47,11 @@ import com.alnemex.android.door.DoorControlDevice
 import com.alnemex.android.door.DoorControlKnownControllerSnapshot
 import com.alnemex.android.door.DoorPendingOpenStore
 import com.alnemex.android.i18n.alnemexText
-import com.alnemex.android.ui.theme.alneMexCyan
-import com.alnemex.android.ui.theme.alneMexGlass
-import com.alnemex.android.ui.theme.alneMexGlassElevated
-import com.alnemex.android.ui.theme.alneMexGlassInset
-import com.alnemex.android.ui.theme.alneMexMintGlow
+import com.alnemex.android.ui.theme.AlneMexCyan
+import com.alnemex.android.ui.theme.AlneMexGlass
+import com.alnemex.android.ui.theme.AlneMexGlassElevated
+import com.alnemex.android.ui.theme.AlneMexGlassInset
+import com.alnemex.android.ui.theme.AlneMexMintGlow
 import com.alnemex.android.wallet.AlnemexWalletKind
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
@@ -141,7 +141,7 @@ fun HomeDoorControlPanel(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
-        color = alneMexGlass
+        color = AlneMexGlass
     ) {
         Column(
             modifier = Modifier.padding(14.dp),
@@ -161,9 +161,9 @@ fun HomeDoorControlPanel(
                 // labelled Fallback.
                 Text(
                     text = if (capabilities.source == "controller") alnemexText("Live") else alnemexText("Fallback"),
-                    color = alneMexCyan,
+                    color = AlneMexCyan,
                     modifier = Modifier
-                        .background(alneMexGlassInset, RoundedCornerShape(999.dp))
+                        .background(AlneMexGlassInset, RoundedCornerShape(999.dp))
                         .padding(horizontal = 10.dp, vertical = 5.dp),
                     style = MaterialTheme.typography.labelMedium
                 )
@@ -171,7 +171,7 @@ fun HomeDoorControlPanel(
             HorizontalDivider(color = Color.White.copy(alpha = 0.08f))
             Text(
                 text = capabilityStatus,
-                color = if (capabilities.hasControllableDevices) alneMexMintGlow else Color.White.copy(alpha = 0.62f),
+                color = if (capabilities.hasControllableDevices) AlneMexMintGlow else Color.White.copy(alpha = 0.62f),
                 style = MaterialTheme.typography.bodySmall
             )
             if (isLoadingCapabilities) {
@@ -179,7 +179,7 @@ fun HomeDoorControlPanel(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
-                    CircularProgressIndicator(color = alneMexMintGlow, strokeWidth = 2.dp)
+                    CircularProgressIndicator(color = AlneMexMintGlow, strokeWidth = 2.dp)
                     Text(alnemexText("Freigaben werden vom Controller geladen."), color = Color.White.copy(alpha = 0.68f), style = MaterialTheme.typography.bodySmall)
                 }
             }
@@ -206,7 +206,7 @@ fun HomeDoorControlPanel(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(8.dp),
-                    color = alneMexGlassElevated
+                    color = AlneMexGlassElevated
                 ) {
                     Column(
                         modifier = Modifier.padding(14.dp),
@@ -348,7 +348,7 @@ fun HomeDoorControlPanel(
             status?.let {
                 Text(
                     text = it,
-                    color = if (it.contains("fehl", ignoreCase = true)) Color(0xFFFFB4AB) else alneMexMintGlow,
+                    color = if (it.contains("fehl", ignoreCase = true)) Color(0xFFFFB4AB) else AlneMexMintGlow,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -360,7 +360,7 @@ fun HomeDoorControlPanel(
  * Selectable door tile. active tints the background, and enabled false makes it ignore taps.
  */
 @Composable
-private fun DoorDeviceTile(
+internal fun DoorDeviceTile(
     device: DoorControlDevice,
     active: Boolean,
     enabled: Boolean,
@@ -368,7 +368,7 @@ private fun DoorDeviceTile(
 ) {
     // The active tile uses a translucent mint so the selection stays visible on the glass
     // background.
-    val containerColor = if (active) alneMexMintGlow.copy(alpha = 0.22f) else alneMexGlassInset
+    val containerColor = if (active) AlneMexMintGlow.copy(alpha = 0.22f) else AlneMexGlassInset
     Box(
         modifier = Modifier
             .background(containerColor, RoundedCornerShape(8.dp))

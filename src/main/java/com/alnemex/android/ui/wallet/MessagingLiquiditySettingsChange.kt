@@ -8,7 +8,7 @@ import com.alnemex.android.chat.MessagingLiquiditySettingsStore
  * Binds the store and state at construction. A plain class compares by identity, so callers should
  * keep one remembered instance.
  */
-private class MessagingLiquiditySettingsChange(
+internal class MessagingLiquiditySettingsChange(
     private val messagingLiquiditySettingsStore: MessagingLiquiditySettingsStore,
     private val messagingLiquiditySettings: MutableState<MessagingLiquiditySettings>,
 ) : (MessagingLiquiditySettings) -> Unit {

@@ -8,7 +8,7 @@ import com.alnemex.android.chat.MessagingLiquiditySettings
 import com.alnemex.android.chat.MessagingLiquiditySettingsStore
 
 @Composable
-fun ColumnScope.MessagingLiquiditySettingsSection(
+internal fun ColumnScope.MessagingLiquiditySettingsSection(
     messagingLiquiditySettings: MutableState<MessagingLiquiditySettings>,
     messagingLiquiditySettingsStore: MessagingLiquiditySettingsStore,
 ) {

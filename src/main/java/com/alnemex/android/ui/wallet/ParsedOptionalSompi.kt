@@ -3,6 +3,6 @@ package com.alnemex.android.ui.wallet
 /**
  * The wrapper can hold a null value, unlike a null wrapper.
  */
-private data class ParsedOptionalSompi(
+internal data class ParsedOptionalSompi(
     val value: Long?,
 )

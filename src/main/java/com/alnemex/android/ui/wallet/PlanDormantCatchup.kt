@@ -7,9 +7,9 @@ package com.alnemex.android.ui.wallet
         dormantCatchupScheduler: KasiaDormantCatchupScheduler,
         walletAddress: String,
         eligiblePeers: List<String>,
-    ): KasiaDormantCatchupPlan =
+    ): KasiaDormantCatchupPlan? =
         dormantCatchupScheduler.plan(
             walletAddress = walletAddress,
-            eligiblePeers = eligiblePeers,
-            nowMs = System.currentTimeMillis(),
+            peerAddresses = eligiblePeers,
+            nowMillis = System.currentTimeMillis(),
         )

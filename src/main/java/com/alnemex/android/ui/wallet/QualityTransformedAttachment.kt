@@ -5,7 +5,7 @@ import java.io.File
 /**
  * qualityTier is nullable, so callers must handle an attachment that carries no tier.
  */
-data class QualityTransformedAttachment(
+internal data class QualityTransformedAttachment(
     val fileName: String,
     val mimeType: String,
     val localFile: File,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Delegates with a resolver that applies the rejected-authority check, and a selector that reads
  * the resolved media's identity or yields null.
  */
-suspend fun resolveActiveSqlGalleryMedia(
+internal suspend fun resolveActiveSqlGalleryMedia(
     activeIdentity: FullscreenSqlMediaIdentity,
     currentGalleryMediaIds: Set<FullscreenSqlMediaIdentity>,
     onResolveMedia: suspend (FullscreenSqlGalleryItem, Boolean) -> ChatFullscreenMedia?,

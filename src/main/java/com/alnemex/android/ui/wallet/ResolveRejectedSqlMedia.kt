@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The flag is false only when the item's authority equals the one recorded as rejected.
  */
-suspend fun resolveRejectedSqlMedia(
+internal suspend fun resolveRejectedSqlMedia(
     onResolveMedia: suspend (FullscreenSqlGalleryItem, Boolean) -> ChatFullscreenMedia?,
     item: FullscreenSqlGalleryItem,
     rejectedSqlLocalAuthorityByIdentity: MutableState<Map<FullscreenSqlMediaIdentity, FullscreenSqlLocalRenderAuthority>>,

@@ -4,7 +4,7 @@ package com.alnemex.android.ui.wallet
  * This has the same shape as ResolvedContactInput but is a distinct type, so the two cannot be
  * passed for each other.
  */
-private data class ResolvedManualContactAddress(
+internal data class ResolvedManualContactAddress(
     val address: String,
     val displayNameHint: String?
 )

@@ -4,6 +4,6 @@ package com.alnemex.android.ui.wallet
  * Wrapping the source in its own type keeps it distinct from a bare
  * ChatComposerAttachmentArchiveSource.
  */
-private data class ResolvedSqlGalleryArchiveSource(
+internal data class ResolvedSqlGalleryArchiveSource(
     val source: ChatComposerAttachmentArchiveSource
 )

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * messageDraft is a String captured at construction, so invoke sends the draft as it was then, not
  * any later edit. Build a new instance whenever the draft or conversation changes.
  */
-class SendMessageWithOptionalTranslationAction(
+internal class SendMessageWithOptionalTranslationAction(
     private val selectedConversation: ConversationEntity?,
     private val wallet: WalletSummary?,
     private val messageDraft: String,

@@ -12,3 +12,13 @@ internal class SetGroupChatStatusFunction(
         setGroupChatStatus(groupChatStatusByGroupId, groupId, status)
     }
 }
+
+/** Shows [status] for the group, or clears the group's status when it is null. */
+internal fun setGroupChatStatus(
+    groupChatStatusByGroupId: MutableState<Map<String, String>>,
+    groupId: String,
+    status: String?,
+) {
+    groupChatStatusByGroupId.value =
+        if (status == null) groupChatStatusByGroupId.value - groupId else groupChatStatusByGroupId.value + (groupId to status)
+}

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.alnemex.android.i18n.alnemexText
-import com.alnemex.android.ui.theme.alneMexMintGlow
+import com.alnemex.android.ui.theme.AlneMexMintGlow
 
 /**
  * Only reads showsDetails, and does so during composition, so flipping the state elsewhere
@@ -25,7 +25,7 @@ private class WalletSafeSendDetailsToggleContent(
     fun RowScope.Content() {
         Text(
             alnemexText(if (showsDetails.value) "Details ausblenden" else "Details anzeigen"),
-            color = alneMexMintGlow,
+            color = AlneMexMintGlow,
         )
         // The icon carries no description. The text beside it already states whether details are
         // shown or hidden.
@@ -33,7 +33,7 @@ private class WalletSafeSendDetailsToggleContent(
             if (showsDetails.value) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = alneMexMintGlow,
+            tint = AlneMexMintGlow,
         )
     }
 }

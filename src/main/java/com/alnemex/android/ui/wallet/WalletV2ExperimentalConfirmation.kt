@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Private, so nothing outside this file can name these confirmation kinds.
  */
-private enum class WalletV2ExperimentalConfirmation {
+internal enum class WalletV2ExperimentalConfirmation {
     Activation,
     Additions
 }

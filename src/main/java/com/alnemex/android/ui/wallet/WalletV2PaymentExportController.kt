@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class WalletV2PaymentExportController(
+internal class WalletV2PaymentExportController(
     val binding: PaymentExportWalletRootBinding,
     private val lifecycle: WalletV2PaymentExportLifecycle,
     quoteCurrency: String,

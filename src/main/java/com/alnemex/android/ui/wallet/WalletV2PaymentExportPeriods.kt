@@ -4,7 +4,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
-object WalletV2PaymentExportPeriods {
+internal object WalletV2PaymentExportPeriods {
 
     fun resolve(
         preset: WalletV2PaymentExportPeriodPreset,

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 import com.alnemex.android.wallet.ledger.PaymentExportPreview
 import com.alnemex.android.wallet.ledger.PaymentExportSharePackage
 
-data class WalletV2PaymentExportState(
+internal data class WalletV2PaymentExportState(
     val phase: WalletV2PaymentExportPhase,
     val draft: WalletV2PaymentExportDraft,
     val preview: PaymentExportPreview? = null,
