@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.alnemex.android.i18n.AlneMexAppLanguage
 import com.alnemex.android.i18n.AlneMexAppLanguageStore
+import com.alnemex.android.i18n.AlneMexLocalization
 
 internal class AppLanguageChangeHandler(
     private val appLanguageStore: AlneMexAppLanguageStore,
@@ -19,4 +20,16 @@ internal class AppLanguageChangeHandler(
     override fun invoke(language: AlneMexAppLanguage) {
         updateAppLanguage(appLanguageStore, context, appLanguage, language)
     }
+}
+
+/** Stores the chosen language, shows it and switches the running app's locale to it. */
+internal fun updateAppLanguage(
+    appLanguageStore: AlneMexAppLanguageStore,
+    context: Context,
+    appLanguage: MutableState<AlneMexAppLanguage>,
+    language: AlneMexAppLanguage,
+) {
+    val saved = appLanguageStore.save(language)
+    AlneMexLocalization.applyRuntimeLocale(context, saved)
+    appLanguage.value = saved
 }

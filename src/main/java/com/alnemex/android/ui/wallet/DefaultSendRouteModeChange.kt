@@ -21,3 +21,12 @@ internal class DefaultSendRouteModeChange(
         )
     }
 }
+
+/** Stores the default send route and shows what the store kept. */
+internal fun updateDefaultSendRouteMode(
+    sendRoutePreferenceStore: FastSendRoutePreferenceStore,
+    defaultSendRouteMode: MutableState<FastSendRouteDefaultMode>,
+    mode: FastSendRouteDefaultMode,
+) {
+    defaultSendRouteMode.value = sendRoutePreferenceStore.saveDefault(mode)
+}

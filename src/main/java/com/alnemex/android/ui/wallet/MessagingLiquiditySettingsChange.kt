@@ -20,3 +20,12 @@ internal class MessagingLiquiditySettingsChange(
         )
     }
 }
+
+/** Stores the messaging liquidity settings and shows what the store kept. */
+internal fun updateMessagingLiquiditySettings(
+    messagingLiquiditySettingsStore: MessagingLiquiditySettingsStore,
+    messagingLiquiditySettings: MutableState<MessagingLiquiditySettings>,
+    settings: MessagingLiquiditySettings,
+) {
+    messagingLiquiditySettings.value = messagingLiquiditySettingsStore.save(settings)
+}
