@@ -141,10 +141,10 @@ private fun AlneMexExternalShareTargetDialog(
                 color = AlneMexGlassElevated,
                 border = BorderStroke(1.dp, AlneMexMintGlow.copy(alpha = 0.24f)),
             ) {
-                ShareTargetDialogContent(
+                AlneMexExternalShareTargetContent(
                     share = share,
                     preview = preview,
-                    sortedConversations = sortedConversations,
+                    conversationRows = sortedConversations,
                     contacts = contacts,
                     onShareToChat = onShareToChat,
                     onDismiss = onDismiss,
@@ -298,4 +298,17 @@ private fun externalShareCompactAddress(address: String): String {
     // characters.
     val clean = address.removePrefix("kaspa:")
     return if (clean.length <= 18) clean else clean.take(8) + "..." + clean.takeLast(6)
+}
+
+/** The conversation's initial on the round avatar of a share target row. */
+@Composable
+private fun ExternalShareConversationAvatar(displayName: String) {
+    Box(contentAlignment = Alignment.Center) {
+        Text(
+            displayName.trim().take(1).uppercase().ifEmpty { "?" },
+            color = AlneMexMintGlow,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleMedium,
+        )
+    }
 }

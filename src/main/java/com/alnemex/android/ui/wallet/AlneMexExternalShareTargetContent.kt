@@ -85,9 +85,9 @@ internal fun AlneMexExternalShareTargetContent(
                     conversationRows,
                     key = { it.id }
                 ) { conversation ->
-                    ExternalShareChatTargetRow(
+                    ExternalShareConversationRow(
                         conversation = conversation,
-                        contacts = contacts,
+                        contact = contacts.firstOrNull { it.address.equals(conversation.peerAddress, ignoreCase = true) },
                         onClick = { onShareToChat(conversation) }
                     )
                 }
