@@ -8,7 +8,7 @@ import com.alnemex.android.chat.MessagingLiquiditySettingsStore
  * Binds the store and state at construction. A plain class compares by identity, so callers should
  * keep one remembered instance.
  */
-private class MessagingLiquiditySettingsChange(
+internal class MessagingLiquiditySettingsChange(
     private val messagingLiquiditySettingsStore: MessagingLiquiditySettingsStore,
     private val messagingLiquiditySettings: MutableState<MessagingLiquiditySettings>,
 ) : (MessagingLiquiditySettings) -> Unit {
@@ -19,4 +19,13 @@ private class MessagingLiquiditySettingsChange(
             settings = settings,
         )
     }
+}
+
+/** Stores the messaging liquidity settings and shows what the store kept. */
+internal fun updateMessagingLiquiditySettings(
+    messagingLiquiditySettingsStore: MessagingLiquiditySettingsStore,
+    messagingLiquiditySettings: MutableState<MessagingLiquiditySettings>,
+    settings: MessagingLiquiditySettings,
+) {
+    messagingLiquiditySettings.value = messagingLiquiditySettingsStore.save(settings)
 }
