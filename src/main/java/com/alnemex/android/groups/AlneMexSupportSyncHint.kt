@@ -2,7 +2,7 @@ package com.alnemex.android.groups
 
 import java.util.Locale
 
-internal enum class AlneMexSupportSyncHint(
+enum class AlneMexSupportSyncHint(
     val wireValue: String,
 ) {
     JoinRequestsChanged("join_requests_changed_v1"),

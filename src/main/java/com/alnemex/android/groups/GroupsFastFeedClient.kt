@@ -188,14 +188,14 @@ class GroupsFastFeedClient(
                 reader.readText()
             }.orEmpty()
             if (statusCode !in 200..299) {
-                val parsed = parseJsonOrNull(responseText)
+                val parsed = responseText.parseJsonOrNull()
                 // A missing code becomes "http_<status>", such as "http_503". A missing error
                 // message becomes the first 300 characters of the raw body.
                 throw GroupsFastFeedApiException(
                     statusCode = statusCode,
-                    errorCode = parsed?.optString("code")?.takeIf { it.isNotBlank() }
+                    code = parsed?.optString("code")?.takeIf { it.isNotBlank() }
                         ?: "http_$statusCode",
-                    errorMessage = parsed?.optString("error")?.takeIf { it.isNotBlank() }
+                    message = parsed?.optString("error")?.takeIf { it.isNotBlank() }
                         ?: responseText.take(300)
                 )
             }

@@ -7,7 +7,7 @@ import com.alnemex.android.protocol.AlneMexGroupsV2EpochKeyStore
  * Private, so only code in this file can construct it. Every call is passed to the store
  * unchanged.
  */
-private class GroupsFastFeedJoinEpochKeyStoreAuthority(
+internal class GroupsFastFeedJoinEpochKeyStoreAuthority(
     private val store: AlneMexGroupsV2EpochKeyStore,
 ) : GroupsFastFeedJoinEpochKeyAuthority {
     override suspend fun upsert(key: AlneMexGroupsV2EpochKey) {

@@ -6,7 +6,7 @@ import com.alnemex.android.protocol.AlneMexGroupsV2JoinAdmissionMode
  * Join fields and memberCountHint are nullable; updatedAtMillis drives the newest-first ordering
  * of states.
  */
-internal data class GroupsFastFeedLocalGroupState(
+data class GroupsFastFeedLocalGroupState(
     val groupId: String,
     val title: String,
     val ownerWallet: String,

@@ -195,7 +195,7 @@ suspend fun materializeOpenLinkJoinAvatarEvent(
 /**
  * Null when the field is absent, JSON null, or blank after trimming.
  */
-private fun JSONObject.optCleanString(name: String): String? {
+internal fun JSONObject.optCleanString(name: String): String? {
     if (!has(name) || isNull(name)) return null
     return optString(name).trim().takeIf { it.isNotEmpty() }
 }

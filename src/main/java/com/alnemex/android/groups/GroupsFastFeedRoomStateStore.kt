@@ -235,7 +235,7 @@ internal class GroupsFastFeedRoomStateStore(
 
     override suspend fun feedCursor(groupId: String): GroupsFastFeedCursor? {
         // A blank group id returns null before any storage is consulted.
-        val normalizedGroupId = normalizedGroupId(groupId)
+        val normalizedGroupId = groupId.normalizedGroupId()
         if (normalizedGroupId.isEmpty()) {
             return null
         }
@@ -317,7 +317,7 @@ internal class GroupsFastFeedRoomStateStore(
         groupId: String,
         eventId: String,
     ): GroupsFastFeedStoredEvent? {
-        val normalizedGroupId = normalizedGroupId(groupId)
+        val normalizedGroupId = groupId.normalizedGroupId()
         val normalizedEventId = eventId.trim()
         // Both ids are trimmed; either being blank returns null without a lookup.
         if (normalizedGroupId.isEmpty() || normalizedEventId.isEmpty()) {
@@ -478,7 +478,7 @@ internal class GroupsFastFeedRoomStateStore(
 
     override suspend fun hasUndecryptedFeedEvent(groupId: String, upToSeq: Long): Boolean {
         val database = database ?: return super.hasUndecryptedFeedEvent(groupId, upToSeq)
-        val normalizedGroupId = normalizedGroupId(groupId)
+        val normalizedGroupId = groupId.normalizedGroupId()
         // A blank group or a seq of zero or less has nothing to check and returns false.
         if (normalizedGroupId.isEmpty() || upToSeq <= 0L) {
             return false

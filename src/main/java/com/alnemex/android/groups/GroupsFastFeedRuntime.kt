@@ -227,10 +227,6 @@ object GroupsFastFeedRuntime {
         )
     }
 
-    private val publicDefaultsBootstrapMutex = Mutex()
-    private val publicDefaultsBootstrapSuccessGate = GroupsFastFeedPublicDefaultsSuccessGate(
-        ttlMillis = 900_000L,
-    )
 
     internal suspend fun bootstrapPublicDefaultsIfDue(
         context: Context,
@@ -367,7 +363,6 @@ object GroupsFastFeedRuntime {
         return remainingCount
     }
 
-    private val pendingWakeSingleFlight = GroupsFastFeedPendingWakeSingleFlight()
 
     suspend fun drainPendingWakesCoalesced(
         context: Context,
@@ -404,15 +399,7 @@ object GroupsFastFeedRuntime {
         }
     }
 
-    private const val TAG = "AlneMexGroupsFastFeed"
 
-    // Group ids emitted after a wake sync completes and after a join-request wake arrives.
-    private val mutableWakeSyncedGroupIds = MutableSharedFlow<String>(
-        extraBufferCapacity = 32
-    )
-    private val mutableJoinRequestWakeGroupIds = MutableSharedFlow<String>(
-        extraBufferCapacity = 32
-    )
 
     private suspend fun handleWakePayload(
         context: Context,
@@ -855,7 +842,6 @@ object GroupsFastFeedRuntime {
         return database.syncMarkerDao().get(source) == entity
     }
 
-    private val publicHistoryBootstrapMutex = Mutex()
 
     private suspend fun preparePublicHistoryBootstrap(
         database: AlneMexDatabase,
@@ -1465,9 +1451,9 @@ object GroupsFastFeedRuntime {
         // this throws instead of returning null.
         if (signature.route != binding.route) throw IllegalStateException("group_account0_binding_changed")
         return GroupsFastFeedSyncIdentity(
-            account0Address = binding.address,
-            protocolDeviceId = trimmedDeviceId,
-            signatureHex = signature.signatureHex,
+            wallet = binding.address,
+            deviceId = trimmedDeviceId,
+            signature = signature.signatureHex,
             publicKeyHex = binding.publicKeyHex,
         )
     }
@@ -1592,12 +1578,6 @@ private data class GroupsFastFeedFrameBatchResult(
     val droppedInvalidMembership: Int,
     val decryptLowConfidence: Int,
     val statuses: List<AlneMexMessageStatusEntity>,
-)
-
-private data class GroupsFastFeedSyncIdentity(
-    val identity: String,
-    val senderKey: String,
-    val pushIdentityBinding: AlneMexAndroidPushIdentityBinding,
 )
 
 private fun createGroupFastFeedPacketBridge(context: Context): GroupsFastFeedPacketBridge =

@@ -19,11 +19,11 @@ interface GroupsFastFeedStateStore {
   suspend fun feedCursor(groupId: String): GroupsFastFeedCursor? =
     get(GroupsFastFeedLocalRepository.cursorKey(groupId))
       ?.json
-      ?.let(::toCursorOrNull)
+      ?.toCursorOrNull()
 
   suspend fun pendingFeedAcks(): List<GroupsFastFeedCursor> =
     listByKind("groups_fast_feed_cursor_v1")
-      .mapNotNull { toCursorOrNull(it.json) }
+      .mapNotNull { it.json.toCursorOrNull() }
       .filter { it.pendingAck }
       .sortedBy { it.groupId }
 
@@ -127,7 +127,7 @@ interface GroupsFastFeedStateStore {
   ): GroupsFastFeedStoredEvent? =
     get(GroupsFastFeedLocalRepository.eventKey(groupId, eventId))
       ?.json
-      ?.let(::toStoredEventOrNull)
+      ?.toStoredEventOrNull()
 
   suspend fun upsertFeedEvent(
     event: GroupsFastFeedStoredEvent,
@@ -174,12 +174,12 @@ interface GroupsFastFeedStateStore {
     groupId: String,
     upToSeq: Long,
   ): Boolean {
-    val normalizedGroupId = normalizedGroupId(groupId)
+    val normalizedGroupId = groupId.normalizedGroupId()
     // An empty group id or a non-positive seq returns false without scanning.
     if (normalizedGroupId.isEmpty() || upToSeq <= 0L) return false
     // This parses every stored event on each call.
     return listByKind("groups_fast_feed_event_v1")
-      .mapNotNull { it.json.let(::toStoredEventOrNull) }
+      .mapNotNull { it.json.toStoredEventOrNull() }
       .any {
         it.groupId == normalizedGroupId &&
           it.serverSeq <= upToSeq &&
@@ -196,7 +196,7 @@ interface GroupsFastFeedStateStore {
     // Events are ordered by group, then seq. The limit truncates in that order, and a negative
     // limit yields nothing.
     return listByKind("groups_fast_feed_event_v1")
-      .mapNotNull { it.json.let(::toStoredEventOrNull) }
+      .mapNotNull { it.json.toStoredEventOrNull() }
       .filter { it.decryptedAtMillis == null }
       .filter { allowedGroupIds == null || it.groupId in allowedGroupIds }
       .sortedWith(compareBy({ it.groupId }, { it.serverSeq }))

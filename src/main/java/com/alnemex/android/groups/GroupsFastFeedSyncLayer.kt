@@ -20,14 +20,14 @@ fun isGroupsFastFeedMetadataOnlyEventType(type: String): Boolean {
             type == "group_join_code_v2"
 }
 
-private fun AlneMexGroupsV2Event.isFastFeedMetadataOnlyEvent(): Boolean =
+internal fun AlneMexGroupsV2Event.isFastFeedMetadataOnlyEvent(): Boolean =
     isGroupsFastFeedMetadataOnlyEventType(type)
 
 /**
  * Takes the last path segment without its query, so "a/b/ABC?x=1" gives "ABC". A URL with no '/'
  * or ending in '/' yields empty and falls back to encoding.
  */
-private fun joinCodeFromMetadataDescriptor(descriptor: JSONObject): String {
+internal fun joinCodeFromMetadataDescriptor(descriptor: JSONObject): String {
     descriptor.optStringOrNull("web_url")?.let { url ->
         url.substringAfterLast('/', "")
             .substringBefore('?')
@@ -49,7 +49,7 @@ private fun isTerminalGroupsFastFeedSelfMembershipState(state: String): Boolean 
         .lowercase(Locale.ROOT) in setOf("left", "declined", "removed")
 }
 
-private fun GroupParticipantEntity.blocksFastFeedEvent(
+internal fun GroupParticipantEntity.blocksFastFeedEvent(
     event: AlneMexGroupsV2Event,
     walletAddress: String
 ): Boolean {
@@ -67,7 +67,7 @@ private fun GroupParticipantEntity.blocksFastFeedEvent(
             senderWallet == localWallet)
 }
 
-private fun GroupParticipantEntity.canSkipUndecryptableBacklogEvent(
+internal fun GroupParticipantEntity.canSkipUndecryptableBacklogEvent(
     event: AlneMexGroupsV2Event,
     walletAddress: String
 ): Boolean {
@@ -83,7 +83,7 @@ private fun GroupParticipantEntity.canSkipUndecryptableBacklogEvent(
             senderWallet == localWallet)
 }
 
-private fun GroupParticipantEntity.canSkipInvalidBacklogEvent(
+internal fun GroupParticipantEntity.canSkipInvalidBacklogEvent(
     rawJson: String,
     walletAddress: String
 ): Boolean {
@@ -103,7 +103,7 @@ private fun GroupParticipantEntity.canSkipInvalidBacklogEvent(
     return type != "group_join_v2" || senderWallet != localWallet
 }
 
-private fun GroupsFastFeedStoredEvent.toJson(): JSONObject = JSONObject()
+internal fun GroupsFastFeedStoredEvent.toJson(): JSONObject = JSONObject()
     .put("group_id", groupId)
     .put("event_id", eventId)
     .put("server_seq", serverSeq)
@@ -111,7 +111,7 @@ private fun GroupsFastFeedStoredEvent.toJson(): JSONObject = JSONObject()
     .put("received_at_millis", receivedAtMillis)
     .put("decrypted_at_millis", decryptedAtMillis)
 
-private fun GroupsFastFeedCursor.toJson(): JSONObject = JSONObject()
+internal fun GroupsFastFeedCursor.toJson(): JSONObject = JSONObject()
     .put("group_id", groupId)
     .put("last_received_seq", lastReceivedSeq)
     .put("last_decrypted_seq", lastDecryptedSeq)
@@ -120,7 +120,7 @@ private fun GroupsFastFeedCursor.toJson(): JSONObject = JSONObject()
     .put("last_ack_attempt_at_millis", lastAckAttemptAtMillis)
     .put("updated_at_millis", updatedAtMillis)
 
-private fun GroupsFastFeedStoredEvent.toEntity(
+internal fun GroupsFastFeedStoredEvent.toEntity(
     updatedAtMillis: Long
 ): GroupFastFeedEventEntity = GroupFastFeedEventEntity(
     groupId = groupId,
@@ -132,7 +132,7 @@ private fun GroupsFastFeedStoredEvent.toEntity(
     updatedAtMillis = updatedAtMillis
 )
 
-private fun GroupFastFeedEventEntity.toStoredEvent(): GroupsFastFeedStoredEvent =
+internal fun GroupFastFeedEventEntity.toStoredEvent(): GroupsFastFeedStoredEvent =
     GroupsFastFeedStoredEvent(
         groupId = groupId,
         eventId = eventId,
@@ -142,7 +142,7 @@ private fun GroupFastFeedEventEntity.toStoredEvent(): GroupsFastFeedStoredEvent 
         decryptedAtMillis = decryptedAtMillis
     )
 
-private fun GroupsFastFeedCursor.toEntity(): GroupFastFeedCursorEntity = GroupFastFeedCursorEntity(
+internal fun GroupsFastFeedCursor.toEntity(): GroupFastFeedCursorEntity = GroupFastFeedCursorEntity(
     groupId = groupId,
     lastReceivedSeq = lastReceivedSeq,
     lastDecryptedSeq = lastDecryptedSeq,
@@ -152,7 +152,7 @@ private fun GroupsFastFeedCursor.toEntity(): GroupFastFeedCursorEntity = GroupFa
     updatedAtMillis = updatedAtMillis
 )
 
-private fun GroupFastFeedCursorEntity.toFeedCursor(): GroupsFastFeedCursor = GroupsFastFeedCursor(
+internal fun GroupFastFeedCursorEntity.toFeedCursor(): GroupsFastFeedCursor = GroupsFastFeedCursor(
     groupId = groupId,
     lastReceivedSeq = lastReceivedSeq,
     lastDecryptedSeq = lastDecryptedSeq,
@@ -166,7 +166,7 @@ private fun GroupFastFeedCursorEntity.toFeedCursor(): GroupsFastFeedCursor = Gro
  * Returns null for a different kind, a missing or mistyped field, or an event that fails
  * validation.
  */
-private fun StateSnapshotEntity.toOutboundJoinRequestOrNull(): GroupFastFeedJoinRequestEntity? {
+internal fun StateSnapshotEntity.toOutboundJoinRequestOrNull(): GroupFastFeedJoinRequestEntity? {
     return runCatching {
         require(kind == "groups_fast_feed_outbound_join_request_v1")
         // This local shadows the snapshot's json property, whose text is read on the right-hand
@@ -200,7 +200,7 @@ private fun StateSnapshotEntity.toOutboundJoinRequestOrNull(): GroupFastFeedJoin
  * wallet is compared case-insensitively, and canonical ids are compared only when both sides have
  * one.
  */
-private fun GroupFastFeedJoinRequestEntity.isCompatibleOutboundJoinRetry(
+internal fun GroupFastFeedJoinRequestEntity.isCompatibleOutboundJoinRetry(
     candidate: GroupFastFeedJoinRequestEntity
 ): Boolean {
     return hasValidImmutableJoinEvent() && candidate.hasValidImmutableJoinEvent() &&
@@ -272,7 +272,7 @@ private fun String.isExactHex(expectedLength: Int): Boolean {
     return length == expectedLength && all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' }
 }
 
-private fun GroupsFastFeedLocalGroupState.toJson(): JSONObject = JSONObject()
+internal fun GroupsFastFeedLocalGroupState.toJson(): JSONObject = JSONObject()
     .put("group_id", groupId)
     .put("title", title)
     .put("owner_wallet", ownerWallet)
@@ -291,7 +291,7 @@ private fun GroupsFastFeedLocalGroupState.toJson(): JSONObject = JSONObject()
  * Returns null when the JSON is malformed or any required field is missing. Only
  * decrypted_at_millis may be absent.
  */
-private fun String.toStoredEventOrNull(): GroupsFastFeedStoredEvent? {
+internal fun String.toStoredEventOrNull(): GroupsFastFeedStoredEvent? {
     return runCatching {
         val json = JSONObject(this)
         GroupsFastFeedStoredEvent(
@@ -309,7 +309,7 @@ private fun String.toStoredEventOrNull(): GroupsFastFeedStoredEvent? {
  * ack_failure_count defaults to 0 and the last attempt time to null when absent. All other fields
  * are required.
  */
-private fun String.toCursorOrNull(): GroupsFastFeedCursor? {
+internal fun String.toCursorOrNull(): GroupsFastFeedCursor? {
     return runCatching {
         val json = JSONObject(this)
         GroupsFastFeedCursor(
@@ -324,7 +324,7 @@ private fun String.toCursorOrNull(): GroupsFastFeedCursor? {
     }.getOrNull()
 }
 
-private fun String.toLocalGroupStateOrNull(): GroupsFastFeedLocalGroupState? {
+internal fun String.toLocalGroupStateOrNull(): GroupsFastFeedLocalGroupState? {
     return runCatching {
         val json = JSONObject(this)
         GroupsFastFeedLocalGroupState(
@@ -353,22 +353,19 @@ private fun String.toLocalGroupStateOrNull(): GroupsFastFeedLocalGroupState? {
 private fun JSONObject.optIntOrNull(name: String): Int? =
     if (has(name) && !isNull(name)) optInt(name) else null
 
-private fun JSONObject.optLongOrNull(name: String): Long? =
-    if (has(name) && !isNull(name)) optLong(name) else null
-
 /**
  * Present but blank values become null, and non-blank values come back trimmed.
  */
-private fun JSONObject.optStringOrNull(name: String): String? =
+internal fun JSONObject.optStringOrNull(name: String): String? =
     if (has(name) && !isNull(name)) optString(name).trim().takeIf(String::isNotEmpty) else null
 
-private fun String.normalizedGroupId(): String = trim()
+internal fun String.normalizedGroupId(): String = trim()
 
 /**
  * Ids are trimmed before dedup, so " g1" and "g1" collapse to one. Blank ids are dropped, and
  * sorting gives a stable order.
  */
-private fun List<String>.normalizedDistinctGroupIds(): List<String> =
+internal fun List<String>.normalizedDistinctGroupIds(): List<String> =
     map(String::normalizedGroupId)
         .filter(String::isNotEmpty)
         .distinct()

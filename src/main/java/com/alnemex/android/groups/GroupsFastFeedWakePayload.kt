@@ -58,8 +58,8 @@ data class GroupsFastFeedWakePayload(
                     ?: data["supportSyncHint"]?.cleanOrNull(),
             ).takeIf { AlneMexSupportGroupPresentationPolicy.matches(groupId) }
             val groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(
-                groupId = groupId,
-                rawGroupName = data["group_name"]?.cleanOrNull()
+                candidateGroupId = groupId,
+                candidateName = data["group_name"]?.cleanOrNull()
                     ?: data["groupName"]?.cleanOrNull(),
             )
             return GroupsFastFeedWakePayload(

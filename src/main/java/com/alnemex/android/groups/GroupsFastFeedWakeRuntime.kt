@@ -75,3 +75,5 @@ internal fun sha256Hex(value: String): String =
     MessageDigest.getInstance("SHA-256")
         .digest(value.toByteArray(Charsets.UTF_8))
         .joinToString("") { byte -> "%02x".format(byte) }
+
+internal fun throwIfGroupsFastFeedCancellation(error: Throwable) = error.throwIfGroupsFastFeedCancellation()
