@@ -182,7 +182,7 @@ internal fun StateSnapshotEntity.toOutboundJoinRequestOrNull(): GroupFastFeedJoi
             createdAtMillis = json.getLong("created_at_millis"),
             updatedAtMillis = json.getLong("updated_at_millis"),
             joinRequestEventJson = json.getString("join_request_event_json"),
-            storedAtMillis = updatedAtMillis,
+            localUpdatedAtMillis = updatedAtMillis,
             canonicalRequestId = if (json.has("canonical_request_id") &&
                 !json.isNull("canonical_request_id")
             ) {

@@ -76,4 +76,5 @@ internal fun sha256Hex(value: String): String =
         .digest(value.toByteArray(Charsets.UTF_8))
         .joinToString("") { byte -> "%02x".format(byte) }
 
+@JvmName("throwIfGroupsFastFeedCancellationOf")
 internal fun throwIfGroupsFastFeedCancellation(error: Throwable) = error.throwIfGroupsFastFeedCancellation()
