@@ -44,7 +44,7 @@ internal fun joinCodeFromMetadataDescriptor(descriptor: JSONObject): String {
 /**
  * Matching ignores surrounding whitespace and letter case, so " Left " counts as terminal.
  */
-private fun isTerminalGroupsFastFeedSelfMembershipState(state: String): Boolean {
+internal fun isTerminalGroupsFastFeedSelfMembershipState(state: String): Boolean {
     return state.trim()
         .lowercase(Locale.ROOT) in setOf("left", "declined", "removed")
 }
