@@ -120,8 +120,8 @@ internal fun Modifier.alnemexThreeButtonEdgeBackFallback(
 
                 if (
                     AlneMexEdgeBackFallbackPolicy.shouldCancel(
-                        totalDx = totalDx,
-                        totalDy = totalDy,
+                        totalXPx = totalDx,
+                        totalYPx = totalDy,
                         verticalCancelDistancePx = verticalCancelDistancePx,
                     )
                 ) {
@@ -130,9 +130,9 @@ internal fun Modifier.alnemexThreeButtonEdgeBackFallback(
 
                 if (
                     AlneMexEdgeBackFallbackPolicy.hasCompletedBack(
-                        startX = down.position.x,
-                        totalDx = totalDx,
-                        totalDy = totalDy,
+                        startXPx = down.position.x,
+                        totalXPx = totalDx,
+                        totalYPx = totalDy,
                         edgeWidthPx = edgeWidthPx,
                         triggerDistancePx = triggerDistancePx,
                     )

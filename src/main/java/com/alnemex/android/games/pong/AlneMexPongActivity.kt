@@ -1,7 +1,10 @@
 package com.alnemex.android.games.pong
 
 import android.content.Context
+import android.os.Bundle
 import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -62,6 +65,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.alnemex.android.AlneMexGestureBackHandler
 import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.ui.theme.AlneMexTheme
 import com.alnemex.android.alnemexThreeButtonEdgeBackFallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -143,14 +147,14 @@ fun AlneMexPongGameScreen(
         onDispose {
             // Pending high-score work is cancelled before audio is released, so nothing outlives
             // the screen.
-            highScoreStore.cancelPendingSubmission()
-            audio.release()
+            highScoreStore.close()
+            audio.close()
         }
     }
 
     LaunchedEffect(highScoreStore) {
         // The high-score list is read off the main thread once per store instance.
-        highScores = withContext(Dispatchers.IO) { highScoreStore.load() }
+        highScores = withContext(Dispatchers.IO) { highScoreStore.loadHighScores() }
     }
 
     LaunchedEffect(state.phase, state.runId) {
@@ -165,7 +169,7 @@ fun AlneMexPongGameScreen(
             // cannot alter what is recorded.
             val finishedRun = state
             highScores = withContext(Dispatchers.IO) {
-                recordHighScore(highScoreStore, playerName, fallbackPlayerName, finishedRun)
+                recordTerminalScore(highScoreStore, playerName, fallbackPlayerName, finishedRun)
             }
         }
     }
@@ -180,11 +184,11 @@ fun AlneMexPongGameScreen(
         // Audio counts as active only when the screen is resumed and the phase is Running, so a
         // backgrounded or paused game stays silent in the game loop.
         audio.synchronize(
-            gameActive = lifecycleActive && state.phase == AlneMexPongPhase.Running,
+            shouldPlay = lifecycleActive && state.phase == AlneMexPongPhase.Running,
             runId = state.runId,
             effectiveBallSpeed = state.effectiveBallSpeed,
-            muted = muted,
-            gameOverActive = state.phase == AlneMexPongPhase.GameOver,
+            isMuted = muted,
+            stopAtGameOver = state.phase == AlneMexPongPhase.GameOver,
         )
     }
 
@@ -736,3 +740,19 @@ private val PongLeftGreen = Color(PONG_LEFT_GREEN_ARGB)
 private val PongRightBlue = Color(PONG_RIGHT_BLUE_ARGB)
 private val PongBallPink = Color(PONG_BALL_PINK_ARGB)
 private val PongBlockerAmber = Color(PONG_BLOCKER_AMBER_ARGB)
+
+/**
+ * Hosts the Neon Pong screen (theme Theme.AlneMex.Pong in the manifest). The player name comes
+ * from the optional profile name in the high-score store; a blank one shows the default name.
+ */
+class AlneMexPongActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val playerName = AlneMexPongHighScoreStore(this).use { it.loadPlayerName() }
+        setContent {
+            AlneMexTheme {
+                AlneMexPongGameScreen(playerName = playerName, onExit = ::finish)
+            }
+        }
+    }
+}

@@ -20,7 +20,7 @@ import kotlin.math.roundToInt
  */
 internal class AlneMexPongAudioController(context: Context) : Closeable {
     private val audioManager =
-        context.applicationContext.getSystemService(AudioManager::class.java)
+        context.applicationContext.getSystemService(AudioManager::class.java)!!
     private val mainHandler = Handler(Looper.getMainLooper())
 
     // The synthesis and Android AudioTrack construction allocate and interact with the
@@ -59,9 +59,9 @@ internal class AlneMexPongAudioController(context: Context) : Closeable {
             }
             lastRampNanos = now
             currentRate = AlneMexPongMusicTempoPolicy.nextRate(
-                current = currentRate,
-                target = targetRate,
-                elapsedSeconds = frameSeconds,
+                currentRate = currentRate,
+                targetRate = targetRate,
+                deltaSeconds = frameSeconds,
             )
             applyPlaybackRate()
 

@@ -3,7 +3,7 @@ package com.alnemex.android.games.pong
 /**
  * key packs level and slot as level shl 2 or slot, which is unique while slot < 4.
  */
-internal data class AlneMexPongBlocker(
+data class AlneMexPongBlocker(
     val level: Int,
     val slot: Int,
     val key: Long,

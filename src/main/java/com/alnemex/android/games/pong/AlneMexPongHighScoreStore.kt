@@ -87,8 +87,8 @@ internal class AlneMexPongHighScoreStore(
         achievedAtMillis: Long = System.currentTimeMillis(),
     ): List<AlneMexPongHighScore> {
         val playerName = AlneMexPongHighScorePolicy.effectivePlayerName(
-            rawName = rawPlayerName,
-            localizedDefaultName = localizedDefaultPlayerName,
+            raw = rawPlayerName,
+            localizedDefault = localizedDefaultPlayerName,
         )
         val database = writableDatabase
         // The insert and the trim commit together, so a failure in either leaves the table

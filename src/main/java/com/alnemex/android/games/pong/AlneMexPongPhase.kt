@@ -3,4 +3,4 @@ package com.alnemex.android.games.pong
 /**
  * Game phases; declaration order fixes their ordinal values.
  */
-internal enum class AlneMexPongPhase { Ready, Running, Paused, GameOver }
+enum class AlneMexPongPhase { Ready, Running, Paused, GameOver }

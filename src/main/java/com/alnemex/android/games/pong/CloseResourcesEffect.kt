@@ -2,7 +2,7 @@ package com.alnemex.android.games.pong
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class CloseResourcesEffect(
+internal class CloseResourcesEffect(
     private val audioController: AlneMexPongAudioController,
     private val highScoreStore: AlneMexPongHighScoreStore,
 ) : DisposableEffectResult {

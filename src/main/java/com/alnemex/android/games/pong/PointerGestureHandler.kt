@@ -1,6 +1,7 @@
 package com.alnemex.android.games.pong
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerId
 
@@ -18,13 +19,13 @@ suspend fun AwaitPointerEventScope.handlePointers(
             pointerLanes.clear()
             continue
         }
-        val viewport = AlneMexPongLayoutPolicy.aspectFit(size.width, size.height)
+        val viewport = AlneMexPongLayoutPolicy.aspectFit(size.width.toFloat(), size.height.toFloat())
         var handledPointer = false
         event.changes.forEach { change ->
             if (change.pressed && !change.previousPressed) {
                 pointerLanes[change.id] = AlneMexPongLayoutPolicy.laneForPointerStart(
                     change.position.x,
-                    size.width,
+                    size.width.toFloat(),
                 )
             }
 
@@ -48,3 +49,12 @@ suspend fun AwaitPointerEventScope.handlePointers(
         }
     }
 }
+
+/**
+ * Runs the pointer loop for the arena. The caller restarts it on each phase change, so the phase
+ * read from [state] is current; engine moves reach the screen with the next frame.
+ */
+internal suspend fun AwaitPointerEventScope.AlneMexPongPointerInput(
+    engine: AlneMexPongEngine,
+    state: AlneMexPongGameState,
+) = handlePointers(engine, mutableStateOf(state))

@@ -3,7 +3,7 @@ package com.alnemex.android.games.pong
 /**
  * Only the final state's score and level are stored, with the name passed raw.
  */
-suspend fun recordTerminalScore(
+internal suspend fun recordTerminalScore(
     highScoreStore: AlneMexPongHighScoreStore,
     rawPlayerName: String,
     defaultPlayerName: String,
