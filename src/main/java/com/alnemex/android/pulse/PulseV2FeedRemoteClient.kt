@@ -1,7 +1,7 @@
 package com.alnemex.android.pulse
 
 /** Remote source for Pulse v2 feed pages, changes and mutations. */
-internal interface PulseV2FeedRemoteClient {
+interface PulseV2FeedRemoteClient {
     /**
      * A null cursor is the default, used for the first page.
      */

@@ -2,7 +2,7 @@ package com.alnemex.android.pulse
 
 import java.util.Locale
 
-internal data class PulseV2FeedRequest(
+data class PulseV2FeedRequest(
     val scope: PulseV2FeedScope,
     val walletAddress: String,
     val network: String,

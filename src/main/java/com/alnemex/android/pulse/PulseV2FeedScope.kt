@@ -1,6 +1,6 @@
 package com.alnemex.android.pulse
 
-internal enum class PulseV2FeedScope {
+enum class PulseV2FeedScope {
     All,
     Following,
     Pinned;

@@ -2,7 +2,7 @@ package com.alnemex.android.pulse
 
 import java.util.concurrent.CancellationException
 
-internal class PulseV2Repository(
+class PulseV2Repository(
     private val cache: PulseV2FeedCache,
     private val remoteClient: PulseV2FeedRemoteClient,
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
