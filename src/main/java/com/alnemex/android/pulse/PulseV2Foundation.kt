@@ -18,43 +18,43 @@ internal fun pulseV2LinkPreviewMetadata(url: String): PulseV2LinkPreviewMetadata
     val isDirectVideo = pulseV2IsDirectVideoUrl(uri)
     return when {
         isYoutube -> PulseV2LinkPreviewMetadata(
-            platform = if (uri.path.orEmpty().contains("/shorts/", ignoreCase = true)) {
+            title = if (uri.path.orEmpty().contains("/shorts/", ignoreCase = true)) {
                 alnemexText("YouTube Shorts")
             } else {
                 alnemexText("YouTube Video")
             },
-            title = rawPath.ifBlank { alnemexText("Video in Pulse geteilt") },
-            videoId = videoId?.let { "" + it + "" },
+            subtitle = rawPath.ifBlank { alnemexText("Video in Pulse geteilt") },
+            imageUrl = videoId?.let { "" + it + "" },
         )
         isX -> PulseV2LinkPreviewMetadata(
-            platform = alnemexText("X Post"),
-            title = rawPath.ifBlank { alnemexText("Post in Pulse geteilt") },
-            videoId = null,
+            title = alnemexText("X Post"),
+            subtitle = rawPath.ifBlank { alnemexText("Post in Pulse geteilt") },
+            imageUrl = null,
         )
         isInstagram -> PulseV2LinkPreviewMetadata(
-            platform = alnemexText("Instagram"),
-            title = rawPath.ifBlank { alnemexText("Post in Pulse geteilt") },
-            videoId = null,
+            title = alnemexText("Instagram"),
+            subtitle = rawPath.ifBlank { alnemexText("Post in Pulse geteilt") },
+            imageUrl = null,
         )
         isTiktok -> PulseV2LinkPreviewMetadata(
-            platform = alnemexText(""),
-            title = rawPath.ifBlank { alnemexText("Video in Pulse geteilt") },
-            videoId = null,
+            title = alnemexText(""),
+            subtitle = rawPath.ifBlank { alnemexText("Video in Pulse geteilt") },
+            imageUrl = null,
         )
         isVimeo -> PulseV2LinkPreviewMetadata(
-            platform = alnemexText("Vimeo Video"),
-            title = rawPath.ifBlank { alnemexText("Video in Pulse geteilt") },
-            videoId = null,
+            title = alnemexText("Vimeo Video"),
+            subtitle = rawPath.ifBlank { alnemexText("Video in Pulse geteilt") },
+            imageUrl = null,
         )
         isDirectVideo -> PulseV2LinkPreviewMetadata(
-            platform = pathLeaf.ifBlank { rawPath.ifBlank { alnemexText("Video") } },
-            title = host,
-            videoId = null,
+            title = pathLeaf.ifBlank { rawPath.ifBlank { alnemexText("Video") } },
+            subtitle = host,
+            imageUrl = null,
         )
         else -> PulseV2LinkPreviewMetadata(
-            platform = host,
-            title = rawPath.ifBlank { url },
-            videoId = null,
+            title = host,
+            subtitle = rawPath.ifBlank { url },
+            imageUrl = null,
         )
     }
 }
@@ -74,8 +74,8 @@ private fun pulseV2YoutubeVideoId(uri: URI, host: String): String? {
     return query.trimOrNull()
 }
 
-private fun pulseV2IsDirectVideoUrl(url: String): Boolean =
-    runCatching { pulseV2IsDirectVideoUrl(URI(url)) }.getOrDefault(false)
+internal fun String.pulseV2IsDirectVideoUrl(): Boolean =
+    runCatching { pulseV2IsDirectVideoUrl(URI(this)) }.getOrDefault(false)
 
 private fun pulseV2IsDirectVideoUrl(uri: URI): Boolean {
     val extension = uri.path.orEmpty()

@@ -15,11 +15,11 @@ data class PulseV2LocalCurationState(
      * Declared in the body, so these sets are left out of equals and hashCode and are rebuilt from
      * the raw sets on every copy.
      */
-    val normalizedFollowedAuthorAddresses: Set<String> = normalizedPulseV2CurationValues(followedAuthorAddresses)
-    val normalizedMutedAuthorAddresses: Set<String> = normalizedPulseV2CurationValues(mutedAuthorAddresses)
-    val normalizedPinnedPostIds: Set<String> = normalizedPulseV2CurationValues(pinnedPostIds)
-    val normalizedHiddenPostIds: Set<String> = normalizedPulseV2CurationValues(hiddenPostIds)
-    val normalizedReportedPostIds: Set<String> = normalizedPulseV2CurationValues(reportedPostIds)
+    val normalizedFollowedAuthorAddresses: Set<String> = followedAuthorAddresses.normalizedPulseV2CurationValues()
+    val normalizedMutedAuthorAddresses: Set<String> = mutedAuthorAddresses.normalizedPulseV2CurationValues()
+    val normalizedPinnedPostIds: Set<String> = pinnedPostIds.normalizedPulseV2CurationValues()
+    val normalizedHiddenPostIds: Set<String> = hiddenPostIds.normalizedPulseV2CurationValues()
+    val normalizedReportedPostIds: Set<String> = reportedPostIds.normalizedPulseV2CurationValues()
 
     fun containsFollowedAuthor(author: PulseV2Author): Boolean =
         author.normalizedAddress in normalizedFollowedAuthorAddresses
@@ -28,20 +28,20 @@ data class PulseV2LocalCurationState(
         author.normalizedAddress in normalizedMutedAuthorAddresses
 
     fun containsPinnedPost(post: PulseV2Post): Boolean =
-        normalizedPulseV2CurationValue(post.stableId) in normalizedPinnedPostIds
+        post.stableId.normalizedPulseV2CurationValue() in normalizedPinnedPostIds
 
     fun containsHiddenPost(post: PulseV2Post): Boolean =
-        normalizedPulseV2CurationValue(post.stableId) in normalizedHiddenPostIds
+        post.stableId.normalizedPulseV2CurationValue() in normalizedHiddenPostIds
 
     fun containsReportedPost(post: PulseV2Post): Boolean =
-        normalizedPulseV2CurationValue(post.stableId) in normalizedReportedPostIds
+        post.stableId.normalizedPulseV2CurationValue() in normalizedReportedPostIds
 
     /**
      * A null nowMillis skips the expiry check. Reported posts stay visible here; only hidden posts
      * and muted authors drop out.
      */
     fun isVisible(post: PulseV2Post, nowMillis: Long? = null): Boolean {
-        if (!post.isVisibleInPrimaryFeed()) return false
+        if (!post.isVisibleInPrimaryFeed) return false
         if (containsHiddenPost(post)) return false
         if (containsMutedAuthor(post.author)) return false
         if (nowMillis != null && post.isExpired(nowMillis)) return false
@@ -74,8 +74,7 @@ data class PulseV2LocalCurationState(
     fun togglingFollow(author: PulseV2Author): PulseV2LocalCurationState =
         copy(
             followedAuthorAddresses =
-                togglingPulseV2CurationValue(
-                    values = followedAuthorAddresses,
+                followedAuthorAddresses.togglingPulseV2CurationValue(
                     rawValue = author.normalizedAddress,
                 ),
         )
@@ -83,37 +82,36 @@ data class PulseV2LocalCurationState(
     fun togglingMute(author: PulseV2Author): PulseV2LocalCurationState =
         copy(
             mutedAuthorAddresses =
-                togglingPulseV2CurationValue(
-                    values = mutedAuthorAddresses,
+                mutedAuthorAddresses.togglingPulseV2CurationValue(
                     rawValue = author.normalizedAddress,
                 ),
         )
 
     fun togglingPin(post: PulseV2Post): PulseV2LocalCurationState =
-        copy(pinnedPostIds = togglingPulseV2CurationValue(pinnedPostIds, post.stableId))
+        copy(pinnedPostIds = pinnedPostIds.togglingPulseV2CurationValue(post.stableId))
 
     /**
      * Hiding and reporting only insert, so repeating them leaves one entry; only the matching
      * removing method takes a post back out.
      */
     fun hiding(post: PulseV2Post): PulseV2LocalCurationState =
-        copy(hiddenPostIds = insertingPulseV2CurationValue(hiddenPostIds, post.stableId))
+        copy(hiddenPostIds = hiddenPostIds.insertingPulseV2CurationValue(post.stableId))
 
     fun reporting(post: PulseV2Post): PulseV2LocalCurationState =
-        copy(reportedPostIds = insertingPulseV2CurationValue(reportedPostIds, post.stableId))
+        copy(reportedPostIds = reportedPostIds.insertingPulseV2CurationValue(post.stableId))
 
     fun removingFollowedAuthorAddress(rawValue: String): PulseV2LocalCurationState =
-        copy(followedAuthorAddresses = removingPulseV2CurationValue(followedAuthorAddresses, rawValue))
+        copy(followedAuthorAddresses = followedAuthorAddresses.removingPulseV2CurationValue(rawValue))
 
     fun removingMutedAuthorAddress(rawValue: String): PulseV2LocalCurationState =
-        copy(mutedAuthorAddresses = removingPulseV2CurationValue(mutedAuthorAddresses, rawValue))
+        copy(mutedAuthorAddresses = mutedAuthorAddresses.removingPulseV2CurationValue(rawValue))
 
     fun removingPinnedPostId(rawValue: String): PulseV2LocalCurationState =
-        copy(pinnedPostIds = removingPulseV2CurationValue(pinnedPostIds, rawValue))
+        copy(pinnedPostIds = pinnedPostIds.removingPulseV2CurationValue(rawValue))
 
     fun removingHiddenPostId(rawValue: String): PulseV2LocalCurationState =
-        copy(hiddenPostIds = removingPulseV2CurationValue(hiddenPostIds, rawValue))
+        copy(hiddenPostIds = hiddenPostIds.removingPulseV2CurationValue(rawValue))
 
     fun removingReportedPostId(rawValue: String): PulseV2LocalCurationState =
-        copy(reportedPostIds = removingPulseV2CurationValue(reportedPostIds, rawValue))
+        copy(reportedPostIds = reportedPostIds.removingPulseV2CurationValue(rawValue))
 }

@@ -23,15 +23,15 @@ data class PulseV2Post(
     val normalizedContentText: String = contentText.trim()
     val orderedAttachments: List<PulseV2Attachment> =
         attachments.sortedWith(compareBy<PulseV2Attachment>({ it.sortIndex }, { it.normalizedId }))
-    val safeReplyToPostId: String? = trimOrNull(replyToPostId)
-    val safePrimaryLinkUrl: String? = trimOrNull(primaryLinkUrl)
+    val safeReplyToPostId: String? = replyToPostId.trimOrNull()
+    val safePrimaryLinkUrl: String? = primaryLinkUrl.trimOrNull()
     /**
      * Negative counts clamp to zero.
      */
     val safeReplyCount: Int = replyCount.coerceAtLeast(0)
     val safeReactionCount: Int = reactionCount.coerceAtLeast(0)
     val normalizedReactions: List<PulseV2Reaction> = PulseV2ReactionState.normalizedReactions(reactions)
-    val safeRevisionToken: String? = trimOrNull(revisionToken)
+    val safeRevisionToken: String? = revisionToken.trimOrNull()
 
     val isVisibleInPrimaryFeed: Boolean
         get() {
