@@ -5,9 +5,8 @@ object PulseV2LegacyMapper {
         PulseV2FeedPage(
             items = page.items.map(::mapPost),
             nextCursor = page.nextCursor,
-            serverTimeEpochMillis = page.serverTime?.toEpochMillisOrNull(),
+            serverTimeMillis = page.serverTime?.toEpochMillisOrNull(),
             feedRevision = page.feedRevision,
-            isFromCache = false,
         )
 
     fun mapPostDetail(detail: PulsePostDetail): PulseV2PostDetailPage {
@@ -15,7 +14,7 @@ object PulseV2LegacyMapper {
         return PulseV2PostDetailPage(
             post = post,
             replies = detail.replies.map { reply -> mapPost(reply, replyToPostId = detail.post.id) },
-            serverTimeEpochMillis = detail.serverTime?.toEpochMillisOrNull(),
+            serverTimeMillis = detail.serverTime?.toEpochMillisOrNull(),
         )
     }
 
@@ -33,14 +32,13 @@ object PulseV2LegacyMapper {
             contentText = post.contentText,
             attachments = emptyList(),
             replyToPostId = replyToPostId,
-            primaryUrl = post.primaryLinkUrl,
-            createdAtEpochMillis = post.createdAt.toEpochMillisOrNull() ?: 0L,
+            primaryLinkUrl = post.primaryLinkUrl,
+            createdAtMillis = post.createdAt.toEpochMillisOrNull() ?: 0L,
             replyCount = post.replyCount,
             reactionCount = post.reactionCount,
             reactions = reactions,
-            moderationState = "visible",
-            reportState = "none",
-            clientMutationId = null,
+            visibilityState = "visible",
+            moderationState = "none",
         )
 
     fun mapReaction(reaction: PulseReaction): PulseV2Reaction =

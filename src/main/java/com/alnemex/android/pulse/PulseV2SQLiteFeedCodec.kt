@@ -34,7 +34,7 @@ object PulseV2SQLiteFeedCodec {
         // it falls back to the default in the matching opt call.
         val json = JSONObject(raw)
         return PulseV2Post(
-            stableId = json.optString(JSON_ID),
+            id = json.optString(JSON_ID),
             author = authorFromJson(json.optJSONObject(JSON_AUTHOR) ?: JSONObject()),
             contentText = json.optString(JSON_CONTENT_TEXT),
             attachments = json.optJSONArray(JSON_ATTACHMENTS).toObjectList(::attachmentFromJson),
