@@ -10,3 +10,16 @@ data class PaymentExportAccessScope internal constructor(
     val nonce: String,
     val canonicalPayload: String,
 )
+
+/**
+ * Both helpers return the narrow Failure type, not the sealed result interface.
+ */
+internal fun authorizationFailure(
+    code: PaymentExportAccessScopeAuthorizationFailureCode,
+): PaymentExportAccessScopeAuthorizationResult.Failure =
+    PaymentExportAccessScopeAuthorizationResult.Failure(code)
+
+internal fun revokeFailure(
+    code: PaymentExportAccessScopeRevokeFailureCode,
+): PaymentExportAccessScopeRevokeResult.Failure =
+    PaymentExportAccessScopeRevokeResult.Failure(code)

@@ -1,12 +1,109 @@
 package com.alnemex.android.wallet.ledger
 
+import android.database.sqlite.SQLiteConstraintException
 import androidx.room.withTransaction
+import java.math.BigInteger
+import java.util.concurrent.CancellationException
 
-class PaymentValuationStore private constructor(
-    private val database: PaymentLedgerDatabase,
-    private val dao: PaymentValuationDao,
+class PaymentValuationStore(
+    private val database: PaymentValuationDatabase,
 ) {
-    constructor(database: PaymentLedgerDatabase) : this(database, database.paymentValuationDao())
+    private val dao = database.valuationDao()
+
+    suspend fun hasRootRows(walletRootId: String): Boolean = storeCall {
+        requireRoot(walletRootId)
+        // The check short-circuits at the first table with rows.
+        dao.valuationCount(walletRootId) > 0 ||
+            dao.lotCount(walletRootId) > 0 ||
+            dao.planCount(walletRootId) > 0 ||
+            dao.allocationCount(walletRootId) > 0
+    }
+
+    internal suspend fun backupSnapshot(walletRootId: String): PaymentValuationBackupSnapshot = storeCall {
+        requireRoot(walletRootId)
+        // All six lists are read in one transaction so the snapshot is consistent.
+        database.withTransaction {
+            val valuations = mutableListOf<PaymentValuationEntity>()
+            var afterValuationId = ""
+            do {
+                // Keyset paging by valuation id, 100 rows at a time, starting after the empty id.
+                // With 250 rows the pages are 100, 100 and 50, and the short page ends the loop.
+                // With 200 rows a third, empty page hits the break.
+                val page = dao.fetchValuationIdPage(walletRootId, afterValuationId, 100)
+                valuations.addAll(page)
+                afterValuationId = page.lastOrNull()?.valuationId ?: break
+            } while (page.size == 100)
+            val snapshot = PaymentValuationBackupSnapshot(
+                walletRootId = walletRootId,
+                valuations = valuations,
+                revisions = dao.allRevisionsForRoot(walletRootId),
+                acquisitionLots = dao.allLotsForRoot(walletRootId),
+                allocationPlans = dao.allPlansForRoot(walletRootId),
+                allocations = dao.allAllocationsForRoot(walletRootId),
+            )
+            snapshot.valuations.forEach {
+                validateValuationChain(it, snapshot.revisions)
+            }
+            snapshot.acquisitionLots.forEach { lot ->
+                lot.toDomain()
+                // single throws if the lot's valuation is absent from the snapshot or appears more
+                // than once.
+                val valuation = snapshot.valuations.single {
+                    it.valuationId == lot.valuationId
+                }
+                // The lot must bind to exactly one revision hash in its valuation's validated
+                // chain, and its amounts must match that revision.
+                validateValuationChain(valuation, snapshot.revisions)
+                    .single { it.revisionSha256 == lot.valuationRevisionSha256 }
+                    .also {
+                        if (!lot.matches(it)) storeFail(PaymentValuationStoreFailure.InvalidState)
+                    }
+            }
+            verifyBackupSnapshotRows(snapshot)
+            snapshot
+        }
+    }
+
+    internal suspend fun replaceBackupSnapshot(
+        snapshot: PaymentValuationBackupSnapshot,
+    ) = storeCall {
+        // Scope and row checks run before the transaction opens, so a rejected snapshot writes
+        // nothing.
+        snapshot.requireSnapshotScope()
+        verifyBackupSnapshotRows(snapshot)
+        database.withTransaction {
+            // Rows are inserted parents first: valuations, revisions, lots, plans, then
+            // allocations.
+            snapshot.valuations.forEach { dao.insertValuation(it) }
+            snapshot.revisions.forEach { dao.insertValuationRevision(it) }
+            snapshot.acquisitionLots.forEach { dao.insertAcquisitionLot(it) }
+            snapshot.allocationPlans.forEach { dao.insertAllocationPlan(it) }
+            snapshot.allocations.forEach { dao.insertAllocation(it) }
+            // This check covers every stored row, not only this root. A failure throws inside the
+            // transaction and rolls back all of the inserts above.
+            verifyIntegritySnapshot(
+                dao.allValuationsForIntegrity(),
+                dao.allRevisionsForIntegrity(),
+                dao.allLotsForIntegrity(),
+                dao.allPlansForIntegrity(),
+                dao.allAllocationsForIntegrity(),
+            )
+        }
+    }
+
+    suspend fun insertInitialValuation(
+        point: PaymentValuationPoint,
+    ): PaymentValuationPoint = storeCall {
+        require(point.parentRevisionSha256 == null) { "initial valuation has a parent" }
+        val entity = point.toEntity()
+        // The valuation row and its first revision are written in one transaction, so neither
+        // exists without the other.
+        database.withTransaction {
+            dao.insertValuation(entity)
+            dao.insertValuationRevision(entity)
+        }
+        point
+    }
 
     suspend fun appendRevision(point: PaymentValuationPoint, expectedLatestRevisionSha256: String): PaymentValuationPoint {
         if (!point.isValid() || point.revision <= 0 || !PaymentLedgerCanonical.isHash(expectedLatestRevisionSha256)) {
@@ -15,7 +112,7 @@ class PaymentValuationStore private constructor(
         return database.withTransaction {
             val entity = dao.valuation(point.walletRootId, point.valuationId)
                 ?: storeFail(PaymentValuationStoreFailure.NotFound)
-            val latest = entity.validatedValuation().last()
+            val latest = validatedValuation(entity).last()
             // Re-submitting the already stored latest revision is accepted as a no-op.
             if (entity.latestRevisionSha256 == point.revisionSha256) {
                 // A replay counts only if it equals the stored point and the caller expected its
@@ -59,11 +156,1144 @@ class PaymentValuationStore private constructor(
             // failure here rolls the transaction back.
             val updated = dao.valuation(point.walletRootId, point.valuationId)
                 ?: storeFail(PaymentValuationStoreFailure.InvalidState)
-            if (updated.validatedValuation().lastOrNull() != point) {
+            if (validatedValuation(updated).lastOrNull() != point) {
                 storeFail(PaymentValuationStoreFailure.InvalidState)
             }
             point
         }
     }
 
+    suspend fun latestValuation(
+        walletRootId: String,
+        valuationId: String,
+    ): PaymentValuationPoint? = storeCall {
+        requireRoot(walletRootId)
+        requireHex(valuationId, "valuationId")
+        database.withTransaction {
+            dao.latestRevision(walletRootId, valuationId)?.let {
+                validateOne(
+                    it,
+                    dao.revisionsForValuation(walletRootId, valuationId),
+                )
+            }
+        }
+    }
+
+    suspend fun latestValuationForEvent(
+        walletRootId: String,
+        eventId: String,
+        quoteCurrency: String,
+    ): PaymentValuationPoint? = storeCall {
+        requireRoot(walletRootId)
+        requireHex(eventId, "eventId")
+        val currency = requireCurrency(quoteCurrency)
+        database.withTransaction {
+            dao.latestRevisionForEvent(walletRootId, eventId, currency)
+                ?.let {
+                    validateOne(
+                        it,
+                        dao.revisionsForValuation(walletRootId, it.valuationId),
+                    )
+                }
+        }
+    }
+
+    suspend fun valuationRevision(
+        walletRootId: String,
+        valuationId: String,
+        revision: Int,
+    ): PaymentValuationPoint? = storeCall {
+        requireRoot(walletRootId)
+        requireHex(valuationId, "valuationId")
+        require(revision >= 0) { "invalid valuation revision" }
+        database.withTransaction {
+            dao.revision(walletRootId, valuationId, revision)?.let {
+                // The whole chain is validated even when an earlier revision is requested. Any
+                // broken link fails the lookup.
+                validateValuationChain(
+                    dao.valuation(walletRootId, valuationId)
+                        ?: storeFail(PaymentValuationStoreFailure.InvalidState),
+                    dao.revisionsForValuation(walletRootId, valuationId),
+                )
+                it.toDomain()
+            }
+        }
+    }
+
+    suspend fun valuationsForEvent(
+        walletRootId: String,
+        eventId: String,
+        limit: Int,
+        after: PaymentValuationPageCursor? = null,
+    ): List<PaymentValuationPoint> = storeCall {
+        requireRoot(walletRootId)
+        requireHex(eventId, "eventId")
+        // Page size is 1 to 100. A cursor must come from the same root and event.
+        require(limit in 1..100)
+        if (after != null) {
+            require(after.walletRootId == walletRootId)
+            require(after.eventId == eventId)
+        }
+        database.withTransaction {
+            dao.valuationIdsForEvent(
+                walletRootId,
+                eventId,
+                limit,
+                after?.valuationId.orEmpty(),
+                after?.sortKey.orEmpty(),
+            ).map { (valuationId, sortKey) ->
+                val valuation = dao.valuation(walletRootId, valuationId)
+                    ?: storeFail(PaymentValuationStoreFailure.InvalidState)
+                validateValuationChain(
+                    valuation,
+                    dao.revisionsForValuation(walletRootId, valuationId),
+                ).last().also {
+                    // The sort key must split into exactly three parts: createdAtMillis, revision
+                    // and revision hash, as in "1000|2|<hash>". Each part must equal the validated
+                    // tail of the chain. A non-numeric part throws during parsing, and storeCall
+                    // maps that to LocalStorage.
+                    val expected = sortKey.split('|', limit = 3)
+                    if (expected.size != 3 ||
+                        it.createdAtMillis != expected[0].toLong() ||
+                        it.revision != expected[1].toInt() ||
+                        it.revisionSha256 != expected[2]
+                    ) {
+                        storeFail(PaymentValuationStoreFailure.InvalidState)
+                    }
+                }
+            }
+        }
+    }
+
+    suspend fun fetchExportValuations(
+        walletRootId: String,
+        eventIds: List<String>,
+        quoteCurrency: String,
+        exportedAtMillis: Long,
+    ): List<PaymentValuationPoint> = storeCall {
+        requireRoot(walletRootId)
+        requireUnique(eventIds, "export valuation")
+        val currency = requireCurrency(quoteCurrency)
+        require(exportedAtMillis > 0)
+        // An empty id list returns without opening a transaction. Each id is hex-checked inside
+        // the loop, so one bad id fails the whole call.
+        if (eventIds.isEmpty()) emptyList()
+        else database.withTransaction {
+            eventIds.map { eventId ->
+                requireHex(eventId, "eventId")
+                val revision = dao.latestRevisionForEvent(
+                    walletRootId,
+                    eventId,
+                    currency,
+                ) ?: storeFail(PaymentValuationStoreFailure.MissingEntity)
+                // A latest revision created after the export time fails the export instead of
+                // exporting a later value.
+                if (revision.createdAtMillis > exportedAtMillis) {
+                    storeFail(PaymentValuationStoreFailure.InvalidState)
+                }
+                validateValuationChain(
+                    dao.valuation(walletRootId, revision.valuationId)
+                        ?: storeFail(PaymentValuationStoreFailure.InvalidState),
+                    dao.revisionsForValuation(walletRootId, revision.valuationId),
+                ).last().also {
+                    // The latest revision found by event must also be the tail of the validated
+                    // chain.
+                    if (it.revisionSha256 != revision.revisionSha256) {
+                        storeFail(PaymentValuationStoreFailure.InvalidState)
+                    }
+                }
+            }
+        }
+    }
+
+    suspend fun insertAcquisitionLot(lot: AcquisitionLot): AcquisitionLot =
+        storeCall {
+            database.withTransaction {
+                // A missing valuation, or a lot bound to a revision that is no longer the latest,
+                // is a VersionConflict. A lot that disagrees with the latest revision is an
+                // InvalidRequest.
+                val valuation = dao.valuation(lot.walletRootId, lot.valuationId)
+                    ?: storeFail(PaymentValuationStoreFailure.VersionConflict)
+                val points = validateValuationChain(valuation, dao.revisionsForValuation(lot.walletRootId, lot.valuationId))
+                if (points.last().revisionSha256 != lot.valuationRevisionSha256) {
+                    storeFail(PaymentValuationStoreFailure.VersionConflict)
+                }
+                if (!lot.matches(points.last())) storeFail(PaymentValuationStoreFailure.InvalidRequest)
+                dao.insertAcquisitionLot(lot.toEntity())
+                lot
+            }
+        }
+
+    suspend fun acquisitionLot(
+        walletRootId: String,
+        lotId: String,
+    ): AcquisitionLot? = storeCall {
+        requireRoot(walletRootId)
+        requireHex(lotId, "lotId")
+        database.withTransaction {
+            dao.lot(walletRootId, lotId)?.let {
+                validatedLot(it)
+            }
+        }
+    }
+
+    suspend fun availableLots(
+        walletRootId: String,
+        quoteCurrency: String,
+        limit: Int,
+        after: PaymentAcquisitionLotPageCursor? = null,
+    ): List<AcquisitionLot> = storeCall {
+        requireRoot(walletRootId)
+        requireCurrency(quoteCurrency)
+        require(limit in 1..100)
+        if (after != null) {
+            require(after.walletRootId == walletRootId)
+            require(after.quoteCurrency == quoteCurrency)
+        }
+        database.withTransaction {
+            dao.availableLots(
+                walletRootId,
+                quoteCurrency,
+                limit,
+                after?.acquiredAtMillis ?: -1,
+                after?.lotId.orEmpty(),
+            ).map { validatedLot(it) }
+        }
+    }
+
+    suspend fun applyAllocationPlan(
+        plan: PaymentLotAllocationPlan,
+        createdAtMillis: Long,
+    ): StoredPaymentLotAllocationPlan = storeCall {
+        database.withTransaction {
+            dao.insertAllocationPlan(plan.toEntity(createdAtMillis))
+            plan.allocations.forEach {
+                dao.insertAllocation(it.toEntity(plan.walletRootId))
+            }
+            StoredPaymentLotAllocationPlan(plan, createdAtMillis)
+        }
+    }
+
+    suspend fun allocationPlan(
+        walletRootId: String,
+        planId: String,
+    ): StoredPaymentLotAllocationPlan? = storeCall {
+        requireRoot(walletRootId)
+        requireHex(planId, "planId")
+        database.withTransaction {
+            dao.plan(walletRootId, planId)?.let {
+                validatedStoredPlan(it)
+            }
+        }
+    }
+
+    suspend fun allocationPlans(
+        walletRootId: String,
+        limit: Int,
+        after: PaymentLotAllocationPlanPageCursor? = null,
+    ): List<StoredPaymentLotAllocationPlan> = storeCall {
+        requireRoot(walletRootId)
+        require(limit in 1..100)
+        if (after != null) require(after.walletRootId == walletRootId)
+        database.withTransaction {
+            dao.allocationPlans(
+                walletRootId,
+                limit,
+                after?.createdAtMillis ?: -1,
+                after?.planId.orEmpty(),
+            ).map { validatedStoredPlan(it) }
+        }
+    }
+
+    suspend fun fetchExportAllocationPlans(
+        walletRootId: String,
+        disposalEventIds: List<String>,
+        quoteCurrency: String,
+        outputScale: Int,
+        exportedAtMillis: Long,
+    ): List<PaymentLotAllocationPlan> = storeCall {
+        requireCurrency(quoteCurrency)
+        require(exportedAtMillis > 0)
+        // An empty list returns before any uniqueness or hex checks.
+        if (disposalEventIds.isEmpty()) return@storeCall emptyList()
+        requireUnique(disposalEventIds, "export allocation disposal")
+        disposalEventIds.forEach { requireHex(it, "disposalEventId") }
+        database.withTransaction {
+            disposalEventIds.map { disposalEventId ->
+                val plans = dao.allocationPlansForDisposalCurrency(
+                    walletRootId,
+                    disposalEventId,
+                    quoteCurrency,
+                    1,
+                )
+                // At most one plan is fetched per disposal event and currency. None found is
+                // MissingEntity.
+                val stored = plans.singleOrNull()?.let {
+                    validatedStoredPlan(it)
+                } ?: storeFail(PaymentValuationStoreFailure.MissingEntity)
+                if (stored.createdAtMillis > exportedAtMillis) storeFail(PaymentValuationStoreFailure.InvalidState)
+                // Every allocation needs a valuation point for its output classification.
+                if (stored.plan.allocations.any {
+                        stored.plan.outputValuationPoints[it.outputClassification] == null
+                    }) {
+                    storeFail(PaymentValuationStoreFailure.InvalidState)
+                }
+                // outputScale replaces the stored value only in the returned copy. Each allocated
+                // lot is still revalidated.
+                val plan = stored.plan.copy(outputScale = outputScale)
+                plan.allocations.forEach {
+                    validatedLot(
+                        dao.lot(walletRootId, it.lotId)
+                            ?: storeFail(PaymentValuationStoreFailure.InvalidState),
+                    )
+                }
+                plan
+            }
+        }
+    }
+
+    suspend fun deleteRoot(walletRootId: String) = storeCall {
+        requireRoot(walletRootId)
+        database.withTransaction {
+            // Rows are deleted children first, the reverse of insert order, in one transaction, so
+            // a partial delete is never committed.
+            dao.deleteAllocations(walletRootId)
+            dao.deletePlans(walletRootId)
+            dao.deleteLots(walletRootId)
+            dao.deleteRevisions(walletRootId)
+            dao.deleteValuations(walletRootId)
+            // Unit keeps the transaction result from being the last DAO call's return value.
+            Unit
+        }
+    }
+
+    internal suspend fun verifyAllStoredData() {
+        database.withTransaction {
+            val valuations = dao.allValuationsForIntegrity()
+            val revisions = dao.allRevisionsForIntegrity()
+            val lots = dao.allLotsForIntegrity()
+            val plans = dao.allPlansForIntegrity()
+            val allocations = dao.allAllocationsForIntegrity()
+            verifyIntegritySnapshot(
+                valuations,
+                revisions,
+                lots,
+                plans,
+                allocations,
+            )
+        }
+    }
+
+    private suspend fun allIntegrityRows(): PaymentValuationIntegrityRows =
+        PaymentValuationIntegrityRows(
+            valuations = dao.allValuationsForIntegrity(),
+            revisions = dao.allRevisionsForIntegrity(),
+            lots = dao.allLotsForIntegrity(),
+            plans = dao.allPlansForIntegrity(),
+            allocations = dao.allAllocationsForIntegrity(),
+        )
+
+    // Every row of the snapshot must belong to the snapshot's wallet root.
+    private fun PaymentValuationBackupSnapshot.requireSnapshotScope() {
+        listOf(
+            valuations.map { it.walletRootId },
+            revisions.map { it.walletRootId },
+            acquisitionLots.map { it.walletRootId },
+            allocationPlans.map { it.walletRootId },
+            allocations.map { it.walletRootId },
+        ).flatten().forEach {
+            if (it != walletRootId) storeFail(PaymentValuationStoreFailure.InvalidRequest)
+        }
+    }
+
+    private suspend fun validatedValuation(
+        valuation: PaymentValuationEntity,
+    ): List<PaymentValuationPoint> = validateValuationChain(
+        valuation,
+        dao.revisionsForValuation(valuation.walletRootId, valuation.valuationId),
+    )
+
+    private suspend fun validatedLot(
+        entity: PaymentAcquisitionLotEntity,
+    ): AcquisitionLot {
+        val lot = entity.toDomain()
+        // The lot's valuation must exist and its chain must contain the referenced revision
+        // exactly once. The lot must also match that revision.
+        val point = validatedValuation(
+            dao.valuation(lot.walletRootId, lot.valuationId)
+                ?: storeFail(PaymentValuationStoreFailure.InvalidState),
+        ).singleOrNull { it.revisionSha256 == lot.valuationRevisionSha256 }
+            ?: storeFail(PaymentValuationStoreFailure.InvalidState)
+        if (!lot.matches(point)) storeFail(PaymentValuationStoreFailure.InvalidState)
+        return lot
+    }
+
+    private suspend fun validatedStoredPlan(
+        entity: PaymentLotAllocationPlanEntity,
+    ): StoredPaymentLotAllocationPlan {
+        val allocations = dao.allocationsForPlan(
+            entity.walletRootId,
+            entity.planId,
+        )
+        // The allocation rows and the lots they reference, keyed by lot id, are all validated
+        // before the plan is checked against them.
+        val lots = allocations.associate {
+            it.lotId to validatedLot(
+                dao.lot(entity.walletRootId, it.lotId)
+                    ?: storeFail(PaymentValuationStoreFailure.InvalidState),
+            )
+        }
+        return validateStoredPlan(entity, allocations, lots)
+    }
+
+    /**
+     * Cancellation is rethrown before the broad catches so coroutine cancellation is never turned
+     * into a storage failure. Store exceptions pass through unchanged. A PaymentValuationException
+     * with AmountOverflow becomes AmountOverflow, and every other code becomes InvalidState.
+     * Anything else becomes StorageConflict when a constraint is in its cause chain, otherwise
+     * LocalStorage.
+     */
+    private suspend fun <T> storeCall(block: suspend () -> T): T = try {
+        block()
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: PaymentValuationStoreException) {
+        throw error
+    } catch (error: PaymentValuationException) {
+        throw PaymentValuationStoreException(
+            if (error.code == PaymentValuationFailureCode.AmountOverflow) {
+                PaymentValuationStoreFailure.AmountOverflow
+            } else {
+                PaymentValuationStoreFailure.InvalidState
+            },
+            error,
+        )
+    } catch (error: ArithmeticException) {
+        throw PaymentValuationStoreException(PaymentValuationStoreFailure.AmountOverflow, error)
+    } catch (error: Throwable) {
+        throw PaymentValuationStoreException(
+            if (error.hasConstraintCause()) {
+                PaymentValuationStoreFailure.StorageConflict
+            } else {
+                PaymentValuationStoreFailure.LocalStorage
+            },
+            error,
+        )
+    }
 }
+
+/**
+ * Checks a caller-supplied plan before it is stored. Any problem is reported as InvalidRequest,
+ * except an overflowing cost total, which is reported as AmountOverflow.
+ */
+private fun validatePlanRequest(
+    plan: PaymentLotAllocationPlan,
+    createdAtMillis: Long
+): ValidatedPlanRequest {
+    if (
+        !PaymentLedgerCanonical.isRootId(plan.walletRootId) ||
+        !PaymentLedgerCanonical.isHash(plan.disposalEventId) ||
+        !PaymentLedgerCanonical.isHash(plan.planId) ||
+        !PaymentValuationCanonical.isQuoteCurrency(plan.quoteCurrency) ||
+        plan.outputScale !in 0..18 ||
+        createdAtMillis <= 0L ||
+        plan.allocations.isEmpty()
+    ) {
+        storeFail(PaymentValuationStoreFailure.InvalidRequest)
+    }
+    // Duplicate lot ids in either list are rejected here, so the associateBy below cannot silently
+    // drop an entry.
+    val allocationLotIds = plan.allocations.map { it.lotId }.toSet()
+    if (
+        allocationLotIds.size != plan.allocations.size ||
+        plan.updatedLots.distinctBy { it.lotId }.size != plan.updatedLots.size
+    ) {
+        storeFail(PaymentValuationStoreFailure.InvalidRequest)
+    }
+    val updates = plan.updatedLots.associateBy { it.lotId }
+    plan.updatedLots.forEach { lot ->
+        if (!lot.isValid() || lot.walletRootId != plan.walletRootId || lot.quoteCurrency != plan.quoteCurrency) {
+            storeFail(PaymentValuationStoreFailure.InvalidRequest)
+        }
+    }
+    var consumed = 0L
+    plan.allocations.forEach { allocation ->
+        if (
+            !PaymentLedgerCanonical.isHash(allocation.lotId) ||
+            allocation.amountSompi <= 0L ||
+            allocation.acquisitionCost.scale != plan.outputScale ||
+            !updates.containsKey(allocation.lotId)
+        ) {
+            storeFail(PaymentValuationStoreFailure.InvalidRequest)
+        }
+        // addExact throws ArithmeticException if the sum passes Long.MAX_VALUE.
+        consumed = Math.addExact(consumed, allocation.amountSompi)
+    }
+    val expectedCost =
+        if (consumed > 0L) {
+            exactCostTotal(
+                costs = plan.allocations.map { it.acquisitionCost },
+                outputScale = plan.outputScale,
+                failure = PaymentValuationStoreFailure.AmountOverflow
+            )
+        } else {
+            storeFail(PaymentValuationStoreFailure.InvalidRequest)
+        }
+    if (
+        expectedCost != plan.totalAcquisitionCost ||
+        plan.totalAcquisitionCost.scale != plan.outputScale ||
+        PaymentValuationCanonical.planId(plan) != plan.planId
+    ) {
+        storeFail(PaymentValuationStoreFailure.InvalidRequest)
+    }
+    return ValidatedPlanRequest(
+        requestedLots = updates,
+        consumedLotIds = plan.allocations.mapTo(linkedSetOf()) { it.lotId }
+    )
+}
+
+/**
+ * Cross-checks the whole stored ledger. Any inconsistency between valuations, revisions, lots,
+ * plans and allocations throws InvalidState.
+ */
+private fun verifyIntegritySnapshot(
+    valuations: List<PaymentValuationEntity>,
+    revisions: List<PaymentValuationRevisionEntity>,
+    lots: List<PaymentAcquisitionLotEntity>,
+    plans: List<PaymentLotAllocationPlanEntity>,
+    allocations: List<PaymentLotAllocationEntity>
+) {
+    val valuationsById = valuations.associateBy { ValuationKey(it.walletRootId, it.valuationId) }
+    // associateBy keeps one entry per key, so a smaller map means duplicate keys.
+    if (valuationsById.size != valuations.size) invalidStoredState()
+    val revisionsByValuation = revisions.groupBy { ValuationKey(it.walletRootId, it.valuationId) }
+    // Every revision must belong to a stored valuation.
+    if (revisionsByValuation.keys.any { key -> !valuationsById.containsKey(key) }) invalidStoredState()
+    // A valuation point is identified by wallet root, valuation id and revision hash.
+    val pointsByIdentity = mutableMapOf<Triple<String, String, String>, PaymentValuationPoint>()
+    valuations.forEach { valuation ->
+        validateValuationChain(
+            valuation,
+            revisionsByValuation[ValuationKey(valuation.walletRootId, valuation.valuationId)].orEmpty()
+        ).forEach { point ->
+            if (
+                pointsByIdentity.put(
+                    Triple(point.walletRootId, point.valuationId, point.revisionSha256),
+                    point
+                ) != null
+            ) {
+                invalidStoredState()
+            }
+        }
+    }
+    val lotsById = mutableMapOf<LotKey, AcquisitionLot>()
+    lots.forEach { entity ->
+        val lot = entity.toDomain()
+        // Each lot must point at an existing revision and carry that revision's unit price.
+        val point =
+            pointsByIdentity[Triple(lot.walletRootId, lot.valuationId, lot.valuationRevisionSha256)]
+                ?: invalidStoredState()
+        if (!lot.matches(point)) invalidStoredState()
+        if (lotsById.put(LotKey(lot.walletRootId, lot.lotId), lot) != null) {
+            invalidStoredState()
+        }
+    }
+    // Application sequences must run 1, 2, 3, ... without gaps within each wallet root.
+    plans.groupBy { it.walletRootId }.values.forEach { rootPlans ->
+        rootPlans.sortedWith(
+            compareBy(PaymentLotAllocationPlanEntity::applicationSequence, PaymentLotAllocationPlanEntity::planId)
+        ).forEachIndexed { index, plan ->
+            if (
+                plan.applicationSequence != index.toLong() + 1L ||
+                plan.applicationSequence == Long.MAX_VALUE
+            ) {
+                invalidStoredState()
+            }
+        }
+    }
+    val plansByKey = plans.associateBy { PlanKey(it.walletRootId, it.planId) }
+    if (plansByKey.size != plans.size) invalidStoredState()
+    val allocationsByPlan = allocations.groupBy { PlanKey(it.walletRootId, it.planId) }
+    // Every allocation must belong to a stored plan.
+    if (allocationsByPlan.keys.any { key -> !plansByKey.containsKey(key) }) invalidStoredState()
+    plans.forEach { plan ->
+        val planAllocations = allocationsByPlan[PlanKey(plan.walletRootId, plan.planId)].orEmpty()
+        // A lot referenced by an allocation but absent from storage fails here.
+        val planLots = planAllocations.associate { allocation ->
+            allocation.lotId to (lotsById[LotKey(allocation.walletRootId, allocation.lotId)] ?: invalidStoredState())
+        }
+        validateStoredPlan(plan, planAllocations, planLots)
+    }
+    val planSequence = plans.associate { PlanKey(it.walletRootId, it.planId) to it.applicationSequence }
+    val allocationsByLot = allocations.groupBy { LotKey(it.walletRootId, it.lotId) }
+    // Every allocation must reference a stored lot.
+    if (allocationsByLot.keys.any { key -> !lotsById.containsKey(key) }) invalidStoredState()
+    // Replay every lot's allocations in application order and check the stored balances.
+    lotsById.forEach { (key, lot) ->
+        var remaining = lot.amountSompi
+        // Allocations are replayed in plan application order, then by position. For example, a lot
+        // of 100 sompi taken 30 by plan 1 (100 before, 70 after) and then 70 by plan 2 (70 before,
+        // 0 after) must end with remainingSompi 0.
+        allocationsByLot[key].orEmpty().sortedWith(
+            compareBy<PaymentLotAllocationEntity>(
+                { planSequence[PlanKey(it.walletRootId, it.planId)] ?: Long.MAX_VALUE },
+                PaymentLotAllocationEntity::position
+            )
+        ).forEach { allocation ->
+            if (
+                allocation.remainingBeforeSompi != remaining ||
+                allocation.amountSompi <= 0L ||
+                allocation.amountSompi > remaining
+            ) {
+                invalidStoredState()
+            }
+            remaining -= allocation.amountSompi
+            if (allocation.remainingAfterSompi != remaining) invalidStoredState()
+        }
+        if (remaining != lot.remainingSompi) invalidStoredState()
+    }
+}
+
+/**
+ * Valuation revisions must run 0..latestRevision, with revision 0 having no predecessor hash.
+ */
+private fun validateValuationChain(
+    valuation: PaymentValuationEntity,
+    revisions: List<PaymentValuationRevisionEntity>
+): List<PaymentValuationPoint> {
+    if (
+        !PaymentLedgerCanonical.isRootId(valuation.walletRootId) ||
+        !PaymentLedgerCanonical.isHash(valuation.valuationId) ||
+        !PaymentLedgerCanonical.isHash(valuation.eventId) ||
+        !PaymentValuationCanonical.isQuoteCurrency(valuation.quoteCurrency) ||
+        valuation.latestRevision < 0 ||
+        !PaymentLedgerCanonical.isHash(valuation.latestRevisionSha256) ||
+        valuation.createdAtMillis <= 0L ||
+        valuation.valuationId != PaymentValuationCanonical.valuationId(
+            valuation.walletRootId,
+            valuation.eventId,
+            valuation.quoteCurrency
+        ) ||
+        revisions.size.toLong() != valuation.latestRevision.toLong() + 1L
+    ) {
+        invalidStoredState()
+    }
+    var previous: PaymentValuationPoint? = null
+    // The list must already be in revision order. Revision i must sit at index i, so an unsorted
+    // but complete list still fails.
+    val domainPoints = revisions.mapIndexed { expectedRevision, entity ->
+        if (
+            entity.walletRootId != valuation.walletRootId ||
+            entity.valuationId != valuation.valuationId ||
+            entity.eventId != valuation.eventId ||
+            entity.quoteCurrency != valuation.quoteCurrency ||
+            entity.revision != expectedRevision
+        ) {
+            invalidStoredState()
+        }
+        val point = entity.toDomain()
+        val predecessor = previous
+        if (predecessor == null) {
+            if (point.revision != 0 || point.previousRevisionSha256 != null) invalidStoredState()
+        } else {
+            // Each later revision must be exactly what appendRevision derives from its
+            // predecessor. This ties the hash chain to the stored content.
+            val appended = PaymentValuation.appendRevision(predecessor, point)
+            if (appended !is PaymentValuationResult.Valued || appended.point != point) {
+                invalidStoredState()
+            }
+        }
+        previous = point
+        point
+    }
+    // The list is non-empty because latestRevision >= 0 forces at least one revision.
+    val root = domainPoints.firstOrNull() ?: invalidStoredState()
+    val latest = domainPoints.last()
+    // The header row mirrors the chain: it was created at revision 0's capture time and points at
+    // the last revision.
+    if (
+        valuation.createdAtMillis != root.capturedAtMillis ||
+        valuation.latestRevision != latest.revision ||
+        valuation.latestRevisionSha256 != latest.revisionSha256
+    ) {
+        invalidStoredState()
+    }
+    return domainPoints
+}
+
+/**
+ * Rebuilds a plan from its rows and checks each allocation against its lot. Allocations must
+ * arrive in position order 0, 1, 2, ...
+ */
+private fun validateStoredPlan(
+    entity: PaymentLotAllocationPlanEntity,
+    allocations: List<PaymentLotAllocationEntity>,
+    lotsById: Map<String, AcquisitionLot>
+): StoredPaymentLotAllocationPlan {
+    if (
+        !PaymentLedgerCanonical.isRootId(entity.walletRootId) ||
+        !PaymentLedgerCanonical.isHash(entity.planId) ||
+        !PaymentLedgerCanonical.isHash(entity.disposalEventId) ||
+        !PaymentValuationCanonical.isQuoteCurrency(entity.quoteCurrency) ||
+        entity.outputScale !in 0..18 ||
+        entity.createdAtMillis <= 0L ||
+        entity.applicationSequence <= 0L ||
+        allocations.isEmpty() ||
+        allocations.map { it.lotId }.toSet().size != allocations.size
+    ) {
+        invalidStoredState()
+    }
+    val method = PaymentLotSelectionMethod.entries.singleOrNull {
+        it.persistedValue == entity.method
+    } ?: invalidStoredState()
+    val storedTotal = exactDecimalFromStorage(
+        entity.totalAcquisitionCostCoefficient,
+        entity.totalAcquisitionCostScale
+    )
+    if (storedTotal.scale != entity.outputScale) invalidStoredState()
+    val domainAllocations = allocations.mapIndexed { expectedIndex, allocation ->
+        if (
+            allocation.walletRootId != entity.walletRootId ||
+            allocation.planId != entity.planId ||
+            allocation.position != expectedIndex ||
+            allocation.amountSompi <= 0L ||
+            allocation.remainingBeforeSompi < allocation.amountSompi ||
+            allocation.remainingAfterSompi !=
+            allocation.remainingBeforeSompi - allocation.amountSompi
+        ) {
+            invalidStoredState()
+        }
+        val lot = lotsById[allocation.lotId] ?: invalidStoredState()
+        if (
+            lot.walletRootId != entity.walletRootId ||
+            lot.quoteCurrency != entity.quoteCurrency ||
+            allocation.remainingBeforeSompi > lot.amountSompi
+        ) {
+            invalidStoredState()
+        }
+        val storedCost = exactDecimalFromStorage(
+            allocation.acquisitionCostCoefficient,
+            allocation.acquisitionCostScale
+        )
+        // The stored cost must equal a fresh unit price × amount at the plan's output scale.
+        // Matching value at a different scale is not enough.
+        val derivedCost = persistedFiatCost(
+            lot.unitPrice,
+            allocation.amountSompi,
+            entity.outputScale
+        )
+        if (storedCost.scale != entity.outputScale || storedCost != derivedCost) {
+            invalidStoredState()
+        }
+        PaymentLotAllocationAudit(
+            allocationPosition = allocation.position,
+            allocation = PaymentLotAllocation(allocation.lotId, allocation.amountSompi, storedCost),
+            remainingBeforeSompi = allocation.remainingBeforeSompi,
+            remainingAfterSompi = allocation.remainingAfterSompi
+        )
+    }
+    val domainTotal = exactCostTotal(
+        costs = domainAllocations.map { it.allocation.acquisitionCost },
+        outputScale = entity.outputScale,
+        failure = PaymentValuationStoreFailure.InvalidState
+    )
+    if (domainTotal != storedTotal) invalidStoredState()
+    // Each lot's post-plan remainder comes from remainingAfterSompi. Lots are sorted by id so the
+    // rebuilt plan has a fixed lot order.
+    val updatedLots = domainAllocations.map { audit ->
+        lotsById.getValue(audit.allocation.lotId).copy(remainingSompi = audit.remainingAfterSompi)
+    }.onEach { lot -> if (!lot.isValid()) invalidStoredState() }
+        .sortedBy { it.lotId }
+    val plan = PaymentLotAllocationPlan(
+        planId = entity.planId,
+        walletRootId = entity.walletRootId,
+        disposalEventId = entity.disposalEventId,
+        quoteCurrency = entity.quoteCurrency,
+        method = method,
+        outputScale = entity.outputScale,
+        allocations = domainAllocations.map { it.allocation },
+        totalAcquisitionCost = storedTotal,
+        updatedLots = updatedLots
+    )
+    // The plan id must match the one recomputed from the rebuilt plan.
+    if (PaymentValuationCanonical.planId(plan) != entity.planId) invalidStoredState()
+    return StoredPaymentLotAllocationPlan(
+        plan = plan,
+        applicationSequence = entity.applicationSequence,
+        createdAtMillis = entity.createdAtMillis,
+        allocations = domainAllocations
+    )
+}
+
+/**
+ * Rebuilds a plan from its rows alone. Costs are not re-derived from lot prices, and updatedLots
+ * stays empty.
+ */
+private fun validateExportPlan(
+    entity: PaymentLotAllocationPlanEntity,
+    allocations: List<PaymentLotAllocationEntity>
+): PaymentLotAllocationPlan {
+    if (
+        !PaymentLedgerCanonical.isRootId(entity.walletRootId) ||
+        !PaymentLedgerCanonical.isHash(entity.planId) ||
+        !PaymentLedgerCanonical.isHash(entity.disposalEventId) ||
+        !PaymentValuationCanonical.isQuoteCurrency(entity.quoteCurrency) ||
+        entity.outputScale !in 0..18 ||
+        entity.createdAtMillis <= 0L ||
+        entity.applicationSequence <= 0L ||
+        allocations.isEmpty() ||
+        allocations.map { it.lotId }.toSet().size != allocations.size
+    ) {
+        invalidStoredState()
+    }
+    val method = PaymentLotSelectionMethod.entries.singleOrNull {
+        it.persistedValue == entity.method
+    } ?: invalidStoredState()
+    val storedTotal = exactDecimalFromStorage(
+        entity.totalAcquisitionCostCoefficient,
+        entity.totalAcquisitionCostScale
+    )
+    if (storedTotal.scale != entity.outputScale) invalidStoredState()
+    val domainAllocations = allocations.mapIndexed { expectedIndex, allocation ->
+        if (
+            allocation.walletRootId != entity.walletRootId ||
+            allocation.planId != entity.planId ||
+            allocation.position != expectedIndex ||
+            !PaymentLedgerCanonical.isHash(allocation.lotId) ||
+            allocation.amountSompi <= 0L ||
+            allocation.remainingBeforeSompi < allocation.amountSompi ||
+            allocation.remainingAfterSompi !=
+            allocation.remainingBeforeSompi - allocation.amountSompi
+        ) {
+            invalidStoredState()
+        }
+        PaymentLotAllocation(
+            lotId = allocation.lotId,
+            amountSompi = allocation.amountSompi,
+            acquisitionCost =
+            exactDecimalFromStorage(
+                allocation.acquisitionCostCoefficient,
+                allocation.acquisitionCostScale
+            ).also { if (it.scale != entity.outputScale) invalidStoredState() }
+        )
+    }
+    val total = exactCostTotal(
+        domainAllocations.map { it.acquisitionCost },
+        entity.outputScale,
+        PaymentValuationStoreFailure.InvalidState
+    )
+    if (total != storedTotal) invalidStoredState()
+    val plan = PaymentLotAllocationPlan(
+        planId = entity.planId,
+        walletRootId = entity.walletRootId,
+        disposalEventId = entity.disposalEventId,
+        quoteCurrency = entity.quoteCurrency,
+        method = method,
+        outputScale = entity.outputScale,
+        allocations = domainAllocations,
+        totalAcquisitionCost = storedTotal,
+        updatedLots = emptyList()
+    )
+    if (PaymentValuationCanonical.planId(plan) != entity.planId) invalidStoredState()
+    return plan
+}
+
+/**
+ * True only if the stored plan has the same content and creation time as the request.
+ */
+private fun StoredPaymentLotAllocationPlan.isExactReplay(
+    requested: PaymentLotAllocationPlan,
+    requestedCreatedAtMillis: Long
+): Boolean {
+    if (
+        createdAtMillis != requestedCreatedAtMillis ||
+        plan.planId != requested.planId ||
+        plan.walletRootId != requested.walletRootId ||
+        plan.disposalEventId != requested.disposalEventId ||
+        plan.quoteCurrency != requested.quoteCurrency ||
+        plan.method != requested.method ||
+        plan.outputScale != requested.outputScale ||
+        plan.allocations != requested.allocations ||
+        plan.totalAcquisitionCost != requested.totalAcquisitionCost
+    ) {
+        return false
+    }
+    // Only lots present in the stored plan are compared. Requested lots that the stored plan lacks
+    // do not affect the result.
+    val requestedByLotId = requested.updatedLots.associateBy { it.lotId }
+    return plan.updatedLots.all { storedLot ->
+        requestedByLotId[storedLot.lotId] == storedLot
+    }
+}
+
+private fun requireInitialPoint(point: PaymentValuationPoint) {
+    if (!point.isValid() || point.revision != 0 || point.previousRevisionSha256 != null) {
+        storeFail(PaymentValuationStoreFailure.InvalidRequest)
+    }
+}
+
+private fun requireRoot(walletRootId: String) {
+    if (!PaymentLedgerCanonical.isRootId(walletRootId)) storeFail(PaymentValuationStoreFailure.InvalidRequest)
+}
+
+private fun requireHash(value: String) {
+    if (!PaymentLedgerCanonical.isHash(value)) storeFail(PaymentValuationStoreFailure.InvalidRequest)
+}
+
+private fun requireQuoteCurrency(value: String) {
+    if (!PaymentValuationCanonical.isQuoteCurrency(value)) storeFail(PaymentValuationStoreFailure.InvalidRequest)
+}
+
+/**
+ * Page limits are 1 to 500 inclusive.
+ */
+private fun requirePageLimit(limit: Int) {
+    if (limit !in 1..500) storeFail(PaymentValuationStoreFailure.InvalidRequest)
+}
+
+/**
+ * Requires 1 to 500 values, all distinct and all valid hashes.
+ */
+private fun requireUniqueHashes(values: List<String>) {
+    if (
+        values.size !in 1..500 ||
+        values.toSet().size != values.size ||
+        values.any { !PaymentLedgerCanonical.isHash(it) }
+    ) {
+        storeFail(PaymentValuationStoreFailure.InvalidRequest)
+    }
+}
+
+private fun requireExportedAt(exportedAtMillis: Long) {
+    if (exportedAtMillis <= 0L) storeFail(PaymentValuationStoreFailure.InvalidRequest)
+}
+
+/**
+ * Builds the valuation header from a point: the point's revision becomes latestRevision, and its
+ * capture time becomes createdAtMillis.
+ */
+private fun PaymentValuationPoint.toValuationEntity(): PaymentValuationEntity =
+    PaymentValuationEntity(
+        walletRootId = walletRootId,
+        valuationId = valuationId,
+        eventId = eventId,
+        quoteCurrency = quoteCurrency,
+        latestRevision = revision,
+        latestRevisionSha256 = revisionSha256,
+        createdAtMillis = capturedAtMillis
+    )
+
+private fun PaymentValuationPoint.toRevisionEntity(): PaymentValuationRevisionEntity =
+    PaymentValuationRevisionEntity(
+        walletRootId = walletRootId,
+        valuationId = valuationId,
+        revision = revision,
+        revisionSha256 = revisionSha256,
+        eventId = eventId,
+        quoteCurrency = quoteCurrency,
+        unitPriceCoefficient = unitPrice.coefficient,
+        unitPriceScale = unitPrice.scale,
+        source = source.persistedValue,
+        method = method.persistedValue,
+        sourceReference = sourceReference,
+        evidenceSha256 = evidenceSha256,
+        originalValue = originalValue,
+        priceTimestampMillis = priceTimestampMillis,
+        capturedAtMillis = capturedAtMillis,
+        timeZoneOffsetMinutes = timeZoneOffsetMinutes,
+        previousRevisionSha256 = previousRevisionSha256
+    )
+
+private fun PaymentValuationRevisionEntity.toDomain(): PaymentValuationPoint =
+    try {
+        val decodedSource = PaymentValuationSource.entries.singleOrNull {
+            it.persistedValue == source
+        } ?: invalidStoredState()
+        val decodedMethod = PaymentValuationMethod.entries.singleOrNull {
+            it.persistedValue == method
+        } ?: invalidStoredState()
+        PaymentValuationPoint(
+            valuationId = valuationId,
+            revisionSha256 = revisionSha256,
+            walletRootId = walletRootId,
+            eventId = eventId,
+            quoteCurrency = quoteCurrency,
+            unitPrice = exactDecimalFromStorage(unitPriceCoefficient, unitPriceScale),
+            source = decodedSource,
+            method = decodedMethod,
+            sourceReference = sourceReference,
+            evidenceSha256 = evidenceSha256,
+            originalValue = originalValue,
+            priceTimestampMillis = priceTimestampMillis,
+            capturedAtMillis = capturedAtMillis,
+            timeZoneOffsetMinutes = timeZoneOffsetMinutes,
+            revision = revision,
+            previousRevisionSha256 = previousRevisionSha256
+        ).also { if (!it.isValid()) invalidStoredState() }
+    } catch (exception: PaymentValuationStoreException) {
+        throw exception
+    } catch (_: Throwable) {
+        invalidStoredState()
+    }
+
+private fun AcquisitionLot.toEntity(): PaymentAcquisitionLotEntity =
+    PaymentAcquisitionLotEntity(
+        walletRootId = walletRootId,
+        lotId = lotId,
+        eventId = eventId,
+        quoteCurrency = quoteCurrency,
+        valuationId = valuationId,
+        valuationRevisionSha256 = valuationRevisionSha256,
+        unitPriceCoefficient = unitPrice.coefficient,
+        unitPriceScale = unitPrice.scale,
+        amountSompi = amountSompi,
+        remainingSompi = remainingSompi,
+        acquiredAtMillis = acquiredAtMillis
+    )
+
+private fun PaymentAcquisitionLotEntity.toDomain(): AcquisitionLot =
+    try {
+        AcquisitionLot(
+            walletRootId = walletRootId,
+            lotId = lotId,
+            eventId = eventId,
+            quoteCurrency = quoteCurrency,
+            valuationId = valuationId,
+            valuationRevisionSha256 = valuationRevisionSha256,
+            unitPrice = exactDecimalFromStorage(unitPriceCoefficient, unitPriceScale),
+            amountSompi = amountSompi,
+            remainingSompi = remainingSompi,
+            acquiredAtMillis = acquiredAtMillis
+        ).also { if (!it.isValid()) invalidStoredState() }
+    } catch (exception: PaymentValuationStoreException) {
+        throw exception
+    } catch (_: Throwable) {
+        invalidStoredState()
+    }
+
+private fun PaymentLotAllocationPlan.toEntity(
+    createdAtMillis: Long,
+    applicationSequence: Long
+): PaymentLotAllocationPlanEntity =
+    PaymentLotAllocationPlanEntity(
+        walletRootId = walletRootId,
+        planId = planId,
+        disposalEventId = disposalEventId,
+        quoteCurrency = quoteCurrency,
+        method = method.persistedValue,
+        outputScale = outputScale,
+        totalAcquisitionCostCoefficient = totalAcquisitionCost.coefficient,
+        totalAcquisitionCostScale = totalAcquisitionCost.scale,
+        createdAtMillis = createdAtMillis,
+        applicationSequence = applicationSequence
+    )
+
+private fun AcquisitionLot.matches(point: PaymentValuationPoint): Boolean =
+    walletRootId == point.walletRootId &&
+        eventId == point.eventId &&
+        quoteCurrency == point.quoteCurrency &&
+        valuationId == point.valuationId &&
+        valuationRevisionSha256 == point.revisionSha256 &&
+        unitPrice == point.unitPrice
+
+/**
+ * Compares every field except remainingSompi.
+ */
+private fun AcquisitionLot.hasSameBasis(other: AcquisitionLot): Boolean =
+    lotId == other.lotId &&
+        walletRootId == other.walletRootId &&
+        eventId == other.eventId &&
+        quoteCurrency == other.quoteCurrency &&
+        valuationId == other.valuationId &&
+        valuationRevisionSha256 == other.valuationRevisionSha256 &&
+        unitPrice == other.unitPrice &&
+        amountSompi == other.amountSompi &&
+        acquiredAtMillis == other.acquiredAtMillis
+
+/**
+ * A malformed stored coefficient or scale is reported as InvalidState.
+ */
+private fun exactDecimalFromStorage(coefficient: String, scale: Int): PaymentExactDecimal =
+    try {
+        PaymentExactDecimal(coefficient, scale)
+    } catch (_: Throwable) {
+        invalidStoredState()
+    }
+
+private fun persistedFiatCost(
+    unitPrice: PaymentExactDecimal,
+    amountSompi: Long,
+    outputScale: Int
+): PaymentExactDecimal =
+    try {
+        unitPrice.fiatAmount(amountSompi, outputScale)
+    } catch (_: Throwable) {
+        invalidStoredState()
+    }
+
+private fun exactCostTotal(
+    costs: List<PaymentExactDecimal>,
+    outputScale: Int,
+    failure: PaymentValuationStoreFailure
+): PaymentExactDecimal {
+    if (
+        outputScale !in 0..18 ||
+        costs.any { it.scale != outputScale }
+    ) {
+        storeFail(failure)
+    }
+    // The running sum may never grow beyond 38 characters.
+    var total = BigInteger.ZERO
+    costs.forEach { cost ->
+        total += BigInteger(cost.coefficient)
+        if (total.toString().length > 38) storeFail(failure)
+    }
+    return try {
+        PaymentExactDecimal(total.toString(), outputScale)
+    } catch (error: Throwable) {
+        throw PaymentValuationStoreException(failure, error)
+    }
+}
+
+/**
+ * Walks the cause chain. It matches SQLiteConstraintException or any class whose simple name
+ * contains "Constraint", ignoring case.
+ */
+private fun Throwable.hasConstraintCause(): Boolean {
+    var current: Throwable? = this
+    while (current != null) {
+        if (current is SQLiteConstraintException) return true
+        val name = current.javaClass.simpleName
+        if (name.contains("Constraint", ignoreCase = true)) return true
+        current = current.cause
+    }
+    return false
+}
+
+/**
+ * Sorts every list, so snapshots holding the same rows compare equal regardless of query order.
+ * Plans use the same order as the sequence check.
+ */
+private fun PaymentValuationBackupSnapshot.normalized(): PaymentValuationBackupSnapshot =
+    copy(
+        valuations = valuations.sortedBy { it.valuationId },
+        revisions = revisions.sortedWith(
+            compareBy(PaymentValuationRevisionEntity::valuationId, PaymentValuationRevisionEntity::revision)
+        ),
+        acquisitionLots = acquisitionLots.sortedBy { it.lotId },
+        allocationPlans = allocationPlans.sortedWith(
+            compareBy(PaymentLotAllocationPlanEntity::applicationSequence, PaymentLotAllocationPlanEntity::planId)
+        ),
+        allocations = allocations.sortedWith(
+            compareBy(PaymentLotAllocationEntity::planId, PaymentLotAllocationEntity::position)
+        )
+    )
+
+/**
+ * InvalidState marks bad stored data, while InvalidRequest marks bad caller input.
+ */
+private fun invalidStoredState(): Nothing =
+    storeFail(PaymentValuationStoreFailure.InvalidState)
+
+private fun storeFail(failure: PaymentValuationStoreFailure): Nothing =
+    throw PaymentValuationStoreException(failure)
