@@ -55,3 +55,17 @@ object InactivityLifecycleContract {
     const val CheckpointsTimelineIndex =
         "idx_wallet_inactivity_lifecycle_checkpoints_timeline"
 }
+
+internal fun String.requireInactivityIdentifier() = requireInactivityIdentifier(this)
+
+internal fun String.requireInactivityHash() = requireInactivityHash(this)
+
+internal fun String?.requireOptionalInactivityHash() = requireOptionalInactivityHash(this)
+
+internal fun Long.requireNonNegative() = requireNonNegative(this)
+
+internal fun Long?.requireOptionalNonNegative() = requireOptionalNonNegative(this)
+
+internal fun List<InactivityBeneficiary>.validateBeneficiaries() = validateBeneficiaries(this)
+
+internal fun Long.checkedAdd(other: Long) = checkedAdd(this, other)

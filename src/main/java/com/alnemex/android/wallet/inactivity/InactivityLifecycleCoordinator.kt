@@ -478,15 +478,15 @@ class InactivityLifecycleCoordinator(
       eventHash = eventHash,
       type = parsed.type,
       operation = parsed.operation,
-      previousRevision = expected.state.revision,
-      nextRevision = state.revision,
+      expectedRevision = expected.state.revision,
+      resultingRevision = state.revision,
       previousStateHash = expected.stateHash,
-      nextStateHash = stateHash,
+      resultingStateHash = stateHash,
       transactionId = parsed.transactionId,
       blockHash = parsed.blockHash,
       observedDaaScore = parsed.observedDaaScore,
       occurredAtMillis = parsed.occurredAtMillis,
-      reorgPreviousRevision = reorgPreviousState?.state?.revision,
+      restoredCheckpointRevision = reorgPreviousState?.state?.revision,
     ).also { it.validate() }
   } catch (_: IllegalArgumentException) {
     null

@@ -48,22 +48,22 @@ internal object InactivityLifecycleCoordinatorJson {
             // This event type reads its score from "daaScore", while the other types use
             // "observedDaaScore". Both land in observedDaaScore.
             InactivityLifecycleEventType.OBSERVE_UNSPENT -> InactivityLifecycleParsedChainEvent(
-                eventType = type,
+                type = type,
                 binding = binding,
-                observedAtMillis = root.requireLong("observedAtMillis"),
+                occurredAtMillis = root.requireLong("observedAtMillis"),
                 nextCheckAtMillis = root.requireLong("nextCheckAtMillis"),
                 observedDaaScore = root.requireLong("daaScore"),
             )
             InactivityLifecycleEventType.RESCHEDULE -> InactivityLifecycleParsedChainEvent(
-                eventType = type,
+                type = type,
                 binding = binding,
-                observedAtMillis = root.requireLong("observedAtMillis"),
+                occurredAtMillis = root.requireLong("observedAtMillis"),
                 nextCheckAtMillis = root.requireLong("nextCheckAtMillis"),
             )
             InactivityLifecycleEventType.TRANSITION_OBSERVED -> InactivityLifecycleParsedChainEvent(
-                eventType = type,
+                type = type,
                 binding = binding,
-                observedAtMillis = root.requireLong("observedAtMillis"),
+                occurredAtMillis = root.requireLong("observedAtMillis"),
                 nextCheckAtMillis = root.requireLong("nextCheckAtMillis"),
                 operation = operation(root.requireString("operation")),
                 consumedOutpoint = decodeOutpoint(root.requireObject("consumedOutpoint")),
@@ -77,9 +77,9 @@ internal object InactivityLifecycleCoordinatorJson {
             // previousState is a full nested state, so here it must fit within the 4096-byte event
             // limit, not the 32768-byte state limit.
             InactivityLifecycleEventType.REORG -> InactivityLifecycleParsedChainEvent(
-                eventType = type,
+                type = type,
                 binding = binding,
-                observedAtMillis = root.requireLong("observedAtMillis"),
+                occurredAtMillis = root.requireLong("observedAtMillis"),
                 nextCheckAtMillis = root.requireLong("nextCheckAtMillis"),
                 transactionId = root.requireString("orphanedTransactionId"),
                 blockHash = root.requireString("orphanedBlockHash"),

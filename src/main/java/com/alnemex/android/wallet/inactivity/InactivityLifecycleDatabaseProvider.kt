@@ -86,7 +86,7 @@ internal class InactivityLifecycleDatabaseProvider(
                     )
                         .setJournalMode(RoomDatabase.JournalMode.WRITE_AHEAD_LOGGING)
                         .allowMainThreadQueries()
-                        .addCallback(ForeignKeyAndSchemaCallback(foreignKeysEnabled = false))
+                        .addCallback(ForeignKeyAndSchemaCallback(requireWal = false))
                         .build()
                 },
             )
@@ -101,7 +101,7 @@ internal class InactivityLifecycleDatabaseProvider(
                 name,
             )
                 .setJournalMode(RoomDatabase.JournalMode.WRITE_AHEAD_LOGGING)
-                .addCallback(ForeignKeyAndSchemaCallback(foreignKeysEnabled = true))
+                .addCallback(ForeignKeyAndSchemaCallback(requireWal = true))
             if (allowMainThreadQueries) builder.allowMainThreadQueries()
             builder.build()
         }

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.inactivity
 
-internal data class InactivityLifecycleDecodedState(
+data class InactivityLifecycleDecodedState(
     val state: InactivityLifecycleState,
     val beneficiaries: List<InactivityBeneficiary>,
 ) {

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.inactivity
 
-internal data class InactivityLifecycleEvent(
+data class InactivityLifecycleEvent(
     val walletRootId: String,
     val vaultId: String,
     val eventId: String,

@@ -5,7 +5,7 @@ package com.alnemex.android.wallet.inactivity
  * differing only in revision or updatedAtMillis compare unequal, and copy changes one column while
  * keeping the rest.
  */
-internal data class InactivityStateColumns(
+data class InactivityStateColumns(
     val schemaVersion: Int,
     val vaultId: String,
     val walletRootId: String,

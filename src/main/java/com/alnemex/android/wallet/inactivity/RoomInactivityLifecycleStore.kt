@@ -94,7 +94,7 @@ class RoomInactivityLifecycleStore(
                         checkpoint.stateHash != previousHash ||
                         checkpoint.state.revision >= state.state.revision ||
                         checkpoint.state.updatedAtMillis > state.state.updatedAtMillis ||
-                        !hasSameIdentityAndPolicy(checkpoint, state)
+                        !checkpoint.hasSameIdentityAndPolicy(state)
                     ) {
                         invalidInactivityRecord(
                             "programmable backup predecessor checkpoint is inconsistent",
@@ -103,8 +103,8 @@ class RoomInactivityLifecycleStore(
                     checkpoint.decodedState()
                 }
                 ProgrammableBackupInactivityVaultRestoreCandidate(
-                    state = state.decodedState(),
-                    predecessor = previous,
+                    current = state.decodedState(),
+                    previous = previous,
                 )
             }
         }
@@ -129,7 +129,7 @@ class RoomInactivityLifecycleStore(
         return try {
             database.withTransaction {
                 val decisions = programmableBackupRestoreDecisions(records)
-                requireInsertOrIdempotent(decisions)
+                decisions.requireInsertOrIdempotent()
                 var inserted = 0
                 records.zip(decisions).forEach { (record, decision) ->
                     if (decision.disposition != ProgrammableBackupLifecycleRestoreDisposition.INSERT) return@forEach
@@ -217,7 +217,7 @@ class RoomInactivityLifecycleStore(
     ): InactivityLifecycleWriteResult {
         val write = preparedWrite(expectedRevision, expectedStateHash, previous, resulting, event)
         return constraintAsConflict {
-            database.withTransaction { applyWrite(this, write) }
+            database.withTransaction { this.applyWrite(write) }
         }
     }
 
@@ -240,7 +240,7 @@ class RoomInactivityLifecycleStore(
         // database work is done.
         val write = preparedWrite(expectedRevision, expectedStateHash, previous, resulting, event)
         return constraintAsConflict {
-            database.withTransaction { applyObservationWrite(this, write, winnerIntentId) }
+            database.withTransaction { this.applyObservationWrite(write, winnerIntentId) }
         }
     }
 
@@ -252,7 +252,7 @@ class RoomInactivityLifecycleStore(
         require(intent.status == InactivityIntentStatus.PENDING)
         val entity = InactivityLifecycleCodec.intentEntity(intent)
         return constraintAsConflict {
-            database.withTransaction { registerIntentWrite(this, intent, entity) }
+            database.withTransaction { this.registerIntentWrite(intent, entity) }
         }
     }
 
@@ -295,7 +295,7 @@ class RoomInactivityLifecycleStore(
         require(limit in 1..128)
         return database.withTransaction {
             // Reads one row past the largest allowed page, validates all of them, then trims to limit.
-            decodeIntents(dao.pendingIntents(walletRootId, vaultId, 129))
+            dao.pendingIntents(walletRootId, vaultId, 129).decodeIntents()
                 .also { intents ->
                     if (intents.any { it.status != InactivityIntentStatus.PENDING }) {
                         // One resolved row fails the whole read instead of being filtered out.
@@ -319,7 +319,7 @@ class RoomInactivityLifecycleStore(
         return database.withTransaction {
             // As in pendingIntents, up to 129 rows are fetched and every one is decoded before
             // trimming to limit.
-            decodeIntents(dao.intentsForGeneration(walletRootId, vaultId, generation, 129))
+            dao.intentsForGeneration(walletRootId, vaultId, generation, 129).decodeIntents()
                 .take(limit)
         }
     }
@@ -417,7 +417,7 @@ class RoomInactivityLifecycleStore(
         )
     }
 
-    private suspend fun applyInTransaction(write: PreparedWrite): InactivityLifecycleWriteResult {
+    internal suspend fun applyInTransaction(write: PreparedWrite): InactivityLifecycleWriteResult {
         val existingById = dao.eventById(write.event.walletRootId, write.event.vaultId, write.event.eventId)
         val existingByHash = dao.eventByHash(write.event.walletRootId, write.event.vaultId, write.event.eventHash)
         if (existingById != null || existingByHash != null) {
@@ -678,7 +678,7 @@ class RoomInactivityLifecycleStore(
             dao.clear(walletRootId)
             // Empty candidates leave the wallet cleared with nothing inserted.
             if (records.isEmpty()) return@withTransaction
-            requireInsertOrIdempotent(programmableBackupRestoreDecisions(records))
+            programmableBackupRestoreDecisions(records).requireInsertOrIdempotent()
             // For each record, the state goes in first, then its beneficiaries, the previous
             // checkpoint if any, then the current one. An insert returning -1 fails as CONFLICT
             // inside the transaction, undoing the clear too.
@@ -733,7 +733,7 @@ class RoomInactivityLifecycleStore(
                     // equal the current one.
                     require(previous.state.updatedAtMillis <= current.state.updatedAtMillis)
                     require(current.state.previousStateHash == previous.stateHash)
-                    require(hasSameIdentityAndPolicy(previous, current))
+                    require(previous.hasSameIdentityAndPolicy(current))
                 } else {
                     require(current.state.previousStateHash == null)
                 }
@@ -767,7 +767,7 @@ class RoomInactivityLifecycleStore(
                 // Pending work on any vault aborts the whole restore rather than yielding a
                 // decision for that record.
                 failProgrammableBackupRestore(ProgrammableBackupLifecycleRestoreFailure.ACTIVE_WORK)
-            } else if (!hasSameIdentityAndPolicy(existing, current)) {
+            } else if (!existing.hasSameIdentityAndPolicy(current)) {
                 ProgrammableBackupLifecycleRestoreDisposition.CONFLICT
             } else if (existing == current) {
                 val previous = record.previous
@@ -952,13 +952,13 @@ class RoomInactivityLifecycleStore(
      * Private, so only this store can raise it; constraintAsConflict maps it to CONFLICT instead
      * of letting it escape.
      */
-    private class AtomicObservationConflictException : RuntimeException()
+    internal class AtomicObservationConflictException : RuntimeException()
 
     /**
      * Bundles the expected revision and state hash with the before and after states and every row
      * one write produces.
      */
-    private data class PreparedWrite(
+    data class PreparedWrite(
         val expectedRevision: Long,
         val expectedStateHash: String,
         val previous: InactivityStoredState,

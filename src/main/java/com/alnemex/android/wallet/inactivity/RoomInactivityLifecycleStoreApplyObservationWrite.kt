@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.inactivity
 
-private suspend fun RoomInactivityLifecycleStore.applyObservationWrite(
+internal suspend fun RoomInactivityLifecycleStore.applyObservationWrite(
     write: RoomInactivityLifecycleStore.PreparedWrite,
     winnerIntentId: String,
 ): InactivityLifecycleWriteResult = when (applyInTransaction(write)) {

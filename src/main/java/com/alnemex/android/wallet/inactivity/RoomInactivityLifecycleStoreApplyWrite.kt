@@ -3,6 +3,6 @@ package com.alnemex.android.wallet.inactivity
 /**
  * Passes the prepared write straight to applyInTransaction, adding no checks.
  */
-private suspend fun RoomInactivityLifecycleStore.applyWrite(
+internal suspend fun RoomInactivityLifecycleStore.applyWrite(
     write: RoomInactivityLifecycleStore.PreparedWrite,
 ): InactivityLifecycleWriteResult = applyInTransaction(write)

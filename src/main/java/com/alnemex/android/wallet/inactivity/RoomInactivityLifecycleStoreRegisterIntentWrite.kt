@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.inactivity
 
-private suspend fun RoomInactivityLifecycleStore.registerIntentWrite(
+internal suspend fun RoomInactivityLifecycleStore.registerIntentWrite(
     intent: InactivityLifecycleIntent,
     entity: InactivityIntentEntity,
 ): InactivityLifecycleWriteResult {
@@ -32,7 +32,7 @@ private suspend fun RoomInactivityLifecycleStore.registerIntentWrite(
         intent.vaultId,
         intent.generation,
         129,
-    ).let { rows -> decodeIntents(rows) }
+    ).let { rows -> rows.decodeIntents() }
     // Every intent already in this generation must share this intent's snapshot.
     val generationIntentsMatchSnapshot = generation.all { candidate ->
         candidate.expectedRevision == intent.expectedRevision &&

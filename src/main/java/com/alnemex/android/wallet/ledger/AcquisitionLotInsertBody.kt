@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.ledger
 
-private class AcquisitionLotInsertBody(
+internal class AcquisitionLotInsertBody(
     private val store: PaymentValuationStore,
     private val lot: AcquisitionLot,
 ) {

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.ledger
 
-private suspend fun PaymentValuationStore.backupSnapshotRows(walletRootId: String): PaymentValuationBackupSnapshot {
+internal suspend fun PaymentValuationStore.backupSnapshotRows(walletRootId: String): PaymentValuationBackupSnapshot {
     // Every root's rows are verified, not only this root's, before filtering.
     val rows = allIntegrityRows()
     verifyIntegritySnapshot(

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * Groups one intent entity with the ledger events stored alongside it.
  */
-private data class ClassifiedInsert(
+data class ClassifiedInsert(
     val intent: PaymentLedgerIntentEntity,
     val events: List<PaymentLedgerEvent>,
 )

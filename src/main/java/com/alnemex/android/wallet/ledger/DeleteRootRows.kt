@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.ledger
 
-private suspend fun PaymentValuationStore.deleteRootRows(walletRootId: String) {
+internal suspend fun PaymentValuationStore.deleteRootRows(walletRootId: String) {
     dao.deletePlansForRoot(walletRootId)
     dao.deleteValuationsForRoot(walletRootId)
     // Rows left after both deletes mean the root cannot be cleared.

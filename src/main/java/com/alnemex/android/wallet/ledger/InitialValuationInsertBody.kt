@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.ledger
 
-private class InitialValuationInsertBody(
+internal class InitialValuationInsertBody(
     private val store: PaymentValuationStore,
     private val point: PaymentValuationPoint,
 ) {

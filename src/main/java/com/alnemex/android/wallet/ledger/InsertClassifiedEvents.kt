@@ -10,7 +10,7 @@ suspend fun PaymentLedgerStore.insertClassifiedEvents(classified: ClassifiedInse
     dao.insertEvents(classified.events.map { it.toEntity() })
     val intents = validatedIntent(classified.intent.walletRootId, classified.intent.intentSha256)
     // Reading back must reproduce exactly the classified events, in order.
-    if (intents.map { initialState(it) } != classified.events) storeFail(PaymentLedgerStoreFailure.StorageConflict)
+    if (intents.map { it.initialState() } != classified.events) storeFail(PaymentLedgerStoreFailure.StorageConflict)
     // storeFail throws, so any failure here rolls back the whole insert.
     validateGroup(
         dao.intentsForGroup(classified.intent.walletRootId, classified.intent.economicGroupId),

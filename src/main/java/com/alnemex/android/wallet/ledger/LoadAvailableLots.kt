@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.ledger
 
-private suspend fun PaymentValuationStore.loadAvailableLots(
+internal suspend fun PaymentValuationStore.loadAvailableLots(
     after: PaymentAcquisitionLotPageCursor?,
     walletRootId: String,
     quoteCurrency: String,

@@ -3,4 +3,4 @@ package com.alnemex.android.wallet.ledger
 /**
  * Equality uses both fields, so one lotId under two wallet roots gives distinct keys.
  */
-private data class LotKey(val walletRootId: String, val lotId: String)
+internal data class LotKey(val walletRootId: String, val lotId: String)

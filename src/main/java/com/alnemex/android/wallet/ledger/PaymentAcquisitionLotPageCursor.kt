@@ -1,7 +1,7 @@
 package com.alnemex.android.wallet.ledger
 
 /** Page position over acquisition lots, by acquisition time and lot id. */
-internal data class PaymentAcquisitionLotPageCursor(
+data class PaymentAcquisitionLotPageCursor(
     val acquiredAtMillis: Long,
     val lotId: String,
 )

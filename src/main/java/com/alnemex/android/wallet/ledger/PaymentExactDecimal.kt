@@ -5,7 +5,7 @@ import java.math.BigInteger
 import java.math.RoundingMode
 
 /** Exact decimal with a bounded scale. Floating-point arithmetic is never used. */
-internal data class PaymentExactDecimal(
+data class PaymentExactDecimal(
     val coefficient: String,
     val scale: Int,
 ) {

@@ -7,7 +7,7 @@ import java.io.DataOutputStream
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 
-private class PaymentExportAesGcmCipher(
+internal class PaymentExportAesGcmCipher(
     private val keyProvider: PaymentExportSecretKeyProvider,
 ) {
     fun encrypt(plaintext: ByteArray, aad: ByteArray): ByteArray {

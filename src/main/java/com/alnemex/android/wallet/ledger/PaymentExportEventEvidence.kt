@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.ledger
  * One ledger event as carried into an export. Equality covers every field, so instances differing
  * only in revision or timestamps are unequal.
  */
-internal data class PaymentExportEventEvidence(
+data class PaymentExportEventEvidence(
     val eventId: String,
     val intentSha256: String,
     val paymentRequestId: String?,

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * The exception message carries persistedValue, never the constant's name.
  */
-internal enum class PaymentExportFailureCode(val persistedValue: String) {
+enum class PaymentExportFailureCode(val persistedValue: String) {
     InvalidRequest("invalid_request"),
     InconsistentData("inconsistent_data"),
     RecordLimitExceeded("record_limit_exceeded"),

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * Each persistedValue is a lowercase token, separate from the constant's name.
  */
-internal enum class PaymentExportFormat(val persistedValue: String) {
+enum class PaymentExportFormat(val persistedValue: String) {
     Json("json"),
     Csv("csv")
 }

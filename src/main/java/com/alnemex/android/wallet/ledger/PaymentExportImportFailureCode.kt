@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * The token for NonCanonicalDocument is noncanonical_document, with no separator after non.
  */
-internal enum class PaymentExportImportFailureCode(val persistedValue: String) {
+enum class PaymentExportImportFailureCode(val persistedValue: String) {
     InputTooLarge("input_too_large"),
     InvalidEncoding("invalid_encoding"),
     InvalidDocument("invalid_document"),

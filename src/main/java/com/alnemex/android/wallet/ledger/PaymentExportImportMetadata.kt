@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 import com.alnemex.android.wallet.KaspaNetwork
 
 /** Metadata of an imported payment export. */
-private data class PaymentExportImportMetadata(
+internal data class PaymentExportImportMetadata(
     val privacyLevel: PaymentExportPrivacyLevel,
     val network: KaspaNetwork,
     val quoteCurrency: String,

@@ -24,7 +24,7 @@ internal fun JSONObject.strictString(name: String): String =
 internal fun JSONObject.optionalString(name: String): String? =
     if (has(name)) strictString(name) else null
 
-private fun JSONObject.strictObject(name: String): JSONObject =
+internal fun JSONObject.strictObject(name: String): JSONObject =
     (get(name) as? JSONObject) ?: invalidImport()
 
 internal fun JSONObject.optionalObject(name: String): JSONObject? =
@@ -58,7 +58,7 @@ internal fun JSONObject.strictLongString(name: String): Long =
 internal fun JSONObject.optionalLongString(name: String): Long? =
     optionalString(name)?.let { parseLong(it) }
 
-private fun JSONArray.strictObject(index: Int): JSONObject =
+internal fun JSONArray.strictObject(index: Int): JSONObject =
     (get(index) as? JSONObject) ?: invalidImport()
 
 internal fun parseLong(value: String): Long {

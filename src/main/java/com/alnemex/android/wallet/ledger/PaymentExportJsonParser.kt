@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Turns one payment export JSON text into a PaymentExportDocument, and calls invalidImport() on
  * any structural or value mismatch instead of returning a partial result.
  */
-private object PaymentExportJsonParser {
+internal object PaymentExportJsonParser {
     private const val MaximumJsonDepth = 16
     private val MetadataKeys = setOf(
         "schema",

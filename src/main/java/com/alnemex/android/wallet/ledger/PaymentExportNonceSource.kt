@@ -1,5 +1,5 @@
 package com.alnemex.android.wallet.ledger
 
-interface PaymentExportNonceSource {
+fun interface PaymentExportNonceSource {
     fun nextNonce(): String
 }

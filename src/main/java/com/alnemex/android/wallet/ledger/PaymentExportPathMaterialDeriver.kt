@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.core.NativeWalletMaterial
 
-interface PaymentExportPathMaterialDeriver {
+fun interface PaymentExportPathMaterialDeriver {
     /**
      * Takes CoreNetwork rather than KaspaNetwork, so callers holding a KaspaNetwork must convert
      * before deriving.

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.ledger
 
-interface PaymentExportPersonalMessageSigner {
+fun interface PaymentExportPersonalMessageSigner {
     /**
      * The private key is passed as hex text, so callers hold secret key material as a String.
      */

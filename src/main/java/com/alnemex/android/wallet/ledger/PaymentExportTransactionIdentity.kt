@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * Equality uses only txId and outputIndex; a null index is a distinct key.
  */
-private data class PaymentExportTransactionIdentity(
+internal data class PaymentExportTransactionIdentity(
     val txId: String,
     val outputIndex: Int?,
 )

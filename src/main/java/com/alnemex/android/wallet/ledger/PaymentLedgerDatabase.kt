@@ -16,7 +16,7 @@ import com.alnemex.android.wallet.WalletV2AdvancedRoomDatabase
     version = 1,
     exportSchema = true
 )
-internal abstract class PaymentLedgerDatabase :
+abstract class PaymentLedgerDatabase :
     WalletV2AdvancedRoomDatabase() {
     internal abstract fun ledgerDao(): PaymentLedgerDao
 }

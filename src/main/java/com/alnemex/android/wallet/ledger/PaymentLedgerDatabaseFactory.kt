@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Builds the ledger database, so callers can choose how it is created.
  */
-internal interface PaymentLedgerDatabaseFactory {
+fun interface PaymentLedgerDatabaseFactory {
     fun create(context: Context): PaymentLedgerDatabase
 }

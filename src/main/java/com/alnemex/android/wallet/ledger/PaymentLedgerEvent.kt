@@ -7,7 +7,7 @@ import com.alnemex.android.wallet.KaspaNetwork
  * Amounts and fees must be above zero when present, and times must run occurred <= created <=
  * updated, with chain acceptance no earlier than occurrence.
  */
-internal data class PaymentLedgerEvent(
+data class PaymentLedgerEvent(
   val eventId: String,
   val walletRootId: String,
   val intentSha256: String,

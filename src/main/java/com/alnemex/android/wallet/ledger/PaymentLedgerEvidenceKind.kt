@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * Each persistedValue is the stored form and must not change once written.
  */
-internal enum class PaymentLedgerEvidenceKind(val persistedValue: String) {
+enum class PaymentLedgerEvidenceKind(val persistedValue: String) {
     SafeSendIntent("safe_send_intent"),
     SignedPaymentRequest("signed_payment_request"),
     PointOfSaleInvoice("point_of_sale_invoice"),

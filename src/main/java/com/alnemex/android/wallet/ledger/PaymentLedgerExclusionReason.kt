@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.ledger
  * Stored values are lowercase snake_case persistedValue strings. Renaming a constant is harmless,
  * but changing a persistedValue is not.
  */
-internal enum class PaymentLedgerExclusionReason(val persistedValue: String) {
+enum class PaymentLedgerExclusionReason(val persistedValue: String) {
     ChatTransport("chat_transport"),
     MediaTransport("media_transport"),
     ReceiptTransport("receipt_transport"),

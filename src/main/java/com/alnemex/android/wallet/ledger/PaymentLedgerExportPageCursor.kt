@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * Marks a page position. eventId separates events that share one occurredAtMillis.
  */
-internal data class PaymentLedgerExportPageCursor(
+data class PaymentLedgerExportPageCursor(
     val occurredAtMillis: Long,
     val eventId: String,
 )

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * One output of an intent, identified by outputIndex and tagged with its ownership.
  */
-internal data class PaymentLedgerIntentOutput(
+data class PaymentLedgerIntentOutput(
     val outputIndex: Int,
     val amountSompi: Long,
     val ownership: PaymentLedgerOutputOwnership,

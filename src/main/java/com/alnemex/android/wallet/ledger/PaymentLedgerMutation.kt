@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * A mutation always carries an event; revision may be null.
  */
-internal data class PaymentLedgerMutation(
+data class PaymentLedgerMutation(
     val event: PaymentLedgerEvent,
     val revision: PaymentLedgerRevision?,
 )

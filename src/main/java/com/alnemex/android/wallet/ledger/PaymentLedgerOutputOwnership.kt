@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * Each constant stores a snake_case persistedValue, separate from its Kotlin name.
  */
-internal enum class PaymentLedgerOutputOwnership(
+enum class PaymentLedgerOutputOwnership(
     val persistedValue: String,
 ) {
     External("external"),

@@ -11,8 +11,8 @@ import java.util.concurrent.CancellationException
  * return anything. Any stored row that breaks a ledger rule surfaces as InvalidState instead of
  * being returned.
  */
-class PaymentLedgerStore(private val database: PaymentLedgerDatabase) {
-    private val dao = database.ledgerDao()
+class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
+    internal val dao = database.ledgerDao()
 
     suspend fun insertClassifiedEvents(events: List<PaymentLedgerEvent>): List<PaymentLedgerEvent> =
         storeCall {
@@ -275,7 +275,7 @@ class PaymentLedgerStore(private val database: PaymentLedgerDatabase) {
      * Checks every rule for one root. An empty root, with no intents and no events, passes and
      * yields empty lists.
      */
-    private suspend fun validatedRoot(walletRootId: String): ValidatedRoot {
+    internal suspend fun validatedRoot(walletRootId: String): ValidatedRoot {
         val intents = dao.intentsForRoot(walletRootId)
         val events = dao.eventsForRoot(walletRootId).map(::toDomain)
         // Intents and events must both exist or both be absent.
@@ -306,7 +306,7 @@ class PaymentLedgerStore(private val database: PaymentLedgerDatabase) {
         return ValidatedRoot(intents, events)
     }
 
-    private suspend fun rawBackupSnapshot(walletRootId: String) = PaymentLedgerBackupSnapshot(
+    internal suspend fun rawBackupSnapshot(walletRootId: String) = PaymentLedgerBackupSnapshot(
         walletRootId = walletRootId,
         intents = dao.intentsForRoot(walletRootId),
         events = dao.eventsForRoot(walletRootId),
@@ -314,7 +314,7 @@ class PaymentLedgerStore(private val database: PaymentLedgerDatabase) {
         revisions = dao.revisionsForRoot(walletRootId)
     ).normalized()
 
-    private fun requireSnapshotScope(snapshot: PaymentLedgerBackupSnapshot) {
+    internal fun requireSnapshotScope(snapshot: PaymentLedgerBackupSnapshot) {
         val root = snapshot.walletRootId
         if (snapshot.intents.any { it.walletRootId != root } || snapshot.events.any { it.walletRootId != root } ||
             snapshot.transactionBindings.any { it.walletRootId != root } ||
@@ -328,7 +328,7 @@ class PaymentLedgerStore(private val database: PaymentLedgerDatabase) {
      * A missing intent is InvalidState, because callers reach this from an event or insert that
      * already names it.
      */
-    private suspend fun validatedIntent(walletRootId: String, intentSha256: String): List<PaymentLedgerEvent> {
+    internal suspend fun validatedIntent(walletRootId: String, intentSha256: String): List<PaymentLedgerEvent> {
         val intent = dao.intent(walletRootId, intentSha256)
             ?: storeFail(PaymentLedgerStoreFailure.InvalidState)
         val events = dao.eventsForIntent(walletRootId, intentSha256).map(::toDomain)
@@ -351,7 +351,7 @@ class PaymentLedgerStore(private val database: PaymentLedgerDatabase) {
         }
     }
 
-    private fun validateGroup(
+    internal fun validateGroup(
         intents: List<PaymentLedgerIntentEntity>,
         events: List<PaymentLedgerEvent>
     ) {
@@ -365,7 +365,7 @@ class PaymentLedgerStore(private val database: PaymentLedgerDatabase) {
             } ||
             events.any { event ->
                 event.walletRootId != first.walletRootId || event.economicGroupId != first.economicGroupId ||
-                        persistedNetwork(event.network) != first.network ||
+                        event.network.persistedNetwork() != first.network ||
                         event.direction.persistedValue != first.direction ||
                         event.expectedAmountSompi != first.expectedAmountSompi
             }
@@ -433,7 +433,7 @@ class PaymentLedgerStore(private val database: PaymentLedgerDatabase) {
         return PaymentLedgerIntentEntity(
             walletRootId = first.walletRootId,
             intentSha256 = first.intentSha256,
-            network = persistedNetwork(first.network),
+            network = first.network.persistedNetwork(),
             direction = first.direction.persistedValue,
             expectedAmountSompi = first.expectedAmountSompi,
             economicGroupId = first.economicGroupId,
@@ -718,7 +718,7 @@ class PaymentLedgerStore(private val database: PaymentLedgerDatabase) {
     /**
      * Returned only by validatedRoot, after every root rule has passed.
      */
-    private data class ValidatedRoot(
+    internal data class ValidatedRoot(
         val intents: List<PaymentLedgerIntentEntity>,
         val events: List<PaymentLedgerEvent>
     )
@@ -739,7 +739,7 @@ internal fun PaymentLedgerEvent.initialState(): PaymentLedgerEvent =
  * Enums are stored as their persisted strings. A null relationship stays null rather than being
  * mapped to a default.
  */
-private fun PaymentLedgerEvent.toEntity(): PaymentLedgerEventEntity =
+internal fun PaymentLedgerEvent.toEntity(): PaymentLedgerEventEntity =
     PaymentLedgerEventEntity(
         walletRootId = walletRootId,
         eventId = eventId,
@@ -780,7 +780,7 @@ private fun PaymentLedgerEvent.toEntity(): PaymentLedgerEventEntity =
  * Enum strings are decoded before isValid runs. An unknown value therefore fails in its decoder,
  * and a decoded event that breaks its own rules still fails with InvalidState.
  */
-private fun PaymentLedgerEventEntity.toDomain(): PaymentLedgerEvent =
+internal fun PaymentLedgerEventEntity.toDomain(): PaymentLedgerEvent =
     PaymentLedgerEvent(
         eventId = eventId,
         walletRootId = walletRootId,

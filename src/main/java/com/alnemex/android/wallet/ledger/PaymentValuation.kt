@@ -203,4 +203,4 @@ fun localDayIndex(timestampMillis: Long, offsetMinutes: Int): Long {
  * ArithmeticException becomes AmountOverflow; any other exception becomes InvalidRequest.
  */
 private inline fun valuationResult(block: () -> PaymentValuationResult): PaymentValuationResult = try { block() } catch (e: PaymentValuationException) { PaymentValuationResult.Failure(e.code) } catch (_: ArithmeticException) { PaymentValuationResult.Failure(PaymentValuationFailureCode.AmountOverflow) } catch (_: Exception) { PaymentValuationResult.Failure(PaymentValuationFailureCode.InvalidRequest) }
-private fun paymentValuationFail(code: PaymentValuationFailureCode): Nothing = throw PaymentValuationException(code)
+internal fun paymentValuationFail(code: PaymentValuationFailureCode): Nothing = throw PaymentValuationException(code)

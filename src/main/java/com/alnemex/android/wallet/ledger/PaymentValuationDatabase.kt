@@ -17,6 +17,6 @@ import com.alnemex.android.wallet.WalletV2AdvancedRoomDatabase
     version = 1,
     exportSchema = true,
 )
-internal abstract class PaymentValuationDatabase : WalletV2AdvancedRoomDatabase() {
+abstract class PaymentValuationDatabase : WalletV2AdvancedRoomDatabase() {
     internal abstract fun valuationDao(): PaymentValuationDao
 }

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Keeps how the database is built from a Context replaceable.
  */
-internal interface PaymentValuationDatabaseFactory {
+fun interface PaymentValuationDatabaseFactory {
     fun create(context: Context): PaymentValuationDatabase
 }

@@ -175,12 +175,12 @@ private fun Throwable.asPaymentValuationProviderFailure(): PaymentValuationStore
     return PaymentValuationStoreException(PaymentValuationStoreFailure.LocalStorage, this)
 }
 
-private fun requireIntegrityOk(cursor: Cursor) {
+internal fun requireIntegrityOk(cursor: Cursor) {
     // A healthy file yields exactly one row, "ok". No rows, another message, or any extra row
     // fails.
     if (!cursor.moveToFirst() || !cursor.getString(0).equals("ok", ignoreCase = true) || cursor.moveToNext()) storageFailure()
 }
 
-private fun storageFailure(): Nothing {
+internal fun storageFailure(): Nothing {
     throw PaymentValuationStoreException(PaymentValuationStoreFailure.LocalStorage)
 }

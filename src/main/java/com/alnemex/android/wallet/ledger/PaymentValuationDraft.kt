@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.ledger
  * Unsaved valuation input. When not given, revision defaults to 0 and previousRevisionSha256 to
  * null.
  */
-internal data class PaymentValuationDraft(
+data class PaymentValuationDraft(
     val quoteCurrency: String,
     val unitPrice: PaymentExactDecimal,
     val source: PaymentValuationSource,

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * Each persistedValue becomes exception message text, so changing one changes what callers read.
  */
-internal enum class PaymentValuationFailureCode(val persistedValue: String) {
+enum class PaymentValuationFailureCode(val persistedValue: String) {
     InvalidRequest("invalid_request"),
     AmountOverflow("amount_overflow"),
     MissingSource("missing_source"),

@@ -6,9 +6,9 @@ import java.math.BigInteger
 import java.util.concurrent.CancellationException
 
 class PaymentValuationStore(
-    private val database: PaymentValuationDatabase,
+    internal val database: PaymentValuationDatabase,
 ) {
-    private val dao = database.valuationDao()
+    internal val dao = database.valuationDao()
 
     suspend fun hasRootRows(walletRootId: String): Boolean = storeCall {
         requireRoot(walletRootId)
@@ -484,7 +484,7 @@ class PaymentValuationStore(
         }
     }
 
-    private suspend fun allIntegrityRows(): PaymentValuationIntegrityRows =
+    internal suspend fun allIntegrityRows(): PaymentValuationIntegrityRows =
         PaymentValuationIntegrityRows(
             valuations = dao.allValuationsForIntegrity(),
             revisions = dao.allRevisionsForIntegrity(),
@@ -494,7 +494,7 @@ class PaymentValuationStore(
         )
 
     // Every row of the snapshot must belong to the snapshot's wallet root.
-    private fun PaymentValuationBackupSnapshot.requireSnapshotScope() {
+    internal fun PaymentValuationBackupSnapshot.requireSnapshotScope() {
         listOf(
             valuations.map { it.walletRootId },
             revisions.map { it.walletRootId },
@@ -506,14 +506,14 @@ class PaymentValuationStore(
         }
     }
 
-    private suspend fun validatedValuation(
+    internal suspend fun validatedValuation(
         valuation: PaymentValuationEntity,
     ): List<PaymentValuationPoint> = validateValuationChain(
         valuation,
         dao.revisionsForValuation(valuation.walletRootId, valuation.valuationId),
     )
 
-    private suspend fun validatedLot(
+    internal suspend fun validatedLot(
         entity: PaymentAcquisitionLotEntity,
     ): AcquisitionLot {
         val lot = entity.toDomain()
@@ -528,7 +528,7 @@ class PaymentValuationStore(
         return lot
     }
 
-    private suspend fun validatedStoredPlan(
+    internal suspend fun validatedStoredPlan(
         entity: PaymentLotAllocationPlanEntity,
     ): StoredPaymentLotAllocationPlan {
         val allocations = dao.allocationsForPlan(
@@ -656,7 +656,7 @@ private fun validatePlanRequest(
  * Cross-checks the whole stored ledger. Any inconsistency between valuations, revisions, lots,
  * plans and allocations throws InvalidState.
  */
-private fun verifyIntegritySnapshot(
+internal fun verifyIntegritySnapshot(
     valuations: List<PaymentValuationEntity>,
     revisions: List<PaymentValuationRevisionEntity>,
     lots: List<PaymentAcquisitionLotEntity>,
@@ -757,7 +757,7 @@ private fun verifyIntegritySnapshot(
 /**
  * Valuation revisions must run 0..latestRevision, with revision 0 having no predecessor hash.
  */
-private fun validateValuationChain(
+internal fun validateValuationChain(
     valuation: PaymentValuationEntity,
     revisions: List<PaymentValuationRevisionEntity>
 ): List<PaymentValuationPoint> {
@@ -929,7 +929,7 @@ private fun validateStoredPlan(
  * Rebuilds a plan from its rows alone. Costs are not re-derived from lot prices, and updatedLots
  * stays empty.
  */
-private fun validateExportPlan(
+internal fun validateExportPlan(
     entity: PaymentLotAllocationPlanEntity,
     allocations: List<PaymentLotAllocationEntity>
 ): PaymentLotAllocationPlan {
@@ -1026,7 +1026,7 @@ private fun StoredPaymentLotAllocationPlan.isExactReplay(
     }
 }
 
-private fun requireInitialPoint(point: PaymentValuationPoint) {
+internal fun requireInitialPoint(point: PaymentValuationPoint) {
     if (!point.isValid() || point.revision != 0 || point.previousRevisionSha256 != null) {
         storeFail(PaymentValuationStoreFailure.InvalidRequest)
     }
@@ -1036,25 +1036,25 @@ private fun requireRoot(walletRootId: String) {
     if (!PaymentLedgerCanonical.isRootId(walletRootId)) storeFail(PaymentValuationStoreFailure.InvalidRequest)
 }
 
-private fun requireHash(value: String) {
+internal fun requireHash(value: String) {
     if (!PaymentLedgerCanonical.isHash(value)) storeFail(PaymentValuationStoreFailure.InvalidRequest)
 }
 
-private fun requireQuoteCurrency(value: String) {
+internal fun requireQuoteCurrency(value: String) {
     if (!PaymentValuationCanonical.isQuoteCurrency(value)) storeFail(PaymentValuationStoreFailure.InvalidRequest)
 }
 
 /**
  * Page limits are 1 to 500 inclusive.
  */
-private fun requirePageLimit(limit: Int) {
+internal fun requirePageLimit(limit: Int) {
     if (limit !in 1..500) storeFail(PaymentValuationStoreFailure.InvalidRequest)
 }
 
 /**
  * Requires 1 to 500 values, all distinct and all valid hashes.
  */
-private fun requireUniqueHashes(values: List<String>) {
+internal fun requireUniqueHashes(values: List<String>) {
     if (
         values.size !in 1..500 ||
         values.toSet().size != values.size ||
@@ -1064,7 +1064,7 @@ private fun requireUniqueHashes(values: List<String>) {
     }
 }
 
-private fun requireExportedAt(exportedAtMillis: Long) {
+internal fun requireExportedAt(exportedAtMillis: Long) {
     if (exportedAtMillis <= 0L) storeFail(PaymentValuationStoreFailure.InvalidRequest)
 }
 
@@ -1072,7 +1072,7 @@ private fun requireExportedAt(exportedAtMillis: Long) {
  * Builds the valuation header from a point: the point's revision becomes latestRevision, and its
  * capture time becomes createdAtMillis.
  */
-private fun PaymentValuationPoint.toValuationEntity(): PaymentValuationEntity =
+internal fun PaymentValuationPoint.toValuationEntity(): PaymentValuationEntity =
     PaymentValuationEntity(
         walletRootId = walletRootId,
         valuationId = valuationId,
@@ -1083,7 +1083,7 @@ private fun PaymentValuationPoint.toValuationEntity(): PaymentValuationEntity =
         createdAtMillis = capturedAtMillis
     )
 
-private fun PaymentValuationPoint.toRevisionEntity(): PaymentValuationRevisionEntity =
+internal fun PaymentValuationPoint.toRevisionEntity(): PaymentValuationRevisionEntity =
     PaymentValuationRevisionEntity(
         walletRootId = walletRootId,
         valuationId = valuationId,
@@ -1136,7 +1136,7 @@ private fun PaymentValuationRevisionEntity.toDomain(): PaymentValuationPoint =
         invalidStoredState()
     }
 
-private fun AcquisitionLot.toEntity(): PaymentAcquisitionLotEntity =
+internal fun AcquisitionLot.toEntity(): PaymentAcquisitionLotEntity =
     PaymentAcquisitionLotEntity(
         walletRootId = walletRootId,
         lotId = lotId,
@@ -1171,7 +1171,7 @@ private fun PaymentAcquisitionLotEntity.toDomain(): AcquisitionLot =
         invalidStoredState()
     }
 
-private fun PaymentLotAllocationPlan.toEntity(
+internal fun PaymentLotAllocationPlan.toEntity(
     createdAtMillis: Long,
     applicationSequence: Long
 ): PaymentLotAllocationPlanEntity =
@@ -1188,7 +1188,7 @@ private fun PaymentLotAllocationPlan.toEntity(
         applicationSequence = applicationSequence
     )
 
-private fun AcquisitionLot.matches(point: PaymentValuationPoint): Boolean =
+internal fun AcquisitionLot.matches(point: PaymentValuationPoint): Boolean =
     walletRootId == point.walletRootId &&
         eventId == point.eventId &&
         quoteCurrency == point.quoteCurrency &&
@@ -1199,7 +1199,7 @@ private fun AcquisitionLot.matches(point: PaymentValuationPoint): Boolean =
 /**
  * Compares every field except remainingSompi.
  */
-private fun AcquisitionLot.hasSameBasis(other: AcquisitionLot): Boolean =
+internal fun AcquisitionLot.hasSameBasis(other: AcquisitionLot): Boolean =
     lotId == other.lotId &&
         walletRootId == other.walletRootId &&
         eventId == other.eventId &&
@@ -1274,7 +1274,7 @@ private fun Throwable.hasConstraintCause(): Boolean {
  * Sorts every list, so snapshots holding the same rows compare equal regardless of query order.
  * Plans use the same order as the sequence check.
  */
-private fun PaymentValuationBackupSnapshot.normalized(): PaymentValuationBackupSnapshot =
+internal fun PaymentValuationBackupSnapshot.normalized(): PaymentValuationBackupSnapshot =
     copy(
         valuations = valuations.sortedBy { it.valuationId },
         revisions = revisions.sortedWith(
@@ -1292,8 +1292,8 @@ private fun PaymentValuationBackupSnapshot.normalized(): PaymentValuationBackupS
 /**
  * InvalidState marks bad stored data, while InvalidRequest marks bad caller input.
  */
-private fun invalidStoredState(): Nothing =
+internal fun invalidStoredState(): Nothing =
     storeFail(PaymentValuationStoreFailure.InvalidState)
 
-private fun storeFail(failure: PaymentValuationStoreFailure): Nothing =
+internal fun storeFail(failure: PaymentValuationStoreFailure): Nothing =
     throw PaymentValuationStoreException(failure)

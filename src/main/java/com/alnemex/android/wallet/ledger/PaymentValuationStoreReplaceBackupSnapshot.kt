@@ -6,7 +6,7 @@ internal suspend fun PaymentValuationStore.replaceBackupSnapshot(
     snapshot: PaymentValuationBackupSnapshot,
 ) {
     requireRoot(snapshot.walletRootId)
-    requireSnapshotScope(snapshot)
+    snapshot.requireSnapshotScope()
     // storeFail throws, so any failure below rolls back the deletes and inserts, leaving the
     // previous rows for this root in place.
     database.withTransaction {

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.ledger
 /**
  * Data class, so equality and hashing cover both fields when used as a key.
  */
-private data class PlanKey(
+internal data class PlanKey(
     val walletRootId: String,
     val planId: String,
 )

@@ -78,7 +78,7 @@ class NativeProgrammableBackupLifecycleProjector(
         )
     }
 
-    private fun project(
+    internal fun project(
         batch: ProgrammableBackupMaterialBatch,
         contract: ProgrammableBackupContractMaterial
     ): ProgrammableBackupLifecycleProjection {

@@ -9,7 +9,7 @@ import java.io.DataOutputStream
  * Binary layout: magic, format version, then fields in a fixed order; encode and decode must list
  * them identically.
  */
-private object ProgrammableBackupContractPrivateMetadataCodec {
+internal object ProgrammableBackupContractPrivateMetadataCodec {
     private const val ContractMagic = 0x4B50434D
 
     fun encode(value: ProgrammableBackupContractPrivateMetadata): ByteArray =

@@ -46,7 +46,7 @@ private fun batchContentEquals(
 /**
  * Collects only top-level keys.
  */
-private fun JSONObject.namesSet(): Set<String> = buildSet {
+internal fun JSONObject.namesSet(): Set<String> = buildSet {
     val iterator = keys()
     while (iterator.hasNext()) add(iterator.next())
 }
@@ -54,22 +54,22 @@ private fun JSONObject.namesSet(): Set<String> = buildSet {
 /**
  * Rejects a value of another JSON type instead of coercing it; a missing key throws from get.
  */
-private fun JSONObject.strictString(key: String): String {
+internal fun JSONObject.strictString(key: String): String {
     return get(key) as? String ?: exportFailure(ProgrammableBackupExportFailure.NATIVE_PREFLIGHT_REJECTED)
 }
 
 /**
  * A number that org.json did not parse as Int, such as 1.5, is rejected.
  */
-private fun JSONObject.strictInt(key: String): Int {
+internal fun JSONObject.strictInt(key: String): Int {
     return get(key) as? Int ?: exportFailure(ProgrammableBackupExportFailure.NATIVE_PREFLIGHT_REJECTED)
 }
 
-private fun JSONObject.strictBoolean(key: String): Boolean {
+internal fun JSONObject.strictBoolean(key: String): Boolean {
     return get(key) as? Boolean ?: exportFailure(ProgrammableBackupExportFailure.NATIVE_PREFLIGHT_REJECTED)
 }
 
-private fun exportFailure(failure: ProgrammableBackupExportFailure): Nothing {
+internal fun exportFailure(failure: ProgrammableBackupExportFailure): Nothing {
     throw ProgrammableBackupExportException(failure)
 }
 
@@ -81,9 +81,9 @@ private fun exportFailure(failure: ProgrammableBackupExportFailure): Nothing {
  */
 public class ProgrammableBackupExportCoordinator internal constructor(
     private val materialSource: ProgrammableBackupExportMaterialSource,
-    private val scheduledSource: ProgrammableBackupExportScheduledSource,
-    private val vaultSource: ProgrammableBackupExportVaultSource,
-    private val inactivitySource: ProgrammableBackupExportInactivitySource,
+    internal val scheduledSource: ProgrammableBackupExportScheduledSource,
+    internal val vaultSource: ProgrammableBackupExportVaultSource,
+    internal val inactivitySource: ProgrammableBackupExportInactivitySource,
     private val snapshotPreflight: ProgrammableBackupMaterialSnapshotPreflight =
         NativeProgrammableBackupMaterialSnapshotPreflight,
     private val bundleFinalizer: ProgrammableBackupExportBundleFinalizer =
@@ -365,7 +365,7 @@ public class ProgrammableBackupExportCoordinator internal constructor(
      * CancellationException is rethrown before the generic catch so coroutine cancellation is
      * never turned into SOURCE_REJECTED.
      */
-    private suspend fun <T> readSource(block: suspend () -> T): T =
+    internal suspend fun <T> readSource(block: suspend () -> T): T =
         try {
             block()
         } catch (cause: CancellationException) {

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Equality spans every field, including the nested outpoint and typed lifecycle. The expected
  * transaction id and both previous-state fields may be null.
  */
-internal data class ProgrammableBackupLifecycleProjection(
+data class ProgrammableBackupLifecycleProjection(
     val contractId: String,
     val walletRootId: String,
     val network: ProgrammableBackupMaterialNetwork,
@@ -46,7 +46,7 @@ private fun JSONObject.requiredString(key: String): String {
  * The key must be present. An explicit JSON null returns null, while an absent key or an empty
  * string fails.
  */
-private fun JSONObject.optionalString(key: String): String? {
+internal fun JSONObject.optionalString(key: String): String? {
     if (!has(key)) fail(ProgrammableBackupLifecycleProjectionFailure.INVALID_RECORD)
     val value = get(key)
     if (value === JSONObject.NULL) return null
@@ -64,7 +64,7 @@ private fun JSONObject.requiredLong(key: String): Long {
         ?: fail(ProgrammableBackupLifecycleProjectionFailure.INVALID_RECORD)
 }
 
-private fun Long.toIntExact(): Int {
+internal fun Long.toIntExact(): Int {
     // Values above Int.MAX_VALUE, such as 2147483648, are rejected rather than wrapping to a
     // negative Int.
     if (this > Int.MAX_VALUE) fail(ProgrammableBackupLifecycleProjectionFailure.INVALID_RECORD)
@@ -74,7 +74,7 @@ private fun Long.toIntExact(): Int {
 /**
  * Returns Nothing, so it can end an elvis branch.
  */
-private fun fail(failure: ProgrammableBackupLifecycleProjectionFailure): Nothing =
+internal fun fail(failure: ProgrammableBackupLifecycleProjectionFailure): Nothing =
     throw ProgrammableBackupLifecycleProjectionException(failure)
 
 fun restoreFail(failure: ProgrammableBackupLifecycleRestoreFailure): Nothing =

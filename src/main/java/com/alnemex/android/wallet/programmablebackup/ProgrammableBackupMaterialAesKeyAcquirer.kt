@@ -2,7 +2,7 @@ package com.alnemex.android.wallet.programmablebackup
 
 import javax.crypto.SecretKey
 
-internal interface ProgrammableBackupMaterialAesKeyAcquirer {
+interface ProgrammableBackupMaterialAesKeyAcquirer {
     /**
      * createIfAbsent decides whether a missing key may be created.
      */

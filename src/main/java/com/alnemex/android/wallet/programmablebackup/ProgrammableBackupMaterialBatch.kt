@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.programmablebackup
 
-internal data class ProgrammableBackupMaterialBatch(
+data class ProgrammableBackupMaterialBatch(
     val walletRootId: String,
     val network: ProgrammableBackupMaterialNetwork,
     val artifacts: List<ProgrammableBackupArtifactMaterial>,

@@ -7,7 +7,7 @@ import androidx.room.Query
 import androidx.room.Update
 
 @Dao
-internal interface ProgrammableBackupMaterialDao {
+interface ProgrammableBackupMaterialDao {
     /**
      * ABORT makes a duplicate key fail the whole call instead of replacing the stored row.
      */

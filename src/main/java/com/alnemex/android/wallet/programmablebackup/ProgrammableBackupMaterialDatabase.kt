@@ -13,6 +13,6 @@ import com.alnemex.android.wallet.WalletV2AdvancedRoomDatabase
 /**
  * Both tables share one Room database whose version is read from the contract object.
  */
-internal abstract class ProgrammableBackupMaterialDatabase : WalletV2AdvancedRoomDatabase() {
+abstract class ProgrammableBackupMaterialDatabase : WalletV2AdvancedRoomDatabase() {
     abstract fun programmableBackupMaterialDao(): ProgrammableBackupMaterialDao
 }

@@ -10,7 +10,7 @@ import java.io.File
  * Caches one opened database per instance until close. A non-null managedDatabaseName routes the
  * open through the persistence gate.
  */
-internal class ProgrammableBackupMaterialDatabaseProvider private constructor(
+class ProgrammableBackupMaterialDatabaseProvider private constructor(
     private val factory: ProgrammableBackupMaterialDatabaseFactory,
     private val artifactProbe: (Context) -> Boolean,
     private val managedDatabaseName: String?,

@@ -5,6 +5,6 @@ import javax.crypto.SecretKey
 /**
  * Passing false requests an existing key without creating a new one.
  */
-internal fun interface ProgrammableBackupMaterialHmacKeyAcquirer {
+fun interface ProgrammableBackupMaterialHmacKeyAcquirer {
     fun acquire(createIfAbsent: Boolean): SecretKey
 }

@@ -108,10 +108,10 @@ object ProgrammableBackupMaterialNativeJson {
                 .put("contractPreimageSha256", programmableBackupSha256Hex(artifact.contractPreimageCanonicalJson))
                 .put("contractPreimageCanonicalJsonBase64Url", artifact.contractPreimageCanonicalJson.base64Url())
                 .put("redeemScriptSha256", programmableBackupSha256Hex(artifact.redeemScript))
-                .put("redeemScriptHex", programmableBackupLowerHex(artifact.redeemScript))
+                .put("redeemScriptHex", artifact.redeemScript.programmableBackupLowerHex())
                 .put("contractScriptPublicKeyVersion", artifact.contractScriptPublicKeyVersion)
                 .put("contractScriptPublicKeySha256", programmableBackupSha256Hex(artifact.contractScriptPublicKey))
-                .put("contractScriptPublicKeyHex", programmableBackupLowerHex(artifact.contractScriptPublicKey)))
+                .put("contractScriptPublicKeyHex", artifact.contractScriptPublicKey.programmableBackupLowerHex()))
         }
         val contracts = JSONArray()
         snapshot.contracts.sortedBy { it.contractId }.forEach { contract ->

@@ -35,7 +35,7 @@ private fun <T> metadataInput(
     }
 }
 
-private fun DataOutputStream.writeMetadataString(value: String) {
+internal fun DataOutputStream.writeMetadataString(value: String) {
     val bytes = value.toByteArray(Charsets.UTF_8)
     // Empty strings are never written, matching the reader's 1..256 byte range.
     if (bytes.isEmpty() || bytes.size > MaximumMetadataStringBytes) {
@@ -45,7 +45,7 @@ private fun DataOutputStream.writeMetadataString(value: String) {
     write(bytes)
 }
 
-private fun DataInputStream.readMetadataString(): String {
+internal fun DataInputStream.readMetadataString(): String {
     val length = readInt()
     // The length must be 1..256 and fit within the remaining bytes before anything is allocated or
     // read.
@@ -60,21 +60,21 @@ private fun DataInputStream.readMetadataString(): String {
 /**
  * A one-byte presence flag, then the string only when it is non-null.
  */
-private fun DataOutputStream.writeNullableMetadataString(value: String?) {
+internal fun DataOutputStream.writeNullableMetadataString(value: String?) {
     writeBoolean(value != null)
     if (value != null) {
         writeMetadataString(value)
     }
 }
 
-private fun DataInputStream.readNullableMetadataString(): String? =
+internal fun DataInputStream.readNullableMetadataString(): String? =
     if (readBoolean()) {
         readMetadataString()
     } else {
         null
     }
 
-private fun metadataError(): Nothing =
+internal fun metadataError(): Nothing =
     throw ProgrammableBackupMaterialCorruptionException("Invalid encrypted metadata encoding")
 
 /**

@@ -3,6 +3,6 @@ package com.alnemex.android.wallet.programmablebackup
 /**
  * Rejection must be signalled by throwing. Returning normally means the snapshot passed.
  */
-internal fun interface ProgrammableBackupMaterialSnapshotPreflight {
+fun interface ProgrammableBackupMaterialSnapshotPreflight {
     fun validate(snapshot: ProgrammableBackupMaterialBatch)
 }

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.programmablebackup
 
-internal data class ProgrammableBackupMaterialTemplatePresence(
+data class ProgrammableBackupMaterialTemplatePresence(
     val templates: Set<ProgrammableBackupMaterialTemplate>,
     val hasUnclassifiedContracts: Boolean
 ) {

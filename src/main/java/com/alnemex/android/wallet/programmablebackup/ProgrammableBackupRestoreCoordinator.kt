@@ -8,7 +8,7 @@ import com.alnemex.android.wallet.vault.RoomVaultLifecycleStore
 /**
  * Returns Nothing, so it can end an elvis chain or a when branch.
  */
-private fun coordinatorFailure(
+internal fun coordinatorFailure(
     failure: ProgrammableBackupRestoreCoordinatorFailure,
     cause: Throwable? = null
 ): Nothing = throw ProgrammableBackupRestoreCoordinatorException(failure, cause)

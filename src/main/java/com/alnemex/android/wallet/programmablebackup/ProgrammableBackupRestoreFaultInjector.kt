@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.programmablebackup
 /**
  * Called before the durable write, before the journal CAS, and after it.
  */
-internal interface ProgrammableBackupRestoreFaultInjector {
+interface ProgrammableBackupRestoreFaultInjector {
     suspend fun beforeDurableStep(stage: ProgrammableBackupRestoreJournalStage)
     suspend fun afterDurableStepBeforeJournalCAS(stage: ProgrammableBackupRestoreJournalStage)
     suspend fun afterJournalCAS(stage: ProgrammableBackupRestoreJournalStage)

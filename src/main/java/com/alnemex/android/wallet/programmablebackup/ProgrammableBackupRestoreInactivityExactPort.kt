@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.programmablebackup
 /**
  * Returns nothing, so success is signalled only by not throwing.
  */
-internal interface ProgrammableBackupRestoreInactivityExactPort {
+fun interface ProgrammableBackupRestoreInactivityExactPort {
     suspend fun replace(
         walletRootId: String,
         candidates: List<ProgrammableBackupInactivityVaultRestoreCandidate>

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.programmablebackup
 /**
  * Unlike the exact port, this takes no walletRootId and returns a write result.
  */
-internal interface ProgrammableBackupRestoreInactivityPort {
+fun interface ProgrammableBackupRestoreInactivityPort {
     suspend fun restore(
         candidates: List<ProgrammableBackupInactivityVaultRestoreCandidate>
     ): ProgrammableBackupLifecycleRestoreWriteResult

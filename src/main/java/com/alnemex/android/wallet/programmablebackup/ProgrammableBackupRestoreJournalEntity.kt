@@ -25,7 +25,7 @@ import androidx.room.Index
         ),
     ],
 )
-internal data class ProgrammableBackupRestoreJournalEntity(
+data class ProgrammableBackupRestoreJournalEntity(
     val storageSchemaVersion: Int,
     @ColumnInfo(typeAffinity = ColumnInfo.BLOB)
     val walletRootTag: ByteArray,

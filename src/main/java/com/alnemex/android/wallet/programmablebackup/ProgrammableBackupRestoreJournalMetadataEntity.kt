@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
  * deleting this row cascades to all records.
  */
 @Entity(tableName = "programmable_backup_restore_journal_metadata")
-internal data class ProgrammableBackupRestoreJournalMetadataEntity(
+data class ProgrammableBackupRestoreJournalMetadataEntity(
     @PrimaryKey val singletonId: Int,
     val storageSchemaVersion: Int,
     @ColumnInfo(typeAffinity = ColumnInfo.BLOB)

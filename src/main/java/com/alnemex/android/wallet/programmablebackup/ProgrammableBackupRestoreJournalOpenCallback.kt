@@ -7,7 +7,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Open-time setup: enables foreign keys and secure_delete, applies the WAL
  * limits when WAL is required, then validates the journal schema.
  */
-private class ProgrammableBackupRestoreJournalOpenCallback(
+internal class ProgrammableBackupRestoreJournalOpenCallback(
     private val requireWal: Boolean,
 ) : RoomDatabase.Callback() {
     /**

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.programmablebackup
 /**
  * Checks the lifecycle projections and returns the restore plan for them.
  */
-internal interface ProgrammableBackupRestoreLifecyclePlanner {
+fun interface ProgrammableBackupRestoreLifecyclePlanner {
     suspend fun preflight(
         projections: List<ProgrammableBackupLifecycleProjection>,
     ): ProgrammableBackupLifecycleRestorePlan

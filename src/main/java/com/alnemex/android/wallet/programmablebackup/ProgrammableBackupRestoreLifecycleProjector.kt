@@ -3,6 +3,6 @@ package com.alnemex.android.wallet.programmablebackup
 /**
  * Derives the lifecycle projections for a single material batch.
  */
-internal interface ProgrammableBackupRestoreLifecycleProjector {
+fun interface ProgrammableBackupRestoreLifecycleProjector {
     fun project(batch: ProgrammableBackupMaterialBatch): List<ProgrammableBackupLifecycleProjection>
 }

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.programmablebackup
 /**
  * Storage side of a material restore: preflight returns a plan, and restore performs the write.
  */
-internal interface ProgrammableBackupRestoreMaterialPort {
+interface ProgrammableBackupRestoreMaterialPort {
     suspend fun preflight(
         batch: ProgrammableBackupMaterialBatch,
     ): ProgrammableBackupMaterialRestorePlan

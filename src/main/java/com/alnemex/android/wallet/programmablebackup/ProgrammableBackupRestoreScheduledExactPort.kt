@@ -2,7 +2,7 @@ package com.alnemex.android.wallet.programmablebackup
 
 import com.alnemex.android.wallet.scheduled.ScheduledPaymentSchedulerState
 
-interface ProgrammableBackupRestoreScheduledExactPort {
+fun interface ProgrammableBackupRestoreScheduledExactPort {
     /**
      * Scoped to one wallet root. Returns Unit, so failure surfaces only by throwing.
      */

@@ -2,7 +2,7 @@ package com.alnemex.android.wallet.programmablebackup
 
 import com.alnemex.android.wallet.scheduled.ScheduledPaymentSchedulerState
 
-interface ProgrammableBackupRestoreScheduledPort {
+fun interface ProgrammableBackupRestoreScheduledPort {
     /**
      * Takes no wallet root and reports its outcome as a write result.
      */

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.programmablebackup
 
-interface ProgrammableBackupRestoreSiblingOpener {
+fun interface ProgrammableBackupRestoreSiblingOpener {
     /**
      * Synchronous, unlike the restore ports. Key material is passed per call; returns the opened
      * bytes.

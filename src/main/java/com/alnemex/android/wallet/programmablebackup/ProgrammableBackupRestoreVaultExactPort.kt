@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.programmablebackup
 
-interface ProgrammableBackupRestoreVaultExactPort {
+fun interface ProgrammableBackupRestoreVaultExactPort {
     /**
      * Scoped to one wallet root. Returns Unit, so failure surfaces only by throwing.
      */

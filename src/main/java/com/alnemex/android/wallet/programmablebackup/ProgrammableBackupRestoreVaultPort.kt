@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.programmablebackup
 
-interface ProgrammableBackupRestoreVaultPort {
+fun interface ProgrammableBackupRestoreVaultPort {
     /**
      * Takes no wallet root and reports its outcome as a write result.
      */

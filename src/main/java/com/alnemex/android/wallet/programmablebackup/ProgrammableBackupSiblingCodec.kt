@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Seals a canonical bundle into a JSON envelope using AES-256-GCM. The key is derived by
  * HKDF-SHA256 from 32 bytes of input key material and a fresh 16-byte salt per seal.
  */
-internal class ProgrammableBackupSiblingCodec(
+class ProgrammableBackupSiblingCodec(
     private val entropySource: ProgrammableBackupSiblingEntropySource = SecureRandomProgrammableBackupSiblingEntropySource(),
     private val bundlePreflight: ProgrammableBackupSiblingBundlePreflight = NativeProgrammableBackupSiblingBundlePreflight,
 ) {

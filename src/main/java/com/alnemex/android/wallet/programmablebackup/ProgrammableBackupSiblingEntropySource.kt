@@ -3,6 +3,6 @@ package com.alnemex.android.wallet.programmablebackup
 /**
  * Supplies byteCount bytes per call. It is kept as an interface so the source can be substituted.
  */
-internal interface ProgrammableBackupSiblingEntropySource {
+interface ProgrammableBackupSiblingEntropySource {
     fun nextBytes(byteCount: Int): ByteArray
 }

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.programmablebackup
 
-internal data class ProgrammableBackupWatchProjectionIdentity(
+data class ProgrammableBackupWatchProjectionIdentity(
     val walletRootId: String,
     val contractId: String,
     val serviceId: String,

@@ -58,15 +58,15 @@ internal data class ProgrammableBackupWatchProjectionReceiptPayload(
             )
             // An unknown wire value for kind or statusAfter is an integrity failure; it never
             // falls back to a default.
-            val kind = ProgrammableBackupWatchtowerReceiptKind.fromWire(strictString(root, "kind"))
+            val kind = ProgrammableBackupWatchtowerReceiptKind.fromWire(root.strictString("kind"))
                 ?: watchQueueFailure(ProgrammableBackupWatchQueueFailure.INTEGRITY_FAILURE)
-            val status = ProgrammableBackupWatchtowerStatus.fromWire(strictString(root, "statusAfter"))
+            val status = ProgrammableBackupWatchtowerStatus.fromWire(root.strictString("statusAfter"))
                 ?: watchQueueFailure(ProgrammableBackupWatchQueueFailure.INTEGRITY_FAILURE)
             val payload = ProgrammableBackupWatchProjectionReceiptPayload(
                 ProgrammableBackupWatchtowerReceipt(
-                    receiptId = strictString(root, "receiptId"),
+                    receiptId = root.strictString("receiptId"),
                     kind = kind,
-                    eventSha256 = strictString(root, "eventSHA256"),
+                    eventSha256 = root.strictString("eventSHA256"),
                     statusAfter = status,
                     observedDaaScore = optionalLong(root, "observedDAAScore"),
                     transactionId = optionalString(root, "transactionId"),

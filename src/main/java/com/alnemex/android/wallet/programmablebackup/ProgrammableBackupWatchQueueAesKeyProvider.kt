@@ -2,7 +2,7 @@ package com.alnemex.android.wallet.programmablebackup
 
 import javax.crypto.SecretKey
 
-internal interface ProgrammableBackupWatchQueueAesKeyProvider {
+interface ProgrammableBackupWatchQueueAesKeyProvider {
     /**
      * The result is nullable, so callers must handle getting no key.
      */

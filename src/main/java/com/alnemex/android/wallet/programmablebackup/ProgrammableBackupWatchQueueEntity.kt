@@ -27,7 +27,7 @@ import androidx.room.Index
  * bytes are unequal; compare tags with contentEquals.
  */
 @Suppress("ArrayInDataClass")
-internal data class ProgrammableBackupWatchQueueEntity(
+data class ProgrammableBackupWatchQueueEntity(
     @androidx.room.ColumnInfo(name = "storage_schema_version")
     val storageSchemaVersion: Int,
     @androidx.room.ColumnInfo(name = "queue_tag", typeAffinity = ColumnInfo.BLOB)

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.programmablebackup
 /**
  * Generated equals compares these ByteArray fields by reference, not content.
  */
-internal data class ProgrammableBackupWatchQueueMetadataEntity(
+data class ProgrammableBackupWatchQueueMetadataEntity(
     val singletonId: Int,
     val storageSchemaVersion: Int,
     val wrappedLookupKey: ByteArray,

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.programmablebackup
 import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-private class ProgrammableBackupWatchQueueOpenCallback(
+internal class ProgrammableBackupWatchQueueOpenCallback(
     private val requireWal: Boolean,
 ) : RoomDatabase.Callback() {
     override fun onOpen(db: SupportSQLiteDatabase) {

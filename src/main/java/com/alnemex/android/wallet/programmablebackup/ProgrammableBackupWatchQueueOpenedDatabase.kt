@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.programmablebackup
 /**
  * Records whether database files already existed when this open began.
  */
-internal data class ProgrammableBackupWatchQueueOpenedDatabase(
+data class ProgrammableBackupWatchQueueOpenedDatabase(
     val database: ProgrammableBackupWatchQueueDatabase,
     val artifactsExistedBeforeOpen: Boolean,
 )

@@ -282,7 +282,7 @@ class ProgrammableBackupWatchQueueProjector(
                 binding.templateHash == artifact.templateHash &&
                 binding.contractScriptPublicKeyVersion == artifact.contractScriptPublicKeyVersion &&
                 binding.contractScriptPublicKeyHex ==
-                programmableBackupLowerHex(artifact.contractScriptPublicKey) &&
+                artifact.contractScriptPublicKey.programmableBackupLowerHex() &&
                 plan.getString("template_version") == contract.template.wireValue &&
                 plan.getString("covenant_id") == lifecycle.covenantId &&
                 plan.getString("state_hash") == lifecycle.recoveryStateSha256 &&

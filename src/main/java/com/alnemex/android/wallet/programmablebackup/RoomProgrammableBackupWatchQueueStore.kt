@@ -118,10 +118,10 @@ private suspend fun RoomProgrammableBackupWatchQueueStore.applyReceiptPageInTran
  * validated before it is sealed and again after it is opened.
  */
 class RoomProgrammableBackupWatchQueueStore internal constructor(
-    private val database: ProgrammableBackupWatchQueueDatabase,
-    private val aesKeyProvider: ProgrammableBackupWatchQueueAesKeyProvider,
-    private val allowKeyCreation: Boolean,
-    private val randomness: ProgrammableBackupWatchQueueRandomness = SecureProgrammableBackupWatchQueueRandomness,
+    internal val database: ProgrammableBackupWatchQueueDatabase,
+    internal val aesKeyProvider: ProgrammableBackupWatchQueueAesKeyProvider,
+    internal val allowKeyCreation: Boolean,
+    internal val randomness: ProgrammableBackupWatchQueueRandomness = SecureProgrammableBackupWatchQueueRandomness,
 ) {
     /**
      * Key creation is allowed only when the database artifacts did not exist before this open. A
@@ -139,10 +139,10 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         randomness = randomness,
     )
 
-    private val dao = database.watchQueueDao()
-    private val projectionDao = database.watchProjectionDao()
+    internal val dao = database.watchQueueDao()
+    internal val projectionDao = database.watchProjectionDao()
     // Receipts are ordered by observation time, then by receipt id.
-    private val receiptComparator = compareBy<ProgrammableBackupWatchtowerReceipt> { it.observedAtMillis }
+    internal val receiptComparator = compareBy<ProgrammableBackupWatchtowerReceipt> { it.observedAtMillis }
         .thenBy { it.receiptId }
     private val initializationMutex = Mutex()
     /**
@@ -154,7 +154,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
      * Compared field by field through crypto.tagsEqual, never with ==, since data-class equality
      * on ByteArray fields compares array references.
      */
-    private data class Tags(
+    internal data class Tags(
         val queueTag: ByteArray,
         val walletRootTag: ByteArray,
         val contractTag: ByteArray,
@@ -588,12 +588,12 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
     /**
      * Copies the arrays so the new entity shares no buffers with the row it replaces.
      */
-    private fun tags(entity: ProgrammableBackupWatchQueueEntity) = Tags(
+    internal fun tags(entity: ProgrammableBackupWatchQueueEntity) = Tags(
         entity.queueTag.copyOf(), entity.walletRootTag.copyOf(), entity.contractTag.copyOf(),
         entity.serviceTag.copyOf(), entity.planHeadTag.copyOf(),
     )
 
-    private fun tags(
+    internal fun tags(
         payload: ProgrammableBackupWatchQueuePayload,
         seed: ProgrammableBackupWatchtowerRegistrationSeed,
         crypto: ProgrammableBackupWatchQueueCrypto,
@@ -607,14 +607,14 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         )
     }
 
-    private data class ProjectionCapacity(
+    internal data class ProjectionCapacity(
         val heads: Int,
         val receipts: Int,
         val maximumReceiptsPerHead: Int,
         val ciphertextBytes: Long,
     )
 
-    private suspend fun registeredEntity(
+    internal suspend fun registeredEntity(
         identity: ProgrammableBackupWatchProjectionIdentity,
         crypto: ProgrammableBackupWatchQueueCrypto,
     ): ProgrammableBackupWatchQueueEntity {
@@ -637,7 +637,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         return queueEntity
     }
 
-    private fun emptyProjectionHead(identity: ProgrammableBackupWatchProjectionIdentity): ProgrammableBackupWatchProjectionHeadPayload {
+    internal fun emptyProjectionHead(identity: ProgrammableBackupWatchProjectionIdentity): ProgrammableBackupWatchProjectionHeadPayload {
         return ProgrammableBackupWatchProjectionHeadPayload(identity, null, null, null, false)
     }
 
@@ -678,7 +678,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         if (page.nextCursor != expectedNext) watchQueueFailure(ProgrammableBackupWatchQueueFailure.INVALID_RECORD)
     }
 
-    private fun receiptIndex(
+    internal fun receiptIndex(
         receipts: List<ProgrammableBackupWatchtowerReceipt>,
     ): Map<String, ProgrammableBackupWatchtowerReceipt> {
         val index = LinkedHashMap<String, ProgrammableBackupWatchtowerReceipt>()
@@ -701,7 +701,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         return receipts.map { it.receiptId }.toSet().size == receipts.size
     }
 
-    private fun receiptPageIsExactReplay(
+    internal fun receiptPageIsExactReplay(
         page: ProgrammableBackupWatchtowerReceiptPage,
         requestedAfter: ProgrammableBackupWatchtowerReceiptCursor?,
         currentReceipts: List<ProgrammableBackupWatchtowerReceipt>,
@@ -731,10 +731,10 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
     ) = receipt.observedAtMillis > cursor.observedAtMillis ||
         receipt.observedAtMillis == cursor.observedAtMillis && receipt.receiptId > cursor.receiptId
 
-    private fun receiptCursor(receipt: ProgrammableBackupWatchtowerReceipt) =
+    internal fun receiptCursor(receipt: ProgrammableBackupWatchtowerReceipt) =
         ProgrammableBackupWatchtowerReceiptCursor(receipt.observedAtMillis, receipt.receiptId)
 
-    private fun validateCausalReferences(
+    internal fun validateCausalReferences(
         receipt: ProgrammableBackupWatchtowerReceipt,
         known: Map<String, ProgrammableBackupWatchtowerReceipt>,
     ) {
@@ -750,7 +750,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         }
     }
 
-    private fun sealedProjectionHead(
+    internal fun sealedProjectionHead(
         payload: ProgrammableBackupWatchProjectionHeadPayload,
         queueTag: ByteArray,
         updatedAtMillis: Long,
@@ -772,7 +772,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         return sealed
     }
 
-    private fun openProjectionHead(
+    internal fun openProjectionHead(
         entity: ProgrammableBackupWatchProjectionHeadEntity,
         crypto: ProgrammableBackupWatchQueueCrypto,
     ): ProgrammableBackupWatchProjectionHeadPayload {
@@ -782,7 +782,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         )
     }
 
-    private fun sealedProjectionReceipt(
+    internal fun sealedProjectionReceipt(
         receipt: ProgrammableBackupWatchtowerReceipt,
         identity: ProgrammableBackupWatchProjectionIdentity,
         queueTag: ByteArray,
@@ -804,7 +804,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         return sealed
     }
 
-    private fun openProjectionReceipt(
+    internal fun openProjectionReceipt(
         entity: ProgrammableBackupWatchProjectionReceiptEntity,
         identity: ProgrammableBackupWatchProjectionIdentity,
         crypto: ProgrammableBackupWatchQueueCrypto,
@@ -851,7 +851,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         }
     }
 
-    private suspend fun replaceProjectionHead(
+    internal suspend fun replaceProjectionHead(
         current: ProgrammableBackupWatchProjectionHeadEntity,
         target: ProgrammableBackupWatchProjectionHeadEntity,
     ) {
@@ -869,7 +869,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         }
     }
 
-    private suspend fun validateProjectionCapacityState(): ProjectionCapacity {
+    internal suspend fun validateProjectionCapacityState(): ProjectionCapacity {
         val capacity = ProjectionCapacity(
             heads = projectionDao.headCount(),
             receipts = projectionDao.receiptCount(),
@@ -888,7 +888,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         return capacity
     }
 
-    private suspend fun requireProjectionCapacity(
+    internal suspend fun requireProjectionCapacity(
         replacingHeadBytes: Long,
         withHeadBytes: Long,
         insertingHead: Boolean,
@@ -1059,7 +1059,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         }
     }
 
-    private suspend fun validateMetadataAndCapacity(crypto: ProgrammableBackupWatchQueueCrypto) {
+    internal suspend fun validateMetadataAndCapacity(crypto: ProgrammableBackupWatchQueueCrypto) {
         val metadata = dao.metadata()
         // Exactly one metadata row must exist, and each transaction rechecks it against the cached
         // crypto.
@@ -1069,7 +1069,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         validateProjectionCapacityState()
     }
 
-    private fun verifyMetadata(
+    internal fun verifyMetadata(
         metadata: ProgrammableBackupWatchQueueMetadataEntity,
         crypto: ProgrammableBackupWatchQueueCrypto,
     ) {
@@ -1077,7 +1077,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         crypto.verifyMetadata(metadata.hmacKeyCheck, metadata.wrappedLookupKey, metadata.encryptedKeyCheck)
     }
 
-    private fun validateMetadataShape(metadata: ProgrammableBackupWatchQueueMetadataEntity) {
+    internal fun validateMetadataShape(metadata: ProgrammableBackupWatchQueueMetadataEntity) {
         if (metadata.singletonId != 1 ||
             metadata.storageSchemaVersion != 1 ||
             metadata.wrappedLookupKey.size != 61 ||
@@ -1114,7 +1114,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         }
     }
 
-    private fun requireIdempotent(
+    internal fun requireIdempotent(
         existing: ProgrammableBackupWatchQueueEntity,
         payload: ProgrammableBackupWatchQueuePayload,
         seed: ProgrammableBackupWatchtowerRegistrationSeed,
@@ -1140,7 +1140,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         seed.binding.planId, seed.binding.sequence, seed.planSha256,
     )
 
-    private fun sealedEntity(
+    internal fun sealedEntity(
         tags: Tags,
         planSequence: Long,
         state: ProgrammableBackupWatchQueueState,
@@ -1174,12 +1174,12 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         return metadata.copy(encryptedPayload = crypto.sealPayload(plaintext, metadata.aad()))
     }
 
-    private fun decode(
+    internal fun decode(
         entity: ProgrammableBackupWatchQueueEntity,
         crypto: ProgrammableBackupWatchQueueCrypto,
     ): ProgrammableBackupWatchQueueEntry = decode(entity, openPayload(entity, crypto), crypto)
 
-    private fun decode(
+    internal fun decode(
         entity: ProgrammableBackupWatchQueueEntity,
         payload: ProgrammableBackupWatchQueuePayload,
         crypto: ProgrammableBackupWatchQueueCrypto,
@@ -1227,7 +1227,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         )
     }
 
-    private fun openPayload(
+    internal fun openPayload(
         entity: ProgrammableBackupWatchQueueEntity,
         crypto: ProgrammableBackupWatchQueueCrypto,
     ): ProgrammableBackupWatchQueuePayload {
@@ -1244,7 +1244,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         }
     }
 
-    private suspend fun dueEntity(nowMillis: Long): ProgrammableBackupWatchQueueEntity? {
+    internal suspend fun dueEntity(nowMillis: Long): ProgrammableBackupWatchQueueEntity? {
         val pending = dao.firstPendingDue(nowMillis)
         val expired = dao.firstExpiredClaim(nowMillis)
         // Takes the earlier of the first due pending row and the first expired claim; a full tie
@@ -1279,7 +1279,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         return left.queueTag.compareUnsignedBytes(right.queueTag) <= 0
     }
 
-    private suspend fun blockOneExpiredExhaustedClaim(
+    internal suspend fun blockOneExpiredExhaustedClaim(
         nowMillis: Long,
         crypto: ProgrammableBackupWatchQueueCrypto,
     ) {
@@ -1301,7 +1301,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         replace(exhausted, blocked)
     }
 
-    private suspend fun replace(
+    internal suspend fun replace(
         current: ProgrammableBackupWatchQueueEntity,
         target: ProgrammableBackupWatchQueueEntity,
     ) {
@@ -1330,7 +1330,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         ) watchQueueFailure(ProgrammableBackupWatchQueueFailure.STALE_CLAIM)
     }
 
-    private suspend fun validateCapacityState(): Pair<Int, Long> {
+    internal suspend fun validateCapacityState(): Pair<Int, Long> {
         val rowCount = dao.rowCount()
         val ciphertextBytes = dao.totalCiphertextBytes()
         if (rowCount !in 0..1024 || ciphertextBytes !in 0L..16_777_216L
@@ -1338,7 +1338,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         return rowCount to ciphertextBytes
     }
 
-    private suspend fun requireCapacityForInsert(additionalBytes: Long) {
+    internal suspend fun requireCapacityForInsert(additionalBytes: Long) {
         val (rowCount, ciphertextBytes) = validateCapacityState()
         // rowCount is taken before the insert, so 1_023 rows still leave room for the 1_024th.
         if (rowCount >= 1024 ||

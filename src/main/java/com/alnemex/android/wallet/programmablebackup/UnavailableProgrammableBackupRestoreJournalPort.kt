@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.programmablebackup
  * File-private port for when no restore journal is available. Every operation fails with
  * INVALID_PLAN, so it never returns an entry or a prepare result.
  */
-private object UnavailableProgrammableBackupRestoreJournalPort : ProgrammableBackupRestoreJournalPort {
+internal object UnavailableProgrammableBackupRestoreJournalPort : ProgrammableBackupRestoreJournalPort {
     override suspend fun prepare(
         canonicalBundle: ByteArray,
         preparedAtMillis: Long,

@@ -76,7 +76,7 @@ class RoomScheduledPaymentSchedulerStore(
                 eventType = eventType.persistedValue,
                 occurredAtMillis = next.updatedAtMillis,
             ),
-            maximumAuditRowsPerJob = MaximumAuditRowsPerJob,
+            maximumAuditRows = MaximumAuditRowsPerJob,
         )
     }
 

@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.scheduled
  * Outcome of a due-jobs query: disabled, rejected, or the due scheduler states, which may be
  * empty.
  */
-internal sealed interface ScheduledPaymentExecutorDueResult {
+sealed interface ScheduledPaymentExecutorDueResult {
     object Disabled : ScheduledPaymentExecutorDueResult
     data class Jobs(val states: List<ScheduledPaymentSchedulerState>) : ScheduledPaymentExecutorDueResult
     object Rejected : ScheduledPaymentExecutorDueResult

@@ -13,7 +13,7 @@ import com.alnemex.android.wallet.programmablebackup.ProgrammableBackupLifecycle
 import com.alnemex.android.wallet.programmablebackup.ProgrammableBackupLifecycleRestoreWriteResult
 
 @Dao
-internal abstract class ScheduledPaymentSchedulerDao {
+abstract class ScheduledPaymentSchedulerDao {
     @Transaction
     open suspend fun register(
         job: ScheduledPaymentSchedulerJobEntity,
@@ -141,11 +141,11 @@ internal abstract class ScheduledPaymentSchedulerDao {
             current != null -> {
                 // Active work aborts the whole restore before any other check, so even a
                 // byte-identical backup fails with ACTIVE_WORK while that job is busy.
-                if (hasActiveProgrammableBackupWork(current)) {
+                if (current.hasActiveProgrammableBackupWork()) {
                     restoreFailure(ProgrammableBackupLifecycleRestoreFailure.ACTIVE_WORK)
                 }
                 when {
-                    !hasSameImmutableContract(current, restored) ->
+                    !current.hasSameImmutableContract(restored) ->
                         ProgrammableBackupLifecycleRestoreDisposition.CONFLICT
                     current == restored -> ProgrammableBackupLifecycleRestoreDisposition.IDEMPOTENT
                     current.revision > restored.revision ->
@@ -170,9 +170,9 @@ internal abstract class ScheduledPaymentSchedulerDao {
         ProgrammableBackupLifecycleRestoreDecision(
             target = ProgrammableBackupLifecycleRestoreTarget.SCHEDULED_PAYMENT,
             walletRootId = restored.walletRootId,
-            contractId = restored.jobId,
-            restoredAuthorizationRevision = restored.revision,
-            currentAuthorizationRevision = current?.revision,
+            instanceId = restored.jobId,
+            backupRevision = restored.revision,
+            localRevision = current?.revision,
             disposition = disposition,
         )
     }
@@ -236,11 +236,11 @@ internal abstract class ScheduledPaymentSchedulerDao {
         newAttemptCount: Long,
         newNextCheckAtMillis: Long,
         newLastObservedChainTime: Long?,
-        newLeaseId: String,
+        newLeaseId: String?,
         newLeaseExpiresAtMillis: Long?,
-        newExpectedExecuteTransactionId: String,
-        newConfirmedBlockHash: String,
-        newTerminalTransactionId: String,
+        newExpectedExecuteTransactionId: String?,
+        newConfirmedBlockHash: String?,
+        newTerminalTransactionId: String?,
         newUpdatedAtMillis: Long,
     ): Int
 

@@ -2,7 +2,7 @@ package com.alnemex.android.wallet.scheduled
 
 import android.content.Context
 
-interface ScheduledPaymentSchedulerDatabaseFactory {
+fun interface ScheduledPaymentSchedulerDatabaseFactory {
     /**
      * Builds the scheduler database from an Android Context.
      */

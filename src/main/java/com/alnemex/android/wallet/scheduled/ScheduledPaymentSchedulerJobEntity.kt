@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.scheduled
  * Data class equality and hashing cover every field, so two copies that differ only in revision,
  * attemptCount or updatedAtMillis are unequal.
  */
-internal data class ScheduledPaymentSchedulerJobEntity(
+data class ScheduledPaymentSchedulerJobEntity(
     val schemaVersion: Int,
     val templateId: String,
     val jobId: String,

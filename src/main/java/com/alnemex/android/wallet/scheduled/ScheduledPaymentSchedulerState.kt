@@ -166,10 +166,10 @@ data class ScheduledPaymentSchedulerState(
                 ) + ScheduledPaymentSchedulerStatus.terminalStatuses &&
                     next.status in setOf(ScheduledPaymentSchedulerStatus.Armed, ScheduledPaymentSchedulerStatus.Ready)
             ScheduledPaymentSchedulerEventType.Spent ->
-                !status.isTerminal() && next.status in ScheduledPaymentSchedulerStatus.terminalStatuses
+                !status.isTerminal && next.status in ScheduledPaymentSchedulerStatus.terminalStatuses
             // Status must stay the same, yet revision still has to advance by one.
             ScheduledPaymentSchedulerEventType.Offline ->
-                !status.isTerminal() && next.status == status
+                !status.isTerminal && next.status == status
             ScheduledPaymentSchedulerEventType.LeaseExpired ->
                 status in setOf(ScheduledPaymentSchedulerStatus.Claimed, ScheduledPaymentSchedulerStatus.Prepared) &&
                     next.status in setOf(ScheduledPaymentSchedulerStatus.Armed, ScheduledPaymentSchedulerStatus.Ready)

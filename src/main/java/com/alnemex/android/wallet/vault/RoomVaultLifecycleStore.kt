@@ -16,8 +16,8 @@ import java.util.UUID
  * Conflict results (or the CONFLICT restore failure), while failed require/check calls still
  * throw.
  */
-internal class RoomVaultLifecycleStore(
-    private val database: VaultLifecycleDatabase,
+class RoomVaultLifecycleStore(
+    internal val database: VaultLifecycleDatabase,
 ) : VaultLifecycleCoordinatorStore {
     suspend fun protectedTemplatePresence(walletRootId: String): VaultLifecycleProtectedTemplatePresence {
         walletRootId.requireVaultIdentifier()
@@ -87,7 +87,7 @@ internal class RoomVaultLifecycleStore(
         if (matchedIntentId == null) {
             require(operation == VaultLifecycleOperation.ExternalSpend)
             return sqliteConflictAsResult {
-                applyObservationWrite(this, write, null)
+                this.applyObservationWrite(write, null)
             }
         }
         matchedIntentId.requireVaultIdentifier()
@@ -151,7 +151,7 @@ internal class RoomVaultLifecycleStore(
             ) {
                 VaultLifecycleWriteResult.Conflict
             } else {
-                sqliteConflictAsResult { applyObservationWrite(this, write, matchedIntentId) }
+                sqliteConflictAsResult { this.applyObservationWrite(write, matchedIntentId) }
             }
 
             VaultLifecycleIntentStatus.Cancelled,
@@ -189,7 +189,7 @@ internal class RoomVaultLifecycleStore(
                     return VaultLifecycleWriteResult.Conflict
                 }
                 sqliteConflictAsResult {
-                    applyObservationWrite(this, write, matchedIntentId)
+                    this.applyObservationWrite(write, matchedIntentId)
                 }
             }
         }
@@ -347,7 +347,7 @@ internal class RoomVaultLifecycleStore(
             },
         )
         require(current.state.intentOperationAllowed(intent.operation))
-        return sqliteConflictAsResult { registerIntentWrite(this, intent) }
+        return sqliteConflictAsResult { this.registerIntentWrite(intent) }
     }
 
     override suspend fun intentsByTransaction(
@@ -405,9 +405,9 @@ internal class RoomVaultLifecycleStore(
             walletRootId = walletRootId,
             vaultId = vaultId,
             transactionId = transactionId,
-            outpointTransactionId = consumedOutpoint.transactionId,
-            outpointIndex = consumedOutpoint.index,
-            limit = limit,
+            consumedTransactionId = consumedOutpoint.transactionId,
+            consumedOutputIndex = consumedOutpoint.index,
+            maximumRows = limit,
         ).map { it.toIntent() }.also { intents ->
             intents.forEach { intent ->
                 require(intent.transactionId == transactionId)
@@ -454,7 +454,7 @@ internal class RoomVaultLifecycleStore(
         // Copying back the original status and timestamp must reproduce the intent exactly. This
         // proves no other field changed.
         require(resolved.copy(status = intent.status, resolvedAtMillis = intent.resolvedAtMillis) == intent)
-        return sqliteConflictAsResult { resolveIntentWrite(dao, entity, resolved) }
+        return sqliteConflictAsResult { dao.resolveIntentWrite(entity, resolved) }
     }
 
     suspend fun clearWallet(walletRootId: String) {
@@ -657,16 +657,16 @@ internal class RoomVaultLifecycleStore(
                 when (templateId) {
                     "allowlist_vault_v1" -> dao.dueAllowlistStatesForStatus(
                         walletRootId = walletRootId,
-                        dueAtOrBefore = atMillis,
+                        atMillis = atMillis,
                         status = status.persistedValue,
-                        limit = limit,
+                        maximumRows = limit,
                     ).map { entity -> entity.toStoredState() }
 
                     "savings_timelock_v1" -> dao.dueSavingsStatesForStatus(
                         walletRootId = walletRootId,
-                        dueAtOrBefore = atMillis,
+                        atMillis = atMillis,
                         status = status.persistedValue,
-                        limit = limit,
+                        maximumRows = limit,
                     ).map { entity -> entity.toStoredState() }
 
                     else -> error("unsupported vault template")
@@ -723,27 +723,27 @@ internal class RoomVaultLifecycleStore(
             vaultId = expected.state.vaultId,
             eventId = event.binding.eventId,
             eventHash = record.eventHash,
-            type = event.type.persistedValue,
+            eventType = event.type.persistedValue,
             expectedRevision = expected.state.revision,
             expectedStateHash = expected.stateHash,
-            nextRevision = next.state.revision,
-            nextStateHash = next.stateHash,
-            occurredAt = event.occurredAtMillis,
+            resultRevision = next.state.revision,
+            resultStateHash = next.stateHash,
+            occurredAtMillis = event.occurredAtMillis,
             operation = operation?.persistedValue,
             transactionId = transactionId,
-            outpointTransactionId = consumedOutpoint?.transactionId,
-            outpointIndex = consumedOutpoint?.index,
+            consumedTransactionId = consumedOutpoint?.transactionId,
+            consumedOutputIndex = consumedOutpoint?.index,
         )
         val eventRecord = VaultLifecycleEventRecord(
             walletRootId = expected.state.walletRootId,
             vaultId = expected.state.vaultId,
             eventId = event.binding.eventId,
             eventHash = record.eventHash,
-            type = event.type,
+            eventType = event.type,
             expectedRevision = expected.state.revision,
             expectedStateHash = expected.stateHash,
-            nextRevision = next.state.revision,
-            nextStateHash = next.stateHash,
+            resultRevision = next.state.revision,
+            resultStateHash = next.stateHash,
             occurredAtMillis = event.occurredAtMillis,
             operation = operation,
             transactionId = transactionId,

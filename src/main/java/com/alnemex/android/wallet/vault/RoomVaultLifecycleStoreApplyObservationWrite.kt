@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.vault
  * The expected state goes in beside the next state, and the checkpoint is built from next, never
  * from expected.
  */
-private suspend fun RoomVaultLifecycleStore.applyObservationWrite(
+internal suspend fun RoomVaultLifecycleStore.applyObservationWrite(
     write: ValidatedVaultLifecycleWrite,
     matchedIntentId: String?,
 ): VaultLifecycleWriteResult = database.vaultLifecycleDao().applyObservation(

@@ -3,6 +3,6 @@ package com.alnemex.android.wallet.vault
 /**
  * Maps the intent to its entity and returns the DAO's result unchanged.
  */
-private suspend fun RoomVaultLifecycleStore.registerIntentWrite(
+internal suspend fun RoomVaultLifecycleStore.registerIntentWrite(
     intent: VaultLifecycleIntent,
 ): VaultLifecycleWriteResult = database.vaultLifecycleDao().registerIntent(intent.toEntity())

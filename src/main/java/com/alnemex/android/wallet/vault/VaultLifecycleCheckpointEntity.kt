@@ -17,7 +17,7 @@ import androidx.room.Entity
         "vault_id",
     ],
 )
-internal data class VaultLifecycleCheckpointEntity(
+data class VaultLifecycleCheckpointEntity(
     @Embedded val columns: VaultLifecycleStateColumns,
     @ColumnInfo(name = "state_hash") val stateHash: String,
 )

@@ -359,9 +359,9 @@ abstract class VaultLifecycleDao {
             ProgrammableBackupLifecycleRestoreDecision(
                 target = ProgrammableBackupLifecycleRestoreTarget.VAULT,
                 walletRootId = current.columns.walletRootId,
-                stableKey = current.columns.vaultId,
+                instanceId = current.columns.vaultId,
                 backupRevision = current.columns.revision,
-                targetRevision = stored?.columns?.revision,
+                localRevision = stored?.columns?.revision,
                 disposition = disposition,
             )
         }

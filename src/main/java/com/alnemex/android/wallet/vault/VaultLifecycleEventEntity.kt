@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.vault
  * Flat storage row: event type and operation are kept as strings, and the consumed outpoint is
  * split into two nullable columns.
  */
-internal data class VaultLifecycleEventEntity(
+data class VaultLifecycleEventEntity(
     val walletRootId: String,
     val vaultId: String,
     val eventId: String,

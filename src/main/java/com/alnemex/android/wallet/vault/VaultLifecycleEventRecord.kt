@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.vault
 
-internal data class VaultLifecycleEventRecord(
+data class VaultLifecycleEventRecord(
     val walletRootId: String,
     val vaultId: String,
     val eventId: String,

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.vault
 
-internal enum class VaultLifecycleIntentStatus(
+enum class VaultLifecycleIntentStatus(
     val persistedValue: String,
 ) {
     Pending("pending"),

@@ -59,3 +59,9 @@ internal fun optionalObject(value: JSONObject, field: String): JSONObject? {
 internal fun keysOf(value: JSONObject): Set<String> = value.keys().asSequence().toSet()
 
 internal fun JSONObject.putNullable(field: String, value: Any?): JSONObject = put(field, value ?: JSONObject.NULL)
+
+internal fun String.requireVaultIdentifier() = requireVaultIdentifier(this)
+
+internal fun String.requireVaultHash() = requireVaultHash(this)
+
+internal fun String?.requireOptionalVaultHash() = requireOptionalVaultHash(this)

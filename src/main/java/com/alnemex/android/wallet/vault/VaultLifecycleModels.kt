@@ -1,6 +1,7 @@
 package com.alnemex.android.wallet.vault
 
 import com.alnemex.android.core.NativeAlneMexCore
+import org.json.JSONObject
 
 internal fun vaultLifecycleEventRecordMaterial(
     walletRootId: String,
@@ -67,7 +68,7 @@ internal fun vaultLifecycleEventRecordHash(
     consumedTransactionId: String?,
     consumedOutputIndex: Long?,
 ): String = NativeAlneMexCore.blake2b256Utf8Hex(
-    record = vaultLifecycleEventRecordMaterial(
+    value = vaultLifecycleEventRecordMaterial(
         walletRootId = walletRootId,
         vaultId = vaultId,
         eventId = eventId,
@@ -122,3 +123,21 @@ internal fun VaultLifecycleOutpoint.activeIntentKey(): String {
 internal fun invalidVaultRecord(): Nothing = throw IllegalArgumentException("Invalid vault lifecycle record")
 
 private val VaultHashRegex = Regex("^[0-9a-f]{64}$")
+
+internal fun String.requireJson() = requireJson(this)
+
+internal fun JSONObject.requireInt(field: String) = requireInt(this, field)
+
+internal fun JSONObject.requireLong(field: String) = requireLong(this, field)
+
+internal fun JSONObject.optionalLong(field: String) = optionalLong(this, field)
+
+internal fun JSONObject.requireString(field: String) = requireString(this, field)
+
+internal fun JSONObject.optionalString(field: String) = optionalString(this, field)
+
+internal fun JSONObject.requireObject(field: String) = requireObject(this, field)
+
+internal fun JSONObject.optionalObject(field: String) = optionalObject(this, field)
+
+internal fun JSONObject.keysOf() = keysOf(this)

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.vault
 
-internal enum class VaultLifecycleOperation(
+enum class VaultLifecycleOperation(
     val persistedValue: String,
 ) {
     AllowlistSpend("allowlist_spend"),

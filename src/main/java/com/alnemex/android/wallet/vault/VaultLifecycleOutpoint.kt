@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.vault
 
-internal data class VaultLifecycleOutpoint(
+data class VaultLifecycleOutpoint(
     val transactionId: String,
     val index: Long,
 ) {

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.vault
 
-internal data class VaultLifecycleParsedEvent(
+data class VaultLifecycleParsedEvent(
     val event: VaultLifecycleEvent,
     val eventHash: String,
 ) {

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.vault
 /**
  * Pairs a current state row with an optional earlier checkpoint; previous may be null.
  */
-internal data class VaultLifecycleRestoreEntityCandidate(
+data class VaultLifecycleRestoreEntityCandidate(
     val current: VaultLifecycleStateEntity,
     val previous: VaultLifecycleCheckpointEntity?
 )

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.vault
 
-internal data class VaultLifecycleState(
+data class VaultLifecycleState(
     val schemaVersion: Int,
     val vaultId: String,
     val walletRootId: String,

@@ -77,10 +77,10 @@ private fun VaultLifecycleStateColumns.toState(): VaultLifecycleState = VaultLif
     updatedAtMillis = updatedAtMillis
 ).also(VaultLifecycleState::validate)
 
-private fun VaultLifecycleStateEntity.toStoredState(): VaultLifecycleStoredState =
+internal fun VaultLifecycleStateEntity.toStoredState(): VaultLifecycleStoredState =
     verifiedStoredState(columns = columns, storedHash = stateHash)
 
-private fun VaultLifecycleCheckpointEntity.toStoredState(): VaultLifecycleStoredState =
+internal fun VaultLifecycleCheckpointEntity.toStoredState(): VaultLifecycleStoredState =
     verifiedStoredState(columns = columns, storedHash = stateHash)
 
 private fun verifiedStoredState(
@@ -98,7 +98,7 @@ private fun verifiedStoredState(
     return VaultLifecycleStoredState(state, storedHash).also(VaultLifecycleStoredState::validate)
 }
 
-private fun VaultLifecycleEventRecord.toEntity(): VaultLifecycleEventEntity = VaultLifecycleEventEntity(
+internal fun VaultLifecycleEventRecord.toEntity(): VaultLifecycleEventEntity = VaultLifecycleEventEntity(
     walletRootId = walletRootId,
     vaultId = vaultId,
     eventId = eventId,
@@ -145,7 +145,7 @@ internal fun VaultLifecycleEventEntity.toRecord(): VaultLifecycleEventRecord {
     ).also(VaultLifecycleEventRecord::validate)
 }
 
-private fun VaultLifecycleIntent.toEntity(): VaultLifecycleIntentEntity = VaultLifecycleIntentEntity(
+internal fun VaultLifecycleIntent.toEntity(): VaultLifecycleIntentEntity = VaultLifecycleIntentEntity(
     walletRootId = walletRootId,
     vaultId = vaultId,
     intentId = intentId,
@@ -159,7 +159,7 @@ private fun VaultLifecycleIntent.toEntity(): VaultLifecycleIntentEntity = VaultL
     createdAtMillis = createdAtMillis,
     expiresAtMillis = expiresAtMillis,
     resolvedAtMillis = resolvedAtMillis,
-    activeOutpointKey = if (status == VaultLifecycleIntentStatus.Pending) activeIntentKey(consumedOutpoint) else null
+    activeOutpointKey = if (status == VaultLifecycleIntentStatus.Pending) consumedOutpoint.activeIntentKey() else null
 )
 
 internal fun VaultLifecycleIntentEntity.toIntent(): VaultLifecycleIntent = VaultLifecycleIntent(
@@ -181,7 +181,7 @@ internal fun VaultLifecycleIntentEntity.toIntent(): VaultLifecycleIntent = Vault
     // with its status or outpoint is rejected.
     require(
         activeOutpointKey == if (intent.status == VaultLifecycleIntentStatus.Pending) {
-            activeIntentKey(intent.consumedOutpoint)
+            intent.consumedOutpoint.activeIntentKey()
         } else {
             null
         }
