@@ -63,7 +63,7 @@ class RoomInactivityLifecycleStore(
             // One extra row is fetched so that an exceeded bound can be detected.
             val states = dao.programmableBackupStates(
                 walletRootId = walletRootId,
-                limit = limit + 1,
+                maximumRows = limit + 1,
             )
             // Too many rows is an error rather than a truncated list. With limit 512, up to 513
             // rows are read, and a 513th row fails the whole call.
@@ -906,9 +906,9 @@ class RoomInactivityLifecycleStore(
             dao.intentsForOutpoint(
                 walletRootId = walletRootId,
                 vaultId = vaultId,
-                transactionId = contractOutpoint.transactionId,
-                outputIndex = contractOutpoint.index.toLong(),
-                max = 129,
+                contractTransactionId = contractOutpoint.transactionId,
+                contractOutputIndex = contractOutpoint.index.toLong(),
+                maximumRows = 129,
             )
         // Each decoded intent must match the requested wallet, vault and outpoint, or the whole
         // load fails.
@@ -932,7 +932,7 @@ class RoomInactivityLifecycleStore(
         dao.deleteOldestResolvedIntents(
             walletRootId = walletRootId,
             vaultId = vaultId,
-            count = count - 127,
+            rowsToDelete = count - 127,
         )
     }
 

@@ -218,7 +218,7 @@ class VaultLifecycleCoordinator(
         val stateJson = VaultLifecycleStateCodec.encode(checkpoint.state)
         val reducedStateJson = try {
             nativeAdapter.reduce(
-                currentStateJson = stateJson,
+                stateJson = stateJson,
                 eventJson = eventJson,
                 configuration = configuration,
             )
@@ -274,14 +274,14 @@ class VaultLifecycleCoordinator(
                 store.applyObservation(
                     expectedStateJson = stateJson,
                     eventJson = eventJson,
-                    updatedStateJson = reducedStateJson,
-                    intentId = observedIntentId,
+                    nextStateJson = reducedStateJson,
+                    matchedIntentId = observedIntentId,
                 )
             } else {
                 store.apply(
                     expectedStateJson = stateJson,
                     eventJson = eventJson,
-                    updatedStateJson = reducedStateJson,
+                    nextStateJson = reducedStateJson,
                 )
             }
         } catch (_: IllegalArgumentException) {
