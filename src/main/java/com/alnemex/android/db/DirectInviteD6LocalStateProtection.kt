@@ -30,7 +30,7 @@ object DirectInviteD6LocalStateProtection {
  */
 suspend fun AlneMexDatabase.hasDirectInviteD6TupleMarker(canonicalPeerAddress: String?): Boolean {
     val markerHash =
-        DirectInviteRecoveryV3CompletionHashes.localContactId(canonicalPeerAddress) ?: return false
+        DirectInviteRecoveryV3CompletionHashes.localContactId(canonicalPeerAddress ?: return false) ?: return false
     val snapshot = stateSnapshotDao().get(markerHash) ?: return false
     return snapshot.kind == "contact_growth_direct_invite_peer_barrier_v1"
 }
@@ -43,7 +43,7 @@ suspend fun AlneMexDatabase.removeDirectInviteD6WholeTuple(
     canonicalPeerAddress: String?,
 ): DirectInviteD6WholeTupleRemoval? {
     val markerHash =
-        DirectInviteRecoveryV3CompletionHashes.localContactId(canonicalPeerAddress) ?: return null
+        DirectInviteRecoveryV3CompletionHashes.localContactId(canonicalPeerAddress ?: return null) ?: return null
     // A missing barrier means nothing to remove and returns null. A snapshot of another kind under
     // the same key is a conflict.
     val marker = stateSnapshotDao().get(markerHash) ?: return null
