@@ -454,9 +454,9 @@ internal fun DirectInviteRecoveryV3JsonObject.requireRequiredAndOptionalFields(
 }
 
 // The same checks in the argument-first form that the snapshot and wrapper codecs call.
-internal fun requireObject(value: DirectInviteRecoveryV3JsonValue, context: String) = value.requireObject(context)
-internal fun requireString(value: DirectInviteRecoveryV3JsonValue, context: String) = value.requireString(context)
-internal fun requireLong(value: DirectInviteRecoveryV3JsonValue, context: String) = value.requireLong(context)
-internal fun required(value: DirectInviteRecoveryV3JsonObject, name: String) = value.required(name)
-internal fun requireExactFields(value: DirectInviteRecoveryV3JsonObject, expected: Set<String>, context: String) =
+@JvmName("requireObjectOf") internal fun requireObject(value: DirectInviteRecoveryV3JsonValue, context: String) = value.requireObject(context)
+@JvmName("requireStringOf") internal fun requireString(value: DirectInviteRecoveryV3JsonValue, context: String) = value.requireString(context)
+@JvmName("requireLongOf") internal fun requireLong(value: DirectInviteRecoveryV3JsonValue, context: String) = value.requireLong(context)
+@JvmName("requiredOf") internal fun required(value: DirectInviteRecoveryV3JsonObject, name: String) = value.required(name)
+@JvmName("requireExactFieldsOf") internal fun requireExactFields(value: DirectInviteRecoveryV3JsonObject, expected: Set<String>, context: String) =
     value.requireExactFields(expected, context)

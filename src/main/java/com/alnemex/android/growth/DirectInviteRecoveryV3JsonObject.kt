@@ -14,7 +14,7 @@ class DirectInviteRecoveryV3JsonObject internal constructor(entries: Map<String,
     /**
      * Returns Kotlin null for an absent key, which is distinct from a present JsonNull.
      */
-    fun get(key: String): DirectInviteRecoveryV3JsonValue? = frozenEntries[key]
+    operator fun get(key: String): DirectInviteRecoveryV3JsonValue? = frozenEntries[key]
     internal fun entries(): Map<String, DirectInviteRecoveryV3JsonValue> = frozenEntries
     override fun equals(other: Any?): Boolean =
         other is DirectInviteRecoveryV3JsonObject && frozenEntries == other.frozenEntries
