@@ -34,13 +34,13 @@ internal class ContactInviteSendSessionBlock(
         // `use` releases the lease whether `operation` returns or throws.
         lease.use {
             val session = ContactInviteSendSession(
-                expectedWalletAddressHex = expectedAddress,
+                walletAddress = expectedAddress,
                 lease = lease,
                 authority = repository.walletGuardRuntime.authority,
             )
             // The wallet is checked again after the lease is taken. The active wallet may change
             // between the first check and acquiring the lease.
-            if (!session.isCurrent()) {
+            if (!session.isCurrent) {
                 throw WalletGuardLifecycleException(WalletGuardRejection.StaleHandle)
             }
             val currentSummary = repository.activeStoredWallet()?.let(repository::toSummary)

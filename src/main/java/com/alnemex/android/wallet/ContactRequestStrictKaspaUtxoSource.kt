@@ -6,8 +6,8 @@ import com.alnemex.android.core.NativeKaspaUtxo
  * By default both clients are strict, gRPC gets 5 seconds and REST 12 seconds.
  */
 internal class ContactRequestStrictKaspaUtxoSource(
-    private val primary: KaspaGrpcNodeClient = KaspaGrpcNodeClient(fallback = null, strict = true),
-    private val fallback: KaspaRestClient = KaspaRestClient(strict = true),
+    private val primary: KaspaGrpcNodeClient = KaspaGrpcNodeClient(gatewayClient = null, strictUtxoValidation = true),
+    private val fallback: KaspaRestClient = KaspaRestClient(strictUtxoValidation = true),
     private val primaryTimeoutMillis: Long = 5_000L,
     private val fallbackTimeoutMillis: Long = 12_000L,
 ) {

@@ -45,7 +45,7 @@ class DirectChatLocalAuthorityController(
         val identity = when (
             val derived = WalletGuardIdentityCodec.derive(
                 network = wallet.network,
-                walletAddress = wallet.address,
+                address = wallet.address,
                 publicKeyHex = wallet.publicKeyHex,
             )
         ) {
@@ -177,7 +177,7 @@ class DirectChatLocalAuthorityController(
         val currentIdentity = when (
             val derived = WalletGuardIdentityCodec.derive(
                 network = wallet.network,
-                walletAddress = wallet.address,
+                address = wallet.address,
                 publicKeyHex = wallet.publicKeyHex,
             )
         ) {

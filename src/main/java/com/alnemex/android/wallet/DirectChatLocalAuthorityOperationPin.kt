@@ -28,7 +28,7 @@ class DirectChatLocalAuthorityOperationPin(
         }
     }
 
-    private fun isCurrentForWallet(wallet: WalletEntity): Boolean {
+    private fun isCurrentForWallet(wallet: WalletEntity?): Boolean {
         val acquiredLease = lease
         return if (acquiredLease == null) {
             controller.matches(token, wallet)

@@ -25,35 +25,32 @@ internal suspend fun WalletRepository.reserveDiscoveryAddressFor(
             val material = NativeAlneMexCore.deriveWalletMaterialAtPath(
                 mnemonic = wallet.mnemonic,
                 network = network,
-                accountIndex = account,
-                chainSpace = chain,
-                addressIndex = addressIndex,
+                account = account,
+                chain = chain,
+                index = addressIndex,
             )
-            // first becomes the row's role, second its type.
+            // first becomes the row's compartment, second its role.
             val classification = walletV2DiscoveryClassification(account, chain, addressIndex)
-            // Derived rows start as "reserved", with no activity, label or checkpoint; createdAt
-            // is clamped to at least 0.
+            // Derived rows start as "reserved", with no activity, label or cluster; createdAt is
+            // clamped to at least 0.
             WalletAddressEntity(
                 walletRootId = root.walletRootId,
                 address = material.address,
                 publicKeyHex = material.publicKeyHex,
                 network = network.wireName,
                 derivationSchemeVersion = root.derivationSchemeVersion,
-                accountIndex = account,
-                chainSpace = chain,
+                account = account,
+                chain = chain,
                 addressIndex = addressIndex,
-                role = classification.first,
-                type = classification.second,
+                compartment = classification.first,
+                role = classification.second,
                 label = null,
-                discoveryStatus = "reserved",
-                hasUtxoOrBalance = false,
-                hasHistory = false,
-                isAppActiveSpending = false,
-                activationCheckpointId = null,
-                createdAt = nowMillis().coerceAtLeast(0L),
-                lastUsedAt = null,
-                lastIncomingAt = null,
-                lastOutgoingAt = null,
+                state = "reserved",
+                clusterId = null,
+                createdAtMillis = nowMillis().coerceAtLeast(0L),
+                firstSeenAtMillis = null,
+                lastUsedAtMillis = null,
+                lastScannedAtMillis = null,
             )
         }
     // Both branches end here, so the 0/0/0 record is reserved too.

@@ -8,7 +8,7 @@ private suspend fun KaspaGrpcNodeClient.fetchNodeMempoolSize(): Long {
     val response =
         sendHedged(
             operation = KaspaNodeOperation.GetInfo,
-            timeoutMs = requestTimeoutMillis,
+            requestTimeoutMillis = requestTimeoutMillis,
             expectedPayload = Messages.KaspadResponse.PayloadCase.GETINFORESPONSE,
         ) { requestId ->
             Messages.KaspadRequest.newBuilder()
@@ -19,6 +19,6 @@ private suspend fun KaspaGrpcNodeClient.fetchNodeMempoolSize(): Long {
     val info = response.getInfoResponse
     // A reply that carries an error message becomes an IOException, so callers never read a
     // mempool size from a failed reply.
-    errorMessageOrNull(info)?.let { throw IOException(it) }
+    info.errorMessageOrNull()?.let { throw IOException(it) }
     return info.mempoolSize
 }

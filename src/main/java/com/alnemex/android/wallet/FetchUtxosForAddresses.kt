@@ -37,7 +37,7 @@ private suspend fun KaspaGrpcNodeClient.fetchUtxosForAddresses(
     val response =
         sendWithFailover(
             operation = KaspaNodeOperation.GetUtxos,
-            timeoutMs = requestTimeoutMillis,
+            requestTimeoutMillis = requestTimeoutMillis,
             expectedPayload = Messages.KaspadResponse.PayloadCase.GETUTXOSBYADDRESSESRESPONSE,
         ) { requestId ->
             Messages.KaspadRequest.newBuilder()
@@ -51,7 +51,7 @@ private suspend fun KaspaGrpcNodeClient.fetchUtxosForAddresses(
         }
     val message = response.getUtxosByAddressesResponse
     // A reply with an error message raises an IOException instead of returning an empty UTXO list.
-    errorMessageOrNull(message)?.let { throw IOException(it) }
+    message.errorMessageOrNull()?.let { throw IOException(it) }
     return KaspaGrpcNodeClient.parseUtxoEntries(
         entries = message.entriesList,
         strictUtxoValidation = strictUtxoValidation,

@@ -36,14 +36,14 @@ class KaspaGrpcNodeClient(
     private val endpoints: List<KaspaGrpcEndpoint> = parseConfiguredEndpoints(),
     private val bootstrapEndpoint: KaspaGrpcEndpoint? =
         parseConfiguredEndpoints("grpc://n.seeder2.kaspad.net:16110").firstOrNull(),
-    private val requestTimeoutMillis: Long = 15_000L,
-    private val gatewayClient: AlneMexNodeGatewayClient? = AlneMexNodeGatewayClient(),
+    internal val requestTimeoutMillis: Long = 15_000L,
+    internal val gatewayClient: AlneMexNodeGatewayClient? = AlneMexNodeGatewayClient(),
     private val settingsProvider: () -> KaspaNodeClientSettings = { KaspaNodeRuntimeSettings.current() },
-    private val strictUtxoValidation: Boolean = false,
+    internal val strictUtxoValidation: Boolean = false,
     private val defaultReservedOutpoint: (String, UInt) -> Boolean = { _, _ -> false },
 ) : KaspaUtxoSource, KaspaTransactionBroadcaster, KaspaMempoolInfoSource {
 
-    private val requestIds = AtomicLong(1L)
+    internal val requestIds = AtomicLong(1L)
 
     init {
         startWarmHealthLoopIfNeeded()
@@ -170,7 +170,7 @@ class KaspaGrpcNodeClient(
         }
     }
 
-    private suspend fun sendWithFailover(
+    internal suspend fun sendWithFailover(
         operation: KaspaNodeOperation,
         requestTimeoutMillis: Long,
         expectedPayload: Messages.KaspadResponse.PayloadCase,
@@ -216,7 +216,7 @@ class KaspaGrpcNodeClient(
         )
     }
 
-    private suspend fun sendHedged(
+    internal suspend fun sendHedged(
         operation: KaspaNodeOperation,
         requestTimeoutMillis: Long,
         expectedPayload: Messages.KaspadResponse.PayloadCase,
@@ -379,7 +379,7 @@ class KaspaGrpcNodeClient(
         }
     }
 
-    private suspend fun refreshWarmNodeHealth(): Unit = supervisorScope {
+    internal suspend fun refreshWarmNodeHealth(): Unit = supervisorScope {
         val plan = warmHealthProbePlan(
             candidates = candidateEndpoints(KaspaNodeOperation.GetInfo),
             reserveRotation = warmHealthReserveRotation.getAndIncrement(),
@@ -435,7 +435,7 @@ class KaspaGrpcNodeClient(
         return operation != KaspaNodeOperation.GetUtxos || health.isUtxoIndexed
     }
 
-    private fun recordSuccess(
+    internal fun recordSuccess(
         endpoint: KaspaGrpcEndpoint,
         operation: KaspaNodeOperation,
         startedAtNanos: Long,
@@ -453,7 +453,7 @@ class KaspaGrpcNodeClient(
             val state = current ?: KaspaEndpointHealth()
             state.copy(
                 lastSuccessAtMillis = System.currentTimeMillis(),
-                lastLatencyMillis = latencyMillis,
+                latencyMillis = latencyMillis,
                 failureCount = 0,
                 isSynced = isSynced ?: state.isSynced || operation != KaspaNodeOperation.GetInfo,
                 isUtxoIndexed = isUtxoIndexed ?: state.isUtxoIndexed || operation == KaspaNodeOperation.GetUtxos,
@@ -461,7 +461,7 @@ class KaspaGrpcNodeClient(
         }
     }
 
-    private fun recordFailure(
+    internal fun recordFailure(
         endpoint: KaspaGrpcEndpoint,
         operation: KaspaNodeOperation,
         error: Throwable,
@@ -482,7 +482,7 @@ class KaspaGrpcNodeClient(
         }
     }
 
-    private suspend fun requestOnce(
+    internal suspend fun requestOnce(
         endpoint: KaspaGrpcEndpoint,
         request: Messages.KaspadRequest,
         requestTimeoutMillis: Long,
@@ -533,15 +533,15 @@ class KaspaGrpcNodeClient(
         return requestTimeoutMillis.coerceAtMost(maxSubmitRequestTimeoutMillis)
     }
 
-    private fun Rpc.GetUtxosByAddressesResponseMessage.errorMessageOrNull(): String? {
+    internal fun Rpc.GetUtxosByAddressesResponseMessage.errorMessageOrNull(): String? {
         return if (hasError() && error.message.isNotBlank()) error.message else null
     }
 
-    private fun Rpc.SubmitTransactionResponseMessage.errorMessageOrNull(): String? {
+    internal fun Rpc.SubmitTransactionResponseMessage.errorMessageOrNull(): String? {
         return if (hasError() && error.message.isNotBlank()) error.message else null
     }
 
-    private fun Rpc.GetInfoResponseMessage.errorMessageOrNull(): String? {
+    internal fun Rpc.GetInfoResponseMessage.errorMessageOrNull(): String? {
         return if (hasError() && error.message.isNotBlank()) error.message else null
     }
 
@@ -558,11 +558,11 @@ class KaspaGrpcNodeClient(
         internal val transientSubmitRetryDelaysMillis = longArrayOf(250L, 750L)
         private val warmHealthScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         private val warmHealthLoopStarted = AtomicBoolean(false)
-        private val warmHealthForeground = AtomicBoolean(false)
-        private val warmHealthLastRunAtMillis = AtomicLong(0L)
+        internal val warmHealthForeground = AtomicBoolean(false)
+        internal val warmHealthLastRunAtMillis = AtomicLong(0L)
         private val warmHealthLastOperationalFailureWakeAtMillis = AtomicLong(0L)
         private val warmHealthReserveRotation = AtomicInteger(0)
-        private val warmHealthClient = AtomicReference<KaspaGrpcNodeClient?>(null)
+        internal val warmHealthClient = AtomicReference<KaspaGrpcNodeClient?>(null)
         private val warmHealthConfigurationKey = AtomicReference<String?>(null)
         internal val warmHealthWake = Channel<Unit>(Channel.CONFLATED)
         internal val endpointHealth = ConcurrentHashMap<String, KaspaEndpointHealth>()
@@ -590,7 +590,7 @@ class KaspaGrpcNodeClient(
             return listOfNotNull(active, reserve)
         }
 
-        private fun signalWarmHealthRefreshAfterOperationalFailure() {
+        internal fun signalWarmHealthRefreshAfterOperationalFailure() {
             if (!warmHealthForeground.get()) return
             val now = System.currentTimeMillis().coerceAtLeast(1L)
             var previous: Long

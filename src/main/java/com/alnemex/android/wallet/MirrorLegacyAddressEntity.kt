@@ -7,7 +7,7 @@ import com.alnemex.android.db.WalletAddressEntity
 /**
  * Builds the legacy record from wallet and root, then inserts it if absent.
  */
-suspend fun WalletAddressRegistry.mirrorLegacyAddress(
+internal suspend fun WalletAddressRegistry.mirrorLegacyAddressInTransaction(
     wallet: StoredWallet,
     root: WalletRootMetadata,
 ): WalletAddressEntity = insertIfAbsent(

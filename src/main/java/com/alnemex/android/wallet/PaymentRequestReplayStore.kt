@@ -203,7 +203,7 @@ class PaymentRequestReplayStore(
                 direction = direction.wireValue,
                 identityAddress = scope.identityAddress,
                 requestId = scope.requestId,
-                paidTxId = txId,
+                txId = txId,
                 paidAtMillis = paidAtMillis
             )
             // The conditional update wrote nothing, so the row was not in a state markPaidIfOpen
@@ -287,7 +287,7 @@ class PaymentRequestReplayStore(
             identityAddress = identityAddress,
             requestId = requestId,
             nonce = nonce,
-            canonicalHash = canonicalHash,
+            canonicalSignedJsonHash = canonicalHash,
             network = storedNetwork,
             recipientAddress = recipientAddress,
             amountSompi = amountSompi,

@@ -4,7 +4,7 @@ import com.alnemex.android.db.WalletAddressEntity
 import java.util.Locale
 import kotlin.math.max
 
-suspend fun WalletAddressRegistry.recordDiscoveryActivity(
+internal suspend fun WalletAddressRegistry.recordDiscoveryActivityInTransaction(
     address: String,
     observedAtMillis: Long,
     lastTransactionAtMillis: Long?,
@@ -29,7 +29,7 @@ suspend fun WalletAddressRegistry.recordDiscoveryActivity(
     } else {
         // The discovery check time is updated even when no use was seen.
         current
-    }.copy(discoveryLastCheckedAtMillis = observedAtMillis)
+    }.copy(lastScannedAtMillis = observedAtMillis)
     dao.upsert(WalletAddressRegistry.validated(updated))
     // Reads the row back so callers get the persisted state.
     return checkNotNull(dao.get(normalized)) {

@@ -7,7 +7,7 @@ import com.alnemex.android.db.WalletCommunicationReceiveStateEntity
  * Local conflict checks run for every candidate first. Then each receive state and each absent
  * state root is checked against the whole candidate list.
  */
-suspend fun WalletAddressRegistry.runRestoreConflictChecks(
+internal suspend fun WalletAddressRegistry.validateRestoreConflictsInTransaction(
     candidates: List<WalletAddressEntity>,
     receiveStates: List<WalletCommunicationReceiveStateEntity>,
     absentStateRootIds: List<String>

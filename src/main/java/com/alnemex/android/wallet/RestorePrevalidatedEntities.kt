@@ -3,20 +3,20 @@ package com.alnemex.android.wallet
 import com.alnemex.android.db.WalletAddressEntity
 import com.alnemex.android.db.WalletCommunicationReceiveStateEntity
 
-suspend fun WalletAddressRegistry.restorePrevalidated(
+internal suspend fun WalletAddressRegistry.restorePrevalidatedInTransaction(
     candidates: List<WalletAddressEntity>,
     receiveStates: List<WalletCommunicationReceiveStateEntity>,
     absentStateRootIds: List<String>,
 ): List<WalletAddressEntity> {
     // Every candidate and state is checked before any write, so a failed check leaves nothing
     // inserted.
-    candidates.forEach { entity -> entity.validateLocalConflict() }
+    candidates.forEach { entity -> validateLocalConflict(entity) }
     receiveStates.forEach { state ->
-        state.validateCommunicationReceiveStateRestoreCandidate(candidates)
+        validateCommunicationReceiveStateRestoreCandidate(state, candidates)
     }
     // These roots are only checked; nothing is written for them.
     absentStateRootIds.forEach { walletRootId ->
-        walletRootId.validateCommunicationReceiveStateAbsenceRestoreCandidate(candidates)
+        validateCommunicationReceiveStateAbsenceRestoreCandidate(walletRootId, candidates)
     }
     val inserted = candidates.map { entity -> restore(entity) }
     val stateDao = database.walletCommunicationReceiveStateDao()

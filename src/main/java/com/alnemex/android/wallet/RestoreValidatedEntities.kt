@@ -5,7 +5,7 @@ import com.alnemex.android.db.WalletAddressEntity
 /**
  * Results follow candidate order; each is inserted only if absent.
  */
-suspend fun WalletAddressRegistry.restoreValidated(
+internal suspend fun WalletAddressRegistry.restoreValidatedInTransaction(
     candidates: List<WalletAddressEntity>,
 ): List<WalletAddressEntity> = candidates.map { entity ->
     insertIfAbsent(entity)

@@ -3,9 +3,9 @@ package com.alnemex.android.wallet
 import com.alnemex.android.core.NativeKaspaFeePolicy
 
 /**
- * Fee values are set only by ToccataFeePolicyResolver, through the private constructor.
+ * Fee values are set only by ToccataFeePolicyResolver, through the internal constructor.
  */
-data class ToccataFeePolicyDecision private constructor(
+data class ToccataFeePolicyDecision internal constructor(
     val endpointId: String,
     val network: String,
     val mode: ToccataFeePolicyMode,

@@ -20,7 +20,7 @@ import java.util.UUID
  * Room-backed registry of derived wallet addresses and their communication
  * receive state. Every mutation runs inside a database transaction.
  */
-class WalletAddressRegistry(private val database: AlneMexDatabase) {
+class WalletAddressRegistry(internal val database: AlneMexDatabase) {
     suspend fun mirrorLegacyAddress(
         wallet: StoredWallet,
         root: WalletRootMetadata,
@@ -62,7 +62,7 @@ class WalletAddressRegistry(private val database: AlneMexDatabase) {
                 walletRootId = candidate.walletRootId,
                 account = candidate.account,
                 chain = candidate.chain,
-                derivationIndex = candidate.addressIndex,
+                addressIndex = candidate.addressIndex,
             )?.let { existing ->
                 check(
                     existing.address == candidate.address &&
@@ -120,7 +120,7 @@ class WalletAddressRegistry(private val database: AlneMexDatabase) {
                 walletRootId = candidate.walletRootId,
                 account = candidate.account,
                 chain = candidate.chain,
-                derivationIndex = candidate.addressIndex,
+                addressIndex = candidate.addressIndex,
             )?.let { existing ->
                 check(
                     existing.address == candidate.address &&
@@ -172,7 +172,7 @@ class WalletAddressRegistry(private val database: AlneMexDatabase) {
                 account = branch.account,
                 chain = branch.chain,
                 role = branch.role,
-                activatesReceive = branch.activatesReceive,
+                activeForReceive = branch.activatesReceive,
             )
             // After a successful claim, any deviation from the payment branch's flags or ownership
             // is fatal.
@@ -541,7 +541,7 @@ class WalletAddressRegistry(private val database: AlneMexDatabase) {
                 account = branch.account,
                 chain = branch.chain,
                 role = branch.role,
-                activatesReceive = branch.activatesReceive,
+                activeForReceive = branch.activatesReceive,
             )
             if (claimedCount != 1) return@withTransaction null
             (dao.get(normalizedAddress) ?: error("Plan-bound claimed wallet address disappeared")).also { claimed ->
@@ -739,7 +739,7 @@ class WalletAddressRegistry(private val database: AlneMexDatabase) {
      * root must contain exactly one active identity at currentAddress. A grace address must point
      * to a used, inactive identity row.
      */
-    private suspend fun validateCommunicationReceiveStateRestoreCandidate(
+    internal suspend fun validateCommunicationReceiveStateRestoreCandidate(
         state: WalletCommunicationReceiveStateEntity,
         addresses: List<WalletAddressEntity>,
     ) {
@@ -768,7 +768,7 @@ class WalletAddressRegistry(private val database: AlneMexDatabase) {
      * A root restored without a receive state must have at least one restored address and no
      * stored state.
      */
-    private suspend fun validateCommunicationReceiveStateAbsenceRestoreCandidate(
+    internal suspend fun validateCommunicationReceiveStateAbsenceRestoreCandidate(
         walletRootId: String,
         addresses: List<WalletAddressEntity>,
     ) {
@@ -845,7 +845,7 @@ class WalletAddressRegistry(private val database: AlneMexDatabase) {
             return WalletCommunicationReceiveSnapshot(
                 state = stored,
                 current = current,
-                activeGrace = activeGrace,
+                grace = activeGrace,
             )
         }
 
@@ -857,8 +857,8 @@ class WalletAddressRegistry(private val database: AlneMexDatabase) {
                 .clearExpiredGrace(
                     walletRootId = stored.walletRootId,
                     currentAddress = stored.currentAddress,
-                    expiredGraceAddress = grace,
-                    expiredGraceUntilMillis = graceUntil,
+                    graceAddress = grace,
+                    graceUntilMillis = graceUntil,
                     sequence = stored.sequence,
                 ) == 1,
         ) { "Communication receive grace cleanup lost its compare-and-set" }
@@ -868,7 +868,7 @@ class WalletAddressRegistry(private val database: AlneMexDatabase) {
         return WalletCommunicationReceiveSnapshot(
             state = cleared,
             current = current,
-            activeGrace = null,
+            grace = null,
         )
     }
 
@@ -883,7 +883,7 @@ class WalletAddressRegistry(private val database: AlneMexDatabase) {
             !record.activeForReceive &&
             !record.exposedToContacts
 
-    private suspend fun insertIfAbsent(candidate: WalletAddressEntity): WalletAddressEntity {
+    internal suspend fun insertIfAbsent(candidate: WalletAddressEntity): WalletAddressEntity {
         val dao = database.walletAddressDao()
         dao.get(candidate.address)?.let { existing ->
             check(existing.hasSameDerivationIdentity(candidate)) {
@@ -896,7 +896,7 @@ class WalletAddressRegistry(private val database: AlneMexDatabase) {
             walletRootId = candidate.walletRootId,
             account = candidate.account,
             chain = candidate.chain,
-            derivationIndex = candidate.addressIndex,
+            addressIndex = candidate.addressIndex,
         )?.let { existing ->
             check(existing.address == candidate.address) {
                 "Wallet derivation path is already bound to another address"
@@ -914,7 +914,7 @@ class WalletAddressRegistry(private val database: AlneMexDatabase) {
      * This applies the same address and path conflict rules as the pool reservations, without
      * writing.
      */
-    private suspend fun validateLocalConflict(candidate: WalletAddressEntity) {
+    internal suspend fun validateLocalConflict(candidate: WalletAddressEntity) {
         val dao = database.walletAddressDao()
         dao.get(candidate.address)?.let { existing ->
             check(existing.hasSameDerivationIdentity(candidate)) {
@@ -925,7 +925,7 @@ class WalletAddressRegistry(private val database: AlneMexDatabase) {
             walletRootId = candidate.walletRootId,
             account = candidate.account,
             chain = candidate.chain,
-            derivationIndex = candidate.addressIndex,
+            addressIndex = candidate.addressIndex,
         )?.let { existing ->
             check(existing.address == candidate.address && existing.hasSameDerivationIdentity(candidate)) {
                 "Wallet derivation path is already bound to another address"
@@ -933,7 +933,7 @@ class WalletAddressRegistry(private val database: AlneMexDatabase) {
         }
     }
 
-    private suspend fun restore(candidate: WalletAddressEntity): WalletAddressEntity {
+    internal suspend fun restore(candidate: WalletAddressEntity): WalletAddressEntity {
         // The upsert overwrites any existing row with the same key.
         database.walletAddressDao().upsert(candidate)
         return database.walletAddressDao().get(candidate.address)

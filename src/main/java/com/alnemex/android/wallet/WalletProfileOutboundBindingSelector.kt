@@ -11,16 +11,16 @@ object WalletProfileOutboundBindingSelector {
     suspend fun select(
         legacyRoute: WalletAddressRoute,
         configuration: WalletV2FeatureConfiguration,
-        communicationBinding: suspend () -> WalletAddressRoute,
+        communicationRouteResolver: suspend () -> WalletAddressRoute?,
     ): WalletProfileOutboundBinding {
-        // With rotation off for this network, communicationBinding is never invoked and null is
+        // With rotation off for this network, communicationRouteResolver is never invoked and null is
         // passed instead.
         if (!WalletIdentityRotationAvailability.isEnabled(configuration, legacyRoute.network)) {
             return WalletProfileOutboundBinding(
                 surfaceBinding = WalletIdentityIntegration.outboundBinding(
                     surface = WalletAddressSurface.Profile,
                     legacyRoute = legacyRoute,
-                    communicationIdentity = null,
+                    communicationRoute = null,
                     configuration = configuration,
                 ),
                 localProfileOwnerAddress = legacyRoute.address,
@@ -29,12 +29,12 @@ object WalletProfileOutboundBindingSelector {
 
         // Runs at most once, only when rotation is enabled. Anything it throws propagates out of
         // select.
-        val selectedCommunicationIdentity = communicationBinding()
+        val selectedCommunicationIdentity = communicationRouteResolver()
         return WalletProfileOutboundBinding(
             surfaceBinding = WalletIdentityIntegration.outboundBinding(
                 surface = WalletAddressSurface.Profile,
                 legacyRoute = legacyRoute,
-                communicationIdentity = selectedCommunicationIdentity,
+                communicationRoute = selectedCommunicationIdentity,
                 configuration = configuration,
             ),
             localProfileOwnerAddress = legacyRoute.address,

@@ -374,11 +374,9 @@ class WalletRepository(
             runCatching { privateReceiveSettingsStore.remove(current.address) }
         }
         // Deletion keeps the preferred wallet but removes the complete direct-invite tuple.
-        clearWalletScopedData(
-            database = database,
-            clearPreferredWallet = false,
-            directInviteD6ClearPolicy = DirectInviteD6ClearPolicy.RemoveCompleteTuple,
-            markLoggedOut = false
+        database.clearWalletScopedData(
+            keepWallet = true,
+            directInviteD6Policy = DirectInviteD6ClearPolicy.RemoveCompleteTuple,
         )
         receiveRouteMirrorStore.clear()
     }
@@ -401,7 +399,7 @@ class WalletRepository(
             store.saveArchivedWalletLegacy(current)
             store.setSessionLoggedOutLegacy(true)
         }
-        clearWalletScopedData(database, clearPreferredWallet = false)
+        database.clearWalletScopedData(keepWallet = true)
         receiveRouteMirrorStore.clear()
     }
 
@@ -423,12 +421,9 @@ class WalletRepository(
         }
 
         // Unlike deletion, logout clears the preferred wallet and retains direct-invite data.
-        // markLoggedOut is false because archiveAndSetLoggedOut already recorded the logout.
-        clearWalletScopedData(
-            database = database,
-            clearPreferredWallet = true,
-            directInviteD6ClearPolicy = DirectInviteD6ClearPolicy.Retain,
-            markLoggedOut = false
+        database.clearWalletScopedData(
+            keepWallet = false,
+            directInviteD6Policy = DirectInviteD6ClearPolicy.Retain,
         )
         receiveRouteMirrorStore.clear()
     }
@@ -445,7 +440,7 @@ class WalletRepository(
     internal suspend fun unlockStoredWalletLegacy(): WalletSummary? {
         val wallet = store.load() ?: return null
         // Wallet-scoped data is cleared on legacy unlock, but trusted peers are kept.
-        clearWalletScopedData(database, clearTrustedPeers = false)
+        database.clearWalletScopedData(keepWallet = false)
         store.setSessionLoggedOutLegacy(false)
         val summary = wallet.toSummary()
         database.walletDao().upsert(summary.toEntity())
@@ -471,8 +466,8 @@ class WalletRepository(
         requireAllowed(
             reconcileGuardedWalletRoomOwnerBeforeAuthorityActivation(
                 database = database,
-                store = store,
-                runtime = walletGuardRuntime
+                secureWalletStore = store,
+                walletGuardRuntime = walletGuardRuntime
             )
         )
         val summary = wallet.toSummary()
@@ -491,7 +486,7 @@ class WalletRepository(
 
     fun hasStoredWallet(): Boolean = store.hasWallet()
 
-    fun isWalletLoggedOut(): Boolean = store.isSessionLoggedOut
+    fun isWalletLoggedOut(): Boolean = store.isSessionLoggedOut()
 
     fun revealMnemonic(): String? = activeStoredWallet()?.mnemonic
 
@@ -508,7 +503,7 @@ class WalletRepository(
         surface: WalletAddressSurface,
         requestedContext: WalletAddressContext = surface.targetContext
     ): WalletAddressRoute? {
-        if (store.isSessionLoggedOut) return null
+        if (store.isSessionLoggedOut()) return null
         val wallet = store.load() ?: return null
         return WalletAddressRouter(wallet).route(surface, requestedContext)
     }
@@ -518,7 +513,7 @@ class WalletRepository(
         // The overview is hidden when the foundation is off and protection visibility is not
         // required, or when the session is logged out.
         if ((!walletV2Configuration.foundationEnabled && !resolution.protectionVisibilityRequired) ||
-            store.isSessionLoggedOut
+            store.isSessionLoggedOut()
         ) {
             return null
         }
@@ -539,7 +534,7 @@ class WalletRepository(
     }
 
     internal suspend fun walletV2ProtectedFundsOverview(): WalletV2ProtectedFundsOverview? {
-        if (store.isSessionLoggedOut) return null
+        if (store.isSessionLoggedOut()) return null
         val resolution = walletV2ExperimentalRuntimeCoordinator.resolutionForCurrentWallet()
         // One capability that allows ExistingRead is enough to show the overview.
         if (!setOf(
@@ -584,7 +579,7 @@ class WalletRepository(
         // A missing stored value means off and not explicitly selected.
         return WalletPrivateReceiveSettings(
             newAddressPerRequest = value ?: false,
-            explicitlySelected = value != null
+            isExplicitlyConfigured = value != null
         )
     }
 
@@ -605,12 +600,12 @@ class WalletRepository(
         }
         return WalletPrivateReceiveSettings(
             newAddressPerRequest = enabled,
-            explicitlySelected = true
+            isExplicitlyConfigured = true
         )
     }
 
     suspend fun prepareWalletV2PrivateAddressPools(
-        requestedPolicy: WalletPrivateAddressPoolPolicy = WalletPrivateAddressPoolPolicy.standard,
+        requestedPolicy: WalletPrivateAddressPoolPolicy = WalletPrivateAddressPoolPolicy.Standard,
     ): WalletPrivateAddressPoolSummary? {
         val context = privateAddressPoolContext() ?: return null
         // The context is resolved before the policy is checked, so with no context this returns
@@ -625,7 +620,7 @@ class WalletRepository(
     }
 
     suspend fun allocateWalletV2PrivateReceiveAddress(
-        requestedPolicy: WalletPrivateAddressPoolPolicy = WalletPrivateAddressPoolPolicy.standard,
+        requestedPolicy: WalletPrivateAddressPoolPolicy = WalletPrivateAddressPoolPolicy.Standard,
     ): WalletPrivateAddressAllocation? {
         val context = privateAddressPoolContext() ?: return null
         val policy = requestedPolicy.validatedOrNull()
@@ -676,7 +671,7 @@ class WalletRepository(
     }
 
     suspend fun prepareWalletV2CommunicationAddressPools(
-        requestedPolicy: WalletCommunicationAddressPoolPolicy = WalletCommunicationAddressPoolPolicy.standard,
+        requestedPolicy: WalletCommunicationAddressPoolPolicy = WalletCommunicationAddressPoolPolicy.Standard,
     ): WalletCommunicationAddressPoolSummary? {
         val context = communicationAddressPoolContext() ?: return null
         val policy = requestedPolicy.validatedOrNull()
@@ -815,15 +810,15 @@ class WalletRepository(
         val snapshot = walletAddressRegistry.rotateCommunicationReceiveState(
             walletRootId = context.root.walletRootId,
             expectedCurrentAddress = expectedCurrentAddress,
-            expectedReplacementAddress = expectedNewAddress,
+            expectedNewAddress = expectedNewAddress,
             nextSequence = nextSequence,
             graceUntilMillis = graceUntilMillis,
-            signedAtMillis = issuedAtMillis,
+            updatedAtMillis = issuedAtMillis,
             nowMillis = currentMillis,
             expectedCurrentPublicKeyHex = currentRecord.publicKeyHex,
             expectedCurrentAddressIndex = currentRecord.addressIndex,
-            expectedReplacementPublicKeyHex = replacementRecord.publicKeyHex,
-            expectedReplacementAddressIndex = replacementRecord.addressIndex,
+            expectedNewPublicKeyHex = replacementRecord.publicKeyHex,
+            expectedNewAddressIndex = replacementRecord.addressIndex,
         )
         // The result is checked too: the returned current record must be the active identity, and
         // any grace record must be used and inactive.
@@ -871,9 +866,9 @@ class WalletRepository(
             )
         }
         return WalletKnsOperationSigner.native(
-            owner = signingContext.owner.binding.route,
-            materialSource = signingContext.material,
-            ownerSequence = signingContext.owner.identitySequence,
+            route = signingContext.owner.binding.route,
+            material = signingContext.material,
+            identitySequence = signingContext.owner.identitySequence,
             authorizationLedger = authorizationLedger,
             feePolicy = feePolicy,
         )
@@ -906,9 +901,9 @@ class WalletRepository(
             throw WalletKnsMediaException(WalletKnsMediaFailure.SignerStateChanged)
         }
         return WalletKnsMediaSigner.native(
-            owner = signingContext.owner.binding.route,
-            materialSource = signingContext.material,
-            ownerSequence = signingContext.owner.identitySequence,
+            route = signingContext.owner.binding.route,
+            material = signingContext.material,
+            identitySequence = signingContext.owner.identitySequence,
             authorizationLedger = authorizationLedger,
         )
     }
@@ -937,7 +932,7 @@ class WalletRepository(
         val receiveSnapshot = walletAddressRegistry.communicationReceiveSnapshot(
             walletRootId = metadata.walletRootId,
             network = wallet.network,
-            currentTimeMillis = nowMillis(),
+            nowMillis = nowMillis(),
         ) ?: return false
         // A sequence higher than the current communication receive state is rejected, so a route
         // can only refer to an identity index that the stored state has already reached.
@@ -986,14 +981,14 @@ class WalletRepository(
         }
         val signature = NativeAlneMexCore.signRawUtf8Schnorr(
             privateKeyHex = material.privateKeyHex,
-            rawUTF8Message = message,
+            message = message,
         )
         // The new signature is verified against the route's public key, so a private key that does
         // not match the route fails here instead of producing an unusable signature.
         if (!isCanonicalHex(signature, 64) ||
             !NativeAlneMexCore.verifyRawUtf8Schnorr(
                 publicKeyHex = route.publicKeyHex,
-                rawUTF8Message = message,
+                message = message,
                 signatureHex = signature,
             )
         ) {
@@ -1036,12 +1031,12 @@ class WalletRepository(
         }
         val signature = NativeAlneMexCore.signRawUtf8Schnorr(
             privateKeyHex = wallet.privateKeyHex,
-            rawUTF8Message = message,
+            message = message,
         ).trim().lowercase(Locale.US)
         if (!isCanonicalHex(signature, 64) ||
             !NativeAlneMexCore.verifyRawUtf8Schnorr(
                 publicKeyHex = binding.publicKeyHex,
-                rawUTF8Message = message,
+                message = message,
                 signatureHex = signature,
             )
         ) {
@@ -1082,7 +1077,7 @@ class WalletRepository(
         WalletGroupAccount0Binding(
             route = WalletAddressRouter(wallet).route(
                 surface = WalletAddressSurface.Groups,
-                context = WalletAddressContext.Legacy,
+                requestedContext = WalletAddressContext.Legacy,
             ),
         )
 
@@ -1145,7 +1140,7 @@ class WalletRepository(
             !canonicalSignature.all { it in '0'..'9' || it in 'a'..'f' } ||
             !NativeAlneMexCore.verifyRawUtf8Schnorr(
                 publicKeyHex = expectedRoute.publicKeyHex,
-                rawUTF8Message = message,
+                message = message,
                 signatureHex = canonicalSignature,
             )
         ) {
@@ -1237,7 +1232,7 @@ class WalletRepository(
         val binding = WalletIdentityIntegration.outboundBinding(
             surface = WalletAddressSurface.Chat,
             legacyRoute = legacyRoute,
-            activeCommunicationRoute = candidateRoute,
+            communicationRoute = candidateRoute,
             configuration = walletV2Configuration,
         )
         // Any binding other than CommunicationIdentity on exactly the candidate route is a
@@ -1253,7 +1248,7 @@ class WalletRepository(
     }
 
     suspend fun walletV2CommunicationBudget(
-        policy: WalletCommunicationBudgetPolicy = WalletCommunicationBudgetPolicy.standard,
+        policy: WalletCommunicationBudgetPolicy = WalletCommunicationBudgetPolicy.Standard,
     ): WalletCommunicationBudgetResult {
         if (store.isSessionLoggedOut()) return WalletCommunicationBudgetResult.Disabled
         // A throwing load is a failure, but a null wallet just disables the budget.
@@ -1268,7 +1263,7 @@ class WalletRepository(
         val metadata = runCatching { store.loadWalletRootMetadata(wallet) }.getOrElse {
             return communicationBudgetFailure(WalletCommunicationBudgetFailureCode.SourceUnavailable)
         } ?: return WalletCommunicationBudgetResult.LegacyCompatibility
-        val context = CommunicationAddressPoolContext(wallet = wallet, metadata = metadata)
+        val context = CommunicationAddressPoolContext(wallet = wallet, root = metadata)
         val record = try {
             activeCommunicationIdentityRecord(context)
         } catch (exception: WalletCommunicationRuntimeException) {
@@ -1289,8 +1284,8 @@ class WalletRepository(
                 walletRootId = metadata.walletRootId,
                 policy = policy,
                 dependencies = WalletCommunicationBudgetDependencies(
-                    activeIdentityReader = { null },
-                    balanceSnapshotReader = { null },
+                    loadActiveIdentity = { null },
+                    loadIdentitySnapshot = { null },
                 ),
             )
         }
@@ -1314,8 +1309,8 @@ class WalletRepository(
             walletRootId = metadata.walletRootId,
             policy = policy,
             dependencies = WalletCommunicationBudgetDependencies(
-                activeIdentityReader = { record },
-                balanceSnapshotReader = { requested ->
+                loadActiveIdentity = { record },
+                loadIdentitySnapshot = { requested ->
                     balanceSnapshot?.takeIf { requested == address }
                 },
             ),
@@ -1414,7 +1409,7 @@ class WalletRepository(
             expiresAtMillis = expiresAt,
             identityAddress = wallet.address,
             identityPublicKeyHex = wallet.publicKeyHex,
-            signMessageUtf8 = { message ->
+            signer = { message ->
                 NativeAlneMexCore.signRawUtf8Schnorr(wallet.privateKeyHex, message)
             }
         )
@@ -1434,10 +1429,10 @@ class WalletRepository(
         )
         // Record the outbound request in the replay store.
         PaymentRequestReplayStore(database).admit(
-            walletId = poolContext.root.walletRootId,
+            walletRootId = poolContext.root.walletRootId,
             direction = PaymentRequestDirection.Outbound,
-            request = validated,
-            nowMillis = createdAt
+            validated = validated,
+            admittedAtMillis = createdAt
         )
         return prepared
     }
@@ -1576,12 +1571,12 @@ class WalletRepository(
             txId = txId,
             amountSompi = amountSompi,
             paidAtMillis = finalPaidAtMillis,
-            identityAddress = wallet.address,
-            publicKeyHex = wallet.publicKeyHex
+            payerIdentityAddress = wallet.address,
+            payerIdentityPublicKeyHex = wallet.publicKeyHex
         ) { message -> NativeAlneMexCore.signRawUtf8Schnorr(wallet.privateKeyHex, message) }
         val prepared = PreparedPaymentReceiptV2(
             receipt = receipt,
-            payload = PaymentRequestV2ChatAdapter.outboundPayload(receipt)
+            chatPayload = PaymentRequestV2ChatAdapter.outboundPayload(receipt)
         )
         // The replay record is marked paid only after signing and payload building succeed, so a
         // failure in either leaves the request admitted but unpaid.
@@ -1714,7 +1709,7 @@ class WalletRepository(
     ): Pair<StoredWallet, WalletRootMetadata> {
         // A logged-out session is reported as WalletMissing even though a stored wallet may still
         // exist.
-        if (store.isSessionLoggedOut) {
+        if (store.isSessionLoggedOut()) {
             throw WalletV2ExperimentalActivationException(
                 WalletV2ExperimentalActivationFailure.WalletMissing,
             )
@@ -1781,7 +1776,7 @@ class WalletRepository(
         val configuration = walletV2Configuration
         // Null when the foundation flag is off or the session is logged out; callers must treat
         // null as "not available", not as an error.
-        if (!configuration.foundationEnabled || store.isSessionLoggedOut) return null
+        if (!configuration.foundationEnabled || store.isSessionLoggedOut()) return null
         val wallet = store.load() ?: return null
         return ensureWalletRootMetadata(wallet)
     }
@@ -1792,7 +1787,7 @@ class WalletRepository(
         index: Int,
     ): WalletV2DerivedAddress? {
         val configuration = walletV2Configuration
-        if (!configuration.foundationEnabled || store.isSessionLoggedOut) return null
+        if (!configuration.foundationEnabled || store.isSessionLoggedOut()) return null
         val wallet = store.load() ?: return null
         val metadata = ensureWalletRootMetadata(wallet)
         val network = coreNetwork(wallet)
@@ -1817,7 +1812,7 @@ class WalletRepository(
 
     suspend fun ensureWalletV2LegacyAddressRecord(): WalletAddressEntity? {
         val configuration = walletV2Configuration
-        if (!configuration.foundationEnabled || store.isSessionLoggedOut) return null
+        if (!configuration.foundationEnabled || store.isSessionLoggedOut()) return null
         val wallet = store.load() ?: return null
         val metadata = ensureWalletRootMetadata(wallet)
         return walletAddressRegistry.mirrorLegacyAddress(wallet, metadata)
@@ -1830,7 +1825,7 @@ class WalletRepository(
         activitySource: WalletAddressActivitySource? = null,
     ): WalletDiscoveryResult? {
         val configuration = walletV2Configuration
-        if (!configuration.foundationEnabled || store.isSessionLoggedOut) return null
+        if (!configuration.foundationEnabled || store.isSessionLoggedOut()) return null
         // Accounts 0 to 4 and chains 0 or 1 only; anything else throws IllegalArgumentException
         // before the wallet is loaded.
         require(account in 0 until 5)
@@ -1843,10 +1838,10 @@ class WalletRepository(
             return WalletDiscoveryResult(
                 account = account,
                 chain = chain,
-                derivedAddressCount = 0,
-                accountQuotaUsed = 0,
-                elapsedMillis = 0,
-                continuation = null,
+                addressesReserved = 0,
+                addressesProbed = 0,
+                usedAddressesObserved = 0,
+                highestVisitedIndex = null,
                 stopReason = WalletDiscoveryStopReason.SeedUnavailable,
             )
         }
@@ -1856,33 +1851,15 @@ class WalletRepository(
         // KaspaAddressActivityClient.
         val resolvedSource = activitySource ?: KaspaAddressActivityClient()
         return WalletDiscoveryEngine(
-            fetchAddresses = {
+            loadRecords = {
                 walletAddressRegistry.listForBranch(metadata.walletRootId, account, chain)
             },
-            deriveAddress = { continuation ->
-                check(continuation.walletRootId == metadata.walletRootId)
-                check(continuation.derivationSchemeVersion == metadata.derivationSchemeVersion)
-                val material = NativeAlneMexCore.deriveWalletMaterialAtPath(
-                    mnemonic = wallet.mnemonic,
-                    network = network,
-                    account = continuation.account,
-                    chain = continuation.chain,
-                    index = continuation.index,
-                )
-                WalletV2DerivedAddress(
-                    walletRootId = metadata.walletRootId,
-                    derivationSchemeVersion = metadata.derivationSchemeVersion,
-                    account = continuation.account,
-                    chain = continuation.chain,
-                    index = continuation.index,
-                    publicKeyHex = material.publicKeyHex,
-                    address = material.address,
-                    network = network,
-                )
+            reserveAddress = { index ->
+                reserveDiscoveryAddressFor(account, chain, index, wallet, metadata, network)
             },
-            persistAddress = walletAddressRegistry::cacheDiscoveredAddress,
+            persistActivity = walletAddressRegistry::recordDiscoveryActivity,
             activitySource = resolvedSource,
-            clock = nowMillis,
+            nowMillis = nowMillis,
         ).discover(account, chain, policy)
     }
 
@@ -1979,7 +1956,7 @@ class WalletRepository(
             throw WalletGuardLifecycleException(WalletGuardRejection.InvalidIdentity)
         }
 
-        val logicalSessionLoggedOut = store.isSessionLoggedOut
+        val logicalSessionLoggedOut = store.isSessionLoggedOut()
         val committedActiveScope = database.walletDao().getWallet()
         val targetScope = toEntity(toSummary(targetWallet))
 
@@ -1994,14 +1971,14 @@ class WalletRepository(
             val targetRevision = requireAllowed(walletGuardRuntime.prepareExistingWallet(targetWallet))
             requireAllowed(
                 walletGuardRuntime.deactivateForWalletReplacement(
-                    outgoingWallet = committedActiveWallet,
-                    allowUnfinalizedEquivalentReplacement = true,
+                    wallet = committedActiveWallet,
+                    persistedSessionLoggedOut = logicalSessionLoggedOut,
                 ),
             )
             requireAllowed(walletGuardRuntime.activatePreparedWalletFresh(targetWallet, targetRevision))
 
             try {
-                store.isSessionLoggedOut = false
+                store.setSessionLoggedOut(false)
             } catch (throwable: Throwable) {
                 walletGuardRuntime.authority.invalidateFailClosed()
                 throw throwable
@@ -2046,7 +2023,7 @@ class WalletRepository(
                     if (database.walletDao().getWallet() != null) {
                         throw WalletGuardLifecycleException(WalletGuardRejection.StaleHandle)
                     }
-                    database.walletDao().replaceWallet(targetScope)
+                    database.walletDao().upsert(targetScope)
                 }
             } catch (throwable: Throwable) {
                 walletGuardRuntime.authority.invalidateFailClosed()
@@ -2105,7 +2082,7 @@ class WalletRepository(
     ) {
         val ownershipCompensation = walletRoot?.let {
             WalletIdentityBackupOwnershipRuntime.removeRoot(
-                appContext = appContext,
+                context = appContext,
                 walletRootId = it.walletRootId,
             )
         }
@@ -2239,9 +2216,9 @@ class WalletRepository(
         val routeBodies = explicitRoutes.map { route ->
             ReceiveWatchRouteBody.create(
                 source = when (route.source) {
-                    WalletKasiaReceiveKeySource.CurrentRegistered ->
+                    WalletKasiaReceiveKeySource.CommunicationCurrent ->
                         WalletReceiveRouteMirrorSource.Current
-                    WalletKasiaReceiveKeySource.GracePrevious ->
+                    WalletKasiaReceiveKeySource.CommunicationGrace ->
                         WalletReceiveRouteMirrorSource.Grace
                     // Filtered out above; reaching this branch means the manifest changed shape,
                     // so it throws.
@@ -2250,8 +2227,8 @@ class WalletRepository(
                             WalletCommunicationRuntimeFailure.RegistryConflict,
                         )
                 },
-                recipientAddress = route.recipientAddress,
-                recipientPublicKeyHex = route.recipientPublicKeyHex,
+                address = route.recipientAddress,
+                publicKeyHex = route.recipientPublicKeyHex,
                 keyId = route.keyId,
                 graceUntilMillis = route.graceUntilMillis,
                 network = state.network,
@@ -2265,11 +2242,11 @@ class WalletRepository(
             deviceTokenSha256 = ReceiveWatchSnapshotContract.hashDeviceToken(rawDeviceToken),
             ownerAddress = wallet.address,
             ownerPublicKeyHex = wallet.publicKeyHex,
-            snapshotSequence = state.sequence,
-            snapshotCreatedAtMillis = state.updatedAtMillis,
+            identitySequence = state.sequence,
+            identityUpdatedAtMillis = state.updatedAtMillis,
             routeScopeSha256 = routeScopeSha256,
             challengeNonce = challengeNonce,
-            challengeIssuedAtMillis = issuedAt,
+            issuedAtMillis = issuedAt,
             challengeExpiresAtMillis = challengeExpiresAtMillis,
             routes = routeBodies,
         )
@@ -2333,7 +2310,7 @@ class WalletRepository(
         val snapshot = ReceiveWatchSnapshotContract.finalize(
             body = unsigned,
             ownerSignatureHex = ownerSignature,
-            routeSignatureHexes = routeSignatures,
+            routeSignaturesHex = routeSignatures,
         )
         // A second resolution after signing detects a manifest, receive state or root that changed
         // mid-signing. The snapshot is then discarded instead of being returned stale.
@@ -2386,8 +2363,8 @@ class WalletRepository(
         )
 
         return WalletV2ReceiveWatchRegistrationPlan(
-            legacyAddress = resolution.legacyAddress.trim().lowercase(),
-            sequence = receiveState.sequence,
+            ownerAddress = resolution.legacyAddress.trim().lowercase(),
+            identitySequence = receiveState.sequence,
             routes = resolution.manifest.routes.map { route ->
                 val address = route.recipientAddress.trim().lowercase()
                 WalletV2ReceiveWatchRouteRegistration(
@@ -2575,14 +2552,14 @@ class WalletRepository(
             )) {
             return WalletKasiaReceiveManifestResolution(
                 manifest = WalletKasiaReceiveManifest.create(
-                    presentationRoute = legacy,
-                    activeCommunicationRoute = null,
-                    graceCommunicationRoute = null,
-                    createdAtMillis = createdAt,
+                    legacyAccount0 = legacy,
+                    communicationCurrent = null,
+                    communicationGrace = null,
+                    nowMillis = createdAt,
                 ),
-                walletAddress = wallet.address,
+                legacyAddress = wallet.address,
                 walletRootId = null,
-                registry = null,
+                receiveState = null,
                 currentRecord = null,
                 graceRecord = null,
             )
@@ -2590,14 +2567,14 @@ class WalletRepository(
         val context = existingCommunicationAddressPoolContext()
             ?: return WalletKasiaReceiveManifestResolution(
                 manifest = WalletKasiaReceiveManifest.create(
-                    presentationRoute = legacy,
-                    activeCommunicationRoute = null,
-                    graceCommunicationRoute = null,
-                    createdAtMillis = createdAt,
+                    legacyAccount0 = legacy,
+                    communicationCurrent = null,
+                    communicationGrace = null,
+                    nowMillis = createdAt,
                 ),
-                walletAddress = wallet.address,
+                legacyAddress = wallet.address,
                 walletRootId = null,
-                registry = null,
+                receiveState = null,
                 currentRecord = null,
                 graceRecord = null,
             )
@@ -2607,14 +2584,14 @@ class WalletRepository(
             nowMillis = createdAt,
         ) ?: return WalletKasiaReceiveManifestResolution(
             manifest = WalletKasiaReceiveManifest.create(
-                presentationRoute = legacy,
-                activeCommunicationRoute = null,
-                graceCommunicationRoute = null,
-                createdAtMillis = createdAt,
+                legacyAccount0 = legacy,
+                communicationCurrent = null,
+                communicationGrace = null,
+                nowMillis = createdAt,
             ),
-            walletAddress = wallet.address,
+            legacyAddress = wallet.address,
             walletRootId = null,
-            registry = null,
+            receiveState = null,
             currentRecord = null,
             graceRecord = null,
         )
@@ -2657,14 +2634,14 @@ class WalletRepository(
         }
         return WalletKasiaReceiveManifestResolution(
             manifest = WalletKasiaReceiveManifest.create(
-                presentationRoute = legacy,
-                activeCommunicationRoute = current,
-                graceCommunicationRoute = resolvedGrace?.second,
-                createdAtMillis = createdAt,
+                legacyAccount0 = legacy,
+                communicationCurrent = current,
+                communicationGrace = resolvedGrace?.second,
+                nowMillis = createdAt,
             ),
-            walletAddress = wallet.address,
+            legacyAddress = wallet.address,
             walletRootId = context.root.walletRootId,
-            registry = snapshot.state,
+            receiveState = snapshot.state,
             currentRecord = snapshot.current,
             graceRecord = resolvedGrace?.first,
         )
@@ -2957,7 +2934,7 @@ class WalletRepository(
                 }
                 WalletV2ContextualSenderAddressPolicy.authorizedAddresses(
                     stablePeerAddress = peerAddress,
-                    remoteDomains = remoteDomains,
+                    identityTargets = remoteDomains,
                     network = network,
                     excludedAddresses = excludedAddresses,
                 )
@@ -3065,7 +3042,7 @@ class WalletRepository(
             request = request,
             expectedIdentityAddress = expectedIdentityAddress,
             expectedIdentityPublicKeyHex = expectedIdentityPublicKeyHex,
-            nowMs = now,
+            nowMillis = now,
             crypto = NativePaymentRequestV2Crypto
         )
         // Root metadata is ensured only after validation passes, so a rejected request never
@@ -3076,7 +3053,7 @@ class WalletRepository(
             walletRootId = root.walletRootId,
             direction = PaymentRequestDirection.Inbound,
             validated = validated,
-            now = now
+            admittedAtMillis = now
         )
         return validated
     }
@@ -3122,15 +3099,17 @@ class WalletRepository(
                 val legacyRoute = WalletAddressRouter(wallet).route(WalletAddressSurface.Kns)
                 val owner = WalletKnsOwnerRouteSelector.select(
                     selection = selection,
-                    config = walletV2Configuration,
-                    legacyRoute = legacyRoute,
-                    communicationRoute = { null }
+                    configuration = walletV2Configuration,
+                    legacyCompatibilityRoute = legacyRoute,
+                    communicationIdentityRouteProvider = {
+                        throw WalletKnsOperationException(WalletKnsOperationFailure.IdentityUnavailable)
+                    }
                 )
                 // The legacy owner always uses sequence 0 and signs with the stored wallet's own
                 // key pair.
                 WalletKnsSigningContext(
-                    owner = WalletKnsResolvedOwner(owner, sequence = 0),
-                    natives = NativeWalletMaterial(
+                    owner = WalletKnsResolvedOwner(owner, identitySequence = 0),
+                    material = NativeWalletMaterial(
                         privateKeyHex = wallet.privateKeyHex,
                         publicKeyHex = wallet.publicKeyHex,
                         address = wallet.address
@@ -3155,7 +3134,7 @@ class WalletRepository(
                 val snapshot = walletAddressRegistry.communicationReceiveSnapshot(
                     walletRootId = context.root.walletRootId,
                     network = context.wallet.network,
-                    activationTimeMs = nowMillis()
+                    nowMillis = nowMillis()
                 ) ?: throw WalletKnsOperationException(WalletKnsOperationFailure.IdentityUnavailable)
                 // A negative sequence is rejected before key material is derived or an owner is
                 // selected.
@@ -3174,12 +3153,12 @@ class WalletRepository(
                     context
                 ).first
                 val owner = WalletKnsOwnerRouteSelector.selectCommunication(
-                    config = walletV2Configuration,
-                    route = { activeRoute }
+                    configuration = walletV2Configuration,
+                    communicationIdentityRouteProvider = { activeRoute }
                 )
                 WalletKnsSigningContext(
                     owner = WalletKnsResolvedOwner(owner, snapshot.state.sequence),
-                    natives = material
+                    material = material
                 )
             }
         }
@@ -3216,7 +3195,7 @@ class WalletRepository(
             val rowsForBranch = walletAddressRegistry.listForBranch(
                 walletRootId = context.root.walletRootId,
                 account = branch.account,
-                scope = branch.chain,
+                chain = branch.chain,
             )
             val reserved = rowsForBranch.count {
                 it.compartment == "payments" &&
@@ -3242,33 +3221,30 @@ class WalletRepository(
                 network = coreNetwork(context.wallet),
                 account = branch.account,
                 chain = branch.chain,
-                addressIndex = nextIndex,
+                index = nextIndex,
             )
             // A negative clock value is stored as 0 in createdAt.
             walletAddressRegistry.reservePoolAddress(
-                entity = WalletAddressEntity(
+                record = WalletAddressEntity(
                     walletRootId = context.root.walletRootId,
                     address = material.address,
                     publicKeyHex = material.publicKeyHex,
                     network = context.wallet.network,
                     derivationSchemeVersion = context.root.derivationSchemeVersion,
                     account = branch.account,
-                    scope = branch.chain,
+                    chain = branch.chain,
                     addressIndex = nextIndex,
                     compartment = "payments",
                     role = branch.role,
-                    consumerScopeId = null,
+                    label = null,
                     state = "reserved",
-                    legacyCurrentAddress = false,
-                    historic = false,
-                    backupOnly = false,
-                    recoveredFromAddressId = null,
-                    createdAt = nowMillis().coerceAtLeast(0L),
-                    reservedAt = null,
-                    usedAt = null,
-                    destroyedAt = null,
+                    clusterId = null,
+                    createdAtMillis = nowMillis().coerceAtLeast(0L),
+                    firstSeenAtMillis = null,
+                    lastUsedAtMillis = null,
+                    lastScannedAtMillis = null,
                 ),
-                maximumReservedPerWallet = policy.maximumReservedPerBranch,
+                maximumReserved = policy.maximumReservedPerBranch,
             )
         }
         // Reached only after every attempt ran without meeting the target; a fresh count decides
@@ -3276,7 +3252,7 @@ class WalletRepository(
         val finalRows = walletAddressRegistry.listForBranch(
             walletRootId = context.root.walletRootId,
             account = branch.account,
-            scope = branch.chain,
+            chain = branch.chain,
         )
         val finalReserved = finalRows.count {
             it.compartment == "payments" &&
@@ -3337,7 +3313,7 @@ class WalletRepository(
                 index = addressIndex,
             )
             walletAddressRegistry.reserveCommunicationPoolAddress(
-                address = WalletAddressEntity(
+                record = WalletAddressEntity(
                     context.root.walletRootId,
                     material.address,
                     material.publicKeyHex,
@@ -3359,7 +3335,7 @@ class WalletRepository(
                     null,
                     null,
                 ),
-                maximumReservedPerBranch = policy.maximumReservedPerBranch,
+                maximumReserved = policy.maximumReservedPerBranch,
             )
         }
 
@@ -3397,8 +3373,8 @@ class WalletRepository(
         }
 
         return WalletPrivateAddressPoolSummary(
-            receiveReservedCount = reserved(WalletPrivateAddressBranch.Receive),
-            changeReservedCount = reserved(WalletPrivateAddressBranch.Change),
+            receiveReserved = reserved(WalletPrivateAddressBranch.Receive),
+            changeReserved = reserved(WalletPrivateAddressBranch.Change),
         )
     }
 
@@ -3423,8 +3399,8 @@ class WalletRepository(
             )
         }
         return WalletCommunicationAddressPoolSummary(
-            identityReservedCount = reserved(WalletCommunicationAddressBranch.Identity),
-            changeReservedCount = reserved(WalletCommunicationAddressBranch.Change),
+            identityReserved = reserved(WalletCommunicationAddressBranch.Identity),
+            changeReserved = reserved(WalletCommunicationAddressBranch.Change),
             activeIdentityAddress = activeIdentityRecords.firstOrNull()?.address,
         )
     }
@@ -3612,7 +3588,7 @@ class WalletRepository(
                 ),
             )
 
-    private fun walletV2DiscoveryClassification(
+    internal fun walletV2DiscoveryClassification(
         account: Int,
         chain: Int,
         index: Int,
@@ -3631,6 +3607,8 @@ class WalletRepository(
      */
     private fun StoredWallet.coreNetwork(): CoreNetwork =
         if (network == CoreNetwork.Testnet.wireName) CoreNetwork.Testnet else CoreNetwork.Mainnet
+
+    private fun coreNetwork(wallet: StoredWallet): CoreNetwork = wallet.coreNetwork()
 
     internal suspend fun persistMnemonicGuarded(
         mnemonic: String,
@@ -3665,13 +3643,13 @@ class WalletRepository(
             }
             val restoredSummary = activateSavedWalletGuarded(archivedWallet.address)
             // The archived mnemonic is returned rather than the caller's spelling of it.
-            return CreatedWallet(wallet = restoredSummary, mnemonic = archivedWallet.mnemonic)
+            return CreatedWallet(summary = restoredSummary, mnemonic = archivedWallet.mnemonic)
         }
         val preparedRevision = walletGuardRuntime.prepareNewWalletRevision(
-            normalizedNetwork = network.wireName,
-            expectedAddress = walletMaterial.address,
-            expectedPublicKeyHex = walletMaterial.publicKeyHex,
-            observedAtMillis = nowMillis().coerceAtLeast(1L)
+            network = network.wireName,
+            address = walletMaterial.address,
+            publicKeyHex = walletMaterial.publicKeyHex,
+            nowMillis = nowMillis().coerceAtLeast(1L)
         ).requireAllowed()
         // A revision preflight failure here aborts before any local state is cleared.
         val previousWallet = loadActiveWalletForRecoveryPreflight()
@@ -3687,11 +3665,11 @@ class WalletRepository(
             publicKeyHex = preparedRevision.identity.publicKeyHex,
             address = preparedRevision.identity.address,
             network = network.wireName,
-            walletRevision = preparedRevision.walletRevision
+            createdAtMillis = preparedRevision.walletRevision
         )
         val d6ClearPolicy = DirectInviteD6WalletTransitionPolicy.forReplacement(
-            previousWallet = previousWallet,
-            nextWallet = wallet
+            activeWallet = previousWallet,
+            replacement = wallet
         )
         replaceGuardedWalletLocalScope(
             activeWallet = previousWallet,
@@ -3709,7 +3687,7 @@ class WalletRepository(
         // at this point.
         runCatching { synchronizeWalletV2ReceiveRouteMirror() }
         return CreatedWallet(
-            wallet = walletSummary,
+            summary = walletSummary,
             mnemonic = mnemonic
         )
     }
@@ -3742,8 +3720,8 @@ class WalletRepository(
         try {
             if (activeWallet != null) {
                 walletGuardRuntime.deactivateForWalletReplacement(
-                    expectedWallet = activeWallet,
-                    sessionExplicitlyLoggedOut = store.isSessionLoggedOut()
+                    wallet = activeWallet,
+                    persistedSessionLoggedOut = store.isSessionLoggedOut()
                 ).requireAllowed()
             } else {
                 walletGuardRuntime.authority.invalidateFailClosed()
@@ -3776,7 +3754,7 @@ class WalletRepository(
     /**
      * A logged-out session reports no active wallet even when one is stored.
      */
-    private fun activeStoredWallet(): StoredWallet? = store.load()?.takeUnless { store.isSessionLoggedOut() }
+    internal fun activeStoredWallet(): StoredWallet? = store.load()?.takeUnless { store.isSessionLoggedOut() }
 
     // Function-form twins of the extensions below, for callers that pass the value as an argument.
     internal fun toSummary(wallet: StoredWallet): WalletSummary = wallet.toSummary()

@@ -2,6 +2,6 @@ package com.alnemex.android.wallet.kns
 
 import com.alnemex.android.wallet.WalletAddressRoute
 
-interface WalletKnsCommunicationIdentityRouteProvider {
+fun interface WalletKnsCommunicationIdentityRouteProvider {
     fun load(): WalletAddressRoute
 }
