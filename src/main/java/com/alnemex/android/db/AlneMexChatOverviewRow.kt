@@ -1,10 +1,22 @@
 package com.alnemex.android.db
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Denormalized chat-list projection row.
  */
+@Entity(
+    tableName = "chat_overview_rows",
+    indices = [
+        Index(value = ["visible", "lastActivityAtMillis"]),
+        Index(value = ["conversationId"], unique = true),
+        Index(value = ["groupId"], unique = true)
+    ]
+)
 data class AlneMexChatOverviewRow(
-    val chatKey: String,
+    @PrimaryKey val chatKey: String,
     val chatKind: String,
     val conversationId: String?,
     val peerAddress: String?,

@@ -1,11 +1,24 @@
 package com.alnemex.android.db
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Only ids, direction, payloadKind, materializationStatus and timestamps are required; equality
  * compares every field, so differing updatedAtMillis makes rows unequal.
  */
+@Entity(
+    tableName = "fast_attachments",
+    foreignKeys = [
+        ForeignKey(entity = FastMessageEntity::class, parentColumns = ["fastMessageId"], childColumns = ["fastMessageId"], onDelete = ForeignKey.CASCADE),
+        ForeignKey(entity = ConversationEntity::class, parentColumns = ["id"], childColumns = ["conversationId"], onDelete = ForeignKey.CASCADE)
+    ],
+    indices = [Index(value = ["conversationId"]), Index(value = ["materializationStatus"]), Index(value = ["fileId"])]
+)
 data class FastAttachmentEntity(
-    val fastMessageId: String,
+    @PrimaryKey val fastMessageId: String,
     val conversationId: String,
     val direction: String,
     val payloadKind: String,

@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface FastMessageDao : TimelineFullContentMutationWriter {
     /**
-     * Timestamps fall back from sent to received to local creation. Local creation breaks ties,
-     * which keeps rows with equal timestamps in a stable order.
+     * The local row id breaks ties of createdAtMillis, which keeps rows with equal timestamps in a
+     * stable order.
      */
     @Query(
-        "SELECT * FROM fast_message_cache " +
-            "WHERE conversation_id = :conversationId " +
-            "ORDER BY COALESCE(sent_at, received_at, local_created_at) ASC, local_created_at ASC",
+        "SELECT * FROM fast_messages " +
+            "WHERE conversationId = :conversationId " +
+            "ORDER BY createdAtMillis ASC, id ASC",
     )
     fun observeMessages(conversationId: String): Flow<List<FastMessageEntity>>
 
@@ -25,15 +25,9 @@ interface FastMessageDao : TimelineFullContentMutationWriter {
      */
     @Query(
         """
-        SELECT * FROM fast_message_cache
-        WHERE timeline_projection_version < :projectionVersion
-           OR timeline_preview_text IS NULL
-           OR timeline_is_system IS NULL
-           OR timeline_visibility IS NULL
-           OR timeline_has_attachments IS NULL
-           OR timeline_has_image IS NULL
-           OR timeline_has_voice IS NULL
-        ORDER BY COALESCE(sent_at, received_at, local_created_at) DESC, local_created_at DESC
+        SELECT * FROM fast_messages
+        WHERE overviewProjectionVersion < :projectionVersion
+        ORDER BY createdAtMillis DESC, id DESC
         LIMIT :limit
         """,
     )
@@ -44,14 +38,8 @@ interface FastMessageDao : TimelineFullContentMutationWriter {
 
     @Query(
         """
-        SELECT COUNT(*) > 0 FROM fast_message_cache
-        WHERE timeline_projection_version < :projectionVersion
-           OR timeline_preview_text IS NULL
-           OR timeline_is_system IS NULL
-           OR timeline_visibility IS NULL
-           OR timeline_has_attachments IS NULL
-           OR timeline_has_image IS NULL
-           OR timeline_has_voice IS NULL
+        SELECT COUNT(*) > 0 FROM fast_messages
+        WHERE overviewProjectionVersion < :projectionVersion
         """,
     )
     suspend fun hasLegacyOverviewRows(
@@ -80,8 +68,8 @@ interface FastMessageDao : TimelineFullContentMutationWriter {
     @Query(
         """
         SELECT *
-        FROM timeline_payload_presentation
-        WHERE source_kind = :sourceKind AND source_id = :sourceId
+        FROM timeline_payload_presentations
+        WHERE sourceKind = :sourceKind AND sourceId = :sourceId
         LIMIT 1
         """,
     )
@@ -97,7 +85,7 @@ interface FastMessageDao : TimelineFullContentMutationWriter {
         """
         SELECT *
         FROM presentation_asset_bindings
-        WHERE owner_kind = :ownerKind AND owner_id = :ownerId AND role = :role
+        WHERE ownerKind = :ownerKind AND ownerId = :ownerId AND role = :role
         LIMIT 1
         """,
     )
@@ -110,7 +98,7 @@ interface FastMessageDao : TimelineFullContentMutationWriter {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertFastTimelineAssetRaw(asset: PresentationAssetEntity)
 
-    @Query("SELECT * FROM presentation_assets WHERE asset_id = :assetId LIMIT 1")
+    @Query("SELECT * FROM presentation_assets WHERE assetId = :assetId LIMIT 1")
     suspend fun fastTimelineAssetForReadback(assetId: String): PresentationAssetEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -166,31 +154,31 @@ interface FastMessageDao : TimelineFullContentMutationWriter {
         }
     }
 
-    @Query("DELETE FROM fast_timeline_waveform_samples_raw WHERE source_kind = :sourceKind AND source_id = :sourceId")
+    @Query("DELETE FROM timeline_waveform_samples WHERE sourceKind = :sourceKind AND sourceId = :sourceId")
     suspend fun deleteFastTimelineWaveformRaw(sourceKind: String, sourceId: String): Int
 
     @Insert
     suspend fun insertFastTimelineWaveformRaw(samples: List<TimelineWaveformSampleEntity>)
 
-    @Query("SELECT * FROM fast_message_cache WHERE fast_message_id = :fastMessageId LIMIT 1")
+    @Query("SELECT * FROM fast_messages WHERE fastMessageId = :fastMessageId LIMIT 1")
     suspend fun getByFastMessageId(fastMessageId: String): FastMessageEntity?
 
-    @Query("SELECT * FROM fast_attachment_cache WHERE fast_message_id = :fastMessageId LIMIT 1")
+    @Query("SELECT * FROM fast_attachments WHERE fastMessageId = :fastMessageId LIMIT 1")
     suspend fun fastAttachmentForTimelineProjection(fastMessageId: String): FastAttachmentEntity?
 
     @Query(
         """
-        SELECT * FROM fast_message_cache
-        WHERE conversation_id = :conversationId
-        ORDER BY COALESCE(sent_at, received_at, local_created_at) ASC, local_created_at ASC
+        SELECT * FROM fast_messages
+        WHERE conversationId = :conversationId
+        ORDER BY createdAtMillis ASC, id ASC
         """,
     )
     suspend fun listForConversation(conversationId: String): List<FastMessageEntity>
 
     @Query(
         """
-        SELECT * FROM fast_message_cache
-        ORDER BY COALESCE(sent_at, received_at, local_created_at) DESC, local_created_at DESC
+        SELECT * FROM fast_messages
+        ORDER BY createdAtMillis DESC, id DESC
         LIMIT :limit
         """,
     )
@@ -198,80 +186,79 @@ interface FastMessageDao : TimelineFullContentMutationWriter {
 
     @Query(
         """
-        SELECT * FROM fast_message_cache
-        ORDER BY COALESCE(sent_at, received_at, local_created_at) DESC, local_created_at DESC
+        SELECT * FROM fast_messages
+        ORDER BY createdAtMillis DESC, id DESC
         LIMIT :limit
         """,
     )
     suspend fun listRecentMessagesAcrossConversations(limit: Int): List<FastMessageEntity>
 
-    @Query("DELETE FROM fast_message_cache WHERE fast_message_id = :fastMessageId")
+    @Query("DELETE FROM fast_messages WHERE fastMessageId = :fastMessageId")
     suspend fun deleteByFastMessageId(fastMessageId: String): Int
 
-    @Query("UPDATE fast_message_cache SET status = :status WHERE fast_message_id = :fastMessageId")
+    @Query("UPDATE fast_messages SET status = :status WHERE fastMessageId = :fastMessageId")
     suspend fun updateStatus(fastMessageId: String, status: String): Int
 
+    @Query("UPDATE fast_messages SET status = :status WHERE fastMessageId = :fastMessageId AND status != :status")
+    suspend fun updateStatusIfChanged(fastMessageId: String, status: String): Int
+
     /**
-     * An existing delivered_at is kept. Otherwise the first available message timestamp is used
-     * instead of the current time.
+     * A message already delivered or read keeps its status.
      */
     @Query(
         """
-        UPDATE fast_message_cache
-        SET delivered_at = COALESCE(delivered_at, sent_at, received_at, local_created_at)
-        WHERE fast_message_id = :fastMessageId
+        UPDATE fast_messages
+        SET status = 'delivered'
+        WHERE fastMessageId = :fastMessageId AND status NOT IN ('delivered', 'read')
         """,
     )
     suspend fun markDelivered(fastMessageId: String): Int
 
     /**
-     * Each column keeps its first value. A later call fills only the column that is still NULL.
+     * readAtMillis keeps its first value. A later call changes nothing.
      */
     @Query(
         """
-        UPDATE fast_message_cache
-        SET read_at = COALESCE(read_at, :readAtMillis),
-            local_read_at = COALESCE(local_read_at, :readAtMillis)
-        WHERE fast_message_id = :fastMessageId
+        UPDATE fast_messages
+        SET readAtMillis = COALESCE(readAtMillis, :readAtMillis)
+        WHERE fastMessageId = :fastMessageId
         """,
     )
     suspend fun markRead(fastMessageId: String, readAtMillis: Long): Int
 
     /**
      * The state filter makes repeat calls return 0, so a positive result means this call performed
-     * the first transition to READ. IS NOT also matches a NULL state, which != would not.
+     * the first transition to read.
      */
     @Query(
         """
-        UPDATE fast_message_cache
-        SET remote_read_state = 'READ',
-            remote_read_at = COALESCE(remote_read_at, :readAtMillis),
-            remote_read_timestamp_reliable = 1
-        WHERE fast_message_id = :fastMessageId AND remote_read_state IS NOT 'READ'
+        UPDATE fast_messages
+        SET status = 'read',
+            readAtMillis = COALESCE(readAtMillis, :readAtMillis)
+        WHERE fastMessageId = :fastMessageId AND status != 'read'
         """,
     )
     suspend fun markRemoteRead(fastMessageId: String, readAtMillis: Long): Int
 
     /**
-     * A message counts as unread only while both read_at and local_read_at are NULL.
+     * A message counts as unread only while readAtMillis is NULL.
      */
     @Query(
         """
-        SELECT * FROM fast_message_cache
-        WHERE direction = 'inbound' AND read_at IS NULL AND local_read_at IS NULL
-        ORDER BY COALESCE(sent_at, received_at, local_created_at) ASC, local_created_at ASC
+        SELECT * FROM fast_messages
+        WHERE direction = 'inbound' AND readAtMillis IS NULL
+        ORDER BY createdAtMillis ASC, id ASC
         """,
     )
     suspend fun listUnreadInboundMessages(): List<FastMessageEntity>
 
     @Query(
         """
-        SELECT * FROM fast_message_cache
-        WHERE fast_message_id IN (:fastMessageIds)
+        SELECT * FROM fast_messages
+        WHERE fastMessageId IN (:fastMessageIds)
           AND direction = 'inbound'
-          AND read_at IS NULL
-          AND local_read_at IS NULL
-        ORDER BY COALESCE(sent_at, received_at, local_created_at) ASC, local_created_at ASC
+          AND readAtMillis IS NULL
+        ORDER BY createdAtMillis ASC, id ASC
         """,
     )
     suspend fun listUnreadInboundMessagesByIds(fastMessageIds: List<String>): List<FastMessageEntity>
@@ -283,39 +270,36 @@ interface FastMessageDao : TimelineFullContentMutationWriter {
      */
     @Query(
         """
-        SELECT conversation_id AS conversationId,
+        SELECT conversationId AS conversationId,
                COUNT(*) AS unreadCount,
-               MAX(COALESCE(sent_at, received_at, local_created_at)) AS latestUnreadAt,
-               (SELECT fast_message_id FROM fast_message_cache inner_candidate
-                WHERE inner_candidate.conversation_id = outer_candidate.conversation_id
+               MAX(createdAtMillis) AS latestUnreadAt,
+               (SELECT fastMessageId FROM fast_messages inner_candidate
+                WHERE inner_candidate.conversationId = outer_candidate.conversationId
                   AND inner_candidate.direction = 'inbound'
-                  AND inner_candidate.read_at IS NULL
-                  AND inner_candidate.local_read_at IS NULL
-                ORDER BY COALESCE(inner_candidate.sent_at, inner_candidate.received_at, inner_candidate.local_created_at) DESC,
-                         inner_candidate.local_created_at DESC
+                  AND inner_candidate.readAtMillis IS NULL
+                ORDER BY inner_candidate.createdAtMillis DESC, inner_candidate.id DESC
                 LIMIT 1) AS latestUnreadFastMessageId
-        FROM fast_message_cache outer_candidate
+        FROM fast_messages outer_candidate
         WHERE direction = 'inbound'
-          AND read_at IS NULL
-          AND local_read_at IS NULL
-          AND conversation_id IN (:conversationIds)
-        GROUP BY conversation_id
+          AND readAtMillis IS NULL
+          AND conversationId IN (:conversationIds)
+        GROUP BY conversationId
         """,
     )
     fun observeUnreadInboundInventory(conversationIds: List<String>): Flow<List<FastUnreadInventoryRow>>
 
     /**
-     * Rows with a NULL expires_at never expire. A row expiring exactly at nowMillis is deleted.
+     * Rows with a NULL expiresAtMillis never expire. A row expiring exactly at nowMillis is deleted.
      */
-    @Query("DELETE FROM fast_message_cache WHERE expires_at IS NOT NULL AND expires_at <= :nowMillis")
+    @Query("DELETE FROM fast_messages WHERE expiresAtMillis IS NOT NULL AND expiresAtMillis <= :nowMillis")
     suspend fun deleteExpired(nowMillis: Long): Int
 
-    @Query("DELETE FROM fast_message_cache")
+    @Query("DELETE FROM fast_messages")
     suspend fun clearAll(): Int
 
     /**
      * A row leaves the legacy set only after its rewrite sets projection version 3 or higher and
-     * fills all six timeline columns. Until then, later batches return it again. The return value
+     * fills the overview columns. Until then, later batches return it again. The return value
      * is the number of rows processed, and 0 means none matched.
      */
     suspend fun backfillLegacyOverviewBatch(limit: Int): Int {
@@ -326,21 +310,12 @@ interface FastMessageDao : TimelineFullContentMutationWriter {
 
     @Query(
         """
-        UPDATE fast_message_cache
-        SET message_content = :localPreviewText,
-            display_text = :localPreviewText,
-            payload_kind = :payloadKind,
+        UPDATE fast_messages
+        SET localPreviewText = :localPreviewText,
+            payloadKind = :payloadKind,
             status = 'deleted',
-            attachment_id = NULL,
-            attachment_filename = NULL,
-            attachment_mime_type = NULL,
-            attachment_size = NULL,
-            attachment_thumb_filename = NULL,
-            attachment_thumb_mime_type = NULL,
-            attachment_thumb_size = NULL,
-            status_reason = 'ios_like_message_deleted',
-            updated_at = :deletedAtMillis
-        WHERE fast_message_id = :fastMessageId
+            readAtMillis = COALESCE(readAtMillis, :deletedAtMillis)
+        WHERE fastMessageId = :fastMessageId
         """
     )
     suspend fun updateDeletePresentationRaw(

@@ -8,16 +8,16 @@ import androidx.room.Transaction
 import com.alnemex.android.protocol.AlneMexChatPayload
 
 /**
- * Supports historical group K-identity rows with null group_message_id/tx_id.
+ * Supports historical group K-identity rows with null groupMessageId/txId.
  */
 @Dao
 interface GroupMessageDao : TimelineFullContentMutationWriter {
     /**
      * Keyset page strictly before the (createdAtMillis, id) cursor, with id breaking ties so rows
-     * sharing a timestamp are neither skipped nor repeated. Deleted rows and blank plaintext are
-     * excluded, but null plaintext is kept.
+     * sharing a timestamp are neither skipped nor repeated. Rows hidden from the overview and blank
+     * payloads are excluded.
      */
-    @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND createdAtMillis >= :minimumCreatedAtMillis AND (createdAtMillis < :beforeCreatedAtMillis OR (createdAtMillis = :beforeCreatedAtMillis AND id < :beforeId)) AND payloadType = 'chat' AND (deleteStatus IS NULL OR deleteStatus != 'deleted') AND (plaintext IS NULL OR trim(plaintext) <> '') ORDER BY createdAtMillis DESC, id DESC LIMIT :limit")
+    @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND createdAtMillis >= :minimumCreatedAtMillis AND (createdAtMillis < :beforeCreatedAtMillis OR (createdAtMillis = :beforeCreatedAtMillis AND id < :beforeId)) AND payloadType = 'chat' AND overviewVisible = 1 AND trim(payload) <> '' ORDER BY createdAtMillis DESC, id DESC LIMIT :limit")
     suspend fun visibleMessagesBefore(groupId: String, minimumCreatedAtMillis: Long, beforeCreatedAtMillis: Long, beforeId: Long, limit: Int): List<GroupMessageEntity>
 
     @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND senderAddress = :address ORDER BY createdAtMillis DESC, id DESC LIMIT :limit")
@@ -38,16 +38,16 @@ interface GroupMessageDao : TimelineFullContentMutationWriter {
     suspend fun attachOutboundGroupTxId(groupId: String, groupMessageId: String, txId: String): Int
 
     /**
-     * Outbound rows past acceptance with a blank txId take their groupMessageId as txId. Rows
+     * Outbound rows with a blank txId take their groupMessageId as txId. Rows
      * whose groupMessageId is also blank are left alone.
      */
-    @Query("UPDATE group_messages SET txId = groupMessageId WHERE groupId = :groupId AND direction = 'out' AND status IN ('accepted', 'retrying', 'sent', 'delivered') AND (txId IS NULL OR trim(txId) = '') AND groupMessageId IS NOT NULL AND trim(groupMessageId) <> ''")
+    @Query("UPDATE group_messages SET txId = groupMessageId WHERE groupId = :groupId AND direction = 'out' AND (txId IS NULL OR trim(txId) = '') AND groupMessageId IS NOT NULL AND trim(groupMessageId) <> ''")
     suspend fun repairAcceptedOutboundGroupTxIds(groupId: String): Int
 
     @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND payloadType = 'membership' ORDER BY createdAtMillis DESC, id DESC LIMIT 1")
     suspend fun latestMembershipSnapshot(groupId: String): GroupMessageEntity?
 
-    @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND (normalizedTargetId IN (:normalizedTargetIds) OR txId IN (:normalizedTargetIds) OR groupMessageId IN (:normalizedTargetIds)) ORDER BY createdAtMillis ASC, id ASC")
+    @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND (EXISTS (SELECT 1 FROM timeline_payload_presentations AS p WHERE p.sourceKind = 'group' AND p.sourceId = CAST(group_messages.id AS TEXT) AND lower(trim(p.targetTxId)) IN (:normalizedTargetIds)) OR txId IN (:normalizedTargetIds) OR groupMessageId IN (:normalizedTargetIds)) ORDER BY createdAtMillis ASC, id ASC")
     suspend fun presentationControlsForTargets(groupId: String, normalizedTargetIds: List<String>): List<GroupMessageEntity>
 
     // Identity lookup falls back to the row's content fields when neither id is present.
@@ -79,10 +79,10 @@ interface GroupMessageDao : TimelineFullContentMutationWriter {
      * targetId must already be trimmed and lowercased. The default version 3 equals the legacy
      * threshold, so touched rows stop counting as legacy.
      */
-    @Query("UPDATE group_messages SET overviewPreviewText = :previewText, projection_version = :projectionVersion WHERE groupId = :groupId AND (lower(trim(txId)) = :targetId OR lower(trim(groupMessageId)) = :targetId)")
+    @Query("UPDATE group_messages SET overviewPreviewText = :previewText, overviewProjectionVersion = :projectionVersion WHERE groupId = :groupId AND (lower(trim(txId)) = :targetId OR lower(trim(groupMessageId)) = :targetId)")
     suspend fun updateOverviewEditTarget(groupId: String, targetId: String, previewText: String?, projectionVersion: Int = 3): Int
 
-    @Query("UPDATE group_messages SET overviewHidden = 1, projection_version = :projectionVersion WHERE groupId = :groupId AND (lower(trim(txId)) = :targetId OR lower(trim(groupMessageId)) = :targetId)")
+    @Query("UPDATE group_messages SET overviewVisible = 0, overviewProjectionVersion = :projectionVersion WHERE groupId = :groupId AND (lower(trim(txId)) = :targetId OR lower(trim(groupMessageId)) = :targetId)")
     suspend fun hideOverviewDeleteTarget(groupId: String, targetId: String, projectionVersion: Int = 3): Int
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -111,46 +111,46 @@ interface GroupMessageDao : TimelineFullContentMutationWriter {
         }
     }
     @Insert @Transaction suspend fun insertGroupTimelineWaveformRaw(samples: List<TimelineWaveformSampleEntity>)
-    @Query("DELETE FROM timeline_waveform_samples WHERE source_kind = :sourceKind AND source_id = :sourceId")
+    @Query("DELETE FROM timeline_waveform_samples WHERE sourceKind = :sourceKind AND sourceId = :sourceId")
     suspend fun deleteGroupTimelineWaveformRaw(sourceKind: String, sourceId: String): Int
-    @Query("SELECT * FROM payload_asset_bindings WHERE owner_kind = :ownerKind AND owner_id = :ownerId AND role = :role LIMIT 1")
+    @Query("SELECT * FROM presentation_asset_bindings WHERE ownerKind = :ownerKind AND ownerId = :ownerId AND role = :role LIMIT 1")
     suspend fun groupTimelineAssetBindingForWrite(ownerKind: String, ownerId: String, role: String): PresentationAssetBindingEntity?
-    @Query("SELECT * FROM presentation_assets WHERE asset_id = :assetId LIMIT 1")
+    @Query("SELECT * FROM presentation_assets WHERE assetId = :assetId LIMIT 1")
     suspend fun groupTimelineAssetForReadback(assetId: String): PresentationAssetEntity?
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertGroupTimelineAssetRaw(asset: PresentationAssetEntity)
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertGroupTimelineAssetBindingRaw(binding: PresentationAssetBindingEntity)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertGroupTimelinePresentationRaw(presentation: TimelinePayloadPresentationEntity)
-    @Query("SELECT * FROM timeline_payload_presentations WHERE source_kind = :sourceKind AND source_id = :sourceId LIMIT 1")
+    @Query("SELECT * FROM timeline_payload_presentations WHERE sourceKind = :sourceKind AND sourceId = :sourceId LIMIT 1")
     suspend fun groupTimelinePresentationForWrite(sourceKind: String, sourceId: String): TimelinePayloadPresentationEntity?
     @Query("SELECT * FROM group_messages WHERE (:groupId IS NOT NULL AND groupId = :groupId) OR (:groupId IS NULL AND direction = 'out') ORDER BY createdAtMillis ASC, id ASC")
     fun observeMessages(groupId: String?): kotlinx.coroutines.flow.Flow<List<GroupMessageEntity>>
 
-    @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND createdAtMillis >= :minimumCreatedAtMillis AND payloadType = 'chat' AND (deleteStatus IS NULL OR deleteStatus != 'deleted') AND (plaintext IS NULL OR trim(plaintext) <> '') ORDER BY createdAtMillis DESC, id DESC LIMIT :limit")
+    @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND createdAtMillis >= :minimumCreatedAtMillis AND payloadType = 'chat' AND overviewVisible = 1 AND trim(payload) <> '' ORDER BY createdAtMillis DESC, id DESC LIMIT :limit")
     fun observeRecentVisibleMessages(groupId: String, minimumCreatedAtMillis: Long, limit: Int): kotlinx.coroutines.flow.Flow<List<GroupMessageEntity>>
 
     /**
-     * Failed reactions and reactions without a target are not observed.
+     * Reactions without a target are not observed.
      */
-    @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND createdAtMillis >= :minimumCreatedAtMillis AND payloadType = 'reaction' AND status != 'failed' AND normalizedTargetId IS NOT NULL AND trim(normalizedTargetId) <> '' ORDER BY createdAtMillis DESC, id DESC LIMIT :limit")
+    @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND createdAtMillis >= :minimumCreatedAtMillis AND payloadType = 'reaction' AND EXISTS (SELECT 1 FROM timeline_payload_presentations AS p WHERE p.sourceKind = 'group' AND p.sourceId = CAST(group_messages.id AS TEXT) AND trim(p.targetTxId) <> '') ORDER BY createdAtMillis DESC, id DESC LIMIT :limit")
     fun observeRecentReactionControls(groupId: String, minimumCreatedAtMillis: Long, limit: Int): kotlinx.coroutines.flow.Flow<List<GroupMessageEntity>>
 
     /**
      * Only the retained group is cut off by time. Every other group is listed regardless of age.
      */
-    @Query("SELECT * FROM group_messages WHERE ((groupId = :retainedGroupId AND createdAtMillis >= :retainedGroupCutoffMillis) OR groupId <> :retainedGroupId) AND payloadType = 'chat' AND (deleteStatus IS NULL OR deleteStatus != 'deleted') AND (plaintext IS NULL OR trim(plaintext) <> '') ORDER BY createdAtMillis DESC, id DESC LIMIT :limit")
+    @Query("SELECT * FROM group_messages WHERE ((groupId = :retainedGroupId AND createdAtMillis >= :retainedGroupCutoffMillis) OR groupId <> :retainedGroupId) AND payloadType = 'chat' AND overviewVisible = 1 AND trim(payload) <> '' ORDER BY createdAtMillis DESC, id DESC LIMIT :limit")
     suspend fun listRecentVisibleMessagesAcrossGroups(retainedGroupId: String, retainedGroupCutoffMillis: Long, limit: Int): List<GroupMessageEntity>
 
-    @Query("SELECT * FROM group_messages WHERE ((groupId = :retainedGroupId AND createdAtMillis >= :retainedGroupCutoffMillis) OR groupId <> :retainedGroupId) AND payloadType = 'chat' AND (deleteStatus IS NULL OR deleteStatus != 'deleted') AND (plaintext IS NULL OR trim(plaintext) <> '') ORDER BY createdAtMillis DESC, id DESC LIMIT :limit")
+    @Query("SELECT * FROM group_messages WHERE ((groupId = :retainedGroupId AND createdAtMillis >= :retainedGroupCutoffMillis) OR groupId <> :retainedGroupId) AND payloadType = 'chat' AND overviewVisible = 1 AND trim(payload) <> '' ORDER BY createdAtMillis DESC, id DESC LIMIT :limit")
     fun observeRecentVisibleMessagesAcrossGroups(retainedGroupId: String, retainedGroupCutoffMillis: Long, limit: Int): kotlinx.coroutines.flow.Flow<List<GroupMessageEntity>>
 
     /**
      * Ordered by id so repeated batches walk the table in a stable order.
      */
-    @Query("SELECT * FROM group_messages WHERE projection_version < :projectionVersion ORDER BY id ASC LIMIT :limit")
+    @Query("SELECT * FROM group_messages WHERE overviewProjectionVersion < :projectionVersion ORDER BY id ASC LIMIT :limit")
     suspend fun listLegacyOverviewRows(projectionVersion: Int = 3, limit: Int): List<GroupMessageEntity>
 
-    @Query("SELECT EXISTS(SELECT 1 FROM group_messages WHERE projection_version < :projectionVersion)")
+    @Query("SELECT EXISTS(SELECT 1 FROM group_messages WHERE overviewProjectionVersion < :projectionVersion)")
     suspend fun hasLegacyOverviewRows(projectionVersion: Int = 3): Boolean
 
     // Re-upserts one batch of legacy rows so their overview projection is rebuilt.

@@ -1,10 +1,14 @@
 package com.alnemex.android.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only address and fetchedAtMillis are required; every profile field may be null.
  */
+@Entity(tableName = "kns_profile_cache")
 data class KnsProfileCacheEntity(
-    val address: String,
+    @PrimaryKey val address: String,
     val primaryDomain: String?,
     val primaryInscriptionId: String?,
     val profileAvatarUrl: String?,

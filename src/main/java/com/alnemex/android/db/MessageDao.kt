@@ -191,7 +191,7 @@ interface MessageDao : TimelineFullContentMutationWriter {
 
     @Query(
         """
-        SELECT * FROM timeline_payload_presentation
+        SELECT * FROM timeline_payload_presentations
         WHERE sourceKind = :sourceKind
           AND sourceId = :sourceId
         LIMIT 1
@@ -205,21 +205,16 @@ interface MessageDao : TimelineFullContentMutationWriter {
     @Query(
         """
         SELECT asset.*
-        FROM publication.presentation_assets AS asset
-        INDEXED BY index_presentation_assets_sha256_role
+        FROM presentation_assets AS asset
         WHERE asset.assetId = :assetId
         LIMIT 1
         """,
     )
-    /**
-     * INDEXED BY makes SQLite fail to prepare this query if that index is missing. It does not
-     * fall back to another plan.
-     */
     suspend fun directTimelineAssetForReadback(assetId: String): PresentationAssetEntity?
 
     @Query(
         """
-        SELECT * FROM publication.presentation_asset_bindings
+        SELECT * FROM presentation_asset_bindings
         WHERE ownerKind = :ownerKind
           AND ownerId = :ownerId
           AND role = :role
@@ -417,7 +412,7 @@ interface MessageDao : TimelineFullContentMutationWriter {
         FROM messages
         WHERE direction = 'inbound'
           AND payloadType = 'user'
-          AND read = 0
+          AND NOT EXISTS (SELECT 1 FROM read_markers AS r WHERE r.conversationId = messages.conversationId AND r.messageId = messages.id)
         ORDER BY createdAtMillis ASC
         """,
     )
@@ -430,7 +425,7 @@ interface MessageDao : TimelineFullContentMutationWriter {
         WHERE id IN (:messageIds)
           AND direction = 'inbound'
           AND payloadType = 'user'
-          AND read = 0
+          AND NOT EXISTS (SELECT 1 FROM read_markers AS r WHERE r.conversationId = messages.conversationId AND r.messageId = messages.id)
         ORDER BY createdAtMillis ASC
         """,
     )
@@ -503,72 +498,19 @@ interface MessageDao : TimelineFullContentMutationWriter {
         return rows.size
     }
 
-    /**
-     * True when any conversation has no overview state (the COALESCE gives version 0), an older
-     * version, or a stored latest activity that differs from its newest message. The newest
-     * message is chosen by createdAtMillis, with id breaking ties.
-     */
-    @Query(
-        """
-        SELECT EXISTS(
-            SELECT 1
-            FROM (
-                SELECT
-                    m.conversationId AS conversationId,
-                    (
-                        SELECT m2.createdAtMillis
-                        FROM messages AS m2
-                        WHERE m2.conversationId = m.conversationId
-                        ORDER BY m2.createdAtMillis DESC, m2.id DESC
-                        LIMIT 1
-                    ) AS maxCreatedAtMillis,
-                    (
-                        SELECT m2.id
-                        FROM messages AS m2
-                        WHERE m2.conversationId = m.conversationId
-                        ORDER BY m2.createdAtMillis DESC, m2.id DESC
-                        LIMIT 1
-                    ) AS maxMessageId
-                FROM messages AS m
-                GROUP BY m.conversationId
-            ) AS latest
-            LEFT JOIN chat_overview_state AS state
-                ON state.conversationId = latest.conversationId
-            WHERE COALESCE(state.version, 0) < :projectionVersion
-               OR COALESCE(state.stableActivityAtMillis, 0) != latest.maxCreatedAtMillis
-               OR COALESCE(state.stableActivityMessageId, 0) != latest.maxMessageId
-        )
-        """,
-    )
+    /** True when any row is still below the projection version that listLegacyOverviewRows uses. */
+    @Query("SELECT EXISTS(SELECT 1 FROM messages WHERE overviewProjectionVersion < :projectionVersion)")
     suspend fun hasLegacyOverviewRows(projectionVersion: Int = 3): Boolean
 
     /**
-     * Returns only conversations that already have a state row and whose stored activity differs
-     * from their newest message. A conversation with no messages is compared against 0 and 0. The
-     * returned columns are the stored state values, not the newest message's.
+     * One row per given conversation that has messages, with the createdAtMillis of its newest one.
      */
-    @Transaction
     @Query(
         """
-        SELECT
-            state.conversationId AS conversationId,
-            state.stableActivityAtMillis AS maxCreatedAtMillis,
-            state.stableActivityMessageId AS maxMessageId
-        FROM chat_overview_state AS state
-        LEFT JOIN messages AS latest
-            ON latest.conversationId = state.conversationId
-            AND latest.id = (
-                SELECT m2.id
-                FROM messages AS m2
-                WHERE m2.conversationId = state.conversationId
-                ORDER BY m2.createdAtMillis DESC, m2.id DESC
-                LIMIT 1
-            )
-        WHERE state.conversationId IN (:conversationIds)
-            AND (
-                state.stableActivityAtMillis != COALESCE(latest.createdAtMillis, 0)
-                OR state.stableActivityMessageId != COALESCE(latest.id, 0)
-            )
+        SELECT conversationId, MAX(createdAtMillis) AS lastActivityAtMillis
+        FROM messages
+        WHERE conversationId IN (:conversationIds)
+        GROUP BY conversationId
         """,
     )
     suspend fun maxCreatedAtMillisForConversations(
@@ -576,7 +518,7 @@ interface MessageDao : TimelineFullContentMutationWriter {
     ): List<ConversationStableActivity>
 
     /**
-     * Only rows still in the outbox with one of the given statuses qualify. An empty status list
+     * Only rows whose payload is still in the outbox with one of the given statuses qualify. An empty status list
      * matches nothing.
      */
     @Query(
@@ -588,7 +530,8 @@ interface MessageDao : TimelineFullContentMutationWriter {
           AND payloadType IN ('receipt', 'reaction')
           AND createdAtMillis > :createdAfterMillis
           AND txId IS NULL
-          AND id IN (SELECT messageId FROM message_outbox WHERE status IN (:outboxStatuses))
+          AND EXISTS (SELECT 1 FROM outbox_messages AS o WHERE o.conversationId = messages.conversationId
+                      AND o.payload = messages.payload AND o.status IN (:outboxStatuses))
         ORDER BY createdAtMillis ASC, id ASC
         LIMIT :limit
         """,
@@ -602,23 +545,21 @@ interface MessageDao : TimelineFullContentMutationWriter {
 
     /**
      * Finds a conversation with pending outbound receipts or reactions that has
-     * an enabled peer with the given address.
+     * a peer with the given address.
      */
     @Query(
         """
-        SELECT DISTINCT
-            messages.conversationId AS conversationId,
-            peers.address AS senderAddress
+        SELECT messages.conversationId AS conversationId,
+            conversations.peerAddress AS peerAddress,
+            COUNT(*) AS pendingCount
         FROM messages
-        JOIN channels ON channels.id = messages.conversationId
-        JOIN channel_peers AS peers
-            ON peers.channelId = messages.conversationId
-            AND peers.enabled = 1
+        JOIN conversations ON conversations.id = messages.conversationId
         WHERE messages.direction = 'outbound'
           AND messages.payloadType IN ('receipt', 'reaction')
           AND messages.createdAtMillis > :createdAfterMillis
-          AND lower(peers.address) = lower(:peerAddress)
-        ORDER BY messages.conversationId ASC, peers.address ASC
+          AND lower(conversations.peerAddress) = lower(:peerAddress)
+        GROUP BY messages.conversationId
+        ORDER BY messages.conversationId ASC
         LIMIT 1
         """,
     )
@@ -629,17 +570,16 @@ interface MessageDao : TimelineFullContentMutationWriter {
 
     @Query(
         """
-        SELECT DISTINCT
-            messages.conversationId AS conversationId,
-            peers.address AS senderAddress
+        SELECT messages.conversationId AS conversationId,
+            conversations.peerAddress AS peerAddress,
+            COUNT(*) AS pendingCount
         FROM messages
-        JOIN channels ON channels.id = messages.conversationId
-        JOIN channel_peers AS peers ON peers.channelId = messages.conversationId
+        JOIN conversations ON conversations.id = messages.conversationId
         WHERE messages.direction = 'outbound'
           AND messages.payloadType IN ('receipt', 'reaction')
           AND messages.createdAtMillis > :createdAfterMillis
-          AND peers.enabled = 1
-        ORDER BY messages.conversationId ASC, peers.address ASC
+        GROUP BY messages.conversationId
+        ORDER BY messages.conversationId ASC
         LIMIT :limit
         """,
     )
@@ -672,7 +612,7 @@ interface MessageDao : TimelineFullContentMutationWriter {
     /**
      * Every row with this txId is hidden, not just one.
      */
-    @Query("UPDATE messages SET hidden = 1 WHERE txId = :txId")
+    @Query("UPDATE messages SET overviewVisible = 0 WHERE txId = :txId")
     suspend fun hideByTxId(txId: String): Int
 
     @Query("DELETE FROM messages WHERE txId = :txId")
@@ -687,27 +627,19 @@ interface MessageDao : TimelineFullContentMutationWriter {
         DELETE FROM messages
         WHERE conversationId = :conversationId AND txId = :txId
           AND payload = 'outgoing' AND payloadType = 'user'
-          AND COALESCE(contentToken, '') = ''
-          AND COALESCE(tokenBatch, '') = ''
           AND (SELECT COUNT(*) FROM messages
                WHERE conversationId = :conversationId AND txId = :txId) > 1
           AND EXISTS (
             SELECT 1 FROM messages
             WHERE conversationId = :conversationId AND txId = :txId
               AND payload = 'outgoing' AND payloadType = 'user'
-              AND COALESCE(contentToken, '') = ''
-              AND COALESCE(tokenBatch, '') = ''
           )
           AND EXISTS (
             SELECT 1 FROM messages
             WHERE conversationId = :conversationId AND txId = :txId
               AND payloadType = 'user'
               AND (
-                (payload != 'outgoing' AND payload NOT LIKE '{%')
-                OR (payload = 'outgoing' AND (
-                  COALESCE(contentToken, '') != ''
-                  OR COALESCE(tokenBatch, '') != ''
-                ))
+                payload != 'outgoing' AND payload NOT LIKE '{%'
               )
           )
         """,
@@ -718,10 +650,8 @@ interface MessageDao : TimelineFullContentMutationWriter {
     ): Int
 
     /**
-     * Both NOT IN subqueries exclude NULL txIds. A single NULL in a NOT IN list makes the test
-     * NULL for every row, and then nothing would be deleted. Rows with a NULL txId are never
-     * deleted here. A row survives if its txId is still in the outbox or belongs to an accepted
-     * encrypted attempt.
+     * Rows with a NULL txId are never deleted here. A row survives while its payload is still in
+     * the outbox of its conversation.
      */
     @Query("""
         DELETE FROM messages
@@ -729,38 +659,13 @@ interface MessageDao : TimelineFullContentMutationWriter {
           AND createdAtMillis <= :beforeMillis
           AND payloadType = 'user'
           AND txId IS NOT NULL
-          AND txId NOT IN (SELECT txId FROM message_outbox WHERE txId IS NOT NULL)
-          AND txId NOT IN (
-            SELECT storedMessage.txId
-            FROM publication.encrypted_outbound_attempts AS attempt
-            JOIN publication.messages AS storedMessage
-              ON storedMessage.conversationId = attempt.conversationId
-             AND storedMessage.senderAddress = attempt.senderAddress
-             AND (
-               (attempt.v3PayloadRef IS NOT NULL
-                  AND storedMessage.v3PayloadRef = attempt.v3PayloadRef)
-               OR
-               (attempt.v3PayloadRef IS NULL
-                  AND COALESCE(storedMessage.v3PlaintextIdentityStatus, 'unavailable') != 'unavailable'
-                  AND storedMessage.v3PlaintextLength IS NULL
-                  AND storedMessage.v3PlaintextSearchedIndex = attempt.searchedIndex
-                  AND storedMessage.v3PlaintextSha256 = attempt.placeholderTxId)
-             )
-             AND storedMessage.timelineOutboundAttemptId = attempt.attemptId
-             AND storedMessage.timelineOutboundTxIdStatus = 'accepted'
-             AND storedMessage.txId IS NOT NULL AND TRIM(storedMessage.txId) != ''
-             AND storedMessage.timelinePayloadAuthority = 'v3_timeline_content'
-             AND storedMessage.timelinePayloadSourceKind = 'direct'
-             AND storedMessage.timelinePayloadSourceId = 'pending'
-             AND attempt.attemptId != ''
-          )
+          AND NOT EXISTS (SELECT 1 FROM outbox_messages AS o
+                          WHERE o.conversationId = messages.conversationId AND o.payload = messages.payload)
     """)
     suspend fun deleteStaleOutboundMessagesWithoutOutbox(beforeMillis: Long): Int
 
     /**
-     * Only rows with no txId are deleted, and only those whose 'direct' batch is keyed by the
-     * message id as text and is still 'local_prepared'. Rows whose batch has moved past that
-     * status are kept.
+     * Only outbound user rows with no txId are deleted.
      */
     @Query("""
         DELETE FROM messages
@@ -768,25 +673,6 @@ interface MessageDao : TimelineFullContentMutationWriter {
           AND direction = 'outbound'
           AND payloadType = 'user'
           AND txId IS NULL
-          AND id IN (
-            SELECT message.id
-            FROM messages AS message
-            JOIN publication.encrypted_outbound_batches AS batch
-              ON batch.sourceKind = 'direct'
-             AND batch.sourceId = CAST(message.id AS TEXT)
-             AND batch.conversationId = :conversationId
-            JOIN publication.encrypted_outbound_attempts AS attempt
-              ON attempt.batchId = batch.batchId
-             AND attempt.conversationId = :conversationId
-            WHERE message.conversationId = :conversationId
-              AND message.txId IS NULL
-              AND message.timelinePayloadSourceKind = 'direct'
-              AND message.timelinePayloadSourceId = CAST(message.id AS TEXT)
-              AND batch.status = 'local_prepared'
-              AND attempt.searchedIndex = :conversationId
-              AND attempt.attemptId = batch.batchId
-              AND batch.batchId != ''
-)
     """)
     suspend fun deleteUnsentOutboundMessagesForConversation(conversationId: String): Int
 

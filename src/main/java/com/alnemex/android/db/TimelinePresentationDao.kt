@@ -7,22 +7,39 @@ import androidx.room.Query
 import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
+// TimelinePresentationRenderRow columns beyond p.*: the compact media and quote assets that the row
+// names, and whether its attachment transport holds a remote reference and credentials.
+internal const val TimelineRenderRowMetadataColumns = """p.*,
+            media.contentSha256Hex AS mediaCompactSha256Hex, media.mimeType AS mediaCompactMimeType,
+            media.width AS mediaCompactWidth, media.height AS mediaCompactHeight,
+            quote.contentSha256Hex AS quoteCompactSha256Hex, quote.mimeType AS quoteCompactMimeType,
+            quote.width AS quoteCompactWidth, quote.height AS quoteCompactHeight,
+            COALESCE(trim(t.downloadUrl) != '', 0) AS hasExactAttachmentRemoteReference,
+            COALESCE(trim(t.keyBase64) != '', 0) AS hasExactAttachmentRemoteCredentials"""
+internal const val TimelineRenderRowColumns =
+    "$TimelineRenderRowMetadataColumns, media.compactBytes AS mediaCompactBytes, quote.compactBytes AS quoteCompactBytes"
+internal const val TimelineRenderRowJoins = """LEFT JOIN presentation_assets media ON media.assetId = p.mediaAssetId
+        LEFT JOIN presentation_assets quote ON quote.assetId = p.quotedThumbnailAssetId
+        LEFT JOIN timeline_attachment_transports t ON t.sourceKind = p.sourceKind AND t.sourceId = p.sourceId"""
+internal const val MissingFullContentBinding = """NOT EXISTS (SELECT 1 FROM timeline_full_content_bindings b
+            WHERE b.sourceKind = timeline_payload_presentations.sourceKind AND b.sourceId = timeline_payload_presentations.sourceId)"""
+
 @Dao
 interface TimelinePresentationDao : TimelineFullContentMutationWriter {
     /**
      * Presentation rows are keyed by (sourceKind, sourceId); null when none exists.
      */
-    @Query("SELECT * FROM timeline_payload_presentation WHERE sourceKind = :sourceKind AND sourceId = :sourceId")
+    @Query("SELECT * FROM timeline_payload_presentations WHERE sourceKind = :sourceKind AND sourceId = :sourceId")
     suspend fun get(sourceKind: String, sourceId: String): TimelinePayloadPresentationEntity?
 
     @Query(
         """
-        SELECT p.* FROM timeline_payload_presentation p
-        WHERE p.lifecycleState = 'visible'
+        SELECT p.* FROM timeline_payload_presentations p
+        WHERE p.visible = 1
             AND p.scopeKind = :scopeKind
             AND p.scopeId = :scopeId
             AND p.sourceKind IN (:sourceKinds)
-        ORDER BY p.createdAtMillis ASC, p.sourceOrdinal ASC
+        ORDER BY p.createdAtMillis ASC, p.sourceRowOrdinal ASC
         """
     )
     fun observeVisibleForScope(
@@ -39,15 +56,15 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
     @Query(
         """
         SELECT p.* FROM (
-            SELECT * FROM timeline_payload_presentation
+            SELECT * FROM timeline_payload_presentations
             WHERE scopeKind = :scopeKind
                 AND scopeId = :scopeId
                 AND sourceKind IN (:sourceKinds)
-            ORDER BY createdAtMillis DESC, sourceOrdinal DESC
+            ORDER BY createdAtMillis DESC, sourceRowOrdinal DESC
             LIMIT :limit
         ) p
-        WHERE p.lifecycleState = 'visible'
-        ORDER BY p.createdAtMillis ASC, p.sourceOrdinal ASC
+        WHERE p.visible = 1
+        ORDER BY p.createdAtMillis ASC, p.sourceRowOrdinal ASC
         """
     )
     fun observeRecentVisibleForScope(
@@ -60,20 +77,20 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
     /**
      * Not restricted to a scope. LIMIT counts presentation rows, not samples, so limit 20 can
      * yield many more sample rows. Sources without samples add nothing. Output is grouped by
-     * source, then channel and ordinal.
+     * source, then sample index.
      */
     @Query(
         """
-        SELECT w.* FROM timeline_waveform_sample w
+        SELECT w.* FROM timeline_waveform_samples w
         INNER JOIN (
-            SELECT sourceKind, sourceId FROM timeline_payload_presentation
-            WHERE lifecycleState = 'visible'
+            SELECT sourceKind, sourceId FROM timeline_payload_presentations
+            WHERE visible = 1
                 AND sourceKind IN (:sourceKinds)
-                AND (:includeControlRows OR isControl = 0)
-            ORDER BY createdAtMillis DESC, sourceOrdinal DESC
+                AND (:includeControlRows OR presentationKind NOT IN ('reaction', 'edit', 'delete'))
+            ORDER BY createdAtMillis DESC, sourceRowOrdinal DESC
             LIMIT :limit
         ) p ON p.sourceKind = w.sourceKind AND p.sourceId = w.sourceId
-        ORDER BY w.sourceKind, w.sourceId, w.channel, w.ordinal
+        ORDER BY w.sourceKind, w.sourceId, w.sampleIndex
         """
     )
     fun observeRecentVisibleWaveforms(
@@ -83,34 +100,34 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
     ): Flow<List<TimelineWaveformSampleEntity>>
 
     /**
-     * Samples for one source, grouped by channel and in ordinal order.
+     * Samples for one source in sample order.
      */
-    @Query("SELECT * FROM timeline_waveform_sample WHERE sourceKind = :sourceKind AND sourceId = :sourceId ORDER BY channel, ordinal")
+    @Query("SELECT * FROM timeline_waveform_samples WHERE sourceKind = :sourceKind AND sourceId = :sourceId ORDER BY sampleIndex")
     suspend fun waveform(sourceKind: String, sourceId: String): List<TimelineWaveformSampleEntity>
 
     @Query(
         """
-        SELECT * FROM timeline_waveform_sample
+        SELECT * FROM timeline_waveform_samples
         WHERE sourceKind = :sourceKind AND sourceId IN (:sourceIds)
-        ORDER BY sourceId, channel, ordinal
+        ORDER BY sourceId, sampleIndex
         """
     )
     suspend fun waveforms(sourceKind: String, sourceIds: List<String>): List<TimelineWaveformSampleEntity>
 
     @Query(
         """
-        SELECT w.* FROM timeline_waveform_sample w
+        SELECT w.* FROM timeline_waveform_samples w
         INNER JOIN (
-            SELECT sourceKind, sourceId FROM timeline_payload_presentation
-            WHERE lifecycleState = 'visible'
+            SELECT sourceKind, sourceId FROM timeline_payload_presentations
+            WHERE visible = 1
                 AND scopeKind = :scopeKind
                 AND scopeId = :scopeId
                 AND sourceKind IN (:sourceKinds)
-                AND (:includeControlRows OR isControl = 0)
-            ORDER BY createdAtMillis DESC, sourceOrdinal DESC
+                AND (:includeControlRows OR presentationKind NOT IN ('reaction', 'edit', 'delete'))
+            ORDER BY createdAtMillis DESC, sourceRowOrdinal DESC
             LIMIT :limit
         ) p ON p.sourceKind = w.sourceKind AND p.sourceId = w.sourceId
-        ORDER BY w.sourceKind, w.sourceId, w.channel, w.ordinal
+        ORDER BY w.sourceKind, w.sourceId, w.sampleIndex
         """
     )
     /**
@@ -126,26 +143,21 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
 
     /**
      * Here visibility is filtered inside the LIMIT, so up to limit visible rows are returned. LEFT
-     * JOIN keeps rows that have no 'mix' waveform, with the __timelineWaveform* columns null. The
-     * prefix keeps those aliases from clashing with p.* column names.
+     * JOIN keeps rows that have no compact asset or transport, with those columns null.
      */
     @Query(
         """
-        SELECT p.*, w.bitsPerSample AS __timelineWaveformBitsPerSample,
-            w.sampleCount AS __timelineWaveformSampleCount,
-            w.durationMillis AS __timelineWaveformDurationMillis,
-            w.peaksLe AS __timelineWaveformPeaksLe
+        SELECT $TimelineRenderRowColumns
         FROM (
-            SELECT * FROM timeline_payload_presentation
-            WHERE lifecycleState = 'visible'
+            SELECT * FROM timeline_payload_presentations
+            WHERE visible = 1
                 AND sourceKind IN (:sourceKinds)
-                AND (:includeControlRows OR isControl = 0)
-            ORDER BY createdAtMillis DESC, sourceOrdinal DESC
+                AND (:includeControlRows OR presentationKind NOT IN ('reaction', 'edit', 'delete'))
+            ORDER BY createdAtMillis DESC, sourceRowOrdinal DESC
             LIMIT :limit
         ) p
-        LEFT JOIN timeline_waveform_sample w
-            ON w.sourceKind = p.sourceKind AND w.sourceId = p.sourceId AND w.channel = 'mix'
-        ORDER BY p.createdAtMillis ASC, p.sourceOrdinal ASC
+        $TimelineRenderRowJoins
+        ORDER BY p.createdAtMillis ASC, p.sourceRowOrdinal ASC
         """
     )
     fun observeRecentVisibleRenderRows(
@@ -159,23 +171,19 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
      */
     @Query(
         """
-        SELECT p.*, w.bitsPerSample AS __timelineWaveformBitsPerSample,
-            w.sampleCount AS __timelineWaveformSampleCount,
-            w.durationMillis AS __timelineWaveformDurationMillis,
-            w.peaksLe AS __timelineWaveformPeaksLe
+        SELECT $TimelineRenderRowColumns
         FROM (
-            SELECT * FROM timeline_payload_presentation
-            WHERE lifecycleState = 'visible'
+            SELECT * FROM timeline_payload_presentations
+            WHERE visible = 1
                 AND scopeKind = :scopeKind
                 AND scopeId = :scopeId
                 AND sourceKind IN (:sourceKinds)
-                AND (:includeControlRows OR isControl = 0)
-            ORDER BY createdAtMillis DESC, sourceOrdinal DESC
+                AND (:includeControlRows OR presentationKind NOT IN ('reaction', 'edit', 'delete'))
+            ORDER BY createdAtMillis DESC, sourceRowOrdinal DESC
             LIMIT :limit
         ) p
-        LEFT JOIN timeline_waveform_sample w
-            ON w.sourceKind = p.sourceKind AND w.sourceId = p.sourceId AND w.channel = 'mix'
-        ORDER BY p.createdAtMillis ASC, p.sourceOrdinal ASC
+        $TimelineRenderRowJoins
+        ORDER BY p.createdAtMillis ASC, p.sourceRowOrdinal ASC
         """
     )
     fun observeRecentVisibleRenderRowsForScope(
@@ -187,23 +195,19 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
     ): Flow<List<TimelinePresentationRenderRow>>
 
     /**
-     * Not limited: every visible row of the scope, oldest first, with its 'mix' waveform when
+     * Not limited: every visible row of the scope, oldest first, with its compact assets when
      * present.
      */
     @Query(
         """
-        SELECT p.*, w.bitsPerSample AS __timelineWaveformBitsPerSample,
-            w.sampleCount AS __timelineWaveformSampleCount,
-            w.durationMillis AS __timelineWaveformDurationMillis,
-            w.peaksLe AS __timelineWaveformPeaksLe
-        FROM timeline_payload_presentation p
-        LEFT JOIN timeline_waveform_sample w
-            ON w.sourceKind = p.sourceKind AND w.sourceId = p.sourceId AND w.channel = 'mix'
-        WHERE p.lifecycleState = 'visible'
+        SELECT $TimelineRenderRowColumns
+        FROM timeline_payload_presentations p
+        $TimelineRenderRowJoins
+        WHERE p.visible = 1
             AND p.scopeKind = :scopeKind
             AND p.scopeId = :scopeId
             AND p.sourceKind IN (:sourceKinds)
-        ORDER BY p.createdAtMillis ASC, p.sourceOrdinal ASC
+        ORDER BY p.createdAtMillis ASC, p.sourceRowOrdinal ASC
         """
     )
     fun observeVisibleRenderRowsForScope(
@@ -214,19 +218,20 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
 
     /**
      * No lifecycle filter, so non-visible rows count toward the limit and are returned. Inner DESC
-     * plus LIMIT takes the newest rows; the outer ORDER BY returns them oldest first. No waveform
-     * columns are selected.
+     * plus LIMIT takes the newest rows; the outer ORDER BY returns them oldest first. No compact
+     * bytes are selected.
      */
     @Query(
         """
-        SELECT p.* FROM (
-            SELECT * FROM timeline_payload_presentation
+        SELECT $TimelineRenderRowMetadataColumns FROM (
+            SELECT * FROM timeline_payload_presentations
             WHERE sourceKind IN (:sourceKinds)
-                AND (:includeControlRows OR isControl = 0)
-            ORDER BY createdAtMillis DESC, sourceOrdinal DESC
+                AND (:includeControlRows OR presentationKind NOT IN ('reaction', 'edit', 'delete'))
+            ORDER BY createdAtMillis DESC, sourceRowOrdinal DESC
             LIMIT :limit
         ) p
-        ORDER BY p.createdAtMillis ASC, p.sourceOrdinal ASC
+        $TimelineRenderRowJoins
+        ORDER BY p.createdAtMillis ASC, p.sourceRowOrdinal ASC
         """
     )
     fun observeRecentMetadata(
@@ -237,16 +242,17 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
 
     @Query(
         """
-        SELECT p.* FROM (
-            SELECT * FROM timeline_payload_presentation
+        SELECT $TimelineRenderRowMetadataColumns FROM (
+            SELECT * FROM timeline_payload_presentations
             WHERE scopeKind = :scopeKind
                 AND scopeId = :scopeId
                 AND sourceKind IN (:sourceKinds)
-                AND (:includeControlRows OR isControl = 0)
-            ORDER BY createdAtMillis DESC, sourceOrdinal DESC
+                AND (:includeControlRows OR presentationKind NOT IN ('reaction', 'edit', 'delete'))
+            ORDER BY createdAtMillis DESC, sourceRowOrdinal DESC
             LIMIT :limit
         ) p
-        ORDER BY p.createdAtMillis ASC, p.sourceOrdinal ASC
+        $TimelineRenderRowJoins
+        ORDER BY p.createdAtMillis ASC, p.sourceRowOrdinal ASC
         """
     )
     fun observeRecentMetadataForScope(
@@ -262,11 +268,11 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
      */
     @Query(
         """
-        SELECT * FROM timeline_payload_presentation
+        SELECT * FROM timeline_payload_presentations
         WHERE scopeKind = :scopeKind
             AND scopeId = :scopeId
             AND sourceKind IN (:sourceKinds)
-        ORDER BY createdAtMillis DESC, sourceOrdinal DESC
+        ORDER BY createdAtMillis DESC, sourceRowOrdinal DESC
         LIMIT :limit
         """
     )
@@ -283,22 +289,24 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
      */
     @Query(
         """
-        SELECT * FROM timeline_payload_presentation
-        WHERE sourceKind IN (:sourceKinds)
-            AND materializationStatus = 'ready'
-        ORDER BY createdAtMillis ASC, sourceOrdinal ASC
+        SELECT $TimelineRenderRowMetadataColumns FROM timeline_payload_presentations p
+        $TimelineRenderRowJoins
+        WHERE p.sourceKind IN (:sourceKinds)
+            AND p.materializationStatus = 'ready'
+        ORDER BY p.createdAtMillis ASC, p.sourceRowOrdinal ASC
         """
     )
     fun observeCompleteMediaArchiveMetadata(sourceKinds: List<String>): Flow<List<TimelinePresentationRenderRow>>
 
     @Query(
         """
-        SELECT * FROM timeline_payload_presentation
-        WHERE scopeKind = :scopeKind
-            AND scopeId = :scopeId
-            AND sourceKind IN (:sourceKinds)
-            AND materializationStatus = 'ready'
-        ORDER BY createdAtMillis ASC, sourceOrdinal ASC
+        SELECT $TimelineRenderRowMetadataColumns FROM timeline_payload_presentations p
+        $TimelineRenderRowJoins
+        WHERE p.scopeKind = :scopeKind
+            AND p.scopeId = :scopeId
+            AND p.sourceKind IN (:sourceKinds)
+            AND p.materializationStatus = 'ready'
+        ORDER BY p.createdAtMillis ASC, p.sourceRowOrdinal ASC
         """
     )
     fun observeCompleteMediaArchiveMetadataForScope(
@@ -313,12 +321,12 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
      */
     @Query(
         """
-        SELECT sourceKind, sourceId FROM timeline_payload_presentation
+        SELECT sourceKind, sourceId, sourceRowOrdinal, createdAtMillis FROM timeline_payload_presentations
         WHERE scopeKind = :scopeKind
             AND scopeId = :scopeId
             AND sourceKind IN (:sourceKinds)
             AND projectionVersion < :projectionVersion
-        ORDER BY createdAtMillis DESC, sourceOrdinal DESC
+        ORDER BY createdAtMillis DESC, sourceRowOrdinal DESC
         LIMIT :limit
         """
     )
@@ -334,15 +342,15 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
      * Only presentation rows are deleted. Waveform, asset, binding and backfill-state rows stay,
      * and the missing*Rows queries will find every message again.
      */
-    @Query("DELETE FROM timeline_payload_presentation")
+    @Query("DELETE FROM timeline_payload_presentations")
     suspend fun clearAll(): Int
 
-    @Query("SELECT * FROM presentation_asset WHERE assetId = :assetId")
+    @Query("SELECT * FROM presentation_assets WHERE assetId = :assetId")
     suspend fun assetForReadback(assetId: String): PresentationAssetEntity?
 
     @Query(
         """
-        SELECT * FROM timeline_attachment_transport
+        SELECT * FROM timeline_attachment_transports
         WHERE sourceKind = :sourceKind AND sourceId = :sourceId
         """
     )
@@ -353,7 +361,7 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
 
     @Query(
         """
-        SELECT * FROM presentation_asset_binding
+        SELECT * FROM presentation_asset_bindings
         WHERE ownerKind = :ownerKind AND ownerId = :ownerId AND role = :role
         """
     )
@@ -378,28 +386,25 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
         """
         SELECT m.* FROM messages m
         WHERE NOT EXISTS (
-                SELECT 1 FROM timeline_payload_presentation p
+                SELECT 1 FROM timeline_payload_presentations p
                 WHERE p.sourceKind = 'direct' AND p.sourceId = m.id
                     AND p.projectionVersion >= :projectionVersion
             )
-        ORDER BY m.deliveredAtMillis ASC, m.id ASC
+        ORDER BY m.createdAtMillis ASC, m.id ASC
         LIMIT :limit
         """
     )
     suspend fun missingDirectRows(limit: Int, projectionVersion: Int = 1): List<MessageEntity>
 
-    /**
-     * The tiebreak is messageId, while the match against sourceId uses id.
-     */
     @Query(
         """
         SELECT m.* FROM group_messages m
         WHERE NOT EXISTS (
-                SELECT 1 FROM timeline_payload_presentation p
+                SELECT 1 FROM timeline_payload_presentations p
                 WHERE p.sourceKind = 'group' AND p.sourceId = m.id
                     AND p.projectionVersion >= :projectionVersion
             )
-        ORDER BY m.deliveredAtMillis ASC, m.messageId ASC
+        ORDER BY m.createdAtMillis ASC, m.id ASC
         LIMIT :limit
         """
     )
@@ -409,11 +414,11 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
         """
         SELECT m.* FROM fast_messages m
         WHERE NOT EXISTS (
-                SELECT 1 FROM timeline_payload_presentation p
-                WHERE p.sourceKind = 'fast' AND p.sourceId = m.id
+                SELECT 1 FROM timeline_payload_presentations p
+                WHERE p.sourceKind = 'fast' AND p.sourceId = m.fastMessageId
                     AND p.projectionVersion >= :projectionVersion
             )
-        ORDER BY m.committedAtMillis ASC, m.id ASC
+        ORDER BY m.createdAtMillis ASC, m.id ASC
         LIMIT :limit
         """
     )
@@ -423,7 +428,7 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
         """
         SELECT m.* FROM outbox_messages m
         WHERE NOT EXISTS (
-                SELECT 1 FROM timeline_payload_presentation p
+                SELECT 1 FROM timeline_payload_presentations p
                 WHERE p.sourceKind = 'outbox' AND p.sourceId = m.id
                     AND p.projectionVersion >= :projectionVersion
             )
@@ -444,7 +449,7 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
                 SELECT COUNT(*)
                 FROM messages m
                 WHERE NOT EXISTS (
-                    SELECT 1 FROM timeline_payload_presentation p
+                    SELECT 1 FROM timeline_payload_presentations p
                     WHERE p.sourceKind = 'direct' AND p.sourceId = m.id
                         AND p.projectionVersion >= :projectionVersion
                 )
@@ -453,7 +458,7 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
                 SELECT COUNT(*)
                 FROM group_messages m
                 WHERE NOT EXISTS (
-                    SELECT 1 FROM timeline_payload_presentation p
+                    SELECT 1 FROM timeline_payload_presentations p
                     WHERE p.sourceKind = 'group' AND p.sourceId = m.id
                         AND p.projectionVersion >= :projectionVersion
                 )
@@ -462,8 +467,8 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
                 SELECT COUNT(*)
                 FROM fast_messages m
                 WHERE NOT EXISTS (
-                    SELECT 1 FROM timeline_payload_presentation p
-                    WHERE p.sourceKind = 'fast' AND p.sourceId = m.id
+                    SELECT 1 FROM timeline_payload_presentations p
+                    WHERE p.sourceKind = 'fast' AND p.sourceId = m.fastMessageId
                         AND p.projectionVersion >= :projectionVersion
                 )
             ) +
@@ -471,7 +476,7 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
                 SELECT COUNT(*)
                 FROM outbox_messages m
                 WHERE NOT EXISTS (
-                    SELECT 1 FROM timeline_payload_presentation p
+                    SELECT 1 FROM timeline_payload_presentations p
                     WHERE p.sourceKind = 'outbox' AND p.sourceId = m.id
                         AND p.projectionVersion >= :projectionVersion
                 )
@@ -484,26 +489,26 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
 
     @Query(
         """
-        SELECT * FROM timeline_payload_presentation
-        WHERE fullContentPostimageHash IS NULL
-        ORDER BY createdAtMillis ASC, sourceOrdinal ASC
+        SELECT * FROM timeline_payload_presentations
+        WHERE inlineContentExpected = 1 AND $MissingFullContentBinding
+        ORDER BY createdAtMillis ASC, sourceRowOrdinal ASC
         LIMIT :limit
         """
     )
     suspend fun rowsMissingFullContentPostimage(limit: Int): List<TimelinePayloadPresentationEntity>
 
-    @Query("SELECT COUNT(*) FROM timeline_payload_presentation WHERE fullContentPostimageHash IS NULL")
+    @Query("SELECT COUNT(*) FROM timeline_payload_presentations WHERE inlineContentExpected = 1 AND $MissingFullContentBinding")
     suspend fun missingFullContentPostimageCount(): Int
 
     @Query(
         """
-        SELECT p.* FROM timeline_payload_presentation p
+        SELECT p.* FROM timeline_payload_presentations p
         WHERE p.materializationStatus = 'ready'
             AND NOT EXISTS (
-                SELECT 1 FROM presentation_asset_binding b
+                SELECT 1 FROM presentation_asset_bindings b
                 WHERE b.ownerKind = p.sourceKind AND b.ownerId = p.sourceId AND b.role = 'compact'
             )
-        ORDER BY p.createdAtMillis DESC, p.sourceOrdinal DESC
+        ORDER BY p.createdAtMillis DESC, p.sourceRowOrdinal DESC
         LIMIT :limit
         """
     )
@@ -514,12 +519,12 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
      * sourceId ascending. Passing the last row's (createdAtMillis, sourceKind, sourceId) resumes
      * strictly after it. For example, cursor (1000, "group", "b") next returns ("group", "c") or
      * ("outbox", "a") at 1000, then anything below 1000. Ties are broken by kind and id, not
-     * sourceOrdinal.
+     * sourceRowOrdinal.
      */
     @Query(
         """
-        SELECT p.* FROM timeline_payload_presentation p
-        WHERE p.hasVisual = 1
+        SELECT p.* FROM timeline_payload_presentations p
+        WHERE p.visible = 1 AND p.presentationKind IN ('image', 'video')
             AND (
                 p.createdAtMillis < :beforeCreatedAtMillis
                 OR (
@@ -529,7 +534,7 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
                 )
             )
             AND NOT EXISTS (
-                SELECT 1 FROM presentation_asset_binding b
+                SELECT 1 FROM presentation_asset_bindings b
                 WHERE b.ownerKind = p.sourceKind AND b.ownerId = p.sourceId AND b.role = 'compact'
             )
         ORDER BY p.createdAtMillis DESC, p.sourceKind ASC, p.sourceId ASC
@@ -548,14 +553,14 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
      */
     @Query(
         """
-        SELECT p.* FROM timeline_payload_presentation p
-        WHERE p.hasVisual = 1
+        SELECT p.* FROM timeline_payload_presentations p
+        WHERE p.visible = 1 AND p.presentationKind IN ('image', 'video')
             AND p.sourceId IN (:ownerIds)
             AND NOT EXISTS (
-                SELECT 1 FROM presentation_asset_binding b
+                SELECT 1 FROM presentation_asset_bindings b
                 WHERE b.ownerKind = p.sourceKind AND b.ownerId = p.sourceId AND b.role = 'compact'
             )
-        ORDER BY p.createdAtMillis DESC, p.sourceOrdinal DESC
+        ORDER BY p.createdAtMillis DESC, p.sourceRowOrdinal DESC
         LIMIT :limit
         """
     )
@@ -577,7 +582,7 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertPresentationRaw(presentation: TimelinePayloadPresentationEntity)
 
-    @Query("DELETE FROM timeline_waveform_sample WHERE sourceKind = :sourceKind AND sourceId = :sourceId")
+    @Query("DELETE FROM timeline_waveform_samples WHERE sourceKind = :sourceKind AND sourceId = :sourceId")
     suspend fun deleteWaveformRaw(sourceKind: String, sourceId: String): Int
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -594,9 +599,9 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
      */
     @Query(
         """
-        UPDATE timeline_payload_presentation
-        SET materializedLocalPath = :localPath,
-            materializedPreviewPath = :previewPath,
+        UPDATE timeline_payload_presentations
+        SET localPath = :localPath,
+            previewPath = :previewPath,
             materializationStatus = :status,
             materializationError = :error
         WHERE sourceKind = :sourceKind AND sourceId = :sourceId
@@ -617,9 +622,9 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
      */
     @Query(
         """
-        UPDATE timeline_payload_presentation
-        SET materializedLocalPath = :localPath,
-            materializedPreviewPath = :previewPath,
+        UPDATE timeline_payload_presentations
+        SET localPath = :localPath,
+            previewPath = :previewPath,
             materializationStatus = :status,
             materializationError = :error
         WHERE sourceKind = :sourceKind
@@ -643,7 +648,7 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
      */
     @Query(
         """
-        UPDATE timeline_payload_presentation
+        UPDATE timeline_payload_presentations
         SET materializationStatus = 'claimed'
         WHERE sourceKind = 'group'
             AND sourceId = :sourceId
@@ -658,7 +663,7 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
      */
     @Query(
         """
-        UPDATE timeline_payload_presentation
+        UPDATE timeline_payload_presentations
         SET materializationStatus = :nextStatus,
             materializationError = :error
         WHERE sourceKind = 'group'

@@ -1,11 +1,13 @@
 package com.alnemex.android.db
 
+import androidx.room.Embedded
+
 /**
  * Data class equality compares the ByteArray fields by reference, so two rows holding equal bytes
  * in separate arrays are unequal.
  */
 data class TimelinePresentationRenderRow(
-    val presentation: TimelinePayloadPresentationEntity,
+    @Embedded val presentation: TimelinePayloadPresentationEntity,
     val mediaCompactBytes: ByteArray?,
     val mediaCompactSha256Hex: String?,
     val mediaCompactMimeType: String?,
