@@ -74,6 +74,41 @@ private fun ProfilePresentationEntity.showsImageAvatar(): Boolean =
 private fun ProfilePresentationEntity.avatarRevisionCounterOrLegacy(): Long =
     avatarRevisionCounter ?: avatarUpdatedAtMillis ?: updatedAtMillis
 
+/** The counter a profile row's avatar binding carries: its revision counter, else its update times. */
+fun profileAvatarPresentationRevisionCounter(row: ProfilePresentationEntity): Long =
+    row.avatarRevisionCounterOrLegacy()
+
+/** A profile row's avatar binding is owned by its wallet scope, owner and scope, joined by ":". */
+private fun ProfilePresentationEntity.avatarOwnerId(): String =
+    listOf(walletScope, ownerAddress, presentationScope).joinToString(":") { normalizedOwnerId(it) }
+
+/** A ready binding of the profile's avatar to the given compact image bytes. */
+fun ProfilePresentationEntity.compactAvatarAssetMutation(
+    bytes: ByteArray,
+    mimeType: String,
+    width: Int,
+    height: Int,
+    nowMillis: Long = System.currentTimeMillis(),
+): PresentationAssetMutation {
+    val asset = compactAsset("profile_avatar", bytes, nowMillis).copy(mimeType = mimeType, width = width, height = height)
+    return PresentationAssetMutation(
+        asset = asset,
+        binding = PresentationAssetBindingEntity(
+            ownerKind = ProfilePresentationOwnerKind,
+            ownerId = avatarOwnerId(),
+            role = "avatar",
+            assetId = asset.assetId,
+            revisionCounter = avatarRevisionCounterOrLegacy(),
+            revisionId = profileAvatarRevisionId(this),
+            revisionKind = avatarKind?.trim()?.lowercase(Locale.US)?.takeIf { it.isNotEmpty() } ?: "legacy_image",
+            contentSha256Hex = asset.contentSha256Hex,
+            state = "ready",
+            sourceUpdatedAtMillis = avatarUpdatedAtMillis ?: updatedAtMillis,
+            boundAtMillis = nowMillis,
+        ),
+    )
+}
+
 /** A profile that shows no avatar image gets a tombstone binding; one with an image gets none. */
 fun ProfilePresentationEntity.avatarTombstoneMutation(
     nowMillis: Long = System.currentTimeMillis(),
@@ -83,7 +118,7 @@ fun ProfilePresentationEntity.avatarTombstoneMutation(
         asset = null,
         binding = PresentationAssetBindingEntity(
             ownerKind = ProfilePresentationOwnerKind,
-            ownerId = normalizedOwnerId(presentedOwnerAddress),
+            ownerId = avatarOwnerId(),
             role = "avatar",
             assetId = null,
             revisionCounter = avatarRevisionCounterOrLegacy(),

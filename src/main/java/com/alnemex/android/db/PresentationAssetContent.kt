@@ -70,6 +70,12 @@ fun isNewerProfileAvatarThan(
             existing.revisionId.startsWith("legacy:") &&
             candidate != existing)
 
+@JvmName("isNewerProfileAvatarThanOf")
+fun PresentationAssetBindingEntity.isNewerProfileAvatarThan(
+    existing: PresentationAssetBindingEntity?,
+    allowSyntheticLegacyMetadataRepair: Boolean,
+): Boolean = isNewerProfileAvatarThan(this, existing, allowSyntheticLegacyMetadataRepair)
+
 /**
  * A mutation for another revision than the stored binding gets a counter past the stored one; a
  * replay of the stored revision, or one older than it, keeps its counter and so is not newer.

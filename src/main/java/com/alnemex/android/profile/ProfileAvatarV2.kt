@@ -20,6 +20,7 @@ internal val signaturePattern = "^[a-f0-9]{128}$".toRegex()
 
 internal fun normalizedAddress(value: String): String = value.trim().lowercase(Locale.US)
 
+@JvmName("normalizedAddressOf")
 internal fun String.normalizedAddress(): String = normalizedAddress(this)
 
 internal fun normalizedOptional(value: String?): String? {
@@ -41,14 +42,19 @@ internal fun normalizedOpaque128BitId(value: String): String? {
     return value
 }
 
+@JvmName("normalizedOptionalOf")
 internal fun String?.normalizedOptional(): String? = normalizedOptional(this)
 
+@JvmName("normalizedHashOrNullOf")
 internal fun String?.normalizedHashOrNull(): String? = normalizedHashOrNull(this)
 
+@JvmName("normalizedOpaque128BitIdOf")
 internal fun String.normalizedOpaque128BitId(): String? = normalizedOpaque128BitId(this)
 
+@JvmName("isSingleGraphemeOf")
 internal fun String.isSingleGrapheme(): Boolean = isSingleGrapheme(this)
 
+@JvmName("validatedOpaqueIdOf")
 internal fun String.validatedOpaqueId(): String? = validatedOpaqueId(this)
 
 internal fun validatedOpaqueId(value: String): String? {

@@ -59,7 +59,7 @@ fun AlneMexLocalProfileSettings.toSqlEntity(walletScope: String, ownerAddress: S
 
 /**
  * Remote rows always store a null displayName. Unlike local rows, presentedOwnerAddress is stored
- * as-is and may be null.
+ * as-is.
  */
 fun AlneMexRemoteProfileAvatar.toSqlEntity(walletScope: String): ProfilePresentationEntity =
     profilePresentationEntity(
@@ -95,7 +95,7 @@ private fun profilePresentationEntity(
     localImagePath: String?,
     updatedAtMillis: Long,
     avatarAssetId: String?,
-    presentedOwnerAddress: String?,
+    presentedOwnerAddress: String,
     avatarState: AvatarStateV2?,
     knsLocalImagePath: String?,
     knsAvatarAssetId: String?,
@@ -159,7 +159,7 @@ private fun ProfilePresentationEntity.avatarStateOrNull(): AvatarStateV2? {
             knsObservedSha256Hex = avatarKnsObservedSha256Hex,
             updatedAtMillis = requireNotNull(avatarUpdatedAtMillis),
             ownerSignatureHex = avatarOwnerSignatureHex,
-        ).validated(requireOwnerSignature = avatarOwnerSignatureHex != null)
+        ).validated(requireSignature = avatarOwnerSignatureHex != null)
     }.getOrNull()
 }
 
@@ -238,7 +238,7 @@ internal fun KnsProfileCacheEntity.toModel(
         primaryInscriptionId = primaryInscriptionId,
         domains = domains.map { domain ->
             KnsDomainInfo(
-                name = domain.fullName,
+                fullName = domain.fullName,
                 inscriptionId = domain.inscriptionId,
                 status = domain.status,
             )
@@ -393,7 +393,7 @@ class ProfilePresentationSqlStore(
             val token = profileUpgradeRevisionToken(entity)
             database.syncMarkerDao().upsertImmediate(
                 SyncMarkerEntity(
-                    key = source,
+                    source = source,
                     cursor = token,
                     updatedAtMillis = System.currentTimeMillis().coerceAtLeast(1L),
                 ),
@@ -517,13 +517,13 @@ class ProfilePresentationSqlStore(
         // that were already materialized.
         markers.upsertImmediate(
             SyncMarkerEntity(
-                key = marker,
+                source = marker,
                 cursor = nextCursor.encoded,
                 updatedAtMillis = System.currentTimeMillis().coerceAtLeast(1L),
             ),
         )
         publishCommittedRows(rows)
-        return report.copy(hasMore = !nextCursor.complete)
+        return report.copy(hasPendingRows = !nextCursor.complete)
     }
 
     private fun publishCommittedRows(rows: List<ProfilePresentationEntity>) {
@@ -574,7 +574,7 @@ class ProfilePresentationSqlStore(
             }
             database.syncMarkerDao().upsertImmediate(
                 SyncMarkerEntity(
-                    key = source,
+                    source = source,
                     cursor = token,
                     updatedAtMillis = System.currentTimeMillis().coerceAtLeast(1L),
                 ),
