@@ -1,0 +1,45 @@
+package com.alnemex.android.db
+
+import androidx.room.Room
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class AlneMexDatabaseMessageTest {
+    @Test
+    fun messageRoundTripsWithItsTimelineProjection() = runBlocking {
+        val database = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), AlneMexDatabase::class.java)
+            .allowMainThreadQueries()
+            .build()
+        try {
+            database.conversationDao().insertIgnore(ConversationEntity("c1", "kaspa:peer", null, 1_000L, null))
+            val message = MessageEntity(
+                conversationId = "c1",
+                senderAddress = "kaspa:peer",
+                payload = "hello",
+                payloadType = "user",
+                direction = "inbound",
+                txId = "aa11",
+                createdAtMillis = 2_000L,
+            )
+            val id = database.messageDao().insert(message)
+            val stored = requireNotNull(database.messageDao().getById(id))
+            assertEquals("hello", stored.payload)
+            assertEquals(ChatOverviewProjectionVersion, stored.overviewProjectionVersion)
+            assertNotNull(database.timelinePresentationDao().get("direct", id.toString()))
+            assertEquals(listOf(id), database.messageDao().listUnreadInboundMessagesByIds(listOf(id)).map { it.id })
+
+            // The harmless mistake: the same transaction is stored twice. The unique txId index
+            // drops the second row.
+            assertEquals(-1L, database.messageDao().insertIgnore(message.copy(payload = "again")))
+            assertEquals("hello", database.messageDao().getByTxId("aa11")?.payload)
+        } finally {
+            database.close()
+        }
+    }
+}
