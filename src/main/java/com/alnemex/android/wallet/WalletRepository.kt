@@ -105,7 +105,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 
-class WalletRepository(
+class WalletRepository internal constructor(
     context: Context,
     internal val database: AlneMexDatabase = AlneMexDatabaseProvider.get(context),
     private val store: SecureWalletStore = SecureWalletStore(context),
@@ -384,8 +384,8 @@ class WalletRepository(
     suspend fun logoutWallet() {
         withWalletV2ExperimentalRuntimeLifecycle {
             walletGuardRuntime.withSafetyLifecycleTransition(
-                ::logoutWalletGuarded,
-                ::logoutWalletLegacy
+                ::logoutWalletLegacy,
+                ::logoutWalletGuarded
             )
         }
     }
@@ -428,11 +428,11 @@ class WalletRepository(
         receiveRouteMirrorStore.clear()
     }
 
-    suspend fun unlockStoredWallet(): WalletSummary {
+    suspend fun unlockStoredWallet(): WalletSummary? {
         return withWalletV2ExperimentalRuntimeLifecycle {
             walletGuardRuntime.withSafetyLifecycleTransition(
-                ::unlockStoredWalletGuarded,
-                ::unlockStoredWalletLegacy
+                ::unlockStoredWalletLegacy,
+                ::unlockStoredWalletGuarded
             )
         }
     }
@@ -496,7 +496,8 @@ class WalletRepository(
         expectedWallet: WalletSummary,
         operation: suspend (ContactInviteSendSession) -> T
     ): T = walletGuardRuntime.withPinnedWalletOperation {
-        operation(ContactInviteSendSession(expectedWallet, this))
+        @Suppress("UNCHECKED_CAST")
+        ContactInviteSendSessionBlock(expectedWallet, this, operation)() as T
     }
 
     fun walletAddressRoute(
@@ -2110,7 +2111,7 @@ class WalletRepository(
 
     internal fun walletGuardRuntimeForTesting(): WalletGuardRuntime = walletGuardRuntime
 
-    internal fun directInviteRecoveryV3CurrentHandle(): ActiveWalletGuardHandle =
+    internal fun directInviteRecoveryV3CurrentHandle(): ActiveWalletGuardHandle? =
         walletGuardRuntime.authority.currentHandle()
 
     /**
@@ -2174,11 +2175,11 @@ class WalletRepository(
     suspend fun walletV2KasiaReceiveManifest(): WalletKasiaReceiveManifest? =
         walletV2KasiaReceiveManifestResolution()?.manifest
 
-    suspend fun walletV2ReceiveWatchSnapshot(
-        service: ReceiveWatchService?,
-        rawDeviceToken: String?,
-        routeScopeSha256: String?,
-        challengeNonce: String?,
+    internal suspend fun walletV2ReceiveWatchSnapshot(
+        service: ReceiveWatchService,
+        rawDeviceToken: String,
+        routeScopeSha256: String,
+        challengeNonce: String,
         challengeIssuedAtMillis: Long? = null,
         challengeExpiresAtMillis: Long,
     ): ReceiveWatchSnapshot? {
@@ -2811,7 +2812,7 @@ class WalletRepository(
             return DirectInviteRecoveryV3WalletOwnedKasiaOpenResult.GateOff
         }
         if (
-            !intent.isPlannerProduced ||
+            !intent.isPlannerProduced() ||
             !intent.authority.matches(expectedHandle) ||
             walletGuardRuntime.authority.currentHandle() != expectedHandle
         ) {

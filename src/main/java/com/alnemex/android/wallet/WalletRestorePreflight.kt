@@ -38,7 +38,7 @@ class WalletRestorePreflight(
                 ?: return WalletGuardResult.GuardRejected(WalletGuardRejection.InvalidIdentity)
             // createdAtMillis doubles as the wallet revision, so it must be positive, which is the
             // same rule the ledger enforces.
-            val createdAtMillis = strictSignedInt64(item, "createdAtMillis")?.takeIf { it > 0L }
+            val createdAtMillis = item.strictSignedInt64("createdAtMillis")?.takeIf { it > 0L }
                 ?: return WalletGuardResult.GuardRejected(WalletGuardRejection.InvalidRevision)
             val identityResult = WalletGuardIdentityCodec.derive(network, address, publicKeyHex)
             val identity = when (identityResult) {

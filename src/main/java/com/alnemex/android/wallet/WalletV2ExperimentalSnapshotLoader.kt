@@ -41,6 +41,8 @@ class WalletV2ExperimentalSnapshotLoader(
             )
         } ?: return WalletV2ExperimentalActivationSnapshot(
             state = WalletV2ExperimentalActivationState.Inactive,
+            walletRootId = null,
+            record = null,
             buildConfiguration = buildConfiguration,
             emergencyMutationPaused = emergencyMutationPaused,
             protectedCapabilities = protectedCapabilitiesOverride.orEmpty(),
@@ -55,7 +57,7 @@ class WalletV2ExperimentalSnapshotLoader(
                     protectedCapabilityProvider.capabilitiesFor(
                         walletRootId = walletRootId,
                         state = WalletV2ExperimentalActivationState.IntegrityFailure,
-                        activation = null,
+                        record = null,
                     )
                 }.getOrElse { WalletV2ExperimentalCapability.entries.toSet() }
             return integrityFailure(
@@ -71,7 +73,7 @@ class WalletV2ExperimentalSnapshotLoader(
             return rootIntegrityFailure()
         }
         val activation = storedActivation?.let { stored ->
-            runCatching { stored.validated(expectedWalletRootId = walletRootId) }
+            runCatching { stored.validated(walletRootId = walletRootId) }
                 .mapCatching { validated ->
                     check(validated.hasValidBaseActivation)
                     validated
@@ -89,7 +91,7 @@ class WalletV2ExperimentalSnapshotLoader(
                 protectedCapabilityProvider.capabilitiesFor(
                     walletRootId = walletRootId,
                     state = state,
-                    activation = activation,
+                    record = activation,
                 )
             }.getOrElse {
                 // If the provider fails, an Active wallet protects only the capabilities its
@@ -106,7 +108,7 @@ class WalletV2ExperimentalSnapshotLoader(
         return WalletV2ExperimentalActivationSnapshot(
             state = state,
             walletRootId = walletRootId,
-            activation = activation,
+            record = activation,
             buildConfiguration = buildConfiguration,
             protectedCapabilities = protectedCapabilities,
             emergencyMutationPaused = emergencyMutationPaused,
@@ -134,6 +136,7 @@ class WalletV2ExperimentalSnapshotLoader(
     ): WalletV2ExperimentalActivationSnapshot = WalletV2ExperimentalActivationSnapshot(
         state = WalletV2ExperimentalActivationState.IntegrityFailure,
         walletRootId = walletRootId,
+        record = null,
         buildConfiguration = buildConfiguration,
         emergencyMutationPaused = true,
         protectedCapabilities = protectedCapabilities,
