@@ -1897,7 +1897,7 @@ class WalletRepository internal constructor(
             // The callback sees the outgoing wallet's summary, or null when none was stored,
             // before its data is cleared.
             beforeWalletReplacement?.invoke(current?.toSummary())
-            clearWalletScopedData(database, clearPreferences = false)
+            database.clearWalletScopedData(keepWallet = false)
             // The wallet is saved both as current and as archived, so it stays in
             // savedWalletSummaries.
             store.saveLegacy(wallet)
@@ -3731,8 +3731,8 @@ class WalletRepository internal constructor(
             // data without the new wallet row, or the reverse.
             database.withTransaction {
                 database.clearWalletScopedData(
-                    syncWalletV2SourceState = false,
-                    clearDirectInviteD6 = directInviteD6Policy
+                    keepWallet = false,
+                    directInviteD6Policy = directInviteD6Policy
                 )
                 database.walletDao().upsert(targetWallet.toSummary().toEntity())
             }
