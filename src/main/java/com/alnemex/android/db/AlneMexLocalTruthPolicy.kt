@@ -51,7 +51,7 @@ object AlneMexLocalTruthPolicy {
         database.stateSnapshotDao().upsert(
             StateSnapshotEntity(
                 key = AlneMexBackupManager.contactTombstoneKey(normalized),
-                type = "alnemex/backup-tombstone",
+                kind = "alnemex/backup-tombstone",
                 json = JSONObject()
                     .put("type", "contact")
                     .put("address", normalized)
@@ -73,7 +73,7 @@ object AlneMexLocalTruthPolicy {
         database.stateSnapshotDao().upsert(
             StateSnapshotEntity(
                 key = AlneMexBackupManager.conversationTombstoneKey(id),
-                type = "alnemex/backup-tombstone",
+                kind = "alnemex/backup-tombstone",
                 json = JSONObject()
                     .put("type", "conversation")
                     .put("conversationId", id)
@@ -125,7 +125,7 @@ object AlneMexLocalTruthPolicy {
         database.stateSnapshotDao().upsert(
             StateSnapshotEntity(
                 key = AlneMexBackupManager.contactRequestTombstoneKey(normalized),
-                type = "alnemex/backup-tombstone",
+                kind = "alnemex/backup-tombstone",
                 json = JSONObject()
                     .put("type", "contact_request")
                     .put("requestKey", normalized)
@@ -153,7 +153,7 @@ object AlneMexLocalTruthPolicy {
         database.stateSnapshotDao().upsert(
             StateSnapshotEntity(
                 key = AlneMexBackupManager.contactRequestPeerResetKey(normalized),
-                type = "alnemex/contact-request-peer-reset",
+                kind = "alnemex/contact-request-peer-reset",
                 json = JSONObject()
                     .put("type", "contact_request_peer_reset")
                     .put("peerAddress", normalized)

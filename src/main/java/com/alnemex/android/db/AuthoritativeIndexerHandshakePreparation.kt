@@ -6,5 +6,5 @@ package com.alnemex.android.db
 internal data class AuthoritativeIndexerHandshakePreparation(
     val allowed: Boolean,
     val previousMessage: MessageEntity?,
-    val rehomedControlRow: Boolean,
+    val rehomedControlRow: Boolean = false,
 )

@@ -131,7 +131,7 @@ class ContactRepository(private val database: AlneMexDatabase) {
           updatedAtMillis = nowMillis,
         )
         val updatedConversation = ConversationEntity(
-          conversationId = normalizedConversationId,
+          id = normalizedConversationId,
           peerAddress = normalizedAddress,
           alias = existingConversation?.alias?.trim()?.takeUnless { it.isEmpty() || isAlneMexTechnicalContextualAliasForRepository(it) }
             ?: normalizedAlias,

@@ -106,3 +106,9 @@ suspend fun AlneMexDatabase.removeDirectInviteD6WholeTuple(
         snapshotRows = deletedDedupeRows + deletedBarrierRows,
     )
 }
+
+suspend fun hasDirectInviteD6TupleMarker(database: AlneMexDatabase, canonicalPeerAddress: String?): Boolean =
+    database.hasDirectInviteD6TupleMarker(canonicalPeerAddress)
+
+suspend fun removeDirectInviteD6WholeTuple(database: AlneMexDatabase, canonicalPeerAddress: String?): DirectInviteD6WholeTupleRemoval? =
+    database.removeDirectInviteD6WholeTuple(canonicalPeerAddress)

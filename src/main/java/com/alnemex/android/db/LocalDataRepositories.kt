@@ -111,6 +111,10 @@ internal fun String.isAlneMexTechnicalContextualAliasForRepository(): Boolean =
         Regex("^([0-9a-f]{12,}|crin_[a-z0-9_]+|kbr1_[a-z0-9_]+)(?:__[a-z0-9]+)?$"),
     )
 
+@JvmName("isAlneMexTechnicalContextualAliasForRepositoryOf")
+internal fun isAlneMexTechnicalContextualAliasForRepository(value: String): Boolean =
+    value.isAlneMexTechnicalContextualAliasForRepository()
+
 fun exactTimelineMediaPosterBindingFingerprint(
     row: TimelineCompactAssetBlobRow,
     sourceKind: String,

@@ -100,7 +100,7 @@ class MessageRepository(
         // from that.
         val payloadType = database.messageDao().getByTxId(normalizedTxId)?.payloadType
         return IndexerTxIngestPolicy.shouldProcess(
-            payloadType = payloadType,
+            existingPayloadType = payloadType,
             wasProcessedWithoutStableMessage = wasProcessedWithoutStableMessage
         )
     }
@@ -114,7 +114,7 @@ class MessageRepository(
 
         val payloadType = database.messageDao().getByTxId(normalizedTxId)?.payloadType
         return IndexerTxIngestPolicy.shouldProcessControl(
-            payloadType = payloadType,
+            existingPayloadType = payloadType,
             wasProcessedControl = wasProcessedControl
         )
     }
@@ -123,7 +123,7 @@ class MessageRepository(
         val normalizedTxId = txId.trim().lowercase(Locale.US)
         if (normalizedTxId.isEmpty()) return false
         return IndexerTxIngestPolicy.isStableMessage(
-            payloadType = database.messageDao().getByTxId(normalizedTxId)?.payloadType
+            existingPayloadType = database.messageDao().getByTxId(normalizedTxId)?.payloadType
         )
     }
 
@@ -400,9 +400,9 @@ class MessageRepository(
                 // replaces one only when the binding policy allows it.
                 if (payloadType.startsWith("alnemex/push-") || !IndexerMessageBindingPolicy.canUpgradePushPlaceholder(
                         existing = existing,
-                        incomingConversationId = conversationId,
-                        incomingSenderAddress = senderAddress,
-                        incomingDirection = direction
+                        conversationId = conversationId,
+                        senderAddress = senderAddress,
+                        direction = direction
                     )
                 ) {
                     return@withTransaction false
@@ -452,45 +452,45 @@ class MessageRepository(
         val normalizedTxId = txId.trim().lowercase(Locale.US)
         if (normalizedTxId.isEmpty()) {
             return AuthoritativeIndexerHandshakePreparation(
-                accepted = false,
-                existingForBinding = null
+                allowed = false,
+                previousMessage = null
             )
         }
         return database.withTransaction {
             if (AlneMexLocalTruthPolicy.isMessageDeleted(database, normalizedTxId)) {
                 return@withTransaction AuthoritativeIndexerHandshakePreparation(
-                    accepted = false,
-                    existingForBinding = null
+                    allowed = false,
+                    previousMessage = null
                 )
             }
             val existing = database.messageDao().getByTxId(normalizedTxId)
             when (
                 IndexerMessageBindingPolicy.authoritativeHandshakeAction(
                     existing = existing,
-                    incomingConversationId = conversationId,
-                    incomingSenderAddress = senderAddress,
-                    incomingDirection = direction
+                    conversationId = conversationId,
+                    senderAddress = senderAddress,
+                    direction = direction
                 )
             ) {
                 AuthoritativeIndexerHandshakeBindingAction.Accept -> {
                     AuthoritativeIndexerHandshakePreparation(
-                        accepted = true,
-                        existingForBinding = existing
+                        allowed = true,
+                        previousMessage = existing
                     )
                 }
 
                 AuthoritativeIndexerHandshakeBindingAction.RehomeControlRow -> {
                     // A rehome decision without a row cannot proceed and is rejected.
                     val mismatched = existing ?: return@withTransaction AuthoritativeIndexerHandshakePreparation(
-                        accepted = false,
-                        existingForBinding = null
+                        allowed = false,
+                        previousMessage = null
                     )
                     val removed = database.messageDao().deleteById(mismatched.id)
                     // If the delete removed nothing, rejects but still returns the row it found.
                     if (removed <= 0) {
                         return@withTransaction AuthoritativeIndexerHandshakePreparation(
-                            accepted = false,
-                            existingForBinding = mismatched
+                            allowed = false,
+                            previousMessage = mismatched
                         )
                     }
                     // Recomputes the old conversation's activity from its remaining stable
@@ -499,22 +499,22 @@ class MessageRepository(
                     mismatched.conversationId.let { oldConversationId ->
                         val recomputedLastActivity = database.conversationDao().maxStableMessageActivityMillis(oldConversationId)
                         database.conversationDao().updateRecomputedActivityIfNotNewer(
-                            id = oldConversationId,
-                            removedLastActivityMillis = mismatched.createdAtMillis,
-                            recomputedLastActivityMillis = recomputedLastActivity
+                            conversationId = oldConversationId,
+                            removedActivityAtMillis = mismatched.createdAtMillis,
+                            recomputedActivityAtMillis = recomputedLastActivity
                         )
                     }
                     AuthoritativeIndexerHandshakePreparation(
-                        accepted = true,
-                        existingForBinding = mismatched,
-                        rehomedExisting = true
+                        allowed = true,
+                        previousMessage = mismatched,
+                        rehomedControlRow = true
                     )
                 }
 
                 AuthoritativeIndexerHandshakeBindingAction.RejectTxCollision -> {
                     AuthoritativeIndexerHandshakePreparation(
-                        accepted = false,
-                        existingForBinding = existing
+                        allowed = false,
+                        previousMessage = existing
                     )
                 }
             }
@@ -541,9 +541,9 @@ class MessageRepository(
             val messageStableId = AlneMexBackupManager.messagePortableIdentity(existing)
             database.stateSnapshotDao().upsert(
                 StateSnapshotEntity(
-                    snapshotKey = AlneMexBackupManager.messagePortableTombstoneKey(messageStableId),
+                    key = AlneMexBackupManager.messagePortableTombstoneKey(messageStableId),
                     kind = "alnemex/backup-tombstone",
-                    payloadJson = AlneMexBackupManager.messagePortableTombstoneJson(existing).toString(),
+                    json = AlneMexBackupManager.messagePortableTombstoneJson(existing).toString(),
                     updatedAtMillis = now
                 )
             )
@@ -664,9 +664,9 @@ class MessageRepository(
         if (normalizedTxId.isEmpty()) return
         database.stateSnapshotDao().upsert(
             StateSnapshotEntity(
-                snapshotKey = AlneMexBackupManager.messageTombstoneKey(normalizedTxId),
+                key = AlneMexBackupManager.messageTombstoneKey(normalizedTxId),
                 kind = "alnemex/backup-tombstone",
-                payloadJson = JSONObject()
+                json = JSONObject()
                     .put("type", "message")
                     .put("txId", normalizedTxId)
                     .toString(),
