@@ -4,6 +4,13 @@ import android.system.Os
 import android.system.OsConstants
 import java.io.File
 import org.json.JSONObject
+import android.content.ContentResolver
+import android.content.Context
+import android.net.Uri
+import androidx.core.content.FileProvider
+import java.io.FileOutputStream
+import java.io.InputStream
+import java.util.Locale
 
 private const val composerDraftManifestSchema = "alnemex-composer-attachment-draft-v1"
 
@@ -92,4 +99,287 @@ private fun deleteDirectory(directory: File) {
         }
     }
     root.delete()
+}
+
+class ChatComposerAttachmentDraftStore(context: Context) {
+    private val appContext = context.applicationContext
+    private val root: File
+
+    init {
+        val directory = File(appContext.filesDir, "alnemex-composer-drafts-v1")
+        if (!directory.exists()) directory.mkdirs()
+        require(directory.isDirectory)
+        root = directory.canonicalFile
+    }
+
+    private val cipher = ChatComposerDraftManifestCipher()
+
+    fun copySource(
+        draftId: String,
+        uri: Uri,
+        extension: String,
+    ): ChatComposerPrivateSource {
+        requireDraftId(draftId)
+        require(uri.scheme.equals(ContentResolver.SCHEME_CONTENT, ignoreCase = true))
+        val directory = draftDirectory(draftId)
+        if (!directory.exists()) directory.mkdirs()
+        require(directory.isDirectory)
+        // Lowercase letters and digits only, at most 12, for example "JPG!" becomes "jpg". An
+        // empty result falls back to "bin".
+        val safeExtension = extension.lowercase(Locale.US)
+            .filter { it.isLetterOrDigit() }
+            .take(12)
+            .ifEmpty { "bin" }
+        val destination = confinedFile(directory, "source.$safeExtension")
+        atomicWrite(destination) { output ->
+            appContext.contentResolver.openInputStream(uri)?.use { input ->
+                copyBounded(input, output)
+            } ?: error("composer_draft_source_unreadable")
+        }
+        return ChatComposerPrivateSource(destination, contentUri(destination))
+    }
+
+    fun adoptEditedCopy(draftId: String, source: File, extension: String): ChatComposerPrivateSource {
+        requireDraftId(draftId)
+        require(source.isFile && source.length() in 1..4_294_967_296L)
+        val directory = draftDirectory(draftId)
+        if (!directory.exists()) directory.mkdirs()
+        require(directory.isDirectory)
+        val safeExtension = extension.lowercase(Locale.US)
+            .filter { it.isLetterOrDigit() }
+            .take(12)
+            .ifEmpty { "bin" }
+        val destination = confinedFile(directory, "edited-1.$safeExtension")
+        // atomicWrite rejects an existing target, so an earlier edited copy for this draft is
+        // removed first and then replaced.
+        runCatching { destination.delete() }
+        atomicWrite(destination) { output -> source.inputStream().use { input -> copyBounded(input, output) } }
+        return ChatComposerPrivateSource(destination, contentUri(destination))
+    }
+
+    fun adoptVoiceCopy(draftId: String, source: File): ChatComposerPrivateSource {
+        requireDraftId(draftId)
+        require(
+            source.isFile && source.length() in 1..268_435_456L,
+        )
+        val directory = draftDirectory(draftId)
+        if (!directory.exists()) directory.mkdirs()
+        require(directory.isDirectory)
+        val destination = confinedFile(directory, "voice-1.m4a")
+        runCatching { destination.delete() }
+        atomicWrite(destination) { output -> source.inputStream().use { input -> copyBounded(input, output) } }
+        return ChatComposerPrivateSource(destination, contentUri(destination))
+    }
+
+    fun persist(draft: ChatComposerAttachmentDraft, dispatchUploadId: String? = draft.dispatchUploadId) {
+        requireDraftId(draft.id)
+        synchronized(composerDraftManifestIoLock) {
+            // A draft deleted meanwhile must not be written back.
+            if (draft.id in composerDraftDeletedIds) return
+            val directory = draftDirectory(draft.id)
+            if (!directory.exists()) directory.mkdirs()
+            require(directory.isDirectory)
+            val manifest = confinedFile(directory, "manifest.enc")
+            // A manifest that fails to open or decode counts as absent, so it does not block the
+            // write and is overwritten.
+            val existing = if (manifest.isFile) {
+                runCatching {
+                    ChatComposerAttachmentDraftManifestCodec.decode(
+                        String(cipher.open(draft.id, manifest.readBytes()), Charsets.UTF_8),
+                    )
+                }.getOrNull()
+            } else {
+                null
+            }
+            // Never overwrite a newer revision with an older one.
+            if (existing != null && existing.draft.storageRevision > draft.storageRevision) return
+            // An explicit id wins. Otherwise the stored id is carried over only when the stored
+            // revision equals this one, so a newer revision starts without the older upload id.
+            val effectiveDispatchUploadId = dispatchUploadId
+                ?: existing
+                    ?.takeIf { it.draft.storageRevision == draft.storageRevision }
+                    ?.dispatchUploadId
+            val encoded = ChatComposerAttachmentDraftManifestCodec.encode(
+                draft,
+                effectiveDispatchUploadId,
+            )
+            atomicReplace(manifest, cipher.seal(draft.id, encoded.toByteArray(Charsets.UTF_8)))
+        }
+    }
+
+    fun restore(
+        walletProvenance: ChatWalletProvenance,
+        nowMillis: Long = System.currentTimeMillis(),
+    ): List<ChatComposerAttachmentDraft> = restoreRecords(walletProvenance, nowMillis)
+        .map(ChatComposerAttachmentDraftManifestRecord::draft)
+
+    fun restoreRecords(
+        walletProvenance: ChatWalletProvenance,
+        nowMillis: Long = System.currentTimeMillis(),
+    ): List<ChatComposerAttachmentDraftManifestRecord> {
+        cleanupExpired(nowMillis)
+        return root.listFiles().orEmpty().asSequence()
+            .filter { it.isDirectory }
+            .filter { composerDraftIdRegex.matches(it.name) }
+            .take(100)
+            .mapNotNull { directory ->
+                val manifest = confinedFile(directory, "manifest.enc")
+                val encoded = runCatching {
+                    String(cipher.open(directory.name, manifest.readBytes()), Charsets.UTF_8)
+                }.getOrNull() ?: return@mapNotNull null
+                val record = runCatching { ChatComposerAttachmentDraftManifestCodec.decode(encoded) }
+                    .getOrNull() ?: return@mapNotNull null
+                val draft = record.draft
+                if (draft.walletProvenance != walletProvenance) return@mapNotNull null
+                val source = validateRestoredPath(directory, draft.sourceFilePath)
+                    ?: return@mapNotNull null
+                val edited = validateRestoredPath(
+                    directory,
+                    draft.editedFilePath ?: draft.sourceFilePath,
+                ) ?: return@mapNotNull null
+                val voice = draft.voiceFilePath?.let { path ->
+                    validateRestoredPath(directory, path) ?: return@mapNotNull null
+                }
+                val sourceUri = contentUri(source)
+                val editedUri = contentUri(edited)
+                // Rebuild URIs and paths from the validated files instead of trusting the manifest.
+                record.copy(
+                    draft = draft.copy(
+                        sourceContentUri = sourceUri.toString(),
+                        editedContentUri = editedUri.toString(),
+                        sourceFilePath = source.absolutePath,
+                        editedFilePath = draft.editedFilePath?.let { edited.absolutePath },
+                        voiceFilePath = voice?.absolutePath,
+                        dispatchUploadId = null,
+                    ),
+                )
+            }
+            .sortedBy { it.draft.createdAtMillis }
+            .toList()
+    }
+
+    fun delete(draftId: String) {
+        requireDraftId(draftId)
+        synchronized(composerDraftManifestIoLock) {
+            // The id is recorded before the directory goes, so a concurrent persist that takes the
+            // lock afterwards sees it and skips.
+            composerDraftDeletedIds += draftId
+            // Caps the set at 512 ids by removing entries in its iteration order until the size
+            // fits.
+            while (composerDraftDeletedIds.size > 512) {
+                composerDraftDeletedIds.remove(composerDraftDeletedIds.first())
+            }
+            deleteDirectory(draftDirectory(draftId))
+        }
+    }
+
+    fun deleteVoiceCopy(draftId: String, rawPath: String) {
+        requireDraftId(draftId)
+        val directory = draftDirectory(draftId).canonicalFile
+        val voice = runCatching { File(rawPath).canonicalFile }.getOrNull()
+        // Only this draft's own voice-1.m4a is ever deleted. Any other path is ignored.
+        if (voice != null && voice.parentFile == directory && voice.name == "voice-1.m4a") {
+            if (voice.delete()) fsyncDirectory(directory)
+        }
+    }
+
+    internal fun cleanupExpired(nowMillis: Long = System.currentTimeMillis()) {
+        root.listFiles().orEmpty().asSequence()
+            .filter { it.isDirectory }
+            .take(160)
+            .filter { nowMillis - it.lastModified() > 604_800_000L }
+            .forEach(::deleteDirectory)
+    }
+
+    private fun draftDirectory(draftId: String): File {
+        requireDraftId(draftId)
+        // An id that resolves anywhere but directly under root is rejected.
+        return File(root, draftId).canonicalFile.also { require(it.parentFile == root) }
+    }
+
+    private fun contentUri(file: File): Uri = FileProvider.getUriForFile(
+        appContext,
+        "com.alnemex.app.fileprovider",
+        file,
+    )
+
+    private fun validateRestoredPath(directory: File, rawPath: String): File? {
+        val canonical = runCatching { File(rawPath).canonicalFile }.getOrNull() ?: return null
+        // The file must sit directly in this draft's directory after resolving links and "..", not
+        // in a subfolder or elsewhere.
+        if (canonical.parentFile != directory.canonicalFile) return null
+        return canonical.takeIf {
+            it.isFile && it.length() in 1..4_294_967_296L
+        }
+    }
+
+    private fun confinedFile(directory: File, name: String): File {
+        val directoryCanonical = directory.canonicalFile
+        // The canonical checks reject names with separators or "..", and symlinks that lead out of
+        // the draft directory.
+        require(directoryCanonical.parentFile == root || directoryCanonical == root)
+        return File(directoryCanonical, name).canonicalFile.also {
+            require(it.parentFile == directoryCanonical)
+        }
+    }
+
+    private fun atomicWrite(target: File, writer: (FileOutputStream) -> Unit) {
+        // Callers must clear the target first. This is why the adopt methods delete their fixed
+        // destination name before writing.
+        require(!target.exists())
+        val temporary = File(requireNotNull(target.parentFile), "${target.name}.part")
+        runCatching { temporary.delete() }
+        try {
+            FileOutputStream(temporary, false).use { stream ->
+                writer(stream)
+                // The data is flushed to disk before the rename, so the target name never points
+                // at unsynced content.
+                stream.fd.sync()
+            }
+            // The copy is checked after the sync so an empty or over-4-GiB result never replaces
+            // the target; on failure the catch removes the partial file.
+            require(temporary.length() in 1..4_294_967_296L)
+            Os.rename(temporary.absolutePath, target.absolutePath)
+            // The directory is synced so the rename itself survives a crash.
+            fsyncDirectory(requireNotNull(target.parentFile))
+        } catch (error: Throwable) {
+            runCatching { temporary.delete() }
+            throw error
+        }
+    }
+
+    private fun atomicReplace(target: File, bytes: ByteArray) {
+        // The sealed manifest must be 1 byte to 1 MiB. The rename replaces the old manifest in one
+        // step.
+        require(bytes.size in 1..1_048_576)
+        val temporary = File(requireNotNull(target.parentFile), "${target.name}.part")
+        runCatching { temporary.delete() }
+        try {
+            FileOutputStream(temporary, false).use { stream ->
+                stream.write(bytes)
+                stream.fd.sync()
+            }
+            Os.rename(temporary.absolutePath, target.absolutePath)
+            fsyncDirectory(requireNotNull(target.parentFile))
+        } catch (error: Throwable) {
+            runCatching { temporary.delete() }
+            throw error
+        }
+    }
+
+    private fun copyBounded(input: InputStream, output: FileOutputStream) {
+        val buffer = ByteArray(65536)
+        var copied = 0L
+        while (true) {
+            val count = input.read(buffer)
+            if (count < 0) break
+            copied += count
+            // The cap is 4_294_967_296 bytes (4 GiB) and is checked before each write, so no more
+            // than that is ever written.
+            require(copied <= 4_294_967_296L)
+            output.write(buffer, 0, count)
+        }
+        // Empty input is rejected.
+        require(copied > 0L)
+    }
 }
