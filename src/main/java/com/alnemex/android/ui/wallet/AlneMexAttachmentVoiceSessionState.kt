@@ -124,7 +124,7 @@ internal class AlneMexAttachmentVoiceSessionState {
             ?.takeIf { File(it).isFile }
             ?: return
         chatAttachmentController?.playVoiceDraft(
-            filePath = playableFilePath,
+            localPath = playableFilePath,
             durationMillis = draft.voiceDurationMillis
         )
     }

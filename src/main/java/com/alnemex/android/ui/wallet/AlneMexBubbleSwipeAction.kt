@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Outcome of a finished bubble swipe; positive offset gives Reply, negative Reaction.
  */
-internal enum class AlneMexBubbleSwipeAction {
+enum class AlneMexBubbleSwipeAction {
     Reply,
     Reaction
 }

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Handlers for the two swipe outcomes, Reply and Reaction.
  */
-internal data class AlneMexBubbleSwipeCallbacks(
+data class AlneMexBubbleSwipeCallbacks(
     val onReply: () -> Unit,
     val onReaction: () -> Unit
 )

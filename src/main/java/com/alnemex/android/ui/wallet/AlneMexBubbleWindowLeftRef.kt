@@ -3,4 +3,4 @@ package com.alnemex.android.ui.wallet
 /**
  * Mutable holder for a bubble's window-left position, starting at 0.
  */
-private class AlneMexBubbleWindowLeftRef(var value: Float = 0f)
+internal class AlneMexBubbleWindowLeftRef(var value: Float = 0f)

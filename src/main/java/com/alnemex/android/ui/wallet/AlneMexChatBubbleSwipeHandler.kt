@@ -24,8 +24,8 @@ internal class AlneMexChatBubbleSwipeHandler(
         // swipe.
         val down = awaitFirstDown(requireUnconsumed = false)
         val startsReply = canReply && AlneMexChatGesturePolicy.canStartBubbleReply(
-            bubbleLeftPx = bubbleLeftInWindowPx.value,
-            pointerX = down.position.x,
+            bubbleLeftInWindowPx = bubbleLeftInWindowPx.value,
+            startXPx = down.position.x,
             edgeWidthPx = edgeWidthPx
         )
         val session = AlneMexBubbleSwipeSession(
@@ -64,12 +64,11 @@ internal class AlneMexChatBubbleSwipeHandler(
                 if (session.isCancelled) break
             }
 
-            dispatch(
-                action = session.completedAction(
-                    triggerThresholdPx = triggerThresholdPx,
-                    canReply = startsReply,
-                    canReact = canReact
-                ),
+            session.completedAction(
+                triggerThresholdPx = triggerThresholdPx,
+                canReply = startsReply,
+                canReact = canReact
+            ).dispatch(
                 callbacks = currentCallbacks.value
             )
         } finally {

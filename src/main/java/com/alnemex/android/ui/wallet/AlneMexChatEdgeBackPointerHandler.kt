@@ -78,7 +78,7 @@ private suspend fun AwaitPointerEventScope.alnemexChatEdgeBackPointerHandler(
             if (directGestureActive) {
                 val visualOffset = AlneMexChatGesturePolicy.edgeBackVisualOffset(
                     active = true,
-                    horizontalDistancePx = horizontalDistance
+                    horizontalIntentAccepted = horizontalDistance
                 )
                 setDirectOffsetXPx(directOffsetXPx, visualOffset)
                 // Events are consumed only once active, so taps and scrolls still reach children
@@ -105,7 +105,7 @@ private suspend fun AwaitPointerEventScope.alnemexChatEdgeBackPointerHandler(
                 startOffsetPx = getDirectOffsetXPx(directOffsetXPx),
                 endOffsetPx = AlneMexChatGesturePolicy.edgeBackExitTarget(
                     containerWidthPx = viewportWidthPx,
-                    startOffsetPx = getDirectOffsetXPx(directOffsetXPx)
+                    currentOffsetPx = getDirectOffsetXPx(directOffsetXPx)
                 ),
                 durationMillis = 180,
                 commitBack = true

@@ -1,6 +1,12 @@
 package com.alnemex.android.ui.wallet
 
 import kotlin.math.abs
+import androidx.compose.ui.input.pointer.positionChange
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -129,18 +135,20 @@ fun Modifier.alnemexChatBubbleSwipeGesture(
         ) {
             if (!enabled || (!canReply && !canReact)) return@pointerInput
             awaitEachGesture {
-                awaitBubbleSwipeGesture(
-                    canReply = canReply,
-                    bubbleWindowLeftPx = bubbleWindowLeftPx,
-                    edgeExclusionPx = edgeExclusionPx,
-                    intentThresholdPx = intentThresholdPx,
-                    horizontalAxisRatio = horizontalAxisRatio,
-                    maxOffsetPx = maxOffsetPx,
-                    triggerThresholdPx = triggerThresholdPx,
-                    canReact = canReact,
-                    onDragOffsetChangedState = latestOnDragOffsetChanged,
-                    callbacks = callbacks
-                )
+                with(
+                    AlneMexChatBubbleSwipeHandler(
+                        canReply = canReply,
+                        bubbleLeftInWindowPx = bubbleWindowLeftPx,
+                        edgeWidthPx = edgeExclusionPx,
+                        intentThresholdPx = intentThresholdPx,
+                        horizontalAxisRatio = horizontalAxisRatio,
+                        maxOffsetPx = maxOffsetPx,
+                        triggerThresholdPx = triggerThresholdPx,
+                        canReact = canReact,
+                        currentOnDragOffsetChanged = latestOnDragOffsetChanged,
+                        currentCallbacks = callbacks
+                    )
+                ) { invoke() }
             }
         }
 }
@@ -263,4 +271,62 @@ fun Modifier.alnemexChatEdgeBackGesture(
                 )
             }
         }
+}
+
+/**
+ * Follows one drag that starts in the left edge strip: the preview follows the finger once the
+ * drag is clearly rightward, and release hands the offset on to onRelease (exit on commit,
+ * spring-back otherwise). Touches outside the strip are left alone.
+ */
+private suspend fun AwaitPointerEventScope.awaitEdgeBackGesture(
+    edgeWidthPx: Float,
+    verticalAbandonThresholdPx: Float,
+    commitThresholdPx: Float,
+    directOffsetXState: MutableFloatState,
+    useDirectOffsetState: MutableState<Boolean>,
+    onRelease: (Float, Float, Int, Boolean) -> Unit,
+) {
+    val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+    if (down.position.x !in 0f..edgeWidthPx) return
+    var pointerId = down.id
+    var horizontal = 0f
+    var vertical = 0f
+    var active = false
+    var released = false
+    directOffsetXState.floatValue = 0f
+    useDirectOffsetState.value = true
+    try {
+        while (true) {
+            val event = awaitPointerEvent(PointerEventPass.Initial)
+            val change = event.changes.firstOrNull { it.id == pointerId }
+                ?: event.changes.firstOrNull { it.pressed }
+                ?: break
+            pointerId = change.id
+            if (!change.pressed) break
+            val delta = change.positionChange()
+            horizontal += delta.x
+            vertical += delta.y
+            if (!active) {
+                if (abs(vertical) > verticalAbandonThresholdPx && abs(vertical) >= abs(horizontal)) break
+                if (horizontal > verticalAbandonThresholdPx && horizontal > abs(vertical) * 1.35f) active = true
+            }
+            if (active) {
+                directOffsetXState.floatValue = AlneMexChatGesturePolicy.edgeBackVisualOffset(true, horizontal)
+                change.consume()
+            }
+        }
+        val offset = directOffsetXState.floatValue
+        if (active && AlneMexChatGesturePolicy.isEdgeBackIntent(down.position.x, horizontal, vertical, edgeWidthPx, commitThresholdPx)) {
+            released = true
+            onRelease(offset, AlneMexChatGesturePolicy.edgeBackExitTarget(size.width.toFloat(), offset), 180, true)
+        } else if (offset > 0f) {
+            released = true
+            onRelease(offset, 0f, 140, false)
+        }
+    } finally {
+        if (!released) {
+            val offset = directOffsetXState.floatValue
+            if (offset > 0f) onRelease(offset, 0f, 140, false) else directOffsetXState.floatValue = 0f
+        }
+    }
 }

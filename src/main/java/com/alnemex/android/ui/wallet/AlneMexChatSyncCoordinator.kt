@@ -59,9 +59,9 @@ internal class AlneMexChatSyncCoordinator(
     @Volatile var effectKey = AlneMexChatSyncEffectKey(
         walletAddress = null,
         selectedConversationId = null,
-        selectedConversationPeer = null,
-        contactAddresses = emptyList(),
-        addressOnlyContactAddresses = emptySet()
+        selectedConversationPeerAddress = null,
+        contactPeerAddresses = emptyList(),
+        addressOnlyPeerAddresses = emptySet()
     )
         private set
 
@@ -91,9 +91,9 @@ internal class AlneMexChatSyncCoordinator(
         effectKey = AlneMexChatSyncEffectKey(
             walletAddress = wallet?.address,
             selectedConversationId = selectedConversation?.id,
-            selectedConversationPeer = selectedConversation?.peerAddress,
-            contactAddresses = contacts.map { it.address },
-            addressOnlyContactAddresses = contacts
+            selectedConversationPeerAddress = selectedConversation?.peerAddress,
+            contactPeerAddresses = contacts.map { it.address },
+            addressOnlyPeerAddresses = contacts
                 .asSequence()
                 .filter { it.connectionKind == ContactConnectionKind.AddressOnly }
                 .map { it.address.trim().lowercase(Locale.US) }
@@ -151,10 +151,10 @@ internal class AlneMexChatSyncCoordinator(
         val state = snapshot
         return noPushOverviewPeerRotation.nextBatch(
             walletAddress = state.wallet?.address,
-            recentConversationPeers = state.conversations
+            conversationPeersByRecency = state.conversations
                 .sortedByDescending { it.updatedAt }
                 .map { it.peerAddress },
-            fallbackContactPeers = state.contacts
+            contactPeersByRecency = state.contacts
                 .sortedByDescending { it.updatedAt }
                 .map { it.address }
         )
@@ -405,7 +405,7 @@ internal class AlneMexChatSyncCoordinator(
             )
         // A target sync that may preempt a running broad sync is parked in `pendingDecision`. It
         // is merged with whatever is already waiting and does not run now.
-        if (ChatTargetSyncPriorityPolicy.shouldPreemptBroad(hasTargetPeer, explicitCompletion = onCompleted != null) &&
+        if (ChatTargetSyncPriorityPolicy.shouldPreemptBroad(hasTargetPeer, hasObservedCompletion = onCompleted != null) &&
             chatIncrementalSyncRuntime.prioritizeTarget()
         ) {
             pendingDecision = ChatSyncBacklogPolicy.merge(pendingDecision, decision)

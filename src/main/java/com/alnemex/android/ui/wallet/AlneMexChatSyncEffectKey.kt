@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Equality covers every field, so a change to any one gives an unequal key.
  */
-private data class AlneMexChatSyncEffectKey(
+internal data class AlneMexChatSyncEffectKey(
     val walletAddress: String?,
     val selectedConversationId: String?,
     val selectedConversationPeerAddress: String?,

@@ -7,7 +7,7 @@ import com.alnemex.android.wallet.WalletSummary
 /**
  * Every field has a default, so an empty snapshot holds a null wallet and empty lists.
  */
-private data class AlneMexChatSyncSnapshot(
+internal data class AlneMexChatSyncSnapshot(
     val wallet: WalletSummary? = null,
     val selectedConversation: ConversationEntity? = null,
     val conversations: List<ConversationEntity> = emptyList(),

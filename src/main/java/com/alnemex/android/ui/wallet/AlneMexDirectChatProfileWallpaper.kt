@@ -68,8 +68,8 @@ internal fun AlneMexActiveChatWallpaper(
             isAvatarShown = isAvatarShown,
             globalSkin = globalSkin,
             preferences = preferences.value,
-            avatarVisual = avatarVisual,
-            usePerChatWallpaper = useCustomWallpaper,
+            peerAvatar = avatarVisual,
+            profileAvatarWallpaperEnabled = useCustomWallpaper,
             wallpaperVariant = variant
         )
     }

@@ -5,6 +5,6 @@ import kotlinx.coroutines.Job
 /**
  * Holder for one animation Job; null when none is stored.
  */
-private class AlneMexEdgeBackAnimationRuntime {
+internal class AlneMexEdgeBackAnimationRuntime {
     var job: Job? = null
 }

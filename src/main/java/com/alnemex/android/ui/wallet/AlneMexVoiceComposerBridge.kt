@@ -4,7 +4,7 @@ package com.alnemex.android.ui.wallet
  * Action callbacks receive the owner scope. Taking a draft suspends and may return null. The
  * snapshot it returns is what the restore and complete callbacks take.
  */
-private data class AlneMexVoiceComposerBridge(
+internal data class AlneMexVoiceComposerBridge(
     val projection: AlneMexVoiceOwnerProjection,
     val uiState: AlneMexVoiceUiState? = null,
     val attachmentController: ChatAttachmentController? = null,

@@ -11,7 +11,7 @@ import java.io.File
 /**
  * Every field is Compose snapshot state, so composables reading it recompose on each assignment.
  */
-private class AlneMexVoiceUiState {
+class AlneMexVoiceUiState {
     var ownerScope by mutableStateOf<AlneMexVoiceOwnerScope?>(null)
     var pendingPermissionOwner by mutableStateOf<AlneMexVoiceOwnerScope?>(null)
     /**

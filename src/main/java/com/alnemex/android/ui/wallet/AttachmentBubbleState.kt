@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Equality compares previewBytes by reference, since data classes don't compare array contents.
  */
-internal data class AttachmentBubbleState(
+data class AttachmentBubbleState(
     val isResolving: Boolean = false,
     val localPath: String? = null,
     val previewPath: String? = null,

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Result kinds of AttachmentInteractionPolicy.plan. None means the payload is not media.
  */
-internal enum class AttachmentInteractionKind {
+enum class AttachmentInteractionKind {
     None,
     OpenAttachment,
     StartVoicePlayback,

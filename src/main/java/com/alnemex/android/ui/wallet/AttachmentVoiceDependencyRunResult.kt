@@ -1,9 +1,9 @@
 package com.alnemex.android.ui.wallet
 
 /**
- * Outcomes of a voice dependency run. Private, so only usable within this file.
+ * Outcomes of a voice dependency run.
  */
-private sealed interface AttachmentVoiceDependencyRunResult {
+internal sealed interface AttachmentVoiceDependencyRunResult {
     data object Completed : AttachmentVoiceDependencyRunResult
     data object Missing : AttachmentVoiceDependencyRunResult
     data object Waiting : AttachmentVoiceDependencyRunResult

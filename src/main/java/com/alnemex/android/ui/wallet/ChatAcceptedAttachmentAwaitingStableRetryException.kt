@@ -3,5 +3,5 @@ package com.alnemex.android.ui.wallet
 /**
  * Private to this file; its fixed message tells it apart from other IllegalStateExceptions.
  */
-private class ChatAcceptedAttachmentAwaitingStableRetryException :
+internal class ChatAcceptedAttachmentAwaitingStableRetryException :
     IllegalStateException("accepted_attachment_awaiting_stable_retry")

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 /**
  * Holds any CancellationException as data rather than throwing it.
  */
-internal data class ChatAcceptedAttachmentBatchOutcome(
+data class ChatAcceptedAttachmentBatchOutcome(
     val allItemsSent: Boolean,
     val captionReplyConsumed: Boolean,
     val cancellation: CancellationException?

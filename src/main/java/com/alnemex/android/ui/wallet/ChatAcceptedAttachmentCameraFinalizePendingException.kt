@@ -3,5 +3,5 @@ package com.alnemex.android.ui.wallet
 /**
  * Private to this file; takes no arguments and always carries the same message.
  */
-private class ChatAcceptedAttachmentCameraFinalizePendingException :
+internal class ChatAcceptedAttachmentCameraFinalizePendingException :
     IllegalStateException("accepted_attachment_camera_finalize_pending")

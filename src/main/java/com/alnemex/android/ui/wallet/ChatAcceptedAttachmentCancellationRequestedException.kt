@@ -3,5 +3,5 @@ package com.alnemex.android.ui.wallet
 /**
  * An IllegalStateException, not a CancellationException, so it is handled as an ordinary failure.
  */
-private class ChatAcceptedAttachmentCancellationRequestedException :
+internal class ChatAcceptedAttachmentCancellationRequestedException :
     IllegalStateException("accepted_attachment_cancelled")

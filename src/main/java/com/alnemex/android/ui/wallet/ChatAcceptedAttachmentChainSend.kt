@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * Seals a relay-ready publish attempt if needed, then enqueues the payload. It records a durable
  * chain reference in durableChainReference, which starts with "chain_tx_" or "chain_local_".
  */
-private suspend fun sendChainedAttachmentPayload(
+internal suspend fun sendChainedAttachmentPayload(
     assertActive: suspend (String) -> Unit,
     currentManifest: Ref.ObjectRef<ChatAcceptedAttachmentRecoveryManifest>,
     latestItem: Ref.ObjectRef<ChatAcceptedAttachmentRecoveryItem>,

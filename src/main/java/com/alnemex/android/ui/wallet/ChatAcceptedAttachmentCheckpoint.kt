@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import java.util.Locale
 
-internal enum class ChatAcceptedAttachmentCheckpoint(val wireValue: String) {
+enum class ChatAcceptedAttachmentCheckpoint(val wireValue: String) {
     Accepted("accepted"),
     SourceReady("source_ready"),
     PreparedReady("prepared_ready"),

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * When omitted, recoveryJobId falls back to batchId and items to an empty list.
  */
-internal data class ChatAcceptedAttachmentCompletion(
+data class ChatAcceptedAttachmentCompletion(
     val batchId: String,
     val destination: ChatAcceptedAttachmentDestination,
     val targetId: String,

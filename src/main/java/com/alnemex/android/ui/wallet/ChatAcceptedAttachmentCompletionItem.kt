@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Only durableReference is nullable; uploadId is always set.
  */
-internal data class ChatAcceptedAttachmentCompletionItem(
+data class ChatAcceptedAttachmentCompletionItem(
     val uploadId: String,
     val durableReference: String?
 )

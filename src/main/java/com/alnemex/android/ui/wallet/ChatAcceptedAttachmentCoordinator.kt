@@ -121,10 +121,10 @@ internal class ChatAcceptedAttachmentCoordinator(
             uploads = uploadIds.mapIndexed { index, uploadId ->
                 chatAttachmentPreparationProgress(
                     uploadId = uploadId,
-                    walletAddress = walletProvenance.address,
+                    walletScopeId = walletProvenance.address,
                     conversationId = conversationId,
                     hint = hints[index],
-                    now = now,
+                    nowMillis = now,
                     operationId = batch,
                     batchIndex = batchIndex + index,
                     batchTotal = total

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Kinds of conversation an accepted attachment can go to.
  */
-internal enum class ChatAcceptedAttachmentDestination {
+enum class ChatAcceptedAttachmentDestination {
     Direct,
     Group
 }

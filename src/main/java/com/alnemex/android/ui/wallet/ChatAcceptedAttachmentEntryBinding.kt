@@ -22,7 +22,7 @@ internal class ChatAcceptedAttachmentEntryBinding(
     internal val handler = ChatAcceptedAttachmentUiHandler(
         context = context.applicationContext,
         coordinator = coordinator,
-        values = latestValues
+        latestValues = latestValues
     )
 
     /**

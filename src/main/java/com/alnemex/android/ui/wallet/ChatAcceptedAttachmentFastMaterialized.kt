@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.fast.FastAttachmentRepository
 
-private suspend fun markFastMaterialized(
+internal suspend fun markFastMaterialized(
     dependencies: ChatAcceptedAttachmentRecoveryDependencies,
     fastMessageId: String,
     localPath: String

@@ -1,6 +1,6 @@
 package com.alnemex.android.ui.wallet
 
-internal data class ChatAcceptedAttachmentOwner(
+data class ChatAcceptedAttachmentOwner(
     val address: String,
     val bindingHash: String,
     val revision: Long

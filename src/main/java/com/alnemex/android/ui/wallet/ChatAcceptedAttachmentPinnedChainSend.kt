@@ -27,7 +27,7 @@ private suspend fun withPinnedChainSend(
 ): EnqueuedContextualChatPayload = withPinnedAcceptedAttachmentSend(
     store = store,
     dependencies = dependencies,
-    initialManifest = currentManifest.element,
+    manifest = currentManifest.element,
     reconciledOwnerAuthorityPinned = reconcilingCancelledAttempt
 ) { assertActive, _ ->
     sendChainedAttachmentPayload(

@@ -79,10 +79,10 @@ internal fun rememberChatAcceptedAttachmentEntryPoints(
     val state = binding.freeze()
     val handler = binding.handler
     val actions = rememberChatAttachmentPickerActions(
-        selectedConversation = state.selectedConversation,
-        selectedWallet = state.selectedWallet,
-        replySnapshotForSelectedConversation = handler.selectedReplySnapshot,
-        draft = state.messageDraft,
+        conversation = state.selectedConversation,
+        walletSummary = state.selectedWallet,
+        selectedReplySnapshot = handler.selectedReplySnapshot,
+        messageDraft = state.messageDraft,
         onPickedAttachments = handler.onPickedAttachments,
         onCloseAttachmentActions = handler.onCloseAttachmentActions,
         onError = handler.onError,
@@ -109,7 +109,7 @@ internal fun rememberChatAcceptedAttachmentEntryPoints(
                 }
                 else -> ChatCameraCaptureRequest(
                     destination = ChatCameraCaptureDestination.Direct(conversation),
-                    caption = ChatAttachmentCaptionSnapshot(latest.messageDraft),
+                    captionSnapshot = ChatAttachmentCaptionSnapshot(latest.messageDraft),
                     walletProvenance = provenance,
                     replyReference = handler.selectedReplySnapshot(),
                 )

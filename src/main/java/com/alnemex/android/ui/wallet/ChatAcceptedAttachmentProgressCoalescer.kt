@@ -43,8 +43,8 @@ internal class ChatAcceptedAttachmentProgressCoalescer(
             if (
                 lastPublishedProgress == null ||
                 shouldEmitProgressFrame(
-                    previous = lastPublishedProgress,
-                    next = normalized,
+                    published = lastPublishedProgress,
+                    candidate = normalized,
                     elapsedMillis = now - (lastEmittedAtMillis[uploadId] ?: now),
                     minimumFrameIntervalMillis = minimumFrameIntervalMillis,
                     minimumProgressDelta = minimumProgressDelta,

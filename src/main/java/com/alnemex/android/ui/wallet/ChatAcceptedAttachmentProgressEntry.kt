@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Pairs one upload's progress with the wallet provenance it belongs to.
  */
-internal data class ChatAcceptedAttachmentProgressEntry(
+data class ChatAcceptedAttachmentProgressEntry(
     val model: ChatUploadProgressModel,
     val walletProvenance: ChatWalletProvenance
 )

@@ -1,6 +1,6 @@
 package com.alnemex.android.ui.wallet
 
-internal class ChatAcceptedAttachmentProgressSession(
+class ChatAcceptedAttachmentProgressSession(
     private val runtime: ChatAcceptedAttachmentRuntimeState,
     private val walletProvenance: ChatWalletProvenance,
     private val uploadIds: Set<String>,
@@ -22,7 +22,7 @@ internal class ChatAcceptedAttachmentProgressSession(
         val accepted = coalescer.coalesce(next) ?: return
         runtime.replaceOwned(
             walletProvenance = walletProvenance,
-            ownedUploadIds = uploadIds,
+            uploadIds = uploadIds,
             next = accepted
         )
     }

@@ -6,7 +6,7 @@ import java.io.File
  * Every field is validated on construction, so a persisted record that breaks any rule throws
  * IllegalArgumentException instead of loading.
  */
-internal data class ChatAcceptedAttachmentRecoveryItem(
+data class ChatAcceptedAttachmentRecoveryItem(
     val uploadId: String,
     val index: Int,
     val sourceUri: String?,

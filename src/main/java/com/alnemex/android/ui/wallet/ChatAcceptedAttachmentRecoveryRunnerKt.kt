@@ -73,7 +73,7 @@ internal suspend fun runPersistedChatAcceptedAttachmentRecovery(
         )
         reserveRecoveryProgress(appContext, store, manifest)
         val liveProgress = ChatAcceptedAttachmentRuntime.progressSession(
-            provenance = manifest.walletProvenance,
+            walletProvenance = manifest.walletProvenance,
             uploadIds = trackedUploadIds
         )
         // An already terminal manifest is not staged or sent again; completion is published and
@@ -359,7 +359,7 @@ internal suspend fun runPersistedChatAcceptedAttachmentRecovery(
 }
 
 // Waits for a camera capture file to stop changing between observations.
-private suspend fun stableFinalizedChatCameraCapture(file: File): File? {
+internal suspend fun stableFinalizedChatCameraCapture(file: File): File? {
     var previous: RecoveryCameraCaptureFileObservation? = null
     var stableRepeats = 0
     for (attempt in 0 until 4) {
@@ -394,7 +394,7 @@ private fun observeRecoveryCameraCaptureFile(file: File): RecoveryCameraCaptureF
         }
     }.getOrDefault(false)
     if (!readable) return null
-    return RecoveryCameraCaptureFileObservation(length = length, lastModified = file.lastModified())
+    return RecoveryCameraCaptureFileObservation(length = length, modifiedAtMillis = file.lastModified())
 }
 
 // Walks the accepted attachment items in index order, skips finished ones and pushes each

@@ -1011,7 +1011,7 @@ internal val recoveryKeyResolutionLock = Any()
 
 internal val recoveryProcessCapacityLock = Any()
 
-private fun ChatAcceptedAttachmentOwner.toJson(): JSONObject =
+internal fun ChatAcceptedAttachmentOwner.toJson(): JSONObject =
     JSONObject()
         .put("address", address)
         .put("binding_hash", bindingHash)
@@ -1024,7 +1024,7 @@ internal fun JSONObject.toRecoveryOwner(): ChatAcceptedAttachmentOwner =
         revision = getLong("revision"),
     )
 
-private fun ChatWalletProvenance.toJson(): JSONObject =
+internal fun ChatWalletProvenance.toJson(): JSONObject =
     JSONObject()
         .put("address", address)
         .put("public_key", publicKeyHex)
@@ -1039,7 +1039,7 @@ internal fun JSONObject.toRecoveryWalletProvenance(): ChatWalletProvenance =
         createdAtMillis = getLong("created_at"),
     )
 
-private fun ConversationEntity.toRecoveryJson(): JSONObject =
+internal fun ConversationEntity.toRecoveryJson(): JSONObject =
     JSONObject()
         .put("id", id)
         .put("peer", peerAddress)
@@ -1056,7 +1056,7 @@ internal fun JSONObject.toRecoveryConversation(): ConversationEntity =
         lastMessageAtMillis = optNullableRecoveryLong("last_message_at"),
     )
 
-private fun AlneMexReplyReferenceSnapshot.toRecoveryJson(): JSONObject =
+internal fun AlneMexReplyReferenceSnapshot.toRecoveryJson(): JSONObject =
     JSONObject()
         .put("target", targetTxId)
         .put("text", quotedText)
@@ -1091,7 +1091,7 @@ internal fun JSONObject.toRecoveryReplySnapshot(): AlneMexReplyReferenceSnapshot
  * org.json's put with a null value stores no key, so every null field is simply absent from the
  * JSON. The reader therefore goes through the optNullableRecovery* helpers for those fields.
  */
-private fun ChatAcceptedAttachmentRecoveryItem.toJson(): JSONObject =
+internal fun ChatAcceptedAttachmentRecoveryItem.toJson(): JSONObject =
     JSONObject()
         .put("upload_id", uploadId)
         .put("index", index)

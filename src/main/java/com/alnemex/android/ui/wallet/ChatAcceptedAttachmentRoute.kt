@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import java.util.Locale
 
-internal enum class ChatAcceptedAttachmentRoute(val wireValue: String) {
+enum class ChatAcceptedAttachmentRoute(val wireValue: String) {
     DirectFast("direct_fast"),
     DirectChain("direct_chain"),
     Group("group");

@@ -184,7 +184,7 @@ suspend fun runChatAcceptedAttachmentBatch(
         // cancellationAccepted is read.
         ChatAcceptedAttachmentBatchOutcome(
             acceptanceApplied = block { cancellationAccepted = true },
-            cancellationAccepted = cancellationAccepted,
+            cancellation = cancellationAccepted,
             failure = null,
         )
     } catch (cancelled: CancellationException) {
@@ -193,7 +193,7 @@ suspend fun runChatAcceptedAttachmentBatch(
         onCancelled()
         ChatAcceptedAttachmentBatchOutcome(
             acceptanceApplied = false,
-            cancellationAccepted = cancellationAccepted,
+            cancellation = cancellationAccepted,
             failure = cancelled,
         )
     } catch (throwable: Throwable) {
@@ -201,7 +201,7 @@ suspend fun runChatAcceptedAttachmentBatch(
         onFailed(throwable)
         ChatAcceptedAttachmentBatchOutcome(
             acceptanceApplied = false,
-            cancellationAccepted = cancellationAccepted,
+            cancellation = cancellationAccepted,
             failure = null,
         )
     }

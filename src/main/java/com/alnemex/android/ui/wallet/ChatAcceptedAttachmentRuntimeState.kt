@@ -36,11 +36,11 @@ class ChatAcceptedAttachmentRuntimeState(
                     val visualMedia = chatVisualMediaDimensions(model.visualWidthPx, model.visualHeightPx)
                         ?: chatVisualMediaDimensions(previous?.visualWidthPx, previous?.visualHeightPx)
                     // createdAtMillis and previewBytes survive a same-wallet re-reservation.
-                    // walletAddress is always taken from the provenance.
+                    // walletScopeId is always taken from the provenance address.
                     next[model.uploadId] = ChatAcceptedAttachmentProgressEntry(
                         walletProvenance = walletProvenance,
                         model = model.copy(
-                            walletAddress = walletProvenance.address,
+                            walletScopeId = walletProvenance.address,
                             createdAtMillis = previous?.createdAtMillis ?: model.createdAtMillis,
                             previewBytes = model.previewBytes ?: previous?.previewBytes,
                             visualWidthPx = visualMedia?.widthPx,
@@ -57,7 +57,7 @@ class ChatAcceptedAttachmentRuntimeState(
         uploadIds: Collection<String>,
     ): ChatAcceptedAttachmentProgressSession =
         ChatAcceptedAttachmentProgressSession(
-            state = this,
+            runtime = this,
             walletProvenance = walletProvenance,
             uploadIds = uploadIds.toSet(),
             nowMillis = nowMillis,
@@ -104,7 +104,7 @@ class ChatAcceptedAttachmentRuntimeState(
         // takeLast keeps it. A 33rd distinct batch evicts the oldest.
         mutableCompletions.update { current ->
             // Keep only the 32 most recent completions.
-            (current - completion.batchId + (completion.batchId to completion)).entries
+            (current - completion.batchId + (completion.batchId to completion)).entries.toList()
                 .takeLast(32)
                 .associate { (batchId, value) -> batchId to value }
         }

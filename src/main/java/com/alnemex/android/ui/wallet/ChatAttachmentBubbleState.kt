@@ -40,8 +40,8 @@ internal fun updateChatAttachmentTransferProgress(
         totalBytes = boundedTotal,
         createdAtMillis = startedAt,
         updatedAtMillis = nowMillis,
-        speedBytesPerSecond = speedBytesPerSecond,
-        etaSeconds = etaSeconds,
+        averageBytesPerSecond = speedBytesPerSecond,
+        estimatedRemainingSeconds = etaSeconds,
     )
 }
 
@@ -79,8 +79,8 @@ internal fun buildChatAttachmentBubbleModel(
         ?: 0
     val downloadState = ChatAttachmentDownloadStatePolicy.stateFor(
         payload = payload,
-        state = state,
-        isPlayingAudio = isPlayingAudio,
+        bubbleState = state,
+        isVoicePlaying = isPlayingAudio,
         hasLocalRelayCredentialFallback = hasLocalRelayCredentialFallback,
         hasExactPresentationRemoteReference = rowModel.hasExactAttachmentRemoteReference,
         hasExactPresentationRemoteCredentials = rowModel.hasExactAttachmentRemoteCredentials,
@@ -112,7 +112,7 @@ internal fun buildChatAttachmentBubbleModel(
         statusText = statusText(downloadState, payload, hasLocalMediaBitmap),
         actionText = actionText(downloadState, payload, isPlayingAudio, hasLocalMediaBitmap),
         canTriggerAction = canTriggerAction,
-        sqlOpenRequest = sqlOpenRequest,
+        openRequest = sqlOpenRequest,
         isResolving = state?.isResolving == true || materializingMediaPreview,
         isPending = rowModel.isOutbound && rowModel.sendState.stage in setOf(
             ChatMessageSendStage.LocalPending,
@@ -122,22 +122,22 @@ internal fun buildChatAttachmentBubbleModel(
         previewPath = state?.previewPath?.takeIf { it.isNotBlank() },
         previewBytes = state?.previewBytes,
         transientMediaPreview = transientMediaPreview,
-        mediaBitmap = rowModel.mediaBitmap,
-        mediaWidthPx = rowModel.mediaWidthPx,
-        mediaHeightPx = rowModel.mediaHeightPx,
+        sqlBitmap = rowModel.mediaBitmap,
+        visualWidthPx = rowModel.mediaWidthPx,
+        visualHeightPx = rowModel.mediaHeightPx,
         isAudio = isAudioAttachment,
-        isMedia = payload.kind == AlneMexChatPayloadKind.Image ||
+        isVisualMedia = payload.kind == AlneMexChatPayloadKind.Image ||
             payload.kind == AlneMexChatPayloadKind.Video,
         isPdf = isPdfFile,
-        isPlaying = isPlayingAudio,
+        isVoicePlaying = isPlayingAudio,
         isLocallyRead = isAudioAttachment && isLocallyRead,
-        playbackPositionMillis = if (isActivePlayback) voicePlaybackState.positionMillis else 0,
-        playbackDurationMillis = if (isActivePlayback && voicePlaybackState.durationMillis > 0) {
+        voicePositionMillis = if (isActivePlayback) voicePlaybackState.positionMillis else 0,
+        voiceDurationMillis = if (isActivePlayback && voicePlaybackState.durationMillis > 0) {
             voicePlaybackState.durationMillis
         } else {
             attachmentDurationMillis
         },
-        progress = state?.progress,
+        transferProgress = state?.progress,
     )
 }
 

@@ -84,7 +84,7 @@ fun rememberChatAttachmentPickerActions(
             handoff.captionSnapshot,
             hints,
             handoff.walletProvenance,
-            handoff.replySnapshot,
+            handoff.replySnapshot ?: selectedReplySnapshot(),
         ) { selectionState.complete(handoff) }
     }
 
@@ -101,7 +101,7 @@ fun rememberChatAttachmentPickerActions(
         // attached to that state even if the screen changes while the picker is open.
         selectionState.begin(
             conversation = selectedConversation,
-            messageDraft = currentMessageDraft.value,
+            draft = currentMessageDraft.value,
             walletProvenance = walletProvenance,
             replySnapshot = currentSelectedReplySnapshot.value(),
         )
@@ -113,15 +113,15 @@ fun rememberChatAttachmentPickerActions(
         ActivityResultContracts.PickMultipleVisualMedia(
             50,
         ),
-    ) { uris -> handleResult(uris, List(uris.size) { ChatAttachmentPreparationHint.image }) }
+    ) { uris -> handleResult(uris, List(uris.size) { ChatAttachmentPreparationHint.Image }) }
     val videoLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(
             50,
         ),
-    ) { uris -> handleResult(uris, List(uris.size) { ChatAttachmentPreparationHint.video }) }
+    ) { uris -> handleResult(uris, List(uris.size) { ChatAttachmentPreparationHint.Video }) }
     val fileLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments(),
-    ) { uris -> handleResult(uris, List(uris.size) { ChatAttachmentPreparationHint.file }) }
+    ) { uris -> handleResult(uris, List(uris.size) { ChatAttachmentPreparationHint.File }) }
     // Images and videos can be mixed here, so the hint is derived per URI.
     val anyLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(50),
@@ -130,7 +130,7 @@ fun rememberChatAttachmentPickerActions(
     }
 
     return ChatAttachmentPickerActions(
-        onPickImages = {
+        pickImage = {
             if (beginSelection()) {
                 // Reached only after a handoff is recorded; a failed begin reports an error and
                 // leaves the keyboard alone.
@@ -140,7 +140,7 @@ fun rememberChatAttachmentPickerActions(
                 )
             }
         },
-        onPickVideo = {
+        pickVideo = {
             if (beginSelection()) {
                 currentOnHideInputMethod.value()
                 videoLauncher.launch(
@@ -148,13 +148,13 @@ fun rememberChatAttachmentPickerActions(
                 )
             }
         },
-        onPickFile = {
+        pickFile = {
             if (beginSelection()) {
                 currentOnHideInputMethod.value()
                 fileLauncher.launch(arrayOf("*/*"))
             }
         },
-        onPickFromGallery = {
+        pickDeviceMedia = {
             if (beginSelection()) {
                 currentOnHideInputMethod.value()
                 anyLauncher.launch(
@@ -183,6 +183,6 @@ internal fun chatAttachmentPreparationHintForUri(
     return when {
         mimeType.startsWith("image/") -> ChatAttachmentPreparationHint(mimeType)
         mimeType.startsWith("video/") -> ChatAttachmentPreparationHint(mimeType)
-        else -> ChatAttachmentPreparationHint.file
+        else -> ChatAttachmentPreparationHint.File
     }
 }

@@ -748,7 +748,7 @@ class ChatAttachmentController(
             val interaction = AttachmentInteractionPolicy.plan(
                 payload = payload,
                 messageId = descriptor.id,
-                playbackState = getVoicePlaybackState()
+                voicePlaybackState = getVoicePlaybackState()
             )
             val file = when (interaction.kind) {
                 AttachmentInteractionKind.None -> return@runChatAction
@@ -1240,9 +1240,9 @@ class ChatAttachmentController(
             error = null,
             progress = updateChatAttachmentTransferProgress(
                 previous = currentState.progress,
-                downloadedBytes = event.downloadedBytes,
+                loadedBytes = event.downloadedBytes,
                 totalBytes = event.totalBytes,
-                nowEpochMillis = System.currentTimeMillis()
+                nowMillis = System.currentTimeMillis()
             )
         )
         setAttachmentState(messageId, nextState)

@@ -62,7 +62,7 @@ object ChatAttachmentDownloadStatePolicy {
         // a cached path, and inline beats remote.
         val stage = when {
             isVoicePlaying -> ChatAttachmentDownloadStage.Playing
-            bubbleState?.isResolving() == true -> ChatAttachmentDownloadStage.Resolving
+            bubbleState?.isResolving == true -> ChatAttachmentDownloadStage.Resolving
             bubbleState?.error?.isNotBlank() == true -> ChatAttachmentDownloadStage.Failed
             bubbleState?.localPath?.isNotBlank() == true -> ChatAttachmentDownloadStage.Cached
             hasInline -> ChatAttachmentDownloadStage.InlineReady

@@ -180,7 +180,7 @@ class ChatAttachmentPersistentStateStore(
             // no row matches and the check throws instead of overwriting newer data.
             check(
                 dao.updateMaterializationForRevision(
-                    ownerKind = "direct",
+                    sourceKind = "direct",
                     ownerKey = message.id.toString(),
                     expectedSourceRevision = current.sourceRevision,
                     localPath = localPath,

@@ -1,6 +1,6 @@
 package com.alnemex.android.ui.wallet
 
-internal data class ChatAttachmentPreparationHint(
+data class ChatAttachmentPreparationHint(
     val mimeType: String,
     val fileName: String = "",
     val visualWidthPx: Int? = null,

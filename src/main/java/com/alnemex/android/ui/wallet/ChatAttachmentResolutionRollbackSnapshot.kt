@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import java.util.Locale
 
-internal data class ChatAttachmentResolutionRollbackSnapshot(
+data class ChatAttachmentResolutionRollbackSnapshot(
     val localPath: String?,
     val previewPath: String?,
     val materializationStatus: String?,

@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.i18n.alnemexText
 
-internal data class ChatAttachmentTransferProgress(
+data class ChatAttachmentTransferProgress(
     val loadedBytes: Long,
     val totalBytes: Long,
     val createdAtMillis: Long,

@@ -1,5 +1,7 @@
 package com.alnemex.android.ui.wallet
 
+import androidx.compose.foundation.lazy.LazyListState
+
 object ChatBottomAnchorPolicy {
     enum class ScrollActivity {
         Idle,
@@ -94,4 +96,13 @@ object ChatBottomAnchorPolicy {
         initialBottomFrameReady &&
             !bottomFollowIntent &&
             (unreadMessagesBelowCount > 0 || !terminalTailVisible)
+}
+
+/**
+ * True when the item with this key is laid out and lies wholly inside the viewport.
+ */
+internal fun LazyListState.isTerminalSpacerFullyVisible(key: Any): Boolean {
+    val info = layoutInfo
+    val item = info.visibleItemsInfo.firstOrNull { it.key == key } ?: return false
+    return item.offset >= info.viewportStartOffset && item.offset + item.size <= info.viewportEndOffset
 }

@@ -12,13 +12,13 @@ internal object ChatBroadResumeDecisionPolicy {
     ): ChatSyncDecision =
         if (broadCatchupAllowed) {
             decision.copy(
-                catchupWalletAddress = walletAddress,
+                broadCatchupWalletAddress = walletAddress,
             )
         } else {
             decision.copy(
                 attemptHistoryCatchup = false,
                 requiresManualCatchup = true,
-                catchupWalletAddress = null,
+                broadCatchupWalletAddress = null,
             )
         }
 }

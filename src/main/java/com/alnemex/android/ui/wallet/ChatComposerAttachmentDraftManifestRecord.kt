@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * dispatchUploadId is null when the manifest holds none or a blank one.
  */
-internal data class ChatComposerAttachmentDraftManifestRecord(
+data class ChatComposerAttachmentDraftManifestRecord(
     val draft: ChatComposerAttachmentDraft,
     val dispatchUploadId: String?,
 )

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * The manifest codec restores drafts only as Ready; it never decodes Staging or Failed.
  */
-internal enum class ChatComposerAttachmentDraftPhase {
+enum class ChatComposerAttachmentDraftPhase {
     Staging,
     Ready,
     Failed,

@@ -252,7 +252,7 @@ internal object ChatComposerAttachmentDraftRuntime {
             }.getOrNull() ?: return@mapIndexedNotNull null
             ChatComposerArchiveStageCandidate(
                 draftId = UUID.randomUUID().toString().lowercase(Locale.US),
-                sourceOrdinal = index,
+                sourceUri = index,
                 contentUri = contentUri,
                 preparationHint = ChatAttachmentPreparationHint(
                     mimeType = mimeType,
@@ -271,15 +271,15 @@ internal object ChatComposerAttachmentDraftRuntime {
                     id = candidate.draftId,
                     ownerKey = normalizedOwnerKey,
                     sourceUri = candidate.contentUri.toString(),
-                    contentUri = candidate.contentUri.toString(),
+                    sendUri = candidate.contentUri.toString(),
                     localPath = "",
                     preparationHint = candidate.preparationHint,
                     kind = draftKind(candidate.preparationHint),
-                    fileName = candidate.preparationHint.fileName,
+                    displayName = candidate.preparationHint.fileName,
                     caption = "",
                     walletProvenance = walletProvenance,
                     replySnapshot = null,
-                    createdAtEpochMillis = createdAt + candidate.sourceOrdinal,
+                    createdAtMillis = createdAt + candidate.sourceOrdinal,
                     phase = ChatComposerAttachmentDraftPhase.Staging
                 )
             }
@@ -344,18 +344,18 @@ internal object ChatComposerAttachmentDraftRuntime {
                 id = UUID.randomUUID().toString().lowercase(Locale.US),
                 ownerKey = normalizedOwnerKey,
                 sourceUri = uri.toString(),
-                contentUri = uri.toString(),
+                sendUri = uri.toString(),
                 localPath = "",
                 preparationHint = hint,
                 kind = draftKind(hint),
-                fileName = hint.fileName.trim().ifEmpty {
+                displayName = hint.fileName.trim().ifEmpty {
                     uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotBlank() }
                         ?: alnemexText("Anhang")
                 },
                 caption = if (index == 0) captionSnapshot.caption ?: "" else "",
                 walletProvenance = walletProvenance,
                 replySnapshot = if (index == 0) replySnapshot else null,
-                createdAtEpochMillis = createdAt + index,
+                createdAtMillis = createdAt + index,
                 phase = ChatComposerAttachmentDraftPhase.Staging,
                 // The capture descriptor (if any) rides only on the first draft.
                 cameraCapture = if (index == 0) cameraCapture else null
@@ -1229,8 +1229,8 @@ internal object ChatComposerAttachmentDraftRuntime {
             val source = draftSourceMetadata(context, sourceUri, placeholder.preparationHint)
             val copy = store.copySource(
                 draftId = placeholder.id,
-                sourceUri = sourceUri,
-                fileExtension = draftFileExtension(source.displayName, source.mimeType)
+                uri = sourceUri,
+                extension = draftFileExtension(source.displayName, source.mimeType)
             )
             val hint = ChatAttachmentPreparationHint(
                 mimeType = source.mimeType,

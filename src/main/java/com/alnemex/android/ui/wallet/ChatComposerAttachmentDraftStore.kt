@@ -56,7 +56,7 @@ private const val composerDraftMaxItemBytes = 4_294_967_296L
 private val composerDraftIdRegex =
     Regex("^[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}$")
 
-private val composerDraftKeyLock = Any()
+internal val composerDraftKeyLock = Any()
 
 private val composerDraftManifestIoLock = Any()
 
@@ -64,16 +64,16 @@ private val composerDraftDeletedIds = LinkedHashSet<String>()
 
 private const val composerDraftDeletedIdLimit = 512
 
-private fun JSONObject.optNullableString(key: String): String? =
+internal fun JSONObject.optNullableString(key: String): String? =
     if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
 
-private fun JSONObject.optNullableLong(key: String): Long? =
+internal fun JSONObject.optNullableLong(key: String): Long? =
     if (isNull(key)) null else optLong(key)
 
-private fun JSONObject.optNullableDouble(key: String): Double? =
+internal fun JSONObject.optNullableDouble(key: String): Double? =
     if (isNull(key)) null else optDouble(key)
 
-private fun requireDraftId(value: String) {
+internal fun requireDraftId(value: String) {
     require(composerDraftIdRegex.matches(value))
 }
 

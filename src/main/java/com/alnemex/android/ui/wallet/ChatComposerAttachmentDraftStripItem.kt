@@ -21,7 +21,7 @@ internal class ChatComposerAttachmentDraftStripItem(
     private val enabled: Boolean,
     private val editingDraftId: MutableState<String?>,
     private val ownerKey: String
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val draft = items[index]

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Every callback defaults to a no-op, so unset actions do nothing.
  */
-internal data class ChatComposerAttachmentVoiceActions(
+data class ChatComposerAttachmentVoiceActions(
     val onToggleRecording: (ChatComposerAttachmentDraft) -> Unit = {},
     val onPlay: (ChatComposerAttachmentDraft) -> Unit = {},
     val onRemove: (ChatComposerAttachmentDraft) -> Unit = {},

@@ -230,13 +230,13 @@ internal suspend fun runAttachmentVoiceDependency(
         ChatAcceptedAttachmentRoute.Group ->
             createAndRunPersistedGroupAttachmentRecovery(
                 context = context,
-                groupId = checkNotNull(mediaRecovery.groupId),
+                targetGroupId = checkNotNull(mediaRecovery.groupId),
                 uris = listOf(audioUri),
                 uploadIds = listOf(dependency.voiceUploadId),
-                caption = ChatAttachmentCaptionSnapshot(""),
-                replyTarget = replySnapshot,
+                captionSnapshot = ChatAttachmentCaptionSnapshot(""),
+                replySnapshot = replySnapshot,
                 sender = mediaRecovery.walletProvenance,
-                quality = ChatMediaQualityTier.Standard,
+                mediaQualityTier = ChatMediaQualityTier.Standard,
                 walletRepository = dependencies.walletRepository,
                 database = dependencies.database,
                 groupMessagingUseCase = checkNotNull(dependencies.groupMessagingUseCase),
@@ -417,7 +417,7 @@ fun attachmentVoiceReplySnapshot(
     durableTarget: String
 ): AlneMexReplyReferenceSnapshot =
     AlneMexReplyReferenceSnapshot(
-        targetId = durableTarget,
+        targetTxId = durableTarget,
         textPreview = manifest.captionDraft.trim().takeIf { it.isNotEmpty() },
         mediaKind = attachmentVoiceQuotedKind(
             mimeType = item.preparedMimeType ?: item.mimeType,

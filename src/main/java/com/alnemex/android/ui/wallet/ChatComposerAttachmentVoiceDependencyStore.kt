@@ -51,7 +51,7 @@ internal class ChatComposerAttachmentVoiceDependencyStore(context: Context) {
                 voiceUploadId = voiceUploadId,
                 voiceFilePath = target.absolutePath,
                 durationMillis = durationMillis.coerceAtLeast(1),
-                waveformBars = sanitizeVoiceWaveformBars(waveformBars) ?: getAlneMexFallbackVoiceWaveformBars(),
+                waveformBars = sanitizeVoiceWaveformBars(waveformBars) ?: alneMexFallbackVoiceWaveformBars,
                 mediaAlreadySent = false,
                 createdAtMillis = System.currentTimeMillis()
             )

@@ -5,7 +5,7 @@ package com.alnemex.android.ui.wallet
  * descriptions are stored ready-made, so views read them instead of deriving them from the
  * recording fields.
  */
-internal data class ChatComposerState(
+data class ChatComposerState(
     val draft: String,
     val showAttachmentActions: Boolean,
     val isVoiceRecording: Boolean,

@@ -120,33 +120,33 @@ fun buildChatComposerState(
         hasVoiceDraft = hasVoiceDraft,
         voiceDraftDurationMillis = voiceDraftDurationMillis,
         isBusy = isBusy,
-        canType = true,
-        canAttach = canAttach,
+        canEditDraft = true,
+        canToggleAttachments = canAttach,
         canSendText = !isBusy && hasDraftContent,
-        canSendVoice = canVoiceSend,
-        canRecordVoice = canVoiceRecord,
-        canPauseVoice = false,
-        attachIcon = if (showAttachmentActions) "x" else "+",
-        startRecordingIcon = if (isVoiceRecording) "Stop" else "Mic",
-        pauseRecordingIcon = alnemexText(
+        canPlayVoiceDraft = canVoiceSend,
+        canToggleVoice = canVoiceRecord,
+        canToggleVoicePause = false,
+        attachmentToggleText = if (showAttachmentActions) "x" else "+",
+        voiceActionText = if (isVoiceRecording) "Stop" else "Mic",
+        voicePauseActionText = alnemexText(
             if (isVoiceRecordingPaused) "Weiter" else "Pause",
         ),
-        sendMessageIcon = ">",
-        attachContentDescription = if (showAttachmentActions) {
+        sendActionText = ">",
+        attachmentContentDescription = if (showAttachmentActions) {
             alnemexText("Anhaenge schliessen")
         } else {
             alnemexText("Anhang hinzufuegen")
         },
-        startRecordingContentDescription = when {
+        voiceContentDescription = when {
             isVoiceRecording -> alnemexText("Sprachnachricht stoppen")
             hasVoiceDraft -> alnemexText("Sprachnachricht weiter aufnehmen")
             else -> alnemexText("Sprachnachricht aufnehmen")
         },
-        pauseRecordingContentDescription = if (isVoiceRecordingPaused) {
+        voicePauseContentDescription = if (isVoiceRecordingPaused) {
             alnemexText("Sprachnachricht fortsetzen")
         } else {
             alnemexText("Sprachnachricht pausieren")
         },
-        sendMessageContentDescription = alnemexText("Nachricht senden"),
+        sendContentDescription = alnemexText("Nachricht senden"),
     )
 }

@@ -102,11 +102,11 @@ fun buildChatDiagnosticsState(
                     smokeFailedVisible
                 )
     return ChatDiagnosticsState(
-        transportCounterSummary = transportCounterSummary,
-        receiptStateSummary = receiptStateSummary,
-        outboxSummary = outboxSummary,
-        smokeRunSummary = smokeSummary,
-        smokeActionSummary = smokeActionSummary,
-        shouldShow = shouldShowDiagnostics
+        counterLine = transportCounterSummary,
+        receiptLine = receiptStateSummary,
+        outboxLine = outboxSummary,
+        smokeLine = smokeSummary,
+        smokeNextActionLine = smokeActionSummary,
+        shouldPrioritizeSync = shouldShowDiagnostics
     )
 }

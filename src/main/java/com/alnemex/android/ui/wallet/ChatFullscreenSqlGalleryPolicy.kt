@@ -58,10 +58,10 @@ internal fun fullscreenWarmImageCacheKey(
   return FullscreenWarmImageCacheKey(
     identity = identity,
     file = FullscreenVerifiedFileFingerprint(
-      canonicalPath = file.absolutePath,
+      absolutePath = file.absolutePath,
       sizeBytes = sizeBytes,
-      lastModifiedMs = file.lastModified(),
-      normalizedSha256Hex = normalizedSha256Hex,
+      lastModifiedMillis = file.lastModified(),
+      verifiedSha256Hex = normalizedSha256Hex,
     ),
   )
 }
@@ -149,8 +149,8 @@ internal suspend fun <T> resolveFullscreenSqlMediaWithExactAuthority(
   return result?.takeIf {
     FullscreenSqlGalleryInteractionAuthorityPolicy.resolvedResultCanPublish(
       requestedIdentity = requestedIdentity,
-      baseResultIdentity = identityOf(it),
-      currentCatalogIdentities = catalogIdentities,
+      resolvedIdentity = identityOf(it),
+      catalogIdentities = catalogIdentities,
     )
   }
 }

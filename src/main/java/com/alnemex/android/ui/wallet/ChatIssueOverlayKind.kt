@@ -3,6 +3,6 @@ package com.alnemex.android.ui.wallet
 /**
  * Each value names a kind of issue overlay for a chat.
  */
-internal enum class ChatIssueOverlayKind {
+enum class ChatIssueOverlayKind {
     UnsupportedKasiaPayload,
 }

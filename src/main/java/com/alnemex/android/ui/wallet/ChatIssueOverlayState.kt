@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Ties an overlay to one conversation and to the event eventId.
  */
-internal data class ChatIssueOverlayState(
+data class ChatIssueOverlayState(
     val conversationId: String,
     val kind: ChatIssueOverlayKind,
     val eventId: Long,

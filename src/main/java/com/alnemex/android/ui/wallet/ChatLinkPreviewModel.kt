@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * alnemexInviteKind stays null unless the preview is built with it.
  */
-internal data class ChatLinkPreviewModel(
+data class ChatLinkPreviewModel(
     val url: String,
     val domain: String,
     val title: String,

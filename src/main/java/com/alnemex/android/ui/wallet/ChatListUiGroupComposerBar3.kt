@@ -95,7 +95,7 @@ internal fun GroupComposerBarContent(
                 }
                 GroupComposerIconButton(
                     icon = Icons.Filled.Close,
-                    contentDescription = alnemexText("Abbrechen"),
+                    description = alnemexText("Abbrechen"),
                     enabled = enabled,
                     onClick = onCancelEdit
                 )
@@ -114,7 +114,7 @@ internal fun GroupComposerBarContent(
                 }
                 GroupComposerIconButton(
                     icon = Icons.Filled.Close,
-                    contentDescription = alnemexText("Abbrechen"),
+                    description = alnemexText("Abbrechen"),
                     enabled = enabled,
                     onClick = onCancelReply
                 )
@@ -139,7 +139,7 @@ internal fun GroupComposerBarContent(
                 )
                 GroupComposerIconButton(
                     icon = if (isVoiceRecording) Icons.Filled.Stop else Icons.Filled.Mic,
-                    contentDescription = composerState.voiceContentDescription,
+                    description = composerState.voiceContentDescription,
                     enabled = composerState.canToggleVoice,
                     emphasize = isVoiceRecording,
                     onClick = onToggleVoiceRecording
@@ -149,7 +149,7 @@ internal fun GroupComposerBarContent(
                 if (hasVoiceDraft && !isVoiceRecording) {
                     GroupComposerIconButton(
                         icon = Icons.AutoMirrored.Filled.Send,
-                        contentDescription = composerState.sendContentDescription,
+                        description = composerState.sendContentDescription,
                         enabled = canSend,
                         emphasize = canSend,
                         onClick = submit
@@ -186,7 +186,7 @@ internal fun GroupComposerBarContent(
                     Box {
                         GroupComposerIconButton(
                             icon = Icons.Filled.Add,
-                            contentDescription = alnemexText("Anhang hinzufügen"),
+                            description = alnemexText("Anhang hinzufügen"),
                             enabled = canPickAttachments,
                             onClick = { showAttachmentSourceMenu = true }
                         )
@@ -218,7 +218,7 @@ internal fun GroupComposerBarContent(
                     // itself.
                     GroupComposerIconButton(
                         icon = Icons.Filled.PhotoCamera,
-                        contentDescription = alnemexText("Kamera"),
+                        description = alnemexText("Kamera"),
                         enabled = canPickAttachments,
                         onClick = { showCameraCaptureDialog = true }
                     )
@@ -227,7 +227,7 @@ internal fun GroupComposerBarContent(
                     // start over an attachment recording.
                     GroupComposerIconButton(
                         icon = if (isVoiceRecording) Icons.Filled.Stop else Icons.Filled.Mic,
-                        contentDescription = composerState.voiceContentDescription,
+                        description = composerState.voiceContentDescription,
                         enabled = composerState.canToggleVoice && attachmentVoiceRecordingDraft == null,
                         emphasize = isVoiceRecording,
                         onClick = onToggleVoiceRecording
@@ -238,7 +238,7 @@ internal fun GroupComposerBarContent(
                         // attachmentDraftsReady is ignored.
                         GroupComposerIconButton(
                             icon = if (editPreview != null) Icons.Filled.Check else Icons.AutoMirrored.Filled.Send,
-                            contentDescription = composerState.sendContentDescription,
+                            description = composerState.sendContentDescription,
                             enabled = canSend && (!hasAttachmentDrafts || attachmentDraftsReady),
                             emphasize = canSend,
                             onClick = submit

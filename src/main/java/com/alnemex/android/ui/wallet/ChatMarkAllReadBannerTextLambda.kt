@@ -13,7 +13,7 @@ import com.alnemex.android.i18n.alnemexText
  */
 private class ChatMarkAllReadBannerTextLambda(
     private val isBusy: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun RowScope.invoke() {
             // Kept to one ellipsized line so a longer localized label cannot grow the banner row.

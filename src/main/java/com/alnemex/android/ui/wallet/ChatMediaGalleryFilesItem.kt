@@ -20,7 +20,7 @@ class ChatMediaGalleryFilesItem(
     private val selectedSourceKeys: Set<String>,
     private val onToggleSelection: (SqlChatGalleryItem) -> Unit,
     private val onOpenAttachment: (SqlChatGalleryItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

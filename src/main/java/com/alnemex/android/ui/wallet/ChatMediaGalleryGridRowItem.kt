@@ -15,7 +15,7 @@ class ChatMediaGalleryGridRowItem(
     private val itemsInlined: List<SqlChatGalleryItem>,
     private val selectedSourceKeys: Set<String>,
     private val onToggleSelection: (SqlChatGalleryItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -3,6 +3,6 @@ package com.alnemex.android.ui.wallet
 /**
  * Keyed by raw row key, not by display key.
  */
-internal data class ChatMediaGeometrySnapshot(
+data class ChatMediaGeometrySnapshot(
     val geometryByRawRowKey: Map<String, String>,
 )

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Data class, so two tokens are equal only when all three keys match.
  */
-internal data class ChatMediaHandoffLayoutToken(
+data class ChatMediaHandoffLayoutToken(
     val displayKey: String,
     val rawRowKey: String,
     val geometryKey: String,

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * storageValue is what gets persisted; renaming one makes saved settings load as Standard.
  */
-internal enum class ChatMediaQualityTier(
+enum class ChatMediaQualityTier(
     val storageValue: String,
     val payloadValue: String,
     val label: String,

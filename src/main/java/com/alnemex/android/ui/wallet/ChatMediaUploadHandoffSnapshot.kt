@@ -17,6 +17,6 @@ data class ChatMediaUploadHandoffSnapshot(
     val batchIndex: Int = 0,
     val batchSize: Int = 1,
 ) {
-    val visualDimensions: ChatVisualMediaDimensions
+    val visualDimensions: ChatVisualMediaDimensions?
         get() = chatVisualMediaDimensions(visualWidthPx, visualHeightPx)
 }

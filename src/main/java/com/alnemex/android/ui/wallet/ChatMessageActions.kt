@@ -35,7 +35,7 @@ fun localizedWalletActionError(throwable: Throwable): String {
     } else if (throwable.anyCauseIs<WalletGuardLifecycleException>()) {
         alnemexText("Bitte erneut versuchen.")
     } else {
-        throwable.localizedUiError(fallbackDe = "Wallet-Aktion fehlgeschlagen.")
+        throwable.localizedUiError(fallbackSource = "Wallet-Aktion fehlgeschlagen.")
     }
 }
 

@@ -10,7 +10,7 @@ import com.alnemex.android.protocol.ParsedAlneMexChatPayload
  * before mediaPreviewIdentity. Passing an explicit presentationId also changes the default preview
  * identity.
  */
-internal data class ChatMessageRowModel(
+data class ChatMessageRowModel(
     val message: MessageEntity,
     val parsedPayload: ParsedAlneMexChatPayload,
     val sendState: ChatMessageSendState,

@@ -9,7 +9,7 @@ import com.alnemex.android.protocol.AlneMexOutboundDeliveryStatus
 import com.alnemex.android.protocol.ParsedAlneMexChatPayload
 import java.util.Locale
 
-internal data class ChatMessageSendState(
+data class ChatMessageSendState(
     val stage: ChatMessageSendStage,
     val label: String?,
     val hasTxId: Boolean,
@@ -36,7 +36,7 @@ internal fun buildChatMessageSendState(
 ): ChatMessageSendState {
     val lifecycleState = ChatReceiptLifecycleEngine.stateFor(
         direction = message.direction,
-        messageTxId = message.txId,
+        txId = message.txId,
         receiptState = receipt?.state,
         outboxStatus = outboxMessage?.status,
     )

@@ -58,7 +58,7 @@ fun buildChatOpenWorkState(
         val state = ChatReceiptLifecycleEngine.stateFor(
             direction = message.direction,
             txId = txId,
-            receipt = receipt?.state,
+            receiptState = receipt?.state,
             outboxStatus = outbox?.status,
         )
         when (state.stage) {

@@ -32,11 +32,11 @@ object ChatReceiptRegressionMatrix {
         // A Received step is expected only when the planner yields a target for this message.
         val sendsReceivedAfterInboundSync = InboundReceivedReceiptPlanner.targetFor(message) != null
         val displayAction = ChatReceiptStatePolicy.displayedAction(
-            parsedPayload = parsedPayload,
-            trigger = AlneMexReadReceiptPayload.bottomDisplayReadTrigger(parsedPayload),
+            payload = parsedPayload,
+            readTrigger = AlneMexReadReceiptPayload.bottomDisplayReadTrigger(parsedPayload),
         )
         val attachmentPlan = AttachmentInteractionPolicy.plan(
-            parsedPayload = parsedPayload,
+            payload = parsedPayload,
             messageId = message.id,
             voicePlaybackState = voicePlaybackState,
         )
@@ -66,8 +66,8 @@ object ChatReceiptRegressionMatrix {
             add(
                 ChatReceiptSmokeStep(
                     event = ChatReceiptSmokeEvent.InboundSynced,
-                    expectedReceiptState = AlneMexReadReceiptState.Received,
-                    detail = alnemexText("Nach Sync/Push muss der Sender zugestellt sehen."),
+                    expectedState = AlneMexReadReceiptState.Received,
+                    note = alnemexText("Nach Sync/Push muss der Sender zugestellt sehen."),
                 ),
             )
         }
@@ -75,8 +75,8 @@ object ChatReceiptRegressionMatrix {
             add(
                 ChatReceiptSmokeStep(
                     event = ChatReceiptSmokeEvent.BottomDisplayed,
-                    expectedReceiptState = displayAction.state,
-                    detail = alnemexText("Sichtbare Nachrichten unten triggern nur den passenden Display-Receipt."),
+                    expectedState = displayAction.state,
+                    note = alnemexText("Sichtbare Nachrichten unten triggern nur den passenden Display-Receipt."),
                 ),
             )
         }
@@ -85,8 +85,8 @@ object ChatReceiptRegressionMatrix {
             add(
                 ChatReceiptSmokeStep(
                     event = ChatReceiptSmokeEvent.AttachmentConsumed,
-                    expectedReceiptState = AlneMexReadReceiptState.Read,
-                    detail = alnemexText("Nach Oeffnen/Ansehen ist der Medien-Receipt abgeschlossen."),
+                    expectedState = AlneMexReadReceiptState.Read,
+                    note = alnemexText("Nach Oeffnen/Ansehen ist der Medien-Receipt abgeschlossen."),
                 ),
             )
         }
@@ -94,8 +94,8 @@ object ChatReceiptRegressionMatrix {
             add(
                 ChatReceiptSmokeStep(
                     event = ChatReceiptSmokeEvent.VoicePlayedPastHalf,
-                    expectedReceiptState = AlneMexReadReceiptState.Read,
-                    detail = alnemexText("Voice wird erst nach mehr als halber Wiedergabe als abgehoert markiert."),
+                    expectedState = AlneMexReadReceiptState.Read,
+                    note = alnemexText("Voice wird erst nach mehr als halber Wiedergabe als abgehoert markiert."),
                 ),
             )
         }

@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.i18n.alnemexText
 
-internal data class ChatReceiptSmokeStepRunState(
+data class ChatReceiptSmokeStepRunState(
     val key: ChatReceiptSmokeStepKey,
     val step: ChatReceiptDeviceSmokeStep,
     val observation: ChatReceiptSmokeStepObservation?,

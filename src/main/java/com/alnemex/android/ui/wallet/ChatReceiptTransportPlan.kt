@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Independent flags, so both transports can be requested at once.
  */
-internal data class ChatReceiptTransportPlan(
+data class ChatReceiptTransportPlan(
     val alreadyComplete: Boolean,
     val sendDirectPush: Boolean,
     val sendOnChain: Boolean

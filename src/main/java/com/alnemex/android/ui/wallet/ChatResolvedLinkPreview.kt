@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * The generated equals compares imageBytes by reference, not by content.
  */
-internal data class ChatResolvedLinkPreview(
+data class ChatResolvedLinkPreview(
     val url: String,
     val domain: String,
     val title: String,

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * contentDescription is required even when hasProblem is false.
  */
-internal data class ChatRouteDebugIndicatorState(
+data class ChatRouteDebugIndicatorState(
     val hasProblem: Boolean,
     val problemSideLabel: String?,
     val contentDescription: String,

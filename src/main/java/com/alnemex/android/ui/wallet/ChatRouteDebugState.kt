@@ -15,8 +15,8 @@ data class ChatRouteDebugState(
         val hidden: ChatRouteDebugState
             get() = ChatRouteDebugState(
                 visible = false,
-                alias = ChatRouteDebugIndicatorState(active = false, detail = null, description = alnemexText("Alias-Diagnose ausgeblendet")),
-                push = ChatRouteDebugIndicatorState(active = false, detail = null, description = alnemexText("Push-Diagnose ausgeblendet")),
+                alias = ChatRouteDebugIndicatorState(hasProblem = false, problemSideLabel = null, contentDescription = alnemexText("Alias-Diagnose ausgeblendet")),
+                push = ChatRouteDebugIndicatorState(hasProblem = false, problemSideLabel = null, contentDescription = alnemexText("Push-Diagnose ausgeblendet")),
             )
     }
 }

@@ -35,7 +35,7 @@ fun buildChatScreenState(
     // consistent.
     val timelineState = buildSqlChatTimelineState(
         conversationId = conversationId,
-        snapshot = presentationSnapshot,
+        presentationSnapshot = presentationSnapshot,
         messages = conversationMessages,
         receipts = receipts,
         outboxMessages = conversationOutboxMessages,

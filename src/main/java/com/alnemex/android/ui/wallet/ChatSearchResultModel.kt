@@ -6,7 +6,7 @@ import com.alnemex.android.db.MessageEntity
 /**
  * Pairs a matched message with a conversation plus ready-made display strings.
  */
-internal data class ChatSearchResultModel(
+data class ChatSearchResultModel(
     val message: MessageEntity,
     val conversation: ConversationEntity,
     val title: String,

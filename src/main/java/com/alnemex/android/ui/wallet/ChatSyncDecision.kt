@@ -4,7 +4,7 @@ package com.alnemex.android.ui.wallet
  * One sync plan for a single trigger. The targeting, limit and outbox fields default to null,
  * empty or false, so each builder sets only what it needs.
  */
-internal data class ChatSyncDecision(
+data class ChatSyncDecision(
     val trigger: ChatSyncTrigger,
     val shouldSyncIndexerChats: Boolean,
     val shouldSyncIncrementalChats: Boolean,
@@ -23,4 +23,6 @@ internal data class ChatSyncDecision(
     val shouldBroadcastPendingOutbox: Boolean = false,
     val shouldResetInterruptedOutbox: Boolean = false,
     val broadCatchupWalletAddress: String? = null,
+    val attemptHistoryCatchup: Boolean = true,
+    val requiresManualCatchup: Boolean = false,
 )

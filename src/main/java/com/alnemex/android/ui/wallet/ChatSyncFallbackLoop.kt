@@ -61,8 +61,8 @@ internal suspend fun chatSyncFallbackLoop(
             val decision =
                 ChatSyncOrchestrator
                     .foregroundFallback(
-                        chatsTabSelected = true,
-                        peers = batch,
+                        hasWallet = true,
+                        peerAddresses = batch,
                     )?.copy(reason = "no-push-chat-list-foreground")
             val completed = runNoPushDecision(coordinator, decision)
             failureRun = if (completed) 0 else failureRun + 1

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Causes that can start a chat sync.
  */
-internal enum class ChatSyncTrigger {
+enum class ChatSyncTrigger {
     Startup,
     Manual,
     PushReceived,

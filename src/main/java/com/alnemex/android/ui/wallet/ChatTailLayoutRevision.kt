@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Data-class equality covers all four fields, so any change gives an unequal revision.
  */
-internal data class ChatTailLayoutRevision(
+data class ChatTailLayoutRevision(
     val lazyItemCount: Int,
     val mediaHandoffToken: ChatMediaHandoffLayoutToken?,
     val mediaGeometry: ChatMediaGeometrySnapshot,

@@ -3,6 +3,7 @@ package com.alnemex.android.ui.wallet
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.alnemex.android.db.MessageEntity
 import com.alnemex.android.db.SqlCompactBitmap
 
 /**
@@ -35,22 +36,22 @@ private class ChatTimelineItemContent(
     private val contactAvatarSqlBitmap: SqlCompactBitmap?,
     private val outboundSenderVisual: ChatReplySenderVisual,
     private val contactBubbleStyle: ContactChatBubbleStyle,
-    private val onQuoteMessage: (ChatMessage) -> Unit,
-    private val onOpenReactionPicker: (ChatMessage) -> Unit,
-    private val onOpenActionMenu: (ChatMessage) -> Unit,
-    private val onPlayVoiceAttachment: (ChatMessage) -> Unit,
-    private val onRetryFastMessage: (ChatMessage) -> Unit,
-    private val onOpenAttachment: (ChatMessage) -> Unit,
-    private val onOpenReplyTarget: (ChatMessage) -> Unit,
-    private val onMediaPreviewDisplayed: (ChatMessage) -> Unit,
+    private val onQuoteMessage: (MessageEntity) -> Unit,
+    private val onOpenReactionPicker: (MessageEntity) -> Unit,
+    private val onOpenActionMenu: (MessageEntity) -> Unit,
+    private val onPlayVoiceAttachment: (MessageEntity) -> Unit,
+    private val onRetryFastMessage: (MessageEntity) -> Unit,
+    private val onOpenAttachment: (MessageEntity) -> Unit,
+    private val onOpenReplyTarget: (MessageEntity) -> Unit,
+    private val onMediaPreviewDisplayed: (MessageEntity) -> Unit,
     private val attachmentBubbleStates: Map<String, ChatAttachmentBubbleState>,
     private val translationPresentations: Map<Long, TranslationPresentationState>,
     private val locallyReadMessageIds: Set<Long>,
-    private val hasLocalRelayCredentialFallback: (ChatMessage) -> Boolean,
+    private val hasLocalRelayCredentialFallback: (MessageEntity) -> Boolean,
     private val actionableHandshakeRequestTxIds: Set<String>,
-    private val onAcceptHandshake: (ChatMessage) -> Unit,
-    private val onDeclineHandshake: (ChatMessage) -> Unit,
-    private val onTranslateMessage: (ChatMessage) -> Unit,
+    private val onAcceptHandshake: (MessageEntity) -> Unit,
+    private val onDeclineHandshake: (MessageEntity) -> Unit,
+    private val onTranslateMessage: (MessageEntity) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -17,7 +17,7 @@ import com.alnemex.android.protocol.AlneMexChatPayloadKind
  * Renders one timeline row from precomputed lookup maps and callbacks. Each row variant reads only
  * the entries keyed by its own message or fast-message id.
  */
-private class ChatTimelineRowContent(
+internal class ChatTimelineRowContent(
     private val timelineDisplayKeyByRowKey: Map<String, String>,
     private val row: ChatTimelineRow,
     private val structuralTimelineRows: List<ChatTimelineRow>,

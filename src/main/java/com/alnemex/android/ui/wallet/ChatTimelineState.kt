@@ -84,7 +84,7 @@ internal fun TimelinePresentationSnapshot.metadataOnlySnapshot(): TimelinePresen
  */
 internal fun TimelinePresentationSnapshot.stableMetadataKey(): StableTimelinePresentationMetadataKey =
     StableTimelinePresentationMetadataKey(
-        metadataAuthority = metadataAuthority ?: this,
+        authority = metadataAuthority ?: this,
         metadataAuthoritative = metadataAuthoritative,
         readiness = readiness,
     )
@@ -359,11 +359,11 @@ fun buildSqlFastChatTimelineRows(
             }
         val fastModel = FastChatMessageRowModel(
             fastMessage = message,
-            fastAttachment = attachment,
+            attachment = attachment,
             messageModel = messageModel,
             attachmentState = attachmentState,
             isOutbound = controlledPresentation.direction.equals("outbound", ignoreCase = true),
-            bubbleTitle = when (controlledPresentation.presentationKind) {
+            title = when (controlledPresentation.presentationKind) {
                 "file" -> alnemexText("Fast-Datei")
                 "audio" -> alnemexText("Fast-Sprachnachricht")
                 "image" -> alnemexText("Fast-Foto")
@@ -373,8 +373,8 @@ fun buildSqlFastChatTimelineRows(
             bodyText = messageModel.parsedPayload.let { fastPayload ->
                 if (fastPayload.isMedia) fastPayload.displayText else controlledPresentation.displayText.orEmpty()
             },
-            statusText = fastStatusLabel(controlledPresentation.sourceStatus ?: message.status),
-            detailText = if (message.deliveryKind.equals("reference", ignoreCase = true)) {
+            statusLabel = fastStatusLabel(controlledPresentation.sourceStatus ?: message.status),
+            detailLabel = if (message.deliveryKind.equals("reference", ignoreCase = true)) {
                 attachment?.let(::fastAttachmentDetailLabel) ?: alnemexText("Push-Hinweis mit externem Speicher")
             } else {
                 alnemexText("Direkt ueber separaten Fast-Push-Weg")
@@ -626,7 +626,7 @@ private fun buildFastChatMessageSendState(message: FastMessageEntity): ChatMessa
     if (!message.direction.trim().equals("outbound", ignoreCase = true)) {
         return ChatMessageSendState(
             stage = ChatMessageSendStage.Inbound,
-            statusLabel = null,
+            label = null,
             canInspect = false,
             mutedCheck = false,
             doubleCheck = false,
@@ -643,7 +643,7 @@ private fun buildFastChatMessageSendState(message: FastMessageEntity): ChatMessa
     }
     return ChatMessageSendState(
         stage = stage,
-        statusLabel = fastStatusLabel(status),
+        label = fastStatusLabel(status),
         canInspect = false,
         mutedCheck = stage == ChatMessageSendStage.ReceiptDelivered || stage == ChatMessageSendStage.ReceiptRead,
         doubleCheck = stage == ChatMessageSendStage.ReceiptRead,
@@ -740,10 +740,10 @@ fun buildSqlChatTimelineState(
     // A failed read yields an entirely empty state.
     if (presentationSnapshot.hasReadFailure) {
         return ChatTimelineState(
-            messages = emptyList(),
-            messageModels = emptyList(),
+            visibleMessages = emptyList(),
+            visibleMessageModels = emptyList(),
             parsedMessages = emptyList(),
-            pendingMessages = emptyList(),
+            pendingOutboxMessages = emptyList(),
             pendingOutboxModels = emptyList(),
             receiptsByTargetTxId = emptyMap(),
             pendingMessagesByLocalKey = emptyMap(),
@@ -908,10 +908,10 @@ fun buildSqlChatTimelineState(
         )
     }
     return ChatTimelineState(
-        messages = messageModels.map { it.message },
-        messageModels = messageModels,
+        visibleMessages = messageModels.map { it.message },
+        visibleMessageModels = messageModels,
         parsedMessages = messageModels.map { ParsedChatTimelineMessage(it.message, it.parsedPayload) },
-        pendingMessages = pendingMessages,
+        pendingOutboxMessages = pendingMessages,
         pendingOutboxModels = pendingOutboxModels,
         receiptsByTargetTxId = receiptsByTargetTxId,
         pendingMessagesByLocalKey = pendingMessagesByLocalKey,
@@ -1126,7 +1126,7 @@ private fun sqlWalletV2PaymentSpecialState(
             nowMillis >= presentation.paymentExpiresAtMillis,
         action = action,
         transactionId = presentation.paymentTransactionId,
-        invalid = presentation.paymentInvalid,
+        isInvalid = presentation.paymentInvalid,
     ).toChatSpecialMessageState()
 }
 
@@ -1252,7 +1252,7 @@ fun TimelinePayloadPresentationEntity.projectionBackedOutboxDuringRawFlowSkew(
     return OutboxMessageEntity(
         id = id,
         conversationId = scopeId,
-        senderAddress = senderAddress,
+        peerAddress = senderAddress,
         payload = "",
         payloadType = transportPayloadType,
         status = projectedStatus,

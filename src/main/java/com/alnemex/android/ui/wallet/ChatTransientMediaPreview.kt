@@ -1,6 +1,6 @@
 package com.alnemex.android.ui.wallet
 
-internal data class ChatTransientMediaPreview(
+data class ChatTransientMediaPreview(
   val cacheKey: String,
   val encodedBytes: ByteArray,
   val expiresAtMillis: Long

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 
-private class ChatUploadGroupBubble(
+internal class ChatUploadGroupBubble(
     private val entryKey: String,
     private val safeVisualActiveUploads: List<ChatUploadProgressModel>,
     private val mediaHandoffTraceByKey: SnapshotStateMap<String, String>,

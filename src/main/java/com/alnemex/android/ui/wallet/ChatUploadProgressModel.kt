@@ -6,7 +6,7 @@ import com.alnemex.android.i18n.alnemexText
  * Without batch fields, an upload is its own batch of one, and the logical media size falls back
  * to the transferred total.
  */
-internal data class ChatUploadProgressModel(
+data class ChatUploadProgressModel(
     val uploadId: String,
     val walletScopeId: String,
     val conversationId: String,
@@ -44,21 +44,21 @@ internal data class ChatUploadProgressModel(
 
     val isVisualMedia: Boolean
         get() = mimeType.startsWith("image/", ignoreCase = true) ||
-            mimeType.isChatVideoAttachment(fileName) ||
-            mimeType.isPdfAttachment(fileName)
+            isChatVideoAttachment(mimeType, fileName) ||
+            isPdfAttachment(mimeType, fileName)
 
     /**
      * Unlike isVisualMedia, this leaves PDFs out.
      */
     val isVisualMediaGroupCandidate: Boolean
         get() = mimeType.startsWith("image/", ignoreCase = true) ||
-            mimeType.isChatVideoAttachment(fileName)
+            isChatVideoAttachment(mimeType, fileName)
 
     val isVideo: Boolean
-        get() = mimeType.isChatVideoAttachment(fileName)
+        get() = isChatVideoAttachment(mimeType, fileName)
 
     val isPdf: Boolean
-        get() = mimeType.isPdfAttachment(fileName)
+        get() = isPdfAttachment(mimeType, fileName)
 
     val isVoice: Boolean
         get() = mimeType.startsWith("audio/", ignoreCase = true)
@@ -69,7 +69,7 @@ internal data class ChatUploadProgressModel(
             isVideo -> alnemexText("Video")
             isVoice -> alnemexText("Sprachnachricht")
             // Checked before the file name, so PDFs are titled "PDF" rather than by name.
-            mimeType.isPdfAttachment(fileName) -> "PDF"
+            isPdfAttachment(mimeType, fileName) -> "PDF"
             fileName.isNotBlank() -> fileName
             else -> alnemexText("Datei")
         }

@@ -137,8 +137,8 @@ fun chatAttachmentPreparationProgress(
     updatedAtMillis = nowMillis,
     uploadedBytes = 0L,
     totalBytes = 0L,
-    bytesPerSecond = null,
-    estimatedSecondsRemaining = null,
+    averageBytesPerSecond = null,
+    estimatedRemainingSeconds = null,
     phase = ChatUploadPhase.Preparing,
     errorMessage = null,
     previewBytes = hint.previewBytes,
@@ -153,7 +153,7 @@ fun chatAttachmentPreparationProgress(
 fun stableChatUploadVisualDimensions(
   existing: ChatUploadProgressModel?,
   previewBytes: ByteArray?,
-): ChatVisualMediaDimensions {
+): ChatVisualMediaDimensions? {
   return if (existing != null) {
     chatVisualMediaDimensions(
       widthPx = existing.visualWidthPx,

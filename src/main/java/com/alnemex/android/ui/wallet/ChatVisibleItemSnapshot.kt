@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Unlike ChatViewportItemSnapshot, this has no index or presentation sources.
  */
-internal data class ChatVisibleItemSnapshot(
+data class ChatVisibleItemSnapshot(
     val key: String,
     val offset: Int,
     val size: Int

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Keeps the viewport bounds with the items they were measured against.
  */
-internal data class ChatVisibleItemsSnapshot(
+data class ChatVisibleItemsSnapshot(
     val items: List<ChatVisibleItemSnapshot>,
     val viewportStartOffset: Int,
     val viewportEndOffset: Int

@@ -41,6 +41,25 @@ object ChatVisibleMessagePolicy {
         return item.offset + item.size <= viewport.viewportEndOffset + tolerancePixels
     }
 
+    private fun visibleHeight(item: ChatVisibleItemSnapshot, viewport: ChatVisibleItemsSnapshot): Int =
+        (minOf(item.offset + item.size, viewport.viewportEndOffset) - maxOf(item.offset, viewport.viewportStartOffset))
+            .coerceAtLeast(0)
+
+    // A row counts once the given share of it, or of the viewport for rows taller than it, shows,
+    // and at least minimumVisiblePixels (or the whole row when it is smaller).
+    private fun isSufficientlyVisible(
+        item: ChatVisibleItemSnapshot,
+        viewport: ChatVisibleItemsSnapshot,
+        minimumVisibleFraction: Float = DEFAULT_MINIMUM_VISIBLE_FRACTION,
+        minimumVisiblePixels: Int = DEFAULT_MINIMUM_VISIBLE_PIXELS,
+    ): Boolean {
+        val visible = visibleHeight(item, viewport)
+        if (visible <= 0) return false
+        val viewportHeight = viewport.viewportEndOffset - viewport.viewportStartOffset
+        val share = minOf(item.size, viewportHeight) * minimumVisibleFraction
+        return visible >= minimumVisiblePixels.coerceAtMost(item.size) && visible >= share
+    }
+
     private const val DEFAULT_MINIMUM_VISIBLE_FRACTION = 0.35f
     private const val DEFAULT_MINIMUM_VISIBLE_PIXELS = 24
     private const val DEFAULT_BOTTOM_TOLERANCE_PIXELS = 4

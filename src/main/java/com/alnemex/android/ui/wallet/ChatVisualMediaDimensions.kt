@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * There is no range check, so zero or negative sizes pass through.
  */
-internal data class ChatVisualMediaDimensions(
+data class ChatVisualMediaDimensions(
     val widthPx: Int,
     val heightPx: Int,
 )

@@ -17,17 +17,6 @@ import java.io.FileInputStream
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-internal data class ChatVisualMediaDimensions(
-    val widthPx: Int,
-    val heightPx: Int
-)
-
-internal data class ChatVisualMediaGeometryPx(
-    val widthPx: Int,
-    val contentHeightPx: Int,
-    val totalHeightPx: Int
-)
-
 internal fun chatVisualMediaDimensions(
     widthPx: Int?,
     heightPx: Int?

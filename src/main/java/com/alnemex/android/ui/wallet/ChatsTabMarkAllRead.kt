@@ -22,7 +22,7 @@ internal class ChatsTabMarkAllRead(
     private val thisWith: ChatsTabState,
     private val markAllReadStatus: androidx.compose.runtime.MutableState<String>,
     private val isMarkingAllRead: androidx.compose.runtime.MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope): Unit {
                 runCatching {
                     // The repository work runs on the IO dispatcher, so only the state writes

@@ -7,7 +7,7 @@ internal class ChatsTabVisionIntro(
     private val visionIntroOnceGate: VisionIntroOnceGate,
     private val showVisionIntroDialog: androidx.compose.runtime.MutableState<Boolean>,
     private val searchQuery: androidx.compose.runtime.MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope): Unit {
                 // The growth-zero surface takes priority and hides the dialog even if it is
                 // already showing.

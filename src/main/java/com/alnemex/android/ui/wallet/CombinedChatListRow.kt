@@ -1,6 +1,6 @@
 package com.alnemex.android.ui.wallet
 
-internal sealed class CombinedChatListRow {
+sealed class CombinedChatListRow {
     abstract val lastActivityAtMillis: Long?
     abstract val key: String
 

@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import kotlin.collections.AbstractSet
 
-private class CompositeTimelineRowKeySet(
+internal class CompositeTimelineRowKeySet(
     private val base: Set<String>,
     private val additions: Set<String>,
 ) : AbstractSet<String>() {

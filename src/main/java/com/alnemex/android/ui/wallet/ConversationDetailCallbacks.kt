@@ -13,7 +13,7 @@ internal data class ConversationDetailCallbacks(
     val onMessageDraftChange: (String) -> Unit,
     val onSendMessage: (FastSendRouteMode) -> Unit,
     val onSendPayment: (String, String) -> Unit,
-    val paymentRequestV2Actions: WalletV2PaymentRequestChatActions = WalletV2PaymentRequestChatActions.disabled,
+    val paymentRequestV2Actions: WalletV2PaymentRequestChatActions = WalletV2PaymentRequestChatActions.Disabled,
     val onSendHandshake: () -> Unit,
     val onAcceptHandshake: (MessageEntity) -> Unit,
     val onDeclineHandshake: (MessageEntity) -> Unit,

@@ -23,10 +23,10 @@ private class ConversationDetailScrollCollector(
             if (!userTimelineScrollSequenceActive.value) userTimelineScrollSequenceActive.value = true
         }
         bottomFollowIntent.value = ChatBottomAnchorPolicy.followIntentAfterScrollStateChange(
-            followBottom = bottomFollowIntent.value,
+            currentFollowIntent = bottomFollowIntent.value,
             wasScrollInProgress = previousScrollInProgress.element,
             isScrollInProgress = inProgress,
-            hasReachedBottom = !inProgress && isTerminalSpacerFullyVisible(listState, "chat_bottom_spacer"),
+            terminalSpacerFullyVisible = !inProgress && listState.isTerminalSpacerFullyVisible("chat_bottom_spacer"),
             scrollWasUserInitiated = scrollWasUserInitiated.element
         )
         // Flags reset after the intent update, so that update still sees this scroll's values.

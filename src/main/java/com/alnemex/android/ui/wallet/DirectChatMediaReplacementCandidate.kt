@@ -1,7 +1,7 @@
 package com.alnemex.android.ui.wallet
 
 /** Timeline row index and creation time of a media replacement candidate. */
-private data class DirectChatMediaReplacementCandidate(
+internal data class DirectChatMediaReplacementCandidate(
     val rowIndex: Int,
     val createdAtMillis: Long,
 )

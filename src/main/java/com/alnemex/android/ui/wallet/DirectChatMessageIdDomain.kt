@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Invalid is its own constant alongside the two other domains.
  */
-internal enum class DirectChatMessageIdDomain {
+enum class DirectChatMessageIdDomain {
     LocalStore,
     FastDisplay,
     Invalid

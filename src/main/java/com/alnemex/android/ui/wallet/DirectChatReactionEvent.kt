@@ -4,7 +4,7 @@ package com.alnemex.android.ui.wallet
  * File-private. Data-class equality compares every field, so two events with the same eventId but
  * any other differing field are unequal.
  */
-private data class DirectChatReactionEvent(
+internal data class DirectChatReactionEvent(
     val targetTxId: String,
     val emoji: String,
     val reactorStableId: String,

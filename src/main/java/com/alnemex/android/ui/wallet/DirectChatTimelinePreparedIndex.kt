@@ -140,10 +140,10 @@ internal class DirectChatTimelinePreparedIndex private constructor(
     ): DirectChatMediaReplacementPreparedState =
         DirectChatMediaReplacementPreparedState(
             readyRowKeys = CompositeTimelineRowKeySet(baseReadyRowKeys, dynamicReadyKeys),
-            outboundReplacementAnchors = CompositeMediaReplacementAnchorList(baseReadyOutboundAnchors, dynamicAnchors),
+            outboundAnchors = CompositeMediaReplacementAnchorList(baseReadyOutboundAnchors, dynamicAnchors),
             rememberKey =
                 DirectChatMediaReplacementRememberKey(
-                    authority = rememberAuthority,
+                    baseAuthority = rememberAuthority,
                     generation = rememberGeneration,
                     onEquality = onRememberKeyEqualityCheck,
                 ),

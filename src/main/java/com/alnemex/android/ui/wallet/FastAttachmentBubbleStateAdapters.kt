@@ -88,10 +88,10 @@ internal fun rememberFastConversationUiStreams(
         fastStates = fastBubbleStates,
     )
     return FastConversationUiStreams(
-        messages = fastMessages,
-        attachments = fastAttachments,
-        fastBubbleStates = fastBubbleStates,
-        mergedBubbleStates = mergedBubbleStates,
+        selectedMessages = fastMessages,
+        selectedAttachments = fastAttachments,
+        selectedAttachmentBubbleStates = fastBubbleStates,
+        mergedAttachmentBubbleStates = mergedBubbleStates,
         isLoaded = fastRoomSnapshot != null,
     )
 }

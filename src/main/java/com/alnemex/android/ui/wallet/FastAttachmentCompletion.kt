@@ -56,10 +56,10 @@ internal class FastAttachmentCompletion(
         // Registration comes before the callback, the progress update and cleanup scheduling, so
         // the handoff already exists when any of them runs.
         ChatMediaUploadHandoffRegistry.register(
-            scopeId = walletScopeId,
+            walletScopeId = walletScopeId,
             peerAddress = conversation.id,
             messageId = completedHandoffMessageId,
-            uploadId = completedUploadId,
+            uploadDisplayKey = completedUploadId,
             expectedWidthPx = visualDimensions?.widthPx,
             expectedHeightPx = visualDimensions?.heightPx,
             stablePreviewBytes = stablePreviewBytes,

@@ -7,7 +7,7 @@ import com.alnemex.android.db.FastMessageEntity
  * Pairs a fast message with its optional attachment; markerLabel is "F" unless a caller overrides
  * it.
  */
-internal data class FastChatMessageRowModel(
+data class FastChatMessageRowModel(
     val fastMessage: FastMessageEntity,
     val attachment: FastAttachmentEntity?,
     val messageModel: ChatMessageRowModel,

@@ -64,7 +64,7 @@ internal object FullscreenSqlGalleryPolicy {
                     identity = identity,
                     messageId = stableMessageId(identity),
                     createdAtMillis = row.createdAtMillis,
-                    mime = row.mimeType?.trim()?.takeIf { it.isNotEmpty() } ?: when {
+                    mimeType = row.mimeType?.trim()?.takeIf { it.isNotEmpty() } ?: when {
                         isVideo -> "video/*"
                         isPdf -> "application/pdf"
                         else -> "image/*"
@@ -182,7 +182,7 @@ internal object FullscreenSqlGalleryPolicy {
             observedIdentities = observedItems.map(FullscreenSqlGalleryItem::identity),
             fallbackIdentity = fallbackItem.identity,
             observerAuthoritative = observerAuthoritative,
-            fallbackConfirmed = fallbackIdentityConfirmed
+            fallbackIdentityConfirmed = fallbackIdentityConfirmed
         )
         return visibleIdentities.mapNotNull { identity ->
             val observed = observedByIdentity[identity]

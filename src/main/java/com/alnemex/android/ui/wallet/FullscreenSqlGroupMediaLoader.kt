@@ -48,7 +48,7 @@ internal suspend fun loadFullscreenSqlGroupMedia(
     val baseMedia = ChatFullscreenMedia(
         messageId = request.messageId,
         attachmentPath = action.presentation.localPath.orEmpty(),
-        fileType = request.mimeType,
+        mimeType = request.mimeType,
         fileName = request.title,
         isVideo = request.isVideo,
         isPdf = request.isPdf,
@@ -63,9 +63,9 @@ internal suspend fun loadFullscreenSqlGroupMedia(
         ),
         scopeKind = "group",
         scopeId = request.groupId,
-        mediaSourceKind = request.sourceKind,
-        mediaSourceId = request.sourceId,
-        mediaSourceRevision = request.sourceRevision,
+        sourceKind = request.sourceKind,
+        sourceId = request.sourceId,
+        sourceRevision = request.sourceRevision,
         presentation = action.presentation
     )
     // A cancelled load stops here instead of reserving the slot.
@@ -93,9 +93,9 @@ internal suspend fun loadFullscreenSqlGroupMedia(
     currentCoroutineContext().ensureActive()
     val stillCurrent = isSqlGroupAttachmentActionCurrent(database, action)
     if (shouldPublishFullscreenSqlGallerySeed(
-            seedIdentity = baseMedia.identity,
-            activeIdentity = fullscreenMediaOpenState.reservedOpenIdentity,
-            stillCurrent = stillCurrent
+            openedIdentity = baseMedia.identity,
+            currentViewerIdentity = fullscreenMediaOpenState.reservedOpenIdentity,
+            sourceRemainsCurrent = stillCurrent
         )
     ) {
         // Reached only when shouldPublishFullscreenSqlGallerySeed accepts this seed identity

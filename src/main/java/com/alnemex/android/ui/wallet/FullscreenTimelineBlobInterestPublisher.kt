@@ -44,7 +44,7 @@ private fun PublishFullscreenTimelineBlobInterest(
             // Clamps again after the empty check, e.g. 10 sources and settled page 12 give 9.
             val safePage = settledPage.coerceIn(0, orderedSources.lastIndex)
             val direction = FullscreenSqlGalleryPolicy.viewportDirection(
-                previousSettledPage = previousSettledPage,
+                previousIndex = previousSettledPage,
                 settledPage = safePage,
                 windowGeneratedLowResolution = true
             )
@@ -55,7 +55,7 @@ private fun PublishFullscreenTimelineBlobInterest(
                 previous = publishedInterest.element,
                 currentOwners = listOf(orderedSources[safePage]),
                 direction = direction,
-                requestedCount = 16,
+                requestedOwnerCount = 16,
                 bitmapSurface = SqlPresentationBitmapSurface.ViewerRail
             )
             // checkNotNull throws if the window comes back without requestedOwnerCount.

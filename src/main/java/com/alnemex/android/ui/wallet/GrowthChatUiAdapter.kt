@@ -7,7 +7,7 @@ import com.alnemex.android.i18n.ContactGrowthFirstRunCopy
  * Both callbacks default to no-ops, so leaving them out silently ignores invite requests and
  * scanned links.
  */
-internal data class GrowthChatUiAdapter(
+data class GrowthChatUiAdapter(
     val masterEnabled: Boolean,
     val emptyStateEnabled: Boolean,
     val generalShareEnabled: Boolean,

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Equality uses both fields: messages sharing a conversation and millisecond collide.
  */
-internal data class LocalMessageKey(
+data class LocalMessageKey(
     val conversationId: String,
     val createdAtMillis: Long,
 )

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Data class equality matches only when conversation and creation time both match.
  */
-private data class OpenWorkLocalMessageKey(
+internal data class OpenWorkLocalMessageKey(
     val conversationId: String,
     val createdAtMillis: Long,
 )

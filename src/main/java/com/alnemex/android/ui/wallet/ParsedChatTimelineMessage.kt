@@ -6,7 +6,7 @@ import com.alnemex.android.protocol.ParsedAlneMexChatPayload
 /**
  * Pairs a stored message with its parsed payload, which may be null.
  */
-internal data class ParsedChatTimelineMessage(
+data class ParsedChatTimelineMessage(
     val message: MessageEntity,
     val parsedPayload: ParsedAlneMexChatPayload?,
 )

@@ -8,7 +8,7 @@ import com.alnemex.android.protocol.ParsedAlneMexChatPayload
 /**
  * Everything except message, parsedPayload and description is optional and defaults to null.
  */
-internal data class PendingOutboxRowModel(
+data class PendingOutboxRowModel(
     val message: OutboxMessageEntity,
     val parsedPayload: ParsedAlneMexChatPayload,
     val description: String,

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Data class equality means two observations match only when size and modification time both do.
  */
-private data class RecoveryCameraCaptureFileObservation(
+internal data class RecoveryCameraCaptureFileObservation(
     val sizeBytes: Long,
     val modifiedAtMillis: Long
 )

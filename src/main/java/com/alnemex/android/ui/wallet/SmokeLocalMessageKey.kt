@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Two messages in one conversation with equal millis produce equal keys.
  */
-private data class SmokeLocalMessageKey(
+internal data class SmokeLocalMessageKey(
     val conversationId: String,
     val createdAtMillis: Long
 )

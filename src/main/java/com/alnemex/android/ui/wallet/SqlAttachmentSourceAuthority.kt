@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Source, revision and scope strings are required; file metadata fields may be null.
  */
-internal data class SqlAttachmentSourceAuthority(
+data class SqlAttachmentSourceAuthority(
     val sourceKind: String,
     val sourceId: String,
     val sourceRevision: String,

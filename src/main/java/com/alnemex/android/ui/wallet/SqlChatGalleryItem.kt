@@ -8,7 +8,7 @@ import com.alnemex.android.protocol.ParsedAlneMexChatPayload
 /**
  * One gallery entry keyed by stableKey; mediaBitmap is nullable, so an entry may carry no bitmap.
  */
-internal data class SqlChatGalleryItem(
+data class SqlChatGalleryItem(
     val stableKey: String,
     val message: MessageEntity,
     val presentation: TimelinePayloadPresentationEntity,

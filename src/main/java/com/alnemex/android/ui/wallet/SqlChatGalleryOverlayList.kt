@@ -6,7 +6,7 @@ import java.util.AbstractList
  * Read-only view over baseItems that substitutes entries at chosen indices without copying the
  * base list.
  */
-private class SqlChatGalleryOverlayList(
+internal class SqlChatGalleryOverlayList(
     private val baseItems: List<SqlChatGalleryItem>,
     private val replacements: Map<Int, SqlChatGalleryItem>,
 ) : AbstractList<SqlChatGalleryItem>() {

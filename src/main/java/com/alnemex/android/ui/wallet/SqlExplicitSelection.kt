@@ -62,14 +62,14 @@ internal suspend fun <I, O> resolveSequentialExplicitSelection(
         } ?: return SequentialExplicitResolutionResult(
             requestedCount = inputs.size,
             resolved = resolved,
-            firstFailedIndex = index,
+            failedInputIndex = index,
         )
         resolved += output
     }
     return SequentialExplicitResolutionResult(
         requestedCount = inputs.size,
         resolved = resolved,
-        firstFailedIndex = null,
+        failedInputIndex = null,
     )
 }
 

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Replacement text by target id, and the set of deleted target ids.
  */
-private data class SqlTimelineControls(
+internal data class SqlTimelineControls(
     val editedTextByTargetId: Map<String, String>,
     val deletedTargetIds: Set<String>,
 )

@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function2
  * Label for one option, kept to a single line with an ellipsis so long labels cannot make the row
  * taller. The padding enlarges the tap area.
  */
-private class TranslationLanguageLabel(private val option: TranslationLanguageOption) : Function2<Composer, Int, Unit> {
+internal class TranslationLanguageLabel(private val option: TranslationLanguageOption) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, i: Int) {
             Text(
                 option.displayLabel,

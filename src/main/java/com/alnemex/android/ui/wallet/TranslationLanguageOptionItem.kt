@@ -9,7 +9,7 @@ private class TranslationLanguageOptionItem(
     private val items: List<TranslationLanguageOption>,
     private val selectedCode: String?,
     private val onSelect: (String?) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must be within items, otherwise this throws.

@@ -7,7 +7,7 @@ import com.alnemex.android.protocol.ParsedAlneMexChatPayload
 /**
  * By default the attachment counts as not ready and the receipt as network eligible.
  */
-internal data class VisibleReadReceiptCandidate(
+data class VisibleReadReceiptCandidate(
     val message: MessageEntity,
     val parsedPayload: ParsedAlneMexChatPayload,
     val readTrigger: AlneMexReadReceiptTrigger?,

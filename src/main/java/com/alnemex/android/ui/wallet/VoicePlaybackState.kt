@@ -4,7 +4,7 @@ package com.alnemex.android.ui.wallet
  * The defaults give no message, not playing, position zero, speed 1f and a speaker output that was
  * not set manually.
  */
-internal data class VoicePlaybackState(
+data class VoicePlaybackState(
     val messageId: Long? = null,
     val conversationId: String? = null,
     val isPlaying: Boolean = false,

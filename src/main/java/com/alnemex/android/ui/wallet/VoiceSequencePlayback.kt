@@ -44,7 +44,7 @@ internal suspend fun ChatAttachmentController.playVoiceSequenceFor(
     }
 
     // Only the message changes here; the speed and audio output choices carry over.
-    invalidateVoicePlaylist(clearState = false)
+    invalidateVoicePlaylist(resetState = false)
     val currentState = getVoicePlaybackState()
     setVoicePlaybackState(
         VoicePlaybackState(

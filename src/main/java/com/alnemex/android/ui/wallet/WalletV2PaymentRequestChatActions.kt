@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.wallet.PreparedPaymentRequestV2
 
-internal class WalletV2PaymentRequestChatActions(
+class WalletV2PaymentRequestChatActions(
     val enabled: Boolean,
     val context: WalletV2PaymentRequestComposerContext?,
     val prepare: suspend (WalletV2PaymentRequestComposerInput) -> PreparedPaymentRequestV2?,
