@@ -17,5 +17,5 @@ data class ChatAttachmentResolutionRollbackSnapshot(
         get() = materializationStatus?.takeUnless { it.trim().lowercase(Locale.ROOT) in setOf("resolving", "materializing_preview") }
 
     val neutralBubbleState: AttachmentBubbleState
-        get() = bubbleState.orEmpty().copy(isResolving = false, transferProgress = null)
+        get() = bubbleState.orEmpty().copy(isResolving = false, progress = null)
 }

@@ -24,10 +24,10 @@ private suspend fun resolveVoiceCopy(
         previousVoice = it.voiceFilePath
         it.copy(
             voiceFilePath = adopted.file.absolutePath,
-            voiceDurationMs = durationMillis.coerceAtLeast(0),
-            voiceWaveform = sanitizeVoiceWaveformBars(waveformBars)
+            voiceDurationMillis = durationMillis.coerceAtLeast(0),
+            voiceWaveformBars = sanitizeVoiceWaveformBars(waveformBars)
                 ?: alneMexFallbackVoiceWaveformBars,
-            voiceState = ChatComposerAttachmentVoicePhase.Ready
+            voicePhase = ChatComposerAttachmentVoicePhase.Ready
         )
     }
     // Reads the draft back after the update so the persisted record holds the new voice fields.

@@ -77,16 +77,6 @@ internal fun requireDraftId(value: String) {
     require(composerDraftIdRegex.matches(value))
 }
 
-private fun fsyncDirectory(directory: File) {
-    // Fsyncing the directory itself makes entry creations and renames inside it durable.
-    val descriptor = Os.open(directory.absolutePath, OsConstants.O_RDONLY, 0)
-    try {
-        Os.fsync(descriptor)
-    } finally {
-        Os.close(descriptor)
-    }
-}
-
 private fun deleteDirectory(directory: File) {
     // If canonicalization fails, nothing is deleted.
     val root = runCatching { directory.canonicalFile }.getOrNull() ?: return
@@ -245,8 +235,8 @@ class ChatComposerAttachmentDraftStore(context: Context) {
                 // Rebuild URIs and paths from the validated files instead of trusting the manifest.
                 record.copy(
                     draft = draft.copy(
-                        sourceContentUri = sourceUri.toString(),
-                        editedContentUri = editedUri.toString(),
+                        sourceUri = sourceUri.toString(),
+                        sendUri = editedUri.toString(),
                         sourceFilePath = source.absolutePath,
                         editedFilePath = draft.editedFilePath?.let { edited.absolutePath },
                         voiceFilePath = voice?.absolutePath,

@@ -59,7 +59,7 @@ internal class ChatComposerAttachmentVoiceDependencyStore(context: Context) {
             return dependency
         } catch (throwable: Throwable) {
             // Drop the partially created job directory before rethrowing.
-            directory.deleteTree()
+            deleteTree(directory)
             throw throwable
         }
     }
@@ -129,7 +129,7 @@ internal class ChatComposerAttachmentVoiceDependencyStore(context: Context) {
 
     fun delete(jobId: String) {
         require(attachmentVoiceOpaqueIdRegex.matches(jobId))
-        directory(jobId).deleteTree()
+        deleteTree(directory(jobId))
     }
 
     fun deleteForMediaUploadId(mediaUploadId: String) {
@@ -169,7 +169,7 @@ internal class ChatComposerAttachmentVoiceDependencyStore(context: Context) {
         }
         Os.rename(temporary.absolutePath, manifestFile.absolutePath)
         // Syncing the directory makes the rename itself durable.
-        directory.fsyncAttachmentVoiceDirectory()
+        fsyncAttachmentVoiceDirectory(directory)
     }
 
     // Removes job directories whose last modification is older than 14 days.
@@ -180,7 +180,7 @@ internal class ChatComposerAttachmentVoiceDependencyStore(context: Context) {
             .filter(File::isDirectory)
             .take(160)
             .filter { nowMillis - it.lastModified() > 1_209_600_000L }
-            .forEach { it.deleteTree() }
+            .forEach { deleteTree(it) }
     }
 
     private fun directory(jobId: String): File {
@@ -225,7 +225,7 @@ internal class ChatComposerAttachmentVoiceDependencyStore(context: Context) {
         // An empty copy is rejected before it is renamed into place.
         require(copied > 0L)
         Os.rename(temporary.absolutePath, target.absolutePath)
-        requireNotNull(target.parentFile).fsyncAttachmentVoiceDirectory()
+        fsyncAttachmentVoiceDirectory(requireNotNull(target.parentFile))
     }
 
     private fun JSONArray.toFloatList(): List<Float> =

@@ -29,4 +29,7 @@ internal data class ChatFullscreenMedia(
     val initialGalleryItems: List<FullscreenSqlGalleryItem> = emptyList(),
     val verifiedFileFingerprint: FullscreenVerifiedFileFingerprint? = null,
     val sqlLocalRenderAuthority: FullscreenSqlLocalRenderAuthority? = null
-)
+) {
+    val identity: FullscreenSqlMediaIdentity
+        get() = FullscreenSqlMediaIdentity(sourceKind, sourceId, sourceRevision)
+}

@@ -59,7 +59,7 @@ internal fun fullscreenWarmImageCacheKey(
     identity = identity,
     file = FullscreenVerifiedFileFingerprint(
       absolutePath = file.absolutePath,
-      sizeBytes = sizeBytes,
+      byteCount = sizeBytes,
       lastModifiedMillis = file.lastModified(),
       verifiedSha256Hex = normalizedSha256Hex,
     ),

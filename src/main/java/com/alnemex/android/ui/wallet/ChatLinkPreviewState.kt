@@ -24,7 +24,7 @@ fun buildChatLinkPreview(text: String): ChatLinkPreviewModel? {
         url = rawUrl,
         title = domain,
         domain = domain,
-        alnemexInvite = alnemexInviteLinkKind(uri)
+        alnemexInviteKind = alnemexInviteLinkKind(uri)
     )
 }
 

@@ -17,3 +17,16 @@ internal fun chatMediaDismissAction(
         activeChatMediaReactionTarget = activeChatMediaReactionTarget
     )
 }
+
+/**
+ * Clears the action and reaction targets first, then closes the media overlay.
+ */
+internal fun dismissActiveChatMediaAndInteractionTargets(
+    onDismissChatMedia: () -> Unit,
+    activeChatMediaActionTarget: MutableState<SqlAttachmentActionDescriptor?>,
+    activeChatMediaReactionTarget: MutableState<SqlAttachmentActionDescriptor?>,
+) {
+    activeChatMediaActionTarget.value = null
+    activeChatMediaReactionTarget.value = null
+    onDismissChatMedia()
+}

@@ -35,3 +35,17 @@ data class ChatMessageRowModel(
     val isOutbound: Boolean
         get() = sendState.isOutbound
 }
+
+/**
+ * Names one media preview: the row's presentation id plus the attachment's hash, or its file name
+ * without one, so another attachment in the same row gets another identity.
+ */
+internal fun preparedMediaPreviewIdentity(
+    payload: ParsedAlneMexChatPayload,
+    message: MessageEntity,
+    presentationId: Long,
+): String {
+    val content = payload.sha256Hex?.trim()?.lowercase()?.takeIf(String::isNotEmpty)
+        ?: payload.fileName?.trim().orEmpty()
+    return "media:${message.id}:$presentationId:$content"
+}

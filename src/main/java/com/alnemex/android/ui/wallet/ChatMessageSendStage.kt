@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Every stage except Inbound makes ChatMessageSendState.isOutbound true.
  */
-internal enum class ChatMessageSendStage {
+enum class ChatMessageSendStage {
     Inbound,
     LocalPending,
     Broadcasting,

@@ -229,8 +229,8 @@ fun updateChatUploadProgress(
     updatedAtMillis = nowMillis,
     uploadedBytes = effectiveUploaded,
     totalBytes = effectiveTotal,
-    bytesPerSecond = bytesPerSecond,
-    estimatedSecondsRemaining = estimatedSecondsRemaining,
+    averageBytesPerSecond = bytesPerSecond,
+    estimatedRemainingSeconds = estimatedSecondsRemaining,
     phase = mergedPhase,
     errorMessage = if (current.phase == ChatUploadPhase.Completed) current.errorMessage else errorMessage,
     compressionProgressFraction =

@@ -65,7 +65,7 @@ internal data class ChatViewportSnapshot(
                         index = item.index,
                         offset = item.offset,
                         size = item.size,
-                        key = item.key.toString(),
+                        layoutKey = item.key.toString(),
                         presentationSources = timelineRows.getOrNull(item.index)
                             ?.timelinePresentationSources()
                             .orEmpty()

@@ -61,14 +61,14 @@ internal suspend fun <I, O> resolveSequentialExplicitSelection(
             null
         } ?: return SequentialExplicitResolutionResult(
             requestedCount = inputs.size,
-            resolved = resolved,
+            completed = resolved,
             failedInputIndex = index,
         )
         resolved += output
     }
     return SequentialExplicitResolutionResult(
         requestedCount = inputs.size,
-        resolved = resolved,
+        completed = resolved,
         failedInputIndex = null,
     )
 }

@@ -33,7 +33,7 @@ private class TranslationLanguageItemContent(
         Surface(
             modifier = modifier.clickable(onClick = remember(onSelect, option) { TranslationLanguageSelectAction(onSelect, option) }),
             shape = RoundedCornerShape(14.dp),
-            color = if (option.code == normalizedLanguageCodeOrNull(selectedCode)) {
+            color = if (option.code == selectedCode.normalizedLanguageCodeOrNull()) {
                 // Only selectedCode is normalized before comparing; option.code is compared as is.
                 // A match gets a faint mint tint at 18% alpha.
                 AlneMexMintGlow.copy(alpha = 0.18f)

@@ -18,7 +18,7 @@ private class TranslationLanguageOptionItem(
         // in normalized form to show as selected.
         GroupTranslationLanguageRow(
             option.displayLabel,
-            normalizedLanguageCodeOrNull(selectedCode) == option.code
+            selectedCode.normalizedLanguageCodeOrNull() == option.code
         ) { onSelect(option.code) }
     }
 }
