@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.protocol.ContactInviteV2
 
-internal enum class ContactCreateCompletion {
+enum class ContactCreateCompletion {
     ContactConnected,
     RequestSent,
     AddressOnly;

@@ -34,7 +34,7 @@ internal suspend fun ContactCreateDialogSave(
         } else {
             consentDispatcher.confirm(
                 invite = invite,
-                sendInviteRequest = { consentedInvite ->
+                send = { consentedInvite ->
                     onSendInviteRequest(consentedInvite, readAlias(contactName), requestMessage.value)
                 },
             )

@@ -1,6 +1,6 @@
 package com.alnemex.android.ui.wallet
 
-internal enum class ContactInviteDeepLinkDisposition {
+enum class ContactInviteDeepLinkDisposition {
     Pending,
     AlreadyConsumed,
     AlreadyDismissed,

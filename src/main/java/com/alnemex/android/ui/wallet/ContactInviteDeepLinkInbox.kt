@@ -63,7 +63,7 @@ internal object ContactInviteDeepLinkInbox {
     private val mutableRequests = MutableStateFlow<ContactInviteDeepLinkRequest?>(null)
     val requests: StateFlow<ContactInviteDeepLinkRequest?> = mutableRequests.asStateFlow()
     private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val storeMutex = Mutex()
+    internal val storeMutex = Mutex()
     private val presentationSequence = AtomicLong()
     /**
      * Fixed for the life of this process, so it identifies this process's claims.
@@ -75,7 +75,7 @@ internal object ContactInviteDeepLinkInbox {
     private var applicationContext: Context? = null
 
     @Volatile
-    private var activeWalletAddress: String? = null
+    internal var activeWalletAddress: String? = null
 
     fun initialize(context: Context) {
         applicationContext = context.applicationContext
@@ -140,7 +140,7 @@ internal object ContactInviteDeepLinkInbox {
         ioScope.launch { offerInvite(context, inviteId, raw) }
     }
 
-    private suspend fun processPendingContactIngress() {
+    internal suspend fun processPendingContactIngress() {
         val context = applicationContext ?: return
         if (!AlneMexRuntimeBuildConfig.contactInviteV2Enabled) return
         val claimed = storeMutex.withLock {
@@ -257,7 +257,7 @@ internal object ContactInviteDeepLinkInbox {
         if (terminal) ioScope.launch { finishContactIngressFailureFollowUp() }
     }
 
-    private data class ContactIngressClaim(
+    internal data class ContactIngressClaim(
         val row: PendingInviteIngressEntity,
         val token: String,
     )

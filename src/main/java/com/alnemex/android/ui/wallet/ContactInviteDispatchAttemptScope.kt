@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * The admission epoch is nullable, so a scope may lack one.
  */
-private data class ContactInviteDispatchAttemptScope(
+internal data class ContactInviteDispatchAttemptScope(
     val chainDispatchId: String,
     val admissionEpochMillis: Long?
 )

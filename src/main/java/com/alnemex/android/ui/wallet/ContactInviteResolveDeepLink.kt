@@ -8,7 +8,7 @@ import com.alnemex.android.protocol.ContactInviteLinkClient
  */
 internal fun resolveDeepLinkForInbox(value: String): String? {
     return ContactInviteLinkClient.resolveDeepLink(
-        payloadBaseUrl = AlneMexRuntimeBuildConfig.inviteLinksBaseUrl,
-        input = value
+        baseUrl = AlneMexRuntimeBuildConfig.inviteLinksBaseUrl,
+        raw = value
     )
 }

@@ -41,9 +41,9 @@ internal suspend fun storedContactInvite(
         ContactInviteV2PendingPolicy.canReadmitInvalidPublicInvite(existing, validated)
     ) {
         val retryEpoch = ContactInviteReplayAdmissionPolicy.nextEpoch(
-            previousReceivedAtMillis = existing.receivedAtMillis,
-            previousTerminalAtMillis = existing.terminalAtMillis,
-            nextReceivedAtMillis = receivedAtMillis
+            receivedAtMillis = existing.receivedAtMillis,
+            terminalAtMillis = existing.terminalAtMillis,
+            nowMillis = receivedAtMillis
         )
         // The expected fields are the values just read. If any concurrent change makes the count
         // differ from 1, check throws instead of overwriting.
@@ -81,9 +81,9 @@ internal suspend fun storedContactInvite(
         deletedPeer
     ) {
         val freshStartEpoch = ContactInviteReplayAdmissionPolicy.nextEpoch(
-            previousReceivedAtMillis = normalized.receivedAtMillis,
-            previousTerminalAtMillis = normalized.terminalAtMillis,
-            nextReceivedAtMillis = receivedAtMillis
+            receivedAtMillis = normalized.receivedAtMillis,
+            terminalAtMillis = normalized.terminalAtMillis,
+            nowMillis = receivedAtMillis
         )
         check(
             contactDao.readmitConsumedPublicAfterContactDeletion(

@@ -50,7 +50,7 @@ private class ContactProfileHubDialogContent(
             ContactProfileIdentityChip(
                 copy = copy,
                 identityName = identityName,
-                avatarSqlBitmap = avatarSqlBitmap,
+                bitmap = avatarSqlBitmap,
                 avatarEmoji = avatarEmoji
             )
 

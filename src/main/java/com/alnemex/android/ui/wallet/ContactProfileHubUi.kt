@@ -431,7 +431,7 @@ fun ContactProfileIdentityChip(
 }
 
 @Composable
-private fun ContactProfileHubDecision(
+internal fun ContactProfileHubDecision(
   copy: ContactProfileHubCopy,
   showExisting: Boolean,
   showNew: Boolean,
@@ -528,7 +528,7 @@ private fun ContactProfileHubChoice(
 }
 
 @Composable
-private fun ContactProfileHubNewContact(
+internal fun ContactProfileHubNewContact(
   copy: ContactProfileHubCopy,
   identityName: String,
   directInviteAvailable: Boolean,

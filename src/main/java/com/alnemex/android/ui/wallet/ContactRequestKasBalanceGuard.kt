@@ -203,7 +203,7 @@ internal fun ContactRequestKasBalanceDialog(
  * Address and key compare trimmed and case-insensitively. Network and creation time must match
  * exactly, so a re-created wallet with the same key counts as a different session.
  */
-private fun WalletSummary.matchesExactSession(other: WalletSummary): Boolean =
+internal fun WalletSummary.matchesExactSession(other: WalletSummary): Boolean =
     address.trim().equals(other.address.trim(), ignoreCase = true) &&
         publicKeyHex.trim().equals(other.publicKeyHex.trim(), ignoreCase = true) &&
         network == other.network &&

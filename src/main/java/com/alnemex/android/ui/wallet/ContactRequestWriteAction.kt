@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Write operations on a contact request, one value per action.
  */
-internal enum class ContactRequestWriteAction {
+enum class ContactRequestWriteAction {
     Accept,
     Reject,
     Retract,

@@ -8,8 +8,8 @@ private class GroupMembersContactRequest(
     private val addressKey: String
 ) : () -> Unit {
     override fun invoke() {
-        // Passes a copy whose addressKey is replaced by the given key, leaving the held
+        // Passes a copy whose addressKey is (the address) replaced by the given key, leaving the held
         // participant unchanged.
-        onRequestParticipantContact(participant.copy(addressKey = addressKey))
+        onRequestParticipantContact(participant.copy(address = addressKey))
     }
 }

@@ -9,7 +9,7 @@ import com.alnemex.android.protocol.ParsedAlneMexChatPayload
  * One timeline row with its parsed and media data gathered for display. As a data class, two rows
  * are equal only when every field is.
  */
-private data class GroupTimelinePreparedRow(
+internal data class GroupTimelinePreparedRow(
     val message: GroupMessageEntity,
     val presentation: TimelinePayloadPresentationEntity,
     val parsedPayload: ParsedAlneMexChatPayload?,

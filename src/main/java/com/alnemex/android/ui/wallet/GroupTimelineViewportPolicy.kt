@@ -30,7 +30,7 @@ internal object GroupTimelineViewportPolicy {
         // With no rows there is nothing to map, but the scroll and bottom flags still pass
         // through.
         if (rowCount <= 0) {
-            return GroupTimelineViewportSnapshot.empty.copy(
+            return GroupTimelineViewportSnapshot.Empty.copy(
                 isBottomVisible = isBottomVisible,
                 isScrollInProgress = isScrollInProgress,
             )
@@ -50,7 +50,7 @@ internal object GroupTimelineViewportPolicy {
         return GroupTimelineViewportSnapshot(
             firstVisibleRowIndex = rowIndexes.minOrNull(),
             lastVisibleRowIndex = rowIndexes.maxOrNull(),
-            lastBottomVisibleRowIndex = bottomVisibleIndex,
+            lastSufficientlyVisibleRowIndex = bottomVisibleIndex,
             sufficientlyVisibleKeys = sufficientKeys,
             bottomVisibleKeys = bottomVisibleKeys,
             isBottomVisible = isBottomVisible,

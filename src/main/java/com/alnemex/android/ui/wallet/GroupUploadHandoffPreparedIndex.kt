@@ -8,7 +8,7 @@ import com.alnemex.android.db.TimelinePresentationSourceKey
 /**
  * Built once per presentation snapshot; candidates are keyed by trimmed group event id.
  */
-class GroupUploadHandoffPreparedIndex private constructor(
+internal class GroupUploadHandoffPreparedIndex private constructor(
     private val normalizedGroupId: String,
     private val candidateByEventId: Map<String, GroupUploadHandoffCandidate>,
 ) {
