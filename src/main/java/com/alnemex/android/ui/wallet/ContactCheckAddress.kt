@@ -13,8 +13,8 @@ import kotlinx.coroutines.withContext
 class ContactCheckAddress(
     private val context: Context,
     private val addressOrDomain: MutableState<String>,
-    private val resolvedPreview: MutableState<String>,
-    private val status: MutableState<String>,
+    private val resolvedPreview: MutableState<String?>,
+    private val status: MutableState<String?>,
     private val profileHubCopy: ContactProfileHubCopy,
     private val activeInvite: MutableState<ContactInviteV2?>,
     private val isChecking: MutableState<Boolean>,

@@ -134,7 +134,7 @@ internal class ContactCreateDialogContent(
                         else alnemexText("Adresse wird geprueft...")
                         resolvedPreview.value = null
                         scope.launch {
-                            ContactCreateDialogCheckAddress(context, addressOrDomain, resolvedPreview, status, profileHubCopy, activeInvite, isChecking)
+                            ContactCheckAddress(context, addressOrDomain, resolvedPreview, status, profileHubCopy, activeInvite, isChecking)()
                         }
                     },
                     modifier = Modifier.weight(1f).then(
@@ -195,8 +195,8 @@ internal class ContactCreateDialogContent(
             // push the status text out of view.
             resolvedPreview.value?.let { preview ->
                 Text(
-                    if (activeInvite.value == null) profileHubCopy.format(ContactProfileHubTextKey.AddressVerified, compactChatListAddress(preview))
-                    else alnemexText("Ermittelte Adresse: %s", compactChatListAddress(preview)),
+                    if (activeInvite.value == null) profileHubCopy.format(ContactProfileHubTextKey.AddressVerified, compactAddress(preview))
+                    else alnemexText("Ermittelte Adresse: %s", compactAddress(preview)),
                     color = AlneMexMintGlow,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,

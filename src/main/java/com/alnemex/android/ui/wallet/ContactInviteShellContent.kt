@@ -69,7 +69,7 @@ private fun ColumnScope.ContactInviteShellContent(
         // gets an empty string.
         ContactProfileIdentityChip(
             copy,
-            identityName.ifBlank { wallet?.address?.let { compactChatListAddress(it) }.orEmpty() },
+            identityName.ifBlank { wallet?.address?.let { compactAddress(it) }.orEmpty() },
             avatarSqlBitmap,
             avatarEmoji,
         )

@@ -66,10 +66,10 @@ import com.alnemex.android.db.SqlCompactBitmap
 import com.alnemex.android.i18n.ContactProfileHubCopy
 import com.alnemex.android.i18n.ContactProfileHubTextKey
 import com.alnemex.android.i18n.alnemexText
-import com.alnemex.android.ui.theme.alneMexGlass
-import com.alnemex.android.ui.theme.alneMexGlassInset
-import com.alnemex.android.ui.theme.alneMexMintGlow
-import com.alnemex.android.ui.theme.alneMexNight
+import com.alnemex.android.ui.theme.AlneMexGlass
+import com.alnemex.android.ui.theme.AlneMexGlassInset
+import com.alnemex.android.ui.theme.AlneMexMintGlow
+import com.alnemex.android.ui.theme.AlneMexNight
 
 internal val ContactProfileHubActionId.testTag: String
   get() = "contacts_hub_${actionId}"
@@ -232,7 +232,7 @@ fun ContactHubFullscreenDialogShell(
       modifier =
         Modifier
           .fillMaxSize()
-          .background(alneMexNight),
+          .background(AlneMexNight),
     ) {
       // safeDrawingPadding consumes the window insets before imePadding, so the keyboard adds only
       // what exceeds them. The extra bar padding sits between the two.
@@ -394,7 +394,7 @@ fun ContactProfileIdentityChip(
   Surface(
     modifier = modifier.fillMaxWidth(),
     shape = RoundedCornerShape(18.dp),
-    color = alneMexGlassInset,
+    color = AlneMexGlassInset,
   ) {
     Row(
       modifier = Modifier.padding(12.dp),
@@ -404,7 +404,7 @@ fun ContactProfileIdentityChip(
       Surface(
         modifier = Modifier.size(42.dp),
         shape = CircleShape,
-        color = alneMexGlass,
+        color = AlneMexGlass,
       ) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
           if (decoded != null) {
@@ -498,7 +498,7 @@ private fun ContactProfileHubChoice(
         .testTag(id.testTag)
         .clickable(enabled = enabled, role = Role.Button, onClick = onClick),
     shape = RoundedCornerShape(20.dp),
-    color = alneMexGlass,
+    color = AlneMexGlass,
   ) {
     Row(
       modifier = Modifier.padding(14.dp),
@@ -508,7 +508,7 @@ private fun ContactProfileHubChoice(
       Icon(
         imageVector = icon,
         contentDescription = null,
-        tint = if (enabled) alneMexMintGlow else Color.Gray,
+        tint = if (enabled) AlneMexMintGlow else Color.Gray,
       )
       Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(title, color = Color.White, style = MaterialTheme.typography.titleMedium)
@@ -576,11 +576,11 @@ private fun ContactProfileHubActionCard(
   enabled: Boolean,
   onClick: () -> Unit,
 ) {
-  Surface(shape = RoundedCornerShape(20.dp), color = alneMexGlass) {
+  Surface(shape = RoundedCornerShape(20.dp), color = AlneMexGlass) {
     Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
       Text(title, color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
       headline?.let {
-        Text(it, color = alneMexMintGlow, style = MaterialTheme.typography.bodyMedium)
+        Text(it, color = AlneMexMintGlow, style = MaterialTheme.typography.bodyMedium)
       }
       Text(
         text = body,

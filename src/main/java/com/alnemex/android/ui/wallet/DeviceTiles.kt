@@ -1,5 +1,6 @@
 package com.alnemex.android.ui.wallet
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,6 +11,7 @@ import com.alnemex.android.i18n.alnemexText
 /**
  * Tiles are disabled while busy or sending, so the selection cannot change during sendDoorOpen.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.DeviceTiles(
     capabilities: MutableState<DoorControlCapabilities>,
@@ -22,7 +24,7 @@ internal fun FlowRowScope.DeviceTiles(
     capabilities.value.devices.forEach { device ->
         DoorDeviceTile(
             device = device,
-            selected = selectedDevice.value?.id == device.id,
+            active = selectedDevice.value?.id == device.id,
             enabled = !isBusy && !isSending.value,
             onClick = {
                 selectedDevice.value = device

@@ -31,13 +31,13 @@ internal class GrowthBackupFinishHandler(
                 if (currentWallet() == null) return
                 val activeCoordinator = coordinator ?: return
                 appScope.launch {
-                    // The handoff token joins six export figures with colons, e.g. exported at
+                    // The receipt material joins six export figures with colons, e.g. exported at
                     // 1000 ms, 3 tables, 40 rows, 2 media files, 512 media bytes, 4096 backup
                     // bytes gives "1000:3:40:2:512:4096".
                     val artifact = GrowthIdentityBackupArtifact(
-                        createdAtMs = result.exportResult.exportedAtMillis,
+                        exportedAtMillis = result.exportResult.exportedAtMillis,
                         backupBytes = result.exportResult.backupBytes,
-                        handoffToken = listOf(
+                        receiptMaterial = listOf(
                             result.exportResult.exportedAtMillis,
                             result.exportResult.tableCount,
                             result.exportResult.rowCount,
@@ -47,7 +47,7 @@ internal class GrowthBackupFinishHandler(
                         ).joinToString(":"),
                     )
                     val nextState = activeCoordinator.completeExternalBackupResult(artifact) { state ->
-                        uiState.applyGrowthIdentityBackupState(state)
+                        applyGrowthIdentityBackupState(uiState, state)
                     }
                     // && short-circuits: IdentityReady is applied only once the backup state is
                     // complete, and onWalletAvailable fires only if applying it returns true.

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * displayNameHint is nullable, so an address can resolve without any suggested name.
  */
-private data class ResolvedContactInput(
+internal data class ResolvedContactInput(
     val address: String,
     val displayNameHint: String?
 )

@@ -9,5 +9,5 @@ import com.alnemex.android.wallet.WalletSummary
 @Composable
 fun ColumnScope.WalletLoopSettingsSection(wallet: WalletSummary) {
     // Everything comes from the loop feature's panel for this wallet.
-    AlneMexLoopFeature.SettingsPanel(wallet = wallet)
+    AlneMexLoopFeature.SettingsPanel(summary = wallet)
 }

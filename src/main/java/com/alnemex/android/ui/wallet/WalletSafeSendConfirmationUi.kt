@@ -171,7 +171,7 @@ fun WalletSafeSendConfirmationDebugPreviewScreen(
                 "13341ae139ab2c1a60ff4f73e538b6b48aabb1ea4faf4c92d8a336ca05996723",
             recipientScriptFingerprintSha256 =
                 "5a543ab0fa4b3700671d522cfffd7b2e366ef5cf7959c7883ac5088e5e98b585",
-            senderScriptFingerprintSha256 =
+            recipientCommitmentSha256 =
                 "b66920a1b90517556be67a13afa2220be31af9bb2662399312eb447db06ab4c1",
             recipientAmountSompi = 123_456_789L,
             feeSompi = 2_642L,

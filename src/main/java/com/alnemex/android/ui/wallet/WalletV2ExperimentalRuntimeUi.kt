@@ -18,7 +18,7 @@ import com.alnemex.android.wallet.WalletV2FeatureConfiguration
  */
 val LocalWalletV2ExperimentalGateResolution = staticCompositionLocalOf<WalletV2ExperimentalGateResolution> {
     WalletV2ExperimentalGateResolver.resolve(
-        WalletV2ExperimentalActivationSnapshot.noWallet(WalletV2FeatureConfiguration.disabled)
+        WalletV2ExperimentalActivationSnapshot.noWallet(WalletV2FeatureConfiguration.Disabled)
     )
 }
 
