@@ -59,11 +59,11 @@ private class ContactProfileHubDialogContent(
                 // other two hand off through their callbacks.
                 ContactProfileHubRoute.Decision -> ContactProfileHubDecision(
                     copy = copy,
-                    contactEnabled = contactEnabled,
-                    inviteEnabled = inviteEnabled,
-                    onOpenExistingAlneMex = onOpenExistingAlneMex,
-                    onOpenNewToAlneMex = { onRouteChange(ContactProfileHubRoute.NewToAlneMex) },
-                    onAddAddressOnly = onOpenAddressOnly
+                    showExisting = contactEnabled,
+                    showNew = inviteEnabled,
+                    onExistingAlneMex = onOpenExistingAlneMex,
+                    onNewToAlneMex = { onRouteChange(ContactProfileHubRoute.NewToAlneMex) },
+                    onAddressOnly = onOpenAddressOnly
                 )
                 // This route shows only the identity chip here.
                 ContactProfileHubRoute.ExistingAlneMex -> {}
@@ -73,8 +73,8 @@ private class ContactProfileHubDialogContent(
                 ContactProfileHubRoute.NewToAlneMex -> ContactProfileHubNewContact(
                     copy = copy,
                     identityName = identityName,
-                    canCreatePersonalInvite = inviteEnabled && directInviteAvailable,
-                    canCreateRecommendation = inviteEnabled && recommendationAvailable,
+                    directInviteAvailable = inviteEnabled && directInviteAvailable,
+                    recommendationAvailable = inviteEnabled && recommendationAvailable,
                     onCreatePersonalInvite = onCreatePersonalInvite,
                     onRecommendAlneMex = onRecommendAlneMex
                 )

@@ -104,13 +104,13 @@ private fun paymentRequestCardState(payload: String, isOutbound: Boolean, nowMil
     return if (request != null && isRequestStructurallyPresentable(request)) {
         WalletV2PaymentCardState(
             kind = WalletV2PaymentCardKind.Request,
-            title = if (isOutbound) "Zahlungsanfrage gesendet" else "Zahlungsanfrage empfangen",
+            titleSource = if (isOutbound) "Zahlungsanfrage gesendet" else "Zahlungsanfrage empfangen",
             amountSompi = request.amountSompi,
             memo = request.memo,
             recipientAddress = request.recipientAddress,
             expiresAtMillis = request.expiresAtMillis,
             txId = null,
-            safetyLabel = if (isOutbound) null else "Identität nicht verifiziert. Bezahlen ist in dieser Version noch nicht verfügbar.",
+            warningSource = if (isOutbound) null else "Identität nicht verifiziert. Bezahlen ist in dieser Version noch nicht verfügbar.",
             isExpired = nowMillis >= request.expiresAtMillis,
             isInvalid = false
         )
@@ -124,13 +124,13 @@ private fun paymentReceiptCardState(payload: String, isOutbound: Boolean): Walle
     return if (receipt != null && isReceiptStructurallyPresentable(receipt)) {
         WalletV2PaymentCardState(
             kind = WalletV2PaymentCardKind.Receipt,
-            title = if (isOutbound) "Zahlungsbeleg gesendet" else "Zahlungsbeleg empfangen",
+            titleSource = if (isOutbound) "Zahlungsbeleg gesendet" else "Zahlungsbeleg empfangen",
             amountSompi = receipt.amountSompi,
             memo = null,
             recipientAddress = receipt.recipientAddress,
             expiresAtMillis = null,
             txId = receipt.txId,
-            safetyLabel = "Beleg und On-Chain-Status sind nicht verifiziert.",
+            warningSource = "Beleg und On-Chain-Status sind nicht verifiziert.",
             isExpired = false,
             isInvalid = false
         )
@@ -173,13 +173,13 @@ private fun isReceiptStructurallyPresentable(receipt: PaymentReceiptV2): Boolean
 private fun invalidPaymentCard(kind: WalletV2PaymentCardKind): WalletV2PaymentCardState =
     WalletV2PaymentCardState(
         kind = kind,
-        title = if (kind == WalletV2PaymentCardKind.Request) "Ungültige Zahlungsanfrage" else "Ungültiger Zahlungsbeleg",
+        titleSource = if (kind == WalletV2PaymentCardKind.Request) "Ungültige Zahlungsanfrage" else "Ungültiger Zahlungsbeleg",
         amountSompi = null,
         memo = null,
         recipientAddress = null,
         expiresAtMillis = null,
         txId = null,
-        safetyLabel = null,
+        warningSource = null,
         isExpired = false,
         isInvalid = true
     )
