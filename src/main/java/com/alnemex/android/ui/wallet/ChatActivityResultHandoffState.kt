@@ -67,7 +67,7 @@ internal val chatReplyReferenceSnapshotSaver: Saver<AlneMexReplyReferenceSnapsho
 /**
  * Accepts only lower-case hex in 8-4-4-4-12 form, so upper-case ids do not match.
  */
-private val cameraCaptureSessionIdPattern =
+internal val cameraCaptureSessionIdPattern =
     Regex("^[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}$")
 
 /**
@@ -117,20 +117,20 @@ internal fun groupIdAfterCameraReturn(
             target.groupId
         }
 
-private fun ChatAttachmentPickerSavedState.hasValidConversationIdentity(): Boolean =
+internal fun ChatAttachmentPickerSavedState.hasValidConversationIdentity(): Boolean =
     conversationId.isNotBlank() && peerAddress.isNotBlank()
 
 /**
  * When a group id is present, only that id is checked, and the conversation fields may be blank.
  */
-private fun ChatCameraCaptureSavedState.hasValidDestinationIdentity(): Boolean =
+internal fun ChatCameraCaptureSavedState.hasValidDestinationIdentity(): Boolean =
     if (groupId != null) {
         groupId.isNotBlank()
     } else {
         conversationId.isNotBlank() && peerAddress.isNotBlank()
     }
 
-private fun ChatAttachmentPickerSavedState.toConversation(): ConversationEntity =
+internal fun ChatAttachmentPickerSavedState.toConversation(): ConversationEntity =
     ConversationEntity(
         id = conversationId,
         peerAddress = peerAddress,
@@ -151,7 +151,7 @@ private fun ChatCameraCaptureSavedState.toConversation(): ConversationEntity =
 /**
  * The local copy lets the nullable property smart-cast.
  */
-private fun ChatCameraCaptureSavedState.toDestination(): ChatCameraCaptureDestination {
+internal fun ChatCameraCaptureSavedState.toDestination(): ChatCameraCaptureDestination {
     val groupId = groupId
     return if (groupId != null) {
         ChatCameraCaptureDestination.Group(groupId)
@@ -160,7 +160,7 @@ private fun ChatCameraCaptureSavedState.toDestination(): ChatCameraCaptureDestin
     }
 }
 
-private fun ChatCameraCaptureKind.matchesMimeType(mimeType: String?): Boolean =
+internal fun ChatCameraCaptureKind.matchesMimeType(mimeType: String?): Boolean =
     when (this) {
         // A null MIME type never matches, and case is ignored, so "IMAGE/JPEG" passes.
         ChatCameraCaptureKind.Photo -> mimeType.equals("image/jpeg", ignoreCase = true)
@@ -170,26 +170,26 @@ private fun ChatCameraCaptureKind.matchesMimeType(mimeType: String?): Boolean =
 /**
  * Network must equal a CoreNetwork wire name, and a createdAtMillis of zero is accepted.
  */
-private fun ChatWalletProvenance.hasValidPublicIdentity(): Boolean =
+internal fun ChatWalletProvenance.hasValidPublicIdentity(): Boolean =
     address.isNotBlank() &&
         publicKeyHex.isNotBlank() &&
         createdAtMillis >= 0L &&
         CoreNetwork.entries.any { it.wireName == network }
 
 // Nullable fields are stored as a value followed by a presence flag.
-private fun Any?.isPresentFlag(): String = if (this == null) absentFlag else presentFlag
+internal fun Any?.isPresentFlag(): String = if (this == null) absentFlag else presentFlag
 
 /**
  * Any flag other than the two constants throws instead of guessing.
  */
-private fun String.nullableValue(flag: String): String? =
+internal fun String.nullableValue(flag: String): String? =
     when (flag) {
         presentFlag -> this
         absentFlag -> null
         else -> error("Invalid nullable string flag")
     }
 
-private fun String.nullableLongValue(flag: String): Long? =
+internal fun String.nullableLongValue(flag: String): Long? =
     when (flag) {
         presentFlag -> toLong()
         absentFlag -> null
@@ -204,10 +204,10 @@ private fun String.nullableDoubleValue(flag: String): Double? =
         else -> error("Invalid nullable double flag")
     }
 
-private fun encodeNullableReplySnapshot(snapshot: AlneMexReplyReferenceSnapshot?): List<String> =
+internal fun encodeNullableReplySnapshot(snapshot: AlneMexReplyReferenceSnapshot?): List<String> =
     listOf(snapshot.isPresentFlag()) + (snapshot?.let(::encodeReplySnapshot) ?: List(replySnapshotFieldCount) { "" })
 
-private fun decodeNullableReplySnapshot(values: List<String>): AlneMexReplyReferenceSnapshot? {
+internal fun decodeNullableReplySnapshot(values: List<String>): AlneMexReplyReferenceSnapshot? {
     // A wrong size throws here, whereas decodeReplySnapshot returns null for it.
     if (values.size != nullableReplySnapshotFieldCount) error("Invalid nullable reply snapshot")
     return when (values[0]) {

@@ -1,6 +1,6 @@
 package com.alnemex.android.ui.wallet
 
-internal data class ChatAttachmentCaptionSnapshot(
+data class ChatAttachmentCaptionSnapshot(
     val draft: String,
 ) {
     val caption: String?

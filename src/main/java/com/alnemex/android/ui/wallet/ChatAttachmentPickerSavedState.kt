@@ -30,7 +30,7 @@ data class ChatAttachmentPickerSavedState(
         add(lastMessageAtMillis.isPresentFlag())
         add(captionDraft)
         addAll(walletProvenance.encode())
-        addAll(replySnapshot.encodeNullableReplySnapshot())
+        addAll(encodeNullableReplySnapshot(replySnapshot))
     }
 
     fun toHandoff(): ChatAttachmentPickerHandoff =
@@ -65,9 +65,9 @@ data class ChatAttachmentPickerSavedState(
                 ChatAttachmentPickerSavedState(
                     conversationId = values[1],
                     peerAddress = values[2],
-                    alias = nullableValue(values[3], values[4]),
+                    alias = values[3].nullableValue(values[4]),
                     createdAtMillis = values[5].toLong(),
-                    lastMessageAtMillis = nullableLongValue(values[6], values[7]),
+                    lastMessageAtMillis = values[6].nullableLongValue(values[7]),
                     captionDraft = alnemexClampChatTextDraft(values[8]),
                     walletProvenance = ChatWalletProvenance.decode(values.subList(9, 13))
                         ?: error("Invalid wallet provenance"),

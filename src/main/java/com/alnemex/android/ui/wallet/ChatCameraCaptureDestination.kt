@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.db.ConversationEntity
 
-internal sealed interface ChatCameraCaptureDestination {
+sealed interface ChatCameraCaptureDestination {
     data class Direct(val conversation: ConversationEntity) : ChatCameraCaptureDestination
     /**
      * A blank group id makes construction throw IllegalArgumentException.

@@ -3,4 +3,4 @@ package com.alnemex.android.ui.wallet
 /**
  * Chooses whether a camera capture yields a photo or a video.
  */
-internal enum class ChatCameraCaptureKind { Photo, Video }
+enum class ChatCameraCaptureKind { Photo, Video }

@@ -37,10 +37,10 @@ data class ChatCameraCaptureSavedState(
             conversationId,
             peerAddress,
             alias.orEmpty(),
-            isPresentFlag(alias),
+            alias.isPresentFlag(),
             createdAtMillis.toString(),
             lastMessageAtMillis?.toString().orEmpty(),
-            isPresentFlag(lastMessageAtMillis),
+            lastMessageAtMillis.isPresentFlag(),
             captionDraft,
         ).apply {
             // Provenance must encode to exactly 4 values and the reply snapshot to 16. Otherwise
@@ -48,7 +48,7 @@ data class ChatCameraCaptureSavedState(
             addAll(walletProvenance.encode())
             addAll(encodeNullableReplySnapshot(replySnapshot))
             add(groupId.orEmpty())
-            add(isPresentFlag(groupId))
+            add(groupId.isPresentFlag())
         }
 
     fun toTarget(): ChatCameraCaptureTarget? {
@@ -60,9 +60,9 @@ data class ChatCameraCaptureSavedState(
             !localFile.isAbsolute ||
             localFile.parentFile?.name != "alnemex-camera" ||
             localFile.name != fileName ||
-            !hasValidDestinationIdentity(this) ||
-            !hasValidPublicIdentity(walletProvenance) ||
-            !matchesMimeType(kind, mimeType)
+            !hasValidDestinationIdentity() ||
+            !walletProvenance.hasValidPublicIdentity() ||
+            !kind.matchesMimeType(mimeType)
         ) {
             return null
         }
@@ -78,7 +78,7 @@ data class ChatCameraCaptureSavedState(
             fileName = fileName,
             mimeType = mimeType,
             kind = kind,
-            destination = toDestination(this),
+            destination = toDestination(),
             captionSnapshot = ChatAttachmentCaptionSnapshot(captionDraft),
             walletProvenance = walletProvenance,
             replySnapshot = replySnapshot,
@@ -128,15 +128,15 @@ data class ChatCameraCaptureSavedState(
                     kind = kind,
                     conversationId = values[7],
                     peerAddress = values[8],
-                    alias = nullableValue(values[9], values[10]),
+                    alias = values[9].nullableValue(values[10]),
                     createdAtMillis = values[11].toLong(),
-                    lastMessageAtMillis = nullableLongValue(values[12], values[13]),
+                    lastMessageAtMillis = values[12].nullableLongValue(values[13]),
                     captionDraft = alnemexClampChatTextDraft(values[14]),
                     walletProvenance = ChatWalletProvenance.decode(values.subList(15, 19))
                         ?: error("Invalid wallet provenance"),
                     replySnapshot = decodeNullableReplySnapshot(values.subList(19, 35)),
                     // Version 4 payloads carry no group id fields.
-                    groupId = if (isVersion5) nullableValue(values[35], values[36]) else null,
+                    groupId = if (isVersion5) values[35].nullableValue(values[36]) else null,
                 )
             }.getOrNull()
         }

@@ -1,6 +1,6 @@
 package com.alnemex.android.ui.wallet
 
-internal data class FullscreenSqlMediaIdentity(
+data class FullscreenSqlMediaIdentity(
     val sourceKind: String,
     val sourceId: String,
     val sourceRevision: String,
