@@ -6,18 +6,23 @@ import com.alnemex.android.db.OutboxMessageEntity
 import com.alnemex.android.wallet.AlneMexNodeGatewayClient
 import com.alnemex.android.wallet.FallbackKaspaUtxoSource
 import com.alnemex.android.wallet.KaspaAutomaticMempoolHintResolver
+import com.alnemex.android.wallet.KaspaFeeEscalationPolicy
 import com.alnemex.android.wallet.KaspaFeePolicyDecision
 import com.alnemex.android.wallet.KaspaFeePolicyRuntimeSettings
 import com.alnemex.android.wallet.KaspaFeePolicySettings
 import com.alnemex.android.wallet.KaspaGrpcNodeClient
 import com.alnemex.android.wallet.KaspaMempoolInfoSource
+import com.alnemex.android.wallet.KaspaSubmitErrorClassifier
 import com.alnemex.android.wallet.KaspaTransactionBroadcaster
 import com.alnemex.android.wallet.KaspaTransactionIdCalculator
+import com.alnemex.android.wallet.ToccataVGate
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.communication.WalletCommunicationContextualTransactionSigner
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
@@ -135,6 +140,121 @@ class ContextualOutboxBroadcaster internal constructor(
             onSubmittedSigned = { },
             onSubmittedTxId = onSubmittedTxId
         )
+    }
+
+    /**
+     * Prepares, signs and submits [message] (with [payloadForAttempt] in place of its payload when
+     * given). Spend conflicts and orphans are re-prepared on the chain retry schedule, missing
+     * messenger liquidity on its own schedule, and low-fee rejections with an escalated fee. A
+     * terminal failure after a submit was tried still hands the prepared id to [onSubmittedTxId].
+     */
+    private suspend fun broadcastWithDurablePreparation(
+        wallet: StoredWallet,
+        message: OutboxMessageEntity,
+        payloadForAttempt: String?,
+        onSubmittedSigned: suspend (PreparedContextualOutboxTransaction) -> Unit,
+        onSubmittedTxId: suspend (String) -> Unit
+    ): ContextualOutboxBroadcastResult {
+        val attemptMessage = payloadForAttempt?.let { message.copy(payload = it) } ?: message
+        val settings = settingsProvider().normalized
+        val mempoolSize = mempoolSizeHint(settings, attemptMessage)
+        val recentResponseAtMillis = recentResponseAtMillisProvider(attemptMessage).takeIf { it > 0L }
+        val senderAddress = expectedSenderAddressProvider?.invoke(attemptMessage) ?: wallet.address
+        val signer = if (attemptMessage.supportsCommunicationIdentity()) {
+            communicationSignerProvider(attemptMessage, senderAddress)
+        } else {
+            null
+        }
+        val minimumFeeMultiplier = recipientOutboxMinimumFeeMultiplier(attemptMessage.payload)
+        var feePolicy = ToccataVGate.resolve().nativePolicy
+        var retryAttempt = 0
+        var chainRetries = 0
+        var liquidityRetries = 0
+        while (true) {
+            operationMayContinue("outbox_prepare")
+            var decision = KaspaFeeEscalationPolicy.decision(
+                settings = settings,
+                mempoolSize = mempoolSize,
+                retryAttempt = retryAttempt,
+                forceEscalation = retryAttempt > 0,
+                recentResponseAtMillis = recentResponseAtMillis
+            )
+            if (minimumFeeMultiplier != null) decision = decision.withLowFeeMultiplierFloor(minimumFeeMultiplier)
+            val preparedRef = Ref.ObjectRef<PreparedContextualOutboxTransaction?>()
+            val prepared = try {
+                preparer.prepare(wallet, attemptMessage, signer, decision.feeMultiplier, feePolicy)
+            } catch (e: Throwable) {
+                if (isRetryableMessengerLiquidityUnavailable(e) && liquidityRetries < messengerLiquidityRetryDelaysMillis.size) {
+                    delay(messengerLiquidityRetryDelaysMillis[liquidityRetries++])
+                    continue
+                }
+                throw e
+            }
+            preparedRef.element = prepared
+            val txId = try {
+                operationMayContinue("outbox_submit")
+                submissionStateChanged(true)
+                try {
+                    broadcaster.submitTransaction(prepared.signedTransaction)
+                } catch (e: Throwable) {
+                    KaspaSubmitErrorClassifier.acceptedNetworkTxId(e) ?: throw e
+                } finally {
+                    submissionStateChanged(false)
+                }
+            } catch (e: Throwable) {
+                if (e !is CancellationException) {
+                    if (KaspaSubmitErrorClassifier.isSpendConflictOrOrphan(e) && chainRetries < chainRetryDelaysMillis.size) {
+                        PendingMessageUtxoCache.release(prepared.inputReservation)
+                        delay(chainRetryDelaysMillis[chainRetries++])
+                        continue
+                    }
+                    if (KaspaSubmitErrorClassifier.isLowFeeRejection(e) && settings.autoFeeEscalationRetryEnabled &&
+                        retryAttempt < KaspaFeeEscalationPolicy.maxAutoRetryAttempts
+                    ) {
+                        PendingMessageUtxoCache.release(prepared.inputReservation)
+                        feePolicy = ToccataVGate.refreshAfterLowFee().nativePolicy
+                        retryAttempt += 1
+                        continue
+                    }
+                }
+                checkpointPreparedOutcome(preparedRef, this, onSubmittedTxId, e)
+                throw e
+            }
+            val normalizedTxId = txId.trim().lowercase()
+            PendingMessageUtxoCache.discard(prepared.inputReservation)
+            PendingMessageUtxoCache.addFromTransaction(
+                txId = normalizedTxId,
+                transactionModelJson = prepared.signedTransaction.transactionModelJson,
+                scriptPublicKeyHex = prepared.senderScriptPublicKeyHex
+            )
+            onSubmittedSigned(prepared)
+            onSubmittedTxId(normalizedTxId)
+            val signed = prepared.signedTransaction
+            Log.i(
+                feeLogTag,
+                "tx=$normalizedTxId; outboxId=${prepared.outboxMessageId}; fee=${formatSompiAsKas(signed.feeSompi)} KAS; " +
+                    "multiplier=${decision.feeMultiplier}; reason=${decision.reason}"
+            )
+            val synchronous = requiresSynchronousAcceptanceVerification(attemptMessage)
+            if (synchronous) {
+                if (!verifyAccepted(normalizedTxId, prepared.senderAddress, attemptMessage)) {
+                    throw IOException("Transaction $normalizedTxId was not seen by the indexer.")
+                }
+            } else {
+                logIndexerAcceptanceDeferred(normalizedTxId, prepared, attemptMessage)
+            }
+            return ContextualOutboxBroadcastResult(
+                outboxMessageId = message.id,
+                txId = normalizedTxId,
+                utxoCount = prepared.utxoCount,
+                feeSompi = signed.feeSompi,
+                totalInputSompi = signed.totalInputSompi,
+                outputAmountSompi = signed.outputAmountSompi,
+                feeMultiplier = decision.feeMultiplier,
+                requiresAcceptanceVerification = !synchronous &&
+                    requiresIndexerAcceptanceVerification(attemptMessage.payloadType)
+            )
+        }
     }
 
     // Hands the prepared transaction id to the caller even after a failure; an error

@@ -11,12 +11,12 @@ internal suspend fun enqueueFastFeedEntry(
     event: AlneMexGroupsV2Event,
     createdAtMillis: Long
 ) {
-    // event.json goes in as encryptedEventPayload as is; a null clientLastKnownSeq passes through.
+    // event.json goes in as is; a null clientLastKnownSeq passes through.
     outbox.enqueue(
         groupId = groupId,
         eventId = eventId,
         clientLastKnownSeq = clientLastKnownSeq,
-        encryptedEventPayload = event.json,
+        event = event.json,
         createdAtMillis = createdAtMillis
     )
 }

@@ -58,20 +58,20 @@ class IndexerChatClient(
         // The four requests run one after another after the contextual fetches. Any failing
         // request throws, and no partial snapshot is returned.
         IndexerChatSnapshot(
-            handshakesReceived = parseHandshakes(
+            incomingHandshakes = parseHandshakes(
                 requestArray("/handshakes/by-receiver?address=$encodedAddress&limit=$boundedLimit")
             ),
-            handshakesSent = parseHandshakes(
+            outgoingHandshakes = parseHandshakes(
                 requestArray("/handshakes/by-sender?address=$encodedAddress&limit=$boundedLimit")
             ),
-            paymentsReceived = parsePayments(
+            incomingPayments = parsePayments(
                 requestArray("/payments/by-receiver?address=$encodedAddress&limit=$boundedLimit")
             ),
-            paymentsSent = parsePayments(
+            outgoingPayments = parsePayments(
                 requestArray("/payments/by-sender?address=$encodedAddress&limit=$boundedLimit")
             ),
-            contextualReceived = incomingContextual,
-            contextualSent = walletContextual
+            incomingContextualMessages = incomingContextual,
+            outgoingContextualMessages = walletContextual
         )
     }
 
@@ -281,7 +281,7 @@ class IndexerChatClient(
             val body = message.messagePayload?.let(::decodeUtf8HexOrNull).orEmpty()
             // Null unless both a non-blank alias and a decodable, non-blank body exist.
             if (alias.isBlank() || body.isBlank()) return null
-            return KasiaPayload.contextualMessage(alias = alias, message = body)
+            return KasiaPayload.contextualMessage(alias = alias, encryptedPayload = body)
         }
 
         fun parsePublicContactRegisterEntries(

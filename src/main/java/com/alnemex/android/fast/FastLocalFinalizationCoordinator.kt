@@ -206,7 +206,7 @@ internal class FastLocalFinalizationCoordinator(
             if (!refreshPushWorkAllowed()) {
                 return FastSendResult.LocallyQueued(
                     fastMessageId = handoff.fastMessageId,
-                    error = "PushPermissionDisabled"
+                    failureClass = "PushPermissionDisabled"
                 )
             }
             // The envelope must carry the same message id and wire addresses as the prepared
@@ -237,7 +237,7 @@ internal class FastLocalFinalizationCoordinator(
                 if (!refreshPushWorkAllowed()) {
                     return@use FastSendResult.LocallyQueued(
                         fastMessageId = handoff.fastMessageId,
-                        error = "PushPermissionDisabled"
+                        failureClass = "PushPermissionDisabled"
                     )
                 }
                 // A revoked peer authority is terminal: the handoff is finalized as a transport
@@ -246,10 +246,10 @@ internal class FastLocalFinalizationCoordinator(
                     completeTransportFailure(handoff)
                     return@use FastSendResult.Rejected(
                         fastMessageId = handoff.fastMessageId,
-                        retryable = false,
-                        tokenStale = false,
+                        accepted = false,
+                        deduped = false,
                         targetCount = 0,
-                        error = "peer_authority_revoked"
+                        deliveryMode = "peer_authority_revoked"
                     )
                 }
                 // Only terminal payload failures become a Rejected result; every other exception
@@ -272,7 +272,7 @@ internal class FastLocalFinalizationCoordinator(
                     scheduleAwaitingStableRetry(handoff)
                     return@use FastSendResult.LocallyQueued(
                         fastMessageId = handoff.fastMessageId,
-                        error = "BrokerResponseIdentityMismatch"
+                        failureClass = "BrokerResponseIdentityMismatch"
                     )
                 }
                 // A capability advertisement that the broker accepted with zero targets is not
@@ -285,7 +285,7 @@ internal class FastLocalFinalizationCoordinator(
                     scheduleAwaitingStableRetry(handoff)
                     return@use FastSendResult.LocallyQueued(
                         fastMessageId = handoff.fastMessageId,
-                        error = "CapabilityBootstrapNoTarget"
+                        failureClass = "CapabilityBootstrapNoTarget"
                     )
                 }
                 completeTransport(
@@ -309,7 +309,7 @@ internal class FastLocalFinalizationCoordinator(
                 scheduleAwaitingStableRetry(handoff)
                 FastSendResult.LocallyQueued(
                     fastMessageId = handoff.fastMessageId,
-                    error = throwable.javaClass.simpleName.ifBlank { "Throwable" }
+                    failureClass = throwable.javaClass.simpleName.ifBlank { "Throwable" }
                 )
             } else {
                 withContext(NonCancellable) {
@@ -329,10 +329,10 @@ internal class FastLocalFinalizationCoordinator(
         completeTransportFailure(awaiting)
         return FastSendResult.Rejected(
             fastMessageId = awaiting.fastMessageId,
-            retryable = false,
-            tokenStale = false,
+            accepted = false,
+            deduped = false,
             targetCount = 0,
-            error = "payload_too_large"
+            deliveryMode = "payload_too_large"
         )
     }
 

@@ -365,7 +365,7 @@ class FastReferenceSendUseCase(
             coordinator.scheduleDrain(authority)
             return FastSendResult.LocallyQueued(
                 existingFastMessageId,
-                reason = "CapabilityBootstrapQueued",
+                failureClass = "CapabilityBootstrapQueued",
             )
         }
         validateWalletBeforeMutation()

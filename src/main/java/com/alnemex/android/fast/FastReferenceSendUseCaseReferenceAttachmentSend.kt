@@ -134,7 +134,7 @@ internal suspend fun FastReferenceSendUseCase.sendReferenceAttachmentWithAuthori
         // scheduled, with no transport call, and the result reports it as queued.
         if (handoff.blockedByFastMessageId != null) {
             finalizationCoordinator.scheduleDrain(localAuthority)
-            return FastSendResult.LocallyQueued(fastMessageId = envelope.fastMessageId, reason = "CapabilityBootstrapQueued")
+            return FastSendResult.LocallyQueued(fastMessageId = envelope.fastMessageId, failureClass = "CapabilityBootstrapQueued")
         }
         finalizationCoordinator.scheduleDrain(localAuthority, envelope.fastMessageId)
         // Wallet validation runs again right before the transport call.

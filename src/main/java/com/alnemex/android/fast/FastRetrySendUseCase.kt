@@ -122,7 +122,7 @@ class FastRetrySendUseCase(
                 coordinator.scheduleDrain(authority)
                 return@withPeerOperation FastSendResult.LocallyQueued(
                     fastMessageId = envelope.fastMessageId,
-                    diagnosticReason = "CapabilityBootstrapQueued",
+                    failureClass = "CapabilityBootstrapQueued",
                 )
             }
 

@@ -87,4 +87,14 @@ sealed interface FastSendResult {
             )
         }
     }
+
+    /** Rejected before any transport, for a [reason] that a retry cannot cure. */
+    data class RemoteRejectedTerminal(
+        override val fastMessageId: String,
+        val reason: String,
+        override val accepted: Boolean = false,
+        override val deduped: Boolean = false,
+        override val targetCount: Int = 0,
+        override val deliveryMode: String = "rejected_terminal",
+    ) : FastSendResult
 }

@@ -86,7 +86,7 @@ class FastSendUseCase(
             coordinator.scheduleDrain(capturedAuthority)
             return FastSendResult.LocallyQueued(
                 fastMessageId = envelope.fastMessageId,
-                failureReason = "CapabilityBootstrapQueued"
+                failureClass = "CapabilityBootstrapQueued"
             )
         }
         // This message is excluded from the drain because it is sent directly below.

@@ -32,7 +32,7 @@ internal class SendPreparedTransportOperation(
                 ) {
                     return@withHandoffOperation FastSendResult.LocallyQueued(
                         handoff.fastMessageId,
-                        reason = "FinalizationHandoffChanged",
+                        failureClass = "FinalizationHandoffChanged",
                     )
                 }
                 val provenance = coordinator.handoffStore.messageOwnerProvenance(current.fastMessageId)

@@ -97,6 +97,11 @@ class GroupsFastFeedLocalRepository(
             epochId = result.epochKey.epochId,
             membershipVersion = result.epochKey.membershipVersion,
             createdEventId = result.event.eventId,
+            joinCodeId = null,
+            joinCode = null,
+            joinMode = null,
+            shareUrl = null,
+            memberCountHint = null,
             createdAtMillis = result.epochKey.createdAtMillis,
             updatedAtMillis = nowMillis
         )
@@ -255,7 +260,7 @@ class GroupsFastFeedLocalRepository(
         return groupIds.normalizedDistinctGroupIds().map { groupId ->
             GroupsFastFeedRegistration(
                 groupId = groupId,
-                lastReceivedSeq = cursor(groupId)?.lastReceivedSeq ?: 0L,
+                lastSeq = cursor(groupId)?.lastReceivedSeq ?: 0L,
                 notificationEnabled = notificationEnabled(groupId)
             )
         }
@@ -292,7 +297,7 @@ class GroupsFastFeedLocalRepository(
         if (groupId.isEmpty() || group.latestSeq < 0L || (expectedRequest != null && (
                 expectedRequest.groupId.normalizedGroupId() != groupId || expectedRequest.afterSeq < 0L
                 ))
-        ) return GroupsFastFeedStorePageResult(0, accepted = false, lastServerSeq = null)
+        ) return GroupsFastFeedStorePageResult(0, fullyDurable = false, appliedReceiveSeq = null)
         var storedEvents = 0
         var lastSeq: Long? = null
         // Events are applied in server_seq order. A missing server_seq reads as 0, which always
@@ -301,9 +306,9 @@ class GroupsFastFeedLocalRepository(
             val responseGroupId = event.optString("group_id").normalizedGroupId()
             // An event without an id, or one naming another group, stops the page at that point.
             val eventId = event.optString("event_id").trim().takeIf { it.isNotEmpty() }
-                ?: return GroupsFastFeedStorePageResult(storedEvents, accepted = false, lastServerSeq = null)
+                ?: return GroupsFastFeedStorePageResult(storedEvents, fullyDurable = false, appliedReceiveSeq = null)
             if (responseGroupId != groupId) {
-                return GroupsFastFeedStorePageResult(storedEvents, accepted = false, lastServerSeq = null)
+                return GroupsFastFeedStorePageResult(storedEvents, fullyDurable = false, appliedReceiveSeq = null)
             }
             val serverSeq = event.optLong("server_seq", 0L)
             val previousSeq = lastSeq ?: expectedRequest?.afterSeq ?: 0L
@@ -313,7 +318,7 @@ class GroupsFastFeedLocalRepository(
             if (serverSeq <= previousSeq || serverSeq > group.latestSeq) {
                 // Events already upserted on this page stay stored. The cursor is not advanced,
                 // and the caller gets the count so far with accepted false.
-                return GroupsFastFeedStorePageResult(storedEvents, accepted = false, lastServerSeq = null)
+                return GroupsFastFeedStorePageResult(storedEvents, fullyDurable = false, appliedReceiveSeq = null)
             }
             // The existing row supplies decryptedAtMillis, so storing an event again keeps its
             // recorded decryption time.
@@ -322,12 +327,12 @@ class GroupsFastFeedLocalRepository(
                 groupId = groupId,
                 eventId = eventId,
                 serverSeq = serverSeq,
-                json = event.toString(),
+                rawJson = event.toString(),
                 receivedAtMillis = receivedAtMillis,
                 decryptedAtMillis = existing?.decryptedAtMillis
             )
             if (!stateStore.upsertFeedEvent(storedEvent, receivedAtMillis)) {
-                return GroupsFastFeedStorePageResult(storedEvents, accepted = false, lastServerSeq = null)
+                return GroupsFastFeedStorePageResult(storedEvents, fullyDurable = false, appliedReceiveSeq = null)
             }
             // Only events that differ from the stored row count toward storedEvents.
             if (existing != storedEvent) {
@@ -336,7 +341,7 @@ class GroupsFastFeedLocalRepository(
             lastSeq = serverSeq
         }
         if (lastSeq == null && group.events.isNotEmpty()) {
-            return GroupsFastFeedStorePageResult(storedEvents, accepted = false, lastServerSeq = null)
+            return GroupsFastFeedStorePageResult(storedEvents, fullyDurable = false, appliedReceiveSeq = null)
         }
         // nextAfterSeq is checked and applied only for requests with sinceCreatedAtMillis on
         // public groups. Otherwise it is ignored and the cursor follows the last event alone.
@@ -351,7 +356,7 @@ class GroupsFastFeedLocalRepository(
             // 12, no hasMore: nextAfterSeq must be 15.
             val expectedNextAfterSeq = if (group.hasMore) {
                 // A page that claims more events but carries none is rejected.
-                lastSeq ?: return GroupsFastFeedStorePageResult(storedEvents, accepted = false, lastServerSeq = null)
+                lastSeq ?: return GroupsFastFeedStorePageResult(storedEvents, fullyDurable = false, appliedReceiveSeq = null)
             } else {
                 maxOf(request.afterSeq, group.latestSeq)
             }
@@ -360,7 +365,7 @@ class GroupsFastFeedLocalRepository(
                 nextAfterSeq < request.afterSeq ||
                 nextAfterSeq < (lastSeq ?: request.afterSeq)
             ) {
-                return GroupsFastFeedStorePageResult(storedEvents, accepted = false, lastServerSeq = null)
+                return GroupsFastFeedStorePageResult(storedEvents, fullyDurable = false, appliedReceiveSeq = null)
             }
             // This can move the cursor past the last event. In the example above it moves to 15,
             // skipping 13 to 15.
@@ -369,7 +374,7 @@ class GroupsFastFeedLocalRepository(
         val nextLastSeq = lastSeq
         // Nothing to advance to, so the page is accepted without a cursor write.
         if (nextLastSeq == null || nextLastSeq <= 0L) {
-            return GroupsFastFeedStorePageResult(storedEvents, accepted = true, lastServerSeq = lastSeq)
+            return GroupsFastFeedStorePageResult(storedEvents, fullyDurable = true, appliedReceiveSeq = lastSeq)
         }
         // The cursor moves only after every event on the page is stored.
         val cursorUpdated = markReceived(
@@ -380,9 +385,9 @@ class GroupsFastFeedLocalRepository(
         // If the store rejects the advance, the events stay written but the page is reported as
         // not accepted.
         if (!cursorUpdated) {
-            return GroupsFastFeedStorePageResult(storedEvents, accepted = false, lastServerSeq = null)
+            return GroupsFastFeedStorePageResult(storedEvents, fullyDurable = false, appliedReceiveSeq = null)
         }
-        return GroupsFastFeedStorePageResult(storedEvents, accepted = true, lastServerSeq = nextLastSeq)
+        return GroupsFastFeedStorePageResult(storedEvents, fullyDurable = true, appliedReceiveSeq = nextLastSeq)
     }
 
     suspend fun event(groupId: String, eventId: String): GroupsFastFeedStoredEvent? {
@@ -424,7 +429,7 @@ class GroupsFastFeedLocalRepository(
         // Only the copy gets decryptedAtMillis. The passed event is unchanged.
         return stateStore.markFeedEventMaterialized(
             event = event.copy(decryptedAtMillis = nowMillis),
-            nowMillis = nowMillis
+            updatedAtMillis = nowMillis
         )
     }
 
@@ -445,7 +450,7 @@ class GroupsFastFeedLocalRepository(
                 groupId = normalizedGroupId,
                 eventId = normalizedEventId,
                 serverSeq = serverSeq,
-                json = JSONObject(event.toString()).put("server_seq", serverSeq).toString(),
+                rawJson = JSONObject(event.toString()).put("server_seq", serverSeq).toString(),
                 receivedAtMillis = nowMillis,
                 decryptedAtMillis = nowMillis
             ),

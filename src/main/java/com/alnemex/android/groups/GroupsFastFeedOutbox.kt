@@ -15,11 +15,11 @@ import org.json.JSONObject
  * group and event id until it is appended, accepted or failed.
  */
 class GroupsFastFeedOutbox(
-    private val database: AlneMexDatabase,
+    internal val database: AlneMexDatabase,
     private val client: GroupsFastFeedNetworking = GroupsFastFeedClient(),
     private val nowMillis: () -> Long = System::currentTimeMillis,
 ) : GroupsFastFeedOutboxStore {
-    private val dao = database.groupFastFeedOutboxDao()
+    internal val dao = database.groupFastFeedOutboxDao()
 
     override suspend fun enqueue(
         groupId: String,
@@ -37,6 +37,8 @@ class GroupsFastFeedOutbox(
             attemptCount = 0,
             nextAttemptAtMillis = createdAtMillis,
             createdAtMillis = createdAtMillis,
+            lastAttemptAtMillis = null,
+            lastError = null,
         )
         // An ignored insert returns -1 when a row already holds this group and event id; any other
         // value is the new row id.
@@ -68,8 +70,8 @@ class GroupsFastFeedOutbox(
             id = id,
             status = StatusPending,
             nextAttemptAtMillis = now + backoffMillis(attemptCount + 1),
-            updatedAtMillis = now,
-            lastError = safeMessage(error),
+            lastAttemptAtMillis = now,
+            lastError = error.safeMessage(),
         )
     }
 
@@ -85,8 +87,8 @@ class GroupsFastFeedOutbox(
             eventId = eventId.trim(),
             status = StatusPending,
             nextAttemptAtMillis = now + backoffMillis(attemptCount + 1),
-            updatedAtMillis = now,
-            lastError = safeMessage(error),
+            lastAttemptAtMillis = now,
+            lastError = error.safeMessage(),
         )
     }
 
@@ -96,18 +98,18 @@ class GroupsFastFeedOutbox(
             id = id,
             status = StatusFailed,
             nextAttemptAtMillis = Long.MAX_VALUE,
-            updatedAtMillis = now,
-            lastError = safeMessage(error),
+            lastAttemptAtMillis = now,
+            lastError = error.safeMessage(),
         )
     }
 
-    private suspend fun markRemoteAccepted(id: Long) {
+    internal suspend fun markRemoteAccepted(id: Long) {
         val now = nowMillis()
         dao.markAttempt(
             id = id,
             status = StatusAccepted,
             nextAttemptAtMillis = Long.MAX_VALUE,
-            updatedAtMillis = now,
+            lastAttemptAtMillis = now,
             lastError = null,
         )
     }
@@ -119,8 +121,8 @@ class GroupsFastFeedOutbox(
             eventId = eventId.trim(),
             status = StatusFailed,
             nextAttemptAtMillis = Long.MAX_VALUE,
-            updatedAtMillis = now,
-            lastError = safeMessage(error),
+            lastAttemptAtMillis = now,
+            lastError = error.safeMessage(),
         )
     }
 
@@ -175,7 +177,7 @@ class GroupsFastFeedOutbox(
                 remoteAccepted = true
                 // The server accepted this event. Projection failures must not move
                 // the local row back to retryable pending state or trigger a duplicate append.
-                withContext(NonCancellable) { projectAcceptedEvent(entity, result, event) }
+                withContext(NonCancellable) { GroupsFastFeedOutboxDrainBlock(this@GroupsFastFeedOutbox, entity, result, event)(this) }
                 Log.d(tag, "groups_fast_feed_outbox_appended group=${entity.groupId.take(32)} seq=${result.serverSeq}")
             } catch (error: IOException) {
                 if (remoteAccepted) {
@@ -224,8 +226,8 @@ class GroupsFastFeedOutbox(
             attempted = attempted,
             appended = appended,
             failed = failed,
-            retried = retried,
-            pendingCount = pendingCount,
+            retryable = retried,
+            pending = pendingCount,
             nextAttemptAtMillis = nextAttemptAtMillis,
         )
     }

@@ -13,7 +13,7 @@ internal class GroupsFastFeedOutboxDrainBlock(
     private val row: GroupFastFeedOutboxEntity,
     private val append: GroupsFastFeedAppendResult,
     private val event: JSONObject
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // This runs outside the transaction below, so a rollback there does not undo it.
         outbox.markRemoteAccepted(row.id)
