@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.balance
 
-private data class CachedOutpoint(
+internal data class CachedOutpoint(
   val transactionId: String,
   val outputIndex: Long,
 ) {

@@ -5,7 +5,7 @@ import com.alnemex.android.db.WalletAddressEntity
 /**
  * snapshot is nullable, so a record can be ordered without a balance snapshot.
  */
-private data class OrderedCandidate(
+internal data class OrderedCandidate(
   val record: WalletAddressEntity,
   val snapshot: WalletBalanceAddressSnapshot?,
   val orderHash: ByteArray,

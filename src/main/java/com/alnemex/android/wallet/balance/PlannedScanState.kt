@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.balance
 /**
  * Carries the scan state plus a flag telling whether it was resumed.
  */
-private data class PlannedScanState(
+internal data class PlannedScanState(
   val state: WalletBalanceScanState,
   val resumed: Boolean,
 )

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.balance
 /**
  * File-private; data class equality lets equal paths act as the same map or set key.
  */
-private data class RegistryPath(
+internal data class RegistryPath(
     val derivationSchemeVersion: Int,
     val account: Int,
     val chain: Int,

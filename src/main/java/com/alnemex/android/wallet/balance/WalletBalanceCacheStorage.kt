@@ -25,7 +25,7 @@ internal interface WalletBalanceCacheStorage {
  * Enums are stored by persistedValue rather than by name, so renaming a constant does not change
  * stored rows. fromPersistedValue in toModel reverses this.
  */
-private fun WalletBalanceScanState.toEntity(): WalletBalanceScanStateEntity =
+internal fun WalletBalanceScanState.toEntity(): WalletBalanceScanStateEntity =
     WalletBalanceScanStateEntity(
         walletRootId = walletRootId,
         compartment = compartment.persistedValue,
@@ -45,7 +45,7 @@ private fun WalletBalanceScanState.toEntity(): WalletBalanceScanStateEntity =
  * The amount is stored as its raw value and spendClass as its persistedValue string. toModel
  * rebuilds both.
  */
-private fun WalletBalanceUtxo.toEntity(): WalletBalanceUtxoEntity =
+internal fun WalletBalanceUtxo.toEntity(): WalletBalanceUtxoEntity =
     WalletBalanceUtxoEntity(
         walletRootId = walletRootId,
         address = address,
@@ -62,7 +62,7 @@ private fun WalletBalanceUtxo.toEntity(): WalletBalanceUtxoEntity =
  * Null totals stay null rather than becoming zero, so an address with unknown totals is kept apart
  * from one holding zero. A null failureClass also stays null.
  */
-private fun WalletBalanceAddressSnapshotEntity.toModel(): WalletBalanceAddressSnapshot =
+internal fun WalletBalanceAddressSnapshotEntity.toModel(): WalletBalanceAddressSnapshot =
     WalletBalanceAddressSnapshot(
         walletRootId = walletRootId,
         address = address,
@@ -81,7 +81,7 @@ private fun WalletBalanceAddressSnapshotEntity.toModel(): WalletBalanceAddressSn
         lastSourceId = lastSourceId,
     )
 
-private fun WalletBalanceUtxoEntity.toModel(): WalletBalanceUtxo =
+internal fun WalletBalanceUtxoEntity.toModel(): WalletBalanceUtxo =
     WalletBalanceUtxo(
         walletRootId = walletRootId,
         address = address,
@@ -98,7 +98,7 @@ private fun WalletBalanceUtxoEntity.toModel(): WalletBalanceUtxo =
  * A stored compartment string that matches no entry throws WalletBalanceStorageException instead
  * of producing a state.
  */
-private fun WalletBalanceScanStateEntity.toModel(): WalletBalanceScanState =
+internal fun WalletBalanceScanStateEntity.toModel(): WalletBalanceScanState =
     WalletBalanceScanState(
         walletRootId = walletRootId,
         compartment = WalletBalanceCompartment.fromPersistedValue(compartment),
@@ -118,7 +118,7 @@ private fun WalletBalanceScanStateEntity.toModel(): WalletBalanceScanState =
  * Walks the whole cause chain, so a constraint failure wrapped inside other exceptions is still
  * recognized. A null receiver returns false.
  */
-private fun Throwable?.hasSQLiteConstraintCause(): Boolean {
+internal fun Throwable?.hasSQLiteConstraintCause(): Boolean {
     var cursor = this
     while (cursor != null) {
         if (cursor is SQLiteConstraintException) return true

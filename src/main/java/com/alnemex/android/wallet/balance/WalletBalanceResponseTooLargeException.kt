@@ -5,6 +5,6 @@ import java.io.IOException
 /**
  * Code outside this file can catch this only as an IOException.
  */
-private class WalletBalanceResponseTooLargeException : IOException(
+internal class WalletBalanceResponseTooLargeException : IOException(
   "Balance source response exceeds the configured limit"
 )

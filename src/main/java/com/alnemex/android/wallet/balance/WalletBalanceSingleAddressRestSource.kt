@@ -44,7 +44,7 @@ private val unsignedDecimalPattern = Regex("^(0|[1-9][0-9]*)$")
 private val covenantIdFieldNames =
     listOf("covenantId", "covenantID", "covenant_id")
 
-private fun InputStream.readLimited(maximumBytes: Int): ByteArray {
+internal fun InputStream.readLimited(maximumBytes: Int): ByteArray {
     val buffer = ByteArrayOutputStream(minOf(maximumBytes, DEFAULT_BUFFER_SIZE))
     val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
     while (true) {

@@ -14,9 +14,9 @@ import java.util.concurrent.CancellationException
  * transactions and stored rows are revalidated before they are returned.
  */
 class RoomWalletIdentityStorage internal constructor(
-    private val database: WalletIdentityDatabase,
+    internal val database: WalletIdentityDatabase,
 ) {
-    private val dao: WalletIdentityDao = database.identityDao()
+    internal val dao: WalletIdentityDao = database.identityDao()
 
     internal suspend fun backupSnapshot(): WalletIdentityBackupSnapshot = guarded {
         database.withTransaction { backupSnapshotTransaction() }
@@ -604,7 +604,7 @@ class RoomWalletIdentityStorage internal constructor(
         }
     }
 
-    private suspend fun stored(
+    internal suspend fun stored(
         entity: WalletIdentityContactEntity,
         suppliedHistory: List<WalletIdentityHistoryEntity>? = null,
     ): WalletIdentityStoredContact {
@@ -721,7 +721,7 @@ class RoomWalletIdentityStorage internal constructor(
             ?.let(::add)
     }
 
-    private fun WalletIdentityContactState.toEntity(
+    internal fun WalletIdentityContactState.toEntity(
         createdAtMillis: Long,
         updatedAtMillis: Long,
     ): WalletIdentityContactEntity =
@@ -741,7 +741,7 @@ class RoomWalletIdentityStorage internal constructor(
             updatedAtMillis = updatedAtMillis,
         )
 
-    private fun WalletIdentityDeliveryCheckpoint.toEntity(): WalletIdentityDeliveryEntity =
+    internal fun WalletIdentityDeliveryCheckpoint.toEntity(): WalletIdentityDeliveryEntity =
         WalletIdentityDeliveryEntity(
             deliveryPacketId = deliveryPacketId,
             stableContactId = stableContactId,
@@ -760,7 +760,7 @@ class RoomWalletIdentityStorage internal constructor(
             updatedAtMillis = updatedAtMillis,
         )
 
-    private fun WalletIdentityChatBinding.toEntity(): WalletIdentityChatBindingEntity =
+    internal fun WalletIdentityChatBinding.toEntity(): WalletIdentityChatBindingEntity =
         WalletIdentityChatBindingEntity(stableContactId, peerAddress, boundAtMillis)
 
     internal suspend fun storedChatBinding(
@@ -848,7 +848,7 @@ class RoomWalletIdentityStorage internal constructor(
     internal fun failure(value: WalletIdentityStorageFailure): WalletIdentityStorageException =
         WalletIdentityStorageException(value)
 
-    private data class HistoryEntry(
+    internal data class HistoryEntry(
         val identityAddress: String,
         val identityPublicKeyHex: String,
         val sequence: Long,

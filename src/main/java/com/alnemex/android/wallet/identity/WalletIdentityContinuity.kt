@@ -3,5 +3,5 @@ package com.alnemex.android.wallet.identity
 /**
  * Only builds the exception; callers must throw the result themselves.
  */
-private fun continuityFailure(value: WalletIdentityContinuityFailure): WalletIdentityContinuityException =
+internal fun continuityFailure(value: WalletIdentityContinuityFailure): WalletIdentityContinuityException =
     WalletIdentityContinuityException(value)

@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.identity
  * Sorts every list by fixed keys so snapshots holding the same rows in any order compare equal;
  * deliveries tie-break on sequence, then packet id.
  */
-private fun WalletIdentityBackupSnapshot.normalized(): WalletIdentityBackupSnapshot = copy(
+internal fun WalletIdentityBackupSnapshot.normalized(): WalletIdentityBackupSnapshot = copy(
     contacts = contacts.sortedBy(WalletIdentityContactEntity::stableContactId),
     history = history.sortedWith(
         compareBy(WalletIdentityHistoryEntity::stableContactId, WalletIdentityHistoryEntity::identityAddress),

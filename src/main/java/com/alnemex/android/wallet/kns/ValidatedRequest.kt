@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.kns
 /**
  * equals and hashCode compare payloadBytes by array reference, not by content.
  */
-private data class ValidatedRequest(
+internal data class ValidatedRequest(
     val intentSha256: String,
     val payloadBytes: ByteArray,
 )

@@ -147,7 +147,7 @@ internal fun JSONObject.strictString(name: String): String =
 /**
  * Only integral numbers parsed as Int or Long pass; 1.0 or "1" fail.
  */
-internal fun JSONObject.strictLong(name: String): Long =
+private fun JSONObject.strictLong(name: String): Long =
     when (val value = opt(name)) {
         is Long -> value
         is Int -> value.toLong()

@@ -12,5 +12,5 @@ internal fun String.isCanonicalMediaUuid(): Boolean =
 /**
  * For example, saturatingAdd(Long.MAX_VALUE - 1, 5) returns Long.MAX_VALUE.
  */
-internal fun saturatingAdd(left: Long, right: Long): Long =
+private fun saturatingAdd(left: Long, right: Long): Long =
     if (left > Long.MAX_VALUE - right) Long.MAX_VALUE else left + right

@@ -17,8 +17,8 @@ import kotlinx.coroutines.withContext
  * the stored state cannot fall behind the network.
  */
 class WalletKnsMediaChainExecutor(
-    private val journal: WalletKnsMediaUploadJournalStore,
-    private val pendingStore: WalletKnsSqlitePendingRevealRecoveryStore,
+    internal val journal: WalletKnsMediaUploadJournalStore,
+    internal val pendingStore: WalletKnsSqlitePendingRevealRecoveryStore,
     private val authoritativeTransactionSubmitter: WalletKnsTransactionSubmitter,
     private val authoritativeStatusChecker: WalletKnsTransactionStatusChecker,
     private val recoveryRouteValidator: WalletKnsRecoveryRouteValidator,
@@ -279,7 +279,7 @@ class WalletKnsMediaChainExecutor(
     /**
      * The pending record is removed before the journal acknowledges cleanup.
      */
-    private suspend fun finishCleanup(
+    internal suspend fun finishCleanup(
         completion: WalletKnsMediaChainCompletionReceipt,
     ): WalletKnsMediaChainExecutionResult {
         // The result reports the receipt's expected commit ID as the accepted commit.
@@ -428,7 +428,7 @@ class WalletKnsMediaChainExecutor(
             result.evidenceSource != trustedSource ||
             result.evidenceSource.network != requestNetwork ||
             result.evidenceSource.purpose != WalletKnsEvidencePurpose.ConsensusStatus ||
-            !result.evidenceSource.isTrusted()
+            !result.evidenceSource.isTrusted
         ) {
             throw failure(
                 stage = stage,
@@ -480,7 +480,7 @@ class WalletKnsMediaChainExecutor(
                 // Even after all checks pass, the capability can be refused. A null result is
                 // treated as unverified.
                 val capability = WalletKnsMediaChainNotFound.issueFromVerifiedStatus(
-                    seal = WalletKnsMediaChainNotFoundIssuanceSeal,
+                    issuer = WalletKnsMediaChainNotFoundIssuanceSeal,
                     status = result,
                     expectedTransactionId = transactionId,
                     expectedNetwork = requestNetwork,
@@ -527,7 +527,7 @@ class WalletKnsMediaChainExecutor(
                 // A null acceptance means the status did not qualify, so the run fails as
                 // unverified.
                 val acceptance = WalletKnsMediaChainAcceptance.issueFromVerifiedStatus(
-                    seal = WalletKnsMediaChainAcceptanceIssuanceSeal,
+                    issuer = WalletKnsMediaChainAcceptanceIssuanceSeal,
                     status = result,
                     expectedTransactionId = transactionId,
                     expectedNetwork = requestNetwork,
@@ -613,7 +613,7 @@ class WalletKnsMediaChainExecutor(
      * NotFound carries the capability that the store requires before it resolves a not-found
      * reveal.
      */
-    private sealed interface StatusDecision {
+    internal sealed interface StatusDecision {
         data class Accepted(val acceptance: WalletKnsMediaChainAcceptance) : StatusDecision
         data class NotFound(val capability: WalletKnsMediaChainNotFound) : StatusDecision
     }

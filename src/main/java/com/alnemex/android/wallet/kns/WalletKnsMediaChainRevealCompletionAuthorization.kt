@@ -61,4 +61,4 @@ internal class WalletKnsMediaChainRevealCompletionAuthorization private construc
  * Private to this file, so only code here can get past the identity checks in issue() and
  * hasValidProvenance().
  */
-private object WalletKnsMediaChainRevealCompletionAuthorizationIssuanceSeal
+internal object WalletKnsMediaChainRevealCompletionAuthorizationIssuanceSeal

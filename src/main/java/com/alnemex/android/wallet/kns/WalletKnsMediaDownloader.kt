@@ -49,7 +49,7 @@ class WalletKnsMediaDownloader(
             downloadFail(WalletKnsMediaDownloadFailure.ContentMismatch)
         }
         val image = contentVerifier.verify(
-            bytes = response.body,
+            data = response.body,
             expectedWidth = ticket.width,
             expectedHeight = ticket.height,
             maximumSidePixels = ticket.kind.maximumSidePixels,

@@ -59,7 +59,7 @@ internal fun String.isImmutableHttpsUrl(): Boolean {
 }
 
 @SensitiveAndroidWallet
-internal fun corruptRecord(): Nothing =
+private fun corruptRecord(): Nothing =
     journalFail(WalletKnsMediaUploadJournalFailure.CorruptRecord)
 
 @SensitiveAndroidWallet

@@ -182,7 +182,7 @@ internal fun isCanonicalAddress(value: String, network: CoreNetwork): Boolean {
         decoded.payload.size == 32
 }
 
-internal fun isWellFormedUnicode(value: String): Boolean {
+private fun isWellFormedUnicode(value: String): Boolean {
     var index = 0
     while (index < value.length) {
         val current = value[index]

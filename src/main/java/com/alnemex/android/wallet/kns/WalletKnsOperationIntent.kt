@@ -103,7 +103,7 @@ internal fun requireActiveIntent(intent: WalletKnsOperationIntent, nowMillis: Lo
  * Round-trips through UUID, so uppercase or otherwise non-canonical spellings compare unequal and
  * are rejected.
  */
-internal fun isCanonicalUuid(value: String): Boolean = runCatching {
+private fun isCanonicalUuid(value: String): Boolean = runCatching {
     UUID.fromString(value).toString().lowercase(Locale.US) == value
 }.getOrDefault(false)
 
@@ -113,7 +113,7 @@ internal fun isLowerHex(value: String, length: Int): Boolean =
 /**
  * Rejects a high surrogate not followed by a low one, and any low surrogate standing alone.
  */
-internal fun isWellFormedUnicode(value: String): Boolean {
+private fun isWellFormedUnicode(value: String): Boolean {
     var index = 0
     while (index < value.length) {
         val char = value[index]
@@ -135,5 +135,5 @@ internal fun failure(value: WalletKnsOperationFailure): WalletKnsOperationExcept
 /**
  * Clamps instead of wrapping: saturatingAdd(Long.MAX_VALUE - 1, 5) returns Long.MAX_VALUE.
  */
-internal fun saturatingAdd(value: Long, increment: Long): Long =
+private fun saturatingAdd(value: Long, increment: Long): Long =
     if (value > Long.MAX_VALUE - increment) Long.MAX_VALUE else value + increment

@@ -858,7 +858,7 @@ private fun kaspaSigningHash(value: ByteArray): ByteArray {
 }
 
 // BIP-340 Schnorr verification over secp256k1 with an x-only public key.
-private fun verifyBip340RawHex(publicKeyHex: String, messageHex: String, signatureHex: String): Boolean =
+internal fun verifyBip340RawHex(publicKeyHex: String, messageHex: String, signatureHex: String): Boolean =
     runCatching {
         // Only lowercase hex of the exact length is accepted. Uppercase input returns false.
         if (!isLowerHex(publicKeyHex, 64) || !isLowerHex(messageHex, 64) || !isLowerHex(signatureHex, 128)) {

@@ -257,7 +257,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
     /**
      * NewClaim stages a fresh reservation, while ExactRetry inspects the one already staged.
      */
-    private enum class MediaChainClaimMode {
+    internal enum class MediaChainClaimMode {
         NewClaim,
         ExactRetry,
     }
@@ -1240,7 +1240,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
 
     // Checks a journal payload against its clear metadata and its descriptor; any inconsistency
     // is reported through corruptRecord().
-    private fun WalletKnsMediaUploadJournalPayload.validatePayload(
+    internal fun WalletKnsMediaUploadJournalPayload.validatePayload(
         metadata: WalletKnsMediaUploadJournalClearMetadata
     ) {
         // The clear metadata must mirror the payload field for field. createdAtMillis is capped at
@@ -1501,7 +1501,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
     }
 
     // The stored payload must repeat every field of the descriptor it was written for.
-    private fun validateBinding(
+    internal fun validateBinding(
         descriptor: WalletKnsMediaDescriptor,
         payload: WalletKnsMediaUploadJournalPayload,
     ) {
@@ -1529,7 +1529,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
      * The record takes handle, state and times from the clear metadata, and all other fields from
      * the payload.
      */
-    private fun WalletKnsMediaUploadJournalPayload.toRecord(
+    internal fun WalletKnsMediaUploadJournalPayload.toRecord(
         metadata: WalletKnsMediaUploadJournalClearMetadata,
     ): WalletKnsMediaUploadJournalRecord =
         WalletKnsMediaUploadJournalRecord(
@@ -1585,7 +1585,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
             authorizationExpiresAtMillis,
         )
 
-    private fun WalletKnsMediaUploadJournalClearMetadata.toStatus(): WalletKnsMediaUploadJournalStatus =
+    internal fun WalletKnsMediaUploadJournalClearMetadata.toStatus(): WalletKnsMediaUploadJournalStatus =
         WalletKnsMediaUploadJournalStatus(
             handle,
             this@WalletKnsSqliteMediaUploadJournalStore.state(state),
@@ -1604,7 +1604,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
     private fun validatedNow(): Long =
         nowMillis().also { if (it < 0L) journalFail(WalletKnsMediaUploadJournalFailure.InvalidInput) }
 
-    private fun retentionFrom(value: Long): Long {
+    internal fun retentionFrom(value: Long): Long {
         // Rejects times that would overflow once the seven-day retention is added.
         if (value > Long.MAX_VALUE - 604_800_000L) {
             journalFail(WalletKnsMediaUploadJournalFailure.InvalidInput)
@@ -1612,7 +1612,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         return value + 604_800_000L
     }
 
-    private fun transitionTime(candidate: Long, previous: Long): Long {
+    internal fun transitionTime(candidate: Long, previous: Long): Long {
         if (candidate > previous) return candidate
         // A clock that stalls or runs backwards still yields a strictly later time. For example,
         // candidate 100 with previous 100 gives 101. Only a previous time of Long.MAX_VALUE cannot
@@ -1621,7 +1621,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         return previous + 1L
     }
 
-    private fun state(value: String): WalletKnsMediaUploadJournalState =
+    internal fun state(value: String): WalletKnsMediaUploadJournalState =
         runCatching { WalletKnsMediaUploadJournalState.fromStorageValue(value) }
             .getOrElse { corruptRecord() }
 

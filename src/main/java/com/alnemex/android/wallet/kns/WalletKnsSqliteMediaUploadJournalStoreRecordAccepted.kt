@@ -2,7 +2,7 @@ package com.alnemex.android.wallet.kns
 
 import java.net.URI
 
-private suspend fun WalletKnsSqliteMediaUploadJournalStore.recordAccepted(
+internal suspend fun WalletKnsSqliteMediaUploadJournalStore.recordAccepted(
     handle: String,
     expectedUpdatedAtMillis: Long,
     requiredState: WalletKnsMediaUploadJournalState,

@@ -22,12 +22,12 @@ import kotlinx.coroutines.sync.withLock
 class WalletKnsSqlitePendingRevealRecoveryStore(
     private val database: WalletKnsPendingRevealDatabase,
     private val encryptionCodec: WalletKnsPendingRevealEncryptionCodec,
-    private val maximumPendingReveals: Int = 64,
+    internal val maximumPendingReveals: Int = 64,
     private val nowMillis: () -> Long = System::currentTimeMillis,
     private val handleGenerator: () -> String = { UUID.randomUUID().toString().lowercase(Locale.US) },
 ) : WalletKnsPendingRevealStore, AutoCloseable {
     private val restartRecoveryMutex = Mutex()
-    private val dao = database.pendingRevealDao()
+    internal val dao = database.pendingRevealDao()
 
     @Volatile
     private var restartRecoveryCompleted = false
@@ -403,7 +403,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
             }
             pruneExpiredAuthenticated(now, protectedRecoveryHandle = payload.recoveryHandle)
             WalletKnsMediaChainRevealCompletionAuthorization.issue(
-                seal = WalletKnsMediaChainRevealCompletionAuthorizationIssuanceSeal,
+                issuer = WalletKnsMediaChainRevealCompletionAuthorizationIssuanceSeal,
                 storeSeal = this@WalletKnsSqlitePendingRevealRecoveryStore.mediaChainExecutionCoordinationId,
                 uploadJournalHandle = payload.recoveryHandle,
                 recoveryHandle = payload.recoveryHandle,
@@ -703,7 +703,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
 
     // Generated handles are trimmed and lowercased, and must be canonical UUIDs not already in
     // use. After 8 failed attempts the result is a Capacity failure.
-    private suspend fun uniqueHandle(): String {
+    internal suspend fun uniqueHandle(): String {
         repeat(MaximumHandleGenerationAttempts) {
             val handle = handleGenerator().trim().lowercase(Locale.US)
             if (isCanonicalUuid(handle) && dao.record(handle) == null) {
@@ -713,7 +713,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
         recoveryFail(WalletKnsPendingRevealRecoveryFailure.Capacity)
     }
 
-    private suspend fun requiredRecord(recoveryHandle: String): WalletKnsPendingRevealEntity {
+    internal suspend fun requiredRecord(recoveryHandle: String): WalletKnsPendingRevealEntity {
         rejectOversizedEncryptedPayloads()
         return dao.record(recoveryHandle)
             ?: recoveryFail(WalletKnsPendingRevealRecoveryFailure.NotFound)
@@ -722,7 +722,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
     // Compare-and-set write: it matches only when handle, state and updatedAtMillis are still the
     // values that were read. Zero changed rows means a concurrent writer or a vanished row, and
     // both are treated as corrupt.
-    private suspend fun transitionExact(
+    internal suspend fun transitionExact(
         current: WalletKnsPendingRevealEntity,
         metadata: WalletKnsPendingRevealClearMetadata,
         payload: WalletKnsPendingRevealPayload,
@@ -745,7 +745,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
         }
     }
 
-    private fun entity(
+    internal fun entity(
         metadata: WalletKnsPendingRevealClearMetadata,
         payload: WalletKnsPendingRevealPayload,
     ) = WalletKnsPendingRevealEntity(
@@ -772,7 +772,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
 
     // The payload is decrypted against the row's own clear columns and then checked field by field
     // against them again, so the ciphertext and the columns must agree exactly.
-    private fun decodeAndValidate(entity: WalletKnsPendingRevealEntity): WalletKnsPendingRevealPayload {
+    internal fun decodeAndValidate(entity: WalletKnsPendingRevealEntity): WalletKnsPendingRevealPayload {
         val metadata = entity.clearMetadata()
         val payload = codecBoundary {
             WalletKnsPendingRevealPayloadCodec.decode(
@@ -791,7 +791,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
     // rows also need expiry after updatedAt, while media rows may outlive their expiry because
     // pruning never removes them. SetPrimaryDomain is never journaled. The signed reveal must
     // allow orphans.
-    private fun validatePayload(
+    internal fun validatePayload(
         payload: WalletKnsPendingRevealPayload,
         metadata: WalletKnsPendingRevealClearMetadata,
     ) {
@@ -896,7 +896,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
     // Maps state to phase: Staged gives CommitReady, CommitAccepted gives RevealReady, and
     // Resuming gives CommitUnknown with no accepted commit or RevealUnknown with the expected one.
     // Any other accepted id is corrupt.
-    private fun mediaChainExecutionPhase(
+    internal fun mediaChainExecutionPhase(
         payload: WalletKnsPendingRevealPayload,
     ): WalletKnsPersistedMediaChainExecutionPhase {
         if (payload.mediaChainReservation == null) {
@@ -927,7 +927,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
     // A ticket must match the stored reservation on every identifier and fingerprint. Its
     // journalUpdatedAtMillis must be strictly later than its claimSourceUpdatedAtMillis, for
     // example claim source 1_000 with journal 1_001.
-    private fun validateMediaChainTicket(
+    internal fun validateMediaChainTicket(
         ticket: WalletKnsMediaChainExecutionTicket,
         payload: WalletKnsPendingRevealPayload,
     ) {
@@ -951,7 +951,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
     // Acceptance evidence must name the expected transaction and the route's network, have the
     // ConsensusStatus purpose, and pass isTrusted(). A provenance check that throws counts as a
     // failure.
-    private fun validateMediaChainAcceptance(
+    internal fun validateMediaChainAcceptance(
         acceptance: WalletKnsMediaChainAcceptance,
         expectedTransactionId: String,
         payload: WalletKnsPendingRevealPayload,
@@ -961,13 +961,13 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
             acceptance.network != payload.route.network ||
             acceptance.evidenceSource.network != payload.route.network ||
             acceptance.evidenceSource.purpose != WalletKnsEvidencePurpose.ConsensusStatus ||
-            !acceptance.evidenceSource.isTrusted()
+            !acceptance.evidenceSource.isTrusted
         ) {
             corruptRecord()
         }
     }
 
-    private fun validateMediaChainNotFound(
+    internal fun validateMediaChainNotFound(
         capability: WalletKnsMediaChainNotFound,
         expectedTransactionId: String,
         payload: WalletKnsPendingRevealPayload,
@@ -977,16 +977,16 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
             capability.network != payload.route.network ||
             capability.evidenceSource.network != payload.route.network ||
             capability.evidenceSource.purpose != WalletKnsEvidencePurpose.ConsensusStatus ||
-            !capability.evidenceSource.isTrusted()
+            !capability.evidenceSource.isTrusted
         ) {
             corruptRecord()
         }
     }
 
-    private fun WalletKnsPendingRevealPayload.persistedMediaChainReservation(
+    internal fun WalletKnsPendingRevealPayload.persistedMediaChainReservation(
         reservation: WalletKnsPendingRevealMediaChainReservation = mediaChainReservation ?: corruptRecord(),
     ): WalletKnsPersistedMediaChainReservation = WalletKnsPersistedMediaChainReservation.issue(
-        seal = WalletKnsPersistedMediaChainReservationIssuanceSeal,
+        issuer = WalletKnsPersistedMediaChainReservationIssuanceSeal,
         uploadJournalHandle = reservation.uploadJournalHandle,
         recoveryHandle = recoveryHandle,
         executionPhase = mediaChainExecutionPhase(this),
@@ -1005,10 +1005,10 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
         expectedRevealTransactionId = expectedRevealTransactionId,
     )
 
-    private fun WalletKnsPendingRevealPayload.persistedMediaChainExecutionSnapshot(
+    internal fun WalletKnsPendingRevealPayload.persistedMediaChainExecutionSnapshot(
         reservation: WalletKnsPendingRevealMediaChainReservation = mediaChainReservation ?: corruptRecord(),
     ): WalletKnsPersistedMediaChainExecutionSnapshot = WalletKnsPersistedMediaChainExecutionSnapshot.issue(
-        seal = WalletKnsPersistedMediaChainExecutionSnapshotIssuanceSeal,
+        issuer = WalletKnsPersistedMediaChainExecutionSnapshotIssuanceSeal,
         uploadJournalHandle = reservation.uploadJournalHandle,
         recoveryHandle = recoveryHandle,
         executionPhase = mediaChainExecutionPhase(this),
@@ -1029,18 +1029,18 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
         expectedRevealTransactionId = expectedRevealTransactionId,
     )
 
-    private fun WalletKnsPendingRevealPayload.mediaChainCommitClaim(
+    internal fun WalletKnsPendingRevealPayload.mediaChainCommitClaim(
         reservation: WalletKnsPendingRevealMediaChainReservation = mediaChainReservation ?: corruptRecord(),
     ): WalletKnsMediaChainCommitClaim = WalletKnsMediaChainCommitClaim.issue(
-        seal = WalletKnsMediaChainCommitClaimIssuanceSeal,
-        execution = persistedMediaChainExecutionSnapshot(reservation),
+        issuer = WalletKnsMediaChainCommitClaimIssuanceSeal,
+        snapshot = persistedMediaChainExecutionSnapshot(reservation),
         signedCommit = reservation.signedCommit,
     )
 
-    private fun WalletKnsPendingRevealPayload.mediaChainRevealClaim(): WalletKnsMediaChainRevealClaim =
+    internal fun WalletKnsPendingRevealPayload.mediaChainRevealClaim(): WalletKnsMediaChainRevealClaim =
         WalletKnsMediaChainRevealClaim.issue(
-            seal = WalletKnsMediaChainRevealClaimIssuanceSeal,
-            execution = persistedMediaChainExecutionSnapshot(),
+            issuer = WalletKnsMediaChainRevealClaimIssuanceSeal,
+            snapshot = persistedMediaChainExecutionSnapshot(),
             signedReveal = signedReveal,
         )
 
@@ -1061,9 +1061,9 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
         }
     }
 
-    private fun WalletKnsMediaChainCompletionReceipt.issueMediaChainCleanupReceipt(): WalletKnsMediaChainCleanupReceipt =
+    internal fun WalletKnsMediaChainCompletionReceipt.issueMediaChainCleanupReceipt(): WalletKnsMediaChainCleanupReceipt =
         WalletKnsMediaChainCleanupReceipt.issue(
-            seal = WalletKnsMediaChainCleanupReceiptIssuanceSeal,
+            issuer = WalletKnsMediaChainCleanupReceiptIssuanceSeal,
             uploadJournalHandle = uploadJournalHandle,
             chainTicketUpdatedAtMillis = chainTicketUpdatedAtMillis,
             completionUpdatedAtMillis = completionUpdatedAtMillis,
@@ -1077,7 +1077,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
     // Used to make a repeated stage call idempotent. Every stored field must equal the
     // preparation, and the row must still be Staged with no accepted commit. A fingerprint that
     // throws yields false, which gives DuplicateConflict rather than corruption.
-    private fun WalletKnsPendingRevealPayload.matchesExactMediaStage(
+    internal fun WalletKnsPendingRevealPayload.matchesExactMediaStage(
         preparation: WalletKnsVerifiedMediaChainPreparation,
     ): Boolean {
         val reservation = mediaChainReservation
@@ -1132,7 +1132,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
     // authentication aborts the whole transaction as corrupt instead of vanishing quietly. Rows
     // carrying a media chain reservation and the row named by protectedRecoveryHandle are kept
     // even past expiry.
-    private suspend fun pruneExpiredAuthenticated(
+    internal suspend fun pruneExpiredAuthenticated(
         atMillis: Long,
         protectedRecoveryHandle: String? = null,
     ) {
@@ -1157,7 +1157,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
             }
     }
 
-    private suspend fun rejectOversizedEncryptedPayloads() {
+    internal suspend fun rejectOversizedEncryptedPayloads() {
         // Oversized rows are refused before any row is decrypted, so a huge ciphertext never
         // reaches the codec.
         if (dao.oversizedEncryptedPayloadCount(524356) != 0) {
@@ -1165,7 +1165,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
         }
     }
 
-    private fun WalletKnsPendingRevealPayload.toPendingReveal() = WalletKnsPendingReveal(
+    internal fun WalletKnsPendingRevealPayload.toPendingReveal() = WalletKnsPendingReveal(
         recoveryHandle = recoveryHandle,
         operation = operation,
         route = route,
@@ -1190,14 +1190,14 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
     }
 
     // Guards the addition from overflow. Now 1_000 gives 86_401_000.
-    private fun retentionFrom(moment: Long): Long {
+    internal fun retentionFrom(moment: Long): Long {
         if (moment > Long.MAX_VALUE - RecoveryRetentionMillis) {
             corruptRecord()
         }
         return moment + RecoveryRetentionMillis
     }
 
-    private fun transitionTime(
+    internal fun transitionTime(
         candidate: Long,
         previous: Long,
     ): Long = maxOf(candidate, previous)

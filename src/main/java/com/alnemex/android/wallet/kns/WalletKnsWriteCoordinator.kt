@@ -392,7 +392,7 @@ class WalletKnsWriteCoordinator(
             status.evidenceSource != expectedEvidenceSource ||
             status.evidenceSource.network != expectedNetwork ||
             status.evidenceSource.purpose != WalletKnsEvidencePurpose.ConsensusStatus ||
-            !status.evidenceSource.isTrusted()
+            !status.evidenceSource.isTrusted
         ) {
             throw commitStatusException(
                 reason = WalletKnsBroadcastFailureReason.AcceptanceUnverified,

@@ -2,7 +2,7 @@ package com.alnemex.android.wallet.kns
 
 import java.util.UUID
 
-private fun broadcastException(
+internal fun broadcastException(
     stage: WalletKnsBroadcastStage,
     reason: WalletKnsBroadcastFailureReason,
     expectedTransactionId: String?,

@@ -239,7 +239,7 @@ private fun WalletPrivacyRootRead.validate(
     }
 }
 
-private fun WalletPrivacyObservationRecord.toEntity(): WalletPrivacyObservationEntity =
+internal fun WalletPrivacyObservationRecord.toEntity(): WalletPrivacyObservationEntity =
     WalletPrivacyObservationEntity(
         walletRootId,
         transactionId,
@@ -247,7 +247,7 @@ private fun WalletPrivacyObservationRecord.toEntity(): WalletPrivacyObservationE
         observedAtMillis
     )
 
-private fun WalletPrivacyEvidence.toEntity(): WalletPrivacyRelationEntity =
+internal fun WalletPrivacyEvidence.toEntity(): WalletPrivacyRelationEntity =
     WalletPrivacyRelationEntity(
         walletRootId = walletRootId,
         evidenceId = evidenceId,
@@ -259,7 +259,7 @@ private fun WalletPrivacyEvidence.toEntity(): WalletPrivacyRelationEntity =
         observedAtMillis = observedAtMillis
     )
 
-private fun WalletPrivacyCluster.toEntity(): WalletPrivacyClusterEntity =
+internal fun WalletPrivacyCluster.toEntity(): WalletPrivacyClusterEntity =
     WalletPrivacyClusterEntity(
         walletRootId = walletRootId,
         clusterId = clusterId,

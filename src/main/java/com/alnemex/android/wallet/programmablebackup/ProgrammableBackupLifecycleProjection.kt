@@ -46,7 +46,7 @@ private fun JSONObject.requiredString(key: String): String {
  * The key must be present. An explicit JSON null returns null, while an absent key or an empty
  * string fails.
  */
-internal fun JSONObject.optionalString(key: String): String? {
+private fun JSONObject.optionalString(key: String): String? {
     if (!has(key)) fail(ProgrammableBackupLifecycleProjectionFailure.INVALID_RECORD)
     val value = get(key)
     if (value === JSONObject.NULL) return null

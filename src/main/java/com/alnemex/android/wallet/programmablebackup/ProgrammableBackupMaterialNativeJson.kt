@@ -37,17 +37,17 @@ internal fun JSONObject.keysSet(): Set<String> = buildSet {
  * A missing key makes get throw JSONException, not the validation exception. An empty or
  * non-string value is rejected without coercion.
  */
-internal fun JSONObject.requiredString(key: String): String =
+private fun JSONObject.requiredString(key: String): String =
     (get(key) as? String)?.takeIf { it.isNotEmpty() }
         ?: invalidProgrammableBackupMaterial("Invalid programmable backup string field")
 
 /**
  * Only a stored Int passes; a Long or Double is rejected even when it would fit.
  */
-internal fun JSONObject.requiredInt(key: String): Int =
+private fun JSONObject.requiredInt(key: String): Int =
     get(key) as? Int ?: invalidProgrammableBackupMaterial("Invalid programmable backup integer field")
 
-internal fun JSONObject.requiredLong(key: String): Long =
+private fun JSONObject.requiredLong(key: String): Long =
     when (val value = get(key)) {
         is Int -> value.toLong()
         is Long -> value
@@ -58,7 +58,7 @@ internal fun JSONObject.requiredLong(key: String): Long =
  * A value that is absent or JSON null gives null; a present value must still be a non-empty
  * string.
  */
-internal fun JSONObject.optionalString(key: String): String? =
+private fun JSONObject.optionalString(key: String): String? =
     if (isNull(key)) null else requiredString(key)
 
 private fun JSONObject.requiredObject(key: String): JSONObject =

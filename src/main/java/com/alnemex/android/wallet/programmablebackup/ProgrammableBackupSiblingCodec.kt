@@ -344,16 +344,16 @@ internal fun strictUtf8(bytes: ByteArray): String =
  * A missing name throws JSONException from get. A non-string value fails instead of being coerced
  * as getString would.
  */
-internal fun JSONObject.requiredString(name: String): String =
+private fun JSONObject.requiredString(name: String): String =
     get(name) as? String ?: siblingFailure(ProgrammableBackupSiblingCodecFailure.INVALID_ENVELOPE)
 
-internal fun JSONObject.requiredInt(name: String): Int =
+private fun JSONObject.requiredInt(name: String): Int =
     get(name) as? Int ?: siblingFailure(ProgrammableBackupSiblingCodecFailure.INVALID_ENVELOPE)
 
 /**
  * Accepts Int or Long as parsed. A fractional or string value fails.
  */
-internal fun JSONObject.requiredLong(name: String): Long =
+private fun JSONObject.requiredLong(name: String): Long =
     when (val value = get(name)) {
         is Int -> value.toLong()
         is Long -> value

@@ -1275,7 +1275,7 @@ object WalletPrivateSendPlanner {
         val rawCandidateCount: Int,
     )
 
-    private data class ClusterSourceGroup(
+    internal data class ClusterSourceGroup(
         val clusterId: String,
         val candidates: List<NormalizedCandidate>,
         val totalInputSompi: Long,
