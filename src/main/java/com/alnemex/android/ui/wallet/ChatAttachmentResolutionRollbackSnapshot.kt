@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import java.util.Locale
 
-internal data class ChatAttachmentResolutionRollbackSnapshot(
+data class ChatAttachmentResolutionRollbackSnapshot(
     val localPath: String?,
     val previewPath: String?,
     val materializationStatus: String?,
@@ -17,5 +17,5 @@ internal data class ChatAttachmentResolutionRollbackSnapshot(
         get() = materializationStatus?.takeUnless { it.trim().lowercase(Locale.ROOT) in setOf("resolving", "materializing_preview") }
 
     val neutralBubbleState: AttachmentBubbleState
-        get() = bubbleState.orEmpty().copy(isResolving = false, transferProgress = null)
+        get() = bubbleState.orEmpty().copy(isResolving = false, progress = null)
 }
