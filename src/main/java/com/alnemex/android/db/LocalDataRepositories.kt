@@ -426,7 +426,7 @@ fun <T, R, A> Flow<T>.mapConflatedSingleFlightWithinAuthority(
             if (shouldTransform(value)) {
                 // The generation is read after any increment above, so a request is tagged with
                 // the authority it arrived under.
-                requests.send(AuthorityConflatedSingleFlightRequest(value, authorityGeneration.get()))
+                requests.send(AuthorityConflatedSingleFlightRequest(authorityGeneration.get(), value))
             }
         }
     }
@@ -445,7 +445,7 @@ fun <T, R, A> Flow<T>.mapConflatedSingleFlightWithinAuthority(
     }
 }
 
-fun <T, R, A> Flow<T>.mapGuardedConflatedSingleFlightWithinAuthority(
+internal fun <T, R, A> Flow<T>.mapGuardedConflatedSingleFlightWithinAuthority(
     authorityOf: (T) -> A,
     shouldTransform: (T) -> Boolean = { true },
     progressIsRelevant: (T, T) -> Boolean,
@@ -483,7 +483,7 @@ fun <T, R, A> Flow<T>.mapGuardedConflatedSingleFlightWithinAuthority(
             val guard = ConflatedSingleFlightProgressGuard(request, latestRequest, authorityGeneration, progressIsRelevant)
             val result = transform(request.value, guard)
             // A null result, or one the guard judges no longer useful, is never sent.
-            if (result != null && guard.isUseful) {
+            if (result != null && guard.isUseful()) {
                 send(result)
             }
         }
@@ -704,20 +704,19 @@ fun preserveExactTimelineBitmapContinuity(
     }
     return current.copy(
         renderRows = renderRows,
-        retainedBitmapBytes = budget.retainedBytes,
-        retainedBitmapOwnerCount = budget.retainedOwnerCount,
+        decodedBitmapBytes = budget.retainedBytes,
+        decodedBitmapOwnerCount = budget.retainedOwnerCount,
     ).withBoundedBitmapOverlayIndex()
 }
 
 /**
- * This drops both compact byte arrays from every row and resets the retained byte count to zero.
+ * This drops both compact byte arrays from every row.
  */
 internal fun TimelinePresentationSnapshot.withoutRetainedCompactBlobBytes(): TimelinePresentationSnapshot =
     copy(
         renderRows = renderRows.map { model ->
             model.copy(row = model.row.copy(mediaCompactBytes = null, quoteCompactBytes = null))
         },
-        retainedCompactBlobBytes = 0,
     )
 
 /**
