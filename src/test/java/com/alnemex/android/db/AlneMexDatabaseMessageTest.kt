@@ -42,4 +42,32 @@ class AlneMexDatabaseMessageTest {
             database.close()
         }
     }
+
+    @Test
+    fun fastMessageStaysUnreadUntilItsFirstRead() = runBlocking {
+        val database = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), AlneMexDatabase::class.java)
+            .allowMainThreadQueries()
+            .build()
+        try {
+            database.conversationDao().insertIgnore(ConversationEntity("c1", "kaspa:peer", null, 1_000L, null))
+            database.fastMessageDao().upsert(
+                FastMessageEntity(
+                    fastMessageId = "f1", conversationId = "c1", senderAddress = "kaspa:peer",
+                    receiverAddress = "kaspa:me", direction = "inbound", payloadKind = "text",
+                    deliveryKind = "fast", encryptedEnvelope = "{}", localPreviewText = "hi",
+                    envelopeRef = null, routeAlias = null, status = "received", createdAtMillis = 2_000L,
+                    expiresAtMillis = null, receivedAtMillis = 2_100L, readAtMillis = null,
+                ),
+            )
+            val dao = database.fastMessageDao()
+            assertEquals(listOf("f1"), dao.listUnreadInboundMessagesByIds(listOf("f1")).map { it.fastMessageId })
+            assertEquals(1, dao.markRead("f1", 3_000L))
+            // A second read keeps the first read time.
+            dao.markRead("f1", 4_000L)
+            assertEquals(3_000L, dao.getByFastMessageId("f1")?.readAtMillis)
+            assertEquals(emptyList<FastMessageEntity>(), dao.listUnreadInboundMessagesByIds(listOf("f1")))
+        } finally {
+            database.close()
+        }
+    }
 }
