@@ -745,7 +745,7 @@ public final class ContactDao_Impl implements ContactDao {
           final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "key");
           final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "kind");
           final int _cursorIndexOfJson = CursorUtil.getColumnIndexOrThrow(_cursor, "json");
-          final int _cursorIndexOfUpdatedAtMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at_millis");
+          final int _cursorIndexOfUpdatedAtMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAtMillis");
           final StateSnapshotEntity _result;
           if (_cursor.moveToFirst()) {
             final String _tmpKey;

@@ -1,19 +1,26 @@
 package com.alnemex.android.db
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * The address key is case-sensitive, so case variants are stored as separate rows.
  */
-@Entity(tableName = "contacts")
+@Entity(
+    tableName = "contacts",
+    indices = [
+        Index(value = ["alias"]),
+    ],
+)
 data class ContactEntity(
     @PrimaryKey val address: String,
     val alias: String?,
     val displayName: String?,
     val displayNameSource: String? = null,
     val knsDomain: String? = null,
-    val connectionKind: ContactConnectionKind = ContactConnectionKind.Connected,
+    @ColumnInfo(defaultValue = "connected") val connectionKind: ContactConnectionKind = ContactConnectionKind.Connected,
     val createdAtMillis: Long,
     val updatedAtMillis: Long,
 )

@@ -13,8 +13,7 @@ import androidx.room.Index
     tableName = "contact_invite_live_registry",
     primaryKeys = ["inviteId"],
     indices = [
-        Index(value = ["walletAddress", "expiresAtMillis"]),
-        Index(value = ["walletAddress", "state", "completedAtMillis"]),
+        Index(value = ["state", "expiresAtMillis"]),
     ],
 )
 data class ContactInviteLiveRegistryEntity(

@@ -1,17 +1,20 @@
 package com.alnemex.android.db
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 
 @Entity(
     tableName = "contact_invite_public_cache_capabilities",
-    primaryKeys = ["wallet_address", "value"],
+    primaryKeys = ["walletAddress", "value"],
+    indices = [
+        Index(value = ["walletAddress", "ordinal"]),
+    ],
 )
 /**
  * One row per value per wallet, where ordinal sets the read order.
  */
 data class ContactInvitePublicCacheCapabilityEntity(
-    @ColumnInfo(name = "wallet_address") val walletAddress: String,
+    val walletAddress: String,
     val value: String,
     val ordinal: Int,
 )

@@ -1,13 +1,21 @@
 package com.alnemex.android.db
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * DAO queries match status against lowercase literals such as 'pending', so stored values must use
  * that exact spelling.
  */
-@Entity(tableName = "contact_requests")
+@Entity(
+    tableName = "contact_requests",
+    indices = [
+        Index(value = ["peerAddress"]),
+        Index(value = ["direction", "status"]),
+        Index(value = ["updatedAtMillis"]),
+    ],
+)
 data class ContactRequestEntity(
     @PrimaryKey val requestKey: String,
     val peerAddress: String,

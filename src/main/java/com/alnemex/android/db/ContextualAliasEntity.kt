@@ -2,6 +2,7 @@ package com.alnemex.android.db
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
  * One row per peer and alias. The key columns use SQLite's default case-sensitive comparison, so
@@ -10,6 +11,9 @@ import androidx.room.Entity
 @Entity(
     tableName = "contextual_aliases",
     primaryKeys = ["peerAddress", "alias"],
+    indices = [
+        Index(value = ["alias"]),
+    ],
 )
 data class ContextualAliasEntity(
     @ColumnInfo(name = "peerAddress") val peerAddress: String,

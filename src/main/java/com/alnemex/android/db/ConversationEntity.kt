@@ -1,12 +1,18 @@
 package com.alnemex.android.db
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * For a protected peer, id must equal the id derived from peerAddress.
  */
-@Entity(tableName = "conversations")
+@Entity(
+    tableName = "conversations",
+    indices = [
+        Index(value = ["peerAddress"]),
+    ],
+)
 data class ConversationEntity(
     @PrimaryKey val id: String,
     val peerAddress: String,

@@ -1,13 +1,20 @@
 package com.alnemex.android.db
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * One row per groupId. The avatar fields default to null, so a row can be built without avatar
  * data.
  */
-@Entity(tableName = "group_conversations")
+@Entity(
+    tableName = "group_conversations",
+    indices = [
+        Index(value = ["updatedAtMillis"]),
+        Index(value = ["pendingInvite"]),
+    ],
+)
 data class GroupConversationEntity(
     @PrimaryKey
     val groupId: String,

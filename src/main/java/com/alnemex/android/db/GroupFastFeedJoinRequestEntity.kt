@@ -10,7 +10,12 @@ import androidx.room.Index
 @Entity(
     tableName = "group_fast_feed_join_requests",
     primaryKeys = ["groupId", "requestId"],
-    indices = [Index("groupId"), Index("requesterWallet"), Index("state")],
+    indices = [
+        Index(value = ["groupId", "state", "createdAtMillis"]),
+        Index(value = ["groupId", "state", "createdAtMillis", "requestId"]),
+        Index(value = ["groupId", "canonicalRequestId"]),
+        Index(value = ["requesterWallet"]),
+    ],
 )
 data class GroupFastFeedJoinRequestEntity(
     val groupId: String,

@@ -11,9 +11,11 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "group_fast_feed_outbox",
     indices = [
-        Index(value = ["groupId", "eventId"], unique = true),
-        Index("status"),
-        Index("nextAttemptAtMillis"),
+        Index(value = ["status", "nextAttemptAtMillis"]),
+        Index(value = ["status", "nextAttemptAtMillis", "createdAtMillis", "id"]),
+        Index(value = ["groupId", "status"]),
+        Index(value = ["groupId", "nextAttemptAtMillis", "createdAtMillis", "id"]),
+        Index(value = ["eventId"], unique = true),
     ],
 )
 data class GroupFastFeedOutboxEntity(

@@ -7,9 +7,9 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "group_membership_audit_events",
     indices = [
-        Index(value = ["groupId", "address", "createdAtMillis"]),
-        Index(value = ["sourceEventId"])
-    ]
+        Index(value = ["groupId", "createdAtMillis", "id"]),
+        Index(value = ["address", "createdAtMillis", "id"]),
+    ],
 )
 data class GroupMembershipAuditEventEntity(
     @PrimaryKey(autoGenerate = true)

@@ -1,6 +1,7 @@
 package com.alnemex.android.db
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Index
 
 /**
@@ -9,11 +10,14 @@ import androidx.room.Index
 @Entity(
     tableName = "group_membership_tombstones",
     primaryKeys = ["groupId", "address"],
+    foreignKeys = [
+        ForeignKey(entity = GroupConversationEntity::class, parentColumns = ["groupId"], childColumns = ["groupId"], onDelete = ForeignKey.CASCADE),
+    ],
     indices = [
-        Index(value = ["groupId", "state"]),
+        Index(value = ["groupId"]),
         Index(value = ["address"]),
-        Index(value = ["sourceEventId"])
-    ]
+        Index(value = ["updatedAtMillis"]),
+    ],
 )
 data class GroupMembershipTombstoneEntity(
     val groupId: String,

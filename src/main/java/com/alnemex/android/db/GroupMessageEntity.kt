@@ -1,6 +1,8 @@
 package com.alnemex.android.db
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
@@ -10,11 +12,15 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "group_messages",
+    foreignKeys = [
+        ForeignKey(entity = GroupConversationEntity::class, parentColumns = ["groupId"], childColumns = ["groupId"], onDelete = ForeignKey.CASCADE),
+    ],
     indices = [
-        Index(value = ["groupId", "groupMessageId"], unique = true),
-        Index(value = ["groupId"]),
-        Index(value = ["txId"])
-    ]
+        Index(value = ["groupId", "createdAtMillis", "id"]),
+        Index(value = ["groupMessageId"]),
+        Index(value = ["txId"]),
+        Index(value = ["overviewProjectionVersion"]),
+    ],
 )
 data class GroupMessageEntity(
     @PrimaryKey(autoGenerate = true)
@@ -28,9 +34,9 @@ data class GroupMessageEntity(
     val direction: String,
     val isSystem: Boolean,
     val createdAtMillis: Long,
-    val overviewProjectionVersion: Int = 0,
-    val overviewPreviewKind: String = "message",
+    @ColumnInfo(defaultValue = "0") val overviewProjectionVersion: Int = 0,
+    @ColumnInfo(defaultValue = "message") val overviewPreviewKind: String = "message",
     val overviewPreviewText: String? = null,
-    val overviewVisible: Boolean = false,
-    val overviewUnreadEligible: Boolean = false
+    @ColumnInfo(defaultValue = "0") val overviewVisible: Boolean = false,
+    @ColumnInfo(defaultValue = "0") val overviewUnreadEligible: Boolean = false
 )

@@ -10,7 +10,9 @@ import androidx.room.Index
 @Entity(
     tableName = "group_v2_epoch_keys",
     primaryKeys = ["groupId", "epochId"],
-    indices = [Index("groupId"), Index("groupId", "membershipVersion")],
+    indices = [
+        Index(value = ["groupId", "membershipVersion"]),
+    ],
 )
 data class GroupV2EpochKeyEntity(
     val groupId: String,

@@ -2,6 +2,7 @@ package com.alnemex.android.db
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
@@ -11,7 +12,15 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "messages",
-    indices = [Index(value = ["txId"], unique = true), Index(value = ["conversationId"]), Index(value = ["conversationId", "direction", "txId"])]
+    foreignKeys = [
+        ForeignKey(entity = ConversationEntity::class, parentColumns = ["id"], childColumns = ["conversationId"], onDelete = ForeignKey.CASCADE),
+    ],
+    indices = [
+        Index(value = ["conversationId", "createdAtMillis"]),
+        Index(value = ["payloadType"]),
+        Index(value = ["txId"], unique = true),
+        Index(value = ["overviewProjectionVersion"]),
+    ],
 )
 data class MessageEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
@@ -24,7 +33,7 @@ data class MessageEntity(
     val createdAtMillis: Long,
     @ColumnInfo(defaultValue = "0") val overviewProjectionVersion: Int = 0,
     @ColumnInfo(defaultValue = "message") val overviewPreviewKind: String = "message",
-    @ColumnInfo(defaultValue = "") val overviewPreviewText: String? = null,
+    val overviewPreviewText: String? = null,
     @ColumnInfo(defaultValue = "0") val overviewVisible: Boolean = false,
     @ColumnInfo(defaultValue = "0") val overviewUnreadEligible: Boolean = false
 )

@@ -7,10 +7,8 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "message_receipts",
     indices = [
-        Index(value = ["targetTxId"]),
-        Index(value = ["sourceTxId"]),
-        Index(value = ["conversationId"])
-    ]
+        Index(value = ["conversationId"]),
+    ],
 )
 /**
  * Keyed by targetTxId, so each target message holds at most one receipt row.

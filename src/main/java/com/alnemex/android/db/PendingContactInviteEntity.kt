@@ -7,7 +7,9 @@ import androidx.room.PrimaryKey
 /** An incoming contact invite together with its claim and terminal state. */
 @Entity(
     tableName = "pending_contact_invites",
-    indices = [Index("inviteId", unique = true), Index("state")],
+    indices = [
+        Index(value = ["inviteId"], unique = true),
+    ],
 )
 /**
  * The four claim columns are set together by claimPending and cleared together on release or on

@@ -11,7 +11,10 @@ import androidx.room.Entity
 @Entity(
     tableName = "presentation_assets",
     primaryKeys = ["assetId"],
-    indices = [Index(value = ["kind", "updatedAtMillis"])]
+    indices = [
+        Index(value = ["contentSha256Hex"]),
+        Index(value = ["kind", "updatedAtMillis"]),
+    ],
 )
 data class PresentationAssetEntity(
     val assetId: String,

@@ -2,16 +2,10 @@ package com.alnemex.android.db
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.Index
 
 @Entity(
-	tableName = "state_snapshots",
-	primaryKeys = ["key"],
-	indices = [
-		Index(value = ["updatedAtMillis"], name = "index_state_snapshots_updated_at"),
-		Index(value = ["kind", "updatedAtMillis"], name = "index_state_snapshots_kind_updated"),
-		Index(value = ["kind", "key"], name = "index_state_snapshots_kind_key")
-	]
+    tableName = "state_snapshots",
+    primaryKeys = ["key"],
 )
 /**
  * Key alone is the primary key, so one key cannot exist under two kinds; REPLACE upserts swap the

@@ -9,7 +9,9 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "timeline_full_content_assets",
-    indices = [Index("contentSha256Hex")],
+    indices = [
+        Index(value = ["contentSha256Hex"], unique = true),
+    ],
 )
 data class TimelineFullContentAssetEntity(
     @PrimaryKey

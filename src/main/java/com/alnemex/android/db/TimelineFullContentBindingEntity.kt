@@ -1,6 +1,7 @@
 package com.alnemex.android.db
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Index
 
 /**
@@ -9,7 +10,14 @@ import androidx.room.Index
 @Entity(
     tableName = "timeline_full_content_bindings",
     primaryKeys = ["sourceKind", "sourceId", "role"],
-    indices = [Index("state")],
+    foreignKeys = [
+        ForeignKey(entity = TimelineFullContentAssetEntity::class, parentColumns = ["assetId"], childColumns = ["assetId"], onDelete = ForeignKey.SET_NULL),
+    ],
+    indices = [
+        Index(value = ["sourceKind", "sourceId"]),
+        Index(value = ["assetId"]),
+        Index(value = ["sourceRevision"]),
+    ],
 )
 data class TimelineFullContentBindingEntity(
     val sourceKind: String,

@@ -2,6 +2,7 @@ package com.alnemex.android.db
 
 import androidx.room.Index
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 
 /** Flattened presentation row for a single timeline payload source. */
@@ -83,7 +84,7 @@ data class TimelinePayloadPresentationEntity(
     val systemMessage: String?,
     val projectionVersion: Int,
     val sourceRevision: String,
-    val inlineContentExpected: Boolean,
-    val materializationRevision: Long,
+    @ColumnInfo(defaultValue = "0") val inlineContentExpected: Boolean,
+    @ColumnInfo(defaultValue = "0") val materializationRevision: Long,
     val projectedAtMillis: Long,
 )

@@ -1,5 +1,6 @@
 package com.alnemex.android.db
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 
@@ -9,14 +10,15 @@ import androidx.room.Index
  */
 @Entity(
     tableName = "wallet_addresses",
-    primaryKeys = ["walletRootId", "network", "account", "chain", "addressIndex"],
+    primaryKeys = ["address"],
     indices = [
-        Index(value = ["address"], unique = true),
-        Index(value = ["walletRootId", "activeForReceive"]),
-        Index(value = ["walletRootId", "compartment"]),
+        Index(value = ["walletRootId", "account", "chain", "addressIndex"], unique = true),
+        Index(value = ["walletRootId", "compartment", "state"]),
+        Index(value = ["walletRootId", "clusterId"]),
         Index(value = ["walletRootId", "activeForIdentity"]),
-        Index(value = ["walletRootId", "clusterId"])
-    ]
+        Index(value = ["walletRootId", "activeForReceive"]),
+        Index(value = ["lastScannedAtMillis"]),
+    ],
 )
 data class WalletAddressEntity(
     val walletRootId: String,
@@ -31,9 +33,9 @@ data class WalletAddressEntity(
     val role: String,
     val label: String?,
     val state: String,
-    val activeForIdentity: Boolean = false,
-    val activeForReceive: Boolean = false,
-    val exposedToContacts: Boolean = false,
+    @ColumnInfo(defaultValue = "0") val activeForIdentity: Boolean = false,
+    @ColumnInfo(defaultValue = "0") val activeForReceive: Boolean = false,
+    @ColumnInfo(defaultValue = "0") val exposedToContacts: Boolean = false,
     val clusterId: String?,
     val createdAtMillis: Long,
     val firstSeenAtMillis: Long?,

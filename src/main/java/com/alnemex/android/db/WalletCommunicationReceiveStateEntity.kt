@@ -12,8 +12,9 @@ import androidx.room.Index
     primaryKeys = ["walletRootId"],
     indices = [
         Index(value = ["currentAddress"], unique = true),
-        Index(value = ["graceAddress"], unique = true)
-    ]
+        Index(value = ["graceAddress"]),
+        Index(value = ["graceUntilMillis"]),
+    ],
 )
 data class WalletCommunicationReceiveStateEntity(
     val walletRootId: String,

@@ -6,7 +6,9 @@ import androidx.room.PrimaryKey
 /**
  * Keyed by address alone, so the same address cannot be stored for two networks.
  */
-@Entity(tableName = "wallet")
+@Entity(
+    tableName = "wallets",
+)
 data class WalletEntity(
     @PrimaryKey val address: String,
     val publicKeyHex: String,
