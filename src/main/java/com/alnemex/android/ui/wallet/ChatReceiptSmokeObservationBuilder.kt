@@ -51,19 +51,19 @@ object ChatReceiptSmokeObservationBuilder {
         val message = this ?: return null
         return when (step.sourceEvent) {
             // With no source event, finding the message is enough.
-            null -> ChatReceiptSmokeStepObservation(hasTxId = true)
+            null -> ChatReceiptSmokeStepObservation(completed = true)
             ChatReceiptSmokeEvent.InboundSynced -> ChatReceiptSmokeStepObservation(
-                state = AlneMexReadReceiptState.Received,
-                hasTxId = !message.txId.isNullOrBlank(),
+                observedReceiptState = AlneMexReadReceiptState.Received,
+                completed = !message.txId.isNullOrBlank(),
             )
             // Reports the state the step expects, with no further check.
             ChatReceiptSmokeEvent.BottomDisplayed -> message.takeIf { it.id in input.displayedInboundMessageIds }
-                ?.let { ChatReceiptSmokeStepObservation(state = step.expectedReceiptState, hasTxId = true) }
+                ?.let { ChatReceiptSmokeStepObservation(observedReceiptState = step.expectedReceiptState, completed = true) }
             // An attachment counts as consumed when flagged or when it has a non-blank local path.
             ChatReceiptSmokeEvent.AttachmentConsumed -> message.takeIf {
                 it.id in input.consumedAttachmentMessageIds ||
                     input.attachmentStates[it.id]?.localPath?.isNotBlank() == true
-            }?.let { ChatReceiptSmokeStepObservation(state = AlneMexReadReceiptState.Read, hasTxId = true) }
+            }?.let { ChatReceiptSmokeStepObservation(observedReceiptState = AlneMexReadReceiptState.Read, completed = true) }
             // Playback only counts if it refers to this exact message.
             ChatReceiptSmokeEvent.VoicePlayedPastHalf -> message.takeIf {
                 input.voicePlaybackState.messageId == it.id &&
@@ -71,7 +71,7 @@ object ChatReceiptSmokeObservationBuilder {
                         input.voicePlaybackState.positionMillis,
                         input.voicePlaybackState.durationMillis,
                     )
-            }?.let { ChatReceiptSmokeStepObservation(state = AlneMexReadReceiptState.Read, hasTxId = true) }
+            }?.let { ChatReceiptSmokeStepObservation(observedReceiptState = AlneMexReadReceiptState.Read, completed = true) }
         }
     }
 
@@ -89,8 +89,8 @@ object ChatReceiptSmokeObservationBuilder {
         )
         // Steps without a source event report the send label whether or not a receipt exists.
         if (step.sourceEvent == null) return ChatReceiptSmokeStepObservation(
-            label = sendState.label,
-            hasTxId = sendState.hasTxId,
+            observedSenderLabel = sendState.label,
+            completed = sendState.hasTxId,
         )
         // Event-driven sender steps need a matched receipt.
         if (receipt == null) return null
