@@ -15,7 +15,7 @@ private class ChatMarkAllReadBannerTextLambda(
     private val isBusy: Boolean,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
             // Kept to one ellipsized line so a longer localized label cannot grow the banner row.
             Text(
                 text = alnemexText(

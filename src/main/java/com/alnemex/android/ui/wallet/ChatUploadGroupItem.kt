@@ -11,7 +11,7 @@ private class ChatUploadGroupItem(
     private val safeVisualActiveUploads: List<ChatUploadProgressModel>,
     private val mediaHandoffTraceByKey: SnapshotStateMap<String, String>,
     private val contactBubbleStyle: ContactChatBubbleStyle
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Pairs the capture target with whether success was reported for it.
  */
-internal data class ProcessOwnedCameraCapture(
+data class ProcessOwnedCameraCapture(
     val target: ChatCameraCaptureTarget,
     val reportedSuccess: Boolean,
 )
