@@ -22,3 +22,17 @@ private class TranslationSettingsChange(
         )
     }
 }
+
+/**
+ * Stores the new settings and shows what the store kept; without translation access the change is
+ * dropped.
+ */
+private fun updateTranslationSettings(
+    canUseTranslation: Boolean,
+    translationSettingsStore: ChatTranslationSettingsStore,
+    translationSettings: MutableState<ChatTranslationSettings>,
+    settings: ChatTranslationSettings,
+) {
+    if (!canUseTranslation) return
+    translationSettings.value = translationSettingsStore.save(settings)
+}
