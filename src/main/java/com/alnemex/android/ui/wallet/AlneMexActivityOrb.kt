@@ -90,12 +90,12 @@ internal fun AlneMexBrandedActivityIndicator(
                 logo.height + spacingPx + lowerContent.height
             }
             val placement = AlneMexStartupBrandPlacementPolicy.calculate(
-                containerWidth = width,
-                containerHeight = height,
+                viewportWidth = width,
+                viewportHeight = height,
                 logoWidth = logo.width,
                 logoHeight = logo.height,
                 lowerContentWidth = lowerContent.width,
-                spacing = spacingPx,
+                logoToLowerGap = spacingPx,
             )
 
             layout(width, height) {

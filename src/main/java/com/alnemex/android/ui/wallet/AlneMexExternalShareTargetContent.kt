@@ -61,7 +61,7 @@ internal fun AlneMexExternalShareTargetContent(
             TextButton(onClick = onDismiss) { Text(alnemexText("Schliessen")) }
         }
 
-        ExternalSharePreviewCard(share = share, preview = preview)
+        ExternalSharePreviewCard(share = share, previewText = preview)
 
         Text(
             alnemexText("In Chat teilen"),

@@ -32,7 +32,7 @@ fun ContactInviteScannerContent(
     expectedAddressNetwork: CoreNetwork,
     onDismiss: () -> Unit,
     onScannedAddress: (String) -> Unit,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     scannerResetKey: MutableState<Int>,
     growthGeneralInviteMenuState: GrowthGeneralInviteMenuState,
     onDirectInviteScanned: (GrowthDirectInviteLink) -> Unit,
@@ -71,7 +71,7 @@ fun ContactInviteScannerContent(
                         onDirectInviteScanned(result.link)
                     }
                     is AlneMexQrCodeScanResult.ContactInvite ->
-                        result.invite.takeIf { invite -> isValidForContactScan(invite) }?.let { invite ->
+                        result.invite.takeIf { invite -> invite.isValidForContactScan() }?.let { invite ->
                             onDismiss()
                             onScannedInvite(invite)
                         } ?: run {

@@ -55,7 +55,7 @@ private fun ColumnScope.ContactInviteScannerDialogContent(
     ) {
       // All state holders pass through unchanged, so the scanner reads and writes the same status,
       // reset key and ignored values as the caller.
-      ContactInviteScannerDialogScanner(
+      ContactInviteScannerContent(
         hapticFeedback = hapticFeedback,
         scannerMode = scannerMode,
         expectedAddressNetwork = expectedAddressNetwork,

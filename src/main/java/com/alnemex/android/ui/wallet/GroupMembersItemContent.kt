@@ -115,3 +115,38 @@ private fun GroupMemberListRow(
         }
     }
 }
+
+/** The saved contact of a member, looked up by its normalized address. */
+internal fun GroupParticipantEntity.contactFor(contactsByAddress: Map<String, ContactEntity>): ContactEntity? =
+    normalizedRenderableGroupParticipantAddressOrNull(address)?.let { contactsByAddress[it] }
+
+/**
+ * One member row of the members dialog, with the same rules as the lazy item above: the own row
+ * shows the own name and visual, and only other, not yet accepted members can be requested.
+ */
+@Composable
+internal fun GroupMembersListItem(
+    member: GroupParticipantEntity,
+    contact: ContactEntity?,
+    walletAddress: String,
+    ownSenderVisual: ChatReplySenderVisual?,
+    senderVisuals: Map<String, ChatReplySenderVisual>,
+    knsProfilesByAddress: Map<String, KnsProfileInfo?>,
+    acceptedContactAddresses: Set<String>,
+    ownDisplayName: String?,
+    onRequestContact: (GroupParticipantEntity) -> Unit,
+    onOpenAvatarPreview: (String) -> Unit,
+) {
+    val normalized = normalizedRenderableGroupParticipantAddressOrNull(member.address) ?: return
+    val isOwn = normalized.equals(walletAddress, ignoreCase = true)
+    GroupMemberListRow(
+        participant = member,
+        contact = contact,
+        profileInfo = knsProfilesByAddress[normalized],
+        senderVisual = if (isOwn) ownSenderVisual else senderVisuals[normalized],
+        ownerName = if (isOwn) ownDisplayName else null,
+        canRequestContact = normalized !in acceptedContactAddresses && !isOwn,
+        onAvatarClick = { onOpenAvatarPreview(normalized) },
+        onRequestContact = { onRequestContact(member.copy(address = normalized)) },
+    )
+}

@@ -119,10 +119,14 @@ private fun GrowthGeneralInviteLayoutDirection(
   )
 }
 
-/** What the "more" menu's invite entry shows; without copy the entry stays hidden. */
+/**
+ * What the "more" menu's invite entry shows; without copy the entry stays hidden. onOpenFromScan
+ * opens the invite flow when a scanned code is an install invite.
+ */
 internal data class GrowthGeneralInviteMenuState(
   val copy: ContactGrowthGeneralInviteCopy?,
   val onShare: () -> Unit,
+  val onOpenFromScan: () -> Unit = onShare,
 ) {
   companion object {
     val disabled = GrowthGeneralInviteMenuState(copy = null, onShare = {})

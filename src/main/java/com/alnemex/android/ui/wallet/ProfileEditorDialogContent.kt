@@ -103,7 +103,7 @@ private fun ProfileEditorDialogContent(
             supportingText = { nameErrorKey?.let { Text(copy.get(it)) } },
             isError = isNameInvalid,
             singleLine = true,
-            colors = profileTextFieldColors()
+            colors = alneMexGlassTextFieldColors()
         )
 
         Row(

@@ -1,6 +1,35 @@
 package com.alnemex.android.ui.wallet
 
 import android.content.Context
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.alnemex.android.chat.PublicContactRegisterEntry
+import com.alnemex.android.db.SqlCompactBitmap
+import com.alnemex.android.ui.theme.AlneMexGlass
+import com.alnemex.android.ui.theme.AlneMexGlassInset
+import java.util.Locale
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
@@ -101,4 +130,64 @@ private fun FlowRowScope.PublicContactRegisterEntryRowContent(
 
 private fun Context.performPublicContactRegisterEntryRowHaptic() {
     AlneMexActionHaptics.perform(applicationContext, AlneMexHapticFeedbackChannel.General)
+}
+
+/** The register entry as a contact: its owner address and published display name. */
+internal fun publicContactRegisterContact(entry: PublicContactRegisterEntry): ContactEntity =
+    ContactEntity(
+        address = entry.ownerAddress,
+        alias = null,
+        displayName = entry.profile.displayName,
+        createdAtMillis = entry.blockTime ?: entry.profile.updatedAtMillis,
+        updatedAtMillis = entry.profile.updatedAtMillis,
+    )
+
+/**
+ * The request with the contact's address as peer, compared trimmed and case-insensitively; the
+ * most recently updated one when there are several.
+ */
+internal fun matchingContactRequest(contact: ContactEntity, requests: List<ContactRequestEntity>): ContactRequestEntity? {
+    val address = contact.address.trim().lowercase(Locale.US)
+    return requests
+        .filter { it.peerAddress.trim().lowercase(Locale.US) == address }
+        .maxByOrNull { it.updatedAtMillis }
+}
+
+/** One register entry: avatar, name and bio, then the controls its request state allows. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun PublicContactRegisterEntryRow(
+    entry: PublicContactRegisterEntry,
+    matchingRequest: ContactRequestEntity?,
+    isBusy: Boolean,
+    actions: ContactRequestUiCallbacks,
+    sqlRemoteAvatarBitmap: SqlCompactBitmap?,
+    sqlRemoteAvatarEmoji: String?,
+) {
+    val context = LocalContext.current
+    val contact = publicContactRegisterContact(entry)
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(AlneMexGlassInset).padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Box(Modifier.size(42.dp).clip(CircleShape).background(AlneMexGlass), contentAlignment = Alignment.Center) {
+                val emoji = sqlRemoteAvatarEmoji?.trim()?.takeIf { it.isNotEmpty() }
+                if (sqlRemoteAvatarBitmap != null) {
+                    Image(sqlRemoteAvatarBitmap.bitmap.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                } else if (emoji != null) {
+                    Text(emoji, style = MaterialTheme.typography.titleMedium)
+                }
+            }
+            Column(Modifier.weight(1f)) {
+                Text(entry.profile.displayName.ifBlank { compactAddress(entry.ownerAddress) }, color = Color.White, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                entry.profile.bio?.takeIf { it.isNotBlank() }?.let {
+                    Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                }
+            }
+        }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PublicContactRegisterEntryRowContent(contact, matchingRequest, null, isBusy, actions, context)
+        }
+    }
 }

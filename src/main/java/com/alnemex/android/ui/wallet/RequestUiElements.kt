@@ -47,3 +47,10 @@ internal fun RequestStatusChip(status: String) {
         Text(label, modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp), style = MaterialTheme.typography.labelMedium)
     }
 }
+
+/** The key of the requests tab section that is open ("" when none). */
+internal fun requestsTabExpandedSection(expandedRequestSection: MutableState<String>): String = expandedRequestSection.value
+
+internal fun requestsTabExpandedSection(expandedRequestSection: MutableState<String>, sectionKey: String) {
+    expandedRequestSection.value = sectionKey
+}

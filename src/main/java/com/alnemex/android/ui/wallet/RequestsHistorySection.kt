@@ -18,11 +18,11 @@ private class RequestsHistorySection(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         AlneMexGlassExpandableSection(
-            keyId = "requests-history",
+            sectionKey = "requests-history",
             title = alnemexText("Verlauf"),
             subtitle = alnemexText("Angenommene, abgelehnte und zurueckgezogene Anfragen"),
-            expandedKey = requestsTabExpandedSection(expandedRequestSection),
-            onExpandedKeyChange = { sectionKey -> requestsTabExpandedSection(expandedRequestSection, sectionKey) }
+            expanded = requestsTabExpandedSection(expandedRequestSection),
+            onExpandedChange = { sectionKey -> requestsTabExpandedSection(expandedRequestSection, sectionKey) }
         ) {
             // The placeholder appears only for an empty list, where forEach draws nothing.
             if (incomingHistory.isEmpty()) RequestEmptyText(alnemexText("Noch kein Anfrageverlauf."))
@@ -37,8 +37,8 @@ private class RequestsHistorySection(
                     request = it,
                     isBusy = isBusy,
                     actions = actions,
-                    remoteAvatarBitmap = profile?.avatarBitmap,
-                    remoteAvatarEmoji = profile?.row?.avatarEmoji ?: profile?.row?.emoji
+                    avatarBitmap = profile?.avatarBitmap,
+                    avatarEmoji = profile?.row?.avatarEmoji ?: profile?.row?.emoji
                 )
             }
         }

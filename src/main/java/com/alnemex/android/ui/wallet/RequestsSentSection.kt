@@ -24,14 +24,14 @@ private class RequestsSentSection(
         // The badge counts only open outgoing requests, while the body lists every outgoing
         // request.
         AlneMexGlassExpandableSection(
-            keyId = "requests-sent",
+            sectionKey = "requests-sent",
             title = alnemexText("Gesendet"),
             subtitle = alnemexText("Ausgehende Anfragen und ihr aktueller Status"),
-            expandedKey = requestsTabExpandedSection(expandedRequestSection),
-            onExpandedKeyChange = { sectionKey -> requestsTabExpandedSection(expandedRequestSection, sectionKey) },
+            expanded = requestsTabExpandedSection(expandedRequestSection),
+            onExpandedChange = { sectionKey -> requestsTabExpandedSection(expandedRequestSection, sectionKey) },
             badgeCount = outgoingOpen.size
         ) {
-            RequestsSentContent(
+            OutgoingRequestsContent(
                 outgoing = outgoing,
                 sqlRemoteAvatarsByAddress = sqlRemoteAvatarsByAddress,
                 isBusy = isBusy,

@@ -49,7 +49,7 @@ internal object WalletV2ExperimentalSettingsPresentationPolicy {
                 capability = entry.capability,
                 titleSource = WalletV2ExperimentalSettingsText.title(entry.capability),
                 descriptionSource = WalletV2ExperimentalSettingsText.description(entry.capability),
-                statusAppearance = entry.status,
+                status = entry.status,
                 statusSource = WalletV2ExperimentalSettingsText.status(entry.status),
             )
         }
@@ -74,13 +74,13 @@ internal object WalletV2ExperimentalSettingsPresentationPolicy {
     ): WalletV2ExperimentalAdditiveAcknowledgement {
         // An empty set throws IllegalArgumentException here.
         require(pendingAdditions.isNotEmpty())
-        // Pending versions 2 and 3 give an acceptedCatalogVersion of 3. If all are 0, the floor
+        // Pending warning versions 2 and 3 give a warningVersion of 3. If all are 0, the floor
         // gives 1.
         return WalletV2ExperimentalAdditiveAcknowledgement(
-            warningEpoch = 1,
-            acceptedCatalogVersion = maxOf(1, pendingAdditions.maxOf { it.introducedWarningVersion }),
-            reviewedConsentVersions = pendingAdditions.associateWith { it.currentConsentVersion },
-            exactCurrentAdditionsAccepted = true,
+            catalogVersion = 1,
+            warningVersion = maxOf(1, pendingAdditions.maxOf { it.introducedWarningVersion }),
+            capabilityVersions = pendingAdditions.associateWith { it.currentConsentVersion },
+            acceptsLossRisk = true,
         )
     }
 }

@@ -21,7 +21,7 @@ data class WalletV2PaymentRequestPreparedState(
 			// request.
 			context == candidateContext &&
 				input == candidate &&
-				hasSufficientRemainingValidity(it, nowMillis, minimumRemainingValidityMillis)
+				it.hasSufficientRemainingValidity(nowMillis, minimumRemainingValidityMillis)
 		}
 	}
 

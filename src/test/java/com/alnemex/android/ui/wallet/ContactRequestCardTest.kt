@@ -1,0 +1,76 @@
+package com.alnemex.android.ui.wallet
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.alnemex.android.db.ContactRequestEntity
+import com.alnemex.android.i18n.alnemexText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ContactRequestCardTest {
+    private val request = ContactRequestEntity(
+        requestKey = "req-1", peerAddress = "kaspa:qpeer", requesterAddress = "kaspa:qpeer", targetAddress = "kaspa:qme",
+        knsDomain = null, displayName = "Alice", bio = null, direction = "incoming", status = "pending",
+        requestTxId = "tx1", requestBlockTimeMillis = 1L, responseTxId = null, responseBlockTimeMillis = null,
+        updatedAtMillis = 1L, isProvisional = false, verificationDeadlineMillis = null,
+    )
+
+    @Test
+    fun incomingRequestIsAcceptedOnceFromTheRequestsList() {
+        val accepted = mutableListOf<String>()
+        val actions = ContactRequestUiCallbacks(
+            accept = { accepted += it.requestKey }, reject = {}, retract = {}, delete = {}, openChat = {},
+            sendToContact = {}, refreshContact = {}, runOnChainAction = { _, _ -> },
+        )
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { Column { IncomingRequestsContent(listOf(request), emptyMap(), isBusy = false, actions = actions) } }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(alnemexText("Ablehnen") in buttons(activity))
+        clickButton(activity, alnemexText("Annehmen"))
+        // A second tap while the accept is still running must not send another acceptance.
+        clickButton(activity, alnemexText("Annehmen"))
+        assertEquals(listOf("req-1"), accepted)
+    }
+
+    private fun clickButton(activity: ComponentActivity, label: String) {
+        val node = buttons(activity)[label]!!
+        if (node.config.getOrNull(SemanticsProperties.Disabled) == null) {
+            node.config[SemanticsActions.OnClick].action!!.invoke()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Clickable nodes by the text they hold. */
+    private fun buttons(activity: ComponentActivity): Map<String, SemanticsNode> {
+        val out = mutableMapOf<String, SemanticsNode>()
+        fun texts(node: SemanticsNode): List<String> =
+            (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + node.children.flatMap { texts(it) }
+        fun walk(node: SemanticsNode) {
+            if (node.config.getOrNull(SemanticsActions.OnClick) != null) texts(node).forEach { out[it] = node }
+            node.children.forEach { walk(it) }
+        }
+        walk(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode)
+        return out
+    }
+
+    private fun composeRoot(view: View): ViewRootForTest =
+        view as? ViewRootForTest
+            ?: (0 until ((view as? ViewGroup)?.childCount ?: 0))
+                .firstNotNullOf { index -> runCatching { composeRoot((view as ViewGroup).getChildAt(index)) }.getOrNull() }
+}
