@@ -19,7 +19,7 @@ class ContactRequestKasBalanceChecker(
         if (expectedWallet == null) return ContactRequestKasBalanceState.CheckUnavailable
         return try {
             val active = loadActiveWallet() ?: return ContactRequestKasBalanceState.CheckUnavailable
-            if (!matchesExactSession(active, expectedWallet)) {
+            if (!active.matchesExactSession(expectedWallet)) {
                 return ContactRequestKasBalanceState.CheckUnavailable
             }
             val expectedScript = scriptPublicKeyForAddress(active.address)

@@ -108,8 +108,8 @@ fun GrowthDirectInviteMenuEntry() {
   val growthCopy = state.copy ?: return
   DirectInviteLayoutDirection(copy = growthCopy) {
     AlneMexGrowthMoreDestinationCard(
-      title = growthCopy.senderTitle,
-      description = growthCopy.senderBody,
+      label = growthCopy.senderTitle,
+      summary = growthCopy.senderBody,
       icon = Icons.Filled.PersonAdd,
       onClick = state.onInvite,
     )

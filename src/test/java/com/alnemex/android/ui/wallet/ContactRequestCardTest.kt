@@ -31,21 +31,24 @@ class ContactRequestCardTest {
     )
 
     @Test
-    fun incomingRequestIsAcceptedOnceFromTheRequestsList() {
+    fun incomingRequestIsRejectedOnceFromTheRequestsList() {
         val accepted = mutableListOf<String>()
+        val rejected = mutableListOf<String>()
         val actions = ContactRequestUiCallbacks(
-            accept = { accepted += it.requestKey }, reject = {}, retract = {}, delete = {}, openChat = {},
+            accept = { accepted += it.requestKey }, reject = { rejected += it.requestKey }, retract = {}, delete = {}, openChat = {},
             sendToContact = {}, refreshContact = {}, runOnChainAction = { _, _ -> },
         )
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { Column { IncomingRequestsContent(listOf(request), emptyMap(), isBusy = false, actions = actions) } }
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertTrue(alnemexText("Ablehnen") in buttons(activity))
+        assertTrue(alnemexText("Annehmen") in buttons(activity))
+        clickButton(activity, alnemexText("Ablehnen"))
+        // Taps while the rejection is still running must send nothing more.
+        clickButton(activity, alnemexText("Ablehnen"))
         clickButton(activity, alnemexText("Annehmen"))
-        // A second tap while the accept is still running must not send another acceptance.
-        clickButton(activity, alnemexText("Annehmen"))
-        assertEquals(listOf("req-1"), accepted)
+        assertEquals(listOf("req-1"), rejected)
+        assertEquals(emptyList<String>(), accepted)
     }
 
     private fun clickButton(activity: ComponentActivity, label: String) {
