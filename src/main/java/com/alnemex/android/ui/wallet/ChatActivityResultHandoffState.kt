@@ -139,7 +139,7 @@ internal fun ChatAttachmentPickerSavedState.toConversation(): ConversationEntity
         lastMessageAtMillis = lastMessageAtMillis,
     )
 
-private fun ChatCameraCaptureSavedState.toConversation(): ConversationEntity =
+internal fun ChatCameraCaptureSavedState.toConversation(): ConversationEntity =
     ConversationEntity(
         id = conversationId,
         peerAddress = peerAddress,
