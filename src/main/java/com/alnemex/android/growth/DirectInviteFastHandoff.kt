@@ -129,7 +129,7 @@ internal fun decodeLowercaseHex(value: String): ByteArray? {
  */
 internal fun ByteArray.lowercaseHex(): String = joinToString(separator = "") { "%02x".format(it.toInt() and 0xff) }
 
-internal fun sha256Hex(bytes: ByteArray): String =
+@JvmName("sha256HexOf") internal fun sha256Hex(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256").digest(bytes).lowercaseHex()
 
 internal fun ByteArray.sha256Hex(): String = sha256Hex(this)
