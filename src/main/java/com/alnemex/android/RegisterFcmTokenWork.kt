@@ -52,9 +52,9 @@ internal suspend fun MainActivity.registerFcmTokenWork(
         if (cleanup.changed) {
             DiagnosticLogRepository(appDatabase).log(
                 level = "INFO",
-                area = "push",
-                message = "false_push_placeholders_cleaned_before_register",
-                detail = "conversations=${cleanup.conversationsRemoved}; contacts=${cleanup.contactsRemoved}",
+                category = "push",
+                event = "false_push_placeholders_cleaned_before_register",
+                details = "conversations=${cleanup.conversationsRemoved}; contacts=${cleanup.contactsRemoved}",
             )
         }
         PushRegistrationManager.registerFcmToken(
@@ -121,7 +121,7 @@ internal suspend fun MainActivity.registerFcmTokenWork(
         if (
             ReceiveWatchCombinedHealth.isHealthy(
                 indexerRegistered = indexerRegistered,
-                fastReceiveWatchEnabled = FastPushFeatureFlags.receiveWatchEnabled,
+                fastRequired = FastPushFeatureFlags.receiveWatchEnabled,
                 fastRegistered = fastPushRegistered,
             )
         ) {
@@ -142,9 +142,9 @@ internal suspend fun MainActivity.registerFcmTokenWork(
             runCatching {
                 DiagnosticLogRepository(AlneMexDatabaseProvider.get(applicationContext)).log(
                     level = "WARN",
-                    area = "push",
-                    message = "receive_watch_v2_registration_degraded",
-                    detail = "platform=android; indexerHealthy=$indexerRegistered; fastHealthy=$fastPushRegistered",
+                    category = "push",
+                    event = "receive_watch_v2_registration_degraded",
+                    details = "platform=android; indexerHealthy=$indexerRegistered; fastHealthy=$fastPushRegistered",
                 )
             }
             // Schedules a later registration attempt, because this run ends in a failed state.

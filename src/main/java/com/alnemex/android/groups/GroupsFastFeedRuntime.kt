@@ -1203,7 +1203,7 @@ object GroupsFastFeedRuntime {
     walletRepository: WalletRepository,
     token: String,
     forceRefresh: Boolean,
-    client: GroupsFastFeedNetworking,
+    client: GroupsFastFeedNetworking = GroupsFastFeedClient(),
   ): GroupsFastFeedRegistrationRuntimeResult {
     // The mutex makes concurrent calls run one at a time, so two callers cannot both miss the
     // saved signature and register the same route twice.

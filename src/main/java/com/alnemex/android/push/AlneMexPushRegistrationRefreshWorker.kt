@@ -65,24 +65,24 @@ class AlneMexPushRegistrationRefreshWorker(
                 DiagnosticLogRepository(database).log(
                     level = "WARN",
                     category = "push",
-                    eventName = "registration_refresh_worker_indexer_failed",
-                    message = "reason=$reason; force=$force; ${error.message.orEmpty()}"
+                    event = "registration_refresh_worker_indexer_failed",
+                    details = "reason=$reason; force=$force; ${error.message.orEmpty()}"
                 )
             }
             if (!pushPipelineAllowed(appContext)) return Result.success()
             val fastRegistration = runCatching {
                 FastPushRegistrationManager.registerFcmToken(
                     walletRepository = walletRepository,
-                    fcmToken = fcmToken,
-                    force = force
+                    token = fcmToken,
+                    forceRefresh = force
                 )
             }
             fastRegistration.exceptionOrNull()?.let { error ->
                 DiagnosticLogRepository(AlneMexDatabaseProvider.get(appContext)).log(
                     level = "WARN",
                     category = "fast_push",
-                    eventName = "registration_refresh_worker_fast_failed",
-                    message = "reason=$reason; force=$force; ${error.message.orEmpty()}"
+                    event = "registration_refresh_worker_fast_failed",
+                    details = "reason=$reason; force=$force; ${error.message.orEmpty()}"
                 )
             }
             if (!pushPipelineAllowed(appContext)) return Result.success()
@@ -95,16 +95,16 @@ class AlneMexPushRegistrationRefreshWorker(
                 DiagnosticLogRepository(database).log(
                     level = "INFO",
                     category = "fast_push",
-                    eventName = "registration_refresh_worker_fast_pending_drained",
-                    message = "reason=$reason; force=$force; fetched=${pendingResult.fetched}; handled=${pendingResult.handled}; acked=${pendingResult.acked}"
+                    event = "registration_refresh_worker_fast_pending_drained",
+                    details = "reason=$reason; force=$force; fetched=${pendingResult.fetched}; handled=${pendingResult.handled}; acked=${pendingResult.acked}"
                 )
             }.onFailure { error ->
                 throwIfFastPushPendingCancellation(error)
                 DiagnosticLogRepository(database).log(
                     level = "WARN",
                     category = "fast_push",
-                    eventName = "registration_refresh_worker_fast_pending_failed",
-                    message = "reason=$reason; force=$force; ${error.message.orEmpty()}"
+                    event = "registration_refresh_worker_fast_pending_failed",
+                    details = "reason=$reason; force=$force; ${error.message.orEmpty()}"
                 )
             }
             if (!pushPipelineAllowed(appContext)) return Result.success()
@@ -112,16 +112,16 @@ class AlneMexPushRegistrationRefreshWorker(
                 GroupsFastFeedRuntime.registerFcmToken(
                     context = appContext,
                     walletRepository = walletRepository,
-                    fcmToken = fcmToken,
-                    force = force
+                    token = fcmToken,
+                    forceRefresh = force
                 )
             }
             groupsRegistration.exceptionOrNull()?.let { error ->
                 DiagnosticLogRepository(database).log(
                     level = "WARN",
                     category = "groups_fast_feed",
-                    eventName = "registration_refresh_worker_groups_failed",
-                    message = "reason=$reason; force=$force; ${error.message.orEmpty()}"
+                    event = "registration_refresh_worker_groups_failed",
+                    details = "reason=$reason; force=$force; ${error.message.orEmpty()}"
                 )
             }
             if (!pushPipelineAllowed(appContext)) return Result.success()
@@ -136,8 +136,8 @@ class AlneMexPushRegistrationRefreshWorker(
                 DiagnosticLogRepository(database).log(
                     level = if (recovery.groupsRegistered) "INFO" else "WARN",
                     category = "groups_fast_feed",
-                    eventName = "registration_refresh_worker_token_rejected",
-                    message = "reason=$reason; force=$force; action=recover_fcm_token; " +
+                    event = "registration_refresh_worker_token_rejected",
+                    details = "reason=$reason; force=$force; action=recover_fcm_token; " +
                         "rotated=${recovery.rotated}; replacementRegistered=${recovery.groupsRegistered}"
                 )
                 if (!pushPipelineAllowed(appContext)) return Result.success()
@@ -157,8 +157,8 @@ class AlneMexPushRegistrationRefreshWorker(
                 DiagnosticLogRepository(database).log(
                     level = "WARN",
                     category = "push",
-                    eventName = "receive_watch_v2_refresh_degraded",
-                    message = "reason=$reason; force=$force; indexerHealthy=${indexerRegistration.getOrNull()?.registered == true}; " +
+                    event = "receive_watch_v2_refresh_degraded",
+                    details = "reason=$reason; force=$force; indexerHealthy=${indexerRegistration.getOrNull()?.registered == true}; " +
                         "fastHealthy=${fastRegistration.getOrNull()?.registered == true}"
                 )
                 // A degraded receive watch ends in retry, so the backfill below waits for a
@@ -175,15 +175,15 @@ class AlneMexPushRegistrationRefreshWorker(
                 DiagnosticLogRepository(database).log(
                     level = level,
                     category = "request",
-                    eventName = "contact_request_inbox_backfill_done",
-                    message = "reason=$reason; fetched=${backfill.fetched}; inserted=${backfill.inserted}; aliases=${backfill.observedAliases}"
+                    event = "contact_request_inbox_backfill_done",
+                    details = "reason=$reason; fetched=${backfill.fetched}; inserted=${backfill.inserted}; aliases=${backfill.observedAliases}"
                 )
             }
             DiagnosticLogRepository(database).log(
                 level = "INFO",
                 category = "push",
-                eventName = "registration_refresh_worker_done",
-                message = "reason=$reason; force=$force"
+                event = "registration_refresh_worker_done",
+                details = "reason=$reason; force=$force"
             )
             Result.success()
         }.getOrElse { error ->
@@ -194,8 +194,8 @@ class AlneMexPushRegistrationRefreshWorker(
             DiagnosticLogRepository(AlneMexDatabaseProvider.get(appContext)).log(
                 level = "WARN",
                 category = "push",
-                eventName = "registration_refresh_worker_failed",
-                message = "reason=$reason; force=$force; ${error.message.orEmpty()}"
+                event = "registration_refresh_worker_failed",
+                details = "reason=$reason; force=$force; ${error.message.orEmpty()}"
             )
             // Any other uncaught error is retried with WorkManager backoff.
             Result.retry()
