@@ -96,10 +96,10 @@ internal suspend fun directAuxiliaryContactAuthorityAllowed(
         expectedWalletScope,
     ) ?: return false
     return ContactChatPreferencesStore(appContext).hasAuthenticatedModernDirectAuxiliaryCapability(
-        peerAddress = authority.peerAddress,
-        walletScope = authority.walletScope,
-        exactOwnerTag = authority.exactOwnerTag,
-        contactCreatedAtMillis = authority.contactCreatedAtMillis,
+        address = authority.peerAddress,
+        expectedWalletScope = authority.walletScope,
+        expectedOwnerAuthorityTag = authority.exactOwnerTag,
+        expectedContactIncarnationCreatedAtMillis = authority.contactCreatedAtMillis,
         nowMillis = nowMillis,
     )
 }

@@ -29,7 +29,7 @@ object AlneMexPushPlaceholderCleanup {
             if (database.messageDao().maxCreatedAtMillisForConversation(conversation.id) != null) return@forEach
             if (peer in trustedPeers) return@forEach
             // publish = false keeps this deletion local.
-            deletedConversations += conversationRepository.deleteConversation(conversation.id, publish = false)
+            deletedConversations += conversationRepository.deleteConversation(conversation.id, recordTombstone = false)
 
             // The contact is kept while any other conversation with the same peer still has timestamped messages.
             var peerStillHasMessages = false
@@ -55,7 +55,7 @@ object AlneMexPushPlaceholderCleanup {
             ) {
                 return@forEach
             }
-            deletedContacts += contactRepository.deleteContact(contact.address, publish = false)
+            deletedContacts += contactRepository.deleteContact(contact.address, recordTombstone = false)
         }
 
         return AlneMexPushPlaceholderCleanupResult(

@@ -5,7 +5,7 @@ import com.alnemex.android.wallet.communication.ReceiveWatchSnapshot
 /**
  * Pairs a device token with its routes and snapshot; appBundleId may be null.
  */
-data class PushReceiveWatchMutationRequest(
+internal data class PushReceiveWatchMutationRequest(
     val deviceToken: String,
     val appBundleId: String?,
     val contextualRoutes: List<PushContextualRoute>,

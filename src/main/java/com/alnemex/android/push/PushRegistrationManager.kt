@@ -104,7 +104,7 @@ object PushRegistrationManager {
                         level = "INFO",
                         category = "push",
                         event = "registration_signature_stale_refresh",
-                        detail =
+                        details =
                             "platform=android; tokenType=fcm; routes=${contextualRoutes.size}; aliases=$contextualAliasCount; " +
                                 "maxAliasesPerRoute=$contextualMaxAliases; signature=${signature.take(12)}; ageMs=$ageDetail",
                     )
@@ -145,7 +145,7 @@ object PushRegistrationManager {
                                             } else {
                                                 "push_health_run_missing"
                                             },
-                                        detail =
+                                        details =
                                             "platform=android; tokenType=fcm; routes=${contextualRoutes.size}; aliases=$contextualAliasCount; " +
                                                 "maxAliasesPerRoute=$contextualMaxAliases; signature=${signature.take(12)}; " +
                                                 "ageMs=$signatureAgeMs; deviceCount=${status.deviceCount}; lastSeenMs=${status.lastSeenMs ?: ""}",
@@ -158,7 +158,7 @@ object PushRegistrationManager {
                                         level = "DEBUG",
                                         category = "push",
                                         event = "push_health_status_check_failed",
-                                        detail =
+                                        details =
                                             "platform=android; tokenType=fcm; routes=${contextualRoutes.size}; aliases=$contextualAliasCount; " +
                                                 "maxAliasesPerRoute=$contextualMaxAliases; signature=${signature.take(12)}; " +
                                                 "ageMs=$signatureAgeMs; error=${error.message.orEmpty().take(160)}",
@@ -183,7 +183,7 @@ object PushRegistrationManager {
                             level = "DEBUG",
                             category = "push",
                             event = "push_health_skipped_fresh",
-                            detail =
+                            details =
                                 "platform=android; tokenType=fcm; routes=${contextualRoutes.size}; aliases=$contextualAliasCount; " +
                                     "maxAliasesPerRoute=$contextualMaxAliases; signature=${signature.take(12)}; ageMs=$signatureAgeMs" +
                                     if (statusSelfCheckIsFresh) "" else "; statusCheckAgeMs=$statusSelfCheckAgeMs",
@@ -278,7 +278,7 @@ object PushRegistrationManager {
                 level = "INFO",
                 category = "push",
                 event = if (forceRefresh) "push_health_run_degraded" else "push_health_run_changed",
-                detail = "platform=android; tokenType=fcm; routes=${contextualRoutes.size}; aliases=$contextualAliasCount; " +
+                details = "platform=android; tokenType=fcm; routes=${contextualRoutes.size}; aliases=$contextualAliasCount; " +
                     "maxAliasesPerRoute=$contextualMaxAliases; signature=${signature.take(12)}; " +
                     "deviceCount=${status?.deviceCount ?: 0}; lastSeenMs=${status?.lastSeenMs ?: ""}; " +
                     "replaceWalletDevices=$replaceWalletDevices",
@@ -442,7 +442,7 @@ object PushRegistrationManager {
                 level = "INFO",
                 category = "push",
                 event = "receive_watch_v2_registered",
-                detail = "platform=android; tokenType=fcm; sequence=${plan.identitySequence}; " +
+                details = "platform=android; tokenType=fcm; sequence=${plan.identitySequence}; " +
                     "routes=${scope.contextualRoutes.size}; scope=${scope.sha256.take(12)}",
             )
         }

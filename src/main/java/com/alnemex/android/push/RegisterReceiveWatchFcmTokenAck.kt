@@ -16,12 +16,12 @@ internal suspend fun registerReceiveWatchFcmTokenAck(
     val challenge = transport.createChallenge()
     // A null snapshot aborts registration before anything is sent.
     val signedSnapshot = repository.walletV2ReceiveWatchSnapshot(
-        purpose = ReceiveWatchService.IndexerContextual,
-        token = token,
-        scopeSha256 = scope.sha256,
+        service = ReceiveWatchService.IndexerContextual,
+        rawDeviceToken = token,
+        routeScopeSha256 = scope.sha256,
         challengeNonce = challenge.nonce,
-        challengeIssuedAtMs = challenge.issuedAtMs,
-        challengeExpiresAtMs = challenge.expiresAtMs,
+        challengeIssuedAtMillis = challenge.issuedAtMs,
+        challengeExpiresAtMillis = challenge.expiresAtMs,
     ) ?: error("Wallet V2 receive-watch gate changed before Indexer registration")
     // Identity or scope drift between planning and signing fails here, before the PUT.
     require(signedSnapshot.body.identitySequence == plan.identitySequence) {

@@ -15,12 +15,12 @@ internal suspend fun unregisterReceiveWatchFcmTokenAck(
     // Needs a fresh challenge too; a null snapshot aborts with an error.
     val challenge = transport.createChallenge()
     val signedSnapshot = repository.walletV2ReceiveWatchSnapshot(
-        purpose = ReceiveWatchService.IndexerContextual,
-        token = token,
-        scopeSha256 = scope.sha256,
+        service = ReceiveWatchService.IndexerContextual,
+        rawDeviceToken = token,
+        routeScopeSha256 = scope.sha256,
         challengeNonce = challenge.nonce,
-        challengeIssuedAtMs = challenge.issuedAtMs,
-        challengeExpiresAtMs = challenge.expiresAtMs,
+        challengeIssuedAtMillis = challenge.issuedAtMs,
+        challengeExpiresAtMillis = challenge.expiresAtMs,
     ) ?: error("Wallet V2 receive-watch gate changed before Indexer unregistration")
     val response = transport.deleteReceiveWatch(
         PushReceiveWatchMutationRequest(
