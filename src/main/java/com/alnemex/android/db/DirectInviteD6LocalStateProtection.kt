@@ -107,8 +107,10 @@ suspend fun AlneMexDatabase.removeDirectInviteD6WholeTuple(
     )
 }
 
+@JvmName("hasDirectInviteD6TupleMarkerOf")
 suspend fun hasDirectInviteD6TupleMarker(database: AlneMexDatabase, canonicalPeerAddress: String?): Boolean =
     database.hasDirectInviteD6TupleMarker(canonicalPeerAddress)
 
+@JvmName("removeDirectInviteD6WholeTupleOf")
 suspend fun removeDirectInviteD6WholeTuple(database: AlneMexDatabase, canonicalPeerAddress: String?): DirectInviteD6WholeTupleRemoval? =
     database.removeDirectInviteD6WholeTuple(canonicalPeerAddress)
