@@ -55,7 +55,7 @@ data class AlneMexRelayConfig(
             endpointsJson = AlneMexRuntimeBuildConfig.relayEndpointsJson,
             username = AlneMexRuntimeBuildConfig.relayUsername,
             password = AlneMexRuntimeBuildConfig.relayPassword,
-            retentionDays = AlneMexRuntimeBuildConfig.relayRetentionDays
+            retentionDays = AlneMexRuntimeBuildConfig.relayRetentionDays.toLong()
         )
     }
 }

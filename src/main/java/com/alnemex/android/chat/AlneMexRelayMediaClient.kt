@@ -4,6 +4,7 @@ import android.content.Context
 import com.alnemex.android.protocol.AlneMexChatPayload
 import com.alnemex.android.protocol.ParsedAlneMexChatPayload
 import com.alnemex.android.wallet.WalletV2AdvancedPersistenceGate
+import com.alnemex.android.chat.getEncryptedBlob as getEncryptedBlobWork
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -159,11 +160,11 @@ class AlneMexRelayMediaClient private constructor(
         AlneMexRelayTimingLogger.log(
             AlneMexRelayTimingEvent(
                 phase = "prepare_bytes_start",
-                uploadUrl = "",
-                endpointIdentity = "",
-                routeClass = "local",
+                scheme = "",
+                host = "",
+                routeKind = "local",
                 byteCount = bytes.size.toLong(),
-                durationMs = null,
+                elapsedMs = null,
                 success = true
             )
         )
@@ -176,10 +177,10 @@ class AlneMexRelayMediaClient private constructor(
         AlneMexRelayTimingLogger.log(
             AlneMexRelayTimingEvent(
                 phase = "prepare_bytes_done",
-                uploadUrl = "",
-                endpointIdentity = "",
-                routeClass = "local",
-                durationMs = elapsedMillis(prepareStartedAt),
+                scheme = "",
+                host = "",
+                routeKind = "local",
+                elapsedMs = elapsedMillis(prepareStartedAt),
                 byteCount = preparedUpload.encryptedBlob.size.toLong(),
                 success = true
             )
@@ -199,7 +200,7 @@ class AlneMexRelayMediaClient private constructor(
             val uploadStartedAt = System.nanoTime()
             logEndpointTiming(
                 phase = "endpoint_upload_start",
-                uploadUrl = uploadUrl,
+                rawValue = uploadUrl,
                 endpoint = endpointConfig,
                 byteCount = preparedUpload.encryptedBlob.size.toLong()
             )
@@ -224,7 +225,7 @@ class AlneMexRelayMediaClient private constructor(
                 AlneMexRelayRouteRuntimeStatus.recordUpload(endpointConfig, uploadUrl, durationMs)
                 logEndpointTiming(
                     phase = "endpoint_upload_done",
-                    uploadUrl = uploadUrl,
+                    rawValue = uploadUrl,
                     endpoint = endpointConfig,
                     byteCount = preparedUpload.encryptedBlob.size.toLong(),
                     startedAtNanos = uploadStartedAt
@@ -235,14 +236,14 @@ class AlneMexRelayMediaClient private constructor(
                 onProgress(RelayUploadProgressEvent(encryptedBytes, encryptedBytes.coerceAtLeast(1L), RelayUploadPhase.Finalizing))
                 onProgress(
                     RelayUploadProgressEvent(
-                        completedBytes = encryptedBytes,
+                        uploadedBytes = encryptedBytes,
                         totalBytes = encryptedBytes.coerceAtLeast(1L),
                         phase = RelayUploadPhase.Completed
                     )
                 )
                 return preparedUpload.payloadFor(
                     uploadUrl = uploadUrl,
-                    endpointConfig = endpointConfig,
+                    endpoint = endpointConfig,
                     caption = caption,
                     durationSeconds = durationSeconds,
                     waveformBars = waveformBars,
@@ -257,7 +258,7 @@ class AlneMexRelayMediaClient private constructor(
                 attemptedUploadUrls += uploadUrl
                 logEndpointTiming(
                     phase = "endpoint_upload_failed",
-                    uploadUrl = uploadUrl,
+                    rawValue = uploadUrl,
                     endpoint = endpointConfig,
                     byteCount = preparedUpload.encryptedBlob.size.toLong(),
                     startedAtNanos = uploadStartedAt,
@@ -313,20 +314,20 @@ class AlneMexRelayMediaClient private constructor(
         }
         onProgress(
             RelayUploadProgressEvent(
-                encryptedBytesUploaded = 0,
-                encryptedTotalBytes = sizeBytes.coerceAtLeast(1L),
+                uploadedBytes = 0,
+                totalBytes = sizeBytes.coerceAtLeast(1L),
                 phase = RelayUploadPhase.Preparing
             )
         )
         val prepareStartedAt = System.nanoTime()
         AlneMexRelayTimingLogger.log(
             AlneMexRelayTimingEvent(
-                name = "prepare_file_start",
-                baseUrl = "",
-                uploadUrl = "",
-                serverId = "local",
-                sizeBytes = sizeBytes,
-                durationMs = null,
+                phase = "prepare_file_start",
+                scheme = "",
+                host = "",
+                routeKind = "local",
+                byteCount = sizeBytes,
+                elapsedMs = null,
                 success = true
             )
         )
@@ -344,12 +345,12 @@ class AlneMexRelayMediaClient private constructor(
         }
         AlneMexRelayTimingLogger.log(
             AlneMexRelayTimingEvent(
-                name = "prepare_file_done",
-                baseUrl = "",
-                uploadUrl = "",
-                serverId = "local",
-                durationMs = elapsedMillis(prepareStartedAt),
-                sizeBytes = prepared.encryptedSizeBytes,
+                phase = "prepare_file_done",
+                scheme = "",
+                host = "",
+                routeKind = "local",
+                elapsedMs = elapsedMillis(prepareStartedAt),
+                byteCount = prepared.encryptedSizeBytes,
                 success = true
             )
         )
@@ -359,8 +360,8 @@ class AlneMexRelayMediaClient private constructor(
         try {
             onProgress(
                 RelayUploadProgressEvent(
-                    encryptedBytesUploaded = 0,
-                    encryptedTotalBytes = prepared.encryptedSizeBytes.coerceAtLeast(1L),
+                    uploadedBytes = 0,
+                    totalBytes = prepared.encryptedSizeBytes.coerceAtLeast(1L),
                     phase = RelayUploadPhase.Uploading
                 )
             )
@@ -376,7 +377,7 @@ class AlneMexRelayMediaClient private constructor(
                 val attemptStartedAt = System.nanoTime()
                 logEndpointTiming(
                     phase = "endpoint_file_upload_start",
-                    uploadUrl = uploadUrl,
+                    rawValue = uploadUrl,
                     endpoint = endpoint,
                     byteCount = prepared.encryptedSizeBytes
                 )
@@ -398,11 +399,11 @@ class AlneMexRelayMediaClient private constructor(
                     AlneMexRelayRouteRuntimeStatus.recordUpload(
                         endpoint = endpoint,
                         uploadUrl = uploadUrl,
-                        latencyMs = latencyMs
+                        elapsedMs = latencyMs
                     )
                     logEndpointTiming(
                         phase = "endpoint_file_upload_done",
-                        uploadUrl = uploadUrl,
+                        rawValue = uploadUrl,
                         endpoint = endpoint,
                         startedAtNanos = attemptStartedAt,
                         byteCount = prepared.encryptedSizeBytes
@@ -411,15 +412,15 @@ class AlneMexRelayMediaClient private constructor(
                     // right after the other.
                     onProgress(
                         RelayUploadProgressEvent(
-                            encryptedBytesUploaded = prepared.encryptedSizeBytes,
-                            encryptedTotalBytes = prepared.encryptedSizeBytes.coerceAtLeast(1L),
+                            uploadedBytes = prepared.encryptedSizeBytes,
+                            totalBytes = prepared.encryptedSizeBytes.coerceAtLeast(1L),
                             phase = RelayUploadPhase.Finalizing
                         )
                     )
                     onProgress(
                         RelayUploadProgressEvent(
-                            encryptedBytesUploaded = prepared.encryptedSizeBytes,
-                            encryptedTotalBytes = prepared.encryptedSizeBytes.coerceAtLeast(1L),
+                            uploadedBytes = prepared.encryptedSizeBytes,
+                            totalBytes = prepared.encryptedSizeBytes.coerceAtLeast(1L),
                             phase = RelayUploadPhase.Completed
                         )
                     )
@@ -443,7 +444,7 @@ class AlneMexRelayMediaClient private constructor(
                     deadUploadUrls += uploadUrl
                     logEndpointTiming(
                         phase = "endpoint_file_upload_failed",
-                        uploadUrl = uploadUrl,
+                        rawValue = uploadUrl,
                         endpoint = endpoint,
                         startedAtNanos = attemptStartedAt,
                         byteCount = prepared.encryptedSizeBytes,
@@ -494,7 +495,7 @@ class AlneMexRelayMediaClient private constructor(
             try {
                 onProgress(RelayUploadProgressEvent(0L, totalBytes, RelayUploadPhase.Uploading))
                 putEncryptedBlob(uploadUrl, envelopeBytes, endpoint, onProgress)
-                val latencyMs = startedAt.elapsedMillis()
+                val latencyMs = elapsedMillis(startedAt)
                 recordUploadSweepOutcome(uploadUrl, failedAttempts, latencyMs)
                 AlneMexRelayRouteRuntimeStatus.recordUpload(endpoint, uploadUrl, latencyMs)
                 onProgress(RelayUploadProgressEvent(totalBytes, totalBytes, RelayUploadPhase.Finalizing))
@@ -551,7 +552,7 @@ class AlneMexRelayMediaClient private constructor(
             val startedAt = System.nanoTime()
             try {
                 putEncryptedBlob(uploadUrl, preparedUpload.encryptedBlob, endpoint, onProgress = { _ -> })
-                val latencyMs = startedAt.elapsedMillis()
+                val latencyMs = elapsedMillis(startedAt)
                 recordUploadSweepOutcome(uploadUrl, failedAttempts, latencyMs)
                 AlneMexRelayRouteRuntimeStatus.recordUpload(endpoint, uploadUrl, latencyMs)
                 // The test blob is removed best-effort; a failed delete does not fail the test.
@@ -755,7 +756,7 @@ class AlneMexRelayMediaClient private constructor(
         onProgress: (RelayUploadProgressEvent) -> Unit,
     ) {
         withContext(Dispatchers.IO) {
-            uploadEncryptedBlob(uploadUrl, encryptedBlob, endpoint, onProgress)
+            putEncryptedBlobScope(uploadUrl, encryptedBlob, endpoint, onProgress)
         }
     }
 
@@ -771,11 +772,11 @@ class AlneMexRelayMediaClient private constructor(
         AlneMexRelayTimingLogger.log(
             AlneMexRelayTimingEvent(
                 phase = phase,
-                providerScheme = uri?.scheme?.lowercase().orEmpty(),
-                providerHost = uri?.host?.takeIf { it.isNotBlank() } ?: endpoint?.displayHost.orEmpty(),
+                scheme = uri?.scheme?.lowercase().orEmpty(),
+                host = uri?.host?.takeIf { it.isNotBlank() } ?: endpoint?.displayHost.orEmpty(),
                 routeKind = endpoint?.routeKind?.ifBlank { endpoint.region }?.ifBlank { "custom" }.orEmpty(),
                 byteCount = byteCount,
-                durationMs = startedAtNanos?.let { elapsedMillis(it) },
+                elapsedMs = startedAtNanos?.let { elapsedMillis(it) },
                 success = success,
                 details = details,
             ),
@@ -809,7 +810,7 @@ class AlneMexRelayMediaClient private constructor(
         onProgress: (RelayUploadProgressEvent) -> Unit,
     ) {
         withContext(Dispatchers.IO) {
-            uploadEncryptedBlobFile(uploadUrl, encryptedFile, endpoint, onProgress)
+            putEncryptedBlobFileScope(uploadUrl, encryptedFile, endpoint, onProgress)
         }
     }
 
@@ -822,7 +823,7 @@ class AlneMexRelayMediaClient private constructor(
         when (uploadUri.scheme?.lowercase().orEmpty()) {
             "ssh", "sftp" -> {
                 withSftpClient(
-                    rawHost = uploadUri,
+                    uri = uploadUri,
                     username = endpoint.username,
                     password = endpoint.password,
                 ) { sftp ->
@@ -967,7 +968,7 @@ class AlneMexRelayMediaClient private constructor(
                             offset += length
                             onProgress(
                                 RelayUploadProgressEvent(
-                                    transferredBytes = offset.toLong(),
+                                    uploadedBytes = offset.toLong(),
                                     totalBytes = totalBytes,
                                     phase = RelayUploadPhase.Uploading
                                 )
@@ -1072,7 +1073,7 @@ class AlneMexRelayMediaClient private constructor(
                         transferred += read
                         onProgress(
                             RelayUploadProgressEvent(
-                                transferredBytes = transferred,
+                                uploadedBytes = transferred,
                                 totalBytes = totalBytes,
                                 phase = RelayUploadPhase.Uploading
                             )
@@ -1158,7 +1159,7 @@ class AlneMexRelayMediaClient private constructor(
                                 transferred += read
                                 onProgress(
                                     RelayUploadProgressEvent(
-                                        transferredBytes = transferred,
+                                        uploadedBytes = transferred,
                                         totalBytes = totalBytes,
                                         phase = RelayUploadPhase.Uploading
                                     )
@@ -1228,7 +1229,7 @@ class AlneMexRelayMediaClient private constructor(
         val key = Base64.getDecoder().decode(payload.keyBase64 ?: throw IllegalArgumentException("Relay-Anhang enthaelt keinen Schluessel."))
         val encrypted = if (singleAttempt) {
             // A size of zero or below is passed as unknown.
-            getEncryptedBlobSingleAttempt(downloadUrl, payload.relayUser, payload.relayPassword, payload.sizeBytes?.takeIf { it > 0L }, onProgress)
+            getEncryptedBlobSingleAttemptScope(downloadUrl, payload.relayUser, payload.relayPassword, payload.sizeBytes?.takeIf { it > 0L }, onProgress)
         } else {
             getEncryptedBlob(downloadUrl, payload.relayUser, payload.relayPassword, payload.sizeBytes?.takeIf { it > 0L }, onProgress)
         }
@@ -1508,7 +1509,7 @@ class AlneMexRelayMediaClient private constructor(
         onProgress: (RelayDownloadProgressEvent) -> Unit,
     ): File {
         val tempFile = File.createTempFile("alnemex-relay-download-", ".enc")
-        return tempFile.runWithRelayOwnedTemporaryFile { ownedTemp ->
+        return runWithRelayOwnedTemporaryFile(tempFile) { ownedTemp ->
             val connection = uri.toURL().openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 30_000
@@ -1631,7 +1632,7 @@ class AlneMexRelayMediaClient private constructor(
     ): File {
         require(relayUser.trim().isNotEmpty()) { "SFTP Relay Username fehlt." }
         val tempFile = File.createTempFile("alnemex-relay-download-", ".enc")
-        return tempFile.runWithRelayOwnedTemporaryFile { ownedTemp ->
+        return runWithRelayOwnedTemporaryFile(tempFile) { ownedTemp ->
             withSftpClient(uri, relayUser, relayPassword, cancellationContext = cancellationContext) { sftpClient ->
                 var lastError: Throwable? = null
                 // Unlike the in-memory variant, this one always tries every candidate path.
@@ -1799,17 +1800,17 @@ class AlneMexRelayMediaClient private constructor(
          */
         val expiresAt = createdAt.plus(retentionDays.coerceAtLeast(1L), ChronoUnit.DAYS)
         return PreparedRelayFileUpload(
-            fileID = fileId,
-            fileName = fileExtension,
-            displayName = safeDisplayName,
+            fileId = fileId,
+            extension = fileExtension,
+            fileName = safeDisplayName,
             mimeType = safeMimeType,
             sizeBytes = sizeBytes.toInt(),
             createdAt = createdAt.toString(),
             expiresAt = expiresAt.toString(),
-            fileKeyBase64 = Base64.getEncoder().encodeToString(key),
+            keyBase64 = Base64.getEncoder().encodeToString(key),
             sha256Hex = plaintextDigest.digest().joinToString(separator = "") { "%02x".format(it) },
-            encryptedBlobFile = encryptedBlobFile,
-            encryptedBlobLength = encryptedBlobFile.length(),
+            encryptedFile = encryptedBlobFile,
+            encryptedSizeBytes = encryptedBlobFile.length(),
         )
     }
 
@@ -1921,13 +1922,13 @@ class AlneMexRelayMediaClient private constructor(
             sizeBytes = sizeBytes,
             mimeType = mimeType,
             sha256Hex = sha256Hex,
-            extension = extension,
+            fileExtension = extension,
             createdAt = createdAt,
             expiresAt = expiresAt,
-            url = requireRelayReferenceUrlWithoutUserInfo(uploadUrl),
+            downloadUrl = requireRelayReferenceUrlWithoutUserInfo(uploadUrl),
             keyBase64 = keyBase64,
-            username = endpoint.username.trim().takeIf { it.isNotEmpty() },
-            password = endpoint.password.trim().takeIf { it.isNotEmpty() },
+            relayUser = endpoint.username.trim().takeIf { it.isNotEmpty() },
+            relayPassword = endpoint.password.trim().takeIf { it.isNotEmpty() },
             caption = caption,
             durationSeconds = durationSeconds,
             waveformBars = waveformBars,
@@ -1968,13 +1969,13 @@ class AlneMexRelayMediaClient private constructor(
             sizeBytes = sizeBytes,
             mimeType = mimeType,
             sha256Hex = sha256Hex,
-            extension = extension,
+            fileExtension = extension,
             createdAt = createdAt,
             expiresAt = expiresAt,
-            url = requireRelayReferenceUrlWithoutUserInfo(uploadUrl),
+            downloadUrl = requireRelayReferenceUrlWithoutUserInfo(uploadUrl),
             keyBase64 = keyBase64,
-            username = endpoint.username.trim().takeIf { it.isNotEmpty() },
-            password = endpoint.password.trim().takeIf { it.isNotEmpty() },
+            relayUser = endpoint.username.trim().takeIf { it.isNotEmpty() },
+            relayPassword = endpoint.password.trim().takeIf { it.isNotEmpty() },
             caption = caption,
             durationSeconds = durationSeconds,
             waveformBars = waveformBars,
@@ -2021,8 +2022,8 @@ internal fun runtimeRelayClientConfigs(): AlneMexRelayClientConfigs {
     val snapshot = AlneMexRelayRuntimeSettings.routePolicy(buildConfig)
     return AlneMexRelayClientConfigs(
         uploadConfigs = AlneMexRelayRuntimeSettings.uploadConfigs(buildConfig),
-        downloadConfigs = AlneMexRelayRuntimeSettings.credentialConfigs(buildConfig),
-        allowDefaultFallback = snapshot.source == RelayUploadRouteSource.AutomaticPool
+        credentialConfigs = AlneMexRelayRuntimeSettings.credentialConfigs(buildConfig),
+        recordsAutomaticPoolHealth = snapshot.source == RelayUploadRouteSource.AutomaticPool
     )
 }
 
@@ -2149,7 +2150,7 @@ private fun parseRelayEndpointsJson(rawJson: String): List<AlneMexRelayEndpointC
         } else {
             JSONObject(trimmed).optJSONArray("endpoints") ?: JSONArray()
         }
-        buildList {
+        buildList<AlneMexRelayEndpointConfig> {
             for (index in 0 until entries.length()) {
                 val json = entries.optJSONObject(index) ?: continue
                 val endpoint = AlneMexRelayEndpointConfig(
@@ -2308,25 +2309,26 @@ private fun <T> withSftpClient(
         val connectStarted = System.nanoTime()
         AlneMexRelayTimingLogger.log(
             AlneMexRelayTimingEvent(
-                event = "sftp_connect_start",
-                transport = uri.scheme?.lowercase().orEmpty(),
+                phase = "sftp_connect_start",
+                scheme = uri.scheme?.lowercase().orEmpty(),
                 host = host,
-                relayHost = "",
+                routeKind = "",
                 byteCount = byteCount,
-                cache = true
+                success = true,
+                elapsedMs = null
             )
         )
         cancellationContext?.ensureActive()
         client.connect(host, port)
         AlneMexRelayTimingLogger.log(
             AlneMexRelayTimingEvent(
-                event = "sftp_connect_done",
-                transport = uri.scheme?.lowercase().orEmpty(),
+                phase = "sftp_connect_done",
+                scheme = uri.scheme?.lowercase().orEmpty(),
                 host = host,
-                relayHost = "",
+                routeKind = "",
                 byteCount = byteCount,
-                durationMs = (System.nanoTime() - connectStarted) / 1_000_000.0,
-                cache = true
+                elapsedMs = (System.nanoTime() - connectStarted) / 1_000_000.0,
+                success = true
             )
         )
         val authStarted = System.nanoTime()
@@ -2334,26 +2336,26 @@ private fun <T> withSftpClient(
         client.authPassword(endpointUsername, endpointPassword)
         AlneMexRelayTimingLogger.log(
             AlneMexRelayTimingEvent(
-                event = "sftp_auth_done",
-                transport = uri.scheme?.lowercase().orEmpty(),
+                phase = "sftp_auth_done",
+                scheme = uri.scheme?.lowercase().orEmpty(),
                 host = host,
-                relayHost = "",
+                routeKind = "",
                 byteCount = byteCount,
-                durationMs = (System.nanoTime() - authStarted) / 1_000_000.0,
-                cache = true
+                elapsedMs = (System.nanoTime() - authStarted) / 1_000_000.0,
+                success = true
             )
         )
         val sessionStarted = System.nanoTime()
         client.newSFTPClient().use { sftp ->
             AlneMexRelayTimingLogger.log(
                 AlneMexRelayTimingEvent(
-                    event = "sftp_session_done",
-                    transport = uri.scheme?.lowercase().orEmpty(),
+                    phase = "sftp_session_done",
+                    scheme = uri.scheme?.lowercase().orEmpty(),
                     host = host,
-                    relayHost = "",
+                    routeKind = "",
                     byteCount = byteCount,
-                    durationMs = (System.nanoTime() - sessionStarted) / 1_000_000.0,
-                    cache = true
+                    elapsedMs = (System.nanoTime() - sessionStarted) / 1_000_000.0,
+                    success = true
                 )
             )
             block(sftp)
@@ -2361,17 +2363,18 @@ private fun <T> withSftpClient(
     } catch (error: Throwable) {
         AlneMexRelayTimingLogger.log(
             AlneMexRelayTimingEvent(
-                event = "sftp_client_failed",
-                transport = uri.scheme?.lowercase().orEmpty(),
+                phase = "sftp_client_failed",
+                scheme = uri.scheme?.lowercase().orEmpty(),
                 host = host,
-                relayHost = "",
+                routeKind = "",
                 byteCount = byteCount,
-                cache = false,
-                error = error.message
+                success = false,
+                details = error.message
                     ?.lineSequence()
                     ?.firstOrNull()
                     ?.take(180)
-                    ?: error.javaClass.simpleName
+                    ?: error.javaClass.simpleName,
+                elapsedMs = null
             )
         )
         throw error

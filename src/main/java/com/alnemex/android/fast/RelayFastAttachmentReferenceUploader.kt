@@ -16,7 +16,7 @@ internal class RelayFastAttachmentReferenceUploader(
         onProgress: (RelayUploadProgressEvent) -> Unit,
     ): String = mediaClientFactory().uploadFileReferencePayloadFromFile(
         fileName = attachment.fileName,
-        mimeType = attachment.mimeType,
+        mimeType = attachment.mimeType.orEmpty(),
         sourceFile = attachment.sourceFile,
         sizeBytes = attachment.sizeBytes,
         caption = attachment.caption,
