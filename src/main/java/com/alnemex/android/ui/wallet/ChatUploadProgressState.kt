@@ -137,8 +137,8 @@ fun chatAttachmentPreparationProgress(
     updatedAtMillis = nowMillis,
     uploadedBytes = 0L,
     totalBytes = 0L,
-    bytesPerSecond = null,
-    estimatedSecondsRemaining = null,
+    averageBytesPerSecond = null,
+    estimatedRemainingSeconds = null,
     phase = ChatUploadPhase.Preparing,
     errorMessage = null,
     previewBytes = hint.previewBytes,
@@ -153,7 +153,7 @@ fun chatAttachmentPreparationProgress(
 fun stableChatUploadVisualDimensions(
   existing: ChatUploadProgressModel?,
   previewBytes: ByteArray?,
-): ChatVisualMediaDimensions {
+): ChatVisualMediaDimensions? {
   return if (existing != null) {
     chatVisualMediaDimensions(
       widthPx = existing.visualWidthPx,
@@ -229,8 +229,8 @@ fun updateChatUploadProgress(
     updatedAtMillis = nowMillis,
     uploadedBytes = effectiveUploaded,
     totalBytes = effectiveTotal,
-    bytesPerSecond = bytesPerSecond,
-    estimatedSecondsRemaining = estimatedSecondsRemaining,
+    averageBytesPerSecond = bytesPerSecond,
+    estimatedRemainingSeconds = estimatedSecondsRemaining,
     phase = mergedPhase,
     errorMessage = if (current.phase == ChatUploadPhase.Completed) current.errorMessage else errorMessage,
     compressionProgressFraction =
