@@ -14,11 +14,11 @@ internal class GroupsFastFeedSyncer(
     ): GroupsFastFeedSyncSummary {
         if (!enabled) {
             return GroupsFastFeedSyncSummary(
-                attemptedGroups = 0,
+                requestedGroups = 0,
                 fetchedEvents = 0,
                 storedEvents = 0,
-                skipped = 0,
-                acked = 0,
+                pendingAckGroups = 0,
+                ackedGroups = 0,
                 hasMore = false,
                 skippedReason = "feature_disabled",
             )
@@ -30,11 +30,11 @@ internal class GroupsFastFeedSyncer(
         )
         if (initialRequests.isEmpty()) {
             return GroupsFastFeedSyncSummary(
-                attemptedGroups = 0,
+                requestedGroups = 0,
                 fetchedEvents = 0,
                 storedEvents = 0,
-                skipped = 0,
-                acked = 0,
+                pendingAckGroups = 0,
+                ackedGroups = 0,
                 hasMore = false,
                 skippedReason = "no_groups",
             )
@@ -96,11 +96,11 @@ internal class GroupsFastFeedSyncer(
             // Acks are sent only after every page has been stored.
             val acked = ackPending(identity)
             GroupsFastFeedSyncSummary(
-                attemptedGroups = initialRequests.size,
+                requestedGroups = initialRequests.size,
                 fetchedEvents = fetchedEvents,
                 storedEvents = storedEvents,
-                skipped = initialRequests.size - acked,
-                acked = acked,
+                pendingAckGroups = initialRequests.size - acked,
+                ackedGroups = acked,
                 hasMore = hasMore,
             )
         } catch (error: Exception) {
@@ -108,11 +108,11 @@ internal class GroupsFastFeedSyncer(
             error.throwIfGroupsFastFeedCancellation()
             // Counts from pages stored before the failure are not reported here.
             GroupsFastFeedSyncSummary(
-                attemptedGroups = initialRequests.size,
+                requestedGroups = initialRequests.size,
                 fetchedEvents = 0,
                 storedEvents = 0,
-                skipped = 0,
-                acked = 0,
+                pendingAckGroups = 0,
+                ackedGroups = 0,
                 hasMore = false,
                 skippedReason = "sync_failed",
             )
@@ -137,8 +137,8 @@ internal class GroupsFastFeedSyncer(
         if (result.summary.skippedReason != null) return result.summary
         val acked = ackPending(identity)
         return result.summary.copy(
-            skipped = if (acked == 0) 1 else 0,
-            acked = acked,
+            pendingAckGroups = if (acked == 0) 1 else 0,
+            ackedGroups = acked,
         )
     }
 
@@ -157,17 +157,17 @@ internal class GroupsFastFeedSyncer(
         if (!enabled) {
             return GroupsFastFeedBackfillResult(
                 summary = GroupsFastFeedSyncSummary(
-                    attemptedGroups = 0,
+                    requestedGroups = 0,
                     fetchedEvents = 0,
                     storedEvents = 0,
-                    skipped = 0,
-                    acked = 0,
+                    pendingAckGroups = 0,
+                    ackedGroups = 0,
                     hasMore = false,
                     skippedReason = "feature_disabled",
                 ),
-                receivedSeq = initialAfterSeq,
+                continuationAfterSeq = initialAfterSeq,
                 targetSeq = initialTargetSeq,
-                complete = false,
+                reachedTarget = false,
             )
         }
         // Blank ids are rejected after trimming, and the trimmed id is what gets requested.
@@ -175,17 +175,17 @@ internal class GroupsFastFeedSyncer(
         if (targetGroupId.isEmpty()) {
             return GroupsFastFeedBackfillResult(
                 summary = GroupsFastFeedSyncSummary(
-                    attemptedGroups = 0,
+                    requestedGroups = 0,
                     fetchedEvents = 0,
                     storedEvents = 0,
-                    skipped = 0,
-                    acked = 0,
+                    pendingAckGroups = 0,
+                    ackedGroups = 0,
                     hasMore = false,
                     skippedReason = "no_groups",
                 ),
-                receivedSeq = initialAfterSeq,
+                continuationAfterSeq = initialAfterSeq,
                 targetSeq = initialTargetSeq,
-                complete = false,
+                reachedTarget = false,
             )
         }
         val backfillSinceCreatedAtMillis = sinceCreatedAtMillis?.coerceAtLeast(0L)
@@ -267,16 +267,16 @@ internal class GroupsFastFeedSyncer(
 
             GroupsFastFeedBackfillResult(
                 summary = GroupsFastFeedSyncSummary(
-                    attemptedGroups = 1,
+                    requestedGroups = 1,
                     fetchedEvents = fetchedEvents,
                     storedEvents = storedEvents,
-                    skipped = 0,
-                    acked = 0,
+                    pendingAckGroups = 0,
+                    ackedGroups = 0,
                     hasMore = hasMore,
                 ),
-                receivedSeq = afterSeq,
+                continuationAfterSeq = afterSeq,
                 targetSeq = effectiveTargetSeq,
-                complete = complete,
+                reachedTarget = complete,
             )
         } catch (error: Exception) {
             error.throwIfGroupsFastFeedCancellation()
@@ -284,17 +284,17 @@ internal class GroupsFastFeedSyncer(
             // failure.
             GroupsFastFeedBackfillResult(
                 summary = GroupsFastFeedSyncSummary(
-                    attemptedGroups = 1,
+                    requestedGroups = 1,
                     fetchedEvents = 0,
                     storedEvents = 0,
-                    skipped = 0,
-                    acked = 0,
+                    pendingAckGroups = 0,
+                    ackedGroups = 0,
                     hasMore = false,
                     skippedReason = "sync_failed",
                 ),
-                receivedSeq = initialAfterSeq,
+                continuationAfterSeq = initialAfterSeq,
                 targetSeq = initialTargetSeq,
-                complete = false,
+                reachedTarget = false,
             )
         }
     }
@@ -309,11 +309,11 @@ internal class GroupsFastFeedSyncer(
     ): GroupsFastFeedSyncSummary {
         if (!enabled) {
             return GroupsFastFeedSyncSummary(
-                attemptedGroups = 0,
+                requestedGroups = 0,
                 fetchedEvents = 0,
                 storedEvents = 0,
-                skipped = 0,
-                acked = 0,
+                pendingAckGroups = 0,
+                ackedGroups = 0,
                 hasMore = false,
                 skippedReason = "feature_disabled",
             )
@@ -327,11 +327,11 @@ internal class GroupsFastFeedSyncer(
         // repository returns nothing, no wait is sent.
         if (initialRequests.size != 1) {
             return GroupsFastFeedSyncSummary(
-                attemptedGroups = 0,
+                requestedGroups = 0,
                 fetchedEvents = 0,
                 storedEvents = 0,
-                skipped = 0,
-                acked = 0,
+                pendingAckGroups = 0,
+                ackedGroups = 0,
                 hasMore = false,
                 skippedReason = "no_groups",
             )
@@ -402,11 +402,11 @@ internal class GroupsFastFeedSyncer(
 
             val acked = ackPending(identity)
             GroupsFastFeedSyncSummary(
-                attemptedGroups = initialRequests.size,
+                requestedGroups = initialRequests.size,
                 fetchedEvents = fetchedEvents,
                 storedEvents = storedEvents,
-                skipped = initialRequests.size - acked,
-                acked = acked,
+                pendingAckGroups = initialRequests.size - acked,
+                ackedGroups = acked,
                 hasMore = hasMore,
             )
         } catch (error: Exception) {
@@ -437,7 +437,7 @@ internal class GroupsFastFeedSyncer(
                         wallet = identity.wallet,
                         deviceId = identity.deviceId,
                         groupId = cursor.groupId,
-                        lastSeq = cursor.lastReceivedSeq,
+                        lastReceivedSeq = cursor.lastReceivedSeq,
                         lastDecryptedSeq = cursor.lastDecryptedSeq,
                         signature = identity.signature,
                     ),

@@ -47,7 +47,7 @@ private fun isVisibleInboundActivityMessage(message: MessageEntity): Boolean {
     val parsed = runCatching {
         AlneMexChatPayload.parse(message.payload)
     }.getOrNull()
-    if (parsed?.isInternal() == true) return false
+    if (parsed?.isInternal == true) return false
     if (ContactRequestPayloadCodec.isContactRequestType(parsed?.type)) return false
 
     // Zero or negative timestamps count as missing.
@@ -85,7 +85,7 @@ internal fun isVisibleInboundFastActivityPayload(
         ?.trim()
         ?.takeIf(String::isNotEmpty)
         ?.let { runCatching { AlneMexChatPayload.parse(it) }.getOrNull() }
-    if (parsed?.isInternal() == true) return false
+    if (parsed?.isInternal == true) return false
     return !ContactRequestPayloadCodec.isContactRequestType(parsed?.type)
 }
 

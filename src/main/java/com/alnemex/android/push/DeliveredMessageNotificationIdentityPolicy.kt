@@ -52,7 +52,7 @@ internal object DeliveredMessageNotificationIdentityPolicy {
             return null
         }
         // A payload that fails to parse is treated as internal, so it yields no identity.
-        if (runCatching { AlneMexChatPayload.parse(message.payload).isInternal() }.getOrDefault(true)) {
+        if (runCatching { AlneMexChatPayload.parse(message.payload).isInternal }.getOrDefault(true)) {
             return null
         }
         return directKey(message.txId)
@@ -85,7 +85,7 @@ internal object DeliveredMessageNotificationIdentityPolicy {
         ) {
             return null
         }
-        if (runCatching { AlneMexChatPayload.parse(message.payload).isInternal() }.getOrDefault(true)) {
+        if (runCatching { AlneMexChatPayload.parse(message.payload).isInternal }.getOrDefault(true)) {
             return null
         }
         return groupKey(
