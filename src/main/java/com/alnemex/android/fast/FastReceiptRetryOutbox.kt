@@ -1378,24 +1378,3 @@ internal suspend fun <T> withFastReceiptRetryWorkerPeerOperation(
     peerAddress: String,
     block: suspend () -> T
 ): T = DirectChatPeerAuthorityRuntime.withPeerOperation(peerAddress, block)
-
-// Normalized fields joined with NUL and hashed into a stable retry key.
-internal fun fastReceiptRetryKey(
-    ownerAuthority: FastReceiptOwnerAuthority,
-    fastMessageId: String,
-    receiptState: String,
-    fromWallet: String,
-    toWallet: String,
-    routeAlias: String
-): String = Hashing.sha256Hex(
-    listOf(
-        ownerAuthority.walletAddress.trim().lowercase(java.util.Locale.US),
-        ownerAuthority.walletBindingHash,
-        ownerAuthority.walletRevision.toString(),
-        fastMessageId.trim().lowercase(java.util.Locale.US),
-        receiptState.trim().lowercase(java.util.Locale.US),
-        fromWallet.trim().lowercase(java.util.Locale.US),
-        toWallet.trim().lowercase(java.util.Locale.US),
-        routeAlias.trim().lowercase(java.util.Locale.US)
-    ).joinToString("\u0000")
-)

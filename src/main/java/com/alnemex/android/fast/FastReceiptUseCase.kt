@@ -130,7 +130,7 @@ class FastReceiptUseCase internal constructor(
         }
     }
 
-    suspend fun applyRemoteReceipt(
+    internal suspend fun applyRemoteReceipt(
         fastMessageId: String,
         state: FastReceiptState,
         atMillis: Long
@@ -189,23 +189,23 @@ class FastReceiptUseCase internal constructor(
         val routeAlias = ContextualAliasPolicy.canonicalModernRouteAlias(
             message.receiverAddress,
             message.senderAddress,
-            exactOneToOne = true
+            visiblePush = false
         ) ?: return null
         val now = System.currentTimeMillis()
         return FastPushWakeRequest(
-            protocol = "alnemex_fast_receipt_v1",
+            type = "alnemex_fast_receipt_v1",
             fastMessageId = message.fastMessageId,
             fromWallet = message.receiverAddress,
             toWallet = message.senderAddress,
-            toAddress = routeAlias,
-            wakeKind = "receipt",
-            purpose = "receipt",
+            routeAlias = routeAlias,
+            payloadKind = "receipt",
+            deliveryKind = "receipt",
             receiptState = state.wireValue,
-            requestedAtMillis = now,
+            createdAtMillis = now,
             // Receipt wakes stay valid for seven days.
             expiresAtMillis = now + 7L * 24L * 60L * 60L * 1000L,
-            nonce = "fast-receipt:${message.senderAddress}:${message.fastMessageId}:${state.wireValue}",
-            eventKey = "fast-receipt:${message.fastMessageId}:${state.wireValue}"
+            collapseKey = "fast-receipt:${message.senderAddress}:${message.fastMessageId}:${state.wireValue}",
+            dedupeKey = "fast-receipt:${message.fastMessageId}:${state.wireValue}"
         )
     }
 
@@ -239,18 +239,18 @@ class FastReceiptUseCase internal constructor(
             } else {
                 // NonCancellable lets the failure be recorded even though the coroutine is already
                 // cancelled.
-                withContext(NonCancellable) { retryStore.finishFailure(retryHandle) }
+                withContext(NonCancellable) { retryStore.finishRetryableTransportAmbiguity(retryHandle) }
             }
             throw error
         } catch (error: FastReceiptUseCaseAdmissionDeferredException) {
-            if (!wakeStarted) withContext(NonCancellable) { retryStore.finishClaimReleased(retryHandle) }
+            if (!wakeStarted) withContext(NonCancellable) { retryStore.restoreUnsentAttempt(retryHandle) }
             return false
         } catch (error: AlneMexDirectAuxiliaryAdmissionRevokedException) {
-            if (!wakeStarted) withContext(NonCancellable) { retryStore.finishTerminalRejection(retryHandle) }
+            if (!wakeStarted) withContext(NonCancellable) { retryStore.retireRevokedAdmission(retryHandle) }
             return false
         } catch (error: Throwable) {
             if (wakeStarted) {
-                withContext(NonCancellable) { retryStore.finishFailure(retryHandle) }
+                withContext(NonCancellable) { retryStore.finishRetryableTransportAmbiguity(retryHandle) }
             } else {
                 // An unsent attempt is recorded as failed only while outbound is allowed and the
                 // pin is still current. Otherwise it is restored for a later try.
@@ -271,14 +271,14 @@ class FastReceiptUseCase internal constructor(
         }
         // Only a durable response finishes the attempt as success. A non-durable one is marked
         // failed only if a wake had started.
-        return isDurableFastReceiptSuccessFor(response, request.fastMessageId).also { durable ->
+        return response.isDurableFastReceiptSuccessFor(request.fastMessageId).also { durable ->
             if (durable) {
                 withContext(NonCancellable) {
-                    retryStore.finishSuccess(request, retryHandle)
+                    retryStore.completeAccepted(request, retryHandle)
                 }
             } else if (wakeStarted) {
                 withContext(NonCancellable) {
-                    retryStore.finishFailure(retryHandle)
+                    retryStore.finishRetryableTransportAmbiguity(retryHandle)
                 }
             }
         }

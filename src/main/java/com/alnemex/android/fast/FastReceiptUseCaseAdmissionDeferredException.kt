@@ -3,4 +3,4 @@ package com.alnemex.android.fast
 /**
  * Carries no message, so callers can tell it apart only by its type.
  */
-private class FastReceiptUseCaseAdmissionDeferredException : IllegalStateException()
+internal class FastReceiptUseCaseAdmissionDeferredException : IllegalStateException()

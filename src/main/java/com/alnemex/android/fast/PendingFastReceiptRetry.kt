@@ -1,6 +1,7 @@
 package com.alnemex.android.fast
 
 import com.alnemex.android.protocol.ContextualAliasPolicy
+import com.alnemex.android.protocol.Hashing
 import com.alnemex.android.wallet.KaspaAddress
 import java.util.Locale
 
@@ -113,3 +114,24 @@ internal data class PendingFastReceiptRetry(
         }
     }
 }
+
+// Normalized fields joined with NUL and hashed into a stable retry key.
+internal fun fastReceiptRetryKey(
+    ownerAuthority: FastReceiptOwnerAuthority,
+    fastMessageId: String,
+    receiptState: String,
+    fromWallet: String,
+    toWallet: String,
+    routeAlias: String
+): String = Hashing.sha256Hex(
+    listOf(
+        ownerAuthority.walletAddress.trim().lowercase(java.util.Locale.US),
+        ownerAuthority.walletBindingHash,
+        ownerAuthority.walletRevision.toString(),
+        fastMessageId.trim().lowercase(java.util.Locale.US),
+        receiptState.trim().lowercase(java.util.Locale.US),
+        fromWallet.trim().lowercase(java.util.Locale.US),
+        toWallet.trim().lowercase(java.util.Locale.US),
+        routeAlias.trim().lowercase(java.util.Locale.US)
+    ).joinToString("\u0000")
+)
