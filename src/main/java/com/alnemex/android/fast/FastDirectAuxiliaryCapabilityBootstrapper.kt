@@ -65,8 +65,8 @@ internal class FastDirectAuxiliaryCapabilityBootstrapper(
         val payloadJson = AlneMexChatPayload.buildCapabilityAckPayload(
             senderAddress = binding.senderAddress,
             recipientAddress = binding.peerAddress,
-            messageId = newProbeId(),
-            timestampMillis = now,
+            probeTxId = newProbeId(),
+            sentAtMillis = now,
             reason = "direct_fast_user_send_bootstrap",
             capabilities = binding.advertisedCapabilities,
             capabilityInstanceId = binding.capabilityInstanceId,
@@ -98,7 +98,7 @@ internal class FastDirectAuxiliaryCapabilityBootstrapper(
 }
 
 /** Builds auxiliary capability metadata for an active contact, or null when any input is invalid. */
-fun planDirectFastAuxiliaryCapabilityBinding(
+internal fun planDirectFastAuxiliaryCapabilityBinding(
     walletScope: String,
     peerAddress: String,
     activeContact: Boolean,
@@ -138,24 +138,24 @@ fun planDirectFastAuxiliaryCapabilityBinding(
     ).joinToString(":")
     return FastDirectAuxiliaryCapabilityBinding(
         walletScope = scope,
-        localAddress = scope,
+        senderAddress = scope,
         peerAddress = peer,
         advertisementInstanceId = advertisementId,
         advertisedCapabilities = if (avatarAdvertiseEnabled) listOf("profile_avatar_pull_v2") else emptyList(),
         capabilityInstanceId = installInstance.takeIf { avatarAdvertiseEnabled },
-        expiresAtMillis = expiresAt,
+        capabilityExpiresAtMillis = expiresAt,
     )
 }
 
 /** Vetoes the user payload when the bootstrap outcome is Rejected or Failed. */
-fun FastDirectAuxiliaryCapabilityBootstrapResult.requireUserPayloadMayProceed() {
+internal fun FastDirectAuxiliaryCapabilityBootstrapResult.requireUserPayloadMayProceed() {
     if (
         outcome == FastDirectAuxiliaryCapabilityBootstrapOutcome.Rejected ||
         outcome == FastDirectAuxiliaryCapabilityBootstrapOutcome.Failed
     ) throw FastLocalAuthorityRejectedException("capability_bootstrap_terminal")
 }
 
-fun directFastAuxiliarySemanticDedupeKey(
+internal fun directFastAuxiliarySemanticDedupeKey(
     binding: FastDirectAuxiliaryCapabilityBinding,
 ): String {
     // NUL separators keep adjacent fields from running together. Sorting makes capability order
@@ -173,7 +173,7 @@ fun directFastAuxiliarySemanticDedupeKey(
 }
 
 /** Runs the bootstrap; any non-cancellation failure is reported and mapped to a Failed result. */
-suspend fun runBestEffortDirectFastCapabilityBootstrap(
+internal suspend fun runBestEffortDirectFastCapabilityBootstrap(
     bootstrap: suspend () -> FastDirectAuxiliaryCapabilityBootstrapResult,
     onBootstrapFailure: (Throwable) -> Unit = {},
 ): FastDirectAuxiliaryCapabilityBootstrapResult {
@@ -193,7 +193,7 @@ suspend fun runBestEffortDirectFastCapabilityBootstrap(
 }
 
 /** Sends the user payload only after the bootstrap did not end Rejected or Failed. */
-suspend fun <T> sendAfterBestEffortDirectFastCapabilityBootstrap(
+internal suspend fun <T> sendAfterBestEffortDirectFastCapabilityBootstrap(
     bootstrap: suspend () -> FastDirectAuxiliaryCapabilityBootstrapResult,
     onBootstrapFailure: (Throwable) -> Unit = {},
     sendUserPayload: suspend () -> T,

@@ -2,7 +2,7 @@ package com.alnemex.android.fast
 
 import java.util.UUID
 
-object FastPushSyntheticSmoke {
+internal object FastPushSyntheticSmoke {
     suspend fun run(
         walletAddress: String,
         routeAlias: String,
@@ -17,9 +17,9 @@ object FastPushSyntheticSmoke {
         val alias = routeAlias.trim()
         val registration = client.register(
             FastPushRegisterRequest(
-                tenantId = wallet,
+                wallet = wallet,
                 routeAlias = alias,
-                instanceId = fcmToken,
+                deviceToken = fcmToken,
             )
         )
         // Random id per run so repeated smokes are not deduplicated against each other.
@@ -34,10 +34,10 @@ object FastPushSyntheticSmoke {
                 alias,
                 "text",
                 "inline",
-                createdAtMs = nowMillis,
-                expiresAtMs = nowMillis + (10 * 60 * 1000L),
-                dedupeKey = "fast:$wallet:$fastMessageId",
-                encryptedEnvelope = "android-synthetic-encrypted-envelope",
+                createdAtMillis = nowMillis,
+                expiresAtMillis = nowMillis + (10 * 60 * 1000L),
+                collapseKey = "fast:$wallet:$fastMessageId",
+                inlineEnvelope = "android-synthetic-encrypted-envelope",
             )
         )
         return FastPushSyntheticSmokeResult(

@@ -88,13 +88,10 @@ sealed interface FastSendResult {
         }
     }
 
-    /** Rejected before any transport, for a [reason] that a retry cannot cure. */
-    data class RemoteRejectedTerminal(
-        override val fastMessageId: String,
-        val reason: String,
-        override val accepted: Boolean = false,
-        override val deduped: Boolean = false,
-        override val targetCount: Int = 0,
-        override val deliveryMode: String = "rejected_terminal",
-    ) : FastSendResult
+    companion object {
+        /** A rejection before any transport, for a [reason] that a retry cannot cure. */
+        @Suppress("FunctionName")
+        fun RemoteRejectedTerminal(fastMessageId: String, reason: String): FastSendResult =
+            Rejected(fastMessageId, accepted = false, deduped = false, targetCount = 0, deliveryMode = reason)
+    }
 }

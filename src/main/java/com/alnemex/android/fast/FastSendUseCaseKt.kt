@@ -34,9 +34,9 @@ internal fun FastMessageEnvelope.toWakeRequest(): FastPushWakeRequest {
             "alnemex_fast_ref_v1"
         },
         fastMessageId = fastMessageId,
-        senderWallet = fromWallet,
-        recipientWallet = toWallet,
-        senderRouteAlias = routeAlias.orEmpty(),
+        fromWallet = fromWallet,
+        toWallet = toWallet,
+        routeAlias = routeAlias.orEmpty(),
         payloadKind = payloadKind,
         deliveryKind = deliveryKind.wireValue,
         createdAtMillis = createdAtMillis,
@@ -44,7 +44,7 @@ internal fun FastMessageEnvelope.toWakeRequest(): FastPushWakeRequest {
         inlineEnvelope = if (inlineDelivery || reference == null) canonicalEnvelope else null,
         expiresAtMillis = expiresAtMillis ?: (createdAtMillis + defaultFastMessageTtlMillis),
         collapseKey = "fast:$toWallet:$fastMessageId",
-        tag = fastMessageId
+        dedupeKey = fastMessageId
     )
 }
 
