@@ -23,7 +23,7 @@ class GroupsFastFeedMessageSendUseCase(
     private val outbox: GroupsFastFeedOutboxStore? = null,
     private val nowMillis: () -> Long = { System.currentTimeMillis() }
 ) {
-    suspend fun sendMessage(
+    internal suspend fun sendMessage(
         groupId: String,
         text: String,
         epochId: String,
@@ -53,7 +53,7 @@ class GroupsFastFeedMessageSendUseCase(
                 eventId = eventId,
                 epochId = epochId,
                 membershipVersion = membershipVersion,
-                messageType = "message"
+                bodyKind = "message"
             )
         )
         val event = AlneMexGroupsV2EventCodec.buildMessageEvent(
@@ -63,8 +63,8 @@ class GroupsFastFeedMessageSendUseCase(
             membershipVersion = membershipVersion,
             senderWallet = senderWallet,
             senderDeviceId = senderDeviceId,
-            sentAtMs = sentAtMs,
-            ciphertext = ciphertext,
+            createdAtMillis = sentAtMs,
+            bodyCiphertext = ciphertext,
             publicKeyHint = publicKeyHint,
             signer = signer
         )
@@ -74,8 +74,8 @@ class GroupsFastFeedMessageSendUseCase(
             groupId = groupId,
             eventId = eventId,
             clientLastKnownSeq = clientLastKnownSeq,
-            eventJson = event.json,
-            nowMs = sentAtMs
+            event = event.json,
+            createdAtMillis = sentAtMs
         )
         try {
             val append = client.append(groupId, clientLastKnownSeq, event.json)
@@ -92,7 +92,7 @@ class GroupsFastFeedMessageSendUseCase(
             outbox.scheduleRetryByEvent(groupId, eventId, 0, error)
             return GroupsFastFeedMessageSendResult(
                 event = event,
-                append = pendingAppendResult(groupId, eventId, clientLastKnownSeq)
+                appendResult = pendingAppendResult(groupId, eventId, clientLastKnownSeq)
             )
         } catch (error: Throwable) {
             outbox?.markFailedByEvent(groupId, eventId, error)
@@ -100,8 +100,8 @@ class GroupsFastFeedMessageSendUseCase(
         }
     }
 
-    // Placeholder for a queued append: storedSeq 0 and inserted false mark it as not yet stored,
-    // and headSeq falls back to the caller's last known seq, or 0 if none.
+    // Placeholder for a queued append: serverSeq 0 and no push targets mark it as not yet stored,
+    // and latestSeq falls back to the caller's last known seq, or 0 if none.
     private fun pendingAppendResult(
         groupId: String,
         eventId: String,
@@ -110,10 +110,10 @@ class GroupsFastFeedMessageSendUseCase(
         GroupsFastFeedAppendResult(
             groupId = groupId,
             eventId = eventId,
-            storedSeq = 0L,
-            headSeq = clientLastKnownSeq ?: 0L,
-            membershipVersion = 0,
-            inserted = false
+            serverSeq = 0L,
+            latestSeq = clientLastKnownSeq ?: 0L,
+            pushTargetCount = 0,
+            deduped = false
         )
 }
 
@@ -121,7 +121,7 @@ class GroupsFastFeedMessageSendUseCase(
  * Returns false when either input is null or any check below fails; otherwise returns whatever the
  * repository returns.
  */
-suspend fun materializeOpenLinkJoinAvatarEvent(
+internal suspend fun materializeOpenLinkJoinAvatarEvent(
     avatarEventJson: JSONObject?,
     responseGroupId: String,
     expectedGroupId: String,
@@ -141,7 +141,7 @@ suspend fun materializeOpenLinkJoinAvatarEvent(
         // Parses a fresh copy from the serialized text, so the caller's JSONObject is not handed
         // to the event.
         val v2Event = AlneMexGroupsV2Event(JSONObject(json.toString()))
-        require(v2Event.isGroupsV2Event)
+        require(v2Event.isGroupsV2Event())
         require(v2Event.eventHashMatches())
         require(v2Event.groupId.trim().equals(groupId, ignoreCase = true))
         require(v2Event.type.equals("group_members_v2", ignoreCase = true))

@@ -214,13 +214,13 @@ interface GroupsFastFeedStateStore {
     requestId: String,
   ): GroupFastFeedJoinRequestEntity? =
     get("groups_fast_feed:outbound_join:$groupId:$requestId")
-      ?.let(::toOutboundJoinRequestOrNull)
+      ?.let(StateSnapshotEntity::toOutboundJoinRequestOrNull)
 
   suspend fun outboundJoinRequestsBySubmittedRequestId(
     requestId: String,
   ): List<GroupFastFeedJoinRequestEntity> =
     listByKind("groups_fast_feed_outbound_join_request_v1")
-      .mapNotNull(::toOutboundJoinRequestOrNull)
+      .mapNotNull(StateSnapshotEntity::toOutboundJoinRequestOrNull)
       .filter { it.requestId == requestId && it.state == "outbound_pending" }
       .sortedBy { it.groupId }
 
