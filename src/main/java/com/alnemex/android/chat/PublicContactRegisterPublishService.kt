@@ -68,8 +68,8 @@ class PublicContactRegisterPublishService(
         val decision = KaspaFeeEscalationPolicy.decision(
             settings = settings,
             mempoolSize = mempoolHint,
-            escalationRound = 0,
-            timeoutEscalation = false
+            retryAttempt = 0,
+            forceEscalation = false
         )
         val feePolicy = ToccataVGate.resolve().nativePolicy
         val signed = prepareTransaction(
@@ -200,8 +200,8 @@ class PublicContactRegisterPublishService(
                 val escalationDecision = KaspaFeeEscalationPolicy.decision(
                     settings = settings,
                     mempoolSize = mempoolSize,
-                    escalationRound = escalationRound,
-                    timeoutEscalation = true
+                    retryAttempt = escalationRound,
+                    forceEscalation = true
                 )
                 val responseFloor = KaspaSubmitErrorClassifier.lowFeeRetryMultiplierFloor(
                     error = error,
@@ -210,8 +210,8 @@ class PublicContactRegisterPublishService(
                 )
                 val escalatedMultiplier = KaspaFeeEscalationPolicy.nextEscalatedMultiplier(
                     currentMultiplier = feeMultiplier,
-                    escalationRound = escalationRound,
-                    maxMultiplier = settings.adaptiveFeeMaxMultiplier
+                    retryAttempt = escalationRound,
+                    maxFeeMultiplier = settings.adaptiveFeeMaxMultiplier
                 )
                 // The multiplier never goes down. A missing response floor counts as 1.0, so the
                 // other three candidates decide.
