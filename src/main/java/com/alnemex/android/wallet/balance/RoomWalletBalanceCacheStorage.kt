@@ -29,10 +29,10 @@ public class RoomWalletBalanceCacheStorage(
             coinbaseSompi = totals.coinbaseSompi,
             utxoCount = totals.utxoCount,
             snapshotHash = reconciliation.snapshotHash,
-            snapshotRevision = reconciliation.scanState.runGeneration,
-            status = WalletBalanceScanStatus.Fresh.persistedValue,
-            lastSuccessMillis = reconciliation.lastSuccessAtMillis,
-            lastScanMillis = reconciliation.lastAttemptAtMillis,
+            revision = reconciliation.scanState.runGeneration,
+            scanStatus = WalletBalanceScanStatus.Fresh.persistedValue,
+            lastSuccessAtMillis = reconciliation.lastSuccessAtMillis,
+            lastAttemptAtMillis = reconciliation.lastAttemptAtMillis,
             terminalSignatureOrNull = null,
             lastAttemptSetHashOrNull = null,
             attemptCount = 0L,
@@ -42,7 +42,7 @@ public class RoomWalletBalanceCacheStorage(
         val scanState = reconciliation.scanState.toEntity()
         return writeStorage {
             dao.reconcileSuccess(
-                snapshot = snapshotDraft,
+                snapshotDraft = snapshotDraft,
                 utxos = utxos,
                 scanState = scanState,
             ).toModel()
@@ -71,7 +71,7 @@ public class RoomWalletBalanceCacheStorage(
             val root = dao.readRoot(walletRootId)
             WalletBalanceRootRead(
                 walletRootId = walletRootId,
-                snapshots = root.snapshots.map(WalletBalanceAddressSnapshotEntity::toModel),
+                addressSnapshots = root.snapshots.map(WalletBalanceAddressSnapshotEntity::toModel),
                 utxos = root.utxos.map(WalletBalanceUtxoEntity::toModel),
                 scanStates = root.scanStates.map(WalletBalanceScanStateEntity::toModel),
             )
@@ -93,7 +93,7 @@ public class RoomWalletBalanceCacheStorage(
             WalletBalanceCompartmentRead(
                 walletRootId = walletRootId,
                 compartment = compartment,
-                snapshots = read.snapshots.map(WalletBalanceAddressSnapshotEntity::toModel),
+                addressSnapshots = read.snapshots.map(WalletBalanceAddressSnapshotEntity::toModel),
                 utxos = read.utxos.map(WalletBalanceUtxoEntity::toModel),
                 scanState = read.scanState?.toModel(),
             )

@@ -28,8 +28,8 @@ data class WalletBalanceAddressSnapshot(
             scanStatus == WalletBalanceScanStatus.Stale
 
     init {
-        walletRootId.validateWalletRootId()
-        address.validateAddress()
+        validateWalletRootId(walletRootId)
+        validateAddress(address)
         if (utxoCount < 0) malformed("UTXO count must be non-negative")
         if (lastAttemptAtMillis < 0) malformed("Last attempt time must be non-negative")
         // A retry may fall at the attempt time itself, but never before it.
@@ -37,7 +37,7 @@ data class WalletBalanceAddressSnapshot(
             malformed("Retry time must not predate the attempt")
         }
         if (revision < 1) malformed("Snapshot revision must be positive")
-        snapshotHash.validateSnapshotHash()
+        validateSnapshotHash(snapshotHash)
         lastSourceId?.validateSourceId()
 
         val amounts = listOf(totalSompi, nonCoinbaseSompi, coinbaseSompi)

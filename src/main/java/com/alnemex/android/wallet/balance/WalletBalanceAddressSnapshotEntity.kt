@@ -11,7 +11,7 @@ import androidx.room.Entity
     tableName = "wallet_balance_address_snapshots",
     primaryKeys = ["walletRootId", "address"],
 )
-internal data class WalletBalanceAddressSnapshotEntity(
+data class WalletBalanceAddressSnapshotEntity(
     val walletRootId: String,
     @ColumnInfo(index = true) val address: String,
     val totalSompi: Long?,

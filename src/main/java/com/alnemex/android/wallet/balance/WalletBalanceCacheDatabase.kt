@@ -6,7 +6,7 @@ import androidx.room.RoomDatabase
 @Database(
     entities = [
         WalletBalanceAddressSnapshotEntity::class,
-        WalletUtxoCacheEntity::class,
+        WalletBalanceUtxoEntity::class,
     ],
     version = 3,
     exportSchema = false,

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteConstraintException
  * Every read and write is scoped by walletRootId. clearRoot drops one root, and clearAll drops all
  * of them.
  */
-internal interface WalletBalanceCacheStorage {
+interface WalletBalanceCacheStorage {
     suspend fun reconcileSuccess(reconciliation: WalletBalanceSuccessfulReconciliation): WalletBalanceAddressSnapshot
     suspend fun recordFailure(reconciliation: WalletBalanceFailedReconciliation): WalletBalanceAddressSnapshot
     suspend fun recordScanState(scanState: WalletBalanceScanState): WalletBalanceScanState

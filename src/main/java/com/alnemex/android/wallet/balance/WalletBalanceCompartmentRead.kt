@@ -8,7 +8,7 @@ data class WalletBalanceCompartmentRead(
     val scanState: WalletBalanceScanState?,
 ) {
     init {
-        walletRootId.validateWalletRootId()
+        validateWalletRootId(walletRootId)
         // Every snapshot and UTXO must carry this walletRootId. A scan state may leave root or
         // compartment null, but any value it sets must match.
         val crossed = addressSnapshots.any { it.walletRootId != walletRootId } ||

@@ -27,11 +27,11 @@ internal class WalletBalanceHttpUrlConnectionTransport : WalletBalanceHttpTransp
         // Only 2xx bodies are read, up to maximumResponseBytes; every other status returns an
         // empty body.
         val body = if (status in 200..299) {
-          connection.inputStream.use { input -> readLimited(input, request.maximumResponseBytes) }
+          connection.inputStream.use { input -> input.readLimited(request.maximumResponseBytes) }
         } else {
           ByteArray(0)
         }
-        WalletBalanceHttpResponse(statusCode = status, bodyBytes = body)
+        WalletBalanceHttpResponse(statusCode = status, body = body)
       } finally {
         connection.disconnect()
       }

@@ -19,13 +19,13 @@ private const val maximumChain = 1
  */
 private const val maximumOutputIndex = 0xffff_ffffL
 
-private val transactionIdPattern = Regex("^[0-9a-f]{64}$")
-private val sourceIdPattern = Regex("^[a-z0-9][a-z0-9._-]{0,63}$")
+internal val transactionIdPattern = Regex("^[0-9a-f]{64}$")
+internal val sourceIdPattern = Regex("^[a-z0-9][a-z0-9._-]{0,63}$")
 
 internal fun WalletBalanceSuccessfulReconciliation.normalizedTotals(): NormalizedWalletBalanceSuccess {
-  var total = SompiAmount.zero
-  var nonCoinbase = SompiAmount.zero
-  var coinbase = SompiAmount.zero
+  var total = SompiAmount.Zero
+  var nonCoinbase = SompiAmount.Zero
+  var coinbase = SompiAmount.Zero
   val identifiers = HashSet<Pair<String, Long>>(utxos.size)
   for (utxo in utxos) {
     // Any repeated (transactionId, outputIndex) pair rejects the whole reconciliation, checked
@@ -38,13 +38,13 @@ internal fun WalletBalanceSuccessfulReconciliation.normalizedTotals(): Normalize
     }
     // Each amount goes into the total and into exactly one of coinbase or nonCoinbase, so the
     // total equals their sum.
-    total = SompiAmount.checkedAdd(total, utxo.amountSompi, WalletBalanceFailureClass.MalformedResponse)
+    total = SompiAmount.checkedAdd(total.value, utxo.amountSompi, WalletBalanceFailureClass.MalformedResponse)
     if (utxo.isCoinbase) {
       coinbase =
-        SompiAmount.checkedAdd(coinbase, utxo.amountSompi, WalletBalanceFailureClass.MalformedResponse)
+        SompiAmount.checkedAdd(coinbase.value, utxo.amountSompi, WalletBalanceFailureClass.MalformedResponse)
     } else {
       nonCoinbase = SompiAmount.checkedAdd(
-        nonCoinbase,
+        nonCoinbase.value,
         utxo.amountSompi,
         WalletBalanceFailureClass.MalformedResponse
       )
@@ -54,7 +54,7 @@ internal fun WalletBalanceSuccessfulReconciliation.normalizedTotals(): Normalize
     totalSompi = total,
     nonCoinbaseSompi = nonCoinbase,
     coinbaseSompi = coinbase,
-    utxoCount = utxos.size
+    utxoCount = utxos.size.toLong()
   )
 }
 
@@ -100,7 +100,7 @@ internal fun validateSnapshotHash(snapshotHash: String?) {
 
 internal fun malformed(message: String): Nothing {
   throw WalletBalanceValidationException(
-    classification = WalletBalanceFailureClass.MalformedResponse,
+    failureClass = WalletBalanceFailureClass.MalformedResponse,
     message = message
   )
 }

@@ -11,7 +11,7 @@ object WalletBalanceRetryPolicy {
     previousSnapshot: WalletBalanceAddressSnapshot?
   ): Long? {
     // Non-transient failures get no retry time.
-    if (!failureClass.isTransientSourceFailure) return null
+    if (!failureClass.isTransientSourceFailure()) return null
     validateAddress(address)
     if (attemptAtMillis < 0L) malformed("Retry attempt time must be non-negative")
     val base = when (failureClass) {
@@ -27,9 +27,9 @@ object WalletBalanceRetryPolicy {
         it.failureClass == failureClass && it.nextRetryAtMillis != null
       }
       ?.let { requireNotNull(it.nextRetryAtMillis) - it.lastAttemptAtMillis }
-    val grown = previousDelay?.saturatedDouble(maximumDelayMillis) ?: base
-    val delay = grown.saturatedAdd(retryJitterMillis(failureClass, address), maximumDelayMillis)
-    return attemptAtMillis.saturatedAdd(delay, Long.MAX_VALUE)
+    val grown = previousDelay?.let { saturatedDouble(it, maximumDelayMillis) } ?: base
+    val delay = saturatedAdd(grown, retryJitterMillis(failureClass, address), maximumDelayMillis)
+    return saturatedAdd(attemptAtMillis, delay, Long.MAX_VALUE)
   }
 
   // Deterministic jitter derived from a hash of the failure class and address.

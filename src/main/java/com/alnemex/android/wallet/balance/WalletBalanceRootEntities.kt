@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.balance
 /**
  * Stored rows for one balance read, kept together; this holder checks no root scope itself.
  */
-internal data class WalletBalanceRootEntities(
+data class WalletBalanceRootEntities(
     val snapshots: List<WalletBalanceAddressSnapshotEntity>,
     val utxos: List<WalletBalanceUtxoEntity>,
     val scanStates: List<WalletBalanceScanStateEntity>

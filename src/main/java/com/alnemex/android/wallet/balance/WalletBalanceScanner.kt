@@ -52,7 +52,7 @@ class WalletBalanceScanner(
         // and network.
         val targetRecords = WalletBalanceScanCandidateSelector
             .select(
-                walletRootEntityId = request.walletRootId,
+                walletRootId = request.walletRootId,
                 records = validatedRecords,
                 cachedAddresses = initialCache.snapshotsByAddress.values.map { snapshot ->
                     WalletBalanceCachedAddressKey(snapshot.walletRootId, snapshot.address)
@@ -82,9 +82,9 @@ class WalletBalanceScanner(
             existingStatePlan.state.runGeneration
         ).let { orderedCandidates ->
             resumeSuffix(
-                candidates = orderedCandidates,
-                state = existingStatePlan.state,
-                requested = existingStatePlan.resumed
+                orderedCandidates = orderedCandidates,
+                scanState = existingStatePlan.state,
+                resumed = existingStatePlan.resumed
             )
         }
         val dueCandidates = candidates.filter { candidate ->
@@ -126,8 +126,8 @@ class WalletBalanceScanner(
                                 address = record.address,
                                 utxos = outcome.snapshot.utxos,
                                 snapshotHash = outcome.snapshot.snapshotHash,
-                                observedAtMillis = attemptStartedAt,
-                                refreshedAtMillis = attemptStartedAt,
+                                lastAttemptAtMillis = attemptStartedAt,
+                                lastSuccessAtMillis = attemptStartedAt,
                                 scanState = state
                             )
                         )
@@ -141,15 +141,15 @@ class WalletBalanceScanner(
                         val nextRetry = WalletBalanceRetryPolicy.nextRetryAtMillis(
                             failureClass = failureClass,
                             address = record.address,
-                            nowMillis = attemptStartedAt,
-                            snapshot = candidate.snapshot
+                            attemptAtMillis = attemptStartedAt,
+                            previousSnapshot = candidate.snapshot
                         )
                         storage.recordFailure(
                             WalletBalanceFailedReconciliation(
                                 walletRootId = request.walletRootId,
                                 address = record.address,
                                 failureClass = failureClass,
-                                failedAtMillis = attemptStartedAt,
+                                lastAttemptAtMillis = attemptStartedAt,
                                 nextRetryAtMillis = nextRetry,
                                 scanState = state
                             )
@@ -185,17 +185,17 @@ class WalletBalanceScanner(
         }
 
         return WalletBalanceScanReport(
-            registeredAddressCount = targetRecords.size,
-            candidateAddressCount = dueCandidates.size,
+            attemptedCount = targetRecords.size,
+            candidateCount = dueCandidates.size,
             attemptedAddressCount = processed,
-            successfulAddressCount = successful,
-            unchangedAddressCount = unchanged,
+            successfulCount = successful,
+            unchangedCount = unchanged,
             transientFailureCount = transientFailures,
-            persistentFailureCount = persistentFailures,
+            invalidCount = persistentFailures,
             skippedAddressCount = candidates.size - dueCandidates.size,
-            disabled = false,
+            gateDisabled = false,
             hasMoreDueCandidates = hasMoreDueCandidates,
-            cycleCompleted = cycleCompleted
+            completed = cycleCompleted
         )
     }
 
@@ -408,7 +408,7 @@ internal fun planScanState(
             failureCount = 0L,
             startedAtMillis = nowMillis,
             lastCompletedAtMillis = null,
-            lastAttemptAtMillis = nowMillis,
+            updatedAtMillis = nowMillis,
         ),
         resumed = false,
     )

@@ -28,13 +28,6 @@ import org.json.JSONTokener
  */
 private const val maximumOutputIndex: Long = UInt.MAX_VALUE.toLong()
 
-/**
- * 1 to 64 characters, and the first must be a lowercase letter or digit.
- */
-private val sourceIdPattern = Regex("^[a-z0-9][a-z0-9._-]{0,63}$")
-
-private val transactionIdPattern = Regex("^[0-9a-f]{64}$")
-
 private val lowerHexPattern = Regex("^[0-9a-f]+$")
 
 private val scriptHexPattern = Regex("^[0-9a-fA-F]+$")
@@ -280,7 +273,7 @@ class WalletBalanceSingleAddressRestSource(
             sourceId = sourceId,
             observedAtMillis = observedAtMillis,
             utxos = utxos,
-            statementHash = snapshotHash(
+            snapshotHash = snapshotHash(
                 network = networkWireValue(network),
                 address = canonicalRecord.address,
                 utxos = utxos
@@ -430,7 +423,7 @@ class WalletBalanceSingleAddressRestSource(
                     address = record.address,
                     transactionId = transactionId,
                     outputIndex = outputIndex,
-                    amount = SompiAmount.of(amountSompi),
+                    amountSompi = SompiAmount.of(amountSompi),
                     blockDaaScore = blockDaaScore,
                     isCoinbase = isCoinbase,
                     spendClass = spendClass,

@@ -129,7 +129,7 @@ internal class SharedPreferencesWalletReceiveRouteMirrorStore(
         val keys = root.keySet()
         // The key set must match exactly; the mirror is nested as an encoded string.
         require(keys == if (root.has("mirror")) EnvelopeKeysWithMirror else EnvelopeKeys)
-        require(root.strictInt("storageVersion") == StorageVersion)
+        require(strictInt(root, "storageVersion") == StorageVersion)
         val generation = root.strictLong("generation")
         require(generation >= 0)
         val mirror = if (root.has("mirror")) {

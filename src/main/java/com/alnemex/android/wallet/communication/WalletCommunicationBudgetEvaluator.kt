@@ -100,12 +100,12 @@ internal object WalletCommunicationBudgetEvaluator {
         return WalletCommunicationBudgetResult.Assessed(
             WalletCommunicationBudgetAssessment(
                 walletRootId = normalizedWalletRootId,
-                address = identity.address,
+                identityAddress = identity.address,
                 status = status,
-                totalSompi = total,
+                knownTotalSompi = total,
                 spendableSompi = nonCoinbase,
-                requiredTopUpSompi = topUp,
-                excessOverLimitSompi = overBudget
+                topUpSompi = topUp,
+                overBudgetSompi = overBudget
             )
         )
     }

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.communication
 /**
  * Each code carries a fixed snake_case wireValue for serialized reports.
  */
-internal enum class WalletCommunicationBudgetFailureCode(val wireValue: String) {
+enum class WalletCommunicationBudgetFailureCode(val wireValue: String) {
     InvalidRequest("invalid_request"),
     InvalidPolicy("invalid_policy"),
     InvalidIdentity("invalid_identity"),

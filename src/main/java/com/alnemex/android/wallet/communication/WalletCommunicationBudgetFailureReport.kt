@@ -3,6 +3,6 @@ package com.alnemex.android.wallet.communication
 /**
  * Carries only the failure code, with no detail about the underlying cause.
  */
-internal data class WalletCommunicationBudgetFailureReport(
+data class WalletCommunicationBudgetFailureReport(
     val code: WalletCommunicationBudgetFailureCode
 )

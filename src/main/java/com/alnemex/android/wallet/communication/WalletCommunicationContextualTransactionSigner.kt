@@ -64,7 +64,7 @@ class WalletCommunicationContextualTransactionSigner(
 
         val signed = NativeAlneMexCore.signContextualPayloadTransaction(
             privateKeyHex = material.privateKeyHex,
-            currentAddress = route.address,
+            senderAddress = route.address,
             payloadHex = normalizedPayload,
             utxos = utxos,
             feeMultiplier = feeMultiplier,

@@ -92,7 +92,7 @@ object WalletCommunicationRuntime {
             },
             account = record.account,
             chain = record.chain,
-            addressIndex = record.addressIndex
+            index = record.addressIndex
         )
     }
 

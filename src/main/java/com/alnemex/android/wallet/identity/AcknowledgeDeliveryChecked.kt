@@ -50,11 +50,11 @@ internal suspend fun RoomWalletIdentityStorage.acknowledgeDeliveryChecked(
         // The swap succeeds only if status and updatedAt still match what was read, so a
         // concurrent writer leaves zero rows changed.
         val changed = dao.compareAndSwapDeliveryAcknowledged(
-            packetId = proof.deliveryPacketId,
-            acknowledgedAt = proof.acceptedAtMillis,
-            updatedAt = updatedAtMillis,
-            expectedStatus = checkpoint.status.wireValue,
-            expectedUpdatedAt = checkpoint.updatedAtMillis,
+            deliveryPacketId = proof.deliveryPacketId,
+            acknowledgedAtMillis = proof.acceptedAtMillis,
+            updatedAtMillis = updatedAtMillis,
+            expectedState = checkpoint.status.wireValue,
+            expectedUpdatedAtMillis = checkpoint.updatedAtMillis,
         )
         require(changed == 1) {
             throw failure(WalletIdentityStorageFailure.StorageConflict)

@@ -16,7 +16,7 @@ internal suspend fun RoomWalletIdentityStorage.applyRotationChecked(
         val contact = contactForEnvelope(envelope)
         val result = WalletIdentityRotationStateMachine.apply(
             envelope = envelope,
-            currentState = contact.state,
+            state = contact.state,
             nowMillis = nowMillis,
             dependencies = dependencies,
         )

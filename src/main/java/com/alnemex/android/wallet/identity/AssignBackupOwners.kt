@@ -27,5 +27,5 @@ internal suspend fun RoomWalletIdentityStorage.assignBackupOwners(owners: List<W
     if (ownersToInsert.isNotEmpty()) {
         dao.insertBackupOwners(ownersToInsert)
     }
-    return validatedBackupSnapshot(requireOwnership = true)
+    return validatedBackupSnapshot(requireCompleteOwnership = true)
 }

@@ -4,4 +4,4 @@ package com.alnemex.android.wallet.identity
  * Same validation as backupSnapshot, but with requireOwnership = false.
  */
 internal suspend fun RoomWalletIdentityStorage.backupSnapshotAllowingUnowned():
-    WalletIdentityBackupSnapshot = validatedBackupSnapshot(requireOwnership = false)
+    WalletIdentityBackupSnapshot = validatedBackupSnapshot(requireCompleteOwnership = false)

@@ -25,12 +25,12 @@ internal suspend fun RoomWalletIdentityStorage.recordDeliveryAttemptTransaction(
     if (!compatible) throw failure(WalletIdentityStorageFailure.StorageConflict)
     // Only applies if the row still matches the checkpoint read above.
     val updated = dao.compareAndSwapDeliveryAttempt(
-        packetId = deliveryPacketId,
-        nextAttemptAt = nextAttemptAtMillis,
-        updatedAt = updatedAtMillis,
-        expectedStatus = previous.status.wireValue,
+        deliveryPacketId = deliveryPacketId,
+        nextAttemptAtMillis = nextAttemptAtMillis,
+        updatedAtMillis = updatedAtMillis,
+        expectedState = previous.status.wireValue,
         expectedAttemptCount = previous.attemptCount,
-        expectedUpdatedAt = previous.updatedAtMillis
+        expectedUpdatedAtMillis = previous.updatedAtMillis
     )
     // Zero rows means another writer changed the checkpoint after the read.
     if (updated != 1) throw failure(WalletIdentityStorageFailure.StorageConflict)

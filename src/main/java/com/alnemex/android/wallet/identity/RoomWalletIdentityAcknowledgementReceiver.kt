@@ -31,7 +31,7 @@ class RoomWalletIdentityAcknowledgementReceiver(
         // Returns the checkpoint produced by storage, not the expectedCheckpoint passed in.
         return storage.acknowledgeDelivery(
             acknowledgement = envelope,
-            nowMillis = nowMillis,
+            receivedAtMillis = nowMillis,
             updatedAtMillis = updatedAtMillis
         )
     }

@@ -33,7 +33,7 @@ class RoomWalletIdentityDeliveryReceiver(
             envelope = delivery.envelope,
             nowMillis = nowMillis,
             updatedAtMillis = updatedAtMillis,
-            verification = verification
+            dependencies = verification
         )
     }
 }

@@ -54,7 +54,7 @@ class RoomWalletIdentityRecoveryCoordinator(
         // If open throws, the line below never runs and storage is not written.
         val archive = WalletIdentityRecoveryCodec.open(
             canonicalArchiveJson = canonicalArchiveJson,
-            network = network,
+            expectedNetwork = network,
             recoveryPublicKeyHex = recoveryPublicKeyHex,
             configuration = configuration,
             verification = verification,

@@ -585,7 +585,7 @@ class RoomWalletIdentityStorage internal constructor(
         return contacts.map { entity ->
             val history = historyByContact[entity.stableContactId].orEmpty()
             WalletIdentityRecoveryContact(
-                contact = stored(entity, history),
+                storedContact = stored(entity, history),
                 history = history.map {
                     WalletIdentityRecoveryHistoryEntry(
                         identityAddress = it.identityAddress,

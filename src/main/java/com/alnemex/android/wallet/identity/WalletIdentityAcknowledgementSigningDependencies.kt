@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.identity
 /**
  * Keeps one signer and one verifier together as a single dependency.
  */
-internal data class WalletIdentityAcknowledgementSigningDependencies(
+data class WalletIdentityAcknowledgementSigningDependencies(
     val signRawUtf8: WalletIdentityAcknowledgementSigner,
     val verifyRawUtf8: WalletIdentitySignatureVerifier,
 )

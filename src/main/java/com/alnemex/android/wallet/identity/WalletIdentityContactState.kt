@@ -5,7 +5,7 @@ import com.alnemex.android.wallet.KaspaAddress
 import java.util.Locale
 import java.util.UUID
 
-internal data class WalletIdentityContactState(
+data class WalletIdentityContactState(
     val stableContactId: String,
     val network: CoreNetwork,
     val sequence: Long,

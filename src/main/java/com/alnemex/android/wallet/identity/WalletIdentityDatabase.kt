@@ -23,6 +23,6 @@ import com.alnemex.android.wallet.WalletV2AdvancedRoomDatabase
  * These converters apply to every entity and DAO in this database.
  */
 @TypeConverters(WalletIdentityRoomConverters::class)
-internal abstract class WalletIdentityDatabase : WalletV2AdvancedRoomDatabase() {
+abstract class WalletIdentityDatabase : WalletV2AdvancedRoomDatabase() {
     internal abstract fun identityDao(): WalletIdentityDao
 }

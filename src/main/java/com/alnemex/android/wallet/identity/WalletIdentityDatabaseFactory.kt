@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * A fun interface, so any lambda taking a Context can serve as the factory.
  */
-internal fun interface WalletIdentityDatabaseFactory {
+fun interface WalletIdentityDatabaseFactory {
     fun create(context: Context): WalletIdentityDatabase
 }

@@ -5,7 +5,7 @@ import com.alnemex.android.protocol.Hashing
 import java.util.Locale
 import java.util.UUID
 
-internal data class WalletIdentityDeliveryCheckpoint(
+data class WalletIdentityDeliveryCheckpoint(
     val deliveryPacketId: String,
     val stableContactId: String,
     val rotationId: String,

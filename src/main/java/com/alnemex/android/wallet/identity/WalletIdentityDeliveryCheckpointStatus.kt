@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.identity
 /**
  * wireValue is the lowercase string, kept separate from the Kotlin constant names.
  */
-internal enum class WalletIdentityDeliveryCheckpointStatus(val wireValue: String) {
+enum class WalletIdentityDeliveryCheckpointStatus(val wireValue: String) {
     Prepared("prepared"),
     Transported("transported"),
     Acknowledged("acknowledged"),

@@ -65,7 +65,7 @@ object WalletIdentityDirectChatRuntime {
                 val configuration = configurationProvider()
                 return WalletIdentityIntegration.resolveOutboundDirectChat(
                     surface = surface,
-                    legacyPeerAddress = legacyPeerAddress,
+                    localPeerAddress = legacyPeerAddress,
                     network = network,
                     configuration = configuration,
                     lookup =

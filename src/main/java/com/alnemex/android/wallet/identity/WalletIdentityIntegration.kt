@@ -162,8 +162,8 @@ object WalletIdentityIntegration {
             return InboundWalletIdentityDirectChatResolution(
                 surface = surface,
                 mode = WalletIdentitySurfaceBindingMode.LegacyFeatureDisabled,
-                conversationPeerAddress = legacyPeerAddress,
-                matchedIdentityAddress = wireSenderAddress,
+                peerAddress = legacyPeerAddress,
+                wireSenderAddress = wireSenderAddress,
                 stableContactId = null,
             )
         }
@@ -191,8 +191,8 @@ object WalletIdentityIntegration {
                 return InboundWalletIdentityDirectChatResolution(
                     surface = surface,
                     mode = binding.mode,
-                    conversationPeerAddress = normalizedLegacyPeer,
-                    matchedIdentityAddress = binding.matchedIdentityAddress,
+                    peerAddress = normalizedLegacyPeer,
+                    wireSenderAddress = binding.matchedIdentityAddress,
                     stableContactId = null,
                 )
             }
@@ -237,8 +237,8 @@ object WalletIdentityIntegration {
         return InboundWalletIdentityDirectChatResolution(
             surface = surface,
             mode = binding.mode,
-            conversationPeerAddress = chatBinding.peerAddress,
-            matchedIdentityAddress = binding.matchedIdentityAddress,
+            peerAddress = chatBinding.peerAddress,
+            wireSenderAddress = binding.matchedIdentityAddress,
             stableContactId = stableId,
         )
     }
@@ -260,8 +260,8 @@ object WalletIdentityIntegration {
             return OutboundWalletIdentityDirectChatResolution(
                 surface = surface,
                 mode = WalletIdentitySurfaceBindingMode.LegacyFeatureDisabled,
-                conversationPeerAddress = localPeerAddress,
-                initialTargetAddress = localPeerAddress,
+                localPeerAddress = localPeerAddress,
+                wireRecipientAddress = localPeerAddress,
                 stableContactId = null,
             )
         }
@@ -278,8 +278,8 @@ object WalletIdentityIntegration {
             return OutboundWalletIdentityDirectChatResolution(
                 surface = surface,
                 mode = WalletIdentitySurfaceBindingMode.LegacyUnknownContact,
-                conversationPeerAddress = normalizedLocalPeer,
-                initialTargetAddress = normalizedLocalPeer,
+                localPeerAddress = normalizedLocalPeer,
+                wireRecipientAddress = normalizedLocalPeer,
                 stableContactId = null,
             )
         }
@@ -309,8 +309,8 @@ object WalletIdentityIntegration {
         return OutboundWalletIdentityDirectChatResolution(
             surface = surface,
             mode = WalletIdentitySurfaceBindingMode.ContactCurrent,
-            conversationPeerAddress = normalizedLocalPeer,
-            initialTargetAddress = target,
+            localPeerAddress = normalizedLocalPeer,
+            wireRecipientAddress = target,
             stableContactId = state.stableContactId,
         )
     }
@@ -329,8 +329,8 @@ object WalletIdentityIntegration {
         if (!WalletIdentityRotationAvailability.isEnabled(configuration, network)) {
             return InboundWalletIdentityProfileResolution(
                 mode = WalletIdentitySurfaceBindingMode.LegacyFeatureDisabled,
-                conversationPeerAddress = legacyPeerAddress,
-                matchedIdentityAddress = wireOwnerAddress,
+                stablePeerAddress = legacyPeerAddress,
+                wireOwnerAddress = wireOwnerAddress,
                 stableContactId = null,
             )
         }
@@ -353,8 +353,8 @@ object WalletIdentityIntegration {
                 }
                 return InboundWalletIdentityProfileResolution(
                     mode = binding.mode,
-                    conversationPeerAddress = normalizedLegacyPeer,
-                    matchedIdentityAddress = binding.matchedIdentityAddress,
+                    stablePeerAddress = normalizedLegacyPeer,
+                    wireOwnerAddress = binding.matchedIdentityAddress,
                     stableContactId = null,
                 )
             }
@@ -392,8 +392,8 @@ object WalletIdentityIntegration {
         }
         return InboundWalletIdentityProfileResolution(
             mode = binding.mode,
-            conversationPeerAddress = chatBinding.peerAddress,
-            matchedIdentityAddress = binding.matchedIdentityAddress,
+            stablePeerAddress = chatBinding.peerAddress,
+            wireOwnerAddress = binding.matchedIdentityAddress,
             stableContactId = stableId,
         )
     }
@@ -413,8 +413,8 @@ object WalletIdentityIntegration {
             return listOf(
                 InboundWalletIdentityProfileResolution(
                     mode = WalletIdentitySurfaceBindingMode.LegacyFeatureDisabled,
-                    conversationPeerAddress = stablePeerAddress,
-                    matchedIdentityAddress = stablePeerAddress,
+                    stablePeerAddress = stablePeerAddress,
+                    wireOwnerAddress = stablePeerAddress,
                     stableContactId = null,
                 ),
             )
@@ -432,8 +432,8 @@ object WalletIdentityIntegration {
             return listOf(
                 InboundWalletIdentityProfileResolution(
                     mode = WalletIdentitySurfaceBindingMode.LegacyUnknownContact,
-                    conversationPeerAddress = normalizedStablePeer,
-                    matchedIdentityAddress = normalizedStablePeer,
+                    stablePeerAddress = normalizedStablePeer,
+                    wireOwnerAddress = normalizedStablePeer,
                     stableContactId = null,
                 ),
             )
@@ -468,8 +468,8 @@ object WalletIdentityIntegration {
             }
             InboundWalletIdentityProfileResolution(
                 mode = mode,
-                conversationPeerAddress = normalizedStablePeer,
-                matchedIdentityAddress = identity,
+                stablePeerAddress = normalizedStablePeer,
+                wireOwnerAddress = identity,
                 stableContactId = state.stableContactId,
             )
         }

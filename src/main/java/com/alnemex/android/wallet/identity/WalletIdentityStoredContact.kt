@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.identity
 /**
  * Contact state with its creation and last-update times, in milliseconds.
  */
-internal data class WalletIdentityStoredContact(
+data class WalletIdentityStoredContact(
     val state: WalletIdentityContactState,
     val createdAtMillis: Long,
     val updatedAtMillis: Long,

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.identity
 /**
  * The wireValue strings, not the constant names, are the external form; keep them distinct.
  */
-internal enum class WalletIdentitySurfaceBindingMode(val wireValue: String) {
+enum class WalletIdentitySurfaceBindingMode(val wireValue: String) {
     LegacyFeatureDisabled("legacy_feature_disabled"),
     LegacyIdentityUnavailable("legacy_identity_unavailable"),
     CommunicationIdentity("communication_identity"),

@@ -46,7 +46,7 @@ internal class AndroidWalletKnsMediaCodec : WalletKnsMediaCodec {
             width = bounds.outWidth,
             height = bounds.outHeight,
             orientation = readOrientation(sourceBytes),
-            frameCount = 1,
+            imageCount = 1,
             hasAlpha = false,
             hasRecognizedColorProfile = true,
         )

@@ -16,7 +16,7 @@ class AuthorizeUpload(
         val (current, currentPayload) = store.current(
             handle = handle,
             expectedUpdatedAtMillis = expectedUpdatedAtMillis,
-            expectedState = WalletKnsMediaUploadJournalState.Staged,
+            requiredState = WalletKnsMediaUploadJournalState.Staged,
         )
         // The descriptor must match the staged payload before an authorization is bound to it.
         store.validateBinding(descriptor, currentPayload)
@@ -29,8 +29,8 @@ class AuthorizeUpload(
         )
         val metadata = store.transitionExact(
             current = current,
-            updatedPayload = updatedPayload,
-            nextState = WalletKnsMediaUploadJournalState.Authorized,
+            payload = updatedPayload,
+            newState = WalletKnsMediaUploadJournalState.Authorized,
             now = now,
         )
         store.toStatus(metadata)

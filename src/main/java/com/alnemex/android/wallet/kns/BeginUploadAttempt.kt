@@ -10,7 +10,7 @@ class BeginUploadAttempt(
         val (current, currentPayload) = store.current(
             handle = handle,
             expectedUpdatedAtMillis = expectedUpdatedAtMillis,
-            expectedState = WalletKnsMediaUploadJournalState.Authorized,
+            requiredState = WalletKnsMediaUploadJournalState.Authorized,
         )
         // An Authorized record missing any of these fields is reported as corrupt rather than as a
         // bad transition.
@@ -26,8 +26,8 @@ class BeginUploadAttempt(
         }
         val metadata = store.transitionExact(
             current = current,
-            updatedPayload = currentPayload,
-            nextState = WalletKnsMediaUploadJournalState.Uploading,
+            payload = currentPayload,
+            newState = WalletKnsMediaUploadJournalState.Uploading,
             now = now,
         )
         // The transition writes the unchanged payload. This copy only mirrors the new state and

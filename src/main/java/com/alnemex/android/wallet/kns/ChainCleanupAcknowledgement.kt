@@ -25,8 +25,8 @@ class ChainCleanupAcknowledgement(
         )
         val metadata = store.transitionExact(
             current = current,
-            updatedPayload = updatedPayload,
-            nextState = WalletKnsMediaUploadJournalState.Completed,
+            payload = updatedPayload,
+            newState = WalletKnsMediaUploadJournalState.Completed,
             now = now,
         )
         store.toStatus(metadata)

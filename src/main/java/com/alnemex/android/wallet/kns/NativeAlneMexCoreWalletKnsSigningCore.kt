@@ -44,9 +44,9 @@ class NativeAlneMexCoreWalletKnsSigningCore(
     ): NativeKnsCommitTransaction = NativeAlneMexCore.buildKnsDomainCommitTransaction(
         privateKeyHex = privateKeyHex,
         senderAddress = senderAddress,
-        payloadHex = payloadHex,
-        commitSompi = commitSompi,
-        revealSompi = revealSompi,
+        payloadJsonHex = payloadHex,
+        commitAmountSompi = commitSompi,
+        revealAmountSompi = revealSompi,
         utxos = utxos,
         feeMultiplier = feeMultiplier,
         feePolicy = feePolicy,
@@ -66,7 +66,7 @@ class NativeAlneMexCoreWalletKnsSigningCore(
     ): NativeSignedContextualMessageTransaction = NativeAlneMexCore.buildKnsRevealTransaction(
         privateKeyHex = privateKeyHex,
         walletAddress = walletAddress,
-        commitTransactionId = commitTxId,
+        commitTxId = commitTxId,
         context = context,
         revealTargetAddress = revealTargetAddress,
         feeMultiplier = feeMultiplier,

@@ -21,8 +21,8 @@ class SafeCancel(
         val currentPayload = store.decodeAndValidate(current)
         val metadata = store.transitionExact(
             current = current,
-            updatedPayload = currentPayload,
-            nextState = WalletKnsMediaUploadJournalState.Cancelled,
+            payload = currentPayload,
+            newState = WalletKnsMediaUploadJournalState.Cancelled,
             now = now,
         )
         store.toStatus(metadata)

@@ -45,7 +45,7 @@ class WalletKnsAuthorizationLedger {
                 authorizedAtMillis = nowMillis,
                 expiresAtMillis = minOf(
                     intent.expiresAtMillis,
-                    nowMillis.saturatingAdd(MaximumReceiptTtlMillis),
+                    saturatingAdd(nowMillis, MaximumReceiptTtlMillis),
                 ),
             )
             entriesByAuthorizationId[authorizationId] = AuthorizationEntry(

@@ -31,7 +31,7 @@ class WalletKnsImageProviderClient(
         val body = WalletKnsImageProviderWireCodec.challengeRequest(
             descriptor = payload.descriptor,
             authorization = authorization,
-            mediaSignatureHex = mediaSignature.signatureHex,
+            descriptorSignatureHex = mediaSignature.signatureHex,
             providerIdempotencyId = providerIdempotencyId,
         )
         val response = executeOnce(request(challengeUrl, "application/json", body))
@@ -83,7 +83,7 @@ class WalletKnsImageProviderClient(
             authorizationId = authorization.authorizationId,
             challengeId = verifiedChallenge.challengeId,
             descriptorSha256 = descriptorHash,
-            mediaSignatureHex = mediaSignature.signatureHex,
+            descriptorSignatureHex = mediaSignature.signatureHex,
             providerIdempotencyId = providerIdempotencyId,
             providerKeyId = verifiedChallenge.providerKeyId,
             providerNonce = verifiedChallenge.providerNonce,
@@ -264,7 +264,7 @@ class WalletKnsImageProviderClient(
                 authorizationId == authorization.authorizationId &&
                 authorizedAtMillis == authorization.authorizedAtMillis &&
                 authorizationExpiresAtMillis == authorization.expiresAtMillis &&
-                providerIdempotencyId.isCanonicalClientUuid() &&
+                isCanonicalClientUuid(providerIdempotencyId) &&
                 providerOrigin == endpoint.origin &&
                 providerReceiptId != null &&
                 providerProofSha256 != null &&

@@ -147,7 +147,7 @@ internal fun JSONObject.strictString(name: String): String =
 /**
  * Only integral numbers parsed as Int or Long pass; 1.0 or "1" fail.
  */
-private fun JSONObject.strictLong(name: String): Long =
+internal fun JSONObject.strictProviderLong(name: String): Long =
     when (val value = opt(name)) {
         is Long -> value
         is Int -> value.toLong()
@@ -158,7 +158,7 @@ private fun JSONObject.strictLong(name: String): Long =
  * Any version other than exactly 1 is an invalid response.
  */
 internal fun JSONObject.strictVersion(): Int =
-    strictLong("version").takeIf { it == 1L }?.toInt()
+    strictProviderLong("version").takeIf { it == 1L }?.toInt()
         ?: clientFail(WalletKnsImageProviderClientFailure.InvalidResponse)
 
 internal fun JSONObject.strictObject(name: String): JSONObject =

@@ -27,7 +27,7 @@ class WalletKnsImageProviderHttpsTransport internal constructor(
             // Fails if a process-wide CookieHandler is installed, because it could attach or store
             // cookies on this connection.
             if (CookieHandler.getDefault() != null) {
-                WalletKnsImageProviderClientFailure.AmbientState.clientFail()
+                clientFail(WalletKnsImageProviderClientFailure.AmbientState)
             }
             val connection =
                 try {
@@ -37,7 +37,7 @@ class WalletKnsImageProviderHttpsTransport internal constructor(
                 } catch (error: CancellationException) {
                     throw error
                 } catch (_: Exception) {
-                    WalletKnsImageProviderClientFailure.TransportFailure.clientFail()
+                    clientFail(WalletKnsImageProviderClientFailure.TransportFailure)
                 }
             try {
                 connection.instanceFollowRedirects = false
@@ -69,13 +69,13 @@ class WalletKnsImageProviderHttpsTransport internal constructor(
                 if (status in 300..399 ||
                     connection.url.toExternalForm() != request.url.toExternalForm()
                 ) {
-                    WalletKnsImageProviderClientFailure.RedirectRejected.clientFail()
+                    clientFail(WalletKnsImageProviderClientFailure.RedirectRejected)
                 }
                 // This is -1 when the length is unknown, which passes this check; readBounded
                 // still enforces the same 32_768-byte cap while reading.
                 val declaredLength = connection.contentLengthLong
                 if (declaredLength > 32_768L) {
-                    WalletKnsImageProviderClientFailure.ResponseTooLarge.clientFail()
+                    clientFail(WalletKnsImageProviderClientFailure.ResponseTooLarge)
                 }
                 val stream =
                     if (status >= 400) {
@@ -84,17 +84,17 @@ class WalletKnsImageProviderHttpsTransport internal constructor(
                         connection.inputStream
                     }
                 WalletKnsImageProviderHttpResponse(
-                    status = status,
+                    statusCode = status,
                     contentType = connection.contentType,
                     body = stream?.use { it.readBounded() } ?: ByteArray(0),
-                    effectiveUrl = connection.url
+                    responseUrl = connection.url
                 )
             } catch (error: WalletKnsImageProviderClientException) {
                 throw error
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
-                WalletKnsImageProviderClientFailure.TransportFailure.clientFail()
+                clientFail(WalletKnsImageProviderClientFailure.TransportFailure)
             } finally {
                 connection.disconnect()
             }
@@ -111,7 +111,7 @@ class WalletKnsImageProviderHttpsTransport internal constructor(
             // Checked before writing, so 30_000 buffered bytes plus a 4096-byte read (34_096)
             // fails, while exactly 32_768 bytes is accepted.
             if (output.size() + read > 32_768) {
-                WalletKnsImageProviderClientFailure.ResponseTooLarge.clientFail()
+                clientFail(WalletKnsImageProviderClientFailure.ResponseTooLarge)
             }
             output.write(buffer, 0, read)
         }
@@ -139,10 +139,10 @@ class WalletKnsImageProviderHttpsTransport internal constructor(
                 headers["User-Agent"] == "AlneMex-Android-KNS-Image-Provider-V2" &&
                 (
                     contentType == "application/json" ||
-                        contentType.isMultipartContentType()
+                        isMultipartContentType(contentType)
                 )
         if (!valid) {
-            WalletKnsImageProviderClientFailure.InvalidRequest.clientFail()
+            clientFail(WalletKnsImageProviderClientFailure.InvalidRequest)
         }
     }
 

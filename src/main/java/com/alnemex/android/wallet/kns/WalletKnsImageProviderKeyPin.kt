@@ -13,10 +13,10 @@ class WalletKnsImageProviderKeyPin private constructor(
             keyId: String,
             publicKeyHex: String
         ): WalletKnsImageProviderKeyPin {
-            if (!keyId.isProviderKeyId() ||
+            if (!isProviderKeyId(keyId) ||
                 !publicKeyHex.isLowerMediaHex(64)
             ) {
-                WalletKnsImageProviderFailureCode.InvalidKeyPin.providerFail()
+                providerFail(WalletKnsImageProviderFailureCode.InvalidKeyPin)
             }
             return WalletKnsImageProviderKeyPin(keyId, publicKeyHex)
         }

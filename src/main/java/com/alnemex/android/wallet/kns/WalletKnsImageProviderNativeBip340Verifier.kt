@@ -12,7 +12,7 @@ object WalletKnsImageProviderNativeBip340Verifier :
         runCatching {
             NativeAlneMexCore.verifyRawUtf8Schnorr(
                 publicKeyHex = publicKeyHex,
-                messageUtf8 = signingMessage,
+                message = signingMessage,
                 signatureHex = signatureHex
             )
         }.getOrDefault(false)

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.kns
 /**
  * Holds one or two provider key pins, looked up by key id.
  */
-internal class WalletKnsImageProviderTrustSet private constructor(
+class WalletKnsImageProviderTrustSet private constructor(
     pins: Collection<WalletKnsImageProviderKeyPin>,
 ) {
     private val pinsByKeyId = pins.associateBy(WalletKnsImageProviderKeyPin::keyId)

@@ -66,12 +66,12 @@ object WalletKnsImageProviderWireCodec {
         val json = parseObject(body)
         val challenge = WalletKnsImageProviderChallenge(
             audience = json.strictString("audience"),
-            authorizationExpiresAtMillis = json.strictLong("authorization_expires_at_millis"),
+            authorizationExpiresAtMillis = json.strictProviderLong("authorization_expires_at_millis"),
             authorizationId = json.strictString("authorization_id"),
             challengeId = json.strictString("challenge_id"),
             descriptorSha256 = json.strictString("descriptor_sha256"),
-            expiresAtMillis = json.strictLong("expires_at_millis"),
-            issuedAtMillis = json.strictLong("issued_at_millis"),
+            expiresAtMillis = json.strictProviderLong("expires_at_millis"),
+            issuedAtMillis = json.strictProviderLong("issued_at_millis"),
             mediaSha256 = json.strictString("media_sha256"),
             providerIdempotencyId = json.strictString("provider_idempotency_id"),
             providerKeyId = json.strictString("provider_key_id"),
@@ -128,10 +128,10 @@ object WalletKnsImageProviderWireCodec {
     }
 
     private fun parseReceipt(value: JSONObject): WalletKnsImageProviderReceipt = WalletKnsImageProviderReceipt(
-        acceptedAtMillis = value.strictLong("accepted_at_millis"),
+        acceptedAtMillis = value.strictProviderLong("accepted_at_millis"),
         assetId = value.strictString("asset_id"),
         audience = value.strictString("audience"),
-        authorizationExpiresAtMillis = value.strictLong("authorization_expires_at_millis"),
+        authorizationExpiresAtMillis = value.strictProviderLong("authorization_expires_at_millis"),
         authorizationId = value.strictString("authorization_id"),
         challengeId = value.strictString("challenge_id"),
         descriptorSha256 = value.strictString("descriptor_sha256"),
@@ -163,7 +163,7 @@ object WalletKnsImageProviderWireCodec {
         WalletKnsImageProviderNotAcceptedProof(
             audience = value.strictString("audience"),
             authorizationId = value.strictString("authorization_id"),
-            checkedAtMillis = value.strictLong("checked_at_millis"),
+            checkedAtMillis = value.strictProviderLong("checked_at_millis"),
             descriptorSha256 = value.strictString("descriptor_sha256"),
             providerIdempotencyId = value.strictString("provider_idempotency_id"),
             providerKeyId = value.strictString("provider_key_id"),

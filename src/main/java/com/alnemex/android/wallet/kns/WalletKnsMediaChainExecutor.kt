@@ -117,7 +117,7 @@ class WalletKnsMediaChainExecutor(
                 val storedReveal = withContext(NonCancellable) {
                     pendingStore.markMediaChainCommitAccepted(
                         ticket = ticket,
-                        commitAcceptance = commitAcceptance,
+                        acceptance = commitAcceptance,
                     )
                 }
                 // Commit acceptance was just verified, so startReveal skips a second status check.
@@ -287,8 +287,8 @@ class WalletKnsMediaChainExecutor(
         journal.acknowledgeMediaChainCleanup(cleanup)
         return WalletKnsMediaChainExecutionResult(
             uploadJournalHandle = completion.uploadJournalHandle,
-            acceptedCommitTransactionId = completion.expectedCommitTransactionId,
-            acceptedRevealTransactionId = completion.acceptedRevealTransactionId,
+            commitTransactionId = completion.expectedCommitTransactionId,
+            revealTransactionId = completion.acceptedRevealTransactionId,
         )
     }
 

@@ -1,7 +1,7 @@
 package com.alnemex.android.wallet.kns
 
 /** Completion authorization that can only be issued with the issuance seal; its values are redacted from [toString]. */
-internal class WalletKnsMediaChainRevealCompletionAuthorization private constructor(
+class WalletKnsMediaChainRevealCompletionAuthorization private constructor(
     val uploadJournalHandle: String,
     val journalUpdatedAtMillis: Long,
     val claimSourceUpdatedAtMillis: Long,

@@ -18,7 +18,7 @@ class WalletKnsMediaCoordinator(
         val ownerAfterNormalize = repository.walletV2KnsMediaResolvedOwner()
         if (ownerAfterNormalize != owner) failMedia(WalletKnsMediaFailure.SignerStateChanged)
         val payload = WalletKnsMediaPayload.create(
-            mediaBytes = normalized,
+            imageBytes = normalized,
             kind = request.kind,
             assetId = request.assetId,
             owner = ownerAfterNormalize,

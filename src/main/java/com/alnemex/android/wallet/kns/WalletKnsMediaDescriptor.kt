@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.kns
 import com.alnemex.android.protocol.Hashing
 import com.alnemex.android.wallet.WalletAddressRoute
 
-internal data class WalletKnsMediaDescriptor(
+data class WalletKnsMediaDescriptor(
     val version: Int = Version,
     val kind: WalletKnsMediaKind,
     val assetId: String,

@@ -3,6 +3,6 @@ package com.alnemex.android.wallet.kns
 /**
  * As a fun interface, it can be supplied as a lambda.
  */
-internal fun interface WalletKnsMediaNormalizing {
+fun interface WalletKnsMediaNormalizing {
     fun normalize(sourceBytes: ByteArray, kind: WalletKnsMediaKind): ByteArray
 }

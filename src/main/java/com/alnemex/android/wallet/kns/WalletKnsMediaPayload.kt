@@ -2,7 +2,7 @@ package com.alnemex.android.wallet.kns
 
 import java.security.MessageDigest
 
-internal class WalletKnsMediaPayload(
+class WalletKnsMediaPayload(
     val descriptor: WalletKnsMediaDescriptor,
     val imageBytes: ByteArray
 ) {
@@ -58,8 +58,8 @@ internal class WalletKnsMediaPayload(
                 height = output.height,
                 mediaSha256 = sha256Hex(imageBytes),
                 replacesMediaSha256 = replacesMediaSha256,
-                controllerRoute = owner.binding.route,
-                controllerAuthorizationSequence = owner.identitySequence,
+                ownerRoute = owner.binding.route,
+                identitySequence = owner.identitySequence,
                 nonce = nonce,
                 createdAtMillis = createdAtMillis,
                 expiresAtMillis = expiresAtMillis

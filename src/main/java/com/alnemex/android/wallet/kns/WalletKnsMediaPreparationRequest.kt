@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.kns
 /**
  * sourceBytes is held as given; nothing here copies it.
  */
-internal class WalletKnsMediaPreparationRequest(
+class WalletKnsMediaPreparationRequest(
     val sourceBytes: ByteArray,
     val kind: WalletKnsMediaKind,
     val assetId: String,

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.kns
 /**
  * Data class, so two snapshots with the same counts compare equal.
  */
-internal data class WalletKnsMediaPresentationCacheMetrics(
+data class WalletKnsMediaPresentationCacheMetrics(
     val entryCount: Int,
     val retainedBytes: Int
 )

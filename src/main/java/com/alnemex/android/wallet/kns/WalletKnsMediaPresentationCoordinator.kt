@@ -259,7 +259,7 @@ class WalletKnsMediaPresentationCoordinator(
                 identitySequence = owner.identitySequence,
                 assetId = record.descriptor.assetId,
                 fieldKey = record.descriptor.kind.profileFieldKey,
-                expectedUrl = immutableUrl
+                imageUrl = immutableUrl
             )
         ) {
             presentationFail(WalletKnsMediaPresentationFailure.ProviderRevalidationFailed)

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.kns
 
-internal fun interface WalletKnsMediaPresentationGate {
+fun interface WalletKnsMediaPresentationGate {
     fun isPresentationEnabled(): Boolean
 
     companion object {

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.kns
 
-internal interface WalletKnsMediaPresentationJournalInspector {
+interface WalletKnsMediaPresentationJournalInspector {
     /**
      * The result is nullable, so callers need a path for a handle with no record.
      */

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.kns
 
-internal interface WalletKnsMediaPresentationLoader {
+interface WalletKnsMediaPresentationLoader {
     /**
      * Loading requires a receipt verification alongside the handle.
      */

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.kns
 
-internal interface WalletKnsMediaPresentationOwnerProvider {
+interface WalletKnsMediaPresentationOwnerProvider {
     /**
      * Suspends, so implementations may read storage or the network.
      */

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.kns
 
-internal interface WalletKnsMediaRepository {
+interface WalletKnsMediaRepository {
     suspend fun walletV2KnsMediaGateEnabled(): Boolean
 
     suspend fun walletV2KnsMediaResolvedOwner(): WalletKnsResolvedOwner

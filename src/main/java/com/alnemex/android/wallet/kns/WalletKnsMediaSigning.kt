@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.kns
 /**
  * Signs one payload under one authorization, checked against nowMillis.
  */
-internal interface WalletKnsMediaSigning {
+interface WalletKnsMediaSigning {
     fun sign(
         payload: WalletKnsMediaPayload,
         authorization: WalletKnsMediaAuthorization,

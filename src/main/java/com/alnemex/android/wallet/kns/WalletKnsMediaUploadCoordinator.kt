@@ -42,7 +42,7 @@ internal class WalletKnsMediaUploadCoordinator(
             currentCoroutineContext().ensureActive()
             val authorization =
                 mediaCoordinator.authorize(
-                    preparedMedia = prepared,
+                    prepared = prepared,
                     consent = consent,
                     authorizationId = authorizationId,
                 )
@@ -50,7 +50,7 @@ internal class WalletKnsMediaUploadCoordinator(
             status =
                 journal.authorize(
                     handle = status.handle,
-                    updatedAtMillis = status.updatedAtMillis,
+                    expectedUpdatedAtMillis = status.updatedAtMillis,
                     descriptor = prepared.payload.descriptor,
                     authorization = authorization,
                 )
@@ -58,7 +58,7 @@ internal class WalletKnsMediaUploadCoordinator(
             currentCoroutineContext().ensureActive()
             val signing =
                 mediaCoordinator.sign(
-                    preparedMedia = prepared,
+                    prepared = prepared,
                     authorization = authorization,
                 )
             currentCoroutineContext().ensureActive()
@@ -68,7 +68,7 @@ internal class WalletKnsMediaUploadCoordinator(
                     authorization = authorization,
                     signing = signing,
                     providerIdempotencyId = providerIdempotencyId,
-                    nowMillis = nowMillis(),
+                    observedAtMillis = nowMillis(),
                 )
             currentCoroutineContext().ensureActive()
             // Set before attemptUpload, so an error thrown while the attempt is being recorded
@@ -85,12 +85,12 @@ internal class WalletKnsMediaUploadCoordinator(
             return@exclusive when (
                 val result =
                     uploadProvider.upload(
-                        challenge = challenge,
+                        verifiedChallenge = challenge,
                         prepared = prepared.payload,
                         authorization = authorization,
                         signing = signing,
                         providerIdempotencyId = providerIdempotencyId,
-                        nowMillis = nowMillis(),
+                        observedAtMillis = nowMillis(),
                     )
             ) {
                 is WalletKnsImageProviderUploadResult.Accepted ->
@@ -158,8 +158,8 @@ internal class WalletKnsMediaUploadCoordinator(
             val result =
                 statusProvider.status(
                     authorization = authorization,
-                    record = record,
-                    nowMillis = nowMillis(),
+                    journalRecord = record,
+                    observedAtMillis = nowMillis(),
                 )
         ) {
             is WalletKnsImageProviderStatusResult.Accepted -> {
@@ -231,7 +231,7 @@ internal class WalletKnsMediaUploadCoordinator(
             WalletKnsMediaUploadJournalState.Uploading ->
                 journal.markUploadOutcomeUnknown(
                     handle = record.status.handle,
-                    updatedAtMillis = record.status.updatedAtMillis,
+                    expectedUpdatedAtMillis = record.status.updatedAtMillis,
                 )
             WalletKnsMediaUploadJournalState.UnknownOutcome,
             WalletKnsMediaUploadJournalState.UploadAccepted -> Unit
@@ -249,7 +249,7 @@ internal class WalletKnsMediaUploadCoordinator(
         try {
             journal.markUploadOutcomeUnknown(
                 handle = attempt.status.handle,
-                updatedAtMillis = attempt.status.updatedAtMillis,
+                expectedUpdatedAtMillis = attempt.status.updatedAtMillis,
             )
             return
         } catch (_: Throwable) {

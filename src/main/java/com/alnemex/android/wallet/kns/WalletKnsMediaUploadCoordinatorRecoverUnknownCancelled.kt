@@ -14,7 +14,7 @@ private class WalletKnsMediaUploadCoordinatorRecoverUnknownCancelled(
         WalletKnsMediaUploadRecoveryResult.Cancelled(
             coordinator.journal.reconcileAuthoritativelyNotAccepted(
                 handle = record.status.handle,
-                updatedAtMillis = record.status.updatedAtMillis,
+                expectedUpdatedAtMillis = record.status.updatedAtMillis,
                 result = (result as WalletKnsImageProviderStatusResult.NotAccepted).result,
             ),
         )

@@ -15,10 +15,10 @@ internal object WalletKnsMediaUploadJournalAadCodec {
     fun encode(metadata: WalletKnsMediaUploadJournalClearMetadata): ByteArray {
         return ByteArrayOutputStream().use { output ->
             DataOutputStream(output).use { stream ->
-                stream.writeBoundedString(Domain)
+                stream.writeJournalBoundedString(Domain)
                 stream.writeInt(SchemaVersion)
-                stream.writeBoundedString(metadata.handle)
-                stream.writeBoundedString(metadata.state)
+                stream.writeJournalBoundedString(metadata.handle)
+                stream.writeJournalBoundedString(metadata.state)
                 stream.writeLong(metadata.nextAttemptAtMillis)
                 stream.writeLong(metadata.retainedUntilMillis)
                 stream.writeLong(metadata.createdAtMillis)

@@ -5,7 +5,7 @@ package com.alnemex.android.wallet.kns
 import java.io.DataOutputStream
 
 @SensitiveAndroidWallet
-private fun DataOutputStream.writeBoundedString(value: String) {
+internal fun DataOutputStream.writeJournalBoundedString(value: String) {
     val bytes = value.toByteArray(Charsets.UTF_8)
     // The limit counts UTF-8 bytes, not characters. 4,096 ASCII chars pass, but 2,000 three-byte
     // chars (6,000 bytes) fail.
@@ -17,11 +17,11 @@ private fun DataOutputStream.writeBoundedString(value: String) {
 }
 
 @SensitiveAndroidWallet
-private fun DataOutputStream.writeNullableBoundedString(value: String?) {
+internal fun DataOutputStream.writeJournalNullableBoundedString(value: String?) {
     // A boolean presence flag comes first. A null value writes only the flag.
     writeBoolean(value != null)
     if (value != null) {
-        writeBoundedString(value)
+        writeJournalBoundedString(value)
     }
 }
 

@@ -9,7 +9,7 @@ import androidx.room.Query
 @SensitiveAndroidWallet
 @Keep
 @Dao
-internal interface WalletKnsMediaUploadJournalDao {
+interface WalletKnsMediaUploadJournalDao {
     /**
      * A constraint conflict throws instead of replacing the existing row.
      */

@@ -17,6 +17,6 @@ import androidx.room.TypeConverters
 )
 @TypeConverters(WalletKnsMediaUploadJournalTypeConverters::class)
 @Keep
-internal abstract class WalletKnsMediaUploadJournalDatabase : RoomDatabase() {
+abstract class WalletKnsMediaUploadJournalDatabase : RoomDatabase() {
     abstract fun journalDao(): WalletKnsMediaUploadJournalDao
 }

@@ -59,10 +59,6 @@ internal fun String.isImmutableHttpsUrl(): Boolean {
 }
 
 @SensitiveAndroidWallet
-private fun corruptRecord(): Nothing =
-    journalFail(WalletKnsMediaUploadJournalFailure.CorruptRecord)
-
-@SensitiveAndroidWallet
 internal fun journalFail(
     failure: WalletKnsMediaUploadJournalFailure,
 ): Nothing = throw WalletKnsMediaUploadJournalException(failure)

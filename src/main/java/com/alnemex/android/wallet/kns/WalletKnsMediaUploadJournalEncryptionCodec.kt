@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.kns
  * Both directions take AAD, so decrypt needs the same metadata bytes that were used at encryption.
  */
 @SensitiveAndroidWallet
-internal interface WalletKnsMediaUploadJournalEncryptionCodec {
+interface WalletKnsMediaUploadJournalEncryptionCodec {
     fun encrypt(
         plaintext: ByteArray,
         aad: ByteArray,

@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.kns
  * Stored journal row: plain columns beside an encrypted payload. equals and hashCode are written
  * by hand because a data class would compare the ByteArray by identity.
  */
-internal data class WalletKnsMediaUploadJournalEntity(
+data class WalletKnsMediaUploadJournalEntity(
     val handle: String,
     val state: String,
     val nextAttemptAtMillis: Long,

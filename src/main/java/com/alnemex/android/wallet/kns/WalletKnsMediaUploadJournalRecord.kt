@@ -6,7 +6,7 @@ import com.alnemex.android.wallet.WalletAddressRoute
  * Plain class, so equals compares identity. Fields with defaults may be left out at construction;
  * the other nullable fields must be passed, even as null.
  */
-internal class WalletKnsMediaUploadJournalRecord(
+class WalletKnsMediaUploadJournalRecord(
     val status: WalletKnsMediaUploadJournalStatus,
     val descriptor: WalletKnsMediaDescriptor,
     val descriptorSha256: String,

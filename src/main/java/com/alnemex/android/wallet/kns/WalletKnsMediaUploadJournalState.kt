@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.kns
 /**
  * storageValue is persisted, so changing one breaks decoding of stored rows.
  */
-internal enum class WalletKnsMediaUploadJournalState(val storageValue: String) {
+enum class WalletKnsMediaUploadJournalState(val storageValue: String) {
     Staged("staged"),
     Authorized("authorized"),
     Uploading("uploading"),

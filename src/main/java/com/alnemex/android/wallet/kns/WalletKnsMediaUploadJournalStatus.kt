@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.kns
 
-internal data class WalletKnsMediaUploadJournalStatus(
+data class WalletKnsMediaUploadJournalStatus(
     val handle: String,
     val state: WalletKnsMediaUploadJournalState,
     val nextAttemptAtMillis: Long,

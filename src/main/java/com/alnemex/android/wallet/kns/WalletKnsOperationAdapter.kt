@@ -378,7 +378,7 @@ class WalletKnsOperationAdapter(
             intent = draft.intent,
             authorizationId = uuidGenerator().toString().lowercase(Locale.US),
             deviceAuthenticationSucceeded = deviceAuthenticationSucceeded,
-            createdAtMillis = checkedAtMillis
+            nowMillis = checkedAtMillis
         )
     }
 
@@ -402,7 +402,7 @@ class WalletKnsOperationAdapter(
                         intent = draft.intent,
                         rawMessage = draft.payloadJson,
                         authorization = authorization,
-                        signedAtMillis = nowMillis()
+                        nowMillis = nowMillis()
                     )
                 )
             }
@@ -422,10 +422,10 @@ class WalletKnsOperationAdapter(
                 WalletKnsPreparedOperation.CommitReveal(
                     signer.prepareCommitReveal(
                         intent = draft.intent,
-                        revealPayloadJson = draft.payloadJson,
+                        payload = draft.payloadJson,
                         utxos = utxos,
-                        authorization = authorization,
-                        signedAtMillis = nowMillis(),
+                        receipt = authorization,
+                        nowMillis = nowMillis(),
                         feeMultiplier = feeMultiplier
                     )
                 )
@@ -642,7 +642,7 @@ class WalletKnsOperationAdapter(
                 if (
                     request.maxFeeSompi <= 0L ||
                     target == owner.binding.route.address ||
-                    !target.isCanonicalAddress(owner.binding.route.network)
+                    !isCanonicalAddress(target, owner.binding.route.network)
                 ) {
                     fail(WalletKnsOperationFailure.InvalidIntent)
                 }

@@ -99,35 +99,8 @@ internal fun requireActiveIntent(intent: WalletKnsOperationIntent, nowMillis: Lo
     }
 }
 
-/**
- * Round-trips through UUID, so uppercase or otherwise non-canonical spellings compare unequal and
- * are rejected.
- */
-private fun isCanonicalUuid(value: String): Boolean = runCatching {
-    UUID.fromString(value).toString().lowercase(Locale.US) == value
-}.getOrDefault(false)
-
 internal fun isLowerHex(value: String, length: Int): Boolean =
     value.length == length && value.all { it in '0'..'9' || it in 'a'..'f' }
-
-/**
- * Rejects a high surrogate not followed by a low one, and any low surrogate standing alone.
- */
-private fun isWellFormedUnicode(value: String): Boolean {
-    var index = 0
-    while (index < value.length) {
-        val char = value[index]
-        when {
-            char.isHighSurrogate() -> {
-                if (index + 1 >= value.length || !value[index + 1].isLowSurrogate()) return false
-                index += 2
-            }
-            char.isLowSurrogate() -> return false
-            else -> index += 1
-        }
-    }
-    return true
-}
 
 internal fun failure(value: WalletKnsOperationFailure): WalletKnsOperationException =
     WalletKnsOperationException(value)
@@ -135,5 +108,5 @@ internal fun failure(value: WalletKnsOperationFailure): WalletKnsOperationExcept
 /**
  * Clamps instead of wrapping: saturatingAdd(Long.MAX_VALUE - 1, 5) returns Long.MAX_VALUE.
  */
-private fun saturatingAdd(value: Long, increment: Long): Long =
+internal fun saturatingAdd(value: Long, increment: Long): Long =
     if (value > Long.MAX_VALUE - increment) Long.MAX_VALUE else value + increment

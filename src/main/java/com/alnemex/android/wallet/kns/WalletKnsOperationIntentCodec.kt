@@ -219,3 +219,22 @@ internal object WalletKnsOperationIntentCodec {
     }
 
 }
+
+/**
+ * Rejects a high surrogate not followed by a low one, and any low surrogate standing alone.
+ */
+private fun isWellFormedUnicode(value: String): Boolean {
+    var index = 0
+    while (index < value.length) {
+        val char = value[index]
+        when {
+            char.isHighSurrogate() -> {
+                if (index + 1 >= value.length || !value[index + 1].isLowSurrogate()) return false
+                index += 2
+            }
+            char.isLowSurrogate() -> return false
+            else -> index += 1
+        }
+    }
+    return true
+}

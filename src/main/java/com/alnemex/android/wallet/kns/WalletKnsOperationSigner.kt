@@ -110,13 +110,13 @@ class WalletKnsOperationSigner internal constructor(
             fail(WalletKnsOperationFailure.FeeLimitExceeded)
         }
         WalletKnsCommitRevealSigningResult.locallyAttested(
-            attestationSeal = WalletKnsCommitRevealLocalAttestationSeal,
+            issuer = WalletKnsCommitRevealLocalAttestationSeal,
             intentSha256 = request.intentSha256,
-            ownerRoute = route,
+            route = route,
             identitySequence = identitySequence,
             revealTargetAddress = revealTarget,
-            commit = commitResult.signed,
-            reveal = revealResult.copy(allowOrphan = true)
+            signedCommit = commitResult.signed,
+            signedReveal = revealResult.copy(allowOrphan = true)
         )
     }
 
@@ -137,7 +137,7 @@ class WalletKnsOperationSigner internal constructor(
         val signature = coreSignerStateCall { core.signRawUtf8(privateKeyHex, payload) }
         // The signature must be 128 lowercase hex characters, i.e. 64 bytes, and must verify
         // against publicKeyHex.
-        if (!signature.isLowerHex(128) || !coreSignerStateCall {
+        if (!isLowerHex(signature, 128) || !coreSignerStateCall {
                 core.verifyRawUtf8(publicKeyHex, payload, signature)
             }
         ) {
@@ -145,9 +145,9 @@ class WalletKnsOperationSigner internal constructor(
         }
         WalletKnsRawSigningResult(
             intentSha256 = request.intentSha256,
-            ownerRoute = route,
+            route = route,
             identitySequence = identitySequence,
-            signedPayload = payload,
+            rawMessage = payload,
             signatureHex = signature
         )
     }
@@ -178,7 +178,7 @@ class WalletKnsOperationSigner internal constructor(
         // lowercase hex.
         if (address != route.address ||
             publicKeyHex != route.publicKeyHex ||
-            !privateKeyHex.isLowerHex(64)
+            !isLowerHex(privateKeyHex, 64)
         ) {
             fail(WalletKnsOperationFailure.SignerStateChanged)
         }
@@ -271,7 +271,7 @@ class WalletKnsOperationSigner internal constructor(
             // outpoint lookups compare equal. For example, -1 becomes 4294967295.
             val outpoint = Outpoint(utxo.transactionIdHex, utxo.index.toLong() and 0xffff_ffffL)
             // A duplicate outpoint is detected when put returns an earlier amount.
-            if (!utxo.transactionIdHex.isLowerHex(64) ||
+            if (!isLowerHex(utxo.transactionIdHex, 64) ||
                 utxo.blockDaaScore == 0UL ||
                 utxo.isCoinbase ||
                 amount <= 0L ||
@@ -299,7 +299,7 @@ class WalletKnsOperationSigner internal constructor(
             append(identitySequence.toString())
         }
         val signature = coreSignerStateCall { core.signRawUtf8(privateKeyHex, message) }
-        if (!signature.isLowerHex(128) || !coreSignerStateCall {
+        if (!isLowerHex(signature, 128) || !coreSignerStateCall {
                 core.verifyRawUtf8(publicKeyHex, message, signature)
             }
         ) {
@@ -463,7 +463,7 @@ class WalletKnsOperationSigner internal constructor(
      */
     private fun attestTransaction(signed: NativeSignedContextualMessageTransaction): AttestedTransaction {
         return try {
-            val transactionIdHex = signed.transactionIdHex?.takeIf { it.isLowerHex(64) }
+            val transactionIdHex = signed.transactionIdHex?.takeIf { isLowerHex(it, 64) }
             // Text fields are capped at 1 MiB before parsing.
             if (signed.transactionHex.toByteArray(Charsets.UTF_8).size > 1_048_576 ||
                 signed.transactionModelJson.toByteArray(Charsets.UTF_8).size > 1_048_576 ||
@@ -502,7 +502,7 @@ class WalletKnsOperationSigner internal constructor(
                 val signatureScript = inputJson.strictString("signatureScript")
                 // Sequence 0 and sigOpCount 1 are required because the sighash writes those values
                 // for every input.
-                if (!txId.isLowerHex(64) ||
+                if (!isLowerHex(txId, 64) ||
                     outputIndex !in 0L..0xffff_ffffL ||
                     !signatureScript.isCanonicalHex(allowEmpty = false) ||
                     signatureScript.length > 16_384 ||
@@ -609,7 +609,7 @@ class WalletKnsOperationSigner internal constructor(
         }
         // Characters 2..129 hold the 64-byte signature without the trailing type byte.
         val signatureHex = signatureScript.substring(2, 130)
-        if (!signatureHex.isLowerHex(128)) {
+        if (!isLowerHex(signatureHex, 128)) {
             fail(WalletKnsOperationFailure.TransactionMismatch)
         }
         val sighashHex = kaspaSighashHex(
@@ -926,9 +926,6 @@ private fun ByteArray.toHex(): String =
 private fun isCanonicalHex(value: String, allowEmpty: Boolean): Boolean =
     (allowEmpty || value.isNotEmpty()) && value.length % 2 == 0 && value.all { it in '0'..'9' || it in 'a'..'f' }
 
-private fun isLowerHex(value: String, length: Int): Boolean =
-    value.length == length && value.all { it in '0'..'9' || it in 'a'..'f' }
-
 // Rejects unpaired UTF-16 surrogates.
 private fun isWellFormedUnicode(value: String): Boolean {
     var index = 0
@@ -967,6 +964,3 @@ private inline fun <T> coreTransactionCall(block: () -> T): T =
     } catch (_: Exception) {
         fail(WalletKnsOperationFailure.TransactionMismatch)
     }
-
-private fun fail(failure: WalletKnsOperationFailure): Nothing =
-    throw WalletKnsOperationException(failure)

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.kns
 /**
  * These plaintext row fields are bound into the AAD by WalletKnsPendingRevealAadCodec.
  */
-internal data class WalletKnsPendingRevealClearMetadata(
+data class WalletKnsPendingRevealClearMetadata(
     val recoveryHandle: String,
     val state: String,
     val recoveryExpiresAtMillis: Long,

@@ -25,7 +25,7 @@ internal fun pendingRevealState(value: String): WalletKnsPendingRevealState = wh
     else -> throw WalletKnsPendingRevealCodecException()
 }
 
-private fun DataOutputStream.writeBoundedString(value: String) {
+internal fun DataOutputStream.writeBoundedString(value: String) {
     val bytes = value.encodeToByteArray()
     if (bytes.size > MaximumPendingRevealEncryptedPayloadBytes) {
         throw WalletKnsPendingRevealCodecException()
@@ -35,7 +35,7 @@ private fun DataOutputStream.writeBoundedString(value: String) {
     write(bytes)
 }
 
-private fun DataOutputStream.writeNullableBoundedString(value: String?) {
+internal fun DataOutputStream.writeNullableBoundedString(value: String?) {
     // The presence flag keeps null distinct from an empty string.
     writeBoolean(value != null)
     if (value != null) writeBoundedString(value)

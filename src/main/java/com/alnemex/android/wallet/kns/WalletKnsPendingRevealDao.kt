@@ -6,7 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
-internal interface WalletKnsPendingRevealDao {
+interface WalletKnsPendingRevealDao {
     @Query("SELECT COUNT(*) FROM kns_pending_reveal")
     suspend fun count(): Int
 

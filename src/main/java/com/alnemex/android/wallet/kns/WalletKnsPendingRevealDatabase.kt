@@ -7,6 +7,6 @@ import androidx.room.RoomDatabase
  * The schema is exported at version 1. Any entity change needs a version bump and a migration.
  */
 @Database(entities = [WalletKnsPendingRevealEntity::class], version = 1, exportSchema = true)
-internal abstract class WalletKnsPendingRevealDatabase : RoomDatabase() {
+abstract class WalletKnsPendingRevealDatabase : RoomDatabase() {
     abstract fun pendingRevealDao(): WalletKnsPendingRevealDao
 }

@@ -21,7 +21,7 @@ internal fun isCanonicalImmutableMediaUrl(value: String, fieldKey: KnsProfileFie
         uri.port.let { it == -1 || it == 443 } && !uri.rawPath.isNullOrEmpty() && uri.rawPath != "/"
 }
 
-private fun isCanonicalUuid(value: String): Boolean = try {
+internal fun isCanonicalUuid(value: String): Boolean = try {
     // The round-trip comparison rejects forms UUID.fromString accepts but prints differently, such
     // as uppercase.
     UUID.fromString(value).toString() == value
@@ -35,7 +35,7 @@ private fun isCanonicalUuid(value: String): Boolean = try {
 internal fun isCanonicalTransactionId(value: String): Boolean =
     value.length == 64 && value.all { it in '0'..'9' || it in 'a'..'f' }
 
-private fun corruptRecord(): Nothing = recoveryFail(WalletKnsPendingRevealRecoveryFailure.CorruptRecord)
+internal fun corruptRecord(): Nothing = recoveryFail(WalletKnsPendingRevealRecoveryFailure.CorruptRecord)
 
 internal fun recoveryFail(
     failure: WalletKnsPendingRevealRecoveryFailure,

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.kns
 
-internal interface WalletKnsPendingRevealEncryptionCodec {
+interface WalletKnsPendingRevealEncryptionCodec {
     /**
      * decrypt must receive the same aad bytes that encrypt used.
      */

@@ -104,7 +104,7 @@ object WalletKnsPendingRevealPayloadCodec {
         val payload = WalletKnsPendingRevealPayload(
             schemaVersion = schemaVersion,
             recoveryHandle = input.readBoundedString(),
-            state = input.readBoundedString().pendingRevealState(),
+            state = pendingRevealState(input.readBoundedString()),
             retentionMillis = input.readLong(),
             recoveryExpiresAtMillis = input.readLong(),
             createdAtMillis = input.readLong(),

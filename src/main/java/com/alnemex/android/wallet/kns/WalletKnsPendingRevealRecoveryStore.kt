@@ -114,7 +114,7 @@ internal class WalletKnsPendingRevealRecoveryStore(
                         expectedCommitTransactionId = record.expectedCommitTransactionId,
                         expectedRevealTransactionId = record.expectedRevealTransactionId,
                         signedReveal = record.signedReveal,
-                        commitTransactionId = commitTransactionId,
+                        acceptedCommitTransactionId = commitTransactionId,
                         state = WalletKnsPendingRevealState.Resuming,
                     )
                 }

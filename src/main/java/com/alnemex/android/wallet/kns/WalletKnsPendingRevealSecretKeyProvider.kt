@@ -9,7 +9,7 @@ import java.security.UnrecoverableEntryException
 import java.security.cert.CertificateException
 import javax.crypto.SecretKey
 
-internal interface WalletKnsPendingRevealSecretKeyProvider {
+interface WalletKnsPendingRevealSecretKeyProvider {
     /**
      * These checked exceptions are declared so that Java callers must handle them. Kotlin callers
      * get no such prompt.

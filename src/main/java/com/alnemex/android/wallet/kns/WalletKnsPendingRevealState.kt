@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.kns
  * Records start Staged, move to CommitAccepted, then Resuming, and can fall back to
  * CommitAccepted.
  */
-internal enum class WalletKnsPendingRevealState {
+enum class WalletKnsPendingRevealState {
     Staged,
     CommitAccepted,
     Resuming,

@@ -25,6 +25,10 @@ class WalletKnsSqliteMediaUploadJournalStore(
     private val restartMutex = Mutex()
     @Volatile private var restartRecoveryCompleted = false
 
+    @SensitiveAndroidWallet
+    private fun corruptRecord(): Nothing =
+        journalFail(WalletKnsMediaUploadJournalFailure.CorruptRecord)
+
     init {
         // The 1..32 range matches the limit bound accepted by recoveryCandidates.
         require(maximumRows in 1..32)
@@ -361,7 +365,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         // An exact retry inspects the already staged reservation instead of staging new work.
         val reservation = if (mode == MediaChainClaimMode.ExactRetry) {
             pendingRevealStore.inspectMediaChainReservation(
-                uploadJournalHandle = preparation.uploadJournalHandle,
+                recoveryHandle = preparation.uploadJournalHandle,
             )
         } else {
             // Only a new claim needs requireNewWork; an exact retry goes on without that check.
@@ -681,7 +685,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
                 providerOperation = accepted.providerOperation,
                 providerIdempotencyId = accepted.providerIdempotencyId,
                 providerContractVersion = accepted.providerContractVersion,
-                immutableMediaUrl = accepted.immutableMediaUrl,
+                imageUrl = accepted.immutableMediaUrl,
                 providerReceiptId = accepted.providerReceiptId,
                 providerReceiptFingerprintSha256 = proof.providerReceiptFingerprintSha256,
                 authorizationExpiresAtMillis = accepted.authorizationExpiresAtMillis,
@@ -788,7 +792,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
                 ownerRoute = preparation.ownerRoute,
                 identitySequence = preparation.identitySequence,
                 assetId = preparation.assetId,
-                profileFieldKey = preparation.profileFieldKey,
+                fieldKey = preparation.profileFieldKey,
                 immutableMediaUrl = preparation.immutableMediaUrl
             )
         ) {
@@ -1119,11 +1123,11 @@ class WalletKnsSqliteMediaUploadJournalStore(
                 handle = entity.handle,
                 expectedState = entity.state,
                 expectedUpdatedAtMillis = entity.updatedAtMillis,
-                nextState = metadata.state,
-                nextAttemptAtMillis = metadata.nextAttemptAtMillis,
-                retainedUntilMillis = metadata.retainedUntilMillis,
-                recordedAtMillis = metadata.updatedAtMillis,
-                encryptedPayload = encrypt(transitionedPayload, metadata),
+                newState = metadata.state,
+                newNextAttemptAtMillis = metadata.nextAttemptAtMillis,
+                newRetainedUntilMillis = metadata.retainedUntilMillis,
+                newUpdatedAtMillis = metadata.updatedAtMillis,
+                newEncryptedPayload = encrypt(transitionedPayload, metadata),
             )
         if (transitioned != 1) {
             journalFail(WalletKnsMediaUploadJournalFailure.Conflict)
@@ -1137,8 +1141,8 @@ class WalletKnsSqliteMediaUploadJournalStore(
             if (isProtectedMediaChainCompletion(decodeAndValidate(candidate))) continue
             val deleted = dao.deleteExact(
                 handle = candidate.handle,
-                state = candidate.state,
-                updatedAtMillis = candidate.updatedAtMillis,
+                expectedState = candidate.state,
+                expectedUpdatedAtMillis = candidate.updatedAtMillis,
             )
             if (deleted != 1) {
                 journalFail(WalletKnsMediaUploadJournalFailure.Conflict)
@@ -1159,8 +1163,8 @@ class WalletKnsSqliteMediaUploadJournalStore(
                     ?: return
             val deleted = dao.deleteExact(
                 handle = candidate.handle,
-                state = candidate.state,
-                updatedAtMillis = candidate.updatedAtMillis,
+                expectedState = candidate.state,
+                expectedUpdatedAtMillis = candidate.updatedAtMillis,
             )
             if (deleted != 1) {
                 journalFail(WalletKnsMediaUploadJournalFailure.Conflict)
@@ -1215,7 +1219,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         try {
             encryptionCodec.encrypt(
                 plaintext = WalletKnsMediaUploadJournalPayloadCodec.encode(payload),
-                associatedData = WalletKnsMediaUploadJournalAadCodec.encode(metadata),
+                aad = WalletKnsMediaUploadJournalAadCodec.encode(metadata),
             )
         } catch (failure: WalletKnsMediaUploadJournalException) {
             // Journal failures pass through unchanged, and any other codec error is reported as a

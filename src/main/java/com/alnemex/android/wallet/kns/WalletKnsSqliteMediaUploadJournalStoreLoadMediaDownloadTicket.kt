@@ -64,16 +64,16 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.loadMediaDownloadTic
     }
     // The provider-verified time is the record's last update time, not issuedAt.
     return WalletKnsMediaDownloadTicket.issue(
-        issuanceSeal = WalletKnsMediaDownloadTicketIssuanceSeal,
+        issuer = WalletKnsMediaDownloadTicketIssuanceSeal,
         handle = payload.handle,
-        downloadIssuedAtMillis = issuedAt,
-        providerReceiptVerifiedAtMillis = metadata.updatedAtMillis,
-        completionProofIssuedAtMillis = completionProofIssuedAt,
-        recordRetainedUntilMillis = metadata.retainedUntilMillis,
+        issuedAtMillis = issuedAt,
+        completionUpdatedAtMillis = metadata.updatedAtMillis,
+        retainedUntilMillis = completionProofIssuedAt,
+        journalUpdatedAtMillis = metadata.retainedUntilMillis,
         providerOrigin = providerOrigin,
         immutableMediaUrl = immutableMediaUrl,
         immutableMediaSha256 = providerProofSha256,
-        providerReferenceSha256 = verifiedReceipt.reference.referenceSha256,
+        referenceSha256 = verifiedReceipt.reference.referenceSha256,
         acceptedRevealTransactionId = mediaReceipt.acceptedRevealTransactionId,
         descriptor = payload.descriptor
     ).also {

@@ -21,7 +21,7 @@ private suspend fun WalletKnsSqliteMediaUploadJournalStore.reconcileAuthoritativ
     return transitionExact(
         entity = entity,
         record = record.copy(
-            providerCheckedAtMillis = result.checkedAtMillis,
+            atMillis = result.checkedAtMillis,
         ),
         target = WalletKnsMediaUploadJournalState.Cancelled,
         now = now,

@@ -17,7 +17,7 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.recordAccepted(
     val authorization = WalletKnsMediaAuthorization(
         authorizationId = record.authorizationId ?: journalFail(WalletKnsMediaUploadJournalFailure.InvalidTransition),
         descriptorSha256 = record.descriptorSha256,
-        issuedAtMillis = record.authorizedAtMillis ?: journalFail(WalletKnsMediaUploadJournalFailure.InvalidTransition),
+        authorizedAtMillis = record.authorizedAtMillis ?: journalFail(WalletKnsMediaUploadJournalFailure.InvalidTransition),
         expiresAtMillis = record.authorizationExpiresAtMillis
             ?: journalFail(WalletKnsMediaUploadJournalFailure.InvalidTransition),
     )
@@ -42,7 +42,7 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.recordAccepted(
         record = record.copy(
             providerReceiptId = response.receiptId,
             providerProofSha256 = response.providerProofSha256,
-            providerAcceptedAtMillis = response.acceptedAtMillis,
+            atMillis = response.acceptedAtMillis,
             imageUrl = imageUrl.toString(),
         ),
         target = WalletKnsMediaUploadJournalState.UploadAccepted,

@@ -18,8 +18,8 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.stage(
         state = WalletKnsMediaUploadJournalState.Staged.storageValue,
         nextAttemptAtMillis = stagedAt,
         retainedUntilMillis = retentionFrom(stagedAt),
-        stateChangedAtMillis = stagedAt,
-        recordChangedAtMillis = stagedAt,
+        updatedAtMillis = stagedAt,
+        createdAtMillis = stagedAt,
     )
     val descriptor = request.descriptor
     // Fields after the provider origin are not known yet at staging time.

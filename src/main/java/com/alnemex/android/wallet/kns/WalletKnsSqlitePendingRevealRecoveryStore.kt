@@ -412,7 +412,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
                 expectedCommitTransactionId = payload.expectedCommitTransactionId,
                 expectedRevealTransactionId = payload.expectedRevealTransactionId,
                 acceptedRevealTransactionId = acceptance.transactionId,
-                sourceUpdatedAtMillis = current.updatedAtMillis,
+                claimSourceUpdatedAtMillis = current.updatedAtMillis,
             )
         }
     }
@@ -630,7 +630,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
                     operation = payload.operation,
                     route = payload.route,
                     state = payload.state,
-                    expiresAtMillis = payload.recoveryExpiresAtMillis,
+                    recoveryExpiresAtMillis = payload.recoveryExpiresAtMillis,
                 )
             }
         }
@@ -735,10 +735,10 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
             recoveryHandle = current.recoveryHandle,
             expectedState = current.state,
             expectedUpdatedAtMillis = current.updatedAtMillis,
-            state = metadata.state,
-            recoveryExpiresAtMillis = metadata.recoveryExpiresAtMillis,
-            updatedAtMillis = metadata.updatedAtMillis,
-            encryptedPayload = encrypted,
+            newState = metadata.state,
+            newRecoveryExpiresAtMillis = metadata.recoveryExpiresAtMillis,
+            newUpdatedAtMillis = metadata.updatedAtMillis,
+            newEncryptedPayload = encrypted,
         )
         if (changed != 1) {
             corruptRecord()
@@ -766,7 +766,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
     ): ByteArray = codecBoundary {
         encryptionCodec.encrypt(
             plaintext = WalletKnsPendingRevealPayloadCodec.encode(payload),
-            associatedData = WalletKnsPendingRevealAadCodec.encode(metadata, RecoveryRetentionMillis),
+            aad = WalletKnsPendingRevealAadCodec.encode(metadata, RecoveryRetentionMillis),
         )
     }
 
@@ -776,9 +776,9 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
         val metadata = entity.clearMetadata()
         val payload = codecBoundary {
             WalletKnsPendingRevealPayloadCodec.decode(
-                plaintext = encryptionCodec.decrypt(
+                encoded = encryptionCodec.decrypt(
                     encryptedPayload = entity.encryptedPayload,
-                    associatedData = WalletKnsPendingRevealAadCodec.encode(metadata, RecoveryRetentionMillis),
+                    aad = WalletKnsPendingRevealAadCodec.encode(metadata, RecoveryRetentionMillis),
                 ),
             )
         }
@@ -879,7 +879,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
                 ) ||
             !isCanonicalImmutableMediaUrl(
                 value = reservation.immutableMediaUrl,
-                profileFieldKey = reservation.profileFieldKey,
+                fieldKey = reservation.profileFieldKey,
             ) ||
             reservation.signedCommit.allowOrphan ||
             reservation.signedCommit.transactionIdHex != payload.expectedCommitTransactionId ||
@@ -989,11 +989,11 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
         issuer = WalletKnsPersistedMediaChainReservationIssuanceSeal,
         uploadJournalHandle = reservation.uploadJournalHandle,
         recoveryHandle = recoveryHandle,
-        executionPhase = mediaChainExecutionPhase(this),
+        phase = mediaChainExecutionPhase(this),
         mediaReferenceSha256 = reservation.mediaReferenceSha256,
         descriptorSha256 = reservation.descriptorSha256,
         providerProofSha256 = reservation.providerProofSha256,
-        ownerRoute = route,
+        route = route,
         identitySequence = identitySequence,
         assetId = reservation.assetId,
         profileFieldKey = reservation.profileFieldKey,
@@ -1011,13 +1011,13 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
         issuer = WalletKnsPersistedMediaChainExecutionSnapshotIssuanceSeal,
         uploadJournalHandle = reservation.uploadJournalHandle,
         recoveryHandle = recoveryHandle,
-        executionPhase = mediaChainExecutionPhase(this),
+        phase = mediaChainExecutionPhase(this),
         recoveryExpiresAtMillis = recoveryExpiresAtMillis,
-        journalUpdatedAtMillis = updatedAtMillis,
+        updatedAtMillis = updatedAtMillis,
         mediaReferenceSha256 = reservation.mediaReferenceSha256,
         descriptorSha256 = reservation.descriptorSha256,
         providerProofSha256 = reservation.providerProofSha256,
-        ownerRoute = route,
+        route = route,
         identitySequence = identitySequence,
         assetId = reservation.assetId,
         profileFieldKey = reservation.profileFieldKey,
@@ -1139,7 +1139,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
         rejectOversizedEncryptedPayloads()
         // The query asks for at most 65 rows, one more than MaximumAuthenticatedRows, so getting
         // 65 back shows the table holds more expired rows than the journal may ever hold.
-        val expired = dao.expiredRecords(atMillis = atMillis, maximumRecordsExclusive = 65)
+        val expired = dao.expiredRecords(atMillis = atMillis, maximumRows = 65)
         if (expired.size > MaximumAuthenticatedRows) {
             corruptRecord()
         }

@@ -16,8 +16,8 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.discardStaged(
     if (payload.state != WalletKnsPendingRevealState.Staged) return
     val deleted = dao.deleteExact(
         recoveryHandle = entity.recoveryHandle,
-        state = entity.state,
-        updatedAtMillis = entity.updatedAtMillis,
+        expectedState = entity.state,
+        expectedUpdatedAtMillis = entity.updatedAtMillis,
     )
     // Exactly one row must match the record as it was read.
     if (deleted != 1) {

@@ -37,20 +37,20 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.stageMediaChainRe
     )
     val payload = WalletKnsPendingRevealPayload(
         schemaVersion = 2,
-        uploadJournalHandle = uploadJournalHandle,
+        expectedCommitTransactionId = uploadJournalHandle,
         state = WalletKnsPendingRevealState.Staged,
-        pendingWindowMillis = 86_400_000L,
+        retentionMillis = 86_400_000L,
         recoveryExpiresAtMillis = clearMetadata.recoveryExpiresAtMillis,
         createdAtMillis = clearMetadata.createdAtMillis,
         updatedAtMillis = clearMetadata.updatedAtMillis,
         operation = WalletKnsOperation.ProfileFieldUpdate,
-        ownerRoute = preparation.ownerRoute,
+        route = preparation.ownerRoute,
         identitySequence = preparation.identitySequence,
-        chainIntentSha256 = preparation.chainIntentSha256,
-        commitTransactionId = expectedCommitTransactionId,
-        revealTransactionId = expectedRevealTransactionId,
+        intentSha256 = preparation.chainIntentSha256,
+        acceptedCommitTransactionId = expectedCommitTransactionId,
+        expectedRevealTransactionId = expectedRevealTransactionId,
         signedReveal = signedReveal,
-        revealFee = null,
+        recoveryHandle = null,
         mediaChainReservation = reservation,
     )
     // Validate before insert, so an invalid payload is never written.

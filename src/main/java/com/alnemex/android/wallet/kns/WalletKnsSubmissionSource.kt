@@ -1,7 +1,7 @@
 package com.alnemex.android.wallet.kns
 
 /** Where the acceptance evidence captured while submitting a transaction came from. */
-internal enum class WalletKnsSubmissionSource {
+enum class WalletKnsSubmissionSource {
     NodeAccepted,
     StrictAlreadyAccepted,
     LocalTransactionId,

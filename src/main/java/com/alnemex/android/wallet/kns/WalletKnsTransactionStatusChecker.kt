@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.kns
 import com.alnemex.android.core.CoreNetwork
 
 /** Source of transaction-status evidence. */
-internal interface WalletKnsTransactionStatusChecker {
+interface WalletKnsTransactionStatusChecker {
     /**
      * The source this checker reports under, separate from any single lookup.
      */

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.kns
 
-internal enum class WalletKnsTransactionStatusEvidence {
+enum class WalletKnsTransactionStatusEvidence {
     /** The transaction was reported as accepted into the mempool. */
     MempoolAccepted,
 

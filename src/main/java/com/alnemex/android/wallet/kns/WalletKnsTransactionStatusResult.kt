@@ -5,7 +5,7 @@ import com.alnemex.android.core.CoreNetwork
 /**
  * transactionId may be null. Network, evidence and evidenceSource are always set.
  */
-internal data class WalletKnsTransactionStatusResult(
+data class WalletKnsTransactionStatusResult(
     val transactionId: String?,
     val network: CoreNetwork,
     val evidence: WalletKnsTransactionStatusEvidence,

@@ -5,7 +5,7 @@ import java.net.URL
 /**
  * Data class with a ByteArray body, so equality compares the array by reference.
  */
-internal data class WalletKnsTrustedHttpRequest(
+data class WalletKnsTrustedHttpRequest(
     val url: URL,
     val method: String,
     val headers: Map<String, String>,

@@ -5,7 +5,7 @@ import java.net.URL
 /**
  * Data class with a ByteArray body, so equality compares the array by reference.
  */
-internal data class WalletKnsTrustedHttpResponse(
+data class WalletKnsTrustedHttpResponse(
     val statusCode: Int,
     val body: ByteArray,
     val responseUrl: URL,

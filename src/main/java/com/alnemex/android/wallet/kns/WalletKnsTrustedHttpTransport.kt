@@ -1,7 +1,7 @@
 package com.alnemex.android.wallet.kns
 
 /** HTTP transport supplied by the host. */
-internal interface WalletKnsTrustedHttpTransport {
+interface WalletKnsTrustedHttpTransport {
     /** Executes [request] and returns the response. */
     suspend fun execute(request: WalletKnsTrustedHttpRequest): WalletKnsTrustedHttpResponse
 }

@@ -24,13 +24,13 @@ class WalletKnsTrustedRestNodeClient(
         network = network,
         purpose = WalletKnsEvidencePurpose.NodeSubmit,
         trust = WalletKnsEvidenceTrust.FixedTls,
-        locator = submitUrl.toExternalForm(),
+        endpointId = submitUrl.toExternalForm(),
     )
     override val statusEvidenceSource = WalletKnsEvidenceSource(
         network = network,
         purpose = WalletKnsEvidencePurpose.ConsensusStatus,
         trust = WalletKnsEvidenceTrust.FixedTls,
-        locator = statusUrl.toExternalForm(),
+        endpointId = statusUrl.toExternalForm(),
     )
 
     override suspend fun submitTransactionPreservingSource(
@@ -73,7 +73,7 @@ class WalletKnsTrustedRestNodeClient(
                 clientFail(WalletKnsTrustedRestNodeFailure.TransactionMismatch)
             }
             return WalletKnsSourceSubmissionResult(
-                transactionIdHex = expectedId,
+                transactionId = expectedId,
                 network = this.network,
                 source = WalletKnsSubmissionSource.NodeAccepted,
                 evidenceSource = submissionEvidenceSource,
@@ -86,7 +86,7 @@ class WalletKnsTrustedRestNodeClient(
                 .acceptedNetworkTxId(IOException(errorText))
             if (alreadyAccepted == expectedId) {
                 return WalletKnsSourceSubmissionResult(
-                    transactionIdHex = expectedId,
+                    transactionId = expectedId,
                     network = this.network,
                     source = WalletKnsSubmissionSource.StrictAlreadyAccepted,
                     evidenceSource = submissionEvidenceSource,
@@ -132,8 +132,8 @@ class WalletKnsTrustedRestNodeClient(
             ?: clientFail(WalletKnsTrustedRestNodeFailure.InvalidResponse)
         val evidence = if (accepted) {
             val blockHash = status.optionalString("acceptingBlockHash")
-            val blueScore = status.strictLong("acceptingBlueScore")
-            val timestamp = status.strictLong("acceptingTimestamp")
+            val blueScore = status.strictLongOrNull("acceptingBlueScore")
+            val timestamp = status.strictLongOrNull("acceptingTimestamp")
             // An accepted status must carry a 64-hex block hash, a blue score of zero or more and
             // a positive timestamp.
             if (
@@ -157,7 +157,7 @@ class WalletKnsTrustedRestNodeClient(
             WalletKnsTransactionStatusEvidence.NotFound
         }
         return WalletKnsTransactionStatusResult(
-            transactionIdHex = expectedId,
+            transactionId = expectedId,
             network = this.network,
             evidence = evidence,
             evidenceSource = statusEvidenceSource,

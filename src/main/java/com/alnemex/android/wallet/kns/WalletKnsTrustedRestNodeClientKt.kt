@@ -30,7 +30,7 @@ internal fun JSONObject.strictBoolean(key: String): Boolean? {
  * Integral values must also print as a Long: 5 gives 5, while a Double 5.0 prints "5.0" and yields
  * null.
  */
-private fun JSONObject.strictLong(key: String): Long? {
+internal fun JSONObject.strictLongOrNull(key: String): Long? {
     if (!has(key) || isNull(key)) return null
     val value = opt(key) as? Number ?: return null
     val decimal = value.toDouble()

@@ -16,7 +16,7 @@ class WalletKnsUnverifiedBroadcasterBridge(
         network = network,
         purpose = WalletKnsEvidencePurpose.LegacyUnverified,
         trust = WalletKnsEvidenceTrust.UnverifiedLegacy,
-        endpoint = "legacy://kaspa-broadcaster",
+        endpointId = "legacy://kaspa-broadcaster",
     )
 
     override suspend fun submitTransactionPreservingSource(

@@ -64,7 +64,7 @@ class WalletKnsV2Controller(
             val prepared = service.createDraft(request)
             // The consent flow is built before either field is assigned. If the draft or the flow
             // throws, the catch clears both, so no half-set pair is kept.
-            val newConsent = WalletKnsOperationConsent.Flow(prepared, nowEpochMillis = nowMillis())
+            val newConsent = WalletKnsOperationConsent.Flow(prepared, nowMillis = nowMillis())
             draft = prepared
             consentFlow = newConsent
             mutableState.value = mutableState.value.copy(
@@ -102,7 +102,7 @@ class WalletKnsV2Controller(
                 )
                 return
             }
-            currentConsent.setAcknowledged(acknowledged, nowEpochMillis = nowMillis())
+            currentConsent.setAcknowledged(acknowledged, nowMillis = nowMillis())
             mutableState.value = mutableState.value.copy(
                 consentAcknowledged = acknowledged,
                 failure = null,
@@ -159,7 +159,7 @@ class WalletKnsV2Controller(
             val receipt = service.execute(
                 draft = preparedDraft,
                 consent = token,
-                deviceAuthenticationRequired = true,
+                deviceAuthenticationSucceeded = true,
             )
             // The consent token has been spent by execute, so the draft is dropped before
             // recoveries are refreshed.

@@ -52,7 +52,7 @@ internal object WalletKnsV2FeeQuotePolicy {
             commitSompi = commit.sompi(),
             revealSompi = inscriber.sompi(),
             maxFeeSompi = MaximumNetworkFeeSompi,
-            isReserved = availability.isReservedDomain,
+            isReservedDomain = availability.isReservedDomain,
         )
     }
 

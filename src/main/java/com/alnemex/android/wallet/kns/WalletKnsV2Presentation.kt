@@ -37,10 +37,10 @@ suspend fun createWalletKnsV2Session(
     val runtime = WalletKnsV2RuntimeFoundation.makeRuntime(
         context = context.applicationContext,
         configuration = configuration,
-        repository = WalletKnsOperationAdapter(WalletRepositoryKnsOperationBridge(repository)),
+        adapter = WalletKnsOperationAdapter(WalletRepositoryKnsOperationBridge(repository)),
         primarySubmitter = KnsProfilePrimarySubmitter(profileClient),
         routeRefresher = KnsProfileRouteRefresher(profileClient),
-        recoveryValidator = repository,
+        recoveryRouteValidator = repository,
         network = network,
     )
     // The owner is only resolved when writes are possible and must be on the session's network.
@@ -86,7 +86,7 @@ fun walletKnsV2Request(
         // Ordering needs an earlier quote. A missing quote is reported as FeeUnavailable.
         val quote = domainQuote ?: throw WalletKnsV2PresentationException(WalletKnsV2PresentationFailure.FeeUnavailable)
         WalletKnsOperationRequest.DomainInscribe(
-            domainName = quote.domain,
+            domain = quote.domain,
             commitSompi = quote.commitSompi,
             revealSompi = quote.revealSompi,
             maxFeeSompi = quote.maxFeeSompi,
@@ -104,7 +104,7 @@ fun walletKnsV2Request(
         }
         WalletKnsOperationRequest.ProfileFieldUpdate(
             assetId = requiredAssetId(selectedDomain),
-            field = profileField,
+            key = profileField,
             value = normalized,
             maxFeeSompi = WalletKnsV2FeeQuotePolicy.MaximumNetworkFeeSompi,
         )
@@ -117,7 +117,7 @@ fun walletKnsV2Request(
         }
         WalletKnsOperationRequest.DomainTransfer(
             assetId = requiredAssetId(selectedDomain),
-            newOwner = normalized,
+            targetAddress = normalized,
             maxFeeSompi = WalletKnsV2FeeQuotePolicy.MaximumNetworkFeeSompi,
         )
     }

@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.kns
  * Each failure carries a fixed snake_case wireValue, so a constant can be renamed without changing
  * its string.
  */
-internal enum class WalletKnsV2ProductFailure(val wireValue: String) {
+enum class WalletKnsV2ProductFailure(val wireValue: String) {
     FeatureUnavailable("feature_unavailable"),
     IdentityUnavailable("identity_unavailable"),
     RouteChanged("route_changed"),

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.kns
 
-internal interface WalletKnsV2ProductService {
+interface WalletKnsV2ProductService {
     val canStartWrites: Boolean
 
     suspend fun recoverySummaries(): List<WalletKnsRecoverySummary>

@@ -2,7 +2,7 @@ package com.alnemex.android.wallet.kns
 
 import com.alnemex.android.profile.KnsProfileInfo
 
-internal interface WalletKnsV2ProfileProvider {
+interface WalletKnsV2ProfileProvider {
     /**
      * Both calls suspend, so they must run from a coroutine.
      */

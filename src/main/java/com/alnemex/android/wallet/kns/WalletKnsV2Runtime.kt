@@ -2,7 +2,7 @@ package com.alnemex.android.wallet.kns
 
 import com.alnemex.android.core.CoreNetwork
 
-internal class WalletKnsV2Runtime(
+class WalletKnsV2Runtime(
     private val coordinator: WalletKnsWriteCoordinator,
     private val pendingRevealRecoveryStore: WalletKnsPendingRevealStore,
     private val recoveryRouteValidator: WalletKnsRecoveryRouteValidator,

@@ -27,7 +27,7 @@ internal object WalletKnsV2RuntimeFoundation {
         val coordinator = WalletKnsWriteCoordinator(
             adapter = adapter,
             primarySubmitter = primarySubmitter,
-            authoritativeSubmitter = WalletKnsAuthoritativeNodeAdapter(restNodeClient, restNodeClient, network),
+            transactionSubmitter = WalletKnsAuthoritativeNodeAdapter(restNodeClient, restNodeClient, network),
             routeRefresher = routeRefresher,
             store = store,
             serviceAvailabilityChecker = restNodeClient

@@ -38,25 +38,25 @@ class WalletKnsVerifiedImageProviderChallenge private constructor(
             if (
                 challenge.version != 1 ||
                 challenge.audience != "alnemex-wallet-v2-kns-image-provider" ||
-                !challenge.authorizationId.isCanonicalProviderUuid() ||
-                !challenge.challengeId.isCanonicalProviderUuid() ||
-                !challenge.providerIdempotencyId.isCanonicalProviderUuid() ||
-                !challenge.requestId.isCanonicalProviderUuid() ||
+                !isCanonicalProviderUuid(challenge.authorizationId) ||
+                !isCanonicalProviderUuid(challenge.challengeId) ||
+                !isCanonicalProviderUuid(challenge.providerIdempotencyId) ||
+                !isCanonicalProviderUuid(challenge.requestId) ||
                 !challenge.descriptorSha256.isLowerMediaHex(64) ||
                 !challenge.mediaSha256.isLowerMediaHex(64) ||
                 !challenge.providerNonce.isLowerMediaHex(64) ||
-                !challenge.providerKeyId.isProviderKeyId()
+                !isProviderKeyId(challenge.providerKeyId)
             ) {
                 providerFail(WalletKnsImageProviderFailureCode.InvalidPayload)
             }
             // Only the signature's encoding is checked here. The signature itself is verified
             // last, after every binding and timestamp check has passed.
-            challenge.signatureHex.validateProviderSignatureHex()
+            validateProviderSignatureHex(challenge.signatureHex)
             if (challenge.providerOrigin != endpoint.origin) {
                 providerFail(WalletKnsImageProviderFailureCode.OriginMismatch)
             }
             if (
-                !providerIdempotencyId.isCanonicalProviderUuid() ||
+                !isCanonicalProviderUuid(providerIdempotencyId) ||
                 challenge.providerIdempotencyId != providerIdempotencyId
             ) {
                 providerFail(WalletKnsImageProviderFailureCode.IdempotencyMismatch)
@@ -162,7 +162,7 @@ class WalletKnsVerifiedImageProviderChallenge private constructor(
             authorization.expiresAtMillis != authorizationExpiresAtMillis
         ) providerFail(WalletKnsImageProviderFailureCode.AuthorizationMismatch)
         if (
-            !providerIdempotencyId.isCanonicalProviderUuid() ||
+            !isCanonicalProviderUuid(providerIdempotencyId) ||
             providerIdempotencyId != this.providerIdempotencyId
         ) providerFail(WalletKnsImageProviderFailureCode.IdempotencyMismatch)
         if (endpoint.origin != providerOrigin) providerFail(WalletKnsImageProviderFailureCode.OriginMismatch)

@@ -36,7 +36,7 @@ class WalletKnsVerifiedMediaChainPreparation private constructor(
             // caller gets InvalidIntent.
             if (
                 issuer !== WalletKnsVerifiedMediaChainPreparationIssuer ||
-                !uploadJournalHandle.isCanonicalMediaChainUuid()
+                !isCanonicalMediaChainUuid(uploadJournalHandle)
             ) fail(WalletKnsOperationFailure.InvalidIntent)
             // A draft without a verified reference, field key or public value is rejected as an
             // invalid intent, not a transaction mismatch.
@@ -73,10 +73,10 @@ class WalletKnsVerifiedMediaChainPreparation private constructor(
                 signed.signedReveal.transactionModelJson.isBlank() ||
                 !reference.matchesProfileFieldUpdate(
                     ownerRoute = draft.intent.ownerRoute,
-                    sequence = draft.intent.identitySequence,
+                    identitySequence = draft.intent.identitySequence,
                     assetId = draft.intent.domainOrAsset,
-                    field = fieldKey,
-                    immutableMediaUrl = immutableMediaUrl
+                    fieldKey = fieldKey,
+                    imageUrl = immutableMediaUrl
                 )
             ) fail(WalletKnsOperationFailure.TransactionMismatch)
             // The fingerprint covers the journal handle, all media hashes, owner, sequence, asset,
@@ -90,7 +90,7 @@ class WalletKnsVerifiedMediaChainPreparation private constructor(
                 ownerRoute = draft.intent.ownerRoute,
                 identitySequence = draft.intent.identitySequence,
                 assetId = draft.intent.domainOrAsset,
-                field = fieldKey,
+                profileFieldKey = fieldKey,
                 immutableMediaUrl = immutableMediaUrl,
                 chainIntentSha256 = intentSha,
                 expectedCommitTransactionId = commitId,
@@ -124,7 +124,7 @@ class WalletKnsVerifiedMediaChainPreparation private constructor(
      */
     internal fun hasValidProvenance(): Boolean =
         issuanceSeal === WalletKnsVerifiedMediaChainPreparationIssuer &&
-            uploadJournalHandle.isCanonicalMediaChainUuid() &&
+            isCanonicalMediaChainUuid(uploadJournalHandle) &&
             chainIntentSha256.isLowerMediaHex(64) &&
             expectedCommitTransactionId.isLowerMediaHex(64) &&
             expectedRevealTransactionId.isLowerMediaHex(64) &&
@@ -139,10 +139,10 @@ class WalletKnsVerifiedMediaChainPreparation private constructor(
             signedReveal.transactionModelJson.isNotBlank() &&
             verifiedMediaReference.matchesProfileFieldUpdate(
                 ownerRoute = ownerRoute,
-                sequence = identitySequence,
+                identitySequence = identitySequence,
                 assetId = assetId,
-                field = profileFieldKey,
-                immutableMediaUrl = immutableMediaUrl
+                fieldKey = profileFieldKey,
+                imageUrl = immutableMediaUrl
             ) &&
             reservationFingerprint == mediaChainReservationFingerprint(
                 uploadJournalHandle = uploadJournalHandle,
@@ -152,7 +152,7 @@ class WalletKnsVerifiedMediaChainPreparation private constructor(
                 ownerRoute = ownerRoute,
                 identitySequence = identitySequence,
                 assetId = assetId,
-                field = profileFieldKey,
+                profileFieldKey = profileFieldKey,
                 immutableMediaUrl = immutableMediaUrl,
                 chainIntentSha256 = chainIntentSha256,
                 expectedCommitTransactionId = expectedCommitTransactionId,

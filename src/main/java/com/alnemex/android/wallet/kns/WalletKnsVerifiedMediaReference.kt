@@ -178,8 +178,8 @@ class WalletKnsVerifiedMediaReference private constructor(
                 authorizationId = receipt.authorizationId,
                 authorizationExpiresAtMillis = receipt.authorizationExpiresAtMillis,
                 acceptedAtMillis = receipt.acceptedAtMillis,
-                providerReceiptId = receipt.receiptId,
-                providerSignatureSha256 = providerProofSha256,
+                receiptId = receipt.receiptId,
+                providerProofSha256 = providerProofSha256,
                 imageUrl = receipt.imageUrl
             )
             try {

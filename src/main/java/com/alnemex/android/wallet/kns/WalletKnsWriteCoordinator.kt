@@ -134,8 +134,8 @@ class WalletKnsWriteCoordinator(
         currentCoroutineContext().ensureActive()
         return withContext(NonCancellable) {
             val accepted = primarySubmitter.setPrimaryDomain(
-                rawMessage = prepared.signed.rawMessage,
-                signatureHex = prepared.signed.signatureHex,
+                signMessage = prepared.signed.rawMessage,
+                signature = prepared.signed.signatureHex,
                 network = prepared.signed.route.network,
             )
             // A rejected primary-domain update fails before the refresh, so routes are refreshed
@@ -158,7 +158,7 @@ class WalletKnsWriteCoordinator(
         // after broadcast then still leaves a handle from which the reveal can be recovered.
         val recoveryHandle = pendingRevealRecoveryStore.stage(
             operation = draft.intent.operation,
-            ownerRoute = draft.intent.ownerRoute,
+            route = draft.intent.ownerRoute,
             identitySequence = draft.intent.identitySequence,
             intentSha256 = draft.intent.intentSha256(),
             expectedCommitTransactionId = commitTransactionId,
@@ -206,7 +206,7 @@ class WalletKnsWriteCoordinator(
                 val status = try {
                     checker.status(
                         transactionId = inspection.expectedCommitTransactionId,
-                        expectedNetwork = inspection.route.network,
+                        network = inspection.route.network,
                     )
                 } catch (cancellation: CancellationException) {
                     throw cancellation
@@ -239,7 +239,7 @@ class WalletKnsWriteCoordinator(
                     // sent.
                     WalletKnsWriteReceipt(
                         operation = recovered.operation,
-                        ownerRoute = recovered.ownerRoute,
+                        route = recovered.ownerRoute,
                         identitySequence = recovered.identitySequence,
                         intentSha256 = recovered.intentSha256,
                         outcome = WalletKnsWriteOutcome.PendingReveal(
@@ -291,7 +291,7 @@ class WalletKnsWriteCoordinator(
             )
             pendingRevealRecoveryStore.removeAfterAcceptedReveal(
                 recoveryHandle = pending.recoveryHandle,
-                revealTransactionId = revealTransactionId,
+                transactionId = revealTransactionId,
             )
             return revealTransactionId
         } catch (cancellation: CancellationException) {
@@ -459,7 +459,7 @@ class WalletKnsWriteCoordinator(
         outcome: WalletKnsWriteOutcome,
     ): WalletKnsWriteReceipt = WalletKnsWriteReceipt(
         operation = draft.intent.operation,
-        ownerRoute = draft.intent.ownerRoute,
+        route = draft.intent.ownerRoute,
         identitySequence = draft.intent.identitySequence,
         intentSha256 = draft.intent.intentSha256(),
         outcome = outcome,

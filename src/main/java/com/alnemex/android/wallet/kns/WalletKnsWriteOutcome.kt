@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.kns
 /**
  * A primary-domain update carries no transaction ids, while commit-reveal writes carry two.
  */
-internal sealed interface WalletKnsWriteOutcome {
+sealed interface WalletKnsWriteOutcome {
     data object PrimaryDomainUpdated : WalletKnsWriteOutcome
 
     data class CommitReveal(

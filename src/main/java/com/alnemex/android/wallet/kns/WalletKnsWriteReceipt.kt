@@ -6,7 +6,7 @@ import com.alnemex.android.wallet.WalletAddressRoute
  * Ties a write outcome to the operation, route, identity sequence and intent digest that produced
  * it.
  */
-internal data class WalletKnsWriteReceipt(
+data class WalletKnsWriteReceipt(
     val operation: WalletKnsOperation,
     val route: WalletAddressRoute,
     val identitySequence: Long,

@@ -24,14 +24,14 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.authorizeMediaCha
     // Nothing is persisted here; the authorization pairs the ticket's fields with the accepted
     // reveal transaction id.
     return WalletKnsMediaChainRevealCompletionAuthorization.issue(
-        issuanceSeal = WalletKnsMediaChainRevealCompletionAuthorizationIssuanceSeal,
+        issuer = WalletKnsMediaChainRevealCompletionAuthorizationIssuanceSeal,
         uploadJournalHandle = ticket.uploadJournalHandle,
         journalUpdatedAtMillis = ticket.journalUpdatedAtMillis,
         claimSourceUpdatedAtMillis = ticket.claimSourceUpdatedAtMillis,
-        pendingRevealRecoveryHandle = ticket.recoveryHandle,
+        recoveryHandle = ticket.recoveryHandle,
         chainIntentSha256 = ticket.chainIntentSha256,
         reservationFingerprintSha256 = ticket.reservationFingerprintSha256,
         expectedCommitTransactionId = ticket.expectedCommitTransactionId,
-        revealTransactionId = acceptance.transactionId,
+        acceptedRevealTransactionId = acceptance.transactionId,
     )
 }

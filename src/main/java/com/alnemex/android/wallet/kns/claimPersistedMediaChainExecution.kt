@@ -26,7 +26,7 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.claimPersistedMediaC
     val metadata = transitionExact(
         current = submission,
         desired = claimed,
-        desiredState = WalletKnsMediaUploadJournalState.ChainPending,
+        newState = WalletKnsMediaUploadJournalState.ChainPending,
         now = claimedAtMillis,
     )
     // Ticket timestamps come from the metadata returned by the transition, not from the claimed
@@ -40,6 +40,6 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.claimPersistedMediaC
             createdAtMillis = metadata.createdAtMillis,
             updatedAtMillis = metadata.updatedAtMillis,
         ),
-        binding = reservation,
+        reservation = reservation,
     )
 }

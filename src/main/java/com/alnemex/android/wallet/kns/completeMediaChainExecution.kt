@@ -14,9 +14,9 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.completeMediaChainEx
         WalletKnsMediaUploadJournalState.ChainPending -> {
             validateMediaChainRevealCompletionAuthorization(
                 authorization = authorization,
-                expectedMetadata = entity.clearMetadata(),
+                metadata = entity.clearMetadata(),
                 payload = payload,
-                replayAfterCompletion = false,
+                completed = false,
             )
             // The completion time is derived from both now and the row's last update, not from now
             // alone.
@@ -24,13 +24,13 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.completeMediaChainEx
             val desired = payload.copy(
                 schemaVersion = 3,
                 completionJournalUpdatedAtMillis = authorization.journalUpdatedAtMillis,
-                completedAtMillis = completedAtMillis,
+                atMillis = completedAtMillis,
                 failureReason = null,
             )
             val metadata = transitionExact(
                 current = entity,
                 desired = desired,
-                desiredState = WalletKnsMediaUploadJournalState.Completed,
+                newState = WalletKnsMediaUploadJournalState.Completed,
                 now = now,
             )
             issueMediaChainCompletionReceipt(
@@ -50,9 +50,9 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.completeMediaChainEx
             // repeated completion returns the recorded result.
             validateMediaChainRevealCompletionAuthorization(
                 authorization = authorization,
-                expectedMetadata = entity.clearMetadata(),
+                metadata = entity.clearMetadata(),
                 payload = payload,
-                replayAfterCompletion = true,
+                completed = true,
             )
             issueMediaChainCompletionReceipt(entity.clearMetadata(), payload)
         }

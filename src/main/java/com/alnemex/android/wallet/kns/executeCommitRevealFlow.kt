@@ -8,7 +8,7 @@ private suspend fun WalletKnsWriteCoordinator.executeCommitRevealFlow(
     val commit = prepared.signed.signedCommit
     // No commit has been accepted before this submit, so acceptedCommitTransactionId is null.
     val acceptedCommitId = submitAndValidate(
-        signed = commit,
+        transaction = commit,
         stage = WalletKnsBroadcastStage.Commit,
         acceptedCommitTransactionId = null,
         recoveryHandle = recoveryHandle,

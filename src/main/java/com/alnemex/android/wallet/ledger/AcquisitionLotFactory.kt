@@ -26,10 +26,10 @@ object AcquisitionLotFactory {
             quoteCurrency = valuation.quoteCurrency,
             valuationId = valuation.valuationId,
             valuationRevisionSha256 = valuation.revisionSha256,
-            priceMicroFiat = valuation.unitPrice,
-            acquiredAmountSompi = event.amountSompi,
-            remainingAmountSompi = event.amountSompi,
-            occurredAtMillis = event.occurredAtMillis,
+            unitPrice = valuation.unitPrice,
+            amountSompi = event.amountSompi,
+            remainingSompi = event.amountSompi,
+            acquiredAtMillis = event.occurredAtMillis,
         )
         // The id is derived from the otherwise complete lot, so every other field must be set
         // before this step.

@@ -99,7 +99,7 @@ internal class AndroidPaymentExportWalletRootBoundary(
                 network = snapshot.coreNetwork,
                 account = address.account,
                 chain = address.chain,
-                addressIndex = address.index,
+                index = address.index,
             )
             // Reached only when the mnemonic is blank. The stored key may then sign only for the
             // 0/0/0 address that matches it.

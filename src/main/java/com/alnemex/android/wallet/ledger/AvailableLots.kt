@@ -10,8 +10,8 @@ internal suspend fun PaymentValuationStore.availableLots(
     after: PaymentAcquisitionLotPageCursor?,
 ): List<AcquisitionLot> {
     requireRoot(walletRootId)
-    quoteCurrency.requireQuoteCurrency()
-    limit.requirePageLimit()
+    requireQuoteCurrency(quoteCurrency)
+    requirePageLimit(limit)
     // A cursor needs a positive timestamp and a valid lot hash.
     after?.let {
         if (it.acquiredAtMillis <= 0) storeFail(PaymentValuationStoreFailure.InvalidRequest)

@@ -4,7 +4,7 @@ import androidx.room.withTransaction
 
 class BackupSnapshotAction(private val store: PaymentLedgerStore, private val walletRootId: String) {
     suspend operator fun invoke(): PaymentLedgerBackupSnapshot {
-        walletRootId.requireRoot()
+        requireRoot(walletRootId)
         // Validation and the snapshot read share one transaction, so the snapshot matches the
         // validated state.
         return store.database.withTransaction {

@@ -4,7 +4,7 @@ import androidx.room.withTransaction
 
 class ClearRootAction(private val store: PaymentLedgerStore, private val walletRootId: String) {
     suspend operator fun invoke() {
-        walletRootId.requireRoot()
+        requireRoot(walletRootId)
         store.database.withTransaction {
             with(store.dao) {
                 clearRoot(walletRootId)

@@ -8,7 +8,7 @@ class DeriveGroupSettlementAction(
     private val economicGroupId: String,
 ) {
     suspend operator fun invoke(): PaymentLedgerGroupSettlement {
-        walletRootId.requireRoot()
+        requireRoot(walletRootId)
         if (!PaymentLedgerCanonical.isHash(economicGroupId)) storeFail(PaymentLedgerStoreFailure.InvalidRequest)
         return store.database.withTransaction {
             val snapshot = store.validatedRoot(walletRootId)
@@ -26,9 +26,9 @@ class DeriveGroupSettlementAction(
                 walletRootId = walletRootId,
                 economicGroupId = economicGroupId,
                 expectedAmountSompi = expected,
-                collectedAmountSompi = collected,
-                creditedEventCount = accepted.size,
-                status = settlement(collected, expected),
+                acceptedAmountSompi = collected,
+                acceptedEventCount = accepted.size,
+                settlement = settlement(collected, expected),
             )
         }
     }

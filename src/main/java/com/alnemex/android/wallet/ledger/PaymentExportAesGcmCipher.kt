@@ -18,7 +18,7 @@ internal class PaymentExportAesGcmCipher(
         val cipher = Cipher.getInstance(Transformation)
         // Encryption may create the key. Decryption passes false, so a missing key fails instead
         // of being replaced.
-        cipher.init(Cipher.ENCRYPT_MODE, keyProvider.key(createIfMissing = true))
+        cipher.init(Cipher.ENCRYPT_MODE, keyProvider.key(allowCreation = true))
         cipher.updateAAD(aad)
         val ciphertext = cipher.doFinal(plaintext)
         // The provider picks the IV at init, so it is read back and stored in the envelope for
@@ -72,7 +72,7 @@ internal class PaymentExportAesGcmCipher(
             throw PaymentExportSecretStoreException()
         }
         val cipher = Cipher.getInstance(Transformation)
-        cipher.init(Cipher.DECRYPT_MODE, keyProvider.key(createIfMissing = false), GCMParameterSpec(GcmTagBits, iv))
+        cipher.init(Cipher.DECRYPT_MODE, keyProvider.key(allowCreation = false), GCMParameterSpec(GcmTagBits, iv))
         cipher.updateAAD(aad)
         // A wrong key, IV or AAD fails the GCM tag check here.
         return cipher.doFinal(ciphertext)

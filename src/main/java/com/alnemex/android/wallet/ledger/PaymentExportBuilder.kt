@@ -185,7 +185,7 @@ object PaymentExportBuilder {
                 summaryTransactions.add(
                     PaymentExportTransaction(
                         transactionId = transactionId,
-                        outpointIndex = event.outputIndex,
+                        outputIndex = event.outputIndex,
                         direction = event.direction,
                         classification = event.classification,
                         occurredAtMillis = event.occurredAtMillis,
@@ -213,18 +213,18 @@ object PaymentExportBuilder {
             exportedAtMillis = request.exportedAtMillis,
             outputScale = request.outputScale,
             summary = PaymentExportSummary(
-                incomingTransactionCount = incomingCount,
-                outgoingTransactionCount = outgoingCount,
-                valuedTransactionCount = valuedTransactionCount,
-                missingValuationCount = missingValuationCount,
+                incomingEventCount = incomingCount,
+                outgoingEventCount = outgoingCount,
+                valuedEventCount = valuedTransactionCount,
+                unvaluedEventCount = missingValuationCount,
                 acquisitionPlanTransactionCount = acquisitionTransactionCount,
-                unmatchedOutgoingCount = unmatchedCount,
-                incomingSompi = incomingAmount,
-                outgoingSompi = outgoingAmount,
+                outgoingAmountSompi = unmatchedCount,
+                incomingAmountSompi = incomingAmount,
+                valuedOutgoingFiatTotal = outgoingAmount,
                 paymentNetworkFeeSompi = feeAmount,
                 incomingValueMinor = incomingValuesMinor.decimalSum(request.outputScale),
                 outgoingValueMinor = outgoingValuesMinor.decimalSum(request.outputScale),
-                acquisitionCostMinor = acquisitionCostsMinor.decimalSum(request.outputScale),
+                allocatedAcquisitionCostTotal = acquisitionCostsMinor.decimalSum(request.outputScale),
             ),
             transactions = summaryTransactions,
         )
@@ -301,7 +301,7 @@ object PaymentExportBuilder {
             counterpartyAddress = counterpartyAddress,
             sourceAddress = sourceAddress,
             memo = memo,
-            revision = revision,
+            eventRevision = revision,
             createdAtMillis = createdAtMillis,
             updatedAtMillis = updatedAtMillis,
         )
@@ -336,7 +336,7 @@ object PaymentExportBuilder {
         includeEvidence: Boolean,
     ): PaymentExportAcquisition =
         PaymentExportAcquisition(
-            totalAcquisitionCost = totalAcquisitionCost,
+            totalCost = totalAcquisitionCost,
             method = method,
             allocationCount = allocations.size,
             evidence = if (includeEvidence) {

@@ -265,7 +265,7 @@ internal object PaymentExportCsvParser {
             amountSompi = parseLong(values.required("amount_sompi")),
             paymentNetworkFeeSompi = values.optional("tx_payment_network_fee_sompi")
                 ?.let(::parseLong),
-            evidence = if (metadata.privacyLevel == PaymentExportPrivacyLevel.EvidencePackage) {
+            eventEvidence = if (metadata.privacyLevel == PaymentExportPrivacyLevel.EvidencePackage) {
                 parseEventEvidence(values)
             } else {
                 null
@@ -373,7 +373,7 @@ internal object PaymentExportCsvParser {
             capturedAtMillis = parseLong(
                 values.required("valuation_captured_at_millis"),
             ),
-            captureTimeZoneOffsetMinutes = parseInt(
+            timeZoneOffsetMinutes = parseInt(
                 values.required("valuation_time_zone_offset_minutes"),
             ),
             revision = parseInt(values.required("valuation_revision")),
@@ -399,7 +399,7 @@ internal object PaymentExportCsvParser {
                 values.required("acquisition_total_cost"),
                 metadata.outputScale,
             ),
-            selectionMethod = parseEnum(
+            method = parseEnum(
                 values.required("acquisition_method"),
                 entries = PaymentLotSelectionMethod.entries,
                 token = PaymentLotSelectionMethod::persistedValue,
@@ -439,7 +439,7 @@ internal object PaymentExportCsvParser {
                 PaymentExportAllocation(
                     lotId = lotIds[index],
                     amountSompi = parseLong(amounts[index]),
-                    totalCost = parseExactDecimal(costs[index], outputScale),
+                    acquisitionCost = parseExactDecimal(costs[index], outputScale),
                 )
             },
         )

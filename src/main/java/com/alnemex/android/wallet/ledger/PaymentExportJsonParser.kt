@@ -177,9 +177,9 @@ internal object PaymentExportJsonParser {
             incomingAmountSompi = json.strictLongString("incoming_amount_sompi"),
             outgoingAmountSompi = json.strictLongString("outgoing_amount_sompi"),
             paymentNetworkFeeSompi = json.strictLongString("payment_network_fee_sompi"),
-            validatedValuedIncomingFiatTotal = json.strictString("valued_incoming_fiat_total").parseExactDecimal(outputScale),
-            validatedValuedOutgoingFiatTotal = json.strictString("valued_outgoing_fiat_total").parseExactDecimal(outputScale),
-            validatedAllocatedAcquisitionCostTotal = json.strictString("allocated_acquisition_cost_total").parseExactDecimal(outputScale),
+            valuedIncomingFiatTotal = parseExactDecimal(json.strictString("valued_incoming_fiat_total"), outputScale),
+            valuedOutgoingFiatTotal = parseExactDecimal(json.strictString("valued_outgoing_fiat_total"), outputScale),
+            allocatedAcquisitionCostTotal = parseExactDecimal(json.strictString("allocated_acquisition_cost_total"), outputScale),
         )
     }
 
@@ -253,8 +253,8 @@ internal object PaymentExportJsonParser {
         // "evidence" is the only key a valuation may omit.
         json.requireKeys(ValuationRequiredKeys, setOf("evidence"))
         return PaymentExportValuation(
-            unitPrice = json.strictString("unit_price").parseExactDecimal(),
-            fiatValue = json.strictString("fiat_value").parseExactDecimal(outputScale),
+            unitPrice = parseExactDecimal(json.strictString("unit_price")),
+            fiatValue = parseExactDecimal(json.strictString("fiat_value"), outputScale),
             source = parseEnum(json.strictString("source"), PaymentValuationSource.entries, PaymentValuationSource::persistedValue),
             method = parseEnum(json.strictString("method"), PaymentValuationMethod.entries, PaymentValuationMethod::persistedValue),
             priceTimestampMillis = json.strictLong("price_timestamp_millis"),
@@ -285,7 +285,7 @@ internal object PaymentExportJsonParser {
         // costs share one scale.
         json.requireKeys(AcquisitionRequiredKeys, setOf("evidence"))
         return PaymentExportAcquisition(
-            totalCost = json.strictString("total_cost").parseExactDecimal(outputScale),
+            totalCost = parseExactDecimal(json.strictString("total_cost"), outputScale),
             method = parseEnum(json.strictString("method"), PaymentLotSelectionMethod.entries, PaymentLotSelectionMethod::persistedValue),
             allocationCount = json.strictInt("allocation_count"),
             evidence = json.optionalObject("evidence")?.let { parseAcquisitionEvidence(it, outputScale) },
@@ -310,7 +310,7 @@ internal object PaymentExportJsonParser {
                 PaymentExportAllocation(
                     lotId = allocation.strictString("lot_id"),
                     amountSompi = allocation.strictLongString("amount_sompi"),
-                    acquisitionCost = allocation.strictString("acquisition_cost").parseExactDecimal(outputScale),
+                    acquisitionCost = parseExactDecimal(allocation.strictString("acquisition_cost"), outputScale),
                 )
             },
         )

@@ -147,7 +147,7 @@ object PaymentExportOwnershipBuilder {
             PaymentExportOwnershipResult.Prepared(
                 PreparedPaymentExportOwnershipProof(
                     bundle = bundle,
-                    canonicalBytes = PaymentExportOwnershipCanonical.encode(bundle)
+                    encodedJson = PaymentExportOwnershipCanonical.encode(bundle)
                 )
             )
         } catch (error: PaymentExportOwnershipException) {

@@ -46,7 +46,7 @@ class PaymentExportOwnershipSignerFactory(
                 scopeId = export.scope.scopeId,
                 documentSha256 = documentSha,
                 proofSetSha256 = proofSetSha,
-                selectedFormat = export.format,
+                format = export.format,
                 derivationSchemeVersion = key.derivationSchemeVersion,
                 account = key.account,
                 chain = key.chain,

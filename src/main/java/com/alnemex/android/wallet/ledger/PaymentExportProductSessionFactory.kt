@@ -43,7 +43,7 @@ class PaymentExportProductSessionFactory(
                 sessionBuilder = { binding ->
                     val quote = PaymentExportProductQuote.resolve(Locale.getDefault())
                     val registry = PaymentExportAccessScopeRegistry(
-                        accessTokenSource = SecurePaymentExportAccessTokenSource,
+                        tokenSource = SecurePaymentExportAccessTokenSource,
                         secretStore = AndroidKeystorePaymentExportSecretStore(appContext),
                     )
                     val ledgerDatabase = PaymentExportProductDatabaseProviders.ledger
@@ -51,7 +51,7 @@ class PaymentExportProductSessionFactory(
                     val valuationDatabase = PaymentExportProductDatabaseProviders.valuation
                         .get(appContext)
                     val snapshotSource = PaymentExportStoreAdapter(
-                        accessScopeRegistry = registry,
+                        scopeRegistry = registry,
                         snapshotReader = PaymentExportRoomSnapshotSource(
                             ledgerStore = PaymentLedgerStore(ledgerDatabase),
                             valuationStore = PaymentValuationStore(valuationDatabase),
@@ -59,7 +59,7 @@ class PaymentExportProductSessionFactory(
                     )
                     val coordinator = PaymentExportProductCoordinator(
                         configuration = configuration,
-                        accessScopeRegistry = registry,
+                        scopeRegistry = registry,
                         snapshotSource = snapshotSource,
                         artifactStore = PaymentExportArtifactStore.createDefault(appContext.cacheDir),
                         ownershipSignerOperation = PaymentExportOwnershipSignerFactory(

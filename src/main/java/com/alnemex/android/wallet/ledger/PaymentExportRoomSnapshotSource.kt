@@ -34,7 +34,7 @@ class PaymentExportRoomSnapshotSource(
             val page = ledgerStore.fetchAcceptedEconomicEventsForExport(
                 walletRootId = request.walletRootId,
                 network = request.network,
-                fromInclusiveMillis = request.periodStartMillis,
+                periodEndExclusiveMillis = request.periodStartMillis,
                 toExclusiveMillis = request.periodEndExclusiveMillis,
                 exportedAtMillis = request.exportedAtMillis,
                 limit = PageSize,
@@ -76,7 +76,7 @@ class PaymentExportRoomSnapshotSource(
                 walletRootId = request.walletRootId,
                 eventIds = eventIds,
                 quoteCurrency = request.quoteCurrency,
-                requestedAtMillis = request.exportedAtMillis,
+                exportedAtMillis = request.exportedAtMillis,
             )
             // Allocation plans exist only for outgoing events, so a page without them skips the
             // store call.
@@ -88,7 +88,7 @@ class PaymentExportRoomSnapshotSource(
                     disposalEventIds = disposalIds,
                     quoteCurrency = request.quoteCurrency,
                     outputScale = request.outputScale,
-                    requestedAtMillis = request.exportedAtMillis,
+                    exportedAtMillis = request.exportedAtMillis,
                 )
             }
             // Events are appended only after their valuations and plans were read, keeping the
@@ -127,7 +127,7 @@ class PaymentExportRoomSnapshotSource(
         // on store return order.
         return PaymentExportStoreSnapshot(
             events = events,
-            valuationPoints = valuations.sortedWith(
+            valuations = valuations.sortedWith(
                 compareBy({ it.eventId }, { it.valuationId }),
             ),
             allocationPlans = plans.sortedWith(

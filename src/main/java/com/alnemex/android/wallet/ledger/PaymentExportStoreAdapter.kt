@@ -63,8 +63,8 @@ class PaymentExportStoreAdapter(
             val exportResult = PaymentExportBuilder.make(
                 configuration = configuration,
                 request = authorized.binding.request,
-                ledgerEvents = snapshot.events,
-                valuationPoints = snapshot.valuations,
+                events = snapshot.events,
+                valuations = snapshot.valuations,
                 allocationPlans = snapshot.allocationPlans
             )
         ) {

@@ -116,7 +116,7 @@ internal object PaymentLedgerClassifier {
                 asset = "KAS",
                 amountSompi = output.amountSompi,
                 // The network fee is attributed to the first event only.
-                feeSompi = if (index == 0) intent.networkFeeSompi else null,
+                paymentNetworkFeeSompi = if (index == 0) intent.networkFeeSompi else null,
                 expectedAmountSompi = intent.expectedAmountSompi,
                 economicGroupId = intent.economicGroupId,
                 settlement = settlement,

@@ -72,13 +72,13 @@ object PaymentLedgerPaymentRequestAdapter {
             classification = record.classification,
             outputs = listOf(
                 PaymentLedgerIntentOutput(
-                    index = record.outputIndex,
-                    valueSompi = amount,
+                    outputIndex = record.outputIndex,
+                    amountSompi = amount,
                     ownership = if (outgoing) PaymentLedgerOutputOwnership.External else PaymentLedgerOutputOwnership.WalletOwned
                 )
             ),
             networkFeeSompi = record.networkFeeSompi,
-            amountSompi = amount,
+            expectedAmountSompi = amount,
             economicGroupId = economicGroupId(replay),
             paymentRequestId = replay.requestId,
             relationship = record.relationship,
@@ -88,7 +88,7 @@ object PaymentLedgerPaymentRequestAdapter {
             sourceAddress = record.sourceAddress,
             memo = record.memo,
             occurredAtMillis = paidAt,
-            recordedAtMillis = record.recordedAtMillis
+            createdAtMillis = record.recordedAtMillis
         )
     }
 

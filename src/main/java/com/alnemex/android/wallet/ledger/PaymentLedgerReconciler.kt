@@ -14,7 +14,7 @@ object PaymentLedgerReconciler {
             is PaymentLedgerChainUpdate.Accept -> accept(event, update)
             is PaymentLedgerChainUpdate.Reorg -> reorg(event, update)
             is PaymentLedgerChainUpdate.Replace -> replace(event, update)
-        } ?: return PaymentLedgerMutation(previousEvent = event, nextEvent = null)
+        } ?: return PaymentLedgerMutation(revision = event, event = null)
         // Stamping updatedAtMillis with the change time makes any later update carrying an earlier
         // time fail its ordering check.
         val next = transition.event.copy(

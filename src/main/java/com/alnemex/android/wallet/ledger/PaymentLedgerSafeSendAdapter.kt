@@ -84,21 +84,21 @@ object PaymentLedgerSafeSendAdapter {
             network = network,
             intentClass = PaymentLedgerIntentClass.Economic,
             origin = PaymentLedgerOrigin.SafeSend,
-            confidence = PaymentLedgerMetadataConfidence.AuthoritativeLocal,
+            metadataConfidence = PaymentLedgerMetadataConfidence.AuthoritativeLocal,
             evidenceKind = PaymentLedgerEvidenceKind.SafeSendIntent,
-            idempotencyKeySha256 = safeSendIntent.intentSha256,
+            evidenceSha256 = safeSendIntent.intentSha256,
             direction = PaymentLedgerDirection.Outgoing,
-            action = record.classification,
+            classification = record.classification,
             outputs = listOf(
                 PaymentLedgerIntentOutput(
-                    index = record.outputIndex,
+                    outputIndex = record.outputIndex,
                     amountSompi = safeSendIntent.recipientAmountSompi,
                     ownership = PaymentLedgerOutputOwnership.External,
                 ),
             ),
-            feeSompi = safeSendIntent.feeSompi,
-            grossOutgoingSompi = admission.amountSompi,
-            groupId = economicGroupId(
+            networkFeeSompi = safeSendIntent.feeSompi,
+            expectedAmountSompi = admission.amountSompi,
+            economicGroupId = economicGroupId(
                 walletRootId = record.walletRootId,
                 admission = admission,
                 safeSendIntentSha256 = safeSendIntent.intentSha256,
@@ -106,11 +106,11 @@ object PaymentLedgerSafeSendAdapter {
             paymentRequestId = admission.paymentRequestId,
             relationship = record.relationship,
             relatedEventId = record.relatedEventId,
-            recipientAddress = admission.recipientAddress,
-            senderAddress = record.sourceAddress,
+            sourceAddress = admission.recipientAddress,
+            counterpartyAddress = record.sourceAddress,
             counterpartyLabel = record.counterpartyLabel,
             memo = record.memo,
-            actionAtMillis = authorization.authorizedAtMillis,
+            occurredAtMillis = authorization.authorizedAtMillis,
             createdAtMillis = record.recordedAtMillis,
         )
     }

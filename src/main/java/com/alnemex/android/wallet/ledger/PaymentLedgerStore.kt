@@ -92,7 +92,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
                 chainAcceptedAtMillis = updated.chainAcceptedAtMillis,
                 status = updated.status.persistedValue,
                 replacedByTxId = updated.replacedByTxId,
-                revision = updated.revision,
+                newRevision = updated.revision,
                 updatedAtMillis = updated.updatedAtMillis,
             )
             // Zero rows means another writer moved the revision after the read; storeFail aborts
@@ -249,11 +249,11 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
             PaymentLedgerGroupSettlement(
                 walletRootId = group.walletRootId,
                 economicGroupId = economicGroupId,
-                intentCount = intents.size,
+                acceptedEventCount = intents.size,
                 eventCount = events.size,
                 expectedAmountSompi = group.expectedAmountSompi,
-                settledAmountSompi = settled,
-                settlement = settled.settlement(group.expectedAmountSompi)
+                acceptedAmountSompi = settled,
+                settlement = settlement(settled, group.expectedAmountSompi)
             )
         }
 
@@ -427,7 +427,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
         val sum = checkedSum(map { it.amountSompi })
         // Settlement is per intent, not per event. With an expected 100 and amounts 60 and 40, the
         // sum is 100, and every event must carry the settlement for 100 against 100.
-        if (any { event -> event.settlement != sum.settlement(first.expectedAmountSompi) }) invalid()
+        if (any { event -> event.settlement != settlement(sum, first.expectedAmountSompi) }) invalid()
         // terminalCount and recordedSumSompi record the event count and total used by the
         // comparison in validateIntentRecord.
         return PaymentLedgerIntentEntity(
@@ -437,7 +437,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
             direction = first.direction.persistedValue,
             expectedAmountSompi = first.expectedAmountSompi,
             economicGroupId = first.economicGroupId,
-            terminalCount = size,
+            eventCount = size,
             recordedSumSompi = sum,
             createdAtMillis = first.createdAtMillis
         )
@@ -590,8 +590,8 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
                         status = PaymentLedgerStatus.Pending,
                         replacesTxId = null,
                         replacedByTxId = null,
-                        boundAtMillis = revision.changedAtMillis,
-                        chainAcceptedAtMillis = null
+                        observedAtMillis = revision.changedAtMillis,
+                        acceptedAtMillis = null
                     )
                 )
 
@@ -601,7 +601,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
                     // time.
                     bindings[txId] = bindings[txId]?.copy(
                         status = PaymentLedgerStatus.Accepted,
-                        chainAcceptedAtMillis = revision.changedAtMillis
+                        acceptedAtMillis = revision.changedAtMillis
                     ) ?: PaymentLedgerTransactionBinding(
                         walletRootId = walletRootId,
                         eventId = eventId,
@@ -609,8 +609,8 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
                         status = PaymentLedgerStatus.Accepted,
                         replacesTxId = null,
                         replacedByTxId = null,
-                        boundAtMillis = revision.changedAtMillis,
-                        chainAcceptedAtMillis = revision.changedAtMillis
+                        observedAtMillis = revision.changedAtMillis,
+                        acceptedAtMillis = revision.changedAtMillis
                     )
                 }
 
@@ -618,7 +618,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
                     val txId = requireNotNull(revision.newTxId)
                     val existing = bindings[txId]?.copy(
                         status = PaymentLedgerStatus.Accepted,
-                        chainAcceptedAtMillis = revision.changedAtMillis
+                        acceptedAtMillis = revision.changedAtMillis
                     ) ?: storeFail(PaymentLedgerStoreFailure.InvalidState)
                     bindings[txId] = existing
                 }
@@ -645,8 +645,8 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
                             status = PaymentLedgerStatus.Pending,
                             replacesTxId = original,
                             replacedByTxId = null,
-                            boundAtMillis = revision.changedAtMillis,
-                            chainAcceptedAtMillis = null
+                            observedAtMillis = revision.changedAtMillis,
+                            acceptedAtMillis = null
                         )
                     )
                 }

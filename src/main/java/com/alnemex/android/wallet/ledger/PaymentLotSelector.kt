@@ -108,7 +108,7 @@ object PaymentLotSelector {
                 outputScale = outputScale,
                 allocations = allocations,
                 totalAcquisitionCost = PaymentExactDecimal(total.toString(), outputScale),
-                endingLots = remaining.values.sortedBy { it.lotId },
+                updatedLots = remaining.values.sortedBy { it.lotId },
             )
             PaymentLotSelectionResult.Selected(
                 provisional.copy(planId = PaymentValuationCanonical.planId(provisional))

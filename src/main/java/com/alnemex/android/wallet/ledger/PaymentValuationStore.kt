@@ -647,8 +647,8 @@ private fun validatePlanRequest(
         storeFail(PaymentValuationStoreFailure.InvalidRequest)
     }
     return ValidatedPlanRequest(
-        requestedLots = updates,
-        consumedLotIds = plan.allocations.mapTo(linkedSetOf()) { it.lotId }
+        updatedLotsById = updates,
+        allocatedLotIds = plan.allocations.mapTo(linkedSetOf()) { it.lotId }
     )
 }
 
@@ -886,7 +886,7 @@ private fun validateStoredPlan(
             invalidStoredState()
         }
         PaymentLotAllocationAudit(
-            allocationPosition = allocation.position,
+            position = allocation.position,
             allocation = PaymentLotAllocation(allocation.lotId, allocation.amountSompi, storedCost),
             remainingBeforeSompi = allocation.remainingBeforeSompi,
             remainingAfterSompi = allocation.remainingAfterSompi
@@ -921,7 +921,7 @@ private fun validateStoredPlan(
         plan = plan,
         applicationSequence = entity.applicationSequence,
         createdAtMillis = entity.createdAtMillis,
-        allocations = domainAllocations
+        audit = domainAllocations
     )
 }
 

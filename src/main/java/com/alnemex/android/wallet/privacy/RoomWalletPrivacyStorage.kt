@@ -11,7 +11,7 @@ internal class RoomWalletPrivacyStorage(
     override suspend fun readRoot(walletRootId: String): WalletPrivacyRootRead {
         // The id is checked before any storage call, so a bad id reports InvalidRequest rather
         // than LocalStorage.
-        walletRootId.requireCanonicalRootId(WalletPrivacyStorageFailure.InvalidRequest)
+        requireCanonicalRootId(walletRootId, WalletPrivacyStorageFailure.InvalidRequest)
         return storageCall {
             // One transaction keeps the rows read consistent with each other.
             database.withTransaction {
@@ -21,7 +21,7 @@ internal class RoomWalletPrivacyStorage(
     }
 
     override suspend fun hasRootRows(walletRootId: String): Boolean {
-        walletRootId.requireCanonicalRootId(WalletPrivacyStorageFailure.InvalidRequest)
+        requireCanonicalRootId(walletRootId, WalletPrivacyStorageFailure.InvalidRequest)
         return storageCall { dao.rootHasRows(walletRootId) }
     }
 
@@ -111,7 +111,7 @@ internal class RoomWalletPrivacyStorage(
     }
 
     override suspend fun clearRoot(walletRootId: String) {
-        walletRootId.requireCanonicalRootId(WalletPrivacyStorageFailure.InvalidRequest)
+        requireCanonicalRootId(walletRootId, WalletPrivacyStorageFailure.InvalidRequest)
         storageCall {
             database.withTransaction {
                 dao.deleteMembersForRoot(walletRootId)

@@ -34,7 +34,7 @@ class WalletPrivacyEngine(
         return WalletPrivacyEngineResult.Evaluated(
             WalletPrivacyGraph.evaluate(
                 walletRootId = walletRootId,
-                validatedRegistry = validatedRegistry,
+                registry = validatedRegistry,
                 observations = observations,
                 priorState = priorState,
                 hashBytes = hashBytes,

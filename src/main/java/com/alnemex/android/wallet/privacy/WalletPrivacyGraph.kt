@@ -442,9 +442,9 @@ object WalletPrivacyGraph {
                     WalletPrivacyLinkageLevel.PossiblyLinked
                 },
                 evidenceKind = kinds.singleOrNull()?.persistedValue ?: "mixed",
-                memberAddresses = addresses,
-                firstObservedAtMillis = clusterEvidence.minOf { it.observedAtMillis },
-                lastObservedAtMillis = clusterEvidence.maxOf { it.observedAtMillis },
+                members = addresses,
+                createdAtMillis = clusterEvidence.minOf { it.observedAtMillis },
+                updatedAtMillis = clusterEvidence.maxOf { it.observedAtMillis },
             )
         }.sortedBy { it.clusterId }
     }

@@ -57,7 +57,7 @@ internal suspend fun RoomProgrammableBackupWatchQueueStore.applyStatusInTransact
     )
     // Capacity is checked on the sealed size before writing. A missing head counts as a new row.
     requireProjectionCapacity(
-        existingBytes = existingHead?.encryptedPayload?.size?.toLong() ?: 0L,
+        replacingHeadBytes = existingHead?.encryptedPayload?.size?.toLong() ?: 0L,
         replacementBytes = replacementRow.encryptedPayload.size.toLong(),
         projectedNewHead = existingHead == null,
         emptyList(),

@@ -29,9 +29,9 @@ internal suspend fun RoomProgrammableBackupWatchQueueStore.claimDueInTransaction
         planSequence = entity.planSequence,
         state = ProgrammableBackupWatchQueueState.CLAIMED,
         attemptCount = entity.attemptCount + 1L,
-        retryDueAtMillis = 0L,
+        nextAttemptAtMillis = 0L,
         claimExpiresAtMillis = expiresAtMillis,
-        claimTokenHash = crypto.claimTokenTag(entity.queueTag, claimToken),
+        claimTokenTag = crypto.claimTokenTag(entity.queueTag, claimToken),
         createdAtMillis = entity.createdAtMillis,
         updatedAtMillis = nowMillis,
         plaintext = decoded.canonicalData(),
@@ -41,6 +41,6 @@ internal suspend fun RoomProgrammableBackupWatchQueueStore.claimDueInTransaction
     // Decoded from the sealed replacement, so the caller sees the stored CLAIMED state.
     return ProgrammableBackupWatchQueueClaim(
         entry = decode(entity = replacement, crypto = crypto),
-        claimToken = claimToken,
+        token = claimToken,
     )
 }

@@ -205,7 +205,7 @@ class NativeProgrammableBackupLifecycleProjector(
             stateCanonicalJson = stateCanonicalJson,
             previousStateSha256 = previous.digest,
             previousStateCanonicalJson = previous.json,
-            typedLifecycle = typed
+            lifecycle = typed
         )
     }
 
@@ -482,4 +482,37 @@ class NativeProgrammableBackupLifecycleProjector(
             "updatedAtMillis"
         )
     }
+}
+
+private fun JSONObject.requiredObject(key: String): JSONObject {
+    if (!has(key)) fail(ProgrammableBackupLifecycleProjectionFailure.INVALID_RECORD)
+    return get(key) as? JSONObject ?: fail(ProgrammableBackupLifecycleProjectionFailure.INVALID_RECORD)
+}
+
+private fun JSONObject.requiredString(key: String): String {
+    if (!has(key)) fail(ProgrammableBackupLifecycleProjectionFailure.INVALID_RECORD)
+    return (get(key) as? String)?.takeIf { it.isNotEmpty() }
+        ?: fail(ProgrammableBackupLifecycleProjectionFailure.INVALID_RECORD)
+}
+
+/**
+ * The key must be present. An explicit JSON null returns null, while an absent key or an empty
+ * string fails.
+ */
+private fun JSONObject.optionalString(key: String): String? {
+    if (!has(key)) fail(ProgrammableBackupLifecycleProjectionFailure.INVALID_RECORD)
+    val value = get(key)
+    if (value === JSONObject.NULL) return null
+    return (value as? String)?.takeIf { it.isNotEmpty() }
+        ?: fail(ProgrammableBackupLifecycleProjectionFailure.INVALID_RECORD)
+}
+
+private fun JSONObject.requiredLong(key: String): Long {
+    if (!has(key)) fail(ProgrammableBackupLifecycleProjectionFailure.INVALID_RECORD)
+    val value = get(key)
+    // Only integral boxed values pass, so 1.0 fails even though it is whole. Negative values fail
+    // below.
+    if (value !is Byte && value !is Short && value !is Int && value !is Long) fail(ProgrammableBackupLifecycleProjectionFailure.INVALID_RECORD)
+    return (value as Number).toLong().takeIf { it >= 0L }
+        ?: fail(ProgrammableBackupLifecycleProjectionFailure.INVALID_RECORD)
 }

@@ -49,7 +49,7 @@ internal object NativeProgrammableBackupRestoreJournalBundleValidator :
             walletRootId = decoded.snapshot.walletRootId,
             network = decoded.snapshot.network,
             exportedAtMillis = decoded.exportedAtMillis,
-            canonicalBundle = bytes
+            bytes = bytes
         )
     }
 }

@@ -33,18 +33,18 @@ class NativeProgrammableBackupWatchProjectionLifecycleAdapter(
                 network = projection.network,
                 template = projection.template,
                 instanceId = projection.instanceId,
-                currentOutpoint = ProgrammableBackupOutpoint(
+                outpoint = ProgrammableBackupOutpoint(
                     transactionId = projection.currentOutpoint.transactionId,
                     index = projection.currentOutpoint.index,
                 ),
                 covenantId = projection.covenantId,
                 contractValueSompi = projection.contractValueSompi,
-                lifecycleStateHash = ProgrammableBackupRecoveryBindingV1.stateSha256(current),
-                inactivityBeneficiaryCommitmentHex =
+                recoveryStateSha256 = ProgrammableBackupRecoveryBindingV1.stateSha256(current),
+                beneficiaryCommitment =
                     ProgrammableBackupRecoveryBindingV1.beneficiaryCommitment(current),
-                contractScriptHashHex = state.contractScriptHash,
-                ownerXOnlyPublicKeyHex = state.ownerPublicKeyHex,
-                maxExecutorBountySompi = state.maxExecutorBounty,
+                contractScriptHash = state.contractScriptHash,
+                ownerPublicKeyHex = state.ownerPublicKeyHex,
+                maximumExecutorBountySompi = state.maxExecutorBounty,
                 readyDaaScore = state.readyDaaScore,
             )
         }

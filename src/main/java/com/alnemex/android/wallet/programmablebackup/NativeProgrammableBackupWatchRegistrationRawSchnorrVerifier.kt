@@ -13,8 +13,8 @@ object NativeProgrammableBackupWatchRegistrationRawSchnorrVerifier :
         signatureHex: String,
     ): Boolean = try {
         NativeAlneMexCore.verifyRawUtf8Schnorr(
-            ownerPublicKeyHex = ownerPublicKeyHex,
-            messageUtf8 = messageUtf8,
+            publicKeyHex = ownerPublicKeyHex,
+            message = messageUtf8,
             signatureHex = signatureHex,
         )
     } catch (_: Throwable) {

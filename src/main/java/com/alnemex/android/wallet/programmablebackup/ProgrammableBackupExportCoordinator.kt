@@ -330,8 +330,8 @@ public class ProgrammableBackupExportCoordinator internal constructor(
         // The byte array and snapshot are copied so the returned value shares no mutable state
         // with this call.
         return ProgrammableBackupExportSnapshot(
-            nativeExportBytes = nativeExport.copyOf(),
-            materialSnapshot = snapshot.copyDetached(),
+            canonicalBundle = nativeExport.copyOf(),
+            material = snapshot.copyDetached(),
             lifecycleProjections = roundTripProjections,
         )
     }

@@ -106,7 +106,7 @@ class ProgrammableBackupMaterialDatabaseProvider private constructor(
                     )
                         .setJournalMode(RoomDatabase.JournalMode.WRITE_AHEAD_LOGGING)
                         .allowMainThreadQueries()
-                        .addCallback(ProgrammableBackupMaterialOpenCallback(durableAcknowledgement = false))
+                        .addCallback(ProgrammableBackupMaterialOpenCallback(requireWal = false))
                         .build()
                 },
                 { false },
@@ -124,7 +124,7 @@ class ProgrammableBackupMaterialDatabaseProvider private constructor(
                     name = name,
                 )
                     .setJournalMode(RoomDatabase.JournalMode.WRITE_AHEAD_LOGGING)
-                    .addCallback(ProgrammableBackupMaterialOpenCallback(durableAcknowledgement = true))
+                    .addCallback(ProgrammableBackupMaterialOpenCallback(requireWal = true))
                 // Main-thread queries are enabled only through the testing factory.
                 if (allowMainThreadQueriesForTesting) builder.allowMainThreadQueries()
                 builder.build()

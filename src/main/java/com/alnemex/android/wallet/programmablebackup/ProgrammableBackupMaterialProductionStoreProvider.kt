@@ -41,8 +41,8 @@ class ProgrammableBackupMaterialProductionStoreProvider(
     private fun create(context: Context): RoomProgrammableBackupMaterialStore {
         val artifactsExisted = databaseProvider.artifactsExist(context)
         // New keys may be created only when no database artifacts existed before this call.
-        val aesKey = aesKeyAcquirer.acquire(allowAuthenticationRequiredKeyCreation = !artifactsExisted)
-        val hmacKey = hmacKeyAcquirer.acquire(allowAuthenticationRequiredKeyCreation = !artifactsExisted)
+        val aesKey = aesKeyAcquirer.acquire(createIfAbsent = !artifactsExisted)
+        val hmacKey = hmacKeyAcquirer.acquire(createIfAbsent = !artifactsExisted)
         val openedDatabase = databaseOpenScope {
             databaseProvider.open(context)
         }

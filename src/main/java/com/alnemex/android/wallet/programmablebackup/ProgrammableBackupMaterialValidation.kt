@@ -232,7 +232,7 @@ internal object ProgrammableBackupMaterialValidation {
     // Size is checked before decoding, so empty or oversized input is never decoded. Only the
     // outer braces are checked; the JSON is not parsed.
     requireBytes(value, maximumBytes)
-    val text = value.strictProgrammableBackupUtf8()
+    val text = strictProgrammableBackupUtf8(value)
     if (!text.startsWith('{') || !text.endsWith('}')) {
       invalidProgrammableBackupMaterial("Invalid programmable backup JSON material")
     }

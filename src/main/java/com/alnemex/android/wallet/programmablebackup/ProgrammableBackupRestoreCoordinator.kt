@@ -216,7 +216,7 @@ class ProgrammableBackupRestoreCoordinator(
         val walletRootId = bundle.snapshot.walletRootId
         materialPort.replaceBackupPostimage(
             walletRootId = walletRootId,
-            bundle = bundle.snapshot,
+            batch = bundle.snapshot,
         )
         // Vaults, then scheduled payments, then inactivity vaults, the same order the journaled
         // stages use.

@@ -19,7 +19,7 @@ internal class ProgrammableBackupRestoreJournalCrypto(
      * Keys of the wrong kind are rejected once, here, with KEY_UNUSABLE.
      */
     init {
-        if (!aesKey.isValidAes256Key() || !hmacKey.isValidHmacSha256Key()) {
+        if (!isValidAes256Key(aesKey) || !isValidHmacSha256Key(hmacKey)) {
             restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.KEY_UNUSABLE)
         }
     }
@@ -57,7 +57,7 @@ internal class ProgrammableBackupRestoreJournalCrypto(
         hmacKeyCheck.requireTag()
         // The HMAC check runs first. A different HMAC key or altered metadata fails here, compared
         // in constant time.
-        if (!metadataHmacKeyCheck().constantTimeEquals(hmacKeyCheck)) {
+        if (!constantTimeEquals(metadataHmacKeyCheck(), hmacKeyCheck)) {
             restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.CORRUPT_METADATA)
         }
 
@@ -72,7 +72,7 @@ internal class ProgrammableBackupRestoreJournalCrypto(
         } catch (error: Exception) {
             restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.CORRUPT_METADATA, error)
         }
-        if (!decrypted.constantTimeEquals(KeyCheckPlaintext)) {
+        if (!constantTimeEquals(decrypted, KeyCheckPlaintext)) {
             restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.CORRUPT_METADATA)
         }
     }
@@ -99,7 +99,7 @@ internal class ProgrammableBackupRestoreJournalCrypto(
         maximumPlaintextBytes = 1_048_576
     )
 
-    fun tagsEqual(left: ByteArray, right: ByteArray): Boolean = left.constantTimeEquals(right)
+    fun tagsEqual(left: ByteArray, right: ByteArray): Boolean = constantTimeEquals(left, right)
 
     /**
      * Prefixing each field with its length keeps boundaries unambiguous: ("ab","c") and ("a","bc")

@@ -13,7 +13,7 @@ internal class ProgrammableBackupScheduledRead(
     suspend operator fun invoke(): List<ScheduledPaymentSchedulerState> = coordinator.readSource {
         coordinator.scheduledSource.states(
             walletRootId = request.walletRootId,
-            nowMillis = request.schedulerObservedAtMillis,
+            observedAtMillis = request.schedulerObservedAtMillis,
             retryAtMillis = request.schedulerRetryAtMillis,
             limit = 512
         )

@@ -39,8 +39,8 @@ class ProgrammableBackupSiblingCodec(
             // not a concern across seals.
             val salt = entropy(16)
             val nonce = entropy(12)
-            val saltBase64Url = salt.encodeBase64Url()
-            val nonceBase64Url = nonce.encodeBase64Url()
+            val saltBase64Url = encodeBase64Url(salt)
+            val nonceBase64Url = encodeBase64Url(nonce)
             val header = ProgrammableBackupSiblingContract.canonicalHeaderBytes(
                 nonceBase64Url = nonceBase64Url,
                 saltBase64Url = saltBase64Url,
@@ -55,7 +55,7 @@ class ProgrammableBackupSiblingCodec(
                 if (ciphertextAndTag.size != canonicalBundle.size + 16) {
                     siblingFailure(ProgrammableBackupSiblingCodecFailure.CRYPTOGRAPHIC_FAILURE)
                 }
-                val ciphertextAndTagBase64Url = ciphertextAndTag.encodeBase64Url()
+                val ciphertextAndTagBase64Url = encodeBase64Url(ciphertextAndTag)
                 val sibling = ProgrammableBackupSiblingContract.canonicalEnvelopeBytes(
                     ciphertextAndTagBase64Url = ciphertextAndTagBase64Url,
                     nonceBase64Url = nonceBase64Url,
@@ -138,14 +138,14 @@ class ProgrammableBackupSiblingCodec(
         context: ProgrammableBackupSiblingContext,
     ) {
         val bundle = try {
-            JSONObject(canonicalBundle.strictUtf8())
+            JSONObject(strictUtf8(canonicalBundle))
         } catch (exception: Exception) {
             siblingFailure(ProgrammableBackupSiblingCodecFailure.INVALID_PLAINTEXT, exception)
         }
         val declaredContext = try {
             ProgrammableBackupSiblingContext(
                 backupId = bundle.requiredString("backupId"),
-                schemaVersion = bundle.requiredInt("schemaVersion"),
+                sectionSchemaVersion = bundle.requiredInt("schemaVersion"),
                 walletRootId = bundle.requiredString("walletRootId"),
                 network = bundle.requiredString("network"),
                 exportedAtMillis = bundle.requiredLong("exportedAtMillis"),
@@ -187,7 +187,7 @@ class ProgrammableBackupSiblingCodec(
             siblingFailure(ProgrammableBackupSiblingCodecFailure.SIZE_LIMIT_EXCEEDED)
         }
         try {
-            val envelope = JSONObject(siblingBytes.strictUtf8())
+            val envelope = JSONObject(strictUtf8(siblingBytes))
             val fields = buildSet {
                 val keys = envelope.keys()
                 while (keys.hasNext()) {
@@ -209,9 +209,9 @@ class ProgrammableBackupSiblingCodec(
             val nonceBase64Url = envelope.requiredString("nonceBase64Url")
             val saltBase64Url = envelope.requiredString("saltBase64Url")
             // 1,048,592 is the 1,048,576-byte plaintext limit plus the 16-byte tag.
-            val ciphertextAndTag = ciphertextAndTagBase64Url.decodeCanonicalBase64Url(1_048_592)
-            val nonce = nonceBase64Url.decodeCanonicalBase64Url(12)
-            val salt = saltBase64Url.decodeCanonicalBase64Url(16)
+            val ciphertextAndTag = decodeCanonicalBase64Url(ciphertextAndTagBase64Url, 1_048_592)
+            val nonce = decodeCanonicalBase64Url(nonceBase64Url, 12)
+            val salt = decodeCanonicalBase64Url(saltBase64Url, 16)
             // At least one ciphertext byte plus the 16-byte tag.
             if (!(ciphertextAndTag.size in 17..1_048_592 &&
                     nonce.size == 12 &&
@@ -253,7 +253,7 @@ class ProgrammableBackupSiblingCodec(
             inputKeyMaterial = inputKeyMaterial,
             salt = salt,
             info = "ALNEMEX_PROGRAMMABLE_BACKUP_SIBLING_KEY_V1".toByteArray(StandardCharsets.UTF_8),
-            byteCount = 32,
+            outputByteCount = 32,
         )
 
     private fun encrypt(plaintext: ByteArray, siblingKey: ByteArray, nonce: ByteArray, aad: ByteArray): ByteArray =

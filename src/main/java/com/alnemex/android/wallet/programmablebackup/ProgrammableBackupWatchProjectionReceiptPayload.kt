@@ -115,7 +115,7 @@ internal data class ProgrammableBackupWatchProjectionReceiptPayload(
                 (receipt.executionStartedReceiptId != null) &&
             receipt.receiptId == ProgrammableBackupWatchtowerMobileCodec.expectedReceiptId(
                 planId = identity.planId,
-                planSequence = identity.planSequence,
+                sequence = identity.planSequence,
                 kind = receipt.kind,
                 eventSha256 = receipt.eventSha256
             )

@@ -24,3 +24,5 @@ object ProgrammableBackupWatchQueueDatabaseContract {
     const val ProjectionReceiptTimelineIndex: String =
         "idx_wallet_programmable_backup_watch_projection_receipt_timeline"
 }
+
+const val PROGRAMMABLE_BACKUP_WATCH_QUEUE_TABLE: String = ProgrammableBackupWatchQueueDatabaseContract.QueueTable

@@ -39,7 +39,7 @@ class ProgrammableBackupWatchQueueDatabaseProvider private constructor(
                 val hadPriorWatchQueueArtifacts = artifactProbe(applicationContext)
                 ProgrammableBackupWatchQueueOpenedDatabase(
                     database = factory.create(applicationContext),
-                    hadPriorWatchQueueArtifacts = hadPriorWatchQueueArtifacts,
+                    artifactsExistedBeforeOpen = hadPriorWatchQueueArtifacts,
                 ).also { opened = it }
             }
         }
@@ -79,7 +79,7 @@ class ProgrammableBackupWatchQueueDatabaseProvider private constructor(
                     )
                         .setJournalMode(RoomDatabase.JournalMode.WRITE_AHEAD_LOGGING)
                         .allowMainThreadQueries()
-                        .addCallback(ProgrammableBackupWatchQueueOpenCallback(generatesEncryptionKey = false))
+                        .addCallback(ProgrammableBackupWatchQueueOpenCallback(requireWal = false))
                         .build()
                 },
                 artifactProbe = { false },
@@ -98,7 +98,7 @@ class ProgrammableBackupWatchQueueDatabaseProvider private constructor(
                 )
                     .setJournalMode(RoomDatabase.JournalMode.WRITE_AHEAD_LOGGING)
                     .addMigrations(ProgrammableBackupWatchQueueMigration1To2)
-                    .addCallback(ProgrammableBackupWatchQueueOpenCallback(generatesEncryptionKey = true))
+                    .addCallback(ProgrammableBackupWatchQueueOpenCallback(requireWal = true))
                     .also { builder ->
                         if (allowMainThreadQueries) {
                             // Only the testing factory enables this; production keeps Room's

@@ -8,7 +8,7 @@ internal class ProgrammableBackupWatchQueueOpenCallback(
 ) : RoomDatabase.Callback() {
     override fun onOpen(db: SupportSQLiteDatabase) {
         val trustedSchema =
-            db.programmableBackupWatchQueuePragmaLongOrNull("PRAGMA trusted_schema")
+            programmableBackupWatchQueuePragmaLongOrNull(db, "PRAGMA trusted_schema")
         db.setForeignKeyConstraintsEnabled(true)
         if (trustedSchema != null) {
             db.applyPragma("PRAGMA trusted_schema = OFF")

@@ -148,7 +148,7 @@ object ProgrammableBackupWatchQueueSchemaValidator {
         check(queryLong(db, "PRAGMA user_version") == 2L)
         if (supportsTrustedSchema) {
             // Comparing with 0L makes a null result fail.
-            check(db.programmableBackupWatchQueuePragmaLongOrNull("PRAGMA trusted_schema") == 0L)
+            check(programmableBackupWatchQueuePragmaLongOrNull(db, "PRAGMA trusted_schema") == 0L)
         }
         check(queryLong(db, "PRAGMA foreign_keys") == 1L)
         check(queryLong(db, "PRAGMA busy_timeout") == 5_000L)

@@ -50,8 +50,8 @@ class ProgrammableBackupWatchRegistrationAttemptCoordinator(
                 }
             }
             return ProgrammableBackupWatchRegistrationDrainResult(
-                claimed = claimed, registered = registered, retried = retried,
-                blocked = blocked, staleClaims = staleClaims,
+                claimedCount = claimed, registeredCount = registered, retriedCount = retried,
+                blockedCount = blocked, staleClaimCount = staleClaims,
             )
         } finally {
             // Unlocked even when the drain fails or is cancelled.
@@ -75,7 +75,7 @@ class ProgrammableBackupWatchRegistrationAttemptCoordinator(
         val now = safeClockMillis() ?: return finalizeBlock(claim, null)
         val authMessage = try {
             ProgrammableBackupWatchtowerRegistrationContract.authenticationMessage(
-                challenge = challenge, serviceId = serviceId,
+                challenge = challenge, expectedServiceId = serviceId,
                 planSha256 = seed.planSha256, nowMillis = now,
             )
         } catch (caught: Exception) {

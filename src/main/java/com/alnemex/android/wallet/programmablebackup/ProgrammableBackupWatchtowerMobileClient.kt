@@ -56,9 +56,9 @@ class ProgrammableBackupWatchtowerMobileClient(
         // fails decoding.
         return contractResponse {
             ProgrammableBackupWatchtowerMobileCodec.decodeChallenge(
-                response = response,
+                data = response,
                 expectedServiceId = expectedServiceId,
-                expectedClientNonce = clientNonce,
+                expectedRequestNonce = clientNonce,
             )
         }
     }
@@ -77,7 +77,7 @@ class ProgrammableBackupWatchtowerMobileClient(
         val request = canonicalRequestJson.copyOf()
         val requestBinding = contractRequest {
             ProgrammableBackupWatchtowerRegistrationContract.validatedRegistrationRequestBinding(
-                requestJson = request,
+                data = request,
                 expectedServiceId = serviceId,
             )
         }
@@ -110,7 +110,7 @@ class ProgrammableBackupWatchtowerMobileClient(
         return contractResponse {
             ProgrammableBackupWatchtowerMobileCodec.decodeStatus(
                 responseJson = response,
-                expectedPlan = plan,
+                expectedRequestNonce = plan,
                 expectedClientNonce = clientNonce,
             )
         }
@@ -126,7 +126,7 @@ class ProgrammableBackupWatchtowerMobileClient(
         val requestBody = contractRequest {
             ProgrammableBackupWatchtowerMobileCodec.receiptRequest(
                 plan = plan,
-                clientNonce = clientNonce,
+                requestNonce = clientNonce,
                 after = after,
                 limit = limit,
             )
@@ -140,10 +140,10 @@ class ProgrammableBackupWatchtowerMobileClient(
         return contractResponse {
             ProgrammableBackupWatchtowerMobileCodec.decodeReceiptPage(
                 responseJson = response,
-                expectedPlan = plan,
+                expectedRequestNonce = plan,
                 expectedClientNonce = clientNonce,
-                expectedAfter = after,
-                expectedLimit = limit,
+                requestedAfter = after,
+                requestedLimit = limit,
             )
         }
     }
@@ -207,7 +207,7 @@ class ProgrammableBackupWatchtowerMobileClient(
         )
         if (!ProgrammableBackupWatchtowerEndpointPolicy.requestIsBound(
                 request = request,
-                expectedOrigin = origin,
+                origin = origin,
                 allowInsecureLoopbackForTests = allowInsecureLoopbackForTests,
             )
         ) {

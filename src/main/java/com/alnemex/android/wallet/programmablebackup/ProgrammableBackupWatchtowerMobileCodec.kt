@@ -95,10 +95,10 @@ internal object ProgrammableBackupWatchtowerMobileCodec {
             mobileContractFailure(ProgrammableBackupWatchtowerMobileContractFailure.INVALID_RESPONSE)
         }
         return ProgrammableBackupWatchtowerChallenge(
-            watchtowerServiceId = expectedServiceId,
+            watchtowerId = expectedServiceId,
             challengeNonce = challengeNonce,
             issuedAtMillis = issuedAt,
-            expiresAtMillis = expiresAt,
+            challengeExpiresAtMillis = expiresAt,
         )
     }
 
@@ -123,13 +123,13 @@ internal object ProgrammableBackupWatchtowerMobileCodec {
         // Identity fields are copied from the plan. The binding check above has already proved
         // that the response carries the same values.
         return ProgrammableBackupWatchtowerStatusSnapshot(
-            watchtowerServiceId = plan.serviceId,
+            serviceId = plan.serviceId,
             planId = plan.planId,
             sequence = plan.sequence,
-            planDigest = plan.planSha256,
+            planSha256 = plan.planSha256,
             network = plan.network,
             status = status,
-            updatedAtMillis = updatedAt,
+            statusUpdatedAtMillis = updatedAt,
             chainAuthority = false,
         )
     }
@@ -185,10 +185,10 @@ internal object ProgrammableBackupWatchtowerMobileCodec {
             mobileContractFailure(ProgrammableBackupWatchtowerMobileContractFailure.INVALID_RESPONSE)
         }
         return ProgrammableBackupWatchtowerReceiptPage(
-            watchtowerServiceId = plan.serviceId,
+            serviceId = plan.serviceId,
             planId = plan.planId,
             sequence = plan.sequence,
-            planDigest = plan.planSha256,
+            planSha256 = plan.planSha256,
             network = plan.network,
             receipts = receipts,
             nextCursor = nextCursor,

@@ -85,7 +85,7 @@ class ProgrammableBackupWatchtowerOkHttpTransport(
                             if (continuation.isActive) {
                                 continuation.resume(
                                     ProgrammableBackupWatchtowerHttpResponse(
-                                        status = response.code,
+                                        statusCode = response.code,
                                         finalUrl = response.request.url.toString(),
                                         headers = headers,
                                         body = body,

@@ -205,8 +205,8 @@ class RoomProgrammableBackupMaterialStore(
                 if (artifactInserts.isNotEmpty()) dao.insertArtifacts(artifactInserts)
                 if (contractInserts.isNotEmpty()) dao.insertContracts(contractInserts)
                 ProgrammableBackupMaterialRestoreWriteResult.Applied(
-                    artifactsInserted = artifactInserts.size,
-                    contractsInserted = contractInserts.size,
+                    insertedArtifacts = artifactInserts.size,
+                    insertedContracts = contractInserts.size,
                 )
             }
         } catch (error: SQLiteConstraintException) {
@@ -322,8 +322,8 @@ class RoomProgrammableBackupMaterialStore(
                 )
             }
             ProgrammableBackupMaterialTemplatePresence(
-                encodedTemplates = decoded.mapTo(linkedSetOf()) { it.material.template },
-                limitExceeded = rows.size > limit,
+                templates = decoded.mapTo(linkedSetOf()) { it.material.template },
+                hasUnclassifiedContracts = rows.size > limit,
             )
         }
     }

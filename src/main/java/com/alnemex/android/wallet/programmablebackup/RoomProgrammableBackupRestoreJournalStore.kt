@@ -358,11 +358,11 @@ public class RoomProgrammableBackupRestoreJournalStore internal constructor(
         val updated =
             dao.replaceTerminalExact(
                 walletRootTag = walletRootTag,
-                currentBundleTag = currentEntity.bundleTag,
-                currentGeneration = currentEntity.generation,
-                currentStage = currentEntity.stage,
-                currentRevision = currentEntity.revision,
-                currentUpdatedAtMillis = currentEntity.updatedAtMillis,
+                expectedBundleTag = currentEntity.bundleTag,
+                expectedGeneration = currentEntity.generation,
+                expectedStage = currentEntity.stage,
+                expectedRevision = currentEntity.revision,
+                expectedUpdatedAtMillis = currentEntity.updatedAtMillis,
                 newBundleTag = entity.bundleTag,
                 newGeneration = entity.generation,
                 newCreatedAtMillis = entity.createdAtMillis,
@@ -459,9 +459,9 @@ public class RoomProgrammableBackupRestoreJournalStore internal constructor(
             revision = entity.revision,
             createdAtMillis = entity.createdAtMillis,
             updatedAtMillis = entity.updatedAtMillis,
-            canonicalBundle = canonicalBundle,
-            walletRootTag = entity.walletRootTag,
-            bundleTag = entity.bundleTag,
+            canonicalBundleValue = canonicalBundle,
+            walletRootTagValue = entity.walletRootTag,
+            bundleTagValue = entity.bundleTag,
         )
     }
 

@@ -48,22 +48,22 @@ internal suspend fun RoomProgrammableBackupRestoreJournalStore.advanceAttempt(
     val sealed = crypto.sealBundle(bundle.canonicalBundle(), advanced.aad())
     val replacement = advanced.copy(encryptedPayload = sealed)
     requireCapacityForReplacement(
-        oldEncryptedPayloadBytes = current.encryptedPayload.size.toLong(),
-        freshEncryptedPayloadBytes = replacement.encryptedPayload.size.toLong(),
+        oldBytes = current.encryptedPayload.size.toLong(),
+        newBytes = replacement.encryptedPayload.size.toLong(),
     )
     // All cursor fields must still match. Any count other than one means another writer changed
     // the row.
     val changed = dao.advanceExact(
         walletRootTag = walletRootTag,
-        walletBundleTag = walletBundleTag,
+        bundleTag = walletBundleTag,
         expectedGeneration = expected.generation,
         expectedStage = expected.stage.rawValue,
         expectedRevision = expected.revision,
         expectedUpdatedAtMillis = expected.updatedAtMillis,
-        nextStage = replacement.stage,
-        nextRevision = replacement.revision,
-        nextUpdatedAtMillis = replacement.updatedAtMillis,
-        replacementEncryptedPayload = replacement.encryptedPayload,
+        newStage = replacement.stage,
+        newRevision = replacement.revision,
+        newUpdatedAtMillis = replacement.updatedAtMillis,
+        newEncryptedPayload = replacement.encryptedPayload,
     )
     if (changed == 1) return replacement.decode(crypto)
 

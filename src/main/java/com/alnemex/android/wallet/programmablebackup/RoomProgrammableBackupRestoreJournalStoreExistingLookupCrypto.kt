@@ -8,7 +8,7 @@ internal suspend fun RoomProgrammableBackupRestoreJournalStore.existingLookupCry
         if (metadataCount != 1 || metadata == null) {
             restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.CORRUPT_METADATA)
         }
-        return acquireCrypto(createMissing = false).also { crypto -> verifyMetadata(metadata, crypto) }
+        return acquireCrypto(createIfAbsent = false).also { crypto -> verifyMetadata(metadata, crypto) }
     }
     // Rows without metadata mean corrupt metadata, not an empty store.
     if (dao.hasAnyRows()) {

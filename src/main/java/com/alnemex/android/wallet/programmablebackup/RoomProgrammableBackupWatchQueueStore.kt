@@ -47,9 +47,9 @@ private suspend fun RoomProgrammableBackupWatchQueueStore.applyReceiptPageInTran
         val healsExactReplay = existing.receiptCursor == page.nextCursor &&
             existing.hasMore == page.hasMore &&
             receiptPageIsExactReplay(
-                response = page,
+                page = page,
                 requestedAfter = requestedAfter,
-                existingReceipts = materialized,
+                currentReceipts = materialized,
             )
         return@withTransaction if (healsExactReplay) {
             ProgrammableBackupWatchProjectionWriteAction.IDEMPOTENT
@@ -96,10 +96,10 @@ private suspend fun RoomProgrammableBackupWatchQueueStore.applyReceiptPageInTran
     )
     // Capacity is measured on the sealed replacement head, so the encrypted size is what counts.
     requireProjectionCapacity(
-        existingHeadBytes = existingEntity?.encryptedPayload?.size?.toLong() ?: 0L,
-        replacementHeadBytes = headEntity.encryptedPayload.size.toLong(),
-        addsNewQueue = existingEntity == null,
-        newReceipts = newReceiptEntities,
+        replacingHeadBytes = existingEntity?.encryptedPayload?.size?.toLong() ?: 0L,
+        withHeadBytes = headEntity.encryptedPayload.size.toLong(),
+        insertingHead = existingEntity == null,
+        insertingReceipts = newReceiptEntities,
     )
 
     if (existingEntity == null) {
@@ -467,9 +467,9 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
                 ProgrammableBackupWatchProjection(
                     identity = identity,
                     status = head.status,
-                    statusRetrievedAtMillis = head.retrievedAtMillis,
+                    statusFetchedAtMillis = head.retrievedAtMillis,
                     receipts = receipts,
-                    nextCursor = head.nextCursor,
+                    receiptCursor = head.nextCursor,
                     hasMore = head.receiptsPageLimitReached,
                 )
             }
@@ -858,11 +858,11 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         // Compare-and-swap on tag, timestamp and old ciphertext. A head changed since it was read
         // matches no row, and the write fails as CONFLICT.
         if (projectionDao.replaceHeadExact(
-                currentQueueTag = current.queueTag,
-                currentUpdatedAtMillis = current.updatedAtMillis,
-                currentEncryptedPayload = current.encryptedPayload,
-                targetUpdatedAtMillis = target.updatedAtMillis,
-                targetEncryptedPayload = target.encryptedPayload,
+                queueTag = current.queueTag,
+                newUpdatedAtMillis = current.updatedAtMillis,
+                newEncryptedPayload = current.encryptedPayload,
+                expectedUpdatedAtMillis = target.updatedAtMillis,
+                expectedEncryptedPayload = target.encryptedPayload,
             ) != 1
         ) {
             watchQueueFailure(ProgrammableBackupWatchQueueFailure.CONFLICT)
@@ -1311,21 +1311,21 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         // Compare-and-swap on every mutable column, including the old ciphertext. If any of them
         // changed since the read, no row matches and the caller sees STALE_CLAIM.
         if (dao.replaceExact(
-                currentQueueTag = current.queueTag,
-                currentState = current.state,
-                currentAttemptCount = current.attemptCount,
-                currentNextAttemptAtMillis = current.nextAttemptAtMillis,
-                currentClaimExpiresAtMillis = current.claimExpiresAtMillis,
-                currentClaimTokenTag = current.claimTokenTag,
-                currentUpdatedAtMillis = current.updatedAtMillis,
-                currentEncryptedPayload = current.encryptedPayload,
-                targetState = target.state,
-                targetAttemptCount = target.attemptCount,
-                targetNextAttemptAtMillis = target.nextAttemptAtMillis,
-                targetClaimExpiresAtMillis = target.claimExpiresAtMillis,
-                targetClaimTokenTag = target.claimTokenTag,
-                targetUpdatedAtMillis = target.updatedAtMillis,
-                targetEncryptedPayload = target.encryptedPayload,
+                queueTag = current.queueTag,
+                newState = current.state,
+                newAttemptCount = current.attemptCount,
+                newNextAttemptAtMillis = current.nextAttemptAtMillis,
+                newClaimExpiresAtMillis = current.claimExpiresAtMillis,
+                newClaimTokenTag = current.claimTokenTag,
+                newUpdatedAtMillis = current.updatedAtMillis,
+                newEncryptedPayload = current.encryptedPayload,
+                expectedState = target.state,
+                expectedAttemptCount = target.attemptCount,
+                expectedNextAttemptAtMillis = target.nextAttemptAtMillis,
+                expectedClaimExpiresAtMillis = target.claimExpiresAtMillis,
+                expectedClaimTokenTag = target.claimTokenTag,
+                expectedUpdatedAtMillis = target.updatedAtMillis,
+                expectedEncryptedPayload = target.encryptedPayload,
             ) != 1
         ) watchQueueFailure(ProgrammableBackupWatchQueueFailure.STALE_CLAIM)
     }

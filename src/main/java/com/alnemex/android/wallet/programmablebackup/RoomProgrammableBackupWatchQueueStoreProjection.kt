@@ -39,7 +39,7 @@ internal suspend fun RoomProgrammableBackupWatchQueueStore.projectionTransaction
         status = head.status,
         statusFetchedAtMillis = head.statusFetchedAtMillis,
         receiptCursor = head.receiptCursor,
-        hasMoreReceipts = head.hasMore,
+        hasMore = head.hasMore,
         receipts = receipts.takeLast(receiptLimit),
     )
 }

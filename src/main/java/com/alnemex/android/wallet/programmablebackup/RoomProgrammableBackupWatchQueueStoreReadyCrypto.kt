@@ -28,11 +28,11 @@ internal suspend fun RoomProgrammableBackupWatchQueueStore.readyCryptoTransactio
         val wrappedLookupKey = crypto.wrappedLookupKey()
         val metadataHmacKeyCheck = crypto.metadataHmacKeyCheck()
         val created = ProgrammableBackupWatchQueueMetadataEntity(
-            storeId = 1,
-            version = 1,
+            singletonId = 1,
+            storageSchemaVersion = 1,
             wrappedLookupKey = wrappedLookupKey,
-            metadataHmacKeyCheck = metadataHmacKeyCheck,
-            encryptedMetadataKeyCheck = crypto.encryptedMetadataKeyCheck(metadataHmacKeyCheck, wrappedLookupKey),
+            hmacKeyCheck = metadataHmacKeyCheck,
+            encryptedKeyCheck = crypto.encryptedMetadataKeyCheck(metadataHmacKeyCheck, wrappedLookupKey),
         )
         dao.insertMetadata(created)
         // Re-checking the inserted row makes a failed round trip throw, so the transaction rolls

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  * Rechecks a planned private send against fresh snapshots and, when it has change, claims that
  * change record before binding.
  */
-internal object WalletPrivateSendBinder {
+object WalletPrivateSendBinder {
     suspend fun bind(
         configuration: WalletV2FeatureConfiguration,
         network: CoreNetwork,
@@ -93,7 +93,7 @@ internal object WalletPrivateSendBinder {
     ): Boolean =
         WalletPrivateSendPlanner.revalidate(
             configuration = configuration,
-            ambientNetwork = network,
+            network = network,
             expectedPlan = expectedPlan,
             loaders = snapshot.revalidationLoaders(),
         ) == WalletPrivateSendBindingResult.Bound

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.send
 /**
  * Each entry carries a lowercase persistedValue string, separate from its Kotlin name.
  */
-internal enum class WalletPrivateSendIntent(val persistedValue: String) {
+enum class WalletPrivateSendIntent(val persistedValue: String) {
     Payment("payment"),
     Sweep("sweep"),
 }

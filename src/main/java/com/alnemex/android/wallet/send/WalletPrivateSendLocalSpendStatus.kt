@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.send
 /**
  * Each status carries a lowercase persistedValue string, separate from its Kotlin name.
  */
-internal enum class WalletPrivateSendLocalSpendStatus(val persistedValue: String) {
+enum class WalletPrivateSendLocalSpendStatus(val persistedValue: String) {
     Available("available"),
     Reserved("reserved"),
     Locked("locked"),

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.send
 /**
  * Holds a fee quote's fields plus the effective fee and storage mass as Long.
  */
-internal data class WalletPrivateSendMassAndFee(
+data class WalletPrivateSendMassAndFee(
     val encodedBytes: Long,
     val computeMass: Long,
     val feeBasisUnits: Long,

@@ -271,7 +271,7 @@ object WalletPrivateSendPlanner {
                 walletRootId = request.walletRootId,
                 registry = registry,
                 addressProofs = emptyList(),
-                state = privacy.state,
+                priorState = privacy.state,
                 sha256 = digest,
             )
         } catch (exception: WalletPrivacyValidationException) {
@@ -676,7 +676,7 @@ object WalletPrivateSendPlanner {
                     WalletPrivateSendMergePreview(
                         requestId = request.requestId,
                         clusterIds = plan.sourceClusterIds,
-                        addresses = plan.sourceAddresses,
+                        sourceAddresses = plan.sourceAddresses,
                         inputCount = plan.inputs.size,
                         totalInputSompi = plan.totalInputSompi,
                         recipientAmountSompi = plan.recipientAmountSompi,
@@ -761,9 +761,9 @@ object WalletPrivateSendPlanner {
         val noChangeQuote =
             WalletPrivateSendMass.quote(
                 selected.size,
-                outputScriptByteLengths = listOf(request.recipientScriptPublicKeyHex.length / 2L),
-                payloadByteLength = 0L,
-                feePolicy = feePolicy,
+                outputScriptByteCounts = listOf(request.recipientScriptPublicKeyHex.length / 2L),
+                payloadByteCount = 0L,
+                policy = feePolicy,
             )
         if (totalInput <= noChangeQuote.minimumFeeSompi) {
             return failed(
@@ -792,9 +792,9 @@ object WalletPrivateSendPlanner {
         val storageMass =
             WalletPrivateSendMass.storageMass(
                 inputCount = selected.size,
-                inputTotalSompi = totalInput,
-                harmonicInputTotalSompi = harmonicInput,
-                outputValuesSompi = listOf(recipientAmount),
+                totalInputSompi = totalInput,
+                harmonicInputTotal = harmonicInput,
+                outputValues = listOf(recipientAmount),
             )
         if (!WalletPrivateSendMass.isStandardStorageMass(storageMass)) {
             return failed(
@@ -868,9 +868,9 @@ object WalletPrivateSendPlanner {
             val recipientQuote =
                 WalletPrivateSendMass.quote(
                     prefixSnapshot.size,
-                    outputScriptByteLengths = listOf(request.recipientScriptPublicKeyHex.length / 2L),
-                    payloadByteLength = 0L,
-                    feePolicy = feePolicy,
+                    outputScriptByteCounts = listOf(request.recipientScriptPublicKeyHex.length / 2L),
+                    payloadByteCount = 0L,
+                    policy = feePolicy,
                 )
             // A prefix without change is accepted only when what remains after the recipient
             // covers the minimum fee and exceeds it by at most 10,000 sompi; that surplus goes to
@@ -882,9 +882,9 @@ object WalletPrivateSendPlanner {
                 val recipientStorageMass =
                     WalletPrivateSendMass.storageMass(
                         inputCount = prefixSnapshot.size,
-                        inputTotalSompi = selectedTotal,
-                        harmonicInputTotalSompi = selectedHarmonic,
-                        outputValuesSompi = listOf(recipientAmount),
+                        totalInputSompi = selectedTotal,
+                        harmonicInputTotal = selectedHarmonic,
+                        outputValues = listOf(recipientAmount),
                     )
                 if (WalletPrivateSendMass.isStandardStorageMass(recipientStorageMass)) {
                     return PlanDraft(
@@ -906,13 +906,13 @@ object WalletPrivateSendPlanner {
             val changeQuote =
                 WalletPrivateSendMass.quote(
                     prefixSnapshot.size,
-                    outputScriptByteLengths =
+                    outputScriptByteCounts =
                         listOf(
                             request.recipientScriptPublicKeyHex.length / 2L,
                             34L,
                         ),
-                    payloadByteLength = 0L,
-                    feePolicy = feePolicy,
+                    payloadByteCount = 0L,
+                    policy = feePolicy,
                 )
             if (noChangeFee <= changeQuote.minimumFeeSompi) return@forEach
             val changeAmount = noChangeFee - changeQuote.minimumFeeSompi
@@ -925,9 +925,9 @@ object WalletPrivateSendPlanner {
             val changeStorageMass =
                 WalletPrivateSendMass.storageMass(
                     inputCount = prefixSnapshot.size,
-                    inputTotalSompi = selectedTotal,
-                    harmonicInputTotalSompi = selectedHarmonic,
-                    outputValuesSompi = listOf(recipientAmount, changeAmount),
+                    totalInputSompi = selectedTotal,
+                    harmonicInputTotal = selectedHarmonic,
+                    outputValues = listOf(recipientAmount, changeAmount),
                 )
             if (!WalletPrivateSendMass.isStandardStorageMass(changeStorageMass)) {
                 tracker.sawStorageMassExceeded = true

@@ -67,7 +67,7 @@ suspend fun WalletPrivateSendBinder.prepareUnsigned(
             )
         }
         WalletPrivateSendPreparationResult.Prepared(
-            WalletPrivateSendPreparedTransaction(boundPlan = boundPlan, unsigned = unsigned),
+            WalletPrivateSendPreparedTransaction(boundPlan = boundPlan, unsignedTransaction = unsigned),
         )
     } catch (error: CancellationException) {
         // Rethrown so coroutine cancellation is not reported as a ReplanRequired failure.
@@ -138,7 +138,7 @@ private fun WalletPrivateSendBoundPlan.unsignedBuildRequest(): WalletPrivateSend
         inputTotalSompi = Math.addExact(inputTotalSompi, input.amountSompi)
         NativeKaspaUtxo(
             transactionIdHex = input.transactionId,
-            outputIndex = input.outputIndex.toUInt(),
+            index = input.outputIndex.toUInt(),
             amountSompi = input.amountSompi.toULong(),
             blockDaaScore = input.blockDaaScore.toULong(),
             isCoinbase = false,
@@ -151,7 +151,7 @@ private fun WalletPrivateSendBoundPlan.unsignedBuildRequest(): WalletPrivateSend
     return WalletPrivateSendUnsignedBuildRequest(
         recipientAddress = plan.request.recipientAddress,
         changeAddress = claimedChange?.address,
-        amountSompi = plan.recipientAmountSompi.toULong(),
+        recipientAmountSompi = plan.recipientAmountSompi.toULong(),
         changeAmountSompi = (plan.change?.amountSompi ?: 0L).toULong(),
         plannedFeeSompi = plan.massAndFee.effectiveFeeSompi.toULong(),
         utxos = normalizedUtxos,
