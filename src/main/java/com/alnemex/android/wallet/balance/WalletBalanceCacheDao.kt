@@ -249,7 +249,7 @@ abstract class WalletBalanceCacheDao {
                 nextRetryAtMillis = nextRetryAt,
                 failureClass = nextFailureClass,
                 revision = nextRevision(previous.revision),
-                sourceId = scanState.sourceId,
+                lastSourceId = scanState.sourceId,
             )
         }
         upsertSnapshot(value)

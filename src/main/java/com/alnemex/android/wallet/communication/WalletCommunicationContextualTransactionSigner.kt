@@ -68,7 +68,7 @@ class WalletCommunicationContextualTransactionSigner(
             payloadHex = normalizedPayload,
             utxos = utxos,
             feeMultiplier = feeMultiplier,
-            expectedChangeOutputCount = changeOutputCount,
+            changeOutputCount = changeOutputCount,
             feePolicy = feePolicy
         )
         // The signed transaction must carry exactly the requested payload; any change to it fails

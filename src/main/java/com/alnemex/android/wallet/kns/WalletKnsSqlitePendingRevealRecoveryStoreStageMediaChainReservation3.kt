@@ -37,20 +37,20 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.stageMediaChainRe
     )
     val payload = WalletKnsPendingRevealPayload(
         schemaVersion = 2,
-        expectedCommitTransactionId = uploadJournalHandle,
+        uploadJournalHandle = uploadJournalHandle,
         state = WalletKnsPendingRevealState.Staged,
-        retentionMillis = 86_400_000L,
+        pendingWindowMillis = 86_400_000L,
         recoveryExpiresAtMillis = clearMetadata.recoveryExpiresAtMillis,
         createdAtMillis = clearMetadata.createdAtMillis,
         updatedAtMillis = clearMetadata.updatedAtMillis,
         operation = WalletKnsOperation.ProfileFieldUpdate,
-        route = preparation.ownerRoute,
+        ownerRoute = preparation.ownerRoute,
         identitySequence = preparation.identitySequence,
-        intentSha256 = preparation.chainIntentSha256,
-        acceptedCommitTransactionId = expectedCommitTransactionId,
-        expectedRevealTransactionId = expectedRevealTransactionId,
+        chainIntentSha256 = preparation.chainIntentSha256,
+        commitTransactionId = expectedCommitTransactionId,
+        revealTransactionId = expectedRevealTransactionId,
         signedReveal = signedReveal,
-        recoveryHandle = null,
+        revealFee = null,
         mediaChainReservation = reservation,
     )
     // Validate before insert, so an invalid payload is never written.

@@ -20,7 +20,7 @@ internal suspend fun RoomProgrammableBackupWatchQueueStore.existingLookupCryptoB
     }
     validateMetadataShape(metadata)
     val crypto = ProgrammableBackupWatchQueueCrypto.open(
-        aesKeyProvider.acquire(false),
+        aesKeyProvider.acquire(false) ?: watchQueueFailure(ProgrammableBackupWatchQueueFailure.KEY_UNAVAILABLE),
         metadata.wrappedLookupKey,
     )
     verifyMetadata(metadata, crypto)

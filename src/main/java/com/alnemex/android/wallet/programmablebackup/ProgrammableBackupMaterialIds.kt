@@ -32,7 +32,7 @@ internal object ProgrammableBackupMaterialIds {
             .plus("\ncontract_script_public_key_sha256=")
             .plus(programmableBackupSha256Hex(material.contractScriptPublicKey))
             .toByteArray(StandardCharsets.UTF_8)
-            .programmableBackupSha256Hex()
+            .let(::programmableBackupSha256Hex)
 
     /**
      * The wallet root is in the preimage, so one template and instance id under two roots gives
@@ -51,5 +51,5 @@ internal object ProgrammableBackupMaterialIds {
             .plus("\ninstance_id=")
             .plus(instanceId)
             .toByteArray(StandardCharsets.UTF_8)
-            .programmableBackupSha256Hex()
+            .let(::programmableBackupSha256Hex)
 }

@@ -5,6 +5,6 @@ import javax.crypto.SecretKey
 /**
  * Implementations should return the same key on every call and create it only when it is absent.
  */
-interface ProgrammableBackupMaterialSecretKeyProvider {
+fun interface ProgrammableBackupMaterialSecretKeyProvider {
     fun getOrCreateKey(): SecretKey
 }

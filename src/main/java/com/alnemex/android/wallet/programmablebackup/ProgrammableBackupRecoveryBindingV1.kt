@@ -77,5 +77,5 @@ object ProgrammableBackupRecoveryBindingV1 {
     }
 
     private fun sha256Hex(value: ByteArray): String =
-        programmableBackupLowerHex(MessageDigest.getInstance("SHA-256").digest(value))
+        MessageDigest.getInstance("SHA-256").digest(value).programmableBackupLowerHex()
 }

@@ -19,7 +19,7 @@ data class ProgrammableBackupWatchProjectionIdentity(
             ProgrammableBackupWatchtowerMobileCodec.isLowerHex(planId, 32) &&
             planSequence > 0L &&
             ProgrammableBackupWatchtowerMobileCodec.isLowerHex(planSha256, 32) &&
-            network in ProgrammableBackupWatchtowerMobileCodec.networks &&
+            network in ProgrammableBackupWatchtowerMobileCodec.Networks &&
             try {
                 // This call reports failure by throwing, so any exception means the identity is
                 // invalid.

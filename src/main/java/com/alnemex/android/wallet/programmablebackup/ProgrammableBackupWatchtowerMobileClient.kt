@@ -109,9 +109,9 @@ class ProgrammableBackupWatchtowerMobileClient(
         )
         return contractResponse {
             ProgrammableBackupWatchtowerMobileCodec.decodeStatus(
-                responseJson = response,
-                expectedRequestNonce = plan,
-                expectedClientNonce = clientNonce,
+                data = response,
+                plan = plan,
+                expectedRequestNonce = clientNonce,
             )
         }
     }
@@ -139,9 +139,9 @@ class ProgrammableBackupWatchtowerMobileClient(
         )
         return contractResponse {
             ProgrammableBackupWatchtowerMobileCodec.decodeReceiptPage(
-                responseJson = response,
-                expectedRequestNonce = plan,
-                expectedClientNonce = clientNonce,
+                data = response,
+                plan = plan,
+                expectedRequestNonce = clientNonce,
                 requestedAfter = after,
                 requestedLimit = limit,
             )

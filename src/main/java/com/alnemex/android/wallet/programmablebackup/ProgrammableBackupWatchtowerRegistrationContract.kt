@@ -67,8 +67,8 @@ internal object ProgrammableBackupWatchtowerRegistrationContract {
 
         // Both forms are returned: JSON for the registration request and line text for hashing.
         return ProgrammableBackupWatchtowerRegistrationSeed(
-            canonicalPlanUtf8 = canonicalJson(planValue).toByteArray(Charsets.UTF_8),
-            canonicalPlanJson = canonicalPlanText,
+            canonicalPlanJson = canonicalJson(planValue).toByteArray(Charsets.UTF_8),
+            canonicalPlanUtf8 = canonicalPlanText,
             planSha256 = planSha256,
             ownerPublicKeyHex = ownerPublicKeyHex,
             warningRoutePreimageBase64Url = warningPreimage,

@@ -16,7 +16,7 @@ internal suspend fun RoomProgrammableBackupRestoreJournalStore.advanceAttempt(
     validateMetadataAndCapacity(crypto)
     val current = dao.byWalletRootTag(walletRootTag)
         ?: restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.STALE_CURSOR)
-    val currentEntry = current.decode(crypto)
+    val currentEntry = decode(current, crypto)
     if (!currentEntry.matchesCursor(expected, crypto)) {
         // A cursor mismatch is accepted only when the row already holds exactly this advance, so
         // retries are idempotent.
@@ -65,10 +65,10 @@ internal suspend fun RoomProgrammableBackupRestoreJournalStore.advanceAttempt(
         newUpdatedAtMillis = replacement.updatedAtMillis,
         newEncryptedPayload = replacement.encryptedPayload,
     )
-    if (changed == 1) return replacement.decode(crypto)
+    if (changed == 1) return decode(replacement, crypto)
 
     // The exact update lost a race; accept it only if the stored row already is the requested target.
-    val latest = dao.byWalletRootTag(walletRootTag)?.decode(crypto)
+    val latest = dao.byWalletRootTag(walletRootTag)?.let { decode(it, crypto) }
     if (latest?.matchesAdvanceTarget(expected, nextStage, nextRevision, updatedAtMillis, crypto) == true) {
         return latest
     }

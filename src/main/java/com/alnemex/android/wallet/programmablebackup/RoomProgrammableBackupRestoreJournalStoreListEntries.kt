@@ -8,5 +8,5 @@ internal suspend fun RoomProgrammableBackupRestoreJournalStore.listEntries(
     validateMetadataAndCapacity(crypto)
     // A null stage lists every stage. Both queries are capped at limit.
     val rows = if (stage == null) dao.listAll(limit) else dao.listByStage(stage.rawValue, limit)
-    return rows.map { it.decode(crypto) }
+    return rows.map { decode(it, crypto) }
 }

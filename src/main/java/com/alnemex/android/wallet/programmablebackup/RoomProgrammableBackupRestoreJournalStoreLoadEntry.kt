@@ -7,7 +7,7 @@ internal suspend fun RoomProgrammableBackupRestoreJournalStore.loadEntry(
 ): ProgrammableBackupRestoreJournalEntry? {
     validateMetadataAndCapacity(crypto)
     val row = dao.byWalletRootTag(walletRootTag) ?: return null
-    val entry = row.decode(crypto)
+    val entry = decode(row, crypto)
     // The tag lookup must resolve to the requested wallet. A mismatched id means corruption, not
     // absence.
     if (entry.walletRootId != walletRootId) {

@@ -20,7 +20,7 @@ internal suspend fun RoomProgrammableBackupRestoreJournalStore.prepareJournal(
         restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.CORRUPT_RECORD)
     }
     if (current != null) {
-        val entry = current.decode(crypto)
+        val entry = decode(current, crypto)
         if (crypto.tagsEqual(current.bundleTag, bundleTag)) {
             // A matching tag with different bytes is treated as corruption, not as a new bundle.
             if (!entry.canonicalBundle().contentEquals(bundleBytes)) {
@@ -37,5 +37,5 @@ internal suspend fun RoomProgrammableBackupRestoreJournalStore.prepareJournal(
     // Capacity is checked against the encrypted payload size before inserting.
     requireCapacityForInsert(entity.encryptedPayload.size.toLong())
     dao.insert(entity)
-    return ProgrammableBackupRestoreJournalPrepareResult(ProgrammableBackupRestoreJournalPrepareAction.INSERTED, entity.decode(crypto))
+    return ProgrammableBackupRestoreJournalPrepareResult(ProgrammableBackupRestoreJournalPrepareAction.INSERTED, decode(entity, crypto))
 }

@@ -859,10 +859,10 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         // matches no row, and the write fails as CONFLICT.
         if (projectionDao.replaceHeadExact(
                 queueTag = current.queueTag,
-                newUpdatedAtMillis = current.updatedAtMillis,
-                newEncryptedPayload = current.encryptedPayload,
-                expectedUpdatedAtMillis = target.updatedAtMillis,
-                expectedEncryptedPayload = target.encryptedPayload,
+                newUpdatedAtMillis = target.updatedAtMillis,
+                newEncryptedPayload = target.encryptedPayload,
+                expectedUpdatedAtMillis = current.updatedAtMillis,
+                expectedEncryptedPayload = current.encryptedPayload,
             ) != 1
         ) {
             watchQueueFailure(ProgrammableBackupWatchQueueFailure.CONFLICT)
@@ -1312,20 +1312,20 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         // changed since the read, no row matches and the caller sees STALE_CLAIM.
         if (dao.replaceExact(
                 queueTag = current.queueTag,
-                newState = current.state,
-                newAttemptCount = current.attemptCount,
-                newNextAttemptAtMillis = current.nextAttemptAtMillis,
-                newClaimExpiresAtMillis = current.claimExpiresAtMillis,
-                newClaimTokenTag = current.claimTokenTag,
-                newUpdatedAtMillis = current.updatedAtMillis,
-                newEncryptedPayload = current.encryptedPayload,
-                expectedState = target.state,
-                expectedAttemptCount = target.attemptCount,
-                expectedNextAttemptAtMillis = target.nextAttemptAtMillis,
-                expectedClaimExpiresAtMillis = target.claimExpiresAtMillis,
-                expectedClaimTokenTag = target.claimTokenTag,
-                expectedUpdatedAtMillis = target.updatedAtMillis,
-                expectedEncryptedPayload = target.encryptedPayload,
+                newState = target.state,
+                newAttemptCount = target.attemptCount,
+                newNextAttemptAtMillis = target.nextAttemptAtMillis,
+                newClaimExpiresAtMillis = target.claimExpiresAtMillis,
+                newClaimTokenTag = target.claimTokenTag,
+                newUpdatedAtMillis = target.updatedAtMillis,
+                newEncryptedPayload = target.encryptedPayload,
+                expectedState = current.state,
+                expectedAttemptCount = current.attemptCount,
+                expectedNextAttemptAtMillis = current.nextAttemptAtMillis,
+                expectedClaimExpiresAtMillis = current.claimExpiresAtMillis,
+                expectedClaimTokenTag = current.claimTokenTag,
+                expectedUpdatedAtMillis = current.updatedAtMillis,
+                expectedEncryptedPayload = current.encryptedPayload,
             ) != 1
         ) watchQueueFailure(ProgrammableBackupWatchQueueFailure.STALE_CLAIM)
     }

@@ -11,7 +11,7 @@ internal suspend fun RoomProgrammableBackupWatchQueueStore.readyCryptoTransactio
         if (metadataCount != 0 || metadata != null) {
             if (metadataCount != 1 || metadata == null) watchQueueFailure(ProgrammableBackupWatchQueueFailure.INTEGRITY_FAILURE)
             validateMetadataShape(metadata)
-            val crypto = ProgrammableBackupWatchQueueCrypto.open(aesKeyProvider.acquire(false), metadata.wrappedLookupKey)
+            val crypto = ProgrammableBackupWatchQueueCrypto.open(aesKeyProvider.acquire(false) ?: watchQueueFailure(ProgrammableBackupWatchQueueFailure.KEY_UNAVAILABLE), metadata.wrappedLookupKey)
             verifyMetadata(metadata, crypto)
             validateCapacityState()
             validateProjectionCapacityState()
@@ -24,7 +24,7 @@ internal suspend fun RoomProgrammableBackupWatchQueueStore.readyCryptoTransactio
         if (dao.rowCount() != 0 || dao.totalCiphertextBytes() != 0L || capacity.heads != 0 || capacity.receipts != 0 || capacity.ciphertextBytes != 0L) {
             watchQueueFailure(ProgrammableBackupWatchQueueFailure.INTEGRITY_FAILURE)
         }
-        val crypto = ProgrammableBackupWatchQueueCrypto.create(aesKeyProvider.acquire(true), randomness)
+        val crypto = ProgrammableBackupWatchQueueCrypto.create(aesKeyProvider.acquire(true) ?: watchQueueFailure(ProgrammableBackupWatchQueueFailure.KEY_UNAVAILABLE), randomness)
         val wrappedLookupKey = crypto.wrappedLookupKey()
         val metadataHmacKeyCheck = crypto.metadataHmacKeyCheck()
         val created = ProgrammableBackupWatchQueueMetadataEntity(

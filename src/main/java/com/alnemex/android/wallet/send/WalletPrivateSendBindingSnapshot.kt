@@ -19,7 +19,7 @@ data class WalletPrivateSendBindingSnapshot(
             loadCandidates = { candidates },
             loadChangeRecords = { changeRecords },
             loadFeePolicy = { feePolicy },
-            sha256 = { sha256 },
+            loadSha256 = { sha256 },
         )
     }
 }
