@@ -2,6 +2,7 @@ package com.alnemex.android.wallet.communication
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.alnemex.android.protocol.strictInt
 import org.json.JSONObject
 
 /**

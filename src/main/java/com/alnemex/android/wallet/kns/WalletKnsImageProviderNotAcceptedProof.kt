@@ -28,7 +28,7 @@ data class WalletKnsImageProviderNotAcceptedProof(
         "provider_key_id" to ProviderCanonicalValue.Text(providerKeyId),
         "provider_origin" to ProviderCanonicalValue.Text(providerOrigin),
         "result" to ProviderCanonicalValue.Text(result),
-        "version" to ProviderCanonicalValue.Integer(version)
+        "version" to ProviderCanonicalValue.Integer(version.toLong())
     ))
     /**
      * The domain prefix and newline are part of the signed bytes, so changing them, or any key or

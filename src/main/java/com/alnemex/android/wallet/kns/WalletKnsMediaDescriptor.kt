@@ -70,8 +70,8 @@ data class WalletKnsMediaDescriptor(
             "owner_requested_context" to MediaCanonicalValue.Text(ownerRoute.requestedContext.wireValue),
             "owner_source" to MediaCanonicalValue.Text(ownerRoute.source.wireValue),
             "owner_surface" to MediaCanonicalValue.Text(ownerRoute.surface.wireValue),
-            "replaces_media_sha256" to replacesMediaSha256?.let(MediaCanonicalValue::Text)
-                ?: MediaCanonicalValue.Null,
+            "replaces_media_sha256" to (replacesMediaSha256?.let(MediaCanonicalValue::Text)
+                ?: MediaCanonicalValue.Null),
             "request_id" to MediaCanonicalValue.Text(requestId),
             "upload_type" to MediaCanonicalValue.Text(kind.wireValue),
             "version" to MediaCanonicalValue.Integer(version.toLong()),

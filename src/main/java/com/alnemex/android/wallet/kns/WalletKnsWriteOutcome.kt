@@ -10,4 +10,10 @@ sealed interface WalletKnsWriteOutcome {
         val commitTransactionId: String,
         val revealTransactionId: String,
     ) : WalletKnsWriteOutcome
+
+    /** The commit is accepted and the reveal is still to be sent; it resumes from the recovery handle. */
+    data class PendingReveal(
+        val recoveryHandle: String,
+        val acceptedCommitTransactionId: String,
+    ) : WalletKnsWriteOutcome
 }
