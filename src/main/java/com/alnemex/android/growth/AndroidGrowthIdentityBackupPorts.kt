@@ -21,9 +21,9 @@ fun growthIdentityBackupAuthorityFor(wallet: WalletSummary?): GrowthIdentityBack
     ) {
         is WalletGuardResult.Allowed -> GrowthIdentityBackupAuthority.Available(
             GrowthIdentityBackupOwner(
-                ownerBindingHash = (identity.value as WalletGuardIdentity).walletBindingHash,
-                ownerCreatedAtMillis = wallet.createdAtMillis,
-                ownerRevision = wallet.createdAtMillis,
+                walletBindingHash = (identity.value as WalletGuardIdentity).walletBindingHash,
+                createdAtMillis = wallet.createdAtMillis,
+                walletRevision = wallet.createdAtMillis,
             ),
         )
         is WalletGuardResult.GuardRejected -> GrowthIdentityBackupAuthority.Unavailable

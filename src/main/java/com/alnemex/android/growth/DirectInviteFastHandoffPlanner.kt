@@ -37,22 +37,22 @@ internal object DirectInviteFastHandoffPlanner {
         // A failure inside create becomes null, so every failure here yields no plan.
         val envelope = runCatching {
             FastMessageEnvelope.create(
-                senderWallet = sender,
+                fromWallet = sender,
                 toWallet = owner,
                 payloadKind = directInviteFastPayloadKind,
                 deliveryKind = FastMessageDeliveryKind.Inline,
-                encryptedEnvelope = FastEncryptedEnvelope(
+                encrypted = FastEncryptedEnvelope(
                     algorithm = "kasia-ecies-hex-v1",
-                    senderPublicKeyHash = sha256Hex(
+                    keyId = sha256Hex(
                         ownerKey.toByteArray(StandardCharsets.US_ASCII),
                     ).take(16),
                     nonce = "embedded",
-                    ciphertextHex = decoded.ciphertextBytes.lowercaseHex(),
+                    ciphertext = decoded.ciphertextBytes.lowercaseHex(),
                 ),
                 routeAlias = originalRecipientAlias,
                 createdAtMillis = builtAtMillis,
                 expiresAtMillis = expiresAtMillis,
-                messageId = fastMessageId,
+                fastMessageId = fastMessageId,
             )
         }.getOrNull() ?: return null
         return DirectInviteFastHandoffPlan(

@@ -16,21 +16,22 @@ internal fun DirectInviteRecoveryV3Record.nextClaimant(
     nowEpochMs: Long,
     flowPhase: DirectInviteRecoveryV3FlowPhase,
     pauseReason: DirectInviteRecoveryV3PauseReason = DirectInviteRecoveryV3PauseReason.None,
-    handoffDeliveryStatus: DirectInviteRecoveryV3DeliveryStatus = this.handoffDeliveryStatus,
+    handoffDeliveryStatus: DirectInviteRecoveryV3DeliveryStatus? = this.handoffDeliveryStatus,
     peerBindingHash: String? = this.peerBindingHash,
     preparedRequests: DirectInviteRecoveryV3PreparedRequests = this.preparedRequests,
     authenticatedResponses: DirectInviteRecoveryV3AuthenticatedResponses = this.authenticatedResponses,
-    bootstrapCiphertext: DirectInviteRecoveryV3ExactWire = this.bootstrapCiphertext,
-    ownerHandoff: DirectInviteRecoveryV3ExactWire = this.ownerHandoff,
-    handoffTransport: DirectInviteRecoveryV3HandoffTransport = this.handoffTransport,
-    receiptVerification: DirectInviteRecoveryV3ReceiptVerification = this.receiptVerification,
-    materialization: DirectInviteRecoveryV3Materialization = this.materialization,
-    legacyTransfer: DirectInviteRecoveryV3LegacyTransfer = this.legacyTransfer,
+    bootstrapCiphertext: DirectInviteRecoveryV3ExactWire? = this.bootstrapCiphertext,
+    ownerHandoff: DirectInviteRecoveryV3ExactWire? = this.ownerHandoff,
+    handoffTransport: DirectInviteRecoveryV3HandoffTransport? = this.handoffTransport,
+    receiptVerification: DirectInviteRecoveryV3ReceiptVerification? = this.receiptVerification,
+    materialization: DirectInviteRecoveryV3Materialization? = this.materialization,
+    legacyTransfer: DirectInviteRecoveryV3LegacyTransfer? = this.legacyTransfer,
+    inspectRecovery: DirectInviteRecoveryV3InspectRecovery? = this.inspectRecovery,
 ): DirectInviteRecoveryV3Record? {
     // Flow phases without a claimant-side counterpart yield no transition.
     val phase = runCatching { DirectInviteRecoveryV3ClaimantFlowPhase.fromWire(flowPhase.wireValue) }
         .getOrNull() ?: return null
-    // inviteSlug and inspectRecovery are not parameters here, so they carry over from this record.
+    // inviteSlug is not a parameter here, so it carries over from this record.
     return next(
         nowEpochMs = nowEpochMs,
         flowPhase = flowPhase,
@@ -46,6 +47,7 @@ internal fun DirectInviteRecoveryV3Record.nextClaimant(
         receiptVerification = receiptVerification,
         materialization = materialization,
         legacyTransfer = legacyTransfer,
+        inspectRecovery = inspectRecovery,
     )
 }
 
@@ -57,18 +59,18 @@ internal fun DirectInviteRecoveryV3Record.nextClaimant(
 internal fun DirectInviteRecoveryV3Record.next(
     nowEpochMs: Long,
     flowPhase: DirectInviteRecoveryV3FlowPhase,
-    claimantFlowPhase: DirectInviteRecoveryV3ClaimantFlowPhase = this.claimantFlowPhase,
+    claimantFlowPhase: DirectInviteRecoveryV3ClaimantFlowPhase? = this.claimantFlowPhase,
     pauseReason: DirectInviteRecoveryV3PauseReason = this.pauseReason,
-    handoffDeliveryStatus: DirectInviteRecoveryV3DeliveryStatus = this.handoffDeliveryStatus,
+    handoffDeliveryStatus: DirectInviteRecoveryV3DeliveryStatus? = this.handoffDeliveryStatus,
     peerBindingHash: String? = this.peerBindingHash,
     preparedRequests: DirectInviteRecoveryV3PreparedRequests = this.preparedRequests,
     authenticatedResponses: DirectInviteRecoveryV3AuthenticatedResponses = this.authenticatedResponses,
-    bootstrapCiphertext: DirectInviteRecoveryV3ExactWire = this.bootstrapCiphertext,
-    ownerHandoff: DirectInviteRecoveryV3ExactWire = this.ownerHandoff,
-    handoffTransport: DirectInviteRecoveryV3HandoffTransport = this.handoffTransport,
-    receiptVerification: DirectInviteRecoveryV3ReceiptVerification = this.receiptVerification,
-    materialization: DirectInviteRecoveryV3Materialization = this.materialization,
-    legacyTransfer: DirectInviteRecoveryV3LegacyTransfer = this.legacyTransfer,
+    bootstrapCiphertext: DirectInviteRecoveryV3ExactWire? = this.bootstrapCiphertext,
+    ownerHandoff: DirectInviteRecoveryV3ExactWire? = this.ownerHandoff,
+    handoffTransport: DirectInviteRecoveryV3HandoffTransport? = this.handoffTransport,
+    receiptVerification: DirectInviteRecoveryV3ReceiptVerification? = this.receiptVerification,
+    materialization: DirectInviteRecoveryV3Materialization? = this.materialization,
+    legacyTransfer: DirectInviteRecoveryV3LegacyTransfer? = this.legacyTransfer,
     inviteSlug: String? = this.inviteSlug,
     inspectRecovery: DirectInviteRecoveryV3InspectRecovery? = this.inspectRecovery,
 ): DirectInviteRecoveryV3Record? {
@@ -98,14 +100,14 @@ internal fun DirectInviteRecoveryV3Record.next(
 }
 
 /**
- * Starting materialization: not started, no binding hashes, local device not sealed, and the peer
- * barrier Blocked.
+ * Starting materialization: not started, no contact hash or time, chat off, and the peer barrier
+ * Blocked.
  */
 internal fun notStartedBlockedMaterialization(): DirectInviteRecoveryV3Materialization =
     DirectInviteRecoveryV3Materialization(
         status = DirectInviteRecoveryV3MaterializationStatus.NotStarted,
-        encryptedSeedBindingHash = null,
-        publishedDeviceBindingHash = null,
-        localDeviceSealed = false,
+        localContactIdHash = null,
+        materializedAtEpochMs = null,
+        chatEnabled = false,
         peerBarrierState = DirectInviteRecoveryV3PeerBarrierState.Blocked,
     )

@@ -1,6 +1,6 @@
 package com.alnemex.android.growth
 
-internal interface DirectInviteRecoveryV3BarrierCrashObserver {
+internal fun interface DirectInviteRecoveryV3BarrierCrashObserver {
     fun observe(point: Point)
 
     /**

@@ -22,8 +22,8 @@ internal object DirectInviteRecoveryV3BarrierReleaseEvidenceFactory {
         // confirmation's hash below, or null is returned.
         val inboundDedupeHash =
             DirectInviteRecoveryV3CompletionHashes.inboundDedupe(
-                txId = transactionIdHex,
-                payloadWireSha256Hex = payloadSha256Hex,
+                transactionId = transactionIdHex,
+                outerPayloadSha256 = payloadSha256Hex,
             ) ?: return null
         // Adding one to Long.MAX_VALUE would wrap to Long.MIN_VALUE, so the maximum is rejected
         // before computing postRevision.
@@ -70,19 +70,19 @@ internal object DirectInviteRecoveryV3BarrierReleaseEvidenceFactory {
         ) return null
         return DirectInviteRecoveryV3BarrierReleaseEvidence(
             recordId = record.recordId,
-            sourceRecordRevision = record.recordRevision,
+            recordRevision = record.recordRevision,
             expectedVaultRevision = candidate.expectedVaultRevision,
-            sourceCanonicalRecordSha256 = candidate.canonicalRecordSha256,
+            canonicalRecordSha256 = candidate.canonicalRecordSha256,
             authority = candidate.authority,
             walletIdentity = authenticatedWalletIdentity,
             localContactIdHash = localEvidence.localContactIdHash,
             inboundDedupeHash = localEvidence.inboundDedupeHash,
-            postBarrierCanonicalRecordSha256 = confirmation.sourceCanonicalRecordSha256,
-            postBarrierRecordRevision = confirmation.sourceRecordRevision,
+            predecessorCanonicalRecordSha256 = confirmation.sourceCanonicalRecordSha256,
+            predecessorRecordRevision = confirmation.sourceRecordRevision,
             materializedAtEpochMs = materialization.materializedAtEpochMs,
-            postBarrierStateJson = confirmation.exactBarrierJson,
-            postBarrierDedupeMutationJson = confirmation.exactDedupeJson,
-            localMaterializationEvidence = localEvidence,
+            exactBarrierJson = confirmation.exactBarrierJson,
+            exactDedupeJson = confirmation.exactDedupeJson,
+            localEvidence = localEvidence,
             provenance = DIRECT_INVITE_D6_BARRIER_RELEASE_PROVENANCE,
         )
     }

@@ -93,8 +93,8 @@ internal object DirectInviteRecoveryV3CandidateValidationEngine {
                 DirectInviteRecoveryV3SecurityReason.PayloadTooLarge,
                 safeEvidence(
                     DirectInviteRecoveryV3SecurityReason.PayloadTooLarge,
-                    size = payload.size.toLong(),
-                    sha256 = sha256Hex(payload),
+                    measuredPayloadBytes = payload.size.toLong(),
+                    payloadSha256 = sha256Hex(payload),
                 ),
             )
         }
@@ -194,8 +194,8 @@ internal object DirectInviteRecoveryV3CandidateValidationEngine {
         if (wrapperTooLarge) {
             return DirectInviteRecoveryV3SecurityReason.WrapperTooLarge to safeEvidence(
                 DirectInviteRecoveryV3SecurityReason.WrapperTooLarge,
-                size = sizes.wrapperDecodedBytes,
-                sha256 = sizes.wrapperSha256,
+                measuredPayloadBytes = sizes.wrapperDecodedBytes,
+                payloadSha256 = sizes.wrapperSha256,
             )
         }
         // 43691 is ceil(32768 × 4 / 3), the unpadded base64url length of 32768 bytes.
@@ -205,8 +205,8 @@ internal object DirectInviteRecoveryV3CandidateValidationEngine {
         if (payloadTooLarge) {
             return DirectInviteRecoveryV3SecurityReason.PayloadTooLarge to safeEvidence(
                 DirectInviteRecoveryV3SecurityReason.PayloadTooLarge,
-                size = sizes.innerPayloadDecodedBytes,
-                sha256 = sizes.innerPayloadSha256,
+                measuredPayloadBytes = sizes.innerPayloadDecodedBytes,
+                payloadSha256 = sizes.innerPayloadSha256,
             )
         }
         return null
@@ -259,22 +259,22 @@ internal object DirectInviteRecoveryV3CandidateValidationEngine {
         val sanitized = sanitizedTerminalRecord(input, nextRecordRevision, reason, evidence)
         val seed = DirectInviteRecoveryV3TerminalizationSeed(
             trustedContext = input.trustedContext,
-            role = input.trustedContext.role,
+            trustedRole = input.trustedContext.role,
             trustedRecordHandle = input.trustedContext.recordHandle,
-            recordId = input.trustedContext.recordHandle.recordId,
-            requestAuthority = input.authority,
+            trustedRecordId = input.trustedContext.recordHandle.recordId,
+            authority = input.authority,
             expectedRecordRevision = input.expectedRecordRevision,
             nextRecordRevision = nextRecordRevision,
             expectedVaultRevision = input.expectedVaultRevision,
             nextVaultRevision = nextVaultRevision,
-            reason = reason,
-            safeEvidence = evidence,
-            allGuardsRun = true,
-            deterministicGuardOrder =
+            reasonCode = reason,
+            securityEvidence = evidence,
+            sourceAuthenticated = true,
+            casPolicy =
             "fresh-live-lease-all-guards-and-exact-revisions",
-            nullificationRequired =
+            untrustedFieldsPolicy =
             "all-raw-identity-route-payload-request-response-and-slug-fields-null",
-            sanitizedRecord = sanitized,
+            sanitizedTerminalRecord = sanitized,
         )
         // The seed must also validate against the current handle before it is returned.
         if (!seed.isValid(input.currentHandle)) DirectInviteRecoveryV3CandidateValidationRejected.fail()

@@ -1,9 +1,9 @@
 package com.alnemex.android.growth
 
 /**
- * Not sealed, so a when over it needs an else branch; only Updated carries a snapshot.
+ * Only Updated carries a snapshot.
  */
-internal interface DirectInviteRecoveryV3CompareAndSwapOutcome {
+internal sealed interface DirectInviteRecoveryV3CompareAndSwapOutcome {
     class Updated(
         val snapshot: DirectInviteRecoveryV3VaultSnapshot
     ) : DirectInviteRecoveryV3CompareAndSwapOutcome

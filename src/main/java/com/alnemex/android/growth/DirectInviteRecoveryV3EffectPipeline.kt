@@ -159,15 +159,15 @@ internal class DirectInviteRecoveryV3EffectPipeline(
                 vaultRevision = intent.expectedVaultRevision,
                 authorityGeneration = intent.authority.generation,
                 role = intent.role,
-                recordSha256 = intent.canonicalRecordSha256,
+                canonicalRecordSha256 = intent.canonicalRecordSha256,
                 planDigestSha256 = intent.planDigestSha256,
                 requiredGate = intent.requiredGate,
                 expectedFullAlias = intent.expectedFullAlias,
                 encryptedInviteSlug = intent.encryptedInviteSlug,
                 outerPayloadSha256 = intent.outerPayloadSha256,
-                exactSource = intent.exactSource(),
+                exactWire = intent.exactSource(),
                 preparedTransactionId = intent.preparedTransactionId,
-                internalTestDedicatedD5Source = DIRECT_INVITE_D5_EFFECT_SOURCE_PROVENANCE
+                provenance = DIRECT_INVITE_D5_EFFECT_SOURCE_PROVENANCE
             )
         )
     }
@@ -177,11 +177,11 @@ internal class DirectInviteRecoveryV3EffectPipeline(
         intent: DirectInviteRecoveryV3EffectIntent
     ): DirectInviteRecoveryV3EffectPipelineResult? {
         val retained = store.compareAndRetain(
-            expected = expectedHandle,
-            vaultRevision = intent.expectedVaultRevision,
+            expectedHandle = expectedHandle,
+            expectedVaultRevision = intent.expectedVaultRevision,
             recordId = intent.recordId,
-            recordRevision = intent.recordRevision,
-            recordSha256 = intent.canonicalRecordSha256
+            expectedRecordRevision = intent.recordRevision,
+            expectedCanonicalRecordSha256 = intent.canonicalRecordSha256
         )
         if (!hasExactCurrentAuthority(expectedHandle)) {
             return DirectInviteRecoveryV3EffectPipelineResult.GuardRejected

@@ -24,15 +24,15 @@ internal object DirectInviteRecoveryV3FreshCandidate {
         val result = runCatching {
             DirectInviteRecoveryV3CandidateValidator.validate(
                 DirectInviteRecoveryV3CandidateValidationInput(
-                    authenticatedCandidate = DirectInviteRecoveryV3AuthenticatedCandidate.Decoded(record),
+                    candidate = DirectInviteRecoveryV3AuthenticatedCandidate.Decoded(record),
                     trustedContext = DirectInviteRecoveryV3TrustedCandidateContext.from(record, record.updatedAtEpochMs),
-                    storedRecord = record,
-                    recordRevision = record.recordRevision,
-                    vaultRevision = snapshot.vaultRevision,
+                    lastAuthenticatedValidRecord = record,
+                    expectedRecordRevision = record.recordRevision,
+                    expectedVaultRevision = snapshot.vaultRevision,
                     authority = DirectInviteRecoveryV3AuthorityGuardContext.from(expectedHandle),
-                    expectedHandle = expectedHandle,
-                    expectedWalletIdentity = walletIdentity,
-                    vaultRecordCount = snapshot.records.size,
+                    currentHandle = expectedHandle,
+                    authenticatedWalletIdentity = walletIdentity,
+                    candidateVaultRecordCount = snapshot.records.size,
                 ),
             )
         }.getOrNull()

@@ -49,13 +49,13 @@ class DirectInviteRecoveryV3InitialKasiaSealer(
             return sealTerminal(DirectInviteRecoveryV3SecurityReason.RouteAliasMismatch)
         }
         val wrapper = DirectInviteRecoveryV3PlaintextWrapperValidator.validateExact(
-            wire = wrapperBytes,
-            expectedInner = expectedInner,
+            exactWrapperBytes = wrapperBytes,
+            expectedInnerPayload = expectedInner,
         )
         // A verified wrapper that is not strict UTF-8 still fails, because the primitive takes a
         // String.
         val wrapperText = when (wrapper) {
-            is DirectInviteRecoveryV3WrapperValidationResult.Verified -> wrapperBytes.strictUtf8()
+            is DirectInviteRecoveryV3WrapperValidationResult.Verified -> strictUtf8(wrapperBytes)
                 ?: return sealTerminal(DirectInviteRecoveryV3SecurityReason.WrapperInvalid)
             is DirectInviteRecoveryV3WrapperValidationResult.SecurityTerminalRequired ->
                 return sealTerminal(wrapper.reason)

@@ -13,7 +13,7 @@ class DirectInviteRecoveryV3JsonArray internal constructor(values: List<DirectIn
         Collections.unmodifiableList(ArrayList(values))
     val size: Int get() = frozenValues.size
 
-    fun get(index: Int): DirectInviteRecoveryV3JsonValue = frozenValues[index]
+    operator fun get(index: Int): DirectInviteRecoveryV3JsonValue = frozenValues[index]
     internal fun values(): List<DirectInviteRecoveryV3JsonValue> = frozenValues
     override fun iterator(): Iterator<DirectInviteRecoveryV3JsonValue> = frozenValues.iterator()
     /**

@@ -1,6 +1,6 @@
 package com.alnemex.android.growth
 
-internal interface DirectInviteRecoveryV3LocalTransactionObserver {
+internal fun interface DirectInviteRecoveryV3LocalTransactionObserver {
     /**
      * Named stages of the local write; because observe suspends, it can delay each stage.
      */

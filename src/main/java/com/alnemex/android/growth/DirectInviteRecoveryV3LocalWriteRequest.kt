@@ -6,7 +6,7 @@ package com.alnemex.android.growth
  */
 class DirectInviteRecoveryV3LocalWriteRequest private constructor(
     val canonicalPeerAddress: String,
-    val suggestedDisplayName: String,
+    val suggestedDisplayName: String?,
     val transactionId: String,
     val outerPayloadSha256: String,
     val inboundDedupeHash: String,

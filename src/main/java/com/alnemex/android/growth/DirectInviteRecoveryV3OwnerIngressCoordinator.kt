@@ -210,8 +210,8 @@ internal class DirectInviteRecoveryV3OwnerIngressCoordinator(
         replacement: DirectInviteRecoveryV3Record,
     ): Boolean = vaultStore.compareAndSwap(
         expectedHandle = handle,
-        expectedRevision = snapshot.vaultRevision,
-        expectedRecordId = current.recordId,
+        expectedVaultRevision = snapshot.vaultRevision,
+        recordId = current.recordId,
         expectedRecordRevision = current.recordRevision,
         replacement = replacement,
     ) is DirectInviteRecoveryV3CompareAndSwapOutcome.Updated

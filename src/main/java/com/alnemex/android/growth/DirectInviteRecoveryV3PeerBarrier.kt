@@ -74,7 +74,7 @@ internal class DirectInviteRecoveryV3PeerBarrier(
             candidate = fresh,
             observedTransactionId = observedTransactionId,
             observedOuterPayloadSha256 = observedOuterPayloadSha256,
-            verifierFactory = verifier,
+            verifier = verifier,
         )
     }
 
@@ -111,7 +111,7 @@ internal class DirectInviteRecoveryV3PeerBarrier(
             candidate = fresh,
             observedTransactionId = evidence.observedTransactionId,
             observedOuterPayloadSha256 = evidence.observedOuterPayloadSha256,
-            verifierFactory = verifier,
+            verifier = verifier,
         ) ?: return DirectInviteRecoveryV3BarrierResult.Conflict
         // The caller's evidence must equal, field for field, evidence rebuilt from the record just
         // loaded. Any drift since prepareAcceptance returns Conflict, such as a revision bump, a
@@ -128,13 +128,12 @@ internal class DirectInviteRecoveryV3PeerBarrier(
         // The observed transaction id becomes the transport's transaction id, the attempt count
         // grows by one and any earlier error code is cleared.
         val acceptedTransport = currentTransport.rebuilt(
-            transactionId = evidence.observedTransactionId,
-            observedTransactionId = evidence.observedTransactionId,
-            observedOuterPayloadSha256 = evidence.observedOuterPayloadSha256,
+            submittedTxId = evidence.observedTransactionId,
+            observedTxId = evidence.observedTransactionId,
+            observedPayloadSha256 = evidence.observedOuterPayloadSha256,
             dedupeRevision = evidence.dedupeRevision,
             attemptCount = currentTransport.attemptCount + 1L,
-            lastErrorCode = null,
-            lastResult = DirectInviteRecoveryV3TransportResult.Accepted,
+            lastTransportResult = DirectInviteRecoveryV3TransportResult.Accepted,
         )
         // updatedAtEpochMs never moves backwards. If the stored value is 1_000 and the clock reads
         // 900, 1_000 is kept.
@@ -142,8 +141,8 @@ internal class DirectInviteRecoveryV3PeerBarrier(
             recordRevision = current.recordRevision + 1L,
             pauseReason = DirectInviteRecoveryV3PauseReason.None,
             flowPhase = DirectInviteRecoveryV3FlowPhase.ClaimantAcceptedPendingMaterialization,
-            flowClaimantPhase = DirectInviteRecoveryV3ClaimantFlowPhase.ClaimantAcceptedPendingMaterialization,
-            deliveryStatus = DirectInviteRecoveryV3DeliveryStatus.Accepted,
+            claimantFlowPhase = DirectInviteRecoveryV3ClaimantFlowPhase.ClaimantAcceptedPendingMaterialization,
+            handoffDeliveryStatus = DirectInviteRecoveryV3DeliveryStatus.Accepted,
             handoffTransport = acceptedTransport,
             materialization = DirectInviteRecoveryV3Materialization(
                 status = DirectInviteRecoveryV3MaterializationStatus.Prepared,
@@ -207,7 +206,7 @@ internal class DirectInviteRecoveryV3PeerBarrier(
         ) ?: return null
         val evidence = DirectInviteRecoveryV3LocalMaterializationEvidenceFactory.fromClaimant(
             candidate = fresh,
-            verifierFactory = verifier,
+            verifier = verifier,
         ) ?: return null
         // The prepared operation is bound to this handle, and materializeOrResume compares it
         // field by field with the live handle.
@@ -239,8 +238,8 @@ internal class DirectInviteRecoveryV3PeerBarrier(
         ) ?: return null
         val evidence = DirectInviteRecoveryV3LocalMaterializationEvidenceFactory.fromOwnerCommitted(
             candidate = fresh,
-            committedPermit = permit,
-            factoryVerifier = verifier,
+            permit = permit,
+            verifier = verifier,
         ) ?: return null
         return DirectInviteRecoveryV3PreparedLocalOperationFactory.create(expectedHandle, evidence)
     }
@@ -290,8 +289,8 @@ internal class DirectInviteRecoveryV3PeerBarrier(
         } else {
             when (
                 local.materialize(
-                    writeRequest = requireNotNull(writeRequest),
-                    materializedAtEpochMs = clock.nowMillis(),
+                    request = requireNotNull(writeRequest),
+                    nowMillis = clock.nowMillis(),
                 )
             ) {
                 is DirectInviteRecoveryV3LocalMaterializationResult.Materialized,
@@ -362,7 +361,7 @@ internal class DirectInviteRecoveryV3PeerBarrier(
                     expectedHandle = expectedHandle,
                     candidate = candidate,
                     localEvidence = localEvidence,
-                    localConfirmation = confirmation,
+                    confirmation = confirmation,
                 )
             }
         // Exactly one record may match the confirmation. If none match, or more than one does,
@@ -390,8 +389,8 @@ internal class DirectInviteRecoveryV3PeerBarrier(
         ) {
             val release = DirectInviteRecoveryV3BarrierReleaseEvidenceFactory.create(
                 candidate = source.candidate,
-                localMaterialization = source.localEvidence,
-                localConfirmation = confirmation,
+                localEvidence = source.localEvidence,
+                confirmation = confirmation,
             ) ?: return DirectInviteRecoveryV3BarrierResult.Conflict
             return DirectInviteRecoveryV3BarrierResult.LocalMaterialized(release)
         }
@@ -423,7 +422,7 @@ internal class DirectInviteRecoveryV3PeerBarrier(
             current.rebuilt(
                 recordRevision = current.recordRevision + 1L,
                 flowPhase = DirectInviteRecoveryV3FlowPhase.ClaimantMaterialized,
-                flowClaimantPhase = DirectInviteRecoveryV3ClaimantFlowPhase.ClaimantMaterialized,
+                claimantFlowPhase = DirectInviteRecoveryV3ClaimantFlowPhase.ClaimantMaterialized,
                 materialization = materializing,
                 updatedAtEpochMs = maxOf(current.updatedAtEpochMs, materializedAt),
             )
@@ -476,8 +475,8 @@ internal class DirectInviteRecoveryV3PeerBarrier(
                     ?: return DirectInviteRecoveryV3BarrierResult.Conflict
                 val committedRelease = DirectInviteRecoveryV3BarrierReleaseEvidenceFactory.create(
                     candidate = refreshed,
-                    localMaterialization = refreshedLocal,
-                    localConfirmation = confirmation,
+                    localEvidence = refreshedLocal,
+                    confirmation = confirmation,
                 ) ?: return DirectInviteRecoveryV3BarrierResult.Conflict
                 DirectInviteRecoveryV3BarrierResult.LocalMaterialized(committedRelease)
             }
@@ -628,7 +627,7 @@ internal class DirectInviteRecoveryV3PeerBarrier(
                 DirectInviteRecoveryV3ExternalReleaseAwaitResult.Applied.afterExternalResult(
                     request = request,
                     result = rawResult,
-                    grantApplied = DIRECT_INVITE_D6_EXTERNAL_RELEASE_APPLIED_PROVENANCE,
+                    factoryProof = DIRECT_INVITE_D6_EXTERNAL_RELEASE_APPLIED_PROVENANCE,
                 ) ?: guarded(DirectInviteRecoveryV3BarrierResult.GuardRejected)
             }
             DirectInviteRecoveryV3DedicatedBarrierResult.Retryable ->
@@ -662,8 +661,8 @@ internal class DirectInviteRecoveryV3PeerBarrier(
         }
         return DirectInviteRecoveryV3PostExternalAwaitResult.Confirmed.afterLocalConfirmation(
             confirmation = exact,
-            externalApplied = awaited,
-            grantConfirmed = DIRECT_INVITE_D6_POST_EXTERNAL_CONFIRMED_PROVENANCE,
+            applied = awaited,
+            factoryProof = DIRECT_INVITE_D6_POST_EXTERNAL_CONFIRMED_PROVENANCE,
         ) ?: guarded(DirectInviteRecoveryV3BarrierResult.GuardRejected)
     }
 
@@ -757,8 +756,8 @@ internal class DirectInviteRecoveryV3PeerBarrier(
         val casSource = DirectInviteRecoveryV3FinalBarrierCasSourceFactory.create(
             expectedHandle = source.expectedHandle,
             candidate = candidate,
-            localConfirmation = localConfirmation,
-            factoryVerifier = verifierFactory,
+            confirmation = localConfirmation,
+            verifier = verifierFactory,
         ) ?: return DirectInviteRecoveryV3BarrierPreflightResult.Conflict
         // The retain runs only while the current handle equals the source handle, the projection
         // still matches and the gate is open. Otherwise the result is GateOff or GuardRejected,
@@ -843,8 +842,8 @@ internal class DirectInviteRecoveryV3PeerBarrier(
         val source = DirectInviteRecoveryV3FinalBarrierCasSourceFactory.create(
             expectedHandle = found.expectedHandle,
             candidate = found.candidate,
-            localConfirmation = localConfirmation,
-            factoryVerifier = verifierFactory,
+            confirmation = localConfirmation,
+            verifier = verifierFactory,
         ) ?: return FinalBarrierCommitOutcome.Conflict
         // Only sources created by the factory are accepted.
         if (!source.isFactoryProduced) return FinalBarrierCommitOutcome.GuardRejected
@@ -875,7 +874,7 @@ internal class DirectInviteRecoveryV3PeerBarrier(
             current.rebuilt(
                 recordRevision = current.recordRevision + 1L,
                 flowPhase = DirectInviteRecoveryV3FlowPhase.ClaimantChatOpen,
-                flowClaimantPhase = DirectInviteRecoveryV3ClaimantFlowPhase.ClaimantChatOpen,
+                claimantFlowPhase = DirectInviteRecoveryV3ClaimantFlowPhase.ClaimantChatOpen,
                 materialization = complete,
                 updatedAtEpochMs = maxOf(current.updatedAtEpochMs, now),
             )
@@ -973,7 +972,7 @@ internal class DirectInviteRecoveryV3PeerBarrier(
                     expectedHandle = expectedHandle,
                     candidate = candidate,
                     localEvidence = localEvidence,
-                    localConfirmation = localConfirmation,
+                    confirmation = localConfirmation,
                 )
             }
         // Zero matches or several matches are both treated as Conflict.
@@ -1029,19 +1028,19 @@ internal class DirectInviteRecoveryV3PeerBarrier(
         DirectInviteRecoveryV3Role.Claimant ->
             DirectInviteRecoveryV3LocalMaterializationEvidenceFactory.fromClaimant(
                 candidate = candidate,
-                verifierFactory = verifierFactory,
+                verifier = verifierFactory,
             )
         // The permit comes from the durable record, so a restart can finish an owner flow without
         // the original permit.
         DirectInviteRecoveryV3Role.Owner -> {
             val committedPermit = DirectInviteRecoveryV3ReceiptCommittedPermitFactory.fromDurableRestart(
                 candidate = candidate,
-                factoryVerifier = verifierFactory,
+                verifier = verifierFactory,
             ) ?: return null
             DirectInviteRecoveryV3LocalMaterializationEvidenceFactory.fromOwnerCommitted(
                 candidate = candidate,
-                committedPermit = committedPermit,
-                factoryVerifier = verifierFactory,
+                permit = committedPermit,
+                verifier = verifierFactory,
             )
         }
         DirectInviteRecoveryV3Role.Sender -> null

@@ -135,7 +135,7 @@ internal object DirectInviteRecoveryV3RawProjectionParser {
             if (index + 4 > text.length) invalid()
             var result = 0
             repeat(4) {
-                result = (result shl 4) or hexNibbleOrInvalid(text[index++])
+                result = (result shl 4) or text[index++].hexNibbleOrInvalid()
             }
             return result
         }
@@ -481,7 +481,7 @@ internal object DirectInviteRecoveryV3RawProjectionParser {
                     if (target.name == "previous_outpoint_address") {
                         // Objects nested inside an input element get an Ignored context, so only
                         // this top-level key of each element is read.
-                        inputs[target.index].setPreviousOutpointAddress(stringField(value, type))
+                        inputs[target.index].previousOutpointAddress = stringField(value, type)
                     }
                 is Target.InputElement -> inputsValid = false
                 Target.Ignored -> Unit
@@ -511,7 +511,7 @@ internal object DirectInviteRecoveryV3RawProjectionParser {
 
         private fun markInputContainer(target: Target.InputField) {
             if (target.name == "previous_outpoint_address") {
-                inputs[target.index].setPreviousOutpointAddress(DirectInviteRecoveryV3ProjectedField.WrongType)
+                inputs[target.index].previousOutpointAddress = DirectInviteRecoveryV3ProjectedField.WrongType
             }
         }
 

@@ -3,7 +3,7 @@ package com.alnemex.android.growth
 /**
  * Hook that receives the receipt network projection either before or after the network step.
  */
-internal interface DirectInviteRecoveryV3ReceiptAwaitObserver {
+internal fun interface DirectInviteRecoveryV3ReceiptAwaitObserver {
     enum class Point { BeforeNetwork, AfterNetwork }
 
     fun observe(

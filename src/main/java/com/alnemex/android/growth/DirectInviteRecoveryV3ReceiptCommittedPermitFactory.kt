@@ -90,39 +90,39 @@ internal object DirectInviteRecoveryV3ReceiptCommittedPermitFactory {
         // Expected fields describe the state before the commit and come from the await source;
         // committed fields come from the candidate.
         return DirectInviteRecoveryV3ReceiptCommittedPermit(
-            recordId = source.recordId,
-            expectedRecordRevision = source.recordRevision,
-            expectedVaultRevision = source.expectedVaultRevision,
+            sourceRecordId = source.recordId,
+            sourceRecordRevision = source.recordRevision,
+            sourceVaultRevision = source.expectedVaultRevision,
             committedRecordRevision = record.recordRevision,
             committedVaultRevision = candidate.expectedVaultRevision,
-            expectedCanonicalRecordSha256 =
+            sourceCanonicalRecordSha256 =
                 source.canonicalRecordSha256,
             committedCanonicalRecordSha256 =
                 candidate.canonicalRecordSha256,
-            expectedPlanDigestSha256 = source.planDigestSha256,
+            planDigestSha256 = source.planDigestSha256,
             authority = source.authority,
-            verifyRequestSha256 = source.exactRequest().wireSha256,
-            verifyResponseSha256 = networkEvidence.exactResponseSha256,
+            exactRequestSha256 = source.exactRequest().wireSha256,
+            exactResponseSha256 = networkEvidence.exactResponseSha256,
             onlineVerifiedAtEpochMs = requireNotNull(verification.onlineVerifiedAtEpochMs),
             verificationAttemptRevision =
                 verification.verificationAttemptRevision,
-            authenticatedWalletAddress = source.walletIdentity.address,
-            claimantAddress = source.canonicalPeerAddress,
+            ownerWalletAddress = source.walletIdentity.address,
+            canonicalPeerAddress = source.canonicalPeerAddress,
             localContactIdHash = source.localContactIdHash,
             inviteSlug = source.inviteSlug,
             receiptBindingHash = source.receiptBindingHash,
             bootstrapCiphertextSha256 =
                 source.bootstrapCiphertextSha256,
             expectedFullAlias = source.expectedFullAlias,
-            expectedRouteAliasSha256 = source.routeAliasSha256,
-            expectedPeerBindingSha256 = source.peerBindingHash,
-            expectedPersistedTxIdSha256 =
+            routeAliasSha256 = source.routeAliasSha256,
+            peerBindingHash = source.peerBindingHash,
+            observedTransactionId =
                 source.requestedTransactionId,
-            expectedOuterPayloadSha256 =
+            observedOuterPayloadSha256 =
                 source.observedOuterPayloadSha256,
-            expectedOwnerHandoffEnvelopeSha256 =
+            ownerHandoffWireSha256 =
                 innerHandoff.wireSha256,
-            expectedCurrentReceivePayloadSha256 =
+            outerPayloadWireSha256 =
                 transport.outerPayloadWire.wireSha256,
             provenance = DIRECT_INVITE_D6_RECEIPT_COMMITTED_PROVENANCE
         )
@@ -246,40 +246,40 @@ internal object DirectInviteRecoveryV3ReceiptCommittedPermitFactory {
             ) {
                 null
             } else DirectInviteRecoveryV3ReceiptCommittedPermit(
-                recordId = record.recordId,
-                expectedRecordRevision = record.recordRevision - 1L,
-                expectedVaultRevision =
+                sourceRecordId = record.recordId,
+                sourceRecordRevision = record.recordRevision - 1L,
+                sourceVaultRevision =
                     candidate.expectedVaultRevision - 1L,
                 committedRecordRevision = record.recordRevision,
                 committedVaultRevision = candidate.expectedVaultRevision,
-                expectedCanonicalRecordSha256 = null,
+                sourceCanonicalRecordSha256 = null,
                 committedCanonicalRecordSha256 =
                     candidate.canonicalRecordSha256,
-                expectedPlanDigestSha256 = null,
+                planDigestSha256 = null,
                 authority = candidate.authority,
-                verifyRequestSha256 =
+                exactRequestSha256 =
                     durableRequest.wireSha256,
-                verifyResponseSha256 =
+                exactResponseSha256 =
                     responseWire.wireSha256,
                 onlineVerifiedAtEpochMs =
                     requireNotNull(verification.onlineVerifiedAtEpochMs),
                 verificationAttemptRevision =
                     verification.verificationAttemptRevision,
-                authenticatedWalletAddress =
+                ownerWalletAddress =
                     wallet.address,
-                claimantAddress = claimant,
+                canonicalPeerAddress = claimant,
                 localContactIdHash = derivedLocalContactId,
                 inviteSlug = signedClaim.slug,
                 receiptBindingHash = receiptHash,
                 bootstrapCiphertextSha256 = signedClaim.bootstrapCiphertextHash,
                 expectedFullAlias = routeAlias,
-                expectedRouteAliasSha256 = routeAliasHash,
-                expectedPeerBindingSha256 = peerBindingHash,
-                expectedPersistedTxIdSha256 = txId,
-                expectedOuterPayloadSha256 = observedPayloadSha,
-                expectedOwnerHandoffEnvelopeSha256 =
+                routeAliasSha256 = routeAliasHash,
+                peerBindingHash = peerBindingHash,
+                observedTransactionId = txId,
+                observedOuterPayloadSha256 = observedPayloadSha,
+                ownerHandoffWireSha256 =
                     durableOwnerHandoff.wireSha256,
-                expectedCurrentReceivePayloadSha256 =
+                outerPayloadWireSha256 =
                     transport.outerPayloadWire.wireSha256,
                 provenance = DIRECT_INVITE_D6_RECEIPT_COMMITTED_PROVENANCE
             )

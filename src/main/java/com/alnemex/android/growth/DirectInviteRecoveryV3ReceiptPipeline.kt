@@ -55,25 +55,25 @@ internal class DirectInviteRecoveryV3ReceiptPipeline(
                     }
                 }
                 val candidate = DirectInviteRecoveryV3FreshCandidate.validate(
-                    vault = snapshot,
+                    snapshot = snapshot,
                     expectedHandle = expectedHandle,
-                    expectedRecordId = recordId,
-                    expectedIdentity = walletIdentity,
+                    recordId = recordId,
+                    walletIdentity = walletIdentity,
                 ) ?: return DirectInviteRecoveryV3ReceiptPrepareResult.Conflict
                 // The expectation and evidence use the gate decision read at entry, not the later
                 // re-read, and always record the observation as Restart.
                 val expectation = DirectInviteRecoveryV3RouteExpectationFactory.create(
                     candidate = candidate,
-                    gate = decision,
+                    gates = decision,
                     observation = DirectInviteRecoveryV3PlannerObservation.Restart,
                     transientContextualSender = transientContextualSender,
                     verifier = verifier,
                 ) ?: return DirectInviteRecoveryV3ReceiptPrepareResult.Conflict
                 val evidence = DirectInviteRecoveryV3ReceiptAwaitEvidenceFactory.create(
                     candidate = candidate,
-                    gate = decision,
+                    gates = decision,
                     observation = DirectInviteRecoveryV3PlannerObservation.Restart,
-                    routeExpectation = expectation,
+                    expectation = expectation,
                     routeResult = routeResult,
                     transientContextualSender = transientContextualSender,
                     verifier = verifier,
@@ -107,10 +107,10 @@ internal class DirectInviteRecoveryV3ReceiptPipeline(
         if (!hasExactAuthority(expectedHandle)) return DirectInviteRecoveryV3ReceiptPipelineResult.GuardRejected
         if (!gates.current().canClaim) return DirectInviteRecoveryV3ReceiptPipelineResult.GateOff
         val candidate = DirectInviteRecoveryV3FreshCandidate.validate(
-            vault = loaded,
+            snapshot = loaded,
             expectedHandle = expectedHandle,
-            expectedRecordId = recordId,
-            expectedIdentity = walletIdentity,
+            recordId = recordId,
+            walletIdentity = walletIdentity,
         ) ?: return DirectInviteRecoveryV3ReceiptPipelineResult.Conflict
         val permit = DirectInviteRecoveryV3ReceiptCommittedPermitFactory.fromDurableRestart(
             candidate = candidate,
@@ -185,7 +185,7 @@ internal class DirectInviteRecoveryV3ReceiptPipeline(
                     expectedHandle = handle,
                     walletIdentity = identity,
                     projection = projection,
-                    verification = networkResult,
+                    verified = networkResult,
                 ) ?: return DirectInviteRecoveryV3ReceiptPipelineResult.Rejected
                 return when (
                     val commit = vault.commitFreshReceipt(
@@ -208,7 +208,7 @@ internal class DirectInviteRecoveryV3ReceiptPipeline(
                         ) {
                             DirectInviteRecoveryV3ReceiptPipelineResult.Conflict
                         } else {
-                            DirectInviteRecoveryV3ReceiptPipelineResult.Committed(receipt = commit.receipt)
+                            DirectInviteRecoveryV3ReceiptPipelineResult.Committed(commitReceipt = commit.receipt)
                         }
                     }
                     DirectInviteRecoveryV3AtomicReceiptCommitOutcome.Absent ->

@@ -288,7 +288,7 @@ internal class DirectInviteRecoveryV3RoomLocalMaterializer(
                 displayName = nextDisplayName,
                 displayNameSource = nextSource,
                 connectionKind = ContactConnectionKind.Connected,
-                updatedAt = nowMillis,
+                updatedAtMillis = nowMillis,
             )
             // updateExact must touch exactly one row; any other count means the row changed
             // underneath and is a Conflict.

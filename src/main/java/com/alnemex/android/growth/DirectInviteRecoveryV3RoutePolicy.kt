@@ -50,7 +50,7 @@ internal class DirectInviteRecoveryV3RoutePolicy(
             }
 
             is DirectInviteRecoveryV3RawTransactionResult.SecurityTerminal -> {
-                terminal(securityReason(raw.reason))
+                terminal(raw.reason.securityReason())
             }
 
             is DirectInviteRecoveryV3RawTransactionResult.Verified -> {
@@ -80,7 +80,7 @@ internal class DirectInviteRecoveryV3RoutePolicy(
             transaction.resolvedInputAddresses.any { it != expectation.signedClaimantAddress }
         ) return terminal(DirectInviteRecoveryV3SecurityReason.PeerBindingMismatch)
         val payload = transaction.payload.exactBytes()
-        val envelope = payload.strictOuterEnvelope() ?: return terminal(
+        val envelope = strictOuterEnvelope(payload) ?: return terminal(
             reason = DirectInviteRecoveryV3SecurityReason.WrapperInvalid,
             measuredBytes = payload.size.toLong(),
             payloadSha256 = transaction.payload.wireSha256,
@@ -113,9 +113,9 @@ internal class DirectInviteRecoveryV3RoutePolicy(
         }
         return DirectInviteRecoveryV3RouteResult.Verified(
             DirectInviteRecoveryV3AuthenticatedRouteEvidence(
-                transactionId = transaction.transactionId,
-                payloadWireSha256 = transaction.payload.wireSha256,
-                receiverOutputAlias = envelope.alias,
+                observedTransactionId = transaction.transactionId,
+                observedOuterPayloadSha256 = transaction.payload.wireSha256,
+                observedFullAlias = envelope.alias,
                 routeAliasSha256 = envelope.alias
                     .toByteArray(Charsets.US_ASCII)
                     .sha256Hex(),

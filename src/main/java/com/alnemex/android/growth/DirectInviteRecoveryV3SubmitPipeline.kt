@@ -71,11 +71,9 @@ internal class DirectInviteRecoveryV3SubmitPipeline(
         // branch.
         if (authoritativeTransport.preparedTxId == null) {
             // Persist the prepared transaction id before submitting.
-            val preparedRecord = rebuilt(
-                record,
+            val preparedRecord = record.rebuilt(
                 recordRevision = record.recordRevision + 1,
-                handoffTransport = rebuilt(
-                    authoritativeTransport,
+                handoffTransport = authoritativeTransport.rebuilt(
                     preparedTxId = preparedTransactionId,
                 ),
             )
@@ -126,9 +124,9 @@ internal class DirectInviteRecoveryV3SubmitPipeline(
                 DirectInviteRecoveryV3SubmitPipelineResult.Planned(
                     DirectInviteRecoveryV3Plan(
                         action = DirectInviteRecoveryV3PlanAction.QueryTransactionIDAndOuterSHA,
-                        authoritativeOuterPayloadWire = submitted.outerPayloadWire,
+                        exactSource = submitted.outerPayloadWire,
                         preparedTransactionId = preparedTransactionId,
-                        queryOuterSHA256 = submitted.outerPayloadWire.wireSha256,
+                        outerPayloadSha256 = submitted.outerPayloadWire.wireSha256,
                     ),
                 )
             // A definite rejection allows a new transaction, but it reuses the same outer wire.
@@ -136,9 +134,9 @@ internal class DirectInviteRecoveryV3SubmitPipeline(
                 DirectInviteRecoveryV3SubmitPipelineResult.Planned(
                     DirectInviteRecoveryV3Plan(
                         action = DirectInviteRecoveryV3PlanAction.NewTransactionSameOuterWire,
-                        authoritativeOuterPayloadWire = submitted.outerPayloadWire,
+                        exactSource = submitted.outerPayloadWire,
                         preparedTransactionId = preparedTransactionId,
-                        queryOuterSHA256 = submitted.outerPayloadWire.wireSha256,
+                        outerPayloadSha256 = submitted.outerPayloadWire.wireSha256,
                     ),
                 )
         }

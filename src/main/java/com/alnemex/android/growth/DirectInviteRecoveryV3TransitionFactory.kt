@@ -69,7 +69,7 @@ internal object DirectInviteRecoveryV3TransitionFactory {
             pauseReason = DirectInviteRecoveryV3PauseReason.None,
             authenticatedResponses = DirectInviteRecoveryV3AuthenticatedResponses(
                 DirectInviteRecoveryV3ExactWire(response.exactResponseBytes()), null, null,
-            ), inviteSlug = response.value.slug, recoveryContext = DirectInviteRecoveryV3InspectRecovery)
+            ), inviteSlug = response.value.slug, inspectRecovery = DirectInviteRecoveryV3InspectRecovery)
     }
 
     fun senderCreateRecovery(current: DirectInviteRecoveryV3Record, nowEpochMs: Long): DirectInviteRecoveryV3Record? {
@@ -91,7 +91,7 @@ internal object DirectInviteRecoveryV3TransitionFactory {
         // responses, slug and recovery context.
         return if (valid) current.next(nowEpochMs, DirectInviteRecoveryV3FlowPhase.SenderIdle,
             pauseReason = DirectInviteRecoveryV3PauseReason.None, preparedRequests = emptyPreparedRequests(),
-            authenticatedResponses = emptyAuthenticatedResponses(), inviteSlug = null, recoveryContext = null) else null
+            authenticatedResponses = emptyAuthenticatedResponses(), inviteSlug = null, inspectRecovery = null) else null
     }
 
     fun senderRevokePrepared(current: DirectInviteRecoveryV3Record, prepared: PreparedDirectInviteRevokeRequest, nowEpochMs: Long): DirectInviteRecoveryV3Record? {
@@ -154,7 +154,7 @@ internal object DirectInviteRecoveryV3TransitionFactory {
             DirectInviteRecoveryV3FlowPhase.ClaimantInspecting,
         ) && current.inviteSlug != null
         return if (valid) current.nextClaimant(nowEpochMs, DirectInviteRecoveryV3FlowPhase.ClaimantInspecting,
-            recoveryContext = null) else null
+            inspectRecovery = null) else null
     }
 
     fun claimantVerifiedPreview(current: DirectInviteRecoveryV3Record, response: DirectInviteExactAuthenticatedResponse<DirectInviteInspectResponseV1>, nowEpochMs: Long): DirectInviteRecoveryV3Record? {
@@ -179,7 +179,7 @@ internal object DirectInviteRecoveryV3TransitionFactory {
             DirectInviteRecoveryV3FlowPhase.ClaimantInspectRecovery,
         )
         return if (valid) current.nextClaimant(nowEpochMs, DirectInviteRecoveryV3FlowPhase.ClaimantInspectRecovery,
-            recoveryContext = null) else null
+            inspectRecovery = null) else null
     }
 
     fun claimantTerminal(current: DirectInviteRecoveryV3Record, phase: DirectInviteRecoveryV3FlowPhase, nowEpochMs: Long): DirectInviteRecoveryV3Record? {
@@ -196,7 +196,7 @@ internal object DirectInviteRecoveryV3TransitionFactory {
             handoffTransport = null,
             receiptVerification = notStartedReceipt(),
             materialization = notStartedBlockedMaterialization(),
-            recoveryContext = null)
+            inspectRecovery = null)
     }
 
     fun claimantBootstrapPrepared(current: DirectInviteRecoveryV3Record, bootstrapCiphertext: ByteArray, nowEpochMs: Long): DirectInviteRecoveryV3Record? {
@@ -245,7 +245,7 @@ internal object DirectInviteRecoveryV3TransitionFactory {
         ) && current.authenticatedResponses.inspect != null
         return if (valid) current.nextClaimant(nowEpochMs, DirectInviteRecoveryV3FlowPhase.ClaimantVerifiedPreview,
             pauseReason = DirectInviteRecoveryV3PauseReason.None,
-            deliveryStatus = DirectInviteRecoveryV3DeliveryStatus.NotEnqueued,
+            handoffDeliveryStatus = DirectInviteRecoveryV3DeliveryStatus.NotEnqueued,
             preparedRequests = emptyPreparedRequests(),
             authenticatedResponses = DirectInviteRecoveryV3AuthenticatedResponses(
                 null, current.authenticatedResponses.inspect, null),
@@ -254,7 +254,7 @@ internal object DirectInviteRecoveryV3TransitionFactory {
             handoffTransport = null,
             receiptVerification = notStartedReceipt(),
             materialization = notStartedBlockedMaterialization(),
-            recoveryContext = null) else null
+            inspectRecovery = null) else null
     }
 
     fun claimantReceiptStored(
@@ -329,10 +329,10 @@ internal object DirectInviteRecoveryV3TransitionFactory {
         return if (current.flowPhase != DirectInviteRecoveryV3FlowPhase.ClaimantHandoffBuilt ||
             transport.enqueuedAtEpochMs != null || transport.preparedTxId != null || transport.attemptCount == Long.MAX_VALUE) null
         else current.nextClaimant(nowEpochMs, DirectInviteRecoveryV3FlowPhase.ClaimantHandoffBuilt,
-            deliveryStatus = DirectInviteRecoveryV3DeliveryStatus.NotEnqueued,
+            handoffDeliveryStatus = DirectInviteRecoveryV3DeliveryStatus.NotEnqueued,
             handoffTransport = transport.rebuilt(attemptCount = transport.attemptCount + 1,
-                lastAttemptAtEpochMs = nowEpochMs,
-                lastResult = DirectInviteRecoveryV3TransportResult.Retryable))
+                nextAttemptAtEpochMs = nowEpochMs,
+                lastTransportResult = DirectInviteRecoveryV3TransportResult.Retryable))
     }
 
     fun claimantHandoffEnqueued(current: DirectInviteRecoveryV3Record, nowEpochMs: Long, expiresAtEpochMs: Long, preparedTxId: String): DirectInviteRecoveryV3Record? {
@@ -345,11 +345,11 @@ internal object DirectInviteRecoveryV3TransitionFactory {
             !DirectInviteRecoveryV3CompletionHashes.isSha256(preparedTxId) ||
             transport.attemptCount == Long.MAX_VALUE) null
         else current.nextClaimant(nowEpochMs, DirectInviteRecoveryV3FlowPhase.ClaimantHandoffEnqueued,
-            deliveryStatus = DirectInviteRecoveryV3DeliveryStatus.PendingLocal,
+            handoffDeliveryStatus = DirectInviteRecoveryV3DeliveryStatus.PendingLocal,
             handoffTransport = transport.rebuilt(enqueuedAtEpochMs = nowEpochMs, expiresAtEpochMs = expiresAtEpochMs,
                 preparedTxId = preparedTxId, attemptCount = transport.attemptCount + 1,
-                lastAttemptAtEpochMs = null,
-                lastResult = DirectInviteRecoveryV3TransportResult.None))
+                nextAttemptAtEpochMs = null,
+                lastTransportResult = DirectInviteRecoveryV3TransportResult.None))
     }
 
     fun claimantAccepted(current: DirectInviteRecoveryV3Record, submittedTxId: String, observedTxId: String, nowEpochMs: Long): DirectInviteRecoveryV3Record? {
@@ -361,11 +361,11 @@ internal object DirectInviteRecoveryV3TransitionFactory {
             transport.preparedTxId != submittedTxId ||
             submittedTxId != observedTxId) null
         else current.nextClaimant(nowEpochMs, DirectInviteRecoveryV3FlowPhase.ClaimantAcceptedPendingMaterialization,
-            deliveryStatus = DirectInviteRecoveryV3DeliveryStatus.Accepted,
+            handoffDeliveryStatus = DirectInviteRecoveryV3DeliveryStatus.Accepted,
             handoffTransport = transport.rebuilt(submittedTxId = submittedTxId, observedTxId = observedTxId,
-                deliveredOuterPayloadHash = transport.outerPayloadWire.wireSha256,
+                observedPayloadSha256 = transport.outerPayloadWire.wireSha256,
                 dedupeRevision = maxOf(1L, transport.dedupeRevision + 1),
-                lastResult = DirectInviteRecoveryV3TransportResult.Accepted))
+                lastTransportResult = DirectInviteRecoveryV3TransportResult.Accepted))
     }
 
     fun claimantSubmitted(current: DirectInviteRecoveryV3Record, submittedTxId: String, nowEpochMs: Long): DirectInviteRecoveryV3Record? {

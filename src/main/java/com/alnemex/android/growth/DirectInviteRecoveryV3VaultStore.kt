@@ -253,11 +253,11 @@ internal class DirectInviteRecoveryV3VaultStore(
                                     receiptVerification = DirectInviteRecoveryV3ReceiptVerification(
                                         status = DirectInviteRecoveryV3ReceiptStatus.Valid,
                                         receiptBindingHash = evidence.receiptBindingHash,
-                                        exactRequest = evidence.exactRequest(),
-                                        exactReceiptResponse = DirectInviteRecoveryV3ExactWire(
+                                        preparedVerificationRequest = evidence.exactRequest(),
+                                        authenticatedVerificationResponse = DirectInviteRecoveryV3ExactWire(
                                             exactResponseBytes,
                                         ),
-                                        observedOnlineAtEpochMs = request.observedOnlineAtMillis,
+                                        onlineVerifiedAtEpochMs = request.observedOnlineAtMillis,
                                         verificationAttemptRevision =
                                             evidence.verificationAttemptRevision,
                                     ),
@@ -267,6 +267,8 @@ internal class DirectInviteRecoveryV3VaultStore(
                                         status = DirectInviteRecoveryV3MaterializationStatus
                                             .Prepared,
                                         localContactIdHash = evidence.localContactIdHash,
+                                        materializedAtEpochMs = null,
+                                        chatEnabled = false,
                                         peerBarrierState =
                                             DirectInviteRecoveryV3PeerBarrierState.Blocked,
                                     ),
@@ -369,7 +371,7 @@ internal class DirectInviteRecoveryV3VaultStore(
                                                     committedCandidate.canonicalRecordSha256,
                                                 exactRequestSha256 = request.exactRequestSha256,
                                                 exactResponseSha256 = request.exactResponseSha256,
-                                                onlineVerifiedAtEpochMs =
+                                                observedOnlineAtMillis =
                                                     request.observedOnlineAtMillis,
                                             ),
                                         )
@@ -743,13 +745,13 @@ internal class DirectInviteRecoveryV3VaultStore(
             guardRejected = {
                 DirectInviteRecoveryV3B06InsertAttempt(
                     outcome = DirectInviteRecoveryV3InsertOutcome.GuardRejected,
-                    insertedRecord = null,
+                    target = null,
                 )
             },
             securityLocked = {
                 DirectInviteRecoveryV3B06InsertAttempt(
                     outcome = DirectInviteRecoveryV3InsertOutcome.SecurityLocked,
-                    insertedRecord = null,
+                    target = null,
                 )
             },
         ) {
@@ -767,16 +769,16 @@ internal class DirectInviteRecoveryV3VaultStore(
                 nowEpochMs,
             ) ?: return@withExistingB06LeaseStoreAccess DirectInviteRecoveryV3B06InsertAttempt(
                     outcome = DirectInviteRecoveryV3InsertOutcome.GuardRejected,
-                    insertedRecord = null,
-                    authorityContext = context,
+                    target = null,
+                    authority = context,
                 )
             val identity = DirectInviteRecoveryV3B06Transfer.deriveIdentity(
                 source,
                 lease.walletBindingHash,
             ) ?: return@withExistingB06LeaseStoreAccess DirectInviteRecoveryV3B06InsertAttempt(
                     outcome = DirectInviteRecoveryV3InsertOutcome.GuardRejected,
-                    insertedRecord = null,
-                    authorityContext = context,
+                    target = null,
+                    authority = context,
                 )
             // The built record is checked again as the minimal target for this source and context
             // before it is inserted.
@@ -788,22 +790,22 @@ internal class DirectInviteRecoveryV3VaultStore(
             ) {
                 return@withExistingB06LeaseStoreAccess DirectInviteRecoveryV3B06InsertAttempt(
                         outcome = DirectInviteRecoveryV3InsertOutcome.GuardRejected,
-                        insertedRecord = null,
-                        authorityContext = context,
+                        target = null,
+                        authority = context,
                         identity = identity,
                     )
             }
             val outcome = insertRecordIfAbsentLocked(candidate, lease)
             DirectInviteRecoveryV3B06InsertAttempt(
                 outcome = outcome,
-                insertedRecord = candidate
+                target = candidate
                     .takeIf {
                         // The record is reported only when it is now stored exactly, either newly
                         // inserted or already present with identical canonical bytes.
                         outcome is DirectInviteRecoveryV3InsertOutcome.Inserted ||
                             outcome is DirectInviteRecoveryV3InsertOutcome.AlreadyMatching
                     },
-                authorityContext = context,
+                authority = context,
                 identity = identity,
             )
         }

@@ -110,11 +110,11 @@ internal object DirectInviteSenderManagementProjector {
             recordId = record.recordId,
             recipientLabel = record.senderRecipientLabel,
             status = status,
-            canonicalUrl = canonicalSenderPayload,
+            url = canonicalSenderPayload,
             expiresAtMillis = expiresAtMillis,
             createdAtMillis = record.createdAtEpochMs,
             updatedAtMillis = record.updatedAtEpochMs,
-            canRetry = status == DirectInviteSenderManagementStatus.Active && notExpired && canonicalSenderPayload != null,
+            canCopy = status == DirectInviteSenderManagementStatus.Active && notExpired && canonicalSenderPayload != null,
             canShare = status == DirectInviteSenderManagementStatus.Active && notExpired && canonicalSenderPayload != null,
             canRevoke = record.flowPhase in revocableSenderPhases &&
                 notExpired &&

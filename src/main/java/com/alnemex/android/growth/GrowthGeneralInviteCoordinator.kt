@@ -15,7 +15,7 @@ class GrowthGeneralInviteCoordinator internal constructor(
     // A provider that throws counts as unavailable instead of failing the caller.
     fun isShareEnabled(): Boolean = runCatching { availabilityProvider.isAvailable() }.getOrDefault(false)
 
-    fun destination(
+    internal fun destination(
         target: AlneMexDeepLinkTarget,
         identityState: GrowthGeneralInviteIdentityState,
     ): GrowthGeneralInviteDestination {
@@ -28,7 +28,7 @@ class GrowthGeneralInviteCoordinator internal constructor(
         }
     }
 
-    fun resolveRequest(
+    internal fun resolveRequest(
         target: AlneMexDeepLinkTarget,
         identityState: GrowthGeneralInviteIdentityState,
         requestNonce: Int,

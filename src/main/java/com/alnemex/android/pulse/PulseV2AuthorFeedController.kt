@@ -33,7 +33,7 @@ class PulseV2AuthorFeedController(
             // On failure, keep the posts already shown and only clear the flag.
             mutableUiState.value = mutableUiState.value.copy(
                 authorFeedState = mutableUiState.value.authorFeedState.copy(isRefreshing = false),
-                error = exception.localizedUiError("Pulse Autor konnte nicht geladen werden."),
+                errorText = exception.localizedUiError("Pulse Autor konnte nicht geladen werden."),
             )
         }
     }
@@ -51,8 +51,8 @@ class PulseV2AuthorFeedController(
             val loaded = repository.loadMoreAuthorFeed(
                 author = author,
                 request = request,
-                current = mutableUiState.value.authorFeedState,
-                localCuration = curationStore.load(),
+                currentState = mutableUiState.value.authorFeedState,
+                curationState = curationStore.load(),
             )
             // A null page means the author's feed has been fully loaded.
             if (loaded == null) {
@@ -60,7 +60,7 @@ class PulseV2AuthorFeedController(
                 mutableUiState.value = mutableUiState.value.copy(
                     authorFeedState = mutableUiState.value.authorFeedState.copy(
                         isLoadingMore = false,
-                        endMessage = "Alle Pulse geladen.",
+                        statusTextSource = "Alle Pulse geladen.",
                         canLoadMore = false,
                     ),
                 )
@@ -70,7 +70,7 @@ class PulseV2AuthorFeedController(
         } catch (exception: Exception) {
             mutableUiState.value = mutableUiState.value.copy(
                 authorFeedState = mutableUiState.value.authorFeedState.copy(isLoadingMore = false),
-                error = exception.localizedUiError("Weitere Pulse Posts konnten nicht geladen werden."),
+                errorText = exception.localizedUiError("Weitere Pulse Posts konnten nicht geladen werden."),
             )
         }
     }

@@ -15,7 +15,7 @@ internal class PulseV2AuthorFeedItemContent(
     private val authorState: PulseV2AuthorFeedState,
     private val canTranslate: Boolean,
     private val translationPresentations: Map<String, ChatTranslationPresentation>,
-    private val onAuthorSelected: (PulseV2Post) -> Unit,
+    private val onAuthorSelected: (PulseV2Author) -> Unit,
     private val onTogglePin: (PulseV2Post) -> Unit,
     private val onHidePost: (PulseV2Post) -> Unit,
     private val onReportPost: (PulseV2Post) -> Unit,

@@ -48,7 +48,7 @@ data class PulseV2AuthorFeedState(
             curationState: PulseV2LocalCurationState = PulseV2LocalCurationState(),
         ): PulseV2AuthorFeedState {
             // Only curated posts are stored. A null page cursor disables further paging.
-            val curatedItems = curationState.filteredPosts(items = page.items, scope = PulseV2FeedScope.All)
+            val curatedItems = curationState.filteredPosts(posts = page.items, scope = PulseV2FeedScope.All)
             return PulseV2AuthorFeedState(
                 author = author,
                 items = curatedItems,
@@ -78,7 +78,7 @@ data class PulseV2AuthorFeedState(
         // Curation runs over the whole combined list, so it can also remove posts that were
         // already shown.
         val curatedItems = curationState.filteredPosts(
-            items = items + appendedItems,
+            posts = items + appendedItems,
             scope = PulseV2FeedScope.All,
         )
         return copy(
@@ -98,7 +98,7 @@ data class PulseV2AuthorFeedState(
      * here.
      */
     fun applying(curationState: PulseV2LocalCurationState): PulseV2AuthorFeedState {
-        val curatedItems = curationState.filteredPosts(items = items, scope = PulseV2FeedScope.All)
+        val curatedItems = curationState.filteredPosts(posts = items, scope = PulseV2FeedScope.All)
         return copy(
             items = curatedItems,
             statusTextSource = if (curatedItems.isEmpty()) "Keine Pulse Posts im Cache." else "Pulse ist aktuell.",

@@ -8,4 +8,6 @@ data class PulseV2ComposerUiState(
     val previewPost: PulseV2Post? = null,
     val linkText: String = "",
     val linkPreview: PulseV2LinkPreview? = null,
-)
+) {
+    val normalizedLinkUrl: String? = linkText.trimOrNull()
+}

@@ -61,7 +61,7 @@ class PulseV2FeedController(
       // The feed already shown is kept; only the refresh flag and the error change.
       mutableUiState.value = mutableUiState.value.copy(
         feedState = mutableUiState.value.feedState.copy(isRefreshing = false),
-        errorMessage = error.localizedUiError("Pulse Feed konnte nicht geladen werden."),
+        errorText = error.localizedUiError("Pulse Feed konnte nicht geladen werden."),
       )
     }
   }
@@ -80,7 +80,7 @@ class PulseV2FeedController(
           feedState = mutableUiState.value.feedState.copy(
             isLoadingMore = false,
             canLoadMore = false,
-            statusMessage = "Alle Pulse geladen.",
+            statusTextSource = "Alle Pulse geladen.",
           ),
         )
         return
@@ -94,7 +94,7 @@ class PulseV2FeedController(
     } catch (error: Exception) {
       mutableUiState.value = mutableUiState.value.copy(
         feedState = mutableUiState.value.feedState.copy(isLoadingMore = false),
-        errorMessage = error.localizedUiError("Weitere Pulse Posts konnten nicht geladen werden."),
+        errorText = error.localizedUiError("Weitere Pulse Posts konnten nicht geladen werden."),
       )
     }
   }

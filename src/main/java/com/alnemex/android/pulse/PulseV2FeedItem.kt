@@ -59,7 +59,7 @@ private class PulseV2FeedItem(
                         inlineReactionPostId.value = null
                     }
                 },
-                onToggleReactions = remember(inlineReactionPostId, post, inlineReplyPostId) {
+                onToggleReaction = remember(inlineReactionPostId, post, inlineReplyPostId) {
                     {
                         inlineReactionPostId.value =
                             if (inlineReactionPostId.value == post.stableId) {

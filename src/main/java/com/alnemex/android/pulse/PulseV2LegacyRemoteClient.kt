@@ -23,7 +23,7 @@ class PulseV2LegacyRemoteClient(
             legacyClient.fetchFeed(
                 limit = request.safeLimit,
                 cursor = cursor,
-                viewerWalletAddress = request.walletAddress,
+                viewerAddress = request.walletAddress,
             ),
         )
 
@@ -33,11 +33,11 @@ class PulseV2LegacyRemoteClient(
      */
     override suspend fun fetchChanges(
         request: PulseV2FeedRequest,
-        sinceRevision: String?,
+        sinceRevision: String,
     ): PulseV2FeedChangeSet =
         PulseV2FeedChangeSet(
-            previousRevision = sinceRevision,
-            requiresFullRefresh = true,
+            baseRevision = sinceRevision,
+            requiresFullReload = true,
             changes = emptyList(),
         )
 
@@ -48,7 +48,7 @@ class PulseV2LegacyRemoteClient(
         PulseV2LegacyMapper.mapPostDetail(
             legacyClient.fetchPostDetail(
                 postId = postId,
-                viewerWalletAddress = request.walletAddress,
+                viewerAddress = request.walletAddress,
             ),
         )
 
@@ -59,10 +59,10 @@ class PulseV2LegacyRemoteClient(
     ): PulseV2FeedPage =
         PulseV2LegacyMapper.mapFeedPage(
             legacyClient.fetchAuthorFeed(
-                authorWalletAddress = author.normalizedAddress,
+                authorAddress = author.normalizedAddress,
                 limit = request.safeLimit,
                 cursor = cursor,
-                viewerWalletAddress = request.walletAddress,
+                viewerAddress = request.walletAddress,
             ),
         )
 
@@ -81,26 +81,26 @@ class PulseV2LegacyRemoteClient(
         // means the write is unavailable.
         val signature = signer(
             PulseFeedClient.canonicalCreatePostSignableMessage(
-                walletAddress = request.walletAddress,
-                displayName = authorDisplayName,
+                authorAddress = request.walletAddress,
+                authorDisplayName = authorDisplayName,
                 contentText = mutation.normalizedContentText,
-                timestamp = timestamp,
+                createdAt = timestamp,
                 clientGeneratedId = clientGeneratedId,
                 network = request.network,
                 replyToPostId = mutation.safeReplyToPostId,
-                primaryUrl = primaryUrl,
+                primaryLinkUrl = primaryUrl,
             ),
         ) ?: throw PulseV2RemoteWriteUnavailableException()
         val payload = PulseCreatePostPayload(
-            walletAddress = request.walletAddress,
-            displayName = authorDisplayName,
+            authorAddress = request.walletAddress,
+            authorDisplayName = authorDisplayName,
             contentText = mutation.normalizedContentText,
-            timestamp = timestamp,
+            createdAt = timestamp,
             clientGeneratedId = clientGeneratedId,
             network = request.network,
             signature = signature,
             replyToPostId = mutation.safeReplyToPostId,
-            primaryUrl = primaryUrl,
+            primaryLinkUrl = primaryUrl,
         )
 
         val replyToPostId = mutation.safeReplyToPostId
@@ -123,9 +123,9 @@ class PulseV2LegacyRemoteClient(
         // PulseReactionPayload below.
         val signature = signer(
             PulseFeedClient.canonicalReactionSignableMessage(
-                walletAddress = request.walletAddress,
-                reactionEmoji = mutation.stableEmoji,
-                timestamp = timestamp,
+                actorAddress = request.walletAddress,
+                emoji = mutation.stableEmoji,
+                createdAt = timestamp,
                 clientGeneratedId = clientGeneratedId,
                 network = request.network,
             ),
@@ -133,9 +133,9 @@ class PulseV2LegacyRemoteClient(
         val detail = legacyClient.toggleReaction(
             postId = mutation.stablePostId,
             payload = PulseReactionPayload(
-                walletAddress = request.walletAddress,
-                reactionEmoji = mutation.stableEmoji,
-                timestamp = timestamp,
+                actorAddress = request.walletAddress,
+                emoji = mutation.stableEmoji,
+                createdAt = timestamp,
                 clientGeneratedId = clientGeneratedId,
                 network = request.network,
                 signature = signature,

@@ -47,7 +47,7 @@ class PulseV2PostDetailController(
             // Keep the current detail, stop the refresh indicator and surface the error.
             mutableUiState.value = mutableUiState.value.copy(
                 detailState = mutableUiState.value.detailState.copy(isRefreshing = false),
-                errorMessage = localizedUiError(error, "Pulse Post konnte nicht geladen werden."),
+                errorText = localizedUiError(error, "Pulse Post konnte nicht geladen werden."),
             )
         }
     }

@@ -18,9 +18,9 @@ private class PulseV2PostDetailInteractionItem(
     private val isReplyComposerOpen: MutableState<Boolean>,
     private val onReplySubmitted: () -> Unit,
     private val isReactionPickerOpen: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // Both flags are read here, so this item recomposes when either one changes.
         val reactionPickerOpen = isReactionPickerOpen.value
         val replyComposerOpen = isReplyComposerOpen.value

@@ -19,9 +19,9 @@ private class PulseV2PostDetailItemContent(
     private val onHidePost: (PulseV2Post) -> Unit,
     private val onReportPost: (PulseV2Post) -> Unit,
     private val onTranslatePost: (PulseV2Post) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // The lazy list supplies the index, which must be within items, or this throws.
         val reply = items[p2]
         PulseV2PostRow(

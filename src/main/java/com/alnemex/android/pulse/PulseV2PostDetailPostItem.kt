@@ -22,9 +22,9 @@ private class PulseV2PostDetailPostItem(
     private val onHidePost: (PulseV2Post) -> Unit,
     private val onReportPost: (PulseV2Post) -> Unit,
     private val onTranslatePost: (PulseV2Post) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // Pinned status is looked up in the curation state on every composition, not stored on the
         // post.
         val postIsPinned = detailState.curationState.containsPinnedPost(post)

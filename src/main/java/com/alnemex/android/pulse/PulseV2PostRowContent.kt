@@ -359,3 +359,41 @@ private fun PulseV2PostRow(
         )
     }
 }
+
+/** The row as the feed, author and detail lists show it: toggles for the inline panels and a translate action. */
+@Composable
+internal fun PulseV2PostRow(
+    post: PulseV2Post,
+    isPinned: Boolean,
+    canTranslate: Boolean,
+    translationPresentation: ChatTranslationPresentation?,
+    onAuthorSelected: (PulseV2Author) -> Unit,
+    onTogglePin: (PulseV2Post) -> Unit,
+    onHidePost: (PulseV2Post) -> Unit,
+    onReportPost: (PulseV2Post) -> Unit,
+    onTranslatePost: (PulseV2Post) -> Unit,
+    onToggleReply: () -> Unit = {},
+    onToggleReaction: () -> Unit = {},
+    modifier: Modifier = Modifier,
+) {
+    Column(modifier = modifier) {
+        PulseV2PostRow(
+            post = post,
+            onAuthorSelected = onAuthorSelected,
+            translationPresentation = translationPresentation,
+            isPinned = isPinned,
+            onCommentSelected = { onToggleReply() },
+            onReactionSelected = { onToggleReaction() },
+            shareText = shareIntent(post).getStringExtra(Intent.EXTRA_TEXT).orEmpty(),
+            copyLink = post.safePrimaryLinkUrl ?: post.normalizedContentText,
+            onTogglePin = onTogglePin,
+            onHidePost = onHidePost,
+            onReportPost = onReportPost,
+        )
+        if (canTranslate && translationPresentation == null && post.normalizedContentText.isNotEmpty()) {
+            androidx.compose.material3.TextButton(onClick = { onTranslatePost(post) }) {
+                Text(PulseV2Text.localized(PulseV2Text.translate))
+            }
+        }
+    }
+}

@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 class PulseV2ReactionPickerItemContent(
     private val items: List<PulseV2Reaction>,
     private val onToggle: (PulseV2Reaction) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be a valid position in items, or the lookup throws.
         val reaction = items[index]
         // The click lambda is remembered, keyed on onToggle and reaction, so it stays the same

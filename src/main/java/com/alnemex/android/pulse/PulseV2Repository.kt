@@ -13,7 +13,7 @@ class PulseV2Repository(
             PulseV2RefreshResult(
                 snapshot = snapshot,
                 source = PulseV2RefreshResult.Source.Cache,
-                changedLocalFeed = false,
+                didUseDelta = false,
             )
         }
     }
@@ -27,7 +27,7 @@ class PulseV2Repository(
         return PulseV2PostDetailState.fromSnapshot(
             snapshot = snapshot,
             postId = postId,
-            cachedFallback = true,
+            cached = true,
         )
     }
 
@@ -52,12 +52,12 @@ class PulseV2Repository(
                 // below.
                 if (!changes.requiresFullReload) {
                     val merged = PulseV2FeedMerger.apply(
-                        changes = changes,
+                        changeSet = changes,
                         page = cached.page,
-                        pageSize = request.safeLimit,
+                        limit = request.safeLimit,
                     )
                     val refreshed = PulseV2FeedSnapshot(
-                        endpoint = request.endpointIdentity,
+                        endpointIdentity = request.endpointIdentity,
                         savedAtMillis = nowMillis(),
                         page = merged,
                     )
@@ -65,7 +65,7 @@ class PulseV2Repository(
                     return PulseV2RefreshResult(
                         snapshot = refreshed,
                         source = PulseV2RefreshResult.Source.RemoteDelta,
-                        changedLocalFeed = true,
+                        didUseDelta = true,
                     )
                 }
             } catch (error: CancellationException) {
@@ -83,17 +83,17 @@ class PulseV2Repository(
         // The full page is cut to request.safeLimit before it replaces the cache.
         val fresh = fullPage.copy(items = fullPage.items.take(request.safeLimit))
         val refreshed = PulseV2FeedSnapshot(
-            endpoint = request.endpointIdentity,
+            endpointIdentity = request.endpointIdentity,
             savedAtMillis = nowMillis(),
             page = fresh,
         )
         cache.saveSnapshot(request, refreshed)
-        // A full replace reports changedLocalFeed = false, while the delta and write paths report
+        // A full replace reports didUseDelta = false, while the delta and write paths report
         // true.
         return PulseV2RefreshResult(
             snapshot = refreshed,
             source = PulseV2RefreshResult.Source.RemoteFull,
-            changedLocalFeed = false,
+            didUseDelta = false,
         )
     }
 
@@ -106,7 +106,7 @@ class PulseV2Repository(
         val detailClient = remoteClient as? PulseV2PostDetailRemoteClient
         if (detailClient == null) {
             val refresh = refreshFeed(request)
-            return PulseV2PostDetailState.fromSnapshot(refresh.snapshot, postId, cachedFallback = false)
+            return PulseV2PostDetailState.fromSnapshot(refresh.snapshot, postId, cached = false)
         }
 
         val detail = detailClient.fetchPostDetail(postId = postId, request = request)
@@ -115,8 +115,8 @@ class PulseV2Repository(
         persistRemoteWrite(request, detail.post)
         return PulseV2PostDetailState.fromDetailPage(
             page = detail,
-            cachedFallback = false,
-            fallbackServerNow = detail.serverTimeMillis ?: nowMillis(),
+            cached = false,
+            lastUpdatedMillis = detail.serverTimeMillis ?: nowMillis(),
         )
     }
 
@@ -127,12 +127,12 @@ class PulseV2Repository(
         val cursor = cached.page.nextCursor?.trim()?.takeIf(String::isNotEmpty) ?: return null
         val nextPage = remoteClient.fetchFeed(request = request, cursor = cursor)
         val merged = PulseV2FeedMerger.appendPage(
-            incoming = nextPage,
-            page = cached.page,
-            pageSize = 500,
+            nextPage = nextPage,
+            currentPage = cached.page,
+            cacheLimit = 500,
         )
         val refreshed = PulseV2FeedSnapshot(
-            endpoint = request.endpointIdentity,
+            endpointIdentity = request.endpointIdentity,
             savedAtMillis = nowMillis(),
             page = merged,
         )
@@ -140,7 +140,7 @@ class PulseV2Repository(
         return PulseV2RefreshResult(
             snapshot = refreshed,
             source = PulseV2RefreshResult.Source.RemoteAppend,
-            changedLocalFeed = false,
+            didUseDelta = false,
         )
     }
 
@@ -157,8 +157,8 @@ class PulseV2Repository(
             )
             return PulseV2AuthorFeedState.fromRemote(
                 page = detail,
-                subject = author,
-                fallbackServerNow = detail.serverTimeMillis ?: nowMillis(),
+                author = author,
+                lastUpdatedMillis = detail.serverTimeMillis ?: nowMillis(),
             )
         }
 
@@ -179,8 +179,8 @@ class PulseV2Repository(
         )
         return PulseV2AuthorFeedState.fromRemote(
             page = fallbackPage,
-            subject = author,
-            fallbackServerNow = refresh.snapshot.savedAtMillis,
+            author = author,
+            lastUpdatedMillis = refresh.snapshot.savedAtMillis,
         )
     }
 
@@ -201,7 +201,7 @@ class PulseV2Repository(
         )
         return currentState.appending(
             page = nextPage,
-            fallbackServerNow = nextPage.serverTimeMillis ?: nowMillis(),
+            lastUpdatedMillis = nextPage.serverTimeMillis ?: nowMillis(),
             curationState = curationState,
         )
     }
@@ -237,25 +237,25 @@ class PulseV2Repository(
         val cached = cache.loadSnapshot(request)
         val basePage = cached?.page ?: PulseV2FeedPage(items = emptyList())
         val merged = PulseV2FeedMerger.apply(
-            changes = PulseV2FeedChangeSet(
-                previousRevision = basePage.feedRevision,
-                nextRevision = acceptedPost.safeRevisionToken ?: basePage.feedRevision,
+            changeSet = PulseV2FeedChangeSet(
+                baseRevision = basePage.feedRevision,
+                targetRevision = acceptedPost.safeRevisionToken ?: basePage.feedRevision,
                 nextCursor = basePage.nextCursor,
                 serverTimeMillis = basePage.serverTimeMillis,
                 requiresFullReload = false,
                 changes = listOf(
                     PulseV2FeedChange(
-                        stablePostId = acceptedPost.stableId,
+                        postId = acceptedPost.stableId,
                         operation = PulseV2FeedChangeOperation.Upsert,
                         post = acceptedPost,
                     ),
                 ),
             ),
             page = basePage,
-            pageSize = 500,
+            limit = 500,
         )
         val refreshed = PulseV2FeedSnapshot(
-            endpoint = request.endpointIdentity,
+            endpointIdentity = request.endpointIdentity,
             savedAtMillis = nowMillis(),
             page = merged,
         )
@@ -263,7 +263,7 @@ class PulseV2Repository(
         return PulseV2RefreshResult(
             snapshot = refreshed,
             source = PulseV2RefreshResult.Source.RemoteWrite,
-            changedLocalFeed = true,
+            didUseDelta = true,
         )
     }
 }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper
  * Schema version 1. Changing the schema needs a higher version and matching onUpgrade steps, or
  * installed databases keep the old tables.
  */
-private class PulseV2SQLiteOpenHelper(
+internal class PulseV2SQLiteOpenHelper(
     context: Context,
     databaseName: String
 ) : SQLiteOpenHelper(context, databaseName, null, 1) {

@@ -3,7 +3,7 @@ package com.alnemex.android.pulse
 /**
  * One saved feed snapshot. Only savedAtMillis and the revision flag are always present.
  */
-private data class PulseV2SQLiteSnapshotRow(
+internal data class PulseV2SQLiteSnapshotRow(
     val savedAtMillis: Long,
     val feedRevision: String?,
     val nextCursor: String?,

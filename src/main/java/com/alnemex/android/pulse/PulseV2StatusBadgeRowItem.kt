@@ -6,9 +6,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-class PulseV2StatusBadgeRowItem(private val items: List<String>) : @Composable LazyItemScope.(Int) -> Unit {
+class PulseV2StatusBadgeRowItem(private val items: List<String>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val status = items[index]
         // Compose limits the 100 dp corner radius to half the badge's size, so both ends come out
         // fully rounded.

@@ -91,4 +91,7 @@ object PulseV2Text {
      * therefore changes the key it is looked up by.
      */
     fun localized(source: String): String = alnemexText(source)
+
+    /** Accessibility label of an action button. */
+    fun action(source: String): String = localized(source)
 }
