@@ -61,15 +61,15 @@ internal suspend fun <I, O> resolveSequentialExplicitSelection(
             null
         } ?: return SequentialExplicitResolutionResult(
             requestedCount = inputs.size,
-            resolved = resolved,
-            firstFailedIndex = index,
+            completed = resolved,
+            failedInputIndex = index,
         )
         resolved += output
     }
     return SequentialExplicitResolutionResult(
         requestedCount = inputs.size,
-        resolved = resolved,
-        firstFailedIndex = null,
+        completed = resolved,
+        failedInputIndex = null,
     )
 }
 
