@@ -129,6 +129,7 @@ internal fun decodeLowercaseHex(value: String): ByteArray? {
  */
 internal fun ByteArray.lowercaseHex(): String = joinToString(separator = "") { "%02x".format(it.toInt() and 0xff) }
 
+@JvmName("sha256HexOf")
 internal fun sha256Hex(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256").digest(bytes).lowercaseHex()
 

@@ -64,5 +64,6 @@ private fun invalidField(name: String, detail: String): Nothing =
 internal fun <E> List<E>.fromWire(value: String, field: String): E where E : Enum<E>, E : DirectInviteRecoveryV3WireEnum =
     firstOrNull { it.wireValue == value } ?: invalidField(field, "is outside the closed enum")
 
+@JvmName("fromWireOf")
 internal fun <E> fromWire(entries: List<E>, value: String, field: String): E where E : Enum<E>, E : DirectInviteRecoveryV3WireEnum =
     entries.fromWire(value, field)
