@@ -239,8 +239,3 @@ internal class DirectInviteRecoveryV3ReceiptPipeline(
     private fun hasExactAuthority(expectedHandle: ActiveWalletGuardHandle): Boolean =
         authority.currentHandle() == expectedHandle
 }
-
-internal val DIRECT_INVITE_D6_RECEIPT_NETWORK_PROVENANCE: Any =
-    DirectInviteRecoveryV3ReceiptNetworkProvenance
-internal val DIRECT_INVITE_D6_ATOMIC_RECEIPT_REQUEST_PROVENANCE: Any =
-    DirectInviteRecoveryV3AtomicReceiptRequestProvenance

@@ -20,7 +20,7 @@ class PulseV2RepositoryTest {
         }.use { server ->
             val repository = PulseV2RepositoryFactory.makePersistentRepository(
                 ApplicationProvider.getApplicationContext(),
-                PulseV2LegacyRemoteClient(PulseFeedClient(server.baseUrl)) { "sig" },
+                PulseV2LegacyRemoteClient(PulseFeedClient(server.baseUrl)),
             )
             val request = PulseV2FeedRequest(PulseV2FeedScope.All, "kaspa:me", "mainnet")
             val refreshed = repository.refreshFeed(request)
