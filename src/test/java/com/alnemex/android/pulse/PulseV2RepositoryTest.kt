@@ -1,6 +1,6 @@
 package com.alnemex.android.pulse
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.alnemex.android.LocalJsonServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -19,7 +19,7 @@ class PulseV2RepositoryTest {
                 "contentText":"hello","createdAt":"2026-01-01T00:00:00Z"}],"nextCursor":null}"""
         }.use { server ->
             val repository = PulseV2RepositoryFactory.makePersistentRepository(
-                ApplicationProvider.getApplicationContext(),
+                RuntimeEnvironment.getApplication(),
                 PulseV2LegacyRemoteClient(PulseFeedClient(server.baseUrl)),
             )
             val request = PulseV2FeedRequest(PulseV2FeedScope.All, "kaspa:me", "mainnet")
