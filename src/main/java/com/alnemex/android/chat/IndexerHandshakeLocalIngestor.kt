@@ -47,7 +47,7 @@ class IndexerHandshakeLocalIngestor(
         }
 
         val preparation = messageRepository.prepareAuthoritativeIndexerHandshake(
-            messageId = normalizedHandshake.txId,
+            txId = normalizedHandshake.txId,
             conversationId = conversationId,
             senderAddress = senderAddress,
             direction = normalizedDirection

@@ -720,13 +720,6 @@ internal fun TimelinePresentationSnapshot.withoutRetainedCompactBlobBytes(): Tim
     )
 
 /**
- * Exactly 64 lowercase hex characters are required; uppercase is rejected.
- */
-internal fun String.isCanonicalChainTransactionId(): Boolean = length == 64 && all {
-    it in '0'..'9' || it in 'a'..'f'
-}
-
-/**
  * A blank avatar event id falls back to the event id, but only when that id starts with
  * "group_avatar_"; otherwise the result is empty.
  */

@@ -14,6 +14,8 @@ import kotlinx.coroutines.flow.Flow
 class OutboxRepository(internal val database: AlneMexDatabase) {
     internal fun operationAuthorityDatabase(): AlneMexDatabase = database
 
+    private fun isCanonicalChainTransactionId(txId: String): Boolean = txId.isCanonicalChainTransactionId()
+
     fun observeOutbox(): Flow<List<OutboxMessageEntity>> = database.outboxMessageDao().observeOutbox()
 
     fun observePending(): Flow<List<OutboxMessageEntity>> = database.outboxMessageDao().observeByStatus("pending_local")
@@ -30,7 +32,7 @@ class OutboxRepository(internal val database: AlneMexDatabase) {
         createdAtMillis = createdAtMillis
     )
 
-    suspend fun reserveContactInviteChainPayload(
+    internal suspend fun reserveContactInviteChainPayload(
         inviteId: String,
         requestKey: String,
         conversationId: String,
@@ -350,7 +352,8 @@ class OutboxRepository(internal val database: AlneMexDatabase) {
             senderScriptPublicKeyHex = preparedSenderScriptPublicKeyHex
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }
-                ?: throw IllegalStateException("contact_invite_chain_prepared_sender_script_missing")
+                ?: throw IllegalStateException("contact_invite_chain_prepared_sender_script_missing"),
+            inputReservation = null
         )
     }
 
@@ -431,8 +434,8 @@ class OutboxRepository(internal val database: AlneMexDatabase) {
         )
         return database.outboxMessageDao().getRetryableByStatus(
             status = "pending_local",
-            memoCreatedAfter = policy.retryableCreatedAfterMillis(nowMillis),
-            visibleCreatedAfter = policy.interactiveCreatedAfterMillis(nowMillis),
+            createdAfterMillis = policy.retryableCreatedAfterMillis(nowMillis),
+            interactiveCreatedAfterMillis = policy.interactiveCreatedAfterMillis(nowMillis),
             limit = policy.boundedBatchLimit()
         )
     }
@@ -448,8 +451,8 @@ class OutboxRepository(internal val database: AlneMexDatabase) {
             oldStatus = PENDING_STATUS,
             newStatus = STALE_STATUS,
             payloadType = CONTEXTUAL_PAYLOAD_TYPE,
-            controlPayloadPrefixPattern = CONTEXTUAL_SUPER_PAYLOAD_PATTERN,
-            threshold = nowMillis - olderThanMillis
+            routeScopedSilentPattern = CONTEXTUAL_SUPER_PAYLOAD_PATTERN,
+            beforeMillis = nowMillis - olderThanMillis
         )
     }
 
@@ -464,8 +467,8 @@ class OutboxRepository(internal val database: AlneMexDatabase) {
             oldStatus = BROADCASTING_STATUS,
             newStatus = STALE_STATUS,
             payloadType = CONTEXTUAL_PAYLOAD_TYPE,
-            controlPayloadPrefixPattern = CONTEXTUAL_SUPER_PAYLOAD_PATTERN,
-            threshold = nowMillis - olderThanMillis
+            routeScopedSilentPattern = CONTEXTUAL_SUPER_PAYLOAD_PATTERN,
+            beforeMillis = nowMillis - olderThanMillis
         )
     }
 
@@ -476,23 +479,23 @@ class OutboxRepository(internal val database: AlneMexDatabase) {
         // A non-positive age returns 0 without touching any row.
         if (olderThanMillis <= 0L) return 0
         return database.outboxMessageDao().resetOldVisibleContextualBroadcasts(
-            oldStatus = BROADCASTING_STATUS,
-            newStatus = PENDING_STATUS,
+            broadcastingStatus = BROADCASTING_STATUS,
+            pendingStatus = PENDING_STATUS,
             payloadType = CONTEXTUAL_PAYLOAD_TYPE,
-            hybridPayloadPrefixPattern = CONTEXTUAL_HYBRID_PAYLOAD_PATTERN,
-            threshold = nowMillis - olderThanMillis
+            routeScopedVisiblePattern = CONTEXTUAL_HYBRID_PAYLOAD_PATTERN,
+            beforeMillis = nowMillis - olderThanMillis
         )
     }
 
     suspend fun resetModernReplyBroadcastsBehindVisibleSends(): Int {
         // Both pending and broadcasting rows count as blocking statuses.
         return database.outboxMessageDao().resetModernReplyBroadcastsBehindVisibleSends(
-            oldStatus = BROADCASTING_STATUS,
-            newStatus = PENDING_STATUS,
+            broadcastingStatus = BROADCASTING_STATUS,
+            pendingStatus = PENDING_STATUS,
             payloadType = CONTEXTUAL_PAYLOAD_TYPE,
-            superPayloadPrefixPattern = CONTEXTUAL_SUPER_PAYLOAD_PATTERN,
-            hybridPayloadPrefixPattern = CONTEXTUAL_HYBRID_PAYLOAD_PATTERN,
-            blockingStatuses = listOf(PENDING_STATUS, BROADCASTING_STATUS)
+            routeScopedReplyPattern = CONTEXTUAL_SUPER_PAYLOAD_PATTERN,
+            routeScopedVisiblePattern = CONTEXTUAL_HYBRID_PAYLOAD_PATTERN,
+            visibleStatuses = listOf(PENDING_STATUS, BROADCASTING_STATUS)
         )
     }
 
@@ -505,7 +508,7 @@ class OutboxRepository(internal val database: AlneMexDatabase) {
         return database.outboxMessageDao().updateStatusOlderThan(
             oldStatus = PENDING_STATUS,
             newStatus = STALE_STATUS,
-            threshold = nowMillis - olderThanMillis
+            beforeMillis = nowMillis - olderThanMillis
         )
     }
 
@@ -519,15 +522,16 @@ class OutboxRepository(internal val database: AlneMexDatabase) {
         return database.outboxMessageDao().updateStatusNewerThan(
             oldStatus = STALE_STATUS,
             newStatus = PENDING_STATUS,
-            threshold = nowMillis - youngerThanMillis
+            createdAfterMillis = nowMillis - youngerThanMillis
         )
     }
 
     suspend fun pauseModernReplyLaneLiquidityBacklog(): Int {
-        return database.outboxMessageDao().deleteWhereStatusPayloadPattern(
+        return database.outboxMessageDao().updateStatusWherePayloadPattern(
+            oldStatus = PENDING_STATUS,
             newStatus = PAUSED_LIQUIDITY_STATUS,
             payloadType = CONTEXTUAL_PAYLOAD_TYPE,
-            superPayloadPrefixPattern = CONTEXTUAL_SUPER_PAYLOAD_PATTERN
+            payloadPattern = CONTEXTUAL_SUPER_PAYLOAD_PATTERN
         )
     }
 
@@ -535,8 +539,8 @@ class OutboxRepository(internal val database: AlneMexDatabase) {
         return database.outboxMessageDao().updateStatusWhereExcludingPayloadPattern(
             oldStatus = PAUSED_LIQUIDITY_STATUS,
             newStatus = PENDING_STATUS,
-            payloadType = CONTEXTUAL_PAYLOAD_TYPE,
-            superPayloadPrefixPattern = CONTEXTUAL_SUPER_PAYLOAD_PATTERN
+            excludedPayloadType = CONTEXTUAL_PAYLOAD_TYPE,
+            excludedPayloadPattern = CONTEXTUAL_SUPER_PAYLOAD_PATTERN
         )
     }
 
@@ -557,17 +561,17 @@ class OutboxRepository(internal val database: AlneMexDatabase) {
         val deletedOldControls = dao.deleteOldControlTransportRows(
             payloadType = CONTEXTUAL_CONTROL_PAYLOAD_TYPE,
             broadcastingStatus = BROADCASTING_STATUS,
-            threshold = nowMillis - controlMaxAgeMillis.coerceAtLeast(0L)
+            beforeMillis = nowMillis - controlMaxAgeMillis.coerceAtLeast(0L)
         )
         val deletedStuckBroadcasts = dao.deleteOldBroadcastingRows(
-            status = BROADCASTING_STATUS,
-            threshold = nowMillis - broadcastMaxAgeMillis.coerceAtLeast(0L)
+            broadcastingStatus = BROADCASTING_STATUS,
+            beforeMillis = nowMillis - broadcastMaxAgeMillis.coerceAtLeast(0L)
         )
 
         return OutboxTransportCleanupSummary(
-            deletedStaleRows = deletedStale,
-            deletedOldControlRows = deletedOldControls,
-            deletedStuckBroadcastRows = deletedStuckBroadcasts
+            removedStale = deletedStale,
+            removedOldControls = deletedOldControls,
+            removedOldBroadcasts = deletedStuckBroadcasts
         )
     }
 
@@ -579,7 +583,7 @@ class OutboxRepository(internal val database: AlneMexDatabase) {
         // minimum age acts as zero.
         return database.outboxMessageDao().deleteSettledSubmittedRows(
             statuses = listOf(SUBMITTED_STATUS, PENDING_INDEXER_STATUS, PENDING_VERIFICATION_STATUS),
-            threshold = nowMillis - minVisibleAgeMillis.coerceAtLeast(0L)
+            beforeMillis = nowMillis - minVisibleAgeMillis.coerceAtLeast(0L)
         )
     }
 
@@ -587,8 +591,8 @@ class OutboxRepository(internal val database: AlneMexDatabase) {
         // pending_verification is deliberately absent here, although cleanupSettledSubmittedRows
         // deletes it.
         return database.outboxMessageDao().resetSubmittedRowsWithoutOutboundTx(
-            statuses = listOf(SUBMITTED_STATUS, PENDING_INDEXER_STATUS),
-            newStatus = PENDING_STATUS
+            submittedStatuses = listOf(SUBMITTED_STATUS, PENDING_INDEXER_STATUS),
+            pendingStatus = PENDING_STATUS
         )
     }
 
@@ -647,7 +651,7 @@ class OutboxRepository(internal val database: AlneMexDatabase) {
         database.outboxMessageDao().updateStatusOlderThan(
             oldStatus = BROADCASTING_STATUS,
             newStatus = PENDING_STATUS,
-            threshold = nowMillis - BROADCASTING_STALE_AGE_MILLIS
+            beforeMillis = nowMillis - BROADCASTING_STALE_AGE_MILLIS
         )
     }
 

@@ -2,7 +2,7 @@ package com.alnemex.android.db
 
 import java.util.Locale
 
-suspend fun OutboxRepository.reconcileAcceptedContactInviteChainReceipt(
+internal suspend fun OutboxRepository.reconcileAcceptedContactInviteChainReceiptTransaction(
     inviteId: String,
 ): ContactInviteChainAcceptedReceipt? {
     val key = inviteId.trim()
@@ -30,4 +30,11 @@ suspend fun OutboxRepository.reconcileAcceptedContactInviteChainReceipt(
         )
     }
     return acceptedContactInviteChainReceiptLocked(key)
+}
+
+/**
+ * Exactly 64 lowercase hex characters are required; uppercase is rejected.
+ */
+internal fun String.isCanonicalChainTransactionId(): Boolean = length == 64 && all {
+    it in '0'..'9' || it in 'a'..'f'
 }

@@ -37,11 +37,11 @@ private class ReserveContactInviteChainPayload(
         if (existingConversation == null) {
             outboxRepository.database.conversationDao().upsert(
                 ConversationEntity(
-                    conversationId = conversation,
+                    id = conversation,
                     peerAddress = peer,
-                    lastMessagePreview = null,
-                    lastUpdatedMillis = createdAtMillis,
-                    unreadCount = null,
+                    alias = null,
+                    createdAtMillis = createdAtMillis,
+                    lastMessageAtMillis = null,
                 ),
             )
         } else {
@@ -75,8 +75,10 @@ private class ReserveContactInviteChainPayload(
                     outboxPayloadType = payloadType,
                     outboxCreatedAtMillis = createdAtMillis,
                     state = "reserved",
+                    submittedTxId = null,
                     createdAtMillis = createdAtMillis,
                     updatedAtMillis = createdAtMillis,
+                    acceptedAtMillis = null,
                 )
                 val insertedId = dispatchDao.insert(reserved)
                 // A -1 id is treated as another caller having reserved the same invite id.
@@ -84,7 +86,7 @@ private class ReserveContactInviteChainPayload(
                 bindRequest(requestBinding, outboxRepository, localRequestKey, peer, createdAtMillis)
                 return ContactInviteChainOutboxReservation(
                     dispatch = reserved,
-                    outbox = outbox.copy(id = outboxId),
+                    outboxMessage = outbox.copy(id = outboxId),
                 )
             }
             else -> existingDispatch
@@ -138,8 +140,8 @@ private class ReserveContactInviteChainPayload(
             check(
                 dispatchDao.rebindOutbox(
                     inviteId = localInviteId,
-                    previousOutboxId = dispatch.outboxId,
-                    outboxId = replacementId,
+                    expectedOutboxId = dispatch.outboxId,
+                    newOutboxId = replacementId,
                     updatedAtMillis = maxOf(createdAtMillis, dispatch.updatedAtMillis),
                 ) == 1,
             ) { "contact_invite_chain_outbox_replace_conflict" }
@@ -171,14 +173,14 @@ private class ReserveContactInviteChainPayload(
             outboxRepository.database.outboxMessageDao().resetReservedContactInviteChainOutboxForRetry(
                 inviteId = localInviteId,
                 outboxId = currentDispatch.outboxId,
-                expectedCurrentStatuses = listOf(
+                immediateRetryStatuses = listOf(
                     "stale_local",
                     "paused_liquidity",
                     "broadcasting",
                     "pending_indexer",
                     "pending_verification",
                 ),
-                targetStatus = "pending_local",
+                pendingStatus = "pending_local",
             )
             outbox = checkNotNull(
                 outboxRepository.database.outboxMessageDao().getById(currentDispatch.outboxId),
@@ -196,7 +198,7 @@ private class ReserveContactInviteChainPayload(
         )
         return ContactInviteChainOutboxReservation(
             dispatch = currentDispatch,
-            outbox = outbox,
+            outboxMessage = outbox,
         )
     }
 
@@ -264,8 +266,8 @@ private class ReserveContactInviteChainPayload(
             requesterAddress = normalizedRequester,
             targetAddress = normalizedTarget,
             requestBlockTimeMillis = createdAtMillis,
-            acceptedAtMillis = createdAtMillis.takeIf {
-                // acceptedAtMillis is set only when the request is already Accepted. Otherwise it
+            responseBlockTimeMillis = createdAtMillis.takeIf {
+                // responseBlockTimeMillis is set only when the request is already Accepted. Otherwise it
                 // stays null.
                 ContactRequestStatus.canonical(outgoing.status) == ContactRequestStatus.Accepted
             },
@@ -332,3 +334,16 @@ private class ReserveContactInviteChainPayload(
         }
     }
 }
+
+internal suspend fun OutboxRepository.reserveContactInviteChainPayloadTransaction(
+    inviteId: String,
+    requestKey: String,
+    peerAddress: String,
+    conversationId: String,
+    payload: String,
+    payloadType: String,
+    createdAtMillis: Long,
+    requestBinding: ContactInviteChainRequestBinding,
+): ContactInviteChainOutboxReservation = ReserveContactInviteChainPayload(
+    inviteId, requestKey, peerAddress, conversationId, this, createdAtMillis, payload, payloadType, requestBinding,
+)()
