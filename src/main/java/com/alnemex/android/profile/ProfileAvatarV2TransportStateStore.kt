@@ -979,3 +979,20 @@ class ProfileAvatarV2TransportStateStore(context: Context) {
         peerAddressHash,
     ).joinToString(":")
 }
+
+/**
+ * Only lowercase hex matches, so an uppercase fingerprint is rejected.
+ */
+internal val sha256HexPattern = Regex("^[0-9a-f]{64}$")
+
+/**
+ * Saturates at Long.MAX_VALUE instead of wrapping, so a deadline near the top of the range stays
+ * in the future. Only valid for a non-negative delta; a negative delta makes the guard itself
+ * overflow.
+ */
+internal fun safeAddMillis(value: Long, delta: Long): Long =
+    if (value > Long.MAX_VALUE - delta) Long.MAX_VALUE else value + delta
+
+private fun sha256(value: String): String = value.sha256()
+
+private fun scopeTag(walletScope: String): String = walletScope.scopeTag()
