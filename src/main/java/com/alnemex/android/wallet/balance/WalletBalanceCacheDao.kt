@@ -227,18 +227,18 @@ abstract class WalletBalanceCacheDao {
                 walletRootId = failure.walletRootId,
                 address = failure.address,
                 totalSompi = null,
-                availableSompi = null,
-                pendingSompi = null,
+                coinbaseSompi = null,
+                nonCoinbaseSompi = null,
                 utxoCount = 0,
-                blockHeight = null,
-                blockTimeMillis = null,
+                snapshotHash = null,
+                lastSuccessAtMillis = null,
                 scanStatus = nextStatus.persistedValue,
-                lastSuccessfulScanAtMillis = null,
+                lastSuccessGeneration = null,
                 lastAttemptAtMillis = failure.lastAttemptAtMillis,
                 nextRetryAtMillis = nextRetryAt,
                 failureClass = nextFailureClass,
                 revision = 1,
-                sourceId = scanState.sourceId,
+                lastSourceId = scanState.sourceId,
             )
         } else {
             // Balances, UTXO count and last success time are kept from the previous snapshot; only
@@ -249,7 +249,7 @@ abstract class WalletBalanceCacheDao {
                 nextRetryAtMillis = nextRetryAt,
                 failureClass = nextFailureClass,
                 revision = nextRevision(previous.revision),
-                sourceId = scanState.sourceId,
+                lastSourceId = scanState.sourceId,
             )
         }
         upsertSnapshot(value)

@@ -16,7 +16,7 @@ internal suspend fun RoomProgrammableBackupRestoreJournalStore.advanceAttempt(
     validateMetadataAndCapacity(crypto)
     val current = dao.byWalletRootTag(walletRootTag)
         ?: restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.STALE_CURSOR)
-    val currentEntry = current.decode(crypto)
+    val currentEntry = decode(current, crypto)
     if (!currentEntry.matchesCursor(expected, crypto)) {
         // A cursor mismatch is accepted only when the row already holds exactly this advance, so
         // retries are idempotent.
@@ -48,27 +48,27 @@ internal suspend fun RoomProgrammableBackupRestoreJournalStore.advanceAttempt(
     val sealed = crypto.sealBundle(bundle.canonicalBundle(), advanced.aad())
     val replacement = advanced.copy(encryptedPayload = sealed)
     requireCapacityForReplacement(
-        oldEncryptedPayloadBytes = current.encryptedPayload.size.toLong(),
-        freshEncryptedPayloadBytes = replacement.encryptedPayload.size.toLong(),
+        oldBytes = current.encryptedPayload.size.toLong(),
+        newBytes = replacement.encryptedPayload.size.toLong(),
     )
     // All cursor fields must still match. Any count other than one means another writer changed
     // the row.
     val changed = dao.advanceExact(
         walletRootTag = walletRootTag,
-        walletBundleTag = walletBundleTag,
+        bundleTag = walletBundleTag,
         expectedGeneration = expected.generation,
         expectedStage = expected.stage.rawValue,
         expectedRevision = expected.revision,
         expectedUpdatedAtMillis = expected.updatedAtMillis,
-        nextStage = replacement.stage,
-        nextRevision = replacement.revision,
-        nextUpdatedAtMillis = replacement.updatedAtMillis,
-        replacementEncryptedPayload = replacement.encryptedPayload,
+        newStage = replacement.stage,
+        newRevision = replacement.revision,
+        newUpdatedAtMillis = replacement.updatedAtMillis,
+        newEncryptedPayload = replacement.encryptedPayload,
     )
-    if (changed == 1) return replacement.decode(crypto)
+    if (changed == 1) return decode(replacement, crypto)
 
     // The exact update lost a race; accept it only if the stored row already is the requested target.
-    val latest = dao.byWalletRootTag(walletRootTag)?.decode(crypto)
+    val latest = dao.byWalletRootTag(walletRootTag)?.let { decode(it, crypto) }
     if (latest?.matchesAdvanceTarget(expected, nextStage, nextRevision, updatedAtMillis, crypto) == true) {
         return latest
     }
