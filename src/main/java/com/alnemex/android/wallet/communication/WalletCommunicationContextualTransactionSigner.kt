@@ -64,11 +64,11 @@ class WalletCommunicationContextualTransactionSigner(
 
         val signed = NativeAlneMexCore.signContextualPayloadTransaction(
             privateKeyHex = material.privateKeyHex,
-            currentAddress = route.address,
+            senderAddress = route.address,
             payloadHex = normalizedPayload,
             utxos = utxos,
             feeMultiplier = feeMultiplier,
-            expectedChangeOutputCount = changeOutputCount,
+            changeOutputCount = changeOutputCount,
             feePolicy = feePolicy
         )
         // The signed transaction must carry exactly the requested payload; any change to it fails
