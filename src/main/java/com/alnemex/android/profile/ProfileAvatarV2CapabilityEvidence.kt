@@ -80,3 +80,18 @@ internal data class ProfileAvatarV2CapabilityEvidence(
         private const val SOURCE = "source"
     }
 }
+
+/**
+ * Rejects surrounding whitespace instead of trimming it, so the accepted id is always the exact
+ * input.
+ */
+internal fun validatedOpaqueInstanceId(value: String): String? {
+    if (value.isEmpty() ||
+        value.toByteArray(Charsets.UTF_8).size > 128 ||
+        value != value.trim() ||
+        value.any(Char::isISOControl)
+    ) {
+        return null
+    }
+    return value
+}

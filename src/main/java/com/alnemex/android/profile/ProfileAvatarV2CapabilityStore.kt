@@ -623,21 +623,6 @@ private fun normalizedScope(value: String): String? {
     return normalized
 }
 
-/**
- * Rejects surrounding whitespace instead of trimming it, so the accepted id is always the exact
- * input.
- */
-internal fun validatedOpaqueInstanceId(value: String): String? {
-    if (value.isEmpty() ||
-        value.toByteArray(Charsets.UTF_8).size > 128 ||
-        value != value.trim() ||
-        value.any(Char::isISOControl)
-    ) {
-        return null
-    }
-    return value
-}
-
 private fun validatedCapabilitySet(array: JSONArray?): Set<String>? {
     // A null array is rejected and an empty one gives an empty set; only the 64-entry cap really
     // applies.

@@ -2816,17 +2816,6 @@ fun validateProfileAvatarV2MediaReference(
     }.getOrNull()
 }
 
-/**
- * The tag keeps the first 32 hex characters, which is 128 bits of the digest.
- */
-internal fun scopeTag(value: String): String =
-    sha256(normalizedAddress(value)).take(32)
-
-internal fun sha256(value: String): String =
-    MessageDigest.getInstance("SHA-256")
-        .digest(value.toByteArray(Charsets.UTF_8))
-        .joinToString("") { "%02x".format(it) }
-
 internal fun isProfileAvatarV2RetryEligible(
     featureConfiguration: ProfileAvatarV2FeatureConfiguration,
     activeContact: Boolean,

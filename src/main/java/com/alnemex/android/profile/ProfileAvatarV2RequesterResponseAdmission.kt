@@ -4,7 +4,7 @@ package com.alnemex.android.profile
  * Pairs expected values with current ones. A null current wallet scope, requester or pending
  * request means that value is absent.
  */
-data class ProfileAvatarV2RequesterResponseAdmission(
+internal data class ProfileAvatarV2RequesterResponseAdmission(
     val expectedWalletScope: String,
     val currentWalletScope: String?,
     val expectedRequesterAddress: String,

@@ -298,9 +298,9 @@ private fun String.normalized(): String? = trim()
     .lowercase(Locale.US)
     .takeIf { it.isNotEmpty() && it.length <= 256 && it.none(Char::isISOControl) }
 
-internal fun String.scopeTag(): String = requireNotNull(normalized()).sha256().take(32)
+private fun String.scopeTag(): String = requireNotNull(normalized()).sha256().take(32)
 
-internal fun String.sha256(): String = MessageDigest.getInstance("SHA-256")
+private fun String.sha256(): String = MessageDigest.getInstance("SHA-256")
     .digest(toByteArray(Charsets.UTF_8))
     .joinToString("") { byte -> "%02x".format(byte) }
 

@@ -3,6 +3,7 @@ package com.alnemex.android.profile
 import android.content.Context
 import android.content.SharedPreferences
 import com.alnemex.android.protocol.AlneMexGroupsV2CanonicalJson
+import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -993,6 +994,13 @@ internal val sha256HexPattern = Regex("^[0-9a-f]{64}$")
 internal fun safeAddMillis(value: Long, delta: Long): Long =
     if (value > Long.MAX_VALUE - delta) Long.MAX_VALUE else value + delta
 
-private fun sha256(value: String): String = value.sha256()
+/**
+ * The tag keeps the first 32 hex characters, which is 128 bits of the digest.
+ */
+internal fun scopeTag(value: String): String =
+    sha256(normalizedAddress(value)).take(32)
 
-private fun scopeTag(walletScope: String): String = walletScope.scopeTag()
+internal fun sha256(value: String): String =
+    MessageDigest.getInstance("SHA-256")
+        .digest(value.toByteArray(Charsets.UTF_8))
+        .joinToString("") { "%02x".format(it) }
