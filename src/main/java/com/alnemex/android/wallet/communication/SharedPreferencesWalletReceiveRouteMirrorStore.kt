@@ -2,6 +2,7 @@ package com.alnemex.android.wallet.communication
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.alnemex.android.protocol.strictInt
 import org.json.JSONObject
 
 /**
@@ -129,7 +130,7 @@ internal class SharedPreferencesWalletReceiveRouteMirrorStore(
         val keys = root.keySet()
         // The key set must match exactly; the mirror is nested as an encoded string.
         require(keys == if (root.has("mirror")) EnvelopeKeysWithMirror else EnvelopeKeys)
-        require(root.strictInt("storageVersion") == StorageVersion)
+        require(strictInt(root, "storageVersion") == StorageVersion)
         val generation = root.strictLong("generation")
         require(generation >= 0)
         val mirror = if (root.has("mirror")) {

@@ -22,17 +22,17 @@ internal object ProgrammableBackupMaterialIds {
             .plus("\ntemplate_hash=")
             .plus(material.templateHash)
             .plus("\nmanifest_sha256=")
-            .plus(material.manifestCanonicalJson.programmableBackupSha256Hex())
+            .plus(programmableBackupSha256Hex(material.manifestCanonicalJson))
             .plus("\ncontract_preimage_sha256=")
-            .plus(material.contractPreimageCanonicalJson.programmableBackupSha256Hex())
+            .plus(programmableBackupSha256Hex(material.contractPreimageCanonicalJson))
             .plus("\nredeem_script_sha256=")
-            .plus(material.redeemScript.programmableBackupSha256Hex())
+            .plus(programmableBackupSha256Hex(material.redeemScript))
             .plus("\ncontract_script_public_key_version=")
             .plus(material.contractScriptPublicKeyVersion.toString())
             .plus("\ncontract_script_public_key_sha256=")
-            .plus(material.contractScriptPublicKey.programmableBackupSha256Hex())
+            .plus(programmableBackupSha256Hex(material.contractScriptPublicKey))
             .toByteArray(StandardCharsets.UTF_8)
-            .programmableBackupSha256Hex()
+            .let(::programmableBackupSha256Hex)
 
     /**
      * The wallet root is in the preimage, so one template and instance id under two roots gives
@@ -51,5 +51,5 @@ internal object ProgrammableBackupMaterialIds {
             .plus("\ninstance_id=")
             .plus(instanceId)
             .toByteArray(StandardCharsets.UTF_8)
-            .programmableBackupSha256Hex()
+            .let(::programmableBackupSha256Hex)
 }
