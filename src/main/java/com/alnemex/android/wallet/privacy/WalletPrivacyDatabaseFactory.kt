@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Creates the wallet privacy evidence database for the given context.
  */
-interface WalletPrivacyDatabaseFactory {
+fun interface WalletPrivacyDatabaseFactory {
     /**
      * The returned database's privacyDao() reaches all four privacy tables.
      */
