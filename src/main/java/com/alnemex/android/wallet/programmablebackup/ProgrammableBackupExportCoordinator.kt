@@ -44,36 +44,6 @@ private fun batchContentEquals(
 }
 
 /**
- * Collects only top-level keys.
- */
-internal fun JSONObject.namesSet(): Set<String> = buildSet {
-    val iterator = keys()
-    while (iterator.hasNext()) add(iterator.next())
-}
-
-/**
- * Rejects a value of another JSON type instead of coercing it; a missing key throws from get.
- */
-internal fun JSONObject.strictString(key: String): String {
-    return get(key) as? String ?: exportFailure(ProgrammableBackupExportFailure.NATIVE_PREFLIGHT_REJECTED)
-}
-
-/**
- * A number that org.json did not parse as Int, such as 1.5, is rejected.
- */
-internal fun JSONObject.strictInt(key: String): Int {
-    return get(key) as? Int ?: exportFailure(ProgrammableBackupExportFailure.NATIVE_PREFLIGHT_REJECTED)
-}
-
-internal fun JSONObject.strictBoolean(key: String): Boolean {
-    return get(key) as? Boolean ?: exportFailure(ProgrammableBackupExportFailure.NATIVE_PREFLIGHT_REJECTED)
-}
-
-internal fun exportFailure(failure: ProgrammableBackupExportFailure): Nothing {
-    throw ProgrammableBackupExportException(failure)
-}
-
-/**
  * Builds one backup export for a wallet root. Stored contract material is checked against the
  * current lifecycle records, rebuilt from them, finalized, then decoded and projected again to
  * prove the bytes round-trip. Every failure surfaces as ProgrammableBackupExportException with a

@@ -61,12 +61,13 @@ public class RoomProgrammableBackupRestoreJournalStore internal constructor(
         val bundleTag = crypto.bundleTag(validated.canonicalBundle())
         return try {
             database.withTransaction {
-                prepareTransaction(
+                prepareJournal(
                     crypto = crypto,
                     validated = validated,
                     walletRootTag = walletRootTag,
                     bundleTag = bundleTag,
                     preparedAtMillis = preparedAtMillis,
+                    bundleBytes = validated.canonicalBundle(),
                 )
             }
         } catch (error: SQLiteConstraintException) {
@@ -101,7 +102,7 @@ public class RoomProgrammableBackupRestoreJournalStore internal constructor(
         }
         val crypto = readyCrypto()
         val walletRootTag = crypto.walletRootTag(walletRootId)
-        return database.withTransaction { loadTransaction(crypto, walletRootTag, walletRootId) }
+        return database.withTransaction { loadEntry(crypto, walletRootTag, walletRootId) }
     }
 
     public suspend fun hasRows(walletRootId: String): Boolean {
@@ -129,7 +130,7 @@ public class RoomProgrammableBackupRestoreJournalStore internal constructor(
             restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.INVALID_LIMIT)
         }
         val crypto = readyCrypto()
-        return database.withTransaction { listTransaction(crypto, stage, limit) }
+        return database.withTransaction { listEntries(crypto, stage, limit) }
     }
 
     public suspend fun advance(
@@ -168,14 +169,14 @@ public class RoomProgrammableBackupRestoreJournalStore internal constructor(
         val bundleTag = expected.bundleTag()
         return try {
             database.withTransaction {
-                advanceTransaction(
+                advanceAttempt(
                     crypto = crypto,
                     walletRootTag = walletRootTag,
                     expected = expected,
                     nextStage = nextStage,
-                    targetRevision = targetRevision,
+                    nextRevision = targetRevision,
                     updatedAtMillis = updatedAtMillis,
-                    bundleTag = bundleTag,
+                    walletBundleTag = bundleTag,
                 )
             }
         } catch (error: SQLiteException) {
@@ -199,7 +200,7 @@ public class RoomProgrammableBackupRestoreJournalStore internal constructor(
             initializedCrypto?.let { return it }
             // The instance is cached only after the transaction returns. A failed initialization
             // leaves it null, so the next call tries again.
-            database.withTransaction { initializeCryptoTransaction() }
+            database.withTransaction { readyCryptoState() }
                 .also { initializedCrypto = it }
         }
     }
@@ -265,7 +266,7 @@ public class RoomProgrammableBackupRestoreJournalStore internal constructor(
      */
     internal suspend fun validateCapacityState(): Pair<Int, Long> {
         val rowCount = dao.rowCount()
-        val ciphertextBytes = dao.totalCiphertextBytes()
+        val ciphertextBytes = dao.totalCiphertextBytes() ?: 0L
         // At most 128 rows and 16 MiB of ciphertext in total.
         if (
             rowCount < 0 ||

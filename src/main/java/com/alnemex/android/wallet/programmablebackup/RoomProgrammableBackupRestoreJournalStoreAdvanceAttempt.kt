@@ -17,10 +17,10 @@ internal suspend fun RoomProgrammableBackupRestoreJournalStore.advanceAttempt(
     val current = dao.byWalletRootTag(walletRootTag)
         ?: restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.STALE_CURSOR)
     val currentEntry = decode(current, crypto)
-    if (!currentEntry.matchesCursor(expected, crypto)) {
+    if (!matchesCursor(currentEntry, expected, crypto)) {
         // A cursor mismatch is accepted only when the row already holds exactly this advance, so
         // retries are idempotent.
-        if (currentEntry.matchesAdvanceTarget(expected, nextStage, nextRevision, updatedAtMillis, crypto)) {
+        if (matchesAdvanceTarget(currentEntry, expected, nextStage, nextRevision, updatedAtMillis, crypto)) {
             return currentEntry
         }
         restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.STALE_CURSOR)
@@ -69,7 +69,7 @@ internal suspend fun RoomProgrammableBackupRestoreJournalStore.advanceAttempt(
 
     // The exact update lost a race; accept it only if the stored row already is the requested target.
     val latest = dao.byWalletRootTag(walletRootTag)?.let { decode(it, crypto) }
-    if (latest?.matchesAdvanceTarget(expected, nextStage, nextRevision, updatedAtMillis, crypto) == true) {
+    if (latest != null && matchesAdvanceTarget(latest, expected, nextStage, nextRevision, updatedAtMillis, crypto)) {
         return latest
     }
     restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.CONCURRENT_CONFLICT)

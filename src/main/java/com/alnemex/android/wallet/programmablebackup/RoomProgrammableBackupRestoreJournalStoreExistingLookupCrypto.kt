@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.programmablebackup
 
-internal suspend fun RoomProgrammableBackupRestoreJournalStore.existingLookupCrypto(): ProgrammableBackupRestoreJournalCrypto? {
+internal suspend fun RoomProgrammableBackupRestoreJournalStore.existingLookupTransaction(): ProgrammableBackupRestoreJournalCrypto? {
     val metadataCount = dao.metadataCount()
     val metadata = dao.metadata()
     // Metadata must be exactly one row. Crypto is never created here.

@@ -10,13 +10,13 @@ internal suspend fun RoomProgrammableBackupRestoreJournalStore.readyCryptoState(
         if (metadataCount != 1 || existing == null) restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.CORRUPT_METADATA)
         // Existing metadata implies an existing key, so this path never creates one.
         val crypto = acquireCrypto(false)
-        existing.verifyMetadata(crypto)
+        verifyMetadata(existing, crypto)
         validateCapacityState()
         return crypto
     }
     if (!allowKeyCreation) restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.KEY_UNAVAILABLE)
     // Without metadata the journal must be completely empty before a new key is created.
-    if (dao.rowCount() != 0 || dao.totalCiphertextBytes() != 0L) restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.CORRUPT_METADATA)
+    if (dao.rowCount() != 0 || (dao.totalCiphertextBytes() ?: 0L) != 0L) restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.CORRUPT_METADATA)
     val crypto = acquireCrypto(true)
     val hmac = crypto.metadataHmacKeyCheck()
     val created = ProgrammableBackupRestoreJournalMetadataEntity(
@@ -28,11 +28,11 @@ internal suspend fun RoomProgrammableBackupRestoreJournalStore.readyCryptoState(
     try {
         dao.insertMetadata(created)
         // Verifying right after the insert confirms the new key matches what was stored.
-        created.verifyMetadata(crypto)
+        verifyMetadata(created, crypto)
     } catch (_: SQLiteConstraintException) {
         // Another writer inserted the metadata first; verify theirs instead.
         val raced = dao.metadata() ?: restoreJournalFailure(ProgrammableBackupRestoreJournalFailure.CORRUPT_METADATA)
-        raced.verifyMetadata(crypto)
+        verifyMetadata(raced, crypto)
     }
     return crypto
 }
