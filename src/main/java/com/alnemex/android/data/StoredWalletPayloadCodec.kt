@@ -17,5 +17,5 @@ interface StoredWalletPayloadCodec {
     fun decodeWalletRootMetadata(
         payload: String,
         wallet: StoredWallet
-    ): WalletRootMetadata? = WalletRootMetadataPayloadJsonCodec.decode(payload, wallet)
+    ): WalletRootMetadata = WalletRootMetadataPayloadJsonCodec.decode(payload, wallet)
 }

@@ -5,8 +5,8 @@ import com.alnemex.android.growth.GrowthAppGateBridge
 import com.alnemex.android.growth.GrowthGateSnapshotProvider
 import com.alnemex.android.growth.GrowthGateStore
 
-class GrowthWalletGuardSafetyPolicy(
-    private val providerResolver: () -> GrowthGateSnapshotProvider = {
+class GrowthWalletGuardSafetyPolicy internal constructor(
+    private val providerResolver: () -> GrowthGateSnapshotProvider? = {
         GrowthAppGateBridge.snapshotProvider()
     }
 ) : WalletGuardSafetyPolicy {
