@@ -772,10 +772,10 @@ class ContextualMessageLocalIngestor(
                 if (resolver != null) {
                     val resolution = try {
                         resolver.resolve(
-                            conversationPeerAddress = peerAddress,
+                            legacyPeerAddress = peerAddress,
                             wireOwnerAddress = payload.ownerAddress,
                             network = walletNetwork,
-                            now = System.currentTimeMillis(),
+                            nowMillis = System.currentTimeMillis(),
                         )
                     } catch (error: CancellationException) {
                         // Cancellation is rethrown so a cancelled coroutine is not logged as a

@@ -70,7 +70,7 @@ class AlneMexProfileAvatarManifestSyncer(
         val now = System.currentTimeMillis()
         val targets = try {
             syncTargetResolver.resolve(
-                counterpartyAddress = counterparty,
+                stablePeerAddress = counterparty,
                 network = networkForAddress(counterparty),
                 nowMillis = now,
             )

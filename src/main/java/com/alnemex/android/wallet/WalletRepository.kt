@@ -2926,7 +2926,7 @@ class WalletRepository internal constructor(
                     resolver.resolve(
                         stablePeerAddress = peerAddress,
                         network = network,
-                        observedAtMillis = observedAtMillis,
+                        nowMillis = observedAtMillis,
                     )
                 } catch (error: CancellationException) {
                     throw error
