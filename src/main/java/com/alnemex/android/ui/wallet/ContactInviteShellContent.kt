@@ -165,7 +165,7 @@ private fun ColumnScope.ContactInviteShellContent(
         // so a later open never shows a stale mode.
         fullscreenQrDeepLink.value?.let { deepLink ->
             val mode = fullscreenQrMode.value ?: ContactInviteV2Mode.Public
-            ContactInviteFullscreenQrDialog(
+            AlneMexFullscreenQrDialog(
                 deepLink = deepLink,
                 title = copy.get(
                     if (mode == ContactInviteV2Mode.Live) {
