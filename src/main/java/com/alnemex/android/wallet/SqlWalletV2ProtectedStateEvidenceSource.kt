@@ -96,8 +96,8 @@ internal class SqlWalletV2ProtectedStateEvidenceSource(
                 // The state is marked incomplete whenever any contract could not be classified,
                 // even if some templates were found.
                 WalletV2ProgrammableMaterialEvidence(
-                    activeTemplates = presence.templates,
-                    candidateStateComplete = !presence.hasUnclassifiedContracts,
+                    templates = presence.templates,
+                    classificationComplete = !presence.hasUnclassifiedContracts,
                 )
             }
         }
@@ -133,7 +133,7 @@ internal class SqlWalletV2ProtectedStateEvidenceSource(
                 .programmableBackupStates(walletRootId)
         }.orEmpty().forEach { state ->
             accumulators.getValue(ProtectedFundsTemplateKind.ScheduledPayment)
-                .append(active = !state.status.isTerminal(), contractValue = state.contractValue)
+                .append(active = !state.status.isTerminal, contractValue = state.contractValue)
         }
 
         whenDatabaseExists("alnemex-wallet-vault-lifecycle-v1.db") {
@@ -149,7 +149,7 @@ internal class SqlWalletV2ProtectedStateEvidenceSource(
                 else -> error("Unsupported protected-funds vault template")
             }
             accumulators.getValue(kind).append(
-                active = !current.status.isTerminal(),
+                active = !current.status.isTerminal,
                 contractValue = current.contractValue,
             )
         }
@@ -160,7 +160,7 @@ internal class SqlWalletV2ProtectedStateEvidenceSource(
         }.orEmpty().forEach { current ->
             accumulators.getValue(ProtectedFundsTemplateKind.InactivityProtection)
                 .append(
-                    active = !current.current.state.status.isTerminal(),
+                    active = !current.current.state.status.isTerminal,
                     contractValue = current.current.state.contractValue,
                 )
         }
@@ -192,7 +192,7 @@ internal class SqlWalletV2ProtectedStateEvidenceSource(
         val categories = ProtectedFundsTemplateKind.entries.map { kind ->
             val accumulator = accumulators.getValue(kind)
             WalletV2ProtectedFundsCategorySummary(
-                templateKind = kind,
+                kind = kind,
                 contractCount = accumulator.contractCount,
                 activeContractCount = accumulator.activeContractCount,
                 protectedSompi = accumulator.protectedSompi,
@@ -203,8 +203,8 @@ internal class SqlWalletV2ProtectedStateEvidenceSource(
         return WalletV2ProtectedFundsOverview(
             walletRootId = walletRootId,
             categories = categories,
-            watchQueueMayContainWork = hasWatchQueueState(walletRootId),
-            restoreJournalMayContainWork = hasRestoreJournalState(walletRootId),
+            hasWatchState = hasWatchQueueState(walletRootId),
+            hasRestoreState = hasRestoreJournalState(walletRootId),
         )
     }
 

@@ -18,8 +18,8 @@ interface WalletV2ProtectedStateEvidenceSource {
     suspend fun hasRestoreJournalState(walletRootId: String): Boolean
     suspend fun hasScheduledPayment(walletRootId: String): Boolean
     suspend fun hasWatchQueueState(walletRootId: String): Boolean
-    suspend fun vaultPresence(walletRootId: String): VaultLifecycleProtectedTemplatePresence
-    suspend fun materialEvidence(walletRootId: String): WalletV2ProgrammableMaterialEvidence
+    suspend fun vaultPresence(walletRootId: String): VaultLifecycleProtectedTemplatePresence?
+    suspend fun materialEvidence(walletRootId: String): WalletV2ProgrammableMaterialEvidence?
 
     // Sources without protected-funds data report no overview.
     suspend fun protectedFundsOverview(walletRootId: String): WalletV2ProtectedFundsOverview? = null

@@ -81,9 +81,9 @@ object WalletV2ProtectedStateEvidenceSourceProvider {
         override suspend fun hasCommunicationIdentityAddress(walletRootId: String): Boolean = withReadSession { it.hasCommunicationIdentityAddress(walletRootId) }
         override suspend fun hasPrivacyState(walletRootId: String): Boolean = withReadSession { it.hasPrivacyState(walletRootId) }
         override suspend fun hasScheduledPayment(walletRootId: String): Boolean = withReadSession { it.hasScheduledPayment(walletRootId) }
-        override suspend fun vaultPresence(walletRootId: String): VaultLifecycleProtectedTemplatePresence = withReadSession { it.vaultPresence(walletRootId) }
+        override suspend fun vaultPresence(walletRootId: String): VaultLifecycleProtectedTemplatePresence? = withReadSession { it.vaultPresence(walletRootId) }
         override suspend fun hasInactivityState(walletRootId: String): Boolean = withReadSession { it.hasInactivityState(walletRootId) }
-        override suspend fun materialEvidence(walletRootId: String): WalletV2ProgrammableMaterialEvidence = withReadSession { it.materialEvidence(walletRootId) }
+        override suspend fun materialEvidence(walletRootId: String): WalletV2ProgrammableMaterialEvidence? = withReadSession { it.materialEvidence(walletRootId) }
         override suspend fun hasWatchQueueState(walletRootId: String): Boolean = withReadSession { it.hasWatchQueueState(walletRootId) }
         override suspend fun hasRestoreJournalState(walletRootId: String): Boolean = withReadSession { it.hasRestoreJournalState(walletRootId) }
         override suspend fun hasPaymentLedgerState(walletRootId: String): Boolean = withReadSession { it.hasPaymentLedgerState(walletRootId) }

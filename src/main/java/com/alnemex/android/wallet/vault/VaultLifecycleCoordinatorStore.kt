@@ -32,7 +32,7 @@ interface VaultLifecycleCoordinatorStore {
         expectedStateJson: String,
         eventJson: String,
         nextStateJson: String,
-        matchedIntentId: String,
+        matchedIntentId: String?,
     ): VaultLifecycleWriteResult
     suspend fun apply(
         expectedStateJson: String,
