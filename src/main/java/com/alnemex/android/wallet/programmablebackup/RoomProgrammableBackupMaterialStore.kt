@@ -296,7 +296,7 @@ class RoomProgrammableBackupMaterialStore(
             val reread = decodeCurrent(walletRootId, walletRootTag)
             // A mismatch throws inside the transaction, which rolls back the deletes and inserts
             // and leaves the previous rows in place.
-            if (!contentEqualsNullable(reread?.copyDetached(), incoming)) {
+            if (!reread?.copyDetached().contentEqualsNullable(incoming)) {
                 throw ProgrammableBackupMaterialCorruptionException(
                     "Programmable backup exact replacement mismatch",
                 )
@@ -404,8 +404,8 @@ class RoomProgrammableBackupMaterialStore(
         }
         return ExactRestoreState(
             plan = ProgrammableBackupMaterialRestorePlan(
-                artifactsToInsert = missingArtifactIds.size,
-                contractsToInsert = missingContractIds.size,
+                missingArtifactCount = missingArtifactIds.size,
+                missingContractCount = missingContractIds.size,
             ),
             missingArtifactIds = missingArtifactIds,
             missingContractIds = missingContractIds,
