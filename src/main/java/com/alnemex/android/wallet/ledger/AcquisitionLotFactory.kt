@@ -9,7 +9,7 @@ object AcquisitionLotFactory {
         // Only an accepted, economic, incoming event whose valuation names the same wallet root
         // and event may open a lot; anything else fails with LotMismatch.
         if (
-            !event.isValid ||
+            !event.isValid() ||
             event.status != PaymentLedgerStatus.Accepted ||
             event.intentClass != PaymentLedgerIntentClass.Economic ||
             event.direction != PaymentLedgerDirection.Incoming ||
@@ -34,7 +34,7 @@ object AcquisitionLotFactory {
         // The id is derived from the otherwise complete lot, so every other field must be set
         // before this step.
         val identified = lot.copy(lotId = PaymentValuationCanonical.lotId(lot))
-        if (!identified.isValid) paymentValuationFail(PaymentValuationFailureCode.InvalidRequest)
+        if (!identified.isValid()) paymentValuationFail(PaymentValuationFailureCode.InvalidRequest)
         AcquisitionLotCreationResult.Created(identified)
     } catch (exception: PaymentValuationException) {
         AcquisitionLotCreationResult.Failure(exception.code)

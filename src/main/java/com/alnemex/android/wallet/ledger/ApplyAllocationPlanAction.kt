@@ -7,7 +7,7 @@ internal suspend fun PaymentValuationStore.applyAllocationPlanAction(
     createdAtMillis: Long,
 ): StoredPaymentLotAllocationPlan {
     // The request is validated before the transaction opens.
-    val request = plan.validatePlanRequest(createdAtMillis)
+    val request = validatePlanRequest(plan, createdAtMillis)
     return database.withTransaction {
         // A failure thrown inside rolls back every lot update and insert together.
         applyAllocationPlanTransaction(plan, request, createdAtMillis)

@@ -13,6 +13,6 @@ suspend fun PaymentLedgerStore.fetchRevisions(walletRootId: String, eventId: Str
         // Every revision must belong to one of the loaded events.
         if (groups.keys.any { key -> events.none { it.eventId == key } }) storeFail(PaymentLedgerStoreFailure.InvalidState)
         // Each event checks only its own revisions. Events without revisions get an empty list.
-        events.flatMap { event -> event.validateRevisionHistory(groups[event.eventId].orEmpty()) }
+        events.flatMap { event -> validateRevisionHistory(event, groups[event.eventId].orEmpty()) }
     }
 }

@@ -443,7 +443,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
         )
     }
 
-    private fun validateRevisionHistory(
+    internal fun validateRevisionHistory(
         event: PaymentLedgerEvent,
         entities: List<PaymentLedgerRevisionEntity>
     ): List<PaymentLedgerRevision> {
@@ -558,7 +558,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
         return revisions
     }
 
-    private fun validateBindings(
+    internal fun validateBindings(
         event: PaymentLedgerEvent,
         revisions: List<PaymentLedgerRevision>,
         entities: List<PaymentLedgerTransactionBindingEntity>

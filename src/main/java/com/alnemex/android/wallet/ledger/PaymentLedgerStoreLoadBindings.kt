@@ -20,8 +20,8 @@ internal suspend fun PaymentLedgerStore.fetchBindings(
         (revisionsByEvent.keys + bindingsByEvent.keys).forEach { id -> if (targetEvents.none { it.eventId == id }) storeFail(PaymentLedgerStoreFailure.InvalidState) }
         // History is validated first because each event's bindings are checked against it.
         targetEvents.flatMap { event ->
-            val history = event.validateRevisionHistory(revisionsByEvent[event.eventId].orEmpty())
-            event.validateBindings(history, bindingsByEvent[event.eventId].orEmpty())
+            val history = validateRevisionHistory(event, revisionsByEvent[event.eventId].orEmpty())
+            validateBindings(event, history, bindingsByEvent[event.eventId].orEmpty())
         }
     }
 }

@@ -586,7 +586,7 @@ class PaymentValuationStore(
  * Checks a caller-supplied plan before it is stored. Any problem is reported as InvalidRequest,
  * except an overflowing cost total, which is reported as AmountOverflow.
  */
-private fun validatePlanRequest(
+internal fun validatePlanRequest(
     plan: PaymentLotAllocationPlan,
     createdAtMillis: Long
 ): ValidatedPlanRequest {

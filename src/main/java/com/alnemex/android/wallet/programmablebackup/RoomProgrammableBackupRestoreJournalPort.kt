@@ -18,5 +18,5 @@ internal class RoomProgrammableBackupRestoreJournalPort(
     override suspend fun advance(
         expected: ProgrammableBackupRestoreJournalCursor,
         updatedAtMillis: Long,
-    ): ProgrammableBackupRestoreJournalEntry? = store.advance(expected, updatedAtMillis)
+    ): ProgrammableBackupRestoreJournalEntry = store.advance(expected, updatedAtMillis)
 }
