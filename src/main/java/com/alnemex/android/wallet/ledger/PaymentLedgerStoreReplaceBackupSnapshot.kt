@@ -21,6 +21,6 @@ internal suspend fun PaymentLedgerStore.replaceBackupSnapshotTransaction(
         val imported = rawBackupSnapshot(snapshot.walletRootId)
         // Reads back the stored rows and compares them with the normalized input, so any row
         // altered or dropped on insert counts as invalid state.
-        if (imported != normalized(snapshot)) storeFail(PaymentLedgerStoreFailure.InvalidState)
+        if (imported != snapshot.normalized()) storeFail(PaymentLedgerStoreFailure.InvalidState)
     }
 }

@@ -37,7 +37,7 @@ internal suspend fun RoomProgrammableBackupWatchQueueStore.claimDueInTransaction
         plaintext = decoded.canonicalData(),
         crypto = crypto,
     )
-    replace(old = entity, replacement = replacement)
+    replace(current = entity, target = replacement)
     // Decoded from the sealed replacement, so the caller sees the stored CLAIMED state.
     return ProgrammableBackupWatchQueueClaim(
         entry = decode(entity = replacement, crypto = crypto),
