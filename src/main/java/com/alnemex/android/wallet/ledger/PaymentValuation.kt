@@ -38,7 +38,7 @@ object PaymentValuation {
         current: PaymentValuationPoint,
         next: PaymentValuationDraft,
     ): PaymentValuationResult = try {
-        if (!current.isValid()) paymentValuationFail(PaymentValuationFailureCode.InvalidRevision)
+        if (!current.isValid) paymentValuationFail(PaymentValuationFailureCode.InvalidRevision)
         validateDraft(next)
         // The MAX_VALUE check keeps current.revision + 1 from wrapping to a negative number. Each
         // revision must name its predecessor's hash and keep the same currency.
@@ -74,8 +74,8 @@ object PaymentValuation {
         next: PaymentValuationPoint,
     ): PaymentValuationResult = try {
         if (
-            !current.isValid() ||
-            !next.isValid() ||
+            !current.isValid ||
+            !next.isValid ||
             current.valuationId != next.valuationId ||
             current.walletRootId != next.walletRootId ||
             current.eventId != next.eventId ||
@@ -129,7 +129,7 @@ object PaymentValuation {
             revisionSha256 = PaymentValuationCanonical.revisionSha256(provisional)
         )
         // Validation runs on the finished point, after its hash is filled in.
-        if (!signed.isValid()) paymentValuationFail(PaymentValuationFailureCode.InvalidRequest)
+        if (!signed.isValid) paymentValuationFail(PaymentValuationFailureCode.InvalidRequest)
         return signed
     }
 
