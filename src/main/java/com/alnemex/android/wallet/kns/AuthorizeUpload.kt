@@ -28,10 +28,10 @@ class AuthorizeUpload(
             authorizationExpiresAtMillis = authorization.expiresAtMillis,
         )
         val metadata = store.transitionExact(
-            current = current,
+            entity = current,
             payload = updatedPayload,
             newState = WalletKnsMediaUploadJournalState.Authorized,
-            now = now,
+            atMillis = now,
         )
         store.toStatus(metadata)
     }

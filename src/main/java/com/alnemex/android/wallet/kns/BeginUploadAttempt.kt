@@ -25,10 +25,10 @@ class BeginUploadAttempt(
             journalFail(WalletKnsMediaUploadJournalFailure.InvalidTransition)
         }
         val metadata = store.transitionExact(
-            current = current,
+            entity = current,
             payload = currentPayload,
             newState = WalletKnsMediaUploadJournalState.Uploading,
-            now = now,
+            atMillis = now,
         )
         // The transition writes the unchanged payload. This copy only mirrors the new state and
         // timestamps from metadata, so the returned attempt agrees with it.

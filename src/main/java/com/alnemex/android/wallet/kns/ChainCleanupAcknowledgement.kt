@@ -20,14 +20,14 @@ class ChainCleanupAcknowledgement(
         }
         val acknowledgedAt = store.transitionTime(now, current.updatedAtMillis)
         val updatedPayload = currentPayload.copy(
-            version = 3,
+            schemaVersion = 3,
             chainCleanupAcknowledgedAtMillis = acknowledgedAt,
         )
         val metadata = store.transitionExact(
-            current = current,
+            entity = current,
             payload = updatedPayload,
             newState = WalletKnsMediaUploadJournalState.Completed,
-            now = now,
+            atMillis = now,
         )
         store.toStatus(metadata)
     }

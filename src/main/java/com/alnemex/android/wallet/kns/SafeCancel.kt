@@ -20,10 +20,10 @@ class SafeCancel(
         }
         val currentPayload = store.decodeAndValidate(current)
         val metadata = store.transitionExact(
-            current = current,
+            entity = current,
             payload = currentPayload,
             newState = WalletKnsMediaUploadJournalState.Cancelled,
-            now = now,
+            atMillis = now,
         )
         store.toStatus(metadata)
     }

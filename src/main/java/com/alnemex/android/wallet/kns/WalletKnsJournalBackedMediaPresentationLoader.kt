@@ -11,6 +11,7 @@ class WalletKnsJournalBackedMediaPresentationLoader(
     ): WalletKnsPresentedMedia {
         // The ticket comes from the verified receipt, and the download uses only that ticket.
         val ticket = ticketIssuer.mediaDownloadTicket(handle, verifiedReceipt)
+            ?: journalFail(WalletKnsMediaUploadJournalFailure.NotFound)
         val media = downloader.download(ticket)
         // Only presentation fields are copied from the downloaded media.
         return WalletKnsPresentedMedia(

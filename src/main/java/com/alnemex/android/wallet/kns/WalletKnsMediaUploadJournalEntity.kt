@@ -16,7 +16,7 @@ data class WalletKnsMediaUploadJournalEntity(
     /**
      * Copies every field except the encrypted payload.
      */
-    fun clearMetadata(): WalletKnsMediaUploadJournalClearMetadata =
+    internal fun clearMetadata(): WalletKnsMediaUploadJournalClearMetadata =
         WalletKnsMediaUploadJournalClearMetadata(
             handle = handle,
             state = state,

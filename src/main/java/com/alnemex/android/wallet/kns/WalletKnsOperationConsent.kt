@@ -10,7 +10,7 @@ class WalletKnsOperationConsent private constructor(
     val operation: WalletKnsOperation,
     val ownerAddress: String,
     val domainOrAsset: String,
-    val targetAddress: String,
+    val targetAddress: String?,
     val identitySequence: Long,
     val acceptedAtMillis: Long,
     val expiresAtMillis: Long

@@ -16,7 +16,7 @@ import kotlinx.coroutines.sync.withLock
 class WalletKnsSqliteMediaUploadJournalStore(
     private val database: WalletKnsMediaUploadJournalDatabase,
     private val encryptionCodec: WalletKnsMediaUploadJournalEncryptionCodec,
-    private val gate: WalletKnsMediaUploadJournalGate = WalletKnsMediaUploadJournalGate.disabled,
+    private val gate: WalletKnsMediaUploadJournalGate = WalletKnsMediaUploadJournalGate.Disabled,
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
     private val handleGenerator: () -> String = { UUID.randomUUID().toString().lowercase(Locale.US) },
     internal val maximumRows: Int = 32
@@ -26,7 +26,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
     @Volatile private var restartRecoveryCompleted = false
 
     @SensitiveAndroidWallet
-    private fun corruptRecord(): Nothing =
+    internal fun corruptRecord(): Nothing =
         journalFail(WalletKnsMediaUploadJournalFailure.CorruptRecord)
 
     init {
@@ -55,40 +55,26 @@ class WalletKnsSqliteMediaUploadJournalStore(
         request.descriptor.validate(now)
         validateCanonicalUuid(request.providerIdempotencyId)
         validateProviderOrigin(request.providerOrigin)
-        return database.withTransaction {
-            val owner = request.descriptor.bodyCommitment
-            val operation = WalletKnsMediaUploadJournalRecord.operationIdFor(owner)
-            val active = dao.activeByOwner(owner) ?: dao.findActiveByOperation(operation.value)
-            // An active record found by owner, or by the operation id derived from that owner,
-            // makes stage fail rather than reuse or replace it.
-            if (active != null) return@withTransaction corruptRecord()
-            createNewRecord(now, request, operation).also { dao.insertNew(it) }.publicStatus(now)
-        }
+        return database.withTransaction { stage(now, request) }
     }
 
     override suspend fun status(handle: String): WalletKnsMediaUploadJournalStatus {
         ensureStartupMaintenance()
         val now = validatedNow()
-        return database.withTransaction { requireRecord(now, handle).publicStatus(now) }
+        return database.withTransaction { status(now, handle) }
     }
 
     override suspend fun inspect(handle: String): WalletKnsMediaUploadJournalRecord {
         ensureStartupMaintenance()
         val now = validatedNow()
-        return database.withTransaction { requireRecord(now, handle).record }
+        return database.withTransaction { inspectRecord(handle, now) }
     }
 
     override suspend fun recoveryCandidates(limit: Int): List<WalletKnsMediaUploadJournalStatus> {
         ensureStartupMaintenance()
         if (limit !in 1..32) journalFail(WalletKnsMediaUploadJournalFailure.InvalidInput)
         val now = validatedNow()
-        return database.withTransaction {
-            // Keeps only records whose inclusive upload-ticket window does not contain now,
-            // meaning the ticket has expired or is not yet valid.
-            dao.recoveryCandidates(limit).map { decodeAndValidate(it) }
-                .filter { now !in it.record.descriptor.uploadTicketIssuedAt..it.record.descriptor.uploadTicketExpiresAt }
-                .map { it.publicStatus(now) }
-        }
+        return database.withTransaction { recoveryCandidates(now, limit) }
     }
 
     companion object {
@@ -278,7 +264,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         val nowMillis = validatedNow()
         authorization.validateFreshness(descriptor, nowMillis)
         return database.withTransaction {
-            authorizeTransaction(handle, expectedUpdatedAtMillis, descriptor, authorization, nowMillis)
+            AuthorizeUpload(this, handle, expectedUpdatedAtMillis, descriptor, authorization, nowMillis)()
         }
     }
 
@@ -290,7 +276,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         requireNewWork()
         val nowMillis = validatedNow()
         return database.withTransaction {
-            beginUploadTransaction(handle, expectedUpdatedAtMillis, nowMillis)
+            BeginUploadAttempt(this, handle, expectedUpdatedAtMillis, nowMillis)()
         }
     }
 
@@ -302,7 +288,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         ensureStartupMaintenance()
         val nowMillis = validatedNow()
         return database.withTransaction {
-            markUploadOutcomeUnknownTransaction(handle, expectedUpdatedAtMillis, nowMillis)
+            markUploadOutcomeUnknownStatus(handle, expectedUpdatedAtMillis, nowMillis)
         }
     }
 
@@ -342,7 +328,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
             journalFail(WalletKnsMediaUploadJournalFailure.InvalidInput)
         }
         return database.withTransaction {
-            reconcileNotAcceptedTransaction(handle, expectedUpdatedAtMillis, accepted, nowMillis)
+            reconcileAuthoritativelyNotAccepted(handle, expectedUpdatedAtMillis, accepted, nowMillis)
         }
     }
 
@@ -360,7 +346,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         // The claim mode is fixed in its own transaction. Staging and the final claim happen after
         // it commits, as separate steps.
         val mode = database.withTransaction {
-            claimMediaChainExecutionModeTransaction(preparation, expectedUpdatedAtMillis)
+            claimMediaChainMode(preparation, expectedUpdatedAtMillis)
         }
         // An exact retry inspects the already staged reservation instead of staging new work.
         val reservation = if (mode == MediaChainClaimMode.ExactRetry) {
@@ -395,7 +381,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         ensureStartupMaintenance()
         // The mode is settled in its own transaction so that an exact retry can be answered even
         // when requireNewWork would refuse new claims.
-        val mode = database.withTransaction { claimMediaChainMode(reservation, expectedUpdatedAtMillis) }
+        val mode = database.withTransaction { claimPersistedMediaChainMode(reservation, expectedUpdatedAtMillis) }
         if (mode == MediaChainClaimMode.ExactRetry) {
             // Exact replay skips new-work admission.
             return recoverExactMediaChainTicket(reservation, expectedUpdatedAtMillis)
@@ -404,7 +390,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         return try {
             val now = validatedNow()
             database.withTransaction {
-                claimMediaChainExecution(reservation, expectedUpdatedAtMillis, now)
+                claimPersistedMediaChainExecution(reservation, expectedUpdatedAtMillis, now)
             }
         } catch (failure: WalletKnsMediaUploadJournalException) {
             // Only these two failures mean the claim may already be recorded; every other journal
@@ -428,7 +414,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         ensureStartupMaintenance()
         // The journal transaction runs before the reservation is read from the pending reveal store.
         database.withTransaction {
-            recoverMediaChainExecutionTicketTransaction(uploadJournalHandle)
+            recoverMediaChainExecutionTicket(uploadJournalHandle)
         }
         val reservation =
             pendingRevealStore.inspectMediaChainReservation(uploadJournalHandle)
@@ -456,7 +442,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         // Completion skips new-work admission.
         val now = validatedNow()
         return database.withTransaction {
-            completeMediaChainExecutionTransaction(authorization, now)
+            completeMediaChainExecution(authorization, now)
         }
     }
 
@@ -464,7 +450,9 @@ class WalletKnsSqliteMediaUploadJournalStore(
         handle: String,
     ): WalletKnsMediaChainCompletionReceipt {
         ensureStartupMaintenance()
-        return database.withTransaction { mediaChainCompletionReceiptTransaction(handle) }
+        return database.withTransaction {
+            loadMediaChainCompletionReceipt(handle) ?: journalFail(WalletKnsMediaUploadJournalFailure.NotFound)
+        }
     }
 
     override suspend fun mediaDownloadTicket(
@@ -475,7 +463,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         // The clock is sampled after startup maintenance and before the transaction starts.
         val now = validatedNow()
         return database.withTransaction {
-            mediaDownloadTicketTransaction(handle, verifiedReceipt, now)
+            loadMediaDownloadTicket(handle, verifiedReceipt, now)
         }
     }
 
@@ -489,7 +477,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         }
         ensureStartupMaintenance()
         return database.withTransaction {
-            pendingMediaChainCleanupReceiptsTransaction(limit)
+            loadPendingMediaChainCleanupReceipts(limit)
         }
     }
 
@@ -505,76 +493,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         // Taken once outside the transaction, so the future-time check and the new update time use
         // the same instant.
         val now = validatedNow()
-        return database.withTransaction {
-            val record = requiredRecord(receipt.uploadJournalHandle)
-            // The receipt must name the exact snapshot it was issued against. Any write since then
-            // changes the hash or update time and makes it stale.
-            if (record.payloadSha256 != receipt.uploadJournalPayloadSha256) {
-                journalFail(WalletKnsMediaUploadJournalFailure.StaleSnapshot)
-            }
-            if (record.updatedAtMillis != receipt.uploadJournalUpdatedAtMillis) {
-                journalFail(WalletKnsMediaUploadJournalFailure.StaleSnapshot)
-            }
-            val payload = decodeAndValidate(record)
-            // Only an abandoned chain with no pending disposition can be acknowledged.
-            if (payload.state != WalletKnsMediaUploadJournalState.ChainAbandoned ||
-                payload.disposition != WalletKnsMediaUploadJournalDisposition.None
-            ) {
-                journalFail(WalletKnsMediaUploadJournalFailure.InvalidTransition)
-            }
-            // Every field the receipt carries must equal the stored payload. A cleanup completion
-            // time later than now is treated as stale, so a receipt cannot claim a cleanup the
-            // local clock has not reached.
-            if (payload.handle != receipt.uploadJournalHandle ||
-                payload.assetId != receipt.assetId ||
-                payload.descriptorSha256 != receipt.descriptorSha256 ||
-                payload.providerProofSha256 != receipt.providerProofSha256 ||
-                payload.ownerRoute != receipt.ownerRoute ||
-                payload.identitySequence != receipt.identitySequence ||
-                payload.profileFieldKey != receipt.profileFieldKey ||
-                payload.immutableMediaUrl != receipt.immutableMediaUrl ||
-                payload.uploadJournalHandle != receipt.uploadJournalHandle ||
-                payload.uploadJournalPayloadSha256 != receipt.uploadJournalPayloadSha256 ||
-                payload.uploadJournalSchemaVersion != receipt.uploadJournalSchemaVersion ||
-                payload.cleanupCompletedAtMillis > now
-            ) {
-                journalFail(WalletKnsMediaUploadJournalFailure.StaleSnapshot)
-            }
-            payload.acknowledgeChainCleanup(receipt)
-            // The old hash is not carried into the replacement. Its fingerprint comes from
-            // withPayloadFingerprint, so it matches the new state, empty chain asset list and new
-            // update time.
-            record.copy(
-                state = WalletKnsMediaUploadJournalState.Acknowledged.wireValue,
-                disposition = WalletKnsMediaUploadJournalDisposition.None.wireValue,
-                chainAssetIdsJson = "[]",
-                chainInventoryValidated = true,
-                updatedAtMillis = now,
-                payloadSchemaVersion = WALLET_KNS_MEDIA_UPLOAD_JOURNAL_SCHEMA_VERSION,
-                payloadSha256 = ""
-            ).withPayloadFingerprint().also { replacement ->
-                val affectedRecords =
-                    updateRecordIfCurrent(
-                        handle = record.handle,
-                        expectedState = WalletKnsMediaUploadJournalState.ChainAbandoned.wireValue,
-                        expectedDisposition = WalletKnsMediaUploadJournalDisposition.None.wireValue,
-                        expectedAccountFingerprintSha256 = record.accountFingerprintSha256,
-                        expectedActiveClaimGeneration = record.activeClaimGeneration,
-                        expectedPayloadSha256 = record.payloadSha256,
-                        expectedUpdatedAtMillis = record.updatedAtMillis,
-                        replacement = replacement
-                    )
-                // Exactly one row must change. Zero means another writer changed state,
-                // disposition, account fingerprint, claim generation, payload hash or update time
-                // after the read, so it is reported as Conflict rather than a stale snapshot.
-                if (affectedRecords != 1) {
-                    journalFail(WalletKnsMediaUploadJournalFailure.Conflict)
-                }
-            }
-            // The status is built from the payload after acknowledgeChainCleanup, not re-read from
-            // the row.
-            payload.toStatus()
-        }
+        return ChainCleanupAcknowledgement(this, receipt, now)()
     }
 
     override suspend fun cancelSafe(
@@ -583,66 +502,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
     ): WalletKnsMediaUploadJournalStatus {
         ensureStartupMaintenance()
         val now = validatedNow()
-        return database.withTransaction {
-            val record = requiredRecord(handle)
-            if (record.updatedAtMillis != expectedUpdatedAtMillis) {
-                journalFail(WalletKnsMediaUploadJournalFailure.StaleSnapshot)
-            }
-            val payload = decodeAndValidate(record)
-            val state = payload.state
-            // Cancellation is allowed only before anything reached the chain, that is while staged
-            // locally or waiting on the provider.
-            val allowed =
-                state == WalletKnsMediaUploadJournalState.LocalStaged ||
-                    state == WalletKnsMediaUploadJournalState.ProviderPending
-            // Disposition must be None in both the decoded payload and the raw row. A row whose
-            // column disagrees with its payload is rejected too.
-            if (!allowed || payload.disposition != WalletKnsMediaUploadJournalDisposition.None ||
-                record.disposition != WalletKnsMediaUploadJournalDisposition.None.wireValue
-            ) {
-                journalFail(WalletKnsMediaUploadJournalFailure.InvalidTransition)
-            }
-            payload.cancelSafe(now)
-            // All chain claim fields are reset to empty or zero. providerDeleteRequired comes from
-            // the payload after cancelSafe, so a provider upload that already happened still gets
-            // deleted.
-            record.copy(
-                state = WalletKnsMediaUploadJournalState.Cancelled.wireValue,
-                disposition = WalletKnsMediaUploadJournalDisposition.DeleteEligible.wireValue,
-                providerDeleteRequired = payload.providerDeleteRequired,
-                restoreEligible = false,
-                chainIntentSha256 = "",
-                pendingRevealHandle = "",
-                chainReservationFingerprintSha256 = "",
-                expectedCommitTransactionId = "",
-                expectedRevealTransactionId = "",
-                chainClaimSourceUpdatedAtMillis = 0,
-                pendingRevealObservedAtMillis = 0,
-                revealEligibleAtMillis = 0,
-                localInventoryRefreshRequested = false,
-                chainAssetIdsJson = "[]",
-                chainInventoryValidated = false,
-                updatedAtMillis = payload.updatedAtMillis,
-                payloadSchemaVersion = WALLET_KNS_MEDIA_UPLOAD_JOURNAL_SCHEMA_VERSION,
-                payloadSha256 = ""
-            ).withPayloadFingerprint().also { replacement ->
-                val affectedRecords =
-                    updateRecordIfCurrent(
-                        handle = record.handle,
-                        expectedState = record.state,
-                        expectedDisposition = record.disposition,
-                        expectedAccountFingerprintSha256 = record.accountFingerprintSha256,
-                        expectedActiveClaimGeneration = record.activeClaimGeneration,
-                        expectedPayloadSha256 = record.payloadSha256,
-                        expectedUpdatedAtMillis = expectedUpdatedAtMillis,
-                        replacement = replacement
-                    )
-                if (affectedRecords != 1) {
-                    journalFail(WalletKnsMediaUploadJournalFailure.Conflict)
-                }
-            }
-            payload.toStatus()
-        }
+        return SafeCancel(this, handle, expectedUpdatedAtMillis, now)()
     }
 
     override fun close() {
@@ -658,60 +518,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         ensureStartupMaintenance()
         val now = validatedNow()
         return database.withTransaction {
-            val existing = requiredRecord(handle)
-            // State and update time are checked on the raw row before decoding, so a stale caller
-            // fails with StaleSnapshot and the payload is never decoded.
-            if (existing.state != expectedState.wireValue ||
-                existing.updatedAtMillis != expectedUpdatedAtMillis
-            ) {
-                journalFail(WalletKnsMediaUploadJournalFailure.StaleSnapshot)
-            }
-            val accepted = decodeAndValidate(existing).recordAccepted(verifiedReceipt, now)
-            val proof = accepted.verifiedProviderProof()
-            // Here the hash comes straight from the accepted payload instead of
-            // withPayloadFingerprint. Because every changed column is copied from that payload,
-            // the row and hash describe the same state.
-            val payloadSha256 = accepted.payloadSha256()
-            val replacement = existing.copy(
-                state = accepted.state.wireValue,
-                disposition = accepted.disposition.wireValue,
-                assetId = accepted.assetId,
-                kindId = accepted.kind.id,
-                ownerRoute = accepted.ownerRoute,
-                identitySequence = accepted.identitySequence,
-                providerId = accepted.providerId,
-                providerOrigin = accepted.providerOrigin,
-                providerOriginFingerprintSha256 = proof.providerOriginFingerprintSha256,
-                providerOperation = accepted.providerOperation,
-                providerIdempotencyId = accepted.providerIdempotencyId,
-                providerContractVersion = accepted.providerContractVersion,
-                imageUrl = accepted.immutableMediaUrl,
-                providerReceiptId = accepted.providerReceiptId,
-                providerReceiptFingerprintSha256 = proof.providerReceiptFingerprintSha256,
-                authorizationExpiresAtMillis = accepted.authorizationExpiresAtMillis,
-                createdAtMillis = accepted.createdAtMillis,
-                updatedAtMillis = accepted.updatedAtMillis,
-                acceptedAtMillis = accepted.acceptedAtMillis,
-                cleanupDeadlineAtMillis = accepted.cleanupDeadlineAtMillis,
-                providerDeleteRequired = accepted.providerDeleteRequired,
-                payloadSchemaVersion = WALLET_KNS_MEDIA_UPLOAD_JOURNAL_SCHEMA_VERSION,
-                payloadSha256 = payloadSha256
-            )
-            val affectedRecords =
-                updateRecordIfCurrent(
-                    handle = existing.handle,
-                    expectedState = expectedState.wireValue,
-                    expectedDisposition = WalletKnsMediaUploadJournalDisposition.None.wireValue,
-                    expectedAccountFingerprintSha256 = existing.accountFingerprintSha256,
-                    expectedActiveClaimGeneration = existing.activeClaimGeneration,
-                    expectedPayloadSha256 = existing.payloadSha256,
-                    expectedUpdatedAtMillis = expectedUpdatedAtMillis,
-                    replacement = replacement
-                )
-            if (affectedRecords != 1) {
-                journalFail(WalletKnsMediaUploadJournalFailure.Conflict)
-            }
-            accepted.toStatus()
+            recordAccepted(handle, expectedUpdatedAtMillis, expectedState, verifiedReceipt, now)
         }
     }
 
@@ -769,7 +576,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
      * time, and that the verified reference matches this exact profile field update. Any mismatch
      * is InvalidTransition.
      */
-    private fun WalletKnsMediaUploadJournalPayload.validateUploadAcceptedMediaBinding(
+    internal fun WalletKnsMediaUploadJournalPayload.validateUploadAcceptedMediaBinding(
         preparation: WalletKnsVerifiedMediaChainPreparation
     ) {
         val verified = preparation.verifiedMediaReference
@@ -804,7 +611,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
      * A different claim source time means another claim replaced this one, so it is reported as
      * Conflict. Chain intent and transaction id mismatches are InvalidTransition.
      */
-    private fun WalletKnsMediaUploadJournalPayload.validateClaimedMediaBinding(
+    internal fun WalletKnsMediaUploadJournalPayload.validateClaimedMediaBinding(
         preparation: WalletKnsVerifiedMediaChainPreparation,
         expectedSourceUpdatedAtMillis: Long
     ) {
@@ -828,7 +635,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
      * sequence, asset, field and URL, because a persisted reservation carries no provider receipt
      * fields.
      */
-    private fun WalletKnsMediaUploadJournalPayload.validateUploadAcceptedMediaBinding(
+    internal fun WalletKnsMediaUploadJournalPayload.validateUploadAcceptedMediaBinding(
         reservation: WalletKnsPersistedMediaChainReservation
     ) {
         validatePersistedReservation(reservation)
@@ -848,7 +655,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         }
     }
 
-    private fun WalletKnsMediaUploadJournalPayload.validateClaimedMediaBinding(
+    internal fun WalletKnsMediaUploadJournalPayload.validateClaimedMediaBinding(
         reservation: WalletKnsPersistedMediaChainReservation,
         expectedSourceUpdatedAtMillis: Long
     ) {
@@ -1062,11 +869,11 @@ class WalletKnsSqliteMediaUploadJournalStore(
                     // Uploading claims last touched before now minus the lease are expired. For
                     // example, with now = 1_000_000 and a lease of 60_000, anything older than
                     // 940_000 is expired.
-                    database.walletKnsMediaUploadJournalDao().expireStaleUploading(
+                    expireStaleUploading(
                         now - WalletKnsMediaUploadJournalPolicy.UPLOAD_CLAIM_LEASE_MILLIS,
                         now
                     )
-                    purgeExpiredEntries()
+                    pruneSafeExpiredAtStartup(now)
                 }
             }
             // Set only after the transaction returns; if it throws, the flag stays false and the
@@ -1074,6 +881,30 @@ class WalletKnsSqliteMediaUploadJournalStore(
             restartRecoveryCompleted = true
         }
     }
+
+    // Uploading records last touched before the cutoff lost their attempt; their outcome is unknown.
+    private suspend fun expireStaleUploading(cutoffMillis: Long, now: Long) {
+        for (entity in dao.allRecords()) {
+            if (state(entity.state) == WalletKnsMediaUploadJournalState.Uploading && entity.updatedAtMillis < cutoffMillis) {
+                markUploadOutcomeUnknownStatus(entity.handle, entity.updatedAtMillis, now)
+            }
+        }
+    }
+
+    // Runs one named mutation step inside a single journal transaction.
+    internal suspend fun <T> mutate(
+        @Suppress("UNUSED_PARAMETER") progress: SqliteMutationProgress,
+        block: suspend WalletKnsSqliteMediaUploadJournalStore.() -> T,
+    ): T = database.withTransaction { block() }
+
+    internal fun toStatus(metadata: WalletKnsMediaUploadJournalClearMetadata) = metadata.toStatus()
+
+    internal fun toAttempt(
+        payload: WalletKnsMediaUploadJournalPayload,
+        metadata: WalletKnsMediaUploadJournalClearMetadata,
+        authorizationId: String,
+        authorizationExpiresAtMillis: Long,
+    ) = payload.toAttempt(metadata, authorizationId, authorizationExpiresAtMillis)
 
     internal suspend fun current(
         handle: String,
@@ -1115,7 +946,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
                 updatedAtMillis = metadata.updatedAtMillis,
             )
         // Validated before encryption, so an inconsistent payload is never written.
-        validatePayload(transitionedPayload, metadata)
+        transitionedPayload.validatePayload(metadata)
         // A compare-and-set: the row is updated only if it still has the state and update time
         // read earlier, so any other write in between yields a count other than 1 and a Conflict.
         val transitioned =

@@ -7,5 +7,5 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.inspectRecord(
     // Expired records are pruned first, so an expired handle is looked up only after pruning.
     pruneSafeExpired(now)
     val entity = requiredRecord(handle)
-    return toRecord(decodeAndValidate(entity), entity.clearMetadata())
+    return decodeAndValidate(entity).toRecord(entity.clearMetadata())
 }

@@ -65,14 +65,14 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.loadMediaDownloadTic
     // The provider-verified time is the record's last update time, not issuedAt.
     return WalletKnsMediaDownloadTicket.issue(
         issuer = WalletKnsMediaDownloadTicketIssuanceSeal,
-        handle = payload.handle,
+        uploadJournalHandle = payload.handle,
         issuedAtMillis = issuedAt,
         completionUpdatedAtMillis = completionProofIssuedAt,
         retainedUntilMillis = metadata.retainedUntilMillis,
         journalUpdatedAtMillis = metadata.updatedAtMillis,
         providerOrigin = providerOrigin,
         immutableMediaUrl = immutableMediaUrl,
-        immutableMediaSha256 = providerProofSha256,
+        providerProofSha256 = providerProofSha256,
         referenceSha256 = verifiedReceipt.reference.referenceSha256,
         acceptedRevealTransactionId = mediaReceipt.acceptedRevealTransactionId,
         descriptor = payload.descriptor

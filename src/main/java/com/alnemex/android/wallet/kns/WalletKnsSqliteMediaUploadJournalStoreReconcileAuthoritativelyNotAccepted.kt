@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.kns
 
-private suspend fun WalletKnsSqliteMediaUploadJournalStore.reconcileAuthoritativelyNotAccepted(
+internal suspend fun WalletKnsSqliteMediaUploadJournalStore.reconcileAuthoritativelyNotAccepted(
     handle: String,
     expectedUpdatedAtMillis: Long,
     result: WalletKnsMediaAuthoritativeNotAccepted,
@@ -20,10 +20,10 @@ private suspend fun WalletKnsSqliteMediaUploadJournalStore.reconcileAuthoritativ
     ) journalFail(WalletKnsMediaUploadJournalFailure.InvalidTransition)
     return transitionExact(
         entity = entity,
-        record = record.copy(
-            atMillis = result.checkedAtMillis,
+        payload = record.copy(
+            authoritativeNotAcceptedAtMillis = result.checkedAtMillis,
         ),
-        target = WalletKnsMediaUploadJournalState.Cancelled,
-        now = now,
+        newState = WalletKnsMediaUploadJournalState.Cancelled,
+        atMillis = now,
     ).toStatus()
 }

@@ -11,7 +11,7 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.recordAccepted(
 ): WalletKnsMediaUploadJournalStatus {
     val (entity, record) = current(handle, expectedUpdatedAtMillis, requiredState)
     val descriptor = record.descriptor
-    descriptor.validateBinding(record)
+    validateBinding(descriptor, record)
     // The record's authorization fields are nullable; any missing one fails as an invalid
     // transition.
     val authorization = WalletKnsMediaAuthorization(
@@ -39,13 +39,13 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.recordAccepted(
     val imageUrl = response.validatedUri(descriptor, authorization, now, setOf(expectedHost))
     return transitionExact(
         entity = entity,
-        record = record.copy(
+        payload = record.copy(
             providerReceiptId = response.receiptId,
             providerProofSha256 = response.providerProofSha256,
-            atMillis = response.acceptedAtMillis,
-            imageUrl = imageUrl.toString(),
+            acceptedAtMillis = response.acceptedAtMillis,
+            immutableMediaUrl = imageUrl.toString(),
         ),
-        target = WalletKnsMediaUploadJournalState.UploadAccepted,
-        now = now,
+        newState = WalletKnsMediaUploadJournalState.UploadAccepted,
+        atMillis = now,
     ).toStatus()
 }

@@ -1,11 +1,11 @@
 package com.alnemex.android.wallet.kns
 
-private suspend fun WalletKnsSqliteMediaUploadJournalStore.recoverMediaChainExecutionTicket(
+internal suspend fun WalletKnsSqliteMediaUploadJournalStore.recoverMediaChainExecutionTicket(
     uploadJournalHandle: String,
 ) {
     val entity = requiredRecord(uploadJournalHandle)
     // Recovery is allowed only while the upload is ChainPending; any other state fails.
-    if (entity.decodeAndValidate().state != WalletKnsMediaUploadJournalState.ChainPending) {
+    if (decodeAndValidate(entity).state != WalletKnsMediaUploadJournalState.ChainPending) {
         journalFail(WalletKnsMediaUploadJournalFailure.InvalidTransition)
     }
 }

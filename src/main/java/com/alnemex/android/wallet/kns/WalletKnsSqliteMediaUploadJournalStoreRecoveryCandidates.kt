@@ -1,13 +1,13 @@
 package com.alnemex.android.wallet.kns
 
-private suspend fun WalletKnsSqliteMediaUploadJournalStore.recoveryCandidates(
+internal suspend fun WalletKnsSqliteMediaUploadJournalStore.recoveryCandidates(
     now: Long,
     limit: Int,
 ): List<WalletKnsMediaUploadJournalStatus> {
     pruneSafeExpired(now)
     // Each candidate is decoded and validated, then reported with its metadata cleared.
     return dao.recoveryCandidates(limit).map { entity ->
-        entity.decodeAndValidate()
+        decodeAndValidate(entity)
         entity.clearMetadata().toStatus()
     }
 }

@@ -60,7 +60,7 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.stage(
         null,
     )
     // Validation runs before insert, so a payload that fails it is never written.
-    validatePayload(payload, clear)
+    payload.validatePayload(clear)
     dao.insert(entity(clear, payload))
     return clear.toStatus()
 }

@@ -8,5 +8,5 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.inspectMediaChain
     val payload = decodeAndValidate(requiredRecord(ticket.recoveryHandle))
     // The ticket must match the stored record before any snapshot is built from it.
     validateMediaChainTicket(ticket, payload)
-    return persistedMediaChainExecutionSnapshot(payload)
+    return payload.persistedMediaChainExecutionSnapshot()
 }

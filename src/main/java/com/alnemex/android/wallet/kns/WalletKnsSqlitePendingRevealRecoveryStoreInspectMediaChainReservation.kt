@@ -6,5 +6,5 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.inspectMediaChain
 ): WalletKnsPersistedMediaChainReservation {
     // Pruning runs first and is given this handle, before the record is read.
     pruneExpiredAuthenticated(inspectedAtMillis, recoveryHandle)
-    return persistedMediaChainReservation(decodeAndValidate(requiredRecord(recoveryHandle)))
+    return decodeAndValidate(requiredRecord(recoveryHandle)).persistedMediaChainReservation()
 }

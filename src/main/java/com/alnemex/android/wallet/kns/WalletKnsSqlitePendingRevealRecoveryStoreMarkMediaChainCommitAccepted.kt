@@ -28,5 +28,5 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.markMediaChainCom
             corruptRecord()
     }
     // The snapshot comes from the updated payload, so it reports CommitAccepted.
-    return persistedMediaChainExecutionSnapshot(updatedPayload)
+    return updatedPayload.persistedMediaChainExecutionSnapshot()
 }

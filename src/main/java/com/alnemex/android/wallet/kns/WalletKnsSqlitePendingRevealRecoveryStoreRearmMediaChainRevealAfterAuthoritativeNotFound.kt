@@ -23,5 +23,5 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.rearmMediaChainRe
         updatedAtMillis = updatedRecord.updatedAtMillis
     )
     transitionExact(record, updatedRecord, updatedPayload)
-    return persistedMediaChainExecutionSnapshot(updatedPayload)
+    return updatedPayload.persistedMediaChainExecutionSnapshot()
 }

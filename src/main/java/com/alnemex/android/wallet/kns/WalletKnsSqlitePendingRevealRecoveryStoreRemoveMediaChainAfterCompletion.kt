@@ -8,7 +8,7 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.removeMediaChainA
     val current = dao.record(receipt.recoveryHandle)
         ?: return issueMediaChainCleanupReceipt(receipt)
     val payload = decodeAndValidate(current)
-    val reservation = persistedMediaChainReservation(payload)
+    val reservation = payload.persistedMediaChainReservation()
     // The reservation must be in RevealUnknown, and every receipt field must match the stored one.
     // The accepted commit must equal the expected commit.
     if (mediaChainExecutionPhase(payload) != WalletKnsPersistedMediaChainExecutionPhase.RevealUnknown ||

@@ -21,7 +21,7 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.stageMediaChainRe
         val decoded = decodeAndValidate(existing)
         // A differing stage under the same handle is treated as corruption, not overwritten.
         if (!matchesExactMediaStage(decoded, preparation)) corruptRecord()
-        return persistedMediaChainReservation(decoded)
+        return decoded.persistedMediaChainReservation()
     }
     // Prune before counting, so expired rows do not use up capacity.
     pruneExpiredAuthenticated(stagedAtMillis)
@@ -57,5 +57,5 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.stageMediaChainRe
     validatePayload(payload, clearMetadata)
     val entity = entity(clearMetadata, payload)
     dao.insert(entity)
-    return persistedMediaChainReservation(payload)
+    return payload.persistedMediaChainReservation()
 }

@@ -29,8 +29,8 @@ internal object WalletKnsV2RuntimeFoundation {
             primarySubmitter = primarySubmitter,
             transactionSubmitter = WalletKnsAuthoritativeNodeAdapter(restNodeClient, restNodeClient, network),
             routeRefresher = routeRefresher,
-            store = store,
-            serviceAvailabilityChecker = restNodeClient
+            pendingRevealRecoveryStore = store,
+            transactionStatusChecker = restNodeClient
         )
         // The coordinator's persistent store is also the store that the runtime reads recoveries
         // from.

@@ -322,7 +322,7 @@ class WalletKnsWriteCoordinator(
     internal suspend fun submitAndValidate(
         transaction: NativeSignedContextualMessageTransaction,
         stage: WalletKnsBroadcastStage,
-        acceptedCommitTransactionId: String,
+        acceptedCommitTransactionId: String?,
         recoveryHandle: String,
     ): String {
         // A malformed local id fails as TransactionMismatch before any network call.

@@ -5,7 +5,7 @@ import java.util.UUID
 internal fun broadcastException(
     stage: WalletKnsBroadcastStage,
     reason: WalletKnsBroadcastFailureReason,
-    expectedTransactionId: String?,
+    expectedTransactionId: String,
     submittedTransactionId: String?,
     acceptedCommitTransactionId: String?,
     recoveryHandle: String?,

@@ -17,18 +17,14 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.claimMediaChainMode(
             if (entity.updatedAtMillis != expectedUpdatedAtMillis) {
                 journalFail(WalletKnsMediaUploadJournalFailure.Conflict)
             }
-            validateUploadAcceptedMediaBinding(payload, preparation)
+            payload.validateUploadAcceptedMediaBinding(preparation)
             WalletKnsSqliteMediaUploadJournalStore.MediaChainClaimMode.NewClaim
         }
 
         WalletKnsMediaUploadJournalState.ChainPending -> {
             // In ChainPending the caller's timestamp goes to the binding check rather than being
             // compared with the row.
-            validateClaimedMediaBinding(
-                payload = payload,
-                preparation = preparation,
-                expectedSubmissionUpdatedAtMillis = expectedUpdatedAtMillis,
-            )
+            payload.validateClaimedMediaBinding(preparation, expectedUpdatedAtMillis)
             WalletKnsSqliteMediaUploadJournalStore.MediaChainClaimMode.ExactRetry
         }
 

@@ -14,7 +14,7 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.claimPersistedMediaC
         expectedUpdatedAtMillis,
         WalletKnsMediaUploadJournalState.UploadAccepted,
     )
-    validateUploadAcceptedMediaBinding(payload, reservation)
+    payload.validateUploadAcceptedMediaBinding(reservation)
     val claimed = payload.copy(
         chainIntentSha256 = reservation.chainIntentSha256,
         recoveryHandleSha256 = reservation.recoveryHandle,

@@ -16,18 +16,14 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.claimPersistedMediaC
             if (entity.updatedAtMillis != expectedUpdatedAtMillis) {
                 journalFail(WalletKnsMediaUploadJournalFailure.Conflict)
             }
-            validateUploadAcceptedMediaBinding(payload, reservation)
+            payload.validateUploadAcceptedMediaBinding(reservation)
             WalletKnsSqliteMediaUploadJournalStore.MediaChainClaimMode.NewClaim
         }
 
         WalletKnsMediaUploadJournalState.ChainPending -> {
             // The reservation is passed as the preparation, so a retry must carry the same binding
             // as the recorded claim.
-            validateClaimedMediaBinding(
-                payload = payload,
-                preparation = reservation,
-                expectedSubmissionUpdatedAtMillis = expectedUpdatedAtMillis,
-            )
+            payload.validateClaimedMediaBinding(reservation, expectedUpdatedAtMillis)
             WalletKnsSqliteMediaUploadJournalStore.MediaChainClaimMode.ExactRetry
         }
 
