@@ -600,7 +600,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
                 identitySequence = preparation.identitySequence,
                 assetId = preparation.assetId,
                 fieldKey = preparation.profileFieldKey,
-                immutableMediaUrl = preparation.immutableMediaUrl
+                imageUrl = preparation.immutableMediaUrl
             )
         ) {
             journalFail(WalletKnsMediaUploadJournalFailure.InvalidTransition)
@@ -1070,7 +1070,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         val encodedPayload = try { encryptionCodec.decrypt(entity.encryptedPayload, WalletKnsMediaUploadJournalAadCodec.encode(metadata)) } catch (failure: WalletKnsMediaUploadJournalException) { throw failure } catch(_: Exception) { corruptRecord() }
         val payload = try { WalletKnsMediaUploadJournalPayloadCodec.decode(encodedPayload) } catch (failure: WalletKnsMediaUploadJournalException) { throw failure } catch(_: Exception) { corruptRecord() }
         // Decrypts and decodes the stored payload before validating it against its clear metadata.
-        validatePayload(payload, metadata); return payload
+        payload.validatePayload(metadata); return payload
     }
 
     // Checks a journal payload against its clear metadata and its descriptor; any inconsistency

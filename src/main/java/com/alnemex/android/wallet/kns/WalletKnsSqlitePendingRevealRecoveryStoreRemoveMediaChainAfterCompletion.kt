@@ -6,7 +6,7 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.removeMediaChainA
     // With no record present a receipt is still issued, so repeating cleanup for the same
     // completion succeeds.
     val current = dao.record(receipt.recoveryHandle)
-        ?: return issueMediaChainCleanupReceipt(receipt)
+        ?: return receipt.issueMediaChainCleanupReceipt()
     val payload = decodeAndValidate(current)
     val reservation = payload.persistedMediaChainReservation()
     // The reservation must be in RevealUnknown, and every receipt field must match the stored one.
@@ -22,5 +22,5 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.removeMediaChainA
     ) corruptRecord()
     val deleted = dao.deleteExact(current.recoveryHandle, current.state, current.updatedAtMillis)
     if (deleted != 1) corruptRecord()
-    return issueMediaChainCleanupReceipt(receipt)
+    return receipt.issueMediaChainCleanupReceipt()
 }

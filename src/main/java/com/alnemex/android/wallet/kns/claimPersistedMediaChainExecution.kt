@@ -17,17 +17,17 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.claimPersistedMediaC
     payload.validateUploadAcceptedMediaBinding(reservation)
     val claimed = payload.copy(
         chainIntentSha256 = reservation.chainIntentSha256,
-        recoveryHandleSha256 = reservation.recoveryHandle,
-        preparationJournalUpdatedAtMillis = expectedUpdatedAtMillis,
-        reservationFingerprintSha256 = reservation.reservationFingerprintSha256,
-        commitTransactionId = reservation.expectedCommitTransactionId,
-        revealTransactionId = reservation.expectedRevealTransactionId,
+        pendingRevealHandle = reservation.recoveryHandle,
+        chainClaimSourceUpdatedAtMillis = expectedUpdatedAtMillis,
+        chainReservationFingerprintSha256 = reservation.reservationFingerprintSha256,
+        expectedCommitTransactionId = reservation.expectedCommitTransactionId,
+        expectedRevealTransactionId = reservation.expectedRevealTransactionId,
     )
     val metadata = transitionExact(
-        current = submission,
-        desired = claimed,
+        entity = submission,
+        payload = claimed,
         newState = WalletKnsMediaUploadJournalState.ChainPending,
-        now = claimedAtMillis,
+        atMillis = claimedAtMillis,
     )
     // Ticket timestamps come from the metadata returned by the transition, not from the claimed
     // payload, so they match the stored row.

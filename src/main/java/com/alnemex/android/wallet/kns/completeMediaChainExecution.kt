@@ -23,15 +23,14 @@ internal suspend fun WalletKnsSqliteMediaUploadJournalStore.completeMediaChainEx
             val completedAtMillis = transitionTime(now, entity.updatedAtMillis)
             val desired = payload.copy(
                 schemaVersion = 3,
-                completionJournalUpdatedAtMillis = authorization.journalUpdatedAtMillis,
-                atMillis = completedAtMillis,
-                failureReason = null,
+                chainTicketUpdatedAtMillis = authorization.journalUpdatedAtMillis,
+                chainCompletionUpdatedAtMillis = completedAtMillis,
             )
             val metadata = transitionExact(
-                current = entity,
-                desired = desired,
+                entity = entity,
+                payload = desired,
                 newState = WalletKnsMediaUploadJournalState.Completed,
-                now = now,
+                atMillis = now,
             )
             issueMediaChainCompletionReceipt(
                 metadata = metadata,
