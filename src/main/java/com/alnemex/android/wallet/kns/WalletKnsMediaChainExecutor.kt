@@ -363,7 +363,7 @@ class WalletKnsMediaChainExecutor(
         }
         // A matching ID alone does not count as acceptance; the submitter's evidence must be
         // authoritative.
-        if (!result.acceptanceEvidence.isAuthoritative()) {
+        if (!result.acceptanceEvidence.isAuthoritative) {
             throw failure(
                 stage = stage,
                 reason = WalletKnsBroadcastFailureReason.AcceptanceUnverified,

@@ -9,4 +9,16 @@ data class WalletKnsPendingRevealClearMetadata(
     val recoveryExpiresAtMillis: Long,
     val createdAtMillis: Long,
     val updatedAtMillis: Long,
-)
+) {
+    companion object {
+        fun of(
+            recoveryHandle: String,
+            state: WalletKnsPendingRevealState,
+            recoveryExpiresAtMillis: Long,
+            createdAtMillis: Long,
+            updatedAtMillis: Long,
+        ) = WalletKnsPendingRevealClearMetadata(
+            recoveryHandle, state.storageValue, recoveryExpiresAtMillis, createdAtMillis, updatedAtMillis,
+        )
+    }
+}

@@ -60,46 +60,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
         ensureRestartRecovery()
         val now = validatedNow()
         return database.withTransaction {
-            pruneExpiredAuthenticated(now)
-            // Capacity is checked after expired rows are pruned. When the journal is still full,
-            // staging fails rather than evicting unexpired reveal material.
-            check(dao.count() < maximumPendingReveals) {
-                "KNS recovery journal is full; refusing to expire unrecoverable reveal material"
-            }
-            val handle = uniqueHandle()
-            val payload = WalletKnsPendingRevealPayload.staged(
-                schemaVersion = 1,
-                recoveryHandle = handle,
-                operation = operation,
-                route = route,
-                identitySequence = identitySequence,
-                intentSha256 = intentSha256,
-                expectedCommitTransactionId = expectedCommitTransactionId,
-                expectedRevealTransactionId = signedReveal.transactionIdHex,
-                signedReveal = signedReveal,
-                retentionMillis = RecoveryRetentionMillis,
-                createdAtMillis = now,
-            )
-            // The payload is validated before it is encrypted, so an invalid payload never reaches
-            // the database.
-            validatePayload(
-                payload = payload,
-                metadata = WalletKnsPendingRevealClearMetadata.of(
-                    recoveryHandle = handle,
-                    state = payload.state,
-                    recoveryExpiresAtMillis = payload.recoveryExpiresAtMillis,
-                    createdAtMillis = payload.createdAtMillis,
-                    updatedAtMillis = payload.updatedAtMillis,
-                ),
-            )
-            dao.insert(entity(payload = payload, metadata = WalletKnsPendingRevealClearMetadata.of(
-                recoveryHandle = handle,
-                state = payload.state,
-                recoveryExpiresAtMillis = payload.recoveryExpiresAtMillis,
-                createdAtMillis = payload.createdAtMillis,
-                updatedAtMillis = payload.updatedAtMillis,
-            )))
-            handle
+            stage(signedReveal, operation, route, identitySequence, intentSha256, expectedCommitTransactionId, now)
         }
     }
 
@@ -131,45 +92,7 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
         val now = validatedNow()
         return database.withTransaction {
             pruneExpiredAuthenticated(now, protectedRecoveryHandle = handle)
-            // Staging the same handle again returns the stored reservation when nothing differs.
-            // Any difference, or a row that has moved past Staged, is DuplicateConflict.
-            val existing = dao.record(handle)
-            if (existing != null) {
-                val stored = decodeAndValidate(existing)
-                if (stored.matchesExactMediaStage(preparation)) {
-                    return@withTransaction stored.persistedMediaChainReservation()
-                }
-                recoveryFail(WalletKnsPendingRevealRecoveryFailure.DuplicateConflict)
-            }
-            // Capacity is checked only for new rows, so an idempotent retry still succeeds when
-            // the journal is full.
-            check(dao.count() < maximumPendingReveals) {
-                "KNS recovery journal is full; refusing to expire unrecoverable profile media payment material"
-            }
-            val payload = WalletKnsPendingRevealPayload.stagedMediaChain(
-                schemaVersion = 2,
-                recoveryHandle = handle,
-                operation = WalletKnsOperation.ProfileFieldUpdate,
-                route = preparation.ownerRoute,
-                identitySequence = preparation.identitySequence,
-                chainIntentSha256 = preparation.chainIntentSha256,
-                expectedCommitTransactionId = chainCommitId,
-                expectedRevealTransactionId = chainRevealId,
-                signedReveal = reveal,
-                mediaChainReservation = reservation,
-                retentionMillis = RecoveryRetentionMillis,
-                createdAtMillis = now,
-            )
-            val metadata = WalletKnsPendingRevealClearMetadata.of(
-                recoveryHandle = handle,
-                state = payload.state,
-                recoveryExpiresAtMillis = payload.recoveryExpiresAtMillis,
-                createdAtMillis = payload.createdAtMillis,
-                updatedAtMillis = payload.updatedAtMillis,
-            )
-            validatePayload(payload, metadata)
-            dao.insert(entity(payload, metadata))
-            payload.persistedMediaChainReservation(reservation = reservation)
+            stageMediaChainReservation(handle, now, preparation, chainCommitId, chainRevealId, reveal, reservation)
         }
     }
 
@@ -404,13 +327,12 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
             pruneExpiredAuthenticated(now, protectedRecoveryHandle = payload.recoveryHandle)
             WalletKnsMediaChainRevealCompletionAuthorization.issue(
                 issuer = WalletKnsMediaChainRevealCompletionAuthorizationIssuanceSeal,
-                storeSeal = this@WalletKnsSqlitePendingRevealRecoveryStore.mediaChainExecutionCoordinationId,
                 uploadJournalHandle = payload.recoveryHandle,
+                journalUpdatedAtMillis = ticket.journalUpdatedAtMillis,
                 recoveryHandle = payload.recoveryHandle,
                 chainIntentSha256 = reservation.chainIntentSha256,
                 reservationFingerprintSha256 = ticket.reservationFingerprintSha256,
                 expectedCommitTransactionId = payload.expectedCommitTransactionId,
-                expectedRevealTransactionId = payload.expectedRevealTransactionId,
                 acceptedRevealTransactionId = acceptance.transactionId,
                 claimSourceUpdatedAtMillis = current.updatedAtMillis,
             )
@@ -614,47 +536,13 @@ class WalletKnsSqlitePendingRevealRecoveryStore(
     override suspend fun recoveryCandidates(): List<WalletKnsPendingRevealRecoveryCandidate> {
         ensureRestartRecovery()
         val now = validatedNow()
-        return database.withTransaction {
-            pruneExpiredAuthenticated(now)
-            val authenticated = dao.candidateRecords(
-                now = now,
-                maximumRecordsExclusive = maximumPendingReveals + 1,
-            )
-            check(authenticated.size <= maximumPendingReveals) {
-                "KNS recovery journal capacity is corrupt"
-            }
-            authenticated.map { current ->
-                val payload = decodeAndValidate(current)
-                WalletKnsPendingRevealRecoveryCandidate(
-                    recoveryHandle = payload.recoveryHandle,
-                    operation = payload.operation,
-                    route = payload.route,
-                    state = payload.state,
-                    recoveryExpiresAtMillis = payload.recoveryExpiresAtMillis,
-                )
-            }
-        }
+        return database.withTransaction { recoveryCandidates(now) }
     }
 
     override suspend fun inspectRecovery(recoveryHandle: String): WalletKnsPendingRevealRecoveryInspection {
         ensureRestartRecovery()
         val now = validatedNow()
-        return database.withTransaction {
-            pruneExpiredAuthenticated(now)
-            // The row is read regardless of expiry, so media rows that pruning kept report as
-            // expired rather than missing.
-            val current = dao.recordIgnoringRecoveryExpiry(recoveryHandle)
-            if (current == null) {
-                return@withTransaction WalletKnsPendingRevealRecoveryInspection.missing(recoveryHandle)
-            }
-            val payload = decodeAndValidate(current)
-            // A row is expired at the exact millisecond its expiry equals now.
-            if (payload.recoveryExpiresAtMillis <= now) {
-                WalletKnsPendingRevealRecoveryInspection.expired(recoveryHandle)
-            } else {
-                WalletKnsPendingRevealRecoveryInspection.pending(payload.toPendingReveal())
-            }
-        }
+        return database.withTransaction { inspectRecovery(now, recoveryHandle) }
     }
 
     // Only Staged rows with no accepted commit can be discarded. Anything later is

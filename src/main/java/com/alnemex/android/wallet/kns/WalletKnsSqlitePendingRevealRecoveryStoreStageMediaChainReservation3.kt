@@ -11,8 +11,8 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.stageMediaChainRe
     stagedAtMillis: Long,
     preparation: WalletKnsVerifiedMediaChainPreparation,
     expectedCommitTransactionId: String,
-    expectedRevealTransactionId: String?,
-    signedReveal: NativeSignedContextualMessageTransaction?,
+    expectedRevealTransactionId: String,
+    signedReveal: NativeSignedContextualMessageTransaction,
     reservation: WalletKnsPendingRevealMediaChainReservation,
 ): WalletKnsPersistedMediaChainReservation {
     rejectOversizedEncryptedPayloads()
@@ -20,7 +20,7 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.stageMediaChainRe
     dao.record(uploadJournalHandle)?.let { existing ->
         val decoded = decodeAndValidate(existing)
         // A differing stage under the same handle is treated as corruption, not overwritten.
-        if (!matchesExactMediaStage(decoded, preparation)) corruptRecord()
+        if (!decoded.matchesExactMediaStage(preparation)) corruptRecord()
         return decoded.persistedMediaChainReservation()
     }
     // Prune before counting, so expired rows do not use up capacity.
@@ -29,28 +29,28 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.stageMediaChainRe
         recoveryFail(WalletKnsPendingRevealRecoveryFailure.Capacity)
     }
     val clearMetadata = WalletKnsPendingRevealClearMetadata(
-        uploadJournalHandle = uploadJournalHandle,
-        stateStorageValue = WalletKnsPendingRevealState.Staged.storageValue,
+        recoveryHandle = uploadJournalHandle,
+        state = WalletKnsPendingRevealState.Staged.storageValue,
         recoveryExpiresAtMillis = retentionFrom(stagedAtMillis),
         createdAtMillis = stagedAtMillis,
         updatedAtMillis = stagedAtMillis,
     )
     val payload = WalletKnsPendingRevealPayload(
         schemaVersion = 2,
-        uploadJournalHandle = uploadJournalHandle,
+        recoveryHandle = uploadJournalHandle,
         state = WalletKnsPendingRevealState.Staged,
-        pendingWindowMillis = 86_400_000L,
+        retentionMillis = 86_400_000L,
         recoveryExpiresAtMillis = clearMetadata.recoveryExpiresAtMillis,
         createdAtMillis = clearMetadata.createdAtMillis,
         updatedAtMillis = clearMetadata.updatedAtMillis,
         operation = WalletKnsOperation.ProfileFieldUpdate,
-        ownerRoute = preparation.ownerRoute,
+        route = preparation.ownerRoute,
         identitySequence = preparation.identitySequence,
-        chainIntentSha256 = preparation.chainIntentSha256,
-        commitTransactionId = expectedCommitTransactionId,
-        revealTransactionId = expectedRevealTransactionId,
+        intentSha256 = preparation.chainIntentSha256,
+        expectedCommitTransactionId = expectedCommitTransactionId,
+        expectedRevealTransactionId = expectedRevealTransactionId,
         signedReveal = signedReveal,
-        revealFee = null,
+        acceptedCommitTransactionId = null,
         mediaChainReservation = reservation,
     )
     // Validate before insert, so an invalid payload is never written.

@@ -364,7 +364,7 @@ class WalletKnsWriteCoordinator(
         }
         // A matching id alone is not enough; the submitter's acceptance evidence must be
         // authoritative.
-        if (!result.acceptanceEvidence.isAuthoritative()) {
+        if (!result.acceptanceEvidence.isAuthoritative) {
             throw broadcastException(
                 stage = stage,
                 reason = WalletKnsBroadcastFailureReason.AcceptanceUnverified,
@@ -401,7 +401,7 @@ class WalletKnsWriteCoordinator(
                 recoveryHandle = recoveryHandle,
             )
         }
-        if (!status.evidence.isAuthoritativeAcceptance()) {
+        if (!status.evidence.isAuthoritativeAcceptance) {
             throw commitStatusException(
                 reason = WalletKnsBroadcastFailureReason.AcceptanceUnverified,
                 expectedTransactionId = expectedTransactionId,

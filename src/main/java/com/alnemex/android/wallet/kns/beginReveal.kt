@@ -18,13 +18,13 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.beginReveal(
             recoveryFail(WalletKnsPendingRevealRecoveryFailure.Resuming)
         WalletKnsPendingRevealState.CommitAccepted -> {
             val updatedAtMillis = transitionTime(
-                observedAtMillis = claimedAtMillis,
-                persistedUpdatedAtMillis = record.updatedAtMillis,
+                candidate = claimedAtMillis,
+                previous = record.updatedAtMillis,
             )
             // Record and payload get the same Resuming state and timestamp so they stay
             // consistent.
             val transitionedRecord = record.clearMetadata().copy(
-                storageValue = WalletKnsPendingRevealState.Resuming.storageValue,
+                state = WalletKnsPendingRevealState.Resuming.storageValue,
                 updatedAtMillis = updatedAtMillis,
             )
             val transitionedPayload = payload.copy(
@@ -35,10 +35,10 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.beginReveal(
             // a second reveal.
             transitionExact(
                 current = record,
-                candidate = transitionedRecord,
+                metadata = transitionedRecord,
                 payload = transitionedPayload,
             )
-            toPendingReveal(transitionedPayload)
+            transitionedPayload.toPendingReveal()
         }
     }
 }

@@ -12,11 +12,11 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.claimMediaChainCo
     val payload = when (mediaChainExecutionPhase(inspectedPayload)) {
         WalletKnsPersistedMediaChainExecutionPhase.CommitReady -> {
             val updatedAtMillis = transitionTime(
-                observedAtMillis = claimedAtMillis,
-                persistedUpdatedAtMillis = record.updatedAtMillis,
+                candidate = claimedAtMillis,
+                previous = record.updatedAtMillis,
             )
             val transitionedRecord = record.clearMetadata().copy(
-                storageValue = WalletKnsPendingRevealState.Resuming.storageValue,
+                state = WalletKnsPendingRevealState.Resuming.storageValue,
                 updatedAtMillis = updatedAtMillis,
             )
             val transitionedPayload = inspectedPayload.copy(
@@ -25,7 +25,7 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.claimMediaChainCo
             )
             transitionExact(
                 current = record,
-                candidate = transitionedRecord,
+                metadata = transitionedRecord,
                 payload = transitionedPayload,
             )
             transitionedPayload
@@ -39,5 +39,5 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.claimMediaChainCo
         WalletKnsPersistedMediaChainExecutionPhase.RevealReady ->
             corruptRecord()
     }
-    return mediaChainCommitClaim(payload)
+    return payload.mediaChainCommitClaim()
 }

@@ -15,11 +15,11 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.claimMediaChainRe
         // Only RevealReady can be claimed; it is written as Resuming before the claim is returned.
         WalletKnsPersistedMediaChainExecutionPhase.RevealReady -> {
             val updatedAtMillis = transitionTime(
-                observedAtMillis = claimedAtMillis,
-                persistedUpdatedAtMillis = record.updatedAtMillis,
+                candidate = claimedAtMillis,
+                previous = record.updatedAtMillis,
             )
             val transitionedRecord = record.clearMetadata().copy(
-                storageValue = WalletKnsPendingRevealState.Resuming.storageValue,
+                state = WalletKnsPendingRevealState.Resuming.storageValue,
                 updatedAtMillis = updatedAtMillis,
             )
             val transitionedPayload = inspectedPayload.copy(
@@ -28,7 +28,7 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.claimMediaChainRe
             )
             transitionExact(
                 current = record,
-                candidate = transitionedRecord,
+                metadata = transitionedRecord,
                 payload = transitionedPayload,
             )
             transitionedPayload
@@ -38,5 +38,5 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.claimMediaChainRe
         WalletKnsPersistedMediaChainExecutionPhase.RevealUnknown ->
             recoveryFail(WalletKnsPendingRevealRecoveryFailure.Resuming)
     }
-    return mediaChainRevealClaim(payload)
+    return payload.mediaChainRevealClaim()
 }
