@@ -122,7 +122,8 @@ private fun knsStringLiteral(value: String): String {
     val builder = StringBuilder(value.length + 2).append('"')
     var index = 0
     while (index < value.length) {
-        when (val codePoint = Character.codePointAt(value, index)) {
+        val codePoint = Character.codePointAt(value, index)
+        when (codePoint) {
             '"'.code -> builder.append("\\\"")
             '\\'.code -> builder.append("\\\\")
             '\b'.code -> builder.append("\\b")
@@ -271,7 +272,7 @@ class WalletKnsOperationAdapter(
         if (
             domainOrAsset != reference.assetId ||
             '\u0000' in publicValue ||
-            !publicValue.isWellFormedUnicode() ||
+            !isWellFormedUnicode(publicValue) ||
             !reference.matchesProfileFieldUpdate(
                 owner.binding.route,
                 owner.identitySequence,
@@ -400,8 +401,8 @@ class WalletKnsOperationAdapter(
                 WalletKnsPreparedOperation.RawSignature(
                     signer.signRaw(
                         intent = draft.intent,
-                        rawMessage = draft.payloadJson,
-                        authorization = authorization,
+                        payload = draft.payloadJson,
+                        receipt = authorization,
                         nowMillis = nowMillis()
                     )
                 )
@@ -522,7 +523,7 @@ class WalletKnsOperationAdapter(
             draft.intent.identitySequence != draft.resolvedOwner.identitySequence ||
             draft.payloadJson.isEmpty() ||
             '\u0000' in draft.payloadJson ||
-            !draft.payloadJson.isWellFormedUnicode() ||
+            !isWellFormedUnicode(draft.payloadJson) ||
             expectedPayload(draft) != draft.payloadJson ||
             draft.payloadJson.toByteArray(Charsets.UTF_8).size > maximumBytes ||
             Hashing.sha256Hex(draft.payloadJson) != draft.intent.payloadSha256
@@ -612,7 +613,7 @@ class WalletKnsOperationAdapter(
                     publicValue.codePointCount(0, publicValue.length) >
                         request.key.maxLength ||
                     '\u0000' in publicValue ||
-                    !publicValue.isWellFormedUnicode() ||
+                    !isWellFormedUnicode(publicValue) ||
                     request.maxFeeSompi <= 0L
                 ) {
                     fail(WalletKnsOperationFailure.InvalidIntent)
@@ -772,7 +773,7 @@ class WalletKnsOperationAdapter(
             value.isEmpty() ||
             value.toByteArray(Charsets.UTF_8).size > MaximumAssetIdBytes ||
             value.any(Char::isISOControl) ||
-            !value.isWellFormedUnicode()
+            !isWellFormedUnicode(value)
         ) fail(WalletKnsOperationFailure.InvalidIntent)
         return value
     }
