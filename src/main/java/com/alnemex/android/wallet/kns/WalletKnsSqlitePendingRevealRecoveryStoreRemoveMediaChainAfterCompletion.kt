@@ -6,9 +6,9 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.removeMediaChainA
     // With no record present a receipt is still issued, so repeating cleanup for the same
     // completion succeeds.
     val current = dao.record(receipt.recoveryHandle)
-        ?: return issueMediaChainCleanupReceipt(receipt)
+        ?: return receipt.issueMediaChainCleanupReceipt()
     val payload = decodeAndValidate(current)
-    val reservation = persistedMediaChainReservation(payload)
+    val reservation = payload.persistedMediaChainReservation()
     // The reservation must be in RevealUnknown, and every receipt field must match the stored one.
     // The accepted commit must equal the expected commit.
     if (mediaChainExecutionPhase(payload) != WalletKnsPersistedMediaChainExecutionPhase.RevealUnknown ||
@@ -22,5 +22,5 @@ internal suspend fun WalletKnsSqlitePendingRevealRecoveryStore.removeMediaChainA
     ) corruptRecord()
     val deleted = dao.deleteExact(current.recoveryHandle, current.state, current.updatedAtMillis)
     if (deleted != 1) corruptRecord()
-    return issueMediaChainCleanupReceipt(receipt)
+    return receipt.issueMediaChainCleanupReceipt()
 }
