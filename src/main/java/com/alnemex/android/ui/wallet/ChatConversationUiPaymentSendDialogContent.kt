@@ -54,7 +54,7 @@ private class ChatConversationUiPaymentSendDialogContent(
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 singleLine = true,
                 shape = RoundedCornerShape(18.dp),
-                colors = chatGlassTextFieldColors()
+                colors = alneMexGlassTextFieldColors()
             )
             // When sweeping isn't possible the chip is disabled, but it still shows the current
             // sendAll value.
@@ -72,7 +72,7 @@ private class ChatConversationUiPaymentSendDialogContent(
                 label = { Text(alnemexText("Notiz")) },
                 maxLines = 3,
                 shape = RoundedCornerShape(18.dp),
-                colors = chatGlassTextFieldColors()
+                colors = alneMexGlassTextFieldColors()
             )
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = onDismiss) { Text(alnemexText("Abbrechen"), color = Color.White) }
