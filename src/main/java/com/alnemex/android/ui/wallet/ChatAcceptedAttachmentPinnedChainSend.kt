@@ -28,7 +28,7 @@ private suspend fun withPinnedChainSend(
     store = store,
     dependencies = dependencies,
     manifest = currentManifest.element,
-    reconciledOwnerAuthorityPinned = reconcilingCancelledAttempt
+    allowPersistedCancellationForReconciliation = reconcilingCancelledAttempt
 ) { assertActive, _ ->
     sendChainedAttachmentPayload(
         assertActive = assertActive,

@@ -55,11 +55,11 @@ internal fun buildChatAttachmentBubbleModel(
     exactSqlActionOwnsCredentialResolution: Boolean = false,
 ): ChatAttachmentBubbleModel? {
     val payload = rowModel.parsedPayload
-    if (!payload.isMedia()) return null
+    if (!payload.isMedia) return null
 
     val isAudioAttachment = payload.kind == AlneMexChatPayloadKind.Audio
     val isPdfFile = payload.kind == AlneMexChatPayloadKind.File &&
-        payload.mimeType.isPdfAttachment(payload.fileName)
+        isPdfAttachment(payload.mimeType, payload.fileName)
     val sqlPresentation = rowModel.sqlPresentation
     // The status text is trimmed and compared case-insensitively, and it only counts while no
     // bitmap exists yet.
@@ -82,8 +82,8 @@ internal fun buildChatAttachmentBubbleModel(
         bubbleState = state,
         isVoicePlaying = isPlayingAudio,
         hasLocalRelayCredentialFallback = hasLocalRelayCredentialFallback,
-        hasExactPresentationRemoteReference = rowModel.hasExactAttachmentRemoteReference,
-        hasExactPresentationRemoteCredentials = rowModel.hasExactAttachmentRemoteCredentials,
+        hasExactSqlRemoteReference = rowModel.hasExactAttachmentRemoteReference,
+        hasExactSqlRemoteCredentials = rowModel.hasExactAttachmentRemoteCredentials,
         exactSqlActionOwnsCredentialResolution = exactSqlActionOwnsCredentialResolution,
     )
     val localStage = attachmentLocalStage(downloadState)
@@ -109,12 +109,12 @@ internal fun buildChatAttachmentBubbleModel(
         downloadState = downloadState,
         symbol = attachmentSymbol(payload.kind),
         title = attachmentTitle(payload),
-        statusText = statusText(downloadState, payload, hasLocalMediaBitmap),
-        actionText = actionText(downloadState, payload, isPlayingAudio, hasLocalMediaBitmap),
+        statusText = downloadState.statusText(payload, hasLocalMediaBitmap),
+        actionText = downloadState.actionText(payload, isPlayingAudio, hasLocalMediaBitmap),
         canTriggerAction = canTriggerAction,
         openRequest = sqlOpenRequest,
         isResolving = state?.isResolving == true || materializingMediaPreview,
-        isPending = rowModel.isOutbound && rowModel.sendState.stage in setOf(
+        isUploadActive = rowModel.isOutbound && rowModel.sendState.stage in setOf(
             ChatMessageSendStage.LocalPending,
             ChatMessageSendStage.Broadcasting,
         ),
@@ -125,7 +125,7 @@ internal fun buildChatAttachmentBubbleModel(
         sqlBitmap = rowModel.mediaBitmap,
         visualWidthPx = rowModel.mediaWidthPx,
         visualHeightPx = rowModel.mediaHeightPx,
-        isAudio = isAudioAttachment,
+        isVoice = isAudioAttachment,
         isVisualMedia = payload.kind == AlneMexChatPayloadKind.Image ||
             payload.kind == AlneMexChatPayloadKind.Video,
         isPdf = isPdfFile,
@@ -138,11 +138,12 @@ internal fun buildChatAttachmentBubbleModel(
             attachmentDurationMillis
         },
         transferProgress = state?.progress,
+        errorText = downloadState.errorText,
     )
 }
 
 internal fun ChatMessageRowModel.sqlAttachmentOpenRequest(): ChatAttachmentOpenRequest? {
-    if (!parsedPayload.isMedia()) return null
+    if (!parsedPayload.isMedia) return null
     // A row still in the outbox gets no open request, even if its presentation fields are filled.
     if (pendingOutbox != null) return null
     val presentation = sqlPresentation
@@ -151,7 +152,7 @@ internal fun ChatMessageRowModel.sqlAttachmentOpenRequest(): ChatAttachmentOpenR
     if (presentation.scopeId.isBlank()) return null
     // An unknown sourceKind never matches, so such rows cannot be opened.
     val sourceMatches = when (presentation.sourceKind) {
-        "direct", "fast" -> matchesDisplayedDirectMessageSource(presentation, message)
+        "direct", "fast" -> presentation.matchesDisplayedDirectMessageSource(message)
         "group" -> presentation.scopeKind == "group" &&
             message.conversationId == "group:${presentation.scopeId}" &&
             presentation.sourceId.toLongOrNull() == -message.id - 1L
@@ -161,7 +162,7 @@ internal fun ChatMessageRowModel.sqlAttachmentOpenRequest(): ChatAttachmentOpenR
     return ChatAttachmentOpenRequest(
         message = message,
         presentation = presentation,
-        inlineMediaPreviewBitmap = mediaBitmap,
+        sqlThumbnail = mediaBitmap,
     )
 }
 

@@ -63,8 +63,8 @@ class ChatAttachmentController(
     private val setAttachmentStates: (Map<Long, AttachmentBubbleState>) -> Unit = { states ->
         states.forEach { setAttachmentState(it.key, it.value) }
     },
-    private val getVoicePlaybackState: () -> VoicePlaybackState,
-    private val setVoicePlaybackState: (VoicePlaybackState) -> Unit,
+    internal val getVoicePlaybackState: () -> VoicePlaybackState,
+    internal val setVoicePlaybackState: (VoicePlaybackState) -> Unit,
     private val runChatAction: (suspend () -> Unit) -> Unit,
     private val sendReadReceipt: suspend (
         MessageEntity,

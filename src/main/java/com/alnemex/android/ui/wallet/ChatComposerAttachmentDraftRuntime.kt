@@ -1109,7 +1109,7 @@ internal object ChatComposerAttachmentDraftRuntime {
      * Every successful transform bumps `storageRevision` by one. Returns false when the draft is
      * not in the owner's list.
      */
-    private fun update(
+    internal fun update(
         ownerKey: String,
         draftId: String,
         persistReady: Boolean = true,
@@ -1214,7 +1214,7 @@ internal object ChatComposerAttachmentDraftRuntime {
         storeOrNull()?.delete(draft.id)
     }
 
-    private fun storeOrNull(): ChatComposerAttachmentDraftStore? =
+    internal fun storeOrNull(): ChatComposerAttachmentDraftStore? =
         applicationContext?.let(::ChatComposerAttachmentDraftStore)
 
     /**
@@ -1296,7 +1296,7 @@ internal object ChatComposerAttachmentDraftRuntime {
         }
 
     /** Deletes [path] only when it lies in a composer edits directory. */
-    private fun deleteOwnedDraftFile(path: String) {
+    internal fun deleteOwnedDraftFile(path: String) {
         runCatching {
             val file = File(path).canonicalFile
             val parent = file.parentFile ?: return@runCatching

@@ -56,7 +56,6 @@ private class ChatGalleryBlobViewportPublisher(
             visibleSources = nextInterest.visibleSources,
             direction = nextInterest.direction,
             requestedOwnerCount = checkNotNull(nextInterest.requestedOwnerCount),
-            materialize = true,
             bitmapSurface = nextInterest.bitmapSurface
         )
         // This is stored only after publish returns, so the next window builds on what was

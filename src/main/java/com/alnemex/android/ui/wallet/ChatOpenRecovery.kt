@@ -186,7 +186,7 @@ private suspend fun logSanitizedChatOpenFailure(
             level = "WARN",
             category = "chat",
             event = event,
-            message = "stage=$stage; exception=$errorCode"
+            details = "stage=$stage; exception=$errorCode"
         )
     }.onFailure { logFailure ->
         chatOpenNonFatalExceptionOrThrow(logFailure)

@@ -33,8 +33,8 @@ import kotlinx.coroutines.withContext
 
 internal class ChatOutboxUiCoordinator(
     private val scope: CoroutineScope,
-    private val repository: WalletRepository,
-    private val outboxRepository: OutboxRepository,
+    internal val repository: WalletRepository,
+    internal val outboxRepository: OutboxRepository,
     private val outboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
     private val pendingOutboxRetryPolicy: PendingOutboxRetryPolicy,
     private val chatReceiptController: ChatReceiptController,
@@ -455,7 +455,7 @@ internal class ChatOutboxUiCoordinator(
         }
     }
 
-    private fun handleBroadcastMessageEvent(event: ChatOutboxBroadcastMessageEvent) {
+    internal fun handleBroadcastMessageEvent(event: ChatOutboxBroadcastMessageEvent) {
         logDiagnostic(
             if (event.error == null) "INFO" else "WARN",
             "outbox",

@@ -33,19 +33,19 @@ data class ChatTimelineState(val visibleMessages: List<MessageEntity>, val visib
 }
 
 @Composable
-fun rememberStableTimelinePresentationState(
+internal fun rememberStableTimelinePresentationState(
     flow: Flow<TimelinePresentationSnapshot>,
     initial: TimelinePresentationSnapshot,
 ): StableTimelinePresentationState {
     // A new flow gets a new holder; initial is used only when the holder is created.
     val holder = remember(flow) { StableTimelinePresentationFlowState(initial) }
-    LaunchedEffect(flow, holder) { flow.collect { holder.push(it) } }
+    LaunchedEffect(flow, holder) { flow.collect { holder.applyGeneration(it) } }
     // Returns the holder's current value, read during composition.
     return holder.current
 }
 
 @Composable
-fun rememberStableFullscreenTimelinePresentationState(
+internal fun rememberStableFullscreenTimelinePresentationState(
     flow: Flow<TimelinePresentationSnapshot>,
     initial: TimelinePresentationSnapshot,
 ): StableFullscreenTimelinePresentationState {
@@ -335,7 +335,7 @@ fun buildSqlFastChatTimelineRows(
             message = stableMessage,
             parsedPayload = payload,
             sendState = fastSendState,
-            messageText = messageText,
+            bodyText = messageText,
             linkPreview = linkPreview,
             reactions = reactions,
             specialState = specialState,
@@ -344,15 +344,14 @@ fun buildSqlFastChatTimelineRows(
             mediaWidthPx = row.mediaCompactWidth,
             mediaHeightPx = row.mediaCompactHeight,
             sqlPresentation = controlledPresentation,
-            sqlPresentationId = sqlPresentationId(controlledPresentation),
-            rowKey = "sql:${controlledPresentation.sourceKind}:${controlledPresentation.sourceId}:${controlledPresentation.sourceRevision}",
+            presentationId = sqlPresentationId(controlledPresentation),
         )
         // Media without an attachment record is shown as downloading. Non-media and special rows
         // get no attachment state.
         val attachmentState = attachment?.toFastAttachmentBubbleState()
             ?: if (specialState == null && payload.isMedia) {
                 AttachmentBubbleState(
-                    downloading = true,
+                    isResolving = true,
                 )
             } else {
                 null
@@ -514,7 +513,7 @@ private fun reactionModelsByTarget(events: List<DirectChatReactionEvent>): Map<S
                         emoji = emoji,
                         count = ordered.size,
                         includesCurrentUser = ordered.any { it.includesCurrentUser },
-                        reactorIds = ordered.map { it.reactorStableId }.distinct(),
+                        reactorStableIds = ordered.map { it.reactorStableId }.distinct(),
                         lastEventAtMillis = latest.createdAtMillis,
                         lastEventOrder = latest.eventOrder,
                         lastEventId = latest.eventId,
@@ -606,7 +605,7 @@ fun FastAttachmentEntity.toFastAttachmentBubbleState(
     previewBytes: ByteArray? = null,
 ): AttachmentBubbleState =
     AttachmentBubbleState(
-        downloading = materializationStatus.trim().lowercase().let { status ->
+        isResolving = materializationStatus.trim().lowercase().let { status ->
             status == "downloading" || status == "materializing_preview"
         },
         localPath = localPath?.trim()?.takeIf { it.isNotEmpty() },
@@ -627,10 +626,10 @@ private fun buildFastChatMessageSendState(message: FastMessageEntity): ChatMessa
         return ChatMessageSendState(
             stage = ChatMessageSendStage.Inbound,
             label = null,
-            canInspect = false,
-            mutedCheck = false,
-            doubleCheck = false,
-            rawState = null,
+            hasTxId = false,
+            receiptOpen = false,
+            receiptComplete = false,
+            outboxStatus = null,
         )
     }
     val status = message.status.trim().lowercase()
@@ -644,10 +643,10 @@ private fun buildFastChatMessageSendState(message: FastMessageEntity): ChatMessa
     return ChatMessageSendState(
         stage = stage,
         label = fastStatusLabel(status),
-        canInspect = false,
-        mutedCheck = stage == ChatMessageSendStage.ReceiptDelivered || stage == ChatMessageSendStage.ReceiptRead,
-        doubleCheck = stage == ChatMessageSendStage.ReceiptRead,
-        rawState = status,
+        hasTxId = false,
+        receiptOpen = stage == ChatMessageSendStage.ReceiptDelivered || stage == ChatMessageSendStage.ReceiptRead,
+        receiptComplete = stage == ChatMessageSendStage.ReceiptRead,
+        outboxStatus = status,
     )
 }
 
@@ -746,7 +745,7 @@ fun buildSqlChatTimelineState(
             pendingOutboxMessages = emptyList(),
             pendingOutboxModels = emptyList(),
             receiptsByTargetTxId = emptyMap(),
-            pendingMessagesByLocalKey = emptyMap(),
+            outboxByLocalMessageKey = emptyMap(),
             rows = emptyList(),
         )
     }
@@ -914,7 +913,7 @@ fun buildSqlChatTimelineState(
         pendingOutboxMessages = pendingMessages,
         pendingOutboxModels = pendingOutboxModels,
         receiptsByTargetTxId = receiptsByTargetTxId,
-        pendingMessagesByLocalKey = pendingMessagesByLocalKey,
+        outboxByLocalMessageKey = pendingMessagesByLocalKey,
         rows = buildChatTimelineRows(
             messageModels = rowModels,
             dayKeyForMillis = dayKeyForMillis,
@@ -960,10 +959,10 @@ private fun buildSqlChatMessageRowModel(
         sendState = buildChatMessageSendState(
             message = message,
             parsedPayload = parsedPayload,
-            deliveredReceiptMessage = receipt,
+            receipt = receipt,
             outboxMessage = outboxMessage,
         ),
-        messageText = when {
+        bodyText = when {
             specialState != null -> ""
             parsedPayload.isMedia -> presentation.caption.orEmpty()
             else -> presentation.displayText.orEmpty()
@@ -978,8 +977,7 @@ private fun buildSqlChatMessageRowModel(
         mediaWidthPx = mediaWidthPx,
         mediaHeightPx = mediaHeightPx,
         sqlPresentation = presentation,
-        sqlPresentationId = sqlPresentationId(presentation),
-        rowKey = "sql:${presentation.sourceKind}:${presentation.sourceId}:${presentation.sourceRevision}",
+        presentationId = sqlPresentationId(presentation),
     )
 }
 
@@ -1014,7 +1012,7 @@ private fun sqlSpecialMessageState(
                         "delete-confirmed" -> alnemexText("Erfolgreich geloescht.")
                         else -> alnemexText("Inhalt geloescht.")
                     },
-                body = null,
+                subtitle = null,
             )
         else -> null
     }
@@ -1032,15 +1030,15 @@ private fun sqlHandshakeSpecialState(
         inbound && !responseSent -> ChatSpecialMessageState(
             kind = ChatSpecialMessageKind.HandshakeRequest,
             title = alnemexText("Handshake-Anfrage"),
-            body = identityText
+            subtitle = identityText
                 ?: alnemexText("Dieser Kontakt moechte sicher mit dir kommunizieren."),
-            primaryActionLabel = alnemexText("Annehmen"),
-            secondaryActionLabel = alnemexText("Ablehnen"),
+            primaryActionTitle = alnemexText("Annehmen"),
+            secondaryActionTitle = alnemexText("Ablehnen"),
         )
         inbound -> ChatSpecialMessageState(
             kind = ChatSpecialMessageKind.HandshakeAccepted,
             title = alnemexText("Handshake angenommen"),
-            body = identityText
+            subtitle = identityText
                 ?: alnemexText("Der Kontakt hat die Verbindung bestaetigt."),
         )
         else -> ChatSpecialMessageState(
@@ -1050,7 +1048,7 @@ private fun sqlHandshakeSpecialState(
                 ChatSpecialMessageKind.HandshakeSent
             },
             title = alnemexText(if (responseSent) "Handshake angenommen" else "Handshake gesendet"),
-            body = alnemexText(
+            subtitle = alnemexText(
                 if (responseSent) {
                     "Antwort wurde gesendet."
                 } else {
@@ -1080,7 +1078,7 @@ private fun sqlPaymentSpecialState(
     return ChatSpecialMessageState(
         kind = ChatSpecialMessageKind.Payment,
         title = "${alnemexText("Zahlung")} ${alnemexText(status)}",
-        body = listOfNotNull(
+        subtitle = listOfNotNull(
             (
                 presentation.paymentAmountText?.takeIf(String::isNotBlank)
                     ?: presentation.paymentAmountSompi?.let(::formatWalletV2Sompi)
@@ -1116,16 +1114,16 @@ private fun sqlWalletV2PaymentSpecialState(
     // missing expiry never invalidates.
     return WalletV2PaymentCardState(
         kind = kind,
-        message = message,
+        titleSource = message,
         amountSompi = presentation.paymentAmountSompi,
-        recipientAlias = presentation.paymentNote,
+        memo = presentation.paymentNote,
         recipientAddress = presentation.paymentRecipientAddress,
         expiresAtMillis = presentation.paymentExpiresAtMillis,
-        requestInvalid = isRequest &&
+        isExpired = isRequest &&
             presentation.paymentExpiresAtMillis != null &&
             nowMillis >= presentation.paymentExpiresAtMillis,
-        action = action,
-        transactionId = presentation.paymentTransactionId,
+        warningSource = action,
+        txId = presentation.paymentTransactionId,
         isInvalid = presentation.paymentInvalid,
     ).toChatSpecialMessageState()
 }
@@ -1228,8 +1226,8 @@ private fun WalletV2PaymentCardState.toChatSpecialMessageState(): ChatSpecialMes
             ChatSpecialMessageKind.PaymentReceiptV2
         },
         title = "",
-        body = null,
-        walletV2PaymentState = this,
+        subtitle = null,
+        paymentV2CardState = this,
     )
 
 // Rebuilds an outbox entry from its projection while the raw outbox flow has not caught up yet.
@@ -1351,10 +1349,10 @@ private fun pendingOutboxChatMessageRowModel(
         sendState = buildChatMessageSendState(
             message = stableMessage,
             parsedPayload = model.parsedPayload,
-            deliveredReceiptMessage = null,
+            receipt = null,
             outboxMessage = model.message,
         ),
-        messageText = when {
+        bodyText = when {
             specialState != null -> ""
             model.parsedPayload.isMedia -> model.parsedPayload.caption.orEmpty()
             else -> model.parsedPayload.displayText
@@ -1373,11 +1371,8 @@ private fun pendingOutboxChatMessageRowModel(
         mediaHeightPx = model.mediaHeightPx,
         sqlPresentation = presentation,
         pendingOutbox = model,
-        sqlPresentationId = presentation?.let(::sqlPresentationId)
+        presentationId = presentation?.let(::sqlPresentationId)
             ?: stableMessage.timelinePresentationId(),
-        rowKey = presentation?.let {
-            "sql:${it.sourceKind}:${it.sourceId}:${it.sourceRevision}"
-        } ?: "outbox:${model.message.id}:${model.message.createdAtMillis}",
     )
 }
 

@@ -20,7 +20,7 @@ import java.util.Locale
  * list default to the same instances as presentationState and messages, so their reference checks
  * match.
  */
-class ConversationDetailState(
+internal class ConversationDetailState(
     val walletScopeId: String,
     val conversation: ConversationEntity,
     val diagnosticLogRepository: DiagnosticLogRepository,

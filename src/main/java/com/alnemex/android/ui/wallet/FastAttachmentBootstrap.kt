@@ -17,8 +17,8 @@ internal class FastAttachmentBootstrap(
         conversation: ConversationEntity,
         authority: FastLocalFinalizationAuthority
     ): FastDirectAuxiliaryCapabilityBootstrapResult {
-        return runBestEffortDirectFastCapabilityBootstrap {
-            capabilityBootstrapRuntime.bootstrap(conversation, authority)
-        }
+        return runBestEffortDirectFastCapabilityBootstrap(bootstrap = {
+            capabilityBootstrapRuntime.ensureAdvertised(conversation, authority)
+        })
     }
 }

@@ -92,7 +92,7 @@ internal fun rememberFastConversationUiStreams(
         selectedAttachments = fastAttachments,
         selectedAttachmentBubbleStates = fastBubbleStates,
         mergedAttachmentBubbleStates = mergedBubbleStates,
-        isLoaded = fastRoomSnapshot != null,
+        initialSnapshotReady = fastRoomSnapshot != null,
     )
 }
 

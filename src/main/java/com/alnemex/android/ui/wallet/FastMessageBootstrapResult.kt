@@ -16,6 +16,6 @@ internal class FastMessageBootstrapResult(
      */
     suspend operator fun invoke(): FastDirectAuxiliaryCapabilityBootstrapResult = capabilityBootstrapRuntime.ensureAdvertised(
         conversation = conversation,
-        expectedAuthority = expectedAuthority,
+        frozenAuthority = expectedAuthority,
     )
 }

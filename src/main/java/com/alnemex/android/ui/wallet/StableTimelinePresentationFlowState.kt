@@ -10,7 +10,7 @@ import com.alnemex.android.db.TimelinePresentationSnapshot
  * Holds the current timeline presentation state. Generations with matching
  * metadata update bitmaps in place; any other generation replaces the state.
  */
-private class StableTimelinePresentationFlowState(
+internal class StableTimelinePresentationFlowState(
     initial: TimelinePresentationSnapshot
 ) {
     private var currentState by mutableStateOf(
