@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 import com.alnemex.android.protocol.ParsedAlneMexChatPayload
 import java.io.File
 
-private class CachedRelayFileLookup(
+internal class CachedRelayFileLookup(
     private val controller: ChatAttachmentController,
     private val payload: ParsedAlneMexChatPayload
 ) {

@@ -1,5 +1,6 @@
 package com.alnemex.android.ui.wallet
 
+import kotlin.jvm.internal.Ref
 import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
@@ -211,7 +212,7 @@ class ChatAttachmentController(
             setVoicePlaybackState(
                 getVoicePlaybackState().copy(
                     audioOutput = nextOutput,
-                    manualVoiceOutput = true
+                    isAudioOutputManual = true
                 )
             )
             return
@@ -298,14 +299,16 @@ class ChatAttachmentController(
     }
 
     fun playVoiceSequence(messages: List<MessageEntity>, isGroup: Boolean) {
-        scope.launch { runVoiceSequence(messages, isGroup) }
+        scope.launch { playVoiceSequenceFor(messages, isGroup) }
     }
 
     // Only one item may be resolving at a time. Any earlier resolve job is cancelled before the
     // next one starts.
     internal fun launchVoicePlaylistItem(pending: VoicePlaylistCompletion.PlayNext) {
         voiceResolveJob?.cancel()
-        voiceResolveJob = scope.launch { runVoicePlaylistItem(pending) }
+        voiceResolveJob = scope.launch {
+            with(LaunchVoicePlaylistItemCoroutine(pending, this@ChatAttachmentController)) { this@launch.invoke() }
+        }
     }
 
     internal
@@ -470,7 +473,7 @@ class ChatAttachmentController(
                             ?: player.duration.coerceAtLeast(0),
                         playbackSpeed = getVoicePlaybackState().playbackSpeed,
                         audioOutput = getVoicePlaybackState().audioOutput,
-                        manualVoiceOutput = manualVoiceOutput
+                        isAudioOutputManual = manualVoiceOutput
                     )
                 )
                 // On completion the state keeps the draft id, speed and output but shows the clip
@@ -494,7 +497,7 @@ class ChatAttachmentController(
                                 durationMillis = durationAtEnd,
                                 playbackSpeed = getVoicePlaybackState().playbackSpeed,
                                 audioOutput = getVoicePlaybackState().audioOutput,
-                                manualVoiceOutput = manualVoiceOutput
+                                isAudioOutputManual = manualVoiceOutput
                             )
                         )
                     }
@@ -562,7 +565,7 @@ class ChatAttachmentController(
             setVoicePlaybackState(
                 getVoicePlaybackState().copy(
                     audioOutput = VoiceAudioOutput.Speaker,
-                    manualVoiceOutput = false
+                    isAudioOutputManual = false
                 )
             )
             logVoiceAudioRoute(
@@ -608,7 +611,7 @@ class ChatAttachmentController(
         setVoicePlaybackState(
             getVoicePlaybackState().copy(
                 audioOutput = output,
-                manualVoiceOutput = manualVoiceOutput
+                isAudioOutputManual = manualVoiceOutput
             )
         )
     }
@@ -835,14 +838,13 @@ class ChatAttachmentController(
         // exist exactly as displayed. Any other kind is rejected.
         val isDirectCurrent = when (expectedPresentation.sourceKind) {
             "direct" -> {
-                matchesDisplayedDirectMessageSource(expectedPresentation, displayedMessage)
+                expectedPresentation.matchesDisplayedDirectMessageSource(displayedMessage)
             }
             "fast" -> {
-                matchesDisplayedDirectMessageSource(expectedPresentation, displayedMessage) &&
-                    containsExactDisplayedFastMessageSource(
-                        database = localDatabase,
+                expectedPresentation.matchesDisplayedDirectMessageSource(displayedMessage) &&
+                    localDatabase.containsExactDisplayedFastMessageSource(
                         message = displayedMessage,
-                        expected = expectedPresentation
+                        presentation = expectedPresentation
                     )
             }
             else -> false
@@ -856,7 +858,7 @@ class ChatAttachmentController(
             sourceKind = expectedPresentation.sourceKind,
             sourceId = expectedPresentation.sourceId
         )
-            ?.takeIf { matchesSqlAttachmentSourceAuthority(it, expectedPresentation) }
+            ?.takeIf { it.matchesSqlAttachmentSourceAuthority(expectedPresentation) }
             ?: return null
         val transport = dao.attachmentTransport(
             sourceKind = expectedPresentation.sourceKind,
@@ -870,7 +872,7 @@ class ChatAttachmentController(
             sourceKind = expectedPresentation.sourceKind,
             sourceId = expectedPresentation.sourceId
         )
-            ?.takeIf { matchesSqlAttachmentSourceAuthority(it, expectedPresentation) }
+            ?.takeIf { it.matchesSqlAttachmentSourceAuthority(expectedPresentation) }
             ?: return null
         return SqlAttachmentActionDescriptor(
             message = displayedMessage,
@@ -889,7 +891,7 @@ class ChatAttachmentController(
     ): Boolean {
         val dao = localDatabase.timelinePresentationDao()
         dao.get(action.sourceKind, action.sourceId)
-            ?.takeIf { matchesSqlAttachmentSourceAuthority(it, action.presentation) }
+            ?.takeIf { it.matchesSqlAttachmentSourceAuthority(action.presentation) }
             ?: return false
         dao.attachmentTransport(
             sourceKind = action.sourceKind,
@@ -898,7 +900,7 @@ class ChatAttachmentController(
             ?.takeIf { it.sourceRevision == action.sourceRevision }
             ?: return false
         val revalidated = dao.get(action.sourceKind, action.sourceId) ?: return false
-        return matchesSqlAttachmentSourceAuthority(revalidated, action.presentation)
+        return revalidated.matchesSqlAttachmentSourceAuthority(action.presentation)
     }
 
     // Trusts whatever row is current. The only requirement is that the transport has the same
@@ -948,13 +950,13 @@ class ChatAttachmentController(
         if (localPath != null) {
             val localFile = File(localPath)
             val localContent = localFile.matchesSqlAttachmentContentAuthority(
-                sqlAttachmentContentAuthority(presentation),
-                allowOpportunisticExpectedHash = true
+                presentation.sqlAttachmentContentAuthority(),
+                requireDeclaredHash = false
             )
             presentation = requireExactSqlAttachmentPresentation(expectedPresentation)
             if (localContent) {
                 completeChatAttachmentSettlement {
-                    settleLocalFile(expectedPresentation, localFile)
+                    ChatAttachmentSettlement(this@ChatAttachmentController, expectedPresentation, localFile)()
                 }
                 val state = AttachmentBubbleState(false, localPath = localFile.absolutePath)
                 setAttachmentState(descriptor.id, state)
@@ -973,17 +975,17 @@ class ChatAttachmentController(
             onStateChanged(state)
             throw ChatAttachmentTerminalUnavailableException()
         }
-        val cachedRelayFile = withContext(Dispatchers.IO) { payload.cachedRelayFile(context) }
+        val cachedRelayFile = withContext(Dispatchers.IO) { CachedRelayFileLookup(this@ChatAttachmentController, payload)() }
         presentation = requireExactSqlAttachmentPresentation(expectedPresentation)
         if (cachedRelayFile != null) {
             val relayContent = cachedRelayFile.matchesSqlAttachmentContentAuthority(
-                sqlAttachmentContentAuthority(presentation),
-                allowOpportunisticExpectedHash = true
+                presentation.sqlAttachmentContentAuthority(),
+                requireDeclaredHash = false
             )
             presentation = requireExactSqlAttachmentPresentation(expectedPresentation)
             if (relayContent) {
                 completeChatAttachmentSettlement {
-                    settleRelayFile(expectedPresentation, cachedRelayFile)
+                    ChatAttachmentSettlement(this@ChatAttachmentController, expectedPresentation, cachedRelayFile)()
                 }
                 val state = AttachmentBubbleState(false, localPath = cachedRelayFile.absolutePath)
                 setAttachmentState(descriptor.id, state)
@@ -992,28 +994,20 @@ class ChatAttachmentController(
             }
         }
 
-        val rollbackSnapshot = AtomicReference<ChatAttachmentResolutionRollbackSnapshot?>()
+        val rollbackSnapshot = Ref.ObjectRef<ChatAttachmentResolutionRollbackSnapshot?>()
+        val currentPresentation = Ref.ObjectRef<TimelinePayloadPresentationEntity>().apply { element = presentation }
         try {
             // Cancellation runs the rollback, which returns the row to its pre-attempt snapshot
             // instead of leaving it stuck in resolving.
             return withChatAttachmentResolutionCancellationRollback(
-                operation = {
-                    resolveChatAttachmentAttempt(
-                        rollbackSnapshot = rollbackSnapshot,
-                        descriptor = descriptor,
-                        presentation = expectedPresentation,
-                        onStateChanged = onStateChanged
-                    )
+                resolve = {
+                    ChatAttachmentCacheResolution(
+                        currentPresentation, this@ChatAttachmentController, expectedPresentation, payload,
+                        descriptor, isStillRelevant, onStateChanged, rollbackSnapshot
+                    )()
                 },
                 rollback = {
-                    rollbackChatAttachmentAttempt(
-                        expectedPresentation = expectedPresentation,
-                        messageId = descriptor.id,
-                        rollbackSnapshot = rollbackSnapshot,
-                        payload = payload,
-                        onStateChanged = onStateChanged,
-                        isStillRelevant = isStillRelevant
-                    )
+                    rollbackCancelledAttachmentResolution(rollbackSnapshot, descriptor, expectedPresentation, onStateChanged)
                 }
             )
         } catch (error: CancellationException) {
@@ -1045,7 +1039,7 @@ class ChatAttachmentController(
         if (!bindCompactMedia || localPath.isNullOrBlank()) {
             val updated = localDatabase.timelinePresentationDao().updateMaterializationForRevision(
                 sourceKind = revalidated.sourceKind, sourceId = revalidated.sourceId,
-                sourceRevision = revalidated.sourceRevision, localPath = localPath,
+                expectedSourceRevision = revalidated.sourceRevision, localPath = localPath,
                 previewPath = revalidated.previewPath, status = status, error = error
             )
             // Exactly one row must change. Zero means the revision moved on.
@@ -1053,8 +1047,8 @@ class ChatAttachmentController(
         } else {
             val result = timelineThumbnailMaterializer.settleMaterializedFilePostimage(
                 sourceKind = revalidated.sourceKind, sourceId = revalidated.sourceId,
-                fullPath = localPath, existingPreviewPath = revalidated.previewPath,
-                status = status, sourceRevision = revalidated.sourceRevision
+                localPath = localPath, previewPath = revalidated.previewPath,
+                settledStatus = status, expectedSourceRevision = revalidated.sourceRevision
             )
             if (!result.canPublishSettledMaterialization) {
                 error("Typed SQL attachment thumbnail postimage did not settle.")
@@ -1075,7 +1069,7 @@ class ChatAttachmentController(
         val rollbackState = localDatabase.withTransaction {
             val current = localDatabase.timelinePresentationDao()
                 .get(expected.sourceKind, expected.sourceId)
-                ?.takeIf { matchesSqlAttachmentSourceAuthority(it, expected) }
+                ?.takeIf { it.matchesSqlAttachmentSourceAuthority(expected) }
                 ?: return@withTransaction null
             // A status other than resolving or materializing_preview means the row was already
             // settled elsewhere. Its current columns are shown instead of being rolled back.
@@ -1105,7 +1099,7 @@ class ChatAttachmentController(
                 .updateMaterializationForRevision(
                     sourceKind = current.sourceKind,
                     sourceId = current.sourceId,
-                    sourceRevision = current.sourceRevision,
+                    expectedSourceRevision = current.sourceRevision,
                     localPath = snapshot.localPath,
                     previewPath = snapshot.previewPath,
                     status = snapshot.neutralMaterializationStatus,
@@ -1116,7 +1110,7 @@ class ChatAttachmentController(
                 .get(current.sourceKind, current.sourceId)
             // Any difference from the snapshot after the update abandons the rollback.
             revalidated?.takeIf {
-                matchesSqlAttachmentSourceAuthority(it, expected) &&
+                it.matchesSqlAttachmentSourceAuthority(expected) &&
                     it.localPath == snapshot.localPath &&
                     it.previewPath == snapshot.previewPath &&
                     it.materializationStatus == snapshot.neutralMaterializationStatus &&
@@ -1140,7 +1134,7 @@ class ChatAttachmentController(
         // Concurrent resolves of the same source authority share a single flight instead of
         // downloading twice.
         return processChatAttachmentResolutionSingleFlight.resolve(
-            sqlAttachmentSourceAuthority(action.presentation)
+            action.presentation.sqlAttachmentSourceAuthority()
         ) {
             resolveExplicitChatAttachmentToCacheSingleFlight(
                 action,
@@ -1176,7 +1170,7 @@ class ChatAttachmentController(
         val result = timelineFullContentMaterializer.materializeForExplicitUse(
             sourceKind = expectedPresentation.sourceKind,
             sourceId = expectedPresentation.sourceId,
-            expectedRevision = current.sourceRevision
+            expectedSourceRevision = current.sourceRevision
         ) ?: error("Inline attachment SQL postimage is unavailable.")
         val settled = requireExactSqlAttachmentPresentation(expectedPresentation)
         check(result.sourceRevision == expectedPresentation.sourceRevision) {
@@ -1186,14 +1180,14 @@ class ChatAttachmentController(
         // files is not accepted here.
         check(
             result.file.matchesSqlAttachmentContentAuthority(
-                authority = sqlAttachmentContentAuthority(settled),
-                allowOpportunisticExpectedHash = false
+                authority = settled.sqlAttachmentContentAuthority(),
+                requireDeclaredHash = true
             )
         ) { "Inline attachment does not match its SQL content authority." }
         requireExactSqlAttachmentPresentation(expectedPresentation)
         val state = AttachmentBubbleState(false, localPath = result.file.absolutePath)
         completeChatAttachmentSettlement {
-            settleExplicitFile(expectedPresentation, result)
+            ExplicitAttachmentPersist(this@ChatAttachmentController, expectedPresentation, result)()
         }
         setAttachmentState(descriptor.id, state)
         onStateChanged(state)
@@ -1208,7 +1202,7 @@ class ChatAttachmentController(
         val current = localDatabase.timelinePresentationDao()
             .get(expected.sourceKind, expected.sourceId)
             ?: error("Typed SQL attachment authority changed during explicit use.")
-        check(matchesSqlAttachmentSourceAuthority(current, expected)) {
+        check(current.matchesSqlAttachmentSourceAuthority(expected)) {
             "Typed SQL attachment authority changed during explicit use."
         }
         return current
@@ -1220,7 +1214,7 @@ class ChatAttachmentController(
         val current = localDatabase.timelinePresentationDao()
             .get(expected.sourceKind, expected.sourceId)
             ?: return false
-        return matchesSqlAttachmentSourceAuthority(current, expected)
+        return current.matchesSqlAttachmentSourceAuthority(expected)
     }
 
     internal suspend fun updateDownloadProgress(
@@ -1239,7 +1233,7 @@ class ChatAttachmentController(
             isResolving = true,
             error = null,
             progress = updateChatAttachmentTransferProgress(
-                previous = currentState.progress,
+                current = currentState.progress,
                 loadedBytes = event.downloadedBytes,
                 totalBytes = event.totalBytes,
                 nowMillis = System.currentTimeMillis()
@@ -1255,7 +1249,7 @@ class ChatAttachmentController(
         val current = localDatabase.timelinePresentationDao()
             .get(expected.sourceKind, expected.sourceId)
             ?: return false
-        return matchesSqlAttachmentSourceAuthority(current, expected) &&
+        return current.matchesSqlAttachmentSourceAuthority(expected) &&
             current.materializationStatus.orEmpty().trim().equals(
                 "resolving", ignoreCase = true
             )

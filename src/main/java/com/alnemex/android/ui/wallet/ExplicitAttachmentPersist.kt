@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 import com.alnemex.android.db.TimelineFullContentMaterializedFile
 import com.alnemex.android.db.TimelinePayloadPresentationEntity
 
-private class ExplicitAttachmentPersist(
+internal class ExplicitAttachmentPersist(
     private val controller: ChatAttachmentController,
     private val expected: TimelinePayloadPresentationEntity,
     private val materialized: TimelineFullContentMaterializedFile

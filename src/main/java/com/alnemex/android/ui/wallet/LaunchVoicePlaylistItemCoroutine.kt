@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Suppress("CognitiveComplexMethod")
-private class LaunchVoicePlaylistItemCoroutine(
+internal class LaunchVoicePlaylistItemCoroutine(
     private val next: VoicePlaylistCompletion.PlayNext,
     private val controller: ChatAttachmentController,
 ) {
