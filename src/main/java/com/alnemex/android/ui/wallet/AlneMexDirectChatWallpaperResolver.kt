@@ -63,7 +63,7 @@ internal object AlneMexDirectChatWallpaperResolver {
                 skin = globalSkin,
                 profileAvatar = AlneMexProfileAvatarWallpaperLayer(
                     imagePath = sanitizedAvatar.imagePath,
-                    preferences = effectiveAvatarWallpaper
+                    settings = effectiveAvatarWallpaper
                 )
             )
             sanitizedAvatar?.emoji != null -> AlneMexDirectChatWallpaperPresentation(
@@ -71,7 +71,7 @@ internal object AlneMexDirectChatWallpaperResolver {
                 skin = globalSkin,
                 profileAvatar = AlneMexProfileAvatarWallpaperLayer(
                     emoji = sanitizedAvatar.emoji,
-                    preferences = effectiveAvatarWallpaper
+                    settings = effectiveAvatarWallpaper
                 )
             )
             else -> AlneMexDirectChatWallpaperPresentation.global(globalSkin)

@@ -925,7 +925,7 @@ class ChatAttachmentController(
         )
     }
 
-    private suspend fun sqlAttachmentPayload(
+    internal suspend fun sqlAttachmentPayload(
         message: MessageEntity,
         isGroup: Boolean
     ): ParsedAlneMexChatPayload? {
@@ -1088,10 +1088,10 @@ class ChatAttachmentController(
             // Only a row still holding this attempt's cancelled materialization is rolled back.
             // Rows owned by another attempt stay as they are.
             if (!isOwnedCancelledSqlAttachmentMaterialization(
-                    status = current.materializationStatus,
+                    materializationStatus = current.materializationStatus,
                     localPath = current.localPath,
                     previewPath = current.previewPath,
-                    error = current.materializationError,
+                    materializationError = current.materializationError,
                     snapshot = snapshot
                 )
             ) return@withTransaction null
@@ -1304,6 +1304,17 @@ class ChatAttachmentController(
             }
         }
         return true
+    }
+
+    // Publishes a single-flight resolve's state to the shared bubble map and to that resolve's own
+    // listener.
+    internal fun updateStateForSingleFlight(
+        message: MessageEntity,
+        onStateChanged: (AttachmentBubbleState) -> Unit,
+        state: AttachmentBubbleState,
+    ) {
+        setAttachmentState(message.id, state)
+        onStateChanged(state)
     }
 
     private companion object {

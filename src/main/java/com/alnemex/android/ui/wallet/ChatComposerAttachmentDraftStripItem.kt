@@ -51,3 +51,6 @@ internal class ChatComposerAttachmentDraftStripItem(
         }
     }
 }
+
+/** Exit slide of a retiring draft: half its height downwards. */
+internal val ChatComposerAttachmentDraftStripOffset: (Int) -> Int = { fullHeight -> fullHeight / 2 }

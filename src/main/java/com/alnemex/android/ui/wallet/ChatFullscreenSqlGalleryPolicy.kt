@@ -1,6 +1,7 @@
 package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.db.TimelinePayloadPresentationEntity
+import com.alnemex.android.db.TimelinePresentationSourceKey
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -154,3 +155,7 @@ internal suspend fun <T> resolveFullscreenSqlMediaWithExactAuthority(
     )
   }
 }
+
+/** The timeline presentation source behind a gallery item, by which its bitmap overlay is found. */
+internal fun presentationSourceKey(item: FullscreenSqlGalleryItem): TimelinePresentationSourceKey =
+  TimelinePresentationSourceKey(item.presentation.sourceKind, item.presentation.sourceId)

@@ -61,7 +61,7 @@ internal class ChatTimelineRowContent(
         val rowModifier = Modifier.padding(top = timelineRowTopPadding(structuralTimelineRows, index))
         // Only media rows record handoff layout traces. Other rows keep the plain padding
         // modifier.
-        val mediaTraceModifier = if (isMediaTimelineEntry(row)) {
+        val mediaTraceModifier = if (row.isMediaTimelineEntry) {
             rowModifier.traceMediaHandoffLayout(
                 key = rowTraceKey,
                 phase = "final-row",

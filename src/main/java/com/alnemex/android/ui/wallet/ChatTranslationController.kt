@@ -31,10 +31,12 @@ internal class ChatTranslationController(
    * field. Signing is delegated to the wallet repository.
    */
   private val runtime = ChatTranslationRuntime(
-    settings = ChatTranslationSettingsStore(context.applicationContext),
-    preferences = ContactChatPreferencesStore(context.applicationContext),
-    presentations = ChatTranslationPresentationStore(context.applicationContext),
-  ) { signableMessage -> walletRepository.signRawUtf8(signableMessage) }
+    settingsStore = ChatTranslationSettingsStore(context.applicationContext),
+    contactPreferencesStore = ContactChatPreferencesStore(context.applicationContext),
+    presentationStore = ChatTranslationPresentationStore(context.applicationContext),
+  ) { signableMessage ->
+    walletRepository.signRawUtf8(signableMessage) ?: error("No active wallet can sign the translation request.")
+  }
 
   /**
    * Every update assigns a new map built with + or -, so observers of this state see each change
@@ -113,7 +115,7 @@ internal class ChatTranslationController(
     conversation: ConversationEntity,
     text: String,
     wallet: WalletSummary,
-  ): OutgoingChatTranslation = runtime.prepareOutgoingTranslation(conversation, text, wallet)
+  ): OutgoingChatTranslation? = runtime.prepareOutgoingTranslation(conversation, text, wallet)
 }
 
 @Composable

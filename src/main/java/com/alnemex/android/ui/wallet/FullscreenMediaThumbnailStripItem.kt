@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * One row of the thumbnail strip: a date separator when the local day changes, then the thumbnail
  * for items[index].
  */
-class FullscreenMediaThumbnailStripItem(
+internal class FullscreenMediaThumbnailStripItem(
     private val items: List<FullscreenSqlGalleryItem>,
     private val itemsInlined: List<FullscreenSqlGalleryItem>,
     private val presentationState: StableTimelinePresentationState,
@@ -31,7 +31,7 @@ class FullscreenMediaThumbnailStripItem(
             item = item,
             bitmap = bitmap,
             selected = item.identity == activeIdentity,
-            failed = item.identity in failedIdentities || hasTerminalCompactThumbnailFailure(item),
+            failed = item.identity in failedIdentities || item.hasTerminalCompactThumbnailFailure(),
             onClick = { onSelect(item) },
         )
     }

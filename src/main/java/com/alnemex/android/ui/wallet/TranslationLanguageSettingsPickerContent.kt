@@ -80,7 +80,7 @@ internal fun TranslationLanguageSettingsPickerContent(
             // the options list must not repeat a code.
             items(options, key = { option -> option.code }) { option ->
                 val selected =
-                    option.code == normalizedLanguageCodeOrNull(selectedCode)
+                    option.code == selectedCode.normalizedLanguageCodeOrNull()
                 Surface(
                     modifier = Modifier
                         .fillMaxWidth()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun AnimatedVisibilityScope.DraftStripItem(
+internal fun AnimatedVisibilityScope.ChatComposerAttachmentDraftStripContent(
     draft: ChatComposerAttachmentDraft,
     presentation: ChatComposerDraftPresentation,
     enabled: Boolean,
