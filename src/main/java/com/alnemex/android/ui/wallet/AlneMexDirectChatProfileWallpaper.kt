@@ -65,19 +65,19 @@ internal fun AlneMexActiveChatWallpaper(
         variant
     ) {
         AlneMexDirectChatWallpaperResolver.resolve(
-            isAvatarShown = isAvatarShown,
+            isDirectChat = isAvatarShown,
             globalSkin = globalSkin,
             preferences = preferences.value,
             peerAvatar = avatarVisual,
             profileAvatarWallpaperEnabled = useCustomWallpaper,
-            wallpaperVariant = variant
+            profileAvatarWallpaperBrightnessPercent = variant
         )
     }
     AlneMexWallpaperBackground(
         modifier = modifier,
         skin = presentation.skin,
-        customWallpaper = presentation.customImage,
-        profileAvatar = presentation.profileAvatar
+        preferences = presentation.customImage,
+        layer = presentation.profileAvatar
     )
 }
 
@@ -108,9 +108,9 @@ internal fun rememberPeerAvatarWallpaperVisual(
         if (isAvatarShown && owner != null && peer != null) {
             AlneMexProfileAvatarSnapshotRuntime.updateInterests(
                 consumerId = consumerId,
-                ownerWalletAddress = owner,
-                interests = setOf(peer),
-                subscriptionNumbers = mapOf(peer to peer)
+                walletAddress = owner,
+                stableOwnerAddresses = setOf(peer),
+                fallbackLabels = mapOf(peer to peer)
             )
         } else {
             AlneMexProfileAvatarSnapshotRuntime.removeInterests(consumerId)

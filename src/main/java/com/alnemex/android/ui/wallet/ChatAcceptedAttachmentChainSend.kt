@@ -39,17 +39,17 @@ internal suspend fun sendChainedAttachmentPayload(
     )
     // The timestamp is the item's stable creation time, not the clock.
     val chained = checkNotNull(dependencies.chatSendUseCase).enqueueContextualPayload(
-        targetConversation = targetConversation,
+        conversation = targetConversation,
         payload = payload,
-        persistVisibleUser = true,
-        timestampMillis = latestItem.element.stableCreatedAtMillis,
+        trackLocally = true,
+        idempotencyCreatedAtMillis = latestItem.element.stableCreatedAtMillis,
         expectedOwner = ProcessOwnedSendExpectedOwner(
             currentManifest.element.owner.address,
             currentManifest.element.owner.bindingHash,
             currentManifest.element.owner.revision
         ),
-        postimage = postimage,
-        onPrepared = onPrepared
+        localMediaPostimage = postimage,
+        onLocalMessagePreparedBeforeCommit = onPrepared
     )
     // With a durable transaction id, no outbox drain is scheduled.
     chained.durableTxId?.let {

@@ -26,7 +26,7 @@ internal class ChatAcceptedAttachmentCoordinator(
     suspend fun usesKasiaCompatibleRoute(conversation: ConversationEntity): Boolean =
         durableContactUsesKasiaCompatibleRoute(
             database = database,
-            context = applicationContext,
+            appContext = applicationContext,
             peerAddress = conversation.peerAddress
         )
 
@@ -118,16 +118,16 @@ internal class ChatAcceptedAttachmentCoordinator(
         require(batchIndex >= 0 && total >= hints.size && batchIndex + hints.size <= total)
         ChatAcceptedAttachmentRuntime.reserve(
             walletProvenance = walletProvenance,
-            uploads = uploadIds.mapIndexed { index, uploadId ->
+            models = uploadIds.mapIndexed { index, uploadId ->
                 chatAttachmentPreparationProgress(
                     uploadId = uploadId,
                     walletScopeId = walletProvenance.address,
                     conversationId = conversationId,
                     hint = hints[index],
                     nowMillis = now,
-                    operationId = batch,
+                    batchId = batch,
                     batchIndex = batchIndex + index,
-                    batchTotal = total
+                    batchSize = total
                 )
             }
         )

@@ -8,8 +8,8 @@ internal suspend fun markFastMaterialized(
     localPath: String
 ) {
     val updated = FastAttachmentRepository(dependencies.database).markMaterialized(
-        messageId = fastMessageId,
-        thumbnailLocalPath = localPath
+        fastMessageId = fastMessageId,
+        localPath = localPath
     )
     // Exactly one row must change, so zero or several matching rows throw IllegalStateException.
     check(updated == 1) { "accepted_attachment_fast_thumbnail_postimage" }

@@ -1,6 +1,20 @@
 package com.alnemex.android.ui.wallet
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.offset
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import com.alnemex.android.db.SqlCompactBitmap
+import com.alnemex.android.ui.theme.AlneMexCyan
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
@@ -14,6 +28,7 @@ import androidx.compose.ui.unit.dp
 
 import com.alnemex.android.chat.ChatTranslationPresentation
 import com.alnemex.android.db.MessageEntity
+import com.alnemex.android.i18n.alnemexLocale
 import com.alnemex.android.i18n.alnemexText
 
 /**
@@ -165,3 +180,120 @@ private class ChatMessageRowBubbleContent(
             }
     }
 }
+
+/**
+ * One message of the timeline: its bubble (reply quote, special card, text or translation, link
+ * preview, attachment), reactions and footer, on the side of its direction. A long press opens the
+ * message actions, a double tap the reaction picker; the reply target in view is tinted.
+ */
+@Composable
+internal fun MessageRow(
+    item: ChatMessageRowModel,
+    mineLabel: String,
+    attachmentState: AttachmentBubbleState?,
+    transientMediaPreview: ChatTransientMediaPreview?,
+    replyPreview: ChatReplyPreviewModel?,
+    isHighlightedReplyTarget: Boolean,
+    resolvedLinkPreview: ChatResolvedLinkPreview?,
+    translationPresentation: ChatTranslationPresentation?,
+    contactAvatarEmoji: String?,
+    contactAvatarSqlBitmap: SqlCompactBitmap?,
+    outboundSenderVisual: ChatReplySenderVisual,
+    voicePlaybackState: VoicePlaybackState,
+    isRead: Boolean,
+    contactBubbleStyle: ContactChatBubbleStyle,
+    canVoicePlay: Boolean,
+    canRespondToHandshakeRequest: Boolean,
+    onQuote: (MessageEntity) -> Unit,
+    onOpenReactionPicker: (MessageEntity) -> Unit,
+    onOpenActionMenu: (MessageEntity) -> Unit,
+    onTranslate: (MessageEntity) -> Unit,
+    onAcceptHandshake: (MessageEntity) -> Unit,
+    onDeclineHandshake: (MessageEntity) -> Unit,
+    onPlayVoice: (MessageEntity) -> Unit,
+    onOpenAttachment: (ChatAttachmentOpenRequest) -> Unit,
+    onReplyTargetClick: (Long) -> Unit,
+    onMediaPreviewDisplayed: (MessageEntity) -> Unit,
+    statusOverride: String? = null,
+) {
+    val message = item.message
+    val isOutbound = item.isOutbound
+    val attachmentModel = buildChatAttachmentBubbleModel(
+        rowModel = item,
+        state = attachmentState,
+        voicePlaybackState = voicePlaybackState,
+        isLocallyRead = isRead,
+        hasLocalRelayCredentialFallback = canVoicePlay,
+        transientMediaPreview = transientMediaPreview,
+    )
+    val displayBodyText = translationPresentation?.translatedText?.takeIf(String::isNotBlank) ?: item.bodyText
+    val displaysBodyAsMediaCaption = attachmentModel != null && displayBodyText.isNotBlank()
+    val isStandaloneEmojiMessage = attachmentModel == null && item.specialState == null &&
+        ChatEmojiPresentationPolicy.isLargeEmojiMessage(displayBodyText)
+    val framedMedia = attachmentModel?.let { it.isVisualMedia || it.isPdf } == true && attachmentModel.sqlBitmap != null
+    val bubblePaddingHorizontal = if (framedMedia) 0.dp else 12.dp
+    val bubblePaddingVertical = if (framedMedia) 0.dp else 8.dp
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(if (isHighlightedReplyTarget) AlneMexCyan.copy(alpha = 0.12f) else Color.Transparent)
+            .padding(horizontal = 10.dp),
+        horizontalAlignment = if (isOutbound) Alignment.End else Alignment.Start,
+        verticalArrangement = Arrangement.spacedBy(3.dp),
+    ) {
+        ChatBubbleSurface(
+            isOutbound = isOutbound,
+            framedMedia = framedMedia,
+            contactStyle = contactBubbleStyle,
+            modifier = Modifier.pointerInput(message.id) {
+                detectTapGestures(
+                    onLongPress = { onOpenActionMenu(message) },
+                    onDoubleTap = { onOpenReactionPicker(message) },
+                )
+            },
+        ) {
+            ChatMessageRowBubbleContent(
+                bubblePaddingHorizontal = bubblePaddingHorizontal,
+                bubblePaddingVertical = bubblePaddingVertical,
+                replyPreview = replyPreview,
+                onOpenReplyTarget = onReplyTargetClick,
+                messageRow = item,
+                displayBodyText = displayBodyText,
+                displaysBodyAsMediaCaption = displaysBodyAsMediaCaption,
+                isStandaloneEmojiMessage = isStandaloneEmojiMessage,
+                contactBubbleStyle = contactBubbleStyle,
+                isOutbound = isOutbound,
+                translationPresentation = translationPresentation,
+                attachmentModel = attachmentModel,
+                message = message,
+                voiceMessageAvatar = null,
+                onOpenActionMenu = onOpenActionMenu,
+                onPlayVoiceAttachment = onPlayVoice,
+                onOpenAttachment = onOpenAttachment,
+                onMediaPreviewDisplayed = onMediaPreviewDisplayed,
+                canRespondToHandshake = canRespondToHandshakeRequest,
+                onAcceptHandshake = onAcceptHandshake,
+                onDeclineHandshake = onDeclineHandshake,
+                resolvedLinkPreview = resolvedLinkPreview,
+            )()
+        }
+        TimelineReactionIndicators(
+            reactions = item.reactions,
+            isOutbound = isOutbound,
+            modifier = Modifier.offset(y = (-timelineReactionBubbleOverlap).dp),
+        )
+        ChatMessageFooter(
+            state = buildChatMessageFooterState(item, chatTimelineTimeLabel(message.createdAtMillis)),
+            isOutbound = isOutbound,
+            routeLabel = statusOverride.orEmpty(),
+            metadataColor = contactBubbleStyle.mutedTextColor(isOutbound, alpha = 0.88f),
+            bodyColor = contactBubbleStyle.textColor(isOutbound),
+        )
+    }
+}
+
+/** Clock time of a message in the app's locale, e.g. "14:05". */
+internal fun chatTimelineTimeLabel(createdAtMillis: Long): String =
+    DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)
+        .withLocale(alnemexLocale())
+        .format(Instant.ofEpochMilli(createdAtMillis).atZone(ZoneId.systemDefault()))

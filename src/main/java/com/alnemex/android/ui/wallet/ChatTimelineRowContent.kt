@@ -175,7 +175,7 @@ internal class ChatTimelineRowContent(
                             voicePlaybackState = voicePlaybackState.forMessage(messageModel.message.id),
                             isRead = messageModel.message.id in locallyReadMessageIds,
                             contactBubbleStyle = contactBubbleStyle,
-                            canVoicePlay = hasLocalRelayCredentialFallback(messageModel.parsedPayload.downloadUrl),
+                            canVoicePlay = hasLocalRelayCredentialFallback(messageModel.parsedPayload.downloadUrl.orEmpty()),
                             canRespondToHandshakeRequest = messageModel.message.txId
                                 ?.trim()
                                 ?.lowercase()

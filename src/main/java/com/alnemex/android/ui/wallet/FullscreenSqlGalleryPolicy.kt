@@ -33,7 +33,7 @@ internal object FullscreenSqlGalleryPolicy {
         val targetId = scopeId.trim()
         // A blank scope after trimming matches nothing.
         if (targetKind.isEmpty() || targetId.isEmpty()) return emptyList()
-        val reactions = snapshot.renderRows.sqlReactionModelsByTarget()
+        val reactions = sqlReactionModelsByTarget(snapshot.renderRows)
         // Transaction ids targeted by any delete or delete-ack row, compared lowercased; items
         // with these ids are hidden even while still marked visible.
         val tombstones = snapshot.renderRows

@@ -1,6 +1,8 @@
 package com.alnemex.android.ui.wallet
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -87,5 +89,45 @@ private class MediaGroupRowColumnContent(
                 routeLabel = routeLabel
             )
         }
+    }
+}
+
+/**
+ * A run of uncaptioned photos and videos shown as one bubble with one footer; its status is the
+ * group's least advanced one unless statusOverride names it.
+ */
+@Composable
+internal fun MediaGroupRow(
+    items: List<ChatMessageRowModel>,
+    mineLabel: String,
+    attachmentStates: Map<Long, AttachmentBubbleState>,
+    transientMediaPreviews: Map<Long, ChatTransientMediaPreview>,
+    isHighlightedReplyTarget: Boolean,
+    contactBubbleStyle: ContactChatBubbleStyle,
+    onQuote: (MessageEntity) -> Unit,
+    onOpenReactionPicker: (MessageEntity) -> Unit,
+    onOpenActionMenu: (MessageEntity) -> Unit,
+    onMediaPreviewDisplayed: (MessageEntity) -> Unit,
+    onOpenAttachment: (ChatAttachmentOpenRequest) -> Unit,
+    statusOverride: String? = null,
+) {
+    if (items.isEmpty()) return
+    val isOutbound = items.first().isOutbound
+    Box(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp),
+        contentAlignment = if (isOutbound) Alignment.TopEnd else Alignment.TopStart,
+    ) {
+        MediaGroupRowColumnContent(
+            isOutbound = isOutbound,
+            contactBubbleStyle = contactBubbleStyle,
+            models = items,
+            footerState = buildMediaGroupFooterState(items, chatTimelineTimeLabel(items.last().message.createdAtMillis)),
+            routeLabel = statusOverride.orEmpty(),
+            attachmentBubbleStates = attachmentStates,
+            transientMediaPreviews = transientMediaPreviews,
+            onMediaPreviewDisplayed = onMediaPreviewDisplayed,
+            onOpenAttachment = onOpenAttachment,
+            onOpenActionMenu = onOpenActionMenu,
+        )()
     }
 }
