@@ -55,4 +55,32 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
     fun normalizeAddress(address: String): String = address.trim().lowercase(Locale.US)
 
     fun normalizeNullable(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() }
+
+    /**
+     * Commits the stored request of an accepted invite dispatch: the receipt's transaction id,
+     * no longer provisional, dated no earlier than its outbox row. Null when the stored request
+     * is missing, belongs to another peer or invite, or predates the admission.
+     */
+    suspend fun finalizeAcceptedChainInvite(
+        inviteId: String,
+        requestKey: String,
+        peerAddress: String,
+        outboxTxId: String,
+        outboxCreatedAtMillis: Long,
+        admissionEpochMillis: Long?,
+        acceptedAtMillis: Long,
+    ): ContactRequestEntity? {
+        val stored = get(requestKey) ?: return null
+        if (stored.peerAddress != normalizeAddress(peerAddress) || stored.inviteId?.trim() != inviteId.trim()) return null
+        if (admissionEpochMillis != null && outboxCreatedAtMillis < admissionEpochMillis) return null
+        return upsert(
+            stored.copy(
+                requestTxId = outboxTxId,
+                requestBlockTimeMillis = maxOf(stored.requestBlockTimeMillis, outboxCreatedAtMillis),
+                isProvisional = false,
+                verificationDeadlineMillis = null,
+                updatedAtMillis = acceptedAtMillis,
+            ),
+        )
+    }
 }

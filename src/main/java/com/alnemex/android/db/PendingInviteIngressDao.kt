@@ -133,7 +133,7 @@ interface PendingInviteIngressDao {
     suspend fun markTerminal(
         id: Long,
         operationId: String,
-        claimToken: String,
+        claimToken: String?,
         terminalState: String,
         terminalAtMillis: Long,
     ): Int

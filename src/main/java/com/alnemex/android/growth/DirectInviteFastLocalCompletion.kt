@@ -1,6 +1,6 @@
 package com.alnemex.android.growth
 
-internal interface DirectInviteFastLocalCompletion {
+internal fun interface DirectInviteFastLocalCompletion {
     /**
      * The Boolean result reports whether the local commit took effect.
      */

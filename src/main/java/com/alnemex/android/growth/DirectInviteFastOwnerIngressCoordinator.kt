@@ -131,14 +131,14 @@ internal class DirectInviteFastOwnerIngressCoordinator(
         // no second receipt lookup.
         val verifiedBootstrap = when (
             val verified = DirectInviteOwnerHandoffVerifier.verify(
-                envelope = innerPayload,
-                expectedOwnerAddress = wake.fromWallet,
-                verifyClaim = { slug, receipt ->
+                envelopeBody = innerPayload,
+                transportSenderAddress = wake.fromWallet,
+                onlineReceiptBoundary = { slug, receipt ->
                     slug == verifiedHandoff.handoff.signedClaim.slug &&
                         receipt.canonicalJson() == verifiedHandoff.handoff.receipt.canonicalJson()
                 },
                 verifier = NativeDirectInviteRawUtf8Verifier,
-                walletSnapshot = walletSnapshot
+                ownerWalletSnapshot = walletSnapshot
             )
         ) {
             is DirectInviteOwnerHandoffVerificationResult.Verified -> verified
@@ -157,12 +157,12 @@ internal class DirectInviteFastOwnerIngressCoordinator(
             return DirectInviteFastOwnerIngressResult.Retryable(DirectInviteFastOwnerIngressStage.OwnerBindingChanged)
         }
         val notifyScheduled = materializer.materialize(
-            handle = handle,
-            expectedOwnerAddress = wallet.address,
-            claimantAddress = verifiedBootstrap.bootstrap.claimantAddress,
-            claimantDisplayName = verifiedBootstrap.bootstrap.claimantDisplayName,
+            expectedHandle = handle,
+            localWallet = wallet.address,
+            peerWallet = verifiedBootstrap.bootstrap.claimantAddress,
+            peerDisplayName = verifiedBootstrap.bootstrap.claimantDisplayName,
             nowMillis = now,
-            canPublishLocalCompletion = DirectInviteFastLocalCompletion { true }
+            completion = DirectInviteFastLocalCompletion { true }
         )
         // If the materializer reports no notification scheduled, the wake stays retryable.
         return if (notifyScheduled) {

@@ -65,19 +65,16 @@ internal class DirectInviteFastRoomPeerMaterializer(
                             walletRepository.loadStoredWallet()?.address != local
                         ) return@withTransaction false
                         ContactRepository(database).upsertContact(
-                            peerAddress = peer,
+                            address = peer,
                             displayName = peerDisplayName,
-                            source = "direct_invite",
+                            displayNameSource = "direct_invite",
                             connectionKind = ContactConnectionKind.Connected,
-                            discoveredAt = nowMillis,
-                            isVerified = true,
+                            nowMillis = nowMillis,
                         )
                         ConversationRepository(database).upsertConversation(
-                            conversationId = conversationId,
+                            id = conversationId,
                             peerAddress = peer,
-                            lastMessageAt = nowMillis,
-                            internalOffer = null,
-                            routeEnabled = true,
+                            lastMessageAtMillis = nowMillis,
                         )
                         // Returning false here does not undo the upserts; it only blocks route
                         // persistence and completion.
@@ -93,10 +90,9 @@ internal class DirectInviteFastRoomPeerMaterializer(
                         context = context.applicationContext,
                         database = database,
                         walletRepository = walletRepository,
-                        peerWallet = peer,
-                        reason = "direct_invite_fast_handoff",
-                        forceRotation = true,
-                        allowForeground = true,
+                        peerAddress = peer,
+                        source = "direct_invite_fast_handoff",
+                        forceRegistrationRefresh = true,
                     ) &&
                     peerAuthority.validateHeldLeaseForInFlightOperation(lease) &&
                     walletRepository.loadStoredWallet()?.address == local

@@ -37,7 +37,7 @@ object ContactInviteV2LiveCompletionRegistry {
                         ?: return@mapNotNull null
                     ContactInviteV2LiveCompletion(
                         inviteId = row.inviteId,
-                        peerWalletAddress = peerWalletAddress,
+                        peerAddress = peerWalletAddress,
                         conversationId = conversationId,
                         completedAtMillis = completedAtMillis
                     )
@@ -188,7 +188,7 @@ object ContactInviteV2LiveCompletionRegistry {
             }
             ContactInviteV2LiveCompletion(
                 inviteId = normalizedInviteId,
-                peerWalletAddress = peerWalletAddress,
+                peerAddress = peerWalletAddress,
                 conversationId = conversationId,
                 completedAtMillis = completedAtMillis
             )

@@ -55,29 +55,29 @@ object ContactInviteV2LiveRegistry {
             // The stale-completion cutoff is 30 minutes before registeredAtMillis, e.g. 1,800,000
             // for a registration at 3,600,000.
             dao.expireUnfinished(
-                registeredAtEpochMilliseconds = registeredAtMillis,
-                staleCompletionBeforeMilliseconds =
+                nowMillis = registeredAtMillis,
+                oldestCompletionMillis =
                     registeredAtMillis - completionRetentionMillis
             )
             // An existing row (insert ignored) is only accepted if it can be extended while still active.
             dao.insert(
                 ContactInviteLiveRegistryEntity(
                     inviteId = invite,
-                    ownerWalletAddress = wallet,
-                    registeredExpiresAtEpochMilliseconds = expiresAtMillis,
-                    status = activeState,
-                    registeredAtEpochMilliseconds = registeredAtMillis,
-                    finalOutcome = null,
-                    contactId = null,
-                    failureCode = null,
-                    stabilizedExpiresAtEpochMilliseconds = null,
-                    createdAtEpochMilliseconds = registeredAtMillis
+                    walletAddress = wallet,
+                    expiresAtMillis = expiresAtMillis,
+                    state = activeState,
+                    registeredAtMillis = registeredAtMillis,
+                    peerAddress = null,
+                    conversationId = null,
+                    completedAtMillis = null,
+                    consumedAtMillis = null,
+                    updatedAtMillis = registeredAtMillis
                 )
             ) != -1L || dao.extendActive(
                 inviteId = invite,
-                ownerWalletAddress = wallet,
-                registeredExpiresAtEpochMilliseconds = expiresAtMillis,
-                registeredAtEpochMilliseconds = registeredAtMillis
+                walletAddress = wallet,
+                expiresAtMillis = expiresAtMillis,
+                updatedAtMillis = registeredAtMillis
             ) == 1
         }
     }
@@ -96,16 +96,16 @@ object ContactInviteV2LiveRegistry {
         return database.withTransaction {
             val dao = database.contactInviteLiveRegistryDao()
             dao.expireUnfinished(
-                registeredAtEpochMilliseconds = nowMillis,
-                staleCompletionBeforeMilliseconds =
+                nowMillis = nowMillis,
+                oldestCompletionMillis =
                     nowMillis - completionRetentionMillis
             )
             // The check runs after the sweep in the same transaction, so entries past nowMillis
             // are already expired.
             dao.isActive(
                 inviteId = invite,
-                ownerWalletAddress = wallet,
-                nowEpochMilliseconds = nowMillis
+                walletAddress = wallet,
+                nowMillis = nowMillis
             )
         }
     }
@@ -177,8 +177,8 @@ object ContactInviteV2LiveRegistry {
         if (nowMillis <= 0L) return 0
         // A single DAO call outside a transaction; a zero or negative clock returns 0 first.
         return AlneMexDatabaseProvider.get(appContext).contactInviteLiveRegistryDao().expireUnfinished(
-            registeredAtEpochMilliseconds = nowMillis,
-            staleCompletionBeforeMilliseconds = nowMillis - completionRetentionMillis
+            nowMillis = nowMillis,
+            oldestCompletionMillis = nowMillis - completionRetentionMillis
         )
     }
 }

@@ -29,10 +29,10 @@ internal class WalletRepositoryCommittedReceiptBootstrapDecryptor(
         // decrypt.
         if (!repositoryStillOwnsPermitWithoutVault()) return null
         val request = DirectInviteRecoveryV3BootstrapDecryptRequest.create(
-            handle = expectedHandle,
+            expectedHandle = expectedHandle,
             walletIdentity = walletIdentity,
             permit = permit,
-            ciphertextKey = ciphertext,
+            ciphertext = ciphertext,
         ) ?: return null
         // The native step carries its own owner and handle expectations. Null here aborts without
         // touching the vault.
@@ -43,9 +43,9 @@ internal class WalletRepositoryCommittedReceiptBootstrapDecryptor(
             beforeNativeDecryptForTesting = beforeNativeDecryptForTesting,
         ) ?: return null
         val outcome = vault.decryptCommittedBootstrap(
-            handle = expectedHandle,
+            expectedHandle = expectedHandle,
             request = request,
-            nativeOperation = nativeOperation,
+            operation = nativeOperation,
         )
         // Only Decrypted yields bytes. Every other outcome, including a conflict or a security
         // lock, is reported as null.

@@ -8,5 +8,5 @@ internal class WalletRepositoryDirectInviteSigner(
     /**
      * Returns the repository's signature of the raw UTF-8 message unchanged.
      */
-    override fun sign(message: String): String = walletRepository.signRawUtf8(message)
+    override fun sign(message: String): String? = walletRepository.signRawUtf8(message)
 }

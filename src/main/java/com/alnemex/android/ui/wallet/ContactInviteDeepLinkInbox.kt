@@ -10,6 +10,7 @@ import com.alnemex.android.config.AlneMexRuntimeBuildConfig
 import com.alnemex.android.db.ContactRequestRepository
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.OutboxRepository
+import com.alnemex.android.db.PendingContactInviteDao
 import com.alnemex.android.db.PendingContactInviteEntity
 import com.alnemex.android.db.PendingInviteIngressEntity
 import com.alnemex.android.protocol.ContactInviteLinkClient
@@ -69,7 +70,7 @@ internal object ContactInviteDeepLinkInbox {
      * Fixed for the life of this process, so it identifies this process's claims.
      */
     private val processSessionId = UUID.randomUUID().toString()
-    private val leaseReconciliationJobs = ConcurrentHashMap<Long, Job>()
+    internal val leaseReconciliationJobs = ConcurrentHashMap<Long, Job>()
 
     @Volatile
     private var applicationContext: Context? = null
@@ -81,7 +82,7 @@ internal object ContactInviteDeepLinkInbox {
         applicationContext = context.applicationContext
         // Any request left over from a previous initialization is cleared before ingress starts.
         mutableRequests.value = null
-        ioScope.launch { initializeIngress(context) }
+        ioScope.launch { initializeInbox(context) }
     }
 
     fun resumePendingIngress(walletAddress: String?) {
@@ -89,13 +90,13 @@ internal object ContactInviteDeepLinkInbox {
         // null and nothing is resumed.
         activeWalletAddress = walletAddress?.trim()?.lowercase(Locale.US)?.takeIf { it.isNotEmpty() }
         if (activeWalletAddress == null) return
-        ioScope.launch { resumeWalletIngress() }
+        ioScope.launch { runProcessPendingContactIngress() }
     }
 
     fun resumePendingIngress() {
         // Does nothing until initialize has stored a context.
         if (applicationContext == null) return
-        ioScope.launch { resumeAllIngress() }
+        ioScope.launch { resumeAllPendingIngress() }
     }
 
     // Public invites are dispatched under an admission-scoped id, unless a dispatch recorded under the
@@ -137,7 +138,7 @@ internal object ContactInviteDeepLinkInbox {
         // The id is "cil_" plus the 32 hex digits of a random UUID with dashes removed, so each
         // offer gets its own id.
         val inviteId = "cil_${UUID.randomUUID().toString().replace("-", "")}"
-        ioScope.launch { offerInvite(context, inviteId, raw) }
+        ioScope.launch { storeContactInviteOffer(context, inviteId, raw) }
     }
 
     internal suspend fun processPendingContactIngress() {
@@ -165,10 +166,10 @@ internal object ContactInviteDeepLinkInbox {
                 id = next.id,
                 operationId = next.operationId,
                 walletAddress = walletAddress,
-                token = token,
-                ownerToken = processSessionId,
-                nowMillis = nowMillis,
-                leaseExpiresAtMillis = safeLeaseExpiry(nowMillis),
+                claimToken = token,
+                claimSessionId = processSessionId,
+                claimedAtMillis = nowMillis,
+                claimExpiresAtMillis = safeLeaseExpiry(nowMillis),
             )
             // Any count other than 1 means the row was not claimed by this call; nothing is
             // processed.
@@ -207,13 +208,13 @@ internal object ContactInviteDeepLinkInbox {
             val contactDao = db.pendingContactInviteDao()
             val nowMillis = System.currentTimeMillis()
             val committed = db.withTransaction {
-                storeIngressInvite(
+                storedContactInvite(
                     contactDao = contactDao,
-                    invite = resolvedRawInvite,
-                    nowMillis = nowMillis,
+                    validated = resolvedRawInvite,
+                    receivedAtMillis = nowMillis,
                     ingressDao = ingressDao,
                     claim = claimed,
-                    db = db,
+                    database = db,
                 )
             }
 
@@ -231,7 +232,7 @@ internal object ContactInviteDeepLinkInbox {
         }
         // The follow-up is launched after the lock is released, so the next ingress row is handled
         // in a fresh coroutine.
-        ioScope.launch { processPendingContactIngressFollowUp() }
+        ioScope.launch { processPendingContactIngress() }
     }
 
     private suspend fun finishContactIngressFailure(
@@ -245,16 +246,16 @@ internal object ContactInviteDeepLinkInbox {
                 dao.markTerminal(
                     id = claim.row.id,
                     operationId = claim.row.operationId,
-                    token = claim.token,
-                    stateValue = invalidState,
-                    nowMillis = System.currentTimeMillis(),
+                    claimToken = claim.token,
+                    terminalState = invalidState,
+                    terminalAtMillis = System.currentTimeMillis(),
                 )
             } else {
                 dao.releaseClaim(claim.row.id, claim.row.operationId, claim.token)
             }
         }
         // Only a terminal failure launches a follow-up; a released claim does not.
-        if (terminal) ioScope.launch { finishContactIngressFailureFollowUp() }
+        if (terminal) ioScope.launch { com.alnemex.android.ui.wallet.finishContactIngressFailure() }
     }
 
     internal data class ContactIngressClaim(
@@ -303,10 +304,10 @@ internal object ContactInviteDeepLinkInbox {
             // landed is completed rather than dispatched a second time.
             val acceptedReceipt = contactRepository.listForInviteId(entity.inviteId).any { peer ->
                 ContactInviteV2PendingPolicy.hasDurableDispatchReceipt(
-                    storedInvite = entity,
+                    stored = entity,
                     validated = invite,
-                    peer = peer,
-                    admissionEpochMillis = dispatchScope.admissionEpochMillis,
+                    request = peer,
+                    minimumRequestBlockTimeMillis = dispatchScope.admissionEpochMillis,
                 )
             } || (updatedPeer != null && ContactInviteV2PendingPolicy.hasDurableDispatchReceipt(
                 entity,
@@ -337,10 +338,10 @@ internal object ContactInviteDeepLinkInbox {
             val claimed = contactDao.claimPending(
                 id = entity.id,
                 inviteId = entity.inviteId,
-                token = token,
-                ownerToken = processSessionId,
-                nowMillis = now,
-                leaseExpiresAtMillis = safeLeaseExpiry(now),
+                claimToken = token,
+                claimSessionId = processSessionId,
+                claimedAtMillis = now,
+                claimExpiresAtMillis = safeLeaseExpiry(now),
             )
             // Reload even when the claim fails, so a row consumed concurrently reports
             // AlreadyHandled instead of Unavailable.
@@ -394,15 +395,15 @@ internal object ContactInviteDeepLinkInbox {
 
     fun consume(requestId: Long) {
         val context = applicationContext ?: return
-        ioScope.launch { consumeRequest(context, requestId) }
+        ioScope.launch { consumeInvite(context, requestId) }
     }
 
     fun dismiss(requestId: Long) {
         val context = applicationContext ?: return
-        ioScope.launch { dismissRequest(context, requestId) }
+        ioScope.launch { dismissInvite(context, requestId) }
     }
 
-    private suspend fun refreshFromStore() {
+    internal suspend fun refreshFromStore() {
         val context = applicationContext ?: return
         storeMutex.withLock { refreshFromStoreLocked(context) }
     }
@@ -411,12 +412,12 @@ internal object ContactInviteDeepLinkInbox {
         // At most one reconciliation job per request; a new claim replaces the earlier job.
         leaseReconciliationJobs.remove(requestId)?.cancel()
         val job = ioScope.launch {
-            reconcileLeaseExpiry(claimExpiresAtMillis, requestId)
+            scheduleLeaseReconciliationJob(claimExpiresAtMillis, requestId)
         }
         leaseReconciliationJobs[requestId] = job
     }
 
-    private suspend fun refreshFromStoreLocked(context: Context) {
+    internal suspend fun refreshFromStoreLocked(context: Context) {
         val db = AlneMexDatabaseProvider.get(context)
         val contactDao = db.pendingContactInviteDao()
         val now = System.currentTimeMillis()
@@ -437,7 +438,7 @@ internal object ContactInviteDeepLinkInbox {
             }
             val validated = ContactInviteV2PendingPolicy.validate(entity.rawInviteLink, now, true)
             if (validated == null || !ContactInviteV2PendingPolicy.isSameStoredInvite(entity, validated)) {
-                contactDao.markTerminalIfPending(entity.id, stateValue = invalidState, nowMillis = now)
+                contactDao.markTerminalIfPending(entity.id, terminalState = invalidState, terminalAtMillis = now)
                 continue
             }
             publish(entity, validated, ContactInviteDeepLinkDisposition.Pending)
@@ -455,7 +456,7 @@ internal object ContactInviteDeepLinkInbox {
         contactDao.listProcessing().forEach { entity ->
             val invite = ContactInviteV2PendingPolicy.validate(entity.rawInviteLink, nowMillis, true)
             if (invite == null || !ContactInviteV2PendingPolicy.isSameStoredInvite(entity, invite)) {
-                contactDao.markProcessingTerminal(entity.id, stateValue = invalidState, nowMillis = nowMillis)
+                contactDao.markProcessingTerminal(entity.id, terminalState = invalidState, terminalAtMillis = nowMillis)
                 return@forEach
             }
             val dispatchScope = dispatchAttemptScope(db, entity, invite)
@@ -474,10 +475,10 @@ internal object ContactInviteDeepLinkInbox {
             }
             val acceptedReceipt = contactRepository.listForInviteId(entity.inviteId).any { peer ->
                 ContactInviteV2PendingPolicy.hasDurableDispatchReceipt(
-                    storedInvite = entity,
+                    stored = entity,
                     validated = invite,
-                    peer = peer,
-                    admissionEpochMillis = dispatchScope.admissionEpochMillis,
+                    request = peer,
+                    minimumRequestBlockTimeMillis = dispatchScope.admissionEpochMillis,
                 )
             } || (updatedPeer != null && ContactInviteV2PendingPolicy.hasDurableDispatchReceipt(
                 entity,
@@ -486,7 +487,7 @@ internal object ContactInviteDeepLinkInbox {
                 dispatchScope.admissionEpochMillis,
             ))
             if (acceptedReceipt) {
-                contactDao.markProcessingTerminal(entity.id, stateValue = consumedState, nowMillis = nowMillis)
+                contactDao.markProcessingTerminal(entity.id, terminalState = consumedState, terminalAtMillis = nowMillis)
             } else if (ContactInviteV2PendingPolicy.shouldRecoverProcessing(entity, processSessionId, nowMillis)) {
                 // A row without a claim token cannot be released and stays processing.
                 entity.claimToken?.let { contactDao.releaseClaim(entity.id, it) }
@@ -500,8 +501,8 @@ internal object ContactInviteDeepLinkInbox {
         disposition: ContactInviteDeepLinkDisposition,
     ) {
         mutableRequests.value = ContactInviteDeepLinkRequest(
-            id = entity.id,
-            presentationSequence = presentationSequence.incrementAndGet(),
+            requestId = entity.id,
+            presentationId = presentationSequence.incrementAndGet(),
             rawInviteLink = entity.rawInviteLink,
             inviteId = entity.inviteId,
             mode = validated.invite.mode,
@@ -513,20 +514,26 @@ internal object ContactInviteDeepLinkInbox {
         val resolved = ContactInviteV2.parseDeepLink(raw)?.deepLink()
             ?: ContactInviteRemoteResolutionPolicy.resolveIfAllowed(
                 raw = raw,
-                explicitPresentationEnabled = AlneMexRuntimeBuildConfig.contactInviteV2Enabled,
-            ) { rawLink ->
-                val resolution = ContactInviteLinkClient.resolve(linkUrl = rawLink)
-                val payload = resolution.payload.toCompactContactInvitePayload()
-                // A mismatch is reported as 502, which is not 404 or 410, so the claim is released
-                // for retry rather than marked invalid.
-                if (resolution.inviteId != payload.inviteId) throw ContactInviteLinkException(502, "Compact invite id mismatched.")
-                payload.deepLink()
-            }
+                contactEnabled = AlneMexRuntimeBuildConfig.contactInviteV2Enabled,
+            ) { rawLink -> resolveDeepLinkForInbox(rawLink) }
         return resolved?.let {
             // Unlike the stored-row checks, which pass true, validation here takes the runtime
             // flag.
             ContactInviteV2PendingPolicy.validate(it, nowMillis, AlneMexRuntimeBuildConfig.contactInviteV2Enabled)
         }
+    }
+
+    private suspend fun completeDurableDispatch(
+        entity: PendingContactInviteEntity,
+        contactDao: PendingContactInviteDao,
+        nowMillis: Long,
+    ) {
+        if (entity.state == ContactInviteV2PendingPolicy.processingState) {
+            contactDao.markProcessingTerminal(entity.id, consumedState, nowMillis)
+        } else {
+            contactDao.markTerminalIfPending(entity.id, consumedState, nowMillis)
+        }
+        leaseReconciliationJobs.remove(entity.id)?.cancel()
     }
 
     internal fun resetForTests() {

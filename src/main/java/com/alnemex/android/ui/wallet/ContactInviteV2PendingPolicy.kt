@@ -28,8 +28,8 @@ internal object ContactInviteV2PendingPolicy {
         if (
             !ProfileAvatarV2ContactCapabilityEvidenceFactory.isSignedInviteContractValid(
                 invite = invite,
-                nowMillis = nowMillis,
-                requirePersonalSigner = false,
+                observedAtMillis = nowMillis,
+                requireExactAvatarCapability = false,
                 verifier = verifier,
             )
         ) return null
@@ -40,7 +40,7 @@ internal object ContactInviteV2PendingPolicy {
         if (isExpired(expiresAtMillis = expiresAtMillis, nowMillis = nowMillis)) return null
         return ValidatedPendingContactInvite(
             invite = invite,
-            canonicalDeepLink = invite.deepLink(),
+            deepLink = invite.deepLink(),
             expiresAtMillis = expiresAtMillis,
         )
     }

@@ -91,23 +91,23 @@ internal fun createContactRequestKasBalanceChecker(
 ): ContactRequestKasBalanceChecking {
     val utxoSource = ContactRequestStrictKaspaUtxoSource()
     return ContactRequestKasBalanceChecker(
-        loadWallet = { walletRepository.loadWallet() },
-        fetchUtxos = { wallet, reservedOutpoints ->
+        loadActiveWallet = { walletRepository.loadWallet() },
+        fetchFreshUtxos = { wallet, reservedOutpoints ->
             utxoSource.fetchUtxos(wallet) { transactionId, outputIndex ->
                 PendingMessageUtxoCache.normalizedOutpointKeyOrNull(transactionId, outputIndex)
                     ?.let(reservedOutpoints::contains) == true
             }
         },
-        reservedOutpointKeys = {
+        loadReservationSnapshot = {
             PendingMessageUtxoCache.reservedOutpointKeys()
         },
-        listPendingUtxos = { script ->
+        loadPendingChangeUtxos = { script ->
             PendingMessageUtxoCache.list(script)
         },
-        selectAvailableUtxos = { script, candidates ->
+        selectUnreservedUtxos = { script, candidates ->
             PendingMessageUtxoCache.selectAvailable(script, candidates)
         },
-        buildAddressScript = NativeAlneMexCore::kaspaScriptPublicKeyHex
+        scriptPublicKeyForAddress = NativeAlneMexCore::kaspaScriptPublicKeyHex
     )
 }
 

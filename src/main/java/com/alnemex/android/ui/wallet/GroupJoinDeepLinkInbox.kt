@@ -100,9 +100,14 @@ object GroupJoinDeepLinkInbox {
                         kind = kind,
                         operationId = operationId,
                         rawValue = normalizedCode,
-                        createdAt = now,
+                        receivedAtMillis = now,
                         state = pendingState,
+                        terminalAtMillis = null,
                         boundWalletAddress = activeWalletAddress,
+                        claimToken = null,
+                        claimSessionId = null,
+                        claimedAtMillis = null,
+                        claimExpiresAtMillis = null,
                     )
                 )
                 refreshFromStoreLocked(context, forceRepublish = false)
@@ -143,9 +148,9 @@ object GroupJoinDeepLinkInbox {
                 val dismissed = dao.markTerminal(
                     id = current.id,
                     operationId = current.operationId,
-                    expectedOldState = null,
-                    newState = dismissedState,
-                    actionAt = System.currentTimeMillis(),
+                    claimToken = null,
+                    terminalState = dismissedState,
+                    terminalAtMillis = System.currentTimeMillis(),
                 )
                 // If the dismissal did not change exactly one row, the replacement stops before
                 // inserting a new row.
@@ -160,9 +165,14 @@ object GroupJoinDeepLinkInbox {
                     kind = kind,
                     operationId = operationId,
                     rawValue = normalizedCode,
-                    createdAt = System.currentTimeMillis(),
+                    receivedAtMillis = System.currentTimeMillis(),
                     state = pendingState,
+                    terminalAtMillis = null,
                     boundWalletAddress = wallet,
+                    claimToken = null,
+                    claimSessionId = null,
+                    claimedAtMillis = null,
+                    claimExpiresAtMillis = null,
                 )
             )
             // A non-positive row id means nothing was inserted.
@@ -217,9 +227,9 @@ object GroupJoinDeepLinkInbox {
                     id = requestId,
                     operationId = operationId,
                     kind = kind,
-                    boundWalletAddress = wallet,
+                    walletAddress = wallet,
                     expectedRawValue = expectedRawValue,
-                    newRawValue = resolved,
+                    resolvedRawValue = resolved,
                 )
                 if (advanced != 1) return@withLock false
             }
@@ -243,7 +253,7 @@ object GroupJoinDeepLinkInbox {
                 presented?.requestId == requestId &&
                 presented.operationId == operationId
             ) {
-                mutableRequests.value = presented.copy(rawValue = resolved)
+                mutableRequests.value = presented.copy(rawJoinCode = resolved)
             }
             true
         }
@@ -284,9 +294,9 @@ object GroupJoinDeepLinkInbox {
                 dao.markTerminal(
                     id = entity.id,
                     operationId = entity.operationId,
-                    expectedOldState = null,
-                    newState = newState,
-                    actionAt = System.currentTimeMillis(),
+                    claimToken = null,
+                    terminalState = newState,
+                    terminalAtMillis = System.currentTimeMillis(),
                 )
                 refreshFromStoreLocked(context, forceRepublish = false)
             }
@@ -343,9 +353,9 @@ object GroupJoinDeepLinkInbox {
         if (!forceRepublish && current?.requestId == next.id) return
         mutableRequests.value = GroupJoinDeepLinkRequest(
             requestId = next.id,
-            presentationSequence = presentationSequence.incrementAndGet(),
+            presentationId = presentationSequence.incrementAndGet(),
             operationId = next.operationId,
-            rawValue = next.rawValue,
+            rawJoinCode = next.rawValue,
         )
     }
 

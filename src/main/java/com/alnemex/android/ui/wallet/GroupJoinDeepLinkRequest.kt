@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Data class, so two requests are equal only when all four fields match.
  */
-internal data class GroupJoinDeepLinkRequest(
+data class GroupJoinDeepLinkRequest(
     val requestId: Long,
     val presentationId: Long,
     val operationId: String,
