@@ -6,6 +6,7 @@ import com.alnemex.android.backup.AlneMexAutoBackupWorker
 import com.alnemex.android.backup.AlneMexBackupManager
 import com.alnemex.android.backup.AlneMexBackupOptions
 import com.alnemex.android.backup.AlneMexBackupRunKind
+import com.alnemex.android.backup.exportAutomaticBackup
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.i18n.alnemexText
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +26,7 @@ class AndroidGrowthIdentityBackupPort(context: Context) : GrowthIdentityBackupPo
         // scheduled.
         val result = manager.exportAutomaticBackup(
             passphrase = passphrase,
-            options = AlneMexBackupOptions(includeManifest = true, includeApps = true, includeLogbook = true),
+            options = AlneMexBackupOptions(),
             runKind = AlneMexBackupRunKind.Setup,
         )
         // Read before saving so the existing interval is kept while backup is switched on.
@@ -43,9 +44,9 @@ class AndroidGrowthIdentityBackupPort(context: Context) : GrowthIdentityBackupPo
         settingsStore.save(enabled = true, intervalHours = current.normalizedIntervalHours)
         settingsStore.markSuccess(
             message = alnemexText("Backup fertig: %d Zeilen", result.exportResult.rowCount),
-            finishedAtMillis = completedAtMillis,
-            runKind = AlneMexBackupRunKind.Setup,
-            outputName = result.candidate.displayName,
+            nowMillis = completedAtMillis,
+            kind = AlneMexBackupRunKind.Setup,
+            displayName = result.candidate.displayName,
             rowCount = result.exportResult.rowCount,
             backupBytes = result.exportResult.backupBytes,
         )
@@ -53,9 +54,9 @@ class AndroidGrowthIdentityBackupPort(context: Context) : GrowthIdentityBackupPo
         // and has the success recorded.
         AlneMexAutoBackupWorker.schedule(appContext, settingsStore.load())
         return@withContext GrowthIdentityBackupArtifact(
-            completedAtMillis = completedAtMillis,
+            exportedAtMillis = completedAtMillis,
             backupBytes = result.exportResult.backupBytes,
-            manifestHash = manifestHash,
+            receiptMaterial = manifestHash,
         )
     }
 }

@@ -63,10 +63,10 @@ internal class DirectInviteKaspaProductTransactionPort(
                     senderAddress = wallet.address,
                     payloadHex = Hex.encode(exactOuterWire),
                     utxos = inputs,
-                    destinationSdiAmount = 1.0,
-                    outputCount = 2,
+                    feeMultiplier = 1.0,
+                    changeOutputCount = 2,
                     feePolicy = NativeKaspaFeePolicy.legacy,
-                ).copy(reservedInputs = true)
+                )
                 Pair(signed, signed.transactionModelJson)
             }
         } catch (error: Throwable) {

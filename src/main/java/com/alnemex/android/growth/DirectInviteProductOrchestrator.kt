@@ -31,7 +31,7 @@ import kotlinx.coroutines.sync.withPermit
 
 internal class DirectInviteProductOrchestrator private constructor(
     private val walletRepository: WalletRepository,
-    private val client: DirectInviteClient,
+    internal val client: DirectInviteClient,
     private val vault: DirectInviteRecoveryV3VaultStore,
     private val pendingStore: GrowthPendingInviteStore?,
     private val fastHandoff: DirectInviteFastHandoffPort,
@@ -91,9 +91,9 @@ internal class DirectInviteProductOrchestrator private constructor(
             ownerAddress = wallet.address,
             ownerDisplayName = ownerDisplayName,
             ownerPublicKey = wallet.publicKeyHex,
-            requestId = newOpaqueId(),
-            senderHandoffRouteId = newOpaqueId(),
-            nowMillis = nowMillis,
+            inviteId = newOpaqueId(),
+            createRequestId = newOpaqueId(),
+            createdAtMillis = nowMillis,
             signer = WalletRepositoryDirectInviteSigner(walletRepository),
         ) ?: return DirectInviteProductResult.GatePaused
         // prepareCreate signs with the wallet and may take time; if the guard handle changed
@@ -101,10 +101,10 @@ internal class DirectInviteProductOrchestrator private constructor(
         // Conflict.
         if (walletRepository.directInviteRecoveryV3CurrentHandle() != handle) return DirectInviteProductResult.Conflict
         val initial = DirectInviteRecoveryV3TransitionFactory.senderCreatePrepared(
-            boundHandle = handle,
+            handle = handle,
             prepared = prepared,
             nowEpochMs = nowMillis,
-            senderLocalRecipientLabel = senderRecipientLabel,
+            senderRecipientLabel = senderRecipientLabel,
         ) ?: return DirectInviteProductResult.SecurityError
         // AlreadyMatching is treated like Inserted, so a retried create with an identical initial
         // record proceeds instead of failing.
@@ -182,7 +182,7 @@ internal class DirectInviteProductOrchestrator private constructor(
                         // expired are skipped, and the next candidate in sort order is tried.
                         val create = record.authenticatedResponses.create ?: return@firstNotNullOfOrNull null
                         val response = DirectInviteCodec.decodeCreateResponse(
-                            payloadBytes = create.exactBytes(),
+                            body = create.exactBytes(),
                             verifier = NativeDirectInviteRawUtf8Verifier,
                         ) ?: return@firstNotNullOfOrNull null
                         // An invite whose expiry equals now already counts as expired.
@@ -270,7 +270,7 @@ internal class DirectInviteProductOrchestrator private constructor(
             observedIdentities.associate { identity ->
                 identity.recordId to async {
                     gate.withPermit {
-                        senderRemoteObservation(client.inspectExact(identity.inviteSlug))
+                        senderRemoteObservation(client.inspectExact(identity.slug))
                     }
                 }
             }.mapValues { (_, deferred) -> deferred.await() }
@@ -330,18 +330,18 @@ internal class DirectInviteProductOrchestrator private constructor(
         // including updatedAtEpochMs rather than the transport's enqueuedAtEpochMs, so the
         // completion lookup below checks the same plan that delivery would send.
         val plan = DirectInviteFastHandoffPlanner.plan(
-            senderAddress = wallet.address,
-            recipientAddress = ownerCapability.ownerAddress,
-            recipientPublicKeyHex = ownerCapability.ownerPublicKey,
-            outerPayloadWire = transport.outerPayloadWire.exactBytes(),
-            enqueuedAtEpochMs = current.updatedAtEpochMs,
+            senderWallet = wallet.address,
+            ownerWallet = ownerCapability.ownerAddress,
+            ownerPublicKeyHex = ownerCapability.ownerPublicKey,
+            exactOuterWire = transport.outerPayloadWire.exactBytes(),
+            builtAtMillis = current.updatedAtEpochMs,
         ) ?: return null
         // A handoff already marked complete is not offered for resume.
         if (fastCompletionStore.isCompleted(
-                transferId = current.recordId,
-                messageId = plan.envelope.fastMessageId,
-                senderAddress = wallet.address,
-                recipientAddress = ownerCapability.ownerAddress,
+                recordId = current.recordId,
+                fastMessageId = plan.envelope.fastMessageId,
+                localWallet = wallet.address,
+                peerWallet = ownerCapability.ownerAddress,
             )
         ) return null
         return previewFromRecord(handle, current)
@@ -651,20 +651,20 @@ internal class DirectInviteProductOrchestrator private constructor(
         val inspect = first.second.authenticatedResponses.inspect
             ?: return DirectInviteProductResult.Conflict
         val inspectResponse = DirectInviteCodec.decodeInspectResponse(
-            payloadBytes = inspect.exactBytes(),
+            body = inspect.exactBytes(),
             verifier = NativeDirectInviteRawUtf8Verifier,
         ) ?: return DirectInviteProductResult.SecurityError
         val capability = DirectInviteCodec.capabilityFromVerifiedCreate(
-            signedCreate = inspectResponse.signedCreate,
+            request = inspectResponse.signedCreate,
         ) ?: return DirectInviteProductResult.SecurityError
         // The bootstrap carries the claimant's address, name and key together with the owner's
         // signed create, and is encrypted below to the owner's public key from the verified
         // inspect.
         val bootstrap = DirectInviteBootstrapCodec.encodeContactBootstrap(
             DirectInviteContactBootstrapV1(
-                fromAddress = wallet.address,
-                displayName = ownerDisplayName,
-                publicKeyHex = wallet.publicKeyHex,
+                claimantAddress = wallet.address,
+                claimantDisplayName = ownerDisplayName,
+                claimantPublicKey = wallet.publicKeyHex,
                 signedCreate = inspectResponse.signedCreate,
             ),
             NativeDirectInviteRawUtf8Verifier,
@@ -693,11 +693,11 @@ internal class DirectInviteProductOrchestrator private constructor(
             ?: return DirectInviteProductResult.Conflict
         val bootstrapFresh = loadRecord(handle, preview.recordId) ?: return DirectInviteProductResult.Conflict
         val request = DirectInviteCodec.prepareClaim(
-            bootstrapCiphertextWire = bootstrapWire,
-            claimHandoffRouteId = newOpaqueId(),
-            ownerAddress = wallet.address,
-            ownerPublicKey = wallet.publicKeyHex,
-            nowMillis = System.currentTimeMillis(),
+            bootstrapCiphertext = bootstrapWire,
+            claimId = newOpaqueId(),
+            claimantAddress = wallet.address,
+            claimantPublicKey = wallet.publicKeyHex,
+            createdAtMillis = System.currentTimeMillis(),
             inviteId = capability.inviteId,
             slug = inspectResponse.slug,
             signer = WalletRepositoryDirectInviteSigner(walletRepository),
@@ -737,9 +737,9 @@ internal class DirectInviteProductOrchestrator private constructor(
         val outer = DirectInviteBootstrapCodec.encodeOwnerHandoffEnvelope(
             DirectInviteOwnerHandoffEnvelopeV1(
                 handoff = DirectInviteOwnerHandoffV1(
-                    bootstrapCiphertextWire = sealedWire,
+                    bootstrapCiphertextBase64Url = sealedWire,
                     receipt = response.receipt,
-                    claimRequest = request.request,
+                    signedClaim = request.request,
                 ),
             ),
             NativeDirectInviteRawUtf8Verifier,
@@ -751,11 +751,11 @@ internal class DirectInviteProductOrchestrator private constructor(
             gates = DirectInviteRecoveryV3RuntimeGateProvider,
             authority = WalletGuardRuntimeProvider.get(appContext).authority,
         ).seal(
-            boundHandle = handle,
-            claimantKasiaPublic32Hex = capability.ownerPublicKey,
-            routeAlias = routeAlias,
-            payloadWire = fastPayload,
-            kasiaContent = outer,
+            expectedHandle = handle,
+            recipientPublicKeyHex = capability.ownerPublicKey,
+            expectedFullAlias = routeAlias,
+            exactPlaintextWrapper = fastPayload,
+            expectedInnerPayload = outer,
         )
         // Only an Unpersisted seal is accepted; the outer wire is copied before it is stored. A
         // GateOff seal reports GatePaused, and every other seal outcome is a SecurityError.
@@ -769,11 +769,11 @@ internal class DirectInviteProductOrchestrator private constructor(
             }
         val currentPhase = loadRecord(handle, preview.recordId)?.first ?: return DirectInviteProductResult.Conflict
         val handoffBuilt = DirectInviteRecoveryV3TransitionFactory.claimantHandoffBuilt(
-            active = storedPost,
-            kasiaContent = outer,
-            initialDxPayloadWire = fastPayload,
-            outerPayloadWire = fastOuterPayloadWire,
-            routeAlias = routeAlias,
+            current = storedPost,
+            exactOwnerHandoff = outer,
+            exactPlaintextWrapper = fastPayload,
+            exactOuterPayloadWire = fastOuterPayloadWire,
+            expectedFullAlias = routeAlias,
             nowEpochMs = System.currentTimeMillis(),
         ) ?: return DirectInviteProductResult.SecurityError
         // The built handoff is committed before the first send, so connect and resumeHandoff can
@@ -808,11 +808,11 @@ internal class DirectInviteProductOrchestrator private constructor(
         claimAuthorityFailure(handle, wallet)?.let { return it }
         val owner = claimantOwnerCapability(built) ?: return DirectInviteProductResult.SecurityError
         val plan = DirectInviteFastHandoffPlanner.plan(
-            senderAddress = wallet.address,
-            recipientAddress = owner.ownerAddress,
-            recipientPublicKeyHex = owner.ownerPublicKey,
-            outerPayloadWire = outer,
-            enqueuedAtEpochMs = built.updatedAtEpochMs,
+            senderWallet = wallet.address,
+            ownerWallet = owner.ownerAddress,
+            ownerPublicKeyHex = owner.ownerPublicKey,
+            exactOuterWire = outer,
+            builtAtMillis = built.updatedAtEpochMs,
         ) ?: return DirectInviteProductResult.SecurityError
         // A message already marked complete is not sent again.
         if (fastCompletionStore.isCompleted(built.recordId, plan.envelope.fastMessageId, wallet.address, owner.ownerAddress)) {
@@ -830,17 +830,17 @@ internal class DirectInviteProductOrchestrator private constructor(
                 // Completion is marked through the callback inside materialize; a false result
                 // means the peer was not materialized.
                 val completed = fastPeerMaterializer.materialize(
-                    boundHandle = handle,
-                    ownerAddress = wallet.address,
-                    senderAddress = owner.ownerAddress,
-                    senderDisplayName = owner.ownerDisplayName,
-                    createdAtMillis = System.currentTimeMillis(),
-                    markMessageDurablyCompleted = {
+                    expectedHandle = handle,
+                    localWallet = wallet.address,
+                    peerWallet = owner.ownerAddress,
+                    peerDisplayName = owner.ownerDisplayName,
+                    nowMillis = System.currentTimeMillis(),
+                    completion = {
                         fastCompletionStore.markCompleted(
-                            transferId = built.recordId,
-                            messageId = plan.envelope.fastMessageId,
-                            senderAddress = wallet.address,
-                            recipientAddress = owner.ownerAddress,
+                            recordId = built.recordId,
+                            fastMessageId = plan.envelope.fastMessageId,
+                            localWallet = wallet.address,
+                            peerWallet = owner.ownerAddress,
                         )
                     },
                 )
@@ -859,7 +859,7 @@ internal class DirectInviteProductOrchestrator private constructor(
     private fun claimantOwnerCapability(record: DirectInviteRecoveryV3Record): DirectInviteCapabilityV1? {
         val inspect = record.authenticatedResponses.inspect ?: return null
         val response = DirectInviteCodec.decodeInspectResponse(
-            payloadBytes = inspect.exactBytes(),
+            body = inspect.exactBytes(),
             verifier = NativeDirectInviteRawUtf8Verifier,
         ) ?: return null
         return DirectInviteCodec.capabilityFromVerifiedCreate(response.signedCreate)
@@ -915,7 +915,7 @@ internal class DirectInviteProductOrchestrator private constructor(
         ) return null
         val inspect = record.authenticatedResponses.inspect ?: return null
         val response = DirectInviteCodec.decodeInspectResponse(
-            payloadBytes = inspect.exactBytes(),
+            body = inspect.exactBytes(),
             verifier = NativeDirectInviteRawUtf8Verifier,
         ) ?: return null
         val capability = DirectInviteCodec.capabilityFromVerifiedCreate(response.signedCreate)
@@ -928,7 +928,7 @@ internal class DirectInviteProductOrchestrator private constructor(
             walletRevision = handle.walletRevision,
             walletSessionEpochHash = handle.walletSessionEpochHash,
             recordRevision = record.recordRevision,
-            inspectWireSha256 = record.authenticatedResponses.inspect?.wireSha256 ?: return null,
+            inspectResponseSha256 = record.authenticatedResponses.inspect?.wireSha256 ?: return null,
             provenance = VERIFIED_PREVIEW_PROVENANCE,
         )
     }
@@ -1010,7 +1010,7 @@ internal class DirectInviteProductOrchestrator private constructor(
         DirectInviteRecoveryV3LoadOutcome.Absent -> DirectInviteSenderManagementSnapshot.Empty
         is DirectInviteRecoveryV3LoadOutcome.Loaded -> DirectInviteSenderManagementProjector.project(
             records = outcome.snapshot.records,
-            nowEpochMs = nowMillis,
+            nowMillis = nowMillis,
             remoteObservations = remoteObservations,
         )
         DirectInviteRecoveryV3LoadOutcome.SessionAdoptionRequired,
@@ -1024,7 +1024,7 @@ internal class DirectInviteProductOrchestrator private constructor(
      * paused gate or transport trouble is recoverable, while invalid input and protocol violations
      * are Security.
      */
-    private fun senderRemoteObservation(result: DirectInviteClientResult<*>): DirectInviteSenderRemoteObservation {
+    internal fun senderRemoteObservation(result: DirectInviteClientResult<*>): DirectInviteSenderRemoteObservation {
         return when (result) {
             is DirectInviteClientResult.ReadSuccess -> DirectInviteSenderRemoteObservation.Active
             is DirectInviteClientResult.ServiceFailure ->
@@ -1086,16 +1086,16 @@ internal class DirectInviteProductOrchestrator private constructor(
             // observation at 1000 on a row updated at 1500 is written as 1500.
             val nowMillis = maxOf(observedAtMillis, row.updatedAtEpochMs)
             val replacement = DirectInviteSenderAuthoritativeTerminalPolicy.replacement(
-                row = row,
+                current = row,
                 identity = identity,
                 observation = observation,
                 nowEpochMs = nowMillis,
             ) ?: return SenderTerminalMaterializationResult.Security
             when (
                 val outcome = vault.compareAndSwap(
-                    handle = handle,
-                    vaultRevision = snapshot.vaultRevision,
-                    expectedRecordId = row.recordId,
+                    expectedHandle = handle,
+                    expectedVaultRevision = snapshot.vaultRevision,
+                    recordId = row.recordId,
                     expectedRecordRevision = row.recordRevision,
                     replacement = replacement,
                 )
@@ -1141,9 +1141,9 @@ internal class DirectInviteProductOrchestrator private constructor(
     ): DirectInviteRecoveryV3Record? =
         when (
             val outcome = vault.compareAndSwap(
-                handle = handle,
-                vaultRevision = snapshot.vaultRevision,
-                expectedRecordId = current.recordId,
+                expectedHandle = handle,
+                expectedVaultRevision = snapshot.vaultRevision,
+                recordId = current.recordId,
                 expectedRecordRevision = current.recordRevision,
                 replacement = replacement,
             )

@@ -40,10 +40,10 @@ private suspend fun CoroutineScope.acceptContactRequest(
     // repository state rather than the caller's possibly stale snapshot.
     runContactRequestWriteAction(
         action = ContactRequestWriteAction.Accept,
-        txId = authoritativeRequest.requestTxId,
-        wallet = wallet,
-        kasBalanceChecker = kasBalanceChecker,
-        onKasBalanceBlocked = onKasBalanceBlocked,
+        requestTxId = authoritativeRequest.requestTxId,
+        expectedWallet = wallet,
+        checker = kasBalanceChecker,
+        onBlocked = onKasBalanceBlocked,
     ) {
         // The effects also receive the re-read request, not the caller's.
         acceptContactRequestEffects(

@@ -51,17 +51,17 @@ internal suspend fun storedContactInvite(
             contactDao.readmitInvalidPublicInvite(
                 id = existing.id,
                 inviteId = existing.inviteId,
-                rawInviteLink = existing.rawInviteLink,
-                replacementRawInviteLink = validated.deepLink,
-                previousReceivedAtMillis = existing.receivedAtMillis,
-                nextReceivedAtMillis = retryEpoch,
-                previousExpiresAtMillis = existing.expiresAtMillis,
-                nextExpiresAtMillis = validated.expiresAtMillis,
-                expectedTerminalAtMillis = existing.terminalAtMillis,
-                expectedClaimToken = existing.claimToken,
-                expectedClaimSessionId = existing.claimSessionId,
-                expectedClaimedAtMillis = existing.claimedAtMillis,
-                expectedClaimExpiresAtMillis = existing.claimExpiresAtMillis
+                priorRawInviteLink = existing.rawInviteLink,
+                validatedRawInviteLink = validated.deepLink,
+                priorReceivedAtMillis = existing.receivedAtMillis,
+                readmissionEpochMillis = retryEpoch,
+                priorExpiresAtMillis = existing.expiresAtMillis,
+                validatedExpiresAtMillis = validated.expiresAtMillis,
+                priorTerminalAtMillis = existing.terminalAtMillis,
+                priorClaimToken = existing.claimToken,
+                priorClaimSessionId = existing.claimSessionId,
+                priorClaimedAtMillis = existing.claimedAtMillis,
+                priorClaimExpiresAtMillis = existing.claimExpiresAtMillis
             ) == 1
         )
         contactDao.getByInviteId(validated.invite.inviteId) ?: error("Required value was null.")
@@ -90,7 +90,7 @@ internal suspend fun storedContactInvite(
                 id = normalized.id,
                 inviteId = normalized.inviteId,
                 rawInviteLink = normalized.rawInviteLink,
-                nextReceivedAtMillis = freshStartEpoch
+                readmissionEpochMillis = freshStartEpoch
             ) == 1
         )
         contactDao.getByInviteId(validated.invite.inviteId) ?: error("Required value was null.")

@@ -42,10 +42,10 @@ private suspend fun CoroutineScope.rejectContactRequest(
     // is acted on as it now stands.
     runContactRequestWriteAction(
         action = ContactRequestWriteAction.Reject,
-        txId = authoritativeRequest.requestTxId,
-        wallet = wallet,
-        kasBalanceChecker = kasBalanceChecker,
-        onKasBalanceBlocked = onKasBalanceBlocked,
+        requestTxId = authoritativeRequest.requestTxId,
+        expectedWallet = wallet,
+        checker = kasBalanceChecker,
+        onBlocked = onKasBalanceBlocked,
     ) {
         // Any throwable from the reject action ends in a short toast; the caller sees normal
         // completion.
