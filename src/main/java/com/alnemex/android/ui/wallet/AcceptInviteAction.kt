@@ -15,5 +15,5 @@ internal suspend fun acceptInviteAction(
     currentWallet: WalletSummary
 ): EnqueuedGroupAction = groupMessagingUseCase.acceptInvite(
     groupId = group.groupId,
-    actorAddress = currentWallet.address
+    walletAddress = currentWallet.address
 )

@@ -23,15 +23,15 @@ internal class GroupAttachmentPersistentStateStore(
             // The settle call is pinned to the row's current preview path and source revision and
             // to a "ready" state; a missing row or an unpublishable postimage throws.
             database.timelinePresentationDao().get(
-                chatKind = "group",
-                messageId = messageId.toString()
+                sourceKind = "group",
+                sourceId = messageId.toString()
             )?.let { row ->
                 presentationThumbnails.settleMaterializedFilePostimage(
-                    chatKind = "group",
-                    messageId = messageId.toString(),
+                    sourceKind = "group",
+                    sourceId = messageId.toString(),
                     localPath = normalizedPath,
-                    expectedPreviewPath = row.previewPath,
-                    expectedPreviewState = "ready",
+                    previewPath = row.previewPath,
+                    settledStatus = "ready",
                     expectedSourceRevision = row.sourceRevision
                 ).takeIf(TimelineMaterializedFilePostimage::canPublishSettledMaterialization)
                     ?: error("Group attachment persistence did not settle its exact SQL thumbnail postimage.")

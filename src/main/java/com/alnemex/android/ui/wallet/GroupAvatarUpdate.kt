@@ -16,7 +16,7 @@ private class GroupAvatarUpdate(
      */
     suspend operator fun invoke(): EnqueuedGroupAction = groupMessagingUseCase.updateGroupAvatar(
         groupId = group.groupId,
-        label = avatarLabel,
-        imagePath = avatarImagePath,
+        avatarEmoji = avatarLabel,
+        avatarImagePath = avatarImagePath,
     )
 }

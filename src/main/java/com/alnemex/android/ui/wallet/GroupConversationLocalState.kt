@@ -11,7 +11,7 @@ private suspend fun groupConversationLocalState(
     syncStateRepository: SyncStateRepository,
     database: AlneMexDatabase,
     group: GroupConversationEntity
-): GroupsFastFeedLocalGroupState {
+): GroupsFastFeedLocalGroupState? {
     // A new repository and store are built on every call, and no instance is kept between calls.
     return GroupsFastFeedLocalRepository(GroupsFastFeedRoomStateStore(syncStateRepository, database)).localGroupState(group.groupId)
 }

@@ -14,6 +14,6 @@ private class GroupCreation(
      */
     suspend operator fun invoke(): EnqueuedGroupAction = groupMessagingUseCase.createGroup(
         name = name,
-        contactDevices = selectedContacts,
+        participantAddresses = selectedContacts,
     )
 }

@@ -59,7 +59,7 @@ private class GroupCreationFlow(
                 contentOutboxBroadcastUseCase = contentOutboxBroadcastUseCase,
                 groupActionStatus = groupActionStatus,
                 groupChatStatusByGroupId = groupChatStatusByGroupId,
-                enqueuedAction = creationAction,
+                action = creationAction,
             )
             // This clears any status left in groupActionStatus once the broadcast returns without
             // throwing.

@@ -43,6 +43,6 @@ internal suspend fun groupMessageSendAction(
     return groupMessagingUseCase.sendGroupPayload(
         groupId = currentGroupId,
         senderAddress = currentWallet.address,
-        payloadText = payloadText
+        payload = payloadText
     )
 }

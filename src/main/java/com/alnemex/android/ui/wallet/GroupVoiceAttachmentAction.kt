@@ -20,8 +20,8 @@ internal class GroupVoiceAttachmentAction(
             groupId = targetGroupId,
             senderAddress = senderAddress,
             payload = payload,
-            stableGroupMessageId = stableGroupEventId,
-            createdAt = createdAtMillis
+            stableEventId = stableGroupEventId,
+            stableCreatedAtMillis = createdAtMillis
         )
     }
 }

@@ -16,7 +16,7 @@ private class JoinRequestAction(
      */
     suspend operator fun invoke(): EnqueuedGroupAction {
         return groupMessagingUseCase.requestGroupJoin(
-            joinCode = input,
+            input = input,
             preview = preview,
             ingressOperationId = ingressOperationId
         )

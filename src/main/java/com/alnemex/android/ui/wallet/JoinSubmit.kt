@@ -40,7 +40,7 @@ private class JoinSubmit(
             setGroupActionStatus(groupActionStatus, alnemexText("Gruppenlink wird geoeffnet..."))
             val result = withContext(Dispatchers.IO) {
                 groupMessagingUseCase.requestGroupJoin(
-                    joinCode = input,
+                    input = input,
                     preview = preview,
                     ingressOperationId = ingressOperationId
                 )

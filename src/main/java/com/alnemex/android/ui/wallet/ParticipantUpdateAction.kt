@@ -18,7 +18,7 @@ private class ParticipantUpdateAction(
     suspend operator fun invoke(): EnqueuedGroupAction {
         return groupMessagingUseCase.updateParticipants(
             group = group,
-            actorAddress = currentWallet.address,
+            ownerAddress = currentWallet.address,
             participantAddresses = participantAddresses
         )
     }

@@ -18,9 +18,9 @@ private suspend fun rejectJoinRequestCoroutine(
     groupJoinRequestsByGroupId: MutableState<Map<String, List<GroupsFastFeedJoinRequestSummary>>>,
 ) {
     val updated = withContext(Dispatchers.IO) {
-        groupMessagingUseCase.rejectJoinRequest(
-            groupId = group.groupId,
-            requestId = request.requestId,
+        groupMessagingUseCase.rejectFastFeedJoinRequest(
+            group = group,
+            request = request,
         )
     }
     // The request lists are reloaded only when the rejection reports a change; on false the cached

@@ -25,8 +25,8 @@ private class RequestsTabPublicRegisterItem(
         sectionKey = "requests-public-register",
         title = alnemexText("Profile finden"),
         subtitle = alnemexText("Fuer Kontaktanfragen an gefundene Profile ist KAS-Guthaben fuer die Netzwerkgebuehr erforderlich."),
-        expandedSectionKey = expandedRequestSectionState.value,
-        onExpandedSectionKeyChange = { expandedRequestSectionState.value = it },
+        expanded = expandedRequestSectionState.value,
+        onExpandedChange = { expandedRequestSectionState.value = it },
     ) {
     // Receives the ColumnScope of the section content through this. The same fee hint appears here
     // as the subtitle and again as the first line of the column.

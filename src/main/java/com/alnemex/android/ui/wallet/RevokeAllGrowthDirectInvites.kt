@@ -8,7 +8,7 @@ import com.alnemex.android.growth.DirectInviteSenderManagementSnapshot
 internal suspend fun revokeAllGrowthDirectInvites(
     orchestrator: DirectInviteProductOrchestrator,
     snapshot: DirectInviteRevokeAllSnapshot,
-): Pair<DirectInviteRevokeAllResult, DirectInviteSenderManagementSnapshot> {
+): Pair<DirectInviteRevokeAllResult, DirectInviteSenderManagementSnapshot?> {
     val result = orchestrator.revokeAll(snapshot)
     // Sender management is reloaded only after revokeAll returns, so the snapshot is read after
     // the revocations; an exception from revokeAll skips the reload.

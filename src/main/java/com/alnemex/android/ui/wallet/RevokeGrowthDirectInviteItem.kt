@@ -5,10 +5,10 @@ import com.alnemex.android.growth.DirectInviteProductResult
 import com.alnemex.android.growth.DirectInviteSenderManagementItem
 import com.alnemex.android.growth.DirectInviteSenderManagementSnapshot
 
-private suspend fun revokeGrowthDirectInviteItem(
+internal suspend fun revokeGrowthDirectInviteItem(
     directInviteProductOrchestrator: DirectInviteProductOrchestrator,
     item: DirectInviteSenderManagementItem
-): Pair<DirectInviteProductResult, DirectInviteSenderManagementSnapshot> {
+): Pair<DirectInviteProductResult, DirectInviteSenderManagementSnapshot?> {
     // Revoke runs first so the restored snapshot is read afterwards; the result is returned as is,
     // whether or not it succeeded.
     val result = directInviteProductOrchestrator.revoke(item.recordId)

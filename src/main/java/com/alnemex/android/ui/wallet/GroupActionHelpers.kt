@@ -1,0 +1,64 @@
+package com.alnemex.android.ui.wallet
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
+import com.alnemex.android.chat.EnqueuedGroupAction
+import com.alnemex.android.chat.GroupMessagingUseCase
+import com.alnemex.android.db.GroupConversationEntity
+import com.alnemex.android.groups.GroupsFastFeedJoinRequestSummary
+import com.alnemex.android.i18n.localizedUiError
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Sends the outbox rows of an enqueued group action. Progress shows in groupActionStatus and, when
+ * the action names a group, in that group's status. A failed send throws, so callers' catch blocks
+ * report it.
+ */
+internal suspend fun broadcastGroupAction(
+    contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
+    groupActionStatus: MutableState<in String>,
+    groupChatStatusByGroupId: MutableState<Map<String, String>>,
+    action: EnqueuedGroupAction,
+) {
+    val groupId = action.group?.groupId
+    val summary = withContext(Dispatchers.IO) {
+        contentOutboxBroadcastUseCase.broadcast(action.outboxMessages, action.wallet, onStatus = { status ->
+            groupActionStatus.value = status
+            groupId?.let { setGroupChatStatus(groupChatStatusByGroupId, it, status) }
+        })
+    }
+    if (summary.finalStatus == "failed") error("Group action broadcast failed.")
+    groupId?.let { setGroupChatStatus(groupChatStatusByGroupId, it, null) }
+}
+
+/** Reloads the group's pending join requests into the map keyed by group id. */
+internal suspend fun refreshGroupJoinRequests(
+    groupMessagingUseCase: GroupMessagingUseCase,
+    groupJoinRequestsByGroupId: MutableState<Map<String, List<GroupsFastFeedJoinRequestSummary>>>,
+    group: GroupConversationEntity,
+) {
+    val requests = withContext(Dispatchers.IO) { groupMessagingUseCase.listPendingFastFeedJoinRequests(group) }
+    groupJoinRequestsByGroupId.value = groupJoinRequestsByGroupId.value + (group.groupId to requests)
+}
+
+internal fun setGroupActionStatus(groupActionStatus: MutableState<in String>, message: String) {
+    groupActionStatus.value = message
+}
+
+internal fun setGroupMessageDraft(groupMessageDraft: MutableState<String>, value: String) {
+    groupMessageDraft.value = value
+}
+
+/** The message shown when a join preview or join request fails. */
+internal fun groupJoinActionErrorMessage(error: Throwable): String =
+    localizedUiError(error, "Gruppenbeitritt fehlgeschlagen.")
+
+internal fun setGroupAvatarImagePath(groupAvatarImagePath: MutableState<String>, path: String) {
+    groupAvatarImagePath.value = path
+}
+
+/** The group status shown when a group send fails. */
+internal fun localizedGroupSendError(context: Context, throwable: Throwable): String =
+    localizedWalletActionError(throwable)
