@@ -6,6 +6,7 @@ import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
 import com.alnemex.android.chat.EnqueuedGroupAction
 import com.alnemex.android.chat.GroupMessagingUseCase
 import com.alnemex.android.db.GroupConversationEntity
+import com.alnemex.android.groups.AlneMexSupportGroupPresentationPolicy
 import com.alnemex.android.groups.GroupsFastFeedJoinRequestSummary
 import com.alnemex.android.i18n.localizedUiError
 import kotlinx.coroutines.Dispatchers
@@ -62,3 +63,21 @@ internal fun setGroupAvatarImagePath(groupAvatarImagePath: MutableState<String>,
 /** The group status shown when a group send fails. */
 internal fun localizedGroupSendError(context: Context, throwable: Throwable): String =
     localizedWalletActionError(throwable)
+
+/** Leaves the open conversation and shows the group, without a pending jump. */
+internal fun openGroupRoute(
+    onCloseConversation: () -> Unit,
+    selectedGroupJumpEventId: MutableState<String?>,
+    selectedGroupId: MutableState<String?>,
+    groupId: String,
+) {
+    onCloseConversation()
+    selectedGroupJumpEventId.value = null
+    selectedGroupId.value = groupId
+}
+
+/** The group's display title: the canonical name of a support group, else the hint, else the fallback. */
+internal fun groupPresentationTitle(groupId: String, titleHint: String?, fallback: String): String =
+    AlneMexSupportGroupPresentationPolicy.canonicalGroupName(groupId, titleHint)
+        ?: titleHint?.trim()?.takeIf { it.isNotEmpty() }
+        ?: fallback

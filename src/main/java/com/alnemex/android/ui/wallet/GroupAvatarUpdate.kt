@@ -4,7 +4,7 @@ import com.alnemex.android.chat.EnqueuedGroupAction
 import com.alnemex.android.chat.GroupMessagingUseCase
 import com.alnemex.android.db.GroupConversationEntity
 
-private class GroupAvatarUpdate(
+internal class GroupAvatarUpdate(
     private val groupMessagingUseCase: GroupMessagingUseCase,
     private val group: GroupConversationEntity,
     private val avatarLabel: String?,

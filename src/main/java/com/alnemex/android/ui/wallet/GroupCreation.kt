@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 import com.alnemex.android.chat.EnqueuedGroupAction
 import com.alnemex.android.chat.GroupMessagingUseCase
 
-private class GroupCreation(
+internal class GroupCreation(
     private val groupMessagingUseCase: GroupMessagingUseCase,
     private val name: String,
     private val selectedContacts: List<String>,
