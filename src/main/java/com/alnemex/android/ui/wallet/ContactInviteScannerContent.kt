@@ -26,7 +26,7 @@ import com.alnemex.android.ui.auth.AuthQrScanner
 import com.alnemex.android.ui.theme.AlneMexMintGlow
 
 @Composable
-fun ContactInviteScannerContent(
+internal fun ContactInviteScannerContent(
     hapticFeedback: HapticFeedback,
     scannerMode: ContactInviteScannerMode,
     expectedAddressNetwork: CoreNetwork,
@@ -125,7 +125,7 @@ fun ContactInviteScannerContent(
     Box(Modifier.fillMaxSize()) {
         // The scanner's own auth callback is a no-op. Auth codes still arrive through onScanned
         // and are routed by the dispatcher to onAuthQrScanned.
-        AuthQrScanner(Modifier.fillMaxSize(), resetKey = scannerResetKey.value, ignoredValues = ignoredQrValues.value, onQrScanned = onScanned, onAuthQrScanned = remember { { _: String -> } })
+        AuthQrScanner(Modifier.fillMaxSize(), resetKey = scannerResetKey.value, ignoredRawValues = ignoredQrValues.value, onResult = onScanned, onError = remember { { _: String -> } })
         Box(
             Modifier
                 .align(Alignment.Center)

@@ -1,14 +1,17 @@
 package com.alnemex.android.ui.wallet
 
 import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
 import com.alnemex.android.chat.EnqueuedGroupAction
 import com.alnemex.android.chat.GroupMessagingUseCase
 import com.alnemex.android.db.GroupConversationEntity
+import com.alnemex.android.db.GroupMessageEntity
 import com.alnemex.android.groups.AlneMexSupportGroupPresentationPolicy
 import com.alnemex.android.groups.GroupsFastFeedJoinRequestSummary
 import com.alnemex.android.i18n.localizedUiError
+import com.alnemex.android.profile.AlneMexProfileStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -81,3 +84,39 @@ internal fun groupPresentationTitle(groupId: String, titleHint: String?, fallbac
     AlneMexSupportGroupPresentationPolicy.canonicalGroupName(groupId, titleHint)
         ?: titleHint?.trim()?.takeIf { it.isNotEmpty() }
         ?: fallback
+
+internal fun readGroupOwnSendScrollGeneration(groupOwnSendScrollGeneration: MutableState<Long>): Long =
+    groupOwnSendScrollGeneration.value
+
+internal fun writeGroupOwnSendScrollGeneration(groupOwnSendScrollGeneration: MutableState<Long>, generation: Long) {
+    groupOwnSendScrollGeneration.value = generation
+}
+
+internal fun writeGroupOwnSendScrollToken(
+    groupOwnSendScrollToken: MutableState<GroupOwnSendScrollToken?>,
+    token: GroupOwnSendScrollToken?,
+) {
+    groupOwnSendScrollToken.value = token
+}
+
+internal fun readGroupReplyTarget(groupReplyTarget: MutableState<GroupMessageEntity?>): GroupMessageEntity? =
+    groupReplyTarget.value
+
+internal fun writeGroupReplyTarget(groupReplyTarget: MutableState<GroupMessageEntity?>, target: GroupMessageEntity?) {
+    groupReplyTarget.value = target
+}
+
+/** Saves the cropped image as a new group avatar file and returns its path. */
+internal fun saveGroupAvatarImage(
+    profileStore: AlneMexProfileStore,
+    avatarUri: Uri,
+    zoom: Float,
+    offsetX: Float,
+    offsetY: Float,
+): String = profileStore.saveAvatarImageFromUri(
+    avatarId = "group-avatar-${System.currentTimeMillis()}",
+    uri = avatarUri,
+    zoom = zoom,
+    offsetX = offsetX,
+    offsetY = offsetY,
+)

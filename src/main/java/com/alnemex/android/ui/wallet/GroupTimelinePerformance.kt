@@ -82,13 +82,13 @@ internal fun groupTimelinePreviewRequest(
         else -> "persistent"
     }
     return GroupTimelinePreviewRequest(
-        key = key,
-        fallbackIdentity = fallbackIdentity,
-        payloadKind = payload.kind,
+        cacheKey = key,
+        sourceRevision = fallbackIdentity,
+        kind = payload.kind,
         localPath = localPath,
         previewPath = previewPath,
         previewBytes = previewBytes,
-        pdfPreview = pdfPreview,
+        isPdf = pdfPreview,
     )
 }
 
@@ -103,3 +103,10 @@ internal fun previewDiskCachePruneIsDue(
         nowMillis < lastPrunedAtMillis ||
         nowMillis - lastPrunedAtMillis >= minIntervalMillis.coerceAtLeast(0L)
 }
+
+/** The lazy-list key of a group message row; timeline rows and visibility checks share it. */
+internal fun groupMessageLazyKey(messageId: Long): String = "group_message_$messageId"
+
+/** An inbound message from another member, not a system event. */
+internal fun isUserFacingInboundGroupMessage(message: GroupMessageEntity): Boolean =
+    !message.isSystem && message.direction == "inbound"

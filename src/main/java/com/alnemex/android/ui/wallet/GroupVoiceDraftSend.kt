@@ -24,7 +24,7 @@ internal suspend fun performGroupVoiceDraftSend(
     writeGroupOwnSendScrollToken(
         groupOwnSendScrollToken,
         GroupOwnSendScrollToken(
-            targetGroupId = currentGroupId,
+            groupId = currentGroupId,
             generation = readGroupOwnSendScrollGeneration(groupOwnSendScrollGeneration),
             baselineTailMessageId = baselineTailMessageId
         )

@@ -93,15 +93,15 @@ internal class GrowthDirectInviteAvatarSqlProjection {
         avatar: ProfileAvatarPresentationRenderModel?
     ): GrowthDirectInviteAvatarUi =
         GrowthDirectInviteAvatarUi(
-            displayName = displayName,
-            imageBytes = avatar?.avatarBitmap,
-            fallbackEmoji = avatar?.row?.avatarEmoji ?: avatar?.row?.emoji,
-            revisionCounter = avatar?.row?.revisionCounter ?: 0L
+            displayName = displayName.orEmpty(),
+            sqlBitmap = avatar?.avatarBitmap,
+            emoji = avatar?.row?.avatarEmoji ?: avatar?.row?.emoji,
+            revision = avatar?.row?.revisionCounter ?: 0L
         )
 }
 
 @Composable
-fun rememberGrowthDirectInviteAvatarSqlProjection(
+internal fun rememberGrowthDirectInviteAvatarSqlProjection(
     context: Context,
     walletAddress: String?,
     preview: DirectInviteProductResult.VerifiedPreview?,
@@ -122,7 +122,7 @@ fun rememberGrowthDirectInviteAvatarSqlProjection(
         }
     }.collectAsState(initial = null)
     val localAvatars by remember(repository, normalizedWalletAddress) {
-        repository.observeProfileAvatars(normalizedWalletAddress, source = "local", ownerAddresses = listOf(normalizedWalletAddress).filter { it.isNotEmpty() })
+        repository.observeProfileAvatars(normalizedWalletAddress, presentationScope = "local", ownerAddresses = listOf(normalizedWalletAddress).filter { it.isNotEmpty() })
     }.collectAsState(initial = emptyList())
     val localAvatar = remember(localAvatars, normalizedWalletAddress) {
         localAvatars.firstOrNull { it.row.ownerAddress.trim().equals(normalizedWalletAddress, ignoreCase = true) }
@@ -130,7 +130,7 @@ fun rememberGrowthDirectInviteAvatarSqlProjection(
     val remoteAvatars by remember(repository, normalizedWalletAddress, normalizedOwnerAddress) {
         repository.observeProfileAvatars(
             normalizedWalletAddress,
-            source = "remote",
+            presentationScope = "remote",
             ownerAddresses = listOfNotNull(normalizedOwnerAddress),
         )
     }.collectAsState(initial = emptyList())

@@ -31,7 +31,7 @@ internal fun <T, K> Flow<List<T>>.collectRetainedGrowthInventory(
             previous = retainUnchangedSqlRows(previous, observed, keyOf)
             // loaded turns true on the first emission even when it is empty, so an empty inventory
             // differs from one not yet read.
-            value = GrowthInventoryObservation(previous, loaded = true)
+            value = GrowthInventoryObservation(previous, ready = true)
         }
     }
 
@@ -64,7 +64,7 @@ internal fun <T, K> Flow<List<T>>.collectRetainedGrowthInventoryAfterFirstOvervi
         var previous: List<T> = emptyList()
         this@collectRetainedGrowthInventoryAfterFirstOverview.collect { observed ->
             previous = retainUnchangedSqlRows(previous, observed, keyOf)
-            value = GrowthInventoryObservation(previous, loaded = true)
+            value = GrowthInventoryObservation(previous, ready = true)
         }
     }
 
@@ -147,3 +147,14 @@ internal fun growthRenderedWalletScreen(
                 else -> requested
             }
     }
+
+/**
+ * The observed rows, with each row that equals the previous row of the same key replaced by that
+ * previous instance; the previous list itself when nothing changed.
+ */
+internal fun <T, K> retainUnchangedSqlRows(previous: List<T>, observed: List<T>, keyOf: (T) -> K): List<T> {
+    if (previous.isEmpty()) return observed
+    val previousByKey = previous.associateBy(keyOf)
+    val retained = observed.map { row -> previousByKey[keyOf(row)]?.takeIf { it == row } ?: row }
+    return if (retained.size == previous.size && retained.indices.all { retained[it] === previous[it] }) previous else retained
+}

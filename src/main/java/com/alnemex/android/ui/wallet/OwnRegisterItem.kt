@@ -26,7 +26,7 @@ internal class OwnRegisterItem(
     private val publishIsPublic: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val isOwnRegisterLoading: MutableState<Boolean>,
-    private val publishStatus: MutableState<String?>,
+    private val publishStatus: MutableState<String>,
     private val actions: ContactRequestUiCallbacks,
     private val isPublishingRegisterProfile: MutableState<Boolean>,
     private val publicRegisterPublishService: PublicContactRegisterPublishService,
@@ -88,8 +88,8 @@ internal class OwnRegisterItem(
                     {
                         // The refresh runs in the caller's scope with its own loading flag, not
                         // through the on-chain action wrapper that the publish uses.
-                        scope.launch(
-                            block = OwnRegisterLoadTask(
+                        scope.launch {
+                            RequestsOwnRegisterLoader(
                                 isOwnRegisterLoading,
                                 publicRegisterClient,
                                 wallet,
@@ -99,15 +99,15 @@ internal class OwnRegisterItem(
                                 publishIsPublic,
                                 publishDraftEdited,
                                 publishStatus,
-                            ),
-                        )
+                            ).load()
+                        }
                     },
                     {
                         // The publish work runs through the on-chain action wrapper, which toggles the busy flag
                         actions.runOnChainAction(
                             { isPublishingRegisterProfile.value = it },
-                            OwnRegisterPublishTask(
-                                this,
+                        ) {
+                            publishPublicContactProfile(
                                 publishStatus,
                                 publicRegisterPublishService,
                                 walletRepository,
@@ -120,8 +120,8 @@ internal class OwnRegisterItem(
                                 publishDraftEdited,
                                 publicRegisterQuery,
                                 publicRegisterEntries,
-                            ),
-                        )
+                            )
+                        }
                     },
                 )
                 // The row follows the last loaded or published entry, not the unsaved draft

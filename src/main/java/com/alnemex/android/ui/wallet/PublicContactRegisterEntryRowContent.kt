@@ -163,6 +163,7 @@ internal fun PublicContactRegisterEntryRow(
     actions: ContactRequestUiCallbacks,
     sqlRemoteAvatarBitmap: SqlCompactBitmap?,
     sqlRemoteAvatarEmoji: String?,
+    title: String? = null,
 ) {
     val context = LocalContext.current
     val contact = publicContactRegisterContact(entry)
@@ -170,6 +171,7 @@ internal fun PublicContactRegisterEntryRow(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(AlneMexGlassInset).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
+        title?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium) }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Box(Modifier.size(42.dp).clip(CircleShape).background(AlneMexGlass), contentAlignment = Alignment.Center) {
                 val emoji = sqlRemoteAvatarEmoji?.trim()?.takeIf { it.isNotEmpty() }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.alnemex.android.chat.PublicContactRegisterEntry
 import com.alnemex.android.db.ContactRequestStatus
 import com.alnemex.android.i18n.alnemexText
 
@@ -53,4 +54,35 @@ internal fun requestsTabExpandedSection(expandedRequestSection: MutableState<Str
 
 internal fun requestsTabExpandedSection(expandedRequestSection: MutableState<String>, sectionKey: String) {
     expandedRequestSection.value = sectionKey
+}
+
+internal fun requestsTabSetOwnRegisterLoading(isOwnRegisterLoading: MutableState<Boolean>, loading: Boolean) {
+    isOwnRegisterLoading.value = loading
+}
+
+internal fun requestsTabSetOwnPublicRegisterEntry(
+    ownPublicRegisterEntry: MutableState<PublicContactRegisterEntry?>,
+    entry: PublicContactRegisterEntry?,
+) {
+    ownPublicRegisterEntry.value = entry
+}
+
+internal fun requestsTabSetPublishDisplayName(publishDisplayName: MutableState<String>, value: String) {
+    publishDisplayName.value = value
+}
+
+internal fun requestsTabSetPublishBio(publishBio: MutableState<String>, value: String) {
+    publishBio.value = value
+}
+
+internal fun requestsTabSetPublishIsPublic(publishIsPublic: MutableState<Boolean>, value: Boolean) {
+    publishIsPublic.value = value
+}
+
+internal fun requestsTabSetPublishDraftEdited(publishDraftEdited: MutableState<Boolean>, value: Boolean) {
+    publishDraftEdited.value = value
+}
+
+internal fun requestsTabSetPublishStatus(publishStatus: MutableState<String>, value: String) {
+    publishStatus.value = value
 }

@@ -7,7 +7,7 @@ import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.wallet.WalletSummary
 
-private class RequestsOwnRegisterLoader(
+internal class RequestsOwnRegisterLoader(
     private val isOwnRegisterLoading: MutableState<Boolean>,
     private val publicRegisterClient: IndexerChatClient,
     private val wallet: WalletSummary,

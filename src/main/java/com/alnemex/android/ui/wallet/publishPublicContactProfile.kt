@@ -14,7 +14,7 @@ import com.alnemex.android.wallet.WalletSummary
  * Runs on the caller's coroutine. Only the publish call is wrapped, so an exception from the
  * register fetch inside onSuccess escapes this function instead of reaching onFailure.
  */
-private suspend fun ColumnScope.publishPublicContactProfile(
+internal suspend fun ColumnScope.publishPublicContactProfile(
     publishStatus: MutableState<String>,
     publicRegisterPublishService: PublicContactRegisterPublishService,
     walletRepository: WalletRepository,
@@ -43,9 +43,9 @@ private suspend fun ColumnScope.publishPublicContactProfile(
                                     published.onSuccess { result ->
                                         ownPublicRegisterEntry.value =
                                             PublicContactRegisterEntry(
-                                                walletAddress = wallet.address,
+                                                ownerAddress = wallet.address,
                                                 txId = result.txId,
-                                                createdAtMillis = System.currentTimeMillis(),
+                                                blockTime = System.currentTimeMillis(),
                                                 profile = result.profile
                                             )
                                         // Reset only on success, so a failed publish keeps the
