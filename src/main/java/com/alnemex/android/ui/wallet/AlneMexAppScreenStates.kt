@@ -45,7 +45,7 @@ internal fun LoadingState() {
 }
 
 @Composable
-private fun NetworkSelector(network: CoreNetwork, enabled: Boolean, onNetworkChange: (CoreNetwork) -> Unit) {
+internal fun AlneMexWalletNetworkSelector(network: CoreNetwork, onNetworkChange: (CoreNetwork) -> Unit, enabled: Boolean = true) {
     Text(alnemexText("Netzwerk"), style = MaterialTheme.typography.labelLarge)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         CoreNetwork.entries.forEach { option ->
@@ -80,7 +80,7 @@ internal fun OnboardingState(
             Text(copy.identityCreateTitle, style = MaterialTheme.typography.headlineSmall)
             Text(copy.identityCreateBody, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        NetworkSelector(network, enabled = !busy, onNetworkChange = onNetworkChange)
+        AlneMexWalletNetworkSelector(network, enabled = !busy, onNetworkChange = onNetworkChange)
         Button(onClick = onCreateWallet, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
             Text(copy?.identityCreateAction ?: alnemexText("Neue Wallet erstellen"))
         }
@@ -104,7 +104,7 @@ internal fun ImportState(
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Text(alnemexText("Wallet importieren"), style = MaterialTheme.typography.headlineSmall)
-        NetworkSelector(network, enabled = !busy, onNetworkChange = onNetworkChange)
+        AlneMexWalletNetworkSelector(network, enabled = !busy, onNetworkChange = onNetworkChange)
         OutlinedTextField(
             value = importText,
             onValueChange = onImportTextChange,

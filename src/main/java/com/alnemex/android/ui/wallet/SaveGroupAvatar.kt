@@ -15,7 +15,7 @@ internal suspend fun saveGroupAvatar(
   imagePath: String?,
   contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase?,
   groupActionStatus: MutableState<String?>,
-  groupChatStatusByGroupId: MutableState<Map<String, String?>>,
+  groupChatStatusByGroupId: MutableState<Map<String, String>>,
 ) {
   // Any failure along the way, including the broadcast, shows the save error.
   runCatching {
@@ -31,7 +31,7 @@ internal suspend fun saveGroupAvatar(
     // Runs on the caller's dispatcher with the possibly null result of the enqueue step.
     broadcastGroupAction(
       contentOutboxBroadcastUseCase = contentOutboxBroadcastUseCase,
-      enqueued = enqueued,
+      action = enqueued,
       groupActionStatus = groupActionStatus,
       groupChatStatusByGroupId = groupChatStatusByGroupId,
     )

@@ -9,7 +9,7 @@ import com.alnemex.android.db.GroupParticipantEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun sendContactRequestToParticipant(participantAddress: String, participant: GroupParticipantEntity, contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase, conversationRepository: ConversationRepository, contentChatSendUseCase: ChatSendUseCase, ownerGroupId: String, groupChatStatusByGroupId: MutableState<Map<String, String?>>) {
+internal suspend fun sendContactRequestToParticipant(participantAddress: String, participant: GroupParticipantEntity, contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase, conversationRepository: ConversationRepository, contentChatSendUseCase: ChatSendUseCase, ownerGroupId: String, groupChatStatusByGroupId: MutableState<Map<String, String>>) {
     // The id is derived from the address alone, so repeat requests to one participant upsert the
     // same conversation; alias falls back to the address.
     val conversation = ConversationEntity(
@@ -24,6 +24,6 @@ internal suspend fun sendContactRequestToParticipant(participantAddress: String,
     val action = enqueueContact(contentChatSendUseCase, conversation)
     // With nothing to broadcast, no interim status is set; the caller sets the final one.
     if (action.outboxMessages.isNotEmpty()) {
-        contentOutboxBroadcastUseCase.broadcast(action.outboxMessages, action.wallet, emptyMap(), onStatus = { groupChatStatusByGroupId.setGroupChatStatus(ownerGroupId, it) })
+        contentOutboxBroadcastUseCase.broadcast(action.outboxMessages, action.wallet, emptyMap(), onStatus = { setGroupChatStatus(groupChatStatusByGroupId, ownerGroupId, it) })
     }
 }

@@ -38,7 +38,7 @@ internal class StableTimelinePresentationState private constructor(
         get() = retainedSourceKeysState.value
 
     internal fun retainedBitmapBytesForTesting(): Long =
-        uniqueBitmapAllocationBytes(retainedOverlays.values)
+        retainedOverlays.values.uniqueBitmapAllocationBytes()
 
     fun overlayState(
         source: TimelinePresentationSourceKey
@@ -72,14 +72,14 @@ internal class StableTimelinePresentationState private constructor(
             if (incoming.sourceRevision != expectedRevision) return@forEach
             // Removing before reinserting moves an accepted source to the end, making it newest. A
             // null result leaves that source with no retained overlay.
-            val accepted = exactUsableOverlay(incoming, nextRetained.remove(source))
+            val accepted = incoming.exactUsableOverlay(nextRetained.remove(source))
                 ?: return@forEach
             nextRetained[source] = accepted
             acceptedOwnerCount += 1
         }
         // Evict the oldest owners until at most 32 remain within 24 MiB of bitmaps.
         while (nextRetained.size > 32 ||
-            uniqueBitmapAllocationBytes(nextRetained.values) >
+            nextRetained.values.uniqueBitmapAllocationBytes() >
             25_165_824L) {
             // An empty map ends the loop even if the byte total is still over the limit.
             val oldest = nextRetained.entries.firstOrNull()?.key ?: break
@@ -114,7 +114,7 @@ internal class StableTimelinePresentationState private constructor(
     }
 
     internal fun acceptsMetadata(generation: TimelinePresentationSnapshot): Boolean {
-        return stableMetadataKey(generation) == metadataKey
+        return generation.stableMetadataKey() == metadataKey
     }
 
     /**
@@ -134,14 +134,14 @@ internal class StableTimelinePresentationState private constructor(
         fun from(
             generation: TimelinePresentationSnapshot
         ): StableTimelinePresentationState {
-            val metadata = metadataOnlySnapshot(generation)
+            val metadata = generation.metadataOnlySnapshot()
             val expectedRevisions = metadata.renderRows.associate { model ->
                 TimelinePresentationSourceKey(
                     model.row.presentation.sourceKind,
                     model.row.presentation.sourceId
                 ) to model.row.presentation.sourceRevision
             }
-            val key = stableMetadataKey(generation)
+            val key = generation.stableMetadataKey()
             val state = StableTimelinePresentationState(
                 metadataSnapshot = metadata,
                 metadataKey = key,

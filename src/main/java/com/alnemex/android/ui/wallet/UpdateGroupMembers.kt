@@ -20,7 +20,7 @@ internal suspend fun updateGroupMembers(
   participantAddresses: List<String>,
   contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase?,
   groupActionStatus: MutableState<String?>,
-  groupChatStatusByGroupId: MutableState<Map<String, String?>>,
+  groupChatStatusByGroupId: MutableState<Map<String, String>>,
 ) {
   // Failures while enqueuing or broadcasting both end up as the group's chat status.
   runCatching {
@@ -37,7 +37,7 @@ internal suspend fun updateGroupMembers(
     // groupAction returned.
     broadcastGroupAction(
       contentOutboxBroadcastUseCase = contentOutboxBroadcastUseCase,
-      enqueued = enqueued,
+      action = enqueued,
       groupActionStatus = groupActionStatus,
       groupChatStatusByGroupId = groupChatStatusByGroupId,
     )

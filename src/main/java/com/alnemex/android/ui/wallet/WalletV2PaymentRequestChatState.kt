@@ -16,7 +16,7 @@ private val kasAmountPattern = Regex("(?:[0-9]+(?:\\.[0-9]{1,8})?|\\.[0-9]{1,8})
 private val longMaxBigInteger = BigInteger.valueOf(Long.MAX_VALUE)
 
 // Captures the payment payload type without parsing the whole JSON.
-private val paymentTypePattern = Regex("\\\"type\\\"\\s*:\\s*\\\"(kbeam_payment_(?:request|receipt)_v2)\\\"")
+private val paymentTypePattern = Regex("\\\"type\\\"\\s*:\\s*\\\"(alnemex_payment_(?:request|receipt)_v2)\\\"")
 
 internal fun WalletV2PaymentRequestComposerDraft.validate(): WalletV2PaymentRequestComposerValidation {
     // A blank amount parses to a null value and is allowed; only a malformed amount is rejected.

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.alnemex.android.i18n.alnemexText
 
 @Composable
-private fun WalletV2PaymentRequestOptionLabel(option: WalletV2PaymentRequestLifetime) {
+internal fun WalletV2PaymentRequestOptionLabel(option: WalletV2PaymentRequestLifetime) {
     // Kept to a single line; a longer label is cut off with an ellipsis instead of wrapping.
     Text(
         text = alnemexText(option.labelSource),
