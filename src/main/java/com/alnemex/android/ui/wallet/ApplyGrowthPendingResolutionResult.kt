@@ -37,7 +37,7 @@ internal suspend fun applyGrowthPendingResolutionResult(
             store.clearIfMatches(
                 expected = token.expected,
                 reason = reason,
-                coversGeneration = {
+                isCurrent = {
                     token.generation == growthPendingGenerationCounter.get() &&
                         GrowthPendingInviteIngestPolicy.shouldIngest(
                             GrowthGateStore(effectiveGrowthGateProvider).currentSnapshot(),

@@ -7,7 +7,7 @@ import com.alnemex.android.profile.AlneMexProfileAvatarSnapshotRuntime
 /** DisposableEffectResult for the profile avatar snapshot lifetime.
  *  Removes the "profile-ui" interest from the provided
  *  AlneMexProfileAvatarSnapshotRuntime on dispose. */
-public class AvatarSnapshotDisposable(
+internal class AvatarSnapshotDisposable(
     private val avatarSnapshotRuntime: AlneMexProfileAvatarSnapshotRuntime
 ) : DisposableEffectResult {
     override fun dispose() {

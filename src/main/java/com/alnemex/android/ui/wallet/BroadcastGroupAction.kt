@@ -13,9 +13,9 @@ internal suspend fun broadcastGroupAction(
     contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase?,
     groupActionStatus: MutableState<in String>,
     groupChatStatusByGroupId: MutableState<Map<String, String>>,
-    action: EnqueuedGroupAction,
+    action: EnqueuedGroupAction?,
 ) {
-    if (contentOutboxBroadcastUseCase == null || action.outboxMessages.isEmpty()) return
+    if (contentOutboxBroadcastUseCase == null || action == null || action.outboxMessages.isEmpty()) return
     val groupId = action.group?.groupId
     val report: (String) -> Unit = { text ->
         if (groupId != null) setGroupChatStatus(groupChatStatusByGroupId, groupId, text) else groupActionStatus.value = text

@@ -29,12 +29,12 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 internal object ChatComposerAttachmentDraftRuntime {
-    private val lock = Any()
+    internal val lock = Any()
     /**
      * Drafts per owner key. The maps are replaced, never mutated, and always under `lock`, so
      * collectors see whole snapshots.
      */
-    private val _drafts = MutableStateFlow<Map<String, List<ChatComposerAttachmentDraft>>>(emptyMap())
+    internal val _drafts = MutableStateFlow<Map<String, List<ChatComposerAttachmentDraft>>>(emptyMap())
     /**
      * Draft IDs accepted for sending and shown as retiring until removal after the retirement
      * delay.
@@ -82,7 +82,7 @@ internal object ChatComposerAttachmentDraftRuntime {
     val sendRequests: SharedFlow<ChatComposerAttachmentSendRequest> = _sendRequests.asSharedFlow()
     val editorRequests: StateFlow<Map<String, String>> = _editorRequests.asStateFlow()
     @Volatile
-    private var activeWalletProvenance: ChatWalletProvenance? = null
+    internal var activeWalletProvenance: ChatWalletProvenance? = null
     /**
      * Each activation takes the next generation. The ready generation stays 0 until that
      * activation's drafts are merged. A request is valid only while both counters equal the
@@ -91,7 +91,7 @@ internal object ChatComposerAttachmentDraftRuntime {
     private val walletActivationGeneration = AtomicLong()
     private val walletActivationReadyGeneration = AtomicLong()
     @Volatile
-    private var applicationContext: Context? = null
+    internal var applicationContext: Context? = null
 
     /**
      * Trimming maps " id" and "id" to the same key.
@@ -799,7 +799,7 @@ internal object ChatComposerAttachmentDraftRuntime {
     }
 
     /** Restores [original] only while the exact [bound] caption revision is still current. */
-    private suspend fun rollbackBoundMainCaption(
+    internal suspend fun rollbackBoundMainCaption(
         ownerKey: String,
         original: ChatComposerAttachmentDraft,
         bound: ChatComposerAttachmentDraft
@@ -1109,7 +1109,7 @@ internal object ChatComposerAttachmentDraftRuntime {
      * Every successful transform bumps `storageRevision` by one. Returns false when the draft is
      * not in the owner's list.
      */
-    private fun update(
+    internal fun update(
         ownerKey: String,
         draftId: String,
         persistReady: Boolean = true,
@@ -1159,7 +1159,7 @@ internal object ChatComposerAttachmentDraftRuntime {
      * Clears the claim only if it still carries `uploadId`, so a stale clear cannot release a
      * newer claim.
      */
-    private fun clearDispatch(ownerKey: String, draftId: String, uploadId: String) {
+    internal fun clearDispatch(ownerKey: String, draftId: String, uploadId: String) {
         val cleared = synchronized(lock) {
             val current = _drafts.value
             val list = current[ownerKey].orEmpty()
@@ -1208,13 +1208,13 @@ internal object ChatComposerAttachmentDraftRuntime {
         )
     }
 
-    private fun cleanupCancelledDraft(draft: ChatComposerAttachmentDraft) {
+    internal fun cleanupCancelledDraft(draft: ChatComposerAttachmentDraft) {
         // Releases the draft's camera target and its stored record.
         draft.cameraCapture?.target?.let(::discardChatCameraCaptureTarget)
         storeOrNull()?.delete(draft.id)
     }
 
-    private fun storeOrNull(): ChatComposerAttachmentDraftStore? =
+    internal fun storeOrNull(): ChatComposerAttachmentDraftStore? =
         applicationContext?.let(::ChatComposerAttachmentDraftStore)
 
     /**
@@ -1222,7 +1222,7 @@ internal object ChatComposerAttachmentDraftRuntime {
      * exists. If the draft was removed meanwhile, the copy's record is deleted. In both cases the
      * camera target is discarded because the private copy replaces it.
      */
-    private fun stagePrivately(context: Context, placeholder: ChatComposerAttachmentDraft) {
+    internal fun stagePrivately(context: Context, placeholder: ChatComposerAttachmentDraft) {
         val store = ChatComposerAttachmentDraftStore(context)
         runCatching {
             val sourceUri = Uri.parse(placeholder.sourceUri)
@@ -1296,7 +1296,7 @@ internal object ChatComposerAttachmentDraftRuntime {
         }
 
     /** Deletes [path] only when it lies in a composer edits directory. */
-    private fun deleteOwnedDraftFile(path: String) {
+    internal fun deleteOwnedDraftFile(path: String) {
         runCatching {
             val file = File(path).canonicalFile
             val parent = file.parentFile ?: return@runCatching

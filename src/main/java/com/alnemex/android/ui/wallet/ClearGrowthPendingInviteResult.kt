@@ -36,7 +36,7 @@ internal suspend fun clearGrowthPendingInviteResult(
             store.clearIfMatches(
                 expected = token.expected,
                 reason = reason,
-                coversGeneration = {
+                isCurrent = {
                     token.generation == growthPendingGenerationCounter.get() &&
                         GrowthPendingInviteIngestPolicy.shouldIngest(
                             GrowthGateStore(effectiveGrowthGateProvider).currentSnapshot(),

@@ -69,7 +69,7 @@ internal object ContactInviteDeepLinkInbox {
      * Fixed for the life of this process, so it identifies this process's claims.
      */
     private val processSessionId = UUID.randomUUID().toString()
-    private val leaseReconciliationJobs = ConcurrentHashMap<Long, Job>()
+    internal val leaseReconciliationJobs = ConcurrentHashMap<Long, Job>()
 
     @Volatile
     private var applicationContext: Context? = null
@@ -402,7 +402,7 @@ internal object ContactInviteDeepLinkInbox {
         ioScope.launch { dismissRequest(context, requestId) }
     }
 
-    private suspend fun refreshFromStore() {
+    internal suspend fun refreshFromStore() {
         val context = applicationContext ?: return
         storeMutex.withLock { refreshFromStoreLocked(context) }
     }
@@ -416,7 +416,7 @@ internal object ContactInviteDeepLinkInbox {
         leaseReconciliationJobs[requestId] = job
     }
 
-    private suspend fun refreshFromStoreLocked(context: Context) {
+    internal suspend fun refreshFromStoreLocked(context: Context) {
         val db = AlneMexDatabaseProvider.get(context)
         val contactDao = db.pendingContactInviteDao()
         val now = System.currentTimeMillis()

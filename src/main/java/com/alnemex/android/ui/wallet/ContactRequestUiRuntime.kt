@@ -470,7 +470,7 @@ private fun disabledContactRequestCallbacks(): ContactRequestUiCallbacks = Conta
  * Sends a fresh contact request to a known contact. A deleted conversation is not revived, unlike
  * the refresh path.
  */
-private suspend fun executeSendContactRequest(
+internal suspend fun executeSendContactRequest(
     contact: ContactEntity,
     context: Context,
     database: AlneMexDatabase,
@@ -515,7 +515,7 @@ private suspend fun executeSendContactRequest(
 /**
  * Re-sends the request for an existing contact and always revives a deleted conversation.
  */
-private suspend fun executeRefreshContactRequest(
+internal suspend fun executeRefreshContactRequest(
     contact: ContactEntity,
     context: Context,
     wallet: WalletSummary,
@@ -830,7 +830,7 @@ suspend fun ensureContactRequestTransportConversation(
  * Creates or updates the contact and conversation before navigating, so the opened conversation id
  * always has a row.
  */
-private suspend fun openContactRequestConversation(
+internal suspend fun openContactRequestConversation(
     request: ContactRequestEntity,
     contactRepository: ContactRepository,
     conversationRepository: ConversationRepository

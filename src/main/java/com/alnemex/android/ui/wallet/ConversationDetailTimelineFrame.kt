@@ -10,7 +10,7 @@ import com.alnemex.android.db.MessageEntity
  * no generated copy or toString. Every property is a val, but lists, sets and maps are stored as
  * given, so their contents are not copied.
  */
-private class ConversationDetailTimelineFrame(
+internal class ConversationDetailTimelineFrame(
     val modifier: Modifier,
     val context: Context,
     val hideChatMediaKeyboard: () -> Unit,

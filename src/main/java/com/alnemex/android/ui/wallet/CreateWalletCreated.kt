@@ -9,4 +9,4 @@ import com.alnemex.android.wallet.WalletRepository
 /**
  * The network is read once when this is called, so later changes do not affect this creation.
  */
-internal suspend fun createWalletCreated(walletRepository: WalletRepository, network: androidx.compose.runtime.MutableState<CoreNetwork>): CreatedWallet = walletRepository.createWallet(network = network.value)
+internal suspend fun createWalletCreated(walletRepository: WalletRepository, network: androidx.compose.runtime.MutableState<CoreNetwork>): CreatedWallet? = walletRepository.createWallet(network = network.value)

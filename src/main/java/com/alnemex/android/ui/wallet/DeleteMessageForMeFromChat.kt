@@ -10,7 +10,7 @@ private class DeleteMessageForMeFromChat(
     private val message: MessageEntity,
     private val fastMessageRepository: FastMessageRepository,
     private val messageRepository: MessageRepository,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         if (message.isFastTimelineMessage()) {
             // The txId is trimmed and lowercased in the US locale, e.g. " AB12 " becomes "ab12"; a

@@ -17,6 +17,6 @@ private class EnsureCapabilityAdvertised(
     override suspend operator fun invoke(): FastDirectAuxiliaryCapabilityBootstrapResult =
         runtime.ensureAdvertised(
             conversation = entity,
-            finalizationAuthority = authority,
+            frozenAuthority = authority,
         )
 }

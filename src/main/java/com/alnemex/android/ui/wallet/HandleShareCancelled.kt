@@ -3,6 +3,6 @@ package com.alnemex.android.ui.wallet
 /**
  * Runs synchronously on the caller's thread, unlike the IO-dispatched controller calls.
  */
-fun handleShareCancelled(controller: WalletV2PaymentExportController) {
+internal fun handleShareCancelled(controller: WalletV2PaymentExportController) {
     controller.shareCancelled()
 }

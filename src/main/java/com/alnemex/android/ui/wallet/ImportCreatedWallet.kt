@@ -13,7 +13,7 @@ internal suspend fun importCreatedWallet(
     repository: WalletRepository,
     mnemonic: String,
     networkState: MutableState<CoreNetwork>
-): CreatedWallet = repository.importWallet(
+): CreatedWallet? = repository.importWallet(
     mnemonic = mnemonic,
     network = networkState.value
 )

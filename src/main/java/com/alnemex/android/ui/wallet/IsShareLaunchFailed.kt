@@ -3,5 +3,5 @@ package com.alnemex.android.ui.wallet
 /**
  * Forwards to the controller on the caller's thread, with no dispatcher switch.
  */
-fun isShareLaunchFailed(controller: WalletV2PaymentExportController): Boolean =
+internal fun isShareLaunchFailed(controller: WalletV2PaymentExportController): Boolean =
     controller.shareLaunchFailed()

@@ -28,7 +28,7 @@ internal object KasiaDormantCatchupPolicy {
         val nextDueAtMillis = nextDueAtMillis(peerStates[selectedPeer], nowMillis)
         return KasiaDormantCatchupPlan(
             peerAddress = selectedPeer,
-            startDelayMillis = (nextDueAtMillis - nowMillis).coerceAtLeast(0L),
+            waitMillis = (nextDueAtMillis - nowMillis).coerceAtLeast(0L),
         )
     }
 

@@ -6,5 +6,5 @@ import androidx.compose.foundation.lazy.LazyListLayoutInfo
  * Uses reference identity, so any new layout object counts as changed, even if its contents are
  * equal.
  */
-private fun LazyListLayoutInfo.layoutInfoChanged(request: ChatTailLayoutAnchorRequest): Boolean =
+internal fun LazyListLayoutInfo.layoutInfoChanged(request: ChatTailLayoutAnchorRequest): Boolean =
     this !== request.layoutInfoBeforeRequest

@@ -15,5 +15,5 @@ internal suspend fun leaveGroupAction(
     currentWallet: WalletSummary
 ): EnqueuedGroupAction = groupMessagingUseCase.leaveGroup(
     groupId = group.groupId,
-    actorAddress = currentWallet.address
+    walletAddress = currentWallet.address
 )

@@ -5,7 +5,7 @@ import com.alnemex.android.chat.ContactChatPreferencesStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadContactPreferences(
+internal suspend fun loadContactPreferences(
     contactPreferencesStore: ContactChatPreferencesStore,
     state: ConversationDetailState
 ): ContactChatPreferences =

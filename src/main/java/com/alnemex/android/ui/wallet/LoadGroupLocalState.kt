@@ -17,7 +17,7 @@ internal suspend fun loadGroupLocalState(
     group: GroupConversationEntity,
 ): GroupsFastFeedLocalGroupState? =
     GroupsFastFeedLocalRepository(
-        store = GroupsFastFeedRoomStateStore(
+        stateStore = GroupsFastFeedRoomStateStore(
             syncStateRepository = syncStateRepository,
             database = database,
         ),

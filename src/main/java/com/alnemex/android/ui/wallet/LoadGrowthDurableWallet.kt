@@ -5,7 +5,7 @@ import com.alnemex.android.wallet.WalletSummary
 
 private suspend fun loadGrowthDurableWallet(
     walletRepository: WalletRepository
-): WalletSummary {
+): WalletSummary? {
     // Delegates straight to the repository, with no caching or fallback here.
     return walletRepository.loadWallet()
 }

@@ -9,4 +9,4 @@ import com.alnemex.android.fast.FastSendRoutePreferenceStore
 private suspend fun loadSendRouteOverride(
     store: FastSendRoutePreferenceStore,
     state: ConversationDetailState,
-): FastSendRouteMode = store.loadOverride(state.conversation.peerAddress)
+): FastSendRouteMode? = store.loadOverride(state.conversation.peerAddress)

@@ -13,5 +13,5 @@ internal suspend fun loadStoredPendingInvite(
     loadGeneration: Long,
 ): GrowthPendingInvite? = store.load(
     nowMillis = System.currentTimeMillis(),
-    stillCurrent = { coordinator.isCurrent(loadGeneration) },
+    isCurrent = { coordinator.isCurrent(loadGeneration) },
 )

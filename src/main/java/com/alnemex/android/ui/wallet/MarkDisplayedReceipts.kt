@@ -16,7 +16,7 @@ internal suspend fun markDisplayedReceipts(
         val sent = AlneMexPresencePushManager.sendReceiptHint(
             context = context,
             peerAddress = conversation.peerAddress,
-            messageId = messageId,
+            targetTxId = messageId,
             state = state
         )
         // Once one hint fails, the remaining IDs are not attempted.

@@ -6,6 +6,6 @@ import kotlinx.coroutines.withContext
 /**
  * Suspends the caller until appDidEnterBackground finishes on the IO dispatcher.
  */
-suspend fun notifyAppDidEnterBackground(controller: WalletV2PaymentExportController) {
+internal suspend fun notifyAppDidEnterBackground(controller: WalletV2PaymentExportController) {
     withContext(Dispatchers.IO) { controller.appDidEnterBackground() }
 }

@@ -7,7 +7,7 @@ import com.alnemex.android.growth.DirectInviteSenderManagementSnapshot
 internal suspend fun refreshedDirectInviteSenderManagement(
     orchestrator: DirectInviteProductOrchestrator,
     trigger: DirectInviteManagementRefreshTrigger,
-): DirectInviteSenderManagementSnapshot {
+): DirectInviteSenderManagementSnapshot? {
     // The orchestrator's snapshot is returned unchanged.
     return orchestrator.refreshSenderManagement(trigger = trigger)
 }

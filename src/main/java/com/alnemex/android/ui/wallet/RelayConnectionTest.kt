@@ -41,8 +41,8 @@ internal suspend fun testRelayConnection(
         val profileId = savedSettings.value?.profileId ?: candidate.profileId
         val sharedAddresses = savedSettings.value?.sharedContactAddresses.orEmpty()
         val savedSettingsValue = candidate.copy(
-            connectionVerified = true,
-            lastVerifiedAt = verifiedAt,
+            enabled = true,
+            verifiedAtMillis = verifiedAt,
             profileId = profileId,
             sharedContactAddresses = sharedAddresses,
         )

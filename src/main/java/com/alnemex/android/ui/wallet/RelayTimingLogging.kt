@@ -13,7 +13,7 @@ internal suspend fun logRelayTimingEvent(
         level = if (event.success) "INFO" else "WARN",
         category = "relay_timing",
         event = event.phase,
-        message = buildString {
+        details = buildString {
             append("scheme=")
             // Blank fields are written as "-" so each key always has a value.
             append(event.scheme.ifBlank { "-" })

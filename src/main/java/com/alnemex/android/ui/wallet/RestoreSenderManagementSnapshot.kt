@@ -8,4 +8,4 @@ import com.alnemex.android.growth.DirectInviteSenderManagementSnapshot
  */
 internal fun restoreSenderManagementSnapshot(
     directInviteOrchestrator: DirectInviteProductOrchestrator,
-): DirectInviteSenderManagementSnapshot = directInviteOrchestrator.restoreSenderManagement()
+): DirectInviteSenderManagementSnapshot? = directInviteOrchestrator.restoreSenderManagement()

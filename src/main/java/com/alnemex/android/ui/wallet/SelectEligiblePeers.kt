@@ -10,6 +10,6 @@ package com.alnemex.android.ui.wallet
         addressOnlyPeerAddresses: Set<String>,
     ): List<String> =
         dormantCatchupScheduler.eligiblePeers(
-            availablePeerAddresses = contactPeerAddresses,
+            contactPeerAddresses = contactPeerAddresses,
             addressOnlyPeerAddresses = addressOnlyPeerAddresses,
         )

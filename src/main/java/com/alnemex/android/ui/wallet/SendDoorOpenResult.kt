@@ -17,7 +17,7 @@ internal suspend fun sendDoorOpenResult(
     effectiveCapabilities: DoorControlCapabilities,
     walletRepository: WalletRepository,
 ): DoorControlResult = sendDoorOpenRequest(
-    currentWallet = currentWallet,
+    wallet = currentWallet,
     device = device,
     capabilities = effectiveCapabilities,
     walletRepository = walletRepository,

@@ -11,7 +11,7 @@ private suspend fun sendVoicePresence(
     state: ConversationDetailState
 ) {
     AlneMexPresencePushManager.sendVoiceRecording(
-        appContext = appContext,
+        context = appContext,
         peerAddress = state.conversation.peerAddress,
         isRecording = false
     )

@@ -21,7 +21,7 @@ internal suspend fun syncPendingOutboundReceipts(
     return if (retry) {
         PendingOutboundReceiptSyncer.syncWithRetry(
             context = appContext,
-            indexerChatClient = indexerChatClient,
+            client = indexerChatClient,
             peerAddress = peerAddress
         )
     } else {

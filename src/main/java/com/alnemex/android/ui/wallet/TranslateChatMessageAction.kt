@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * selectedConversation and wallet may be null; they are forwarded unchanged to
  * translateChatMessage.
  */
-class TranslateChatMessageAction(
+internal class TranslateChatMessageAction(
     private val chatTranslationController: ChatTranslationController,
     private val scope: CoroutineScope,
     private val selectedConversation: ConversationEntity?,

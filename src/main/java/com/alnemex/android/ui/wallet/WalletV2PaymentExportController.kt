@@ -149,7 +149,7 @@ internal class WalletV2PaymentExportController(
             selection = PaymentExportProductSelection(
                 walletRootId = binding.walletRootId,
                 network = binding.network,
-                periodStartInclusiveMillis = period.startInclusiveMillis,
+                periodStartMillis = period.startInclusiveMillis,
                 periodEndExclusiveMillis = period.endExclusiveMillis,
                 quoteCurrency = normalizedQuoteCurrency,
                 outputScale = normalizedOutputScale,

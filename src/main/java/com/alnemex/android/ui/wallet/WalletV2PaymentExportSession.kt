@@ -6,4 +6,4 @@ import com.alnemex.android.wallet.ledger.PaymentExportProductSessionFactory
 /**
  * Suspends until create() returns; no dispatcher switch happens here.
  */
-internal suspend fun PaymentExportProductSessionFactory.createPaymentExportSession(): PaymentExportProductSession = create()
+internal suspend fun PaymentExportProductSessionFactory.createPaymentExportSession(): PaymentExportProductSession? = create()

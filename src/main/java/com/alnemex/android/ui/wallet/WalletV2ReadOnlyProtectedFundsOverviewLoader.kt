@@ -6,5 +6,5 @@ import com.alnemex.android.wallet.WalletV2ProtectedFundsOverview
 /**
  * Loads the protected-funds overview through the repository layer.
  */
-internal suspend fun WalletRepository.WalletV2ReadOnlyProtectedFundsOverviewLoader(): WalletV2ProtectedFundsOverview =
+internal suspend fun WalletRepository.WalletV2ReadOnlyProtectedFundsOverviewLoader(): WalletV2ProtectedFundsOverview? =
     walletV2ProtectedFundsOverview()

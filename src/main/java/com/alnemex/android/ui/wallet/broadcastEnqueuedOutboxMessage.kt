@@ -11,5 +11,5 @@ private suspend fun broadcastEnqueuedOutboxMessage(
 ) = coordinator.broadcastOutboxMessages(
     messages = listOf(enqueued.outboxMessage),
     wallet = enqueued.wallet,
-    maintenance = false
+    deferForInboundQuietWindow = false
 )

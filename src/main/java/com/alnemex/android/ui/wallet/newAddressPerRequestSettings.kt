@@ -9,4 +9,4 @@ import com.alnemex.android.wallet.WalletRepository
 internal suspend fun newAddressPerRequestSettings(
     repository: WalletRepository,
     enabled: Boolean,
-): WalletPrivateReceiveSettings = repository.setWalletV2NewAddressPerRequest(enabled)
+): WalletPrivateReceiveSettings? = repository.setWalletV2NewAddressPerRequest(enabled)

@@ -22,5 +22,5 @@ private suspend fun sendGroupPayloadAction(
     payload = payload,
     localMediaPostimage = localMediaPostimage,
     stableEventId = stableGroupEventId,
-    initialCreatedAtMillis = initialCreatedAtMillis
+    stableCreatedAtMillis = initialCreatedAtMillis
 )
