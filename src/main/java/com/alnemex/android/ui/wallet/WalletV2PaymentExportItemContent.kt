@@ -24,7 +24,7 @@ import com.alnemex.android.wallet.ledger.PaymentExportBoundAddress
 internal fun LazyListScope.paymentExportAddressPickerItems(
     addresses: List<PaymentExportBoundAddress>,
     controller: WalletV2PaymentExportController,
-    stateProvider: State<WalletV2PaymentExportControllerState>,
+    stateProvider: State<WalletV2PaymentExportState>,
 ) {
     items(
         count = addresses.size,
@@ -44,7 +44,7 @@ internal fun LazyListScope.paymentExportAddressPickerItems(
         val isSelected = address.address in state.draft.selectedOwnershipAddresses
         // The handler is rebuilt only when the controller or address changes, which keeps the
         // modifier stable across recompositions.
-        val toggleSelection = remember(controller, address) { ownershipToggleHandler(controller, address) }
+        val toggleSelection = remember(controller, address) { WalletV2PaymentExportOwnershipToggle(controller, address) }
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -63,7 +63,7 @@ internal fun LazyListScope.paymentExportAddressPickerItems(
             Checkbox(checked = isSelected, onCheckedChange = null, enabled = !state.isBusy)
             Spacer(modifier = Modifier.width(8.dp))
             Text(
-                text = compactPaymentExportAddress(address.address),
+                text = compactAddress(address.address),
                 modifier = Modifier.weight(1f),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontFamily = FontFamily.Monospace,

@@ -26,9 +26,9 @@ internal class WalletV2PaymentExportPreviewItem(
             preview = preview,
             phase = state.phase,
             error = state.error,
-            onPrepare = { scope.launch { controller.prepareExport() } },
+            onPrepare = { scope.launch { controller.preparePreview() } },
             // Controller work runs on the IO dispatcher
-            onLoad = { scope.launch { withContext(Dispatchers.IO) { controller.loadExport() } } },
+            onLoad = { scope.launch { withContext(Dispatchers.IO) { controller.materializeSharePackage() } } },
             onCancel = { scope.launch { withContext(Dispatchers.IO) { controller.cancelToSelection() } } },
         )
     }

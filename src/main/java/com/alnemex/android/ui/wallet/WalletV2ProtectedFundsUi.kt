@@ -57,7 +57,7 @@ import com.alnemex.android.wallet.WalletV2ProtectedFundsOverview
 internal fun WalletV2ProtectedFundsScreen(
     onBack: () -> Unit,
     kind: ProtectedFundsTemplateKind? = null,
-    overviewLoader: (suspend () -> WalletV2ProtectedFundsOverview)? = null,
+    overviewLoader: (suspend () -> WalletV2ProtectedFundsOverview?)? = null,
 ) {
     // Keeps the wire string rather than the kind so the open template survives recreation; a null
     // or unrecognised value shows the list.

@@ -105,7 +105,7 @@ internal fun WalletV2ReadOnlyScreen(
     // screen receives no loader.
     val protectedFundsOverviewLoader = remember(repository) {
         repository?.let { activeRepository ->
-            suspend { withContext(Dispatchers.IO) { loadProtectedFundsOverview(activeRepository) } }
+            suspend { withContext(Dispatchers.IO) { activeRepository.WalletV2ReadOnlyProtectedFundsOverviewLoader() } }
         }
     }
 
@@ -115,7 +115,7 @@ internal fun WalletV2ReadOnlyScreen(
     if (showProtectedFunds) {
         WalletV2ProtectedFundsScreen(
             onBack = { showProtectedFunds = false },
-            loadOverview = protectedFundsOverviewLoader,
+            overviewLoader = protectedFundsOverviewLoader,
         )
         return
     }
@@ -173,7 +173,7 @@ internal fun WalletV2ReadOnlyScreen(
         // A thrown load leaves overview null with didFail set, which shows "Nicht verfuegbar". A
         // successful load that returns null shows "Keine aktive Wallet" instead.
         val result = runCatching {
-            withContext(Dispatchers.IO) { loadReadOnlyOverview(activeRepository) }
+            withContext(Dispatchers.IO) { activeRepository.WalletV2ReadOnlyOverviewLoader() }
         }
         didFail = result.isFailure
         overview = result.getOrNull()
@@ -494,7 +494,7 @@ private fun WalletV2ReadOnlyCompartmentRow(
                         // Addresses are shown in full here, unlike the compact first line, and are
                         // selectable for copying.
                         SelectionContainer {
-                            walletV2AddressValue(address)
+                            WalletV2ReadOnlyCompartmentAddressText(address)
                         }
                     }
                 }
