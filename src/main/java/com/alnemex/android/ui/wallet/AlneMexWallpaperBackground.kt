@@ -345,7 +345,7 @@ private fun CustomChatWallpaperImage(
                 .graphicsLayer {
                     scaleX = zoom
                     scaleY = zoom
-                    rotationZ = settings.rotationDegrees
+                    rotationZ = settings.rotationDegrees.toFloat()
                     translationX = horizontalShift
                     translationY = verticalShift
                 },
