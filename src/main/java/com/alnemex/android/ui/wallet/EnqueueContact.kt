@@ -7,9 +7,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Enqueues on the IO dispatcher with no request kind or reason; the result carries the outbox
+ * Enqueues on the IO dispatcher with no requester display name; the result carries the outbox
  * messages to broadcast.
  */
 internal suspend fun enqueueContact(chatSendUseCase: ChatSendUseCase, entity: ConversationEntity): EnqueuedContactRequestAction = withContext(Dispatchers.IO) { 
-    chatSendUseCase.enqueueContactRequest(entity, requestKind = null, requestReason = null)
+    chatSendUseCase.enqueueContactRequest(entity, requesterDisplayName = null)
 }

@@ -10,7 +10,7 @@ internal suspend fun ensureChatOpenAutoDiscovery(
     appContext: Context?,
     state: ConversationDetailState,
 ): Boolean = ModernCompatibilityProbeSender.ensureAutomaticDiscovery(
-    appContext = appContext!!,
+    context = appContext!!,
     conversation = state.conversation,
-    trigger = "chat_open_auto_discovery",
+    reason = "chat_open_auto_discovery",
 )

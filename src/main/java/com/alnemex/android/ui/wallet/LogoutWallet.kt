@@ -2,6 +2,8 @@ package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.wallet.WalletRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import com.alnemex.android.i18n.localizedUiError
 
 /**
  * Binds the chat sync coordinator together with the repository, so logout becomes a single
@@ -22,4 +24,21 @@ private class LogoutWallet(
  */
 internal suspend fun logoutWallet(repository: WalletRepository) {
     repository.logoutWallet()
+}
+
+/** Logs the wallet out in the background; nothing starts while other work runs. */
+internal fun logoutWallet(
+    chatSyncCoordinator: AlneMexChatSyncCoordinator,
+    repository: WalletRepository,
+    scope: CoroutineScope,
+    workUiState: AlneMexWorkUiState,
+) {
+    if (workUiState.isBusy) return
+    workUiState.isBusy = true
+    workUiState.error = null
+    scope.launch {
+        runCatching { logoutWallet(repository) }
+            .onFailure { workUiState.error = it.localizedUiError("Abmelden fehlgeschlagen.") }
+        workUiState.isBusy = false
+    }
 }

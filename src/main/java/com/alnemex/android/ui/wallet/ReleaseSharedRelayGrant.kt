@@ -6,10 +6,10 @@ internal suspend fun releaseSharedRelayGrant(
     coordinator: ChatOutboxUiCoordinator,
     enqueued: EnqueuedContextualChatPayload
 ) {
-    // Broadcasts only this one outbox message, with announce turned off.
+    // Broadcasts only this one outbox message, without waiting for the inbound quiet window.
     coordinator.broadcastOutboxMessages(
-        outboxMessages = listOf(enqueued.outboxMessage),
+        messages = listOf(enqueued.outboxMessage),
         wallet = enqueued.wallet,
-        announce = false
+        deferForInboundQuietWindow = false
     )
 }

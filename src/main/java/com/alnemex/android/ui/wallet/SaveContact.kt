@@ -18,21 +18,20 @@ private suspend fun saveContact(
         address = cleanContactAddress,
         conversationId = conversationId,
         displayName = displayName,
-        fallbackAddress = displayName,
-        source = when {
+        displayNameSource = when {
             // A manual alias takes priority, so "kns" is used only without an alias, and null when
             // neither exists.
             normalizedContactAlias != null -> "manual"
             resolvedContactAddress.displayNameHint != null -> "kns"
             else -> null
         },
-        kns = resolvedContactAddress.displayNameHint,
+        knsDomain = resolvedContactAddress.displayNameHint,
     )
     // The contact is saved before this call; the returned Boolean is the repair outcome, not the
     // save.
     return ModernCompatibilityProbeSender.repairConnection(
         context = context.applicationContext,
-        peerId = cleanContactAddress,
+        peerAddress = cleanContactAddress,
         conversationId = conversationId,
         displayName = displayName,
         reason = "address_only_saved",

@@ -34,9 +34,9 @@ internal suspend fun saveContactSettings(
                 name.ifBlank { null }
             )
             ConversationRepository(database).setManualAlias(
-                conversationId = conversationId,
+                id = conversationId,
                 peerAddress = peerAddress,
-                displayName = name.ifBlank { null }
+                alias = name.ifBlank { null }
             )
             // If this throws, the name writes above remain, but the failure path still reports an
             // error.
@@ -44,11 +44,11 @@ internal suspend fun saveContactSettings(
         }
     }.onSuccess {
         // The saving flag is reset on both paths so the form is usable again.
-        isSaving.setSaving(false)
+        isSaving.value = false
         onSaved()
         onDismiss()
     }.onFailure { error ->
-        isSaving.setSaving(false)
-        status.setStatus(localizedUiError(error, "Einstellungen konnten nicht gespeichert werden."))
+        isSaving.value = false
+        status.value = (localizedUiError(error, "Einstellungen konnten nicht gespeichert werden."))
     }
 }

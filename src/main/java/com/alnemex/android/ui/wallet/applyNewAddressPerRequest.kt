@@ -26,7 +26,7 @@ private suspend fun applyNewAddressPerRequest(
         withContext(Dispatchers.IO) {
             newAddressPerRequestSettings(repository, enabled)
         }
-    }.onSuccess(setSettings).onFailure {
+    }.onSuccess { settings -> if (settings != null) setSettings(settings) else setShowsError(true) }.onFailure {
         setShowsError(true)
     }
     setIsWorking(false)
