@@ -46,7 +46,7 @@ class AlneMexOutboxBackgroundDrainWorker(
         val database = AlneMexDatabaseProvider.get(applicationContext)
         val diagnostics = DiagnosticLogRepository(database)
         if (!isBackgroundDrainEnabled()) {
-            diagnostics.log("INFO", "outbox", "background_drain_disabled", detail = "reason=$reason")
+            diagnostics.log("INFO", "outbox", "background_drain_disabled", details = "reason=$reason")
             Log.i(tag, "Background outbox drain disabled; reason=$reason")
             return Result.success()
         }
@@ -54,7 +54,7 @@ class AlneMexOutboxBackgroundDrainWorker(
         val wallet = AlneMexOutboxBackgroundDrainWorkerTestHooks.loadStoredWallet?.invoke()
             ?: walletRepository.loadStoredWallet()
             ?: run {
-                diagnostics.log("WARN", "outbox", "background_drain_skipped", detail = "reason=$reason; wallet=missing")
+                diagnostics.log("WARN", "outbox", "background_drain_skipped", details = "reason=$reason; wallet=missing")
                 // Missing wallet ends with success, so no retries are scheduled.
                 return Result.success()
             }
@@ -85,20 +85,20 @@ class AlneMexOutboxBackgroundDrainWorker(
         outboxRepository.resetInterruptedBroadcasts()
         val outbox = outboxRepository.loadRetryablePending(backgroundPolicy)
         if (outbox.isEmpty()) {
-            diagnostics.log("INFO", "outbox", "background_drain_empty", detail = "reason=$reason")
+            diagnostics.log("INFO", "outbox", "background_drain_empty", details = "reason=$reason")
             // More fast-finalization work keeps the worker retrying without closing the scan
             // window.
             if (fastScanMoreWorkAvailable) return Result.retry()
             return finishAfterFastScan(reason, scanGeneration)
         }
-        diagnostics.log("INFO", "outbox", "background_drain_start", detail = "reason=$reason; count=${outbox.size}; attempt=$runAttemptCount")
+        diagnostics.log("INFO", "outbox", "background_drain_start", details = "reason=$reason; count=${outbox.size}; attempt=$runAttemptCount")
         try {
             val receiptMarkerStore = PendingReadReceiptMarkerStore(applicationContext)
             val readReceipts = receiptMarkerStore.loadFor(outbox)
             val routeResolutions = mutableListOf<Job>()
-            // Contact ids of refreshes already started.
-            val verificationJobs = linkedSetOf<Long>()
-            // SupervisorJob keeps one failed route refresh from cancelling the others.
+            // Transaction ids already hinted in this drain.
+            val verificationJobs = linkedSetOf<String>()
+            // SupervisorJob keeps one failed hint send from cancelling the others.
             val regrouperScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
             val broadcastUseCase = ChatOutboxBroadcastUseCase(
                 context = applicationContext,
@@ -107,36 +107,26 @@ class AlneMexOutboxBackgroundDrainWorker(
                 sentReadReceiptRepository = SentReadReceiptRepository(SyncStateRepository(database)),
                 timeoutMillis = backgroundBroadcastTimeoutMillis,
             )
+            val eventHandler = DrainSummaryEventHandler(
+                applicationContext, walletRepository, usernameLookupRepository, messageRepository,
+                contactRepository, verificationJobs, routeResolutions, regrouperScope, diagnostics,
+            )
             val summary = broadcastUseCase.broadcast(
-                outbox = outbox,
+                messages = outbox,
                 wallet = wallet,
-                readReceiptMarkerIdsByMessageId = readReceipts,
-            ) { contactId ->
-                // Each route refresh is started once and joined before the drain reports its result.
-                if (verificationJobs.add(contactId)) {
-                    routeResolutions += regrouperScope.launch {
-                        usernameLookupRepository.refreshRoute(
-                            context = applicationContext,
-                            walletRepository = walletRepository,
-                            messageRepository = messageRepository,
-                            contactRepository = contactRepository,
-                            diagnostics = diagnostics,
-                            contactId = contactId,
-                        )
-                    }
-                }
-            }
-            // Markers for completed and dropped receipts are removed even though route refreshes
+                readReceiptMarkers = readReceipts,
+            ) { event -> eventHandler(event) }
+            // Markers for completed and dropped receipts are removed even though hint sends
             // may still be running.
             receiptMarkerStore.remove(summary.completedReceiptMarkerIds + summary.droppedReceiptMarkerIds)
-            // The result is reported only after every route refresh has ended.
+            // The result is reported only after every hint send has ended.
             routeResolutions.joinAll()
             diagnostics.log(
                 "INFO",
                 "outbox",
                 "background_drain_finished",
-                lastTxId = summary.lastTxId,
-                detail = "reason=$reason; sent=${summary.sentCount}/${summary.requestedCount}; final=${summary.finalStatus}",
+                txId = summary.lastTxId,
+                details = "reason=$reason; sent=${summary.sentCount}/${summary.requestedCount}; final=${summary.finalStatus}",
             )
             val remaining = outboxRepository.loadRetryablePending(backgroundPolicy)
             if (remaining.isNotEmpty()) {
@@ -144,7 +134,7 @@ class AlneMexOutboxBackgroundDrainWorker(
                     "INFO",
                     "outbox",
                     "background_drain_continue",
-                    detail = "reason=$reason; remaining=${remaining.size}; sent=${summary.sentCount}; attempt=$runAttemptCount",
+                    details = "reason=$reason; remaining=${remaining.size}; sent=${summary.sentCount}; attempt=$runAttemptCount",
                 )
             }
             // runAttemptCount starts at 0, so a partial send retries on attempts 0 through 3.
@@ -167,7 +157,7 @@ class AlneMexOutboxBackgroundDrainWorker(
                 "WARN",
                 "outbox",
                 "background_drain_failed",
-                detail = "reason=$reason; attempt=$attempt; error=${error.message.orEmpty().take(240)}",
+                details = "reason=$reason; attempt=$attempt; error=${error.message.orEmpty().take(240)}",
             )
             // After maxRetryCount failed attempts the worker stops retrying and only the fast-scan
             // bookkeeping decides the result.
@@ -212,8 +202,8 @@ class AlneMexOutboxBackgroundDrainWorker(
          * interval and 12 attempts.
          */
         private val backgroundPolicy = PendingOutboxRetryPolicy(
-            minimumRetryIntervalMillis = 10 * 60 * 1_000L,
-            maxAttempts = 12,
+            maxPendingAgeMillis = 10 * 60 * 1_000L,
+            batchLimit = 12,
         )
 
         fun enqueue(

@@ -64,6 +64,8 @@ class ContactChatPreferencesStore(
     )
     private val visualStore = AlneMexVisualAssetStore(appContext)
 
+    private fun appendAlias(aliases: List<String>, alias: String?): List<String> = aliases.appendAlias(alias)
+
     fun load(address: String): ContactChatPreferences {
         // A missing entry, or any exception while parsing it, yields a default
         // ContactChatPreferences, so a corrupt record reads as empty rather than failing.
@@ -123,10 +125,10 @@ class ContactChatPreferencesStore(
                                 assetId = image.optString("assetId").normalizedOptionalString()
                             ).sanitized()?.let { preferences ->
                                 visualStore.resolve(
-                                    ownerScope = walletScope,
-                                    conversationKey = address,
+                                    walletScope = walletScope,
+                                    presentedOwner = address,
                                     assetId = preferences.assetId,
-                                    expectedRole = AlneMexVisualAssetRole.ContactWallpaper
+                                    role = AlneMexVisualAssetRole.ContactWallpaper
                                 )?.let { asset ->
                                     preferences.copy(
                                         imagePath = asset.file.absolutePath,
@@ -279,15 +281,15 @@ class ContactChatPreferencesStore(
             val importedWallpaper = if (walletScope == null) null else values.customWallpaperImage?.let { requested ->
                 val sanitized = requested.sanitized() ?: return@let null
                 val asset = visualStore.resolve(
-                    ownerScope = walletScope,
-                    conversationKey = normalizedAddress,
+                    walletScope = walletScope,
+                    presentedOwner = normalizedAddress,
                     assetId = sanitized.assetId,
-                    expectedRole = AlneMexVisualAssetRole.ContactWallpaper
+                    role = AlneMexVisualAssetRole.ContactWallpaper
                 ) ?: visualStore.importLegacyPath(
-                    sourcePath = sanitized.imagePath,
+                    path = sanitized.imagePath,
                     role = AlneMexVisualAssetRole.ContactWallpaper,
-                    ownerScope = walletScope,
-                    conversationKey = normalizedAddress
+                    walletScope = walletScope,
+                    presentedOwner = normalizedAddress
                 ) ?: return@let null
                 sanitized.copy(imagePath = asset.file.absolutePath, assetId = asset.assetId)
             }

@@ -52,12 +52,8 @@ class ContextualOutboxBroadcaster internal constructor(
         suspend (
             OutboxMessageEntity,
             String
-        ) -> WalletCommunicationContextualTransactionSigner = { _, address ->
-        serializedContextualTransactionSigner(address)
-    },
-    private val operationMayContinue: suspend (String) -> Unit = { gate ->
-        requireContextualOutboxLiveNodeAllows(gate)
-    },
+        ) -> WalletCommunicationContextualTransactionSigner? = { _, _ -> null },
+    private val operationMayContinue: suspend (String) -> Unit = { },
     private val submissionStateChanged: (Boolean) -> Unit = { _ -> },
     private val chainRetryDelaysMillis: LongArray = defaultChainRetryDelaysMillis
 ) : ChatOutboxMessageBroadcaster {
@@ -85,8 +81,8 @@ class ContextualOutboxBroadcaster internal constructor(
     }
 
     // One nodeClient serves as the UTXO source, the broadcaster and the mempool source. The signer
-    // comes from walletRepository for the source address, falling back to
-    // serializedContextualTransactionSigner when the repository is null or returns null.
+    // comes from walletRepository for the source address, and is null when the repository is null
+    // or the message carries no communication identity.
     internal constructor(
         nodeClient: KaspaGrpcNodeClient = KaspaGrpcNodeClient(),
         recentResponseAtMillisProvider: suspend (OutboxMessageEntity) -> Long = { message ->
@@ -99,9 +95,7 @@ class ContextualOutboxBroadcaster internal constructor(
         },
         walletRepository: WalletRepository? = null,
         expectedSenderAddressProvider: (suspend (OutboxMessageEntity) -> String?)? = null,
-        operationMayContinue: suspend (String) -> Unit = { gate ->
-            requireContextualOutboxLiveNodeAllows(gate)
-        },
+        operationMayContinue: suspend (String) -> Unit = { },
         submissionStateChanged: (Boolean) -> Unit = { _ -> }
     ) : this(
         preparer = ContextualOutboxTransactionPreparer(
@@ -111,13 +105,7 @@ class ContextualOutboxBroadcaster internal constructor(
         mempoolInfoSource = nodeClient,
         recentResponseAtMillisProvider = recentResponseAtMillisProvider,
         expectedSenderAddressProvider = expectedSenderAddressProvider,
-        communicationSignerProvider = { _, sourceAddress ->
-            walletRepository
-                ?.serializedCommunicationContextualTransactionSignerForSourceAddress(
-                    sourceAddress
-                )
-                ?: serializedContextualTransactionSigner(sourceAddress)
-        },
+        communicationSignerProvider = ContextualOutboxBroadcasterLambda9(walletRepository),
         operationMayContinue = operationMayContinue,
         submissionStateChanged = submissionStateChanged
     )

@@ -69,7 +69,8 @@ class ContextualOutboxTransactionPreparer(
         val liquidityLane = message.modernAlneMexLiquidityLane()
         val pendingUtxos = PendingMessageUtxoCache.list(scriptPublicKeyHex)
         val reservedBalance = PendingMessageUtxoCache.availableSompi(scriptPublicKeyHex) { availableUtxos ->
-            availableUtxos.selectMessengerLiquidityLaneUtxos(
+            selectMessengerLiquidityLaneUtxos(
+                availableUtxos,
                 liquidityLane,
                 liquidityLane != MessengerLiquidityLane.InboundReply,
             )
@@ -98,16 +99,17 @@ class ContextualOutboxTransactionPreparer(
         // outputs (nonzero DAA score) are candidates, unconfirmed ones are passed as blocked, and
         // duplicates by lowercase txid:index and coinbase outputs are removed.
         val spentSnapshotUtxos = if (exactSweepBinding != null) {
-            utxos.ensureNoActiveSweepInputReservations(
+            ensureNoActiveSweepInputReservations(
+                utxos,
                 PendingMessageUtxoCache.reservedOutpointKeys(),
             )
-            utxos.buildSweepLiquidityCandidates(pendingUtxos)
+            buildSweepLiquidityCandidates(utxos, pendingUtxos)
         } else {
-            utxos.filter { utxo -> utxo.blockDaaScore != 0uL }
-                .buildMessengerLiquidityCandidates(
-                    blockedImmatureUtxos = utxos.filter { utxo -> utxo.blockDaaScore == 0uL },
-                    reservedUtxos = pendingUtxos,
-                )
+            buildMessengerLiquidityCandidates(
+                confirmedFetchedUtxos = utxos.filter { utxo -> utxo.blockDaaScore != 0uL },
+                pendingFetchedUtxos = utxos.filter { utxo -> utxo.blockDaaScore == 0uL },
+                cachedPendingUtxos = pendingUtxos,
+            )
                 .distinctBy { utxo -> "${utxo.transactionIdHex.lowercase(Locale.ROOT)}:${utxo.index}" }
                 .filterNot(NativeKaspaUtxo::isCoinbase)
         }
@@ -115,8 +117,8 @@ class ContextualOutboxTransactionPreparer(
         // Modern contextual payloads also need enough balance in their own liquidity lane, not
         // just any spendable UTXO.
         if (message.isModernAlneMexContextualPayload()) {
-            val spendableBalance = spentSnapshotUtxos
-                .selectMessengerLiquidityLaneUtxos(
+            val spendableBalance = selectMessengerLiquidityLaneUtxos(
+                    spentSnapshotUtxos,
                     liquidityLane,
                     liquidityLane != MessengerLiquidityLane.InboundReply,
                 )
@@ -137,18 +139,17 @@ class ContextualOutboxTransactionPreparer(
 
         val preparation = try {
             PendingMessageUtxoCache.prepareWithReservedInputs(
-                address = scriptPublicKeyHex,
-                retrievedUtxos = spentSnapshotUtxos,
-                inputSelector = { availableUtxos ->
-                    availableUtxos.selectMessengerLiquidityLaneUtxos(
+                scriptPublicKeyHex = scriptPublicKeyHex,
+                candidateUtxos = spentSnapshotUtxos,
+                selectAvailableUtxos = { availableUtxos ->
+                    selectMessengerLiquidityLaneUtxos(
+                        availableUtxos,
                         liquidityLane,
                         liquidityLane != MessengerLiquidityLane.InboundReply,
                     )
                 },
             ) { availableUtxos ->
                 val preparedUtxoCount = MessagingLiquidityRuntimeSettings.current().preparedUtxoCount
-                // Every non-sweep result is marked as representing a change outpoint. Sweep
-                // results are left unmarked because the invariant check requires no change output.
                 val transaction = when (message.payloadType) {
                     contextualPayloadType,
                     contextualControlPayloadType -> {
@@ -157,17 +158,17 @@ class ContextualOutboxTransactionPreparer(
                         // matches sourceAddress in that case.
                         signer?.signContextualPayloadTransaction(
                             payloadHex = payloadHex,
-                            retrievedUtxos = availableUtxos,
+                            utxos = availableUtxos,
                             feeMultiplier = feeMultiplier,
-                            preparedOutputCount = preparedUtxoCount,
+                            changeOutputCount = preparedUtxoCount,
                             feePolicy = feePolicy,
                         ) ?: NativeAlneMexCore.signContextualPayloadTransaction(
                             privateKeyHex = wallet.privateKeyHex,
-                            sourceAddress = wallet.address,
+                            senderAddress = wallet.address,
                             payloadHex = payloadHex,
-                            retrievedUtxos = availableUtxos,
+                            utxos = availableUtxos,
                             feeMultiplier = feeMultiplier,
-                            preparedOutputCount = preparedUtxoCount,
+                            changeOutputCount = preparedUtxoCount,
                             feePolicy = feePolicy,
                         )
                     }
@@ -216,11 +217,11 @@ class ContextualOutboxTransactionPreparer(
                             val result = try {
                                 NativeAlneMexCore.signExactRecipientPayloadSweep(
                                     privateKeyHex = wallet.privateKeyHex,
-                                    sourceAddress = wallet.address,
+                                    senderAddress = wallet.address,
                                     recipientAddress = recipientAddress,
-                                    recipientAmountSompi = payload.recipientAmountSompi,
+                                    expectedRecipientAmountSompi = payload.recipientAmountSompi,
                                     payloadHex = payloadHex,
-                                    retrievedUtxos = sweepUtxos,
+                                    utxos = sweepUtxos,
                                     feeMultiplier = requestedFeeMultiplier,
                                     feePolicy = feePolicy,
                                 )
@@ -242,11 +243,12 @@ class ContextualOutboxTransactionPreparer(
                                 result.feeSompi >= result.totalInputSompi ||
                                 result.outputAmountSompi != 0uL ||
                                 result.totalInputSompi - result.feeSompi != payload.recipientAmountSompi ||
-                                !result.exactSweepTransactionContractMatches(
-                                    inputUtxos = sweepUtxos,
-                                    recipientAmountSompi = payload.recipientAmountSompi,
-                                    recipientScriptPublicKeyHex = recipientScriptPublicKeyHex,
-                                    payloadHex = payloadHex,
+                                !exactSweepTransactionContractMatches(
+                                    signed = result,
+                                    expectedInputs = sweepUtxos,
+                                    expectedRecipientAmountSompi = payload.recipientAmountSompi,
+                                    expectedRecipientScriptPublicKeyHex = recipientScriptPublicKeyHex,
+                                    expectedPayloadHex = payloadHex,
                                 )
                             ) {
                                 throw ChatPaymentSweepContractException("outbox_exact_sign_invariant")
@@ -257,21 +259,19 @@ class ContextualOutboxTransactionPreparer(
                             // the runtime setting.
                             NativeAlneMexCore.signRecipientPayloadTransaction(
                                 privateKeyHex = wallet.privateKeyHex,
-                                sourceAddress = wallet.address,
+                                senderAddress = wallet.address,
                                 recipientAddress = recipientAddress,
                                 recipientAmountSompi = payload.recipientAmountSompi,
                                 payloadHex = payloadHex,
-                                retrievedUtxos = availableUtxos,
+                                utxos = availableUtxos,
                                 feeMultiplier = requestedFeeMultiplier,
-                                preparedOutputCount = payload.changeOutputCount ?: preparedUtxoCount,
+                                changeOutputCount = payload.changeOutputCount ?: preparedUtxoCount,
                                 feePolicy = feePolicy,
                             )
                         }
                     }
 
                     else -> error("Unsupported outbox payload type.")
-                }.let { signed ->
-                    if (exactSweepBinding == null) signed.copy(representsChangeOutpoint = true) else signed
                 }
                 transaction to transaction.transactionModelJson
             }
@@ -298,12 +298,12 @@ class ContextualOutboxTransactionPreparer(
         }
 
         return PreparedContextualOutboxTransaction(
-            messageId = message.id,
+            outboxMessageId = message.id,
             signedTransaction = preparation.value,
-            selectedInputCount = preparation.selectedInputCount,
-            sourceAddress = sourceAddress,
-            scriptPublicKeyHex = scriptPublicKeyHex,
-            reservation = preparation.reservation,
+            utxoCount = preparation.selectedInputCount,
+            senderAddress = sourceAddress,
+            senderScriptPublicKeyHex = scriptPublicKeyHex,
+            inputReservation = preparation.reservation,
         )
     }
 }

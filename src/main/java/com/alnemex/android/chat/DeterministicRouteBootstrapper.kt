@@ -52,7 +52,7 @@ object DeterministicRouteBootstrapper {
                 theirAlias = aliases.theirAlias
             )
             if (markModernWhenUnsignaled) {
-                chatPreferences.markModernAlneMexSignal(normalizedPeer, aliases.theirAlias, source = source)
+                chatPreferences.markModernAlneMexSignal(normalizedPeer, aliases.theirAlias, reason = source)
             }
 
             val aliasRepository = ContextualAliasRepository(database)

@@ -284,12 +284,12 @@ private suspend fun sendInlineHint(
         AlneMexPresencePushManager.sendPaymentMessageHint(
             walletRepository = walletRepository,
             peerAddress = peerAddress,
-            txId = targetTxId,
-            payload = hint.payload,
+            targetTxId = targetTxId,
+            paymentPayload = hint.payload,
             payloadKind = hint.payloadKind,
             amount = hint.amount,
             amountSompi = hint.amountSompi,
-            expectedPeerAddress = expectedSenderAddress,
+            expectedSenderAddress = expectedSenderAddress,
             client = client,
             onTransportStarted = onTransportStarted,
         )
@@ -297,11 +297,11 @@ private suspend fun sendInlineHint(
         AlneMexPresencePushManager.sendContextualMessageHint(
             walletRepository = walletRepository,
             peerAddress = peerAddress,
-            txId = targetTxId,
-            payload = hint.payload,
-            alias = hint.alias,
+            targetTxId = targetTxId,
+            contextualPayload = hint.payload,
+            contextualAlias = hint.alias,
             payloadKind = hint.payloadKind,
-            expectedPeerAddress = expectedSenderAddress,
+            expectedSenderAddress = expectedSenderAddress,
             client = client,
             onTransportStarted = onTransportStarted,
         )
@@ -324,11 +324,11 @@ private suspend fun sendWakeHint(
         AlneMexPresencePushManager.sendPaymentWakeHint(
             walletRepository = walletRepository,
             peerAddress = peerAddress,
-            txId = targetTxId,
+            targetTxId = targetTxId,
             payloadKind = hint.payloadKind,
             amount = hint.amount,
             amountSompi = hint.amountSompi,
-            expectedPeerAddress = expectedSenderAddress,
+            expectedSenderAddress = expectedSenderAddress,
             client = client,
             onTransportStarted = onTransportStarted,
         )
@@ -336,10 +336,10 @@ private suspend fun sendWakeHint(
         AlneMexPresencePushManager.sendContextualWakeHint(
             walletRepository = walletRepository,
             peerAddress = peerAddress,
-            txId = targetTxId,
-            alias = hint.alias,
+            targetTxId = targetTxId,
+            contextualAlias = hint.alias,
             payloadKind = hint.payloadKind,
-            expectedPeerAddress = expectedSenderAddress,
+            expectedSenderAddress = expectedSenderAddress,
             client = client,
             onTransportStarted = onTransportStarted,
         )

@@ -2,11 +2,13 @@ package com.alnemex.android.chat
 
 import com.alnemex.android.db.ContactRepository
 import com.alnemex.android.db.ContactRequestDirection
+import com.alnemex.android.db.ContactRequestEntity
 import com.alnemex.android.db.ContactRequestRepository
 import com.alnemex.android.db.ContactRequestStatus
 import com.alnemex.android.db.ConversationRepository
 import com.alnemex.android.db.MessageRepository
 import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.protocol.ContactRequestPayloadCodec
 import com.alnemex.android.wallet.WalletRepository
 import java.security.MessageDigest
 
@@ -30,9 +32,9 @@ class IndexerHandshakeLocalIngestor(
     ): Int {
         val bound = IndexerHandshakeBindingPolicy.bind(
             handshake = handshake,
-            localWalletAddress = walletAddress,
+            walletAddress = walletAddress,
             direction = direction,
-            expectedPeer = expectedPeerAddress
+            expectedPeerAddress = expectedPeerAddress
         ) ?: return 0
         val normalizedHandshake = bound.handshake
         val normalizedDirection = bound.direction.wireValue
@@ -69,10 +71,10 @@ class IndexerHandshakeLocalIngestor(
         // is written below.
         if (normalizedDirection == "inbound") {
             contactPreferencesStore?.markKasiaSignal(
-                walletAddress = counterparty,
+                address = counterparty,
                 alias = handshakeAlias,
                 observedAtMillis = timestamp,
-                protocol = "handshake"
+                payloadClass = "handshake"
             )
         }
 
@@ -80,32 +82,30 @@ class IndexerHandshakeLocalIngestor(
 
         val requestClassification = KasiaContactRequestState.classificationForAuthoritativeIngest(
             direction = normalizedDirection,
-            plaintext = decrypted?.plaintext,
-            existingPayloadType = preparation.previousMessage?.payloadType,
-            existingPayload = preparation.previousMessage?.payload
+            decryptedPlaintext = decrypted?.plaintext,
+            previousPayloadType = preparation.previousMessage?.payloadType,
+            previousPlaintext = preparation.previousMessage?.payload
         )
         val isResponse = requestClassification == KasiaHandshakeRequestClassification.Response
 
         contactRepository.upsertContact(
-            walletAddress = counterparty,
+            address = counterparty,
             alias = handshakeAlias,
-            isResponse = isResponse
         )
 
         conversationRepository.upsertConversation(
             id = conversationId,
             peerAddress = counterparty,
-            peerAlias = handshakeAlias,
-            lastMessageAt = timestamp,
-            isResponse = isResponse
+            alias = handshakeAlias,
+            lastMessageAtMillis = timestamp,
         )
 
         val messageId = normalizedHandshake.txId
         val placeholder = messageRepository.addOrReplacePushPlaceholder(
             conversationId = conversationId,
             senderAddress = senderAddress,
-            messageId = messageId,
-            placeholderPayload = if (normalizedDirection == "outbound") {
+            txId = messageId,
+            payload = if (normalizedDirection == "outbound") {
                 decrypted?.plaintext?.takeIf { it.isNotBlank() } ?: handshakePlaceholder
                     ?: alnemexText("Handshake gesendet")
             } else {
@@ -113,7 +113,7 @@ class IndexerHandshakeLocalIngestor(
             },
             payloadType = "alnemex/indexer-handshake",
             direction = normalizedDirection,
-            blockTime = timestamp
+            createdAtMillis = timestamp
         )
 
         // A null classification means this is not a contact request. The message and conversation
@@ -134,7 +134,7 @@ class IndexerHandshakeLocalIngestor(
             targetAddress = coords.targetAddress
         )
         val currentRequest = contactRequestRepository.get(
-            contactRequestRepository.pairKey(coords.requesterAddress, coords.targetAddress)
+            ContactRequestPayloadCodec.pairKey(coords.requesterAddress, coords.targetAddress)
         )
         val crossedAcceptedRequestIsComplete = ContactRequestStatus.canonical(currentRequest?.status.orEmpty()) ==
             ContactRequestStatus.Accepted && !currentRequest?.responseTxId.isNullOrBlank()
@@ -142,14 +142,16 @@ class IndexerHandshakeLocalIngestor(
         // transaction.
         if (!isResponse && crossedAcceptedRequestIsComplete) return if (placeholder) 1 else 0
 
-        contactRequestRepository.upsert(
-            null,
+        contactRequestRepository.upsert(ContactRequestEntity(
+            requestKey = ContactRequestPayloadCodec.pairKey(coords.requesterAddress, coords.targetAddress),
             requesterAddress = coords.requesterAddress,
             targetAddress = coords.targetAddress,
-            contactAddress = counterparty,
-            direction = coords.direction,
-            status = coords.status,
-            alias = handshakeAlias ?: counterparty,
+            peerAddress = counterparty,
+            knsDomain = currentRequest?.knsDomain,
+            bio = currentRequest?.bio,
+            direction = coords.direction.value,
+            status = coords.status.value,
+            displayName = handshakeAlias ?: counterparty,
             requestTxId = if (isResponse) currentRequest?.requestTxId else normalizedHandshake.txId,
             requestBlockTimeMillis = if (isResponse && currentRequest != null) {
                 currentRequest.requestBlockTimeMillis
@@ -159,8 +161,9 @@ class IndexerHandshakeLocalIngestor(
             responseTxId = if (isResponse) messageId else null,
             responseBlockTimeMillis = if (isResponse) timestamp else null,
             updatedAtMillis = timestamp,
-            incrementAttempts = true
-        )
+            isProvisional = false,
+            verificationDeadlineMillis = null,
+        ))
         if (isResponse) {
             // A response also accepts every pending outgoing request to this peer. Response fields
             // that are already set are kept.
@@ -189,8 +192,7 @@ class IndexerHandshakeLocalIngestor(
                         status = ContactRequestStatus.Accepted.value,
                         responseTxId = request.responseTxId ?: responseTxId,
                         responseBlockTimeMillis = request.responseBlockTimeMillis ?: respondedAtMillis,
-                        respondedAtMillis = respondedAtMillis,
-                        crossed = false
+                        updatedAtMillis = respondedAtMillis,
                     )
                 )
             }

@@ -1,5 +1,6 @@
 package com.alnemex.android.chat
 
+import com.alnemex.android.db.ContactConnectionKind
 import com.alnemex.android.db.ContactRepository
 import com.alnemex.android.db.ConversationRepository
 import com.alnemex.android.db.MessageRepository
@@ -43,8 +44,8 @@ class IndexerPaymentLocalIngestor(
             contactPreferencesStore?.markKasiaSignal(
                 address = peerAddress,
                 alias = senderAlias,
-                timestampMillis = createdAtMillis,
-                signalType = "payment",
+                observedAtMillis = createdAtMillis,
+                payloadClass = "payment",
             )
         }
         val unsolicitedPaymentRequest = normalizedDirection == "inbound" &&
@@ -60,14 +61,13 @@ class IndexerPaymentLocalIngestor(
         contactRepository.upsertContact(
             address = peerAddress,
             alias = senderAlias,
-            isPendingHandshake = unsolicitedPaymentRequest,
+            connectionKind = ContactConnectionKind.AddressOnly.takeIf { unsolicitedPaymentRequest },
         )
         conversationRepository.upsertConversation(
-            conversationId = conversationId,
-            contactAddress = peerAddress,
+            id = conversationId,
+            peerAddress = peerAddress,
             alias = senderAlias,
-            lastActivityMillis = createdAtMillis,
-            isPendingHandshake = unsolicitedPaymentRequest,
+            lastMessageAtMillis = createdAtMillis,
         )
 
         // On outbound re-ingestion, an already stored non-blank payload is kept. Otherwise a
@@ -82,9 +82,9 @@ class IndexerPaymentLocalIngestor(
             senderAddress = senderAddress,
             txId = payment.txId,
             payload = payload,
-            messageType = "alnemex/indexer-payment",
-            status = normalizedDirection,
-            timestamp = createdAtMillis,
+            payloadType = "alnemex/indexer-payment",
+            direction = normalizedDirection,
+            createdAtMillis = createdAtMillis,
         )
         return if (inserted) 1 else 0
     }

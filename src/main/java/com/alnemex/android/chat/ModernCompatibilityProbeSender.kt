@@ -67,9 +67,9 @@ object ModernCompatibilityProbeSender {
                 .toList()
             var sent = 0
             for (peerAddress in candidates) {
-                // Each peer's own retry schedule decides whether it is due, with force set to
-                // true.
-                if (!preferences.shouldRetryPendingModernProbe(peerAddress, nowMs = nowMillis, force = true)) continue
+                // Each peer's own retry schedule decides whether it is due, as an address-only
+                // contact.
+                if (!preferences.shouldRetryPendingModernProbe(peerAddress, nowMillis = nowMillis, isAddressOnlyContact = true)) continue
                 // The permission gate is checked again before every peer, so a permission change
                 // during a long pass stops the loop instead of sending the remaining probes.
                 AlneMexPushAvailabilityRuntime.refresh(appContext)
@@ -89,7 +89,7 @@ object ModernCompatibilityProbeSender {
                 DiagnosticLogRepository(database).log(
                     level = "INFO",
                     category = "compatibility",
-                    eventName = "pending_modern_discovery_retried",
+                    event = "pending_modern_discovery_retried",
                     details = "reason=${reason.take(64)}; peers=${candidates.size}; retried=$sent",
                 )
             }
@@ -111,9 +111,9 @@ object ModernCompatibilityProbeSender {
         val conversation = ConversationEntity(
             id = conversationId,
             peerAddress = peerAddress,
-            peerDisplayName = displayName?.takeIf { it.isNotBlank() },
-            createdAt = now,
-            lastReadAt = null,
+            alias = displayName?.takeIf { it.isNotBlank() },
+            createdAtMillis = now,
+            lastMessageAtMillis = null,
         )
         // A manual repair always forces the probe past the throttle.
         return ensureRouteHealth(
@@ -166,14 +166,13 @@ object ModernCompatibilityProbeSender {
                 AlneMexPushRegistrationRefreshWorker.enqueue(
                     context = appContext,
                     reason = "deterministic_contextual_alias_learned",
-                    showFailureNotification = true,
                 )
             }
         }.onFailure { error ->
             DiagnosticLogRepository(database).log(
                 level = "DEBUG",
                 category = "transport",
-                eventName = "modern_route_alias_normalize_failed",
+                event = "modern_route_alias_normalize_failed",
                 conversationId = conversation.id,
                 details = error.message.orEmpty().take(180),
             )
@@ -244,7 +243,7 @@ object ModernCompatibilityProbeSender {
         DiagnosticLogRepository(database).log(
             level = "INFO",
             category = "transport",
-            eventName = "modern_push_probe_out",
+            event = "modern_push_probe_out",
             conversationId = conversation.id,
             details = "peer=${conversation.peerAddress.take(32)}; reason=$reason; force=$force",
         )
@@ -276,7 +275,7 @@ object ModernCompatibilityProbeSender {
         DiagnosticLogRepository(database).log(
             level = "INFO",
             category = "transport",
-            eventName = "modern_push_probe_out",
+            event = "modern_push_probe_out",
             conversationId = conversation.id,
             details = "peer=${conversation.peerAddress.take(32)}; reason=$reason",
         )
@@ -309,10 +308,10 @@ object ModernCompatibilityProbeSender {
         // stays set and false is returned.
         preferences.markAlneMexInviteSent(conversation.peerAddress, now)
         val inviteText = AlneMexCapabilityInvite.buildInvitationText(
-            ownKaspaAddress = wallet.address,
+            senderAddress = wallet.address,
             recipientAddress = conversation.peerAddress,
-            issuedAtMs = now,
-            signBytes = walletRepository::signRawUtf8,
+            sentAtMillis = now,
+            signer = walletRepository::signRawUtf8,
         ) ?: return false
 
         val outboxRepository = OutboxRepository(database)
@@ -342,10 +341,10 @@ object ModernCompatibilityProbeSender {
             DiagnosticLogRepository(database).log(
                 level = "INFO",
                 category = "transport",
-                eventName = "alnemex_invite_out",
+                event = "alnemex_invite_out",
                 conversationId = conversation.id,
-                outgoingMessageId = selfSyncReceipt.outboxMessage.id,
-                transactionId = summary.lastTxId,
+                messageId = selfSyncReceipt.outboxMessage.id,
+                txId = summary.lastTxId,
                 details = "peer=${conversation.peerAddress.take(32)}; sent=${summary.sentCount}; reason=$reason",
             )
             // The result is true only if at least one broadcast went out. Any failure is logged
@@ -355,7 +354,7 @@ object ModernCompatibilityProbeSender {
             DiagnosticLogRepository(database).log(
                 level = "DEBUG",
                 category = "transport",
-                eventName = "alnemex_invite_out_failed",
+                event = "alnemex_invite_out_failed",
                 conversationId = conversation.id,
                 details = error.message.orEmpty().take(180),
             )

@@ -213,11 +213,11 @@ internal class PendingReadReceiptMarkerStore(
       // targets.
       val first = targetTxIds.first()
       return PendingReadReceiptOutboxMarker(
-        target = first,
+        targetTxId = first,
         state = state,
-        successKey = "$first:$state",
+        key = "$first:$state",
         targetTxIds = targetTxIds,
-        successKeys = targetTxIds.mapTo(linkedSetOf()) { "$it:$state" },
+        keys = targetTxIds.mapTo(linkedSetOf()) { "$it:$state" },
         transport = SentReadReceiptTransport.OnChain
       )
     }

@@ -2,6 +2,7 @@ package com.alnemex.android.db
 
 import com.alnemex.android.config.AlneMexRuntimeBuildConfig
 import com.alnemex.android.protocol.ContactInviteV2StoredRequestPolicy
+import com.alnemex.android.protocol.ContactRequestPayloadCodec
 import java.util.Locale
 
 /**
@@ -55,4 +56,17 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
     fun normalizeAddress(address: String): String = address.trim().lowercase(Locale.US)
 
     fun normalizeNullable(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() }
+
+    /**
+     * Deletes the rows that carry [sourceTxId] as request or response but are keyed to another
+     * requester/target pair; returns how many were deleted.
+     */
+    suspend fun removeMisboundIndexerSourceRows(sourceTxId: String, requesterAddress: String, targetAddress: String): Int {
+        val txId = sourceTxId.trim().lowercase(Locale.US)
+        val key = ContactRequestPayloadCodec.pairKey(requesterAddress, targetAddress)
+        return dao.listRequests().filter { row ->
+            row.requestKey != key && (row.requestTxId?.trim()?.lowercase(Locale.US) == txId ||
+                row.responseTxId?.trim()?.lowercase(Locale.US) == txId)
+        }.sumOf { dao.delete(it.requestKey) }
+    }
 }
