@@ -38,12 +38,11 @@ internal suspend fun contextualChatSyncPeerLazy(
         scopeIsCurrent = scopeIsCurrent,
         loadWallet = loadWallet,
     ) { wallet ->
-        runPeerPassExecution(
-            scopeIsCurrent = scopeIsCurrent,
-            normalizedWallet = normalizedWallet,
-            preparedWork = preparedPass,
-            syncer = syncer,
+        syncer.consumeLazyPeerPass(
             wallet = wallet,
+            normalizedWallet = normalizedWallet,
+            prepared = preparedPass,
+            scopeIsCurrent = scopeIsCurrent,
         )
     } ?: ContextualChatSyncResult(fetched = preparedPass.fetched, inserted = 0, observedAliases = 0)
 }

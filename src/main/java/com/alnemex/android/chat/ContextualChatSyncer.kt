@@ -54,19 +54,10 @@ class ContextualChatSyncer(
         // Shared across instances so concurrent syncs of the same peer collapse into one run.
         val peerSingleFlight = ContextualPeerSingleFlight()
 
-        val peerSingleFlight = ContextualPeerSingleFlight()
-
-        /**
-         * Shared by every syncer instance, not per instance.
-         */
-        private val peerSingleFlight = ContextualPeerSingleFlight()
-
         /**
          * With 4090 cached ids and 10 new ones, the first 4 of the combined list are dropped.
          */
         private const val TX_ID_CACHE_LIMIT = 4096
-
-        val peerSingleFlight = ContextualPeerSingleFlight()
     }
 
     private val processedTxRepository = ProcessedIndexerTxRepository(database)
@@ -145,7 +136,7 @@ class ContextualChatSyncer(
         return peerSingleFlight.run(
             walletAddress = address,
             peerAddress = peer,
-            requestSignature = listOf(
+            requestKey = listOf(
                 normalizedTargetTxId.orEmpty(),
                 contextualFetchLimit.coerceAtLeast(0),
                 kaspaProbeFetchLimit.coerceAtLeast(0),
@@ -155,70 +146,19 @@ class ContextualChatSyncer(
             ).joinToString(":"),
         ) {
             if (!scopeIsCurrent()) return@run ContextualChatSyncResult(0, 0, 0)
-            // Scope is checked again after the wallet loads, because the load can suspend while
-            // the scope goes stale. A stale result is discarded and zero counts are returned.
-            val wallet = loadWallet().takeIf { scopeIsCurrent() } ?: return@run ContextualChatSyncResult(0, 0, 0)
-            // Routing is built from the wallet alone, with no contacts or conversations, so the
-            // requested peer reaches each phase only through extraPeers.
-            val routing = contextualRouting(
-                wallet = wallet,
-                contacts = emptyList(),
-                conversations = emptyList(),
+            contextualChatSyncPeerLazy(
+                scopeIsCurrent = scopeIsCurrent,
+                syncer = this,
+                normalizedWallet = address,
+                normalizedPeer = peer,
+                normalizedTarget = normalizedTargetTxId,
+                contextualFetchLimit = contextualFetchLimit,
+                kaspaProbeFetchLimit = kaspaProbeFetchLimit,
+                handshakeFetchLimit = handshakeFetchLimit,
+                includeHandshakes = includeHandshakes,
+                includePayments = includePayments,
+                loadWallet = loadWallet,
             )
-            routing.candidatesFor(
-                scope = ContextualRelationshipScope.Handshake,
-                extraPeers = listOf(peer),
-            ).let { handshakeCandidates ->
-                if (!includeHandshakes || handshakeCandidates.isEmpty()) {
-                    ContextualChatSyncResult(0, 0, 0)
-                } else {
-                    // Cancellation or a stale scope at this point gives zero counts, and no
-                    // handshake sync starts.
-                    if (!currentCoroutineContext().isActive || !scopeIsCurrent()) return@let ContextualChatSyncResult(0, 0, 0)
-                    syncWithRouting(
-                        wallet = wallet,
-                        routing = routing.filtered(
-                            handshakePeers = handshakeCandidates.map { it.address },
-                            paymentPeers = emptyList(),
-                            receiptPeers = emptyList(),
-                        ),
-                        fetchLimit = handshakeFetchLimit,
-                    )
-                }
-            }.let { handshakeResult ->
-                routing.candidatesFor(
-                    scope = ContextualRelationshipScope.Payment,
-                    extraPeers = listOfNotNull(normalizedTargetTxId.takeIf { includePayments }).map { peer },
-                ).let { paymentCandidates ->
-                    if ((!includePayments && normalizedTargetTxId == null) || paymentCandidates.isEmpty()) {
-                        ContextualChatSyncResult(0, 0, 0)
-                    } else {
-                        // Stopping here returns the handshake counts as the whole result and skips
-                        // the sum below, so completed handshake work is still reported.
-                        if (!currentCoroutineContext().isActive || !scopeIsCurrent()) return@let handshakeResult
-                        syncWithRouting(
-                            wallet = wallet,
-                            routing = routing.filtered(
-                                handshakePeers = emptyList(),
-                                paymentPeers = paymentCandidates.map { it.address },
-                                receiptPeers = emptyList(),
-                                paymentTargetTxIdsByPeer = normalizedTargetTxId
-                                    ?.takeIf { includePayments }
-                                    ?.let { mapOf(peer to setOf(it)) }
-                                    .orEmpty(),
-                            ),
-                            fetchLimit = contextualFetchLimit,
-                            probeLimit = kaspaProbeFetchLimit,
-                        )
-                    }.let { paymentResult ->
-                        ContextualChatSyncResult(
-                            handshakes = handshakeResult.handshakes + paymentResult.handshakes,
-                            payments = handshakeResult.payments + paymentResult.payments,
-                            receipts = handshakeResult.receipts + paymentResult.receipts,
-                        )
-                    }
-                }
-            }
         }
     }
 
@@ -235,29 +175,30 @@ class ContextualChatSyncer(
         includePayments: Boolean,
     ): PreparedPeerPass {
         val aliases = ContextualAliasPolicy.canonicalModernRouteRegistrationAliases(
-            peerAddress = peerAddress,
-            walletAddress = walletAddress,
+            senderWallet = peerAddress,
+            receiverWallet = walletAddress,
         ) + kasiaAliasesForPeer(peerAddress)
         // Both alias sources can yield the same alias, and each alias becomes one indexer query,
         // so duplicates are removed first.
         val peerAliases = aliases.distinct()
         val aliasPeerAddresses = peerAliases.associateWith { peerAddress }
         val contextualQueries = peerAliases.map { alias ->
-            IndexerContextualQuery(peerAddress = peerAddress, alias = alias)
+            IndexerContextualQuery(senderAddress = peerAddress, alias = alias)
         }
         val aliasRecipientAddresses = peerAliases.associateWith { walletAddress }
         // Cancellation propagates; any other failure falls back to an empty snapshot.
         val snapshotResult = try {
             Result.success(
                 PeerPassWalletSnapshotLoader.loadOnce(
-                    contextualLimit = contextualFetchLimit,
-                    relationshipFetchLimit = handshakeFetchLimit,
-                    fetch = {
-                        preparePeerPassSnapshotFetch(
+                    contextualFetchLimit = contextualFetchLimit,
+                    handshakeFetchLimit = handshakeFetchLimit,
+                    loadSnapshot = { fetchLimit ->
+                        fetchPeerPassSnapshot(
                             walletAddress = walletAddress,
-                            aliases = peerAliases,
+                            contextualAliases = peerAliases,
                             contextualQueries = contextualQueries,
-                            contextualLimit = contextualFetchLimit,
+                            handshakeLimit = fetchLimit,
+                            contextualFetchLimit = contextualFetchLimit,
                         )
                     },
                 ),
@@ -272,12 +213,12 @@ class ContextualChatSyncer(
 
         val preparedTargetMessages = buildList {
             snapshot.outgoingContextualMessages.forEach { message ->
-                add(PreparedContextualMessage(message = message, peerAddress = peerAddress, defaultDirection = "outbound", kaspaSeenOverride = false))
+                add(PreparedContextualMessage(message = message, peerAddress = peerAddress, direction = "outbound", requireDecryptable = false))
             }
             // An incoming message on a known alias is attributed to this peer and keyed to the
             // wallet. With any other alias it falls back to the message's own sender.
             snapshot.incomingContextualMessages.forEach { message ->
-                add(PreparedContextualMessage(message = message, peerAddress = aliasPeerAddresses[message.alias] ?: message.sender, defaultDirection = "inbound", kaspaSeenOverride = false, aliasSecretOverride = aliasRecipientAddresses[message.alias]))
+                add(PreparedContextualMessage(message = message, peerAddress = aliasPeerAddresses[message.alias] ?: message.sender, direction = "inbound", requireDecryptable = false, expectedRecipientAddress = aliasRecipientAddresses[message.alias]))
             }
         }
         val snapshotContainsTarget = targetTxId != null &&
@@ -314,11 +255,11 @@ class ContextualChatSyncer(
         }
         // Order matters here: distinctBy keeps the first entry per transaction, so the separately
         // fetched target wins over the snapshot copy, and the snapshot wins over the sender probe.
-        // A probe entry, with its seen override and provenance, survives only for transactions no
+        // A probe entry, with its decryptability requirement and alias source, survives only for transactions no
         // other source returned.
         val preparedMessages = buildList {
             if (targetMessage != null) {
-                add(PreparedContextualMessage(message = targetMessage, peerAddress = peerAddress, defaultDirection = "inbound", kaspaSeenOverride = false))
+                add(PreparedContextualMessage(message = targetMessage, peerAddress = peerAddress, direction = "inbound", requireDecryptable = false))
             }
             addAll(preparedTargetMessages)
             kaspaSenderProbeMessages.forEach { message ->
@@ -326,9 +267,9 @@ class ContextualChatSyncer(
                     PreparedContextualMessage(
                         message = message,
                         peerAddress = peerAddress,
-                        defaultDirection = "inbound",
-                        kaspaSeenOverride = true,
-                        provenanceOverride = "kaspa_sender_probe",
+                        direction = "inbound",
+                        requireDecryptable = true,
+                        learnedAliasSource = "kaspa_sender_probe",
                     ),
                 )
             }
@@ -412,7 +353,7 @@ class ContextualChatSyncer(
         return result
     }
 
-    suspend fun consumePreparedPeerPass(
+    internal suspend fun consumePreparedPeerPass(
         wallet: StoredWallet,
         prepared: PreparedPeerPass,
         scopeIsCurrent: () -> Boolean = { true },
@@ -430,13 +371,13 @@ class ContextualChatSyncer(
                 ingestor = ingestor,
                 message = candidate.message,
                 wallet = wallet,
-                scanAddress = wallet.address,
-                peerAddr = candidate.peerAddress,
+                walletAddress = wallet.address,
+                canonicalPeerAddress = candidate.peerAddress,
                 direction = candidate.direction,
                 expectedRecipientAddress = candidate.expectedRecipientAddress,
-                requireDecryptable = candidate.requireDecryptable,
-                scopeIsCurrent = scopeIsCurrent,
-                processedContextualTxIds = processedContextualTxIds,
+                requireDecryptableBeforePersist = candidate.requireDecryptable,
+                peerScopeIsCurrent = scopeIsCurrent,
+                processedWithoutStableMessageTxIds = processedContextualTxIds,
             )
             // Scope is checked again after each ingest, before any alias write.
             requirePeerScopeCurrent(scopeIsCurrent)
@@ -481,8 +422,8 @@ class ContextualChatSyncer(
         }
         return ContextualChatSyncResult(
             fetched = prepared.fetched,
-            messages = inserted + handshakeIngest.inserted + paymentIngest.inserted,
-            learnedAliases = learnedAliasRows,
+            inserted = inserted + handshakeIngest.inserted + paymentIngest.inserted,
+            observedAliases = learnedAliasRows,
         )
     }
 
@@ -519,14 +460,14 @@ class ContextualChatSyncer(
         val watchRecipientByAddress = activeWatchAddresses.associateWith { wallet.address }
         val indexerQueries = ArrayList<IndexerContextualQuery>()
         for (watchAddress in activeWatchAddresses) {
-            indexerQueries.add(IndexerContextualQuery(peerAddress = normalizedPeer, watchAddress = watchAddress))
+            indexerQueries.add(IndexerContextualQuery(senderAddress = normalizedPeer, alias = watchAddress))
         }
         val routing = ContextualRouting(
-            nodeWatchAliases = emptyList(),
-            watchByAddress = watchByAddress,
-            watchRecipientByAddress = watchRecipientByAddress,
-            indexerQueries = indexerQueries,
-            peerPasswordCandidates = listOf(normalizedPeer),
+            aliases = emptyList(),
+            peersByAlias = watchByAddress,
+            receiversByAlias = watchRecipientByAddress,
+            incomingQueries = indexerQueries,
+            peerAddresses = listOf(normalizedPeer),
         )
         // The exact target is fetched first, then the alias routing; their counts are summed field
         // by field.
@@ -578,14 +519,14 @@ class ContextualChatSyncer(
             if (senderAddress.isEmpty() || senderAddress.equals(wallet.address, ignoreCase = true)) continue
 
             inserted += ingestContextualAndBackfillQuotedTarget(
-                ingest = ingest,
-                sourceMessage = message,
+                ingestor = ingest,
+                message = message,
                 wallet = wallet,
                 walletAddress = wallet.address,
-                contactAddress = senderAddress,
+                canonicalPeerAddress = senderAddress,
                 direction = "inbound",
-                processedTxIds = processed,
-                processedTxIdCache = processedCache
+                knownProcessedWithoutStableMessageTxIds = processed,
+                processedWithoutStableMessageTxIds = processedCache
             )
             ingested++
         }
@@ -628,11 +569,11 @@ class ContextualChatSyncer(
             ingestor = ingestor,
             message = message,
             wallet = wallet,
-            myAddress = wallet.address,
-            peerAddress = peerAddress,
-            source = "inbound",
-            knownTxIds = known,
-            ingestedTxIds = ingestedTxIds,
+            walletAddress = wallet.address,
+            canonicalPeerAddress = peerAddress,
+            direction = "inbound",
+            knownProcessedWithoutStableMessageTxIds = known,
+            processedWithoutStableMessageTxIds = ingestedTxIds,
         )
         // Only ids actually ingested here, which may include a backfilled quoted target, are
         // marked processed.
@@ -658,8 +599,8 @@ class ContextualChatSyncer(
     private suspend fun syncWithRouting(
         wallet: StoredWallet,
         routing: ContextualRouting,
-        contextualFetchLimit: Int,
-        kaspaProbeFetchLimit: Int
+        contextualFetchLimit: Int = 50,
+        kaspaProbeFetchLimit: Int = 25
     ): ContextualChatSyncResult {
         val ingestor = contextualMessageIngestor()
         val aliases = ContextualAliasRepository(database)
@@ -687,11 +628,11 @@ class ContextualChatSyncer(
                     ingestor = ingestor,
                     message = message,
                     wallet = wallet,
-                    ownerAddress = walletAddress,
-                    peerAddress = routing.peersByAlias[message.alias],
+                    walletAddress = walletAddress,
+                    canonicalPeerAddress = routing.peersByAlias[message.alias],
                     direction = "outbound",
-                    knownProcessedTxIds = knownProcessed,
-                    newlyProcessedTxIds = newlyProcessed
+                    knownProcessedWithoutStableMessageTxIds = knownProcessed,
+                    processedWithoutStableMessageTxIds = newlyProcessed
                 )
             }
         }
@@ -712,12 +653,12 @@ class ContextualChatSyncer(
                     ingestor = ingestor,
                     message = message,
                     wallet = wallet,
-                    ownerAddress = walletAddress,
-                    peerAddress = peerAddress,
+                    walletAddress = walletAddress,
+                    canonicalPeerAddress = peerAddress,
                     direction = "inbound",
-                    requiredReceiverAddress = requiredReceiver,
-                    knownProcessedTxIds = knownProcessed,
-                    newlyProcessedTxIds = newlyProcessed
+                    expectedRecipientAddress = requiredReceiver,
+                    knownProcessedWithoutStableMessageTxIds = knownProcessed,
+                    processedWithoutStableMessageTxIds = newlyProcessed
                 )
             }
         }
@@ -734,12 +675,11 @@ class ContextualChatSyncer(
                         ingestor = ingestor,
                         message = message,
                         wallet = wallet,
-                        ownerAddress = walletAddress,
-                        peerAddress = peerAddress,
+                        walletAddress = walletAddress,
+                        canonicalPeerAddress = peerAddress,
                         direction = "inbound",
-                        allowTransferOnly = true,
-                        knownProcessedTxIds = knownProcessed,
-                        newlyProcessedTxIds = newlyProcessed
+                        knownProcessedWithoutStableMessageTxIds = knownProcessed,
+                        processedWithoutStableMessageTxIds = newlyProcessed
                     )
                     // A probe message counts once it was processed in this pass or is already stored;
                     // a Kasia-style alias on it is then stored for the peer.
@@ -769,16 +709,16 @@ class ContextualChatSyncer(
             // unchanged.
             val context = appContext ?: return ContextualChatSyncResult(
                 fetched = fetched,
-                ingested = ingested,
-                probeMessages = probeMessages
+                inserted = ingested,
+                observedAliases = probeMessages
             )
             runOrDeferPostCommitEffect { context.requestConversationsListRefresh() }
         }
 
         return ContextualChatSyncResult(
             fetched = fetched,
-            ingested = ingested,
-            probeMessages = probeMessages
+            inserted = ingested,
+            observedAliases = probeMessages
         )
     }
 
@@ -1494,10 +1434,10 @@ private suspend fun <T> runSuspendCatchingPreservingCancellation(block: suspend 
 }
 
 internal fun emptyIndexerChatSnapshot(): IndexerChatSnapshot = IndexerChatSnapshot(
-    contextualMessages = emptyList(),
-    senderAliases = emptyList(),
-    recentPayments = emptyList(),
-    contextualPayments = emptyList(),
+    incomingHandshakes = emptyList(),
+    outgoingHandshakes = emptyList(),
+    incomingPayments = emptyList(),
+    outgoingPayments = emptyList(),
 )
 
 /**
@@ -1523,15 +1463,8 @@ private suspend fun <T> preparePeerPassCandidates(
         val txId = txIdOf(candidate).trim().lowercase(Locale.US)
         repository.shouldProcessIndexerControlTxId(
             txId = txId,
-            allowInternalContinuation = txId in continuationTxIds,
+            wasProcessedControl = txId in continuationTxIds,
         )
     }
 }
 
-operator fun ContextualChatSyncResult.plus(other: ContextualChatSyncResult): ContextualChatSyncResult {
-    return ContextualChatSyncResult(
-        fetched = fetched + other.fetched,
-        inserted = inserted + other.inserted,
-        decrypted = decrypted + other.decrypted
-    )
-}

@@ -60,7 +60,6 @@ import com.alnemex.android.wallet.identity.WalletIdentityProfileRuntime
 import com.alnemex.android.wallet.identity.WalletIdentitySurfaceBindingMode
 import java.security.MessageDigest
 import java.util.Locale
-import java.util.concurrent.CancellationException
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.text.Charsets
 import org.json.JSONObject

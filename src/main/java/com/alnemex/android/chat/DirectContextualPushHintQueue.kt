@@ -82,7 +82,7 @@ class DirectContextualPushHintQueue(context: Context) {
     private val prefs = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
     private val peerCircuit = AlneMexPeerPushCircuitStore(appContext)
 
-    fun upsert(
+    internal fun upsert(
         entry: PendingDirectContextualPushHint,
         scheduleDrain: Boolean = true
     ): Boolean {
@@ -288,7 +288,7 @@ class DirectContextualPushHintQueue(context: Context) {
         }
     }
 
-    fun loadDue(nowMillis: Long = System.currentTimeMillis()): List<PendingDirectContextualPushHint> =
+    internal fun loadDue(nowMillis: Long = System.currentTimeMillis()): List<PendingDirectContextualPushHint> =
         synchronized(lock) {
             // Transport-started entries are never returned here. They leave the queue only through
             // completion, terminalization, prune or retireTransportStartedAfterProcessDeath.
@@ -409,7 +409,7 @@ class DirectContextualPushHintQueue(context: Context) {
         }
     }
 
-    fun prune(nowMillis: Long = System.currentTimeMillis()): List<PendingDirectContextualPushHint> =
+    internal fun prune(nowMillis: Long = System.currentTimeMillis()): List<PendingDirectContextualPushHint> =
         synchronized(lock) {
             val existing = loadLocked()
             val removed = mutableListOf<PendingDirectContextualPushHint>()
@@ -581,7 +581,7 @@ class DirectContextualPushHintQueue(context: Context) {
                 transportStartedAtMillis = obj.optLong("transport_started_at_millis")
                     .takeIf { it > 0L },
                 maxAttempts = maxAttempts,
-                transportLeaseMillis = transportLeaseMillis,
+                maximumClaimLeaseMillis = transportLeaseMillis,
                 nowMillis = nowMillis
             )
             if (state.wasCorrupt) {
@@ -674,8 +674,8 @@ class DirectContextualPushHintQueue(context: Context) {
         if (AlneMexDurableSuppressionLedger.suppresses(
                 records,
                 suppressionGroupHash(entry),
-                eventOrder = 0,
-                timestampMillis = nowMillis
+                minimumRank = 0,
+                nowMillis = nowMillis
             )
         ) {
             return null
@@ -823,7 +823,7 @@ class DirectContextualPushHintQueue(context: Context) {
         Hashing.sha256Hex("contextual:${entry.txId}")
 
     /**
-     * eventOrder 0 matches the order used by upsertLocked's suppression check.
+     * Rank 0 matches the order used by upsertLocked's suppression check.
      */
     private fun suppressionRecord(
         entry: PendingDirectContextualPushHint,
@@ -832,7 +832,7 @@ class DirectContextualPushHintQueue(context: Context) {
         AlneMexDurableSuppressionRecord(
             scopeHash = contextualSuppressionScopeHash,
             groupHash = suppressionGroupHash(entry),
-            eventOrder = 0,
+            rank = 0,
             untilMillis = untilMillis
         )
 
@@ -841,11 +841,11 @@ class DirectContextualPushHintQueue(context: Context) {
     ): AlneMexDurableSuppressionState =
         AlneMexDurableSuppressionLedger.loadFailClosed(
             prefs = prefs,
-            recordsKey = suppressionKey,
+            storageKey = suppressionKey,
             quarantineKey = suppressionQuarantineKey,
             nowMillis = nowMillis,
-            retentionMillis = suppressionHorizonMillis,
-            generalLimit = maxTotalRecords
+            quarantineHorizonMillis = suppressionHorizonMillis,
+            maxRecords = maxTotalRecords
         )
 
     private fun saveStateLocked(
@@ -886,7 +886,7 @@ class DirectContextualPushHintQueue(context: Context) {
         val editor = prefs.edit().putString(queueKey, array.toString())
         AlneMexDurableSuppressionLedger.persist(
             editor = editor,
-            recordsKey = suppressionKey,
+            storageKey = suppressionKey,
             quarantineKey = suppressionQuarantineKey,
             state = suppressionState
         )
@@ -1018,33 +1018,33 @@ internal suspend fun resolveDirectContextualPushAdmission(
     // dropped.
     val scope = DirectChatLocalAuthorityRuntime.controller.captureCurrent(database, wallet.address) ?: return null
     val ownerTag = directAuxiliaryProbeAckExactOwnerTag(
-        walletAddress = scope.walletAddress,
+        ownerAddress = scope.walletAddress,
         walletBindingHash = scope.walletBindingHash,
-        revision = scope.walletRevision
+        walletRevision = scope.walletRevision
     ) ?: return null
     val contact = contactRepository.getContact(canonicalPeer) ?: return null
     if (!ContactConnectionEligibilityPolicy.isConnected(contact)) return null
     if (AlneMexLocalTruthPolicy.isContactDeleted(database, canonicalPeer)) return null
     if (!ContactChatPreferencesStore(appContext).hasAuthenticatedModernDirectAuxiliaryCapability(
-            peerAddress = canonicalPeer,
-            walletAddress = wallet.address,
-            ownerTag = ownerTag,
-            contactCreatedAt = contact.createdAtMillis
+            address = canonicalPeer,
+            expectedWalletScope = wallet.address,
+            expectedOwnerAuthorityTag = ownerTag,
+            expectedContactIncarnationCreatedAtMillis = contact.createdAtMillis
         )
     ) {
         return null
     }
     val route = try {
         identityOutboxRouteStore.pushRoute(
-            messageId = event.message.id,
+            outboxId = event.message.id,
             conversationId = event.message.conversationId,
-            peerAddress = event.message.peerAddress,
-            expectedSenderAddress = messageRepository.outboundSenderAddress(
+            localPeerAddress = event.message.peerAddress,
+            persistedSenderAddress = messageRepository.outboundSenderAddress(
                 conversationId = event.message.conversationId,
-                eventTimestampMillis = event.message.createdAtMillis
+                createdAtMillis = event.message.createdAtMillis
             ),
-            localAddress = wallet.address,
-            contextualMessage = event.message.payloadType == "kasia/contextual-v1"
+            legacySenderAddress = wallet.address,
+            requiresPersistedSenderAddress = event.message.payloadType == "kasia/contextual-v1"
         )
     } catch (exception: CancellationException) {
         throw exception
@@ -1060,7 +1060,7 @@ internal suspend fun resolveDirectContextualPushAdmission(
     // they ran.
     AlneMexPushAvailabilityRuntime.refresh(appContext)
     if (!AlneMexPushPermissionGate.outboundAllowed) return null
-    // persistedAtMillis reuses the message creation time, not the current clock.
+    // createdAtMillis reuses the message creation time, not the current clock.
     return DirectContextualPushAdmission(
         pending = PendingDirectContextualPushHint(
             txId = txId,
@@ -1074,11 +1074,11 @@ internal suspend fun resolveDirectContextualPushAdmission(
             amountSompi = hint.amountSompi,
             conversationId = event.message.conversationId,
             messageId = event.message.id,
-            eventTimestampMillis = event.message.createdAtMillis,
-            payloadType = event.message.payloadType,
+            outboxCreatedAtMillis = event.message.createdAtMillis,
+            outboxPayloadType = event.message.payloadType,
             senderAddress = sender,
             wireRecipientAddress = recipient,
-            persistedAtMillis = event.message.createdAtMillis
+            createdAtMillis = event.message.createdAtMillis
         ),
         pushRoute = route,
         resolvedSenderAddress = sender,

@@ -18,7 +18,7 @@ internal suspend fun sendDirectContextualPushHintAttempt(
     attemptClaim: DirectContextualPushAttemptClaim,
     transportStarted: Ref.BooleanRef,
 ): Result<DirectContextualPushHintResult> {
-    val transport = PushRegistrationClient(connectTimeoutMs = 5000, readTimeoutMs = 10000)
+    val transport = PushRegistrationClient(connectTimeoutMillis = 5000, readTimeoutMillis = 10000)
     return sendDirectContextualPushHintWithRetry(
         appContext,
         walletRepository,

@@ -87,8 +87,8 @@ internal class DirectContextualPushHintWorker(
                 diagnostics.log(
                     level = "INFO",
                     category = "transport",
-                    eventType = "direct_contextual_push_hint_queue_pruned",
-                    message = "count=${expired.size}",
+                    event = "direct_contextual_push_hint_queue_pruned",
+                    details = "count=${expired.size}",
                 )
             }
             if (!pushWorkAllowed(context)) return Result.success()
@@ -142,15 +142,15 @@ internal class DirectContextualPushHintWorker(
             val attemptStarted = Ref.BooleanRef()
             val sendResult = try {
                 DirectChatPeerAuthorityRuntime.withPeerOperation(hint.peerAddress) {
-                    sendContextualPushHint(
-                        context = context,
+                    sendDirectContextualPushHintAttempt(
+                        appContext = context,
                         walletRepository = walletRepository,
-                        route = route,
-                        hint = hint,
+                        pushRoute = route,
+                        entry = hint,
                         admission = admission,
                         queue = queue,
-                        claim = claim,
-                        attemptStarted = attemptStarted,
+                        attemptClaim = claim,
+                        transportStarted = attemptStarted,
                     )
                 }
             } catch (cancelled: CancellationException) {
@@ -158,10 +158,10 @@ internal class DirectContextualPushHintWorker(
                 // leaves a claimed row behind. Rethrowing keeps coroutine cancellation working.
                 queue.settleFailedTransport(
                     claim = claim,
-                    transportSenderAddress = admission.resolvedSenderAddress,
+                    senderAddress = admission.resolvedSenderAddress,
                     wireRecipientAddress = route.wireRecipientAddress,
-                    networkAttempted = attemptStarted.element,
-                    failure = cancelled,
+                    transportStarted = attemptStarted.element,
+                    error = cancelled,
                 )
                 throw cancelled
             } catch (t: Throwable) {
@@ -177,11 +177,11 @@ internal class DirectContextualPushHintWorker(
                 diagnostics.log(
                     level = "INFO",
                     category = "transport",
-                    eventType = "direct_contextual_push_hint_contact_revoked",
+                    event = "direct_contextual_push_hint_contact_revoked",
                     conversationId = hint.conversationId,
                     messageId = hint.messageId,
                     txId = hint.txId,
-                    message = "finalGate=true; retryScheduled=false",
+                    details = "finalGate=true; retryScheduled=false",
                 )
                 return@forEach
             }
@@ -195,7 +195,7 @@ internal class DirectContextualPushHintWorker(
                 diagnostics.log(
                     level = if (terminalClaim) "INFO" else "WARN",
                     category = "transport",
-                    eventType = if (terminalClaim) {
+                    event = if (terminalClaim) {
                         "direct_contextual_push_hint_queue_sent"
                     } else {
                         "direct_contextual_push_hint_queue_accepted_stale_claim"
@@ -203,7 +203,7 @@ internal class DirectContextualPushHintWorker(
                     conversationId = hint.conversationId,
                     messageId = hint.messageId,
                     txId = hint.txId,
-                    message = "eventType=${hint.eventType}; alias=${hint.alias}; " +
+                    details = "eventType=${hint.eventType}; alias=${hint.alias}; " +
                         "payloadKind=${hint.payloadKind.orEmpty()}; mode=${send.mode}; " +
                         "attempt=${send.attempt}; queuedAttempts=${hint.attempts + 1}; " +
                         "terminalClaim=$terminalClaim",
@@ -220,21 +220,21 @@ internal class DirectContextualPushHintWorker(
                 val error = sendError ?: IllegalStateException("Direct contextual push hint failed")
                 queue.settleFailedTransport(
                     claim = claim,
-                    transportSenderAddress = admission.resolvedSenderAddress,
+                    senderAddress = admission.resolvedSenderAddress,
                     wireRecipientAddress = route.wireRecipientAddress,
-                    networkAttempted = attemptStarted.element,
-                    failure = error,
+                    transportStarted = attemptStarted.element,
+                    error = error,
                 )
                 failed += 1
                 // The error text is capped at 180 characters to bound log rows.
                 diagnostics.log(
                     level = "WARN",
                     category = "transport",
-                    eventType = "direct_contextual_push_hint_queue_failed",
+                    event = "direct_contextual_push_hint_queue_failed",
                     conversationId = hint.conversationId,
                     messageId = hint.messageId,
                     txId = hint.txId,
-                    message = "eventType=${hint.eventType}; alias=${hint.alias}; " +
+                    details = "eventType=${hint.eventType}; alias=${hint.alias}; " +
                         "payloadKind=${hint.payloadKind.orEmpty()}; " +
                         "queuedAttempts=${hint.attempts + 1}; " +
                         "error=${error.message.orEmpty().take(180)}",
@@ -268,8 +268,8 @@ internal class DirectContextualPushHintWorker(
         diagnostics.log(
             level = "INFO",
             category = "transport",
-            eventType = "direct_contextual_push_hint_queue_done",
-            message = "sent=$sent; failed=$failed; workerAttempt=$runAttemptCount",
+            event = "direct_contextual_push_hint_queue_done",
+            details = "sent=$sent; failed=$failed; workerAttempt=$runAttemptCount",
         )
         return Result.success()
     }
@@ -287,7 +287,7 @@ internal class DirectContextualPushHintWorker(
     ): DirectContextualPushAdmission? {
         // Returns null for any reason the hint may not be sent. Callers treat null as "retire", so
         // every check here must hold.
-        if (!pushWorkAllowed(context) || !hasValidAuxiliarySemantic(hint)) return null
+        if (!pushWorkAllowed(context) || !hint.hasValidAuxiliarySemantic()) return null
         // Addresses are compared trimmed and lower-cased in the root locale, so case or whitespace
         // cannot make two equal addresses differ.
         val recipient = hint.peerAddress.trim().lowercase(Locale.ROOT)
@@ -334,12 +334,12 @@ internal class DirectContextualPushHintWorker(
                 messageRepository.outboundSenderAddress(conversationId, createdAt)
             }
             outboxRouteStore.pushRoute(
-                messageId = messageId,
+                outboxId = messageId,
                 conversationId = conversationId,
-                peerAddress = hint.peerAddress,
-                expectedSenderAddress = expectedSender,
-                walletAddress = localAddress,
-                contextualPeerRelaySemantic = contextualPeerRelaySemantic,
+                localPeerAddress = hint.peerAddress,
+                persistedSenderAddress = expectedSender,
+                legacySenderAddress = localAddress,
+                requiresPersistedSenderAddress = contextualPeerRelaySemantic,
             )
         } catch (cancelled: CancellationException) {
             // Cancellation must propagate. Every other failure drops the admission.

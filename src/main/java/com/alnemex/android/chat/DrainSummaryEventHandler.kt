@@ -106,8 +106,8 @@ internal class DrainSummaryEventHandler(
                                 hint,
                                 pushRoute.expectedSenderAddress,
                                 PushRegistrationClient(
-                                    connectTimeoutMs = 5000,
-                                    readTimeoutMs = 10000,
+                                    connectTimeoutMillis = 5000,
+                                    readTimeoutMillis = 10000,
                                 ),
                             ) {
                                 // Final gate right before the transport starts.
@@ -141,9 +141,9 @@ internal class DrainSummaryEventHandler(
                         } catch (error: CancellationException) {
                             queue.settleFailedTransport(
                                 claim = claim,
-                                originalSenderAddress =
+                                senderAddress =
                                     resolvedSenderAddress,
-                                recipientAddress =
+                                wireRecipientAddress =
                                     pushRoute.wireRecipientAddress,
                                 transportStarted = transportStarted,
                                 error = error,
@@ -170,8 +170,8 @@ internal class DrainSummaryEventHandler(
                                 "background_direct_contextual_push_hint_contact_revoked",
                             conversationId = event.message.conversationId,
                             messageId = event.message.id,
-                            transactionId = txId,
-                            metadata =
+                            txId = txId,
+                            details =
                                 "finalGate=true; retryScheduled=false",
                         )
                         return@launch
@@ -202,8 +202,8 @@ internal class DrainSummaryEventHandler(
                                 conversationId =
                                     event.message.conversationId,
                                 messageId = event.message.id,
-                                transactionId = txId,
-                                metadata =
+                                txId = txId,
+                                details =
                                     "eventType=${hint.eventType}; alias=${hint.alias}; payloadBytes=${hint.payloadBytes}; payloadKind=${hint.payloadKind.orEmpty()}; mode=${hintResult.mode}; attempt=${hintResult.attempt}; terminalClaim=$terminalSuccess",
                             )
                         },
@@ -220,9 +220,9 @@ internal class DrainSummaryEventHandler(
                             } else {
                                 queue.settleFailedTransport(
                                     claim = claim,
-                                    originalSenderAddress =
+                                    senderAddress =
                                         resolvedSenderAddress,
-                                    recipientAddress =
+                                    wireRecipientAddress =
                                         pushRoute.wireRecipientAddress,
                                     transportStarted =
                                         transportStarted,
@@ -237,8 +237,8 @@ internal class DrainSummaryEventHandler(
                                 conversationId =
                                     event.message.conversationId,
                                 messageId = event.message.id,
-                                transactionId = txId,
-                                metadata =
+                                txId = txId,
+                                details =
                                     "eventType=${hint.eventType}; alias=${hint.alias}; payloadKind=${hint.payloadKind.orEmpty()}; error=${error.message.orEmpty().take(180)}",
                             )
                         },
