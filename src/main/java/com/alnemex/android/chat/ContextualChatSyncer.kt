@@ -751,8 +751,8 @@ class ContextualChatSyncer(
             indexerTxId in knownProcessedWithoutStableMessageTxIds ||
                 processedWithoutStableMessageTxIds?.contains(indexerTxId) == true
         if (!messageDao.shouldProcessIndexerTxId(
-                indexerTxId = indexerTxId,
-                expectedProcessedWithoutStableMessage =
+                txId = indexerTxId,
+                wasProcessedWithoutStableMessage =
                     expectedProcessedWithoutStableMessage,
             )
         ) {
@@ -792,11 +792,11 @@ class ContextualChatSyncer(
         val inserted = ingestor.ingestWithOutcome(
             message = message,
             walletAddress = walletAddress,
-            canonicalPeerAddress = canonicalPeerAddress,
+            peerAddress = canonicalPeerAddress,
             direction = direction,
-            network = directChatCoreNetwork(wallet.network),
-            normalizedPayload = inboundDecryption?.normalizedPayload,
-            requireDecryptableBeforePersist = requireDecryptableBeforePersist,
+            walletNetwork = directChatCoreNetwork(wallet.network),
+            decryptedPayload = inboundDecryption?.normalizedPayload,
+            requireDecryptable = requireDecryptableBeforePersist,
         ).also {
             requirePeerScopeCurrent(peerScopeIsCurrent)
             // A processed message that left no stable row is recorded so later passes treat it as
@@ -862,13 +862,13 @@ class ContextualChatSyncer(
                 DirectInviteRecoveryV3VaultStoreProvider.get(context),
                 walletRepository.directInviteRecoveryV3InitialIngressOpenPrimitive(),
             ).ingest(
-                handle = handle,
+                expectedHandle = handle,
                 wallet = wallet,
-                alias = message.alias,
-                exactOuterBytes = exactOuter,
-                sender = sender,
-                indexerTxId = message.txId.trim().lowercase(Locale.ROOT),
-                observedAtMs = System.currentTimeMillis(),
+                indexerAlias = message.alias,
+                exactPayloadWire = exactOuter,
+                transientContextualSender = sender,
+                transactionId = message.txId.trim().lowercase(Locale.ROOT),
+                nowEpochMs = System.currentTimeMillis(),
             )
         ) {
             DirectInviteProductOwnerIngressResult.NotIntercepted ->
@@ -936,17 +936,17 @@ class ContextualChatSyncer(
     private suspend fun directReceiveDecryption(
         message: IndexerContextualMessage,
         wallet: StoredWallet,
-        expectedRecipientAddress: String
+        expectedRecipientAddress: String?
     ): DirectChatReceiveDecryption? {
         val envelope = IndexerChatClient.contextualPayloadEnvelope(message) ?: return null
         return DirectChatReceiveDecryptor.decrypt(
             walletRepository = walletRepository,
-            protocolPayload = envelope,
+            payload = envelope,
             binding = DirectChatReceiveDecryptor.contextualBinding(
-                localWalletAddress = wallet.address,
-                expectedRecipientAddress = expectedRecipientAddress,
+                legacyRecipientAddress = wallet.address,
+                explicitRecipientAddress = expectedRecipientAddress,
                 senderAddress = message.sender,
-                protocolAlias = message.alias
+                routeAlias = message.alias
             )
         )
     }
@@ -1006,25 +1006,25 @@ class ContextualChatSyncer(
      */
     private fun contextualMessageIngestor(): ContextualMessageLocalIngestor =
         ContextualMessageLocalIngestor(
-            context = appContext,
-            contactDao = database.let { ContactRepository(it) },
-            conversationDao = database.let { ConversationRepository(it) },
-            messageDao = database.let { MessageRepository(it) },
-            messageReceiptDao = database.let { MessageReceiptRepository(it) },
-            contactRequestDao = database.let { ContactRequestRepository(it) },
-            contactRequestQuarantineDao = database.let { ContactRequestQuarantineRepository(it) },
-            groupDao = database.let { GroupRepository(it) },
-            settingsStore = appContext?.let { RelayDataServerSettingsStore(it.applicationContext) },
+            appContext = appContext,
+            contactRepository = database.let { ContactRepository(it) },
+            conversationRepository = database.let { ConversationRepository(it) },
+            messageRepository = database.let { MessageRepository(it) },
+            receiptRepository = database.let { MessageReceiptRepository(it) },
+            contactRequestRepository = database.let { ContactRequestRepository(it) },
+            contactRequestQuarantineRepository = database.let { ContactRequestQuarantineRepository(it) },
+            groupRepository = database.let { GroupRepository(it) },
+            relayDataServerSettingsStore = appContext?.let { RelayDataServerSettingsStore(it.applicationContext) },
             profileStore = appContext?.let { AlneMexProfileStore(it.applicationContext) },
-            preferencesStore = appContext?.let { ContactChatPreferencesStore(it.applicationContext) },
-            archiveAvailableConversationControl = { payload ->
+            contactPreferencesStore = appContext?.let { ContactChatPreferencesStore(it.applicationContext) },
+            enqueueControlPayload = { payload ->
                 runOrDeferPostCommitEffect {
-                    conversationControlFollowUp(payload)
+                    followUpConversationControl(payload)
                 }
             },
-            prepareLiveAcceptedHandshakeResponse = { payload ->
+            prepareLiveAcceptedResponse = { payload ->
                 prepareLiveAcceptedChainResponse(
-                    payload = payload,
+                    control = payload,
                     // Fall back to a fresh conversation when none is stored yet
                     conversation = database.conversationDao().get(payload.conversationId)
                         ?: ConversationEntity(
@@ -1034,22 +1034,22 @@ class ContextualChatSyncer(
                             System.currentTimeMillis(),
                             null
                         ),
-                    wallet = walletRepository,
+                    walletRepository = walletRepository,
                     database = database,
-                    preferencesStore = appContext?.let { ContactChatPreferencesStore(it.applicationContext) }
+                    contactPreferencesStore = appContext?.let { ContactChatPreferencesStore(it.applicationContext) }
                 )
             },
-            updateContactProfile = { payload ->
+            onAlneMexCapabilityInviteVerified = { peerAddress ->
                 runOrDeferPostCommitEffect {
-                    stringFollowUp(payload)
+                    followUpPresenceAck(peerAddress)
                 }
             },
-            archiveSealedSenderRequest = {
+            onStableMessageStored = {
                 runOrDeferPostCommitEffect {
-                    emptyFollowUp()
+                    followUpStableContextualSync()
                 }
             },
-            payloadReader = decryptedPayloadReader(walletRepository),
+            decryptPayload = DecryptKasiaPayloadFunction(walletRepository),
             postCommitEffectSink = postCommitEffectSink
         )
 
@@ -1077,25 +1077,25 @@ class ContextualChatSyncer(
         if (prepared.incomingHandshakes.isEmpty() && prepared.outgoingHandshakes.isEmpty()) {
             return PreparedIndexerIngestResult(0, emptySet())
         }
-        // One instance is given both to the ingestor and to each ingestIfNeeded call.
+        // One instance is given both to the ingestor and to each ingestPreparedHandshakesIfNeeded call.
         val messageRepository = MessageRepository(database)
         val ingestor = IndexerHandshakeLocalIngestor(
-            contactDao = ContactRepository(database),
-            contactRequestDao = ContactRequestRepository(database),
-            conversationDao = ConversationRepository(database),
-            messageDao = messageRepository,
+            contactRepository = ContactRepository(database),
+            contactRequestRepository = ContactRequestRepository(database),
+            conversationRepository = ConversationRepository(database),
+            messageRepository = messageRepository,
             walletRepository = walletRepository,
-            preferencesStore = appContext?.let { ContactChatPreferencesStore(it.applicationContext) }
+            contactPreferencesStore = appContext?.let { ContactChatPreferencesStore(it.applicationContext) }
         )
         // Shared by both loops and returned as is, so it lists what this pass handled across
         // inbound and outbound, in insertion order.
         val processedByThisPass = LinkedHashSet<String>()
-        // Incremented by ingestIfNeeded for each imported message
+        // Incremented by ingestPreparedHandshakesIfNeeded for each imported message
         val importedMessages = Ref.IntRef()
         // Inbound handshakes are handled before outbound ones; both loops share the same set and
         // counter.
         prepared.incomingHandshakes.forEach { handshake ->
-            ingestIfNeeded(
+            ingestPreparedHandshakesIfNeeded(
                 scopeIsCurrent,
                 messageRepository,
                 alreadyProcessedWithoutStableMessage,
@@ -1109,7 +1109,7 @@ class ContextualChatSyncer(
             )
         }
         prepared.outgoingHandshakes.forEach { handshake ->
-            ingestIfNeeded(
+            ingestPreparedHandshakesIfNeeded(
                 scopeIsCurrent,
                 messageRepository,
                 alreadyProcessedWithoutStableMessage,
@@ -1148,9 +1148,9 @@ class ContextualChatSyncer(
         if (!messageRepo.shouldProcessIndexerControlTxId(txId, alreadyProcessed)) return
         ingestedCount.element += ingestor.ingest(
             handshake = handshake,
-            recipientAddress = wallet.address,
-            source = source,
-            peerHint = prepared.peerAddress
+            walletAddress = wallet.address,
+            direction = source,
+            expectedPeerAddress = prepared.peerAddress
         )
         // Checked again after the suspending ingest, so a txId is recorded as processed only while
         // the scope is still current.
@@ -1174,11 +1174,11 @@ class ContextualChatSyncer(
 
         val messageRepository = MessageRepository(database)
         val ingestor = IndexerPaymentLocalIngestor(
-            contactRepo = ContactRepository(database),
-            conversationRepo = ConversationRepository(database),
-            messageRepo = messageRepository,
+            contactRepository = ContactRepository(database),
+            conversationRepository = ConversationRepository(database),
+            messageRepository = messageRepository,
             walletRepository = walletRepository,
-            chatPreferences = appContext?.let { ContactChatPreferencesStore(it.applicationContext) }
+            contactPreferencesStore = appContext?.let { ContactChatPreferencesStore(it.applicationContext) }
         )
         // Insertion order is kept, so incoming txIds come before outgoing ones in the result.
         val processedIndexerTxIds = linkedSetOf<String>()
@@ -1234,8 +1234,8 @@ class ContextualChatSyncer(
         if (!messageRepository.shouldProcessIndexerControlTxId(txId, alreadyProcessed)) return
         ingestedCount.element += ingestor.ingest(
             payment = payment,
-            recipientAddress = wallet.address,
-            source = source
+            walletAddress = wallet.address,
+            direction = source
         )
         // Checked again after the suspending ingest, so a txId is recorded as processed only while
         // the scope is still current.
@@ -1275,10 +1275,10 @@ class ContextualChatSyncer(
         // are deduplicated. Peers keep their first-seen order.
         return ContextualRouting(
             aliases = aliases.distinct(),
-            aliasTargets = aliasTargets,
-            canonicalTargets = canonicalTargets,
-            canonicalQueries = canonicalQueries.distinct(),
-            peers = peers.toList()
+            peersByAlias = aliasTargets,
+            receiversByAlias = canonicalTargets,
+            incomingQueries = canonicalQueries.distinct(),
+            peerAddresses = peers.toList()
         )
     }
 
@@ -1323,17 +1323,18 @@ class ContextualChatSyncer(
         aliasTargets: MutableMap<String, String>,
         peer: String?
     ) {
+        if (peer == null) return
         ContextualAliasPolicy.canonicalModernRouteRegistrationAliases(
-            counterpartyAddress = peer,
-            currentWalletAddress = wallet.address
+            senderWallet = peer,
+            receiverWallet = wallet.address
         ).forEach { registrationAlias ->
             addAlias(aliases, aliasTargets, registrationAlias, peer)
             // Maps the alias to this wallet's own address, while aliasTargets maps the same alias
             // to the peer.
             canonicalTargets[registrationAlias] = wallet.address
             canonicalQueries += IndexerContextualQuery(
-                target = peer,
-                index = registrationAlias
+                senderAddress = peer,
+                alias = registrationAlias
             )
         }
     }

@@ -68,7 +68,7 @@ import org.json.JSONObject
  * Only the four repositories named without defaults and decryptPayload are required. Every other
  * collaborator defaults to null.
  */
-class ContextualMessageLocalIngestor(
+class ContextualMessageLocalIngestor internal constructor(
     private val appContext: Context? = null,
     private val contactRepository: ContactRepository,
     private val conversationRepository: ConversationRepository,
@@ -94,7 +94,7 @@ class ContextualMessageLocalIngestor(
     private val onStableMessageStored: (suspend (String) -> Unit)? = null,
     private val inboundIdentityResolver: WalletIdentityInboundDirectChatResolver? = null,
     private val inboundProfileResolver: WalletIdentityInboundProfileResolver? = null,
-    private val decryptPayload: (String) -> DecryptedKasiaPayload,
+    private val decryptPayload: (String) -> DecryptedKasiaPayload?,
     private val postCommitEffectSink: AlneMexPushPostCommitEffectSink? = null,
 ) {
     private companion object {
@@ -246,7 +246,7 @@ class ContextualMessageLocalIngestor(
      */
     internal suspend fun ingestWithOutcome(
         message: IndexerContextualMessage,
-        walletAddress: String?,
+        walletAddress: String,
         peerAddress: String?,
         direction: String,
         walletNetwork: CoreNetwork? = null,
@@ -270,11 +270,11 @@ class ContextualMessageLocalIngestor(
             alias?.let { "contextual:$it" } ?: "contextual:${message.aliasHex}"
         }
         var conversationId = conversationIdForAddress(resolvedPeerAddress)
-        // For outbound this is walletAddress and may be null.
+        // For outbound this is walletAddress.
         var senderAddress = if (normalizedDirection == "outbound") walletAddress else resolvedPeerAddress
         val createdAtMillis = blockTimeToMillis(message.blockTime)
         val encodedPayload = IndexerChatClient.contextualPayloadEnvelope(message)
-        if (decrypted == null) decrypted = decryptPayload(encodedPayload)
+        if (decrypted == null) decrypted = encodedPayload?.let(decryptPayload)
         // With requireDecryptable false, processing continues with no plaintext and ends in a
         // placeholder row.
         if (requireDecryptable && decrypted == null) return ContextualMessageIngestOutcome(0, false)
@@ -282,13 +282,13 @@ class ContextualMessageLocalIngestor(
         // before any identity rotation below.
         val receiptOutcome = decrypted?.plaintext?.let { plaintext ->
             applyInternalReceiptPayload(plaintext, normalizedDirection == "inbound") { targetTxId, receiptStatus ->
-                messageRepository.applyInternalReceipt(
+                receiptIngested(
                     conversationId,
                     resolvedPeerAddress,
+                    message,
+                    createdAtMillis,
                     targetTxId,
                     receiptStatus,
-                    message.txId,
-                    createdAtMillis,
                 )
             }
         } ?: InternalReceiptApplyOutcome.NotReceipt
@@ -308,6 +308,7 @@ class ContextualMessageLocalIngestor(
                     normalizedDirection,
                     message.txId,
                     createdAtMillis,
+                    null,
                 )
             } ?: false
         }
@@ -342,7 +343,7 @@ class ContextualMessageLocalIngestor(
             ) ?: false
             // Activity is recorded only for newly inserted inbound group messages. It prefers the
             // event's own actor and timestamp over the transport values.
-            if (inserted && normalizedDirection == "inbound" && groupEvent.isMessage()) {
+            if (inserted && normalizedDirection == "inbound" && groupEvent.isMessage) {
                 appContext?.let {
                     AlneMexPeerActivityStore(it).record(
                         walletAddress,
@@ -602,7 +603,7 @@ class ContextualMessageLocalIngestor(
                     !(parsedPayload.payloadType == "text/plain" && !parsedPayload.isInternal)
                 if (hasAlneMexAlias || parsedPayloadIsModern) {
                     store.markModernAlneMexSignal(
-                        peerAddress = address,
+                        address = address,
                         alias = alias,
                         observedAtMillis = observedAtMillis,
                         reason = if (hasAlneMexAlias) "modern_alias_seen" else "modern_payload_seen",
@@ -623,7 +624,7 @@ class ContextualMessageLocalIngestor(
     }
 
     private suspend fun applyAlneMexCapabilityInvite(
-        content: String,
+        content: String?,
         alias: String?,
         conversationId: String,
         peerAddress: String,
@@ -634,27 +635,26 @@ class ContextualMessageLocalIngestor(
         val store = contactPreferencesStore ?: return false
         val expectedPublicKey = publicKeyHexFromAddress(peerAddress) ?: return false
         val verified = AlneMexCapabilityInvite.isVerified(
-            content = content,
-            peerAddress = peerAddress,
-            expectedWalletAddress = walletAddress,
+            text = content,
+            senderAddress = peerAddress,
+            recipientAddress = walletAddress,
         ) { signableUtf8, signatureHex ->
             runCatching {
                 NativeAlneMexCore.verifyRawUtf8Schnorr(
-                    publicKeyOrAddress = expectedPublicKey,
-                    signableUtf8 = signableUtf8,
+                    publicKeyHex = expectedPublicKey,
+                    message = signableUtf8,
                     signatureHex = signatureHex,
                 )
             }.getOrDefault(false)
         }
         if (!verified) return false
-        // The chain-verified mark is written only after the signature check passes, and the
-        // callback runs after the mark is stored.
+        // The modern mark is written only after the signature check passes, and the callback
+        // runs after the mark is stored.
         store.markModernAlneMexSignal(
-            peerAddress = peerAddress,
+            address = peerAddress,
             alias = alias,
             observedAtMillis = updatedAtMillis,
             reason = "alnemex_chain_invite",
-            chainVerified = true,
         )
         onAlneMexCapabilityInviteVerified?.invoke(peerAddress)
         return true
@@ -700,13 +700,14 @@ class ContextualMessageLocalIngestor(
             if (shouldDropContactInviteV2(request)) return true
             if (!ContactRequestWireBindingPolicy.isExpected(
                     payload = request,
-                    ownerAddress = walletAddress,
-                    expectedPeerAddress = peerAddress,
-                    expectedSenderAddress = wireSenderAddress,
+                    walletAddress = walletAddress,
+                    peerAddress = peerAddress,
+                    wireSenderAddress = wireSenderAddress,
                     direction = direction,
                 )
             ) return true
-            // Only a 64-hex inbound transaction id is kept as the pending request id.
+            // Only an inbound request with a 64-hex transaction id came over the chain and needs
+            // chain funding.
             val pendingTx = sourceTxId.trim().lowercase(Locale.US).takeIf {
                 direction == "inbound" && Regex("^[0-9a-f]{64}$").matches(it)
             }
@@ -717,8 +718,7 @@ class ContextualMessageLocalIngestor(
                 conversationId = conversationId,
                 sourceTxId = sourceTxId,
                 updatedAtMillis = updatedAtMillis,
-                asyncProfileML = true,
-                pendingContactRequestTxId = pendingTx,
+                requiresChainFunding = pendingTx != null,
             )
             return true
         }
@@ -733,12 +733,12 @@ class ContextualMessageLocalIngestor(
                 val expectedProbeSentAt = contactPreferencesStore?.load(peerAddress)?.lastModernProbeSentAtMillis ?: 0L
                 val accepted = contact?.let {
                     contactPreferencesStore?.markModernProbeAck(
-                        peerAddress = peerAddress,
-                        recordedAtMillis = updatedAtMillis,
-                        aliasHint = alias,
+                        address = peerAddress,
+                        ackAtMillis = updatedAtMillis,
+                        alias = alias,
                         exactOwnerAuthorityTag = exactOwnerAuthorityTag,
-                        expectedProbeSentAtMillis = expectedProbeSentAt,
-                        expectedContactCreatedAtMillis = contact.createdAtMillis,
+                        probeSentAtMillis = expectedProbeSentAt,
+                        contactIncarnationCreatedAtMillis = contact.createdAtMillis,
                     )
                 } == true
                 // Promotion needs both an accepted ack and an exact owner authority tag. An
@@ -746,17 +746,17 @@ class ContextualMessageLocalIngestor(
                 if (accepted && exactOwnerAuthorityTag != null && contact != null) {
                     contactRepository.promoteAddressOnlyAfterAuthenticatedModernProbeAck(
                         address = peerAddress,
-                        recordedAtMillis = updatedAtMillis,
-                        expectedLastModernProbeSentAtMillis = expectedProbeSentAt,
+                        ackAtMillis = updatedAtMillis,
+                        lastModernProbeSentAtMillis = expectedProbeSentAt,
                         expectedContactCreatedAtMillis = contact.createdAtMillis,
                     )
                 }
             } else {
                 contactPreferencesStore?.markModernAlneMexSignal(
                     address = peerAddress,
-                    aliasHint = alias,
-                    observedAt = updatedAtMillis,
-                    source = "capability_probe",
+                    alias = alias,
+                    observedAtMillis = updatedAtMillis,
+                    reason = "capability_probe",
                 )
             }
             return true
@@ -811,11 +811,11 @@ class ContextualMessageLocalIngestor(
                     ownerAddress = ownerAddress,
                     emoji = payload.emoji,
                     fileReferenceJson = payload.fileReferenceJson,
-                    avatarUpdatedAtMillis = payload.updatedAtMillis,
+                    updatedAtMillis = payload.updatedAtMillis,
                 )
             )
             val materializeProfile: suspend () -> Unit = {
-                profileStore?.materializeRemoteProfile(ownerAddress)
+                this.materializeProfile(ownerAddress)
             }
             val sink = postCommitEffectSink
             // With a sink, materialization waits until after the surrounding commit; without one
@@ -854,9 +854,9 @@ class ContextualMessageLocalIngestor(
             val marked = messageRepository.markDeleteForEveryoneReceived(
                 txId = targetTxId,
                 conversationId = conversationId,
-                peerAddress = peerAddress,
+                senderAddress = peerAddress,
                 isMedia = targetIsMedia,
-                occurredAtMillis = occurredAtMillis,
+                createdAtMillis = occurredAtMillis,
             )
             // An ack is sent only when a row was marked, or when the target is already a delete
             // notice, so a re-delivered delete is acknowledged again.
@@ -891,7 +891,7 @@ class ContextualMessageLocalIngestor(
                     walletAddress,
                     conversationId,
                     it,
-                    allowDeliveredRetry = false,
+                    requireExplicitActor = false,
                 )
             }
             // Confirmation happens only in the Pending state. Because delivered retries are
@@ -900,9 +900,9 @@ class ContextualMessageLocalIngestor(
                 messageRepository.markDeleteForEveryoneConfirmed(
                     txId = targetTxId,
                     conversationId = conversationId,
-                    ownerAddress = walletAddress,
+                    senderAddress = walletAddress,
                     isMedia = isDeleteTargetMedia(message),
-                    occurredAtMillis = message.createdAtMillis,
+                    createdAtMillis = message.createdAtMillis,
                 )
             }
             return true
@@ -955,10 +955,10 @@ class ContextualMessageLocalIngestor(
                     conversationId = conversationId,
                     senderAddress = peerAddress,
                     txId = sourceTxId,
-                    messageText = noticePayloadJson,
+                    payload = noticePayloadJson,
                     payloadType = "alnemex/relay-access-notice",
                     direction = "inbound",
-                    occurredAtMillis = updatedAtMillis,
+                    createdAtMillis = updatedAtMillis,
                 )
             }
             return true
@@ -1079,19 +1079,19 @@ class ContextualMessageLocalIngestor(
         ) {
             return
         }
-        // With allowDeleted set, the contact and conversation are written with denied also set.
+        // With allowDeleted set, a deleted contact and conversation are revived.
         contactRepository.upsertContact(
             address = contactAddress,
             displayName = contactName,
             connectionKind = ContactConnectionKind.Connected,
-            denied = allowDeleted
+            allowDeletedRevival = allowDeleted
         )
         conversationRepository.upsertConversation(
-            peerAddress = peerAddress,
-            participantAddress = contactAddress,
-            participantDisplayName = contactName,
-            updatedAtMillis = timestampMillis,
-            denied = allowDeleted
+            id = peerAddress,
+            peerAddress = contactAddress,
+            alias = contactName,
+            lastMessageAtMillis = timestampMillis,
+            allowDeletedRevival = allowDeleted
         )
     }
 
@@ -1109,12 +1109,12 @@ class ContextualMessageLocalIngestor(
         if (open.inviteMode != ContactInviteV2Mode.Live) return false
         // duplicate is false here because duplicates already returned above.
         return ContactInviteV2PeerResetPolicy.shouldBypass(
-            duplicate = false,
+            isOutgoing = false,
             purpose = open.purpose,
             inviteMode = open.inviteMode,
-            hasExactActiveLiveInvite = ContactInviteV2LiveRegistry.isActive(
+            isLocalInviteActive = ContactInviteV2LiveRegistry.isActive(
                 database = repository.database,
-                inviterAddress = peerAddress,
+                walletAddress = peerAddress,
                 inviteId = open.inviteId,
                 nowMillis = System.currentTimeMillis()
             )
@@ -1127,7 +1127,7 @@ class ContextualMessageLocalIngestor(
         if (!ContactInviteV2IngressGate.requiresStoredProvenanceLookup(payload)) {
             return ContactInviteV2IngressGate.shouldDrop(
                 payload = payload,
-                contactInviteV2Enabled = false
+                contactEnabled = false
             )
         }
         // Without a request repository the stored provenance cannot be checked, so the payload is
@@ -1138,7 +1138,7 @@ class ContextualMessageLocalIngestor(
         )
         return ContactInviteV2IngressGate.shouldDrop(
             payload = payload,
-            contactInviteV2Enabled = false,
+            contactEnabled = false,
             storedProvenance = provenance
         )
     }
@@ -1173,23 +1173,20 @@ class ContextualMessageLocalIngestor(
         // Nothing is written unless a name or domain was found.
         if (alias.isNullOrBlank() && kns.isNullOrBlank()) return
 
-        // Hints from message payloads are stored unverified, and the conversation's unread count
-        // is left unchanged.
+        // The conversation's last message time is left unchanged.
         contactRepository.upsertContact(
-            walletAddress = peerAddress,
+            address = peerAddress,
             alias = alias,
             displayName = alias,
-            source = source,
+            displayNameSource = source,
             knsDomain = kns,
-            updatedAtMillis = timestampMillis,
-            verified = false,
+            nowMillis = timestampMillis,
         )
         conversationRepository.upsertConversation(
-            conversationId = conversationId,
+            id = conversationId,
             peerAddress = peerAddress,
-            displayName = alias,
-            updatedAtMillis = timestampMillis,
-            incrementUnread = false,
+            alias = alias,
+            createdAtMillis = timestampMillis,
         )
     }
 
@@ -1320,8 +1317,8 @@ internal suspend fun dispatchConversationControlPayload(
             } else {
                 chainUseCase.enqueueContextualPayload(
                     conversation = conversation,
-                    plaintext = plaintext,
-                    queueForAppBuild = false
+                    payload = plaintext,
+                    trackLocally = false
                 )
             }
             onChainEnqueued()
@@ -1369,19 +1366,19 @@ internal suspend fun prepareLiveAcceptedChainResponse(
     )
     val payload = chainUseCase.enqueueContextualPayload(
         conversation = conversation,
-        plaintext = plaintext,
-        queueForAppBuild = false,
-        createdAtMillis = responseSpec.respondedAtMillis,
-        senderAlias = ContextualAliasPolicy.contactRequestInboxAlias(control.peerAddress),
-        chainContactInviteSpec = ContactInviteChainReservationSpec(
-            chainDispatchId = responseSpec.chainDispatchId,
+        payload = plaintext,
+        trackLocally = false,
+        controlCreatedAtMillis = responseSpec.respondedAtMillis,
+        routingAliasOverride = ContextualAliasPolicy.contactRequestInboxAlias(control.peerAddress),
+        contactInviteChainReservation = ContactInviteChainReservationSpec(
+            inviteId = responseSpec.inviteId,
             requestKey = responseSpec.requestKey,
-            binding = ContactInviteChainRequestBinding.ExistingIncomingLive
+            requestBinding = ContactInviteChainRequestBinding.ExistingIncomingLive
         )
     )
     return ContactInviteLiveAcceptedResponseProof.Chain(
-        chainDispatchId = responseSpec.chainDispatchId,
-        outboxMessageId = payload.outboxMessage.id
+        dispatchId = responseSpec.chainDispatchId,
+        outboxId = payload.outboxMessage.id
     )
 }
 

@@ -2,7 +2,7 @@ package com.alnemex.android.chat
 
 import java.util.concurrent.CancellationException
 
-private suspend fun ContextualMessageLocalIngestor.materializeProfile(stableOwnerAddress: String) {
+internal suspend fun ContextualMessageLocalIngestor.materializeProfile(stableOwnerAddress: String) {
     try {
         val store = profileStore ?: return
         store.materializeRemoteAvatar(stableOwnerAddress)

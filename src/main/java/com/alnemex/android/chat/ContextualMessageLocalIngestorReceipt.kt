@@ -2,7 +2,7 @@ package com.alnemex.android.chat
 
 import android.util.Log
 
-private suspend fun ContextualMessageLocalIngestor.receiptIngested(
+internal suspend fun ContextualMessageLocalIngestor.receiptIngested(
     conversationId: String,
     resolvedPeerAddress: String,
     message: IndexerContextualMessage,
@@ -14,11 +14,11 @@ private suspend fun ContextualMessageLocalIngestor.receiptIngested(
     val receivedAtLocalMillis = System.currentTimeMillis()
     val persisted = receiptRepository?.upsertReceipt(
         conversationId = conversationId,
-        walletAddress = resolvedPeerAddress,
-        targetMessageId = target,
+        peerAddress = resolvedPeerAddress,
+        targetTxId = target,
         state = state,
-        sourceTransactionId = message.txId,
-        indexedAtMillis = createdAtMillis,
+        sourceTxId = message.txId,
+        updatedAtMillis = createdAtMillis,
         receivedAtLocalMillis = receivedAtLocalMillis,
     )
     // A matching timestamp is taken to mean this call wrote the receipt, so only fresh receipts

@@ -6,4 +6,4 @@ import com.alnemex.android.wallet.WalletRepository
 /**
  * Adapts the wallet's decryptKasiaPayload into a plain (String) -> DecryptedKasiaPayload function.
  */
-private class DecryptKasiaPayloadFunction(private val receiver: WalletRepository) : (String) -> DecryptedKasiaPayload { override fun invoke(payloadHex: String): DecryptedKasiaPayload = receiver.decryptKasiaPayload(payloadHex) }
+internal class DecryptKasiaPayloadFunction(private val receiver: WalletRepository) : (String) -> DecryptedKasiaPayload? { override fun invoke(payloadHex: String): DecryptedKasiaPayload? = receiver.decryptKasiaPayload(payloadHex) }

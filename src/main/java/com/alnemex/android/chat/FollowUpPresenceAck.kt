@@ -5,4 +5,4 @@ import com.alnemex.android.push.AlneMexPresencePushManager
 /**
  * The ack is silently skipped when appContext is null.
  */
-private suspend fun ContextualChatSyncer.followUpPresenceAck(peerAddress: String) { appContext?.let { AlneMexPresencePushManager.sendModernAck(it.applicationContext, peerAddress) } }
+internal suspend fun ContextualChatSyncer.followUpPresenceAck(peerAddress: String) { appContext?.let { AlneMexPresencePushManager.sendModernAck(it.applicationContext, peerAddress) } }
