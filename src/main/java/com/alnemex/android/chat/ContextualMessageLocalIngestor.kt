@@ -148,15 +148,15 @@ class ContextualMessageLocalIngestor internal constructor(
         // no indexer transaction. The authority tag is passed through unchanged for the shared
         // handler to check.
         return applyInternalContextualPayload(
-            message = content,
-            decryptedPayload = null,
+            content = content,
+            alias = null,
             conversationId = conversationId,
             peerAddress = peerAddress,
             wireSenderAddress = wireSenderAddress,
             walletAddress = walletAddress,
             walletNetwork = null,
             direction = "inbound",
-            txId = "",
+            sourceTxId = "",
             updatedAtMillis = updatedAtMillis,
             exactOwnerAuthorityTag = exactOwnerAuthorityTag,
         )
@@ -207,14 +207,14 @@ class ContextualMessageLocalIngestor internal constructor(
         // A malformed digest becomes null instead of rejecting the payload. Live acceptance is
         // always off here, so no accepted response is prepared on this path.
         applyContactRequestPayload(
-            parsed = parsed,
+            payload = parsed,
             walletAddress = walletAddress,
             peerAddress = peerAddress,
             conversationId = conversationId,
             sourceTxId = sourceTxId,
             updatedAtMillis = updatedAtMillis,
-            allowLiveAccept = false,
-            authenticatedEnvelopeDigest = trustedDigest,
+            requiresChainFunding = false,
+            authenticatedCapabilityEvidenceId = trustedDigest,
         )
         // True is returned whatever applyContactRequestPayload did, once the payload has parsed
         // and passed the policy check.
@@ -510,15 +510,13 @@ class ContextualMessageLocalIngestor internal constructor(
             }
             return ContextualMessageIngestOutcome(0, true)
         }
-        // Storing a message rewrites the contact with blocked = false and unarchives the
-        // conversation.
-        contactRepository.upsertContact(resolvedPeerAddress, storedAlias, blocked = false)
+        // Storing a message upserts the contact and the conversation.
+        contactRepository.upsertContact(resolvedPeerAddress, storedAlias)
         conversationRepository.upsertConversation(
             conversationId,
             resolvedPeerAddress,
             storedAlias,
             lastMessageAtMillis = createdAtMillis,
-            archived = false,
         )
         // The fixed placeholder text is used when there is no parsed payload or its raw body is
         // blank, for example with requireDecryptable false.
@@ -1164,8 +1162,8 @@ class ContextualMessageLocalIngestor internal constructor(
         conversationId: String,
         timestampMillis: Long,
     ) {
-        val displayName = firstNonBlank(root, "displayName", "display_name")
-        val kns = firstNonBlank(root, "knsDomain", "kns_domain", "domain")
+        val displayName = root.firstNonBlank("displayName", "display_name")
+        val kns = root.firstNonBlank("knsDomain", "kns_domain", "domain")
         // A display name wins over the KNS domain: with only "kns_domain" present, the alias is
         // the domain and the source is "kns".
         val alias = displayName ?: kns
