@@ -26,12 +26,14 @@ import com.alnemex.android.protocol.AlneMexChatPayload
 import com.alnemex.android.protocol.AlneMexChatPayloadKind
 import com.alnemex.android.protocol.AlneMexContextualRealtimePushPolicy
 import com.alnemex.android.protocol.AlneMexGroupPayload
+import com.alnemex.android.protocol.AlneMexPayloadCodec
 import com.alnemex.android.protocol.ContactInviteV2Mode
 import com.alnemex.android.protocol.ContactRequestOpenPayload
 import com.alnemex.android.protocol.ContactRequestPayloadCodec
 import com.alnemex.android.protocol.ContactRequestResponsePayload
 import com.alnemex.android.protocol.ContextualAliasPolicy
 import com.alnemex.android.protocol.Hex
+import com.alnemex.android.protocol.KasiaPayload
 import com.alnemex.android.protocol.ParsedAlneMexChatPayload
 import com.alnemex.android.protocol.RelayPayloadCredentialCipher
 import com.alnemex.android.wallet.FallbackKaspaUtxoSource
@@ -39,14 +41,18 @@ import com.alnemex.android.wallet.KaspaAddress
 import com.alnemex.android.wallet.KaspaAddressType
 import com.alnemex.android.wallet.KaspaUtxoSource
 import com.alnemex.android.wallet.ToccataVGate
+import com.alnemex.android.wallet.WalletAddressSurface
 import com.alnemex.android.wallet.WalletGuardIdentityCodec
 import com.alnemex.android.wallet.WalletGuardResult
 import com.alnemex.android.wallet.WalletRepository
+import com.alnemex.android.wallet.identity.WalletIdentityDirectChatRoutingPolicy
 import com.alnemex.android.wallet.identity.WalletIdentityOutboundDirectChatResolver
+import com.alnemex.android.wallet.identity.WalletIdentitySurfaceBindingMode
 import java.math.BigDecimal
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -123,8 +129,8 @@ class ChatSendUseCase(
         // No fallback route exists: a null from the policy aborts the send with
         // IllegalStateException.
         return ContextualAliasPolicy.canonicalModernRouteAlias(
-            senderAddress = senderAddress,
-            receiverAddress = receiverAddress,
+            senderWallet = senderAddress,
+            receiverWallet = receiverAddress,
             visiblePush = visiblePush
         ) ?: throw IllegalStateException("Moderne AlneMex-Route konnte nicht abgeleitet werden.")
     }
@@ -142,10 +148,10 @@ class ChatSendUseCase(
         // rejection.
         requireDirectSendAdmission(
             database = database,
-            entity = entity,
+            conversation = entity,
             normalizedPayload = normalizedPayload,
-            spec = spec,
-            owner = owner,
+            reservation = spec,
+            expectedOwner = owner,
             trackLocally = trackLocally,
             controlCreatedAtMillis = controlCreatedAtMillis
         )
@@ -158,11 +164,11 @@ class ChatSendUseCase(
         // Does nothing without a preferences store; the protocol family is always recorded as
         // "plainText" for this path.
         contactPreferencesStore?.rememberRouteDecision(
-            peerAddress = conversation.peerAddress,
-            protocolFamily = "plainText",
-            routeName = routeDecision.route,
+            address = conversation.peerAddress,
+            payloadClass = "plainText",
+            route = routeDecision.route,
             reason = routeDecision.reason,
-            routeAlias = routeDecision.alias
+            alias = routeDecision.alias
         )
     }
 
@@ -227,215 +233,97 @@ class ChatSendUseCase(
         val database = walletRepository.operationAuthorityDatabase()
         // Runs inside the peer operation keyed by the normalized address, so different casing or
         // surrounding spaces of one peer share a key.
-        return DirectChatPeerAuthorityRuntime.withPeerOperation(
-            peerAddress,
-        ) contextualOwner@{
-            // Without an expected owner, only an untracked intent is recorded. No wallet authority
-            // is taken, no outbox row is reserved (the intent id is -1) and no transfer is built.
-            val startOwner = expectedOwner
-                ?: return@contextualOwner EnqueuedContextualChatPayload(
-                    storedMessage = messageRepository.recordContextualPayloadIntent(
-                        conversationId = conversation.id,
-                        payload = body,
-                        txId = null,
-                        trackLocally = false,
-                    ),
-                    outboxIntentId = -1L,
-                )
-            run {
-                var localMessagePrepared = false
-                var preparedStoredMessage: StoredMessage? = null
-                var preparedIntentId: Long? = null
-                try {
-                walletRepository.withDirectSendAuthority(
-                    expectedWalletAddress = normalizedExpected,
-                    expectedOwner = startOwner,
+        return DirectChatPeerAuthorityRuntime.withPeerOperation(peerAddress) {
+            val wallet = withContext(Dispatchers.IO) { walletRepository.loadStoredWallet() }
+                ?: error("Wallet fehlt.")
+            if (normalizedExpected != null && !messageDeleteAckWalletMatches(normalizedExpected, wallet.address)) {
+                throw ProcessOwnedSendAuthorityRejectedException("direct_expected_wallet")
+            }
+            val owner = expectedOwner ?: processOwnedSendExpectedOwner(wallet)
+            requireStoredWalletMatchesExpectedOwner(wallet, owner)
+            // The authority is bound to the expected wallet address when one is given, and to the
+            // loaded wallet's address otherwise.
+            ProcessOwnedSendAuthority.acquire(database, normalizedExpected ?: wallet.address).use { authority ->
+                authority.requireExpectedOwner(owner, "direct_expected_owner")
+                authority.mutate("direct_send_admission") {
+                    requireDirectSendAdmission(
+                        database, conversation, body, contactInviteChainReservation, owner, trackLocally, controlCreatedAtMillis,
+                    )
+                }
+                authority.requireCurrent("direct_route_prepare")
+                // Payloads that may bypass the gate skip it. For all others, a gate message aborts
+                // the send.
+                if (!canBypassContactRequestGate(parsed)) {
+                    contactRequestGateMessageForNormalSend(conversation)?.let { message -> error(message) }
+                }
+                val routeChoice = routeChoiceFor(wallet, conversation, parsed, routingAliasOverride, database)
+                // Recipient rotation is resolved only for tracked sends on the "alnemex" route with
+                // no explicit alias, when both the resolver and the route store exist and the
+                // payload class allows rotation.
+                val resolver = identityOutboundDirectChatResolver
+                val rotation = if (
+                    trackLocally && routeChoice.route == "alnemex" && routeChoice.explicitAlias == null &&
+                    resolver != null && identityOutboxRouteStore != null &&
+                    WalletIdentityDirectChatRoutingPolicy.allowsOutboundRecipientRotation(
+                        DirectChatIdentityPayloadClassifier.classify(parsed),
+                    )
                 ) {
-                    requireStoredWalletMatchesExpectedOwner(
-                        wallet = walletRepository.getStoredWallet(),
-                        expectedOwner = startOwner,
-                    )
-                    val storedMessage: StoredMessage
-                    val intentId: Long
-                    // A control timestamp is only honoured for contact-clear requests. Any other
-                    // payload type carrying one is rejected just below.
-                    if (controlCreatedAtMillis != null && ContactClearPayloadCodec.isClearRequestType(parsed.type)) {
-                        val effectiveRouting = when {
-                            routingAliasOverride != null -> routingAliasOverride.trim()
-                                .takeIf(String::isNotBlank)
-                                ?.also { ConversationRoutingAliasCodec.requireValidAlias(it) }
-                            parsed.threadId != null -> ConversationRoutingAliasCodec.normalizeOptional(
-                                parsed.threadId
-                            )
-                            else -> null
-                        }
-                        val stored = messageRepository.recordContextualPayloadIntent(
-                            conversationId = conversation.id,
-                            payload = body,
-                            txId = null,
-                            trackLocally = true,
-                            routingAlias = effectiveRouting,
-                            stampRoutingAlias = true,
-                            createdAtOverrideMillis = controlCreatedAtMillis,
-                        )
-                        storedMessage = stored
-                        // The clear-request intent's txId is derived from the message id, and its
-                        // createdAt matches the control timestamp given to the message.
-                        intentId = outboxRepository.reserve(
-                            txId = ContactClearQueueContract.intentTxIdForMessage(
-                                stored.messageIdHex
-                            ),
-                            amountSompi = handshakeAmountSompi,
-                            feeSatoshi = 0L,
-                            status = "local_outgoing",
-                            payloadKind = kasiaContextualControlPayloadType,
-                            targetTxId = stored.messageIdHex,
-                            createdAtMillis = controlCreatedAtMillis,
-                        )
-                    } else if (controlCreatedAtMillis != null) {
-                        throw IllegalArgumentException("contextual_control_created_at_payload_mismatch")
-                    } else
-                        when {
-                    // Untracked payloads get no outbox reservation, so their intent id is -1.
-                    !trackLocally -> {
-                        storedMessage = messageRepository.recordContextualPayloadIntent(
-                            conversationId = conversation.id,
-                            payload = body,
-                            txId = null,
-                            trackLocally = false,
-                        )
-                        intentId = -1L
-                    }
-                    // Internal, contact-request and group payloads skip prepareContextual. Their
-                    // routing alias comes only from the override, which must be a valid alias if
-                    // present.
-                    parsed.kind == AlneMexChatPayloadKind.Internal ||
-                        ContactRequestPayloadCodec.isContactRequestType(parsed.type) ||
-                        AlneMexGroupPayload.parseOrNull(body) != null -> {
-                        val effectiveRouting = routingAliasOverride
-                            ?.trim()
-                            ?.takeIf { it.isNotBlank() }
-                            ?.also { ConversationRoutingAliasCodec.requireValidAlias(it) }
-                        val stored = messageRepository.recordContextualPayloadIntent(
-                            conversationId = conversation.id,
-                            payload = body,
-                            txId = null,
-                            trackLocally = true,
-                            routingAlias = effectiveRouting,
-                            stampRoutingAlias = true,
-                            createdAtOverrideMillis = idempotencyCreatedAtMillis,
-                        )
-                        storedMessage = stored
-                        intentId = outboxRepository.reserve(
-                            txId = AcceptedAttachmentSendIdempotencyContract.intentTxClientId(
-                                stored.messageIdHex,
-                            ),
-                            amountSompi = handshakeAmountSompi,
-                            feeSatoshi = 0L,
-                            status = "local_outgoing",
-                            payloadKind = kasiaContextualPayloadType,
-                            targetTxId = stored.messageIdHex,
-                            createdAtMillis = idempotencyCreatedAtMillis,
-                        )
-                    }
-                    else -> {
-                        val outbound = ChatOutboundIntent.prepareContextual(
-                            parsed = parsed,
-                            routingAliasOverride = routingAliasOverride,
-                            conversationDestinationHex = conversation.peerAddress.hex32FromKaspaAddress(),
-                        )
-                        // Routing alias precedence: the alias from the outbound intent, then the
-                        // conversation default, then the stored contact preference. If all are
-                        // absent, the alias is null.
-                        val effectiveRouting = outbound.routingAlias
-                            ?: conversation.defaultRoutingAlias
-                            ?: contactPreferencesStore?.preferenceForAddress(conversation.peerAddress)
-                                ?.defaultRoutingAlias
-                        val stored = messageRepository.recordContextualPayloadIntent(
-                            conversationId = conversation.id,
-                            payload = outbound.persistedPayload,
-                            txId = null,
-                            trackLocally = true,
-                            routingAlias = effectiveRouting,
-                            createdAtOverrideMillis = idempotencyCreatedAtMillis,
-                        )
-                        storedMessage = stored
-                        // Without an idempotency time, the txId is null. With one, it is derived
-                        // from the message id, so the same message always maps to the same client
-                        // id.
-                        intentId = outboxRepository.reserve(
-                            txId = if (idempotencyCreatedAtMillis == null) null
-                            else AcceptedAttachmentSendIdempotencyContract.intentTxClientId(
-                                stored.messageIdHex,
-                            ),
-                            amountSompi = outbound.amountSompi,
-                            feeSatoshi = 0L,
-                            status = "local_outgoing",
-                            payloadKind = outbound.payloadKind,
-                            targetTxId = stored.messageIdHex,
-                            createdAtMillis = idempotencyCreatedAtMillis,
-                        )
+                    resolver.resolve(conversation.peerAddress, directChatCoreNetwork(wallet.network))
+                } else {
+                    null
+                }
+                if (rotation != null && rotation.surface != WalletAddressSurface.Chat) {
+                    error("Wallet V2 chat resolver surface mismatch")
+                }
+                // Only a ContactCurrent resolution swaps both ends of the send.
+                val rotated = rotation?.mode == WalletIdentitySurfaceBindingMode.ContactCurrent
+                val recipientAddress = if (rotated) checkNotNull(rotation).wireRecipientAddress else conversation.peerAddress
+                val senderAddress = if (rotated) {
+                    withContext(Dispatchers.IO) { outboundSenderAddressDerived(wallet) }
+                } else {
+                    wallet.address
+                }
+                val routeDecision = finalizeRouteDecision(routeChoice, senderAddress, recipientAddress, parsed)
+                val recipientPublicKeyHex = publicKeyHexFromAddress(recipientAddress)
+                    ?: throw IllegalArgumentException("Kontaktadresse enthaelt keinen Public Key.")
+                // The idempotency time wins over the control time, which wins over the clock.
+                val createdAtMillis = idempotencyCreatedAtMillis ?: controlCreatedAtMillis ?: nowMillis()
+                val encrypted = withContext(Dispatchers.IO) {
+                    encryptKasiaDerived(recipientPublicKeyHex, AlneMexPayloadCodec.encodeIfNeeded(body))
+                }
+                authority.requireCurrent("direct_after_encryption")
+                val outboxPayload = KasiaPayload.contextualMessage(
+                    alias = routeDecision.alias,
+                    encryptedPayload = encrypted.encryptedBase64,
+                )
+                // Untracked sends are tagged with the control content type.
+                val outboxPayloadType = if (trackLocally) kasiaContextualPayloadType else kasiaContextualControlPayloadType
+                val localMessageId = Ref.ObjectRef<Long?>()
+                val durableTxId = Ref.ObjectRef<String?>()
+                authority.requireCurrent("direct_before_mutation")
+                val outboxMessage = withContext(Dispatchers.IO) {
+                    ChatSendUseCaseOutboxMessageEnqueue(
+                        this@ChatSendUseCase, database, conversation, body, contactInviteChainReservation, owner,
+                        trackLocally, controlCreatedAtMillis, idempotencyCreatedAtMillis, createdAtMillis, parsed,
+                        outboxPayload, outboxPayloadType, localMessageId, senderAddress, rotated, recipientAddress,
+                        wallet, durableTxId, localMediaPostimage, onLocalMessagePreparedBeforeCommit,
+                    ).enqueue()
+                }
+                // The route decision is remembered only after the outbox row exists.
+                if (trackLocally) {
+                    authority.external("direct_contact_preferences") {
+                        rememberPlainTextRouteDecisionDerived(conversation, routeDecision)
                     }
                 }
-                    // Set before the size check and transfer creation. From here on, any failure
-                    // is rethrown as ContextualPayloadCompletionAuthorityLostException, which
-                    // tells the caller a local message and intent already exist.
-                    localMessagePrepared = true
-                    preparedStoredMessage = storedMessage
-                    preparedIntentId = intentId
-                val bytes = body.toByteArray(Charsets.UTF_8)
-                // The limit applies to the trimmed body in UTF-8, not to the persisted payload
-                // built by prepareContextual.
-                require(bytes.size <= KaspaSubmissionLimits.PayloadBytesMax) { "Nachricht ist zu groß." }
-                    // A blank or missing expected address only fails here, after the local message
-                    // exists, so the error arrives wrapped as a lost-completion failure.
-                    normalizedExpected
-                        ?: throw IllegalArgumentException("expected_wallet_address_missing")
-                    // The wallet is re-read and re-checked after the local writes, so a wallet
-                    // swapped while the intent was being recorded rejects the send.
-                    val storedWallet = walletRepository.getStoredWallet()
-                    requireStoredWalletMatchesExpectedOwner(
-                        wallet = storedWallet,
-                        expectedOwner = startOwner,
-                    )
-                    // The caller learns the intent id before the transfer is built, so it can
-                    // track the intent even if transfer creation fails.
-                    onLocalMessagePreparedBeforeCommit(intentId)
-                    val transfer = OutboxTransferPersistenceCoordinator.createStaticSameSlotTransferForPassportScope(
-                        outboxRepository = outboxRepository,
-                        intentId = intentId,
-                        network = storedWallet.network,
-                        fromAddress = normalizedExpected,
-                        utxoSource = utxoSource,
-                        toAddress = conversation.peerAddress,
-                        context = "contextual_payload_enqueue",
-                        feeRateSompiPerGram = storedWallet.feeRateSompiPerGram,
-                        payloadText = body,
-                        localMediaAttachment = localMediaPostimage?.asLocalMediaPackage(),
-                        compatibilityMode = KaspaRecipientCompatibilityMode.Strict,
-                        sendAmountSompi = storedWallet.sendAmountSompi,
-                        rewardAddressHex32 = storedWallet.rewardAddressHex,
-                        onUtxoSelected = { tracking -> walletRepository.rememberPendingTransferUtxos(tracking) },
-                    ) { false }
-                    // The intent counts as enqueued only when the coordinator returns null. Any
-                    // returned transfer is treated as an inconsistent artifact.
-                    if (transfer == null && localMessagePrepared) {
-                        EnqueuedContextualChatPayload(
-                            storedMessage = checkNotNull(preparedStoredMessage),
-                            outboxIntentId = checkNotNull(preparedIntentId),
-                        )
-                    } else throw IllegalStateException("contextual_payload_artifact_inconsistent")
-                }
-                } catch (cause: WalletDirectSendAuthorityRollbackException) {
-                    // Rollback wrappers are unwrapped so callers see the original failure. The
-                    // rollback exception itself is thrown only if it has no cause.
-                    throw cause.cause ?: cause
-                } catch (cause: Throwable) {
-                    when {
-                        localMessagePrepared -> throw ContextualPayloadCompletionAuthorityLostException(cause)
-                        else -> throw cause
-                    }
-                }
+                EnqueuedContextualChatPayload(
+                    outboxMessage,
+                    wallet,
+                    localMessageId.element,
+                    durableTxId.element,
+                    routeDecision.route,
+                    routeDecision.reason,
+                    routeDecision.alias,
+                )
             }
         }
     }
@@ -455,7 +343,7 @@ class ChatSendUseCase(
                 require(wallet.createdAtMillis > 0L) { "direct_wallet_revision" }
                 ProcessOwnedSendExpectedOwner(
                     walletAddress = value.address,
-                    walletIdentityHash = value.walletBindingHash,
+                    walletBindingHash = value.walletBindingHash,
                     walletRevision = wallet.createdAtMillis,
                 )
             }
@@ -632,9 +520,9 @@ class ChatSendUseCase(
         // operation, so the wallet is read only after the peer operation has been entered.
         return DirectChatPeerAuthorityRuntime.withPeerOperation(peer) {
             val wallet = withContext(Dispatchers.IO) {
-                walletRepository.storedWallet()
+                walletRepository.loadStoredWallet()
             } ?: error("Wallet fehlt.")
-            val expectedOwner = wallet.processOwnedSendExpectedOwner()
+            val expectedOwner = processOwnedSendExpectedOwner(wallet)
             // `use` closes the authority when the block returns or throws, so a failed admission
             // or send still releases it.
             ProcessOwnedSendAuthority.acquire(
@@ -643,12 +531,7 @@ class ChatSendUseCase(
             ).use { authority ->
                 authority.requireExpectedOwner(expectedOwner, "${operation}_expected_owner")
                 authority.mutate(operation = "${operation}_admission") {
-                    withDirectSendAdmission(
-                        walletRepository = walletRepository,
-                        operationDatabase = operationDatabase,
-                        conversation = conversation,
-                        expectedOwner = expectedOwner,
-                    )
+                    DirectSendAdmissionBlock(this@ChatSendUseCase, operationDatabase, conversation, expectedOwner)()
                 }
                 // The conversation is re-read after admission, and block gets this row rather than
                 // the caller's copy. The id is trimmed first, and a row missing by then fails with

@@ -40,10 +40,10 @@ internal class ChatSendUseCaseOutboxMessageEnqueue(
   suspend fun enqueue(): OutboxMessageEntity {
     // Admission is checked before any read or write below.
     chatSendUseCase.requireDirectSendAdmission(
-      authorityDatabase = authorityDatabase,
+      database = authorityDatabase,
       conversation = conversation,
-      payload = normalizedPayload,
-      contactInviteChainReservation = contactInviteChainReservation,
+      normalizedPayload = normalizedPayload,
+      reservation = contactInviteChainReservation,
       expectedOwner = exactOwner,
       trackLocally = trackLocally,
       controlCreatedAtMillis = controlCreatedAtMillis,
@@ -67,18 +67,19 @@ internal class ChatSendUseCaseOutboxMessageEnqueue(
         outboxPayload = outboxPayload,
         outboxPayloadType = outboxPayloadType,
         createdAtMillis = createdAtMillis,
-        inboxMessages = existingInboxMessages,
-        outboxMessages = existingOutboxMessages,
+        localCandidates = existingInboxMessages,
+        outboxCandidates = existingOutboxMessages,
       )
       if (accepted != null) {
         localMessageId.element = accepted.localMessageId
         durableTxId.element = accepted.durableTxId
         localMediaPostimage?.let { image ->
-          authorityDatabase.bindOutboundTimelineMediaPostimage(
-            conversationKind = "direct",
-            conversationId = accepted.localMessageId.toString(),
-            image = image,
-            sourcePolicy = "accepted_attachment_chain",
+          bindOutboundTimelineMediaPostimage(
+            database = authorityDatabase,
+            protocol = "direct",
+            messageId = accepted.localMessageId.toString(),
+            postimage = image,
+            source = "accepted_attachment_chain",
           )
         }
         // The callback fires on the resume path too, so the caller receives the accepted local id
@@ -90,9 +91,9 @@ internal class ChatSendUseCaseOutboxMessageEnqueue(
     if (trackLocally) {
       localMessageId.element = chatSendUseCase.messageRepository.insertMessage(
         conversationId = conversation.id,
-        sender = outboundSenderAddress,
-        content = normalizedPayload,
-        messageType = parsedLocalPayload.payloadType,
+        senderAddress = outboundSenderAddress,
+        payload = normalizedPayload,
+        payloadType = parsedLocalPayload.payloadType,
         direction = "outbound",
         createdAtMillis = createdAtMillis,
       )
@@ -103,28 +104,27 @@ internal class ChatSendUseCaseOutboxMessageEnqueue(
         inviteId = reservation.inviteId,
         requestKey = reservation.requestKey,
         conversationId = conversation.id,
-        recipient = conversation.peerAddress,
-        encryptedPayload = outboxPayload,
+        peerAddress = conversation.peerAddress,
+        payload = outboxPayload,
         payloadType = outboxPayloadType,
         createdAtMillis = createdAtMillis,
         requestBinding = reservation.requestBinding,
       ).outboxMessage
     } ?: chatSendUseCase.outboxRepository.enqueueEncryptedPayload(
       conversationId = conversation.id,
-      recipient = conversation.peerAddress,
-      encryptedPayload = outboxPayload,
+      peerAddress = conversation.peerAddress,
+      payload = outboxPayload,
       payloadType = outboxPayloadType,
       createdAtMillis = createdAtMillis,
     )
     if (trackLocally) {
-      // Tracked sends bump updatedAtMillis to the message time and unarchive the conversation.
+      // Tracked sends bump the conversation's last message time to the message time.
       chatSendUseCase.conversationRepository.upsertConversation(
-        conversationId = conversation.id,
+        id = conversation.id,
         peerAddress = conversation.peerAddress,
         alias = conversation.alias,
         createdAtMillis = conversation.createdAtMillis,
-        updatedAtMillis = createdAtMillis,
-        archived = false,
+        lastMessageAtMillis = createdAtMillis,
       )
     }
     // A route is only persisted when it differs from the conversation's default peer/wallet pair.
@@ -140,11 +140,11 @@ internal class ChatSendUseCaseOutboxMessageEnqueue(
       // The route store is nullable, and no route row is written without it. The route keeps the
       // conversation peer as its recipient and records the wire address separately.
       chatSendUseCase.identityOutboxRouteStore?.persist(
-        outboxMessageId = outboxMessage.id,
+        outboxId = outboxMessage.id,
         conversationId = conversation.id,
-        routeRecipientAddress = conversation.peerAddress,
+        localPeerAddress = conversation.peerAddress,
         wireRecipientAddress = wireRecipientAddress,
-        senderAddress = outboundSenderAddress,
+        expectedSenderAddress = outboundSenderAddress,
         createdAtMillis = createdAtMillis,
       )
     }
@@ -152,11 +152,12 @@ internal class ChatSendUseCaseOutboxMessageEnqueue(
     // trackLocally is false and no accepted chain was found.
     localMessageId.element?.takeIf { value -> value > 0L }?.let { localId ->
       localMediaPostimage?.let { image ->
-        authorityDatabase.bindOutboundTimelineMediaPostimage(
-          conversationKind = "direct",
-          conversationId = localId.toString(),
-          image = image,
-          sourcePolicy = "accepted_attachment_chain",
+        bindOutboundTimelineMediaPostimage(
+          database = authorityDatabase,
+          protocol = "direct",
+          messageId = localId.toString(),
+          postimage = image,
+          source = "accepted_attachment_chain",
         )
       }
       onLocalMessagePreparedBeforeCommit(localId)

@@ -19,12 +19,12 @@ internal class DirectSendAdmissionBlock(
         // Admission check only: no message text and no attachment are sent.
         chatSendUseCase.requireDirectSendAdmission(
             database = database,
-            entity = entity,
-            text = "",
-            attachment = null,
+            conversation = entity,
+            normalizedPayload = "",
+            reservation = null,
             expectedOwner = owner,
-            validateLeases = true,
-            null,
+            trackLocally = true,
+            controlCreatedAtMillis = null,
         )
     }
 }

@@ -8,7 +8,7 @@ private class ExactSweepUtxosLambda(
     private val senderScriptPublicKeyHex: String,
     private val chatSendUseCase: ChatSendUseCase,
     private val wallet: StoredWallet,
-) : suspend CoroutineScope.() -> List<NativeKaspaUtxo> {
+) : suspend (CoroutineScope) -> List<NativeKaspaUtxo> {
     override suspend fun invoke(scope: CoroutineScope): List<NativeKaspaUtxo> {
         // Cached entries are read before the node fetch, and both lists feed the candidate list.
         val cachedUtxos =

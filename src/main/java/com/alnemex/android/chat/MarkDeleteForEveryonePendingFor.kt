@@ -8,7 +8,7 @@ private suspend fun ChatSendUseCase.markDeleteForEveryonePendingFor(
     targetTxId: String
 ): Int {
     // The pending text is stored in the error field, and media targets get their own wording.
-    val pendingError = if (AlneMexChatPayload.parse(target.payload).isMedia()) {
+    val pendingError = if (AlneMexChatPayload.parse(target.payload).isMedia) {
         "Anhang wird fuer alle geloescht..."
     } else {
         "Loeschen fuer alle laeuft..."

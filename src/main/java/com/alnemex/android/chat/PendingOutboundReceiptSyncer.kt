@@ -120,7 +120,7 @@ object PendingOutboundReceiptSyncer {
         val syncer = ContextualChatSyncer(
             database = database,
             walletRepository = walletRepository,
-            client = client
+            indexerClient = client
         )
         var fetched = 0
         var inserted = 0

@@ -40,7 +40,7 @@ class PublicContactRegisterPublishService(
 ) {
     // Throws when no wallet is stored, the display name is blank, no spendable UTXO exists, or the
     // submit error is not retried.
-    suspend fun publish(
+    internal suspend fun publish(
         walletRepository: WalletRepository,
         displayName: String,
         bio: String?,
@@ -143,12 +143,12 @@ class PublicContactRegisterPublishService(
         val payload = KasiaPayload.selfStash("$publicContactRegisterScope:$json")
         return NativeAlneMexCore.signContextualPayloadTransaction(
             privateKeyHex = privateKeyHex,
-            recipientAddress = address,
+            senderAddress = address,
             payloadHex = Hex.encode(payload.toByteArray(Charsets.UTF_8)),
             utxos = spendableUtxos,
             feeMultiplier = feeMultiplier,
             feePolicy = feePolicy
-        ).copy(isBroadcastReady = true)
+        )
     }
 
     private suspend fun submitWithRetry(
@@ -206,7 +206,7 @@ class PublicContactRegisterPublishService(
                 val responseFloor = KaspaSubmitErrorClassifier.lowFeeRetryMultiplierFloor(
                     error = error,
                     currentMultiplier = feeMultiplier,
-                    maxMultiplier = settings.adaptiveFeeMaxMultiplier
+                    maxFeeMultiplier = settings.adaptiveFeeMaxMultiplier
                 )
                 val escalatedMultiplier = KaspaFeeEscalationPolicy.nextEscalatedMultiplier(
                     currentMultiplier = feeMultiplier,

@@ -12,5 +12,5 @@ internal class StoredWalletLoader(
      * Each call loads from the repository again; nothing is cached here.
      */
     suspend operator fun invoke(): StoredWallet =
-        chatSendUseCase.walletRepository.loadStoredWallet()
+        chatSendUseCase.walletRepository.loadStoredWallet() ?: error("Wallet fehlt.")
 }
