@@ -60,7 +60,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
-class ChatSendUseCase(
+class ChatSendUseCase internal constructor(
     internal val walletRepository: WalletRepository,
     internal val messageRepository: MessageRepository,
     internal val outboxRepository: OutboxRepository,
@@ -557,7 +557,7 @@ class ChatSendUseCase(
         return gateMessage
     }
 
-    suspend fun enqueuePayment(
+    internal suspend fun enqueuePayment(
         conversation: ConversationEntity,
         amountSompi: ULong,
         note: String?,
@@ -577,7 +577,7 @@ class ChatSendUseCase(
         )
     }
 
-    suspend fun enqueueSweepPayment(
+    internal suspend fun enqueueSweepPayment(
         conversation: ConversationEntity,
         note: String?,
         minimumBalanceSompi: ULong = sweepMinimumBalanceSompi,
@@ -615,22 +615,19 @@ class ChatSendUseCase(
         require(requestedAmountSompi == null || requestedAmountSompi > 0uL) {
             "Betrag muss groesser als 0 sein."
         }
-        return withDirectSendAuthority(conversation, "direct_payment") {
-                wallet, liveConversation, authority, database, expectedOwner ->
-            enqueueDirectPayment(
-                wallet,
-                liveConversation,
-                authority,
-                database,
-                expectedOwner,
-                requestedAmountSompi,
+        return withDirectSendAuthority(
+            conversation,
+            "direct_payment",
+            EnqueuePaymentLambda(
                 exactSweepMinimumBalanceSompi,
-                note,
+                requestedAmountSompi,
+                this,
+                note.orEmpty(),
                 createdAtMillis,
                 minimumFeeMultiplier,
                 changeOutputCount,
-            )
-        }
+            ),
+        )
     }
 
     internal suspend fun resolveExactSweepPayment(
@@ -646,7 +643,7 @@ class ChatSendUseCase(
             ?: throw IllegalArgumentException("Kontaktadresse enthaelt keinen Public Key.")
         val scriptPublicKeyHex = NativeAlneMexCore.kaspaScriptPublicKeyHex(wallet.address)
         val utxos: List<NativeKaspaUtxo> = withContext(Dispatchers.IO) {
-            loadSpendableUtxos(wallet, scriptPublicKeyHex)
+            ExactSweepUtxosLambda(scriptPublicKeyHex, this@ChatSendUseCase, wallet)(this)
         }
         // An empty UTXO set is rejected here, so the total below is never zero from an empty list.
         require(utxos.isNotEmpty()) {
@@ -666,8 +663,9 @@ class ChatSendUseCase(
         val canonicalUtxos = canonicalExactSweepUtxos(utxos)
         val inputFingerprint = exactSweepInputFingerprint(canonicalUtxos)
         return withContext(Dispatchers.IO) {
-            buildExactSweepPayment(
+            ResolveExactSweepPaymentLambda(
                 totalSompi,
+                this@ChatSendUseCase,
                 note,
                 createdAtMillis,
                 recipientPublicKeyHex,
@@ -676,11 +674,11 @@ class ChatSendUseCase(
                 conversation,
                 canonicalUtxos,
                 nativePolicy,
-            )
+            )(this)
         }
     }
 
-    suspend fun enqueueHandshake(
+    internal suspend fun enqueueHandshake(
         conversation: ConversationEntity,
         isResponse: Boolean = false,
     ): EnqueuedContextualChatPayload =
@@ -688,7 +686,7 @@ class ChatSendUseCase(
             val recipientPublicKeyHex = publicKeyHexFromAddress(currentConversation.peerAddress)
                 ?: throw IllegalArgumentException("Kontaktadresse enthaelt keinen Public Key.")
             val (alias, theirAlias) = authority.external("direct_handshake_route") {
-                resolveHandshakeAliases(wallet, currentConversation)
+                HandshakeAliasLoader(this@ChatSendUseCase, wallet, currentConversation)()
             }
             // One timestamp goes into both the JSON payload and the outbox message, so they agree.
             val timestamp = nowMillis()
@@ -709,11 +707,12 @@ class ChatSendUseCase(
             // sent.
             val payloadJson = handshake.toString()
             val transportPayloadHex = authority.external("direct_handshake_encrypt") {
-                encryptHandshakePayloadHex(recipientPublicKeyHex, payloadJson)
+                HandshakeTransportPayload(recipientPublicKeyHex, payloadJson)()
             }
             val outboxMessage = withContext(Dispatchers.IO) {
-                createHandshakeOutboxMessage(
+                HandshakeOutboxEnqueue(
                     authority,
+                    this@ChatSendUseCase,
                     database,
                     currentConversation,
                     expectedOwner,
@@ -721,19 +720,19 @@ class ChatSendUseCase(
                     payloadJson,
                     timestamp,
                     transportPayloadHex,
-                )
+                )()
             }
             // Preferences are saved only after the outbox message exists; if creation throws, they
             // stay unchanged.
             authority.external("direct_handshake_preferences") {
-                rememberHandshakePreferences(currentConversation, isResponse, alias)
+                HandshakeRouteRecorder(this@ChatSendUseCase, currentConversation, isResponse, alias)()
             }
             EnqueuedContextualChatPayload(
-                outbox = outboxMessage,
+                outboxMessage = outboxMessage,
                 wallet = wallet,
-                peerCapability = "kasia",
-                messageType = if (isResponse) "handshake_response" else "handshake",
-                contentText = alias,
+                compatibilityRoute = "kasia",
+                compatibilityReason = if (isResponse) "handshake_response" else "handshake",
+                compatibilityAlias = alias,
             )
         }
 
@@ -742,7 +741,7 @@ class ChatSendUseCase(
      * chain the outgoing request is stored afterwards; with one, the reserved request row is
      * checked against the enqueued message's timestamp.
      */
-    suspend fun enqueueContactRequest(
+    internal suspend fun enqueueContactRequest(
         conversation: ConversationEntity,
         requesterDisplayName: String?,
         requesterDomain: String? = null,
@@ -772,25 +771,50 @@ class ChatSendUseCase(
         // The same pair key identifies the payload and the repository row, so both must be derived
         // from these two addresses.
         val pairKey = ContactRequestPayloadCodec.pairKey(wallet.address, conversation.peerAddress)
+        val bindingSource = if (!inviteId.isNullOrBlank()) "contact_invite_v2" else null
         val payload = ContactRequestPayloadCodec.buildOpen(
-            pairKey = pairKey,
-            fromAddress = wallet.address,
-            toAddress = conversation.peerAddress,
+            requestKey = pairKey,
+            requesterAddress = wallet.address,
+            targetAddress = conversation.peerAddress,
             requesterDomain = requesterDomain,
             requesterDisplayName = requesterDisplayName,
             requesterBio = requesterBio,
-            requesterLocaleIdentifier = localeIdentifier,
-            emittedAtMillis = timestamp,
-            bindingSource = if (!inviteId.isNullOrBlank()) {
-                "contact_invite_v2"
+            localeIdentifier = localeIdentifier,
+            requestedAtMillis = timestamp,
+            purpose = bindingSource,
+            inviteId = inviteId,
+            inviteMode = inviteMode,
+            inviteAutoAccept = inviteAutoAccept,
+            requestMessage = requestMessage,
+            capabilities = capabilities.orEmpty()
+        )
+        // The outgoing request row, stamped with the given time. Pending invite-bound requests are
+        // provisional and must be verified within 15 minutes; an accepted request keeps no
+        // deadline and gets the same time as its response time.
+        fun requestRow(atMillis: Long) = ContactRequestEntity(
+            requestKey = pairKey,
+            peerAddress = conversation.peerAddress,
+            requesterAddress = wallet.address,
+            targetAddress = conversation.peerAddress,
+            knsDomain = requesterDomain,
+            displayName = conversation.alias ?: conversation.peerAddress,
+            bio = requestMessage ?: requesterBio,
+            direction = ContactRequestDirection.Outgoing.value,
+            status = if (preserveAcceptedStatus) ContactRequestStatus.Accepted.value else ContactRequestStatus.Pending.value,
+            requestTxId = null,
+            requestBlockTimeMillis = atMillis,
+            responseTxId = null,
+            responseBlockTimeMillis = if (preserveAcceptedStatus) atMillis else null,
+            updatedAtMillis = atMillis,
+            isProvisional = !inviteId.isNullOrBlank() && !preserveAcceptedStatus,
+            verificationDeadlineMillis = if (!inviteId.isNullOrBlank() && !preserveAcceptedStatus) {
+                atMillis + contactInviteChainVerificationWindowMillis
             } else {
                 null
             },
-            invitationCode = inviteId,
-            invitationKind = inviteMode,
-            invitationAutoAccept = inviteAutoAccept,
-            message = requestMessage,
-            capabilities = capabilities
+            protocolPurpose = bindingSource,
+            inviteId = inviteId,
+            inviteMode = inviteMode?.wireValue,
         )
         // A blank or whitespace-only dispatch id counts as no invite chain, so the request takes
         // the direct upsert branch below.
@@ -799,40 +823,9 @@ class ChatSendUseCase(
             ?.takeIf(String::isNotEmpty)
             ?.let { dispatchId ->
                 ContactInviteChainReservationSpec(
-                    dispatchId = dispatchId,
-                    pairKey = pairKey,
-                    binding = ContactInviteChainRequestBinding.PendingOutgoing(
-                        ContactRequestEntity(
-                            pairKey = pairKey,
-                            ownerAddress = wallet.address,
-                            peerAddress = conversation.peerAddress,
-                            peerInboxAlias = conversation.peerAddress,
-                            peerDomain = requesterDomain,
-                            myShareName = conversation.alias ?: conversation.peerAddress,
-                            myShareBio = requestMessage ?: requesterBio,
-                            direction = ContactRequestDirection.Outgoing.value,
-                            status = if (preserveAcceptedStatus) ContactRequestStatus.Accepted.value else ContactRequestStatus.Pending.value,
-                            requestTimeMillis = timestamp,
-                            requestBlockTimeMillis = if (preserveAcceptedStatus) timestamp else null,
-                            updatedAtMillis = timestamp,
-                            inviteBound = !inviteId.isNullOrBlank() && !preserveAcceptedStatus,
-                            // Pending invite-bound requests expire after 15 minutes.
-                            pendingExpiresAtMillis = if (!inviteId.isNullOrBlank() && !preserveAcceptedStatus) {
-                                // An accepted request keeps no expiry and is not invite-bound.
-                                // Only accepted requests get a block time here.
-                                timestamp + 900_000L
-                            } else {
-                                null
-                            },
-                            bindingSource = if (!inviteId.isNullOrBlank()) {
-                                "contact_invite_v2"
-                            } else {
-                                null
-                            },
-                            invitationCode = inviteId,
-                            invitationKind = inviteMode?.wireValue
-                        )
-                    )
+                    inviteId = dispatchId,
+                    requestKey = pairKey,
+                    requestBinding = ContactInviteChainRequestBinding.PendingOutgoing(requestRow(timestamp)),
                 )
             }
         val envelope = enqueueContextualPayload(
@@ -840,9 +833,9 @@ class ChatSendUseCase(
             payload,
             false,
             ContextualAliasPolicy.contactRequestInboxAlias(conversation.peerAddress),
-            createdAtMillis = timestamp,
+            controlCreatedAtMillis = timestamp,
             expectedOwner = processOwnedSendExpectedOwner(wallet),
-            inviteChainReservationSpec = reservationSpec
+            contactInviteChainReservation = reservationSpec
         )
         // The stored row is keyed to the creation time the enqueued outbox message carries, not
         // the local timestamp, so row and message agree.
@@ -856,47 +849,18 @@ class ChatSendUseCase(
             }
         } else {
             // With no repository this call is skipped and only the message is enqueued.
-            contactRequestRepository?.upsert(
-                contactPublicKey = pairKey,
-                ownerAddress = wallet.address,
-                requesterInboxAlias = conversation.peerAddress,
-                requesterWalletAddress = conversation.peerAddress,
-                direction = ContactRequestDirection.Outgoing,
-                status = if (preserveAcceptedStatus) ContactRequestStatus.Accepted else ContactRequestStatus.Pending,
-                requesterDomain = requesterDomain,
-                myShareName = conversation.alias ?: conversation.peerAddress,
-                myShareBio = requestMessage ?: requesterBio,
-                timeMillis = contactRequestCreatedAt,
-                requestBlockTimeMillis = if (preserveAcceptedStatus) contactRequestCreatedAt else null,
-                updatedAtMillis = contactRequestCreatedAt,
-                inviteBound = !inviteId.isNullOrBlank() && !preserveAcceptedStatus,
-                pendingExpiresAtMillis = if (!inviteId.isNullOrBlank() && !preserveAcceptedStatus) {
-                    // Same 15-minute window as the reserved row, counted from the enqueued
-                    // creation time: created at 1_000 expires at 901_000.
-                    contactRequestCreatedAt + 900_000L
-                } else {
-                    null
-                },
-                bindingSource = if (!inviteId.isNullOrBlank()) {
-                    "contact_invite_v2"
-                } else {
-                    null
-                },
-                invitationCode = inviteId,
-                invitationKind = inviteMode?.wireValue,
-                updateInboxAddress = true
-            )
+            contactRequestRepository?.upsert(requestRow(contactRequestCreatedAt))
         }
         // Exactly one outgoing message is returned, together with the wallet used to build it.
         return EnqueuedContactRequestAction(
-            outgoingMessages = listOf(envelope.outboxMessage),
+            outboxMessages = listOf(envelope.outboxMessage),
             wallet = wallet
         )
     }
 
     // Sends a "refresh" open request to the peer's contact request inbox and
     // records the request locally as an accepted outgoing one.
-    suspend fun enqueueContactRefresh(
+    internal suspend fun enqueueContactRefresh(
         conversation: ConversationEntity,
         requesterDisplayName: String?,
         requesterDomain: String?,
@@ -912,41 +876,47 @@ class ChatSendUseCase(
         val now = nowMillis()
         val pairKey = ContactRequestPayloadCodec.pairKey(wallet.address, conversation.peerAddress)
         val openPayload = ContactRequestPayloadCodec.buildOpen(
-            pairKey = pairKey,
-            ownerAddress = wallet.address,
-            peerAddress = conversation.peerAddress,
+            requestKey = pairKey,
+            requesterAddress = wallet.address,
+            targetAddress = conversation.peerAddress,
             requesterDomain = requesterDomain,
             requesterDisplayName = requesterDisplayName,
             requesterBio = requesterBio,
-            requesterLocale = localeIdentifier,
-            nowMillis = now,
-            reason = "refresh"
+            localeIdentifier = localeIdentifier,
+            requestedAtMillis = now,
+            purpose = "refresh"
         )
         val inboxAlias = ContextualAliasPolicy.contactRequestInboxAlias(conversation.peerAddress)
-        // requiresDirectChat is false and the payload targets the peer's contact request inbox
-        // alias rather than the conversation's direct chat.
+        // The payload is not tracked locally and targets the peer's contact request inbox alias
+        // rather than the conversation's direct chat.
         val enqueued = enqueueContextualPayload(
             conversation = conversation,
             payload = openPayload,
-            requiresDirectChat = false,
-            requestedToAlias = inboxAlias
+            trackLocally = false,
+            routingAliasOverride = inboxAlias
         )
         // When no repository is given, nothing is recorded locally and the request is still sent.
         // The stored display name is the conversation alias, falling back to the peer address, not
         // requesterDisplayName.
         contactRequestRepository?.upsert(
-            pairKey = pairKey,
-            ownerAddress = wallet.address,
-            peerAddress = conversation.peerAddress,
-            requesterAddress = conversation.peerAddress,
-            direction = ContactRequestDirection.Outgoing,
-            status = ContactRequestStatus.Accepted,
-            requesterDomain = requesterDomain,
-            requesterDisplayName = conversation.alias ?: conversation.peerAddress,
-            requesterBio = requesterBio,
-            createdAtMillis = now,
-            updatedAtMillis = now,
-            autoReaddPolicy = true
+            ContactRequestEntity(
+                requestKey = pairKey,
+                peerAddress = conversation.peerAddress,
+                requesterAddress = wallet.address,
+                targetAddress = conversation.peerAddress,
+                knsDomain = requesterDomain,
+                displayName = conversation.alias ?: conversation.peerAddress,
+                bio = requesterBio,
+                direction = ContactRequestDirection.Outgoing.value,
+                status = ContactRequestStatus.Accepted.value,
+                requestTxId = null,
+                requestBlockTimeMillis = now,
+                responseTxId = null,
+                responseBlockTimeMillis = null,
+                updatedAtMillis = now,
+                isProvisional = false,
+                verificationDeadlineMillis = null,
+            )
         )
         // This writes back the conversation's existing fields unchanged.
         conversationRepository.upsertConversation(
@@ -962,7 +932,7 @@ class ChatSendUseCase(
         )
     }
 
-    suspend fun enqueueAcceptContactRequest(
+    internal suspend fun enqueueAcceptContactRequest(
         conversation: ConversationEntity,
         request: ContactRequestEntity,
         responderDisplayName: String,
@@ -996,9 +966,9 @@ class ChatSendUseCase(
             // stays pending and can be retried.
             val enqueuedResponse = enqueueContextualPayload(
                 conversation = conversation,
-                payloadText = decision.payload,
-                preserveOrder = false,
-                recipientAlias = ContextualAliasPolicy.contactRequestInboxAlias(request.requesterAddress),
+                payload = decision.payload,
+                trackLocally = false,
+                routingAliasOverride = ContextualAliasPolicy.contactRequestInboxAlias(request.requesterAddress),
             )
             persistContactRequestDecision(
                 conversation = conversation,
@@ -1020,12 +990,9 @@ class ChatSendUseCase(
         val updatedRequest = contactRequestRepository?.upsert(
             request.copy(
                 status = ContactRequestStatus.Accepted.value,
-                respondedAtMillis = respondedAtMillis,
+                responseBlockTimeMillis = respondedAtMillis,
                 updatedAtMillis = respondedAtMillis,
-                shouldNotify = false,
-                notifiedAtMillis = null,
             ),
-            shouldNotify = true,
         )
         // This uses the same timestamp so related pending requests for this peer share the
         // response time.
@@ -1037,10 +1004,10 @@ class ChatSendUseCase(
         // request has no display name.
         val updatedAlias = updatedRequest?.displayName ?: conversation.alias
         conversationRepository.upsertConversation(
-            conversationId = conversation.id,
+            id = conversation.id,
             peerAddress = conversation.peerAddress,
             alias = updatedAlias,
-            updatedAtMillis = respondedAtMillis,
+            lastMessageAtMillis = respondedAtMillis,
         )
         return EnqueuedContactRequestAction(
             outboxMessages = listOf(enqueuedResponse.outboxMessage),
@@ -1048,7 +1015,7 @@ class ChatSendUseCase(
         )
     }
 
-    suspend fun enqueueRejectContactRequest(
+    internal suspend fun enqueueRejectContactRequest(
         conversation: ConversationEntity,
         request: ContactRequestEntity,
     ): EnqueuedContactRequestAction {
@@ -1068,9 +1035,9 @@ class ChatSendUseCase(
         // As with accepting, the payload is queued before the decision is persisted.
         val enqueuedResponse = enqueueContextualPayload(
             conversation = conversation,
-            payloadText = decision.payload,
-            preserveOrder = false,
-            recipientAlias = ContextualAliasPolicy.contactRequestInboxAlias(request.requesterAddress),
+            payload = decision.payload,
+            trackLocally = false,
+            routingAliasOverride = ContextualAliasPolicy.contactRequestInboxAlias(request.requesterAddress),
         )
         persistContactRequestDecision(
             conversation = conversation,
@@ -1134,10 +1101,8 @@ class ChatSendUseCase(
         val savedRequest = contactRequestRepository?.upsert(
             request.copy(
                 status = decision.status.value,
-                respondedAtMillis = decision.respondedAtMillis,
+                responseBlockTimeMillis = decision.respondedAtMillis,
                 updatedAtMillis = decision.respondedAtMillis,
-                unread = false,
-                lastError = null,
             ),
             true,
         )
@@ -1153,7 +1118,7 @@ class ChatSendUseCase(
                 id = conversation.id,
                 peerAddress = conversation.peerAddress,
                 alias = savedRequest?.displayName ?: conversation.alias,
-                lastMessageTimeMillis = decision.respondedAtMillis,
+                lastMessageAtMillis = decision.respondedAtMillis,
             )
         }
     }
@@ -1182,16 +1147,14 @@ class ChatSendUseCase(
                 repository.upsert(
                     pendingOutgoing.copy(
                         status = ContactRequestStatus.Accepted.value,
-                        respondedAtMillis = pendingOutgoing.responseBlockTimeMillis ?: respondedAtMillis,
+                        responseBlockTimeMillis = pendingOutgoing.responseBlockTimeMillis ?: respondedAtMillis,
                         updatedAtMillis = respondedAtMillis,
-                        unread = false,
-                        lastError = null,
                     ),
                 )
             }
     }
 
-    suspend fun enqueueRetractContactRequest(
+    internal suspend fun enqueueRetractContactRequest(
         conversation: ConversationEntity,
         request: ContactRequestEntity
     ): EnqueuedContactRequestAction {
@@ -1208,25 +1171,22 @@ class ChatSendUseCase(
         val timestampMillis = nowMillis()
         val payload = ContactRequestPayloadCodec.buildRetract(
             requestKey = request.requestKey,
-            senderAddress = wallet.address,
+            requesterAddress = wallet.address,
             targetAddress = request.targetAddress,
-            createdAtMillis = timestampMillis
+            retractedAtMillis = timestampMillis
         )
         val outboxMessage = enqueueContextualPayload(
             conversation = conversation,
-            payloadJson = payload,
-            countsAsMessage = false,
-            contextualAlias = ContextualAliasPolicy.contactRequestInboxAlias(request.targetAddress)
+            payload = payload,
+            trackLocally = false,
+            routingAliasOverride = ContextualAliasPolicy.contactRequestInboxAlias(request.targetAddress)
         ).outboxMessage
         // This runs only after the retract payload is enqueued, so a failed enqueue leaves the
         // request pending. Without a repository, no local status change happens.
         contactRequestRepository?.upsert(
             request.copy(
                 status = ContactRequestStatus.Retracted.value,
-                updatedAtMillis = timestampMillis,
-                activityAtMillis = timestampMillis,
-                isUnread = false,
-                lastError = null
+                updatedAtMillis = timestampMillis
             )
         )
         return EnqueuedContactRequestAction(
@@ -1235,7 +1195,7 @@ class ChatSendUseCase(
         )
     }
 
-    suspend fun enqueueMessageDeleteForEveryone(
+    internal suspend fun enqueueMessageDeleteForEveryone(
         conversation: ConversationEntity,
         target: MessageEntity
     ): EnqueuedContextualChatPayload {
@@ -1281,20 +1241,17 @@ class ChatSendUseCase(
         // stored message stays unchanged.
         val enqueued = enqueueContextualPayload(
             conversation = conversation,
-            payloadJson = payload,
-            countsAsMessage = false
+            payload = payload,
+            trackLocally = false
         )
         // Applies the deletion to the locally stored message as well.
         withContext(Dispatchers.IO) {
-            target.applyDeleteForEveryoneEffect(
-                this@ChatSendUseCase,
-                targetTxId
-            )
+            markDeleteForEveryonePendingFor(target, targetTxId)
         }
         return enqueued
     }
 
-    suspend fun enqueueMessageDeleteAck(
+    internal suspend fun enqueueMessageDeleteAck(
         conversation: ConversationEntity,
         targetTxId: String,
         actorAddress: String
@@ -1308,11 +1265,10 @@ class ChatSendUseCase(
             "ACK-Wallet fehlt."
         }
         val acknowledgedAtMillis = nowMillis()
-        // The ack goes to the deleting actor's address rather than to a recipient chosen from the
-        // conversation.
+        // The ack names the deleting actor's address in its payload.
         return enqueueContextualPayload(
             conversation = conversation,
-            payloadJson = JSONObject()
+            payload = JSONObject()
                 .put("type", "msg_delete_ack_v1")
                 .put("targetTxId", normalizedTargetTxId)
                 .put("target_tx_id", normalizedTargetTxId)
@@ -1321,12 +1277,11 @@ class ChatSendUseCase(
                 .put("acknowledgedAt", acknowledgedAtMillis)
                 .put("acknowledged_at", acknowledgedAtMillis)
                 .toString(),
-            countsAsMessage = false,
-            recipientAddress = normalizedActorAddress
+            trackLocally = false
         )
     }
 
-    suspend fun enqueueRelayAccessGrant(
+    internal suspend fun enqueueRelayAccessGrant(
         conversation: ConversationEntity,
         settings: RelayDataServerSettings,
     ): EnqueuedContextualChatPayload {
@@ -1363,15 +1318,15 @@ class ChatSendUseCase(
                 ),
             )
         }
-        // Relay access messages are queued with visiblePush off.
+        // Relay access messages are queued as untracked control payloads.
         return enqueueContextualPayload(
             conversation = conversation,
-            text = payload.toString(),
-            visiblePush = false,
+            payload = payload.toString(),
+            trackLocally = false,
         )
     }
 
-    suspend fun enqueueRelayAccessRevoke(
+    internal suspend fun enqueueRelayAccessRevoke(
         conversation: ConversationEntity,
         settings: RelayDataServerSettings,
     ): EnqueuedContextualChatPayload {
@@ -1386,14 +1341,14 @@ class ChatSendUseCase(
             .put("revokedAt", now)
         return enqueueContextualPayload(
             conversation = conversation,
-            text = payload.toString(),
-            visiblePush = false,
+            payload = payload.toString(),
+            trackLocally = false,
         )
     }
 
     // Uses the grant's owner and profile id exactly as stored, without re-normalizing, and needs
     // no local wallet.
-    suspend fun enqueueRelayAccessRelease(
+    internal suspend fun enqueueRelayAccessRelease(
         conversation: ConversationEntity,
         grant: RelaySharedAccessGrantSettings,
         releasedBy: String,
@@ -1407,8 +1362,8 @@ class ChatSendUseCase(
             .put("releasedAt", now)
         return enqueueContextualPayload(
             conversation = conversation,
-            text = payload.toString(),
-            visiblePush = false,
+            payload = payload.toString(),
+            trackLocally = false,
         )
     }
 
@@ -1417,7 +1372,7 @@ class ChatSendUseCase(
         receiverAddress: String,
         visiblePush: Boolean,
     ): String = withContext(Dispatchers.IO) {
-        ChatAddressBook.deriveRoutingAlias(
+        deriveRoutingAliasDerived(
             senderAddress = senderAddress,
             receiverAddress = receiverAddress,
             visiblePush = visiblePush,
@@ -1442,8 +1397,8 @@ class ChatSendUseCase(
         val canUseKasiaTextRoute = shouldUseKasiaTextRoute(
             isGroupPayload = isGroupPayload,
             isTextPayload = payload.kind == AlneMexChatPayloadKind.Text,
-            addressOnlyContact = addressOnlyContact,
-            prefersKasia = preferences?.prefersKasiaCompatibleRoute == true,
+            isAddressOnlyContact = addressOnlyContact,
+            preferencesPreferKasia = preferences?.prefersKasiaCompatibleRoute == true,
         )
         if (!canUseKasiaTextRoute) {
             return KasiaRouteChoice(
@@ -1509,7 +1464,7 @@ class ChatSendUseCase(
             )
         }
         return KasiaRouteDecision(
-            routingAlias = routingAlias,
+            alias = routingAlias,
             route = choice.route,
             reason = choice.reason,
         )
@@ -1545,15 +1500,6 @@ class ChatSendUseCase(
             "ciph_msg:1:pay:$contextualAlias:$explorerPayloadHex:$messageId:$paymentMetadataHex"
     }
 
-    private var kasiaCompatibleSubmissionOverride: (
-        suspend (WalletAccountSnapshot, String, String) -> TransactionSubmissionResult
-    )? = null
-    private var paymentSubmissionOverride: (
-        suspend (WalletAccountSnapshot, String, String, Long, String) -> TransactionSubmissionResult
-    )? = null
-    private var paymentRequestSubmissionOverride: (
-        suspend (WalletAccountSnapshot, String, String) -> TransactionSubmissionResult
-    )? = null
     /**
      * A null default means no prepared quote is available.
      */
@@ -1577,7 +1523,7 @@ class ChatSendUseCase(
         val lastKasiaAlias = preferences?.lastKasiaAlias?.takeIf { it.isKasiaBaseAlias() }
         // Alias derivation runs on the IO dispatcher, keeping it off the caller's thread.
         val derived: NativeContextualAliases? = withContext(Dispatchers.IO) {
-            deriveContextualAliases(wallet, conversation)
+            deriveKasiaOutgoingBaseAliasDerived(wallet, conversation)
         }
 
         // A candidate is only usable if it differs from the alias last used with Kasia.

@@ -21,29 +21,29 @@ internal suspend fun ChatSendUseCase.enqueueLocalPaymentRow(
     // Admission runs first, with an empty payload and a prepared state required, so a failed check
     // leaves no rows written.
     requireDirectSendAdmission(
-        durableDatabase = database,
-        durableConversation = durableConversation,
-        payload = "",
-        kind = null,
+        database = database,
+        conversation = durableConversation,
+        normalizedPayload = "",
+        reservation = null,
         expectedOwner = expectedOwner,
-        requirePrepared = true,
-        null
+        trackLocally = true,
+        controlCreatedAtMillis = null
     )
     // The plaintext payment JSON becomes the local outbound message; only the wire form goes to
     // the outbox.
     messageRepository.upsertMessage(
         conversationId = durableConversation.id,
-        walletAddress = storedWallet.address,
+        senderAddress = storedWallet.address,
         payload = paymentJson,
-        kind = "alnemex/payment",
+        payloadType = "alnemex/payment",
         direction = "outbound",
-        sentAtMillis = sentAtMillis
+        createdAtMillis = sentAtMillis
     )
     // An exact sweep carries its own binding, so no change output count is sent with it.
     val outboxPayload = recipientOutboxPayload(
-        paymentWireHex = paymentWire,
-        targetOutputSompi = amountSompi,
-        feeMultiplier = feeMultiplier,
+        transportPayloadHex = paymentWire,
+        recipientAmountSompi = amountSompi.toULong(),
+        minimumFeeMultiplier = feeMultiplier,
         changeOutputCount = changeOutputCount.takeIf { exactSweep == null },
         exactSweepBinding = exactSweep?.binding
     )
@@ -53,17 +53,16 @@ internal suspend fun ChatSendUseCase.enqueueLocalPaymentRow(
         conversationId = durableConversation.id,
         peerAddress = durableConversation.peerAddress,
         payload = outboxPayload,
-        kind = "kasia/payment-v1",
+        payloadType = "kasia/payment-v1",
         createdAtMillis = sentAtMillis
     )
-    // Moves the conversation's update time to the send time and always writes pinned as false.
+    // Moves the conversation's last message time to the send time.
     conversationRepository.upsertConversation(
         id = durableConversation.id,
         peerAddress = durableConversation.peerAddress,
         alias = durableConversation.alias,
         createdAtMillis = durableConversation.createdAtMillis,
-        updatedAtMillis = sentAtMillis,
-        pinned = false
+        lastMessageAtMillis = sentAtMillis
     )
     return entity
 }

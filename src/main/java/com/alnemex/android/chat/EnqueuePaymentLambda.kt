@@ -6,7 +6,7 @@ import com.alnemex.android.db.AlneMexDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class EnqueuePaymentLambda(
+internal class EnqueuePaymentLambda(
     private val exactSweepMinimumBalanceSompi: ULong?,
     private val requestedAmountSompi: ULong?,
     private val chatSendUseCase: ChatSendUseCase,
@@ -38,8 +38,8 @@ private class EnqueuePaymentLambda(
                         wallet = walletSnapshot,
                         conversation = entity,
                         note = note,
-                        attemptCreatedAtMillis = createdAtMillis,
-                        minimumSweepBalanceSompi = minimumBalance,
+                        createdAtMillis = createdAtMillis,
+                        minimumBalanceSompi = minimumBalance,
                     )
                 }
             }
@@ -57,16 +57,16 @@ private class EnqueuePaymentLambda(
             chatSendUseCase.buildPaymentJson(
                 amountSompi = amountSompi,
                 note = note,
-                sentAtMillis = createdAtMillis,
+                createdAtMillis = createdAtMillis,
             )
         // The sweep's fee was planned against its exact encrypted payload, so that payload is
         // reused rather than encrypted again.
         val encryptedHex =
             exactSweepPayment?.transportPayloadHex ?: authority.external("direct_payment_encrypt") {
                 withContext(Dispatchers.IO) {
-                    encryptTransportPayload(
-                        recipientPublicKeyHex = recipientPublicKeyHex,
-                        plaintext = paymentJson,
+                    encryptPaymentWireHex(
+                        recipientPublicKey = recipientPublicKeyHex,
+                        paymentJson = paymentJson,
                     )
                 }
             }
@@ -74,30 +74,29 @@ private class EnqueuePaymentLambda(
         // entry keeps its fee binding.
         val entry =
             withContext(Dispatchers.IO) {
-                createOutboxMessage(
+                chatSendUseCase.enqueuePaymentRowThroughAuthority(
                     authority = authority,
-                    chatSendUseCase = chatSendUseCase,
                     database = database,
-                    entity = entity,
+                    durableConversation = entity,
                     expectedOwner = expectedOwner,
-                    wallet = walletSnapshot,
+                    storedWallet = walletSnapshot,
                     paymentJson = paymentJson,
-                    createdAtMillis = createdAtMillis,
-                    encryptedHex = encryptedHex,
-                    amountSompi = amountSompi,
-                    requestedSendMultiplier = minimumFeeMultiplier,
-                    requestedMaxOutputs = changeOutputCount,
-                    exactSweepPayment = exactSweepPayment,
+                    sentAtMillis = createdAtMillis,
+                    paymentWire = encryptedHex,
+                    amountSompi = amountSompi.toLong(),
+                    feeMultiplier = minimumFeeMultiplier,
+                    changeOutputCount = changeOutputCount,
+                    exactSweep = exactSweepPayment,
                 )
             }
         authority.external("direct_payment_preferences") {
-            chatSendUseCase.loadConversationPreferences(entity)
+            chatSendUseCase.rememberPaymentRoute(entity)
         }
         return EnqueuedContextualChatPayload(
-            message = entry,
+            outboxMessage = entry,
             wallet = walletSnapshot,
-            protocol = "kasia",
-            payloadKind = "payment_wire_compat",
+            compatibilityRoute = "kasia",
+            compatibilityReason = "payment_wire_compat",
         )
     }
 }

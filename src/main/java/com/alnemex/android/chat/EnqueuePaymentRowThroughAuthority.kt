@@ -9,7 +9,7 @@ import com.alnemex.android.db.OutboxMessageEntity
  * Runs the admission check, the message, the outbox row and the conversation update inside one
  * authority mutation labelled direct_payment_local_enqueue.
  */
-private suspend fun ChatSendUseCase.enqueuePaymentRowThroughAuthority(
+internal suspend fun ChatSendUseCase.enqueuePaymentRowThroughAuthority(
     authority: ProcessOwnedSendAuthority,
     database: AlneMexDatabase,
     durableConversation: ConversationEntity,

@@ -4,7 +4,7 @@ import com.alnemex.android.core.NativeKaspaUtxo
 import com.alnemex.android.data.StoredWallet
 import kotlinx.coroutines.CoroutineScope
 
-private class ExactSweepUtxosLambda(
+internal class ExactSweepUtxosLambda(
     private val senderScriptPublicKeyHex: String,
     private val chatSendUseCase: ChatSendUseCase,
     private val wallet: StoredWallet,

@@ -3,7 +3,7 @@ package com.alnemex.android.chat
 import com.alnemex.android.data.StoredWallet
 import com.alnemex.android.db.ConversationEntity
 
-private class HandshakeAliasLoader(
+internal class HandshakeAliasLoader(
     private val chatSendUseCase: ChatSendUseCase,
     private val wallet: StoredWallet,
     private val entity: ConversationEntity,

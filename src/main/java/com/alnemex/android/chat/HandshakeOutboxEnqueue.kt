@@ -5,7 +5,7 @@ import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.db.OutboxMessageEntity
 
-private class HandshakeOutboxEnqueue(
+internal class HandshakeOutboxEnqueue(
     private val authority: ProcessOwnedSendAuthority,
     private val chatSendUseCase: ChatSendUseCase,
     private val database: AlneMexDatabase,
@@ -21,45 +21,44 @@ private class HandshakeOutboxEnqueue(
      */
     suspend operator fun invoke(): OutboxMessageEntity =
         authority.mutate("direct_handshake_local_enqueue") {
-            // Admission is checked before any write, with empty text and markHandshakeSent = true.
+            // Admission is checked before any write, with an empty payload and local tracking.
             chatSendUseCase.requireDirectSendAdmission(
                 database = database,
                 conversation = durableConversation,
-                text = "",
-                maxInboundWalletSequence = null,
+                normalizedPayload = "",
+                reservation = null,
                 expectedOwner = expectedOwner,
-                markHandshakeSent = true,
-                editOfClientMessageId = null,
+                trackLocally = true,
+                controlCreatedAtMillis = null,
             )
         // The local message keeps the plaintext handshake JSON, while the outbox gets the
         // encrypted hex.
         chatSendUseCase.messageRepository.upsertMessage(
             conversationId = durableConversation.id,
             senderAddress = storedWallet.address,
-            text = handshakeJson,
-            type = "alnemex/handshake",
+            payload = handshakeJson,
+            payloadType = "alnemex/handshake",
             direction = "outbound",
             createdAtMillis = createdAtMillis,
         )
         chatSendUseCase.outboxRepository.enqueueEncryptedPayload(
             conversationId = durableConversation.id,
-            recipientAddress = durableConversation.peerAddress,
-            payloadHex = chatSendUseCase.recipientOutboxPayload(
+            peerAddress = durableConversation.peerAddress,
+            payload = chatSendUseCase.recipientOutboxPayload(
                 transportPayloadHex = transportPayloadHex,
-                amountSompi = ChatSendUseCase.handshakeAmountSompi,
+                recipientAmountSompi = ChatSendUseCase.handshakeAmountSompi,
             ),
-            type = "kasia/handshake-v1",
+            payloadType = "kasia/handshake-v1",
             createdAtMillis = createdAtMillis,
         ).also {
-            // Runs only after enqueue returns. It sets handshakeSent to false and moves
-            // updatedAtMillis to the enqueue time; the outbox entity is still returned.
+            // Runs only after enqueue returns. It moves the conversation's last message time to the
+            // enqueue time; the outbox entity is still returned.
             chatSendUseCase.conversationRepository.upsertConversation(
                 id = durableConversation.id,
                 peerAddress = durableConversation.peerAddress,
                 alias = durableConversation.alias,
                 createdAtMillis = durableConversation.createdAtMillis,
-                updatedAtMillis = createdAtMillis,
-                handshakeSent = false,
+                lastMessageAtMillis = createdAtMillis,
             )
         }
     }

@@ -2,7 +2,7 @@ package com.alnemex.android.chat
 
 import com.alnemex.android.db.ConversationEntity
 
-private class HandshakeRouteRecorder(
+internal class HandshakeRouteRecorder(
     private val chatSendUseCase: ChatSendUseCase,
     private val entity: ConversationEntity,
     private val isResponse: Boolean,
@@ -12,11 +12,11 @@ private class HandshakeRouteRecorder(
         // Does nothing without a preferences store. The open method separates answering a peer's
         // handshake from starting one.
         chatSendUseCase.contactPreferencesStore?.rememberRouteDecision(
-            peerAddress = entity.peerAddress,
-            transportMode = "handshake",
-            routeFamily = "kasia",
-            localOpenMethod = if (isResponse) "handshake_response" else "handshake",
-            localAlias = routingAlias,
+            address = entity.peerAddress,
+            payloadClass = "handshake",
+            route = "kasia",
+            reason = if (isResponse) "handshake_response" else "handshake",
+            alias = routingAlias,
         )
     }
 }

@@ -5,7 +5,7 @@ import com.alnemex.android.protocol.KasiaPayload
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class HandshakeTransportPayload(
+internal class HandshakeTransportPayload(
     private val recipientPublicKeyHex: String,
     private val handshakeJson: String,
 ) {

@@ -3,7 +3,7 @@ package com.alnemex.android.chat
 import com.alnemex.android.db.MessageEntity
 import com.alnemex.android.protocol.AlneMexChatPayload
 
-private suspend fun ChatSendUseCase.markDeleteForEveryonePendingFor(
+internal suspend fun ChatSendUseCase.markDeleteForEveryonePendingFor(
     target: MessageEntity,
     targetTxId: String
 ): Int {

@@ -8,7 +8,7 @@ import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.protocol.KasiaPayload
 import kotlinx.coroutines.CoroutineScope
 
-private class ResolveExactSweepPaymentLambda(
+internal class ResolveExactSweepPaymentLambda(
     private val totalSompi: ULong,
     private val chatSendUseCase: ChatSendUseCase,
     private val note: String,
@@ -19,7 +19,7 @@ private class ResolveExactSweepPaymentLambda(
     private val conversation: ConversationEntity,
     private val canonicalUtxos: List<NativeKaspaUtxo>,
     private val feePolicy: NativeKaspaFeePolicy,
-) : suspend CoroutineScope.() -> ResolvedExactSweepPayment {
+) : suspend (CoroutineScope) -> ResolvedExactSweepPayment {
     override suspend fun invoke(scope: CoroutineScope): ResolvedExactSweepPayment {
         // The first guess leaves a one-sompi fee. Each plan then replaces the guess with the fee
         // computed for that payload's size.
@@ -30,7 +30,7 @@ private class ResolveExactSweepPaymentLambda(
                 chatSendUseCase.buildPaymentJson(
                     amountSompi = amountSompi,
                     note = note,
-                    sentAtMillis = createdAtMillis,
+                    createdAtMillis = createdAtMillis,
                 )
             val encrypted =
                 NativeAlneMexCore.encryptKasiaUtf8(
@@ -41,11 +41,11 @@ private class ResolveExactSweepPaymentLambda(
             val plan =
                 runCatching {
                     NativeAlneMexCore.planExactRecipientPayloadSweep(
-                        changeAddress = wallet.address,
+                        senderAddress = wallet.address,
                         recipientAddress = conversation.peerAddress,
                         payloadHex = encryptedHex,
                         utxos = canonicalUtxos,
-                        payloadMultiplier = 5.0,
+                        feeMultiplier = 5.0,
                         feePolicy = feePolicy,
                     )
                 }.getOrElse { error ->

@@ -9,6 +9,6 @@ private class TransportPayloadHexLambda(
 ) : suspend () -> String {
     override suspend fun invoke(): String =
         withContext(Dispatchers.IO) {
-            encryptTransportPayload(recipientPublicKeyHex, paymentJson)
+            encryptPaymentWireHex(recipientPublicKeyHex, paymentJson)
         }
 }

@@ -69,4 +69,40 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
                 row.responseTxId?.trim()?.lowercase(Locale.US) == txId)
         }.sumOf { dao.delete(it.requestKey) }
     }
+
+    /** The gate that the newest visible request row for this peer puts on normal messaging. */
+    suspend fun messagingGateForPeer(peerAddress: String): ContactRequestMessagingGate {
+        val latest = visibleRequests(listForPeer(peerAddress)).maxByOrNull { it.updatedAtMillis }
+            ?: return ContactRequestMessagingGate.NoRequest
+        return when (ContactRequestStatus.canonical(latest.status)) {
+            ContactRequestStatus.Accepted -> ContactRequestMessagingGate.Allowed
+            ContactRequestStatus.Pending ->
+                if (ContactRequestDirection.canonical(latest.direction) == ContactRequestDirection.Outgoing) {
+                    ContactRequestMessagingGate.PendingOutgoing
+                } else {
+                    ContactRequestMessagingGate.PendingIncoming
+                }
+            ContactRequestStatus.Rejected -> ContactRequestMessagingGate.Rejected
+            ContactRequestStatus.Retracted -> ContactRequestMessagingGate.Retracted
+            ContactRequestStatus.Expired -> ContactRequestMessagingGate.Expired
+            null -> ContactRequestMessagingGate.NoRequest
+        }
+    }
+
+    suspend fun isNormalMessagingBlocked(peerAddress: String): Boolean =
+        messagingGateForPeer(peerAddress).blocksNormalMessaging
+
+    suspend fun shouldQuarantineInboundNormalMessage(peerAddress: String): Boolean =
+        messagingGateForPeer(peerAddress).quarantinesInboundMessage
+
+    /** The reason a normal send to this peer is held back by its contact request, or null. */
+    suspend fun contactRequestGateMessage(peerAddress: String): String? =
+        when (messagingGateForPeer(peerAddress)) {
+            ContactRequestMessagingGate.Allowed, ContactRequestMessagingGate.NoRequest -> null
+            ContactRequestMessagingGate.PendingOutgoing -> "Kontaktanfrage wurde noch nicht angenommen."
+            ContactRequestMessagingGate.PendingIncoming -> "Bitte nimm zuerst die Kontaktanfrage an."
+            ContactRequestMessagingGate.Rejected -> "Kontaktanfrage wurde abgelehnt."
+            ContactRequestMessagingGate.Retracted -> "Kontaktanfrage wurde zurueckgezogen."
+            ContactRequestMessagingGate.Expired -> "Kontaktanfrage ist abgelaufen."
+        }
 }
