@@ -14,6 +14,7 @@ import com.alnemex.android.db.ContactRequestEntity
 import com.alnemex.android.db.ContactRequestMessagingGate
 import com.alnemex.android.db.ContactRequestQuarantineRepository
 import com.alnemex.android.db.ContactRequestRepository
+import com.alnemex.android.db.ContactRequestStatus
 import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.ConversationRepository
 import com.alnemex.android.db.DirectChatPeerAuthorityRuntime
@@ -36,6 +37,8 @@ import com.alnemex.android.protocol.ContactInviteV2Mode
 import com.alnemex.android.protocol.ContactRequestOpenPayload
 import com.alnemex.android.protocol.ContactRequestPayload
 import com.alnemex.android.protocol.ContactRequestPayloadCodec
+import com.alnemex.android.protocol.ContactRequestRequestPayload
+import com.alnemex.android.protocol.ContactRequestRetractPayload
 import com.alnemex.android.protocol.ContactRequestResponsePayload
 import com.alnemex.android.protocol.ContextualAliasPolicy
 import com.alnemex.android.protocol.DecryptedKasiaPayload
@@ -1033,6 +1036,140 @@ class ContextualMessageLocalIngestor internal constructor(
         }
     }
 
+    // Applies one contact request payload while the peer's operation guard is held. Opens and
+    // requests write the request row, responses and retracts settle the stored row, and the other
+    // kinds need no local change. Only a payload that came over the chain (requiresChainFunding)
+    // may be answered at once through this wallet's active live invite.
+    private suspend fun applyContactRequestPayloadPeerLocked(
+        payload: ContactRequestPayload,
+        walletAddress: String,
+        normalizedPeer: String,
+        conversationId: String,
+        sourceTxId: String,
+        updatedAtMillis: Long,
+        requiresChainFunding: Boolean,
+        authenticatedCapabilityEvidenceId: String?,
+    ) {
+        val repository = contactRequestRepository ?: return
+        val wallet = walletAddress.trim().lowercase(Locale.US)
+        val txId = sourceTxId.trim().lowercase(Locale.US).ifEmpty { null }
+        val outgoing = payload.requesterAddress.trim().equals(wallet, ignoreCase = true)
+        val direction = if (outgoing) ContactRequestDirection.Outgoing else ContactRequestDirection.Incoming
+        when (payload) {
+            is ContactRequestOpenPayload, is ContactRequestRequestPayload -> {
+                val open = payload as? ContactRequestOpenPayload
+                val legacy = payload as? ContactRequestRequestPayload
+                val target = open?.targetAddress ?: legacy?.targetAddress ?: wallet
+                val requestedAt = open?.requestedAtMillis ?: legacy?.requestedAtMillis ?: updatedAtMillis
+                if (!outgoing && !allowsOpenAfterPeerReset(repository, normalizedPeer, requestedAt)) return
+                val requestKey = payload.requestKey?.trim()?.lowercase(Locale.US)?.takeIf { it.isNotEmpty() }
+                    ?: ContactRequestPayloadCodec.pairKey(payload.requesterAddress, target)
+                val existing = repository.get(requestKey)
+                // A repeated open keeps the stored status and transaction ids; a new one is pending.
+                val stored = repository.upsert(
+                    ContactRequestEntity(
+                        requestKey = requestKey,
+                        peerAddress = normalizedPeer,
+                        requesterAddress = payload.requesterAddress,
+                        targetAddress = target,
+                        knsDomain = open?.requesterDomain ?: legacy?.requesterDomain,
+                        displayName = open?.requesterDisplayName ?: legacy?.requesterDisplayName ?: normalizedPeer,
+                        bio = open?.requesterBio ?: legacy?.requesterBio,
+                        direction = direction.value,
+                        status = existing?.status ?: ContactRequestStatus.Pending.value,
+                        requestTxId = existing?.requestTxId ?: txId,
+                        requestBlockTimeMillis = requestedAt,
+                        responseTxId = existing?.responseTxId,
+                        responseBlockTimeMillis = existing?.responseBlockTimeMillis,
+                        updatedAtMillis = updatedAtMillis,
+                        isProvisional = authenticatedCapabilityEvidenceId == null && existing?.isProvisional == true,
+                        verificationDeadlineMillis = existing?.verificationDeadlineMillis,
+                        protocolPurpose = open?.purpose,
+                        inviteId = open?.inviteId,
+                        inviteMode = open?.inviteMode?.wireValue,
+                    ),
+                    isLiveInvite = open?.inviteMode == ContactInviteV2Mode.Live,
+                ) ?: return
+                // The inviter of a live invite is this wallet.
+                if (outgoing || !requiresChainFunding ||
+                    !hasExactActiveLiveInvite(existing != null, true, payload, repository, wallet)
+                ) {
+                    return
+                }
+                val funding = contactRequestChainFundingState(wallet)
+                if (funding != ContactRequestKasBalanceState.Funded) {
+                    onContactRequestChainFundingBlocked?.invoke(funding)
+                    return
+                }
+                val prepare = prepareLiveAcceptedResponse ?: return
+                val spec = ContactInviteLiveResponsePlanner.dispatchSpec(
+                    checkNotNull(open?.inviteId),
+                    requestKey,
+                    wallet,
+                    ContactInviteLiveResponsePlanner.respondedAtMillis(stored),
+                )
+                prepare(
+                    ConversationControlPayload(
+                        conversationId = conversationId,
+                        peerAddress = normalizedPeer,
+                        type = "contact_request_response_v1",
+                        plaintext = ContactRequestPayloadCodec.buildResponse(
+                            requestKey,
+                            payload.requesterAddress,
+                            wallet,
+                            ContactRequestStatus.Accepted.value,
+                            spec.respondedAtMillis,
+                        ),
+                        liveResponse = spec,
+                    )
+                )
+                repository.upsert(
+                    stored.copy(
+                        status = ContactRequestStatus.Accepted.value,
+                        responseBlockTimeMillis = spec.respondedAtMillis,
+                        updatedAtMillis = spec.respondedAtMillis,
+                    )
+                )
+                ensureAcceptedPeer(conversationId, spec.respondedAtMillis, normalizedPeer, stored.displayName)
+            }
+            is ContactRequestResponsePayload -> {
+                val stored = exactStoredRequestForResponse(repository, payload, normalizedPeer, direction) ?: return
+                val status = ContactRequestStatus.canonical(payload.status)
+                if (status != ContactRequestStatus.Accepted && status != ContactRequestStatus.Rejected) return
+                val respondedAt = payload.respondedAtMillis ?: updatedAtMillis
+                repository.upsert(
+                    stored.copy(
+                        status = status.value,
+                        responseTxId = stored.responseTxId ?: txId,
+                        responseBlockTimeMillis = stored.responseBlockTimeMillis ?: respondedAt,
+                        updatedAtMillis = updatedAtMillis,
+                    )
+                )
+                if (status == ContactRequestStatus.Accepted) {
+                    ensureAcceptedPeer(conversationId, respondedAt, normalizedPeer, stored.displayName)
+                }
+            }
+            is ContactRequestRetractPayload -> {
+                val requestKey = payload.requestKey?.trim()?.lowercase(Locale.US)?.takeIf { it.isNotEmpty() }
+                    ?: ContactRequestPayloadCodec.pairKey(payload.requesterAddress, payload.targetAddress)
+                val stored = repository.get(requestKey) ?: return
+                // Only a pending request can be retracted, and only by its own requester.
+                if (!stored.requesterAddress.equals(payload.requesterAddress, ignoreCase = true) ||
+                    ContactRequestStatus.canonical(stored.status) != ContactRequestStatus.Pending
+                ) {
+                    return
+                }
+                repository.upsert(
+                    stored.copy(
+                        status = ContactRequestStatus.Retracted.value,
+                        updatedAtMillis = payload.retractedAtMillis ?: updatedAtMillis,
+                    )
+                )
+            }
+            else -> Unit
+        }
+    }
+
     private suspend fun allowsOpenAfterPeerReset(
         repository: ContactRequestRepository,
         peerAddress: String,
@@ -1369,7 +1506,7 @@ internal suspend fun prepareLiveAcceptedChainResponse(
         controlCreatedAtMillis = responseSpec.respondedAtMillis,
         routingAliasOverride = ContextualAliasPolicy.contactRequestInboxAlias(control.peerAddress),
         contactInviteChainReservation = ContactInviteChainReservationSpec(
-            inviteId = responseSpec.inviteId,
+            inviteId = responseSpec.chainDispatchId,
             requestKey = responseSpec.requestKey,
             requestBinding = ContactInviteChainRequestBinding.ExistingIncomingLive
         )

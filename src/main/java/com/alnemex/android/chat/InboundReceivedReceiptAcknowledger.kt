@@ -66,8 +66,8 @@ object InboundReceivedReceiptAcknowledger {
         DiagnosticLogRepository(database).log(
             level = "INFO",
             category = "receipt_latency",
-            message = "received_ack_deferred_until_local_message",
-            messageTxIdPrefix = target,
+            event = "received_ack_deferred_until_local_message",
+            txId = target,
             details = "pushType=${pushType.orEmpty()}; peer=${peerAddress.orEmpty().take(32)}"
         )
         return false
@@ -95,7 +95,7 @@ object InboundReceivedReceiptAcknowledger {
             AlneMexRelayMediaClient().existingLocalAttachmentFile(appContext, parsed) != null
         val eligibleTarget = InboundReceivedReceiptPlanner.targetFor(
             message = message,
-            attachmentAvailable = attachmentAvailable
+            attachmentReadyForDisplay = attachmentAvailable
         ) ?: return false
         val conversation = database.conversationDao().get(message.conversationId) ?: return false
         // Contacts on a Kasia-compatible route get no push-only received receipt here.
@@ -112,9 +112,9 @@ object InboundReceivedReceiptAcknowledger {
             DiagnosticLogRepository(database).log(
                 level = "INFO",
                 category = "receipt_latency",
-                message = "received_ack_duplicate_suppressed",
+                event = "received_ack_duplicate_suppressed",
                 conversationId = conversation.id,
-                messageTxIdPrefix = eligibleTarget,
+                txId = eligibleTarget,
                 details = "state=${AlneMexReadReceiptState.Received.wireValue}; trigger=push_received"
             )
             return true
@@ -135,9 +135,9 @@ object InboundReceivedReceiptAcknowledger {
                 DiagnosticLogRepository(database).log(
                     level = "INFO",
                     category = "receipt_latency",
-                    message = "received_ack_push_only_sent",
+                    event = "received_ack_push_only_sent",
                     conversationId = conversation.id,
-                    messageTxIdPrefix = eligibleTarget,
+                    txId = eligibleTarget,
                     details = "state=${AlneMexReadReceiptState.Received.wireValue}; trigger=push_received; peer=${conversation.peerAddress.take(32)}"
                 )
                 android.util.Log.i(tag, "Sent push-only received receipt for ${eligibleTarget.take(12)}")
@@ -147,9 +147,9 @@ object InboundReceivedReceiptAcknowledger {
                 DiagnosticLogRepository(database).log(
                     level = "WARN",
                     category = "receipt_latency",
-                    message = "received_ack_push_only_pending",
+                    event = "received_ack_push_only_pending",
                     conversationId = conversation.id,
-                    messageTxIdPrefix = eligibleTarget,
+                    txId = eligibleTarget,
                     details = "state=${AlneMexReadReceiptState.Received.wireValue}; trigger=push_received; peer=${conversation.peerAddress.take(32)}"
                 )
                 false
@@ -191,7 +191,7 @@ object InboundReceivedReceiptAcknowledger {
             ?: ConversationEntity(
                 id = conversationId,
                 peerAddress = peer,
-                peerLabel = null,
+                alias = null,
                 createdAtMillis = System.currentTimeMillis(),
                 lastMessageAtMillis = null
             )
@@ -203,8 +203,8 @@ object InboundReceivedReceiptAcknowledger {
         // The raw targetTxId is passed here, while the reservation key below uses its normalized
         // form.
         if (sentRepository.hasSent(
-                txIdHex = targetTxId,
-                readState = AlneMexReadReceiptState.Received.wireValue,
+                targetTxId = targetTxId,
+                state = AlneMexReadReceiptState.Received.wireValue,
                 transport = SentReadReceiptTransport.DirectPush
             )
         ) {
@@ -215,9 +215,9 @@ object InboundReceivedReceiptAcknowledger {
             DiagnosticLogRepository(database).log(
                 level = "INFO",
                 category = "receipt_latency",
-                message = "received_ack_duplicate_suppressed",
+                event = "received_ack_duplicate_suppressed",
                 conversationId = conversation.id,
-                messageTxIdPrefix = targetTxId,
+                txId = targetTxId,
                 details = "state=${AlneMexReadReceiptState.Received.wireValue}; trigger=unresolved_push_received"
             )
             return true
@@ -232,16 +232,16 @@ object InboundReceivedReceiptAcknowledger {
             )
             return if (sent) {
                 sentRepository.markSent(
-                    txIdHex = targetTxId,
-                    readState = AlneMexReadReceiptState.Received.wireValue,
+                    targetTxId = targetTxId,
+                    state = AlneMexReadReceiptState.Received.wireValue,
                     transport = SentReadReceiptTransport.DirectPush
                 )
                 DiagnosticLogRepository(database).log(
                     level = "INFO",
                     category = "receipt_latency",
-                    message = "received_ack_unresolved_push_only_sent",
+                    event = "received_ack_unresolved_push_only_sent",
                     conversationId = conversation.id,
-                    messageTxIdPrefix = targetTxId,
+                    txId = targetTxId,
                     details = "state=${AlneMexReadReceiptState.Received.wireValue}; trigger=unresolved_push_received; peer=${conversation.peerAddress.take(32)}"
                 )
                 android.util.Log.i(tag, "Sent unresolved-push push-only received receipt for ${targetTxId.take(12)}")
