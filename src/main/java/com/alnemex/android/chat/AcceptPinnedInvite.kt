@@ -14,7 +14,7 @@ internal suspend fun acceptPinnedInvite(
             groupId = groupId,
             account0Wallet = account0Wallet,
             groupIdentity = groupIdentity,
-            authority = authority,
-            recipientWalletAddresses = recipients,
+            sendAuthority = authority,
+            expectedRecipients = recipients,
         )
     }

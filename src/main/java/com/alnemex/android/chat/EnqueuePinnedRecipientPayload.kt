@@ -3,8 +3,7 @@ package com.alnemex.android.chat
 import com.alnemex.android.db.ConversationEntity
 
 /**
- * Walker escalation is disabled; the active wallet address comes from expectedOwner, so both owner
- * arguments agree.
+ * The expected wallet address comes from expectedOwner, so both owner arguments agree.
  */
 internal suspend fun enqueuePinnedRecipientPayload(
     groupMessagingUseCase: GroupMessagingUseCase,
@@ -13,9 +12,8 @@ internal suspend fun enqueuePinnedRecipientPayload(
     expectedOwner: ProcessOwnedSendExpectedOwner
 ): EnqueuedContextualChatPayload =
     groupMessagingUseCase.chatSendUseCase.enqueueContextualPayload(
-        entity = entity,
+        conversation = entity,
         payload = payload,
-        useSessionEscalationWalker = false,
-        currentActiveWalletAddress = expectedOwner.walletAddress,
+        expectedWalletAddress = expectedOwner.walletAddress,
         expectedOwner = expectedOwner
     )
