@@ -27,17 +27,17 @@ internal suspend fun commitRejoinedGroup(
         .filterNot { it.equals(account0Wallet, ignoreCase = true) }
         .toList()
     // expectedRecipients must be in the same normalized form and order, or this throws.
-    check(normalizedGroupAddresses(remoteRecipients) == expectedRecipients) {
+    check(remoteRecipients.normalizedGroupAddresses() == expectedRecipients) {
         "group_rejoin_recipients_changed"
     }
     val accepted = repository.acceptInvite(group.groupId, account0Wallet, createdAt)
         ?: error("Gruppe fehlt.")
     repository.recordOutboundGroupSystemEvent(
         group = accepted,
-        accountAddress = account0Wallet,
-        eventId = eventId,
-        body = prepared.second,
-        timestamp = createdAt,
+        senderAddress = account0Wallet,
+        messageId = eventId,
+        payload = prepared.second,
+        createdAtMillis = createdAt,
     )
     // Reached only after both writes succeed; an earlier failure leaves the ref untouched.
     committedGroup.element = accepted

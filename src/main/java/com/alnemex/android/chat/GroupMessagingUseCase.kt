@@ -95,18 +95,18 @@ internal fun buildDirectGroupInvitePayload(
     type = "group_invite_v1",
     groupId = group.groupId,
     eventId = eventId,
-    name = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(
-        groupId = group.groupId,
-        rawName = group.name,
+    groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(
+        candidateGroupId = group.groupId,
+        candidateName = group.name,
     ),
     createdBy = group.createdBy,
     actorAddress = actorAddress,
     participants = participants,
-    createdAt = createdAtMillis,
+    createdAtMillis = createdAtMillis,
     targetAddress = targetAddress,
     avatarEmoji = group.avatarEmoji,
     avatarImageBase64 = group.avatarImageBase64,
-    avatarUpdatedAt = group.avatarUpdatedAtMillis,
+    avatarUpdatedAtMillis = group.avatarUpdatedAtMillis,
     avatarEventId = group.avatarEventId,
 )
 
@@ -215,7 +215,7 @@ class GroupMessagingUseCase(
         const val groupTransportConversationPrefix = "group_transport_"
     }
 
-    suspend fun createGroup(
+    internal suspend fun createGroup(
         name: String,
         participantAddresses: List<String>
     ): EnqueuedGroupAction {
@@ -240,7 +240,7 @@ class GroupMessagingUseCase(
         )
         val fastFeedCreateVisibleUseCase = GroupsFastFeedCreateVisibleGroupUseCase(
             createUseCase = fastFeedCreateUseCase,
-            groupsRepository = groupsRepository,
+            localRepository = groupsRepository,
             epochKeyStore = AlneMexGroupsV2EpochKeyStore(syncStateRepository, database.groupV2EpochKeyDao()),
             groupRepository = groupRepository
         )
@@ -249,12 +249,12 @@ class GroupMessagingUseCase(
         // same binding.
         val createSignOutgoingBody = groupAccount0Signer(binding)
         val createResult = fastFeedCreateVisibleUseCase.createGroup(
-            displayTitle = trimmedName,
-            creatorAddress = binding.address,
-            creatorDeviceId = deviceId,
-            creatorAccount0PublicKey = binding.publicKeyHex,
-            deviceToken = runCatching { deviceTokenProvider()?.trim()?.takeIf { it.isNotEmpty() } }.getOrNull(),
-            signOutgoingMessageBody = createSignOutgoingBody
+            title = trimmedName,
+            ownerWallet = binding.address,
+            senderDeviceId = deviceId,
+            publicKeyHint = binding.publicKeyHex,
+            deviceToken = runCatching { deviceTokenProvider().trim().takeIf { it.isNotEmpty() } }.getOrNull(),
+            signer = createSignOutgoingBody
         )
         // A failed join-code publish is swallowed so the group is still created; joinCode and
         // shareUrl then come back null.
@@ -266,20 +266,20 @@ class GroupMessagingUseCase(
                     outbox = outbox,
                     nowMillis = nowMillis
                 ).publishJoinCode(
-                    visibleGroupId = createResult.createResult.groupId,
-                    displayTitle = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(
-                        groupId = createResult.createResult.groupId,
-                        displayTitle = trimmedName
+                    groupId = createResult.createResult.groupId,
+                    titleHint = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(
+                        candidateGroupId = createResult.createResult.groupId,
+                        candidateName = trimmedName
                     ),
                     mode = AlneMexGroupsV2JoinAdmissionMode.OpenLink,
-                    inviterAddress = binding.address,
-                    inviterDeviceId = deviceId,
+                    ownerWallet = binding.address,
+                    senderDeviceId = deviceId,
                     epochId = createResult.createResult.epochKey.epochId,
                     membershipVersion = createResult.createResult.epochKey.membershipVersion,
                     epochKeyBase64Url = createResult.createResult.epochKey.keyBase64Url,
-                    inviterAccount1PublicKeyHex = binding.publicKeyHex,
-                    latestVisibleServerSeq = createResult.createResult.appendResult.serverSeq,
-                    signOutgoingMessageBody = createSignOutgoingBody
+                    publicKeyHint = binding.publicKeyHex,
+                    clientLastKnownSeq = createResult.createResult.appendResult.serverSeq,
+                    signer = createSignOutgoingBody
                 )
             } else {
                 null
@@ -288,7 +288,7 @@ class GroupMessagingUseCase(
         val publishedJoinCodeState = joinCodePublishResult?.let {
             groupsRepository.storePublishedJoinCode(
                 result = it,
-                createdAtMillis = createResult.createResult.epochKey.createdAtMillis
+                nowMillis = createResult.createResult.epochKey.createdAtMillis
             )
         }
         val joinCodePublished = joinCodePublishResult?.appendResult
@@ -299,9 +299,9 @@ class GroupMessagingUseCase(
         if (metadataSeqPending || joinLinkSeqPending) {
             appContext?.let {
                 GroupsFastFeedOutboxWorker.enqueue(
-                    appContext = it,
-                    trigger = "group_create_metadata_pending",
-                    minEnqueueIntervalMillis = 1L
+                    context = it,
+                    reason = "group_create_metadata_pending",
+                    initialDelaySeconds = 1L
                 )
             }
         }
@@ -381,7 +381,7 @@ class GroupMessagingUseCase(
     }
 
     // Only the group's owner may change the admission mode; anyone else fails the require below.
-    suspend fun publishGroupInviteMode(
+    internal suspend fun publishGroupInviteMode(
         group: GroupConversationEntity,
         mode: AlneMexGroupsV2JoinAdmissionMode
     ): EnqueuedGroupAction {
@@ -407,36 +407,36 @@ class GroupMessagingUseCase(
         val epochKey = epochKeyStore.currentKey(group.groupId)
         val signer = groupAccount0Signer(binding)
         val publishResult = GroupsFastFeedJoinCodePublishUseCase(
-            outboxStore = outbox,
+            outbox = outbox,
             nowMillis = nowMillis
         ).publishJoinCode(
             groupId = group.groupId,
             joinCodeId = roomState.joinCodeId,
-            groupTitle = AlneMexSupportGroupPresentationPolicy.displayTitle(
-                requestedGroupId = group.groupId,
-                groupName = group.name,
-                payloadName = roomState.title
+            titleHint = AlneMexSupportGroupPresentationPolicy.displayTitle(
+                candidateGroupId = group.groupId,
+                persistedTitle = group.name,
+                fallbackTitle = roomState.title
             ),
-            admissionMode = mode,
-            walletAddress = binding.address,
-            deviceId = deviceIdProvider(),
+            mode = mode,
+            ownerWallet = binding.address,
+            senderDeviceId = deviceIdProvider(),
             epochId = roomState.epochId,
             membershipVersion = roomState.membershipVersion,
             epochKeyBase64Url = epochKey?.keyBase64Url,
-            signerPublicKeyHex = binding.publicKeyHex,
-            null,
-            signRequest = signer
+            publicKeyHint = binding.publicKeyHex,
+            clientLastKnownSeq = null,
+            signer = signer
         )
         val persistedRoomState = localRepository.storePublishedJoinCode(publishResult)
         // Not yet acknowledged by the server: let the outbox worker retry the append.
         if (publishResult.appendResult.serverSeq == 0L) {
             // Without an application context, no retry worker is scheduled here.
             appContext?.let {
-                GroupsFastFeedOutboxWorker.enqueue(it, reason = "group_invite_mode_pending", serverSeq = 1L)
+                GroupsFastFeedOutboxWorker.enqueue(it, reason = "group_invite_mode_pending", initialDelaySeconds = 1L)
             }
         }
         return EnqueuedGroupAction(
-            outboxEntries = emptyList(),
+            outboxMessages = emptyList(),
             wallet = wallet,
             group = group,
             joinCode = persistedRoomState?.joinCode ?: publishResult.joinCode,
@@ -448,7 +448,7 @@ class GroupMessagingUseCase(
      * Joins with account0 and returns an action with no enqueued items, only the wallet and any
      * group that became visible.
      */
-    suspend fun requestGroupJoin(
+    internal suspend fun requestGroupJoin(
         input: String,
         preview: GroupsFastFeedJoinPreview,
         ingressOperationId: String?,
@@ -465,37 +465,32 @@ class GroupMessagingUseCase(
         // by account0.
         val sign = groupAccount0Signer(account0)
         val groupsV2EpochKeyStore = AlneMexGroupsV2EpochKeyStore(
-            storage = syncStateRepository,
-            dao = database.groupV2EpochKeyDao(),
+            syncStateRepository = syncStateRepository,
+            epochKeyDao = database.groupV2EpochKeyDao(),
         )
         // A non-blank ingress operation id is reused; otherwise the policy creates a new one.
         val requestId = ingressOperationId
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
             ?.let { { it } }
-            ?: GroupsFastFeedJoinRequestPolicy::newOperationId
-        // The embedded-welcome fallback guard holds only while no local group row exists for the
-        // id.
+            ?: GroupsFastFeedJoinRequestPolicy::generateRequestId
         val joinUseCase = GroupsFastFeedJoinUseCase(
             localRepository = localRepository,
             groupRepository = groupRepository,
             epochKeyStore = groupsV2EpochKeyStore,
             nowMillis = nowMillis,
-            operationIdFactory = requestId,
-            syncEmbeddedWelcomeFallbackGuard = { groupId: String ->
-                groupRepository.getGroup(groupId) == null
-            },
+            requestIdProvider = requestId,
         )
         // The trailing lambda re-checks the raw input so that a join to a group this account
-        // already owns or administers can be blocked.
+        // already owns or administers is blocked.
         val result = joinUseCase.requestJoinAndMaterialize(
-            rawJoinCodeOrUrl = input,
-            expectedActorPubkeyHex = account0.address,
+            input = input,
+            wallet = account0.address,
             deviceId = deviceIdProvider(),
-            deviceDelegationPublicKeyHex = account0.publicKeyHex,
-            invokeSign = sign,
-        ) { joinPreview, _ ->
-            isOwnManagedGroupJoinTarget(input, joinPreview, account0.address)
+            publicKeyHint = account0.publicKeyHex,
+            signer = sign,
+        ) { _, joinPreview ->
+            if (isOwnManagedGroupJoinTarget(input, joinPreview, account0.address)) error("own_group")
         }
         val visibleGroup = result.visibleGroup
         // Registration and the push refresh run only when the join produced a visible group.
@@ -511,7 +506,6 @@ class GroupMessagingUseCase(
                 AlneMexPushRegistrationRefreshWorker.enqueue(
                     context = it,
                     reason = "group_join_visible",
-                    onlyIfAuthorized = true,
                 )
             }
         }
@@ -549,12 +543,12 @@ class GroupMessagingUseCase(
             } == true
         // A missing participant row passes a null local state to the policy.
         return AlneMexGroupRejoinPolicy.shouldBlockOwnManagedJoin(
-            ownerOrAdmin = ownerOrAdmin,
-            localState = localParticipant?.state,
+            isManagedByWallet = ownerOrAdmin,
+            participantState = localParticipant?.state,
         )
     }
 
-    suspend fun sendGroupMessage(
+    internal suspend fun sendGroupMessage(
         groupId: String,
         senderAddress: String,
         message: String,
@@ -562,7 +556,7 @@ class GroupMessagingUseCase(
         return sendGroupPayload(groupId, senderAddress, message)
     }
 
-    suspend fun sendGroupPayload(
+    internal suspend fun sendGroupPayload(
         groupId: String,
         senderAddress: String,
         payload: String,
@@ -642,7 +636,7 @@ class GroupMessagingUseCase(
         payloadRaw: String,
         acceptedAttachmentGroupEventId: String?,
         acceptedAttachmentGroupCreatedAtMillis: Long?,
-        expectedProcessOwner: ProcessOwnedSendExpectedOwner,
+        expectedProcessOwner: ProcessOwnedSendExpectedOwner?,
         onPinnedBeforePublish: suspend () -> Unit,
         onPinnedLocalCommit: suspend (String) -> Unit,
         localMediaPostimage: TimelineLocalMediaPostimage?,
@@ -689,33 +683,27 @@ class GroupMessagingUseCase(
             }
         // Deferred so the same send can run either directly or inside the peer operations.
         val sendPinned: suspend () -> EnqueuedGroupAction = {
-            GroupNativeATPStore(groupRepository, expectedProcessOwner)
-                .use { store ->
-                    GroupNativeATPProjectionService(store)
-                        .appendPinnedDraftMessage(
-                            groupId = groupIdRaw,
-                            groupOwnerAddress = groupIdentity.address,
-                            localAccount0 = groupIdentity,
-                            authorAddress = senderAddress,
-                            contentPlaintext = payloadText,
-                            createdAtMillis = acceptedAttachmentGroupCreatedAtMillis,
-                            clientMessageId = acceptedAttachmentGroupEventId,
-                            localMediaPostimage = localMediaPostimage,
-                            onBeforePublish = onPinnedBeforePublish,
-                            onOperationCommitted = { operation ->
-                                onPinnedLocalCommit(operation.messageId)
-                                beginProjectionFanoutPin(operation)
-                            },
-                        )
-                }
+            pinnedSend(
+                groupIdentity = groupIdentity,
+                expectedOwner = expectedProcessOwner,
+                groupId = groupIdRaw,
+                rejoinRecipients = rejoinTargets,
+                account0Sender = senderAddress,
+                stableCreatedAtMillis = acceptedAttachmentGroupCreatedAtMillis,
+                stableEventId = acceptedAttachmentGroupEventId,
+                trimmed = payloadText,
+                onPinnedBeforePublish = onPinnedBeforePublish,
+                localMediaPostimage = localMediaPostimage,
+                onPinnedLocalCommit = onPinnedLocalCommit,
+            )
         }
         val enqueued: EnqueuedGroupAction =
             if (rejoinTargets.isNullOrEmpty()) {
                 sendPinned()
             } else {
                 DirectChatPeerAuthorityRuntime.withPeerOperations(
-                    targetAddresses = rejoinTargets,
-                    sendPinned,
+                    peerAddresses = rejoinTargets,
+                    block = sendPinned,
                 )
             }
         // A non-null list means a rejoin. The push registration is refreshed even when no other
@@ -725,8 +713,8 @@ class GroupMessagingUseCase(
             appContext?.let { context ->
                 AlneMexPushRegistrationRefreshWorker.enqueue(
                     context = context,
-                    requestKind = "group_rejoin",
-                    sendCurrentRegistration = true,
+                    reason = "group_rejoin",
+                    force = true,
                 )
             }
         }
@@ -736,7 +724,7 @@ class GroupMessagingUseCase(
         return enqueued
     }
 
-    suspend fun updateGroupAvatar(
+    internal suspend fun updateGroupAvatar(
         groupId: String,
         avatarEmoji: String?,
         avatarImagePath: String?,
@@ -1320,7 +1308,7 @@ class GroupMessagingUseCase(
         }.map { true }.getOrDefault(false)
     }
 
-    suspend fun declineInvite(
+    internal suspend fun declineInvite(
         groupId: String,
         walletAddress: String?,
     ): EnqueuedGroupAction {
@@ -1378,7 +1366,7 @@ class GroupMessagingUseCase(
 
     // Records the departure, publishes the leave event to the group's fast feed and returns the
     // resulting outbox together with the loaded wallet.
-    suspend fun leaveGroup(groupId: String, walletAddress: String): EnqueuedGroupAction {
+    internal suspend fun leaveGroup(groupId: String, walletAddress: String): EnqueuedGroupAction {
         val binding = requireGroupAccount0Binding()
         val wallet = requireGroupAccount0Sender(walletAddress, binding)
         // One timestamp is shared by the leave record, the stored event and the payload.
@@ -1441,7 +1429,7 @@ class GroupMessagingUseCase(
     }
 
     // Updates the group's participants locally, announces the new member list and invites the newly added members.
-    suspend fun updateParticipants(
+    internal suspend fun updateParticipants(
         group: GroupConversationEntity,
         ownerAddress: String,
         participantAddresses: List<String>,
