@@ -16,6 +16,7 @@ import com.alnemex.android.db.GroupFastFeedJoinRequestEntity
 import com.alnemex.android.db.GroupMessageEntity
 import com.alnemex.android.db.GroupParticipantEntity
 import com.alnemex.android.db.GroupRepository
+import com.alnemex.android.db.OutboxMessageEntity
 import com.alnemex.android.db.SyncStateRepository
 import com.alnemex.android.db.TimelineLocalMediaPostimage
 import com.alnemex.android.fast.FastTextSendUseCase
@@ -57,6 +58,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlin.io.encoding.ExperimentalEncodingApi
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
@@ -762,34 +764,37 @@ class GroupMessagingUseCase(
                 eventId = eventId,
                 groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(group.groupId, group.name),
                 createdBy = group.createdBy,
-                sentBy = sender,
+                actorAddress = sender,
                 participants = emptyList(),
                 createdAtMillis = timestamp,
                 avatarEmoji = avatarEmoji?.trim()?.takeIf { it.isNotEmpty() },
                 avatarImageBase64 = imageBase64,
                 avatarUpdatedAtMillis = timestamp,
-                avatarUpdateId = eventId,
+                avatarEventId = eventId,
             )
         val event = AlneMexGroupPayload.parseOrNull(payloadJson) ?: error("Gruppenbild ist ungueltig.")
-        val inserted = groupRepository.ingestEvent(
-            event = event,
-            sentBy = sender,
-            transportSubject = sender,
-            messageId = eventId,
-            envelopeTimestampMillis = timestamp,
-        )
-        check(inserted) { "Gruppenbild konnte nicht gespeichert werden." }
+        // The avatar event is stored locally in the same step that queues it for the fast feed.
         appendPayloadToFastFeed(
-            payloadJson = payloadJson,
+            payload = payloadJson,
             groupId = group.groupId,
-            messageId = eventId,
-            messageKind = "group_members_v2",
-            direction = "admin",
+            eventId = eventId,
+            eventType = "group_members_v2",
+            bodyKind = "admin",
             senderAddress = sender,
-            timestampMillis = timestamp,
-        )
+            createdAtMillis = timestamp,
+            serverVisibleMemberUpdates = null,
+        ) {
+            val inserted = groupRepository.ingestEvent(
+                event = event,
+                walletAddress = sender,
+                senderAddress = sender,
+                txId = eventId,
+                createdAtMillis = timestamp,
+            )
+            check(inserted) { "Gruppenbild konnte nicht gespeichert werden." }
+        }
         return EnqueuedGroupAction(
-            commits = emptyList(),
+            outboxMessages = emptyList(),
             wallet = wallet,
             group = groupRepository.getGroup(group.groupId),
         )
@@ -854,10 +859,10 @@ class GroupMessagingUseCase(
         )
         // Only the newest 2000 messages are checked for receipts this sender already sent.
         val alreadySentTargets =
-            groupRepository.observeMessages(groupId = groupId, limit = 2000)
-                .first()
-                .groupReadReceiptTargetsSentBySelf(sender)
-                .toMutableSet()
+            groupReadReceiptTargetsSentBySelf(
+                groupRepository.observeMessages(groupId = groupId, limit = 2000).first(),
+                sender,
+            ).toMutableSet()
         // Only the last five visible messages are considered. The result counts only receipts
         // whose send did not throw.
         return visibleMessages.takeLast(5).count { message ->
@@ -881,7 +886,7 @@ class GroupMessagingUseCase(
         }
     }
 
-        suspend fun sendGroupDeleteForEveryone(
+    internal suspend fun sendGroupDeleteForEveryone(
         groupId: String,
         senderAddress: String,
         message: GroupMessageEntity
@@ -911,7 +916,7 @@ class GroupMessagingUseCase(
         // A payload that fails to parse counts as not internal, so only the type prefix above can
         // block it.
         val parsed = runCatching { AlneMexChatPayload.parse(message.payload) }.getOrNull()
-        if (parsed?.isInternal() == true) {
+        if (parsed?.isInternal == true) {
             throw IllegalArgumentException("Interne Gruppennachrichten werden nicht geloescht.")
         }
 
@@ -923,7 +928,7 @@ class GroupMessagingUseCase(
         )
     }
 
-        suspend fun acceptInvite(
+    internal suspend fun acceptInvite(
         groupId: String,
         walletAddress: String
     ): EnqueuedGroupAction {
@@ -938,23 +943,21 @@ class GroupMessagingUseCase(
         ).normalizedGroupAddresses()
         // Runs the rejoin while holding the pinned send authority of the group identity.
         val action: suspend () -> EnqueuedGroupAction = {
-            withPinnedSendAuthority(groupIdentity) { sendAuthority ->
-                acceptInviteUnderAuthority(groupId, account0Wallet, groupIdentity, sendAuthority, recipients)
-            }
+            acceptPinnedInvite(this, groupIdentity, groupId, account0Wallet, recipients)
         }
         // With no other joined members there are no peers to scope, so the rejoin runs without the
         // peer-operations wrapper.
         val out = if (recipients.isEmpty()) {
             action()
         } else {
-            DirectChatPeerAuthorityRuntime.withPeerOperations(identities = recipients, block = action)
+            DirectChatPeerAuthorityRuntime.withPeerOperations(peerAddresses = recipients, block = action)
         }
         // Without a context the push refresh is skipped; the rejoin result is unaffected.
         appContext?.let {
             AlneMexPushRegistrationRefreshWorker.enqueue(
                 context = it,
                 reason = "group_rejoin",
-                forceRefresh = true
+                force = true
             )
         }
         // This runs on both paths, after the rejoin has been committed.
@@ -998,17 +1001,17 @@ class GroupMessagingUseCase(
             val payload = AlneMexGroupPayload.build(
                 type = "group_join_v1",
                 groupId = currentGroup.groupId,
-                messageId = acceptedMessageId,
-                name = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(currentGroup.groupId, currentGroup.name),
-                admin = currentGroup.createdBy,
-                sender = account0Wallet,
-                wallets = (actualRecipients + account0Wallet).normalizedGroupAddresses(),
-                sentAtMillis = now
+                eventId = acceptedMessageId,
+                groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(currentGroup.groupId, currentGroup.name),
+                createdBy = currentGroup.createdBy,
+                actorAddress = account0Wallet,
+                participants = (actualRecipients + account0Wallet).normalizedGroupAddresses(),
+                createdAtMillis = now
             )
             currentGroup to payload
         }
         val (currentGroup, payload) = prepared
-        var committedGroup: GroupConversationEntity? = null
+        val committedGroup = Ref.ObjectRef<GroupConversationEntity?>()
         val memberList = JSONArray()
             .put(JSONObject().put("wallet", account0Wallet).put("state", "joined"))
         appendPayloadToFastFeed(
@@ -1024,18 +1027,20 @@ class GroupMessagingUseCase(
             sendAuthority,
             true
         ) {
-            committedGroup = commitGroupRejoin(
+            commitRejoinedGroup(
+                this@GroupMessagingUseCase,
                 groupId,
                 expectedRecipients,
                 account0Wallet,
                 now,
                 acceptedMessageId,
-                prepared
+                prepared,
+                committedGroup,
             )
         }
         // Only the commit callback sets committedGroup, so a fast-feed append that never runs it
         // ends in an error here, not a null group.
-        val rejoinedGroup = committedGroup ?: error("group_rejoin_commit_missing")
+        val rejoinedGroup = committedGroup.element ?: error("group_rejoin_commit_missing")
         return EnqueuedGroupAction(emptyList(), loadWallet(groupIdentity), rejoinedGroup)
     }
 
@@ -1065,11 +1070,11 @@ class GroupMessagingUseCase(
         val inviteMembers = listOf(targetAddress)
         val basePayload = buildDirectGroupInvitePayload(
             group = inviteGroup,
-            messageId = deliveryId,
-            fromAddress = myAddress,
-            toAddress = targetAddress,
-            members = inviteMembers,
-            timestampMillis = timestamp,
+            eventId = deliveryId,
+            actorAddress = myAddress,
+            targetAddress = targetAddress,
+            participants = inviteMembers,
+            createdAtMillis = timestamp,
         )
         val payloadJson = withEpochDeliveryFields(basePayload, group.groupId, targetAddress, request.requestId, autoJoin = true)
         // The keep list names exactly one device, the requester's, for the epoch event.
@@ -1100,22 +1105,16 @@ class GroupMessagingUseCase(
                 epochId = currentKey.epochId,
                 membershipVersion = currentKey.membershipVersion,
                 reason = "member_added",
-                keepListDevices = keepListDevices,
-                maintainerAddress = myAddress,
-                maintainerDeviceId = deviceIdProvider(),
-                localEd25519PublicKeyHex = binding.publicKeyHex,
-                prevEventHash = prevEventHash,
-                eventId = "ge_join_accept_${request.requestId.trim().lowercase(Locale.US)}",
-                sentAt = timestamp,
-                signEvent = groupAccount0Signer(binding),
-                distributeEpochKey = {
-                    enqueueDirectPayload(
-                        payloadJson = payloadJson,
-                        toAddress = targetAddress,
-                        timestampMillis = timestamp,
-                        deliveryLane = AlneMexOutboxDeliveryLane.PREFER_FAST_GROUP.wireValue,
-                        deliveryAttempts = listOf(AlneMexPathAttemptReason.FAST_GROUP_ENQUEUED.wireValue),
-                    )
+                keyWraps = keepListDevices,
+                wallet = myAddress,
+                deviceId = deviceIdProvider(),
+                publicKeyHint = binding.publicKeyHex,
+                clientLastKnownSeq = prevEventHash,
+                epochEventId = "ge_join_accept_${request.requestId.trim().lowercase(Locale.US)}",
+                createdAtMillis = timestamp,
+                signer = groupAccount0Signer(binding),
+                deliverEpochPayload = {
+                    sendFastFeedJoinInvite(this@GroupMessagingUseCase, payloadJson, targetAddress, timestamp)
                 },
             )
         // The epoch key is stored only after the accept event call has returned.
@@ -1128,8 +1127,8 @@ class GroupMessagingUseCase(
                 address = targetAddress,
                 role = null,
                 state = "joined",
-                replacedAddress = null,
-                updatedAt = timestamp,
+                aliasHint = null,
+                updatedAtMillis = timestamp,
             ),
         )
         // The deletion is keyed by group and requester address, not by request id.
@@ -1147,19 +1146,18 @@ class GroupMessagingUseCase(
         val membersPayload = AlneMexGroupPayload.build(
             type = "group_members_v1",
             groupId = group.groupId,
-            messageId = membersRequestId,
-            name = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(group.groupId, group.name),
-            creator = group.createdBy,
-            fromAddress = myAddress,
-                members = members,
-                timestampMillis = timestamp,
+            eventId = membersRequestId,
+            groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(group.groupId, group.name),
+            createdBy = group.createdBy,
+            actorAddress = myAddress,
+                participants = members,
+                createdAtMillis = timestamp,
                 avatarEmoji = group.avatarEmoji,
                 avatarImageBase64 = group.avatarImageBase64,
                 avatarUpdatedAtMillis = group.avatarUpdatedAtMillis,
                 avatarEventId = group.avatarEventId,
             )
-        // The members event is recorded locally before it is appended to the fast feed.
-        groupRepository.recordOutboundGroupSystemEvent(group, myAddress, membersRequestId, membersPayload, timestamp)
+        // The members event is recorded locally in the same step that appends it to the fast feed.
         appendPayloadToFastFeed(
             membersPayload,
             group.groupId,
@@ -1168,7 +1166,10 @@ class GroupMessagingUseCase(
             "admin",
             myAddress,
             timestamp,
-        )
+            null,
+        ) {
+            groupRepository.recordOutboundGroupSystemEvent(group, myAddress, membersRequestId, membersPayload, timestamp)
+        }
         // true is only reached after every step above has run; failures past the early checks
         // surface as exceptions, not as false.
         return true
@@ -1330,10 +1331,10 @@ class GroupMessagingUseCase(
             type = "group_decline_v1",
             groupId = updated.groupId,
             eventId = eventId,
-            name = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(updated.groupId, updated.name),
+            groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(updated.groupId, updated.name),
             createdBy = updated.createdBy,
-            creatorAddress = actor,
-            members = groupRepository.listParticipants(updated.groupId).map { it.address },
+            actorAddress = actor,
+            participants = groupRepository.listParticipants(updated.groupId).map { it.address },
             createdAtMillis = now,
         )
         // The event is recorded locally before any delivery is attempted.
@@ -1344,13 +1345,14 @@ class GroupMessagingUseCase(
                 payload = payload,
                 groupId = updated.groupId,
                 eventId = eventId,
-                messageType = "group_invite_decline_v2",
-                relaySourceRole = "admin",
+                eventType = "group_invite_decline_v2",
+                bodyKind = "admin",
                 senderAddress = actor,
                 createdAtMillis = now,
-            )
+                serverVisibleMemberUpdates = null,
+            ) {}
             // A successful fast feed append leaves nothing in the outbox.
-            emptyList()
+            emptyList<OutboxMessageEntity>()
         } catch (error: Throwable) {
             // With no one to deliver to directly, the fast feed failure is rethrown.
             if (recipients.isEmpty()) throw error
@@ -1382,12 +1384,12 @@ class GroupMessagingUseCase(
             .normalizedGroupAddresses()
         val messageId = "group_leave_${UUID.randomUUID()}"
         val payload = AlneMexGroupPayload.build(
-            payloadType = "group_leave_v1",
+            type = "group_leave_v1",
             groupId = group.groupId,
             eventId = messageId,
-            name = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(group.groupId, group.name),
+            groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(group.groupId, group.name),
             createdBy = group.createdBy,
-            sender = wallet,
+            actorAddress = wallet,
             participants = participants,
             createdAtMillis = leftAtMillis,
         )
@@ -1411,10 +1413,10 @@ class GroupMessagingUseCase(
                 wallet,
                 leftAtMillis,
                 JSONArray().put(JSONObject().put("wallet", wallet).put("state", "left")),
-            )
+            ) {}
             // On a successful append nothing is sent to members individually, so the outbox stays
             // empty.
-            emptyList<DispatchMessage>()
+            emptyList<OutboxMessageEntity>()
         }.getOrElse { throwable ->
             if (recipients.isEmpty()) throw throwable
             // Only reached when other members remain; with none left, the fast feed failure is
@@ -1526,10 +1528,10 @@ class GroupMessagingUseCase(
             // Each invite lists only the sender and that one recipient, not the full membership.
             val invitePayload = buildDirectGroupInvitePayload(
                 group = updatedGroup,
-                messageId = "group_invite_" + UUID.randomUUID().toString(),
-                senderAddress = senderAddress,
-                recipientAddress = recipient,
-                participantAddresses = listOf(senderAddress, recipient),
+                eventId = "group_invite_" + UUID.randomUUID().toString(),
+                actorAddress = senderAddress,
+                targetAddress = recipient,
+                participants = listOf(senderAddress, recipient),
                 createdAtMillis = createdAtMillis,
             )
             val signedInvite = withEpochDeliveryFields(
@@ -1560,7 +1562,7 @@ class GroupMessagingUseCase(
     }
 
     // A failure while reading the local fast-feed state is treated as an unknown join mode.
-    private suspend fun canRejoinGroupForSend(
+    internal suspend fun canRejoinGroupForSend(
         group: GroupConversationEntity,
         walletAddress: String,
     ): Boolean {
@@ -1621,7 +1623,7 @@ class GroupMessagingUseCase(
         val account0Address = requireGroupAccount0Sender(senderAddress, identityBinding)
         val epochStore = AlneMexGroupsV2EpochKeyStore(
             syncStateRepository = syncStateRepository,
-            keyDao = database.groupV2EpochKeyDao()
+            epochKeyDao = database.groupV2EpochKeyDao()
         )
         // With no current epoch key this throws before any local or outbox write, so nothing is
         // half-sent.

@@ -34,7 +34,7 @@ internal suspend fun GroupMessagingUseCase.pinnedSend(
         // A null list means the caller expected the sender to be joined already, so a missing
         // membership fails instead of rejoining.
         val recipients = rejoinRecipients ?: error("group_rejoin_state_changed")
-        check(group.canRejoinGroupForSend(account0Sender)) { "group_rejoin_not_authorized" }
+        check(canRejoinGroupForSend(group, account0Sender)) { "group_rejoin_not_authorized" }
         acceptInviteUnderAuthority(group.groupId, account0Sender, groupIdentity, authority, recipients)
         // Invite acceptance changes membership and the group row, so both are read again before
         // the payload is built from them.
@@ -55,13 +55,13 @@ internal suspend fun GroupMessagingUseCase.pinnedSend(
         type = "group_msg_v1",
         groupId = group.groupId,
         eventId = messageId,
-        name = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(group.groupId, group.name),
-        creator = group.createdBy,
-        sender = account0Sender,
+        groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(group.groupId, group.name),
+        createdBy = group.createdBy,
+        actorAddress = account0Sender,
         participants = participants,
         createdAtMillis = now,
-        messageId = messageId,
-        content = trimmed,
+        groupMessageId = messageId,
+        message = trimmed,
     )
     val localBodyKind = GroupFastFeedBodyKindPolicy.forMessagePayload(trimmed)
     val fastFeedPayload = AlneMexGroupsV2MessageBody(
