@@ -26,12 +26,14 @@ import com.alnemex.android.protocol.AlneMexChatPayload
 import com.alnemex.android.protocol.AlneMexChatPayloadKind
 import com.alnemex.android.protocol.AlneMexContextualRealtimePushPolicy
 import com.alnemex.android.protocol.AlneMexGroupPayload
+import com.alnemex.android.protocol.AlneMexPayloadCodec
 import com.alnemex.android.protocol.ContactInviteV2Mode
 import com.alnemex.android.protocol.ContactRequestOpenPayload
 import com.alnemex.android.protocol.ContactRequestPayloadCodec
 import com.alnemex.android.protocol.ContactRequestResponsePayload
 import com.alnemex.android.protocol.ContextualAliasPolicy
 import com.alnemex.android.protocol.Hex
+import com.alnemex.android.protocol.KasiaPayload
 import com.alnemex.android.protocol.ParsedAlneMexChatPayload
 import com.alnemex.android.protocol.RelayPayloadCredentialCipher
 import com.alnemex.android.wallet.FallbackKaspaUtxoSource
@@ -39,14 +41,18 @@ import com.alnemex.android.wallet.KaspaAddress
 import com.alnemex.android.wallet.KaspaAddressType
 import com.alnemex.android.wallet.KaspaUtxoSource
 import com.alnemex.android.wallet.ToccataVGate
+import com.alnemex.android.wallet.WalletAddressSurface
 import com.alnemex.android.wallet.WalletGuardIdentityCodec
 import com.alnemex.android.wallet.WalletGuardResult
 import com.alnemex.android.wallet.WalletRepository
+import com.alnemex.android.wallet.identity.WalletIdentityDirectChatRoutingPolicy
 import com.alnemex.android.wallet.identity.WalletIdentityOutboundDirectChatResolver
+import com.alnemex.android.wallet.identity.WalletIdentitySurfaceBindingMode
 import java.math.BigDecimal
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -54,7 +60,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
-class ChatSendUseCase(
+class ChatSendUseCase internal constructor(
     internal val walletRepository: WalletRepository,
     internal val messageRepository: MessageRepository,
     internal val outboxRepository: OutboxRepository,
@@ -123,8 +129,8 @@ class ChatSendUseCase(
         // No fallback route exists: a null from the policy aborts the send with
         // IllegalStateException.
         return ContextualAliasPolicy.canonicalModernRouteAlias(
-            senderAddress = senderAddress,
-            receiverAddress = receiverAddress,
+            senderWallet = senderAddress,
+            receiverWallet = receiverAddress,
             visiblePush = visiblePush
         ) ?: throw IllegalStateException("Moderne AlneMex-Route konnte nicht abgeleitet werden.")
     }
@@ -142,10 +148,10 @@ class ChatSendUseCase(
         // rejection.
         requireDirectSendAdmission(
             database = database,
-            entity = entity,
+            conversation = entity,
             normalizedPayload = normalizedPayload,
-            spec = spec,
-            owner = owner,
+            reservation = spec,
+            expectedOwner = owner,
             trackLocally = trackLocally,
             controlCreatedAtMillis = controlCreatedAtMillis
         )
@@ -158,11 +164,11 @@ class ChatSendUseCase(
         // Does nothing without a preferences store; the protocol family is always recorded as
         // "plainText" for this path.
         contactPreferencesStore?.rememberRouteDecision(
-            peerAddress = conversation.peerAddress,
-            protocolFamily = "plainText",
-            routeName = routeDecision.route,
+            address = conversation.peerAddress,
+            payloadClass = "plainText",
+            route = routeDecision.route,
             reason = routeDecision.reason,
-            routeAlias = routeDecision.alias
+            alias = routeDecision.alias
         )
     }
 
@@ -227,215 +233,97 @@ class ChatSendUseCase(
         val database = walletRepository.operationAuthorityDatabase()
         // Runs inside the peer operation keyed by the normalized address, so different casing or
         // surrounding spaces of one peer share a key.
-        return DirectChatPeerAuthorityRuntime.withPeerOperation(
-            peerAddress,
-        ) contextualOwner@{
-            // Without an expected owner, only an untracked intent is recorded. No wallet authority
-            // is taken, no outbox row is reserved (the intent id is -1) and no transfer is built.
-            val startOwner = expectedOwner
-                ?: return@contextualOwner EnqueuedContextualChatPayload(
-                    storedMessage = messageRepository.recordContextualPayloadIntent(
-                        conversationId = conversation.id,
-                        payload = body,
-                        txId = null,
-                        trackLocally = false,
-                    ),
-                    outboxIntentId = -1L,
-                )
-            run {
-                var localMessagePrepared = false
-                var preparedStoredMessage: StoredMessage? = null
-                var preparedIntentId: Long? = null
-                try {
-                walletRepository.withDirectSendAuthority(
-                    expectedWalletAddress = normalizedExpected,
-                    expectedOwner = startOwner,
+        return DirectChatPeerAuthorityRuntime.withPeerOperation(peerAddress) {
+            val wallet = withContext(Dispatchers.IO) { walletRepository.loadStoredWallet() }
+                ?: error("Wallet fehlt.")
+            if (normalizedExpected != null && !messageDeleteAckWalletMatches(normalizedExpected, wallet.address)) {
+                throw ProcessOwnedSendAuthorityRejectedException("direct_expected_wallet")
+            }
+            val owner = expectedOwner ?: processOwnedSendExpectedOwner(wallet)
+            requireStoredWalletMatchesExpectedOwner(wallet, owner)
+            // The authority is bound to the expected wallet address when one is given, and to the
+            // loaded wallet's address otherwise.
+            ProcessOwnedSendAuthority.acquire(database, normalizedExpected ?: wallet.address).use { authority ->
+                authority.requireExpectedOwner(owner, "direct_expected_owner")
+                authority.mutate("direct_send_admission") {
+                    requireDirectSendAdmission(
+                        database, conversation, body, contactInviteChainReservation, owner, trackLocally, controlCreatedAtMillis,
+                    )
+                }
+                authority.requireCurrent("direct_route_prepare")
+                // Payloads that may bypass the gate skip it. For all others, a gate message aborts
+                // the send.
+                if (!canBypassContactRequestGate(parsed)) {
+                    contactRequestGateMessageForNormalSend(conversation)?.let { message -> error(message) }
+                }
+                val routeChoice = routeChoiceFor(wallet, conversation, parsed, routingAliasOverride, database)
+                // Recipient rotation is resolved only for tracked sends on the "alnemex" route with
+                // no explicit alias, when both the resolver and the route store exist and the
+                // payload class allows rotation.
+                val resolver = identityOutboundDirectChatResolver
+                val rotation = if (
+                    trackLocally && routeChoice.route == "alnemex" && routeChoice.explicitAlias == null &&
+                    resolver != null && identityOutboxRouteStore != null &&
+                    WalletIdentityDirectChatRoutingPolicy.allowsOutboundRecipientRotation(
+                        DirectChatIdentityPayloadClassifier.classify(parsed),
+                    )
                 ) {
-                    requireStoredWalletMatchesExpectedOwner(
-                        wallet = walletRepository.getStoredWallet(),
-                        expectedOwner = startOwner,
-                    )
-                    val storedMessage: StoredMessage
-                    val intentId: Long
-                    // A control timestamp is only honoured for contact-clear requests. Any other
-                    // payload type carrying one is rejected just below.
-                    if (controlCreatedAtMillis != null && ContactClearPayloadCodec.isClearRequestType(parsed.type)) {
-                        val effectiveRouting = when {
-                            routingAliasOverride != null -> routingAliasOverride.trim()
-                                .takeIf(String::isNotBlank)
-                                ?.also { ConversationRoutingAliasCodec.requireValidAlias(it) }
-                            parsed.threadId != null -> ConversationRoutingAliasCodec.normalizeOptional(
-                                parsed.threadId
-                            )
-                            else -> null
-                        }
-                        val stored = messageRepository.recordContextualPayloadIntent(
-                            conversationId = conversation.id,
-                            payload = body,
-                            txId = null,
-                            trackLocally = true,
-                            routingAlias = effectiveRouting,
-                            stampRoutingAlias = true,
-                            createdAtOverrideMillis = controlCreatedAtMillis,
-                        )
-                        storedMessage = stored
-                        // The clear-request intent's txId is derived from the message id, and its
-                        // createdAt matches the control timestamp given to the message.
-                        intentId = outboxRepository.reserve(
-                            txId = ContactClearQueueContract.intentTxIdForMessage(
-                                stored.messageIdHex
-                            ),
-                            amountSompi = handshakeAmountSompi,
-                            feeSatoshi = 0L,
-                            status = "local_outgoing",
-                            payloadKind = kasiaContextualControlPayloadType,
-                            targetTxId = stored.messageIdHex,
-                            createdAtMillis = controlCreatedAtMillis,
-                        )
-                    } else if (controlCreatedAtMillis != null) {
-                        throw IllegalArgumentException("contextual_control_created_at_payload_mismatch")
-                    } else
-                        when {
-                    // Untracked payloads get no outbox reservation, so their intent id is -1.
-                    !trackLocally -> {
-                        storedMessage = messageRepository.recordContextualPayloadIntent(
-                            conversationId = conversation.id,
-                            payload = body,
-                            txId = null,
-                            trackLocally = false,
-                        )
-                        intentId = -1L
-                    }
-                    // Internal, contact-request and group payloads skip prepareContextual. Their
-                    // routing alias comes only from the override, which must be a valid alias if
-                    // present.
-                    parsed.kind == AlneMexChatPayloadKind.Internal ||
-                        ContactRequestPayloadCodec.isContactRequestType(parsed.type) ||
-                        AlneMexGroupPayload.parseOrNull(body) != null -> {
-                        val effectiveRouting = routingAliasOverride
-                            ?.trim()
-                            ?.takeIf { it.isNotBlank() }
-                            ?.also { ConversationRoutingAliasCodec.requireValidAlias(it) }
-                        val stored = messageRepository.recordContextualPayloadIntent(
-                            conversationId = conversation.id,
-                            payload = body,
-                            txId = null,
-                            trackLocally = true,
-                            routingAlias = effectiveRouting,
-                            stampRoutingAlias = true,
-                            createdAtOverrideMillis = idempotencyCreatedAtMillis,
-                        )
-                        storedMessage = stored
-                        intentId = outboxRepository.reserve(
-                            txId = AcceptedAttachmentSendIdempotencyContract.intentTxClientId(
-                                stored.messageIdHex,
-                            ),
-                            amountSompi = handshakeAmountSompi,
-                            feeSatoshi = 0L,
-                            status = "local_outgoing",
-                            payloadKind = kasiaContextualPayloadType,
-                            targetTxId = stored.messageIdHex,
-                            createdAtMillis = idempotencyCreatedAtMillis,
-                        )
-                    }
-                    else -> {
-                        val outbound = ChatOutboundIntent.prepareContextual(
-                            parsed = parsed,
-                            routingAliasOverride = routingAliasOverride,
-                            conversationDestinationHex = conversation.peerAddress.hex32FromKaspaAddress(),
-                        )
-                        // Routing alias precedence: the alias from the outbound intent, then the
-                        // conversation default, then the stored contact preference. If all are
-                        // absent, the alias is null.
-                        val effectiveRouting = outbound.routingAlias
-                            ?: conversation.defaultRoutingAlias
-                            ?: contactPreferencesStore?.preferenceForAddress(conversation.peerAddress)
-                                ?.defaultRoutingAlias
-                        val stored = messageRepository.recordContextualPayloadIntent(
-                            conversationId = conversation.id,
-                            payload = outbound.persistedPayload,
-                            txId = null,
-                            trackLocally = true,
-                            routingAlias = effectiveRouting,
-                            createdAtOverrideMillis = idempotencyCreatedAtMillis,
-                        )
-                        storedMessage = stored
-                        // Without an idempotency time, the txId is null. With one, it is derived
-                        // from the message id, so the same message always maps to the same client
-                        // id.
-                        intentId = outboxRepository.reserve(
-                            txId = if (idempotencyCreatedAtMillis == null) null
-                            else AcceptedAttachmentSendIdempotencyContract.intentTxClientId(
-                                stored.messageIdHex,
-                            ),
-                            amountSompi = outbound.amountSompi,
-                            feeSatoshi = 0L,
-                            status = "local_outgoing",
-                            payloadKind = outbound.payloadKind,
-                            targetTxId = stored.messageIdHex,
-                            createdAtMillis = idempotencyCreatedAtMillis,
-                        )
+                    resolver.resolve(conversation.peerAddress, directChatCoreNetwork(wallet.network))
+                } else {
+                    null
+                }
+                if (rotation != null && rotation.surface != WalletAddressSurface.Chat) {
+                    error("Wallet V2 chat resolver surface mismatch")
+                }
+                // Only a ContactCurrent resolution swaps both ends of the send.
+                val rotated = rotation?.mode == WalletIdentitySurfaceBindingMode.ContactCurrent
+                val recipientAddress = if (rotated) checkNotNull(rotation).wireRecipientAddress else conversation.peerAddress
+                val senderAddress = if (rotated) {
+                    withContext(Dispatchers.IO) { outboundSenderAddressDerived(wallet) }
+                } else {
+                    wallet.address
+                }
+                val routeDecision = finalizeRouteDecision(routeChoice, senderAddress, recipientAddress, parsed)
+                val recipientPublicKeyHex = publicKeyHexFromAddress(recipientAddress)
+                    ?: throw IllegalArgumentException("Kontaktadresse enthaelt keinen Public Key.")
+                // The idempotency time wins over the control time, which wins over the clock.
+                val createdAtMillis = idempotencyCreatedAtMillis ?: controlCreatedAtMillis ?: nowMillis()
+                val encrypted = withContext(Dispatchers.IO) {
+                    encryptKasiaDerived(recipientPublicKeyHex, AlneMexPayloadCodec.encodeIfNeeded(body))
+                }
+                authority.requireCurrent("direct_after_encryption")
+                val outboxPayload = KasiaPayload.contextualMessage(
+                    alias = routeDecision.alias,
+                    encryptedPayload = encrypted.encryptedBase64,
+                )
+                // Untracked sends are tagged with the control content type.
+                val outboxPayloadType = if (trackLocally) kasiaContextualPayloadType else kasiaContextualControlPayloadType
+                val localMessageId = Ref.ObjectRef<Long?>()
+                val durableTxId = Ref.ObjectRef<String?>()
+                authority.requireCurrent("direct_before_mutation")
+                val outboxMessage = withContext(Dispatchers.IO) {
+                    ChatSendUseCaseOutboxMessageEnqueue(
+                        this@ChatSendUseCase, database, conversation, body, contactInviteChainReservation, owner,
+                        trackLocally, controlCreatedAtMillis, idempotencyCreatedAtMillis, createdAtMillis, parsed,
+                        outboxPayload, outboxPayloadType, localMessageId, senderAddress, rotated, recipientAddress,
+                        wallet, durableTxId, localMediaPostimage, onLocalMessagePreparedBeforeCommit,
+                    ).enqueue()
+                }
+                // The route decision is remembered only after the outbox row exists.
+                if (trackLocally) {
+                    authority.external("direct_contact_preferences") {
+                        rememberPlainTextRouteDecisionDerived(conversation, routeDecision)
                     }
                 }
-                    // Set before the size check and transfer creation. From here on, any failure
-                    // is rethrown as ContextualPayloadCompletionAuthorityLostException, which
-                    // tells the caller a local message and intent already exist.
-                    localMessagePrepared = true
-                    preparedStoredMessage = storedMessage
-                    preparedIntentId = intentId
-                val bytes = body.toByteArray(Charsets.UTF_8)
-                // The limit applies to the trimmed body in UTF-8, not to the persisted payload
-                // built by prepareContextual.
-                require(bytes.size <= KaspaSubmissionLimits.PayloadBytesMax) { "Nachricht ist zu groß." }
-                    // A blank or missing expected address only fails here, after the local message
-                    // exists, so the error arrives wrapped as a lost-completion failure.
-                    normalizedExpected
-                        ?: throw IllegalArgumentException("expected_wallet_address_missing")
-                    // The wallet is re-read and re-checked after the local writes, so a wallet
-                    // swapped while the intent was being recorded rejects the send.
-                    val storedWallet = walletRepository.getStoredWallet()
-                    requireStoredWalletMatchesExpectedOwner(
-                        wallet = storedWallet,
-                        expectedOwner = startOwner,
-                    )
-                    // The caller learns the intent id before the transfer is built, so it can
-                    // track the intent even if transfer creation fails.
-                    onLocalMessagePreparedBeforeCommit(intentId)
-                    val transfer = OutboxTransferPersistenceCoordinator.createStaticSameSlotTransferForPassportScope(
-                        outboxRepository = outboxRepository,
-                        intentId = intentId,
-                        network = storedWallet.network,
-                        fromAddress = normalizedExpected,
-                        utxoSource = utxoSource,
-                        toAddress = conversation.peerAddress,
-                        context = "contextual_payload_enqueue",
-                        feeRateSompiPerGram = storedWallet.feeRateSompiPerGram,
-                        payloadText = body,
-                        localMediaAttachment = localMediaPostimage?.asLocalMediaPackage(),
-                        compatibilityMode = KaspaRecipientCompatibilityMode.Strict,
-                        sendAmountSompi = storedWallet.sendAmountSompi,
-                        rewardAddressHex32 = storedWallet.rewardAddressHex,
-                        onUtxoSelected = { tracking -> walletRepository.rememberPendingTransferUtxos(tracking) },
-                    ) { false }
-                    // The intent counts as enqueued only when the coordinator returns null. Any
-                    // returned transfer is treated as an inconsistent artifact.
-                    if (transfer == null && localMessagePrepared) {
-                        EnqueuedContextualChatPayload(
-                            storedMessage = checkNotNull(preparedStoredMessage),
-                            outboxIntentId = checkNotNull(preparedIntentId),
-                        )
-                    } else throw IllegalStateException("contextual_payload_artifact_inconsistent")
-                }
-                } catch (cause: WalletDirectSendAuthorityRollbackException) {
-                    // Rollback wrappers are unwrapped so callers see the original failure. The
-                    // rollback exception itself is thrown only if it has no cause.
-                    throw cause.cause ?: cause
-                } catch (cause: Throwable) {
-                    when {
-                        localMessagePrepared -> throw ContextualPayloadCompletionAuthorityLostException(cause)
-                        else -> throw cause
-                    }
-                }
+                EnqueuedContextualChatPayload(
+                    outboxMessage,
+                    wallet,
+                    localMessageId.element,
+                    durableTxId.element,
+                    routeDecision.route,
+                    routeDecision.reason,
+                    routeDecision.alias,
+                )
             }
         }
     }
@@ -455,7 +343,7 @@ class ChatSendUseCase(
                 require(wallet.createdAtMillis > 0L) { "direct_wallet_revision" }
                 ProcessOwnedSendExpectedOwner(
                     walletAddress = value.address,
-                    walletIdentityHash = value.walletBindingHash,
+                    walletBindingHash = value.walletBindingHash,
                     walletRevision = wallet.createdAtMillis,
                 )
             }
@@ -632,9 +520,9 @@ class ChatSendUseCase(
         // operation, so the wallet is read only after the peer operation has been entered.
         return DirectChatPeerAuthorityRuntime.withPeerOperation(peer) {
             val wallet = withContext(Dispatchers.IO) {
-                walletRepository.storedWallet()
+                walletRepository.loadStoredWallet()
             } ?: error("Wallet fehlt.")
-            val expectedOwner = wallet.processOwnedSendExpectedOwner()
+            val expectedOwner = processOwnedSendExpectedOwner(wallet)
             // `use` closes the authority when the block returns or throws, so a failed admission
             // or send still releases it.
             ProcessOwnedSendAuthority.acquire(
@@ -643,12 +531,7 @@ class ChatSendUseCase(
             ).use { authority ->
                 authority.requireExpectedOwner(expectedOwner, "${operation}_expected_owner")
                 authority.mutate(operation = "${operation}_admission") {
-                    withDirectSendAdmission(
-                        walletRepository = walletRepository,
-                        operationDatabase = operationDatabase,
-                        conversation = conversation,
-                        expectedOwner = expectedOwner,
-                    )
+                    DirectSendAdmissionBlock(this@ChatSendUseCase, operationDatabase, conversation, expectedOwner)()
                 }
                 // The conversation is re-read after admission, and block gets this row rather than
                 // the caller's copy. The id is trimmed first, and a row missing by then fails with
@@ -674,7 +557,7 @@ class ChatSendUseCase(
         return gateMessage
     }
 
-    suspend fun enqueuePayment(
+    internal suspend fun enqueuePayment(
         conversation: ConversationEntity,
         amountSompi: ULong,
         note: String?,
@@ -694,7 +577,7 @@ class ChatSendUseCase(
         )
     }
 
-    suspend fun enqueueSweepPayment(
+    internal suspend fun enqueueSweepPayment(
         conversation: ConversationEntity,
         note: String?,
         minimumBalanceSompi: ULong = sweepMinimumBalanceSompi,
@@ -732,22 +615,19 @@ class ChatSendUseCase(
         require(requestedAmountSompi == null || requestedAmountSompi > 0uL) {
             "Betrag muss groesser als 0 sein."
         }
-        return withDirectSendAuthority(conversation, "direct_payment") {
-                wallet, liveConversation, authority, database, expectedOwner ->
-            enqueueDirectPayment(
-                wallet,
-                liveConversation,
-                authority,
-                database,
-                expectedOwner,
-                requestedAmountSompi,
+        return withDirectSendAuthority(
+            conversation,
+            "direct_payment",
+            EnqueuePaymentLambda(
                 exactSweepMinimumBalanceSompi,
-                note,
+                requestedAmountSompi,
+                this,
+                note.orEmpty(),
                 createdAtMillis,
                 minimumFeeMultiplier,
                 changeOutputCount,
-            )
-        }
+            ),
+        )
     }
 
     internal suspend fun resolveExactSweepPayment(
@@ -763,7 +643,7 @@ class ChatSendUseCase(
             ?: throw IllegalArgumentException("Kontaktadresse enthaelt keinen Public Key.")
         val scriptPublicKeyHex = NativeAlneMexCore.kaspaScriptPublicKeyHex(wallet.address)
         val utxos: List<NativeKaspaUtxo> = withContext(Dispatchers.IO) {
-            loadSpendableUtxos(wallet, scriptPublicKeyHex)
+            ExactSweepUtxosLambda(scriptPublicKeyHex, this@ChatSendUseCase, wallet)(this)
         }
         // An empty UTXO set is rejected here, so the total below is never zero from an empty list.
         require(utxos.isNotEmpty()) {
@@ -783,8 +663,9 @@ class ChatSendUseCase(
         val canonicalUtxos = canonicalExactSweepUtxos(utxos)
         val inputFingerprint = exactSweepInputFingerprint(canonicalUtxos)
         return withContext(Dispatchers.IO) {
-            buildExactSweepPayment(
+            ResolveExactSweepPaymentLambda(
                 totalSompi,
+                this@ChatSendUseCase,
                 note,
                 createdAtMillis,
                 recipientPublicKeyHex,
@@ -793,11 +674,11 @@ class ChatSendUseCase(
                 conversation,
                 canonicalUtxos,
                 nativePolicy,
-            )
+            )(this)
         }
     }
 
-    suspend fun enqueueHandshake(
+    internal suspend fun enqueueHandshake(
         conversation: ConversationEntity,
         isResponse: Boolean = false,
     ): EnqueuedContextualChatPayload =
@@ -805,7 +686,7 @@ class ChatSendUseCase(
             val recipientPublicKeyHex = publicKeyHexFromAddress(currentConversation.peerAddress)
                 ?: throw IllegalArgumentException("Kontaktadresse enthaelt keinen Public Key.")
             val (alias, theirAlias) = authority.external("direct_handshake_route") {
-                resolveHandshakeAliases(wallet, currentConversation)
+                HandshakeAliasLoader(this@ChatSendUseCase, wallet, currentConversation)()
             }
             // One timestamp goes into both the JSON payload and the outbox message, so they agree.
             val timestamp = nowMillis()
@@ -826,11 +707,12 @@ class ChatSendUseCase(
             // sent.
             val payloadJson = handshake.toString()
             val transportPayloadHex = authority.external("direct_handshake_encrypt") {
-                encryptHandshakePayloadHex(recipientPublicKeyHex, payloadJson)
+                HandshakeTransportPayload(recipientPublicKeyHex, payloadJson)()
             }
             val outboxMessage = withContext(Dispatchers.IO) {
-                createHandshakeOutboxMessage(
+                HandshakeOutboxEnqueue(
                     authority,
+                    this@ChatSendUseCase,
                     database,
                     currentConversation,
                     expectedOwner,
@@ -838,19 +720,19 @@ class ChatSendUseCase(
                     payloadJson,
                     timestamp,
                     transportPayloadHex,
-                )
+                )()
             }
             // Preferences are saved only after the outbox message exists; if creation throws, they
             // stay unchanged.
             authority.external("direct_handshake_preferences") {
-                rememberHandshakePreferences(currentConversation, isResponse, alias)
+                HandshakeRouteRecorder(this@ChatSendUseCase, currentConversation, isResponse, alias)()
             }
             EnqueuedContextualChatPayload(
-                outbox = outboxMessage,
+                outboxMessage = outboxMessage,
                 wallet = wallet,
-                peerCapability = "kasia",
-                messageType = if (isResponse) "handshake_response" else "handshake",
-                contentText = alias,
+                compatibilityRoute = "kasia",
+                compatibilityReason = if (isResponse) "handshake_response" else "handshake",
+                compatibilityAlias = alias,
             )
         }
 
@@ -859,7 +741,7 @@ class ChatSendUseCase(
      * chain the outgoing request is stored afterwards; with one, the reserved request row is
      * checked against the enqueued message's timestamp.
      */
-    suspend fun enqueueContactRequest(
+    internal suspend fun enqueueContactRequest(
         conversation: ConversationEntity,
         requesterDisplayName: String?,
         requesterDomain: String? = null,
@@ -889,25 +771,50 @@ class ChatSendUseCase(
         // The same pair key identifies the payload and the repository row, so both must be derived
         // from these two addresses.
         val pairKey = ContactRequestPayloadCodec.pairKey(wallet.address, conversation.peerAddress)
+        val bindingSource = if (!inviteId.isNullOrBlank()) "contact_invite_v2" else null
         val payload = ContactRequestPayloadCodec.buildOpen(
-            pairKey = pairKey,
-            fromAddress = wallet.address,
-            toAddress = conversation.peerAddress,
+            requestKey = pairKey,
+            requesterAddress = wallet.address,
+            targetAddress = conversation.peerAddress,
             requesterDomain = requesterDomain,
             requesterDisplayName = requesterDisplayName,
             requesterBio = requesterBio,
-            requesterLocaleIdentifier = localeIdentifier,
-            emittedAtMillis = timestamp,
-            bindingSource = if (!inviteId.isNullOrBlank()) {
-                "contact_invite_v2"
+            localeIdentifier = localeIdentifier,
+            requestedAtMillis = timestamp,
+            purpose = bindingSource,
+            inviteId = inviteId,
+            inviteMode = inviteMode,
+            inviteAutoAccept = inviteAutoAccept,
+            requestMessage = requestMessage,
+            capabilities = capabilities.orEmpty()
+        )
+        // The outgoing request row, stamped with the given time. Pending invite-bound requests are
+        // provisional and must be verified within 15 minutes; an accepted request keeps no
+        // deadline and gets the same time as its response time.
+        fun requestRow(atMillis: Long) = ContactRequestEntity(
+            requestKey = pairKey,
+            peerAddress = conversation.peerAddress,
+            requesterAddress = wallet.address,
+            targetAddress = conversation.peerAddress,
+            knsDomain = requesterDomain,
+            displayName = conversation.alias ?: conversation.peerAddress,
+            bio = requestMessage ?: requesterBio,
+            direction = ContactRequestDirection.Outgoing.value,
+            status = if (preserveAcceptedStatus) ContactRequestStatus.Accepted.value else ContactRequestStatus.Pending.value,
+            requestTxId = null,
+            requestBlockTimeMillis = atMillis,
+            responseTxId = null,
+            responseBlockTimeMillis = if (preserveAcceptedStatus) atMillis else null,
+            updatedAtMillis = atMillis,
+            isProvisional = !inviteId.isNullOrBlank() && !preserveAcceptedStatus,
+            verificationDeadlineMillis = if (!inviteId.isNullOrBlank() && !preserveAcceptedStatus) {
+                atMillis + contactInviteChainVerificationWindowMillis
             } else {
                 null
             },
-            invitationCode = inviteId,
-            invitationKind = inviteMode,
-            invitationAutoAccept = inviteAutoAccept,
-            message = requestMessage,
-            capabilities = capabilities
+            protocolPurpose = bindingSource,
+            inviteId = inviteId,
+            inviteMode = inviteMode?.wireValue,
         )
         // A blank or whitespace-only dispatch id counts as no invite chain, so the request takes
         // the direct upsert branch below.
@@ -916,40 +823,9 @@ class ChatSendUseCase(
             ?.takeIf(String::isNotEmpty)
             ?.let { dispatchId ->
                 ContactInviteChainReservationSpec(
-                    dispatchId = dispatchId,
-                    pairKey = pairKey,
-                    binding = ContactInviteChainRequestBinding.PendingOutgoing(
-                        ContactRequestEntity(
-                            pairKey = pairKey,
-                            ownerAddress = wallet.address,
-                            peerAddress = conversation.peerAddress,
-                            peerInboxAlias = conversation.peerAddress,
-                            peerDomain = requesterDomain,
-                            myShareName = conversation.alias ?: conversation.peerAddress,
-                            myShareBio = requestMessage ?: requesterBio,
-                            direction = ContactRequestDirection.Outgoing.value,
-                            status = if (preserveAcceptedStatus) ContactRequestStatus.Accepted.value else ContactRequestStatus.Pending.value,
-                            requestTimeMillis = timestamp,
-                            requestBlockTimeMillis = if (preserveAcceptedStatus) timestamp else null,
-                            updatedAtMillis = timestamp,
-                            inviteBound = !inviteId.isNullOrBlank() && !preserveAcceptedStatus,
-                            // Pending invite-bound requests expire after 15 minutes.
-                            pendingExpiresAtMillis = if (!inviteId.isNullOrBlank() && !preserveAcceptedStatus) {
-                                // An accepted request keeps no expiry and is not invite-bound.
-                                // Only accepted requests get a block time here.
-                                timestamp + 900_000L
-                            } else {
-                                null
-                            },
-                            bindingSource = if (!inviteId.isNullOrBlank()) {
-                                "contact_invite_v2"
-                            } else {
-                                null
-                            },
-                            invitationCode = inviteId,
-                            invitationKind = inviteMode?.wireValue
-                        )
-                    )
+                    inviteId = dispatchId,
+                    requestKey = pairKey,
+                    requestBinding = ContactInviteChainRequestBinding.PendingOutgoing(requestRow(timestamp)),
                 )
             }
         val envelope = enqueueContextualPayload(
@@ -957,9 +833,9 @@ class ChatSendUseCase(
             payload,
             false,
             ContextualAliasPolicy.contactRequestInboxAlias(conversation.peerAddress),
-            createdAtMillis = timestamp,
+            controlCreatedAtMillis = timestamp,
             expectedOwner = processOwnedSendExpectedOwner(wallet),
-            inviteChainReservationSpec = reservationSpec
+            contactInviteChainReservation = reservationSpec
         )
         // The stored row is keyed to the creation time the enqueued outbox message carries, not
         // the local timestamp, so row and message agree.
@@ -973,47 +849,18 @@ class ChatSendUseCase(
             }
         } else {
             // With no repository this call is skipped and only the message is enqueued.
-            contactRequestRepository?.upsert(
-                contactPublicKey = pairKey,
-                ownerAddress = wallet.address,
-                requesterInboxAlias = conversation.peerAddress,
-                requesterWalletAddress = conversation.peerAddress,
-                direction = ContactRequestDirection.Outgoing,
-                status = if (preserveAcceptedStatus) ContactRequestStatus.Accepted else ContactRequestStatus.Pending,
-                requesterDomain = requesterDomain,
-                myShareName = conversation.alias ?: conversation.peerAddress,
-                myShareBio = requestMessage ?: requesterBio,
-                timeMillis = contactRequestCreatedAt,
-                requestBlockTimeMillis = if (preserveAcceptedStatus) contactRequestCreatedAt else null,
-                updatedAtMillis = contactRequestCreatedAt,
-                inviteBound = !inviteId.isNullOrBlank() && !preserveAcceptedStatus,
-                pendingExpiresAtMillis = if (!inviteId.isNullOrBlank() && !preserveAcceptedStatus) {
-                    // Same 15-minute window as the reserved row, counted from the enqueued
-                    // creation time: created at 1_000 expires at 901_000.
-                    contactRequestCreatedAt + 900_000L
-                } else {
-                    null
-                },
-                bindingSource = if (!inviteId.isNullOrBlank()) {
-                    "contact_invite_v2"
-                } else {
-                    null
-                },
-                invitationCode = inviteId,
-                invitationKind = inviteMode?.wireValue,
-                updateInboxAddress = true
-            )
+            contactRequestRepository?.upsert(requestRow(contactRequestCreatedAt))
         }
         // Exactly one outgoing message is returned, together with the wallet used to build it.
         return EnqueuedContactRequestAction(
-            outgoingMessages = listOf(envelope.outboxMessage),
+            outboxMessages = listOf(envelope.outboxMessage),
             wallet = wallet
         )
     }
 
     // Sends a "refresh" open request to the peer's contact request inbox and
     // records the request locally as an accepted outgoing one.
-    suspend fun enqueueContactRefresh(
+    internal suspend fun enqueueContactRefresh(
         conversation: ConversationEntity,
         requesterDisplayName: String?,
         requesterDomain: String?,
@@ -1029,41 +876,47 @@ class ChatSendUseCase(
         val now = nowMillis()
         val pairKey = ContactRequestPayloadCodec.pairKey(wallet.address, conversation.peerAddress)
         val openPayload = ContactRequestPayloadCodec.buildOpen(
-            pairKey = pairKey,
-            ownerAddress = wallet.address,
-            peerAddress = conversation.peerAddress,
+            requestKey = pairKey,
+            requesterAddress = wallet.address,
+            targetAddress = conversation.peerAddress,
             requesterDomain = requesterDomain,
             requesterDisplayName = requesterDisplayName,
             requesterBio = requesterBio,
-            requesterLocale = localeIdentifier,
-            nowMillis = now,
-            reason = "refresh"
+            localeIdentifier = localeIdentifier,
+            requestedAtMillis = now,
+            purpose = "refresh"
         )
         val inboxAlias = ContextualAliasPolicy.contactRequestInboxAlias(conversation.peerAddress)
-        // requiresDirectChat is false and the payload targets the peer's contact request inbox
-        // alias rather than the conversation's direct chat.
+        // The payload is not tracked locally and targets the peer's contact request inbox alias
+        // rather than the conversation's direct chat.
         val enqueued = enqueueContextualPayload(
             conversation = conversation,
             payload = openPayload,
-            requiresDirectChat = false,
-            requestedToAlias = inboxAlias
+            trackLocally = false,
+            routingAliasOverride = inboxAlias
         )
         // When no repository is given, nothing is recorded locally and the request is still sent.
         // The stored display name is the conversation alias, falling back to the peer address, not
         // requesterDisplayName.
         contactRequestRepository?.upsert(
-            pairKey = pairKey,
-            ownerAddress = wallet.address,
-            peerAddress = conversation.peerAddress,
-            requesterAddress = conversation.peerAddress,
-            direction = ContactRequestDirection.Outgoing,
-            status = ContactRequestStatus.Accepted,
-            requesterDomain = requesterDomain,
-            requesterDisplayName = conversation.alias ?: conversation.peerAddress,
-            requesterBio = requesterBio,
-            createdAtMillis = now,
-            updatedAtMillis = now,
-            autoReaddPolicy = true
+            ContactRequestEntity(
+                requestKey = pairKey,
+                peerAddress = conversation.peerAddress,
+                requesterAddress = wallet.address,
+                targetAddress = conversation.peerAddress,
+                knsDomain = requesterDomain,
+                displayName = conversation.alias ?: conversation.peerAddress,
+                bio = requesterBio,
+                direction = ContactRequestDirection.Outgoing.value,
+                status = ContactRequestStatus.Accepted.value,
+                requestTxId = null,
+                requestBlockTimeMillis = now,
+                responseTxId = null,
+                responseBlockTimeMillis = null,
+                updatedAtMillis = now,
+                isProvisional = false,
+                verificationDeadlineMillis = null,
+            )
         )
         // This writes back the conversation's existing fields unchanged.
         conversationRepository.upsertConversation(
@@ -1079,7 +932,7 @@ class ChatSendUseCase(
         )
     }
 
-    suspend fun enqueueAcceptContactRequest(
+    internal suspend fun enqueueAcceptContactRequest(
         conversation: ConversationEntity,
         request: ContactRequestEntity,
         responderDisplayName: String,
@@ -1113,9 +966,9 @@ class ChatSendUseCase(
             // stays pending and can be retried.
             val enqueuedResponse = enqueueContextualPayload(
                 conversation = conversation,
-                payloadText = decision.payload,
-                preserveOrder = false,
-                recipientAlias = ContextualAliasPolicy.contactRequestInboxAlias(request.requesterAddress),
+                payload = decision.payload,
+                trackLocally = false,
+                routingAliasOverride = ContextualAliasPolicy.contactRequestInboxAlias(request.requesterAddress),
             )
             persistContactRequestDecision(
                 conversation = conversation,
@@ -1137,12 +990,9 @@ class ChatSendUseCase(
         val updatedRequest = contactRequestRepository?.upsert(
             request.copy(
                 status = ContactRequestStatus.Accepted.value,
-                respondedAtMillis = respondedAtMillis,
+                responseBlockTimeMillis = respondedAtMillis,
                 updatedAtMillis = respondedAtMillis,
-                shouldNotify = false,
-                notifiedAtMillis = null,
             ),
-            shouldNotify = true,
         )
         // This uses the same timestamp so related pending requests for this peer share the
         // response time.
@@ -1154,10 +1004,10 @@ class ChatSendUseCase(
         // request has no display name.
         val updatedAlias = updatedRequest?.displayName ?: conversation.alias
         conversationRepository.upsertConversation(
-            conversationId = conversation.id,
+            id = conversation.id,
             peerAddress = conversation.peerAddress,
             alias = updatedAlias,
-            updatedAtMillis = respondedAtMillis,
+            lastMessageAtMillis = respondedAtMillis,
         )
         return EnqueuedContactRequestAction(
             outboxMessages = listOf(enqueuedResponse.outboxMessage),
@@ -1165,7 +1015,7 @@ class ChatSendUseCase(
         )
     }
 
-    suspend fun enqueueRejectContactRequest(
+    internal suspend fun enqueueRejectContactRequest(
         conversation: ConversationEntity,
         request: ContactRequestEntity,
     ): EnqueuedContactRequestAction {
@@ -1185,9 +1035,9 @@ class ChatSendUseCase(
         // As with accepting, the payload is queued before the decision is persisted.
         val enqueuedResponse = enqueueContextualPayload(
             conversation = conversation,
-            payloadText = decision.payload,
-            preserveOrder = false,
-            recipientAlias = ContextualAliasPolicy.contactRequestInboxAlias(request.requesterAddress),
+            payload = decision.payload,
+            trackLocally = false,
+            routingAliasOverride = ContextualAliasPolicy.contactRequestInboxAlias(request.requesterAddress),
         )
         persistContactRequestDecision(
             conversation = conversation,
@@ -1251,10 +1101,8 @@ class ChatSendUseCase(
         val savedRequest = contactRequestRepository?.upsert(
             request.copy(
                 status = decision.status.value,
-                respondedAtMillis = decision.respondedAtMillis,
+                responseBlockTimeMillis = decision.respondedAtMillis,
                 updatedAtMillis = decision.respondedAtMillis,
-                unread = false,
-                lastError = null,
             ),
             true,
         )
@@ -1270,7 +1118,7 @@ class ChatSendUseCase(
                 id = conversation.id,
                 peerAddress = conversation.peerAddress,
                 alias = savedRequest?.displayName ?: conversation.alias,
-                lastMessageTimeMillis = decision.respondedAtMillis,
+                lastMessageAtMillis = decision.respondedAtMillis,
             )
         }
     }
@@ -1299,16 +1147,14 @@ class ChatSendUseCase(
                 repository.upsert(
                     pendingOutgoing.copy(
                         status = ContactRequestStatus.Accepted.value,
-                        respondedAtMillis = pendingOutgoing.responseBlockTimeMillis ?: respondedAtMillis,
+                        responseBlockTimeMillis = pendingOutgoing.responseBlockTimeMillis ?: respondedAtMillis,
                         updatedAtMillis = respondedAtMillis,
-                        unread = false,
-                        lastError = null,
                     ),
                 )
             }
     }
 
-    suspend fun enqueueRetractContactRequest(
+    internal suspend fun enqueueRetractContactRequest(
         conversation: ConversationEntity,
         request: ContactRequestEntity
     ): EnqueuedContactRequestAction {
@@ -1325,25 +1171,22 @@ class ChatSendUseCase(
         val timestampMillis = nowMillis()
         val payload = ContactRequestPayloadCodec.buildRetract(
             requestKey = request.requestKey,
-            senderAddress = wallet.address,
+            requesterAddress = wallet.address,
             targetAddress = request.targetAddress,
-            createdAtMillis = timestampMillis
+            retractedAtMillis = timestampMillis
         )
         val outboxMessage = enqueueContextualPayload(
             conversation = conversation,
-            payloadJson = payload,
-            countsAsMessage = false,
-            contextualAlias = ContextualAliasPolicy.contactRequestInboxAlias(request.targetAddress)
+            payload = payload,
+            trackLocally = false,
+            routingAliasOverride = ContextualAliasPolicy.contactRequestInboxAlias(request.targetAddress)
         ).outboxMessage
         // This runs only after the retract payload is enqueued, so a failed enqueue leaves the
         // request pending. Without a repository, no local status change happens.
         contactRequestRepository?.upsert(
             request.copy(
                 status = ContactRequestStatus.Retracted.value,
-                updatedAtMillis = timestampMillis,
-                activityAtMillis = timestampMillis,
-                isUnread = false,
-                lastError = null
+                updatedAtMillis = timestampMillis
             )
         )
         return EnqueuedContactRequestAction(
@@ -1352,7 +1195,7 @@ class ChatSendUseCase(
         )
     }
 
-    suspend fun enqueueMessageDeleteForEveryone(
+    internal suspend fun enqueueMessageDeleteForEveryone(
         conversation: ConversationEntity,
         target: MessageEntity
     ): EnqueuedContextualChatPayload {
@@ -1398,20 +1241,17 @@ class ChatSendUseCase(
         // stored message stays unchanged.
         val enqueued = enqueueContextualPayload(
             conversation = conversation,
-            payloadJson = payload,
-            countsAsMessage = false
+            payload = payload,
+            trackLocally = false
         )
         // Applies the deletion to the locally stored message as well.
         withContext(Dispatchers.IO) {
-            target.applyDeleteForEveryoneEffect(
-                this@ChatSendUseCase,
-                targetTxId
-            )
+            markDeleteForEveryonePendingFor(target, targetTxId)
         }
         return enqueued
     }
 
-    suspend fun enqueueMessageDeleteAck(
+    internal suspend fun enqueueMessageDeleteAck(
         conversation: ConversationEntity,
         targetTxId: String,
         actorAddress: String
@@ -1425,11 +1265,10 @@ class ChatSendUseCase(
             "ACK-Wallet fehlt."
         }
         val acknowledgedAtMillis = nowMillis()
-        // The ack goes to the deleting actor's address rather than to a recipient chosen from the
-        // conversation.
+        // The ack names the deleting actor's address in its payload.
         return enqueueContextualPayload(
             conversation = conversation,
-            payloadJson = JSONObject()
+            payload = JSONObject()
                 .put("type", "msg_delete_ack_v1")
                 .put("targetTxId", normalizedTargetTxId)
                 .put("target_tx_id", normalizedTargetTxId)
@@ -1438,12 +1277,11 @@ class ChatSendUseCase(
                 .put("acknowledgedAt", acknowledgedAtMillis)
                 .put("acknowledged_at", acknowledgedAtMillis)
                 .toString(),
-            countsAsMessage = false,
-            recipientAddress = normalizedActorAddress
+            trackLocally = false
         )
     }
 
-    suspend fun enqueueRelayAccessGrant(
+    internal suspend fun enqueueRelayAccessGrant(
         conversation: ConversationEntity,
         settings: RelayDataServerSettings,
     ): EnqueuedContextualChatPayload {
@@ -1480,15 +1318,15 @@ class ChatSendUseCase(
                 ),
             )
         }
-        // Relay access messages are queued with visiblePush off.
+        // Relay access messages are queued as untracked control payloads.
         return enqueueContextualPayload(
             conversation = conversation,
-            text = payload.toString(),
-            visiblePush = false,
+            payload = payload.toString(),
+            trackLocally = false,
         )
     }
 
-    suspend fun enqueueRelayAccessRevoke(
+    internal suspend fun enqueueRelayAccessRevoke(
         conversation: ConversationEntity,
         settings: RelayDataServerSettings,
     ): EnqueuedContextualChatPayload {
@@ -1503,14 +1341,14 @@ class ChatSendUseCase(
             .put("revokedAt", now)
         return enqueueContextualPayload(
             conversation = conversation,
-            text = payload.toString(),
-            visiblePush = false,
+            payload = payload.toString(),
+            trackLocally = false,
         )
     }
 
     // Uses the grant's owner and profile id exactly as stored, without re-normalizing, and needs
     // no local wallet.
-    suspend fun enqueueRelayAccessRelease(
+    internal suspend fun enqueueRelayAccessRelease(
         conversation: ConversationEntity,
         grant: RelaySharedAccessGrantSettings,
         releasedBy: String,
@@ -1524,8 +1362,8 @@ class ChatSendUseCase(
             .put("releasedAt", now)
         return enqueueContextualPayload(
             conversation = conversation,
-            text = payload.toString(),
-            visiblePush = false,
+            payload = payload.toString(),
+            trackLocally = false,
         )
     }
 
@@ -1534,7 +1372,7 @@ class ChatSendUseCase(
         receiverAddress: String,
         visiblePush: Boolean,
     ): String = withContext(Dispatchers.IO) {
-        ChatAddressBook.deriveRoutingAlias(
+        deriveRoutingAliasDerived(
             senderAddress = senderAddress,
             receiverAddress = receiverAddress,
             visiblePush = visiblePush,
@@ -1559,8 +1397,8 @@ class ChatSendUseCase(
         val canUseKasiaTextRoute = shouldUseKasiaTextRoute(
             isGroupPayload = isGroupPayload,
             isTextPayload = payload.kind == AlneMexChatPayloadKind.Text,
-            addressOnlyContact = addressOnlyContact,
-            prefersKasia = preferences?.prefersKasiaCompatibleRoute == true,
+            isAddressOnlyContact = addressOnlyContact,
+            preferencesPreferKasia = preferences?.prefersKasiaCompatibleRoute == true,
         )
         if (!canUseKasiaTextRoute) {
             return KasiaRouteChoice(
@@ -1626,7 +1464,7 @@ class ChatSendUseCase(
             )
         }
         return KasiaRouteDecision(
-            routingAlias = routingAlias,
+            alias = routingAlias,
             route = choice.route,
             reason = choice.reason,
         )
@@ -1662,15 +1500,6 @@ class ChatSendUseCase(
             "ciph_msg:1:pay:$contextualAlias:$explorerPayloadHex:$messageId:$paymentMetadataHex"
     }
 
-    private var kasiaCompatibleSubmissionOverride: (
-        suspend (WalletAccountSnapshot, String, String) -> TransactionSubmissionResult
-    )? = null
-    private var paymentSubmissionOverride: (
-        suspend (WalletAccountSnapshot, String, String, Long, String) -> TransactionSubmissionResult
-    )? = null
-    private var paymentRequestSubmissionOverride: (
-        suspend (WalletAccountSnapshot, String, String) -> TransactionSubmissionResult
-    )? = null
     /**
      * A null default means no prepared quote is available.
      */
@@ -1694,7 +1523,7 @@ class ChatSendUseCase(
         val lastKasiaAlias = preferences?.lastKasiaAlias?.takeIf { it.isKasiaBaseAlias() }
         // Alias derivation runs on the IO dispatcher, keeping it off the caller's thread.
         val derived: NativeContextualAliases? = withContext(Dispatchers.IO) {
-            deriveContextualAliases(wallet, conversation)
+            deriveKasiaOutgoingBaseAliasDerived(wallet, conversation)
         }
 
         // A candidate is only usable if it differs from the alias last used with Kasia.

@@ -54,19 +54,10 @@ class ContextualChatSyncer(
         // Shared across instances so concurrent syncs of the same peer collapse into one run.
         val peerSingleFlight = ContextualPeerSingleFlight()
 
-        val peerSingleFlight = ContextualPeerSingleFlight()
-
-        /**
-         * Shared by every syncer instance, not per instance.
-         */
-        private val peerSingleFlight = ContextualPeerSingleFlight()
-
         /**
          * With 4090 cached ids and 10 new ones, the first 4 of the combined list are dropped.
          */
         private const val TX_ID_CACHE_LIMIT = 4096
-
-        val peerSingleFlight = ContextualPeerSingleFlight()
     }
 
     private val processedTxRepository = ProcessedIndexerTxRepository(database)
@@ -145,7 +136,7 @@ class ContextualChatSyncer(
         return peerSingleFlight.run(
             walletAddress = address,
             peerAddress = peer,
-            requestSignature = listOf(
+            requestKey = listOf(
                 normalizedTargetTxId.orEmpty(),
                 contextualFetchLimit.coerceAtLeast(0),
                 kaspaProbeFetchLimit.coerceAtLeast(0),
@@ -155,70 +146,19 @@ class ContextualChatSyncer(
             ).joinToString(":"),
         ) {
             if (!scopeIsCurrent()) return@run ContextualChatSyncResult(0, 0, 0)
-            // Scope is checked again after the wallet loads, because the load can suspend while
-            // the scope goes stale. A stale result is discarded and zero counts are returned.
-            val wallet = loadWallet().takeIf { scopeIsCurrent() } ?: return@run ContextualChatSyncResult(0, 0, 0)
-            // Routing is built from the wallet alone, with no contacts or conversations, so the
-            // requested peer reaches each phase only through extraPeers.
-            val routing = contextualRouting(
-                wallet = wallet,
-                contacts = emptyList(),
-                conversations = emptyList(),
+            contextualChatSyncPeerLazy(
+                scopeIsCurrent = scopeIsCurrent,
+                syncer = this,
+                normalizedWallet = address,
+                normalizedPeer = peer,
+                normalizedTarget = normalizedTargetTxId,
+                contextualFetchLimit = contextualFetchLimit,
+                kaspaProbeFetchLimit = kaspaProbeFetchLimit,
+                handshakeFetchLimit = handshakeFetchLimit,
+                includeHandshakes = includeHandshakes,
+                includePayments = includePayments,
+                loadWallet = loadWallet,
             )
-            routing.candidatesFor(
-                scope = ContextualRelationshipScope.Handshake,
-                extraPeers = listOf(peer),
-            ).let { handshakeCandidates ->
-                if (!includeHandshakes || handshakeCandidates.isEmpty()) {
-                    ContextualChatSyncResult(0, 0, 0)
-                } else {
-                    // Cancellation or a stale scope at this point gives zero counts, and no
-                    // handshake sync starts.
-                    if (!currentCoroutineContext().isActive || !scopeIsCurrent()) return@let ContextualChatSyncResult(0, 0, 0)
-                    syncWithRouting(
-                        wallet = wallet,
-                        routing = routing.filtered(
-                            handshakePeers = handshakeCandidates.map { it.address },
-                            paymentPeers = emptyList(),
-                            receiptPeers = emptyList(),
-                        ),
-                        fetchLimit = handshakeFetchLimit,
-                    )
-                }
-            }.let { handshakeResult ->
-                routing.candidatesFor(
-                    scope = ContextualRelationshipScope.Payment,
-                    extraPeers = listOfNotNull(normalizedTargetTxId.takeIf { includePayments }).map { peer },
-                ).let { paymentCandidates ->
-                    if ((!includePayments && normalizedTargetTxId == null) || paymentCandidates.isEmpty()) {
-                        ContextualChatSyncResult(0, 0, 0)
-                    } else {
-                        // Stopping here returns the handshake counts as the whole result and skips
-                        // the sum below, so completed handshake work is still reported.
-                        if (!currentCoroutineContext().isActive || !scopeIsCurrent()) return@let handshakeResult
-                        syncWithRouting(
-                            wallet = wallet,
-                            routing = routing.filtered(
-                                handshakePeers = emptyList(),
-                                paymentPeers = paymentCandidates.map { it.address },
-                                receiptPeers = emptyList(),
-                                paymentTargetTxIdsByPeer = normalizedTargetTxId
-                                    ?.takeIf { includePayments }
-                                    ?.let { mapOf(peer to setOf(it)) }
-                                    .orEmpty(),
-                            ),
-                            fetchLimit = contextualFetchLimit,
-                            probeLimit = kaspaProbeFetchLimit,
-                        )
-                    }.let { paymentResult ->
-                        ContextualChatSyncResult(
-                            handshakes = handshakeResult.handshakes + paymentResult.handshakes,
-                            payments = handshakeResult.payments + paymentResult.payments,
-                            receipts = handshakeResult.receipts + paymentResult.receipts,
-                        )
-                    }
-                }
-            }
         }
     }
 
@@ -235,29 +175,30 @@ class ContextualChatSyncer(
         includePayments: Boolean,
     ): PreparedPeerPass {
         val aliases = ContextualAliasPolicy.canonicalModernRouteRegistrationAliases(
-            peerAddress = peerAddress,
-            walletAddress = walletAddress,
+            senderWallet = peerAddress,
+            receiverWallet = walletAddress,
         ) + kasiaAliasesForPeer(peerAddress)
         // Both alias sources can yield the same alias, and each alias becomes one indexer query,
         // so duplicates are removed first.
         val peerAliases = aliases.distinct()
         val aliasPeerAddresses = peerAliases.associateWith { peerAddress }
         val contextualQueries = peerAliases.map { alias ->
-            IndexerContextualQuery(peerAddress = peerAddress, alias = alias)
+            IndexerContextualQuery(senderAddress = peerAddress, alias = alias)
         }
         val aliasRecipientAddresses = peerAliases.associateWith { walletAddress }
         // Cancellation propagates; any other failure falls back to an empty snapshot.
         val snapshotResult = try {
             Result.success(
                 PeerPassWalletSnapshotLoader.loadOnce(
-                    contextualLimit = contextualFetchLimit,
-                    relationshipFetchLimit = handshakeFetchLimit,
-                    fetch = {
-                        preparePeerPassSnapshotFetch(
+                    contextualFetchLimit = contextualFetchLimit,
+                    handshakeFetchLimit = handshakeFetchLimit,
+                    loadSnapshot = { fetchLimit ->
+                        fetchPeerPassSnapshot(
                             walletAddress = walletAddress,
-                            aliases = peerAliases,
+                            contextualAliases = peerAliases,
                             contextualQueries = contextualQueries,
-                            contextualLimit = contextualFetchLimit,
+                            handshakeLimit = fetchLimit,
+                            contextualFetchLimit = contextualFetchLimit,
                         )
                     },
                 ),
@@ -272,12 +213,12 @@ class ContextualChatSyncer(
 
         val preparedTargetMessages = buildList {
             snapshot.outgoingContextualMessages.forEach { message ->
-                add(PreparedContextualMessage(message = message, peerAddress = peerAddress, defaultDirection = "outbound", kaspaSeenOverride = false))
+                add(PreparedContextualMessage(message = message, peerAddress = peerAddress, direction = "outbound", requireDecryptable = false))
             }
             // An incoming message on a known alias is attributed to this peer and keyed to the
             // wallet. With any other alias it falls back to the message's own sender.
             snapshot.incomingContextualMessages.forEach { message ->
-                add(PreparedContextualMessage(message = message, peerAddress = aliasPeerAddresses[message.alias] ?: message.sender, defaultDirection = "inbound", kaspaSeenOverride = false, aliasSecretOverride = aliasRecipientAddresses[message.alias]))
+                add(PreparedContextualMessage(message = message, peerAddress = aliasPeerAddresses[message.alias] ?: message.sender, direction = "inbound", requireDecryptable = false, expectedRecipientAddress = aliasRecipientAddresses[message.alias]))
             }
         }
         val snapshotContainsTarget = targetTxId != null &&
@@ -314,11 +255,11 @@ class ContextualChatSyncer(
         }
         // Order matters here: distinctBy keeps the first entry per transaction, so the separately
         // fetched target wins over the snapshot copy, and the snapshot wins over the sender probe.
-        // A probe entry, with its seen override and provenance, survives only for transactions no
+        // A probe entry, with its decryptability requirement and alias source, survives only for transactions no
         // other source returned.
         val preparedMessages = buildList {
             if (targetMessage != null) {
-                add(PreparedContextualMessage(message = targetMessage, peerAddress = peerAddress, defaultDirection = "inbound", kaspaSeenOverride = false))
+                add(PreparedContextualMessage(message = targetMessage, peerAddress = peerAddress, direction = "inbound", requireDecryptable = false))
             }
             addAll(preparedTargetMessages)
             kaspaSenderProbeMessages.forEach { message ->
@@ -326,9 +267,9 @@ class ContextualChatSyncer(
                     PreparedContextualMessage(
                         message = message,
                         peerAddress = peerAddress,
-                        defaultDirection = "inbound",
-                        kaspaSeenOverride = true,
-                        provenanceOverride = "kaspa_sender_probe",
+                        direction = "inbound",
+                        requireDecryptable = true,
+                        learnedAliasSource = "kaspa_sender_probe",
                     ),
                 )
             }
@@ -412,7 +353,7 @@ class ContextualChatSyncer(
         return result
     }
 
-    suspend fun consumePreparedPeerPass(
+    internal suspend fun consumePreparedPeerPass(
         wallet: StoredWallet,
         prepared: PreparedPeerPass,
         scopeIsCurrent: () -> Boolean = { true },
@@ -430,13 +371,13 @@ class ContextualChatSyncer(
                 ingestor = ingestor,
                 message = candidate.message,
                 wallet = wallet,
-                scanAddress = wallet.address,
-                peerAddr = candidate.peerAddress,
+                walletAddress = wallet.address,
+                canonicalPeerAddress = candidate.peerAddress,
                 direction = candidate.direction,
                 expectedRecipientAddress = candidate.expectedRecipientAddress,
-                requireDecryptable = candidate.requireDecryptable,
-                scopeIsCurrent = scopeIsCurrent,
-                processedContextualTxIds = processedContextualTxIds,
+                requireDecryptableBeforePersist = candidate.requireDecryptable,
+                peerScopeIsCurrent = scopeIsCurrent,
+                processedWithoutStableMessageTxIds = processedContextualTxIds,
             )
             // Scope is checked again after each ingest, before any alias write.
             requirePeerScopeCurrent(scopeIsCurrent)
@@ -481,8 +422,8 @@ class ContextualChatSyncer(
         }
         return ContextualChatSyncResult(
             fetched = prepared.fetched,
-            messages = inserted + handshakeIngest.inserted + paymentIngest.inserted,
-            learnedAliases = learnedAliasRows,
+            inserted = inserted + handshakeIngest.inserted + paymentIngest.inserted,
+            observedAliases = learnedAliasRows,
         )
     }
 
@@ -519,14 +460,14 @@ class ContextualChatSyncer(
         val watchRecipientByAddress = activeWatchAddresses.associateWith { wallet.address }
         val indexerQueries = ArrayList<IndexerContextualQuery>()
         for (watchAddress in activeWatchAddresses) {
-            indexerQueries.add(IndexerContextualQuery(peerAddress = normalizedPeer, watchAddress = watchAddress))
+            indexerQueries.add(IndexerContextualQuery(senderAddress = normalizedPeer, alias = watchAddress))
         }
         val routing = ContextualRouting(
-            nodeWatchAliases = emptyList(),
-            watchByAddress = watchByAddress,
-            watchRecipientByAddress = watchRecipientByAddress,
-            indexerQueries = indexerQueries,
-            peerPasswordCandidates = listOf(normalizedPeer),
+            aliases = emptyList(),
+            peersByAlias = watchByAddress,
+            receiversByAlias = watchRecipientByAddress,
+            incomingQueries = indexerQueries,
+            peerAddresses = listOf(normalizedPeer),
         )
         // The exact target is fetched first, then the alias routing; their counts are summed field
         // by field.
@@ -578,14 +519,14 @@ class ContextualChatSyncer(
             if (senderAddress.isEmpty() || senderAddress.equals(wallet.address, ignoreCase = true)) continue
 
             inserted += ingestContextualAndBackfillQuotedTarget(
-                ingest = ingest,
-                sourceMessage = message,
+                ingestor = ingest,
+                message = message,
                 wallet = wallet,
                 walletAddress = wallet.address,
-                contactAddress = senderAddress,
+                canonicalPeerAddress = senderAddress,
                 direction = "inbound",
-                processedTxIds = processed,
-                processedTxIdCache = processedCache
+                knownProcessedWithoutStableMessageTxIds = processed,
+                processedWithoutStableMessageTxIds = processedCache
             )
             ingested++
         }
@@ -628,11 +569,11 @@ class ContextualChatSyncer(
             ingestor = ingestor,
             message = message,
             wallet = wallet,
-            myAddress = wallet.address,
-            peerAddress = peerAddress,
-            source = "inbound",
-            knownTxIds = known,
-            ingestedTxIds = ingestedTxIds,
+            walletAddress = wallet.address,
+            canonicalPeerAddress = peerAddress,
+            direction = "inbound",
+            knownProcessedWithoutStableMessageTxIds = known,
+            processedWithoutStableMessageTxIds = ingestedTxIds,
         )
         // Only ids actually ingested here, which may include a backfilled quoted target, are
         // marked processed.
@@ -658,8 +599,8 @@ class ContextualChatSyncer(
     private suspend fun syncWithRouting(
         wallet: StoredWallet,
         routing: ContextualRouting,
-        contextualFetchLimit: Int,
-        kaspaProbeFetchLimit: Int
+        contextualFetchLimit: Int = 50,
+        kaspaProbeFetchLimit: Int = 25
     ): ContextualChatSyncResult {
         val ingestor = contextualMessageIngestor()
         val aliases = ContextualAliasRepository(database)
@@ -687,11 +628,11 @@ class ContextualChatSyncer(
                     ingestor = ingestor,
                     message = message,
                     wallet = wallet,
-                    ownerAddress = walletAddress,
-                    peerAddress = routing.peersByAlias[message.alias],
+                    walletAddress = walletAddress,
+                    canonicalPeerAddress = routing.peersByAlias[message.alias],
                     direction = "outbound",
-                    knownProcessedTxIds = knownProcessed,
-                    newlyProcessedTxIds = newlyProcessed
+                    knownProcessedWithoutStableMessageTxIds = knownProcessed,
+                    processedWithoutStableMessageTxIds = newlyProcessed
                 )
             }
         }
@@ -712,12 +653,12 @@ class ContextualChatSyncer(
                     ingestor = ingestor,
                     message = message,
                     wallet = wallet,
-                    ownerAddress = walletAddress,
-                    peerAddress = peerAddress,
+                    walletAddress = walletAddress,
+                    canonicalPeerAddress = peerAddress,
                     direction = "inbound",
-                    requiredReceiverAddress = requiredReceiver,
-                    knownProcessedTxIds = knownProcessed,
-                    newlyProcessedTxIds = newlyProcessed
+                    expectedRecipientAddress = requiredReceiver,
+                    knownProcessedWithoutStableMessageTxIds = knownProcessed,
+                    processedWithoutStableMessageTxIds = newlyProcessed
                 )
             }
         }
@@ -734,12 +675,11 @@ class ContextualChatSyncer(
                         ingestor = ingestor,
                         message = message,
                         wallet = wallet,
-                        ownerAddress = walletAddress,
-                        peerAddress = peerAddress,
+                        walletAddress = walletAddress,
+                        canonicalPeerAddress = peerAddress,
                         direction = "inbound",
-                        allowTransferOnly = true,
-                        knownProcessedTxIds = knownProcessed,
-                        newlyProcessedTxIds = newlyProcessed
+                        knownProcessedWithoutStableMessageTxIds = knownProcessed,
+                        processedWithoutStableMessageTxIds = newlyProcessed
                     )
                     // A probe message counts once it was processed in this pass or is already stored;
                     // a Kasia-style alias on it is then stored for the peer.
@@ -769,16 +709,16 @@ class ContextualChatSyncer(
             // unchanged.
             val context = appContext ?: return ContextualChatSyncResult(
                 fetched = fetched,
-                ingested = ingested,
-                probeMessages = probeMessages
+                inserted = ingested,
+                observedAliases = probeMessages
             )
             runOrDeferPostCommitEffect { context.requestConversationsListRefresh() }
         }
 
         return ContextualChatSyncResult(
             fetched = fetched,
-            ingested = ingested,
-            probeMessages = probeMessages
+            inserted = ingested,
+            observedAliases = probeMessages
         )
     }
 
@@ -811,8 +751,8 @@ class ContextualChatSyncer(
             indexerTxId in knownProcessedWithoutStableMessageTxIds ||
                 processedWithoutStableMessageTxIds?.contains(indexerTxId) == true
         if (!messageDao.shouldProcessIndexerTxId(
-                indexerTxId = indexerTxId,
-                expectedProcessedWithoutStableMessage =
+                txId = indexerTxId,
+                wasProcessedWithoutStableMessage =
                     expectedProcessedWithoutStableMessage,
             )
         ) {
@@ -852,11 +792,11 @@ class ContextualChatSyncer(
         val inserted = ingestor.ingestWithOutcome(
             message = message,
             walletAddress = walletAddress,
-            canonicalPeerAddress = canonicalPeerAddress,
+            peerAddress = canonicalPeerAddress,
             direction = direction,
-            network = directChatCoreNetwork(wallet.network),
-            normalizedPayload = inboundDecryption?.normalizedPayload,
-            requireDecryptableBeforePersist = requireDecryptableBeforePersist,
+            walletNetwork = directChatCoreNetwork(wallet.network),
+            decryptedPayload = inboundDecryption?.normalizedPayload,
+            requireDecryptable = requireDecryptableBeforePersist,
         ).also {
             requirePeerScopeCurrent(peerScopeIsCurrent)
             // A processed message that left no stable row is recorded so later passes treat it as
@@ -922,13 +862,13 @@ class ContextualChatSyncer(
                 DirectInviteRecoveryV3VaultStoreProvider.get(context),
                 walletRepository.directInviteRecoveryV3InitialIngressOpenPrimitive(),
             ).ingest(
-                handle = handle,
+                expectedHandle = handle,
                 wallet = wallet,
-                alias = message.alias,
-                exactOuterBytes = exactOuter,
-                sender = sender,
-                indexerTxId = message.txId.trim().lowercase(Locale.ROOT),
-                observedAtMs = System.currentTimeMillis(),
+                indexerAlias = message.alias,
+                exactPayloadWire = exactOuter,
+                transientContextualSender = sender,
+                transactionId = message.txId.trim().lowercase(Locale.ROOT),
+                nowEpochMs = System.currentTimeMillis(),
             )
         ) {
             DirectInviteProductOwnerIngressResult.NotIntercepted ->
@@ -996,17 +936,17 @@ class ContextualChatSyncer(
     private suspend fun directReceiveDecryption(
         message: IndexerContextualMessage,
         wallet: StoredWallet,
-        expectedRecipientAddress: String
+        expectedRecipientAddress: String?
     ): DirectChatReceiveDecryption? {
         val envelope = IndexerChatClient.contextualPayloadEnvelope(message) ?: return null
         return DirectChatReceiveDecryptor.decrypt(
             walletRepository = walletRepository,
-            protocolPayload = envelope,
+            payload = envelope,
             binding = DirectChatReceiveDecryptor.contextualBinding(
-                localWalletAddress = wallet.address,
-                expectedRecipientAddress = expectedRecipientAddress,
+                legacyRecipientAddress = wallet.address,
+                explicitRecipientAddress = expectedRecipientAddress,
                 senderAddress = message.sender,
-                protocolAlias = message.alias
+                routeAlias = message.alias
             )
         )
     }
@@ -1066,25 +1006,25 @@ class ContextualChatSyncer(
      */
     private fun contextualMessageIngestor(): ContextualMessageLocalIngestor =
         ContextualMessageLocalIngestor(
-            context = appContext,
-            contactDao = database.let { ContactRepository(it) },
-            conversationDao = database.let { ConversationRepository(it) },
-            messageDao = database.let { MessageRepository(it) },
-            messageReceiptDao = database.let { MessageReceiptRepository(it) },
-            contactRequestDao = database.let { ContactRequestRepository(it) },
-            contactRequestQuarantineDao = database.let { ContactRequestQuarantineRepository(it) },
-            groupDao = database.let { GroupRepository(it) },
-            settingsStore = appContext?.let { RelayDataServerSettingsStore(it.applicationContext) },
+            appContext = appContext,
+            contactRepository = database.let { ContactRepository(it) },
+            conversationRepository = database.let { ConversationRepository(it) },
+            messageRepository = database.let { MessageRepository(it) },
+            receiptRepository = database.let { MessageReceiptRepository(it) },
+            contactRequestRepository = database.let { ContactRequestRepository(it) },
+            contactRequestQuarantineRepository = database.let { ContactRequestQuarantineRepository(it) },
+            groupRepository = database.let { GroupRepository(it) },
+            relayDataServerSettingsStore = appContext?.let { RelayDataServerSettingsStore(it.applicationContext) },
             profileStore = appContext?.let { AlneMexProfileStore(it.applicationContext) },
-            preferencesStore = appContext?.let { ContactChatPreferencesStore(it.applicationContext) },
-            archiveAvailableConversationControl = { payload ->
+            contactPreferencesStore = appContext?.let { ContactChatPreferencesStore(it.applicationContext) },
+            enqueueControlPayload = { payload ->
                 runOrDeferPostCommitEffect {
-                    conversationControlFollowUp(payload)
+                    followUpConversationControl(payload)
                 }
             },
-            prepareLiveAcceptedHandshakeResponse = { payload ->
+            prepareLiveAcceptedResponse = { payload ->
                 prepareLiveAcceptedChainResponse(
-                    payload = payload,
+                    control = payload,
                     // Fall back to a fresh conversation when none is stored yet
                     conversation = database.conversationDao().get(payload.conversationId)
                         ?: ConversationEntity(
@@ -1094,22 +1034,22 @@ class ContextualChatSyncer(
                             System.currentTimeMillis(),
                             null
                         ),
-                    wallet = walletRepository,
+                    walletRepository = walletRepository,
                     database = database,
-                    preferencesStore = appContext?.let { ContactChatPreferencesStore(it.applicationContext) }
+                    contactPreferencesStore = appContext?.let { ContactChatPreferencesStore(it.applicationContext) }
                 )
             },
-            updateContactProfile = { payload ->
+            onAlneMexCapabilityInviteVerified = { peerAddress ->
                 runOrDeferPostCommitEffect {
-                    stringFollowUp(payload)
+                    followUpPresenceAck(peerAddress)
                 }
             },
-            archiveSealedSenderRequest = {
+            onStableMessageStored = {
                 runOrDeferPostCommitEffect {
-                    emptyFollowUp()
+                    followUpStableContextualSync()
                 }
             },
-            payloadReader = decryptedPayloadReader(walletRepository),
+            decryptPayload = DecryptKasiaPayloadFunction(walletRepository),
             postCommitEffectSink = postCommitEffectSink
         )
 
@@ -1137,25 +1077,25 @@ class ContextualChatSyncer(
         if (prepared.incomingHandshakes.isEmpty() && prepared.outgoingHandshakes.isEmpty()) {
             return PreparedIndexerIngestResult(0, emptySet())
         }
-        // One instance is given both to the ingestor and to each ingestIfNeeded call.
+        // One instance is given both to the ingestor and to each ingestPreparedHandshakesIfNeeded call.
         val messageRepository = MessageRepository(database)
         val ingestor = IndexerHandshakeLocalIngestor(
-            contactDao = ContactRepository(database),
-            contactRequestDao = ContactRequestRepository(database),
-            conversationDao = ConversationRepository(database),
-            messageDao = messageRepository,
+            contactRepository = ContactRepository(database),
+            contactRequestRepository = ContactRequestRepository(database),
+            conversationRepository = ConversationRepository(database),
+            messageRepository = messageRepository,
             walletRepository = walletRepository,
-            preferencesStore = appContext?.let { ContactChatPreferencesStore(it.applicationContext) }
+            contactPreferencesStore = appContext?.let { ContactChatPreferencesStore(it.applicationContext) }
         )
         // Shared by both loops and returned as is, so it lists what this pass handled across
         // inbound and outbound, in insertion order.
         val processedByThisPass = LinkedHashSet<String>()
-        // Incremented by ingestIfNeeded for each imported message
+        // Incremented by ingestPreparedHandshakesIfNeeded for each imported message
         val importedMessages = Ref.IntRef()
         // Inbound handshakes are handled before outbound ones; both loops share the same set and
         // counter.
         prepared.incomingHandshakes.forEach { handshake ->
-            ingestIfNeeded(
+            ingestPreparedHandshakesIfNeeded(
                 scopeIsCurrent,
                 messageRepository,
                 alreadyProcessedWithoutStableMessage,
@@ -1169,7 +1109,7 @@ class ContextualChatSyncer(
             )
         }
         prepared.outgoingHandshakes.forEach { handshake ->
-            ingestIfNeeded(
+            ingestPreparedHandshakesIfNeeded(
                 scopeIsCurrent,
                 messageRepository,
                 alreadyProcessedWithoutStableMessage,
@@ -1208,9 +1148,9 @@ class ContextualChatSyncer(
         if (!messageRepo.shouldProcessIndexerControlTxId(txId, alreadyProcessed)) return
         ingestedCount.element += ingestor.ingest(
             handshake = handshake,
-            recipientAddress = wallet.address,
-            source = source,
-            peerHint = prepared.peerAddress
+            walletAddress = wallet.address,
+            direction = source,
+            expectedPeerAddress = prepared.peerAddress
         )
         // Checked again after the suspending ingest, so a txId is recorded as processed only while
         // the scope is still current.
@@ -1234,11 +1174,11 @@ class ContextualChatSyncer(
 
         val messageRepository = MessageRepository(database)
         val ingestor = IndexerPaymentLocalIngestor(
-            contactRepo = ContactRepository(database),
-            conversationRepo = ConversationRepository(database),
-            messageRepo = messageRepository,
+            contactRepository = ContactRepository(database),
+            conversationRepository = ConversationRepository(database),
+            messageRepository = messageRepository,
             walletRepository = walletRepository,
-            chatPreferences = appContext?.let { ContactChatPreferencesStore(it.applicationContext) }
+            contactPreferencesStore = appContext?.let { ContactChatPreferencesStore(it.applicationContext) }
         )
         // Insertion order is kept, so incoming txIds come before outgoing ones in the result.
         val processedIndexerTxIds = linkedSetOf<String>()
@@ -1294,8 +1234,8 @@ class ContextualChatSyncer(
         if (!messageRepository.shouldProcessIndexerControlTxId(txId, alreadyProcessed)) return
         ingestedCount.element += ingestor.ingest(
             payment = payment,
-            recipientAddress = wallet.address,
-            source = source
+            walletAddress = wallet.address,
+            direction = source
         )
         // Checked again after the suspending ingest, so a txId is recorded as processed only while
         // the scope is still current.
@@ -1335,10 +1275,10 @@ class ContextualChatSyncer(
         // are deduplicated. Peers keep their first-seen order.
         return ContextualRouting(
             aliases = aliases.distinct(),
-            aliasTargets = aliasTargets,
-            canonicalTargets = canonicalTargets,
-            canonicalQueries = canonicalQueries.distinct(),
-            peers = peers.toList()
+            peersByAlias = aliasTargets,
+            receiversByAlias = canonicalTargets,
+            incomingQueries = canonicalQueries.distinct(),
+            peerAddresses = peers.toList()
         )
     }
 
@@ -1383,17 +1323,18 @@ class ContextualChatSyncer(
         aliasTargets: MutableMap<String, String>,
         peer: String?
     ) {
+        if (peer == null) return
         ContextualAliasPolicy.canonicalModernRouteRegistrationAliases(
-            counterpartyAddress = peer,
-            currentWalletAddress = wallet.address
+            senderWallet = peer,
+            receiverWallet = wallet.address
         ).forEach { registrationAlias ->
             addAlias(aliases, aliasTargets, registrationAlias, peer)
             // Maps the alias to this wallet's own address, while aliasTargets maps the same alias
             // to the peer.
             canonicalTargets[registrationAlias] = wallet.address
             canonicalQueries += IndexerContextualQuery(
-                target = peer,
-                index = registrationAlias
+                senderAddress = peer,
+                alias = registrationAlias
             )
         }
     }
@@ -1494,10 +1435,10 @@ private suspend fun <T> runSuspendCatchingPreservingCancellation(block: suspend 
 }
 
 internal fun emptyIndexerChatSnapshot(): IndexerChatSnapshot = IndexerChatSnapshot(
-    contextualMessages = emptyList(),
-    senderAliases = emptyList(),
-    recentPayments = emptyList(),
-    contextualPayments = emptyList(),
+    incomingHandshakes = emptyList(),
+    outgoingHandshakes = emptyList(),
+    incomingPayments = emptyList(),
+    outgoingPayments = emptyList(),
 )
 
 /**
@@ -1523,15 +1464,8 @@ private suspend fun <T> preparePeerPassCandidates(
         val txId = txIdOf(candidate).trim().lowercase(Locale.US)
         repository.shouldProcessIndexerControlTxId(
             txId = txId,
-            allowInternalContinuation = txId in continuationTxIds,
+            wasProcessedControl = txId in continuationTxIds,
         )
     }
 }
 
-operator fun ContextualChatSyncResult.plus(other: ContextualChatSyncResult): ContextualChatSyncResult {
-    return ContextualChatSyncResult(
-        fetched = fetched + other.fetched,
-        inserted = inserted + other.inserted,
-        decrypted = decrypted + other.decrypted
-    )
-}

@@ -14,6 +14,7 @@ import com.alnemex.android.db.ContactRequestEntity
 import com.alnemex.android.db.ContactRequestMessagingGate
 import com.alnemex.android.db.ContactRequestQuarantineRepository
 import com.alnemex.android.db.ContactRequestRepository
+import com.alnemex.android.db.ContactRequestStatus
 import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.ConversationRepository
 import com.alnemex.android.db.DirectChatPeerAuthorityRuntime
@@ -36,6 +37,8 @@ import com.alnemex.android.protocol.ContactInviteV2Mode
 import com.alnemex.android.protocol.ContactRequestOpenPayload
 import com.alnemex.android.protocol.ContactRequestPayload
 import com.alnemex.android.protocol.ContactRequestPayloadCodec
+import com.alnemex.android.protocol.ContactRequestRequestPayload
+import com.alnemex.android.protocol.ContactRequestRetractPayload
 import com.alnemex.android.protocol.ContactRequestResponsePayload
 import com.alnemex.android.protocol.ContextualAliasPolicy
 import com.alnemex.android.protocol.DecryptedKasiaPayload
@@ -60,7 +63,6 @@ import com.alnemex.android.wallet.identity.WalletIdentityProfileRuntime
 import com.alnemex.android.wallet.identity.WalletIdentitySurfaceBindingMode
 import java.security.MessageDigest
 import java.util.Locale
-import java.util.concurrent.CancellationException
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.text.Charsets
 import org.json.JSONObject
@@ -69,7 +71,7 @@ import org.json.JSONObject
  * Only the four repositories named without defaults and decryptPayload are required. Every other
  * collaborator defaults to null.
  */
-class ContextualMessageLocalIngestor(
+class ContextualMessageLocalIngestor internal constructor(
     private val appContext: Context? = null,
     private val contactRepository: ContactRepository,
     private val conversationRepository: ConversationRepository,
@@ -95,7 +97,7 @@ class ContextualMessageLocalIngestor(
     private val onStableMessageStored: (suspend (String) -> Unit)? = null,
     private val inboundIdentityResolver: WalletIdentityInboundDirectChatResolver? = null,
     private val inboundProfileResolver: WalletIdentityInboundProfileResolver? = null,
-    private val decryptPayload: (String) -> DecryptedKasiaPayload,
+    private val decryptPayload: (String) -> DecryptedKasiaPayload?,
     private val postCommitEffectSink: AlneMexPushPostCommitEffectSink? = null,
 ) {
     private companion object {
@@ -149,15 +151,15 @@ class ContextualMessageLocalIngestor(
         // no indexer transaction. The authority tag is passed through unchanged for the shared
         // handler to check.
         return applyInternalContextualPayload(
-            message = content,
-            decryptedPayload = null,
+            content = content,
+            alias = null,
             conversationId = conversationId,
             peerAddress = peerAddress,
             wireSenderAddress = wireSenderAddress,
             walletAddress = walletAddress,
             walletNetwork = null,
             direction = "inbound",
-            txId = "",
+            sourceTxId = "",
             updatedAtMillis = updatedAtMillis,
             exactOwnerAuthorityTag = exactOwnerAuthorityTag,
         )
@@ -208,14 +210,14 @@ class ContextualMessageLocalIngestor(
         // A malformed digest becomes null instead of rejecting the payload. Live acceptance is
         // always off here, so no accepted response is prepared on this path.
         applyContactRequestPayload(
-            parsed = parsed,
+            payload = parsed,
             walletAddress = walletAddress,
             peerAddress = peerAddress,
             conversationId = conversationId,
             sourceTxId = sourceTxId,
             updatedAtMillis = updatedAtMillis,
-            allowLiveAccept = false,
-            authenticatedEnvelopeDigest = trustedDigest,
+            requiresChainFunding = false,
+            authenticatedCapabilityEvidenceId = trustedDigest,
         )
         // True is returned whatever applyContactRequestPayload did, once the payload has parsed
         // and passed the policy check.
@@ -247,7 +249,7 @@ class ContextualMessageLocalIngestor(
      */
     internal suspend fun ingestWithOutcome(
         message: IndexerContextualMessage,
-        walletAddress: String?,
+        walletAddress: String,
         peerAddress: String?,
         direction: String,
         walletNetwork: CoreNetwork? = null,
@@ -271,11 +273,11 @@ class ContextualMessageLocalIngestor(
             alias?.let { "contextual:$it" } ?: "contextual:${message.aliasHex}"
         }
         var conversationId = conversationIdForAddress(resolvedPeerAddress)
-        // For outbound this is walletAddress and may be null.
+        // For outbound this is walletAddress.
         var senderAddress = if (normalizedDirection == "outbound") walletAddress else resolvedPeerAddress
         val createdAtMillis = blockTimeToMillis(message.blockTime)
         val encodedPayload = IndexerChatClient.contextualPayloadEnvelope(message)
-        if (decrypted == null) decrypted = decryptPayload(encodedPayload)
+        if (decrypted == null) decrypted = encodedPayload?.let(decryptPayload)
         // With requireDecryptable false, processing continues with no plaintext and ends in a
         // placeholder row.
         if (requireDecryptable && decrypted == null) return ContextualMessageIngestOutcome(0, false)
@@ -283,13 +285,13 @@ class ContextualMessageLocalIngestor(
         // before any identity rotation below.
         val receiptOutcome = decrypted?.plaintext?.let { plaintext ->
             applyInternalReceiptPayload(plaintext, normalizedDirection == "inbound") { targetTxId, receiptStatus ->
-                messageRepository.applyInternalReceipt(
+                receiptIngested(
                     conversationId,
                     resolvedPeerAddress,
+                    message,
+                    createdAtMillis,
                     targetTxId,
                     receiptStatus,
-                    message.txId,
-                    createdAtMillis,
                 )
             }
         } ?: InternalReceiptApplyOutcome.NotReceipt
@@ -309,6 +311,7 @@ class ContextualMessageLocalIngestor(
                     normalizedDirection,
                     message.txId,
                     createdAtMillis,
+                    null,
                 )
             } ?: false
         }
@@ -343,7 +346,7 @@ class ContextualMessageLocalIngestor(
             ) ?: false
             // Activity is recorded only for newly inserted inbound group messages. It prefers the
             // event's own actor and timestamp over the transport values.
-            if (inserted && normalizedDirection == "inbound" && groupEvent.isMessage()) {
+            if (inserted && normalizedDirection == "inbound" && groupEvent.isMessage) {
                 appContext?.let {
                     AlneMexPeerActivityStore(it).record(
                         walletAddress,
@@ -510,15 +513,13 @@ class ContextualMessageLocalIngestor(
             }
             return ContextualMessageIngestOutcome(0, true)
         }
-        // Storing a message rewrites the contact with blocked = false and unarchives the
-        // conversation.
-        contactRepository.upsertContact(resolvedPeerAddress, storedAlias, blocked = false)
+        // Storing a message upserts the contact and the conversation.
+        contactRepository.upsertContact(resolvedPeerAddress, storedAlias)
         conversationRepository.upsertConversation(
             conversationId,
             resolvedPeerAddress,
             storedAlias,
             lastMessageAtMillis = createdAtMillis,
-            archived = false,
         )
         // The fixed placeholder text is used when there is no parsed payload or its raw body is
         // blank, for example with requireDecryptable false.
@@ -603,7 +604,7 @@ class ContextualMessageLocalIngestor(
                     !(parsedPayload.payloadType == "text/plain" && !parsedPayload.isInternal)
                 if (hasAlneMexAlias || parsedPayloadIsModern) {
                     store.markModernAlneMexSignal(
-                        peerAddress = address,
+                        address = address,
                         alias = alias,
                         observedAtMillis = observedAtMillis,
                         reason = if (hasAlneMexAlias) "modern_alias_seen" else "modern_payload_seen",
@@ -624,7 +625,7 @@ class ContextualMessageLocalIngestor(
     }
 
     private suspend fun applyAlneMexCapabilityInvite(
-        content: String,
+        content: String?,
         alias: String?,
         conversationId: String,
         peerAddress: String,
@@ -635,27 +636,26 @@ class ContextualMessageLocalIngestor(
         val store = contactPreferencesStore ?: return false
         val expectedPublicKey = publicKeyHexFromAddress(peerAddress) ?: return false
         val verified = AlneMexCapabilityInvite.isVerified(
-            content = content,
-            peerAddress = peerAddress,
-            expectedWalletAddress = walletAddress,
+            text = content,
+            senderAddress = peerAddress,
+            recipientAddress = walletAddress,
         ) { signableUtf8, signatureHex ->
             runCatching {
                 NativeAlneMexCore.verifyRawUtf8Schnorr(
-                    publicKeyOrAddress = expectedPublicKey,
-                    signableUtf8 = signableUtf8,
+                    publicKeyHex = expectedPublicKey,
+                    message = signableUtf8,
                     signatureHex = signatureHex,
                 )
             }.getOrDefault(false)
         }
         if (!verified) return false
-        // The chain-verified mark is written only after the signature check passes, and the
-        // callback runs after the mark is stored.
+        // The modern mark is written only after the signature check passes, and the callback
+        // runs after the mark is stored.
         store.markModernAlneMexSignal(
-            peerAddress = peerAddress,
+            address = peerAddress,
             alias = alias,
             observedAtMillis = updatedAtMillis,
             reason = "alnemex_chain_invite",
-            chainVerified = true,
         )
         onAlneMexCapabilityInviteVerified?.invoke(peerAddress)
         return true
@@ -701,13 +701,14 @@ class ContextualMessageLocalIngestor(
             if (shouldDropContactInviteV2(request)) return true
             if (!ContactRequestWireBindingPolicy.isExpected(
                     payload = request,
-                    ownerAddress = walletAddress,
-                    expectedPeerAddress = peerAddress,
-                    expectedSenderAddress = wireSenderAddress,
+                    walletAddress = walletAddress,
+                    peerAddress = peerAddress,
+                    wireSenderAddress = wireSenderAddress,
                     direction = direction,
                 )
             ) return true
-            // Only a 64-hex inbound transaction id is kept as the pending request id.
+            // Only an inbound request with a 64-hex transaction id came over the chain and needs
+            // chain funding.
             val pendingTx = sourceTxId.trim().lowercase(Locale.US).takeIf {
                 direction == "inbound" && Regex("^[0-9a-f]{64}$").matches(it)
             }
@@ -718,8 +719,7 @@ class ContextualMessageLocalIngestor(
                 conversationId = conversationId,
                 sourceTxId = sourceTxId,
                 updatedAtMillis = updatedAtMillis,
-                asyncProfileML = true,
-                pendingContactRequestTxId = pendingTx,
+                requiresChainFunding = pendingTx != null,
             )
             return true
         }
@@ -734,12 +734,12 @@ class ContextualMessageLocalIngestor(
                 val expectedProbeSentAt = contactPreferencesStore?.load(peerAddress)?.lastModernProbeSentAtMillis ?: 0L
                 val accepted = contact?.let {
                     contactPreferencesStore?.markModernProbeAck(
-                        peerAddress = peerAddress,
-                        recordedAtMillis = updatedAtMillis,
-                        aliasHint = alias,
+                        address = peerAddress,
+                        ackAtMillis = updatedAtMillis,
+                        alias = alias,
                         exactOwnerAuthorityTag = exactOwnerAuthorityTag,
-                        expectedProbeSentAtMillis = expectedProbeSentAt,
-                        expectedContactCreatedAtMillis = contact.createdAtMillis,
+                        probeSentAtMillis = expectedProbeSentAt,
+                        contactIncarnationCreatedAtMillis = contact.createdAtMillis,
                     )
                 } == true
                 // Promotion needs both an accepted ack and an exact owner authority tag. An
@@ -747,17 +747,17 @@ class ContextualMessageLocalIngestor(
                 if (accepted && exactOwnerAuthorityTag != null && contact != null) {
                     contactRepository.promoteAddressOnlyAfterAuthenticatedModernProbeAck(
                         address = peerAddress,
-                        recordedAtMillis = updatedAtMillis,
-                        expectedLastModernProbeSentAtMillis = expectedProbeSentAt,
+                        ackAtMillis = updatedAtMillis,
+                        lastModernProbeSentAtMillis = expectedProbeSentAt,
                         expectedContactCreatedAtMillis = contact.createdAtMillis,
                     )
                 }
             } else {
                 contactPreferencesStore?.markModernAlneMexSignal(
                     address = peerAddress,
-                    aliasHint = alias,
-                    observedAt = updatedAtMillis,
-                    source = "capability_probe",
+                    alias = alias,
+                    observedAtMillis = updatedAtMillis,
+                    reason = "capability_probe",
                 )
             }
             return true
@@ -812,11 +812,11 @@ class ContextualMessageLocalIngestor(
                     ownerAddress = ownerAddress,
                     emoji = payload.emoji,
                     fileReferenceJson = payload.fileReferenceJson,
-                    avatarUpdatedAtMillis = payload.updatedAtMillis,
+                    updatedAtMillis = payload.updatedAtMillis,
                 )
             )
             val materializeProfile: suspend () -> Unit = {
-                profileStore?.materializeRemoteProfile(ownerAddress)
+                this.materializeProfile(ownerAddress)
             }
             val sink = postCommitEffectSink
             // With a sink, materialization waits until after the surrounding commit; without one
@@ -855,9 +855,9 @@ class ContextualMessageLocalIngestor(
             val marked = messageRepository.markDeleteForEveryoneReceived(
                 txId = targetTxId,
                 conversationId = conversationId,
-                peerAddress = peerAddress,
+                senderAddress = peerAddress,
                 isMedia = targetIsMedia,
-                occurredAtMillis = occurredAtMillis,
+                createdAtMillis = occurredAtMillis,
             )
             // An ack is sent only when a row was marked, or when the target is already a delete
             // notice, so a re-delivered delete is acknowledged again.
@@ -892,7 +892,7 @@ class ContextualMessageLocalIngestor(
                     walletAddress,
                     conversationId,
                     it,
-                    allowDeliveredRetry = false,
+                    requireExplicitActor = false,
                 )
             }
             // Confirmation happens only in the Pending state. Because delivered retries are
@@ -901,9 +901,9 @@ class ContextualMessageLocalIngestor(
                 messageRepository.markDeleteForEveryoneConfirmed(
                     txId = targetTxId,
                     conversationId = conversationId,
-                    ownerAddress = walletAddress,
+                    senderAddress = walletAddress,
                     isMedia = isDeleteTargetMedia(message),
-                    occurredAtMillis = message.createdAtMillis,
+                    createdAtMillis = message.createdAtMillis,
                 )
             }
             return true
@@ -956,10 +956,10 @@ class ContextualMessageLocalIngestor(
                     conversationId = conversationId,
                     senderAddress = peerAddress,
                     txId = sourceTxId,
-                    messageText = noticePayloadJson,
+                    payload = noticePayloadJson,
                     payloadType = "alnemex/relay-access-notice",
                     direction = "inbound",
-                    occurredAtMillis = updatedAtMillis,
+                    createdAtMillis = updatedAtMillis,
                 )
             }
             return true
@@ -1036,6 +1036,140 @@ class ContextualMessageLocalIngestor(
         }
     }
 
+    // Applies one contact request payload while the peer's operation guard is held. Opens and
+    // requests write the request row, responses and retracts settle the stored row, and the other
+    // kinds need no local change. Only a payload that came over the chain (requiresChainFunding)
+    // may be answered at once through this wallet's active live invite.
+    private suspend fun applyContactRequestPayloadPeerLocked(
+        payload: ContactRequestPayload,
+        walletAddress: String,
+        normalizedPeer: String,
+        conversationId: String,
+        sourceTxId: String,
+        updatedAtMillis: Long,
+        requiresChainFunding: Boolean,
+        authenticatedCapabilityEvidenceId: String?,
+    ) {
+        val repository = contactRequestRepository ?: return
+        val wallet = walletAddress.trim().lowercase(Locale.US)
+        val txId = sourceTxId.trim().lowercase(Locale.US).ifEmpty { null }
+        val outgoing = payload.requesterAddress.trim().equals(wallet, ignoreCase = true)
+        val direction = if (outgoing) ContactRequestDirection.Outgoing else ContactRequestDirection.Incoming
+        when (payload) {
+            is ContactRequestOpenPayload, is ContactRequestRequestPayload -> {
+                val open = payload as? ContactRequestOpenPayload
+                val legacy = payload as? ContactRequestRequestPayload
+                val target = open?.targetAddress ?: legacy?.targetAddress ?: wallet
+                val requestedAt = open?.requestedAtMillis ?: legacy?.requestedAtMillis ?: updatedAtMillis
+                if (!outgoing && !allowsOpenAfterPeerReset(repository, normalizedPeer, requestedAt)) return
+                val requestKey = payload.requestKey?.trim()?.lowercase(Locale.US)?.takeIf { it.isNotEmpty() }
+                    ?: ContactRequestPayloadCodec.pairKey(payload.requesterAddress, target)
+                val existing = repository.get(requestKey)
+                // A repeated open keeps the stored status and transaction ids; a new one is pending.
+                val stored = repository.upsert(
+                    ContactRequestEntity(
+                        requestKey = requestKey,
+                        peerAddress = normalizedPeer,
+                        requesterAddress = payload.requesterAddress,
+                        targetAddress = target,
+                        knsDomain = open?.requesterDomain ?: legacy?.requesterDomain,
+                        displayName = open?.requesterDisplayName ?: legacy?.requesterDisplayName ?: normalizedPeer,
+                        bio = open?.requesterBio ?: legacy?.requesterBio,
+                        direction = direction.value,
+                        status = existing?.status ?: ContactRequestStatus.Pending.value,
+                        requestTxId = existing?.requestTxId ?: txId,
+                        requestBlockTimeMillis = requestedAt,
+                        responseTxId = existing?.responseTxId,
+                        responseBlockTimeMillis = existing?.responseBlockTimeMillis,
+                        updatedAtMillis = updatedAtMillis,
+                        isProvisional = authenticatedCapabilityEvidenceId == null && existing?.isProvisional == true,
+                        verificationDeadlineMillis = existing?.verificationDeadlineMillis,
+                        protocolPurpose = open?.purpose,
+                        inviteId = open?.inviteId,
+                        inviteMode = open?.inviteMode?.wireValue,
+                    ),
+                    isLiveInvite = open?.inviteMode == ContactInviteV2Mode.Live,
+                ) ?: return
+                // The inviter of a live invite is this wallet.
+                if (outgoing || !requiresChainFunding ||
+                    !hasExactActiveLiveInvite(existing != null, true, payload, repository, wallet)
+                ) {
+                    return
+                }
+                val funding = contactRequestChainFundingState(wallet)
+                if (funding != ContactRequestKasBalanceState.Funded) {
+                    onContactRequestChainFundingBlocked?.invoke(funding)
+                    return
+                }
+                val prepare = prepareLiveAcceptedResponse ?: return
+                val spec = ContactInviteLiveResponsePlanner.dispatchSpec(
+                    checkNotNull(open?.inviteId),
+                    requestKey,
+                    wallet,
+                    ContactInviteLiveResponsePlanner.respondedAtMillis(stored),
+                )
+                prepare(
+                    ConversationControlPayload(
+                        conversationId = conversationId,
+                        peerAddress = normalizedPeer,
+                        type = "contact_request_response_v1",
+                        plaintext = ContactRequestPayloadCodec.buildResponse(
+                            requestKey,
+                            payload.requesterAddress,
+                            wallet,
+                            ContactRequestStatus.Accepted.value,
+                            spec.respondedAtMillis,
+                        ),
+                        liveResponse = spec,
+                    )
+                )
+                repository.upsert(
+                    stored.copy(
+                        status = ContactRequestStatus.Accepted.value,
+                        responseBlockTimeMillis = spec.respondedAtMillis,
+                        updatedAtMillis = spec.respondedAtMillis,
+                    )
+                )
+                ensureAcceptedPeer(conversationId, spec.respondedAtMillis, normalizedPeer, stored.displayName)
+            }
+            is ContactRequestResponsePayload -> {
+                val stored = exactStoredRequestForResponse(repository, payload, normalizedPeer, direction) ?: return
+                val status = ContactRequestStatus.canonical(payload.status)
+                if (status != ContactRequestStatus.Accepted && status != ContactRequestStatus.Rejected) return
+                val respondedAt = payload.respondedAtMillis ?: updatedAtMillis
+                repository.upsert(
+                    stored.copy(
+                        status = status.value,
+                        responseTxId = stored.responseTxId ?: txId,
+                        responseBlockTimeMillis = stored.responseBlockTimeMillis ?: respondedAt,
+                        updatedAtMillis = updatedAtMillis,
+                    )
+                )
+                if (status == ContactRequestStatus.Accepted) {
+                    ensureAcceptedPeer(conversationId, respondedAt, normalizedPeer, stored.displayName)
+                }
+            }
+            is ContactRequestRetractPayload -> {
+                val requestKey = payload.requestKey?.trim()?.lowercase(Locale.US)?.takeIf { it.isNotEmpty() }
+                    ?: ContactRequestPayloadCodec.pairKey(payload.requesterAddress, payload.targetAddress)
+                val stored = repository.get(requestKey) ?: return
+                // Only a pending request can be retracted, and only by its own requester.
+                if (!stored.requesterAddress.equals(payload.requesterAddress, ignoreCase = true) ||
+                    ContactRequestStatus.canonical(stored.status) != ContactRequestStatus.Pending
+                ) {
+                    return
+                }
+                repository.upsert(
+                    stored.copy(
+                        status = ContactRequestStatus.Retracted.value,
+                        updatedAtMillis = payload.retractedAtMillis ?: updatedAtMillis,
+                    )
+                )
+            }
+            else -> Unit
+        }
+    }
+
     private suspend fun allowsOpenAfterPeerReset(
         repository: ContactRequestRepository,
         peerAddress: String,
@@ -1080,19 +1214,19 @@ class ContextualMessageLocalIngestor(
         ) {
             return
         }
-        // With allowDeleted set, the contact and conversation are written with denied also set.
+        // With allowDeleted set, a deleted contact and conversation are revived.
         contactRepository.upsertContact(
             address = contactAddress,
             displayName = contactName,
             connectionKind = ContactConnectionKind.Connected,
-            denied = allowDeleted
+            allowDeletedRevival = allowDeleted
         )
         conversationRepository.upsertConversation(
-            peerAddress = peerAddress,
-            participantAddress = contactAddress,
-            participantDisplayName = contactName,
-            updatedAtMillis = timestampMillis,
-            denied = allowDeleted
+            id = peerAddress,
+            peerAddress = contactAddress,
+            alias = contactName,
+            lastMessageAtMillis = timestampMillis,
+            allowDeletedRevival = allowDeleted
         )
     }
 
@@ -1110,12 +1244,12 @@ class ContextualMessageLocalIngestor(
         if (open.inviteMode != ContactInviteV2Mode.Live) return false
         // duplicate is false here because duplicates already returned above.
         return ContactInviteV2PeerResetPolicy.shouldBypass(
-            duplicate = false,
+            isOutgoing = false,
             purpose = open.purpose,
             inviteMode = open.inviteMode,
-            hasExactActiveLiveInvite = ContactInviteV2LiveRegistry.isActive(
+            isLocalInviteActive = ContactInviteV2LiveRegistry.isActive(
                 database = repository.database,
-                inviterAddress = peerAddress,
+                walletAddress = peerAddress,
                 inviteId = open.inviteId,
                 nowMillis = System.currentTimeMillis()
             )
@@ -1128,7 +1262,7 @@ class ContextualMessageLocalIngestor(
         if (!ContactInviteV2IngressGate.requiresStoredProvenanceLookup(payload)) {
             return ContactInviteV2IngressGate.shouldDrop(
                 payload = payload,
-                contactInviteV2Enabled = false
+                contactEnabled = false
             )
         }
         // Without a request repository the stored provenance cannot be checked, so the payload is
@@ -1139,7 +1273,7 @@ class ContextualMessageLocalIngestor(
         )
         return ContactInviteV2IngressGate.shouldDrop(
             payload = payload,
-            contactInviteV2Enabled = false,
+            contactEnabled = false,
             storedProvenance = provenance
         )
     }
@@ -1165,8 +1299,8 @@ class ContextualMessageLocalIngestor(
         conversationId: String,
         timestampMillis: Long,
     ) {
-        val displayName = firstNonBlank(root, "displayName", "display_name")
-        val kns = firstNonBlank(root, "knsDomain", "kns_domain", "domain")
+        val displayName = root.firstNonBlank("displayName", "display_name")
+        val kns = root.firstNonBlank("knsDomain", "kns_domain", "domain")
         // A display name wins over the KNS domain: with only "kns_domain" present, the alias is
         // the domain and the source is "kns".
         val alias = displayName ?: kns
@@ -1174,23 +1308,20 @@ class ContextualMessageLocalIngestor(
         // Nothing is written unless a name or domain was found.
         if (alias.isNullOrBlank() && kns.isNullOrBlank()) return
 
-        // Hints from message payloads are stored unverified, and the conversation's unread count
-        // is left unchanged.
+        // The conversation's last message time is left unchanged.
         contactRepository.upsertContact(
-            walletAddress = peerAddress,
+            address = peerAddress,
             alias = alias,
             displayName = alias,
-            source = source,
+            displayNameSource = source,
             knsDomain = kns,
-            updatedAtMillis = timestampMillis,
-            verified = false,
+            nowMillis = timestampMillis,
         )
         conversationRepository.upsertConversation(
-            conversationId = conversationId,
+            id = conversationId,
             peerAddress = peerAddress,
-            displayName = alias,
-            updatedAtMillis = timestampMillis,
-            incrementUnread = false,
+            alias = alias,
+            createdAtMillis = timestampMillis,
         )
     }
 
@@ -1321,8 +1452,8 @@ internal suspend fun dispatchConversationControlPayload(
             } else {
                 chainUseCase.enqueueContextualPayload(
                     conversation = conversation,
-                    plaintext = plaintext,
-                    queueForAppBuild = false
+                    payload = plaintext,
+                    trackLocally = false
                 )
             }
             onChainEnqueued()
@@ -1370,19 +1501,19 @@ internal suspend fun prepareLiveAcceptedChainResponse(
     )
     val payload = chainUseCase.enqueueContextualPayload(
         conversation = conversation,
-        plaintext = plaintext,
-        queueForAppBuild = false,
-        createdAtMillis = responseSpec.respondedAtMillis,
-        senderAlias = ContextualAliasPolicy.contactRequestInboxAlias(control.peerAddress),
-        chainContactInviteSpec = ContactInviteChainReservationSpec(
-            chainDispatchId = responseSpec.chainDispatchId,
+        payload = plaintext,
+        trackLocally = false,
+        controlCreatedAtMillis = responseSpec.respondedAtMillis,
+        routingAliasOverride = ContextualAliasPolicy.contactRequestInboxAlias(control.peerAddress),
+        contactInviteChainReservation = ContactInviteChainReservationSpec(
+            inviteId = responseSpec.chainDispatchId,
             requestKey = responseSpec.requestKey,
-            binding = ContactInviteChainRequestBinding.ExistingIncomingLive
+            requestBinding = ContactInviteChainRequestBinding.ExistingIncomingLive
         )
     )
     return ContactInviteLiveAcceptedResponseProof.Chain(
-        chainDispatchId = responseSpec.chainDispatchId,
-        outboxMessageId = payload.outboxMessage.id
+        dispatchId = responseSpec.chainDispatchId,
+        outboxId = payload.outboxMessage.id
     )
 }
 

@@ -4,11 +4,11 @@ import com.alnemex.android.core.NativeKaspaUtxo
 import com.alnemex.android.data.StoredWallet
 import kotlinx.coroutines.CoroutineScope
 
-private class ExactSweepUtxosLambda(
+internal class ExactSweepUtxosLambda(
     private val senderScriptPublicKeyHex: String,
     private val chatSendUseCase: ChatSendUseCase,
     private val wallet: StoredWallet,
-) : suspend CoroutineScope.() -> List<NativeKaspaUtxo> {
+) : suspend (CoroutineScope) -> List<NativeKaspaUtxo> {
     override suspend fun invoke(scope: CoroutineScope): List<NativeKaspaUtxo> {
         // Cached entries are read before the node fetch, and both lists feed the candidate list.
         val cachedUtxos =

@@ -16,6 +16,7 @@ import com.alnemex.android.db.GroupFastFeedJoinRequestEntity
 import com.alnemex.android.db.GroupMessageEntity
 import com.alnemex.android.db.GroupParticipantEntity
 import com.alnemex.android.db.GroupRepository
+import com.alnemex.android.db.OutboxMessageEntity
 import com.alnemex.android.db.SyncStateRepository
 import com.alnemex.android.db.TimelineLocalMediaPostimage
 import com.alnemex.android.fast.FastTextSendUseCase
@@ -57,6 +58,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlin.io.encoding.ExperimentalEncodingApi
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
@@ -95,18 +97,18 @@ internal fun buildDirectGroupInvitePayload(
     type = "group_invite_v1",
     groupId = group.groupId,
     eventId = eventId,
-    name = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(
-        groupId = group.groupId,
-        rawName = group.name,
+    groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(
+        candidateGroupId = group.groupId,
+        candidateName = group.name,
     ),
     createdBy = group.createdBy,
     actorAddress = actorAddress,
     participants = participants,
-    createdAt = createdAtMillis,
+    createdAtMillis = createdAtMillis,
     targetAddress = targetAddress,
     avatarEmoji = group.avatarEmoji,
     avatarImageBase64 = group.avatarImageBase64,
-    avatarUpdatedAt = group.avatarUpdatedAtMillis,
+    avatarUpdatedAtMillis = group.avatarUpdatedAtMillis,
     avatarEventId = group.avatarEventId,
 )
 
@@ -215,7 +217,7 @@ class GroupMessagingUseCase(
         const val groupTransportConversationPrefix = "group_transport_"
     }
 
-    suspend fun createGroup(
+    internal suspend fun createGroup(
         name: String,
         participantAddresses: List<String>
     ): EnqueuedGroupAction {
@@ -240,7 +242,7 @@ class GroupMessagingUseCase(
         )
         val fastFeedCreateVisibleUseCase = GroupsFastFeedCreateVisibleGroupUseCase(
             createUseCase = fastFeedCreateUseCase,
-            groupsRepository = groupsRepository,
+            localRepository = groupsRepository,
             epochKeyStore = AlneMexGroupsV2EpochKeyStore(syncStateRepository, database.groupV2EpochKeyDao()),
             groupRepository = groupRepository
         )
@@ -249,12 +251,12 @@ class GroupMessagingUseCase(
         // same binding.
         val createSignOutgoingBody = groupAccount0Signer(binding)
         val createResult = fastFeedCreateVisibleUseCase.createGroup(
-            displayTitle = trimmedName,
-            creatorAddress = binding.address,
-            creatorDeviceId = deviceId,
-            creatorAccount0PublicKey = binding.publicKeyHex,
-            deviceToken = runCatching { deviceTokenProvider()?.trim()?.takeIf { it.isNotEmpty() } }.getOrNull(),
-            signOutgoingMessageBody = createSignOutgoingBody
+            title = trimmedName,
+            ownerWallet = binding.address,
+            senderDeviceId = deviceId,
+            publicKeyHint = binding.publicKeyHex,
+            deviceToken = runCatching { deviceTokenProvider().trim().takeIf { it.isNotEmpty() } }.getOrNull(),
+            signer = createSignOutgoingBody
         )
         // A failed join-code publish is swallowed so the group is still created; joinCode and
         // shareUrl then come back null.
@@ -266,20 +268,20 @@ class GroupMessagingUseCase(
                     outbox = outbox,
                     nowMillis = nowMillis
                 ).publishJoinCode(
-                    visibleGroupId = createResult.createResult.groupId,
-                    displayTitle = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(
-                        groupId = createResult.createResult.groupId,
-                        displayTitle = trimmedName
+                    groupId = createResult.createResult.groupId,
+                    titleHint = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(
+                        candidateGroupId = createResult.createResult.groupId,
+                        candidateName = trimmedName
                     ),
                     mode = AlneMexGroupsV2JoinAdmissionMode.OpenLink,
-                    inviterAddress = binding.address,
-                    inviterDeviceId = deviceId,
+                    ownerWallet = binding.address,
+                    senderDeviceId = deviceId,
                     epochId = createResult.createResult.epochKey.epochId,
                     membershipVersion = createResult.createResult.epochKey.membershipVersion,
                     epochKeyBase64Url = createResult.createResult.epochKey.keyBase64Url,
-                    inviterAccount1PublicKeyHex = binding.publicKeyHex,
-                    latestVisibleServerSeq = createResult.createResult.appendResult.serverSeq,
-                    signOutgoingMessageBody = createSignOutgoingBody
+                    publicKeyHint = binding.publicKeyHex,
+                    clientLastKnownSeq = createResult.createResult.appendResult.serverSeq,
+                    signer = createSignOutgoingBody
                 )
             } else {
                 null
@@ -288,7 +290,7 @@ class GroupMessagingUseCase(
         val publishedJoinCodeState = joinCodePublishResult?.let {
             groupsRepository.storePublishedJoinCode(
                 result = it,
-                createdAtMillis = createResult.createResult.epochKey.createdAtMillis
+                nowMillis = createResult.createResult.epochKey.createdAtMillis
             )
         }
         val joinCodePublished = joinCodePublishResult?.appendResult
@@ -299,9 +301,9 @@ class GroupMessagingUseCase(
         if (metadataSeqPending || joinLinkSeqPending) {
             appContext?.let {
                 GroupsFastFeedOutboxWorker.enqueue(
-                    appContext = it,
-                    trigger = "group_create_metadata_pending",
-                    minEnqueueIntervalMillis = 1L
+                    context = it,
+                    reason = "group_create_metadata_pending",
+                    initialDelaySeconds = 1L
                 )
             }
         }
@@ -381,7 +383,7 @@ class GroupMessagingUseCase(
     }
 
     // Only the group's owner may change the admission mode; anyone else fails the require below.
-    suspend fun publishGroupInviteMode(
+    internal suspend fun publishGroupInviteMode(
         group: GroupConversationEntity,
         mode: AlneMexGroupsV2JoinAdmissionMode
     ): EnqueuedGroupAction {
@@ -407,36 +409,36 @@ class GroupMessagingUseCase(
         val epochKey = epochKeyStore.currentKey(group.groupId)
         val signer = groupAccount0Signer(binding)
         val publishResult = GroupsFastFeedJoinCodePublishUseCase(
-            outboxStore = outbox,
+            outbox = outbox,
             nowMillis = nowMillis
         ).publishJoinCode(
             groupId = group.groupId,
             joinCodeId = roomState.joinCodeId,
-            groupTitle = AlneMexSupportGroupPresentationPolicy.displayTitle(
-                requestedGroupId = group.groupId,
-                groupName = group.name,
-                payloadName = roomState.title
+            titleHint = AlneMexSupportGroupPresentationPolicy.displayTitle(
+                candidateGroupId = group.groupId,
+                persistedTitle = group.name,
+                fallbackTitle = roomState.title
             ),
-            admissionMode = mode,
-            walletAddress = binding.address,
-            deviceId = deviceIdProvider(),
+            mode = mode,
+            ownerWallet = binding.address,
+            senderDeviceId = deviceIdProvider(),
             epochId = roomState.epochId,
             membershipVersion = roomState.membershipVersion,
             epochKeyBase64Url = epochKey?.keyBase64Url,
-            signerPublicKeyHex = binding.publicKeyHex,
-            null,
-            signRequest = signer
+            publicKeyHint = binding.publicKeyHex,
+            clientLastKnownSeq = null,
+            signer = signer
         )
         val persistedRoomState = localRepository.storePublishedJoinCode(publishResult)
         // Not yet acknowledged by the server: let the outbox worker retry the append.
         if (publishResult.appendResult.serverSeq == 0L) {
             // Without an application context, no retry worker is scheduled here.
             appContext?.let {
-                GroupsFastFeedOutboxWorker.enqueue(it, reason = "group_invite_mode_pending", serverSeq = 1L)
+                GroupsFastFeedOutboxWorker.enqueue(it, reason = "group_invite_mode_pending", initialDelaySeconds = 1L)
             }
         }
         return EnqueuedGroupAction(
-            outboxEntries = emptyList(),
+            outboxMessages = emptyList(),
             wallet = wallet,
             group = group,
             joinCode = persistedRoomState?.joinCode ?: publishResult.joinCode,
@@ -448,7 +450,7 @@ class GroupMessagingUseCase(
      * Joins with account0 and returns an action with no enqueued items, only the wallet and any
      * group that became visible.
      */
-    suspend fun requestGroupJoin(
+    internal suspend fun requestGroupJoin(
         input: String,
         preview: GroupsFastFeedJoinPreview,
         ingressOperationId: String?,
@@ -465,37 +467,32 @@ class GroupMessagingUseCase(
         // by account0.
         val sign = groupAccount0Signer(account0)
         val groupsV2EpochKeyStore = AlneMexGroupsV2EpochKeyStore(
-            storage = syncStateRepository,
-            dao = database.groupV2EpochKeyDao(),
+            syncStateRepository = syncStateRepository,
+            epochKeyDao = database.groupV2EpochKeyDao(),
         )
         // A non-blank ingress operation id is reused; otherwise the policy creates a new one.
         val requestId = ingressOperationId
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
             ?.let { { it } }
-            ?: GroupsFastFeedJoinRequestPolicy::newOperationId
-        // The embedded-welcome fallback guard holds only while no local group row exists for the
-        // id.
+            ?: GroupsFastFeedJoinRequestPolicy::generateRequestId
         val joinUseCase = GroupsFastFeedJoinUseCase(
             localRepository = localRepository,
             groupRepository = groupRepository,
             epochKeyStore = groupsV2EpochKeyStore,
             nowMillis = nowMillis,
-            operationIdFactory = requestId,
-            syncEmbeddedWelcomeFallbackGuard = { groupId: String ->
-                groupRepository.getGroup(groupId) == null
-            },
+            requestIdProvider = requestId,
         )
         // The trailing lambda re-checks the raw input so that a join to a group this account
-        // already owns or administers can be blocked.
+        // already owns or administers is blocked.
         val result = joinUseCase.requestJoinAndMaterialize(
-            rawJoinCodeOrUrl = input,
-            expectedActorPubkeyHex = account0.address,
+            input = input,
+            wallet = account0.address,
             deviceId = deviceIdProvider(),
-            deviceDelegationPublicKeyHex = account0.publicKeyHex,
-            invokeSign = sign,
-        ) { joinPreview, _ ->
-            isOwnManagedGroupJoinTarget(input, joinPreview, account0.address)
+            publicKeyHint = account0.publicKeyHex,
+            signer = sign,
+        ) { _, joinPreview ->
+            if (isOwnManagedGroupJoinTarget(input, joinPreview, account0.address)) error("own_group")
         }
         val visibleGroup = result.visibleGroup
         // Registration and the push refresh run only when the join produced a visible group.
@@ -511,7 +508,6 @@ class GroupMessagingUseCase(
                 AlneMexPushRegistrationRefreshWorker.enqueue(
                     context = it,
                     reason = "group_join_visible",
-                    onlyIfAuthorized = true,
                 )
             }
         }
@@ -549,12 +545,12 @@ class GroupMessagingUseCase(
             } == true
         // A missing participant row passes a null local state to the policy.
         return AlneMexGroupRejoinPolicy.shouldBlockOwnManagedJoin(
-            ownerOrAdmin = ownerOrAdmin,
-            localState = localParticipant?.state,
+            isManagedByWallet = ownerOrAdmin,
+            participantState = localParticipant?.state,
         )
     }
 
-    suspend fun sendGroupMessage(
+    internal suspend fun sendGroupMessage(
         groupId: String,
         senderAddress: String,
         message: String,
@@ -562,7 +558,7 @@ class GroupMessagingUseCase(
         return sendGroupPayload(groupId, senderAddress, message)
     }
 
-    suspend fun sendGroupPayload(
+    internal suspend fun sendGroupPayload(
         groupId: String,
         senderAddress: String,
         payload: String,
@@ -642,7 +638,7 @@ class GroupMessagingUseCase(
         payloadRaw: String,
         acceptedAttachmentGroupEventId: String?,
         acceptedAttachmentGroupCreatedAtMillis: Long?,
-        expectedProcessOwner: ProcessOwnedSendExpectedOwner,
+        expectedProcessOwner: ProcessOwnedSendExpectedOwner?,
         onPinnedBeforePublish: suspend () -> Unit,
         onPinnedLocalCommit: suspend (String) -> Unit,
         localMediaPostimage: TimelineLocalMediaPostimage?,
@@ -689,33 +685,27 @@ class GroupMessagingUseCase(
             }
         // Deferred so the same send can run either directly or inside the peer operations.
         val sendPinned: suspend () -> EnqueuedGroupAction = {
-            GroupNativeATPStore(groupRepository, expectedProcessOwner)
-                .use { store ->
-                    GroupNativeATPProjectionService(store)
-                        .appendPinnedDraftMessage(
-                            groupId = groupIdRaw,
-                            groupOwnerAddress = groupIdentity.address,
-                            localAccount0 = groupIdentity,
-                            authorAddress = senderAddress,
-                            contentPlaintext = payloadText,
-                            createdAtMillis = acceptedAttachmentGroupCreatedAtMillis,
-                            clientMessageId = acceptedAttachmentGroupEventId,
-                            localMediaPostimage = localMediaPostimage,
-                            onBeforePublish = onPinnedBeforePublish,
-                            onOperationCommitted = { operation ->
-                                onPinnedLocalCommit(operation.messageId)
-                                beginProjectionFanoutPin(operation)
-                            },
-                        )
-                }
+            pinnedSend(
+                groupIdentity = groupIdentity,
+                expectedOwner = expectedProcessOwner,
+                groupId = groupIdRaw,
+                rejoinRecipients = rejoinTargets,
+                account0Sender = senderAddress,
+                stableCreatedAtMillis = acceptedAttachmentGroupCreatedAtMillis,
+                stableEventId = acceptedAttachmentGroupEventId,
+                trimmed = payloadText,
+                onPinnedBeforePublish = onPinnedBeforePublish,
+                localMediaPostimage = localMediaPostimage,
+                onPinnedLocalCommit = onPinnedLocalCommit,
+            )
         }
         val enqueued: EnqueuedGroupAction =
             if (rejoinTargets.isNullOrEmpty()) {
                 sendPinned()
             } else {
                 DirectChatPeerAuthorityRuntime.withPeerOperations(
-                    targetAddresses = rejoinTargets,
-                    sendPinned,
+                    peerAddresses = rejoinTargets,
+                    block = sendPinned,
                 )
             }
         // A non-null list means a rejoin. The push registration is refreshed even when no other
@@ -725,8 +715,8 @@ class GroupMessagingUseCase(
             appContext?.let { context ->
                 AlneMexPushRegistrationRefreshWorker.enqueue(
                     context = context,
-                    requestKind = "group_rejoin",
-                    sendCurrentRegistration = true,
+                    reason = "group_rejoin",
+                    force = true,
                 )
             }
         }
@@ -736,7 +726,7 @@ class GroupMessagingUseCase(
         return enqueued
     }
 
-    suspend fun updateGroupAvatar(
+    internal suspend fun updateGroupAvatar(
         groupId: String,
         avatarEmoji: String?,
         avatarImagePath: String?,
@@ -774,34 +764,37 @@ class GroupMessagingUseCase(
                 eventId = eventId,
                 groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(group.groupId, group.name),
                 createdBy = group.createdBy,
-                sentBy = sender,
+                actorAddress = sender,
                 participants = emptyList(),
                 createdAtMillis = timestamp,
                 avatarEmoji = avatarEmoji?.trim()?.takeIf { it.isNotEmpty() },
                 avatarImageBase64 = imageBase64,
                 avatarUpdatedAtMillis = timestamp,
-                avatarUpdateId = eventId,
+                avatarEventId = eventId,
             )
         val event = AlneMexGroupPayload.parseOrNull(payloadJson) ?: error("Gruppenbild ist ungueltig.")
-        val inserted = groupRepository.ingestEvent(
-            event = event,
-            sentBy = sender,
-            transportSubject = sender,
-            messageId = eventId,
-            envelopeTimestampMillis = timestamp,
-        )
-        check(inserted) { "Gruppenbild konnte nicht gespeichert werden." }
+        // The avatar event is stored locally in the same step that queues it for the fast feed.
         appendPayloadToFastFeed(
-            payloadJson = payloadJson,
+            payload = payloadJson,
             groupId = group.groupId,
-            messageId = eventId,
-            messageKind = "group_members_v2",
-            direction = "admin",
+            eventId = eventId,
+            eventType = "group_members_v2",
+            bodyKind = "admin",
             senderAddress = sender,
-            timestampMillis = timestamp,
-        )
+            createdAtMillis = timestamp,
+            serverVisibleMemberUpdates = null,
+        ) {
+            val inserted = groupRepository.ingestEvent(
+                event = event,
+                walletAddress = sender,
+                senderAddress = sender,
+                txId = eventId,
+                createdAtMillis = timestamp,
+            )
+            check(inserted) { "Gruppenbild konnte nicht gespeichert werden." }
+        }
         return EnqueuedGroupAction(
-            commits = emptyList(),
+            outboxMessages = emptyList(),
             wallet = wallet,
             group = groupRepository.getGroup(group.groupId),
         )
@@ -866,10 +859,10 @@ class GroupMessagingUseCase(
         )
         // Only the newest 2000 messages are checked for receipts this sender already sent.
         val alreadySentTargets =
-            groupRepository.observeMessages(groupId = groupId, limit = 2000)
-                .first()
-                .groupReadReceiptTargetsSentBySelf(sender)
-                .toMutableSet()
+            groupReadReceiptTargetsSentBySelf(
+                groupRepository.observeMessages(groupId = groupId, limit = 2000).first(),
+                sender,
+            ).toMutableSet()
         // Only the last five visible messages are considered. The result counts only receipts
         // whose send did not throw.
         return visibleMessages.takeLast(5).count { message ->
@@ -893,7 +886,7 @@ class GroupMessagingUseCase(
         }
     }
 
-        suspend fun sendGroupDeleteForEveryone(
+    internal suspend fun sendGroupDeleteForEveryone(
         groupId: String,
         senderAddress: String,
         message: GroupMessageEntity
@@ -923,7 +916,7 @@ class GroupMessagingUseCase(
         // A payload that fails to parse counts as not internal, so only the type prefix above can
         // block it.
         val parsed = runCatching { AlneMexChatPayload.parse(message.payload) }.getOrNull()
-        if (parsed?.isInternal() == true) {
+        if (parsed?.isInternal == true) {
             throw IllegalArgumentException("Interne Gruppennachrichten werden nicht geloescht.")
         }
 
@@ -935,7 +928,7 @@ class GroupMessagingUseCase(
         )
     }
 
-        suspend fun acceptInvite(
+    internal suspend fun acceptInvite(
         groupId: String,
         walletAddress: String
     ): EnqueuedGroupAction {
@@ -950,23 +943,21 @@ class GroupMessagingUseCase(
         ).normalizedGroupAddresses()
         // Runs the rejoin while holding the pinned send authority of the group identity.
         val action: suspend () -> EnqueuedGroupAction = {
-            withPinnedSendAuthority(groupIdentity) { sendAuthority ->
-                acceptInviteUnderAuthority(groupId, account0Wallet, groupIdentity, sendAuthority, recipients)
-            }
+            acceptPinnedInvite(this, groupIdentity, groupId, account0Wallet, recipients)
         }
         // With no other joined members there are no peers to scope, so the rejoin runs without the
         // peer-operations wrapper.
         val out = if (recipients.isEmpty()) {
             action()
         } else {
-            DirectChatPeerAuthorityRuntime.withPeerOperations(identities = recipients, block = action)
+            DirectChatPeerAuthorityRuntime.withPeerOperations(peerAddresses = recipients, block = action)
         }
         // Without a context the push refresh is skipped; the rejoin result is unaffected.
         appContext?.let {
             AlneMexPushRegistrationRefreshWorker.enqueue(
                 context = it,
                 reason = "group_rejoin",
-                forceRefresh = true
+                force = true
             )
         }
         // This runs on both paths, after the rejoin has been committed.
@@ -1010,17 +1001,17 @@ class GroupMessagingUseCase(
             val payload = AlneMexGroupPayload.build(
                 type = "group_join_v1",
                 groupId = currentGroup.groupId,
-                messageId = acceptedMessageId,
-                name = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(currentGroup.groupId, currentGroup.name),
-                admin = currentGroup.createdBy,
-                sender = account0Wallet,
-                wallets = (actualRecipients + account0Wallet).normalizedGroupAddresses(),
-                sentAtMillis = now
+                eventId = acceptedMessageId,
+                groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(currentGroup.groupId, currentGroup.name),
+                createdBy = currentGroup.createdBy,
+                actorAddress = account0Wallet,
+                participants = (actualRecipients + account0Wallet).normalizedGroupAddresses(),
+                createdAtMillis = now
             )
             currentGroup to payload
         }
         val (currentGroup, payload) = prepared
-        var committedGroup: GroupConversationEntity? = null
+        val committedGroup = Ref.ObjectRef<GroupConversationEntity?>()
         val memberList = JSONArray()
             .put(JSONObject().put("wallet", account0Wallet).put("state", "joined"))
         appendPayloadToFastFeed(
@@ -1036,18 +1027,20 @@ class GroupMessagingUseCase(
             sendAuthority,
             true
         ) {
-            committedGroup = commitGroupRejoin(
+            commitRejoinedGroup(
+                this@GroupMessagingUseCase,
                 groupId,
                 expectedRecipients,
                 account0Wallet,
                 now,
                 acceptedMessageId,
-                prepared
+                prepared,
+                committedGroup,
             )
         }
         // Only the commit callback sets committedGroup, so a fast-feed append that never runs it
         // ends in an error here, not a null group.
-        val rejoinedGroup = committedGroup ?: error("group_rejoin_commit_missing")
+        val rejoinedGroup = committedGroup.element ?: error("group_rejoin_commit_missing")
         return EnqueuedGroupAction(emptyList(), loadWallet(groupIdentity), rejoinedGroup)
     }
 
@@ -1077,11 +1070,11 @@ class GroupMessagingUseCase(
         val inviteMembers = listOf(targetAddress)
         val basePayload = buildDirectGroupInvitePayload(
             group = inviteGroup,
-            messageId = deliveryId,
-            fromAddress = myAddress,
-            toAddress = targetAddress,
-            members = inviteMembers,
-            timestampMillis = timestamp,
+            eventId = deliveryId,
+            actorAddress = myAddress,
+            targetAddress = targetAddress,
+            participants = inviteMembers,
+            createdAtMillis = timestamp,
         )
         val payloadJson = withEpochDeliveryFields(basePayload, group.groupId, targetAddress, request.requestId, autoJoin = true)
         // The keep list names exactly one device, the requester's, for the epoch event.
@@ -1112,22 +1105,16 @@ class GroupMessagingUseCase(
                 epochId = currentKey.epochId,
                 membershipVersion = currentKey.membershipVersion,
                 reason = "member_added",
-                keepListDevices = keepListDevices,
-                maintainerAddress = myAddress,
-                maintainerDeviceId = deviceIdProvider(),
-                localEd25519PublicKeyHex = binding.publicKeyHex,
-                prevEventHash = prevEventHash,
-                eventId = "ge_join_accept_${request.requestId.trim().lowercase(Locale.US)}",
-                sentAt = timestamp,
-                signEvent = groupAccount0Signer(binding),
-                distributeEpochKey = {
-                    enqueueDirectPayload(
-                        payloadJson = payloadJson,
-                        toAddress = targetAddress,
-                        timestampMillis = timestamp,
-                        deliveryLane = AlneMexOutboxDeliveryLane.PREFER_FAST_GROUP.wireValue,
-                        deliveryAttempts = listOf(AlneMexPathAttemptReason.FAST_GROUP_ENQUEUED.wireValue),
-                    )
+                keyWraps = keepListDevices,
+                wallet = myAddress,
+                deviceId = deviceIdProvider(),
+                publicKeyHint = binding.publicKeyHex,
+                clientLastKnownSeq = prevEventHash,
+                epochEventId = "ge_join_accept_${request.requestId.trim().lowercase(Locale.US)}",
+                createdAtMillis = timestamp,
+                signer = groupAccount0Signer(binding),
+                deliverEpochPayload = {
+                    sendFastFeedJoinInvite(this@GroupMessagingUseCase, payloadJson, targetAddress, timestamp)
                 },
             )
         // The epoch key is stored only after the accept event call has returned.
@@ -1140,8 +1127,8 @@ class GroupMessagingUseCase(
                 address = targetAddress,
                 role = null,
                 state = "joined",
-                replacedAddress = null,
-                updatedAt = timestamp,
+                aliasHint = null,
+                updatedAtMillis = timestamp,
             ),
         )
         // The deletion is keyed by group and requester address, not by request id.
@@ -1159,19 +1146,18 @@ class GroupMessagingUseCase(
         val membersPayload = AlneMexGroupPayload.build(
             type = "group_members_v1",
             groupId = group.groupId,
-            messageId = membersRequestId,
-            name = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(group.groupId, group.name),
-            creator = group.createdBy,
-            fromAddress = myAddress,
-                members = members,
-                timestampMillis = timestamp,
+            eventId = membersRequestId,
+            groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(group.groupId, group.name),
+            createdBy = group.createdBy,
+            actorAddress = myAddress,
+                participants = members,
+                createdAtMillis = timestamp,
                 avatarEmoji = group.avatarEmoji,
                 avatarImageBase64 = group.avatarImageBase64,
                 avatarUpdatedAtMillis = group.avatarUpdatedAtMillis,
                 avatarEventId = group.avatarEventId,
             )
-        // The members event is recorded locally before it is appended to the fast feed.
-        groupRepository.recordOutboundGroupSystemEvent(group, myAddress, membersRequestId, membersPayload, timestamp)
+        // The members event is recorded locally in the same step that appends it to the fast feed.
         appendPayloadToFastFeed(
             membersPayload,
             group.groupId,
@@ -1180,7 +1166,10 @@ class GroupMessagingUseCase(
             "admin",
             myAddress,
             timestamp,
-        )
+            null,
+        ) {
+            groupRepository.recordOutboundGroupSystemEvent(group, myAddress, membersRequestId, membersPayload, timestamp)
+        }
         // true is only reached after every step above has run; failures past the early checks
         // surface as exceptions, not as false.
         return true
@@ -1320,7 +1309,7 @@ class GroupMessagingUseCase(
         }.map { true }.getOrDefault(false)
     }
 
-    suspend fun declineInvite(
+    internal suspend fun declineInvite(
         groupId: String,
         walletAddress: String?,
     ): EnqueuedGroupAction {
@@ -1342,10 +1331,10 @@ class GroupMessagingUseCase(
             type = "group_decline_v1",
             groupId = updated.groupId,
             eventId = eventId,
-            name = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(updated.groupId, updated.name),
+            groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(updated.groupId, updated.name),
             createdBy = updated.createdBy,
-            creatorAddress = actor,
-            members = groupRepository.listParticipants(updated.groupId).map { it.address },
+            actorAddress = actor,
+            participants = groupRepository.listParticipants(updated.groupId).map { it.address },
             createdAtMillis = now,
         )
         // The event is recorded locally before any delivery is attempted.
@@ -1356,13 +1345,14 @@ class GroupMessagingUseCase(
                 payload = payload,
                 groupId = updated.groupId,
                 eventId = eventId,
-                messageType = "group_invite_decline_v2",
-                relaySourceRole = "admin",
+                eventType = "group_invite_decline_v2",
+                bodyKind = "admin",
                 senderAddress = actor,
                 createdAtMillis = now,
-            )
+                serverVisibleMemberUpdates = null,
+            ) {}
             // A successful fast feed append leaves nothing in the outbox.
-            emptyList()
+            emptyList<OutboxMessageEntity>()
         } catch (error: Throwable) {
             // With no one to deliver to directly, the fast feed failure is rethrown.
             if (recipients.isEmpty()) throw error
@@ -1378,7 +1368,7 @@ class GroupMessagingUseCase(
 
     // Records the departure, publishes the leave event to the group's fast feed and returns the
     // resulting outbox together with the loaded wallet.
-    suspend fun leaveGroup(groupId: String, walletAddress: String): EnqueuedGroupAction {
+    internal suspend fun leaveGroup(groupId: String, walletAddress: String): EnqueuedGroupAction {
         val binding = requireGroupAccount0Binding()
         val wallet = requireGroupAccount0Sender(walletAddress, binding)
         // One timestamp is shared by the leave record, the stored event and the payload.
@@ -1394,12 +1384,12 @@ class GroupMessagingUseCase(
             .normalizedGroupAddresses()
         val messageId = "group_leave_${UUID.randomUUID()}"
         val payload = AlneMexGroupPayload.build(
-            payloadType = "group_leave_v1",
+            type = "group_leave_v1",
             groupId = group.groupId,
             eventId = messageId,
-            name = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(group.groupId, group.name),
+            groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(group.groupId, group.name),
             createdBy = group.createdBy,
-            sender = wallet,
+            actorAddress = wallet,
             participants = participants,
             createdAtMillis = leftAtMillis,
         )
@@ -1423,10 +1413,10 @@ class GroupMessagingUseCase(
                 wallet,
                 leftAtMillis,
                 JSONArray().put(JSONObject().put("wallet", wallet).put("state", "left")),
-            )
+            ) {}
             // On a successful append nothing is sent to members individually, so the outbox stays
             // empty.
-            emptyList<DispatchMessage>()
+            emptyList<OutboxMessageEntity>()
         }.getOrElse { throwable ->
             if (recipients.isEmpty()) throw throwable
             // Only reached when other members remain; with none left, the fast feed failure is
@@ -1441,7 +1431,7 @@ class GroupMessagingUseCase(
     }
 
     // Updates the group's participants locally, announces the new member list and invites the newly added members.
-    suspend fun updateParticipants(
+    internal suspend fun updateParticipants(
         group: GroupConversationEntity,
         ownerAddress: String,
         participantAddresses: List<String>,
@@ -1538,10 +1528,10 @@ class GroupMessagingUseCase(
             // Each invite lists only the sender and that one recipient, not the full membership.
             val invitePayload = buildDirectGroupInvitePayload(
                 group = updatedGroup,
-                messageId = "group_invite_" + UUID.randomUUID().toString(),
-                senderAddress = senderAddress,
-                recipientAddress = recipient,
-                participantAddresses = listOf(senderAddress, recipient),
+                eventId = "group_invite_" + UUID.randomUUID().toString(),
+                actorAddress = senderAddress,
+                targetAddress = recipient,
+                participants = listOf(senderAddress, recipient),
                 createdAtMillis = createdAtMillis,
             )
             val signedInvite = withEpochDeliveryFields(
@@ -1572,7 +1562,7 @@ class GroupMessagingUseCase(
     }
 
     // A failure while reading the local fast-feed state is treated as an unknown join mode.
-    private suspend fun canRejoinGroupForSend(
+    internal suspend fun canRejoinGroupForSend(
         group: GroupConversationEntity,
         walletAddress: String,
     ): Boolean {
@@ -1633,7 +1623,7 @@ class GroupMessagingUseCase(
         val account0Address = requireGroupAccount0Sender(senderAddress, identityBinding)
         val epochStore = AlneMexGroupsV2EpochKeyStore(
             syncStateRepository = syncStateRepository,
-            keyDao = database.groupV2EpochKeyDao()
+            epochKeyDao = database.groupV2EpochKeyDao()
         )
         // With no current epoch key this throws before any local or outbox write, so nothing is
         // half-sent.

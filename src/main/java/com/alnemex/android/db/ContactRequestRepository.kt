@@ -2,6 +2,7 @@ package com.alnemex.android.db
 
 import com.alnemex.android.config.AlneMexRuntimeBuildConfig
 import com.alnemex.android.protocol.ContactInviteV2StoredRequestPolicy
+import com.alnemex.android.protocol.ContactRequestPayloadCodec
 import java.util.Locale
 
 /**
@@ -81,6 +82,90 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
                 verificationDeadlineMillis = null,
                 updatedAtMillis = acceptedAtMillis,
             ),
+     * Deletes the rows that carry [sourceTxId] as request or response but are keyed to another
+     * requester/target pair; returns how many were deleted.
+     */
+    suspend fun removeMisboundIndexerSourceRows(sourceTxId: String, requesterAddress: String, targetAddress: String): Int {
+        val txId = sourceTxId.trim().lowercase(Locale.US)
+        val key = ContactRequestPayloadCodec.pairKey(requesterAddress, targetAddress)
+        return dao.listRequests().filter { row ->
+            row.requestKey != key && (row.requestTxId?.trim()?.lowercase(Locale.US) == txId ||
+                row.responseTxId?.trim()?.lowercase(Locale.US) == txId)
+        }.sumOf { dao.delete(it.requestKey) }
+    }
+
+    /** The gate that the newest visible request row for this peer puts on normal messaging. */
+    suspend fun messagingGateForPeer(peerAddress: String): ContactRequestMessagingGate {
+        val latest = visibleRequests(listForPeer(peerAddress)).maxByOrNull { it.updatedAtMillis }
+            ?: return ContactRequestMessagingGate.NoRequest
+        return when (ContactRequestStatus.canonical(latest.status)) {
+            ContactRequestStatus.Accepted -> ContactRequestMessagingGate.Allowed
+            ContactRequestStatus.Pending ->
+                if (ContactRequestDirection.canonical(latest.direction) == ContactRequestDirection.Outgoing) {
+                    ContactRequestMessagingGate.PendingOutgoing
+                } else {
+                    ContactRequestMessagingGate.PendingIncoming
+                }
+            ContactRequestStatus.Rejected -> ContactRequestMessagingGate.Rejected
+            ContactRequestStatus.Retracted -> ContactRequestMessagingGate.Retracted
+            ContactRequestStatus.Expired -> ContactRequestMessagingGate.Expired
+            null -> ContactRequestMessagingGate.NoRequest
+        }
+    }
+
+    suspend fun isNormalMessagingBlocked(peerAddress: String): Boolean =
+        messagingGateForPeer(peerAddress).blocksNormalMessaging
+
+    suspend fun shouldQuarantineInboundNormalMessage(peerAddress: String): Boolean =
+        messagingGateForPeer(peerAddress).quarantinesInboundMessage
+
+    /** The reason a normal send to this peer is held back by its contact request, or null. */
+    suspend fun contactRequestGateMessage(peerAddress: String): String? =
+        when (messagingGateForPeer(peerAddress)) {
+            ContactRequestMessagingGate.Allowed, ContactRequestMessagingGate.NoRequest -> null
+            ContactRequestMessagingGate.PendingOutgoing -> "Kontaktanfrage wurde noch nicht angenommen."
+            ContactRequestMessagingGate.PendingIncoming -> "Bitte nimm zuerst die Kontaktanfrage an."
+            ContactRequestMessagingGate.Rejected -> "Kontaktanfrage wurde abgelehnt."
+            ContactRequestMessagingGate.Retracted -> "Kontaktanfrage wurde zurueckgezogen."
+            ContactRequestMessagingGate.Expired -> "Kontaktanfrage ist abgelaufen."
+        }
+
+    suspend fun peerResetAtMillis(peerAddress: String): Long? =
+        AlneMexLocalTruthPolicy.contactRequestPeerResetAt(database, peerAddress)
+
+    /**
+     * Records a message from a deleted or unknown peer as an incoming pending request to
+     * reactivate the contact. A stored row for the pair with a later request time is kept.
+     */
+    suspend fun upsertDeletedContactReactivationRequest(
+        peerAddress: String,
+        localAddress: String,
+        externalId: String,
+        timestampEpochMillis: Long,
+        nowMillis: Long,
+    ): ContactRequestEntity? {
+        val key = ContactRequestPayloadCodec.pairKey(peerAddress, localAddress)
+        val existing = get(key)
+        if (existing != null && existing.requestBlockTimeMillis > timestampEpochMillis) return existing
+        return upsert(
+            ContactRequestEntity(
+                requestKey = key,
+                peerAddress = peerAddress,
+                requesterAddress = normalizeAddress(peerAddress),
+                targetAddress = normalizeAddress(localAddress),
+                knsDomain = existing?.knsDomain,
+                displayName = existing?.displayName ?: normalizeAddress(peerAddress),
+                bio = existing?.bio,
+                direction = ContactRequestDirection.Incoming.value,
+                status = ContactRequestStatus.Pending.value,
+                requestTxId = normalizeNullable(externalId)?.lowercase(Locale.US),
+                requestBlockTimeMillis = timestampEpochMillis,
+                responseTxId = null,
+                responseBlockTimeMillis = null,
+                updatedAtMillis = nowMillis,
+                isProvisional = false,
+                verificationDeadlineMillis = null,
+            )
         )
     }
 }
