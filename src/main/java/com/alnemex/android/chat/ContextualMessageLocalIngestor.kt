@@ -95,7 +95,7 @@ class ContextualMessageLocalIngestor(
     private val onStableMessageStored: (suspend (String) -> Unit)? = null,
     private val inboundIdentityResolver: WalletIdentityInboundDirectChatResolver? = null,
     private val inboundProfileResolver: WalletIdentityInboundProfileResolver? = null,
-    private val decryptPayload: (String) -> DecryptedKasiaPayload,
+    private val decryptPayload: (String) -> DecryptedKasiaPayload?,
     private val postCommitEffectSink: AlneMexPushPostCommitEffectSink? = null,
 ) {
     private companion object {

@@ -29,8 +29,8 @@ internal suspend fun enqueueFastContactInviteControl(
         id = payload.conversationId,
         peerAddress = payload.peerAddress,
         alias = null,
-        lastActivityAt = System.currentTimeMillis(),
-        lastPreview = null,
+        createdAtMillis = System.currentTimeMillis(),
+        lastMessageAtMillis = null,
       )
   // Without a plaintext body the control is answered with a delete acknowledgement.
   if (payload.plaintext.isNullOrBlank()) {
@@ -65,22 +65,22 @@ internal suspend fun enqueueFastContactInviteControl(
         FastContactInviteBootstrapUseCase(walletRepository)
           .sendContactControl(
             conversation = conversation,
-            plaintext = payload.plaintext,
+            payload = payload.plaintext,
           )
       }
       .getOrNull()
   DiagnosticLogRepository(database).log(
-    level = if (result?.isUsable() == true) "INFO" else "WARN",
-    scope = "fast_push",
+    level = if (result?.isUsable == true) "INFO" else "WARN",
+    category = "fast_push",
     event = "fast_contact_invite_control_response_sent",
     conversationId = conversation.id,
-    detail =
+    details =
       "type=${payload.type}; accepted=${result?.accepted}; deduped=${result?.deduped}; targetCount=${result?.targetCount}",
-    fastMessageId = result?.fastMessageId,
+    txId = result?.fastMessageId,
   )
   // Throws IllegalStateException when the send failed or its result is unusable; the log entry
   // already holds the result fields.
-  check(result?.isUsable() == true) {
+  check(result?.isUsable == true) {
     "Fast contact control response was not accepted by the broker."
   }
 }

@@ -20,7 +20,7 @@ import com.alnemex.android.wallet.DirectChatLocalAuthorityToken
 
 import org.json.JSONObject
 
-private suspend fun fastInlineInternalControlBlock(
+internal suspend fun fastInlineInternalControlBlock(
     database: AlneMexDatabase,
     conversationId: String,
     stablePeer: String,
@@ -60,13 +60,13 @@ private suspend fun fastInlineInternalControlBlock(
     return try {
         val coordinator = ProfileAvatarV2Coordinator(context =  context, database =  database)
         val controlResult = coordinator.handleAuthenticatedInternalControl(
-            fromWallet = wake.fromWallet,
-            senderAddress = stablePeer,
-            toWallet = wake.toWallet,
+            senderWireAddress = wake.fromWallet,
+            stablePeerAddress = stablePeer,
+            localRecipientWireAddress = wake.toWallet,
             plaintext = plaintext,
-            authenticated = authenticated,
-            ownerAuthority = controlToken,
-            transportAuthorityCurrent = { controlAuthorityActive },
+            authenticatedSenderContext = authenticated,
+            inboundOwnerAuthority = controlToken,
+            peerAuthorityIsHeld = { controlAuthorityActive },
         ) ?: "avatar_v2_control_ignored"
         if (
             isAvatarV2CapabilityAck &&
@@ -74,7 +74,7 @@ private suspend fun fastInlineInternalControlBlock(
         ) {
             // An ack without a valid sent-at replaces controlResult with the ignored code, even
             // though the coordinator has already accepted it.
-            val capabilitySentAt = strictFastCapabilityAckSentAt(rawJson) ?: return "avatar_v2_capability_ignored"
+            val capabilitySentAt = rawJson.strictFastCapabilityAckSentAt() ?: return "avatar_v2_capability_ignored"
             // The pin is acquired again with controlToken because the control handling above
             // suspends and the owner authority may have changed meanwhile.
             DirectChatLocalAuthorityRuntime.controller
@@ -93,24 +93,24 @@ private suspend fun fastInlineInternalControlBlock(
                         return controlResult
                     }
                     ContextualMessageLocalIngestor(
-                        context = context.applicationContext,
+                        appContext = context.applicationContext,
                         contactRepository = contactRepository,
                         conversationRepository = ConversationRepository(database),
                         messageRepository = MessageRepository(database),
                         receiptRepository = MessageReceiptRepository(database),
-                        preferencesStore = ContactChatPreferencesStore(context.applicationContext),
-                        payloadDecrypter = { _: String -> null as DecryptedKasiaPayload? },
+                        contactPreferencesStore = ContactChatPreferencesStore(context.applicationContext),
+                        decryptPayload = { _: String -> null as DecryptedKasiaPayload? },
                     ).ingestAuthenticatedFastCapabilityControl(
-                        rawJson = plaintext,
-                        senderWallet = walletAddress,
-                        senderAddress = stablePeer,
-                        pushWakeWallet = wake.fromWallet,
+                        content = plaintext,
+                        walletAddress = walletAddress,
+                        peerAddress = stablePeer,
+                        wireSenderAddress = wake.fromWallet,
                         conversationId = conversationId,
-                        sentAt = capabilitySentAt,
-                        receiptOwnerExactTag =
+                        updatedAtMillis = capabilitySentAt,
+                        exactOwnerAuthorityTag =
                             checkNotNull(
                                 directAuxiliaryProbeAckExactOwnerTag(
-                                    walletAddress = pin.token.walletAddress,
+                                    ownerAddress = pin.token.walletAddress,
                                     walletBindingHash = pin.token.walletBindingHash,
                                     walletRevision = pin.token.walletRevision,
                                 ),

@@ -26,8 +26,8 @@ internal suspend fun prepareFastLiveAcceptedResponse(
         id = payload.conversationId,
         peerAddress = payload.peerAddress,
         alias = null,
-        lastActivityAt = spec.respondedAtMillis,
-        lastPreview = null,
+        createdAtMillis = spec.respondedAtMillis,
+        lastMessageAtMillis = spec.respondedAtMillis,
       )
   val walletRepository = WalletRepository(context.applicationContext, database)
   // Id and timestamp come from the spec so the sent control matches the proof returned below; send
@@ -36,15 +36,15 @@ internal suspend fun prepareFastLiveAcceptedResponse(
     FastContactInviteBootstrapUseCase(walletRepository)
       .sendContactControl(
         conversation = conversation,
-        plaintext = plaintext,
-        fastMessageIdOverride = spec.fastMessageId,
-        createdAtOverrideMillis = spec.respondedAtMillis,
+        payload = plaintext,
+        preparedFastMessageId = spec.fastMessageId,
+        createdAtMillis = spec.respondedAtMillis,
       )
   // The returned id must equal the spec's id ignoring case, and the result must be usable and have
   // reached a live target.
   check(
     result.fastMessageId.equals(spec.fastMessageId, ignoreCase = true) &&
-      result.isUsable() &&
+      result.isUsable &&
       result.reachedLiveTarget,
   ) {
     "Fast live contact response was not delivered."

@@ -86,7 +86,7 @@ object FastPushWakeIngestor {
      */
     private const val maxFastReferenceEnvelopeBytes: Int = 262144
 
-    private val semanticallyAcceptedCapabilityAckResults = setOf(
+    internal val semanticallyAcceptedCapabilityAckResults = setOf(
         "avatar_v2_capability_confirmed",
         "avatar_v2_capability_revoked",
     )
@@ -459,8 +459,8 @@ object FastPushWakeIngestor {
             Log.w("AlneMexFastWake", "Failed to parse Fast contact invite envelope id=${wake.fastMessageId}", error)
             diagnostics.logFastWake(wake, event = "fast_contact_invite_invalid_envelope")
             return FastPushWakeIngestResult(
-                acknowledge = true,
-                ingested = false,
+                handled = true,
+                stored = false,
                 reason = "contact_invite_invalid_envelope"
             )
         }
@@ -468,8 +468,8 @@ object FastPushWakeIngestor {
         if (senderProofStatus == FastSenderProofStatus.Invalid) {
             diagnostics.logFastWake(wake, event = "fast_contact_invite_sender_proof_invalid")
             return FastPushWakeIngestResult(
-                acknowledge = true,
-                ingested = false,
+                handled = true,
+                stored = false,
                 reason = "invalid_sender_proof"
             )
         }
@@ -480,47 +480,47 @@ object FastPushWakeIngestor {
         ) {
             diagnostics.logFastWake(wake, event = "fast_contact_invite_envelope_mismatch")
             return FastPushWakeIngestResult(
-                acknowledge = true,
-                ingested = false,
+                handled = true,
+                stored = false,
                 reason = "contact_invite_envelope_mismatch"
             )
         }
 
         val decrypted = FastInlineLocalPreviewDecryptor.plaintextForEnvelope(
             envelope = envelope,
-            storedWalletPrivateKeyHex = walletPrivateKeyHex
+            privateKeyHex = walletPrivateKeyHex
         ) ?: return null
         val payload = ContactRequestPayloadCodec.parse(decrypted)
         if (payload == null || payload.type != "contact_request_open_v1") return null
         if (shouldDropContactInviteV2(database = database, payload = payload)) {
             return FastPushWakeIngestResult(
-                acknowledge = true,
-                ingested = false,
+                handled = true,
+                stored = false,
                 reason = "contact_invite_feature_disabled"
             )
         }
 
         val conversationId = conversationIdForAddress(wake.fromWallet)
         val ingestor = ContextualMessageLocalIngestor(
-            context = context.applicationContext,
+            appContext = context.applicationContext,
             contactRepository = ContactRepository(database),
             conversationRepository = ConversationRepository(database),
             messageRepository = MessageRepository(database),
-            messageReceiptRepository = MessageReceiptRepository(database),
+            receiptRepository = MessageReceiptRepository(database),
             contactRequestRepository = ContactRequestRepository(database),
             contactRequestQuarantineRepository = ContactRequestQuarantineRepository(database),
-            conversationControlEnqueuer = fastContactInviteControlEnqueuer(context, database),
-            contactInviteLiveAcceptedResponsePreparer = fastLiveAcceptedResponsePreparer(context, database),
-            kasiaPayloadDecryptor = { null }
+            enqueueControlPayload = fastContactInviteControlEnqueuer(context, database),
+            prepareLiveAcceptedResponse = fastLiveAcceptedResponsePreparer(context, database),
+            decryptPayload = { null }
         )
         val ingested = ingestor.ingestFastContactInviteControl(
-            plaintext = decrypted,
-            ownerAddress = localWallet,
-            fromWallet = wake.fromWallet,
+            content = decrypted,
+            walletAddress = localWallet,
+            peerAddress = wake.fromWallet,
             conversationId = conversationId,
-            fastMessageId = wake.fastMessageId,
-            createdAtMillis = envelope.createdAtMillis,
-            fastEnvelopeSha256 = if (senderProofStatus == FastSenderProofStatus.Valid) {
+            sourceTxId = wake.fastMessageId,
+            updatedAtMillis = envelope.createdAtMillis,
+            authenticatedEnvelopeDigest = if (senderProofStatus == FastSenderProofStatus.Valid) {
                 envelope.senderProof?.unsignedEnvelopeSha256
             } else {
                 null
@@ -533,15 +533,15 @@ object FastPushWakeIngestor {
             context = context,
             database = database,
             walletRepository = walletRepository,
-            contactAddress = wake.fromWallet,
+            peerAddress = wake.fromWallet,
             source = "fast_contact_invite_bootstrap",
-            sendDirectPresence = true,
-            prefetchPeerRegistration = true
+            markModernWhenUnsignaled = true,
+            forceRegistrationRefresh = true
         )
         AlneMexPushRegistrationRefreshWorker.enqueue(
             context = context,
             reason = "fast_contact_invite_bootstrap",
-            prefetchPeerRegistration = true
+            force = true
         )
         val now = System.currentTimeMillis()
         sendFastContactInviteBootstrapAck(
@@ -550,13 +550,13 @@ object FastPushWakeIngestor {
             wake = wake,
             localWallet = localWallet,
             conversationId = conversationId,
-            now = now,
+            nowMillis = now,
             diagnostics = diagnostics
         )
         diagnostics.logFastWake(wake, event = "fast_contact_invite_bootstrap_ingested")
         return FastPushWakeIngestResult(
-            acknowledge = true,
-            ingested = true,
+            handled = true,
+            stored = true,
             reason = "contact_invite_bootstrap_ingested"
         )
     }
@@ -592,8 +592,8 @@ object FastPushWakeIngestor {
                 diagnostics.logFastWake(wake, "fast_group_payload_invalid_envelope")
                 return FastPushWakeIngestResult(
                     handled = true,
-                    materialized = false,
-                    status = "group_payload_invalid_envelope",
+                    stored = false,
+                    reason = "group_payload_invalid_envelope",
                 )
             }
 
@@ -604,8 +604,8 @@ object FastPushWakeIngestor {
             diagnostics.logFastWake(wake, "fast_group_payload_sender_proof_invalid")
             return FastPushWakeIngestResult(
                 handled = true,
-                materialized = false,
-                status = "invalid_sender_proof",
+                stored = false,
+                reason = "invalid_sender_proof",
             )
         }
 
@@ -621,8 +621,8 @@ object FastPushWakeIngestor {
             diagnostics.logFastWake(wake, "fast_group_payload_envelope_mismatch")
             return FastPushWakeIngestResult(
                 handled = true,
-                materialized = false,
-                status = "group_payload_envelope_mismatch",
+                stored = false,
+                reason = "group_payload_envelope_mismatch",
             )
         }
 
@@ -631,12 +631,12 @@ object FastPushWakeIngestor {
         val plaintext = FastInlineLocalPreviewDecryptor.plaintextForEnvelope(envelope, privateKey)
             ?: return null
         val payload = AlneMexGroupPayload.parseOrNull(plaintext) ?: return null
-        if (!isRelevantToWallet(payload, localWallet)) {
+        if (!payload.isRelevantToWallet(localWallet)) {
             diagnostics.logFastWake(wake, "fast_group_payload_ignored_not_for_wallet")
             return FastPushWakeIngestResult(
                 handled = true,
-                materialized = false,
-                status = "group_payload_not_for_wallet",
+                stored = false,
+                reason = "group_payload_not_for_wallet",
             )
         }
 
@@ -652,8 +652,8 @@ object FastPushWakeIngestor {
         diagnostics.logFastWake(wake, "fast_wake_untrusted_group_${status ?: "ignored"}")
         return FastPushWakeIngestResult(
             handled = true,
-            materialized = status != null,
-            status = status ?: "group_payload_ignored",
+            stored = status != null,
+            reason = status ?: "group_payload_ignored",
         )
     }
 
@@ -686,11 +686,11 @@ object FastPushWakeIngestor {
             // timestamps set to nowMillis.
             FastContactInviteBootstrapUseCase(walletRepository).sendContactControl(
                 ConversationEntity(
-                    id = conversationId,
-                    contactAddress = wake.fromWallet,
-                    lastMessagePreview = null,
-                    lastMessageAt = nowMillis,
-                    updatedAt = nowMillis,
+                    conversationId,
+                    wake.fromWallet,
+                    null,
+                    nowMillis,
+                    nowMillis,
                 ),
                 plaintext,
             )
@@ -702,10 +702,10 @@ object FastPushWakeIngestor {
         }.onFailure { error ->
             diagnostics.log(
                 level = "WARN",
-                component = "fast_push",
+                category = "fast_push",
                 event = "fast_contact_invite_bootstrap_ack_failed",
                 conversationId = conversationId,
-                throwable = "target=${wake.fastMessageId.take(48)}; peer=${wake.fromWallet.take(32)}; error=${error.message.orEmpty().take(160)}",
+                details = "target=${wake.fastMessageId.take(48)}; peer=${wake.fromWallet.take(32)}; error=${error.message.orEmpty().take(160)}",
             )
         }
     }
@@ -742,8 +742,8 @@ object FastPushWakeIngestor {
             )
             return FastPushWakeIngestResult(
                 handled = true,
-                refresh = false,
-                route = "invalid_envelope_ref",
+                stored = false,
+                reason = "invalid_envelope_ref",
             )
         }
 
@@ -759,8 +759,8 @@ object FastPushWakeIngestor {
             )
             return FastPushWakeIngestResult(
                 handled = true,
-                refresh = false,
-                route = "reference_fetch_failed",
+                stored = false,
+                reason = "reference_fetch_failed",
             )
         }
 
@@ -772,8 +772,8 @@ object FastPushWakeIngestor {
             )
             return FastPushWakeIngestResult(
                 handled = true,
-                refresh = false,
-                route = "reference_envelope_size_rejected",
+                stored = false,
+                reason = "reference_envelope_size_rejected",
             )
         }
 
@@ -790,23 +790,23 @@ object FastPushWakeIngestor {
             )
             return FastPushWakeIngestResult(
                 handled = true,
-                refresh = false,
-                route = "invalid_reference_envelope",
+                stored = false,
+                reason = "invalid_reference_envelope",
             )
         }
 
         // The envelope is checked against this wake and the requested ref before its sender proof
         // or ciphertext is used. This stops a fetched envelope from being attributed to a
         // different wake.
-        if (!referenceEnvelopeMatchesWake(envelope = envelope, wake = wake, envelopeRef = envelopeRef)) {
+        if (!referenceEnvelopeMatchesWake(envelope = envelope, wake = wake, wakeEnvelopeRef = envelopeRef)) {
             diagnostics.logFastWake(
                 wake = wake,
                 event = "fast_wake_reference_envelope_mismatch",
             )
             return FastPushWakeIngestResult(
                 handled = true,
-                refresh = false,
-                route = "reference_envelope_mismatch",
+                stored = false,
+                reason = "reference_envelope_mismatch",
             )
         }
 
@@ -820,8 +820,8 @@ object FastPushWakeIngestor {
             )
             return FastPushWakeIngestResult(
                 handled = true,
-                refresh = false,
-                route = "invalid_sender_proof",
+                stored = false,
+                reason = "invalid_sender_proof",
             )
         }
 
@@ -830,15 +830,15 @@ object FastPushWakeIngestor {
         val receivedAt = System.currentTimeMillis()
         val payload = KasiaPayload.payment(envelope.encrypted.ciphertext)
         val decryption = DirectChatReceiveDecryptor.decrypt(
-            repository = walletRepository,
-            messagePayload = payload,
-            receiveBinding = WalletKasiaReceiveBinding.fast(
-                localWallet = envelope.toWallet,
-                suggestedKeyId = envelope.encrypted.keyId,
-                senderWallet = envelope.fromWallet,
-                senderRouteAlias = envelope.routeAlias ?: wake.routeAlias,
+            walletRepository = walletRepository,
+            payload = payload,
+            binding = WalletKasiaReceiveBinding.fast(
+                expectedRecipientAddress = envelope.toWallet,
+                expectedKeyId = envelope.encrypted.keyId,
+                senderAddress = envelope.fromWallet,
+                routeAlias = envelope.routeAlias ?: wake.routeAlias,
             ),
-            includeLegacyAccount0 = true,
+            allowsFastCiphertextWrapper = true,
         ) ?: run {
             // A null result from decryption ends the wake before any sender proof or identity
             // checks.
@@ -848,8 +848,8 @@ object FastPushWakeIngestor {
             )
             return FastPushWakeIngestResult(
                 handled = true,
-                refresh = false,
-                route = "receive_binding_failed",
+                stored = false,
+                reason = "receive_binding_failed",
             )
         }
 
@@ -864,8 +864,8 @@ object FastPushWakeIngestor {
             )
             return FastPushWakeIngestResult(
                 handled = true,
-                refresh = false,
-                route = "sender_proof_required",
+                stored = false,
+                reason = "sender_proof_required",
             )
         }
 
@@ -876,16 +876,16 @@ object FastPushWakeIngestor {
         )
         val inboundContinuity = resolveInboundIdentityMaterializationRoute(
             resolver = identityResolver,
-            senderAddress = wake.fromWallet,
-            routeSenderAddress = envelope.fromWallet,
+            legacyPeerAddress = wake.fromWallet,
+            wireSenderAddress = envelope.fromWallet,
             walletNetwork = walletNetwork,
-            localReceivedAtMs = receivedAt,
-            decryptedPayload = decryption.plaintext,
+            nowMillis = receivedAt,
+            plaintext = decryption.plaintext,
         )
             ?: return FastPushWakeIngestResult(
                 handled = true,
-                refresh = false,
-                route = "identity_route_rejected",
+                stored = false,
+                reason = "identity_route_rejected",
             )
         val materializationPeer = inboundContinuity.peerAddress
         val inboundConversationId = inboundContinuity.conversationId
@@ -901,8 +901,8 @@ object FastPushWakeIngestor {
             )
             return FastPushWakeIngestResult(
                 handled = true,
-                refresh = false,
-                route = "sender_proof_required",
+                stored = false,
+                reason = "sender_proof_required",
             )
         }
         // The recipient comes from the key that actually decrypted the message, not from
@@ -913,25 +913,25 @@ object FastPushWakeIngestor {
         val result = materializeInboundDirectFast(
             context = context,
             database = database,
-            inboundOwnerAuthority = inboundOwnerAuthority,
+            expectedAuthority = inboundOwnerAuthority,
             request = FastInboundDirectMaterializationRequest(
                 wake = wake,
                 envelope = inlineEnvelope,
                 conversationId = inboundConversationId,
-                materializationPeer = materializationPeer,
-                displayPeer = envelope.fromWallet,
-                recipientWallet = inboundRecipientWallet,
-                senderWallet = localWallet,
-                previewText = previewDraft?.previewText,
-                notificationText = previewDraft?.previewText
+                peerAddress = materializationPeer,
+                senderAddress = envelope.fromWallet,
+                receiverAddress = inboundRecipientWallet,
+                localWalletAddress = localWallet,
+                localPreviewText = previewDraft?.previewText,
+                deletedPeerPayload = previewDraft?.previewText
                     ?: "Neue verschluesselte Nachricht empfangen. Vollstaendige Synchronisierung folgt.",
-                bodyText = previewDraft?.previewText ?: decryption.plaintext.orEmpty(),
-                deliveryTransport = "alnemex/fast-reference",
-                receivedAt = receivedAt,
+                unknownPeerPayload = previewDraft?.previewText ?: decryption.plaintext.orEmpty(),
+                payloadType = "alnemex/fast-reference",
+                receivedAtMillis = receivedAt,
                 attachmentMetadata = previewDraft?.metadata,
-                visibleActivity = isVisibleInboundFastActivityPayload(
+                recordsVisiblePeerActivity = isVisibleInboundFastActivityPayload(
                     payloadKind = inlineEnvelope.payloadKind,
-                    cleartextBody = previewDraft?.previewText,
+                    localPreviewText = previewDraft?.previewText,
                 ),
             ),
         )
@@ -946,8 +946,8 @@ object FastPushWakeIngestor {
                 )
                 return FastPushWakeIngestResult(
                     handled = false,
-                    refresh = false,
-                    route = "inbound_authority_unavailable",
+                    stored = false,
+                    reason = "inbound_authority_unavailable",
                 )
             }
             // Requests are handled but ask for a refresh, so a full sync can surface them.
@@ -958,8 +958,8 @@ object FastPushWakeIngestor {
                 )
                 return FastPushWakeIngestResult(
                     handled = true,
-                    refresh = true,
-                    route = "deleted_peer_reactivation_request",
+                    stored = true,
+                    reason = "deleted_peer_reactivation_request",
                 )
             }
             FastInboundDirectMaterializationResult.UnknownPeerRequest -> {
@@ -969,8 +969,8 @@ object FastPushWakeIngestor {
                 )
                 return FastPushWakeIngestResult(
                     handled = true,
-                    refresh = true,
-                    route = "unknown_peer_contact_request",
+                    stored = true,
+                    reason = "unknown_peer_contact_request",
                 )
             }
             is FastInboundDirectMaterializationResult.Stored -> {
@@ -990,97 +990,9 @@ object FastPushWakeIngestor {
         )
         return FastPushWakeIngestResult(
             handled = true,
-            refresh = true,
-            route = "stored",
+            stored = true,
+            reason = "stored",
         )
-    }
-
-    private const val TAG = "AlneMexFastWake"
-
-    suspend fun ingest(
-        input: FastPushWakeIngestInput,
-        diagnosticsOverride: DiagnosticLogRepository? = null,
-        acceptInvite: (suspend (
-            inviteEnvelope: com.alnemex.crypto.ContactInviteMessageEnvelope,
-            routeHintEnvelope: com.alnemex.crypto.ContactRouteHintEnvelope?,
-        ) -> ContactInviteAcceptance)? = null,
-        prepareLiveAcceptedInviteResponse: (suspend (ConversationControlPayload) -> ContactInviteLiveAcceptedResponseProof)? = null,
-        enqueueContactInviteControl: (suspend (ConversationControlPayload) -> Unit)? = null,
-        encryptCapabilityPayloadWithAuthorizedVault: ((
-            payload: ContactCapabilityPayload,
-            recipientBindingPublicKeyBase64: String,
-            senderSigningPublicKeyBase64: String,
-            senderSigningPrivateKeyBase64: String,
-            recipientBindingSignaturePayloadBase64: String,
-            recipientBindingSignatureBase64: String,
-        ) -> ContactCapabilityEnvelope)? = null,
-        requireCapabilityStrictP256Signatures: Boolean = false,
-    ): FastPushWakeIngestResult {
-        // A null wake is rejected first, before a context is needed or any diagnostics are
-        // written.
-        val wake = input.wake ?: return FastPushWakeIngestResult(
-            accepted = false,
-            reason = "invalid_wake_payload",
-        )
-
-        val context = input.context ?: return FastPushWakeIngestResult(
-            accepted = false,
-            reason = "missing_context",
-        )
-        // A supplied repository takes precedence; otherwise one is derived from the context.
-        val diagnostics = diagnosticsOverride ?: diagnosticLogRepository(context)
-
-        // A rejected wake is logged under its kind's wire value and returns before any database is
-        // opened.
-        if (!wake.accepts(context)) {
-            logFastWake(diagnostics, wake, "fast_wake_rejected_${wake.kind.wireValue}")
-            return FastPushWakeIngestResult(accepted = false, reason = "wake_rejected")
-        }
-
-        return when (wake.kind) {
-            FastPushWakeKind.FastNoteRequest -> ingestNoteRequestWake(
-                wake = wake,
-                context = context,
-                diagnostics = diagnostics,
-                acceptInvite = acceptInvite,
-                prepareLiveAcceptedInviteResponse = prepareLiveAcceptedInviteResponse,
-                encryptCapabilityPayloadWithAuthorizedVault = encryptCapabilityPayloadWithAuthorizedVault,
-                requireCapabilityStrictP256Signatures = requireCapabilityStrictP256Signatures,
-            )
-            FastPushWakeKind.FastNoteResponse -> ingestNoteResponseWake(
-                wake = wake,
-                context = context,
-                diagnostics = diagnostics,
-            )
-            FastPushWakeKind.FastMessage -> {
-                // The same database handle backs message storage, the delivered-receipt callback
-                // and the invite preparer and enqueuer. The preparer and enqueuer are built here
-                // from this handle rather than taken from the arguments.
-                val database = context.alnemexDatabase()
-                ingestMessageWake(
-                wake = wake,
-                context = context,
-                database = database,
-                diagnostics = diagnostics,
-                sendDeliveredReceipt = { stored, expectedAuthority ->
-                    acknowledgeInboundFastMessageStored(context, database, stored, expectedAuthority)
-                },
-                acceptInvite = acceptInvite,
-                prepareLiveAcceptedInviteResponse = fastLiveAcceptedResponsePreparer(context, database),
-                enqueueContactInviteControl = fastContactInviteControlEnqueuer(context, database),
-                encryptCapabilityPayloadWithAuthorizedVault = encryptCapabilityPayloadWithAuthorizedVault,
-                requireCapabilityStrictP256Signatures = requireCapabilityStrictP256Signatures,
-            )
-            }
-            FastPushWakeKind.FastReceipt -> {
-                val database = context.alnemexDatabase()
-                ingestReceiptWake(
-                wake = wake,
-                diagnostics = diagnostics,
-                database = database,
-            )
-            }
-        }
     }
 
     private suspend fun ingestReceiptWake(
@@ -1097,7 +1009,7 @@ object FastPushWakeIngestor {
                 logFastWake(diagnostics, wake, "fast_receipt_ignored_invalid_state")
                 // An unknown state returns accepted = true. The wake counts as handled, but
                 // nothing is applied.
-                return FastPushWakeIngestResult(accepted = true, reason = "invalid_receipt_state")
+                return FastPushWakeIngestResult(true, false, "invalid_receipt_state")
             }
         }
         // One clock reading is shared by the timestamp check and the orphan check, so both judge
@@ -1116,17 +1028,17 @@ object FastPushWakeIngestor {
             // accepted and logged, and the message is left unchanged.
             if (!FastReceiptTargetPolicy.isAuthorized(wake, localMessage)) {
                 logFastWake(diagnostics, wake, "fast_receipt_terminal_target_mismatch")
-                return FastPushWakeIngestResult(accepted = true, reason = "receipt_target_mismatch")
+                return FastPushWakeIngestResult(true, false, "receipt_target_mismatch")
             }
             // The receipt is applied with the sender's createdAtMillis, not the local clock.
             val changed = FastReceiptUseCase(repository).applyRemoteReceipt(
                 fastMessageId = wake.fastMessageId,
                 state = state,
-                timestampMillis = wake.createdAtMillis,
+                atMillis = wake.createdAtMillis,
             )
             val result = fastReceiptMutationIngestResult(state, changed)
             logFastWake(
-                diagnostics = diagnostics,
+                logs = diagnostics,
                 wake = wake,
                 event = when {
                     // A negative count means the receipt is waiting on read authority, zero means
@@ -1149,14 +1061,14 @@ object FastPushWakeIngestor {
         context: Context,
         database: AlneMexDatabase,
     ): suspend (ConversationControlPayload) -> ContactInviteLiveAcceptedResponseProof {
-        return liveAcceptedResponsePreparerLambda(database, context)
+        return { payload -> prepareFastLiveAcceptedResponse(payload, database, context) }
     }
 
     private fun fastContactInviteControlEnqueuer(
         context: Context,
         database: AlneMexDatabase,
     ): suspend (ConversationControlPayload) -> Unit {
-        return contactInviteControlEnqueuerLambda(context, database)
+        return { payload -> enqueueFastContactInviteControl(payload, context, database) }
     }
 
     /**
@@ -1173,7 +1085,7 @@ object FastPushWakeIngestor {
         runCatching {
             FastReceiptUseCase(
                 localStore = repository,
-                outbox = FastReceiptRetryOutbox(context.applicationContext),
+                retryStore = FastReceiptRetryOutbox(context.applicationContext),
             ).acknowledgeStored(message, expectedAuthority)
         }.onFailure { failure ->
             Log.w(TAG, "Failed to send Fast delivered receipt id=${message.fastMessageId}", failure)
@@ -1191,7 +1103,7 @@ object FastPushWakeIngestor {
         runCatching {
             FastReceiptUseCase(
                 localStore = repository,
-                outbox = FastReceiptRetryOutbox(context.applicationContext),
+                retryStore = FastReceiptRetryOutbox(context.applicationContext),
             ).acknowledgeStored(message)
         }.onFailure { failure ->
             Log.w(TAG, "Failed to send Fast delivered receipt id=$fastMessageId", failure)
@@ -1199,7 +1111,6 @@ object FastPushWakeIngestor {
     }
 
 
-    private const val TAG = "AlneMexFastWake"
 
     internal suspend fun resolveInboundIdentityMaterializationRoute(
         resolver: WalletIdentityInboundDirectChatResolver,
@@ -1255,148 +1166,9 @@ object FastPushWakeIngestor {
     ): FastInboundDirectMaterializationResult {
         // This test hook runs before the per-peer operation scope is entered.
         beforePeerOperationForTesting?.invoke()
-        // The gate checks, the quarantine writes and the append all run inside the per-peer scope
-        // and the authority scope for expectedAuthority.
+        // The per-peer scope wraps the authority-pinned store of the message.
         return DirectChatPeerAuthorityRuntime.withPeerOperation(request.peerAddress) {
-            authorityController.withAuthority(expectedAuthority) {
-                val repository = ChatRepository(database, context)
-                val requestRepository = ContactRequestRepository(database)
-                val audit = AppActionAuditRepository(database)
-                val quarantine = ContactRequestQuarantineRepository(database)
-                // One timestamp is shared by quarantine, audit and latency, so all records from
-                // this call agree on "now".
-                val nowMillis = System.currentTimeMillis()
-                // When the request has no separate sender address, the peer address stands in as
-                // the sender.
-                val senderWallet = request.senderAddress ?: request.peerAddress
-                when (
-                    val decision = InboundContactGate.decide(
-                        ChatMessage(
-                            id = request.messageId,
-                            conversationId = request.conversationId,
-                            senderWallet = senderWallet,
-                            kind = request.messageType,
-                            body = request.payload,
-                            createdAtEpochMillis = request.timestampEpochMillis,
-                            localWallet = request.localAddress,
-                        ),
-                        request.peerAddress,
-                        request.localAddress,
-                        requestRepository.getRequests(request.localAddress),
-                        requestRepository.isDeletedContact(request.peerAddress, request.localAddress),
-                        requestRepository.isBlocked(request.peerAddress, request.localAddress),
-                    )
-                ) {
-                    InboundContactGateDecision.DroppedInvalid,
-                    InboundContactGateDecision.DroppedSelfChat,
-                    InboundContactGateDecision.DroppedNoMatchingRequest -> {
-                        // The reason comes from the decision's class name, e.g. "DroppedSelfChat",
-                        // after passing through sanitizeFailureReason.
-                        return@withAuthority FastInboundDirectMaterializationResult.Rejected(
-                            sanitizeFailureReason(decision::class.java.simpleName),
-                        )
-                    }
-                    // A blocked sender's message is dropped without being stored anywhere, not
-                    // even in quarantine.
-                    InboundContactGateDecision.DroppedBlocked -> {
-                        return@withAuthority FastInboundDirectMaterializationResult.Dropped("blocked")
-                    }
-                    InboundContactGateDecision.DroppedDeletedContact -> {
-                        // For a deleted contact, only a reactivation request is stored and
-                        // reported as Enqueued. Every other payload is quarantined and reported as
-                        // Dropped.
-                        if (DirectChatReactivationSignal.isReactivationRequest(request.payload)) {
-                            materializeDeletedContactReactivation(
-                                database = database,
-                                materializationAddress = request.peerAddress,
-                                identityResolution = request.identityResolution,
-                                messageId = request.messageId,
-                                conversationId = request.conversationId,
-                                senderAddress = senderWallet,
-                                payload = request.payload,
-                                payloadType = request.payloadType,
-                                createdAtMillis = request.timestampEpochMillis,
-                                nowMillis = nowMillis,
-                            )
-                            return@withAuthority FastInboundDirectMaterializationResult.Enqueued
-                        }
-                        quarantine.append(
-                            peerAddress = request.peerAddress,
-                            conversationId = request.conversationId,
-                            senderAddress = senderWallet,
-                            externalId = request.messageId,
-                            payload = request.payload,
-                            payloadType = request.payloadType,
-                            direction = "inbound",
-                            timestampEpochMillis = request.timestampEpochMillis,
-                            nowMillis = nowMillis,
-                        )
-                        return@withAuthority FastInboundDirectMaterializationResult.Dropped("deleted_contact")
-                    }
-                    // A quarantined message is kept for later but reported as Dropped, and it
-                    // never reaches the chat repository.
-                    InboundContactGateDecision.Quarantine -> {
-                        quarantine.append(
-                            peerAddress = request.peerAddress,
-                            conversationId = request.conversationId,
-                            senderAddress = senderWallet,
-                            externalId = request.messageId,
-                            payload = request.payload,
-                            payloadType = request.payloadType,
-                            direction = "inbound",
-                            timestampEpochMillis = request.timestampEpochMillis,
-                            nowMillis = nowMillis,
-                        )
-                        return@withAuthority FastInboundDirectMaterializationResult.Dropped("quarantined")
-                    }
-                    InboundContactGateDecision.Allow -> Unit
-                }
-
-                // Duplicates are ignored rather than failing the call, so a replayed wake yields
-                // DuplicateAlreadySettled and writes no second audit row.
-                when (
-                    repository.appendInboundIgnoringDuplicate(
-                        request = ChatMessageAppendRequest(
-                            id = request.messageId,
-                            conversationId = request.conversationId,
-                            senderWallet = senderWallet,
-                            kind = request.messageType,
-                            body = request.payload,
-                            createdAtEpochMillis = request.timestampEpochMillis,
-                            status = ChatMessageStatus.Sent,
-                        ),
-                        localWallet = request.localAddress,
-                    )
-                ) {
-                    ChatRepository.InboundChatMessageAppendResult.Appended -> {
-                        // The audit row is written only when the message was newly appended.
-                        // Latency is nowMillis minus the message timestamp: sent at 1_000_000 and
-                        // received at 1_000_500 gives 500 ms. It is null when the timestamp is
-                        // absent.
-                        audit.append(
-                            actionType = "fast_message_received",
-                            peerId = request.peerAddress,
-                            conversationId = request.conversationId,
-                            messageId = request.messageId,
-                            status = "synced",
-                            summary = "Received Fast message with key derived from the shared secret.",
-                            details = AppActionAuditDetails.safeFastMessageDetails(
-                                envelopeId = request.envelopeId,
-                                messageId = request.messageId,
-                                peerAddress = request.peerAddress,
-                                localAddress = request.localAddress,
-                                deliveryResult = "received",
-                                latencyMillis = request.timestampEpochMillis?.let { nowMillis - it },
-                            ),
-                            createdAtEpochMillis = nowMillis,
-                        )
-                        return@withAuthority FastInboundDirectMaterializationResult.Appended
-                    }
-                    ChatRepository.InboundChatMessageAppendResult.DuplicateAlreadySettled -> {
-                        return@withAuthority FastInboundDirectMaterializationResult.DuplicateAlreadySettled
-                    }
-                }
-            }
+            materializeInboundDirectFastWithAuthority(authorityController, database, expectedAuthority, request, context)
         }
     }
 
@@ -1404,7 +1176,7 @@ object FastPushWakeIngestor {
      * A deleted contact's reactivation writes a contact request and quarantines the payload under
      * the same external id. The message is not appended to the chat.
      */
-    private suspend fun materializeDeletedContactReactivation(
+    internal suspend fun materializeDeletedContactReactivation(
         database: AlneMexDatabase,
         wake: FastPushWakePayload,
         conversationId: String,
@@ -1418,22 +1190,22 @@ object FastPushWakeIngestor {
         val repository = ContactRequestRepository(database)
         // The request record is written before the payload is quarantined.
         repository.upsertDeletedContactReactivationRequest(
-            peerAddress = peerAddress,
-            localAddress = wake.toWallet,
-            externalId = wake.fastMessageId,
-            timestampEpochMillis = createdAtMillis,
-            nowMillis = nowMillis,
+            peerAddress,
+            wake.toWallet,
+            wake.fastMessageId,
+            createdAtMillis,
+            nowMillis,
         )
         val quarantine = ContactRequestQuarantineRepository(database)
         quarantine.append(
             peerAddress = peerAddress,
             conversationId = conversationId,
             senderAddress = senderAddress,
-            externalId = wake.fastMessageId,
+            txId = wake.fastMessageId,
             payload = payload,
             payloadType = payloadType,
             direction = "inbound",
-            timestampEpochMillis = createdAtMillis,
+            createdAtMillis = createdAtMillis,
             nowMillis = nowMillis,
         )
     }
@@ -1450,7 +1222,7 @@ object FastPushWakeIngestor {
         walletAddress: String,
         parsedText: String,
         senderContext: AuthenticatedFastSenderContext?,
-        directChatOperationToken: DirectChatLocalAuthorityToken?,
+        directChatOperationToken: DirectChatLocalAuthorityToken,
         nowMs: Long,
     ): String? {
         // A payload that fails to parse is not handled here, so the caller gets null rather than
@@ -1482,17 +1254,17 @@ object FastPushWakeIngestor {
             return DirectChatPeerAuthorityRuntime.withPeerOperation(
                 peerAddress,
             ) {
-                applyFastInlineControlOperation(
+                fastInlineInternalControlBlock(
                     database = database,
                     conversationId = conversationId,
-                    peerAddress = peerAddress,
-                    operationToken = directChatOperationToken,
+                    stablePeer = peerAddress,
+                    inboundOwnerAuthority = directChatOperationToken,
                     context = context,
                     wake = wake,
-                    parsedText = parsedText,
-                    senderContext = senderContext,
-                    acceptedOnly = rawType == "alnemex_capability_ack_v1",
-                    root = root,
+                    plaintext = parsedText,
+                    authenticated = sender,
+                    isAvatarV2CapabilityAck = rawType == "alnemex_capability_ack_v1",
+                    rawJson = root,
                     walletAddress = walletAddress,
                 )
             }
@@ -1510,7 +1282,7 @@ object FastPushWakeIngestor {
                     database = database,
                     walletRepository = WalletRepository(context.applicationContext, database),
                     peerAddress = wake.fromWallet,
-                    reason = "fast_contact_invite_bootstrap_ack",
+                    source = "fast_contact_invite_bootstrap_ack",
                     true,
                     true,
                 )
@@ -1525,7 +1297,7 @@ object FastPushWakeIngestor {
         }
         val messageRepository = FastMessageRepository(database)
         if (ContactRequestPayloadCodec.isContactRequestType(type)) {
-            val payload = ContactRequestPayloadCodec.parse(parsedText)
+            val payload = ContactRequestPayloadCodec.parse(parsedText) ?: return null
             if (shouldDropContactInviteV2(database, payload)) return "contact_invite_feature_disabled"
             // The digest is passed only when the sender context matches this wake, including its
             // payloadKind. Otherwise the ingestor gets a null expected digest.
@@ -1537,24 +1309,24 @@ object FastPushWakeIngestor {
                     it.payloadKind == wake.payloadKind
             }?.signedEnvelopeDigest
             val ingested = ContextualMessageLocalIngestor(
-                context = context.applicationContext,
+                appContext = context.applicationContext,
                 contactRepository = ContactRepository(database),
                 conversationRepository = ConversationRepository(database),
                 messageRepository = MessageRepository(database),
                 receiptRepository = MessageReceiptRepository(database),
                 contactRequestRepository = ContactRequestRepository(database),
                 contactRequestQuarantineRepository = ContactRequestQuarantineRepository(database),
-                contactInviteControlEnqueuer = fastContactInviteControlEnqueuer(context, database),
-                liveAcceptedResponsePreparer = fastLiveAcceptedResponsePreparer(context, database),
-                kasiaPayloadDecryptor = { null },
+                enqueueControlPayload = fastContactInviteControlEnqueuer(context, database),
+                prepareLiveAcceptedResponse = fastLiveAcceptedResponsePreparer(context, database),
+                decryptPayload = { null },
             ).ingestFastContactInviteControl(
-                text = parsedText,
-                localAddress = walletAddress,
+                content = parsedText,
+                walletAddress = walletAddress,
                 peerAddress = wake.fromWallet,
                 conversationId = conversationId,
-                fastMessageId = wake.fastMessageId,
-                atMillis = nowMs,
-                expectedSignedEnvelopeDigest = parseProof,
+                sourceTxId = wake.fastMessageId,
+                updatedAtMillis = nowMs,
+                authenticatedEnvelopeDigest = parseProof,
             )
             if (ingested) {
                 val appContext = context.applicationContext
@@ -1563,7 +1335,7 @@ object FastPushWakeIngestor {
                     database = database,
                     walletRepository = WalletRepository(appContext, database),
                     peerAddress = wake.fromWallet,
-                    reason = "fast_contact_invite_control",
+                    source = "fast_contact_invite_control",
                     true,
                     true,
                 )
@@ -1591,10 +1363,10 @@ object FastPushWakeIngestor {
             val message = messageRepository.getByFastMessageId(target) ?: return "delete_missing_target"
             val authorizedActor = FastDeleteActorPolicy.isAuthorized(
                 actorAddress = root.optString("actorAddress").ifBlank { root.optString("actor_address") },
-                wrapperSender = wake.fromWallet,
-                localAddress = walletAddress,
-                peerAddress = conversationId,
-                message = message,
+                controlSenderAddress = wake.fromWallet,
+                activeWalletAddress = walletAddress,
+                controlConversationId = conversationId,
+                target = message,
             )
             val currentState = message.payloadKind.trim().lowercase(Locale.US)
             // A message already marked delete-pending or delete-confirmed is rejected. A repeated
@@ -1613,7 +1385,7 @@ object FastPushWakeIngestor {
                 )) return "delete_authority_unavailable"
             DeliveredMessageNotificationDismissal.dismiss(
                 context = context,
-                notificationKey = DeliveredMessageNotificationIdentityPolicy.directKey(
+                identity = DeliveredMessageNotificationIdentityPolicy.directKey(
                     message.fastMessageId,
                 ),
             )
@@ -1635,15 +1407,15 @@ object FastPushWakeIngestor {
                     walletRepository = WalletRepository(context.applicationContext),
                     database = database,
                 ).sendInlineText(
-                    conversationId = ConversationEntity(
+                    conversation = ConversationEntity(
                         conversationId,
                         wake.fromWallet,
                         null,
                         nowMs,
                         nowMs,
                     ),
-                    text = ack,
-                    p3Enabled = false,
+                    payload = ack,
+                    useCommunicationIdentity = false,
                 )
             }.onFailure {
                 Log.w("AlneMexFastWake", "Failed to send Fast delete ack id=${message.fastMessageId}", it)
@@ -1662,9 +1434,9 @@ object FastPushWakeIngestor {
                 val legacyTargetState = ChainDeleteAckTargetAuthority.authorize(
                     targetTxId = target,
                     actorAddress = actor,
-                    wrapperSender = wake.fromWallet,
-                    localAddress = walletAddress,
-                    peerAddress = conversationId,
+                    authenticatedPeerAddress = wake.fromWallet,
+                    activeWalletAddress = walletAddress,
+                    controlConversationId = conversationId,
                     chainMessage,
                     true,
                 ) ?: return "delete_ack_rejected"
@@ -1673,11 +1445,11 @@ object FastPushWakeIngestor {
                 if (legacyTargetState == ChainDeleteAckTargetState.Confirmed) return "delete_ack_received_idempotent"
                 // Zero or fewer updated rows means the confirmation did not apply.
                 if (legacyRepository.markDeleteForEveryoneConfirmed(
-                        txHash = target,
-                        peerAddress = conversationId,
-                        localAddress = walletAddress,
-                        targetIsMedia = isDeleteTargetMedia(chainMessage),
-                        expectedCreatedAtMillis = chainMessage.createdAtMillis,
+                        txId = target,
+                        conversationId = conversationId,
+                        senderAddress = walletAddress,
+                        isMedia = isDeleteTargetMedia(chainMessage),
+                        createdAtMillis = chainMessage.createdAtMillis,
                     ) <= 0) return "delete_ack_authority_unavailable"
                 return "delete_ack_received"
             }
@@ -1686,10 +1458,10 @@ object FastPushWakeIngestor {
             // or if the state is neither delete-pending nor delete-confirmed.
             if (!FastDeleteActorPolicy.isAckAuthorized(
                     actorAddress = actor,
-                    wrapperSender = wake.fromWallet,
-                    localAddress = walletAddress,
-                    peerAddress = conversationId,
-                    message = message,
+                    controlSenderAddress = wake.fromWallet,
+                    activeWalletAddress = walletAddress,
+                    controlConversationId = conversationId,
+                    target = message,
                 ) ||
                 state != "delete-pending" && state != "delete-confirmed"
             ) return "delete_ack_rejected"
@@ -1698,7 +1470,7 @@ object FastPushWakeIngestor {
 
             val mutation = messageRepository.markDeleteForEveryoneConfirmed(
                 fastMessageId = message.fastMessageId,
-                isMediaMessage = isMedia,
+                isMedia = isMedia,
             )
             // A non-durable mutation is tolerated only for a duplicate, since that message is
             // already confirmed.
@@ -1797,7 +1569,7 @@ object FastPushWakeIngestor {
                 context = appContext,
                 groupId = groupId,
                 reason = "fast_group_invite_materialized",
-                limit = 1,
+                burstAttempts = 1,
             )
             logFastWake(
                 logs,
@@ -1848,8 +1620,8 @@ object FastPushWakeIngestor {
             groupId = groupId,
             epochId = epochId,
             membershipVersion = membershipVersion,
-            epochKeyBase64Url = epochKeyBase64Url,
-                firstSeenAtMillis = nowMillis,
+            keyBase64Url = epochKeyBase64Url,
+                createdAtMillis = nowMillis,
             ),
             validFromMillis = eventCreatedAtMillis,
             nowMillis = nowMillis,
@@ -1875,11 +1647,11 @@ object FastPushWakeIngestor {
 
     private fun fastSenderProofStatus(
         envelope: FastMessageEnvelope,
-        signedEnvelopeJson: String?,
+        signedEnvelopeJson: String,
     ) = FastSenderProofContract.verificationStatus(
         envelope = envelope,
-        signedEnvelopeJson = signedEnvelopeJson,
-        schnorrVerifier = { publicKeyHex, message, signatureHex ->
+        envelopeJson = signedEnvelopeJson,
+        verifyRawUtf8 = { publicKeyHex, message, signatureHex ->
             NativeAlneMexCore.verifyRawUtf8Schnorr(publicKeyHex, message, signatureHex)
         },
     )
@@ -1918,9 +1690,12 @@ object FastPushWakeIngestor {
             level = "INFO",
             category = "fast_push",
             event = event,
-            detail = "type=${wake.type}; fastMessageId=${wake.fastMessageId.take(48)}; from=${wake.fromWallet.take(32)}; payloadKind=${wake.payloadKind}",
+            details = "type=${wake.type}; fastMessageId=${wake.fastMessageId.take(48)}; from=${wake.fromWallet.take(32)}; payloadKind=${wake.payloadKind}",
         )
     }
+
+    private suspend fun DiagnosticLogRepository.logFastWake(wake: FastPushWakePayload, event: String) =
+        logFastWake(this, wake, event)
 
 }
 
@@ -1961,8 +1736,8 @@ internal fun fastInternalControlIngestResult(reason: String): FastPushWakeIngest
             reason == fastAvatarPushDisabledReason
     return FastPushWakeIngestResult(
         handled = !dropped,
-        shouldAck = !dropped,
-        ackReason = reason,
+        stored = !dropped,
+        reason = reason,
     )
 }
 
@@ -1980,7 +1755,7 @@ internal fun isProfileAvatarV2FastRoutedControlType(rawType: String): Boolean =
  * Only a whole JSON number above zero counts. Doubles, strings, zero, negatives and null all give
  * null.
  */
-private fun JSONObject.strictFastCapabilityAckSentAt(): Long? {
+internal fun JSONObject.strictFastCapabilityAckSentAt(): Long? {
     if (!has("sentAt") || isNull("sentAt")) return null
     val sentAt =
         when (val value = get("sentAt")) {
@@ -2002,20 +1777,20 @@ internal fun fastReceiptMutationIngestResult(
     changed < 0 ->
         FastPushWakeIngestResult(
             handled = false,
-            shouldAck = false,
-            ackReason = "receipt_${state.wireValue}_authority_unavailable",
+            stored = false,
+            reason = "receipt_${state.wireValue}_authority_unavailable",
         )
     changed > 0 ->
         FastPushWakeIngestResult(
             handled = true,
-            shouldAck = true,
-            ackReason = "receipt_${state.wireValue}",
+            stored = true,
+            reason = "receipt_${state.wireValue}",
         )
     else ->
         FastPushWakeIngestResult(
             handled = true,
-            shouldAck = true,
-            ackReason = "receipt_${state.wireValue}_already_applied",
+            stored = true,
+            reason = "receipt_${state.wireValue}_already_applied",
         )
 }
 
