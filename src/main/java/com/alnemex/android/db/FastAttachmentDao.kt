@@ -62,7 +62,7 @@ interface FastAttachmentDao : TimelineFullContentMutationWriter {
     suspend fun markMaterializedRaw(
         fastMessageId: String,
         localPath: String,
-        previewPath: String,
+        previewPath: String?,
         status: String,
         updatedAtMillis: Long,
     ): Int
@@ -71,7 +71,7 @@ interface FastAttachmentDao : TimelineFullContentMutationWriter {
     suspend fun markMaterialized(
         fastMessageId: String,
         localPath: String,
-        previewPath: String,
+        previewPath: String?,
         status: String,
         updatedAtMillis: Long,
     ): Int {
@@ -101,7 +101,7 @@ interface FastAttachmentDao : TimelineFullContentMutationWriter {
     suspend fun updateStatusRaw(
         fastMessageId: String,
         status: String,
-        errorMessage: String,
+        errorMessage: String?,
         updatedAtMillis: Long,
     ): Int
 
@@ -109,7 +109,7 @@ interface FastAttachmentDao : TimelineFullContentMutationWriter {
     suspend fun updateStatus(
         fastMessageId: String,
         status: String,
-        errorMessage: String,
+        errorMessage: String?,
         updatedAtMillis: Long,
     ): Int {
         val existing = fastAttachmentTimelinePresentationForWrite(
@@ -134,7 +134,7 @@ interface FastAttachmentDao : TimelineFullContentMutationWriter {
         fastMessageId: String,
         expectedSourceRevision: String,
         status: String,
-        errorMessage: String,
+        errorMessage: String?,
         updatedAtMillis: Long,
         requireExactCompactMedia: Boolean,
     ): Int {

@@ -47,7 +47,7 @@ class FastAttachmentRepository(
     suspend fun markDownloading(fastMessageId: String, nowMillis: Long = System.currentTimeMillis()): Int =
         database.fastAttachmentDao().updateStatus(
             fastMessageId = fastMessageId,
-            materializationStatus = FastAttachmentMaterializationStatus.Downloading.wireValue,
+            status = FastAttachmentMaterializationStatus.Downloading.wireValue,
             errorMessage = null,
             updatedAtMillis = nowMillis
         )
@@ -61,7 +61,7 @@ class FastAttachmentRepository(
     suspend fun markPendingDownload(fastMessageId: String, nowMillis: Long = System.currentTimeMillis()): Int =
         database.fastAttachmentDao().updateStatus(
             fastMessageId = fastMessageId,
-            materializationStatus = FastAttachmentMaterializationStatus.PendingDownload.wireValue,
+            status = FastAttachmentMaterializationStatus.PendingDownload.wireValue,
             errorMessage = null,
             updatedAtMillis = nowMillis
         )
@@ -78,7 +78,7 @@ class FastAttachmentRepository(
             fastMessageId = fastMessageId,
             localPath = localPath,
             previewPath = acceptedPreviewPath,
-            materializationStatus = FastAttachmentMaterializationStatus.MaterializingPreview.wireValue,
+            status = FastAttachmentMaterializationStatus.MaterializingPreview.wireValue,
             updatedAtMillis = nowMillis
         )
         // Zero or several updated rows are returned as-is, and the thumbnail step is skipped.
@@ -87,10 +87,10 @@ class FastAttachmentRepository(
         // MaterializingPreview with its new paths.
         val presentation = database.timelinePresentationDao().get("fast", fastMessageId) ?: return 0
         val postimage = TimelinePresentationThumbnailMaterializer(database).finalizeMaterializedFilePostimage(
-            scope = "fast",
-            targetId = fastMessageId,
-            expectedAbsolutePath = localPath,
-            sourceRevision = presentation.sourceRevision
+            sourceKind = "fast",
+            sourceId = fastMessageId,
+            localPath = localPath,
+            expectedSourceRevision = presentation.sourceRevision
         )
         // A revision change also returns 0 and leaves the row in MaterializingPreview; no Ready or
         // ThumbnailDebt status is written.
@@ -99,15 +99,15 @@ class FastAttachmentRepository(
             postimage.canPublishSettledMaterialization -> FastAttachmentMaterializationStatus.Ready
             else -> FastAttachmentMaterializationStatus.ThumbnailDebt
         }
-        // The status write carries the source revision the postimage was built for. Video frames
-        // are pruned only for a Bound postimage.
+        // The status write carries the source revision the postimage was built for. Exact compact
+        // media is required only for a Bound postimage.
         return database.fastAttachmentDao().updateMaterializedStatusForTimelineRevision(
             fastMessageId = fastMessageId,
-            sourceRevision = presentation.sourceRevision,
-            materializationStatus = status.wireValue,
+            expectedSourceRevision = presentation.sourceRevision,
+            status = status.wireValue,
             errorMessage = null,
             updatedAtMillis = nowMillis,
-            pruneVideoFrames = postimage == TimelineMaterializedFilePostimage.Bound
+            requireExactCompactMedia = postimage == TimelineMaterializedFilePostimage.Bound
         )
     }
 
@@ -151,7 +151,7 @@ class FastAttachmentRepository(
         nowMillis: Long
     ): Int = database.fastAttachmentDao().updateStatus(
         fastMessageId = fastMessageId,
-        materializationStatus = status.wireValue,
+        status = status.wireValue,
         errorMessage = errorMessage?.trim()?.take(512),
         updatedAtMillis = nowMillis
     )

@@ -48,8 +48,8 @@ internal object FastPushPendingSyncer {
         // Only one sync per wallet key runs at a time. A call that arrives during a run may be
         // folded into one catch-up, and onScheduled(true) reports that.
         return pendingSingleFlight.run(
-            localWalletKey = localWalletKey,
-            onScheduled = { scheduled ->
+            walletAddress = localWalletKey,
+            onJoined = { scheduled ->
                 if (scheduled) {
                     Log.i(TAG, "Fast pending sync scheduled one catch-up reason=$reason")
                 }
@@ -92,10 +92,9 @@ internal object FastPushPendingSyncer {
         val fetch = FastPushPendingPlanner.fetchDeduplicated(
             targets = targets,
             client = client,
-            fetchWakes = { target ->
-                fetchReceiveWatchWakes(
-                    appContext = appContext,
-                    target = target
+            shouldContinue = {
+                receiveWatchFetch(
+                    appContext = appContext
                 )
             }
         )
@@ -159,19 +158,19 @@ internal object FastPushPendingSyncer {
             payload?.let {
                 FastAttachmentPrefetchWorker.enqueueIfNeeded(
                     context = appContext,
-                    payload = it,
-                    ingestResult = result
+                    wake = it,
+                    result = result
                 )
             }
             if (!pushWorkAllowed(appContext)) {
                 return@forEach
             }
-            val directInviteWake = payload?.isDirectInviteFastWake() == true
+            val directInviteWake = payload?.let { isDirectInviteFastWake(it) } == true
             val contactOutcome = runCatching {
                 ContactRequestNotificationCoordinator.presentForFastWake(
                     context = appContext,
                     data = data,
-                    ingestResult = result
+                    result = result
                 )
             }.getOrElse { t ->
                 throwIfFastPushPendingCancellation(t)
@@ -187,8 +186,8 @@ internal object FastPushPendingSyncer {
                 FastPendingWakeNotificationCoordinator.presentForPendingWake(
                     context = appContext,
                     data = data,
-                    ingestResult = result,
-                    contactRequestObserved = contactOutcome?.recognized == true
+                    result = result,
+                    contactRequestRecognized = contactOutcome?.recognized == true
                 )
             }.onFailure { t ->
                 throwIfFastPushPendingCancellation(t)
@@ -201,7 +200,7 @@ internal object FastPushPendingSyncer {
                 return@forEach
             }
             val kasiaBinding = WalletKasiaReceiveBinding.fastControl(
-                ownerAddress = wake.toWallet,
+                expectedRecipientAddress = wake.toWallet,
                 senderAddress = wake.fromWallet,
                 routeAlias = wake.routeAlias
             )
@@ -265,13 +264,13 @@ internal object FastPushPendingSyncer {
             return false
         }
         val payload = FastPushWakePayload.fromData(data) ?: return false
-        if (!payload.isDirectInviteFastWake()) {
+        if (!isDirectInviteFastWake(payload)) {
             return false
         }
         val routeAlias = payload.routeAlias?.trim()?.takeIf { it.isNotBlank() } ?: return false
         val walletRepository = WalletRepository(appContext)
         val kasiaBinding = WalletKasiaReceiveBinding.fastControl(
-            ownerAddress = payload.toWallet,
+            expectedRecipientAddress = payload.toWallet,
             senderAddress = payload.fromWallet,
             routeAlias = payload.routeAlias
         )
@@ -325,7 +324,7 @@ internal object FastPushPendingSyncer {
         return runCatching {
             client.ackWake(
                 FastPushAckRequest(
-                    localWallet = localWallet,
+                    wallet = localWallet,
                     routeAlias = routeAlias,
                     fastMessageId = fastMessageId,
                     deliveryKind = deliveryKind,
@@ -345,7 +344,7 @@ internal object FastPushPendingSyncer {
     ): ActiveWalletGuardHandle? {
         return DirectInviteFastPassiveSafetyAuthorityProvider(
             walletRepository = walletRepository,
-            vaultStore = DirectInviteRecoveryV3VaultStoreProvider.get(appContext)
+            vault = DirectInviteRecoveryV3VaultStoreProvider.get(appContext)
         ).resolveHandle()
     }
 
@@ -353,7 +352,7 @@ internal object FastPushPendingSyncer {
      * Availability is refreshed before each read so every check sees the current permission and
      * policy state.
      */
-    private fun pushWorkAllowed(context: Context): Boolean {
+    internal fun pushWorkAllowed(context: Context): Boolean {
         val appContext = context.applicationContext
         AlneMexPushAvailabilityRuntime.refresh(appContext)
         return AlneMexPushPermissionGate.outboundAllowed && FastPushOutboundPolicy.allowed

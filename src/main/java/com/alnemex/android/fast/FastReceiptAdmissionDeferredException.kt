@@ -3,4 +3,4 @@ package com.alnemex.android.fast
 /**
  * Private and without a message, so only this file can construct it.
  */
-private class FastReceiptAdmissionDeferredException : IllegalStateException()
+internal class FastReceiptAdmissionDeferredException : IllegalStateException()

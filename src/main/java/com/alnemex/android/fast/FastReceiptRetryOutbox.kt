@@ -19,14 +19,13 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class FastReceiptRetryOutbox(
+internal class FastReceiptRetryOutbox(
     context: Context,
     private val admissionOverride: (suspend (FastPushWakeRequest, FastReceiptOwnerAuthority) -> Boolean)? = null,
     private val scheduleRetry: suspend (Context, FastReceiptOwnerAuthority) -> Unit = { scheduledContext, authority ->
-        FastReceiptRetryWorker.scheduleNext(
+        FastReceiptRetryWorker.enqueue(
             context = scheduledContext,
-            expectedOwnerAuthority = authority,
-            policyVersion = AlneMexCapabilityRouter.POLICY_VERSION,
+            ownerAuthority = authority,
         )
     },
 ) : FastReceiptRetryStore {
@@ -99,8 +98,8 @@ class FastReceiptRetryOutbox(
                 !AlneMexPushPermissionGate.outboundAllowed -> FastReceiptStageOutcome.Unavailable
                 admissionOverride == null && !FastPushOutboundPolicy.allowed -> FastReceiptStageOutcome.Unavailable
                 admissionOverride == null && !AlneMexPeerPushCircuitStore(appContext).admissionEligible(
-                    fromWallet = pending.fromWallet,
-                    toWallet = pending.toWallet,
+                    senderAddress = pending.fromWallet,
+                    recipientAddress = pending.toWallet,
                     nowMillis = nowMillis,
                 ) -> FastReceiptStageOutcome.Unavailable
                 else -> {
@@ -115,8 +114,8 @@ class FastReceiptRetryOutbox(
                         state.isQuarantined(request.createdAtMillis) -> FastReceiptStageOutcome.Unavailable
                         AlneMexDurableSuppressionLedger.suppresses(
                             records = suppressionRecords,
-                            eventHash = suppressionGroupHash(pending),
-                            acceptancePending = 0,
+                            groupHash = suppressionGroupHash(pending),
+                            minimumRank = 0,
                             nowMillis = request.createdAtMillis,
                         ) -> FastReceiptStageOutcome.AlreadyTerminal
                         else -> {
@@ -151,8 +150,8 @@ class FastReceiptRetryOutbox(
                                 // call yields AlreadyTerminal.
                                 AlneMexDurableSuppressionLedger.suppresses(
                                     records = suppressionRecords,
-                                    eventHash = suppressionGroupHash(pending),
-                                    acceptancePending = 0,
+                                    groupHash = suppressionGroupHash(pending),
+                                    minimumRank = 0,
                                     nowMillis = nowMillis,
                                 ) -> FastReceiptStageOutcome.AlreadyTerminal
                                 else -> {
@@ -223,13 +222,13 @@ class FastReceiptRetryOutbox(
                                         FastReceiptRetryHandle(
                                             ownerAuthority = staged.ownerAuthority,
                                             entryKey = staged.key,
-                                            authoritative = true,
+                                            durablyOwned = true,
                                             attemptClaim = attemptClaim,
                                             priorEntry = existingPending,
                                             stagedEntry = staged,
                                             claimManaged = true,
                                             newlyEnqueued = existingPending == null,
-                                            immediateAttemptDelivered = attemptClaim != null,
+                                            shouldDispatch = attemptClaim != null,
                                         ),
                                     )
                                 }
@@ -270,13 +269,13 @@ class FastReceiptRetryOutbox(
             FastReceiptRetryHandle(
                 ownerAuthority = handle.ownerAuthority,
                 entryKey = handle.entryKey,
-                authoritative = true,
+                durablyOwned = true,
                 attemptClaim = attemptClaim,
                 priorEntry = handle.priorEntry,
                 stagedEntry = activated,
                 claimManaged = true,
                 newlyEnqueued = handle.newlyEnqueued,
-                immediateAttemptDelivered = attemptClaim != null,
+                shouldDispatch = attemptClaim != null,
             )
         }
     }
@@ -453,8 +452,8 @@ class FastReceiptRetryOutbox(
             .filterNot { retry ->
                 AlneMexDurableSuppressionLedger.suppresses(
                     records = state.records,
-                    eventHash = suppressionGroupHash(retry),
-                    acceptancePending = 0,
+                    groupHash = suppressionGroupHash(retry),
+                    minimumRank = 0,
                     nowMillis = nowMillis,
                 )
             }
@@ -483,8 +482,8 @@ class FastReceiptRetryOutbox(
                         retry.awaitingLocalRead &&
                         !AlneMexDurableSuppressionLedger.suppresses(
                             records = state.records,
-                            eventHash = suppressionGroupHash(retry),
-                            acceptancePending = 0,
+                            groupHash = suppressionGroupHash(retry),
+                            minimumRank = 0,
                             nowMillis = nowMillis,
                         )
                 }
@@ -529,8 +528,8 @@ class FastReceiptRetryOutbox(
                 isWithinRetention(retry, nowMillis) &&
                 !AlneMexDurableSuppressionLedger.suppresses(
                     records = state.records,
-                    eventHash = suppressionGroupHash(retry),
-                    acceptancePending = 0,
+                    groupHash = suppressionGroupHash(retry),
+                    minimumRank = 0,
                     nowMillis = nowMillis,
                 )
         }
@@ -551,8 +550,8 @@ class FastReceiptRetryOutbox(
             .filterNot { retry ->
                 AlneMexDurableSuppressionLedger.suppresses(
                     records = state.records,
-                    eventHash = suppressionGroupHash(retry),
-                    acceptancePending = 0,
+                    groupHash = suppressionGroupHash(retry),
+                    minimumRank = 0,
                     nowMillis = nowMillis,
                 )
             }
@@ -566,8 +565,8 @@ class FastReceiptRetryOutbox(
             isWithinRetention(retry, nowMillis) &&
                 !AlneMexDurableSuppressionLedger.suppresses(
                     records = state.records,
-                    eventHash = suppressionGroupHash(retry),
-                    acceptancePending = 0,
+                    groupHash = suppressionGroupHash(retry),
+                    minimumRank = 0,
                     nowMillis = nowMillis,
                 )
         }
@@ -760,8 +759,8 @@ class FastReceiptRetryOutbox(
                     // Suppressed entries are removed even if they still hold a lease.
                     AlneMexDurableSuppressionLedger.suppresses(
                         records = suppressionRecords,
-                        eventHash = eventHash,
-                        acceptancePending = 0,
+                        groupHash = eventHash,
+                        minimumRank = 0,
                         nowMillis = nowMillis,
                     ) -> {
                         removed += 1
@@ -1008,7 +1007,7 @@ class FastReceiptRetryOutbox(
                 transportStartedAtMillis = item.optLong("transport_started_at_millis")
                     .takeIf { it > 0L },
                 maxAttempts = MAX_ATTEMPTS,
-                transportLeaseMs = transportLeaseMillis,
+                maximumClaimLeaseMillis = transportLeaseMillis,
                 nowMillis = nowMillis,
             )
             // Accepts expiries up to now plus 8 days (MAX_AGE_MS plus 24 h) and strictly after
@@ -1116,8 +1115,8 @@ class FastReceiptRetryOutbox(
             state.isQuarantined(nowMillis) ||
             AlneMexDurableSuppressionLedger.suppresses(
                 records = state.records,
-                eventHash = suppressionGroupHash(current),
-                acceptancePending = 0,
+                groupHash = suppressionGroupHash(current),
+                minimumRank = 0,
                 nowMillis = nowMillis,
             )
         ) {
@@ -1188,8 +1187,8 @@ class FastReceiptRetryOutbox(
     ): AlneMexDurableSuppressionRecord {
         return AlneMexDurableSuppressionRecord(
             scopeHash = suppressionScopeHash(pending),
-            eventHash = suppressionGroupHash(pending),
-            acceptancePending = 0,
+            groupHash = suppressionGroupHash(pending),
+            rank = 0,
             untilMillis = untilMillis,
         )
     }
@@ -1218,10 +1217,10 @@ class FastReceiptRetryOutbox(
     ): AlneMexDurableSuppressionState {
         return AlneMexDurableSuppressionLedger.loadFailClosed(
             prefs = prefs,
-            recordsKey = KEY_SUPPRESSION_LEDGER,
-            quarantineUntilKey = KEY_SUPPRESSION_QUARANTINE_UNTIL,
+            storageKey = KEY_SUPPRESSION_LEDGER,
+            quarantineKey = KEY_SUPPRESSION_QUARANTINE_UNTIL,
             nowMillis = nowMillis,
-            horizonMillis = suppressionHorizonMillis,
+            quarantineHorizonMillis = suppressionHorizonMillis,
             maxRecords = maxTotalRecords,
         )
     }
@@ -1257,8 +1256,8 @@ class FastReceiptRetryOutbox(
         val editor = prefs.edit().putString(KEY_ENTRIES, array.toString())
         AlneMexDurableSuppressionLedger.persist(
             editor = editor,
-            recordsKey = KEY_SUPPRESSION_LEDGER,
-            quarantineUntilKey = KEY_SUPPRESSION_QUARANTINE_UNTIL,
+            storageKey = KEY_SUPPRESSION_LEDGER,
+            quarantineKey = KEY_SUPPRESSION_QUARANTINE_UNTIL,
             state = suppressionState,
         )
         check(editor.commit()) { "Fast receipt retry state could not be persisted" }
@@ -1337,7 +1336,7 @@ internal suspend fun fastReceiptBaseAdmissionAllowed(
         pending.ownerWallet
     ) ?: return false
     val exactTag = directAuxiliaryProbeAckExactOwnerTag(
-        walletAddress = pending.ownerWallet,
+        ownerAddress = pending.ownerWallet,
         walletBindingHash = pending.ownerWalletBindingHash,
         walletRevision = pending.ownerWalletRevision
     ) ?: return false
@@ -1365,7 +1364,7 @@ internal suspend fun fastReceiptAuthoritativeAdmissionRevoked(
         pending.ownerWallet
     ) ?: return true
     val exactTag = directAuxiliaryProbeAckExactOwnerTag(
-        walletAddress = pending.ownerWallet,
+        ownerAddress = pending.ownerWallet,
         walletBindingHash = pending.ownerWalletBindingHash,
         walletRevision = pending.ownerWalletRevision
     ) ?: return true

@@ -86,12 +86,12 @@ class FastReceiptRetryWorker(
         // The lambdas let the attempt re-run the gate and admission checks per row while it holds
         // the peer lock.
         val fastReceiptService = FastReceiptRetryWorkerAttempt(
-            applicationContext = applicationContext,
+            context = applicationContext,
             outbox = outbox,
             pushWorkAllowed = { pushWorkAllowed(this) },
             baseAdmissionAllowed = { retry -> baseAdmissionAllowed(this, retry) },
             authoritativeAdmissionRevoked = { retry -> authoritativeAdmissionRevoked(this, retry) },
-            pushClient = FastReceiptRetryWorkerTestHooks.transport ?: FastPushClient(),
+            transport = FastReceiptRetryWorkerTestHooks.transport ?: FastPushClient(),
         )
         var retryPending = 0
         outbox.loadDue(currentAuthority).forEach { entity ->
@@ -106,8 +106,8 @@ class FastReceiptRetryWorker(
                             ?: return@withFastReceiptRetryWorkerPeerOperation null
                     operationPin.use {
                         fastReceiptService.runPeerLocked(
-                            entity = entity,
-                            operationPin = operationPin,
+                            entry = entity,
+                            pin = operationPin,
                         )
                     }
                 }

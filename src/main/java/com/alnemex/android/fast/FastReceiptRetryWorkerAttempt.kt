@@ -15,10 +15,10 @@ internal class FastReceiptRetryWorkerAttempt(
     private val outbox: FastReceiptRetryOutbox,
     private val pushWorkAllowed: () -> Boolean,
     private val baseAdmissionAllowed: suspend (PendingFastReceiptRetry) -> Boolean = { retry ->
-        context.applicationContext.fastReceiptBaseAdmissionAllowed(retry)
+        fastReceiptBaseAdmissionAllowed(context.applicationContext, retry)
     },
     private val authoritativeAdmissionRevoked: suspend (PendingFastReceiptRetry) -> Boolean = { retry ->
-        context.applicationContext.fastReceiptAuthoritativeAdmissionRevoked(retry)
+        fastReceiptAuthoritativeAdmissionRevoked(context.applicationContext, retry)
     },
     private val transport: FastPushTransport = FastPushClient(),
     private val afterEarlyAdmission: suspend (Boolean) -> Unit = {},
@@ -149,7 +149,7 @@ internal class FastReceiptRetryWorkerAttempt(
                 Log.w(workerLogTag, "Fast receipt retry failed id=${retry.fastMessageId.take(16)}", failure)
                 return FastReceiptRetryOutcome.RetryPending
             }
-            if (!isTerminalFastPushPayloadFailure(failure)) {
+            if (!failure.isTerminalFastPushPayloadFailure()) {
                 withContext(NonCancellable) {
                     outbox.finishRetryableTransportAmbiguityAndSchedule(claim)
                 }

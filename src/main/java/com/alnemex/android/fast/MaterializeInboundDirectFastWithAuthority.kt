@@ -59,12 +59,11 @@ internal suspend fun materializeInboundDirectFastWithAuthority(
                 )
                 return@mutate FastInboundDirectMaterializationResult.UnknownPeerRequest
             }
-            ContactRepository(database).upsertContact(request.peerAddress, blocked = false)
+            ContactRepository(database).upsertContact(request.peerAddress)
             conversationRepository.upsertConversation(
-                conversationId = request.conversationId,
-                contactAddress = request.peerAddress,
-                lastMessageMillis = request.envelope.createdAtMillis,
-                unread = false,
+                id = request.conversationId,
+                peerAddress = request.peerAddress,
+                lastMessageAtMillis = request.envelope.createdAtMillis,
             )
             // The message row's createdAtMillis is the local receive time, while the conversation
             // above is stamped with the envelope's createdAtMillis.
@@ -73,10 +72,10 @@ internal suspend fun materializeInboundDirectFastWithAuthority(
                 direction = FastMessageDirection.Inbound,
                 status = FastMessageStatus.Received,
                 localPreviewText = request.localPreviewText,
-                createdAtMillis = request.receivedAtMillis,
-                localReadAtMillis = null,
-                peerAddress = request.peerAddress,
-                localWalletAddress = request.receiverAddress,
+                receivedAtMillis = request.receivedAtMillis,
+                readAtMillis = null,
+                senderAddressOverride = request.peerAddress,
+                receiverAddressOverride = request.receiverAddress,
             )
             database.fastMessageDao().upsert(message)
             request.attachmentMetadata?.let {
@@ -85,7 +84,7 @@ internal suspend fun materializeInboundDirectFastWithAuthority(
                     conversationId = request.conversationId,
                     direction = FastMessageDirection.Inbound,
                     metadata = it,
-                    createdAtMillis = request.receivedAtMillis,
+                    nowMillis = request.receivedAtMillis,
                 )
             }
             // The read-authority id is trimmed and lowercased with Locale.US so it doesn't depend
@@ -93,9 +92,9 @@ internal suspend fun materializeInboundDirectFastWithAuthority(
             // envelope id as is.
             FastInboundDirectMaterializationResult.Stored(
                 message = message,
-                readAuthority = FastObservedReadAuthority(
-                    messageId = request.envelope.fastMessageId.trim().lowercase(Locale.US),
-                    operationToken = pin.token,
+                authority = FastObservedReadAuthority(
+                    normalizedFastMessageId = request.envelope.fastMessageId.trim().lowercase(Locale.US),
+                    localAuthority = pin.token,
                 ),
             )
         }.also { result ->
@@ -107,9 +106,9 @@ internal suspend fun materializeInboundDirectFastWithAuthority(
                 // This runs outside mutate, only for a Stored result when the request asks for it
                 // and the pin is still current at that point.
                 AlneMexPeerActivityStore(context.applicationContext).record(
-                    localWallet = request.localWalletAddress,
-                    peerWallet = request.wake.fromWallet,
-                    observedAtMillis = request.envelope.createdAtMillis,
+                    localWalletAddress = request.localWalletAddress,
+                    peerAddress = request.wake.fromWallet,
+                    timestampMillis = request.envelope.createdAtMillis,
                     signal = AlneMexPeerActivitySignal.VisibleInboundFastMessage,
                 )
             }
