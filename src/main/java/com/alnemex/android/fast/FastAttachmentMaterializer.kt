@@ -32,8 +32,8 @@ class FastAttachmentMaterializer(
             fastMessageId,
         ) ?: return FastAttachmentMaterializationResult(
             fastMessageId = fastMessageId,
-            success = false,
-            absolutePath = null,
+            materialized = false,
+            localPath = null,
             errorMessage = "Fast-Nachricht fehlt.",
         )
         return materialize(message)
@@ -69,7 +69,7 @@ class FastAttachmentMaterializer(
                 val clearJson = FastReferenceAttachmentPayloadDecryptor
                     .decryptPayload(
                         envelope = envelope,
-                        walletPrivateKeyHex =
+                        privateKeyHex =
                             wallet.privateKeyHex,
                         decryptCiphertext =
                             decryptCiphertext,
@@ -116,7 +116,7 @@ class FastAttachmentMaterializer(
                     } else {
                         FastMessageDirection.Inbound
                     },
-                attachment = metadata,
+                metadata = metadata,
             )
 
             attachments.markDownloading(id)
@@ -146,7 +146,7 @@ class FastAttachmentMaterializer(
             check(
                 attachments.markMaterialized(
                     fastMessageId = id,
-                    absolutePath =
+                    localPath =
                         file.absolutePath,
                 ) == 1,
             ) {
@@ -155,8 +155,8 @@ class FastAttachmentMaterializer(
             }
             FastAttachmentMaterializationResult(
                 fastMessageId = id,
-                success = true,
-                absolutePath =
+                materialized = true,
+                localPath =
                     file.absolutePath,
                 errorMessage = null,
             )
@@ -176,8 +176,8 @@ class FastAttachmentMaterializer(
             // message, which falls back to fixed text.
             FastAttachmentMaterializationResult(
                 fastMessageId = id,
-                success = false,
-                absolutePath = null,
+                materialized = false,
+                localPath = null,
                 errorMessage =
                     error.message,
             )

@@ -114,7 +114,7 @@ class FastContactInviteBootstrapUseCase(
     ): PreparedContactInviteDispatch {
         // The outbound policy is checked before any session, payload or key work.
         FastPushOutboundPolicy.requireAllowed()
-        check(session.isCurrent()) { "Wallet session changed before Fast contact prepare." }
+        check(session.isCurrent) { "Wallet session changed before Fast contact prepare." }
         val trimmedPayload = payload.trim()
         require(trimmedPayload.isNotBlank()) { "Kontaktanfrage fehlt." }
         val senderWalletAddress = session.walletAddress.trim().lowercase()
@@ -151,7 +151,7 @@ class FastContactInviteBootstrapUseCase(
 
         // Encryption suspends, so the wallet session is checked again afterwards; an envelope
         // built for a session that is no longer current is never returned.
-        check(session.isCurrent()) { "Wallet session changed during Fast contact prepare." }
+        check(session.isCurrent) { "Wallet session changed during Fast contact prepare." }
         return PreparedContactInviteDispatch(
             fastMessageId = fastMessageId,
             envelope = envelope,
@@ -164,7 +164,7 @@ class FastContactInviteBootstrapUseCase(
     ): ContactInviteBootstrapResult {
         // A prepared dispatch may be sent later than it was built, so the session is checked once
         // more right before the wake request goes out.
-        check(prepared.session.isCurrent()) { "Wallet session changed before Fast contact dispatch." }
+        check(prepared.session.isCurrent) { "Wallet session changed before Fast contact dispatch." }
 
         val result = transport.sendWake(prepared.envelope.toWakeRequest())
         return ContactInviteBootstrapResult(
@@ -176,7 +176,7 @@ class FastContactInviteBootstrapUseCase(
         )
     }
 
-    data class PreparedContactInviteDispatch(
+    internal data class PreparedContactInviteDispatch(
         val fastMessageId: String,
         internal val envelope: FastMessageEnvelope,
         internal val session: ContactInviteSendSession,

@@ -1,5 +1,7 @@
 package com.alnemex.android.fast
 
+import com.alnemex.android.wallet.DirectChatLocalAuthorityToken
+
 /**
  * Wallet owner, binding hash and revision that a local finalization is validated against.
  */
@@ -19,3 +21,10 @@ data class FastLocalFinalizationAuthority(
         require(walletRevision > 0L)
     }
 }
+
+internal fun DirectChatLocalAuthorityToken.toFastLocalFinalizationAuthority(): FastLocalFinalizationAuthority =
+    FastLocalFinalizationAuthority(
+        walletAddress.normalizedFinalizationValue(),
+        walletBindingHash.normalizedFinalizationValue(),
+        walletRevision,
+    )

@@ -8,10 +8,10 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal class FastLocalFinalizationCoordinator(
-    private val handoffStore: FastLocalFinalizationHandoffStore,
+    internal val handoffStore: FastLocalFinalizationHandoffStore,
     private val localStore: FastLocalFinalizationLocalStore,
     private val transport: FastPushTransport,
-    private val nowMillis: () -> Long = { System.currentTimeMillis() },
+    internal val nowMillis: () -> Long = { System.currentTimeMillis() },
     private val refreshPushWorkAllowed: () -> Boolean =
         FastLocalFinalizationRuntime::refreshPushWorkAllowed,
     private val scheduleStableRetry: (
@@ -19,13 +19,13 @@ internal class FastLocalFinalizationCoordinator(
         String,
         suspend () -> Boolean
     ) -> Unit = FastLocalFinalizationRuntime::scheduleStableRetry,
-    private val recordRemoteDurableCapabilityAdvertisement:
+    internal val recordRemoteDurableCapabilityAdvertisement:
         (FastLocalFinalizationHandoff, Int, Long) -> Unit =
         FastLocalFinalizationRuntime::recordRemoteDurableCapabilityAdvertisement
 ) {
     // Holds message ids whose owner provenance did not exist until this coordinator's prepare
     // call.
-    private val freshlyPreparedOwnerIds = ConcurrentHashMap.newKeySet<String>()
+    internal val freshlyPreparedOwnerIds = ConcurrentHashMap.newKeySet<String>()
 
     suspend fun prepare(
         fastMessageId: String,
@@ -170,7 +170,7 @@ internal class FastLocalFinalizationCoordinator(
         ) -> FastPushSendResult = { request, beforeOpaquePayload ->
             transport.sendWake(
                 request = request,
-                beforeOpaquePayload = beforeOpaquePayload
+                onTransportStarted = beforeOpaquePayload
             )
         }
     ): FastSendResult {
@@ -259,7 +259,7 @@ internal class FastLocalFinalizationCoordinator(
                         brokerCallStarted = true
                     }
                 } catch (throwable: Throwable) {
-                    if (!isTerminalFastPushPayloadFailure(throwable)) throw throwable
+                    if (!throwable.isTerminalFastPushPayloadFailure()) throw throwable
                     return@use completeTerminalPayloadFailure(handoff)
                 }
                 // A response for another message id is not taken as this message's result. The
@@ -413,7 +413,7 @@ internal class FastLocalFinalizationCoordinator(
                             FastLocalFinalizationHandoffState.AwaitingTransport -> 2
                         }
                     },
-                    FastLocalFinalizationHandoff::updatedAt,
+                    FastLocalFinalizationHandoff::createdAtMillis,
                     FastLocalFinalizationHandoff::fastMessageId
                 )
             )
@@ -646,7 +646,7 @@ internal class FastLocalFinalizationCoordinator(
         recordRemoteDurableCapabilityAdvertisement(
             handoff,
             result.targetCount,
-            result.expiresAtEpochMillis
+            nowMillis()
         )
         val remoteDurable = handoffStore.transition(
             handoff,
@@ -720,7 +720,7 @@ internal class FastLocalFinalizationCoordinator(
     // Steps run in order: record the outcome, apply locally, remove the handoff, remove the
     // provenance. The first step that does not complete returns Deferred and leaves the earlier
     // steps done.
-    private suspend fun applyRemoteDurable(
+    internal suspend fun applyRemoteDurable(
         handoff: FastLocalFinalizationHandoff
     ): FastLocalFinalization {
         if (!ensureDependencyOutcome(
@@ -781,7 +781,7 @@ internal class FastLocalFinalizationCoordinator(
 
     // Missing provenance, including a failed read, counts as removed. Provenance that belongs to
     // another handoff is kept and reported as false.
-    private suspend fun removeOwnerProvenanceIfMatches(
+    internal suspend fun removeOwnerProvenanceIfMatches(
         handoff: FastLocalFinalizationHandoff
     ): Boolean {
         val provenance =
@@ -815,10 +815,11 @@ internal class FastLocalFinalizationCoordinator(
             return true
         }
         return finalizationOr(false) {
-            handoffStore.ensureDependencyOutcome(
+            handoffStore.recordDependencyOutcome(
                 authority = handoff.authority,
                 fastMessageId = handoff.fastMessageId,
-                outcome = outcome
+                outcome = outcome,
+                observedAtMillis = nowMillis().coerceAtLeast(1L)
             )
         }
     }

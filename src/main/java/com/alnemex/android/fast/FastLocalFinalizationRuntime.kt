@@ -43,12 +43,12 @@ object FastLocalFinalizationRuntime {
         return store(context).removeForDeletedMessage(authority, fastMessageId)
     }
 
-    suspend fun messageOwnerProvenanceForDeletedMessage(fastMessageId: String): FastLocalMessageOwnerProvenance? {
+    internal suspend fun messageOwnerProvenanceForDeletedMessage(fastMessageId: String): FastLocalMessageOwnerProvenance? {
         val context = boundApplicationContext ?: return null
         return store(context).messageOwnerProvenance(fastMessageId)
     }
 
-    fun store(context: Context): FastLocalFinalizationHandoffStore {
+    internal fun store(context: Context): FastLocalFinalizationHandoffStore {
         val appContext = context.applicationContext
         boundApplicationContext = appContext
         // Double-checked creation: the @Volatile read skips the lock once the store exists, so
@@ -181,8 +181,8 @@ object FastLocalFinalizationRuntime {
         val handoffStore = store(appContext)
         FastLocalFinalizationCoordinator(
             handoffStore = handoffStore,
-            repository = FastMessageRepository(database),
-            fastPushClient = FastPushClient()
+            localStore = FastMessageRepository(database),
+            transport = FastPushClient()
         ).drainAvailableBatches(authority)
         // True means handoffs for this authority are still stored after the drain.
         return handoffStore.listForAuthority(authority).isNotEmpty()
@@ -206,13 +206,13 @@ object FastLocalFinalizationRuntime {
             if (!refreshPushWorkAllowed()) return@launch
             FastLocalFinalizationCoordinator(
                 handoffStore = store(appContext),
-                repository = FastMessageRepository(database),
-                fastPushClient = FastPushClient()
+                localStore = FastMessageRepository(database),
+                transport = FastPushClient()
             ).scheduleDrain(token.toFastLocalFinalizationAuthority())
         }
     }
 
-    fun recordRemoteDurableCapabilityAdvertisement(
+    internal fun recordRemoteDurableCapabilityAdvertisement(
         handoff: FastLocalFinalizationHandoff,
         targetCount: Int,
         observedAtMillis: Long
@@ -231,10 +231,10 @@ object FastLocalFinalizationRuntime {
             )
         ) return
         ProfileAvatarV2TransportStateStore(appContext).markCapabilityAdvertised(
-            ownerAddress = handoff.authority.ownerAddress,
+            walletScope = handoff.authority.ownerAddress,
             peerAddress = expectedPeer,
-            advertisementInstanceId = advertisementId,
-            observedAtMillis = observedAtMillis.coerceAtLeast(1L)
+            instanceId = advertisementId,
+            nowMillis = observedAtMillis.coerceAtLeast(1L)
         )
     }
 }

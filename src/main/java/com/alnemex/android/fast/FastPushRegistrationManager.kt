@@ -35,7 +35,7 @@ object FastPushRegistrationManager {
      * The receive-watch transport defaults to the given client when it implements both interfaces,
      * so a single fake can serve both paths.
      */
-    suspend fun registerFcmToken(
+    internal suspend fun registerFcmToken(
         walletRepository: WalletRepository,
         token: String,
         forceRefresh: Boolean = false,
@@ -85,9 +85,9 @@ object FastPushRegistrationManager {
         aliases.forEach { alias ->
             client.register(
                 FastPushRegisterRequest(
-                    walletAddress = walletAddress,
-                    alias = alias,
-                    pushToken = token,
+                    wallet = walletAddress,
+                    routeAlias = alias,
+                    deviceToken = token,
                 ),
             )
         }
@@ -102,7 +102,7 @@ object FastPushRegistrationManager {
         return FastPushRegistrationResult(true, aliases.size, aliases.size)
     }
 
-    suspend fun unregisterFcmToken(
+    internal suspend fun unregisterFcmToken(
         walletRepository: WalletRepository,
         token: String,
         client: FastPushRegistrationTransport = FastPushClient(),
@@ -133,7 +133,7 @@ object FastPushRegistrationManager {
                 listOf(listOf(ContextualAliasPolicy.contactRequestInboxAlias(walletAddress))),
         )
         aliases.forEach { alias ->
-            client.unregister(FastPushUnregisterRequest(walletAddress, alias = alias, pushToken = token))
+            client.unregister(FastPushUnregisterRequest(walletAddress, routeAlias = alias, deviceToken = token))
         }
         // Both keys are cleared so the next registration is not skipped as fresh.
         appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit()
@@ -159,8 +159,8 @@ object FastPushRegistrationManager {
             service = ReceiveWatchService.FastPush.wireValue,
             ownerAddress = plan.ownerAddress,
             identitySequence = plan.identitySequence,
-            deviceTokenHash = ReceiveWatchSnapshotContract.hashDeviceToken(pushToken),
-            routeSetSha256 = scope.sha256,
+            deviceTokenSha256 = ReceiveWatchSnapshotContract.hashDeviceToken(pushToken),
+            routeScopeSha256 = scope.sha256,
         )
         val appContext = walletRepository.appContextForDiagnostics()
         val receiptStore = ReceiveWatchRegistrationReceiptStore(appContext)
@@ -179,7 +179,7 @@ object FastPushRegistrationManager {
         // failures and on expired or consumed challenges.
         val ack = withFreshReceiveWatchRetry(
             shouldRetry = { error ->
-                error.isRetryableFastPushNetworkFailure() || error.isExpiredOrConsumedReceiveWatchChallenge()
+                isRetryableFastPushNetworkFailure(error) || isExpiredOrConsumedReceiveWatchChallenge(error)
             },
         ) { _ ->
             val challenge = client.createReceiveWatchChallenge(pushToken)
@@ -230,12 +230,12 @@ object FastPushRegistrationManager {
             service = ReceiveWatchService.FastPush.wireValue,
             ownerAddress = plan.ownerAddress,
             identitySequence = plan.identitySequence,
-            deviceTokenHash = ReceiveWatchSnapshotContract.hashDeviceToken(pushToken),
-            routeSetSha256 = scope.sha256,
+            deviceTokenSha256 = ReceiveWatchSnapshotContract.hashDeviceToken(pushToken),
+            routeScopeSha256 = scope.sha256,
         )
         val ack = withFreshReceiveWatchRetry(
             shouldRetry = { error ->
-                error.isRetryableFastPushNetworkFailure() || error.isExpiredOrConsumedReceiveWatchChallenge()
+                isRetryableFastPushNetworkFailure(error) || isExpiredOrConsumedReceiveWatchChallenge(error)
             },
         ) { _ ->
             val challenge = client.createReceiveWatchChallenge(pushToken)
@@ -275,7 +275,7 @@ object FastPushRegistrationManager {
                 level = "INFO",
                 category = "fast_push",
                 event = event,
-                message = "wallet=${walletAddress.take(24)}; routes=$routeCount; aliases=$aliasCount",
+                details = "wallet=${walletAddress.take(24)}; routes=$routeCount; aliases=$aliasCount",
             )
         }
     }

@@ -517,20 +517,6 @@ internal val acceptedAttachmentFastDurableStatuses = setOf(
   FastMessageStatus.Read.wireValue,
 )
 
-/**
- * Null when decoding fails or the address is a script hash; otherwise payload bytes become
- * lowercase hex, two digits each.
- */
-internal fun publicKeyHexFromAddress(address: String): String? {
-  val decoded = KaspaAddress.decode(address) ?: return null
-  return when (decoded.type) {
-    KaspaAddressType.PubKey,
-    KaspaAddressType.PubKeyEcdsa,
-    -> decoded.payload.joinToString(separator = "") { "%02x".format(it) }
-    KaspaAddressType.ScriptHash -> null
-  }
-}
-
 internal fun FastLocalFinalizationAuthority.toProcessOwnedExpectedOwner(): ProcessOwnedSendExpectedOwner =
   ProcessOwnedSendExpectedOwner(
     ownerAddress = ownerAddress,

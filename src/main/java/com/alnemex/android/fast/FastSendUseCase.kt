@@ -2,7 +2,7 @@ package com.alnemex.android.fast
 
 import com.alnemex.android.push.AlneMexPushPermissionGate
 
-class FastSendUseCase(
+internal class FastSendUseCase(
     private val localStore: FastMessageLocalStore,
     private val transport: FastPushTransport,
     private val finalizationHandoffStore: FastLocalFinalizationHandoffStore
@@ -29,7 +29,7 @@ class FastSendUseCase(
         // When an expected authority is given, its owner is used as the account instead of the
         // sender wallet. A null capture aborts the send.
         val capturedAuthority = localStore.captureFinalizationAuthority(
-            accountWallet = expectedAuthority?.ownerAddress ?: envelope.fromWallet,
+            ownerAddressHint = expectedAuthority?.ownerAddress ?: envelope.fromWallet,
             expectedAuthority = expectedAuthority
         ) ?: throw FastLocalAuthorityRejectedException("capture_outbound_authority")
         // A captured authority that differs from the expected one is rejected instead of being
@@ -45,9 +45,9 @@ class FastSendUseCase(
         val preparedIntent = coordinator.prepare(
             fastMessageId = envelope.fastMessageId,
             authority = capturedAuthority,
-            senderAddress = envelope.fromWallet,
-            recipientAddress = envelope.toWallet,
-            reference = envelope.deliveryKind == FastMessageDeliveryKind.Reference,
+            wireSenderAddress = envelope.fromWallet,
+            wireRecipientAddress = envelope.toWallet,
+            referenceAttachment = envelope.deliveryKind == FastMessageDeliveryKind.Reference,
             transientControl = transientControl,
             semanticDedupeKey = semanticDedupeKey,
             blockedByFastMessageId = blockedByFastMessageId,
@@ -92,7 +92,7 @@ class FastSendUseCase(
         // This message is excluded from the drain because it is sent directly below.
         coordinator.scheduleDrain(
             authority = capturedAuthority,
-            exceptFastMessageId = envelope.fastMessageId
+            excludedFastMessageId = envelope.fastMessageId
         )
         return coordinator.sendPreparedTransport(preparedIntent, envelope)
     }

@@ -79,23 +79,6 @@ internal fun fastMessageDeleteAckPayload(
         .toString()
 }
 
-private fun publicKeyHexFromAddress(address: String): String? {
-    val decoded = KaspaAddress.decode(address) ?: return null
-    return when (decoded.type) {
-        // Both public-key address types give their payload as lowercase hex. Script-hash addresses
-        // carry no public key, so they give null.
-        KaspaAddressType.PubKey, KaspaAddressType.PubKeyEcdsa ->
-            decoded.payload.joinToString("") { byte -> "%02x".format(byte) }
-        KaspaAddressType.ScriptHash -> null
-    }
-}
-
-/**
- * Lowercase hex of the SHA-256 digest of the UTF-8 bytes, always 64 characters.
- */
-private fun sha256Hex(value: String): String = MessageDigest.getInstance("SHA-256")
-    .digest(value.toByteArray(Charsets.UTF_8))
-    .joinToString("") { byte -> "%02x".format(byte) }
 
 class FastTextSendUseCase(
     private val walletRepository: WalletRepository,

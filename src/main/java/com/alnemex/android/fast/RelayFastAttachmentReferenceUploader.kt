@@ -19,7 +19,7 @@ internal class RelayFastAttachmentReferenceUploader(
         mimeType = attachment.mimeType.orEmpty(),
         sourceFile = attachment.sourceFile,
         sizeBytes = attachment.sizeBytes,
-        caption = attachment.caption,
+        caption = attachment.caption.orEmpty(),
         durationSeconds = attachment.durationSeconds,
         waveformBars = attachment.waveformBars,
         qualityTier = attachment.qualityTier,
