@@ -5,7 +5,7 @@ import com.alnemex.android.wallet.DirectChatLocalAuthorityOperationPin
 /**
  * Forwards both isCurrent and close unchanged to the wallet-layer pin.
  */
-private class DirectChatFastLocalFinalizationOperationPin(
+internal class DirectChatFastLocalFinalizationOperationPin(
     private val delegate: DirectChatLocalAuthorityOperationPin,
 ) : FastLocalFinalizationOperationPin {
     override suspend fun isCurrent(): Boolean = delegate.isCurrent()

@@ -5,7 +5,7 @@ import com.alnemex.android.wallet.DirectChatLocalAuthorityOperationPin
 /**
  * Same forwarding adapter, for observed-read operations.
  */
-private class DirectChatFastObservedReadOperationPin(
+internal class DirectChatFastObservedReadOperationPin(
     private val delegate: DirectChatLocalAuthorityOperationPin,
 ) : FastObservedReadOperationPin {
     override suspend fun isCurrent(): Boolean = delegate.isCurrent()

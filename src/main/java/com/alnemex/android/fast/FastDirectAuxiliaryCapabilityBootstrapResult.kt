@@ -1,6 +1,6 @@
 package com.alnemex.android.fast
 
-internal data class FastDirectAuxiliaryCapabilityBootstrapResult(
+data class FastDirectAuxiliaryCapabilityBootstrapResult(
     val outcome: FastDirectAuxiliaryCapabilityBootstrapOutcome,
     val fastMessageId: String? = null,
 ) {

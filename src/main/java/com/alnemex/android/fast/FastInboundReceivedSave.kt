@@ -10,10 +10,10 @@ internal class FastInboundReceivedSave(
     private val repository: FastMessageRepository,
     private val envelope: FastMessageEnvelope,
     private val conversationId: String,
-    private val localPreviewText: String,
+    private val localPreviewText: String?,
     private val receivedAtMillis: Long,
-    private val localSenderAddress: String,
-    private val localReceiverAddress: String,
+    private val localSenderAddress: String?,
+    private val localReceiverAddress: String?,
     private val expectedAuthority: DirectChatLocalAuthorityToken
 ) {
     suspend operator fun invoke(): FastLocalSaveResult {

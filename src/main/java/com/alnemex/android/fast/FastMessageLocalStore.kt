@@ -14,7 +14,7 @@ internal interface FastMessageLocalStore : FastLocalFinalizationLocalStore {
     ): FastLocalSaveResult
 
     suspend fun captureFinalizationAuthority(
-        ownerAddressHint: String,
+        ownerAddressHint: String?,
         expectedAuthority: FastLocalFinalizationAuthority?,
     ): FastLocalFinalizationAuthority?
 

@@ -74,7 +74,7 @@ internal fun bindFastObservedReadAuthority(
     )
 }
 
-private fun String.normalizedAuthorityMessageId(): String =
+internal fun String.normalizedAuthorityMessageId(): String =
     trim().lowercase(Locale.US)
 
 private fun String.isFastMediaPayloadKind(): Boolean =
@@ -84,7 +84,7 @@ private fun String.isFastMediaPayloadKind(): Boolean =
     }
 
 // The local wallet is the receiver for inbound rows and the sender for outbound rows.
-private fun FastMessageEntity.localWalletAddressForAuthority(): String? {
+internal fun FastMessageEntity.localWalletAddressForAuthority(): String? {
     // The direction is trimmed and lowercased, so "Inbound " still resolves to the receiver
     // address.
     val value = when (direction.trim().lowercase(Locale.US)) {
@@ -95,7 +95,7 @@ private fun FastMessageEntity.localWalletAddressForAuthority(): String? {
     return value?.takeIf { it.isNotEmpty() }
 }
 
-class FastMessageRepository(private val database: AlneMexDatabase) :
+class FastMessageRepository(internal val database: AlneMexDatabase) :
     FastMessageLocalStore,
     FastRetryLocalStore,
     FastReceiptLocalStore {
@@ -120,17 +120,17 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
         }
 
     override suspend fun captureFinalizationAuthority(
-        ownerAddressHint: String,
+        ownerAddressHint: String?,
         expectedAuthority: FastLocalFinalizationAuthority?
     ): FastLocalFinalizationAuthority? {
         // An expected authority's owner wins over the hint. The hint is trimmed and lowercased
         // with Locale.US, and if it ends up empty nothing is captured.
-        val ownerAddress = expectedAuthority?.ownerAddress ?: ownerAddressHint.trim().lowercase(Locale.US)
+        val ownerAddress = expectedAuthority?.ownerAddress ?: ownerAddressHint.orEmpty().trim().lowercase(Locale.US)
         if (ownerAddress.isEmpty()) {
             return null
         }
         val captured = directChatAuthority.captureCurrent(database, ownerAddress)
-            ?.let(::toFastLocalFinalizationAuthority)
+            ?.toFastLocalFinalizationAuthority()
             ?: return null
         // A null expectedAuthority accepts whatever is current; otherwise the captured value must
         // be equal.
@@ -162,13 +162,13 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
         bindFastObservedReadAuthority(
             message = message,
             wallet = wallet,
-            controller = directChatAuthority
+            authority = directChatAuthority
         )
 
     override fun observedAuthorityForStoredMessage(
         message: FastMessageEntity
     ): FastObservedReadAuthority? {
-        val fastMessageId = normalizedAuthorityMessageId(message.fastMessageId)
+        val fastMessageId = message.fastMessageId.normalizedAuthorityMessageId()
         if (fastMessageId.isEmpty()) {
             return null
         }
@@ -177,7 +177,7 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
         } ?: return null
         // A remembered authority is returned only for a message whose local wallet matches it,
         // compared case-insensitively.
-        if (!localWalletAddressForAuthority(message).equals(authority.walletAddress, ignoreCase = true)) {
+        if (!message.localWalletAddressForAuthority().equals(authority.walletAddress, ignoreCase = true)) {
             return null
         }
         return FastObservedReadAuthority(
@@ -232,7 +232,7 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
     }
 
     suspend fun deleteForMe(fastMessageId: String): Int {
-        val normalizedId = normalizedAuthorityMessageId(fastMessageId)
+        val normalizedId = fastMessageId.normalizedAuthorityMessageId()
         if (normalizedId.isEmpty()) {
             return 0
         }
@@ -256,13 +256,13 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
                 return@withPeerOperation 0
             }
             val deleted = database.fastMessageDao().deleteByFastMessageId(normalizedId)
-            syncFastMessageActivity(messageId = normalizedId)
+            syncFastMessageActivity(current)
             deleted
         }
     }
 
     suspend fun isMediaMessage(fastMessageId: String): Boolean {
-        val normalizedId = normalizedAuthorityMessageId(fastMessageId)
+        val normalizedId = fastMessageId.normalizedAuthorityMessageId()
         if (normalizedId.isEmpty()) {
             return false
         }
@@ -285,43 +285,24 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
             ?: return FastLocalSaveResult.AuthorityRejected
         // A captured authority that differs from the caller's expected one is rejected before any
         // write.
-        if (expectedAuthority != null && toFastLocalFinalizationAuthority(authority) != expectedAuthority) {
+        if (expectedAuthority != null && authority.toFastLocalFinalizationAuthority() != expectedAuthority) {
             return FastLocalSaveResult.AuthorityRejected
         }
         // mutate runs the block only while the captured authority is still current, otherwise it
-        // returns AuthorityRejected. The authority is remembered for the id only on Stored, not on
-        // Duplicate or Failed.
+        // returns AuthorityRejected. The authority is remembered for the id only on Stored.
         return directChatAuthority.mutate(
             database = database,
-            expectedAuthority = authority,
-            rejectedValue = FastLocalSaveResult.AuthorityRejected,
-            mutation = {
-                if (updateConversationActivity) {
-                    touchExistingConversationActivity(
-                        conversationId = conversationId,
-                        activityAtMillis = envelope.createdAtMillis
-                    )
-                }
-                database.fastMessageDao().insertOrIgnore(
-                    envelope.toEntity(
-                        conversationId = conversationId,
-                        status = FastMessageStatus.Pending,
-                        localPreviewText = localPreviewText,
-                        localSenderAddress = envelope.fromWallet,
-                        localReceiverAddress = envelope.toWallet
-                    )
-                )
-                if (updateConversationActivity) {
-                    syncFastMessageActivity(messageId = envelope.fastMessageId)
-                }
-                val inserted = database.fastMessageDao().getByFastMessageId(envelope.fastMessageId)
-                snapshotForMessage(envelope.fastMessageId)?.let {
-                    // If a snapshot exists, the result is Stored, using an entity built from the
-                    // envelope if the re-read found no row. Without a snapshot, an existing row
-                    // means Duplicate and no row means Failed.
-                    FastLocalSaveResult.Stored(inserted ?: envelope.toEntity(conversationId, FastMessageStatus.Pending), it)
-                } ?: inserted?.let(FastLocalSaveResult::Duplicate)
-                    ?: FastLocalSaveResult.Failed("Nachricht konnte nicht erstellt werden.")
+            token = authority,
+            rejected = FastLocalSaveResult.AuthorityRejected,
+            block = {
+                FastOutboundPendingSave(
+                    this,
+                    envelope,
+                    conversationId,
+                    localPreviewText,
+                    updateConversationActivity,
+                    authority
+                )()
             }
         ).also { result ->
             if (result is FastLocalSaveResult.Stored) rememberAuthority(envelope.fastMessageId, authority)
@@ -338,31 +319,26 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
     ): FastLocalSaveResult {
         val authority = directChatAuthority.captureCurrent(
             database = database,
-            ownerAddressHint = localReceiverAddress ?: envelope.toWallet
+            expectedWalletAddress = localReceiverAddress ?: envelope.toWallet
         ) ?: return FastLocalSaveResult.AuthorityRejected
         // Unlike outbound saves, conversation activity is always touched and synced for received
         // messages.
         return directChatAuthority.mutate(
             database = database,
-            expectedAuthority = authority,
-            rejectedValue = FastLocalSaveResult.AuthorityRejected,
-            mutation = {
+            token = authority,
+            rejected = FastLocalSaveResult.AuthorityRejected,
+            block = {
                 touchExistingConversationActivity(conversationId, receivedAtMillis)
-                database.fastMessageDao().insertOrIgnore(
-                    envelope.toEntity(
-                        conversationId = conversationId,
-                        status = FastMessageStatus.Received,
-                        localPreviewText = localPreviewText,
-                        localSenderAddress = localSenderAddress,
-                        localReceiverAddress = localReceiverAddress
-                    )
-                )
-                syncFastMessageActivity(messageId = envelope.fastMessageId)
-                val inserted = database.fastMessageDao().getByFastMessageId(envelope.fastMessageId)
-                snapshotForMessage(envelope.fastMessageId)?.let {
-                    FastLocalSaveResult.Stored(inserted ?: envelope.toEntity(conversationId, FastMessageStatus.Received), it)
-                } ?: inserted?.let(FastLocalSaveResult::Duplicate)
-                    ?: FastLocalSaveResult.Failed("Nachricht konnte nicht empfangen werden.")
+                FastInboundReceivedSave(
+                    this,
+                    envelope,
+                    conversationId,
+                    localPreviewText,
+                    receivedAtMillis,
+                    localSenderAddress,
+                    localReceiverAddress,
+                    authority
+                )()
             }
         ).also { result ->
             if (result is FastLocalSaveResult.Stored) rememberAuthority(envelope.fastMessageId, authority)
@@ -373,7 +349,7 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
         fastMessageId: String,
         expectedAuthority: FastLocalFinalizationAuthority?
     ): FastLocalPendingResult {
-        val normalizedId = normalizedAuthorityMessageId(fastMessageId)
+        val normalizedId = fastMessageId.normalizedAuthorityMessageId()
         if (normalizedId.isEmpty()) {
             return FastLocalPendingResult.AuthorityRejected
         }
@@ -385,7 +361,7 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
                 ?: return FastLocalPendingResult.AuthorityRejected
         } else {
             directChatAuthority.captureCurrent(database, expectedAuthority.ownerAddress)
-                ?.takeIf { toFastLocalFinalizationAuthority(it) == expectedAuthority }
+                ?.takeIf { it.toFastLocalFinalizationAuthority() == expectedAuthority }
                 ?.also { rememberAuthority(normalizedId, it) }
                 ?: return FastLocalPendingResult.AuthorityRejected
         }
@@ -398,7 +374,7 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
         // Zero changed rows, as well as -1 from a rejected authority, are both reported as
         // AuthorityRejected.
         return if (changed > 0) {
-            FastLocalPendingResult.Applied(toFastLocalFinalizationAuthority(authority))
+            FastLocalPendingResult.Applied(authority.toFastLocalFinalizationAuthority())
         } else {
             FastLocalPendingResult.AuthorityRejected
         }
@@ -419,25 +395,7 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
     override suspend fun loadAwaitingTransportEnvelope(
         handoff: FastLocalFinalizationHandoff
     ): FastMessageEnvelope? = operationPinFor(handoff.authority)?.use { pin ->
-        pin.mutate(fallback = null) {
-            val recorded = finalizationDao().get(handoff.method, handoff.normalizedReferenceId)
-                ?: return@mutate null
-            // The recorded owner, binding hash and revision must all equal the handoff's. The
-            // stored payload hash may match either the plain or the encrypted hash.
-            val authorityMatches = recorded.authorityOwnerAddress == handoff.authorityOwnerAddress &&
-                recorded.authorityWalletBindingHash == handoff.authorityWalletBindingHash &&
-                recorded.authorityWalletRevision == handoff.authorityWalletRevision &&
-                recorded.payloadHash in setOf(handoff.payloadHash, handoff.encryptedPayloadHash)
-            // Only records still PREPARED or AWAITING_TRANSPORT yield an envelope. Every other
-            // status, or an authority mismatch, yields null.
-            if (!authorityMatches ||
-                recorded.status !in setOf(FINALIZATION_PREPARED, FINALIZATION_AWAITING_TRANSPORT)
-            ) {
-                null
-            } else {
-                snapshotForMessage(recorded.fastMessageId)?.toEnvelope()
-            }
-        }
+        pin.mutate(rejected = null) { loadAwaitingTransportEnvelopeLocal(handoff) }
     }
 
     override suspend fun isTransportAuthorized(
@@ -467,32 +425,7 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
         val pin = operationPinFor(handoff.authority) ?: return FastLocalFinalization.Deferred
         return try {
             pin.use {
-                pin.mutate(fallback = FastLocalFinalization.Deferred) {
-                    val recorded = finalizationDao().get(handoff.method, handoff.normalizedReferenceId)
-                        ?: return@mutate FastLocalFinalization.AuthorityRejected
-                    val authorityMatches = recorded.authorityOwnerAddress == handoff.authorityOwnerAddress &&
-                        recorded.authorityWalletBindingHash == handoff.authorityWalletBindingHash &&
-                        recorded.authorityWalletRevision == handoff.authorityWalletRevision &&
-                        recorded.payloadHash in setOf(handoff.payloadHash, handoff.encryptedPayloadHash)
-                    // The status is checked before the authority match. A COMPLETED record
-                    // therefore reports AlreadyFinalized without comparing authority fields.
-                    // Transitions: PREPARED or AWAITING_TRANSPORT go to REMOTE_DURABLE,
-                    // LOCAL_COMMITTED goes to COMPLETED, and any other status is rejected.
-                    val target = when (recorded.status) {
-                        FINALIZATION_PREPARED, FINALIZATION_AWAITING_TRANSPORT -> FINALIZATION_REMOTE_DURABLE
-                        FINALIZATION_LOCAL_COMMITTED -> FINALIZATION_COMPLETED
-                        FINALIZATION_COMPLETED -> return@mutate FastLocalFinalization.AlreadyFinalized
-                        else -> return@mutate FastLocalFinalization.AuthorityRejected
-                    }
-                    if (!authorityMatches) return@mutate FastLocalFinalization.AuthorityRejected
-                    // The status read above is passed along, so the transition is tied to the
-                    // state seen inside this pinned mutation. A false result is reported as
-                    // AuthorityRejected.
-                    if (!transitionFinalization(handoff, target, recorded.status)) {
-                        return@mutate FastLocalFinalization.AuthorityRejected
-                    }
-                    FastLocalFinalization.Applied(handoff, target)
-                }
+                pin.mutate(rejected = FastLocalFinalization.Deferred) { finalizeRemoteDurableLocal(handoff) }
             }
         } catch (_: FastReferenceFinalizationRollback) {
             FastLocalFinalization.Deferred
@@ -504,32 +437,7 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
     ): FastLocalFinalization {
         val pin = operationPinFor(handoff.authority) ?: return FastLocalFinalization.Deferred
         return pin.use {
-            pin.mutate(fallback = FastLocalFinalization.Deferred) {
-                val recorded = finalizationDao().get(handoff.method, handoff.normalizedReferenceId)
-                    ?: return@mutate FastLocalFinalization.AuthorityRejected
-                val authorityMatches = recorded.authorityOwnerAddress == handoff.authorityOwnerAddress &&
-                    recorded.authorityWalletBindingHash == handoff.authorityWalletBindingHash &&
-                    recorded.authorityWalletRevision == handoff.authorityWalletRevision &&
-                    recorded.payloadHash in setOf(handoff.payloadHash, handoff.encryptedPayloadHash)
-                if (!authorityMatches) return@mutate FastLocalFinalization.AuthorityRejected
-                // After a transport failure, a record already REMOTE_DURABLE still completes. Only
-                // PREPARED or AWAITING_TRANSPORT become FAILED, and a second failure report on a
-                // FAILED record returns AlreadyFinalized.
-                val target = when (recorded.status) {
-                    FINALIZATION_REMOTE_DURABLE -> FINALIZATION_COMPLETED
-                    FINALIZATION_PREPARED, FINALIZATION_AWAITING_TRANSPORT -> FINALIZATION_FAILED
-                    FINALIZATION_FAILED -> return@mutate FastLocalFinalization.AlreadyFinalized
-                    else -> return@mutate FastLocalFinalization.AuthorityRejected
-                }
-                if (!transitionFinalization(handoff, target, recorded.status)) {
-                    return@mutate FastLocalFinalization.AuthorityRejected
-                }
-                if (target == FINALIZATION_FAILED) {
-                    FastLocalFinalization.TransportFailed(handoff)
-                } else {
-                    FastLocalFinalization.Applied(handoff, target)
-                }
-            }
+            pin.mutate(rejected = FastLocalFinalization.Deferred) { finalizeTransportFailureLocal(handoff) }
         }
     }
 
@@ -564,7 +472,7 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
     ): Boolean {
         val target = database.fastMessageDao().getByFastMessageId(expectedAuthority.normalizedFastMessageId)
             ?: return false
-        if (!localWalletAddressForAuthority(target).equals(
+        if (!target.localWalletAddressForAuthority().equals(
                 expectedAuthority.localAuthority.walletAddress,
                 ignoreCase = true
             )
@@ -582,7 +490,7 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
     ): FastObservedReadOperationPin? {
         val target = database.fastMessageDao().getByFastMessageId(expectedAuthority.normalizedFastMessageId)
             ?: return null
-        if (!localWalletAddressForAuthority(target).equals(
+        if (!target.localWalletAddressForAuthority().equals(
                 expectedAuthority.localAuthority.walletAddress,
                 ignoreCase = true
             )
@@ -612,7 +520,7 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
         readAtMillis: Long,
         expectedAuthority: FastObservedReadAuthority?
     ): Int {
-        val normalizedId = normalizedAuthorityMessageId(fastMessageId)
+        val normalizedId = fastMessageId.normalizedAuthorityMessageId()
         if (normalizedId.isEmpty()) {
             return -1
         }
@@ -687,8 +595,8 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
             database.fastMessageDao().updateDeletePresentation(
                 fastMessageId = normalizedId,
                 payloadKind = payloadKind,
-                body = localPreviewText,
-                updatedAtMillis = System.currentTimeMillis()
+                localPreviewText = localPreviewText,
+                deletedAtMillis = System.currentTimeMillis()
             )
         }
     }
@@ -699,7 +607,7 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
     ): List<FastMessageEntity> {
         // Here ids are normalized before the same "fast:" and three-colon filter is applied.
         val ids = fastMessageIds.asSequence()
-            .map { id -> normalizedAuthorityMessageId(id) }
+            .map { id -> id.normalizedAuthorityMessageId() }
             .filter { id -> id.startsWith("fast:") && id.count { it == ':' } >= 3 }
             .distinct()
             .toList()
@@ -710,10 +618,10 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
         return ids.chunked(unreadLookupChunkSize).flatMap { chunk ->
             database.fastMessageDao().listUnreadInboundMessagesByIds(chunk)
         }.filter { message ->
-            localWalletAddressForAuthority(message).equals(authority.walletAddress, ignoreCase = true)
+            message.localWalletAddressForAuthority().equals(authority.walletAddress, ignoreCase = true)
         }.mapNotNull { message ->
             guardedStatusMutationWithAuthority(authority, rejectedValue = -1) {
-                database.fastMessageDao().markReadIfChanged(
+                database.fastMessageDao().markRead(
                     fastMessageId = message.fastMessageId,
                     readAtMillis = readAtMillis
                 )
@@ -725,7 +633,18 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
         return database.fastMessageDao().deleteExpired(nowMillis)
     }
 
-    private suspend fun touchExistingConversationActivity(
+    // A removed row hands the conversation's activity back to its newest remaining stable message,
+    // unless newer activity was written meanwhile.
+    private suspend fun syncFastMessageActivity(removed: FastMessageEntity) {
+        val conversations = database.conversationDao()
+        conversations.updateRecomputedActivityIfNotNewer(
+            removed.conversationId,
+            removed.createdAtMillis,
+            conversations.maxStableMessageActivityMillis(removed.conversationId),
+        )
+    }
+
+    internal suspend fun touchExistingConversationActivity(
         conversationId: String,
         activityAtMillis: Long
     ) {
@@ -754,7 +673,7 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
         rejectedValue: Int = authorityRejectedMutation,
         mutation: suspend () -> Int
     ): Int {
-        val normalizedId = normalizedAuthorityMessageId(fastMessageId)
+        val normalizedId = fastMessageId.normalizedAuthorityMessageId()
         if (normalizedId.isEmpty()) {
             return rejectedValue
         }
@@ -782,9 +701,9 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
         mutation: suspend () -> Int
     ): Int = directChatAuthority.mutate(
         database = database,
-        expectedAuthority = expectedAuthority,
-        rejectedValue = rejectedValue,
-        mutation = mutation
+        token = expectedAuthority,
+        rejected = rejectedValue,
+        block = mutation
     )
 
     private suspend fun operationPinFor(
@@ -794,7 +713,7 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
         // requested authority.
         val current = directChatAuthority.captureCurrent(database, authority.ownerAddress)
             ?: return null
-        if (toFastLocalFinalizationAuthority(current) != authority) {
+        if (current.toFastLocalFinalizationAuthority() != authority) {
             return null
         }
         return directChatAuthority.acquireOperationPin(database, current)
@@ -804,7 +723,7 @@ class FastMessageRepository(private val database: AlneMexDatabase) :
         fastMessageId: String,
         authority: DirectChatLocalAuthorityToken
     ) {
-        val normalizedId = normalizedAuthorityMessageId(fastMessageId)
+        val normalizedId = fastMessageId.normalizedAuthorityMessageId()
         if (normalizedId.isNotEmpty()) {
             synchronized(expectedAuthorityLock) {
                 expectedAuthorityByMessageId[normalizedId] = authority

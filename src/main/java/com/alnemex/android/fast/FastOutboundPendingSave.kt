@@ -6,7 +6,7 @@ internal class FastOutboundPendingSave(
     private val repository: FastMessageRepository,
     private val envelope: FastMessageEnvelope,
     private val conversationId: String,
-    private val localPreviewText: String,
+    private val localPreviewText: String?,
     private val updateConversationActivity: Boolean,
     private val capturedAuthority: DirectChatLocalAuthorityToken
 ) {

@@ -304,8 +304,8 @@ internal object FastPushPendingSyncer {
     internal suspend fun ackWakeIfComplete(
         client: FastPushPendingTransport,
         localWallet: String,
-        routeAlias: String?,
-        fastMessageId: String?,
+        routeAlias: String,
+        fastMessageId: String,
         deliveryKind: String?,
         receiptState: String?,
         ingestResult: FastPushWakeIngestResult,

@@ -3,4 +3,4 @@ package com.alnemex.android.fast
 /**
  * Private to this file, so only code in this file can throw or catch it; it carries no message.
  */
-private class FastReferenceFinalizationRollback : RuntimeException()
+internal class FastReferenceFinalizationRollback : RuntimeException()

@@ -85,7 +85,7 @@ class FastTextSendUseCase(
     private val database: AlneMexDatabase,
     private val transport: FastPushTransport = FastPushClient(),
     private val encryptPayload: suspend (String, String) -> com.alnemex.android.core.NativeKasiaEncryptedMessage = { publicKeyHex, message ->
-        NativeAlneMexCore.encryptKasiaMessage(publicKeyHex, message)
+        NativeAlneMexCore.encryptKasiaUtf8(publicKeyHex, message)
     },
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
     private val fastEnabled: () -> Boolean = { FastPushOutboundPolicy.allowed },
@@ -235,7 +235,7 @@ class FastTextSendUseCase(
         val expectedWallet = expectedWalletAddress?.trim()?.takeIf { it.isNotEmpty() }
         if (expectedWallet != null &&
             !messageDeleteAckWalletMatches(
-                trackedRecipientAddress = expectedWallet,
+                expectedWalletAddress = expectedWallet,
                 currentWalletAddress = wallet.address,
             )
         ) {
@@ -245,8 +245,8 @@ class FastTextSendUseCase(
         // binding hash and revision it holds are the reference for every later owner check, and a
         // null capture rejects the send.
         val finalizationAuthority = fastMessages.captureFinalizationAuthority(
-            walletAddress = wallet.address,
-            semanticDedupeKeyAllowed = null,
+            ownerAddressHint = wallet.address,
+            expectedAuthority = null,
         ) ?: throw FastLocalAuthorityRejectedException("fast_text_capture")
         // All three owner fields must match. A differing revision alone rejects the send.
         if (expectedOwner != null &&
@@ -269,7 +269,7 @@ class FastTextSendUseCase(
         }
         // A bootstrap outcome that forbids the user payload stops the send before any authority is
         // acquired or any encryption happens.
-        requireUserPayloadMayProceed(directBootstrap)
+        directBootstrap.requireUserPayloadMayProceed()
         // The send authority is held only while the envelope is prepared and is closed before
         // sendEncrypted runs. It re-checks the owner captured before the bootstrap hook, so a
         // wallet change during beforeUserPayload rejects the send instead of sealing it for
@@ -301,8 +301,8 @@ class FastTextSendUseCase(
                     WalletIdentityDirectChatRoutingPolicy.allowsOutboundRecipientRotation(payloadClass)
                 ) {
                     communicationResolver.resolve(
-                        contactRootId = conversation.peerAddress,
-                        network = wallet.network.directChatCoreNetwork(),
+                        legacyPeerAddress = conversation.peerAddress,
+                        network = directChatCoreNetwork(wallet.network),
                     )
                 } else {
                     null
@@ -340,18 +340,18 @@ class FastTextSendUseCase(
             }
             val now = nowMillis()
             val alias = ContextualAliasPolicy.canonicalModernRouteAlias(
-                routeAddress = routeAddress,
-                peerAddress = normalizedRecipient,
-                modernCapable = true,
+                senderWallet = routeAddress,
+                receiverWallet = normalizedRecipient,
+                visiblePush = true,
             ) ?: error("Moderne Fast-Route konnte nicht abgeleitet werden.")
             val unsignedEnvelope = FastTextEnvelopePlanner.inlineTextEnvelope(
-                senderAddress = routeAddress,
-                recipientAddress = normalizedRecipient,
+                senderWallet = routeAddress,
+                receiverWallet = normalizedRecipient,
                 routeAlias = alias,
                 payloadKind = payloadKind,
-                encryptedPayload = encrypted.encryptedHex,
-                senderPublicKey = recipientPublicKeyHex,
-                now = now,
+                encryptedHex = encrypted.encryptedHex,
+                recipientPublicKeyHex = recipientPublicKeyHex,
+                createdAtMillis = now,
             )
             // The communication contract takes precedence. When both apply, the envelope is signed
             // with the communication key, not the wallet key, and an envelope with neither goes
@@ -364,11 +364,11 @@ class FastTextSendUseCase(
                     }
                     val signedEnvelope = FastSenderProofContract.attach(
                         envelope = unsignedEnvelope,
-                        senderProofSignatureHex = proofSignature,
+                        signatureHex = proofSignature,
                     )
                     val proofStatus = FastSenderProofContract.verificationStatus(
                         envelope = signedEnvelope,
-                        verifySignature = NativeAlneMexCore::verifyRawUtf8Schnorr,
+                        verifyRawUtf8 = NativeAlneMexCore::verifyRawUtf8Schnorr,
                     )
                     // The proof is verified against the envelope before persistence, so a
                     // signature that does not check out never reaches storage or transport.
@@ -389,11 +389,11 @@ class FastTextSendUseCase(
                     }
                     val signedEnvelope = FastSenderProofContract.attach(
                         envelope = unsignedEnvelope,
-                        senderProofSignatureHex = proofSignature.signatureHex,
+                        signatureHex = proofSignature.signatureHex,
                     )
                     val proofStatus = FastSenderProofContract.verificationStatus(
                         envelope = signedEnvelope,
-                        verifySignature = NativeAlneMexCore::verifyRawUtf8Schnorr,
+                        verifyRawUtf8 = NativeAlneMexCore::verifyRawUtf8Schnorr,
                     )
                     check(proofStatus == FastSenderProofStatus.Valid) {
                         "Wallet V2 Fast sender proof self-verification failed"
@@ -425,17 +425,17 @@ class FastTextSendUseCase(
             blockedByFastMessageId = blockedByFastMessageId ?: directBootstrap.blockedByFastMessageId,
             requiredConnectedPeerAddress = requiredConnectedPeerAddress,
             capabilityAdvertisementInstanceId = capabilityAdvertisementInstanceId,
-            localOnlyAvatarControl = transientAvatarControl,
-            finalizationAuthority = finalizationAuthority,
+            transientControl = transientAvatarControl,
+            expectedAuthority = finalizationAuthority,
             onLocallyPersisted = onLocallyPersisted,
-            onBeforeTransientLocalCommit = {
+            onHandoffPrepared = {
                 if (transientAvatarControl) {
                     check(
                         AlneMexAvatarV2FastBackupExclusionStore.register(
                             context = walletRepository.applicationContext,
                             fastMessageId = envelope.fastMessageId,
-                            expiresAtMillis = requireNotNull(envelope.expiresAtMillis),
-                            createdAtMillis = envelope.createdAtMillis,
+                            transportExpiresAtMillis = requireNotNull(envelope.expiresAtMillis),
+                            nowMillis = envelope.createdAtMillis,
                         ),
                     ) {
                         "Avatar Fast control could not be excluded from backup."

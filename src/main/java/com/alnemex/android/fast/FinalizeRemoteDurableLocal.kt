@@ -4,7 +4,7 @@ package com.alnemex.android.fast
  * Marks an owned outbound message Sent once the remote copy is durable. If the row is already gone
  * there is nothing left to finalize, so the result is Applied.
  */
-suspend fun FastMessageRepository.finalizeRemoteDurableLocal(
+internal suspend fun FastMessageRepository.finalizeRemoteDurableLocal(
         handoff: FastLocalFinalizationHandoff
     ): FastLocalFinalization {
         val current =
@@ -39,10 +39,10 @@ suspend fun FastMessageRepository.finalizeRemoteDurableLocal(
         val attachmentChanged =
             database.fastAttachmentDao().updateStatus(
                 fastMessageId = handoff.fastMessageId,
-                materializationStatus =
+                status =
                     FastAttachmentMaterializationStatus.PendingDownload.wireValue,
                 errorMessage = null,
-                updatedAt = System.currentTimeMillis()
+                updatedAtMillis = System.currentTimeMillis()
             ) > 0
         // The message status is already Sent here, so this throws instead of returning Deferred.
         if (!attachmentChanged) throw FastReferenceFinalizationRollback()

@@ -3,7 +3,7 @@ package com.alnemex.android.fast
 /**
  * Mirrors remote finalization but marks the message Failed. A missing row still counts as Applied.
  */
-suspend fun FastMessageRepository.finalizeTransportFailureLocal(
+internal suspend fun FastMessageRepository.finalizeTransportFailureLocal(
         handoff: FastLocalFinalizationHandoff
     ): FastLocalFinalization {
         val current =
@@ -32,9 +32,9 @@ suspend fun FastMessageRepository.finalizeTransportFailureLocal(
         if (handoff.referenceAttachment) {
             database.fastAttachmentDao().updateStatus(
                 fastMessageId = handoff.fastMessageId,
-                materializationStatus = FastAttachmentMaterializationStatus.WakeFailed.wireValue,
+                status = FastAttachmentMaterializationStatus.WakeFailed.wireValue,
                 errorMessage = "Fast wake konnte nicht gesendet werden.",
-                updatedAt = System.currentTimeMillis()
+                updatedAtMillis = System.currentTimeMillis()
             )
         }
         return FastLocalFinalization.Applied

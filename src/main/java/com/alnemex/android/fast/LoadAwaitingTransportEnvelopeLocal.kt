@@ -2,7 +2,7 @@ package com.alnemex.android.fast
 
 import org.json.JSONObject
 
-suspend fun FastMessageRepository.loadAwaitingTransportEnvelopeLocal(
+internal suspend fun FastMessageRepository.loadAwaitingTransportEnvelopeLocal(
         handoff: FastLocalFinalizationHandoff
     ): FastMessageEnvelope? {
         val current =
@@ -15,7 +15,7 @@ suspend fun FastMessageRepository.loadAwaitingTransportEnvelopeLocal(
                 .getOrNull()
                 ?: return null
         // The envelope id is normalized before being compared with the handoff id.
-        if (normalizedAuthorityMessageId(envelope.fastMessageId) != handoff.fastMessageId) return null
+        if (envelope.fastMessageId.normalizedAuthorityMessageId() != handoff.fastMessageId) return null
         // The Reference delivery kind must agree with the handoff's attachment flag.
         val deliveryMatch =
             (envelope.deliveryKind == FastMessageDeliveryKind.Reference) == handoff.referenceAttachment
