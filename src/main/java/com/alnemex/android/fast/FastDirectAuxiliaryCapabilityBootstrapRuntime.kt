@@ -88,31 +88,31 @@ class FastDirectAuxiliaryCapabilityBootstrapRuntime(
         // wallet binding and peer therefore run one at a time.
         mutex.withLock {
             return FastDirectAuxiliaryCapabilityBootstrapper(
-                readBinding = { row, requestedAt ->
+                resolveBinding = { row, requestedAt ->
                     val capturedAuthority = directChatAuthority.captureCurrent(database, walletAddress)
                         ?: return@FastDirectAuxiliaryCapabilityBootstrapper null
                     if (capturedAuthority != authorityToken) {
                         return@FastDirectAuxiliaryCapabilityBootstrapper null
                     }
                     planDirectFastAuxiliaryCapabilityBinding(
-                        ownerAddress = capturedAuthority.walletAddress,
+                        walletScope = capturedAuthority.walletAddress,
                         peerAddress = row.peerAddress,
                         activeContact = isActiveContact(row.peerAddress),
-                        sendingConfigured = featureConfiguration.advertiseEnabled,
-                        routingCapabilityInstanceId = capabilityStore.installationInstanceId(),
-                        nowMillis = requestedAt,
-                        ownerScopedLogBucketSource = walletAddress,
+                        avatarAdvertiseEnabled = featureConfiguration.advertiseEnabled,
+                        avatarInstallationInstanceId = capabilityStore.installationInstanceId(),
+                        observedAtMillis = requestedAt,
+                        expectedWalletScope = walletAddress,
                     )
                 },
-                shouldProject = { binding, requestedAt ->
+                shouldAdvertise = { binding, requestedAt ->
                     transportState.shouldAdvertiseCapability(
                         walletScope = binding.walletScope,
                         peerAddress = binding.peerAddress,
-                        capabilityAdvertisementInstanceId = binding.advertisementInstanceId,
-                        nowEpochMillis = requestedAt,
+                        instanceId = binding.advertisementInstanceId,
+                        nowMillis = requestedAt,
                     )
                 },
-                projectBinding = { row, payload, binding, deliveryId ->
+                sendControl = { row, payload, binding, deliveryId ->
                     sendControl(
                         conversation = row,
                         payload = payload,
@@ -122,12 +122,12 @@ class FastDirectAuxiliaryCapabilityBootstrapRuntime(
                         capabilityAdvertisementInstanceId = binding.advertisementInstanceId,
                     )
                 },
-                findDurableHandoff = { _, deliveryId ->
+                findPersistedClaim = { _, deliveryId ->
                     finalizationHandoffStore.listForAuthority(authority)
                         .firstOrNull { it.semanticDedupeKey == deliveryId }
                 },
                 nowMillis = nowMillis,
-                semanticDeliveryId = { "direct-fast-capability-${UUID.randomUUID()}" },
+                newProbeId = { "direct-fast-capability-${UUID.randomUUID()}" },
             ).ensureAdvertised(conversation)
         }
     }
@@ -147,19 +147,17 @@ class FastDirectAuxiliaryCapabilityBootstrapRuntime(
             sender.sendInlinePayloadForExpectedOwner(
                 conversation = conversation,
                 payload = payload,
-                originType = "internal",
-                source = null,
-                canRetry = false,
-                allowLegacyIntroPluginBootstrap = false,
+                payloadKind = "internal",
+                localPreviewText = null,
                 expectedWalletAddress = expectedWalletAddress,
-                processOwner = ProcessOwnedSendExpectedOwner(
+                expectedOwner = ProcessOwnedSendExpectedOwner(
                     expectedFinalizationAuthority.ownerAddress,
                     expectedFinalizationAuthority.walletBindingHash,
                     expectedFinalizationAuthority.walletRevision,
                 ),
                 semanticDedupeKey = semanticDedupeKey,
-                expectedCapabilityPeerAddress = conversation.peerAddress,
-                expectedCapabilityAdvertisementInstanceId = capabilityAdvertisementInstanceId,
+                requiredConnectedPeerAddress = conversation.peerAddress,
+                capabilityAdvertisementInstanceId = capabilityAdvertisementInstanceId,
             )
         } catch (throwable: CancellationException) {
             // Cancellation is rethrown so the coroutine still cancels. Any other failure becomes

@@ -9,8 +9,8 @@ import kotlinx.coroutines.withContext
 
 internal class FastLocalFinalizationCoordinator(
     internal val handoffStore: FastLocalFinalizationHandoffStore,
-    private val localStore: FastLocalFinalizationLocalStore,
-    private val transport: FastPushTransport,
+    internal val localStore: FastLocalFinalizationLocalStore,
+    internal val transport: FastPushTransport,
     internal val nowMillis: () -> Long = { System.currentTimeMillis() },
     private val refreshPushWorkAllowed: () -> Boolean =
         FastLocalFinalizationRuntime::refreshPushWorkAllowed,
@@ -190,7 +190,7 @@ internal class FastLocalFinalizationCoordinator(
         }
     }
 
-    private suspend fun sendPreparedTransportClaimed(
+    internal suspend fun sendPreparedTransportClaimed(
         handoff: FastLocalFinalizationHandoff,
         envelope: FastMessageEnvelope,
         sendWake: suspend (
@@ -440,7 +440,7 @@ internal class FastLocalFinalizationCoordinator(
 
     // Nothing is scheduled while push work is disallowed. The retry reports completion when the
     // message was applied or is no longer stored, and then drains the rest of the authority.
-    private fun scheduleAwaitingStableRetry(handoff: FastLocalFinalizationHandoff) {
+    internal fun scheduleAwaitingStableRetry(handoff: FastLocalFinalizationHandoff) {
         if (!refreshPushWorkAllowed()) return
         scheduleStableRetry(handoff.authority, handoff.fastMessageId) {
             val result = drainOne(handoff.authority, handoff.fastMessageId)
@@ -485,7 +485,7 @@ internal class FastLocalFinalizationCoordinator(
 
     // The handoff is re-read because the selected copy may be stale. Cancellation is always
     // rethrown.
-    private suspend fun drainSelectedHandoff(
+    internal suspend fun drainSelectedHandoff(
         authority: FastLocalFinalizationAuthority,
         selectedHandoff: FastLocalFinalizationHandoff
     ): FastLocalFinalizationDrainResult {
@@ -660,7 +660,7 @@ internal class FastLocalFinalizationCoordinator(
 
     // If the transition throws or returns null, nothing more is done and the handoff stays for a
     // later drain.
-    private suspend fun completeTransportFailure(
+    internal suspend fun completeTransportFailure(
         handoff: FastLocalFinalizationHandoff
     ) {
         withContext(NonCancellable) {

@@ -1,6 +1,6 @@
 package com.alnemex.android.fast
 
-internal data class FastLocalFinalizationHandoff(
+data class FastLocalFinalizationHandoff(
     val fastMessageId: String,
     val authority: FastLocalFinalizationAuthority,
     val wireSenderAddress: String,

@@ -2,7 +2,7 @@ package com.alnemex.android.fast
 
 import java.util.Locale
 
-internal enum class FastLocalFinalizationHandoffState(
+enum class FastLocalFinalizationHandoffState(
     val wireValue: String
 ) {
     AwaitingTransport("awaiting_transport"),

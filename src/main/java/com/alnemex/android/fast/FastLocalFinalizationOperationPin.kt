@@ -6,6 +6,6 @@ import java.io.Closeable
  * Held while a finalization step runs; isCurrent reports whether the authority it was taken under
  * still holds.
  */
-internal interface FastLocalFinalizationOperationPin : Closeable {
+interface FastLocalFinalizationOperationPin : Closeable {
     suspend fun isCurrent(): Boolean
 }

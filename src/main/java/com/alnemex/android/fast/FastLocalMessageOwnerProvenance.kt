@@ -4,7 +4,7 @@ package com.alnemex.android.fast
  * Which local owner a Fast message id belongs to, recorded when its finalization handoff is
  * prepared.
  */
-internal data class FastLocalMessageOwnerProvenance(
+data class FastLocalMessageOwnerProvenance(
     val fastMessageId: String,
     val authority: FastLocalFinalizationAuthority,
     val wireSenderAddress: String,

@@ -100,15 +100,15 @@ class FastMessageRepository(internal val database: AlneMexDatabase) :
     FastRetryLocalStore,
     FastReceiptLocalStore {
 
-    private val directChatAuthority = DirectChatLocalAuthorityRuntime.controller
+    internal val directChatAuthority = DirectChatLocalAuthorityRuntime.controller
     /**
      * LinkedHashMap is not thread-safe, so every read, write and removal of
      * expectedAuthorityByMessageId happens under this lock.
      */
-    private val expectedAuthorityLock = Any()
+    internal val expectedAuthorityLock = Any()
 
     // Bounded map of the local authority each message id was last seen under.
-    private val expectedAuthorityByMessageId =
+    internal val expectedAuthorityByMessageId =
         object : LinkedHashMap<String, DirectChatLocalAuthorityToken>() {
             // The map keeps insertion order, so once a 513th id is added the earliest-added id is
             // dropped. Re-remembering an id that is already present does not move it back. A
@@ -409,6 +409,41 @@ class FastMessageRepository(internal val database: AlneMexDatabase) :
             return false
         }
         return !contactRepository.isLocallyDeleted(peerAddress)
+    }
+
+    // Drops the mutation authority remembered for the message under this owner, so no guarded
+    // status update keeps running for a send that was cancelled before the broker call.
+    override suspend fun cancelConversationOperations(
+        authority: FastLocalFinalizationAuthority,
+        fastMessageId: String
+    ) {
+        val normalizedId = fastMessageId.normalizedAuthorityMessageId()
+        synchronized(expectedAuthorityLock) {
+            val remembered = expectedAuthorityByMessageId[normalizedId] ?: return
+            if (remembered.toFastLocalFinalizationAuthority() == authority) {
+                expectedAuthorityByMessageId.remove(normalizedId)
+            }
+        }
+    }
+
+    // Deletes the still-unsent outbound row that the owner prepared. True when nothing owned by it
+    // remains; false when the authority is not current or the row belongs to another owner.
+    override suspend fun discardOwnedPreparedIntent(
+        owner: FastLocalMessageOwnerProvenance,
+        drainOwnerAuthority: FastLocalFinalizationAuthority?
+    ): Boolean {
+        if (drainOwnerAuthority != null && drainOwnerAuthority != owner.authority) return false
+        val pin = operationPinFor(owner.authority) ?: return false
+        return pin.use {
+            pin.mutate(rejected = false) {
+                val current = database.fastMessageDao().getByFastMessageId(owner.fastMessageId)
+                    ?: return@mutate true
+                val owned = current.direction.trim().equals(FastMessageDirection.Outbound.wireValue, ignoreCase = true) &&
+                    current.senderAddress.trim().equals(owner.wireSenderAddress, ignoreCase = true) &&
+                    current.receiverAddress.trim().equals(owner.wireRecipientAddress, ignoreCase = true)
+                owned && database.fastMessageDao().deleteByFastMessageId(owner.fastMessageId) > 0
+            }
+        }
     }
 
     override suspend fun acquireFinalizationOperationPin(

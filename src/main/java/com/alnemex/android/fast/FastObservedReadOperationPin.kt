@@ -5,6 +5,6 @@ import java.io.Closeable
 /**
  * Closeable, so each pin must be closed after use.
  */
-internal interface FastObservedReadOperationPin : Closeable {
+interface FastObservedReadOperationPin : Closeable {
     suspend fun isCurrent(): Boolean
 }

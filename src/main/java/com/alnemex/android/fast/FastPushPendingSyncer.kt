@@ -68,7 +68,7 @@ internal object FastPushPendingSyncer {
         }
     }
 
-    private suspend fun syncReceiveWatchPending(
+    internal suspend fun syncReceiveWatchPending(
         appContext: Context,
         reason: String,
         walletRepository: WalletRepository,
@@ -118,7 +118,7 @@ internal object FastPushPendingSyncer {
         )
     }
 
-    private suspend fun processPendingWakes(
+    internal suspend fun processPendingWakes(
         appContext: Context,
         reason: String,
         walletRepository: WalletRepository,
@@ -338,7 +338,7 @@ internal object FastPushPendingSyncer {
         }
     }
 
-    private suspend fun directInvitePassiveSafetyHandle(
+    internal suspend fun directInvitePassiveSafetyHandle(
         appContext: Context,
         walletRepository: WalletRepository
     ): ActiveWalletGuardHandle? {

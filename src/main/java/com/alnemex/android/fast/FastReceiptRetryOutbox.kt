@@ -29,7 +29,7 @@ internal class FastReceiptRetryOutbox(
         )
     },
 ) : FastReceiptRetryStore {
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     override suspend fun stage(
@@ -946,7 +946,7 @@ internal class FastReceiptRetryOutbox(
     }
 
     // Any malformed or inconsistent stored entry quarantines the whole queue.
-    private fun loadLocked(): List<PendingFastReceiptRetry> {
+    internal fun loadLocked(): List<PendingFastReceiptRetry> {
         val nowMillis = System.currentTimeMillis()
         // getString throws if the key holds a non-string value; that case is treated as
         // corruption. A missing key reads as an empty queue.
@@ -1070,7 +1070,7 @@ internal class FastReceiptRetryOutbox(
 
     // Writes only the queue; the ledger is left untouched. The commit is synchronous, and a
     // failure throws.
-    private fun saveLocked(entries: List<PendingFastReceiptRetry>) {
+    internal fun saveLocked(entries: List<PendingFastReceiptRetry>) {
         val array = JSONArray()
         entries.forEach { entry ->
             array.put(
@@ -1100,7 +1100,7 @@ internal class FastReceiptRetryOutbox(
         check(committed) { "Fast receipt retry queue could not be persisted" }
     }
 
-    private fun claimLocked(
+    internal fun claimLocked(
         entry: PendingFastReceiptRetry,
         nowMillis: Long,
     ): FastReceiptRetryAttemptClaim? {
@@ -1309,7 +1309,7 @@ internal class FastReceiptRetryOutbox(
          * they all share the one prefs file. JVM monitors are reentrant, so public methods that
          * call other synchronized methods from inside the lock do not deadlock.
          */
-        private val lock = Any()
+        internal val lock = Any()
     }
 }
 

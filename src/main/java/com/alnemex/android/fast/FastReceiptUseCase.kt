@@ -57,7 +57,7 @@ class FastReceiptUseCase internal constructor(
         }
     }
 
-    private suspend fun markReadAndAcknowledgePeerLocked(
+    internal suspend fun markReadAndAcknowledgePeerLocked(
         message: FastMessageEntity,
         expectedAuthority: FastObservedReadAuthority,
         request: FastPushWakeRequest
@@ -151,7 +151,7 @@ class FastReceiptUseCase internal constructor(
         }
     }
 
-    private suspend fun sendReceiptPeerLocked(
+    internal suspend fun sendReceiptPeerLocked(
         expectedAuthority: FastObservedReadAuthority,
         request: FastPushWakeRequest
     ): Boolean {

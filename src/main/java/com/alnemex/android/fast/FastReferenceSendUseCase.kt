@@ -22,22 +22,22 @@ import org.json.JSONObject
  * was prepared, builds the final payload and hands the draft to FastDirectMessageSender.
  */
 class FastReferenceSendUseCase(
-    private val walletRepository: WalletRepository,
-    private val database: AlneMexDatabase,
-    private val transport: FastPushTransport = FastPushClient(),
-    private val attachmentUploader: FastAttachmentReferenceUploader = RelayFastAttachmentReferenceUploader(),
+    internal val walletRepository: WalletRepository,
+    internal val database: AlneMexDatabase,
+    internal val transport: FastPushTransport = FastPushClient(),
+    internal val attachmentUploader: FastAttachmentReferenceUploader = RelayFastAttachmentReferenceUploader(),
     private val encryptPayload: suspend (
         senderAddress: String,
         payloadJson: String,
     ) -> NativeKasiaEncryptedMessage = { senderAddress, payloadJson ->
         WalletRepository().encryptWalletPayloadForChat(senderAddress, payloadJson)
     },
-    private val reduceQuotedThumbnail: suspend (String, Int) -> String = { value, limitBytes ->
+    internal val reduceQuotedThumbnail: suspend (String, Int) -> String = { value, limitBytes ->
         QuotedImagePreviewCodec.reducedPayloadForFastPush(value, limitBytes)
     },
     private val isEnabled: () -> Boolean = { FastPushOutboundPolicy.allowed },
-    private val nowMillis: () -> Long = { System.currentTimeMillis() },
-    private val beforeUserPayload: suspend (
+    internal val nowMillis: () -> Long = { System.currentTimeMillis() },
+    internal val beforeUserPayload: suspend (
         ConversationEntity,
         FastLocalFinalizationAuthority,
     ) -> FastDirectAuxiliaryCapabilityBootstrapResult = { peerConversation, authority ->
@@ -48,9 +48,9 @@ class FastReferenceSendUseCase(
         )
     },
 ) {
-    private val fastMessages = FastMessageRepository(database)
-    private val fastAttachments = FastAttachmentRepository(database)
-    private val finalizationHandoffStore = FastLocalFinalizationRuntime.store(walletRepository.applicationContext)
+    internal val fastMessages = FastMessageRepository(database)
+    internal val fastAttachments = FastAttachmentRepository(database)
+    internal val finalizationHandoffStore = FastLocalFinalizationRuntime.store(walletRepository.applicationContext)
 
     // Preconditions throw IllegalArgumentException before any wallet check or upload. Everything
     // after the upload runs inside withPeerOperation keyed by the normalized peer address, so case
@@ -289,7 +289,7 @@ class FastReferenceSendUseCase(
         }
     }
 
-    private suspend fun resumeExistingAcceptedAttachment(
+    internal suspend fun resumeExistingAcceptedAttachment(
         conversation: ConversationEntity,
         existingFastMessageId: String,
         expectedSender: String,
@@ -459,7 +459,7 @@ class FastReferenceSendUseCase(
     // Every persisted field must equal the value rebuilt from this request, and any mismatch
     // throws IllegalStateException from check. Waveform bars compare by their JSONArray string
     // form, so absent bars must be stored as null.
-    private fun requireMatchingExistingAcceptedAttachment(
+    internal fun requireMatchingExistingAcceptedAttachment(
         conversation: ConversationEntity,
         existing: FastMessageEntity,
         existingAttachment: FastAttachmentEntity,

@@ -81,10 +81,10 @@ internal fun fastMessageDeleteAckPayload(
 
 
 class FastTextSendUseCase(
-    private val walletRepository: WalletRepository,
+    internal val walletRepository: WalletRepository,
     private val database: AlneMexDatabase,
     private val transport: FastPushTransport = FastPushClient(),
-    private val encryptPayload: suspend (String, String) -> com.alnemex.android.core.NativeKasiaEncryptedMessage = { publicKeyHex, message ->
+    internal val encryptPayload: suspend (String, String) -> com.alnemex.android.core.NativeKasiaEncryptedMessage = { publicKeyHex, message ->
         NativeAlneMexCore.encryptKasiaUtf8(publicKeyHex, message)
     },
     private val nowMillis: () -> Long = { System.currentTimeMillis() },

@@ -87,8 +87,13 @@ internal class SharedPreferencesFastLocalFinalizationHandoffStore(
         fastMessageId: String,
     ): FastLocalFinalizationHandoff? = withContext(Dispatchers.IO) {
         preferencesMutex.withLock {
-            preferences.getString(preferenceKey(authority, fastMessageId), null)
+            val normalizedId = fastMessageId.normalizedFinalizationValue()
+            if (normalizedId.isEmpty()) return@withLock null
+            // A stored record that names another authority or id is treated as absent, so callers
+            // only get a handoff matching both.
+            preferences.getString(preferenceKey(authority, normalizedId), null)
                 ?.let(::decodeHandoff)
+                ?.takeIf { it.authority == authority && it.fastMessageId == normalizedId }
         }
     }
 
@@ -199,8 +204,13 @@ internal class SharedPreferencesFastLocalFinalizationHandoffStore(
         fastMessageId: String,
     ): FastLocalMessageOwnerProvenance? = withContext(Dispatchers.IO) {
         preferencesMutex.withLock {
-            preferences.getString(messageOwnerPreferenceKey(fastMessageId), null)
+            val normalizedId = fastMessageId.normalizedFinalizationValue()
+            if (normalizedId.isEmpty()) return@withLock null
+            // Keyed by id alone; a decoded record whose id differs from the normalized id yields
+            // null.
+            preferences.getString(messageOwnerPreferenceKey(normalizedId), null)
                 ?.let(::decodeMessageOwnerProvenance)
+                ?.takeIf { it.fastMessageId == normalizedId }
         }
     }
 
@@ -222,25 +232,42 @@ internal class SharedPreferencesFastLocalFinalizationHandoffStore(
         fastMessageId: String,
     ): Boolean = withContext(Dispatchers.IO) {
         preferencesMutex.withLock {
-            val key = preferenceKey(authority, fastMessageId)
-            val current = preferences.getString(key, null)?.let(::decodeHandoff)
+            val id = fastMessageId.normalizedFinalizationValue()
+            if (id.isEmpty()) {
+                return@withLock false
+            }
+            val handoffKey = preferenceKey(authority, id)
+            val handoff = preferences.getString(handoffKey, null)?.let { decodeHandoff(it) }
             if (
-                current != null &&
-                current.transientControl &&
-                !AlneMexAvatarV2FastBackupExclusionStore.remove(appContext, current.fastMessageId)
+                handoff != null &&
+                (handoff.authority != authority || handoff.fastMessageId != id)
             ) {
                 return@withLock false
             }
-            val editor = preferences.edit().remove(key)
-            val messageOwnerKey = messageOwnerPreferenceKey(fastMessageId)
-            val owner = preferences.getString(messageOwnerKey, null)
-                ?.let(::decodeMessageOwnerProvenance)
-            // The owner record is kept when it belongs to another authority. The handoff removal
-            // and the owner removal commit together.
-            if (owner == null || owner.authority == authority) {
-                editor.remove(messageOwnerKey)
+            val ownerKey = messageOwnerPreferenceKey(id)
+            val owner = preferences.getString(ownerKey, null)?.let { decodeMessageOwnerProvenance(it) }
+            if (
+                owner != null &&
+                (owner.authority != authority || owner.fastMessageId != id)
+            ) {
+                return@withLock false
             }
-            editor.commit()
+            if (
+                (handoff?.transientControl == true) ||
+                (owner?.transientControl == true)
+            ) {
+                // Transient-control records drop their backup exclusion first. If that fails, && skips the
+                // edit, so both entries stay.
+                val excluded = AlneMexAvatarV2FastBackupExclusionStore.remove(appContext, id)
+                return@withLock excluded && preferences.edit()
+                    .remove(handoffKey)
+                    .remove(ownerKey)
+                    .commit()
+            }
+            preferences.edit()
+                .remove(handoffKey)
+                .remove(ownerKey)
+                .commit()
         }
     }
 
@@ -250,19 +277,32 @@ internal class SharedPreferencesFastLocalFinalizationHandoffStore(
         outcome: FastLocalFinalizationDependencyOutcome,
         observedAtMillis: Long,
     ): Boolean = withContext(Dispatchers.IO) {
+        val record = FastLocalFinalizationDependencyOutcomeRecord(
+            authority = authority,
+            fastMessageId = fastMessageId.normalizedFinalizationValue(),
+            outcome = outcome,
+            observedAtMillis = observedAtMillis.coerceAtLeast(1),
+        )
         preferencesMutex.withLock {
             pruneDependencyOutcomesLocked()
-            val key = dependencyOutcomePreferenceKey(authority, fastMessageId)
-            // Refused when every slot is held by referenced outcomes. An existing outcome under
-            // this key already has its slot and is overwritten.
-            if (!reserveDependencyOutcomeSlotLocked(authority, key)) return@withLock false
-            val record = FastLocalFinalizationDependencyOutcomeRecord(
-                authority = authority,
-                fastMessageId = fastMessageId,
-                outcome = outcome,
-                observedAtMillis = observedAtMillis,
-            )
-            preferences.edit().putString(key, encodeDependencyOutcome(record)).commit()
+            val key = dependencyOutcomePreferenceKey(authority, record.fastMessageId)
+            val existing = preferences.getString(key, null)?.let(::decodeDependencyOutcome)
+            when {
+                // An existing record is never overwritten: a repeat of the same outcome returns
+                // true, a conflicting one false.
+                existing != null -> {
+                    existing.authority == authority &&
+                        existing.fastMessageId == record.fastMessageId &&
+                        existing.outcome == outcome
+                }
+                // A new key is written only when a slot is reserved; commit() writes synchronously
+                // and reports success.
+                reserveDependencyOutcomeSlotLocked(authority, key) ->
+                    preferences.edit()
+                        .putString(key, encodeDependencyOutcome(record))
+                        .commit()
+                else -> false
+            }
         }
     }
 
@@ -270,10 +310,20 @@ internal class SharedPreferencesFastLocalFinalizationHandoffStore(
         authority: FastLocalFinalizationAuthority,
         fastMessageId: String,
     ): FastLocalFinalizationDependencyOutcome? = withContext(Dispatchers.IO) {
+        val normalizedId = fastMessageId.normalizedFinalizationValue()
+        // Blank ids return null before the lock is taken, so they never trigger pruning.
+        if (normalizedId.isEmpty()) return@withContext null
+
         preferencesMutex.withLock {
             pruneDependencyOutcomesLocked()
-            preferences.getString(dependencyOutcomePreferenceKey(authority, fastMessageId), null)
+            preferences.getString(dependencyOutcomePreferenceKey(authority, normalizedId), null)
                 ?.let(::decodeDependencyOutcome)
+                ?.takeIf {
+                    // A record naming another authority or id counts as absent; only its outcome
+                    // is returned.
+                    it.authority == authority &&
+                        it.fastMessageId == normalizedId
+                }
                 ?.outcome
         }
     }
