@@ -12,7 +12,7 @@ internal class ConfirmLocalReadAction(
         if (!handle.claimManaged) return handle
         val staged = handle.stagedEntry ?: return null
         // Nothing awaits confirmation, so return the handle marked not admitted.
-        if (!staged.awaitingLocalRead) return handle.copy(admitted = false)
+        if (!staged.awaitingLocalRead) return handle.copy(shouldDispatch = false)
         val confirmed = synchronized(FastReceiptRetryOutbox.lock) {
             val entries = outbox.loadLocked()
             val index = entries.indexOfFirst { it.key == handle.entryKey }

@@ -25,8 +25,8 @@ class FastLocalCommitAuthority(
         val saveResult = (useCase.fastMessages as FastMessageLocalStore).saveOutboundPending(
             conversationId = conversation.id,
             envelope = sendEnvelope,
-            previewText = localPreviewText,
-            authority = localSendAuthority,
+            localPreviewText = localPreviewText,
+            expectedAuthority = localSendAuthority,
         )
         // A rejected save aborts before any attachment row or postimage is written.
         val sendAuthority = when (saveResult) {
@@ -42,11 +42,11 @@ class FastLocalCommitAuthority(
         }
 
         useCase.fastAttachments.upsertPendingReference(
-            messageId = sendEnvelope.fastMessageId,
+            fastMessageId = sendEnvelope.fastMessageId,
             conversationId = conversation.id,
             direction = FastMessageDirection.Outbound,
             metadata = metadata,
-            createdAtMillis = createdAtMillis,
+            nowMillis = createdAtMillis,
         )
         localMediaPostimage?.let { postimage ->
             bindOutboundTimelineMediaPostimage(

@@ -15,10 +15,6 @@ internal class FastLocalFinalizationCoordinatorDiscardPreparedIntent2(
     ): Boolean = FastLocalFinalizationRuntime.withHandoffOperation(
         authority = handoff.authority,
         fastMessageId = handoff.fastMessageId,
-        operation = discardPreparedIntentOperation(
-            handoff = handoff,
-            scope = scope,
-            coordinator = coordinator,
-        ),
+        block = { discardPreparedIntent(handoff, coordinator) },
     )
 }

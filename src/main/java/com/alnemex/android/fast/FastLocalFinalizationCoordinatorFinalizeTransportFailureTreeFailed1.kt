@@ -8,7 +8,7 @@ private class FastLocalFinalizationCoordinatorFinalizeTransportFailureTreeFailed
      * The store's result is passed back unchanged, including a null.
      */
     override suspend fun invoke(): FastLocalFinalizationHandoff? = coordinator.handoffStore.transition(
-        handoff = dependent,
-        state = FastLocalFinalizationHandoffState.TransportFailed,
+        expected = dependent,
+        nextState = FastLocalFinalizationHandoffState.TransportFailed,
     )
 }

@@ -188,6 +188,17 @@ object FastLocalFinalizationRuntime {
         return handoffStore.listForAuthority(authority).isNotEmpty()
     }
 
+    // The authority of the wallet that currently owns finalization drains, or null when no
+    // context is bound or no wallet authority can be captured.
+    internal suspend fun currentDrainOwnerAuthority(): FastLocalFinalizationAuthority? {
+        val appContext = boundApplicationContext ?: return null
+        val database = runCatching { AlneMexDatabaseProvider.get(appContext) }.getOrNull() ?: return null
+        val wallet = runCatching { database.walletDao().getWallet() }.getOrNull() ?: return null
+        return DirectChatLocalAuthorityRuntime.controller
+            .captureCurrent(database, wallet.address)
+            ?.toFastLocalFinalizationAuthority()
+    }
+
     fun scheduleCurrentOwnerDrain(context: Context) {
         val appContext = context.applicationContext
         boundApplicationContext = appContext

@@ -14,7 +14,7 @@ class FastLocalMediaPostimageBuilder(
     operator fun invoke(): TimelineLocalMediaPostimage {
         val localFile = AlneMexRelayMediaClient().localAttachmentFile(
             context = useCase.walletRepository.applicationContext,
-            parsedPayload = prefitParsedAttachment,
+            payload = prefitParsedAttachment,
         )
         // Place a copy of the source file where the relay media client expects it locally.
         if (localFile.absolutePath != attachment.sourceFile.absolutePath) {

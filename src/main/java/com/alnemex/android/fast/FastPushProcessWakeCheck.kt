@@ -18,7 +18,7 @@ internal suspend fun processWakeCheck(
     if (!FastPushPendingSyncer.pushWorkAllowed(appContext)) return false
     // A failed route lookup counts as an unknown recipient.
     val recipientAddress = runCatching {
-        walletRepository.walletV2KasiaReceiveRoute(ackBinding)?.recipientAddress
+        ackBinding?.let { walletRepository.walletV2KasiaReceiveRoute(it) }?.recipientAddress
     }.getOrNull()
     // The caller decides whether a direct handle is required; a null expected handle or binding is
     // passed through unchanged.

@@ -48,7 +48,7 @@ internal suspend fun syncPendingBody(
             FastPushPendingSyncer.directInvitePassiveSafetyHandle(appContext, walletRepository)
         val routeAliases = FastPushPendingRoutePlanner.routeAliases(
             localWallet = localWallet,
-            contextualAliases = walletRepository
+            contextualAliasGroups = walletRepository
                 .contextualPushRoutes()
                 .map { route -> route.aliases }
         )
@@ -63,7 +63,7 @@ internal suspend fun syncPendingBody(
         val envelopes = runCatching {
             client.pendingWakes(
                 FastPushPendingRequest(
-                    walletAddress = localWallet,
+                    wallet = localWallet,
                     routeAliases = routeAliases
                 )
             )
@@ -83,8 +83,8 @@ internal suspend fun syncPendingBody(
             appContext = appContext,
             reason = reason,
             walletRepository = walletRepository,
-            envelopes = envelopes,
-            passiveSafetyHandle = passiveSafetyHandle,
+            wakes = envelopes,
+            expectedWalletHandle = passiveSafetyHandle,
             client = client
         )
 }

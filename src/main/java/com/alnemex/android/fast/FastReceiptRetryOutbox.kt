@@ -22,7 +22,7 @@ import org.json.JSONObject
 internal class FastReceiptRetryOutbox(
     context: Context,
     private val admissionOverride: (suspend (FastPushWakeRequest, FastReceiptOwnerAuthority) -> Boolean)? = null,
-    private val scheduleRetry: suspend (Context, FastReceiptOwnerAuthority) -> Unit = { scheduledContext, authority ->
+    internal val scheduleRetry: suspend (Context, FastReceiptOwnerAuthority) -> Unit = { scheduledContext, authority ->
         FastReceiptRetryWorker.enqueue(
             context = scheduledContext,
             ownerAuthority = authority,

@@ -26,7 +26,7 @@ class FastReferenceSendUseCase(
     internal val database: AlneMexDatabase,
     internal val transport: FastPushTransport = FastPushClient(),
     internal val attachmentUploader: FastAttachmentReferenceUploader = RelayFastAttachmentReferenceUploader(),
-    private val encryptPayload: suspend (
+    internal val encryptPayload: suspend (
         senderAddress: String,
         payloadJson: String,
     ) -> NativeKasiaEncryptedMessage = { senderAddress, payloadJson ->

@@ -3,7 +3,7 @@ package com.alnemex.android.fast
 import com.alnemex.android.db.DirectChatPeerAuthorityRuntime
 import org.json.JSONObject
 
-class FastRetrySendUseCase(
+internal class FastRetrySendUseCase(
     private val localStore: FastRetryLocalStore,
     private val transport: FastPushTransport = FastPushClient(),
     private val finalizationHandoffStore: FastLocalFinalizationHandoffStore,
@@ -95,17 +95,17 @@ class FastRetrySendUseCase(
             val handoff = coordinator.prepare(
                 fastMessageId = currentMessage.fastMessageId,
                 authority = authority,
-                fromWallet = envelope.fromWallet,
-                toWallet = envelope.toWallet,
-                isFallback = isFallback,
+                wireSenderAddress = envelope.fromWallet,
+                wireRecipientAddress = envelope.toWallet,
+                referenceAttachment = isFallback,
                 transientControl = ownerProvenance.transientControl,
                 blockedByFastMessageId = blockedByFastMessageId,
-                connectedPeerAddress = peerAddress,
+                requiredConnectedPeerAddress = peerAddress,
             )
             try {
                 val adopted = when (val pending = localStore.markPending(envelope.fastMessageId, authority)) {
                     is FastLocalPendingResult.Applied -> pending.authority
-                    FastLocalPendingResult.AuthorityRejected ->
+                    FastLocalPendingResult.AuthorityRejected, null ->
                         throw FastLocalAuthorityRejectedException("retry_mark_pending")
                 }
                 if (adopted != authority) {

@@ -8,6 +8,6 @@ class FastStoredWalletLoader(
     /**
      * Loads synchronously, and any failure goes to the caller.
      */
-    operator fun invoke(): StoredWallet =
+    operator fun invoke(): StoredWallet? =
         useCase.walletRepository.loadStoredWallet()
 }

@@ -325,7 +325,7 @@ class FastTextSendUseCase(
             // Both branches are trimmed and lowercased so the alias and the envelope see one form.
             val routeAddress = withContext(Dispatchers.IO) {
                 if (communicationContract != null) {
-                    walletRepository.currentCommunicationRouteAddress(wallet)
+                    resolveSenderAddress(true, wallet)
                 } else {
                     wallet.address
                 }
@@ -360,7 +360,7 @@ class FastTextSendUseCase(
                 communicationContract != null -> {
                     val senderProofMessage = FastSenderProofContract.signableMessage(unsignedEnvelope)
                     val proofSignature = withContext(Dispatchers.IO) {
-                        walletRepository.signCommunicationMessage(senderProofMessage)
+                        signSignableWithWallet(wallet, senderProofMessage)
                     }
                     val signedEnvelope = FastSenderProofContract.attach(
                         envelope = unsignedEnvelope,
@@ -380,7 +380,7 @@ class FastTextSendUseCase(
                 transientAvatarControl -> {
                     val senderProofMessage = FastSenderProofContract.signableMessage(unsignedEnvelope)
                     val proofSignature = withContext(Dispatchers.IO) {
-                        walletRepository.signWithWallet(wallet, senderProofMessage)
+                        signWalletCommunication(senderProofMessage)
                     } ?: error("Wallet V2 Fast sender proof signer is unavailable")
                     // The signer must have used the same route the envelope names as sender. Case
                     // is ignored because routeAddress is already lowercased.

@@ -6,7 +6,7 @@ import com.alnemex.android.wallet.communication.WalletCommunicationSignature
 /** Signs the signable through the wallet repository for the chat surface. */
 internal suspend fun FastTextSendUseCase.signWalletCommunication(
     signable: String,
-): WalletCommunicationSignature = walletRepository.signWalletV2CommunicationRawUtf8(
+): WalletCommunicationSignature? = walletRepository.signWalletV2CommunicationRawUtf8(
     signable,
     WalletAddressSurface.Chat,
 )

@@ -13,12 +13,12 @@ class FastUploadedReferencePayloadBuilder(
         // reference payload.
         val attachmentPayload = useCase.attachmentUploader.uploadReferencePayload(
             attachment = attachment,
-            onUploadProgress = onAttachmentUploadProgress,
+            onProgress = onAttachmentUploadProgress ?: {},
         )
         // The reply reference is added only after upload, on top of the uploaded payload.
         return AlneMexChatPayload.withOutgoingReplyReference(
             payload = attachmentPayload,
-            replyReference = attachment.replyReference,
+            reference = attachment.replyReference,
         )
     }
 }
