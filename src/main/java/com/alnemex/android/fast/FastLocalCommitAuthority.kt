@@ -4,12 +4,12 @@ import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.bindOutboundTimelineMediaPostimage
 import com.alnemex.android.db.TimelineLocalMediaPostimage
 
-class FastLocalCommitAuthority(
+internal class FastLocalCommitAuthority(
     private val validateWalletBeforeMutation: suspend () -> Unit,
     private val useCase: FastReferenceSendUseCase,
     private val conversation: ConversationEntity,
     private val sendEnvelope: FastMessageEnvelope,
-    private val localPreviewText: String,
+    private val localPreviewText: String?,
     private val localSendAuthority: FastLocalFinalizationAuthority,
     private val metadata: FastAttachmentMetadata,
     private val createdAtMillis: Long,

@@ -5,7 +5,7 @@ import com.alnemex.android.db.TimelineLocalMediaPostimage
 import com.alnemex.android.db.prepareTimelineLocalMediaPostimage
 import com.alnemex.android.protocol.ParsedAlneMexChatPayload
 
-class FastLocalMediaPostimageBuilder(
+internal class FastLocalMediaPostimageBuilder(
     private val useCase: FastReferenceSendUseCase,
     private val prefitParsedAttachment: ParsedAlneMexChatPayload,
     private val attachment: FastReferenceAttachment,

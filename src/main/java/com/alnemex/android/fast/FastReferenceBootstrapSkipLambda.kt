@@ -2,7 +2,7 @@ package com.alnemex.android.fast
 
 import com.alnemex.android.db.ConversationEntity
 
-private class FastReferenceBootstrapSkipLambda : suspend (
+internal class FastReferenceBootstrapSkipLambda : suspend (
     ConversationEntity,
     FastLocalFinalizationAuthority?,
 ) -> FastDirectAuxiliaryCapabilityBootstrapResult {

@@ -4,7 +4,7 @@ import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.TimelineLocalMediaPostimage
 import com.alnemex.android.db.bindOutboundTimelineMediaPostimage
 
-private class FastReferenceFinalizeLambda(
+internal class FastReferenceFinalizeLambda(
     private val useCase: FastReferenceSendUseCase,
     private val stableFastMessageId: String,
     private val conversation: ConversationEntity,

@@ -5,7 +5,7 @@ import com.alnemex.android.protocol.AlneMexChatPayload
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class FastReferenceFittedEnvelopeBuilder(
+internal class FastReferenceFittedEnvelopeBuilder(
     private val senderWallet: String,
     private val receiverWallet: String,
     private val routeAlias: String,

@@ -1,6 +1,6 @@
 package com.alnemex.android.fast
 
-private class FastReferencePayloadReadyLambda(
+internal class FastReferencePayloadReadyLambda(
     private val onReferencePayloadReady: suspend (String) -> Unit,
     private val referencePayload: String,
 ) : suspend () -> Unit {

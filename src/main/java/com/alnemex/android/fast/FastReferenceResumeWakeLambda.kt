@@ -1,6 +1,6 @@
 package com.alnemex.android.fast
 
-private class FastReferenceResumeWakeLambda(
+internal class FastReferenceResumeWakeLambda(
     private val validateWalletBeforeMutation: suspend () -> Unit,
     private val useCase: FastReferenceSendUseCase,
 ) : suspend (FastPushWakeRequest, suspend () -> Unit) -> FastPushSendResult {

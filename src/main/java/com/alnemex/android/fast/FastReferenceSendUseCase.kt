@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 /**
  * Sends a file attachment as a Fast Push reference message. It uploads the file unless a payload
- * was prepared, builds the final payload and hands the draft to FastDirectMessageSender.
+ * was prepared, then seals, prepares and publishes it under process-owned send authority.
  */
 class FastReferenceSendUseCase(
     internal val walletRepository: WalletRepository,
@@ -29,24 +29,14 @@ class FastReferenceSendUseCase(
     internal val encryptPayload: suspend (
         senderAddress: String,
         payloadJson: String,
-    ) -> NativeKasiaEncryptedMessage = { senderAddress, payloadJson ->
-        WalletRepository().encryptWalletPayloadForChat(senderAddress, payloadJson)
-    },
-    internal val reduceQuotedThumbnail: suspend (String, Int) -> String = { value, limitBytes ->
-        QuotedImagePreviewCodec.reducedPayloadForFastPush(value, limitBytes)
-    },
+    ) -> NativeKasiaEncryptedMessage = FastReferenceEncryptLambda(),
+    internal val reduceQuotedThumbnail: suspend (String, Int) -> String? = FastReferenceThumbnailLambda(),
     private val isEnabled: () -> Boolean = { FastPushOutboundPolicy.allowed },
     internal val nowMillis: () -> Long = { System.currentTimeMillis() },
     internal val beforeUserPayload: suspend (
         ConversationEntity,
         FastLocalFinalizationAuthority,
-    ) -> FastDirectAuxiliaryCapabilityBootstrapResult = { peerConversation, authority ->
-        FastDirectAuxiliaryCapabilityRuntime.prepareBeforeUserPayload(
-            applicationContext = walletRepository.applicationContext,
-            peerConversation = peerConversation,
-            authority = authority,
-        )
-    },
+    ) -> FastDirectAuxiliaryCapabilityBootstrapResult = FastReferenceBootstrapSkipLambda(),
 ) {
     internal val fastMessages = FastMessageRepository(database)
     internal val fastAttachments = FastAttachmentRepository(database)
@@ -106,11 +96,11 @@ class FastReferenceSendUseCase(
             // still passes.
             validateWalletBeforeMutation()
             withContext(Dispatchers.IO) {
-                attachmentUploader.uploadedReferencePayload(
-                    applicationContext = walletRepository.applicationContext,
+                FastUploadedReferencePayloadBuilder(
+                    useCase = this@FastReferenceSendUseCase,
                     attachment = attachment,
-                    onProgress = onAttachmentUploadProgress,
-                )
+                    onAttachmentUploadProgress = onAttachmentUploadProgress,
+                )()
             }.also {
                 validateWalletBeforeMutation()
             }
@@ -119,173 +109,22 @@ class FastReferenceSendUseCase(
         // per-peer work.
         val peerAddress = conversation.peerAddress.trim().lowercase(Locale.ROOT)
         require(peerAddress.isNotEmpty()) { "Fast reference peer authority is missing" }
+        // Everything after the upload runs under the per-peer operation.
         return DirectChatPeerAuthorityRuntime.withPeerOperation(peerAddress) {
-            // A stored row for the stable id means an earlier attempt got as far as persisting it.
-            // That row is checked and resumed instead of building a new message.
-            val existing = fastMessages.getByFastMessageId(stableFastMessageId.orEmpty())
-            if (existing != null) {
-                return@withPeerOperation resumeExistingAcceptedAttachment(
-                    conversation = conversation,
-                    existingFastMessageId = existing.fastMessageId,
-                    expectedSender = walletAddress,
-                    expectedReceiver = peerAddress,
-                    expectedCreatedAtMillis = stableCreatedAtMillis
-                        ?: return@withPeerOperation FastSendResult.RemoteRejectedTerminal(
-                            fastMessageId = "",
-                            reason = "accepted_attachment_fast_required_fields_missing",
-                        ),
-                    expectedMetadata = FastAttachmentMetadata.reference(
-                        sourceFile = attachment.sourceFile,
-                        sha256Hex = attachment.sha256Hex,
-                        caption = attachment.caption,
-                        mimeType = attachment.mimeType,
-                        fileName = attachment.fileName,
-                        conversationId = conversation.id,
-                        durationSeconds = attachment.durationSeconds,
-                        fileExtension = attachment.fileExtension,
-                        waveformBars = attachment.waveformBars,
-                    ),
-                    authority = FastLocalFinalizationAuthority(
-                        peerAddress = conversation.peerAddress,
-                        senderAddress = FastLocalFinalizationAuthority.CashuFileDelegatedSender,
-                        walletAddress = walletAddress,
-                        connectedAddress = FastLocalFinalizationAuthority.CashuFileDelegatedConnectedAddress,
-                    ),
-                    blockedByFastMessageId = (preparedReferencePayload ?: referencePayload)?.takeIf { it.isNotBlank() }?.let {
-                        onReferencePayloadReady(it)
-                        it
-                    },
-                    validateWalletBeforeMutation = validateWalletBeforeMutation,
-                )
-            }
-            val reference = FastAttachmentMetadata.reference(
-                sourceFile = attachment.sourceFile,
-                sha256Hex = attachment.sha256Hex,
-                caption = attachment.caption,
-                mimeType = attachment.mimeType,
-                fileName = attachment.fileName,
-                conversationId = conversation.id,
-                durationSeconds = attachment.durationSeconds,
-                fileExtension = attachment.fileExtension,
-                waveformBars = attachment.waveformBars,
-            )
-            // durableCaption is true only when a non-blank prepared payload was passed and the
-            // caption already embeds a preview. The wallet check runs first either way.
-            val durableCaption = validateWalletBeforeMutation().let {
-                preparedReferencePayload?.takeIf { it.isNotBlank() }?.let {
-                    QuotedImagePreviewCodec.captionHasEmbeddedPreview(attachment.caption)
-                }
-            } == true
-            // A durable caption is sent unchanged. Capability bootstrap and payload encoding are
-            // skipped, and capabilityBootstrapAlreadyResolved carries that to the sender.
-            val caption = if (durableCaption) {
-                attachment.caption.orEmpty()
-            } else {
-                validateWalletBeforeMutation()
-                beforeUserPayload(
-                    conversation,
-                    FastLocalFinalizationAuthority(
-                        peerAddress = conversation.peerAddress,
-                        senderAddress = FastLocalFinalizationAuthority.CashuFileDelegatedSender,
-                        walletAddress = walletAddress,
-                        connectedAddress = FastLocalFinalizationAuthority.CashuFileDelegatedConnectedAddress,
-                    ),
-                )
-                validateWalletBeforeMutation()
-                // Built with an empty payload only to get the message id, so onFinalRowPrepared
-                // and onBeforePublish fire before the final payload is encoded. The stable id and
-                // createdAt are passed the same way as in the final build below.
-                val preparedMessage = FastOutboundMessagePreparation.forFinalPayload(
-                    targetEncodedPayload = "",
-                    replyContext = attachment.replyContext,
-                    caption = attachment.caption,
-                    peerAddress = conversation.peerAddress,
-                    walletAddress = walletAddress,
-                    nowMillis = nowMillis,
-                    existingFastMessageId = stableFastMessageId,
-                    existingCreatedAtMillis = stableCreatedAtMillis,
-                )
-                onFinalRowPrepared(preparedMessage.fastMessageId)
-                onBeforePublish()
-                validateWalletBeforeMutation()
-                // With a reply context, the quoted thumbnail is reduced to
-                // MAX_ATTACHMENT_BODY_PREVIEW_BYTES. An empty thumbnail drops the whole reply
-                // preview, including author and text, and encodes the reference alone.
-                val metadata = attachment.replyContext?.let { context ->
-                    val thumbnail = context.thumbnailBase64Url
-                        .takeIf { it.isNotEmpty() }
-                        ?.let {
-                            reduceQuotedThumbnail(
-                                it,
-                                QuotedImagePreviewCodec.MAX_ATTACHMENT_BODY_PREVIEW_BYTES,
-                            )
-                        }
-                        ?: return@let QuotedImagePreviewCodec.encodeAttachmentPayload(reference)
-                    QuotedImagePreviewCodec.encodeAttachmentPayload(
-                        reference = reference,
-                        preview = ReplyPreview(
-                            authorName = context.authorName,
-                            previewText = context.previewText,
-                            thumbnail = thumbnail,
-                        ),
-                    )
-                } ?: QuotedImagePreviewCodec.encodeAttachmentPayload(reference)
-                encodeFinalAttachmentPayload(
-                    database = walletRepository.applicationContext,
-                    draft = finalAttachmentDraft(attachment, metadata),
-                    payload = metadata,
-                    enablePreviewFallback = false,
-                )
-            }
-            val finalMessage = FastOutboundMessagePreparation.forFinalPayload(
-                targetEncodedPayload = caption,
-                replyContext = attachment.replyContext,
-                caption = attachment.caption,
-                peerAddress = conversation.peerAddress,
-                walletAddress = walletAddress,
-                nowMillis = nowMillis,
-                existingFastMessageId = stableFastMessageId,
-                existingCreatedAtMillis = stableCreatedAtMillis,
-            )
-            onFinalRowPrepared(finalMessage.fastMessageId)
-
-            val envelope = FastDirectMessageSender(
-                fastMessages = fastMessages,
-                finalizationHandoffStore = finalizationHandoffStore,
-                transport = transport,
-                encryptPayload = encryptPayload,
-                isEnabled = isEnabled,
-                nowMillis = nowMillis,
-            ).sendDurableDraft(
+            sendReferenceAttachmentWithAuthority(
                 conversation = conversation,
-                draft = FastOutboundMessageDraft(
-                    targetEncodedPayload = caption,
-                    replyContext = attachment.replyContext,
-                    caption = attachment.caption,
-                    senderAddress = walletAddress,
-                    connectedPeerAddress = peerAddress,
-                    attachmentMetadata = durableCaption.takeIf { it }?.let {
-                        // Reference metadata is attached only for a durable caption, marked
-                        // durableInlineCaption. Otherwise attachmentMetadata is null.
-                        reference.copy(durableInlineCaption = true)
-                    },
-                    onBeforePublish = onBeforePublish,
-                    capabilityBootstrapAlreadyResolved = durableCaption,
-                ),
+                stablePeer = peerAddress,
+                senderWallet = walletAddress,
+                uploadedReferencePayload = referencePayload,
+                preparedReferencePayload = preparedReferencePayload,
+                stableFastMessageId = stableFastMessageId,
+                stableCreatedAtMillis = stableCreatedAtMillis,
                 validateWalletBeforeMutation = validateWalletBeforeMutation,
-                blockedByFastMessageId = (preparedReferencePayload ?: referencePayload)?.takeIf { it.isNotBlank() }?.let {
-                    onReferencePayloadReady(it)
-                    it
-                },
+                onBeforePublish = onBeforePublish,
+                onReferencePayloadReady = onReferencePayloadReady,
+                attachment = attachment,
+                onFinalRowPrepared = onFinalRowPrepared,
             )
-            // Exhaustive when over FastSendResult. Each case passes through unchanged, and a new
-            // result type will not compile here until it is handled.
-            when (envelope) {
-                is FastSendResult.LocallyQueued -> envelope
-                is FastSendResult.RemoteDurable -> envelope
-                is FastSendResult.RemoteRejectedTerminal -> envelope
-                FastSendResult.ConnectFailed -> FastSendResult.ConnectFailed
-            }
         }
     }
 
@@ -318,7 +157,7 @@ class FastReferenceSendUseCase(
             expectedMetadata = expectedMetadata,
         )
         val coordinator = FastLocalFinalizationCoordinator(
-            store = finalizationHandoffStore,
+            handoffStore = finalizationHandoffStore,
             localStore = fastMessages,
             transport = transport,
             nowMillis = nowMillis,
@@ -342,7 +181,7 @@ class FastReferenceSendUseCase(
                         )
                 if (!sameDependencyAndPeer) {
                     coordinator.rebindAwaitingDependency(
-                        current = existingHandoff,
+                        expected = existingHandoff,
                         blockedByFastMessageId = blockedByFastMessageId,
                         requiredConnectedPeerAddress = conversation.peerAddress,
                     ) ?: throw IllegalStateException(
@@ -355,9 +194,9 @@ class FastReferenceSendUseCase(
                 coordinator.prepare(
                     fastMessageId = existingFastMessageId,
                     authority = authority,
-                    senderAddress = existing.senderAddress,
-                    receiverAddress = existing.receiverAddress,
-                    capabilityBootstrapAlreadyResolved = true,
+                    wireSenderAddress = existing.senderAddress,
+                    wireRecipientAddress = existing.receiverAddress,
+                    referenceAttachment = true,
                     blockedByFastMessageId = blockedByFastMessageId,
                     requiredConnectedPeerAddress = conversation.peerAddress,
                 )
@@ -416,9 +255,9 @@ class FastReferenceSendUseCase(
         val handoff = coordinator.prepare(
             fastMessageId = existingFastMessageId,
             authority = authority,
-            senderAddress = resolved.senderAddress,
-            receiverAddress = resolved.receiverAddress,
-            capabilityBootstrapAlreadyResolved = true,
+            wireSenderAddress = resolved.senderAddress,
+            wireRecipientAddress = resolved.receiverAddress,
+            referenceAttachment = true,
             requiredConnectedPeerAddress = conversation.peerAddress,
         )
         if (resolved.status == FastMessageStatus.Failed.wireValue) {
@@ -450,9 +289,7 @@ class FastReferenceSendUseCase(
         return coordinator.sendPreparedTransport(
             handoff = handoff,
             envelope = envelope,
-            beforeConnect = { _, _ ->
-                validateWalletBeforeMutation()
-            },
+            sendWake = FastReferenceResumeWakeLambda(validateWalletBeforeMutation, this),
         )
     }
 
@@ -519,7 +356,7 @@ internal val acceptedAttachmentFastDurableStatuses = setOf(
 
 internal fun FastLocalFinalizationAuthority.toProcessOwnedExpectedOwner(): ProcessOwnedSendExpectedOwner =
   ProcessOwnedSendExpectedOwner(
-    ownerAddress = ownerAddress,
+    walletAddress = ownerAddress,
     walletBindingHash = walletBindingHash,
     walletRevision = walletRevision,
   )

@@ -39,7 +39,7 @@ internal suspend fun FastReferenceSendUseCase.sendReferenceAttachmentWithAuthori
         if (current.peerAddress.trim().lowercase() != stablePeer || AlneMexLocalTruthPolicy.isConversationDeleted(database = database, conversationId = current.id, peerAddress = stablePeer)) {
             throw FastLocalAuthorityRejectedException("fast_reference_peer_authority")
         }
-        val authority = fastMessages.captureFinalizationAuthority(senderWalletAddress = senderWallet, packageName = null) ?: throw FastLocalAuthorityRejectedException("fast_reference_capture")
+        val authority = fastMessages.captureFinalizationAuthority(ownerAddressHint = senderWallet, expectedAuthority = null) ?: throw FastLocalAuthorityRejectedException("fast_reference_capture")
         // The payload checkpoint runs under its own short-lived authority, released before
         // bootstrap starts.
         uploadedReferencePayload?.let { payload ->
@@ -49,14 +49,14 @@ internal suspend fun FastReferenceSendUseCase.sendReferenceAttachmentWithAuthori
             }
         }
         val bootstrapResult = beforeUserPayload(current, authority)
-        requireUserPayloadMayProceed(bootstrapResult)
+        bootstrapResult.requireUserPayloadMayProceed()
         // Stored in the holder right away so the outer catch closes it if any later step throws.
         val owner = checkNotNull(ProcessOwnedSendAuthority.acquire(database, senderWallet)).also { readyForPrepareAuthority = it }
         owner.requireExpectedOwner(authority.toProcessOwnedExpectedOwner(), "fast_reference_after_bootstrap_owner")
         owner.requireCurrent("fast_reference_after_bootstrap")
         val peerAddress = current.peerAddress.trim().lowercase()
         val recipientPublicKey = publicKeyHexFromAddress(peerAddress) ?: throw IllegalArgumentException("Kontaktadresse enthaelt keinen Public Key.")
-        val alias = ContextualAliasPolicy.canonicalModernRouteAlias(myWallet = senderWallet, address = peerAddress, fast = true) ?: throw IllegalStateException("Moderne Fast-Route konnte nicht abgeleitet werden.")
+        val alias = ContextualAliasPolicy.canonicalModernRouteAlias(senderWallet = senderWallet, receiverWallet = peerAddress, visiblePush = true) ?: throw IllegalStateException("Moderne Fast-Route konnte nicht abgeleitet werden.")
         // The prepared payload takes precedence over the uploaded one; with neither, the send
         // fails here.
         val draftPayload = preparedReferencePayload ?: uploadedReferencePayload ?: throw IllegalStateException("Required value was null.")
@@ -66,11 +66,12 @@ internal suspend fun FastReferenceSendUseCase.sendReferenceAttachmentWithAuthori
         val shouldPrepareLowQualityPostimage = draftParsed.kind == AlneMexChatPayloadKind.Image || draftParsed.kind == AlneMexChatPayloadKind.Video || (draftParsed.kind == AlneMexChatPayloadKind.File && (draftParsed.mimeType?.contains("pdf", ignoreCase = true) == true || draftParsed.fileName?.endsWith(".pdf", ignoreCase = true) == true || draftParsed.fileExtension?.equals("pdf", ignoreCase = true) == true))
         val lowPostimage = if (shouldPrepareLowQualityPostimage) {
             withContext(Dispatchers.IO) {
-                alnemexTimelineLocalMediaPostimage(
-                    generatedReferencePayload = draftParsed,
+                FastLocalMediaPostimageBuilder(
+                    useCase = this@sendReferenceAttachmentWithAuthority,
+                    prefitParsedAttachment = draftParsed,
                     attachment = attachment,
-                    localMediaId = "local:${draftParsed.contentSha256}",
-                )
+                    attachmentReferencePayload = draftPayload,
+                )()
             }
         } else {
             null
@@ -80,9 +81,7 @@ internal suspend fun FastReferenceSendUseCase.sendReferenceAttachmentWithAuthori
         stableFastMessageId?.let { stable ->
             fastMessages.getByFastMessageId(stable)?.let {
                 val createdAt = stableCreatedAtMillis ?: throw IllegalStateException("Required value was null.")
-                owner.mutate("fast_reference_existing_postimage") {
-                    fastMessages.secureCoordinateAndRefreshTimeline(nowMillis = nowMillis(), fastMessageId = stable, owner = current, targetWallet = senderWallet, contactAddress = peerAddress, timestampMillis = createdAt, reference = draftAttachment, fallbackPreview = null, timelineLocalMediaPostimage = lowPostimage, timelineDiscardCompleteKnown = false, force = true) { onFinalRowPrepared(stable) }
-                }
+                owner.mutate("fast_reference_existing_postimage", FastReferenceFinalizeLambda(this, stable, current, senderWallet, peerAddress, createdAt, draftAttachment, lowPostimage, onFinalRowPrepared))
                 // Clearing the holder keeps the outer catch from closing this authority a second
                 // time.
                 owner.close(); readyForPrepareAuthority = null
@@ -96,13 +95,7 @@ internal suspend fun FastReferenceSendUseCase.sendReferenceAttachmentWithAuthori
         // The fitter calls this for each candidate payload, and each call seals a complete
         // envelope. The size it fits against is therefore that of the envelope later prepared and
         // sent.
-        val budgetDecision = FastReferenceEnvelopeBudgetFitter.fit(payload = draftPayload, encrypt = { candidatePayload ->
-            val candidateParsed = AlneMexChatPayload.parse(candidatePayload)
-            val rawText = FastReferenceLocalPlaintextCoder.rawPlaintextForPayload(candidatePayload)
-            val sealedText = FastChatEnvelopeEncryption.encryptPlainText(recipientPublicKeyHex = recipientPublicKey, plainText = rawText)
-            val candidateAttachment = candidateParsed.toFastAttachmentMetadata()
-            FastMessageEnvelope(fastMessageId = fastMessageId, type = AlneMexFastMessageTypes.TYPE_MESSAGE, fromWallet = senderWallet, toWallet = peerAddress, route = FastChatRoute(via = AlneMexEnvelopeMetadataPolicy.SENDRELAY_ROUTE_ID, alias = alias), payload = FastChatSealedPayload(sharedSecret = recipientPublicKey, ciphertextBase64 = sealedText), clientTimestamp = createdAt, attachment = candidateAttachment)
-        }, reduceQuotedThumbnail = reduceQuotedThumbnail)
+        val budgetDecision = FastReferenceEnvelopeBudgetFitter.fit(initialPayload = draftPayload, buildEnvelope = { candidatePayload -> FastReferenceFittedEnvelopeBuilder(senderWallet, peerAddress, alias, recipientPublicKey, createdAt, fastMessageId, this)(candidatePayload) }, reduceQuotedThumbnail = reduceQuotedThumbnail)
         val fittedParsed = budgetDecision.parsedPayload
         // Metadata comes from the fitted payload, not the draft, because fitting may have reduced
         // the quoted thumbnail.
@@ -115,17 +108,14 @@ internal suspend fun FastReferenceSendUseCase.sendReferenceAttachmentWithAuthori
         owner.requireCurrent("fast_reference_after_encryption"); onBeforePublish(); owner.requireCurrent("fast_reference_publish_fence")
         // Released before the local prepare, which acquires its own authority scoped by use.
         owner.close(); readyForPrepareAuthority = null
-        val finalizationCoordinator = FastLocalFinalizationCoordinator(handoffs = finalizationHandoffStore, authority = fastMessages, transport = transport, nowMillis = nowMillis)
+        val finalizationCoordinator = FastLocalFinalizationCoordinator(handoffStore = finalizationHandoffStore, localStore = fastMessages, transport = transport, nowMillis = nowMillis)
         // The handoff is prepared before the local write so that a failed write can discard it.
-        val handoff = finalizationCoordinator.prepare(fastMessageId = envelope.fastMessageId, expectedAuthority = authority, fromWallet = envelope.fromWallet, toWallet = envelope.toWallet, attachmentBearing = true, blockedByFastMessageId = bootstrapResult.blockedByFastMessageId, peerAddress = current.peerAddress)
+        val handoff = finalizationCoordinator.prepare(fastMessageId = envelope.fastMessageId, authority = authority, wireSenderAddress = envelope.fromWallet, wireRecipientAddress = envelope.toWallet, referenceAttachment = true, blockedByFastMessageId = bootstrapResult.blockedByFastMessageId, requiredConnectedPeerAddress = current.peerAddress)
         // A failed local prepare discards the prepared intent before rethrowing.
         val localAuthority = try {
             ProcessOwnedSendAuthority.acquire(database, authority.ownerAddress).use { prepareAuthority ->
                 prepareAuthority.requireExpectedOwner(authority.toProcessOwnedExpectedOwner(), "fast_reference_local_prepare_owner")
-                prepareAuthority.mutate("fast_reference_local_prepare") {
-                    validateWalletBeforeMutation()
-                    fastMessages.prepareSecureAndRefreshTimeline(nowMillis = nowMillis(), envelope = envelope, owner = current, targetWallet = senderWallet, conversationId = current.id, peerAddress = current.peerAddress, localPlaintext = localAuthorityStorageText, direction = MessageDirection.OUT.name, createdAt = createdAt, reference = fittedAttachment, fallbackPreview = null, timelineLocalMediaPostimage = lowPostimage, timelineDiscardCompleteKnown = false) { onFinalRowPrepared(envelope.fastMessageId) }
-                }
+                prepareAuthority.mutate("fast_reference_local_prepare") { FastLocalCommitAuthority(validateWalletBeforeMutation, this, current, envelope, localAuthorityStorageText, authority, fittedAttachment, createdAt, lowPostimage, onFinalRowPrepared)() }
             }
         } catch (throwable: Throwable) {
             finalizationCoordinator.discardPreparedIntent(handoff); throw throwable
@@ -138,7 +128,7 @@ internal suspend fun FastReferenceSendUseCase.sendReferenceAttachmentWithAuthori
         }
         finalizationCoordinator.scheduleDrain(localAuthority, envelope.fastMessageId)
         // Wallet validation runs again right before the transport call.
-        return finalizationCoordinator.sendPreparedTransport(handoff = handoff, envelope = envelope, validateBeforeCall = { _, _ -> validateWalletBeforeMutation() })
+        return finalizationCoordinator.sendPreparedTransport(handoff = handoff, envelope = envelope, sendWake = FastReferenceSendWakeLambda(validateWalletBeforeMutation, this))
     } catch (throwable: Throwable) {
         // Closes only an authority still held at this point, then rethrows unchanged.
         readyForPrepareAuthority?.close(); throw throwable

@@ -1,6 +1,6 @@
 package com.alnemex.android.fast
 
-private class FastReferenceSendWakeLambda(
+internal class FastReferenceSendWakeLambda(
     private val validateWalletBeforeMutation: suspend () -> Unit,
     private val useCase: FastReferenceSendUseCase,
 ) : suspend (FastPushWakeRequest, suspend () -> Unit) -> FastPushSendResult {

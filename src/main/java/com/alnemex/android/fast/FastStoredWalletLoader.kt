@@ -2,7 +2,7 @@ package com.alnemex.android.fast
 
 import com.alnemex.android.data.StoredWallet
 
-class FastStoredWalletLoader(
+internal class FastStoredWalletLoader(
     private val useCase: FastReferenceSendUseCase,
 ) {
     /**

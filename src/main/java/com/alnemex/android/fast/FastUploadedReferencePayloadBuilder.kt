@@ -3,7 +3,7 @@ package com.alnemex.android.fast
 import com.alnemex.android.chat.RelayUploadProgressEvent
 import com.alnemex.android.protocol.AlneMexChatPayload
 
-class FastUploadedReferencePayloadBuilder(
+internal class FastUploadedReferencePayloadBuilder(
     private val useCase: FastReferenceSendUseCase,
     private val attachment: FastReferenceAttachment,
     private val onAttachmentUploadProgress: ((RelayUploadProgressEvent) -> Unit)?,
