@@ -47,8 +47,8 @@ internal suspend fun retryFastMessageForStoredWallet(
         // Authority is captured after the peer check and shared by bootstrap and send; a null
         // capture rejects the retry.
         val authority = fastMessageRepository.captureFinalizationAuthority(
-            ownerCaller = wallet.address,
-            activeConversationPeer = null,
+            ownerAddressHint = wallet.address,
+            expectedAuthority = null,
         ) ?: throw FastLocalAuthorityRejectedException("fast_retry_capture_authority")
         // Bootstrap is best-effort; its result gates the send next, and its blocked message id is
         // handed to the retry.
