@@ -8,10 +8,10 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal class FastLocalFinalizationCoordinator(
-    private val handoffStore: FastLocalFinalizationHandoffStore,
-    private val localStore: FastLocalFinalizationLocalStore,
-    private val transport: FastPushTransport,
-    private val nowMillis: () -> Long = { System.currentTimeMillis() },
+    internal val handoffStore: FastLocalFinalizationHandoffStore,
+    internal val localStore: FastLocalFinalizationLocalStore,
+    internal val transport: FastPushTransport,
+    internal val nowMillis: () -> Long = { System.currentTimeMillis() },
     private val refreshPushWorkAllowed: () -> Boolean =
         FastLocalFinalizationRuntime::refreshPushWorkAllowed,
     private val scheduleStableRetry: (
@@ -19,13 +19,13 @@ internal class FastLocalFinalizationCoordinator(
         String,
         suspend () -> Boolean
     ) -> Unit = FastLocalFinalizationRuntime::scheduleStableRetry,
-    private val recordRemoteDurableCapabilityAdvertisement:
+    internal val recordRemoteDurableCapabilityAdvertisement:
         (FastLocalFinalizationHandoff, Int, Long) -> Unit =
         FastLocalFinalizationRuntime::recordRemoteDurableCapabilityAdvertisement
 ) {
     // Holds message ids whose owner provenance did not exist until this coordinator's prepare
     // call.
-    private val freshlyPreparedOwnerIds = ConcurrentHashMap.newKeySet<String>()
+    internal val freshlyPreparedOwnerIds = ConcurrentHashMap.newKeySet<String>()
 
     suspend fun prepare(
         fastMessageId: String,
@@ -170,7 +170,7 @@ internal class FastLocalFinalizationCoordinator(
         ) -> FastPushSendResult = { request, beforeOpaquePayload ->
             transport.sendWake(
                 request = request,
-                beforeOpaquePayload = beforeOpaquePayload
+                onTransportStarted = beforeOpaquePayload
             )
         }
     ): FastSendResult {
@@ -190,7 +190,7 @@ internal class FastLocalFinalizationCoordinator(
         }
     }
 
-    private suspend fun sendPreparedTransportClaimed(
+    internal suspend fun sendPreparedTransportClaimed(
         handoff: FastLocalFinalizationHandoff,
         envelope: FastMessageEnvelope,
         sendWake: suspend (
@@ -259,7 +259,7 @@ internal class FastLocalFinalizationCoordinator(
                         brokerCallStarted = true
                     }
                 } catch (throwable: Throwable) {
-                    if (!isTerminalFastPushPayloadFailure(throwable)) throw throwable
+                    if (!throwable.isTerminalFastPushPayloadFailure()) throw throwable
                     return@use completeTerminalPayloadFailure(handoff)
                 }
                 // A response for another message id is not taken as this message's result. The
@@ -413,7 +413,7 @@ internal class FastLocalFinalizationCoordinator(
                             FastLocalFinalizationHandoffState.AwaitingTransport -> 2
                         }
                     },
-                    FastLocalFinalizationHandoff::updatedAt,
+                    FastLocalFinalizationHandoff::createdAtMillis,
                     FastLocalFinalizationHandoff::fastMessageId
                 )
             )
@@ -440,7 +440,7 @@ internal class FastLocalFinalizationCoordinator(
 
     // Nothing is scheduled while push work is disallowed. The retry reports completion when the
     // message was applied or is no longer stored, and then drains the rest of the authority.
-    private fun scheduleAwaitingStableRetry(handoff: FastLocalFinalizationHandoff) {
+    internal fun scheduleAwaitingStableRetry(handoff: FastLocalFinalizationHandoff) {
         if (!refreshPushWorkAllowed()) return
         scheduleStableRetry(handoff.authority, handoff.fastMessageId) {
             val result = drainOne(handoff.authority, handoff.fastMessageId)
@@ -485,7 +485,7 @@ internal class FastLocalFinalizationCoordinator(
 
     // The handoff is re-read because the selected copy may be stale. Cancellation is always
     // rethrown.
-    private suspend fun drainSelectedHandoff(
+    internal suspend fun drainSelectedHandoff(
         authority: FastLocalFinalizationAuthority,
         selectedHandoff: FastLocalFinalizationHandoff
     ): FastLocalFinalizationDrainResult {
@@ -646,7 +646,7 @@ internal class FastLocalFinalizationCoordinator(
         recordRemoteDurableCapabilityAdvertisement(
             handoff,
             result.targetCount,
-            result.expiresAtEpochMillis
+            nowMillis()
         )
         val remoteDurable = handoffStore.transition(
             handoff,
@@ -660,7 +660,7 @@ internal class FastLocalFinalizationCoordinator(
 
     // If the transition throws or returns null, nothing more is done and the handoff stays for a
     // later drain.
-    private suspend fun completeTransportFailure(
+    internal suspend fun completeTransportFailure(
         handoff: FastLocalFinalizationHandoff
     ) {
         withContext(NonCancellable) {
@@ -720,7 +720,7 @@ internal class FastLocalFinalizationCoordinator(
     // Steps run in order: record the outcome, apply locally, remove the handoff, remove the
     // provenance. The first step that does not complete returns Deferred and leaves the earlier
     // steps done.
-    private suspend fun applyRemoteDurable(
+    internal suspend fun applyRemoteDurable(
         handoff: FastLocalFinalizationHandoff
     ): FastLocalFinalization {
         if (!ensureDependencyOutcome(
@@ -781,7 +781,7 @@ internal class FastLocalFinalizationCoordinator(
 
     // Missing provenance, including a failed read, counts as removed. Provenance that belongs to
     // another handoff is kept and reported as false.
-    private suspend fun removeOwnerProvenanceIfMatches(
+    internal suspend fun removeOwnerProvenanceIfMatches(
         handoff: FastLocalFinalizationHandoff
     ): Boolean {
         val provenance =
@@ -815,10 +815,11 @@ internal class FastLocalFinalizationCoordinator(
             return true
         }
         return finalizationOr(false) {
-            handoffStore.ensureDependencyOutcome(
+            handoffStore.recordDependencyOutcome(
                 authority = handoff.authority,
                 fastMessageId = handoff.fastMessageId,
-                outcome = outcome
+                outcome = outcome,
+                observedAtMillis = nowMillis().coerceAtLeast(1L)
             )
         }
     }

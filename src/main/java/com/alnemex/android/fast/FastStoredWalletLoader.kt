@@ -2,12 +2,12 @@ package com.alnemex.android.fast
 
 import com.alnemex.android.data.StoredWallet
 
-class FastStoredWalletLoader(
+internal class FastStoredWalletLoader(
     private val useCase: FastReferenceSendUseCase,
 ) {
     /**
      * Loads synchronously, and any failure goes to the caller.
      */
-    operator fun invoke(): StoredWallet =
+    operator fun invoke(): StoredWallet? =
         useCase.walletRepository.loadStoredWallet()
 }

@@ -3,7 +3,7 @@ package com.alnemex.android.fast
 import com.alnemex.android.chat.RelayUploadProgressEvent
 import com.alnemex.android.protocol.AlneMexChatPayload
 
-class FastUploadedReferencePayloadBuilder(
+internal class FastUploadedReferencePayloadBuilder(
     private val useCase: FastReferenceSendUseCase,
     private val attachment: FastReferenceAttachment,
     private val onAttachmentUploadProgress: ((RelayUploadProgressEvent) -> Unit)?,
@@ -13,12 +13,12 @@ class FastUploadedReferencePayloadBuilder(
         // reference payload.
         val attachmentPayload = useCase.attachmentUploader.uploadReferencePayload(
             attachment = attachment,
-            onUploadProgress = onAttachmentUploadProgress,
+            onProgress = onAttachmentUploadProgress ?: {},
         )
         // The reply reference is added only after upload, on top of the uploaded payload.
         return AlneMexChatPayload.withOutgoingReplyReference(
             payload = attachmentPayload,
-            replyReference = attachment.replyReference,
+            reference = attachment.replyReference,
         )
     }
 }
