@@ -785,10 +785,10 @@ class GroupMessagingUseCase(
         val event = AlneMexGroupPayload.parseOrNull(payloadJson) ?: error("Gruppenbild ist ungueltig.")
         val inserted = groupRepository.ingestEvent(
             event = event,
-            sentBy = sender,
-            transportSubject = sender,
-            messageId = eventId,
-            envelopeTimestampMillis = timestamp,
+            walletAddress = sender,
+            senderAddress = sender,
+            txId = eventId,
+            createdAtMillis = timestamp,
         )
         check(inserted) { "Gruppenbild konnte nicht gespeichert werden." }
         appendPayloadToFastFeed(
@@ -1501,7 +1501,7 @@ class GroupMessagingUseCase(
             group = updatedGroup,
             senderAddress = senderAddress,
             messageId = messageId,
-            rawContent = updatePayload,
+            payload = updatePayload,
             createdAtMillis = createdAtMillis,
         )
         // These are requested members other than the sender who were already active. They receive

@@ -1,6 +1,6 @@
 package com.alnemex.android.db
 
-private data class DeferredVisualRecovery(
+internal data class DeferredVisualRecovery(
     val ownerId: String,
     val revisionKey: String,
     val attempts: Int,

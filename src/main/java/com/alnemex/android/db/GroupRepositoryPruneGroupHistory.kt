@@ -28,7 +28,7 @@ internal suspend fun GroupRepository.pruneGroupHistoryBeforeCutoff(
 		database.stateSnapshotDao().upsert(
 			StateSnapshotEntity(
 				key = tombstoneKey,
-				scopeId = "alnemex/backup-tombstone",
+				kind = "alnemex/backup-tombstone",
 				json = tombstoneJson,
 				updatedAtMillis = nextCutoff,
 			),
@@ -40,8 +40,8 @@ internal suspend fun GroupRepository.pruneGroupHistoryBeforeCutoff(
 	removed += database.groupMessageDao().deleteBefore(normalizedGroupId, nextCutoff)
 	removed += database.groupSeenEventDao().deleteBefore(normalizedGroupId, nextCutoff)
 	removed += database.groupFastFeedEventDao().deleteMaterializedBefore(
-		normalizedGroupId = normalizedGroupId,
-		beforeMillis = nextCutoff,
+		groupId = normalizedGroupId,
+		cutoffMillis = nextCutoff,
 	)
 	// Total rows removed across messages, seen events and materialized fast-feed events.
 	return removed

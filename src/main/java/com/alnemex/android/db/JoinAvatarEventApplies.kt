@@ -18,7 +18,7 @@ internal suspend fun GroupRepository.materializeJoinAvatarEventBody(
     // to the event time.
     val eventCreatedAt = event.createdAtMillis ?: fallbackCreatedAtMillis
     val profileUpdatedAt = event.avatarUpdatedAtMillis ?: eventCreatedAt
-    val eventId = avatarRevisionIdForOrdering(event)
+    val eventId = event.avatarRevisionIdForOrdering()
     // A stored avatar with no timestamp counts as 0, so any later-dated event replaces it.
     val currentAt = current.avatarUpdatedAtMillis ?: 0L
     // A newer avatar wins; on equal timestamps the higher revision id wins.
@@ -41,7 +41,7 @@ internal suspend fun GroupRepository.materializeJoinAvatarEventBody(
             groupId = event.groupId,
             eventId = event.eventId,
             txId = txId.trim().takeIf(String::isNotEmpty),
-            timestampMillis = fallbackCreatedAtMillis,
+            seenAtMillis = fallbackCreatedAtMillis,
         ),
     )
     val persisted = database.groupConversationDao().get(event.groupId) ?: return false

@@ -391,15 +391,15 @@ internal class TimelineVisualPostimageRecovery(
             yield()
 
             TimelineVisualPostimageRecoveryReport(
-                scannedRows = scannedRows,
-                selectedRows = selected.size,
-                boundInline = boundInline,
-                boundRelay = boundRelay,
-                missing = missing,
-                invalid = invalid,
-                staleRevisions = staleRevisions,
-                historyCursorComplete = historyExhausted,
-                deferredRetriesPending =
+                inspectedRows = scannedRows,
+                inlineFullContentBindings = boundInline,
+                relayCacheBindings = boundRelay,
+                cacheMisses = missing,
+                invalidCacheRejects = invalid,
+                staleRevisionRejects = staleRevisions,
+                historyQueryRows = selected.size,
+                historyExhausted = historyExhausted,
+                hasDeferredRetries =
                     deferredRetries.isNotEmpty(),
                 nextRetryAtMillis = nextRetryAtMillis,
             )

@@ -3,7 +3,7 @@ package com.alnemex.android.db
 /**
  * Declared private at top level, so only this file can refer to it.
  */
-private enum class VisualRecoveryResult {
+internal enum class VisualRecoveryResult {
     Bound,
     Missing,
     Invalid,

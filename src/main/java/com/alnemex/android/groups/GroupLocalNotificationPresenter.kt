@@ -111,8 +111,8 @@ fun groupNotificationAvatarSource(
 
 fun groupNotificationPresentationTitle(
     groupId: String,
-    groupName: String,
-): String = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(groupId, groupName) ?: groupName
+    groupName: String?,
+): String = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(groupId, groupName) ?: groupName.orEmpty()
 
 fun groupReadNotificationIdentitiesForCursorDelta(
     messages: Collection<GroupMessageEntity>,
@@ -178,7 +178,7 @@ object GroupLocalNotificationPresenter {
 
     suspend fun showMemberJoined(context: Context, groupId: String, groupName: String?, memberLabel: String?, eventId: String) {
         if (AlneMexSupportGroupPresentationPolicy.suppressesSemanticNotification(groupId)) return
-        show(context, "AlneMex", context.alnemexString(R.string.notification_group_member_joined_named, memberLabel, groupNotificationPresentationTitle(groupId, groupName)), groupId, eventId)
+        show(context, "AlneMex", context.alnemexString(R.string.notification_group_member_joined_named, memberLabel.orEmpty(), groupNotificationPresentationTitle(groupId, groupName)), groupId, eventId)
     }
 
     /**

@@ -37,17 +37,17 @@ class GroupsFastFeedCreateVisibleGroupUseCase(
         epochKeyStore.upsert(result.epochKey)
         // Both local records use the epoch key's creation time, so their timestamps match.
         val localState = localRepository.storeCreatedGroup(
-            createResult = result,
+            result = result,
             title = title,
             ownerWallet = ownerWallet,
-            createdAtMillis = result.epochKey.createdAtMillis
+            nowMillis = result.epochKey.createdAtMillis
         )
         val visibleGroup = groupRepository.createFastLocalGroup(
             groupId = result.groupId,
-            title = title,
-            ownerWallet = ownerWallet,
-            createdEventId = result.event.eventId,
-            createdAtMillis = result.epochKey.createdAtMillis
+            name = title,
+            ownerAddress = ownerWallet,
+            eventId = result.event.eventId,
+            nowMillis = result.epochKey.createdAtMillis
         )
         return GroupsFastFeedCreateVisibleGroupResult(
             createResult = result,

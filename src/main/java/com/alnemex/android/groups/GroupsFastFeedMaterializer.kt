@@ -44,7 +44,7 @@ internal class GroupsFastFeedMaterializer(
             val participant = groupRepository.participantForAddress(groupId, walletAddress)
             // Only a participant in a terminal self-membership state counts. Any other state is
             // treated like no participant.
-            return participant?.takeIf { it.state.isTerminalGroupsFastFeedSelfMembershipState() }
+            return participant?.takeIf { isTerminalGroupsFastFeedSelfMembershipState(it.state) }
         }
 
         suspend fun cachedParticipantFor(groupId: String): GroupParticipantEntity? {
@@ -93,10 +93,9 @@ internal class GroupsFastFeedMaterializer(
                 } else {
                     val cachedParticipant = cachedParticipantFor(event.groupId)
                     val canSkipInvalidEvent = cachedParticipant?.let { participant ->
-                        canSkipInvalidBacklogEvent(
-                            participant = participant,
+                        participant.canSkipInvalidBacklogEvent(
                             rawJson = event.rawJson,
-                            selfWallet = walletAddress
+                            walletAddress = walletAddress
                         )
                     } ?: false
                     if (canSkipInvalidEvent && repository.markMaterialized(event, nowMillis)) {
@@ -132,10 +131,9 @@ internal class GroupsFastFeedMaterializer(
             if (!hashMatches || sender == null) {
                 val cachedParticipant = cachedParticipantFor(event.groupId)
                 val canSkipInvalidEvent = cachedParticipant?.let { participant ->
-                    canSkipInvalidBacklogEvent(
-                        participant = participant,
+                    participant.canSkipInvalidBacklogEvent(
                         rawJson = event.rawJson,
-                        selfWallet = walletAddress
+                        walletAddress = walletAddress
                     )
                 } ?: false
                 if (canSkipInvalidEvent && repository.markMaterialized(event, nowMillis)) {
@@ -147,7 +145,7 @@ internal class GroupsFastFeedMaterializer(
             }
             // Metadata-only events skip the participant and decryption checks. The row is marked
             // only after the metadata is stored.
-            if (isFastFeedMetadataOnlyEvent(liveEvent)) {
+            if (liveEvent.isFastFeedMetadataOnlyEvent()) {
                 if (repository.storeMetadataOnlyEvent(liveEvent, nowMillis)) {
                     if (repository.markMaterialized(event, nowMillis)) {
                         materialized += 1
@@ -161,15 +159,14 @@ internal class GroupsFastFeedMaterializer(
             }
             val participant = cachedParticipantFor(event.groupId)
             // A blocked event is not marked, so it stays pending for a later pass.
-            if (participant != null && blocksFastFeedEvent(participant, liveEvent, walletAddress)) {
+            if (participant != null && participant.blocksFastFeedEvent(liveEvent, walletAddress)) {
                 skippedDueToSessionState += 1
                 return@forEach
             }
             val canSkipUndecryptableWhileRemoved = participant?.let { currentParticipant ->
-                canSkipUndecryptableBacklogEvent(
-                    participant = currentParticipant,
+                currentParticipant.canSkipUndecryptableBacklogEvent(
                     event = liveEvent,
-                    selfWallet = walletAddress
+                    walletAddress = walletAddress
                 )
             } ?: false
             val decryptedPlaintext = decryptBody(event, liveEvent)
@@ -206,11 +203,11 @@ internal class GroupsFastFeedMaterializer(
                 return@forEach
             }
             val ingested = groupRepository.ingestEvent(
-                payload = payload,
-                selfWallet = walletAddress,
+                event = payload,
+                walletAddress = walletAddress,
                 senderAddress = sender,
-                eventId = event.eventId,
-                nowMillis = payload.createdAtMillis ?: nowMillis
+                txId = event.eventId,
+                createdAtMillis = payload.createdAtMillis ?: nowMillis
             )
             if (!ingested) {
                 if (canSkipUndecryptableWhileRemoved) {
@@ -247,8 +244,8 @@ internal class GroupsFastFeedMaterializer(
         return GroupsFastFeedMaterializationSummary(
             scannedEvents = scanned,
             materializedEvents = materialized,
-            skippedLocallyProcessed = skippedLocallyProcessed,
-            skippedDueToSessionState = skippedDueToSessionState
+            blockedEvents = skippedDueToSessionState,
+            failedEvents = skippedLocallyProcessed
         )
     }
 }

@@ -9,9 +9,9 @@ internal suspend fun isOutboxEntryDrainable(
     entry: GroupFastFeedOutboxEntity,
 ): Boolean {
     if (!GroupsFastFeedOutboxWorker.canAppendForAccount0Identity(
-            wallet = identity.wallet,
-            publicKeyHex = identity.publicKeyHex,
-            encryptedEvent = entry.eventJson,
+            account0Address = identity.wallet,
+            account0PublicKeyHex = identity.publicKeyHex,
+            eventJson = entry.eventJson,
         )
     ) {
         return false

@@ -43,9 +43,9 @@ class GroupsFastFeedOutboxWorker(
             ?: run {
                 DiagnosticLogRepository(database).log(
                     level = "INFO",
-                    area = "groups_fast_feed",
+                    category = "groups_fast_feed",
                     event = "groups_fast_feed_outbox_worker_parked_identity_missing",
-                    detail = "reason=$reason; workerAttempt=$runAttemptCount; successor=false",
+                    details = "reason=$reason; workerAttempt=$runAttemptCount; successor=false",
                 )
                 // Returns success rather than retry: without an identity binding a retry has
                 // nothing to send, and the rows stay parked.
@@ -74,7 +74,7 @@ class GroupsFastFeedOutboxWorker(
             }
             val result = GroupsFastFeedOutbox(database).drainDue(
                 canAppend = canAppend,
-                remoteWorkAvailable = { pushWorkStillAllowed(context) },
+                shouldContinue = { pushWorkStillAllowed(context) },
             )
             // The drain can take a while, so the permission is checked again. Opting out cancels
             // queued work and returns success so WorkManager does not reschedule.
@@ -84,9 +84,9 @@ class GroupsFastFeedOutboxWorker(
             }
             DiagnosticLogRepository(database).log(
                 level = if (result.failed > 0) "WARN" else "INFO",
-                area = "groups_fast_feed",
+                category = "groups_fast_feed",
                 event = "groups_fast_feed_outbox_worker_done",
-                detail = "reason=$reason; attempted=${result.attempted}; appended=${result.appended}; " +
+                details = "reason=$reason; attempted=${result.attempted}; appended=${result.appended}; " +
                     "retryable=${result.retryable}; failed=${result.failed}; " +
                     "pending=${result.pending}; next=${result.nextAttemptAtMillis ?: 0L}",
             )
@@ -116,9 +116,9 @@ class GroupsFastFeedOutboxWorker(
                 )
                 DiagnosticLogRepository(database).log(
                     level = "INFO",
-                    area = "groups_fast_feed",
+                    category = "groups_fast_feed",
                     event = "groups_fast_feed_outbox_worker_follow_up_scheduled",
-                    detail = "reason=$reason; delaySeconds=$nextDelay; pending=${result.pending}",
+                    details = "reason=$reason; delaySeconds=$nextDelay; pending=${result.pending}",
                 )
                 // Returns success even here, since the chained request carries on draining, not
                 // WorkManager's retry.
@@ -137,9 +137,9 @@ class GroupsFastFeedOutboxWorker(
             Log.w(GroupsFastFeedOutboxWorker.tag, "Failed to drain Groups Fast Feed outbox reason=$reason", throwable)
             DiagnosticLogRepository(database).log(
                 level = "WARN",
-                area = "groups_fast_feed",
+                category = "groups_fast_feed",
                 event = "groups_fast_feed_outbox_worker_failed",
-                detail = "reason=$reason; workerAttempt=$runAttemptCount; " +
+                details = "reason=$reason; workerAttempt=$runAttemptCount; " +
                     throwable.message.orEmpty().take(180),
             )
             // runAttemptCount starts at 0, so with a budget of 8 the runs at counts 0 to 6 retry
@@ -147,9 +147,9 @@ class GroupsFastFeedOutboxWorker(
             if (runAttemptCount + 1 < GroupsFastFeedOutboxWorker.maxWorkerAttempts) Result.retry() else {
                 DiagnosticLogRepository(database).log(
                     level = "WARN",
-                    area = "groups_fast_feed",
+                    category = "groups_fast_feed",
                     event = "groups_fast_feed_outbox_worker_retry_budget_exhausted",
-                    detail = "reason=$reason; attempts=${GroupsFastFeedOutboxWorker.maxWorkerAttempts}; durableRows=parked; successor=false",
+                    details = "reason=$reason; attempts=${GroupsFastFeedOutboxWorker.maxWorkerAttempts}; durableRows=parked; successor=false",
                 )
                 Result.success()
             }

@@ -56,93 +56,17 @@ internal class GroupsFastFeedRoomStateStore(
     }
 
     /**
-     * Runs in one transaction so the alias check, the duplicate lookup and the write see the same
-     * rows. Returns false when a live matching record only had its ids refreshed, and true when a
-     * new or retried record was written or when an alias id was resolved.
+     * Runs in one transaction so the duplicate lookup and the write see the same rows.
      */
     override suspend fun upsertOutboundJoinRequest(
         request: GroupFastFeedJoinRequestEntity,
     ): Boolean {
         val database = database ?: return super.upsertOutboundJoinRequest(request)
-        return database.withTransaction {
-            var inserted = false
-            val dao = database.groupFastFeedJoinRequestDao()
-            val canonicalAliasRequestId = resolveOutboundJoinCanonicalAliasRequestId(
-                groupId = request.groupId,
-                requestId = request.requestId,
-                requestedCanonicalRequestId = request.canonicalRequestId,
-            )
-            val canonicalRequestId = canonicalAliasRequestId ?: request.requestId
-            if (canonicalAliasRequestId != null) {
-                val canonicalRecords = dao.outbound(request.groupId, canonicalAliasRequestId)
-                inserted = canonicalRecords.none {
-                    it.inviteCode == request.inviteCode &&
-                        groupRequestKeyMatches(it.statusKey, request.statusKey)
-                }
-                // A canonical row with the same invite code and status key already covers this
-                // request, so nothing is written.
-                if (!inserted) {
-                    return@withTransaction inserted
-                }
-            }
-            val submittedRequestId = request.submittedRequestId.ifBlank { canonicalRequestId }
-            val existing = dao.outboundBySubmittedRequestId(submittedRequestId)
-                .filter { record ->
-                    record.inviteCode == request.inviteCode &&
-                        groupRequestKeyMatches(record.statusKey, request.statusKey) &&
-                        (
-                            canonicalAliasRequestId == null ||
-                                record.requestId == canonicalAliasRequestId
-                            )
-                }
-                .minWithOrNull(
-                    compareBy<GroupFastFeedJoinRequestEntity> { record ->
-                        if (record.requestId == record.submittedRequestId) 0 else 1
-                    }.thenBy { it.updatedAtMillis },
-                )
-            if (existing == null) {
-                upsertOutboundJoinRequestFact(request.copy(requestId = canonicalRequestId))
-                inserted = true
-                return@withTransaction inserted
-            }
-            // A failed record that was neither invalidated nor acked is replaced outright, so the
-            // request can be retried.
-            if (
-                existing.failedAtMillis != null &&
-                existing.bindingInvalidatedAtMillis == null &&
-                existing.ackedAtMillis == null
-            ) {
-                upsertOutboundJoinRequestFact(request.copy(requestId = canonicalRequestId))
-                inserted = true
-                return@withTransaction inserted
-            }
-            // Keeps the first non-blank canonical id from the alias, the request, then the
-            // existing record, so a rebound id is not lost when the record is rewritten.
-            val preservedCanonicalRequestId = listOf(
-                canonicalAliasRequestId,
-                request.canonicalRequestId,
-                if (request.requestId != request.submittedRequestId) request.requestId else null,
-                existing.canonicalRequestId,
-                if (existing.requestId != existing.submittedRequestId) existing.requestId else null,
-            )
-                .mapNotNull(String?::contentOrNull)
-                .filter { it.isNotBlank() }
-                .firstOrNull()
-            upsertOutboundJoinRequestFact(
-                request.copy(
-                    requestId = preservedCanonicalRequestId ?: canonicalRequestId,
-                    canonicalRequestId = preservedCanonicalRequestId ?: canonicalRequestId,
-                ),
-            )
-            inserted
-        }
+        return database.withTransaction { upsertOutboundJoinRequest(database, request) }
     }
 
     /**
-     * Rebinds rows submitted under submittedRequestId to the trimmed canonical id in one
-     * transaction. A blank canonical id binds nothing. The result is true when at least one row
-     * ends up under the canonical id, either bound now, already bound, or dropped as a duplicate
-     * of a canonical row.
+     * Binds the canonical id to the row submitted under submittedRequestId in one transaction.
      */
     override suspend fun bindOutboundJoinCanonicalRequestId(
         groupId: String,
@@ -157,64 +81,7 @@ internal class GroupsFastFeedRoomStateStore(
             nowMillis = nowMillis,
         )
         return database.withTransaction {
-            val normalizedCanonical = canonicalRequestId.trim()
-            if (normalizedCanonical.isEmpty()) {
-                return@withTransaction false
-            }
-            var bound = false
-            val dao = database.groupFastFeedJoinRequestDao()
-            // Only live rows that have a requestId of their own, distinct from the submitted id,
-            // are candidates, newest first.
-            dao.outboundBySubmittedRequestId(submittedRequestId)
-                .filter {
-                    groupIdKeyMatches(it.groupId, groupId) &&
-                        it.failedAtMillis == null &&
-                        it.bindingInvalidatedAtMillis == null &&
-                        it.requestId != it.submittedRequestId
-                }
-                .sortedByDescending { it.updatedAtMillis }
-                .forEach { request ->
-                    if (request.requestId == normalizedCanonical) {
-                        bound = true
-                        return@forEach
-                    }
-                    val canonicalRecords = dao.outbound(request.groupId, normalizedCanonical)
-                    // Without a canonical row for the same event, the row is migrated. A canonical
-                    // row for the same event with the same status key makes this row a duplicate.
-                    // A different event already holding the same seq under the canonical id leaves
-                    // this row untouched.
-                    when {
-                        canonicalRecords.none { it.eventId == request.eventId } -> Unit
-                        canonicalRecords.any { it.statusKey == request.statusKey } -> {
-                            dao.delete(request.groupId, request.requestId)
-                            bound = true
-                            return@forEach
-                        }
-                        canonicalRecords.any {
-                            it.eventId != request.eventId && it.seq == request.seq
-                        } -> return@forEach
-                    }
-                    dao.upsert(
-                        request.copy(
-                            canonicalRequestId = normalizedCanonical,
-                            updatedAtMillis = max(request.updatedAtMillis, nowMillis),
-                        ),
-                    )
-                    // The old row is deleted only after a row under the canonical id is read back
-                    // carrying that canonical id, so a failed migration never leaves the request
-                    // with no row at all.
-                    val current = dao.get(request.groupId, normalizedCanonical)
-                    val migrated = current?.takeIf {
-                        it.canonicalRequestId == normalizedCanonical &&
-                            it.requestId != it.submittedRequestId
-                    }
-                    if (migrated == null) {
-                        return@forEach
-                    }
-                    bound = true
-                    dao.delete(request.groupId, request.requestId)
-                }
-            bound
+            bindOutboundJoinCanonicalRequestId(database, groupId, submittedRequestId, this@GroupsFastFeedRoomStateStore, canonicalRequestId, nowMillis)
         }
     }
 
@@ -284,22 +151,7 @@ internal class GroupsFastFeedRoomStateStore(
             nowMillis = nowMillis,
         )
         return try {
-            database.withTransaction {
-                val existing = database.groupFastFeedCursorDao().get(groupId) ?: return@withTransaction false
-                // Advances only to a strictly higher seq and only once everything previously
-                // received is acked. With received 10 and acked 10, moving to 15 succeeds; moving
-                // to 20 before 15 is acked fails.
-                if (lastReceivedSeq <= existing.lastReceivedSeq || existing.lastReceivedSeq != existing.lastAckedSeq) {
-                    return@withTransaction false
-                }
-                database.groupFastFeedCursorDao().upsert(
-                    existing.copy(
-                        lastReceivedSeq = lastReceivedSeq,
-                        updatedAtMillis = nowMillis,
-                    ),
-                )
-                true
-            }
+            database.withTransaction { advanceFeedReceived(database, groupId, lastReceivedSeq, nowMillis) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -345,21 +197,7 @@ internal class GroupsFastFeedRoomStateStore(
     ): Boolean {
         val database = database ?: return super.markFeedEventMaterialized(event, updatedAtMillis)
         return try {
-            database.withTransaction {
-                val existing = database.groupFastFeedEventDao().get(event.groupId, event.eventId)?.toStoredEvent()
-                // The stored event must match the caller's copy exactly before it is marked
-                // stored.
-                if (existing != event) {
-                    return@withTransaction false
-                }
-                database.groupFastFeedEventDao().markStored(
-                    groupId = event.groupId,
-                    eventId = event.eventId,
-                    storedAtMillis = updatedAtMillis,
-                    updatedAtMillis = updatedAtMillis,
-                )
-                true
-            }
+            database.withTransaction { markFeedEventMaterialized(database, event, updatedAtMillis) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -373,21 +211,7 @@ internal class GroupsFastFeedRoomStateStore(
     ): Boolean {
         val database = database ?: return super.markFeedCursorAckFailed(expected, nowMillis)
         return try {
-            database.withTransaction {
-                val existing = database.groupFastFeedCursorDao().get(expected.groupId)?.toFeedCursor()
-                // Compare-and-set: the whole stored cursor must equal the caller's copy, or
-                // nothing changes and false is returned.
-                if (existing != expected) {
-                    return@withTransaction false
-                }
-                database.groupFastFeedCursorDao().markAckFailed(
-                    groupId = expected.groupId,
-                    expectedSeq = expected.lastAckedSeq,
-                    failedAtMillis = nowMillis,
-                    updatedAtMillis = nowMillis,
-                )
-                true
-            }
+            database.withTransaction { markFeedCursorAckFailed(database, expected, nowMillis) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -401,21 +225,7 @@ internal class GroupsFastFeedRoomStateStore(
     ): Boolean {
         val database = database ?: return super.markFeedCursorAcked(expected, nowMillis)
         return try {
-            database.withTransaction {
-                val existing = database.groupFastFeedCursorDao().get(expected.groupId)?.toFeedCursor()
-                if (existing != expected) {
-                    return@withTransaction false
-                }
-                // The received seq the caller saw becomes the acknowledged value, so a later
-                // advance is not marked acked by this call.
-                database.groupFastFeedCursorDao().markAcked(
-                    groupId = expected.groupId,
-                    expectedSeq = expected.lastAckedSeq,
-                    acknowledged = expected.lastReceivedSeq,
-                    updatedAtMillis = nowMillis,
-                )
-                true
-            }
+            database.withTransaction { markFeedCursorAcked(database, expected, nowMillis) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -454,7 +264,7 @@ internal class GroupsFastFeedRoomStateStore(
         // the limit may come back.
         return database.groupFastFeedEventDao()
             .pendingMaterializationGroupIds(boundedLimit)
-            .map(::normalizedGroupId)
+            .map { it.normalizedGroupId() }
             .filter { it.isNotEmpty() }
             .distinct()
     }

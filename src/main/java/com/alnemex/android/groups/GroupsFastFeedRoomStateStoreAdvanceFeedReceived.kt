@@ -2,7 +2,7 @@ package com.alnemex.android.groups
 
 import com.alnemex.android.db.AlneMexDatabase
 
-private suspend fun advanceFeedReceived(
+internal suspend fun advanceFeedReceived(
     database: AlneMexDatabase,
     groupId: String,
     lastReceivedSeq: Long,

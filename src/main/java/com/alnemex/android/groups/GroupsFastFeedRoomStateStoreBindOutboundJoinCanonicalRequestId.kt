@@ -3,7 +3,7 @@ package com.alnemex.android.groups
 import com.alnemex.android.db.AlneMexDatabase
 import org.json.JSONObject
 
-private suspend fun bindOutboundJoinCanonicalRequestId(
+internal suspend fun bindOutboundJoinCanonicalRequestId(
     database: AlneMexDatabase,
     groupId: String,
     submittedRequestId: String,

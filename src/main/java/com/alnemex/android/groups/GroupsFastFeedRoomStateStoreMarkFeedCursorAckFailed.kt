@@ -2,7 +2,7 @@ package com.alnemex.android.groups
 
 import com.alnemex.android.db.AlneMexDatabase
 
-private suspend fun markFeedCursorAckFailed(
+internal suspend fun markFeedCursorAckFailed(
     database: AlneMexDatabase,
     expected: GroupsFastFeedCursor,
     nowMillis: Long

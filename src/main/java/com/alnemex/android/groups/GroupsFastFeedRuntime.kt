@@ -65,7 +65,7 @@ object GroupsFastFeedRuntime {
      * Refresh runs first so that outboundAllowed reflects current availability rather than a stale
      * value.
      */
-    private fun pushWorkAllowed(context: Context): Boolean {
+    internal fun pushWorkAllowed(context: Context): Boolean {
         AlneMexPushAvailabilityRuntime.refresh(context.applicationContext)
         return AlneMexPushPermissionGate.outboundAllowed
     }
@@ -193,23 +193,23 @@ object GroupsFastFeedRuntime {
                 nowMillis = updatedAt,
             )
             groupRepository.createFastLocalGroup(
-                id = groupId,
-                title = title,
-                creatorWallet = ownerWallet,
-                createdEventId = group.createdEventId,
-                createdAtMillis = group.createdAtMillis.takeIf { it > 0L } ?: updatedAt,
+                groupId = groupId,
+                name = title,
+                ownerAddress = ownerWallet,
+                eventId = group.createdEventId,
+                nowMillis = group.createdAtMillis.takeIf { it > 0L } ?: updatedAt,
             )
             groupRepository.ensureJoinedParticipant(
                 groupId = groupId,
-                wallet = ownerWallet,
+                address = ownerWallet,
                 role = "owner",
-                domain = group.ownerDomain,
+                aliasHint = group.ownerDomain,
                 nowMillis = updatedAt,
             )
             // The current identity joins without a role, after the owner has been added.
             groupRepository.ensureJoinedParticipant(
                 groupId = groupId,
-                wallet = identity.wallet,
+                address = identity.wallet,
                 nowMillis = updatedAt,
             )
             groupsBootstrapped += 1
@@ -327,7 +327,7 @@ object GroupsFastFeedRuntime {
         )
     }
 
-    private suspend fun syncPendingWakes(
+    internal suspend fun syncPendingWakes(
         context: Context,
         reason: String,
         client: GroupsFastFeedNetworking = GroupsFastFeedClient(),
@@ -1000,8 +1000,8 @@ object GroupsFastFeedRuntime {
             try {
                 GroupsFastFeedOutbox(database, client)
                     .drainDue(
-                        handler = { envelope ->
-                            groupRepository.appendOutboxEnvelope(identity, envelope)
+                        canAppend = { entry ->
+                            isOutboxEntryDrainable(identity, groupRepository, entry)
                         }
                     )
             } catch (e: Throwable) {

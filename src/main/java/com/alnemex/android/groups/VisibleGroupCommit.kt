@@ -19,7 +19,7 @@ internal suspend fun commitVisibleGroup(
     wallet: String,
     epochKey: AlneMexGroupsV2EpochKey,
     now: Long
-): GroupConversationEntity = useCase.commitAcceptedJoinPostimage(
+): GroupConversationEntity? = useCase.commitAcceptedJoinPostimage(
     effectivePreview.groupId,
     title,
     owner,
