@@ -573,6 +573,7 @@ fun timelineBlobInterestOwnerIds(
 }
 
 internal fun stableSqlBitmapIdentity(value: String?): String? = value?.trim()?.takeIf(String::isNotEmpty)
+internal fun String?.stableSqlBitmapIdentity(): String? = stableSqlBitmapIdentity(this)
 
 private fun TimelinePresentationRenderModel.ownerId(): String =
     "${row.presentation.sourceKind}:${row.presentation.sourceId}"

@@ -6,14 +6,14 @@ import com.alnemex.android.push.AlneMexPeerActivityStore
 
 internal suspend fun recordVisibleInboundFastMessage(
     context: Context,
-    groupId: String,
+    walletAddress: String,
     senderAddress: String,
     observedAtMillis: Long,
 ) {
     AlneMexPeerActivityStore(context.applicationContext).record(
-        groupId = groupId,
+        localWalletAddress = walletAddress,
         peerAddress = senderAddress,
-        observedAtMillis = observedAtMillis,
+        timestampMillis = observedAtMillis,
         signal = AlneMexPeerActivitySignal.VisibleInboundFastMessage,
     )
 }

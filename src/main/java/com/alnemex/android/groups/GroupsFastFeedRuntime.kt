@@ -82,7 +82,7 @@ object GroupsFastFeedRuntime {
      */
     internal fun stableDeviceIdFromAndroidId(androidId: String?): String {
         val raw = androidId?.trim()?.takeIf { it.isNotEmpty() } ?: "unknown"
-        return "android:${raw.sha256Hex().take(24)}"
+        return "android:${sha256Hex(raw).take(24)}"
     }
 
     suspend fun bootstrapPublicDefaults(
@@ -132,7 +132,7 @@ object GroupsFastFeedRuntime {
                 appContext,
                 "groups_fast_feed_public_defaults_failed",
                 level = "WARN",
-                message = "reason=$reason; ${error.message.orEmpty().take(180)}",
+                details = "reason=$reason; ${error.message.orEmpty().take(180)}",
             )
         }.getOrNull() ?: return GroupsFastFeedPublicDefaultsBootstrapResult(
             skippedReason = "request_failed",
@@ -143,7 +143,7 @@ object GroupsFastFeedRuntime {
         if (groups.isEmpty()) {
             return GroupsFastFeedPublicDefaultsBootstrapResult(
                 skippedReason = "empty",
-                cachePublicDefaultsAfterPersist = true,
+                completedSuccessfully = true,
             )
         }
 
@@ -174,16 +174,16 @@ object GroupsFastFeedRuntime {
                 groupId = groupId,
                 title = title,
                 ownerWallet = ownerWallet,
-                createdEventId = group.createdEventId,
+                requestId = group.createdEventId,
                 memberCountHint = publicDefaultMemberCountHintForLocalState(group.memberCountHint),
-                updatedAtMillis = updatedAt,
+                nowMillis = updatedAt,
             )
             val epochKey = AlneMexGroupsV2EpochKey(
                 groupId = groupId,
                 epochId = group.epochId,
                 membershipVersion = group.membershipVersion,
                 keyBase64Url = group.epochKeyBase64Url,
-                updatedAtMillis = group.createdAtMillis,
+                createdAtMillis = group.createdAtMillis,
             )
             // The same key goes into both the epoch key store and the fast feed local state.
             epochKeys.upsert(epochKey)
@@ -219,11 +219,11 @@ object GroupsFastFeedRuntime {
         log(
             appContext,
             "groups_fast_feed_public_defaults_bootstrapped",
-            message = "reason=$reason; groups=$groupsBootstrapped",
+            details = "reason=$reason; groups=$groupsBootstrapped",
         )
         return GroupsFastFeedPublicDefaultsBootstrapResult(
-            groupsBootstrapped = groupsBootstrapped,
-            cachePublicDefaultsAfterPersist = true,
+            bootstrappedGroups = groupsBootstrapped,
+            completedSuccessfully = true,
         )
     }
 
@@ -260,7 +260,7 @@ object GroupsFastFeedRuntime {
                 log(
                     app,
                     "groups_fast_feed_public_defaults_skipped_recent",
-                    detail = "reason=$reason; ageMillis=$ageMillis",
+                    details = "reason=$reason; ageMillis=$ageMillis",
                 )
                 // withLock is inline, so this return leaves the whole function and still releases
                 // the lock.
@@ -280,7 +280,7 @@ object GroupsFastFeedRuntime {
             } ?: return GroupsFastFeedPublicDefaultsBootstrapResult(skippedReason = "identity_missing")
 
             bootstrapPublicDefaultsForIdentity(
-                context = app,
+                appContext = app,
                 database = database,
                 identity = identity,
                 reason = reason,
@@ -315,15 +315,15 @@ object GroupsFastFeedRuntime {
     ): GroupsFastFeedWakeSyncResult {
         val payload = GroupsFastFeedWakePayload.fromData(data)
             ?: return GroupsFastFeedWakeSyncResult(
-                applied = false,
+                handled = false,
                 skippedReason = "not_group_wake",
             )
         return handleWakePayload(
             context = context,
-            payload = payload,
+            wake = payload,
             client = client,
-            allowPublicDefaultsFallback = true,
-            allowPendingWakeQueue = true,
+            persistBeforeSync = true,
+            scheduleRetry = true,
         )
     }
 
@@ -347,17 +347,17 @@ object GroupsFastFeedRuntime {
             // Replays pass false for both flags, while handleWake passes true.
             val result = handleWakePayload(
                 context = app,
-                payload = wake,
+                wake = wake,
                 client = client,
-                allowPublicDefaultsFallback = false,
-                allowPendingWakeQueue = false,
+                persistBeforeSync = false,
+                scheduleRetry = false,
             )
             processedCount += 1
             if (shouldRetainPendingWake(result.skippedReason)) {
                 remainingCount += 1
             }
         }
-        log(app, "groups_fast_feed_pending_wakes_synced", detail = "reason=$reason; attempted=${pending.size}; pending=$remainingCount")
+        log(app, "groups_fast_feed_pending_wakes_synced", details = "reason=$reason; attempted=${pending.size}; pending=$remainingCount")
         // This counts retained wakes plus any left untried after push work was blocked, not the
         // store size.
         return remainingCount
@@ -410,7 +410,7 @@ object GroupsFastFeedRuntime {
     ): GroupsFastFeedWakeSyncResult {
         if (!GroupsFastFeedFeatureFlags.enabled) {
             log(context, "groups_fast_feed_wake_skipped_disabled", wake)
-            return GroupsFastFeedWakeSyncResult(ack = true, skippedReason = "feature_disabled")
+            return GroupsFastFeedWakeSyncResult(handled = true, skippedReason = "feature_disabled")
         }
         val appContext = context.applicationContext
         // The wake is stored before any early return below, so a skipped or failed sync leaves it
@@ -419,7 +419,7 @@ object GroupsFastFeedRuntime {
             GroupsFastFeedPendingWakeStore.save(appContext, wake)
         }
         if (!pushWorkAllowed(appContext)) {
-            return GroupsFastFeedWakeSyncResult(ack = true, skippedReason = "push_disabled")
+            return GroupsFastFeedWakeSyncResult(handled = true, skippedReason = "push_disabled")
         }
         // Lowercasing with Locale.US keeps wire-kind matching the same on every device locale. An
         // unknown or missing kind falls back to the support sync hint.
@@ -453,7 +453,7 @@ object GroupsFastFeedRuntime {
         val groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(wake.groupId, fallbackGroupName)
             ?: fallbackGroupName
 
-        if (kind != null && kind.isRequesterStatus && pushWorkAllowed(appContext)) {
+        if (kind != null && kind.isRequesterStatus() && pushWorkAllowed(appContext)) {
             GroupLocalNotificationPresenter.showRequesterStatus(
                 appContext,
                 kind,
@@ -467,7 +467,7 @@ object GroupsFastFeedRuntime {
         // Push permission is checked again after each step. Every early exit still acks, so the
         // wake is not redelivered.
         if (!pushWorkAllowed(appContext)) {
-            return GroupsFastFeedWakeSyncResult(ack = true, skippedReason = "push_disabled")
+            return GroupsFastFeedWakeSyncResult(handled = true, skippedReason = "push_disabled")
         }
 
         // runCatching also catches cancellation. The failure goes through the cancellation check
@@ -497,7 +497,7 @@ object GroupsFastFeedRuntime {
             }
             // The wake is acked even on failure. Retry depends on the pending store and the worker
             // enqueued above.
-            return GroupsFastFeedWakeSyncResult(ack = true, skippedReason = "request_failed")
+            return GroupsFastFeedWakeSyncResult(handled = true, skippedReason = "request_failed")
         }
 
         val result = syncOutcome.getOrThrow()
@@ -738,7 +738,7 @@ object GroupsFastFeedRuntime {
         log(
             context.applicationContext,
             "groups_fast_feed_visible_sync_done",
-            message = "reason=$reason; group=${cleanGroupId.take(32)}; requested=${last.summary.requestedGroups}; fetched=${last.summary.fetchedEvents}; stored=${last.summary.storedEvents}; scanned=${last.materialized.scannedEvents}; materialized=${last.materialized.materializedEvents}; blocked=${last.materialized.blockedEvents}; failed=${last.materialized.failedEvents}; pendingAck=${last.summary.pendingAckGroups}; hasMore=${last.summary.hasMore}; skipped=${last.skippedReason ?: last.summary.skippedReason ?: ""}",
+            details = "reason=$reason; group=${cleanGroupId.take(32)}; requested=${last.summary.requestedGroups}; fetched=${last.summary.fetchedEvents}; stored=${last.summary.storedEvents}; scanned=${last.materialized.scannedEvents}; materialized=${last.materialized.materializedEvents}; blocked=${last.materialized.blockedEvents}; failed=${last.materialized.failedEvents}; pendingAck=${last.summary.pendingAckGroups}; hasMore=${last.summary.hasMore}; skipped=${last.skippedReason ?: last.summary.skippedReason ?: ""}",
         )
         // This is the final attempt's result, not a total across attempts.
         return last
@@ -772,7 +772,7 @@ object GroupsFastFeedRuntime {
             foregroundSyncGroupIds(database, walletAddress)
         }
         if (groupIds.isEmpty()) {
-            log(appContext, "groups_fast_feed_known_sync_skipped_no_groups", detail = "reason=$reason")
+            log(appContext, "groups_fast_feed_known_sync_skipped_no_groups", details = "reason=$reason")
             return GroupsFastFeedForegroundSyncResult(skippedReason = "no_groups")
         }
 
@@ -801,7 +801,7 @@ object GroupsFastFeedRuntime {
         log(
             appContext,
             "groups_fast_feed_known_sync_done",
-            detail = "reason=$reason; groups=${groupIds.size}; requested=${lastResult.summary.requestedGroups}; " +
+            details = "reason=$reason; groups=${groupIds.size}; requested=${lastResult.summary.requestedGroups}; " +
                 "fetched=${lastResult.summary.fetchedEvents}; stored=${lastResult.summary.storedEvents}; " +
                 "scanned=${lastResult.materialized.scannedEvents}; materialized=${lastResult.materialized.materializedEvents}; " +
                 "blocked=${lastResult.materialized.blockedEvents}; failed=${lastResult.materialized.failedEvents}; " +
@@ -832,9 +832,9 @@ object GroupsFastFeedRuntime {
         nowMs: Long,
     ): Boolean {
         val entity = SyncMarkerEntity(
-            id = source,
-            value = marker.cursor,
-            updatedAt = nowMs,
+            source = source,
+            cursor = marker.cursor,
+            updatedAtMillis = nowMs,
         )
         database.syncMarkerDao().upsert(entity)
         // The write counts as persisted only when the row read back compares equal to the entity
@@ -852,7 +852,7 @@ object GroupsFastFeedRuntime {
     ): PublicHistoryBootstrapPreparation {
         // Another bootstrap is already running; report the result as partial instead of waiting.
         if (!publicHistoryBootstrapMutex.tryLock()) {
-            return PublicHistoryBootstrapPreparation(partial = true)
+            return PublicHistoryBootstrapPreparation(hasMore = true)
         }
         try {
             val candidates = LinkedHashMap<String, PublicHistoryBootstrapCandidate>()
@@ -879,8 +879,8 @@ object GroupsFastFeedRuntime {
                     val result = syncer.backfillGroupHistory(
                         groupId = groupId,
                         identity = identity,
-                        cutoffMillis = cutoffMillis,
-                        afterSeq = marker?.afterSeq ?: 0L,
+                        sinceCreatedAtMillis = cutoffMillis,
+                        startingAfterSeq = marker?.afterSeq ?: 0L,
                         targetSeq = marker?.targetSeq,
                     )
                     val targetSeq = result.targetSeq
@@ -947,7 +947,7 @@ object GroupsFastFeedRuntime {
                     database = database,
                     source = candidate.markerSource,
                     marker = candidate.marker.copy(phase = PublicHistoryBootstrapPhase.Done),
-                    nowMillis = nowMillis,
+                    nowMs = nowMillis,
                 )
             } catch (e: Exception) {
                 // Apart from whatever this call throws, the error is dropped, so one relay's
@@ -1019,12 +1019,12 @@ object GroupsFastFeedRuntime {
         )
         val localRepository = GroupsFastFeedLocalRepository(stateStore)
         val syncer = GroupsFastFeedSyncer(
-            localRepository = localRepository,
-            networking = client
+            repository = localRepository,
+            client = client
         )
         val epochKeyStore = AlneMexGroupsV2EpochKeyStore(syncStateRepository, database.groupV2EpochKeyDao())
         val cryptoProvider = AlneMexGroupsV2AesGcmBodyCryptoProvider(
-            keyProvider = { keyRef -> epochKeyStore.getKey(keyRef) }
+            keyResolver = { keyRef -> epochKeyStore.key(keyRef.groupId, keyRef.epochId) }
         )
         if (wakeReason && !pushWorkAllowed(appContext)) {
             return GroupsFastFeedForegroundSyncResult(skippedReason = "push_disabled")
@@ -1050,15 +1050,15 @@ object GroupsFastFeedRuntime {
             syncer.waitVisibleGroup(
                 groupId = groups.first(),
                 identity = identity,
-                timeoutMillis = singleGroupVisibleSyncTimeout,
+                waitTimeoutMillis = singleGroupVisibleSyncTimeout,
                 nowMillis = nowMillis
             )
         } else {
             syncer.syncKnownGroups(
                 groupIds = groups,
                 identity = identity,
-                limitPerGroup = 200,
-                ackBatchLimit = if (wakeReason) 1 else 5,
+                limit = 200,
+                maxPages = if (wakeReason) 1 else 5,
                 nowMillis = nowMillis
             )
         }).let { summary ->
@@ -1069,27 +1069,26 @@ object GroupsFastFeedRuntime {
             )
         }
         if (wakeReason && !pushWorkAllowed(appContext)) {
-            return GroupsFastFeedForegroundSyncResult(syncSummary = syncSummary, skippedReason = "push_disabled")
+            return GroupsFastFeedForegroundSyncResult(summary = syncSummary, skippedReason = "push_disabled")
         }
         val materializer = GroupsFastFeedMaterializer(
-            localRepository = localRepository,
+            repository = localRepository,
             groupRepository = groupRepository,
-            bodyCryptoProvider = { groupId, envelope -> cryptoProvider.decrypt(groupId, envelope) },
-            bodyCryptoHandler = { groupId, message, body ->
-                GroupsFastFeedNotifications.onMessageMaterialized(context, groupId, message, body)
+            decryptBody = { storedEvent, event -> materializeBody(storedEvent, cryptoProvider, event) },
+            onVisibleInboundMessage = { walletAddress, actorAddress, createdAtMillis ->
+                recordVisibleInboundFastMessage(appContext, walletAddress, actorAddress, createdAtMillis)
             }
         )
         var materializationSummary = materializer.materialize(
             groupIds = groups,
-            selfWallet = identity.wallet,
+            walletAddress = identity.wallet,
             limit = 1000,
-            applyDecryptedBodies = true,
             nowMillis = nowMillis
         )
         if (wakeReason && !pushWorkAllowed(appContext)) {
             return GroupsFastFeedForegroundSyncResult(
-                syncSummary = syncSummary,
-                materializationSummary = materializationSummary,
+                summary = syncSummary,
+                materialized = materializationSummary,
                 skippedReason = "push_disabled"
             )
         }
@@ -1102,9 +1101,8 @@ object GroupsFastFeedRuntime {
         if (selfJoinRecoveryResult > 0) {
             materializationSummary += materializer.materialize(
                 groupIds = groups,
-                selfWallet = identity.wallet,
+                walletAddress = identity.wallet,
                 limit = 1000,
-                applyDecryptedBodies = true,
                 nowMillis = nowMillis
             )
         }
@@ -1122,8 +1120,8 @@ object GroupsFastFeedRuntime {
         }
         if (wakeReason && !pushWorkAllowed(appContext)) {
             return GroupsFastFeedForegroundSyncResult(
-                syncSummary = syncSummary,
-                materializationSummary = materializationSummary,
+                summary = syncSummary,
+                materialized = materializationSummary,
                 skippedReason = "push_disabled"
             )
         }
@@ -1139,7 +1137,7 @@ object GroupsFastFeedRuntime {
         // Acks are sent last, after events are stored and materialized.
         val ackedGroups = syncer.ackPending(identity)
         val finalSyncSummary = syncSummary.copy(
-            remainingGroups = (syncSummary.requestedGroups - ackedGroups).coerceAtLeast(0),
+            pendingAckGroups = (syncSummary.requestedGroups - ackedGroups).coerceAtLeast(0),
             ackedGroups = ackedGroups
         )
         if (wakeReason) {
@@ -1164,8 +1162,8 @@ object GroupsFastFeedRuntime {
             prunePublicAlneMexGroupHistory(database, nowMillis)
         }
         return GroupsFastFeedForegroundSyncResult(
-            syncSummary = finalSyncSummary,
-            materializationSummary = materializationSummary,
+            summary = finalSyncSummary,
+            materialized = materializationSummary,
             skippedReason = finalSyncSummary.skippedReason
         )
     }
@@ -1196,8 +1194,6 @@ object GroupsFastFeedRuntime {
         )
     }
 
-  private val registrationMutex = Mutex()
-
   suspend fun registerFcmToken(
     context: Context,
     walletRepository: WalletRepository,
@@ -1209,23 +1205,23 @@ object GroupsFastFeedRuntime {
     // saved signature and register the same route twice.
     return registrationMutex.withLock {
       val appContext = context.applicationContext
-      if (!pushRegistrationAllowed(appContext)) {
-        return@withLock GroupsFastFeedRegistrationRuntimeResult(accepted = false, skippedReason = "push_disabled")
+      if (!pushWorkAllowed(appContext)) {
+        return@withLock GroupsFastFeedRegistrationRuntimeResult(registered = false, skippedReason = "push_disabled")
       }
       if (!GroupsFastFeedFeatureFlags.enabled) {
-        return@withLock GroupsFastFeedRegistrationRuntimeResult(accepted = false, skippedReason = "feature_disabled")
+        return@withLock GroupsFastFeedRegistrationRuntimeResult(registered = false, skippedReason = "feature_disabled")
       }
       val database = AlneMexDatabaseProvider.get(appContext)
       val syncIdentity = syncIdentity(appContext, walletRepository)
-        ?: return@withLock GroupsFastFeedRegistrationRuntimeResult(accepted = false, skippedReason = "identity_missing")
+        ?: return@withLock GroupsFastFeedRegistrationRuntimeResult(registered = false, skippedReason = "identity_missing")
       // Push permission is checked again after each step that can take time, so turning push off
       // partway through stops the registration before the request is sent.
-      if (!pushRegistrationAllowed(appContext)) {
-        return@withLock GroupsFastFeedRegistrationRuntimeResult(accepted = false, skippedReason = "push_disabled")
+      if (!pushWorkAllowed(appContext)) {
+        return@withLock GroupsFastFeedRegistrationRuntimeResult(registered = false, skippedReason = "push_disabled")
       }
       bootstrapPublicDefaultsIfDue(appContext, "fcm_registration", client)
-      if (!pushRegistrationAllowed(appContext)) {
-        return@withLock GroupsFastFeedRegistrationRuntimeResult(accepted = false, skippedReason = "push_disabled")
+      if (!pushWorkAllowed(appContext)) {
+        return@withLock GroupsFastFeedRegistrationRuntimeResult(registered = false, skippedReason = "push_disabled")
       }
       val repository = GroupsFastFeedLocalRepository(
         stateStore = GroupsFastFeedRoomStateStore(SyncStateRepository(database), database),
@@ -1238,28 +1234,28 @@ object GroupsFastFeedRuntime {
         .filter { it.isNotEmpty() }
         .distinct()
         .sorted()
-      if (!pushRegistrationAllowed(appContext)) {
-        return@withLock GroupsFastFeedRegistrationRuntimeResult(accepted = false, skippedReason = "push_disabled")
+      if (!pushWorkAllowed(appContext)) {
+        return@withLock GroupsFastFeedRegistrationRuntimeResult(registered = false, skippedReason = "push_disabled")
       }
       if (groupIds.isEmpty()) {
         log(appContext, "groups_fast_feed_registration_skipped_no_groups")
-        return@withLock GroupsFastFeedRegistrationRuntimeResult(accepted = false, skippedReason = "no_groups")
+        return@withLock GroupsFastFeedRegistrationRuntimeResult(registered = false, skippedReason = "no_groups")
       }
       val preferenceStore = GroupNotificationPreferencesStore(appContext)
-      if (!pushRegistrationAllowed(appContext)) {
-        return@withLock GroupsFastFeedRegistrationRuntimeResult(accepted = false, skippedReason = "push_disabled")
+      if (!pushWorkAllowed(appContext)) {
+        return@withLock GroupsFastFeedRegistrationRuntimeResult(registered = false, skippedReason = "push_disabled")
       }
       val registrations = repository.syncRegistrations(
         groupIds = groupIds,
-        isPreferenceEnabled = { groupId -> preferenceStore.isEnabled(groupId) },
+        notificationEnabled = { groupId -> preferenceStore.isEnabled(groupId) },
       )
-      if (!pushRegistrationAllowed(appContext)) {
-        return@withLock GroupsFastFeedRegistrationRuntimeResult(accepted = false, skippedReason = "push_disabled")
+      if (!pushWorkAllowed(appContext)) {
+        return@withLock GroupsFastFeedRegistrationRuntimeResult(registered = false, skippedReason = "push_disabled")
       }
       // Groups can be eligible and still yield no registrations after the per-group preference
       // check, which is reported as no_groups too.
       if (registrations.isEmpty()) {
-        return@withLock GroupsFastFeedRegistrationRuntimeResult(accepted = false, skippedReason = "no_groups")
+        return@withLock GroupsFastFeedRegistrationRuntimeResult(registered = false, skippedReason = "no_groups")
       }
       val suppliedToken = token.trim()
       val notificationPath = selectCurrentGroupsFcmToken(
@@ -1276,7 +1272,7 @@ object GroupsFastFeedRuntime {
       val signature = groupsRegistrationSignature(
         wallet = syncIdentity.wallet,
         deviceId = syncIdentity.deviceId,
-        fcmToken = notificationPath,
+        token = notificationPath,
         registrations = registrations,
       )
       val preferences = appContext.getSharedPreferences("alnemex_groups_fcm_registration_signatures_v1", Context.MODE_PRIVATE)
@@ -1292,8 +1288,8 @@ object GroupsFastFeedRuntime {
       if (!forceRefresh && savedAt > 0L && age < 900_000L && preferences.getString(signatureKey, null) == signature) {
         Log.i("AlneMexGroupsFastFeed", "Skipping unchanged Groups FCM registration; groups=${registrations.size} ageMs=$age")
         return@withLock GroupsFastFeedRegistrationRuntimeResult(
-          accepted = true,
-          registeredGroups = registrations.size,
+          registered = true,
+          groupCount = registrations.size,
           skippedReason = "fresh",
         )
       }
@@ -1301,8 +1297,8 @@ object GroupsFastFeedRuntime {
         "AlneMexGroupsFastFeed",
         "Registering Groups FCM route device=${syncIdentity.deviceId} tokenFingerprint=${sha256Hex(notificationPath).take(12)} groups=${registrations.size}",
       )
-      if (!pushRegistrationAllowed(appContext)) {
-        return@withLock GroupsFastFeedRegistrationRuntimeResult(accepted = false, skippedReason = "push_disabled")
+      if (!pushWorkAllowed(appContext)) {
+        return@withLock GroupsFastFeedRegistrationRuntimeResult(registered = false, skippedReason = "push_disabled")
       }
       // On failure no signature is saved, so the next call sends the request again.
       val result = runCatching {
@@ -1319,13 +1315,13 @@ object GroupsFastFeedRuntime {
           )
         }
         .getOrElse { error ->
-          if (!pushRegistrationAllowed(appContext)) {
-            return@withLock GroupsFastFeedRegistrationRuntimeResult(accepted = false, skippedReason = "push_disabled")
+          if (!pushWorkAllowed(appContext)) {
+            return@withLock GroupsFastFeedRegistrationRuntimeResult(registered = false, skippedReason = "push_disabled")
           }
           Log.w("AlneMexGroupsFastFeed", "Failed to register Groups Fast Feed FCM token", error)
           // The error message is cut to 180 characters before it is logged.
-          log(appContext, "groups_fast_feed_registration_failed", message = error.message.orEmpty().take(180), level = "WARN")
-          return@withLock GroupsFastFeedRegistrationRuntimeResult(accepted = false, registeredGroups = registrations.size, skippedReason = "request_failed")
+          log(appContext, "groups_fast_feed_registration_failed", details = error.message.orEmpty().take(180), level = "WARN")
+          return@withLock GroupsFastFeedRegistrationRuntimeResult(registered = false, groupCount = registrations.size, skippedReason = "request_failed")
         }
       // A rejected token is not saved, so the next call does not skip it as fresh.
       if (!result.tokenRejected) {
@@ -1337,11 +1333,11 @@ object GroupsFastFeedRuntime {
       log(
         appContext,
         "groups_fast_feed_registered",
-        message = "groups=${result.registeredGroups}; expiresAt=${result.expiresAtMillis}; device=${syncIdentity.deviceId}; token=${sha256Hex(notificationPath).take(12)}; rejected=${result.tokenRejected}",
+        details = "groups=${result.registeredGroups}; expiresAt=${result.expiresAtMillis}; device=${syncIdentity.deviceId}; token=${sha256Hex(notificationPath).take(12)}; rejected=${result.tokenRejected}",
       )
       GroupsFastFeedRegistrationRuntimeResult(
-        accepted = !result.tokenRejected,
-        registeredGroups = result.registeredGroups,
+        registered = !result.tokenRejected,
+        groupCount = result.registeredGroups,
         skippedReason = if (result.tokenRejected) "token_rejected" else null,
         tokenRejected = result.tokenRejected,
       )
@@ -1355,7 +1351,7 @@ object GroupsFastFeedRuntime {
         val appContext = context.applicationContext
         // Without a token nothing is registered, and the result says why.
         val token = AlneMexFcmTokenRuntime.currentTokenOrNull()
-            ?: return GroupsFastFeedRegistrationRuntimeResult(attempted = false, reason = "token_missing")
+            ?: return GroupsFastFeedRegistrationRuntimeResult(registered = false, skippedReason = "token_missing")
         val walletRepository = WalletRepository(appContext, AlneMexDatabaseProvider.get(appContext))
         return registerFcmToken(appContext, walletRepository, token, forceRefresh = false, client = client)
     }
@@ -1388,7 +1384,7 @@ object GroupsFastFeedRuntime {
         log(
             appContext,
             "groups_fast_feed_pending_acks_synced",
-            detail = "reason=$reason; before=$beforePending; pending=$remaining",
+            details = "reason=$reason; before=$beforePending; pending=$remaining",
             level = level,
         )
         return remaining
@@ -1473,7 +1469,7 @@ object GroupsFastFeedRuntime {
             }.orEmpty()
             DiagnosticLogRepository(AlneMexDatabaseProvider.get(context.applicationContext)).log(
                 level = level,
-                module = "groups_fast_feed",
+                category = "groups_fast_feed",
                 event = event,
                 details = listOf(wakeSummary, details).filter { it.isNotBlank() }.joinToString("; "),
             )
