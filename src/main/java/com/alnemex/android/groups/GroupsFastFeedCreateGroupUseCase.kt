@@ -49,26 +49,26 @@ class GroupsFastFeedCreateGroupUseCase(
         val membershipVersion = 1
         val epochKey = AlneMexGroupsV2EpochKey.generate(groupId, epochId, membershipVersion, createdAtMs)
         val descriptor = AlneMexGroupsV2GroupDescriptor(
-            group_id = groupId,
+            groupId = groupId,
             title = title,
-            admin_pub = ownerWallet,
-            mode = "fast"
+            createdByWallet = ownerWallet,
+            defaultTransport = "fast"
         )
         // These ids must equal the epoch key's, or the default provider finds no key.
         val context = AlneMexGroupsV2BodyCryptoContext(
-            group_id = groupId,
-            event_id = eventId,
-            epoch_id = epochId,
-            membership_version = membershipVersion,
-            content_type = "admin"
+            groupId = groupId,
+            eventId = eventId,
+            epochId = epochId,
+            membershipVersion = membershipVersion,
+            bodyKind = "admin"
         )
         val provider = cryptoProviderFactory(epochKey)
         val bodyEncryption = provider.encryptPlaintextBody(
             AlneMexGroupsV2CreateBody(
-                group_id = groupId,
+                groupId = groupId,
                 title = title,
-                admin_pub = ownerWallet,
-                mode = "fast"
+                createdByWallet = ownerWallet,
+                defaultTransport = "fast"
             ).plaintext(),
             context
         )
@@ -115,8 +115,8 @@ class GroupsFastFeedCreateGroupUseCase(
             groupId = groupId,
             epochKey = epochKey,
             event = event,
-            append = append,
-            registration = registration
+            appendResult = append,
+            registerResult = registration
         )
     }
 
@@ -134,7 +134,7 @@ class GroupsFastFeedCreateGroupUseCase(
             eventId = eventId,
             clientLastKnownSeq = clientLastKnownSeq,
             event = event,
-            createdAtMs = createdAtMs
+            createdAtMillis = createdAtMs
         )
         return try {
             client.append(groupId, clientLastKnownSeq, event).also {
@@ -144,7 +144,7 @@ class GroupsFastFeedCreateGroupUseCase(
             }
         } catch (error: IOException) {
             // Retryable network failures stay queued and report a pending (unsequenced) result.
-            if (outbox != null && error.isRetryableGroupsFastFeedNetworkFailure()) {
+            if (outbox != null && isRetryableGroupsFastFeedNetworkFailure(error)) {
                 // A retryable network error with an outbox is not thrown: the retry is scheduled
                 // as attempt 0 and the caller gets a pending result.
                 outbox.scheduleRetryByEvent(groupId, eventId, 0, error)
@@ -200,11 +200,11 @@ class GroupsFastFeedCreateGroupUseCase(
         return client.register(
             GroupsFastFeedRegisterRequest(
                 wallet = wallet,
-                device_id = deviceId,
-                push_provider = pushProvider,
-                fcm_token = token,
-                groups = listOf(GroupsFastFeedRegistration(group_id = groupId, last_acked_seq = lastAckedSeq)),
-                sig_ed25519 = signature
+                deviceId = deviceId,
+                provider = pushProvider,
+                deviceToken = token,
+                groups = listOf(GroupsFastFeedRegistration(groupId = groupId, lastSeq = lastAckedSeq)),
+                signature = signature
             )
         )
     }

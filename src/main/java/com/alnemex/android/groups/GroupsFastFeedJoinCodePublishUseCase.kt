@@ -57,18 +57,18 @@ class GroupsFastFeedJoinCodePublishUseCase(
         val descriptorWithoutSignature = AlneMexGroupsV2JoinCodeDescriptor(
             groupId = groupId,
             joinCodeId = joinCodeIdValue,
-            admissionMode = mode,
-            groupName = groupName,
-            ownerWallet = ownerWallet,
+            mode = mode,
+            titleHint = groupName,
+            createdByWallet = ownerWallet,
             createdAtMillis = now,
             expiresAtMillis = expiresAtMillis,
             revokedAtMillis = null,
             maxUses = maxUses,
-            zoneId = null,
-            currentEpochId = openEpochId,
-            currentMembershipVersion = openMembershipVersion,
-            currentEpochKeyBase64Url = openEpochKey,
-            secretVerifier = verifierHash,
+            webUrl = null,
+            epochId = openEpochId,
+            membershipVersion = openMembershipVersion,
+            epochKeyBase64Url = openEpochKey,
+            capabilityHash = verifierHash,
             descriptorSignature = "",
         )
         // The signature covers the canonical JSON of the descriptor with the descriptor_signature
@@ -86,7 +86,7 @@ class GroupsFastFeedJoinCodePublishUseCase(
 
         // The descriptor inside the published event leaves out the epoch key and is signed again.
         val eventDescriptorWithoutSignature = signedDescriptor.copy(
-            currentEpochKeyBase64Url = null,
+            epochKeyBase64Url = null,
             descriptorSignature = "",
         )
         // Dropping the epoch key changes the signed content, so the first signature would not
@@ -103,7 +103,7 @@ class GroupsFastFeedJoinCodePublishUseCase(
             senderDeviceId,
             now,
             eventDescriptor,
-            publicKeyHint,
+            publicKeyHint.orEmpty(),
             signer,
         )
         val append = appendWithOutbox(groupId, eventId, clientLastKnownSeq, event.json, now)
@@ -125,7 +125,7 @@ class GroupsFastFeedJoinCodePublishUseCase(
     ): GroupsFastFeedAppendResult {
         // The event is queued before the network call so that a failed append still leaves a
         // record to retry or mark failed.
-        outbox?.enqueue(groupId = groupId, eventId = eventId, clientLastKnownSeq = clientLastKnownSeq, eventJson = event, createdAtMillis = createdAtMillis)
+        outbox?.enqueue(groupId = groupId, eventId = eventId, clientLastKnownSeq = clientLastKnownSeq, event = event, createdAtMillis = createdAtMillis)
         return try {
             client.append(groupId, clientLastKnownSeq, event).also { outbox?.markAppended(groupId, eventId) }
         } catch (error: IOException) {
@@ -136,10 +136,10 @@ class GroupsFastFeedJoinCodePublishUseCase(
                 GroupsFastFeedAppendResult(
                     groupId = groupId,
                     eventId = eventId,
-                    globalSeq = 0L,
-                    localSeq = clientLastKnownSeq ?: 0L,
-                    duplicateEventCount = 0,
-                    ignored = false,
+                    serverSeq = 0L,
+                    latestSeq = clientLastKnownSeq ?: 0L,
+                    pushTargetCount = 0,
+                    deduped = false,
                 )
             } else {
                 outbox?.markFailedByEvent(groupId, eventId, error)

@@ -136,9 +136,9 @@ class GroupsFastFeedJoinRequestAdminUseCase(
             membershipVersion = membershipVersion,
             reason = reason,
             keyWraps = keyWraps,
-            actorWallet = wallet,
-            actorDeviceId = deviceId,
-            actorPublicKeyHint = publicKeyHint,
+            senderWallet = wallet,
+            senderDeviceId = deviceId,
+            publicKeyHint = publicKeyHint,
             createdAtMillis = createdAtMillis,
             signer = signer
         )
@@ -159,8 +159,8 @@ class GroupsFastFeedJoinRequestAdminUseCase(
         )
         return GroupsFastFeedAcceptJoinRequestWithEpochResult(
             epochEvent = epochEvent,
-            appendResponse = appendResponse,
-            updateResponse = updateResponse
+            appendResult = appendResponse,
+            stateResult = updateResponse
         )
     }
 

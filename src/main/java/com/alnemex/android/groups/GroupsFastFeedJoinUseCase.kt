@@ -23,9 +23,9 @@ internal class GroupsFastFeedJoinUseCase(
     private val groupRepository: GroupsFastFeedJoinGroupRepository,
     epochKeyStore: AlneMexGroupsV2EpochKeyStore? = null,
     private val requesterPushTokenProvider: suspend () -> String? =
-        AlneMexFcmTokenRuntime::currentRegistrationTokenOrNull,
+        AlneMexFcmTokenRuntime::currentTokenOrNull,
     private val nowMillis: () -> Long = System::currentTimeMillis,
-    private val requestIdProvider: () -> String = GroupsFastFeedJoinRequestPolicy::generateRequestId,
+    private val requestIdProvider: () -> String = GroupsFastFeedJoinRequestPolicy::newRequestId,
     private val epochKeyAuthority: GroupsFastFeedJoinEpochKeyAuthority? =
         epochKeyStore?.let(::GroupsFastFeedJoinEpochKeyStoreAuthority),
     private val acceptedJoinTransaction: suspend (
@@ -50,8 +50,8 @@ internal class GroupsFastFeedJoinUseCase(
             ?: "join_preview"
         val requestSignature = signer(
             GroupsFastFeedUseCaseSigning.requestPreimage(
-                operation = "preview_join_code",
-                selectedWalletAddress = wallet,
+                action = "preview_join_code",
+                wallet = wallet,
                 deviceId = deviceId,
                 groupId = descriptorGroupId,
             ),
@@ -60,9 +60,9 @@ internal class GroupsFastFeedJoinUseCase(
             client.previewJoinCode(
                 GroupsFastFeedJoinPreviewRequest(
                     joinCode = resolved.joinCode,
-                    selectedWalletAddress = wallet,
+                    wallet = wallet,
                     deviceId = deviceId,
-                    requestSignature = requestSignature,
+                    signature = requestSignature,
                 ),
             ),
         )
@@ -71,7 +71,7 @@ internal class GroupsFastFeedJoinUseCase(
         localRepository.storeJoinPreview(
             preview = preview,
             joinCodeHash = resolved.joinCodeHash,
-            cachedAtMillis = nowMillis(),
+            nowMillis = nowMillis(),
         )
         return preview
     }
@@ -125,11 +125,11 @@ internal class GroupsFastFeedJoinUseCase(
                 groupId = preview.groupId,
                 requestId = submittedRequestId,
                 joinCodeId = preview.joinCodeId,
-                requesterWallet = wallet,
-                requesterDeviceId = deviceId,
+                senderWallet = wallet,
+                senderDeviceId = deviceId,
                 createdAtMillis = now,
-                requesterDeviceKeyId = publicKeyHint,
-                sign = signer,
+                publicKeyHint = publicKeyHint,
+                signer = signer,
             )
             // The store must report success and the row must read back. The read-back row is what
             // is validated and sent, so the sent data always equals the stored data.
@@ -145,8 +145,8 @@ internal class GroupsFastFeedJoinUseCase(
                         createdAtMillis = now,
                         updatedAtMillis = now,
                         joinRequestEventJson = joinRequestEvent.json.toString(),
-                        updatedAt = now,
-                        null,
+                        localUpdatedAtMillis = now,
+                        canonicalRequestId = null,
                     ),
                 ),
             ) { "outbound join request was not durable" }
@@ -154,7 +154,7 @@ internal class GroupsFastFeedJoinUseCase(
                 localRepository.outboundJoinRequest(preview.groupId, submittedRequestId),
             ) { "outbound join request readback missing" }
         }
-        require(hasValidImmutableJoinEvent(durableSubmittedRequest)) {
+        require(durableSubmittedRequest.hasValidImmutableJoinEvent()) {
             "outbound join request binding mismatch"
         }
         // Fresh and reused rows alike must match the current preview and caller. The wallet is
@@ -171,8 +171,8 @@ internal class GroupsFastFeedJoinUseCase(
         val joinRequestEvent = JSONObject(durableSubmittedRequest.joinRequestEventJson)
         val requestSignature = signer(
             GroupsFastFeedUseCaseSigning.requestPreimage(
-                operation = "request_group_join",
-                selectedWalletAddress = wallet,
+                action = "request_group_join",
+                wallet = wallet,
                 deviceId = deviceId,
                 groupId = preview.groupId,
             ),
@@ -183,17 +183,17 @@ internal class GroupsFastFeedJoinUseCase(
             ?.takeIf { it.isNotEmpty() }
             ?.let {
                 GroupsFastFeedRequesterPushRegistration(
-                    pushToken = it,
+                    deviceToken = it,
                 )
             }
         val requestResult = client.requestJoin(
             GroupsFastFeedJoinRequest(
                 joinCode = resolved.joinCode,
                 joinRequestEvent = joinRequestEvent,
-                selectedWalletAddress = wallet,
+                wallet = wallet,
                 deviceId = deviceId,
-                requesterPushRegistration = requesterPush,
-                requestSignature = requestSignature,
+                requesterPush = requesterPush,
+                signature = requestSignature,
             ),
         )
         val canonicalRequestId = requestResult.requestId.trim()
@@ -228,7 +228,7 @@ internal class GroupsFastFeedJoinUseCase(
                 groupId = preview.groupId,
                 submittedRequestId = submittedRequestId,
                 canonicalRequestId = canonicalRequestId,
-                updatedAtMillis = now,
+                nowMillis = now,
             ),
         ) { "join request canonical binding was not durable" }
         val existingGroup = groupRepository.getGroup(preview.groupId)
@@ -269,15 +269,15 @@ internal class GroupsFastFeedJoinUseCase(
             check(
                 localRepository.clearOutboundJoinRequest(
                     groupId = preview.groupId,
-                    submittedRequestId = submittedRequestId,
-                    updatedAtMillis = now,
+                    requestId = submittedRequestId,
+                    nowMillis = now,
                 ),
             ) { "outbound join request terminalization failed" }
         }
         // Besides acceptedNow, the null checks let owner and trustedEpochKey be used as non-null
         // below.
         if (!acceptedNow || owner == null || trustedEpochKey == null) {
-            return GroupsFastFeedJoinVisibleGroupResult(preview = preview, requestResult = requestResult, visibleGroup = null)
+            return GroupsFastFeedJoinVisibleGroupResult(preview = preview, joinResult = requestResult, visibleGroup = null)
         }
         val visibleGroup = acceptedJoinTransaction {
             commitAcceptedJoinPostimage(
@@ -301,16 +301,16 @@ internal class GroupsFastFeedJoinUseCase(
         if (admissionMode == AlneMexGroupsV2JoinAdmissionMode.OpenLink && visibleGroup != null) {
             requestResult.avatarEvent?.let { event ->
                 materializeOpenLinkJoinAvatarEvent(
-                    event = event,
-                    eventGroupId = requestResult.groupId,
+                    avatarEventJson = event,
+                    responseGroupId = requestResult.groupId,
                     expectedGroupId = preview.groupId,
                     epochKey = visibleEpochKey,
                     groupRepository = groupRepository,
-                    resolvedAtMillis = now,
+                    nowMillis = now,
                 )
             }
         }
-        return GroupsFastFeedJoinVisibleGroupResult(preview = preview, requestResult = requestResult, visibleGroup = visibleGroup)
+        return GroupsFastFeedJoinVisibleGroupResult(preview = preview, joinResult = requestResult, visibleGroup = visibleGroup)
     }
 
     private fun validatedAdmissionMode(
@@ -389,7 +389,7 @@ internal class GroupsFastFeedJoinUseCase(
             epochId = epochId,
             membershipVersion = membershipVersion,
             keyBase64Url = keyBase64Url,
-            updatedAtMillis = updatedAtMillis,
+            createdAtMillis = updatedAtMillis,
         )
         return candidate.takeIf { it.keyBytes?.size == 32 }
     }
@@ -431,9 +431,9 @@ internal class GroupsFastFeedJoinUseCase(
         localRepository.storeJoinedGroup(
             groupId = groupId,
             title = title,
-            owner = owner,
-            canonicalRequestId = requestId,
-            admissionMode = admissionMode,
+            ownerWallet = owner,
+            requestId = requestId,
+            joinMode = admissionMode,
             nowMillis = nowMillis,
         )
         checkNotNull(
@@ -442,15 +442,15 @@ internal class GroupsFastFeedJoinUseCase(
         val visibleGroup = checkNotNull(
             groupRepository.createFastLocalGroup(
                 groupId = groupId,
-                title = title,
-                createdBy = owner,
-                createdByDeviceId = requestId,
-                createdAtMillis = nowMillis,
+                name = title,
+                ownerAddress = owner,
+                eventId = requestId,
+                nowMillis = nowMillis,
             ),
         ) { "join group postimage failed" }
         groupRepository.ensureJoinedParticipant(
             groupId = groupId,
-            participantWallet = wallet,
+            address = wallet,
             role = "owner".takeIf { wallet.equals(owner, ignoreCase = true) },
             nowMillis = nowMillis,
         )
@@ -470,8 +470,8 @@ internal class GroupsFastFeedJoinUseCase(
         check(
             localRepository.clearOutboundJoinRequest(
                 groupId = groupId,
-                submittedRequestId = submittedRequestId,
-                updatedAtMillis = nowMillis,
+                requestId = submittedRequestId,
+                nowMillis = nowMillis,
             ),
         ) { "outbound join request terminalization failed" }
         // Yields null, not an exception, when the participant row belongs to another group id.
