@@ -92,8 +92,8 @@ internal class AlneMexChatOverviewLegacyBackfillSlice(
                     if (database.groupConversationDao().get(groupId) == null) return@forEach
                     overviewDao.advanceGroupReadCursor(
                         groupId = groupId,
-                        allReadAtMillis = readAtMillis,
-                        allReadThroughMessageId = preferences.groupReadMessageIdByGroupId[groupId] ?: 0L,
+                        messageCreatedAtMillis = readAtMillis,
+                        localMessageId = preferences.groupReadMessageIdByGroupId[groupId] ?: 0L,
                         updatedAtMillis = now
                     )
                 }
@@ -101,7 +101,7 @@ internal class AlneMexChatOverviewLegacyBackfillSlice(
                 overviewDao.upsertMigrationState(state)
                 database.syncMarkerDao().upsert(
                     SyncMarkerEntity(
-                        id = markerId,
+                        source = markerId,
                         cursor = rows.lastOrNull()?.key ?: cursor,
                         updatedAtMillis = now
                     )
@@ -163,18 +163,18 @@ internal class AlneMexChatOverviewLegacyBackfillSlice(
             overviewDao.upsertMigrationState(state)
         }
 
-        // hasMissingRows stays true until the generation is completed, so callers keep scheduling
+        // hasPendingRows stays true until the generation is completed, so callers keep scheduling
         // slices.
         return AlneMexChatOverviewLegacyBackfillSliceReport(
-            repairedRows = baseRepair.repairedRows + backfilledRows,
-            hasMissingRows = baseRepair.hasMissingRows || state.completedAtMillis == null
+            inspectedRows = baseRepair.repairedRows + backfilledRows,
+            hasPendingRows = baseRepair.hasMissingRows || state.completedAtMillis == null
         )
     }
 
     private fun pendingState(): AlneMexChatOverviewMigrationStateEntity {
         val now = System.currentTimeMillis().coerceAtLeast(1L)
         return AlneMexChatOverviewMigrationStateEntity(
-            generation = 31,
+            schemaVersion = 31,
             legacyGroupReadCursorComplete = false,
             messageProjectionComplete = false,
             fastProjectionComplete = false,

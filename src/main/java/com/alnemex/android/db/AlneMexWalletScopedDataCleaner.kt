@@ -87,13 +87,13 @@ internal suspend fun AlneMexDatabase.clearWalletScopedData(
         // Counts are grouped by area. For example, 3 contact requests plus 2 quarantined ones
         // report contactRequestsCount = 5.
         AlneMexWalletScopedClearResult(
-            contactsCount = contactsCount,
-            conversationsCount = conversationsCount,
-            contactRequestsCount = contactRequestsCount + requestQuarantineCount,
-            messagesCount = messagesCount + messageReceiptsCount + readMarkersCount,
-            fastMessagesCount = fastMessagesCount + fastMessageAttachmentsCount,
-            outboxMessagesCount = outboxMessagesCount + contextualAliasesCount,
-            groupConversationsCount = groupConversationsCount +
+            contacts = contactsCount,
+            conversations = conversationsCount,
+            contactRequests = contactRequestsCount + requestQuarantineCount,
+            messages = messagesCount + messageReceiptsCount + readMarkersCount,
+            fastMessages = fastMessagesCount + fastMessageAttachmentsCount,
+            outboxMessages = outboxMessagesCount + contextualAliasesCount,
+            groups = groupConversationsCount +
                 groupMessagesCount +
                 groupMembershipAuditEventsCount +
                 groupMembershipTombstonesCount +

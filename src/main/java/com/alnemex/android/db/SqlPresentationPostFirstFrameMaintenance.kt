@@ -11,7 +11,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class SqlPresentationPostFirstFrameMaintenance(
+internal class SqlPresentationPostFirstFrameMaintenance(
     context: Context,
     private val database: AlneMexDatabase,
     private val thumbnails: TimelinePresentationThumbnailMaterializer = TimelinePresentationThumbnailMaterializer(database),
@@ -37,7 +37,7 @@ class SqlPresentationPostFirstFrameMaintenance(
     ): SqlPresentationPostFirstFrameMaintenanceReport {
         val overviewReport = legacyOverview.runSlice(walletScope)
         val timelineBackfill = database.timelinePresentationDao().backfillNextBatch(
-            batchSize = TIMELINE_BACKFILL_BATCH_SIZE
+            perSourceLimit = TIMELINE_BACKFILL_BATCH_SIZE
         )
         // Completion is decided only on a call whose backfill batch found no rows. A call that
         // still processed rows reports timeline work as remaining without querying the missing
@@ -53,8 +53,8 @@ class SqlPresentationPostFirstFrameMaintenance(
             // or negative.
             database.syncMarkerDao().upsert(
                 SyncMarkerEntity(
-                    key = "sql_presentation_startup_authority_v5",
-                    value = "complete",
+                    source = "sql_presentation_startup_authority_v5",
+                    cursor = "complete",
                     updatedAtMillis = System.currentTimeMillis().coerceAtLeast(1L),
                 )
             )
@@ -62,7 +62,7 @@ class SqlPresentationPostFirstFrameMaintenance(
         val timelineReport = TimelinePresentationRepository(database)
             .backfillMissingFullContentPostimageSlice(FULL_CONTENT_POSTIMAGE_SLICE_LIMIT)
         val legacyPreviewRepairs = thumbnails.backfillLegacySnapshotPreviewSlice(
-            entryLimit = LEGACY_SNAPSHOT_PREVIEW_REPAIR_ENTRY_LIMIT
+            batchSize = LEGACY_SNAPSHOT_PREVIEW_REPAIR_ENTRY_LIMIT
         )
         // Checked after this slice's repairs, so the flag reflects the backlog left for the next
         // call.
@@ -71,11 +71,11 @@ class SqlPresentationPostFirstFrameMaintenance(
         // profile steps.
         val visualReport = visualRecovery.recoverSlice(
             priorityOwnerIds = priorityOwnerIds,
-            limit = VISUAL_POSTIMAGE_RECOVERY_LIMIT
+            maximumRows = VISUAL_POSTIMAGE_RECOVERY_LIMIT
         )
         val fileReport = thumbnails.backfillProjectedMaterializedFileSlice(MATERIALIZED_FILE_SLICE_LIMIT)
         val avatarRepairs = database.presentationAssetDao()
-            .backfillAvatarBindingsBatch(batchSize = AVATAR_BINDING_REPAIR_BATCH_SIZE)
+            .backfillAvatarBindingsBatch(perKindLimit = AVATAR_BINDING_REPAIR_BATCH_SIZE)
             .processedRows
         // Only the profile step is moved to Dispatchers.IO. The other steps run on the caller's
         // context.
@@ -83,20 +83,20 @@ class SqlPresentationPostFirstFrameMaintenance(
             profileStore.materializeAndPublishUpgradePostimageSlice(PROFILE_PRESENTATION_SLICE_LIMIT, walletScope)
         }
         return SqlPresentationPostFirstFrameMaintenanceReport(
-            keywordRowsInspected = overviewReport.inspectedRows,
-            keywordRowsRemaining = overviewReport.hasPendingRows,
-            timelineRowsInspected = timelineBackfill.totalRows,
-            timelineRowsRemaining = !timelineProjectionCompleted,
-            fullContentPostimagesMaterialized = timelineReport.processedRows,
-            legacySnapshotPreviewRepairs = legacyPreviewRepairs,
-            legacySnapshotPreviewBacklogRemaining = legacyPreviewBacklogRemaining,
-            visualPostimagesMaterialized = visualReport,
-            fileBindingRowsInspected = fileReport.inspectedRows,
-            fileBindingsMaterialized = fileReport.appliedRows,
-            fileBindingRowsRemaining = fileReport.hasPendingRows,
-            avatarBindingRepairs = avatarRepairs,
-            profilePresentationRowsInspected = profileReport.inspectedRows,
-            profilePresentationRowsRemaining = profileReport.hasPendingRows,
+            legacyOverviewRows = overviewReport.inspectedRows,
+            legacyOverviewPending = overviewReport.hasPendingRows,
+            projectedRows = timelineBackfill.totalRows,
+            projectionPending = !timelineProjectionCompleted,
+            fullContentRows = timelineReport.processedRows,
+            legacySnapshotAssets = legacyPreviewRepairs,
+            legacySnapshotPending = legacyPreviewBacklogRemaining,
+            visualRecovery = visualReport,
+            materializedFileRows = fileReport.inspectedRows,
+            materializedFileAssets = fileReport.appliedRows,
+            materializedFilePending = fileReport.hasPendingRows,
+            avatarRows = avatarRepairs,
+            profileRows = profileReport.inspectedRows,
+            profilePending = profileReport.hasPendingRows,
         )
     }
 

@@ -82,11 +82,11 @@ internal object SqlPresentationPostFirstFrameMaintenanceRuntime {
         database: AlneMexDatabase,
         walletAddress: String?,
     ) {
-        val targetOwner = normalizedFirstOverviewFrameOwner(walletAddress)
+        val targetOwner = walletAddress.normalizedFirstOverviewFrameOwner()
         val previousRequest = lastRequest
         if (
             previousRequest != null &&
-            normalizedFirstOverviewFrameOwner(previousRequest.walletAddress) == targetOwner
+            previousRequest.walletAddress.normalizedFirstOverviewFrameOwner() == targetOwner
         ) {
             // Same owner as the last request: rerun it instead of preparing a new first-frame ticket.
             requestReschedule()
@@ -99,7 +99,7 @@ internal object SqlPresentationPostFirstFrameMaintenanceRuntime {
         )
     }
 
-    fun captureFirstOverviewFrameTicket(walletAddress: String?): SqlPresentationFirstOverviewFrameGate.Ticket {
+    fun captureFirstOverviewFrameTicket(walletAddress: String?): SqlPresentationFirstOverviewFrameGate.Ticket? {
         return firstOverviewFrameGate.capture(walletAddress)
     }
 
@@ -127,11 +127,11 @@ internal object SqlPresentationPostFirstFrameMaintenanceRuntime {
                     if (!isActive || !isCurrentRequest(request)) return@launch
                     val thermalStatus = currentThermalStatus(appContext)
                     val gate = PresentationMaintenanceGate(
-                        foreground = isAppForeground(),
+                        appForeground = isAppForeground(),
                         interactionIdle = TimelineVisualPostimagePriorityRegistry.isInteractionIdle(),
                         thermalStatus = thermalStatus,
                     )
-                    if (!gate.mayRunPresentationMaintenance()) {
+                    if (!mayRunPresentationMaintenance(gate)) {
                         // Waits 30 s at thermal status 2 or higher, otherwise 1.5 s, before
                         // checking the gate again.
                         delay(if (gate.thermalStatus >= 2) 30_000L else 1_500L)
@@ -139,8 +139,8 @@ internal object SqlPresentationPostFirstFrameMaintenanceRuntime {
                     }
                     val suppressions = TimelineVisualPostimagePriorityRegistry.snapshot()
                     val report = maintenance.runSlice(
-                        repositorySuppressions = suppressions,
-                        expectedWalletAddress = request.walletAddress,
+                        priorityOwnerIds = suppressions,
+                        walletScope = request.walletAddress,
                     )
                     // A successful slice resets the counter, so the five-attempt cap applies only
                     // to consecutive failures.
@@ -148,8 +148,8 @@ internal object SqlPresentationPostFirstFrameMaintenanceRuntime {
                     if (!isCurrentRequest(request)) return@launch
                     completedSlicesInGeneration += 1
                     val action = presentationMaintenanceGenerationAction(
-                        completedSlicesInGeneration = completedSlicesInGeneration,
-                        reportSaysContinue = report.shouldContinue,
+                        completedSlices = completedSlicesInGeneration,
+                        hasPendingWork = report.shouldContinue,
                     )
                     if (action == PresentationMaintenanceGenerationAction.Complete) return@launch
                     val retryAtMillis = report.visualRecovery.nextRetryAtMillis
@@ -177,7 +177,7 @@ internal object SqlPresentationPostFirstFrameMaintenanceRuntime {
                 // Cancellation is rethrown rather than counted as a transient failure.
                 throw cancelled
             } catch (throwable: Throwable) {
-                if (isTransientSqlPresentationContention(throwable) && isCurrentRequest(request)) {
+                if (throwable.isTransientSqlPresentationContention() && isCurrentRequest(request)) {
                     // Transient lock contention: rerun after a pause, at most five times in a row.
                     val attempt = transientFailureAttempts.incrementAndGet()
                     if (attempt <= 5L) {
