@@ -160,8 +160,6 @@ internal class AcceptedDeletedPeerPostimageCommit(
             responseTxId = persistedResponseTxId,
             responseBlockTimeMillis = responseBlockTimeMillis,
             updatedAtMillis = max(currentRequest.updatedAtMillis, nowMillis),
-            isDismissed = false,
-            dismissedAtMillis = null,
         )
 
         val existingContact = repository.database.contactDao().get(normalizedPeer)
@@ -214,7 +212,7 @@ internal class AcceptedDeletedPeerPostimageCommit(
             ?: candidateAlias
         val conversationPostimage = ConversationEntity(
             id = normalizedConversationId,
-            address = normalizedPeer,
+            peerAddress = normalizedPeer,
             alias = conversationAlias,
             createdAtMillis = existingConversation?.createdAtMillis ?: nowMillis,
             lastMessageAtMillis = existingConversation?.lastMessageAtMillis,

@@ -1,8 +1,10 @@
 package com.alnemex.android.db
 
+import com.alnemex.android.backup.AlneMexBackupManager
 import com.alnemex.android.config.AlneMexRuntimeBuildConfig
 import com.alnemex.android.protocol.ContactInviteV2StoredRequestPolicy
 import java.util.Locale
+import org.json.JSONObject
 
 /**
  * Contact requests as the app reads and writes them: keys and peer addresses are stored trimmed and
@@ -14,6 +16,9 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
     suspend fun get(requestKey: String): ContactRequestEntity? = dao.get(requestKey.trim().lowercase(Locale.US))
 
     suspend fun listForPeer(peerAddress: String): List<ContactRequestEntity> = dao.listForPeer(normalizeAddress(peerAddress))
+
+    suspend fun listForSourceIds(sourceIds: List<String>): List<ContactRequestEntity> =
+        dao.listForSourceIds(sourceIds.map { it.trim().lowercase(Locale.US) }.filter(String::isNotEmpty).distinct())
 
     suspend fun listForInviteId(inviteId: String): List<ContactRequestEntity> =
         inviteId.trim().takeIf { it.isNotEmpty() }?.let { dao.listForInviteId(it) }.orEmpty()
@@ -55,4 +60,122 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
     fun normalizeAddress(address: String): String = address.trim().lowercase(Locale.US)
 
     fun normalizeNullable(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() }
+
+    fun normalizeEpochMillis(value: Long): Long = value.coerceAtLeast(0L)
+
+    /** The time a row speaks for: its response time, else its request time, else its update time. */
+    fun eventMillis(request: ContactRequestEntity): Long =
+        maxOf(request.responseBlockTimeMillis ?: 0L, request.requestBlockTimeMillis).takeIf { it > 0L }
+            ?: request.updatedAtMillis
+
+    /** True when the peer was reset locally after the time this row speaks for. */
+    suspend fun isStaleAgainstPeerReset(request: ContactRequestEntity): Boolean {
+        val resetAt = AlneMexLocalTruthPolicy.contactRequestPeerResetAt(database, request.peerAddress) ?: return false
+        return eventMillis(request) < resetAt
+    }
+
+    /** The local decision recorded for this request, else the one recorded for its peer. */
+    suspend fun localDecisionSnapshot(requestKey: String, peerAddress: String): StateSnapshotEntity? =
+        database.stateSnapshotDao().get(AlneMexBackupManager.contactRequestDecisionKey(requestKey.trim().lowercase(Locale.US)))
+            ?: database.stateSnapshotDao().get(AlneMexBackupManager.contactRequestPeerDecisionKey(normalizeAddress(peerAddress)))
+
+    /** An incoming row replaces the stored one unless it is older or changes nothing. */
+    fun shouldApply(current: ContactRequestEntity?, incoming: ContactRequestEntity): Boolean =
+        current == null || (current != incoming && eventMillis(incoming) >= eventMillis(current))
+
+    /** Records the row's status as the local decision for the request and for its peer. */
+    suspend fun markContactRequestDecision(request: ContactRequestEntity) {
+        val requestKey = request.requestKey.trim().lowercase(Locale.US)
+        val peer = normalizeAddress(request.peerAddress)
+        val json = JSONObject()
+            .put("type", "contact_request_decision")
+            .put("requestKey", requestKey)
+            .put("peerAddress", peer)
+            .put("direction", request.direction)
+            .put("status", request.status)
+            .toString()
+        listOf(
+            AlneMexBackupManager.contactRequestDecisionKey(requestKey),
+            AlneMexBackupManager.contactRequestPeerDecisionKey(peer),
+        ).forEach { key ->
+            database.stateSnapshotDao().upsert(
+                StateSnapshotEntity(key = key, kind = "alnemex/contact-request-decision-v1", json = json, updatedAtMillis = request.updatedAtMillis),
+            )
+        }
+    }
+
+    /**
+     * Opens (or refreshes) the pending incoming request of a peer whose contact was deleted
+     * locally and who writes again. Returns the stored row.
+     */
+    suspend fun upsertDeletedContactReactivationRequest(
+        peerAddress: String,
+        localAddress: String,
+        externalId: String?,
+        timestampEpochMillis: Long,
+        nowMillis: Long,
+    ): ContactRequestEntity? {
+        val peer = normalizeAddress(peerAddress)
+        if (peer.isEmpty()) return null
+        return UpsertDeletedContactReactivationRequest(
+            requestKey = "deleted_peer_reactivation:$peer",
+            normalizedPeer = peer,
+            normalizedTarget = normalizeAddress(localAddress),
+            displayName = null,
+            repository = this,
+            requestTxId = externalId,
+            requestBlockTimeMillis = timestampEpochMillis,
+            updatedAtMillis = nowMillis,
+        )()
+    }
+
+    /**
+     * Settles the recorded outgoing sends whose provisional row passed its verification deadline:
+     * a send that never reached dispatch gets its previous row and tombstone back, a send whose
+     * dispatch started keeps its row without the provisional mark, and records that no longer
+     * match their row are dropped.
+     */
+    suspend fun settleExpiredOutgoingPendingSends(nowMillis: Long): OutgoingContactRequestSendRecoveryResult {
+        var restored = 0
+        var retained = 0
+        var pruned = 0
+        val snapshots = database.stateSnapshotDao().listByKind(OutgoingContactRequestSendRecoveryCodec.snapshotKind)
+        for (snapshot in snapshots) {
+            val recovery = OutgoingContactRequestSendRecoveryCodec.decode(snapshot.json)
+            if (recovery == null) {
+                database.stateSnapshotDao().delete(snapshot.key)
+                pruned += 1
+                continue
+            }
+            val reservation = OutgoingContactRequestSendReservation(
+                requestKey = recovery.requestKey,
+                requestBlockTimeMillis = recovery.requestBlockTimeMillis,
+                sourceEventId = recovery.sourceEventId,
+                recoverySnapshotKey = snapshot.key,
+            )
+            val current = dao.get(recovery.requestKey)
+            if (!OutgoingContactRequestSendPersistencePolicy.ownsCurrentProvisional(reservation, current)) {
+                database.stateSnapshotDao().delete(snapshot.key)
+                pruned += 1
+                continue
+            }
+            val deadline = current?.verificationDeadlineMillis ?: continue
+            if (deadline > nowMillis) continue
+            when (recovery.phase) {
+                OutgoingContactRequestSendPhase.Reserved -> {
+                    val previous = recovery.previousRequest
+                    if (previous != null) dao.upsert(previous) else dao.delete(recovery.requestKey)
+                    recovery.previousTombstone?.let { database.stateSnapshotDao().upsert(it) }
+                    restored += 1
+                }
+                OutgoingContactRequestSendPhase.DispatchStarted -> {
+                    OutgoingContactRequestSendPersistencePolicy.retainedAfterUncertainDispatch(reservation, current, nowMillis)
+                        ?.let { dao.upsert(it) }
+                    retained += 1
+                }
+            }
+            database.stateSnapshotDao().delete(snapshot.key)
+        }
+        return OutgoingContactRequestSendRecoveryResult(restored, retained, pruned)
+    }
 }

@@ -9,3 +9,7 @@ enum class TimelineMaterializedFilePostimage {
     NotRequired,
     RevisionChanged,
 }
+
+/** Bound and NotRequired settle as the caller asked; debt and a changed revision do not. */
+val TimelineMaterializedFilePostimage.canPublishSettledMaterialization: Boolean
+    get() = this == TimelineMaterializedFilePostimage.Bound || this == TimelineMaterializedFilePostimage.NotRequired

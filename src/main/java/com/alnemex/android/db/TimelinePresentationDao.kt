@@ -636,10 +636,10 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
         sourceKind: String,
         sourceId: String,
         expectedSourceRevision: String,
-        localPath: String,
-        previewPath: String,
+        localPath: String?,
+        previewPath: String?,
         status: String,
-        error: String,
+        error: String?,
     ): Int
 
     /**

@@ -107,9 +107,9 @@ class TimelinePresentationThumbnailMaterializer(
             val debtCursor = presentation.materializationDebtRevisionToken()
             database.syncMarkerDao().upsert(
                 SyncMarkerEntity(
-                    id = marker,
+                    source = marker,
                     cursor = debtCursor,
-                    updatedAtEpochMillis = System.currentTimeMillis().coerceAtLeast(1L),
+                    updatedAtMillis = System.currentTimeMillis().coerceAtLeast(1L),
                 ),
             )
             // Read the marker back to confirm the debt was persisted.
@@ -162,7 +162,7 @@ class TimelinePresentationThumbnailMaterializer(
                         localPath = path,
                         previewPath = preview,
                         status = "materializing_preview",
-                        materializationError = null,
+                        error = null,
                     )
                 if (persistedIntent != 1) {
                     return@withContext TimelineMaterializedFilePostimage.RevisionChanged
@@ -184,7 +184,7 @@ class TimelinePresentationThumbnailMaterializer(
                         localPath = path,
                         previewPath = preview,
                         status = status,
-                        materializationError = null,
+                        error = null,
                     )
                 return@withContext if (settled == 1) {
                     TimelineMaterializedFilePostimage.Bound
@@ -225,7 +225,7 @@ class TimelinePresentationThumbnailMaterializer(
                     localPath = path,
                     previewPath = preview,
                     status = finalStatus,
-                    materializationError = null,
+                    error = null,
                 )
             // A count other than 1 means the revision changed after finalizing, and the outcome is
             // dropped.
@@ -376,7 +376,7 @@ class TimelinePresentationThumbnailMaterializer(
                         localPath = localPath,
                         previewPath = previewPath,
                         status = "legacy_snapshot",
-                        materializationError = null,
+                        error = null,
                     )
                 if (persistedRecovery != 1) return@forEach
                 // The preview path is tried first. The local path is used only when there is no
@@ -405,13 +405,13 @@ class TimelinePresentationThumbnailMaterializer(
             afterKey = snapshots.last().key
             database.syncMarkerDao().upsert(
                 SyncMarkerEntity(
-                    id = marker,
+                    source = marker,
                     cursor =
                         LegacySnapshotBackfillCursor(
                             complete = false,
                             afterKey = afterKey,
                         ).encoded,
-                    updatedAtEpochMillis = System.currentTimeMillis().coerceAtLeast(1L),
+                    updatedAtMillis = System.currentTimeMillis().coerceAtLeast(1L),
                 ),
             )
             processedBatches += 1
@@ -423,13 +423,13 @@ class TimelinePresentationThumbnailMaterializer(
         // The marker is set to complete only after an empty page.
         database.syncMarkerDao().upsert(
             SyncMarkerEntity(
-                id = marker,
+                source = marker,
                 cursor =
                     LegacySnapshotBackfillCursor(
                         complete = true,
                         afterKey = afterKey,
                     ).encoded,
-                updatedAtEpochMillis = System.currentTimeMillis().coerceAtLeast(1L),
+                updatedAtMillis = System.currentTimeMillis().coerceAtLeast(1L),
             ),
         )
         return migrated
@@ -461,9 +461,9 @@ class TimelinePresentationThumbnailMaterializer(
             }
             database.syncMarkerDao().upsert(
                 SyncMarkerEntity(
-                    id = "timeline_presentation_projected_files_v2",
+                    source = "timeline_presentation_projected_files_v2",
                     cursor = "complete",
-                    updatedAtEpochMillis = System.currentTimeMillis().coerceAtLeast(1L),
+                    updatedAtMillis = System.currentTimeMillis().coerceAtLeast(1L),
                 ),
             )
             bound
@@ -500,9 +500,9 @@ class TimelinePresentationThumbnailMaterializer(
         // row's revision token.
         database.syncMarkerDao().upsert(
             SyncMarkerEntity(
-                id = projectedFileFailureMarker(row.sourceKind, row.sourceId),
+                source = projectedFileFailureMarker(row.sourceKind, row.sourceId),
                 cursor = row.materializationDebtRevisionToken(),
-                updatedAtEpochMillis = System.currentTimeMillis().coerceAtLeast(1L),
+                updatedAtMillis = System.currentTimeMillis().coerceAtLeast(1L),
             ),
         )
         return false
@@ -520,7 +520,7 @@ class TimelinePresentationThumbnailMaterializer(
             sourceId = presentation.sourceId,
             role = role,
             compactBytes = compactBytes,
-            revisionId = presentation.sourceRevision,
+            expectedSourceRevision = presentation.sourceRevision,
         )
     }
 

@@ -4,9 +4,10 @@ package com.alnemex.android.db
  * Process only a small number of legacy snapshot rows: at most one batch of up to 8 rows
  * for each snapshot kind.
  */
-suspend fun TimelinePresentationThumbnailMaterializer.backfillLegacySnapshotPreviewSlice(
+internal suspend fun legacySnapshotPreviewSliceBackfill(
     batchSize: Int,
-): Int {
+    materializer: TimelinePresentationThumbnailMaterializer,
+): Int = with(materializer) {
     // Zero or negative sizes become 1 and anything above 8 becomes 8.
     val safeBatchSize = batchSize.coerceIn(1, 8)
     // When messageId is missing or not positive, the numeric tail of the row key is used instead,
@@ -29,5 +30,5 @@ suspend fun TimelinePresentationThumbnailMaterializer.backfillLegacySnapshotPrev
         batchSize = safeBatchSize,
         maximumBatches = 1,
     ) { _, root -> root.optLong("messageId", 0L).takeIf { it > 0L }?.toString() }
-    return direct + group
+    direct + group
 }

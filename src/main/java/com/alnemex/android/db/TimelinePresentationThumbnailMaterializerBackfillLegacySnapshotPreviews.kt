@@ -3,9 +3,10 @@ package com.alnemex.android.db
 /**
  * Each call finishes all direct rows before the group kind starts.
  */
-suspend fun TimelinePresentationThumbnailMaterializer.backfillLegacySnapshotPreviews(
+internal suspend fun legacySnapshotPreviewBackfill(
     batchSize: Int,
-): Int {
+    materializer: TimelinePresentationThumbnailMaterializer,
+): Int = with(materializer) {
     // Sizes are clamped to 1..25,000, and the owner batch limit is lifted.
     val safeBatchSize = batchSize.coerceIn(1, 25_000)
     val direct = migrateLegacySnapshotKind(
@@ -26,5 +27,5 @@ suspend fun TimelinePresentationThumbnailMaterializer.backfillLegacySnapshotPrev
         maximumBatches = Int.MAX_VALUE,
     ) { _, root -> root.optLong("messageId", 0L).takeIf { it > 0L }?.toString() }
     // Sum of the two migration results.
-    return direct + group
+    direct + group
 }

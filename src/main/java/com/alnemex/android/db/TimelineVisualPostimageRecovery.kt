@@ -427,7 +427,7 @@ internal class TimelineVisualPostimageRecovery(
 
         markers
             .listBySourcePrefix(
-                prefix = RETRY_SOURCE_PREFIX,
+                sourcePrefix = RETRY_SOURCE_PREFIX.replace("_", "\\_") + "%",
                 limit = 2_000,
             )
             .forEach { marker ->
@@ -642,11 +642,11 @@ internal class TimelineVisualPostimageRecovery(
         val fullContent =
             database.timelineFullContentDao()
                 .resolvedForRevision(
-                    owningSourceKind =
+                    sourceKind =
                         row.sourceKind,
-                    owningSourceId =
+                    sourceId =
                         row.sourceId,
-                    sourceRevision =
+                    expectedSourceRevision =
                         row.sourceRevision,
                 )
                 ?: return VisualRecoveryResult.Missing
@@ -757,13 +757,13 @@ internal class TimelineVisualPostimageRecovery(
                             row.sourceKind,
                         sourceId =
                             row.sourceId,
-                        sourceRevision =
+                        expectedSourceRevision =
                             row.sourceRevision,
-                        attachmentPath =
+                        localPath =
                             file.absolutePath,
-                        thumbnailPath =
+                        previewPath =
                             row.previewPath,
-                        attachmentState =
+                        status =
                             "ready_relay_cache",
                         error =
                             null,

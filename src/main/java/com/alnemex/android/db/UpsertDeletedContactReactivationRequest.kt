@@ -4,7 +4,7 @@ import com.alnemex.android.backup.AlneMexBackupManager
 
 import java.util.Locale
 
-private class UpsertDeletedContactReactivationRequest(
+internal class UpsertDeletedContactReactivationRequest(
     private val requestKey: String,
     private val normalizedPeer: String,
     private val normalizedTarget: String,
@@ -20,21 +20,21 @@ private class UpsertDeletedContactReactivationRequest(
         val entity =
             ContactRequestEntity(
                 requestKey = requestKey,
-                source = normalizedPeer,
                 peerAddress = normalizedPeer,
-                lockTarget = normalizedTarget,
-                contactTokenId = null,
+                requesterAddress = normalizedPeer,
+                targetAddress = normalizedTarget,
+                knsDomain = null,
                 displayName = displayName?.trim()?.ifEmpty { null } ?: normalizedPeer,
-                phoneNumber = null,
+                bio = null,
                 direction = ContactRequestDirection.Incoming.value,
                 status = ContactRequestStatus.Pending.value,
                 requestTxId = repository.normalizeNullable(requestTxId)?.lowercase(Locale.US),
                 requestBlockTimeMillis = repository.normalizeEpochMillis(requestBlockTimeMillis),
-                respondedAtMillis = null,
                 responseTxId = null,
+                responseBlockTimeMillis = null,
                 updatedAtMillis = repository.normalizeEpochMillis(updatedAtMillis),
-                isSeenByUser = false,
-                requestedAtMillis = null,
+                isProvisional = false,
+                verificationDeadlineMillis = null,
             )
         // A request older than the peer's reset writes nothing and returns the stored row
         // unchanged.
@@ -48,8 +48,7 @@ private class UpsertDeletedContactReactivationRequest(
             ?.let { return repository.database.contactRequestDao().get(requestKey) }
 
         val current = repository.database.contactRequestDao().get(requestKey)
-        // The unread state is not preserved, so an applied reactivation arrives as unseen.
-        if (!repository.shouldApply(current = current, incoming = entity, preserveLocalUnreadState = false)) return current
+        if (!repository.shouldApply(current = current, incoming = entity)) return current
 
         // Drops this request's decision and tombstone snapshots and the peer-wide decision before
         // writing the new pending row.
