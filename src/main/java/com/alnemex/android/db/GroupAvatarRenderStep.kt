@@ -20,21 +20,21 @@ internal class GroupAvatarRenderStep(
       // requireNotNull throws.
       val bitmapResult = row.compactBytes?.let { compact ->
         SqlPresentationBitmapMemory.decode(
-          declaredIdentity = requireNotNull(identity),
-          compactBytes = compact,
+          identity = requireNotNull(identity),
+          bytes = compact,
           surface = SqlPresentationBitmapSurface.Avatar,
-          cacheScope = bitmapScope,
+          expectedScope = bitmapScope,
         )
       }
       // Rows with no compact bytes, or whose decode gives null, fall back to the bitmap already
       // retained for this identity and scope.
       GroupAvatarPresentationRenderModel(
         row = row,
-        bitmapResult = bitmapResult
+        avatarBitmap = bitmapResult
           ?: SqlPresentationBitmapMemory.retained(
-          declaredIdentity = identity,
+          identity = identity,
           surface = SqlPresentationBitmapSurface.Avatar,
-          cacheScope = bitmapScope,
+          expectedScope = bitmapScope,
         ),
       )
     }

@@ -12,7 +12,7 @@ internal suspend fun loadScopeSnapshotOnce(
     sourceKinds: List<String>,
     repository: TimelinePresentationRepository,
     limit: Int,
-    activeSource: TimelinePresentationSourceKey,
+    activeSource: TimelinePresentationSourceKey?,
 ): TimelinePresentationSnapshot {
     val normalizedScopeKind = scopeKind.trim()
     val normalizedScopeId = scopeId.trim()
@@ -25,7 +25,7 @@ internal suspend fun loadScopeSnapshotOnce(
     ) {
         // A blank scope or no usable kinds gives pending, which differs from the empty result for
         // a scope that has no rows.
-        return TimelinePresentationSnapshot.pending
+        return TimelinePresentationSnapshot.Pending
     }
 
     val accessScope = SqlPresentationBitmapMemory.currentAccessScope()
@@ -36,26 +36,24 @@ internal suspend fun loadScopeSnapshotOnce(
             scopeId = normalizedScopeId,
             sourceKinds = normalizedSourceKinds,
             limit = limit.coerceIn(1, 2_000),
-            includeMediaOneUp = true,
+            includeControlRows = true,
         )
         .first()
     if (metadata.isEmpty()) {
-        return TimelinePresentationSnapshot.empty
+        return TimelinePresentationSnapshot.Empty
     }
 
     return repository.buildViewportSnapshot(
         TimelineMetadataEmission(
-            metadataRows = metadata,
-            pendingTranscodeRows = emptyList(),
-            bitmapRows = emptyList(),
+            presentations = metadata,
+            samples = emptyList(),
+            missing = emptyList(),
             interest = TimelinePresentationViewportInterest(
-                visibleSources = listOf(activeSource),
+                visibleSources = listOfNotNull(activeSource),
                 direction = TimelineViewportDirection.Idle,
-                velocityPxPerSec = 1,
-                surface = SqlPresentationBitmapSurface.Timeline,
-                burstActive = false,
+                bitmapSurface = SqlPresentationBitmapSurface.Timeline,
             ),
-            accessScope = accessScope,
+            bitmapScope = accessScope,
         )
     )
 }

@@ -66,7 +66,7 @@ internal suspend fun FlowCollector<TimelinePresentationSnapshot>.collectMediaArc
                 previousSnapshot.element = continuousSnapshot
                 continuousSnapshot
             },
-            emptySnapshot = { TimelinePresentationSnapshot.pending },
+            emptySnapshot = { TimelinePresentationSnapshot.Pending },
         ),
     )
 }

@@ -10,11 +10,11 @@ import kotlin.jvm.internal.Ref
  * Builds the snapshot flow for one bitmap cache scope. Each call gets its own seed and its own
  * continuity baseline.
  */
-private class ObserveScopeFlatMapLatest(
+internal class ObserveScopeFlatMapLatest(
     private val repository: TimelinePresentationRepository,
     private val retentionKey: TimelinePresentationScopeRetentionKey,
-    private val normalizedScopeKind: String?,
-    private val normalizedScopeId: String?,
+    private val normalizedScopeKind: String,
+    private val normalizedScopeId: String,
     private val normalizedSourceKinds: List<String>,
     private val boundedLimit: Int,
     private val includeControlRows: Boolean
@@ -22,7 +22,7 @@ private class ObserveScopeFlatMapLatest(
     override suspend operator fun invoke(scope: SqlPresentationBitmapCacheScope): Flow<TimelinePresentationSnapshot> {
         val retainedSeed = repository.scopeSnapshotRetainer.seed(
             key = retentionKey,
-            scope = scope
+            bitmapScope = scope
         )
         // The baseline starts at the retained seed, so the first live snapshot is compared against
         // what the seed already showed.
@@ -57,7 +57,7 @@ private class ObserveScopeFlatMapLatest(
             ScopeEmissionCombiner(scope, normalizedScopeKind, normalizedScopeId)
         ).mapGuardedConflatedSingleFlightWithinAuthority(
             ViewportBuildAuthorityFunction(repository),
-            progressOverlaps = OverlappingProgressCheck,
+            progressIsRelevant = OverlappingProgressCheck,
             transform = ViewportSnapshotBuilder(repository)
         )
         // Carries bitmap continuity forward from the last published snapshot, starting at the retained seed.

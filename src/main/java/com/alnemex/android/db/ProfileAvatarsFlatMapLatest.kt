@@ -44,20 +44,20 @@ internal class ProfileAvatarsFlatMapLatest(
                       // bitmap is used instead.
                       val bitmapResult = row.compactBytes?.let { compact ->
                         SqlPresentationBitmapMemory.decode(
-                          declaredIdentity = requireNotNull(identity),
-                          compactBytes = compact,
+                          identity = requireNotNull(identity),
+                          bytes = compact,
                           surface = SqlPresentationBitmapSurface.Avatar,
-                          cacheScope = bitmapScope,
+                          expectedScope = bitmapScope,
                         )
                       }
                       ProfileAvatarPresentationRenderModel(
                         row = row,
-                        bitmapResult =
+                        avatarBitmap =
                           bitmapResult
                             ?: SqlPresentationBitmapMemory.retained(
-                            declaredIdentity = identity,
+                            identity = identity,
                             surface = SqlPresentationBitmapSurface.Avatar,
-                            cacheScope = bitmapScope,
+                            expectedScope = bitmapScope,
                           ),
                       )
                     }

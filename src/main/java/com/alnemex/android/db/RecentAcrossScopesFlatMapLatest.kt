@@ -12,7 +12,7 @@ internal class RecentAcrossScopesFlatMapLatest(
   private val active: Boolean,
 ) {
   suspend operator fun invoke(
-    collector: FlowCollector<List<TransportTimelineItemUiModel>>,
+    collector: FlowCollector<TimelinePresentationSnapshot>,
     fanoutScope: Any?,
   ) {
         // The fanout value must be a SqlPresentationBitmapCacheScope; anything else throws
@@ -37,8 +37,8 @@ internal class RecentAcrossScopesFlatMapLatest(
         // the emission below.
         val visibleInterest =
           TimelinePresentationViewportRegistry.observe(
-            scopeKey = "archive",
-            historyGenerationToken = "all",
+            scopeKind = timelineArchiveViewportScopeKind,
+            scopeId = timelineArchiveViewportScopeId,
           )
         // combine emits nothing until all three flows have emitted once, then emits again whenever
         // any of them changes. Each build runs under the repository's viewport build authority
@@ -50,22 +50,21 @@ internal class RecentAcrossScopesFlatMapLatest(
               visibleInterest,
             ) { metadata, waveforms, interest ->
               TimelineMetadataEmission(
-                metadata = metadata,
-                waveforms = waveforms,
-                canonicalAssets = emptyList(),
-                visibleInterest = interest,
+                presentations = metadata,
+                samples = waveforms,
+                missing = emptyList(),
+                interest = interest,
                 bitmapScope = cacheScope,
-                asset_cache_scope = "archive",
-                historyGenerationToken = "all",
+                timelineViewportScopeKind = timelineArchiveViewportScopeKind,
+                timelineViewportScopeId = timelineArchiveViewportScopeId,
               )
             }
             .mapGuardedConflatedSingleFlightWithinAuthority(
               authorityOf = repository::viewportBuildAuthority,
-              isOverlapping = ::overlappingTimelineViewportProgress,
-            ) { emission, authority ->
-              repository.buildTimelineItems(emission, authority, active)
-            }
-            .emitSqlPresentationScopeSeed { emptyList() },
+              progressIsRelevant = ::overlappingTimelineViewportProgress,
+              transform = RecentAcrossScopesSnapshot(repository, active),
+            )
+            .emitSqlPresentationScopeSeed { TimelinePresentationSnapshot.Pending },
         )
   }
 }

@@ -3,7 +3,7 @@ package com.alnemex.android.db
 /**
  * Builds the snapshot for a metadata emission; the flag is set only while active and with visible sources.
  */
-private class RecentAcrossScopesSnapshot(
+internal class RecentAcrossScopesSnapshot(
     private val repository: TimelinePresentationRepository,
     private val active: Boolean
 ) : suspend (TimelineMetadataEmission, ConflatedSingleFlightProgressGuard<TimelineMetadataEmission>) -> TimelinePresentationSnapshot? {

@@ -23,16 +23,16 @@ internal class ScopeEmissionCombiner(
     ): TimelineMetadataEmission {
         // The check below is by identity. When a different interest instance comes back, the kind
         // and id become null, so the emission carries no timeline scope.
-        val effectiveInterest = viewportInterest.foregroundTimelineViewportInterest(galleryInterest)
+        val effectiveInterest = foregroundTimelineViewportInterest(viewportInterest, galleryInterest)
 
         return TimelineMetadataEmission(
-            rows = rows,
-            waveforms = waveforms,
+            presentations = rows,
+            samples = waveforms,
             missing = missing,
             interest = effectiveInterest,
             bitmapScope = bitmapScope,
-            normalizedScopeKind = normalizedScopeKind.takeIf { effectiveInterest === viewportInterest },
-            normalizedScopeId = normalizedScopeId.takeIf { effectiveInterest === viewportInterest }
+            timelineViewportScopeKind = normalizedScopeKind.takeIf { effectiveInterest === viewportInterest },
+            timelineViewportScopeId = normalizedScopeId.takeIf { effectiveInterest === viewportInterest }
         )
     }
 }

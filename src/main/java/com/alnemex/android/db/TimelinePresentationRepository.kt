@@ -5,8 +5,10 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -52,21 +54,21 @@ internal class TimelinePresentationRepository(
         // result, or a blank scope, yields pending.
         val normalizedSourceKinds = sourceKinds.map(String::trim).filter(String::isNotEmpty).distinct()
         if (normalizedScopeKind.isEmpty() || normalizedScopeId.isEmpty() || normalizedSourceKinds.isEmpty()) {
-            return TimelinePresentationSnapshot.pending
+            return TimelinePresentationSnapshot.Pending
         }
         // The limit is clamped to 1..2000, so a limit of 0 becomes 1 and 5000 becomes 2000.
         val key = TimelinePresentationScopeRetentionKey.normalized(
             scopeKind = normalizedScopeKind,
             scopeId = normalizedScopeId,
             sourceKinds = normalizedSourceKinds,
-            limitPerSource = limit.coerceIn(1, 2000),
+            limit = limit.coerceIn(1, 2000),
             includeControlRows = includeControlRows,
         )
         // Returns pending when nothing is retained for this key and bitmap scope.
         return scopeSnapshotRetainer.seed(
             key = key,
-            bitmapAccessScope = SqlPresentationBitmapMemory.currentAccessScope(),
-        ) ?: TimelinePresentationSnapshot.pending
+            bitmapScope = SqlPresentationBitmapMemory.currentAccessScope(),
+        ) ?: TimelinePresentationSnapshot.Pending
     }
 
     fun observeScope(
@@ -80,29 +82,32 @@ internal class TimelinePresentationRepository(
         val normalizedScopeId = scopeId.trim()
         val normalizedSourceKinds = sourceKinds.map(String::trim).filter(String::isNotEmpty).distinct()
         if (normalizedScopeKind.isEmpty() || normalizedScopeId.isEmpty() || normalizedSourceKinds.isEmpty()) {
-            return flowOf(TimelinePresentationSnapshot.pending)
+            return flowOf(TimelinePresentationSnapshot.Pending)
         }
         val boundedLimit = limit.coerceIn(1, 2000)
         val normalizedKey = TimelinePresentationScopeRetentionKey.normalized(
             scopeKind = normalizedScopeKind,
             scopeId = normalizedScopeId,
             sourceKinds = normalizedSourceKinds,
-            limitPerSource = boundedLimit,
+            limit = boundedLimit,
             includeControlRows = includeControlRows,
         )
         // transformLatest cancels the in-flight build whenever the bitmap access scope changes, so
         // old-scope frames are never emitted late.
         return SqlPresentationBitmapMemory.observeAccessScope()
-            .transformLatest(
-                observeScopeTransform(
-                    key = normalizedKey,
-                    scopeKind = normalizedScopeKind,
-                    scopeId = normalizedScopeId,
-                    sourceKinds = normalizedSourceKinds,
-                    boundedLimit = boundedLimit,
-                    includeControlRows = includeControlRows,
-                ),
-            )
+            .transformLatest { scope ->
+                emitAll(
+                    ObserveScopeFlatMapLatest(
+                        repository = this@TimelinePresentationRepository,
+                        retentionKey = normalizedKey,
+                        normalizedScopeKind = normalizedScopeKind,
+                        normalizedScopeId = normalizedScopeId,
+                        normalizedSourceKinds = normalizedSourceKinds,
+                        boundedLimit = boundedLimit,
+                        includeControlRows = includeControlRows,
+                    )(scope),
+                )
+            }
             .flowOn(Dispatchers.Default)
             .failClosedTimelinePresentationReads()
     }
@@ -117,11 +122,12 @@ internal class TimelinePresentationRepository(
         limit: Int,
         activeSource: TimelinePresentationSourceKey?,
     ): TimelinePresentationSnapshot = withContext(Dispatchers.Default) {
-        loadScopeSnapshotOnceBody(
+        loadScopeSnapshotOnce(
             scopeKind = scopeKind,
             scopeId = scopeId,
             sourceKinds = sourceKinds,
-            limitPerSource = limit,
+            repository = this@TimelinePresentationRepository,
+            limit = limit,
             activeSource = activeSource,
         )
     }
@@ -141,17 +147,18 @@ internal class TimelinePresentationRepository(
         active: Boolean = true,
     ): Flow<TimelinePresentationSnapshot> {
         val normalizedSourceKinds = sourceKinds.map(String::trim).filter(String::isNotEmpty).distinct()
-        if (normalizedSourceKinds.isEmpty()) return flowOf(TimelinePresentationSnapshot.pending)
+        if (normalizedSourceKinds.isEmpty()) return flowOf(TimelinePresentationSnapshot.Pending)
         val boundedLimit = limit.coerceIn(1, 2000)
         return SqlPresentationBitmapMemory.observeAccessScope()
-            .transformLatest(
-                observeRecentAcrossScopesTransform(
+            .transformLatest { scope ->
+                RecentAcrossScopesFlatMapLatest(
+                    repository = this@TimelinePresentationRepository,
                     normalizedSourceKinds = normalizedSourceKinds,
                     boundedLimit = boundedLimit,
                     includeControlRows = includeControlRows,
                     active = active,
-                ),
-            )
+                )(this, scope)
+            }
             .flowOn(Dispatchers.Default)
             .failClosedTimelinePresentationReads()
     }
@@ -165,16 +172,17 @@ internal class TimelinePresentationRepository(
         val normalizedScopeId = scopeId.trim()
         val normalizedSourceKinds = sourceKinds.map(String::trim).filter(String::isNotEmpty).distinct()
         if (normalizedScopeKind.isEmpty() || normalizedScopeId.isEmpty() || normalizedSourceKinds.isEmpty()) {
-            return flowOf(TimelinePresentationSnapshot.pending)
+            return flowOf(TimelinePresentationSnapshot.Pending)
         }
         return SqlPresentationBitmapMemory.observeAccessScope()
-            .transformLatest(
-                observeCompleteMediaArchiveScopeTransform(
-                    scopeKind = normalizedScopeKind,
-                    scopeId = normalizedScopeId,
-                    sourceKinds = normalizedSourceKinds,
-                ),
-            )
+            .transformLatest { scope ->
+                ObserveCompleteMediaArchiveScopeFlatMapLatest(
+                    repository = this@TimelinePresentationRepository,
+                    normalizedScopeKind = normalizedScopeKind,
+                    normalizedScopeId = normalizedScopeId,
+                    normalizedSourceKinds = normalizedSourceKinds,
+                )(this, scope)
+            }
             .flowOn(Dispatchers.Default)
             .failClosedTimelinePresentationReads()
     }
@@ -183,13 +191,11 @@ internal class TimelinePresentationRepository(
         sourceKinds: List<String>,
     ): Flow<TimelinePresentationSnapshot> {
         val normalizedSourceKinds = sourceKinds.map(String::trim).filter(String::isNotEmpty).distinct()
-        if (normalizedSourceKinds.isEmpty()) return flowOf(TimelinePresentationSnapshot.pending)
+        if (normalizedSourceKinds.isEmpty()) return flowOf(TimelinePresentationSnapshot.Pending)
         return SqlPresentationBitmapMemory.observeAccessScope()
-            .transformLatest(
-                observeCompleteMediaArchiveAcrossScopesTransform(
-                    normalizedSourceKinds = normalizedSourceKinds,
-                ),
-            )
+            .transformLatest { scope ->
+                collectMediaArchiveAcrossScopes(scope, this@TimelinePresentationRepository, normalizedSourceKinds)
+            }
             .flowOn(Dispatchers.Default)
             .failClosedTimelinePresentationReads()
     }
@@ -214,13 +220,14 @@ internal class TimelinePresentationRepository(
         }
         // A new bitmap access scope restarts the avatar read, and this flow has no fail-closed
         // wrapper.
-        return SqlPresentationBitmapMemory.observeAccessScope().transformLatest(
-            observeProfileAvatarsTransform(
+        return SqlPresentationBitmapMemory.observeAccessScope().transformLatest { scope ->
+            ProfileAvatarsFlatMapLatest(
+                repository = this@TimelinePresentationRepository,
                 normalizedWalletScope = normalizedWalletScope,
                 presentationScope = presentationScope,
-                normalizedOwnerAddresses = normalizedOwnerAddresses,
-            ),
-        )
+                normalizedOwners = normalizedOwnerAddresses,
+            )(this, scope)
+        }
             .flowOn(Dispatchers.Default)
     }
 
@@ -233,14 +240,17 @@ internal class TimelinePresentationRepository(
             .distinct()
             .take(16)
         if (normalizedGroupIds.isEmpty()) return flowOf(emptyList())
-        return SqlPresentationBitmapMemory.observeAccessScope().transformLatest(
-            observeGroupAvatarsTransform(
-                normalizedGroupIds = normalizedGroupIds,
-            ),
-        )
+        return SqlPresentationBitmapMemory.observeAccessScope().transformLatest { scope ->
+            emitAll(
+                database.presentationAssetDao()
+                    .observeGroupAvatarBlobs(normalizedGroupIds)
+                    .mapLatest { rows -> GroupAvatarRenderStep(scope, this@TimelinePresentationRepository)(rows) }
+                    .emitSqlPresentationScopeSeed { retainedGroupAvatarModels(normalizedGroupIds, scope) },
+            )
+        }
             .flowOn(Dispatchers.Default)
     }
-    private fun rememberProfileAvatarRows(
+    internal fun rememberProfileAvatarRows(
         models: List<ProfileAvatarPresentationRenderModel>,
         bitmapAccessScope: SqlPresentationBitmapCacheScope,
     ) {
@@ -270,7 +280,7 @@ internal class TimelinePresentationRepository(
         }
     }
 
-    private fun retainedProfileAvatarModels(
+    internal fun retainedProfileAvatarModels(
         walletScope: String,
         presentationScope: String,
         normalizedOwnerAddresses: List<String>,
@@ -291,15 +301,15 @@ internal class TimelinePresentationRepository(
             ProfileAvatarPresentationRenderModel(
                 row = item.row,
                 avatarBitmap = SqlPresentationBitmapMemory.retained(
-                    bitmapIdentity = item.bitmapIdentity,
+                    identity = item.bitmapIdentity,
                     surface = SqlPresentationBitmapSurface.Avatar,
-                    bitmapAccessScope = bitmapAccessScope,
+                    expectedScope = bitmapAccessScope,
                 ),
             )
         }
     }
 
-    private fun rememberGroupAvatarRows(
+    internal fun rememberGroupAvatarRows(
         models: List<GroupAvatarPresentationRenderModel>,
         bitmapAccessScope: SqlPresentationBitmapCacheScope,
     ) {
@@ -337,9 +347,9 @@ internal class TimelinePresentationRepository(
             GroupAvatarPresentationRenderModel(
                 row = item.row,
                 avatarBitmap = SqlPresentationBitmapMemory.retained(
-                    bitmapIdentity = item.bitmapIdentity,
+                    identity = item.bitmapIdentity,
                     surface = SqlPresentationBitmapSurface.Avatar,
-                    bitmapAccessScope = bitmapAccessScope,
+                    expectedScope = bitmapAccessScope,
                 ),
             )
         }
@@ -363,7 +373,7 @@ internal class TimelinePresentationRepository(
      * Precedence is content hash, then asset id, then revision id plus counter, then a fallback
      * derived from the bytes. The result is null when none of these exist.
      */
-    private fun profileAvatarBitmapIdentity(
+    internal fun profileAvatarBitmapIdentity(
         row: ProfileAvatarPresentationBlobRow,
         compactBytes: ByteArray? = null,
     ): String? {
@@ -374,13 +384,13 @@ internal class TimelinePresentationRepository(
         }
         return compactBytes?.let { bytes ->
             SqlPresentationBitmapMemory.fallbackIdentity(
-                ownerKey = "profile:${profileAvatarRetentionKey(row)}:${row.revisionCounter}",
-                compactBytes = bytes,
+                prefix = "profile:${profileAvatarRetentionKey(row)}:${row.revisionCounter}",
+                bytes = bytes,
             )
         }
     }
 
-    private fun groupAvatarBitmapIdentity(
+    internal fun groupAvatarBitmapIdentity(
         row: GroupAvatarPresentationBlobRow,
         compactBytes: ByteArray? = null,
     ): String? {
@@ -393,8 +403,8 @@ internal class TimelinePresentationRepository(
         }
         return compactBytes?.let { bytes ->
             SqlPresentationBitmapMemory.fallbackIdentity(
-                ownerKey = "group:${row.groupId.trim().lowercase(java.util.Locale.US)}:${row.revisionCounter}",
-                compactBytes = bytes,
+                prefix = "group:${row.groupId.trim().lowercase(java.util.Locale.US)}:${row.revisionCounter}",
+                bytes = bytes,
             )
         }
     }
@@ -426,7 +436,7 @@ internal class TimelinePresentationRepository(
         expectedSourceRevision,
     )
 
-    private suspend fun buildViewportSnapshot(
+    internal suspend fun buildViewportSnapshot(
         emission: TimelineMetadataEmission,
         includeCompactBlobs: Boolean = true,
     ): TimelinePresentationSnapshot {
@@ -540,7 +550,7 @@ internal class TimelinePresentationRepository(
         // A stale bitmap scope gives the neutral pending frame instead of null, so callers still
         // get a frame rather than a dropped build.
         if (!SqlPresentationBitmapMemory.isCurrent(emission.bitmapScope)) {
-            return TimelinePresentationSnapshot.pending
+            return TimelinePresentationSnapshot.Pending
         }
         // Keyed by (ownerId, role). If the same pair appears twice, the last row wins.
         val blobsByOwnerRole = blobRows.associateBy { it.ownerId to it.role }
@@ -634,21 +644,21 @@ internal class TimelinePresentationRepository(
                         // one of the 32 fresh decodes for this build.
                         freshDecodeAttempts++
                         SqlPresentationBitmapMemory.decode(
-                            bitmapIdentity = identity,
-                            compactBytes = bytes,
+                            identity = identity,
+                            bytes = bytes,
                             surface = requestedSurface,
-                            bitmapAccessScope = emission.bitmapScope,
+                            expectedScope = emission.bitmapScope,
                         )
                     }
                     visible -> SqlPresentationBitmapMemory.retained(
-                        bitmapIdentity = identity,
+                        identity = identity,
                         surface = requestedSurface,
-                        bitmapAccessScope = emission.bitmapScope,
+                        expectedScope = emission.bitmapScope,
                     )
                     else -> SqlPresentationBitmapMemory.peekRetained(
-                        bitmapIdentity = identity,
+                        identity = identity,
                         surface = requestedSurface,
-                        bitmapAccessScope = emission.bitmapScope,
+                        expectedScope = emission.bitmapScope,
                     )
                 }
             }
@@ -698,22 +708,22 @@ internal class TimelinePresentationRepository(
             .forEach { model ->
                 model.mediaBitmap?.identity?.let { identity ->
                     SqlPresentationBitmapMemory.retained(
-                        bitmapIdentity = identity,
+                        identity = identity,
                         surface = emission.interest.bitmapSurface,
-                        bitmapAccessScope = emission.bitmapScope,
+                        expectedScope = emission.bitmapScope,
                     )
                 }
                 model.quoteBitmap?.identity?.let { identity ->
                     SqlPresentationBitmapMemory.retained(
-                        bitmapIdentity = identity,
+                        identity = identity,
                         surface = SqlPresentationBitmapSurface.QuoteThumbnail,
-                        bitmapAccessScope = emission.bitmapScope,
+                        expectedScope = emission.bitmapScope,
                     )
                 }
             }
         // Return the neutral frame if the bitmap access scope changed while the bitmaps were resolved.
         if (!SqlPresentationBitmapMemory.isCurrent(emission.bitmapScope)) {
-            return TimelinePresentationSnapshot.pending
+            return TimelinePresentationSnapshot.Pending
         }
         if (!isCurrentProgress()) return null
         // Samples are grouped per source in first-seen order, then sorted by sampleIndex, and

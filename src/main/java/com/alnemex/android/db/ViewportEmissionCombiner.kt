@@ -11,10 +11,10 @@ internal class ViewportEmissionCombiner(
         rows: List<TimelinePresentationRenderRow>,
         interest: TimelinePresentationViewportInterest,
     ): TimelineMetadataEmission = TimelineMetadataEmission(
-        rows = rows,
-        groupBlobs = emptyList(),
-        contentBlobs = emptyList(),
+        presentations = rows,
+        samples = emptyList(),
+        missing = emptyList(),
         interest = interest,
-        bitmapCacheScope = bitmapScope,
+        bitmapScope = bitmapScope,
     )
 }
