@@ -22,33 +22,32 @@ internal suspend fun FlowCollector<TimelinePresentationSnapshot>.collectMediaArc
     // value. After that it emits again whenever either one changes. Pending is passed as the empty
     // snapshot.
     emitAll(
-        emitSqlPresentationScopeSeed(
-            delegate = combine(
+            combine(
                 repository.database.timelinePresentationDao()
                     .observeCompleteMediaArchiveMetadata(normalizedSourceKinds),
                 TimelinePresentationGalleryViewportRegistry.observe(
                     consumers = setOf(
                         TimelinePresentationGalleryConsumer.mediaArchiveAcross(
-                            mediaKinds = normalizedSourceKinds,
-                            provider = "current-chat",
+                            sourceKinds = normalizedSourceKinds,
+                            selectedGalleryScope = "current-chat",
                         ),
                         TimelinePresentationGalleryConsumer.mediaArchiveAcross(
-                            mediaKinds = normalizedSourceKinds,
-                            provider = "all-chats",
+                            sourceKinds = normalizedSourceKinds,
+                            selectedGalleryScope = "all-chats",
                         ),
                     ),
                 ),
             ) { metadata, interest ->
                 TimelineMetadataEmission(
-                    metadataRows = metadata,
-                    pendingTranscodeRows = emptyList(),
-                    bitmapRows = emptyList(),
+                    presentations = metadata,
+                    samples = emptyList(),
+                    missing = emptyList(),
                     interest = interest,
-                    accessScope = scope,
+                    bitmapScope = scope,
                 )
             }.mapGuardedConflatedSingleFlightWithinAuthority(
-                authority = repository::viewportBuildAuthority,
-                overlapsProgress = ::overlappingTimelineViewportProgress,
+                authorityOf = repository::viewportBuildAuthority,
+                progressIsRelevant = ::overlappingTimelineViewportProgress,
             ) { emission, guard ->
                 repository.buildViewportSnapshotIfUseful(
                     emission,
@@ -65,8 +64,6 @@ internal suspend fun FlowCollector<TimelinePresentationSnapshot>.collectMediaArc
                 // compared with what was actually published.
                 previousSnapshot.element = continuousSnapshot
                 continuousSnapshot
-            },
-            emptySnapshot = { TimelinePresentationSnapshot.Pending },
-        ),
+            }.emitSqlPresentationScopeSeed { TimelinePresentationSnapshot.Pending },
     )
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Streams presentation snapshots for one media archive scope within a bitmap cache scope,
  * rebuilding when the scope's metadata or its gallery viewport changes.
  */
-class ObserveCompleteMediaArchiveScopeFlatMapLatest(
+internal class ObserveCompleteMediaArchiveScopeFlatMapLatest(
     private val repository: TimelinePresentationRepository,
     private val normalizedScopeKind: String,
     private val normalizedScopeId: String,
@@ -21,7 +21,6 @@ class ObserveCompleteMediaArchiveScopeFlatMapLatest(
         val lastPublishedSnapshot = Ref.ObjectRef<TimelinePresentationSnapshot>()
 
         flowCollector.emitAll(
-            emitSqlPresentationScopeSeed(
                 SnapshotPreservingFlow(
                     combine(
                         repository.database.timelinePresentationDao()
@@ -38,14 +37,12 @@ class ObserveCompleteMediaArchiveScopeFlatMapLatest(
                         ),
                         ViewportEmissionCombiner(scope),
                     ).mapGuardedConflatedSingleFlightWithinAuthority(
-                        authority = ViewportBuildAuthorityFunction(repository),
-                        progressMade = OverlappingViewportProgressFunction,
-                        build = ViewportSnapshotBuilder(repository),
+                        authorityOf = ViewportBuildAuthorityFunction(repository),
+                        progressIsRelevant = OverlappingViewportProgressFunction,
+                        transform = ViewportSnapshotBuilder(repository),
                     ),
                     lastPublishedSnapshot,
-                ),
-                seedProvider = PendingSnapshotProvider,
-            ),
+                ).emitSqlPresentationScopeSeed(PendingSnapshotProvider),
         )
     }
 }

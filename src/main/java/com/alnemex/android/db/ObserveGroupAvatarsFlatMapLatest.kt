@@ -7,13 +7,12 @@ import kotlinx.coroutines.flow.mapLatest
 /**
  * Avatar snapshots carry no continuity state, unlike the archive scope stream.
  */
-class ObserveGroupAvatarsFlatMapLatest(
+internal class ObserveGroupAvatarsFlatMapLatest(
     private val repository: TimelinePresentationRepository,
     private val normalizedGroupIds: List<String>,
-) : suspend (FlowCollector<TimelinePresentationSnapshot>, com.alnemex.android.db.SqlPresentationBitmapCacheScope) -> Unit {
-    override suspend fun invoke(flowCollector: FlowCollector<TimelinePresentationSnapshot>, scope: com.alnemex.android.db.SqlPresentationBitmapCacheScope) {
+) : suspend (FlowCollector<List<GroupAvatarPresentationRenderModel>>, com.alnemex.android.db.SqlPresentationBitmapCacheScope) -> Unit {
+    override suspend fun invoke(flowCollector: FlowCollector<List<GroupAvatarPresentationRenderModel>>, scope: com.alnemex.android.db.SqlPresentationBitmapCacheScope) {
         flowCollector.emitAll(
-            emitSqlPresentationScopeSeed(
                 repository.database.presentationAssetDao()
                     .observeGroupAvatarBlobs(normalizedGroupIds)
                     .mapLatest(
@@ -21,13 +20,14 @@ class ObserveGroupAvatarsFlatMapLatest(
                             repository = repository,
                             scope = scope,
                         ),
+                    )
+                    .emitSqlPresentationScopeSeed(
+                        GroupAvatarsSeedProvider(
+                            repository = repository,
+                            normalizedGroupIds = normalizedGroupIds,
+                            scope = scope,
+                        ),
                     ),
-                seedProvider = GroupAvatarsSeedProvider(
-                    repository = repository,
-                    normalizedGroupIds = normalizedGroupIds,
-                    scope = scope,
-                ),
-            ),
         )
     }
 }

@@ -8,7 +8,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
-import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -241,12 +240,7 @@ internal class TimelinePresentationRepository(
             .take(16)
         if (normalizedGroupIds.isEmpty()) return flowOf(emptyList())
         return SqlPresentationBitmapMemory.observeAccessScope().transformLatest { scope ->
-            emitAll(
-                database.presentationAssetDao()
-                    .observeGroupAvatarBlobs(normalizedGroupIds)
-                    .mapLatest { rows -> GroupAvatarRenderStep(scope, this@TimelinePresentationRepository)(rows) }
-                    .emitSqlPresentationScopeSeed { retainedGroupAvatarModels(normalizedGroupIds, scope) },
-            )
+            ObserveGroupAvatarsFlatMapLatest(this@TimelinePresentationRepository, normalizedGroupIds)(this, scope)
         }
             .flowOn(Dispatchers.Default)
     }
@@ -423,11 +417,11 @@ internal class TimelinePresentationRepository(
     }
 
     suspend fun bindCompactImage(
-        sourceKind: String?,
-        sourceId: String?,
-        role: String?,
-        compactBytes: ByteArray?,
-        expectedSourceRevision: String?,
+        sourceKind: String,
+        sourceId: String,
+        role: String,
+        compactBytes: ByteArray,
+        expectedSourceRevision: String,
     ): Boolean = database.presentationAssetDao().bindTimelineCompactImage(
         sourceKind,
         sourceId,
@@ -506,12 +500,12 @@ internal class TimelinePresentationRepository(
         }
         val routeRows = filterTimelineCompactBlobRowsForEmission(
             rows = rows,
-            rowStates = emission.presentations,
+            presentations = emission.presentations,
         )
         if (!isCurrentProgress()) return null
         val budgeted = budgetTimelineCompactBlobSnapshot(
             rows = routeRows,
-            activeOwnerIds = activeOwnerIds.toSet(),
+            visibleOwnerIds = activeOwnerIds.toSet(),
         )
         return buildViewportSnapshotOrNull(
             emission = emission,
@@ -521,13 +515,35 @@ internal class TimelinePresentationRepository(
         )
     }
 
+    /**
+     * Reads the compact blobs of [ownerIds] that belong to this emission's rows, choosing them by
+     * metadata first so the byte budget is kept before any blob is loaded; null when the build was
+     * superseded meanwhile.
+     */
+    private suspend fun TimelineMetadataEmission.timelineCompactBlobRowsInTransaction(
+        ownerIds: List<String>,
+        activeOwnerIds: List<String>,
+        currentProgress: () -> Boolean,
+    ): List<TimelineCompactAssetBlobRow>? {
+        val dao = database.presentationAssetDao()
+        val metadata = filterTimelineCompactBlobMetadataRowsForEmission(
+            rows = dao.timelineCompactBlobMetadataForOwners(ownerIds),
+            presentations = presentations,
+            includeQuoteThumbnails = interest.includeQuoteThumbnails,
+        )
+        if (!currentProgress()) return null
+        val selected = selectTimelineCompactBlobMetadataForMaterialization(metadata, activeOwnerIds)
+        if (selected.isEmpty()) return emptyList()
+        return dao.timelineCompactBlobsForBindingRows(selected.map { it.bindingRowId }.distinct())
+    }
+
     private fun timelineCompactBlobOwnerIds(
         emission: TimelineMetadataEmission,
         includeCompactBlobs: Boolean,
     ): List<String> {
         val ownerIds = if (includeCompactBlobs) {
             timelineBlobInterestOwnerIds(
-                rows = emission.presentations.map { it.presentation },
+                presentations = emission.presentations.map { it.presentation },
                 interest = emission.interest,
             )
         } else {
@@ -741,18 +757,18 @@ internal class TimelinePresentationRepository(
         // Readiness is Ready only when no source keys are missing. Otherwise it is Pending even
         // though rows are present.
         return TimelinePresentationSnapshot(
-            presentations = renderRows,
-            waveformSamplesBySource = samples,
+            renderRows = renderRows,
+            waveformBarsBySource = samples,
             readiness = if (emission.missing.isEmpty()) {
                 TimelinePresentationReadiness.Ready
             } else {
                 TimelinePresentationReadiness.Pending
             },
-            missingSourceKeys = emission.missing,
-            requestedBlobOwnerCount = ownerIds.size,
-            retainedBitmapBytes = budget.retainedBytes,
-            retainedBitmapOwnerCount = budget.retainedOwnerCount,
-            authority = emission.metadataAuthority,
+            missingProjectionSources = emission.missing,
+            compactBlobOwnerCount = ownerIds.size,
+            decodedBitmapBytes = budget.retainedBytes,
+            decodedBitmapOwnerCount = budget.retainedOwnerCount,
+            metadataAuthority = emission.metadataAuthority,
         )
             .withBoundedBitmapOverlayIndex()
     }
@@ -789,7 +805,7 @@ internal class TimelinePresentationRepository(
             do {
                 val dao = database.timelinePresentationDao()
                 val result = dao.backfillNextBatch(
-                    batchSize = perSourceLimit.coerceIn(1, 250),
+                    perSourceLimit = perSourceLimit.coerceIn(1, 250),
                 )
                 total += result.totalRows
                 if (result.totalRows == 0) {
@@ -930,7 +946,7 @@ internal class TimelinePresentationRepository(
             val resolved = database.timelineFullContentDao().resolvedForRevision(
                 sourceKind = presentation.sourceKind,
                 sourceId = presentation.sourceId,
-                sourceRevision = current.presentation.sourceRevision,
+                expectedSourceRevision = current.presentation.sourceRevision,
             ) ?: error("Ready inline full-content postimage did not resolve.")
             resolved.asVerifiedFullContentAsset()
                 ?: error("Ready inline full-content postimage failed byte verification.")
@@ -955,7 +971,7 @@ internal class TimelinePresentationRepository(
         legacyAvatarBackfillMutex.withLock {
             do {
                 val result = database.presentationAssetDao().backfillAvatarBindingsBatch(
-                    batchSize = perKindLimit.coerceIn(1, 128),
+                    perKindLimit = perKindLimit.coerceIn(1, 128),
                 )
                 processed += result.processedRows
                 applied += result.appliedRows

@@ -433,8 +433,8 @@ internal class TimelineVisualPostimageRecovery(
             .forEach { marker ->
                 val retry =
                     DeferredVisualRecovery.parse(
-                        source = marker.source.removePrefix(RETRY_SOURCE_PREFIX),
-                        encoded = marker.cursor,
+                        ownerId = marker.source.removePrefix(RETRY_SOURCE_PREFIX),
+                        cursor = marker.cursor,
                     ) ?: return@forEach
 
                 // Keyed by revision key, while markers are stored one per owner. Markers that fail
