@@ -112,7 +112,7 @@ internal suspend fun RestoredTimelinePresentationMaterializer.materializeTimelin
             avatarAssetMutation(owner, now)?.let {
                 database.presentationAssetDao().applyVerifiedGroupAvatarMutation(it)
             }
-            if (!hasVerifiedRestoredGroupAvatar(database.presentationAssetDao(), owner)) {
+            if (!database.presentationAssetDao().hasVerifiedRestoredGroupAvatar(owner)) {
                 // A null or non-positive timestamp counts as absent, so no debt is recorded and
                 // the owner is still counted.
                 val updatedAtMillis = owner.avatarUpdatedAtMillis.takeIf { (it ?: 0L) > 0L }
@@ -140,13 +140,13 @@ internal suspend fun RestoredTimelinePresentationMaterializer.materializeTimelin
         }
 
     return RestoredTimelinePresentationResult(
-        directTimelineEvents = directTimelineEvents,
-        groupTimelineEvents = groupTimelineEvents,
-        fastTimelineEvents = fastTimelineEvents,
-        outboxTimelineEvents = outboxTimelineEvents,
-        groupAvatarOwners = groupAvatarOwners,
-        visualPostimagesReplayed = visualPostimagesReplayed,
-        visualPostimageTerminalDebts = visualPostimageTerminalDebts,
-        visualPostimageAvatarDebts = visualPostimageAvatarDebts,
+        directRows = directTimelineEvents,
+        groupRows = groupTimelineEvents,
+        fastRows = fastTimelineEvents,
+        outboxRows = outboxTimelineEvents,
+        groupAvatarRows = groupAvatarOwners,
+        compactMediaBindings = visualPostimagesReplayed,
+        terminalMediaDebtRows = visualPostimageTerminalDebts,
+        terminalGroupAvatarDebtRows = visualPostimageAvatarDebts,
     )
 }

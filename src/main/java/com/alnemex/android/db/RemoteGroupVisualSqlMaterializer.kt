@@ -82,9 +82,9 @@ class RemoteGroupVisualSqlMaterializer(
                 val assetBound = database.presentationAssetDao().bindTimelineCompactImage(
                     sourceKind = "group",
                     sourceId = normalizedSourceId,
-                    bindingRole = "media",
-                    bytes = compactBytes,
-                    revisionId = normalizedExpectedRevision,
+                    role = "media",
+                    compactBytes = compactBytes,
+                    expectedSourceRevision = normalizedExpectedRevision,
                 )
                 // A failed check throws, which rolls back the asset bind and ends in fail()
                 // through the generic catch.
@@ -95,7 +95,7 @@ class RemoteGroupVisualSqlMaterializer(
                         expectedSourceRevision = normalizedExpectedRevision,
                         expectedStatus = "materializing_remote_sql",
                         nextStatus = "ready_remote_sql",
-                        failure = null,
+                        error = null,
                     ) == 1
                 check(statusUpdated) { "remote_group_visual_status_cas_failed" }
                 true
@@ -118,7 +118,7 @@ class RemoteGroupVisualSqlMaterializer(
                     expectedSourceRevision = normalizedExpectedRevision,
                     expectedStatus = "materializing_remote_sql",
                     nextStatus = "pending_download",
-                    failure = null,
+                    error = null,
                 )
             }
             // Rethrown so cancellation still reaches the caller after the claim is released.
@@ -138,7 +138,7 @@ class RemoteGroupVisualSqlMaterializer(
             expectedSourceRevision = presentation.sourceRevision,
             expectedStatus = "materializing_remote_sql",
             nextStatus = "remote_visual_failed",
-            failure = "remote_group_visual_materialization_failed",
+            error = "remote_group_visual_materialization_failed",
         )
         return RemoteGroupVisualMaterialization.Failed
     }
@@ -150,9 +150,9 @@ class RemoteGroupVisualSqlMaterializer(
         // Timeline bindings use a composite id, e.g. sourceKind "group", sourceId "abc", revision
         // "r7" gives "group:abc" and expects revisionId "r7:media".
         val binding = database.presentationAssetDao().getBinding(
-            sourceKind = "timeline",
-            sourceId = "${presentation.sourceKind}:${presentation.sourceId}",
-            bindingRole = "media",
+            ownerKind = "timeline",
+            ownerId = "${presentation.sourceKind}:${presentation.sourceId}",
+            role = "media",
         )
         if (binding?.state != "ready" ||
             binding.revisionId != "${presentation.sourceRevision}:media"

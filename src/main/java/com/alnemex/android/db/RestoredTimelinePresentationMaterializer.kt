@@ -4,16 +4,16 @@ import androidx.room.withTransaction
 import java.util.Locale
 
 internal class RestoredTimelinePresentationMaterializer(
-    private val database: AlneMexDatabase,
+    internal val database: AlneMexDatabase,
 ) {
     suspend fun materialize(
         request: RestoredTimelinePresentationRequest,
         nowMillis: Long = System.currentTimeMillis(),
     ): RestoredTimelinePresentationResult = database.withTransaction {
-        materializeTransaction(nowMillis, request, this)
+        materializeTimeline(nowMillis, request)
     }
 
-    private suspend fun finalizeProjection(
+    internal suspend fun finalizeProjection(
         bundle: TimelineProjectionBundle,
         restoredMedia: RestoredTimelineMediaSource?,
     ): RestoredVisualPostimage {
@@ -28,7 +28,7 @@ internal class RestoredTimelinePresentationMaterializer(
                     localPath = media.localPath,
                     previewPath = media.previewPath,
                     status = if (media.localPath != null) "ready" else presentation.materializationStatus,
-                    materializationError = null,
+                    error = null,
                 )
                 // Exactly one row must change; zero means the projection row is missing, so the
                 // paths were not stored.
@@ -81,9 +81,9 @@ internal class RestoredTimelinePresentationMaterializer(
                 sourceKind = stored.sourceKind,
                 sourceId = stored.sourceId,
                 role = "media",
-                content = replacementBytes,
-                sourceRevision = stored.sourceRevision,
-                updatedAtMillis = stored.projectedAtMillis,
+                compactBytes = replacementBytes,
+                expectedSourceRevision = stored.sourceRevision,
+                nowMillis = stored.projectedAtMillis,
             )
         } else {
             // Without bytes, a projection that needs no compact postimage ends without writing a
@@ -92,7 +92,7 @@ internal class RestoredTimelinePresentationMaterializer(
             val token = stored.materializationDebtRevisionToken()
             database.syncMarkerDao().upsert(
                 SyncMarkerEntity(
-                    markerKey = failureKey,
+                    source = failureKey,
                     cursor = token,
                     updatedAtMillis = stored.projectedAtMillis.coerceAtLeast(1L),
                 ),
@@ -113,8 +113,8 @@ internal class RestoredTimelinePresentationMaterializer(
         presentation: TimelinePayloadPresentationEntity,
     ): Boolean {
         val binding = getBinding(
-            surfaceKind = "timeline",
-            surfaceId = "${presentation.sourceKind}:${presentation.sourceId}",
+            ownerKind = "timeline",
+            ownerId = "${presentation.sourceKind}:${presentation.sourceId}",
             role = "media",
         ) ?: return false
         // The binding revision must be "<sourceRevision>:media", for example "7:media" for
@@ -129,7 +129,7 @@ internal class RestoredTimelinePresentationMaterializer(
         return asset.isVerifiedCompactBlob() && binding.contentSha256Hex == asset.contentSha256Hex
     }
 
-    private suspend fun PresentationAssetDao.hasVerifiedRestoredGroupAvatar(
+    internal suspend fun PresentationAssetDao.hasVerifiedRestoredGroupAvatar(
         group: GroupConversationEntity,
     ): Boolean {
         // A null or non-positive avatar timestamp means there is no avatar to verify, so it counts
@@ -138,8 +138,8 @@ internal class RestoredTimelinePresentationMaterializer(
         if (target <= 0L) return true
         val expected = group.avatarAssetMutation(target) ?: return false
         val actual = getBinding(
-            surfaceKind = "group",
-            surfaceId = group.groupId.trim().lowercase(Locale.US),
+            ownerKind = "group",
+            ownerId = group.groupId.trim().lowercase(Locale.US),
             role = "avatar",
         ) ?: return false
         val expectedBinding = expected.binding

@@ -19,3 +19,23 @@ internal fun TimelinePayloadPresentationEntity.isPdfPresentation(): Boolean =
 /** A trimmed, non-blank path stored under [name], or null. */
 internal fun JSONObject.optionalPath(name: String): String? =
     if (isNull(name)) null else optString(name).trim().takeIf(String::isNotEmpty)
+
+/**
+ * The compact postimage a restored row can get from its own files: the preview image first, else
+ * the original by the row's kind (image, video or PDF); null when neither yields one.
+ */
+internal fun TimelinePayloadPresentationEntity.compactRestoredTimelinePresentationSource(
+    previewPath: String?,
+    localPath: String?,
+): ByteArray? {
+    fun readable(path: String?): java.io.File? =
+        path?.trim()?.takeIf(String::isNotEmpty)?.let { java.io.File(it) }?.takeIf { it.isFile && it.canRead() && it.length() > 0L }
+    readable(previewPath)?.compactImageFile()?.let { return it }
+    val original = readable(localPath) ?: return null
+    return when {
+        presentationKind == "image" -> original.compactImageFile()
+        presentationKind == "video" -> original.compactVideoFile()
+        isPdfPresentation() -> original.compactPdfFile()
+        else -> null
+    }
+}

@@ -610,10 +610,10 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
     suspend fun updateMaterialization(
         sourceKind: String,
         sourceId: String,
-        localPath: String,
-        previewPath: String,
-        status: String,
-        error: String,
+        localPath: String?,
+        previewPath: String?,
+        status: String?,
+        error: String?,
     ): Int
 
     /**

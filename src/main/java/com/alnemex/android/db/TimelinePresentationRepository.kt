@@ -136,7 +136,7 @@ internal class TimelinePresentationRepository(
         sourceId: String,
         expectedSourceRevision: String,
     ): SqlCompactBitmap? = withContext(Dispatchers.Default) {
-        loadExactMediaPosterOnceBody(sourceKind, sourceId, expectedSourceRevision)
+        loadExactMediaPosterOnce(this@TimelinePresentationRepository, sourceKind, sourceId, expectedSourceRevision)
     }
 
     fun observeRecentAcrossScopes(
