@@ -74,11 +74,12 @@ internal class ChatSendUseCaseOutboxMessageEnqueue(
         localMessageId.element = accepted.localMessageId
         durableTxId.element = accepted.durableTxId
         localMediaPostimage?.let { image ->
-          authorityDatabase.bindOutboundTimelineMediaPostimage(
-            conversationKind = "direct",
-            conversationId = accepted.localMessageId.toString(),
-            image = image,
-            sourcePolicy = "accepted_attachment_chain",
+          bindOutboundTimelineMediaPostimage(
+            database = authorityDatabase,
+            protocol = "direct",
+            messageId = accepted.localMessageId.toString(),
+            postimage = image,
+            source = "accepted_attachment_chain",
           )
         }
         // The callback fires on the resume path too, so the caller receives the accepted local id
@@ -152,11 +153,12 @@ internal class ChatSendUseCaseOutboxMessageEnqueue(
     // trackLocally is false and no accepted chain was found.
     localMessageId.element?.takeIf { value -> value > 0L }?.let { localId ->
       localMediaPostimage?.let { image ->
-        authorityDatabase.bindOutboundTimelineMediaPostimage(
-          conversationKind = "direct",
-          conversationId = localId.toString(),
-          image = image,
-          sourcePolicy = "accepted_attachment_chain",
+        bindOutboundTimelineMediaPostimage(
+          database = authorityDatabase,
+          protocol = "direct",
+          messageId = localId.toString(),
+          postimage = image,
+          source = "accepted_attachment_chain",
         )
       }
       onLocalMessagePreparedBeforeCommit(localId)

@@ -25,11 +25,11 @@ class FastLocalMediaPostimageBuilder(
         }
         // A null postimage is fatal. The exception message names this step.
         return prepareTimelineLocalMediaPostimage(
-            contentPayload = attachmentReferencePayload,
+            payload = attachmentReferencePayload,
             previewBytes = attachment.previewBytes,
-            localFilePath = localFile.absolutePath,
-            payloadWidthPx = attachment.visualWidthPx,
-            payloadHeightPx = attachment.visualHeightPx,
+            localMediaPath = localFile.absolutePath,
+            widthPx = attachment.visualWidthPx,
+            heightPx = attachment.visualHeightPx,
         ) ?: throw IllegalStateException("accepted_attachment_fast_visual_postimage")
     }
 }

@@ -17,7 +17,7 @@ private class PrepareLocalMediaPostimage(
     override operator fun invoke(): TimelineLocalMediaPostimage? =
         prepareTimelineLocalMediaPostimage(
             payload = payload,
-            imageBytes = stablePreviewBytes,
+            previewBytes = stablePreviewBytes,
             localMediaPath = cachedFile.absolutePath,
             widthPx = visualDimensions?.widthPx,
             heightPx = visualDimensions?.heightPx,
