@@ -774,6 +774,14 @@ class GroupMessagingUseCase(
             )
         val event = AlneMexGroupPayload.parseOrNull(payloadJson) ?: error("Gruppenbild ist ungueltig.")
         // The avatar event is stored locally in the same step that queues it for the fast feed.
+        val inserted = groupRepository.ingestEvent(
+            event = event,
+            walletAddress = sender,
+            senderAddress = sender,
+            txId = eventId,
+            createdAtMillis = timestamp,
+        )
+        check(inserted) { "Gruppenbild konnte nicht gespeichert werden." }
         appendPayloadToFastFeed(
             payload = payloadJson,
             groupId = group.groupId,
@@ -1491,7 +1499,7 @@ class GroupMessagingUseCase(
             group = updatedGroup,
             senderAddress = senderAddress,
             messageId = messageId,
-            rawContent = updatePayload,
+            payload = updatePayload,
             createdAtMillis = createdAtMillis,
         )
         // These are requested members other than the sender who were already active. They receive

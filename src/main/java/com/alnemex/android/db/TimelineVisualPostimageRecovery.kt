@@ -391,15 +391,15 @@ internal class TimelineVisualPostimageRecovery(
             yield()
 
             TimelineVisualPostimageRecoveryReport(
-                scannedRows = scannedRows,
-                selectedRows = selected.size,
-                boundInline = boundInline,
-                boundRelay = boundRelay,
-                missing = missing,
-                invalid = invalid,
-                staleRevisions = staleRevisions,
-                historyCursorComplete = historyExhausted,
-                deferredRetriesPending =
+                inspectedRows = scannedRows,
+                inlineFullContentBindings = boundInline,
+                relayCacheBindings = boundRelay,
+                cacheMisses = missing,
+                invalidCacheRejects = invalid,
+                staleRevisionRejects = staleRevisions,
+                historyQueryRows = selected.size,
+                historyExhausted = historyExhausted,
+                hasDeferredRetries =
                     deferredRetries.isNotEmpty(),
                 nextRetryAtMillis = nextRetryAtMillis,
             )
@@ -427,14 +427,14 @@ internal class TimelineVisualPostimageRecovery(
 
         markers
             .listBySourcePrefix(
-                prefix = RETRY_SOURCE_PREFIX,
+                sourcePrefix = RETRY_SOURCE_PREFIX.replace("_", "\\_") + "%",
                 limit = 2_000,
             )
             .forEach { marker ->
                 val retry =
                     DeferredVisualRecovery.parse(
-                        source = marker.source.removePrefix(RETRY_SOURCE_PREFIX),
-                        encoded = marker.cursor,
+                        ownerId = marker.source.removePrefix(RETRY_SOURCE_PREFIX),
+                        cursor = marker.cursor,
                     ) ?: return@forEach
 
                 // Keyed by revision key, while markers are stored one per owner. Markers that fail
@@ -642,11 +642,11 @@ internal class TimelineVisualPostimageRecovery(
         val fullContent =
             database.timelineFullContentDao()
                 .resolvedForRevision(
-                    owningSourceKind =
+                    sourceKind =
                         row.sourceKind,
-                    owningSourceId =
+                    sourceId =
                         row.sourceId,
-                    sourceRevision =
+                    expectedSourceRevision =
                         row.sourceRevision,
                 )
                 ?: return VisualRecoveryResult.Missing
@@ -757,13 +757,13 @@ internal class TimelineVisualPostimageRecovery(
                             row.sourceKind,
                         sourceId =
                             row.sourceId,
-                        sourceRevision =
+                        expectedSourceRevision =
                             row.sourceRevision,
-                        attachmentPath =
+                        localPath =
                             file.absolutePath,
-                        thumbnailPath =
+                        previewPath =
                             row.previewPath,
-                        attachmentState =
+                        status =
                             "ready_relay_cache",
                         error =
                             null,
