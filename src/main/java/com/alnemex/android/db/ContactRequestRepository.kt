@@ -55,4 +55,6 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
     fun normalizeAddress(address: String): String = address.trim().lowercase(Locale.US)
 
     fun normalizeNullable(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() }
+
+    suspend fun listForSourceIds(sourceIds: Collection<String>): List<ContactRequestEntity> = dao.listForSourceIds(sourceIds.toList())
 }

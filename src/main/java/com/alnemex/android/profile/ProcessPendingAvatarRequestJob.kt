@@ -17,7 +17,7 @@ internal suspend fun ProfileAvatarV2Coordinator.processPendingAvatarRequestJob(
     return try {
         boundary.use {
             val job = boundary.mutate("avatar_v2_request_drain_job_read") {
-                currentJob(binding, stablePeer)
+                loadRetryJob(binding, stablePeer)
             } ?: return@use AvatarRetryJobDrainResult.Skipped
             // A deferred job or one not yet due is left untouched and reported as Skipped.
             if (job.deferred || job.nextAttemptAtMillis > now) {
@@ -27,8 +27,8 @@ internal suspend fun ProfileAvatarV2Coordinator.processPendingAvatarRequestJob(
             // retried.
             if (job.attemptCount >= ProfileAvatarV2RetryStore.retryBackoffMillis.size) {
                 boundary.mutate("avatar_v2_request_defer_exhausted") {
-                    deferExhausted(
-                        job = job,
+                    retryDeferredAvatarRequest(
+                        currentJob = job,
                         binding = binding,
                         stablePeer = stablePeer,
                         now = now,
@@ -52,7 +52,7 @@ internal suspend fun ProfileAvatarV2Coordinator.processPendingAvatarRequestJob(
             // eligibility is checked.
             if (!activeContact) {
                 boundary.mutate("avatar_v2_request_remove_inactive_contact") {
-                    removeInactiveContact(
+                    removeStoredAvatarRequest(
                         binding = binding,
                         stablePeer = stablePeer,
                     )
@@ -74,10 +74,10 @@ internal suspend fun ProfileAvatarV2Coordinator.processPendingAvatarRequestJob(
                     )
             ) {
                 boundary.mutate("avatar_v2_request_complete_satisfied") {
-                    completeSatisfied(
+                    completeSatisfiedAvatarRequest(
                         binding = binding,
                         stablePeer = stablePeer,
-                        currentState = currentState,
+                        current = currentState,
                     )
                 }
                 return@use AvatarRetryJobDrainResult.Processed

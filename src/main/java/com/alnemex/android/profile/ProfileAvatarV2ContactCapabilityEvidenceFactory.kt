@@ -55,8 +55,8 @@ object ProfileAvatarV2ContactCapabilityEvidenceFactory {
         return ProfileAvatarV2AuthenticatedContactEvidence(
             walletScope = scope,
             peerAddress = peer,
-            signedInviteDigest = sha256Hex(invite.canonicalJson(includeSignature = true)),
-            inviteCreatedAtMillis = invite.createdAtMillis,
+            evidenceIdSha256Hex = sha256Hex(invite.canonicalJson(includeSignature = true)),
+            createdAtMillis = invite.createdAtMillis,
             expiresAtMillis = expiresAtMillis,
             source = ProfileAvatarV2AuthenticatedContactEvidenceSource.SignedInvite,
         )

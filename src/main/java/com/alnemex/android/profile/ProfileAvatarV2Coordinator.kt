@@ -92,9 +92,9 @@ class ProfileAvatarV2Coordinator(
     private var sender: FastTextSendUseCase = FastTextSendUseCase(
         walletRepository = walletRepository,
         database = database,
-        directChatRuntime = WalletIdentityDirectChatRuntime.outboundResolver(
+        identityOutboundDirectChatResolver = WalletIdentityDirectChatRuntime.outboundResolver(
             context = appContext,
-            addressSurface = WalletAddressSurface.Push,
+            surface = WalletAddressSurface.Push,
         ),
     )
 

@@ -9,8 +9,8 @@ internal fun ProfileAvatarV2Coordinator.releaseOwnerResponseSemanticClaimIfPreIo
     request: ProfileAvatarRequestV2,
     semanticClaim: OwnerAvatarResponseSemanticDisposition.Claimed,
 ): Boolean = transportState.releaseOwnerResponseSemanticDispatch(
-    scope = binding.walletScope,
-    peerAddress = stablePeer,
+    walletScope = binding.walletScope,
+    authenticatedPeerAddress = stablePeer,
     requestId = request.requestId,
-    semanticClaim = semanticClaim,
+    claim = semanticClaim,
 )

@@ -15,10 +15,10 @@ suspend fun logNotificationDecision(
     runCatching {
         DiagnosticLogRepository(AlneMexDatabaseProvider.get(context.applicationContext)).log(
             level = "INFO",
-            scope = "push",
+            category = "push",
             event = event,
             txId = payload.txId,
-            detail = listOfNotNull(
+            details = listOfNotNull(
                 "type=${payload.type}",
                 payload.sender?.take(32)?.let { "sender=$it" },
                 details,

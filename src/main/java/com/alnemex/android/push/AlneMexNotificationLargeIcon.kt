@@ -14,9 +14,8 @@ suspend fun notificationLargeIcon(
         // Resolver failures become null, so the label-based fallbacks still apply.
         runCatching {
             AlneMexProfileAvatarResolver(context.applicationContext).resolveRemote(
-                ownerKey = it,
-                fallbackText = fallbackLabel,
-                allowRefresh = false,
+                stableOwnerAddress = it,
+                fallbackLabel = fallbackLabel,
             )
         }.getOrNull()
     }

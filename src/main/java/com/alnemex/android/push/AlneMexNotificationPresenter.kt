@@ -88,7 +88,7 @@ internal fun alnemexGroupEventNotificationDecision(plaintext: String): AlneMexGr
     val groupEvent = AlneMexGroupPayload.parseOrNull(plaintext)
     if (groupEvent != null) {
         // Message events, including those in a support group, are never suppressed here.
-        if (groupEvent.isMessage() || alnemexGroupEventTypeIsMessage(groupEvent.type)) {
+        if (groupEvent.isMessage || alnemexGroupEventTypeIsMessage(groupEvent.type)) {
             return AlneMexGroupEventNotificationDecision.NotGroupEvent
         }
         // The support-group check runs before the invite check, so invites to a support group are

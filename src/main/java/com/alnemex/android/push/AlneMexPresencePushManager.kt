@@ -155,65 +155,14 @@ object AlneMexPresencePushManager {
         return DirectChatPeerAuthorityRuntime.withPeerOperation(normalizedPeer) {
             val appContext = context.applicationContext
             val settings = AlneMexPresenceSettingsStore(appContext).load()
-                .normalizedForReadReceiptState(state)
-            // Played and Missed receipts ignore the activity-status setting. Played is still gated
-            // separately by the voice-recording-played setting just below.
-            val canSendPresence = state == AlneMexReadReceiptState.Played ||
-                state == AlneMexReadReceiptState.Missed ||
-                settings.sendActivityStatus
-            if (state == AlneMexReadReceiptState.Played && !settings.sendVoiceRecordingPlayedReceipts) return@withPeerOperation false
-            if (!canSendPresence) return@withPeerOperation false
-            if (requiresPeerBackend(normalizedPeer)) {
-                val directChat = awaitDirectChatBackend(normalizedPeer)
-                installModernDirectChatReceiptHook()
-                installMissedVoiceCallMessageHook()
-                var delivered = runCatching {
-                    directChat.sendReadReceiptNow(
-                        peerOnion = normalizedPeer,
-                        targetTxId = normalizedTxId,
-                        state = state,
-                    )
-                }
-                    .onFailure { error ->
-                        Log.w(tag, "direct read-receipt dispatch error peer=${normalizedPeer.takeLast(12)} txId=${normalizedTxId.take(16)}", error)
-                    }
-                    .getOrDefault(false)
-                // Up to two retries after the first attempt, waiting 2 s and then 4 s, so a
-                // receipt gets at most three direct attempts over about 6 s of delay. Each retry
-                // fetches the backend again instead of reusing the first one.
-                repeat(2) {
-                    if (delivered) return@repeat
-                    delay(2_000L * (it + 1))
-                    val retryBackend = awaitDirectChatBackend(normalizedPeer)
-                    delivered = runCatching {
-                        retryBackend.sendReadReceiptNow(
-                            peerOnion = normalizedPeer,
-                            targetTxId = normalizedTxId,
-                            state = state,
-                        )
-                    }
-                        .onFailure { error ->
-                            Log.w(tag, "direct read-receipt retry error peer=${normalizedPeer.takeLast(12)} txId=${normalizedTxId.take(16)}", error)
-                        }
-                        .getOrDefault(false)
-                }
-                if (delivered) {
-                    // A direct delivery is recorded only when a direct attempt succeeded, never
-                    // for the presence fallback.
-                    DirectChatReliabilityStore(appContext).noteDirectDelivery(normalizedPeer, System.currentTimeMillis())
-                    return@withPeerOperation true
-                }
-            }
-            // Reached when the peer needs no backend or every direct attempt failed. The settings
-            // were already checked above, which is why the receipt-hint bypass flag is passed.
-            sendPresence(
+            // Receipt hints follow the activity-status setting.
+            if (!settings.sendActivityStatus) return@withPeerOperation false
+            sendReceiptHintPeerLocked(
                 context = context,
-                peerAddress = normalizedPeer,
-                kind = AlneMexPresenceKind.ReceiptHint,
+                normalizedPeer = normalizedPeer,
+                normalizedTarget = normalizedTxId,
+                state = state,
                 client = client,
-                targetTxId = normalizedTxId,
-                receiptState = state,
-                allowReceiptHintSettingBypass = true,
             )
         }
     }
@@ -222,7 +171,7 @@ object AlneMexPresencePushManager {
 
     // Stages a read-receipt hint for the peer in the retry outbox and, when the
     // claim is ready, attempts delivery right away.
-    private suspend fun sendReceiptHintPeerLocked(
+    internal suspend fun sendReceiptHintPeerLocked(
         context: Context,
         normalizedPeer: String,
         normalizedTarget: String,
@@ -349,7 +298,7 @@ object AlneMexPresencePushManager {
         val currentAuthority =
             authority.captureCurrent(
                 database = database,
-                walletAddress = current.ownerAuthority.walletAddress,
+                expectedWalletAddress = current.ownerAuthority.walletAddress,
             )
                 ?: run {
                     outbox.restoreUnsentAttempt(claim)
@@ -364,7 +313,7 @@ object AlneMexPresencePushManager {
         val outboundPin =
             DirectChatLocalAuthorityRuntime.controller.acquireOperationPin(
                 database = database,
-                captured = currentAuthority,
+                token = currentAuthority,
             )
                 ?: run {
                     outbox.restoreUnsentAttempt(claim)
@@ -436,12 +385,12 @@ object AlneMexPresencePushManager {
                         null,
                         null,
                         null,
-                        senderWallet = claimedAttempt.senderWallet,
+                        expectedSenderAddress = claimedAttempt.senderWallet,
                         client = client,
-                        onTransportAccepted = {
+                        onTransportStarted = {
                             transportAccepted = true
                         },
-                        onPeerParked = {
+                        onTransportDeferred = {
                             peerParked = true
                         },
                     )
@@ -454,7 +403,7 @@ object AlneMexPresencePushManager {
                         outbox.restoreUnsentAttempt(claim)
                     } else {
                         withContext(NonCancellable + Dispatchers.IO) {
-                            outbox.finishSentAttempt(claim)
+                            outbox.completeAccepted(claim)
                         }
                     }
                     throw e
@@ -491,7 +440,7 @@ object AlneMexPresencePushManager {
                 // is closed as sent to avoid a duplicate push.
                 if (transportAccepted) {
                     withContext(Dispatchers.IO) {
-                        outbox.finishSentAttempt(claim)
+                        outbox.completeAccepted(claim)
                     }
                     AlneMexDirectReceiptRetryWorker.enqueue(appContext, claimedAttempt.ownerAuthority)
                     return@use DirectReceiptRetryOutcome.Accepted
@@ -528,7 +477,7 @@ object AlneMexPresencePushManager {
                                 claimedAttempt.state.wireValue,
                                 SentReadReceiptTransport.DirectPush,
                             )
-                            outbox.finishSentAttempt(claim)
+                            outbox.completeAccepted(claim)
                             true
                         }
                     }
@@ -537,12 +486,12 @@ object AlneMexPresencePushManager {
                 }
             } catch (e: CancellationException) {
                 withContext(NonCancellable + Dispatchers.IO) {
-                    outbox.finishSentAttempt(claim)
+                    outbox.completeAccepted(claim)
                 }
                 throw e
             } catch (e: Throwable) {
                 withContext(NonCancellable + Dispatchers.IO) {
-                    outbox.finishSentAttempt(claim)
+                    outbox.completeAccepted(claim)
                 }
                 Log.w(TAG, "Direct receipt was transported but local confirmation is still pending", e)
             }
@@ -879,7 +828,7 @@ object AlneMexPresencePushManager {
             AlneMexPushRegistrationRefreshWorker.enqueue(
                 context = walletRepository.appContextForDiagnostics(),
                 reason = "presence_push_failed",
-                allowImmediatePeerProbe = true,
+                force = true,
             )
             logPresencePush(
                 walletRepository = walletRepository,
@@ -998,7 +947,7 @@ object AlneMexPresencePushManager {
      * peer address) and true once the presence push was sent. Route mismatches, a deferred
      * transport and signing failures throw instead.
      */
-    private suspend fun sendPresenceEventOnceOrThrow(
+    internal suspend fun sendPresenceEventOnceOrThrow(
         walletRepository: WalletRepository,
         peerAddress: String,
         eventType: String,
@@ -1076,7 +1025,7 @@ object AlneMexPresencePushManager {
             )
             val preimageSignature = if (selectedChatRoute != null) {
                 walletRepository.signWalletV2CommunicationRawUtf8(
-                    rawMessage = preimage,
+                    message = preimage,
                     surface = WalletAddressSurface.Chat,
                 )?.also { signed ->
                     val signedAddress = signed.route.address.trim().lowercase()
@@ -1217,10 +1166,10 @@ object AlneMexPresencePushManager {
                 AlneMexDatabaseProvider.get(walletRepository.appContextForDiagnostics()),
             ).log(
                 level = level,
-                section = "transport",
+                category = "transport",
                 event = event,
                 txId = targetTxId,
-                detail = detail,
+                details = detail,
             )
         }
     }

@@ -100,7 +100,7 @@ internal object ContactRequestNotificationCoordinator {
     ): List<ContactRequestEntity> =
         repository.visibleRequests(
             requests = requests,
-            v2Enabled = AlneMexRuntimeBuildConfig.contactInviteV2Enabled,
+            contactEnabled = AlneMexRuntimeBuildConfig.contactInviteV2Enabled,
         )
 
     private suspend fun present(
@@ -167,28 +167,28 @@ internal object ContactRequestNotificationCoordinator {
         )
         val message = when (state) {
             ContactRequestNotificationState.Received -> ContactRequestPayloadCodec.buildRequest(
-                requestId = requestKey,
-                fromAddress = requesterAddress,
-                toAddress = targetAddress,
-                displayName = displayName,
-                createdAtMillis = eventAtMillis,
+                requestKey = requestKey,
+                requesterAddress = requesterAddress,
+                targetAddress = targetAddress,
+                requesterDisplayName = displayName,
+                requestedAtMillis = eventAtMillis,
             )
             // Accepted and rejected share one response format; the action is the state's wire
             // value.
             ContactRequestNotificationState.Accepted,
             ContactRequestNotificationState.Rejected,
             -> ContactRequestPayloadCodec.buildResponse(
-                requestId = requestKey,
-                fromAddress = requesterAddress,
-                toAddress = targetAddress,
-                action = state.wireValue,
-                createdAtMillis = eventAtMillis,
+                requestKey = requestKey,
+                requesterAddress = requesterAddress,
+                responderAddress = targetAddress,
+                status = state.wireValue,
+                respondedAtMillis = eventAtMillis,
             )
             ContactRequestNotificationState.Retracted -> ContactRequestPayloadCodec.buildRetract(
-                requestId = requestKey,
-                fromAddress = requesterAddress,
-                toAddress = targetAddress,
-                createdAtMillis = eventAtMillis,
+                requestKey = requestKey,
+                requesterAddress = requesterAddress,
+                targetAddress = targetAddress,
+                retractedAtMillis = eventAtMillis,
             )
         }
         // Stable id per request, state and source event so repeated deliveries map to the same notification.

@@ -5,9 +5,9 @@ import com.alnemex.android.wallet.communication.ReceiveWatchSnapshot
 /**
  * Pairs a device token with its routes and snapshot; appBundleId may be null.
  */
-internal data class PushReceiveWatchMutationRequest(
+data class PushReceiveWatchMutationRequest internal constructor(
     val deviceToken: String,
     val appBundleId: String?,
     val contextualRoutes: List<PushContextualRoute>,
-    val snapshot: ReceiveWatchSnapshot,
+    internal val snapshot: ReceiveWatchSnapshot,
 )

@@ -20,8 +20,8 @@ internal suspend fun registerReceiveWatchFcmTokenAck(
         rawDeviceToken = token,
         routeScopeSha256 = scope.sha256,
         challengeNonce = challenge.nonce,
-        challengeIssuedAtMillis = challenge.issuedAtMs,
-        challengeExpiresAtMillis = challenge.expiresAtMs,
+        challengeIssuedAtMillis = challenge.issuedAtMs.toLong(),
+        challengeExpiresAtMillis = challenge.expiresAtMs.toLong(),
     ) ?: error("Wallet V2 receive-watch gate changed before Indexer registration")
     // Identity or scope drift between planning and signing fails here, before the PUT.
     require(signedSnapshot.body.identitySequence == plan.identitySequence) {

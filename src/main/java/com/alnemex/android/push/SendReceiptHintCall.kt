@@ -15,9 +15,9 @@ private suspend fun sendReceiptHintCall(
     // are forwarded unchanged.
     return AlneMexPresencePushManager.sendReceiptHintPeerLocked(
         context = context.applicationContext,
-        receiverAddress = normalizedPeer,
-        targetTxId = normalizedTarget,
-        receiptState = state,
+        normalizedPeer = normalizedPeer,
+        normalizedTarget = normalizedTarget,
+        state = state,
         client = client,
     )
 }

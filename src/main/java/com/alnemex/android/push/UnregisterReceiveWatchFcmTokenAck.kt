@@ -19,8 +19,8 @@ internal suspend fun unregisterReceiveWatchFcmTokenAck(
         rawDeviceToken = token,
         routeScopeSha256 = scope.sha256,
         challengeNonce = challenge.nonce,
-        challengeIssuedAtMillis = challenge.issuedAtMs,
-        challengeExpiresAtMillis = challenge.expiresAtMs,
+        challengeIssuedAtMillis = challenge.issuedAtMs.toLong(),
+        challengeExpiresAtMillis = challenge.expiresAtMs.toLong(),
     ) ?: error("Wallet V2 receive-watch gate changed before Indexer unregistration")
     val response = transport.deleteReceiveWatch(
         PushReceiveWatchMutationRequest(
