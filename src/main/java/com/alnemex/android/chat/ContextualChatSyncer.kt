@@ -486,7 +486,7 @@ class ContextualChatSyncer(
         )
     }
 
-    suspend fun syncPeerExactTarget(wallet: StoredWallet, peerAddress: String, targetTxId: String): ContextualChatSyncResult {
+    suspend fun syncPeerExactTarget(wallet: StoredWallet, peerAddress: String, targetTxId: String?): ContextualChatSyncResult {
         return syncPeerLazy(wallet.address, peerAddress, targetTxId, 0, 0, 50, false, true) {
             wallet
         }

@@ -87,7 +87,7 @@ class KnsDomainInscribeService(context: Context) {
                 revealAddress,
                 feeRate,
                 feePolicy,
-            ).copy(signed = true) to Unit
+            ) to Unit
         }
 
         onStatus("Verifiziere KNS")
@@ -102,7 +102,7 @@ class KnsDomainInscribeService(context: Context) {
         KnsDomainInscribeResult(
             domain = fullDomain,
             isReservedDomain = availability.isReservedDomain,
-            revealAmountSompi = revealAmount,
+            serviceFeeSompi = revealAmount,
             commitTxId = commitTx.txId,
             revealTxId = revealTx.txId,
             verified = verified,

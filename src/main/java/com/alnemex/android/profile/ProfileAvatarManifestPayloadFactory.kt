@@ -51,10 +51,10 @@ object ProfileAvatarManifestPayloadFactory {
         null,
         recipientAddresses,
         PushAuthPayload(
-            pubKeyHex = binding.route.publicKeyHex,
-            address = binding.route.address,
+            walletPubkey = binding.route.publicKeyHex,
+            walletAddress = binding.route.address,
             nonce = challenge.nonce,
-            timestampMs = timestampMs,
+            timestampMs = timestampMs.toULong(),
             expiresAtMs = challenge.expiresAtMs,
             signature = signature))
 }

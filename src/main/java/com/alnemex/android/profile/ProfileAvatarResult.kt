@@ -25,7 +25,7 @@ internal suspend fun ProcessOwnedSendAuthority.publishProfileAvatarBroadcastV1(
     return external("profile_avatar_broadcast_v1_publish_network") {
         val payload = ProfileAvatarManifestPayloadFactory.create(
             outboundBinding,
-            updatedAtMs,
+            updatedAtMs.toULong(),
             updatedProfile.avatarEmoji,
             fileReferenceJson,
             v1Recipients,

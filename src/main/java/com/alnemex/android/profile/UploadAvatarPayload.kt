@@ -2,7 +2,7 @@ package com.alnemex.android.profile
 
 import com.alnemex.android.chat.AlneMexRelayMediaClient
 
-// Remaining upload options are left at their defaults.
+// The remaining upload options are left empty.
 internal suspend fun uploadAvatarPayload(asset: AlneMexVisualAsset): String {
     // Any MIME type other than image/png gets the .jpg file name.
     return AlneMexRelayMediaClient().uploadFileReferencePayloadFromFile(
@@ -12,7 +12,12 @@ internal suspend fun uploadAvatarPayload(asset: AlneMexVisualAsset): String {
             "profile-avatar-v2.jpg"
         },
         mimeType = asset.mimeType,
-        file = asset.file,
+        sourceFile = asset.file,
         sizeBytes = asset.sizeBytes,
+        caption = "",
+        durationSeconds = null,
+        waveformBars = null,
+        qualityTier = null,
+        onProgress = {},
     )
 }

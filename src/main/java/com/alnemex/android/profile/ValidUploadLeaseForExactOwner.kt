@@ -8,14 +8,14 @@ private suspend fun ProfileAvatarV2Coordinator.validUploadLeaseForExactOwner(
 ): AvatarMediaReferenceResult.Available? {
     // A null at either lookup or revalidation yields null.
     val cached = transportState.validUploadLease(
-        scope = binding.walletScope,
+        walletScope = binding.walletScope,
         revisionId = state.revisionId,
         nowMillis = nowMillis,
     ) ?: return null
     // Lookup and revalidation share one nowMillis, so both are judged at the same instant.
     val validated = validateProfileAvatarV2MediaReference(
-        rawReference = cached,
-        binding = mediaBinding,
+        payload = cached,
+        expected = mediaBinding,
         nowMillis = nowMillis,
     ) ?: return null
     return AvatarMediaReferenceResult.Available(validated.canonicalPayload)

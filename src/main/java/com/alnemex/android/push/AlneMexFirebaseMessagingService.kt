@@ -45,9 +45,8 @@ class AlneMexFirebaseMessagingService : FirebaseMessagingService() {
             if (!pushPipelineAllowedNow()) return@launch
             runCatching {
                 FastPushRegistrationManager.registerFcmToken(
-                    repository = WalletRepository(applicationContext),
-                    fcmToken = token,
-                    notificationsEnabled = true
+                    walletRepository = WalletRepository(applicationContext),
+                    token = token
                 )
             }.onFailure { throwable ->
                 Log.w(TAG, "Failed to register refreshed FCM token with Fast Push broker", throwable)
@@ -56,26 +55,27 @@ class AlneMexFirebaseMessagingService : FirebaseMessagingService() {
             runCatching {
                 GroupsFastFeedRuntime.registerFcmToken(
                     context = applicationContext,
-                    repository = WalletRepository(applicationContext),
-                    fcmToken = token
+                    walletRepository = WalletRepository(applicationContext),
+                    token = token,
+                    forceRefresh = false
                 )
             }.onFailure { throwable ->
                 Log.w(TAG, "Failed to register refreshed FCM token with Groups Fast Feed", throwable)
             }
             if (!pushPipelineAllowedNow()) return@launch
             runCatching {
-                FastPushPendingSyncer.syncPending(context = applicationContext, source = "fcm_new_token")
+                FastPushPendingSyncer.syncPending(context = applicationContext, reason = "fcm_new_token")
             }.onFailure { throwable ->
                 throwIfFastPushPendingCancellation(throwable)
                 Log.w(TAG, "Failed to sync Fast pending wakes after FCM token refresh", throwable)
             }
             if (!pushPipelineAllowedNow()) return@launch
-            GroupsFastFeedWakeWorker.enqueue(context = applicationContext, source = "fcm_new_token", 1L)
+            GroupsFastFeedWakeWorker.enqueue(context = applicationContext, reason = "fcm_new_token", 1L)
             if (!pushPipelineAllowedNow()) return@launch
             runCatching {
                 ModernCompatibilityProbeSender.retryPendingModernCompatibilityDiscovery(
                     context = applicationContext,
-                    source = "fcm_new_token"
+                    reason = "fcm_new_token"
                 )
             }.onFailure { throwable ->
                 if (throwable is CancellationException) throw throwable
@@ -103,7 +103,7 @@ class AlneMexFirebaseMessagingService : FirebaseMessagingService() {
             // Durable delayed fallback in case the background drain below does not complete.
             GroupsFastFeedWakeWorker.enqueue(
                 context = applicationContext,
-                source = "group_fcm_received",
+                reason = "group_fcm_received",
                 6L
             )
             // The group id is cut to 32 characters for the log, and a missing latestSeq is shown
@@ -126,7 +126,7 @@ class AlneMexFirebaseMessagingService : FirebaseMessagingService() {
                 runCatching {
                     GroupsFastFeedRuntime.drainPendingWakesCoalesced(
                         context = applicationContext,
-                        source = "group_fcm_received"
+                        reason = "group_fcm_received"
                     )
                 }.onSuccess { result ->
                     val elapsedMs = System.currentTimeMillis() - startedAtMs
@@ -200,7 +200,7 @@ class AlneMexFirebaseMessagingService : FirebaseMessagingService() {
                 FastPushPendingSyncer.ackDirectWakeIfComplete(
                     context = applicationContext,
                     data = data,
-                    fastResult = fastResult
+                    ingestResult = fastResult
                 )
             }.onFailure { throwable ->
                 throwIfFastPushPendingCancellation(throwable)
@@ -208,7 +208,7 @@ class AlneMexFirebaseMessagingService : FirebaseMessagingService() {
             }
             if (!pushPipelineAllowedNow()) return@launch
             runCatching {
-                FastPushPendingSyncer.syncPending(context = applicationContext, source = "fast_fcm_wake")
+                FastPushPendingSyncer.syncPending(context = applicationContext, reason = "fast_fcm_wake")
             }.onFailure { throwable ->
                 throwIfFastPushPendingCancellation(throwable)
                 Log.w(TAG, "Failed to sync Fast pending wakes after Fast FCM wake", throwable)
@@ -277,7 +277,7 @@ class AlneMexFirebaseMessagingService : FirebaseMessagingService() {
         // so it still syncs.
         if (payload.type.orEmpty().startsWith("presence_")) return
         runCatching {
-            FastPushPendingSyncer.syncPending(context = applicationContext, source = "legacy_${payload.type}")
+            FastPushPendingSyncer.syncPending(context = applicationContext, reason = "legacy_${payload.type}")
         }.onFailure { throwable ->
             throwIfFastPushPendingCancellation(throwable)
             Log.w(TAG, "Failed to sync Fast pending wakes after legacy push type=${payload.type}", throwable)
@@ -332,7 +332,7 @@ class AlneMexFirebaseMessagingService : FirebaseMessagingService() {
                 "INFO",
                 "push",
                 "visible_push_notification_deferred_until_content",
-                detail = "type=${payload.type}; resolved=${processingResult.resolved}; changed=${processingResult.changedCount}; sender=${payload.sender.orEmpty().take(32)}; payloadInline=${!payload.contextualPayload.isNullOrBlank()}",
+                details = "type=${payload.type}; resolved=${processingResult.resolved}; changed=${processingResult.changedCount}; sender=${payload.sender.orEmpty().take(32)}; payloadInline=${!payload.contextualPayload.isNullOrBlank()}",
                 txId = payload.txId
             )
         }.onFailure { throwable ->

@@ -58,7 +58,7 @@ object AlneMexPushContextualSyncer {
                 category = transportCategory,
                 event = "push_target_expected",
                 txId = expectedTxId,
-                message = "type=${payload.type}; sender=${payload.sender?.take(32).orEmpty()}",
+                details = "type=${payload.type}; sender=${payload.sender?.take(32).orEmpty()}",
             )
             // Checked before any delay so a target already stored returns at once with attempts=0
             // and no network sync.
@@ -68,7 +68,7 @@ object AlneMexPushContextualSyncer {
                     category = transportCategory,
                     event = "push_target_resolved",
                     txId = expectedTxId,
-                    message = "type=${payload.type}; attempts=0; latencyMillis=${System.currentTimeMillis() - startedAt}; changed=0",
+                    details = "type=${payload.type}; attempts=0; latencyMillis=${System.currentTimeMillis() - startedAt}; changed=0",
                 )
                 return AlneMexPushTargetSyncResult(
                     changed = 0,
@@ -96,7 +96,7 @@ object AlneMexPushContextualSyncer {
                         category = transportCategory,
                         event = "push_target_resolved",
                         txId = expectedTxId,
-                        message = "type=${payload.type}; attempts=$attempts; latencyMillis=${System.currentTimeMillis() - startedAt}; changed=$changed",
+                        details = "type=${payload.type}; attempts=$attempts; latencyMillis=${System.currentTimeMillis() - startedAt}; changed=$changed",
                     )
                 }
                 return AlneMexPushTargetSyncResult(
@@ -113,7 +113,7 @@ object AlneMexPushContextualSyncer {
                 category = transportCategory,
                 event = "push_target_unresolved",
                 txId = expectedTxId,
-                message = "type=${payload.type}; attempts=$attempts; latencyMillis=${System.currentTimeMillis() - startedAt}; changed=$changed",
+                details = "type=${payload.type}; attempts=$attempts; latencyMillis=${System.currentTimeMillis() - startedAt}; changed=$changed",
             )
         }
         return AlneMexPushTargetSyncResult(
@@ -166,9 +166,9 @@ object AlneMexPushContextualSyncer {
             val syncer = ContextualChatSyncer(
                 database = AlneMexDatabaseProvider.get(appContext),
                 walletRepository = walletRepository,
-                context = appContext,
-                chatClient = client,
-                postCommitEffects = postCommitEffects,
+                appContext = appContext,
+                indexerClient = client,
+                postCommitEffectSink = postCommitEffects,
             )
             val expectedTxId = payload.txId
             // Contact requests try the inbox first and fall back to a full peer sync only if an

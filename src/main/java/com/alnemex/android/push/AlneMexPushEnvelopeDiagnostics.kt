@@ -123,7 +123,7 @@ object AlneMexPushEnvelopeDiagnostics {
         val decrypted = DirectChatReceiveDecryptor.decrypt(
             walletRepository = walletRepository,
             payload = inlinePayload,
-            contextualBinding = binding,
+            binding = binding,
         )
         if (decrypted != null) {
             val decryptedPayload = decrypted.decryption.payload

@@ -18,22 +18,22 @@ internal suspend fun dispatchControlFollowUp(
     // With no stored row, an entity is built from the payload with no alias or invite role so
     // dispatch can still run; this function does not save it.
     val conversation = database.conversationDao().get(control.conversationId) ?: ConversationEntity(
-        conversationId = control.conversationId,
+        id = control.conversationId,
         peerAddress = control.peerAddress,
-        peerAlias = null,
+        alias = null,
         createdAtMillis = System.currentTimeMillis(),
-        contactInviteRole = null,
+        lastMessageAtMillis = null,
     )
     // appContext must be non-null, because both the preferences store and the outbox drain enqueue
     // assert it with !!.
     dispatchConversationControlPayload(
-        payload = control,
+        control = control,
         conversation = conversation,
         walletRepository = walletRepository,
         database = database,
-        preferencesStore = ContactChatPreferencesStore(appContext!!),
+        contactPreferencesStore = ContactChatPreferencesStore(appContext!!),
         logTag = "AlneMexPush",
-        onAcceptedResponseReady = {
+        onChainEnqueued = {
             AlneMexOutboxBackgroundDrainWorker.enqueue(
                 context = appContext!!,
                 reason = "push_control_ack_enqueued",

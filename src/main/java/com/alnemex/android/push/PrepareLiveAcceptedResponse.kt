@@ -18,18 +18,18 @@ internal suspend fun prepareLiveAcceptedResponse(
     // A missing conversation row falls back to an unsaved entity stamped with the current time,
     // with no alias or invite role.
     val conversation = database.conversationDao().get(payload.conversationId) ?: ConversationEntity(
-        conversationId = payload.conversationId,
+        id = payload.conversationId,
         peerAddress = payload.peerAddress,
-        peerAlias = null,
+        alias = null,
         createdAtMillis = System.currentTimeMillis(),
-        contactInviteRole = null,
+        lastMessageAtMillis = null,
     )
     // A null appContext throws here; the chain call's result, null included, is returned as is.
     return prepareLiveAcceptedChainResponse(
-        payload = payload,
+        control = payload,
         conversation = conversation,
         walletRepository = walletRepository,
         database = database,
-        preferencesStore = ContactChatPreferencesStore(appContext!!),
+        contactPreferencesStore = ContactChatPreferencesStore(appContext!!),
     )
 }

@@ -15,7 +15,7 @@ internal suspend fun enqueueReceivedAckBody(appContext: Context, payload: AlneMe
         AlneMexOutboxBackgroundDrainWorker.enqueue(appContext, "push_received_ack_waiting_for_media")
         DiagnosticLogRepository(AlneMexDatabaseProvider.get(appContext)).log(
             level = "INFO",
-            component = "receipt_latency",
+            category = "receipt_latency",
             event = "received_ack_waiting_for_display_ready",
             txId = payload.txId,
             details = "source=$source; type=${payload.type}; sender=${payload.sender?.take(32).orEmpty()}",
@@ -25,10 +25,10 @@ internal suspend fun enqueueReceivedAckBody(appContext: Context, payload: AlneMe
     // Any failure while acknowledging counts as "not sent".
     val sentToTarget = runCatching {
         InboundReceivedReceiptAcknowledger.acknowledgePushTarget(
-            appContext = appContext,
-            txId = payload.txId,
-            sender = payload.sender,
-            messageType = payload.type,
+            context = appContext,
+            targetTxId = payload.txId.orEmpty(),
+            peerAddress = payload.sender,
+            pushType = payload.type,
         )
     }.onFailure { error ->
         Log.w("AlneMexPushProcessor", "Failed to send received receipt for push tx=${payload.txId.orEmpty()}", error)
@@ -38,7 +38,7 @@ internal suspend fun enqueueReceivedAckBody(appContext: Context, payload: AlneMe
     if (!sentToTarget) {
         DiagnosticLogRepository(AlneMexDatabaseProvider.get(appContext)).log(
             level = "INFO",
-            component = "receipt_latency",
+            category = "receipt_latency",
             event = "received_ack_push_only_not_sent",
             txId = payload.txId,
             details = "source=$source; type=${payload.type}; sender=${payload.sender?.take(32).orEmpty()}",
@@ -48,7 +48,7 @@ internal suspend fun enqueueReceivedAckBody(appContext: Context, payload: AlneMe
     // characters in every log detail.
     DiagnosticLogRepository(AlneMexDatabaseProvider.get(appContext)).log(
         level = "INFO",
-        component = "transport",
+        category = "transport",
         event = if (sentToTarget) "received_ack_push_only_sent" else "received_ack_push_only_pending",
         txId = payload.txId,
         details = "source=$source; type=${payload.type}; sender=${payload.sender?.take(32).orEmpty()}",
