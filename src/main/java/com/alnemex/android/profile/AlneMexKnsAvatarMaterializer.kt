@@ -104,15 +104,15 @@ internal class AlneMexKnsAvatarMaterializer(
             // nothing is downloaded.
             val source = localProfileKnsAvatarV2Source(owner, profile) ?: return@refreshLocked false
             val prepared = ensureSignedLocalProfileAvatarV2(
-                profileStore = profileStore,
+                store = profileStore,
                 walletRepository = walletRepository,
-                owner = owner,
-                walletAddressForRekey = owner,
-                existing = profileStore.loadLocal(owner),
-                nowMillis = nowMillis().coerceAtLeast(1L),
-                includePeerSummaryPayload = false,
-                allowJustInTimeRekey = false,
-                explicitProfileAvatarKns = source
+                ownerAddress = owner,
+                keyAlias = owner,
+                profile = profileStore.loadLocal(owner),
+                changedAtMs = nowMillis().coerceAtLeast(1L),
+                auth = false,
+                authenticated = false,
+                knsAvatarV2 = source
             ) ?: return@refreshLocked false
             prepared.profile.takeIf { prepared.state.kind == ProfileAvatarKindV2.Kns }
                 ?: return@refreshLocked false

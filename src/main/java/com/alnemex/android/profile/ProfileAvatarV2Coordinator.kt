@@ -1964,15 +1964,15 @@ class ProfileAvatarV2Coordinator(
     )
     // Signs locally without publishing anything remote.
     ensureSignedLocalProfileAvatarV2(
-      profileStore = profileStore,
+      store = profileStore,
       walletRepository = walletRepository,
-      walletScope = binding.walletScope,
-      presentationOwner = binding.presentationOwner,
+      ownerAddress = binding.walletScope,
+      keyAlias = binding.presentationOwner,
       profile = profileStore.loadLocal(binding.walletScope),
-      updatedAtMillis = nowMillis(),
-      canCreateSignedState = true,
-      publishRemote = false,
-      sourceProfile = sourceProfile,
+      changedAtMs = nowMillis(),
+      auth = true,
+      authenticated = false,
+      knsAvatarV2 = sourceProfile,
     )
     // Rereads from the store, so the state can still be null if nothing was signed.
     return currentOwnerMaterial(binding)

@@ -45,12 +45,12 @@ object AlneMexPushAttachmentPrefetcher {
         if (ChatAttachmentDownloadErrorPolicy.isExpiredDownloadFailure(previousState?.error)) {
             diagnostics.log(
                 level = "INFO",
-                tag = "attachment",
-                message = "push_attachment_prefetch_terminal_failure_reused",
+                category = "attachment",
+                event = "push_attachment_prefetch_terminal_failure_reused",
                 conversationId = localMessage.conversationId,
-                messageLocalId = localMessage.id,
-                relayTxId = txId,
-                detail = "type=${payload.type}; kind=${parsedPayload.kind}",
+                messageId = localMessage.id,
+                txId = txId,
+                details = "type=${payload.type}; kind=${parsedPayload.kind}",
             )
             return true
         }
@@ -60,12 +60,12 @@ object AlneMexPushAttachmentPrefetcher {
             attachmentStateStore.persistLocal(localMessage, parsedPayload, existing.absolutePath)
             diagnostics.log(
                 level = "INFO",
-                tag = "attachment",
-                message = "push_attachment_prefetch_cached",
+                category = "attachment",
+                event = "push_attachment_prefetch_cached",
                 conversationId = localMessage.conversationId,
-                messageLocalId = localMessage.id,
-                relayTxId = txId,
-                detail = "type=${payload.type}; kind=${parsedPayload.kind}; path=${existing.name}",
+                messageId = localMessage.id,
+                txId = txId,
+                details = "type=${payload.type}; kind=${parsedPayload.kind}; path=${existing.name}",
             )
             return true
         }
@@ -76,12 +76,12 @@ object AlneMexPushAttachmentPrefetcher {
                 attachmentStateStore.persistLocal(localMessage, parsedPayload, cached.absolutePath)
                 diagnostics.log(
                     level = "INFO",
-                    tag = "attachment",
-                    message = "push_attachment_prefetch_ready",
+                    category = "attachment",
+                    event = "push_attachment_prefetch_ready",
                     conversationId = localMessage.conversationId,
-                    messageLocalId = localMessage.id,
-                    relayTxId = txId,
-                    detail = "type=${payload.type}; kind=${parsedPayload.kind}; bytes=${cached.length()}",
+                    messageId = localMessage.id,
+                    txId = txId,
+                    details = "type=${payload.type}; kind=${parsedPayload.kind}; bytes=${cached.length()}",
                 )
                 true
             } catch (error: Throwable) {
@@ -90,7 +90,7 @@ object AlneMexPushAttachmentPrefetcher {
                 attachmentStateStore.persistFailed(
                     localMessage,
                     parsedPayload,
-                    relativePath = null,
+                    localPath = null,
                     errorText = errorText,
                 )
                 val terminalFailure = ChatAttachmentDownloadErrorPolicy.isExpiredDownloadFailure(error)
@@ -98,12 +98,12 @@ object AlneMexPushAttachmentPrefetcher {
                 // characters.
                 diagnostics.log(
                     level = if (terminalFailure) "INFO" else "WARN",
-                    tag = "attachment",
-                    message = if (terminalFailure) "push_attachment_prefetch_terminal_failure" else "push_attachment_prefetch_failed",
+                    category = "attachment",
+                    event = if (terminalFailure) "push_attachment_prefetch_terminal_failure" else "push_attachment_prefetch_failed",
                     conversationId = localMessage.conversationId,
-                    messageLocalId = localMessage.id,
-                    relayTxId = txId,
-                        detail = "type=${payload.type}; kind=${parsedPayload.kind}; error=${error.message?.take(160).orEmpty()}",
+                    messageId = localMessage.id,
+                    txId = txId,
+                        details = "type=${payload.type}; kind=${parsedPayload.kind}; error=${error.message?.take(160).orEmpty()}",
                 )
                 // Only retryable failures reach logcat, with the tx id cut to 12 characters.
                 if (!terminalFailure) {

@@ -83,7 +83,7 @@ object AlneMexPushLocalIngestor {
                 category = "push",
                 event = "push_ignored_undecryptable_unknown_peer",
                 txId = normalizedTxId,
-                message = "type=$normalizedType; sender=${senderAddress.take(32)}"
+                details = "type=$normalizedType; sender=${senderAddress.take(32)}"
             )
             return AlneMexPushIngestResult(null, false)
         }
@@ -96,18 +96,16 @@ object AlneMexPushLocalIngestor {
                 category = "push",
                 event = "push_ignored_deleted_peer",
                 txId = normalizedTxId,
-                message = "type=$normalizedType; sender=${senderAddress.take(32)}"
+                details = "type=$normalizedType; sender=${senderAddress.take(32)}"
             )
             return AlneMexPushIngestResult(null, false)
         }
 
-        // The contact is stored as non-system, and the conversation stays hidden from the chat
-        // list until real content arrives.
-        ContactRepository(database).upsertContact(senderAddress, isSystemContact = false)
+        // The conversation gets no last-message time here; real content sets it when it arrives.
+        ContactRepository(database).upsertContact(senderAddress)
         conversations.upsertConversation(
-            conversationId = conversationId,
-            peerAddress = senderAddress,
-            showInChatList = false
+            id = conversationId,
+            peerAddress = senderAddress
         )
 
         val placeholderText = pushPlaceholderText(normalizedType)
@@ -116,16 +114,16 @@ object AlneMexPushLocalIngestor {
             conversationId = conversationId,
             senderAddress = senderAddress,
             txId = normalizedTxId,
-            displayText = placeholderText,
+            payload = placeholderText,
             payloadType = "alnemex/push-$normalizedType",
-            timestampMillis = timestamp
+            createdAtMillis = timestamp
         )
         DiagnosticLogRepository(database).log(
             level = "INFO",
             category = "push",
             event = "push_placeholder_allowed_known_peer",
             txId = normalizedTxId,
-            message = "type=$normalizedType; sender=${senderAddress.take(32)}; inserted=$insertedPlaceholder"
+            details = "type=$normalizedType; sender=${senderAddress.take(32)}; inserted=$insertedPlaceholder"
         )
         return AlneMexPushIngestResult(
             conversationId = conversationId,
@@ -185,17 +183,17 @@ object AlneMexPushLocalIngestor {
 
         // The binding ties decryption to the local, recipient and sender addresses and the alias.
         val receiveBinding = DirectChatReceiveDecryptor.contextualBinding(
-            localAddress = wallet.address,
-            recipientAddress = payload.recipientAddress,
+            legacyRecipientAddress = wallet.address,
+            explicitRecipientAddress = payload.recipientAddress,
             senderAddress = sender,
-            alias = alias
+            routeAlias = alias
         )
         // If decryption fails this returns null, and `ingest` then takes the placeholder path.
         // That path applies its own trust and deleted-peer checks.
         val decryption = DirectChatReceiveDecryptor.decrypt(
             walletRepository = walletRepository,
-            contextualSsOrTs = encryptedPayload,
-            bindingContext = receiveBinding
+            payload = encryptedPayload,
+            binding = receiveBinding
         ) ?: return null
         val normalizedPayload = decryption.normalizedPayload
         val chatPayload = decryption.parsedPayload
@@ -214,41 +212,23 @@ object AlneMexPushLocalIngestor {
         // Alias and body are passed hex-encoded as UTF-8 bytes. The decrypted, normalized payload
         // is what gets stored.
         val inserted = ContextualMessageLocalIngestor(
-            context = appContext,
-            contacts = contacts,
-            conversations = conversations,
-            messages = messages,
-            receipts = receipts,
-            contactRequests = contactRequests,
-            contactRequestQuarantine = contactRequestQuarantine,
-            groups = groups,
-            dataServerSettings = RelayDataServerSettingsStore(appContext),
+            appContext = appContext,
+            contactRepository = contacts,
+            conversationRepository = conversations,
+            messageRepository = messages,
+            receiptRepository = receipts,
+            contactRequestRepository = contactRequests,
+            contactRequestQuarantineRepository = contactRequestQuarantine,
+            groupRepository = groups,
+            relayDataServerSettingsStore = RelayDataServerSettingsStore(appContext),
             profileStore = AlneMexProfileStore(appContext),
-            chatPreferencesStore = ContactChatPreferencesStore(appContext),
-            inboundDirectChatResolver = WalletIdentityDirectChatRuntime.inboundResolver(appContext, WalletAddressSurface.Push),
-            deliveryAddressResolverFactory = { activeWalletNetwork ->
-                MessageDeliveryAddressResolver(
-                    walletNetworkType = activeWalletNetwork,
-                    walletPrivateKeyProvider = { walletRepository.exportPrivateKey() },
-                    walletRepository = walletRepository
-                )
-            },
-            identityRotationEnabledFactory = { activeWalletNetwork ->
-                WalletIdentityRotationAvailability.isEnabled(
-                    configuration = walletRepository.walletV2EffectiveConfiguration(),
-                    network = activeWalletNetwork
-                )
-            },
-            commitAutocommitEffects = { rowId ->
-                AlneMexNotificationHelper.presentForCurrentSession(appContext, rowId)
-            },
-            commitPostCommitEffects = { deferred ->
-                deferred?.let { AlneMexNotificationHelper.presentForCurrentSession(appContext, it) }
-            },
-            walletPrivateKeyProvider = walletRepository::exportPrivateKey,
-            postCommitEffects = postCommitEffects
+            contactPreferencesStore = ContactChatPreferencesStore(appContext),
+            inboundIdentityResolver = WalletIdentityDirectChatRuntime.inboundResolver(appContext, WalletAddressSurface.Push),
+            // The payload was decrypted above and is handed to ingest as it is.
+            decryptPayload = { normalizedPayload },
+            postCommitEffectSink = postCommitEffects
         ).ingest(
-            indexerMessage = IndexerContextualMessage(
+            message = IndexerContextualMessage(
                 normalizedTxId,
                 sender,
                 alias,
@@ -256,11 +236,11 @@ object AlneMexPushLocalIngestor {
                 payload.timestamp?.toLongOrNull(),
                 Hex.encode(displayBody.toByteArray(Charsets.UTF_8))
             ),
-            localAddress = wallet.address,
-            senderAddressForDirection = sender,
-            directionForState = "inbound",
-            walletNetworkType = wallet.network,
-            payloadForStorage = normalizedPayload
+            walletAddress = wallet.address,
+            peerAddress = sender,
+            direction = "inbound",
+            walletNetwork = wallet.network,
+            decryptedPayload = normalizedPayload
         )
         val existing = messages.getByTxId(normalizedTxId)
         val peerAddress = existing?.conversationId?.let { database.conversationDao().get(it) }?.peerAddress
@@ -280,7 +260,7 @@ object AlneMexPushLocalIngestor {
             category = "transport",
             event = "push_payload_ingested",
             txId = normalizedTxId,
-            message = "type=${payload.type}; sender=${sender.take(32)}; inserted=$inserted; payloadKind=${chatPayload.kind.name}; existingVisible=$hasVisibleMainMessage; resolvedDirectly=$resolvedDirectly"
+            details = "type=${payload.type}; sender=${sender.take(32)}; inserted=$inserted; payloadKind=${chatPayload.kind.name}; existingVisible=$hasVisibleMainMessage; resolvedDirectly=$resolvedDirectly"
         )
         // A visible payload that produced no visible row is logged as a warning, and resolution is
         // left to a later full sync.
@@ -290,7 +270,7 @@ object AlneMexPushLocalIngestor {
                 category = "transport",
                 event = "push_payload_direct_no_visible_insert",
                 txId = normalizedTxId,
-                message = "type=${payload.type}; sender=${sender.take(32)}; payloadKind=${chatPayload.kind.name}; fallbackSync=true"
+                details = "type=${payload.type}; sender=${sender.take(32)}; payloadKind=${chatPayload.kind.name}; fallbackSync=true"
             )
         }
         return AlneMexPushIngestResult(
@@ -334,7 +314,7 @@ object AlneMexPushLocalIngestor {
                 category = "push",
                 event = "payment_push_ignored_unknown_peer",
                 txId = txId,
-                message = "sender=${sender.take(32)}"
+                details = "sender=${sender.take(32)}"
             )
             return null
         }
@@ -343,13 +323,12 @@ object AlneMexPushLocalIngestor {
         // A missing, non-numeric, zero or negative push timestamp falls back to the current time.
         val timestamp = payload.timestamp?.toLongOrNull()?.takeIf { it > 0L } ?: System.currentTimeMillis()
         val alias = parsed.alias?.takeIf { it.isNotBlank() }
-        // Unlike the placeholder path, a payment stores the sender as a system contact and shows
-        // the conversation in the chat list.
-        ContactRepository(database).upsertContact(sender, alias = alias, isSystemContact = true)
+        // Unlike the placeholder path, a payment stamps the conversation's last-message time.
+        ContactRepository(database).upsertContact(sender, alias = alias)
         val conversations = ConversationRepository(database)
         val messages = MessageRepository(database)
-        conversations.upsertConversation(conversationId, sender, alias, lastActiveAtMillis = timestamp, showInChatList = true)
-        ContactChatPreferencesStore(appContext).markKasiaSignal(sender, alias = alias, lastInboundMillis = timestamp, signalType = "payment")
+        conversations.upsertConversation(conversationId, sender, alias, lastMessageAtMillis = timestamp)
+        ContactChatPreferencesStore(appContext).markKasiaSignal(sender, alias = alias, observedAtMillis = timestamp, payloadClass = "payment")
 
         // This replaces any "alnemex/push-" placeholder for the txId. The type
         // "alnemex/indexer-payment" counts as a visible message under the check below.
@@ -357,10 +336,10 @@ object AlneMexPushLocalIngestor {
             conversationId = conversationId,
             senderAddress = sender,
             txId = txId,
-            displayText = alnemexPayment.raw,
+            payload = alnemexPayment.raw,
             payloadType = "alnemex/indexer-payment",
             direction = "inbound",
-            timestampMillis = timestamp
+            createdAtMillis = timestamp
         )
         val existing = messages.getByTxId(txId)
         val hasVisibleMainMessage = existing?.let { !it.payloadType.startsWith("alnemex/push-") } == true
@@ -370,7 +349,7 @@ object AlneMexPushLocalIngestor {
             event = "push_payment_payload_ingested",
             conversationId = conversationId,
             txId = txId,
-            message = "sender=${sender.take(32)}; inserted=$inserted; existingVisible=$hasVisibleMainMessage"
+            details = "sender=${sender.take(32)}; inserted=$inserted; existingVisible=$hasVisibleMainMessage"
         )
         val visibleRowState = hasVisibleMainMessage
         return AlneMexPushIngestResult(
@@ -407,18 +386,18 @@ object AlneMexPushLocalIngestor {
                 category = "push",
                 event = "payment_push_ignored_unknown_peer",
                 txId = txId,
-                message = "sender=${sender.take(32)}"
+                details = "sender=${sender.take(32)}"
             )
             return null
         }
 
         val conversationId = conversationIdForAddress(sender)
         val timestamp = payload.timestamp?.toLongOrNull()?.takeIf { it > 0L } ?: System.currentTimeMillis()
-        ContactRepository(database).upsertContact(sender, alias = null, isSystemContact = true)
+        ContactRepository(database).upsertContact(sender, alias = null)
         val conversations = ConversationRepository(database)
         val messages = MessageRepository(database)
-        conversations.upsertConversation(conversationId, sender, null, lastActiveAtMillis = timestamp, showInChatList = true)
-        ContactChatPreferencesStore(appContext).markKasiaSignal(sender, alias = null, lastInboundMillis = timestamp, signalType = "payment")
+        conversations.upsertConversation(conversationId, sender, null, lastMessageAtMillis = timestamp)
+        ContactChatPreferencesStore(appContext).markKasiaSignal(sender, alias = null, observedAtMillis = timestamp, payloadClass = "payment")
 
         // Missing fields become empty strings. For example, amount "1.5" with no sompi value
         // stores {"type":"payment","amount":"1.5","amountSompi":"","timestampMillis":…}.
@@ -434,10 +413,10 @@ object AlneMexPushLocalIngestor {
             conversationId = conversationId,
             senderAddress = sender,
             txId = txId,
-            displayText = metadataText,
+            payload = metadataText,
             payloadType = "alnemex/indexer-payment",
             direction = "inbound",
-            timestampMillis = timestamp
+            createdAtMillis = timestamp
         )
         val existing = messages.getByTxId(txId)
         val hasVisibleMainMessage = existing?.let { !it.payloadType.startsWith("alnemex/push-") } == true
@@ -447,7 +426,7 @@ object AlneMexPushLocalIngestor {
             event = "push_payment_metadata_ingested",
             conversationId = conversationId,
             txId = txId,
-            message = "sender=${sender.take(32)}; inserted=$inserted; existingVisible=$hasVisibleMainMessage; amountSompi=${amountSompi.orEmpty()}"
+            details = "sender=${sender.take(32)}; inserted=$inserted; existingVisible=$hasVisibleMainMessage; amountSompi=${amountSompi.orEmpty()}"
         )
         val visibleRowState = hasVisibleMainMessage
         return AlneMexPushIngestResult(
