@@ -137,7 +137,7 @@ internal object AlneMexProfilePresentationBackup {
         if (prepared.state.kind == ProfileAvatarKindV2.Kns) {
             try {
                 AlneMexKnsAvatarMaterializer(appContext)
-                    .refresh(wallet, allowDownload = false)
+                    .refresh(wallet)
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Throwable) {
@@ -1131,7 +1131,7 @@ internal object AlneMexProfilePresentationBackup {
             has("mutation_revision") && has("mutation_revision_id") &&
                 has("mutation_updated_at_millis")
         fun JSONObject.resolvedGlobalSkin(): ChatWallpaperSkin =
-            ChatWallpaperSkin.fromKey(optString("global_skin")) ?: ChatWallpaperSkin.default
+            ChatWallpaperSkin.fromKey(optString("global_skin")) ?: ChatWallpaperSkin.Default
         fun JSONObject.resolvedAvatarWallpapersEnabled(): Boolean = when {
             !has("profile_avatar_wallpapers_enabled") -> true
             else -> get("profile_avatar_wallpapers_enabled") as? Boolean
@@ -1245,7 +1245,7 @@ internal object AlneMexProfilePresentationBackup {
         val global = sidecar.getJSONObject("global_wallpaper")
         val globalObject = safePreferences.optJSONObject("alnemex_chat_wallpaper_settings") ?: JSONObject()
         // Missing global settings read as the default skin.
-        val selectedSkin = ChatWallpaperSkin.fromKey(globalObject.optString("global_skin")) ?: ChatWallpaperSkin.default
+        val selectedSkin = ChatWallpaperSkin.fromKey(globalObject.optString("global_skin")) ?: ChatWallpaperSkin.Default
         require(global.getString("mode") == if (selectedSkin == ChatWallpaperSkin.None) noneMode else skinMode)
         if (selectedSkin != ChatWallpaperSkin.None) {
             require(global.getString("skin_id") == selectedSkin.key)

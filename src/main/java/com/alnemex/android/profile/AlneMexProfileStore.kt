@@ -12,6 +12,7 @@ import com.alnemex.android.wallet.WalletRepository
 import java.io.File
 import java.net.URI
 import java.util.Locale
+import org.json.JSONObject
 
 private fun AvatarStateV2.acceptsMaterializedKns(
     current: AlneMexRemoteProfileAvatar
@@ -295,6 +296,39 @@ class AlneMexProfileStore(
         val emoji = local.avatarEmoji?.trim()?.takeIf(String::isNotEmpty) ?: return
         if (!local.avatarImagePath.isNullOrBlank() || local.avatarStateV2 != null) return
         saveLocal(owner, local.copy(avatarImagePath = saveAvatarImageFromEmoji("emoji-$owner", emoji)))
+    }
+
+    /** The retained image of a contact that has only an unsigned (v1) avatar record. */
+    internal fun materializedLegacyRemoteAvatarAsset(contactAddress: String): AlneMexVisualAsset? {
+        val scope = currentWalletScopeOrNull() ?: return null
+        val remote = loadRemote(contactAddress)?.takeIf { it.avatarStateV2 == null } ?: return null
+        return remoteAvatarAsset(scope, remote)
+    }
+
+    /** The retained KNS image of a contact without a signed avatar state, when its hash is the observed one. */
+    internal fun materializedLegacyRemoteKnsAvatarAsset(contactAddress: String): AlneMexVisualAsset? {
+        val scope = currentWalletScopeOrNull() ?: return null
+        val remote = loadRemote(contactAddress)?.takeIf { it.avatarStateV2 == null } ?: return null
+        return visualStore.resolve(scope, remote.presentedOwnerAddress, remote.knsAvatarAssetId, AlneMexVisualAssetRole.RemoteProfileAvatar)
+            ?.takeIf { it.sha256Hex == remote.knsObservedSha256Hex }
+    }
+
+    /**
+     * The legacy profile preferences (alnemex_profile_store_v1) that belong to walletAddress and
+     * contacts, as stored: the wallet's "local:" rows and the "remote:" rows of those contacts.
+     */
+    internal fun portableLegacyPreferenceProjectionForBackup(walletAddress: String, contacts: Collection<String>): Map<String, String> {
+        val wallet = normalizedAvatarOwner(walletAddress)
+        val owners = contacts.map(::normalizedAvatarOwner).toSet()
+        return appContext.getSharedPreferences("alnemex_profile_store_v1", Context.MODE_PRIVATE).all.mapNotNull { (key, value) ->
+            val raw = value as? String ?: return@mapNotNull null
+            val keep = if (key.contains("remote:")) {
+                normalizedAvatarOwner(runCatching { JSONObject(raw).optString("ownerAddress") }.getOrNull()) in owners
+            } else {
+                key.contains("local:") && normalizedAvatarOwner(key.substringAfterLast("local:")) == wallet
+            }
+            (key to raw).takeIf { keep }
+        }.toMap()
     }
 
     private fun read(scope: String, owner: String, presentationScope: String) =

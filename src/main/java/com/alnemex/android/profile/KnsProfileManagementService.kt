@@ -104,9 +104,9 @@ class KnsProfileManagementService(context: Context) {
         knsClient.uploadProfileImage(
             assetId = assetId,
             uploadType = uploadType,
-            bytes = bytes,
-            contentType = contentType,
-            signingMessage = signingMessage,
+            imageData = bytes,
+            mimeType = contentType,
+            signMessage = signingMessage,
             signature = signature,
             network = network,
         )
@@ -134,16 +134,16 @@ class KnsProfileManagementService(context: Context) {
         require(utxos.isNotEmpty()) { "Keine bestaetigten UTXOs fuer KNS verfuegbar." }
 
         val commitSubmission = KaspaLowFeeRetrySubmitter.submit(
-            client = nodeClient,
-        ) { integralRatioBps, feePolicy ->
+            broadcaster = nodeClient,
+        ) { feeMultiplier, feePolicy ->
             val commit = NativeAlneMexCore.buildKnsDomainCommitTransaction(
-                privateKey = wallet.privateKeyHex,
-                changeAddress = wallet.address,
-                payload = payloadJson.toByteArray(Charsets.UTF_8).toHex(),
-                commitScriptValueSompi = commitSompi,
-                revealTargetValueSompi = revealSompi,
-                spendableUtxos = utxos,
-                integralRatioBps = integralRatioBps,
+                privateKeyHex = wallet.privateKeyHex,
+                senderAddress = wallet.address,
+                payloadJsonHex = payloadJson.toByteArray(Charsets.UTF_8).toHex(),
+                commitAmountSompi = commitSompi.toULong(),
+                revealAmountSompi = revealSompi.toULong(),
+                utxos = utxos,
+                feeMultiplier = feeMultiplier,
                 feePolicy = feePolicy,
             )
             // The context travels with the signed commit so that the reveal step below can spend
@@ -156,15 +156,15 @@ class KnsProfileManagementService(context: Context) {
         val commitTxId = commitSubmission.txId
 
         val revealSubmission = KaspaLowFeeRetrySubmitter.submit(
-            client = nodeClient,
-        ) { integralRatioBps, feePolicy ->
+            broadcaster = nodeClient,
+        ) { feeMultiplier, feePolicy ->
             val revealTx = NativeAlneMexCore.buildKnsRevealTransaction(
-                privateKey = wallet.privateKeyHex,
-                changeAddress = wallet.address,
+                privateKeyHex = wallet.privateKeyHex,
+                walletAddress = wallet.address,
                 commitTxId = commitTxId,
                 context = commitSubmission.context,
                 revealTargetAddress = revealTargetAddress,
-                integralRatioBps = integralRatioBps,
+                feeMultiplier = feeMultiplier,
                 feePolicy = feePolicy,
             )
             // The reveal spends the commit output, which may not be accepted yet.

@@ -1,0 +1,142 @@
+package com.alnemex.android.backup
+
+import android.content.ContentValues
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import java.io.File
+import java.io.InputStream
+import java.security.MessageDigest
+import java.util.zip.ZipInputStream
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Restores a passphrase-sealed backup from uri; the wallet tables are replaced too. */
+suspend fun AlneMexBackupManager.restoreFromUri(uri: Uri, passphrase: String): AlneMexBackupRestoreResult =
+    restoreFromUriInternal(uri, passphrase, false)
+
+/** Restores a backup sealed with this device's keystore key; the wallet tables are replaced too. */
+suspend fun AlneMexBackupManager.restoreFromUriWithDeviceProtection(uri: Uri): AlneMexBackupRestoreResult =
+    restoreFromUriWithDeviceProtectionInternal(uri, false)
+
+/** guarded leaves the wallet tables of this device as they are. */
+internal suspend fun AlneMexBackupManager.restoreFromUriInternal(
+    sourceUri: Uri,
+    passphrase: String,
+    guarded: Boolean,
+): AlneMexBackupRestoreResult = restoreOpened(sourceUri, guarded) { sealed, plain ->
+    sealed.inputStream().use { openPortable(it, plain, passphrase) }
+}
+
+internal suspend fun AlneMexBackupManager.restoreFromUriWithDeviceProtectionInternal(
+    sourceUri: Uri,
+    guarded: Boolean,
+): AlneMexBackupRestoreResult = restoreOpened(sourceUri, guarded) { sealed, plain ->
+    AlneMexDeviceBackupChunkedCipher.decrypt(sealed, plain, deviceBackupKey(), chunkedDeviceBackupMagic)
+}
+
+/** Copies the document to scratch, opens it, unpacks manifest.json and tables/, and restores them. */
+private suspend fun AlneMexBackupManager.restoreOpened(
+    sourceUri: Uri,
+    guarded: Boolean,
+    open: suspend (File, File) -> Unit,
+): AlneMexBackupRestoreResult = AlneMexBackupFileOperationGate.withLock {
+    val scratch = File(appContext.cacheDir, "alnemex-restore-$BACKUP_RESTORE_PROCESS_TOKEN-import").apply { mkdirs() }
+    try {
+        val sealed = File(scratch, "backup.sealed")
+        (appContext.contentResolver.openInputStream(sourceUri) ?: throw AlneMexBackupException("backup_source_open_failed"))
+            .use { input -> sealed.outputStream().use { copyBackupStreamCooperatively(input, it) } }
+        val backupSha256 = sealed.inputStream().use(::sha256Hex)
+        val plain = File(scratch, "snapshot.zip")
+        try {
+            open(sealed, plain)
+        } catch (failure: AlneMexBackupException) {
+            throw failure
+        } catch (failure: Exception) {
+            throw AlneMexBackupException("backup_restore_open_failed", failure)
+        }
+        val unzipDir = File(scratch, "snapshot").apply { mkdirs() }
+        ZipInputStream(plain.inputStream().buffered()).use { zip ->
+            generateSequence { zip.nextEntry }.forEach { entry ->
+                // Only the names an export writes are taken, so no entry can point outside unzipDir.
+                val name = entry.name
+                if (name == "manifest.json" || Regex("tables/[a-z0-9_]+\\.json").matches(name)) {
+                    File(unzipDir, name).apply { parentFile?.mkdirs() }.outputStream().use { zip.copyTo(it) }
+                }
+            }
+        }
+        val manifestFile = File(unzipDir, "manifest.json")
+        if (!manifestFile.isFile) throw AlneMexBackupException("backup_restore_manifest_missing")
+        restorePlainSnapshotLocked(unzipDir, JSONObject(manifestFile.readText()), guarded, backupSha256)
+    } finally {
+        scratch.deleteRecursively()
+    }
+}
+
+/**
+ * Replaces each durable table that the manifest lists with the backup's rows, in one transaction.
+ * Only the table's own columns are written; a row that fails to insert is counted as skipped.
+ */
+internal suspend fun AlneMexBackupManager.restorePlainSnapshotLocked(
+    unzipDir: File,
+    manifest: JSONObject,
+    guarded: Boolean,
+    backupSha256: String,
+): AlneMexBackupRestoreResult {
+    val exportedAtMillis = manifest.optLong("exportedAtMillis")
+    if (manifest.optInt("formatVersion") != 1 || exportedAtMillis <= 0L || backupSha256.isEmpty()) {
+        throw AlneMexBackupException("backup_restore_manifest_invalid")
+    }
+    val listed = manifest.optJSONArray("tables") ?: JSONArray()
+    val tables = (0 until listed.length()).map { listed.optString(it) }
+        .filter { it in AlneMexAutoBackupObservedTables.durableUserState && it !in AlneMexBackupManager.skippedTables }
+        .filterNot { guarded && it.startsWith("wallet") }
+    var restored = 0
+    var skipped = 0
+    val sqlite = database.openHelper.writableDatabase
+    sqlite.beginTransaction()
+    try {
+        sqlite.execSQL("PRAGMA defer_foreign_keys = ON")
+        tables.forEach { table ->
+            val file = File(unzipDir, "tables/$table.json")
+            if (!file.isFile) return@forEach
+            val rows = JSONArray(file.readText())
+            val columns = sqlite.query("PRAGMA table_info(`$table`)").use { cursor ->
+                buildSet { while (cursor.moveToNext()) add(cursor.getString(cursor.getColumnIndexOrThrow("name"))) }
+            }
+            sqlite.execSQL("DELETE FROM `$table`")
+            for (index in 0 until rows.length()) {
+                val row = rows.optJSONObject(index)
+                val values = ContentValues()
+                row?.keys()?.forEach { column ->
+                    if (column !in columns) return@forEach
+                    when (val value = row.opt(column)) {
+                        null, JSONObject.NULL -> values.putNull(column)
+                        is Int -> values.put(column, value.toLong())
+                        is Long -> values.put(column, value)
+                        is Double -> values.put(column, value)
+                        is Boolean -> values.put(column, if (value) 1L else 0L)
+                        else -> values.put(column, value.toString())
+                    }
+                }
+                val inserted = values.size() > 0 &&
+                    runCatching { sqlite.insert(table, SQLiteDatabase.CONFLICT_REPLACE, values) }.getOrDefault(-1L) >= 0L
+                if (inserted) restored++ else skipped++
+            }
+        }
+        sqlite.setTransactionSuccessful()
+    } finally {
+        sqlite.endTransaction()
+    }
+    return AlneMexBackupRestoreResult(restored, skipped, exportedAtMillis)
+}
+
+private fun sha256Hex(input: InputStream): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+    val buffer = ByteArray(64 * 1024)
+    while (true) {
+        val read = input.read(buffer)
+        if (read < 0) break
+        digest.update(buffer, 0, read)
+    }
+    return digest.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) }
+}
