@@ -8,6 +8,8 @@ import com.alnemex.android.db.DirectChatPeerAuthorityRuntime
 import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.fast.FastTextSendUseCase
+import com.alnemex.android.fast.FastDirectAuxiliaryCapabilityBootstrapOutcome
+import com.alnemex.android.fast.FastDirectAuxiliaryCapabilityBootstrapRuntime
 import com.alnemex.android.wallet.DirectChatLocalAuthorityToken
 import com.alnemex.android.wallet.WalletAddressSurface
 import com.alnemex.android.wallet.WalletRepository
@@ -107,90 +109,19 @@ class ProfileAvatarV2Coordinator(
     }
 
     /**
-     * Returns true only when the ack was newly enqueued and its drain reported Sent. Every refusal
-     * or duplicate yields false.
+     * Returns true only when the ack reached the relay durably. Every refusal or duplicate yields
+     * false.
      */
     suspend fun sendCapabilityAckForExistingActivity(peerAddress: String): Boolean {
         if (!pushOutboundAllowedNow() || !featureConfiguration.advertiseEnabled) return false
         // A blank normalized address returns false before any peer operation is taken.
         val recipient = normalizedAddress(peerAddress).ifEmpty { return false }
-        return DirectChatPeerAuthorityRuntime.withPeerOperations(listOf(recipient)) {
-            // With folding enabled an address can map to several conversations, and only the last
-            // one in the snapshot is used.
-            val conversation = if (BuildConfig.DIRECT_CHAT_FOLD_ENABLED) {
-                database.getConversationsByAddressSnapshot(recipient).lastOrNull()
-            } else {
-                database.getConversationByAddressSnapshot(recipient)
-            } ?: return@withPeerOperations false
-            // Acks go only to unlocked, non-payment-request conversations that are free, meaning
-            // isFree is set or valueUnits is 0 or less.
-            if (conversation.lockTypeRaw != 0 || (!conversation.isFree && conversation.valueUnits > 0L) || conversation.isPaymentRequest) return@withPeerOperations false
-            val resetBoundary = currentCompleteResetBoundary(
-                context = appContext,
-                database = database,
-                walletRepository = walletRepository,
-                recipientAddress = recipient,
-                requireInitiatorHelloRefusal = true,
-            ) ?: return@withPeerOperations false
-            val binding = sendAuthorityBindingForOwnerOrNull(resetBoundary.conversationId) ?: return@withPeerOperations false
-            val token = binding.sendAuthorityToken()
-            // The token must still be the current fold owner before a transport proof is requested
-            // for it.
-            if (!AvatarJobMaintenancePreflight.runCurrentOwner(token) {
-                    DirectChatFoldOwnerAuthority.currentForSendAuthorityOrNull(resetBoundary.conversationId, token) != null
-            }) return@withPeerOperations false
-            val proof = DirectChatFoldOwnerAuthority.awaitageAckPreflight(
-                context = appContext,
-                database = database,
-                walletRepository = walletRepository,
-                capabilityInstanceId = resetBoundary.capabilityInstanceId,
-                senderWalletIdentityKey = binding.senderWalletIdentityKey,
-                ownerAuthority = token,
-            ) ?: return@withPeerOperations false
-            val envelope = Envelope(
-                type = Envelope.TYPE_AWAITAGE_ACK,
-                protocolVersion = Envelope.PROTOCOL_VERSION,
-                senderAddressHash64 = senderAddressHash(binding.senderWalletIdentityKey),
-                recipientAddressHash64 = senderAddressHash(recipient),
-                conversationHash64 = interactiveConversationHash(resetBoundary.conversationId),
-                senderWalletIdentityKey = binding.senderWalletIdentityKey,
-                replyRegistrationJson = "",
-                dataPayload = "",
-                subject = AwaitageAckCodec.encodePayload(
-                    AwaitageAckPayloadV1(resetBoundary.capabilityInstanceId, resetBoundary.cancellationNonce),
-                )
-                    .base64Url(),
-                encryptionKemAlgorithm = 0,
-                encryptionKemCiphertext = "",
-                encryptionPayloadCiphertext = "",
-                encryptionPayloadNonce = "",
-                transportProof = proof,
-                reserved1 = Envelope.RESERVED_SENTINEL,
-                reserved2 = Envelope.RESERVED_SENTINEL,
-            )
-            // The same attempt identity goes into the effect and the enqueue call, so both
-            // describe one attempt.
-            val outboundIdentity = OutboundAttemptIdentity(resetBoundary.conversationId, binding.generation, token)
-            val outboundEffect = ExactPeerOutboundEffect("avatar_v2_awaitage_ack", binding.token, outboundIdentity)
-            // AlreadyPresent means an identical effect is queued, and it is reported as not sent
-            // rather than drained again.
-            when (val result = DirectChatPeerAuthorityRuntime.enqueueWithRecipientOperationHeldWithKind(
-                database = database,
-                recipientAddress = recipient,
-                contactId = resetBoundary.conversationId,
-                peerGeneration = binding.generation,
-                capabilityGeneration = Envelope.PROTOCOL_VERSION,
-                outboundAuthorityToken = binding.token,
-                semanticPayload = envelope.encode(),
-                payload = outboundEffect,
-                attemptIdentity = outboundIdentity,
-                nowMillis = nowMillis(),
-            )) {
-                is ActivationEffectEnqueueResult.Enqueued ->
-                    sender.transportQueueDrain().process(result.messageId) == OutboundProcessingResult.Sent
-                is ActivationEffectEnqueueResult.AlreadyPresent -> false
-            }
-        }
+        val conversation = conversationForPeer(recipient) ?: return false
+        // The ack goes out through the direct fast capability bootstrap; only a remote durable
+        // send counts as sent.
+        return FastDirectAuxiliaryCapabilityBootstrapRuntime(appContext, database, walletRepository, featureConfiguration, nowMillis)
+            .ensureAdvertised(conversation)
+            .outcome == FastDirectAuxiliaryCapabilityBootstrapOutcome.RemoteDurable
     }
 
     suspend fun sendHint(
@@ -219,7 +150,7 @@ class ProfileAvatarV2Coordinator(
         expectedOwnerAuthority: DirectChatLocalAuthorityToken?,
     ): Boolean {
         if (!pushOutboundAllowedNow()) return false
-        val binding = activeBinding(expectedOwnerAuthority = expectedOwnerAuthority) ?: return false
+        val binding = activeBinding(expectedAuthority = expectedOwnerAuthority) ?: return false
         return sendHintBound(
             conversation = conversation,
             state = state,
@@ -274,7 +205,7 @@ class ProfileAvatarV2Coordinator(
         // The capability is read only while the exact owner holds, so it belongs to the same owner
         // the binding names.
         val visibleCapability = ownerBoundary.mutate("avatar_v2_hint_capability_read") {
-            database.profileAvatarV2CapabilityDao().capability(
+            capabilityStore.recordFor(
                 binding.presentationOwner,
                 normalizedAddress(conversation.peerAddress)
             )
@@ -294,9 +225,19 @@ class ProfileAvatarV2Coordinator(
         // the time the checks began.
         val now = nowMillis()
         val outcome = ownerBoundary.withoutOwnerPinForFastTransport("avatar_v2_hint_transport") {
-            sendInternalControl(
+            sendInternal(
                 conversation,
-                ProfileAvatarV2Codec.hint(verifiedState, now),
+                ProfileAvatarV2Codec.encode(
+                    ProfileAvatarHintV2(
+                        verifiedState.ownerAddress,
+                        normalizedAddress(conversation.peerAddress),
+                        verifiedState.revisionCounter,
+                        verifiedState.revisionId,
+                        verifiedState.kind,
+                        now,
+                        now + ProfileAvatarV2Codec.defaultControlTtlMillis,
+                    ),
+                ),
                 binding
             )
         }
@@ -424,7 +365,7 @@ class ProfileAvatarV2Coordinator(
             // outside it.
             boundary.use {
                 it.mutate("avatar_v2_capability_ack_transition") {
-                    capabilityAckTransition(binding, stablePeer, payload)
+                    capabilityStore.observeAuthenticatedCapabilityAckTransition(binding.walletScope, stablePeer, payload, nowMillis())
                 }
             }
         } catch (_: ProcessOwnedSendAuthorityRejectedException) {
@@ -470,13 +411,18 @@ class ProfileAvatarV2Coordinator(
                 it.mutate("avatar_v2_inbound_capability_observation") {
                     when (control) {
                         is ProfileAvatarRequestV2 -> Unit
-                        else -> observeAuthenticatedPeerCapability(
-                            binding, stablePeer, authenticatedSenderContext,
+                        else -> capabilityStore.observeAuthenticatedV2Control(
+                            binding.walletScope,
+                            stablePeer,
+                            authenticatedSenderContext.signedEnvelopeDigest,
+                            control.createdAtMillis,
+                            authenticatedSenderContext.observedAtMillis,
                         )
                     }
                 }
                 val capabilityEligible: Boolean = it.mutate("avatar_v2_inbound_capability_read") {
-                    capabilityEligible(binding, stablePeer)
+                    capabilityStore.capabilityFor(binding.walletScope, stablePeer, nowMillis()) ==
+                        ProfileAvatarV2PeerCapability.Confirmed
                 }
                 // Hints and responses run inside the open boundary and receive it. A request must
                 // be routed elsewhere: if one gets here while eligible, error() throws
@@ -532,17 +478,18 @@ class ProfileAvatarV2Coordinator(
                 // The fingerprint is read under the boundary so the semantic claim is keyed on the
                 // material as seen here.
                 val fingerprint = boundary.mutate("avatar_v2_owner_response_material_read") {
-                    ownerMaterialFingerprint(binding)
+                    currentOwnerMaterial(binding).fingerprint
                 }
                 // A duplicate owner-response control is throttled by the semantic
                 // claim before handleRequest runs.
                 val claimed = when (
                     val disposition = boundary.mutate("avatar_v2_owner_response_semantic_claim") {
-                        semanticClaimDisposition(
-                            binding = binding,
-                            stablePeer = stablePeer,
-                            request = request,
-                            fingerprint = fingerprint,
+                        transportState.claimOwnerResponseSemanticDispatch(
+                            walletScope = binding.walletScope,
+                            authenticatedPeerAddress = stablePeer,
+                            requestId = request.requestId,
+                            ownerMaterialFingerprint = fingerprint,
+                            nowMillis = nowMillis(),
                         )
                     }
                 ) {
@@ -563,15 +510,17 @@ class ProfileAvatarV2Coordinator(
                 // The observation is recorded before the eligibility read, so that read can
                 // reflect this sender's context.
                 boundary.mutate("avatar_v2_owner_response_capability_observation") {
-                    observeCapability(
-                        binding = binding,
-                        stablePeer = stablePeer,
-                        authenticatedSenderContext = authenticatedSenderContext,
-                        request = request,
+                    capabilityStore.observeAuthenticatedV2Control(
+                        walletScope = binding.walletScope,
+                        peerAddress = stablePeer,
+                        signedEnvelopeDigest = authenticatedSenderContext.signedEnvelopeDigest,
+                        controlCreatedAtMillis = request.createdAtMillis,
+                        observedAtMillis = authenticatedSenderContext.observedAtMillis,
                     )
                 }
                 val eligible = boundary.mutate("avatar_v2_owner_response_capability_read") {
-                    capabilityEligible(binding, stablePeer)
+                    capabilityStore.capabilityFor(binding.walletScope, stablePeer, nowMillis()) ==
+                        ProfileAvatarV2PeerCapability.Confirmed
                 }
                 if (!eligible) {
                     return "avatar_v2_capability_unconfirmed_dropped"
@@ -730,21 +679,24 @@ class ProfileAvatarV2Coordinator(
                 val localProfile = KnsProfileClient(appContext).cached(binding.walletScope)
                 val projection = localProfileKnsAvatarV2Source(walletScope, localProfile)
                 val prepared = boundary.mutate("avatar_v2_post_ack_prepare") {
-                    prepareAvatarForHint(binding, projection)
+                    ensureSignedLocalProfileAvatarV2(
+                        profileStore, walletRepository, walletScope, binding.presentationOwner,
+                        profileStore.loadLocal(walletScope), nowMillis(), false, false, projection,
+                    )
                 } ?: return@use false
                 // One timestamp serves both claim and release, so the release matches exactly the
                 // claim made here.
                 val now = nowMillis()
                 val ackInstance = observation.record.capabilityInstanceId
                 val claimed = boundary.mutate("avatar_v2_post_ack_claim") {
-                    claimAvatarForHint(binding, stablePeer, ackInstance, prepared, now)
+                    transportState.claimPostAckHint(binding.walletScope, stablePeer, ackInstance, prepared.state.revisionId, now)
                 }
                 // A failed claim means nothing was sent and there is nothing to release.
                 if (!claimed) return@use false
                 val sentEnvelope = sendHintUnderExactOwner(conversation, prepared.state, ackInstance, binding, boundary)
                 if (sentEnvelope) return@use true
                 boundary.mutate("avatar_v2_post_ack_release") {
-                    releaseAvatarAfterHint(binding, stablePeer, ackInstance, prepared, now)
+                    transportState.releasePostAckHintClaim(binding.walletScope, stablePeer, ackInstance, prepared.state.revisionId, now)
                 }
                 false
             }
@@ -804,21 +756,26 @@ class ProfileAvatarV2Coordinator(
                     profileStore.remoteAvatarAssetForState(stablePeer, current) != null)
             ) {
                 ownerBoundary.mutate("avatar_v2_complete_satisfied_hint") {
-                    completeSatisfiedHint(binding, stablePeer, current)
+                    completeSatisfiedAvatarRequest(binding, stablePeer, current)
                 }
                 return "avatar_v2_hint_noop"
             }
         }
         val conversation = conversationForPeer(stablePeer) ?: return "avatar_v2_hint_no_conversation"
         val staged = ownerBoundary.mutate("avatar_v2_stage_hint_request") {
-            stageHintRequest(binding, stablePeer, hint)
+            retryStore.upsertDesiredRevision(
+                binding.walletScope, stablePeer, hint.ownerAddress, hint.revisionCounter, hint.revisionId, hint.kind, nowMillis(),
+            )?.also { mutation ->
+                // A superseded open request leaves transport state with the old revision.
+                mutation.supersededOpenRequestId?.let { transportState.removePendingRequest(binding.walletScope, it) }
+            }
         } ?: return "avatar_v2_retry_inventory_full"
         // If staging did not advance the desired revision, the hint is a duplicate and no request
         // goes out.
-        if (!staged.first.desiredRevisionAdvanced) {
+        if (!staged.desiredRevisionAdvanced) {
             return "avatar_v2_hint_noop"
         }
-        val sent = sendRequest(binding, conversation, current, staged.second, ownerBoundary)
+        val sent = sendRequest(binding, conversation, current, staged.job, ownerBoundary)
         return if (sent) "avatar_v2_request_sent" else "avatar_v2_request_suppressed"
     }
 
@@ -832,6 +789,7 @@ class ProfileAvatarV2Coordinator(
         if (!pushOutboundAllowedNow()) return false
         // One mutex per wallet scope and peer, so at most one request to a peer is in progress at
         // a time.
+        val peer = normalizedAddress(conversation.peerAddress)
         val mutex = outboundRequestMutex(binding.walletScope, conversation.peerAddress)
         var requestAccepted = false
         mutex.withLock {
@@ -851,12 +809,7 @@ class ProfileAvatarV2Coordinator(
 
             val job =
                 ownerBoundary.mutate("avatar_v2_request_job_read") {
-                    retryStore.currentJob(
-                        walletScope = binding.walletScope,
-                        presentationOwner = binding.presentationOwner,
-                        ownerAddress = conversation.peerAddress,
-                        ownerSequence = binding.ownerSequence,
-                    )
+                    loadRetryJob(binding, peer)
                 }
                     ?: return@withLock
             // Sends only for the job this retry was scheduled for; an attempt count at or past the
@@ -873,9 +826,9 @@ class ProfileAvatarV2Coordinator(
             // While a retry-after value is set, reschedule instead of sending.
             val retryAfter =
                 ownerBoundary.mutate("avatar_v2_request_retry_after_read") {
-                    capabilityStore.retryAfterMillis(
+                    transportState.activeRetryAfter(
                         binding.walletScope,
-                        conversation.peerAddress,
+                        peer,
                         requestTimeMillis,
                     )
                 }
@@ -884,16 +837,13 @@ class ProfileAvatarV2Coordinator(
                 // never lands on a claim replaced since the first read.
                 ownerBoundary.mutate("avatar_v2_request_retry_after_schedule") {
                     if (bindingIsCurrent(binding)) {
-                        retryStore.currentJob(
-                            walletScope = binding.walletScope,
-                            presentationOwner = binding.presentationOwner,
-                            ownerAddress = conversation.peerAddress,
-                            ownerSequence = binding.ownerSequence,
-                        )?.let {
-                            retryStore.deferUntil(
-                                claim = it,
-                                notBeforeMillis = retryAfter,
-                                currentTimeMillis = requestTimeMillis,
+                        loadRetryJob(binding, peer)?.let {
+                            retryStore.scheduleNoEarlierThan(
+                                walletScope = binding.walletScope,
+                                stablePeerAddress = peer,
+                                nextAttemptAtMillis = retryAfter,
+                                clearOpenRequest = false,
+                                nowMillis = requestTimeMillis,
                             )
                         }
                     }
@@ -908,13 +858,25 @@ class ProfileAvatarV2Coordinator(
                 ownerBoundary.mutate(
                     "avatar_v2_request_stage",
                 ) {
-                    stageRequest(
-                        binding = binding,
-                        contact = conversation,
-                        currentJob = job,
-                        accountFingerprintHex = keyStore.accountFingerprintHex(binding.walletScope),
-                        currentTimeMillis = requestTimeMillis,
-                    )
+                    // The pending request and the attempt are recorded together; a refused attempt
+                    // drops the pending request again.
+                    transportState.createPendingRequest(
+                        walletScope = binding.walletScope,
+                        stablePeerAddress = peer,
+                        ownerAddress = job.ownerAddress,
+                        requesterAddress = binding.presentationOwner,
+                        desiredRevisionCounter = job.desiredRevisionCounter,
+                        desiredRevisionId = job.desiredRevisionId,
+                        nowMillis = requestTimeMillis,
+                        expiresAtMillis = requestTimeMillis + ProfileAvatarV2Codec.maximumRequestTtlMillis,
+                    )?.let { pending ->
+                        retryStore.recordAttempt(binding.walletScope, peer, job.desiredRevisionId, pending.requestId, requestTimeMillis)
+                            ?.let { pending to it }
+                            ?: run {
+                                transportState.removePendingRequest(binding.walletScope, pending.requestId)
+                                null
+                            }
+                    }
                 }
                     ?: return@withLock
             val request =
@@ -941,7 +903,7 @@ class ProfileAvatarV2Coordinator(
             // flight; every branch below checks it again before writing.
             val outcome =
                 ownerBoundary.withoutOwnerPinForFastTransport("avatar_v2_request_transport") {
-                    sendOutcome(conversation, request, binding)
+                    sendInternal(conversation, ProfileAvatarV2Codec.encode(request), binding)
                 }
             if (outcome.accepted) {
                 // Throws if ownership moved during transport, so an accepted result is only
@@ -953,38 +915,25 @@ class ProfileAvatarV2Coordinator(
                 // and the job is rescheduled as a protocol denial.
                 ownerBoundary.mutate("avatar_v2_request_denied_cleanup") {
                     if (bindingIsCurrent(binding)) {
-                        keyStore.deletePending(
-                            walletScope = binding.walletScope,
-                            requestId = request.requestId,
-                            ownerAddress = conversation.peerAddress,
-                            ownerSequence = binding.ownerSequence,
-                        )
-                        keyStore.deleteRequester(
-                            walletScope = binding.walletScope,
-                            requestId = request.requestId,
-                            presentationOwner = binding.presentationOwner,
-                        )
+                        transportState.removePendingRequest(binding.walletScope, request.requestId)
                         // Uses a fresh clock reading because the transport may have taken
                         // noticeable time since requestTimeMillis.
-                        retryStore.scheduleRetry(
-                            claim = job,
-                            errorKind = AlneMexAvatarRetryErrorKind.RequestProtocolDenied,
-                            currentTimeMillis = nowMillis(),
+                        val deniedAt = nowMillis()
+                        retryStore.scheduleNoEarlierThan(
+                            walletScope = binding.walletScope,
+                            stablePeerAddress = peer,
+                            nextAttemptAtMillis = deniedAt + DEFAULT_RETRY_DELAY_MILLIS,
+                            clearOpenRequest = true,
+                            nowMillis = deniedAt,
                         )
                     }
                 }
             } else {
                 // Neither accepted nor denied means the peer may or may not have the request, so
-                // it is deferred until foreground instead of being deleted, and only when staging
-                // returned a second claim.
+                // it is deferred until foreground instead of being deleted.
                 ownerBoundary.mutate("avatar_v2_request_ambiguous_cleanup") {
                     if (bindingIsCurrent(binding)) {
-                        staged.second?.let {
-                            retryStore.deferUntilForeground(
-                                claim = it,
-                                currentTimeMillis = nowMillis(),
-                            )
-                        }
+                        retryStore.markDeferred(binding.walletScope, peer, nowMillis())
                     }
                 }
             }
@@ -1025,7 +974,10 @@ class ProfileAvatarV2Coordinator(
             // after it has been released.
             boundary.use {
                 boundary.mutate("avatar_v2_request_drain_prepare") {
-                    prepareDueAvatarRequestJobs(binding, normalizedPeer, trigger, now)
+                    // Jobs the trigger resumes drop their open requests before the due jobs are read.
+                    retryStore.prepareForEvent(binding.walletScope, normalizedPeer, trigger, now, ProfileAvatarV2RetryStore.maximumDrainBatch)
+                        .forEach { transportState.removePendingRequest(binding.walletScope, it) }
+                    retryStore.dueJobs(binding.walletScope, normalizedPeer, now)
                 }
             }
         } catch (_: ProcessOwnedSendAuthorityRejectedException) {
@@ -1058,7 +1010,7 @@ class ProfileAvatarV2Coordinator(
         // A job whose address normalizes to empty is skipped and not counted.
         if (peerAddress.isEmpty()) return AvatarRetryJobDrainResult.Skipped
         return DirectChatPeerAuthorityRuntime.withPeerOperations(listOf(peerAddress)) {
-            processPendingAvatarRequestForPeer(binding, now, peerAddress)
+            processPendingAvatarRequestJob(binding = binding, now = now, stablePeer = peerAddress)
         }
     }
 
@@ -1126,7 +1078,7 @@ class ProfileAvatarV2Coordinator(
                         }
                         // A false result means the replay claim was refused, so nothing is sent.
                         if (!ownerBoundary.mutate("avatar_v2_replay_claim") { avatarStore.claimInboundReplay(binding.walletScope, stablePeer, request.requestId, fingerprint, now) }) return "avatar_v2_response_replay_throttled"
-                        val outcome = ownerBoundary.withoutOwnerPinForFastTransport("avatar_v2_replay_transport") { sendAvatarControl(conversation, disposition.responsePayload, binding) }
+                        val outcome = ownerBoundary.withoutOwnerPinForFastTransport("avatar_v2_replay_transport") { sendInternal(conversation, disposition.responsePayload, binding) }
                         when {
                             outcome.accepted -> { ownerBoundary.requireCurrent("avatar_v2_replay_accepted_result"); return "avatar_v2_response_replayed" }
                             // A failed send may still have reached the peer, so the response is
