@@ -176,17 +176,18 @@ class AlneMexProfileAvatarManifestSyncer(
  * The default steps run in order on the IO dispatcher; a throw from one step skips the steps after
  * it.
  */
-internal fun CoroutineScope.launchTargetedProfileAvatarReconcile(
+internal fun launchTargetedProfileAvatarReconcile(
+    scope: CoroutineScope,
     context: Context,
-    address: String,
+    contactAddress: String,
     reconcile: suspend () -> Unit = {
         val appContext = context.applicationContext
         ProfileAvatarV2Coordinator(appContext)
-            .sendCapabilityAckForExistingActivity(address)
-        AlneMexProfileAvatarManifestSyncer(appContext).syncAddress(address, force = true)
-        AlneMexKnsAvatarMaterializer(appContext).refresh(address)
+            .sendCapabilityAckForExistingActivity(contactAddress)
+        AlneMexProfileAvatarManifestSyncer(appContext).syncAddress(contactAddress, force = true)
+        AlneMexKnsAvatarMaterializer(appContext).refresh(contactAddress)
     },
-): Job = launch(Dispatchers.IO) {
+): Job = scope.launch(Dispatchers.IO) {
     // Best-effort: cancellation propagates, any other failure is ignored.
     try {
         reconcile()

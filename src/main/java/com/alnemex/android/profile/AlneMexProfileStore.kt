@@ -298,6 +298,32 @@ class AlneMexProfileStore(
         saveLocal(owner, local.copy(avatarImagePath = saveAvatarImageFromEmoji("emoji-$owner", emoji)))
     }
 
+    /** Installs a contact's verified avatar state, with its already stored image for an image state. */
+    fun activateRemoteAvatarV2(stablePeerAddress: String, verifiedState: AvatarStateV2, asset: AlneMexVisualAsset?): Boolean {
+        if (verifiedState.kind == ProfileAvatarKindV2.Image && asset?.sha256Hex != verifiedState.contentSha256Hex) return false
+        return applyRemoteAvatar(
+            AlneMexRemoteProfileAvatar(
+                ownerAddress = stablePeerAddress,
+                emoji = verifiedState.emoji,
+                fileReferenceJson = null,
+                localImagePath = asset?.file?.absolutePath,
+                updatedAtMillis = verifiedState.updatedAtMillis,
+                avatarAssetId = asset?.assetId,
+                avatarStateV2 = verifiedState,
+            ),
+        )
+    }
+
+    /** Stores a downloaded image for a contact's verified image state, then installs the state. */
+    fun importRemoteAvatarV2(stablePeerAddress: String, source: File, verifiedState: AvatarStateV2): Boolean {
+        val scope = currentWalletScopeOrNull() ?: return false
+        val expected = verifiedState.contentSha256Hex ?: return false
+        val asset = runCatching {
+            visualStore.importFile(source, AlneMexVisualAssetRole.RemoteProfileAvatar, scope, normalizedAvatarOwner(stablePeerAddress), expected)
+        }.getOrNull() ?: return false
+        return activateRemoteAvatarV2(stablePeerAddress, verifiedState, asset)
+    }
+
     /** The retained image of a contact that has only an unsigned (v1) avatar record. */
     internal fun materializedLegacyRemoteAvatarAsset(contactAddress: String): AlneMexVisualAsset? {
         val scope = currentWalletScopeOrNull() ?: return null

@@ -3,6 +3,7 @@ package com.alnemex.android.profile
 import android.content.Context
 import com.alnemex.android.BuildConfig
 import com.alnemex.android.chat.ProcessOwnedSendAuthorityRejectedException
+import com.alnemex.android.chat.AlneMexRelayMediaClient
 import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.DirectChatPeerAuthorityRuntime
 import com.alnemex.android.db.AlneMexDatabase
@@ -35,6 +36,7 @@ import com.alnemex.android.chat.ProcessOwnedSendExpectedOwner
 import com.alnemex.android.protocol.AlneMexChatPayload
 import com.alnemex.android.protocol.AlneMexGroupsV2CanonicalJson
 import java.security.MessageDigest
+import java.io.File
 import java.time.Instant
 import java.util.Locale
 
@@ -950,7 +952,7 @@ class ProfileAvatarV2Coordinator(
 
     private data class PendingDeliveryReconciliation(
         val room: ConversationEntity,
-        val job: ProfileAvatarV2PersistedJob,
+        val job: ProfileAvatarV2RetryJob,
     )
 
     internal suspend fun drainPendingAvatarRequests(
@@ -1031,14 +1033,14 @@ class ProfileAvatarV2Coordinator(
         // When push is off, the claim is released before returning so it is not left held.
         if (!pushOutboundAllowedNow()) {
             ownerBoundary.mutate("avatar_v2_owner_response_no_push_release") {
-                avatarStore.releaseOwnerResponseClaim(binding.walletScope, stablePeer, request.requestId, claimed)
+                transportState.releaseOwnerResponseSemanticDispatch(binding.walletScope, stablePeer, request.requestId, claimed)
             }
             return "avatar_v2_push_disabled"
         }
         if (request.ownerAddress != binding.presentationOwner || request.requesterAddress != senderWire) return "avatar_v2_request_rejected"
         if (!featureConfiguration.canAnswerRequest(true)) return "avatar_v2_request_rejected"
         val capability = ownerBoundary.mutate("avatar_v2_owner_response_confirmed_capability_read") {
-            avatarStore.peerCapability(binding.walletScope, stablePeer)
+            capabilityStore.capabilityFor(binding.walletScope, stablePeer, nowMillis())
         }
         if (capability != ProfileAvatarV2PeerCapability.Confirmed) return "avatar_v2_request_rejected"
         val conversation = conversationForPeer(stablePeer) ?: return "avatar_v2_request_no_conversation"
@@ -1052,11 +1054,11 @@ class ProfileAvatarV2Coordinator(
             if (!bindingIsCurrent(binding)) return "avatar_v2_owner_authority_stale"
             if (!pushOutboundAllowedNow()) {
                 ownerBoundary.mutate("avatar_v2_owner_response_locked_no_push_release") {
-                    avatarStore.releaseOwnerResponseClaim(binding.walletScope, stablePeer, request.requestId, claimed)
+                    transportState.releaseOwnerResponseSemanticDispatch(binding.walletScope, stablePeer, request.requestId, claimed)
                 }
                 return "avatar_v2_push_disabled"
             }
-            when (val disposition = ownerBoundary.mutate("avatar_v2_owner_response_begin_request") { avatarStore.beginInboundRequest(binding.walletScope, stablePeer, request.requestId, fingerprint, nowMillis()) }) {
+            when (val disposition = ownerBoundary.mutate("avatar_v2_owner_response_begin_request") { transportState.beginInboundRequest(binding.walletScope, stablePeer, request.requestId, fingerprint, request.expiresAtMillis, nowMillis()) }) {
                 is InboundAvatarRequestDisposition.Replay -> {
                     // The time is read again because the lock wait may have been long.
                     val now = nowMillis()
@@ -1072,23 +1074,23 @@ class ProfileAvatarV2Coordinator(
                         // above may have taken time.
                         if (!pushOutboundAllowedNow()) {
                             ownerBoundary.mutate("avatar_v2_replay_no_push_release") {
-                                avatarStore.releaseOwnerResponseClaim(binding.walletScope, stablePeer, request.requestId, claimed)
+                                transportState.releaseOwnerResponseSemanticDispatch(binding.walletScope, stablePeer, request.requestId, claimed)
                             }
                             return "avatar_v2_push_disabled"
                         }
                         // A false result means the replay claim was refused, so nothing is sent.
-                        if (!ownerBoundary.mutate("avatar_v2_replay_claim") { avatarStore.claimInboundReplay(binding.walletScope, stablePeer, request.requestId, fingerprint, now) }) return "avatar_v2_response_replay_throttled"
+                        if (!ownerBoundary.mutate("avatar_v2_replay_claim") { transportState.claimInboundResponseReplayAttempt(binding.walletScope, stablePeer, request.requestId, fingerprint, now) }) return "avatar_v2_response_replay_throttled"
                         val outcome = ownerBoundary.withoutOwnerPinForFastTransport("avatar_v2_replay_transport") { sendInternal(conversation, disposition.responsePayload, binding) }
                         when {
                             outcome.accepted -> { ownerBoundary.requireCurrent("avatar_v2_replay_accepted_result"); return "avatar_v2_response_replayed" }
                             // A failed send may still have reached the peer, so the response is
                             // not denied. Only the boundary is rechecked.
                             outcome == AvatarInternalSendOutcome.Failed -> { ownerBoundary.requireCurrent("avatar_v2_replay_ambiguous_result"); return "avatar_v2_response_send_failed" }
-                            else -> { ownerBoundary.mutate("avatar_v2_replay_denied_release") { avatarStore.denyInboundResponse(binding.walletScope, stablePeer, request.requestId, fingerprint, claimed.ownerMaterialFingerprint, now) }; return "avatar_v2_push_disabled" }
+                            else -> { ownerBoundary.mutate("avatar_v2_replay_denied_release") { transportState.releaseInboundResponseReplayAttempt(binding.walletScope, stablePeer, request.requestId, fingerprint, now) }; return "avatar_v2_push_disabled" }
                         }
                     }
                     // Otherwise the cached response is dropped and the request is answered afresh.
-                    if (!ownerBoundary.mutate("avatar_v2_replay_invalidate_cache") { avatarStore.invalidateInboundReplay(binding.walletScope, stablePeer, request.requestId, fingerprint, disposition.ownerMaterialFingerprint, now) }) return "avatar_v2_response_race_rejected"
+                    if (!ownerBoundary.mutate("avatar_v2_replay_invalidate_cache") { transportState.invalidateCachedInboundResponseForRegeneration(binding.walletScope, stablePeer, request.requestId, fingerprint, disposition.responsePayload, disposition.ownerMaterialFingerprint, message?.expiresAtMillis ?: 0L, now) }) return "avatar_v2_response_race_rejected"
                     return handleNewRequest(binding, stablePeer, conversation, request, fingerprint, claimed, ownerBoundary)
                 }
                 InboundAvatarRequestDisposition.Rejected -> return "avatar_v2_request_rejected"
@@ -1126,7 +1128,7 @@ class ProfileAvatarV2Coordinator(
         val currentMaterial = ownerBoundary.mutate(
             operation = "avatar_v2_new_response_material_read",
         ) {
-            ownerMaterial(binding)
+            currentOwnerMaterial(binding)
         }
         // The claim was made against one owner material fingerprint; if the material changed since
         // then, no response is sent for the newer state.
@@ -1285,7 +1287,7 @@ class ProfileAvatarV2Coordinator(
             // The global permit is taken only inside the per-revision lock, so callers queued on
             // the same revision hold no transfer permit while they wait.
             return ProfileAvatarGlobalTransferLimiter.withPermit {
-                uploadWithPermit(
+                uploadMediaReferenceForExactOwner(
                     binding,
                     requesterAddress,
                     state,
@@ -1312,7 +1314,9 @@ class ProfileAvatarV2Coordinator(
         ownerBoundary.mutate(
             operation = "avatar_v2_cached_upload_lease_read",
         ) {
-            validUploadLease(binding, state, nowMillis, mediaBinding)
+            transportState.validUploadLease(binding.walletScope, state.revisionId, nowMillis)
+                ?.let { validateProfileAvatarV2MediaReference(it, mediaBinding, nowMillis) }
+                ?.let { AvatarMediaReferenceResult.Available(it.canonicalPayload) }
         }
 
     /**
@@ -1333,7 +1337,9 @@ class ProfileAvatarV2Coordinator(
         // Reuse a still-valid upload lease for this exact media binding if one exists.
         val cachedLease: AvatarMediaReferenceResult.Available? =
             ownerBoundary.mutate("avatar_v2_relay_upload_lease_read") {
-                readCachedUploadLease(binding, state, now, mediaBinding)
+                transportState.validUploadLease(binding.walletScope, state.revisionId, now)
+                    ?.let { validateProfileAvatarV2MediaReference(it, mediaBinding, now) }
+                    ?.let { AvatarMediaReferenceResult.Available(it.canonicalPayload) }
             }
         if (cachedLease != null) {
             return cachedLease
@@ -1345,7 +1351,7 @@ class ProfileAvatarV2Coordinator(
         }
         // A non-null value means the upload budget is exhausted until that time.
         val retryAfter: Long? = ownerBoundary.mutate("avatar_v2_consume_upload_marker") {
-            consumeUploadMarker(binding, requesterAddress, requestObservedAtMillis)
+            transportState.consumeUploadGeneratingRequest(binding.walletScope, requesterAddress, requestObservedAtMillis)
         }
         if (retryAfter != null) {
             return AvatarMediaReferenceResult.RateLimited(retryAfter)
@@ -1358,7 +1364,7 @@ class ProfileAvatarV2Coordinator(
         // A null payload from the external upload yields Unavailable, and the marker consumed
         // above is not restored.
         val payload: String = ownerBoundary.external("avatar_v2_relay_upload") {
-            uploadProfileAvatarV2Media(asset)
+            profileAvatarIoOrNull { uploadAvatarPayload(asset) }
         } ?: return AvatarMediaReferenceResult.Unavailable
         // The owner may have changed while the upload was in flight.
         ownerBoundary.requireCurrent("avatar_v2_relay_upload_result")
@@ -1369,7 +1375,7 @@ class ProfileAvatarV2Coordinator(
         // Saving the lease lets later requests for the same media binding reuse this reference
         // through the cached-lease read.
         ownerBoundary.mutate("avatar_v2_save_upload_lease") {
-            saveUploadLease(binding, state, reference)
+            transportState.saveUploadLease(binding.walletScope, state.revisionId, reference)
         }
         return AvatarMediaReferenceResult.Available(reference.canonicalPayload)
     }
@@ -1520,13 +1526,14 @@ class ProfileAvatarV2Coordinator(
         val cacheMutation = ownerBoundary.mutate(
             operation = "avatar_v2_response_cache"
         ) {
-            repository.storePendingResponse(
-                ownerStableNodeId = stablePeer,
-                ownerMessageId = request.ownerAvatarMessageId,
-                requesterStableNodeId = binding.localStableNodeId,
-                canonicalOwnerRequestFingerprint = requestFingerprint,
-                responseFingerprint = payload,
-                expectedImageFingerprint = expectedOwnerMaterialFingerprint
+            transportState.cacheInboundResponse(
+                walletScope = binding.walletScope,
+                peerAddress = stablePeer,
+                requestId = request.requestId,
+                requestFingerprint = requestFingerprint,
+                responsePayload = payload,
+                ownerMaterialFingerprint = expectedOwnerMaterialFingerprint,
+                expiresAtMillis = retimedResponse.expiresAtMillis
             )
         }
         if (!cacheMutation) {
@@ -1557,6 +1564,7 @@ class ProfileAvatarV2Coordinator(
                 claimBoundary = claimBoundary,
                 ownerBoundary = ownerBoundary,
                 cleanupNowMillis = nowBeforeRetime,
+                responseExpiresAtMillis = retimedResponse.expiresAtMillis,
                 operation = "avatar_v2_response_race_cache_cleanup"
             )
             return "avatar_v2_response_race_rejected"
@@ -1585,6 +1593,7 @@ class ProfileAvatarV2Coordinator(
                 claimBoundary = claimBoundary,
                 ownerBoundary = ownerBoundary,
                 cleanupNowMillis = nowBeforeRetime,
+                responseExpiresAtMillis = retimedResponse.expiresAtMillis,
                 operation = "avatar_v2_response_race_cache_cleanup"
             )
             return "avatar_v2_response_race_rejected"
@@ -1603,6 +1612,7 @@ class ProfileAvatarV2Coordinator(
                 claimBoundary = claimBoundary,
                 ownerBoundary = ownerBoundary,
                 cleanupNowMillis = nowBeforeRetime,
+                responseExpiresAtMillis = retimedResponse.expiresAtMillis,
                 operation = "avatar_v2_response_no_push_cache_cleanup"
             )
             return "avatar_v2_push_disabled"
@@ -1610,11 +1620,11 @@ class ProfileAvatarV2Coordinator(
         val claimMutation = ownerBoundary.mutate(
             operation = "avatar_v2_response_claim"
         ) {
-            repository.claimResponseAttempt(
-                ownerStableNodeId = stablePeer,
-                ownerMessageId = request.ownerAvatarMessageId,
-                requesterStableNodeId = binding.localStableNodeId,
-                canonicalOwnerRequestFingerprint = requestFingerprint,
+            transportState.claimInboundResponseReplayAttempt(
+                walletScope = binding.walletScope,
+                peerAddress = stablePeer,
+                requestId = request.requestId,
+                requestFingerprint = requestFingerprint,
                 nowMillis = nowAfterCacheMutation
             )
         }
@@ -1628,12 +1638,7 @@ class ProfileAvatarV2Coordinator(
         val sendOutcome = ownerBoundary.withoutOwnerPinForFastTransport(
             operation = "avatar_v2_response_transport"
         ) {
-            outboundQueue.requestSendPayload(
-                conversationId = conversation.id,
-                payload = payload,
-                peerHint = selectOwnerReplyPeerHint(binding),
-                bypassGlobalSetupLock = true
-            )
+            sendInternal(conversation, payload, binding)
         }
         if (sendOutcome.accepted) {
             ownerBoundary.requireCurrent("avatar_v2_response_accepted_result")
@@ -1646,19 +1651,15 @@ class ProfileAvatarV2Coordinator(
             ownerBoundary.mutate(
                 operation = "avatar_v2_response_denied_cleanup"
             ) {
-                repository.completeResponseAttemptLifecycleBeforeSemanticRelease(
-                    ownerStableNodeId = stablePeer,
-                    ownerMessageId = request.ownerAvatarMessageId,
-                    requesterStableNodeId = binding.localStableNodeId,
-                    canonicalOwnerRequestFingerprint = requestFingerprint,
-                    responseFingerprint = payload,
-                    expectedImageFingerprint = expectedOwnerMaterialFingerprint,
-                    retentionNowMillis = nowAfterCacheMutation,
-                    candidateAccepted = false
+                transportState.invalidateCachedInboundResponseForRegeneration(
+                    binding.walletScope, stablePeer, request.requestId, requestFingerprint, payload,
+                    expectedOwnerMaterialFingerprint, retimedResponse.expiresAtMillis, nowAfterCacheMutation,
                 )
                 // Throwing here aborts the mutation instead of reporting a denial whose claim is
                 // still held.
-                if (!claimed.releaseUnchangedForRepair(claimBoundary)) error("semantic_release_failed")
+                if (!transportState.releaseOwnerResponseSemanticDispatch(binding.walletScope, stablePeer, request.requestId, claimed)) {
+                    error("semantic_release_failed")
+                }
             }
             return "avatar_v2_push_disabled"
         }
@@ -1684,24 +1685,21 @@ class ProfileAvatarV2Coordinator(
         claimBoundary: OwnerAvatarResponseSemanticClaimBoundary,
         ownerBoundary: ProfileAvatarExactOwnerControlBoundary,
         cleanupNowMillis: Long,
+        responseExpiresAtMillis: Long,
         operation: String
     ) {
         ownerBoundary.mutate(
             operation = operation
         ) {
-            repository.completeResponseAttemptLifecycleBeforeSemanticRelease(
-                ownerStableNodeId = stablePeer,
-                ownerMessageId = request.ownerAvatarMessageId,
-                requesterStableNodeId = binding.localStableNodeId,
-                canonicalOwnerRequestFingerprint = requestFingerprint,
-                responseFingerprint = responsePayload,
-                expectedImageFingerprint = expectedOwnerMaterialFingerprint,
-                retentionNowMillis = cleanupNowMillis,
-                candidateAccepted = false
+            transportState.invalidateCachedInboundResponseForRegeneration(
+                binding.walletScope, stablePeer, request.requestId, requestFingerprint, responsePayload,
+                expectedOwnerMaterialFingerprint, responseExpiresAtMillis, cleanupNowMillis,
             )
-            // The lifecycle completion and the claim release share one mutation. A release that
-            // finds the claim changed throws, rather than leaving a half-cleaned state behind.
-            if (!claimed.releaseUnchangedForRepair(claimBoundary)) error("semantic_release_failed")
+            // The cache removal and the claim release share one mutation. A release that finds
+            // the claim changed throws, rather than leaving a half-cleaned state behind.
+            if (!transportState.releaseOwnerResponseSemanticDispatch(binding.walletScope, stablePeer, request.requestId, claimed)) {
+                error("semantic_release_failed")
+            }
         }
     }
 
@@ -1727,10 +1725,10 @@ class ProfileAvatarV2Coordinator(
         ownerBoundary.mutate(
             "avatar_v2_owner_response_semantic_release",
         ) {
-            transportState.releaseOwnerResponseSemanticClaim(
+            transportState.releaseOwnerResponseSemanticDispatch(
                 binding.walletScope,
                 stablePeer,
-                request,
+                request.requestId,
                 claimed,
             )
         }
@@ -1943,12 +1941,7 @@ class ProfileAvatarV2Coordinator(
         // Fails fast if this owner boundary is no longer current, before any store access.
         ownerBoundary.requireCurrent("avatar_v2_response_entry")
         val pending = ownerBoundary.mutate("avatar_v2_response_pending_read") {
-            profileStore.loadPendingAvatarV2Request(
-                activeBinding = binding,
-                ownerAddress = response.ownerAddress,
-                requesterAddress = response.recipientAddress,
-                pendingRequestId = response.requestId
-            )
+            transportState.pendingRequest(binding.walletScope, response.requestId, nowMillis())
         }
             ?: return "avatar_v2_response_without_request"
         // Fields inside the response must match the transport sender and recipient and the stored
@@ -1994,19 +1987,7 @@ class ProfileAvatarV2Coordinator(
                     return "avatar_v2_not_modified_binding_rejected"
                 }
                 ownerBoundary.mutate("avatar_v2_response_not_modified_cleanup") {
-                    profileStore.completeAvatarV2RequestSuccess(
-                        activeBinding = binding,
-                        stablePeerAddress = stablePeer,
-                        ownerAddress = response.ownerAddress,
-                        requesterAddress = response.recipientAddress,
-                        pendingRequestId = response.requestId,
-                        ownBinding = ownerAuthorizedOwnBindingSnapshot(
-                            response,
-                            bindingId = current.revisionId,
-                            publishedAtMillis = current.validFromMillis
-                        ),
-                        includesOwnerAuthorizedBinding = true
-                    )
+                    completeAvatarV2Request(binding, stablePeer, response.requestId, current)
                 }
                 return "avatar_v2_not_modified"
             }
@@ -2015,14 +1996,10 @@ class ProfileAvatarV2Coordinator(
                 // instead of deferring with no delay.
                 val retryAfterMillis = requireNotNull(response.retryAfterMillis)
                 ownerBoundary.mutate("avatar_v2_response_retry_cleanup") {
-                    profileStore.deferAvatarV2Request(
-                        activeBinding = binding,
-                        stablePeerAddress = stablePeer,
-                        ownerAddress = response.ownerAddress,
-                        requesterAddress = response.recipientAddress,
-                        pendingRequestId = response.requestId,
-                        retryAfterMillis = retryAfterMillis
-                    )
+                    // The request closes; the job waits for the owner's retry time.
+                    transportState.removePendingRequest(binding.walletScope, response.requestId)
+                    transportState.rememberRetryAfter(binding.walletScope, stablePeer, retryAfterMillis)
+                    retryStore.scheduleNoEarlierThan(binding.walletScope, stablePeer, retryAfterMillis, true, nowMillis())
                 }
                 return "avatar_v2_temporarily_unavailable"
             }
@@ -2060,11 +2037,7 @@ class ProfileAvatarV2Coordinator(
         // current state is kept.
         if (relation != null && relation < 0) {
             ownerBoundary.mutate("avatar_v2_response_stale_cleanup") {
-                profileStore.clearAvatarV2Request(
-                    activeBinding = binding,
-                    stablePeerAddress = stablePeer,
-                    currentState = current
-                )
+                completeAvatarV2Request(binding, stablePeer, response.requestId, current)
             }
             return "avatar_v2_state_stale"
         }
@@ -2079,19 +2052,7 @@ class ProfileAvatarV2Coordinator(
         val resolvedAsset = when {
             hasInstalledState -> {
                 ownerBoundary.mutate("avatar_v2_response_already_active_cleanup") {
-                    profileStore.completeAvatarV2RequestSuccess(
-                        activeBinding = binding,
-                        stablePeerAddress = stablePeer,
-                        ownerAddress = response.ownerAddress,
-                        requesterAddress = response.recipientAddress,
-                        pendingRequestId = response.requestId,
-                        ownBinding = ownerAuthorizedOwnBindingSnapshot(
-                            response,
-                            bindingId = verified.revisionId,
-                            publishedAtMillis = verified.validFromMillis
-                        ),
-                        includesOwnerAuthorizedBinding = true
-                    )
+                    completeAvatarV2Request(binding, stablePeer, response.requestId, verified)
                 }
                 return "avatar_v2_state_already_active"
             }
@@ -2111,11 +2072,7 @@ class ProfileAvatarV2Coordinator(
                 ProfileAvatarGlobalTransferLimiter.withPermit {
                     // Downloads run under a permit from the global transfer limiter, which limits
                     // concurrent transfers.
-                    downloadedSource(
-                        media = media,
-                        binding = expectedMedia,
-                        ownerBoundary = ownerBoundary
-                    )
+                    downloadedSource(media, ownerBoundary)
                 }
             }
         }
@@ -2136,9 +2093,6 @@ class ProfileAvatarV2Coordinator(
         ) {
             return "avatar_v2_response_race_rejected"
         }
-        // Captured before the external import so the import can be tied to this caller's coroutine
-        // context.
-        val callerContext = coroutineContext
         val activated = if (source == null) {
             ownerBoundary.mutate("avatar_v2_remote_avatar_apply") {
                 profileStore.activateRemoteAvatarV2(
@@ -2153,19 +2107,10 @@ class ProfileAvatarV2Coordinator(
             ownerBoundary.external(
                 "avatar_v2_remote_avatar_import",
                 import@{
-                    profileStore.importRemoteAvatarV2ForRequestedCompleting(
+                    profileStore.importRemoteAvatarV2(
                         stablePeerAddress = stablePeer,
                         source = source,
-                        contentHash = verified.contentHash ?: return@import false,
-                        revisionCounter = verified.revisionCounter,
-                        revisionId = verified.revisionId,
-                        supersedesHash = verified.supersedesHash,
-                        validFromMillis = verified.validFromMillis,
-                        expectedPeerAddress = response.ownerAddress,
-                        requesterAddress = response.recipientAddress,
-                        pendingRequestId = pending.requestId,
-                        callerContext = callerContext,
-                        activeBinding = binding
+                        verifiedState = verified,
                     )
                 }
             ).also { ownerBoundary.requireCurrent("avatar_v2_remote_avatar_import_result") }
@@ -2176,21 +2121,30 @@ class ProfileAvatarV2Coordinator(
         }
         // The request is marked successful only after the new state has been activated.
         ownerBoundary.mutate("avatar_v2_response_activation_cleanup") {
-            profileStore.completeAvatarV2RequestSuccess(
-                activeBinding = binding,
-                stablePeerAddress = stablePeer,
-                ownerAddress = response.ownerAddress,
-                requesterAddress = response.recipientAddress,
-                pendingRequestId = response.requestId,
-                ownBinding = ownerAuthorizedOwnBindingSnapshot(
-                    response,
-                    bindingId = verified.revisionId,
-                    publishedAtMillis = verified.validFromMillis
-                ),
-                includesOwnerAuthorizedBinding = true
-            )
+            completeAvatarV2Request(binding, stablePeer, response.requestId, verified)
         }
         return "avatar_v2_state_activated"
+    }
+
+    /** Marks the desired revision satisfied by state and closes the pending request. */
+    private suspend fun completeAvatarV2Request(
+        binding: ActiveAvatarBinding,
+        stablePeer: String,
+        requestId: String,
+        state: AvatarStateV2,
+    ) {
+        completeSatisfiedAvatarRequest(binding, stablePeer, state)
+        transportState.removePendingRequest(binding.walletScope, requestId)
+    }
+
+    /** Downloads a validated media reference into the relay cache; null when it cannot be had. */
+    private suspend fun downloadedSource(
+        media: ValidatedProfileAvatarV2MediaReference,
+        ownerBoundary: ProfileAvatarExactOwnerControlBoundary,
+    ): File? = ownerBoundary.external("avatar_v2_media_download") {
+        profileAvatarIoOrNull {
+            AlneMexRelayMediaClient().resolveAttachmentToCache(appContext, AlneMexChatPayload.parse(media.canonicalPayload))
+        }
     }
 
     private suspend fun sendInternal(
@@ -2247,7 +2201,7 @@ class ProfileAvatarV2Coordinator(
         AlneMexPushAvailabilityRuntime.refresh(appContext)
         return AlneMexPushPermissionGate.outboundAllowed
     }
-    private fun requesterResponseCommitBindingIsCurrent(
+    private suspend fun requesterResponseCommitBindingIsCurrent(
         binding: ActiveAvatarBinding,
         stablePeer: String,
         response: ProfileAvatarResponseV2,
@@ -2263,26 +2217,27 @@ class ProfileAvatarV2Coordinator(
         )
         return isProfileAvatarV2RequesterResponseAdmissionValid(
             ProfileAvatarV2RequesterResponseAdmission(
-                bindingWalletScope = binding.walletScope,
+                expectedWalletScope = binding.walletScope,
                 currentWalletScope = currentBinding?.walletScope,
-                bindingPresentationOwner = binding.presentationOwner,
-                currentPresentationOwner = currentBinding?.presentationOwner,
-                peerWalletAddress = stablePeer,
-                expectedPending = expectedPending,
-                currentPending = transportState.pendingRequest(
+                expectedRequesterAddress = binding.presentationOwner,
+                currentRequesterAddress = currentBinding?.presentationOwner,
+                stablePeerAddress = stablePeer,
+                expectedPendingRequest = expectedPending,
+                currentPendingRequest = transportState.pendingRequest(
                     binding.walletScope,
                     response.requestId,
                     nowMillis
                 ),
                 responseRequestId = response.requestId,
-                responseFromWalletAddress = response.ownerAddress,
-                responseToWalletAddress = response.recipientAddress,
+                responseOwnerAddress = response.ownerAddress,
+                responseRecipientAddress = response.recipientAddress,
                 responseExpiresAtMillis = response.expiresAtMillis,
                 nowMillis = nowMillis,
-                peerAuthorityIsHeld = currentBinding != null &&
-                    binding.peerAuthorityIsHeld(),
-                avatarSystemEnabled = featureConfiguration.canRequestFrom(true),
-                requesterCapability = capabilityStore.capabilityFor(
+                activeContact = currentBinding != null &&
+                    binding.peerAuthorityIsHeld() &&
+                    isActiveContact(stablePeer),
+                featureCanRequest = featureConfiguration.canRequestFrom(true),
+                capability = capabilityStore.capabilityFor(
                     binding.walletScope,
                     stablePeer,
                     nowMillis
@@ -2467,19 +2422,6 @@ class ProfileAvatarV2Coordinator(
     }
 
     private companion object {
-        /**
-         * Stripes live in the companion, so every coordinator instance shares them; distinct keys
-         * may hash to one stripe and wait on each other.
-         */
-        private val outboundRequestMutexes = List(AVATAR_OUTBOUND_REQUEST_MUTEX_COUNT) {
-            Mutex()
-        }
-        private val inboundRequestMutexes = List(AVATAR_INBOUND_REQUEST_MUTEX_COUNT) {
-            Mutex()
-        }
-        private val uploadMutexes = List(AVATAR_UPLOAD_MUTEX_COUNT) {
-            Mutex()
-        }
 
         private fun outboundRequestMutex(
             walletScope: String,
@@ -2576,7 +2518,7 @@ internal fun isProfileAvatarV2OwnerRequestAdmissionValid(
     return true
 }
 
-fun isProfileAvatarV2RequesterResponseAdmissionValid(
+internal fun isProfileAvatarV2RequesterResponseAdmissionValid(
     admission: ProfileAvatarV2RequesterResponseAdmission,
 ): Boolean {
     val scope = normalizedAddress(admission.expectedWalletScope)
@@ -2703,7 +2645,6 @@ fun retimeProfileAvatarV2Response(
             nowMillis,
             responseExpiresAtMillis,
         ),
-        receivedAtMillis = nowMillis,
         expiresAtMillis = responseExpiresAtMillis,
     )
 }
