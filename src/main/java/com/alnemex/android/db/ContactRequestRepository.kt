@@ -1,6 +1,7 @@
 package com.alnemex.android.db
 
 import com.alnemex.android.config.AlneMexRuntimeBuildConfig
+import com.alnemex.android.protocol.ContactInviteV2StoredIngressProvenance
 import com.alnemex.android.protocol.ContactInviteV2StoredRequestPolicy
 import java.util.Locale
 
@@ -57,4 +58,94 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
     fun normalizeNullable(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() }
 
     suspend fun listForSourceIds(sourceIds: Collection<String>): List<ContactRequestEntity> = dao.listForSourceIds(sourceIds.toList())
+    /**
+     * The push-hint form of upsert: builds the row from its parts. Values the call leaves null
+     * keep the stored row's, and the request time stays the first one seen. A preannounced request
+     * is stored provisional until requestFetchPendingUntilMillis. A blank key stores nothing.
+     */
+    suspend fun upsert(
+        requestKey: String?,
+        requesterAddress: String,
+        responderAddress: String,
+        peerAddress: String,
+        direction: ContactRequestDirection,
+        status: ContactRequestStatus,
+        requesterDomain: String? = null,
+        requesterDisplayName: String,
+        requesterBio: String? = null,
+        requesterTxId: String? = null,
+        updatedAtMillis: Long,
+        responseTxId: String? = null,
+        respondedAtMillis: Long? = null,
+        initiatorLastSeenAtMillis: Long,
+        contactPurpose: String? = null,
+        contactInviteId: String? = null,
+        contactInviteMode: String? = null,
+        requestPreannounce: Boolean = false,
+        requestFetchPendingUntilMillis: Long? = null,
+    ): ContactRequestEntity? {
+        val key = requestKey?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+        val existing = get(key)
+        return upsert(
+            ContactRequestEntity(
+                requestKey = key,
+                peerAddress = peerAddress,
+                requesterAddress = normalizeAddress(requesterAddress),
+                targetAddress = normalizeAddress(responderAddress),
+                knsDomain = requesterDomain ?: existing?.knsDomain,
+                displayName = existing?.displayName?.takeIf { requesterDisplayName == peerAddress } ?: requesterDisplayName,
+                bio = requesterBio ?: existing?.bio,
+                direction = direction.value,
+                status = status.value,
+                requestTxId = requesterTxId ?: existing?.requestTxId,
+                requestBlockTimeMillis = existing?.requestBlockTimeMillis ?: initiatorLastSeenAtMillis,
+                responseTxId = responseTxId ?: existing?.responseTxId,
+                responseBlockTimeMillis = respondedAtMillis ?: existing?.responseBlockTimeMillis,
+                updatedAtMillis = updatedAtMillis,
+                isProvisional = requestPreannounce,
+                verificationDeadlineMillis = requestFetchPendingUntilMillis.takeIf { requestPreannounce },
+                protocolPurpose = contactPurpose ?: existing?.protocolPurpose,
+                inviteId = contactInviteId ?: existing?.inviteId,
+                inviteMode = contactInviteMode ?: existing?.inviteMode,
+            ),
+        )
+    }
+
+    /** The gate that the newest visible request with the peer sets for messaging. */
+    suspend fun messagingGateForPeer(peerAddress: String): ContactRequestMessagingGate {
+        val latest = visibleRequests(listForPeer(peerAddress)).maxByOrNull { it.updatedAtMillis }
+            ?: return ContactRequestMessagingGate.NoRequest
+        return when (ContactRequestStatus.canonical(latest.status)) {
+            ContactRequestStatus.Accepted -> ContactRequestMessagingGate.Allowed
+            ContactRequestStatus.Pending ->
+                if (ContactRequestDirection.canonical(latest.direction) == ContactRequestDirection.Incoming) {
+                    ContactRequestMessagingGate.PendingIncoming
+                } else {
+                    ContactRequestMessagingGate.PendingOutgoing
+                }
+            ContactRequestStatus.Rejected -> ContactRequestMessagingGate.Rejected
+            ContactRequestStatus.Retracted -> ContactRequestMessagingGate.Retracted
+            ContactRequestStatus.Expired -> ContactRequestMessagingGate.Expired
+            null -> ContactRequestMessagingGate.NoRequest
+        }
+    }
+
+    /** The stored request with its invite-v2 marks (purpose, invite id and mode), for provenance checks. */
+    suspend fun getWithInviteV2Provenance(requestKey: String): ContactRequestEntity? = get(requestKey)
+
+    /**
+     * ContactInviteV2 when the row carries a v2 mark, ExplicitLegacy when its stored request
+     * message is a legacy open or handshake bound to it, else Ambiguous.
+     */
+    suspend fun storedIngressProvenance(request: ContactRequestEntity?): ContactInviteV2StoredIngressProvenance {
+        if (request == null) return ContactInviteV2StoredIngressProvenance.Ambiguous
+        if (ContactInviteV2StoredRequestPolicy.isContactInviteV2(request)) return ContactInviteV2StoredIngressProvenance.ContactInviteV2
+        val txId = request.requestTxId?.trim()?.takeIf { it.isNotEmpty() } ?: return ContactInviteV2StoredIngressProvenance.Ambiguous
+        val payload = database.messageDao().getByTxId(txId)?.payload
+        return if (ContactInviteV2StoredRequestPolicy.isBoundExplicitLegacyOpenOrHandshake(request, txId, payload)) {
+            ContactInviteV2StoredIngressProvenance.ExplicitLegacy
+        } else {
+            ContactInviteV2StoredIngressProvenance.Ambiguous
+        }
+    }
 }

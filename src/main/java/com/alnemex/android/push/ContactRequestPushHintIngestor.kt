@@ -110,12 +110,6 @@ internal object ContactRequestPushHintIngestor {
                 val resolvedRequestedAt = payload.requestedAtMillis
                     ?: pushPayload.timestamp?.toLongOrNull()
                     ?: System.currentTimeMillis()
-                // Only incoming requests from a peer whose conversation was deleted locally are
-                // flagged. The row is still written, with locallyDeleted set.
-                val suppressLocallyDeletedInvite = isIncoming && conversationRepository.isLocallyDeleted(
-                    conversationIdForAddress(counterpartyAddress),
-                    counterpartyAddress,
-                )
                 repository.upsert(
                     requestKey = payload.requestKey,
                     requesterAddress = payload.requesterAddress,
@@ -137,7 +131,6 @@ internal object ContactRequestPushHintIngestor {
                     contactPurpose = payload.purpose,
                     contactInviteId = payload.inviteId,
                     contactInviteMode = payload.inviteMode?.wireValue,
-                    locallyDeleted = suppressLocallyDeletedInvite,
                 )
             }
 
@@ -156,10 +149,6 @@ internal object ContactRequestPushHintIngestor {
                 val resolvedRequestedAt = payload.requestedAtMillis
                     ?: pushPayload.timestamp?.toLongOrNull()
                     ?: System.currentTimeMillis()
-                val suppressLocallyDeletedRequest = isIncoming && conversationRepository.isLocallyDeleted(
-                    conversationIdForAddress(counterpartyAddress),
-                    counterpartyAddress,
-                )
                 repository.upsert(
                     requestKey = payload.requestKey,
                     requesterAddress = payload.requesterAddress,
@@ -177,7 +166,6 @@ internal object ContactRequestPushHintIngestor {
                     requesterTxId = pushPayload.txId,
                     updatedAtMillis = resolvedRequestedAt,
                     initiatorLastSeenAtMillis = resolvedRequestedAt,
-                    locallyDeleted = suppressLocallyDeletedRequest,
                 )
             }
 
@@ -339,10 +327,7 @@ internal object ContactRequestPushHintIngestor {
         // Stored provenance is looked up only when the gate needs it. Without a correlation key, a
         // null entity is passed to storedIngressProvenance.
         if (!ContactInviteV2IngressGate.requiresStoredProvenanceLookup(payload)) {
-            return ContactInviteV2IngressGate.shouldDrop(
-                payload = payload,
-                trusted = false,
-            )
+            return ContactInviteV2IngressGate.shouldDrop(payload = payload)
         }
         val requestKey = ContactInviteV2IngressGate.correlationRequestKey(payload)
         val storedIngressEntity = if (requestKey != null) {
@@ -352,8 +337,7 @@ internal object ContactRequestPushHintIngestor {
         }
         return ContactInviteV2IngressGate.shouldDrop(
             payload = payload,
-            trusted = false,
-            storedIngressEntity = repository.storedIngressProvenance(storedIngressEntity),
+            storedProvenance = repository.storedIngressProvenance(storedIngressEntity),
         )
     }
 
