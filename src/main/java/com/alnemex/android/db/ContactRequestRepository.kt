@@ -57,7 +57,6 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
 
     fun normalizeNullable(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() }
 
-    suspend fun listForSourceIds(sourceIds: Collection<String>): List<ContactRequestEntity> = dao.listForSourceIds(sourceIds.toList())
     /**
      * The push-hint form of upsert: builds the row from its parts. Values the call leaves null
      * keep the stored row's, and the request time stays the first one seen. A preannounced request
@@ -109,25 +108,6 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
                 inviteMode = contactInviteMode ?: existing?.inviteMode,
             ),
         )
-    }
-
-    /** The gate that the newest visible request with the peer sets for messaging. */
-    suspend fun messagingGateForPeer(peerAddress: String): ContactRequestMessagingGate {
-        val latest = visibleRequests(listForPeer(peerAddress)).maxByOrNull { it.updatedAtMillis }
-            ?: return ContactRequestMessagingGate.NoRequest
-        return when (ContactRequestStatus.canonical(latest.status)) {
-            ContactRequestStatus.Accepted -> ContactRequestMessagingGate.Allowed
-            ContactRequestStatus.Pending ->
-                if (ContactRequestDirection.canonical(latest.direction) == ContactRequestDirection.Incoming) {
-                    ContactRequestMessagingGate.PendingIncoming
-                } else {
-                    ContactRequestMessagingGate.PendingOutgoing
-                }
-            ContactRequestStatus.Rejected -> ContactRequestMessagingGate.Rejected
-            ContactRequestStatus.Retracted -> ContactRequestMessagingGate.Retracted
-            ContactRequestStatus.Expired -> ContactRequestMessagingGate.Expired
-            null -> ContactRequestMessagingGate.NoRequest
-        }
     }
 
     /** The stored request with its invite-v2 marks (purpose, invite id and mode), for provenance checks. */

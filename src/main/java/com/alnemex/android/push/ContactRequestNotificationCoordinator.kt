@@ -49,7 +49,7 @@ internal object ContactRequestNotificationCoordinator {
         val transactionMatches = if (sourceIds.isEmpty()) {
             emptyList()
         } else {
-            repository.listForSourceIds(sourceIds)
+            repository.listForSourceIds(sourceIds.toList())
         }
         val requests = (hintedRequests + senderMatches + transactionMatches)
             .distinctBy { "${it.requestKey.lowercase(Locale.US)}:${it.status.lowercase(Locale.US)}" }
@@ -82,7 +82,7 @@ internal object ContactRequestNotificationCoordinator {
         val sourceRequests = if (sourceIds.isEmpty()) {
             emptyList()
         } else {
-            repository.listForSourceIds(sourceIds)
+            repository.listForSourceIds(sourceIds.toList())
         }
         // Requests are deduplicated by exact request key only; peer matches come first and win.
         val requests = (peerRequests + sourceRequests).distinctBy { it.requestKey }

@@ -4,6 +4,8 @@ import android.net.Uri
 import com.alnemex.android.backup.AlneMexBackupManager
 import com.alnemex.android.backup.AlneMexBackupOptions
 import com.alnemex.android.backup.AlneMexVerifiedBackupExportResult
+import com.alnemex.android.backup.exportVerifiedManualBackup
+import com.alnemex.android.backup.exportVerifiedManualBackupWithDeviceProtection
 
 /**
  * Device mode never reads cleanPassphrase. Only Portable passes it to the manager.
