@@ -3,11 +3,14 @@ package com.alnemex.android.profile
 import android.content.Context
 import com.alnemex.android.BuildConfig
 import com.alnemex.android.chat.ProcessOwnedSendAuthorityRejectedException
+import com.alnemex.android.chat.AlneMexRelayMediaClient
 import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.DirectChatPeerAuthorityRuntime
 import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.fast.FastTextSendUseCase
+import com.alnemex.android.fast.FastDirectAuxiliaryCapabilityBootstrapOutcome
+import com.alnemex.android.fast.FastDirectAuxiliaryCapabilityBootstrapRuntime
 import com.alnemex.android.wallet.DirectChatLocalAuthorityToken
 import com.alnemex.android.wallet.WalletAddressSurface
 import com.alnemex.android.wallet.WalletRepository
@@ -33,6 +36,7 @@ import com.alnemex.android.chat.ProcessOwnedSendExpectedOwner
 import com.alnemex.android.protocol.AlneMexChatPayload
 import com.alnemex.android.protocol.AlneMexGroupsV2CanonicalJson
 import java.security.MessageDigest
+import java.io.File
 import java.time.Instant
 import java.util.Locale
 
@@ -92,9 +96,9 @@ class ProfileAvatarV2Coordinator(
     private var sender: FastTextSendUseCase = FastTextSendUseCase(
         walletRepository = walletRepository,
         database = database,
-        directChatRuntime = WalletIdentityDirectChatRuntime.outboundResolver(
+        identityOutboundDirectChatResolver = WalletIdentityDirectChatRuntime.outboundResolver(
             context = appContext,
-            addressSurface = WalletAddressSurface.Push,
+            surface = WalletAddressSurface.Push,
         ),
     )
 
@@ -107,90 +111,19 @@ class ProfileAvatarV2Coordinator(
     }
 
     /**
-     * Returns true only when the ack was newly enqueued and its drain reported Sent. Every refusal
-     * or duplicate yields false.
+     * Returns true only when the ack reached the relay durably. Every refusal or duplicate yields
+     * false.
      */
     suspend fun sendCapabilityAckForExistingActivity(peerAddress: String): Boolean {
         if (!pushOutboundAllowedNow() || !featureConfiguration.advertiseEnabled) return false
         // A blank normalized address returns false before any peer operation is taken.
         val recipient = normalizedAddress(peerAddress).ifEmpty { return false }
-        return DirectChatPeerAuthorityRuntime.withPeerOperations(listOf(recipient)) {
-            // With folding enabled an address can map to several conversations, and only the last
-            // one in the snapshot is used.
-            val conversation = if (BuildConfig.DIRECT_CHAT_FOLD_ENABLED) {
-                database.getConversationsByAddressSnapshot(recipient).lastOrNull()
-            } else {
-                database.getConversationByAddressSnapshot(recipient)
-            } ?: return@withPeerOperations false
-            // Acks go only to unlocked, non-payment-request conversations that are free, meaning
-            // isFree is set or valueUnits is 0 or less.
-            if (conversation.lockTypeRaw != 0 || (!conversation.isFree && conversation.valueUnits > 0L) || conversation.isPaymentRequest) return@withPeerOperations false
-            val resetBoundary = currentCompleteResetBoundary(
-                context = appContext,
-                database = database,
-                walletRepository = walletRepository,
-                recipientAddress = recipient,
-                requireInitiatorHelloRefusal = true,
-            ) ?: return@withPeerOperations false
-            val binding = sendAuthorityBindingForOwnerOrNull(resetBoundary.conversationId) ?: return@withPeerOperations false
-            val token = binding.sendAuthorityToken()
-            // The token must still be the current fold owner before a transport proof is requested
-            // for it.
-            if (!AvatarJobMaintenancePreflight.runCurrentOwner(token) {
-                    DirectChatFoldOwnerAuthority.currentForSendAuthorityOrNull(resetBoundary.conversationId, token) != null
-            }) return@withPeerOperations false
-            val proof = DirectChatFoldOwnerAuthority.awaitageAckPreflight(
-                context = appContext,
-                database = database,
-                walletRepository = walletRepository,
-                capabilityInstanceId = resetBoundary.capabilityInstanceId,
-                senderWalletIdentityKey = binding.senderWalletIdentityKey,
-                ownerAuthority = token,
-            ) ?: return@withPeerOperations false
-            val envelope = Envelope(
-                type = Envelope.TYPE_AWAITAGE_ACK,
-                protocolVersion = Envelope.PROTOCOL_VERSION,
-                senderAddressHash64 = senderAddressHash(binding.senderWalletIdentityKey),
-                recipientAddressHash64 = senderAddressHash(recipient),
-                conversationHash64 = interactiveConversationHash(resetBoundary.conversationId),
-                senderWalletIdentityKey = binding.senderWalletIdentityKey,
-                replyRegistrationJson = "",
-                dataPayload = "",
-                subject = AwaitageAckCodec.encodePayload(
-                    AwaitageAckPayloadV1(resetBoundary.capabilityInstanceId, resetBoundary.cancellationNonce),
-                )
-                    .base64Url(),
-                encryptionKemAlgorithm = 0,
-                encryptionKemCiphertext = "",
-                encryptionPayloadCiphertext = "",
-                encryptionPayloadNonce = "",
-                transportProof = proof,
-                reserved1 = Envelope.RESERVED_SENTINEL,
-                reserved2 = Envelope.RESERVED_SENTINEL,
-            )
-            // The same attempt identity goes into the effect and the enqueue call, so both
-            // describe one attempt.
-            val outboundIdentity = OutboundAttemptIdentity(resetBoundary.conversationId, binding.generation, token)
-            val outboundEffect = ExactPeerOutboundEffect("avatar_v2_awaitage_ack", binding.token, outboundIdentity)
-            // AlreadyPresent means an identical effect is queued, and it is reported as not sent
-            // rather than drained again.
-            when (val result = DirectChatPeerAuthorityRuntime.enqueueWithRecipientOperationHeldWithKind(
-                database = database,
-                recipientAddress = recipient,
-                contactId = resetBoundary.conversationId,
-                peerGeneration = binding.generation,
-                capabilityGeneration = Envelope.PROTOCOL_VERSION,
-                outboundAuthorityToken = binding.token,
-                semanticPayload = envelope.encode(),
-                payload = outboundEffect,
-                attemptIdentity = outboundIdentity,
-                nowMillis = nowMillis(),
-            )) {
-                is ActivationEffectEnqueueResult.Enqueued ->
-                    sender.transportQueueDrain().process(result.messageId) == OutboundProcessingResult.Sent
-                is ActivationEffectEnqueueResult.AlreadyPresent -> false
-            }
-        }
+        val conversation = conversationForPeer(recipient) ?: return false
+        // The ack goes out through the direct fast capability bootstrap; only a remote durable
+        // send counts as sent.
+        return FastDirectAuxiliaryCapabilityBootstrapRuntime(appContext, database, walletRepository, featureConfiguration, nowMillis)
+            .ensureAdvertised(conversation)
+            .outcome == FastDirectAuxiliaryCapabilityBootstrapOutcome.RemoteDurable
     }
 
     suspend fun sendHint(
@@ -219,7 +152,7 @@ class ProfileAvatarV2Coordinator(
         expectedOwnerAuthority: DirectChatLocalAuthorityToken?,
     ): Boolean {
         if (!pushOutboundAllowedNow()) return false
-        val binding = activeBinding(expectedOwnerAuthority = expectedOwnerAuthority) ?: return false
+        val binding = activeBinding(expectedAuthority = expectedOwnerAuthority) ?: return false
         return sendHintBound(
             conversation = conversation,
             state = state,
@@ -274,7 +207,7 @@ class ProfileAvatarV2Coordinator(
         // The capability is read only while the exact owner holds, so it belongs to the same owner
         // the binding names.
         val visibleCapability = ownerBoundary.mutate("avatar_v2_hint_capability_read") {
-            database.profileAvatarV2CapabilityDao().capability(
+            capabilityStore.recordFor(
                 binding.presentationOwner,
                 normalizedAddress(conversation.peerAddress)
             )
@@ -294,9 +227,19 @@ class ProfileAvatarV2Coordinator(
         // the time the checks began.
         val now = nowMillis()
         val outcome = ownerBoundary.withoutOwnerPinForFastTransport("avatar_v2_hint_transport") {
-            sendInternalControl(
+            sendInternal(
                 conversation,
-                ProfileAvatarV2Codec.hint(verifiedState, now),
+                ProfileAvatarV2Codec.encode(
+                    ProfileAvatarHintV2(
+                        verifiedState.ownerAddress,
+                        normalizedAddress(conversation.peerAddress),
+                        verifiedState.revisionCounter,
+                        verifiedState.revisionId,
+                        verifiedState.kind,
+                        now,
+                        now + ProfileAvatarV2Codec.defaultControlTtlMillis,
+                    ),
+                ),
                 binding
             )
         }
@@ -424,7 +367,7 @@ class ProfileAvatarV2Coordinator(
             // outside it.
             boundary.use {
                 it.mutate("avatar_v2_capability_ack_transition") {
-                    capabilityAckTransition(binding, stablePeer, payload)
+                    capabilityStore.observeAuthenticatedCapabilityAckTransition(binding.walletScope, stablePeer, payload, nowMillis())
                 }
             }
         } catch (_: ProcessOwnedSendAuthorityRejectedException) {
@@ -470,13 +413,18 @@ class ProfileAvatarV2Coordinator(
                 it.mutate("avatar_v2_inbound_capability_observation") {
                     when (control) {
                         is ProfileAvatarRequestV2 -> Unit
-                        else -> observeAuthenticatedPeerCapability(
-                            binding, stablePeer, authenticatedSenderContext,
+                        else -> capabilityStore.observeAuthenticatedV2Control(
+                            binding.walletScope,
+                            stablePeer,
+                            authenticatedSenderContext.signedEnvelopeDigest,
+                            control.createdAtMillis,
+                            authenticatedSenderContext.observedAtMillis,
                         )
                     }
                 }
                 val capabilityEligible: Boolean = it.mutate("avatar_v2_inbound_capability_read") {
-                    capabilityEligible(binding, stablePeer)
+                    capabilityStore.capabilityFor(binding.walletScope, stablePeer, nowMillis()) ==
+                        ProfileAvatarV2PeerCapability.Confirmed
                 }
                 // Hints and responses run inside the open boundary and receive it. A request must
                 // be routed elsewhere: if one gets here while eligible, error() throws
@@ -532,17 +480,18 @@ class ProfileAvatarV2Coordinator(
                 // The fingerprint is read under the boundary so the semantic claim is keyed on the
                 // material as seen here.
                 val fingerprint = boundary.mutate("avatar_v2_owner_response_material_read") {
-                    ownerMaterialFingerprint(binding)
+                    currentOwnerMaterial(binding).fingerprint
                 }
                 // A duplicate owner-response control is throttled by the semantic
                 // claim before handleRequest runs.
                 val claimed = when (
                     val disposition = boundary.mutate("avatar_v2_owner_response_semantic_claim") {
-                        semanticClaimDisposition(
-                            binding = binding,
-                            stablePeer = stablePeer,
-                            request = request,
-                            fingerprint = fingerprint,
+                        transportState.claimOwnerResponseSemanticDispatch(
+                            walletScope = binding.walletScope,
+                            authenticatedPeerAddress = stablePeer,
+                            requestId = request.requestId,
+                            ownerMaterialFingerprint = fingerprint,
+                            nowMillis = nowMillis(),
                         )
                     }
                 ) {
@@ -563,15 +512,17 @@ class ProfileAvatarV2Coordinator(
                 // The observation is recorded before the eligibility read, so that read can
                 // reflect this sender's context.
                 boundary.mutate("avatar_v2_owner_response_capability_observation") {
-                    observeCapability(
-                        binding = binding,
-                        stablePeer = stablePeer,
-                        authenticatedSenderContext = authenticatedSenderContext,
-                        request = request,
+                    capabilityStore.observeAuthenticatedV2Control(
+                        walletScope = binding.walletScope,
+                        peerAddress = stablePeer,
+                        signedEnvelopeDigest = authenticatedSenderContext.signedEnvelopeDigest,
+                        controlCreatedAtMillis = request.createdAtMillis,
+                        observedAtMillis = authenticatedSenderContext.observedAtMillis,
                     )
                 }
                 val eligible = boundary.mutate("avatar_v2_owner_response_capability_read") {
-                    capabilityEligible(binding, stablePeer)
+                    capabilityStore.capabilityFor(binding.walletScope, stablePeer, nowMillis()) ==
+                        ProfileAvatarV2PeerCapability.Confirmed
                 }
                 if (!eligible) {
                     return "avatar_v2_capability_unconfirmed_dropped"
@@ -730,21 +681,24 @@ class ProfileAvatarV2Coordinator(
                 val localProfile = KnsProfileClient(appContext).cached(binding.walletScope)
                 val projection = localProfileKnsAvatarV2Source(walletScope, localProfile)
                 val prepared = boundary.mutate("avatar_v2_post_ack_prepare") {
-                    prepareAvatarForHint(binding, projection)
+                    ensureSignedLocalProfileAvatarV2(
+                        profileStore, walletRepository, walletScope, binding.presentationOwner,
+                        profileStore.loadLocal(walletScope), nowMillis(), false, false, projection,
+                    )
                 } ?: return@use false
                 // One timestamp serves both claim and release, so the release matches exactly the
                 // claim made here.
                 val now = nowMillis()
                 val ackInstance = observation.record.capabilityInstanceId
                 val claimed = boundary.mutate("avatar_v2_post_ack_claim") {
-                    claimAvatarForHint(binding, stablePeer, ackInstance, prepared, now)
+                    transportState.claimPostAckHint(binding.walletScope, stablePeer, ackInstance, prepared.state.revisionId, now)
                 }
                 // A failed claim means nothing was sent and there is nothing to release.
                 if (!claimed) return@use false
                 val sentEnvelope = sendHintUnderExactOwner(conversation, prepared.state, ackInstance, binding, boundary)
                 if (sentEnvelope) return@use true
                 boundary.mutate("avatar_v2_post_ack_release") {
-                    releaseAvatarAfterHint(binding, stablePeer, ackInstance, prepared, now)
+                    transportState.releasePostAckHintClaim(binding.walletScope, stablePeer, ackInstance, prepared.state.revisionId, now)
                 }
                 false
             }
@@ -804,21 +758,26 @@ class ProfileAvatarV2Coordinator(
                     profileStore.remoteAvatarAssetForState(stablePeer, current) != null)
             ) {
                 ownerBoundary.mutate("avatar_v2_complete_satisfied_hint") {
-                    completeSatisfiedHint(binding, stablePeer, current)
+                    completeSatisfiedAvatarRequest(binding, stablePeer, current)
                 }
                 return "avatar_v2_hint_noop"
             }
         }
         val conversation = conversationForPeer(stablePeer) ?: return "avatar_v2_hint_no_conversation"
         val staged = ownerBoundary.mutate("avatar_v2_stage_hint_request") {
-            stageHintRequest(binding, stablePeer, hint)
+            retryStore.upsertDesiredRevision(
+                binding.walletScope, stablePeer, hint.ownerAddress, hint.revisionCounter, hint.revisionId, hint.kind, nowMillis(),
+            )?.also { mutation ->
+                // A superseded open request leaves transport state with the old revision.
+                mutation.supersededOpenRequestId?.let { transportState.removePendingRequest(binding.walletScope, it) }
+            }
         } ?: return "avatar_v2_retry_inventory_full"
         // If staging did not advance the desired revision, the hint is a duplicate and no request
         // goes out.
-        if (!staged.first.desiredRevisionAdvanced) {
+        if (!staged.desiredRevisionAdvanced) {
             return "avatar_v2_hint_noop"
         }
-        val sent = sendRequest(binding, conversation, current, staged.second, ownerBoundary)
+        val sent = sendRequest(binding, conversation, current, staged.job, ownerBoundary)
         return if (sent) "avatar_v2_request_sent" else "avatar_v2_request_suppressed"
     }
 
@@ -832,6 +791,7 @@ class ProfileAvatarV2Coordinator(
         if (!pushOutboundAllowedNow()) return false
         // One mutex per wallet scope and peer, so at most one request to a peer is in progress at
         // a time.
+        val peer = normalizedAddress(conversation.peerAddress)
         val mutex = outboundRequestMutex(binding.walletScope, conversation.peerAddress)
         var requestAccepted = false
         mutex.withLock {
@@ -851,12 +811,7 @@ class ProfileAvatarV2Coordinator(
 
             val job =
                 ownerBoundary.mutate("avatar_v2_request_job_read") {
-                    retryStore.currentJob(
-                        walletScope = binding.walletScope,
-                        presentationOwner = binding.presentationOwner,
-                        ownerAddress = conversation.peerAddress,
-                        ownerSequence = binding.ownerSequence,
-                    )
+                    loadRetryJob(binding, peer)
                 }
                     ?: return@withLock
             // Sends only for the job this retry was scheduled for; an attempt count at or past the
@@ -873,9 +828,9 @@ class ProfileAvatarV2Coordinator(
             // While a retry-after value is set, reschedule instead of sending.
             val retryAfter =
                 ownerBoundary.mutate("avatar_v2_request_retry_after_read") {
-                    capabilityStore.retryAfterMillis(
+                    transportState.activeRetryAfter(
                         binding.walletScope,
-                        conversation.peerAddress,
+                        peer,
                         requestTimeMillis,
                     )
                 }
@@ -884,16 +839,13 @@ class ProfileAvatarV2Coordinator(
                 // never lands on a claim replaced since the first read.
                 ownerBoundary.mutate("avatar_v2_request_retry_after_schedule") {
                     if (bindingIsCurrent(binding)) {
-                        retryStore.currentJob(
-                            walletScope = binding.walletScope,
-                            presentationOwner = binding.presentationOwner,
-                            ownerAddress = conversation.peerAddress,
-                            ownerSequence = binding.ownerSequence,
-                        )?.let {
-                            retryStore.deferUntil(
-                                claim = it,
-                                notBeforeMillis = retryAfter,
-                                currentTimeMillis = requestTimeMillis,
+                        loadRetryJob(binding, peer)?.let {
+                            retryStore.scheduleNoEarlierThan(
+                                walletScope = binding.walletScope,
+                                stablePeerAddress = peer,
+                                nextAttemptAtMillis = retryAfter,
+                                clearOpenRequest = false,
+                                nowMillis = requestTimeMillis,
                             )
                         }
                     }
@@ -908,13 +860,25 @@ class ProfileAvatarV2Coordinator(
                 ownerBoundary.mutate(
                     "avatar_v2_request_stage",
                 ) {
-                    stageRequest(
-                        binding = binding,
-                        contact = conversation,
-                        currentJob = job,
-                        accountFingerprintHex = keyStore.accountFingerprintHex(binding.walletScope),
-                        currentTimeMillis = requestTimeMillis,
-                    )
+                    // The pending request and the attempt are recorded together; a refused attempt
+                    // drops the pending request again.
+                    transportState.createPendingRequest(
+                        walletScope = binding.walletScope,
+                        stablePeerAddress = peer,
+                        ownerAddress = job.ownerAddress,
+                        requesterAddress = binding.presentationOwner,
+                        desiredRevisionCounter = job.desiredRevisionCounter,
+                        desiredRevisionId = job.desiredRevisionId,
+                        nowMillis = requestTimeMillis,
+                        expiresAtMillis = requestTimeMillis + ProfileAvatarV2Codec.maximumRequestTtlMillis,
+                    )?.let { pending ->
+                        retryStore.recordAttempt(binding.walletScope, peer, job.desiredRevisionId, pending.requestId, requestTimeMillis)
+                            ?.let { pending to it }
+                            ?: run {
+                                transportState.removePendingRequest(binding.walletScope, pending.requestId)
+                                null
+                            }
+                    }
                 }
                     ?: return@withLock
             val request =
@@ -941,7 +905,7 @@ class ProfileAvatarV2Coordinator(
             // flight; every branch below checks it again before writing.
             val outcome =
                 ownerBoundary.withoutOwnerPinForFastTransport("avatar_v2_request_transport") {
-                    sendOutcome(conversation, request, binding)
+                    sendInternal(conversation, ProfileAvatarV2Codec.encode(request), binding)
                 }
             if (outcome.accepted) {
                 // Throws if ownership moved during transport, so an accepted result is only
@@ -953,38 +917,25 @@ class ProfileAvatarV2Coordinator(
                 // and the job is rescheduled as a protocol denial.
                 ownerBoundary.mutate("avatar_v2_request_denied_cleanup") {
                     if (bindingIsCurrent(binding)) {
-                        keyStore.deletePending(
-                            walletScope = binding.walletScope,
-                            requestId = request.requestId,
-                            ownerAddress = conversation.peerAddress,
-                            ownerSequence = binding.ownerSequence,
-                        )
-                        keyStore.deleteRequester(
-                            walletScope = binding.walletScope,
-                            requestId = request.requestId,
-                            presentationOwner = binding.presentationOwner,
-                        )
+                        transportState.removePendingRequest(binding.walletScope, request.requestId)
                         // Uses a fresh clock reading because the transport may have taken
                         // noticeable time since requestTimeMillis.
-                        retryStore.scheduleRetry(
-                            claim = job,
-                            errorKind = AlneMexAvatarRetryErrorKind.RequestProtocolDenied,
-                            currentTimeMillis = nowMillis(),
+                        val deniedAt = nowMillis()
+                        retryStore.scheduleNoEarlierThan(
+                            walletScope = binding.walletScope,
+                            stablePeerAddress = peer,
+                            nextAttemptAtMillis = deniedAt + DEFAULT_RETRY_DELAY_MILLIS,
+                            clearOpenRequest = true,
+                            nowMillis = deniedAt,
                         )
                     }
                 }
             } else {
                 // Neither accepted nor denied means the peer may or may not have the request, so
-                // it is deferred until foreground instead of being deleted, and only when staging
-                // returned a second claim.
+                // it is deferred until foreground instead of being deleted.
                 ownerBoundary.mutate("avatar_v2_request_ambiguous_cleanup") {
                     if (bindingIsCurrent(binding)) {
-                        staged.second?.let {
-                            retryStore.deferUntilForeground(
-                                claim = it,
-                                currentTimeMillis = nowMillis(),
-                            )
-                        }
+                        retryStore.markDeferred(binding.walletScope, peer, nowMillis())
                     }
                 }
             }
@@ -1001,7 +952,7 @@ class ProfileAvatarV2Coordinator(
 
     private data class PendingDeliveryReconciliation(
         val room: ConversationEntity,
-        val job: ProfileAvatarV2PersistedJob,
+        val job: ProfileAvatarV2RetryJob,
     )
 
     internal suspend fun drainPendingAvatarRequests(
@@ -1025,7 +976,10 @@ class ProfileAvatarV2Coordinator(
             // after it has been released.
             boundary.use {
                 boundary.mutate("avatar_v2_request_drain_prepare") {
-                    prepareDueAvatarRequestJobs(binding, normalizedPeer, trigger, now)
+                    // Jobs the trigger resumes drop their open requests before the due jobs are read.
+                    retryStore.prepareForEvent(binding.walletScope, normalizedPeer, trigger, now, ProfileAvatarV2RetryStore.maximumDrainBatch)
+                        .forEach { transportState.removePendingRequest(binding.walletScope, it) }
+                    retryStore.dueJobs(binding.walletScope, normalizedPeer, now)
                 }
             }
         } catch (_: ProcessOwnedSendAuthorityRejectedException) {
@@ -1058,7 +1012,7 @@ class ProfileAvatarV2Coordinator(
         // A job whose address normalizes to empty is skipped and not counted.
         if (peerAddress.isEmpty()) return AvatarRetryJobDrainResult.Skipped
         return DirectChatPeerAuthorityRuntime.withPeerOperations(listOf(peerAddress)) {
-            processPendingAvatarRequestForPeer(binding, now, peerAddress)
+            processPendingAvatarRequestJob(binding = binding, now = now, stablePeer = peerAddress)
         }
     }
 
@@ -1079,14 +1033,14 @@ class ProfileAvatarV2Coordinator(
         // When push is off, the claim is released before returning so it is not left held.
         if (!pushOutboundAllowedNow()) {
             ownerBoundary.mutate("avatar_v2_owner_response_no_push_release") {
-                avatarStore.releaseOwnerResponseClaim(binding.walletScope, stablePeer, request.requestId, claimed)
+                transportState.releaseOwnerResponseSemanticDispatch(binding.walletScope, stablePeer, request.requestId, claimed)
             }
             return "avatar_v2_push_disabled"
         }
         if (request.ownerAddress != binding.presentationOwner || request.requesterAddress != senderWire) return "avatar_v2_request_rejected"
         if (!featureConfiguration.canAnswerRequest(true)) return "avatar_v2_request_rejected"
         val capability = ownerBoundary.mutate("avatar_v2_owner_response_confirmed_capability_read") {
-            avatarStore.peerCapability(binding.walletScope, stablePeer)
+            capabilityStore.capabilityFor(binding.walletScope, stablePeer, nowMillis())
         }
         if (capability != ProfileAvatarV2PeerCapability.Confirmed) return "avatar_v2_request_rejected"
         val conversation = conversationForPeer(stablePeer) ?: return "avatar_v2_request_no_conversation"
@@ -1100,11 +1054,11 @@ class ProfileAvatarV2Coordinator(
             if (!bindingIsCurrent(binding)) return "avatar_v2_owner_authority_stale"
             if (!pushOutboundAllowedNow()) {
                 ownerBoundary.mutate("avatar_v2_owner_response_locked_no_push_release") {
-                    avatarStore.releaseOwnerResponseClaim(binding.walletScope, stablePeer, request.requestId, claimed)
+                    transportState.releaseOwnerResponseSemanticDispatch(binding.walletScope, stablePeer, request.requestId, claimed)
                 }
                 return "avatar_v2_push_disabled"
             }
-            when (val disposition = ownerBoundary.mutate("avatar_v2_owner_response_begin_request") { avatarStore.beginInboundRequest(binding.walletScope, stablePeer, request.requestId, fingerprint, nowMillis()) }) {
+            when (val disposition = ownerBoundary.mutate("avatar_v2_owner_response_begin_request") { transportState.beginInboundRequest(binding.walletScope, stablePeer, request.requestId, fingerprint, request.expiresAtMillis, nowMillis()) }) {
                 is InboundAvatarRequestDisposition.Replay -> {
                     // The time is read again because the lock wait may have been long.
                     val now = nowMillis()
@@ -1120,23 +1074,23 @@ class ProfileAvatarV2Coordinator(
                         // above may have taken time.
                         if (!pushOutboundAllowedNow()) {
                             ownerBoundary.mutate("avatar_v2_replay_no_push_release") {
-                                avatarStore.releaseOwnerResponseClaim(binding.walletScope, stablePeer, request.requestId, claimed)
+                                transportState.releaseOwnerResponseSemanticDispatch(binding.walletScope, stablePeer, request.requestId, claimed)
                             }
                             return "avatar_v2_push_disabled"
                         }
                         // A false result means the replay claim was refused, so nothing is sent.
-                        if (!ownerBoundary.mutate("avatar_v2_replay_claim") { avatarStore.claimInboundReplay(binding.walletScope, stablePeer, request.requestId, fingerprint, now) }) return "avatar_v2_response_replay_throttled"
-                        val outcome = ownerBoundary.withoutOwnerPinForFastTransport("avatar_v2_replay_transport") { sendAvatarControl(conversation, disposition.responsePayload, binding) }
+                        if (!ownerBoundary.mutate("avatar_v2_replay_claim") { transportState.claimInboundResponseReplayAttempt(binding.walletScope, stablePeer, request.requestId, fingerprint, now) }) return "avatar_v2_response_replay_throttled"
+                        val outcome = ownerBoundary.withoutOwnerPinForFastTransport("avatar_v2_replay_transport") { sendInternal(conversation, disposition.responsePayload, binding) }
                         when {
                             outcome.accepted -> { ownerBoundary.requireCurrent("avatar_v2_replay_accepted_result"); return "avatar_v2_response_replayed" }
                             // A failed send may still have reached the peer, so the response is
                             // not denied. Only the boundary is rechecked.
                             outcome == AvatarInternalSendOutcome.Failed -> { ownerBoundary.requireCurrent("avatar_v2_replay_ambiguous_result"); return "avatar_v2_response_send_failed" }
-                            else -> { ownerBoundary.mutate("avatar_v2_replay_denied_release") { avatarStore.denyInboundResponse(binding.walletScope, stablePeer, request.requestId, fingerprint, claimed.ownerMaterialFingerprint, now) }; return "avatar_v2_push_disabled" }
+                            else -> { ownerBoundary.mutate("avatar_v2_replay_denied_release") { transportState.releaseInboundResponseReplayAttempt(binding.walletScope, stablePeer, request.requestId, fingerprint, now) }; return "avatar_v2_push_disabled" }
                         }
                     }
                     // Otherwise the cached response is dropped and the request is answered afresh.
-                    if (!ownerBoundary.mutate("avatar_v2_replay_invalidate_cache") { avatarStore.invalidateInboundReplay(binding.walletScope, stablePeer, request.requestId, fingerprint, disposition.ownerMaterialFingerprint, now) }) return "avatar_v2_response_race_rejected"
+                    if (!ownerBoundary.mutate("avatar_v2_replay_invalidate_cache") { transportState.invalidateCachedInboundResponseForRegeneration(binding.walletScope, stablePeer, request.requestId, fingerprint, disposition.responsePayload, disposition.ownerMaterialFingerprint, message?.expiresAtMillis ?: 0L, now) }) return "avatar_v2_response_race_rejected"
                     return handleNewRequest(binding, stablePeer, conversation, request, fingerprint, claimed, ownerBoundary)
                 }
                 InboundAvatarRequestDisposition.Rejected -> return "avatar_v2_request_rejected"
@@ -1174,7 +1128,7 @@ class ProfileAvatarV2Coordinator(
         val currentMaterial = ownerBoundary.mutate(
             operation = "avatar_v2_new_response_material_read",
         ) {
-            ownerMaterial(binding)
+            currentOwnerMaterial(binding)
         }
         // The claim was made against one owner material fingerprint; if the material changed since
         // then, no response is sent for the newer state.
@@ -1333,7 +1287,7 @@ class ProfileAvatarV2Coordinator(
             // The global permit is taken only inside the per-revision lock, so callers queued on
             // the same revision hold no transfer permit while they wait.
             return ProfileAvatarGlobalTransferLimiter.withPermit {
-                uploadWithPermit(
+                uploadMediaReferenceForExactOwner(
                     binding,
                     requesterAddress,
                     state,
@@ -1360,7 +1314,9 @@ class ProfileAvatarV2Coordinator(
         ownerBoundary.mutate(
             operation = "avatar_v2_cached_upload_lease_read",
         ) {
-            validUploadLease(binding, state, nowMillis, mediaBinding)
+            transportState.validUploadLease(binding.walletScope, state.revisionId, nowMillis)
+                ?.let { validateProfileAvatarV2MediaReference(it, mediaBinding, nowMillis) }
+                ?.let { AvatarMediaReferenceResult.Available(it.canonicalPayload) }
         }
 
     /**
@@ -1381,7 +1337,9 @@ class ProfileAvatarV2Coordinator(
         // Reuse a still-valid upload lease for this exact media binding if one exists.
         val cachedLease: AvatarMediaReferenceResult.Available? =
             ownerBoundary.mutate("avatar_v2_relay_upload_lease_read") {
-                readCachedUploadLease(binding, state, now, mediaBinding)
+                transportState.validUploadLease(binding.walletScope, state.revisionId, now)
+                    ?.let { validateProfileAvatarV2MediaReference(it, mediaBinding, now) }
+                    ?.let { AvatarMediaReferenceResult.Available(it.canonicalPayload) }
             }
         if (cachedLease != null) {
             return cachedLease
@@ -1393,7 +1351,7 @@ class ProfileAvatarV2Coordinator(
         }
         // A non-null value means the upload budget is exhausted until that time.
         val retryAfter: Long? = ownerBoundary.mutate("avatar_v2_consume_upload_marker") {
-            consumeUploadMarker(binding, requesterAddress, requestObservedAtMillis)
+            transportState.consumeUploadGeneratingRequest(binding.walletScope, requesterAddress, requestObservedAtMillis)
         }
         if (retryAfter != null) {
             return AvatarMediaReferenceResult.RateLimited(retryAfter)
@@ -1406,7 +1364,7 @@ class ProfileAvatarV2Coordinator(
         // A null payload from the external upload yields Unavailable, and the marker consumed
         // above is not restored.
         val payload: String = ownerBoundary.external("avatar_v2_relay_upload") {
-            uploadProfileAvatarV2Media(asset)
+            profileAvatarIoOrNull { uploadAvatarPayload(asset) }
         } ?: return AvatarMediaReferenceResult.Unavailable
         // The owner may have changed while the upload was in flight.
         ownerBoundary.requireCurrent("avatar_v2_relay_upload_result")
@@ -1417,7 +1375,7 @@ class ProfileAvatarV2Coordinator(
         // Saving the lease lets later requests for the same media binding reuse this reference
         // through the cached-lease read.
         ownerBoundary.mutate("avatar_v2_save_upload_lease") {
-            saveUploadLease(binding, state, reference)
+            transportState.saveUploadLease(binding.walletScope, state.revisionId, reference)
         }
         return AvatarMediaReferenceResult.Available(reference.canonicalPayload)
     }
@@ -1568,13 +1526,14 @@ class ProfileAvatarV2Coordinator(
         val cacheMutation = ownerBoundary.mutate(
             operation = "avatar_v2_response_cache"
         ) {
-            repository.storePendingResponse(
-                ownerStableNodeId = stablePeer,
-                ownerMessageId = request.ownerAvatarMessageId,
-                requesterStableNodeId = binding.localStableNodeId,
-                canonicalOwnerRequestFingerprint = requestFingerprint,
-                responseFingerprint = payload,
-                expectedImageFingerprint = expectedOwnerMaterialFingerprint
+            transportState.cacheInboundResponse(
+                walletScope = binding.walletScope,
+                peerAddress = stablePeer,
+                requestId = request.requestId,
+                requestFingerprint = requestFingerprint,
+                responsePayload = payload,
+                ownerMaterialFingerprint = expectedOwnerMaterialFingerprint,
+                expiresAtMillis = retimedResponse.expiresAtMillis
             )
         }
         if (!cacheMutation) {
@@ -1605,6 +1564,7 @@ class ProfileAvatarV2Coordinator(
                 claimBoundary = claimBoundary,
                 ownerBoundary = ownerBoundary,
                 cleanupNowMillis = nowBeforeRetime,
+                responseExpiresAtMillis = retimedResponse.expiresAtMillis,
                 operation = "avatar_v2_response_race_cache_cleanup"
             )
             return "avatar_v2_response_race_rejected"
@@ -1633,6 +1593,7 @@ class ProfileAvatarV2Coordinator(
                 claimBoundary = claimBoundary,
                 ownerBoundary = ownerBoundary,
                 cleanupNowMillis = nowBeforeRetime,
+                responseExpiresAtMillis = retimedResponse.expiresAtMillis,
                 operation = "avatar_v2_response_race_cache_cleanup"
             )
             return "avatar_v2_response_race_rejected"
@@ -1651,6 +1612,7 @@ class ProfileAvatarV2Coordinator(
                 claimBoundary = claimBoundary,
                 ownerBoundary = ownerBoundary,
                 cleanupNowMillis = nowBeforeRetime,
+                responseExpiresAtMillis = retimedResponse.expiresAtMillis,
                 operation = "avatar_v2_response_no_push_cache_cleanup"
             )
             return "avatar_v2_push_disabled"
@@ -1658,11 +1620,11 @@ class ProfileAvatarV2Coordinator(
         val claimMutation = ownerBoundary.mutate(
             operation = "avatar_v2_response_claim"
         ) {
-            repository.claimResponseAttempt(
-                ownerStableNodeId = stablePeer,
-                ownerMessageId = request.ownerAvatarMessageId,
-                requesterStableNodeId = binding.localStableNodeId,
-                canonicalOwnerRequestFingerprint = requestFingerprint,
+            transportState.claimInboundResponseReplayAttempt(
+                walletScope = binding.walletScope,
+                peerAddress = stablePeer,
+                requestId = request.requestId,
+                requestFingerprint = requestFingerprint,
                 nowMillis = nowAfterCacheMutation
             )
         }
@@ -1676,12 +1638,7 @@ class ProfileAvatarV2Coordinator(
         val sendOutcome = ownerBoundary.withoutOwnerPinForFastTransport(
             operation = "avatar_v2_response_transport"
         ) {
-            outboundQueue.requestSendPayload(
-                conversationId = conversation.id,
-                payload = payload,
-                peerHint = selectOwnerReplyPeerHint(binding),
-                bypassGlobalSetupLock = true
-            )
+            sendInternal(conversation, payload, binding)
         }
         if (sendOutcome.accepted) {
             ownerBoundary.requireCurrent("avatar_v2_response_accepted_result")
@@ -1694,19 +1651,15 @@ class ProfileAvatarV2Coordinator(
             ownerBoundary.mutate(
                 operation = "avatar_v2_response_denied_cleanup"
             ) {
-                repository.completeResponseAttemptLifecycleBeforeSemanticRelease(
-                    ownerStableNodeId = stablePeer,
-                    ownerMessageId = request.ownerAvatarMessageId,
-                    requesterStableNodeId = binding.localStableNodeId,
-                    canonicalOwnerRequestFingerprint = requestFingerprint,
-                    responseFingerprint = payload,
-                    expectedImageFingerprint = expectedOwnerMaterialFingerprint,
-                    retentionNowMillis = nowAfterCacheMutation,
-                    candidateAccepted = false
+                transportState.invalidateCachedInboundResponseForRegeneration(
+                    binding.walletScope, stablePeer, request.requestId, requestFingerprint, payload,
+                    expectedOwnerMaterialFingerprint, retimedResponse.expiresAtMillis, nowAfterCacheMutation,
                 )
                 // Throwing here aborts the mutation instead of reporting a denial whose claim is
                 // still held.
-                if (!claimed.releaseUnchangedForRepair(claimBoundary)) error("semantic_release_failed")
+                if (!transportState.releaseOwnerResponseSemanticDispatch(binding.walletScope, stablePeer, request.requestId, claimed)) {
+                    error("semantic_release_failed")
+                }
             }
             return "avatar_v2_push_disabled"
         }
@@ -1732,24 +1685,21 @@ class ProfileAvatarV2Coordinator(
         claimBoundary: OwnerAvatarResponseSemanticClaimBoundary,
         ownerBoundary: ProfileAvatarExactOwnerControlBoundary,
         cleanupNowMillis: Long,
+        responseExpiresAtMillis: Long,
         operation: String
     ) {
         ownerBoundary.mutate(
             operation = operation
         ) {
-            repository.completeResponseAttemptLifecycleBeforeSemanticRelease(
-                ownerStableNodeId = stablePeer,
-                ownerMessageId = request.ownerAvatarMessageId,
-                requesterStableNodeId = binding.localStableNodeId,
-                canonicalOwnerRequestFingerprint = requestFingerprint,
-                responseFingerprint = responsePayload,
-                expectedImageFingerprint = expectedOwnerMaterialFingerprint,
-                retentionNowMillis = cleanupNowMillis,
-                candidateAccepted = false
+            transportState.invalidateCachedInboundResponseForRegeneration(
+                binding.walletScope, stablePeer, request.requestId, requestFingerprint, responsePayload,
+                expectedOwnerMaterialFingerprint, responseExpiresAtMillis, cleanupNowMillis,
             )
-            // The lifecycle completion and the claim release share one mutation. A release that
-            // finds the claim changed throws, rather than leaving a half-cleaned state behind.
-            if (!claimed.releaseUnchangedForRepair(claimBoundary)) error("semantic_release_failed")
+            // The cache removal and the claim release share one mutation. A release that finds
+            // the claim changed throws, rather than leaving a half-cleaned state behind.
+            if (!transportState.releaseOwnerResponseSemanticDispatch(binding.walletScope, stablePeer, request.requestId, claimed)) {
+                error("semantic_release_failed")
+            }
         }
     }
 
@@ -1775,10 +1725,10 @@ class ProfileAvatarV2Coordinator(
         ownerBoundary.mutate(
             "avatar_v2_owner_response_semantic_release",
         ) {
-            transportState.releaseOwnerResponseSemanticClaim(
+            transportState.releaseOwnerResponseSemanticDispatch(
                 binding.walletScope,
                 stablePeer,
-                request,
+                request.requestId,
                 claimed,
             )
         }
@@ -1964,15 +1914,15 @@ class ProfileAvatarV2Coordinator(
     )
     // Signs locally without publishing anything remote.
     ensureSignedLocalProfileAvatarV2(
-      profileStore = profileStore,
+      store = profileStore,
       walletRepository = walletRepository,
-      walletScope = binding.walletScope,
-      presentationOwner = binding.presentationOwner,
+      ownerAddress = binding.walletScope,
+      keyAlias = binding.presentationOwner,
       profile = profileStore.loadLocal(binding.walletScope),
-      updatedAtMillis = nowMillis(),
-      canCreateSignedState = true,
-      publishRemote = false,
-      sourceProfile = sourceProfile,
+      changedAtMs = nowMillis(),
+      auth = true,
+      authenticated = false,
+      knsAvatarV2 = sourceProfile,
     )
     // Rereads from the store, so the state can still be null if nothing was signed.
     return currentOwnerMaterial(binding)
@@ -1991,12 +1941,7 @@ class ProfileAvatarV2Coordinator(
         // Fails fast if this owner boundary is no longer current, before any store access.
         ownerBoundary.requireCurrent("avatar_v2_response_entry")
         val pending = ownerBoundary.mutate("avatar_v2_response_pending_read") {
-            profileStore.loadPendingAvatarV2Request(
-                activeBinding = binding,
-                ownerAddress = response.ownerAddress,
-                requesterAddress = response.recipientAddress,
-                pendingRequestId = response.requestId
-            )
+            transportState.pendingRequest(binding.walletScope, response.requestId, nowMillis())
         }
             ?: return "avatar_v2_response_without_request"
         // Fields inside the response must match the transport sender and recipient and the stored
@@ -2042,19 +1987,7 @@ class ProfileAvatarV2Coordinator(
                     return "avatar_v2_not_modified_binding_rejected"
                 }
                 ownerBoundary.mutate("avatar_v2_response_not_modified_cleanup") {
-                    profileStore.completeAvatarV2RequestSuccess(
-                        activeBinding = binding,
-                        stablePeerAddress = stablePeer,
-                        ownerAddress = response.ownerAddress,
-                        requesterAddress = response.recipientAddress,
-                        pendingRequestId = response.requestId,
-                        ownBinding = ownerAuthorizedOwnBindingSnapshot(
-                            response,
-                            bindingId = current.revisionId,
-                            publishedAtMillis = current.validFromMillis
-                        ),
-                        includesOwnerAuthorizedBinding = true
-                    )
+                    completeAvatarV2Request(binding, stablePeer, response.requestId, current)
                 }
                 return "avatar_v2_not_modified"
             }
@@ -2063,14 +1996,10 @@ class ProfileAvatarV2Coordinator(
                 // instead of deferring with no delay.
                 val retryAfterMillis = requireNotNull(response.retryAfterMillis)
                 ownerBoundary.mutate("avatar_v2_response_retry_cleanup") {
-                    profileStore.deferAvatarV2Request(
-                        activeBinding = binding,
-                        stablePeerAddress = stablePeer,
-                        ownerAddress = response.ownerAddress,
-                        requesterAddress = response.recipientAddress,
-                        pendingRequestId = response.requestId,
-                        retryAfterMillis = retryAfterMillis
-                    )
+                    // The request closes; the job waits for the owner's retry time.
+                    transportState.removePendingRequest(binding.walletScope, response.requestId)
+                    transportState.rememberRetryAfter(binding.walletScope, stablePeer, retryAfterMillis)
+                    retryStore.scheduleNoEarlierThan(binding.walletScope, stablePeer, retryAfterMillis, true, nowMillis())
                 }
                 return "avatar_v2_temporarily_unavailable"
             }
@@ -2108,11 +2037,7 @@ class ProfileAvatarV2Coordinator(
         // current state is kept.
         if (relation != null && relation < 0) {
             ownerBoundary.mutate("avatar_v2_response_stale_cleanup") {
-                profileStore.clearAvatarV2Request(
-                    activeBinding = binding,
-                    stablePeerAddress = stablePeer,
-                    currentState = current
-                )
+                completeAvatarV2Request(binding, stablePeer, response.requestId, current)
             }
             return "avatar_v2_state_stale"
         }
@@ -2127,19 +2052,7 @@ class ProfileAvatarV2Coordinator(
         val resolvedAsset = when {
             hasInstalledState -> {
                 ownerBoundary.mutate("avatar_v2_response_already_active_cleanup") {
-                    profileStore.completeAvatarV2RequestSuccess(
-                        activeBinding = binding,
-                        stablePeerAddress = stablePeer,
-                        ownerAddress = response.ownerAddress,
-                        requesterAddress = response.recipientAddress,
-                        pendingRequestId = response.requestId,
-                        ownBinding = ownerAuthorizedOwnBindingSnapshot(
-                            response,
-                            bindingId = verified.revisionId,
-                            publishedAtMillis = verified.validFromMillis
-                        ),
-                        includesOwnerAuthorizedBinding = true
-                    )
+                    completeAvatarV2Request(binding, stablePeer, response.requestId, verified)
                 }
                 return "avatar_v2_state_already_active"
             }
@@ -2159,11 +2072,7 @@ class ProfileAvatarV2Coordinator(
                 ProfileAvatarGlobalTransferLimiter.withPermit {
                     // Downloads run under a permit from the global transfer limiter, which limits
                     // concurrent transfers.
-                    downloadedSource(
-                        media = media,
-                        binding = expectedMedia,
-                        ownerBoundary = ownerBoundary
-                    )
+                    downloadedSource(media, ownerBoundary)
                 }
             }
         }
@@ -2184,9 +2093,6 @@ class ProfileAvatarV2Coordinator(
         ) {
             return "avatar_v2_response_race_rejected"
         }
-        // Captured before the external import so the import can be tied to this caller's coroutine
-        // context.
-        val callerContext = coroutineContext
         val activated = if (source == null) {
             ownerBoundary.mutate("avatar_v2_remote_avatar_apply") {
                 profileStore.activateRemoteAvatarV2(
@@ -2201,19 +2107,10 @@ class ProfileAvatarV2Coordinator(
             ownerBoundary.external(
                 "avatar_v2_remote_avatar_import",
                 import@{
-                    profileStore.importRemoteAvatarV2ForRequestedCompleting(
+                    profileStore.importRemoteAvatarV2(
                         stablePeerAddress = stablePeer,
                         source = source,
-                        contentHash = verified.contentHash ?: return@import false,
-                        revisionCounter = verified.revisionCounter,
-                        revisionId = verified.revisionId,
-                        supersedesHash = verified.supersedesHash,
-                        validFromMillis = verified.validFromMillis,
-                        expectedPeerAddress = response.ownerAddress,
-                        requesterAddress = response.recipientAddress,
-                        pendingRequestId = pending.requestId,
-                        callerContext = callerContext,
-                        activeBinding = binding
+                        verifiedState = verified,
                     )
                 }
             ).also { ownerBoundary.requireCurrent("avatar_v2_remote_avatar_import_result") }
@@ -2224,21 +2121,30 @@ class ProfileAvatarV2Coordinator(
         }
         // The request is marked successful only after the new state has been activated.
         ownerBoundary.mutate("avatar_v2_response_activation_cleanup") {
-            profileStore.completeAvatarV2RequestSuccess(
-                activeBinding = binding,
-                stablePeerAddress = stablePeer,
-                ownerAddress = response.ownerAddress,
-                requesterAddress = response.recipientAddress,
-                pendingRequestId = response.requestId,
-                ownBinding = ownerAuthorizedOwnBindingSnapshot(
-                    response,
-                    bindingId = verified.revisionId,
-                    publishedAtMillis = verified.validFromMillis
-                ),
-                includesOwnerAuthorizedBinding = true
-            )
+            completeAvatarV2Request(binding, stablePeer, response.requestId, verified)
         }
         return "avatar_v2_state_activated"
+    }
+
+    /** Marks the desired revision satisfied by state and closes the pending request. */
+    private suspend fun completeAvatarV2Request(
+        binding: ActiveAvatarBinding,
+        stablePeer: String,
+        requestId: String,
+        state: AvatarStateV2,
+    ) {
+        completeSatisfiedAvatarRequest(binding, stablePeer, state)
+        transportState.removePendingRequest(binding.walletScope, requestId)
+    }
+
+    /** Downloads a validated media reference into the relay cache; null when it cannot be had. */
+    private suspend fun downloadedSource(
+        media: ValidatedProfileAvatarV2MediaReference,
+        ownerBoundary: ProfileAvatarExactOwnerControlBoundary,
+    ): File? = ownerBoundary.external("avatar_v2_media_download") {
+        profileAvatarIoOrNull {
+            AlneMexRelayMediaClient().resolveAttachmentToCache(appContext, AlneMexChatPayload.parse(media.canonicalPayload))
+        }
     }
 
     private suspend fun sendInternal(
@@ -2295,7 +2201,7 @@ class ProfileAvatarV2Coordinator(
         AlneMexPushAvailabilityRuntime.refresh(appContext)
         return AlneMexPushPermissionGate.outboundAllowed
     }
-    private fun requesterResponseCommitBindingIsCurrent(
+    private suspend fun requesterResponseCommitBindingIsCurrent(
         binding: ActiveAvatarBinding,
         stablePeer: String,
         response: ProfileAvatarResponseV2,
@@ -2311,26 +2217,27 @@ class ProfileAvatarV2Coordinator(
         )
         return isProfileAvatarV2RequesterResponseAdmissionValid(
             ProfileAvatarV2RequesterResponseAdmission(
-                bindingWalletScope = binding.walletScope,
+                expectedWalletScope = binding.walletScope,
                 currentWalletScope = currentBinding?.walletScope,
-                bindingPresentationOwner = binding.presentationOwner,
-                currentPresentationOwner = currentBinding?.presentationOwner,
-                peerWalletAddress = stablePeer,
-                expectedPending = expectedPending,
-                currentPending = transportState.pendingRequest(
+                expectedRequesterAddress = binding.presentationOwner,
+                currentRequesterAddress = currentBinding?.presentationOwner,
+                stablePeerAddress = stablePeer,
+                expectedPendingRequest = expectedPending,
+                currentPendingRequest = transportState.pendingRequest(
                     binding.walletScope,
                     response.requestId,
                     nowMillis
                 ),
                 responseRequestId = response.requestId,
-                responseFromWalletAddress = response.ownerAddress,
-                responseToWalletAddress = response.recipientAddress,
+                responseOwnerAddress = response.ownerAddress,
+                responseRecipientAddress = response.recipientAddress,
                 responseExpiresAtMillis = response.expiresAtMillis,
                 nowMillis = nowMillis,
-                peerAuthorityIsHeld = currentBinding != null &&
-                    binding.peerAuthorityIsHeld(),
-                avatarSystemEnabled = featureConfiguration.canRequestFrom(true),
-                requesterCapability = capabilityStore.capabilityFor(
+                activeContact = currentBinding != null &&
+                    binding.peerAuthorityIsHeld() &&
+                    isActiveContact(stablePeer),
+                featureCanRequest = featureConfiguration.canRequestFrom(true),
+                capability = capabilityStore.capabilityFor(
                     binding.walletScope,
                     stablePeer,
                     nowMillis
@@ -2515,19 +2422,6 @@ class ProfileAvatarV2Coordinator(
     }
 
     private companion object {
-        /**
-         * Stripes live in the companion, so every coordinator instance shares them; distinct keys
-         * may hash to one stripe and wait on each other.
-         */
-        private val outboundRequestMutexes = List(AVATAR_OUTBOUND_REQUEST_MUTEX_COUNT) {
-            Mutex()
-        }
-        private val inboundRequestMutexes = List(AVATAR_INBOUND_REQUEST_MUTEX_COUNT) {
-            Mutex()
-        }
-        private val uploadMutexes = List(AVATAR_UPLOAD_MUTEX_COUNT) {
-            Mutex()
-        }
 
         private fun outboundRequestMutex(
             walletScope: String,
@@ -2624,7 +2518,7 @@ internal fun isProfileAvatarV2OwnerRequestAdmissionValid(
     return true
 }
 
-fun isProfileAvatarV2RequesterResponseAdmissionValid(
+internal fun isProfileAvatarV2RequesterResponseAdmissionValid(
     admission: ProfileAvatarV2RequesterResponseAdmission,
 ): Boolean {
     val scope = normalizedAddress(admission.expectedWalletScope)
@@ -2751,7 +2645,6 @@ fun retimeProfileAvatarV2Response(
             nowMillis,
             responseExpiresAtMillis,
         ),
-        receivedAtMillis = nowMillis,
         expiresAtMillis = responseExpiresAtMillis,
     )
 }
