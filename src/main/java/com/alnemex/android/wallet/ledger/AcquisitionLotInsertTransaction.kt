@@ -2,7 +2,7 @@ package com.alnemex.android.wallet.ledger
 
 import androidx.room.withTransaction
 
-private class AcquisitionLotInsertTransaction(
+internal class AcquisitionLotInsertTransaction(
     private val store: PaymentValuationStore,
     private val lot: AcquisitionLot,
 ) {

@@ -14,7 +14,7 @@ internal suspend fun PaymentValuationStore.applyAllocationPlanTransaction(
     // or plan identity.
     val existingPlan = dao.plan(plan.walletRootId, plan.planId)
     if (existingPlan != null) {
-        val stored = existingPlan.validatedStoredPlan()
+        val stored = validatedStoredPlan(existingPlan)
         // An exact replay returns the stored plan and writes nothing.
         if (!stored.isExactReplay(plan, createdAtMillis)) storeFail(StorageConflict)
         return stored
@@ -26,7 +26,7 @@ internal suspend fun PaymentValuationStore.applyAllocationPlanTransaction(
 
     // Every updated lot must already exist for this wallet root, or the plan fails with NotFound.
     val lotsById = request.updatedLotsById.mapValues { (lotId, _) ->
-        (dao.lot(plan.walletRootId, lotId) ?: storeFail(NotFound)).validatedLot()
+        validatedLot(dao.lot(plan.walletRootId, lotId) ?: storeFail(NotFound))
     }
 
     // Every updated lot must keep the basis of the stored lot.
@@ -97,7 +97,7 @@ internal suspend fun PaymentValuationStore.applyAllocationPlanTransaction(
 
     // Re-reading confirms the stored rows match the plan and carry the new sequence.
     val inserted = dao.plan(plan.walletRootId, plan.planId)
-        ?.validatedStoredPlan()
+        ?.let { validatedStoredPlan(it) }
         ?: storeFail(InvalidState)
     if (!inserted.isExactReplay(plan, createdAtMillis) ||
         inserted.applicationSequence != applicationSequence

@@ -2,7 +2,7 @@ package com.alnemex.android.wallet.ledger
 
 import androidx.room.withTransaction
 
-private class InitialValuationInsertTransaction(
+internal class InitialValuationInsertTransaction(
     private val store: PaymentValuationStore,
     private val point: PaymentValuationPoint,
 ) {

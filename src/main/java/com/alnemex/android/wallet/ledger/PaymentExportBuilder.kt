@@ -87,7 +87,7 @@ object PaymentExportBuilder {
         // non-economic event fails the export. If put returns an earlier value, the same event has
         // two valuations.
         for (valuation in rawValuations) {
-            if (!valuation.isValid() ||
+            if (!valuation.isValid ||
                 valuation.walletRootId != request.walletRootId ||
                 valuation.quoteCurrency != request.quoteCurrency ||
                 valuation.capturedAtMillis > request.exportedAtMillis ||
@@ -184,7 +184,7 @@ object PaymentExportBuilder {
                     ?: paymentExportFail(PaymentExportFailureCode.InconsistentData)
                 summaryTransactions.add(
                     PaymentExportTransaction(
-                        transactionId = transactionId,
+                        txId = transactionId,
                         outputIndex = event.outputIndex,
                         direction = event.direction,
                         classification = event.classification,
@@ -192,7 +192,7 @@ object PaymentExportBuilder {
                         chainAcceptedAtMillis = chainAcceptedAtMillis,
                         amountSompi = event.amountSompi,
                         paymentNetworkFeeSompi = event.paymentNetworkFeeSompi,
-                        originRecord = if (request.privacyLevel == PaymentExportPrivacyLevel.EvidencePackage) {
+                        eventEvidence = if (request.privacyLevel == PaymentExportPrivacyLevel.EvidencePackage) {
                             event.exportEvidence()
                         } else {
                             null
@@ -217,13 +217,13 @@ object PaymentExportBuilder {
                 outgoingEventCount = outgoingCount,
                 valuedEventCount = valuedTransactionCount,
                 unvaluedEventCount = missingValuationCount,
-                acquisitionPlanTransactionCount = acquisitionTransactionCount,
-                unmatchedOutgoingCount = unmatchedCount,
+                allocatedDisposalCount = acquisitionTransactionCount,
+                unallocatedDisposalCount = unmatchedCount,
                 incomingAmountSompi = incomingAmount,
                 outgoingAmountSompi = outgoingAmount,
                 paymentNetworkFeeSompi = feeAmount,
-                incomingValueMinor = incomingValuesMinor.decimalSum(request.outputScale),
-                outgoingValueMinor = outgoingValuesMinor.decimalSum(request.outputScale),
+                valuedIncomingFiatTotal = incomingValuesMinor.decimalSum(request.outputScale),
+                valuedOutgoingFiatTotal = outgoingValuesMinor.decimalSum(request.outputScale),
                 allocatedAcquisitionCostTotal = acquisitionCostsMinor.decimalSum(request.outputScale),
             ),
             transactions = summaryTransactions,

@@ -250,13 +250,13 @@ internal object PaymentExportCsvParser {
             outputIndex = values.optional("output_index")?.let(::parseInt),
             direction = parseEnum(
                 values.required("direction"),
-                entries = PaymentLedgerDirection.entries,
-                token = PaymentLedgerDirection::persistedValue,
+                values = PaymentLedgerDirection.entries,
+                persistedValue = PaymentLedgerDirection::persistedValue,
             ),
             classification = parseEnum(
                 values.required("classification"),
-                entries = PaymentLedgerClassification.entries,
-                token = PaymentLedgerClassification::persistedValue,
+                values = PaymentLedgerClassification.entries,
+                persistedValue = PaymentLedgerClassification::persistedValue,
             ),
             occurredAtMillis = parseLong(values.required("occurred_at_millis")),
             chainAcceptedAtMillis = parseLong(
@@ -284,32 +284,32 @@ internal object PaymentExportCsvParser {
             paymentRequestId = values.optional("payment_request_id"),
             origin = parseEnum(
                 values.required("origin"),
-                entries = PaymentLedgerOrigin.entries,
-                token = PaymentLedgerOrigin::persistedValue,
+                values = PaymentLedgerOrigin.entries,
+                persistedValue = PaymentLedgerOrigin::persistedValue,
             ),
             metadataConfidence = parseEnum(
                 values.required("metadata_confidence"),
-                entries = PaymentLedgerMetadataConfidence.entries,
-                token = PaymentLedgerMetadataConfidence::persistedValue,
+                values = PaymentLedgerMetadataConfidence.entries,
+                persistedValue = PaymentLedgerMetadataConfidence::persistedValue,
             ),
             evidenceKind = parseEnum(
                 values.required("evidence_kind"),
-                entries = PaymentLedgerEvidenceKind.entries,
-                token = PaymentLedgerEvidenceKind::persistedValue,
+                values = PaymentLedgerEvidenceKind.entries,
+                persistedValue = PaymentLedgerEvidenceKind::persistedValue,
             ),
             evidenceSha256 = values.required("evidence_sha256"),
             expectedAmountSompi = values.optional("expected_amount_sompi")?.let(::parseLong),
             economicGroupId = values.required("economic_group_id"),
             settlement = parseEnum(
                 values.required("settlement"),
-                entries = PaymentLedgerSettlement.entries,
-                token = PaymentLedgerSettlement::persistedValue,
+                values = PaymentLedgerSettlement.entries,
+                persistedValue = PaymentLedgerSettlement::persistedValue,
             ),
             relationship = values.optional("relationship")?.let {
                 parseEnum(
                     it,
-                    entries = PaymentLedgerRelationship.entries,
-                    token = PaymentLedgerRelationship::persistedValue,
+                    values = PaymentLedgerRelationship.entries,
+                    persistedValue = PaymentLedgerRelationship::persistedValue,
                 )
             },
             relatedEventId = values.optional("related_event_id"),
@@ -340,13 +340,13 @@ internal object PaymentExportCsvParser {
             ),
             source = parseEnum(
                 values.required("valuation_source"),
-                entries = PaymentValuationSource.entries,
-                token = PaymentValuationSource::persistedValue,
+                values = PaymentValuationSource.entries,
+                persistedValue = PaymentValuationSource::persistedValue,
             ),
             method = parseEnum(
                 values.required("valuation_method"),
-                entries = PaymentValuationMethod.entries,
-                token = PaymentValuationMethod::persistedValue,
+                values = PaymentValuationMethod.entries,
+                persistedValue = PaymentValuationMethod::persistedValue,
             ),
             priceTimestampMillis = parseLong(
                 values.required("valuation_price_timestamp_millis"),
@@ -401,8 +401,8 @@ internal object PaymentExportCsvParser {
             ),
             method = parseEnum(
                 values.required("acquisition_method"),
-                entries = PaymentLotSelectionMethod.entries,
-                token = PaymentLotSelectionMethod::persistedValue,
+                values = PaymentLotSelectionMethod.entries,
+                persistedValue = PaymentLotSelectionMethod::persistedValue,
             ),
             allocationCount = allocationCount,
             evidence = if (metadata.privacyLevel == PaymentExportPrivacyLevel.EvidencePackage) {

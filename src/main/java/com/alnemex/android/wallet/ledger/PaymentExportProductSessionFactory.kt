@@ -60,9 +60,9 @@ class PaymentExportProductSessionFactory(
                     val coordinator = PaymentExportProductCoordinator(
                         configuration = configuration,
                         scopeRegistry = registry,
-                        snapshotSource = snapshotSource,
+                        storeAdapter = snapshotSource,
                         artifactStore = PaymentExportArtifactStore.createDefault(appContext.cacheDir),
-                        ownershipSignerOperation = PaymentExportOwnershipSignerFactory(
+                        ownershipOperation = PaymentExportOwnershipSignerFactory(
                             boundary,
                         ).operation(),
                     )

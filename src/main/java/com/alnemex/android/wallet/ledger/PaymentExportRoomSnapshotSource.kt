@@ -34,11 +34,11 @@ class PaymentExportRoomSnapshotSource(
             val page = ledgerStore.fetchAcceptedEconomicEventsForExport(
                 walletRootId = request.walletRootId,
                 network = request.network,
-                periodEndExclusiveMillis = request.periodStartMillis,
-                toExclusiveMillis = request.periodEndExclusiveMillis,
+                periodStartMillis = request.periodStartMillis,
+                periodEndExclusiveMillis = request.periodEndExclusiveMillis,
                 exportedAtMillis = request.exportedAtMillis,
                 limit = PageSize,
-                afterPageCursor = cursor,
+                after = cursor,
             )
             if (page.isEmpty()) break
             val ordered = page.sortedWith(

@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.ledger
  * Both calls suspend, so callers must invoke them from a coroutine.
  */
 interface PaymentExportWalletRootBoundary {
-    suspend fun loadBinding(): PaymentExportWalletRootBinding
+    suspend fun loadBinding(): PaymentExportWalletRootBinding?
 
     suspend fun signBoundAuthorization(
         authorization: PaymentExportOwnershipAuthorization,

@@ -14,7 +14,7 @@ object PaymentLedgerReconciler {
             is PaymentLedgerChainUpdate.Accept -> accept(event, update)
             is PaymentLedgerChainUpdate.Reorg -> reorg(event, update)
             is PaymentLedgerChainUpdate.Replace -> replace(event, update)
-        } ?: return PaymentLedgerMutation(revision = event, event = null)
+        } ?: return PaymentLedgerMutation(event = event, revision = null)
         // Stamping updatedAtMillis with the change time makes any later update carrying an earlier
         // time fail its ordering check.
         val next = transition.event.copy(
@@ -67,7 +67,7 @@ object PaymentLedgerReconciler {
             status = PaymentLedgerStatus.Accepted,
             txId = update.txId,
             replacedByTxId = null,
-            acceptedAtMillis = update.acceptedAtMillis,
+            chainAcceptedAtMillis = update.acceptedAtMillis,
         )
         val reason = when {
             isReplacement -> PaymentLedgerRevisionReason.ReplacementAccepted

@@ -5,6 +5,7 @@ import androidx.room.withTransaction
 import com.alnemex.android.wallet.KaspaNetwork
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import com.alnemex.android.wallet.ledger.fetchAcceptedEconomicEventsForExport as fetchAcceptedEconomicEventsForExportPage
 
 /**
  * Every public call runs inside storeCall, and reads check the whole wallet root before they
@@ -31,7 +32,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
                     if (dao.event(event.walletRootId, event.eventId) != null) {
                         storeFail(PaymentLedgerStoreFailure.InvalidRequest)
                     }
-                    dao.insertEvent(event.toEntity())
+                    dao.insertEvents(listOf(event.toEntity()))
                 }
                 val stored = validatedIntent(insert.intent.walletRootId, insert.intent.intentSha256)
                 // Checks the whole economic group, including intents stored earlier. A new intent
@@ -40,7 +41,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
                 validateGroup(
                     dao.intentsForRoot(insert.intent.walletRootId)
                         .filter { it.economicGroupId == insert.intent.economicGroupId },
-                    dao.eventsForRoot(insert.intent.walletRootId).map(::toDomain)
+                    dao.eventsForRoot(insert.intent.walletRootId).map { it.toDomain() }
                         .filter { it.economicGroupId == insert.intent.economicGroupId }
                 )
                 // Results follow the sorted insert order, not the caller's list order, and come
@@ -121,7 +122,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
     }
 
     suspend fun hasRootRows(walletRootId: String): Boolean = storeCall {
-        dao.countRootEvents(walletRootId) > 0
+        dao.rootHasRows(walletRootId)
     }
 
     internal suspend fun backupSnapshot(walletRootId: String): PaymentLedgerBackupSnapshot = storeCall {
@@ -136,28 +137,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
     }
 
     internal suspend fun replaceBackupSnapshot(snapshot: PaymentLedgerBackupSnapshot) {
-        storeCall {
-            val normalized = snapshot.normalized()
-            // Every row must carry the snapshot's root, so a replace can never delete or write
-            // rows of another root.
-            requireSnapshotScope(normalized)
-            database.withTransaction {
-                val rootId = normalized.walletRootId
-                // Deletes run from bindings and revisions up to intents, and inserts run the other
-                // way. Rows that point at an event or intent are then never present without it.
-                dao.deleteBindingsForRoot(rootId)
-                dao.deleteRevisionsForRoot(rootId)
-                dao.deleteEventsForRoot(rootId)
-                dao.deleteIntentsForRoot(rootId)
-                for (intent in normalized.intents) dao.insertIntent(intent)
-                for (event in normalized.events) dao.insertEvent(event)
-                for (binding in normalized.transactionBindings) dao.insertBinding(binding)
-                for (revision in normalized.revisions) dao.insertRevision(revision)
-                // Validation runs inside the transaction, so an invalid snapshot rolls back and
-                // the previous rows stay.
-                validatedRoot(rootId)
-            }
-        }
+        storeCall { replaceBackupSnapshotTransaction(snapshot) }
     }
 
     suspend fun fetchAcceptedEconomicEventsForExport(
@@ -169,38 +149,9 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
         limit: Int,
         after: PaymentLedgerExportPageCursor? = null
     ): List<PaymentLedgerEvent> = storeCall {
-        // Preconditions, all InvalidRequest. For example, the period [1000, 2000) needs limit ≥ 1
-        // and exportedAtMillis ≥ 2000, so the period has ended when it is exported.
-        if (limit < 1) {
-            storeFail(PaymentLedgerStoreFailure.InvalidRequest)
-        }
-        if (periodStartMillis < 0) storeFail(PaymentLedgerStoreFailure.InvalidRequest)
-        if (periodEndExclusiveMillis <= periodStartMillis) {
-            storeFail(PaymentLedgerStoreFailure.InvalidRequest)
-        }
-        if (exportedAtMillis < periodEndExclusiveMillis) {
-            storeFail(PaymentLedgerStoreFailure.InvalidRequest)
-        }
-        validatedRoot(walletRootId).events
-            .filter { event ->
-                val acceptedAt = event.chainAcceptedAtMillis
-                // Keyset paging over newest-first order. With after = (5000, "b"), the page keeps
-                // (5000, "a") and (4999, "z") and drops (5000, "b") and (5000, "c"). Events with
-                // no acceptance time are never exported.
-                event.network == network &&
-                        event.status == PaymentLedgerStatus.Accepted &&
-                        event.classification.isEconomicMovement() &&
-                        acceptedAt != null && acceptedAt >= periodStartMillis &&
-                        acceptedAt < periodEndExclusiveMillis &&
-                        (after == null || acceptedAt < after.chainAcceptedAtMillis ||
-                                acceptedAt == after.chainAcceptedAtMillis &&
-                                event.eventId < after.eventId)
-            }
-            .sortedWith(
-                compareByDescending<PaymentLedgerEvent> { it.chainAcceptedAtMillis }
-                    .thenByDescending { it.eventId }
-            )
-            .take(limit)
+        fetchAcceptedEconomicEventsForExportPage(
+            walletRootId, network, periodStartMillis, periodEndExclusiveMillis, exportedAtMillis, limit, after,
+        )
     }
 
     suspend fun fetchRevisions(walletRootId: String, eventId: String? = null): List<PaymentLedgerRevision> =
@@ -208,14 +159,14 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
             validatedRoot(walletRootId)
             // The whole-root listing is ordered by eventId, then revision number.
             if (eventId == null) {
-                dao.revisionsForRoot(walletRootId).map(::toDomain)
+                dao.revisionsForRoot(walletRootId).map { it.toDomain() }
                     .sortedWith(compareBy<PaymentLedgerRevision> { it.eventId }.thenBy { it.revision })
             } else {
                 // A missing event is NotFound. Its intent is validated before any revisions are
                 // returned.
                 validatedIntent(walletRootId, dao.event(walletRootId, eventId)?.intentSha256
                         ?: storeFail(PaymentLedgerStoreFailure.NotFound))
-                dao.revisionsForEvent(walletRootId, eventId).map(::toDomain)
+                dao.revisionsForEvent(walletRootId, eventId).map { it.toDomain() }
             }
         }
 
@@ -227,7 +178,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
                     dao.bindingsForEvent(walletRootId, event.eventId).map { it.toDomain(event) }
                 }
             } else {
-                val event = dao.event(walletRootId, eventId)?.let(::toDomain)
+                val event = dao.event(walletRootId, eventId)?.toDomain()
                     ?: storeFail(PaymentLedgerStoreFailure.NotFound)
                 validatedIntent(walletRootId, event.intentSha256)
                 dao.bindingsForEvent(walletRootId, eventId).map { it.toDomain(event) }
@@ -235,40 +186,10 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
         }
 
     suspend fun deriveGroupSettlement(walletRootId: String, economicGroupId: String): PaymentLedgerGroupSettlement =
-        storeCall {
-            val root = validatedRoot(walletRootId)
-            // An unknown group is NotFound, not an empty settlement.
-            val intents = root.intents.filter { it.economicGroupId == economicGroupId }
-            if (intents.isEmpty()) storeFail(PaymentLedgerStoreFailure.NotFound)
-            val events = root.events.filter { it.economicGroupId == economicGroupId }
-            validateGroup(intents, events)
-            // validateGroup has made the expected amount equal across intents, so the first intent
-            // stands for the group.
-            val group = intents.first()
-            val settled = checkedSum(events.map { it.amountSompi })
-            PaymentLedgerGroupSettlement(
-                walletRootId = group.walletRootId,
-                economicGroupId = economicGroupId,
-                acceptedEventCount = intents.size,
-                eventCount = events.size,
-                expectedAmountSompi = group.expectedAmountSompi,
-                acceptedAmountSompi = settled,
-                settlement = settlement(settled, group.expectedAmountSompi)
-            )
-        }
+        storeCall { DeriveGroupSettlementAction(this, walletRootId, economicGroupId)() }
 
     suspend fun clearRoot(walletRootId: String) {
-        storeCall {
-            database.withTransaction {
-                // A root that fails validation is never cleared. An empty root validates, so
-                // clearing it does nothing.
-                validatedRoot(walletRootId)
-                dao.deleteBindingsForRoot(walletRootId)
-                dao.deleteRevisionsForRoot(walletRootId)
-                dao.deleteEventsForRoot(walletRootId)
-                dao.deleteIntentsForRoot(walletRootId)
-            }
-        }
+        storeCall { ClearRootAction(this, walletRootId)() }
     }
 
     /**
@@ -277,7 +198,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
      */
     internal suspend fun validatedRoot(walletRootId: String): ValidatedRoot {
         val intents = dao.intentsForRoot(walletRootId)
-        val events = dao.eventsForRoot(walletRootId).map(::toDomain)
+        val events = dao.eventsForRoot(walletRootId).map { it.toDomain() }
         // Intents and events must both exist or both be absent.
         if (intents.isEmpty() != events.isEmpty()) storeFail(PaymentLedgerStoreFailure.InvalidState)
         val eventsByIntent = events.groupBy { it.intentSha256 }
@@ -331,7 +252,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
     internal suspend fun validatedIntent(walletRootId: String, intentSha256: String): List<PaymentLedgerEvent> {
         val intent = dao.intent(walletRootId, intentSha256)
             ?: storeFail(PaymentLedgerStoreFailure.InvalidState)
-        val events = dao.eventsForIntent(walletRootId, intentSha256).map(::toDomain)
+        val events = dao.eventsForIntent(walletRootId, intentSha256).map { it.toDomain() }
         validateIntentRecord(intent, events)
         for (event in events) {
             val revisions = validateRevisionHistory(event, dao.revisionsForEvent(walletRootId, event.eventId))
@@ -428,7 +349,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
         // Settlement is per intent, not per event. With an expected 100 and amounts 60 and 40, the
         // sum is 100, and every event must carry the settlement for 100 against 100.
         if (any { event -> event.settlement != settlement(sum, first.expectedAmountSompi) }) invalid()
-        // terminalCount and recordedSumSompi record the event count and total used by the
+        // eventCount and totalAmountSompi record the event count and total used by the
         // comparison in validateIntentRecord.
         return PaymentLedgerIntentEntity(
             walletRootId = first.walletRootId,
@@ -438,7 +359,7 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
             expectedAmountSompi = first.expectedAmountSompi,
             economicGroupId = first.economicGroupId,
             eventCount = size,
-            recordedSumSompi = sum,
+            totalAmountSompi = sum,
             createdAtMillis = first.createdAtMillis
         )
     }
@@ -655,16 +576,16 @@ class PaymentLedgerStore(internal val database: PaymentLedgerDatabase) {
                     val txId = requireNotNull(revision.newTxId)
                     val existing = bindings[txId]?.copy(
                         status = PaymentLedgerStatus.Accepted,
-                        chainAcceptedAtMillis = revision.changedAtMillis
+                        acceptedAtMillis = revision.changedAtMillis
                     ) ?: storeFail(PaymentLedgerStoreFailure.InvalidState)
                     bindings[txId] = existing
                 }
             }
         }
         // Stored bindings are compared to this list with equality, so they must come back in this
-        // order: boundAtMillis, then txId.
+        // order: observedAtMillis, then txId.
         return bindings.values.sortedWith(
-            compareBy<PaymentLedgerTransactionBinding> { it.boundAtMillis }.thenBy { it.txId }
+            compareBy<PaymentLedgerTransactionBinding> { it.observedAtMillis }.thenBy { it.txId }
         )
     }
 

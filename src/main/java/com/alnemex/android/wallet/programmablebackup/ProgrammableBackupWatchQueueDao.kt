@@ -41,13 +41,13 @@ interface ProgrammableBackupWatchQueueDao {
     suspend fun listByWalletAndState(walletRootTag: ByteArray, state: Int, limit: Int): List<ProgrammableBackupWatchQueueEntity>
 
     /**
-     * A Pending row is due once nextAttemptAtMillis has passed and any claim has lapsed. Ordering
+     * A Pending row (state 0) is due once nextAttemptAtMillis has passed and any claim has lapsed. Ordering
      * by oldest update with queueTag as tiebreak keeps the pick stable.
      */
     @Query(
         """
         SELECT * FROM ${ProgrammableBackupWatchQueueDatabaseContract.QueueTable}
-        WHERE state = ${ProgrammableBackupWatchQueueState.Pending.code}
+        WHERE state = 0
           AND nextAttemptAtMillis <= :nowMillis
           AND (claimExpiresAtMillis IS NULL OR claimExpiresAtMillis <= :nowMillis)
         ORDER BY updatedAtMillis ASC, queueTag ASC
@@ -59,7 +59,7 @@ interface ProgrammableBackupWatchQueueDao {
     @Query(
         """
         SELECT * FROM ${ProgrammableBackupWatchQueueDatabaseContract.QueueTable}
-        WHERE state = ${ProgrammableBackupWatchQueueState.Claimed.code}
+        WHERE state = 1
           AND nextAttemptAtMillis <= :nowMillis
           AND claimExpiresAtMillis IS NOT NULL
           AND claimExpiresAtMillis <= :nowMillis
@@ -75,7 +75,7 @@ interface ProgrammableBackupWatchQueueDao {
     @Query(
         """
         SELECT * FROM ${ProgrammableBackupWatchQueueDatabaseContract.QueueTable}
-        WHERE state = ${ProgrammableBackupWatchQueueState.Unknown.code}
+        WHERE state = 1 AND attemptCount = 32
           AND nextAttemptAtMillis <= :nowMillis
           AND claimExpiresAtMillis IS NOT NULL
           AND claimExpiresAtMillis <= :nowMillis
@@ -84,7 +84,7 @@ interface ProgrammableBackupWatchQueueDao {
         """,
     )
     /**
-     * Same lapsed-lease test, applied to rows in the Unknown state.
+     * Same lapsed-lease test, applied to Claimed rows (state 1) whose attempts are exhausted.
      */
     suspend fun firstExpiredExhaustedClaim(nowMillis: Long): ProgrammableBackupWatchQueueEntity?
 
