@@ -310,7 +310,7 @@ object WalletV2AdvancedBackupCodec {
                         },
                     )
                 },
-                paymentNetworkFeeSompi = first.paymentNetworkFeeSompi,
+                networkFeeSompi = first.paymentNetworkFeeSompi,
                 expectedAmountSompi = first.expectedAmountSompi,
                 economicGroupId = first.economicGroupId,
                 paymentRequestId = first.paymentRequestId,
@@ -346,8 +346,8 @@ object WalletV2AdvancedBackupCodec {
         revisionsByEvent.keys.forEach { eventId ->
             require(events.any { it.eventId == eventId })
         }
-        val bindings = value.transactionBindings.sortedWith(compareBy({ it.eventId }, { it.txId }, { it.role.ordinal }))
-        // An event can be bound to a transaction only once, whatever the role.
+        val bindings = value.transactionBindings.sortedWith(compareBy({ it.eventId }, { it.txId }))
+        // An event can be bound to a transaction only once.
         requireUnique(bindings) { "${it.eventId}:${it.txId}" }
         val bindingsByEvent = bindings.groupBy { it.eventId }
         bindingsByEvent.keys.forEach { eventId ->
@@ -416,7 +416,7 @@ object WalletV2AdvancedBackupCodec {
                 // 1, 2… with no gaps or repeats.
                 require(entity.revision == index)
                 val point = valuationPoint(entity)
-                require(point.isValid())
+                require(point.isValid)
                 if (previous == null) require(point.previousRevisionSha256 == null)
                 else require(point.previousRevisionSha256 == previous!!.revisionSha256)
                 previous = point
@@ -526,7 +526,7 @@ object WalletV2AdvancedBackupCodec {
         root: String,
         network: String
     ): WalletV2IdentityContinuityBackup {
-        value.requireScope(root, network)
+        requireScope(value, root, network)
         // These caps are checked before any sorting or per-item work.
         require(value.contacts.size <= 256 && value.history.size <= 2_048)
         require(value.chatBindings.size <= 256 && value.deliveryCheckpoints.size <= 2_048)
@@ -661,7 +661,7 @@ object WalletV2AdvancedBackupCodec {
         root: String,
         network: String
     ): WalletV2ProgrammableProtectionBackup {
-        value.requireScope(root, network)
+        requireScope(value, root, network)
         // At most one bundle per backup.
         require(value.bundles.size <= 1)
         val bundles = value.bundles.map { item ->
@@ -802,7 +802,7 @@ object WalletV2AdvancedBackupCodec {
         revision = row.revision,
         createdAtMillis = row.createdAtMillis,
         updatedAtMillis = row.updatedAtMillis,
-    ).also { require(it.isValid) }
+    ).also { require(it.isValid()) }
 
     /**
      * This is the inverse of ledgerEvent. Enums are stored as persistedValue and the network as
@@ -1299,10 +1299,10 @@ object WalletV2AdvancedBackupCodec {
             schemaVersion = value.strictInt("schemaVersion"),
             walletRootId = value.strictString("walletRootId"),
             network = value.strictString("network"),
-            intents = intents.decodeObjects(::ledgerIntentDecoder),
-            events = events.decodeObjects(::ledgerEventDecoder),
-            transactionBindings = bindings.decodeObjects(::ledgerBindingDecoder),
-            revisions = revisions.decodeObjects(::ledgerRevisionDecoder),
+            intents = intents.decodeObjects(::ledgerIntent),
+            events = events.decodeObjects(::ledgerEventEntity),
+            transactionBindings = bindings.decodeObjects(::ledgerBindingEntity),
+            revisions = revisions.decodeObjects(::ledgerRevisionEntity),
         )
     }
 
@@ -1334,11 +1334,11 @@ object WalletV2AdvancedBackupCodec {
             schemaVersion = value.strictInt("schemaVersion"),
             walletRootId = value.strictString("walletRootId"),
             network = value.strictString("network"),
-            valuations = valuations.decodeObjects(::valuationDecoder),
-            revisions = revisions.decodeObjects(::valuationRevisionDecoder),
-            acquisitionLots = lots.decodeObjects(::acquisitionLotDecoder),
-            allocationPlans = plans.decodeObjects(::allocationPlanDecoder),
-            allocations = allocations.decodeObjects(::allocationDecoder),
+            valuations = valuations.decodeObjects(::valuationEntity),
+            revisions = revisions.decodeObjects(::valuationRevisionEntity),
+            acquisitionLots = lots.decodeObjects(::lotEntity),
+            allocationPlans = plans.decodeObjects(::planEntity),
+            allocations = allocations.decodeObjects(::allocationEntity),
         )
     }
 
@@ -1364,10 +1364,10 @@ object WalletV2AdvancedBackupCodec {
             schemaVersion = value.strictInt("schemaVersion"),
             walletRootId = value.strictString("walletRootId"),
             network = value.strictString("network"),
-            contacts = contacts.decodeObjects(::identityContactDecoder),
-            history = history.decodeObjects(::identityHistoryDecoder),
-            chatBindings = bindings.decodeObjects(::identityBindingDecoder),
-            deliveryCheckpoints = deliveries.decodeObjects(::identityDeliveryDecoder),
+            contacts = contacts.decodeObjects(::identityContactEntity),
+            history = history.decodeObjects(::identityHistoryEntity),
+            chatBindings = bindings.decodeObjects(::identityBindingEntity),
+            deliveryCheckpoints = deliveries.decodeObjects(::identityDeliveryEntity),
         )
     }
 

@@ -12,7 +12,7 @@ internal class WalletV2AdvancedBackupProgrammableMaterialSourceAdapter(
 ) : ProgrammableBackupExportMaterialSource {
     override suspend fun snapshot(
         walletAccountKey: String,
-    ): ProgrammableBackupMaterialBatch {
+    ): ProgrammableBackupMaterialBatch? {
         return store.snapshot(walletAccountKey)
     }
 }

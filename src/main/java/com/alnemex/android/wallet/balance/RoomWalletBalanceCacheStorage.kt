@@ -19,24 +19,24 @@ public class RoomWalletBalanceCacheStorage(
         // Totals and entities are built before writeStorage, so anything they throw reaches the
         // caller unwrapped rather than as a storage or constraint error.
         val totals = reconciliation.normalizedTotals()
-        // A success resets failure tracking: the status becomes Fresh, the attempt count goes back
-        // to zero and the terminal and attempt-set fields are cleared.
+        // A success resets failure tracking: the status becomes Fresh and the retry time and
+        // failure class are cleared.
         val snapshotDraft = WalletBalanceAddressSnapshotEntity(
             walletRootId = reconciliation.walletRootId,
             address = reconciliation.address,
-            totalSompi = totals.totalSompi,
-            nonCoinbaseSompi = totals.nonCoinbaseSompi,
-            coinbaseSompi = totals.coinbaseSompi,
+            totalSompi = totals.totalSompi.value,
+            nonCoinbaseSompi = totals.nonCoinbaseSompi.value,
+            coinbaseSompi = totals.coinbaseSompi.value,
             utxoCount = totals.utxoCount,
             snapshotHash = reconciliation.snapshotHash,
             revision = reconciliation.scanState.runGeneration,
             scanStatus = WalletBalanceScanStatus.Fresh.persistedValue,
             lastSuccessAtMillis = reconciliation.lastSuccessAtMillis,
             lastAttemptAtMillis = reconciliation.lastAttemptAtMillis,
-            terminalSignatureOrNull = null,
-            lastAttemptSetHashOrNull = null,
-            attemptCount = 0L,
-            sourceIdentifierOrNull = reconciliation.scanState.sourceId,
+            lastSuccessGeneration = reconciliation.scanState.runGeneration,
+            nextRetryAtMillis = null,
+            failureClass = null,
+            lastSourceId = reconciliation.scanState.sourceId,
         )
         val utxos = reconciliation.utxos.map(WalletBalanceUtxo::toEntity)
         val scanState = reconciliation.scanState.toEntity()

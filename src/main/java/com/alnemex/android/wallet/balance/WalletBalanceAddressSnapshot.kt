@@ -38,7 +38,7 @@ data class WalletBalanceAddressSnapshot(
         }
         if (revision < 1) malformed("Snapshot revision must be positive")
         validateSnapshotHash(snapshotHash)
-        lastSourceId?.validateSourceId()
+        lastSourceId?.let(::validateSourceId)
 
         val amounts = listOf(totalSompi, nonCoinbaseSompi, coinbaseSompi)
         // A snapshot holds either all three Sompi amounts or none, so a partial result is never
@@ -56,8 +56,8 @@ data class WalletBalanceAddressSnapshot(
             // The total must equal non-coinbase plus coinbase, for example 700 + 300 = 1000. A
             // mismatch throws SourceInconsistent instead of the generic malformed error.
             if (totalSompi != SompiAmount.checkedAdd(
-                    requireNotNull(nonCoinbaseSompi),
-                    requireNotNull(coinbaseSompi),
+                    requireNotNull(nonCoinbaseSompi).value,
+                    requireNotNull(coinbaseSompi).value,
                     WalletBalanceFailureClass.SourceInconsistent,
                 )
             ) {

@@ -21,18 +21,18 @@ data class WalletBalanceKnownTotals(
       snapshots.filter { it.isIncludedInOverview }.forEach { snapshot ->
         total = SompiAmount.checkedAdd(
           total.value,
-          requireNotNull(snapshot.totalSompi),
+          requireNotNull(snapshot.totalSompi).value,
           WalletBalanceFailureClass.SourceInconsistent
         )
         // Overflow here is classified SourceInconsistent, not MalformedResponse.
         nonCoinbase = SompiAmount.checkedAdd(
           nonCoinbase.value,
-          requireNotNull(snapshot.nonCoinbaseSompi),
+          requireNotNull(snapshot.nonCoinbaseSompi).value,
           WalletBalanceFailureClass.SourceInconsistent
         )
         coinbase = SompiAmount.checkedAdd(
           coinbase.value,
-          requireNotNull(snapshot.coinbaseSompi),
+          requireNotNull(snapshot.coinbaseSompi).value,
           WalletBalanceFailureClass.SourceInconsistent
         )
       }

@@ -38,14 +38,14 @@ internal fun WalletBalanceSuccessfulReconciliation.normalizedTotals(): Normalize
     }
     // Each amount goes into the total and into exactly one of coinbase or nonCoinbase, so the
     // total equals their sum.
-    total = SompiAmount.checkedAdd(total.value, utxo.amountSompi, WalletBalanceFailureClass.MalformedResponse)
+    total = SompiAmount.checkedAdd(total.value, utxo.amountSompi.value, WalletBalanceFailureClass.MalformedResponse)
     if (utxo.isCoinbase) {
       coinbase =
-        SompiAmount.checkedAdd(coinbase.value, utxo.amountSompi, WalletBalanceFailureClass.MalformedResponse)
+        SompiAmount.checkedAdd(coinbase.value, utxo.amountSompi.value, WalletBalanceFailureClass.MalformedResponse)
     } else {
       nonCoinbase = SompiAmount.checkedAdd(
         nonCoinbase.value,
-        utxo.amountSompi,
+        utxo.amountSompi.value,
         WalletBalanceFailureClass.MalformedResponse
       )
     }

@@ -68,8 +68,8 @@ class WalletBalanceScanner(
         val previousObservedAtStart = existingStateAtStart?.updatedAtMillis ?: 0L
         val readyAtStart = monotonicTime(nowAtStart, previousObservedAtStart)
         val existingStatePlan = planScanState(
-            existing = existingStateAtStart,
-            targets = targetRecords,
+            previous = existingStateAtStart,
+            candidates = targetRecords,
             request = request,
             nowMillis = readyAtStart
         )
@@ -115,7 +115,7 @@ class WalletBalanceScanner(
                     is FetchOutcome.Success -> {
                         // The state is advanced before the write so the stored snapshot carries
                         // the scan position that includes this address.
-                        state = advanced(state, record, attemptStartedAt, failed = false)
+                        state = state.advanced(record, attemptStartedAt, failed = false)
                         // A first success is never counted as unchanged, because it needs an
                         // earlier good snapshot with the same hash.
                         val snapshotUnchanged = candidate.snapshot?.hasLastGoodSnapshot == true &&
@@ -136,7 +136,7 @@ class WalletBalanceScanner(
                     }
 
                     is FetchOutcome.Failure -> {
-                        state = advanced(state, record, attemptStartedAt, failed = true)
+                        state = state.advanced(record, attemptStartedAt, failed = true)
                         val failureClass = outcome.failureClass
                         val nextRetry = WalletBalanceRetryPolicy.nextRetryAtMillis(
                             failureClass = failureClass,
@@ -185,16 +185,16 @@ class WalletBalanceScanner(
         }
 
         return WalletBalanceScanReport(
-            attemptedCount = targetRecords.size,
-            candidateCount = dueCandidates.size,
-            attemptedAddressCount = processed,
+            candidateCount = targetRecords.size,
+            dueCount = dueCandidates.size,
+            attemptedCount = processed,
             successfulCount = successful,
             unchangedCount = unchanged,
             transientFailureCount = transientFailures,
             invalidCount = persistentFailures,
-            skippedAddressCount = candidates.size - dueCandidates.size,
+            notDueCount = candidates.size - dueCandidates.size,
             gateDisabled = false,
-            hasMoreDueCandidates = hasMoreDueCandidates,
+            limitReached = hasMoreDueCandidates,
             completed = cycleCompleted
         )
     }
@@ -255,7 +255,10 @@ private val orderedCandidateComparator = Comparator<OrderedCandidate> { left, ri
 }
 
 fun WalletAddressRegistry.asWalletBalanceRegistryReader(): WalletBalanceRegistryReader {
-    return WalletBalanceRegistryReader(this::listForRoot)
+    val registry = this
+    return object : WalletBalanceRegistryReader {
+        override suspend fun listForRoot(walletRootId: String) = registry.listForRoot(walletRootId)
+    }
 }
 
 fun WalletBalanceSingleAddressRestSource.asWalletBalanceScannerSource(): WalletBalanceScannerSource {
@@ -532,7 +535,7 @@ internal fun WalletBalanceScanState.advanced(
             failureCount
         },
         lastCompletedAtMillis = null,
-        lastAttemptAtMillis = attemptTime,
+        updatedAtMillis = attemptTime,
     )
 }
 
@@ -571,7 +574,7 @@ internal fun validateFetchedSnapshot(
             sourceInconsistent("Balance source result has inconsistent outpoint ordering")
         }
         total = try {
-            Math.addExact(total, utxo.amountSompi)
+            Math.addExact(total, utxo.amountSompi.value)
         } catch (_: ArithmeticException) {
             sourceInconsistent("Balance source result total exceeds the supported range")
         }

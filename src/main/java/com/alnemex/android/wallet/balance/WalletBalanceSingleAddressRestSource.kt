@@ -26,7 +26,7 @@ import org.json.JSONTokener
 /**
  * Upper bound for output indices: the unsigned 32-bit maximum, 4294967295.
  */
-private const val maximumOutputIndex: Long = UInt.MAX_VALUE.toLong()
+private const val maximumOutputIndex: Long = 4_294_967_295L
 
 private val lowerHexPattern = Regex("^[0-9a-f]+$")
 
@@ -349,7 +349,7 @@ class WalletBalanceSingleAddressRestSource(
             "Balance source registry address cannot be decoded"
         )
         // Pay-to-public-key script: push of 32 bytes, the key, then the checksig opcode.
-        return "20" + toLowerHex(decoded.payload) + "ac"
+        return "20" + decoded.payload.toLowerHex() + "ac"
     }
 
     private fun parseResponse(
@@ -427,8 +427,7 @@ class WalletBalanceSingleAddressRestSource(
                     blockDaaScore = blockDaaScore,
                     isCoinbase = isCoinbase,
                     spendClass = spendClass,
-                    observedAtMillis = observedAtMillis,
-                    observedUnspentHash = null
+                    observedAtMillis = observedAtMillis
                 )
             }
             // The same set of UTXOs always yields the same order, whatever order the source sends

@@ -21,7 +21,7 @@ internal suspend fun RoomWalletIdentityStorage.acknowledgeDeliveryChecked(
             WalletIdentityDeliveryCheckpoint.lowerHex(acknowledgement.acknowledgerSignatureHex, 64),
     ) { throw failure(WalletIdentityStorageFailure.InvalidState) }
     return database.withTransaction {
-        val checkpoint = dao.delivery(proof.deliveryPacketId)?.storedDelivery()
+        val checkpoint = dao.delivery(proof.deliveryPacketId)?.let { storedDelivery(it) }
             ?: throw failure(WalletIdentityStorageFailure.StorageConflict)
         require(
             checkpoint.packetDigestHex == proof.deliveryPacketDigestHex &&
@@ -60,7 +60,7 @@ internal suspend fun RoomWalletIdentityStorage.acknowledgeDeliveryChecked(
             throw failure(WalletIdentityStorageFailure.StorageConflict)
         }
         // Re-read so the caller gets the row as stored after the swap.
-        dao.delivery(proof.deliveryPacketId)?.storedDelivery()
+        dao.delivery(proof.deliveryPacketId)?.let { storedDelivery(it) }
             ?: throw failure(WalletIdentityStorageFailure.InvalidState)
     }
 }

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.identity
 import androidx.room.withTransaction
 import com.alnemex.android.core.CoreNetwork
 
-private class RecoverySnapshotAction(
+internal class RecoverySnapshotAction(
     private val createdAtMillis: Long,
     private val storage: RoomWalletIdentityStorage,
     private val network: CoreNetwork,
@@ -15,7 +15,7 @@ private class RecoverySnapshotAction(
         if (createdAtMillis <= 0) throw storage.failure(WalletIdentityStorageFailure.InvalidState)
         // Building the snapshot in one transaction means it reflects a single database state.
         return storage.database.withTransaction {
-            recoverySnapshotInTransaction(storage, network, exportId, recoveryKeyId, createdAtMillis)
+            storage.recoverySnapshotLookup(network, exportId, recoveryKeyId, createdAtMillis)
         }
     }
 }

@@ -2,7 +2,7 @@ package com.alnemex.android.wallet.identity
 
 import androidx.room.withTransaction
 
-private class RegisterDeliveryCheckpointAction(
+internal class RegisterDeliveryCheckpointAction(
     private val checkpoint: WalletIdentityDeliveryCheckpoint,
     private val storage: RoomWalletIdentityStorage,
 ) : suspend () -> WalletIdentityDeliveryCheckpoint {
@@ -32,7 +32,7 @@ private class RegisterDeliveryCheckpointAction(
                 throw storage.failure(WalletIdentityStorageFailure.StorageConflict)
             }
 
-            storage.dao.insertDelivery(storage.toEntity(checkpoint))
+            storage.dao.insertDelivery(with(storage) { checkpoint.toEntity() })
             // Reading the row back confirms exactly the requested checkpoint was stored. A missing
             // or different row is InvalidState.
             storage.dao.delivery(checkpoint.deliveryPacketId)?.let(storage::storedDelivery)?.also { registered ->

@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.identity
 
-private class RemoveBackupOwnerRootAction(
+internal class RemoveBackupOwnerRootAction(
     private val storage: RoomWalletIdentityStorage,
     private val walletRootId: String,
 ) : suspend () -> WalletIdentityBackupSnapshot? {

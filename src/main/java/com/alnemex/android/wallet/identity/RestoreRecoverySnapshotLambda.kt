@@ -6,7 +6,7 @@ import androidx.room.withTransaction
  * Restores a network's recovery contacts only into empty storage; an identical existing set counts
  * as already restored.
  */
-private class RestoreRecoverySnapshotLambda(
+internal class RestoreRecoverySnapshotLambda(
     private val snapshot: WalletIdentityRecoverySnapshot,
     private val storage: RoomWalletIdentityStorage,
 ) : suspend () -> WalletIdentityRecoveryRestoreResult {
@@ -30,7 +30,7 @@ private class RestoreRecoverySnapshotLambda(
             }
             // All contacts are inserted before any history, which refers to them by
             // stableContactId.
-            snapshot.contacts.forEach { contact -> storage.dao.insertContact(storage.toEntity(contact.storedContact.state, contact.storedContact.createdAtMillis, contact.storedContact.updatedAtMillis)) }
+            snapshot.contacts.forEach { contact -> storage.dao.insertContact(with(storage) { contact.storedContact.state.toEntity(contact.storedContact.createdAtMillis, contact.storedContact.updatedAtMillis) }) }
             snapshot.contacts.forEach { contact -> contact.history.forEach { history -> storage.dao.insertHistory(WalletIdentityHistoryEntity(contact.storedContact.state.stableContactId, history.identityAddress, history.identityPublicKeyHex, history.sequence, history.rotationId, history.disposition.wireValue, history.recordedAtMillis)) } }
             // Read back what was written and require it to match the snapshot.
             if (storage.recoveryContacts(snapshot.network) != snapshot.contacts) throw storage.failure(WalletIdentityStorageFailure.InvalidState)

@@ -2,7 +2,7 @@ package com.alnemex.android.wallet.identity
 
 import androidx.room.withTransaction
 
-private class ResumableDeliveryCheckpointsLambda(
+internal class ResumableDeliveryCheckpointsLambda(
     private val dueAtMillis: Long,
     private val limit: Int,
     private val storage: RoomWalletIdentityStorage,

@@ -4,6 +4,23 @@ import android.database.sqlite.SQLiteConstraintException
 import androidx.room.withTransaction
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.wallet.KaspaAddress
+import com.alnemex.android.wallet.identity.backupSnapshot as backupSnapshotTransaction
+import com.alnemex.android.wallet.identity.backupSnapshotAllowingUnowned as backupSnapshotAllowingUnownedTransaction
+import com.alnemex.android.wallet.identity.assignBackupOwners as assignBackupOwnersTransaction
+import com.alnemex.android.wallet.identity.bootstrap as bootstrapBlock
+import com.alnemex.android.wallet.identity.contact as contactTransaction
+import com.alnemex.android.wallet.identity.contactForIdentityAddress as contactForIdentityAddressTransaction
+import com.alnemex.android.wallet.identity.knownContactLookup as knownContactForIdentityAddressTransaction
+import com.alnemex.android.wallet.identity.bindChatPeer as bindChatPeerTransaction
+import com.alnemex.android.wallet.identity.chatBinding as chatBindingTransaction
+import com.alnemex.android.wallet.identity.chatBindingForPeerAddress as chatBindingForPeerAddressTransaction
+import com.alnemex.android.wallet.identity.boundChatForPeerAddress as boundChatForPeerAddressTransaction
+import com.alnemex.android.wallet.identity.applyRotationChecked as applyRotationBlock
+import com.alnemex.android.wallet.identity.deliveryCheckpoint as deliveryCheckpointBlock
+import com.alnemex.android.wallet.identity.expireDeliveryCheckpoints as expireDeliveryCheckpointsBlock
+import com.alnemex.android.wallet.identity.acknowledgeDeliveryChecked as acknowledgeDeliveryBlock
+import com.alnemex.android.wallet.identity.clearAll as clearAllTransaction
+import com.alnemex.android.wallet.identity.transition as transitionTransaction
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -49,7 +66,7 @@ class RoomWalletIdentityStorage internal constructor(
         if (canonicalRootId != walletRootId) {
             throw failure(WalletIdentityStorageFailure.InvalidState)
         }
-        database.withTransaction { removeBackupOwnerRootTransaction(walletRootId) }
+        database.withTransaction { RemoveBackupOwnerRootAction(this, walletRootId)() ?: validatedBackupSnapshot(false) }
     }
 
     internal suspend fun restoreBackupSnapshotAfterFailedOwnerCleanup(
@@ -179,7 +196,7 @@ class RoomWalletIdentityStorage internal constructor(
 
     suspend fun registerDeliveryCheckpoint(
         checkpoint: WalletIdentityDeliveryCheckpoint,
-    ): WalletIdentityDeliveryCheckpoint = guarded { registerDeliveryCheckpointBlock(checkpoint) }
+    ): WalletIdentityDeliveryCheckpoint = guarded { RegisterDeliveryCheckpointAction(checkpoint, this)() }
 
     suspend fun deliveryCheckpoint(
         deliveryPacketId: String,
@@ -191,7 +208,7 @@ class RoomWalletIdentityStorage internal constructor(
         dueAtMillis: Long,
         limit: Int,
     ): List<WalletIdentityDeliveryCheckpoint> = guarded {
-        resumableDeliveryCheckpointsBlock(dueAtMillis, limit)
+        ResumableDeliveryCheckpointsLambda(dueAtMillis, limit, this)()
     }
 
     suspend fun recordDeliveryAttempt(
@@ -230,13 +247,13 @@ class RoomWalletIdentityStorage internal constructor(
         exportId: String,
         createdAtMillis: Long,
     ): WalletIdentityRecoverySnapshot = guarded {
-        recoverySnapshotBlock(createdAtMillis, network, exportId, recoveryKeyId)
+        RecoverySnapshotAction(createdAtMillis, this, network, exportId, recoveryKeyId)()
     }
 
     suspend fun restoreRecoverySnapshot(
         snapshot: WalletIdentityRecoverySnapshot,
     ): WalletIdentityRecoveryRestoreResult = guarded {
-        restoreRecoverySnapshotBlock(snapshot)
+        RestoreRecoverySnapshotLambda(snapshot, this)()
     }
 
     suspend fun clearAll(): Unit = guarded {
@@ -248,15 +265,13 @@ class RoomWalletIdentityStorage internal constructor(
     internal suspend fun validatedBackupSnapshot(
         requireCompleteOwnership: Boolean,
     ): WalletIdentityBackupSnapshot {
-        val snapshot = normalized(
-            WalletIdentityBackupSnapshot(
+        val snapshot = WalletIdentityBackupSnapshot(
                 dao.allBackupContacts(),
                 dao.allBackupHistory(),
                 dao.allBackupChatBindings(),
                 dao.allBackupDeliveries(),
                 dao.allBackupOwners(),
-            ),
-        )
+            ).normalized()
         val contactsById = snapshot.contacts.associateBy { it.stableContactId }
         val ownerKeys = snapshot.owners.map { it.walletRootId to it.stableContactId }
         val ownedContactIds = snapshot.owners.mapTo(LinkedHashSet()) { it.stableContactId }
@@ -329,7 +344,7 @@ class RoomWalletIdentityStorage internal constructor(
         snapshot: WalletIdentityBackupSnapshot,
         requireCompleteOwnership: Boolean,
     ) {
-        val normalized = normalized(snapshot)
+        val normalized = snapshot.normalized()
         database.withTransaction {
             // Rows that carry a stableContactId are cleared before contacts and inserted after
             // them, so no owner, binding, delivery or history row points at an absent contact

@@ -31,7 +31,7 @@ internal suspend fun RoomWalletIdentityStorage.bootstrap(
             if (owners(state.currentIdentityAddress).isNotEmpty()) {
                 throw failure(WalletIdentityStorageFailure.StorageConflict)
             }
-            dao.insertContact(toEntity(state, createdAtMillis, createdAtMillis))
+            dao.insertContact(state.toEntity(createdAtMillis, createdAtMillis))
             // Reading back and comparing catches state that does not survive the entity round
             // trip.
             dao.contact(state.stableContactId)?.let { stored(it) }

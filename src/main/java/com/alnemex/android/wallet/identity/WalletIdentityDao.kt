@@ -227,6 +227,9 @@ interface WalletIdentityDao {
     @Query("SELECT * FROM wallet_identity_chat_bindings ORDER BY stableContactId ASC")
     suspend fun allBackupChatBindings(): List<WalletIdentityChatBindingEntity>
 
+    @Query("SELECT * FROM wallet_identity_deliveries ORDER BY stableContactId ASC, sequence ASC, deliveryPacketId ASC")
+    suspend fun allBackupDeliveries(): List<WalletIdentityDeliveryEntity>
+
     @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun insertBackupOwners(owners: List<WalletIdentityBackupOwnerEntity>)
 

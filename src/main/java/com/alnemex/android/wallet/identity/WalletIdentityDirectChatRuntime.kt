@@ -131,7 +131,7 @@ object WalletIdentityDirectChatRuntime {
                 return WalletIdentityIntegration.resolveInboundDirectChat(
                     surface = surface,
                     legacyPeerAddress = legacyPeerAddress,
-                    wireSenderAddress = wireSenderAddress,
+                    wireSenderAddress = wireSenderAddress ?: legacyPeerAddress,
                     network = network,
                     nowMillis = nowMillis,
                     configuration = configuration,

@@ -9,6 +9,6 @@ data class WalletIdentityRecoveryEnvelope(
      */
     fun canonicalSignedJson(): String = WalletIdentityRecoveryCodec.canonicalJson(
         snapshot = snapshot,
-        recoverySignatureHex = recoverySignatureHex,
+        signature = recoverySignatureHex,
     )
 }

@@ -26,7 +26,7 @@ interface InactivityLifecycleCoordinatorStore {
         previous: InactivityStoredState,
         resulting: InactivityStoredState,
         event: InactivityLifecycleEvent,
-        winnerIntentId: String
+        winnerIntentId: String?
     ): InactivityLifecycleWriteResult
 
     /**

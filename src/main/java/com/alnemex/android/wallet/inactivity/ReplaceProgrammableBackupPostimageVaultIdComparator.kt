@@ -6,7 +6,7 @@ import com.alnemex.android.wallet.programmablebackup.ProgrammableBackupInactivit
  * Orders restore candidates by their current state's vault id, ascending; other fields are
  * ignored.
  */
-private class ReplaceProgrammableBackupPostimageVaultIdComparator :
+internal class ReplaceProgrammableBackupPostimageVaultIdComparator :
     Comparator<ProgrammableBackupInactivityVaultRestoreCandidate> {
     override fun compare(
         left: ProgrammableBackupInactivityVaultRestoreCandidate,

@@ -29,10 +29,10 @@ class RoomInactivityLifecycleStore(
         val beneficiaries = InactivityLifecycleCodec.beneficiaryEntities(value)
         return constraintAsConflict {
             database.withTransaction {
-                writeInitialState(
+                registerInitialWrite(
                     value = value,
-                    state = state,
-                    beneficiaries = beneficiaries,
+                    stateEntity = state,
+                    beneficiaryEntities = beneficiaries,
                 )
             }
         }
@@ -41,7 +41,7 @@ class RoomInactivityLifecycleStore(
     override suspend fun currentState(
         walletRootId: String,
         vaultId: String,
-    ): InactivityStoredState {
+    ): InactivityStoredState? {
         requireInactivityIdentifier(walletRootId)
         requireInactivityIdentifier(vaultId)
         return database.withTransaction {
@@ -211,7 +211,7 @@ class RoomInactivityLifecycleStore(
     override suspend fun apply(
         expectedRevision: Long,
         expectedStateHash: String,
-        previous: InactivityStoredState?,
+        previous: InactivityStoredState,
         resulting: InactivityStoredState,
         event: InactivityLifecycleEvent
     ): InactivityLifecycleWriteResult {
@@ -224,7 +224,7 @@ class RoomInactivityLifecycleStore(
     override suspend fun applyObservation(
         expectedRevision: Long,
         expectedStateHash: String,
-        previous: InactivityStoredState?,
+        previous: InactivityStoredState,
         resulting: InactivityStoredState,
         event: InactivityLifecycleEvent,
         winnerIntentId: String?
@@ -348,7 +348,7 @@ class RoomInactivityLifecycleStore(
 
         return database.withTransaction {
             val group = dao.intentsForGeneration(walletRootId, vaultId, generation, 129)
-                .let(::decodeIntents)
+                .decodeIntents()
             // singleOrNull yields null both when the id is absent and when it appears more than
             // once, so either case is a conflict.
             val winner = group.singleOrNull { it.intentId == winnerIntentId }
@@ -698,9 +698,9 @@ class RoomInactivityLifecycleStore(
             }
         }
         // Runs after the transaction has committed. The read-back states must equal the candidates
-        // ordered by stateId, otherwise the restore fails as CONFLICT with the replacement already
+        // ordered by vault id, otherwise the restore fails as CONFLICT with the replacement already
         // stored.
-        check(programmableBackupStates(walletRootId) == candidates.sortedBy(InactivityLifecycleState::stateId)) {
+        check(programmableBackupStates(walletRootId) == candidates.sortedWith(ReplaceProgrammableBackupPostimageVaultIdComparator())) {
             failProgrammableBackupRestore(ProgrammableBackupLifecycleRestoreFailure.CONFLICT)
         }
     }

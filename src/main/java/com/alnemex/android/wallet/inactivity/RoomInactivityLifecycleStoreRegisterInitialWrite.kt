@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.inactivity
 
-private suspend fun RoomInactivityLifecycleStore.registerInitialWrite(
+internal suspend fun RoomInactivityLifecycleStore.registerInitialWrite(
     value: InactivityStoredState,
     stateEntity: InactivityStateEntity,
     beneficiaryEntities: List<InactivityBeneficiaryEntity>,

@@ -33,12 +33,12 @@ class NativeAlneMexCoreWalletKnsSigningCore(
     /**
      * The caller supplies only feeMultiplier; feePolicy always comes from the constructor.
      */
-    override fun buildCommit_FWz9wxo(
+    override fun buildCommit(
         privateKeyHex: String,
         senderAddress: String,
         payloadHex: String,
-        commitSompi: Long,
-        revealSompi: Long,
+        commitSompi: ULong,
+        revealSompi: ULong,
         utxos: List<NativeKaspaUtxo>,
         feeMultiplier: Double,
     ): NativeKnsCommitTransaction = NativeAlneMexCore.buildKnsDomainCommitTransaction(

@@ -190,7 +190,7 @@ class WalletKnsOperationSigner internal constructor(
         // are all rejected.
         if (payloadBytes.size !in 1..maxPayloadBytes ||
             payload.contains('\u0000') ||
-            !payload.isWellFormedUnicode() ||
+            !isWellFormedUnicode(payload) ||
             Hashing.sha256Hex(payload) != intent.payloadSha256
         ) {
             fail(WalletKnsOperationFailure.PayloadMismatch)
@@ -479,9 +479,9 @@ class WalletKnsOperationSigner internal constructor(
             // constants.
             if (model.strictLong("version") != 0L ||
                 model.strictLong("lockTime") != 0L ||
-                model.strictString("subnetworkId") != "0000000000000000000000000000000000000000" ||
+                model.strictModelString("subnetworkId") != "0000000000000000000000000000000000000000" ||
                 model.strictLong("gas") != 0L ||
-                model.strictString("payload").isNotEmpty() ||
+                model.strictModelString("payload").isNotEmpty() ||
                 model.strictLong("mass") < 0L
             ) {
                 fail(WalletKnsOperationFailure.TransactionMismatch)
@@ -497,9 +497,9 @@ class WalletKnsOperationSigner internal constructor(
                 inputJson.requireKeys(InputKeys)
                 val previous = inputJson.getJSONObject("previousOutpoint")
                 previous.requireKeys(OutpointKeys)
-                val txId = previous.strictString("transactionId")
+                val txId = previous.strictModelString("transactionId")
                 val outputIndex = previous.strictLong("index")
-                val signatureScript = inputJson.strictString("signatureScript")
+                val signatureScript = inputJson.strictModelString("signatureScript")
                 // Sequence 0 and sigOpCount 1 are required because the sighash writes those values
                 // for every input.
                 if (!isLowerHex(txId, 64) ||
@@ -527,7 +527,7 @@ class WalletKnsOperationSigner internal constructor(
                 val scriptJson = outputJson.getJSONObject("scriptPublicKey")
                 scriptJson.requireKeys(ScriptKeys)
                 val amount = outputJson.strictLong("amount")
-                val scriptHex = scriptJson.strictString("scriptPublicKey")
+                val scriptHex = scriptJson.strictModelString("scriptPublicKey")
                 if (amount <= 0L ||
                     scriptJson.strictLong("version") != 0L ||
                     !scriptHex.isCanonicalHex(allowEmpty = false) ||
@@ -763,7 +763,7 @@ internal fun scriptForAddress(address: String): String? {
 }
 
 // Script push: direct length up to 75, then OP_PUSHDATA1 (0x4c) or OP_PUSHDATA2 (0x4d).
-private fun java.io.ByteArrayOutputStream.writePushData(value: ByteArray) {
+private fun writePushData(output: java.io.ByteArrayOutputStream, value: ByteArray) = with(output) {
     when {
         // An empty value is a single 0 byte with no data after it.
         value.isEmpty() -> write(0)
@@ -794,7 +794,7 @@ private fun JSONObject.strictLong(name: String): Long = when (val value = get(na
     else -> fail(WalletKnsOperationFailure.TransactionMismatch)
 }
 
-private fun JSONObject.strictString(name: String): String =
+private fun JSONObject.strictModelString(name: String): String =
     get(name) as? String ?: fail(WalletKnsOperationFailure.TransactionMismatch)
 
 private fun JSONObject.hasExactKeys(vararg expected: String): Boolean =
@@ -815,18 +815,18 @@ private fun JSONObject.strictPayloadLong(name: String): Long? = when (val value 
  * Values above Long.MAX_VALUE would turn negative when converted with toLong(), so they are
  * rejected.
  */
-private fun ULong.supportedLong(): ULong =
-    if (this > Long.MAX_VALUE.toULong()) fail(
+private fun supportedLong(value: ULong): Long =
+    if (value > Long.MAX_VALUE.toULong()) fail(
         WalletKnsOperationFailure.TransactionMismatch
-    ) else this
+    ) else value.toLong()
 
 /**
  * Same limit as supportedLong, but reported as an input ownership failure.
  */
-private fun ULong.supportedInputLong(): ULong =
-    if (this > Long.MAX_VALUE.toULong()) fail(
+private fun supportedInputLong(value: ULong): Long =
+    if (value > Long.MAX_VALUE.toULong()) fail(
         WalletKnsOperationFailure.InputOwnershipMismatch
-    ) else this
+    ) else value.toLong()
 
 /**
  * Overflow fails instead of wrapping to a negative sum.
@@ -894,24 +894,24 @@ internal fun verifyBip340RawHex(publicKeyHex: String, messageHex: String, signat
 /**
  * Only ASCII characters are allowed, so the 255-byte limit is also a 255-character limit.
  */
-private fun isCanonicalDomainLabel(value: String): Boolean =
-    value.isNotEmpty() && value.toByteArray(Charsets.UTF_8).size <= 255 &&
-        !value.startsWith('-') && !value.endsWith('-') && value.all { it in '0'..'9' || it in 'a'..'z' || it == '-' }
+private fun String.isCanonicalDomainLabel(): Boolean =
+    isNotEmpty() && toByteArray(Charsets.UTF_8).size <= 255 &&
+        !startsWith('-') && !endsWith('-') && all { it in '0'..'9' || it in 'a'..'z' || it == '-' }
 
-private fun java.io.ByteArrayOutputStream.writeU16Le(value: Int) {
-    write(value and 0xff)
-    write((value ushr 8) and 0xff)
+private fun writeU16Le(output: java.io.ByteArrayOutputStream, value: Int) {
+    output.write(value and 0xff)
+    output.write((value ushr 8) and 0xff)
 }
 
 /**
  * Writes the low 32 bits little-endian, so 1 becomes 01 00 00 00. Higher bits are dropped.
  */
-private fun java.io.ByteArrayOutputStream.writeU32Le(value: Long) {
-    repeat(4) { index -> write(((value ushr (index * 8)) and 0xff).toInt()) }
+private fun writeU32Le(output: java.io.ByteArrayOutputStream, value: Long) {
+    repeat(4) { index -> output.write(((value ushr (index * 8)) and 0xff).toInt()) }
 }
 
-private fun java.io.ByteArrayOutputStream.writeU64Le(value: Long) {
-    repeat(8) { index -> write(((value ushr (index * 8)) and 0xff).toInt()) }
+private fun writeU64Le(output: java.io.ByteArrayOutputStream, value: Long) {
+    repeat(8) { index -> output.write(((value ushr (index * 8)) and 0xff).toInt()) }
 }
 
 private fun String.hexBytes(): ByteArray =
@@ -923,8 +923,8 @@ private fun ByteArray.toHex(): String =
 /**
  * Only lowercase hex is accepted, and it must have even length.
  */
-private fun isCanonicalHex(value: String, allowEmpty: Boolean): Boolean =
-    (allowEmpty || value.isNotEmpty()) && value.length % 2 == 0 && value.all { it in '0'..'9' || it in 'a'..'f' }
+private fun String.isCanonicalHex(allowEmpty: Boolean): Boolean =
+    (allowEmpty || isNotEmpty()) && length % 2 == 0 && all { it in '0'..'9' || it in 'a'..'f' }
 
 // Rejects unpaired UTF-16 surrogates.
 private fun isWellFormedUnicode(value: String): Boolean {

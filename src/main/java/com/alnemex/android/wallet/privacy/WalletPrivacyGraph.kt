@@ -436,12 +436,12 @@ object WalletPrivacyGraph {
                     hashBytes,
                 ),
                 compartment = compartments.singleOrNull() ?: "mixed",
-                linkageLevel = if (allPublic) {
+                exposureLevel = if (allPublic) {
                     WalletPrivacyLinkageLevel.PubliclyLinked
                 } else {
                     WalletPrivacyLinkageLevel.PossiblyLinked
                 },
-                evidenceKind = kinds.singleOrNull()?.persistedValue ?: "mixed",
+                reason = kinds.singleOrNull()?.persistedValue ?: "mixed",
                 members = addresses,
                 createdAtMillis = clusterEvidence.minOf { it.observedAtMillis },
                 updatedAtMillis = clusterEvidence.maxOf { it.observedAtMillis },

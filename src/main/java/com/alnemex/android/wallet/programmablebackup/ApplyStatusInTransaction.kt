@@ -58,14 +58,14 @@ internal suspend fun RoomProgrammableBackupWatchQueueStore.applyStatusInTransact
     // Capacity is checked on the sealed size before writing. A missing head counts as a new row.
     requireProjectionCapacity(
         replacingHeadBytes = existingHead?.encryptedPayload?.size?.toLong() ?: 0L,
-        replacementBytes = replacementRow.encryptedPayload.size.toLong(),
-        projectedNewHead = existingHead == null,
-        emptyList(),
+        withHeadBytes = replacementRow.encryptedPayload.size.toLong(),
+        insertingHead = existingHead == null,
+        insertingReceipts = emptyList(),
     )
     if (existingHead == null) {
         projectionDao.insertHead(entity = replacementRow)
     } else {
-        replaceProjectionHead(existingHead = existingHead, replacement = replacementRow)
+        replaceProjectionHead(current = existingHead, target = replacementRow)
     }
     return ProgrammableBackupWatchProjectionWriteAction.APPLIED
 }

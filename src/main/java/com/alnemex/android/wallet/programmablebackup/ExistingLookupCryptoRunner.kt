@@ -5,7 +5,7 @@ import androidx.room.withTransaction
 /**
  * Count, metadata read and row check run in one transaction.
  */
-private suspend fun RoomProgrammableBackupWatchQueueStore.existingLookupCryptoRunner():
+internal suspend fun RoomProgrammableBackupWatchQueueStore.existingLookupCryptoRunner():
     ProgrammableBackupWatchQueueCrypto? = database.withTransaction {
     existingLookupCryptoBody()
 }

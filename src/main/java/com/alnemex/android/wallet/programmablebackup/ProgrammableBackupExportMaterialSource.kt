@@ -5,5 +5,5 @@ package com.alnemex.android.wallet.programmablebackup
  */
 interface ProgrammableBackupExportMaterialSource {
     /** Returns the material snapshot for one wallet root. */
-    suspend fun snapshot(walletRootId: String): ProgrammableBackupMaterialBatch
+    suspend fun snapshot(walletRootId: String): ProgrammableBackupMaterialBatch?
 }

@@ -61,28 +61,28 @@ class ProgrammableBackupRestoreCoordinator(
         bundlePreflight = NativeProgrammableBackupRestoreBundlePreflight,
         materialPort = RoomProgrammableBackupRestoreMaterialPort(materialStore),
         lifecycleProjector = ProgrammableBackupRestoreLifecycleProjector { snapshot ->
-            lifecycleProjector.project(snapshot)
+            snapshot.contracts.map { lifecycleProjector.project(snapshot, it) }
         },
         lifecyclePlanner = ProgrammableBackupRestoreLifecyclePlanner { projections ->
             lifecyclePlanner.preflight(projections)
         },
         scheduledPort = ProgrammableBackupRestoreScheduledPort { states ->
-            scheduledStore.restore(states)
+            scheduledStore.restoreProgrammableBackupFreshOrIdempotent(states)
         },
         vaultPort = ProgrammableBackupRestoreVaultPort { candidates ->
-            vaultStore.restore(candidates)
+            vaultStore.restoreProgrammableBackupFreshOrIdempotent(candidates)
         },
         inactivityPort = ProgrammableBackupRestoreInactivityPort { candidates ->
-            inactivityStore.restore(candidates)
+            inactivityStore.restoreProgrammableBackupFreshOrIdempotent(candidates)
         },
         scheduledExactPort = ProgrammableBackupRestoreScheduledExactPort { walletRootId, states ->
-            scheduledStore.replaceExact(walletRootId, states)
+            scheduledStore.replaceProgrammableBackupPostimage(walletRootId, states)
         },
         vaultExactPort = ProgrammableBackupRestoreVaultExactPort { walletRootId, candidates ->
-            vaultStore.replaceExact(walletRootId, candidates)
+            vaultStore.replaceProgrammableBackupPostimage(walletRootId, candidates)
         },
         inactivityExactPort = ProgrammableBackupRestoreInactivityExactPort { walletRootId, candidates ->
-            inactivityStore.replaceExact(walletRootId, candidates)
+            inactivityStore.replaceProgrammableBackupPostimage(walletRootId, candidates)
         },
         journalPort = UnavailableProgrammableBackupRestoreJournalPort,
     )
@@ -107,28 +107,28 @@ class ProgrammableBackupRestoreCoordinator(
         bundlePreflight = NativeProgrammableBackupRestoreBundlePreflight,
         materialPort = RoomProgrammableBackupRestoreMaterialPort(materialStore),
         lifecycleProjector = ProgrammableBackupRestoreLifecycleProjector { snapshot ->
-            lifecycleProjector.project(snapshot)
+            snapshot.contracts.map { lifecycleProjector.project(snapshot, it) }
         },
         lifecyclePlanner = ProgrammableBackupRestoreLifecyclePlanner { projections ->
             lifecyclePlanner.preflight(projections)
         },
         scheduledPort = ProgrammableBackupRestoreScheduledPort { states ->
-            scheduledStore.restore(states)
+            scheduledStore.restoreProgrammableBackupFreshOrIdempotent(states)
         },
         vaultPort = ProgrammableBackupRestoreVaultPort { candidates ->
-            vaultStore.restore(candidates)
+            vaultStore.restoreProgrammableBackupFreshOrIdempotent(candidates)
         },
         inactivityPort = ProgrammableBackupRestoreInactivityPort { candidates ->
-            inactivityStore.restore(candidates)
+            inactivityStore.restoreProgrammableBackupFreshOrIdempotent(candidates)
         },
         scheduledExactPort = ProgrammableBackupRestoreScheduledExactPort { walletRootId, states ->
-            scheduledStore.replaceExact(walletRootId, states)
+            scheduledStore.replaceProgrammableBackupPostimage(walletRootId, states)
         },
         vaultExactPort = ProgrammableBackupRestoreVaultExactPort { walletRootId, candidates ->
-            vaultStore.replaceExact(walletRootId, candidates)
+            vaultStore.replaceProgrammableBackupPostimage(walletRootId, candidates)
         },
         inactivityExactPort = ProgrammableBackupRestoreInactivityExactPort { walletRootId, candidates ->
-            inactivityStore.replaceExact(walletRootId, candidates)
+            inactivityStore.replaceProgrammableBackupPostimage(walletRootId, candidates)
         },
         journalPort = RoomProgrammableBackupRestoreJournalPort(journalStore),
         faultInjector = faultInjector,
@@ -200,15 +200,15 @@ class ProgrammableBackupRestoreCoordinator(
                 is ProgrammableBackupTypedLifecycle.Vault -> {
                     vaultCandidates +=
                         ProgrammableBackupVaultLifecycleRestoreCandidate(
-                            candidate = lifecycle.current,
-                            activeFloor = lifecycle.previous,
+                            current = lifecycle.current,
+                            previous = lifecycle.previous,
                         )
                 }
                 is ProgrammableBackupTypedLifecycle.InactivityVault -> {
                     inactivityCandidates +=
                         ProgrammableBackupInactivityVaultRestoreCandidate(
-                            candidate = lifecycle.current,
-                            activeFloor = lifecycle.previous,
+                            current = lifecycle.current,
+                            previous = lifecycle.previous,
                         )
                 }
             }
@@ -392,7 +392,7 @@ class ProgrammableBackupRestoreCoordinator(
                 entry.network == bundle.snapshot.network &&
                 entry.exportedAtMillis == bundle.exportedAtMillis &&
                 entry.generation > 0L &&
-                entry.revision == entry.stage.rawValue &&
+                entry.revision == entry.stage.rawValue.toLong() &&
                 entry.createdAtMillis > 0L &&
                 entry.updatedAtMillis >= entry.createdAtMillis
         if (!valid) {
@@ -447,7 +447,7 @@ class ProgrammableBackupRestoreCoordinator(
                     advanced.exportedAtMillis == previous.exportedAtMillis &&
                     advanced.stage == expectedStage &&
                     advanced.generation == previous.generation &&
-                    advanced.revision == expectedStage.rawValue &&
+                    advanced.revision == expectedStage.rawValue.toLong() &&
                     advanced.createdAtMillis == previous.createdAtMillis &&
                     advanced.updatedAtMillis == targetUpdatedAtMillis &&
                     advancedWalletRootTag.contentEquals(previousWalletRootTag) &&

@@ -8,7 +8,7 @@ internal data class ProgrammableBackupWatchProjectionReceiptPayload(
     fun canonicalData(identity: ProgrammableBackupWatchProjectionIdentity): ByteArray {
         // canonicalData refuses invalid receipts and identities, so only records that pass isValid
         // are ever encoded, and decode's round-trip check depends on this.
-        if (!identity.isValid || !isValid(receipt, identity)) {
+        if (!identity.isValid() || !isValid(receipt, identity)) {
             watchQueueFailure(ProgrammableBackupWatchQueueFailure.INVALID_RECORD)
         }
         // Every key in Keys is always written, with absent optional fields as explicit JSON null.
@@ -73,7 +73,7 @@ internal data class ProgrammableBackupWatchProjectionReceiptPayload(
                     blockHash = optionalString(root, "blockHash"),
                     revertedReceiptId = optionalString(root, "revertedReceiptId"),
                     executionStartedReceiptId = optionalString(root, "executionStartedReceiptId"),
-                    observedAtMillis = strictLong(root, "observedAtMillis")
+                    observedAtMillis = root.strictLong("observedAtMillis")
                 )
             )
             // Only the exact canonical encoding is accepted.

@@ -87,12 +87,13 @@ class ProgrammableBackupWatchQueueProjector(
                     contractId = contract.contractId,
                     serviceId = serviceId,
                     canonicalSeedJson = contract.canonicalSeedJson,
+                    canonicalAcknowledgementJson = null,
                 )
                 // Each eligible contract goes to every service. For example, 2 contracts and 3
                 // services make 6 enqueue calls, and inserted plus reused equals 6.
                 when (queuePort.enqueue(payload, projectedAtMillis)) {
                     ProgrammableBackupWatchQueueEnqueueAction.INSERTED -> inserted += 1
-                    ProgrammableBackupWatchQueueEnqueueAction.REUSED -> reused += 1
+                    ProgrammableBackupWatchQueueEnqueueAction.IDEMPOTENT -> reused += 1
                 }
             }
         }
@@ -173,7 +174,7 @@ class ProgrammableBackupWatchQueueProjector(
         // stage's raw value. The bundle must be between 1 byte and 1 MiB (1,048,576 bytes).
         val valid = journal.walletRootId == walletRootId &&
             journal.generation > 0L &&
-            journal.revision == journal.stage.rawValue &&
+            journal.revision == journal.stage.rawValue.toLong() &&
             journal.exportedAtMillis > 0L &&
             journal.createdAtMillis >= journal.exportedAtMillis &&
             journal.updatedAtMillis >= journal.createdAtMillis &&

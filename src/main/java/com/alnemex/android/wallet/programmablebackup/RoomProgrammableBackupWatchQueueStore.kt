@@ -11,7 +11,7 @@ private suspend fun RoomProgrammableBackupWatchQueueStore.applyReceiptPageInTran
     metadataCrypto: ProgrammableBackupWatchQueueCrypto,
     identity: ProgrammableBackupWatchProjectionIdentity,
     page: ProgrammableBackupWatchtowerReceiptPage,
-    requestedAfter: ProgrammableBackupWatchtowerReceiptCursor,
+    requestedAfter: ProgrammableBackupWatchtowerReceiptCursor?,
     storedAtMillis: Long,
 ): ProgrammableBackupWatchProjectionWriteAction = database.withTransaction {
     validateMetadataAndCapacity(metadataCrypto)
@@ -215,7 +215,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
                     // nothing, so it succeeds even when the queue is full.
                     requireCapacityForInsert(entity.encryptedPayload.size.toLong())
                     dao.insert(entity)
-                    ProgrammableBackupWatchQueueEnqueueAction.CREATED
+                    ProgrammableBackupWatchQueueEnqueueAction.INSERTED
                 }
             }
         } catch (error: ProgrammableBackupWatchQueueException) {
@@ -264,8 +264,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         val crypto = readyCrypto()
         val walletRootTag = crypto.walletRootTag(walletRootId)
         return storageBoundary {
-            val states = state?.let { setOf(it) } ?: emptySet()
-            dao.byWalletRootTag(walletRootTag, states, limit).map { decode(it, crypto) }
+            list(crypto, state, walletRootTag, limit, walletRootId)
         }
     }
 
@@ -283,7 +282,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         val crypto = existingLookupCrypto() ?: return false
         return storageBoundary {
             val walletRootTag = crypto.walletRootTag(walletRootId)
-            dao.byWalletRootTag(walletRootTag, emptySet(), 1).isNotEmpty()
+            dao.hasRowsForWallet(walletRootTag)
         }
     }
 
@@ -302,52 +301,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         // throws surface before the key is loaded or a transaction opens.
         ProgrammableBackupWatchProjectionHeadPayload(identity, status, fetchedAtMillis, null, false).canonicalData()
         val crypto = readyCrypto()
-        return storageBoundary {
-            database.withTransaction {
-                validateMetadataAndCapacity(crypto)
-                val queue = registeredEntity(identity, crypto)
-                val queueTag = queue.queueTag
-                val existingEntity = projectionDao.head(queueTag)
-                val existing = existingEntity?.let { openProjectionHead(it, crypto) }
-                val base = existing ?: emptyProjectionHead(identity)
-                // A status write keeps the stored receipt cursor and page-limit flag; the first
-                // head starts with no cursor and false.
-                val payload = ProgrammableBackupWatchProjectionHeadPayload(
-                    identity,
-                    status,
-                    fetchedAtMillis,
-                    base.nextCursor,
-                    base.receiptsPageLimitReached,
-                )
-                // Compared as canonical bytes, so an identical snapshot with the same fetch time
-                // writes nothing and leaves updatedAtMillis unchanged.
-                if (existing != null && existing.canonicalData().contentEquals(payload.canonicalData())) {
-                    return@withTransaction ProgrammableBackupWatchProjectionWriteAction.IDEMPOTENT
-                }
-                val newHead = sealedProjectionHead(
-                    payload = payload,
-                    queueTag = queueTag,
-                    updatedAtMillis = fetchedAtMillis,
-                    crypto = crypto,
-                )
-                requireProjectionCapacity(
-                    replacingHeadBytes = existingEntity?.encryptedPayload?.size?.toLong() ?: 0L,
-                    withHeadBytes = newHead.encryptedPayload.size.toLong(),
-                    insertingHead = existingEntity == null,
-                    insertingReceipts = emptyList(),
-                )
-                if (existingEntity == null) {
-                    // False means a head for this queue tag appeared after the read above.
-                    if (!projectionDao.insertHead(newHead)) {
-                        watchQueueFailure(ProgrammableBackupWatchQueueFailure.CONFLICT)
-                    }
-                    ProgrammableBackupWatchProjectionWriteAction.CREATED
-                } else {
-                    replaceProjectionHead(existingEntity, newHead)
-                    ProgrammableBackupWatchProjectionWriteAction.UPDATED
-                }
-            }
-        }
+        return storageBoundary { applyStatusTransaction(crypto, identity, status, fetchedAtMillis) }
     }
 
     /**
@@ -366,81 +320,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         validateReceiptPage(page, requestedAfter, identity)
         val crypto = readyCrypto()
         return storageBoundary {
-            database.withTransaction {
-                validateMetadataAndCapacity(crypto)
-                val queue = registeredEntity(identity, crypto)
-                val queueTag = queue.queueTag
-                // A receipt page needs a head, so applyStatus must have run for the plan first.
-                val headEntity = projectionDao.head(queueTag)
-                    ?: watchQueueFailure(ProgrammableBackupWatchQueueFailure.CONFLICT)
-                val currentHead = openProjectionHead(headEntity, crypto)
-                val current = projectionDao.receipts(queueTag)
-                    .map { openProjectionReceipt(it, identity, crypto) }
-                // An exact replay returns before any write, so the head's cursor and
-                // updatedAtMillis stay as they were.
-                if (receiptPageIsExactReplay(page, requestedAfter, current)) {
-                    return@withTransaction ProgrammableBackupWatchProjectionWriteAction.IDEMPOTENT
-                }
-                // Seeded with the stored receipts and extended as page receipts are accepted, so a
-                // receipt may reference an earlier one in the same page.
-                val known = receiptIndex(current).toMutableMap()
-                val newEntities = mutableListOf<ProgrammableBackupWatchProjectionReceiptEntity>()
-                page.receipts.forEach { receipt ->
-                    val stored = known[receipt.receiptId]
-                    if (stored != null) {
-                        // The same receipt id with different content is a CONFLICT, never an
-                        // overwrite.
-                        if (stored != receipt) {
-                            watchQueueFailure(ProgrammableBackupWatchQueueFailure.CONFLICT)
-                        }
-                    } else {
-                        validateCausalReferences(receipt, known)
-                        known[receipt.receiptId] = receipt
-                        newEntities += sealedProjectionReceipt(
-                            receipt = receipt,
-                            identity = identity,
-                            queueTag = queueTag,
-                            storedAtMillis = storedAtMillis,
-                            crypto = crypto,
-                        )
-                    }
-                }
-                // The head keeps its status and retrieval time; only the cursor and hasMore flag
-                // come from the page.
-                val nextHead = sealedProjectionHead(
-                    payload = ProgrammableBackupWatchProjectionHeadPayload(
-                        identity,
-                        currentHead.status,
-                        currentHead.retrievedAtMillis,
-                        page.nextCursor,
-                        page.hasMore,
-                    ),
-                    queueTag = queueTag,
-                    updatedAtMillis = storedAtMillis,
-                    crypto = crypto,
-                )
-                requireProjectionCapacity(
-                    replacingHeadBytes = headEntity.encryptedPayload.size.toLong(),
-                    withHeadBytes = nextHead.encryptedPayload.size.toLong(),
-                    insertingHead = false,
-                    insertingReceipts = newEntities,
-                )
-                // The head is replaced before the receipts are inserted. All of it runs in one
-                // transaction, so a failed receipt insert rolls the head back too.
-                replaceProjectionHead(headEntity, nextHead)
-                newEntities.forEach { receiptEntity ->
-                    if (!projectionDao.insertReceipt(receiptEntity)) {
-                        watchQueueFailure(ProgrammableBackupWatchQueueFailure.CONFLICT)
-                    }
-                }
-                // UPDATED means only the cursor moved; CREATED means at least one new receipt was
-                // stored.
-                if (newEntities.isEmpty()) {
-                    ProgrammableBackupWatchProjectionWriteAction.UPDATED
-                } else {
-                    ProgrammableBackupWatchProjectionWriteAction.CREATED
-                }
-            }
+            applyReceiptPageInTransaction(crypto, identity, page, requestedAfter, storedAtMillis)
         }
     }
 
@@ -453,27 +333,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
             watchQueueFailure(ProgrammableBackupWatchQueueFailure.INVALID_LIMIT)
         }
         val crypto = readyCrypto()
-        return storageBoundary {
-            database.withTransaction {
-                validateMetadataAndCapacity(crypto)
-                val queue = registeredEntity(identity, crypto)
-                // A registered plan with no status yet has no projection.
-                val headEntity = projectionDao.head(queue.queueTag) ?: return@withTransaction null
-                val head = openProjectionHead(headEntity, crypto)
-                // Only the first receiptLimit rows are decrypted.
-                val receipts = projectionDao.receipts(queue.queueTag)
-                    .take(receiptLimit)
-                    .map { openProjectionReceipt(it, identity, crypto) }
-                ProgrammableBackupWatchProjection(
-                    identity = identity,
-                    status = head.status,
-                    statusFetchedAtMillis = head.retrievedAtMillis,
-                    receipts = receipts,
-                    receiptCursor = head.nextCursor,
-                    hasMore = head.receiptsPageLimitReached,
-                )
-            }
-        }
+        return storageBoundary { projectionTransaction(crypto, identity, receiptLimit) }
     }
 
     suspend fun claimDue(nowMillis: Long, claimDurationMillis: Long): ProgrammableBackupWatchQueueClaim? {
@@ -486,38 +346,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
             watchQueueFailure(ProgrammableBackupWatchQueueFailure.INVALID_TIME)
         }
         val crypto = readyCrypto()
-        return storageBoundary {
-            database.withTransaction {
-                validateMetadataAndCapacity(crypto)
-                // Retires at most one expired claim the DAO reports as exhausted, before a due row
-                // is chosen. Claiming it again would raise attemptCount to 33, which the CLAIMED
-                // shape rule rejects.
-                blockOneExpiredExhaustedClaim(nowMillis = nowMillis, crypto = crypto)
-                val entity = dueEntity(nowMillis) ?: return@withTransaction null
-                val payload = openPayload(entity, crypto)
-                // The raw 32-byte token goes only to the caller. The row keeps just
-                // crypto.claimTag of it, and mutateClaim recomputes that tag from the presented
-                // token.
-                val token = randomness.nextBytes(32)
-                val claimed = sealedEntity(
-                    tags = tags(entity),
-                    planSequence = entity.planSequence,
-                    state = ProgrammableBackupWatchQueueState.CLAIMED,
-                    attemptCount = entity.attemptCount + 1L,
-                    nextAttemptAtMillis = 0L,
-                    claimExpiresAtMillis = nextClaimExpiry,
-                    claimTokenTag = crypto.claimTag(entity.queueTag, token),
-                    createdAtMillis = entity.createdAtMillis,
-                    updatedAtMillis = nowMillis,
-                    plaintext = payload.canonicalData(),
-                    crypto = crypto,
-                )
-                // Succeeds only if the row is still exactly as read, so of two concurrent claimers
-                // one gets STALE_CLAIM.
-                replace(entity, claimed)
-                ProgrammableBackupWatchQueueClaim(decode(claimed, payload, crypto), token)
-            }
-        }
+        return storageBoundary { claimDueTransaction(crypto, nowMillis, nextClaimExpiry) }
     }
 
     suspend fun retry(
@@ -951,26 +780,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         validateLookupIdentity(identity.serviceId, identity.planId, identity.planSequence, identity.planSha256)
         val crypto = readyCrypto()
         val queueTag = crypto.queueTag(identity.serviceId, identity.planId, identity.planSequence, identity.planSha256)
-        return storageBoundary {
-            database.withTransaction {
-                validateMetadataAndCapacity(crypto)
-                val current = dao.byQueueTag(queueTag)
-                    ?: watchQueueFailure(ProgrammableBackupWatchQueueFailure.STALE_CLAIM)
-                // The claim must still be CLAIMED and not expired at updatedAtMillis, and its
-                // stored tag must equal the tag of the presented token.
-                if (current.state != ProgrammableBackupWatchQueueState.CLAIMED.rawValue ||
-                    current.claimExpiresAtMillis == null || current.claimExpiresAtMillis <= updatedAtMillis ||
-                    current.claimTokenTag == null ||
-                    crypto.tagsEqual(current.claimTokenTag, crypto.claimTag(queueTag, token)).not()
-                ) {
-                    watchQueueFailure(ProgrammableBackupWatchQueueFailure.STALE_CLAIM)
-                }
-                val currentPayload = openPayload(current, crypto)
-                val mutated = target(current, currentPayload, crypto)
-                replace(current, mutated)
-                decode(mutated, crypto)
-            }
-        }
+        return storageBoundary { mutateClaim(crypto, queueTag, claim, updatedAtMillis, token, target) }
     }
 
     /**
@@ -981,39 +791,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
     private suspend fun readyCrypto(): ProgrammableBackupWatchQueueCrypto {
         initializedCrypto?.let { return it }
         return initializationMutex.withLock {
-            initializedCrypto ?: storageBoundary {
-                database.withTransaction {
-                    // A missing key is created only when the database artifacts were absent before
-                    // opening. Otherwise an absent key, or a provider that returns null, is an
-                    // integrity failure rather than a reason to start over with a new key.
-                    val wrappingKey = when {
-                        aesKeyProvider.aesKeyExists() -> aesKeyProvider.existingAesKey()
-                        allowKeyCreation -> aesKeyProvider.createAesKey()
-                        else -> watchQueueFailure(ProgrammableBackupWatchQueueFailure.INTEGRITY_FAILURE)
-                    } ?: watchQueueFailure(ProgrammableBackupWatchQueueFailure.INTEGRITY_FAILURE)
-                    val existing = dao.metadata()
-                    val metadataCount = dao.metadataCount()
-                    when {
-                        // No metadata while queue rows or a metadata read remain means those rows
-                        // were sealed under keys that are gone. This fails instead of creating
-                        // fresh metadata beside them.
-                        metadataCount == 0 && (existing != null || dao.rowCount() != 0) ->
-                            watchQueueFailure(ProgrammableBackupWatchQueueFailure.INTEGRITY_FAILURE)
-                        metadataCount == 0 -> ProgrammableBackupWatchQueueCrypto.createAndPersist(
-                            database = database,
-                            wrappingKey = wrappingKey,
-                            randomness = randomness,
-                        )
-                        metadataCount != 1 || existing == null ->
-                            watchQueueFailure(ProgrammableBackupWatchQueueFailure.INTEGRITY_FAILURE)
-                        else -> ProgrammableBackupWatchQueueCrypto.open(existing, wrappingKey).also {
-                            verifyMetadata(existing, it)
-                            validateCapacityState()
-                            validateProjectionCapacityState()
-                        }
-                    }
-                }
-            }.also { initializedCrypto = it }
+            initializedCrypto ?: storageBoundary { readyCryptoTransaction() }.also { initializedCrypto = it }
         }
     }
 
@@ -1026,36 +804,7 @@ class RoomProgrammableBackupWatchQueueStore internal constructor(
         // so a later readyCrypto call can still initialise the queue.
         initializedCrypto?.let { return it }
         return initializationMutex.withLock {
-            initializedCrypto ?: storageBoundary {
-                database.withTransaction {
-                    val existing = dao.metadata()
-                    val metadataCount = dao.metadataCount()
-                    when {
-                        // Projection heads and receipts are counted too, since any stored row
-                        // without metadata means the lookup key that tagged it is lost.
-                        metadataCount == 0 && (existing != null || dao.rowCount() != 0 ||
-                            projectionDao.headCount() != 0 || projectionDao.receiptCount() != 0) ->
-                            watchQueueFailure(ProgrammableBackupWatchQueueFailure.INTEGRITY_FAILURE)
-                        metadataCount == 0 -> null
-                        metadataCount != 1 || existing == null ->
-                            watchQueueFailure(ProgrammableBackupWatchQueueFailure.INTEGRITY_FAILURE)
-                        else -> {
-                            // The key provider is consulted only once metadata is known to exist,
-                            // so checking an uninitialised queue never touches the key store.
-                            if (aesKeyProvider.aesKeyExists().not()) {
-                                watchQueueFailure(ProgrammableBackupWatchQueueFailure.INTEGRITY_FAILURE)
-                            }
-                            val wrappingKey = aesKeyProvider.existingAesKey()
-                                ?: watchQueueFailure(ProgrammableBackupWatchQueueFailure.INTEGRITY_FAILURE)
-                            ProgrammableBackupWatchQueueCrypto.open(existing, wrappingKey).also {
-                                verifyMetadata(existing, it)
-                                validateCapacityState()
-                                validateProjectionCapacityState()
-                            }
-                        }
-                    }
-                }
-            }?.also { initializedCrypto = it }
+            initializedCrypto ?: storageBoundary { existingLookupCryptoRunner() }?.also { initializedCrypto = it }
         }
     }
 
