@@ -159,12 +159,10 @@ class WalletV2AdvancedBackupCoordinator(
                 )
             }
         }
-        val continuity = normalizedIdentity(
-            rawContinuity.copy(
+        val continuity = rawContinuity.copy(
                 owners = (rawContinuity.owners + autoAssigned)
                     .distinctBy { owner -> owner.walletRootId to owner.stableContactId }
-            )
-        )
+            ).normalizedIdentity()
         val programmableByRoot = scopes.associate { scope ->
             scope.root.walletRootId to collectProgrammable(
                 stores = stores,
@@ -217,8 +215,8 @@ class WalletV2AdvancedBackupCoordinator(
         }
         return CollectedAdvanced(
             advancedByRoot = advancedByRoot,
-            continuity = persisted,
-            rawContinuity = rawContinuity
+            identityGlobal = persisted,
+            identityRawPreimage = rawContinuity
         )
     }
 
@@ -344,33 +342,7 @@ class WalletV2AdvancedBackupCoordinator(
             val exported = storage.backupSnapshot()
             // The round trip is compared with normalizedIdentity of the postimage rather than the
             // postimage itself.
-            require(exported == normalizedIdentity(identityPostimage))
-        }
-    }
-
-    private suspend fun runCatchingName(
-        name: String,
-        block: () -> Unit,
-    ): WalletV2BackupRestoreResult? {
-        return try {
-            block()
-            // Null means the block passed; any non-null value is the failure to report.
-            null
-        } catch (error: WalletV2AdvancedBackupException) {
-            // Only the exception class name is logged, never its message.
-            WalletV2Diagnostics.error(appContext, "WalletV2 advanced backup PREFLIGHT_FAILED $name: ${error.javaClass.simpleName}")
-            val kind =
-                when (error) {
-                    is WalletV2AdvancedBackupException.BackupVersionUnsupported -> WalletV2BackupRestoreErrorKind.BACKUP_VERSION_UNSUPPORTED
-                    is WalletV2AdvancedBackupException.DuplicatePubkey -> WalletV2BackupRestoreErrorKind.DUPLICATE_IDENTITY
-                    is WalletV2AdvancedBackupException.DuplicateNormalizedName -> WalletV2BackupRestoreErrorKind.DUPLICATE_IDENTITY
-                    is WalletV2AdvancedBackupException.DuplicateLocalId -> WalletV2BackupRestoreErrorKind.DUPLICATE_IDENTITY
-                    else -> WalletV2BackupRestoreErrorKind.PREFLIGHT_FAILED
-                }
-            WalletV2BackupRestoreResult.Failure(kind)
-        } catch (error: Exception) {
-            WalletV2Diagnostics.error(appContext, "WalletV2 advanced backup PREFLIGHT_FAILED $name: ${error.javaClass.simpleName}")
-            WalletV2BackupRestoreResult.Failure(WalletV2BackupRestoreErrorKind.PREFLIGHT_FAILED)
+            require(exported == identityPostimage.normalizedIdentity())
         }
     }
 
@@ -424,8 +396,7 @@ class WalletV2AdvancedBackupCoordinator(
         // Contacts, history, bindings and checkpoints are kept only if some owner row still names
         // their contact id.
         val includedContactIds = mergedOwnerRows.mapTo(linkedSetOf()) { it.stableContactId }
-        return normalizedIdentity(
-            WalletIdentityBackupSnapshot(
+        return WalletIdentityBackupSnapshot(
                 contacts = mergedContinuities
                     .flatMap { it.contacts }
                     .filter { it.stableContactId in includedContactIds },
@@ -439,8 +410,7 @@ class WalletV2AdvancedBackupCoordinator(
                     .flatMap { it.deliveryCheckpoints }
                     .filter { it.stableContactId in includedContactIds },
                 owners = mergedOwnerRows,
-            ),
-        )
+            ).normalizedIdentity()
     }
 
     private suspend fun collectProgrammable(
@@ -453,20 +423,21 @@ class WalletV2AdvancedBackupCoordinator(
         val snapshot = stores.material.snapshot(walletRootId)
         if (snapshot != null) {
             val coordinator = ProgrammableBackupExportCoordinator(
-                materialSource = stores.material.programmableExportMaterialSource(),
-                scheduledSource = stores.programmableExportScheduledSource(
-                    reconcileBeforeExport = reconcileScheduledWork,
+                materialSource = WalletV2AdvancedBackupProgrammableMaterialSourceAdapter(stores.material),
+                scheduledSource = WalletV2AdvancedBackupProgrammableScheduledSourceAdapter(
+                    reconcileScheduledWork = reconcileScheduledWork,
+                    stores = stores,
                 ),
-                vaultSource = stores.programmableExportVaultSource(),
-                inactivitySource = stores.programmableExportInactivitySource(),
+                vaultSource = WalletV2AdvancedBackupProgrammableVaultSourceAdapter(stores),
+                inactivitySource = WalletV2AdvancedBackupProgrammableInactivitySourceAdapter(stores),
             )
             val exported = coordinator.export(
                 ProgrammableBackupExportRequest(
-                    operationId = UUID.randomUUID().toString().lowercase(Locale.US),
+                    backupId = UUID.randomUUID().toString().lowercase(Locale.US),
                     walletRootId = walletRootId,
-                    unlockEpoch = exportedAtMillis,
-                    exportCutoffEpoch = exportedAtMillis,
-                    inactivityResolvedEpoch = Math.addExact(exportedAtMillis, 1L),
+                    exportedAtMillis = exportedAtMillis,
+                    schedulerObservedAtMillis = exportedAtMillis,
+                    schedulerRetryAtMillis = Math.addExact(exportedAtMillis, 1L),
                 ),
             )
             val servicePublicKey = ProgrammableBackupMaterialNativeJson
@@ -479,8 +450,8 @@ class WalletV2AdvancedBackupCoordinator(
                 bundles = listOf(
                     WalletV2ProgrammableProtectionBundleBackup(
                         backupId = servicePublicKey,
-                        createdAtEpochSeconds = exportedAtMillis,
-                        bundleJson = String(exported.canonicalBundle, StandardCharsets.UTF_8),
+                        exportedAtMillis = exportedAtMillis,
+                        canonicalBundleJson = String(exported.canonicalBundle, StandardCharsets.UTF_8),
                     ),
                 ),
             )
@@ -515,7 +486,7 @@ class WalletV2AdvancedBackupCoordinator(
         if (mediaJournal.exists()) {
             WalletKnsSqliteMediaUploadJournalStore.openPersistent(
                 context = appContext,
-                gate = WalletKnsMediaUploadJournalGate.disabled
+                gate = WalletKnsMediaUploadJournalGate.Disabled
             ).use { store ->
                 require(store.backupVerifiedOwnerRoutes().isEmpty())
             }
@@ -606,8 +577,8 @@ class WalletV2AdvancedBackupCoordinator(
          */
         val scheduledExecutor: ScheduledPaymentExecutorCoordinator by lazy {
             ScheduledPaymentExecutorCoordinator(
-                storage = scheduled,
-                featureConfiguration = WalletV2FeatureConfiguration(
+                store = scheduled,
+                configuration = WalletV2FeatureConfiguration(
                     true, false, false, false, false, false, false, false, false, false, false, false,
                     false, false, false, false, true, false, true, false, false, false, false,
                 ),
@@ -619,11 +590,11 @@ class WalletV2AdvancedBackupCoordinator(
          */
         val programmableRestore: ProgrammableBackupRestoreCoordinator by lazy {
             ProgrammableBackupRestoreCoordinator(
-                storage = material,
-                planner = ProgrammableBackupLifecycleRestorePlanner(scheduled, vault, inactivity),
-                scheduledStorage = scheduled,
-                vaultStorage = vault,
-                inactivityStorage = inactivity,
+                materialStore = material,
+                lifecyclePlanner = ProgrammableBackupLifecycleRestorePlanner(scheduled, vault, inactivity),
+                scheduledStore = scheduled,
+                vaultStore = vault,
+                inactivityStore = inactivity,
             )
         }
 
@@ -654,11 +625,11 @@ class WalletV2AdvancedBackupCoordinator(
             return WalletV2AdvancedPersistentImage(
                 participants = participants.map { (sourceName, database) ->
                     WalletV2AdvancedPersistentParticipantImage(
-                        sourceName = sourceName,
-                        opened = true,
-                        checkpointedFiles = checkpointAndCaptureDatabasePackage(
+                        databaseName = sourceName,
+                        existedBeforeRestore = true,
+                        databaseBytes = checkpointAndCaptureDatabasePackage(
                             context = appContext,
-                            sourceName = sourceName,
+                            databaseName = sourceName,
                             database = database,
                         ),
                     )
@@ -769,7 +740,7 @@ class WalletV2AdvancedBackupCoordinator(
                 requireProgrammablePostimage(stores, backup.programmableProtection)
             }
             // Identity is compared with its normalized form, not the raw postimage.
-            require(stores.identity.backupSnapshot() == normalizedIdentity(identityPostimage))
+            require(stores.identity.backupSnapshot() == identityPostimage.normalizedIdentity())
         }
 
         /**
@@ -793,7 +764,7 @@ class WalletV2AdvancedBackupCoordinator(
             // snapshots differ.
             require(
                 stores.identity.backupSnapshotAllowingUnowned() ==
-                    normalizedIdentity(identityPreimage)
+                    identityPreimage.normalizedIdentity()
             )
         }
 
@@ -842,190 +813,6 @@ data class WalletV2AdvancedBackupSelection(
      */
     init { require(scopes.isNotEmpty()) }
 }
-
-@Serializable
-private data class WalletV2AdvancedBackupManifest(
-    val formatVersion: Int,
-    val createdAt: String,
-    val baseAlnemexIds: List<String>,
-    val rootIds: List<String>,
-    val lifecycleState: String,
-    val nodeDatabaseSha256: String,
-    val encryptionAlgorithm: String,
-    val aadVersion: String
-)
-
-@Serializable
-private data class WalletV2AdvancedBackupInner(
-    val manifest: WalletV2AdvancedBackupManifest,
-    val coreSnapshots: List<WalletCoreSnapshotEntity>,
-    val roots: List<WalletRootEntity>,
-    val addresses: List<WalletAddressEntity>,
-    val providerRetention: List<WalletProviderRetentionDescriptorEntity>,
-    val nodeDatabaseB64: String
-)
-
-@Serializable
-private data class WalletV2AdvancedBackupOuter(
-    val formatVersion: Int,
-    val kdf: String,
-    val cost: Int,
-    val blockSize: Int,
-    val parallelism: Int,
-    val saltB64: String,
-    val nonceB64: String,
-    val ciphertextB64: String
-)
-
-private data class WalletV2AdvancedSqliteVacuumSource(
-    val bytes: ByteArray,
-    val sha256Hex: String
-)
-
-private data class WalletV2AdvancedImportPayload(
-    val nodeDatabaseBytes: ByteArray,
-    val nodeDatabaseSha256Hex: String,
-    val manifestCreatedAt: String,
-    val lifecycleState: String,
-    val safety: WalletV2BackupSafetyStatus
-)
-
-private data class WalletV2AdvancedEnvelopeAad(
-    val formatVersion: Int,
-    val kdf: String,
-    val cost: Int,
-    val blockSize: Int,
-    val parallelism: Int,
-    val saltSha256: String,
-    val nonceSha256: String
-)
-
-/**
- * Key order and spelling are fixed, because these bytes are authenticated. The aeadVersion and kdf
- * values come from WalletV2BackupCryptoCore constants, not from properties, so the kdf property
- * never changes the output.
- */
-private val WalletV2AdvancedEnvelopeAad.canonicalJson: String
-    get() = "{\"aeadVersion\":\"${WalletV2BackupCryptoCore.AAD_VERSION}\"," +
-        "\"formatVersion\":$formatVersion," +
-        "\"kdf\":\"${WalletV2BackupCryptoCore.KDF_ALGORITHM}\"," +
-        "\"cost\":$cost,\"blockSize\":$blockSize,\"parallelism\":$parallelism," +
-        "\"saltSha256\":\"$saltSha256\",\"nonceSha256\":\"$nonceSha256\"}"
-
-/**
- * formatVersion is always ADVANCED_VERSION, whatever the envelope declares. Salt and nonce enter
- * only as SHA-256 hex, so any change to them or to cost, blockSize or parallelism changes the AAD
- * and AEAD authentication fails.
- */
-private fun advancedAad(
-    parsed: WalletV2AdvancedBackupOuter,
-    salt: ByteArray,
-    nonce: ByteArray
-): ByteArray =
-    WalletV2AdvancedEnvelopeAad(
-        formatVersion = WalletV2BackupEnvelopeFormats.ADVANCED_VERSION,
-        kdf = parsed.kdf,
-        cost = parsed.cost,
-        blockSize = parsed.blockSize,
-        parallelism = parsed.parallelism,
-        saltSha256 = sha256Hex(salt),
-        nonceSha256 = sha256Hex(nonce)
-    ).canonicalJson.encodeToByteArray()
-
-private val WalletV2AdvancedBackupManifest.canonicalJson: String
-    get() = "{\"formatVersion\":$formatVersion," +
-        "\"createdAt\":\"$createdAt\"," +
-        "\"baseAlnemexIds\":[${baseAlnemexIds.orEmpty().joinToString(prefix = "\"", postfix = "\"", separator = "\",\"") { it }}]," +
-        "\"rootIds\":[${rootIds.joinToString(prefix = "\"", postfix = "\"", separator = "\",\"") { it }}]," +
-        "\"lifecycleState\":\"$lifecycleState\"," +
-        "\"nodeDatabaseSha256\":\"$nodeDatabaseSha256\"," +
-        "\"encryptionAlgorithm\":\"$encryptionAlgorithm\"," +
-        "\"aadVersion\":\"$aadVersion\"}"
-
-/**
- * The lists are written in the order given and are not sorted here, so the caller fixes the byte
- * order.
- */
-private val WalletV2AdvancedBackupInner.canonicalJson: String
-    get() = "{\"manifest\":${manifest.canonicalJson}," +
-        "\"coreSnapshots\":[${coreSnapshots.orEmpty().joinToString(",") { it.canonicalJson }}]," +
-        "\"roots\":[${roots.orEmpty().joinToString(",") { it.canonicalJson }}]," +
-        "\"addresses\":[${addresses.orEmpty().joinToString(",") { it.canonicalJson }}]," +
-        "\"providerRetention\":[${providerRetention.orEmpty().joinToString(",") { it.canonicalJson }}]," +
-        "\"nodeDatabaseB64\":\"$nodeDatabaseB64\"}"
-
-private val WalletCoreSnapshotEntity.canonicalJson: String
-    get() = "{\"walletRootId\":\"$walletRootId\",\"publicPayload\":\"$publicPayload\",\"updatedAtMillis\":$updatedAtMillis}"
-
-private val WalletRootEntity.canonicalJson: String
-    get() = "{\"walletRootId\":\"$walletRootId\"," +
-        "\"network\":\"$network\",\"sourceKind\":\"$sourceKind\",\"signingAccount\":$signingAccount," +
-        "\"signingKeyIndex\":$signingKeyIndex,\"destinationAccount\":$destinationAccount," +
-        "\"destinationKeyIndex\":$destinationKeyIndex,\"balanceKeyIndex\":$balanceKeyIndex," +
-        "\"publicProbeKeyIndex\":$publicProbeKeyIndex,\"legacyAddress\":\"$legacyAddress\"," +
-        "\"legacyAddressKeyIndex\":$legacyAddressKeyIndex,\"createdAtMillis\":$createdAtMillis,\"stateVersion\":$stateVersion}"
-
-private val WalletAddressEntity.canonicalJson: String
-    get() = "{\"address\":\"$address\",\"walletRootId\":\"$walletRootId\"," +
-        "\"derivationKind\":\"$derivationKind\",\"keyIndex\":$keyIndex," +
-        "\"destinationAccount\":$destinationAccount,\"balanceScope\":\"${balanceScope.name}\",\"state\":\"${state.name}\"}"
-
-private val WalletProviderRetentionDescriptorEntity.canonicalJson: String
-    get() = "{\"descriptorBindingSha256\":\"$descriptorBindingSha256\"," +
-        "\"walletRootId\":\"$walletRootId\",\"network\":\"$network\",\"capabilityMask\":$capabilityMask," +
-        "\"state\":\"$state\",\"acceptedAtMillis\":$acceptedAtMillis," +
-        "\"pruneEligibleAtMillis\":${pruneEligibleAtMillis ?: "null"},\"descriptorJson\":\"$descriptorJson\"}"
-
-/**
- * Uses Locale.US so the default locale cannot alter lowercasing.
- */
-internal fun String.canonicalAddress(): String = trim().lowercase(Locale.US)
-
-/**
- * Keeps an address if it is in use or if its root and key index are in providerOnly. A root whose
- * addresses are all dropped is still kept.
- */
-private fun normalizedSelection(
-    scopes: List<WalletV2AdvancedBackupScope>,
-    activeAddresses: Set<String>,
-    providerOnly: Set<ProviderScopeKey>
-): List<WalletV2AdvancedBackupScope> =
-    scopes.map { scope ->
-        val usedAddresses = activeAddresses.mapTo(mutableSetOf()) { it.canonicalAddress() }
-        scope.copy(
-            addresses = scope.addresses.filter { address ->
-                address.address.canonicalAddress() in usedAddresses ||
-                    ProviderScopeKey(scope.root.walletRootId, address.keyIndex) in providerOnly
-            }
-        )
-    }.sortedBy { it.root.walletRootId }
-
-/**
- * The scope's root replaces the stored one only when the ids are equal.
- */
-private fun WalletRootEntity.selected(scope: WalletV2AdvancedBackupScope): WalletRootEntity =
-    if (walletRootId == scope.root.walletRootId) scope.root else this
-
-/**
- * Matches on derivation fields, not on the address string. Returns null, dropping the entry, when
- * its root is selected but the scope holds no match. Entries of unselected roots pass through
- * unchanged.
- */
-private fun WalletAddressEntity.selected(
-    scopes: List<WalletV2AdvancedBackupScope>
-): WalletAddressEntity? {
-    val scope = scopes.firstOrNull { it.root.walletRootId == walletRootId }
-    return if (scope == null) this else scope.addresses.firstOrNull {
-        it.walletRootId == walletRootId &&
-            it.derivationKind == derivationKind && it.keyIndex == keyIndex &&
-            it.destinationAccount == destinationAccount && it.balanceScope == balanceScope
-    }
-}
-
-private data class ProviderScopeKey(
-    val walletRootId: String,
-    val keyIndex: Long
-)
 
 private const val advancedPersistentPackageVersion = 1
 private val advancedPersistentPackageMagic = "ALNEMEX_ADVANCED_SQLITE_PACKAGE_V1".toByteArray(Charsets.US_ASCII)

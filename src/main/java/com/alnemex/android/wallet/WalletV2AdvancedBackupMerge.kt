@@ -364,7 +364,7 @@ internal object WalletV2AdvancedBackupMerge {
         // The merged material is re-encoded, so the stored JSON matches the merged content, not
         // either input.
         val bundle = ProgrammableBackupMaterialNativeJson.encode(
-            material = mergedMaterial,
+            snapshot = mergedMaterial,
             backupId = metadataWinner.backupId,
             exportedAtMillis = metadataWinner.exportedAtMillis,
         )
@@ -430,8 +430,7 @@ internal object WalletV2AdvancedBackupMerge {
     }
 
     /**
-     * Two events are the same event when all fields except revision, actionId, the sign-time
-     * settlement and fingerprint fields, mwebStateClaim and updatedAtMillis match.
+     * Two events are the same event when all fields except revision and updatedAtMillis match.
      */
     private fun sameLedgerEventIdentity(
         left: PaymentLedgerEventEntity,
@@ -439,17 +438,9 @@ internal object WalletV2AdvancedBackupMerge {
     ): Boolean =
         left.copy(
             revision = 0,
-            actionId = "",
-            settlementBpsAtSign = null,
-            assignedMwebFingerprintAtSign = null,
-            mwebStateClaim = null,
             updatedAtMillis = 0,
         ) == right.copy(
             revision = 0,
-            actionId = "",
-            settlementBpsAtSign = null,
-            assignedMwebFingerprintAtSign = null,
-            mwebStateClaim = null,
             updatedAtMillis = 0,
         )
 
@@ -488,13 +479,13 @@ internal object WalletV2AdvancedBackupMerge {
         left.copy(
             state = "",
             attemptCount = 0,
-            lastAttemptAtMillis = 0,
+            nextAttemptAtMillis = 0,
             acknowledgedAtMillis = null,
             updatedAtMillis = 0,
         ) == right.copy(
             state = "",
             attemptCount = 0,
-            lastAttemptAtMillis = 0,
+            nextAttemptAtMillis = 0,
             acknowledgedAtMillis = null,
             updatedAtMillis = 0,
         )
@@ -551,8 +542,8 @@ internal object WalletV2AdvancedBackupMerge {
                 identityPublicKeyHex = requireNotNull(older.previousIdentityPublicKeyHex),
                 sequence = maxOf(0L, older.sequence - 1L),
                 rotationId = requireNotNull(older.lastRotationId),
-                state = "retired",
-                updatedAtMillis = newer.updatedAtMillis,
+                disposition = "retired",
+                recordedAtMillis = newer.updatedAtMillis,
             )
         } else {
             // RolledBack and Revoked restore the previous identity, and the identity being
@@ -565,8 +556,8 @@ internal object WalletV2AdvancedBackupMerge {
                 identityPublicKeyHex = older.currentIdentityPublicKeyHex,
                 sequence = older.sequence,
                 rotationId = requireNotNull(older.lastRotationId),
-                state = "revoked",
-                updatedAtMillis = newer.updatedAtMillis,
+                disposition = "revoked",
+                recordedAtMillis = newer.updatedAtMillis,
             )
         }
         // The newer history must contain this exact record, with updatedAtMillis equal to the

@@ -2,7 +2,7 @@ package com.alnemex.android.wallet.inactivity
 
 internal suspend fun RoomInactivityLifecycleStore.applyObservationWrite(
     write: RoomInactivityLifecycleStore.PreparedWrite,
-    winnerIntentId: String,
+    winnerIntentId: String?,
 ): InactivityLifecycleWriteResult = when (applyInTransaction(write)) {
     InactivityLifecycleWriteResult.APPLIED -> {
         // APPLIED is returned only once the observation also resolves for this winner; otherwise
