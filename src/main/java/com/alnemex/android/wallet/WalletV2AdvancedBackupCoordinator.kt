@@ -381,11 +381,10 @@ class WalletV2AdvancedBackupCoordinator(
         val reassignmentContinuities = retainedOwners
             .groupBy { owner -> owner.walletRootId }
             .map { (walletRootId, ownerRows) ->
-                toBackup(
-                    currentGlobal = currentGlobal,
+                currentGlobal.toBackup(
                     walletRootId = walletRootId,
                     network = ownerRows.map { it.network }.toSet().single(),
-                    includedContactIds = ownerRows.mapTo(linkedSetOf()) { it.stableContactId },
+                    stableContactIds = ownerRows.mapTo(linkedSetOf()) { it.stableContactId },
                 )
             }
         // Continuity candidates are merged separately per network.
@@ -524,8 +523,9 @@ class WalletV2AdvancedBackupCoordinator(
          * it takes the restore lease too when one is in use.
          */
         private val materialProvider = ProgrammableBackupMaterialProductionStoreProvider(
-            materialDatabaseProvider
-        ) { open -> openParticipant("alnemex-wallet-programmable-backup-material-v1.db", open) }
+            materialDatabaseProvider,
+            databaseOpenScope = { open -> openParticipant("alnemex-wallet-programmable-backup-material-v1.db", open) },
+        )
         private val scheduledProvider = ScheduledPaymentSchedulerDatabaseProvider()
         private val vaultProvider = VaultLifecycleDatabaseProvider()
         private val inactivityProvider = InactivityLifecycleDatabaseProvider()

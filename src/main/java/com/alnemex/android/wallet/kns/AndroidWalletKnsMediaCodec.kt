@@ -47,8 +47,8 @@ internal class AndroidWalletKnsMediaCodec : WalletKnsMediaCodec {
             height = bounds.outHeight,
             orientation = readOrientation(sourceBytes),
             imageCount = 1,
-            hasAlpha = false,
-            hasRecognizedColorProfile = true,
+            isAnimated = false,
+            isComplete = true,
         )
     }
 
@@ -474,4 +474,38 @@ internal class AndroidWalletKnsMediaCodec : WalletKnsMediaCodec {
         const val App2 = 0xE2
         const val WebPAnimationFlag = 0x2
     }
+}
+
+private fun Byte.unsigned(): Int = toInt() and 0xFF
+
+private fun Long.divideRoundingUp(divisor: Long): Long = (this + divisor - 1L) / divisor
+
+private fun ByteArray.matchesAscii(offset: Int, text: String): Boolean =
+    offset >= 0 && offset <= size - text.length && text.indices.all { this[offset + it] == text[it].code.toByte() }
+
+private fun ByteArray.ascii(offset: Int, length: Int): String = String(this, offset, length, Charsets.US_ASCII)
+
+private fun ByteArray.readBigEndianUInt32(offset: Int): Long =
+    (0 until 4).fold(0L) { value, index -> (value shl 8) or this[offset + index].unsigned().toLong() }
+
+private fun ByteArray.readLittleEndianUInt32(offset: Int): Long =
+    (3 downTo 0).fold(0L) { value, index -> (value shl 8) or this[offset + index].unsigned().toLong() }
+
+private fun ByteArray.isJpeg(): Boolean = size >= 4 && this[0].unsigned() == 0xFF && this[1].unsigned() == 0xD8
+
+private fun ByteArray.isPng(): Boolean =
+    size > AndroidPngSignature.size && AndroidPngSignature.indices.all { this[it] == AndroidPngSignature[it] }
+
+private fun ByteArray.isWebP(): Boolean = size >= 12 && matchesAscii(0, "RIFF") && matchesAscii(8, "WEBP")
+
+/** EXIF orientation codes 2 to 8; any other value, undefined included, reads as Normal. */
+private fun Int.toWalletOrientation(): WalletKnsImageOrientation = when (this) {
+    ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> WalletKnsImageOrientation.FlipHorizontal
+    ExifInterface.ORIENTATION_ROTATE_180 -> WalletKnsImageOrientation.Rotate180
+    ExifInterface.ORIENTATION_FLIP_VERTICAL -> WalletKnsImageOrientation.FlipVertical
+    ExifInterface.ORIENTATION_TRANSPOSE -> WalletKnsImageOrientation.Transpose
+    ExifInterface.ORIENTATION_ROTATE_90 -> WalletKnsImageOrientation.Rotate90
+    ExifInterface.ORIENTATION_TRANSVERSE -> WalletKnsImageOrientation.Transverse
+    ExifInterface.ORIENTATION_ROTATE_270 -> WalletKnsImageOrientation.Rotate270
+    else -> WalletKnsImageOrientation.Normal
 }

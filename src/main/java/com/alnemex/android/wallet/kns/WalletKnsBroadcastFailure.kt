@@ -6,7 +6,7 @@ package com.alnemex.android.wallet.kns
 data class WalletKnsBroadcastFailure(
     val stage: WalletKnsBroadcastStage,
     val reason: WalletKnsBroadcastFailureReason,
-    val expectedTransactionId: String,
+    val expectedTransactionId: String?,
     val submittedTransactionId: String?,
     val acceptedCommitTransactionId: String?,
     val recoveryHandle: String?,

@@ -67,14 +67,14 @@ class WalletKnsMediaChainExecutor(
             // Completing the gate and clearing the flag share one NonCancellable block. Otherwise
             // a cancellation between them would abandon a key that already has a result.
             withContext(NonCancellable) {
-                WalletKnsMediaChainExecutionGate.complete(coordinationKey, result)
+                WalletKnsMediaChainExecutionGate.finish(coordinationKey, result)
                 registered = false
             }
             return result
         } catch (throwable: Throwable) {
             if (registered) {
                 withContext(NonCancellable) {
-                    WalletKnsMediaChainExecutionGate.abandon(coordinationKey)
+                    WalletKnsMediaChainExecutionGate.finish(coordinationKey, null)
                 }
             }
             throw throwable
@@ -137,9 +137,9 @@ class WalletKnsMediaChainExecutor(
                     ticket = ticket,
                 )
                 val storedReveal = withContext(NonCancellable) {
-                    pendingStore.resolveMediaChainCommitUnknown(
+                    pendingStore.markMediaChainCommitAccepted(
                         ticket = ticket,
-                        commitAcceptance = commitAcceptance,
+                        acceptance = commitAcceptance,
                     )
                 }
                 startReveal(
@@ -183,9 +183,9 @@ class WalletKnsMediaChainExecutor(
                         // reveal was not found.
                         currentCoroutineContext().ensureActive()
                         val storedReveal = withContext(NonCancellable) {
-                            pendingStore.resolveMediaChainRevealNotFound(
+                            pendingStore.rearmMediaChainRevealAfterAuthoritativeNotFound(
                                 ticket = ticket,
-                                revealCapability = decision.capability,
+                                revealNotFound = decision.capability,
                                 commitAcceptance = commitAcceptance,
                             )
                         }
@@ -266,7 +266,11 @@ class WalletKnsMediaChainExecutor(
         // Completion and cleanup finish together, even under cancellation. The returned result
         // does not depend on the route refresh.
         val result = withContext(NonCancellable) {
-            finishCleanup(pendingStore.completeMediaChainReveal(ticket, revealAcceptance))
+            finishCleanup(
+                journal.completeMediaChainExecution(
+                    pendingStore.authorizeMediaChainRevealCompletion(ticket, revealAcceptance),
+                ),
+            )
         }
         // Refreshing the route is best effort; the reveal is already complete.
         try {

@@ -65,6 +65,7 @@ class WalletKnsMediaPresentationCoordinator(
 
         val record = try {
             journal.inspectPresentationMedia(handle)
+                ?: presentationFail(WalletKnsMediaPresentationFailure.InvalidJournal)
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {

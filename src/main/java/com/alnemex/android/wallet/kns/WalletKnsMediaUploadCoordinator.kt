@@ -64,9 +64,9 @@ internal class WalletKnsMediaUploadCoordinator(
             currentCoroutineContext().ensureActive()
             val challenge =
                 uploadProvider.requestChallenge(
-                    prepared = prepared.payload,
+                    payload = prepared.payload,
                     authorization = authorization,
-                    signing = signing,
+                    mediaSignature = signing,
                     providerIdempotencyId = providerIdempotencyId,
                     observedAtMillis = nowMillis(),
                 )
@@ -76,7 +76,7 @@ internal class WalletKnsMediaUploadCoordinator(
             committingUpload = true
             attempt =
                 withContext(NonCancellable) {
-                    attemptUpload(status)
+                    beginUploadAttempt(status)
                 }
             // Once an attempt exists, abortExecution gets the attempt instead of the staged
             // status.
@@ -86,27 +86,27 @@ internal class WalletKnsMediaUploadCoordinator(
                 val result =
                     uploadProvider.upload(
                         verifiedChallenge = challenge,
-                        prepared = prepared.payload,
+                        payload = prepared.payload,
                         authorization = authorization,
-                        signing = signing,
+                        mediaSignature = signing,
                         providerIdempotencyId = providerIdempotencyId,
                         observedAtMillis = nowMillis(),
                     )
             ) {
                 is WalletKnsImageProviderUploadResult.Accepted ->
                     withContext(NonCancellable) {
-                        acceptedExecution(attempt, result)
+                        recordAcceptedUploadExecution(attempt, result)
                     }
                 WalletKnsImageProviderUploadResult.Pending ->
                     withContext(NonCancellable) {
-                        pendingExecution(attempt)
+                        markPendingUploadExecution(attempt)
                     }
             }
         } catch (error: Throwable) {
             // Cleanup must finish even when the error is a CancellationException; the original
             // error is rethrown afterwards.
             withContext(NonCancellable) {
-                abortExecution(attempt, committingUpload, staged)
+                reconcileUploadAfterFailure(attempt, committingUpload, staged)
             }
             throw error
         }
@@ -114,25 +114,25 @@ internal class WalletKnsMediaUploadCoordinator(
 
     suspend fun recover(handle: String): WalletKnsMediaUploadRecoveryResult =
         exclusive {
-            val record = journal.inspect(handle)
+            val record = journal.inspect(handle) ?: coordinatorFail(WalletKnsMediaUploadCoordinatorFailure.InvalidRecoveryRecord)
             // The route is checked before any journal transition is attempted.
             validateRecoveryRoute(record = record)
             return@exclusive when (record.status.state) {
                 WalletKnsMediaUploadJournalState.Staged,
                 WalletKnsMediaUploadJournalState.Authorized ->
                     withContext(NonCancellable) {
-                        recoverStaged(handle, record)
+                        recoverCancelledUpload(handle, record)
                     }
                 WalletKnsMediaUploadJournalState.Uploading -> {
                     withContext(NonCancellable) {
-                        recoverUploading(
+                        recoverOutcomeUnknownUpload(
                             handle = handle,
                             record = record,
                         )
                     }
                     // The record read before recoverUploading is stale, so the journal is read
                     // again. authorization() rejects it unless it is now UnknownOutcome.
-                    recoverUnknown(journal.inspect(handle))
+                    recoverUnknown(journal.inspect(handle) ?: coordinatorFail(WalletKnsMediaUploadCoordinatorFailure.InvalidRecoveryRecord))
                 }
                 WalletKnsMediaUploadJournalState.UnknownOutcome ->
                     recoverUnknown(record)
@@ -167,13 +167,13 @@ internal class WalletKnsMediaUploadCoordinator(
                 // have changed before the journal is updated.
                 validateRecoveryRoute(record = record)
                 withContext(NonCancellable) {
-                    recoverUnknownAccepted(record, result)
+                    recoverUnknownUploadAccepted(record, result)
                 }
             }
             is WalletKnsImageProviderStatusResult.NotAccepted -> {
                 validateRecoveryRoute(record = record)
                 withContext(NonCancellable) {
-                    recoverUnknownRejected(record, result)
+                    WalletKnsMediaUploadCoordinatorRecoverUnknownCancelled(this@WalletKnsMediaUploadCoordinator, record, result)()
                 }
             }
             // A pending provider answer leaves the journal as it is.
@@ -198,7 +198,7 @@ internal class WalletKnsMediaUploadCoordinator(
     internal suspend fun ensureSafelyCancelled(
         status: WalletKnsMediaUploadJournalStatus,
     ) {
-        val record = journal.inspect(status.handle)
+        val record = journal.inspect(status.handle) ?: coordinatorFail(WalletKnsMediaUploadCoordinatorFailure.InvalidRecoveryRecord)
         val routeValid =
             routeValidator.walletV2KnsRecoveryRouteBelongsToCurrentWallet(
                 record.ownerRoute,
@@ -226,7 +226,7 @@ internal class WalletKnsMediaUploadCoordinator(
     internal suspend fun reconcileAmbiguousBeginUpload(
         priorStatus: WalletKnsMediaUploadJournalStatus,
     ) {
-        val record = journal.inspect(priorStatus.handle)
+        val record = journal.inspect(priorStatus.handle) ?: coordinatorFail(WalletKnsMediaUploadCoordinatorFailure.InvalidRecoveryRecord)
         when (record.status.state) {
             WalletKnsMediaUploadJournalState.Uploading ->
                 journal.markUploadOutcomeUnknown(

@@ -1,7 +1,7 @@
 package com.alnemex.android.wallet.kns
 
 @SensitiveAndroidWallet
-private class WalletKnsMediaUploadCoordinatorRecoverUnknownCancelled(
+internal class WalletKnsMediaUploadCoordinatorRecoverUnknownCancelled(
     private val coordinator: WalletKnsMediaUploadCoordinator,
     private val record: WalletKnsMediaUploadJournalRecord,
     private val result: WalletKnsImageProviderStatusResult,

@@ -18,7 +18,7 @@ class WalletKnsV2Controller(
 ) {
     private val mutableState = MutableStateFlow(
         WalletKnsV2UiState(
-            canBeginWrite = service.canStartWrites,
+            canStartWrites = service.canStartWrites,
         ),
     )
 
@@ -69,10 +69,10 @@ class WalletKnsV2Controller(
             consentFlow = newConsent
             mutableState.value = mutableState.value.copy(
                 phase = WalletKnsV2Phase.Consent,
-                presentation = newConsent.presentation,
+                consentPresentation = newConsent.presentation,
                 consentAcknowledged = false,
-                receipt = null,
-                recoveryOnly = false,
+                completedOperation = null,
+                completedRecovery = false,
                 failure = null,
             )
         } catch (cause: CancellationException) {
@@ -167,7 +167,7 @@ class WalletKnsV2Controller(
             val recoveries = service.recoverySummaries()
             mutableState.value = ready(recoveries).copy(
                 phase = WalletKnsV2Phase.Succeeded,
-                receipt = receipt.operation,
+                completedOperation = receipt.operation,
             )
         } catch (cause: CancellationException) {
             clearConsent()
@@ -201,7 +201,7 @@ class WalletKnsV2Controller(
             service.recover(summary)
             mutableState.value = ready(service.recoverySummaries()).copy(
                 phase = WalletKnsV2Phase.Succeeded,
-                recoveryOnly = true,
+                completedRecovery = true,
             )
         } catch (cause: CancellationException) {
             mutableState.value = refreshedAfterCancellation()
@@ -256,7 +256,7 @@ class WalletKnsV2Controller(
     private fun ready(recoveries: List<WalletKnsRecoverySummary>): WalletKnsV2UiState =
         WalletKnsV2UiState(
             phase = WalletKnsV2Phase.Ready,
-            canBeginWrite = service.canStartWrites,
+            canStartWrites = service.canStartWrites,
             recoveries = recoveries,
         )
 

@@ -9,7 +9,7 @@ internal class WalletKnsV2LiveProfileProvider(
     private val ownerAddress: String,
     private val network: CoreNetwork,
 ) : WalletKnsV2ProfileProvider {
-    override suspend fun fetchProfile(): KnsProfileInfo = client.fetch(ownerAddress, network)
+    override suspend fun fetchProfile(): KnsProfileInfo? = client.fetch(ownerAddress, network)
 
     override suspend fun quoteDomain(rawDomain: String): WalletKnsV2DomainQuote {
         // Invalid input fails here before any network request is made. Passing the canonical label
@@ -19,8 +19,8 @@ internal class WalletKnsV2LiveProfileProvider(
             throw WalletKnsV2PresentationException(WalletKnsV2PresentationFailure.InvalidInput)
         }
         val availability = client.checkDomainAvailability(
-            ownerAddress = ownerAddress,
-            domain = "$canonical.kas",
+            address = ownerAddress,
+            domainName = "$canonical.kas",
             network = network,
         )
         // Fee tiers are fetched fresh for each quote rather than cached.

@@ -6,7 +6,7 @@ interface WalletKnsV2ProfileProvider {
     /**
      * Both calls suspend, so they must run from a coroutine.
      */
-    suspend fun fetchProfile(): KnsProfileInfo
+    suspend fun fetchProfile(): KnsProfileInfo?
 
     suspend fun quoteDomain(rawDomain: String): WalletKnsV2DomainQuote
 }

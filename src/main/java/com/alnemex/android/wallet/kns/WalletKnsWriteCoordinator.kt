@@ -170,13 +170,13 @@ class WalletKnsWriteCoordinator(
             // store update.
             currentCoroutineContext().ensureActive()
             return withContext(NonCancellable) {
-                commitRevealAttempt(prepared, recoveryHandle, draft)
+                executeCommitRevealFlow(prepared, recoveryHandle, draft)
             }
         } catch (cancellation: CancellationException) {
             // The coroutine is already cancelled, so this cleanup runs under NonCancellable.
             // Without that, a suspending store call could itself throw before the staged record is
-            // handed to commitRevealCancelled.
-            withContext(NonCancellable) { commitRevealCancelled(recoveryHandle) }
+            // handed to discardStagedReveal.
+            withContext(NonCancellable) { discardStagedReveal(recoveryHandle) }
             throw cancellation
         }
     }
@@ -230,23 +230,8 @@ class WalletKnsWriteCoordinator(
                 // so the store is not left half-updated.
                 currentCoroutineContext().ensureActive()
                 withContext(NonCancellable) {
-                    val recovered = pendingRevealRecoveryStore.finishAcceptedRecovery(
-                        recoveryHandle = recoveryHandle,
-                        acceptedCommitTransactionId = acceptedCommitTransactionId,
-                    )
                     // The receipt is built from the stored record because recovery has no draft.
-                    // PendingReveal means the commit is accepted and the reveal is still to be
-                    // sent.
-                    WalletKnsWriteReceipt(
-                        operation = recovered.operation,
-                        route = recovered.ownerRoute,
-                        identitySequence = recovered.identitySequence,
-                        intentSha256 = recovered.intentSha256,
-                        outcome = WalletKnsWriteOutcome.PendingReveal(
-                            recoveryHandle = recoveryHandle,
-                            acceptedCommitTransactionId = acceptedCommitTransactionId,
-                        ),
-                    )
+                    recoverPendingWriteFlow(recoveryHandle, acceptedCommitTransactionId)
                 }
             }
         }
@@ -262,15 +247,15 @@ class WalletKnsWriteCoordinator(
             validatePendingReveal(pending)
             currentCoroutineContext().ensureActive()
         } catch (cancellation: CancellationException) {
-            withContext(NonCancellable) { pendingRevealRecoveryStore.abandonInvalidReveal(pending) }
+            withContext(NonCancellable) { releaseResumingReveal(pending) }
             throw cancellation
         } catch (error: Exception) {
-            withContext(NonCancellable) { pendingRevealRecoveryStore.abandonInvalidReveal(pending) }
+            withContext(NonCancellable) { releaseResumingReveal(pending) }
             throw error
         }
 
         return withContext(NonCancellable) {
-            finishPendingReveal(pending)
+            resumePendingRevealReceipt(pending)
         }
     }
 
@@ -295,10 +280,10 @@ class WalletKnsWriteCoordinator(
             )
             return revealTransactionId
         } catch (cancellation: CancellationException) {
-            withContext(NonCancellable) { pendingRevealRecoveryStore.abandonPendingReveal(pending) }
+            withContext(NonCancellable) { releaseResumingPending(pending) }
             throw cancellation
         } catch (error: Exception) {
-            withContext(NonCancellable) { pendingRevealRecoveryStore.abandonPendingReveal(pending) }
+            withContext(NonCancellable) { releaseResumingPending(pending) }
             throw error
         }
     }

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.kns
 /**
  * Only calls the store's discardStaged for this handle; nothing is broadcast.
  */
-private suspend fun WalletKnsWriteCoordinator.discardStagedReveal(
+internal suspend fun WalletKnsWriteCoordinator.discardStagedReveal(
     recoveryHandle: String,
 ) {
     pendingRevealRecoveryStore.discardStaged(recoveryHandle)

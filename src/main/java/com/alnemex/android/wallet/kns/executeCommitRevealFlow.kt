@@ -1,6 +1,6 @@
 package com.alnemex.android.wallet.kns
 
-private suspend fun WalletKnsWriteCoordinator.executeCommitRevealFlow(
+internal suspend fun WalletKnsWriteCoordinator.executeCommitRevealFlow(
     prepared: WalletKnsPreparedOperation.CommitReveal,
     recoveryHandle: String,
     draft: WalletKnsOperationDraft,

@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.kns
  * Starts from an already accepted commit, so nothing is submitted, and the receipt is built from
  * the stored pending reveal instead of a draft.
  */
-private suspend fun WalletKnsWriteCoordinator.recoverPendingWriteFlow(
+internal suspend fun WalletKnsWriteCoordinator.recoverPendingWriteFlow(
     recoveryHandle: String,
     acceptedCommitTransactionId: String,
 ): WalletKnsWriteReceipt {

@@ -3,7 +3,7 @@ package com.alnemex.android.wallet.kns
 /**
  * Same store call as releaseResumingReveal, keyed by the pending reveal's handle.
  */
-private suspend fun WalletKnsWriteCoordinator.releaseResumingPending(
+internal suspend fun WalletKnsWriteCoordinator.releaseResumingPending(
     pending: WalletKnsPendingReveal,
 ) {
     pendingRevealRecoveryStore.releaseResuming(pending.recoveryHandle)

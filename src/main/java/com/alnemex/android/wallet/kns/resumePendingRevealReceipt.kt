@@ -4,7 +4,7 @@ package com.alnemex.android.wallet.kns
  * Unlike recoverPendingWriteFlow, neither markCommitAccepted nor beginReveal is called; the commit
  * id comes from the pending reveal.
  */
-private suspend fun WalletKnsWriteCoordinator.resumePendingRevealReceipt(
+internal suspend fun WalletKnsWriteCoordinator.resumePendingRevealReceipt(
     pending: WalletKnsPendingReveal,
 ): WalletKnsWriteReceipt {
     val revealTransactionId = completePendingReveal(pending)

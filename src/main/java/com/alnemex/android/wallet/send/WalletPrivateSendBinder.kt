@@ -166,10 +166,10 @@ object WalletPrivateSendBinder {
         WalletPrivateSendBindResult.Failed(
             WalletPrivateSendFailureReport(
                 code = code,
-                requiredInputCount = plan.inputs.size,
+                candidateCount = plan.inputs.size,
                 selectedInputCount = plan.inputs.size,
-                paymentAmountSompi = plan.request.amountSompi ?: 0L,
-                selectedValueSompi = plan.totalInputSompi,
+                requestedAmountSompi = plan.request.amountSompi ?: 0L,
+                totalInputSompi = plan.totalInputSompi,
                 fingerprint = plan.fingerprint,
             )
         )

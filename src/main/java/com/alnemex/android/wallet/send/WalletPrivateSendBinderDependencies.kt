@@ -6,7 +6,7 @@ import com.alnemex.android.wallet.WalletPrivateAddressBranch
 
 class WalletPrivateSendBinderDependencies(
     val loadSnapshot: suspend () -> WalletPrivateSendBindingSnapshot,
-    val claimChange: suspend (WalletPrivateSendChangeBinding) -> WalletAddressEntity,
+    val claimChange: suspend (WalletPrivateSendChangeBinding) -> WalletAddressEntity?,
 ) {
     companion object {
         /**
@@ -22,7 +22,7 @@ class WalletPrivateSendBinderDependencies(
                 registry.claimPoolAddress(
                     walletRootId = binding.walletRootId,
                     branch = WalletPrivateAddressBranch.Change,
-                    address = binding.address,
+                    expectedAddress = binding.address,
                 )
             },
         )

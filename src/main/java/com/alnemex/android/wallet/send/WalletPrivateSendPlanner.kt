@@ -270,9 +270,9 @@ object WalletPrivateSendPlanner {
             WalletPrivacyGraph.evaluate(
                 walletRootId = request.walletRootId,
                 registry = registry,
-                addressProofs = emptyList(),
+                observations = emptyList(),
                 priorState = privacy.state,
-                sha256 = digest,
+                hashBytes = digest,
             )
         } catch (exception: WalletPrivacyValidationException) {
             // A digest failure inside the graph reports SourceUnavailable, matching digestBytes.
@@ -450,7 +450,7 @@ object WalletPrivateSendPlanner {
         val candidatesByAddress = candidates.groupBy { it.record.address }
         snapshotsByAddress.values.forEach { snapshot ->
             val addressCandidates = candidatesByAddress[snapshot.address].orEmpty()
-            if (snapshot.utxoCount != addressCandidates.size) {
+            if (snapshot.utxoCount != addressCandidates.size.toLong()) {
                 invalidRequest(candidateCount, requestedAmount)
             }
             // An address with no last-good snapshot must have no candidates, and its totals and
@@ -853,8 +853,8 @@ object WalletPrivateSendPlanner {
             selected += candidate
             selectedHarmonic =
                 WalletPrivateSendMass.addHarmonicInput(
-                    harmonicInputTotal = selectedHarmonic,
-                    valueSompi = candidate.raw.utxo.amountSompi.value,
+                    total = selectedHarmonic,
+                    amount = candidate.raw.utxo.amountSompi.value,
                 )
             // This is a copy of the current prefix, so a returned draft does not share the list
             // that keeps growing.
@@ -1260,7 +1260,7 @@ object WalletPrivateSendPlanner {
         val outputIndex: Long,
     )
 
-    private data class NormalizedCandidate(
+    internal data class NormalizedCandidate(
         val raw: WalletPrivateSendCandidate,
         val record: WalletAddressEntity,
         val snapshot: WalletBalanceAddressSnapshot,

@@ -47,7 +47,7 @@ suspend fun WalletPrivateSendBinder.prepareUnsigned(
     network: CoreNetwork,
     expectedPlan: WalletPrivateSendPlan,
     dependencies: WalletPrivateSendBinderDependencies,
-    builder: WalletPrivateSendUnsignedBuilder = WalletPrivateSendUnsignedBuilder.native,
+    builder: WalletPrivateSendUnsignedBuilder = WalletPrivateSendUnsignedBuilder.Native,
 ): WalletPrivateSendPreparationResult {
     val boundPlan = when (val result = bind(configuration, network, expectedPlan, dependencies)) {
         WalletPrivateSendBindResult.Disabled -> return WalletPrivateSendPreparationResult.Disabled
@@ -143,7 +143,6 @@ private fun WalletPrivateSendBoundPlan.unsignedBuildRequest(): WalletPrivateSend
             blockDaaScore = input.blockDaaScore.toULong(),
             isCoinbase = false,
             scriptPublicKeyHex = input.scriptPublicKeyHex,
-            txVersion = null,
         )
     }
     // The inputs must add up to exactly the total the plan was priced against.
@@ -156,10 +155,10 @@ private fun WalletPrivateSendBoundPlan.unsignedBuildRequest(): WalletPrivateSend
         plannedFeeSompi = plan.massAndFee.effectiveFeeSompi.toULong(),
         utxos = normalizedUtxos,
         feeMultiplier = plan.feePolicy.feeMultiplier,
-        massFee = NativeKaspaFeePolicy(
-            scriptPublicKeyStandardMinimumSompi =
+        feePolicy = NativeKaspaFeePolicy(
+            minStandardFeeSompiPerUnit =
                 plan.feePolicy.minStandardFeeSompiPerUnit.toULong(),
-            perUtxoByteMassFee = plan.feePolicy.byteFactor.toULong(),
+            byteFactor = plan.feePolicy.byteFactor.toULong(),
         ),
     )
 }

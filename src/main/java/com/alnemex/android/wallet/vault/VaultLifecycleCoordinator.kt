@@ -2,6 +2,8 @@ package com.alnemex.android.wallet.vault
 
 import com.alnemex.android.wallet.VaultLifecycleNativeAdapter
 import com.alnemex.android.wallet.WalletV2FeatureConfiguration
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
 import org.json.JSONException
 
 /** Coordinates vault lifecycle state, intents and events against the store. */
@@ -153,7 +155,9 @@ class VaultLifecycleCoordinator(
             return VaultLifecycleCoordinatorTransitionResult.Rejected
         }
         val expectedBinding = try {
-            VaultLifecycleCoordinatorEventEnvelope.parseBinding(eventJson)
+            VaultLifecycleCoordinatorEventEnvelope.parseBinding(
+                eventJson ?: return VaultLifecycleCoordinatorTransitionResult.Rejected,
+            )
         } catch (_: IllegalArgumentException) {
             return VaultLifecycleCoordinatorTransitionResult.Rejected
         } catch (_: JSONException) {
@@ -420,8 +424,8 @@ class VaultLifecycleCoordinator(
     private suspend fun transitionResult(
         result: VaultLifecycleWriteResult,
         expected: VaultLifecycleStoredState,
-        walletRootId: String?,
-        vaultId: String?,
+        walletRootId: String,
+        vaultId: String,
         currentFallback: VaultLifecycleStoredState,
     ): VaultLifecycleCoordinatorTransitionResult = when (result) {
         // The written state is returned as-is, without re-reading the store.
@@ -456,8 +460,8 @@ class VaultLifecycleCoordinator(
      * returned instead.
      */
     private suspend fun currentConflict(
-        walletRootId: String?,
-        vaultId: String?,
+        walletRootId: String,
+        vaultId: String,
         fallback: VaultLifecycleStoredState,
     ): VaultLifecycleCoordinatorTransitionResult.Conflict =
         VaultLifecycleCoordinatorTransitionResult.Conflict(
@@ -469,18 +473,6 @@ class VaultLifecycleCoordinator(
                 fallback
             },
         )
-
-    /**
-     * Turns requireVaultIdentifier's exception into a boolean; null fails.
-     */
-    private fun isIdentifier(value: String?): Boolean {
-        return try {
-            requireVaultIdentifier(value)
-            true
-        } catch (_: IllegalArgumentException) {
-            false
-        }
-    }
 
     /**
      * Unknown or null template ids are never enabled.
@@ -521,5 +513,20 @@ class VaultLifecycleCoordinator(
         const val DefaultDueLimit = 16
         const val MaximumDueLimit = 32
         const val MaximumEventJsonBytes = 32_768
+    }
+}
+
+/**
+ * Turns requireVaultIdentifier's exception into a boolean; null fails.
+ */
+@OptIn(ExperimentalContracts::class)
+private fun isIdentifier(value: String?): Boolean {
+    contract { returns(true) implies (value != null) }
+    if (value == null) return false
+    return try {
+        requireVaultIdentifier(value)
+        true
+    } catch (_: IllegalArgumentException) {
+        false
     }
 }
