@@ -265,7 +265,7 @@ public final class WalletBalanceCacheDatabase_Impl extends WalletBalanceCacheDat
   }
 
   @Override
-  public WalletBalanceCacheDao cacheDao$app_release() {
+  public WalletBalanceCacheDao cacheDao$alnemex_android() {
     // Double-checked locking. The field is volatile, so a thread taking the unlocked path sees a
     // fully built DAO. Each database instance creates at most one DAO.
     if (_walletBalanceCacheDao != null) {

@@ -27,7 +27,7 @@ import java.util.Set;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class WalletIdentityDatabase_Impl extends WalletIdentityDatabase {
-  // Volatile so that the unsynchronized first read in identityDao$app_release sees a fully built
+  // Volatile so that the unsynchronized first read in identityDao$alnemex_android sees a fully built
   // instance, never a partly constructed one.
   private volatile WalletIdentityDao _walletIdentityDao;
 
@@ -343,7 +343,7 @@ public final class WalletIdentityDatabase_Impl extends WalletIdentityDatabase {
   // instance. The second null check inside the lock stops two threads that both missed the fast
   // path from creating two instances.
   @Override
-  public WalletIdentityDao identityDao$app_release() {
+  public WalletIdentityDao identityDao$alnemex_android() {
     if (_walletIdentityDao != null) {
       return _walletIdentityDao;
     } else {

@@ -28,7 +28,7 @@ import java.util.Set;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class PaymentLedgerDatabase_Impl extends PaymentLedgerDatabase {
-  // Volatile so that the unlocked null check in ledgerDao$app_release sees a fully built DAO and
+  // Volatile so that the unlocked null check in ledgerDao$alnemex_android sees a fully built DAO and
   // not a half-published reference.
   private volatile PaymentLedgerDao _paymentLedgerDao;
 
@@ -350,7 +350,7 @@ public final class PaymentLedgerDatabase_Impl extends PaymentLedgerDatabase {
   // Creates the DAO lazily at most once, using double-checked locking on this instance. After the
   // first call, no lock is taken.
   @Override
-  public PaymentLedgerDao ledgerDao$app_release() {
+  public PaymentLedgerDao ledgerDao$alnemex_android() {
     if (_paymentLedgerDao != null) {
       return _paymentLedgerDao;
     } else {

@@ -360,7 +360,7 @@ public final class PaymentValuationDatabase_Impl extends PaymentValuationDatabas
   }
 
   @Override
-  public PaymentValuationDao valuationDao$app_release() {
+  public PaymentValuationDao valuationDao$alnemex_android() {
     // Once the DAO exists, the fast path returns it without locking. The second null check inside
     // the lock keeps two threads from each building one.
     if (_paymentValuationDao != null) {

@@ -266,7 +266,7 @@ public final class WalletPrivacyDatabase_Impl extends WalletPrivacyDatabase {
   }
 
   @Override
-  public WalletPrivacyDao privacyDao$app_release() {
+  public WalletPrivacyDao privacyDao$alnemex_android() {
     // Double-checked locking on a volatile field creates one DAO per database instance. The null
     // check outside the lock avoids synchronizing on every call.
     if (_walletPrivacyDao != null) {
