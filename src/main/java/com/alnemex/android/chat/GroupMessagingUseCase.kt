@@ -7,6 +7,7 @@ import android.util.Base64
 import androidx.room.withTransaction
 import com.alnemex.android.data.StoredWallet
 import com.alnemex.android.db.AlneMexDatabase
+import com.alnemex.android.db.ContactConnectionEligibilityPolicy
 import com.alnemex.android.db.ContactRepository
 import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.ConversationRepository
@@ -475,7 +476,7 @@ class GroupMessagingUseCase(
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
             ?.let { { it } }
-            ?: GroupsFastFeedJoinRequestPolicy::generateRequestId
+            ?: GroupsFastFeedJoinRequestPolicy::newRequestId
         val joinUseCase = GroupsFastFeedJoinUseCase(
             localRepository = localRepository,
             groupRepository = groupRepository,
@@ -774,14 +775,6 @@ class GroupMessagingUseCase(
             )
         val event = AlneMexGroupPayload.parseOrNull(payloadJson) ?: error("Gruppenbild ist ungueltig.")
         // The avatar event is stored locally in the same step that queues it for the fast feed.
-        val inserted = groupRepository.ingestEvent(
-            event = event,
-            walletAddress = sender,
-            senderAddress = sender,
-            txId = eventId,
-            createdAtMillis = timestamp,
-        )
-        check(inserted) { "Gruppenbild konnte nicht gespeichert werden." }
         appendPayloadToFastFeed(
             payload = payloadJson,
             groupId = group.groupId,
@@ -1206,8 +1199,8 @@ class GroupMessagingUseCase(
         val fetched = runCatching {
             GroupsFastFeedJoinRequestAdminUseCase().listJoinRequests(
                 groupId = group.groupId,
-                adminAddress = admin,
-                adminDeviceId = deviceIdProvider(),
+                wallet = admin,
+                deviceId = deviceIdProvider(),
                 state = "accepted_pending_epoch",
                 limit = cappedLimit,
                 signer = signer,
@@ -1264,8 +1257,8 @@ class GroupMessagingUseCase(
         return runCatching {
             GroupsFastFeedJoinRequestPolicy.deduplicatedByRequester(GroupsFastFeedJoinRequestAdminUseCase().listJoinRequests(
                 groupId = group.groupId,
-                adminAddress = admin,
-                adminDeviceId = deviceIdProvider(),
+                wallet = admin,
+                deviceId = deviceIdProvider(),
                 state = "pending",
                 limit = cappedLimit,
                 signer = signer,
@@ -1305,10 +1298,10 @@ class GroupMessagingUseCase(
             GroupsFastFeedJoinRequestAdminUseCase().updateJoinRequestState(
                 groupId = group.groupId,
                 requestId = request.requestId,
-                newState = "rejected",
-                actorAddress = actor,
+                state = "rejected",
+                wallet = actor,
                 deviceId = deviceIdProvider(),
-                signCanonical = signer,
+                signer = signer,
             )
             database.groupFastFeedJoinRequestDao().deleteForRequester(
                 groupId = group.groupId,
@@ -1319,7 +1312,7 @@ class GroupMessagingUseCase(
 
     internal suspend fun declineInvite(
         groupId: String,
-        walletAddress: String?,
+        walletAddress: String,
     ): EnqueuedGroupAction {
         val binding = requireGroupAccount0Binding()
         val actor = requireGroupAccount0Sender(walletAddress, binding)
@@ -1478,22 +1471,22 @@ class GroupMessagingUseCase(
         // If the group cannot be re-read, the caller's copy is used with the new timestamp.
         val updatedGroup = groupRepository.getGroup(group.groupId) ?: group.copy(createdAtMillis = createdAtMillis)
         val serverVisibleMemberUpdates = serverVisibleMemberUpdates(
-            previous = previousParticipants,
-            next = groupRepository.listParticipants(updatedGroup.groupId),
+            previousParticipants = previousParticipants,
+            nextParticipants = groupRepository.listParticipants(updatedGroup.groupId),
         )
         val messageId = "group_members_" + UUID.randomUUID().toString()
         val updatePayload = AlneMexGroupPayload.build(
             type = "group_members_v1",
-            group_id = updatedGroup.groupId,
-            message_id = messageId,
-            group_name = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(
+            groupId = updatedGroup.groupId,
+            eventId = messageId,
+            groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(
                 updatedGroup.groupId,
                 updatedGroup.name,
             ),
-            owner_address = updatedGroup.createdBy,
-            sender_address = senderAddress,
-            participant_addresses = requestedMembers,
-            created_at_millis = createdAtMillis,
+            createdBy = updatedGroup.createdBy,
+            actorAddress = senderAddress,
+            participants = requestedMembers,
+            createdAtMillis = createdAtMillis,
         )
         groupRepository.recordOutboundGroupSystemEvent(
             group = updatedGroup,
@@ -1511,19 +1504,19 @@ class GroupMessagingUseCase(
             appendPayloadToFastFeed(
                 payload = updatePayload,
                 groupId = updatedGroup.groupId,
-                messageId = messageId,
-                messageType = "group_members_v2",
+                eventId = messageId,
+                eventType = "group_members_v2",
+                bodyKind = "admin",
                 senderAddress = senderAddress,
-                senderAlias = "admin",
                 createdAtMillis = createdAtMillis,
-                memberUpdates = serverVisibleMemberUpdates,
-            )
+                serverVisibleMemberUpdates = serverVisibleMemberUpdates,
+            ) {}
         }.exceptionOrNull()
         // A failed feed append is rethrown only when no existing member could receive the update
         // directly. Otherwise those members get it through the outbox. A successful append queues
         // nothing.
         val outgoingUpdateMessages = when {
-            updateFanoutFailure == null -> emptyList()
+            updateFanoutFailure == null -> emptyList<OutboxMessageEntity>()
             alreadyAuthorizedRecipients.isEmpty() -> throw updateFanoutFailure
             else -> enqueuePayloadForRecipients(
                 payload = updatePayload,
@@ -1545,7 +1538,7 @@ class GroupMessagingUseCase(
             val signedInvite = withEpochDeliveryFields(
                 payload = invitePayload,
                 groupId = updatedGroup.groupId,
-                recipientAddress = recipient,
+                targetAddress = recipient,
             )
             sendInviteViaFast(signedInvite, recipient, createdAtMillis)
         }
@@ -1644,7 +1637,7 @@ class GroupMessagingUseCase(
             membershipVersion = epochKey.membershipVersion,
             bodyKind = bodyKind
         )
-        val bodyCrypto = AlneMexGroupsV2AesGcmBodyCryptoProvider { epochKey.epochKey }
+        val bodyCrypto = AlneMexGroupsV2AesGcmBodyCryptoProvider({ epochKey })
         val encryptedPayload = bodyCrypto.encryptPlaintextBody(payload, bodyContext)
         val signRequest = groupAccount0Signer(identityBinding)
         val event = AlneMexGroupsV2EventCodec.buildEncryptedPayloadEvent(
@@ -1653,14 +1646,14 @@ class GroupMessagingUseCase(
             eventId = eventId,
             epochId = epochKey.epochId,
             membershipVersion = epochKey.membershipVersion,
-            senderAddress = account0Address,
+            senderWallet = account0Address,
             senderDeviceId = deviceIdProvider(),
-            createdAt = createdAtMillis,
+            createdAtMillis = createdAtMillis,
             bodyKind = bodyKind,
-            encryptedPayload = encryptedPayload,
-            serverVisibleMemberUpdates = serverVisibleMemberUpdates?.takeIf { it.length() > 0 },
-            senderEd25519PublicKeyHex = identityBinding.publicKeyHex,
-            signRequest = signRequest
+            bodyCiphertext = encryptedPayload,
+            serverVisibleMemberUpdate = serverVisibleMemberUpdates?.takeIf { it.length() > 0 },
+            publicKeyHint = identityBinding.publicKeyHex,
+            signer = signRequest
         )
         val fastFeedRepository = GroupsFastFeedLocalRepository(
             GroupsFastFeedRoomStateStore(syncStateRepository, database)
@@ -1670,13 +1663,7 @@ class GroupMessagingUseCase(
         val receivedSeq = fastFeedRepository.cursor(groupId)?.lastReceivedSeq
         val outbox = GroupsFastFeedOutbox(database)
         val enqueueFastFeed: suspend () -> Unit = {
-            outbox.enqueue(
-                groupId = groupId,
-                eventId = eventId,
-                receivedSeq = receivedSeq,
-                event = event,
-                nowMillis = createdAtMillis
-            )
+            enqueueFastFeedEntry(outbox, groupId, eventId, receivedSeq, event, createdAtMillis)
         }
         // The local commit and the outbox entry run in one block: a Room transaction, or
         // sendAuthority.mutate when an authority is given.
@@ -1712,7 +1699,7 @@ class GroupMessagingUseCase(
         if (drainResult.retryable > 0 || drainResult.pending > 0) {
             sendAuthority?.requireCurrent("group_fast_feed_retry_worker")
             appContext?.let { context ->
-                GroupsFastFeedOutboxWorker.enqueue(context, "group_message_drain_pending", delayMillis = 0L)
+                GroupsFastFeedOutboxWorker.enqueue(context, "group_message_drain_pending", initialDelaySeconds = 0L)
             }
         }
     }
@@ -1832,14 +1819,14 @@ class GroupMessagingUseCase(
         runCatching {
             GroupsFastFeedClient().register(
                 GroupsFastFeedRegisterRequest(
-                    accountAddress = groupIdentity.address,
+                    wallet = groupIdentity.address,
                     deviceId = deviceId,
-                    pushPlatform = "fcm",
-                    devicePublishToken = devicePublishToken,
-                    subscriptions = listOf(
+                    provider = "fcm",
+                    deviceToken = devicePublishToken,
+                    groups = listOf(
                         GroupsFastFeedRegistration(
                             groupId = groupId,
-                            lastReceivedSeq = lastReceivedSeq,
+                            lastSeq = lastReceivedSeq,
                         ),
                     ),
                     signature = signer(canonical),
@@ -1881,16 +1868,14 @@ class GroupMessagingUseCase(
         createdAtMillis: Long
     ): Boolean {
         val fastText = fastTextSendUseCase ?: return false
-        withAdmittedGroupTransportConversation(recipient, createdAtMillis) { recipientAddress ->
-            fastText.sendMessageResult(
-                senderAddress = "",
-                recipientAddress = recipientAddress,
-                message = payload,
-                replyToMessageId = null
+        withAdmittedGroupTransportConversation(recipient, createdAtMillis) { conversation ->
+            fastText.sendInlinePayload(
+                conversation = conversation,
+                payload = payload,
             )
         }
-        // Returns false only when no FastTextSendUseCase was supplied; the value of
-        // sendMessageResult is not inspected here.
+        // Returns false only when no FastTextSendUseCase was supplied; the send result is not
+        // inspected here.
         return true
     }
 
@@ -2016,7 +2001,7 @@ class GroupMessagingUseCase(
         var wallet: StoredWallet? = null
         cleanRecipients.forEach { recipient ->
             val enqueued = withAdmittedGroupTransportConversation(recipient, createdAtMillis, sendAuthority) { conversation ->
-                enqueueContextualChatPayload(conversation, payload, expectedOwner)
+                enqueuePinnedRecipientPayload(this@GroupMessagingUseCase, conversation, payload, expectedOwner)
             }
             outboxMessages.add(enqueued.outboxMessage)
             // The returned wallet is the one from the last recipient enqueued.
@@ -2039,9 +2024,12 @@ class GroupMessagingUseCase(
         require(peerAddress.isNotEmpty()) { "group_transport_peer_missing" }
         // The per-peer operation stays held while the conversation is ensured and the block runs.
         return DirectChatPeerAuthorityRuntime.withPeerOperation(peerAddress) {
-            val conversation = groupTransportConversation(peerAddress, createdAtMillis)
-            ensureGroupTransportConversation(conversation, sendAuthority)
-            block(conversation)
+            withAdmittedGroupTransportConversation(
+                sendAuthority = sendAuthority,
+                stablePeer = peerAddress,
+                createdAtMillis = createdAtMillis,
+                block = block,
+            )
         }
     }
 
@@ -2057,7 +2045,9 @@ class GroupMessagingUseCase(
 
     private suspend fun requireConnectedGroupCandidates(addresses: List<String>) {
         val repository = ContactRepository(database)
-        GroupContactAdmissionPolicy.requireConnected(addresses) { address -> repository.isConnected(address) }
+        GroupContactAdmissionPolicy.requireConnected(addresses) { address ->
+            ContactConnectionEligibilityPolicy.isConnected(repository.getContact(address))
+        }
     }
 
     fun groupTransportConversation(peerAddress: String, createdAtMillis: Long): ConversationEntity =

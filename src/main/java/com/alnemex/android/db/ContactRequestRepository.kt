@@ -3,9 +3,11 @@ package com.alnemex.android.db
 import com.alnemex.android.backup.AlneMexBackupManager
 import com.alnemex.android.config.AlneMexRuntimeBuildConfig
 import com.alnemex.android.protocol.ContactInviteV2StoredIngressProvenance
-import com.alnemex.android.protocol.ContactInviteV2StoredRequestPolicy
 import com.alnemex.android.protocol.ContactRequestPayloadCodec
+import com.alnemex.android.protocol.ContactInviteV2StoredRequestPolicy
 import java.util.Locale
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 import org.json.JSONObject
 
 /**
@@ -88,36 +90,87 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
                 verificationDeadlineMillis = null,
                 updatedAtMillis = acceptedAtMillis,
             ),
-     * Deletes the rows that carry [sourceTxId] as request or response but are keyed to another
-     * requester/target pair; returns how many were deleted.
-     */
-    suspend fun removeMisboundIndexerSourceRows(sourceTxId: String, requesterAddress: String, targetAddress: String): Int {
-        val txId = sourceTxId.trim().lowercase(Locale.US)
-        val key = ContactRequestPayloadCodec.pairKey(requesterAddress, targetAddress)
-        return dao.listRequests().filter { row ->
-            row.requestKey != key && (row.requestTxId?.trim()?.lowercase(Locale.US) == txId ||
-                row.responseTxId?.trim()?.lowercase(Locale.US) == txId)
-        }.sumOf { dao.delete(it.requestKey) }
+        )
     }
 
-    /** The gate that the newest visible request row for this peer puts on normal messaging. */
-    suspend fun messagingGateForPeer(peerAddress: String): ContactRequestMessagingGate {
-        val latest = visibleRequests(listForPeer(peerAddress)).maxByOrNull { it.updatedAtMillis }
-            ?: return ContactRequestMessagingGate.NoRequest
-        return when (ContactRequestStatus.canonical(latest.status)) {
-            ContactRequestStatus.Accepted -> ContactRequestMessagingGate.Allowed
-            ContactRequestStatus.Pending ->
-                if (ContactRequestDirection.canonical(latest.direction) == ContactRequestDirection.Outgoing) {
-                    ContactRequestMessagingGate.PendingOutgoing
-                } else {
-                    ContactRequestMessagingGate.PendingIncoming
-                }
-            ContactRequestStatus.Rejected -> ContactRequestMessagingGate.Rejected
-            ContactRequestStatus.Retracted -> ContactRequestMessagingGate.Retracted
-            ContactRequestStatus.Expired -> ContactRequestMessagingGate.Expired
-            null -> ContactRequestMessagingGate.NoRequest
+    /**
+     * The push-hint form of upsert: builds the row from its parts. Values the call leaves null
+     * keep the stored row's, and the request time stays the first one seen. A preannounced request
+     * is stored provisional until requestFetchPendingUntilMillis. A blank key stores nothing.
+     */
+    suspend fun upsert(
+        requestKey: String?,
+        requesterAddress: String,
+        responderAddress: String,
+        peerAddress: String,
+        direction: ContactRequestDirection,
+        status: ContactRequestStatus,
+        requesterDomain: String? = null,
+        requesterDisplayName: String,
+        requesterBio: String? = null,
+        requesterTxId: String? = null,
+        updatedAtMillis: Long,
+        responseTxId: String? = null,
+        respondedAtMillis: Long? = null,
+        initiatorLastSeenAtMillis: Long,
+        contactPurpose: String? = null,
+        contactInviteId: String? = null,
+        contactInviteMode: String? = null,
+        requestPreannounce: Boolean = false,
+        requestFetchPendingUntilMillis: Long? = null,
+    ): ContactRequestEntity? {
+        val key = requestKey?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+        val existing = get(key)
+        return upsert(
+            ContactRequestEntity(
+                requestKey = key,
+                peerAddress = peerAddress,
+                requesterAddress = normalizeAddress(requesterAddress),
+                targetAddress = normalizeAddress(responderAddress),
+                knsDomain = requesterDomain ?: existing?.knsDomain,
+                displayName = existing?.displayName?.takeIf { requesterDisplayName == peerAddress } ?: requesterDisplayName,
+                bio = requesterBio ?: existing?.bio,
+                direction = direction.value,
+                status = status.value,
+                requestTxId = requesterTxId ?: existing?.requestTxId,
+                requestBlockTimeMillis = existing?.requestBlockTimeMillis ?: initiatorLastSeenAtMillis,
+                responseTxId = responseTxId ?: existing?.responseTxId,
+                responseBlockTimeMillis = respondedAtMillis ?: existing?.responseBlockTimeMillis,
+                updatedAtMillis = updatedAtMillis,
+                isProvisional = requestPreannounce,
+                verificationDeadlineMillis = requestFetchPendingUntilMillis.takeIf { requestPreannounce },
+                protocolPurpose = contactPurpose ?: existing?.protocolPurpose,
+                inviteId = contactInviteId ?: existing?.inviteId,
+                inviteMode = contactInviteMode ?: existing?.inviteMode,
+            ),
+        )
+    }
+
+
+    /**
+     * ContactInviteV2 when the row carries a v2 mark, ExplicitLegacy when its stored request
+     * message is a legacy open or handshake bound to it, else Ambiguous.
+
+    fun pairKey(requesterAddress: String, targetAddress: String): String =
+        ContactRequestPayloadCodec.pairKey(requesterAddress, targetAddress)
+
+    /** The peer's requests as they change, optionally only one direction. */
+    fun observeForPeer(peerAddress: String, direction: String? = null): Flow<List<ContactRequestEntity>> {
+        val peer = normalizeAddress(peerAddress)
+        return dao.observeRequests().map { rows ->
+            rows.filter { it.peerAddress.equals(peer, ignoreCase = true) && (direction == null || it.direction == direction) }
         }
     }
+
+    suspend fun peerResetAtMillis(peerAddress: String): Long? =
+        AlneMexLocalTruthPolicy.contactRequestPeerResetAt(database, peerAddress)
+
+    /** Clears every request, decision and quarantine of the peer so a new contact starts fresh. */
+    suspend fun resetPeerForFreshSetup(peerAddress: String): Int =
+        AlneMexLocalTruthPolicy.resetContactRequestDecisionStateForDeletedContact(database, peerAddress)
+
+    suspend fun messagingGateForPeer(peerAddress: String): ContactRequestMessagingGate =
+        ContactRequestGatePolicy.evaluate(visibleRequests(listForPeer(peerAddress)))
 
     suspend fun isNormalMessagingBlocked(peerAddress: String): Boolean =
         messagingGateForPeer(peerAddress).blocksNormalMessaging
@@ -125,23 +178,42 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
     suspend fun shouldQuarantineInboundNormalMessage(peerAddress: String): Boolean =
         messagingGateForPeer(peerAddress).quarantinesInboundMessage
 
-    /** The reason a normal send to this peer is held back by its contact request, or null. */
+    /** Why a normal message to the peer cannot be sent yet, or null when nothing blocks it. */
     suspend fun contactRequestGateMessage(peerAddress: String): String? =
         when (messagingGateForPeer(peerAddress)) {
             ContactRequestMessagingGate.Allowed, ContactRequestMessagingGate.NoRequest -> null
-            ContactRequestMessagingGate.PendingOutgoing -> "Kontaktanfrage wurde noch nicht angenommen."
-            ContactRequestMessagingGate.PendingIncoming -> "Bitte nimm zuerst die Kontaktanfrage an."
-            ContactRequestMessagingGate.Rejected -> "Kontaktanfrage wurde abgelehnt."
-            ContactRequestMessagingGate.Retracted -> "Kontaktanfrage wurde zurueckgezogen."
-            ContactRequestMessagingGate.Expired -> "Kontaktanfrage ist abgelaufen."
+            ContactRequestMessagingGate.PendingIncoming -> "Bitte zuerst die Kontaktanfrage annehmen."
+            ContactRequestMessagingGate.PendingOutgoing -> "Die Kontaktanfrage wurde noch nicht angenommen."
+            ContactRequestMessagingGate.Rejected -> "Die Kontaktanfrage wurde abgelehnt."
+            ContactRequestMessagingGate.Retracted -> "Die Kontaktanfrage wurde zurueckgezogen."
+            ContactRequestMessagingGate.Expired -> "Die Kontaktanfrage ist abgelaufen."
         }
 
-    suspend fun peerResetAtMillis(peerAddress: String): Long? =
-        AlneMexLocalTruthPolicy.contactRequestPeerResetAt(database, peerAddress)
+    /** The stored request with its contact-invite v2 marks, by request key. */
+    suspend fun getWithInviteV2Provenance(requestKey: String): ContactRequestEntity? = get(requestKey)
 
     /**
-     * Records a message from a deleted or unknown peer as an incoming pending request to
-     * reactivate the contact. A stored row for the pair with a later request time is kept.
+     * ContactInviteV2 when the row carries a v2 mark, ExplicitLegacy when its stored request
+     * message is a legacy open or handshake bound to it, else Ambiguous.
+     */
+    suspend fun storedIngressProvenance(request: ContactRequestEntity?): ContactInviteV2StoredIngressProvenance {
+        if (request == null) return ContactInviteV2StoredIngressProvenance.Ambiguous
+        if (ContactInviteV2StoredRequestPolicy.isContactInviteV2(request)) return ContactInviteV2StoredIngressProvenance.ContactInviteV2
+        val txId = request.requestTxId?.trim()?.takeIf { it.isNotEmpty() } ?: return ContactInviteV2StoredIngressProvenance.Ambiguous
+        val payload = database.messageDao().getByTxId(txId)?.payload
+        return if (ContactInviteV2StoredRequestPolicy.isBoundExplicitLegacyOpenOrHandshake(request, txId, payload)) {
+            ContactInviteV2StoredIngressProvenance.ExplicitLegacy
+        } else {
+            ContactInviteV2StoredIngressProvenance.Ambiguous
+        }
+    }
+
+    /** Removes rows bound only to [sourceTxId] whose requester or target differs from the given pair. */
+    suspend fun removeMisboundIndexerSourceRows(sourceTxId: String, requesterAddress: String, targetAddress: String): Int =
+        dao.listRequests()
+            .filter { IndexerContactRequestRemediationPolicy.shouldRemoveMisboundSingleSource(it, sourceTxId, requesterAddress, targetAddress) }
+            .sumOf { dao.delete(it.requestKey) }
+
     fun normalizeEpochMillis(value: Long): Long = value.coerceAtLeast(0L)
 
     /** The time a row speaks for: its response time, else its request time, else its update time. */
@@ -192,60 +264,6 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
     suspend fun upsertDeletedContactReactivationRequest(
         peerAddress: String,
         localAddress: String,
-        externalId: String,
-        timestampEpochMillis: Long,
-        nowMillis: Long,
-    ): ContactRequestEntity? {
-        val key = ContactRequestPayloadCodec.pairKey(peerAddress, localAddress)
-        val existing = get(key)
-        if (existing != null && existing.requestBlockTimeMillis > timestampEpochMillis) return existing
-     * The push-hint form of upsert: builds the row from its parts. Values the call leaves null
-     * keep the stored row's, and the request time stays the first one seen. A preannounced request
-     * is stored provisional until requestFetchPendingUntilMillis. A blank key stores nothing.
-     */
-    suspend fun upsert(
-        requestKey: String?,
-        requesterAddress: String,
-        responderAddress: String,
-        peerAddress: String,
-        direction: ContactRequestDirection,
-        status: ContactRequestStatus,
-        requesterDomain: String? = null,
-        requesterDisplayName: String,
-        requesterBio: String? = null,
-        requesterTxId: String? = null,
-        updatedAtMillis: Long,
-        responseTxId: String? = null,
-        respondedAtMillis: Long? = null,
-        initiatorLastSeenAtMillis: Long,
-        contactPurpose: String? = null,
-        contactInviteId: String? = null,
-        contactInviteMode: String? = null,
-        requestPreannounce: Boolean = false,
-        requestFetchPendingUntilMillis: Long? = null,
-    ): ContactRequestEntity? {
-        val key = requestKey?.trim()?.takeIf { it.isNotEmpty() } ?: return null
-        val existing = get(key)
-        return upsert(
-            ContactRequestEntity(
-                requestKey = key,
-                peerAddress = peerAddress,
-                requesterAddress = normalizeAddress(peerAddress),
-                targetAddress = normalizeAddress(localAddress),
-                knsDomain = existing?.knsDomain,
-                displayName = existing?.displayName ?: normalizeAddress(peerAddress),
-                bio = existing?.bio,
-                direction = ContactRequestDirection.Incoming.value,
-                status = ContactRequestStatus.Pending.value,
-                requestTxId = normalizeNullable(externalId)?.lowercase(Locale.US),
-                requestBlockTimeMillis = timestampEpochMillis,
-                responseTxId = null,
-                responseBlockTimeMillis = null,
-                updatedAtMillis = nowMillis,
-                isProvisional = false,
-                verificationDeadlineMillis = null,
-            )
-        )
         externalId: String?,
         timestampEpochMillis: Long,
         nowMillis: Long,
@@ -312,43 +330,5 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
             database.stateSnapshotDao().delete(snapshot.key)
         }
         return OutgoingContactRequestSendRecoveryResult(restored, retained, pruned)
-                requesterAddress = normalizeAddress(requesterAddress),
-                targetAddress = normalizeAddress(responderAddress),
-                knsDomain = requesterDomain ?: existing?.knsDomain,
-                displayName = existing?.displayName?.takeIf { requesterDisplayName == peerAddress } ?: requesterDisplayName,
-                bio = requesterBio ?: existing?.bio,
-                direction = direction.value,
-                status = status.value,
-                requestTxId = requesterTxId ?: existing?.requestTxId,
-                requestBlockTimeMillis = existing?.requestBlockTimeMillis ?: initiatorLastSeenAtMillis,
-                responseTxId = responseTxId ?: existing?.responseTxId,
-                responseBlockTimeMillis = respondedAtMillis ?: existing?.responseBlockTimeMillis,
-                updatedAtMillis = updatedAtMillis,
-                isProvisional = requestPreannounce,
-                verificationDeadlineMillis = requestFetchPendingUntilMillis.takeIf { requestPreannounce },
-                protocolPurpose = contactPurpose ?: existing?.protocolPurpose,
-                inviteId = contactInviteId ?: existing?.inviteId,
-                inviteMode = contactInviteMode ?: existing?.inviteMode,
-            ),
-        )
-    }
-
-    /** The stored request with its invite-v2 marks (purpose, invite id and mode), for provenance checks. */
-    suspend fun getWithInviteV2Provenance(requestKey: String): ContactRequestEntity? = get(requestKey)
-
-    /**
-     * ContactInviteV2 when the row carries a v2 mark, ExplicitLegacy when its stored request
-     * message is a legacy open or handshake bound to it, else Ambiguous.
-     */
-    suspend fun storedIngressProvenance(request: ContactRequestEntity?): ContactInviteV2StoredIngressProvenance {
-        if (request == null) return ContactInviteV2StoredIngressProvenance.Ambiguous
-        if (ContactInviteV2StoredRequestPolicy.isContactInviteV2(request)) return ContactInviteV2StoredIngressProvenance.ContactInviteV2
-        val txId = request.requestTxId?.trim()?.takeIf { it.isNotEmpty() } ?: return ContactInviteV2StoredIngressProvenance.Ambiguous
-        val payload = database.messageDao().getByTxId(txId)?.payload
-        return if (ContactInviteV2StoredRequestPolicy.isBoundExplicitLegacyOpenOrHandshake(request, txId, payload)) {
-            ContactInviteV2StoredIngressProvenance.ExplicitLegacy
-        } else {
-            ContactInviteV2StoredIngressProvenance.Ambiguous
-        }
     }
 }
