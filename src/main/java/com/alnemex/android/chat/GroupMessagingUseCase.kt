@@ -1470,28 +1470,28 @@ class GroupMessagingUseCase(
         // If the group cannot be re-read, the caller's copy is used with the new timestamp.
         val updatedGroup = groupRepository.getGroup(group.groupId) ?: group.copy(createdAtMillis = createdAtMillis)
         val serverVisibleMemberUpdates = serverVisibleMemberUpdates(
-            previous = previousParticipants,
-            next = groupRepository.listParticipants(updatedGroup.groupId),
+            previousParticipants = previousParticipants,
+            nextParticipants = groupRepository.listParticipants(updatedGroup.groupId),
         )
         val messageId = "group_members_" + UUID.randomUUID().toString()
         val updatePayload = AlneMexGroupPayload.build(
             type = "group_members_v1",
-            group_id = updatedGroup.groupId,
-            message_id = messageId,
-            group_name = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(
+            groupId = updatedGroup.groupId,
+            eventId = messageId,
+            groupName = AlneMexSupportGroupPresentationPolicy.canonicalGroupName(
                 updatedGroup.groupId,
                 updatedGroup.name,
             ),
-            owner_address = updatedGroup.createdBy,
-            sender_address = senderAddress,
-            participant_addresses = requestedMembers,
-            created_at_millis = createdAtMillis,
+            createdBy = updatedGroup.createdBy,
+            actorAddress = senderAddress,
+            participants = requestedMembers,
+            createdAtMillis = createdAtMillis,
         )
         groupRepository.recordOutboundGroupSystemEvent(
             group = updatedGroup,
             senderAddress = senderAddress,
             messageId = messageId,
-            rawContent = updatePayload,
+            payload = updatePayload,
             createdAtMillis = createdAtMillis,
         )
         // These are requested members other than the sender who were already active. They receive
@@ -1503,19 +1503,19 @@ class GroupMessagingUseCase(
             appendPayloadToFastFeed(
                 payload = updatePayload,
                 groupId = updatedGroup.groupId,
-                messageId = messageId,
-                messageType = "group_members_v2",
+                eventId = messageId,
+                eventType = "group_members_v2",
+                bodyKind = "admin",
                 senderAddress = senderAddress,
-                senderAlias = "admin",
                 createdAtMillis = createdAtMillis,
-                memberUpdates = serverVisibleMemberUpdates,
-            )
+                serverVisibleMemberUpdates = serverVisibleMemberUpdates,
+            ) {}
         }.exceptionOrNull()
         // A failed feed append is rethrown only when no existing member could receive the update
         // directly. Otherwise those members get it through the outbox. A successful append queues
         // nothing.
         val outgoingUpdateMessages = when {
-            updateFanoutFailure == null -> emptyList()
+            updateFanoutFailure == null -> emptyList<OutboxMessageEntity>()
             alreadyAuthorizedRecipients.isEmpty() -> throw updateFanoutFailure
             else -> enqueuePayloadForRecipients(
                 payload = updatePayload,
@@ -1537,7 +1537,7 @@ class GroupMessagingUseCase(
             val signedInvite = withEpochDeliveryFields(
                 payload = invitePayload,
                 groupId = updatedGroup.groupId,
-                recipientAddress = recipient,
+                targetAddress = recipient,
             )
             sendInviteViaFast(signedInvite, recipient, createdAtMillis)
         }
@@ -1636,7 +1636,7 @@ class GroupMessagingUseCase(
             membershipVersion = epochKey.membershipVersion,
             bodyKind = bodyKind
         )
-        val bodyCrypto = AlneMexGroupsV2AesGcmBodyCryptoProvider { epochKey.epochKey }
+        val bodyCrypto = AlneMexGroupsV2AesGcmBodyCryptoProvider({ epochKey })
         val encryptedPayload = bodyCrypto.encryptPlaintextBody(payload, bodyContext)
         val signRequest = groupAccount0Signer(identityBinding)
         val event = AlneMexGroupsV2EventCodec.buildEncryptedPayloadEvent(
@@ -1645,14 +1645,14 @@ class GroupMessagingUseCase(
             eventId = eventId,
             epochId = epochKey.epochId,
             membershipVersion = epochKey.membershipVersion,
-            senderAddress = account0Address,
+            senderWallet = account0Address,
             senderDeviceId = deviceIdProvider(),
-            createdAt = createdAtMillis,
+            createdAtMillis = createdAtMillis,
             bodyKind = bodyKind,
-            encryptedPayload = encryptedPayload,
-            serverVisibleMemberUpdates = serverVisibleMemberUpdates?.takeIf { it.length() > 0 },
-            senderEd25519PublicKeyHex = identityBinding.publicKeyHex,
-            signRequest = signRequest
+            bodyCiphertext = encryptedPayload,
+            serverVisibleMemberUpdate = serverVisibleMemberUpdates?.takeIf { it.length() > 0 },
+            publicKeyHint = identityBinding.publicKeyHex,
+            signer = signRequest
         )
         val fastFeedRepository = GroupsFastFeedLocalRepository(
             GroupsFastFeedRoomStateStore(syncStateRepository, database)
@@ -1662,13 +1662,7 @@ class GroupMessagingUseCase(
         val receivedSeq = fastFeedRepository.cursor(groupId)?.lastReceivedSeq
         val outbox = GroupsFastFeedOutbox(database)
         val enqueueFastFeed: suspend () -> Unit = {
-            outbox.enqueue(
-                groupId = groupId,
-                eventId = eventId,
-                receivedSeq = receivedSeq,
-                event = event,
-                nowMillis = createdAtMillis
-            )
+            enqueueFastFeedEntry(outbox, groupId, eventId, receivedSeq, event, createdAtMillis)
         }
         // The local commit and the outbox entry run in one block: a Room transaction, or
         // sendAuthority.mutate when an authority is given.
