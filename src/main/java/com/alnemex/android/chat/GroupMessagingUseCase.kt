@@ -7,6 +7,7 @@ import android.util.Base64
 import androidx.room.withTransaction
 import com.alnemex.android.data.StoredWallet
 import com.alnemex.android.db.AlneMexDatabase
+import com.alnemex.android.db.ContactConnectionEligibilityPolicy
 import com.alnemex.android.db.ContactRepository
 import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.ConversationRepository
@@ -475,7 +476,7 @@ class GroupMessagingUseCase(
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
             ?.let { { it } }
-            ?: GroupsFastFeedJoinRequestPolicy::generateRequestId
+            ?: GroupsFastFeedJoinRequestPolicy::newRequestId
         val joinUseCase = GroupsFastFeedJoinUseCase(
             localRepository = localRepository,
             groupRepository = groupRepository,
@@ -1198,8 +1199,8 @@ class GroupMessagingUseCase(
         val fetched = runCatching {
             GroupsFastFeedJoinRequestAdminUseCase().listJoinRequests(
                 groupId = group.groupId,
-                adminAddress = admin,
-                adminDeviceId = deviceIdProvider(),
+                wallet = admin,
+                deviceId = deviceIdProvider(),
                 state = "accepted_pending_epoch",
                 limit = cappedLimit,
                 signer = signer,
@@ -1256,8 +1257,8 @@ class GroupMessagingUseCase(
         return runCatching {
             GroupsFastFeedJoinRequestPolicy.deduplicatedByRequester(GroupsFastFeedJoinRequestAdminUseCase().listJoinRequests(
                 groupId = group.groupId,
-                adminAddress = admin,
-                adminDeviceId = deviceIdProvider(),
+                wallet = admin,
+                deviceId = deviceIdProvider(),
                 state = "pending",
                 limit = cappedLimit,
                 signer = signer,
@@ -1297,10 +1298,10 @@ class GroupMessagingUseCase(
             GroupsFastFeedJoinRequestAdminUseCase().updateJoinRequestState(
                 groupId = group.groupId,
                 requestId = request.requestId,
-                newState = "rejected",
-                actorAddress = actor,
+                state = "rejected",
+                wallet = actor,
                 deviceId = deviceIdProvider(),
-                signCanonical = signer,
+                signer = signer,
             )
             database.groupFastFeedJoinRequestDao().deleteForRequester(
                 groupId = group.groupId,
@@ -1311,7 +1312,7 @@ class GroupMessagingUseCase(
 
     internal suspend fun declineInvite(
         groupId: String,
-        walletAddress: String?,
+        walletAddress: String,
     ): EnqueuedGroupAction {
         val binding = requireGroupAccount0Binding()
         val actor = requireGroupAccount0Sender(walletAddress, binding)
@@ -1698,7 +1699,7 @@ class GroupMessagingUseCase(
         if (drainResult.retryable > 0 || drainResult.pending > 0) {
             sendAuthority?.requireCurrent("group_fast_feed_retry_worker")
             appContext?.let { context ->
-                GroupsFastFeedOutboxWorker.enqueue(context, "group_message_drain_pending", delayMillis = 0L)
+                GroupsFastFeedOutboxWorker.enqueue(context, "group_message_drain_pending", initialDelaySeconds = 0L)
             }
         }
     }
@@ -1818,14 +1819,14 @@ class GroupMessagingUseCase(
         runCatching {
             GroupsFastFeedClient().register(
                 GroupsFastFeedRegisterRequest(
-                    accountAddress = groupIdentity.address,
+                    wallet = groupIdentity.address,
                     deviceId = deviceId,
-                    pushPlatform = "fcm",
-                    devicePublishToken = devicePublishToken,
-                    subscriptions = listOf(
+                    provider = "fcm",
+                    deviceToken = devicePublishToken,
+                    groups = listOf(
                         GroupsFastFeedRegistration(
                             groupId = groupId,
-                            lastReceivedSeq = lastReceivedSeq,
+                            lastSeq = lastReceivedSeq,
                         ),
                     ),
                     signature = signer(canonical),
@@ -1867,16 +1868,14 @@ class GroupMessagingUseCase(
         createdAtMillis: Long
     ): Boolean {
         val fastText = fastTextSendUseCase ?: return false
-        withAdmittedGroupTransportConversation(recipient, createdAtMillis) { recipientAddress ->
-            fastText.sendMessageResult(
-                senderAddress = "",
-                recipientAddress = recipientAddress,
-                message = payload,
-                replyToMessageId = null
+        withAdmittedGroupTransportConversation(recipient, createdAtMillis) { conversation ->
+            fastText.sendInlinePayload(
+                conversation = conversation,
+                payload = payload,
             )
         }
-        // Returns false only when no FastTextSendUseCase was supplied; the value of
-        // sendMessageResult is not inspected here.
+        // Returns false only when no FastTextSendUseCase was supplied; the send result is not
+        // inspected here.
         return true
     }
 
@@ -2002,7 +2001,7 @@ class GroupMessagingUseCase(
         var wallet: StoredWallet? = null
         cleanRecipients.forEach { recipient ->
             val enqueued = withAdmittedGroupTransportConversation(recipient, createdAtMillis, sendAuthority) { conversation ->
-                enqueueContextualChatPayload(conversation, payload, expectedOwner)
+                enqueuePinnedRecipientPayload(this@GroupMessagingUseCase, conversation, payload, expectedOwner)
             }
             outboxMessages.add(enqueued.outboxMessage)
             // The returned wallet is the one from the last recipient enqueued.
@@ -2025,9 +2024,12 @@ class GroupMessagingUseCase(
         require(peerAddress.isNotEmpty()) { "group_transport_peer_missing" }
         // The per-peer operation stays held while the conversation is ensured and the block runs.
         return DirectChatPeerAuthorityRuntime.withPeerOperation(peerAddress) {
-            val conversation = groupTransportConversation(peerAddress, createdAtMillis)
-            ensureGroupTransportConversation(conversation, sendAuthority)
-            block(conversation)
+            withAdmittedGroupTransportConversation(
+                sendAuthority = sendAuthority,
+                stablePeer = peerAddress,
+                createdAtMillis = createdAtMillis,
+                block = block,
+            )
         }
     }
 
@@ -2043,7 +2045,9 @@ class GroupMessagingUseCase(
 
     private suspend fun requireConnectedGroupCandidates(addresses: List<String>) {
         val repository = ContactRepository(database)
-        GroupContactAdmissionPolicy.requireConnected(addresses) { address -> repository.isConnected(address) }
+        GroupContactAdmissionPolicy.requireConnected(addresses) { address ->
+            ContactConnectionEligibilityPolicy.isConnected(repository.getContact(address))
+        }
     }
 
     fun groupTransportConversation(peerAddress: String, createdAtMillis: Long): ConversationEntity =

@@ -1,6 +1,7 @@
 package com.alnemex.android.chat
 
 import com.alnemex.android.db.TimelineLocalMediaPostimage
+import com.alnemex.android.db.bindOutboundTimelineMediaPostimage
 import com.alnemex.android.groups.AlneMexSupportGroupPresentationPolicy
 import com.alnemex.android.protocol.AlneMexGroupPayload
 import com.alnemex.android.protocol.AlneMexGroupsV2MessageBody
@@ -73,33 +74,50 @@ internal suspend fun GroupMessagingUseCase.pinnedSend(
     authority.mutate("accepted_attachment_group_publish_attempt") {
         onPinnedBeforePublish()
     }
+    // The network drain is left to the caller, which drains after the pinned commit.
     appendPayloadToFastFeed(
-        payloadJson = fastFeedPayload,
+        payload = fastFeedPayload,
         groupId = group.groupId,
         eventId = messageId,
-        kind = "group_msg_v2",
+        eventType = "group_msg_v2",
         bodyKind = localBodyKind,
         senderAddress = account0Sender,
         createdAtMillis = now,
-        owningAccount0 = groupIdentity,
-        authority = authority,
-        pendingDelivery = true,
-        onCommitted = {
-            pinnedSendFastFeedCommit(
-                group = group,
-                account0Sender = account0Sender,
-                trimmed = trimmed,
-                messageId = messageId,
-                payload = payload,
-                localMediaPostimage = localMediaPostimage,
-                createdAtMillis = now,
-            )
-        },
-    )
+        serverVisibleMemberUpdates = null,
+        frozenGroupIdentity = groupIdentity,
+        sendAuthority = authority,
+        deferNetworkDrain = true,
+    ) {
+        pinnedSendFastFeedCommit(
+            account0Sender = account0Sender,
+            messageId = messageId,
+            payload = payload,
+            localMediaPostimage = localMediaPostimage,
+            createdAtMillis = now,
+        )
+    }
     val wallet = loadWallet(groupIdentity)
     // Runs only after the append has returned and the wallet has loaded.
     authority.mutate("accepted_attachment_group_durable") {
         onPinnedLocalCommit(messageId)
     }
     EnqueuedGroupAction(emptyList(), wallet, group)
+}
+
+/**
+ * Stores the pinned group message locally as an outbound row and binds the sender's media preview
+ * to it; runs inside the fast-feed append's commit.
+ */
+internal suspend fun GroupMessagingUseCase.pinnedSendFastFeedCommit(
+    account0Sender: String,
+    messageId: String,
+    payload: String,
+    localMediaPostimage: TimelineLocalMediaPostimage?,
+    createdAtMillis: Long,
+) {
+    val event = AlneMexGroupPayload.parseOrNull(payload) ?: error("Gruppennachricht ist ungueltig.")
+    groupRepository.ingestEvent(event, account0Sender, account0Sender, "", createdAtMillis)
+    localMediaPostimage?.let { image ->
+        bindOutboundTimelineMediaPostimage(database, "group", messageId, image, "accepted_attachment_group")
+    }
 }
