@@ -109,39 +109,4 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
     suspend fun peerResetAtMillis(peerAddress: String): Long? =
         AlneMexLocalTruthPolicy.contactRequestPeerResetAt(database, peerAddress)
 
-    /**
-     * Records a message from a deleted or unknown peer as an incoming pending request to
-     * reactivate the contact. A stored row for the pair with a later request time is kept.
-     */
-    suspend fun upsertDeletedContactReactivationRequest(
-        peerAddress: String,
-        localAddress: String,
-        externalId: String,
-        timestampEpochMillis: Long,
-        nowMillis: Long,
-    ): ContactRequestEntity? {
-        val key = ContactRequestPayloadCodec.pairKey(peerAddress, localAddress)
-        val existing = get(key)
-        if (existing != null && existing.requestBlockTimeMillis > timestampEpochMillis) return existing
-        return upsert(
-            ContactRequestEntity(
-                requestKey = key,
-                peerAddress = peerAddress,
-                requesterAddress = normalizeAddress(peerAddress),
-                targetAddress = normalizeAddress(localAddress),
-                knsDomain = existing?.knsDomain,
-                displayName = existing?.displayName ?: normalizeAddress(peerAddress),
-                bio = existing?.bio,
-                direction = ContactRequestDirection.Incoming.value,
-                status = ContactRequestStatus.Pending.value,
-                requestTxId = normalizeNullable(externalId)?.lowercase(Locale.US),
-                requestBlockTimeMillis = timestampEpochMillis,
-                responseTxId = null,
-                responseBlockTimeMillis = null,
-                updatedAtMillis = nowMillis,
-                isProvisional = false,
-                verificationDeadlineMillis = null,
-            )
-        )
-    }
 }
