@@ -108,5 +108,4 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
 
     suspend fun peerResetAtMillis(peerAddress: String): Long? =
         AlneMexLocalTruthPolicy.contactRequestPeerResetAt(database, peerAddress)
-
 }
