@@ -162,6 +162,16 @@ class ContextualChatSyncer(
         }
     }
 
+    /**
+     * Syncs one contact now for the stored wallet, which must still be [walletAddress].
+     */
+    suspend fun checkContactNow(walletAddress: String, contactAddress: String): ContextualChatSyncResult =
+        syncPeerLazy(walletAddress = walletAddress, peerAddress = contactAddress) {
+            walletRepository.loadStoredWallet()
+                ?.takeIf { it.address.equals(walletAddress.trim(), ignoreCase = true) }
+                ?: error("Wallet fehlt.")
+        }
+
     // Gathers the contextual messages, handshakes and payments exchanged with one peer
     // that still need processing in a sync pass.
     internal suspend fun preparePeerPass(

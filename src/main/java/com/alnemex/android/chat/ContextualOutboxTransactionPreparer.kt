@@ -386,6 +386,12 @@ internal fun OutboxMessageEntity.modernAlneMexLiquidityLane(): MessengerLiquidit
     }
 }
 
+internal fun isModernAlneMexReplyLanePayload(message: OutboxMessageEntity): Boolean =
+    message.modernAlneMexLiquidityLane() == MessengerLiquidityLane.InboundReply
+
+internal fun isModernAlneMexVisibleLanePayload(message: OutboxMessageEntity): Boolean =
+    message.modernAlneMexLiquidityLane() == MessengerLiquidityLane.UserPayload
+
 internal fun selectMessengerLiquidityLaneUtxos(
     availableUtxos: List<NativeKaspaUtxo>,
     lane: MessengerLiquidityLane,

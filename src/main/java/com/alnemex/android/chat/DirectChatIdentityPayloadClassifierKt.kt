@@ -11,3 +11,5 @@ internal fun directChatCoreNetwork(network: String): CoreNetwork {
     return CoreNetwork.entries.firstOrNull { it.wireName == normalized }
         ?: throw IllegalStateException("Invalid wallet network")
 }
+
+internal fun String.directChatCoreNetwork(): CoreNetwork = directChatCoreNetwork(this)
