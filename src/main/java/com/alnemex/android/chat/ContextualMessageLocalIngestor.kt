@@ -1091,8 +1091,8 @@ class ContextualMessageLocalIngestor internal constructor(
                     isLiveInvite = open?.inviteMode == ContactInviteV2Mode.Live,
                 ) ?: return
                 // The inviter of a live invite is this wallet.
-                if (outgoing || !requiresChainFunding ||
-                    !hasExactActiveLiveInvite(existing != null, true, payload, repository, wallet)
+                if (outgoing || !requiresChainFunding || open == null ||
+                    !hasExactActiveLiveInvite(existing != null, true, open, repository, wallet)
                 ) {
                     return
                 }
@@ -1103,7 +1103,7 @@ class ContextualMessageLocalIngestor internal constructor(
                 }
                 val prepare = prepareLiveAcceptedResponse ?: return
                 val spec = ContactInviteLiveResponsePlanner.dispatchSpec(
-                    checkNotNull(open?.inviteId),
+                    checkNotNull(open.inviteId),
                     requestKey,
                     wallet,
                     ContactInviteLiveResponsePlanner.respondedAtMillis(stored),
