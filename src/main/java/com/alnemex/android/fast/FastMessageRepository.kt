@@ -668,14 +668,16 @@ class FastMessageRepository(internal val database: AlneMexDatabase) :
         return database.fastMessageDao().deleteExpired(nowMillis)
     }
 
-    // A removed row hands the conversation's activity back to its newest remaining stable message,
-    // unless newer activity was written meanwhile.
+    // A removed row hands the conversation's activity back to its newest remaining chain or Fast
+    // message, unless newer activity was written meanwhile.
     private suspend fun syncFastMessageActivity(removed: FastMessageEntity) {
         val conversations = database.conversationDao()
+        val remainingFast = database.fastMessageDao().listForConversation(removed.conversationId)
+            .maxOfOrNull { it.createdAtMillis }
         conversations.updateRecomputedActivityIfNotNewer(
             removed.conversationId,
             removed.createdAtMillis,
-            conversations.maxStableMessageActivityMillis(removed.conversationId),
+            listOfNotNull(conversations.maxStableMessageActivityMillis(removed.conversationId), remainingFast).maxOrNull(),
         )
     }
 
