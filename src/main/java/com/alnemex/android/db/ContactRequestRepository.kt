@@ -146,11 +146,6 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
         )
     }
 
-
-    /**
-     * ContactInviteV2 when the row carries a v2 mark, ExplicitLegacy when its stored request
-     * message is a legacy open or handshake bound to it, else Ambiguous.
-
     fun pairKey(requesterAddress: String, targetAddress: String): String =
         ContactRequestPayloadCodec.pairKey(requesterAddress, targetAddress)
 
