@@ -4,5 +4,5 @@ internal interface AlneMexAuthFlowSigner {
     /**
      * Takes the message text and returns its signature as a string.
      */
-    suspend fun sign(message: String): String
+    suspend fun sign(message: String): String?
 }

@@ -19,6 +19,7 @@ import com.alnemex.android.core.NativeAlneMexCore
 import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.AlneMexLocalTruthPolicy
+import com.alnemex.android.db.storeDeliveredEpochKeyIfActiveParent
 import com.alnemex.android.db.ContactConnectionKind
 import com.alnemex.android.db.ContactRepository
 import com.alnemex.android.db.ContactRequestDirection

@@ -67,7 +67,7 @@ internal fun rememberAlneMexAuthFlow(
                     }
             },
             signer = object : AlneMexAuthFlowSigner {
-                override suspend fun sign(message: String): String =
+                override suspend fun sign(message: String): String? =
                     withContext(Dispatchers.IO) { repository.signRawUtf8(message) }
             },
             returnOpener = object : AlneMexAuthFlowReturnOpener {
