@@ -897,6 +897,7 @@ class WalletKnsSqliteMediaUploadJournalStore(
         block: suspend WalletKnsSqliteMediaUploadJournalStore.() -> T,
     ): T = database.withTransaction { block() }
 
+    @JvmName("toStatusOfMetadata")
     internal fun toStatus(metadata: WalletKnsMediaUploadJournalClearMetadata) = metadata.toStatus()
 
     internal fun toAttempt(
