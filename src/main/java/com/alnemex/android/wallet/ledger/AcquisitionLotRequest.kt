@@ -10,7 +10,7 @@ internal class AcquisitionLotRequest(
     override suspend fun invoke(): AcquisitionLot {
         // Arguments are checked before the transaction opens, so malformed ids never reach the
         // database.
-        requireRoot(walletRootId)
+        store.requireRoot(walletRootId)
         requireHash(lotId)
         return store.database.withTransaction(
             AcquisitionLotTransaction(store, walletRootId, lotId)

@@ -9,7 +9,7 @@ internal class AllocationPlanRequest(
 ) : suspend () -> StoredPaymentLotAllocationPlan {
     override suspend fun invoke(): StoredPaymentLotAllocationPlan {
         // Root and plan id are checked up front, before any transaction is opened.
-        requireRoot(walletRootId)
+        store.requireRoot(walletRootId)
         requireHash(planId)
         return store.database.withTransaction(
             AllocationPlanTransaction(store, walletRootId, planId)

@@ -9,7 +9,7 @@ internal class AllocationPlansRequest(
     private val store: PaymentValuationStore,
 ) : suspend () -> List<StoredPaymentLotAllocationPlan> {
         override suspend fun invoke(): List<StoredPaymentLotAllocationPlan> {
-            requireRoot(walletRootId)
+            store.requireRoot(walletRootId)
             requirePageLimit(limit)
             // A null cursor asks for the first page; otherwise its sequence must be positive and
             // its plan id well formed.
