@@ -6,11 +6,11 @@ import android.content.Context
  * Device-lab runtime: clears the growth gate bridge and installs no runtime.
  */
 object GrowthAndroidDeviceLabRuntime {
-    fun install(applicationContext: Context): GrowthRuntimeConfigLoadResult? {
+    fun install(applicationContext: Context): GrowthRuntimeConfigLoadResult {
         applicationContext.applicationContext
         // Clears any runtime that was installed earlier.
         GrowthAppGateBridge.install(null)
-        return null
+        return GrowthRuntimeConfigLoadResult.AllOff(GrowthRuntimeConfigLoadResult.Reason.BuildLocked)
     }
 
     /**

@@ -61,47 +61,6 @@ val LocalGrowthDirectInviteMenuState: ProvidableCompositionLocal<GrowthDirectInv
   }
 
 @Composable
-fun GrowthDirectInviteAvatar(
-  ui: GrowthDirectInviteAvatarUi?,
-  modifier: Modifier = Modifier,
-) {
-  // The avatar tries three sources in order: the bitmap, then a non-blank emoji, then the first
-  // letter of the display name. With no ui, or a blank name, it falls back to "K".
-  val image = ui?.sqlBitmap?.bitmap
-  // Trimming first means an emoji value of only spaces counts as absent and falls through to the
-  // initial.
-  val emoji = ui?.emoji?.trim()?.takeIf { it.isNotEmpty() }
-  // Locale.ROOT keeps the uppercase form the same on every device. For example, " anna" gives "A"
-  // and never a locale-specific capital.
-  val fallback = ui?.displayName?.trim()?.firstOrNull()?.uppercase(Locale.ROOT) ?: "K"
-  Surface(
-    modifier = modifier.size(52.dp),
-    shape = CircleShape,
-    color = Color.White.copy(alpha = 0.10f),
-  ) {
-    Box(contentAlignment = Alignment.Center) {
-      when {
-        image != null -> {
-          Image(
-            bitmap = image.asImageBitmap(),
-            contentDescription = alnemexText("Profilbild"),
-            modifier = Modifier.matchParentSize(),
-            contentScale = ContentScale.Crop,
-          )
-        }
-        emoji != null -> Text(emoji, style = MaterialTheme.typography.titleLarge)
-        else -> Text(
-          fallback,
-          color = Color.White,
-          style = MaterialTheme.typography.titleMedium,
-          fontWeight = FontWeight.SemiBold,
-        )
-      }
-    }
-  }
-}
-
-@Composable
 fun GrowthDirectInviteMenuEntry() {
   val state = LocalGrowthDirectInviteMenuState.current
   // When the state has no copy, the entry renders nothing at all.
