@@ -1,6 +1,10 @@
 package com.alnemex.android.ui.wallet
 
 import android.content.Context
+import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.profile.KnsProfileClient
+import java.util.Locale
 import androidx.compose.runtime.MutableState
 import com.alnemex.android.i18n.ContactProfileHubCopy
 import com.alnemex.android.i18n.ContactProfileHubTextKey
@@ -43,4 +47,27 @@ class ContactCheckAddress(
         isChecking.value = false
     }
 
+}
+
+/**
+ * A Kaspa address is taken as given, lowercased; anything else is looked up as a KNS name on the
+ * stored wallet's network, and the name becomes the display-name hint.
+ */
+internal suspend fun resolveContactInput(context: Context, input: String): ResolvedContactInput {
+    val value = input.trim()
+    require(value.isNotEmpty()) { "Adresse fehlt." }
+    val lowered = value.lowercase(Locale.US)
+    if (lowered.startsWith("kaspa:") || lowered.startsWith("kaspatest:")) {
+        require(lowered.substringAfter(':').isNotEmpty()) { "Adresse ist ungueltig." }
+        return ResolvedContactInput(address = lowered, displayNameHint = null)
+    }
+    val appContext = context.applicationContext
+    val walletNetwork = AlneMexDatabaseProvider.get(appContext).walletDao().getWallet()?.network
+    val network = CoreNetwork.entries.firstOrNull { it.wireName == walletNetwork } ?: CoreNetwork.Mainnet
+    val resolution = KnsProfileClient(appContext).resolveDomain(value, network)
+        ?: throw IllegalArgumentException("KNS-Name konnte nicht aufgeloest werden.")
+    return ResolvedContactInput(
+        address = resolution.ownerAddress.trim().lowercase(Locale.US),
+        displayNameHint = resolution.domain,
+    )
 }

@@ -5,6 +5,7 @@ import com.alnemex.android.growth.DirectInviteProductResult
 import com.alnemex.android.growth.GrowthDirectInstallReferrerCoordinator
 import com.alnemex.android.growth.GrowthGateSnapshotProvider
 import com.alnemex.android.growth.GrowthPendingInviteCasResult
+import com.alnemex.android.growth.GrowthPendingInviteClearReason
 import com.alnemex.android.growth.GrowthPendingInviteStore
 import com.alnemex.android.growth.GrowthPendingOperationToken
 import java.util.concurrent.atomic.AtomicLong
@@ -26,13 +27,16 @@ internal class GrowthDirectHandoffOutcome(
         val casResult = if (result == DirectInviteProductResult.Completed) {
             // pendingToken is passed as the expected token, so the clear is tied to the invite
             // this handoff claimed.
-            clearClaimedGrowthPendingInviteIfCurrent(
-                store = growthPendingInviteStore,
-                growthGateProvider = effectiveGrowthGateProvider,
-                growthPendingGenerationCounter = growthPendingGenerationCounter,
-                growthDirectInstallReferrerCoordinator = growthDirectInstallReferrerCoordinator,
-                expectedToken = pendingToken,
-            )
+            growthPendingInviteStore?.let { store ->
+                clearGrowthPendingInviteResult(
+                    effectiveGrowthGateProvider = effectiveGrowthGateProvider,
+                    token = pendingToken,
+                    growthPendingGenerationCounter = growthPendingGenerationCounter,
+                    store = store,
+                    reason = GrowthPendingInviteClearReason.Claimed,
+                    growthDirectInstallReferrerCoordinator = growthDirectInstallReferrerCoordinator,
+                )
+            }
         } else {
             null
         }

@@ -38,7 +38,7 @@ internal class RequestDonationAmount(
             database = database,
             onOpenChats = onOpenChats,
             actionStatus = actionStatus,
-            chosenAmount = amount,
+            amount = amount,
         )
     }
 }
