@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 
 /**
  * Rows move from active to completed to consumed, and expireUnfinished moves stale active or
- * completed rows to expired. insert aborts on a duplicate inviteId.
+ * completed rows to expired. insert ignores a duplicate inviteId and returns -1.
  */
 @Dao
 interface ContactInviteLiveRegistryDao {
@@ -21,7 +21,7 @@ interface ContactInviteLiveRegistryDao {
     )
     suspend fun get(inviteId: String): ContactInviteLiveRegistryEntity?
 
-    @Insert(onConflict = OnConflictStrategy.ABORT)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(entry: ContactInviteLiveRegistryEntity): Long
 
     @Query(

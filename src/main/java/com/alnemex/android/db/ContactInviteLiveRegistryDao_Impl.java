@@ -52,7 +52,7 @@ public final class ContactInviteLiveRegistryDao_Impl implements ContactInviteLiv
       @Override
       @NonNull
       protected String createQuery() {
-        return "INSERT OR ABORT INTO `contact_invite_live_registry` (`inviteId`,`walletAddress`,`expiresAtMillis`,`state`,`registeredAtMillis`,`peerAddress`,`conversationId`,`completedAtMillis`,`consumedAtMillis`,`updatedAtMillis`) VALUES (?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR IGNORE INTO `contact_invite_live_registry` (`inviteId`,`walletAddress`,`expiresAtMillis`,`state`,`registeredAtMillis`,`peerAddress`,`conversationId`,`completedAtMillis`,`consumedAtMillis`,`updatedAtMillis`) VALUES (?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
