@@ -13,9 +13,10 @@ internal fun GroupComposerIconButton(
     description: String,
     enabled: Boolean,
     selected: Boolean = false,
+    emphasize: Boolean = false,
     onClick: () -> Unit,
 ) {
-    if (selected) {
+    if (selected || emphasize) {
         FilledIconButton(onClick = onClick, enabled = enabled) { Icon(icon, contentDescription = description) }
     } else {
         IconButton(onClick = onClick, enabled = enabled) { Icon(icon, contentDescription = description) }
