@@ -123,7 +123,7 @@ internal class AlneMexChatSyncCoordinator(
         workUiState.chatIssueOverlay = ChatIssueOverlayState(
             conversationId = conversation.id,
             kind = ChatIssueOverlayKind.UnsupportedKasiaPayload,
-            createdAt = System.currentTimeMillis()
+            eventId = System.currentTimeMillis()
         )
         logDiagnostic(
             level = "INFO",
@@ -152,10 +152,10 @@ internal class AlneMexChatSyncCoordinator(
         return noPushOverviewPeerRotation.nextBatch(
             walletAddress = state.wallet?.address,
             conversationPeersByRecency = state.conversations
-                .sortedByDescending { it.updatedAt }
+                .sortedByDescending { it.lastMessageAtMillis ?: it.createdAtMillis }
                 .map { it.peerAddress },
             contactPeersByRecency = state.contacts
-                .sortedByDescending { it.updatedAt }
+                .sortedByDescending { it.updatedAtMillis }
                 .map { it.address }
         )
     }
@@ -337,7 +337,7 @@ internal class AlneMexChatSyncCoordinator(
         }
         // For decisions that are not target-only, `attach` is asked to fail on a stale scope. On
         // refusal the caller gets `false` and `isChatSyncLoading` is never set.
-        if (!chatIncrementalSyncRuntime.attach(controlledScope, syncJob, failWhenStale = !decision.targetOnly)) {
+        if (!chatIncrementalSyncRuntime.attach(controlledScope, syncJob, broad = !decision.targetOnly)) {
             syncJob.cancel()
             onCompleted(false)
             return
@@ -393,7 +393,7 @@ internal class AlneMexChatSyncCoordinator(
         if (broadResumeCatchupWallet != null &&
             !currentSnapshot.wallet?.address.equals(broadResumeCatchupWallet, ignoreCase = true)
         ) {
-            broadResumeCatchupGate.complete(broadResumeCatchupWallet, completedSuccessfully = false)
+            broadResumeCatchupGate.complete(broadResumeCatchupWallet, succeeded = false)
             onCompleted?.invoke(false)
             return
         }
@@ -441,7 +441,7 @@ internal class AlneMexChatSyncCoordinator(
                 onCompleted?.invoke(completedSuccessfully)
             }
         } else if (broadResumeCatchupWallet != null) {
-            broadResumeCatchupGate.complete(broadResumeCatchupWallet, completedSuccessfully = false)
+            broadResumeCatchupGate.complete(broadResumeCatchupWallet, succeeded = false)
             onCompleted?.invoke(false)
         } else if (onCompleted != null && !decision.shouldSyncIndexerChats) {
             onCompleted(false)
@@ -458,8 +458,7 @@ internal class AlneMexChatSyncCoordinator(
         }
         if (decision.shouldBroadcastPendingOutbox) {
             chatOutboxUiCoordinator.broadcastPendingOutbox(
-                allowRetry = decision.shouldResetInterruptedOutbox,
-                allowTransientFailureRetry = false
+                resetInterruptedBroadcasts = decision.shouldResetInterruptedOutbox,
             )
         }
     }

@@ -29,9 +29,9 @@ fun buildChatOpenWorkState(
     val staleCount = outboxMessages.count { it.status.trim().lowercase() == "stale_local" }
     // Paused rows that are not on the reply lane
     val pausedLiquidityRows = outboxMessages
-        .filter { it.status.trim().lowercase() == "paused_liquidity" && !isModernAlneMexReplyLanePayload(it) }
+        .filter { it.status.trim().lowercase() == "paused_liquidity" && !it.isModernAlneMexReplyLanePayload }
     val pausedLiquidityCount = pausedLiquidityRows.size
-    val fastSupersedablePausedCount = pausedLiquidityRows.count { isModernAlneMexVisibleLanePayload(it) }
+    val fastSupersedablePausedCount = pausedLiquidityRows.count { it.isModernAlneMexVisibleLanePayload }
     var localPendingCount = 0
     var broadcastingCount = 0
     var txOpenCount = 0

@@ -326,29 +326,29 @@ internal class ChatOutboxUiCoordinator(
     ): List<OutboxMessageEntity> {
         if (
             messages.any {
-                it.id !in readReceiptOutboxMarkers && it.isModernAlneMexVisibleLanePayload()
+                it.id !in readReceiptOutboxMarkers && it.isModernAlneMexVisibleLanePayload
             }
         ) {
             // If this batch holds a visible modern send that is not a read receipt, every
             // reply-lane payload is dropped from the batch and left for a later pass.
-            return messages.filterNot { it.isModernAlneMexReplyLanePayload() }
+            return messages.filterNot { it.isModernAlneMexReplyLanePayload }
         }
         // A batch that has no such visible send but holds anything other than reply-lane payloads
         // goes out unchanged.
-        if (messages.any { !it.isModernAlneMexReplyLanePayload() }) {
+        if (messages.any { !it.isModernAlneMexReplyLanePayload }) {
             return messages
         }
         // Only a batch made entirely of reply-lane payloads gets here. It is held back while any
         // pending outbox row is a visible modern send, whether or not that row is in this batch.
         val hasPendingVisibleModernSend = withContext(Dispatchers.IO) {
-            outboxRepository.loadPending().any { it.isModernAlneMexVisibleLanePayload() }
+            outboxRepository.loadPending().any { it.isModernAlneMexVisibleLanePayload }
         }
         return if (hasPendingVisibleModernSend) emptyList() else messages
     }
 
     fun broadcastPendingOutbox(resetInterruptedBroadcasts: Boolean = true, showEmptyStatus: Boolean = true) {
         scope.launch {
-            val storedWallet = withContext(Dispatchers.IO) { repository.loadWallet() }
+            val storedWallet = withContext(Dispatchers.IO) { repository.loadStoredWallet() }
                 ?: error("Wallet fehlt.")
             val pending = loadRetryableOutbox(resetInterruptedBroadcasts)
             // With showEmptyStatus false an empty outbox is ignored silently. Otherwise the empty
@@ -441,7 +441,7 @@ internal class ChatOutboxUiCoordinator(
                 return@launch
             }
             // Without a stored wallet the retry ends quietly and nothing is rescheduled.
-            val retryWallet = withContext(Dispatchers.IO) { repository.loadWallet() } ?: return@launch
+            val retryWallet = withContext(Dispatchers.IO) { repository.loadStoredWallet() } ?: return@launch
             // Unlike the drain loop, a retry resets interrupted broadcasts before loading.
             val pending = loadRetryableOutbox(resetInterruptedBroadcasts = true)
             if (pending.isNotEmpty()) {

@@ -90,7 +90,7 @@ internal suspend fun chatSyncFallbackLoop(
                 delay(0xEA60L)
                 continue
             }
-            val decision = ChatSyncOrchestrator.requestsFallback(requestsTabSelected = true)
+            val decision = ChatSyncOrchestrator.requestsFallback(hasWallet = true)
             val completed = runNoPushDecision(coordinator, decision)
             failureRun = if (completed) 0 else failureRun + 1
             val nextDelay =
