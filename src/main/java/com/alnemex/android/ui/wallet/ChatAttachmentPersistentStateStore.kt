@@ -45,7 +45,7 @@ class ChatAttachmentPersistentStateStore(
                                 false,
                                 localPath,
                                 previewPath,
-                                downloadError = presentation.materializationError
+                                error = presentation.materializationError
                             )
                         )
                         previewPath != null -> put(
@@ -54,7 +54,7 @@ class ChatAttachmentPersistentStateStore(
                                 false,
                                 null,
                                 previewPath,
-                                downloadError = presentation.materializationError
+                                error = presentation.materializationError
                             )
                         )
                         // An error alone yields a state only when it is non-blank.
@@ -64,7 +64,7 @@ class ChatAttachmentPersistentStateStore(
                                 AttachmentBubbleState(
                                     false,
                                     null,
-                                    downloadError = presentation.materializationError?.trim()?.takeIf { it.isNotEmpty() }
+                                    error = presentation.materializationError?.trim()?.takeIf { it.isNotEmpty() }
                                 )
                             )
                         }
@@ -165,11 +165,11 @@ class ChatAttachmentPersistentStateStore(
             // A non-blank file on a local write goes through thumbnail settlement against the same
             // revision; a result that cannot be published throws.
             val settled = presentationThumbnails.settleMaterializedFilePostimage(
-                ownerKind = "direct",
-                ownerKey = message.id.toString(),
+                sourceKind = "direct",
+                sourceId = message.id.toString(),
                 localPath = localPath,
                 previewPath = settlementPreviewPath,
-                state = normalizedState,
+                settledStatus = normalizedState,
                 expectedSourceRevision = current.sourceRevision
             )
             check(settled.canPublishSettledMaterialization) {
@@ -181,12 +181,12 @@ class ChatAttachmentPersistentStateStore(
             check(
                 dao.updateMaterializationForRevision(
                     sourceKind = "direct",
-                    ownerKey = message.id.toString(),
+                    sourceId = message.id.toString(),
                     expectedSourceRevision = current.sourceRevision,
                     localPath = localPath,
                     previewPath = settlementPreviewPath,
-                    materializationState = normalizedState,
-                    materializationError = errorText
+                    status = normalizedState,
+                    error = errorText
                 ) == 1
             ) {
                 "Attachment persistence did not update the typed SQL projection for ${message.id}."

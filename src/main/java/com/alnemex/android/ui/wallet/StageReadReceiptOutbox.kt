@@ -17,9 +17,9 @@ internal suspend fun ChatReceiptController.stageReadReceiptOutbox(
             "Direct receipt owner changed while staging the Chain outbox marker."
         }
         val marker = PendingReadReceiptOutboxMarker(
-            targetMessageTxId = targetTxId,
+            targetTxId = targetTxId,
             state = state.wireValue,
-            receiptKey = receiptKey,
+            key = receiptKey,
         )
         // Without a store, the marker lives only in the in-memory map.
         pendingReadReceiptMarkerStore?.stage(entity, marker)
