@@ -21,7 +21,7 @@ import com.alnemex.android.ui.theme.AlneMexMintGlow
  * are omitted entirely when not offered.
  */
 @Composable
-private fun ChatBubbleActionDialogContent(
+internal fun ChatBubbleActionDialogContent(
     target: ChatReplyPreviewModel,
     onReply: () -> Unit,
     onAddReaction: () -> Unit,

@@ -5,6 +5,12 @@ import android.system.ErrnoException
 import android.system.Os
 import android.system.OsConstants
 import androidx.core.content.FileProvider
+import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import androidx.work.workDataOf
 import com.alnemex.android.protocol.AlneMexReplyReferenceSnapshot
 import java.io.File
 import java.util.Locale
@@ -470,4 +476,75 @@ internal fun deleteTree(directory: File) {
         }
     }
     directory.delete()
+}
+
+/**
+ * Sends the voice note that waits on an attachment once the attachment's upload is durable; one
+ * unique work per dependency job. A job that still waits is retried, every other outcome ends it.
+ */
+internal class ChatComposerAttachmentVoiceDependencyWorker(
+    appContext: Context,
+    params: WorkerParameters,
+) : CoroutineWorker(appContext, params) {
+    override suspend fun doWork(): Result {
+        val jobId = inputData.getString(inputAttachmentVoiceJobId) ?: return Result.failure()
+        return when (runAttachmentVoiceDependency(applicationContext, jobId)) {
+            AttachmentVoiceDependencyRunResult.Waiting -> Result.retry()
+            AttachmentVoiceDependencyRunResult.Failed -> Result.failure()
+            else -> Result.success()
+        }
+    }
+
+    companion object {
+        /** Stores the draft's voice note as a dependency of the upload and schedules its send. */
+        fun createAndEnqueue(context: Context, draft: ChatComposerAttachmentDraft, mediaUploadId: String) {
+            val voicePath = checkNotNull(draft.voiceFilePath)
+            val dependency = ChatComposerAttachmentVoiceDependencyStore(context).create(
+                mediaUploadId = mediaUploadId,
+                source = File(voicePath),
+                durationMillis = draft.voiceDurationMillis,
+                waveformBars = draft.voiceWaveformBars,
+            )
+            enqueue(context, dependency.jobId)
+        }
+
+        /** Drops the voice notes waiting on this upload and their scheduled work. */
+        fun cancelForMediaUploadId(context: Context, mediaUploadId: String) {
+            val store = ChatComposerAttachmentVoiceDependencyStore(context)
+            val workManager = WorkManager.getInstance(context.applicationContext)
+            jobsFor(store, setOf(mediaUploadId)).forEach { workManager.cancelUniqueWork(attachmentVoiceUniqueWorkPrefix + it.jobId) }
+            store.deleteForMediaUploadId(mediaUploadId)
+        }
+
+        /** Runs the voice notes waiting on these uploads now, e.g. once the uploads became durable. */
+        fun wakeForMediaUploadIds(context: Context, mediaUploadIds: Collection<String>) {
+            val store = ChatComposerAttachmentVoiceDependencyStore(context)
+            jobsFor(store, mediaUploadIds.toSet()).forEach { enqueue(context, it.jobId) }
+        }
+
+        fun hasPendingForMediaUploadIds(context: Context, mediaUploadIds: Collection<String>): Boolean =
+            jobsFor(ChatComposerAttachmentVoiceDependencyStore(context), mediaUploadIds.toSet()).isNotEmpty()
+
+        /** Schedules every stored dependency after a start, so none is lost with the process. */
+        fun installAsyncStartup(context: Context) {
+            val store = ChatComposerAttachmentVoiceDependencyStore(context)
+            store.listJobIds().take(attachmentVoiceMaxJobs).forEach { enqueue(context, it) }
+        }
+
+        private fun jobsFor(
+            store: ChatComposerAttachmentVoiceDependencyStore,
+            mediaUploadIds: Set<String>,
+        ): List<ChatComposerAttachmentVoiceDependency> =
+            store.listJobIds().mapNotNull { jobId ->
+                runCatching { store.read(jobId) }.getOrNull()?.takeIf { it.mediaUploadId in mediaUploadIds }
+            }
+
+        private fun enqueue(context: Context, jobId: String) {
+            val request = OneTimeWorkRequestBuilder<ChatComposerAttachmentVoiceDependencyWorker>()
+                .setInputData(workDataOf(inputAttachmentVoiceJobId to jobId))
+                .build()
+            WorkManager.getInstance(context.applicationContext)
+                .enqueueUniqueWork(attachmentVoiceUniqueWorkPrefix + jobId, ExistingWorkPolicy.KEEP, request)
+        }
+    }
 }
