@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Cancels only the voice worker for uploadId; stored drafts stay unchanged.
  */
-private suspend fun cancelRejectedUpload(
+internal suspend fun cancelRejectedUpload(
     context: Context,
     uploadId: String,
 ) {

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 import android.content.Context
 import java.io.File
 
-private suspend fun resolveEditedCopy(
+internal suspend fun resolveEditedCopy(
     exportedFile: File,
     context: Context,
     ownerKey: String,
@@ -26,21 +26,17 @@ private suspend fun resolveEditedCopy(
         ChatComposerAttachmentDraftRuntime.deleteOwnedDraftFile(exportedFile.absolutePath)
         return false
     }
-    val resolved = withResolvedVisualDimensions(
-        ChatAttachmentPreparationHint(
-            mimeType = mimeType,
-            displayName = adopted.file.name
-        ),
-        context.applicationContext,
-        adopted.contentUri
-    )
+    val resolved = ChatAttachmentPreparationHint(
+        mimeType = mimeType,
+        fileName = adopted.file.name
+    ).withResolvedVisualDimensions(context.applicationContext, adopted.contentUri)
     // Captured inside the update so the replaced edited copy is deleted only after the new path is
     // stored.
     var previousEdited: String? = null
     val updated = ChatComposerAttachmentDraftRuntime.update(ownerKey, draftId) {
         previousEdited = it.editedFilePath
         it.copy(
-            contentUri = adopted.contentUri.toString(),
+            sendUri = adopted.contentUri.toString(),
             editedFilePath = adopted.file.absolutePath,
             preparationHint = resolved,
             displayName = adopted.file.name

@@ -2,6 +2,8 @@ package com.alnemex.android.ui.wallet
 
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
+import android.webkit.MimeTypeMap
 import androidx.compose.ui.MotionDurationScale
 import androidx.core.content.FileProvider
 import com.alnemex.android.i18n.alnemexText
@@ -123,7 +125,7 @@ internal object ChatComposerAttachmentDraftRuntime {
         activeWalletProvenance = walletProvenance
         ChatComposerAttachmentVoiceDependencyWorker.installAsyncStartup(appContext)
         val restored = withContext(Dispatchers.IO) {
-            restoreWalletDrafts(walletProvenance, appContext)
+            restoreActivatedWalletDrafts(walletProvenance, appContext)
         }
         // A newer activation began while this one was restoring; it owns the state now, so this
         // result is dropped. The check is repeated under the lock below because another activation
@@ -141,7 +143,7 @@ internal object ChatComposerAttachmentDraftRuntime {
                 // owner.
                 _drafts.value = (restored + previousDrafts)
                     .distinctBy { it.id }
-                    .sortedBy { it.createdAtEpochMillis }
+                    .sortedBy { it.createdAtMillis }
                     .groupBy { it.ownerKey }
                 // Only now can sends for this generation be admitted; `acquireSendRequest` needs
                 // both counters equal to it.
@@ -252,8 +254,8 @@ internal object ChatComposerAttachmentDraftRuntime {
             }.getOrNull() ?: return@mapIndexedNotNull null
             ChatComposerArchiveStageCandidate(
                 draftId = UUID.randomUUID().toString().lowercase(Locale.US),
-                sourceUri = index,
-                contentUri = contentUri,
+                sourceIndex = index,
+                sourceUri = contentUri,
                 preparationHint = ChatAttachmentPreparationHint(
                     mimeType = mimeType,
                     fileName = fileName
@@ -270,16 +272,16 @@ internal object ChatComposerAttachmentDraftRuntime {
                 ChatComposerAttachmentDraft(
                     id = candidate.draftId,
                     ownerKey = normalizedOwnerKey,
-                    sourceUri = candidate.contentUri.toString(),
-                    sendUri = candidate.contentUri.toString(),
-                    localPath = "",
+                    sourceUri = candidate.sourceUri.toString(),
+                    sendUri = candidate.sourceUri.toString(),
+                    sourceFilePath = "",
                     preparationHint = candidate.preparationHint,
                     kind = draftKind(candidate.preparationHint),
                     displayName = candidate.preparationHint.fileName,
                     caption = "",
                     walletProvenance = walletProvenance,
                     replySnapshot = null,
-                    createdAtMillis = createdAt + candidate.sourceOrdinal,
+                    createdAtMillis = createdAt + candidate.sourceIndex,
                     phase = ChatComposerAttachmentDraftPhase.Staging
                 )
             }
@@ -345,7 +347,7 @@ internal object ChatComposerAttachmentDraftRuntime {
                 ownerKey = normalizedOwnerKey,
                 sourceUri = uri.toString(),
                 sendUri = uri.toString(),
-                localPath = "",
+                sourceFilePath = "",
                 preparationHint = hint,
                 kind = draftKind(hint),
                 displayName = hint.fileName.trim().ifEmpty {
@@ -411,28 +413,7 @@ internal object ChatComposerAttachmentDraftRuntime {
         mimeType: String
     ): Boolean = withContext(Dispatchers.IO) {
         runCatching {
-            val appContext = context.applicationContext
-            val walletProvenance = synchronized(lock) {
-                _drafts.value[ownerKey].orEmpty().firstOrNull { it.id == draftId }?.walletProvenance
-            } ?: return@runCatching false
-            val copy = ProcessOwnedAttachmentContentStore(appContext)
-                .replaceWithOwnedEditorExport(
-                    ownerKey = ownerKey,
-                    draftId = draftId,
-                    temporaryExport = exportedFile,
-                    walletProvenance = walletProvenance,
-                    requestedMimeType = mimeType
-                ) ?: return@runCatching false
-            update(ownerKey, draftId) { draft ->
-                draft.copy(
-                    sourceUri = copy.contentUri.toString(),
-                    contentUri = copy.contentUri.toString(),
-                    localPath = copy.file.absolutePath,
-                    fileName = copy.fileName,
-                    preparationHint = copy.preparationHint,
-                    kind = draftKind(copy.preparationHint)
-                )
-            }
+            resolveEditedCopy(exportedFile, context, ownerKey, mimeType, draftId)
         }.getOrDefault(false)
     }
 
@@ -833,7 +814,7 @@ internal object ChatComposerAttachmentDraftRuntime {
         if (!ownsSendRequest(request)) emptyList()
         else _drafts.value[request.ownerKey].orEmpty()
             .filter { it.phase == ChatComposerAttachmentDraftPhase.Ready }
-            .sortedBy { it.createdAtEpochMillis }
+            .sortedBy { it.createdAtMillis }
     }
 
     /**
@@ -931,7 +912,7 @@ internal object ChatComposerAttachmentDraftRuntime {
     fun rejectDispatch(ownerKey: String, draftId: String, uploadId: String) {
         applicationContext?.let { appContext ->
             ioScope.launch {
-                rejectDispatchOwnership(appContext, uploadId)
+                cancelRejectedUpload(appContext, uploadId)
             }
         }
         clearDispatch(ownerKey, draftId, uploadId)
@@ -1004,7 +985,7 @@ internal object ChatComposerAttachmentDraftRuntime {
             val updated = list[index].copy(
                 storageRevision = list[index].storageRevision + 1,
                 phase = ChatComposerAttachmentDraftPhase.Staging,
-                failureReason = null
+                failureClass = null
             )
             val next = list.toMutableList().apply { this[index] = updated }
             _drafts.value = current + (ownerKey to next.toList())
@@ -1063,17 +1044,12 @@ internal object ChatComposerAttachmentDraftRuntime {
     ): Boolean = withContext(Dispatchers.IO) {
         runCatching {
             val store = ChatComposerAttachmentDraftStore(context.applicationContext)
-            val stored = store.storeVoiceCopy(
-                draftId = draftId,
-                source = source,
-                durationMillis = durationMillis,
-                waveformBars = waveformBars
-            ) ?: return@runCatching false
+            val stored = store.adoptVoiceCopy(draftId = draftId, source = source)
             update(ownerKey, draftId) { current ->
                 current.copy(
                     voiceFilePath = stored.file.absolutePath,
-                    voiceDurationMillis = stored.durationMillis,
-                    voiceWaveformBars = stored.waveformBars,
+                    voiceDurationMillis = durationMillis,
+                    voiceWaveformBars = waveformBars,
                     voicePhase = ChatComposerAttachmentVoicePhase.Ready
                 )
             }
@@ -1099,7 +1075,7 @@ internal object ChatComposerAttachmentDraftRuntime {
                 ioScope.launch {
                     val store = storeOrNull() ?: return@launch
                     // The copy is deleted only while still bound to this path.
-                    store.deleteVoiceCopyAsyncIfBoundTo(draftId, voicePath)
+                    store.deleteVoiceCopy(draftId, voicePath)
                 }
             }
         }
@@ -1214,6 +1190,12 @@ internal object ChatComposerAttachmentDraftRuntime {
         storeOrNull()?.delete(draft.id)
     }
 
+    // The active wallet's stored drafts, each with the dispatch claim its record holds.
+    private fun ChatComposerAttachmentDraftStore.load(): List<ChatComposerAttachmentDraft> =
+        activeWalletProvenance?.let { provenance ->
+            restoreRecords(provenance).map { it.draft.copy(dispatchUploadId = it.dispatchUploadId) }
+        }.orEmpty()
+
     internal fun storeOrNull(): ChatComposerAttachmentDraftStore? =
         applicationContext?.let(::ChatComposerAttachmentDraftStore)
 
@@ -1238,13 +1220,13 @@ internal object ChatComposerAttachmentDraftRuntime {
             ).withResolvedVisualDimensions(context, copy.contentUri)
             placeholder.copy(
                 sourceUri = copy.contentUri.toString(),
-                contentUri = copy.contentUri.toString(),
-                localPath = copy.file.absolutePath,
+                sendUri = copy.contentUri.toString(),
+                sourceFilePath = copy.file.absolutePath,
                 preparationHint = hint,
                 kind = draftKind(hint),
-                fileName = source.displayName,
+                displayName = source.displayName,
                 phase = ChatComposerAttachmentDraftPhase.Ready,
-                failureReason = null,
+                failureClass = null,
                 cameraCapture = null
             )
         }.onSuccess { staged ->
@@ -1261,7 +1243,7 @@ internal object ChatComposerAttachmentDraftRuntime {
             update(placeholder.ownerKey, placeholder.id) {
                 it.copy(
                     phase = ChatComposerAttachmentDraftPhase.Failed,
-                    failureReason = error.javaClass.simpleName.ifBlank { "StagingFailed" }
+                    failureClass = error.javaClass.simpleName.ifBlank { "StagingFailed" }
                 )
             }
         }
@@ -1310,3 +1292,52 @@ internal object ChatComposerAttachmentDraftRuntime {
         }
     }
 }
+
+internal fun draftKind(hint: ChatAttachmentPreparationHint): ChatComposerAttachmentDraftKind {
+    val mimeType = hint.mimeType.trim().lowercase(Locale.US)
+    return when {
+        mimeType.startsWith("image/") -> ChatComposerAttachmentDraftKind.Image
+        isChatVideoAttachment(mimeType, hint.fileName) -> ChatComposerAttachmentDraftKind.Video
+        isPdfAttachment(mimeType, hint.fileName) -> ChatComposerAttachmentDraftKind.Pdf
+        mimeType.startsWith("audio/") -> ChatComposerAttachmentDraftKind.Audio
+        else -> ChatComposerAttachmentDraftKind.File
+    }
+}
+
+/** The name's own extension, else the MIME type's usual one, else "bin". */
+internal fun draftFileExtension(fileName: String, mimeType: String): String =
+    fileName.substringAfterLast('.', "").takeIf { it.isNotBlank() && it.length <= 12 }
+        ?: MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType.trim().lowercase(Locale.US))
+        ?: "bin"
+
+internal data class ChatComposerDraftSourceMetadata(val displayName: String, val mimeType: String)
+
+/** The picked document's display name and type as its provider reports them, else the hint's. */
+internal fun draftSourceMetadata(
+    context: Context,
+    uri: Uri,
+    hint: ChatAttachmentPreparationHint,
+): ChatComposerDraftSourceMetadata {
+    val resolver = context.contentResolver
+    val queriedName = runCatching {
+        resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+            if (cursor.moveToFirst()) cursor.getString(0) else null
+        }
+    }.getOrNull()?.takeIf { it.isNotBlank() }
+    return ChatComposerDraftSourceMetadata(
+        displayName = queriedName ?: hint.fileName.ifBlank { uri.lastPathSegment?.substringAfterLast('/') ?: "attachment" },
+        mimeType = runCatching { resolver.getType(uri) }.getOrNull()?.takeIf { it.isNotBlank() } ?: hint.mimeType,
+    )
+}
+
+/** A draft may leave the tray unless its voice note is being recorded or finished. */
+internal fun chatComposerAttachmentDraftCanBeRemoved(voicePhase: ChatComposerAttachmentVoicePhase): Boolean =
+    voicePhase != ChatComposerAttachmentVoicePhase.Recording && voicePhase != ChatComposerAttachmentVoicePhase.Finalizing
+
+/** The first draft without a caption, which takes the composer's text; null when all have one. */
+internal fun firstEmptyComposerAttachmentCaptionIndex(captions: List<String>): Int? =
+    captions.indexOfFirst { it.isBlank() }.takeIf { it >= 0 }
+
+/** How long accepted drafts stay as retiring: their 140 ms exit, scaled like other animations. */
+internal fun chatComposerDraftRetirementDelayMillis(frameScale: Float): Long =
+    (140f * frameScale.coerceAtLeast(0f)).toLong()

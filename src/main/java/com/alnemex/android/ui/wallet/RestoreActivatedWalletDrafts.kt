@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun restoreActivatedWalletDrafts(
+internal suspend fun restoreActivatedWalletDrafts(
     walletProvenance: ChatWalletProvenance?,
     appContext: Context?,
 ): List<ChatComposerAttachmentDraft> = withContext(Dispatchers.IO) {
