@@ -20,7 +20,7 @@ internal class AlneMexAttachmentVoiceSessionState {
     private var onToggleVoiceRecording: ((AlneMexVoiceOwnerScope) -> Unit)? = null
 
     val actions = ChatComposerAttachmentVoiceActions(
-        onToggle = ::toggleRecording,
+        onToggleRecording = ::toggleRecording,
         onPlay = ::play,
         onRemove = ::remove
     )
@@ -84,7 +84,7 @@ internal class AlneMexAttachmentVoiceSessionState {
         if (draft.voicePhase == ChatComposerAttachmentVoicePhase.Finalizing) return
         if (!canClaimAttachmentVoiceSession(
                 targetIsCurrent = isActiveDraft,
-                globalVoiceActive = currentVoiceUiState.hasMaterial,
+                globalVoiceActive = currentVoiceUiState.hasMaterial(),
                 permissionPending = currentVoiceUiState.pendingPermissionOwner != null,
                 dispatchInFlight = currentVoiceUiState.isDraftSending
             )
@@ -96,7 +96,7 @@ internal class AlneMexAttachmentVoiceSessionState {
         // draft.
         target = targetPair
         ChatComposerAttachmentDraftRuntime.updateVoicePhase(
-            sessionId = draft.ownerKey,
+            ownerKey = draft.ownerKey,
             draftId = draft.id,
             phase = if (requestStartsRecording) {
                 ChatComposerAttachmentVoicePhase.Recording
@@ -133,3 +133,46 @@ internal class AlneMexAttachmentVoiceSessionState {
         ChatComposerAttachmentDraftRuntime.removeVoiceCopy(draft.ownerKey, draft.id)
     }
 }
+
+/** The voice owner of a composer draft owner key ("direct:<id>" or "group:<id>"); null for others. */
+internal fun attachmentVoiceOwnerScope(ownerKey: String): AlneMexVoiceOwnerScope? {
+    val id = ownerKey.substringAfter(':', "").trim().takeIf { it.isNotEmpty() } ?: return null
+    return when (ownerKey.substringBefore(':')) {
+        "direct" -> AlneMexVoiceOwnerScope.direct(id)
+        "group" -> AlneMexVoiceOwnerScope.group(id)
+        else -> null
+    }
+}
+
+/**
+ * A draft may start a voice note only while no other voice recording or draft exists, no
+ * permission prompt is open and no voice draft is being sent; the draft that holds the session may
+ * always toggle it.
+ */
+internal fun canClaimAttachmentVoiceSession(
+    targetIsCurrent: Boolean,
+    globalVoiceActive: Boolean,
+    permissionPending: Boolean,
+    dispatchInFlight: Boolean,
+): Boolean = targetIsCurrent || (!globalVoiceActive && !permissionPending && !dispatchInFlight)
+
+/**
+ * While a draft records its voice note, the composer's own voice controls show no recording or
+ * draft of theirs and take no input.
+ */
+internal fun buildAttachmentVoiceSessionProjection(
+    attachmentVoiceSessionActive: Boolean,
+    attachmentVoiceProjection: AlneMexVoiceOwnerProjection,
+): AlneMexVoiceOwnerProjection =
+    if (!attachmentVoiceSessionActive) {
+        attachmentVoiceProjection
+    } else {
+        attachmentVoiceProjection.copy(
+            isRecording = false,
+            isRecordingPaused = false,
+            recordingDurationMillis = 0,
+            hasDraft = false,
+            draftDurationMillis = 0,
+            isInputAvailable = false,
+        )
+    }

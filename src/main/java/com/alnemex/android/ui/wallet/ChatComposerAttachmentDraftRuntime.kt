@@ -93,7 +93,8 @@ internal object ChatComposerAttachmentDraftRuntime {
     private val walletActivationGeneration = AtomicLong()
     private val walletActivationReadyGeneration = AtomicLong()
     @Volatile
-    private var applicationContext: Context? = null
+    internal var applicationContext: Context? = null
+        private set
 
     /**
      * Trimming maps " id" and "id" to the same key.
@@ -1135,7 +1136,7 @@ internal object ChatComposerAttachmentDraftRuntime {
      * Clears the claim only if it still carries `uploadId`, so a stale clear cannot release a
      * newer claim.
      */
-    private fun clearDispatch(ownerKey: String, draftId: String, uploadId: String) {
+    internal fun clearDispatch(ownerKey: String, draftId: String, uploadId: String) {
         val cleared = synchronized(lock) {
             val current = _drafts.value
             val list = current[ownerKey].orEmpty()

@@ -424,15 +424,15 @@ fun attachmentVoiceReplySnapshot(
 ): AlneMexReplyReferenceSnapshot =
     AlneMexReplyReferenceSnapshot(
         targetTxId = durableTarget,
-        textPreview = manifest.captionDraft.trim().takeIf { it.isNotEmpty() },
-        mediaKind = attachmentVoiceQuotedKind(
+        quotedText = manifest.captionDraft.trim().takeIf { it.isNotEmpty() },
+        quotedAttachmentKind = attachmentVoiceQuotedKind(
             mimeType = item.preparedMimeType ?: item.mimeType,
             fileName = item.preparedFileName ?: item.fileName
         ),
-        mediaFileName = item.preparedFileName ?: item.fileName,
-        senderAddress = manifest.walletProvenance.address,
-        createdAtMillis = item.stableCreatedAtMillis,
-        mediaDurationSeconds = item.voiceDurationMillis?.let { it.toDouble() / 1_000.0 },
+        quotedAttachmentName = item.preparedFileName ?: item.fileName,
+        quotedSenderAddress = manifest.walletProvenance.address,
+        quotedCreatedAtMillis = item.stableCreatedAtMillis,
+        quotedDurationSeconds = item.voiceDurationMillis?.let { it.toDouble() / 1_000.0 },
         null
     )
 
