@@ -241,12 +241,14 @@ internal suspend fun runAttachmentVoiceDependency(
                 uploadIds = listOf(dependency.voiceUploadId),
                 captionSnapshot = ChatAttachmentCaptionSnapshot(""),
                 replySnapshot = replySnapshot,
-                sender = mediaRecovery.walletProvenance,
+                walletProvenance = mediaRecovery.walletProvenance,
                 mediaQualityTier = ChatMediaQualityTier.Standard,
                 walletRepository = dependencies.walletRepository,
                 database = dependencies.database,
                 groupMessagingUseCase = checkNotNull(dependencies.groupMessagingUseCase),
-                voiceMetadataByUploadId = voiceMetadata
+                onSourceReady = {},
+                voiceMetadataByUploadId = voiceMetadata,
+                batchMetadataByUploadId = emptyMap()
             )
     }
 

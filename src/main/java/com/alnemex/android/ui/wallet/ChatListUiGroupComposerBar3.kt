@@ -141,7 +141,7 @@ internal fun GroupComposerBarContent(
                     icon = if (isVoiceRecording) Icons.Filled.Stop else Icons.Filled.Mic,
                     description = composerState.voiceContentDescription,
                     enabled = composerState.canToggleVoice,
-                    emphasize = isVoiceRecording,
+                    selected = isVoiceRecording,
                     onClick = onToggleVoiceRecording
                 )
                 // Send appears here only once a voice draft exists and recording has stopped, so
@@ -151,7 +151,7 @@ internal fun GroupComposerBarContent(
                         icon = Icons.AutoMirrored.Filled.Send,
                         description = composerState.sendContentDescription,
                         enabled = canSend,
-                        emphasize = canSend,
+                        selected = canSend,
                         onClick = submit
                     )
                 }
@@ -229,7 +229,7 @@ internal fun GroupComposerBarContent(
                         icon = if (isVoiceRecording) Icons.Filled.Stop else Icons.Filled.Mic,
                         description = composerState.voiceContentDescription,
                         enabled = composerState.canToggleVoice && attachmentVoiceRecordingDraft == null,
-                        emphasize = isVoiceRecording,
+                        selected = isVoiceRecording,
                         onClick = onToggleVoiceRecording
                     )
                     Box {
@@ -240,7 +240,7 @@ internal fun GroupComposerBarContent(
                             icon = if (editPreview != null) Icons.Filled.Check else Icons.AutoMirrored.Filled.Send,
                             description = composerState.sendContentDescription,
                             enabled = canSend && (!hasAttachmentDrafts || attachmentDraftsReady),
-                            emphasize = canSend,
+                            selected = canSend,
                             onClick = submit
                         )
                         // Anchored to the send button's Box so it opens beside it. This function

@@ -1,5 +1,7 @@
 package com.alnemex.android.ui.wallet
 
+import com.alnemex.android.protocol.AlneMexChatPayload
+import java.util.Locale
 import com.alnemex.android.chat.ChatOutboxBroadcastMessageEvent
 import com.alnemex.android.db.DiagnosticLogSanitizer
 import com.alnemex.android.db.OutboxMessageEntity
@@ -57,4 +59,15 @@ private fun formatSompiAsKas(value: ULong): String {
     // gives "0.00000005".
     val fraction = (value % sompiPerKas).toString().padStart(8, '0')
     return "$whole.$fraction"
+}
+
+/**
+ * The kind of an outbox payload for logs: "payment" for payment rows, else the parsed chat
+ * payload's kind ("text", "image", ...), else the stored payload type.
+ */
+internal fun diagnosticPayloadKind(payload: String, payloadType: String): String {
+    val type = payloadType.trim().lowercase(Locale.US)
+    if (type == "payment") return type
+    return runCatching { AlneMexChatPayload.parse(payload).kind.name.lowercase(Locale.US) }
+        .getOrElse { type.ifEmpty { "unknown" } }
 }
