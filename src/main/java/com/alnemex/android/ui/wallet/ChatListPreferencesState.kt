@@ -10,3 +10,13 @@ internal fun readChatListPreferences(state: MutableState<ChatListPreferences>): 
 internal fun setChatListPreferences(state: MutableState<ChatListPreferences>, preferences: ChatListPreferences) {
     state.value = preferences
 }
+
+/** Publishes the preferences a chat list action just stored (pin, archive, order, removal). */
+internal fun updateChatListPreferences(prefs: MutableState<ChatListPreferences>, next: ChatListPreferences) {
+    prefs.value = next
+}
+
+/** Opens or closes the archived chats view. */
+internal fun setShowArchivedChats(state: MutableState<Boolean>, next: Boolean) {
+    state.value = next
+}
