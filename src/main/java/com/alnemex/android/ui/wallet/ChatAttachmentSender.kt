@@ -26,14 +26,14 @@ private fun chatAttachmentSender(
     suspend (OutboxMessageEntity) -> Unit,
 ) -> OutboxMessageEntity = { conversation, payload, allowTemporaryKeyFallback, onQueuedForUi ->
     sendContextualChatPayload(
-        sendChatMessage = chatSendUseCase,
+        chatSendUseCase = chatSendUseCase,
         context = context,
         scope = scope,
         diagnosticLogRepository = diagnosticLogRepository,
         chatOutboxUiCoordinator = chatOutboxUiCoordinator,
         conversation = conversation,
         payload = payload,
-        allowTemporaryKeyFallback = allowTemporaryKeyFallback,
-        onQueuedForUi = onQueuedForUi,
+        allowUserInteractionForCapture = allowTemporaryKeyFallback,
+        onQueued = onQueuedForUi,
     )
 }

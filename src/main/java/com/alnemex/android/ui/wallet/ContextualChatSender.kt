@@ -30,7 +30,7 @@ private class ContextualChatSender(
             diagnosticLogRepository = diagnosticLogRepository,
             chatOutboxUiCoordinator = chatOutboxUiCoordinator,
             conversation = conversation,
-            text = text
+            payload = text
         )
     }
 }
