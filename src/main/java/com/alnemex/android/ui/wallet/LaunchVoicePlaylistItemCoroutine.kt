@@ -188,7 +188,7 @@ internal class LaunchVoicePlaylistItemCoroutine(
         }
     }
 
-    private companion object {
+    internal companion object {
         fun sendListenedReceiptInParallel(
             sent: AtomicBoolean,
             item: VoicePlaylistItem,

@@ -44,11 +44,11 @@ private class VoicePlaybackMonitor(
                 if (shouldSendListenedReceipt) {
                     // Runs on every tick that passes the policy check, handing over the same flag
                     // each time.
-                    sendListenedReceiptInParallel(
-                        listenedReceiptSent = listenedReceiptSent,
+                    LaunchVoicePlaylistItemCoroutine.sendListenedReceiptInParallel(
+                        sent = listenedReceiptSent,
                         item = item,
                         controller = controller,
-                        message = message,
+                        entity = message,
                         plan = plan
                     )
                 }
