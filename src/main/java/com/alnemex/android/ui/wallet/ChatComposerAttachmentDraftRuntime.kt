@@ -94,7 +94,6 @@ internal object ChatComposerAttachmentDraftRuntime {
     private val walletActivationReadyGeneration = AtomicLong()
     @Volatile
     internal var applicationContext: Context? = null
-        private set
 
     /**
      * Trimming maps " id" and "id" to the same key.

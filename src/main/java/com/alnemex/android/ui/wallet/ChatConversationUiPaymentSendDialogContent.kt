@@ -86,9 +86,3 @@ private class ChatConversationUiPaymentSendDialogContent(
         }
     }
 }
-
-/** The send-all chip's label; without enough balance to sweep it says so. */
-@Composable
-internal fun PaymentSendSweepLabel(canSweep: Boolean) {
-    Text(alnemexText(if (canSweep) "Gesamtes Guthaben senden" else "Gesamtes Guthaben (nicht verfuegbar)"))
-}

@@ -33,27 +33,6 @@ internal fun DaySeparatorRow(label: String) {
     }
 }
 
-/** A message still waiting in the outbox, shown compactly with its send status. */
-@Composable
-internal fun PendingOutboxRow(model: ChatMessageRowModel) {
-    val pending = model.pendingOutbox ?: return
-    val chrome = buildPendingOutboxRowChromeState(pending, chatTimelineTimeLabel(pending.message.createdAtMillis))
-    Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp), contentAlignment = Alignment.TopEnd) {
-        Column(
-            modifier = Modifier
-                .widthIn(max = 300.dp)
-                .background(AlneMexGlassInset, RoundedCornerShape(18.dp))
-                .padding(horizontal = 12.dp, vertical = 8.dp),
-        ) {
-            if (model.bodyText.isNotBlank()) {
-                Text(model.bodyText, style = MaterialTheme.typography.bodyMedium, maxLines = 6, overflow = TextOverflow.Ellipsis)
-            }
-            Text(chrome.description, style = MaterialTheme.typography.bodySmall, color = AlneMexGraphite)
-            Text(chrome.statusText, style = MaterialTheme.typography.labelSmall, color = AlneMexGraphite)
-        }
-    }
-}
-
 /**
  * The handed-over upload's size stands in for the row's own until the row has it, so a sent photo
  * keeps the size of its upload bubble; without a handoff the row is unchanged.

@@ -31,19 +31,5 @@ internal fun ChatWallpaperSettingSlider(
     }
 }
 
-/** Left and right quarter turns of the wallpaper image, with the current angle between them. */
-@Composable
-internal fun WallpaperRotationControls(degrees: Int, onRotateLeft: () -> Unit, onRotateRight: () -> Unit) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        OutlinedButton(onClick = onRotateLeft) { Text(alnemexText("Links drehen")) }
-        Text("$degrees°", style = MaterialTheme.typography.labelLarge)
-        OutlinedButton(onClick = onRotateRight) { Text(alnemexText("Rechts drehen")) }
-    }
-}
-
 /** Wraps an angle into 0, 90, 180 or 270: -90 gives 270 and 360 gives 0; off-grid angles snap down. */
 internal fun normalizedRightAngleDegrees(degrees: Int): Int = (Math.floorMod(degrees, 360) / 90) * 90

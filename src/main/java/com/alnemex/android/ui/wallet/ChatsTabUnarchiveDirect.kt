@@ -17,9 +17,3 @@ internal class ChatsTabUnarchiveDirect(
         }
     }
 }
-
-/**
- * The archive view closes once its last chat is restored; the count is taken before the restore,
- * so one remaining row means the archive is now empty.
- */
-internal fun shouldExitChatArchiveAfterUnarchive(remainingArchivedRowCount: Int): Boolean = remainingArchivedRowCount <= 1

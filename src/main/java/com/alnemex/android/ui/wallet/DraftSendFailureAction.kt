@@ -1,6 +1,5 @@
 package com.alnemex.android.ui.wallet
 
-import com.alnemex.android.i18n.localizedUiError
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
@@ -32,7 +31,3 @@ private class DraftSendFailureAction(
         groupChatStatusByGroupIdState.value = groupChatStatusByGroupIdState.value + (currentGroupId to localizedGroupSendError(context, throwable))
     }
 }
-
-/** The status line for a group send that failed: the error's known text, else a general one. */
-internal fun localizedGroupSendError(context: Context, throwable: Throwable?): String =
-    localizedUiError(throwable, "Gruppennachricht konnte nicht gesendet werden.")

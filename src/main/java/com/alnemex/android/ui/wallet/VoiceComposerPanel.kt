@@ -75,20 +75,3 @@ internal fun VoiceComposerPanel(
         }
     }
 }
-
-/**
- * A quoted group message above the composer or in a group bubble; with onClick a tap jumps to it.
- * The flushed form (inside media bubbles) draws the same card.
- */
-@Composable
-internal fun GroupReplyQuoteCard(
-    preview: ChatReplyPreviewModel,
-    onClick: ((Long) -> Unit)? = null,
-    flushed: Boolean = false,
-) {
-    Box(
-        modifier = if (onClick != null) Modifier.clickable { onClick(preview.targetMessageId) } else Modifier,
-    ) {
-        ReplyQuoteCard(model = preview)
-    }
-}
