@@ -1279,28 +1279,22 @@ class ChatAttachmentController(
         val txId = message.txId?.trim()?.takeIf { it.isNotEmpty() } ?: return false
         val database = AlneMexDatabaseProvider.get(context.applicationContext)
         val repository = FastMessageRepository(database)
-        val fastMessage = withContext(Dispatchers.IO) { repository.loadFastMessage(txId) }
+        val fastMessage = withContext(Dispatchers.IO) { repository.getByFastMessageId(txId) }
             ?: return false
         // Only inbound fast messages get receipts. Outbound ones are treated as handled.
         if (!fastMessage.direction.trim().equals(FastMessageDirection.Inbound.wireValue, true)) {
             return true
         }
         val fastReceiptUseCase = FastReceiptUseCase(
-            receiptStore = repository as FastReceiptLocalStore,
-            retryStore = FastReceiptRetryOutbox(context.applicationContext),
-            receiptsSource = fastReceiptsSource()
+            localStore = repository,
+            retryStore = FastReceiptRetryOutbox(context.applicationContext)
         )
         withContext(Dispatchers.IO) {
             when (action.state) {
                 AlneMexReadReceiptState.Received ->
-                    fastReceiptUseCase.markReceivedLocal(fastMessage)
-                AlneMexReadReceiptState.Displayed ->
-                    fastReceiptUseCase.markDisplayedLocal(fastMessage)
+                    fastReceiptUseCase.acknowledgeStored(fastMessage)
                 AlneMexReadReceiptState.Read ->
-                    fastReceiptUseCase.markReadLocal(
-                        fastMessage,
-                        markThreadMessagesHidden = action.trigger == AlneMexReadReceiptTrigger.Open
-                    )
+                    fastReceiptUseCase.markReadAndAcknowledge(fastMessage)
             }
         }
         return true
