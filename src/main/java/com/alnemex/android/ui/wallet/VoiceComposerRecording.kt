@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.media.MediaRecorder
+import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
@@ -109,7 +110,8 @@ internal fun toggleVoiceRecording(
     val directory = File(context.cacheDir, "voice").apply { mkdirs() }
     val file = File(directory, "voice_${System.currentTimeMillis()}.m4a")
     val recorder = runCatching {
-        MediaRecorder(context).apply {
+        @Suppress("DEPRECATION")
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()).apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
