@@ -1,6 +1,7 @@
 package com.alnemex.android.ui.wallet
 
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Re-arms the thumbnail strip's auto-hide: it stays protected, and shown, for delayMillis from now.
@@ -30,4 +31,13 @@ internal fun hideThumbnailStripNow(
 ) {
     protectedThumbnailAutoHideUntilMillis.value = 0L
     showThumbnailStrip.value = false
+}
+
+/** Asks the pager to show the identity; each request gets a new generation, so repeats count. */
+internal fun requestThumbnailPagerIdentity(
+    generation: AtomicLong,
+    request: MutableState<FullscreenThumbnailPagerRequest?>,
+    identity: FullscreenSqlMediaIdentity,
+) {
+    request.value = FullscreenThumbnailPagerRequest(identity = identity, generation = generation.incrementAndGet())
 }
