@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 import com.alnemex.android.wallet.WalletV2ExperimentalAuthorizationBinding
 import com.alnemex.android.wallet.WalletV2ExperimentalAuthorizationPermit
 
-interface AlneMexWalletV2ExperimentalAuthorizationRequest {
+fun interface AlneMexWalletV2ExperimentalAuthorizationRequest {
     /**
      * Results arrive through callbacks, not a return value: a String on denial, a permit on
      * authorization.

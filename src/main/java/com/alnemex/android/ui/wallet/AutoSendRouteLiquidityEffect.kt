@@ -69,16 +69,16 @@ fun AutoSendRouteLiquidityEffect(
             val observedSignalGeneration = AutoSendRouteLiquidityRuntime.signalGeneration(address)
             val resumeCooldownMs = AutoSendRouteLiquidityRuntime.resumeCooldownAfter(
                 snapshot = lastSnapshot,
-                observedSignalGeneration = observedSignalGeneration,
-                nowMs = System.currentTimeMillis(),
+                currentSignalGeneration = observedSignalGeneration,
+                nowMillis = System.currentTimeMillis(),
             )
             // A cooldown above zero delays the refresh after a quick resume unless a new signal
             // arrives first.
             if (resumeCooldownMs > 0L) {
                 AutoSendRouteLiquidityRuntime.awaitSignalOrTimeout(
                     walletAddress = address,
-                    observedSignalGeneration = observedSignalGeneration,
-                    timeoutMs = resumeCooldownMs,
+                    observedGeneration = observedSignalGeneration,
+                    timeoutMillis = resumeCooldownMs,
                 )
             }
             // The generation is read before refreshing, so a signal raised during the refresh is
@@ -96,13 +96,13 @@ fun AutoSendRouteLiquidityEffect(
                 )
                 AutoSendRouteLiquidityRuntime.awaitSignalOrTimeout(
                     walletAddress = address,
-                    observedSignalGeneration = observed,
-                    timeoutMs = refreshIntervalMs,
+                    observedGeneration = observed,
+                    timeoutMillis = refreshIntervalMs,
                 )
                 observed = AutoSendRouteLiquidityRuntime.signalGeneration(address)
                 requestResult = AutoSendRouteLiquidityRuntime.refresh(
                     walletAddress = address,
-                    observedSignalGeneration = observed,
+                    triggerGeneration = observed,
                 )
             }
         }

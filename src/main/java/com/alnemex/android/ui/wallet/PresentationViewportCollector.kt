@@ -37,27 +37,27 @@ private class PresentationViewportCollector(
             }
         val profile =
             ChatPresentationViewportPolicy.requestProfile(
-                visibleLightSourceCount = snapshot.visibleSources.size,
-                scrollInProgress = snapshot.isScrollInProgress
+                visibleSourceCount = snapshot.visibleSources.size,
+                isScrollInProgress = snapshot.isScrollInProgress
             )
         // The last published interest is passed in so that the new window is computed from it
         // rather than from scratch.
         val nextInterest =
             sourceIndex.window(
-                current = publishedInterest.element,
+                previous = publishedInterest.element,
                 visibleSources = snapshot.visibleSources,
                 direction = direction,
                 requestedOwnerCount = profile.requestedOwnerCount,
-                requestSurface = profile.bitmapSurface
+                bitmapSurface = profile.bitmapSurface
             )
         TimelinePresentationViewportRegistry.publish(
-            layer = "direct",
-            conversationId = state.conversation.id,
-            sources = nextInterest.visibleSources,
-            visibleSources = snapshot.visibleSources,
+            scopeKind = "direct",
+            scopeId = state.conversation.id,
+            visibleSources = nextInterest.visibleSources,
+            requiredVisibleSources = snapshot.visibleSources,
             direction = nextInterest.direction,
             requestedOwnerCount = nextInterest.requestedOwnerCount,
-            requestSurface = nextInterest.bitmapSurface
+            bitmapSurface = nextInterest.bitmapSurface
         )
         // Both refs are updated only after publish returns, so if publish throws, the next
         // emission compares against the old values.

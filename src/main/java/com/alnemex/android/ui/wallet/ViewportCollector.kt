@@ -43,7 +43,7 @@ private class ViewportCollector(
         // The previously published interest is passed in along with the new visible sources.
         val nextInterest =
             groupPresentationViewportSourceIndex.window(
-                previousInterest = publishedInterest.element,
+                previous = publishedInterest.element,
                 visibleSources = value.visibleSources,
                 direction = direction,
                 requestedOwnerCount = policy.requestedOwnerCount,
@@ -51,10 +51,10 @@ private class ViewportCollector(
             )
         // Owner keys come from the computed window, while visibleSources are the snapshot's own.
         TimelinePresentationViewportRegistry.publish(
-            conversationType = "group",
-            conversationId = group.groupId,
-            ownerKeys = nextInterest.visibleSources,
-            visibleSources = value.visibleSources,
+            scopeKind = "group",
+            scopeId = group.groupId,
+            visibleSources = nextInterest.visibleSources,
+            requiredVisibleSources = value.visibleSources,
             direction = nextInterest.direction,
             requestedOwnerCount = nextInterest.requestedOwnerCount,
             bitmapSurface = nextInterest.bitmapSurface,

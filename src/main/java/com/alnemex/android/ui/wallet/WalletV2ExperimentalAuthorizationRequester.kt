@@ -6,6 +6,8 @@ import com.alnemex.android.settings.AlneMexDeviceProtectionSettingsStore
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletV2ExperimentalAuthorizationBinding
 import com.alnemex.android.wallet.WalletV2ExperimentalAuthorizationPermit
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.security.AlneMexNativeAuthenticationResult
 
 /**
  * A data class that acts as a five-argument function. Instances built from the same store,
@@ -43,5 +45,34 @@ private data class WalletV2ExperimentalAuthorizationRequester(
             onUnlockSettingsReady = onUnlockSettingsReady,
             onPermitReady = onPermitReady
         )
+    }
+}
+
+/**
+ * Asks for the device credential and, once given, issues the permit for the binding. Without a
+ * screen lock, or when the user cancels or fails, the denial text is handed back instead.
+ */
+internal fun requestWalletV2ExperimentalAuthorization(
+    paymentDeviceProtectionStore: AlneMexDeviceProtectionSettingsStore,
+    sensitiveActionAuthorizer: AlneMexSensitiveActionAuthorizer,
+    context: Context,
+    repository: WalletRepository,
+    binding: WalletV2ExperimentalAuthorizationBinding,
+    recipient: String,
+    amountSats: String,
+    onUnlockSettingsReady: (String) -> Unit,
+    onPermitReady: (WalletV2ExperimentalAuthorizationPermit) -> Unit,
+) {
+    if (!paymentDeviceProtectionStore.isDeviceSecure()) {
+        onUnlockSettingsReady(alnemexText("Richte zuerst eine Displaysperre ein."))
+        return
+    }
+    sensitiveActionAuthorizer.authenticate(recipient, amountSats) { result ->
+        when (result) {
+            AlneMexNativeAuthenticationResult.Success ->
+                onPermitReady(repository.issueWalletV2ExperimentalAuthorizationPermit(binding))
+            AlneMexNativeAuthenticationResult.Cancelled -> onUnlockSettingsReady(alnemexText("Freigabe abgebrochen."))
+            is AlneMexNativeAuthenticationResult.Failure -> onUnlockSettingsReady(alnemexText("Freigabe fehlgeschlagen."))
+        }
     }
 }

@@ -20,19 +20,19 @@ internal suspend fun resolveMutation(
 ): WalletV2ExperimentalGateResolution = when (mutation) {
     WalletV2ExperimentalMutation.Activate -> repository.activateWalletV2Experimental(
         authorizationBinding = binding,
-        permit = permit,
-        acknowledgement = WalletV2ExperimentalBaseAcknowledgement.current,
-        appVersionName = "1.1.0",
-        appVersionCode = "1309",
+        authorizationPermit = permit,
+        acknowledgement = WalletV2ExperimentalBaseAcknowledgement.Current,
+        appVersion = "1.1.0",
+        appBuild = "1309",
     )
     // pendingAdditions is used only here. Activate always sends the current base acknowledgement
     // and ignores it.
     WalletV2ExperimentalMutation.AcceptAdditions -> repository.acceptWalletV2ExperimentalAdditions(
         authorizationBinding = binding,
-        permit = permit,
+        authorizationPermit = permit,
         acknowledgement = WalletV2ExperimentalSettingsPresentationPolicy
             .additiveAcknowledgement(pendingAdditions),
-        appVersionName = "1.1.0",
-        appVersionCode = "1309",
+        appVersion = "1.1.0",
+        appBuild = "1309",
     )
 }

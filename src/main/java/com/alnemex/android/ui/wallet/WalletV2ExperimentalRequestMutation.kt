@@ -5,7 +5,7 @@ import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletV2ExperimentalActivationException
 import com.alnemex.android.wallet.WalletV2ExperimentalActivationFailure
-import com.alnemex.android.ui.wallet.WalletV2ExperimentalAuthorizationBinding
+import com.alnemex.android.wallet.WalletV2ExperimentalAuthorizationBinding
 import com.alnemex.android.wallet.WalletV2ExperimentalAuthorizationPermit
 import com.alnemex.android.wallet.WalletV2ExperimentalCapability
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +29,7 @@ suspend fun requestWalletV2ExperimentalMutation(
     // Failures are captured rather than thrown, so the busy reset below always runs.
     val result = runCatching {
         withContext(Dispatchers.IO) {
-            resolveWalletV2ExperimentalMutation(
+            resolveMutation(
                 mutation = mutation,
                 repository = repository,
                 binding = binding,
