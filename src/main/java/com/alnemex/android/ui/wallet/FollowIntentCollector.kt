@@ -22,14 +22,14 @@ internal class FollowIntentCollector(
         // passed as false.
         val next =
             ChatBottomAnchorPolicy.followIntentAfterScrollStateChange(
-                previousFollowIntent = readGroupBottomFollowIntent(groupBottomFollowIntent),
-                previousScrollInProgress = previousScrollInProgress.element,
+                currentFollowIntent = groupBottomFollowIntent.value,
+                wasScrollInProgress = previousScrollInProgress.element,
                 isScrollInProgress = value,
-                isBottomVisible =
+                terminalSpacerFullyVisible =
                     !value &&
                         listState.isTerminalSpacerFullyVisible(groupTerminalSpacerKey),
             )
-        writeGroupBottomFollowIntent(groupBottomFollowIntent, next)
+        groupBottomFollowIntent.value = next
         // Saved after the write, so the next emission compares against this value.
         previousScrollInProgress.element = value
     }

@@ -104,7 +104,7 @@ private class GroupTimelineItemContent(
         // timeline.
         AlneMexLocalTextBubbleInsertionAnimation(
             localInsertionKey,
-            isLocalTextInsertion = (localInsertionKey in groupLocalTextBubbleInsertionKeys),
+            animateTextBubble = (localInsertionKey in groupLocalTextBubbleInsertionKeys),
             !groupLocalTextBubbleInsertionSceneActive || isUserDraggingGroupTimelineDelegate.value
         ) {
             // The branch follows the overlaid row's type. Date, unread and badge rows ignore the

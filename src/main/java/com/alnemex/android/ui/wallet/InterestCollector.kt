@@ -17,9 +17,9 @@ internal class InterestCollector(
         // addresses are not passed on.
         AlneMexProfileAvatarSnapshotRuntime.updateInterests(
             consumerId = groupTimelineAvatarConsumerId,
-            selfAddress = wallet?.address,
-            interestedAddresses = interestedAddresses,
-            fallbackDisplayNames =
+            walletAddress = wallet?.address,
+            stableOwnerAddresses = interestedAddresses,
+            fallbackLabels =
                 groupTimelineAvatarFallbackLabels.filterKeys { address ->
                     interestedAddresses.contains(address)
                 },

@@ -20,9 +20,9 @@ internal class MoveManualChatUpAction(
         updateChatListPreferences(
             prefs = chatListPreferences,
             next = chatListPreferencesStore.moveManualChatKey(
-                chatKey = (row as CombinedChatListRow.Direct).key,
-                delta = -1,
-                orderedKeys = combinedKeys,
+                key = (row as CombinedChatListRow.Direct).key,
+                direction = -1,
+                visibleKeys = combinedKeys,
             ),
         )
     }

@@ -7,8 +7,8 @@ private suspend fun rollbackBoundCaption(
 ) {
     // checkNotNull throws when there is no original draft to restore.
     ChatComposerAttachmentDraftRuntime.rollbackBoundMainCaption(
-        normalizedOwner = normalizedOwner,
-        draftToRestore = checkNotNull(originalCaptionDraft),
-        boundCaptionDraft = boundCaptionDraft,
+        ownerKey = normalizedOwner,
+        original = checkNotNull(originalCaptionDraft),
+        bound = boundCaptionDraft,
     )
 }
