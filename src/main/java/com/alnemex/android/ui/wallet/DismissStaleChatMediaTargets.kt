@@ -17,29 +17,29 @@ internal suspend fun dismissStaleChatMediaTargets(
     // Targets are pruned only under an authoritative observer; otherwise both are left as they
     // are.
     if (observerAuthoritative) {
-        readChatMediaActionTarget(activeChatMediaActionTarget)?.let { target ->
+        activeChatMediaActionTarget.value?.let { target ->
             val survives = FullscreenSqlGalleryInteractionAuthorityPolicy.targetRemainsInteractive(
-                activeIdentity = media.identity,
-                media.isolatedFromDirectGallery,
+                viewerIdentity = media.identity,
+                viewerIsolatedFromDirectGallery = media.isolatedFromDirectGallery,
                 observerAuthoritative = true,
-                immutableGalleryIdentities = galleryIdentities,
+                catalogIdentities = galleryIdentities,
                 targetIdentity = target.fullscreenIdentity
             )
             // Each target is judged on its own, so one can be cleared while the other stays.
             if (!survives) {
-                writeChatMediaActionTarget(activeChatMediaActionTarget, null)
+                activeChatMediaActionTarget.value = null
             }
         }
-        readChatMediaReactionTarget(activeChatMediaReactionTarget)?.let { target ->
+        activeChatMediaReactionTarget.value?.let { target ->
             val survives = FullscreenSqlGalleryInteractionAuthorityPolicy.targetRemainsInteractive(
-                activeIdentity = media.identity,
-                media.isolatedFromDirectGallery,
+                viewerIdentity = media.identity,
+                viewerIsolatedFromDirectGallery = media.isolatedFromDirectGallery,
                 observerAuthoritative = true,
-                immutableGalleryIdentities = galleryIdentities,
+                catalogIdentities = galleryIdentities,
                 targetIdentity = target.fullscreenIdentity
             )
             if (!survives) {
-                writeChatMediaReactionTarget(activeChatMediaReactionTarget, null)
+                activeChatMediaReactionTarget.value = null
             }
         }
     }
@@ -49,7 +49,7 @@ internal suspend fun dismissStaleChatMediaTargets(
         FullscreenSqlGallerySeedRetentionPolicy.shouldDismissActiveIdentity(
             observerAuthoritative = observerAuthoritative,
             activeIdentity = media.identity,
-            galleryIdentities = galleryIdentities.toList()
+            catalogIdentities = galleryIdentities.toList()
         )
     ) {
         dismissActiveChatMediaAndInteractionTargets(

@@ -16,3 +16,7 @@ data class SqlAttachmentActionDescriptor(
     val presentation: TimelinePayloadPresentationEntity,
     val payload: ParsedAlneMexChatPayload,
 )
+
+/** The fullscreen gallery identity of the attachment this action targets. */
+internal val SqlAttachmentActionDescriptor.fullscreenIdentity: FullscreenSqlMediaIdentity
+    get() = FullscreenSqlMediaIdentity(sourceKind, sourceId, sourceRevision)
