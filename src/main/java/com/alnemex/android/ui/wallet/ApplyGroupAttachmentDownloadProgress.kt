@@ -19,13 +19,13 @@ private suspend fun applyGroupAttachmentDownloadProgress(
     // Progress from an action that is no longer current is dropped.
     if (!isSqlGroupAttachmentActionCurrent(database, action)) return
     // Each update clears any earlier error, so a retry that makes progress hides the old failure.
-    state.updateGroupAttachmentState(message.id) { current ->
+    updateGroupAttachmentState(state, message.id) { current ->
         current.orEmpty().copy(
-            isDownloading = true,
-            errorMessage = null,
+            isResolving = true,
+            error = null,
             progress = updateChatAttachmentTransferProgress(
-                currentProgress = current?.progress,
-                transferredBytes = downloadedBytes,
+                current = current?.progress,
+                loadedBytes = downloadedBytes,
                 totalBytes = totalBytes,
                 nowMillis = System.currentTimeMillis()
             )

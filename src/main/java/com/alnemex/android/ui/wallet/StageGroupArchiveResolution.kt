@@ -32,7 +32,7 @@ private class StageGroupArchiveResolution(
         // Clears any earlier path and error before copying, so a stale file or message never shows
         // during the new attempt.
         updateGroupAttachmentState(groupAttachmentBubbleStates, message.id) {
-            it.orEmpty().copy(isLoading = true, localPath = null, error = null)
+            it.orEmpty().copy(isResolving = true, localPath = null, error = null)
         }
         return try {
             val staged: File = materializeSqlGroupAttachmentForExplicitUse(
@@ -59,10 +59,10 @@ private class StageGroupArchiveResolution(
             }
             updateGroupAttachmentState(groupAttachmentBubbleStates, message.id) {
                 it.orEmpty().copy(
-                    isLoading = false,
+                    isResolving = false,
                     localPath = staged.absolutePath,
                     error = null,
-                    downloadProgress = null,
+                    progress = null,
                 )
             }
             sqlGroupAttachmentArchiveSource(action, staged, openEditor)
@@ -75,7 +75,7 @@ private class StageGroupArchiveResolution(
             // overwrite newer state.
             if (isSqlGroupAttachmentActionCurrent(database, action)) {
                 updateGroupAttachmentState(groupAttachmentBubbleStates, message.id) {
-                    it.orEmpty().copy(isLoading = false, error = errorText, downloadProgress = null)
+                    it.orEmpty().copy(isResolving = false, error = errorText, progress = null)
                 }
             }
             throw error

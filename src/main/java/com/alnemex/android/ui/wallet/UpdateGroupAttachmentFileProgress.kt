@@ -15,17 +15,18 @@ internal suspend fun updateGroupAttachmentFileProgress(
 ) {
     // Progress from an action that is no longer current is dropped, so an older transfer cannot
     // overwrite newer state.
-    if (!database.isSqlGroupAttachmentActionCurrent(action)) return
+    if (!isSqlGroupAttachmentActionCurrent(database, action)) return
     // A missing entry starts from an empty state. Each update marks it loading and clears any
     // earlier error.
     updateGroupAttachmentState(state, message.id) { current ->
         current.orEmpty().copy(
-            loading = true,
+            isResolving = true,
             error = null,
-            progress = current?.progress.updateChatAttachmentTransferProgress(
-                downloadedBytes = downloadedBytes,
+            progress = updateChatAttachmentTransferProgress(
+                current = current?.progress,
+                loadedBytes = downloadedBytes,
                 totalBytes = totalBytes,
-                updatedAtMillis = System.currentTimeMillis()
+                nowMillis = System.currentTimeMillis()
             )
         )
     }
