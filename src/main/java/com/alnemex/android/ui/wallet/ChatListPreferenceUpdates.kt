@@ -18,3 +18,5 @@ internal fun setShowArchivedChats(showArchivedChats: MutableState<Boolean>, next
  */
 internal fun shouldExitChatArchiveAfterUnarchive(remainingArchivedRowCount: Int): Boolean =
     remainingArchivedRowCount <= 1
+
+internal fun readChatListPreferences(state: MutableState<ChatListPreferences>): ChatListPreferences = state.value
