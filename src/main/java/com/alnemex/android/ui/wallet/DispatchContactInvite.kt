@@ -34,7 +34,7 @@ internal suspend fun dispatchContactInvite(
     val deepLinkClaim = pendingSourceRequestId?.let { sourceRequestId ->
         when (
             val result = ContactInviteDeepLinkInbox.claimForDispatch(
-                sourceRequestId = sourceRequestId,
+                requestId = sourceRequestId,
                 inviteId = invite.inviteId,
             )
         ) {

@@ -128,8 +128,8 @@ private suspend fun MutableSet<String>.shouldProcessControl(
     messageRepository: MessageRepository,
     controlTxId: String,
 ): Boolean = messageRepository.shouldProcessIndexerControlTxId(
-    controlTxId = controlTxId.trim().lowercase(Locale.US),
-    localProcessedHit = contains(controlTxId.trim().lowercase(Locale.US)),
+    txId = controlTxId.trim().lowercase(Locale.US),
+    wasProcessedControl = contains(controlTxId.trim().lowercase(Locale.US)),
 )
 
 private fun MutableSet<String>.recordProcessedControl(

@@ -26,9 +26,9 @@ internal suspend fun ingestPendingInvite(
     val shouldIngest = GrowthPendingInviteIngestPolicy.shouldIngest(snapshot)
     val invite = if (shouldIngest) {
         GrowthPendingInviteIngestor(growthPendingInviteStore).ingestOrLoad(
-            directLink = directLinkForIngest,
+            link = directLinkForIngest,
             snapshot = snapshot,
-            now = System.currentTimeMillis(),
+            nowMillis = System.currentTimeMillis(),
         ) {
             // Re-checked during ingest: both generations must still be current and a fresh gate
             // snapshot must still allow ingest, since either can change while the work suspends.

@@ -27,8 +27,8 @@ internal class RemoveDirectChatAction(
         updateChatListPreferences(
             prefs = chatListPreferences,
             next = chatListPreferencesStore.removeDirect(
-                peerAddress = (row as CombinedChatListRow.Direct).row.conversation.peerAddress,
-                chatKey = row.key,
+                address = (row as CombinedChatListRow.Direct).row.conversation.peerAddress,
+                manualKey = row.key,
             ),
         )
         // The cleanup runs on the IO dispatcher in the given scope; if that scope is cancelled,

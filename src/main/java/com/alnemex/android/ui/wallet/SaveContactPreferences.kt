@@ -12,7 +12,7 @@ private suspend fun saveContactPreferences(
 ) {
     // Nothing is written here. The stored preferences are reloaded into UI state before the saved
     // callback fires.
-    setContactPreferences(
+    writeContactPreferences(
         contactPreferences,
         loadContactPreferences(contactPreferencesStore, state)
     )
