@@ -19,7 +19,7 @@ internal class ActivateSavedWalletAction(
 ) {
     suspend operator fun invoke() {
         // Clear any earlier error first so a stale message does not survive a retry.
-        savedWalletError.setSavedWalletError(null)
+        savedWalletError.value = null
         // runCatching turns any repository exception, including cancellation, into a failure
         // result.
         val result = runCatching {
@@ -32,7 +32,7 @@ internal class ActivateSavedWalletAction(
             context.findActivity()?.recreate()
         }
         if (result.isFailure) {
-            savedWalletError.setSavedWalletError(alnemexText("Gespeicherte Wallet konnte nicht angemeldet werden."))
+            savedWalletError.value = alnemexText("Gespeicherte Wallet konnte nicht angemeldet werden.")
             // Reload the saved list so the shown wallets match repository state after failure.
             scope.refreshSavedWallets(savedWalletError, walletRepository, savedWallets, false)
         }
