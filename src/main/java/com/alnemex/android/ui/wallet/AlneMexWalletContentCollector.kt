@@ -95,8 +95,8 @@ internal class AlneMexWalletContentCollector(
                                                 enqueueDurableWork = { enqueue ->
                                                     ChatComposerAttachmentDraftRuntime.handoffDispatch(
                                                         request = value,
-                                                        item = dispatchItem,
-                                                        enqueueDurableWork = enqueue
+                                                        draft = dispatchItem,
+                                                        enqueue = enqueue
                                                     )
                                                 }
                                             )
@@ -109,7 +109,7 @@ internal class AlneMexWalletContentCollector(
                                                 ChatComposerAttachmentDraftRuntime.rejectDispatch(
                                                     ownerKey = value.ownerKey,
                                                     draftId = dispatchItem.id,
-                                                    attempt = requireNotNull(dispatchItem.dispatchUploadId)
+                                                    uploadId = requireNotNull(dispatchItem.dispatchUploadId)
                                                 )
                                             }
                                         }
@@ -136,7 +136,7 @@ internal class AlneMexWalletContentCollector(
                                         } else {
                                             ChatComposerAttachmentDraftRuntime.markDispatchAccepted(
                                                 request = value,
-                                                dispatchedDraftIds = dispatchedDraftIds
+                                                acceptedIds = dispatchedDraftIds
                                             )
                                             // The reply target is cleared only after at least one
                                             // draft was sent, and only while this group is still

@@ -116,7 +116,7 @@ internal suspend fun syncIndexerChat(
         database = database,
         walletRepository = walletRepository,
         appContext = appContext,
-        indexerChatClient = indexerChatClient,
+        indexerClient = indexerChatClient,
     )
     val result = syncer.syncKnownPeers(storedWallet, contacts, conversations)
     inserted.element += result.inserted

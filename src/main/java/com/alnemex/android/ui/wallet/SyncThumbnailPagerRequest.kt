@@ -48,9 +48,9 @@ private suspend fun syncThumbnailPagerRequest(
         val latestRequest = thumbnailPagerRequest.value
         val settledIdentity = currentGalleryItems.value.getOrNull(pagerState.settledPage)?.identity
         if (shouldClearFullscreenThumbnailPagerRequest(
-                latestRequest = latestRequest,
-                pendingRequest = pendingRequest,
-                completedWithoutException = completedWithoutException,
+                currentRequest = latestRequest,
+                completedRequest = pendingRequest,
+                animationCompleted = completedWithoutException,
                 settledIdentity = settledIdentity,
             )
         ) {
