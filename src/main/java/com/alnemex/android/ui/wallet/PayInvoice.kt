@@ -23,8 +23,8 @@ suspend fun payInvoice(
     statusState: MutableState<String?>,
     pendingState: MutableState<PaymentInvoiceRecord?>,
 ) {
-    setIsPaying(isPaying, true)
-    setOperationStatus(operationStatus, alnemexText("Zahlung wird vorbereitet..."))
+    isPaying.value = true
+    operationStatus.value = alnemexText("Zahlung wird vorbereitet...")
     try {
             val result = service.payInvoice(repository, target)
             // History records only an invoice the service returned; the bare target is never
@@ -33,19 +33,35 @@ suspend fun payInvoice(
                 rememberInvoice(historyStore, invoiceState, historyState, activeOverlayState, paidInvoice)
             }
             // Without a returned invoice, show the target carrying the new transaction id.
-            val overlayInvoice = result.invoice ?: target.copy(txId = result.txId)
-            setActivePaymentOverlayInvoice(activeOverlayState, overlayInvoice)
+            val overlayInvoice = result.invoice ?: target.copy(transactionId = result.txId)
+            activeOverlayState.value = overlayInvoice
             // Only the first 12 characters of the transaction id are shown, followed by an
             // ellipsis.
-            setStatus(statusState, alnemexText("Bezahlt") + ": " + result.txId.take(12) + "...")
+            statusState.value = alnemexText("Bezahlt") + ": " + result.txId.take(12) + "..."
         } catch (error: Throwable) {
             // Any failure becomes a localized status message and is not rethrown.
-            setStatus(statusState, localizedUiError(error, "POS-Zahlung fehlgeschlagen."))
+            statusState.value = localizedUiError(error, "POS-Zahlung fehlgeschlagen.")
         } finally {
             // Runs after success and failure alike, so progress text, busy flag and pending
             // invoice are always cleared.
-            setOperationStatus(operationStatus, null)
-            setIsPaying(isPaying, false)
-            setPendingPaymentInvoice(pendingState, null)
+            operationStatus.value = null
+            isPaying.value = false
+            pendingState.value = null
         }
+}
+
+/**
+ * Keeps a paid invoice: it becomes the current invoice, goes into the stored history, and replaces
+ * the overlay's copy when the overlay shows the same invoice.
+ */
+internal fun rememberInvoice(
+    historyStore: PosInvoiceHistoryStore,
+    invoiceState: MutableState<PaymentInvoiceRecord?>,
+    historyState: MutableState<List<PosInvoiceHistoryEntry>>,
+    activeOverlayState: MutableState<PaymentInvoiceRecord?>,
+    invoice: PaymentInvoiceRecord,
+) {
+    invoiceState.value = invoice
+    historyState.value = historyStore.upsert(invoice)
+    if (activeOverlayState.value?.invoiceId == invoice.invoiceId) activeOverlayState.value = invoice
 }
