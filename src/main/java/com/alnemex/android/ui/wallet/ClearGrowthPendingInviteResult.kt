@@ -50,3 +50,26 @@ internal suspend fun clearGrowthPendingInviteResult(
     }
     return result
 }
+
+/**
+ * Clears the pending invite a completed connect or handoff has claimed, if it is still current.
+ * Without a store there is nothing to clear, which reads as Stale.
+ */
+internal suspend fun clearClaimedGrowthPendingInviteIfCurrent(
+    store: GrowthPendingInviteStore?,
+    growthGateProvider: GrowthGateSnapshotProvider,
+    growthPendingGenerationCounter: AtomicLong,
+    growthDirectInstallReferrerCoordinator: GrowthDirectInstallReferrerCoordinator?,
+    expectedToken: GrowthPendingOperationToken,
+): GrowthPendingInviteCasResult = if (store == null) {
+    GrowthPendingInviteCasResult.Stale
+} else {
+    clearGrowthPendingInviteResult(
+        effectiveGrowthGateProvider = growthGateProvider,
+        token = expectedToken,
+        growthPendingGenerationCounter = growthPendingGenerationCounter,
+        store = store,
+        reason = GrowthPendingInviteClearReason.Claimed,
+        growthDirectInstallReferrerCoordinator = growthDirectInstallReferrerCoordinator,
+    )
+}

@@ -30,20 +30,20 @@ internal suspend fun connectGrowthDirectInviteOutcome(
 ): Pair<DirectInviteProductResult, GrowthPendingInviteCasResult?> {
     // The name is saved before connecting, so it stays saved even if connect fails.
     service.saveDisplayName(summary, normalizedProfileName)
-    // The orchestrator is always told the wallet is unlocked here.
+    // The user has confirmed the disclosure before this runs.
     val result = directInviteOrchestrator.connect(
-        verified = verified,
-        displayName = normalizedProfileName,
-        isWalletUnlocked = true,
+        preview = verified,
+        claimantDisplayName = normalizedProfileName,
+        disclosureConfirmed = true,
     )
     // The claimed pending invite is only cleared once the connect has completed.
     val clear = if (result == DirectInviteProductResult.Completed) {
         clearClaimedGrowthPendingInviteIfCurrent(
-            growthPendingInviteStore = growthPendingInviteStore,
-            growthGateSnapshotProvider = growthGateSnapshotProvider,
+            store = growthPendingInviteStore,
+            growthGateProvider = growthGateSnapshotProvider,
             growthPendingGenerationCounter = growthPendingGenerationCounter,
             growthDirectInstallReferrerCoordinator = growthDirectInstallReferrerCoordinator,
-            token = token,
+            expectedToken = token,
         )
     } else {
         // Null means no clear was attempted, which is distinct from any clear result.

@@ -14,10 +14,10 @@ internal suspend fun createGrowthDirectInviteResult(
 ): DirectInviteProductResult {
     // The name is saved before the invite is created, so a failed create still leaves it saved.
     service.saveDisplayName(summary, normalizedProfileName)
-    // The orchestrator is always told the wallet is unlocked here.
+    // The user has confirmed the disclosure before this runs.
     return directInviteOrchestrator.createInvite(
-        displayName = normalizedProfileName,
-        recipientLabel = normalizedRecipientLabel,
-        isWalletUnlocked = true,
+        ownerDisplayName = normalizedProfileName,
+        senderRecipientLabel = normalizedRecipientLabel,
+        disclosureConfirmed = true,
     )
 }
