@@ -22,5 +22,5 @@ internal suspend fun resolveActiveSqlGalleryMedia(
             rejectedSqlLocalAuthorityByIdentity = rejectedSqlLocalAuthorityByIdentity,
         )
     },
-    { it?.identity },
+    { it.identity },
 )
