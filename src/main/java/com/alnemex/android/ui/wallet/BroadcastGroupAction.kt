@@ -3,11 +3,12 @@ package com.alnemex.android.ui.wallet
 import androidx.compose.runtime.MutableState
 import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
 import com.alnemex.android.chat.EnqueuedGroupAction
+import com.alnemex.android.i18n.alnemexText
 
 /**
- * Broadcasts the outbox rows that a group action enqueued. Progress and the final text go to the
- * group's chat status, or to the generic group action status when the action names no group. Runs
- * on the caller's context, since it writes Compose state; a failure is thrown to the caller.
+ * Broadcasts the outbox rows that a group action enqueued. Progress goes to the group's chat
+ * status, or to the generic group action status when the action names no group. Runs on the
+ * caller's context, since it writes Compose state; a failed broadcast is thrown to the caller.
  */
 internal suspend fun broadcastGroupAction(
     contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase?,
@@ -21,5 +22,7 @@ internal suspend fun broadcastGroupAction(
         if (groupId != null) setGroupChatStatus(groupChatStatusByGroupId, groupId, text) else groupActionStatus.value = text
     }
     val summary = contentOutboxBroadcastUseCase.broadcast(action.outboxMessages, action.wallet, onStatus = report)
-    report(summary.finalStatus)
+    if (summary.finalStatus == "failed") error("group_action_broadcast_failed")
+    // The progress text goes once the rows are out; callers then set their own final text.
+    if (groupId != null) setGroupChatStatus(groupChatStatusByGroupId, groupId, null) else groupActionStatus.value = alnemexText("Gesendet")
 }
