@@ -28,7 +28,7 @@ internal suspend fun syncPendingOutboundReceipts(
         PendingOutboundReceiptSyncer.sync(
             database = database,
             walletRepository = walletRepository,
-            indexerChatClient = indexerChatClient,
+            client = indexerChatClient,
             peerAddress = peerAddress
         )
     }
