@@ -16,7 +16,7 @@ internal suspend fun materializedTargetOf(
     val fast = if (message == null) contentDatabase.fastMessageDao().getByFastMessageId(targetId) else null
     return when {
         message != null -> message.conversationId to message.id
-        fast != null -> fast.conversationId to fast.syntheticFastMessageId()
+        fast != null -> fast.conversationId to syntheticFastMessageId(fast)
         else -> null
     }
 }
