@@ -36,4 +36,7 @@ data class ContactRequestEntity(
     val protocolPurpose: String? = null,
     val inviteId: String? = null,
     val inviteMode: String? = null
-)
+) {
+    val isPending: Boolean
+        get() = status == ContactRequestStatus.Pending.value
+}

@@ -2,8 +2,12 @@ package com.alnemex.android.db
 
 import com.alnemex.android.backup.AlneMexBackupManager
 import com.alnemex.android.config.AlneMexRuntimeBuildConfig
+import com.alnemex.android.protocol.ContactInviteV2StoredIngressProvenance
+import com.alnemex.android.protocol.ContactRequestPayloadCodec
 import com.alnemex.android.protocol.ContactInviteV2StoredRequestPolicy
 import java.util.Locale
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 import org.json.JSONObject
 
 /**
@@ -60,6 +64,60 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
     fun normalizeAddress(address: String): String = address.trim().lowercase(Locale.US)
 
     fun normalizeNullable(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() }
+
+    fun pairKey(requesterAddress: String, targetAddress: String): String =
+        ContactRequestPayloadCodec.pairKey(requesterAddress, targetAddress)
+
+    /** The peer's requests as they change, optionally only one direction. */
+    fun observeForPeer(peerAddress: String, direction: String? = null): Flow<List<ContactRequestEntity>> {
+        val peer = normalizeAddress(peerAddress)
+        return dao.observeRequests().map { rows ->
+            rows.filter { it.peerAddress.equals(peer, ignoreCase = true) && (direction == null || it.direction == direction) }
+        }
+    }
+
+    suspend fun peerResetAtMillis(peerAddress: String): Long? =
+        AlneMexLocalTruthPolicy.contactRequestPeerResetAt(database, peerAddress)
+
+    /** Clears every request, decision and quarantine of the peer so a new contact starts fresh. */
+    suspend fun resetPeerForFreshSetup(peerAddress: String): Int =
+        AlneMexLocalTruthPolicy.resetContactRequestDecisionStateForDeletedContact(database, peerAddress)
+
+    suspend fun messagingGateForPeer(peerAddress: String): ContactRequestMessagingGate =
+        ContactRequestGatePolicy.evaluate(visibleRequests(listForPeer(peerAddress)))
+
+    suspend fun isNormalMessagingBlocked(peerAddress: String): Boolean =
+        messagingGateForPeer(peerAddress).blocksNormalMessaging
+
+    suspend fun shouldQuarantineInboundNormalMessage(peerAddress: String): Boolean =
+        messagingGateForPeer(peerAddress).quarantinesInboundMessage
+
+    /** Why a normal message to the peer cannot be sent yet, or null when nothing blocks it. */
+    suspend fun contactRequestGateMessage(peerAddress: String): String? =
+        when (messagingGateForPeer(peerAddress)) {
+            ContactRequestMessagingGate.Allowed, ContactRequestMessagingGate.NoRequest -> null
+            ContactRequestMessagingGate.PendingIncoming -> "Bitte zuerst die Kontaktanfrage annehmen."
+            ContactRequestMessagingGate.PendingOutgoing -> "Die Kontaktanfrage wurde noch nicht angenommen."
+            ContactRequestMessagingGate.Rejected -> "Die Kontaktanfrage wurde abgelehnt."
+            ContactRequestMessagingGate.Retracted -> "Die Kontaktanfrage wurde zurueckgezogen."
+            ContactRequestMessagingGate.Expired -> "Die Kontaktanfrage ist abgelaufen."
+        }
+
+    /** The stored request with its contact-invite v2 marks, by request key. */
+    suspend fun getWithInviteV2Provenance(requestKey: String): ContactRequestEntity? = get(requestKey)
+
+    /** A stored v2 request is v2 ingress, any other stored request legacy, and none ambiguous. */
+    fun storedIngressProvenance(request: ContactRequestEntity?): ContactInviteV2StoredIngressProvenance = when {
+        request == null -> ContactInviteV2StoredIngressProvenance.Ambiguous
+        ContactInviteV2StoredRequestPolicy.isContactInviteV2(request) -> ContactInviteV2StoredIngressProvenance.ContactInviteV2
+        else -> ContactInviteV2StoredIngressProvenance.ExplicitLegacy
+    }
+
+    /** Removes rows bound only to [sourceTxId] whose requester or target differs from the given pair. */
+    suspend fun removeMisboundIndexerSourceRows(sourceTxId: String, requesterAddress: String, targetAddress: String): Int =
+        dao.listRequests()
+            .filter { IndexerContactRequestRemediationPolicy.shouldRemoveMisboundSingleSource(it, sourceTxId, requesterAddress, targetAddress) }
+            .sumOf { dao.delete(it.requestKey) }
 
     fun normalizeEpochMillis(value: Long): Long = value.coerceAtLeast(0L)
 
