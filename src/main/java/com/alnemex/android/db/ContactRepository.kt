@@ -298,4 +298,8 @@ class ContactRepository(private val database: AlneMexDatabase) {
       rowsDeleted
     }
   }
+
+  /** True for a stored contact of the connected kind; address-only and unknown peers are not. */
+  suspend fun isConnected(address: String): Boolean =
+    getContact(address)?.connectionKind == ContactConnectionKind.Connected
 }

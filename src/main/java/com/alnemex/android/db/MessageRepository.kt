@@ -796,4 +796,35 @@ class MessageRepository(
         if (cleanConversationId.isEmpty()) return 0
         return database.messageDao().deleteUnsentOutboundMessagesForConversation(cleanConversationId)
     }
+
+    /**
+     * Clears a conversation's send backlog: its outbox rows and its unsent outbound messages.
+     * Returns (outbox rows removed, messages removed).
+     */
+    suspend fun cleanupConversation(conversationId: String): Pair<Int, Int> {
+        val cleanConversationId = conversationId.trim()
+        if (cleanConversationId.isEmpty()) return 0 to 0
+        val outboxRows = database.outboxMessageDao().deleteForConversation(cleanConversationId)
+        return outboxRows to deleteUnsentOutboundMessagesForConversation(cleanConversationId)
+    }
+
+    /**
+     * Stores a receipt carried inside an internal payload for one of this conversation's outbound
+     * messages; false when its target is not stored (yet) or the receipt does not apply.
+     */
+    suspend fun applyInternalReceipt(
+        conversationId: String,
+        peerAddress: String,
+        targetTxId: String,
+        receiptState: String,
+        sourceTxId: String,
+        createdAtMillis: Long,
+    ): Boolean = MessageReceiptRepository(database).upsertReceipt(
+        conversationId = conversationId,
+        peerAddress = peerAddress,
+        targetTxId = targetTxId,
+        state = receiptState,
+        sourceTxId = sourceTxId,
+        updatedAtMillis = createdAtMillis,
+    ) != null
 }

@@ -31,6 +31,7 @@ import com.alnemex.android.db.DiagnosticLogRepository
 import com.alnemex.android.db.DirectChatPeerAuthorityRuntime
 import com.alnemex.android.db.FastMessageEntity
 import com.alnemex.android.db.GroupRepository
+import com.alnemex.android.db.storeDeliveredEpochKeyIfActiveParent
 import com.alnemex.android.db.MessageReceiptRepository
 import com.alnemex.android.db.MessageRepository
 import com.alnemex.android.groups.GroupsFastFeedRuntime
