@@ -34,10 +34,10 @@ internal suspend fun commitRejoinedGroup(
         ?: error("Gruppe fehlt.")
     repository.recordOutboundGroupSystemEvent(
         group = accepted,
-        accountAddress = account0Wallet,
-        eventId = eventId,
-        body = prepared.second,
-        timestamp = createdAt,
+        senderAddress = account0Wallet,
+        messageId = eventId,
+        payload = prepared.second,
+        createdAtMillis = createdAt,
     )
     // Reached only after both writes succeed; an earlier failure leaves the ref untouched.
     committedGroup.element = accepted

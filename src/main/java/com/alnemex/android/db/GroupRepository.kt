@@ -134,8 +134,8 @@ class GroupRepository(internal val database: AlneMexDatabase) :
         changeOwnMembership(groupId, address, STATE_LEFT, nowMillis, archive = true)
 
     /**
-     * The owner stays joined; every requested address becomes joined unless it already is, and
-     * active members missing from the request are marked removed.
+     * The owner stays joined and joined members stay joined; every other requested address is
+     * invited afresh, and active members missing from the request are marked removed.
      */
     suspend fun updateLocalGroupParticipants(
         group: GroupConversationEntity,
@@ -150,11 +150,16 @@ class GroupRepository(internal val database: AlneMexDatabase) :
             .distinctBy { it.lowercase(Locale.US) }
         val requestedKeys = requested.map { it.lowercase(Locale.US) }.toSet()
         requested.forEach { address ->
-            val role = if (address.equals(ownerAddress.trim(), ignoreCase = true)) "owner" else null
-            upsertParticipantState(groupId, address, STATE_JOINED, role, null, createdAtMillis)
+            val isOwner = address.equals(ownerAddress.trim(), ignoreCase = true)
+            val joined = participantForAddress(groupId, address)?.state.equals(STATE_JOINED, ignoreCase = true)
+            val state = if (isOwner || joined) STATE_JOINED else STATE_INVITED
+            upsertParticipantState(groupId, address, state, if (isOwner) "owner" else null, null, createdAtMillis)
         }
         database.groupParticipantDao().listForGroup(groupId)
-            .filter { it.address.trim().lowercase(Locale.US) !in requestedKeys && it.state.equals(STATE_JOINED, ignoreCase = true) }
+            .filter {
+                it.address.trim().lowercase(Locale.US) !in requestedKeys &&
+                    (it.state.equals(STATE_JOINED, ignoreCase = true) || it.state.equals(STATE_INVITED, ignoreCase = true))
+            }
             .forEach { database.groupParticipantDao().upsert(it.copy(state = STATE_REMOVED, updatedAtMillis = createdAtMillis)) }
         database.groupConversationDao().get(groupId)?.let { current ->
             database.groupConversationDao().upsert(current.copy(updatedAtMillis = maxOf(current.updatedAtMillis, createdAtMillis)))
