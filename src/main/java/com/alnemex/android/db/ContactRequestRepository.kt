@@ -168,7 +168,7 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
      */
     suspend fun upsertDeletedContactReactivationRequest(
         peerAddress: String,
-        localAddress: String,
+        localAddress: String?,
         externalId: String?,
         timestampEpochMillis: Long,
         nowMillis: Long,
@@ -178,7 +178,7 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
         return UpsertDeletedContactReactivationRequest(
             requestKey = "deleted_peer_reactivation:$peer",
             normalizedPeer = peer,
-            normalizedTarget = normalizeAddress(localAddress),
+            normalizedTarget = normalizeAddress(localAddress.orEmpty()),
             displayName = null,
             repository = this,
             requestTxId = externalId,

@@ -15,5 +15,5 @@ internal suspend fun loadExactMediaPoster(
     TimelinePresentationRepository(contentDatabase).loadExactMediaPosterOnce(
         sourceKind = identity.sourceKind,
         sourceId = identity.sourceId,
-        sourceRevision = identity.sourceRevision
+        expectedSourceRevision = identity.sourceRevision
     )
