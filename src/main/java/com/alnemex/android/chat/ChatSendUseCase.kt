@@ -1137,12 +1137,9 @@ class ChatSendUseCase(
         val updatedRequest = contactRequestRepository?.upsert(
             request.copy(
                 status = ContactRequestStatus.Accepted.value,
-                respondedAtMillis = respondedAtMillis,
+                responseBlockTimeMillis = respondedAtMillis,
                 updatedAtMillis = respondedAtMillis,
-                shouldNotify = false,
-                notifiedAtMillis = null,
             ),
-            shouldNotify = true,
         )
         // This uses the same timestamp so related pending requests for this peer share the
         // response time.
@@ -1251,10 +1248,8 @@ class ChatSendUseCase(
         val savedRequest = contactRequestRepository?.upsert(
             request.copy(
                 status = decision.status.value,
-                respondedAtMillis = decision.respondedAtMillis,
+                responseBlockTimeMillis = decision.respondedAtMillis,
                 updatedAtMillis = decision.respondedAtMillis,
-                unread = false,
-                lastError = null,
             ),
             true,
         )
@@ -1299,10 +1294,8 @@ class ChatSendUseCase(
                 repository.upsert(
                     pendingOutgoing.copy(
                         status = ContactRequestStatus.Accepted.value,
-                        respondedAtMillis = pendingOutgoing.responseBlockTimeMillis ?: respondedAtMillis,
+                        responseBlockTimeMillis = pendingOutgoing.responseBlockTimeMillis ?: respondedAtMillis,
                         updatedAtMillis = respondedAtMillis,
-                        unread = false,
-                        lastError = null,
                     ),
                 )
             }
@@ -1341,9 +1334,6 @@ class ChatSendUseCase(
             request.copy(
                 status = ContactRequestStatus.Retracted.value,
                 updatedAtMillis = timestampMillis,
-                activityAtMillis = timestampMillis,
-                isUnread = false,
-                lastError = null
             )
         )
         return EnqueuedContactRequestAction(

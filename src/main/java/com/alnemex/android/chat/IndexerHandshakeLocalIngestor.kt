@@ -189,8 +189,6 @@ class IndexerHandshakeLocalIngestor(
                         status = ContactRequestStatus.Accepted.value,
                         responseTxId = request.responseTxId ?: responseTxId,
                         responseBlockTimeMillis = request.responseBlockTimeMillis ?: respondedAtMillis,
-                        respondedAtMillis = respondedAtMillis,
-                        crossed = false
                     )
                 )
             }

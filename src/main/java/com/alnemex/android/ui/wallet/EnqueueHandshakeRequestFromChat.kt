@@ -41,10 +41,8 @@ private suspend fun enqueueHandshakeRequestFromChat(
             contactRequestRepository.upsert(
                 contactRequest.copy(
                     status = ContactRequestStatus.Accepted.value,
-                    respondedAt = now,
-                    updatedAt = now,
-                    dismissed = false,
-                    dismissedAt = null
+                    responseBlockTimeMillis = now,
+                    updatedAtMillis = now,
                 )
             )
         }
