@@ -49,6 +49,72 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
 
     suspend fun remove(requestKey: String): Int = dao.delete(requestKey.trim().lowercase(Locale.US))
 
+    /**
+     * Writes one request from its parts, over the stored row when there is one: a response or
+     * retraction keeps the stored request time, tx id and profile fields it does not carry. The
+     * requester's last-seen time, the locally-deleted mark and the preannounce mark have no column
+     * and are not stored.
+     * Returns the stored row; null without a request key.
+     */
+    suspend fun upsert(
+        requestKey: String?,
+        requesterAddress: String,
+        responderAddress: String,
+        peerAddress: String,
+        direction: ContactRequestDirection,
+        status: ContactRequestStatus,
+        requesterDomain: String? = null,
+        requesterDisplayName: String,
+        requesterBio: String? = null,
+        requesterTxId: String? = null,
+        updatedAtMillis: Long,
+        responseTxId: String? = null,
+        respondedAtMillis: Long? = null,
+        initiatorLastSeenAtMillis: Long? = null,
+        contactPurpose: String? = null,
+        contactInviteId: String? = null,
+        contactInviteMode: String? = null,
+        locallyDeleted: Boolean = false,
+        requestPreannounce: Boolean = false,
+    ): ContactRequestEntity? {
+        val key = requestKey?.trim()?.takeIf(String::isNotEmpty) ?: return null
+        val existing = get(key)
+        val request = existing?.copy(
+            direction = direction.value,
+            status = status.value,
+            knsDomain = requesterDomain ?: existing.knsDomain,
+            bio = requesterBio ?: existing.bio,
+            requestTxId = existing.requestTxId ?: normalizeNullable(requesterTxId),
+            responseTxId = normalizeNullable(responseTxId) ?: existing.responseTxId,
+            responseBlockTimeMillis = respondedAtMillis ?: existing.responseBlockTimeMillis,
+            updatedAtMillis = maxOf(existing.updatedAtMillis, updatedAtMillis),
+            protocolPurpose = contactPurpose ?: existing.protocolPurpose,
+            inviteId = contactInviteId ?: existing.inviteId,
+            inviteMode = contactInviteMode ?: existing.inviteMode,
+        ) ?: ContactRequestEntity(
+            requestKey = key,
+            peerAddress = peerAddress,
+            requesterAddress = normalizeAddress(requesterAddress),
+            targetAddress = normalizeAddress(responderAddress),
+            knsDomain = requesterDomain,
+            displayName = requesterDisplayName,
+            bio = requesterBio,
+            direction = direction.value,
+            status = status.value,
+            requestTxId = normalizeNullable(requesterTxId),
+            requestBlockTimeMillis = updatedAtMillis,
+            responseTxId = normalizeNullable(responseTxId),
+            responseBlockTimeMillis = respondedAtMillis,
+            updatedAtMillis = updatedAtMillis,
+            isProvisional = false,
+            verificationDeadlineMillis = null,
+            protocolPurpose = contactPurpose,
+            inviteId = contactInviteId,
+            inviteMode = contactInviteMode,
+        )
+        return upsert(request)
+    }
+
     fun visibleRequests(
         requests: List<ContactRequestEntity>,
         contactEnabled: Boolean = AlneMexRuntimeBuildConfig.contactInviteV2Enabled,
