@@ -52,8 +52,9 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
     /**
      * Writes one request from its parts, over the stored row when there is one: a response or
      * retraction keeps the stored request time, tx id and profile fields it does not carry. The
-     * requester's last-seen time, the locally-deleted mark and the preannounce mark have no column
-     * and are not stored.
+     * requester's last-seen time and the locally-deleted mark have no column and are not stored;
+     * a preannounced new row is provisional until its fetch deadline, while a stored row keeps its
+     * provisional state.
      * Returns the stored row; null without a request key.
      */
     suspend fun upsert(
@@ -76,6 +77,7 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
         contactInviteMode: String? = null,
         locallyDeleted: Boolean = false,
         requestPreannounce: Boolean = false,
+        requestFetchPendingUntilMillis: Long? = null,
     ): ContactRequestEntity? {
         val key = requestKey?.trim()?.takeIf(String::isNotEmpty) ?: return null
         val existing = get(key)
@@ -106,8 +108,8 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
             responseTxId = normalizeNullable(responseTxId),
             responseBlockTimeMillis = respondedAtMillis,
             updatedAtMillis = updatedAtMillis,
-            isProvisional = false,
-            verificationDeadlineMillis = null,
+            isProvisional = requestPreannounce,
+            verificationDeadlineMillis = requestFetchPendingUntilMillis.takeIf { requestPreannounce },
             protocolPurpose = contactPurpose,
             inviteId = contactInviteId,
             inviteMode = contactInviteMode,
