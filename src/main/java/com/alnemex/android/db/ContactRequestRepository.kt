@@ -49,6 +49,74 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
 
     suspend fun remove(requestKey: String): Int = dao.delete(requestKey.trim().lowercase(Locale.US))
 
+    /**
+     * Writes one request from its parts, over the stored row when there is one: a response or
+     * retraction keeps the stored request time, tx id and profile fields it does not carry. The
+     * requester's last-seen time and the locally-deleted mark have no column and are not stored;
+     * a preannounced new row is provisional until its fetch deadline, while a stored row keeps its
+     * provisional state.
+     * Returns the stored row; null without a request key.
+     */
+    suspend fun upsert(
+        requestKey: String?,
+        requesterAddress: String,
+        responderAddress: String,
+        peerAddress: String,
+        direction: ContactRequestDirection,
+        status: ContactRequestStatus,
+        requesterDomain: String? = null,
+        requesterDisplayName: String,
+        requesterBio: String? = null,
+        requesterTxId: String? = null,
+        updatedAtMillis: Long,
+        responseTxId: String? = null,
+        respondedAtMillis: Long? = null,
+        initiatorLastSeenAtMillis: Long? = null,
+        contactPurpose: String? = null,
+        contactInviteId: String? = null,
+        contactInviteMode: String? = null,
+        locallyDeleted: Boolean = false,
+        requestPreannounce: Boolean = false,
+        requestFetchPendingUntilMillis: Long? = null,
+    ): ContactRequestEntity? {
+        val key = requestKey?.trim()?.takeIf(String::isNotEmpty) ?: return null
+        val existing = get(key)
+        val request = existing?.copy(
+            direction = direction.value,
+            status = status.value,
+            knsDomain = requesterDomain ?: existing.knsDomain,
+            bio = requesterBio ?: existing.bio,
+            requestTxId = existing.requestTxId ?: normalizeNullable(requesterTxId),
+            responseTxId = normalizeNullable(responseTxId) ?: existing.responseTxId,
+            responseBlockTimeMillis = respondedAtMillis ?: existing.responseBlockTimeMillis,
+            updatedAtMillis = maxOf(existing.updatedAtMillis, updatedAtMillis),
+            protocolPurpose = contactPurpose ?: existing.protocolPurpose,
+            inviteId = contactInviteId ?: existing.inviteId,
+            inviteMode = contactInviteMode ?: existing.inviteMode,
+        ) ?: ContactRequestEntity(
+            requestKey = key,
+            peerAddress = peerAddress,
+            requesterAddress = normalizeAddress(requesterAddress),
+            targetAddress = normalizeAddress(responderAddress),
+            knsDomain = requesterDomain,
+            displayName = requesterDisplayName,
+            bio = requesterBio,
+            direction = direction.value,
+            status = status.value,
+            requestTxId = normalizeNullable(requesterTxId),
+            requestBlockTimeMillis = updatedAtMillis,
+            responseTxId = normalizeNullable(responseTxId),
+            responseBlockTimeMillis = respondedAtMillis,
+            updatedAtMillis = updatedAtMillis,
+            isProvisional = requestPreannounce,
+            verificationDeadlineMillis = requestFetchPendingUntilMillis.takeIf { requestPreannounce },
+            protocolPurpose = contactPurpose,
+            inviteId = contactInviteId,
+            inviteMode = contactInviteMode,
+        )
+        return upsert(request)
+    }
+
     fun visibleRequests(
         requests: List<ContactRequestEntity>,
         contactEnabled: Boolean = AlneMexRuntimeBuildConfig.contactInviteV2Enabled,
@@ -89,59 +157,6 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
                 isProvisional = false,
                 verificationDeadlineMillis = null,
                 updatedAtMillis = acceptedAtMillis,
-            ),
-        )
-    }
-
-    /**
-     * The push-hint form of upsert: builds the row from its parts. Values the call leaves null
-     * keep the stored row's, and the request time stays the first one seen. A preannounced request
-     * is stored provisional until requestFetchPendingUntilMillis. A blank key stores nothing.
-     */
-    suspend fun upsert(
-        requestKey: String?,
-        requesterAddress: String,
-        responderAddress: String,
-        peerAddress: String,
-        direction: ContactRequestDirection,
-        status: ContactRequestStatus,
-        requesterDomain: String? = null,
-        requesterDisplayName: String,
-        requesterBio: String? = null,
-        requesterTxId: String? = null,
-        updatedAtMillis: Long,
-        responseTxId: String? = null,
-        respondedAtMillis: Long? = null,
-        initiatorLastSeenAtMillis: Long,
-        contactPurpose: String? = null,
-        contactInviteId: String? = null,
-        contactInviteMode: String? = null,
-        requestPreannounce: Boolean = false,
-        requestFetchPendingUntilMillis: Long? = null,
-    ): ContactRequestEntity? {
-        val key = requestKey?.trim()?.takeIf { it.isNotEmpty() } ?: return null
-        val existing = get(key)
-        return upsert(
-            ContactRequestEntity(
-                requestKey = key,
-                peerAddress = peerAddress,
-                requesterAddress = normalizeAddress(requesterAddress),
-                targetAddress = normalizeAddress(responderAddress),
-                knsDomain = requesterDomain ?: existing?.knsDomain,
-                displayName = existing?.displayName?.takeIf { requesterDisplayName == peerAddress } ?: requesterDisplayName,
-                bio = requesterBio ?: existing?.bio,
-                direction = direction.value,
-                status = status.value,
-                requestTxId = requesterTxId ?: existing?.requestTxId,
-                requestBlockTimeMillis = existing?.requestBlockTimeMillis ?: initiatorLastSeenAtMillis,
-                responseTxId = responseTxId ?: existing?.responseTxId,
-                responseBlockTimeMillis = respondedAtMillis ?: existing?.responseBlockTimeMillis,
-                updatedAtMillis = updatedAtMillis,
-                isProvisional = requestPreannounce,
-                verificationDeadlineMillis = requestFetchPendingUntilMillis.takeIf { requestPreannounce },
-                protocolPurpose = contactPurpose ?: existing?.protocolPurpose,
-                inviteId = contactInviteId ?: existing?.inviteId,
-                inviteMode = contactInviteMode ?: existing?.inviteMode,
             ),
         )
     }
@@ -258,7 +273,7 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
      */
     suspend fun upsertDeletedContactReactivationRequest(
         peerAddress: String,
-        localAddress: String,
+        localAddress: String?,
         externalId: String?,
         timestampEpochMillis: Long,
         nowMillis: Long,
@@ -268,7 +283,7 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
         return UpsertDeletedContactReactivationRequest(
             requestKey = "deleted_peer_reactivation:$peer",
             normalizedPeer = peer,
-            normalizedTarget = normalizeAddress(localAddress),
+            normalizedTarget = normalizeAddress(localAddress.orEmpty()),
             displayName = null,
             repository = this,
             requestTxId = externalId,

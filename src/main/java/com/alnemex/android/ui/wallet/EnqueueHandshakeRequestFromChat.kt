@@ -41,6 +41,10 @@ private suspend fun enqueueHandshakeRequestFromChat(
             contactRequestRepository.upsert(
                 contactRequest.copy(
                     status = ContactRequestStatus.Accepted.value,
+<<<<<<< HEAD
+=======
+                    responseBlockTimeMillis = now,
+>>>>>>> s3-db
                     updatedAtMillis = now,
                 )
             )
