@@ -1,6 +1,8 @@
 package com.alnemex.android
 
 import android.app.Application
+import com.alnemex.android.push.AlneMexFcmTokenRecovery
+import com.alnemex.android.push.AlneMexFcmTokenRuntime
 import android.content.Context
 import com.alnemex.android.backup.AlneMexAutoBackupChangeObserver
 import com.alnemex.android.chat.DirectContextualPushHintQueue
@@ -49,6 +51,8 @@ class AlneMexApplication : Application() {
         AlneMexRelayRouteHealthRuntime.install(applicationContext)
         ProfileAvatarV2PeerLifecycle.install(applicationContext)
         AlneMexProfileAvatarSnapshotRuntime.install(applicationContext)
+        // Readers of the shared FCM token (groups join, chat) ask Firebase through this provider.
+        AlneMexFcmTokenRuntime.setProvider { AlneMexFcmTokenRecovery.currentFcmToken() }
         val pushAvailability = AlneMexPushAvailabilityRuntime.refresh(applicationContext)
         // The opt-out is reconciled only when the no-push fallback is active, and before any
         // recovery below is launched.

@@ -39,7 +39,9 @@ internal suspend fun broadcastProfileAvatarUpdate(
         )
         if (v1Recipients.isNotEmpty()) {
             val binding = preparation.outboundBinding
-            val fileReference = preparation.prepared.asset?.let { uploadAvatarPayload(it) }.orEmpty()
+            val fileReference = preparation.prepared.asset?.let { asset ->
+                authority.external("profile_avatar_broadcast_v1_upload") { uploadAvatarPayload(asset) }
+            }.orEmpty()
             val client = PushRegistrationClient()
             val challenge = client.createChallenge()
             val timestampMs = System.currentTimeMillis()
