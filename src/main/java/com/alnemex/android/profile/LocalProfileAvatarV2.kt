@@ -66,15 +66,16 @@ internal fun ensureSignedLocalProfileAvatarV2(
         else -> AvatarStateV2(owner, 0L, "", ProfileAvatarKindV2.None, updatedAtMillis = changedAtMs)
     }
     val current = (profile.avatarStateV2 ?: previousStateCandidate)?.verifiedForInbound(owner)
+    // The next revision, normalized as it would be signed; material that does not validate gives null.
+    val next = runCatching {
+        material.copy(revisionCounter = (current?.revisionCounter ?: -1L) + 1L, revisionId = randomOpaque128BitId()).validated()
+    }.getOrNull() ?: return null
     val kept = current?.takeIf {
-        it.copy(revisionCounter = 0L, revisionId = "", updatedAtMillis = changedAtMs, ownerSignatureHex = null) == material
+        it.copy(revisionCounter = next.revisionCounter, revisionId = next.revisionId, updatedAtMillis = next.updatedAtMillis, ownerSignatureHex = null) == next
     }
     val state = kept ?: run {
         val wallet = walletRepository.loadStoredWallet()?.takeIf { normalizedAddress(it.address) == owner } ?: return null
-        runCatching {
-            material.copy(revisionCounter = (current?.revisionCounter ?: -1L) + 1L, revisionId = randomOpaque128BitId())
-                .signed(wallet.privateKeyHex)
-        }.getOrNull() ?: return null
+        runCatching { next.signed(wallet.privateKeyHex) }.getOrNull() ?: return null
     }
     val saved = store.saveLocal(ownerAddress, staged.copy(avatarStateV2 = state))
     return PreparedLocalProfileAvatarV2(saved, state, asset)
