@@ -3,6 +3,7 @@ package com.alnemex.android.backup
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.util.Base64
 import java.io.File
 import java.io.InputStream
 import java.security.MessageDigest
@@ -100,26 +101,37 @@ internal suspend fun AlneMexBackupManager.restorePlainSnapshotLocked(
             val file = File(unzipDir, "tables/$table.json")
             if (!file.isFile) return@forEach
             val rows = JSONArray(file.readText())
+            // Column name to declared type; the export wrote BLOB values as Base64 text.
             val columns = sqlite.query("PRAGMA table_info(`$table`)").use { cursor ->
-                buildSet { while (cursor.moveToNext()) add(cursor.getString(cursor.getColumnIndexOrThrow("name"))) }
+                buildMap {
+                    while (cursor.moveToNext()) {
+                        put(cursor.getString(cursor.getColumnIndexOrThrow("name")), cursor.getString(cursor.getColumnIndexOrThrow("type")).orEmpty())
+                    }
+                }
             }
             sqlite.execSQL("DELETE FROM `$table`")
             for (index in 0 until rows.length()) {
                 val row = rows.optJSONObject(index)
-                val values = ContentValues()
-                row?.keys()?.forEach { column ->
-                    if (column !in columns) return@forEach
-                    when (val value = row.opt(column)) {
-                        null, JSONObject.NULL -> values.putNull(column)
-                        is Int -> values.put(column, value.toLong())
-                        is Long -> values.put(column, value)
-                        is Double -> values.put(column, value)
-                        is Boolean -> values.put(column, if (value) 1L else 0L)
-                        else -> values.put(column, value.toString())
+                // A row that cannot be decoded or inserted is skipped, not fatal.
+                val inserted = runCatching {
+                    val values = ContentValues()
+                    row?.keys()?.forEach { column ->
+                        if (column !in columns) return@forEach
+                        when (val value = row.opt(column)) {
+                            null, JSONObject.NULL -> values.putNull(column)
+                            is Int -> values.put(column, value.toLong())
+                            is Long -> values.put(column, value)
+                            is Double -> values.put(column, value)
+                            is Boolean -> values.put(column, if (value) 1L else 0L)
+                            else -> if (columns.getValue(column).contains("BLOB", ignoreCase = true)) {
+                                values.put(column, Base64.decode(value.toString(), Base64.NO_WRAP))
+                            } else {
+                                values.put(column, value.toString())
+                            }
+                        }
                     }
-                }
-                val inserted = values.size() > 0 &&
-                    runCatching { sqlite.insert(table, SQLiteDatabase.CONFLICT_REPLACE, values) }.getOrDefault(-1L) >= 0L
+                    values.size() > 0 && sqlite.insert(table, SQLiteDatabase.CONFLICT_REPLACE, values) >= 0L
+                }.getOrDefault(false)
                 if (inserted) restored++ else skipped++
             }
         }
