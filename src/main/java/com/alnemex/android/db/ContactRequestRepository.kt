@@ -1,7 +1,6 @@
 package com.alnemex.android.db
 
 import com.alnemex.android.config.AlneMexRuntimeBuildConfig
-import com.alnemex.android.protocol.ContactInviteV2StoredIngressProvenance
 import com.alnemex.android.protocol.ContactInviteV2StoredRequestPolicy
 import java.util.Locale
 
@@ -108,24 +107,5 @@ class ContactRequestRepository(internal val database: AlneMexDatabase) {
                 inviteMode = contactInviteMode ?: existing?.inviteMode,
             ),
         )
-    }
-
-    /** The stored request with its invite-v2 marks (purpose, invite id and mode), for provenance checks. */
-    suspend fun getWithInviteV2Provenance(requestKey: String): ContactRequestEntity? = get(requestKey)
-
-    /**
-     * ContactInviteV2 when the row carries a v2 mark, ExplicitLegacy when its stored request
-     * message is a legacy open or handshake bound to it, else Ambiguous.
-     */
-    suspend fun storedIngressProvenance(request: ContactRequestEntity?): ContactInviteV2StoredIngressProvenance {
-        if (request == null) return ContactInviteV2StoredIngressProvenance.Ambiguous
-        if (ContactInviteV2StoredRequestPolicy.isContactInviteV2(request)) return ContactInviteV2StoredIngressProvenance.ContactInviteV2
-        val txId = request.requestTxId?.trim()?.takeIf { it.isNotEmpty() } ?: return ContactInviteV2StoredIngressProvenance.Ambiguous
-        val payload = database.messageDao().getByTxId(txId)?.payload
-        return if (ContactInviteV2StoredRequestPolicy.isBoundExplicitLegacyOpenOrHandshake(request, txId, payload)) {
-            ContactInviteV2StoredIngressProvenance.ExplicitLegacy
-        } else {
-            ContactInviteV2StoredIngressProvenance.Ambiguous
-        }
     }
 }
