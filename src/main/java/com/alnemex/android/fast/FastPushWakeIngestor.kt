@@ -1625,7 +1625,7 @@ object FastPushWakeIngestor {
             keyBase64Url = epochKeyBase64Url,
                 createdAtMillis = nowMillis,
             ),
-            validFromMillis = eventCreatedAtMillis,
+            eventCreatedAtMillis = eventCreatedAtMillis,
             nowMillis = nowMillis,
         )
     }

@@ -37,16 +37,6 @@ internal suspend fun broadcastGroupAction(
     groupId?.let { setGroupChatStatus(groupChatStatusByGroupId, it, null) }
 }
 
-/** Reloads the group's pending join requests into the map keyed by group id. */
-internal suspend fun refreshGroupJoinRequests(
-    groupMessagingUseCase: GroupMessagingUseCase,
-    groupJoinRequestsByGroupId: MutableState<Map<String, List<GroupsFastFeedJoinRequestSummary>>>,
-    group: GroupConversationEntity,
-) {
-    val requests = withContext(Dispatchers.IO) { groupMessagingUseCase.listPendingFastFeedJoinRequests(group) }
-    groupJoinRequestsByGroupId.value = groupJoinRequestsByGroupId.value + (group.groupId to requests)
-}
-
 internal fun setGroupActionStatus(groupActionStatus: MutableState<in String>, message: String) {
     groupActionStatus.value = message
 }

@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.alnemex.android.backup.AlneMexBackupManager
+import com.alnemex.android.backup.restoreFromUri
 import com.alnemex.android.backup.AlneMexBackupRestoreResult
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.i18n.ContactGrowthFirstRunFixtureCopy
