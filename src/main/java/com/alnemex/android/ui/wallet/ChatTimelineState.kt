@@ -284,7 +284,7 @@ fun buildSqlFastChatTimelineRows(
             ),
         ]
         val payload = toParsedChatPayload(controlledPresentation).copy(
-            waveformBars = waveformBars,
+            voiceWaveformBars = waveformBars,
         )
         // Computed before the payment v2 check, because the internal-payload check below needs it.
         // When v2 is disabled, this returns null for v2 kinds anyway.
@@ -817,7 +817,7 @@ fun buildSqlChatTimelineState(
             ),
         ]
         val parsedPayload = toParsedChatPayload(controlledPresentation).copy(
-            waveformBars = waveformBars,
+            voiceWaveformBars = waveformBars,
         )
         // The payload is blanked; all visible fields are taken from the presentation.
         val displayMessage = message.copy(
@@ -868,7 +868,7 @@ fun buildSqlChatTimelineState(
             ),
         ]
         val parsedPayload = toParsedChatPayload(presentation).copy(
-            waveformBars = waveformBars,
+            voiceWaveformBars = waveformBars,
         )
         PendingOutboxRowModel(
             message = outboxMessage,
