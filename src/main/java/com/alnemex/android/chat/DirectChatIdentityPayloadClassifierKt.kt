@@ -12,4 +12,5 @@ internal fun directChatCoreNetwork(network: String): CoreNetwork {
         ?: throw IllegalStateException("Invalid wallet network")
 }
 
+@JvmName("directChatCoreNetworkOf")
 internal fun String.directChatCoreNetwork(): CoreNetwork = directChatCoreNetwork(this)

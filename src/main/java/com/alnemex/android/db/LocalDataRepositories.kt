@@ -573,6 +573,7 @@ fun timelineBlobInterestOwnerIds(
 }
 
 internal fun stableSqlBitmapIdentity(value: String?): String? = value?.trim()?.takeIf(String::isNotEmpty)
+@JvmName("stableSqlBitmapIdentityOf")
 internal fun String?.stableSqlBitmapIdentity(): String? = stableSqlBitmapIdentity(this)
 
 private fun TimelinePresentationRenderModel.ownerId(): String =

@@ -1696,6 +1696,7 @@ object FastPushWakeIngestor {
         )
     }
 
+    @JvmName("logFastWakeTo")
     private suspend fun DiagnosticLogRepository.logFastWake(wake: FastPushWakePayload, event: String) =
         logFastWake(this, wake, event)
 

@@ -26,6 +26,7 @@ private const val DIRECT_INVITE_FAST_ENCRYPTION_ALGORITHM = "kasia-ecies-hex-v1"
 private const val DIRECT_INVITE_FAST_EMBEDDED_NONCE = "embedded"
 private const val DIRECT_INVITE_FAST_LOG_TAG = "AlneMexDirectInvite"
 
+@JvmName("isDirectInviteFastWakeOf")
 internal fun FastPushWakePayload.isDirectInviteFastWake(): Boolean = isDirectInviteFastWake(this)
 
 // The message id is the prefix followed by the 64-char lowercase SHA-256 hex of the outer wire.

@@ -3609,6 +3609,7 @@ class WalletRepository internal constructor(
     private fun StoredWallet.coreNetwork(): CoreNetwork =
         if (network == CoreNetwork.Testnet.wireName) CoreNetwork.Testnet else CoreNetwork.Mainnet
 
+    @JvmName("coreNetworkOf")
     private fun coreNetwork(wallet: StoredWallet): CoreNetwork = wallet.coreNetwork()
 
     internal suspend fun persistMnemonicGuarded(
@@ -3760,6 +3761,7 @@ class WalletRepository internal constructor(
     // Function-form twins of the extensions below, for callers that pass the value as an argument.
     internal fun toSummary(wallet: StoredWallet): WalletSummary = wallet.toSummary()
 
+    @JvmName("toEntityOf")
     private fun toEntity(summary: WalletSummary): WalletEntity = summary.toEntity()
 
     internal fun <T> requireAllowed(result: WalletGuardResult<T>): T = result.requireAllowed()
