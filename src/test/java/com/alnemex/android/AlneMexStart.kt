@@ -1,0 +1,56 @@
+package com.alnemex.android
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (README, Start): starts AlneMexApplication and MainActivity under Robolectric, the
+ * app's host here, lets the first screen settle, prints the texts it shows and draws it to
+ * target/first-screen.png. Its name keeps it out of the plain `mvn -B test`:
+ * `mvn -B test -Dtest=AlneMexStart -Dsurefire.failIfNoSpecifiedTests=false`
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = AlneMexApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AlneMexStart {
+    @Test
+    fun start() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        File("target/first-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val texts = mutableListOf<String>()
+        collectTexts(composeRoot(decor).semanticsOwner.unmergedRootSemanticsNode, texts)
+        println("AlneMex first screen (target/first-screen.png) shows: $texts")
+    }
+
+    private fun composeRoot(view: View): ViewRootForTest =
+        view as? ViewRootForTest
+            ?: (0 until ((view as? ViewGroup)?.childCount ?: 0))
+                .firstNotNullOf { index -> runCatching { composeRoot((view as ViewGroup).getChildAt(index)) }.getOrNull() }
+
+    private fun collectTexts(node: SemanticsNode, out: MutableList<String>) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.children.forEach { collectTexts(it, out) }
+    }
+}

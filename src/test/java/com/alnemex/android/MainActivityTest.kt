@@ -1,0 +1,74 @@
+package com.alnemex.android
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.pos.PosPendingInvoiceStore
+import com.alnemex.android.settings.AlneMexDeviceProtectionSettings
+import com.alnemex.android.settings.AlneMexDeviceProtectionSettingsStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = AlneMexApplication::class)
+class MainActivityTest {
+    @Test
+    fun firstStartWithoutAWalletOffersToCreateOrRestoreOne() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val texts = settledTexts(activity)
+        assertTrue("$texts", alnemexText("Neue Wallet erstellen") in texts)
+        assertTrue("$texts", alnemexText("Wiederherstellen") in texts)
+    }
+
+    @Test
+    fun aPaymentLinkWaitsInThePosInboxAndAnUnknownLinkIsRefused() {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("alnemex://pay/inv-42"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        assertEquals("alnemex://pay/inv-42", PosPendingInvoiceStore.consume(activity)?.rawLink)
+        assertFalse(routeAlneMexIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("alnemex://nowhere/at-all"))))
+    }
+
+    @Test
+    fun anAppLockWithoutDeviceSecurityShowsTheLockScreenAndItsNotice() {
+        val app = ApplicationProvider.getApplicationContext<AlneMexApplication>()
+        AlneMexDeviceProtectionSettingsStore(app).save(AlneMexDeviceProtectionSettings(requireAppUnlock = true))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val texts = settledTexts(activity)
+        assertTrue("$texts", activity.getString(R.string.app_lock_device_security_required_title) in texts)
+    }
+
+    private fun settledTexts(activity: MainActivity): List<String> {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        val texts = mutableListOf<String>()
+        collectTexts(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode, texts)
+        return texts
+    }
+
+    private fun composeRoot(view: View): ViewRootForTest =
+        view as? ViewRootForTest
+            ?: (0 until ((view as? ViewGroup)?.childCount ?: 0))
+                .firstNotNullOf { index -> runCatching { composeRoot((view as ViewGroup).getChildAt(index)) }.getOrNull() }
+
+    private fun collectTexts(node: SemanticsNode, out: MutableList<String>) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.children.forEach { collectTexts(it, out) }
+    }
+}
