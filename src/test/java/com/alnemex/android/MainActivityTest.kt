@@ -9,7 +9,6 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.test.core.app.ApplicationProvider
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.pos.PosPendingInvoiceStore
 import com.alnemex.android.settings.AlneMexDeviceProtectionSettings
@@ -21,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -45,7 +45,7 @@ class MainActivityTest {
 
     @Test
     fun anAppLockWithoutDeviceSecurityShowsTheLockScreenAndItsNotice() {
-        val app = ApplicationProvider.getApplicationContext<AlneMexApplication>()
+        val app = RuntimeEnvironment.getApplication()
         AlneMexDeviceProtectionSettingsStore(app).save(AlneMexDeviceProtectionSettings(requireAppUnlock = true))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val texts = settledTexts(activity)
