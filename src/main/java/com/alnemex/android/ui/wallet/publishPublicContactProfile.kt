@@ -38,14 +38,14 @@ private suspend fun ColumnScope.publishPublicContactProfile(
                                         )
                                     }
                                     // The own entry is built locally rather than fetched, so
-                                    // createdAtMillis comes from the device clock, not from the
+                                    // blockTime comes from the device clock, not from the
                                     // transaction.
                                     published.onSuccess { result ->
                                         ownPublicRegisterEntry.value =
                                             PublicContactRegisterEntry(
-                                                walletAddress = wallet.address,
+                                                ownerAddress = wallet.address,
                                                 txId = result.txId,
-                                                createdAtMillis = System.currentTimeMillis(),
+                                                blockTime = System.currentTimeMillis(),
                                                 profile = result.profile
                                             )
                                         // Reset only on success, so a failed publish keeps the
