@@ -1,6 +1,9 @@
 package com.alnemex.android.ui.wallet
 
+import com.alnemex.android.db.ContactRequestDirection
+import com.alnemex.android.db.ContactRequestEntity
 import com.alnemex.android.db.ContactRequestRepository
+import com.alnemex.android.db.ContactRequestStatus
 
 private suspend fun alreadyPending(
     contactRequestRepository: ContactRequestRepository,
@@ -10,4 +13,9 @@ private suspend fun alreadyPending(
     return contactRequestRepository
         .listForPeer(participantAddress)
         .hasPendingOutgoingGroupContactRequest()
+}
+
+/** Whether a contact request this wallet sent to the peer (from a group's member list) still waits. */
+internal fun List<ContactRequestEntity>.hasPendingOutgoingGroupContactRequest(): Boolean = any {
+    it.direction == ContactRequestDirection.Outgoing.value && it.status == ContactRequestStatus.Pending.value
 }
