@@ -6,7 +6,7 @@ import com.alnemex.android.protocol.ContactInviteV2LiveCompletion
 import com.alnemex.android.protocol.ContactInviteV2LiveCompletionRegistry
 
 /**
- * Only the candidate's inviteId is used. acceptedAt is stamped with the current wall-clock time in
+ * Only the candidate's inviteId is used. The consume time is the current wall-clock time in
  * milliseconds.
  */
 internal suspend fun awaitContactInviteCompletion(
@@ -17,5 +17,5 @@ internal suspend fun awaitContactInviteCompletion(
     context = appContext,
     walletAddress = walletAddress,
     inviteId = candidate.inviteId,
-    acceptedAt = System.currentTimeMillis(),
+    nowMillis = System.currentTimeMillis(),
 )
