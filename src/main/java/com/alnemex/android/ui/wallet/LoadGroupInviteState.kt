@@ -23,13 +23,7 @@ private suspend fun loadGroupInviteState(
         }
     // Prefers a non-blank share URL, then a non-blank join code; if both are missing or blank,
     // null is written.
-    writeGroupInviteLink(
-        receiver = groupInviteLink,
-        value = localGroupState?.shareUrl?.trim()?.takeIf { it.isNotEmpty() }
-            ?: localGroupState?.joinCode?.trim()?.takeIf { it.isNotEmpty() },
-    )
-    writeGroupInviteMode(
-        receiver = groupInviteMode,
-        value = localGroupState?.joinMode?.wireValue,
-    )
+    groupInviteLink.value = localGroupState?.shareUrl?.trim()?.takeIf { it.isNotEmpty() }
+        ?: localGroupState?.joinCode?.trim()?.takeIf { it.isNotEmpty() }
+    groupInviteMode.value = localGroupState?.joinMode?.wireValue
 }
