@@ -2,6 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import androidx.compose.runtime.MutableState
 import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
+import com.alnemex.android.chat.EnqueuedGroupAction
 import com.alnemex.android.chat.GroupMessagingUseCase
 import com.alnemex.android.db.GroupConversationEntity
 import com.alnemex.android.i18n.localizedUiError
@@ -44,4 +45,23 @@ internal suspend fun updateGroupMembers(
   }.onFailure { throwable ->
     setGroupChatStatus(groupChatStatusByGroupId, group.groupId, throwable.localizedUiError("Gruppenmitglieder konnten nicht aktualisiert werden."))
   }
+}
+
+/**
+ * Enqueues the new member list with the current wallet as the owner. A missing use case or wallet
+ * throws, so the caller reports it under the group.
+ */
+internal suspend fun groupAction(
+  groupMessagingUseCase: GroupMessagingUseCase?,
+  group: GroupConversationEntity,
+  currentWallet: WalletSummary?,
+  participantAddresses: List<String>,
+): EnqueuedGroupAction {
+  val useCase = checkNotNull(groupMessagingUseCase) { "group_messaging_unavailable" }
+  val wallet = checkNotNull(currentWallet) { "wallet_missing" }
+  return useCase.updateParticipants(
+    group = group,
+    ownerAddress = wallet.address,
+    participantAddresses = participantAddresses,
+  )
 }
