@@ -29,7 +29,7 @@ private class PublishGroupJoinLink(
         runCatching {
             val action =
                 withContext(Dispatchers.IO) {
-                    groupMessagingUseCase.publishJoinLink(group, mode)
+                    groupMessagingUseCase.publishGroupInviteMode(group, mode)
                 }
             // Broadcasting runs before onPublished, so a throw here skips the callback and lands
             // in onFailure.
