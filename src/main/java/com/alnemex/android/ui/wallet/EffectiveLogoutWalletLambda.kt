@@ -14,7 +14,7 @@ internal class EffectiveLogoutWalletLambda(
      */
     suspend operator fun invoke() {
         withContext(Dispatchers.IO) {
-            clearWalletForLogout(walletRepository)
+            logoutWallet(walletRepository)
         }
         AlneMexWalletSessionEvents.requestLogout()
     }
