@@ -38,7 +38,7 @@ internal suspend fun ColumnScope.publishPublicContactProfile(
                                         )
                                     }
                                     // The own entry is built locally rather than fetched, so
-                                    // createdAtMillis comes from the device clock, not from the
+                                    // blockTime comes from the device clock, not from the
                                     // transaction.
                                     published.onSuccess { result ->
                                         ownPublicRegisterEntry.value =
