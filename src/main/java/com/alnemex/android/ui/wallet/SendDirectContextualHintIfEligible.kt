@@ -13,17 +13,19 @@ import com.alnemex.android.push.PushRegistrationClient
 
 import java.util.concurrent.CancellationException
 
+import kotlin.jvm.internal.Ref
+
 internal suspend fun ChatOutboxUiCoordinator.sendDirectContextualHintIfEligibleBody(
     appContext: Context,
     event: ChatOutboxBroadcastMessageEvent
 ) {
     val admission = resolveDirectContextualPushAdmission(
-        appContext = appContext,
+        context = appContext,
         event = event,
-        repository = repository,
-        outboxRouteStore = identityOutboxRouteStore,
-        routeMessageRepository = identityRouteMessageRepository,
-        routeContactRepository = identityRouteContactRepository
+        walletRepository = repository,
+        identityOutboxRouteStore = identityOutboxRouteStore,
+        messageRepository = identityRouteMessageRepository,
+        contactRepository = identityRouteContactRepository
     ) ?: return
 
     val txId = admission.pending.txId
@@ -42,28 +44,28 @@ internal suspend fun ChatOutboxUiCoordinator.sendDirectContextualHintIfEligibleB
         return
     }
 
-    val client = PushRegistrationClient(connectTimeoutMs = 5_000, readTimeoutMs = 10_000)
-    var admissionRevokedBeforeSend = false
+    val client = PushRegistrationClient(connectTimeoutMillis = 5_000, readTimeoutMillis = 10_000)
+    val transportStarted = Ref.BooleanRef()
 
     val result = try {
         sendDirectContextualHintWithRetry(
             event = event,
             txId = txId,
             hint = hint,
-            route = route,
+            pushRoute = route,
             client = client
         ) {
             // Final gate right before the hint is handed to the push service.
-            admissionRevokedBeforeSend = !queue.isClaimStillAdmitted(appContext, admission, queuedHint)
+            sendDirectContextualHintIfEligibleResult(appContext, admission, queue, queuedHint, transportStarted)
         }
     } catch (error: CancellationException) {
         // Settle the claim before rethrowing so a cancelled send does not leave it held. The
         // rethrow keeps coroutine cancellation propagating.
         queue.settleFailedTransport(
-            queuedHint = queuedHint,
-            alias = senderAddress,
-            pushRegistrationRecipient = route.wireRecipientAddress,
-            admissionRevokedBeforeSend = admissionRevokedBeforeSend,
+            claim = queuedHint,
+            senderAddress = senderAddress,
+            wireRecipientAddress = route.wireRecipientAddress,
+            transportStarted = transportStarted.element,
             error = error
         )
         throw error
@@ -110,15 +112,15 @@ internal suspend fun ChatOutboxUiCoordinator.sendDirectContextualHintIfEligibleB
         )
     }.onFailure { error ->
         AlneMexPushAvailabilityRuntime.refresh(appContext)
-        // A send revoked at the final gate is always settled. Otherwise, if push permission was
+        // A send whose transport started is always settled. Otherwise, if push permission was
         // withdrawn during the send, the attempt is released unsent rather than recorded as a
         // transport failure.
-        if (admissionRevokedBeforeSend || AlneMexPushPermissionGate.outboundAllowed) {
+        if (transportStarted.element || AlneMexPushPermissionGate.outboundAllowed) {
             queue.settleFailedTransport(
-                queuedHint = queuedHint,
-                alias = senderAddress,
-                pushRegistrationRecipient = route.wireRecipientAddress,
-                admissionRevokedBeforeSend = admissionRevokedBeforeSend,
+                claim = queuedHint,
+                senderAddress = senderAddress,
+                wireRecipientAddress = route.wireRecipientAddress,
+                transportStarted = transportStarted.element,
                 error = error
             )
         } else {

@@ -28,7 +28,7 @@ internal object WalletV2ExperimentalDebugPreviewFactory {
             // one.
             WalletV2ExperimentalActivationRecord.activate(
                 ROOT_ID,
-                WalletV2ExperimentalBaseAcknowledgement.current,
+                WalletV2ExperimentalBaseAcknowledgement.Current,
                 1_000L,
                 "preview",
                 "1",
@@ -38,45 +38,45 @@ internal object WalletV2ExperimentalDebugPreviewFactory {
             // Inactive mode has no record, which also selects the Inactive phase below.
             null
         }
-        // Preview with every capability enabled except the custom fee policy.
+        // Preview with every capability enabled except mainnet transactions.
         return WalletV2ExperimentalGateResolver.resolve(
             WalletV2ExperimentalActivationSnapshot(
-                phase = if (record == null) {
+                state = if (record == null) {
                     // The phase is derived from the record, so an Active phase never appears
                     // without one.
                     WalletV2ExperimentalActivationState.Inactive
                 } else {
                     WalletV2ExperimentalActivationState.Active
                 },
-                rootId = ROOT_ID,
+                walletRootId = ROOT_ID,
                 record = record,
-                configuration = WalletV2FeatureConfiguration(
-                    attachments = true,
-                    customFeePolicy = false,
-                    selfSend = true,
-                    requestMetadata = true,
-                    singleUseReceive = true,
-                    requestPublication = true,
-                    contactNotes = true,
-                    linkPreferences = true,
-                    androidExposureDiagnostics = true,
-                    environmentPresentation = true,
-                    deploymentLabeledBackup = true,
-                    encryptedBackupSubmission = true,
-                    encryptedBackupRestore = true,
-                    backupCatalogRelaunch = true,
-                    branchedSendSubmission = true,
-                    p2pSubmission = true,
-                    requestResponseSubmission = true,
-                    requestFulfillmentHandoff = true,
-                    relayHealth = true,
-                    relayPushRegistration = true,
-                    pushMetadataRecovery = true,
-                    mlKemPublication = true,
-                    mlKemHandshakeRecovery = true
+                buildConfiguration = WalletV2FeatureConfiguration(
+                    foundationEnabled = true,
+                    mainnetTransactionsEnabled = false,
+                    privateReceiveEnabled = true,
+                    paymentRequestV2Enabled = true,
+                    balanceAggregationEnabled = true,
+                    privacyClusterEnabled = true,
+                    privateSendEnabled = true,
+                    safeSendEnabled = true,
+                    paymentLedgerEnabled = true,
+                    paymentValuationEnabled = true,
+                    paymentExportEnabled = true,
+                    communicationCompartmentEnabled = true,
+                    identityRotationEnabled = true,
+                    knsIdentityEnabled = true,
+                    knsMediaUploadEnabled = true,
+                    toccataReadOnlyEnabled = true,
+                    toccataContractExecutionEnabled = true,
+                    recipientLockedPaymentEnabled = true,
+                    scheduledPaymentEnabled = true,
+                    allowlistVaultEnabled = true,
+                    savingsTimelockEnabled = true,
+                    inactivityVaultEnabled = true,
+                    automationWatchtowerEnabled = true
                 ),
-                additions = emptySet(),
-                additionsAcknowledged = false,
+                protectedCapabilities = emptySet(),
+                emergencyMutationPaused = false,
             )
         )
     }

@@ -59,14 +59,14 @@ internal class WalletV2PaymentExportDebugPreviewLifecycle(
                     format = selection.format,
                     network = selection.network,
                     quoteCurrency = selection.quoteCurrency,
-                    periodStartInclusiveMillis = selection.periodStartMillis,
+                    periodStartMillis = selection.periodStartMillis,
                     periodEndExclusiveMillis = selection.periodEndExclusiveMillis,
-                    generatedAtMillis = System.currentTimeMillis(),
-                    totalMovements = if (isEmpty) 0 else 6,
-                    incompleteMovements = if (isEmpty) 0 else 5,
+                    exportedAtMillis = System.currentTimeMillis(),
+                    paymentEventCount = if (isEmpty) 0 else 6,
+                    transactionRowCount = if (isEmpty) 0 else 5,
                     selectedOwnershipAddressCount = selection.selectedOwnershipAddresses.size,
-                    transactionBatches = if (selection.selectedOwnershipAddresses.size > 0) 2 else 1,
-                    estimatedBytes = if (isEmpty) 192 else 4_872,
+                    attachmentCount = if (selection.selectedOwnershipAddresses.size > 0) 2 else 1,
+                    encodedDocumentByteCount = if (isEmpty) 192 else 4_872,
                     disclosureFields = disclosureFields(
                         privacyLevel = selection.privacyLevel,
                         selectedAddressCount = selection.selectedOwnershipAddresses.size,
@@ -122,9 +122,9 @@ internal class WalletV2PaymentExportDebugPreviewLifecycle(
                 PaymentExportShareResult.Ready(
                     PaymentExportSharePackage(
                         preview = preview,
-                        paymentArtifactFile = paymentFile,
-                        ownershipArtifactFile = ownershipFile,
-                        deleteBy = System.currentTimeMillis() + 5 * 60 * 1000L,
+                        documentFile = paymentFile,
+                        ownershipProofFile = ownershipFile,
+                        expiresAtMillis = System.currentTimeMillis() + 5 * 60 * 1000L,
                     ),
                 )
             }.getOrElse {

@@ -17,47 +17,43 @@ data class WalletV2ProtectedFundsDebugPreviewMode(
         if (showsLiveOverview) LiveOverviewLoader else null
 
     /**
-     * Amounts are in sompi; the four categories sum to 525_000_000 terminal-claimable sompi
+     * Amounts are in sompi; the four categories sum to 525_000_000 protected sompi
      * (175_000_000 + 50_000_000 + 300_000_000 + 0).
      */
     companion object {
         /** Fixed sample overview served by the debug overview loader. */
         private val LiveOverview =
             WalletV2ProtectedFundsOverview(
-                address = "31000000-0000-4000-8000-000000000001",
+                walletRootId = "31000000-0000-4000-8000-000000000001",
                 categories =
                     listOf(
                         WalletV2ProtectedFundsCategorySummary(
                             kind = ProtectedFundsTemplateKind.RecipientLock,
-                            activeCount = 2,
-                            releasableCount = 1,
-                            terminalClaimableSompi = 175_000_000L,
-                            nextUnlockTimes = null,
+                            contractCount = 2,
+                            activeContractCount = 2,
+                            protectedSompi = 175_000_000uL,
                         ),
                         WalletV2ProtectedFundsCategorySummary(
                             kind = ProtectedFundsTemplateKind.ScheduledPayment,
-                            activeCount = 1,
-                            releasableCount = 1,
-                            terminalClaimableSompi = 50_000_000L,
-                            nextUnlockTimes = null,
+                            contractCount = 1,
+                            activeContractCount = 1,
+                            protectedSompi = 50_000_000uL,
                         ),
                         WalletV2ProtectedFundsCategorySummary(
                             kind = ProtectedFundsTemplateKind.SavingsLock,
-                            activeCount = 1,
-                            releasableCount = 1,
-                            terminalClaimableSompi = 300_000_000L,
-                            nextUnlockTimes = null,
+                            contractCount = 1,
+                            activeContractCount = 1,
+                            protectedSompi = 300_000_000uL,
                         ),
                         WalletV2ProtectedFundsCategorySummary(
                             kind = ProtectedFundsTemplateKind.InactivityProtection,
-                            activeCount = 1,
-                            releasableCount = 0,
-                            terminalClaimableSompi = 0L,
-                            nextUnlockTimes = null,
+                            contractCount = 1,
+                            activeContractCount = 1,
+                            protectedSompi = 0uL,
                         ),
                     ),
-                hasActiveBridgeRequest = true,
-                terminalRecoveryClaimable = true,
+                hasWatchState = true,
+                hasRestoreState = true,
             )
 
         /**

@@ -18,24 +18,23 @@ internal object WalletV2ReadOnlyDebugPreviewFactory {
         val network = CoreNetwork.Testnet
         return WalletReadOnlyOverview(
             network = network,
-            addressesRevealed = includeAddresses,
+            hasPersistedRoot = includeAddresses,
             compartments = WalletReadOnlyCompartment.entries.mapIndexed { index, compartment ->
                 WalletReadOnlyCompartmentSummary(
                     compartment = compartment,
                     addresses = if (!includeAddresses) {
                         // Empty keeps every compartment but gives none an address, matching
-                        // addressesRevealed = false.
+                        // hasPersistedRoot = false.
                         emptyList()
                     } else {
                         // One address per compartment, numbered by its entry position. The third
-                        // entry gets index 2, transactionCount 2 and an address of 52 zeros
-                        // followed by "2". Only Payments gets usedCount 1.
+                        // entry gets index 2 and an address of 52 zeros followed by "2".
                         listOf(
                             WalletReadOnlyAddress(
                                 address = "kaspatest:q31c${"0".repeat(52) + index}",
+                                account = 0,
+                                chain = 0,
                                 index = index,
-                                usedCount = if (compartment == WalletReadOnlyCompartment.Payments) 1 else 0,
-                                transactionCount = index,
                             ),
                         )
                     },
