@@ -292,11 +292,11 @@ class AlneMexRelayMediaClient private constructor(
         mimeType: String,
         sourceFile: File,
         sizeBytes: Long,
-        caption: String,
-        durationSeconds: Double?,
-        waveformBars: List<Float>?,
-        qualityTier: String?,
-        onProgress: (RelayUploadProgressEvent) -> Unit
+        caption: String? = null,
+        durationSeconds: Double? = null,
+        waveformBars: List<Float>? = null,
+        qualityTier: String? = null,
+        onProgress: (RelayUploadProgressEvent) -> Unit = {}
     ): String {
         require(isConfigured) {
             "Relay ist nicht konfiguriert. Setze ALNEMEX_RELAY_BASE_URL oder ALNEMEX_RELAY_ENDPOINTS_JSON fuer grosse Anhaenge."

@@ -18,13 +18,13 @@ private suspend fun sendGroupVoiceAttachmentPayload(
     setActiveUploadProgress: (Map<String, ChatUploadProgressModel>) -> Unit
 ): String {
     val upload = AlneMexRelayMediaClient().uploadFileReferencePayloadFromFile(
-        originalFilename = snapshot.file.name,
+        fileName = snapshot.file.name,
         mimeType = "audio/mp4",
-        file = snapshot.file,
+        sourceFile = snapshot.file,
         sizeBytes = sizeBytes,
         caption = caption,
-        voiceDurationSeconds = snapshot.durationMillis / 1_000.0,
-        voiceWaveform = snapshot.waveformBars,
+        durationSeconds = snapshot.durationMillis / 1_000.0,
+        waveformBars = snapshot.waveformBars,
         onProgress = { event ->
             updateUploadProgress(
                 uploadId,

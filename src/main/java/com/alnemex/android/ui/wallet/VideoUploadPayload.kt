@@ -5,6 +5,7 @@ import com.alnemex.android.chat.RelayUploadProgressEvent
 import com.alnemex.android.protocol.AlneMexChatPayload
 import com.alnemex.android.protocol.AlneMexReplyReferenceSnapshot
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Suspend action that uploads a prepared video and returns the chat payload string that refers to
@@ -34,7 +35,7 @@ private class VideoUploadPayload(
                 fileName = upload.fileName,
                 mimeType = upload.mimeType,
                 sourceFile = upload.sourceFile,
-                plaintextSizeBytes = upload.sizeBytes,
+                sizeBytes = upload.sizeBytes,
                 caption = caption,
                 durationSeconds = durationSeconds,
                 waveformBars = waveformBars,
@@ -60,4 +61,16 @@ private class VideoUploadPayload(
         // uploaded file.
         return AlneMexChatPayload.withOutgoingReplyReference(payload, replyReference)
     }
+}
+
+/**
+ * Direct callbacks update the progress on the reporting thread; otherwise each update is launched
+ * in scope, so the upload never waits for it.
+ */
+private fun dispatchProgressUpdate(
+    directProgressCallbacks: Boolean,
+    scope: CoroutineScope,
+    update: () -> Unit,
+) {
+    if (directProgressCallbacks) update() else scope.launch { update() }
 }

@@ -43,6 +43,6 @@ private suspend fun uploadFileReferencePayload(
     // As with the caption, only index 0 carries the reply reference.
     return AlneMexChatPayload.withOutgoingReplyReference(
         payload = payload,
-        replyReference = if (index == 0) replyReference else null
+        reference = if (index == 0) replyReference else null
     )
 }
