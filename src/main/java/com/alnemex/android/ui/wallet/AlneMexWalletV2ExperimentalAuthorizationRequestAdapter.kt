@@ -1,6 +1,7 @@
 package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.wallet.WalletV2ExperimentalAuthorizationBinding
+import com.alnemex.android.wallet.WalletV2ExperimentalAuthorizationPermit
 import kotlin.jvm.internal.FunctionAdapter
 
 /**
@@ -9,18 +10,17 @@ import kotlin.jvm.internal.FunctionAdapter
  */
 private class AlneMexWalletV2ExperimentalAuthorizationRequestAdapter(
     private val function:
-        Function5<WalletV2ExperimentalAuthorizationBinding, String, String, Function1<ByteArray, Unit>, Function1<ByteArray, Unit>, Unit>,
+        Function5<WalletV2ExperimentalAuthorizationBinding, String, String, Function1<String, Unit>, Function1<WalletV2ExperimentalAuthorizationPermit, Unit>, Unit>,
 ) : AlneMexWalletV2ExperimentalAuthorizationRequest, FunctionAdapter {
     override fun authorize(
         binding: WalletV2ExperimentalAuthorizationBinding,
-        stagedAuthorizationPath: String,
-        stagedSignedInvoicePath: String,
-        onSuccess: Function1<ByteArray, Unit>,
-        onFailure: Function1<ByteArray, Unit>,
-    ): Unit = function.invoke(binding, stagedAuthorizationPath, stagedSignedInvoicePath, onSuccess, onFailure)
+        title: String,
+        subtitle: String,
+        onDenied: Function1<String, Unit>,
+        onAuthorized: Function1<WalletV2ExperimentalAuthorizationPermit, Unit>,
+    ): Unit = function.invoke(binding, title, subtitle, onDenied, onAuthorized)
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Two adapters are equal when their wrapped functions are equal, so equal lambdas compare and

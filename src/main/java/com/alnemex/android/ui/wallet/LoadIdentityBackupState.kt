@@ -27,6 +27,6 @@ internal suspend fun loadIdentityBackupState(
     rootUiState.growthIdentityBackup = state
     rootUiState.growthIdentityLoad = GrowthIdentityLoadState.Absent
     // The first-run step is derived from the state loaded here.
-    rootUiState.growthFirstRunStep = firstRunStep(state)
+    rootUiState.growthFirstRunStep = state.firstRunStep()
     rootUiState.screen = WalletScreen.GrowthWelcome
 }

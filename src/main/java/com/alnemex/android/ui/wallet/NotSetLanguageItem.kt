@@ -8,12 +8,12 @@ import com.alnemex.android.i18n.alnemexText
 private class NotSetLanguageItem(
     private val selectedCode: String?,
     private val onSelect: (String?) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // This row counts as selected only while no code is chosen, and tapping it passes null.
         GroupTranslationLanguageRow(
-            "Nicht gesetzt".alnemexText(),
+            alnemexText("Nicht gesetzt"),
             selectedCode == null
         ) { onSelect(null) }
     }

@@ -4,16 +4,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.alnemex.android.i18n.alnemexText
 
-private class PrimaryActionLabel(private val state: ChatSpecialMessageState) : (Composer, Int) -> Unit {
+private class PrimaryActionLabel(private val state: ChatSpecialMessageState) : @Composable () -> Unit {
     @Composable
-    override fun invoke(composer: Composer, changed: Int) {
+    override fun invoke() {
         // The default title is used only when primaryActionTitle is null. The color is fixed to
         // black instead of following the theme, and the padding sits on the text itself.
         Text(

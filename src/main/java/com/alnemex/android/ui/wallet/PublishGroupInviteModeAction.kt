@@ -6,10 +6,11 @@ import com.alnemex.android.db.GroupConversationEntity
 import com.alnemex.android.protocol.AlneMexGroupsV2JoinAdmissionMode
 
 /**
- * Passes the whole entity rather than its id, and forwards a null inviteMode unchanged.
+ * Passes the whole entity rather than its id; a null inviteMode publishes nothing.
  */
 internal suspend fun publishGroupInviteModeAction(
   groupMessagingUseCase: GroupMessagingUseCase,
   group: GroupConversationEntity,
   inviteMode: AlneMexGroupsV2JoinAdmissionMode?,
-): EnqueuedGroupAction? = groupMessagingUseCase.publishGroupInviteMode(group, inviteMode)
+): EnqueuedGroupAction? =
+  inviteMode?.let { groupMessagingUseCase.publishGroupInviteMode(group, it) }

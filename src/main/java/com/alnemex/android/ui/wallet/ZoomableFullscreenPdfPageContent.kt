@@ -14,7 +14,7 @@ private class ZoomableFullscreenPdfPageContent(
     private val onLongPressMedia: () -> Unit,
     private val renderFailureState: State<() -> Unit>,
     private val zoomedChangeState: State<(Boolean) -> Unit>,
-) : @Composable PagerScope.(Int) -> Unit {
+) : @Composable (PagerScope, Int) -> Unit {
     @Composable
     override fun invoke(pagerScope: PagerScope, page: Int) {
         PdfPageImage(
