@@ -95,7 +95,7 @@ fun HomeDoorControlPanel(
         // A null result means the controller could not be reached, and the locally known snapshot
         // is used instead.
         val loadedCapabilities = withContext(Dispatchers.IO) {
-            loadControllerCapabilities(capabilityClient, currentWallet)
+            capabilityClient.fetch(currentWallet.address)
         }
         if (loadedCapabilities != null) {
             capabilities = loadedCapabilities
