@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -63,6 +64,7 @@ import kotlinx.coroutines.withContext
  * Lists the smart-home doors the current wallet may open and sends an authorization for the
  * selected one. isBusy disables every action in addition to this panel's own sending state.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun HomeDoorControlPanel(
     currentWallet: WalletSummary?,

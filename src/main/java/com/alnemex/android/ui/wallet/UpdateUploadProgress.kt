@@ -28,3 +28,28 @@ internal fun updateUploadProgress(
             ),
     )
 }
+
+/**
+ * Applies one transcode report to the upload's entry; done marks compression as finished. An
+ * upload no longer in the map is left out.
+ */
+internal fun updateVideoCompressionProgress(
+    uploadId: String,
+    progress: Float,
+    done: Boolean,
+    getActiveUploadProgressMap: () -> Map<String, ChatUploadProgressModel>,
+    setActiveUploadProgressMap: (Map<String, ChatUploadProgressModel>) -> Unit,
+) {
+    val current = getActiveUploadProgressMap()
+    val existing = current[uploadId] ?: return
+    setActiveUploadProgressMap(
+        current + (
+            uploadId to updateChatVideoCompressionProgress(
+                existing,
+                progress,
+                System.currentTimeMillis(),
+                done,
+            )
+            ),
+    )
+}
