@@ -31,8 +31,8 @@ private suspend fun saveEditedCopy(
     val saved = ChatComposerAttachmentDraftRuntime.updateEditedCopy(
         context = context.applicationContext,
         ownerKey = draft.ownerKey,
-        attachmentId = draft.id,
-        editedFile = export.file,
+        draftId = draft.id,
+        exportedFile = export.file,
         mimeType = export.mimeType,
     )
     // After a successful update isSaving stays true here; only failure paths clear it.

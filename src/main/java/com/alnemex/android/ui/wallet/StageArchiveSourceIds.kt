@@ -21,29 +21,29 @@ private suspend fun stageArchiveSourceIds(
         preparePersisted = { candidate ->
             val source = store.copySource(
                 draftId = candidate.draftId,
-                sourceUri = candidate.sourceUri,
-                fileExtension = draftFileExtension(
+                uri = candidate.sourceUri,
+                extension = draftFileExtension(
                     candidate.preparationHint.fileName,
                     candidate.preparationHint.mimeType,
                 ),
             )
             val hint = candidate.preparationHint.withResolvedVisualDimensions(
-                appContext = appContext,
-                sourceUri = source.contentUri,
+                context = appContext,
+                uri = source.contentUri,
             )
             ChatComposerAttachmentDraft(
                 id = candidate.draftId,
-                senderAddress = normalizedOwner,
-                uri = source.contentUri.toString(),
+                ownerKey = normalizedOwner,
                 sourceUri = source.contentUri.toString(),
-                localPath = source.file.absolutePath,
+                sendUri = source.contentUri.toString(),
+                sourceFilePath = source.file.absolutePath,
                 preparationHint = hint,
                 kind = draftKind(hint),
-                label = hint.fileName,
+                displayName = hint.fileName,
                 caption = "",
                 walletProvenance = provenance,
-                null,
-                stagedAt + candidate.sourceIndex,
+                replySnapshot = null,
+                createdAtMillis = stagedAt + candidate.sourceIndex,
                 phase = ChatComposerAttachmentDraftPhase.Ready,
             )
         },
