@@ -47,24 +47,23 @@ internal suspend fun retryFastMessageForStoredWallet(
         // Authority is captured after the peer check and shared by bootstrap and send; a null
         // capture rejects the retry.
         val authority = fastMessageRepository.captureFinalizationAuthority(
-            ownerCaller = wallet.address,
-            activeConversationPeer = null,
+            ownerAddressHint = wallet.address,
+            expectedAuthority = null,
         ) ?: throw FastLocalAuthorityRejectedException("fast_retry_capture_authority")
         // Bootstrap is best-effort; its result gates the send next, and its blocked message id is
         // handed to the retry.
         val capabilityBootstrapResult = runBestEffortDirectFastCapabilityBootstrap({
-            capabilityBootstrapRuntime.ensurePublishedForRetry(
-                conversationId = conversation.id,
-                peerAddress = conversation.peerAddress,
-                finalizationAuthority = authority,
+            capabilityBootstrapRuntime.ensureAdvertised(
+                conversation = conversation,
+                frozenAuthority = authority,
             )
         })
         capabilityBootstrapResult.requireUserPayloadMayProceed()
         fastRetrySendUseCase.retry(
-            localId = message.fastMessageId,
-            payloadProofBlockedLocalId = capabilityBootstrapResult.blockedByFastMessageId,
-            recipientInput = conversation.peerAddress,
-            finalizationAuthority = authority,
+            fastMessageId = message.fastMessageId,
+            blockedByFastMessageId = capabilityBootstrapResult.blockedByFastMessageId,
+            requiredConnectedPeerAddress = conversation.peerAddress,
+            expectedAuthority = authority,
         )
     }
 }
