@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.alnemex.android.chat.GroupMessagingUseCase
 import com.alnemex.android.db.GroupConversationEntity
+import com.alnemex.android.groups.GroupsFastFeedClient
 import com.alnemex.android.groups.GroupsFastFeedJoinRequestSummary
 import com.alnemex.android.groups.GroupsFastFeedRuntime
 import com.alnemex.android.wallet.WalletSummary
@@ -33,7 +34,7 @@ private suspend fun alneMexWalletForegroundRefresh(
                 Log.w("AlneMexApp", "Groups pending wake one-shot failed", t)
             }
             if (visibleGroup == null) {
-                GroupsFastFeedRuntime.syncKnownGroups(context.applicationContext, "foreground_known_groups", 1)
+                GroupsFastFeedRuntime.syncKnownGroups(context.applicationContext, "foreground_known_groups", 1, GroupsFastFeedClient())
             } else {
                 // Public group defaults are bootstrapped before that group syncs.
                 if (visibleGroup.groupId.trim().equals("kg2_alnemex_group_public_v1", ignoreCase = true)) {
