@@ -53,18 +53,17 @@ internal suspend fun retryFastMessageForStoredWallet(
         // Bootstrap is best-effort; its result gates the send next, and its blocked message id is
         // handed to the retry.
         val capabilityBootstrapResult = runBestEffortDirectFastCapabilityBootstrap({
-            capabilityBootstrapRuntime.ensurePublishedForRetry(
-                conversationId = conversation.id,
-                peerAddress = conversation.peerAddress,
-                finalizationAuthority = authority,
+            capabilityBootstrapRuntime.ensureAdvertised(
+                conversation = conversation,
+                frozenAuthority = authority,
             )
         })
         capabilityBootstrapResult.requireUserPayloadMayProceed()
         fastRetrySendUseCase.retry(
-            localId = message.fastMessageId,
-            payloadProofBlockedLocalId = capabilityBootstrapResult.blockedByFastMessageId,
-            recipientInput = conversation.peerAddress,
-            finalizationAuthority = authority,
+            fastMessageId = message.fastMessageId,
+            blockedByFastMessageId = capabilityBootstrapResult.blockedByFastMessageId,
+            requiredConnectedPeerAddress = conversation.peerAddress,
+            expectedAuthority = authority,
         )
     }
 }
