@@ -64,7 +64,7 @@ private fun TimelineProjectionSource.toBundle(nowMillis: Long): TimelineProjecti
     val revision = (
         listOf(
             payloadType, payload, status.orEmpty(), txId.orEmpty(),
-            attachment?.let { listOf(it.fileId, it.sha256Hex, it.localPath, it.previewPath, it.materializationStatus).joinToString("|") }.orEmpty(),
+            attachment?.let { listOf(it.fileId, it.sha256Hex).joinToString("|") }.orEmpty(),
         ).joinToString("\u0000").toByteArray()
         ).sha256Hex()
     val displayText = when (kind) {

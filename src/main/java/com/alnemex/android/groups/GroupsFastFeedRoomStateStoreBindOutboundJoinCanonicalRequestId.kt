@@ -24,7 +24,8 @@ internal suspend fun bindOutboundJoinCanonicalRequestId(
     ) {
         return false
     }
-    val updated = dao.bindCanonicalRequestId(
+    // The update skips a row already bound to this id, so a rebind counts as the one bound row.
+    val updated = if (current.canonicalRequestId == canonicalRequestId) 1 else dao.bindCanonicalRequestId(
         groupId,
         submittedRequestId,
         canonicalRequestId,
