@@ -49,6 +49,33 @@ import com.alnemex.android.pulse.PulsePost
 import com.alnemex.android.ui.auth.AlneMexAuthFlowOverlay
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.runtime.State
+import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
+import com.alnemex.android.chat.ChatSendUseCase
+import com.alnemex.android.chat.ChatTranslationPresentation
+import com.alnemex.android.chat.ChatTranslationPresentationStore
+import com.alnemex.android.chat.ChatTranslationSettingsStore
+import com.alnemex.android.chat.GroupMessagingUseCase
+import com.alnemex.android.chat.GroupTranslationPreferences
+import com.alnemex.android.chat.GroupTranslationPreferencesStore
+import com.alnemex.android.chat.AlneMexTranslationService
+import com.alnemex.android.chat.RelaySharedAccessGrantSettings
+import com.alnemex.android.db.ContactRequestRepository
+import com.alnemex.android.db.ConversationRepository
+import com.alnemex.android.db.GroupParticipantEntity
+import com.alnemex.android.db.AlneMexDatabase
+import com.alnemex.android.groups.GroupsFastFeedJoinRequestSummary
+import com.alnemex.android.i18n.AlneMexAppLanguage
+import com.alnemex.android.protocol.AlneMexReplyReferenceSnapshot
+import com.alnemex.android.pulse.PulseAuthor
+import com.alnemex.android.pulse.PulsePostDetail
+import com.alnemex.android.push.PushRegistrationUiState
+import com.alnemex.android.wallet.KaspaFeePolicySettings
+import com.alnemex.android.wallet.KaspaNodeConnectionMode
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders the wallet app's root content for one composition from the values passed in. Plain
@@ -151,7 +178,143 @@ internal class AlneMexWalletContentLambda(
     private val pulsePublishStatus: String,
     private val pulseReplyStatus: String,
     private val pulseReactionStatus: String,
-    private val pulseHasMore: Boolean
+    private val pulseHasMore: Boolean,
+    private val isPulseLoading: Boolean,
+    private val selectedPulsePostId: String?,
+    private val selectedPulseAuthor: PulseAuthor?,
+    private val pulsePostDetail: PulsePostDetail?,
+    private val pulseDetailStatus: String,
+    private val isPulseDetailLoading: Boolean,
+    private val isPulseAuthorLoading: Boolean,
+    private val pushRegistrationStatus: PushRegistrationUiState,
+    private val appLanguage: AlneMexAppLanguage,
+    private val onAppLanguageChange: (AlneMexAppLanguage) -> Unit,
+    private val nodeConnectionMode: KaspaNodeConnectionMode,
+    private val fixedGrpcEndpoint: String,
+    private val feePolicySettings: KaspaFeePolicySettings,
+    private val feeMempoolSize: Long?,
+    private val feeMempoolUpdatedAtMillis: Long?,
+    private val feeMempoolStatus: String,
+    private val isFeeMempoolRefreshing: Boolean,
+    private val messageDraft: String,
+    private val reviewedOutgoingTranslationDraft: ReviewedOutgoingTranslationDraft?,
+    private val chatReplyTarget: MessageEntity?,
+    private val attachmentBubbleStates: Map<Long, AttachmentBubbleState>,
+    private val showAttachmentActions: Boolean,
+    private val paymentRequestV2Actions: WalletV2PaymentRequestChatActions,
+    private val onRevealBackup: () -> Unit,
+    private val onLogoutWallet: () -> Unit,
+    private val onDeleteWallet: () -> Unit,
+    private val onDismissAuthLink: () -> Unit,
+    private val onManualAuthLinkTextChange: (String) -> Unit,
+    private val onOpenManualAuthLink: () -> Unit,
+    private val onAuthQrScanned: (String) -> Unit,
+    private val onToggleAuthQrScanner: () -> Unit,
+    private val onContactAddressChange: (String) -> Unit,
+    private val onContactQrScanned: (String) -> Unit,
+    private val onToggleContactQrScanner: () -> Unit,
+    private val onContactAliasChange: (String) -> Unit,
+    private val onSaveContact: () -> Unit,
+    private val contactRequestActions: ContactRequestUiCallbacks,
+    private val onJumpToConversationMessage: (String, Long) -> Unit,
+    private val selectedGroupId: MutableState<String?>,
+    private val onCloseConversation: () -> Unit,
+    private val onReviewedOutgoingTranslationDraftChange: (ReviewedOutgoingTranslationDraft?) -> Unit,
+    private val onSendMessage: (FastSendRouteMode) -> Unit,
+    private val sendGroupMessageAction: () -> Unit,
+    private val scope: CoroutineScope,
+    private val groupMessagingUseCase: GroupMessagingUseCase,
+    private val groupChatStatusByGroupId: MutableState<Map<String, String>>,
+    private val contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
+    private val groupTranslationPreferences: MutableState<GroupTranslationPreferences?>,
+    private val groupTranslationPreferencesStore: GroupTranslationPreferencesStore,
+    private val groupTranslationSettingsStore: ChatTranslationSettingsStore,
+    private val groupTranslationPresentationStore: ChatTranslationPresentationStore,
+    private val contentWalletRepository: WalletRepository,
+    private val contactRequestRepository: ContactRequestRepository,
+    private val contactRequestKasBalanceChecker: ContactRequestKasBalanceChecking,
+    private val conversationRepository: ConversationRepository,
+    private val contentChatSendUseCase: ChatSendUseCase,
+    private val onSendPayment: (String, String) -> Unit,
+    private val onSendHandshake: () -> Unit,
+    private val onQuoteMessage: (MessageEntity) -> Unit,
+    private val onCancelQuote: () -> Unit,
+    private val onReactToMessage: (MessageEntity, String, FastSendRouteMode) -> Unit,
+    private val onCopyMessage: (MessageEntity) -> Unit,
+    private val onCopyTransactionId: (MessageEntity) -> Unit,
+    private val onOpenTransactionExplorer: (MessageEntity) -> Unit,
+    private val onDeleteMessageForMe: (MessageEntity) -> Unit,
+    private val onDeleteMessageForEveryone: (MessageEntity) -> Unit,
+    private val onRetryFastMessage: (FastMessageEntity) -> Unit,
+    private val onToggleAttachmentActions: () -> Unit,
+    private val onPickImageAttachment: () -> Unit,
+    private val onPickVideoAttachment: () -> Unit,
+    private val onPickFileAttachment: () -> Unit,
+    private val toggleDirectVoiceRecordingAction: () -> Unit,
+    private val toggleDirectVoiceRecordingPauseAction: () -> Unit,
+    private val playDirectVoiceDraftPreviewAction: () -> Unit,
+    private val discardDirectVoiceDraftAction: () -> Unit,
+    private val toggleGroupVoiceRecordingAction: () -> Unit,
+    private val playGroupVoiceDraftPreviewAction: () -> Unit,
+    private val discardGroupVoiceDraftAction: () -> Unit,
+    private val onPlayVoiceAttachment: (MessageEntity) -> Unit,
+    private val onOpenAttachment: (ChatAttachmentOpenRequest) -> Unit,
+    private val onOpenGroupVisualAttachment: (GroupMediaViewerRequest) -> Unit,
+    private val onSaveAttachment: (ChatAttachmentOpenRequest) -> Unit,
+    private val onSaveGalleryMessagesToDevice: (List<MessageEntity>) -> Unit,
+    private val onSendGalleryMessages: (List<MessageEntity>) -> Unit,
+    private val onDismissChatIssueOverlay: (ChatIssueOverlayState) -> Unit,
+    private val onDismissChatMedia: () -> Unit,
+    private val onShareChatMedia: (ChatFullscreenMedia) -> Unit,
+    private val onMessagesDisplayed: (List<VisibleReadReceiptCandidate>) -> Unit,
+    private val onSyncIndexerChats: () -> Unit,
+    private val onBroadcastPendingOutbox: () -> Unit,
+    private val onCleanupSelectedOutbox: () -> Unit,
+    private val globalChatWallpaperControls: AlneMexGlobalChatWallpaperControls,
+    private val onRequestChallenge: () -> Unit,
+    private val onApproveChallenge: () -> Unit,
+    private val onRefreshPulseFeed: () -> Unit,
+    private val onLoadMorePulse: () -> Unit,
+    private val onPulseDraftChange: (String) -> Unit,
+    private val onPublishPulsePost: () -> Unit,
+    private val onPulseReplyDraftChange: (String) -> Unit,
+    private val onPublishPulseReply: () -> Unit,
+    private val onTogglePulseReaction: (String) -> Unit,
+    private val onOpenPulseAuthor: (PulseAuthor) -> Unit,
+    private val onClosePulseAuthor: () -> Unit,
+    private val onOpenPulsePost: (String) -> Unit,
+    private val onClosePulsePost: () -> Unit,
+    private val onRetryPushRegistration: () -> Unit,
+    private val onNodeConnectionModeChange: (KaspaNodeConnectionMode) -> Unit,
+    private val onFixedGrpcEndpointChange: (String) -> Unit,
+    private val onFeePolicySettingsChange: (KaspaFeePolicySettings) -> Unit,
+    private val onRefreshFeeMempool: () -> Unit,
+    private val onSetRelaySharing: (ContactEntity, Boolean) -> Unit,
+    private val onSelectSharedRelayGrant: (RelaySharedAccessGrantSettings) -> Unit,
+    private val onReleaseSharedRelayGrant: (RelaySharedAccessGrantSettings) -> Unit,
+    private val dismissedError: MutableState<String?>,
+    private val groupActionStatus: MutableState<String?>,
+    private val selectedGroupJumpEventId: MutableState<String?>,
+    private val groupOwnSendScrollToken: MutableState<GroupOwnSendScrollToken?>,
+    private val selectedGroupParticipants: State<List<GroupParticipantEntity>>,
+    private val groupJoinRequestsByGroupId: MutableState<Map<String, List<GroupsFastFeedJoinRequestSummary>>>,
+    private val groupMessageDraft: MutableState<String>,
+    private val groupReplyTarget: MutableState<GroupMessageEntity?>,
+    private val groupEditTarget: MutableState<GroupMessageEntity?>,
+    private val groupTranslationPresentations: MutableState<Map<Long, ChatTranslationPresentation>>,
+    private val groupTranslationService: AlneMexTranslationService,
+    private val groupImageAttachmentPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmWildcard Uri>>,
+    private val pendingGroupAttachmentTargetId: MutableState<String?>,
+    private val pendingGroupAttachmentCaptionDraft: MutableState<String>,
+    private val pendingGroupAttachmentWalletProvenance: MutableState<ChatWalletProvenance?>,
+    private val pendingGroupAttachmentReplySnapshot: MutableState<AlneMexReplyReferenceSnapshot?>,
+    private val groupFileAttachmentPickerLauncher: ManagedActivityResultLauncher<Array<String>, List<@JvmWildcard Uri>>,
+    private val contactRequestKasBalanceDialogState: MutableState<ContactRequestKasBalanceState?>,
+    private val contentDatabase: AlneMexDatabase,
+    private val attachmentController: ChatAttachmentController,
+    private val activeChatMediaActionTarget: MutableState<SqlAttachmentActionDescriptor?>,
+    private val activeChatMediaReactionTarget: MutableState<SqlAttachmentActionDescriptor?>,
+    private val deferredContactRequestKasBalanceDialogState: State<ContactRequestKasBalanceState?>
 ) {
     // Children of the Box draw in order, later ones above earlier ones. The order is: chat
     // wallpaper, scrolling content, fullscreen media, media dialogs, balance dialog, voice mini
@@ -494,7 +657,7 @@ internal class AlneMexWalletContentLambda(
                             },
                             sendGroupMessageAction,
                             { first, second, third ->
-                                launchGroupCreation(scope, groupMessagingUseCase, first, second, third)
+                                onGroupMessagesVisible(scope, groupMessagingUseCase, first, second, third)
                             },
                             { message: GroupMessageEntity ->
                                 groupReplyTarget.value = message
@@ -503,7 +666,7 @@ internal class AlneMexWalletContentLambda(
                                 groupEditTarget.value = null
                             },
                             { message, first, second ->
-                                reactToGroupMessage(
+                                onGroupMessageReaction(
                                     wallet, scope, selectedGroupId, groupChatStatusByGroupId, context,
                                     groupMessagingUseCase, contentOutboxBroadcastUseCase, groupActionStatus,
                                     message, first, second
@@ -525,7 +688,7 @@ internal class AlneMexWalletContentLambda(
                                 groupMessageDraft.value = ""
                             },
                             { message ->
-                                retryGroupMessage(
+                                onDeleteGroupMessage(
                                     wallet, scope, selectedGroupId, groupChatStatusByGroupId,
                                     groupMessagingUseCase, contentOutboxBroadcastUseCase, groupActionStatus, message
                                 )
@@ -576,7 +739,7 @@ internal class AlneMexWalletContentLambda(
                                 }
                             },
                             { first, second, third, fourth ->
-                                createGroupAndOpen(
+                                onCreateGroup(
                                     wallet, scope, groupActionStatus, groupMessagingUseCase, onCloseConversation,
                                     selectedGroupJumpEventId, selectedGroupId, groupMessageDraft,
                                     contentOutboxBroadcastUseCase, groupChatStatusByGroupId,
@@ -593,64 +756,64 @@ internal class AlneMexWalletContentLambda(
                                 )
                             },
                             { group, members ->
-                                addGroupMembers(
+                                onAddGroupParticipants(
                                     wallet, scope, groupChatStatusByGroupId, groupMessagingUseCase,
                                     contentOutboxBroadcastUseCase, groupActionStatus, group, members
                                 )
                             },
                             { group, first, second ->
-                                updateGroupProfile(
+                                onUpdateGroupDetails(
                                     scope, groupMessagingUseCase, contentOutboxBroadcastUseCase, groupActionStatus,
                                     groupChatStatusByGroupId, group, first, second
                                 )
                             },
                             { group, admissionMode, callback ->
-                                updateGroupJoinAdmission(
+                                onPublishGroupJoinAdmissionMode(
                                     wallet, scope, groupChatStatusByGroupId, groupMessagingUseCase,
                                     contentOutboxBroadcastUseCase, groupActionStatus, group, admissionMode, callback
                                 )
                             },
                             { group ->
-                                refreshGroupJoinRequests(scope, groupMessagingUseCase, groupJoinRequestsByGroupId, group)
+                                onLoadGroupJoinRequests(scope, groupMessagingUseCase, groupJoinRequestsByGroupId, group)
                             },
                             { group, request ->
-                                approveGroupJoinRequest(
-                                    scope, groupChatStatusByGroupId, groupMessagingUseCase,
-                                    groupJoinRequestsByGroupId, group, request
+                                onApproveGroupJoinRequest(
+                                    scope, groupJoinRequestsByGroupId, groupMessagingUseCase,
+                                    groupChatStatusByGroupId, group, request
                                 )
                             },
                             { group, request ->
-                                rejectGroupJoinRequest(
+                                onRejectGroupJoinRequest(
                                     scope, groupMessagingUseCase, groupJoinRequestsByGroupId, group, request
                                 )
                             },
                             { group ->
-                                rotateGroupInvite(
+                                onRotateGroupInvite(
                                     wallet, scope, groupChatStatusByGroupId, groupMessagingUseCase,
                                     contentOutboxBroadcastUseCase, groupActionStatus, group
                                 )
                             },
                             { group ->
-                                publishGroupInvite(
+                                onResendGroupState(
                                     wallet, scope, groupChatStatusByGroupId, groupMessagingUseCase,
                                     contentOutboxBroadcastUseCase, groupActionStatus, group
                                 )
                             },
                             { group ->
-                                leaveGroup(
+                                onLeaveGroup(
                                     wallet, scope, groupChatStatusByGroupId, groupMessagingUseCase,
                                     selectedGroupJumpEventId, selectedGroupId, groupMessageDraft,
                                     contentOutboxBroadcastUseCase, groupActionStatus, group
                                 )
                             },
                             { group ->
-                                deleteGroup(
+                                onDissolveGroup(
                                     wallet, scope, groupChatStatusByGroupId, groupMessagingUseCase,
                                     contentOutboxBroadcastUseCase, groupActionStatus, group
                                 )
                             },
                             { participant ->
-                                requestParticipantContact(
+                                onSendGroupParticipantContactRequest(
                                     wallet, context, scope, selectedGroupId, groupChatStatusByGroupId,
                                     contactRequestKasBalanceChecker, contactRequestRepository,
                                     contactRequestKasBalanceDialogState, contentOutboxBroadcastUseCase,
@@ -863,7 +1026,7 @@ internal class AlneMexWalletContentLambda(
                 // the open conversation's compact peer address is used, or null when no
                 // conversation is selected.
                 val senderName: String? = contacts.firstOrNull { it.address == message.senderAddress }
-                    ?.let { chatVisibleDisplayName(it) }
+                    ?.chatVisibleDisplayName()
                     ?: selectedConversation?.let { compactAddress(it.peerAddress) }
                 val preview = sqlAttachmentActionPreview(actionTarget, senderName)
                 // A null or blank transaction id hides the transaction-specific actions.
@@ -880,13 +1043,13 @@ internal class AlneMexWalletContentLambda(
                         activeChatMediaActionTarget.value = null
                     },
                     {
-                        openActionTargetReactionPicker(
+                        onSelectChatAttachmentAction(
                             actionTarget, activeChatMediaReactionTarget, activeChatMediaActionTarget
                         )
                     },
-                    { shareActionTargetAttachment(context, actionTarget, activeChatMediaActionTarget) },
+                    { onCopyChatAttachmentCaption(context, actionTarget, activeChatMediaActionTarget) },
                     {
-                        saveActionTargetAttachment(
+                        onOpenChatAttachment(
                             onSaveAttachment, message, actionTarget, activeChatMediaActionTarget
                         )
                     },
@@ -922,7 +1085,7 @@ internal class AlneMexWalletContentLambda(
             if (reactionTarget != null) {
                 val message = reactionTarget.message
                 val senderName: String? = contacts.firstOrNull { it.address == message.senderAddress }
-                    ?.let { chatVisibleDisplayName(it) }
+                    ?.chatVisibleDisplayName()
                     ?: selectedConversation?.let { compactAddress(it.peerAddress) }
                 // The preview is built the same way as for the action dialog, so both dialogs
                 // label the message identically.
@@ -961,9 +1124,6 @@ internal class AlneMexWalletContentLambda(
                     VoiceMiniPlayerMode.Compact
                 )
             }
-            // The Box receiver is captured under a name so the share opener below receives it
-            // explicitly.
-            val boxScope = this
             // The consume callback is how the handler marks the pending external share as taken.
             AlneMexIncomingShareHandler(
                 AlneMexExternalShareBridge.share,
@@ -971,8 +1131,8 @@ internal class AlneMexWalletContentLambda(
                 conversations,
                 { AlneMexExternalShareBridge.consume() },
                 { conversation, share ->
-                    openIncomingShare(
-                        onSelectConversation, onMessageDraftChange, onTabSelected, boxScope, conversation, share
+                    shareToConversation(
+                        onSelectConversation, onMessageDraftChange, onTabSelected, conversation, share
                     )
                 }
             )

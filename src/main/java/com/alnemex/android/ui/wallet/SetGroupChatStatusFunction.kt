@@ -13,12 +13,13 @@ internal class SetGroupChatStatusFunction(
     }
 }
 
-/** Shows [status] for the group, or clears the group's status when it is null. */
+/** Shows [status] for the group, or clears the group's status when it is null; no group, no status. */
 internal fun setGroupChatStatus(
     groupChatStatusByGroupId: MutableState<Map<String, String>>,
-    groupId: String,
+    groupId: String?,
     status: String?,
 ) {
+    if (groupId == null) return
     groupChatStatusByGroupId.value =
         if (status == null) groupChatStatusByGroupId.value - groupId else groupChatStatusByGroupId.value + (groupId to status)
 }
