@@ -13,7 +13,7 @@ import com.alnemex.android.i18n.localizedUiError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AcceptGroupJoinRequest(
+internal class AcceptGroupJoinRequest(
     private val groupMessagingUseCase: GroupMessagingUseCase,
     private val group: GroupConversationEntity,
     private val request: GroupsFastFeedJoinRequestSummary,

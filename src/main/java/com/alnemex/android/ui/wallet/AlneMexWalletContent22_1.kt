@@ -1,10 +1,14 @@
 package com.alnemex.android.ui.wallet
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
 import com.alnemex.android.chat.ChatSendUseCase
+import com.alnemex.android.chat.EnqueuedGroupAction
 import com.alnemex.android.chat.GroupMessagingUseCase
 import com.alnemex.android.db.ContactRequestRepository
 import com.alnemex.android.db.ConversationEntity
@@ -13,16 +17,20 @@ import com.alnemex.android.db.GroupConversationEntity
 import com.alnemex.android.db.GroupMessageEntity
 import com.alnemex.android.db.GroupParticipantEntity
 import com.alnemex.android.db.MessageEntity
+import com.alnemex.android.db.SyncStateRepository
 import com.alnemex.android.features.AlneMexFeature
 import com.alnemex.android.features.AlneMexFeatureGate
 import com.alnemex.android.groups.GroupsFastFeedJoinRequestSummary
 import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.protocol.AlneMexGroupsV2JoinAdmissionMode
 import com.alnemex.android.settings.AlneMexActionHaptics
 import com.alnemex.android.settings.AlneMexHapticFeedbackChannel
 import com.alnemex.android.wallet.WalletSummary
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal fun applySelectedValue(value: String, state: MutableState<String?>) {
     state.value = value
@@ -50,7 +58,7 @@ internal fun onGroupMessagesVisible(
     ) {
         // All visible messages go in one launched call, not one coroutine per message.
         scope.launch {
-            sendGroupReadReceipts(groupMessaging, receiptGroupId, receiptSenderAddress, visibleMessages)
+            alneMexWalletSendReadReceipts(groupMessaging, receiptGroupId, receiptSenderAddress, visibleMessages)
         }
     }
 }
@@ -63,7 +71,7 @@ internal fun onGroupMessageReaction(
     context: Context,
     groupMessaging: GroupMessagingUseCase,
     outboxBroadcast: ChatOutboxBroadcastUseCase,
-    groupMessagesState: MutableState<*>,
+    groupMessagesState: MutableState<String?>,
     message: GroupMessageEntity,
     emoji: String,
     operation: String,
@@ -81,7 +89,7 @@ internal fun onGroupMessageReaction(
         )
     } else if (summary != null && groupId != null) {
         scope.launch {
-            sendGroupReaction(
+            GroupReactionBroadcastLambda(
                 groupId,
                 context,
                 groupMessaging,
@@ -92,7 +100,7 @@ internal fun onGroupMessageReaction(
                 outboxBroadcast,
                 groupMessagesState,
                 groupChatStatusState,
-            )
+            ).execute()
         }
     }
 }
@@ -104,7 +112,7 @@ internal fun onDeleteGroupMessage(
     groupChatStatusState: MutableState<Map<String, String>>,
     groupMessaging: GroupMessagingUseCase,
     outboxBroadcast: ChatOutboxBroadcastUseCase,
-    groupMessagesState: MutableState<*>,
+    groupMessagesState: MutableState<String?>,
     message: GroupMessageEntity,
 ) {
     // Same gating as for reactions: the status is shown only when the feature is off, and a
@@ -118,7 +126,7 @@ internal fun onDeleteGroupMessage(
         )
     } else if (summary != null && groupId != null) {
         scope.launch {
-            deleteGroupMessage(
+            GroupDeleteBroadcastLambda(
                 groupId,
                 groupMessaging,
                 summary,
@@ -126,7 +134,7 @@ internal fun onDeleteGroupMessage(
                 outboxBroadcast,
                 groupMessagesState,
                 groupChatStatusState,
-            )
+            ).execute()
         }
     }
 }
@@ -137,13 +145,13 @@ internal fun onCreateGroup(
     groupCreateStatusState: MutableState<String?>,
     groupMessaging: GroupMessagingUseCase,
     onCreated: () -> Unit,
-    firstGroupState: MutableState<*>,
-    secondGroupState: MutableState<*>,
-    thirdGroupState: MutableState<*>,
+    firstGroupState: MutableState<String?>,
+    secondGroupState: MutableState<String?>,
+    thirdGroupState: MutableState<String>,
     outboxBroadcast: ChatOutboxBroadcastUseCase,
     groupChatStatusState: MutableState<Map<String, String>>,
     name: String,
-    selectedContacts: List<*>,
+    selectedContacts: List<String>,
     description: String?,
     avatar: String?,
 ) {
@@ -154,7 +162,7 @@ internal fun onCreateGroup(
         // same state and can replace it with the outcome.
         groupCreateStatusState.value = alnemexText("Gruppenereignis wird gesendet...")
         scope.launch {
-            createGroup(
+            GroupCreationFlow(
                 groupMessaging,
                 name,
                 selectedContacts,
@@ -167,7 +175,7 @@ internal fun onCreateGroup(
                 outboxBroadcast,
                 groupCreateStatusState,
                 groupChatStatusState,
-            )
+            ).invoke()
         }
     } else {
         // Unlike most group actions here, a missing wallet is reported to the user instead of
@@ -183,7 +191,7 @@ internal fun onUpdateGroupDetails(
     scope: CoroutineScope,
     groupMessaging: GroupMessagingUseCase,
     outboxBroadcast: ChatOutboxBroadcastUseCase,
-    groupsState: MutableState<*>,
+    groupsState: MutableState<String?>,
     groupChatStatusState: MutableState<Map<String, String>>,
     group: GroupConversationEntity,
     name: String?,
@@ -208,7 +216,7 @@ internal fun onAddGroupParticipants(
     groupChatStatusState: MutableState<Map<String, String>>,
     groupMessaging: GroupMessagingUseCase,
     outboxBroadcast: ChatOutboxBroadcastUseCase,
-    groupsState: MutableState<*>,
+    groupsState: MutableState<String?>,
     group: GroupConversationEntity,
     participantAddresses: List<String>,
 ) {
@@ -222,7 +230,7 @@ internal fun onAddGroupParticipants(
         )
     } else if (summary != null) {
         scope.launch {
-            addGroupParticipants(
+            updateGroupMembers(
                 group,
                 groupMessaging,
                 summary,
@@ -244,7 +252,7 @@ internal fun onPublishGroupJoinAdmissionMode(
     groupChatStatusState: MutableState<Map<String, String>>,
     groupMessaging: GroupMessagingUseCase,
     outboxBroadcast: ChatOutboxBroadcastUseCase,
-    groupsState: MutableState<*>,
+    groupsState: MutableState<String?>,
     group: GroupConversationEntity,
     mode: AlneMexGroupsV2JoinAdmissionMode,
     onPublished: (GroupConversationEntity, AlneMexGroupsV2JoinAdmissionMode) -> Unit,
@@ -276,31 +284,31 @@ internal fun onPublishGroupJoinAdmissionMode(
 internal fun onLoadGroupJoinRequests(
     scope: CoroutineScope,
     groupMessaging: GroupMessagingUseCase,
-    joinRequestsState: MutableState<*>,
+    joinRequestsState: MutableState<Map<String, List<GroupsFastFeedJoinRequestSummary>>>,
     group: GroupConversationEntity,
 ) {
     scope.launch {
-        loadGroupJoinRequests(group, groupMessaging, joinRequestsState)
+        refreshGroupJoinRequests(groupMessaging, joinRequestsState, group)
     }
 }
 
 internal fun onApproveGroupJoinRequest(
     scope: CoroutineScope,
-    joinRequestsState: MutableState<*>,
+    joinRequestsState: MutableState<Map<String, List<GroupsFastFeedJoinRequestSummary>>>,
     groupMessaging: GroupMessagingUseCase,
     groupChatStatusState: MutableState<Map<String, String>>,
     group: GroupConversationEntity,
     request: GroupsFastFeedJoinRequestSummary,
 ) {
     scope.launch {
-        approveGroupJoinRequest(group, request, joinRequestsState, groupMessaging, groupChatStatusState)
+        AcceptGroupJoinRequest(groupMessaging, group, request, joinRequestsState, groupChatStatusState).invoke()
     }
 }
 
 internal fun onRejectGroupJoinRequest(
     scope: CoroutineScope,
     groupMessaging: GroupMessagingUseCase,
-    joinRequestsState: MutableState<*>,
+    joinRequestsState: MutableState<Map<String, List<GroupsFastFeedJoinRequestSummary>>>,
     group: GroupConversationEntity,
     request: GroupsFastFeedJoinRequestSummary,
 ) {
@@ -315,7 +323,7 @@ internal fun onRotateGroupInvite(
     groupChatStatusState: MutableState<Map<String, String>>,
     groupMessaging: GroupMessagingUseCase,
     outboxBroadcast: ChatOutboxBroadcastUseCase,
-    groupsState: MutableState<*>,
+    groupsState: MutableState<String?>,
     group: GroupConversationEntity,
 ) {
     if (!AlneMexFeatureGate.isEnabled(AlneMexFeature.Groups)) {
@@ -337,7 +345,7 @@ internal fun onResendGroupState(
     groupChatStatusState: MutableState<Map<String, String>>,
     groupMessaging: GroupMessagingUseCase,
     outboxBroadcast: ChatOutboxBroadcastUseCase,
-    groupsState: MutableState<*>,
+    groupsState: MutableState<String?>,
     group: GroupConversationEntity,
 ) {
     if (!AlneMexFeatureGate.isEnabled(AlneMexFeature.Groups)) {
@@ -358,11 +366,11 @@ internal fun onLeaveGroup(
     scope: CoroutineScope,
     groupChatStatusState: MutableState<Map<String, String>>,
     groupMessaging: GroupMessagingUseCase,
-    firstSelectionState: MutableState<*>,
-    secondSelectionState: MutableState<*>,
-    thirdSelectionState: MutableState<*>,
+    firstSelectionState: MutableState<String?>,
+    secondSelectionState: MutableState<String?>,
+    thirdSelectionState: MutableState<String>,
     outboxBroadcast: ChatOutboxBroadcastUseCase,
-    groupsState: MutableState<*>,
+    groupsState: MutableState<String?>,
     group: GroupConversationEntity,
 ) {
     if (!AlneMexFeatureGate.isEnabled(AlneMexFeature.Groups)) {
@@ -394,7 +402,7 @@ internal fun onDissolveGroup(
     groupChatStatusState: MutableState<Map<String, String>>,
     groupMessaging: GroupMessagingUseCase,
     outboxBroadcast: ChatOutboxBroadcastUseCase,
-    groupsState: MutableState<*>,
+    groupsState: MutableState<String?>,
     group: GroupConversationEntity,
 ) {
     if (!AlneMexFeatureGate.isEnabled(AlneMexFeature.Groups)) {
@@ -418,7 +426,7 @@ internal fun onSendGroupParticipantContactRequest(
     groupChatStatusState: MutableState<Map<String, String>>,
     kasBalanceChecking: ContactRequestKasBalanceChecking,
     contactRequestRepository: ContactRequestRepository,
-    contactRequestsState: MutableState<*>,
+    contactRequestsState: MutableState<ContactRequestKasBalanceState?>,
     outboxBroadcast: ChatOutboxBroadcastUseCase,
     conversationRepository: ConversationRepository,
     chatSend: ChatSendUseCase,
@@ -427,7 +435,7 @@ internal fun onSendGroupParticipantContactRequest(
     val groupId = selectedGroupChatIdState.value
     // A null from normalisation becomes "", so an unusable address and a blank one both take the
     // first branch.
-    val address = normalizedGroupParticipantAddressOrNull(participant.address) ?: ""
+    val address = normalizedRenderableGroupParticipantAddressOrNull(participant.address) ?: ""
     // The address is checked before the wallet, so a bad address is reported even when no wallet
     // is loaded.
     if (address.isBlank()) {
@@ -450,8 +458,8 @@ internal fun onSendGroupParticipantContactRequest(
         scope.launch {
             // The normalised address is passed along with the raw participant. Code that needs the
             // cleaned form should use address.
-            sendGroupParticipantContactRequest(
-                groupId,
+            sendContactRequestIfNotPending(
+                groupId.orEmpty(),
                 summary,
                 kasBalanceChecking,
                 contactRequestRepository,
@@ -547,4 +555,109 @@ internal fun shareToConversation(
         AlneMexExternalShareBridge.consume()
         AlneMexExternalShareBridge.completeShare()
     }
+}
+
+/** Runs one enqueued group action and broadcasts it; a failure becomes this group's status. */
+private suspend fun runGroupAction(
+    group: GroupConversationEntity,
+    outboxBroadcast: ChatOutboxBroadcastUseCase,
+    groupActionStatus: MutableState<String?>,
+    groupChatStatusState: MutableState<Map<String, String>>,
+    failure: String,
+    enqueue: suspend () -> EnqueuedGroupAction?,
+) {
+    try {
+        val action = withContext(Dispatchers.IO) { enqueue() } ?: return
+        broadcastGroupAction(outboxBroadcast, groupActionStatus, groupChatStatusState, action)
+    } catch (throwable: Throwable) {
+        setGroupChatStatus(groupChatStatusState, group.groupId, localizedUiError(throwable, failure))
+    }
+}
+
+/** Publishes the group's new avatar label and image path. */
+private suspend fun updateGroupDetails(
+    group: GroupConversationEntity,
+    groupMessaging: GroupMessagingUseCase,
+    name: String?,
+    description: String?,
+    outboxBroadcast: ChatOutboxBroadcastUseCase,
+    groupsState: MutableState<String?>,
+    groupChatStatusState: MutableState<Map<String, String>>,
+) = runGroupAction(group, outboxBroadcast, groupsState, groupChatStatusState, "Gruppe konnte nicht aktualisiert werden.") {
+    updateGroupAvatarAction(groupMessaging, group, name, description)
+}
+
+/** Publishes the admission mode, then tells the caller which mode the group now has. */
+private suspend fun publishGroupJoinAdmissionMode(
+    onPublished: (GroupConversationEntity, AlneMexGroupsV2JoinAdmissionMode) -> Unit,
+    mode: AlneMexGroupsV2JoinAdmissionMode,
+    group: GroupConversationEntity,
+    groupMessaging: GroupMessagingUseCase,
+    outboxBroadcast: ChatOutboxBroadcastUseCase,
+    groupsState: MutableState<String?>,
+    groupChatStatusState: MutableState<Map<String, String>>,
+) {
+    var published = false
+    runGroupAction(group, outboxBroadcast, groupsState, groupChatStatusState, "Beitrittsmodus konnte nicht gesetzt werden.") {
+        publishGroupInviteModeAction(groupMessaging, group, mode).also { published = true }
+    }
+    if (published) onPublished(group, mode)
+}
+
+/** Rejects the request and reloads the group's pending requests. */
+private suspend fun rejectGroupJoinRequest(
+    group: GroupConversationEntity,
+    groupMessaging: GroupMessagingUseCase,
+    request: GroupsFastFeedJoinRequestSummary,
+    joinRequestsState: MutableState<Map<String, List<GroupsFastFeedJoinRequestSummary>>>,
+) {
+    withContext(Dispatchers.IO) { groupMessaging.rejectFastFeedJoinRequest(group, request) }
+    refreshGroupJoinRequests(groupMessaging, joinRequestsState, group)
+}
+
+/** Publishes the group's current admission mode again, which issues a fresh invite. */
+private suspend fun rotateGroupInvite(
+    group: GroupConversationEntity,
+    groupMessaging: GroupMessagingUseCase,
+    summary: WalletSummary,
+    outboxBroadcast: ChatOutboxBroadcastUseCase,
+    groupsState: MutableState<String?>,
+    groupChatStatusState: MutableState<Map<String, String>>,
+) = runGroupAction(group, outboxBroadcast, groupsState, groupChatStatusState, "Einladung konnte nicht erneuert werden.") {
+    val database = groupMessaging.database
+    val mode = loadGroupLocalState(SyncStateRepository(database), database, group)?.joinMode
+    groupMessaging.publishGroupInviteMode(group, mode ?: AlneMexGroupsV2JoinAdmissionMode.Request)
+}
+
+/** Sends the group's current member list again. */
+private suspend fun resendGroupState(
+    group: GroupConversationEntity,
+    groupMessaging: GroupMessagingUseCase,
+    summary: WalletSummary,
+    outboxBroadcast: ChatOutboxBroadcastUseCase,
+    groupsState: MutableState<String?>,
+    groupChatStatusState: MutableState<Map<String, String>>,
+) = runGroupAction(group, outboxBroadcast, groupsState, groupChatStatusState, "Gruppenstatus konnte nicht gesendet werden.") {
+    val members = groupMessaging.groupRepository.listParticipants(group.groupId)
+        .filter { !it.state.equals("left", ignoreCase = true) && !it.state.equals("declined", ignoreCase = true) }
+        .map { it.address }
+    groupMessaging.updateParticipants(group, summary.address, members)
+}
+
+/** Removes every other member from the group. */
+private suspend fun dissolveGroup(
+    group: GroupConversationEntity,
+    groupMessaging: GroupMessagingUseCase,
+    summary: WalletSummary,
+    outboxBroadcast: ChatOutboxBroadcastUseCase,
+    groupsState: MutableState<String?>,
+    groupChatStatusState: MutableState<Map<String, String>>,
+) = runGroupAction(group, outboxBroadcast, groupsState, groupChatStatusState, "Gruppe konnte nicht aufgelöst werden.") {
+    groupMessaging.updateParticipants(group, summary.address, emptyList())
+}
+
+/** Puts text on the clipboard under the label and shows the message. */
+private fun copyTextToClipboard(context: Context, label: String, text: String, message: String) {
+    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(label, text))
+    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 }

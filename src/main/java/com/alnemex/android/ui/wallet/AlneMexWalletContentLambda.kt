@@ -747,11 +747,10 @@ internal class AlneMexWalletContentLambda(
                                 )
                             },
                             { argument ->
-                                loadGroupDetails(groupActionStatus, groupMessagingUseCase, argument)
+                                JoinPreviewStatus(groupActionStatus, groupMessagingUseCase)(argument)
                             },
                             { first, second, third ->
-                                loadGroupHistory(
-                                    columnScope, groupActionStatus, groupMessagingUseCase, groupMessageDraft,
+                                JoinSubmit(columnScope, groupActionStatus, groupMessagingUseCase, groupMessageDraft)(
                                     first, second, third
                                 )
                             },

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 import com.alnemex.android.chat.GroupMessagingUseCase
 import com.alnemex.android.db.GroupMessageEntity
 
-private suspend fun alneMexWalletSendReadReceipts(
+internal suspend fun alneMexWalletSendReadReceipts(
     gmuc: GroupMessagingUseCase,
     receiptGroupId: String,
     receiptSenderAddress: String,

@@ -9,7 +9,7 @@ import com.alnemex.android.i18n.localizedUiError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class GroupCreationFlow(
+internal class GroupCreationFlow(
     private val groupMessagingUseCase: GroupMessagingUseCase,
     private val name: String,
     private val selectedContacts: List<String>,

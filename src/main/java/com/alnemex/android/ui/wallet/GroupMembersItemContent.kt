@@ -80,7 +80,7 @@ private class GroupMembersItemContent(
 }
 
 /** Trimmed and lowercased; a blank address has nothing to render. */
-private fun normalizedRenderableGroupParticipantAddressOrNull(address: String): String? =
+internal fun normalizedRenderableGroupParticipantAddressOrNull(address: String): String? =
     address.trim().lowercase(Locale.ROOT).takeIf { it.isNotEmpty() }
 
 @Composable

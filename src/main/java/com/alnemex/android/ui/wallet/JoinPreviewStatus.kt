@@ -10,8 +10,8 @@ import com.alnemex.android.groups.GroupsFastFeedJoinPreview
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class JoinPreviewStatus(
-    private val groupActionStatus: MutableState<String>,
+internal class JoinPreviewStatus(
+    private val groupActionStatus: MutableState<in String>,
     private val groupMessagingUseCase: GroupMessagingUseCase
 ) {
     suspend operator fun invoke(input: String): GroupsFastFeedJoinPreview? {

@@ -14,9 +14,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class JoinSubmit(
+internal class JoinSubmit(
     private val columnScope: ColumnScope,
-    private val groupActionStatus: MutableState<String>,
+    private val groupActionStatus: MutableState<in String>,
     private val groupMessagingUseCase: GroupMessagingUseCase,
     private val groupMessageDraft: MutableState<String>
 ) {

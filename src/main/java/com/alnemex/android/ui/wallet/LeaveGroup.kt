@@ -9,7 +9,7 @@ import com.alnemex.android.wallet.WalletSummary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun leaveGroup(
+internal suspend fun leaveGroup(
     group: GroupConversationEntity,
     groupMessagingUseCase: GroupMessagingUseCase,
     currentWallet: WalletSummary,
@@ -17,7 +17,7 @@ private suspend fun leaveGroup(
     selectedGroupId: MutableState<String?>,
     groupMessageDraft: MutableState<String>,
     contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
-    groupActionStatus: MutableState<String>,
+    groupActionStatus: MutableState<in String>,
     groupChatStatusByGroupId: MutableState<Map<String, String>>
 ) {
     try {
