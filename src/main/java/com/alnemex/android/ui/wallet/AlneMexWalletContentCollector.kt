@@ -83,7 +83,7 @@ internal class AlneMexWalletContentCollector(
                                                 caption = ChatAttachmentCaptionSnapshot(dispatchItem.caption),
                                                 walletProvenance = dispatchItem.walletProvenance,
                                                 replySnapshot = dispatchItem.replySnapshot,
-                                                preparationHint = preparationHintWithBoundedPreview(dispatchItem),
+                                                preparationHint = dispatchItem.preparationHintWithBoundedPreview(),
                                                 dispatchAttachmentId = requireNotNull(dispatchItem.dispatchUploadId),
                                                 visualHandoffBatchId = handoffMetadata?.batchId,
                                                 visualHandoffBatchIndex =

@@ -1,5 +1,6 @@
 package com.alnemex.android.ui.wallet
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 
 import androidx.compose.foundation.ScrollState
@@ -52,6 +53,7 @@ import com.alnemex.android.wallet.WalletSummary
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.State
 import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
 import com.alnemex.android.chat.ChatSendUseCase
@@ -69,6 +71,8 @@ import com.alnemex.android.db.GroupParticipantEntity
 import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.groups.GroupsFastFeedJoinRequestSummary
 import com.alnemex.android.i18n.AlneMexAppLanguage
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.protocol.AlneMexReplyReferenceSnapshot
 import com.alnemex.android.pulse.PulseAuthor
 import com.alnemex.android.pulse.PulsePostDetail
@@ -76,6 +80,29 @@ import com.alnemex.android.push.PushRegistrationUiState
 import com.alnemex.android.wallet.KaspaFeePolicySettings
 import com.alnemex.android.wallet.KaspaNodeConnectionMode
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import com.alnemex.android.backup.AlneMexBackupManager
+import com.alnemex.android.backup.AlneMexBackupOptions
+import com.alnemex.android.backup.AlneMexBackupRestoreResult
+import com.alnemex.android.backup.AlneMexBackupRunKind
+import com.alnemex.android.backup.exportAutomaticBackup
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.i18n.ContactGrowthFirstRunCopy
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Renders the wallet app's root content for one composition from the values passed in. Plain
@@ -1142,4 +1169,225 @@ internal class AlneMexWalletContentLambda(
             }
         }
     }
+}
+
+/** Progress ("...") warns, a failure reads as an error, anything else is a success. */
+internal fun groupActionStatusToneFor(text: String): AlneMexStatusTone {
+    val lower = text.trim().lowercase()
+    return when {
+        lower.endsWith("...") -> AlneMexStatusTone.Warning
+        listOf("nicht", "fehlt", "fehler", "failed", "missing", "not ").any { it in lower } -> AlneMexStatusTone.Error
+        else -> AlneMexStatusTone.Positive
+    }
+}
+
+/** Closes the open conversation or group and drops the group's jump, draft, reply and edit. */
+private fun closeVisibleChatRoute(
+    onCloseConversation: () -> Unit,
+    selectedGroupId: MutableState<String?>,
+    selectedGroupJumpEventId: MutableState<String?>,
+    groupMessageDraft: MutableState<String>,
+    groupReplyTarget: MutableState<GroupMessageEntity?>,
+    groupEditTarget: MutableState<GroupMessageEntity?>,
+) {
+    onCloseConversation()
+    selectedGroupId.value = null
+    selectedGroupJumpEventId.value = null
+    groupMessageDraft.value = ""
+    groupReplyTarget.value = null
+    groupEditTarget.value = null
+}
+
+private fun pickGroupImageAttachment(
+    onCloseConversation: () -> Unit,
+    selectedGroupJumpEventId: MutableState<String?>,
+    selectedGroupId: MutableState<String?>,
+    launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmWildcard Uri>>,
+    wallet: WalletSummary?,
+    scope: CoroutineScope,
+    groupChatStatusByGroupId: MutableState<Map<String, String>>,
+    pendingGroupAttachmentTargetId: MutableState<String?>,
+    groupMessageDraft: MutableState<String>,
+    pendingGroupAttachmentCaptionDraft: MutableState<String>,
+    pendingGroupAttachmentWalletProvenance: MutableState<ChatWalletProvenance?>,
+    groupReplyTarget: MutableState<GroupMessageEntity?>,
+    context: Context,
+    pendingGroupAttachmentReplySnapshot: MutableState<AlneMexReplyReferenceSnapshot?>,
+    groupId: String,
+) = prepareGroupAttachmentPick(
+    wallet, groupChatStatusByGroupId, pendingGroupAttachmentTargetId, groupMessageDraft,
+    pendingGroupAttachmentCaptionDraft, pendingGroupAttachmentWalletProvenance, groupReplyTarget, context,
+    pendingGroupAttachmentReplySnapshot, groupId,
+) { launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) }
+
+private fun pickGroupFileAttachment(
+    onCloseConversation: () -> Unit,
+    selectedGroupJumpEventId: MutableState<String?>,
+    selectedGroupId: MutableState<String?>,
+    launcher: ManagedActivityResultLauncher<Array<String>, List<@JvmWildcard Uri>>,
+    wallet: WalletSummary?,
+    scope: CoroutineScope,
+    groupChatStatusByGroupId: MutableState<Map<String, String>>,
+    pendingGroupAttachmentTargetId: MutableState<String?>,
+    groupMessageDraft: MutableState<String>,
+    pendingGroupAttachmentCaptionDraft: MutableState<String>,
+    pendingGroupAttachmentWalletProvenance: MutableState<ChatWalletProvenance?>,
+    groupReplyTarget: MutableState<GroupMessageEntity?>,
+    context: Context,
+    pendingGroupAttachmentReplySnapshot: MutableState<AlneMexReplyReferenceSnapshot?>,
+    groupId: String,
+) = prepareGroupAttachmentPick(
+    wallet, groupChatStatusByGroupId, pendingGroupAttachmentTargetId, groupMessageDraft,
+    pendingGroupAttachmentCaptionDraft, pendingGroupAttachmentWalletProvenance, groupReplyTarget, context,
+    pendingGroupAttachmentReplySnapshot, groupId,
+) { launcher.launch(arrayOf("*/*")) }
+
+/**
+ * Remembers which group, caption, wallet and reply the picked attachments belong to, then opens
+ * the picker. Without a wallet nothing is picked.
+ */
+private fun prepareGroupAttachmentPick(
+    wallet: WalletSummary?,
+    groupChatStatusByGroupId: MutableState<Map<String, String>>,
+    pendingGroupAttachmentTargetId: MutableState<String?>,
+    groupMessageDraft: MutableState<String>,
+    pendingGroupAttachmentCaptionDraft: MutableState<String>,
+    pendingGroupAttachmentWalletProvenance: MutableState<ChatWalletProvenance?>,
+    groupReplyTarget: MutableState<GroupMessageEntity?>,
+    context: Context,
+    pendingGroupAttachmentReplySnapshot: MutableState<AlneMexReplyReferenceSnapshot?>,
+    groupId: String,
+    launchPicker: () -> Unit,
+) {
+    if (wallet == null) {
+        setGroupChatStatus(groupChatStatusByGroupId, groupId, alnemexText("Wallet fehlt."))
+        return
+    }
+    pendingGroupAttachmentTargetId.value = groupId
+    pendingGroupAttachmentCaptionDraft.value = groupMessageDraft.value
+    pendingGroupAttachmentWalletProvenance.value = ChatWalletProvenance.from(wallet)
+    pendingGroupAttachmentReplySnapshot.value =
+        buildPersistentGroupReplyReferenceSnapshot(context.applicationContext, groupReplyTarget.value)
+    try {
+        launchPicker()
+    } catch (error: ActivityNotFoundException) {
+        pendingGroupAttachmentTargetId.value = null
+        setGroupChatStatus(groupChatStatusByGroupId, groupId, localizedUiError(error, "Auswahl konnte nicht geoeffnet werden."))
+    }
+}
+
+/** The opening media as a gallery item, for when the observed catalog does not hold it yet. */
+private fun fallbackFullscreenSqlGalleryItem(media: ChatFullscreenMedia): FullscreenSqlGalleryItem =
+    FullscreenSqlGalleryItem(
+        identity = media.identity,
+        messageId = media.messageId,
+        createdAtMillis = media.presentation.createdAtMillis,
+        mimeType = media.mimeType,
+        title = media.title,
+        isVideo = media.isVideo,
+        isPdf = media.isPdf,
+        reactions = emptyList(),
+        sqlThumbnail = media.initialSqlThumbnail,
+        presentation = media.presentation,
+    )
+
+/**
+ * Once the catalog is authoritative, media that left it closes the viewer, and action or reaction
+ * targets that left it are dropped.
+ */
+private fun syncActiveChatMediaTargets(
+    observerCatalogIsAuthoritative: Boolean,
+    media: ChatFullscreenMedia,
+    identitySet: Set<FullscreenSqlMediaIdentity>,
+    activeChatMediaActionTarget: MutableState<SqlAttachmentActionDescriptor?>,
+    activeChatMediaReactionTarget: MutableState<SqlAttachmentActionDescriptor?>,
+    onDismissChatMedia: () -> Unit,
+) {
+    if (!observerCatalogIsAuthoritative) return
+    if (media.identity !in identitySet) {
+        dismissActiveChatMediaAndInteractionTargets(onDismissChatMedia, activeChatMediaActionTarget, activeChatMediaReactionTarget)
+        return
+    }
+    if (activeChatMediaActionTarget.value?.fullscreenIdentity?.let { it !in identitySet } == true) {
+        activeChatMediaActionTarget.value = null
+    }
+    if (activeChatMediaReactionTarget.value?.fullscreenIdentity?.let { it !in identitySet } == true) {
+        activeChatMediaReactionTarget.value = null
+    }
+}
+
+/** The quote card shown above the action and reaction dialogs for an attachment. */
+private fun sqlAttachmentActionPreview(target: SqlAttachmentActionDescriptor, senderName: String?): ChatReplyPreviewModel {
+    val payload = target.payload
+    return ChatReplyPreviewModel(
+        targetMessageId = target.message.id,
+        title = senderName ?: compactAddress(target.message.senderAddress),
+        body = payload.caption ?: payload.presentationFileName ?: payload.displayText,
+        quotedMessageIsOutbound = target.message.direction != "inbound",
+        senderStableId = target.message.senderAddress,
+        attachmentKind = payload.kind.name,
+        attachmentName = payload.presentationFileName,
+    )
+}
+
+/**
+ * Shows the new wallet's seed phrase and, once a passphrase is given, writes the first encrypted
+ * backup; the finished backup confirms the step.
+ */
+@Composable
+private fun BackupState(
+    backupPhrase: String,
+    wallet: WalletSummary?,
+    onConfirmBackup: (AlneMexAutomaticBackupResult) -> Unit,
+    copy: ContactGrowthFirstRunCopy?,
+    showGift: Boolean,
+    onRestoreSucceeded: ((AlneMexBackupRestoreResult) -> Unit)?,
+    onBeforeExternalIdentityOperation: (suspend () -> Boolean)?,
+    onExternalIdentityOperationFailed: (suspend () -> Unit)?,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var passphrase by remember { mutableStateOf("") }
+    var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    Text(alnemexText("Seed Phrase"), style = MaterialTheme.typography.headlineSmall)
+    wallet?.let { Text(compactAddress(it.address), color = MaterialTheme.colorScheme.onSurfaceVariant) }
+    SelectionContainer { Text(backupPhrase) }
+    OutlinedTextField(
+        value = passphrase,
+        onValueChange = { passphrase = it },
+        label = { Text(alnemexText("Backup-Passwort")) },
+        visualTransformation = PasswordVisualTransformation(),
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth(),
+    )
+    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    Button(
+        onClick = {
+            busy = true
+            error = null
+            scope.launch {
+                try {
+                    if (onBeforeExternalIdentityOperation?.invoke() == false) return@launch
+                    val appContext = context.applicationContext
+                    val result = withContext(Dispatchers.IO) {
+                        AlneMexBackupManager(appContext, AlneMexDatabaseProvider.get(appContext)).exportAutomaticBackup(
+                            passphrase = passphrase,
+                            options = AlneMexBackupOptions(),
+                            runKind = AlneMexBackupRunKind.Setup,
+                        )
+                    }
+                    onConfirmBackup(result)
+                } catch (throwable: Throwable) {
+                    if (throwable is CancellationException) throw throwable
+                    error = localizedUiError(throwable, "Backup konnte nicht erstellt werden.")
+                    onExternalIdentityOperationFailed?.invoke()
+                } finally {
+                    busy = false
+                }
+            }
+        },
+        enabled = !busy && passphrase.isNotBlank(),
+        modifier = Modifier.fillMaxWidth(),
+    ) { Text(alnemexText("Weiter")) }
 }
