@@ -80,6 +80,19 @@ import com.alnemex.android.push.PushRegistrationUiState
 import com.alnemex.android.wallet.KaspaFeePolicySettings
 import com.alnemex.android.wallet.KaspaNodeConnectionMode
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.alnemex.android.db.TimelinePayloadPresentationEntity
+import com.alnemex.android.db.TimelinePresentationSourceKey
+import java.io.File
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.Button
@@ -1390,4 +1403,118 @@ private fun BackupState(
         enabled = !busy && passphrase.isNotBlank(),
         modifier = Modifier.fillMaxWidth(),
     ) { Text(alnemexText("Weiter")) }
+}
+
+/**
+ * The media viewer over the chat: one page per gallery item, opened at [media]. Each other page
+ * reloads its presentation row and resolves to local media; a page without it shows a spinner.
+ * The bar acts on the page in view, and only while the viewer is interactive.
+ */
+@Composable
+private fun ChatFullscreenMediaOverlay(
+    media: ChatFullscreenMedia,
+    catalog: FullscreenSqlGalleryPreparedCatalog,
+    galleryItems: List<FullscreenSqlGalleryItem>,
+    presentationState: StableTimelinePresentationState,
+    resolveAttachment: suspend (FullscreenSqlGalleryItem, TimelinePayloadPresentationEntity?) -> ChatFullscreenMedia?,
+    loadPresentationRow: suspend (TimelinePresentationSourceKey) -> TimelinePayloadPresentationEntity?,
+    onWillStartPlayback: () -> Unit,
+    interactive: Boolean,
+    onDismiss: () -> Unit,
+    onShare: (ChatFullscreenMedia) -> Unit,
+    onOpenActions: (ChatFullscreenMedia) -> Unit,
+    onReply: (ChatFullscreenMedia) -> Unit,
+    onReact: (ChatFullscreenMedia) -> Unit,
+) {
+    val items = galleryItems.filter { it.identity in catalog.identitySet }
+    val initialPage = items.indexOfFirst { it.identity == media.identity }.coerceAtLeast(0)
+    val pagerState = rememberPagerState(initialPage) { items.size.coerceAtLeast(1) }
+    var pageMedia by remember { mutableStateOf<Map<Int, ChatFullscreenMedia>>(emptyMap()) }
+    LaunchedEffect(media.identity) { onWillStartPlayback() }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+            HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
+                val item = items.getOrNull(page)
+                val shown by produceState(
+                    initialValue = if (item == null || item.identity == media.identity) media else null,
+                    item,
+                ) {
+                    if (item != null && item.identity != media.identity) {
+                        val row = loadPresentationRow(TimelinePresentationSourceKey(item.identity.sourceKind, item.identity.sourceId))
+                        value = resolveAttachment(item, row)
+                    }
+                }
+                LaunchedEffect(shown) { shown?.let { pageMedia = pageMedia + (page to it) } }
+                val current = shown
+                Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    when {
+                        current == null -> CircularProgressIndicator(color = Color.White)
+                        current.isPdf -> ZoomableFullscreenPdf(current, null, {}, {}, null, {})
+                        current.isVideo -> Text(current.title, color = Color.White)
+                        else -> ZoomableFullscreenImage(current, null, interactive, {}, {}, null, {})
+                    }
+                }
+            }
+            val visible = pageMedia[pagerState.currentPage] ?: media.takeIf { items.isEmpty() }
+            Row(
+                modifier = Modifier.align(Alignment.TopCenter).fillMaxWidth().padding(8.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+            ) {
+                TextButton(onClick = onDismiss) { Text(alnemexText("Schliessen"), color = Color.White) }
+                val enabled = interactive && visible != null
+                TextButton(onClick = { visible?.let(onShare) }, enabled = enabled) { Text(alnemexText("Teilen"), color = Color.White) }
+                TextButton(onClick = { visible?.let(onReply) }, enabled = enabled) { Text(alnemexText("Antworten"), color = Color.White) }
+                TextButton(onClick = { visible?.let(onReact) }, enabled = enabled) { Text(alnemexText("Reagieren"), color = Color.White) }
+                TextButton(onClick = { visible?.let(onOpenActions) }, enabled = enabled) { Text(alnemexText("Mehr"), color = Color.White) }
+            }
+        }
+    }
+}
+
+/**
+ * A gallery page as viewable media: the opened media stands as it is; another page needs a local
+ * file in its current row. Direct pages also get their attachment action back.
+ */
+private suspend fun resolveFullscreenAttachment(
+    context: Context,
+    contentDatabase: AlneMexDatabase,
+    attachmentController: ChatAttachmentController,
+    media: ChatFullscreenMedia,
+    item: FullscreenSqlGalleryItem,
+    row: TimelinePayloadPresentationEntity?,
+): ChatFullscreenMedia? {
+    if (item.identity == media.identity) return media
+    val presentation = row ?: item.presentation
+    val localPath = presentation.localPath?.takeIf { it.isNotBlank() && File(it).isFile } ?: return null
+    val action = if (item.identity.sourceKind == "direct") {
+        contentDatabase.messageDao().getById(item.messageId)?.let {
+            attachmentController.sqlAttachmentAction(it, item.identity.sourceKind, item.identity.sourceId)
+        }
+    } else {
+        null
+    }
+    return ChatFullscreenMedia(
+        messageId = item.messageId,
+        localPath = localPath,
+        mimeType = item.mimeType,
+        title = item.title,
+        isVideo = item.isVideo,
+        isPdf = item.isPdf,
+        action = action,
+        scopeKind = media.scopeKind,
+        scopeId = media.scopeId,
+        sourceKind = item.identity.sourceKind,
+        sourceId = item.identity.sourceId,
+        sourceRevision = item.identity.sourceRevision,
+        presentation = presentation,
+        initialSqlThumbnail = item.sqlThumbnail,
+    )
+}
+
+/** The current presentation row of a gallery source, read off the main thread. */
+private suspend fun loadFullscreenPresentationRow(
+    contentDatabase: AlneMexDatabase,
+    row: TimelinePresentationSourceKey,
+): TimelinePayloadPresentationEntity? = withContext(Dispatchers.IO) {
+    contentDatabase.timelinePresentationDao().get(row.sourceKind, row.sourceId)
 }
