@@ -10,12 +10,12 @@ import com.alnemex.android.wallet.WalletSummary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun acceptInvite(
+internal suspend fun acceptInvite(
     group: GroupConversationEntity,
     groupMessagingUseCase: GroupMessagingUseCase,
     currentWallet: WalletSummary,
     contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
-    groupActionStatus: MutableState<String>,
+    groupActionStatus: MutableState<in String>,
     groupChatStatusByGroupId: MutableState<Map<String, String>>
 ) {
     try {

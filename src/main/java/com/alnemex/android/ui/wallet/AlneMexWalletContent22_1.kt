@@ -8,7 +8,6 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
 import com.alnemex.android.chat.ChatSendUseCase
-import com.alnemex.android.chat.EnqueuedGroupAction
 import com.alnemex.android.chat.GroupMessagingUseCase
 import com.alnemex.android.db.ContactRequestRepository
 import com.alnemex.android.db.ConversationEntity
@@ -17,7 +16,6 @@ import com.alnemex.android.db.GroupConversationEntity
 import com.alnemex.android.db.GroupMessageEntity
 import com.alnemex.android.db.GroupParticipantEntity
 import com.alnemex.android.db.MessageEntity
-import com.alnemex.android.db.SyncStateRepository
 import com.alnemex.android.features.AlneMexFeature
 import com.alnemex.android.features.AlneMexFeatureGate
 import com.alnemex.android.groups.GroupsFastFeedJoinRequestSummary
@@ -255,7 +253,7 @@ internal fun onPublishGroupJoinAdmissionMode(
     groupsState: MutableState<String?>,
     group: GroupConversationEntity,
     mode: AlneMexGroupsV2JoinAdmissionMode,
-    onPublished: (GroupConversationEntity, AlneMexGroupsV2JoinAdmissionMode) -> Unit,
+    onPublished: (String?, String?) -> Unit,
 ) {
     if (!AlneMexFeatureGate.isEnabled(AlneMexFeature.Groups)) {
         setGroupChatStatus(
@@ -265,15 +263,15 @@ internal fun onPublishGroupJoinAdmissionMode(
         )
     } else if (summary != null) {
         scope.launch {
-            publishGroupJoinAdmissionMode(
-                onPublished,
-                mode,
-                group,
-                groupMessaging,
+            PublishGroupJoinLink(
                 outboxBroadcast,
+                mode,
+                groupMessaging,
+                group,
                 groupsState,
                 groupChatStatusState,
-            )
+                onPublished,
+            ).invoke()
         }
     }
 }
@@ -334,7 +332,7 @@ internal fun onRotateGroupInvite(
         )
     } else if (summary != null) {
         scope.launch {
-            rotateGroupInvite(group, groupMessaging, summary, outboxBroadcast, groupsState, groupChatStatusState)
+            acceptGroupInviteCoroutine(group, groupMessaging, summary, outboxBroadcast, groupsState, groupChatStatusState)
         }
     }
 }
@@ -356,7 +354,7 @@ internal fun onResendGroupState(
         )
     } else if (summary != null) {
         scope.launch {
-            resendGroupState(group, groupMessaging, summary, outboxBroadcast, groupsState, groupChatStatusState)
+            declineGroupInviteCoroutine(group, groupMessaging, summary, outboxBroadcast, groupsState, groupChatStatusState)
         }
     }
 }
@@ -413,7 +411,7 @@ internal fun onDissolveGroup(
         )
     } else if (summary != null) {
         scope.launch {
-            dissolveGroup(group, groupMessaging, summary, outboxBroadcast, groupsState, groupChatStatusState)
+            acceptInvite(group, groupMessaging, summary, outboxBroadcast, groupsState, groupChatStatusState)
         }
     }
 }
@@ -557,24 +555,7 @@ internal fun shareToConversation(
     }
 }
 
-/** Runs one enqueued group action and broadcasts it; a failure becomes this group's status. */
-private suspend fun runGroupAction(
-    group: GroupConversationEntity,
-    outboxBroadcast: ChatOutboxBroadcastUseCase,
-    groupActionStatus: MutableState<String?>,
-    groupChatStatusState: MutableState<Map<String, String>>,
-    failure: String,
-    enqueue: suspend () -> EnqueuedGroupAction?,
-) {
-    try {
-        val action = withContext(Dispatchers.IO) { enqueue() } ?: return
-        broadcastGroupAction(outboxBroadcast, groupActionStatus, groupChatStatusState, action)
-    } catch (throwable: Throwable) {
-        setGroupChatStatus(groupChatStatusState, group.groupId, localizedUiError(throwable, failure))
-    }
-}
-
-/** Publishes the group's new avatar label and image path. */
+/** Publishes the group's new avatar label and image path; a failure becomes the group's status. */
 private suspend fun updateGroupDetails(
     group: GroupConversationEntity,
     groupMessaging: GroupMessagingUseCase,
@@ -583,25 +564,13 @@ private suspend fun updateGroupDetails(
     outboxBroadcast: ChatOutboxBroadcastUseCase,
     groupsState: MutableState<String?>,
     groupChatStatusState: MutableState<Map<String, String>>,
-) = runGroupAction(group, outboxBroadcast, groupsState, groupChatStatusState, "Gruppe konnte nicht aktualisiert werden.") {
-    updateGroupAvatarAction(groupMessaging, group, name, description)
-}
-
-/** Publishes the admission mode, then tells the caller which mode the group now has. */
-private suspend fun publishGroupJoinAdmissionMode(
-    onPublished: (GroupConversationEntity, AlneMexGroupsV2JoinAdmissionMode) -> Unit,
-    mode: AlneMexGroupsV2JoinAdmissionMode,
-    group: GroupConversationEntity,
-    groupMessaging: GroupMessagingUseCase,
-    outboxBroadcast: ChatOutboxBroadcastUseCase,
-    groupsState: MutableState<String?>,
-    groupChatStatusState: MutableState<Map<String, String>>,
 ) {
-    var published = false
-    runGroupAction(group, outboxBroadcast, groupsState, groupChatStatusState, "Beitrittsmodus konnte nicht gesetzt werden.") {
-        publishGroupInviteModeAction(groupMessaging, group, mode).also { published = true }
+    try {
+        val action = withContext(Dispatchers.IO) { updateGroupAvatarAction(groupMessaging, group, name, description) } ?: return
+        broadcastGroupAction(outboxBroadcast, groupsState, groupChatStatusState, action)
+    } catch (throwable: Throwable) {
+        setGroupChatStatus(groupChatStatusState, group.groupId, localizedUiError(throwable, "Gruppenbild konnte nicht aktualisiert werden."))
     }
-    if (published) onPublished(group, mode)
 }
 
 /** Rejects the request and reloads the group's pending requests. */
@@ -613,47 +582,6 @@ private suspend fun rejectGroupJoinRequest(
 ) {
     withContext(Dispatchers.IO) { groupMessaging.rejectFastFeedJoinRequest(group, request) }
     refreshGroupJoinRequests(groupMessaging, joinRequestsState, group)
-}
-
-/** Publishes the group's current admission mode again, which issues a fresh invite. */
-private suspend fun rotateGroupInvite(
-    group: GroupConversationEntity,
-    groupMessaging: GroupMessagingUseCase,
-    summary: WalletSummary,
-    outboxBroadcast: ChatOutboxBroadcastUseCase,
-    groupsState: MutableState<String?>,
-    groupChatStatusState: MutableState<Map<String, String>>,
-) = runGroupAction(group, outboxBroadcast, groupsState, groupChatStatusState, "Einladung konnte nicht erneuert werden.") {
-    val database = groupMessaging.database
-    val mode = loadGroupLocalState(SyncStateRepository(database), database, group)?.joinMode
-    groupMessaging.publishGroupInviteMode(group, mode ?: AlneMexGroupsV2JoinAdmissionMode.Request)
-}
-
-/** Sends the group's current member list again. */
-private suspend fun resendGroupState(
-    group: GroupConversationEntity,
-    groupMessaging: GroupMessagingUseCase,
-    summary: WalletSummary,
-    outboxBroadcast: ChatOutboxBroadcastUseCase,
-    groupsState: MutableState<String?>,
-    groupChatStatusState: MutableState<Map<String, String>>,
-) = runGroupAction(group, outboxBroadcast, groupsState, groupChatStatusState, "Gruppenstatus konnte nicht gesendet werden.") {
-    val members = groupMessaging.groupRepository.listParticipants(group.groupId)
-        .filter { !it.state.equals("left", ignoreCase = true) && !it.state.equals("declined", ignoreCase = true) }
-        .map { it.address }
-    groupMessaging.updateParticipants(group, summary.address, members)
-}
-
-/** Removes every other member from the group. */
-private suspend fun dissolveGroup(
-    group: GroupConversationEntity,
-    groupMessaging: GroupMessagingUseCase,
-    summary: WalletSummary,
-    outboxBroadcast: ChatOutboxBroadcastUseCase,
-    groupsState: MutableState<String?>,
-    groupChatStatusState: MutableState<Map<String, String>>,
-) = runGroupAction(group, outboxBroadcast, groupsState, groupChatStatusState, "Gruppe konnte nicht aufgelöst werden.") {
-    groupMessaging.updateParticipants(group, summary.address, emptyList())
 }
 
 /** Puts text on the clipboard under the label and shows the message. */

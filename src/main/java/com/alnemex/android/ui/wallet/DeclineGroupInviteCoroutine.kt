@@ -13,12 +13,12 @@ import kotlinx.coroutines.withContext
  * Declines the invite for the current wallet's address, then broadcasts the resulting action. The
  * failure branch writes only this group's entry in groupChatStatusByGroupId.
  */
-private suspend fun declineGroupInviteCoroutine(
+internal suspend fun declineGroupInviteCoroutine(
     group: GroupConversationEntity,
     groupMessagingUseCase: GroupMessagingUseCase,
     currentWallet: WalletSummary,
     chatOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
-    groupActionStatus: MutableState<String>,
+    groupActionStatus: MutableState<in String>,
     groupChatStatusByGroupId: MutableState<Map<String, String>>,
 ) {
     // A failure while broadcasting is reported the same way as a failed decline.

@@ -16,12 +16,12 @@ import kotlinx.coroutines.withContext
  * Publishes a join link for the group in the given admission mode and reports the outcome through
  * the status map and the onPublished callback.
  */
-private class PublishGroupJoinLink(
+internal class PublishGroupJoinLink(
     private val contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
     private val mode: AlneMexGroupsV2JoinAdmissionMode,
     private val groupMessagingUseCase: GroupMessagingUseCase,
     private val group: GroupConversationEntity,
-    private val groupActionStatus: MutableState<String>,
+    private val groupActionStatus: MutableState<in String>,
     private val groupChatStatusByGroupId: MutableState<Map<String, String>>,
     private val onPublished: (String?, String?) -> Unit
 ) {
