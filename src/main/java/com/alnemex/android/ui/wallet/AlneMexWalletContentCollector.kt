@@ -1,6 +1,7 @@
 package com.alnemex.android.ui.wallet
 
 import android.content.Context
+import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
@@ -8,10 +9,14 @@ import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
 import com.alnemex.android.chat.GroupMessagingUseCase
 import com.alnemex.android.db.GroupMessageEntity
 import com.alnemex.android.db.AlneMexDatabase
+import com.alnemex.android.i18n.localizedUiError
+import com.alnemex.android.protocol.AlneMexReplyReferenceSnapshot
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 
 /**
  * Sends a group chat's attachment request by handing each draft off on its own, then settles the
@@ -145,5 +150,79 @@ internal class AlneMexWalletContentCollector(
                                                 groupReplyTargetState.value = null
                                             }
                                         }
+    }
+}
+
+/**
+ * Hands picked attachments of a group to the durable accepted-attachment pipeline: a progress row
+ * is reserved under the dispatch upload id, and the persisted run starts once the composer takes
+ * the handoff. A failed run becomes the group's status. Returns whether the work was handed off.
+ */
+private fun handlePickedGroupAttachments(
+    wallet: WalletSummary,
+    groupChatStatusByGroupIdState: MutableState<Map<String, String>>,
+    context: Context,
+    walletRepository: WalletRepository,
+    database: AlneMexDatabase,
+    groupMessagingUseCase: GroupMessagingUseCase,
+    outboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
+    groupId: String,
+    uris: List<Uri>,
+    caption: ChatAttachmentCaptionSnapshot,
+    walletProvenance: ChatWalletProvenance,
+    replySnapshot: AlneMexReplyReferenceSnapshot?,
+    preparationHint: ChatAttachmentPreparationHint,
+    dispatchAttachmentId: String,
+    visualHandoffBatchId: String?,
+    visualHandoffBatchIndex: Int,
+    visualHandoffBatchSize: Int?,
+    sourceStillReady: () -> Unit,
+    enqueueDurableWork: (() -> Unit) -> Boolean,
+): Boolean {
+    if (uris.isEmpty() || !walletProvenance.address.equals(wallet.address, ignoreCase = true)) return false
+    val batchId = visualHandoffBatchId ?: dispatchAttachmentId
+    val batchSize = visualHandoffBatchSize ?: 1
+    return enqueueDurableWork {
+        ChatAcceptedAttachmentRuntime.reserve(
+            walletProvenance,
+            listOf(
+                chatAttachmentPreparationProgress(
+                    uploadId = dispatchAttachmentId,
+                    walletScopeId = walletProvenance.address,
+                    conversationId = "group:$groupId",
+                    hint = preparationHint,
+                    nowMillis = System.currentTimeMillis(),
+                    batchId = batchId,
+                    batchIndex = visualHandoffBatchIndex,
+                    batchSize = batchSize,
+                ),
+            ),
+        )
+        AlneMexAppTransportScope.scope.launch {
+            try {
+                createAndRunPersistedGroupAttachmentRecovery(
+                    context = context,
+                    targetGroupId = groupId,
+                    uris = uris,
+                    uploadIds = listOf(dispatchAttachmentId),
+                    captionSnapshot = caption,
+                    replySnapshot = replySnapshot,
+                    walletProvenance = walletProvenance,
+                    mediaQualityTier = ChatMediaQualityRuntimeSettings.current,
+                    walletRepository = walletRepository,
+                    database = database,
+                    groupMessagingUseCase = groupMessagingUseCase,
+                    onSourceReady = sourceStillReady,
+                    voiceMetadataByUploadId = emptyMap(),
+                    batchMetadataByUploadId = mapOf(
+                        dispatchAttachmentId to ChatAcceptedAttachmentBatchMetadata(batchId, visualHandoffBatchIndex, batchSize),
+                    ),
+                )
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                setGroupChatStatus(groupChatStatusByGroupIdState, groupId, localizedUiError(error, "Anhang konnte nicht gesendet werden."))
+            }
+        }
     }
 }
