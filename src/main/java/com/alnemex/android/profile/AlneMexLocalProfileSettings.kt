@@ -12,7 +12,8 @@ data class AlneMexLocalProfileSettings(
     val knsAvatarAssetId: String? = null,
     val knsAvatarUrl: String? = null,
     val knsObservedSha256Hex: String? = null,
-    val knsUpdatedAtMillis: Long = 0L
+    val knsUpdatedAtMillis: Long = 0L,
+    val avatarUrl: String? = null
 ) {
     /**
      * When avatarStateV2 has a kind, that kind alone decides; otherwise only a non-blank legacy

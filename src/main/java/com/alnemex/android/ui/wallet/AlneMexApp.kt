@@ -1,3 +1,5 @@
+@file:JvmName("AlneMexAppRootKt")
+
 package com.alnemex.android.ui.wallet
 
 import androidx.compose.foundation.layout.Arrangement

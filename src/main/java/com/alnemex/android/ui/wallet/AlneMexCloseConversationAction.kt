@@ -28,7 +28,7 @@ internal class AlneMexCloseConversationAction(
     val messageDraftDelegate: MutableState<String>,
     val chatReplyTargetDelegate: MutableState<MessageEntity?>,
     val showChatAttachmentActionsDelegate: MutableState<Boolean>,
-) : kotlin.jvm.internal.FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "closeConversation", "AlneMexApp\$closeConversation(Lcom/alnemex/android/ui/wallet/FullscreenMediaOpenState;Lcom/alnemex/android/db/ConversationEntity;Ljava/util/concurrent/atomic/AtomicLong;Lcom/alnemex/android/ui/wallet/AlneMexRootUiState;Lcom/alnemex/android/ui/wallet/AlneMexVoiceUiState;Landroid/content/Context;Lkotlinx/coroutines/CoroutineScope;Lcom/alnemex/android/db/DiagnosticLogRepository;Lcom/alnemex/android/ui/wallet/AlneMexWorkUiState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;)V", 0), Function0<Unit> {
+) : kotlin.jvm.internal.FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "closeConversation", "AlneMexApp\$closeConversation(Lcom/alnemex/android/ui/wallet/FullscreenMediaOpenState;Lcom/alnemex/android/db/ConversationEntity;Ljava/util/concurrent/atomic/AtomicLong;Lcom/alnemex/android/ui/wallet/AlneMexRootUiState;Lcom/alnemex/android/ui/wallet/AlneMexVoiceUiState;Landroid/content/Context;Lkotlinx/coroutines/CoroutineScope;Lcom/alnemex/android/db/DiagnosticLogRepository;Lcom/alnemex/android/ui/wallet/AlneMexWorkUiState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;)V", 0), Function0<Any?> {
     /**
      * The three MutableState holders, by contrast, are read when invoke runs.
      */

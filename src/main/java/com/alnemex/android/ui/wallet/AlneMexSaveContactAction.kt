@@ -24,7 +24,7 @@ internal class AlneMexSaveContactAction(
     val showChatAttachmentActionsDelegate: MutableState<Boolean>,
     val scope: CoroutineScope,
     val workUiState: AlneMexWorkUiState,
-) : kotlin.jvm.internal.FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "saveContact", "AlneMexApp\$saveContact(Lcom/alnemex/android/ui/wallet/AlneMexRootUiState;Ljava/util/concurrent/atomic/AtomicLong;Lcom/alnemex/android/ui/wallet/AlneMexAppCallbacks;Landroid/content/Context;Landroidx/compose/runtime/MutableState;Lcom/alnemex/android/db/ContactRepository;Landroidx/compose/runtime/MutableState;Lkotlinx/coroutines/CoroutineScope;Lcom/alnemex/android/ui/wallet/AlneMexWorkUiState;)V", 0), Function0<Unit> {
+) : kotlin.jvm.internal.FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "saveContact", "AlneMexApp\$saveContact(Lcom/alnemex/android/ui/wallet/AlneMexRootUiState;Ljava/util/concurrent/atomic/AtomicLong;Lcom/alnemex/android/ui/wallet/AlneMexAppCallbacks;Landroid/content/Context;Landroidx/compose/runtime/MutableState;Lcom/alnemex/android/db/ContactRepository;Landroidx/compose/runtime/MutableState;Lkotlinx/coroutines/CoroutineScope;Lcom/alnemex/android/ui/wallet/AlneMexWorkUiState;)V", 0), Function0<Any?> {
     /**
      * Each call reads the MutableState holders at that moment, not when this object was built.
      */

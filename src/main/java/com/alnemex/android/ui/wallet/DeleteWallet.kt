@@ -7,6 +7,8 @@ import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
 
 import kotlinx.coroutines.CoroutineScope
+import com.alnemex.android.i18n.localizedUiError
+import kotlinx.coroutines.launch
 
 /**
  * Unlike LogoutWallet, this also carries growth and wallet state. The first-run flag is captured
@@ -39,4 +41,40 @@ private class DeleteWallet(
             scope,
             workUiState,
         )
+}
+
+/**
+ * Deletes the wallet in the background while nothing else runs: the app's own hook first, then the
+ * repository, then the growth setup records of the deleted identity. The root returns to the
+ * first screen without a wallet.
+ */
+internal fun deleteWallet(
+    chatSyncCoordinator: AlneMexChatSyncCoordinator,
+    growthFirstRunEnabled: Boolean,
+    rootUiState: AlneMexRootUiState,
+    growthIdentityBackupCoordinator: GrowthIdentityBackupCoordinator,
+    callbacks: AlneMexAppCallbacks,
+    repository: WalletRepository,
+    walletState: MutableState<WalletSummary?>,
+    scope: CoroutineScope,
+    workUiState: AlneMexWorkUiState,
+) {
+    if (workUiState.isBusy) return
+    workUiState.isBusy = true
+    workUiState.error = null
+    scope.launch {
+        runCatching {
+            // The owner is read while the wallet still exists.
+            val owner = growthIdentityBackupCoordinator.ownerBeforeExplicitIdentityDeletion()
+            runBeforeDeleteWalletCallback(callbacks)
+            deleteWalletFromRepository(repository)
+            owner?.let(growthIdentityBackupCoordinator::clearForExplicitIdentityDeletion)
+        }.onSuccess {
+            walletState.value = null
+            rootUiState.backupPhrase = null
+            rootUiState.selectedConversationId = null
+            rootUiState.screen = if (growthFirstRunEnabled) WalletScreen.GrowthWelcome else WalletScreen.Onboarding
+        }.onFailure { workUiState.error = it.localizedUiError("Wallet konnte nicht gelöscht werden.") }
+        workUiState.isBusy = false
+    }
 }

@@ -41,3 +41,30 @@ private class ImportWallet(
             workUiState,
         )
 }
+
+/**
+ * Imports the phrase typed on the import screen, as the root's import button does; with the growth
+ * first run on, the setup's identity operation is prepared first and bound to the imported wallet.
+ */
+internal fun importWallet(
+    rootUiState: AlneMexRootUiState,
+    growthFirstRunEnabled: Boolean,
+    growthIdentityBackupCoordinator: GrowthIdentityBackupCoordinator,
+    callbacks: AlneMexAppCallbacks,
+    repository: WalletRepository,
+    networkState: MutableState<CoreNetwork>,
+    walletState: MutableState<WalletSummary?>,
+    scope: CoroutineScope,
+    workUiState: AlneMexWorkUiState,
+) {
+    val mnemonic = rootUiState.importText.trim()
+    runWalletSetupAction(workUiState, scope, rootUiState, walletState, callbacks) {
+        val handler = ImportWalletPreparedHandler(rootUiState)
+        if (growthFirstRunEnabled &&
+            growthIdentityBackupCoordinator.prepareExternalIdentityOperation(handler).error != null
+        ) return@runWalletSetupAction null
+        repository.importWallet(mnemonic, networkState.value)?.also {
+            if (growthFirstRunEnabled) growthIdentityBackupCoordinator.bindExternalIdentity(handler)
+        }
+    }
+}

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.alnemex.android.core.CoreNetwork
 
-private suspend fun resolveSavedContact(context: Context, rootUiState: AlneMexRootUiState, activeNetwork: MutableState<CoreNetwork>): ResolvedManualContactAddress {
+internal suspend fun resolveSavedContact(context: Context, rootUiState: AlneMexRootUiState, activeNetwork: MutableState<CoreNetwork>): ResolvedManualContactAddress {
     // Reads contactAddress and the network value once, at call time; later changes are not seen.
     return resolveManualContactAddress(
         context = context.applicationContext,

@@ -24,3 +24,20 @@ internal class RestoreChoicesScreenOpener(
         )
     }
 }
+
+/** Opens the restore choices; see openGrowthSetupScreen. */
+internal fun openRestoreChoicesScreen(
+    growthFirstRunEnabled: Boolean,
+    workUiState: AlneMexWorkUiState,
+    rootUiState: AlneMexRootUiState,
+    scope: CoroutineScope,
+    growthIdentityBackupCoordinator: GrowthIdentityBackupCoordinator
+) = openGrowthSetupScreen(
+    WalletScreen.RestoreChoices,
+    growthFirstRunEnabled,
+    rootUiState,
+    workUiState,
+    scope,
+    growthIdentityBackupCoordinator,
+    restoreChoicesGrowthIdentityBackupHandler(rootUiState),
+)

@@ -5,7 +5,7 @@ import android.content.Context
 import com.alnemex.android.chat.ModernCompatibilityProbeSender
 import com.alnemex.android.db.ContactRepository
 
-private suspend fun saveContact(
+internal suspend fun saveContact(
     contactRepository: ContactRepository,
     cleanContactAddress: String,
     conversationId: String,

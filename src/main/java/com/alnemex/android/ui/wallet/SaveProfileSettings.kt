@@ -38,12 +38,12 @@ internal fun saveProfileSettings(
         }
         else -> profile.copy(avatarUrl = null)
     }
-    // Clamped to at least 1 so updatedAtMs is never zero or negative. The same value is also the
+    // Clamped to at least 1 so updatedAtMillis is never zero or negative. The same value is also the
     // signed changedAtMs.
     val updatedAt = System.currentTimeMillis().coerceAtLeast(1L)
     val updated = preparedProfile.copy(
         displayName = normalizedName,
-        updatedAtMs = updatedAt
+        updatedAtMillis = updatedAt
     )
     // No avatar change or broadcasting off: store locally without a wallet or signing.
     if (!avatarChanged || !profileAvatarBroadcastEnabled) {

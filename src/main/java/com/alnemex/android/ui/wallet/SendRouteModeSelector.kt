@@ -31,3 +31,33 @@ private class SendRouteModeSelector(
         )
     }
 }
+
+/**
+ * Stores the chosen route for this peer and closes the dialog. A peer still on the
+ * Kasia-compatible route can't take the fast route, so choosing it shows the overlay that says
+ * so; without fast push the chain route is stored.
+ */
+internal fun selectSendRouteMode(
+    fastPushEnabled: Boolean,
+    state: ConversationDetailState,
+    sendRoutePreferenceStore: FastSendRoutePreferenceStore,
+    contactPreferences: MutableState<ContactChatPreferences>,
+    localChatIssueOverlay: MutableState<ChatIssueOverlayState?>,
+    showSendRouteDialog: MutableState<Boolean>,
+    sendRouteOverrideMode: MutableState<FastSendRouteMode?>,
+    mode: FastSendRouteMode
+) {
+    showSendRouteDialog.value = false
+    if (mode == FastSendRouteMode.Fast && contactPreferences.value.prefersKasiaCompatibleRoute) {
+        localChatIssueOverlay.value = ChatIssueOverlayState(
+            conversationId = state.conversation.id,
+            kind = ChatIssueOverlayKind.UnsupportedKasiaPayload,
+            eventId = System.currentTimeMillis(),
+        )
+        return
+    }
+    sendRouteOverrideMode.value = sendRoutePreferenceStore.save(
+        state.conversation.peerAddress,
+        if (fastPushEnabled) mode else FastSendRouteMode.Chain,
+    )
+}

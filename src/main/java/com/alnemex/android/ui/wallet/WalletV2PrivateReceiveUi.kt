@@ -71,7 +71,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Fixed allocation shown instead of repository data in preview mode.
-private val walletV2PrivateReceivePreviewAllocation = WalletPrivateAddressAllocation(
+internal val walletV2PrivateReceivePreviewAllocation = WalletPrivateAddressAllocation(
     "kaspatest:qzyqe0y64jqvx043jd0mpgugrd00y39zp0t7j64854k7r0ln2eu3vespg3l76",
     "880cbc9aac80c33eb1935fb0a3881b5ef244a20bd7e96aa7a56de1bff3567916",
     CoreNetwork.Testnet,

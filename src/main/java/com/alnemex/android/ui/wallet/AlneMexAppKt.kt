@@ -1,0 +1,205 @@
+package com.alnemex.android.ui.wallet
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.db.ContactRepository
+import com.alnemex.android.db.ConversationEntity
+import com.alnemex.android.db.DiagnosticLogRepository
+import com.alnemex.android.db.MessageEntity
+import com.alnemex.android.db.MessageRepository
+import com.alnemex.android.i18n.localizedUiError
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+
+/**
+ * The conversation closures of the wallet root, under the names their action classes call
+ * (AlneMexApp.kt's own facade is renamed so this name is free).
+ */
+internal object AlneMexAppKt {
+    /** Leaves the open conversation: its pending work is dropped and the chat list shows again. */
+    fun `AlneMexApp$closeConversation`(
+        fullscreenMediaOpenState: FullscreenMediaOpenState,
+        selectedConversation: ConversationEntity?,
+        conversationSelectionGeneration: AtomicLong,
+        rootUiState: AlneMexRootUiState,
+        voiceUiState: AlneMexVoiceUiState,
+        context: Context,
+        scope: CoroutineScope,
+        diagnosticLogRepository: DiagnosticLogRepository,
+        workUiState: AlneMexWorkUiState,
+        messageDraft: MutableState<String>,
+        chatReplyTarget: MutableState<MessageEntity?>,
+        showChatAttachmentActions: MutableState<Boolean>,
+    ) {
+        leaveConversation(
+            fullscreenMediaOpenState, conversationSelectionGeneration, voiceUiState, context, scope,
+            diagnosticLogRepository, workUiState, chatReplyTarget, showChatAttachmentActions,
+        )
+        messageDraft.value = ""
+        rootUiState.selectedConversationId = null
+        rootUiState.selectedConversationJumpMessageId = null
+        selectedConversation?.let { conversation ->
+            scope.launch {
+                runCatching {
+                    diagnosticLogRepository.log("INFO", "chat", "conversation_closed", conversationId = conversation.id)
+                }
+            }
+        }
+    }
+
+    /** Opens a conversation on the chats tab with its recent messages prepared. */
+    fun `AlneMexApp$selectConversation`(
+        messageDraft: MutableState<String>,
+        fullscreenMediaOpenState: FullscreenMediaOpenState,
+        rootUiState: AlneMexRootUiState,
+        conversationSelectionGeneration: AtomicLong,
+        scope: CoroutineScope,
+        voiceUiState: AlneMexVoiceUiState,
+        context: Context,
+        diagnosticLogRepository: DiagnosticLogRepository,
+        workUiState: AlneMexWorkUiState,
+        chatReplyTarget: MutableState<MessageEntity?>,
+        showChatAttachmentActions: MutableState<Boolean>,
+        preparedConversationMessagesById: SnapshotStateMap<String, List<MessageEntity>>,
+        messageRepository: MessageRepository,
+        conversationId: String,
+    ) {
+        if (rootUiState.selectedConversationId != conversationId) messageDraft.value = ""
+        openConversation(
+            fullscreenMediaOpenState, rootUiState, conversationSelectionGeneration, scope, voiceUiState,
+            context, diagnosticLogRepository, workUiState, chatReplyTarget, showChatAttachmentActions,
+            preparedConversationMessagesById, messageRepository, conversationId, jumpMessageId = null,
+        )
+    }
+
+    /** Opens a conversation scrolled to one of its messages. */
+    fun `AlneMexApp$jumpToConversationMessage`(
+        fullscreenMediaOpenState: FullscreenMediaOpenState,
+        rootUiState: AlneMexRootUiState,
+        conversationSelectionGeneration: AtomicLong,
+        scope: CoroutineScope,
+        voiceUiState: AlneMexVoiceUiState,
+        context: Context,
+        diagnosticLogRepository: DiagnosticLogRepository,
+        workUiState: AlneMexWorkUiState,
+        chatReplyTarget: MutableState<MessageEntity?>,
+        showChatAttachmentActions: MutableState<Boolean>,
+        preparedConversationMessagesById: SnapshotStateMap<String, List<MessageEntity>>,
+        messageRepository: MessageRepository,
+        conversationId: String,
+        messageId: Long,
+    ) = openConversation(
+        fullscreenMediaOpenState, rootUiState, conversationSelectionGeneration, scope, voiceUiState,
+        context, diagnosticLogRepository, workUiState, chatReplyTarget, showChatAttachmentActions,
+        preparedConversationMessagesById, messageRepository, conversationId, messageId,
+    )
+
+    /** Saves the contact typed on the add-contact form and opens its conversation. */
+    fun `AlneMexApp$saveContact`(
+        rootUiState: AlneMexRootUiState,
+        conversationSelectionGeneration: AtomicLong,
+        callbacks: AlneMexAppCallbacks,
+        context: Context,
+        network: MutableState<CoreNetwork>,
+        contactRepository: ContactRepository,
+        showChatAttachmentActions: MutableState<Boolean>,
+        scope: CoroutineScope,
+        workUiState: AlneMexWorkUiState,
+    ) {
+        if (workUiState.isBusy) return
+        workUiState.isBusy = true
+        workUiState.error = null
+        scope.launch {
+            runCatching {
+                val resolved = resolveSavedContact(context, rootUiState, network)
+                val conversationId = conversationIdForAddress(resolved.address)
+                val alias = rootUiState.contactAlias.trim().takeIf { it.isNotEmpty() }
+                saveContact(
+                    contactRepository = contactRepository,
+                    cleanContactAddress = resolved.address,
+                    conversationId = conversationId,
+                    displayName = alias ?: resolved.displayNameHint ?: resolved.address,
+                    normalizedContactAlias = alias,
+                    resolvedContactAddress = resolved,
+                    context = context,
+                )
+                conversationId
+            }.onSuccess { conversationId ->
+                conversationSelectionGeneration.incrementAndGet()
+                showChatAttachmentActions.value = false
+                rootUiState.contactAddress = ""
+                rootUiState.contactAlias = ""
+                rootUiState.isContactQrScannerVisible = false
+                rootUiState.selectedTab = AppTab.Chats
+                rootUiState.selectedConversationJumpMessageId = null
+                rootUiState.selectedConversationId = conversationId
+            }.onFailure { workUiState.error = it.localizedUiError("Kontakt konnte nicht gespeichert werden.") }
+            workUiState.isBusy = false
+        }
+    }
+
+    private fun openConversation(
+        fullscreenMediaOpenState: FullscreenMediaOpenState,
+        rootUiState: AlneMexRootUiState,
+        conversationSelectionGeneration: AtomicLong,
+        scope: CoroutineScope,
+        voiceUiState: AlneMexVoiceUiState,
+        context: Context,
+        diagnosticLogRepository: DiagnosticLogRepository,
+        workUiState: AlneMexWorkUiState,
+        chatReplyTarget: MutableState<MessageEntity?>,
+        showChatAttachmentActions: MutableState<Boolean>,
+        preparedConversationMessagesById: SnapshotStateMap<String, List<MessageEntity>>,
+        messageRepository: MessageRepository,
+        conversationId: String,
+        jumpMessageId: Long?,
+    ) {
+        val generation = leaveConversation(
+            fullscreenMediaOpenState, conversationSelectionGeneration, voiceUiState, context, scope,
+            diagnosticLogRepository, workUiState, chatReplyTarget, showChatAttachmentActions,
+        )
+        rootUiState.selectedTab = AppTab.Chats
+        rootUiState.selectedConversationJumpMessageId = jumpMessageId
+        rootUiState.selectedConversationId = conversationId
+        scope.launch {
+            val messages = runCatching { messageRepository.observeRecentMessages(conversationId).first() }
+                .getOrNull() ?: return@launch
+            // A later selection owns the prepared rows.
+            if (conversationSelectionGeneration.get() == generation) {
+                preparedConversationMessagesById[conversationId] = messages
+            }
+        }
+    }
+
+    /**
+     * Ends what belongs to the open conversation (fullscreen media, its voice recording, reply and
+     * attachment menu) and returns the new selection generation.
+     */
+    private fun leaveConversation(
+        fullscreenMediaOpenState: FullscreenMediaOpenState,
+        conversationSelectionGeneration: AtomicLong,
+        voiceUiState: AlneMexVoiceUiState,
+        context: Context,
+        scope: CoroutineScope,
+        diagnosticLogRepository: DiagnosticLogRepository,
+        workUiState: AlneMexWorkUiState,
+        chatReplyTarget: MutableState<MessageEntity?>,
+        showChatAttachmentActions: MutableState<Boolean>,
+    ): Long {
+        val generation = conversationSelectionGeneration.incrementAndGet()
+        fullscreenMediaOpenState.dismiss()
+        voiceUiState.ownerScope?.takeIf { voiceUiState.isRecording }?.let { owner ->
+            scope.launch {
+                pauseVoiceRecordingForNavigation(owner, voiceUiState, context, scope, diagnosticLogRepository)
+            }
+        }
+        chatReplyTarget.value = null
+        showChatAttachmentActions.value = false
+        workUiState.chatIssueOverlay = null
+        return generation
+    }
+}
