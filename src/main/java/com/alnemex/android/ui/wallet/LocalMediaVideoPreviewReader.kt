@@ -1,6 +1,7 @@
 package com.alnemex.android.ui.wallet
 
 import java.io.File
+import com.alnemex.android.db.compactVideoFile
 
 private object LocalMediaVideoPreviewReader : (File) -> ByteArray? {
     /**
@@ -10,3 +11,6 @@ private object LocalMediaVideoPreviewReader : (File) -> ByteArray? {
         p1.readVideoPreviewBytesFromFile()
 
 }
+
+/** The video's first frame as a compact JPEG, or null when no frame can be read. */
+internal fun File.readVideoPreviewBytesFromFile(): ByteArray? = compactVideoFile()

@@ -3,6 +3,9 @@ package com.alnemex.android.ui.wallet
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.tween
 
 private suspend fun syncThumbnailPagerRequest(
     request: FullscreenThumbnailPagerRequest?,
@@ -58,3 +61,6 @@ private suspend fun syncThumbnailPagerRequest(
         }
     }
 }
+
+/** The page turn of the fullscreen pager when a thumbnail is tapped. */
+internal val fullscreenMediaPageAnimationSpec: AnimationSpec<Float> = tween(durationMillis = 280, easing = FastOutSlowInEasing)

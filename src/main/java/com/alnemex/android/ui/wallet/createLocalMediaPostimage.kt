@@ -13,7 +13,7 @@ private suspend fun createLocalMediaPostimage(
     attachment: SelectedAttachment,
     cachedGroupFile: File,
     visualDimensions: ChatVisualMediaDimensions?
-): TimelineLocalMediaPostimage = prepareTimelineLocalMediaPostimage(
+): TimelineLocalMediaPostimage? = prepareTimelineLocalMediaPostimage(
     payload = payload,
     previewBytes = attachment.previewBytes,
     localMediaPath = cachedGroupFile.absolutePath,
