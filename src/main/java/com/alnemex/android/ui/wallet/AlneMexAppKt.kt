@@ -3,13 +3,20 @@ package com.alnemex.android.ui.wallet
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.alnemex.android.chat.ChatSendUseCase
 import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.db.ContactRepository
 import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.DiagnosticLogRepository
 import com.alnemex.android.db.MessageEntity
 import com.alnemex.android.db.MessageRepository
+import com.alnemex.android.fast.FastSendRouteMode
+import com.alnemex.android.fast.FastTextSendUseCase
 import com.alnemex.android.i18n.localizedUiError
+import com.alnemex.android.protocol.AlneMexChatPayload
+import com.alnemex.android.wallet.WalletRepository
+import com.alnemex.android.wallet.WalletSummary
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
@@ -139,6 +146,73 @@ internal object AlneMexAppKt {
                 rootUiState.selectedConversationId = conversationId
             }.onFailure { workUiState.error = it.localizedUiError("Kontakt konnte nicht gespeichert werden.") }
             workUiState.isBusy = false
+        }
+    }
+
+    /**
+     * Sends the typed draft (as a reply when a reply target is set) to the open conversation over
+     * the chosen route: fast inline or the chain outbox. A peer on the Kasia-compatible route gets
+     * no reply payload; the overlay says so. A failed send puts the text back into the draft.
+     */
+    fun `AlneMexApp$sendCurrentMessage`(
+        selectedConversation: ConversationEntity?,
+        voiceUiState: AlneMexVoiceUiState,
+        voiceOwnerProjection: AlneMexVoiceOwnerProjection,
+        chatSyncCoordinator: AlneMexChatSyncCoordinator,
+        context: Context,
+        chatAttachmentController: ChatAttachmentController,
+        workUiState: AlneMexWorkUiState,
+        scope: CoroutineScope,
+        diagnosticLogRepository: DiagnosticLogRepository,
+        chatAttachmentUiState: MutableState<ChatAttachmentUiState>,
+        messageDraft: MutableState<String>,
+        repository: WalletRepository,
+        database: AlneMexDatabase,
+        wallet: MutableState<WalletSummary?>,
+        chatReplyTarget: MutableState<MessageEntity?>,
+        fastConversationUiStreams: FastConversationUiStreams,
+        activeUploadProgress: MutableState<Map<String, ChatUploadProgressModel>>,
+        chatSendUseCase: ChatSendUseCase,
+        chatOutboxUiCoordinator: ChatOutboxUiCoordinator,
+        showChatAttachmentActions: MutableState<Boolean>,
+        fastTextSendUseCase: FastTextSendUseCase,
+        rootUiState: AlneMexRootUiState,
+        routeMode: FastSendRouteMode,
+    ) {
+        val conversation = selectedConversation ?: return
+        val text = messageDraft.value.trim()
+        if (text.isEmpty() || wallet.value == null) return
+        val replyTarget = chatReplyTarget.value
+        val replyTxId = replyTarget?.txId?.trim()?.takeIf { it.isNotEmpty() }
+        if (replyTxId != null && chatSyncCoordinator.blocksUnsupportedKasiaPayload(conversation)) return
+        val payload = replyTxId?.let {
+            AlneMexChatPayload.buildReplyPayload(
+                targetTxId = it,
+                text = text,
+                quotedText = replyTarget.overviewPreviewText,
+                quotedSenderAddress = replyTarget.senderAddress,
+                quotedCreatedAtMillis = replyTarget.createdAtMillis,
+            )
+        } ?: text
+        messageDraft.value = ""
+        chatReplyTarget.value = null
+        showChatAttachmentActions.value = false
+        workUiState.error = null
+        scope.launch {
+            runCatching {
+                when (routeMode) {
+                    FastSendRouteMode.Fast -> fastTextSendUseCase.sendInlineText(conversation, payload)
+                    FastSendRouteMode.Chain -> sendContextualChatPayload(
+                        chatSendUseCase, context, scope, diagnosticLogRepository, chatOutboxUiCoordinator,
+                        conversation, payload,
+                    )
+                }
+            }.onFailure { error ->
+                if (messageDraft.value.isEmpty() && rootUiState.selectedConversationId == conversation.id) {
+                    messageDraft.value = text
+                }
+                workUiState.error = error.localizedUiError("Nachricht konnte nicht gesendet werden.")
+            }
         }
     }
 

@@ -114,14 +114,11 @@ class ChatMediaGalleryFileItemContent(
     // Builds the open request for the gallery entry and hands it to the caller
     private class ChatMediaGalleryFileClick(private val onOpenAttachment: Function1<ChatAttachmentOpenRequest, Unit>, private val message: MessageEntity, private val item: SqlChatGalleryItem) : Function0<Unit> {
         override operator fun invoke() {
-          // URI and base64 data come from the parsed payload first, then from the message fields.
-          // Type, name and event id come from the gallery item.
+          // The request carries the gallery row's message, its SQL presentation and thumbnail.
           val request = ChatAttachmentOpenRequest(
-            contentUri = message.parsedPayload?.contentUri ?: message.mediaUri,
-            plainBase64Url = message.parsedPayload?.plainBase64Url ?: message.base64Dataurl,
-            mimeType = item.mimeType,
-            fileName = item.fileName.takeUnless { chatAttachmentMissingText.contains(it) },
-            sourceEventId = item.eventId)
+            message = message,
+            presentation = item.presentation,
+            sqlThumbnail = item.mediaBitmap)
           onOpenAttachment.invoke(request)
         }
     }
