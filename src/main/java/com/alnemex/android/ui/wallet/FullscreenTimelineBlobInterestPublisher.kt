@@ -7,6 +7,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import com.alnemex.android.db.SqlPresentationBitmapSurface
+import com.alnemex.android.db.TimelinePresentationGalleryConsumer
 import com.alnemex.android.db.TimelinePresentationGalleryViewportRegistry
 import com.alnemex.android.db.TimelinePresentationSourceKey
 import com.alnemex.android.db.TimelinePresentationViewportInterest
@@ -34,26 +35,26 @@ private fun PublishFullscreenTimelineBlobInterest(
         // lastIndex is -1 for an empty list. coerceAtLeast(0) keeps coerceIn from getting an empty
         // range, which would throw.
         snapshotFlow {
-            Triple(
+            Pair(
                 pagerState.settledPage.coerceIn(0, orderedSources.lastIndex.coerceAtLeast(0)),
-                pagerState.isScrollInProgress,
-                pagerState.isAnimationRunning
+                pagerState.isScrollInProgress
             )
-        }.collect { (settledPage, dragging, animating) ->
-            if (dragging || animating || orderedSources.isEmpty()) return@collect
+        }.collect { (settledPage, scrolling) ->
+            if (scrolling || orderedSources.isEmpty()) return@collect
             // Clamps again after the empty check, e.g. 10 sources and settled page 12 give 9.
             val safePage = settledPage.coerceIn(0, orderedSources.lastIndex)
             val direction = FullscreenSqlGalleryPolicy.viewportDirection(
                 previousIndex = previousSettledPage,
-                settledPage = safePage,
-                windowGeneratedLowResolution = true
+                currentIndex = safePage,
+                // The move between two settled pages gives the direction.
+                isScrolling = true
             )
             // Stored before publishing, so the next direction is measured from this page.
             previousSettledPage = safePage
             // The window is built around the settled page only, asking for 16 owners.
             val interest = sourceIndex.window(
                 previous = publishedInterest.element,
-                currentOwners = listOf(orderedSources[safePage]),
+                visibleSources = listOf(orderedSources[safePage]),
                 direction = direction,
                 requestedOwnerCount = 16,
                 bitmapSurface = SqlPresentationBitmapSurface.ViewerRail
@@ -61,12 +62,11 @@ private fun PublishFullscreenTimelineBlobInterest(
             // checkNotNull throws if the window comes back without requestedOwnerCount.
             TimelinePresentationGalleryViewportRegistry.publish(
                 ownerId = ownerId,
-                consumerId = fullscreenTimelinePresentationGalleryConsumer(scopeKind, scopeId),
-                currentPageSourceKeys = interest.visibleSources,
-                pageDirection = interest.direction,
+                consumer = fullscreenTimelinePresentationGalleryConsumer(scopeKind, scopeId),
+                visibleSources = interest.visibleSources,
+                direction = interest.direction,
                 requestedOwnerCount = checkNotNull(interest.requestedOwnerCount),
-                generatedLowResolutionCandidates = true,
-                priority = 2,
+                foregroundPriority = 2,
                 bitmapSurface = interest.bitmapSurface
             )
             // Kept only after a successful publish, so the next window builds on what the registry
@@ -79,3 +79,7 @@ private fun PublishFullscreenTimelineBlobInterest(
         TimelineBlobInterestDisposable(ownerId)
     }
 }
+
+/** The fullscreen viewer pages through the timeline of its chat, so it asks as that timeline. */
+internal fun fullscreenTimelinePresentationGalleryConsumer(scopeKind: String, scopeId: String): TimelinePresentationGalleryConsumer =
+    TimelinePresentationGalleryConsumer.timelineScope(scopeKind, scopeId)
