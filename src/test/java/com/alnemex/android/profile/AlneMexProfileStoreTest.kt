@@ -1,6 +1,8 @@
 package com.alnemex.android.profile
 
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -10,14 +12,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AlneMexProfileStoreTest {
     private val context = RuntimeEnvironment.getApplication()
     private val address = "kaspa:qprofileowner"
 
     @Test
-    fun emojiAvatarProfileIsSavedAsAManagedAssetAndReadBack() {
+    fun emojiAvatarProfileIsSavedAsAManagedAssetAndReadBack() = io {
         // As the profile editor saves: the emoji is drawn to a file, then the settings are stored.
         val store = AlneMexProfileStore(context, address)
         val drawn = store.saveAvatarImageFromEmoji(address, "🙂")
@@ -39,7 +43,7 @@ class AlneMexProfileStoreTest {
     }
 
     @Test
-    fun imageOutsideTheProfileFoldersIsNotTakenIn() {
+    fun imageOutsideTheProfileFoldersIsNotTakenIn() = io {
         val store = AlneMexProfileStore(context, address)
         val foreign = File(context.filesDir, "elsewhere/a.png").apply { parentFile?.mkdirs(); writeBytes(byteArrayOf(1, 2, 3)) }
         val saved = store.saveLocal(address, AlneMexLocalProfileSettings(displayName = "Bob", avatarImagePath = foreign.absolutePath))
@@ -48,7 +52,7 @@ class AlneMexProfileStoreTest {
     }
 
     @Test
-    fun olderRemoteAvatarDoesNotReplaceANewerOne() {
+    fun olderRemoteAvatarDoesNotReplaceANewerOne() = io {
         val store = AlneMexProfileStore(context, address)
         val peer = "kaspa:qpeer"
         val newer = AlneMexRemoteProfileAvatar(ownerAddress = peer, emoji = "🦊", fileReferenceJson = null, updatedAtMillis = 2_000L)
@@ -56,4 +60,7 @@ class AlneMexProfileStoreTest {
         assertEquals(false, store.applyRemoteAvatar(newer.copy(emoji = "🐢", updatedAtMillis = 1_000L)))
         assertEquals("🦊", store.loadRemote(peer)?.emoji)
     }
+
+    // The store's SQL refuses to run off Dispatchers.IO, as the app's callers do.
+    private fun io(block: () -> Unit) = runBlocking(Dispatchers.IO) { block() }
 }

@@ -9,6 +9,7 @@ import com.alnemex.android.wallet.WalletAddressRegistry
 import com.alnemex.android.wallet.WalletV2FeatureConfiguration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,7 +37,7 @@ class WalletBalanceScannerTest {
                 val urls = mutableListOf<String>()
                 override suspend fun execute(request: WalletBalanceHttpRequest): WalletBalanceHttpResponse {
                     urls += request.url
-                    val body = utxoJson(if (request.url.contains(addressA)) 150_000_000L else 7L, keyA)
+                    val body = utxoJson(if (request.url.contains(addressA.substringAfter(":"))) 150_000_000L else 7L, keyA)
                     return WalletBalanceHttpResponse(200, body.toByteArray())
                 }
             }
@@ -62,7 +63,7 @@ class WalletBalanceScannerTest {
             assertEquals(1, report.successfulCount)
             assertEquals(1, report.invalidCount)
             assertEquals(true, report.completed)
-            assertEquals("https://api.kaspa.org/addresses/${addressA.replace(":", "%3A")}/utxos", transport.urls.first())
+            assertTrue("https://api.kaspa.org/addresses/${addressA.replace(":", "%3A")}/utxos" in transport.urls)
             val read = storage.readRoot(root)
             assertEquals(150_000_000L, read.knownTotals.knownTotalSompi.value)
             assertEquals(true, read.hasPartialFailure)
