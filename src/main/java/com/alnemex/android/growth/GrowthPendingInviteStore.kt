@@ -191,9 +191,9 @@ class GrowthPendingInviteStore private constructor(
     fun clearIfMatches(
         expected: GrowthPendingInvite,
         reason: GrowthPendingInviteClearReason,
-        coversGeneration: () -> Boolean = { true },
+        isCurrent: () -> Boolean = { true },
     ): GrowthPendingInviteCasResult = synchronized(processPersistenceLock) {
-        if (!coversGeneration()) return@synchronized GrowthPendingInviteCasResult.Stale
+        if (!isCurrent()) return@synchronized GrowthPendingInviteCasResult.Stale
         // This path reads directly, without the clock check, so a matching record can be cleared
         // even after it expires. An empty slot is Stale.
         val encrypted = try {
@@ -207,19 +207,19 @@ class GrowthPendingInviteStore private constructor(
         } catch (error: GrowthPendingInviteCorruptCiphertextException) {
             // If the corrupt record is cleared, the result is Applied, because the slot is now
             // empty.
-            return@synchronized clearCorruptRecord(coversGeneration).toCasResult()
+            return@synchronized clearCorruptRecord(isCurrent).toCasResult()
         } catch (error: Exception) {
             return@synchronized GrowthPendingInviteCasResult.Unavailable
         }
         val pending = try {
             growthPendingInviteFromCanonicalJson(current)
         } catch (e: Exception) {
-            return@synchronized clearCorruptRecord(coversGeneration).toCasResult()
+            return@synchronized clearCorruptRecord(isCurrent).toCasResult()
         }
 
         if (pending != expected) return@synchronized GrowthPendingInviteCasResult.Stale
         // Re-checked after decrypting, just before the destructive clear.
-        if (!coversGeneration()) return@synchronized GrowthPendingInviteCasResult.Stale
+        if (!isCurrent()) return@synchronized GrowthPendingInviteCasResult.Stale
 
         try {
             if (persistence.clear()) {

@@ -1,6 +1,8 @@
 package com.alnemex.android.ui.wallet
 
 import android.content.Context
+import android.widget.Toast
+import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
 import com.alnemex.android.chat.ChatSendUseCase
 import com.alnemex.android.db.ContactRequestEntity
@@ -17,7 +19,7 @@ import kotlinx.coroutines.withContext
  * Accepts a contact request. The passed-in request only identifies it; every later step uses the
  * copy re-read from the repository.
  */
-private suspend fun CoroutineScope.acceptContactRequest(
+internal suspend fun CoroutineScope.acceptContactRequest(
     wallet: WalletSummary,
     kasBalanceChecker: ContactRequestKasBalanceChecking,
     onKasBalanceBlocked: (ContactRequestKasBalanceState) -> Unit,
@@ -57,5 +59,38 @@ private suspend fun CoroutineScope.acceptContactRequest(
             outboxBroadcastUseCase = outboxBroadcastUseCase,
             ownerScope = ownerScope,
         )
+    }
+}
+
+/**
+ * Accepts under the local profile name. Any failure ends in a short toast, as on the reject path.
+ */
+private suspend fun acceptContactRequestEffects(
+    request: ContactRequestEntity,
+    context: Context,
+    database: AlneMexDatabase,
+    wallet: WalletSummary,
+    profileStore: AlneMexProfileStore,
+    conversationRepository: ConversationRepository,
+    chatSendUseCase: ChatSendUseCase,
+    outboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
+    ownerScope: CoroutineScope,
+) {
+    runCatching {
+        executeContactRequestAction(
+            action = ContactRequestUiAction.Accept,
+            request = request,
+            context = context.applicationContext,
+            database = database,
+            wallet = wallet,
+            profileStore = profileStore,
+            conversationRepository = conversationRepository,
+            chatSendUseCase = chatSendUseCase,
+            outboxBroadcastUseCase = outboxBroadcastUseCase,
+            responderDisplayName = profileStore.loadLocal(wallet.address).displayName,
+            avatarReconcileScope = ownerScope,
+        )
+    }.onFailure { throwable ->
+        Toast.makeText(context, localizedUiError(throwable, "Anfrage konnte nicht angenommen werden."), Toast.LENGTH_SHORT).show()
     }
 }

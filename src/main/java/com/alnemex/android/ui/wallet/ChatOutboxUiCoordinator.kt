@@ -46,7 +46,7 @@ internal class ChatOutboxUiCoordinator(
     private val setShouldDrainOutboxAfterBroadcast: (Boolean) -> Unit,
     private val isOutboxRetryScheduled: () -> Boolean,
     private val setIsOutboxRetryScheduled: (Boolean) -> Unit,
-    private val logDiagnostic: (
+    internal val logDiagnostic: (
         level: String,
         area: String,
         event: String,
@@ -65,13 +65,13 @@ internal class ChatOutboxUiCoordinator(
      * Opened on first use, so no database is touched until a hint is attempted.
      */
     private val identityRouteDatabase by lazy { AlneMexDatabaseProvider.get(repository.appContextForDiagnostics()) }
-    private val identityOutboxRouteStore by lazy {
+    internal val identityOutboxRouteStore by lazy {
         DirectChatIdentityOutboxRouteStore(SyncStateRepository(identityRouteDatabase))
     }
-    private val identityRouteMessageRepository by lazy {
+    internal val identityRouteMessageRepository by lazy {
         MessageRepository(identityRouteDatabase)
     }
-    private val identityRouteContactRepository by lazy {
+    internal val identityRouteContactRepository by lazy {
         ContactRepository(identityRouteDatabase)
     }
     private val activeBroadcastLock = Any()
@@ -563,7 +563,7 @@ internal class ChatOutboxUiCoordinator(
         }
     }
 
-    private suspend fun sendDirectContextualHintWithRetry(
+    internal suspend fun sendDirectContextualHintWithRetry(
         event: ChatOutboxBroadcastMessageEvent,
         txId: String?,
         hint: DirectContextualPushHint,

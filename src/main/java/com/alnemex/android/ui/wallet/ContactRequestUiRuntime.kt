@@ -52,89 +52,6 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun executeContactRequestAction(
-    action: ContactRequestUiAction,
-    authoritativeRequest: ContactRequestEntity,
-    appContext: Context,
-    appDatabase: AlneMexDatabase,
-    currentWallet: WalletSummary,
-    profileStore: AlneMexProfileStore,
-    conversationRepository: ConversationRepository,
-    chatSend: ChatSendUseCase,
-    chatOutboxBroadcast: ChatOutboxBroadcastUseCase,
-    overrideSend: ContactInviteSendSession?,
-    requestSessionScope: CoroutineScope,
-) {
-    // The prompt text depends on the lock state. It is only the label passed to
-    // withUnlockedWalletSecret; the secret itself comes from its callback.
-    val secret = if (currentWallet.locked) {
-        alnemexText("Entsperren").toString()
-    } else {
-        alnemexText("Anfragen und Chats: Secret").toString()
-    }
-    withUnlockedWalletSecret(appContext, secret) { walletSecret ->
-        val sessionLifecycle = ContactInviteSendSessionLifecycle()
-        // A caller-supplied session is reused as is. Otherwise a fresh session is built from
-        // wallet material derived from the unlocked secret and bound to requestSessionScope.
-        val send = overrideSend ?: chatSend.beginContactInviteSend(
-            recipientAddress = null,
-            walletMaterial = currentWallet.owner()
-                .toAlneMexWalletMaterialV1(walletSecret)
-                .kbWalletMaterialV1ToOwnedBytes(),
-            sessionScope = requestSessionScope,
-            onStale = { appDatabase.onContactInviteSendScopeChanged("android_wallet_uid") },
-        )
-        // The outer finally closes the owned lease even when planning, the fast action or the
-        // follow-up throws.
-        try {
-            val plan = ContactRequestGraphRuntimePlanner.plan(
-                operation = when (action) {
-                    ContactRequestUiAction.Accept -> ContactRequestProcessedOperation.Accept
-                    ContactRequestUiAction.Decline -> ContactRequestProcessedOperation.Decline
-                },
-                walletAddress = currentWallet.address,
-                walletPublicKeyHex = currentWallet.publicKeyHex,
-                session = send.session,
-            )
-            // The plan is consumed in finally, with cancelSwap = true and no publication, whether
-            // or not the fast action succeeds.
-            try {
-                executeContactRequestFastAction(
-                    action = action,
-                    authoritativeRequest = authoritativeRequest,
-                    database = appDatabase,
-                    chatSend = chatSend,
-                    session = send.session,
-                    currentWallet = currentWallet,
-                )
-            } finally {
-                plan.consume(
-                    overlay = GraphOverlay0(),
-                    publication = ContactRequestProcessedPublication.Neither,
-                    cancelSwap = true,
-                )
-            }
-            // Follow-up chat work runs only for a session created here that reports
-            // canPlanRuntime, never for an overrideSend session.
-            if (overrideSend == null && send.canPlanRuntime) {
-                executeCurrentChatFastAfterPayload(
-                    appContext = appContext,
-                    database = appDatabase,
-                    currentWallet = currentWallet,
-                    profileStore = profileStore,
-                    conversationRepository = conversationRepository,
-                    chatSend = chatSend,
-                    chatOutboxBroadcast = chatOutboxBroadcast,
-                    targetSession = send.session,
-                    requestScope = requestSessionScope,
-                )
-            }
-        } finally {
-            send.closeOwnedLeaseIfStillPresent()
-        }
-    }
-}
-
 internal suspend fun executeContactRequestActionPeerLocked(
     action: ContactRequestUiAction,
     authoritativeRequest: ContactRequestEntity,
@@ -147,7 +64,7 @@ internal suspend fun executeContactRequestActionPeerLocked(
     withSendSession: suspend (suspend (ContactInviteSendSession) -> ContactRequestActionDispatch) -> ContactRequestActionDispatch,
 ): ContactRequestActionDispatch {
     suspend fun dispatch(): ContactRequestActionDispatch = withSendSession { session ->
-        val decision = chatSendUseCase.prepareContactRequestDecision(authoritativeRequest, status)
+        val decision = chatSendUseCase.prepareContactRequestDecision(authoritativeRequest, status, System.currentTimeMillis())
         // This runs before anything is sent. A decision prepared for a different wallet scope
         // aborts with an IllegalStateException carrying the localized message.
         check(
@@ -197,8 +114,7 @@ internal suspend fun executeContactRequestActionPeerLocked(
                     authoritativeRequest.displayName,
                     authoritativeRequest.displayName,
                     "accepted_contact_request",
-                    kind = ContactConnectionKind.Connected,
-                    confirmed = true,
+                    connectionKind = ContactConnectionKind.Connected,
                 )
                 ContactRequestQuarantineRepository(database).releaseForPeer(
                     authoritativeRequest.peerAddress,
@@ -213,7 +129,7 @@ internal suspend fun executeContactRequestActionPeerLocked(
             "fast_push",
             "fast_contact_request_decision_sent",
             conversation.id,
-            fastMessageId = result.fastMessageId,
+            txId = result.fastMessageId,
             details = "status=${status.value}; accepted=${result.accepted}; deduped=${result.deduped}; targetCount=${result.targetCount}",
         )
         // The list is empty because delivery already happened on the fast path and nothing is
@@ -224,40 +140,6 @@ internal suspend fun executeContactRequestActionPeerLocked(
         )
     }
     return dispatch()
-}
-
-internal fun acceptContactRequestInScope(
-    context: Context,
-    actionableRequest: ContactRequestEntity,
-    database: AlneMexDatabase,
-    currentWallet: WalletSummary,
-    profileStore: AlneMexProfileStore,
-    conversationRepository: ConversationRepository,
-    chatSend: ChatSendUseCase,
-    chatOutboxBroadcast: ChatOutboxBroadcastUseCase,
-    requestSessionScope: CoroutineScope,
-) {
-    // The accept runs detached in the request scope. Any failure, including a failed scope check,
-    // is shown as a short toast rather than rethrown.
-    requestSessionScope.launch {
-        runCatching {
-            executeContactRequestAction(
-                action = ContactRequestUiAction.Accept,
-                authoritativeRequest = actionableRequest,
-                appContext = context.applicationContext,
-                appDatabase = database,
-                currentWallet = currentWallet,
-                profileStore = profileStore,
-                conversationRepository = conversationRepository,
-                chatSend = chatSend,
-                chatOutboxBroadcast = chatOutboxBroadcast,
-                overrideSend = null,
-                requestSessionScope = requestSessionScope,
-            )
-        }.onFailure { throwable ->
-            Toast.makeText(context, localizedUiError(throwable, "Anfrage konnte nicht angenommen werden."), Toast.LENGTH_SHORT).show()
-        }
-    }
 }
 
 @Composable
@@ -299,7 +181,7 @@ internal fun rememberContactRequestUiActions(
             outboxRepository = outboxRepository,
             conversationRepository = conversationRepository,
             contactRequestRepository = contactRequestRepository,
-            chatPreferencesStore = chatPreferencesStore
+            contactPreferencesStore = chatPreferencesStore
         )
     }
     val outboxBroadcastUseCase = remember(
@@ -339,10 +221,10 @@ internal fun rememberContactRequestUiActions(
             // Actions run in the composition's scope, so leaving the composition cancels any that
             // are still running.
             ContactRequestUiCallbacks(
-                onAccept = { request ->
+                accept = { request ->
                     coroutineScope.launch {
-                        acceptContactRequestFromCard(
-                            summary = summary,
+                        acceptContactRequest(
+                            wallet = summary,
                             kasBalanceChecker = kasBalanceChecker,
                             onKasBalanceBlocked = onKasBalanceBlocked,
                             contactRequestRepository = contactRequestRepository,
@@ -353,14 +235,14 @@ internal fun rememberContactRequestUiActions(
                             conversationRepository = conversationRepository,
                             chatSendUseCase = chatSendUseCase,
                             outboxBroadcastUseCase = outboxBroadcastUseCase,
-                            avatarReconcileScope = coroutineScope
+                            ownerScope = coroutineScope
                         )
                     }
                 },
-                onReject = { request ->
+                reject = { request ->
                     coroutineScope.launch {
-                        rejectContactRequestFromCard(
-                            summary = summary,
+                        rejectContactRequest(
+                            wallet = summary,
                             kasBalanceChecker = kasBalanceChecker,
                             onKasBalanceBlocked = onKasBalanceBlocked,
                             contactRequestRepository = contactRequestRepository,
@@ -371,37 +253,37 @@ internal fun rememberContactRequestUiActions(
                             conversationRepository = conversationRepository,
                             chatSendUseCase = chatSendUseCase,
                             outboxBroadcastUseCase = outboxBroadcastUseCase,
-                            avatarReconcileScope = coroutineScope
+                            ownerScope = coroutineScope
                         )
                     }
                 },
-                onRetract = { request ->
+                retract = { request ->
                     coroutineScope.launch {
-                        retractContactRequestFromCard(
+                        retractContactRequestFlow(
+                            entity = request,
                             summary = summary,
-                            kasBalanceChecker = kasBalanceChecker,
+                            kasBalanceChecking = kasBalanceChecker,
                             onKasBalanceBlocked = onKasBalanceBlocked,
                             contactRequestRepository = contactRequestRepository,
-                            request = request,
                             context = context,
                             database = database,
                             profileStore = profileStore,
                             conversationRepository = conversationRepository,
                             chatSendUseCase = chatSendUseCase,
                             outboxBroadcastUseCase = outboxBroadcastUseCase,
-                            avatarReconcileScope = coroutineScope
+                            scope = coroutineScope
                         )
                     }
                 },
-                onDismiss = { request ->
+                delete = { request ->
                     coroutineScope.launch { dismissContactRequest(contactRequestRepository, request) }
                 },
-                onOpenConversation = { request ->
+                openChat = { request ->
                     coroutineScope.launch {
-                        openContactRequestFromCard(request, contactRepository, conversationRepository, onSelectConversation)
+                        openContactRequestConversationFlow(request, contactRepository, conversationRepository, onSelectConversation)
                     }
                 },
-                onSendContactRequest = { contact ->
+                sendToContact = { contact ->
                     coroutineScope.launch {
                         sendContactRequestToContact(
                             summary = summary,
@@ -417,7 +299,7 @@ internal fun rememberContactRequestUiActions(
                         )
                     }
                 },
-                onRefreshContactRequest = { contact ->
+                refreshContact = { contact ->
                     coroutineScope.launch {
                         refreshContactRequestForContact(
                             summary = summary,
@@ -432,19 +314,19 @@ internal fun rememberContactRequestUiActions(
                         )
                     }
                 },
-                runSerializedChainActionFromCard = {
+                runOnChainAction = {
                     onInFlightChanged: (Boolean) -> Unit,
                     action: suspend () -> Unit ->
                     coroutineScope.launch {
                         // Uses the per-wallet latch so chain actions started from cards run one at
                         // a time.
-                        runContactRequestActionFromCard(
-                            chainActionInFlightLatch = chainActionInFlightLatch,
-                            summary = summary,
-                            kasBalanceChecker = kasBalanceChecker,
-                            onKasBalanceBlocked = onKasBalanceBlocked,
+                        runSingleFlightContactRequestChainAction(
+                            latch = chainActionInFlightLatch,
+                            expectedWallet = summary,
+                            checker = kasBalanceChecker,
+                            onBlocked = onKasBalanceBlocked,
                             onInFlightChanged = onInFlightChanged,
-                            action = action
+                            block = action
                         )
                     }
                 }
@@ -455,15 +337,15 @@ internal fun rememberContactRequestUiActions(
 
 // Used while no wallet is loaded: every action is a no-op.
 private fun disabledContactRequestCallbacks(): ContactRequestUiCallbacks = ContactRequestUiCallbacks(
-    onAccept = {},
-    onReject = {},
-    onRetract = {},
-    onDismiss = {},
-    onOpenConversation = {},
-    onSendContactRequest = {},
-    onRefreshContactRequest = {},
-    runSerializedChainActionFromCard = { _, _ -> },
-    summaryPresent = false
+    accept = {},
+    reject = {},
+    retract = {},
+    delete = {},
+    openChat = {},
+    sendToContact = {},
+    refreshContact = {},
+    runOnChainAction = { _, _ -> },
+    isEnabled = false
 )
 
 /**
@@ -529,7 +411,7 @@ internal suspend fun executeRefreshContactRequest(
         val alias = contact.displayName ?: contact.alias
         conversationRepository.upsertConversation(
             id = conversationId,
-            contactAddress = contact.address,
+            peerAddress = contact.address,
             alias = alias,
             allowDeletedRevival = true
         )
@@ -537,13 +419,13 @@ internal suspend fun executeRefreshContactRequest(
         // older conversation, and lastMessageAtMillis is null.
         ConversationEntity(
             id = conversationId,
-            contactAddress = contact.address,
+            peerAddress = contact.address,
             alias = alias,
             createdAtMillis = System.currentTimeMillis(),
             lastMessageAtMillis = null
         )
     }
-    val enqueued = chatSendUseCase.enqueueContactRefresh(conversation, null, null)
+    val enqueued = chatSendUseCase.enqueueContactRefresh(conversation, null, null, null, null)
     if (enqueued.outboxMessages.isNotEmpty()) {
         outboxBroadcastUseCase.broadcast(
             enqueued.outboxMessages,
@@ -563,7 +445,7 @@ internal suspend fun executeRefreshContactRequest(
 }
 
 // Serializes the action against any other operation on the same peer.
-private suspend fun executeContactRequestAction(
+internal suspend fun executeContactRequestAction(
     action: ContactRequestUiAction,
     request: ContactRequestEntity,
     context: Context,
@@ -573,7 +455,7 @@ private suspend fun executeContactRequestAction(
     conversationRepository: ConversationRepository,
     chatSendUseCase: ChatSendUseCase,
     outboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
-    responderDisplayName: String,
+    responderDisplayName: String?,
     avatarReconcileScope: CoroutineScope
 ) {
     // Trimmed and lowercased so addresses differing only in case or whitespace share one peer
@@ -613,7 +495,7 @@ private suspend fun executeContactRequestActionPeerLocked(
     conversationRepository: ConversationRepository,
     chatSendUseCase: ChatSendUseCase,
     outboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
-    responderDisplayName: String,
+    responderDisplayName: String?,
     avatarReconcileScope: CoroutineScope
 ) {
     // Re-read the request under the peer lock; bail out if it vanished or the peer changed.
@@ -631,8 +513,8 @@ private suspend fun executeContactRequestActionPeerLocked(
     // refuses revival of a deleted conversation.
     val allowDeletedRevival =
         ContactRequestFastTombstonePublicationPolicy.allowsDeletedRevivalBeforeDispatch(
-            action = action == ContactRequestUiAction.Accept,
-            fast = fast
+            isAccept = action == ContactRequestUiAction.Accept,
+            isFastOrigin = fast
         )
     val conversation = ensureContactRequestConversation(
         request = live,
@@ -654,8 +536,9 @@ private suspend fun executeContactRequestActionPeerLocked(
         val walletRepository = WalletRepository(context, database)
         val fastInviteUseCase = FastContactInviteBootstrapUseCase(walletRepository)
         DirectChatPeerAuthorityRuntime.withPeerOperation(live.peerAddress) {
-            walletRepository.withContactInviteSendSession(walletSummary = wallet) {
+            walletRepository.withContactInviteSendSession(expectedWallet = wallet) {
                 contactRequestSendSessionDispatch(
+                    session = it,
                     chatSendUseCase = chatSendUseCase,
                     request = live,
                     status = fastStatus,
@@ -674,7 +557,8 @@ private suspend fun executeContactRequestActionPeerLocked(
             ContactRequestUiAction.Accept -> chatSendUseCase.enqueueAcceptContactRequest(
                 conversation,
                 live,
-                responderDisplayName
+                responderDisplayName.orEmpty(),
+                Locale.getDefault().toLanguageTag()
             )
             ContactRequestUiAction.Reject -> chatSendUseCase.enqueueRejectContactRequest(
                 conversation,
@@ -702,8 +586,7 @@ private suspend fun executeContactRequestActionPeerLocked(
                 live.displayName,
                 live.displayName,
                 "accepted_contact_request",
-                connectionKind = ContactConnectionKind.Connected,
-                forceRefresh = true
+                connectionKind = ContactConnectionKind.Connected
             )
             // Runs after the contact is stored as Connected, so quarantined items for this peer
             // are released against an accepted contact.
@@ -716,7 +599,7 @@ private suspend fun executeContactRequestActionPeerLocked(
         AlneMexPushRegistrationRefreshWorker.enqueue(
             context = context,
             reason = "contact_request_accepted",
-            fastPush = true
+            force = true
         )
     }
     // Nothing is broadcast when the enqueue produced no outbox messages.
@@ -748,7 +631,7 @@ private suspend fun executeContactRequestActionPeerLocked(
         ProfileAvatarV2EventDrainRuntime.triggerAsync(
             context = context,
             trigger = ProfileAvatarV2RetryTrigger.ContactReactivated,
-            reason = live.peerAddress
+            peerAddress = live.peerAddress
         )
     }
 }
@@ -809,7 +692,7 @@ suspend fun ensureContactRequestTransportConversation(
 ): ConversationEntity {
     conversationRepository.upsertConversation(
         id = id,
-        contactAddress = peerAddress,
+        peerAddress = peerAddress,
         alias = alias,
         allowDeletedRevival = allowDeletedRevival
     )
@@ -819,7 +702,7 @@ suspend fun ensureContactRequestTransportConversation(
     // lastMessageAtMillis is null.
     return ConversationEntity(
         id = id,
-        contactAddress = peerAddress,
+        peerAddress = peerAddress,
         alias = persisted?.alias ?: alias,
         createdAtMillis = persisted?.createdAtMillis ?: System.currentTimeMillis(),
         lastMessageAtMillis = persisted?.lastMessageAtMillis
@@ -847,7 +730,7 @@ internal suspend fun openContactRequestConversation(
     )
     conversationRepository.upsertConversation(
         id = conversationId,
-        contactAddress = request.peerAddress,
+        peerAddress = request.peerAddress,
         alias = request.displayName
     )
     conversationId
@@ -870,3 +753,76 @@ private fun contactRequestConversationIdForAddress(contactAddress: String): Stri
  * 90_000 ms is 90 seconds, used as the broadcast timeout for contact request outbox messages.
  */
 private const val ContactRequestOutboxBroadcastTimeoutMillis: Long = 90_000L
+
+/** Removes the request row, so the card leaves the list. */
+internal suspend fun dismissContactRequest(contactRequestRepository: ContactRequestRepository, request: ContactRequestEntity) {
+    withContext(Dispatchers.IO) { contactRequestRepository.remove(request.requestKey) }
+}
+
+/** Sends a fresh request to the contact once the KAS balance check passes. */
+internal suspend fun sendContactRequestToContact(
+    summary: WalletSummary,
+    kasBalanceChecker: ContactRequestKasBalanceChecking,
+    onKasBalanceBlocked: (ContactRequestKasBalanceState) -> Unit,
+    contact: ContactEntity,
+    context: Context,
+    database: AlneMexDatabase,
+    profileStore: AlneMexProfileStore,
+    conversationRepository: ConversationRepository,
+    chatSendUseCase: ChatSendUseCase,
+    outboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
+) {
+    runContactRequestWriteAction(
+        action = ContactRequestWriteAction.SendOrResend,
+        requestTxId = null,
+        expectedWallet = summary,
+        checker = kasBalanceChecker,
+        onBlocked = onKasBalanceBlocked,
+        block = sendContactRequestBlock(contact, context, database, summary, profileStore, conversationRepository, chatSendUseCase, outboxBroadcastUseCase),
+    )
+}
+
+/** Re-sends the request for the contact once the KAS balance check passes. */
+internal suspend fun refreshContactRequestForContact(
+    summary: WalletSummary,
+    kasBalanceChecker: ContactRequestKasBalanceChecking,
+    onKasBalanceBlocked: (ContactRequestKasBalanceState) -> Unit,
+    contact: ContactEntity,
+    context: Context,
+    profileStore: AlneMexProfileStore,
+    conversationRepository: ConversationRepository,
+    chatSendUseCase: ChatSendUseCase,
+    outboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
+) {
+    runContactRequestWriteAction(
+        action = ContactRequestWriteAction.Refresh,
+        requestTxId = null,
+        expectedWallet = summary,
+        checker = kasBalanceChecker,
+        onBlocked = onKasBalanceBlocked,
+        block = refreshContactRequestBlock(contact, context, summary, profileStore, conversationRepository, chatSendUseCase, outboxBroadcastUseCase),
+    )
+}
+
+/** The fast decision dispatch inside an already held contact-invite send session. */
+private suspend fun contactRequestSendSessionDispatch(
+    session: ContactInviteSendSession,
+    chatSendUseCase: ChatSendUseCase,
+    request: ContactRequestEntity,
+    status: ContactRequestStatus,
+    wallet: WalletSummary,
+    fastInviteBootstrapUseCase: FastContactInviteBootstrapUseCase,
+    publishRequestConversation: ConversationEntity,
+    database: AlneMexDatabase,
+    action: ContactRequestUiAction,
+): ContactRequestActionDispatch = executeContactRequestActionPeerLocked(
+    action = action,
+    authoritativeRequest = request,
+    status = status,
+    database = database,
+    wallet = wallet,
+    chatSendUseCase = chatSendUseCase,
+    fastUseCase = fastInviteBootstrapUseCase,
+    conversation = publishRequestConversation,
+    withSendSession = { block -> block(session) },
+)

@@ -41,10 +41,7 @@ private suspend fun enqueueHandshakeRequestFromChat(
             contactRequestRepository.upsert(
                 contactRequest.copy(
                     status = ContactRequestStatus.Accepted.value,
-<<<<<<< HEAD
-=======
                     responseBlockTimeMillis = now,
->>>>>>> s3-db
                     updatedAtMillis = now,
                 )
             )

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * Rejects a contact request. Unlike the accept path, failures of the action are caught here and
  * shown to the user instead of propagating.
  */
-private suspend fun CoroutineScope.rejectContactRequest(
+internal suspend fun CoroutineScope.rejectContactRequest(
     wallet: WalletSummary,
     kasBalanceChecker: ContactRequestKasBalanceChecking,
     onKasBalanceBlocked: (ContactRequestKasBalanceState) -> Unit,
@@ -63,7 +63,7 @@ private suspend fun CoroutineScope.rejectContactRequest(
                 chatSendUseCase = chatSendUseCase,
                 outboxBroadcastUseCase = outboxBroadcastUseCase,
                 null,
-                ownerScope = ownerScope,
+                avatarReconcileScope = ownerScope,
             )
         }.onFailure { throwable ->
             Toast.makeText(

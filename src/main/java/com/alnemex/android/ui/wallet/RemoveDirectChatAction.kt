@@ -42,3 +42,10 @@ internal class RemoveDirectChatAction(
         }
     }
 }
+
+/** Resets the peer's contact requests and deletes the direct chat, as the chat list's delete does. */
+internal suspend fun CoroutineScope.runContactRequestCleanupForDirectRemoval(
+    contactRequestRepository: ContactRequestRepository,
+    direct: CombinedChatListRow,
+    conversationRepository: ConversationRepository,
+) = ChatsTabDeleteDirectChat(contactRequestRepository, direct, conversationRepository)(this)

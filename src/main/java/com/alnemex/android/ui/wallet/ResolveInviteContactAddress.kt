@@ -11,3 +11,7 @@ internal suspend fun resolveInviteContactAddress(appContext: Context, address: S
     withContext(Dispatchers.IO) {
         resolveInviteContact(appContext, address, name)
     }
+
+/** Stores the invite's owner as a contact under the invite's name and returns its conversation id. */
+internal suspend fun resolveInviteContact(appContext: Context, address: String, name: String): String =
+    createDirectChatContact(appContext, address, name)

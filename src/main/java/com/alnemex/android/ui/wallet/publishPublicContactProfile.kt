@@ -84,3 +84,11 @@ internal suspend fun ColumnScope.publishPublicContactProfile(
                                             error.localizedUiError("Profil konnte nicht gespeichert werden.")
                                     }
 }
+
+/** A blank query matches every entry; otherwise name, bio, tags or address must contain it, ignoring case. */
+internal fun publicContactRegisterEntryMatchesQuery(entry: PublicContactRegisterEntry, query: String): Boolean {
+    if (query.isBlank()) return true
+    val profile = entry.profile
+    return (listOf(profile.displayName, profile.bio.orEmpty(), entry.ownerAddress) + profile.tags)
+        .any { it.contains(query, ignoreCase = true) }
+}
