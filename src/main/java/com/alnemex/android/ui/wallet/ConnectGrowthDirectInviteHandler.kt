@@ -1,5 +1,11 @@
 package com.alnemex.android.ui.wallet
 
+import com.alnemex.android.growth.ContactGrowthGate
+import com.alnemex.android.growth.GrowthPendingOperationToken
+import com.alnemex.android.profile.AlneMexProfileDisplayNamePolicy
+import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
+
 import android.content.Context
 
 import androidx.compose.runtime.MutableState
@@ -68,5 +74,94 @@ internal class ConnectGrowthDirectInviteHandler(
             preview = preview,
             currentWallet = currentWallet
         )
+    }
+}
+
+/**
+ * Connects the verified invite under the claimant's name (the String the dialog confirms). It
+ * needs the pending invite the preview was inspected from; its claim is cleared once connected.
+ */
+internal fun connectGrowthDirectInvite(
+    copy: ContactGrowthDirectInviteCopy,
+    orchestrator: DirectInviteProductOrchestrator,
+    context: Context,
+    contactProfileHubCopy: ContactProfileHubCopy,
+    generationCounter: AtomicLong,
+    scope: CoroutineScope,
+    gateProvider: GrowthGateSnapshotProvider,
+    updateRequiredVisible: MutableState<Boolean>,
+    ownerPreview: MutableState<DirectInviteProductResult.VerifiedPreview?>,
+    wallet: MutableState<WalletSummary?>,
+    rootUiState: AlneMexRootUiState,
+    dialogState: MutableState<GrowthDirectInviteDialogState>,
+    profileService: GrowthDirectInviteProfileService,
+    pendingInviteStore: GrowthPendingInviteStore,
+    pendingGenerationCounter: AtomicLong,
+    installReferrerCoordinator: GrowthDirectInstallReferrerCoordinator,
+    avatarProjection: GrowthDirectInviteAvatarSqlProjection,
+    preview: DirectInviteProductResult.VerifiedPreview,
+    currentWallet: String,
+) {
+    val summary = wallet.value ?: return
+    val pending = rootUiState.growthPendingInvite ?: return
+    val gate = growthDirectInviteGate(gateProvider, ContactGrowthGate.GrowthDirectInviteClaim)
+    if (gate.updateRequired) {
+        updateRequiredVisible.value = true
+        return
+    }
+    if (!gate.enabled) {
+        dialogState.value = GrowthDirectInviteDialogState.ConnectStatus(preview.ownerDisplayName, copy.gatePaused)
+        return
+    }
+    val name = AlneMexProfileDisplayNamePolicy.normalize(currentWallet)
+        ?: return
+    val generation = generationCounter.incrementAndGet()
+    val token = GrowthPendingOperationToken(pending, pendingGenerationCounter.get())
+    dialogState.value = GrowthDirectInviteDialogState.Connecting(preview.ownerDisplayName)
+    scope.launch {
+        val result = try {
+            connectGrowthDirectInviteOutcome(
+                service = profileService,
+                summary = summary,
+                normalizedProfileName = name,
+                directInviteOrchestrator = orchestrator,
+                verified = preview,
+                token = token,
+                growthPendingInviteStore = pendingInviteStore,
+                growthGateSnapshotProvider = gateProvider,
+                growthPendingGenerationCounter = pendingGenerationCounter,
+                growthDirectInstallReferrerCoordinator = installReferrerCoordinator,
+            ).first
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            DirectInviteProductResult.Unavailable
+        }
+        if (generationCounter.get() != generation) return@launch
+        showGrowthDirectConnectResult(result, preview, copy, dialogState, ownerPreview, avatarProjection)
+    }
+}
+
+/** Shows how a connect or handoff ended; a retryable handoff keeps its preview for a retry. */
+internal fun showGrowthDirectConnectResult(
+    result: DirectInviteProductResult,
+    preview: DirectInviteProductResult.VerifiedPreview,
+    copy: ContactGrowthDirectInviteCopy,
+    dialogState: MutableState<GrowthDirectInviteDialogState>,
+    ownerPreview: MutableState<DirectInviteProductResult.VerifiedPreview?>,
+    avatarProjection: GrowthDirectInviteAvatarSqlProjection,
+) {
+    dialogState.value = when (result) {
+        DirectInviteProductResult.Completed -> {
+            ownerPreview.value = null
+            avatarProjection.clearVerifiedOwnerAvatar()
+            GrowthDirectInviteDialogState.ConnectStatus(preview.ownerDisplayName, copy.connected)
+        }
+        is DirectInviteProductResult.HandoffRetryable -> GrowthDirectInviteDialogState.ConnectStatus(
+            preview.ownerDisplayName,
+            copy.receiptRetry,
+            resumeCapability = result.resumeCapability,
+        )
+        else -> GrowthDirectInviteDialogState.ConnectStatus(preview.ownerDisplayName, directInviteResultMessage(result, copy))
     }
 }

@@ -1,5 +1,12 @@
 package com.alnemex.android.ui.wallet
 
+import com.alnemex.android.config.AlneMexRuntimeBuildConfig
+import com.alnemex.android.growth.ContactGrowthGate
+import com.alnemex.android.growth.GrowthDirectInviteGateDecision
+import com.alnemex.android.growth.GrowthDirectInviteGateEvaluator
+import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
+
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.alnemex.android.growth.DirectInviteProductOrchestrator
@@ -57,5 +64,78 @@ internal class CreateGrowthDirectInviteAction(
                 displayName = displayName,
                 avatarEmoji = avatarEmoji
             )
+    }
+}
+
+/** The direct-invite gate as it stands now, for the given mutation. */
+internal fun growthDirectInviteGate(
+    gateProvider: GrowthGateSnapshotProvider,
+    gate: ContactGrowthGate,
+): GrowthDirectInviteGateDecision = GrowthDirectInviteGateEvaluator.evaluate(
+    inviteBuildEnabled = AlneMexRuntimeBuildConfig.inviteEnabled,
+    gate = gate,
+    snapshot = gateProvider.currentSnapshot(),
+    availability = gateProvider.currentRuntimeAvailability(),
+)
+
+/**
+ * Creates a direct invite under the given name. The second value is the recipient label the
+ * disclosure asks for. The profile name is saved first; a result that arrives after a newer
+ * operation has started is dropped.
+ */
+internal fun createGrowthDirectInvite(
+    growthDirectInviteCopy: ContactGrowthDirectInviteCopy,
+    growthDirectInviteOrchestrator: DirectInviteProductOrchestrator,
+    growthDirectOperationGeneration: AtomicLong,
+    scope: CoroutineScope,
+    effectiveGrowthGateProvider: GrowthGateSnapshotProvider,
+    growthDirectInviteUpdateRequiredVisible: MutableState<Boolean>,
+    wallet: MutableState<WalletSummary?>,
+    growthDirectInviteDialogState: MutableState<GrowthDirectInviteDialogState>,
+    growthAvatarProjection: GrowthDirectInviteAvatarSqlProjection,
+    context: Context,
+    growthProfileService: GrowthDirectInviteProfileService,
+    growthSenderManagementSnapshot: MutableState<DirectInviteSenderManagementSnapshot?>,
+    growthDirectSenderRevision: MutableState<Long>,
+    growthRestoredActiveSender: MutableState<DirectInviteProductResult.SenderActive?>,
+    displayName: String,
+    avatarEmoji: String,
+) {
+    val currentWallet = wallet.value ?: return
+    val gate = growthDirectInviteGate(effectiveGrowthGateProvider, ContactGrowthGate.GrowthDirectInviteCreate)
+    if (gate.updateRequired) {
+        growthDirectInviteUpdateRequiredVisible.value = true
+        return
+    }
+    if (!gate.enabled) {
+        growthDirectInviteDialogState.value =
+            GrowthDirectInviteDialogState.SenderError(displayName, avatarEmoji, growthDirectInviteCopy.gatePaused)
+        return
+    }
+    val generation = growthDirectOperationGeneration.incrementAndGet()
+    growthDirectInviteDialogState.value = GrowthDirectInviteDialogState.Creating(displayName, avatarEmoji)
+    scope.launch {
+        val result = try {
+            growthProfileService.saveDisplayName(currentWallet, displayName)
+            growthDirectInviteOrchestrator.createInvite(displayName, avatarEmoji, disclosureConfirmed = true)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            DirectInviteProductResult.Unavailable
+        }
+        if (growthDirectOperationGeneration.get() != generation) return@launch
+        if (result is DirectInviteProductResult.SenderActive) {
+            growthAvatarProjection.updateLocalDirectInviteAvatar(displayName)
+            growthRestoredActiveSender.value = result
+            growthDirectSenderRevision.value = growthDirectSenderRevision.value + 1
+            growthDirectInviteOrchestrator.restoreSenderManagement()?.let { growthSenderManagementSnapshot.value = it }
+            growthDirectInviteDialogState.value = GrowthDirectInviteDialogState.Active(result)
+        } else {
+            growthDirectInviteDialogState.value = GrowthDirectInviteDialogState.SenderError(
+                displayName,
+                avatarEmoji,
+                directInviteResultMessage(result, growthDirectInviteCopy),
+            )
+        }
     }
 }

@@ -1,5 +1,8 @@
 package com.alnemex.android.ui.wallet
 
+import com.alnemex.android.growth.ContactGrowthGate
+import com.alnemex.android.profile.AlneMexProfileStore
+
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.alnemex.android.growth.DirectInviteSenderManagementSnapshot
@@ -42,5 +45,44 @@ internal class GrowthDirectInviteCreationAction(
                 wallet = wallet,
                 growthDirectInviteDialogState = growthDirectInviteDialogState
             )
+    }
+}
+
+/**
+ * Opens the direct-invite dialog: the management list when invites exist, else the sender
+ * disclosure under the local display name. Any operation still in flight is superseded.
+ */
+internal fun beginGrowthDirectInviteCreation(
+    growthDirectInviteCopy: ContactGrowthDirectInviteCopy,
+    growthDirectInviteManagementCopy: ContactGrowthDirectInviteManagementCopy,
+    context: Context,
+    growthAvatarProjection: GrowthDirectInviteAvatarSqlProjection,
+    growthDirectOperationGeneration: AtomicLong,
+    effectiveGrowthGateProvider: GrowthGateSnapshotProvider,
+    growthDirectInviteUpdateRequiredVisible: MutableState<Boolean>,
+    growthSenderManagementSnapshot: MutableState<DirectInviteSenderManagementSnapshot?>,
+    wallet: MutableState<WalletSummary?>,
+    growthDirectInviteDialogState: MutableState<GrowthDirectInviteDialogState>,
+) {
+    val currentWallet = wallet.value ?: return
+    growthDirectOperationGeneration.incrementAndGet()
+    val displayName = growthAvatarProjection.localDisplayName
+        .ifBlank { AlneMexProfileStore(context).loadLocal(currentWallet.address).displayName }
+    val gate = growthDirectInviteGate(effectiveGrowthGateProvider, ContactGrowthGate.GrowthDirectInviteCreate)
+    if (gate.updateRequired) {
+        growthDirectInviteUpdateRequiredVisible.value = true
+        return
+    }
+    if (!gate.enabled) {
+        growthDirectInviteDialogState.value =
+            GrowthDirectInviteDialogState.SenderError(displayName, "", growthDirectInviteCopy.gatePaused)
+        return
+    }
+    growthAvatarProjection.updateLocalDirectInviteAvatar(displayName)
+    val snapshot = growthSenderManagementSnapshot.value
+    growthDirectInviteDialogState.value = if (snapshot != null && snapshot.items.isNotEmpty()) {
+        GrowthDirectInviteDialogState.Management(snapshot)
+    } else {
+        GrowthDirectInviteDialogState.SenderDisclosure(displayName)
     }
 }

@@ -1,5 +1,10 @@
 package com.alnemex.android.ui.wallet
 
+import com.alnemex.android.growth.ContactGrowthGate
+import com.alnemex.android.growth.GrowthPendingOperationToken
+import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
+
 import androidx.compose.runtime.MutableState
 
 import com.alnemex.android.growth.DirectInviteProductOrchestrator
@@ -54,5 +59,56 @@ internal class ResumeGrowthDirectHandoffHandler(
             ownerPreview = growthVerifiedOwnerPreview,
             preview = preview
         )
+    }
+}
+
+/** Retries the handoff of a verified invite; its pending claim is cleared once it completes. */
+internal fun resumeGrowthDirectHandoff(
+    copy: ContactGrowthDirectInviteCopy,
+    orchestrator: DirectInviteProductOrchestrator,
+    generationCounter: AtomicLong,
+    scope: CoroutineScope,
+    gateProvider: GrowthGateSnapshotProvider,
+    updateRequiredVisible: MutableState<Boolean>,
+    rootUiState: AlneMexRootUiState,
+    dialogState: MutableState<GrowthDirectInviteDialogState>,
+    pendingInviteStore: GrowthPendingInviteStore,
+    pendingGenerationCounter: AtomicLong,
+    installReferrerCoordinator: GrowthDirectInstallReferrerCoordinator,
+    avatarProjection: GrowthDirectInviteAvatarSqlProjection,
+    ownerPreview: MutableState<DirectInviteProductResult.VerifiedPreview?>,
+    preview: DirectInviteProductResult.VerifiedPreview,
+) {
+    val pending = rootUiState.growthPendingInvite ?: return
+    val gate = growthDirectInviteGate(gateProvider, ContactGrowthGate.GrowthDirectInviteClaim)
+    if (gate.updateRequired) {
+        updateRequiredVisible.value = true
+        return
+    }
+    if (!gate.enabled) {
+        dialogState.value = GrowthDirectInviteDialogState.ConnectStatus(preview.ownerDisplayName, copy.gatePaused, preview)
+        return
+    }
+    val generation = generationCounter.incrementAndGet()
+    val handoff = GrowthDirectHandoffOutcome(
+        orchestrator = orchestrator,
+        preview = preview,
+        pendingToken = GrowthPendingOperationToken(pending, pendingGenerationCounter.get()),
+        growthPendingInviteStore = pendingInviteStore,
+        effectiveGrowthGateProvider = gateProvider,
+        growthPendingGenerationCounter = pendingGenerationCounter,
+        growthDirectInstallReferrerCoordinator = installReferrerCoordinator,
+    )
+    dialogState.value = GrowthDirectInviteDialogState.Connecting(preview.ownerDisplayName)
+    scope.launch {
+        val result = try {
+            handoff().first
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            DirectInviteProductResult.Unavailable
+        }
+        if (generationCounter.get() != generation) return@launch
+        showGrowthDirectConnectResult(result, preview, copy, dialogState, ownerPreview, avatarProjection)
     }
 }
