@@ -43,7 +43,7 @@ internal suspend fun dispatchContactInvite(
             // an outgoing request is pending; otherwise fail without sending.
             ContactInviteDispatchClaimResult.AlreadyHandled -> {
                 val existingRoute = existingInviteRouteState(
-                    tabState = tabState,
+                    state = tabState,
                     contactRepository = contactRepository,
                     conversationRepository = conversationRepository,
                     contactRequestRepository = contactRequestRepository,
@@ -52,7 +52,7 @@ internal suspend fun dispatchContactInvite(
                 existingRoute.conversationId?.let { return it }
                 // Locale.US keeps lowercasing independent of the device locale, so the same
                 // address always derives the same id.
-                val conversationId = contactInviteConversationIdForAddress(invite.ownerAddress.trim().lowercase(Locale.US))
+                val conversationId = conversationIdForAddress(invite.ownerAddress.trim().lowercase(Locale.US))
                 return conversationId.takeIf { existingRoute.hasPendingOutgoingRequest }
                     ?: error(alnemexText("Dieser Kontaktlink ist nicht mehr verfuegbar."))
             }

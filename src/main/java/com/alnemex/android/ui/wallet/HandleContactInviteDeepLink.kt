@@ -9,8 +9,11 @@ import com.alnemex.android.db.ContactRequestRepository
 import com.alnemex.android.db.ConversationRepository
 import com.alnemex.android.groups.GroupsFastFeedJoinCodeParser
 import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.protocol.ContactInviteV2
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 /**
@@ -150,4 +153,115 @@ internal suspend fun handleContactInviteDeepLink(
             ContactInviteDeepLinkInbox.consume(request.requestId)
         }
     }
+}
+
+/** Resolves a share link to the deep link it stands for, off the main thread; null when it is none. */
+internal suspend fun resolveInviteLinkDeepLink(rawLink: String): String? =
+    withContext(Dispatchers.IO) { resolveDeepLinkForInbox(rawLink) }
+
+/**
+ * A blocked KAS balance opens the balance dialog and gives no notice; any other failure is told
+ * as a link notice.
+ */
+internal fun inviteLinkFailureNotice(
+    contactRequestKasBalanceDialogState: MutableState<ContactRequestKasBalanceState?>,
+    throwable: Throwable,
+): ContactInviteLinkNotice? {
+    if (throwable is ContactRequestKasBalanceBlockedException) {
+        contactRequestKasBalanceDialogState.value = throwable.state
+        return null
+    }
+    return ContactInviteLinkNotice(
+        title = alnemexText("AlneMex Kontaktlink"),
+        message = localizedUiError(throwable, "Kontaktlink konnte nicht geladen werden."),
+    )
+}
+
+/**
+ * Opens a contact invite. A known owner reopens the existing chat, and an expired invite gives a
+ * notice. An invite this build cannot carry opens the add-contact dialog with the owner's
+ * address. Otherwise a live invite is sent at once, and a public one waits in the invite dialog
+ * for consent. Returns true once the invite is handled, so the caller may consume its link.
+ */
+internal suspend fun openInviteOrShowNotice(
+    context: Context,
+    callbacks: ChatsTabCallbacks,
+    publicContactConsentDispatcher: GrowthPublicContactConsentDispatcher,
+    state: ChatsTabState,
+    invite: ContactInviteV2,
+    source: String,
+    durableRequestId: Long?,
+    contactInviteLinkNotice: MutableState<ContactInviteLinkNotice?>,
+    contactRepository: ContactRepository,
+    conversationRepository: ConversationRepository,
+    contactRequestRepository: ContactRequestRepository,
+    contactRequestKasBalanceChecker: ContactRequestKasBalanceChecking,
+    scope: CoroutineScope,
+    contactRequestKasBalanceDialogState: MutableState<ContactRequestKasBalanceState?>,
+    pendingContactInvite: MutableState<ContactInviteV2?>,
+    pendingContactInviteSourceRequestId: MutableState<Long?>,
+    showContactInviteDialog: MutableState<Boolean>,
+    showContactInviteScannerDialog: MutableState<Boolean>,
+    addressOnlyInitialInput: MutableState<String>,
+    showAddContactDialog: MutableState<Boolean>,
+): Boolean {
+    val existingRoute = existingInviteRouteState(
+        state = state,
+        contactRepository = contactRepository,
+        conversationRepository = conversationRepository,
+        contactRequestRepository = contactRequestRepository,
+        invite = invite,
+    )
+    existingRoute.conversationId?.let { conversationId ->
+        callbacks.onSelectConversation(conversationId)
+        return true
+    }
+    if (existingRoute.hasPendingOutgoingRequest) {
+        Toast.makeText(context, alnemexText("Kontaktanfrage gesendet"), Toast.LENGTH_SHORT).show()
+        return true
+    }
+    if (invite.isExpired(System.currentTimeMillis())) {
+        contactInviteLinkNotice.value = ContactInviteLinkNotice(
+            title = alnemexText("AlneMex Kontaktlink"),
+            message = alnemexText("Dieser Kontaktlink ist nicht mehr verfuegbar."),
+        )
+        return true
+    }
+    showContactInviteScannerDialog.value = false
+    if (!invite.matchesContactInviteFastProfile(AlneMexRuntimeBuildConfig.fastPushEnabled)) {
+        addressOnlyInitialInput.value = invite.ownerAddress
+        showAddContactDialog.value = true
+        return true
+    }
+    pendingContactInviteSourceRequestId.value = durableRequestId
+    val outcome = publicContactConsentDispatcher.open(
+        directClaimEnabled = AlneMexRuntimeBuildConfig.contactInviteV2Enabled,
+        invite = invite,
+    ) { consentedInvite ->
+        dispatchContactInviteInBackground(
+            invite = consentedInvite,
+            alias = consentedInvite.ownerDisplayName,
+            message = "",
+            appContext = context.applicationContext,
+            tabState = state,
+            contactRequestKasBalanceChecker = contactRequestKasBalanceChecker,
+            scope = scope,
+            pendingContactInviteSourceRequestId = pendingContactInviteSourceRequestId,
+            contactRepository = contactRepository,
+            conversationRepository = conversationRepository,
+            contactRequestRepository = contactRequestRepository,
+        )
+    }
+    when (outcome) {
+        is GrowthPublicContactDispatchOutcome.Sent -> {
+            pendingContactInviteSourceRequestId.value = null
+            callbacks.onSelectConversation(outcome.conversationId)
+        }
+        GrowthPublicContactDispatchOutcome.Preview -> {
+            pendingContactInvite.value = invite
+            showContactInviteDialog.value = true
+        }
+        GrowthPublicContactDispatchOutcome.Ignored -> pendingContactInviteSourceRequestId.value = null
+    }
+    return true
 }
