@@ -24,6 +24,7 @@ public final class BuildConfig {
     public static final String ALNEMEX_INVITE_LINKS_BASE_URL = "";
     public static final String ALNEMEX_INVITE_LINKS_SHARED_TOKEN = "";
     public static final String ALNEMEX_LOCKED_FEATURES = "";
+    public static final String ALNEMEX_SUPPORT_ADDRESS = "";
     public static final boolean ALNEMEX_PROFILE_AVATAR_V2_RECEIVE_ENABLED = true;
     public static final boolean ALNEMEX_PROFILE_AVATAR_V2_ADVERTISE_ENABLED = true;
     public static final boolean ALNEMEX_PROFILE_AVATAR_V2_REQUEST_ENABLED = true;

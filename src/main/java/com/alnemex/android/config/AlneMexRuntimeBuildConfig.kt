@@ -25,6 +25,7 @@ internal object AlneMexRuntimeBuildConfig {
     val inviteLinksBaseUrl: String = reader.string("ALNEMEX_INVITE_LINKS_BASE_URL")
     val inviteLinksSharedToken: String = reader.string("ALNEMEX_INVITE_LINKS_SHARED_TOKEN")
     val lockedFeatures: String = reader.string("ALNEMEX_LOCKED_FEATURES")
+    val supportAddress: String = reader.string("ALNEMEX_SUPPORT_ADDRESS")
     val profileAvatarV2ReceiveEnabled: Boolean = reader.boolean("ALNEMEX_PROFILE_AVATAR_V2_RECEIVE_ENABLED")
     val profileAvatarV2AdvertiseEnabled: Boolean = reader.boolean("ALNEMEX_PROFILE_AVATAR_V2_ADVERTISE_ENABLED")
     val profileAvatarV2RequestEnabled: Boolean = reader.boolean("ALNEMEX_PROFILE_AVATAR_V2_REQUEST_ENABLED")
