@@ -69,4 +69,11 @@ data class ContactChatPreferences(
             preferredCompatibleOutgoingAlias.isKasiaBaseAlias() ||
             legacyIncomingAliases.any { it.isKasiaBaseAlias() } ||
             legacyOutgoingAliases.any { it.isKasiaBaseAlias() }
+
+    /** Each nested setting clamped to its range; a custom image that sanitizes to null is dropped. */
+    fun sanitized(): ContactChatPreferences = copy(
+        customWallpaperImage = customWallpaperImage?.sanitized(),
+        avatarWallpaper = avatarWallpaper.sanitized(),
+        customBubbleColors = customBubbleColors?.sanitized(),
+    )
 }

@@ -33,7 +33,7 @@ import com.alnemex.android.i18n.alnemexText
  * controls in the same pass are kept.
  */
 @Composable
-private fun ColumnScope.ContactWallpaperSettingsSection(
+internal fun ColumnScope.ContactWallpaperSettingsSection(
     profileAvatarWallpaperEnabled: Boolean,
     globalWallpaperSkin: ChatWallpaperSkin,
     contactAvatarImagePath: String?,
@@ -154,9 +154,9 @@ private fun ContactCustomWallpaperControls(
     onCustomWallpaperImageChange: (ContactChatWallpaperImagePreferences) -> Unit,
 ) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = onPick) { Text(alnemexText("Bild waehlen")) }
+        OutlinedButton(onClick = onPick) { Text(alnemexText("Eigenes Bild waehlen")) }
         if (image != null) {
-            OutlinedButton(onClick = onClear) { Text(alnemexText("Entfernen")) }
+            OutlinedButton(onClick = onClear) { Text(alnemexText("Eigenes Bild entfernen")) }
         }
     }
     if (image == null) return

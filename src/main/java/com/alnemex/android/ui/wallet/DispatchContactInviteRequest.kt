@@ -17,17 +17,17 @@ private suspend fun dispatchContactInviteRequest(
     scope: CoroutineScope,
     durableClaim: ContactInviteDispatchClaim?
 ): String {
-    val currentWallet: WalletSummary = state.wallet
+    val currentWallet: WalletSummary? = state.wallet
     // The requester name comes from the invite's ownerDisplayName, and the message is always
     // empty.
     return sendContactInviteRequest(
-        context = context!!,
+        appContext = context!!,
         invite = acceptedInvite,
-        requesterName = acceptedInvite.ownerDisplayName,
-        requesterMessage = "",
-        currentWallet = currentWallet,
+        alias = acceptedInvite.ownerDisplayName,
+        message = "",
+        wallet = currentWallet,
         contactRequestKasBalanceChecker = contactRequestKasBalanceChecker,
         scope = scope,
-        durableDispatchClaim = durableClaim
+        deepLinkClaim = durableClaim
     )
 }
