@@ -179,8 +179,7 @@ internal fun inviteLinkFailureNotice(
 
 /**
  * Opens a contact invite. A known owner reopens the existing chat, and an expired invite gives a
- * notice. An invite this build cannot carry opens the add-contact dialog with the owner's
- * address. Otherwise a live invite is sent at once, and a public one waits in the invite dialog
+ * notice. Otherwise a live invite is sent at once, and a public one waits in the invite dialog
  * for consent. Returns true once the invite is handled, so the caller may consume its link.
  */
 internal suspend fun openInviteOrShowNotice(
@@ -228,11 +227,6 @@ internal suspend fun openInviteOrShowNotice(
         return true
     }
     showContactInviteScannerDialog.value = false
-    if (!invite.matchesContactInviteFastProfile(AlneMexRuntimeBuildConfig.fastPushEnabled)) {
-        addressOnlyInitialInput.value = invite.ownerAddress
-        showAddContactDialog.value = true
-        return true
-    }
     pendingContactInviteSourceRequestId.value = durableRequestId
     val outcome = publicContactConsentDispatcher.open(
         directClaimEnabled = AlneMexRuntimeBuildConfig.contactInviteV2Enabled,
