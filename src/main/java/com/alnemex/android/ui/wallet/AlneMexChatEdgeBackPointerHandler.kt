@@ -2,6 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
@@ -11,6 +12,9 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.positionChange
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Tracks one drag that starts inside the left edge strip and turns it into a back gesture, a
@@ -77,8 +81,8 @@ private suspend fun AwaitPointerEventScope.alnemexChatEdgeBackPointerHandler(
 
             if (directGestureActive) {
                 val visualOffset = AlneMexChatGesturePolicy.edgeBackVisualOffset(
-                    active = true,
-                    horizontalIntentAccepted = horizontalDistance
+                    horizontalIntentAccepted = true,
+                    totalXPx = horizontalDistance
                 )
                 setDirectOffsetXPx(directOffsetXPx, visualOffset)
                 // Events are consumed only once active, so taps and scrolls still reach children
@@ -91,7 +95,7 @@ private suspend fun AwaitPointerEventScope.alnemexChatEdgeBackPointerHandler(
         // offset springs back over 140 ms.
         if (directGestureActive && AlneMexChatGesturePolicy.isEdgeBackIntent(down.position.x, horizontalDistance, verticalDistance, edgeWidthPx, triggerDistancePx)) {
             settled = true
-            val viewportWidthPx = size.width
+            val viewportWidthPx = size.width.toFloat()
             startEdgeBackTransition(
                 animationRuntime = animationRuntime,
                 exitGate = exitGate,
@@ -150,6 +154,72 @@ private suspend fun AwaitPointerEventScope.alnemexChatEdgeBackPointerHandler(
                 )
             } else {
                 // When disabled or at offset 0, state is reset at once with no animation.
+                resetEdgeBackVisualState(directOffsetXPx, useDirectOffset, isTransitioning)
+            }
+        }
+    }
+}
+
+private fun setDirectOffsetXPx(directOffsetXPx: MutableFloatState, value: Float) {
+    directOffsetXPx.floatValue = value
+}
+
+private fun getDirectOffsetXPx(directOffsetXPx: MutableFloatState): Float = directOffsetXPx.floatValue
+
+private fun setUseDirectOffset(useDirectOffset: MutableState<Boolean>, value: Boolean) {
+    useDirectOffset.value = value
+}
+
+private fun isCurrentEnabled(currentEnabled: State<Boolean>): Boolean = currentEnabled.value
+
+private fun resetEdgeBackVisualState(
+    directOffsetXPx: MutableFloatState,
+    useDirectOffset: MutableState<Boolean>,
+    isTransitioning: MutableState<Boolean>,
+) {
+    directOffsetXPx.floatValue = 0f
+    useDirectOffset.value = true
+    isTransitioning.value = false
+}
+
+/**
+ * Animates the preview from the finger's offset to endOffsetPx. Only the run that still holds the
+ * exit gate's token resets the state and, on a commit, goes back if still enabled; a cancelled run
+ * resets at once.
+ */
+private fun startEdgeBackTransition(
+    animationRuntime: AlneMexEdgeBackAnimationRuntime,
+    exitGate: AlneMexEdgeBackExitGate,
+    animationScope: CoroutineScope,
+    directOffsetXPx: MutableFloatState,
+    useDirectOffset: MutableState<Boolean>,
+    isTransitioning: MutableState<Boolean>,
+    animatedOffsetXPx: Animatable<Float, AnimationVector1D>,
+    currentEnabled: State<Boolean>,
+    currentOnBack: State<() -> Unit>,
+    startOffsetPx: Float,
+    endOffsetPx: Float,
+    durationMillis: Int,
+    commitBack: Boolean,
+) {
+    animationRuntime.job?.cancel()
+    val runToken = exitGate.begin()
+    directOffsetXPx.floatValue = startOffsetPx.coerceAtLeast(0f)
+    useDirectOffset.value = true
+    isTransitioning.value = true
+    animationRuntime.job = animationScope.launch {
+        try {
+            animatedOffsetXPx.snapTo(directOffsetXPx.floatValue)
+            useDirectOffset.value = false
+            animatedOffsetXPx.animateTo(endOffsetPx.coerceAtLeast(0f), tween(durationMillis = durationMillis))
+            if (exitGate.claimCompletion(runToken)) {
+                animatedOffsetXPx.snapTo(0f)
+                resetEdgeBackVisualState(directOffsetXPx, useDirectOffset, isTransitioning)
+                if (commitBack && currentEnabled.value) currentOnBack.value()
+            }
+        } finally {
+            if (exitGate.cancelIfActive(runToken)) {
+                withContext(NonCancellable) { animatedOffsetXPx.snapTo(0f) }
                 resetEdgeBackVisualState(directOffsetXPx, useDirectOffset, isTransitioning)
             }
         }

@@ -7,7 +7,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
+import com.alnemex.android.chat.ContactChatPreferencesStore
 import com.alnemex.android.chat.ContextualChatSyncer
+import com.alnemex.android.chat.PendingOutboundReceiptSyncer
+import com.alnemex.android.db.DiagnosticLogSanitizer
 import com.alnemex.android.chat.IndexerChatClient
 import com.alnemex.android.db.ContactConnectionKind
 import com.alnemex.android.db.ContactEntity
@@ -24,6 +27,7 @@ import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
 
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -308,8 +312,8 @@ internal class AlneMexChatSyncCoordinator(
                         lastCheckedPeerAddress = peerAddress
                         if (result != null) {
                             checkedContacts += 1
-                            readEntries += result.indexerMessages
-                            newEntries += result.messagesInserted
+                            readEntries += result.fetched
+                            newEntries += result.inserted
                         }
                     }
                 }
@@ -464,3 +468,160 @@ internal class AlneMexChatSyncCoordinator(
     }
 
 }
+
+/** The peer's saved chat preferences ask for the Kasia-compatible route. */
+private fun contactPrefersKasiaCompatibleRoute(appContext: Context, peerAddress: String): Boolean =
+    ContactChatPreferencesStore(appContext).load(peerAddress).prefersKasiaCompatibleRoute
+
+/**
+ * Full indexer sync of the wallet: the wallet's handshakes and payments are ingested, then the
+ * known peers' contextual messages. Only one sync runs at a time; onCompleted gets whether it ran
+ * through.
+ */
+@Suppress("LongParameterList")
+private fun launchIndexerChatSync(
+    wallet: WalletSummary?,
+    isSyncInProgress: Boolean,
+    scope: CoroutineScope,
+    context: Context,
+    database: AlneMexDatabase,
+    walletRepository: WalletRepository,
+    indexerChatClient: IndexerChatClient,
+    contacts: List<ContactEntity>,
+    conversations: List<ConversationEntity>,
+    contactRepository: ContactRepository,
+    contactRequestRepository: ContactRequestRepository,
+    conversationRepository: ConversationRepository,
+    messageRepository: MessageRepository,
+    setSyncInProgress: (Boolean) -> Unit,
+    setSyncStatus: (String?) -> Unit,
+    onCompleted: ((Boolean) -> Unit)?,
+) {
+    if (wallet == null || isSyncInProgress) {
+        onCompleted?.invoke(false)
+        return
+    }
+    setSyncInProgress(true)
+    setSyncStatus(null)
+    scope.launch {
+        val inserted = Ref.IntRef()
+        val contextualFetched = Ref.IntRef()
+        val observedAliases = Ref.IntRef()
+        val succeeded = try {
+            withContext(Dispatchers.IO) {
+                syncIndexerChat(
+                    database = database,
+                    currentWallet = wallet,
+                    snapshot = indexerChatClient.fetchWalletSnapshot(wallet.address),
+                    walletRepository = walletRepository,
+                    appContext = context.applicationContext,
+                    indexerChatClient = indexerChatClient,
+                    inserted = inserted,
+                    contextualFetched = contextualFetched,
+                    observedAliases = observedAliases,
+                    contactRepository = contactRepository,
+                    contactRequestRepository = contactRequestRepository,
+                    conversationRepository = conversationRepository,
+                    messageRepository = messageRepository,
+                    contactPreferencesStore = ContactChatPreferencesStore(context.applicationContext),
+                )
+            }
+            setSyncStatus(
+                alnemexText(
+                    "Chat-Sync: %d Kontakte, %d Eintraege gelesen, %d neu.",
+                    contacts.size + conversations.size,
+                    contextualFetched.element,
+                    inserted.element,
+                )
+            )
+            true
+        } catch (error: CancellationException) {
+            throw error
+        } catch (t: Throwable) {
+            Log.w("AlneMexChatSync", "Chat sync failed: ${t.message}", t)
+            setSyncStatus(localizedUiError(t, "Chat-Sync fehlgeschlagen."))
+            false
+        } finally {
+            setSyncInProgress(false)
+        }
+        onCompleted?.invoke(succeeded)
+    }
+}
+
+/**
+ * Looks for read receipts that peers sent for this wallet's messages, for one preferred peer or
+ * every peer with receipts outstanding; with allowRetry it tries again on the policy's delays.
+ */
+@Suppress("LongParameterList")
+private fun launchPendingOutboundReceiptSync(
+    wallet: WalletSummary?,
+    isLoading: Boolean,
+    reason: String?,
+    allowRetry: Boolean,
+    preferredPeerAddress: String?,
+    scope: CoroutineScope,
+    context: Context,
+    database: AlneMexDatabase,
+    walletRepository: WalletRepository,
+    indexerChatClient: IndexerChatClient,
+    logDiagnostic: (String, String, String, String?, Long?, String?, String?) -> Unit,
+    setLoading: (Boolean) -> Unit,
+    setStatus: (String?) -> Unit,
+) {
+    if (wallet == null || isLoading) return
+    setLoading(true)
+    scope.launch {
+        try {
+            val result = withContext(Dispatchers.IO) {
+                if (allowRetry) {
+                    PendingOutboundReceiptSyncer.syncWithRetry(
+                        context = context.applicationContext,
+                        client = indexerChatClient,
+                        peerAddress = preferredPeerAddress,
+                    )
+                } else {
+                    PendingOutboundReceiptSyncer.sync(
+                        database = database,
+                        walletRepository = walletRepository,
+                        client = indexerChatClient,
+                        peerAddress = preferredPeerAddress,
+                    )
+                }
+            }
+            logDiagnostic(
+                "INFO", "chat", "pending_receipt_sync", null, null, null,
+                "reason=${reason.orEmpty()},peers=${result.peersChecked},fetched=${result.fetched},inserted=${result.inserted}",
+            )
+            if (result.inserted > 0) {
+                setStatus(alnemexText("Lesebestaetigungen: %d neu.", result.inserted))
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (t: Throwable) {
+            logDiagnostic("WARN", "chat", "pending_receipt_sync_failed", null, null, null, DiagnosticLogSanitizer.errorSummary(t))
+        } finally {
+            setLoading(false)
+        }
+    }
+}
+
+/**
+ * Peers for an incremental sync: the preferred and the open peer first, then the most recently
+ * active conversations and the most recently updated contacts, each once.
+ */
+private fun incrementalChatSyncPeers(
+    preferredPeerAddress: String?,
+    selectedPeerAddress: String?,
+    conversations: List<ConversationEntity>,
+    contacts: List<ContactEntity>,
+    maxRecentPeers: Int,
+    maxContacts: Int,
+): List<String> = (
+    listOfNotNull(preferredPeerAddress, selectedPeerAddress) +
+        conversations.sortedByDescending { it.lastMessageAtMillis ?: it.createdAtMillis }
+            .take(maxRecentPeers).map { it.peerAddress } +
+        contacts.sortedByDescending { it.updatedAtMillis }.take(maxContacts).map { it.address }
+    )
+    .map { it.trim() }
+    .filter { it.isNotEmpty() }
+    .distinctBy { it.lowercase(Locale.US) }

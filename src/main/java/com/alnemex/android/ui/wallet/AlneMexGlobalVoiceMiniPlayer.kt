@@ -167,7 +167,7 @@ internal fun AlneMexGlobalVoiceMiniPlayer(
 }
 
 @Composable
-private fun CompactGlobalVoiceMiniPlayerContent(
+internal fun CompactGlobalVoiceMiniPlayerContent(
     state: VoicePlaybackState,
     label: String?,
     onStop: () -> Unit,
@@ -266,7 +266,7 @@ private fun CompactGlobalVoiceMiniPlayerContent(
 }
 
 @Composable
-private fun ExpandedGlobalVoiceMiniPlayerContent(
+internal fun ExpandedGlobalVoiceMiniPlayerContent(
     state: VoicePlaybackState,
     onStop: () -> Unit,
     onToggleOutput: () -> Unit,

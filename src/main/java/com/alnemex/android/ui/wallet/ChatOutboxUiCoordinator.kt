@@ -46,7 +46,7 @@ internal class ChatOutboxUiCoordinator(
     private val setShouldDrainOutboxAfterBroadcast: (Boolean) -> Unit,
     private val isOutboxRetryScheduled: () -> Boolean,
     private val setIsOutboxRetryScheduled: (Boolean) -> Unit,
-    private val logDiagnostic: (
+    internal val logDiagnostic: (
         level: String,
         area: String,
         event: String,
@@ -65,13 +65,13 @@ internal class ChatOutboxUiCoordinator(
      * Opened on first use, so no database is touched until a hint is attempted.
      */
     private val identityRouteDatabase by lazy { AlneMexDatabaseProvider.get(repository.appContextForDiagnostics()) }
-    private val identityOutboxRouteStore by lazy {
+    internal val identityOutboxRouteStore by lazy {
         DirectChatIdentityOutboxRouteStore(SyncStateRepository(identityRouteDatabase))
     }
-    private val identityRouteMessageRepository by lazy {
+    internal val identityRouteMessageRepository by lazy {
         MessageRepository(identityRouteDatabase)
     }
-    private val identityRouteContactRepository by lazy {
+    internal val identityRouteContactRepository by lazy {
         ContactRepository(identityRouteDatabase)
     }
     private val activeBroadcastLock = Any()
@@ -514,58 +514,13 @@ internal class ChatOutboxUiCoordinator(
     private fun sendDirectContextualHintIfEligible(event: ChatOutboxBroadcastMessageEvent) {
         val context = repository.appContextForDiagnostics()
         transportScope.launch {
-            // No hint is sent without a non-blank payload kind and a non-blank local alias.
-            val payloadKind = event.message.ciphertextPayload.optjsonString("kind").ifBlank { null } ?: return@launch
-            val alias = repository.storedLocalAlias().ifBlank { return@launch }
-            val contact = identityRouteContactRepository.findByAddress(event.message.peerAddress)
-            val latestMessages = if (contact != null) {
-                identityRouteMessageRepository.loadForContactFlow(contact.id).first()
-            } else {
-                identityRouteMessageRepository.loadForAddressFlow(event.message.peerAddress).first()
-            }
-            val serverOnlySelfContext = latestMessages.any { it.isSelfContextMessage(alias) }
-            // Elvis binds tighter than ||, so an unknown contact counts as preferring the direct
-            // hint.
-            val hint = DirectContextualPushHintPolicy.directHintForOutboxEvent(
-                sentAtMillis = System.currentTimeMillis(),
-                payloadKind = payloadKind,
-                ciphertextPayload = event.message.ciphertextPayload,
-                preferDirectPushHint = contact?.modernE2eEnvelopePrivacyEnabled == true || serverOnlySelfContext || contact?.pushVisibleRecentChatsEnabled ?: true,
-                senderAddress = event.message.senderAddress,
-                recipientAddress = event.message.recipientAddress,
-                localAddress = repository.storedLocalAddressOrNull(),
-                senderPublicKeyBase64 = repository.storedLocalPublicKeyBase64Url(),
-            ) ?: return@launch
-            // A blank transaction id is passed on as null.
-            val txId = event.txId?.ifBlank { null }
-            // Without a stored push route for the recipient, the hint is dropped after logging.
-            val pushRoute = identityOutboxRouteStore.pushRecipientFor(
-                recipientAddress = event.message.recipientAddress,
-            ) ?: run {
-                logDiagnostic(
-                    "INFO",
-                    "transport",
-                    "direct_contextual_push_hint_missing_route",
-                    event.message.conversationId,
-                    event.message.id,
-                    txId,
-                    "recipientHash=${event.message.recipientAddress.take(32)}",
-                )
-                return@launch
-            }
-            sendDirectContextualHintWithRetry(
-                event,
-                txId,
-                hint,
-                pushRoute,
-                PushRegistrationClient(context),
-            ) {}
+            sendDirectContextualHintIfEligibleBody(context, event)
         }
     }
 
-    private suspend fun sendDirectContextualHintWithRetry(
+    internal suspend fun sendDirectContextualHintWithRetry(
         event: ChatOutboxBroadcastMessageEvent,
-        txId: String?,
+        txId: String,
         hint: DirectContextualPushHint,
         pushRoute: DirectChatIdentityPushRoute,
         client: PushRegistrationClient,

@@ -39,10 +39,34 @@ internal class ChatsTabMarkAllRead(
                 }.onFailure { e ->
                     markAllReadStatus.value = alnemexText("Als gelesen markieren fehlgeschlagen.")
                     // Only a sanitized error summary is logged, not the raw exception.
-                    diagnosticLogRepository.log("WARN", "chat", "mark_all_read_failed", sanitized = DiagnosticLogSanitizer.errorSummary(e))
+                    diagnosticLogRepository.log("WARN", "chat", "mark_all_read_failed", details = DiagnosticLogSanitizer.errorSummary(e))
                 }
                 // Outside onSuccess and onFailure, so the busy flag clears whether the work
                 // succeeded or failed.
                 isMarkingAllRead.value = false
     }
+}
+
+/**
+ * Marks every unread inbound chain and Fast message read on this device and returns how many
+ * changed. Marks go through the repositories, so only the current wallet's messages are touched.
+ */
+private suspend fun markAllReadLocally(
+    appContext: Context,
+    messageRepository: MessageRepository,
+    fastMessageRepository: FastMessageRepository,
+    diagnosticLogRepository: DiagnosticLogRepository,
+    thisWith: ChatsTabState,
+): Int {
+    val readAtMillis = System.currentTimeMillis()
+    val direct = messageRepository.markUnreadInboundMessagesReadByIds(
+        messageRepository.unreadInboundUserMessages().map { it.id },
+        readAtMillis,
+    )
+    val fast = fastMessageRepository.markUnreadInboundMessagesReadByIds(
+        fastMessageRepository.unreadInboundMessages().map { it.fastMessageId },
+        readAtMillis,
+    )
+    diagnosticLogRepository.log("INFO", "chat", "mark_all_read", details = "direct=${direct.size},fast=${fast.size}")
+    return direct.size + fast.size
 }

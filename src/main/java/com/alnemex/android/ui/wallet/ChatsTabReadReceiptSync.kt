@@ -27,18 +27,16 @@ internal suspend fun chatsTabReadReceiptSync(
 ) {
     // Yields the read cursor from before the update together with the updated preferences.
     val (previousGroupReadCursor, updatedPreferences) = withContext(NonCancellable + Dispatchers.IO) {
-        // Both writes run NonCancellable so they finish even if the caller is cancelled. The
-        // cursor is loaded before markLocalRead so the check below can tell whether this call
+        // The write runs NonCancellable so it finishes even if the caller is cancelled. The
+        // cursor is loaded before markGroupRead so the check below can tell whether this call
         // moved it.
         val previousGroupReadCursor: GroupReadCursor =
             chatListPreferencesStore.load().groupReadCursor(receiptGroupId)
-        chatListPreferencesStore.markLocalRead(
+        previousGroupReadCursor to chatListPreferencesStore.markGroupRead(
             groupId = receiptGroupId,
-            seenMessageCount = localDatabase.groupMessageDao().messageCount(receiptGroupId),
-            lastReadMessageId = newestVisibleMessage.id,
-            lastReadMessagePreview = newestVisibleMessage.previewBody(),
+            readAtMillis = newestVisibleMessage.createdAtMillis,
+            messageId = newestVisibleMessage.id,
         )
-        previousGroupReadCursor to chatListPreferencesStore.markGroupLocallyViewedByMember(receiptGroupId)
     }
     chatListPreferences.value = updatedPreferences
     val observedGroupReadCursor =
@@ -50,8 +48,8 @@ internal suspend fun chatsTabReadReceiptSync(
         GroupLocalNotificationPresenter.dismissReadMessages(
             context = appContext,
             messages = (chatsTabState.selectedGroupMessages + visibleMessages).distinctBy(GroupMessageEntity::id),
-            previousReadCursor = previousGroupReadCursor,
-            currentReadCursor = observedGroupReadCursor,
+            previousCursor = previousGroupReadCursor,
+            nextCursor = observedGroupReadCursor,
         )
     }
     // Without a sender address the local read state is still saved, but no receipts are sent.

@@ -19,3 +19,15 @@ private data class CleanupSelectedOutboxAction(
         )
     }
 }
+
+/** Clears the outbox of the open conversation; without a message repository there is nothing to clear. */
+private fun cleanupSelectedOutbox(
+    chatOutboxUiCoordinator: ChatOutboxUiCoordinator,
+    rootUiState: AlneMexRootUiState,
+    messageRepository: MessageRepository?,
+) {
+    chatOutboxUiCoordinator.cleanupConversationOutbox(
+        rootUiState.selectedConversationId,
+        messageRepository ?: return,
+    )
+}

@@ -5,6 +5,10 @@ import com.alnemex.android.chat.ContactChatPreferencesStore
 import com.alnemex.android.chat.ContextualChatSyncer
 import com.alnemex.android.chat.IndexerChatClient
 import com.alnemex.android.chat.IndexerChatSnapshot
+import com.alnemex.android.chat.IndexerHandshake
+import com.alnemex.android.chat.IndexerHandshakeLocalIngestor
+import com.alnemex.android.chat.IndexerPayment
+import com.alnemex.android.chat.IndexerPaymentLocalIngestor
 import com.alnemex.android.chat.IndexerHandshakeBindingPolicy
 import com.alnemex.android.db.ContactRepository
 import com.alnemex.android.db.ContactRequestRepository
@@ -143,3 +147,39 @@ private fun MutableSet<String>.recordProcessedControl(
     add(normalized)
     processedControlBatch.add(normalized)
 }
+
+private suspend fun ingestIndexerHandshake(
+    tx: IndexerHandshake,
+    currentAddress: String,
+    direction: String,
+    contactRepository: ContactRepository,
+    contactRequestRepository: ContactRequestRepository,
+    conversationRepository: ConversationRepository,
+    messageRepository: MessageRepository,
+    walletRepository: WalletRepository,
+    contactPreferencesStore: ContactChatPreferencesStore,
+): Int = IndexerHandshakeLocalIngestor(
+    contactRepository = contactRepository,
+    contactRequestRepository = contactRequestRepository,
+    conversationRepository = conversationRepository,
+    messageRepository = messageRepository,
+    walletRepository = walletRepository,
+    contactPreferencesStore = contactPreferencesStore,
+).ingest(handshake = tx, walletAddress = currentAddress, direction = direction)
+
+private suspend fun ingestIndexerPayment(
+    tx: IndexerPayment,
+    currentAddress: String,
+    direction: String,
+    contactRepository: ContactRepository,
+    conversationRepository: ConversationRepository,
+    messageRepository: MessageRepository,
+    walletRepository: WalletRepository,
+    contactPreferencesStore: ContactChatPreferencesStore,
+): Int = IndexerPaymentLocalIngestor(
+    contactRepository = contactRepository,
+    conversationRepository = conversationRepository,
+    messageRepository = messageRepository,
+    walletRepository = walletRepository,
+    contactPreferencesStore = contactPreferencesStore,
+).ingest(payment = tx, walletAddress = currentAddress, direction = direction)

@@ -1,13 +1,17 @@
 package com.alnemex.android.ui.wallet
 
+import android.media.AudioAttributes
 import android.media.MediaPlayer
 import com.alnemex.android.db.MessageEntity
 import com.alnemex.android.protocol.AlneMexChatPayloadKind
+import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -32,13 +36,13 @@ internal class LaunchVoicePlaylistItemCoroutine(
             val file =
                 controller.resolveExplicitChatAttachmentToCache(
                     action = descriptor,
-                    isCurrent = {
+                    isStillRelevant = {
                         controller.voicePlaylistCoordinator.isCurrent(
                             next.generation,
                             key,
                         )
                     },
-                    publishGroupState = {
+                    onStateChanged = {
                         controller.publishGroupAttachmentState(
                             item,
                             it,
@@ -52,7 +56,7 @@ internal class LaunchVoicePlaylistItemCoroutine(
                             key.scopeId
                                 .removePrefix("group:"),
                         messageId = item.attachmentStateMessageId,
-                        absoluteCachedPath = file.absolutePath,
+                        localPath = file.absolutePath,
                     )
             }
             currentCoroutineContext().ensureActive()
@@ -79,7 +83,8 @@ internal class LaunchVoicePlaylistItemCoroutine(
                 }
             }
             val listenReceiptSent = AtomicBoolean(false)
-            player = withContext(Dispatchers.IO) { file.createPlayer() }
+            val createdPlayer = withContext(Dispatchers.IO) { file.createPlayer() }
+            player = createdPlayer
             // Creating the player may also be slow, so cancellation and currency are checked
             // again. The player is not yet published here and is released locally.
             currentCoroutineContext().ensureActive()
@@ -88,12 +93,12 @@ internal class LaunchVoicePlaylistItemCoroutine(
                     key,
                 )
             ) {
-                runCatching { player.release() }
+                runCatching { createdPlayer.release() }
                 return
             }
             // The previous voice player is released before this one takes its place.
             runCatching { controller.voicePlayer?.release() }
-            controller.applyPlaybackSpeed(player, controller.getVoicePlaybackState().playbackSpeed)
+            controller.applyPlaybackSpeed(createdPlayer, controller.getVoicePlaybackState().playbackSpeed)
             // This is reset before the state is built, so the new state records an automatic
             // output selection.
             controller.manualVoiceOutput = false
@@ -101,24 +106,24 @@ internal class LaunchVoicePlaylistItemCoroutine(
             controller.applyVoiceAudioOutput(VoiceAudioOutput.Speaker, manual = false)
             controller.startVoiceRouteMonitoring()
             controller.isVoiceDraftPlayer = false
-            controller.voicePlayer = player
+            controller.voicePlayer = createdPlayer
             controller.setVoicePlaybackState(
                 VoicePlaybackState(
                     messageId = entity.id,
                     conversationId = entity.conversationId,
                     isPlaying = true,
-                    positionMs = 0,
-                    durationMs = player.duration.coerceAtLeast(0),
+                    positionMillis = 0,
+                    durationMillis = createdPlayer.duration.coerceAtLeast(0),
                     playbackSpeed = controller.getVoicePlaybackState().playbackSpeed,
                     audioOutput = controller.getVoicePlaybackState().audioOutput,
-                    isManualAudioOutputSelection = controller.manualVoiceOutput,
+                    isAudioOutputManual = controller.manualVoiceOutput,
                 ),
             )
-            player.setOnCompletionListener {
+            createdPlayer.setOnCompletionListener {
                 controller.handleVoiceNaturalCompletion(
                     generation = next.generation,
                     item = item,
-                    player = player,
+                    player = createdPlayer,
                 ) {
                     sendListenedReceiptInParallel(
                         listenReceiptSent,
@@ -129,7 +134,7 @@ internal class LaunchVoicePlaylistItemCoroutine(
                     )
                 }
             }
-            player.setOnErrorListener { source, what, extra ->
+            createdPlayer.setOnErrorListener { source, what, extra ->
                 if (controller.voicePlayer === source) {
                     controller.scope.launch {
                         voicePlaybackError(
@@ -149,19 +154,19 @@ internal class LaunchVoicePlaylistItemCoroutine(
             // markPlaying fails when another item took over after the last check. The player is
             // released, and voicePlayer is cleared only if it still points at this player.
             if (!controller.voicePlaylistCoordinator.markPlaying(next.generation, key)) {
-                runCatching { player.release() }
-                if (controller.voicePlayer === player) {
+                runCatching { createdPlayer.release() }
+                if (controller.voicePlayer === createdPlayer) {
                     controller.voicePlayer = null
                 }
                 return
             }
-            player.start()
+            createdPlayer.start()
             controller.voiceProgressJob?.cancel()
             controller.voiceProgressJob =
                 controller.scope.launch {
                     voiceProgressLoop(
                         controller,
-                        player,
+                        createdPlayer,
                         next,
                         key,
                         listenReceiptSent,
@@ -202,7 +207,7 @@ internal class LaunchVoicePlaylistItemCoroutine(
             if (item.isGroup) {
                 ChatVoicePlaybackBridge.publishGroupListenedReceipt(
                     scopeId = item.key.scopeId,
-                    attachmentStateMessageId = item.attachmentStateMessageId,
+                    messageId = item.attachmentStateMessageId,
                 )
                 return
             }
@@ -210,5 +215,72 @@ internal class LaunchVoicePlaylistItemCoroutine(
                 sendListenedReceipt(controller, entity, plan)
             }
         }
+    }
+}
+
+/** Opens a prepared player for a cached voice file, routed as speech. */
+private fun File.createPlayer(): MediaPlayer = MediaPlayer().apply {
+    setAudioAttributes(
+        AudioAttributes.Builder()
+            .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+            .build()
+    )
+    setDataSource(absolutePath)
+    prepare()
+    setVolume(1f, 1f)
+}
+
+/** A direct voice note counts as consumed once listened to, so the plan's consumed receipt goes out. */
+private suspend fun sendListenedReceipt(
+    controller: ChatAttachmentController,
+    entity: MessageEntity,
+    plan: AttachmentInteractionPlan?,
+) {
+    runCatching { controller.sendAttachmentReceipt(entity, plan?.consumedAction) }
+}
+
+/** A player error ends the playlist on this item, unless a newer item took over meanwhile. */
+private fun voicePlaybackError(
+    controller: ChatAttachmentController,
+    next: VoicePlaylistCompletion.PlayNext,
+    key: VoicePlaylistKey,
+    item: VoicePlaylistItem,
+    what: Int,
+    extra: Int,
+) {
+    if (controller.voicePlaylistCoordinator.isCurrent(next.generation, key)) {
+        controller.failVoicePlaylist(item, IllegalStateException("Voice playback failed ($what/$extra)."))
+    }
+}
+
+/**
+ * Publishes the position every 180 ms while this player is current, and sends the listened
+ * receipt once half of the clip has been played.
+ */
+private suspend fun voiceProgressLoop(
+    controller: ChatAttachmentController,
+    player: MediaPlayer,
+    next: VoicePlaylistCompletion.PlayNext,
+    key: VoicePlaylistKey,
+    listenReceiptSent: AtomicBoolean,
+    item: VoicePlaylistItem,
+    entity: MessageEntity,
+    plan: AttachmentInteractionPlan?,
+) {
+    while (currentCoroutineContext().isActive && controller.voicePlayer === player &&
+        controller.voicePlaylistCoordinator.isCurrent(next.generation, key)
+    ) {
+        runCatching {
+            val position = player.currentPosition
+            val duration = player.duration.coerceAtLeast(0)
+            controller.setVoicePlaybackState(
+                controller.getVoicePlaybackState().copy(positionMillis = position, durationMillis = duration)
+            )
+            if (VoicePlaybackReceiptPolicy.shouldSendListenedReceipt(position, duration)) {
+                LaunchVoicePlaylistItemCoroutine.sendListenedReceiptInParallel(listenReceiptSent, item, controller, entity, plan)
+            }
+        }
+        delay(180)
     }
 }

@@ -2,6 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.db.MessageEntity
 
+import com.alnemex.android.ui.wallet.LaunchVoicePlaylistItemCoroutine.Companion.sendListenedReceiptInParallel
 import java.util.concurrent.atomic.AtomicBoolean
 
 private class ListenedReceiptCallback(

@@ -19,3 +19,13 @@ private class QuoteMessageHandler(
         )
     }
 }
+
+/** Makes the message the reply target and closes the attachment actions. */
+private fun quoteMessage(
+    message: MessageEntity,
+    setReplyTarget: MutableState<MessageEntity?>,
+    setShowAttachmentActions: MutableState<Boolean>,
+) {
+    setReplyTarget.value = message
+    setShowAttachmentActions.value = false
+}

@@ -26,3 +26,13 @@ internal class ReceiptDispatchLambda(
         }
     }
 }
+
+/** Sends the group read receipts for the visible messages; how many went out is not needed here. */
+private suspend fun sendVisibleReceipts(
+    groupMessagingUseCase: GroupMessagingUseCase,
+    groupId: String,
+    senderAddress: String,
+    visibleMessages: List<GroupMessageEntity>,
+) {
+    groupMessagingUseCase.sendGroupReadReceiptsForVisibleMessages(groupId, senderAddress, visibleMessages)
+}

@@ -24,3 +24,23 @@ private class ScrollToMessageFunction(
         )
     }
 }
+
+/**
+ * A message in the timeline becomes a navigation request; the generation bump makes a repeated
+ * request for the same id a new one. A message outside the loaded window is materialized first.
+ */
+private fun scrollToMessage(
+    timelineIndexByMessageId: Map<Long, Int>,
+    detailState: ConversationDetailState,
+    timelineFrame: ConversationDetailTimelineFrame,
+    replyTargetNavigationMessageId: MutableState<Long?>,
+    replyTargetNavigationGeneration: MutableState<Int>,
+    messageId: Long,
+) {
+    if (timelineIndexByMessageId[messageId] == null) {
+        if (detailState.messages.none { it.id == messageId }) return
+        timelineFrame.materializeReplyTarget(messageId)
+    }
+    replyTargetNavigationMessageId.value = messageId
+    replyTargetNavigationGeneration.value += 1
+}

@@ -4,7 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.fast.FastSendRouteMode
 import com.alnemex.android.wallet.WalletSummary
+import com.alnemex.android.i18n.localizedUiError
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * messageDraft is a String captured at construction, so invoke sends the draft as it was then, not
@@ -40,5 +42,54 @@ internal class SendMessageWithOptionalTranslationAction(
             onMessageDraftChange = onMessageDraftChange,
             mode = mode,
         )
+    }
+}
+
+/**
+ * Sends the draft as it is when no outgoing translation applies. Otherwise the draft is first
+ * replaced by its translation; a translation marked for review waits in the composer, and the
+ * next send of that unchanged text goes out. A failed translation sends nothing and shows why.
+ */
+private fun sendMessageWithOptionalTranslation(
+    selectedConversation: ConversationEntity?,
+    wallet: WalletSummary?,
+    messageDraft: String,
+    onSendMessage: (FastSendRouteMode) -> Unit,
+    reviewedOutgoingTranslationDraft: ReviewedOutgoingTranslationDraft?,
+    onReviewedOutgoingTranslationDraftChange: (ReviewedOutgoingTranslationDraft?) -> Unit,
+    chatTranslationController: ChatTranslationController,
+    scope: CoroutineScope,
+    outgoingTranslationStatus: MutableState<String?>,
+    onMessageDraftChange: (String) -> Unit,
+    mode: FastSendRouteMode,
+) {
+    val conversation = selectedConversation
+    val activeWallet = wallet
+    val draft = messageDraft.trim()
+    val reviewed = reviewedOutgoingTranslationDraft
+        ?.takeIf { it.conversationId == conversation?.id && it.translatedText.trim() == draft }
+    if (conversation == null || activeWallet == null || draft.isEmpty() || reviewed != null ||
+        chatTranslationController.shouldBypassTranslation(draft) ||
+        !chatTranslationController.shouldTranslateOutgoing(conversation, activeWallet)
+    ) {
+        if (reviewedOutgoingTranslationDraft != null) onReviewedOutgoingTranslationDraftChange(null)
+        onSendMessage(mode)
+        return
+    }
+    scope.launch {
+        outgoingTranslationStatus.value = null
+        val translation = runCatching {
+            chatTranslationController.prepareOutgoingTranslation(conversation, draft, activeWallet)
+        }.onFailure {
+            outgoingTranslationStatus.value = it.localizedUiError("Uebersetzung fehlgeschlagen.")
+        }.getOrNull() ?: return@launch
+        onMessageDraftChange(translation.translatedText)
+        if (translation.reviewBeforeSending) {
+            onReviewedOutgoingTranslationDraftChange(
+                ReviewedOutgoingTranslationDraft(conversation.id, translation.translatedText)
+            )
+        } else {
+            onSendMessage(mode)
+        }
     }
 }

@@ -2,7 +2,9 @@ package com.alnemex.android.ui.wallet
 
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import com.alnemex.android.i18n.alnemexText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.alnemex.android.settings.AlneMexActionHaptics
@@ -26,7 +28,7 @@ private class TranslationLanguageClearButton(
         }
         TextButton(
             onClick = onClick,
-            content = AlneMexAppLambdas.lambda92,
+            content = { Text(alnemexText("Nicht gesetzt")) },
         )
     }
 }

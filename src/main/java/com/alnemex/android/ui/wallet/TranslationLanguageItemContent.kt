@@ -5,8 +5,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -14,15 +13,14 @@ import com.alnemex.android.chat.TranslationLanguageOption
 import com.alnemex.android.chat.normalizedLanguageCodeOrNull
 import com.alnemex.android.ui.theme.AlneMexGlassElevated
 import com.alnemex.android.ui.theme.AlneMexMintGlow
-import kotlin.jvm.functions.Function4
-import kotlin.jvm.internal.Lambda
 
 private class TranslationLanguageItemContent(
     private val items: List<TranslationLanguageOption>,
     private val onSelect: (String) -> Unit,
     private val selectedCode: String?,
-) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, i1: Int) {
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the list's item count must equal items.size.
         val option = items[
             index,
@@ -41,11 +39,7 @@ private class TranslationLanguageItemContent(
                 // Unselected rows use the elevated glass tone at 48% alpha.
                 AlneMexGlassElevated.copy(alpha = 0.48f)
             },
-            content = rememberComposableLambda(
-                -1807648969,
-                true,
-                TranslationLanguageLabel(option),
-            ),
+            content = remember(option) { TranslationLanguageLabel(option) },
         )
     }
 

@@ -20,3 +20,8 @@ private class ViewportSnapshotCollector(
         applyViewportSnapshot(chatViewportSnapshot, snapshot)
     }
 }
+
+/** An equal snapshot is not written again, so readers of the state are not invalidated. */
+private fun applyViewportSnapshot(chatViewportSnapshot: MutableState<ChatViewportSnapshot>, snapshot: ChatViewportSnapshot) {
+    if (chatViewportSnapshot.value != snapshot) chatViewportSnapshot.value = snapshot
+}

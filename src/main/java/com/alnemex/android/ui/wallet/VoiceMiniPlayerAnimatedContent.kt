@@ -14,7 +14,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 
-import com.alnemex.android.ui.theme.alneMexGlass
+import com.alnemex.android.ui.theme.AlneMexGlass
 
 /**
  * Drag offset lives in the passed-in state, so the caller owns it and sees every change.
@@ -50,7 +50,7 @@ internal class VoiceMiniPlayerAnimatedContent(
                         change.consume()
                         // Pointer deltas are in pixels; dividing by density gives dp, matching the
                         // offset and bounds. Example: 30 px at density 3.0 is 10 dp.
-                        val dragDp = dragAmount.y / density.density
+                        val dragDp = dragAmount.y / this@VoiceMiniPlayerAnimatedContent.density.density
                         // Clamped on each event, so the offset stays within min and max; coerceIn
                         // throws if min exceeds max.
                         verticalOffsetDpState.value =
@@ -59,12 +59,12 @@ internal class VoiceMiniPlayerAnimatedContent(
                     }
                 },
             shape = clipShape,
-            color = alneMexGlass
+            color = AlneMexGlass
         ) {
             if (isCompact) {
                 CompactGlobalVoiceMiniPlayerContent(
-                    playbackState = playbackState,
-                    sourceTitle = sourceTitle,
+                    state = playbackState ?: VoicePlaybackState(),
+                    label = sourceTitle,
                     onStop = onStop,
                     onToggleOutput = onToggleOutput,
                     onCycleSpeed = onCycleSpeed
@@ -72,7 +72,7 @@ internal class VoiceMiniPlayerAnimatedContent(
             } else {
                 // The expanded layout takes no source title; only compact shows it.
                 ExpandedGlobalVoiceMiniPlayerContent(
-                    playbackState = playbackState,
+                    state = playbackState ?: VoicePlaybackState(),
                     onStop = onStop,
                     onToggleOutput = onToggleOutput,
                     onCycleSpeed = onCycleSpeed
