@@ -21,6 +21,8 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.unit.dp
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.growth.GrowthDirectInviteLink
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.protocol.ContactInviteV2
 import com.alnemex.android.qr.ContactAddressOnlyQrFallbackPolicy
@@ -140,8 +142,8 @@ internal fun ChatKeyAccessOverlayContent(
         AuthQrScanner(
             Modifier.fillMaxSize(),
             resetKey = i,
-            ignoredValues = by,
-            onScanned = authScanner,
+            ignoredRawValues = by,
+            onResult = authScanner,
             onError = authScanner2
         )
         // Scan frame
@@ -171,4 +173,14 @@ internal fun ChatKeyAccessOverlayContent(
             AlneMexMintGlow
         )
     }
+}
+
+/** The denied-access panel's text, fading with the error pulse. */
+private fun accessDeniedContent(alpha: State<Float>): @Composable () -> Unit = {
+    Text(
+        alnemexText("Zugriff verweigert"),
+        modifier = Modifier.padding(horizontal = 22.dp, vertical = 16.dp),
+        color = AlneMexAuthErrorRed.copy(alpha = alpha.value),
+        style = MaterialTheme.typography.titleMedium,
+    )
 }

@@ -3,6 +3,8 @@ package com.alnemex.android.ui.wallet
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.alnemex.android.chat.ChatTranslationPresentation
+import com.alnemex.android.db.FastMessageEntity
 import com.alnemex.android.db.MessageEntity
 import com.alnemex.android.db.SqlCompactBitmap
 
@@ -21,17 +23,17 @@ private class ChatTimelineItemContent(
     private val localOutboundTextInsertionReadyEntryKeys: Set<String>,
     private val peerActivityHandoffReadyEntryKey: String?,
     private val slidingEntryKeys: Set<String>,
-    private val slidingEntryOrderByKey: Map<String, Long>,
+    private val slidingEntryOrderByKey: Map<String, Int>,
     private val timelineDisplayKeyByRowKey: Map<String, String>,
     private val structuralTimelineRows: List<ChatTimelineRow>,
-    private val mediaHandoffTraceByKey: SnapshotStateMap<String, MediaHandoffTrace>,
-    private val mediaHandoffByFinalRowKey: Map<String, MediaHandoffTrace>,
-    private val transientMediaPreviewByFinalRowKey: Map<String, TransientMediaPreview>,
-    private val replyPreviewByMessageId: Map<Long, ChatReplyPreview>,
+    private val mediaHandoffTraceByKey: SnapshotStateMap<String, String>,
+    private val mediaHandoffByFinalRowKey: Map<String, ChatMediaUploadHandoffSnapshot>,
+    private val transientMediaPreviewByFinalRowKey: Map<String, ChatTransientMediaPreview>,
+    private val replyPreviewByMessageId: Map<Long, ChatReplyPreviewModel>,
     private val highlightedReplyTargetMessageId: Long?,
-    private val resolvedLinkPreviews: Map<String, ResolvedLinkPreview>,
+    private val resolvedLinkPreviews: Map<String, ChatResolvedLinkPreview>,
     private val voicePlaybackState: VoicePlaybackState,
-    private val displayName: String?,
+    private val displayName: String,
     private val contactAvatarEmoji: String?,
     private val contactAvatarSqlBitmap: SqlCompactBitmap?,
     private val outboundSenderVisual: ChatReplySenderVisual,
@@ -40,14 +42,14 @@ private class ChatTimelineItemContent(
     private val onOpenReactionPicker: (MessageEntity) -> Unit,
     private val onOpenActionMenu: (MessageEntity) -> Unit,
     private val onPlayVoiceAttachment: (MessageEntity) -> Unit,
-    private val onRetryFastMessage: (MessageEntity) -> Unit,
-    private val onOpenAttachment: (MessageEntity) -> Unit,
-    private val onOpenReplyTarget: (MessageEntity) -> Unit,
+    private val onRetryFastMessage: (FastMessageEntity) -> Unit,
+    private val onOpenAttachment: (ChatAttachmentOpenRequest) -> Unit,
+    private val onOpenReplyTarget: (Long) -> Unit,
     private val onMediaPreviewDisplayed: (MessageEntity) -> Unit,
-    private val attachmentBubbleStates: Map<String, ChatAttachmentBubbleState>,
-    private val translationPresentations: Map<Long, TranslationPresentationState>,
+    private val attachmentBubbleStates: Map<Long, AttachmentBubbleState>,
+    private val translationPresentations: Map<Long, ChatTranslationPresentation>,
     private val locallyReadMessageIds: Set<Long>,
-    private val hasLocalRelayCredentialFallback: (MessageEntity) -> Boolean,
+    private val hasLocalRelayCredentialFallback: (String) -> Boolean,
     private val actionableHandshakeRequestTxIds: Set<String>,
     private val onAcceptHandshake: (MessageEntity) -> Unit,
     private val onDeclineHandshake: (MessageEntity) -> Unit,
@@ -89,13 +91,13 @@ private class ChatTimelineItemContent(
         ) {
             // The row content is the animation's trailing lambda, so it is laid out inside the
             // insertion animation rather than beside it.
-            ChatTimelineRowContent(
-                timelineRow = timelineRow,
+            ChatTimelineRowItem(
+                row = timelineRow,
                 slidingEntryKeys = slidingEntryKeys,
                 slidingEntryOrderByKey = slidingEntryOrderByKey,
                 timelineDisplayKeyByRowKey = timelineDisplayKeyByRowKey,
                 structuralTimelineRows = structuralTimelineRows,
-                renderItemIndex = index,
+                index = index,
                 mediaHandoffTraceByKey = mediaHandoffTraceByKey,
                 mediaHandoffByFinalRowKey = mediaHandoffByFinalRowKey,
                 transientMediaPreviewByFinalRowKey = transientMediaPreviewByFinalRowKey,
@@ -124,7 +126,7 @@ private class ChatTimelineItemContent(
                 onAcceptHandshake = onAcceptHandshake,
                 onDeclineHandshake = onDeclineHandshake,
                 onTranslateMessage = onTranslateMessage,
-            )
+            )()
         }
     }
 }

@@ -11,7 +11,7 @@ import com.alnemex.android.db.SqlCompactBitmap
  * Composable object for one timeline row. It passes every input unchanged to
  * ChatTimelineRowContent and only decides whether that content slides in.
  */
-private class ChatTimelineRowItem(
+internal class ChatTimelineRowItem(
     private val slidingEntryKeys: Set<String>,
     private val row: ChatTimelineRow,
     private val slidingEntryOrderByKey: Map<String, Int>,
@@ -26,8 +26,8 @@ private class ChatTimelineRowItem(
     private val resolvedLinkPreviews: Map<String, ChatResolvedLinkPreview>,
     private val voicePlaybackState: VoicePlaybackState,
     private val displayName: String,
-    private val contactAvatarEmoji: String,
-    private val contactAvatarSqlBitmap: SqlCompactBitmap,
+    private val contactAvatarEmoji: String?,
+    private val contactAvatarSqlBitmap: SqlCompactBitmap?,
     private val outboundSenderVisual: ChatReplySenderVisual,
     private val contactBubbleStyle: ContactChatBubbleStyle,
     private val onQuoteMessage: (MessageEntity) -> Unit,

@@ -17,7 +17,7 @@ import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.protocol.AlneMexChatPayloadKind
 import com.alnemex.android.ui.theme.AlneMexMintGlow
 
-private class GroupMediaEditorArchiveRowContent(
+internal class GroupMediaEditorArchiveRowContent(
     private val item: GroupMediaEditorArchiveItem
 ) {
     @Composable

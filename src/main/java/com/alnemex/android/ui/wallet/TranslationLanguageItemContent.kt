@@ -29,7 +29,7 @@ private class TranslationLanguageItemContent(
         // The click action is remembered per onSelect and option, so recomposition reuses it until
         // either changes.
         Surface(
-            modifier = modifier.clickable(onClick = remember(onSelect, option) { TranslationLanguageSelectAction(onSelect, option) }),
+            modifier = modifier.clickable(onClick = remember(onSelect, option) { TranslationLanguageSelectAction(onSelect, option) }::invoke),
             shape = RoundedCornerShape(14.dp),
             color = if (option.code == selectedCode.normalizedLanguageCodeOrNull()) {
                 // Only selectedCode is normalized before comparing; option.code is compared as is.
