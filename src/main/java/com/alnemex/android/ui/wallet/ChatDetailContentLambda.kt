@@ -70,25 +70,25 @@ private class ChatDetailContentLambda(
                         walletScopeId = state.wallet?.address.orEmpty(),
                         conversation = conversation,
                         diagnosticLogRepository = diagnosticLogRepository,
-                        displayName = contact?.let(::chatPrimaryDisplayName).orEmpty(),
+                        displayName = contact?.chatPrimaryDisplayName().orEmpty(),
                         knsDomain = contact?.knsDomain,
-                        contactAvatarUrl = contact?.connectionKind == ContactConnectionKind.AddressOnly,
-                        contactCreatedAtMillis = contact?.takeIf { it.connectionKind == ContactConnectionKind.AddressOnly }?.createdAtMillis,
-                        null,
+                        isAddressOnlyContact = contact?.connectionKind == ContactConnectionKind.AddressOnly,
+                        addressOnlyContactCreatedAtMillis = contact?.takeIf { it.connectionKind == ContactConnectionKind.AddressOnly }?.createdAtMillis,
+                        contactAvatarImagePath = null,
                         contactAvatarEmoji = sqlRemoteAvatarsByAddress[conversationPeerAddress]?.row?.let { it.avatarEmoji ?: it.emoji },
-                        null,
-                        contactAvatarImagePath = sqlRemoteAvatarsByAddress[conversationPeerAddress]?.avatarBitmap,
-                        ownReplySenderVisual = ownReplySenderVisual,
-                        peerReplySenderVisual = ChatReplySenderVisual(
-                            avatarEmoji = sqlRemoteAvatarsByAddress[conversationPeerAddress]?.row?.let { it.avatarEmoji ?: it.emoji },
-                            avatarLabel = conversation.peerAddress,
-                            avatarBitmap = sqlRemoteAvatarsByAddress[conversationPeerAddress]?.avatarBitmap,
+                        contactAvatarUrl = null,
+                        contactAvatarSqlBitmap = sqlRemoteAvatarsByAddress[conversationPeerAddress]?.avatarBitmap,
+                        outboundReplySenderVisual = ownReplySenderVisual,
+                        inboundReplySenderVisual = ChatReplySenderVisual(
+                            emoji = sqlRemoteAvatarsByAddress[conversationPeerAddress]?.row?.let { it.avatarEmoji ?: it.emoji },
+                            senderAddress = conversation.peerAddress,
+                            sqlBitmap = sqlRemoteAvatarsByAddress[conversationPeerAddress]?.avatarBitmap,
                         ),
                         peerBalanceSompi = state.selectedPeerBalanceSompi,
                         peerLastSeenAtMillis = state.selectedPeerLastSeenAtMillis,
                         messages = state.messages,
                         presentationState = directPresentationState,
-                        messageArchiveState = archivePresentationState,
+                        archivePresentationState = archivePresentationState,
                         mediaGalleryMessages = mediaGalleryMessages.value,
                         fastMessages = state.fastMessages,
                         fastAttachments = state.fastAttachments,
@@ -97,7 +97,7 @@ private class ChatDetailContentLambda(
                         readMarkers = state.readMarkers,
                         activeUploads = visibleActiveUploads,
                         openWorkState = state.openWorkState,
-                        timelineReady = state.selectedConversationTimelineReady && directPresentationSnapshot.isReady,
+                        initialTimelineReady = state.selectedConversationTimelineReady && directPresentationSnapshot.isReady,
                         chatIssueOverlay = state.chatIssueOverlay?.takeIf { overlay -> overlay.conversationId == conversation.id },
                         automaticSendRouteMode = automaticSendRouteMode,
                         messageDraft = state.messageDraft,
@@ -108,8 +108,8 @@ private class ChatDetailContentLambda(
                         hasVoiceDraft = state.hasVoiceDraft,
                         voiceDraftDurationMillis = state.voiceDraftDurationMillis,
                         voiceDraftWaveformBars = state.voiceDraftWaveformBars,
-                        voiceDraftSending = state.isVoiceDraftSending,
-                        voiceInputAvailable = state.isVoiceInputAvailable,
+                        isVoiceDraftSending = state.isVoiceDraftSending,
+                        isVoiceInputAvailable = state.isVoiceInputAvailable,
                         attachmentBubbleStates = detailAttachmentBubbleStates,
                         voicePlaybackState = state.voicePlaybackState,
                         voicePlaybackSourceTitle = state.voicePlaybackSourceTitle,
@@ -117,8 +117,8 @@ private class ChatDetailContentLambda(
                         showDiagnostics = showDiagnostics.value,
                         actionableHandshakeRequestTxIds = pendingIncomingHandshakeRequestsByTxId.keys,
                         jumpToMessageId = state.selectedConversationJumpMessageId,
-                        messageTranslations = state.chatTranslationPresentations,
-                        translatingMessageKey = state.outgoingTranslationStatus,
+                        translationPresentations = state.chatTranslationPresentations,
+                        outgoingTranslationStatus = state.outgoingTranslationStatus,
                         isBusy = state.isBusy,
                     ),
                     callbacks = ConversationDetailCallbacks(
@@ -126,7 +126,7 @@ private class ChatDetailContentLambda(
                         onMessageDraftChange = callbacks.onMessageDraftChange,
                         onSendMessage = callbacks.onSendMessage,
                         onSendPayment = callbacks.onSendPayment,
-                        requestV2Actions = callbacks.paymentRequestV2Actions,
+                        paymentRequestV2Actions = callbacks.paymentRequestV2Actions,
                         onSendHandshake = callbacks.onSendHandshake,
                         onAcceptHandshake = acceptHandshakeFromDetail,
                         onDeclineHandshake = declineHandshakeFromDetail,
@@ -167,7 +167,7 @@ private class ChatDetailContentLambda(
                             fun(transportProfileId: String): Boolean =
                                 com.alnemex.android.ui.wallet.hasLocalRelayCredentialFallback(callbacks, relayCredentialConfigs, transportProfileId)
                         },
-                        globalChatWallpaperSkin = callbacks.globalWallpaperSkin,
+                        globalWallpaperSkin = callbacks.globalWallpaperSkin,
                         profileAvatarWallpaperEnabled = callbacks.profileAvatarWallpaperEnabled,
                         profileAvatarWallpaperBrightnessPercent = callbacks.profileAvatarWallpaperBrightnessPercent,
                         onContactSettingsOpened = callbacks.onContactSettingsOpened,
@@ -178,4 +178,14 @@ private class ChatDetailContentLambda(
                     ),
                 )
     }
+}
+
+/** A download from this address can fall back to relay credentials stored on this device. */
+private fun hasLocalRelayCredentialFallback(
+    callbacks: ChatsTabCallbacks,
+    relayCredentialConfigs: State<List<AlneMexRelayConfig>>,
+    transportProfileId: String,
+): Boolean {
+    val uri = runCatching { java.net.URI(transportProfileId.trim()) }.getOrNull() ?: return false
+    return relayCredentialConfigs.value.any { config -> runCatching { config.credentialsFor(uri) != null }.getOrDefault(false) }
 }

@@ -1,14 +1,32 @@
 package com.alnemex.android.ui.wallet
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.alnemex.android.chat.ChatListPreferences
+import com.alnemex.android.chat.ChatListPreferencesStore
+import com.alnemex.android.chat.ChatListSortMode
+import com.alnemex.android.db.ProfileAvatarPresentationRenderModel
+import com.alnemex.android.features.AlneMexFeature
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.ui.theme.AlneMexMint
+import java.util.Locale
 import com.alnemex.android.db.ContactRequestRepository
 
 /**
@@ -19,14 +37,14 @@ internal class ChatListItemContent(
     private val items: List<CombinedChatListRow>,
     private val chatListPreferencesState: androidx.compose.runtime.MutableState<ChatListPreferences>,
     private val chatListPreferencesStore: com.alnemex.android.chat.ChatListPreferencesStore,
-    private val archivedRows: List<Any>,
+    private val archivedRows: List<CombinedChatListRow>,
     private val showArchivedChatsState: androidx.compose.runtime.MutableState<Boolean>,
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
     private val contactRequestRepository: ContactRequestRepository,
     private val conversationRepository: com.alnemex.android.db.ConversationRepository,
     private val groupRepository: com.alnemex.android.db.GroupRepository,
-    private val visibleRows: List<Any>,
-    private val sqlRemoteAvatarsByAddress: Map<String, com.alnemex.android.rendezvous.RendezvousPeerProfileAvatar>,
+    private val visibleRows: List<CombinedChatListRow>,
+    private val sqlRemoteAvatarsByAddress: Map<String, com.alnemex.android.db.ProfileAvatarPresentationRenderModel>,
     private val combinedKeys: List<String>,
     private val callbacks: ChatsTabCallbacks,
     private val sqlGroupAvatarsById: Map<String, String?>,
@@ -46,17 +64,17 @@ internal class ChatListItemContent(
                 // Each action is remembered against the row it acts on, so a slot reused for
                 // another row rebuilds its callbacks instead of acting on the old row.
                 val onLeadingAction = remember(chatListPreferencesState, chatListPreferencesStore, actionAnchor) {
-                    directSwipeAction1(chatListPreferencesStore, actionAnchor, chatListPreferencesState)
+                    ChatsTabArchiveDirect(chatListPreferencesStore, actionAnchor, chatListPreferencesState)
                 }
                 // Keyed on archivedRows and the show-archived state too, since this action reads
                 // both.
                 val onMiddleAction = remember(chatListPreferencesState, chatListPreferencesStore, actionAnchor, archivedRows, showArchivedChatsState) {
-                    directSwipeAction2(chatListPreferencesStore, actionAnchor, archivedRows, chatListPreferencesState, showArchivedChatsState)
+                    ChatsTabUnarchiveDirect(chatListPreferencesStore, actionAnchor, archivedRows, chatListPreferencesState, showArchivedChatsState)
                 }
                 // The trailing action also needs the scope and repositories, so a change to any of
                 // them rebuilds it.
                 val onTrailingAction = remember(chatListPreferencesState, chatListPreferencesStore, actionAnchor, coroutineScope, contactRequestRepository, conversationRepository) {
-                    directSwipeAction3(chatListPreferencesStore, actionAnchor, coroutineScope, chatListPreferencesState, contactRequestRepository, conversationRepository)
+                    RemoveDirectChatAction(chatListPreferencesStore, actionAnchor, coroutineScope, chatListPreferencesState, contactRequestRepository, conversationRepository)
                 }
                     ChatSwipeActionContainer(
                         isManageMode = isManageMode,
@@ -81,15 +99,15 @@ directChatRowContent(
                     val isManageMode = isShowArchivedChats(showArchivedChatsState)
                 val actionAnchor = row
                 val onLeadingAction = remember(chatListPreferencesState, chatListPreferencesStore, actionAnchor) {
-                    groupSwipeAction1(chatListPreferencesStore, actionAnchor, chatListPreferencesState)
+                    ArchiveGroupAction(chatListPreferencesStore, actionAnchor, chatListPreferencesState)
                 }
                 val onMiddleAction = remember(chatListPreferencesState, chatListPreferencesStore, actionAnchor, archivedRows, showArchivedChatsState) {
-                    groupSwipeAction2(chatListPreferencesStore, actionAnchor, archivedRows, chatListPreferencesState, showArchivedChatsState)
+                    UnarchiveGroupAction(chatListPreferencesStore, actionAnchor, archivedRows, chatListPreferencesState, showArchivedChatsState)
                 }
                 // Groups use groupRepository here rather than the contact request and conversation
                 // repositories.
                 val onTrailingAction = remember(chatListPreferencesState, chatListPreferencesStore, actionAnchor, coroutineScope, groupRepository) {
-                    groupSwipeAction3(chatListPreferencesStore, actionAnchor, coroutineScope, chatListPreferencesState, groupRepository)
+                    ChatListRemoveGroupAction(chatListPreferencesStore, actionAnchor, coroutineScope, chatListPreferencesState, groupRepository)
                 }
                     ChatSwipeActionContainer(
                         isManageMode = isManageMode,
@@ -129,4 +147,138 @@ groupChatRowContent(
             )
         }
     }
+}
+
+private fun isShowArchivedChats(showArchivedChats: MutableState<Boolean>): Boolean = showArchivedChats.value
+
+/**
+ * A swipe to the right archives the row (unarchives it while the archive is shown); a swipe to the
+ * left removes it. The row springs back, since the list itself drops or moves it.
+ */
+@Composable
+private fun ChatSwipeActionContainer(
+    isManageMode: Boolean,
+    onLeadingAction: () -> Unit,
+    onMiddleAction: () -> Unit,
+    onTrailingAction: () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    val latestActions = rememberUpdatedState(Triple(onLeadingAction, onMiddleAction, onTrailingAction))
+    val latestManageMode = rememberUpdatedState(isManageMode)
+    val dismissState = rememberSwipeToDismissBoxState(
+        confirmValueChange = { value ->
+            val (leading, middle, trailing) = latestActions.value
+            when (value) {
+                SwipeToDismissBoxValue.StartToEnd -> if (latestManageMode.value) middle() else leading()
+                SwipeToDismissBoxValue.EndToStart -> trailing()
+                SwipeToDismissBoxValue.Settled -> Unit
+            }
+            false
+        },
+    )
+    SwipeToDismissBox(
+        state = dismissState,
+        backgroundContent = {
+            val removing = dismissState.dismissDirection == SwipeToDismissBoxValue.EndToStart
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(if (removing) AlneMexAuthErrorRed.copy(alpha = 0.72f) else AlneMexMint.copy(alpha = 0.32f))
+                    .padding(horizontal = 20.dp),
+                contentAlignment = if (removing) Alignment.CenterEnd else Alignment.CenterStart,
+            ) {
+                Text(
+                    alnemexText(
+                        when {
+                            removing -> "Entfernen"
+                            isManageMode -> "Wiederherstellen"
+                            else -> "Archivieren"
+                        }
+                    ),
+                    color = Color.White,
+                    style = MaterialTheme.typography.labelLarge,
+                )
+            }
+        },
+        content = { content() },
+    )
+}
+
+/** A direct chat's row: its avatar from the profile presentation, pin and manual order. */
+@Composable
+private fun directChatRowContent(
+    sqlRemoteAvatarsByAddress: Map<String, ProfileAvatarPresentationRenderModel>,
+    direct: CombinedChatListRow.Direct,
+    index: Int,
+    visibleRows: List<CombinedChatListRow>,
+    chatListPreferencesState: MutableState<ChatListPreferences>,
+    chatListPreferencesStore: ChatListPreferencesStore,
+    combinedKeys: List<String>,
+    callbacks: ChatsTabCallbacks,
+) {
+    val row = direct.row
+    val avatar = sqlRemoteAvatarsByAddress[row.peerAddress.trim().lowercase(Locale.US)]
+        ?: sqlRemoteAvatarsByAddress[row.peerAddress]
+    val preferences = readChatListPreferences(chatListPreferencesState)
+    ConversationRow(
+        row = row,
+        avatarBitmap = avatar?.avatarBitmap,
+        avatarEmoji = avatar?.row?.let { it.avatarEmoji ?: it.emoji },
+        isPinnedDirect = preferences.isPinnedDirect(row.peerAddress),
+        isManualSort = preferences.sortMode == ChatListSortMode.Manual,
+        canMoveUp = index > 0,
+        canMoveDown = index < visibleRows.lastIndex,
+        onTogglePin = {
+            updateChatListPreferences(chatListPreferencesState, chatListPreferencesStore.togglePinnedDirect(row.peerAddress))
+        },
+        onMoveUp = {
+            updateChatListPreferences(chatListPreferencesState, chatListPreferencesStore.moveManualChatKey(direct.key, -1, combinedKeys))
+        },
+        onMoveDown = {
+            updateChatListPreferences(chatListPreferencesState, chatListPreferencesStore.moveManualChatKey(direct.key, 1, combinedKeys))
+        },
+        onSelect = { callbacks.onSelectConversation(row.conversation.id) },
+    )
+}
+
+/** A group's row; while groups are locked, opening it shows the locked-feature notice instead. */
+@Composable
+private fun groupChatRowContent(
+    sqlGroupAvatarsById: Map<String, String?>,
+    group: CombinedChatListRow.Group,
+    index: Int,
+    visibleRows: List<CombinedChatListRow>,
+    chatListPreferencesState: MutableState<ChatListPreferences>,
+    chatListPreferencesStore: ChatListPreferencesStore,
+    combinedKeys: List<String>,
+    groupsEnabled: Boolean,
+    callbacks: ChatsTabCallbacks,
+    lockedFeatureNoticeState: MutableState<String?>,
+) {
+    val model = group.row
+    val groupId = model.group.groupId
+    val preferences = readChatListPreferences(chatListPreferencesState)
+    GroupConversationRow(
+        group = model,
+        isPinnedGroup = preferences.isPinnedGroup(groupId),
+        avatarBitmap = null,
+        avatarLabel = sqlGroupAvatarsById[groupId.trim().lowercase(Locale.US)]
+            ?: model.group.avatarEmoji ?: preferences.groupAvatarLabel(groupId),
+        pendingJoinRequestCount = model.pendingJoinRequestCount,
+        isManualSort = preferences.sortMode == ChatListSortMode.Manual,
+        canMoveUp = index > 0,
+        canMoveDown = index < visibleRows.lastIndex,
+        onTogglePin = {
+            updateChatListPreferences(chatListPreferencesState, chatListPreferencesStore.togglePinnedGroup(groupId))
+        },
+        onMoveUp = {
+            updateChatListPreferences(chatListPreferencesState, chatListPreferencesStore.moveManualChatKey(group.key, -1, combinedKeys))
+        },
+        onMoveDown = {
+            updateChatListPreferences(chatListPreferencesState, chatListPreferencesStore.moveManualChatKey(group.key, 1, combinedKeys))
+        },
+        onOpen = {
+            if (groupsEnabled) callbacks.onSelectGroup(groupId) else lockedFeatureNoticeState.value = AlneMexFeature.Groups.key
+        },
+    )
 }
