@@ -103,4 +103,9 @@ class ChatsTabCallbacks(
     val onSyncIndexerChats: () -> Unit,
     val onBroadcastPendingOutbox: () -> Unit,
     val onCleanupSelectedOutbox: () -> Unit,
-)
+) {
+    /** A search hit opens its conversation at the found message. */
+    fun onSearchResultClick(result: ChatSearchResultModel) {
+        onJumpToConversationMessage(result.conversation.id, result.message.id)
+    }
+}
