@@ -1,0 +1,289 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.alnemex.android.db.MessageEntity
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.protocol.AlneMexChatPayloadKind
+import com.alnemex.android.protocol.AlneMexReadReceiptTrigger
+import com.alnemex.android.ui.theme.AlneMexGlassElevated
+import com.alnemex.android.ui.theme.AlneMexGraphite
+import com.alnemex.android.ui.theme.AlneMexMintGlow
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+
+/**
+ * One direct conversation: header, the timeline built from the SQL presentation, the quoted reply,
+ * and the composer. Long-press actions and reactions open the bubble dialogs; shown inbound
+ * messages are reported for read receipts.
+ */
+@Composable
+internal fun ConversationDetail(
+    modifier: Modifier,
+    state: ConversationDetailState,
+    callbacks: ConversationDetailCallbacks,
+) {
+    val timeline = remember(state.conversation.id, state.presentationSnapshot, state.messages, state.receipts, state.outboxMessages) {
+        buildSqlChatTimelineState(
+            conversationId = state.conversation.id,
+            presentationSnapshot = state.presentationSnapshot,
+            messages = state.messages,
+            receipts = state.receipts,
+            outboxMessages = state.outboxMessages,
+            dayKeyForMillis = ::conversationDayKey,
+            dayLabelForMillis = ::conversationDayLabel,
+            paymentRequestV2Enabled = callbacks.paymentRequestV2Actions != WalletV2PaymentRequestChatActions.Disabled,
+        )
+    }
+    val rows = timeline.rows
+    val modelsByMessageId = remember(rows) {
+        rows.flatMap(::conversationRowModels).associateBy { it.message.id }
+    }
+    val indexByMessageId = remember(rows) {
+        buildMap { rows.forEachIndexed { index, row -> conversationRowModels(row).forEach { put(it.message.id, index) } } }
+    }
+    val listState = rememberLazyListState()
+    val mediaHandoffTraceByKey = remember { mutableStateMapOf<String, String>() }
+    var highlightedMessageId by remember { mutableStateOf<Long?>(null) }
+    var actionTarget by remember { mutableStateOf<MessageEntity?>(null) }
+    var reactionTarget by remember { mutableStateOf<MessageEntity?>(null) }
+    val scrollTarget = state.jumpToMessageId?.let(indexByMessageId::get)
+
+    // A requested message is shown and highlighted; otherwise the newest row stays in view.
+    LaunchedEffect(rows.size, scrollTarget) {
+        val target = scrollTarget ?: rows.lastIndex
+        if (target >= 0) listState.scrollToItem(target)
+        highlightedMessageId = state.jumpToMessageId.takeIf { scrollTarget != null }
+    }
+    // Inbound messages on screen are handed on; the receipt rules decide what is sent.
+    LaunchedEffect(timeline.visibleMessages) {
+        val shown = timeline.visibleMessages
+            .filterNot { it.direction.equals("outbound", ignoreCase = true) }
+            .mapNotNull { message ->
+                modelsByMessageId[message.id]?.let {
+                    VisibleReadReceiptCandidate(message, it.parsedPayload, AlneMexReadReceiptTrigger.Display)
+                }
+            }
+        if (shown.isNotEmpty()) callbacks.onMessagesDisplayed(shown)
+    }
+
+    Column(modifier = modifier.fillMaxWidth()) {
+        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp)) {
+            IconButton(onClick = callbacks.onClose) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = alnemexText("Zurueck"), tint = Color.White)
+            }
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    state.displayName.ifBlank { state.conversation.peerAddress },
+                    color = Color.White,
+                    style = MaterialTheme.typography.titleMedium,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                state.knsDomain?.let { Text(it, color = AlneMexGraphite, style = MaterialTheme.typography.labelSmall) }
+            }
+        }
+        LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth()) {
+            itemsIndexed(rows, key = { _, row -> row.lazyKey }) { index, row ->
+                ChatTimelineRowContent(
+                    timelineDisplayKeyByRowKey = emptyMap(),
+                    row = row,
+                    structuralTimelineRows = rows,
+                    index = index,
+                    mediaHandoffTraceByKey = mediaHandoffTraceByKey,
+                    mediaHandoffByFinalRowKey = emptyMap(),
+                    transientMediaPreviewByFinalRowKey = emptyMap(),
+                    replyPreviewByMessageId = emptyMap(),
+                    highlightedReplyTargetMessageId = highlightedMessageId,
+                    resolvedLinkPreviews = emptyMap(),
+                    voicePlaybackState = state.voicePlaybackState,
+                    displayName = state.displayName,
+                    contactAvatarEmoji = state.contactAvatarEmoji,
+                    contactAvatarSqlBitmap = state.contactAvatarSqlBitmap,
+                    outboundSenderVisual = state.outboundReplySenderVisual ?: ChatReplySenderVisual(),
+                    contactBubbleStyle = ContactChatBubbleStyle(),
+                    onQuoteMessage = callbacks.onQuoteMessage,
+                    onOpenReactionPicker = { reactionTarget = it },
+                    onOpenActionMenu = { actionTarget = it },
+                    onPlayVoiceAttachment = callbacks.onPlayVoiceAttachment,
+                    onRetryFastMessage = callbacks.onRetryFastMessage,
+                    onOpenAttachment = callbacks.onOpenAttachment,
+                    onOpenReplyTarget = { messageId -> highlightedMessageId = messageId.takeIf { it in indexByMessageId } },
+                    onMediaPreviewDisplayed = { message ->
+                        modelsByMessageId[message.id]?.let {
+                            callbacks.onMessagesDisplayed(
+                                listOf(VisibleReadReceiptCandidate(message, it.parsedPayload, AlneMexReadReceiptTrigger.PreviewDisplayed, attachmentReadyForDisplay = true))
+                            )
+                        }
+                    },
+                    attachmentBubbleStates = state.attachmentBubbleStates,
+                    translationPresentations = state.translationPresentations,
+                    locallyReadMessageIds = emptySet(),
+                    hasLocalRelayCredentialFallback = callbacks.hasLocalRelayCredentialFallback,
+                    actionableHandshakeRequestTxIds = state.actionableHandshakeRequestTxIds,
+                    onAcceptHandshake = callbacks.onAcceptHandshake,
+                    onDeclineHandshake = callbacks.onDeclineHandshake,
+                    onTranslateMessage = callbacks.onTranslateMessage,
+                )()
+            }
+        }
+        // Scrolling to a reply target follows the highlight.
+        LaunchedEffect(highlightedMessageId) {
+            highlightedMessageId?.let(indexByMessageId::get)?.let { listState.animateScrollToItem(it) }
+        }
+        state.outgoingTranslationStatus?.let { ComposerTranslationProgressPill(it) }
+        state.replyTarget?.let { reply ->
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 12.dp)) {
+                Column(modifier = Modifier.weight(1f)) { ReplyQuoteCard(conversationPreview(reply, modelsByMessageId, state.displayName)) }
+                IconButton(onClick = callbacks.onCancelQuote) {
+                    Icon(Icons.Filled.Close, contentDescription = null, tint = AlneMexGraphite)
+                }
+            }
+        }
+        if (state.showAttachmentActions) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(horizontal = 12.dp)) {
+                TextButton(onClick = callbacks.onPickImageAttachment) { Text(alnemexText("Bild")) }
+                TextButton(onClick = callbacks.onPickVideoAttachment) { Text(alnemexText("Video")) }
+                TextButton(onClick = callbacks.onPickFileAttachment) { Text(alnemexText("Datei")) }
+            }
+        }
+        AdaptiveChatComposerInput(
+            draft = state.messageDraft,
+            enabled = !state.isBusy,
+            placeholder = alnemexText("Nachricht"),
+            keyboardOptions = KeyboardOptions.Default,
+            keyboardActions = KeyboardActions.Default,
+            containerColor = AlneMexGlassElevated,
+            borderColor = AlneMexMintGlow.copy(alpha = 0.32f),
+            leadingActions = {
+                IconButton(onClick = callbacks.onToggleAttachmentActions) {
+                    Icon(Icons.Filled.AttachFile, contentDescription = alnemexText("Anhang"), tint = AlneMexGraphite)
+                }
+            },
+            trailingActions = {
+                if (state.messageDraft.isBlank() && state.isVoiceInputAvailable) {
+                    IconButton(onClick = callbacks.onToggleVoiceRecording) {
+                        Icon(
+                            Icons.Filled.Mic,
+                            contentDescription = alnemexText("Sprachnachricht"),
+                            tint = if (state.isVoiceRecording) AlneMexMintGlow else AlneMexGraphite,
+                        )
+                    }
+                } else {
+                    IconButton(onClick = { callbacks.onSendMessage(state.automaticSendRouteMode) }, enabled = !state.isBusy) {
+                        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = alnemexText("Senden"), tint = AlneMexMintGlow)
+                    }
+                }
+            },
+            modifier = Modifier.fillMaxWidth().padding(8.dp),
+            onDraftChange = callbacks.onMessageDraftChange,
+        )
+    }
+
+    actionTarget?.let { message ->
+        val model = modelsByMessageId[message.id]
+        ChatBubbleActionDialog(
+            target = conversationPreview(message, modelsByMessageId, state.displayName),
+            hasTransactionId = !message.txId.isNullOrBlank(),
+            showSave = model?.parsedPayload?.kind in savableConversationKinds,
+            showTranslate = !message.direction.equals("outbound", ignoreCase = true),
+            onDismiss = { actionTarget = null },
+            onReply = { actionTarget = null; callbacks.onQuoteMessage(message) },
+            onAddReaction = { actionTarget = null; reactionTarget = message },
+            onCopy = { actionTarget = null; callbacks.onCopyMessage(message) },
+            onSave = {
+                actionTarget = null
+                callbacks.onSaveGalleryMessagesToDevice(listOf(message))
+            },
+            onTranslate = { actionTarget = null; callbacks.onTranslateMessage(message) },
+            onCopyTransactionId = { actionTarget = null; callbacks.onCopyTransactionId(message) },
+            onOpenExplorer = { actionTarget = null; callbacks.onOpenTransactionExplorer(message) },
+            onDeleteForMe = { actionTarget = null; callbacks.onDeleteMessageForMe(message) },
+            onDeleteForEveryone = { actionTarget = null; callbacks.onDeleteMessageForEveryone(message) },
+        )
+    }
+    reactionTarget?.let { message ->
+        EmojiReactionPickerDialog(
+            target = conversationPreview(message, modelsByMessageId, state.displayName),
+            onDismiss = { reactionTarget = null },
+            onSelect = { emoji ->
+                reactionTarget = null
+                callbacks.onReactToMessage(message, emoji, state.automaticSendRouteMode)
+            },
+        )
+    }
+}
+
+private val savableConversationKinds = setOf(AlneMexChatPayloadKind.Image, AlneMexChatPayloadKind.Video, AlneMexChatPayloadKind.File)
+
+private fun conversationRowModels(row: ChatTimelineRow): List<ChatMessageRowModel> = when (row) {
+    is ChatTimelineRow.DaySeparator -> emptyList()
+    is ChatTimelineRow.Message -> listOf(row.model)
+    is ChatTimelineRow.MediaGroup -> row.models
+    is ChatTimelineRow.FastMessage -> listOf(row.model.messageModel)
+    is ChatTimelineRow.FastMediaGroup -> row.models.map { it.messageModel }
+}
+
+/** The quoted form of a message: who wrote it and its shown text. */
+private fun conversationPreview(
+    message: MessageEntity,
+    modelsByMessageId: Map<Long, ChatMessageRowModel>,
+    peerName: String,
+): ChatReplyPreviewModel {
+    val outbound = message.direction.equals("outbound", ignoreCase = true)
+    return ChatReplyPreviewModel(
+        targetMessageId = message.id,
+        title = if (outbound) alnemexText("Du") else peerName.ifBlank { message.senderAddress },
+        body = modelsByMessageId[message.id]?.bodyText ?: message.overviewPreviewText.orEmpty(),
+        quotedMessageIsOutbound = outbound,
+        senderStableId = message.senderAddress,
+    )
+}
+
+private fun conversationDayKey(millis: Long): String =
+    Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate().toString()
+
+/** Today and yesterday by name, older days as a medium date in the device's locale. */
+private fun conversationDayLabel(millis: Long): String {
+    val day = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate()
+    val today = LocalDate.now()
+    return when (day) {
+        today -> alnemexText("Heute")
+        today.minusDays(1) -> alnemexText("Gestern")
+        else -> day.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM))
+    }
+}
