@@ -76,6 +76,9 @@ internal fun ConversationDetail(
     val indexByMessageId = remember(rows) {
         buildMap { rows.forEachIndexed { index, row -> conversationRowModels(row).forEach { put(it.message.id, index) } } }
     }
+    val replyPreviewByMessageId = remember(modelsByMessageId, state.messages, state.displayName) {
+        conversationReplyPreviews(modelsByMessageId, state.messages, state.displayName)
+    }
     val listState = rememberLazyListState()
     val mediaHandoffTraceByKey = remember { mutableStateMapOf<String, String>() }
     var highlightedMessageId by remember { mutableStateOf<Long?>(null) }
@@ -127,7 +130,7 @@ internal fun ConversationDetail(
                     mediaHandoffTraceByKey = mediaHandoffTraceByKey,
                     mediaHandoffByFinalRowKey = emptyMap(),
                     transientMediaPreviewByFinalRowKey = emptyMap(),
-                    replyPreviewByMessageId = emptyMap(),
+                    replyPreviewByMessageId = replyPreviewByMessageId,
                     highlightedReplyTargetMessageId = highlightedMessageId,
                     resolvedLinkPreviews = emptyMap(),
                     voicePlaybackState = state.voicePlaybackState,
@@ -272,6 +275,35 @@ private fun conversationPreview(
         quotedMessageIsOutbound = outbound,
         senderStableId = message.senderAddress,
     )
+}
+
+/**
+ * The quote shown in each reply bubble, from the quoted fields the reply carries; the target is
+ * looked up by its transaction id so a tap can scroll to it.
+ */
+private fun conversationReplyPreviews(
+    modelsByMessageId: Map<Long, ChatMessageRowModel>,
+    messages: List<MessageEntity>,
+    peerName: String,
+): Map<Long, ChatReplyPreviewModel> {
+    val messagesByTxId = messages.mapNotNull { message -> message.txId?.trim()?.lowercase()?.let { it to message } }.toMap()
+    return modelsByMessageId.values.mapNotNull { model ->
+        val payload = model.parsedPayload
+        if (!payload.hasReplyReference) return@mapNotNull null
+        val target = payload.targetTxId?.trim()?.lowercase()?.let(messagesByTxId::get)
+        val targetOutbound = target?.direction?.equals("outbound", ignoreCase = true)
+        model.message.id to ChatReplyPreviewModel(
+            targetMessageId = target?.id ?: -1L,
+            title = if (targetOutbound == true) alnemexText("Du") else peerName.ifBlank { payload.quotedSenderAddress.orEmpty() },
+            body = payload.quotedText ?: target?.overviewPreviewText ?: payload.quotedAttachmentName.orEmpty(),
+            quotedMessageIsOutbound = targetOutbound,
+            senderStableId = payload.quotedSenderAddress ?: target?.senderAddress.orEmpty(),
+            attachmentKind = payload.quotedAttachmentKind,
+            attachmentName = payload.quotedAttachmentName,
+            originalCreatedAtMillis = payload.quotedCreatedAtMillis,
+            voiceDurationSeconds = payload.quotedDurationSeconds,
+        )
+    }.toMap()
 }
 
 private fun conversationDayKey(millis: Long): String =
