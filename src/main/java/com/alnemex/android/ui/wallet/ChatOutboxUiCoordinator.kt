@@ -520,7 +520,7 @@ internal class ChatOutboxUiCoordinator(
 
     internal suspend fun sendDirectContextualHintWithRetry(
         event: ChatOutboxBroadcastMessageEvent,
-        txId: String,
+        txId: String?,
         hint: DirectContextualPushHint,
         pushRoute: DirectChatIdentityPushRoute,
         client: PushRegistrationClient,
@@ -530,7 +530,7 @@ internal class ChatOutboxUiCoordinator(
             repository.appContextForDiagnostics(),
             repository,
             pushRoute.wireRecipientAddress,
-            txId,
+            txId ?: return Result.failure(IllegalStateException("Direct contextual hint has no transaction id")),
             hint,
             pushRoute.expectedSenderAddress,
             client,
