@@ -36,3 +36,8 @@ class ChatListRemoveGroupAction(
         }
     }
 }
+
+/** Deletes the stored data of the group behind [row]; call it off the main thread. */
+internal suspend fun removeGroupData(groupRepository: GroupRepository, row: CombinedChatListRow) {
+    DeleteGroupAction(groupRepository, row)()
+}

@@ -46,3 +46,35 @@ private class OlderHistoryFlowCollector(
         )
     }
 }
+
+/** Messages fetched per older-history page. */
+internal const val GROUP_HISTORY_PAGE_SIZE = 100
+
+/**
+ * Loads the page of messages before [oldest] and prepends the ones not yet shown to the older
+ * messages. A short page marks the start of the group's history as reached.
+ */
+internal suspend fun loadOlderGroupHistoryPage(
+    displayedMessages: List<GroupMessageEntity>,
+    allDisplayCandidateMessages: List<GroupMessageEntity>,
+    isLoadingOlderMessagesState: MutableState<Boolean>,
+    hasReachedGroupHistoryStartState: MutableState<Boolean>,
+    olderGroupMessagesState: MutableState<List<GroupMessageEntity>>,
+    messages: List<GroupMessageEntity>,
+    database: AlneMexDatabase,
+    group: GroupConversationEntity,
+    groupRepository: GroupRepository,
+    oldest: GroupMessageEntity,
+) {
+    isLoadingOlderMessagesState.value = true
+    try {
+        val page = groupRepository.messagesBefore(group.groupId, oldest, GROUP_HISTORY_PAGE_SIZE)
+        if (page.size < GROUP_HISTORY_PAGE_SIZE) hasReachedGroupHistoryStartState.value = true
+        val knownIds = (displayedMessages + allDisplayCandidateMessages + messages + olderGroupMessagesState.value)
+            .mapTo(HashSet()) { it.id }
+        val fresh = page.filter { it.id !in knownIds }
+        if (fresh.isNotEmpty()) olderGroupMessagesState.value = fresh + olderGroupMessagesState.value
+    } finally {
+        isLoadingOlderMessagesState.value = false
+    }
+}

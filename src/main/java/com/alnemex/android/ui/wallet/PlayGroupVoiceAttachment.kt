@@ -12,3 +12,23 @@ private class PlayGroupVoiceAttachment(
         playGroupVoiceAttachment(groupVoicePlaylistTimeline, message)
     }
 }
+
+/**
+ * Plays [message] and the voice messages that follow it without a visible non-voice bubble in
+ * between; a message outside the timeline plays alone.
+ */
+internal fun playGroupVoiceAttachment(
+    groupVoicePlaylistTimeline: List<VoicePlaylistTimelineEntry>,
+    message: GroupMessageEntity,
+) {
+    val shared = message.toSharedGroupMediaMessage()
+    val sequence = VoicePlaylistPolicy.contiguousVoiceMessages(
+        groupVoicePlaylistTimeline,
+        VoicePlaylistKey(VoicePlaylistScopeKind.Group, shared.conversationId, shared.id)
+    )
+    if (sequence.isEmpty()) {
+        ChatVoicePlaybackBridge.playGroupVoiceAttachment(shared)
+    } else {
+        ChatVoicePlaybackBridge.playVoiceSequence(sequence, isGroup = true)
+    }
+}

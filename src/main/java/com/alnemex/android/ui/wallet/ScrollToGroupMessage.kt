@@ -5,6 +5,7 @@ import com.alnemex.android.db.GroupConversationEntity
 import com.alnemex.android.db.GroupMessageEntity
 import com.alnemex.android.db.GroupRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Forwards a message id, together with every map and state given at construction, to
@@ -34,5 +35,49 @@ private class ScrollToGroupMessage(
             olderGroupMessagesState,
             messageId
         )
+    }
+}
+
+/**
+ * Asks the timeline to reveal [messageId]. A message not in the timeline is paged in from the
+ * group's history before the oldest loaded message first; one that is not found is left alone.
+ */
+internal fun scrollToGroupMessage(
+    groupTimelineIndexByMessageId: Map<Long, Int>,
+    groupMessagesByTargetId: Map<String, GroupMessageEntity>,
+    scope: CoroutineScope,
+    groupBottomFollowIntentState: MutableState<Boolean>,
+    replyTargetNavigationMessageIdState: MutableState<Long>,
+    replyTargetNavigationGenerationState: MutableState<Int>,
+    groupRepository: GroupRepository,
+    group: GroupConversationEntity,
+    olderGroupMessagesState: MutableState<List<GroupMessageEntity>>,
+    messageId: Long,
+) {
+    fun reveal() {
+        groupBottomFollowIntentState.value = false
+        replyTargetNavigationMessageIdState.value = messageId
+        // A new generation makes a repeated reveal of the same message a new request.
+        replyTargetNavigationGenerationState.value += 1
+    }
+    if (messageId in groupTimelineIndexByMessageId) {
+        reveal()
+        return
+    }
+    val anchor = (groupMessagesByTargetId.values + olderGroupMessagesState.value)
+        .minWithOrNull(compareBy<GroupMessageEntity> { it.createdAtMillis }.thenBy { it.id })
+        ?: return
+    scope.launch {
+        var oldest = anchor
+        val loaded = ArrayList<GroupMessageEntity>()
+        while (true) {
+            val page = groupRepository.messagesBefore(group.groupId, oldest, GROUP_HISTORY_PAGE_SIZE)
+            if (page.isEmpty()) return@launch
+            loaded.addAll(0, page)
+            if (page.any { it.id == messageId }) break
+            oldest = page.first()
+        }
+        olderGroupMessagesState.value = loaded + olderGroupMessagesState.value
+        reveal()
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.alnemex.android.chat.ChatTranslationSettingsStore
 import com.alnemex.android.chat.GroupTranslationPreferences
 import com.alnemex.android.chat.AlneMexTranslationService
+import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
 
@@ -38,5 +39,44 @@ private class TranslatedGroupTextCallback(
             groupId = groupId,
             text = text
         )
+    }
+}
+
+/**
+ * The outgoing text for [groupId]: translated into the group's target language when the selected
+ * group is [groupId] and its preferences ask for outgoing translation, else [text] unchanged. A
+ * failed or blank translation also keeps [text] and shows the failure as the group's status.
+ */
+internal suspend fun translatedGroupTextIfNeeded(
+    wallet: WalletSummary,
+    canUseGroupTranslation: Boolean,
+    groupTranslationSettingsStore: ChatTranslationSettingsStore,
+    groupTranslationPreferences: MutableState<GroupTranslationPreferences>,
+    selectedGroupId: MutableState<String>,
+    groupChatStatusByGroupId: MutableState<Map<String, String>>,
+    groupTranslationService: AlneMexTranslationService?,
+    contentWalletRepository: WalletRepository?,
+    groupId: String,
+    text: String,
+): String {
+    if (!canUseGroupTranslation || selectedGroupId.value != groupId) return text
+    val service = groupTranslationService ?: return text
+    val repository = contentWalletRepository ?: return text
+    val preferences = groupTranslationPreferences.value.normalized
+    val targetLanguageCode = preferences.targetLanguageCode ?: return text
+    if (!preferences.autoTranslateOutgoing || text.isBlank()) return text
+    val settings = groupTranslationSettingsStore.load().normalized
+    return runCatching {
+        service.translate(
+            text = text,
+            targetLanguageCode = targetLanguageCode,
+            sourceLanguageCode = null,
+            settings = settings,
+            wallet = wallet,
+            signer = { repository.signRawUtf8(it) },
+        ).translatedText.takeIf { it.isNotBlank() } ?: text
+    }.getOrElse { throwable ->
+        setGroupChatStatus(groupChatStatusByGroupId, groupId, throwable.localizedUiError("Uebersetzung fehlgeschlagen."))
+        text
     }
 }
