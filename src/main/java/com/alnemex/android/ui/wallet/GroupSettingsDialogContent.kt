@@ -1,6 +1,15 @@
 package com.alnemex.android.ui.wallet
 
 import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -121,7 +130,7 @@ internal fun GroupSettingsDialogContent(
                         modifier = Modifier
                             .size(112.dp)
                             .then(
-                                if (canManageGroup && !isPublicAlneMexGroupId(group.groupId)) {
+                                if (canManageGroup && !isPublicAlneMexGroupIdForRoute(group.groupId)) {
                                     Modifier.clickable { showAvatarEditor = true }
                                 } else {
                                     Modifier
@@ -130,7 +139,7 @@ internal fun GroupSettingsDialogContent(
                     )
                     // This is the same gate as the avatar tap target. The badge is a second tap
                     // target that opens the same editor.
-                    if (canManageGroup && !isPublicAlneMexGroupId(group.groupId)) {
+                    if (canManageGroup && !isPublicAlneMexGroupIdForRoute(group.groupId)) {
                         Surface(
                             modifier = Modifier
                                 .size(34.dp)
@@ -158,7 +167,7 @@ internal fun GroupSettingsDialogContent(
                     overflow = TextOverflow.Ellipsis,
                 )
                 Text(
-                    text = if (canManageGroup && !isPublicAlneMexGroupId(group.groupId)) {
+                    text = if (canManageGroup && !isPublicAlneMexGroupIdForRoute(group.groupId)) {
                         alnemexText("Gruppenbild") + " · " + alnemexText("Bearbeiten")
                     } else {
                         alnemexText("Gruppenbild")
@@ -285,7 +294,7 @@ internal fun GroupSettingsDialogContent(
                                     // groupNotificationStore still reports notifications as
                                     // enabled after a successful disable. So a successful result
                                     // alone does not turn the switch off.
-                                    notificationsEnabled = groupNotificationStore.isEnabled || result.isFailure
+                                    notificationsEnabled = groupNotificationStore.isEnabled(group.groupId) || result.isFailure
                                     if (result.isSuccess) {
                                         showAlneMexToastInfo(context, result.getOrNull() ?: alnemexText("Benachrichtigungen deaktiviert"))
                                         hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -320,4 +329,120 @@ internal fun GroupSettingsDialogContent(
             Text(alnemexText("Fertig"))
         }
     }
+}
+
+/** The group picture in a circle, or its label (else "#") when there is no picture. */
+@Composable
+private fun GroupAvatarPreview(sqlBitmap: SqlCompactBitmap?, fallbackLabel: String, modifier: Modifier = Modifier) {
+    Box(
+        modifier = modifier.clip(CircleShape).background(AlneMexChromeGlass),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (sqlBitmap != null) {
+            Image(
+                bitmap = sqlBitmap.bitmap.asImageBitmap(),
+                contentDescription = alnemexText("Gruppenbild"),
+                contentScale = ContentScale.Crop,
+                modifier = Modifier.fillMaxSize(),
+            )
+        } else {
+            Text(
+                text = fallbackLabel.trim().ifEmpty { "#" },
+                style = MaterialTheme.typography.headlineMedium,
+                color = Color.White,
+                maxLines = 1,
+            )
+        }
+    }
+}
+
+/** One icon-led fact line under the group title. */
+@Composable
+private fun GroupSettingsHeroFact(icon: ImageVector, text: String) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Icon(icon, contentDescription = null, tint = AlneMexMintGlow, modifier = Modifier.size(18.dp))
+        Text(
+            text = text,
+            style = MaterialTheme.typography.bodySmall,
+            color = Color.White.copy(alpha = 0.82f),
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+/** A tappable settings row showing a title, its current value and a chevron. */
+@Composable
+private fun GroupSettingsDisclosureRow(title: String, value: String, icon: ImageVector, onClick: () -> Unit) {
+    Surface(
+        shape = RoundedCornerShape(16.dp),
+        color = Color.White.copy(alpha = 0.06f),
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+    ) {
+        Row(
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Icon(icon, contentDescription = null, tint = Color.White.copy(alpha = 0.82f))
+            Column(modifier = Modifier.weight(1f)) {
+                Text(title, color = Color.White, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
+                Text(value, color = Color.White.copy(alpha = 0.64f), style = MaterialTheme.typography.labelMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = Color.White.copy(alpha = 0.64f))
+        }
+    }
+}
+
+/** The translation switches of the group: outgoing auto-translation and showing the original. */
+@Composable
+private fun GroupSettingsLanguageSummary(
+    preferences: GroupTranslationPreferences,
+    onPreferencesChange: (GroupTranslationPreferences) -> Unit,
+) {
+    GroupSettingsRowContent(preferences, onPreferencesChange)()
+    Row(
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(
+            text = alnemexText("Original anzeigen"),
+            modifier = Modifier.weight(1f),
+            color = Color.White,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        Switch(
+            checked = preferences.showOriginalAlongsideTranslation,
+            onCheckedChange = { enabled -> onPreferencesChange(preferences.copy(showOriginalAlongsideTranslation = enabled)) },
+            enabled = preferences.targetLanguageCode != null,
+        )
+    }
+}
+
+/** Turns a group's local notifications on and off; the success value is the text to show. */
+internal object GroupServiceCoordinator {
+    fun enableGroupNotifications(context: Context, group: GroupConversationEntity): Result<String?> =
+        setGroupNotifications(context, group, enabled = true)
+
+    fun disableGroupNotifications(context: Context, group: GroupConversationEntity): Result<String?> =
+        setGroupNotifications(context, group, enabled = false)
+
+    private fun setGroupNotifications(context: Context, group: GroupConversationEntity, enabled: Boolean): Result<String?> =
+        runCatching {
+            GroupNotificationPreferencesStore(context).setEnabled(group.groupId, enabled)
+            null
+        }
+}
+
+private fun showAlneMexToastSuccess(context: Context, text: String) {
+    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+}
+
+private fun showAlneMexToastInfo(context: Context, text: String) {
+    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+}
+
+private fun showAlneMexToastError(context: Context, text: String) {
+    Toast.makeText(context, text, Toast.LENGTH_LONG).show()
 }
