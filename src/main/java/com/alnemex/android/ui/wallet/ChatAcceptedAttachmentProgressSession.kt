@@ -40,4 +40,15 @@ class ChatAcceptedAttachmentProgressSession(
         if (uploadId !in uploadIds) return
         runtime.removeCompletedOwned(walletProvenance, uploadId, completionGeneration)
     }
+
+    /** Hides this session's upload rows once its worker was cancelled. */
+    fun cancel() {
+        uploadIds.forEach(runtime::hideForCancellation)
+    }
+
+    /** Marks an owned upload as sending [totalBytes] from the start. */
+    fun noteProgressSendAttempt(uploadId: String, totalBytes: Long) {
+        if (uploadId !in uploadIds) return
+        updateUploadProgress(uploadId, 0L, totalBytes, ChatUploadPhase.Uploading, null, ::snapshot, ::replace)
+    }
 }

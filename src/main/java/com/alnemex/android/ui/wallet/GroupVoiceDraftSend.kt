@@ -15,7 +15,7 @@ internal suspend fun performGroupVoiceDraftSend(
     groupOwnSendScrollToken: MutableState<GroupOwnSendScrollToken?>,
     groupReplyTarget: MutableState<GroupMessageEntity?>,
     contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
-    groupActionStatus: MutableState<String?>,
+    groupActionStatus: MutableState<in String>,
     groupChatStatusByGroupId: MutableState<Map<String, String>>
 ) {
     // The generation is bumped first so the token carries the new value, e.g. 4 becomes 5 and the

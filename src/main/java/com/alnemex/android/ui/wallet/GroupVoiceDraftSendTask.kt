@@ -9,7 +9,10 @@ import com.alnemex.android.protocol.AlneMexReplyReferenceSnapshot
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
 import java.util.concurrent.CancellationException
+import com.alnemex.android.chat.EnqueuedGroupAction
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
@@ -17,7 +20,7 @@ import kotlinx.coroutines.withContext
  * Sends one recorded voice draft to a group and applies the result to Compose state. The send
  * itself runs off the main thread; every state update is switched to the main thread.
  */
-private class GroupVoiceDraftSendTask(
+internal class GroupVoiceDraftSendTask(
     private val context: Context,
     private val currentGroupId: String,
     private val currentWallet: WalletSummary,
@@ -62,7 +65,7 @@ private class GroupVoiceDraftSendTask(
                     progressSession.cancel()
                 },
                 onProgress = { progressUpdate ->
-                    progressSession.updateProgress(progressUpdate)
+                    progressSession.replace(progressUpdate)
                 },
                 onProgressSendAttempt = { attemptUploadId, attemptBytes ->
                     progressSession.noteProgressSendAttempt(attemptUploadId, attemptBytes)
@@ -77,15 +80,15 @@ private class GroupVoiceDraftSendTask(
             // Completion writes MutableState, so it runs on the main thread. Main.immediate skips
             // an extra dispatch when the caller is already on the main thread.
             withContext(Dispatchers.Main.immediate) {
-                invokeGroupOwnSendCompletion(
-                    groupId = currentGroupId,
+                performGroupVoiceDraftSend(
+                    currentGroupId = currentGroupId,
                     baselineTailMessageId = baselineTailMessageId,
                     replyToSend = replyToSend,
                     action = action,
                     groupOwnSendScrollGeneration = groupOwnSendScrollGeneration,
                     groupOwnSendScrollToken = groupOwnSendScrollToken,
                     groupReplyTarget = groupReplyTarget,
-                    groupOutboxBroadcastUseCase = contentOutboxBroadcastUseCase,
+                    contentOutboxBroadcastUseCase = contentOutboxBroadcastUseCase,
                     groupActionStatus = groupActionStatus,
                     groupChatStatusByGroupId = groupChatStatusByGroupId
                 )
@@ -135,4 +138,97 @@ private class GroupVoiceDraftSendTask(
             }
         }
     }
+}
+
+/**
+ * Uploads the voice draft in [sessionScope], so the upload outlives the screen, and sends the
+ * finished file reference to the group from the sender of the current wallet epoch. Cancelling
+ * the session reports through [onSessionCancelled].
+ */
+internal suspend fun sendGroupVoiceAttachmentFileAction(
+    context: Context,
+    groupId: String,
+    recipientPublicKey: String,
+    snapshot: AlneMexVoiceDraftSendSnapshot,
+    text: String?,
+    replyReference: AlneMexReplyReferenceSnapshot?,
+    uploadId: String,
+    groupMessagingUseCase: GroupMessagingUseCase,
+    sessionScope: CoroutineScope,
+    onSessionCancelled: () -> Unit,
+    onProgress: (Map<String, ChatUploadProgressModel>) -> Unit,
+    onProgressSendAttempt: (String, Long) -> Unit,
+    walletProvenanceSnapshot: () -> ChatWalletProvenance,
+): EnqueuedGroupAction {
+    val upload = sessionScope.async {
+        val sizeBytes = snapshot.file.length()
+        onProgressSendAttempt(uploadId, sizeBytes)
+        var progress = emptyMap<String, ChatUploadProgressModel>()
+        val payload = sendGroupVoiceAttachmentPayload(
+            snapshot = snapshot,
+            sizeBytes = sizeBytes,
+            caption = text,
+            replyTo = replyReference,
+            uploadId = uploadId,
+            getActiveUploadProgress = { progress },
+            setActiveUploadProgress = { next ->
+                progress = next
+                onProgress(next)
+            },
+        )
+        groupMessagingUseCase.sendGroupPayload(groupId, walletProvenanceSnapshot().address, payload)
+    }
+    upload.invokeOnCompletion { cause -> if (cause is CancellationException) onSessionCancelled() }
+    return upload.await()
+}
+
+/** The provenance, provided the repository's active wallet still is the one it names. */
+internal fun chatWalletProvenanceForCurrentEpoch(
+    walletRepository: WalletRepository,
+    provenance: ChatWalletProvenance,
+): ChatWalletProvenance {
+    check(provenance.matches(walletRepository.activeStoredWallet())) { "voice_draft_wallet_changed" }
+    return provenance
+}
+
+/** A sent draft is done with: the composer bridge drops its file. */
+internal fun restoreVoiceComposerBridgeForGroupSend(
+    renderedBridge: AlneMexVoiceComposerBridge?,
+    snapshot: AlneMexVoiceDraftSendSnapshot,
+) {
+    renderedBridge?.onCompleteDraftSend?.invoke(snapshot)
+}
+
+/**
+ * A send that did not go out gives the voice draft back to the composer and, while the group is
+ * still open with an empty composer, its text too.
+ */
+internal fun finishGroupVoiceDraftSend(
+    renderedBridge: AlneMexVoiceComposerBridge?,
+    snapshot: AlneMexVoiceDraftSendSnapshot,
+    groupId: String,
+    originalDraft: String,
+    selectedGroupId: MutableState<String>,
+    groupMessageDraft: MutableState<String>,
+) {
+    renderedBridge?.onRestoreDraftAfterSend?.invoke(snapshot)
+    if (selectedGroupId.value == groupId && groupMessageDraft.value.isBlank()) {
+        groupMessageDraft.value = originalDraft
+    }
+}
+
+/** Restores the draft like a cancelled send and shows the error as the group's status. */
+internal fun reportGroupVoiceDraftSendFailure(
+    renderedBridge: AlneMexVoiceComposerBridge?,
+    snapshot: AlneMexVoiceDraftSendSnapshot,
+    groupId: String,
+    originalDraft: String,
+    context: Context,
+    error: Throwable,
+    selectedGroupId: MutableState<String>,
+    groupMessageDraft: MutableState<String>,
+    groupChatStatusByGroupId: MutableState<Map<String, String>>,
+) {
+    finishGroupVoiceDraftSend(renderedBridge, snapshot, groupId, originalDraft, selectedGroupId, groupMessageDraft)
+    setGroupChatStatus(groupChatStatusByGroupId, groupId, localizedGroupSendError(context, error))
 }

@@ -8,6 +8,9 @@ import com.alnemex.android.db.GroupMessageEntity
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import java.util.Locale
+import java.util.UUID
 
 /**
  * Holds the scope and UI state shared by every group voice send. The per-send values come through
@@ -62,5 +65,96 @@ private class LaunchGroupVoiceDraftSendCallback(
             replyToSend = replyToSend,
             baselineTailMessageId = baselineTailMessageId
         )
+    }
+}
+
+/**
+ * Takes the group's voice draft from the composer and sends it in [scope], with its upload shown
+ * as progress of the group. Without a repository, outbox use case or rendered composer there is
+ * nothing to send through, and nothing happens.
+ */
+internal fun launchGroupVoiceDraftSend(
+    scope: CoroutineScope,
+    groupMessageDraft: MutableState<String>,
+    renderedVoiceComposerBridge: AlneMexVoiceComposerBridge?,
+    context: Context,
+    groupChatStatusByGroupId: MutableState<Map<String, String>>,
+    groupMessagingUseCase: GroupMessagingUseCase,
+    contentWalletRepository: WalletRepository?,
+    groupOwnSendScrollGeneration: MutableState<Long>,
+    groupOwnSendScrollToken: MutableState<GroupOwnSendScrollToken?>,
+    groupReplyTarget: MutableState<GroupMessageEntity?>,
+    contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase?,
+    groupActionStatus: MutableState<String>,
+    selectedGroupId: MutableState<String>,
+    wallet: WalletSummary,
+    groupId: String,
+    originalDraft: String,
+    replyToSend: GroupMessageEntity?,
+    baselineTailMessageId: Long?,
+) {
+    val walletRepository = contentWalletRepository ?: return
+    val outboxBroadcastUseCase = contentOutboxBroadcastUseCase ?: return
+    val bridge = renderedVoiceComposerBridge ?: return
+    scope.launch {
+        val snapshot = runCatching { bridge.onTakeDraftForSend(AlneMexVoiceOwnerScope.group(groupId)) }
+            .getOrElse { error ->
+                setGroupChatStatus(groupChatStatusByGroupId, groupId, localizedGroupSendError(context, error))
+                null
+            } ?: return@launch
+        val walletProvenance = ChatWalletProvenance.from(wallet)
+        val uploadId = UUID.randomUUID().toString().lowercase(Locale.US)
+        val now = System.currentTimeMillis()
+        val sizeBytes = snapshot.file.length()
+        ChatAcceptedAttachmentRuntime.reserve(
+            walletProvenance,
+            listOf(
+                ChatUploadProgressModel(
+                    uploadId = uploadId,
+                    walletScopeId = walletProvenance.address,
+                    conversationId = "group:$groupId",
+                    fileName = snapshot.file.name,
+                    mimeType = "audio/mp4",
+                    createdAtMillis = now,
+                    updatedAtMillis = now,
+                    uploadedBytes = 0L,
+                    totalBytes = sizeBytes,
+                    averageBytesPerSecond = null,
+                    estimatedRemainingSeconds = null,
+                    phase = ChatUploadPhase.Preparing,
+                    errorMessage = null,
+                    previewBytes = null,
+                    durationMillis = snapshot.durationMillis,
+                    waveformBars = snapshot.waveformBars,
+                )
+            )
+        )
+        val progressSession = ChatAcceptedAttachmentRuntime.progressSession(walletProvenance, listOf(uploadId))
+        GroupVoiceDraftSendTask(
+            context = context,
+            currentGroupId = groupId,
+            currentWallet = wallet,
+            snapshot = snapshot,
+            originalDraft = originalDraft,
+            replyReference = buildPersistentGroupReplyReferenceSnapshot(context, replyToSend),
+            uploadId = uploadId,
+            groupMessagingUseCase = groupMessagingUseCase,
+            progressSession = progressSession,
+            contentWalletRepository = walletRepository,
+            walletProvenance = walletProvenance,
+            baselineTailMessageId = baselineTailMessageId,
+            replyToSend = replyToSend,
+            groupOwnSendScrollGeneration = groupOwnSendScrollGeneration,
+            groupOwnSendScrollToken = groupOwnSendScrollToken,
+            groupReplyTarget = groupReplyTarget,
+            contentOutboxBroadcastUseCase = outboxBroadcastUseCase,
+            groupActionStatus = groupActionStatus,
+            groupChatStatusByGroupId = groupChatStatusByGroupId,
+            renderedVoiceComposerBridge = bridge,
+            selectedGroupId = selectedGroupId,
+            groupMessageDraft = groupMessageDraft,
+        )()
+        // The progress row goes once the send has ended either way.
+        progressSession.removeAll()
     }
 }

@@ -8,11 +8,11 @@ import com.alnemex.android.protocol.AlneMexReplyReferenceSnapshot
  * Voice drafts are always uploaded as audio/mp4, and the duration turns milliseconds into
  * fractional seconds, so 2,500 ms becomes 2.5.
  */
-private suspend fun sendGroupVoiceAttachmentPayload(
+internal suspend fun sendGroupVoiceAttachmentPayload(
     snapshot: AlneMexVoiceDraftSendSnapshot,
     sizeBytes: Long,
     caption: String?,
-    replyTo: AlneMexReplyReferenceSnapshot,
+    replyTo: AlneMexReplyReferenceSnapshot?,
     uploadId: String,
     getActiveUploadProgress: () -> Map<String, ChatUploadProgressModel>,
     setActiveUploadProgress: (Map<String, ChatUploadProgressModel>) -> Unit
