@@ -131,4 +131,8 @@ object ChatVoicePlaybackBridge {
     fun skipCurrentVoicePlayback(deltaMillis: Int) {
         controller?.skipCurrentVoicePlayback(deltaMillis)
     }
+
+    /** The bound controller, for group attachment actions that resolve through it. */
+    internal val boundController: ChatAttachmentController?
+        get() = controller
 }

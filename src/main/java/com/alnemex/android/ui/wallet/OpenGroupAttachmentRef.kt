@@ -1,6 +1,9 @@
 package com.alnemex.android.ui.wallet
 
 import android.content.Context
+import android.content.Intent
+import android.widget.Toast
+import androidx.core.content.FileProvider
 
 import androidx.compose.runtime.MutableState
 
@@ -12,7 +15,10 @@ import com.alnemex.android.db.TimelinePayloadPresentationEntity
 
 import kotlin.jvm.internal.Ref
 
+import com.alnemex.android.i18n.localizedUiError
+import com.alnemex.android.protocol.AlneMexChatPayloadKind
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** Bound reference to openGroupAttachment, carrying the conversation state it needs. */
 private data class OpenGroupAttachmentRef(
@@ -57,5 +63,70 @@ private data class OpenGroupAttachmentRef(
             payload = payload,
             thumbnailBitmap = thumbnailBitmap,
         )
+    }
+}
+
+/**
+ * Opens a group attachment: images, videos and PDFs in the group's fullscreen viewer when one is
+ * given, anything else in an outside app. The file is resolved first; a failure shows a toast.
+ */
+internal fun GroupConversationDetailOpenGroupAttachment(
+    onOpenVisualAttachment: ((GroupMediaViewerRequest) -> Unit)?,
+    group: GroupConversationEntity?,
+    onReply: (GroupMessageEntity) -> Unit,
+    onReact: ((GroupMessageEntity) -> Unit)?,
+    onDeleteForEveryone: ((GroupMessageEntity) -> Unit)?,
+    scope: CoroutineScope,
+    saveGroupAttachmentForFullscreen: Ref.ObjectRef<((GroupMessageEntity, TimelinePayloadPresentationEntity) -> Unit)?>,
+    database: AlneMexDatabase,
+    appContext: Context,
+    context: Context,
+    groupAttachmentBubbleStates: MutableState<Map<Long, AttachmentBubbleState>>,
+    message: GroupMessageEntity,
+    payload: TimelinePayloadPresentationEntity,
+    thumbnailBitmap: SqlCompactBitmap?,
+) {
+    scope.launch {
+        runCatching {
+            val (descriptor, file) = resolveGroupAttachmentFile(message, payload, groupAttachmentBubbleStates)
+            val parsed = descriptor.payload
+            val mimeType = AttachmentOpenPolicy.mimeType(parsed)
+            val title = parsed.fileName?.takeIf { it.isNotBlank() } ?: file.name
+            if (
+                onOpenVisualAttachment != null && group != null &&
+                GroupAttachmentViewerPolicy.usesInternalFullscreenViewer(parsed.kind, parsed.mimeType, parsed.fileName)
+            ) {
+                onOpenVisualAttachment(
+                    GroupMediaViewerRequest(
+                        groupId = group.groupId,
+                        messageId = message.id,
+                        localPath = file.absolutePath,
+                        mimeType = mimeType,
+                        title = title,
+                        isVideo = parsed.kind == AlneMexChatPayloadKind.Video,
+                        isPdf = isPdfAttachment(parsed.mimeType, parsed.fileName),
+                        sourceKind = descriptor.sourceKind,
+                        sourceId = descriptor.sourceId,
+                        sourceRevision = descriptor.sourceRevision,
+                        presentation = payload,
+                        sqlThumbnail = thumbnailBitmap,
+                        message = message,
+                        onReply = onReply,
+                        onReact = onReact ?: {},
+                        onSave = saveGroupAttachmentForFullscreen.element ?: { _, _ -> },
+                        onDeleteForEveryone = onDeleteForEveryone ?: {},
+                    )
+                )
+            } else {
+                val uri = FileProvider.getUriForFile(context, "com.alnemex.app.fileprovider", file)
+                val intent = Intent(Intent.ACTION_VIEW).apply {
+                    setDataAndType(uri, mimeType)
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                }
+                context.startActivity(Intent.createChooser(intent, AttachmentOpenPolicy.chooserTitle(parsed)))
+            }
+        }.onFailure { error ->
+            Toast.makeText(context, error.localizedUiError("Anhang konnte nicht geoeffnet werden."), Toast.LENGTH_SHORT).show()
+        }
     }
 }
