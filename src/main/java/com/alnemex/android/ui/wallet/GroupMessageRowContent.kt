@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -39,6 +40,16 @@ import com.alnemex.android.db.SqlCompactBitmap
 import com.alnemex.android.protocol.AlneMexChatPayloadKind
 import com.alnemex.android.protocol.ParsedAlneMexChatPayload
 import com.alnemex.android.ui.theme.AlneMexCyan
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import com.alnemex.android.i18n.alnemexText
+import java.text.DateFormat
+import java.util.Date
 
 /**
  * Content for one group message row, bundling every map, state holder and callback the row reads.
@@ -145,7 +156,7 @@ override fun invoke() {
             attachmentBubbleState = detailGroupAttachmentBubbleStates[message.id],
             translation = translationPresentations[message.id],
             canTranslateMessage = canUseGroupTranslation &&
-                !message.isSystem() &&
+                !message.isSystem &&
                 !message.direction.equals("outbound", ignoreCase = true),
             onTranslateMessage = remember(onTranslateMessage, message) {
                 { onTranslateMessage(message) }
@@ -515,4 +526,333 @@ private class GroupMessageBodyContent(
             }
     }
 
+}
+
+/** How many joined members other than the sender must read the message for it to count as read. */
+private fun groupReadReceiptRequiredCount(message: GroupMessageEntity, joinedParticipantAddresses: Set<String>): Int =
+    joinedParticipantAddresses.count { !it.equals(message.senderAddress, ignoreCase = true) }
+
+/** The row's handler for opening a visual attachment, bound to the conversation state. */
+private fun groupMessageVisualAction(
+    onOpenVisualAttachment: (GroupMediaViewerRequest) -> Unit,
+    group: GroupConversationEntity,
+    onReply: (GroupMessageEntity) -> Unit,
+    onReact: (GroupMessageEntity) -> Unit,
+    onDeleteForEveryone: (GroupMessageEntity) -> Unit,
+    scope: CoroutineScope,
+    saveGroupAttachmentForFullscreen: Ref.ObjectRef<(GroupMessageEntity, TimelinePayloadPresentationEntity) -> Unit>,
+    database: AlneMexDatabase,
+    appContext: Context,
+    context: Context,
+    groupAttachmentBubbleStates: MutableState<Map<Long, AttachmentBubbleState>>,
+): (GroupMessageEntity, TimelinePayloadPresentationEntity, SqlCompactBitmap?) -> Unit =
+    OpenGroupAttachmentRef(
+        onOpenVisualAttachment, group, onReply, onReact, onDeleteForEveryone, scope,
+        saveGroupAttachmentForFullscreen, database, appContext, context, groupAttachmentBubbleStates,
+    )
+
+/** The row's handler for saving an attachment to the device. */
+private fun attachmentBubbleSaver(
+    appContext: Context,
+    scope: CoroutineScope,
+    database: AlneMexDatabase,
+    context: Context,
+    groupAttachmentBubbleStates: MutableState<Map<Long, AttachmentBubbleState>>,
+): (GroupMessageEntity, TimelinePayloadPresentationEntity) -> Unit =
+    SaveGroupAttachmentRef(scope, database, appContext, context, groupAttachmentBubbleStates)
+
+/** The voice playlist entries of the group timeline by their playlist key. */
+private fun playlistTimelineIndex(
+    groupVoicePlaylistTimeline: List<VoicePlaylistTimelineEntry>,
+): Map<VoicePlaylistKey, VoicePlaylistTimelineEntry> = groupVoicePlaylistTimeline.associateBy { it.key }
+
+/** The row's handler for revealing a reply target, paging it in from history when needed. */
+private fun messageNavigation(
+    groupRepository: GroupRepository,
+    group: GroupConversationEntity,
+    olderGroupMessages: MutableState<List<GroupMessageEntity>>,
+    groupMessagesByTargetId: Map<String, GroupMessageEntity>,
+    targetTimelineIndex: Map<Long, Int>,
+    replyTargetNavigationMessageId: MutableState<Long?>,
+    replyTargetNavigationGeneration: MutableState<Int>,
+    groupBottomFollowIntent: MutableState<Boolean>,
+    scope: CoroutineScope,
+): (Long) -> Unit = { messageId ->
+    scrollToGroupMessage(
+        targetTimelineIndex, groupMessagesByTargetId, scope, groupBottomFollowIntent,
+        replyTargetNavigationMessageId, replyTargetNavigationGeneration, groupRepository, group,
+        olderGroupMessages, messageId,
+    )
+}
+
+/** Hidden label of the contact request button; the code keeps it blank. */
+private const val ChatListLiteral52 = ""
+
+/** Group bubbles use the default chat palette. */
+private val groupChatBubbleStyle = ContactChatBubbleStyle()
+
+/**
+ * The group message as the shared attachment bubble model, built by the direct chat's builder from
+ * the prepared row's SQL presentation, bitmaps and geometry.
+ */
+private fun GroupMessageEntity.buildGroupSharedAttachmentBubbleModel(
+    payload: ParsedAlneMexChatPayload,
+    sqlMediaThumbnail: SqlCompactBitmap?,
+    sqlQuoteThumbnail: SqlCompactBitmap?,
+    mediaWidthPx: Int?,
+    mediaHeightPx: Int?,
+    hasExactRemoteReference: Boolean,
+    hasCompatibilityRemoteReference: Boolean,
+    payloadPresentation: TimelinePayloadPresentationEntity?,
+    state: AttachmentBubbleState,
+    isOutbound: Boolean,
+    voicePlaybackState: VoicePlaybackState,
+): ChatAttachmentBubbleModel? {
+    val shared = toSharedGroupMediaMessage()
+    val rowModel = ChatMessageRowModel(
+        message = shared,
+        parsedPayload = payload,
+        sendState = ChatMessageSendState(
+            stage = if (isOutbound) ChatMessageSendStage.TxConfirmed else ChatMessageSendStage.Inbound,
+            label = null,
+            hasTxId = !txId.isNullOrBlank(),
+            receiptOpen = false,
+            receiptComplete = false,
+            outboxStatus = null,
+        ),
+        bodyText = payload.caption.orEmpty(),
+        linkPreview = null,
+        reactions = emptyList(),
+        mediaBitmap = sqlMediaThumbnail,
+        quoteBitmap = sqlQuoteThumbnail,
+        mediaWidthPx = mediaWidthPx,
+        mediaHeightPx = mediaHeightPx,
+        hasExactAttachmentRemoteReference = hasExactRemoteReference,
+        hasExactAttachmentRemoteCredentials = hasCompatibilityRemoteReference,
+        sqlPresentation = payloadPresentation,
+    )
+    return buildChatAttachmentBubbleModel(rowModel, state, voicePlaybackState)
+}
+
+/** The avatar of a voice message's sender: the own visual for outbound messages, else the sender's. */
+private fun buildVoiceMessageAvatarModel(
+    isOutbound: Boolean,
+    senderAddress: String,
+    authorName: String,
+    ownVisual: ChatReplySenderVisual,
+    senderVisual: ChatReplySenderVisual,
+): VoiceMessageAvatarModel {
+    val visual = if (isOutbound) ownVisual else senderVisual
+    return VoiceMessageAvatarModel(
+        imagePath = visual.imagePath,
+        avatarUrl = visual.avatarUrl,
+        emoji = visual.emoji?.takeIf { it.isNotBlank() },
+        sqlBitmap = visual.sqlBitmap,
+        fallbackLabel = authorName.trim().take(1).uppercase().ifEmpty { "#" },
+        senderStableId = senderAddress.trim().lowercase(),
+    )
+}
+
+/** The group form of the attachment controls, mapped onto the shared bubble controls. */
+@Composable
+private fun AttachmentBubbleControls(
+    message: MessageEntity,
+    bubbleModel: ChatAttachmentBubbleModel,
+    avatarModel: VoiceMessageAvatarModel?,
+    isOutbound: Boolean,
+    bubbleStyle: ContactChatBubbleStyle,
+    onToggleVoiceMetadata: () -> Unit,
+    onPlayVoiceMessage: (MessageEntity) -> Unit,
+    onOpenAttachment: (ChatAttachmentOpenRequest) -> Unit,
+    onCancelAttachment: (MessageEntity) -> Unit,
+) {
+    AttachmentBubbleControls(
+        message = message,
+        attachment = bubbleModel,
+        voiceAvatar = avatarModel,
+        contactBubbleStyle = bubbleStyle,
+        onOpenActionMenu = { onToggleVoiceMetadata() },
+        onPlayVoiceAttachment = onPlayVoiceMessage,
+        onOpenAttachment = onOpenAttachment,
+        onMediaPreviewDisplayed = {},
+    )
+}
+
+/** A link preview card in a group bubble; nothing without a preview. */
+@Composable
+private fun GroupLinkPreviewCard(linkPreview: ChatLinkPreviewModel?, isOutbound: Boolean) {
+    if (linkPreview == null) return
+    LinkPreviewCard(linkPreview, null, isOutbound, groupChatBubbleStyle)
+}
+
+/**
+ * Author (when given), time and, for own messages, the send status with the read receipts of the
+ * joined members.
+ */
+@Composable
+private fun GroupMessageMetadataRow(
+    modifier: Modifier,
+    authorName: String?,
+    createdAt: Long,
+    isOutbound: Boolean,
+    outboxStatus: String?,
+    txId: String?,
+    readReceiptCount: Int,
+    readReceiptRequiredCount: Int,
+    secondaryTextColor: Color,
+) {
+    val time = remember(createdAt) { DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(createdAt)) }
+    val status = when {
+        !isOutbound -> null
+        !outboxStatus.isNullOrBlank() -> outboxStatus
+        readReceiptRequiredCount > 0 -> "✓✓ $readReceiptCount/$readReceiptRequiredCount"
+        txId != null -> "✓"
+        else -> null
+    }
+    Text(
+        text = listOfNotNull(authorName?.takeIf { it.isNotBlank() }, time, status).joinToString(" · "),
+        modifier = modifier,
+        color = secondaryTextColor,
+        style = MaterialTheme.typography.labelSmall,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
+
+/**
+ * One group message: the bubble with its body, reactions underneath, and on a long press the
+ * message's actions (reply, react, translate, save, edit and delete for own messages).
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun GroupMessageRow(
+    preparedRow: GroupTimelinePreparedRow,
+    outboxLabel: String?,
+    reactions: List<ChatReactionModel>,
+    readReceiptCount: Int,
+    totalGroupReadReceiptRecipients: Int,
+    replyPreview: ChatReplyPreviewModel?,
+    isHighlighted: Boolean,
+    contact: ContactEntity?,
+    knsProfile: KnsProfileInfo?,
+    ownSenderSocialEmoji: String?,
+    ownSenderSocialBitmap: SqlCompactBitmap?,
+    ownSenderDisplayName: String?,
+    senderParticipant: GroupParticipantEntity?,
+    attachmentBubbleState: AttachmentBubbleState?,
+    translation: ChatTranslationPresentation?,
+    canTranslateMessage: Boolean,
+    onTranslateMessage: () -> Unit,
+    canReplyToMessage: Boolean,
+    canRequestParticipantContact: Boolean,
+    onRequestParticipantContact: () -> Unit,
+    onRequestRemoteVisual: (String, String) -> Unit,
+    onVisualAttachmentAction: (GroupMessageEntity, TimelinePayloadPresentationEntity, SqlCompactBitmap?) -> Unit,
+    onSaveAttachment: (GroupMessageEntity, TimelinePayloadPresentationEntity) -> Unit,
+    voicePlaybackState: VoicePlaybackState,
+    voicePlaylistTimelineIndex: Map<VoicePlaylistKey, VoicePlaylistTimelineEntry>,
+    onReply: (GroupMessageEntity) -> Unit,
+    onReact: (GroupMessageEntity) -> Unit,
+    onEdit: (GroupMessageEntity) -> Unit,
+    onDeleteForEveryone: (GroupMessageEntity) -> Unit,
+    onOpenReplyTarget: (Long) -> Unit,
+) {
+    val message = preparedRow.message
+    val isOutbound = preparedRow.isOutbound
+    val presentation = preparedRow.presentation
+    val mediaPayload = preparedRow.parsedPayload?.takeIf { it.isMedia }
+    val isVisualGroupMedia = mediaPayload != null &&
+        (mediaPayload.kind == AlneMexChatPayloadKind.Image || mediaPayload.kind == AlneMexChatPayloadKind.Video)
+    // A visual whose compact picture is not here yet is fetched from its remote reference.
+    if (isVisualGroupMedia && preparedRow.mediaBitmap == null && preparedRow.hasExactAttachmentRemoteReference) {
+        LaunchedEffect(presentation.sourceId, presentation.sourceRevision) {
+            onRequestRemoteVisual(presentation.sourceId, presentation.sourceRevision)
+        }
+    }
+    val displayText = translation?.translatedText ?: preparedRow.displayText
+    val isStandaloneEmojiMessage = mediaPayload == null && replyPreview == null &&
+        ChatEmojiPresentationPolicy.isLargeEmojiMessage(displayText)
+    val authorName = (if (isOutbound) ownSenderDisplayName else null)
+        ?: contact?.alias?.takeIf { it.isNotBlank() }
+        ?: contact?.displayName?.takeIf { it.isNotBlank() }
+        ?: knsProfile?.primaryDomain?.takeIf { it.isNotBlank() }
+        ?: senderParticipant?.aliasHint?.takeIf { it.isNotBlank() }
+        ?: compactAddress(message.senderAddress)
+    val bubbleColor = groupChatBubbleStyle.bubbleColor(isOutbound)
+    val actionMenuExpanded = remember(message.id) { mutableStateOf(false) }
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalAlignment = if (isOutbound) Alignment.End else Alignment.Start,
+    ) {
+        Box {
+            Surface(
+                shape = RoundedCornerShape(16.dp),
+                color = if (isStandaloneEmojiMessage) Color.Transparent else bubbleColor,
+                border = if (isHighlighted) BorderStroke(2.dp, AlneMexCyan) else null,
+                modifier = Modifier
+                    .widthIn(max = 320.dp)
+                    .combinedClickable(onClick = {}, onLongClick = { actionMenuExpanded.value = true }),
+            ) {
+                GroupMessageBodyContent(
+                    isStandaloneEmojiMessage = isStandaloneEmojiMessage,
+                    isVisualGroupMedia = isVisualGroupMedia,
+                    quotePreview = replyPreview,
+                    preparedRow = preparedRow,
+                    onOpenReplyTarget = onOpenReplyTarget,
+                    mediaPayload = mediaPayload,
+                    message = message,
+                    attachmentState = attachmentBubbleState ?: AttachmentBubbleState(),
+                    isOutbound = isOutbound,
+                    voicePlaybackState = voicePlaybackState,
+                    authorName = authorName,
+                    senderAvatarEmoji = (if (isOutbound) ownSenderSocialEmoji else null).orEmpty(),
+                    senderAvatarSqlBitmap = if (isOutbound) ownSenderSocialBitmap else null,
+                    displayBodyText = displayText,
+                    primaryTextColor = groupChatBubbleStyle.textColor(isOutbound),
+                    translationPresentation = translation,
+                    secondaryTextColor = groupChatBubbleStyle.mutedTextColor(isOutbound),
+                    linkPreview = preparedRow.linkPreview,
+                    bubbleColor = bubbleColor,
+                    outboxStatus = outboxLabel,
+                    readReceiptCount = readReceiptCount,
+                    readReceiptRequiredCount = totalGroupReadReceiptRecipients,
+                    canRequestContact = canRequestParticipantContact,
+                    onRequestContact = onRequestParticipantContact,
+                    presentation = presentation,
+                    actionMenuExpanded = actionMenuExpanded,
+                    onPlayVoiceAttachment = { voiceMessage ->
+                        playGroupVoiceAttachment(voicePlaylistTimelineIndex.values.toList(), voiceMessage)
+                    },
+                    onOpenAttachment = { target, targetPresentation, thumbnail ->
+                        onVisualAttachmentAction(target, targetPresentation ?: presentation, thumbnail)
+                    },
+                )()
+            }
+            DropdownMenu(expanded = actionMenuExpanded.value, onDismissRequest = { actionMenuExpanded.value = false }) {
+                if (canReplyToMessage) {
+                    DropdownMenuItem(text = { Text(alnemexText("Antworten")) }, onClick = { actionMenuExpanded.value = false; onReply(message) })
+                }
+                DropdownMenuItem(text = { Text(alnemexText("Reagieren")) }, onClick = { actionMenuExpanded.value = false; onReact(message) })
+                if (canTranslateMessage) {
+                    DropdownMenuItem(text = { Text(alnemexText("Übersetzen")) }, onClick = { actionMenuExpanded.value = false; onTranslateMessage() })
+                }
+                if (mediaPayload != null) {
+                    DropdownMenuItem(text = { Text(alnemexText("Speichern")) }, onClick = { actionMenuExpanded.value = false; onSaveAttachment(message, presentation) })
+                }
+                if (isOutbound && mediaPayload == null) {
+                    DropdownMenuItem(text = { Text(alnemexText("Bearbeiten")) }, onClick = { actionMenuExpanded.value = false; onEdit(message) })
+                }
+                if (isOutbound) {
+                    DropdownMenuItem(text = { Text(alnemexText("Für alle löschen")) }, onClick = { actionMenuExpanded.value = false; onDeleteForEveryone(message) })
+                }
+            }
+        }
+        if (reactions.isNotEmpty()) {
+            Text(
+                text = reactions.joinToString("  ") { if (it.count > 1) "${it.emoji} ${it.count}" else it.emoji },
+                modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+                style = MaterialTheme.typography.labelMedium,
+            )
+        }
+    }
 }

@@ -21,14 +21,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Bound reference to openGroupAttachment, carrying the conversation state it needs. */
-private data class OpenGroupAttachmentRef(
+internal data class OpenGroupAttachmentRef(
     val onOpenVisualAttachment: ((GroupMediaViewerRequest) -> Unit)?,
     val group: GroupConversationEntity?,
     val onReply: (GroupMessageEntity) -> Unit,
     val onReact: ((GroupMessageEntity) -> Unit)?,
     val onDeleteForEveryone: ((GroupMessageEntity) -> Unit)?,
     val scope: CoroutineScope,
-    val saveGroupAttachmentForFullscreen: Ref.ObjectRef<((GroupMessageEntity, TimelinePayloadPresentationEntity) -> Unit)?>,
+    val saveGroupAttachmentForFullscreen: Ref.ObjectRef<out ((GroupMessageEntity, TimelinePayloadPresentationEntity) -> Unit)?>,
     val database: AlneMexDatabase,
     val appContext: Context,
     val context: Context,
@@ -77,7 +77,7 @@ internal fun GroupConversationDetailOpenGroupAttachment(
     onReact: ((GroupMessageEntity) -> Unit)?,
     onDeleteForEveryone: ((GroupMessageEntity) -> Unit)?,
     scope: CoroutineScope,
-    saveGroupAttachmentForFullscreen: Ref.ObjectRef<((GroupMessageEntity, TimelinePayloadPresentationEntity) -> Unit)?>,
+    saveGroupAttachmentForFullscreen: Ref.ObjectRef<out ((GroupMessageEntity, TimelinePayloadPresentationEntity) -> Unit)?>,
     database: AlneMexDatabase,
     appContext: Context,
     context: Context,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Bound reference to saveGroupAttachment, carrying the conversation state it needs. */
-private data class SaveGroupAttachmentRef(
+internal data class SaveGroupAttachmentRef(
     val scope: CoroutineScope,
     val database: AlneMexDatabase,
     val appContext: Context,

@@ -47,7 +47,7 @@ internal fun scrollToGroupMessage(
     groupMessagesByTargetId: Map<String, GroupMessageEntity>,
     scope: CoroutineScope,
     groupBottomFollowIntentState: MutableState<Boolean>,
-    replyTargetNavigationMessageIdState: MutableState<Long>,
+    replyTargetNavigationMessageIdState: MutableState<in Long>,
     replyTargetNavigationGenerationState: MutableState<Int>,
     groupRepository: GroupRepository,
     group: GroupConversationEntity,
