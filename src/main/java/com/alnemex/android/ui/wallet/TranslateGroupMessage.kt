@@ -7,18 +7,19 @@ import com.alnemex.android.chat.ChatTranslationPresentationStore
 import com.alnemex.android.chat.ChatTranslationSettingsStore
 import com.alnemex.android.chat.GroupTranslationPreferences
 import com.alnemex.android.db.GroupMessageEntity
+import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.protocol.AlneMexChatPayload
-import com.alnemex.android.protocol.AlneMexChatPayloadKind
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Translates one inbound group message into the group's target language (else the global incoming
- * display language) and publishes the result under the message id. A cached presentation is used
- * without a request; a failure shows as the group's chat status.
+ * Translates a group message into the group's target language (else the incoming display
+ * default). A cached presentation is shown at once; a new one is signed by the wallet, cached and
+ * shown. Failures become the group's status.
  */
 internal fun translateGroupMessage(
     groupTranslationSettingsStore: ChatTranslationSettingsStore,
@@ -33,57 +34,48 @@ internal fun translateGroupMessage(
     contentWalletRepository: WalletRepository,
     message: GroupMessageEntity,
 ) {
-    val activeWallet = wallet ?: return
-    if (!canUseGroupTranslation || message.isSystem) return
-    if (!message.direction.trim().equals("inbound", ignoreCase = true)) return
+    val currentWallet = wallet ?: return
+    if (!canUseGroupTranslation) {
+        setGroupChatStatus(groupChatStatusByGroupId, message.groupId, alnemexText("Uebersetzung ist nicht verfuegbar."))
+        return
+    }
+    val text = runCatching { AlneMexChatPayload.parse(message.payload) }.getOrNull()?.displayText?.trim().orEmpty()
+    if (text.isBlank()) return
     val settings = groupTranslationSettingsStore.load().normalized
     val preferences = groupTranslationPreferences.value?.normalized
-    val targetLanguageCode = preferences?.targetLanguageCode
-        ?: settings.defaults.incomingDisplayLanguageCode
-        ?: return
-    val sourceText = groupTranslatableText(message) ?: return
+    val target = preferences?.targetLanguageCode ?: settings.defaults.incomingDisplayLanguageCode
+    if (target == null) {
+        setGroupChatStatus(groupChatStatusByGroupId, message.groupId, alnemexText("Zielsprache fehlt."))
+        return
+    }
     val cacheKey = ChatTranslationPresentationStore.cacheKey(
-        messageStableId = message.groupMessageId?.takeIf { it.isNotBlank() } ?: "group-local:${message.id}",
+        messageStableId = message.txId ?: message.groupMessageId ?: "group:${message.id}",
         transportMode = settings.transportMode,
-        targetLanguageCode = targetLanguageCode,
-        text = sourceText,
+        targetLanguageCode = target,
+        text = text,
     )
     groupTranslationPresentationStore.load(cacheKey)?.let { cached ->
         groupTranslationPresentations.value = groupTranslationPresentations.value + (message.id to cached)
         return
     }
     scope.launch {
-        runCatching {
-            groupTranslationService.translate(
-                text = sourceText,
-                targetLanguageCode = targetLanguageCode,
-                sourceLanguageCode = null,
-                settings = settings,
-                wallet = activeWallet,
-                signer = { contentWalletRepository.signRawUtf8(it) },
-            )
-        }.onSuccess { result ->
-            if (result.wasBypassed) return@onSuccess
+        try {
+            val result = groupTranslationService.translate(text, target, null, settings, currentWallet) {
+                contentWalletRepository.signRawUtf8(it)
+            }
             val presentation = ChatTranslationPresentation(
-                originalText = sourceText,
+                originalText = text,
                 translatedText = result.translatedText,
-                targetLanguageCode = targetLanguageCode,
+                targetLanguageCode = target,
                 detectedSourceLanguageCode = result.detectedSourceLanguageCode,
-                showOriginalAlongsideTranslation = preferences?.showOriginalAlongsideTranslation
-                    ?: settings.defaults.showOriginalAlongsideTranslation,
+                showOriginalAlongsideTranslation = preferences?.showOriginalAlongsideTranslation ?: true,
             )
             groupTranslationPresentationStore.save(cacheKey, presentation)
             groupTranslationPresentations.value = groupTranslationPresentations.value + (message.id to presentation)
-        }.onFailure { throwable ->
-            setGroupChatStatus(groupChatStatusByGroupId, message.groupId, throwable.localizedUiError("Uebersetzung fehlgeschlagen."))
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Throwable) {
+            setGroupChatStatus(groupChatStatusByGroupId, message.groupId, localizedUiError(error, "Uebersetzung fehlgeschlagen."))
         }
     }
-}
-
-/** The free text of a chat payload, or null for internal, media, reaction and payment payloads. */
-private fun groupTranslatableText(message: GroupMessageEntity): String? {
-    val parsed = runCatching { AlneMexChatPayload.parse(message.payload) }.getOrNull() ?: return null
-    if (parsed.isInternal || parsed.isMedia) return null
-    if (parsed.kind == AlneMexChatPayloadKind.Reaction || parsed.kind == AlneMexChatPayloadKind.Payment) return null
-    return parsed.displayText.trim().takeIf { it.isNotBlank() }
 }
