@@ -7,6 +7,7 @@ data class DoorControlDevice(
     val title: String,
     val subtitle: String,
     val kind: String,
+    val pinRequired: Boolean = false,
 ) {
     val actionLabel: String
         get() = alnemexText(if (id == "") "" else "")

@@ -10,4 +10,5 @@ data class WalletSummary(
     val publicKeyHex: String,
     val network: CoreNetwork,
     val createdAtMillis: Long,
+    val kind: AlnemexWalletKind = AlnemexWalletKind.SOFTWARE,
 )

@@ -47,6 +47,7 @@ import com.alnemex.android.door.DoorControlCapabilityClient
 import com.alnemex.android.door.DoorControlDevice
 import com.alnemex.android.door.DoorControlKnownControllerSnapshot
 import com.alnemex.android.door.DoorPendingOpenStore
+import com.alnemex.android.door.sendDoorOpenRequest
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.ui.theme.AlneMexCyan
 import com.alnemex.android.ui.theme.AlneMexGlass
@@ -216,7 +217,7 @@ fun HomeDoorControlPanel(
                     ) {
                         Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
                             Text(device.title, fontWeight = FontWeight.SemiBold, color = Color.White, style = MaterialTheme.typography.titleMedium)
-                            Text("${device.subtitle} \u00b7 ${device.controllerLabel}", color = Color.White.copy(alpha = 0.68f), style = MaterialTheme.typography.bodySmall)
+                            Text("${device.subtitle} \u00b7 ${capabilities.controllerId}", color = Color.White.copy(alpha = 0.68f), style = MaterialTheme.typography.bodySmall)
                         }
                         // The PIN field and button appear only for a hardware wallet whose device
                         // sets pinRequired. Every other combination, including a software wallet
@@ -256,30 +257,25 @@ fun HomeDoorControlPanel(
                                 instruction = alnemexText("Bestaetige physische Freigabe mit deinem Hardware-Wallet."),
                                 onApproved = {
                                     scope.launch {
-                                        // The ceremony path sends an empty PIN, so the controller
-                                        // sees the same request shape as the PIN path but without
-                                        // a PIN.
+                                        // The ceremony path sends the same signed open request
+                                        // as the PIN path.
                                         isSending = true
                                         status = alnemexText("Freigabe wird vom Controller geprueft...")
                                         // A thrown error becomes status text, so isSending is
                                         // reset below on both success and failure.
                                         runCatching {
-                                            capabilityClient.authorizeDoor(
-                                                doorId = device.id,
-                                                ttlSeconds = device.defaultTtlSeconds,
-                                                pin = "",
-                                                requestedBy = currentWallet.address,
-                                                accountLabel = currentWallet.name
-                                            )
+                                            withContext(Dispatchers.IO) {
+                                                sendDoorOpenRequest(currentWallet, device, capabilities, repository)
+                                            }
                                         }.onSuccess { result ->
-                                            status = if (result.accepted) {
+                                            status = if (result.ok) {
                                                 alnemexText("%s ist freigegeben.", device.title)
                                             } else {
-                                                result.reason ?: alnemexText("Freigabe wurde abgelehnt.")
+                                                result.message.ifBlank { alnemexText("Freigabe wurde abgelehnt.") }
                                             }
                                             // An accepted request closes the detail card. A
                                             // rejected one keeps it open so the user can retry.
-                                            if (result.accepted) selectedDevice = null
+                                            if (result.ok) selectedDevice = null
                                         }.onFailure { error ->
                                             status = error.message ?: alnemexText("Freigabe fehlgeschlagen.")
                                         }
@@ -303,22 +299,18 @@ fun HomeDoorControlPanel(
                                     isSending = true
                                     status = alnemexText("Freigabe wird vom Controller geprueft...")
                                     runCatching {
-                                        capabilityClient.authorizeDoor(
-                                            doorId = device.id,
-                                            ttlSeconds = device.defaultTtlSeconds,
-                                            pin = pin,
-                                            requestedBy = currentWallet.address,
-                                            accountLabel = currentWallet.name
-                                        )
+                                        withContext(Dispatchers.IO) {
+                                            sendDoorOpenRequest(currentWallet, device, capabilities, repository)
+                                        }
                                     }.onSuccess { result ->
-                                        status = if (result.accepted) {
+                                        status = if (result.ok) {
                                             alnemexText("%s ist freigegeben.", device.title)
                                         } else {
-                                            result.reason ?: alnemexText("Freigabe wurde abgelehnt.")
+                                            result.message.ifBlank { alnemexText("Freigabe wurde abgelehnt.") }
                                         }
                                         // After acceptance the PIN is cleared before the card
                                         // closes, so it is empty if the same door is opened again.
-                                        if (result.accepted) {
+                                        if (result.ok) {
                                             pin = ""
                                             selectedDevice = null
                                         }
