@@ -1,9 +1,23 @@
 package com.alnemex.android.door
 
+import android.content.Context
 import com.alnemex.android.LocalJsonServer
+import com.alnemex.android.core.NativeAlneMexCore
+import com.alnemex.android.data.SecureWalletStore
+import com.alnemex.android.data.SharedPreferencesSecureWalletPersistence
+import com.alnemex.android.data.StoredWalletPayloadJsonCodec
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.wallet.ActiveWalletGuardAuthority
+import com.alnemex.android.wallet.SharedPreferencesWalletRevisionLedgerBackend
+import com.alnemex.android.wallet.WalletGuardRuntime
+import com.alnemex.android.wallet.WalletGuardSafetyPolicy
+import com.alnemex.android.wallet.WalletRepository
+import com.alnemex.android.wallet.WalletRevisionLedger
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,6 +49,41 @@ class DoorOpenRequestTest {
             val signed = JSONObject(sent.getString("signableMessage"))
             assertEquals("kaspa:qab", signed.getString("senderAddress"))
             assertEquals(5, JSONObject(signed.getString("payload")).getInt("ttlSec"))
+        }
+    }
+
+    @Test
+    fun homePanelSendSignsWithTheActiveWalletAndRefusesAWalletTheControllerDidNotRelease() = runBlocking {
+        val context = RuntimeEnvironment.getApplication()
+        // The Android keystore is not in the JVM, so the wallet payload is kept with the plain JSON codec.
+        val repository = WalletRepository(
+            context,
+            AlneMexDatabaseProvider.get(context),
+            WalletGuardRuntime(
+                ActiveWalletGuardAuthority(),
+                WalletRevisionLedger(SharedPreferencesWalletRevisionLedgerBackend(context)),
+                object : WalletGuardSafetyPolicy { override val isEnabled = false },
+            ),
+            SecureWalletStore(
+                SharedPreferencesSecureWalletPersistence(context.getSharedPreferences("door-test", Context.MODE_PRIVATE)),
+                StoredWalletPayloadJsonCodec,
+                Unit,
+            ),
+            Unit,
+        )
+        val wallet = repository.createWallet()!!.summary
+        val device = DoorControlKnownControllerSnapshot.exposedDevices.first().copy(id = "garagentor")
+        LocalJsonServer { _, _ -> 200 to """{"status":"OK"}""" }.use { server ->
+            val released = DoorControlCapabilities("ctrl-1", "${server.baseUrl}/open", listOf(device), true, "controller")
+            val refused = runCatching { sendDoorOpenRequest(wallet, device, released.copy(isAuthorized = false), repository) }
+            assertTrue(refused.exceptionOrNull() is DoorControlException)
+            assertTrue(server.requests.isEmpty())
+
+            assertTrue(sendDoorOpenRequest(wallet, device, released, repository).ok)
+            val sent = JSONObject(server.requests.single().removePrefix("POST /open "))
+            val signed = sent.getString("signableMessage")
+            assertEquals(wallet.address.lowercase(), JSONObject(signed).getString("senderAddress"))
+            assertTrue(NativeAlneMexCore.verifyRawUtf8Schnorr(wallet.publicKeyHex, signed, sent.getString("signature")))
         }
     }
 }
