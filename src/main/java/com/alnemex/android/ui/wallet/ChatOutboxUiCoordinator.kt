@@ -514,52 +514,7 @@ internal class ChatOutboxUiCoordinator(
     private fun sendDirectContextualHintIfEligible(event: ChatOutboxBroadcastMessageEvent) {
         val context = repository.appContextForDiagnostics()
         transportScope.launch {
-            // No hint is sent without a non-blank payload kind and a non-blank local alias.
-            val payloadKind = event.message.ciphertextPayload.optjsonString("kind").ifBlank { null } ?: return@launch
-            val alias = repository.storedLocalAlias().ifBlank { return@launch }
-            val contact = identityRouteContactRepository.findByAddress(event.message.peerAddress)
-            val latestMessages = if (contact != null) {
-                identityRouteMessageRepository.loadForContactFlow(contact.id).first()
-            } else {
-                identityRouteMessageRepository.loadForAddressFlow(event.message.peerAddress).first()
-            }
-            val serverOnlySelfContext = latestMessages.any { it.isSelfContextMessage(alias) }
-            // Elvis binds tighter than ||, so an unknown contact counts as preferring the direct
-            // hint.
-            val hint = DirectContextualPushHintPolicy.directHintForOutboxEvent(
-                sentAtMillis = System.currentTimeMillis(),
-                payloadKind = payloadKind,
-                ciphertextPayload = event.message.ciphertextPayload,
-                preferDirectPushHint = contact?.modernE2eEnvelopePrivacyEnabled == true || serverOnlySelfContext || contact?.pushVisibleRecentChatsEnabled ?: true,
-                senderAddress = event.message.senderAddress,
-                recipientAddress = event.message.recipientAddress,
-                localAddress = repository.storedLocalAddressOrNull(),
-                senderPublicKeyBase64 = repository.storedLocalPublicKeyBase64Url(),
-            ) ?: return@launch
-            // A blank transaction id is passed on as null.
-            val txId = event.txId?.ifBlank { null }
-            // Without a stored push route for the recipient, the hint is dropped after logging.
-            val pushRoute = identityOutboxRouteStore.pushRecipientFor(
-                recipientAddress = event.message.recipientAddress,
-            ) ?: run {
-                logDiagnostic(
-                    "INFO",
-                    "transport",
-                    "direct_contextual_push_hint_missing_route",
-                    event.message.conversationId,
-                    event.message.id,
-                    txId,
-                    "recipientHash=${event.message.recipientAddress.take(32)}",
-                )
-                return@launch
-            }
-            sendDirectContextualHintWithRetry(
-                event,
-                txId,
-                hint,
-                pushRoute,
-                PushRegistrationClient(context),
-            ) {}
+            sendDirectContextualHintIfEligibleBody(context, event)
         }
     }
 
@@ -575,7 +530,7 @@ internal class ChatOutboxUiCoordinator(
             repository.appContextForDiagnostics(),
             repository,
             pushRoute.wireRecipientAddress,
-            txId,
+            txId ?: return Result.failure(IllegalStateException("Direct contextual hint has no transaction id")),
             hint,
             pushRoute.expectedSenderAddress,
             client,
