@@ -35,12 +35,12 @@ internal class AttemptReconciliationTaskSecond(
             return true
         }
         manifestRef.element =
-            store.sealCancelledRecovery(heldLock)
-        // This publish runs before the context check, with wake off and no context.
+            sealCancelledRecovery(store, heldLock)
+        // This publish runs before the context check.
         publishRecoveryCompletion(
             manifestRef.element,
-            wake = false,
-            appContext = null
+            succeeded = false,
+            statusMessage = null
         )
         checkNotNull(appContext)
         manifestRef.element = sealCompletionPublishedAndWakeVoiceDependencies(

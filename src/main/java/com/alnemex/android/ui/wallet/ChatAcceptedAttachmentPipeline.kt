@@ -84,7 +84,7 @@ internal fun rememberChatAcceptedAttachmentEntryPoints(
         selectedReplySnapshot = handler.selectedReplySnapshot,
         messageDraft = state.messageDraft,
         onPickedAttachments = handler.onPickedAttachments,
-        onCloseAttachmentActions = handler.onCloseAttachmentActions,
+        onHideInputMethod = handler.onCloseAttachmentActions,
         onError = handler.onError,
     )
     val context = handler.applicationContext
@@ -111,7 +111,7 @@ internal fun rememberChatAcceptedAttachmentEntryPoints(
                     destination = ChatCameraCaptureDestination.Direct(conversation),
                     captionSnapshot = ChatAttachmentCaptionSnapshot(latest.messageDraft),
                     walletProvenance = provenance,
-                    replyReference = handler.selectedReplySnapshot(),
+                    replySnapshot = handler.selectedReplySnapshot(),
                 )
             }
         },
@@ -130,10 +130,10 @@ internal fun rememberChatAcceptedAttachmentEntryPoints(
     // This runs after every successful composition, so the bridges always hold the latest capture
     // and picker lambdas.
     SideEffect {
-        ChatCameraCaptureBridge.setCapture { isVideo ->
+        ChatCameraCaptureBridge.capture = { isVideo ->
             capture(if (isVideo) ChatCameraCaptureKind.Video else ChatCameraCaptureKind.Photo)
         }
-        ChatCameraCaptureBridge.setPickDeviceMedia(actions.pickDeviceMedia)
+        ChatCameraCaptureBridge.pickDeviceMedia = actions.pickDeviceMedia
         // Externally shared attachments go through the same handler as picked ones.
         AlneMexExternalShareBridge.attachmentSender = handler.onExternalAttachments
     }

@@ -82,7 +82,7 @@ internal suspend fun runPersistedChatAcceptedAttachmentRecovery(
             publishRecoveryCompletion(
                 manifest = manifest,
                 succeeded = manifest.isDurable,
-                statusMessage = terminalRecoveryStatusMessage(manifest)
+                statusMessage = manifest.terminalRecoveryStatusMessage()
             )
             manifest = sealCompletionPublishedAndWakeVoiceDependencies(
                 context = appContext,
@@ -213,7 +213,7 @@ internal suspend fun runPersistedChatAcceptedAttachmentRecovery(
                     lock = lock,
                     dependencies = dependencies,
                     manifest = manifest,
-                    progress = liveProgress
+                    session = liveProgress
                 )
             }
             manifest = sendAcceptedAttachmentFiles(
@@ -222,7 +222,7 @@ internal suspend fun runPersistedChatAcceptedAttachmentRecovery(
                 lock = lock,
                 dependencies = dependencies,
                 manifest = manifest,
-                progress = liveProgress
+                session = liveProgress
             )
             if (!publishAttempted) {
                 // A failed check throws IllegalStateException, which the generic catch below turns
@@ -251,7 +251,7 @@ internal suspend fun runPersistedChatAcceptedAttachmentRecovery(
                 publishRecoveryCompletion(
                     manifest = manifest,
                     succeeded = manifest.isDurable,
-                    statusMessage = terminalRecoveryStatusMessage(manifest)
+                    statusMessage = manifest.terminalRecoveryStatusMessage()
                 )
                 manifest = sealCompletionPublishedAndWakeVoiceDependencies(
                     context = appContext,
@@ -335,7 +335,7 @@ internal suspend fun runPersistedChatAcceptedAttachmentRecovery(
                 publishRecoveryCompletion(
                     manifest = manifest,
                     succeeded = false,
-                    statusMessage = terminalRecoveryStatusMessage(manifest)
+                    statusMessage = manifest.terminalRecoveryStatusMessage()
                 )
                 runCatching {
                     manifest = sealCompletionPublishedAndWakeVoiceDependencies(
@@ -394,7 +394,7 @@ private fun observeRecoveryCameraCaptureFile(file: File): RecoveryCameraCaptureF
         }
     }.getOrDefault(false)
     if (!readable) return null
-    return RecoveryCameraCaptureFileObservation(length = length, modifiedAtMillis = file.lastModified())
+    return RecoveryCameraCaptureFileObservation(sizeBytes = length, modifiedAtMillis = file.lastModified())
 }
 
 // Walks the accepted attachment items in index order, skips finished ones and pushes each
@@ -429,7 +429,7 @@ private suspend fun sendAcceptedAttachmentFiles(
             store = store,
             dependencies = dependencies,
             manifest = current,
-            reconcilingCancelledAttempt = reconcilingCancelledAttempt
+            allowPersistedCancellationForReconciliation = reconcilingCancelledAttempt
         )
         // If the attempt left no local commitment it is sealed Cancelled and not resent. If it did
         // leave one, the send is replayed so the item can end up Durable.
@@ -486,7 +486,7 @@ private suspend fun sendAcceptedAttachmentFiles(
                         current,
                         reconcilingCancelledAttempt
                     ) { _, _ ->
-                        dependencies.database.chatDao().markFastAttachmentMaterialized(messageId, localPath)
+                        markFastMaterialized(dependencies, messageId, localPath)
                     }
                 }
                 // Sealing the relay payload before publish lets a later replay reuse it through
@@ -541,10 +541,10 @@ private suspend fun sendAcceptedAttachmentFiles(
                         checkNotNull(
                             cacheOutgoingFastAttachmentFile(
                                 context = context,
-                                chatDao = dependencies.database,
-                                messageId = result.fastMessageId,
+                                database = dependencies.database,
+                                fastMessageId = result.fastMessageId,
                                 sourceFile = preparedFile,
-                                onMaterialized = markFastMaterialized
+                                markCachedFastAttachmentMaterialized = markFastMaterialized
                             )
                         ) { "accepted_attachment_fast_cache_pending" }
                         result.fastMessageId
@@ -745,8 +745,7 @@ private suspend fun sendAcceptedAttachmentFiles(
                     ChatUploadPhase.Completed,
                     null,
                     session::snapshot,
-                    session::replace,
-                    true
+                    session::replace
                 )
                 scheduleCompletedChatUploadHandoffCleanup(
                     ChatAcceptedAttachmentRuntime.workerScope,

@@ -114,7 +114,7 @@ internal class ChatAcceptedAttachmentRecoveryStore(
                         items = stagedManifest.items.map {
                             if (it.index != index) it else it.copy(
                                 sourceRelativePath = sourceName,
-                                sourceBytes = sourceFile.length(),
+                                sizeBytes = sourceFile.length(),
                                 checkpoint = ChatAcceptedAttachmentCheckpoint.SourceReady
                             )
                         }
@@ -382,26 +382,18 @@ internal class ChatAcceptedAttachmentRecoveryStore(
             runCatching { read(jobId) }.getOrNull()
         }.toList()
         return ChatAcceptedAttachmentStartupRecoveryCandidates(
-            resumableWork = manifests
+            active = manifests
                 .asSequence()
-                .filterNot { manifest ->
-                    manifest.isTerminal && manifest.items.none(ChatAcceptedAttachmentRecoveryItem::isPublishCommitted)
-                }
+                .filterNot { manifest -> manifest.isTerminal }
                 .sortedWith(
                     compareByDescending<ChatAcceptedAttachmentRecoveryManifest> { it.updatedAtMillis }
                         .thenBy { it.acceptedAtMillis }
                         .thenBy { it.jobId }
                 )
                 .toList(),
-            completionReconciliation = manifests
+            terminal = manifests
                 .asSequence()
-                .filter { manifest ->
-                    manifest.receiptDigestsV1.isNotEmpty() &&
-                        (manifest.activeItemIndex == null || manifest.isTerminal) &&
-                        manifest.completionPublishedAtMillis == null &&
-                        manifest.publishGeneration > 0L &&
-                        manifest.items.any(ChatAcceptedAttachmentRecoveryItem::isPublishCommitted)
-                }
+                .filter { manifest -> manifest.isTerminal && manifest.completionPublishedAtMillis == null }
                 .filterNot { manifest ->
                     runCatching { isCompletionAcknowledged(manifest.jobId) }.getOrDefault(false)
                 }
@@ -525,8 +517,7 @@ internal class ChatAcceptedAttachmentRecoveryStore(
                         current.copy(items = current.items.map { item ->
                             if (item.checkpoint.isTerminal) item else item.copy(
                                 checkpoint = ChatAcceptedAttachmentCheckpoint.Expired,
-                                retryable = false,
-                                failureCode = "Expired"
+                                lastFailureClass = "Expired"
                             )
                         })
                     } else manifest

@@ -183,26 +183,26 @@ suspend fun runChatAcceptedAttachmentBatch(
         // Arguments are evaluated in order, so block finishes and may set the flag before
         // cancellationAccepted is read.
         ChatAcceptedAttachmentBatchOutcome(
-            acceptanceApplied = block { cancellationAccepted = true },
-            cancellation = cancellationAccepted,
-            failure = null,
+            allItemsSent = block { cancellationAccepted = true },
+            captionReplyConsumed = cancellationAccepted,
+            cancellation = null,
         )
     } catch (cancelled: CancellationException) {
         // This catch must stay ahead of the Throwable branch. Cancellation is returned as the
         // failure instead of being rethrown.
         onCancelled()
         ChatAcceptedAttachmentBatchOutcome(
-            acceptanceApplied = false,
-            cancellation = cancellationAccepted,
-            failure = cancelled,
+            allItemsSent = false,
+            captionReplyConsumed = cancellationAccepted,
+            cancellation = cancelled,
         )
     } catch (throwable: Throwable) {
         // Other errors reach the caller only through onFailed, and failure stays null.
         onFailed(throwable)
         ChatAcceptedAttachmentBatchOutcome(
-            acceptanceApplied = false,
-            cancellation = cancellationAccepted,
-            failure = null,
+            allItemsSent = false,
+            captionReplyConsumed = cancellationAccepted,
+            cancellation = null,
         )
     }
 }

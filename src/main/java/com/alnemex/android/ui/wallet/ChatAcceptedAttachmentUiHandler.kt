@@ -85,7 +85,7 @@ internal class ChatAcceptedAttachmentUiHandler(
             return
         }
         val preparationHints = uris.map { uri ->
-            applicationContext.chatAttachmentPreparationHintForUri(uri)
+            chatAttachmentPreparationHintForUri(applicationContext, uri)
         }
         stage(
             uiSnapshot = uiSnapshot,
@@ -306,19 +306,19 @@ internal class ChatAcceptedAttachmentUiHandler(
                 conversation = conversation,
                 uris = listOf(active.effectiveUri),
                 captionSnapshot = ChatAttachmentCaptionSnapshot(active.caption),
-                preparationHints = listOf(preparationHintWithBoundedPreview(active)),
+                preparationHints = listOf(active.preparationHintWithBoundedPreview()),
                 walletProvenance = active.walletProvenance,
                 replySnapshot = active.replySnapshot,
                 useFastRoute = shouldUseFastAttachmentRoute(conversation, uiSnapshot),
                 cameraCapture = active.cameraCapture?.takeUnless { active.editedFilePath != null },
-                preservedUploadIds = listOf(uploadId),
+                stableUploadIds = listOf(uploadId),
                 batchId = batch?.batchId,
                 batchIndex = batch?.batchIndex ?: 0,
                 batchSize = batch?.batchSize,
                 onSourceReady = {
                     ChatComposerAttachmentDraftRuntime.sourceReady(active)
                 },
-                onOuterUploadCreation = { enqueue ->
+                handoff = { enqueue ->
                     ChatComposerAttachmentDraftRuntime.handoffDispatch(request, active, enqueue)
                 },
             )
@@ -348,7 +348,7 @@ internal class ChatAcceptedAttachmentUiHandler(
         }
         ChatComposerAttachmentDraftRuntime.markDispatchAccepted(request, dispatchedIds)
         uiSnapshot.onCloseAttachmentActions()
-        uiSnapshot.onAttachmentDraftDispatched(removed)
+        if (removed != null) uiSnapshot.onAttachmentDraftDispatched(removed)
     }
 
     private fun shouldUseFastAttachmentRoute(
@@ -360,7 +360,7 @@ internal class ChatAcceptedAttachmentUiHandler(
         if (!FastPushOutboundPolicy.allowed) return false
         val cachedFastPeerDefault = routePreferenceStore.load(
             peerAddress = conversation.peerAddress,
-            automaticDefault = cachedAutomaticSendRouteMode(uiSnapshot.selectedWallet?.address),
+            automaticMode = cachedAutomaticSendRouteMode(uiSnapshot.selectedWallet?.address),
         ) == FastSendRouteMode.Fast
         return cachedFastPeerDefault
     }

@@ -30,7 +30,7 @@ internal val chatAttachmentCaptionSelectionStateSaver =
 fun rememberChatAttachmentPickerActions(
     conversation: ConversationEntity?,
     walletSummary: WalletSummary?,
-    selectedReplySnapshot: () -> AlneMexReplyReferenceSnapshot,
+    selectedReplySnapshot: () -> AlneMexReplyReferenceSnapshot?,
     messageDraft: String,
     onPickedAttachments: (
         ConversationEntity,
@@ -38,7 +38,7 @@ fun rememberChatAttachmentPickerActions(
         ChatAttachmentCaptionSnapshot,
         List<ChatAttachmentPreparationHint>,
         ChatWalletProvenance,
-        AlneMexReplyReferenceSnapshot,
+        AlneMexReplyReferenceSnapshot?,
         () -> Unit,
     ) -> Unit,
     onHideInputMethod: () -> Unit = {},

@@ -57,13 +57,13 @@ internal class FastAttachmentCompletion(
         // the handoff already exists when any of them runs.
         ChatMediaUploadHandoffRegistry.register(
             walletScopeId = walletScopeId,
-            peerAddress = conversation.id,
-            messageId = completedHandoffMessageId,
+            conversationId = conversation.id,
+            finalRowKey = completedHandoffMessageId,
             uploadDisplayKey = completedUploadId,
-            expectedWidthPx = visualDimensions?.widthPx,
-            expectedHeightPx = visualDimensions?.heightPx,
-            stablePreviewBytes = stablePreviewBytes,
-            stablePreviewCacheKey = completedPreviewCacheKey,
+            visualWidthPx = visualDimensions?.widthPx,
+            visualHeightPx = visualDimensions?.heightPx,
+            previewBytes = stablePreviewBytes,
+            previewCacheKey = completedPreviewCacheKey,
             batchId = completedBatchId,
             batchIndex = completedBatchIndex,
             batchSize = completedBatchSize
@@ -86,13 +86,12 @@ internal class FastAttachmentCompletion(
         // Marked fully done with bytesDone equal to totalBytes, both the prepared upload's size.
         updateUploadProgress(
             uploadId = uploadId,
-            bytesDone = upload.sizeBytes,
+            uploadedBytes = upload.sizeBytes,
             totalBytes = upload.sizeBytes,
             phase = ChatUploadPhase.Completed,
-            batchTotalBytes = null,
-            getActiveUploadProgress = getActiveUploadProgress,
-            setActiveUploadProgress = setActiveUploadProgress,
-            force = true
+            errorMessage = null,
+            getActiveUploadProgressMap = getActiveUploadProgress,
+            setActiveUploadProgressMap = setActiveUploadProgress
         )
         logDiagnostic(
             "INFO",
@@ -150,4 +149,13 @@ internal class FastAttachmentCompletion(
             removeCompletedHandoffIfScopeMatches = removeCompletedHandoff
         )
     }
+}
+
+// Coarse attachment class for diagnostics, so logs never carry more than the kind of media.
+private fun diagnosticAttachmentKind(mimeType: String, fileName: String): String = when {
+    isChatVideoAttachment(mimeType, fileName) -> "video"
+    mimeType.startsWith("image/", ignoreCase = true) -> "image"
+    isPdfAttachment(mimeType, fileName) -> "pdf"
+    mimeType.startsWith("audio/", ignoreCase = true) -> "audio"
+    else -> "file"
 }

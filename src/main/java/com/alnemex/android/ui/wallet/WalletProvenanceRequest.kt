@@ -13,3 +13,11 @@ private class WalletProvenanceRequest(
         requireChatAttachmentWalletProvenance(repository, provenance)
     }
 }
+
+// Throws unless the stored wallet is still the one the attachment was accepted under.
+private suspend fun requireChatAttachmentWalletProvenance(
+    repository: WalletRepository,
+    provenance: ChatWalletProvenance,
+) {
+    if (!provenance.matches(repository.loadStoredWallet())) throw ChatWalletProvenanceMismatchException()
+}
