@@ -613,7 +613,7 @@ class GroupMessagingUseCase(
         expectedOwner: ProcessOwnedSendExpectedOwner,
         onPinnedBeforePublish: suspend () -> Unit,
         onPinnedLocalCommit: suspend (String) -> Unit,
-        localMediaPostimage: TimelineLocalMediaPostimage,
+        localMediaPostimage: TimelineLocalMediaPostimage?,
     ): EnqueuedGroupAction {
         return sendGroupPayloadPinned(
             groupId,

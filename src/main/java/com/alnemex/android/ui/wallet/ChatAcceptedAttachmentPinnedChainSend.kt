@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * it is now. The Ref holders let the inner send swap the manifest and set the chain reference, so
  * the caller sees both after return. The block's second argument is ignored.
  */
-private suspend fun withPinnedChainSend(
+internal suspend fun withPinnedChainSend(
     store: ChatAcceptedAttachmentRecoveryStore,
     dependencies: ChatAcceptedAttachmentRecoveryDependencies,
     currentManifest: Ref.ObjectRef<ChatAcceptedAttachmentRecoveryManifest>,

@@ -8,6 +8,18 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.RandomAccessFile
 import kotlinx.coroutines.delay
+import kotlin.jvm.internal.Ref
+import com.alnemex.android.chat.EnqueuedContextualChatPayload
+import com.alnemex.android.db.AlneMexDatabase
+import com.alnemex.android.db.ConversationEntity
+import com.alnemex.android.db.DiagnosticLogRepository
+import com.alnemex.android.db.TimelineLocalMediaPostimage
+import com.alnemex.android.fast.FastReferenceAttachment
+import com.alnemex.android.fast.FastReferenceSendUseCase
+import com.alnemex.android.protocol.AlneMexReplyReferenceSnapshot
+import com.alnemex.android.wallet.WalletRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import com.alnemex.android.chat.AlneMexRelayMediaClient
 import com.alnemex.android.chat.ProcessOwnedSendExpectedOwner
 import com.alnemex.android.db.DirectChatPeerAuthorityRuntime
@@ -592,15 +604,25 @@ private suspend fun sendAcceptedAttachmentFiles(
                             ) {
                                 current = sealPublishAttempt(store, lock, current, latest.index)
                             }
-                            val enqueued = enqueueContextualChatPayload(
-                                context,
-                                dependencies.database,
+                            val manifestRef = Ref.ObjectRef<ChatAcceptedAttachmentRecoveryManifest>().also { it.element = current }
+                            val itemRef = Ref.ObjectRef<ChatAcceptedAttachmentRecoveryItem>().also { it.element = latest }
+                            val referenceRef = Ref.ObjectRef<String?>()
+                            val enqueued = withPinnedChainSend(
+                                store,
+                                dependencies,
+                                manifestRef,
+                                reconcilingCancelledAttempt,
+                                itemRef,
+                                lock,
                                 peerConversation,
                                 payload,
                                 postimage,
-                                onProgress
+                                onProgress,
+                                referenceRef,
+                                context
                             )
-                            durableChainReference = enqueued.durableReference
+                            current = manifestRef.element
+                            durableChainReference = referenceRef.element
                             enqueued
                         }
                     },
@@ -768,4 +790,291 @@ private suspend fun sendAcceptedAttachmentFiles(
     }
     // The result reflects every seal made during the walk, including any Cancelled items.
     return current
+}
+
+// The prepared job file as the attachment to send, with its bounded preview.
+private fun selectedAttachmentFromPreparedRecoveryFile(
+    fileName: String,
+    mimeType: String,
+    file: File,
+    qualityTier: ChatMediaQualityTier?,
+): SelectedAttachment = SelectedAttachment(
+    fileName = fileName,
+    mimeType = mimeType,
+    localFile = file,
+    sizeBytes = file.length(),
+    previewBytes = chatMediaPreviewBytesFromLocalFile(fileName, mimeType, file),
+    qualityTier = qualityTier,
+)
+
+// Images, videos and audio count as group media; other files are plain documents.
+private fun isGroupUploadMediaMimeType(mimeType: String, fileName: String): Boolean =
+    mimeType.startsWith("image/", ignoreCase = true) ||
+        mimeType.startsWith("audio/", ignoreCase = true) ||
+        isChatVideoAttachment(mimeType, fileName)
+
+// No group stores its own media cap, so every group takes the accepted-item ceiling of 4 GiB.
+private fun groupMediaUploadMaxBytes(groupId: String): Long = 4L * 1024 * 1024 * 1024
+
+// Copies the uploaded group attachment into the relay storage file its payload resolves to, so the
+// sender's timeline opens it without a download. Null when the payload names no relay file.
+private fun cacheOutgoingGroupAttachmentFile(context: Context, payload: String, preparedFile: File): File? {
+    val parsed = AlneMexChatPayload.parse(payload)
+    if (parsed.fileId.isNullOrBlank()) return null
+    val target = AlneMexRelayMediaClient().localAttachmentFile(context, parsed)
+    if (!target.isFile || target.length() != preparedFile.length()) {
+        target.parentFile?.mkdirs()
+        preparedFile.copyTo(target, overwrite = true)
+    }
+    return target
+}
+
+// Called once a sent attachment is durable: conversation id, final message id, file name, mime
+// type, size in bytes, caption and the replied-to transaction id.
+internal typealias ChatAttachmentSentCallback =
+    (String, String, String, String, Long, String?, String?) -> Unit
+
+// Sends one prepared file as a Fast reference message: uploads it (or reuses the prepared relay
+// payload of a replay), publishes under the stable ids, then hands the upload row off to the final
+// message row and caches the file for the sender.
+internal suspend fun sendFastAttachmentFileAction(
+    ownerAddress: String,
+    context: Context,
+    conversation: ConversationEntity,
+    fileName: String,
+    mimeType: String,
+    file: File,
+    fileSizeBytes: Long,
+    caption: String?,
+    previewJpegBytes: ByteArray?,
+    audioDurationSeconds: Double?,
+    audioWaveformBars: List<Float>?,
+    qualityTier: ChatMediaQualityTier?,
+    replySnapshot: AlneMexReplyReferenceSnapshot?,
+    walletRepository: WalletRepository,
+    chatDao: AlneMexDatabase,
+    scope: CoroutineScope,
+    currentUploads: () -> Map<String, ChatUploadProgressModel>,
+    updateUploads: (Map<String, ChatUploadProgressModel>) -> Unit,
+    onMessageSent: ChatAttachmentSentCallback,
+    stableUploadId: String,
+    requireMayContinue: suspend () -> Unit,
+    recoveryReplay: Boolean,
+    stableFastMessageId: String?,
+    stableCreatedAtEpochMs: Long?,
+    fallbackRelayPayload: String?,
+    onRelayPayloadReady: suspend (String) -> Unit,
+    beforePublish: suspend () -> Unit,
+    retainUploadHandoff: Boolean,
+    removeCompletedHandoff: (String, Long) -> Unit,
+    onFastMaterialized: suspend (String, String) -> Unit,
+): FastSendResult {
+    // A replay's row was reserved by its recovery job; a first send shows its own row.
+    if (!recoveryReplay) reserveAttachmentSendProgress(ownerAddress, conversation, fileName, mimeType, previewJpegBytes, stableUploadId, currentUploads, updateUploads)
+    val validateWallet: suspend () -> Unit = {
+        requireMayContinue()
+        if (walletRepository.loadStoredWallet()?.address?.equals(ownerAddress, ignoreCase = true) != true) {
+            throw ChatWalletProvenanceMismatchException()
+        }
+    }
+    val hint = ChatAttachmentPreparationHint(mimeType = mimeType, fileName = fileName).withResolvedVisualDimensions(file)
+    val dimensions = chatVisualMediaDimensions(hint.visualWidthPx, hint.visualHeightPx)
+    val result = FastReferenceSendUseCase(walletRepository, chatDao).sendReferenceAttachment(
+        conversation = conversation,
+        attachment = FastReferenceAttachment(
+            fileName = fileName,
+            mimeType = mimeType,
+            sourceFile = file,
+            sizeBytes = fileSizeBytes,
+            caption = caption,
+            durationSeconds = audioDurationSeconds,
+            waveformBars = audioWaveformBars,
+            qualityTier = qualityTier?.payloadValue,
+            replyReference = replySnapshot,
+            previewBytes = previewJpegBytes,
+            visualWidthPx = dimensions?.widthPx,
+            visualHeightPx = dimensions?.heightPx,
+        ),
+        onAttachmentUploadProgress = { event ->
+            updateUploadProgress(
+                stableUploadId,
+                event.uploadedBytes,
+                event.totalBytes,
+                relayUploadPhaseToChatUploadPhase(event.phase),
+                null,
+                currentUploads,
+                updateUploads,
+            )
+        },
+        validateWalletBeforeMutation = validateWallet,
+        stableFastMessageId = stableFastMessageId,
+        stableCreatedAtMillis = stableCreatedAtEpochMs,
+        preparedReferencePayload = fallbackRelayPayload,
+        onReferencePayloadReady = onRelayPayloadReady,
+        onBeforePublish = beforePublish,
+    )
+    if (result is FastSendResult.RemoteDurable) {
+        val diagnostics = DiagnosticLogRepository(chatDao)
+        FastAttachmentCompletion(
+            walletScopeId = ownerAddress,
+            conversation = conversation,
+            completed = result,
+            uploadId = stableUploadId,
+            visualDimensions = dimensions,
+            stablePreviewBytes = previewJpegBytes ?: ByteArray(0),
+            mimeType = mimeType,
+            fileName = fileName,
+            existingUpload = currentUploads()[stableUploadId],
+            upload = ChatPreparedVideoUpload(fileName, mimeType, file, fileSizeBytes, null, qualityTier),
+            getActiveUploadProgress = currentUploads,
+            setActiveUploadProgress = updateUploads,
+            logDiagnostic = { level, category, operation, peerAddress, _, messageId, detail ->
+                scope.launch { runCatching { diagnostics.log(level, category, operation, peerAddress, null, messageId, detail) } }
+            },
+            scope = scope,
+            removeCompletedHandoff = removeCompletedHandoff,
+            onDurableSend = {
+                onMessageSent(conversation.id, result.fastMessageId, fileName, mimeType, fileSizeBytes, caption, replySnapshot?.targetTxId)
+            },
+            validateWalletBeforeMutation = validateWallet,
+            context = context,
+            database = chatDao,
+            markCachedFastAttachmentMaterialized = onFastMaterialized,
+        )()
+        // Without a retained hand-off the completed row leaves at once.
+        if (!retainUploadHandoff) {
+            currentUploads()[stableUploadId]?.let { removeCompletedHandoff(stableUploadId, it.updatedAtMillis) }
+        }
+    }
+    return result
+}
+
+// Sends one prepared file as a chain (contextual) message: uploads it to the relay (or reuses the
+// prepared payload of a replay), caches it for the sender, enqueues the payload through
+// enqueuePayload and hands the upload row off to the local message row.
+internal suspend fun sendAttachmentFileAction(
+    ownerAddress: String,
+    context: Context,
+    conversation: ConversationEntity,
+    fileName: String,
+    mimeType: String,
+    file: File,
+    fileSizeBytes: Long,
+    caption: String?,
+    previewJpegBytes: ByteArray?,
+    audioDurationSeconds: Double?,
+    audioWaveformBars: List<Float>?,
+    qualityTier: ChatMediaQualityTier?,
+    replySnapshot: AlneMexReplyReferenceSnapshot?,
+    scope: CoroutineScope,
+    currentUploads: () -> Map<String, ChatUploadProgressModel>,
+    updateUploads: (Map<String, ChatUploadProgressModel>) -> Unit,
+    onMessageSent: ChatAttachmentSentCallback,
+    onBubbleState: (String, AttachmentBubbleState) -> Unit,
+    enqueuePayload: suspend (ConversationEntity, String, TimelineLocalMediaPostimage?, (Long) -> Unit) -> EnqueuedContextualChatPayload,
+    stableUploadId: String,
+    requireMayContinue: suspend () -> Unit,
+    recoveryReplay: Boolean,
+    fallbackRelayPayload: String?,
+    onRelayPayloadReady: suspend (String) -> Unit,
+    retainUploadHandoff: Boolean,
+    removeCompletedHandoff: (String, Long) -> Unit,
+): EnqueuedContextualChatPayload {
+    // A replay's row was reserved by its recovery job; a first send shows its own row.
+    if (!recoveryReplay) reserveAttachmentSendProgress(ownerAddress, conversation, fileName, mimeType, previewJpegBytes, stableUploadId, currentUploads, updateUploads)
+    requireMayContinue()
+    val payload = fallbackRelayPayload ?: run {
+        val uploaded = AlneMexRelayMediaClient().uploadFileReferencePayloadFromFile(
+            fileName,
+            mimeType,
+            file,
+            fileSizeBytes,
+            caption,
+            audioDurationSeconds,
+            audioWaveformBars,
+            qualityTier?.payloadValue,
+        ) { event ->
+            updateUploadProgress(
+                stableUploadId,
+                event.uploadedBytes,
+                event.totalBytes,
+                relayUploadPhaseToChatUploadPhase(event.phase),
+                null,
+                currentUploads,
+                updateUploads,
+            )
+        }
+        AlneMexChatPayload.withOutgoingReplyReference(uploaded, replySnapshot).also { onRelayPayloadReady(it) }
+    }
+    requireMayContinue()
+    val cachedFile = cacheOutgoingGroupAttachmentFile(context, payload, file)
+    val hint = ChatAttachmentPreparationHint(mimeType = mimeType, fileName = fileName).withResolvedVisualDimensions(file)
+    val postimage = cachedFile?.let {
+        prepareTimelineLocalMediaPostimage(payload, previewJpegBytes, it.absolutePath, hint.visualWidthPx, hint.visualHeightPx)
+    }
+    onBubbleState(stableUploadId, AttachmentBubbleState(localPath = cachedFile?.absolutePath, previewBytes = previewJpegBytes))
+    val existingUpload = currentUploads()[stableUploadId]
+    // The hand-off is keyed by the local message row, known once the message is prepared.
+    val enqueued = enqueuePayload(conversation, payload, postimage) { localMessageId ->
+        ChatMediaUploadHandoffRegistry.register(
+            walletScopeId = ownerAddress,
+            conversationId = conversation.id,
+            finalRowKey = "message_$localMessageId",
+            uploadDisplayKey = "upload_$stableUploadId",
+            visualWidthPx = hint.visualWidthPx,
+            visualHeightPx = hint.visualHeightPx,
+            previewBytes = previewJpegBytes,
+            previewCacheKey = chatUploadPreviewCacheKey(stableUploadId, isChatVideoAttachment(mimeType, fileName)),
+            batchId = existingUpload?.batchId,
+            batchIndex = existingUpload?.batchIndex ?: 0,
+            batchSize = existingUpload?.batchSize ?: 1,
+        )
+    }
+    updateUploadProgress(
+        stableUploadId,
+        fileSizeBytes,
+        fileSizeBytes,
+        ChatUploadPhase.Completed,
+        null,
+        currentUploads,
+        updateUploads,
+    )
+    onMessageSent(
+        conversation.id,
+        enqueued.durableTxId ?: "message_${enqueued.localMessageId}",
+        fileName,
+        mimeType,
+        fileSizeBytes,
+        caption,
+        replySnapshot?.targetTxId,
+    )
+    if (retainUploadHandoff) {
+        scheduleCompletedChatUploadHandoffCleanup(scope, stableUploadId, currentUploads, updateUploads, removeCompletedHandoff)
+    } else {
+        currentUploads()[stableUploadId]?.let { removeCompletedHandoff(stableUploadId, it.updatedAtMillis) }
+    }
+    return enqueued
+}
+
+private fun reserveAttachmentSendProgress(
+    ownerAddress: String,
+    conversation: ConversationEntity,
+    fileName: String,
+    mimeType: String,
+    previewBytes: ByteArray?,
+    uploadId: String,
+    currentUploads: () -> Map<String, ChatUploadProgressModel>,
+    updateUploads: (Map<String, ChatUploadProgressModel>) -> Unit,
+) {
+    val current = currentUploads()
+    if (uploadId in current) return
+    updateUploads(
+        current + (uploadId to chatAttachmentPreparationProgress(
+            uploadId = uploadId,
+            walletScopeId = ownerAddress,
+            conversationId = conversation.id,
+            hint = ChatAttachmentPreparationHint(mimeType = mimeType, fileName = fileName, previewBytes = previewBytes),
+            nowMillis = System.currentTimeMillis(),
+        )),
+    )
 }
