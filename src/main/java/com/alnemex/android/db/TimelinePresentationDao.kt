@@ -638,7 +638,7 @@ interface TimelinePresentationDao : TimelineFullContentMutationWriter {
         expectedSourceRevision: String,
         localPath: String?,
         previewPath: String?,
-        status: String,
+        status: String?,
         error: String?,
     ): Int
 

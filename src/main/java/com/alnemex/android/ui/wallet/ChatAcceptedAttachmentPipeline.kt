@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
+import com.alnemex.android.chat.AlneMexMediaDisplayNamePolicy
 import com.alnemex.android.chat.ChatSendUseCase
 import com.alnemex.android.db.DiagnosticLogRepository
 import com.alnemex.android.db.AlneMexDatabase
@@ -138,4 +139,110 @@ internal fun rememberChatAcceptedAttachmentEntryPoints(
         AlneMexExternalShareBridge.attachmentSender = handler.onExternalAttachments
     }
     return actions
+}
+
+// Camera capture for the active direct chat: prepares a private output file, launches the system
+// camera for a photo or a video, and hands the returned capture on once. A capture restored after
+// the activity was recreated is checked by polling its file instead of waiting for a result.
+@Composable
+internal fun rememberChatCameraCaptureAction(
+    activityContext: Context,
+    requestForActiveDirectChat: (ChatCameraCaptureKind) -> ChatCameraCaptureRequest?,
+    onCameraCaptureReturned: (ChatCameraCaptureTarget) -> Unit,
+    onCameraCaptureAccepted: (ChatCameraCaptureTarget, Boolean, () -> Unit) -> Unit,
+    onCloseAttachmentActions: () -> Unit,
+    onError: (String) -> Unit,
+): (ChatCameraCaptureKind) -> Unit {
+    val pendingTarget = androidx.compose.runtime.saveable.rememberSaveable(
+        stateSaver = chatCameraCaptureTargetSaver,
+    ) { androidx.compose.runtime.mutableStateOf<ChatCameraCaptureTarget?>(null) }
+    val reportedCaptureResult = remember { androidx.compose.runtime.mutableStateOf<Boolean?>(null) }
+    val currentOnCaptureReturned = androidx.compose.runtime.rememberUpdatedState(onCameraCaptureReturned)
+    val currentOnCaptureAccepted = androidx.compose.runtime.rememberUpdatedState(onCameraCaptureAccepted)
+    val onResult: (Boolean) -> Unit = { success ->
+        pendingTarget.value?.let { currentOnCaptureReturned.value(it) }
+        if (reportedCaptureResult.value == null) reportedCaptureResult.value = success
+    }
+    val photoLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
+        androidx.activity.result.contract.ActivityResultContracts.TakePicture(),
+        onResult,
+    )
+    val videoLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
+        androidx.activity.result.contract.ActivityResultContracts.CaptureVideo(),
+        onResult,
+    )
+    // Only a capture already pending at first composition was restored; a fresh one gets its
+    // result from the launcher.
+    LaunchedEffect(Unit) {
+        if (pendingTarget.value != null) {
+            rememberChatCameraCaptureActionPoll(pendingTarget, currentOnCaptureReturned, reportedCaptureResult)
+        }
+    }
+    LaunchedEffect(reportedCaptureResult.value) {
+        val reported = reportedCaptureResult.value ?: return@LaunchedEffect
+        val target = pendingTarget.value
+        if (target == null) {
+            reportedCaptureResult.value = null
+            return@LaunchedEffect
+        }
+        // A capture whose file never got content counts as declined.
+        val accepted = reported && target.localFile.isFile && target.localFile.length() > 0L
+        currentOnCaptureAccepted.value(target, accepted) {}
+        pendingTarget.value = null
+        reportedCaptureResult.value = null
+    }
+    return remember(activityContext) {
+        { kind ->
+            val request = requestForActiveDirectChat(kind)
+            if (request != null && pendingTarget.value == null) {
+                val target = runCatching { newChatCameraCaptureTarget(activityContext, kind, request) }.getOrNull()
+                if (target == null) {
+                    onError(alnemexText("Kamera nicht verfuegbar."))
+                } else {
+                    pendingTarget.value = target
+                    reportedCaptureResult.value = null
+                    onCloseAttachmentActions()
+                    val launched = runCatching {
+                        if (kind == ChatCameraCaptureKind.Video) videoLauncher.launch(target.outputUri)
+                        else photoLauncher.launch(target.outputUri)
+                    }
+                    if (launched.isFailure) {
+                        discardChatCameraCaptureTarget(target)
+                        pendingTarget.value = null
+                        onError(alnemexText("Kamera nicht verfuegbar."))
+                    }
+                }
+            }
+        }
+    }
+}
+
+// A new private capture file under cacheDir/alnemex-camera, shared with the camera app through the
+// app's FileProvider.
+private fun newChatCameraCaptureTarget(
+    context: Context,
+    kind: ChatCameraCaptureKind,
+    request: ChatCameraCaptureRequest,
+): ChatCameraCaptureTarget {
+    val mimeType = if (kind == ChatCameraCaptureKind.Video) "video/mp4" else "image/jpeg"
+    val fileName = AlneMexMediaDisplayNamePolicy.newCameraName(mimeType)
+    val directory = File(context.applicationContext.cacheDir, "alnemex-camera").apply { mkdirs() }
+    val localFile = File(directory, fileName)
+    val outputUri = androidx.core.content.FileProvider.getUriForFile(
+        context.applicationContext,
+        "com.alnemex.app.fileprovider",
+        localFile,
+    )
+    return ChatCameraCaptureTarget(
+        captureSessionId = java.util.UUID.randomUUID().toString(),
+        outputUri = outputUri,
+        localFile = localFile,
+        fileName = fileName,
+        mimeType = mimeType,
+        kind = kind,
+        destination = request.destination,
+        captionSnapshot = request.captionSnapshot,
+        walletProvenance = request.walletProvenance,
+        replySnapshot = request.replySnapshot,
+    )
 }

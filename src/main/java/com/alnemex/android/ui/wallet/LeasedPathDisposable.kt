@@ -24,3 +24,8 @@ public class LeasedPathDisposable(
         }
     }
 }
+
+// Drops the draft lease on an avatar file, so the asset prune may collect it again.
+private fun releaseLeasedAvatar(context: Context, leasedPath: String) {
+    com.alnemex.android.profile.AlneMexVisualAssetDraftLeaseStore(context.applicationContext).releasePath(leasedPath)
+}
