@@ -8,32 +8,33 @@ import com.alnemex.android.protocol.AlneMexChatPayloadKind
 import com.alnemex.android.protocol.AlneMexReplyReferenceSnapshot
 
 /**
- * The quoted part of a direct-chat reply, small enough to persist with a draft or job: the
- * target's transaction id, preview text, sender, time, attachment kind and name, and the loaded
- * preview as a thumbnail when it fits the 32 KiB persisted limit. Throws without a txId.
+ * The quoted part of a direct reply: the target's transaction id, its text or attachment, sender,
+ * time, voice length and the preview the bubble already shows. A message without a txId can't be
+ * quoted on chain and throws.
  */
 internal fun buildPersistentChatReplyReferenceSnapshot(
     context: Context,
     message: MessageEntity,
     attachmentState: AttachmentBubbleState?,
 ): AlneMexReplyReferenceSnapshot {
-    val targetTxId = checkNotNull(message.txId?.trim()?.takeIf(String::isNotEmpty)) { "reply_target_without_txid" }
+    val targetTxId = message.txId?.trim()?.takeIf { it.isNotEmpty() } ?: error("Message has no transaction id.")
     val parsed = runCatching { AlneMexChatPayload.parse(message.payload) }.getOrNull()
-    val attachment = parsed?.takeIf {
-        it.kind == AlneMexChatPayloadKind.Image || it.kind == AlneMexChatPayloadKind.Video ||
-            it.kind == AlneMexChatPayloadKind.Audio || it.kind == AlneMexChatPayloadKind.File
+    val attachmentKind = when (parsed?.kind) {
+        AlneMexChatPayloadKind.Image -> "image"
+        AlneMexChatPayloadKind.Video -> "video"
+        AlneMexChatPayloadKind.Audio -> "voice"
+        AlneMexChatPayloadKind.File -> if (isPdfAttachment(parsed.mimeType.orEmpty(), parsed.fileName.orEmpty())) "pdf" else "file"
+        else -> null
     }
-    val thumbnail = attachmentState?.previewBytes
-        ?.let { Base64.encodeToString(it, Base64.NO_WRAP) }
-        ?.takeIf { it.length <= 32 * 1024 }
     return AlneMexReplyReferenceSnapshot(
         targetTxId = targetTxId,
-        quotedText = message.overviewPreviewText ?: parsed?.displayText,
-        quotedAttachmentKind = attachment?.kind?.name?.lowercase(),
-        quotedAttachmentName = attachment?.fileName,
+        quotedText = (if (attachmentKind != null) parsed?.caption else parsed?.displayText)
+            ?.trim()?.takeIf { it.isNotEmpty() } ?: message.overviewPreviewText,
+        quotedAttachmentKind = attachmentKind,
+        quotedAttachmentName = parsed?.fileName.takeIf { attachmentKind != null },
         quotedSenderAddress = message.senderAddress,
         quotedCreatedAtMillis = message.createdAtMillis,
-        quotedDurationSeconds = attachment?.durationSeconds,
-        quotedThumbnailBase64 = thumbnail,
+        quotedDurationSeconds = parsed?.durationSeconds,
+        quotedThumbnailBase64 = attachmentState?.previewBytes?.let { Base64.encodeToString(it, Base64.NO_WRAP) },
     )
 }

@@ -10,8 +10,8 @@ internal data class ChatComposerVisualHandoffBatchMetadata(
 )
 
 /**
- * Batch identity of one visual draft among the image and video drafts of a send request, so their
- * upload rows hand off as one group. Null for a draft that is not visual or stands alone.
+ * The batch place of the attachment at [attachmentIndex] among the request's images and videos,
+ * all sharing the request id as batch id; null for an attachment that is not visual.
  */
 internal fun chatComposerVisualHandoffBatchMetadata(
     visualAttachmentPositions: List<Int>,
@@ -19,10 +19,6 @@ internal fun chatComposerVisualHandoffBatchMetadata(
     requestId: String,
 ): ChatComposerVisualHandoffBatchMetadata? {
     val batchIndex = visualAttachmentPositions.indexOf(attachmentIndex)
-    if (batchIndex < 0 || visualAttachmentPositions.size < 2) return null
-    return ChatComposerVisualHandoffBatchMetadata(
-        batchId = java.util.UUID.nameUUIDFromBytes(requestId.toByteArray(Charsets.UTF_8)).toString(),
-        batchIndex = batchIndex,
-        batchSize = visualAttachmentPositions.size,
-    )
+    if (batchIndex < 0) return null
+    return ChatComposerVisualHandoffBatchMetadata(requestId, batchIndex, visualAttachmentPositions.size)
 }

@@ -14,4 +14,11 @@ internal data class DeviceSaveSummary(
      */
     val didSaveAnything: Boolean
         get() = photoCount > 0 || videoCount > 0 || fileCount > 0
+
+    operator fun plus(other: DeviceSaveSummary): DeviceSaveSummary = DeviceSaveSummary(
+        photoCount = photoCount + other.photoCount,
+        videoCount = videoCount + other.videoCount,
+        fileCount = fileCount + other.fileCount,
+        failedCount = failedCount + other.failedCount,
+    )
 }
