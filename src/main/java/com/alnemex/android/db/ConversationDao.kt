@@ -116,7 +116,9 @@ interface ConversationDao {
         ) {
             throw DirectInviteD6LocalStateConflictException("conversation_upsert_identity")
         }
-        upsertRaw(conversation)
+        // An existing row is updated in place: REPLACE would delete it first, and the foreign keys
+        // would cascade that delete to its messages.
+        if (current == null) upsertRaw(conversation) else updateExactRaw(conversation)
     }
 
     @Transaction
