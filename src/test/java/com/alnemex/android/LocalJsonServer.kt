@@ -10,10 +10,15 @@ import java.net.InetSocketAddress
  */
 class LocalJsonServer(private val respond: (method: String, path: String) -> Pair<Int, String>) : AutoCloseable {
     val requests = mutableListOf<String>()
+    /** The decoded query string of each request, in the order of [requests]. */
+    val queries = mutableListOf<String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { exchange ->
             val body = exchange.requestBody.bufferedReader().readText()
-            synchronized(requests) { requests += "${exchange.requestMethod} ${exchange.requestURI.path} $body".trim() }
+            synchronized(requests) {
+                requests += "${exchange.requestMethod} ${exchange.requestURI.path} $body".trim()
+                queries += exchange.requestURI.query.orEmpty()
+            }
             val (status, json) = respond(exchange.requestMethod, exchange.requestURI.path)
             val bytes = json.toByteArray()
             exchange.sendResponseHeaders(status, bytes.size.toLong())
