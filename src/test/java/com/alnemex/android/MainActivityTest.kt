@@ -30,7 +30,7 @@ class MainActivityTest {
     @Test
     fun firstStartWithoutAWalletOffersToCreateOrRestoreOne() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val texts = settledTexts(activity)
+        val texts = settledTexts(activity, alnemexText("Neue Wallet erstellen"))
         assertTrue("$texts", alnemexText("Neue Wallet erstellen") in texts)
         assertTrue("$texts", alnemexText("Wiederherstellen") in texts)
     }
@@ -48,17 +48,21 @@ class MainActivityTest {
         val app = RuntimeEnvironment.getApplication()
         AlneMexDeviceProtectionSettingsStore(app).save(AlneMexDeviceProtectionSettings(requireAppUnlock = true))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val texts = settledTexts(activity)
-        assertTrue("$texts", activity.getString(R.string.app_lock_device_security_required_title) in texts)
+        val title = activity.getString(R.string.app_lock_device_security_required_title)
+        val texts = settledTexts(activity, title)
+        assertTrue("$texts", title in texts)
     }
 
-    private fun settledTexts(activity: MainActivity): List<String> {
-        repeat(20) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+    private fun settledTexts(activity: MainActivity, expected: String): List<String> {
+        // The start loads the wallet off the main thread: wait (up to ~10 s) for the expected text.
         val texts = mutableListOf<String>()
-        collectTexts(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode, texts)
+        for (attempt in 0 until 500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            texts.clear()
+            collectTexts(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode, texts)
+            if (expected in texts) break
+            Thread.sleep(20)
+        }
         return texts
     }
 

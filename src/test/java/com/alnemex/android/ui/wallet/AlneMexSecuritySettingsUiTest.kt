@@ -35,10 +35,16 @@ class AlneMexSecuritySettingsUiTest {
 
         shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         controller.pause().resume()
-        shadowOf(Looper.getMainLooper()).idle()
-
-        val secured = shownTexts(activity)
-        assertTrue("$secured", activity.getString(R.string.device_protection_available_description) in secured)
+        // The resume recheck recomposes on a later frame: wait (up to ~4 s) for it.
+        val securedDescription = activity.getString(R.string.device_protection_available_description)
+        var secured = shownTexts(activity)
+        for (attempt in 0 until 200) {
+            if (securedDescription in secured) break
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            secured = shownTexts(activity)
+        }
+        assertTrue("$secured", securedDescription in secured)
         assertFalse("$secured", "Configure device security" in secured)
     }
 
