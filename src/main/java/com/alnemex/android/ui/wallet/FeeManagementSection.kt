@@ -8,7 +8,7 @@ import com.alnemex.android.wallet.KaspaFeePolicySettings
  * Passes every value on to FeeManagementPanel unchanged. A null mempool size or update time stays
  * null, so that panel decides how missing data shows.
  */
-private class FeeManagementSection(
+internal class FeeManagementSection(
     private val feePolicySettings: KaspaFeePolicySettings,
     private val feeMempoolSize: Long?,
     private val feeMempoolUpdatedAtMillis: Long?,

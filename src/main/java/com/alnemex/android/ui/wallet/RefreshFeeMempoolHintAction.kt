@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the scope and the four mempool state holders. These are read or written only inside
  * refreshFeeMempoolHint. diagnosticLogRepository may be null.
  */
-private data class RefreshFeeMempoolHintAction(
+internal data class RefreshFeeMempoolHintAction(
     private val scope: CoroutineScope,
     private val isFeeMempoolRefreshing: MutableState<Boolean>,
     private val feeMempoolStatus: MutableState<String>,

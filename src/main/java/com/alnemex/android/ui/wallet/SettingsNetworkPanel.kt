@@ -8,7 +8,7 @@ import com.alnemex.android.wallet.KaspaNodeConnectionMode
 /**
  * Holds no state: values come in and edits go out through callbacks, so the caller owns them.
  */
-private class SettingsNetworkPanel(
+internal class SettingsNetworkPanel(
     private val network: CoreNetwork,
     private val onNetworkChange: (CoreNetwork) -> Unit,
     private val nodeConnectionMode: KaspaNodeConnectionMode,

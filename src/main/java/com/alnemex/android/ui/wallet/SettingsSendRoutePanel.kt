@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.alnemex.android.fast.FastSendRouteDefaultMode
 import com.alnemex.android.fast.FastSendRoutePreferenceStore
 
-private class SettingsSendRoutePanel(
+internal class SettingsSendRoutePanel(
     private val autoSendRouteHasSpendableKas: Boolean,
     private val defaultSendRouteMode: MutableState<FastSendRouteDefaultMode>,
     private val sendRoutePreferenceStore: FastSendRoutePreferenceStore,

@@ -1,0 +1,100 @@
+package com.alnemex.android.ui.wallet
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.alnemex.android.R
+import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.games.pong.AlneMexPongActivity
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.pos.PaymentInvoiceLinkSource
+import com.alnemex.android.push.PushRegistrationUiState
+import com.alnemex.android.wallet.WalletRepository
+import com.alnemex.android.wallet.WalletSummary
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AlneMexAppHomeTest {
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    @Test
+    fun homeTabOpensEachPanelWithABackPathAndStartsPongWhileTheWalletAreasWaitForTheGate() {
+        val wallet = WalletSummary("kaspa:qexample", "ab", CoreNetwork.Mainnet, 1L)
+        val repository = WalletRepository(activity.applicationContext)
+        activity.setContent {
+            AlneMexApp(
+                repository, AlneMexAppStartupContract(AlneMexStartupLiveWallet(0, wallet), null) {}, null,
+                PushRegistrationUiState.idle, null, null, PaymentInvoiceLinkSource.DeepLink, 0, null, 0, 0, null,
+                AlneMexAppCallbacks.Empty,
+            )
+        }
+        click(activity.getString(R.string.tab_key))
+        val home = texts()
+        assertTrue("$home", wallet.address in home)
+        // This build leaves the Wallet V2 flags off, so the gate keeps the wallet areas hidden.
+        assertFalse("$home", alnemexText("Wallet-Bereiche") in home)
+
+        mapOf(
+            "Netzwerk" to alnemexText("Node-Verbindung"),
+            "Netzwerkgebühr" to alnemexText("Aktualisieren"),
+            "Standard-Sendeweg" to alnemexText("Fast"),
+            "Nachrichten-Liquiditaet" to alnemexText("Boost"),
+            "Geraeteschutz" to activity.getString(R.string.device_protection_unavailable_description),
+            "Haptisches Feedback" to activity.getString(R.string.haptic_feedback_description),
+        ).forEach { (entry, shown) ->
+            click(alnemexText(entry))
+            val panel = texts()
+            assertTrue("$entry: $panel", shown in panel && wallet.address !in panel)
+            click(alnemexText("Zurueck"))
+            assertTrue(wallet.address in texts())
+        }
+
+        click(alnemexText("Neon Pong"))
+        assertEquals(AlneMexPongActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    /** Clicks the nearest clickable ancestor of the node showing [text]. */
+    private fun click(text: String) {
+        fun find(node: SemanticsNode): SemanticsNode? =
+            node.takeIf { node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+                ?: node.children.firstNotNullOfOrNull(::find)
+        val shown = requireNotNull(find(root())) { "no $text in ${texts()}" }
+        val target = generateSequence(shown) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun collect(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.children.forEach(::collect)
+        }
+        collect(root())
+        return out
+    }
+
+    private fun root(): SemanticsNode {
+        shadowOf(Looper.getMainLooper()).idle()
+        return composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode
+    }
+
+    private fun composeRoot(view: View): ViewRootForTest =
+        view as? ViewRootForTest
+            ?: (0 until ((view as? ViewGroup)?.childCount ?: 0))
+                .firstNotNullOf { index -> runCatching { composeRoot((view as ViewGroup).getChildAt(index)) }.getOrNull() }
+}
