@@ -59,7 +59,8 @@ class AlneMexAppHomeTest {
             click(alnemexText(entry))
             val panel = texts()
             assertTrue("$entry: $panel", shown in panel && wallet.address !in panel)
-            click(alnemexText("Zurueck"))
+            // Back leads to the list, by the button and by the system back.
+            if (entry == "Haptisches Feedback") activity.onBackPressedDispatcher.onBackPressed() else click(alnemexText("Zurueck"))
             assertTrue(wallet.address in texts())
         }
 
