@@ -221,6 +221,7 @@ private enum class HomeEntry(val label: String) {
     MessagingLiquidity("Nachrichten-Liquiditaet"),
     DeviceProtection("Geraeteschutz"),
     Haptics("Haptisches Feedback"),
+    Door("Smart-Home-Schluessel"),
 }
 
 /**
@@ -310,6 +311,7 @@ private fun ColumnScope.HomeTab(
         }
         HomeEntry.DeviceProtection -> AlneMexDeviceProtectionPanel()
         HomeEntry.Haptics -> AlneMexHapticFeedbackPanel()
+        HomeEntry.Door -> HomeDoorControlPanel(summary, isBusy = false)
         else -> Unit
     }
 }
