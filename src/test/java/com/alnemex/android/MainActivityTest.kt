@@ -16,19 +16,24 @@ import com.alnemex.android.settings.AlneMexDeviceProtectionSettingsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import org.robolectric.annotation.Config
 
+// The first start runs first: the other starts leave the app's background work running in this JVM.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = AlneMexApplication::class)
 class MainActivityTest {
     @Test
-    fun firstStartWithoutAWalletOffersToCreateOrRestoreOne() {
+    fun aFirstStartWithoutAWalletOffersToCreateOrRestoreOne() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val texts = settledTexts(activity, alnemexText("Neue Wallet erstellen"))
         assertTrue("$texts", alnemexText("Neue Wallet erstellen") in texts)
@@ -57,7 +62,8 @@ class MainActivityTest {
         // The start loads the wallet off the main thread: wait (up to ~10 s) for the expected text.
         val texts = mutableListOf<String>()
         for (attempt in 0 until 500) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // Advancing the looper's clock also runs the frames the start waits for.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             texts.clear()
             collectTexts(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode, texts)
             if (expected in texts) break

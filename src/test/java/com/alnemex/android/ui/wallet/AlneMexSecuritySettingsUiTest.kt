@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AlneMexSecuritySettingsUiTest {
@@ -41,7 +42,7 @@ class AlneMexSecuritySettingsUiTest {
         for (attempt in 0 until 200) {
             if (securedDescription in secured) break
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             secured = shownTexts(activity)
         }
         assertTrue("$secured", securedDescription in secured)
