@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import kotlin.collections.AbstractList
 
-private class CompositeMediaReplacementAnchorList(
+internal class CompositeMediaReplacementAnchorList(
     private val base: List<MediaReplacementAnchor>,
     private val additions: List<MediaReplacementAnchor>,
 ) : AbstractList<MediaReplacementAnchor>() {

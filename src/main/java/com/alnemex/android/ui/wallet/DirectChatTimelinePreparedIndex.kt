@@ -145,7 +145,7 @@ internal class DirectChatTimelinePreparedIndex private constructor(
                 DirectChatMediaReplacementRememberKey(
                     baseAuthority = rememberAuthority,
                     generation = rememberGeneration,
-                    onEquality = onRememberKeyEqualityCheck,
+                    onEqualityCheck = onRememberKeyEqualityCheck,
                 ),
         )
 
