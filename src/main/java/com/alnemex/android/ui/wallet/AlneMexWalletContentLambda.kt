@@ -1511,6 +1511,22 @@ private suspend fun resolveFullscreenAttachment(
     )
 }
 
+/** A gallery page resolved against its current presentation row. */
+internal suspend fun resolveFullscreenSqlGalleryItem(
+    context: Context,
+    contentDatabase: AlneMexDatabase,
+    attachmentController: ChatAttachmentController,
+    current: ChatFullscreenMedia,
+    item: FullscreenSqlGalleryItem,
+    exportEnabled: Boolean,
+): ChatFullscreenMedia? {
+    val row = loadFullscreenPresentationRow(
+        contentDatabase,
+        TimelinePresentationSourceKey(item.presentation.sourceKind, item.presentation.sourceId),
+    )
+    return resolveFullscreenAttachment(context, contentDatabase, attachmentController, current, item, row)
+}
+
 /** The current presentation row of a gallery source, read off the main thread. */
 private suspend fun loadFullscreenPresentationRow(
     contentDatabase: AlneMexDatabase,
