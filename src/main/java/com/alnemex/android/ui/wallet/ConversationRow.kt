@@ -62,21 +62,7 @@ internal fun ConversationRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(
-            modifier = Modifier.size(44.dp).clip(CircleShape).background(AlneMexPanelHigh),
-            contentAlignment = Alignment.Center,
-        ) {
-            if (avatarBitmap != null) {
-                Image(
-                    bitmap = avatarBitmap.bitmap.asImageBitmap(),
-                    contentDescription = null,
-                    contentScale = ContentScale.Crop,
-                    modifier = Modifier.size(44.dp),
-                )
-            } else {
-                Text(avatarEmoji ?: title.take(1).uppercase(), color = Color.White)
-            }
-        }
+        ChatRowAvatar(avatarBitmap, avatarEmoji ?: title.take(1).uppercase())
         Column(modifier = Modifier.weight(1f)) {
             Text(title, color = Color.White, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(row.previewText, color = AlneMexGraphite, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -102,6 +88,26 @@ internal fun ConversationRow(
             IconButton(onClick = onMoveDown, enabled = canMoveDown, modifier = Modifier.size(32.dp)) {
                 Icon(Icons.Filled.KeyboardArrowDown, contentDescription = alnemexText("Nach unten"), tint = AlneMexGraphite)
             }
+        }
+    }
+}
+
+/** A chat row's round avatar: the stored bitmap, else the label (an emoji or the title's first letter). */
+@Composable
+internal fun ChatRowAvatar(avatarBitmap: SqlCompactBitmap?, fallbackLabel: String) {
+    Box(
+        modifier = Modifier.size(44.dp).clip(CircleShape).background(AlneMexPanelHigh),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (avatarBitmap != null) {
+            Image(
+                bitmap = avatarBitmap.bitmap.asImageBitmap(),
+                contentDescription = null,
+                contentScale = ContentScale.Crop,
+                modifier = Modifier.size(44.dp),
+            )
+        } else {
+            Text(fallbackLabel, color = Color.White)
         }
     }
 }

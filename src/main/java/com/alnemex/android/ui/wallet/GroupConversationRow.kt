@@ -1,6 +1,5 @@
 package com.alnemex.android.ui.wallet
 
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -24,8 +23,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.alnemex.android.db.SqlCompactBitmap
@@ -33,7 +30,6 @@ import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.ui.theme.AlneMexGraphite
 import com.alnemex.android.ui.theme.AlneMexMint
 import com.alnemex.android.ui.theme.AlneMexOnMint
-import com.alnemex.android.ui.theme.AlneMexPanelHigh
 
 /**
  * One group in the chat list, laid out like a direct chat row: avatar (bitmap, else label, else
@@ -61,21 +57,7 @@ internal fun GroupConversationRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(
-            modifier = Modifier.size(44.dp).clip(CircleShape).background(AlneMexPanelHigh),
-            contentAlignment = Alignment.Center,
-        ) {
-            if (avatarBitmap != null) {
-                Image(
-                    bitmap = avatarBitmap.bitmap.asImageBitmap(),
-                    contentDescription = null,
-                    contentScale = ContentScale.Crop,
-                    modifier = Modifier.size(44.dp),
-                )
-            } else {
-                Text(avatarLabel ?: title.take(1).uppercase(), color = Color.White)
-            }
-        }
+        ChatRowAvatar(avatarBitmap, avatarLabel ?: title.take(1).uppercase())
         Column(modifier = Modifier.weight(1f)) {
             Text(title, color = Color.White, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(group.previewText, color = AlneMexGraphite, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
