@@ -16,6 +16,8 @@ internal data class ChatFullscreenMedia(
     val isVideo: Boolean,
     val isPdf: Boolean = false,
     val isolatedFromDirectGallery: Boolean = false,
+    val isGalleryOverlay: Boolean = false,
+    val groupMediaState: AttachmentBubbleState? = null,
     val action: SqlAttachmentActionDescriptor? = null,
     val groupMessage: GroupMessageEntity? = null,
     val groupActions: GroupFullscreenMediaActions? = null,

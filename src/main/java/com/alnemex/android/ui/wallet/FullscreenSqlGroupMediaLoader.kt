@@ -47,15 +47,15 @@ internal suspend fun loadFullscreenSqlGroupMedia(
     if (!isSqlGroupAttachmentActionCurrent(database, action)) return
     val baseMedia = ChatFullscreenMedia(
         messageId = request.messageId,
-        attachmentPath = action.presentation.localPath.orEmpty(),
+        localPath = action.presentation.localPath.orEmpty(),
         mimeType = request.mimeType,
-        fileName = request.title,
+        title = request.title,
         isVideo = request.isVideo,
         isPdf = request.isPdf,
         isGalleryOverlay = false,
         groupMediaState = null,
-        message = request.message,
-        actions = GroupFullscreenMediaActions(
+        groupMessage = request.message,
+        groupActions = GroupFullscreenMediaActions(
             onReply = request.onReply,
             onReact = request.onReact,
             onSave = request.onSave,
@@ -86,7 +86,7 @@ internal suspend fun loadFullscreenSqlGroupMedia(
                 details = failure.javaClass.simpleName
             )
         },
-        firstFrameProvider = firstFrameMediaLoader(context, database, action)
+        firstFrameProvider = FirstFrameMediaLoader(context, database, action)
     )
     // Preparing the first frame can suspend. In that time the load may be cancelled, the action
     // may go stale, or a newer request may reserve the slot, so all three are checked again.

@@ -3,6 +3,7 @@ package com.alnemex.android.ui.wallet
 import com.alnemex.android.db.GroupMessageEntity
 import com.alnemex.android.db.SqlCompactBitmap
 import com.alnemex.android.db.TimelinePayloadPresentationEntity
+import com.alnemex.android.protocol.AlneMexChatPayloadKind
 import com.alnemex.android.protocol.ParsedAlneMexChatPayload
 
 /**
@@ -15,3 +16,7 @@ internal data class GroupMediaEditorArchiveItem(
     val payload: ParsedAlneMexChatPayload,
     val mediaBitmap: SqlCompactBitmap?,
 )
+
+/** Only images and PDFs can be opened in the media editor. */
+internal fun groupMediaEditorArchivePayloadIsEditable(payload: ParsedAlneMexChatPayload): Boolean =
+    payload.kind == AlneMexChatPayloadKind.Image || isPdfAttachment(payload.mimeType, payload.fileName)

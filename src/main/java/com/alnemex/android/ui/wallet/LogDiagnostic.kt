@@ -27,3 +27,16 @@ internal fun logDiagnostic(
         }
     }
 }
+
+/** The same background write from named values; with no repository nothing is written. */
+internal fun logDiagnostic(
+    scope: CoroutineScope,
+    logRepository: DiagnosticLogRepository?,
+    level: String,
+    category: String,
+    message: String,
+    messageId: Long?,
+    details: String?,
+) {
+    logDiagnostic(scope, logRepository ?: return, level, category, message, null, messageId, null, details)
+}

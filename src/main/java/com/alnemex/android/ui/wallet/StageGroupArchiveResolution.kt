@@ -36,12 +36,12 @@ private class StageGroupArchiveResolution(
         }
         return try {
             val staged: File = materializeSqlGroupAttachmentForExplicitUse(
-                appContext = appContext!!,
+                context = appContext!!,
                 database = database,
-                action = action,
+                attachment = action,
                 onSourceSnapshotMaterialized = { bytesCopied, totalBytes ->
                     scope.launch {
-                        stageGroupArchiveFile(
+                        updateGroupAttachmentFileProgress(
                             database,
                             action,
                             message,
@@ -51,7 +51,7 @@ private class StageGroupArchiveResolution(
                         )
                     }
                 },
-            )
+            ) ?: throw IllegalStateException("group_attachment_missing")
             // The attachment row may change during the copy. Binding then would attach a file for
             // an outdated action.
             if (!isSqlGroupAttachmentActionCurrent(database, action)) {
