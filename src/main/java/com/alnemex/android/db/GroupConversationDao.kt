@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -55,7 +56,9 @@ interface GroupConversationDao {
             } else {
                 group
             }
-        upsertRaw(candidate)
+        // An existing row is updated in place: REPLACE would delete it first, and the foreign keys
+        // would cascade that delete to its messages and participants.
+        if (existing == null) upsertRaw(candidate) else updateRaw(candidate)
         val stored = get(candidate.groupId)
         // The row read back must equal the candidate exactly, or this throws before any asset or
         // binding is touched.
@@ -103,6 +106,9 @@ interface GroupConversationDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertRaw(group: GroupConversationEntity)
+
+    @Update
+    suspend fun updateRaw(group: GroupConversationEntity)
 
     @Query("SELECT * FROM presentation_asset_bindings WHERE ownerKind = :ownerKind AND ownerId = :ownerId AND role = :role LIMIT 1")
     suspend fun groupAssetBindingForWrite(ownerKind: String, ownerId: String, role: String): PresentationAssetBindingEntity?

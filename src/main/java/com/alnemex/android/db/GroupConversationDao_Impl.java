@@ -5,6 +5,7 @@ import android.os.CancellationSignal;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
@@ -35,6 +36,8 @@ public final class GroupConversationDao_Impl implements GroupConversationDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter<GroupConversationEntity> __insertionAdapterOfGroupConversationEntity;
+
+  private final EntityDeletionOrUpdateAdapter<GroupConversationEntity> __updateAdapterOfGroupConversationEntity;
 
   private final EntityInsertionAdapter<PresentationAssetEntity> __insertionAdapterOfPresentationAssetEntity;
 
@@ -101,6 +104,69 @@ public final class GroupConversationDao_Impl implements GroupConversationDao {
           statement.bindNull(12);
         } else {
           statement.bindString(12, entity.getAvatarEventId());
+        }
+      }
+    };
+    this.__updateAdapterOfGroupConversationEntity = new EntityDeletionOrUpdateAdapter<GroupConversationEntity>(__db) {
+      @Override
+      @NonNull
+      protected String createQuery() {
+        return "UPDATE OR ABORT `group_conversations` SET `groupId` = ?,`name` = ?,`createdBy` = ?,`createdAtMillis` = ?,`pendingInvite` = ?,`pendingInviteFromAddress` = ?,`isArchived` = ?,`updatedAtMillis` = ?,`avatarEmoji` = ?,`avatarImageBase64` = ?,`avatarUpdatedAtMillis` = ?,`avatarEventId` = ? WHERE `groupId` = ?";
+      }
+
+      @Override
+      protected void bind(@NonNull final SupportSQLiteStatement statement,
+          @NonNull final GroupConversationEntity entity) {
+        if (entity.getGroupId() == null) {
+          statement.bindNull(1);
+        } else {
+          statement.bindString(1, entity.getGroupId());
+        }
+        if (entity.getName() == null) {
+          statement.bindNull(2);
+        } else {
+          statement.bindString(2, entity.getName());
+        }
+        if (entity.getCreatedBy() == null) {
+          statement.bindNull(3);
+        } else {
+          statement.bindString(3, entity.getCreatedBy());
+        }
+        statement.bindLong(4, entity.getCreatedAtMillis());
+        final int _tmp = entity.getPendingInvite() ? 1 : 0;
+        statement.bindLong(5, _tmp);
+        if (entity.getPendingInviteFromAddress() == null) {
+          statement.bindNull(6);
+        } else {
+          statement.bindString(6, entity.getPendingInviteFromAddress());
+        }
+        final int _tmp_1 = entity.isArchived() ? 1 : 0;
+        statement.bindLong(7, _tmp_1);
+        statement.bindLong(8, entity.getUpdatedAtMillis());
+        if (entity.getAvatarEmoji() == null) {
+          statement.bindNull(9);
+        } else {
+          statement.bindString(9, entity.getAvatarEmoji());
+        }
+        if (entity.getAvatarImageBase64() == null) {
+          statement.bindNull(10);
+        } else {
+          statement.bindString(10, entity.getAvatarImageBase64());
+        }
+        if (entity.getAvatarUpdatedAtMillis() == null) {
+          statement.bindNull(11);
+        } else {
+          statement.bindLong(11, entity.getAvatarUpdatedAtMillis());
+        }
+        if (entity.getAvatarEventId() == null) {
+          statement.bindNull(12);
+        } else {
+          statement.bindString(12, entity.getAvatarEventId());
+        }
+        if (entity.getGroupId() == null) {
+          statement.bindNull(13);
+        } else {
+          statement.bindString(13, entity.getGroupId());
         }
       }
     };
@@ -230,6 +296,25 @@ public final class GroupConversationDao_Impl implements GroupConversationDao {
         return _query;
       }
     };
+  }
+
+  @Override
+  public Object updateRaw(final GroupConversationEntity group,
+      final Continuation<? super Unit> arg1) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
+      @Override
+      @NonNull
+      public Unit call() throws Exception {
+        __db.beginTransaction();
+        try {
+          __updateAdapterOfGroupConversationEntity.handle(group);
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
+        } finally {
+          __db.endTransaction();
+        }
+      }
+    }, arg1);
   }
 
   @Override

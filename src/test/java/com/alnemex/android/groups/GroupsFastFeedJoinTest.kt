@@ -75,6 +75,14 @@ class GroupsFastFeedJoinTest {
             assertEquals("owner", groups.participantForAddress("g1", "kaspa:owner")?.role)
             assertEquals(7L, local.cursor("g1")?.lastReceivedSeq)
             assertNull(local.outboundJoinRequest("g1", "req-1"))
+
+            // Leaving rewrites the group row; its members and messages stay stored.
+            groups.recordOutboundGroupSystemEvent(groups.getGroup("g1")!!, me, "m1", "{}", 1_500L)
+            groups.leaveGroup("g1", me, 2_000L)
+            assertEquals(true, groups.getGroup("g1")?.isArchived)
+            assertEquals("left", groups.participantForAddress("g1", me)?.state)
+            assertEquals("owner", groups.participantForAddress("g1", "kaspa:owner")?.role)
+            assertNotNull(groups.messageByGroupMessageId("g1", "m1"))
         }
     }
 
