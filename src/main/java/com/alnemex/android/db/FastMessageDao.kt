@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -49,11 +50,18 @@ interface FastMessageDao : TimelineFullContentMutationWriter {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertRaw(message: FastMessageEntity)
 
+    @Update
+    suspend fun updateRaw(message: FastMessageEntity)
+
     suspend fun upsert(message: FastMessageEntity) {
         // Read the presentation before the raw write so preservingMaterializationFrom compares
         // against the state that existed before this call changed the row.
         val existing = fastTimelinePresentationForWrite("fast", message.fastMessageId)
-        upsertRaw(message.withChatOverviewPresentation())
+        // An existing row is updated in place: REPLACE would delete it first, and the foreign key
+        // would cascade that delete to its attachment.
+        val current = getByFastMessageId(message.fastMessageId)
+        val row = message.withChatOverviewPresentation()
+        if (current == null) upsertRaw(row) else updateRaw(row.copy(id = current.id))
         // Build the projection from the row as stored, not the argument. If the row cannot be read
         // back, no projection is written.
         val stored = getByFastMessageId(message.fastMessageId) ?: return

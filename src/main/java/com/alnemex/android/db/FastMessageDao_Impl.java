@@ -42,6 +42,8 @@ public final class FastMessageDao_Impl implements FastMessageDao {
 
   private final EntityInsertionAdapter<FastMessageEntity> __insertionAdapterOfFastMessageEntity;
 
+  private final EntityDeletionOrUpdateAdapter<FastMessageEntity> __updateAdapterOfFastMessageEntity;
+
   private final EntityInsertionAdapter<TimelinePayloadPresentationEntity> __insertionAdapterOfTimelinePayloadPresentationEntity;
 
   private final EntityInsertionAdapter<PresentationAssetEntity> __insertionAdapterOfPresentationAssetEntity;
@@ -180,6 +182,111 @@ public final class FastMessageDao_Impl implements FastMessageDao {
         statement.bindLong(21, _tmp);
         final int _tmp_1 = entity.getOverviewUnreadEligible() ? 1 : 0;
         statement.bindLong(22, _tmp_1);
+      }
+    };
+    this.__updateAdapterOfFastMessageEntity = new EntityDeletionOrUpdateAdapter<FastMessageEntity>(__db) {
+      @Override
+      @NonNull
+      protected String createQuery() {
+        return "UPDATE OR ABORT `fast_messages` SET `id` = ?,`fastMessageId` = ?,`conversationId` = ?,`senderAddress` = ?,`receiverAddress` = ?,`direction` = ?,`payloadKind` = ?,`deliveryKind` = ?,`encryptedEnvelope` = ?,`localPreviewText` = ?,`envelopeRef` = ?,`routeAlias` = ?,`status` = ?,`createdAtMillis` = ?,`expiresAtMillis` = ?,`receivedAtMillis` = ?,`readAtMillis` = ?,`overviewProjectionVersion` = ?,`overviewPreviewKind` = ?,`overviewPreviewText` = ?,`overviewVisible` = ?,`overviewUnreadEligible` = ? WHERE `id` = ?";
+      }
+
+      @Override
+      protected void bind(@NonNull final SupportSQLiteStatement statement,
+          @NonNull final FastMessageEntity entity) {
+        statement.bindLong(1, entity.getId());
+        if (entity.getFastMessageId() == null) {
+          statement.bindNull(2);
+        } else {
+          statement.bindString(2, entity.getFastMessageId());
+        }
+        if (entity.getConversationId() == null) {
+          statement.bindNull(3);
+        } else {
+          statement.bindString(3, entity.getConversationId());
+        }
+        if (entity.getSenderAddress() == null) {
+          statement.bindNull(4);
+        } else {
+          statement.bindString(4, entity.getSenderAddress());
+        }
+        if (entity.getReceiverAddress() == null) {
+          statement.bindNull(5);
+        } else {
+          statement.bindString(5, entity.getReceiverAddress());
+        }
+        if (entity.getDirection() == null) {
+          statement.bindNull(6);
+        } else {
+          statement.bindString(6, entity.getDirection());
+        }
+        if (entity.getPayloadKind() == null) {
+          statement.bindNull(7);
+        } else {
+          statement.bindString(7, entity.getPayloadKind());
+        }
+        if (entity.getDeliveryKind() == null) {
+          statement.bindNull(8);
+        } else {
+          statement.bindString(8, entity.getDeliveryKind());
+        }
+        if (entity.getEncryptedEnvelope() == null) {
+          statement.bindNull(9);
+        } else {
+          statement.bindString(9, entity.getEncryptedEnvelope());
+        }
+        if (entity.getLocalPreviewText() == null) {
+          statement.bindNull(10);
+        } else {
+          statement.bindString(10, entity.getLocalPreviewText());
+        }
+        if (entity.getEnvelopeRef() == null) {
+          statement.bindNull(11);
+        } else {
+          statement.bindString(11, entity.getEnvelopeRef());
+        }
+        if (entity.getRouteAlias() == null) {
+          statement.bindNull(12);
+        } else {
+          statement.bindString(12, entity.getRouteAlias());
+        }
+        if (entity.getStatus() == null) {
+          statement.bindNull(13);
+        } else {
+          statement.bindString(13, entity.getStatus());
+        }
+        statement.bindLong(14, entity.getCreatedAtMillis());
+        if (entity.getExpiresAtMillis() == null) {
+          statement.bindNull(15);
+        } else {
+          statement.bindLong(15, entity.getExpiresAtMillis());
+        }
+        if (entity.getReceivedAtMillis() == null) {
+          statement.bindNull(16);
+        } else {
+          statement.bindLong(16, entity.getReceivedAtMillis());
+        }
+        if (entity.getReadAtMillis() == null) {
+          statement.bindNull(17);
+        } else {
+          statement.bindLong(17, entity.getReadAtMillis());
+        }
+        statement.bindLong(18, entity.getOverviewProjectionVersion());
+        if (entity.getOverviewPreviewKind() == null) {
+          statement.bindNull(19);
+        } else {
+          statement.bindString(19, entity.getOverviewPreviewKind());
+        }
+        if (entity.getOverviewPreviewText() == null) {
+          statement.bindNull(20);
+        } else {
+          statement.bindString(20, entity.getOverviewPreviewText());
+        }
+        final int _tmp = entity.getOverviewVisible() ? 1 : 0;
+        statement.bindLong(21, _tmp);
+        final int _tmp_1 = entity.getOverviewUnreadEligible() ? 1 : 0;
+        statement.bindLong(22, _tmp_1);
+        statement.bindLong(23, entity.getId());
       }
     };
     this.__insertionAdapterOfTimelinePayloadPresentationEntity = new EntityInsertionAdapter<TimelinePayloadPresentationEntity>(__db) {
@@ -1036,6 +1143,24 @@ public final class FastMessageDao_Impl implements FastMessageDao {
         }
       }
     });
+  }
+
+  @Override
+  public Object updateRaw(final FastMessageEntity message, final Continuation<? super Unit> arg1) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
+      @Override
+      @NonNull
+      public Unit call() throws Exception {
+        __db.beginTransaction();
+        try {
+          __updateAdapterOfFastMessageEntity.handle(message);
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
+        } finally {
+          __db.endTransaction();
+        }
+      }
+    }, arg1);
   }
 
   @Override

@@ -46,8 +46,8 @@ class FastAttachmentRepositoryTest {
         assertEquals(1, attachments.markDownloading("fm-1", nowMillis = 2_000L))
         assertEquals(1, attachments.markDownloadFailed("fm-1", "  relay timeout " + "x".repeat(600), nowMillis = 3_000L))
 
-        // A second wake for the same message must not reset the failure or its time.
-        attachments.upsertPendingReference("fm-1", "c1", FastMessageDirection.Inbound, metadata, nowMillis = 4_000L)
+        // A second wake for the same message (message row, then reference) must not reset the failure or its time.
+        receive()
         val row = attachments.getByFastMessageId("fm-1")!!
         assertEquals("download_failed", row.materializationStatus)
         assertEquals(512, row.errorMessage?.length)
