@@ -141,10 +141,12 @@ internal fun AlneMexApp(
         },
     ) { padding ->
         Column(
-            // The wallet areas scroll themselves.
+            // The wallet areas and the chat, request and Pulse tabs scroll themselves.
             modifier = Modifier.fillMaxSize().padding(padding)
                 .then(
-                    if (rootUiState.screen == WalletScreen.Home && homeEntry == HomeEntry.WalletAreas) Modifier
+                    if (rootUiState.screen == WalletScreen.Home &&
+                        (homeEntry == HomeEntry.WalletAreas || rootUiState.selectedTab != AppTab.Home)
+                    ) Modifier
                     else Modifier.verticalScroll(rememberScrollState()),
                 )
                 .padding(horizontal = 16.dp, vertical = 12.dp),
@@ -205,7 +207,11 @@ internal fun AlneMexApp(
                         }
                     }
                     // The chat, request and Pulse tabs come with HomeState.
-                    AppTab.Chats, AppTab.Requests, AppTab.Pulse -> Unit
+                    AppTab.Chats -> Unit
+
+                    AppTab.Requests -> Unit
+
+                    AppTab.Pulse -> Unit
                 }
             }
         }
