@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Re-filters every list from source through visibleRequests; contactEnabled is fixed when the flow
  * is built.
  */
-private class VisibleRequestsFlow(
+internal class VisibleRequestsFlow(
     private val source: Flow<List<ContactRequestEntity>>,
     private val repository: ContactRequestRepository,
     private val contactEnabled: Boolean,

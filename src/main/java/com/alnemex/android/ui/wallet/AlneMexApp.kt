@@ -209,7 +209,7 @@ internal fun AlneMexApp(
                     // The chat, request and Pulse tabs come with HomeState.
                     AppTab.Chats -> Unit
 
-                    AppTab.Requests -> Unit
+                    AppTab.Requests -> RequestsTab(wallet) { rootUiState.selectedTab = AppTab.Chats }
 
                     AppTab.Pulse -> Unit
                 }

@@ -8,7 +8,7 @@ import com.alnemex.android.db.ProfileAvatarPresentationRenderModel
 import com.alnemex.android.i18n.alnemexText
 import java.util.Locale
 
-private class RequestsHistorySection(
+internal class RequestsHistorySection(
     private val expandedRequestSection: MutableState<String>,
     private val incomingHistory: List<ContactRequestEntity>,
     private val sqlRemoteAvatarsByAddress: Map<String, ProfileAvatarPresentationRenderModel>,

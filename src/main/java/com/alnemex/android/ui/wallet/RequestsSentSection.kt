@@ -11,7 +11,7 @@ import com.alnemex.android.i18n.alnemexText
  * Section listing sent contact requests; its expanded key lives in one string shared with the
  * other request sections.
  */
-private class RequestsSentSection(
+internal class RequestsSentSection(
     private val expandedRequestSection: MutableState<String>,
     private val outgoingOpen: List<ContactRequestEntity>,
     private val outgoing: List<ContactRequestEntity>,
