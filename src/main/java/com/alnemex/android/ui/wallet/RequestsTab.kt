@@ -15,6 +15,7 @@ import com.alnemex.android.config.AlneMexRuntimeBuildConfig
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.ContactRequestDirection
 import com.alnemex.android.db.ContactRequestRepository
+import com.alnemex.android.db.ProfileAvatarPresentationRenderModel
 import com.alnemex.android.db.VisibleRequestsFlow
 import com.alnemex.android.wallet.WalletSummary
 
@@ -40,7 +41,8 @@ internal fun RequestsTab(wallet: WalletSummary?, onSelectConversation: (String) 
     val (incoming, outgoing) = requests.partition { it.direction == ContactRequestDirection.Incoming.value }
     val incomingOpen = incoming.filter { it.isPending }
     val outgoingOpen = outgoing.filter { it.isPending }
-    val avatars = emptyMap<String, com.alnemex.android.db.ProfileAvatarPresentationRenderModel>()
+    // No avatar models are loaded here; the cards fall back to their plain circle.
+    val avatars = emptyMap<String, ProfileAvatarPresentationRenderModel>()
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         item { RequestsOverviewItem(incomingOpen, outgoingOpen) }
         item { IncomingRequestsSection(expandedRequestSection, incomingOpen, avatars, false, actions) }
