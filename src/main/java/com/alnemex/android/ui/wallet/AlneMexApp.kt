@@ -207,7 +207,7 @@ internal fun AlneMexApp(
                         }
                     }
                     // The chat, request and Pulse tabs come with HomeState.
-                    AppTab.Chats -> Unit
+                    AppTab.Chats -> wallet?.let { ChatsTab(it, repository) }
 
                     AppTab.Requests -> Unit
 

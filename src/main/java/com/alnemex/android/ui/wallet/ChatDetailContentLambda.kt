@@ -24,7 +24,7 @@ import com.alnemex.android.fast.FastSendRouteMode
  * currently visible. A class instance keeps that bound data together instead of rebuilding it for
  * each call.
  */
-private class ChatDetailContentLambda(
+internal class ChatDetailContentLambda(
     private val scope: ColumnScope,
     private val state: ChatsTabState,
     private val conversation: ConversationEntity,

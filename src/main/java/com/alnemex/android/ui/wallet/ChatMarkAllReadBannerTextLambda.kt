@@ -11,7 +11,7 @@ import com.alnemex.android.i18n.alnemexText
  * Banner label that shows the in-progress text while isBusy and the mark-all-read action
  * otherwise.
  */
-private class ChatMarkAllReadBannerTextLambda(
+internal class ChatMarkAllReadBannerTextLambda(
     private val isBusy: Boolean,
 ) : @Composable (RowScope) -> Unit {
     @Composable

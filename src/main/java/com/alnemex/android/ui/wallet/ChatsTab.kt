@@ -1,0 +1,384 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.alnemex.android.AlneMexGestureBackHandler
+import com.alnemex.android.chat.ChatListPreferences
+import com.alnemex.android.chat.ChatListPreferencesStore
+import com.alnemex.android.chat.ChatListSortMode
+import com.alnemex.android.chat.ChatSendUseCase
+import com.alnemex.android.chat.ContactChatPreferencesStore
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.db.ContactRepository
+import com.alnemex.android.db.ContactRequestRepository
+import com.alnemex.android.db.ConversationRepository
+import com.alnemex.android.db.DiagnosticLogRepository
+import com.alnemex.android.db.GroupRepository
+import com.alnemex.android.db.MessageEntity
+import com.alnemex.android.db.MessageReceiptRepository
+import com.alnemex.android.db.MessageRepository
+import com.alnemex.android.db.OutboxRepository
+import com.alnemex.android.db.TimelinePresentationRepository
+import com.alnemex.android.db.TimelinePresentationSnapshot
+import com.alnemex.android.fast.FastMessageRepository
+import com.alnemex.android.fast.FastSendRouteMode
+import com.alnemex.android.fast.FastSendRoutePreferenceStore
+import com.alnemex.android.fast.FastTextSendUseCase
+import com.alnemex.android.features.AlneMexFeature
+import com.alnemex.android.features.AlneMexFeatureGate
+import com.alnemex.android.i18n.AlneMexAppLanguage
+import com.alnemex.android.i18n.ContactGrowthFirstRunText
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.i18n.localizedUiError
+import com.alnemex.android.protocol.AlneMexChatPayload
+import com.alnemex.android.wallet.WalletRepository
+import com.alnemex.android.wallet.WalletSummary
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.launch
+
+/**
+ * The Chats tab: the stored direct chats and groups as one list with its sort bar, and the open
+ * direct conversation with its composer. The group detail is not joined, so a group row opens
+ * nothing.
+ */
+@Composable
+internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepository) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val database = remember { AlneMexDatabaseProvider.get(context) }
+    val conversationRepository = remember(database) { ConversationRepository(database) }
+    val groupRepository = remember(database) { GroupRepository(database) }
+    val contactRequestRepository = remember(database) { ContactRequestRepository(database) }
+    val messageRepository = remember(database) { MessageRepository(database) }
+    val diagnosticLogRepository = remember(database) { DiagnosticLogRepository(database) }
+    val preferencesStore = remember(summary.address) { ChatListPreferencesStore(context, summary.address) }
+    val preferences = remember(preferencesStore) { mutableStateOf(preferencesStore.load()) }
+    val showArchived = remember { mutableStateOf(false) }
+    val lockedFeatureNotice = remember { mutableStateOf<String?>(null) }
+    val markAllReadStatus = remember { mutableStateOf("") }
+    val isMarkingAllRead = remember { mutableStateOf(false) }
+    val conversations by remember(database) { conversationRepository.observeConversations() }.collectAsState(emptyList())
+    val groups by remember(database) { groupRepository.observeGroups() }.collectAsState(emptyList())
+    val contacts by remember(database) { ContactRepository(database).observeContacts() }.collectAsState(emptyList())
+    val outbox by remember(database) { OutboxRepository(database).observeOutbox() }.collectAsState(emptyList())
+    var selectedId by rememberSaveable { mutableStateOf<String?>(null) }
+    val selected = conversations.firstOrNull { it.id == selectedId }
+    val selectedKey = selected?.id.orEmpty()
+    val messages by remember(selectedKey) {
+        if (selected == null) flowOf(emptyList()) else messageRepository.observeRecentMessages(selectedKey)
+    }.collectAsState(emptyList())
+    val receipts by remember(selectedKey) {
+        if (selected == null) flowOf(emptyList()) else MessageReceiptRepository(database).observeReceipts(selectedKey)
+    }.collectAsState(emptyList())
+    val readMarkers by remember(selectedKey) {
+        if (selected == null) flowOf(emptyList()) else messageRepository.observeReadMarkers(selectedKey)
+    }.collectAsState(emptyList())
+    val draft = remember { mutableStateOf("") }
+    val replyTarget = remember { mutableStateOf<MessageEntity?>(null) }
+    val showAttachmentActions = remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    val chatSendUseCase = remember(database) {
+        ChatSendUseCase(
+            walletRepository = repository,
+            messageRepository = messageRepository,
+            outboxRepository = OutboxRepository(database),
+            conversationRepository = conversationRepository,
+            contactRequestRepository = contactRequestRepository,
+            contactPreferencesStore = ContactChatPreferencesStore(context),
+        )
+    }
+    val fastTextSendUseCase = remember(database) { FastTextSendUseCase(repository, database) }
+    val routeStore = remember { FastSendRoutePreferenceStore(context) }
+    val automaticRoute = rememberAutomaticSendRouteMode(summary.address)
+
+    val closeConversation = {
+        selectedId = null
+        draft.value = ""
+        replyTarget.value = null
+        showAttachmentActions.value = false
+    }
+    val callbacks = ChatsTabCallbacks(
+        onSelectConversation = { selectedId = it },
+        onSelectGroup = {},
+        onJumpToConversationMessage = { id, _ -> selectedId = id },
+        onCloseConversation = closeConversation,
+        onCloseGroup = {},
+        onMessageDraftChange = { draft.value = alnemexClampChatTextDraft(it) },
+        onSendMessage = { mode ->
+            sendDraft(selected, draft, replyTarget, mode, scope, chatSendUseCase, fastTextSendUseCase) { error = it }
+        },
+        onGroupMessageDraftChange = {},
+        onSendGroupMessage = {},
+        onCreateGroup = { _, _, _, _ -> },
+        onPreviewGroupJoinCode = { throw UnsupportedOperationException("groups are not joined to this tab") },
+        onJoinGroupCode = { _, _, _ -> throw UnsupportedOperationException("groups are not joined to this tab") },
+        onUpdateGroupParticipants = { _, _ -> },
+        onUpdateGroupAvatar = { _, _, _ -> },
+        onAcceptGroupInvite = {},
+        onDeclineGroupInvite = {},
+        onLeaveGroup = {},
+        onRejoinGroup = {},
+        onRequestGroupParticipantContact = {},
+        onAuthQrScanned = {},
+        onSendPayment = { _, _ -> },
+        onSendHandshake = {},
+        onQuoteMessage = { replyTarget.value = it },
+        onCancelQuote = { replyTarget.value = null },
+        onReactToMessage = { _, _, _ -> },
+        onCopyMessage = {},
+        onCopyTransactionId = {},
+        onOpenTransactionExplorer = {},
+        onDeleteMessageForMe = {},
+        onDeleteMessageForEveryone = {},
+        onToggleAttachmentActions = { showAttachmentActions.value = !showAttachmentActions.value },
+        onPickImageAttachment = {},
+        onPickVideoAttachment = {},
+        onPickFileAttachment = {},
+        onToggleVoiceRecording = {},
+        onToggleVoiceRecordingPause = {},
+        onPlayVoiceDraftPreview = {},
+        onDiscardVoiceDraft = {},
+        onPlayVoiceAttachment = {},
+        onStopVoicePlayback = {},
+        onToggleVoiceAudioOutput = {},
+        onCycleVoicePlaybackSpeed = {},
+        onOpenAttachment = {},
+        onSaveAttachment = {},
+        onSaveGalleryMessagesToDevice = {},
+        onSendGalleryMessages = {},
+        onMessagesDisplayed = {},
+        onSyncIndexerChats = {},
+        onBroadcastPendingOutbox = {},
+        onCleanupSelectedOutbox = {},
+    )
+    val state = ChatsTabState(
+        wallet = summary,
+        growthUi = remember {
+            GrowthChatUiAdapter(false, false, false, false, false, false, true, ContactGrowthFirstRunText.copy(AlneMexAppLanguage.English))
+        },
+        contacts = contacts,
+        contactRequests = emptyList(),
+        contactRequestActions = remember { ContactRequestUiCallbacks({}, {}, {}, {}, {}, {}, {}, { _, _ -> }, isEnabled = false) },
+        conversations = conversations,
+        groupConversations = groups,
+        recentGroupMessages = emptyList(),
+        recentMessages = emptyList(),
+        directChatUnreadObservation = remember { AppDirectChatUnreadObservation() },
+        readMarkers = readMarkers,
+        selectedConversation = selected,
+        selectedConversationJumpMessageId = null,
+        selectedConversationTimelineReady = true,
+        activeChatRoute = if (selected != null) AlneMexActiveChatRoute.Direct else AlneMexActiveChatRoute.None,
+        selectedGroup = null,
+        selectedGroupRouteId = null,
+        selectedGroupParticipants = emptyList(),
+        selectedGroupMessages = emptyList(),
+        selectedGroupTimelineReady = false,
+        groupMessageDraft = "",
+        groupReplyTarget = null,
+        groupEditTarget = null,
+        selectedPeerBalanceSompi = null,
+        selectedPeerLastSeenAtMillis = null,
+        messages = messages,
+        archiveMessages = messages,
+        receipts = receipts,
+        outboxMessages = outbox,
+        activeUploads = emptyList(),
+        pendingOutboxCount = outbox.size,
+        openWorkState = ChatOpenWorkState.Empty,
+        outboxBroadcastStatus = null,
+        messageDraft = draft.value,
+        replyTarget = replyTarget.value,
+        isVoiceRecording = false,
+        isVoiceRecordingPaused = false,
+        voiceRecordingDurationMillis = 0,
+        hasVoiceDraft = false,
+        voiceDraftDurationMillis = 0,
+        voiceDraftWaveformBars = emptyList(),
+        isVoiceInputAvailable = false,
+        attachmentBubbleStates = emptyMap(),
+        voicePlaybackState = VoicePlaybackState(),
+        voicePlaybackSourceTitle = null,
+        showAttachmentActions = showAttachmentActions.value,
+        isBusy = false,
+        syncStatus = null,
+        isSyncing = false,
+        isOutboxBroadcasting = false,
+        canSync = false,
+        smokeRunState = null,
+    )
+
+    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    if (selected != null) {
+        AlneMexGestureBackHandler(onBack = closeConversation)
+        val flow = remember(selected.id) {
+            TimelinePresentationRepository(database).observeScope("direct", selected.id, listOf("direct", "outbox"), 200)
+        }
+        val presentation = rememberStableTimelinePresentationState(flow, TimelinePresentationSnapshot.Pending)
+        val contact = contacts.firstOrNull { it.address.equals(selected.peerAddress, ignoreCase = true) }
+        ChatDetailContentLambda(
+            scope = this,
+            state = state,
+            conversation = selected,
+            diagnosticLogRepository = diagnosticLogRepository,
+            contact = contact,
+            sqlRemoteAvatarsByAddress = emptyMap(),
+            conversationPeerAddress = selected.peerAddress,
+            ownReplySenderVisual = ChatReplySenderVisual(senderAddress = summary.address),
+            directPresentationState = presentation,
+            archivePresentationState = presentation,
+            directPresentationSnapshot = presentation.metadataSnapshot,
+            automaticSendRouteMode = routeStore.load(selected.peerAddress, automaticRoute),
+            detailAttachmentBubbleStates = emptyMap(),
+            pendingIncomingHandshakeRequestsByTxId = emptyMap(),
+            callbacks = callbacks,
+            acceptHandshakeFromDetail = {},
+            declineHandshakeFromDetail = {},
+            relayCredentialConfigs = remember { mutableStateOf(emptyList()) },
+            fastVoiceLocallyDisplayedFromDetail = {},
+            fastMessageDisplayedFromDetail = {},
+            mediaGalleryMessages = remember { mutableStateOf(emptyList()) },
+            showDiagnostics = remember { mutableStateOf(false) },
+        )(emptyList())
+        return
+    }
+
+    // Direct chats and groups, pinned first, then in the chosen sort order; archived ones only
+    // while the archive is shown.
+    val prefs = preferences.value
+    val contactNames = contacts.associate { it.address.lowercase() to it.chatPrimaryDisplayName() }
+    val allRows = conversations.map { conversation ->
+        CombinedChatListRow.Direct(
+            ChatListRowModel(
+                conversation = conversation,
+                displayName = contactNames[conversation.peerAddress.lowercase()] ?: conversation.alias.orEmpty(),
+                knsDomain = null,
+                peerAddress = conversation.peerAddress,
+                previewText = "",
+                lastActivityAtMillis = conversation.lastMessageAtMillis ?: conversation.createdAtMillis,
+                pendingOutboxCount = outbox.count { it.conversationId == conversation.id },
+                latestDeliveryState = null,
+                unreadInboundCount = 0,
+            ),
+        )
+    } + groups.filter { !it.isArchived }.map { group ->
+        CombinedChatListRow.Group(GroupChatListRowModel(group, "", group.createdAtMillis, null, 0, 0))
+    }
+    val isArchived = { row: CombinedChatListRow ->
+        when (row) {
+            is CombinedChatListRow.Direct -> prefs.isArchivedDirect(row.row.peerAddress)
+            is CombinedChatListRow.Group -> prefs.isArchivedGroup(row.row.group.groupId)
+        }
+    }
+    val archivedRows = allRows.filter(isArchived)
+    val visibleRows = (if (showArchived.value) archivedRows else allRows.filterNot(isArchived))
+        .sortedWith(chatListOrder(prefs))
+    val combinedKeys = visibleRows.map { it.key }
+    AnimatedVisibility(visible = allRows.isNotEmpty(), content = ChatsTabSortBarContent(preferences, preferencesStore))
+    if (showArchived.value) {
+        AlneMexGestureBackHandler { showArchived.value = false }
+        TextButton(onClick = { showArchived.value = false }) { Text(alnemexText("Zurueck")) }
+    }
+    TextButton(
+        enabled = !isMarkingAllRead.value,
+        onClick = {
+            isMarkingAllRead.value = true
+            scope.launch {
+                ChatsTabMarkAllRead(
+                    context.applicationContext, messageRepository, FastMessageRepository(database),
+                    diagnosticLogRepository, state, markAllReadStatus, isMarkingAllRead,
+                )(this)
+            }
+        },
+    ) { ChatMarkAllReadBannerTextLambda(isMarkingAllRead.value)(this) }
+    markAllReadStatus.value.takeIf { it.isNotEmpty() }?.let { Text(it) }
+    val itemContent = ChatListItemContent(
+        visibleRows, preferences, preferencesStore, archivedRows, showArchived, scope, contactRequestRepository,
+        conversationRepository, groupRepository, visibleRows, emptyMap(), combinedKeys, callbacks, emptyMap(),
+        AlneMexFeatureGate.isEnabled(AlneMexFeature.Groups), lockedFeatureNotice,
+    )
+    LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
+        itemsIndexed(visibleRows, key = { _, row -> row.key }) { index, _ -> itemContent(this, index) }
+        if (!showArchived.value && archivedRows.isNotEmpty()) item(content = ArchivedEntryItem(archivedRows, showArchived))
+    }
+}
+
+/** Pinned chats lead; then the newest activity, the name, or the manual order the sort bar chose. */
+private fun chatListOrder(preferences: ChatListPreferences): Comparator<CombinedChatListRow> {
+    val pinnedFirst = compareByDescending<CombinedChatListRow> { row ->
+        when (row) {
+            is CombinedChatListRow.Direct -> preferences.isPinnedDirect(row.row.peerAddress)
+            is CombinedChatListRow.Group -> preferences.isPinnedGroup(row.row.group.groupId)
+        }
+    }
+    return when (preferences.sortMode) {
+        ChatListSortMode.Recent -> pinnedFirst.thenByDescending { it.lastActivityAtMillis ?: 0L }
+        ChatListSortMode.Name -> pinnedFirst.thenBy { row ->
+            when (row) {
+                is CombinedChatListRow.Direct -> row.row.displayName.ifBlank { row.row.peerAddress }.lowercase()
+                is CombinedChatListRow.Group -> row.row.group.name.orEmpty().lowercase()
+            }
+        }
+        ChatListSortMode.Manual -> pinnedFirst.thenBy { row ->
+            preferences.manualChatOrderKeys.indexOf(row.key).let { if (it < 0) Int.MAX_VALUE else it }
+        }
+    }
+}
+
+/**
+ * Sends the typed draft (as a reply when one is set) to the open conversation: Fast inline, or
+ * into the chain outbox. A failed send puts the text back into the draft.
+ */
+private fun sendDraft(
+    conversation: com.alnemex.android.db.ConversationEntity?,
+    draft: androidx.compose.runtime.MutableState<String>,
+    replyTarget: androidx.compose.runtime.MutableState<MessageEntity?>,
+    mode: FastSendRouteMode,
+    scope: kotlinx.coroutines.CoroutineScope,
+    chatSendUseCase: ChatSendUseCase,
+    fastTextSendUseCase: FastTextSendUseCase,
+    onError: (String?) -> Unit,
+) {
+    val text = draft.value.trim()
+    if (conversation == null || text.isEmpty()) return
+    val reply = replyTarget.value
+    val payload = reply?.txId?.trim()?.takeIf { it.isNotEmpty() }?.let {
+        AlneMexChatPayload.buildReplyPayload(
+            targetTxId = it,
+            text = text,
+            quotedText = reply.overviewPreviewText,
+            quotedSenderAddress = reply.senderAddress,
+            quotedCreatedAtMillis = reply.createdAtMillis,
+        )
+    } ?: text
+    draft.value = ""
+    replyTarget.value = null
+    onError(null)
+    scope.launch {
+        runCatching {
+            when (mode) {
+                FastSendRouteMode.Fast -> fastTextSendUseCase.sendInlineText(conversation, payload)
+                FastSendRouteMode.Chain -> chatSendUseCase.enqueueContextualPayload(conversation, payload)
+            }
+        }.onFailure {
+            if (draft.value.isEmpty()) draft.value = text
+            onError(it.localizedUiError("Nachricht konnte nicht gesendet werden."))
+        }
+    }
+}
