@@ -290,7 +290,8 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
     val visibleRows = (if (showArchived.value) archivedRows else allRows.filterNot(isArchived))
         .sortedWith(chatListOrder(prefs))
     val combinedKeys = visibleRows.map { it.key }
-    AnimatedVisibility(visible = allRows.isNotEmpty(), content = ChatsTabSortBarContent(preferences, preferencesStore))
+    val sortBar = ChatsTabSortBarContent(preferences, preferencesStore)
+    AnimatedVisibility(visible = allRows.isNotEmpty()) { sortBar(this) }
     if (showArchived.value) {
         AlneMexGestureBackHandler { showArchived.value = false }
         TextButton(onClick = { showArchived.value = false }) { Text(alnemexText("Zurueck")) }
@@ -315,7 +316,7 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
     )
     LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
         itemsIndexed(visibleRows, key = { _, row -> row.key }) { index, _ -> itemContent(this, index) }
-        if (!showArchived.value && archivedRows.isNotEmpty()) item(content = ArchivedEntryItem(archivedRows, showArchived))
+        if (!showArchived.value && archivedRows.isNotEmpty()) item { ArchivedEntryItem(archivedRows, showArchived)(this) }
     }
 }
 

@@ -1,0 +1,144 @@
+package com.alnemex.android.ui.wallet
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.alnemex.android.R
+import com.alnemex.android.core.NativeAlneMexCore
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.db.ContactConnectionKind
+import com.alnemex.android.db.ContactRepository
+import com.alnemex.android.db.ConversationRepository
+import com.alnemex.android.fast.FastSendRouteMode
+import com.alnemex.android.fast.FastSendRoutePreferenceStore
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.pos.PaymentInvoiceLinkSource
+import com.alnemex.android.push.PushRegistrationUiState
+import com.alnemex.android.data.SecureWalletStore
+import com.alnemex.android.data.SharedPreferencesSecureWalletPersistence
+import com.alnemex.android.data.StoredWalletPayloadJsonCodec
+import com.alnemex.android.wallet.ActiveWalletGuardAuthority
+import com.alnemex.android.wallet.SharedPreferencesWalletRevisionLedgerBackend
+import com.alnemex.android.wallet.WalletGuardRuntime
+import com.alnemex.android.wallet.WalletGuardSafetyPolicy
+import com.alnemex.android.wallet.WalletRepository
+import com.alnemex.android.wallet.WalletRevisionLedger
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AlneMexAppChatsTest {
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    @Test
+    fun aStoredChatOpensOnTapAndATypedTextGoesIntoTheOutbox() {
+        val database = AlneMexDatabaseProvider.get(activity)
+        // The ChatSendUseCaseTest wallet: the seed kept in plain preferences, as Robolectric has no key store.
+        val repository = WalletRepository(
+            activity,
+            database,
+            WalletGuardRuntime(
+                ActiveWalletGuardAuthority(),
+                WalletRevisionLedger(SharedPreferencesWalletRevisionLedgerBackend(activity)),
+                object : WalletGuardSafetyPolicy { override val isEnabled = false },
+            ),
+            SecureWalletStore(
+                SharedPreferencesSecureWalletPersistence(activity.getSharedPreferences("wallet-test", 0)),
+                StoredWalletPayloadJsonCodec,
+                Unit,
+            ),
+            Unit,
+        )
+        val peer = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic()).address
+        val wallet = runBlocking {
+            val created = repository.createWallet()!!.summary
+            ConversationRepository(database).upsertConversation(conversationIdForAddress(peer), peer)
+            ContactRepository(database).upsertContact(peer, displayName = "Alice", displayNameSource = "manual", connectionKind = ContactConnectionKind.Connected)
+            created
+        }
+        FastSendRoutePreferenceStore(activity).save(peer, FastSendRouteMode.Chain)
+        activity.setContent {
+            AlneMexApp(
+                repository, AlneMexAppStartupContract(AlneMexStartupLiveWallet(0, wallet), null) {}, null,
+                PushRegistrationUiState.idle, null, null, PaymentInvoiceLinkSource.DeepLink, 0, null, 0, 0, null,
+                AlneMexAppCallbacks.Empty,
+            )
+        }
+        click(activity.getString(R.string.tab_chats))
+        awaitShown("Alice")
+        click("Alice")
+        awaitShown(alnemexText("Senden"))
+
+        // Mistake: sending an empty composer queues nothing.
+        click(alnemexText("Senden"))
+        assertTrue(runBlocking { database.outboxMessageDao().listOutbox() }.isEmpty())
+
+        val field = find(root()) { it.config.getOrNull(SemanticsActions.SetText) != null }!!
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("hello chain"))
+        click(alnemexText("Senden"))
+        repeat(100) { if (runBlocking { database.outboxMessageDao().listOutbox() }.isEmpty()) frames() }
+        val queued = runBlocking { database.outboxMessageDao().listOutbox() }
+        assertEquals(listOf(conversationIdForAddress(peer)), queued.map { it.conversationId })
+        assertFalse(queued.single().payload.contains("hello chain"))
+
+        // Back closes the conversation and leads to the list.
+        activity.onBackPressedDispatcher.onBackPressed()
+        awaitShown("Alice")
+        assertFalse(alnemexText("Senden") in labels())
+    }
+
+    private fun frames() {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+
+    private fun awaitShown(text: String) {
+        repeat(100) { if (text in labels()) return else frames() }
+        throw AssertionError("no $text in ${labels()}")
+    }
+
+    /** Clicks the nearest clickable ancestor of the node showing or described by [text]. */
+    private fun click(text: String) {
+        val shown = requireNotNull(find(root()) { text in it.labels() }) { "no $text in ${labels()}" }
+        val target = generateSequence(shown) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        frames()
+    }
+
+    private fun find(node: SemanticsNode, match: (SemanticsNode) -> Boolean): SemanticsNode? =
+        node.takeIf(match) ?: node.children.firstNotNullOfOrNull { find(it, match) }
+
+    private fun SemanticsNode.labels(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun labels(): List<String> {
+        fun collect(node: SemanticsNode): List<String> = node.labels() + node.children.flatMap(::collect)
+        return collect(root())
+    }
+
+    private fun root(): SemanticsNode {
+        shadowOf(Looper.getMainLooper()).idle()
+        return composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode
+    }
+
+    private fun composeRoot(view: View): ViewRootForTest =
+        view as? ViewRootForTest
+            ?: (0 until ((view as? ViewGroup)?.childCount ?: 0))
+                .firstNotNullOf { index -> runCatching { composeRoot((view as ViewGroup).getChildAt(index)) }.getOrNull() }
+}
