@@ -77,6 +77,7 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
     val groups by remember(database) { groupRepository.observeGroups() }.collectAsState(emptyList())
     val contacts by remember(database) { ContactRepository(database).observeContacts() }.collectAsState(emptyList())
     val outbox by remember(database) { OutboxRepository(database).observeOutbox() }.collectAsState(emptyList())
+    val overview by remember(database) { database.chatOverviewDao().observeRows() }.collectAsState(emptyList())
     var selectedId by rememberSaveable { mutableStateOf<String?>(null) }
     val selected = conversations.firstOrNull { it.id == selectedId }
     val selectedKey = selected?.id.orEmpty()
@@ -263,22 +264,28 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
     // while the archive is shown.
     val prefs = preferences.value
     val contactNames = contacts.associate { it.address.lowercase() to it.chatPrimaryDisplayName() }
+    val overviewByConversation = overview.associateBy { it.conversationId }
+    val overviewByGroup = overview.associateBy { it.groupId }
     val allRows = conversations.map { conversation ->
+        val listed = overviewByConversation[conversation.id]
         CombinedChatListRow.Direct(
             ChatListRowModel(
                 conversation = conversation,
                 displayName = contactNames[conversation.peerAddress.lowercase()] ?: conversation.alias.orEmpty(),
                 knsDomain = null,
                 peerAddress = conversation.peerAddress,
-                previewText = "",
-                lastActivityAtMillis = conversation.lastMessageAtMillis ?: conversation.createdAtMillis,
+                previewText = listed?.previewText.orEmpty(),
+                lastActivityAtMillis = listed?.lastActivityAtMillis ?: conversation.lastMessageAtMillis ?: conversation.createdAtMillis,
                 pendingOutboxCount = outbox.count { it.conversationId == conversation.id },
                 latestDeliveryState = null,
-                unreadInboundCount = 0,
+                unreadInboundCount = listed?.unreadInboundCount ?: 0,
             ),
         )
     } + groups.filter { !it.isArchived }.map { group ->
-        CombinedChatListRow.Group(GroupChatListRowModel(group, "", group.createdAtMillis, null, 0, 0))
+        val listed = overviewByGroup[group.groupId]
+        CombinedChatListRow.Group(
+            GroupChatListRowModel(group, listed?.previewText.orEmpty(), listed?.lastActivityAtMillis ?: group.createdAtMillis, null, listed?.unreadInboundCount ?: 0, 0),
+        )
     }
     val isArchived = { row: CombinedChatListRow ->
         when (row) {

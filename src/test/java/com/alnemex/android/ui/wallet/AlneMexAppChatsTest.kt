@@ -97,9 +97,11 @@ class AlneMexAppChatsTest {
         assertEquals(listOf(conversationIdForAddress(peer)), queued.map { it.conversationId })
         assertFalse(queued.single().payload.contains("hello chain"))
 
-        // Back closes the conversation and leads to the list.
+        awaitShown("hello chain")
+        // Back closes the conversation and leads to the list, where the chat shows its last text.
         activity.onBackPressedDispatcher.onBackPressed()
         awaitShown("Alice")
+        awaitShown("hello chain")
         assertFalse(alnemexText("Senden") in labels())
     }
 
