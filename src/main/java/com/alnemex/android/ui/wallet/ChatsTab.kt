@@ -28,6 +28,7 @@ import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.ContactRepository
 import com.alnemex.android.db.ContactRequestRepository
 import com.alnemex.android.db.ConversationRepository
+import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.DiagnosticLogRepository
 import com.alnemex.android.db.GroupRepository
 import com.alnemex.android.db.MessageEntity
@@ -108,6 +109,22 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
     val routeStore = remember { FastSendRoutePreferenceStore(context) }
     val automaticRoute = rememberAutomaticSendRouteMode(summary.address)
 
+    // Sends go out Fast inline or into the chain outbox; a failure is shown above the tab.
+    fun runSend(onFailure: () -> Unit = {}, block: suspend () -> Unit) {
+        error = null
+        scope.launch {
+            runCatching { block() }.onFailure {
+                onFailure()
+                error = it.localizedUiError("Nachricht konnte nicht gesendet werden.")
+            }
+        }
+    }
+    suspend fun sendPayload(conversation: ConversationEntity, payload: String, mode: FastSendRouteMode) {
+        when (mode) {
+            FastSendRouteMode.Fast -> fastTextSendUseCase.sendInlineText(conversation, payload)
+            FastSendRouteMode.Chain -> chatSendUseCase.enqueueContextualPayload(conversation, payload)
+        }
+    }
     val closeConversation = {
         selectedId = null
         draft.value = ""
@@ -122,7 +139,23 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
         onCloseGroup = {},
         onMessageDraftChange = { draft.value = alnemexClampChatTextDraft(it) },
         onSendMessage = { mode ->
-            sendDraft(selected, draft, replyTarget, mode, scope, chatSendUseCase, fastTextSendUseCase) { error = it }
+            // The draft goes as a reply when one is set; a failed send puts the text back.
+            val text = draft.value.trim()
+            val reply = replyTarget.value
+            if (selected != null && text.isNotEmpty()) {
+                val payload = reply?.txId?.trim()?.takeIf { it.isNotEmpty() }?.let {
+                    AlneMexChatPayload.buildReplyPayload(
+                        targetTxId = it,
+                        text = text,
+                        quotedText = reply.overviewPreviewText,
+                        quotedSenderAddress = reply.senderAddress,
+                        quotedCreatedAtMillis = reply.createdAtMillis,
+                    )
+                } ?: text
+                draft.value = ""
+                replyTarget.value = null
+                runSend({ if (draft.value.isEmpty()) draft.value = text }) { sendPayload(selected, payload, mode) }
+            }
         },
         onGroupMessageDraftChange = {},
         onSendGroupMessage = {},
@@ -138,15 +171,24 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
         onRequestGroupParticipantContact = {},
         onAuthQrScanned = {},
         onSendPayment = { _, _ -> },
-        onSendHandshake = {},
+        onSendHandshake = { selected?.let { runSend { chatSendUseCase.enqueueHandshake(it) } } },
         onQuoteMessage = { replyTarget.value = it },
         onCancelQuote = { replyTarget.value = null },
-        onReactToMessage = { _, _, _ -> },
-        onCopyMessage = {},
-        onCopyTransactionId = {},
-        onOpenTransactionExplorer = {},
-        onDeleteMessageForMe = {},
-        onDeleteMessageForEveryone = {},
+        onReactToMessage = { message, emoji, mode ->
+            val targetTxId = message.txId?.trim()?.takeIf { it.isNotEmpty() }
+            if (selected != null && targetTxId != null) {
+                runSend { sendPayload(selected, AlneMexChatPayload.buildReactionPayload(targetTxId, emoji), mode) }
+            }
+        },
+        onCopyMessage = { copyChatMessageToClipboard(context, it) },
+        onCopyTransactionId = { copyChatTransactionIdToClipboard(context, it) },
+        onOpenTransactionExplorer = { openChatTransactionInExplorer(context, it) },
+        onDeleteMessageForMe = { message ->
+            scope.launch { DeleteMessageForMeFromChat(message, FastMessageRepository(database), messageRepository)(this) }
+        },
+        onDeleteMessageForEveryone = { message ->
+            selected?.let { runSend { chatSendUseCase.enqueueMessageDeleteForEveryone(it, message) } }
+        },
         onToggleAttachmentActions = { showAttachmentActions.value = !showAttachmentActions.value },
         onPickImageAttachment = {},
         onPickVideoAttachment = {},
@@ -345,48 +387,6 @@ private fun chatListOrder(preferences: ChatListPreferences): Comparator<Combined
         }
         ChatListSortMode.Manual -> pinnedFirst.thenBy { row ->
             preferences.manualChatOrderKeys.indexOf(row.key).let { if (it < 0) Int.MAX_VALUE else it }
-        }
-    }
-}
-
-/**
- * Sends the typed draft (as a reply when one is set) to the open conversation: Fast inline, or
- * into the chain outbox. A failed send puts the text back into the draft.
- */
-private fun sendDraft(
-    conversation: com.alnemex.android.db.ConversationEntity?,
-    draft: androidx.compose.runtime.MutableState<String>,
-    replyTarget: androidx.compose.runtime.MutableState<MessageEntity?>,
-    mode: FastSendRouteMode,
-    scope: kotlinx.coroutines.CoroutineScope,
-    chatSendUseCase: ChatSendUseCase,
-    fastTextSendUseCase: FastTextSendUseCase,
-    onError: (String?) -> Unit,
-) {
-    val text = draft.value.trim()
-    if (conversation == null || text.isEmpty()) return
-    val reply = replyTarget.value
-    val payload = reply?.txId?.trim()?.takeIf { it.isNotEmpty() }?.let {
-        AlneMexChatPayload.buildReplyPayload(
-            targetTxId = it,
-            text = text,
-            quotedText = reply.overviewPreviewText,
-            quotedSenderAddress = reply.senderAddress,
-            quotedCreatedAtMillis = reply.createdAtMillis,
-        )
-    } ?: text
-    draft.value = ""
-    replyTarget.value = null
-    onError(null)
-    scope.launch {
-        runCatching {
-            when (mode) {
-                FastSendRouteMode.Fast -> fastTextSendUseCase.sendInlineText(conversation, payload)
-                FastSendRouteMode.Chain -> chatSendUseCase.enqueueContextualPayload(conversation, payload)
-            }
-        }.onFailure {
-            if (draft.value.isEmpty()) draft.value = text
-            onError(it.localizedUiError("Nachricht konnte nicht gesendet werden."))
         }
     }
 }

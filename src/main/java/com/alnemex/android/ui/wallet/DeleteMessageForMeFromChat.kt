@@ -6,7 +6,7 @@ import com.alnemex.android.fast.FastMessageRepository
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteMessageForMeFromChat(
+internal class DeleteMessageForMeFromChat(
     private val message: MessageEntity,
     private val fastMessageRepository: FastMessageRepository,
     private val messageRepository: MessageRepository,
