@@ -305,16 +305,17 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
     // Direct chats and groups, pinned first, then in the chosen sort order; archived ones only
     // while the archive is shown.
     val prefs = preferences.value
-    val contactNames = contacts.associate { it.address.lowercase() to it.chatPrimaryDisplayName() }
+    val contactsByAddress = contacts.associateBy { it.address.lowercase() }
     val overviewByConversation = overview.associateBy { it.conversationId }
     val overviewByGroup = overview.associateBy { it.groupId }
     val allRows = conversations.map { conversation ->
         val listed = overviewByConversation[conversation.id]
+        val contact = contactsByAddress[conversation.peerAddress.lowercase()]
         CombinedChatListRow.Direct(
             ChatListRowModel(
                 conversation = conversation,
-                displayName = contactNames[conversation.peerAddress.lowercase()] ?: conversation.alias.orEmpty(),
-                knsDomain = null,
+                displayName = contact?.chatPrimaryDisplayName() ?: conversation.alias.orEmpty(),
+                knsDomain = contact?.knsDomain,
                 peerAddress = conversation.peerAddress,
                 previewText = listed?.previewText.orEmpty(),
                 lastActivityAtMillis = listed?.lastActivityAtMillis ?: conversation.lastMessageAtMillis ?: conversation.createdAtMillis,
@@ -358,6 +359,10 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
         },
     ) { ChatMarkAllReadBannerTextLambda(isMarkingAllRead.value)(this) }
     markAllReadStatus.value.takeIf { it.isNotEmpty() }?.let { Text(it) }
+    // A locked group row leaves its feature's key here.
+    lockedFeatureNotice.value?.let { key ->
+        AlneMexFeature.entries.firstOrNull { it.key == key }?.let { Text(AlneMexFeatureGate.unavailableMessage(it)) }
+    }
     val itemContent = ChatListItemContent(
         visibleRows, preferences, preferencesStore, archivedRows, showArchived, scope, contactRequestRepository,
         conversationRepository, groupRepository, visibleRows, emptyMap(), combinedKeys, callbacks, emptyMap(),
