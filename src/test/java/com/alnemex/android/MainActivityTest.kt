@@ -65,7 +65,9 @@ class MainActivityTest {
             // Advancing the looper's clock also runs the frames the start waits for.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             texts.clear()
-            collectTexts(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode, texts)
+            // Under load the content view may not be attached yet on the first frames.
+            runCatching { composeRoot(activity.window.decorView) }.getOrNull()
+                ?.let { collectTexts(it.semanticsOwner.unmergedRootSemanticsNode, texts) }
             if (expected in texts) break
             Thread.sleep(20)
         }
