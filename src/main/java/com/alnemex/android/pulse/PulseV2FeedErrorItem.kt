@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Shows the given error text in a status card without localizing it.
  */
 @Composable
-private fun LazyItemScope.PulseV2FeedErrorItem(errorText: String) {
+internal fun LazyItemScope.PulseV2FeedErrorItem(errorText: String) {
     PulseV2StatusCard(text = errorText)
 }

@@ -13,7 +13,7 @@ import com.alnemex.android.chat.ChatTranslationPresentation
  * Item content for a lazy list: draws the post at the given index plus, when that post is
  * expanded, its inline reply or reaction panel.
  */
-private class PulseV2FeedItem(
+internal class PulseV2FeedItem(
     private val items: List<PulseV2Post>,
     private val feedState: PulseV2FeedViewState,
     private val canTranslate: Boolean,

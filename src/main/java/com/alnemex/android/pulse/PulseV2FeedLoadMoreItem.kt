@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Passes the feed state and callback straight through to the load-more footer.
  */
 @Composable
-private fun LazyItemScope.PulseV2FeedLoadMoreItem(
+internal fun LazyItemScope.PulseV2FeedLoadMoreItem(
     feedState: PulseV2FeedViewState,
     onLoadMore: () -> Unit,
 ) {

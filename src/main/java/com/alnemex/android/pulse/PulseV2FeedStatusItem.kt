@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Takes the whole feed state, unlike the error item's plain text.
  */
 @Composable
-private fun LazyItemScope.PulseV2FeedStatusItem(feedState: PulseV2FeedViewState) {
+internal fun LazyItemScope.PulseV2FeedStatusItem(feedState: PulseV2FeedViewState) {
     PulseV2StatusLine(feedState = feedState)
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Interaction panel under the post. It only reads the open flags, except that it closes the
  * composer when a reply is submitted.
  */
-private class PulseV2PostDetailInteractionItem(
+internal class PulseV2PostDetailInteractionItem(
     private val post: PulseV2Post,
     private val repository: PulseV2Repository,
     private val request: PulseV2FeedRequest,

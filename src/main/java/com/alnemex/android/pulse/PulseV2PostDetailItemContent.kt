@@ -9,7 +9,7 @@ import com.alnemex.android.chat.ChatTranslationPresentation
  * Renders one reply row per index. Unlike the top post, these rows get no reply or reaction toggle
  * callbacks.
  */
-private class PulseV2PostDetailItemContent(
+internal class PulseV2PostDetailItemContent(
     private val items: List<PulseV2Post>,
     private val detailState: PulseV2PostDetailState,
     private val canTranslate: Boolean,

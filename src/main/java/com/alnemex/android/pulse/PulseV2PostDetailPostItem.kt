@@ -10,7 +10,7 @@ import com.alnemex.android.chat.ChatTranslationPresentation
  * Lazy item for the top post. The two open flags are shared with the interaction item, so toggling
  * here changes what that panel shows.
  */
-private class PulseV2PostDetailPostItem(
+internal class PulseV2PostDetailPostItem(
     private val detailState: PulseV2PostDetailState,
     private val post: PulseV2Post,
     private val translationPresentations: Map<String, ChatTranslationPresentation>,

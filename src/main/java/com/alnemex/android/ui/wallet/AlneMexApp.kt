@@ -211,7 +211,7 @@ internal fun AlneMexApp(
 
                     AppTab.Requests -> Unit
 
-                    AppTab.Pulse -> Unit
+                    AppTab.Pulse -> wallet?.let { PulseTab(it, repository) }
                 }
             }
         }
