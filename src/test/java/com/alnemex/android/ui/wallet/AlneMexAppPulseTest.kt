@@ -87,7 +87,7 @@ class AlneMexAppPulseTest {
             texts().let { if (text in it) return it }
             Thread.sleep(25)
         }
-                error("no $text in ${texts()}")
+        error("no $text in ${texts()}")
     }
 
     private fun find(node: SemanticsNode, match: (SemanticsNode) -> Boolean): SemanticsNode? =
