@@ -211,7 +211,7 @@ internal fun AlneMexApp(
 
                     AppTab.Requests -> RequestsTab(wallet) { rootUiState.selectedTab = AppTab.Chats }
 
-                    AppTab.Pulse -> Unit
+                    AppTab.Pulse -> wallet?.let { PulseTab(it, repository) }
                 }
             }
         }
