@@ -206,11 +206,10 @@ internal fun AlneMexApp(
                             HomeTab(summary, network, { network = it }, homeEntry, { homeEntry = it })
                         }
                     }
-                    // The chat, request and Pulse tabs come with HomeState.
+                    // The chat, request and Pulse tabs join their first-commit pieces here, as
+                    // HomeState would.
                     AppTab.Chats -> wallet?.let { ChatsTab(it, repository) }
-
                     AppTab.Requests -> RequestsTab(wallet) { rootUiState.selectedTab = AppTab.Chats }
-
                     AppTab.Pulse -> wallet?.let { PulseTab(it, repository) }
                 }
             }
