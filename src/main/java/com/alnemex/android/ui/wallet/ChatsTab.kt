@@ -9,12 +9,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -22,8 +23,12 @@ import com.alnemex.android.AlneMexGestureBackHandler
 import com.alnemex.android.chat.ChatListPreferences
 import com.alnemex.android.chat.ChatListPreferencesStore
 import com.alnemex.android.chat.ChatListSortMode
+import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
 import com.alnemex.android.chat.ChatSendUseCase
 import com.alnemex.android.chat.ContactChatPreferencesStore
+import com.alnemex.android.chat.IndexerChatClient
+import com.alnemex.android.chat.PendingOutboxRetryPolicy
+import com.alnemex.android.chat.PendingReadReceiptMarkerStore
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.ContactRepository
 import com.alnemex.android.db.ContactRequestRepository
@@ -35,6 +40,8 @@ import com.alnemex.android.db.MessageEntity
 import com.alnemex.android.db.MessageReceiptRepository
 import com.alnemex.android.db.MessageRepository
 import com.alnemex.android.db.OutboxRepository
+import com.alnemex.android.db.SentReadReceiptRepository
+import com.alnemex.android.db.SyncStateRepository
 import com.alnemex.android.db.TimelinePresentationRepository
 import com.alnemex.android.db.TimelinePresentationSnapshot
 import com.alnemex.android.fast.FastMessageRepository
@@ -59,7 +66,7 @@ import kotlinx.coroutines.launch
  * nothing.
  */
 @Composable
-internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepository) {
+internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepository, rootUiState: AlneMexRootUiState) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val database = remember { AlneMexDatabaseProvider.get(context) }
@@ -79,8 +86,7 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
     val contacts by remember(database) { ContactRepository(database).observeContacts() }.collectAsState(emptyList())
     val outbox by remember(database) { OutboxRepository(database).observeOutbox() }.collectAsState(emptyList())
     val overview by remember(database) { database.chatOverviewDao().observeRows() }.collectAsState(emptyList())
-    var selectedId by rememberSaveable { mutableStateOf<String?>(null) }
-    val selected = conversations.firstOrNull { it.id == selectedId }
+    val selected = conversations.firstOrNull { it.id == rootUiState.selectedConversationId }
     val selectedKey = selected?.id.orEmpty()
     val messages by remember(selectedKey) {
         if (selected == null) flowOf(emptyList()) else messageRepository.observeRecentMessages(selectedKey)
@@ -94,7 +100,7 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
     val draft = remember { mutableStateOf("") }
     val replyTarget = remember { mutableStateOf<MessageEntity?>(null) }
     val showAttachmentActions = remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val workUiState = remember { AlneMexWorkUiState() }
     val chatSendUseCase = remember(database) {
         ChatSendUseCase(
             walletRepository = repository,
@@ -106,56 +112,90 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
         )
     }
     val fastTextSendUseCase = remember(database) { FastTextSendUseCase(repository, database) }
+    // The root's send path: a chain text is queued and then broadcast by the outbox coordinator,
+    // which reports a failed broadcast in the work state and keeps the row for its retry.
+    val log = { level: String, area: String, event: String, conversationId: String?, messageId: Long?, txHash: String?, details: String? ->
+        logDiagnostic(scope, diagnosticLogRepository, level, area, event, conversationId, messageId, txHash, details)
+    }
+    val chatOutboxUiCoordinator = remember(database) {
+        val outboxRepository = OutboxRepository(database)
+        ChatOutboxUiCoordinator(
+            scope, repository, outboxRepository,
+            ChatOutboxBroadcastUseCase(context, outboxRepository, messageRepository, SentReadReceiptRepository(SyncStateRepository(database))),
+            PendingOutboxRetryPolicy(),
+            ChatReceiptController(messageRepository, PendingReadReceiptMarkerStore(context.applicationContext), {}, log),
+            { workUiState.outboxBroadcastStatus = it }, { workUiState.error = it },
+            { workUiState.isOutboxBroadcasting }, { workUiState.isOutboxBroadcasting = it },
+            { workUiState.shouldDrainOutboxAfterBroadcast }, { workUiState.shouldDrainOutboxAfterBroadcast = it },
+            { workUiState.isOutboxRetryScheduled }, { workUiState.isOutboxRetryScheduled = it },
+            log,
+        )
+    }
+    val chatSyncCoordinator = remember(database) {
+        AlneMexChatSyncCoordinator(context, database, repository, IndexerChatClient(), scope, workUiState, chatOutboxUiCoordinator, diagnosticLogRepository)
+    }
+    SideEffect { chatSyncCoordinator.updateSnapshot(summary, selected, conversations, contacts) }
+    val chatAttachmentUiState = remember { mutableStateOf(ChatAttachmentUiState()) }
+    val chatAttachmentController = remember {
+        ChatAttachmentController(
+            context = context,
+            scope = scope,
+            getAttachmentState = { chatAttachmentUiState.value.bubbleState(it) },
+            setAttachmentState = { id, bubble -> chatAttachmentUiState.value = chatAttachmentUiState.value.withBubbleState(id, bubble) },
+            getVoicePlaybackState = { chatAttachmentUiState.value.voicePlaybackState },
+            setVoicePlaybackState = { chatAttachmentUiState.value = chatAttachmentUiState.value.copy(voicePlaybackState = it) },
+            runChatAction = { action -> scope.launch { action() } },
+            sendReadReceipt = { _, _, _ -> },
+        )
+    }
+    DisposableEffect(chatAttachmentController) { onDispose { chatAttachmentController.release() } }
+    val voiceUiState = remember { AlneMexVoiceUiState() }
+    val walletState = remember(summary) { mutableStateOf<WalletSummary?>(summary) }
+    val activeUploadProgress = remember { mutableStateOf(emptyMap<String, ChatUploadProgressModel>()) }
     val routeStore = remember { FastSendRoutePreferenceStore(context) }
     val automaticRoute = rememberAutomaticSendRouteMode(summary.address)
 
-    // Sends go out Fast inline or into the chain outbox; a failure is shown above the tab.
-    fun runSend(onFailure: () -> Unit = {}, block: suspend () -> Unit) {
-        error = null
+    // Reactions, handshakes and deletes go out Fast inline or through the chain outbox; a failure is
+    // shown above the tab.
+    fun runSend(block: suspend () -> Unit) {
+        workUiState.error = null
         scope.launch {
             runCatching { block() }.onFailure {
-                onFailure()
-                error = it.localizedUiError("Nachricht konnte nicht gesendet werden.")
+                workUiState.error = it.localizedUiError("Nachricht konnte nicht gesendet werden.")
             }
         }
     }
     suspend fun sendPayload(conversation: ConversationEntity, payload: String, mode: FastSendRouteMode) {
         when (mode) {
             FastSendRouteMode.Fast -> fastTextSendUseCase.sendInlineText(conversation, payload)
-            FastSendRouteMode.Chain -> chatSendUseCase.enqueueContextualPayload(conversation, payload)
+            FastSendRouteMode.Chain -> sendContextualChatPayload(
+                chatSendUseCase, context, scope, diagnosticLogRepository, chatOutboxUiCoordinator, conversation, payload,
+            )
         }
     }
     val closeConversation = {
-        selectedId = null
+        rootUiState.selectedConversationId = null
         draft.value = ""
         replyTarget.value = null
         showAttachmentActions.value = false
     }
     val callbacks = ChatsTabCallbacks(
-        onSelectConversation = { selectedId = it },
+        onSelectConversation = { rootUiState.selectedConversationId = it },
         onSelectGroup = {},
-        onJumpToConversationMessage = { id, _ -> selectedId = id },
+        onJumpToConversationMessage = { id, _ -> rootUiState.selectedConversationId = id },
         onCloseConversation = closeConversation,
         onCloseGroup = {},
         onMessageDraftChange = { draft.value = alnemexClampChatTextDraft(it) },
         onSendMessage = { mode ->
-            // The draft goes as a reply when one is set; a failed send puts the text back.
-            val text = draft.value.trim()
-            val reply = replyTarget.value
-            if (selected != null && text.isNotEmpty()) {
-                val payload = reply?.txId?.trim()?.takeIf { it.isNotEmpty() }?.let {
-                    AlneMexChatPayload.buildReplyPayload(
-                        targetTxId = it,
-                        text = text,
-                        quotedText = reply.overviewPreviewText,
-                        quotedSenderAddress = reply.senderAddress,
-                        quotedCreatedAtMillis = reply.createdAtMillis,
-                    )
-                } ?: text
-                draft.value = ""
-                replyTarget.value = null
-                runSend({ if (draft.value.isEmpty()) draft.value = text }) { sendPayload(selected, payload, mode) }
-            }
+            AlneMexAppKt.`AlneMexApp$sendCurrentMessage`(
+                selected, voiceUiState,
+                AlneMexVoiceOwnerProjection(null, false, false, 0, false, 0, emptyList(), false, false),
+                chatSyncCoordinator, context, chatAttachmentController, workUiState, scope, diagnosticLogRepository,
+                chatAttachmentUiState, draft, repository, database, walletState, replyTarget,
+                FastConversationUiStreams(emptyList(), emptyList(), emptyMap(), emptyMap()),
+                activeUploadProgress, chatSendUseCase, chatOutboxUiCoordinator, showAttachmentActions,
+                fastTextSendUseCase, rootUiState, mode,
+            )
         },
         onGroupMessageDraftChange = {},
         onSendGroupMessage = {},
@@ -207,8 +247,9 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
         onSendGalleryMessages = {},
         onMessagesDisplayed = {},
         onSyncIndexerChats = {},
-        onBroadcastPendingOutbox = {},
+        onBroadcastPendingOutbox = { chatOutboxUiCoordinator.broadcastPendingOutbox() },
         onCleanupSelectedOutbox = {},
+        onDismissChatIssueOverlay = { workUiState.chatIssueOverlay = null },
     )
     val state = ChatsTabState(
         wallet = summary,
@@ -245,7 +286,7 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
         activeUploads = emptyList(),
         pendingOutboxCount = outbox.size,
         openWorkState = ChatOpenWorkState.Empty,
-        outboxBroadcastStatus = null,
+        outboxBroadcastStatus = workUiState.outboxBroadcastStatus,
         messageDraft = draft.value,
         replyTarget = replyTarget.value,
         isVoiceRecording = false,
@@ -262,12 +303,13 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
         isBusy = false,
         syncStatus = null,
         isSyncing = false,
-        isOutboxBroadcasting = false,
+        isOutboxBroadcasting = workUiState.isOutboxBroadcasting,
         canSync = false,
         smokeRunState = null,
+        chatIssueOverlay = workUiState.chatIssueOverlay,
     )
 
-    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    workUiState.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     if (selected != null) {
         AlneMexGestureBackHandler(onBack = closeConversation)
         val flow = remember(selected.id) {

@@ -98,6 +98,10 @@ class AlneMexAppChatsTest {
         assertFalse(queued.single().payload.contains("hello chain"))
 
         awaitShown("hello chain")
+        // The send goes on to broadcast the row; no node answers here, so it stays queued for the retry.
+        fun status() = runBlocking { database.outboxMessageDao().listOutbox() }.single().status
+        repeat(200) { if (status() == "pending" || status() == "broadcasting") frames() }
+        assertEquals("pending_verification", status())
         // Back closes the conversation and leads to the list, where the chat shows its last text.
         activity.onBackPressedDispatcher.onBackPressed()
         awaitShown("Alice")
