@@ -26,11 +26,15 @@ import com.alnemex.android.data.SecureWalletStore
 import com.alnemex.android.data.SharedPreferencesSecureWalletPersistence
 import com.alnemex.android.data.StoredWalletPayloadJsonCodec
 import com.alnemex.android.wallet.ActiveWalletGuardAuthority
+import com.alnemex.android.wallet.KaspaNodeClientSettings
+import com.alnemex.android.wallet.KaspaNodeConnectionMode
+import com.alnemex.android.wallet.KaspaNodeSettingsStore
 import com.alnemex.android.wallet.SharedPreferencesWalletRevisionLedgerBackend
 import com.alnemex.android.wallet.WalletGuardRuntime
 import com.alnemex.android.wallet.WalletGuardSafetyPolicy
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletRevisionLedger
+import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -73,6 +77,9 @@ class AlneMexAppChatsTest {
             created
         }
         FastSendRoutePreferenceStore(activity).save(peer, FastSendRouteMode.Chain)
+        // The node setting points the broadcast at a closed port on this machine.
+        val closedPort = ServerSocket(0).use { it.localPort }
+        KaspaNodeSettingsStore(activity).save(KaspaNodeClientSettings(KaspaNodeConnectionMode.FixedEndpoint, "grpc://localhost:$closedPort"))
         activity.setContent {
             AlneMexApp(
                 repository, AlneMexAppStartupContract(AlneMexStartupLiveWallet(0, wallet), null) {}, null,
