@@ -3,12 +3,6 @@ package com.alnemex.android
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,17 +35,7 @@ class AlneMexStart {
         decor.draw(Canvas(bitmap))
         File("target/first-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val texts = mutableListOf<String>()
-        collectTexts(composeRoot(decor).semanticsOwner.unmergedRootSemanticsNode, texts)
+        texts += shownTexts(composeRoot(decor).semanticsOwner.unmergedRootSemanticsNode)
         println("AlneMex first screen (target/first-screen.png) shows: $texts")
-    }
-
-    private fun composeRoot(view: View): ViewRootForTest =
-        view as? ViewRootForTest
-            ?: (0 until ((view as? ViewGroup)?.childCount ?: 0))
-                .firstNotNullOf { index -> runCatching { composeRoot((view as ViewGroup).getChildAt(index)) }.getOrNull() }
-
-    private fun collectTexts(node: SemanticsNode, out: MutableList<String>) {
-        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-        node.children.forEach { collectTexts(it, out) }
     }
 }

@@ -3,12 +3,6 @@ package com.alnemex.android
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.pos.PosPendingInvoiceStore
 import com.alnemex.android.settings.AlneMexDeviceProtectionSettings
@@ -67,20 +61,10 @@ class MainActivityTest {
             texts.clear()
             // Under load the content view may not be attached yet on the first frames.
             runCatching { composeRoot(activity.window.decorView) }.getOrNull()
-                ?.let { collectTexts(it.semanticsOwner.unmergedRootSemanticsNode, texts) }
+                ?.let { texts += shownTexts(it.semanticsOwner.unmergedRootSemanticsNode) }
             if (expected in texts) break
             Thread.sleep(20)
         }
         return texts
-    }
-
-    private fun composeRoot(view: View): ViewRootForTest =
-        view as? ViewRootForTest
-            ?: (0 until ((view as? ViewGroup)?.childCount ?: 0))
-                .firstNotNullOf { index -> runCatching { composeRoot((view as ViewGroup).getChildAt(index)) }.getOrNull() }
-
-    private fun collectTexts(node: SemanticsNode, out: MutableList<String>) {
-        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-        node.children.forEach { collectTexts(it, out) }
     }
 }

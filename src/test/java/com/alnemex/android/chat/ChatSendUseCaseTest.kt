@@ -2,9 +2,6 @@ package com.alnemex.android.chat
 
 import android.content.Context
 import com.alnemex.android.core.NativeAlneMexCore
-import com.alnemex.android.data.SecureWalletStore
-import com.alnemex.android.data.SharedPreferencesSecureWalletPersistence
-import com.alnemex.android.data.StoredWalletPayloadJsonCodec
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.ContactConnectionKind
 import com.alnemex.android.db.ContactRepository
@@ -13,12 +10,6 @@ import com.alnemex.android.db.ConversationRepository
 import com.alnemex.android.db.MessageRepository
 import com.alnemex.android.db.OutboxRepository
 import com.alnemex.android.ui.wallet.conversationIdForAddress
-import com.alnemex.android.wallet.ActiveWalletGuardAuthority
-import com.alnemex.android.wallet.SharedPreferencesWalletRevisionLedgerBackend
-import com.alnemex.android.wallet.WalletGuardRuntime
-import com.alnemex.android.wallet.WalletGuardSafetyPolicy
-import com.alnemex.android.wallet.WalletRepository
-import com.alnemex.android.wallet.WalletRevisionLedger
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,26 +19,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import com.alnemex.android.wallet.testWalletRepository
 
 @RunWith(RobolectricTestRunner::class)
 class ChatSendUseCaseTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val database = AlneMexDatabaseProvider.get(context)
-    private val wallets = WalletRepository(
-        context,
-        database,
-        WalletGuardRuntime(
-            ActiveWalletGuardAuthority(),
-            WalletRevisionLedger(SharedPreferencesWalletRevisionLedgerBackend(context)),
-            object : WalletGuardSafetyPolicy { override val isEnabled = false },
-        ),
-        SecureWalletStore(
-            SharedPreferencesSecureWalletPersistence(context.getSharedPreferences("wallet-test", Context.MODE_PRIVATE)),
-            StoredWalletPayloadJsonCodec,
-            Unit,
-        ),
-        Unit,
-    )
+    private val wallets = testWalletRepository(context, database)
     private val peer = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic())
 
     @Test

@@ -2,19 +2,10 @@ package com.alnemex.android.fast
 
 import android.content.Context
 import com.alnemex.android.core.NativeAlneMexCore
-import com.alnemex.android.data.SecureWalletStore
-import com.alnemex.android.data.SharedPreferencesSecureWalletPersistence
-import com.alnemex.android.data.StoredWalletPayloadJsonCodec
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.ConversationRepository
 import com.alnemex.android.protocol.ContextualAliasPolicy
 import com.alnemex.android.ui.wallet.conversationIdForAddress
-import com.alnemex.android.wallet.ActiveWalletGuardAuthority
-import com.alnemex.android.wallet.SharedPreferencesWalletRevisionLedgerBackend
-import com.alnemex.android.wallet.WalletGuardRuntime
-import com.alnemex.android.wallet.WalletGuardSafetyPolicy
-import com.alnemex.android.wallet.WalletRepository
-import com.alnemex.android.wallet.WalletRevisionLedger
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import com.alnemex.android.wallet.testWalletRepository
 
 /**
  * Read receipts as the chat screen sends them for a Fast message. Fast Push is off in this build
@@ -32,21 +24,7 @@ import org.robolectric.RuntimeEnvironment
 class FastReceiptUseCaseTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val database = AlneMexDatabaseProvider.get(context)
-    private val wallets = WalletRepository(
-        context,
-        database,
-        WalletGuardRuntime(
-            ActiveWalletGuardAuthority(),
-            WalletRevisionLedger(SharedPreferencesWalletRevisionLedgerBackend(context)),
-            object : WalletGuardSafetyPolicy { override val isEnabled = false },
-        ),
-        SecureWalletStore(
-            SharedPreferencesSecureWalletPersistence(context.getSharedPreferences("wallet-test", Context.MODE_PRIVATE)),
-            StoredWalletPayloadJsonCodec,
-            Unit,
-        ),
-        Unit,
-    )
+    private val wallets = testWalletRepository(context, database)
     private val peer = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic())
 
     @Test

@@ -1,11 +1,8 @@
 package com.alnemex.android.ui.wallet
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,18 +19,9 @@ import com.alnemex.android.fast.FastSendRoutePreferenceStore
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.pos.PaymentInvoiceLinkSource
 import com.alnemex.android.push.PushRegistrationUiState
-import com.alnemex.android.data.SecureWalletStore
-import com.alnemex.android.data.SharedPreferencesSecureWalletPersistence
-import com.alnemex.android.data.StoredWalletPayloadJsonCodec
-import com.alnemex.android.wallet.ActiveWalletGuardAuthority
 import com.alnemex.android.wallet.KaspaNodeClientSettings
 import com.alnemex.android.wallet.KaspaNodeConnectionMode
 import com.alnemex.android.wallet.KaspaNodeSettingsStore
-import com.alnemex.android.wallet.SharedPreferencesWalletRevisionLedgerBackend
-import com.alnemex.android.wallet.WalletGuardRuntime
-import com.alnemex.android.wallet.WalletGuardSafetyPolicy
-import com.alnemex.android.wallet.WalletRepository
-import com.alnemex.android.wallet.WalletRevisionLedger
 import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -45,6 +33,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.alnemex.android.wallet.testWalletRepository
+import com.alnemex.android.clickNearest
+import com.alnemex.android.composeRoot
+import com.alnemex.android.findNode
 
 @RunWith(RobolectricTestRunner::class)
 class AlneMexAppChatsTest {
@@ -53,22 +45,7 @@ class AlneMexAppChatsTest {
     @Test
     fun aStoredChatOpensOnTapAndATypedTextGoesIntoTheOutbox() {
         val database = AlneMexDatabaseProvider.get(activity)
-        // The ChatSendUseCaseTest wallet: the seed kept in plain preferences, as Robolectric has no key store.
-        val repository = WalletRepository(
-            activity,
-            database,
-            WalletGuardRuntime(
-                ActiveWalletGuardAuthority(),
-                WalletRevisionLedger(SharedPreferencesWalletRevisionLedgerBackend(activity)),
-                object : WalletGuardSafetyPolicy { override val isEnabled = false },
-            ),
-            SecureWalletStore(
-                SharedPreferencesSecureWalletPersistence(activity.getSharedPreferences("wallet-test", 0)),
-                StoredWalletPayloadJsonCodec,
-                Unit,
-            ),
-            Unit,
-        )
+        val repository = testWalletRepository(activity, database)
         val peer = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic()).address
         val wallet = runBlocking {
             val created = repository.createWallet()!!.summary
@@ -96,7 +73,7 @@ class AlneMexAppChatsTest {
         click(alnemexText("Senden"))
         assertTrue(runBlocking { database.outboxMessageDao().listOutbox() }.isEmpty())
 
-        val field = find(root()) { it.config.getOrNull(SemanticsActions.SetText) != null }!!
+        val field = findNode(root()) { it.config.getOrNull(SemanticsActions.SetText) != null }!!
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("hello chain"))
         click(alnemexText("Senden"))
         repeat(100) { if (runBlocking { database.outboxMessageDao().listOutbox() }.isEmpty()) frames() }
@@ -128,14 +105,10 @@ class AlneMexAppChatsTest {
 
     /** Clicks the nearest clickable ancestor of the node showing or described by [text]. */
     private fun click(text: String) {
-        val shown = requireNotNull(find(root()) { text in it.labels() }) { "no $text in ${labels()}" }
-        val target = generateSequence(shown) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        target.config[SemanticsActions.OnClick].action!!.invoke()
+        val shown = requireNotNull(findNode(root()) { text in it.labels() }) { "no $text in ${labels()}" }
+        clickNearest(shown)
         frames()
     }
-
-    private fun find(node: SemanticsNode, match: (SemanticsNode) -> Boolean): SemanticsNode? =
-        node.takeIf(match) ?: node.children.firstNotNullOfOrNull { find(it, match) }
 
     private fun SemanticsNode.labels(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
@@ -149,9 +122,4 @@ class AlneMexAppChatsTest {
         shadowOf(Looper.getMainLooper()).idle()
         return composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode
     }
-
-    private fun composeRoot(view: View): ViewRootForTest =
-        view as? ViewRootForTest
-            ?: (0 until ((view as? ViewGroup)?.childCount ?: 0))
-                .firstNotNullOf { index -> runCatching { composeRoot((view as ViewGroup).getChildAt(index)) }.getOrNull() }
 }

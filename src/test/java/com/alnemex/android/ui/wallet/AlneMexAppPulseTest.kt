@@ -1,12 +1,9 @@
 package com.alnemex.android.ui.wallet
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -37,6 +34,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.alnemex.android.clickNearest
+import com.alnemex.android.composeRoot
+import com.alnemex.android.findNode
 
 /** The board's host is fixed, so the tab shows the cached feed and the board's failure; a tall screen shows it whole. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,7 +74,7 @@ class AlneMexAppPulseTest {
         assertTrue(alnemexText("Neuer Pulse") in texts())
 
         // No stored wallet can sign the post: the draft stays for another try and nothing is added.
-        val field = { find(root()) { it.config.getOrNull(SemanticsActions.SetText) != null }!! }
+        val field = { findNode(root()) { it.config.getOrNull(SemanticsActions.SetText) != null }!! }
         field().config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Neuer Beitrag"))
         click(alnemexText("Senden"))
         repeat(10) { Thread.sleep(50); root() }
@@ -90,16 +90,12 @@ class AlneMexAppPulseTest {
         error("no $text in ${texts()}")
     }
 
-    private fun find(node: SemanticsNode, match: (SemanticsNode) -> Boolean): SemanticsNode? =
-        node.takeIf(match) ?: node.children.firstNotNullOfOrNull { find(it, match) }
-
     /** Clicks the nearest clickable ancestor of the node showing [text]. */
     private fun click(text: String) {
-        val shown = requireNotNull(find(root()) { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }) {
+        val shown = requireNotNull(findNode(root()) { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }) {
             "no $text in ${texts()}"
         }
-        val target = generateSequence(shown) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        target.config[SemanticsActions.OnClick].action!!.invoke()
+        clickNearest(shown)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -120,9 +116,4 @@ class AlneMexAppPulseTest {
         // Robolectric draws no frames, so the lazy list is laid out here.
         return composeRoot(activity.window.decorView).also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode
     }
-
-    private fun composeRoot(view: View): ViewRootForTest =
-        view as? ViewRootForTest
-            ?: (0 until ((view as? ViewGroup)?.childCount ?: 0))
-                .firstNotNullOf { index -> runCatching { composeRoot((view as ViewGroup).getChildAt(index)) }.getOrNull() }
 }

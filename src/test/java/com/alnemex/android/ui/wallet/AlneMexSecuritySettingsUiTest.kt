@@ -2,14 +2,8 @@ package com.alnemex.android.ui.wallet
 
 import android.app.KeyguardManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.alnemex.android.R
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +13,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import com.alnemex.android.composeRoot
+import com.alnemex.android.shownTexts
 
 @RunWith(RobolectricTestRunner::class)
 class AlneMexSecuritySettingsUiTest {
@@ -51,17 +47,7 @@ class AlneMexSecuritySettingsUiTest {
 
     private fun shownTexts(activity: ComponentActivity): List<String> {
         val texts = mutableListOf<String>()
-        collectTexts(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode, texts)
+        texts += shownTexts(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode)
         return texts
-    }
-
-    private fun composeRoot(view: View): ViewRootForTest =
-        view as? ViewRootForTest
-            ?: (0 until ((view as? ViewGroup)?.childCount ?: 0))
-                .firstNotNullOf { index -> runCatching { composeRoot((view as ViewGroup).getChildAt(index)) }.getOrNull() }
-
-    private fun collectTexts(node: SemanticsNode, out: MutableList<String>) {
-        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-        node.children.forEach { collectTexts(it, out) }
     }
 }

@@ -5,18 +5,9 @@ import com.alnemex.android.LocalJsonServer
 import com.alnemex.android.chat.ChatTranslationDefaults
 import com.alnemex.android.chat.ChatTranslationSettings
 import com.alnemex.android.chat.ChatTranslationSettingsStore
-import com.alnemex.android.data.SecureWalletStore
-import com.alnemex.android.data.SharedPreferencesSecureWalletPersistence
-import com.alnemex.android.data.StoredWalletPayloadJsonCodec
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.MessageEntity
-import com.alnemex.android.wallet.ActiveWalletGuardAuthority
-import com.alnemex.android.wallet.SharedPreferencesWalletRevisionLedgerBackend
-import com.alnemex.android.wallet.WalletGuardRuntime
-import com.alnemex.android.wallet.WalletGuardSafetyPolicy
-import com.alnemex.android.wallet.WalletRepository
-import com.alnemex.android.wallet.WalletRevisionLedger
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import com.alnemex.android.wallet.testWalletRepository
 
 /**
  * Translation is reserved to the wallets that the privileged-wallet allowlist names. The test
@@ -36,21 +28,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ChatTranslationControllerTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val repository = WalletRepository(
-        context,
-        AlneMexDatabaseProvider.get(context),
-        WalletGuardRuntime(
-            ActiveWalletGuardAuthority(),
-            WalletRevisionLedger(SharedPreferencesWalletRevisionLedgerBackend(context)),
-            object : WalletGuardSafetyPolicy { override val isEnabled = false },
-        ),
-        SecureWalletStore(
-            SharedPreferencesSecureWalletPersistence(context.getSharedPreferences("wallet-test", Context.MODE_PRIVATE)),
-            StoredWalletPayloadJsonCodec,
-            Unit,
-        ),
-        Unit,
-    )
+    private val repository = testWalletRepository(context, AlneMexDatabaseProvider.get(context))
     private val conversation = ConversationEntity("c1", "kaspa:qpeer", null, 1L, null)
 
     @Test

@@ -1,11 +1,8 @@
 package com.alnemex.android.ui.wallet
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -31,6 +28,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.alnemex.android.clickNearest
+import com.alnemex.android.composeRoot
+import com.alnemex.android.findNode
+import com.alnemex.android.shownTexts
 
 @RunWith(RobolectricTestRunner::class)
 class RequestsTabTest {
@@ -81,9 +82,7 @@ class RequestsTabTest {
     }
 
     private fun scrollToItem(index: Int) {
-        fun find(node: SemanticsNode): SemanticsNode? =
-            node.takeIf { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null } ?: node.children.firstNotNullOfOrNull(::find)
-        requireNotNull(find(root())).config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
+        requireNotNull(findNode(root()) { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }).config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -98,32 +97,17 @@ class RequestsTabTest {
 
     /** Clicks the nearest clickable ancestor of the node showing [text]. */
     private fun click(text: String) {
-        fun find(node: SemanticsNode): SemanticsNode? =
-            node.takeIf { node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
-                ?: node.children.firstNotNullOfOrNull(::find)
-        val shown = requireNotNull(find(root())) { "no $text in ${texts()}" }
-        val target = generateSequence(shown) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        target.config[SemanticsActions.OnClick].action!!.invoke()
+        val shown = requireNotNull(findNode(root()) { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }) {
+            "no $text in ${texts()}"
+        }
+        clickNearest(shown)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun texts(): List<String> {
-        val out = mutableListOf<String>()
-        fun collect(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            node.children.forEach(::collect)
-        }
-        collect(root())
-        return out
-    }
+    private fun texts(): List<String> = shownTexts(root())
 
     private fun root(): SemanticsNode {
         shadowOf(Looper.getMainLooper()).idle()
         return composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode
     }
-
-    private fun composeRoot(view: View): ViewRootForTest =
-        view as? ViewRootForTest
-            ?: (0 until ((view as? ViewGroup)?.childCount ?: 0))
-                .firstNotNullOf { index -> runCatching { composeRoot((view as ViewGroup).getChildAt(index)) }.getOrNull() }
 }
