@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class AlneMexApplication : Application() {
+open class AlneMexApplication : Application() {
 
     /**
      * SupervisorJob keeps one failed child from cancelling the scope, and IO keeps recovery disk

@@ -10,21 +10,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start command (README, Start): starts AlneMexApplication and MainActivity under Robolectric, the
- * app's host here, lets the first screen settle, prints the texts it shows and draws it to
+ * The start command (README, Start): starts the app (TestAlneMexApplication, the host's
+ * AlneMexApplication) and MainActivity under Robolectric, the app's host here, with frames every
+ * 16 ms, lets the first screen settle, prints the texts it shows and draws it to
  * target/first-screen.png. Its name keeps it out of the plain `mvn -B test`:
  * `mvn -B test -Dtest=AlneMexStart -Dsurefire.failIfNoSpecifiedTests=false`
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = AlneMexApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AlneMexStart {
     @Test
     fun start() {
+        pacedFrames()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

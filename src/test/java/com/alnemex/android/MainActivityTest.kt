@@ -19,12 +19,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import org.robolectric.annotation.Config
 
 // The first start runs first: the other starts leave the app's background work running in this JVM.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
-@Config(application = AlneMexApplication::class)
 class MainActivityTest {
     @Test
     fun aFirstStartWithoutAWalletOffersToCreateOrRestoreOne() {

@@ -19,13 +19,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import com.alnemex.android.wallet.testWalletRepository
+import com.alnemex.android.wallet.WalletRepository
 
 @RunWith(RobolectricTestRunner::class)
 class ChatSendUseCaseTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val database = AlneMexDatabaseProvider.get(context)
-    private val wallets = testWalletRepository(context, database)
+    private val wallets = WalletRepository(context)
     private val peer = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic())
 
     @Test

@@ -1,8 +1,6 @@
 package com.alnemex.android.chat
 
 import android.content.Context
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.alnemex.android.LocalJsonServer
 import com.alnemex.android.core.NativeAlneMexCore
 import com.alnemex.android.db.AlneMexDatabaseProvider
@@ -21,13 +19,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import com.alnemex.android.wallet.testWalletRepository
+import com.alnemex.android.wallet.WalletRepository
 
 @RunWith(RobolectricTestRunner::class)
 class ContextualChatSyncerTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val database = AlneMexDatabaseProvider.get(context)
-    private val wallets = testWalletRepository(context, database)
+    private val wallets = WalletRepository(context)
     private val peer = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic())
     private val readable = "a".repeat(64)
     private val unreadable = "b".repeat(64)
@@ -41,8 +39,6 @@ class ContextualChatSyncerTest {
 
     @Test
     fun peersIndexedMessageIsDecryptedIntoTheChatAndOneForAnotherKeyIsSkipped() = runBlocking {
-        // Robolectric does not run the manifest's androidx.startup provider that sets WorkManager up.
-        runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
         val me = wallets.createWallet()!!
         val myPublicKeyHex = NativeAlneMexCore.deriveWalletMaterial(me.mnemonic).publicKeyHex
         val conversationId = conversationIdForAddress(peer.address)

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import com.alnemex.android.wallet.testWalletRepository
+import com.alnemex.android.wallet.WalletRepository
 
 /**
  * Read receipts as the chat screen sends them for a Fast message. Fast Push is off in this build
@@ -24,7 +24,7 @@ import com.alnemex.android.wallet.testWalletRepository
 class FastReceiptUseCaseTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val database = AlneMexDatabaseProvider.get(context)
-    private val wallets = testWalletRepository(context, database)
+    private val wallets = WalletRepository(context)
     private val peer = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic())
 
     @Test

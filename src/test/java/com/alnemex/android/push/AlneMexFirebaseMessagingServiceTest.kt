@@ -2,7 +2,6 @@ package com.alnemex.android.push
 
 import android.Manifest
 import android.content.Context
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.alnemex.android.groups.GroupsFastFeedPendingWakeStore
@@ -32,8 +31,6 @@ class AlneMexFirebaseMessagingServiceTest {
 
     @Test
     fun groupWakeQueuesTheFeedDrainAndIsIgnoredWhileNotificationsAreDenied() {
-        // Robolectric does not run the manifest's androidx.startup provider that sets WorkManager up.
-        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         val service = Robolectric.setupService(AlneMexFirebaseMessagingService::class.java)
 
         // Mistake: notifications were asked for and denied, so the wake leaves nothing behind.

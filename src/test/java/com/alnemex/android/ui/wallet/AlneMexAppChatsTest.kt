@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import com.alnemex.android.wallet.testWalletRepository
+import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.clickNearest
 import com.alnemex.android.composeRoot
 import com.alnemex.android.findNode
@@ -45,7 +45,7 @@ class AlneMexAppChatsTest {
     @Test
     fun aStoredChatOpensOnTapAndATypedTextGoesIntoTheOutbox() {
         val database = AlneMexDatabaseProvider.get(activity)
-        val repository = testWalletRepository(activity, database)
+        val repository = WalletRepository(activity)
         val peer = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic()).address
         val wallet = runBlocking {
             val created = repository.createWallet()!!.summary

@@ -2,7 +2,6 @@ package com.alnemex.android.ui.wallet
 
 import android.content.Intent
 import android.net.Uri
-import com.alnemex.android.AlneMexApplication
 import com.alnemex.android.MainActivity
 import com.alnemex.android.routeAlneMexIntent
 import org.junit.Assert.assertEquals
@@ -12,10 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = AlneMexApplication::class)
 class AlneMexExternalShareTest {
     @Test
     fun filesAndTextSharedFromAnotherAppWaitForAChatAndAnEmptyShareIsRefused() {

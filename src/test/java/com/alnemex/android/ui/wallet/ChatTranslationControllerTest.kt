@@ -5,7 +5,6 @@ import com.alnemex.android.LocalJsonServer
 import com.alnemex.android.chat.ChatTranslationDefaults
 import com.alnemex.android.chat.ChatTranslationSettings
 import com.alnemex.android.chat.ChatTranslationSettingsStore
-import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.MessageEntity
 import kotlinx.coroutines.coroutineScope
@@ -18,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import com.alnemex.android.wallet.testWalletRepository
+import com.alnemex.android.wallet.WalletRepository
 
 /**
  * Translation is reserved to the wallets that the privileged-wallet allowlist names. The test
@@ -28,7 +27,7 @@ import com.alnemex.android.wallet.testWalletRepository
 @RunWith(RobolectricTestRunner::class)
 class ChatTranslationControllerTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val repository = testWalletRepository(context, AlneMexDatabaseProvider.get(context))
+    private val repository = WalletRepository(context)
     private val conversation = ConversationEntity("c1", "kaspa:qpeer", null, 1L, null)
 
     @Test
