@@ -1,5 +1,7 @@
 package com.alnemex.android
 
+import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -7,6 +9,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 
 /** The first Compose root under [view], depth-first. */
 internal fun composeRoot(view: View): ViewRootForTest =
@@ -27,3 +31,26 @@ internal fun clickNearest(node: SemanticsNode) {
 /** The texts shown under [node], depth-first. */
 internal fun shownTexts(node: SemanticsNode): List<String> =
     node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::shownTexts)
+
+/** The texts that [activity] shows, depth-first; none before its Compose content is attached. */
+internal fun shownTexts(activity: Activity): List<String> =
+    runCatching { shownTexts(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode) }
+        .getOrDefault(emptyList())
+
+/** Runs the app (up to ~20 s) until [shown] finds something in the texts that [activity] shows. */
+internal fun <T : Any> settle(activity: Activity, shown: (List<String>) -> T?): T {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        shownTexts(activity).let(shown)?.let { return it }
+        Thread.sleep(20)
+    }
+    throw AssertionError("not shown in ${shownTexts(activity)}")
+}
+
+/** Clicks the node showing [text] once [activity] shows it. */
+internal fun clickText(activity: Activity, text: String) {
+    settle(activity) { texts -> texts.firstOrNull { it == text } }
+    clickNearest(findNode(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode) { node ->
+        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
+    }!!)
+}

@@ -114,7 +114,7 @@ fun AlneMexPongGameScreen(
         // off.
         val previousKeepScreenOn = view.keepScreenOn
         view.keepScreenOn = true
-        onDispose { view.keepScreenOn = previousKeepScreenOn }
+        KeepScreenOnEffect(view, previousKeepScreenOn)
     }
 
     // Leaving the foreground pauses the engine; returning shows the pause overlay. Every change
@@ -140,21 +140,17 @@ fun AlneMexPongGameScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        LifecycleObserverEffect(lifecycleOwner, observer)
     }
 
+    // Audio and the high-score store are closed when the screen leaves, so nothing outlives it.
     DisposableEffect(audio, highScoreStore) {
-        onDispose {
-            // Pending high-score work is cancelled before audio is released, so nothing outlives
-            // the screen.
-            highScoreStore.close()
-            audio.close()
-        }
+        CloseResourcesEffect(audio, highScoreStore)
     }
 
     LaunchedEffect(highScoreStore) {
         // The high-score list is read off the main thread once per store instance.
-        highScores = withContext(Dispatchers.IO) { highScoreStore.loadHighScores() }
+        highScores = withContext(Dispatchers.IO) { loadStoredHighScores(highScoreStore) }
     }
 
     LaunchedEffect(state.phase, state.runId) {
@@ -321,7 +317,7 @@ private fun AlneMexPongHud(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        TextButton(onClick = onExit) { Text(alnemexText("Zurück")) }
+        TextButton(onClick = onExit, content = AlneMexPongLambda1.content)
         Text(
             text = playerName,
             modifier = Modifier.weight(1f),
@@ -400,7 +396,7 @@ private fun AlneMexPongReadyOverlay(
             color = Color(0xFFB9C7D8),
             textAlign = TextAlign.Center,
         )
-        Button(onClick = onStart) { Text(alnemexText("Pong spielen"), maxLines = 1) }
+        Button(onClick = onStart, content = AlneMexPongLambda2.content)
     }
 }
 
@@ -426,12 +422,8 @@ private fun AlneMexPongPausedOverlay(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            OutlinedButton(
-                onClick = onExit,
-            ) { Text(alnemexText("Zurück"), maxLines = 1) }
-            Button(
-                onClick = onResume,
-            ) { Text(alnemexText("Pong fortsetzen"), maxLines = 1) }
+            OutlinedButton(onClick = onExit, content = AlneMexPongLambda3.content)
+            Button(onClick = onResume, content = AlneMexPongLambda4.content)
         }
     }
 }
@@ -470,12 +462,8 @@ private fun AlneMexPongGameOverOverlay(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    OutlinedButton(
-                        onClick = onExit,
-                    ) { Text(alnemexText("Zurück"), maxLines = 1) }
-                    Button(
-                        onClick = onRestart,
-                    ) { Text(alnemexText("Neu starten"), maxLines = 1) }
+                    OutlinedButton(onClick = onExit, content = AlneMexPongLambda5.content)
+                    Button(onClick = onRestart, content = AlneMexPongLambda6.content)
                 }
             }
         Column(

@@ -1,8 +1,15 @@
 package com.alnemex.android.games.pong
 
+import android.os.Looper
+import com.alnemex.android.clickText
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.pacedFrames
+import com.alnemex.android.shownTexts
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -11,10 +18,34 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AlneMexPongTest {
     @Test
-    fun activityStartsAndPaddleHitScores() {
-        Robolectric.buildActivity(AlneMexPongActivity::class.java).create().use { controller ->
-            assertFalse(controller.get().isFinishing)
+    fun aGameCountsDownLosesAChanceForEachMissedBallAndStoresItsHighScore() {
+        pacedFrames()
+        val activity = Robolectric.buildActivity(AlneMexPongActivity::class.java).setup().get()
+        fun hud(label: String) = shownTexts(activity).let { it[it.indexOf(alnemexText(label)) + 1] }
+        // Frames come as the looper's clock runs; the high score is written off the main thread.
+        fun play(seconds: Double) = repeat((seconds * 1000 / 16).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         }
+        clickText(activity, alnemexText("Spiel starten"))
+        play(0.1)
+        assertEquals("01:00" to "10", hud("Zeit") to hud("Chancen"))
+
+        // Nobody moves a paddle: the clock runs and every ball is missed until no chance is left.
+        play(5.0)
+        assertTrue(shownTexts(activity).toString(), hud("Zeit") < "01:00" && hud("Chancen").toInt() < 10)
+        for (second in 0 until 60) {
+            if (AlneMexPongHighScoreStore(activity).use { it.loadHighScores() }.isNotEmpty()) break
+            play(1.0)
+            Thread.sleep(10)
+        }
+        play(0.1)
+        assertEquals("0", hud("Chancen"))
+        assertEquals(1, AlneMexPongHighScoreStore(activity).use { it.loadHighScores() }.size)
+        assertTrue(shownTexts(activity).toString(), shownTexts(activity).any { it.startsWith("1. ") })
+    }
+
+    @Test
+    fun aPaddleHitScores() {
         val engine = AlneMexPongEngine()
         val running = engine.startNewRun()
         engine.replaceStateForTesting(
