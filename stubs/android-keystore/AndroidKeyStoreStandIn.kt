@@ -1,3 +1,4 @@
+// Stand-in for the device's Android Keystore (JCA provider "AndroidKeyStore"), for the test host.
 package com.alnemex.android.stubs
 
 import android.security.keystore.KeyGenParameterSpec
@@ -39,8 +40,8 @@ import javax.crypto.spec.SecretKeySpec
  * key store service backs on a device and that Robolectric, the host here, does not have.
  * It keeps secret keys by alias for the life of the installed provider, makes AES and HmacSHA256
  * keys from a KeyGenParameterSpec, describes them as KeyInfo, and runs AES/GCM/NoPadding and
- * HmacSHA256 with them through the other installed providers. As on a device, a key does not give out
- * its bytes, and an AES key that requires randomized encryption refuses a caller's IV when
+ * HmacSHA256 with them through the other installed providers. As on a device, a key does not give
+ * out its bytes, and an AES key that requires randomized encryption refuses a caller's IV when
  * encrypting. Only what the app's callers use is here. The test host installs it
  * (TestAlneMexApplication); the app's own code never does.
  */
