@@ -84,7 +84,8 @@ class AlneMexAppChatsTest {
         awaitShown("hello chain")
         // The send goes on to broadcast the row; no node answers here, so it stays queued for the retry.
         fun status() = runBlocking { database.outboxMessageDao().listOutbox() }.single().status
-        repeat(200) { if (status() == "pending" || status() == "broadcasting") frames() }
+        // The row is queued as pending_local and waits there until the send's broadcast starts.
+        repeat(300) { if (status() != "pending_verification") frames() }
         assertEquals("pending_verification", status())
         // Back closes the conversation and leads to the list, where the chat shows its last text.
         activity.onBackPressedDispatcher.onBackPressed()
