@@ -36,30 +36,32 @@ public final class BuildConfig {
     public static final String ALNEMEX_RELAY_PASSWORD = "";
     public static final int ALNEMEX_RELAY_RETENTION_DAYS = 7;
 
-    // Wallet V2 stays off; an alpha wallet is let in only through the allowlist.
-    public static final boolean KBEAMWALLET_ANDROID_V2_FOUNDATION_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_MAINNET_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_PRIVATE_RECEIVE_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_PAYMENT_REQUESTS_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_BALANCE_AGGREGATION_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_PRIVACY_CLUSTERS_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_PRIVATE_SEND_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_SAFE_SEND_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_PAYMENT_LEDGER_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_PAYMENT_VALUATION_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_PAYMENT_EXPORT_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_COMMUNICATION_COMPARTMENT_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_IDENTITY_ROTATION_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_KNS_IDENTITY_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_KNS_MEDIA_UPLOAD_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_TOCCATA_READ_ONLY_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_TOCCATA_CONTRACT_EXECUTION_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_RECIPIENT_LOCKED_PAYMENT_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_SCHEDULED_PAYMENT_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_ALLOWLIST_VAULT_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_SAVINGS_TIMELOCK_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_INACTIVITY_VAULT_ENABLED = false;
-    public static final boolean KBEAMWALLET_ANDROID_V2_AUTOMATION_WATCHTOWER_ENABLED = false;
+    // Wallet V2: every feature the app offers is built in; WalletV2FeatureFlags' dependency and
+    // mainnet rules and the experimental activation (security/AlneMexPrivilegedWalletAuthorization)
+    // decide what a wallet may use.
+    public static final boolean KBEAMWALLET_ANDROID_V2_FOUNDATION_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_MAINNET_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_PRIVATE_RECEIVE_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_PAYMENT_REQUESTS_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_BALANCE_AGGREGATION_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_PRIVACY_CLUSTERS_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_PRIVATE_SEND_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_SAFE_SEND_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_PAYMENT_LEDGER_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_PAYMENT_VALUATION_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_PAYMENT_EXPORT_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_COMMUNICATION_COMPARTMENT_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_IDENTITY_ROTATION_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_KNS_IDENTITY_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_KNS_MEDIA_UPLOAD_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_TOCCATA_READ_ONLY_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_TOCCATA_CONTRACT_EXECUTION_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_RECIPIENT_LOCKED_PAYMENT_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_SCHEDULED_PAYMENT_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_ALLOWLIST_VAULT_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_SAVINGS_TIMELOCK_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_INACTIVITY_VAULT_ENABLED = true;
+    public static final boolean KBEAMWALLET_ANDROID_V2_AUTOMATION_WATCHTOWER_ENABLED = true;
     public static final String WALLET_V2_ALPHA_WALLET_ALLOWLIST = "";
 
     private BuildConfig() {}

@@ -32,3 +32,7 @@ private class AlneMexWalletV2ExperimentalAuthorizationRequestAdapter(
 
     override fun hashCode(): Int = functionDelegate.hashCode()
 }
+
+internal fun alnemexWalletV2ExperimentalAuthorizationRequest(
+    function: Function5<WalletV2ExperimentalAuthorizationBinding, String, String, Function1<String, Unit>, Function1<WalletV2ExperimentalAuthorizationPermit, Unit>, Unit>,
+): AlneMexWalletV2ExperimentalAuthorizationRequest = AlneMexWalletV2ExperimentalAuthorizationRequestAdapter(function)

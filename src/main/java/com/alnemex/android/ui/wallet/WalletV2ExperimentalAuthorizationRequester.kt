@@ -76,3 +76,17 @@ internal fun requestWalletV2ExperimentalAuthorization(
         }
     }
 }
+
+/** The device-credential authorization request that the experimental settings hand their button. */
+internal fun walletV2ExperimentalAuthorizationRequest(
+    context: Context,
+    sensitiveActionAuthorizer: AlneMexSensitiveActionAuthorizer,
+    repository: WalletRepository,
+): AlneMexWalletV2ExperimentalAuthorizationRequest = alnemexWalletV2ExperimentalAuthorizationRequest(
+    WalletV2ExperimentalAuthorizationRequester(
+        AlneMexDeviceProtectionSettingsStore(context),
+        sensitiveActionAuthorizer,
+        context,
+        repository,
+    ),
+)

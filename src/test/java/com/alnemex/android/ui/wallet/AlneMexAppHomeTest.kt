@@ -45,7 +45,8 @@ class AlneMexAppHomeTest {
         click(activity.getString(R.string.tab_key))
         val home = texts()
         assertTrue("$home", wallet.address in home)
-        // This build leaves the Wallet V2 flags off, so the gate keeps the wallet areas hidden.
+        // The build offers Wallet V2, but this wallet is not activated (only the wallets that
+        // AlneMexPrivilegedWalletAuthorization names may be), so the gate keeps the wallet areas hidden.
         assertFalse("$home", alnemexText("Wallet-Bereiche") in home)
 
         mapOf(

@@ -1,0 +1,53 @@
+package com.alnemex.android.ui.wallet
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import com.alnemex.android.composeRoot
+import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.shownTexts
+import com.alnemex.android.wallet.WalletReadOnlyUIAvailability
+import com.alnemex.android.wallet.WalletV2ExperimentalCapability
+import com.alnemex.android.wallet.WalletV2FeatureFlags
+import com.alnemex.android.wallet.testWalletRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WalletV2AreasGateTest {
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    @Test
+    fun theBuildOffersEveryCapabilityButOnlyAPrivilegedWalletMayActivateThem() {
+        // The build turns every feature on; the mainnet rule keeps the inactivity vault and its
+        // watchtower off.
+        val build = WalletV2FeatureFlags.buildConfiguration
+        assertTrue(build.safeSendEnabled && build.paymentExportEnabled && build.knsMediaUploadEnabled && build.toccataContractExecutionEnabled)
+        assertFalse(build.inactivityVaultEnabled || build.automationWatchtowerEnabled)
+
+        val repository = testWalletRepository(activity, AlneMexDatabaseProvider.get(activity))
+        val wallet = runBlocking { repository.createWallet(CoreNetwork.Testnet)!!.summary }
+        val resolution = runBlocking { repository.walletV2ExperimentalGateResolution() }
+        assertEquals(WalletV2ExperimentalCapability.entries.toSet() - WalletV2ExperimentalCapability.InactivityRecovery, resolution.supportedCapabilities)
+        // Not activated, so the Home tab's wallet areas stay hidden.
+        assertFalse(WalletReadOnlyUIAvailability.isVisible(resolution.newUseConfiguration, true))
+
+        activity.setContent { Column { WalletV2ExperimentalSettingsScreen(repository, wallet, null) {} } }
+        shadowOf(Looper.getMainLooper()).idle()
+        val texts = shownTexts(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode)
+        // The wallet is not in AlneMexPrivilegedWalletAuthorization: no activation is offered.
+        assertTrue("$texts", alnemexText(WalletV2ExperimentalSettingsText.AuthorizedWalletsOnly) in texts)
+        assertTrue("$texts", alnemexText("Getrennte Adressen") + ": " + alnemexText(WalletV2ExperimentalSettingsText.StatusLocked) in texts)
+        assertFalse("$texts", alnemexText(WalletV2ExperimentalSettingsText.ConfirmActivation) in texts)
+    }
+}
