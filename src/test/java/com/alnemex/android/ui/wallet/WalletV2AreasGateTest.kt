@@ -9,6 +9,7 @@ import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.shownTexts
+import com.alnemex.android.wallet.WalletPrivateAddressPoolPolicy
 import com.alnemex.android.wallet.WalletReadOnlyUIAvailability
 import com.alnemex.android.wallet.WalletV2ExperimentalCapability
 import com.alnemex.android.wallet.WalletV2FeatureFlags
@@ -16,6 +17,8 @@ import com.alnemex.android.wallet.testWalletRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +31,7 @@ class WalletV2AreasGateTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
     @Test
-    fun theBuildOffersEveryCapabilityButOnlyAPrivilegedWalletMayActivateThem() {
+    fun theBuildOffersEveryCapabilityButOnlyAPrivilegedWalletMayActivateThemAndUseItsAreasOrPaymentRequests() {
         // The build turns every feature on; the mainnet rule keeps the inactivity vault and its
         // watchtower off.
         val build = WalletV2FeatureFlags.buildConfiguration
@@ -41,6 +44,14 @@ class WalletV2AreasGateTest {
         assertEquals(WalletV2ExperimentalCapability.entries.toSet() - WalletV2ExperimentalCapability.InactivityRecovery, resolution.supportedCapabilities)
         // Not activated, so the Home tab's wallet areas stay hidden.
         assertFalse(WalletReadOnlyUIAvailability.isVisible(resolution.newUseConfiguration, true))
+        // Payment requests wait for the activation too: the chat gets no composer, and neither a
+        // request nor an admission is made.
+        val configuration = repository.walletV2EffectiveConfiguration()
+        assertSame(WalletV2PaymentRequestChatActions.Disabled, walletV2PaymentRequestChatActions(repository, wallet, configuration) {})
+        runBlocking {
+            assertNull(repository.prepareWalletV2PaymentRequest(100_000_000L, "Tee", 3_600_000L, WalletPrivateAddressPoolPolicy.Standard))
+            assertNull(repository.admitWalletV2QRPaymentRequest("kaspa-payment-request:any", wallet.address, wallet.publicKeyHex))
+        }
 
         activity.setContent { Column { WalletV2ExperimentalSettingsScreen(repository, wallet, null) {} } }
         shadowOf(Looper.getMainLooper()).idle()
