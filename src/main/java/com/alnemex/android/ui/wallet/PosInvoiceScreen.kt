@@ -51,12 +51,11 @@ internal fun PosInvoiceScreen(repository: WalletRepository) {
     val history = remember { mutableStateOf(historyStore.load()) }
     val isPaying = remember { mutableStateOf(false) }
     val operationStatus = remember { mutableStateOf<String?>(null) }
-    if (pending != null) state.invoiceSourceLabel.value = alnemexText("Link")
 
     Text(alnemexText("POS-Rechnung"), style = MaterialTheme.typography.titleLarge)
     OutlinedTextField(
         value = state.linkText.value,
-        onValueChange = { state.linkText.value = it; state.invoiceSourceLabel.value = alnemexText("Manuell") },
+        onValueChange = { state.linkText.value = it },
         label = { Text(alnemexText("Rechnungslink")) },
         modifier = Modifier.fillMaxWidth(),
     )

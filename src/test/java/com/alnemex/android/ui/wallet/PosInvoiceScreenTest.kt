@@ -1,5 +1,7 @@
 package com.alnemex.android.ui.wallet
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -19,6 +21,8 @@ import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.findNode
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.pos.PosInvoiceHistoryStore
+import com.alnemex.android.pos.PosPendingInvoiceStore
+import com.alnemex.android.routeAlneMexIntent
 import com.alnemex.android.shownTexts
 import com.alnemex.android.wallet.KaspaNodeClientSettings
 import com.alnemex.android.wallet.KaspaNodeConnectionMode
@@ -54,7 +58,11 @@ class PosInvoiceScreenTest {
                 }
             }.use { pos ->
                 KaspaNodeSettingsStore(activity).save(KaspaNodeClientSettings(KaspaNodeConnectionMode.FixedEndpoint, node.endpoint))
+                // A POS link that MainActivity routes waits in the POS inbox, and the screen takes it.
+                assertTrue(routeAlneMexIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("https://pos.alnemex.app/pay?invoiceId=INV-9"))))
                 activity.setContent { Column { PosInvoiceScreen(repository) } }
+                assertTrue("${texts()}", alnemexText("POS-Rechnung erkannt") in texts())
+                assertEquals(null, PosPendingInvoiceStore.consume(activity))
 
                 open("${pos.baseUrl}/api/payment-invoices/v1/invoices/INV-2")
                 click(alnemexText("Bezahlen"))
