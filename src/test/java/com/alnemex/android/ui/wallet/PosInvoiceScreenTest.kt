@@ -17,7 +17,6 @@ import com.alnemex.android.clickNearest
 import com.alnemex.android.composeRoot
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.core.NativeAlneMexCore
-import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.findNode
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.pos.PosInvoiceHistoryStore
@@ -27,7 +26,7 @@ import com.alnemex.android.shownTexts
 import com.alnemex.android.wallet.KaspaNodeClientSettings
 import com.alnemex.android.wallet.KaspaNodeConnectionMode
 import com.alnemex.android.wallet.KaspaNodeSettingsStore
-import com.alnemex.android.wallet.testWalletRepository
+import com.alnemex.android.wallet.WalletRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,7 +42,7 @@ class PosInvoiceScreenTest {
 
     @Test
     fun anOpenInvoiceIsPaidOnTheNodeAndMarkedCompleteWhileAnExpiredOneIsRefused() {
-        val repository = testWalletRepository(activity, AlneMexDatabaseProvider.get(activity))
+        val repository = WalletRepository(activity)
         val wallet = runBlocking { repository.createWallet(CoreNetwork.Testnet)!!.summary }
         val merchant = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic(), CoreNetwork.Testnet).address
         fun invoice(id: String, status: String) = """{"invoice":{"invoiceId":"$id","title":"Tee","merchantDisplayName":"Cafe",

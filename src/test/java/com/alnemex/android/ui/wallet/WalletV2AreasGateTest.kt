@@ -6,14 +6,13 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import com.alnemex.android.composeRoot
 import com.alnemex.android.core.CoreNetwork
-import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.shownTexts
 import com.alnemex.android.wallet.WalletPrivateAddressPoolPolicy
 import com.alnemex.android.wallet.WalletReadOnlyUIAvailability
 import com.alnemex.android.wallet.WalletV2ExperimentalCapability
 import com.alnemex.android.wallet.WalletV2FeatureFlags
-import com.alnemex.android.wallet.testWalletRepository
+import com.alnemex.android.wallet.WalletRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +37,7 @@ class WalletV2AreasGateTest {
         assertTrue(build.safeSendEnabled && build.paymentExportEnabled && build.knsMediaUploadEnabled && build.toccataContractExecutionEnabled)
         assertFalse(build.inactivityVaultEnabled || build.automationWatchtowerEnabled)
 
-        val repository = testWalletRepository(activity, AlneMexDatabaseProvider.get(activity))
+        val repository = WalletRepository(activity)
         val wallet = runBlocking { repository.createWallet(CoreNetwork.Testnet)!!.summary }
         val resolution = runBlocking { repository.walletV2ExperimentalGateResolution() }
         assertEquals(WalletV2ExperimentalCapability.entries.toSet() - WalletV2ExperimentalCapability.InactivityRecovery, resolution.supportedCapabilities)
