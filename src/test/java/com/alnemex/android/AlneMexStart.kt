@@ -8,6 +8,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import com.alnemex.standins.StandIns
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import org.robolectric.annotation.Config
@@ -18,6 +20,8 @@ import org.robolectric.annotation.GraphicsMode
  * app's host here, lets the first screen settle, prints the texts it shows and draws it to
  * target/first-screen.png. Its name keeps it out of the plain `mvn -B test`:
  * `mvn -B test -Dtest=AlneMexStart -Dsurefire.failIfNoSpecifiedTests=false`
+ * With -Dalnemex.standins=true it first starts the stand-ins of the servers (stubs/servers) and
+ * points the node setting at the node stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = AlneMexApplication::class)
@@ -25,6 +29,10 @@ import org.robolectric.annotation.GraphicsMode
 class AlneMexStart {
     @Test
     fun start() {
+        if (StandIns.requested) {
+            val standIns = startStandIns(RuntimeEnvironment.getApplication())
+            println("AlneMex stand-ins on ${standIns.address.hostAddress}: node ${standIns.grpcEndpoint}")
+        }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
