@@ -98,7 +98,7 @@ class PushIndexerStandIn : HttpHandler {
                 refusal(
                     body, "ALNEMEX_PUSH_PRESENCE_AUTH_V1", "POST", path, signer, body.optString("sender_address"),
                     body.optString("event_type"),
-                )?.let { return refuse("$it (challenge nonce)") }
+                )?.let { return refuse(it) }
                 val recipient = body.optString("recipient_address").trim().lowercase()
                 if (devices.values.none { recipient == it.address || recipient in it.watched.map(String::lowercase) }) {
                     return exchange.respond(503, JSONObject().put("error", "no active push target for direct presence hint"))

@@ -42,7 +42,12 @@ class StandIns private constructor(
     /** The node's gRPC endpoint, in the form of the app's Network setting (fixed endpoint). */
     val grpcEndpoint: String get() = "grpc://${address.hostAddress}:${grpc.port}"
 
+    private var closed = false
+
+    @Synchronized
     override fun close() {
+        if (closed) return
+        closed = true
         hostsFile.writeText(baseHosts)
         grpc.shutdownNow()
         https.stop(0)
@@ -91,7 +96,7 @@ class StandIns private constructor(
                 }
             }
             https.httpsConfigurator = HttpsConfigurator(ssl)
-            https.executor = Executors.newCachedThreadPool()
+            https.executor = Executors.newCachedThreadPool { Thread(it, "stand-in https").apply { isDaemon = true } }
             https.createContext("/") { exchange ->
                 val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':').lowercase()
                 try {
