@@ -2,9 +2,9 @@ package com.alnemex.android;
 
 /**
  * The build's constants (what Android's Gradle plugin generates as BuildConfig). This build is the
- * debug variant, the one the unit tests run. Service URLs and shared tokens stay empty: the code
- * then keeps its own defaults (relay trial routes, invite-links host) or leaves the service off
- * (Fast Push and the groups fast feed need a URL and a token).
+ * debug variant, the one the unit tests run. Fast Push, the groups fast feed and invite links point
+ * at this build's stand-ins (stubs/servers, hosts *.standin.local mapped to this machine by the run),
+ * with the stand-ins' shared tokens; the relay URLs stay empty, so the code keeps its trial routes.
  */
 public final class BuildConfig {
     public static final boolean DEBUG = true;
@@ -13,16 +13,16 @@ public final class BuildConfig {
 
     // Read through AlneMexRuntimeBuildConfig.
     public static final boolean ALNEMEX_FAST_PUSH_ENABLED = true;
-    public static final String ALNEMEX_FAST_PUSH_BASE_URL = "";
-    public static final String ALNEMEX_FAST_PUSH_SHARED_TOKEN = "";
+    public static final String ALNEMEX_FAST_PUSH_BASE_URL = "https://fast-push.standin.local";
+    public static final String ALNEMEX_FAST_PUSH_SHARED_TOKEN = "standin-fast-push";
     public static final boolean ALNEMEX_GROUPS_V2_FAST_FEED_ENABLED = true;
     public static final boolean ALNEMEX_GROUPS_V2_PUBLIC_JOIN_CODES_ENABLED = true;
-    public static final String ALNEMEX_GROUPS_FAST_FEED_BASE_URL = "";
-    public static final String ALNEMEX_GROUPS_FAST_FEED_SHARED_TOKEN = "";
+    public static final String ALNEMEX_GROUPS_FAST_FEED_BASE_URL = "https://groups-feed.standin.local";
+    public static final String ALNEMEX_GROUPS_FAST_FEED_SHARED_TOKEN = "standin-groups-feed";
     public static final boolean ALNEMEX_CONTACT_INVITE_V2_ENABLED = true;
     public static final boolean ALNEMEX_INVITE_ENABLED = true;
-    public static final String ALNEMEX_INVITE_LINKS_BASE_URL = "";
-    public static final String ALNEMEX_INVITE_LINKS_SHARED_TOKEN = "";
+    public static final String ALNEMEX_INVITE_LINKS_BASE_URL = "https://invite-links.standin.local";
+    public static final String ALNEMEX_INVITE_LINKS_SHARED_TOKEN = "standin-invite-links";
     public static final String ALNEMEX_LOCKED_FEATURES = "";
     public static final String ALNEMEX_SUPPORT_ADDRESS = "";
     public static final boolean ALNEMEX_PROFILE_AVATAR_V2_RECEIVE_ENABLED = true;
