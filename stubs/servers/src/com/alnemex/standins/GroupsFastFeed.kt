@@ -8,7 +8,8 @@ package com.alnemex.standins
  * against the key inside the signing wallet's Kaspa address: the sync identity
  * ("schema=groups-fast-feed-sync-v1\nwallet=…\ndevice_id=…"), the per-group action preimage
  * (canonical {action,device_id,group_id,wallet}) and each event's own signature and event_hash.
- * The feed never sees plaintext; bodies stay encrypted as the app sent them.
+ * A wait is held until one of its groups has a newer event or its timeout passes. The feed never
+ * sees plaintext; bodies stay encrypted as the app sent them.
  */
 
 import java.util.Base64
@@ -35,7 +36,7 @@ class GroupsFastFeed(private val sharedToken: String) : JsonService() {
             "/v1/groups/register" -> register(body, now)
             "/v1/groups/feed/append" -> append(body)
             "/v1/groups/feed/sync", "/v1/groups/feed/wait" -> syncIdentity(body).let {
-                JSONObject().put("groups", sync(body)).apply { if (request.path.endsWith("wait")) put("waited_millis", 0) }
+                JSONObject().put("groups", sync(body)).apply { if (request.path.endsWith("wait")) put("waited_millis", request.waitedMillis) }
             }
             "/v1/groups/feed/ack" -> {
                 syncIdentity(body)
@@ -53,6 +54,17 @@ class GroupsFastFeed(private val sharedToken: String) : JsonService() {
     }
 
     private fun group(id: String) = groups.getOrPut(id) { Group(id) }
+
+    override fun waitBudgetMillis(request: StandInRequest) =
+        if (request.path == "/v1/groups/feed/wait") request.json.optLong("wait_timeout_ms", 0L).coerceIn(0L, 25_000L) else 0L
+
+    /** A wait answers as soon as one of its groups has an event after its cursor. */
+    override fun ready(request: StandInRequest): Boolean {
+        val asked = request.json.getJSONArray("groups")
+        return (0 until asked.length()).any { i ->
+            asked.getJSONObject(i).let { (groups[it.getString("group_id")]?.events?.size ?: 0) > it.optLong("after_seq") }
+        }
+    }
 
     private fun syncIdentity(body: JSONObject) {
         val statement = "schema=groups-fast-feed-sync-v1\nwallet=${body.text("wallet")}\ndevice_id=${body.text("device_id")}"

@@ -27,6 +27,8 @@ class StandInRequest(val method: String, val path: String, val query: Map<String
     val json: JSONObject by lazy {
         runCatching { JSONObject(String(body, Charsets.UTF_8)) }.getOrElse { throw StandInRefusal(400, "body is not a JSON object", "bad_json") }
     }
+    /** How long [JsonService.awaitChange] held this request before it was answered. */
+    var waitedMillis = 0L
     fun header(name: String): String? = headers[name.lowercase()]
     fun param(name: String): String? = query[name]?.trim()?.takeIf { it.isNotEmpty() }
 }
@@ -39,6 +41,17 @@ class StandInResponse(val status: Int, val body: ByteArray, val contentType: Str
 abstract class JsonService : HttpHandler {
     abstract fun route(request: StandInRequest): StandInResponse
 
+    /** A long poll: how long [request] may wait for [ready] (checked under the service's lock) before it is routed; only on a server with an executor. */
+    protected open fun waitBudgetMillis(request: StandInRequest): Long = 0L
+    protected open fun ready(request: StandInRequest): Boolean = true
+
+    private fun awaitChange(request: StandInRequest) {
+        val start = System.currentTimeMillis()
+        val budget = runCatching { waitBudgetMillis(request) }.getOrDefault(0L)
+        while (System.currentTimeMillis() - start < budget && !synchronized(this) { runCatching { ready(request) }.getOrDefault(true) }) Thread.sleep(100)
+        request.waitedMillis = System.currentTimeMillis() - start
+    }
+
     override fun handle(exchange: HttpExchange) {
         val response = try {
             val uri = exchange.requestURI
@@ -47,6 +60,8 @@ abstract class JsonService : HttpHandler {
             }
             val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
             val request = StandInRequest(exchange.requestMethod.uppercase(), uri.rawPath, query, headers, exchange.requestBody.readBytes(), exchange is HttpsExchange)
+            // A server without an executor answers on one thread: waiting there would stall every call.
+            if (exchange.httpContext.server.executor != null) awaitChange(request)
             synchronized(this) { route(request) }
         } catch (refusal: StandInRefusal) {
             StandInResponse(refusal.status, JSONObject().put("error", refusal.message).apply { refusal.code?.let { put("code", it) } })
