@@ -16,8 +16,8 @@ import org.json.JSONObject
 interface StandInChainView {
     /** Sompi that the accepted transaction [transactionId] pays to [address]; null when no such transaction was accepted. */
     fun paidTo(transactionId: String, address: String): Long?
-    /** Pays [amountSompi] to [address] from the stand-ins' own funds on the node stand-in; returns the transaction id. */
-    fun fund(address: String, amountSompi: Long): String
+    /** Pays [sompi] to [address] from the stand-ins' own funds on the node stand-in; returns the transaction id. */
+    fun fund(address: String, sompi: Long): String
 }
 
 class PosInvoices(private val chain: StandInChainView?) : JsonService() {

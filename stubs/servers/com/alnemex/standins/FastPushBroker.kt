@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 class FastPushBroker(private val sharedToken: String) : JsonService() {
     private class Registration(val wallet: String, val routeAlias: String, val provider: String, val deviceToken: String, val expiresAt: Long) {
-        val key = StandInCrypto.sha256Hex("$wallet\n$routeAlias\n$provider\n$deviceToken")
+        val key = ServiceSignatures.sha256Hex("$wallet\n$routeAlias\n$provider\n$deviceToken")
     }
     private val registrations = LinkedHashMap<String, Registration>()
     private val pending = ArrayList<JSONObject>()

@@ -15,7 +15,7 @@ class ReceiveWatchCheck {
     val accepted = HashMap<String, JSONObject>()
 
     fun challenge(deviceToken: String, now: Long = System.currentTimeMillis()): JSONObject {
-        val nonce = StandInCrypto.nonce()
+        val nonce = ServiceSignatures.nonce()
         challenges[nonce] = Challenge(deviceToken, now, now + 5 * 60_000)
         return JSONObject().put("ok", true).put("challenge_nonce", nonce).put("issued_at_millis", now)
             .put("challenge_expires_at_millis", now + 5 * 60_000)
@@ -23,7 +23,7 @@ class ReceiveWatchCheck {
 
     /** Verifies [snapshot] for [deviceToken]; on success stores (put) or drops (delete) it and returns the ACK. */
     fun apply(deviceToken: String, snapshot: JSONObject, delete: Boolean, now: Long = System.currentTimeMillis()): JSONObject {
-        val tokenSha = StandInCrypto.sha256Hex(deviceToken)
+        val tokenSha = ServiceSignatures.sha256Hex(deviceToken)
         fun refuse(message: String): Nothing = throw StandInRefusal(401, message, "receive_watch_rejected")
         if (snapshot.optString("device_token_sha256") != tokenSha) refuse("snapshot is for another device token")
         val challenge = challenges.remove(snapshot.optString("challenge_nonce")) ?: refuse("unknown or used challenge nonce")
@@ -39,14 +39,14 @@ class ReceiveWatchCheck {
             listOf("source", "address", "public_key_hex", "key_id").forEach { lines += "route.$index.$it=${route.optString(it)}" }
             lines += "route.$index.grace_until_millis=${if (route.has("grace_until_millis")) route.get("grace_until_millis") else ""}"
         }
-        val digest = StandInCrypto.sha256Hex(lines.joinToString("\n"))
+        val digest = ServiceSignatures.sha256Hex(lines.joinToString("\n"))
         if (snapshot.optString("unsigned_snapshot_sha256") != digest) refuse("unsigned_snapshot_sha256 does not match the snapshot")
-        if (!StandInCrypto.verifyRawUtf8(snapshot.optString("owner_public_key_hex"), "ALNEMEX_RECEIVE_WATCH_OWNER_V1\n$digest", snapshot.optString("owner_signature_hex"))) {
+        if (!ServiceSignatures.verifyRawUtf8(snapshot.optString("owner_public_key_hex"), "ALNEMEX_RECEIVE_WATCH_OWNER_V1\n$digest", snapshot.optString("owner_signature_hex"))) {
             refuse("owner signature does not verify")
         }
         for (index in 0 until routes.length()) {
             val route = routes.getJSONObject(index)
-            if (!StandInCrypto.verifyRawUtf8(route.optString("public_key_hex"), "ALNEMEX_RECEIVE_WATCH_ROUTE_V1\n$digest", route.optString("signature_hex"))) {
+            if (!ServiceSignatures.verifyRawUtf8(route.optString("public_key_hex"), "ALNEMEX_RECEIVE_WATCH_ROUTE_V1\n$digest", route.optString("signature_hex"))) {
                 refuse("route $index signature does not verify")
             }
         }
@@ -55,7 +55,7 @@ class ReceiveWatchCheck {
         if (sequence < previous) throw StandInRefusal(409, "identity_sequence is older than the accepted one", "stale_sequence")
         if (delete) accepted.remove(tokenSha) else accepted[tokenSha] = snapshot
         return JSONObject().put("ok", true).put("accepted_sequence", sequence).put("snapshot_sha256", digest)
-            .put("ack_sha256", StandInCrypto.sha256Hex("ALNEMEX_RECEIVE_WATCH_ACK_V1\naccepted_sequence=$sequence\nsnapshot_sha256=$digest"))
+            .put("ack_sha256", ServiceSignatures.sha256Hex("ALNEMEX_RECEIVE_WATCH_ACK_V1\naccepted_sequence=$sequence\nsnapshot_sha256=$digest"))
             .put("accepted_at_millis", now)
     }
 }

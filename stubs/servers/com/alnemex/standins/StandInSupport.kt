@@ -85,7 +85,7 @@ abstract class JsonService : HttpHandler {
         optString(name).trim().takeIf { it.isNotEmpty() && !isNull(name) } ?: refuse(400, "$name is required", "missing_$name")
 }
 
-object StandInCrypto {
+object ServiceSignatures {
     private val curve = CustomNamedCurves.getByName("secp256k1")
     private val random = SecureRandom()
 
@@ -138,12 +138,12 @@ object KaspaAddressKeys {
             bits += 5
             if (bits >= 8) { bits -= 8; bytes += ((acc shr bits) and 0xff).toByte() }
         }
-        return if (bytes.size == 33 && bytes[0] == 0.toByte()) StandInCrypto.hex(bytes.drop(1).toByteArray()) else null
+        return if (bytes.size == 33 && bytes[0] == 0.toByte()) ServiceSignatures.hex(bytes.drop(1).toByteArray()) else null
     }
 
     /** True when [signatureHex] is [address]'s Schnorr signature over [message]. */
     fun signedBy(address: String, message: String, signatureHex: String): Boolean =
-        schnorrKeyHex(address)?.let { StandInCrypto.verifyRawUtf8(it, message, signatureHex) } ?: false
+        schnorrKeyHex(address)?.let { ServiceSignatures.verifyRawUtf8(it, message, signatureHex) } ?: false
 }
 
 /** Sorted-key JSON with org.json's string quoting, the form the app signs. */

@@ -28,7 +28,7 @@ class GiftHost(private val chain: StandInChainView?, private var budgetSompi: Lo
             request.method == "GET" && path == "/gift-wallet-payout-stats.json" ->
                 ok(JSONObject().put("payout_count", payouts).put("last_payout_at", lastPayout?.toString() ?: JSONObject.NULL))
             request.method == "GET" && path == "/v1/gift/challenge" -> {
-                val challenge = StandInCrypto.nonce(24)
+                val challenge = ServiceSignatures.nonce(24)
                 challenges[challenge] = System.currentTimeMillis() + 5 * 60_000
                 ok(JSONObject().put("challenge", challenge))
             }
@@ -42,12 +42,12 @@ class GiftHost(private val chain: StandInChainView?, private var budgetSompi: Lo
         val expires = challenges.remove(challenge) ?: refuse(403, "unknown or used challenge", "bad_challenge")
         if (expires < System.currentTimeMillis()) refuse(410, "challenge expired", "expired")
         val attestation = runCatching { JSONObject(String(Base64.getDecoder().decode(body.text("attestation")))) }.getOrElse { refuse(400, "attestation is not base64 JSON", "bad_attestation") }
-        if (attestation.optString("challengeSha256").lowercase() != StandInCrypto.sha256Hex(challenge)) refuse(403, "attestation is for another challenge", "bad_attestation")
+        if (attestation.optString("challengeSha256").lowercase() != ServiceSignatures.sha256Hex(challenge)) refuse(403, "attestation is for another challenge", "bad_attestation")
         val wallet = body.text("walletAddress")
         if (KaspaAddressKeys.schnorrKeyHex(wallet) == null) refuse(400, "walletAddress is not a Kaspa address", "bad_wallet")
         val deviceToken = body.text("deviceToken")
         val device = runCatching { JSONObject(String(Base64.getDecoder().decode(deviceToken))).optString("androidIdSha256") }.getOrNull()
-            ?.takeIf { it.isNotBlank() } ?: StandInCrypto.sha256Hex(deviceToken)
+            ?.takeIf { it.isNotBlank() } ?: ServiceSignatures.sha256Hex(deviceToken)
         if (wallet.lowercase() in claimedWallets || device in claimedDevices) refuse(409, "gift already claimed", "already_claimed")
         if (budgetSompi < giftSompi || chain == null) refuse(503, "gift wallet is empty", "empty")
         val txId = chain.fund(wallet, giftSompi)

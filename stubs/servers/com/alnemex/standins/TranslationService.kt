@@ -21,7 +21,7 @@ class TranslationService : JsonService() {
         val message = runCatching { JSONObject(signable) }.getOrElse { refuse(400, "signableMessage is not JSON", "bad_message") }
         if (message.optString("type") != "translation_direct_request_v1") refuse(400, "unknown request type", "bad_type")
         val key = message.text("senderPublicKey")
-        if (!StandInCrypto.verifyRawUtf8(key, signable, body.text("signature"))) refuse(401, "signature does not verify", "bad_signature")
+        if (!ServiceSignatures.verifyRawUtf8(key, signable, body.text("signature"))) refuse(401, "signature does not verify", "bad_signature")
         KaspaAddressKeys.schnorrKeyHex(message.text("senderAddress"))?.let { if (it != key.takeLast(64).lowercase()) refuse(401, "senderPublicKey is not the key of senderAddress", "key_mismatch") }
         if (!requestIds.add(message.text("requestId"))) refuse(409, "requestId already used", "replay")
         val text = message.text("text")

@@ -27,7 +27,7 @@ class InviteLinks(private val sharedToken: String, private val publicHost: Strin
             val permanent = body.optBoolean("permanent", false)
             val expiresAt = if (permanent) permanentExpiry else now + body.optLong("ttl_seconds", 30L * 86_400).coerceIn(60, 365L * 86_400) * 1000
             var slug: String
-            do slug = StandInCrypto.nonce(6) while (slug in links)
+            do slug = ServiceSignatures.nonce(6) while (slug in links)
             links[slug] = Link(JSONObject().put("type", payload.getString("type")).put("deep_link", deepLink)
                 .put("created_at_millis", payload.optLong("created_at_millis", now)), kind, expiresAt, permanent)
             val path = if (kind == "group") "join/$slug" else slug

@@ -92,13 +92,13 @@ class GroupsFastFeed(private val sharedToken: String) : JsonService() {
     private fun verifiedEvent(event: JSONObject): String {
         val unsigned = JSONObject(event.toString()).apply { remove("event_hash"); remove("signature") }
         val canonical = canonicalJson(unsigned)
-        if (event.optString("event_hash") != StandInCrypto.sha256Hex(canonical)) refuse(400, "event_hash does not match the event", "bad_event_hash")
+        if (event.optString("event_hash") != ServiceSignatures.sha256Hex(canonical)) refuse(400, "event_hash does not match the event", "bad_event_hash")
         val signature = event.optJSONObject("signature") ?: refuse(400, "event signature missing", "bad_signature")
         val wallet = event.text("sender_wallet")
         val addressKey = KaspaAddressKeys.schnorrKeyHex(wallet)
         val key = signature.optString("public_key_hint").trim()
         if (signature.optString("signer_wallet") != wallet || (addressKey != null && addressKey != key.takeLast(64).lowercase()) ||
-            !StandInCrypto.verifyRawUtf8(key, canonical, signature.optString("signature_hex"))) {
+            !ServiceSignatures.verifyRawUtf8(key, canonical, signature.optString("signature_hex"))) {
             refuse(401, "event signature does not verify", "bad_signature")
         }
         return wallet

@@ -22,8 +22,8 @@ class AuthGateway : JsonService() {
 
     /** Returns the ticket id and its approve token. */
     fun openTicket(organizationSlug: String, validFor: java.time.Duration = java.time.Duration.ofMinutes(5)): Pair<String, String> = synchronized(this) {
-        val ticket = "T-" + StandInCrypto.nonce(8)
-        val token = StandInCrypto.nonce(16)
+        val ticket = "T-" + ServiceSignatures.nonce(8)
+        val token = ServiceSignatures.nonce(16)
         tickets[ticket] = Ticket(token, organizationSlug, Instant.now().plus(validFor))
         ticket to token
     }
@@ -43,7 +43,7 @@ class AuthGateway : JsonService() {
             "challenge" -> {
                 val address = body.text("address")
                 val message = listOf("AlneMex device login", "organization=${ticket.organizationSlug}", "origin=${body.optString("origin")}",
-                    "address=$address", "network=${body.text("network")}", "nonce=${StandInCrypto.nonce()}", "expiresAt=${ticket.expiresAt}").joinToString("\n")
+                    "address=$address", "network=${body.text("network")}", "nonce=${ServiceSignatures.nonce()}", "expiresAt=${ticket.expiresAt}").joinToString("\n")
                 val challenge = JSONObject().put("challengeId", UUID.randomUUID().toString()).put("message", message)
                     .put("expiresAt", ticket.expiresAt.toString()).put("organizationSlug", ticket.organizationSlug).put("address", address)
                 ticket.challenge = challenge
@@ -58,9 +58,9 @@ class AuthGateway : JsonService() {
                 if (address != challenge.getString("address")) refuse(400, "address differs from the challenged one", "address_mismatch")
                 val key = body.text("publicKey")
                 if (KaspaAddressKeys.schnorrKeyHex(address) != key.takeLast(64).lowercase()) refuse(401, "publicKey is not the key of address", "key_mismatch")
-                if (!StandInCrypto.verifyRawUtf8(key, challenge.getString("message"), body.text("signature"))) refuse(401, "signature does not verify", "bad_signature")
+                if (!ServiceSignatures.verifyRawUtf8(key, challenge.getString("message"), body.text("signature"))) refuse(401, "signature does not verify", "bad_signature")
                 ticket.approvedAddress = address
-                ticket.sessionId = "sess_" + StandInCrypto.nonce(12)
+                ticket.sessionId = "sess_" + ServiceSignatures.nonce(12)
                 ok(JSONObject().put("approved", true).put("status", "approved").put("sessionId", ticket.sessionId).put("message", "Anmeldung bestaetigt"))
             }
             else -> notFound()

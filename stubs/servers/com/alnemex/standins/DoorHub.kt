@@ -42,7 +42,7 @@ class DoorHub(
         val address = message.text("senderAddress").lowercase()
         val key = message.text("senderPublicKey")
         if (message.optString("type") != "door_direct_request_v1" || message.optInt("version") != 1) refuse(400, "unknown request type", "bad_type")
-        if (!StandInCrypto.verifyRawUtf8(key, signable, body.text("signature"))) refuse(401, "signature does not verify", "bad_signature")
+        if (!ServiceSignatures.verifyRawUtf8(key, signable, body.text("signature"))) refuse(401, "signature does not verify", "bad_signature")
         KaspaAddressKeys.schnorrKeyHex(address)?.let { if (it != key.takeLast(64).lowercase()) refuse(401, "senderPublicKey is not the key of senderAddress", "key_mismatch") }
         if (address !in granted) refuse(403, "this wallet may not open doors here", "not_authorized")
         val payload = runCatching { JSONObject(message.text("payload")) }.getOrElse { refuse(400, "payload is not JSON", "bad_payload") }
