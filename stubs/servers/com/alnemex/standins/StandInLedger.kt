@@ -98,7 +98,7 @@ class StandInTx(
 /** A refusal whose message is the node's error text. */
 class StandInRejection(message: String) : Exception(message)
 
-class StandInLedger(private val defaultPrefix: String = "kaspatest") {
+class StandInLedger(private val defaultPrefix: String = "kaspatest") : StandInChainView {
     class Utxo(val transactionId: String, val index: Int, val amount: Long, val script: ByteArray, val address: String, val daaScore: Long)
 
     class AcceptedTx(
@@ -122,7 +122,7 @@ class StandInLedger(private val defaultPrefix: String = "kaspatest") {
     private var daaScore = 1_000L
 
     @Synchronized
-    fun fund(address: String, sompi: Long): String {
+    override fun fund(address: String, sompi: Long): String {
         val script = StandInCrypto.scriptOf(address) ?: throw IllegalArgumentException("not a Kaspa address: $address")
         require(sompi > 0) { "amount must be positive" }
         val id = hex(blake2b("TransactionID", "stand-in funding ${++daaScore} $address $sompi".toByteArray()))
@@ -142,6 +142,12 @@ class StandInLedger(private val defaultPrefix: String = "kaspatest") {
 
     @Synchronized
     fun accepted(): List<AcceptedTx> = accepted.toList()
+
+    @Synchronized
+    override fun paidTo(transactionId: String, address: String): Long? = acceptedTx(transactionId)?.let { accepted ->
+        accepted.tx.outputs.indices.filter { accepted.outputAddresses[it].equals(address.trim(), ignoreCase = true) }
+            .sumOf { accepted.tx.outputs[it].amount }
+    }
 
     @Synchronized
     fun acceptedTx(id: String): AcceptedTx? = accepted.firstOrNull { it.id.equals(id.trim(), ignoreCase = true) }
