@@ -34,7 +34,7 @@ import com.alnemex.android.pulse.PulseV2LegacyRemoteClient
 import com.alnemex.android.pulse.PulseV2PostMutation
 import com.alnemex.android.pulse.PulseV2RepositoryFactory
 import com.alnemex.android.ui.wallet.conversationIdForAddress
-import com.alnemex.android.wallet.testWalletRepository
+import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.standins.StandInServices
 import com.alnemex.standins.StandInTokens
 import com.sun.net.httpserver.HttpHandler
@@ -60,7 +60,7 @@ import org.robolectric.RuntimeEnvironment
 class ServicesAgainstStandInsTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val database = AlneMexDatabaseProvider.get(context)
-    private val wallets = testWalletRepository(context, database)
+    private val wallets = WalletRepository(context)
     private val services = StandInServices(chain = null)
 
     private fun <T> standIn(handler: HttpHandler, block: suspend (String) -> T): T {
