@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
 import android.content.Intent
 
 /** The tab label; Home is the wallet key. */
-private val AppTab.labelRes: Int
+internal val AppTab.labelRes: Int
     get() = when (this) {
         AppTab.Chats -> R.string.tab_chats
         AppTab.Requests -> R.string.tab_requests
@@ -217,106 +217,3 @@ internal fun AlneMexApp(
     }
 }
 
-/** The Home tab's entries, each to an existing screen or settings panel. */
-private enum class HomeEntry(val label: String) {
-    WalletAreas("Wallet-Bereiche"),
-    Network("Netzwerk"),
-    Fees("Netzwerkgebühr"),
-    SendRoute("Standard-Sendeweg"),
-    MessagingLiquidity("Nachrichten-Liquiditaet"),
-    DeviceProtection("Geraeteschutz"),
-    Haptics("Haptisches Feedback"),
-    Door("Smart-Home-Schluessel"),
-}
-
-/**
- * The Home tab: the address, then one entry each (the wallet areas only where the Wallet V2 gate
- * shows them) and Neon Pong. An open entry stands alone and leads back to the list.
- */
-@Composable
-private fun ColumnScope.HomeTab(
-    summary: WalletSummary,
-    network: CoreNetwork,
-    onNetworkChange: (CoreNetwork) -> Unit,
-    entry: HomeEntry?,
-    onEntryChange: (HomeEntry?) -> Unit,
-) {
-    val context = LocalContext.current
-    when (entry) {
-        null -> {
-            SelectionContainer { Text(summary.address) }
-            Text(summary.network.name, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            val gateResolution = LocalWalletV2ExperimentalGateResolution.current
-            HomeEntry.entries.forEach { option ->
-                if (option != HomeEntry.WalletAreas || WalletReadOnlyUIAvailability.isVisible(gateResolution.newUseConfiguration, true)) {
-                    OutlinedButton(onClick = { onEntryChange(option) }, modifier = Modifier.fillMaxWidth()) {
-                        Text(alnemexText(option.label))
-                    }
-                }
-            }
-            OutlinedButton(
-                onClick = { context.startActivity(Intent(context, AlneMexPongActivity::class.java)) },
-                modifier = Modifier.fillMaxWidth(),
-            ) { Text(alnemexText("Neon Pong")) }
-            return
-        }
-        // It has its own back button and back handler.
-        HomeEntry.WalletAreas -> {
-            WalletV2ReadOnlyScreen(onBack = { onEntryChange(null) })
-            return
-        }
-        else -> Unit
-    }
-    AlneMexGestureBackHandler { onEntryChange(null) }
-    TextButton(onClick = { onEntryChange(null) }) { Text(alnemexText("Zurueck")) }
-    when (entry) {
-        HomeEntry.Network -> {
-            val store = remember { KaspaNodeSettingsStore(context) }
-            var node by remember { mutableStateOf(store.load()) }
-            with(
-                SettingsNetworkPanel(
-                    network = network,
-                    onNetworkChange = onNetworkChange,
-                    nodeConnectionMode = node.mode,
-                    fixedGrpcEndpoint = node.fixedGrpcEndpoint,
-                    onNodeConnectionModeChange = { node = node.copy(mode = it).also(store::save) },
-                    onFixedGrpcEndpointChange = { node = node.copy(fixedGrpcEndpoint = it).also(store::save) },
-                ),
-            ) { Content() }
-        }
-        HomeEntry.Fees -> {
-            val store = remember { KaspaFeePolicySettingsStore(context) }
-            var fees by remember { mutableStateOf(store.load()) }
-            val scope = rememberCoroutineScope()
-            val refreshing = remember { mutableStateOf(false) }
-            val status = remember { mutableStateOf("") }
-            val mempoolSize = remember { mutableStateOf<Long?>(null) }
-            val updatedAt = remember { mutableStateOf<Long?>(null) }
-            with(
-                FeeManagementSection(
-                    feePolicySettings = fees,
-                    feeMempoolSize = mempoolSize.value,
-                    feeMempoolUpdatedAtMillis = updatedAt.value,
-                    feeMempoolStatus = status.value,
-                    isFeeMempoolRefreshing = refreshing.value,
-                    onFeePolicySettingsChange = { fees = it.also(store::save) },
-                    onRefreshFeeMempool = RefreshFeeMempoolHintAction(scope, refreshing, status, mempoolSize, updatedAt, null),
-                ),
-            ) { Content() }
-        }
-        HomeEntry.SendRoute -> {
-            val store = remember { FastSendRoutePreferenceStore(context) }
-            val mode = remember { mutableStateOf(store.loadDefault()) }
-            val automatic = rememberAutomaticSendRouteMode(summary.address)
-            with(SettingsSendRoutePanel(automatic == FastSendRouteMode.Chain, mode, store)) { Content() }
-        }
-        HomeEntry.MessagingLiquidity -> {
-            val store = remember { MessagingLiquiditySettingsStore(context) }
-            MessagingLiquiditySettingsSection(remember { mutableStateOf(store.load()) }, store)
-        }
-        HomeEntry.DeviceProtection -> AlneMexDeviceProtectionPanel()
-        HomeEntry.Haptics -> AlneMexHapticFeedbackPanel()
-        HomeEntry.Door -> HomeDoorControlPanel(summary, isBusy = false)
-        else -> Unit
-    }
-}

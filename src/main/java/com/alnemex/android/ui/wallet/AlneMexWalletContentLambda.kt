@@ -884,7 +884,7 @@ internal class AlneMexWalletContentLambda(
                             onClosePulsePost, onRetryPushRegistration, onNodeConnectionModeChange,
                             onFixedGrpcEndpointChange, onFeePolicySettingsChange, onRefreshFeeMempool,
                             onSetRelaySharing, onSelectSharedRelayGrant, onReleaseSharedRelayGrant, onTabSelected
-                        )
+                        ).run { Content() }
                     }
                 }
             }

@@ -1,6 +1,12 @@
 package com.alnemex.android.ui.wallet
 
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
 import com.alnemex.android.auth.ApprovalResult
 import com.alnemex.android.auth.AuthLink
 import com.alnemex.android.auth.GatewayChallenge
@@ -260,4 +266,25 @@ internal class HomeState(
     val onSelectSharedRelayGrant: (RelaySharedAccessGrantSettings) -> Unit,
     val onReleaseSharedRelayGrant: (RelaySharedAccessGrantSettings) -> Unit,
     val onTabSelected: (AppTab) -> Unit,
-)
+) {
+    /** The Home screen: the tab bar over [AppTab], then the selected tab's content. */
+    @Composable
+    fun ColumnScope.Content() {
+        NavigationBar {
+            AppTab.entries.forEach { tab ->
+                NavigationBarItem(
+                    selected = selectedTab == tab,
+                    onClick = { onTabSelected(tab) },
+                    icon = {},
+                    label = { Text(stringResource(tab.labelRes)) },
+                )
+            }
+        }
+        when (selectedTab) {
+            AppTab.Chats -> HomeChatsTab(this@HomeState)
+            AppTab.Requests -> HomeRequestsTab(this@HomeState)
+            AppTab.Pulse -> HomePulseTab(this@HomeState)
+            AppTab.Home -> HomeKeyTab(this@HomeState)
+        }
+    }
+}
