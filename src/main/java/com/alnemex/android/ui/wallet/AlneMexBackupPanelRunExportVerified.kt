@@ -10,7 +10,7 @@ import com.alnemex.android.backup.exportVerifiedManualBackupWithDeviceProtection
 /**
  * Device mode never reads cleanPassphrase. Only Portable passes it to the manager.
  */
-private suspend fun alneMexBackupPanelRunExportVerified(
+internal suspend fun alneMexBackupPanelRunExportVerified(
     mode: BackupProtectionMode,
     manager: AlneMexBackupManager,
     uri: Uri,

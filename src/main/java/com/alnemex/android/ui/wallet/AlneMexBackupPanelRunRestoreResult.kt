@@ -10,7 +10,7 @@ import com.alnemex.android.backup.restoreFromUriWithDeviceProtection
  * As in the export helper, Device restore ignores cleanPassphrase and only Portable hands it to
  * the manager.
  */
-private suspend fun alneMexBackupPanelRunRestoreResult(
+internal suspend fun alneMexBackupPanelRunRestoreResult(
     mode: BackupProtectionMode,
     manager: AlneMexBackupManager,
     uri: Uri,

@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.backup.AlneMexBackupPassphraseStore
 
-private suspend fun alneMexBackupPanelSavePassphrase(
+internal suspend fun alneMexBackupPanelSavePassphrase(
     store: AlneMexBackupPassphraseStore,
     cleanPassphrase: String
 ) {
