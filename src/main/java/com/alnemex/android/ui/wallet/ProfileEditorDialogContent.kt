@@ -30,7 +30,7 @@ import com.alnemex.android.i18n.ContactProfileHubTextKey
  * the callbacks. While isSaving is true, every input and both buttons are disabled.
  */
 @Composable
-private fun ProfileEditorDialogContent(
+internal fun ProfileEditorDialogContent(
     copy: ContactProfileHubCopy,
     avatarSqlBitmap: SqlCompactBitmap?,
     avatarSqlEmoji: String?,
