@@ -18,6 +18,11 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.alnemex.android.auth.AlneMexAuthDeepLinkInbox
+import com.alnemex.android.auth.AuthGatewayClient
+import androidx.compose.runtime.CompositionLocalProvider
+import com.alnemex.android.security.AlneMexSensitiveActionResultPolicy
+import com.alnemex.android.ui.wallet.AlneMexProtectedSensitiveActionRequest
+import com.alnemex.android.ui.wallet.LocalAlneMexProtectedSensitiveActionRequest
 import com.alnemex.android.chat.ContextualChatSyncer
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.deeplink.AlneMexDeepLinkRouter
@@ -176,6 +181,16 @@ class MainActivity : FragmentActivity() {
             AlneMexPushAvailabilityRuntime.refresh(this)
         }
 
+    // The device-login gateway; each login link names its own api base.
+    private val authGatewayClient = AuthGatewayClient()
+
+    // The sensitive-action check that Home's protected actions ask for; only a success authorizes.
+    private val protectedSensitiveActionRequest = AlneMexProtectedSensitiveActionRequest { title, subtitle, onDenied, onAuthorized ->
+        sensitiveActionAuthorizer.authenticate(title, subtitle) { result ->
+            if (AlneMexSensitiveActionResultPolicy.permitsMutation(result)) onAuthorized() else onDenied(alnemexText("Freigabe fehlgeschlagen."))
+        }
+    }
+
     private val sensitiveActionAuthorizer = object : AlneMexSensitiveActionAuthorizer {
         override fun authenticate(
             title: String,
@@ -236,10 +251,12 @@ class MainActivity : FragmentActivity() {
         setContent {
             AlneMexTheme {
                 Box(Modifier.fillMaxSize()) {
+                    CompositionLocalProvider(LocalAlneMexProtectedSensitiveActionRequest provides protectedSensitiveActionRequest) {
                     AlneMexAppStartupHost(
                         repository = walletRepository,
                         sensitiveActionAuthorizer = sensitiveActionAuthorizer,
                         pushRegistrationUiState = pushRegistrationState,
+                        authGatewayClient = authGatewayClient,
                         callbacks = AlneMexAppCallbacks(
                             onRetryPushRegistration = { startPushRegistration() },
                             onWalletAvailable = {
@@ -253,6 +270,7 @@ class MainActivity : FragmentActivity() {
                             },
                         ),
                     )
+                    }
                     if (lockPresented) {
                         AlneMexLockedScreen(
                             needsDeviceSecurity = !protectionSettings.isDeviceSecure(),
