@@ -29,6 +29,7 @@ class StandInServices(chain: StandInChainView?) {
     val authGateway = AuthGateway()
     val kns = KnsApi()
     val gift = GiftHost(chain)
+    val watchtower = Watchtower()
 
     val handlers: Map<String, HttpHandler> = mapOf(
         "fast-push.standin.local" to fastPush,
@@ -48,6 +49,7 @@ class StandInServices(chain: StandInChainView?) {
         "api.knsdomains.org" to kns,
         "push.gift-host.example" to gift,
         "gift-host.example" to gift,
+        "watchtower.standin.local" to watchtower,
     )
 }
 
