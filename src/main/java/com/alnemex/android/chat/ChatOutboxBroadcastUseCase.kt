@@ -123,13 +123,12 @@ class ChatOutboxBroadcastUseCase(
             }
             val networkAttemptStarted = Ref.BooleanRef()
             val submittedTxId = Ref.ObjectRef<String?>()
-            val requiresLocalTxAttach = Ref.BooleanRef().apply { element = true }
-            val hasLocalOutboundMessage = Ref.BooleanRef().apply {
-                element = messageRepository.outboundSenderAddress(
-                    queuedMessage.conversationId,
-                    queuedMessage.createdAtMillis,
-                ) != null
-            }
+            val localPayloadType = messageRepository.messagesAtConversationTime(queuedMessage.conversationId, queuedMessage.createdAtMillis)
+                .firstOrNull { it.direction == "outbound" }?.payloadType
+            // Only a receipt or reaction row takes the submitted id (MessageDao.attachOutboundTxId);
+            // a send without a local row drops its outbox row once it is submitted.
+            val requiresLocalTxAttach = Ref.BooleanRef().apply { element = localPayloadType == null || localPayloadType in setOf("receipt", "reaction") }
+            val hasLocalOutboundMessage = Ref.BooleanRef().apply { element = localPayloadType != null }
             val result = try {
                 broadcastWithTimeout(
                     useCase = this,

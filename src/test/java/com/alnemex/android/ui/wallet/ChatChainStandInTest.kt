@@ -73,6 +73,10 @@ class ChatChainStandInTest {
         repeat(300) { if (standIns.ledger.accepted().isEmpty()) frames() }
 
         val accepted = standIns.ledger.accepted().single()
+        // The app records the broadcast: the text's outbox row is marked submitted, not failed.
+        fun status() = runBlocking { database.outboxMessageDao().listOutbox() }.singleOrNull()?.status
+        repeat(300) { if (status() != "submitted") frames() }
+        assertEquals("submitted", status())
         assertEquals(wallet.address, accepted.sender)
         val listed = runBlocking { IndexerChatClient().fetchContextualMessageByTxId(accepted.id, wallet.address) }
         assertEquals(accepted.id, listed?.txId)
