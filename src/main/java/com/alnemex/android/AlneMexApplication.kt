@@ -23,6 +23,8 @@ import com.alnemex.android.push.AlneMexPushPermissionGate
 import com.alnemex.android.push.AlneMexReceiptRetryDrainWorker
 import com.alnemex.android.ui.wallet.ChatPreviewBitmapMemory
 import com.alnemex.android.ui.wallet.FullscreenWarmImageMemory
+import com.alnemex.android.wallet.KaspaNodeRuntimeSettings
+import com.alnemex.android.wallet.KaspaNodeSettingsStore
 import com.alnemex.android.wallet.WalletV2ExperimentalProcessBootstrap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,6 +48,8 @@ open class AlneMexApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // The node setting that the Network panel saved is the one the node client reads from the start.
+        KaspaNodeRuntimeSettings.update(KaspaNodeSettingsStore(applicationContext).load())
         WalletV2ExperimentalProcessBootstrap.install(applicationContext)
         AlneMexAutoBackupChangeObserver.install(applicationContext)
         AlneMexRelayRouteHealthRuntime.install(applicationContext)

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The app's node, gateway and indexer clients against the stand-ins (stubs/servers), with a Testnet wallet. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,5 +58,14 @@ class KaspaNodeStandInTest {
         val again = NativeAlneMexCore.buildSignedContextualMessageTransaction(key, wallet.address, peer.publicKeyHex, "kbrtest", "again", listOf(left.first().copy(transactionIdHex = "ab".repeat(32))))
         val refused = runCatching { node.submitTransaction(again) }.exceptionOrNull()
         assertTrue(refused.toString(), refused is IOException && "is an orphan where orphan is disallowed" in refused.message.orEmpty())
+    }
+
+    @Test
+    fun theAppStartsWithTheNodeSettingThatTheNetworkPanelSaved() = runBlocking {
+        // A new process holds the default (the pool) until the start reads the saved fixed endpoint.
+        KaspaNodeRuntimeSettings.update(KaspaNodeClientSettings())
+        RuntimeEnvironment.getApplication().onCreate()
+        standIns.ledger.fund(wallet.address, 70_000L)
+        assertEquals(70_000UL, KaspaGrpcNodeClient().fetchUtxos(wallet.address).sumOf { it.amountSompi })
     }
 }
