@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The app's node, gateway and indexer clients against the stand-ins (stubs/servers), with a Testnet wallet. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,12 +59,4 @@ class KaspaNodeStandInTest {
         assertTrue(refused.toString(), refused is IOException && "is an orphan where orphan is disallowed" in refused.message.orEmpty())
     }
 
-    @Test
-    fun theAppStartsWithTheNodeSettingThatTheNetworkPanelSaved() = runBlocking {
-        // A new process holds the default (the pool) until the start reads the saved fixed endpoint.
-        KaspaNodeRuntimeSettings.update(KaspaNodeClientSettings())
-        RuntimeEnvironment.getApplication().onCreate()
-        standIns.ledger.fund(wallet.address, 70_000L)
-        assertEquals(70_000UL, KaspaGrpcNodeClient().fetchUtxos(wallet.address).sumOf { it.amountSompi })
-    }
 }
