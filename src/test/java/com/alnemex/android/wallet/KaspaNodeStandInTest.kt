@@ -58,4 +58,5 @@ class KaspaNodeStandInTest {
         val refused = runCatching { node.submitTransaction(again) }.exceptionOrNull()
         assertTrue(refused.toString(), refused is IOException && "is an orphan where orphan is disallowed" in refused.message.orEmpty())
     }
+
 }
