@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Packs the app's resources together with the libraries' (Debian's aapt, API 29 framework)
-and writes the libraries' R classes and Robolectric's test_config.properties.
+(and the app's assets) and writes the libraries' R classes and Robolectric's test_config.properties.
 
 The app's own R.java (fixed ids, pinned by res/values/public.xml) stays in src/main/java: the copy
 that aapt writes for com.alnemex.android is dropped.
@@ -37,7 +37,10 @@ def packing_manifest(manifest, target):
 def main():
     manifest, app_res, aar_dir, target, out_classes = sys.argv[1:6]
     libs = sorted(d for d in glob.glob(os.path.join(aar_dir, "*")) if os.path.isdir(os.path.join(d, "res")))
+    # The app's assets (src/main/assets) go into the packed resources, where Robolectric reads them.
+    app_assets = os.path.join(os.path.dirname(os.path.abspath(manifest)), "assets")
     inputs = [manifest, __file__] + sorted(glob.glob(os.path.join(app_res, "**", "*"), recursive=True))
+    inputs += sorted(glob.glob(os.path.join(app_assets, "**", "*"), recursive=True))
     digest = hashlib.sha256()
     for p in inputs + [os.path.join(aar_dir, "closure.stamp")]:
         if os.path.isfile(p):
@@ -59,6 +62,8 @@ def main():
            "-M", packing_manifest(manifest, target), "-I", FRAMEWORK, "-J", gen, "-F", apk, "--extra-packages", ":".join(packages)]
     if os.path.isdir(app_res):
         cmd += ["-S", app_res]
+    if os.path.isdir(app_assets):
+        cmd += ["-A", app_assets]
     for lib in libs:
         cmd += ["-S", os.path.join(lib, "res")]
     subprocess.run(cmd, check=True)

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -53,4 +54,11 @@ internal fun clickText(activity: Activity, text: String) {
     clickNearest(findNode(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode) { node ->
         node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
     }!!)
+}
+
+/** Types [text] into the first text field that [activity] shows. */
+internal fun typeText(activity: Activity, text: String) {
+    settle(activity) { findNode(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode) {
+        it.config.getOrNull(SemanticsActions.SetText) != null
+    } }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
 }

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** A new wallet through MainActivity, with the app's own WalletRepository, store and guard. */
+/** A new wallet through MainActivity (onboarding, the seed-phrase backup, Home), with the app's own WalletRepository, store and guard. */
 @RunWith(RobolectricTestRunner::class)
 class WalletCreateTest {
     @Test
@@ -18,6 +18,8 @@ class WalletCreateTest {
         clickText(activity, alnemexText("Neue Wallet erstellen"))
         val phrase = settle(activity) { texts -> texts.firstOrNull { it.matches(Regex("([a-z]+ ){11}[a-z]+( [a-z]+){0,12}")) } }
         val address = WalletRepository(activity).loadStoredWallet()!!.address
+        // The backup step writes the first encrypted backup under the password given there.
+        typeText(activity, "backup-passwort")
         clickText(activity, alnemexText("Weiter"))
         clickText(activity, activity.getString(R.string.tab_key))
         settle(activity) { texts -> texts.firstOrNull { address in it } }

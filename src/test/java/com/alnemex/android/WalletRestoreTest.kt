@@ -1,8 +1,7 @@
 package com.alnemex.android
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
+import com.alnemex.android.i18n.AlneMexAppLanguage
+import com.alnemex.android.i18n.ContactGrowthFirstRunFixtureText
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.wallet.WalletRepository
 import org.junit.Assert.assertEquals
@@ -19,10 +18,10 @@ class WalletRestoreTest {
     fun aValidPhraseGivesItsOwnAddressAndAMistypedOneIsRefused() {
         pacedFrames()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        fun type(text: String) = findNode(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode) {
-            it.config.getOrNull(SemanticsActions.SetText) != null
-        }!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        fun type(text: String) = typeText(activity, text)
+        // Restore leads to the restore choices, and the recovery phrase to the import.
         clickText(activity, alnemexText("Wiederherstellen"))
+        clickText(activity, ContactGrowthFirstRunFixtureText.copy(activity, AlneMexAppLanguage.System)!!.restoreWalletSeedAction)
         settle(activity) { texts -> texts.firstOrNull { it == alnemexText("Importieren") } }
 
         type(PHRASE.replace(" about", " abuot"))
@@ -32,6 +31,7 @@ class WalletRestoreTest {
 
         type(PHRASE)
         clickText(activity, alnemexText("Importieren"))
+        type("backup-passwort")
         clickText(activity, alnemexText("Weiter"))
         clickText(activity, activity.getString(R.string.tab_key))
         settle(activity) { texts -> texts.firstOrNull { it == ADDRESS } }

@@ -2,57 +2,72 @@
 
 package com.alnemex.android.ui.wallet
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.selection.SelectionContainer
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
+import android.net.Uri
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.runtime.State
+import com.alnemex.android.auth.AlneMexAuthFlowCoordinator
+import com.alnemex.android.db.AlneMexDatabase
+import com.alnemex.android.db.ConversationEntity
+import com.alnemex.android.db.FastAttachmentEntity
+import com.alnemex.android.db.FastMessageEntity
+import com.alnemex.android.db.GroupConversationEntity
+import com.alnemex.android.db.MessageReceiptEntity
+import com.alnemex.android.db.ReadMarkerEntity
+import com.alnemex.android.i18n.ContactGrowthFirstRunCopy
+import com.alnemex.android.i18n.ContactGrowthFirstRunFixtureCopy
+import com.alnemex.android.i18n.ContactGrowthPendingInviteCopy
+import kotlinx.coroutines.CoroutineScope
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
-import com.alnemex.android.AlneMexGestureBackHandler
 import com.alnemex.android.R
 import com.alnemex.android.auth.AuthGatewayClient
-import com.alnemex.android.chat.MessagingLiquiditySettingsStore
+import com.alnemex.android.chat.ChatTranslationPresentation
+import com.alnemex.android.chat.ChatWallpaperSkin
+import com.alnemex.android.chat.GroupTranslationPreferences
 import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.fast.FastMessageRepository
+import com.alnemex.android.db.GroupMessageEntity
+import com.alnemex.android.db.GroupParticipantEntity
+import com.alnemex.android.db.MessageEntity
+import com.alnemex.android.db.MessageReceiptRepository
 import com.alnemex.android.fast.FastSendRouteMode
-import com.alnemex.android.fast.FastSendRoutePreferenceStore
-import com.alnemex.android.games.pong.AlneMexPongActivity
+import com.alnemex.android.growth.AndroidGrowthIdentityBackupPassphrasePort
+import com.alnemex.android.growth.AndroidGrowthIdentityBackupPort
+import com.alnemex.android.growth.AndroidGrowthIdentityBackupStateStore
+import com.alnemex.android.growth.AndroidGrowthIdentityBackupWalletPort
+import com.alnemex.android.growth.ContactGrowthGate
+import com.alnemex.android.growth.GrowthGateSnapshot
 import com.alnemex.android.growth.GrowthGateSnapshotProvider
-import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.growth.GrowthIdentityBackupCoordinator
+import com.alnemex.android.growth.GrowthPendingPreviewState
+import com.alnemex.android.groups.GroupsFastFeedJoinRequestSummary
+import com.alnemex.android.i18n.ContactGrowthFirstRunFixtureText
+import com.alnemex.android.i18n.ContactGrowthFirstRunText
+import com.alnemex.android.i18n.ContactGrowthPendingInviteText
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.pos.PaymentInvoiceLinkSource
+import com.alnemex.android.protocol.AlneMexChatPayload
+import com.alnemex.android.protocol.AlneMexReplyReferenceSnapshot
+import com.alnemex.android.pulse.PulseFeedClient
 import com.alnemex.android.push.PushRegistrationUiState
 import com.alnemex.android.security.AlneMexSensitiveActionAuthorizer
-import com.alnemex.android.wallet.CreatedWallet
-import com.alnemex.android.wallet.KaspaFeePolicySettingsStore
-import com.alnemex.android.wallet.KaspaNodeSettingsStore
-import com.alnemex.android.wallet.WalletReadOnlyUIAvailability
+import com.alnemex.android.settings.AlneMexDeviceProtectionSettingsStore
+import com.alnemex.android.ui.auth.rememberAlneMexAuthFlow
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
+import com.alnemex.android.wallet.WalletV2ExperimentalPresentationRuntime
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.launch
-import android.content.Intent
 
 /** The tab label; Home is the wallet key. */
 internal val AppTab.labelRes: Int
@@ -64,8 +79,11 @@ internal val AppTab.labelRes: Int
     }
 
 /**
- * The wallet root below the startup host: without a wallet it leads through onboarding, import
- * and the seed-phrase backup, with one it shows Home and its tabs.
+ * The wallet root below the startup host: it creates the values of the first commit's wallet
+ * content (AlneMexWalletContentLambda) from the root's state holders, the database's lists, the
+ * collectors and the action classes, and renders it. Without a wallet that is onboarding, the
+ * restore choices, import, backup restore and the seed-phrase backup; with one, HomeState and its
+ * tabs. The chat, Pulse, voice and settings values come from AlneMexApp*Values.kt.
  */
 @Composable
 internal fun AlneMexApp(
@@ -83,137 +101,560 @@ internal fun AlneMexApp(
     sensitiveActionAuthorizer: AlneMexSensitiveActionAuthorizer?,
     callbacks: AlneMexAppCallbacks,
 ) {
-    val rootUiState = remember { AlneMexRootUiState() }
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var wallet by remember { mutableStateOf<WalletSummary?>(null) }
-    var network by remember { mutableStateOf(CoreNetwork.Mainnet) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var homeEntry by rememberSaveable { mutableStateOf<HomeEntry?>(null) }
+    val root = remember(repository) { AlneMexRootState(context, scope, repository) }
+    DisposableEffect(root) { onDispose { root.runtime.attachmentController.release() } }
+    val rootUiState = root.rootUiState
+    val wallet = root.walletState.value
 
     // Each resolved startup attempt sets the wallet and the screen it opens on.
     LaunchedEffect(startupContract.liveWallet) {
-        wallet = startupContract.liveWallet.wallet
-        rootUiState.screen = if (wallet == null) WalletScreen.Onboarding else WalletScreen.Home
+        root.walletState.value = startupContract.liveWallet.wallet
+        root.walletState.value?.let { root.networkState.value = it.network }
+        rootUiState.screen = if (root.walletState.value == null) WalletScreen.Onboarding else WalletScreen.Home
+    }
+    // A failed startup attempt shows the load failure with its retry.
+    LaunchedEffect(startupContract.failureAttempt) {
+        if (startupContract.failureAttempt != null) rootUiState.screen = WalletScreen.IdentityLoadFailed
     }
     LaunchedEffect(wallet) {
         if (wallet != null) callbacks.onWalletAvailable()
     }
-    // The seed phrase is on screen only during the backup step.
+    // The seed phrase and the restore inputs are on screen only on the protected steps.
     LaunchedEffect(rootUiState.screen) {
-        callbacks.onSensitiveContentVisibilityChanged(rootUiState.screen == WalletScreen.Backup)
+        callbacks.onSensitiveContentVisibilityChanged(WalletScreenWindowPrivacyPolicy.requiresProtection(rootUiState.screen))
+        if (rootUiState.screen != WalletScreen.Backup) rootUiState.backupPhrase = null
     }
+    val appLanguage = root.settings.appLanguage.value
+    val overview = rememberAlneMexFirstOverview(root.runtime, wallet?.address)
+    val selectedConversation = overview.conversations.firstOrNull { it.id == rootUiState.selectedConversationId }
+    val selectedGroup = overview.groupConversations.firstOrNull { it.groupId == rootUiState.selectedGroupIdState.value }
+    LaunchedEffect(wallet, selectedConversation, overview.conversations, overview.contacts) {
+        root.runtime.chatSyncCoordinator.updateSnapshot(wallet, selectedConversation, overview.conversations, overview.contacts)
+    }
+    // A group's attachments go out as the draft runtime asks for them.
+    LaunchedEffect(wallet) {
+        val current = wallet ?: return@LaunchedEffect
+        ChatComposerAttachmentDraftRuntime.sendRequests.collect(
+            AlneMexWalletContentCollector(
+                current, root.groupChatStatusByGroupId, context, repository, root.database, root.runtime.groupMessagingUseCase,
+                root.runtime.outboxBroadcastUseCase, rootUiState.selectedGroupIdState, root.groupMessageDraft, root.groupReplyTarget,
+            )
+        )
+    }
+    val selectedKey = selectedConversation?.id
+    val runtime = root.runtime
+    val voiceOwner = AlneMexVoiceOwnerScope.active(selectedKey, selectedGroup?.groupId)
+    val frame = AlneMexRootFrame(
+        startupContract = startupContract,
+        callbacks = callbacks,
+        pushRegistrationUiState = pushRegistrationUiState,
+        growthGate = growthGateSnapshotProvider?.currentSnapshot() ?: GrowthGateSnapshot.allOff,
+        growthCopy = remember(appLanguage) { ContactGrowthFirstRunText.copy(appLanguage) },
+        quickCopy = remember(appLanguage) { ContactGrowthFirstRunFixtureText.copy(context, appLanguage) },
+        pendingInviteCopy = remember(appLanguage) { ContactGrowthPendingInviteText.copy(appLanguage) },
+        overview = overview,
+        selectedConversation = selectedConversation,
+        selectedGroup = selectedGroup,
+        messages = rememberSelectedRows(selectedKey) { runtime.messageRepository.observeRecentMessages(it) }.value,
+        receipts = rememberSelectedRows(selectedKey) { MessageReceiptRepository(root.database).observeReceipts(it) }.value,
+        readMarkers = rememberSelectedRows(selectedKey) { runtime.messageRepository.observeReadMarkers(it) }.value,
+        fastMessages = rememberSelectedRows(selectedKey) { root.database.fastMessageDao().observeMessages(it) }.value,
+        fastAttachments = rememberSelectedRows(selectedKey) { root.database.fastAttachmentDao().observeForConversation(it) }.value,
+        selectedGroupMessages = rememberSelectedRows(selectedGroup?.groupId) { runtime.groupRepository.observeMessages(it) }.value,
+        selectedGroupParticipants = rememberSelectedRows<GroupParticipantEntity>(selectedGroup?.groupId) {
+            runtime.groupRepository.observeParticipants(it)
+        },
+        groupImagePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { _: List<Uri> -> },
+        groupFilePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { _: List<Uri> -> },
+        voiceOwner = voiceOwner,
+        voiceBridge = rememberAlneMexVoiceComposerBridge(
+            context, scope, runtime, root.voiceUiState, root.workUiState, root.messageDraft, voiceOwner,
+        ),
+        contactRequestActions = rememberContactRequestUiActions(wallet, { root.selectConversation(it) }) {
+            root.contactRequestKasBalanceDialogState.value = it
+        },
+        authFlowCoordinator = authGatewayClient?.let { rememberAlneMexAuthFlow(scope, it, repository) },
+        walletV2AuthorizationRequest = remember(sensitiveActionAuthorizer) {
+            sensitiveActionAuthorizer?.let {
+                alnemexWalletV2ExperimentalAuthorizationRequest(
+                    WalletV2ExperimentalAuthorizationRequester(AlneMexDeviceProtectionSettingsStore(context), it, context, repository)
+                )
+            }
+        },
+    )
+    root.walletContent(frame)()
+}
 
-    fun runWalletAction(action: suspend () -> CreatedWallet?) {
-        if (busy) return
-        busy = true
-        error = null
+/**
+ * The root's state holders, made once per repository: the screen and work state, the chat runtime,
+ * settings and Pulse actions, the drafts and selections that the wallet content writes back.
+ */
+internal class AlneMexRootState(
+    val context: Context,
+    val scope: CoroutineScope,
+    val repository: WalletRepository,
+) {
+    val rootUiState = AlneMexRootUiState()
+    val workUiState = AlneMexWorkUiState()
+    val pulseUiState = AlneMexPulseUiState()
+    val voiceUiState = AlneMexVoiceUiState()
+    val fullscreenMediaOpenState = FullscreenMediaOpenState()
+    val walletState = mutableStateOf<WalletSummary?>(null)
+    val networkState = mutableStateOf(CoreNetwork.Mainnet)
+    val database: AlneMexDatabase = AlneMexDatabaseProvider.get(context.applicationContext)
+    val runtime = AlneMexChatRuntime(context, scope, repository, database, workUiState)
+    val settings = AlneMexSettingsValues(context, scope, runtime.diagnosticLogRepository)
+    val pulse = AlneMexPulseActions(pulseUiState, walletState, repository, PulseFeedClient(), scope)
+    val growthIdentityBackupCoordinator = AndroidGrowthIdentityBackupPassphrasePort(context).let { passphrasePort ->
+        GrowthIdentityBackupCoordinator(
+            AndroidGrowthIdentityBackupStateStore(context),
+            AndroidGrowthIdentityBackupWalletPort(repository),
+            passphrasePort,
+            passphrasePort,
+            AndroidGrowthIdentityBackupPort(context),
+        )
+    }
+    val messageDraft = mutableStateOf("")
+    val chatReplyTarget = mutableStateOf<MessageEntity?>(null)
+    val showAttachmentActions = mutableStateOf(false)
+    val activeUploadProgress = mutableStateOf(emptyMap<String, ChatUploadProgressModel>())
+    val conversationSelectionGeneration = AtomicLong()
+    val reviewedTranslationDraft = mutableStateOf<ReviewedOutgoingTranslationDraft?>(null)
+    val dismissedError = mutableStateOf<String?>(null)
+    val groupActionStatus = mutableStateOf<String?>(null)
+    val groupChatStatusByGroupId = mutableStateOf(emptyMap<String, String>())
+    val selectedGroupJumpEventId = mutableStateOf<String?>(null)
+    val groupOwnSendScrollToken = mutableStateOf<GroupOwnSendScrollToken?>(null)
+    val groupJoinRequestsByGroupId = mutableStateOf(emptyMap<String, List<GroupsFastFeedJoinRequestSummary>>())
+    val groupMessageDraft = mutableStateOf("")
+    val groupReplyTarget = mutableStateOf<GroupMessageEntity?>(null)
+    val groupEditTarget = mutableStateOf<GroupMessageEntity?>(null)
+    val groupTranslationPresentations = mutableStateOf(emptyMap<Long, ChatTranslationPresentation>())
+    val groupTranslationPreferences = mutableStateOf<GroupTranslationPreferences?>(null)
+    val pendingGroupAttachmentTargetId = mutableStateOf<String?>(null)
+    val pendingGroupAttachmentCaptionDraft = mutableStateOf("")
+    val pendingGroupAttachmentWalletProvenance = mutableStateOf<ChatWalletProvenance?>(null)
+    val pendingGroupAttachmentReplySnapshot = mutableStateOf<AlneMexReplyReferenceSnapshot?>(null)
+    val contactRequestKasBalanceDialogState = mutableStateOf<ContactRequestKasBalanceState?>(null)
+    val activeChatMediaActionTarget = mutableStateOf<SqlAttachmentActionDescriptor?>(null)
+    val activeChatMediaReactionTarget = mutableStateOf<SqlAttachmentActionDescriptor?>(null)
+    val globalChatWallpaperSkin = mutableStateOf(ChatWallpaperSkin.Default)
+    val chatWallpaperRevision = mutableStateOf(0)
+    val globalProfileAvatarWallpaperEnabled = mutableStateOf(false)
+    val globalProfileAvatarWallpaperBrightnessPercent = mutableStateOf(100)
+    val selectConversation = AlneMexSelectConversationAction(
+        messageDraft, fullscreenMediaOpenState, rootUiState, conversationSelectionGeneration, scope, voiceUiState, context,
+        runtime.diagnosticLogRepository, workUiState, chatReplyTarget, showAttachmentActions,
+        runtime.preparedConversationMessagesById, runtime.messageRepository,
+    )
+    val jumpToMessage = AlneMexJumpToConversationMessageAction(
+        fullscreenMediaOpenState, rootUiState, conversationSelectionGeneration, scope, voiceUiState, context,
+        runtime.diagnosticLogRepository, workUiState, chatReplyTarget, showAttachmentActions,
+        runtime.preparedConversationMessagesById, runtime.messageRepository,
+    )
+
+    /** Reactions, handshakes and deletes go out in the background; a failure shows as the error. */
+    fun runSend(block: suspend () -> Unit) {
+        workUiState.error = null
         scope.launch {
-            runCatching { action() }
-                .onSuccess { created ->
-                    if (created != null) {
-                        wallet = created.summary
-                        rootUiState.backupPhrase = created.mnemonic
-                        rootUiState.importText = ""
-                        rootUiState.screen = WalletScreen.Backup
-                    }
-                }
-                .onFailure { error = it.localizedUiError("Wallet konnte nicht erstellt werden.") }
-            busy = false
+            runCatching { block() }.onFailure { workUiState.error = it.localizedUiError("Nachricht konnte nicht gesendet werden.") }
         }
     }
+}
 
-    val onBack = { rootUiState.screen = if (wallet == null) WalletScreen.Onboarding else WalletScreen.Home }
-    Scaffold(
-        bottomBar = {
-            if (rootUiState.screen == WalletScreen.Home) {
-                NavigationBar {
-                    AppTab.entries.forEach { tab ->
-                        NavigationBarItem(
-                            selected = rootUiState.selectedTab == tab,
-                            onClick = { rootUiState.selectedTab = tab },
-                            icon = {},
-                            label = { Text(stringResource(tab.labelRes)) },
+/** The values of one composition that come from composables: the startup inputs, the database's lists and the remembered bridges. */
+internal class AlneMexRootFrame(
+    val startupContract: AlneMexAppStartupContract,
+    val callbacks: AlneMexAppCallbacks,
+    val pushRegistrationUiState: PushRegistrationUiState,
+    val growthGate: GrowthGateSnapshot,
+    val growthCopy: ContactGrowthFirstRunCopy,
+    val quickCopy: ContactGrowthFirstRunFixtureCopy?,
+    val pendingInviteCopy: ContactGrowthPendingInviteCopy,
+    val overview: AlneMexFirstOverviewInventories,
+    val selectedConversation: ConversationEntity?,
+    val selectedGroup: GroupConversationEntity?,
+    val messages: List<MessageEntity>,
+    val receipts: List<MessageReceiptEntity>,
+    val readMarkers: List<ReadMarkerEntity>,
+    val fastMessages: List<FastMessageEntity>,
+    val fastAttachments: List<FastAttachmentEntity>,
+    val selectedGroupMessages: List<GroupMessageEntity>,
+    val selectedGroupParticipants: State<List<GroupParticipantEntity>>,
+    val groupImagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmWildcard Uri>>,
+    val groupFilePicker: ManagedActivityResultLauncher<Array<String>, List<@JvmWildcard Uri>>,
+    val voiceOwner: AlneMexVoiceOwnerScope?,
+    val voiceBridge: AlneMexVoiceComposerBridge,
+    val contactRequestActions: ContactRequestUiCallbacks,
+    val authFlowCoordinator: AlneMexAuthFlowCoordinator?,
+    val walletV2AuthorizationRequest: AlneMexWalletV2ExperimentalAuthorizationRequest?,
+)
+
+/**
+ * The wallet content for [frame]: every value that AlneMexWalletContentLambda takes, from the
+ * root's state, the first commit's actions and the frame's lists. A plain function, so its
+ * callbacks are made once per composition without Compose's bookkeeping.
+ */
+private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWalletContentLambda = with(frame) {
+    val wallet = walletState.value
+    val growthFirstRunEnabled = growthGate.isEnabled(ContactGrowthGate.GrowthFirstRun)
+    val selectedGroupId = rootUiState.selectedGroupIdState
+    val appLanguage = settings.appLanguage.value
+    val noOp = {}
+    val onBack = {
+        workUiState.navigateBackFromWalletScreen(rootUiState, growthFirstRunEnabled, scope, growthIdentityBackupCoordinator, walletState)
+    }
+    val growthWalletUi = GrowthWalletUiAdapter(
+        firstRunEnabled = growthFirstRunEnabled,
+        activeFirstRun = growthFirstRunEnabled && wallet == null,
+        copy = growthCopy,
+        quickCopy = quickCopy,
+        identityBackup = rootUiState.growthIdentityBackup,
+        identityBackupDispatchPending = false,
+        identityBackupDestinationLabel = null,
+        identityBackupFolderPermissionError = rootUiState.growthIdentityBackupFolderPermissionError,
+        hasPendingInvite = rootUiState.growthPendingInvite != null,
+        onStart = { rootUiState.screen = WalletScreen.Onboarding },
+        onQuickIdentityBackup = { _, _ -> },
+        onChangeIdentityBackupDestination = {},
+        onBeforeSavedWalletActivation = { true },
+        onDeleteSavedWallet = {},
+        onBeforeExternalIdentityOperation = { true },
+        onExternalIdentityOperationFailed = {},
+        onRestoreSucceeded = { startupContract.onRestart() },
+        onSavedWalletActivated = { walletState.value = it },
+        onIdentityLoadRetry = startupContract.onRestart,
+        onIdentityReadyCheckInvite = { rootUiState.screen = WalletScreen.GrowthPendingInvite },
+        onIdentityReadyExplore = { rootUiState.screen = WalletScreen.Home },
+        onGiftContinue = { rootUiState.screen = WalletScreen.Home },
+    )
+    val growthPendingInviteUi = GrowthPendingInviteUiAdapter(
+        copy = pendingInviteCopy,
+        state = GrowthPendingPreviewState.Hidden,
+        error = null,
+        actions = emptyList(),
+        onAction = {},
+        onDismiss = { rootUiState.growthPendingDismissedThisSession = true; rootUiState.screen = WalletScreen.Home },
+    )
+    val backupFinishHandler = GrowthBackupFinishHandler(
+        growthFirstRunEnabled, growthIdentityBackupCoordinator, scope, rootUiState, callbacks,
+    ) { walletState.value }
+    val closeConversation = AlneMexCloseConversationAction(
+        fullscreenMediaOpenState, selectedConversation, conversationSelectionGeneration, rootUiState, voiceUiState, context, scope,
+        runtime.diagnosticLogRepository, workUiState, messageDraft, chatReplyTarget, showAttachmentActions,
+    )
+    val sendCurrentMessage = AlneMexSendCurrentMessageAction(
+        selectedConversation, voiceUiState, voiceBridge.projection, runtime.chatSyncCoordinator, context,
+        runtime.attachmentController, workUiState, scope, runtime.diagnosticLogRepository, runtime.chatAttachmentUiState,
+        messageDraft, repository, database, walletState, chatReplyTarget,
+        FastConversationUiStreams(fastMessages, fastAttachments, emptyMap(), runtime.chatAttachmentUiState.value.bubbleStates),
+        activeUploadProgress, runtime.chatSendUseCase, runtime.chatOutboxUiCoordinator, showAttachmentActions,
+        runtime.fastTextSendUseCase, rootUiState,
+    )
+    val saveContact = AlneMexSaveContactAction(
+        rootUiState, conversationSelectionGeneration, callbacks, context, networkState, runtime.contactRepository,
+        showAttachmentActions, scope, workUiState,
+    )
+    val paymentRequestV2Actions = wallet?.let { current ->
+        walletV2PaymentRequestChatActions(repository, current, WalletV2ExperimentalPresentationRuntime.resolution.newUseConfiguration) { payload ->
+            selectedConversation?.let {
+                sendContextualChatPayload(
+                    runtime.chatSendUseCase, context, scope, runtime.diagnosticLogRepository, runtime.chatOutboxUiCoordinator, it, payload,
+                )
+            }
+        }
+    } ?: WalletV2PaymentRequestChatActions.Disabled
+    val authFlowCoordinator = frame.authFlowCoordinator
+    val walletV2AuthorizationRequest = frame.walletV2AuthorizationRequest
+    return AlneMexWalletContentLambda(
+        screen = rootUiState.screen,
+        selectedTab = rootUiState.selectedTab,
+        isOpenChat = rootUiState.screen == WalletScreen.Home && rootUiState.selectedTab == AppTab.Chats &&
+            (selectedConversation != null || selectedGroup != null),
+        context = context,
+        wallet = wallet,
+        selectedConversation = selectedConversation,
+        selectedGroup = selectedGroup,
+        contentContactPreferencesStore = runtime.contactPreferencesStore,
+        profileAvatarWallpapersEnabled = globalProfileAvatarWallpaperEnabled.value,
+        activeChatMedia = fullscreenMediaOpenState.activeMedia,
+        voicePlaybackState = runtime.chatAttachmentUiState.value.voicePlaybackState,
+        onStopVoicePlayback = runtime.attachmentController::stopVoicePlayback,
+        onToggleVoiceAudioOutput = runtime.attachmentController::toggleVoiceAudioOutput,
+        onCycleVoicePlaybackSpeed = runtime.attachmentController::cycleVoicePlaybackSpeed,
+        voicePlaybackSourceTitle = null,
+        contacts = overview.contacts,
+        conversations = overview.conversations,
+        onSelectConversation = { selectConversation(it) },
+        onMessageDraftChange = { messageDraft.value = alnemexClampChatTextDraft(it) },
+        onTabSelected = { rootUiState.selectedTab = it },
+        authFlowCoordinator = authFlowCoordinator,
+        globalChatWallpaperSkin = globalChatWallpaperSkin,
+        chatWallpaperRevision = chatWallpaperRevision,
+        globalProfileAvatarWallpaperBrightnessPercent = globalProfileAvatarWallpaperBrightnessPercent,
+        visibleError = workUiState.error?.takeUnless { it == dismissedError.value },
+        growthWalletUi = growthWalletUi,
+        onOpenRestoreChoices = RestoreChoicesScreenOpener(growthFirstRunEnabled, workUiState, rootUiState, scope, growthIdentityBackupCoordinator),
+        isBusy = workUiState.isBusy,
+        network = networkState.value,
+        onNetworkChange = { networkState.value = it },
+        onCreateWallet = WalletCreator(
+            growthFirstRunEnabled, growthIdentityBackupCoordinator, rootUiState, callbacks, repository, networkState, walletState, scope, workUiState,
+        ),
+        onOpenImport = ImportScreenOpener(growthFirstRunEnabled, rootUiState, workUiState, scope, growthIdentityBackupCoordinator),
+        onOpenBackupRestore = OpenBackupRestoreScreen(workUiState, rootUiState),
+        onBack = onBack,
+        importText = rootUiState.importText,
+        onImportTextChange = { rootUiState.importText = it },
+        onImportWallet = {
+            importWallet(rootUiState, growthFirstRunEnabled, growthIdentityBackupCoordinator, callbacks, repository, networkState, walletState, scope, workUiState)
+        },
+        backupPhrase = rootUiState.backupPhrase.orEmpty(),
+        onConfirmBackup = backupFinishHandler::finish,
+        growthPendingInviteUi = growthPendingInviteUi,
+        renderedVoiceComposerBridge = voiceBridge,
+        walletRepository = repository,
+        walletV2ExperimentalAuthorizationRequest = walletV2AuthorizationRequest,
+        growthChatUi = GrowthChatUiAdapter(
+            growthGate.isEnabled(ContactGrowthGate.ContactGrowthInvites),
+            growthGate.isEnabled(ContactGrowthGate.GrowthEmptyState),
+            growthGate.isEnabled(ContactGrowthGate.GrowthGeneralInviteShare),
+            growthGate.isEnabled(ContactGrowthGate.GrowthDirectInviteCreate),
+            growthGate.isEnabled(ContactGrowthGate.GrowthDirectInviteClaim),
+            rootUiState.growthPendingInvite != null,
+            overview.growthInventoryReady && overview.chatInventoryReady,
+            growthCopy,
+        ),
+        authLink = rootUiState.authLink,
+        gatewayChallenge = rootUiState.gatewayChallenge,
+        approvalResult = rootUiState.approvalResult,
+        authStatus = rootUiState.authStatus.orEmpty(),
+        contactAddress = rootUiState.contactAddress,
+        isContactQrScannerVisible = rootUiState.isContactQrScannerVisible,
+        contactAlias = rootUiState.contactAlias,
+        manualAuthLinkText = rootUiState.manualAuthLinkText,
+        isAuthQrScannerVisible = rootUiState.isAuthQrScannerVisible,
+        contactRequests = overview.growthCapturedContactRequests,
+        groupConversations = overview.groupConversations,
+        chatInventoryReady = overview.chatInventoryReady,
+        recentGroupMessages = overview.recentGroupMessages,
+        recentGroupMessagesReady = overview.recentGroupMessagesReady,
+        recentMessagesReady = overview.recentMessagesReady,
+        recentMessages = overview.recentMessages,
+        directChatUnreadObservation = AppDirectChatUnreadObservation(),
+        readMarkers = readMarkers,
+        selectedConversationJumpMessageId = rootUiState.selectedConversationJumpMessageId,
+        selectedConversationTimelineReady = true,
+        activeChatRoute = when {
+            selectedGroup != null -> AlneMexActiveChatRoute.Group
+            selectedConversation != null -> AlneMexActiveChatRoute.Direct
+            else -> AlneMexActiveChatRoute.None
+        },
+        selectedGroupMessages = selectedGroupMessages,
+        selectedGroupTimelineReady = true,
+        selectedPeerBalanceSompi = null,
+        selectedPeerLastSeenAtMillis = null,
+        onContactSettingsOpened = {},
+        messages = messages,
+        fastMessages = fastMessages,
+        fastAttachments = fastAttachments,
+        archiveMessages = messages,
+        receipts = receipts,
+        outboxMessages = overview.outboxMessages,
+        activeUploads = activeUploadProgress.value.values.toList(),
+        chatIssueOverlay = workUiState.chatIssueOverlay,
+        pendingOutboxMessages = overview.outboxMessages.filter { it.conversationId == selectedConversation?.id },
+        chatOpenWorkState = ChatOpenWorkState(0, 0, 0, 0, 0, 0, 0),
+        chatReceiptSmokeRunState = ChatReceiptSmokeRunState(emptyList()),
+        canUseGroupTranslation = false,
+        chatSyncStatus = workUiState.chatSyncStatus.orEmpty(),
+        isChatSyncLoading = workUiState.isChatSyncLoading,
+        outboxBroadcastStatus = workUiState.outboxBroadcastStatus.orEmpty(),
+        isOutboxBroadcasting = workUiState.isOutboxBroadcasting,
+        pulsePosts = pulseUiState.posts,
+        pulseAuthorPosts = pulseUiState.authorPosts,
+        pulseStatus = pulseUiState.status.orEmpty(),
+        pulseAuthorStatus = pulseUiState.authorStatus.orEmpty(),
+        pulseDraft = pulseUiState.draft,
+        pulseReplyDraft = pulseUiState.replyDraft,
+        pulsePublishStatus = pulseUiState.publishStatus.orEmpty(),
+        pulseReplyStatus = pulseUiState.replyStatus.orEmpty(),
+        pulseReactionStatus = pulseUiState.reactionStatus.orEmpty(),
+        pulseHasMore = pulseUiState.nextCursor != null,
+        isPulseLoading = pulseUiState.isLoading,
+        selectedPulsePostId = pulseUiState.selectedPostId,
+        selectedPulseAuthor = pulseUiState.selectedAuthor,
+        pulsePostDetail = pulseUiState.postDetail,
+        pulseDetailStatus = pulseUiState.detailStatus.orEmpty(),
+        isPulseDetailLoading = pulseUiState.isDetailLoading,
+        isPulseAuthorLoading = pulseUiState.isAuthorLoading,
+        pushRegistrationStatus = pushRegistrationUiState,
+        appLanguage = appLanguage,
+        onAppLanguageChange = settings.onAppLanguageChange,
+        nodeConnectionMode = settings.node.value.mode,
+        fixedGrpcEndpoint = settings.node.value.fixedGrpcEndpoint,
+        feePolicySettings = settings.feePolicySettings.value,
+        feeMempoolSize = settings.feeMempoolSize.value,
+        feeMempoolUpdatedAtMillis = settings.feeMempoolUpdatedAtMillis.value,
+        feeMempoolStatus = settings.feeMempoolStatus.value,
+        isFeeMempoolRefreshing = settings.isFeeMempoolRefreshing.value,
+        messageDraft = messageDraft.value,
+        reviewedOutgoingTranslationDraft = reviewedTranslationDraft.value,
+        chatReplyTarget = chatReplyTarget.value,
+        attachmentBubbleStates = runtime.chatAttachmentUiState.value.bubbleStates,
+        showAttachmentActions = showAttachmentActions.value,
+        paymentRequestV2Actions = paymentRequestV2Actions,
+        onRevealBackup = { revealBackup(rootUiState, repository, scope, workUiState) },
+        onLogoutWallet = { logoutWallet(runtime.chatSyncCoordinator, repository, scope, workUiState) },
+        onDeleteWallet = {
+            deleteWallet(
+                runtime.chatSyncCoordinator, growthFirstRunEnabled, rootUiState, growthIdentityBackupCoordinator, callbacks,
+                repository, walletState, scope, workUiState,
+            )
+        },
+        onDismissAuthLink = { dismissAuthLink(rootUiState) },
+        onManualAuthLinkTextChange = { updateManualAuthLinkText(rootUiState, it) },
+        onOpenManualAuthLink = noOp,
+        onAuthQrScanned = {},
+        onToggleAuthQrScanner = { toggleAuthQrScanner(rootUiState) },
+        onContactAddressChange = { rootUiState.contactAddress = it },
+        onContactQrScanned = { rootUiState.contactAddress = it; rootUiState.isContactQrScannerVisible = false },
+        onToggleContactQrScanner = { rootUiState.isContactQrScannerVisible = !rootUiState.isContactQrScannerVisible },
+        onContactAliasChange = { rootUiState.contactAlias = it },
+        onSaveContact = { saveContact() },
+        contactRequestActions = contactRequestActions,
+        onJumpToConversationMessage = { id, messageId -> jumpToMessage(id, messageId) },
+        selectedGroupId = selectedGroupId,
+        onCloseConversation = { closeConversation() },
+        onReviewedOutgoingTranslationDraftChange = { reviewedTranslationDraft.value = it },
+        onSendMessage = { sendCurrentMessage(it) },
+        sendGroupMessageAction = noOp,
+        scope = scope,
+        groupMessagingUseCase = runtime.groupMessagingUseCase,
+        groupChatStatusByGroupId = groupChatStatusByGroupId,
+        contentOutboxBroadcastUseCase = runtime.outboxBroadcastUseCase,
+        groupTranslationPreferences = groupTranslationPreferences,
+        groupTranslationPreferencesStore = runtime.groupTranslationPreferencesStore,
+        groupTranslationSettingsStore = runtime.translationSettingsStore,
+        groupTranslationPresentationStore = runtime.translationPresentationStore,
+        contentWalletRepository = repository,
+        contactRequestRepository = runtime.contactRequestRepository,
+        contactRequestKasBalanceChecker = runtime.kasBalanceChecker,
+        conversationRepository = runtime.conversationRepository,
+        contentChatSendUseCase = runtime.chatSendUseCase,
+        onSendPayment = { _, _ -> },
+        onSendHandshake = { selectedConversation?.let { runSend { runtime.chatSendUseCase.enqueueHandshake(it) } } },
+        onQuoteMessage = { chatReplyTarget.value = it },
+        onCancelQuote = { chatReplyTarget.value = null },
+        onReactToMessage = { message, emoji, mode ->
+            val targetTxId = message.txId?.trim()?.takeIf { it.isNotEmpty() }
+            val conversation = selectedConversation
+            if (conversation != null && targetTxId != null) {
+                val payload = AlneMexChatPayload.buildReactionPayload(targetTxId, emoji)
+                runSend {
+                    when (mode) {
+                        FastSendRouteMode.Fast -> runtime.fastTextSendUseCase.sendInlineText(conversation, payload)
+                        FastSendRouteMode.Chain -> sendContextualChatPayload(
+                            runtime.chatSendUseCase, context, scope, runtime.diagnosticLogRepository, runtime.chatOutboxUiCoordinator,
+                            conversation, payload,
                         )
                     }
                 }
             }
         },
-    ) { padding ->
-        Column(
-            // The wallet areas and the chat, request and Pulse tabs scroll themselves.
-            modifier = Modifier.fillMaxSize().padding(padding)
-                .then(
-                    if (rootUiState.screen == WalletScreen.Home &&
-                        (homeEntry == HomeEntry.WalletAreas || rootUiState.selectedTab != AppTab.Home)
-                    ) Modifier
-                    else Modifier.verticalScroll(rememberScrollState()),
-                )
-                .padding(horizontal = 16.dp, vertical = 12.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            if (rootUiState.screen != WalletScreen.Loading) AppHeader()
-            startupContract.failureAttempt?.let {
-                Text(alnemexText("Bitte erneut versuchen."), color = MaterialTheme.colorScheme.error)
-                Button(onClick = startupContract.onRestart) { Text(alnemexText("Erneut versuchen")) }
+        onCopyMessage = { copyChatMessageToClipboard(context, it) },
+        onCopyTransactionId = { copyChatTransactionIdToClipboard(context, it) },
+        onOpenTransactionExplorer = { openChatTransactionInExplorer(context, it) },
+        onDeleteMessageForMe = { message ->
+            scope.launch { DeleteMessageForMeFromChat(message, FastMessageRepository(database), runtime.messageRepository)(this) }
+        },
+        onDeleteMessageForEveryone = { message ->
+            selectedConversation?.let { runSend { runtime.chatSendUseCase.enqueueMessageDeleteForEveryone(it, message) } }
+        },
+        onRetryFastMessage = {},
+        onToggleAttachmentActions = { showAttachmentActions.value = !showAttachmentActions.value },
+        onPickImageAttachment = noOp,
+        onPickVideoAttachment = noOp,
+        onPickFileAttachment = noOp,
+        toggleDirectVoiceRecordingAction = { voiceOwner?.let(voiceBridge.onToggleRecording) },
+        toggleDirectVoiceRecordingPauseAction = { voiceOwner?.let(voiceBridge.onToggleRecordingPause) },
+        playDirectVoiceDraftPreviewAction = { voiceOwner?.let(voiceBridge.onPlayDraftPreview) },
+        discardDirectVoiceDraftAction = { voiceOwner?.let(voiceBridge.onDiscardDraft) },
+        toggleGroupVoiceRecordingAction = { voiceOwner?.let(voiceBridge.onToggleRecording) },
+        playGroupVoiceDraftPreviewAction = { voiceOwner?.let(voiceBridge.onPlayDraftPreview) },
+        discardGroupVoiceDraftAction = { voiceOwner?.let(voiceBridge.onDiscardDraft) },
+        onPlayVoiceAttachment = runtime.attachmentController::playVoiceAttachment,
+        onOpenAttachment = runtime.attachmentController::openChatAttachment,
+        onOpenGroupVisualAttachment = {},
+        onSaveAttachment = {},
+        onSaveGalleryMessagesToDevice = {},
+        onSendGalleryMessages = {},
+        onDismissChatIssueOverlay = { workUiState.chatIssueOverlay = null },
+        onDismissChatMedia = fullscreenMediaOpenState::dismiss,
+        onShareChatMedia = {},
+        onMessagesDisplayed = {},
+        onSyncIndexerChats = { runtime.chatSyncCoordinator.runDecision(ChatSyncOrchestrator.manual()) },
+        onBroadcastPendingOutbox = { runtime.chatOutboxUiCoordinator.broadcastPendingOutbox() },
+        onCleanupSelectedOutbox = CleanupSelectedOutboxAction(runtime.chatOutboxUiCoordinator, rootUiState, runtime.messageRepository),
+        globalChatWallpaperControls = AlneMexGlobalChatWallpaperControls(
+            globalChatWallpaperSkin.value,
+            { globalChatWallpaperSkin.value = it; chatWallpaperRevision.value++ },
+            AlneMexGlobalProfileAvatarWallpaperControls(
+                globalProfileAvatarWallpaperEnabled.value,
+                globalProfileAvatarWallpaperBrightnessPercent.value,
+                { globalProfileAvatarWallpaperEnabled.value = it },
+                { globalProfileAvatarWallpaperBrightnessPercent.value = it },
+            ),
+        ),
+        onRequestChallenge = noOp,
+        onApproveChallenge = noOp,
+        onRefreshPulseFeed = pulse::refresh,
+        onLoadMorePulse = pulse::loadMore,
+        onPulseDraftChange = { updatePulseDraft(pulseUiState, it) },
+        onPublishPulsePost = pulse::publishPost,
+        onPulseReplyDraftChange = { updatePulseReplyDraft(pulseUiState, it) },
+        onPublishPulseReply = pulse::publishReply,
+        onTogglePulseReaction = { reaction ->
+            wallet?.let {
+                TogglePulseReactionAction(pulseUiState, mutableStateOf(it), repository, pulse.client, scope, workUiState)(reaction)
             }
-            error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            when (rootUiState.screen) {
-                WalletScreen.Loading -> LoadingState()
-                // The growth first run and the backup restore are not joined to this root yet;
-                // their steps fall back to the plain onboarding.
-                WalletScreen.IdentityLoadFailed,
-                WalletScreen.GrowthWelcome,
-                WalletScreen.GrowthIdentityReady,
-                WalletScreen.GrowthGift,
-                WalletScreen.GrowthPendingInvite,
-                WalletScreen.RestoreBackup,
-                WalletScreen.Onboarding -> OnboardingState(
-                    busy = busy,
-                    network = network,
-                    onNetworkChange = { network = it },
-                    onCreateWallet = { runWalletAction { repository.createWallet(network) } },
-                    onOpenRestoreChoices = { rootUiState.screen = WalletScreen.RestoreChoices },
-                )
-                // Import is the one restore path joined so far.
-                WalletScreen.RestoreChoices,
-                WalletScreen.Import -> ImportState(
-                    importText = rootUiState.importText,
-                    busy = busy,
-                    network = network,
-                    onNetworkChange = { network = it },
-                    onImportTextChange = { rootUiState.importText = it },
-                    onImportWallet = {
-                        val mnemonic = rootUiState.importText.trim()
-                        runWalletAction { repository.importWallet(mnemonic, network) }
-                    },
-                    onBack = onBack,
-                )
-                WalletScreen.Backup -> {
-                    Text(alnemexText("Seed Phrase"), style = MaterialTheme.typography.headlineSmall)
-                    SelectionContainer { Text(rootUiState.backupPhrase.orEmpty()) }
-                    Button(
-                        onClick = {
-                            rootUiState.backupPhrase = null
-                            rootUiState.screen = WalletScreen.Home
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                    ) { Text(alnemexText("Weiter")) }
-                }
-                WalletScreen.Home -> when (rootUiState.selectedTab) {
-                    AppTab.Home -> wallet?.let { summary ->
-                        WalletV2ExperimentalRuntimeProvider {
-                            HomeTab(summary, network, { network = it }, homeEntry, { homeEntry = it })
-                        }
-                    }
-                    // The chat, request and Pulse tabs join their first-commit pieces here, as
-                    // HomeState would.
-                    AppTab.Chats -> wallet?.let { ChatsTab(it, repository, rootUiState) }
-                    AppTab.Requests -> RequestsTab(wallet) { rootUiState.selectedTab = AppTab.Chats }
-                    AppTab.Pulse -> wallet?.let { PulseTab(it, repository) }
-                }
-            }
-        }
-    }
+        },
+        onOpenPulseAuthor = pulse::openAuthor,
+        onClosePulseAuthor = { closePulseAuthor(pulseUiState) },
+        onOpenPulsePost = pulse::openPost,
+        onClosePulsePost = { closePulsePost(pulseUiState) },
+        onRetryPushRegistration = callbacks.onRetryPushRegistration,
+        onNodeConnectionModeChange = { settings.saveNode(settings.node.value.copy(mode = it)) },
+        onFixedGrpcEndpointChange = { settings.saveNode(settings.node.value.copy(fixedGrpcEndpoint = it)) },
+        onFeePolicySettingsChange = settings::saveFeePolicy,
+        onRefreshFeeMempool = settings.onRefreshFeeMempool,
+        onSetRelaySharing = { _, _ -> },
+        onSelectSharedRelayGrant = {},
+        onReleaseSharedRelayGrant = {},
+        dismissedError = dismissedError,
+        groupActionStatus = groupActionStatus,
+        selectedGroupJumpEventId = selectedGroupJumpEventId,
+        groupOwnSendScrollToken = groupOwnSendScrollToken,
+        selectedGroupParticipants = selectedGroupParticipants,
+        groupJoinRequestsByGroupId = groupJoinRequestsByGroupId,
+        groupMessageDraft = groupMessageDraft,
+        groupReplyTarget = groupReplyTarget,
+        groupEditTarget = groupEditTarget,
+        groupTranslationPresentations = groupTranslationPresentations,
+        groupTranslationService = runtime.translationService,
+        groupImageAttachmentPickerLauncher = groupImagePicker,
+        pendingGroupAttachmentTargetId = pendingGroupAttachmentTargetId,
+        pendingGroupAttachmentCaptionDraft = pendingGroupAttachmentCaptionDraft,
+        pendingGroupAttachmentWalletProvenance = pendingGroupAttachmentWalletProvenance,
+        pendingGroupAttachmentReplySnapshot = pendingGroupAttachmentReplySnapshot,
+        groupFileAttachmentPickerLauncher = groupFilePicker,
+        contactRequestKasBalanceDialogState = contactRequestKasBalanceDialogState,
+        contentDatabase = database,
+        attachmentController = runtime.attachmentController,
+        activeChatMediaActionTarget = activeChatMediaActionTarget,
+        activeChatMediaReactionTarget = activeChatMediaReactionTarget,
+        deferredContactRequestKasBalanceDialogState = contactRequestKasBalanceDialogState,
+    )
 }
-

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
 /**
  * Reads ConversationEntity.id. The cast throws for any other receiver, including null.
  */
-private object AlneMexFirstOverviewConversationsId : PropertyReference1Impl(ConversationEntity::class.java, "id", "getId()Ljava/lang/String;", 0) {
+internal object AlneMexFirstOverviewConversationsId : PropertyReference1Impl(ConversationEntity::class.java, "id", "getId()Ljava/lang/String;", 0) {
     @Suppress("UNCHECKED_CAST")
     override fun get(receiver: Any?): Any? = (receiver as ConversationEntity).id
 }

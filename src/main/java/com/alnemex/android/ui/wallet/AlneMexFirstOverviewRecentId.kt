@@ -6,7 +6,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
 /**
  * Reads MessageEntity.id, boxed as Any. A receiver of another type throws.
  */
-private object AlneMexFirstOverviewRecentId : PropertyReference1Impl(MessageEntity::class.java, "id", "getId()J", 0) {
+internal object AlneMexFirstOverviewRecentId : PropertyReference1Impl(MessageEntity::class.java, "id", "getId()J", 0) {
     @Suppress("UNCHECKED_CAST")
     override fun get(receiver: Any?): Any? = (receiver as MessageEntity).id
 }

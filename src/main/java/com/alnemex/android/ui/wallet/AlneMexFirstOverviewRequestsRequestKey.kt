@@ -6,7 +6,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
 /**
  * Reads ContactRequestEntity.requestKey. The cast throws for any other receiver, including null.
  */
-private object AlneMexFirstOverviewRequestsRequestKey : PropertyReference1Impl(ContactRequestEntity::class.java, "requestKey", "getRequestKey()Ljava/lang/String;", 0) {
+internal object AlneMexFirstOverviewRequestsRequestKey : PropertyReference1Impl(ContactRequestEntity::class.java, "requestKey", "getRequestKey()Ljava/lang/String;", 0) {
     @Suppress("UNCHECKED_CAST")
     override fun get(receiver: Any?): Any? = (receiver as ContactRequestEntity).requestKey
 }

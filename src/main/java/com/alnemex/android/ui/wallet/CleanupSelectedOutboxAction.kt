@@ -6,7 +6,7 @@ import com.alnemex.android.db.MessageRepository
  * A data class that acts as a no-argument function. messageRepository may be null and is passed on
  * unchanged.
  */
-private data class CleanupSelectedOutboxAction(
+internal data class CleanupSelectedOutboxAction(
     private val chatOutboxUiCoordinator: ChatOutboxUiCoordinator,
     private val rootUiState: AlneMexRootUiState,
     private val messageRepository: MessageRepository?

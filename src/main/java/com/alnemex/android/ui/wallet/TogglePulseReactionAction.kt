@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Holds the pulse, wallet and work state plus both clients, so the caller supplies only the
  * reaction string. The toggle runs in togglePulseReactionFromUi using the captured scope.
  */
-private data class TogglePulseReactionAction(
+internal data class TogglePulseReactionAction(
     private val pulseUiState: AlneMexPulseUiState,
     private val walletState: MutableState<WalletSummary>,
     private val repository: WalletRepository,

@@ -13,7 +13,7 @@ import com.alnemex.android.security.AlneMexNativeAuthenticationResult
  * A data class that acts as a five-argument function. Instances built from the same store,
  * authorizer, context and repository compare equal.
  */
-private data class WalletV2ExperimentalAuthorizationRequester(
+internal data class WalletV2ExperimentalAuthorizationRequester(
     private val paymentDeviceProtectionStore: AlneMexDeviceProtectionSettingsStore,
     private val sensitiveActionAuthorizer: AlneMexSensitiveActionAuthorizer,
     private val context: Context,
