@@ -63,6 +63,10 @@ import com.alnemex.android.push.PushRegistrationUiState
 import com.alnemex.android.security.AlneMexSensitiveActionAuthorizer
 import com.alnemex.android.settings.AlneMexDeviceProtectionSettingsStore
 import com.alnemex.android.ui.auth.rememberAlneMexAuthFlow
+import com.alnemex.android.ui.auth.AlneMexAuthDeepLinkEffect
+import com.alnemex.android.ui.auth.toAlneMexAuthWalletSnapshot
+import com.alnemex.android.auth.AuthLink
+import com.alnemex.android.auth.AuthLinkSource
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
 import com.alnemex.android.wallet.WalletV2ExperimentalPresentationRuntime
@@ -146,6 +150,16 @@ internal fun AlneMexApp(
     val selectedKey = selectedConversation?.id
     val runtime = root.runtime
     val voiceOwner = AlneMexVoiceOwnerScope.active(selectedKey, selectedGroup?.groupId)
+    // Login links from MainActivity's deep-link inbox go to the auth flow with the wallet.
+    val authFlowCoordinator = authGatewayClient?.let { rememberAlneMexAuthFlow(scope, it, repository) }
+    authFlowCoordinator?.let { AlneMexAuthDeepLinkEffect(it, wallet) }
+    // A logout (EffectiveLogoutWalletLambda) leaves the root without a wallet, on onboarding.
+    AlneMexWalletLogoutEffect {
+        root.walletState.value = null
+        rootUiState.backupPhrase = null
+        rootUiState.selectedConversationId = null
+        rootUiState.screen = WalletScreen.Onboarding
+    }
     val frame = AlneMexRootFrame(
         startupContract = startupContract,
         callbacks = callbacks,
@@ -175,7 +189,7 @@ internal fun AlneMexApp(
         contactRequestActions = rememberContactRequestUiActions(wallet, { root.selectConversation(it) }) {
             root.contactRequestKasBalanceDialogState.value = it
         },
-        authFlowCoordinator = authGatewayClient?.let { rememberAlneMexAuthFlow(scope, it, repository) },
+        authFlowCoordinator = authFlowCoordinator,
         walletV2AuthorizationRequest = remember(sensitiveActionAuthorizer) {
             sensitiveActionAuthorizer?.let {
                 alnemexWalletV2ExperimentalAuthorizationRequest(
@@ -206,6 +220,7 @@ internal class AlneMexRootState(
     val database: AlneMexDatabase = AlneMexDatabaseProvider.get(context.applicationContext)
     val runtime = AlneMexChatRuntime(context, scope, repository, database, workUiState)
     val settings = AlneMexSettingsValues(context, scope, runtime.diagnosticLogRepository)
+    val relay = AlneMexRelayValues(context, runtime.chatSendUseCase)
     val pulse = AlneMexPulseActions(pulseUiState, walletState, repository, PulseFeedClient(), scope)
     val growthIdentityBackupCoordinator = AndroidGrowthIdentityBackupPassphrasePort(context).let { passphrasePort ->
         GrowthIdentityBackupCoordinator(
@@ -368,6 +383,14 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
     } ?: WalletV2PaymentRequestChatActions.Disabled
     val authFlowCoordinator = frame.authFlowCoordinator
     val walletV2AuthorizationRequest = frame.walletV2AuthorizationRequest
+    // A typed or scanned login link goes to the auth flow with the wallet; the scanner closes.
+    val submitAuthLink = { link: AuthLink? ->
+        rootUiState.isAuthQrScannerVisible = false
+        link?.let { authFlowCoordinator?.submit(it, wallet.toAlneMexAuthWalletSnapshot()) }
+    }
+    val openAuthLink = { raw: String, source: AuthLinkSource ->
+        submitAuthLink(AuthLink.fromRaw(raw, source).also { rootUiState.authLink = it })
+    }
     return AlneMexWalletContentLambda(
         screen = rootUiState.screen,
         selectedTab = rootUiState.selectedTab,
@@ -516,8 +539,8 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         },
         onDismissAuthLink = { dismissAuthLink(rootUiState) },
         onManualAuthLinkTextChange = { updateManualAuthLinkText(rootUiState, it) },
-        onOpenManualAuthLink = noOp,
-        onAuthQrScanned = {},
+        onOpenManualAuthLink = { openAuthLink(rootUiState.manualAuthLinkText, AuthLinkSource.DeepLink) },
+        onAuthQrScanned = { openAuthLink(it, AuthLinkSource.QrCode) },
         onToggleAuthQrScanner = { toggleAuthQrScanner(rootUiState) },
         onContactAddressChange = { rootUiState.contactAddress = it },
         onContactQrScanned = { rootUiState.contactAddress = it; rootUiState.isContactQrScannerVisible = false },
@@ -608,8 +631,8 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
                 { globalProfileAvatarWallpaperBrightnessPercent.value = it },
             ),
         ),
-        onRequestChallenge = noOp,
-        onApproveChallenge = noOp,
+        onRequestChallenge = { submitAuthLink(rootUiState.authLink) },
+        onApproveChallenge = { authFlowCoordinator?.retry() },
         onRefreshPulseFeed = pulse::refresh,
         onLoadMorePulse = pulse::loadMore,
         onPulseDraftChange = { updatePulseDraft(pulseUiState, it) },
@@ -630,9 +653,13 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         onFixedGrpcEndpointChange = { settings.saveNode(settings.node.value.copy(fixedGrpcEndpoint = it)) },
         onFeePolicySettingsChange = settings::saveFeePolicy,
         onRefreshFeeMempool = settings.onRefreshFeeMempool,
-        onSetRelaySharing = { _, _ -> },
-        onSelectSharedRelayGrant = {},
-        onReleaseSharedRelayGrant = {},
+        onSetRelaySharing = { contact, enabled ->
+            relay.setSharing(contact, enabled, overview.conversations.firstOrNull { it.peerAddress.equals(contact.address, true) }, ::runSend)
+        },
+        onSelectSharedRelayGrant = relay::select,
+        onReleaseSharedRelayGrant = { grant ->
+            relay.release(grant, overview.conversations.firstOrNull { it.peerAddress.equals(grant.ownerAddress, true) }, wallet?.address, ::runSend)
+        },
         dismissedError = dismissedError,
         groupActionStatus = groupActionStatus,
         selectedGroupJumpEventId = selectedGroupJumpEventId,

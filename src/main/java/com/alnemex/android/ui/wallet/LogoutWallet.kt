@@ -26,7 +26,10 @@ internal suspend fun logoutWallet(repository: WalletRepository) {
     repository.logoutWallet()
 }
 
-/** Logs the wallet out in the background; nothing starts while other work runs. */
+/**
+ * Logs the wallet out in the background through EffectiveLogoutWalletLambda, whose logout request
+ * takes the root to onboarding; nothing starts while other work runs.
+ */
 internal fun logoutWallet(
     chatSyncCoordinator: AlneMexChatSyncCoordinator,
     repository: WalletRepository,
@@ -37,7 +40,7 @@ internal fun logoutWallet(
     workUiState.isBusy = true
     workUiState.error = null
     scope.launch {
-        runCatching { logoutWallet(repository) }
+        runCatching { EffectiveLogoutWalletLambda(repository)() }
             .onFailure { workUiState.error = it.localizedUiError("Abmelden fehlgeschlagen.") }
         workUiState.isBusy = false
     }
