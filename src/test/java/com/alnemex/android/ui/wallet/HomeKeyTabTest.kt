@@ -6,7 +6,6 @@ import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.alnemex.android.MainActivity
@@ -14,9 +13,11 @@ import com.alnemex.android.R
 import com.alnemex.android.clickText
 import com.alnemex.android.composeRoot
 import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.db.ContactEntity
 import com.alnemex.android.findNode
 import com.alnemex.android.i18n.AlneMexAppLanguage
-import com.alnemex.android.i18n.AlneMexText
+import com.alnemex.android.i18n.ContactGrowthFirstRunFixtureText
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.pacedFrames
 import com.alnemex.android.push.PushRegistrationUiState
@@ -25,10 +26,10 @@ import com.alnemex.android.shownTexts
 import com.alnemex.android.wallet.WalletRepository
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,40 +41,44 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** The Home (key) tab's jobs through MainActivity with a wallet from the app's own repository. */
+// The Home (key) tab's jobs through MainActivity with wallets from the app's own repository; one
+// class a job, since each class runs in a process of its own and the app's singletons live per process.
+
+private val repository get() = WalletRepository(RuntimeEnvironment.getApplication())
+
+private fun newWallet() = runBlocking { repository.createWallet(CoreNetwork.Testnet)!! }
+
+private fun start(intent: Intent? = null): Activity {
+    pacedFrames()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+}
+
+private fun open(activity: Activity, entry: String) {
+    clickText(activity, activity.getString(R.string.tab_key))
+    clickText(activity, alnemexText(entry))
+}
+
+private fun type(activity: Activity, label: String, text: String) {
+    settle(activity) { texts -> texts.firstOrNull { it == label } }
+    findNode(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode) { node ->
+        node.config.getOrNull(SemanticsActions.SetText) != null && label in shownTexts(node)
+    }!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+}
+
+/** Clicks [button] and answers the file picker that it opens with [file]. */
+private fun pick(activity: Activity, button: String, file: File) {
+    clickText(activity, button)
+    val request = settle(activity) { shadowOf(activity).nextStartedActivityForResult }
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+}
+
 @RunWith(RobolectricTestRunner::class)
 class HomeKeyTabTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val repository = WalletRepository(app)
-
-    @After
-    fun resetLanguage() = AlneMexText.configure(AlneMexAppLanguage.System)
-
-    private fun start(): Activity {
-        pacedFrames()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun open(activity: Activity, entry: String) {
-        clickText(activity, activity.getString(R.string.tab_key))
-        clickText(activity, alnemexText(entry))
-    }
-
-    private fun type(activity: Activity, label: String, text: String) {
-        settle(activity) { texts -> texts.firstOrNull { it == label } }
-        val field = findNode(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode) { node ->
-            node.config.getOrNull(SemanticsActions.SetText) != null &&
-                shownTexts(node).contains(label)
-        }!!
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-    }
-
     @Test
-    fun aLoginLinkFromADeepLinkAndFromTheLoginPanelReachesTheAuthFlowWindow() {
-        runBlocking { repository.createWallet(CoreNetwork.Testnet) }
-        pacedFrames()
+    fun aLoginLinkFromADeepLinkAndFromTheLoginPanelOpensTheAuthWindow() {
+        newWallet()
         val link = "alnemex://login?ticket=T-1&approveToken=token-1"
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+        val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         // AuthLink's stripped literals leave every link without its api base, so the flow stops
         // before the challenge request; the window opens on that failure.
         val incomplete = alnemexText("Login-Link unvollstaendig")
@@ -86,10 +91,13 @@ class HomeKeyTabTest {
         clickText(activity, alnemexText("Link oeffnen"))
         settle(activity) { texts -> texts.firstOrNull { it == incomplete } }
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class HomeKeyRecoveryPhraseTest {
     @Test
     fun theRecoveryPhraseShowsOnlyAfterTheDeviceCheck() {
-        val created = runBlocking { repository.createWallet(CoreNetwork.Testnet)!! }
+        val created = newWallet()
         val activity = start()
         open(activity, "Wallet und Recovery-Phrase")
         clickText(activity, alnemexText("Recovery-Phrase anzeigen"))
@@ -104,82 +112,104 @@ class HomeKeyTabTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         settle(activity) { texts -> texts.firstOrNull { created.mnemonic in it } }
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class HomeKeySavedWalletsTest {
     @Test
-    fun logOutAndDeleteLeadToOnboardingAndASavedWalletCanBeSwitchedTo() {
-        val first = runBlocking { repository.createWallet(CoreNetwork.Testnet)!!.summary }
+    fun aSavedWalletCanBeSwitchedToAndLogOutLeadsToOnboarding() {
+        val first = newWallet().summary
         runBlocking { repository.logoutWallet() }
-        val second = runBlocking { repository.createWallet(CoreNetwork.Testnet)!!.summary }
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        pacedFrames()
+        newWallet()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).also { pacedFrames() }.setup()
         open(controller.get(), "Wallet und Recovery-Phrase")
-        settle(controller.get()) { texts -> texts.firstOrNull { it == first.address } }
         clickText(controller.get(), alnemexText("Wechseln"))
         settle(controller.get()) { texts -> texts.firstOrNull { first.address in it } }
         assertEquals(first.address, repository.loadStoredWallet()?.address)
 
-        var activity: Activity = controller.get()
-        open(activity, "Wallet und Recovery-Phrase")
-        clickText(activity, alnemexText("Abmelden"))
-        settle(activity) { texts -> texts.firstOrNull { it == alnemexText("Neue Wallet erstellen") } }
+        open(controller.get(), "Wallet und Recovery-Phrase")
+        clickText(controller.get(), alnemexText("Abmelden"))
+        settle(controller.get()) { texts -> texts.firstOrNull { it == alnemexText("Neue Wallet erstellen") } }
+        assertNull(repository.loadStoredWallet())
+    }
+}
 
-        runBlocking { repository.activateSavedWallet(second.address) }
-        activity = start()
+@RunWith(RobolectricTestRunner::class)
+class HomeKeyBackupTest {
+    @Test
+    fun aManualBackupIsRefusedWithAWrongPassphraseAndRestoresIntoAnInstallWithoutWallet() {
+        newWallet()
+        val app = RuntimeEnvironment.getApplication()
+        val contacts = AlneMexDatabaseProvider.get(app).contactDao()
+        val contact = ContactEntity("kaspatest:qbackupcontact", "Backup", null, createdAtMillis = 1L, updatedAtMillis = 1L)
+        runBlocking { contacts.upsert(contact) }
+        val activity = start()
+        open(activity, "Backup")
+        val file = File(app.filesDir, "home.alnemex")
+        type(activity, alnemexText("Backup-Passwort"), "correct horse")
+        pick(activity, alnemexText("Backup exportieren"), file)
+        settle(activity) { texts -> texts.firstOrNull { it.startsWith(alnemexText("Backup gespeichert: %1\$d Eintraege.", 0).substringBefore("0")) } }
+
+        type(activity, alnemexText("Backup-Passwort"), "wrong horse")
+        val shown = shownTexts(activity)
+        pick(activity, alnemexText("Backup wiederherstellen"), file)
+        // The status that replaces the export's is the refusal.
+        val refused = settle(activity) { texts -> texts.firstOrNull { it !in shown && "horse" !in it } }
+        assertFalse(refused, refused.startsWith(alnemexText("Backup wiederhergestellt: %1\$d Eintraege.", 0).substringBefore("0")))
+
+        // Without the wallet and its rows, the backup comes back through the start's restore screen.
+        clickText(activity, alnemexText("Zurueck"))
+        open(activity, "Wallet und Recovery-Phrase")
+        clickText(activity, alnemexText("Wallet loeschen"))
+        clickText(activity, alnemexText("Endgueltig loeschen"))
+        AlneMexDatabaseProvider.get(app).openHelper.writableDatabase.execSQL("DELETE FROM contacts")
+        val copy = ContactGrowthFirstRunFixtureText.copy(activity, AlneMexAppLanguage.System)!!
+        clickText(activity, alnemexText("Wiederherstellen"))
+        clickText(activity, copy.restoreAlneMexBackupAction)
+        pick(activity, alnemexText("Backup-Datei waehlen"), file)
+        type(activity, copy.password, "correct horse")
+        clickText(activity, copy.restoreAction)
+        settle(activity) { runBlocking { contacts.get(contact.address) } }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HomeKeyDeleteWalletTest {
+    @Test
+    fun deletingTheWalletLeadsToOnboarding() {
+        newWallet()
+        val activity = start()
         open(activity, "Wallet und Recovery-Phrase")
         clickText(activity, alnemexText("Wallet loeschen"))
         clickText(activity, alnemexText("Endgueltig loeschen"))
         settle(activity) { texts -> texts.firstOrNull { it == alnemexText("Neue Wallet erstellen") } }
-        assertEquals(null, repository.loadStoredWallet())
+        assertNull(repository.loadStoredWallet())
     }
+}
 
-    @Test
-    fun aManualBackupExportsToAFileAndRestoresFromItOnlyWithItsPassphrase() {
-        runBlocking { repository.createWallet(CoreNetwork.Testnet) }
-        val activity = start()
-        open(activity, "Backup")
-        val file = File(app.filesDir, "home.alnemex")
-        val restoredPrefix = alnemexText("Backup wiederhergestellt: %1\$d Eintraege.", 0).substringBefore("0")
-        fun pick(button: String) {
-            clickText(activity, alnemexText(button))
-            val request = settle(activity) { shadowOf(activity).nextStartedActivityForResult }
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
-        type(activity, alnemexText("Backup-Passwort"), "correct horse")
-        pick("Backup exportieren")
-        settle(activity) { texts -> texts.firstOrNull { it.startsWith(alnemexText("Backup gespeichert: %1\$d Eintraege.", 0).substringBefore("0")) } }
-        assertTrue(file.length() > 0)
-
-        type(activity, alnemexText("Backup-Passwort"), "wrong horse")
-        val shown = shownTexts(activity)
-        pick("Backup wiederherstellen")
-        // The status that replaces the export's is the refusal.
-        val refused = settle(activity) { texts -> texts.firstOrNull { it !in shown && "horse" !in it } }
-        assertFalse(refused, refused.startsWith(restoredPrefix))
-
-        type(activity, alnemexText("Backup-Passwort"), "correct horse")
-        pick("Backup wiederherstellen")
-        settle(activity) { texts -> texts.firstOrNull { it.startsWith(restoredPrefix) } }
-    }
-
+@RunWith(RobolectricTestRunner::class)
+class HomeKeyLanguageTest {
     @Test
     fun theLanguageSwitchChangesTheShownTexts() {
-        runBlocking { repository.createWallet(CoreNetwork.Testnet) }
+        newWallet()
         val activity = start()
         val before = alnemexText("Zurueck")
         open(activity, "Sprache")
         clickText(activity, "de")
         settle(activity) { texts -> texts.firstOrNull { it == "Zurueck" } }
         assertNotEquals("Zurueck", before)
-        assertEquals("Zurueck", alnemexText("Zurueck"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class HomeKeyPushTest {
     @Test
     fun pushRegistrationShowsTheStatusThatTheActivityPublishes() {
-        runBlocking { repository.createWallet(CoreNetwork.Testnet) }
+        newWallet()
         val activity = start() as MainActivity
         open(activity, "Push-Benachrichtigungen")
-        activity.setPushRegistrationState(PushRegistrationUiState.registered(2))
         val registered = PushRegistrationUiState.registered(2)
+        activity.setPushRegistrationState(registered)
         settle(activity) { texts -> texts.firstOrNull { it == registered.title } }
         assertTrue(registered.detail in shownTexts(activity))
     }
