@@ -24,6 +24,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -198,7 +199,8 @@ internal fun AlneMexApp(
             }
         },
     )
-    root.walletContent(frame)()
+    // alnemexText reads the language outside Compose's state, so a switch composes the content anew.
+    key(appLanguage) { root.walletContent(frame)() }
 }
 
 /**

@@ -1,6 +1,8 @@
 package com.alnemex.android.ui.wallet
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.app.KeyguardManager
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
@@ -26,7 +28,6 @@ import com.alnemex.android.shownTexts
 import com.alnemex.android.wallet.WalletRepository
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -121,15 +122,27 @@ class HomeKeySavedWalletsTest {
         val first = newWallet().summary
         runBlocking { repository.logoutWallet() }
         newWallet()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).also { pacedFrames() }.setup()
-        open(controller.get(), "Wallet und Recovery-Phrase")
-        clickText(controller.get(), alnemexText("Wechseln"))
-        settle(controller.get()) { texts -> texts.firstOrNull { first.address in it } }
-        assertEquals(first.address, repository.loadStoredWallet()?.address)
+        // A switch recreates the activity; the newest one is the one shown.
+        var shown: Activity = start()
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) { shown = activity }
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityResumed(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = Unit
+        })
+        open(shown, "Wallet und Recovery-Phrase")
+        clickText(shown, alnemexText("Wechseln"))
+        val switched = shown
+        settle(switched) { shown.takeIf { it !== switched && repository.loadStoredWallet()?.address == first.address } }
+        clickText(shown, shown.getString(R.string.tab_key))
+        settle(shown) { texts -> texts.takeIf { first.address in it } }
 
-        open(controller.get(), "Wallet und Recovery-Phrase")
-        clickText(controller.get(), alnemexText("Abmelden"))
-        settle(controller.get()) { texts -> texts.firstOrNull { it == alnemexText("Neue Wallet erstellen") } }
+        open(shown, "Wallet und Recovery-Phrase")
+        clickText(shown, alnemexText("Abmelden"))
+        settle(shown) { texts -> texts.firstOrNull { it == alnemexText("Neue Wallet erstellen") } }
         assertNull(repository.loadStoredWallet())
     }
 }
@@ -193,11 +206,11 @@ class HomeKeyLanguageTest {
     fun theLanguageSwitchChangesTheShownTexts() {
         newWallet()
         val activity = start()
-        val before = alnemexText("Zurueck")
+        val before = alnemexText("Sprache")
+        assertNotEquals("Sprache", before)
         open(activity, "Sprache")
         clickText(activity, "de")
-        settle(activity) { texts -> texts.firstOrNull { it == "Zurueck" } }
-        assertNotEquals("Zurueck", before)
+        settle(activity) { texts -> texts.takeIf { "Sprache" in it && before !in it } }
     }
 }
 
