@@ -161,6 +161,10 @@ internal fun AlneMexApp(
         rootUiState.selectedConversationId = null
         rootUiState.screen = WalletScreen.Onboarding
     }
+    // A reload (a saved wallet switched to, a contact refresh) reads the active wallet again; the lists follow it.
+    AlneMexWalletReloadEffect {
+        scope.launch { repository.loadWallet()?.let { root.walletState.value = it; root.networkState.value = it.network } }
+    }
     val frame = AlneMexRootFrame(
         startupContract = startupContract,
         callbacks = callbacks,

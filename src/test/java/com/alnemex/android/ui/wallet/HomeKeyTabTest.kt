@@ -1,8 +1,6 @@
 package com.alnemex.android.ui.wallet
 
 import android.app.Activity
-import android.app.Application
-import android.os.Bundle
 import android.app.KeyguardManager
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
@@ -28,6 +26,7 @@ import com.alnemex.android.shownTexts
 import com.alnemex.android.wallet.WalletRepository
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -121,28 +120,19 @@ class HomeKeySavedWalletsTest {
     fun aSavedWalletCanBeSwitchedToAndLogOutLeadsToOnboarding() {
         val first = newWallet().summary
         runBlocking { repository.logoutWallet() }
-        newWallet()
-        // A switch recreates the activity; the newest one is the one shown.
-        var shown: Activity = start()
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, state: Bundle?) { shown = activity }
-            override fun onActivityStarted(activity: Activity) = Unit
-            override fun onActivityResumed(activity: Activity) = Unit
-            override fun onActivityPaused(activity: Activity) = Unit
-            override fun onActivityStopped(activity: Activity) = Unit
-            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
-            override fun onActivityDestroyed(activity: Activity) = Unit
-        })
-        open(shown, "Wallet und Recovery-Phrase")
-        clickText(shown, alnemexText("Wechseln"))
-        val switched = shown
-        settle(switched) { shown.takeIf { it !== switched && repository.loadStoredWallet()?.address == first.address } }
-        clickText(shown, shown.getString(R.string.tab_key))
-        settle(shown) { texts -> texts.takeIf { first.address in it } }
+        val second = newWallet().summary
+        val activity = start()
+        open(activity, "Wallet und Recovery-Phrase")
+        clickText(activity, alnemexText("Wechseln"))
+        // The saved wallets beside the active one now list the second.
+        settle(activity) { texts -> texts.takeIf { second.address in it && first.address !in it } }
+        clickText(activity, alnemexText("Zurueck"))
+        settle(activity) { texts -> texts.takeIf { first.address in it } }
+        assertEquals(first.address, repository.loadStoredWallet()?.address)
 
-        open(shown, "Wallet und Recovery-Phrase")
-        clickText(shown, alnemexText("Abmelden"))
-        settle(shown) { texts -> texts.firstOrNull { it == alnemexText("Neue Wallet erstellen") } }
+        open(activity, "Wallet und Recovery-Phrase")
+        clickText(activity, alnemexText("Abmelden"))
+        settle(activity) { texts -> texts.firstOrNull { it == alnemexText("Neue Wallet erstellen") } }
         assertNull(repository.loadStoredWallet())
     }
 }
