@@ -74,9 +74,7 @@ internal class AlneMexChatRuntime(
     val outboxBroadcastUseCase = ChatOutboxBroadcastUseCase(
         context, outboxRepository, messageRepository, SentReadReceiptRepository(syncStateRepository),
     )
-    private val log = { level: String, area: String, event: String, conversationId: String?, messageId: Long?, txHash: String?, details: String? ->
-        logDiagnostic(scope, diagnosticLogRepository, level, area, event, conversationId, messageId, txHash, details)
-    }
+    private val log = AlneMexLogDiagnosticAction(scope, diagnosticLogRepository)
     val chatOutboxUiCoordinator = ChatOutboxUiCoordinator(
         scope, repository, outboxRepository, outboxBroadcastUseCase,
         PendingOutboxRetryPolicy(),

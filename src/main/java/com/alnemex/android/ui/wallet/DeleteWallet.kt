@@ -68,7 +68,7 @@ internal fun deleteWallet(
             val owner = growthIdentityBackupCoordinator.ownerBeforeExplicitIdentityDeletion()
             runBeforeDeleteWalletCallback(callbacks)
             deleteWalletFromRepository(repository)
-            owner?.let(growthIdentityBackupCoordinator::clearForExplicitIdentityDeletion)
+            owner?.let { growthIdentityBackupCoordinator.clearGrowthIdentityOnDelete(it) }
         }.onSuccess {
             walletState.value = null
             rootUiState.backupPhrase = null

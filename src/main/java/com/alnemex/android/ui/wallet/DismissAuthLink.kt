@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Wraps only the root state, since dismissAuthLink receives no other input.
  */
-private class DismissAuthLink(
+internal class DismissAuthLink(
     private val rootUiState: AlneMexRootUiState,
 ) : () -> Unit {
     override fun invoke() =

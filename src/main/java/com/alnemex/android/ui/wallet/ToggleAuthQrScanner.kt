@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Holds no state of its own, so anything toggled must live in rootUiState.
  */
-private class ToggleAuthQrScanner(
+internal class ToggleAuthQrScanner(
     private val rootUiState: AlneMexRootUiState,
 ) : () -> Unit {
     override fun invoke() =

@@ -1,6 +1,6 @@
 package com.alnemex.android.ui.wallet
 
-private class UpdateManualAuthLinkText(
+internal class UpdateManualAuthLinkText(
     private val rootUiState: AlneMexRootUiState,
 ) : (String) -> Unit {
     /**
