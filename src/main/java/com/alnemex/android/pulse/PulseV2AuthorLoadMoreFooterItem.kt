@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Passes the state and load-more callback unchanged to the shared footer composable.
  */
-private class PulseV2AuthorLoadMoreFooterItem(
+internal class PulseV2AuthorLoadMoreFooterItem(
     private val authorState: PulseV2AuthorFeedState,
     private val onLoadMore: () -> Unit
 ) {

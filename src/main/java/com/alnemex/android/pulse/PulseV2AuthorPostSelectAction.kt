@@ -3,7 +3,7 @@ package com.alnemex.android.pulse
 /**
  * Adapts a post callback into a no-argument handler bound to one post.
  */
-private class PulseV2AuthorPostSelectAction(
+internal class PulseV2AuthorPostSelectAction(
     private val onPostSelected: (PulseV2Post) -> Unit,
     private val post: PulseV2Post
 ) : () -> Unit {

@@ -285,7 +285,10 @@ fun RowScope.PulseV2ReactionPickerButtonContent(reaction: PulseV2Reaction) {
     Text(text = if (reaction.safeCount > 0) "${reaction.stableId} ${reaction.safeCount}" else reaction.stableId, maxLines = 1)
 }
 
-/** Reaction buttons and reply composer under one post; [onDone] runs after an action was sent. */
+/**
+ * Reaction buttons and reply composer under one post; the feed and the detail hand in how a
+ * reaction, its clearing and a reply are sent (their first-commit actions).
+ */
 @Composable
 private fun PulseV2PostInteractionPanel(
     post: PulseV2Post,
@@ -296,12 +299,14 @@ private fun PulseV2PostInteractionPanel(
     canTranslate: Boolean,
     translationStatus: String,
     onTranslate: (String, (String) -> Unit) -> Unit,
-    onReactionSent: () -> Unit,
-    onReplySent: () -> Unit,
+    toggleReaction: suspend (PulseV2ReactionController, String) -> Unit,
+    clearReaction: suspend (PulseV2ReactionController) -> Unit,
+    submitReply: suspend (PulseV2ComposerController) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val author = remember(request.walletAddress) { PulseV2Author(address = request.walletAddress, displayName = "") }
-    val reactionController = remember(post.stableId, repository, request) {
+    // Keyed on the post itself, so a refreshed post brings its new reactions.
+    val reactionController = remember(post, repository, request) {
         PulseV2ReactionController(PulseV2ReactionState(post.stableId, post.normalizedReactions), repository, request)
     }
     val composer = remember(post.stableId, repository, request) {
@@ -312,10 +317,15 @@ private fun PulseV2PostInteractionPanel(
             val reactionState = reactionController.uiState.collectAsState().value.reactionState
             val options = reactionState.displayOptions
             val item = PulseV2ReactionPickerItemContent(options) { reaction ->
-                scope.launch { if (reactionController.toggleAndSubmitReaction(reaction.stableId)) onReactionSent() }
+                scope.launch { toggleReaction(reactionController, reaction.stableId) }
             }
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(count = options.size) { index -> item(this, index) }
+            }
+            if (reactionState.selectedEmoji != null) {
+                TextButton(onClick = { scope.launch { clearReaction(reactionController) } }) {
+                    Text(PulseV2Text.localized(PulseV2Text.clearSelection))
+                }
             }
         }
         if (showReplyComposer) {
@@ -336,7 +346,7 @@ private fun PulseV2PostInteractionPanel(
                 }
                 TextButton(
                     enabled = draft.canSubmit,
-                    onClick = { scope.launch { if (composer.submitDraft()) onReplySent() } },
+                    onClick = { scope.launch { submitReply(composer) } },
                 ) { Text(PulseV2Text.localized(PulseV2Text.preparePulse)) }
             }
         }
@@ -363,8 +373,9 @@ fun PulseV2InlineFeedPostPanel(
     canTranslate = canTranslate,
     translationStatus = translationStatus,
     onTranslate = { text, _ -> onTranslateDraft(post.stableId, text) },
-    onReactionSent = onActionCompleted,
-    onReplySent = onActionCompleted,
+    toggleReaction = { controller, emoji -> toggleReactionAndNotify(controller, emoji, onActionCompleted) },
+    clearReaction = { clearReactionAndNotify(it, onActionCompleted) },
+    submitReply = { submitDraftAndNotify(it, onActionCompleted) },
 )
 
 @Composable
@@ -387,6 +398,7 @@ fun PulseV2PostDetailInteractionPanel(
     canTranslate = canTranslate,
     translationStatus = translationStatus,
     onTranslate = onTranslateDraft,
-    onReactionSent = {},
-    onReplySent = onReplySubmitted,
+    toggleReaction = { controller, emoji -> PulseV2PostDetailReplyToggle(controller, emoji, onReplySubmitted)() },
+    clearReaction = { PulseV2PostDetailClearReaction(it, onReplySubmitted)() },
+    submitReply = { PulseV2PostDetailSubmitDraft(it, onReplySubmitted)() },
 )
