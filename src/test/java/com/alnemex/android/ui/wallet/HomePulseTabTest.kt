@@ -1,7 +1,10 @@
 package com.alnemex.android.ui.wallet
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -10,7 +13,6 @@ import androidx.compose.ui.text.AnnotatedString
 import com.alnemex.android.MainActivity
 import com.alnemex.android.R
 import com.alnemex.android.clickNearest
-import com.alnemex.android.clickText
 import com.alnemex.android.composeRoot
 import com.alnemex.android.core.NativeAlneMexCore
 import com.alnemex.android.findNode
@@ -22,10 +24,10 @@ import com.alnemex.android.pulse.PulseV2FeedScope
 import com.alnemex.android.pulse.PulseV2LegacyRemoteClient
 import com.alnemex.android.pulse.PulseV2PostMutation
 import com.alnemex.android.pulse.PulseV2RepositoryFactory
-import com.alnemex.android.settle
 import com.alnemex.android.shownTexts
 import com.alnemex.android.startStandIns
 import com.alnemex.android.wallet.WalletRepository
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Home's Pulse tab through MainActivity against the board stand-in (stubs/servers PulseBoard). */
@@ -50,55 +53,51 @@ class HomePulseTabTest {
     fun stop() = standIns.close()
 
     @Test
-    fun theFeedShowsTheBoardAndTheWalletPostsRepliesReactsAndOpensAnAuthor() {
+    fun theFeedShowsTheBoardAndTheWalletPostsRepliesReactsOpensAnAuthorAndHides() {
         seedPost("Hallo vom Board")
         val activity = openPulse()
-        settle(activity) { texts -> "Hallo vom Board".takeIf { it in texts } }
+        awaitText(activity, "Hallo vom Board")
 
         // Mistake: an empty post is refused, the send button stays off.
         assertTrue(sendButton(activity).config.contains(SemanticsProperties.Disabled))
 
         typeInto(activity, "Mein erster Pulse")
-        clickText(activity, alnemexText("Senden"))
-        settle(activity) { texts -> "Mein erster Pulse".takeIf { it in texts } }
+        clickNearest(awaitText(activity, alnemexText("Senden")))
+        awaitText(activity, "Mein erster Pulse")
         val mine = runBlocking { board.fetchFeed() }.items.first()
         assertEquals(wallet.address to "Mein erster Pulse", mine.author.address to mine.contentText)
 
-        clickText(activity, "Hallo vom Board")
+        clickNearest(awaitText(activity, "Hallo vom Board"))
         clickLabel(activity, alnemexText("Antworten") + ": 0")
         typeInto(activity, "Eine Antwort")
-        clickText(activity, alnemexText("Senden"))
-        settle(activity) { texts -> "Eine Antwort".takeIf { it in texts } }
+        clickNearest(awaitText(activity, alnemexText("Senden")))
+        awaitText(activity, "Eine Antwort")
         val postId = runBlocking { board.fetchFeed() }.items.single { it.contentText == "Hallo vom Board" }.id
         assertEquals(wallet.address, runBlocking { board.fetchPostDetail(postId) }.replies.single().author.address)
 
         clickLabel(activity, alnemexText("Reaktionen") + ": 0")
-        clickText(activity, "👍")
-        settle(activity) { texts -> "👍 1".takeIf { it in texts } }
-        assertTrue(runBlocking { board.fetchPostDetail(postId, wallet.address) }.reactions.single().includesCurrentUser)
-        clickText(activity, "👍 1")
-        settle(activity) { texts -> "👍".takeIf { "👍 1" !in texts && it in texts } }
-        assertTrue(runBlocking { board.fetchPostDetail(postId) }.reactions.isEmpty())
+        clickNearest(awaitText(activity, "👍"))
+        await(activity) { runBlocking { board.fetchPostDetail(postId, wallet.address) }.reactions.singleOrNull()?.takeIf { it.includesCurrentUser } }
+        clickNearest(awaitText(activity, "👍 1"))
+        await(activity) { true.takeIf { runBlocking { board.fetchPostDetail(postId) }.reactions.isEmpty() } }
 
-        clickText(activity, "Ada")
-        settle(activity) { texts -> alnemexText("Folgen").takeIf { it in texts && "Hallo vom Board" in texts } }
-        assertTrue("Mein erster Pulse" !in shownTexts(activity))
-    }
+        clickNearest(awaitText(activity, "Ada"))
+        awaitText(activity, alnemexText("Folgen"))
+        awaitText(activity, "Hallo vom Board")
+        assertTrue("Mein erster Pulse" !in shownTexts(root(activity)))
 
-    @Test
-    fun aHiddenPostStaysHiddenAfterTheAppStartsAgain() {
-        seedPost("Bleibt sichtbar")
-        seedPost("Bitte ausblenden")
-        var activity = openPulse()
-        settle(activity) { texts -> true.takeIf { "Bleibt sichtbar" in texts } }
+        // The wallet's own post hidden (the newest, first row) stays hidden after a new start.
+        clickNearest(awaitText(activity, alnemexText("Zurueck")))
+        awaitText(activity, "Mein erster Pulse")
+        awaitText(activity, alnemexText("Pulse ist aktuell."))
         clickLabel(activity, "Beitragsaktionen")
         // The post menu is a popup: a window of its own.
-        settle(activity) { popupNode(alnemexText("Ausblenden")) }.let(::clickNearest)
-        settle(activity) { texts -> true.takeIf { "Bitte ausblenden" !in texts } }
-
-        activity = openPulse()
-        settle(activity) { texts -> texts.takeIf { "Bleibt sichtbar" in it && alnemexText("Pulse ist aktuell.") in it } }
-        assertTrue("Bitte ausblenden" !in shownTexts(activity))
+        await(activity) { popupNode(alnemexText("Ausblenden")) }.let(::clickNearest)
+        await(activity) { root -> true.takeIf { "Mein erster Pulse" !in shownTexts(root) } }
+        val restarted = openPulse()
+        awaitText(restarted, alnemexText("Pulse ist aktuell."))
+        awaitText(restarted, "Hallo vom Board")
+        assertTrue("Mein erster Pulse" !in shownTexts(root(restarted)))
     }
 
     /** A post by another key, "Ada", signed as the board checks it. */
@@ -112,7 +111,7 @@ class HomePulseTabTest {
     private fun openPulse(): Activity {
         pacedFrames()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        clickText(activity, activity.getString(R.string.tab_pulse))
+        clickNearest(awaitText(activity, activity.getString(R.string.tab_pulse)))
         return activity
     }
 
@@ -121,22 +120,38 @@ class HomePulseTabTest {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>
         return views.reversed().firstNotNullOfOrNull { view ->
-            runCatching { findNode(composeRoot(view).semanticsOwner.unmergedRootSemanticsNode) { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true } }.getOrNull()
+            runCatching { findNode(laidOut(composeRoot(view))) { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true } }.getOrNull()
         }
     }
 
-    private fun root(activity: Activity) = composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode
+    /** Robolectric lays out no lazy list by itself, so each look lays the screen out first. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun laidOut(view: ViewRootForTest) = view.also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode
+
+    private fun root(activity: Activity) = laidOut(composeRoot(activity.window.decorView))
+
+    private fun <T : Any> await(activity: Activity, shown: (SemanticsNode) -> T?): T {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shown(root(activity))?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("not shown in ${shownTexts(root(activity))}")
+    }
+
+    private fun awaitText(activity: Activity, text: String) =
+        await(activity) { root -> findNode(root) { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true } }
 
     private fun sendButton(activity: Activity): SemanticsNode =
         generateSequence(findNode(root(activity)) { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == alnemexText("Senden") } == true }) { it.parent }
             .first { it.config.contains(SemanticsActions.OnClick) }
 
     private fun typeInto(activity: Activity, text: String) {
-        settle(activity) { findNode(root(activity)) { it.config.contains(SemanticsActions.SetText) } }
+        await(activity) { root -> findNode(root) { it.config.contains(SemanticsActions.SetText) } }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     }
 
     private fun clickLabel(activity: Activity, label: String) {
-        clickNearest(settle(activity) { findNode(root(activity)) { label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } })
+        clickNearest(await(activity) { root -> findNode(root) { label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } })
     }
 }
