@@ -3,8 +3,8 @@ package com.alnemex.standins
 /*
  * Stand-in for the POS invoice API (https://pos.alnemex.app and https://alnemex.app under
  * /api/payment-invoices/v1/invoices), as pos/PaymentInvoiceClient calls it. Merchants' invoices are
- * made with [createInvoice] (the merchant side is no app call). Completing one is refused when it is
- * unknown, no longer open or past its expiry, when the payer or transaction id is malformed or already
+ * made with [createInvoice] (the merchant side is no app call); one past its expiry reads as expired.
+ * Completing one is refused when it is unknown, no longer open or past its expiry, when the payer or transaction id is malformed or already
  * used, and, with a chain view, unless that accepted transaction pays the recipient the amount.
  */
 
@@ -39,6 +39,8 @@ class PosInvoices(private val chain: StandInChainView?) : JsonService() {
         val rest = request.path.substringAfter("/api/payment-invoices/v1/invoices/", "")
         val id = java.net.URLDecoder.decode(rest.substringBefore('/'), "UTF-8")
         val invoice = invoices[id] ?: notFound()
+        // An open invoice past its expiry reads as expired, as the merchant's checkout shows it.
+        if (invoice.getString("status") == "open" && Instant.parse(invoice.getString("expiresAt")).isBefore(Instant.now())) invoice.put("status", "expired")
         return when {
             request.method == "GET" && !rest.contains('/') -> ok(JSONObject().put("", true).put("invoice", invoice))
             request.method == "POST" && rest == "${rest.substringBefore('/')}/complete" -> ok(JSONObject().put("", true).put("invoice", complete(invoice, request.json)))
@@ -48,11 +50,8 @@ class PosInvoices(private val chain: StandInChainView?) : JsonService() {
 
     private fun complete(invoice: JSONObject, body: JSONObject): JSONObject {
         if (body.optString("status") != "paid") refuse(400, "only status paid is accepted", "bad_status")
+        if (invoice.getString("status") == "expired") refuse(410, "invoice expired", "expired")
         if (invoice.getString("status") != "open") refuse(409, "invoice is ${invoice.getString("status")}", "not_open")
-        if (Instant.parse(invoice.getString("expiresAt")).isBefore(Instant.now())) {
-            invoice.put("status", "expired")
-            refuse(410, "invoice expired", "expired")
-        }
         val txId = body.text("transactionId").lowercase()
         if (!Regex("[0-9a-f]{64}").matches(txId)) refuse(400, "transactionId must be 64 hex digits", "bad_transaction")
         val payer = body.text("paidByAddress")

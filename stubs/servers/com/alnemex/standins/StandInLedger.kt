@@ -2,7 +2,8 @@
  * Stand-in for the Kaspa node's state (kept by kaspad on the network): the UTXO set and the
  * transactions it accepted. A submitted transaction must spend existing, unspent outputs, carry a
  * valid BIP340 signature per input over Kaspa's SIGHASH_ALL digest (as stubs/alnemex_core signs
- * it) and pay out no more than it spends; it is then accepted at once into the next block: its
+ * it; a pay-to-script-hash output, such as a KNS commit, is spent with its redeem script, which
+ * must begin with the signing key and OP_CHECKSIG) and pay out no more than it spends; it is then accepted at once into the next block: its
  * inputs leave the set and its outputs join it. The node, gateway, REST and indexer stand-ins all
  * answer from one ledger; fund() pays an address for a try.
  */
@@ -173,8 +174,18 @@ class StandInLedger(private val defaultPrefix: String = "kaspatest") : StandInCh
             )
         }
         spent.forEachIndexed { i, utxo ->
-            val sig = tx.inputs[i].signatureScript
-            val key = utxo.script
+            var sig = tx.inputs[i].signatureScript
+            var key = utxo.script
+            // A pay-to-script-hash spend (the KNS reveal): <sig> <redeem script>, where the redeem script
+            // hashes to the spent script's hash and starts with <x-only key> OP_CHECKSIG.
+            if (key.size == 35 && key[0] == 0xaa.toByte() && key[1] == 0x20.toByte() && key[34] == 0x87.toByte() && sig.size > 66) {
+                val redeem = pushedData(sig, 66)
+                if (redeem == null || !blake2b(null, redeem).contentEquals(key.copyOfRange(2, 34)) || redeem.size < 34) {
+                    throw StandInRejection("Rejected transaction $id: signature script of input $i does not match its script hash")
+                }
+                key = redeem.copyOfRange(0, 34)
+                sig = sig.copyOfRange(0, 66)
+            }
             if (key.size != 34 || key[0] != 0x20.toByte() || key[33] != 0xac.toByte()) {
                 throw StandInRejection("Rejected transaction $id: input $i spends a script this node cannot verify")
             }
@@ -202,5 +213,17 @@ class StandInLedger(private val defaultPrefix: String = "kaspatest") : StandInCh
         (record.inputAddresses + addresses.filterNotNull()).forEach { active[it] = now }
         accepted += record
         return id
+    }
+
+    /** The data of the single push at [at] that ends [script] (a direct push, OP_PUSHDATA1 or 2), or null. */
+    private fun pushedData(script: ByteArray, at: Int): ByteArray? {
+        val op = script[at].toInt() and 0xff
+        val (size, start) = when (op) {
+            0x4c -> (script.getOrNull(at + 1)?.toInt() ?: return null) and 0xff to at + 2
+            0x4d -> if (at + 2 < script.size) ((script[at + 1].toInt() and 0xff) or ((script[at + 2].toInt() and 0xff) shl 8)) to at + 3 else return null
+            in 1..0x4b -> op to at + 1
+            else -> return null
+        }
+        return if (start + size == script.size) script.copyOfRange(start, start + size) else null
     }
 }

@@ -33,6 +33,8 @@ import org.json.JSONObject
 
 class StandIns private constructor(
     val ledger: StandInLedger,
+    /** The service stand-ins, so a run can also act as their other side (write an invoice, enter a KNS domain). */
+    val services: StandInServices,
     val address: InetAddress,
     private val https: HttpsServer,
     private val grpc: Server,
@@ -59,8 +61,8 @@ class StandIns private constructor(
 
         private const val STORE_PASSWORD = "standins"
 
-        /** The stand-ins of this package by host; [serviceHandlers] adds the other services. */
-        fun handlers(ledger: StandInLedger): Map<String, HttpHandler> {
+        /** The stand-ins of this package by host, and [services]. */
+        fun handlers(ledger: StandInLedger, services: StandInServices = StandInServices(ledger)): Map<String, HttpHandler> {
             val rest = KaspaNodeStandIn.rest(ledger)
             return mapOf(
                 "node.gateway.example" to KaspaNodeStandIn.gateway(ledger),
@@ -68,14 +70,15 @@ class StandIns private constructor(
                 "api-tn10.kaspa.org" to rest,
                 "indexer.example" to IndexerStandIn(ledger),
                 "notify.example" to PushIndexerStandIn(),
-            ) + serviceHandlers(ledger)
+            ) + services.handlers
         }
 
         fun start(ledger: StandInLedger = StandInLedger()): StandIns {
             System.getProperty("alnemex.standins.fund").orEmpty().split(',').filter { '=' in it }.forEach {
                 ledger.fund(it.substringBefore('=').trim(), it.substringAfter('=').trim().toLong())
             }
-            val handlers = handlers(ledger)
+            val services = StandInServices(ledger)
+            val handlers = handlers(ledger, services)
             val hostsFile = File(
                 System.getProperty("jdk.net.hosts.file")
                     ?: error("the JVM needs -Djdk.net.hosts.file (pom.xml's argLine sets it) to map the stand-ins' hosts"),
@@ -114,7 +117,7 @@ class StandIns private constructor(
             hostsFile.parentFile?.mkdirs()
             val base = File("/etc/hosts").takeIf { it.canRead() }?.readText() ?: "127.0.0.1 localhost\n"
             hostsFile.writeText(base + "\n# AlneMex stand-ins\n${address!!.hostAddress} ${handlers.keys.joinToString(" ")}\n")
-            return StandIns(ledger, address, https, grpc, hostsFile, base).also { Runtime.getRuntime().addShutdownHook(Thread(it::close)) }
+            return StandIns(ledger, services, address, https, grpc, hostsFile, base).also { Runtime.getRuntime().addShutdownHook(Thread(it::close)) }
         }
 
         /** A key pair and certificate for [hosts], made by the JDK's keytool; the same file is the trust store. */

@@ -11,8 +11,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import com.alnemex.android.LocalJsonServer
-import com.alnemex.android.LocalKaspaNode
 import com.alnemex.android.clickNearest
 import com.alnemex.android.composeRoot
 import com.alnemex.android.core.CoreNetwork
@@ -23,10 +21,9 @@ import com.alnemex.android.pos.PosInvoiceHistoryStore
 import com.alnemex.android.pos.PosPendingInvoiceStore
 import com.alnemex.android.routeAlneMexIntent
 import com.alnemex.android.shownTexts
-import com.alnemex.android.wallet.KaspaNodeClientSettings
-import com.alnemex.android.wallet.KaspaNodeConnectionMode
-import com.alnemex.android.wallet.KaspaNodeSettingsStore
+import com.alnemex.android.startStandIns
 import com.alnemex.android.wallet.WalletRepository
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,38 +42,28 @@ class PosInvoiceScreenTest {
         val repository = WalletRepository(activity)
         val wallet = runBlocking { repository.createWallet(CoreNetwork.Testnet)!!.summary }
         val merchant = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic(), CoreNetwork.Testnet).address
-        fun invoice(id: String, status: String) = """{"invoice":{"invoiceId":"$id","title":"Tee","merchantDisplayName":"Cafe",
-            "recipientAddress":"$merchant","amountSompi":"150000000","status":"$status","network":"testnet"}}"""
-        LocalKaspaNode(mapOf(wallet.address to 500_000_000L)).use { node ->
-            LocalJsonServer { method, path ->
-                when {
-                    method == "POST" -> 200 to """{"invoice":{"invoiceId":"INV-1","title":"Tee","merchantDisplayName":"Cafe",
-                        "recipientAddress":"$merchant","amountSompi":"150000000","status":"paid","network":"testnet","transactionId":"done"}}"""
-                    path.endsWith("INV-1") -> 200 to invoice("INV-1", "open")
-                    else -> 200 to invoice("INV-2", "expired")
-                }
-            }.use { pos ->
-                KaspaNodeSettingsStore(activity).save(KaspaNodeClientSettings(KaspaNodeConnectionMode.FixedEndpoint, node.endpoint))
-                // A POS link that MainActivity routes waits in the POS inbox, and the screen takes it.
-                assertTrue(routeAlneMexIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("https://pos.alnemex.app/pay?invoiceId=INV-9"))))
-                activity.setContent { Column { PosInvoiceScreen(repository) } }
-                assertTrue("${texts()}", alnemexText("POS-Rechnung erkannt") in texts())
-                assertEquals(null, PosPendingInvoiceStore.consume(activity))
+        startStandIns(activity).use { standIns ->
+            standIns.ledger.fund(wallet.address, 500_000_000L)
+            val invoices = standIns.services.invoices
+            val open = invoices.createInvoice("Tee", merchant, 150_000_000L, "testnet", Instant.now().plusSeconds(600))
+            val expired = invoices.createInvoice("Kuchen", merchant, 90_000_000L, "testnet", Instant.now().minusSeconds(1))
+            // A POS link that MainActivity routes waits in the POS inbox, and the screen takes it.
+            assertTrue(routeAlneMexIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("https://pos.alnemex.app/pay?invoiceId=$expired"))))
+            activity.setContent { Column { PosInvoiceScreen(repository) } }
+            assertEquals(null, PosPendingInvoiceStore.consume(activity))
 
-                open("${pos.baseUrl}/api/payment-invoices/v1/invoices/INV-2")
-                click(alnemexText("Bezahlen"))
-                // The service refuses an invoice that is not open before it spends anything.
-                assertTrue("${texts()}", alnemexText("POS-Zahlung fehlgeschlagen.") in texts())
-                assertTrue(node.submitted.isEmpty() && pos.requests.none { it.startsWith("POST") })
+            click(alnemexText("Rechnung laden"))
+            waitFor { alnemexText("Status") + ": expired" in texts() }
+            click(alnemexText("Bezahlen"))
+            // The service refuses an invoice that is not open before it spends anything.
+            waitFor { alnemexText("POS-Zahlung fehlgeschlagen.") in texts() }
+            assertTrue(standIns.ledger.accepted().isEmpty())
 
-                open("${pos.baseUrl}/api/payment-invoices/v1/invoices/INV-1")
-                click(alnemexText("Bezahlen"))
-                waitFor { pos.requests.any { it.startsWith("POST") } }
-                assertEquals(1, node.submitted.size)
-                assertTrue(node.submitted.single().outputsList.any { it.amount == 150_000_000L })
-                assertTrue(pos.requests.last(), pos.requests.last().startsWith("POST /api/payment-invoices/v1/invoices/INV-1/complete"))
-                waitFor { PosInvoiceHistoryStore(activity).load().any { it.invoiceId == "INV-1" && it.status == "paid" } }
-            }
+            open("https://pos.alnemex.app/pay?invoiceId=$open")
+            click(alnemexText("Bezahlen"))
+            // The stand-in marks it paid only for an accepted transaction that pays the merchant the amount.
+            waitFor { PosInvoiceHistoryStore(activity).load().any { it.invoiceId == open && it.status == "paid" } }
+            assertEquals(150_000_000L, standIns.ledger.paidTo(standIns.ledger.accepted().single().id, merchant))
         }
     }
 
@@ -84,7 +71,7 @@ class PosInvoiceScreenTest {
         val field = requireNotNull(findNode(root()) { it.config.getOrNull(SemanticsActions.SetText) != null })
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(link))
         click(alnemexText("Rechnung laden"))
-        waitFor { alnemexText("Bezahlen") in texts() }
+        waitFor { alnemexText("Status") + ": open" in texts() }
     }
 
     private fun waitFor(condition: () -> Boolean) {
