@@ -13,6 +13,7 @@ import com.alnemex.android.wallet.WalletReadOnlyUIAvailability
 import com.alnemex.android.wallet.WalletV2ExperimentalCapability
 import com.alnemex.android.wallet.WalletV2FeatureFlags
 import com.alnemex.android.wallet.WalletRepository
+import com.alnemex.android.wallet.send.WalletSafeSendAvailability
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +44,8 @@ class WalletV2AreasGateTest {
         assertEquals(WalletV2ExperimentalCapability.entries.toSet() - WalletV2ExperimentalCapability.InactivityRecovery, resolution.supportedCapabilities)
         // Not activated, so the Home tab's wallet areas stay hidden.
         assertFalse(WalletReadOnlyUIAvailability.isVisible(resolution.newUseConfiguration, true))
+        // Safe send's confirmation turns to Disabled before its device check.
+        assertFalse(WalletSafeSendAvailability.isEnabled(resolution.newUseConfiguration, CoreNetwork.Testnet))
         // Payment requests wait for the activation too: the chat gets no composer, and neither a
         // request nor an admission is made.
         val configuration = repository.walletV2EffectiveConfiguration()
