@@ -612,9 +612,9 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         onApproveChallenge = noOp,
         onRefreshPulseFeed = pulse::refresh,
         onLoadMorePulse = pulse::loadMore,
-        onPulseDraftChange = { updatePulseDraft(pulseUiState, it) },
+        onPulseDraftChange = UpdatePulseDraftAction(pulseUiState),
         onPublishPulsePost = pulse::publishPost,
-        onPulseReplyDraftChange = { updatePulseReplyDraft(pulseUiState, it) },
+        onPulseReplyDraftChange = UpdatePulseReplyDraftAction(pulseUiState),
         onPublishPulseReply = pulse::publishReply,
         onTogglePulseReaction = { reaction ->
             wallet?.let {
@@ -622,9 +622,9 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
             }
         },
         onOpenPulseAuthor = pulse::openAuthor,
-        onClosePulseAuthor = { closePulseAuthor(pulseUiState) },
+        onClosePulseAuthor = ClosePulseAuthorAction(pulseUiState),
         onOpenPulsePost = pulse::openPost,
-        onClosePulsePost = { closePulsePost(pulseUiState) },
+        onClosePulsePost = ClosePulsePostAction(pulseUiState),
         onRetryPushRegistration = callbacks.onRetryPushRegistration,
         onNodeConnectionModeChange = { settings.saveNode(settings.node.value.copy(mode = it)) },
         onFixedGrpcEndpointChange = { settings.saveNode(settings.node.value.copy(fixedGrpcEndpoint = it)) },

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Instances wrapping the same pulse UI state compare equal.
  */
-private data class ClosePulsePostAction(
+internal data class ClosePulsePostAction(
     private val pulseUiState: AlneMexPulseUiState
 ) : () -> Unit {
     override fun invoke() {

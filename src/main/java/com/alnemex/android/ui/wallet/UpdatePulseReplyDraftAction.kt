@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Instances wrapping the same pulse UI state compare equal.
  */
-private data class UpdatePulseReplyDraftAction(
+internal data class UpdatePulseReplyDraftAction(
     private val pulseUiState: AlneMexPulseUiState
 ) : (String) -> Unit {
     override fun invoke(value: String) {
