@@ -8,6 +8,9 @@ import com.alnemex.android.wallet.WalletV2ExperimentalAuthorizationBinding
 import com.alnemex.android.wallet.WalletV2ExperimentalAuthorizationPermit
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.security.AlneMexNativeAuthenticationResult
+import com.alnemex.android.security.AlneMexSensitiveActionGateDecision
+import com.alnemex.android.security.AlneMexSensitiveActionGatePolicy
+import com.alnemex.android.security.AlneMexSensitiveActionResultPolicy
 
 /**
  * A data class that acts as a five-argument function. Instances built from the same store,
@@ -63,16 +66,22 @@ internal fun requestWalletV2ExperimentalAuthorization(
     onUnlockSettingsReady: (String) -> Unit,
     onPermitReady: (WalletV2ExperimentalAuthorizationPermit) -> Unit,
 ) {
-    if (!paymentDeviceProtectionStore.isDeviceSecure()) {
+    // The activation always asks for the device credential: without a screen lock the gate denies it.
+    val decision = AlneMexSensitiveActionGatePolicy.resolve(
+        protectionEnabled = true,
+        authorizerAvailable = true,
+        deviceSecure = paymentDeviceProtectionStore.isDeviceSecure(),
+    )
+    if (decision == AlneMexSensitiveActionGateDecision.Deny) {
         onUnlockSettingsReady(alnemexText("Richte zuerst eine Displaysperre ein."))
         return
     }
     sensitiveActionAuthorizer.authenticate(recipient, amountSats) { result ->
-        when (result) {
-            AlneMexNativeAuthenticationResult.Success ->
+        when {
+            AlneMexSensitiveActionResultPolicy.permitsMutation(result) ->
                 onPermitReady(repository.issueWalletV2ExperimentalAuthorizationPermit(binding))
-            AlneMexNativeAuthenticationResult.Cancelled -> onUnlockSettingsReady(alnemexText("Freigabe abgebrochen."))
-            is AlneMexNativeAuthenticationResult.Failure -> onUnlockSettingsReady(alnemexText("Freigabe fehlgeschlagen."))
+            result == AlneMexNativeAuthenticationResult.Cancelled -> onUnlockSettingsReady(alnemexText("Freigabe abgebrochen."))
+            else -> onUnlockSettingsReady(alnemexText("Freigabe fehlgeschlagen."))
         }
     }
 }
