@@ -3,7 +3,13 @@ package com.alnemex.android
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.db.ContactRequestEntity
+import com.alnemex.android.db.ContactRequestRepository
 import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.wallet.WalletRepository
+import kotlinx.coroutines.runBlocking
 import com.alnemex.android.pos.PosPendingInvoiceStore
 import com.alnemex.android.settings.AlneMexDeviceProtectionSettings
 import com.alnemex.android.settings.AlneMexDeviceProtectionSettingsStore
@@ -48,6 +54,33 @@ class MainActivityTest {
         val title = activity.getString(R.string.app_lock_device_security_required_title)
         val texts = settledTexts(activity, title)
         assertTrue("$texts", title in texts)
+    }
+
+    @Test
+    fun aStartWithAWalletExpiresAStaleIncomingContactRequest() {
+        val app = RuntimeEnvironment.getApplication()
+        val requests = ContactRequestRepository(AlneMexDatabaseProvider.get(app))
+        runBlocking {
+            WalletRepository(app).createWallet(CoreNetwork.Testnet)
+            requests.upsert(
+                ContactRequestEntity(
+                    requestKey = "req-old", peerAddress = "kaspatest:qalice", requesterAddress = "kaspatest:qalice",
+                    targetAddress = "kaspatest:qme", knsDomain = null, displayName = "Alice", bio = null,
+                    direction = "incoming", status = "pending", requestTxId = "tx-old", requestBlockTimeMillis = 1L,
+                    responseTxId = null, responseBlockTimeMillis = null, updatedAtMillis = 1L, isProvisional = false,
+                    verificationDeadlineMillis = null,
+                ),
+            )
+        }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        var status: String? = null
+        for (attempt in 0 until 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            status = runBlocking { requests.get("req-old") }?.status
+            if (status == "expired") break
+            Thread.sleep(20)
+        }
+        assertEquals("expired", status)
     }
 
     private fun settledTexts(activity: MainActivity, expected: String): List<String> {
