@@ -101,6 +101,7 @@ object AlneMexPushMessageProcessor {
         messageId: String? = null,
     ): AlneMexPushMessageProcessingResult {
         val appContext = context.applicationContext
+        recordPushInbound(payload)
         val localAddress = runCatching { WalletRepository(appContext).loadWallet()?.address }.getOrNull()
         if (!AlneMexPushProcessingPolicy.shouldProcessLocally(localAddress, payload)) {
             return AlneMexPushMessageProcessingResult(processedLocally = false, changedCount = 0, resolved = true)
