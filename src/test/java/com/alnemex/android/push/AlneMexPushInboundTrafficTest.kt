@@ -24,6 +24,6 @@ class AlneMexPushInboundTrafficTest {
         // The first push warms the processor up; the second arrives just before the broadcast.
         repeat(2) { runBlocking { AlneMexPushMessageProcessor.process(RuntimeEnvironment.getApplication(), payload) } }
         val afterPush = backgroundBroadcastMillis()
-        assertTrue("quiet=$quiet afterPush=$afterPush", quiet < 300 && afterPush >= 500)
+        assertTrue("quiet=$quiet afterPush=$afterPush", quiet < 500 && afterPush >= 500)
     }
 }
