@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
@@ -13,11 +14,17 @@ import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-/** The first Compose root under [view], depth-first. */
-internal fun composeRoot(view: View): ViewRootForTest =
+/**
+ * The first Compose root under [view], depth-first, measured and laid out: nothing draws under
+ * Robolectric, so a lazy list places its items only when a test lays the root out.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+internal fun composeRoot(view: View): ViewRootForTest = findComposeRoot(view).also { it.measureAndLayoutForTest() }
+
+private fun findComposeRoot(view: View): ViewRootForTest =
     view as? ViewRootForTest
         ?: (0 until ((view as? ViewGroup)?.childCount ?: 0))
-            .firstNotNullOf { index -> runCatching { composeRoot((view as ViewGroup).getChildAt(index)) }.getOrNull() }
+            .firstNotNullOf { index -> runCatching { findComposeRoot((view as ViewGroup).getChildAt(index)) }.getOrNull() }
 
 /** The first node under [node], itself included, that [match] accepts, depth-first. */
 internal fun findNode(node: SemanticsNode, match: (SemanticsNode) -> Boolean): SemanticsNode? =
