@@ -143,6 +143,14 @@ internal fun AlneMexApp(
             )
         )
     }
+    // In the foreground the pending group wakes drain once and the open group (or the known ones) syncs.
+    LaunchedEffect(wallet, selectedGroup?.groupId) {
+        val current = wallet ?: return@LaunchedEffect
+        alneMexWalletForegroundRefresh(
+            selectedGroup, current, current.address, context, rootUiState.selectedGroupIdState,
+            root.runtime.groupMessagingUseCase, root.groupJoinRequestsByGroupId,
+        )
+    }
     val selectedKey = selectedConversation?.id
     val runtime = root.runtime
     val voiceOwner = AlneMexVoiceOwnerScope.active(selectedKey, selectedGroup?.groupId)

@@ -13,12 +13,12 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun alneMexWalletForegroundRefresh(
+internal suspend fun alneMexWalletForegroundRefresh(
     visibleGroup: GroupConversationEntity?,
     wallet: WalletSummary?,
     walletAddress: String,
     context: Context,
-    selectedGroupIdState: MutableState<String>,
+    selectedGroupIdState: MutableState<String?>,
     gmuc: GroupMessagingUseCase,
     groupJoinRequestsByGroupIdState: MutableState<Map<String, List<GroupsFastFeedJoinRequestSummary>>>,
 ) {

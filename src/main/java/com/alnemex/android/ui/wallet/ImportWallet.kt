@@ -63,7 +63,7 @@ internal fun importWallet(
         if (growthFirstRunEnabled &&
             growthIdentityBackupCoordinator.prepareExternalIdentityOperation(handler).error != null
         ) return@runWalletSetupAction null
-        repository.importWallet(mnemonic, networkState.value)?.also {
+        importCreatedWallet(repository, mnemonic, networkState)?.also {
             if (growthFirstRunEnabled) growthIdentityBackupCoordinator.bindExternalIdentity(handler)
         }
     }
