@@ -148,6 +148,14 @@ internal fun AlneMexApp(
             )
         )
     }
+    // In the foreground the pending group wakes drain once and the open group (or the known ones) syncs.
+    LaunchedEffect(wallet, selectedGroup?.groupId) {
+        val current = wallet ?: return@LaunchedEffect
+        alneMexWalletForegroundRefresh(
+            selectedGroup, current, current.address, context, rootUiState.selectedGroupIdState,
+            root.runtime.groupMessagingUseCase, root.groupJoinRequestsByGroupId,
+        )
+    }
     val selectedKey = selectedConversation?.id
     val runtime = root.runtime
     val voiceOwner = AlneMexVoiceOwnerScope.active(selectedKey, selectedGroup?.groupId)
@@ -641,9 +649,9 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         onApproveChallenge = { authFlowCoordinator?.retry() },
         onRefreshPulseFeed = pulse::refresh,
         onLoadMorePulse = pulse::loadMore,
-        onPulseDraftChange = { updatePulseDraft(pulseUiState, it) },
+        onPulseDraftChange = UpdatePulseDraftAction(pulseUiState),
         onPublishPulsePost = pulse::publishPost,
-        onPulseReplyDraftChange = { updatePulseReplyDraft(pulseUiState, it) },
+        onPulseReplyDraftChange = UpdatePulseReplyDraftAction(pulseUiState),
         onPublishPulseReply = pulse::publishReply,
         onTogglePulseReaction = { reaction ->
             wallet?.let {
@@ -651,9 +659,9 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
             }
         },
         onOpenPulseAuthor = pulse::openAuthor,
-        onClosePulseAuthor = { closePulseAuthor(pulseUiState) },
+        onClosePulseAuthor = ClosePulseAuthorAction(pulseUiState),
         onOpenPulsePost = pulse::openPost,
-        onClosePulsePost = { closePulsePost(pulseUiState) },
+        onClosePulsePost = ClosePulsePostAction(pulseUiState),
         onRetryPushRegistration = callbacks.onRetryPushRegistration,
         onNodeConnectionModeChange = { settings.saveNode(settings.node.value.copy(mode = it)) },
         onFixedGrpcEndpointChange = { settings.saveNode(settings.node.value.copy(fixedGrpcEndpoint = it)) },
