@@ -305,8 +305,8 @@ class WalletRepository internal constructor(
     suspend fun deleteWallet() {
         withWalletV2ExperimentalRuntimeLifecycle {
             walletGuardRuntime.withSafetyLifecycleTransition(
-                ::deleteWalletLegacy,
-                ::deleteWalletGuarded,
+                { runDeleteWalletLegacy() },
+                { runDeleteWalletGuarded() },
             )
         }
     }
@@ -384,8 +384,8 @@ class WalletRepository internal constructor(
     suspend fun logoutWallet() {
         withWalletV2ExperimentalRuntimeLifecycle {
             walletGuardRuntime.withSafetyLifecycleTransition(
-                ::logoutWalletLegacy,
-                ::logoutWalletGuarded
+                { runLogoutWalletLegacy() },
+                { runLogoutWalletGuarded() }
             )
         }
     }
