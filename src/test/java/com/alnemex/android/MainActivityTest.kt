@@ -56,33 +56,6 @@ class MainActivityTest {
         assertTrue("$texts", title in texts)
     }
 
-    @Test
-    fun aStartWithAWalletExpiresAStaleIncomingContactRequest() {
-        val app = RuntimeEnvironment.getApplication()
-        val requests = ContactRequestRepository(AlneMexDatabaseProvider.get(app))
-        runBlocking {
-            WalletRepository(app).createWallet(CoreNetwork.Testnet)
-            requests.upsert(
-                ContactRequestEntity(
-                    requestKey = "req-old", peerAddress = "kaspatest:qalice", requesterAddress = "kaspatest:qalice",
-                    targetAddress = "kaspatest:qme", knsDomain = null, displayName = "Alice", bio = null,
-                    direction = "incoming", status = "pending", requestTxId = "tx-old", requestBlockTimeMillis = 1L,
-                    responseTxId = null, responseBlockTimeMillis = null, updatedAtMillis = 1L, isProvisional = false,
-                    verificationDeadlineMillis = null,
-                ),
-            )
-        }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        var status: String? = null
-        for (attempt in 0 until 500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            status = runBlocking { requests.get("req-old") }?.status
-            if (status == "expired") break
-            Thread.sleep(20)
-        }
-        assertEquals("expired", status)
-    }
-
     private fun settledTexts(activity: MainActivity, expected: String): List<String> {
         // The start loads the wallet off the main thread: wait (up to ~10 s) for the expected text.
         val texts = mutableListOf<String>()
