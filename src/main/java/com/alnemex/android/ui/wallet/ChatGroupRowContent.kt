@@ -1,6 +1,8 @@
 package com.alnemex.android.ui.wallet
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import com.alnemex.android.chat.ChatListPreferences
 import com.alnemex.android.chat.ChatListPreferencesStore
@@ -25,14 +27,10 @@ class ChatGroupRowContent(
     private val groupsEnabled: Boolean,
     private val chatsTabCallbacks: ChatsTabCallbacks,
     private val lockedFeatureNoticeState: MutableState<String?>
-) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, changed: Int) {
-        // When the change flags report no changed inputs and the composer is skipping, the
-        // previous output is reused and nothing below runs.
-        if ((changed and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
+) {
+    @Composable
+    operator fun invoke() {
+        val composer = currentComposer
         val group = (row as CombinedChatListRow.Group).row
         // Avatar lookup keys are trimmed and lowercased with Locale.US, so an id differing only in
         // case or surrounding spaces still finds its avatar. Pin and label lookups use the raw id.
@@ -130,9 +128,11 @@ class ChatGroupRowContent(
             onMoveUp as () -> Unit,
             onMoveDown as () -> Unit,
             onOpen as () -> Unit,
-            composer,
-            0,
-            0
         )
     }
+}
+
+/** A locked feature leaves its key for the tab's notice. */
+private fun showLockedFeature(lockedFeatureNoticeState: MutableState<String?>, feature: AlneMexFeature) {
+    lockedFeatureNoticeState.value = feature.key
 }

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 import android.content.Context
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
@@ -48,17 +48,14 @@ internal class ChatsTabGroupDetailContent(
     private val showContactInviteScannerDialogState: MutableState<Boolean>,
     private val knsProfilesByAddressState: MutableState<Map<String, KnsProfileInfo>>,
     private val groupReactionTargetState: MutableState<GroupMessageEntity?>
-) : Function3<List<ChatUploadProgressModel>, Composer, Int, Unit> {
+) {
 
     /**
      * Reads the MutableState values on each call, so the rendered detail follows the latest
      * preferences, profiles and handled generations.
      */
-    override fun invoke(
-        visibleActiveUploads: List<ChatUploadProgressModel>,
-        composer: Composer,
-        changed: Int
-    ) {
+    @Composable
+    operator fun invoke(visibleActiveUploads: List<ChatUploadProgressModel>) {
                                 // The avatar map is keyed by the trimmed group id lowercased with
                                 // Locale.US, so its keys must be normalized the same way. The
                                 // fixed locale keeps lowercasing independent of the device
@@ -121,7 +118,7 @@ internal class ChatsTabGroupDetailContent(
                                         val selectedGroupId = selectedGroup.groupId
                                         val ownAddress = chatsTabState.wallet?.address
                                         val latestMessage = visibleMessages.maxWithOrNull(
-                                            compareBy<GroupMessageEntity> { it.persistedMillis() }.thenBy { it.messageId }
+                                            compareBy<GroupMessageEntity> { it.createdAtMillis }.thenBy { it.id }
                                         )
                                         val messagesForReceipts = GroupVisibleReadReceiptPolicy.remoteReadCandidates(visibleMessages)
                                         if (latestMessage != null) {
@@ -142,8 +139,8 @@ internal class ChatsTabGroupDetailContent(
                                                 val storeResult = AlneMexRepository.storeGroupReadCursor(
                                                     context = appContext,
                                                     groupId = selectedGroupId,
-                                                    lastReadMessageId = latestMessage.messageId,
-                                                    lastReadMessageMillis = latestMessage.persistedMillis(),
+                                                    lastReadMessageId = latestMessage.id,
+                                                    lastReadMessageMillis = latestMessage.createdAtMillis,
                                                     preferencesStore = chatListPreferencesStore,
                                                     localDatabase = localDatabase
                                                 )

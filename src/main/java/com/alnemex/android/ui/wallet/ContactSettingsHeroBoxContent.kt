@@ -4,23 +4,22 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
-import kotlin.jvm.functions.Function3
 
 /**
  * Decoration box for the name field that draws effectiveName as a centered placeholder only while
  * displayName is blank.
  */
-private class ContactSettingsHeroBoxContent(
+internal class ContactSettingsHeroBoxContent(
     private val displayName: String,
     private val effectiveName: String,
-) : Function3<@Composable () -> Unit, Composer, Int, Unit> {
-    override fun invoke(innerField: @Composable () -> Unit, composer: Composer, i: Int) {
+) {
+    @Composable
+    operator fun invoke(innerField: @Composable () -> Unit) {
         Box(contentAlignment = Alignment.Center) {
             // A non-blank name skips the placeholder. innerField is still called on both paths, so
             // the editable field always renders.

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
  * Camera button followed by a single trailing action slot, chosen from the composer state each
  * time the row recomposes.
  */
-private class GroupComposerBarRowContent(
+internal class GroupComposerBarRowContent(
     private val canPickAttachments: Boolean,
     private val showCameraCaptureDialog: MutableState<Boolean>,
     private val attachmentVoiceRecordingDraft: ChatComposerAttachmentDraft?,
@@ -51,9 +51,9 @@ private class GroupComposerBarRowContent(
     private val returnModeStore: ChatComposerReturnModeStore,
     private val showReturnModeMenu: MutableState<Boolean>,
     private val returnMode: MutableState<ChatComposerReturnMode>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke(rowScope: RowScope) {
     GroupComposerIconButton(
         icon = Icons.Filled.PhotoCamera,
         description = stringResource(R.string.chat_camera_and_media_open),

@@ -1,12 +1,20 @@
 package com.alnemex.android.ui.wallet
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.FilledIconButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** A composer icon button; a selected one is filled so it stands out from the idle ones. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun GroupComposerIconButton(
     icon: ImageVector,
@@ -14,8 +22,16 @@ internal fun GroupComposerIconButton(
     enabled: Boolean,
     selected: Boolean = false,
     emphasize: Boolean = false,
+    onLongPress: (() -> Unit)? = null,
     onClick: () -> Unit,
 ) {
+    // A long press (the send button's return-mode menu) needs a clickable of its own.
+    if (onLongPress != null) {
+        Box(Modifier.size(40.dp).combinedClickable(enabled = enabled, onLongClick = onLongPress, onClick = onClick), contentAlignment = Alignment.Center) {
+            Icon(icon, contentDescription = description)
+        }
+        return
+    }
     if (selected || emphasize) {
         FilledIconButton(onClick = onClick, enabled = enabled) { Icon(icon, contentDescription = description) }
     } else {

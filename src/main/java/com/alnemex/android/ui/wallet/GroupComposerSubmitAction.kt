@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun submit(
+internal fun submit(
     hasAttachmentDrafts: Boolean,
     attachmentSendScope: CoroutineScope,
     draft: String,

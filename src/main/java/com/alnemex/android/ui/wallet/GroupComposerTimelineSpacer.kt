@@ -11,11 +11,11 @@ import androidx.compose.ui.unit.Dp
  * Lazy list item that only takes up groupComposerTimelinePadding of height; its item scope goes
  * unused.
  */
-private class GroupComposerTimelineSpacer(
+internal class GroupComposerTimelineSpacer(
     private val groupComposerTimelinePadding: Dp,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Spacer(Modifier.height(groupComposerTimelinePadding))
     }
 }
