@@ -47,7 +47,7 @@ internal class ChatListItemContent(
     private val sqlRemoteAvatarsByAddress: Map<String, com.alnemex.android.db.ProfileAvatarPresentationRenderModel>,
     private val combinedKeys: List<String>,
     private val callbacks: ChatsTabCallbacks,
-    private val sqlGroupAvatarsById: Map<String, String?>,
+    private val sqlGroupAvatarsById: Map<String, com.alnemex.android.db.GroupAvatarPresentationRenderModel>,
     private val groupsEnabled: Boolean,
     private val lockedFeatureNoticeState: androidx.compose.runtime.MutableState<String?>,
 ) : @Composable ((LazyItemScope, Int) -> Unit) {
@@ -82,16 +82,16 @@ internal class ChatListItemContent(
                         onMiddleAction = onMiddleAction,
                         onTrailingAction = onTrailingAction,
                         content = {
-directChatRowContent(
+DirectChatRowContent(
                         sqlRemoteAvatarsByAddress = sqlRemoteAvatarsByAddress,
-                        direct = row,
+                        row = row,
                         index = index,
                         visibleRows = visibleRows,
-                        chatListPreferencesState = chatListPreferencesState,
+                        chatListPreferences = chatListPreferencesState,
                         chatListPreferencesStore = chatListPreferencesStore,
                         combinedKeys = combinedKeys,
                         callbacks = callbacks,
-                    )
+                    )()
                         },
                     )
                     }
@@ -115,18 +115,18 @@ directChatRowContent(
                         onMiddleAction = onMiddleAction,
                         onTrailingAction = onTrailingAction,
                         content = {
-groupChatRowContent(
+ChatGroupRowContent(
                         sqlGroupAvatarsById = sqlGroupAvatarsById,
-                        group = row,
+                        row = row,
                         index = index,
                         visibleRows = visibleRows,
                         chatListPreferencesState = chatListPreferencesState,
                         chatListPreferencesStore = chatListPreferencesStore,
                         combinedKeys = combinedKeys,
                         groupsEnabled = groupsEnabled,
-                        callbacks = callbacks,
+                        chatsTabCallbacks = callbacks,
                         lockedFeatureNoticeState = lockedFeatureNoticeState,
-                    )
+                    )()
                         },
                     )
                     }
@@ -201,84 +201,5 @@ private fun ChatSwipeActionContainer(
             }
         },
         content = { content() },
-    )
-}
-
-/** A direct chat's row: its avatar from the profile presentation, pin and manual order. */
-@Composable
-private fun directChatRowContent(
-    sqlRemoteAvatarsByAddress: Map<String, ProfileAvatarPresentationRenderModel>,
-    direct: CombinedChatListRow.Direct,
-    index: Int,
-    visibleRows: List<CombinedChatListRow>,
-    chatListPreferencesState: MutableState<ChatListPreferences>,
-    chatListPreferencesStore: ChatListPreferencesStore,
-    combinedKeys: List<String>,
-    callbacks: ChatsTabCallbacks,
-) {
-    val row = direct.row
-    val avatar = sqlRemoteAvatarsByAddress[row.peerAddress.trim().lowercase(Locale.US)]
-        ?: sqlRemoteAvatarsByAddress[row.peerAddress]
-    val preferences = readChatListPreferences(chatListPreferencesState)
-    ConversationRow(
-        row = row,
-        avatarBitmap = avatar?.avatarBitmap,
-        avatarEmoji = avatar?.row?.let { it.avatarEmoji ?: it.emoji },
-        isPinnedDirect = preferences.isPinnedDirect(row.peerAddress),
-        isManualSort = preferences.sortMode == ChatListSortMode.Manual,
-        canMoveUp = index > 0,
-        canMoveDown = index < visibleRows.lastIndex,
-        onTogglePin = {
-            updateChatListPreferences(chatListPreferencesState, chatListPreferencesStore.togglePinnedDirect(row.peerAddress))
-        },
-        onMoveUp = {
-            updateChatListPreferences(chatListPreferencesState, chatListPreferencesStore.moveManualChatKey(direct.key, -1, combinedKeys))
-        },
-        onMoveDown = {
-            updateChatListPreferences(chatListPreferencesState, chatListPreferencesStore.moveManualChatKey(direct.key, 1, combinedKeys))
-        },
-        onSelect = { callbacks.onSelectConversation(row.conversation.id) },
-    )
-}
-
-/** A group's row; while groups are locked, opening it shows the locked-feature notice instead. */
-@Composable
-private fun groupChatRowContent(
-    sqlGroupAvatarsById: Map<String, String?>,
-    group: CombinedChatListRow.Group,
-    index: Int,
-    visibleRows: List<CombinedChatListRow>,
-    chatListPreferencesState: MutableState<ChatListPreferences>,
-    chatListPreferencesStore: ChatListPreferencesStore,
-    combinedKeys: List<String>,
-    groupsEnabled: Boolean,
-    callbacks: ChatsTabCallbacks,
-    lockedFeatureNoticeState: MutableState<String?>,
-) {
-    val model = group.row
-    val groupId = model.group.groupId
-    val preferences = readChatListPreferences(chatListPreferencesState)
-    GroupConversationRow(
-        group = model,
-        isPinnedGroup = preferences.isPinnedGroup(groupId),
-        avatarBitmap = null,
-        avatarLabel = sqlGroupAvatarsById[groupId.trim().lowercase(Locale.US)]
-            ?: model.group.avatarEmoji ?: preferences.groupAvatarLabel(groupId),
-        pendingJoinRequestCount = model.pendingJoinRequestCount,
-        isManualSort = preferences.sortMode == ChatListSortMode.Manual,
-        canMoveUp = index > 0,
-        canMoveDown = index < visibleRows.lastIndex,
-        onTogglePin = {
-            updateChatListPreferences(chatListPreferencesState, chatListPreferencesStore.togglePinnedGroup(groupId))
-        },
-        onMoveUp = {
-            updateChatListPreferences(chatListPreferencesState, chatListPreferencesStore.moveManualChatKey(group.key, -1, combinedKeys))
-        },
-        onMoveDown = {
-            updateChatListPreferences(chatListPreferencesState, chatListPreferencesStore.moveManualChatKey(group.key, 1, combinedKeys))
-        },
-        onOpen = {
-            if (groupsEnabled) callbacks.onSelectGroup(groupId) else lockedFeatureNoticeState.value = AlneMexFeature.Groups.key
-        },
     )
 }

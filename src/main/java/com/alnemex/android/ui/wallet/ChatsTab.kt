@@ -1,6 +1,11 @@
 package com.alnemex.android.ui.wallet
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.Alignment
+import com.alnemex.android.groups.GroupsFastFeedJoinPreview
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
@@ -61,9 +66,8 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 
 /**
- * The Chats tab: the stored direct chats and groups as one list with its sort bar, and the open
- * direct conversation with its composer. The group detail is not joined, so a group row opens
- * nothing.
+ * The Chats tab's values for the lean root: the stored direct chats and groups, and the open direct
+ * conversation with the root's send path; [ChatsTab] renders them. Groups are not joined here.
  */
 @Composable
 internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepository, rootUiState: AlneMexRootUiState) {
@@ -75,17 +79,10 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
     val contactRequestRepository = remember(database) { ContactRequestRepository(database) }
     val messageRepository = remember(database) { MessageRepository(database) }
     val diagnosticLogRepository = remember(database) { DiagnosticLogRepository(database) }
-    val preferencesStore = remember(summary.address) { ChatListPreferencesStore(context, summary.address) }
-    val preferences = remember(preferencesStore) { mutableStateOf(preferencesStore.load()) }
-    val showArchived = remember { mutableStateOf(false) }
-    val lockedFeatureNotice = remember { mutableStateOf<String?>(null) }
-    val markAllReadStatus = remember { mutableStateOf("") }
-    val isMarkingAllRead = remember { mutableStateOf(false) }
     val conversations by remember(database) { conversationRepository.observeConversations() }.collectAsState(emptyList())
     val groups by remember(database) { groupRepository.observeGroups() }.collectAsState(emptyList())
     val contacts by remember(database) { ContactRepository(database).observeContacts() }.collectAsState(emptyList())
     val outbox by remember(database) { OutboxRepository(database).observeOutbox() }.collectAsState(emptyList())
-    val overview by remember(database) { database.chatOverviewDao().observeRows() }.collectAsState(emptyList())
     val selected = conversations.firstOrNull { it.id == rootUiState.selectedConversationId }
     val selectedKey = selected?.id.orEmpty()
     val messages by remember(selectedKey) {
@@ -152,8 +149,6 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
     val voiceUiState = remember { AlneMexVoiceUiState() }
     val walletState = remember(summary) { mutableStateOf<WalletSummary?>(summary) }
     val activeUploadProgress = remember { mutableStateOf(emptyMap<String, ChatUploadProgressModel>()) }
-    val routeStore = remember { FastSendRoutePreferenceStore(context) }
-    val automaticRoute = rememberAutomaticSendRouteMode(summary.address)
 
     // Reactions, handshakes and deletes go out Fast inline or through the chain outbox; a failure is
     // shown above the tab.
@@ -310,13 +305,52 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
     )
 
     workUiState.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    ChatsTab(state, callbacks)
+}
+
+/**
+ * The Chats tab over [ChatsTabState] and [ChatsTabCallbacks]: the open direct chat through
+ * [ChatDetailContentLambda], the open group through [ChatsTabGroupDetailContent], or else the list
+ * of direct chats and groups ([ChatListItemContent]) with its sort bar, archive, mark-all-read,
+ * search ([ChatsTabSearchItemContent]), a new group and a join code.
+ */
+@Composable
+internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallbacks) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val database = remember { AlneMexDatabaseProvider.get(context) }
+    val conversationRepository = remember(database) { ConversationRepository(database) }
+    val groupRepository = remember(database) { GroupRepository(database) }
+    val contactRequestRepository = remember(database) { ContactRequestRepository(database) }
+    val messageRepository = remember(database) { MessageRepository(database) }
+    val diagnosticLogRepository = remember(database) { DiagnosticLogRepository(database) }
+    val address = state.wallet?.address.orEmpty()
+    val preferencesStore = remember(address) { ChatListPreferencesStore(context, address) }
+    val preferences = remember(preferencesStore) { mutableStateOf(preferencesStore.load()) }
+    val showArchived = remember { mutableStateOf(false) }
+    val lockedFeatureNotice = remember { mutableStateOf<String?>(null) }
+    val markAllReadStatus = remember { mutableStateOf("") }
+    val isMarkingAllRead = remember { mutableStateOf(false) }
+    val searchQuery = remember { mutableStateOf("") }
+    val overview by remember(database) { database.chatOverviewDao().observeRows() }.collectAsState(emptyList())
+    val ownReplySenderVisual = ChatReplySenderVisual(senderAddress = address)
+    val automaticRoute = rememberAutomaticSendRouteMode(address)
+
+    state.chatIssueOverlay?.let { overlay ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(overlay.toString(), color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f))
+            TextButton(onClick = { callbacks.onDismissChatIssueOverlay(overlay) }) { Text(alnemexText("Schliessen")) }
+        }
+    }
+    val selected = state.selectedConversation
     if (selected != null) {
-        AlneMexGestureBackHandler(onBack = closeConversation)
+        AlneMexGestureBackHandler(onBack = callbacks.onCloseConversation)
         val flow = remember(selected.id) {
             TimelinePresentationRepository(database).observeScope("direct", selected.id, listOf("direct", "outbox"), 200)
         }
         val presentation = rememberStableTimelinePresentationState(flow, TimelinePresentationSnapshot.Pending)
-        val contact = contacts.firstOrNull { it.address.equals(selected.peerAddress, ignoreCase = true) }
+        val contact = state.contacts.firstOrNull { it.address.equals(selected.peerAddress, ignoreCase = true) }
+        val pendingHandshakes = state.contactRequests.filter { it.isPending && it.requestTxId != null }.associateBy { it.requestTxId!! }
         ChatDetailContentLambda(
             scope = this,
             state = state,
@@ -325,32 +359,48 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
             contact = contact,
             sqlRemoteAvatarsByAddress = emptyMap(),
             conversationPeerAddress = selected.peerAddress,
-            ownReplySenderVisual = ChatReplySenderVisual(senderAddress = summary.address),
+            ownReplySenderVisual = ownReplySenderVisual,
             directPresentationState = presentation,
             archivePresentationState = presentation,
             directPresentationSnapshot = presentation.metadataSnapshot,
-            automaticSendRouteMode = routeStore.load(selected.peerAddress, automaticRoute),
-            detailAttachmentBubbleStates = emptyMap(),
-            pendingIncomingHandshakeRequestsByTxId = emptyMap(),
+            automaticSendRouteMode = FastSendRoutePreferenceStore(context).load(selected.peerAddress, automaticRoute),
+            detailAttachmentBubbleStates = state.attachmentBubbleStates,
+            pendingIncomingHandshakeRequestsByTxId = pendingHandshakes,
             callbacks = callbacks,
-            acceptHandshakeFromDetail = {},
-            declineHandshakeFromDetail = {},
+            acceptHandshakeFromDetail = { message -> pendingHandshakes[message.txId]?.let(state.contactRequestActions.accept) },
+            declineHandshakeFromDetail = { message -> pendingHandshakes[message.txId]?.let(state.contactRequestActions.reject) },
             relayCredentialConfigs = remember { mutableStateOf(emptyList()) },
             fastVoiceLocallyDisplayedFromDetail = {},
             fastMessageDisplayedFromDetail = {},
-            mediaGalleryMessages = remember { mutableStateOf(emptyList()) },
+            mediaGalleryMessages = remember(state.archiveMessages) { mutableStateOf(state.archiveMessages) },
             showDiagnostics = remember { mutableStateOf(false) },
-        )(emptyList())
+        )(state.activeUploads)
+        return
+    }
+    val group = state.selectedGroup
+    if (group != null) {
+        AlneMexGestureBackHandler(onBack = callbacks.onCloseGroup)
+        val flow = remember(group.groupId) {
+            TimelinePresentationRepository(database).observeScope("group", group.groupId, listOf("group"), 200)
+        }
+        val presentation = rememberStableTimelinePresentationState(flow, TimelinePresentationSnapshot.Pending)
+        ChatsTabGroupDetailContent(
+            emptyMap(), group, this, state, emptyMap(), ownReplySenderVisual, alnemexText("Du"),
+            presentation, presentation, presentation.metadataSnapshot,
+            remember { mutableStateOf(emptyMap()) }, callbacks, scope, preferencesStore, database, preferences,
+            context.applicationContext, remember { mutableStateOf(false) }, remember { mutableStateOf(emptyMap()) },
+            remember { mutableStateOf(null) },
+        )(state.activeUploads)
         return
     }
 
     // Direct chats and groups, pinned first, then in the chosen sort order; archived ones only
     // while the archive is shown.
     val prefs = preferences.value
-    val contactsByAddress = contacts.associateBy { it.address.lowercase() }
+    val contactsByAddress = state.contacts.associateBy { it.address.lowercase() }
     val overviewByConversation = overview.associateBy { it.conversationId }
     val overviewByGroup = overview.associateBy { it.groupId }
-    val allRows = conversations.map { conversation ->
+    val allRows = state.conversations.map { conversation ->
         val listed = overviewByConversation[conversation.id]
         val contact = contactsByAddress[conversation.peerAddress.lowercase()]
         CombinedChatListRow.Direct(
@@ -361,12 +411,12 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
                 peerAddress = conversation.peerAddress,
                 previewText = listed?.previewText.orEmpty(),
                 lastActivityAtMillis = listed?.lastActivityAtMillis ?: conversation.lastMessageAtMillis ?: conversation.createdAtMillis,
-                pendingOutboxCount = outbox.count { it.conversationId == conversation.id },
+                pendingOutboxCount = state.outboxMessages.count { it.conversationId == conversation.id },
                 latestDeliveryState = null,
                 unreadInboundCount = listed?.unreadInboundCount ?: 0,
             ),
         )
-    } + groups.filter { !it.isArchived }.map { group ->
+    } + state.groupConversations.filter { !it.isArchived }.map { group ->
         val listed = overviewByGroup[group.groupId]
         CombinedChatListRow.Group(
             GroupChatListRowModel(group, listed?.previewText.orEmpty(), listed?.lastActivityAtMillis ?: group.createdAtMillis, null, listed?.unreadInboundCount ?: 0, 0),
@@ -388,22 +438,52 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
         AlneMexGestureBackHandler { showArchived.value = false }
         TextButton(onClick = { showArchived.value = false }) { Text(alnemexText("Zurueck")) }
     }
-    TextButton(
-        enabled = !isMarkingAllRead.value,
-        onClick = {
-            isMarkingAllRead.value = true
-            scope.launch {
-                ChatsTabMarkAllRead(
-                    context.applicationContext, messageRepository, FastMessageRepository(database),
-                    diagnosticLogRepository, state, markAllReadStatus, isMarkingAllRead,
-                )(this)
-            }
-        },
-    ) { ChatMarkAllReadBannerTextLambda(isMarkingAllRead.value)(this) }
-    markAllReadStatus.value.takeIf { it.isNotEmpty() }?.let { Text(it) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        TextButton(
+            enabled = !isMarkingAllRead.value,
+            onClick = {
+                isMarkingAllRead.value = true
+                scope.launch {
+                    ChatsTabMarkAllRead(
+                        context.applicationContext, messageRepository, FastMessageRepository(database),
+                        diagnosticLogRepository, state, markAllReadStatus, isMarkingAllRead,
+                    )(this)
+                }
+            },
+        ) { ChatMarkAllReadBannerTextLambda(isMarkingAllRead.value)(this) }
+        if (state.canSync) TextButton(onClick = callbacks.onSyncIndexerChats, enabled = !state.isSyncing) { Text(alnemexText("Synchronisieren")) }
+        if (state.pendingOutboxCount > 0) {
+            TextButton(onClick = callbacks.onBroadcastPendingOutbox, enabled = !state.isOutboxBroadcasting) { Text(alnemexText("Senden")) }
+        }
+    }
+    listOfNotNull(markAllReadStatus.value, state.syncStatus, state.outboxBroadcastStatus).filter { it.isNotEmpty() }.forEach { Text(it) }
     // A locked group row leaves its feature's key here.
     lockedFeatureNotice.value?.let { key ->
         AlneMexFeature.entries.firstOrNull { it.key == key }?.let { Text(AlneMexFeatureGate.unavailableMessage(it)) }
+    }
+    ChatsTabGroupEntry(state, callbacks)
+    OutlinedTextField(
+        value = searchQuery.value,
+        onValueChange = { searchQuery.value = it },
+        modifier = Modifier.fillMaxWidth(),
+        singleLine = true,
+        placeholder = { Text(alnemexText("Suchen")) },
+    )
+    val query = searchQuery.value.trim()
+    if (query.isNotEmpty()) {
+        val conversationsById = state.conversations.associateBy { it.id }
+        val results = state.recentMessages.mapNotNull { message ->
+            val conversation = conversationsById[message.conversationId] ?: return@mapNotNull null
+            val text = runCatching { AlneMexChatPayload.parse(message.payload).displayText }.getOrDefault(message.payload)
+            if (!text.contains(query, ignoreCase = true)) return@mapNotNull null
+            val title = contactsByAddress[conversation.peerAddress.lowercase()]?.chatPrimaryDisplayName() ?: conversation.alias ?: conversation.peerAddress
+            ChatSearchResultModel(message, conversation, title, text, "", "", title.take(1).uppercase())
+        }
+        val resultContent = ChatsTabSearchItemContent(results, callbacks, results)
+        LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
+            itemsIndexed(results, key = { _, result -> result.message.id }) { index, _ -> resultContent(this, index) }
+        }
+        return
     }
     val itemContent = ChatListItemContent(
         visibleRows, preferences, preferencesStore, archivedRows, showArchived, scope, contactRequestRepository,
@@ -414,6 +494,58 @@ internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepo
         itemsIndexed(visibleRows, key = { _, row -> row.key }) { index, _ -> itemContent(this, index) }
         if (!showArchived.value && archivedRows.isNotEmpty()) item { ArchivedEntryItem(archivedRows, showArchived)(this) }
     }
+}
+
+/**
+ * A new group (name and members from the contacts) goes to [ChatsTabCallbacks.onCreateGroup]; a
+ * join code is previewed and then joined through the group join callbacks.
+ */
+@Composable
+private fun ChatsTabGroupEntry(state: ChatsTabState, callbacks: ChatsTabCallbacks) {
+    val scope = rememberCoroutineScope()
+    var open by remember { mutableStateOf(false) }
+    var name by remember { mutableStateOf("") }
+    var members by remember { mutableStateOf(emptySet<String>()) }
+    var joinCode by remember { mutableStateOf("") }
+    var preview by remember { mutableStateOf<GroupsFastFeedJoinPreview?>(null) }
+    var joinStatus by remember { mutableStateOf<String?>(null) }
+    TextButton(onClick = { open = !open }) { Text(alnemexText("Neue Gruppe")) }
+    if (!open) return
+    OutlinedTextField(value = name, onValueChange = { name = it }, modifier = Modifier.fillMaxWidth(), label = { Text(alnemexText("Gruppenname")) })
+    state.contacts.forEach { contact ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(checked = contact.address in members, onCheckedChange = { members = if (it) members + contact.address else members - contact.address })
+            Text(contact.chatPrimaryDisplayName() ?: contact.address)
+        }
+    }
+    TextButton(
+        enabled = name.isNotBlank(),
+        onClick = {
+            callbacks.onCreateGroup(name.trim(), members.toList(), "", "")
+            open = false
+            name = ""
+            members = emptySet()
+        },
+    ) { Text(alnemexText("Gruppe erstellen")) }
+    OutlinedTextField(value = joinCode, onValueChange = { joinCode = it; preview = null }, modifier = Modifier.fillMaxWidth(), label = { Text(alnemexText("Einladungscode")) })
+    Row {
+        TextButton(enabled = joinCode.isNotBlank(), onClick = {
+            scope.launch {
+                runCatching { callbacks.onPreviewGroupJoinCode(joinCode.trim()) }
+                    .onSuccess { preview = it; joinStatus = it.toString() }
+                    .onFailure { joinStatus = it.localizedUiError("Code konnte nicht geprueft werden.") }
+            }
+        }) { Text(alnemexText("Pruefen")) }
+        val shown = preview
+        TextButton(enabled = shown != null, onClick = {
+            if (shown != null) scope.launch {
+                runCatching { callbacks.onJoinGroupCode(joinCode.trim(), shown, java.util.UUID.randomUUID().toString()) }
+                    .onSuccess { joinStatus = it.toString() }
+                    .onFailure { joinStatus = it.localizedUiError("Beitritt fehlgeschlagen.") }
+            }
+        }) { Text(alnemexText("Beitreten")) }
+    }
+    joinStatus?.let { Text(it) }
 }
 
 /** Pinned chats lead; then the newest activity, the name, or the manual order the sort bar chose. */
