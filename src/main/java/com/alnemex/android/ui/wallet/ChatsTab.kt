@@ -453,7 +453,7 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
         ) { ChatMarkAllReadBannerTextLambda(isMarkingAllRead.value)(this) }
         if (state.canSync) TextButton(onClick = callbacks.onSyncIndexerChats, enabled = !state.isSyncing) { Text(alnemexText("Synchronisieren")) }
         if (state.pendingOutboxCount > 0) {
-            TextButton(onClick = callbacks.onBroadcastPendingOutbox, enabled = !state.isOutboxBroadcasting) { Text(alnemexText("Senden")) }
+            TextButton(onClick = callbacks.onBroadcastPendingOutbox, enabled = !state.isOutboxBroadcasting) { Text(alnemexText("Outbox senden")) }
         }
     }
     listOfNotNull(markAllReadStatus.value, state.syncStatus, state.outboxBroadcastStatus).filter { it.isNotEmpty() }.forEach { Text(it) }
