@@ -1,6 +1,7 @@
 package com.alnemex.android.ui.wallet
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
@@ -14,8 +15,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -28,285 +27,22 @@ import com.alnemex.android.AlneMexGestureBackHandler
 import com.alnemex.android.chat.ChatListPreferences
 import com.alnemex.android.chat.ChatListPreferencesStore
 import com.alnemex.android.chat.ChatListSortMode
-import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
-import com.alnemex.android.chat.ChatSendUseCase
-import com.alnemex.android.chat.ContactChatPreferencesStore
-import com.alnemex.android.chat.IndexerChatClient
-import com.alnemex.android.chat.PendingOutboxRetryPolicy
-import com.alnemex.android.chat.PendingReadReceiptMarkerStore
 import com.alnemex.android.db.AlneMexDatabaseProvider
-import com.alnemex.android.db.ContactRepository
 import com.alnemex.android.db.ContactRequestRepository
 import com.alnemex.android.db.ConversationRepository
-import com.alnemex.android.db.ConversationEntity
 import com.alnemex.android.db.DiagnosticLogRepository
 import com.alnemex.android.db.GroupRepository
-import com.alnemex.android.db.MessageEntity
-import com.alnemex.android.db.MessageReceiptRepository
 import com.alnemex.android.db.MessageRepository
-import com.alnemex.android.db.OutboxRepository
-import com.alnemex.android.db.SentReadReceiptRepository
-import com.alnemex.android.db.SyncStateRepository
 import com.alnemex.android.db.TimelinePresentationRepository
 import com.alnemex.android.db.TimelinePresentationSnapshot
 import com.alnemex.android.fast.FastMessageRepository
-import com.alnemex.android.fast.FastSendRouteMode
 import com.alnemex.android.fast.FastSendRoutePreferenceStore
-import com.alnemex.android.fast.FastTextSendUseCase
 import com.alnemex.android.features.AlneMexFeature
 import com.alnemex.android.features.AlneMexFeatureGate
-import com.alnemex.android.i18n.AlneMexAppLanguage
-import com.alnemex.android.i18n.ContactGrowthFirstRunText
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.protocol.AlneMexChatPayload
-import com.alnemex.android.wallet.WalletRepository
-import com.alnemex.android.wallet.WalletSummary
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
-
-/**
- * The Chats tab's values for the lean root: the stored direct chats and groups, and the open direct
- * conversation with the root's send path; [ChatsTab] renders them. Groups are not joined here.
- */
-@Composable
-internal fun ColumnScope.ChatsTab(summary: WalletSummary, repository: WalletRepository, rootUiState: AlneMexRootUiState) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val database = remember { AlneMexDatabaseProvider.get(context) }
-    val conversationRepository = remember(database) { ConversationRepository(database) }
-    val groupRepository = remember(database) { GroupRepository(database) }
-    val contactRequestRepository = remember(database) { ContactRequestRepository(database) }
-    val messageRepository = remember(database) { MessageRepository(database) }
-    val diagnosticLogRepository = remember(database) { DiagnosticLogRepository(database) }
-    val conversations by remember(database) { conversationRepository.observeConversations() }.collectAsState(emptyList())
-    val groups by remember(database) { groupRepository.observeGroups() }.collectAsState(emptyList())
-    val contacts by remember(database) { ContactRepository(database).observeContacts() }.collectAsState(emptyList())
-    val outbox by remember(database) { OutboxRepository(database).observeOutbox() }.collectAsState(emptyList())
-    val selected = conversations.firstOrNull { it.id == rootUiState.selectedConversationId }
-    val selectedKey = selected?.id.orEmpty()
-    val messages by remember(selectedKey) {
-        if (selected == null) flowOf(emptyList()) else messageRepository.observeRecentMessages(selectedKey)
-    }.collectAsState(emptyList())
-    val receipts by remember(selectedKey) {
-        if (selected == null) flowOf(emptyList()) else MessageReceiptRepository(database).observeReceipts(selectedKey)
-    }.collectAsState(emptyList())
-    val readMarkers by remember(selectedKey) {
-        if (selected == null) flowOf(emptyList()) else messageRepository.observeReadMarkers(selectedKey)
-    }.collectAsState(emptyList())
-    val draft = remember { mutableStateOf("") }
-    val replyTarget = remember { mutableStateOf<MessageEntity?>(null) }
-    val showAttachmentActions = remember { mutableStateOf(false) }
-    val workUiState = remember { AlneMexWorkUiState() }
-    val chatSendUseCase = remember(database) {
-        ChatSendUseCase(
-            walletRepository = repository,
-            messageRepository = messageRepository,
-            outboxRepository = OutboxRepository(database),
-            conversationRepository = conversationRepository,
-            contactRequestRepository = contactRequestRepository,
-            contactPreferencesStore = ContactChatPreferencesStore(context),
-        )
-    }
-    val fastTextSendUseCase = remember(database) { FastTextSendUseCase(repository, database) }
-    // The root's send path: a chain text is queued and then broadcast by the outbox coordinator,
-    // which reports a failed broadcast in the work state and keeps the row for its retry.
-    val log = { level: String, area: String, event: String, conversationId: String?, messageId: Long?, txHash: String?, details: String? ->
-        logDiagnostic(scope, diagnosticLogRepository, level, area, event, conversationId, messageId, txHash, details)
-    }
-    val chatOutboxUiCoordinator = remember(database) {
-        val outboxRepository = OutboxRepository(database)
-        ChatOutboxUiCoordinator(
-            scope, repository, outboxRepository,
-            ChatOutboxBroadcastUseCase(context, outboxRepository, messageRepository, SentReadReceiptRepository(SyncStateRepository(database))),
-            PendingOutboxRetryPolicy(),
-            ChatReceiptController(messageRepository, PendingReadReceiptMarkerStore(context.applicationContext), {}, log),
-            { workUiState.outboxBroadcastStatus = it }, { workUiState.error = it },
-            { workUiState.isOutboxBroadcasting }, { workUiState.isOutboxBroadcasting = it },
-            { workUiState.shouldDrainOutboxAfterBroadcast }, { workUiState.shouldDrainOutboxAfterBroadcast = it },
-            { workUiState.isOutboxRetryScheduled }, { workUiState.isOutboxRetryScheduled = it },
-            log,
-        )
-    }
-    val chatSyncCoordinator = remember(database) {
-        AlneMexChatSyncCoordinator(context, database, repository, IndexerChatClient(), scope, workUiState, chatOutboxUiCoordinator, diagnosticLogRepository)
-    }
-    SideEffect { chatSyncCoordinator.updateSnapshot(summary, selected, conversations, contacts) }
-    val chatAttachmentUiState = remember { mutableStateOf(ChatAttachmentUiState()) }
-    val chatAttachmentController = remember {
-        ChatAttachmentController(
-            context = context,
-            scope = scope,
-            getAttachmentState = { chatAttachmentUiState.value.bubbleState(it) },
-            setAttachmentState = { id, bubble -> chatAttachmentUiState.value = chatAttachmentUiState.value.withBubbleState(id, bubble) },
-            getVoicePlaybackState = { chatAttachmentUiState.value.voicePlaybackState },
-            setVoicePlaybackState = { chatAttachmentUiState.value = chatAttachmentUiState.value.copy(voicePlaybackState = it) },
-            runChatAction = { action -> scope.launch { action() } },
-            sendReadReceipt = { _, _, _ -> },
-        )
-    }
-    DisposableEffect(chatAttachmentController) { onDispose { chatAttachmentController.release() } }
-    val voiceUiState = remember { AlneMexVoiceUiState() }
-    val walletState = remember(summary) { mutableStateOf<WalletSummary?>(summary) }
-    val activeUploadProgress = remember { mutableStateOf(emptyMap<String, ChatUploadProgressModel>()) }
-
-    // Reactions, handshakes and deletes go out Fast inline or through the chain outbox; a failure is
-    // shown above the tab.
-    fun runSend(block: suspend () -> Unit) {
-        workUiState.error = null
-        scope.launch {
-            runCatching { block() }.onFailure {
-                workUiState.error = it.localizedUiError("Nachricht konnte nicht gesendet werden.")
-            }
-        }
-    }
-    suspend fun sendPayload(conversation: ConversationEntity, payload: String, mode: FastSendRouteMode) {
-        when (mode) {
-            FastSendRouteMode.Fast -> fastTextSendUseCase.sendInlineText(conversation, payload)
-            FastSendRouteMode.Chain -> sendContextualChatPayload(
-                chatSendUseCase, context, scope, diagnosticLogRepository, chatOutboxUiCoordinator, conversation, payload,
-            )
-        }
-    }
-    val closeConversation = {
-        rootUiState.selectedConversationId = null
-        draft.value = ""
-        replyTarget.value = null
-        showAttachmentActions.value = false
-    }
-    val callbacks = ChatsTabCallbacks(
-        onSelectConversation = { rootUiState.selectedConversationId = it },
-        onSelectGroup = {},
-        onJumpToConversationMessage = { id, _ -> rootUiState.selectedConversationId = id },
-        onCloseConversation = closeConversation,
-        onCloseGroup = {},
-        onMessageDraftChange = { draft.value = alnemexClampChatTextDraft(it) },
-        onSendMessage = { mode ->
-            AlneMexAppKt.`AlneMexApp$sendCurrentMessage`(
-                selected, voiceUiState,
-                AlneMexVoiceOwnerProjection(null, false, false, 0, false, 0, emptyList(), false, false),
-                chatSyncCoordinator, context, chatAttachmentController, workUiState, scope, diagnosticLogRepository,
-                chatAttachmentUiState, draft, repository, database, walletState, replyTarget,
-                FastConversationUiStreams(emptyList(), emptyList(), emptyMap(), emptyMap()),
-                activeUploadProgress, chatSendUseCase, chatOutboxUiCoordinator, showAttachmentActions,
-                fastTextSendUseCase, rootUiState, mode,
-            )
-        },
-        onGroupMessageDraftChange = {},
-        onSendGroupMessage = {},
-        onCreateGroup = { _, _, _, _ -> },
-        onPreviewGroupJoinCode = { throw UnsupportedOperationException("groups are not joined to this tab") },
-        onJoinGroupCode = { _, _, _ -> throw UnsupportedOperationException("groups are not joined to this tab") },
-        onUpdateGroupParticipants = { _, _ -> },
-        onUpdateGroupAvatar = { _, _, _ -> },
-        onAcceptGroupInvite = {},
-        onDeclineGroupInvite = {},
-        onLeaveGroup = {},
-        onRejoinGroup = {},
-        onRequestGroupParticipantContact = {},
-        onAuthQrScanned = {},
-        onSendPayment = { _, _ -> },
-        onSendHandshake = { selected?.let { runSend { chatSendUseCase.enqueueHandshake(it) } } },
-        onQuoteMessage = { replyTarget.value = it },
-        onCancelQuote = { replyTarget.value = null },
-        onReactToMessage = { message, emoji, mode ->
-            val targetTxId = message.txId?.trim()?.takeIf { it.isNotEmpty() }
-            if (selected != null && targetTxId != null) {
-                runSend { sendPayload(selected, AlneMexChatPayload.buildReactionPayload(targetTxId, emoji), mode) }
-            }
-        },
-        onCopyMessage = { copyChatMessageToClipboard(context, it) },
-        onCopyTransactionId = { copyChatTransactionIdToClipboard(context, it) },
-        onOpenTransactionExplorer = { openChatTransactionInExplorer(context, it) },
-        onDeleteMessageForMe = { message ->
-            scope.launch { DeleteMessageForMeFromChat(message, FastMessageRepository(database), messageRepository)(this) }
-        },
-        onDeleteMessageForEveryone = { message ->
-            selected?.let { runSend { chatSendUseCase.enqueueMessageDeleteForEveryone(it, message) } }
-        },
-        onToggleAttachmentActions = { showAttachmentActions.value = !showAttachmentActions.value },
-        onPickImageAttachment = {},
-        onPickVideoAttachment = {},
-        onPickFileAttachment = {},
-        onToggleVoiceRecording = {},
-        onToggleVoiceRecordingPause = {},
-        onPlayVoiceDraftPreview = {},
-        onDiscardVoiceDraft = {},
-        onPlayVoiceAttachment = {},
-        onStopVoicePlayback = {},
-        onToggleVoiceAudioOutput = {},
-        onCycleVoicePlaybackSpeed = {},
-        onOpenAttachment = {},
-        onSaveAttachment = {},
-        onSaveGalleryMessagesToDevice = {},
-        onSendGalleryMessages = {},
-        onMessagesDisplayed = {},
-        onSyncIndexerChats = {},
-        onBroadcastPendingOutbox = { chatOutboxUiCoordinator.broadcastPendingOutbox() },
-        onCleanupSelectedOutbox = {},
-        onDismissChatIssueOverlay = { workUiState.chatIssueOverlay = null },
-    )
-    val state = ChatsTabState(
-        wallet = summary,
-        growthUi = remember {
-            GrowthChatUiAdapter(false, false, false, false, false, false, true, ContactGrowthFirstRunText.copy(AlneMexAppLanguage.English))
-        },
-        contacts = contacts,
-        contactRequests = emptyList(),
-        contactRequestActions = remember { ContactRequestUiCallbacks({}, {}, {}, {}, {}, {}, {}, { _, _ -> }, isEnabled = false) },
-        conversations = conversations,
-        groupConversations = groups,
-        recentGroupMessages = emptyList(),
-        recentMessages = emptyList(),
-        directChatUnreadObservation = remember { AppDirectChatUnreadObservation() },
-        readMarkers = readMarkers,
-        selectedConversation = selected,
-        selectedConversationJumpMessageId = null,
-        selectedConversationTimelineReady = true,
-        activeChatRoute = if (selected != null) AlneMexActiveChatRoute.Direct else AlneMexActiveChatRoute.None,
-        selectedGroup = null,
-        selectedGroupRouteId = null,
-        selectedGroupParticipants = emptyList(),
-        selectedGroupMessages = emptyList(),
-        selectedGroupTimelineReady = false,
-        groupMessageDraft = "",
-        groupReplyTarget = null,
-        groupEditTarget = null,
-        selectedPeerBalanceSompi = null,
-        selectedPeerLastSeenAtMillis = null,
-        messages = messages,
-        archiveMessages = messages,
-        receipts = receipts,
-        outboxMessages = outbox,
-        activeUploads = emptyList(),
-        pendingOutboxCount = outbox.size,
-        openWorkState = ChatOpenWorkState.Empty,
-        outboxBroadcastStatus = workUiState.outboxBroadcastStatus,
-        messageDraft = draft.value,
-        replyTarget = replyTarget.value,
-        isVoiceRecording = false,
-        isVoiceRecordingPaused = false,
-        voiceRecordingDurationMillis = 0,
-        hasVoiceDraft = false,
-        voiceDraftDurationMillis = 0,
-        voiceDraftWaveformBars = emptyList(),
-        isVoiceInputAvailable = false,
-        attachmentBubbleStates = emptyMap(),
-        voicePlaybackState = VoicePlaybackState(),
-        voicePlaybackSourceTitle = null,
-        showAttachmentActions = showAttachmentActions.value,
-        isBusy = false,
-        syncStatus = null,
-        isSyncing = false,
-        isOutboxBroadcasting = workUiState.isOutboxBroadcasting,
-        canSync = false,
-        smokeRunState = null,
-        chatIssueOverlay = workUiState.chatIssueOverlay,
-    )
-
-    workUiState.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-    ChatsTab(state, callbacks)
-}
 
 /**
  * The Chats tab over [ChatsTabState] and [ChatsTabCallbacks]: the open direct chat through
@@ -461,38 +197,40 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
     lockedFeatureNotice.value?.let { key ->
         AlneMexFeature.entries.firstOrNull { it.key == key }?.let { Text(AlneMexFeatureGate.unavailableMessage(it)) }
     }
-    ChatsTabGroupEntry(state, callbacks)
-    OutlinedTextField(
-        value = searchQuery.value,
-        onValueChange = { searchQuery.value = it },
-        modifier = Modifier.fillMaxWidth(),
-        singleLine = true,
-        placeholder = { Text(alnemexText("Suchen")) },
-    )
     val query = searchQuery.value.trim()
-    if (query.isNotEmpty()) {
-        val conversationsById = state.conversations.associateBy { it.id }
-        val results = state.recentMessages.mapNotNull { message ->
-            val conversation = conversationsById[message.conversationId] ?: return@mapNotNull null
-            val text = runCatching { AlneMexChatPayload.parse(message.payload).displayText }.getOrDefault(message.payload)
-            if (!text.contains(query, ignoreCase = true)) return@mapNotNull null
-            val title = contactsByAddress[conversation.peerAddress.lowercase()]?.chatPrimaryDisplayName() ?: conversation.alias ?: conversation.peerAddress
-            ChatSearchResultModel(message, conversation, title, text, "", "", title.take(1).uppercase())
-        }
-        val resultContent = ChatsTabSearchItemContent(results, callbacks, results)
-        LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
-            itemsIndexed(results, key = { _, result -> result.message.id }) { index, _ -> resultContent(this, index) }
-        }
-        return
+    val conversationsById = state.conversations.associateBy { it.id }
+    val results = if (query.isEmpty()) emptyList() else state.recentMessages.mapNotNull { message ->
+        val conversation = conversationsById[message.conversationId] ?: return@mapNotNull null
+        val text = runCatching { AlneMexChatPayload.parse(message.payload).displayText }.getOrDefault(message.payload)
+        if (!text.contains(query, ignoreCase = true)) return@mapNotNull null
+        val title = contactsByAddress[conversation.peerAddress.lowercase()]?.chatPrimaryDisplayName() ?: conversation.alias ?: conversation.peerAddress
+        ChatSearchResultModel(message, conversation, title, text, "", "", title.take(1).uppercase())
     }
+    val resultContent = ChatsTabSearchItemContent(results, callbacks, results)
     val itemContent = ChatListItemContent(
         visibleRows, preferences, preferencesStore, archivedRows, showArchived, scope, contactRequestRepository,
         conversationRepository, groupRepository, visibleRows, emptyMap(), combinedKeys, callbacks, emptyMap(),
         AlneMexFeatureGate.isEnabled(AlneMexFeature.Groups), lockedFeatureNotice,
     )
+    // The search field and the group entry scroll with the list; a query shows its hits instead
+    // of the chats.
     LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
-        itemsIndexed(visibleRows, key = { _, row -> row.key }) { index, _ -> itemContent(this, index) }
-        if (!showArchived.value && archivedRows.isNotEmpty()) item { ArchivedEntryItem(archivedRows, showArchived)(this) }
+        item {
+            OutlinedTextField(
+                value = searchQuery.value,
+                onValueChange = { searchQuery.value = it },
+                modifier = Modifier.fillMaxWidth(),
+                singleLine = true,
+                placeholder = { Text(alnemexText("Suchen")) },
+            )
+        }
+        if (query.isNotEmpty()) {
+            itemsIndexed(results, key = { _, result -> result.message.id }) { index, _ -> resultContent(this, index) }
+        } else {
+            itemsIndexed(visibleRows, key = { _, row -> row.key }) { index, _ -> itemContent(this, index) }
+            if (!showArchived.value && archivedRows.isNotEmpty()) item { ArchivedEntryItem(archivedRows, showArchived)(this) }
+            item { Column { ChatsTabGroupEntry(state, callbacks) } }
+        }
     }
 }
 
