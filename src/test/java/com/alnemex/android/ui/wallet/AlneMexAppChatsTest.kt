@@ -67,10 +67,10 @@ class AlneMexAppChatsTest {
         click(activity.getString(R.string.tab_chats))
         awaitShown("Alice")
         click("Alice")
-        awaitShown(alnemexText("Senden"))
+        awaitShown(alnemexText("Sprachnachricht"))
 
-        // Mistake: sending an empty composer queues nothing.
-        click(alnemexText("Senden"))
+        // Mistake: an empty composer offers no send, only the voice message.
+        assertFalse(alnemexText("Senden") in labels())
         assertTrue(runBlocking { database.outboxMessageDao().listOutbox() }.isEmpty())
 
         val field = findNode(root()) { it.config.getOrNull(SemanticsActions.SetText) != null }!!
@@ -119,8 +119,9 @@ class AlneMexAppChatsTest {
         return collect(root())
     }
 
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     private fun root(): SemanticsNode {
         shadowOf(Looper.getMainLooper()).idle()
-        return composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode
+        return composeRoot(activity.window.decorView).also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode
     }
 }

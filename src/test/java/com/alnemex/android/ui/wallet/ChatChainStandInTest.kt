@@ -96,8 +96,9 @@ class ChatChainStandInTest {
     private fun SemanticsNode.labels(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     private fun root(): SemanticsNode {
         shadowOf(Looper.getMainLooper()).idle()
-        return composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode
+        return composeRoot(activity.window.decorView).also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode
     }
 }

@@ -97,8 +97,11 @@ class ChatsTabJobsTest {
         frames()
     }
 
-    private fun type(activity: MainActivity, text: String) {
-        find(activity) { it.config.getOrNull(SemanticsActions.SetText) != null }!!
+    /** Types into the first text field, or the one labelled [field]. */
+    private fun type(activity: MainActivity, text: String, field: String? = null) {
+        find(activity) { node ->
+            node.config.getOrNull(SemanticsActions.SetText) != null && (field == null || findNode(node) { field in it.labels() } != null)
+        }!!
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         frames()
     }
