@@ -567,7 +567,23 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         onCloseConversation = { closeConversation() },
         onReviewedOutgoingTranslationDraftChange = { reviewedTranslationDraft.value = it },
         onSendMessage = { sendCurrentMessage(it) },
-        sendGroupMessageAction = noOp,
+        sendGroupMessageAction = send@{
+            // The open group's draft (an edit or a reply to the chosen message) is stored and broadcast.
+            val current = wallet ?: return@send
+            val groupId = selectedGroupId.value ?: return@send
+            val draft = groupMessageDraft.value.trim().takeIf { it.isNotEmpty() } ?: return@send
+            val reply = groupReplyTarget.value
+            val edit = groupEditTarget.value
+            groupMessageDraft.value = ""
+            groupReplyTarget.value = null
+            groupEditTarget.value = null
+            scope.launch {
+                runCatching {
+                    val action = groupMessageSendAction(edit, draft, current, reply, context, runtime.groupMessagingUseCase, groupId)
+                    broadcastGroupAction(runtime.outboxBroadcastUseCase, groupActionStatus, groupChatStatusByGroupId, action)
+                }.onFailure { setGroupChatStatus(groupChatStatusByGroupId, groupId, localizedGroupSendError(context, it)) }
+            }
+        },
         scope = scope,
         groupMessagingUseCase = runtime.groupMessagingUseCase,
         groupChatStatusByGroupId = groupChatStatusByGroupId,

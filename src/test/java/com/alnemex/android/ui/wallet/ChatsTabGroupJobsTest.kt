@@ -20,14 +20,19 @@ import com.alnemex.android.db.ConversationRepository
 import com.alnemex.android.fast.FastSendRouteMode
 import com.alnemex.android.fast.FastSendRoutePreferenceStore
 import com.alnemex.android.findNode
+import com.alnemex.android.groups.GroupsFastFeedClient
+import com.alnemex.android.groups.GroupsFastFeedSyncGroupRequest
+import com.alnemex.android.groups.GroupsFastFeedSyncRequest
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.pacedFrames
 import com.alnemex.android.startStandIns
 import com.alnemex.android.wallet.WalletRepository
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -70,6 +75,24 @@ class ChatsTabGroupJobsTest {
 
         click(activity, "Runde")
         find(activity) { alnemexText("Verlassen") in it.labels() }!!
+
+        // A typed text is stored in the group and appended to the groups feed.
+        val feedBefore = feedEvents(group.groupId)
+        type(activity, "Hallo Runde")
+        click(activity, alnemexText("Senden"))
+        repeat(300) { if (stored(group.groupId).none { "Hallo Runde" in it.payload } || feedEvents(group.groupId) == feedBefore) frames() }
+        assertTrue(stored(group.groupId).any { "Hallo Runde" in it.payload })
+        assertTrue(feedEvents(group.groupId) > feedBefore)
+    }
+
+    private fun stored(groupId: String) = runBlocking { database.groupMessageDao().observeMessages(groupId).first() }
+
+    /** The events the groups feed stand-in holds for [groupId], synced with the wallet's signed identity. */
+    private fun feedEvents(groupId: String): Int = runBlocking {
+        val signature = WalletRepository(context).signRawUtf8("schema=groups-fast-feed-sync-v1\nwallet=${wallet.address}\ndevice_id=test")!!
+        GroupsFastFeedClient(retryDelaysMillis = listOf(0L))
+            .sync(GroupsFastFeedSyncRequest(wallet.address, "test", listOf(GroupsFastFeedSyncGroupRequest(groupId, 0L)), signature))
+            .single().events.size
     }
 
     private fun frames() {
