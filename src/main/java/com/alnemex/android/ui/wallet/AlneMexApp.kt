@@ -209,7 +209,7 @@ internal fun AlneMexApp(
                     // The chat, request and Pulse tabs join their first-commit pieces here, as
                     // HomeState would.
                     AppTab.Chats -> wallet?.let { ChatsTab(it, repository, rootUiState) }
-                    AppTab.Requests -> RequestsTab(wallet) { rootUiState.selectedTab = AppTab.Chats }
+                    AppTab.Requests -> Unit // drawn through HomeState (HomeRequestsTab) once the root builds it
                     AppTab.Pulse -> wallet?.let { PulseTab(it, repository) }
                 }
             }

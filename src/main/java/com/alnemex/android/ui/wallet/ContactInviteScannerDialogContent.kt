@@ -27,7 +27,7 @@ import com.alnemex.android.protocol.ContactInviteV2
  * out through the callbacks.
  */
 @Composable
-private fun ColumnScope.ContactInviteScannerDialogContent(
+internal fun ColumnScope.ContactInviteScannerDialogContent(
   cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
   cameraGranted: MutableState<Boolean>,
   hapticFeedback: HapticFeedback,

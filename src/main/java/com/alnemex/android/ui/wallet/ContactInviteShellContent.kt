@@ -33,7 +33,7 @@ import com.alnemex.android.wallet.WalletSummary
  * QR and short-link flows for the given invite mode.
  */
 @Composable
-private fun ColumnScope.ContactInviteShellContent(
+internal fun ColumnScope.ContactInviteShellContent(
     copy: ContactProfileHubCopy,
     identityName: String,
     avatarSqlBitmap: SqlCompactBitmap?,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.alnemex.android.db.SqlCompactBitmap
 import com.alnemex.android.i18n.ContactProfileHubCopy
 
-private class ContactProfileHubDialogContent(
+internal class ContactProfileHubDialogContent(
     private val visibleRoute: ContactProfileHubRoute,
     private val copy: ContactProfileHubCopy,
     private val identityName: String,

@@ -348,33 +348,11 @@ fun ContactProfileHubDialog(
         },
     ) {
       // The identity chip is shown above every route's content.
-      ContactProfileIdentityChip(
-        copy = copy,
-        identityName = identityName,
-        bitmap = avatarSqlBitmap,
-        avatarEmoji = avatarEmoji,
-      )
-      when (descriptionRoute) {
-        ContactProfileHubRoute.Decision ->
-          ContactProfileHubDecision(
-            copy = copy,
-            showExisting = contactEnabled,
-            showNew = inviteEnabled,
-            onExistingAlneMex = onOpenExistingAlneMex,
-            onNewToAlneMex = { onRouteChange(ContactProfileHubRoute.NewToAlneMex) },
-            onAddressOnly = onOpenAddressOnly,
-          )
-        ContactProfileHubRoute.NewToAlneMex ->
-          ContactProfileHubNewContact(
-            copy = copy,
-            identityName = identityName,
-            directInviteAvailable = directInviteAvailable,
-            recommendationAvailable = recommendationAvailable,
-            onCreatePersonalInvite = onCreatePersonalInvite,
-            onRecommendAlneMex = onRecommendAlneMex,
-          )
-        else -> {}
-      }
+      ContactProfileHubDialogContent(
+        descriptionRoute, copy, identityName, avatarSqlBitmap, avatarEmoji, contactEnabled, inviteEnabled,
+        onOpenExistingAlneMex, onRouteChange, onOpenAddressOnly, directInviteAvailable, recommendationAvailable,
+        onCreatePersonalInvite, onRecommendAlneMex,
+      ).run { invoke() }
     }
   }
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 // Public Contact Register: own entry section
 internal class OwnRegisterItem(
-    private val expandedRequestSection: MutableState<String?>,
+    private val expandedRequestSection: MutableState<String>,
     private val ownPublicRegisterEntry: MutableState<PublicContactRegisterEntry?>,
     private val wallet: WalletSummary?,
     private val publishDisplayName: MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.alnemex.android.i18n.alnemexText
 
 // Öffentliches Register in AlneMexGlassExpandableSection.
-private class RequestsTabPublicRegisterItem(
+internal class RequestsTabPublicRegisterItem(
     private val expandedRequestSectionState: androidx.compose.runtime.MutableState<String>,
     private val publicRegisterQueryState: androidx.compose.runtime.MutableState<String>,
     private val publicRegisterLoadingState: androidx.compose.runtime.MutableState<Boolean>,
