@@ -46,6 +46,9 @@ import com.alnemex.android.growth.AndroidGrowthIdentityBackupPort
 import com.alnemex.android.growth.AndroidGrowthIdentityBackupStateStore
 import com.alnemex.android.growth.AndroidGrowthIdentityBackupWalletPort
 import com.alnemex.android.growth.ContactGrowthGate
+import com.alnemex.android.growth.GrowthGeneralInviteCoordinator
+import com.alnemex.android.growth.GrowthPendingInviteLoadCoordinator
+import com.alnemex.android.growth.GrowthPendingInviteStore
 import com.alnemex.android.growth.GrowthGateSnapshot
 import com.alnemex.android.growth.GrowthGateSnapshotProvider
 import com.alnemex.android.growth.GrowthIdentityBackupCoordinator
@@ -183,6 +186,16 @@ internal fun AlneMexApp(
                 )
             }
         },
+        // A scanned code goes through the QR dispatcher: invites to their inboxes, an address to the add-contact field.
+        contactQrScanned = remember(root) {
+            val gate = GrowthGateSnapshotProvider { growthGateSnapshotProvider?.currentSnapshot() ?: GrowthGateSnapshot.allOff }
+            ContactQrScanned(
+                rootUiState, GrowthGeneralInviteCoordinator { gate.currentSnapshot().isEnabled(ContactGrowthGate.GrowthGeneralInviteShare) },
+                scope, AtomicLong(), mutableStateOf(0), mutableStateOf(null), mutableStateOf(null), GrowthPendingInviteStore(context),
+                GrowthPendingInviteLoadCoordinator(), callbacks, gate, mutableStateOf(false), AtomicLong(), AtomicLong(),
+                GrowthDirectInviteAvatarSqlProjection(), mutableStateOf(null), mutableStateOf(null), root.networkState,
+            )
+        },
     )
     root.walletContent(frame)()
 }
@@ -290,6 +303,7 @@ internal class AlneMexRootFrame(
     val contactRequestActions: ContactRequestUiCallbacks,
     val authFlowCoordinator: AlneMexAuthFlowCoordinator?,
     val walletV2AuthorizationRequest: AlneMexWalletV2ExperimentalAuthorizationRequest?,
+    val contactQrScanned: (String) -> Unit,
 )
 
 /**
@@ -520,7 +534,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         onAuthQrScanned = {},
         onToggleAuthQrScanner = { toggleAuthQrScanner(rootUiState) },
         onContactAddressChange = { rootUiState.contactAddress = it },
-        onContactQrScanned = { rootUiState.contactAddress = it; rootUiState.isContactQrScannerVisible = false },
+        onContactQrScanned = contactQrScanned,
         onToggleContactQrScanner = { rootUiState.isContactQrScannerVisible = !rootUiState.isContactQrScannerVisible },
         onContactAliasChange = { rootUiState.contactAlias = it },
         onSaveContact = { saveContact() },

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * AtomicLong counters and MutableState holders are shared objects, so their values carry over from
  * one scan to the next.
  */
-private class ContactQrScanned(
+internal class ContactQrScanned(
     private val rootUiState: AlneMexRootUiState,
     private val growthGeneralInviteCoordinator: GrowthGeneralInviteCoordinator,
     private val scope: CoroutineScope,
