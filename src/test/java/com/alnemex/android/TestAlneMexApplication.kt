@@ -2,6 +2,7 @@ package com.alnemex.android
 
 import androidx.work.Configuration
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.alnemex.android.stubs.AndroidKeyStoreStandIn
 import java.time.Duration
 import org.robolectric.shadows.ShadowChoreographer
@@ -11,7 +12,8 @@ import org.robolectric.shadows.ShadowChoreographer
  * command). Before AlneMexApplication starts, it gives the app what a device gives it first: the
  * Android key store (its stand-in, stubs/android-keystore) and androidx.startup's WorkManager
  * initialisation, here through WorkManager's test initialiser with the default configuration and
- * executors, as the manifest's InitializationProvider would.
+ * executors, as the manifest's InitializationProvider would, and ML Kit's context, as the manifest's
+ * MlKitInitProvider would (the scanners' barcode client needs it).
  */
 class TestAlneMexApplication : AlneMexApplication() {
     override fun onCreate() {
@@ -21,6 +23,7 @@ class TestAlneMexApplication : AlneMexApplication() {
             Configuration.Builder().build(),
             WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS,
         )
+        MlKitContext.initializeIfNeeded(this)
         super.onCreate()
     }
 }

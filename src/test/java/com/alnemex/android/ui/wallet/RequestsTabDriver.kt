@@ -1,0 +1,136 @@
+package com.alnemex.android.ui.wallet
+
+import android.os.Looper
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.LifecycleRegistry
+import com.alnemex.android.MainActivity
+import com.alnemex.android.R
+import com.alnemex.android.clickNearest
+import com.alnemex.android.composeRoot
+import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.core.NativeAlneMexCore
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.db.ContactRequestEntity
+import com.alnemex.android.db.ContactRequestRepository
+import com.alnemex.android.findNode
+import com.alnemex.android.i18n.AlneMexAppLanguage
+import com.alnemex.android.i18n.ContactProfileHubText
+import com.alnemex.android.pacedFrames
+import com.alnemex.android.shownTexts
+import com.alnemex.android.startStandIns
+import com.alnemex.android.wallet.WalletRepository
+import com.alnemex.android.wallet.WalletSummary
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Drives the app from MainActivity for the Requests tab's tests, against the stand-ins: one start a
+ * test class (each class runs in a JVM of its own; a later start in the same JVM finds the first
+ * one's background work still running).
+ */
+internal class RequestsTabDriver : AutoCloseable {
+    val app = RuntimeEnvironment.getApplication()
+    val standIns = startStandIns(app).also { pacedFrames() }
+    val database = AlneMexDatabaseProvider.get(app)
+    val repository = WalletRepository(app)
+    val requests = ContactRequestRepository(database)
+    val copy = ContactProfileHubText.copy(AlneMexAppLanguage.System)
+    lateinit var activity: MainActivity
+
+    fun wallet(): WalletSummary = runBlocking { repository.createWallet(CoreNetwork.Testnet)!!.summary }
+        .also { standIns.ledger.fund(it.address, 50_000_000L) }
+
+    /** Starts MainActivity over the stored wallet and opens the Requests tab. */
+    fun start() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        click(activity.getString(R.string.tab_requests))
+    }
+
+    fun peer() = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic(), CoreNetwork.Testnet)
+
+    fun request(key: String, peer: String, own: String, name: String, status: String, txId: String = "tx-$key") = ContactRequestEntity(
+        requestKey = key, peerAddress = peer, requesterAddress = peer, targetAddress = own,
+        knsDomain = null, displayName = name, bio = null, direction = "incoming", status = status,
+        requestTxId = txId, requestBlockTimeMillis = 1L, responseTxId = null, responseBlockTimeMillis = null,
+        updatedAtMillis = 1L, isProvisional = false, verificationDeadlineMillis = null,
+    )
+
+    /** The result callback of the camera session that the shown scanner registered with the activity's lifecycle. */
+    @Suppress("UNCHECKED_CAST")
+    fun scannerCallback(): (String) -> Unit {
+        val registry = activity.lifecycle as LifecycleRegistry
+        val map = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }.get(registry)
+        val observers = map.javaClass.superclass.getDeclaredMethod("iterator").apply { isAccessible = true }.invoke(map) as Iterator<Map.Entry<Any, Any>>
+        val session = observers.asSequence().map { it.key }.mapNotNull { observer ->
+            observer.javaClass.declaredFields.firstOrNull { it.type.simpleName == "AuthQrCameraSession" }?.apply { isAccessible = true }?.get(observer)
+        }.first()
+        return session.javaClass.getDeclaredField("onResult").apply { isAccessible = true }.get(session) as (String) -> Unit
+    }
+
+    /** A frame of the main looper's clock; the Compose roots are laid out as a drawn frame would (nothing draws here). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun frames() {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        views().forEach { runCatching { composeRoot(it) }.getOrNull()?.measureAndLayoutForTest() }
+    }
+
+    fun views() = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+
+    fun roots(): List<SemanticsNode> =
+        views().mapNotNull { runCatching { composeRoot(it).semanticsOwner.unmergedRootSemanticsNode }.getOrNull() }
+
+    fun texts(): List<String> = roots().flatMap(::shownTexts)
+
+
+    fun find(match: (SemanticsNode) -> Boolean): SemanticsNode? =
+        roots().reversed().firstNotNullOfOrNull { findNode(it, match) }
+
+    fun waitFor(condition: () -> Boolean) {
+        repeat(500) { if (condition()) return else frames() }
+        throw AssertionError("not shown in ${texts()}")
+    }
+
+    fun await(match: (SemanticsNode) -> Boolean): SemanticsNode {
+        repeat(500) { find(match)?.let { return it } ?: frames() }
+        throw AssertionError("not shown in ${texts()}")
+    }
+
+    fun awaitShown(text: String) = await { node ->
+        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
+    }
+
+    /** Clicks the node showing [text], scrolling the tab's list to it first where it lies below the screen. */
+    fun click(text: String) {
+        repeat(6) { index ->
+            if (find { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true } != null) return@repeat
+            find { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }?.config?.get(SemanticsActions.ScrollToIndex)?.action?.invoke(index)
+            frames()
+        }
+        clickNearest(awaitShown(text))
+        frames()
+    }
+
+    fun clickTag(tag: String) {
+        clickNearest(await { node: SemanticsNode -> node.config.getOrNull(SemanticsProperties.TestTag) == tag })
+        frames()
+    }
+
+    fun type(tag: String, text: String) {
+        val field = await { node: SemanticsNode -> node.config.getOrNull(SemanticsProperties.TestTag) == tag }
+        val editable = findNode(field) { it.config.getOrNull(SemanticsActions.SetText) != null }!!
+        editable.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        frames()
+    }
+
+    override fun close() = standIns.close()
+}
