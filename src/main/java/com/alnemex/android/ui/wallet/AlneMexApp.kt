@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
@@ -37,6 +38,7 @@ import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.fast.FastMessageRepository
 import com.alnemex.android.db.GroupMessageEntity
+import com.alnemex.android.db.ContactRequestDirection
 import com.alnemex.android.db.GroupParticipantEntity
 import com.alnemex.android.db.MessageEntity
 import com.alnemex.android.db.MessageReceiptRepository
@@ -66,6 +68,7 @@ import com.alnemex.android.push.PushRegistrationUiState
 import com.alnemex.android.security.AlneMexSensitiveActionAuthorizer
 import com.alnemex.android.settings.AlneMexDeviceProtectionSettingsStore
 import com.alnemex.android.ui.auth.rememberAlneMexAuthFlow
+import com.alnemex.android.wallet.FallbackKaspaUtxoSource
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
 import com.alnemex.android.wallet.WalletV2ExperimentalPresentationRuntime
@@ -196,6 +199,10 @@ internal fun AlneMexApp(
                 GrowthDirectInviteAvatarSqlProjection(), mutableStateOf(null), mutableStateOf(null), root.networkState,
             )
         },
+        // The open chat's peer balance, read once per peer from the node; unknown while loading or on failure.
+        selectedPeerBalanceSompi = produceState<ULong?>(null, selectedConversation?.peerAddress) {
+            value = selectedConversation?.peerAddress?.let { fetchPeerBalance(FallbackKaspaUtxoSource(), it).getOrNull() }
+        }.value,
     )
     root.walletContent(frame)()
 }
@@ -304,6 +311,7 @@ internal class AlneMexRootFrame(
     val authFlowCoordinator: AlneMexAuthFlowCoordinator?,
     val walletV2AuthorizationRequest: AlneMexWalletV2ExperimentalAuthorizationRequest?,
     val contactQrScanned: (String) -> Unit,
+    val selectedPeerBalanceSompi: ULong?,
 )
 
 /**
@@ -468,7 +476,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         },
         selectedGroupMessages = selectedGroupMessages,
         selectedGroupTimelineReady = true,
-        selectedPeerBalanceSompi = null,
+        selectedPeerBalanceSompi = selectedPeerBalanceSompi,
         selectedPeerLastSeenAtMillis = null,
         onContactSettingsOpened = {},
         messages = messages,
@@ -559,7 +567,22 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         conversationRepository = runtime.conversationRepository,
         contentChatSendUseCase = runtime.chatSendUseCase,
         onSendPayment = { _, _ -> },
-        onSendHandshake = { selectedConversation?.let { runSend { runtime.chatSendUseCase.enqueueHandshake(it) } } },
+        // A handshake from the chat answers the peer's open incoming request, if there is one.
+        onSendHandshake = {
+            selectedConversation?.let { conversation ->
+                runSend {
+                    val open = runtime.contactRequestRepository.listForPeer(conversation.peerAddress)
+                        .firstOrNull { it.isPending && it.direction == ContactRequestDirection.Incoming.value }
+                    enqueueHandshakeRequestFromChat(
+                        runtime.chatSendUseCase, conversation, open,
+                        { level, tag, message, conversationId, messageId, packetId, metadata ->
+                            scope.launch { runtime.diagnosticLogRepository.log(level, tag, message, conversationId, messageId, packetId, metadata) }
+                        },
+                        scope, runtime.contactRequestRepository, runtime.chatOutboxUiCoordinator,
+                    )
+                }
+            }
+        },
         onQuoteMessage = { chatReplyTarget.value = it },
         onCancelQuote = { chatReplyTarget.value = null },
         onReactToMessage = { message, emoji, mode ->

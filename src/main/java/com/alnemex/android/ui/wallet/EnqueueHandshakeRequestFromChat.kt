@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun enqueueHandshakeRequestFromChat(
+internal suspend fun enqueueHandshakeRequestFromChat(
     chatSendUseCase: ChatSendUseCase,
     conversation: ConversationEntity,
     contactRequest: ContactRequestEntity?,

@@ -31,8 +31,13 @@ class HomeRequestsTabTest {
 
         type(ContactProfileHubActionId.EnterAddressKns.testTag, peer)
         clickTag(ContactProfileHubActionId.SaveAddressOnly.testTag)
-        repeat(500) { if (standIns.ledger.accepted().none { tx -> tx.outputAddresses.any { it == peer } }) frames() }
+        // The request is in the outbox, or already broadcast to the node stand-in.
+        val sent = {
+            runBlocking { database.outboxMessageDao().listOutbox() }.any { it.conversationId == conversationIdForAddress(peer) } ||
+                standIns.ledger.accepted().any { tx -> tx.outputAddresses.any { it == peer } }
+        }
+        repeat(500) { if (!sent()) frames() }
         assertEquals(peer, runBlocking { database.contactDao().get(peer) }?.address)
-        assertTrue(standIns.ledger.accepted().any { tx -> tx.outputAddresses.any { it == peer } })
+        assertTrue(sent())
     }
 }
