@@ -3,7 +3,13 @@ package com.alnemex.android
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.db.ContactRequestEntity
+import com.alnemex.android.db.ContactRequestRepository
 import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.wallet.WalletRepository
+import kotlinx.coroutines.runBlocking
 import com.alnemex.android.pos.PosPendingInvoiceStore
 import com.alnemex.android.settings.AlneMexDeviceProtectionSettings
 import com.alnemex.android.settings.AlneMexDeviceProtectionSettingsStore

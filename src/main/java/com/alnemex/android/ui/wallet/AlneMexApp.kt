@@ -24,6 +24,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -69,6 +70,10 @@ import com.alnemex.android.security.AlneMexSensitiveActionAuthorizer
 import com.alnemex.android.settings.AlneMexDeviceProtectionSettingsStore
 import com.alnemex.android.ui.auth.rememberAlneMexAuthFlow
 import com.alnemex.android.wallet.FallbackKaspaUtxoSource
+import com.alnemex.android.ui.auth.AlneMexAuthDeepLinkEffect
+import com.alnemex.android.ui.auth.toAlneMexAuthWalletSnapshot
+import com.alnemex.android.auth.AuthLink
+import com.alnemex.android.auth.AuthLinkSource
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
 import com.alnemex.android.wallet.WalletV2ExperimentalPresentationRuntime
@@ -149,9 +154,31 @@ internal fun AlneMexApp(
             )
         )
     }
+    // In the foreground the pending group wakes drain once and the open group (or the known ones) syncs.
+    LaunchedEffect(wallet, selectedGroup?.groupId) {
+        val current = wallet ?: return@LaunchedEffect
+        alneMexWalletForegroundRefresh(
+            selectedGroup, current, current.address, context, rootUiState.selectedGroupIdState,
+            root.runtime.groupMessagingUseCase, root.groupJoinRequestsByGroupId,
+        )
+    }
     val selectedKey = selectedConversation?.id
     val runtime = root.runtime
     val voiceOwner = AlneMexVoiceOwnerScope.active(selectedKey, selectedGroup?.groupId)
+    // Login links from MainActivity's deep-link inbox go to the auth flow with the wallet.
+    val authFlowCoordinator = authGatewayClient?.let { rememberAlneMexAuthFlow(scope, it, repository) }
+    authFlowCoordinator?.let { AlneMexAuthDeepLinkEffect(it, wallet) }
+    // A logout (EffectiveLogoutWalletLambda) leaves the root without a wallet, on onboarding.
+    AlneMexWalletLogoutEffect {
+        root.walletState.value = null
+        rootUiState.backupPhrase = null
+        rootUiState.selectedConversationId = null
+        rootUiState.screen = WalletScreen.Onboarding
+    }
+    // A reload (a saved wallet switched to, a contact refresh) reads the active wallet again; the lists follow it.
+    AlneMexWalletReloadEffect {
+        scope.launch { repository.loadWallet()?.let { root.walletState.value = it; root.networkState.value = it.network } }
+    }
     val frame = AlneMexRootFrame(
         startupContract = startupContract,
         callbacks = callbacks,
@@ -181,7 +208,7 @@ internal fun AlneMexApp(
         contactRequestActions = rememberContactRequestUiActions(wallet, { root.selectConversation(it) }) {
             root.contactRequestKasBalanceDialogState.value = it
         },
-        authFlowCoordinator = authGatewayClient?.let { rememberAlneMexAuthFlow(scope, it, repository) },
+        authFlowCoordinator = authFlowCoordinator,
         walletV2AuthorizationRequest = remember(sensitiveActionAuthorizer) {
             sensitiveActionAuthorizer?.let {
                 alnemexWalletV2ExperimentalAuthorizationRequest(
@@ -204,7 +231,8 @@ internal fun AlneMexApp(
             value = selectedConversation?.peerAddress?.let { fetchPeerBalance(FallbackKaspaUtxoSource(), it).getOrNull() }
         }.value,
     )
-    root.walletContent(frame)()
+    // alnemexText reads the language outside Compose's state, so a switch composes the content anew.
+    key(appLanguage) { root.walletContent(frame)() }
 }
 
 /**
@@ -226,6 +254,7 @@ internal class AlneMexRootState(
     val database: AlneMexDatabase = AlneMexDatabaseProvider.get(context.applicationContext)
     val runtime = AlneMexChatRuntime(context, scope, repository, database, workUiState)
     val settings = AlneMexSettingsValues(context, scope, runtime.diagnosticLogRepository)
+    val relay = AlneMexRelayValues(context, runtime.chatSendUseCase)
     val pulse = AlneMexPulseActions(pulseUiState, walletState, repository, PulseFeedClient(), scope)
     val growthIdentityBackupCoordinator = AndroidGrowthIdentityBackupPassphrasePort(context).let { passphrasePort ->
         GrowthIdentityBackupCoordinator(
@@ -390,6 +419,14 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
     } ?: WalletV2PaymentRequestChatActions.Disabled
     val authFlowCoordinator = frame.authFlowCoordinator
     val walletV2AuthorizationRequest = frame.walletV2AuthorizationRequest
+    // A typed or scanned login link goes to the auth flow with the wallet; the scanner closes.
+    val submitAuthLink = { link: AuthLink? ->
+        rootUiState.isAuthQrScannerVisible = false
+        link?.let { authFlowCoordinator?.submit(it, wallet.toAlneMexAuthWalletSnapshot()) }
+    }
+    val openAuthLink = { raw: String, source: AuthLinkSource ->
+        submitAuthLink(AuthLink.fromRaw(raw, source).also { rootUiState.authLink = it })
+    }
     return AlneMexWalletContentLambda(
         screen = rootUiState.screen,
         selectedTab = rootUiState.selectedTab,
@@ -536,11 +573,11 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
                 repository, walletState, scope, workUiState,
             )
         },
-        onDismissAuthLink = { dismissAuthLink(rootUiState) },
-        onManualAuthLinkTextChange = { updateManualAuthLinkText(rootUiState, it) },
-        onOpenManualAuthLink = noOp,
-        onAuthQrScanned = {},
-        onToggleAuthQrScanner = { toggleAuthQrScanner(rootUiState) },
+        onDismissAuthLink = DismissAuthLink(rootUiState),
+        onManualAuthLinkTextChange = UpdateManualAuthLinkText(rootUiState),
+        onOpenManualAuthLink = { openAuthLink(rootUiState.manualAuthLinkText, AuthLinkSource.DeepLink) },
+        onAuthQrScanned = { openAuthLink(it, AuthLinkSource.QrCode) },
+        onToggleAuthQrScanner = ToggleAuthQrScanner(rootUiState),
         onContactAddressChange = { rootUiState.contactAddress = it },
         onContactQrScanned = contactQrScanned,
         onToggleContactQrScanner = { rootUiState.isContactQrScannerVisible = !rootUiState.isContactQrScannerVisible },
@@ -645,13 +682,13 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
                 { globalProfileAvatarWallpaperBrightnessPercent.value = it },
             ),
         ),
-        onRequestChallenge = noOp,
-        onApproveChallenge = noOp,
+        onRequestChallenge = { submitAuthLink(rootUiState.authLink) },
+        onApproveChallenge = { authFlowCoordinator?.retry() },
         onRefreshPulseFeed = pulse::refresh,
         onLoadMorePulse = pulse::loadMore,
-        onPulseDraftChange = { updatePulseDraft(pulseUiState, it) },
+        onPulseDraftChange = UpdatePulseDraftAction(pulseUiState),
         onPublishPulsePost = pulse::publishPost,
-        onPulseReplyDraftChange = { updatePulseReplyDraft(pulseUiState, it) },
+        onPulseReplyDraftChange = UpdatePulseReplyDraftAction(pulseUiState),
         onPublishPulseReply = pulse::publishReply,
         onTogglePulseReaction = { reaction ->
             wallet?.let {
@@ -659,17 +696,21 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
             }
         },
         onOpenPulseAuthor = pulse::openAuthor,
-        onClosePulseAuthor = { closePulseAuthor(pulseUiState) },
+        onClosePulseAuthor = ClosePulseAuthorAction(pulseUiState),
         onOpenPulsePost = pulse::openPost,
-        onClosePulsePost = { closePulsePost(pulseUiState) },
+        onClosePulsePost = ClosePulsePostAction(pulseUiState),
         onRetryPushRegistration = callbacks.onRetryPushRegistration,
         onNodeConnectionModeChange = { settings.saveNode(settings.node.value.copy(mode = it)) },
         onFixedGrpcEndpointChange = { settings.saveNode(settings.node.value.copy(fixedGrpcEndpoint = it)) },
         onFeePolicySettingsChange = settings::saveFeePolicy,
         onRefreshFeeMempool = settings.onRefreshFeeMempool,
-        onSetRelaySharing = { _, _ -> },
-        onSelectSharedRelayGrant = {},
-        onReleaseSharedRelayGrant = {},
+        onSetRelaySharing = { contact, enabled ->
+            relay.setSharing(contact, enabled, overview.conversations.firstOrNull { it.peerAddress.equals(contact.address, true) }, ::runSend)
+        },
+        onSelectSharedRelayGrant = relay::select,
+        onReleaseSharedRelayGrant = { grant ->
+            relay.release(grant, overview.conversations.firstOrNull { it.peerAddress.equals(grant.ownerAddress, true) }, wallet?.address, ::runSend)
+        },
         dismissedError = dismissedError,
         groupActionStatus = groupActionStatus,
         selectedGroupJumpEventId = selectedGroupJumpEventId,
