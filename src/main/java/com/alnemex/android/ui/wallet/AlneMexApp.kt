@@ -26,6 +26,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
@@ -38,6 +39,7 @@ import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.fast.FastMessageRepository
 import com.alnemex.android.db.GroupMessageEntity
+import com.alnemex.android.db.ContactRequestDirection
 import com.alnemex.android.db.GroupParticipantEntity
 import com.alnemex.android.db.MessageEntity
 import com.alnemex.android.db.MessageReceiptRepository
@@ -47,6 +49,9 @@ import com.alnemex.android.growth.AndroidGrowthIdentityBackupPort
 import com.alnemex.android.growth.AndroidGrowthIdentityBackupStateStore
 import com.alnemex.android.growth.AndroidGrowthIdentityBackupWalletPort
 import com.alnemex.android.growth.ContactGrowthGate
+import com.alnemex.android.growth.GrowthGeneralInviteCoordinator
+import com.alnemex.android.growth.GrowthPendingInviteLoadCoordinator
+import com.alnemex.android.growth.GrowthPendingInviteStore
 import com.alnemex.android.growth.GrowthGateSnapshot
 import com.alnemex.android.growth.GrowthGateSnapshotProvider
 import com.alnemex.android.growth.GrowthIdentityBackupCoordinator
@@ -64,6 +69,7 @@ import com.alnemex.android.push.PushRegistrationUiState
 import com.alnemex.android.security.AlneMexSensitiveActionAuthorizer
 import com.alnemex.android.settings.AlneMexDeviceProtectionSettingsStore
 import com.alnemex.android.ui.auth.rememberAlneMexAuthFlow
+import com.alnemex.android.wallet.FallbackKaspaUtxoSource
 import com.alnemex.android.ui.auth.AlneMexAuthDeepLinkEffect
 import com.alnemex.android.ui.auth.toAlneMexAuthWalletSnapshot
 import com.alnemex.android.auth.AuthLink
@@ -210,6 +216,20 @@ internal fun AlneMexApp(
                 )
             }
         },
+        // A scanned code goes through the QR dispatcher: invites to their inboxes, an address to the add-contact field.
+        contactQrScanned = remember(root) {
+            val gate = GrowthGateSnapshotProvider { growthGateSnapshotProvider?.currentSnapshot() ?: GrowthGateSnapshot.allOff }
+            ContactQrScanned(
+                rootUiState, GrowthGeneralInviteCoordinator { gate.currentSnapshot().isEnabled(ContactGrowthGate.GrowthGeneralInviteShare) },
+                scope, AtomicLong(), mutableStateOf(0), mutableStateOf(null), mutableStateOf(null), GrowthPendingInviteStore(context),
+                GrowthPendingInviteLoadCoordinator(), callbacks, gate, mutableStateOf(false), AtomicLong(), AtomicLong(),
+                GrowthDirectInviteAvatarSqlProjection(), mutableStateOf(null), mutableStateOf(null), root.networkState,
+            )
+        },
+        // The open chat's peer balance, read once per peer from the node; unknown while loading or on failure.
+        selectedPeerBalanceSompi = produceState<ULong?>(null, selectedConversation?.peerAddress) {
+            value = selectedConversation?.peerAddress?.let { fetchPeerBalance(FallbackKaspaUtxoSource(), it).getOrNull() }
+        }.value,
     )
     // alnemexText reads the language outside Compose's state, so a switch composes the content anew.
     key(appLanguage) { root.walletContent(frame)() }
@@ -319,6 +339,8 @@ internal class AlneMexRootFrame(
     val contactRequestActions: ContactRequestUiCallbacks,
     val authFlowCoordinator: AlneMexAuthFlowCoordinator?,
     val walletV2AuthorizationRequest: AlneMexWalletV2ExperimentalAuthorizationRequest?,
+    val contactQrScanned: (String) -> Unit,
+    val selectedPeerBalanceSompi: ULong?,
 )
 
 /**
@@ -491,7 +513,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         },
         selectedGroupMessages = selectedGroupMessages,
         selectedGroupTimelineReady = true,
-        selectedPeerBalanceSompi = null,
+        selectedPeerBalanceSompi = selectedPeerBalanceSompi,
         selectedPeerLastSeenAtMillis = null,
         onContactSettingsOpened = {},
         messages = messages,
@@ -557,7 +579,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         onAuthQrScanned = { openAuthLink(it, AuthLinkSource.QrCode) },
         onToggleAuthQrScanner = ToggleAuthQrScanner(rootUiState),
         onContactAddressChange = { rootUiState.contactAddress = it },
-        onContactQrScanned = { rootUiState.contactAddress = it; rootUiState.isContactQrScannerVisible = false },
+        onContactQrScanned = contactQrScanned,
         onToggleContactQrScanner = { rootUiState.isContactQrScannerVisible = !rootUiState.isContactQrScannerVisible },
         onContactAliasChange = { rootUiState.contactAlias = it },
         onSaveContact = { saveContact() },
@@ -598,7 +620,22 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         conversationRepository = runtime.conversationRepository,
         contentChatSendUseCase = runtime.chatSendUseCase,
         onSendPayment = { _, _ -> },
-        onSendHandshake = { selectedConversation?.let { runSend { runtime.chatSendUseCase.enqueueHandshake(it) } } },
+        // A handshake from the chat answers the peer's open incoming request, if there is one.
+        onSendHandshake = {
+            selectedConversation?.let { conversation ->
+                runSend {
+                    val open = runtime.contactRequestRepository.listForPeer(conversation.peerAddress)
+                        .firstOrNull { it.isPending && it.direction == ContactRequestDirection.Incoming.value }
+                    enqueueHandshakeRequestFromChat(
+                        runtime.chatSendUseCase, conversation, open,
+                        { level, tag, message, conversationId, messageId, packetId, metadata ->
+                            scope.launch { runtime.diagnosticLogRepository.log(level, tag, message, conversationId, messageId, packetId, metadata) }
+                        },
+                        scope, runtime.contactRequestRepository, runtime.chatOutboxUiCoordinator,
+                    )
+                }
+            }
+        },
         onQuoteMessage = { chatReplyTarget.value = it },
         onCancelQuote = { chatReplyTarget.value = null },
         onReactToMessage = { message, emoji, mode ->

@@ -1,0 +1,43 @@
+package com.alnemex.android.ui.wallet
+
+import com.alnemex.android.MainActivity
+import com.alnemex.android.i18n.ContactProfileHubTextKey
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A contact saved by address through the Requests tab, and an address that is not a Kaspa address refused. Through MainActivity with a stored wallet. */
+@RunWith(RobolectricTestRunner::class)
+class HomeRequestsTabTest {
+    private val host = RequestsTabDriver()
+
+    @After
+    fun stop() = host.close()
+
+    @Test
+    fun aNonKaspaAddressIsRefusedAndAKaspaAddressIsSavedWithItsRequestInTheOutbox() = with(host) {
+        wallet()
+        start()
+        val peer = peer().address
+        click(copy.get(ContactProfileHubTextKey.HubTitle))
+        clickTag(ContactProfileHubActionId.ChooseAddressKns.testTag)
+        type(ContactProfileHubActionId.EnterAddressKns.testTag, "bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq")
+        clickTag(ContactProfileHubActionId.SaveAddressOnly.testTag)
+        awaitShown(copy.get(ContactProfileHubTextKey.AddressInvalid))
+
+        type(ContactProfileHubActionId.EnterAddressKns.testTag, peer)
+        clickTag(ContactProfileHubActionId.SaveAddressOnly.testTag)
+        // The request is in the outbox, or already broadcast to the node stand-in.
+        val sent = {
+            runBlocking { database.outboxMessageDao().listOutbox() }.any { it.conversationId == conversationIdForAddress(peer) } ||
+                standIns.ledger.accepted().any { tx -> tx.outputAddresses.any { it == peer } }
+        }
+        repeat(500) { if (!sent()) frames() }
+        assertEquals(peer, runBlocking { database.contactDao().get(peer) }?.address)
+        assertTrue(sent())
+    }
+}
