@@ -18,6 +18,7 @@ import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.ContactRequestEntity
 import com.alnemex.android.db.ContactRequestRepository
 import com.alnemex.android.findNode
+import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.i18n.AlneMexAppLanguage
 import com.alnemex.android.i18n.ContactProfileHubText
 import com.alnemex.android.pacedFrames
@@ -53,6 +54,8 @@ internal class RequestsTabDriver : AutoCloseable {
     fun start() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         click(activity.getString(R.string.tab_requests))
+        // The app language settles after the start; the texts below are looked up once it has.
+        waitFor { alnemexText("Offene Anfragen") in texts() }
     }
 
     fun peer() = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic(), CoreNetwork.Testnet)
