@@ -1,7 +1,6 @@
 package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.MainActivity
-import com.alnemex.android.R
 import com.alnemex.android.i18n.alnemexText
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -30,6 +29,7 @@ class RequestAcceptTest {
         assertEquals("accepted", runBlocking { requests.get("req-in") }?.status)
         click(alnemexText("Verlauf"))
         click(alnemexText("Zum Chat"))
-        waitFor { activity.getString(R.string.tab_chats) in texts() && alnemexText("Offene Anfragen") !in texts() && "Alice" in texts() }
+        // The chat is open: its composer (the text counter) shows in place of the requests.
+        waitFor { alnemexText("Offene Anfragen") !in texts() && texts().any { it.endsWith("/4000") } }
     }
 }

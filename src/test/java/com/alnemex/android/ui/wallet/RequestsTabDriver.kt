@@ -63,8 +63,8 @@ internal class RequestsTabDriver : AutoCloseable {
     fun request(key: String, peer: String, own: String, name: String, status: String, txId: String = "tx-$key") = ContactRequestEntity(
         requestKey = key, peerAddress = peer, requesterAddress = peer, targetAddress = own,
         knsDomain = null, displayName = name, bio = null, direction = "incoming", status = status,
-        requestTxId = txId, requestBlockTimeMillis = 1L, responseTxId = null, responseBlockTimeMillis = null,
-        updatedAtMillis = 1L, isProvisional = false, verificationDeadlineMillis = null,
+        requestTxId = txId, requestBlockTimeMillis = System.currentTimeMillis(), responseTxId = null, responseBlockTimeMillis = null,
+        updatedAtMillis = System.currentTimeMillis(), isProvisional = false, verificationDeadlineMillis = null,
     )
 
     /** The result callback of the camera session that the shown scanner registered with the activity's lifecycle. */
