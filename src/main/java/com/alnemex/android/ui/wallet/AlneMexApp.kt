@@ -199,8 +199,13 @@ internal fun AlneMexApp(
         selectedGroupParticipants = rememberSelectedRows<GroupParticipantEntity>(selectedGroup?.groupId) {
             runtime.groupRepository.observeParticipants(it)
         },
-        groupImagePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { _: List<Uri> -> },
-        groupFilePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { _: List<Uri> -> },
+        groupImagePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris: List<Uri> ->
+            root.stagePickedGroupAttachments(uris)
+        },
+        groupFilePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris: List<Uri> ->
+            root.stagePickedGroupAttachments(uris)
+        },
+        directPickers = root.rememberDirectAttachmentPickers(wallet, selectedConversation),
         voiceOwner = voiceOwner,
         voiceBridge = rememberAlneMexVoiceComposerBridge(
             context, scope, runtime, root.voiceUiState, root.workUiState, root.messageDraft, voiceOwner,
@@ -334,6 +339,7 @@ internal class AlneMexRootFrame(
     val selectedGroupParticipants: State<List<GroupParticipantEntity>>,
     val groupImagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmWildcard Uri>>,
     val groupFilePicker: ManagedActivityResultLauncher<Array<String>, List<@JvmWildcard Uri>>,
+    val directPickers: ChatAttachmentPickerActions,
     val voiceOwner: AlneMexVoiceOwnerScope?,
     val voiceBridge: AlneMexVoiceComposerBridge,
     val contactRequestActions: ContactRequestUiCallbacks,
@@ -665,9 +671,9 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         },
         onRetryFastMessage = {},
         onToggleAttachmentActions = { showAttachmentActions.value = !showAttachmentActions.value },
-        onPickImageAttachment = noOp,
-        onPickVideoAttachment = noOp,
-        onPickFileAttachment = noOp,
+        onPickImageAttachment = directPickers.pickImage,
+        onPickVideoAttachment = directPickers.pickVideo,
+        onPickFileAttachment = directPickers.pickFile,
         toggleDirectVoiceRecordingAction = { voiceOwner?.let(voiceBridge.onToggleRecording) },
         toggleDirectVoiceRecordingPauseAction = { voiceOwner?.let(voiceBridge.onToggleRecordingPause) },
         playDirectVoiceDraftPreviewAction = { voiceOwner?.let(voiceBridge.onPlayDraftPreview) },

@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import kotlinx.coroutines.CoroutineScope
 
-private fun chatComposerSendCoroutine(
+internal fun chatComposerSendCoroutine(
     attachmentDraftOwnerKey: String,
     state: ChatComposerState
 ): suspend CoroutineScope.() -> Unit {

@@ -1,6 +1,6 @@
 package com.alnemex.android.ui.wallet
 
-private fun chatComposerSubmitAction(
+internal fun chatComposerSubmitAction(
     state: ChatComposerState,
     replyPreview: ChatReplyPreviewModel?,
     hasAttachmentDrafts: Boolean,

@@ -23,6 +23,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +43,7 @@ import com.alnemex.android.ui.theme.AlneMexGlassElevated
 import com.alnemex.android.ui.theme.AlneMexGraphite
 import com.alnemex.android.ui.theme.AlneMexMintGlow
 import java.time.Instant
+import kotlinx.coroutines.launch
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -85,6 +88,19 @@ internal fun ConversationDetail(
     var actionTarget by remember { mutableStateOf<MessageEntity?>(null) }
     var reactionTarget by remember { mutableStateOf<MessageEntity?>(null) }
     val scrollTarget = state.jumpToMessageId?.let(indexByMessageId::get)
+    // Picked attachments wait as drafts of this chat; Send hands them on with the text as caption.
+    val attachmentDraftOwnerKey = ChatComposerAttachmentDraftRuntime.directOwnerKey(state.conversation.id)
+    val attachmentDrafts by ChatComposerAttachmentDraftRuntime.drafts.collectAsState()
+    val hasAttachmentDrafts = attachmentDrafts[attachmentDraftOwnerKey].orEmpty().isNotEmpty()
+    val composerScope = rememberCoroutineScope()
+    val composerState = buildChatComposerState(
+        state.messageDraft, state.showAttachmentActions, state.isVoiceRecording, state.isVoiceRecordingPaused,
+        state.voiceRecordingDurationMillis, state.hasVoiceDraft, state.voiceDraftDurationMillis, state.isBusy, state.isVoiceInputAvailable,
+    )
+    val submit = chatComposerSubmitAction(composerState, null, hasAttachmentDrafts, {}) {
+        if (hasAttachmentDrafts) composerScope.launch(block = chatComposerSendCoroutine(attachmentDraftOwnerKey, composerState))
+        else callbacks.onSendMessage(state.automaticSendRouteMode)
+    }
 
     // A requested message is shown and highlighted; otherwise the newest row stays in view.
     LaunchedEffect(rows.size, scrollTarget) {
@@ -184,6 +200,7 @@ internal fun ConversationDetail(
                 TextButton(onClick = callbacks.onPickFileAttachment) { Text(alnemexText("Datei")) }
             }
         }
+        ChatComposerAttachmentDraftStrip(attachmentDraftOwnerKey, enabled = !state.isBusy)
         AdaptiveChatComposerInput(
             draft = state.messageDraft,
             enabled = !state.isBusy,
@@ -198,7 +215,7 @@ internal fun ConversationDetail(
                 }
             },
             trailingActions = {
-                if (state.messageDraft.isBlank() && state.isVoiceInputAvailable) {
+                if (state.messageDraft.isBlank() && !hasAttachmentDrafts && state.isVoiceInputAvailable) {
                     IconButton(onClick = callbacks.onToggleVoiceRecording) {
                         Icon(
                             Icons.Filled.Mic,
@@ -207,7 +224,7 @@ internal fun ConversationDetail(
                         )
                     }
                 } else {
-                    IconButton(onClick = { callbacks.onSendMessage(state.automaticSendRouteMode) }, enabled = !state.isBusy) {
+                    IconButton(onClick = submit, enabled = !state.isBusy) {
                         Icon(Icons.AutoMirrored.Filled.Send, contentDescription = alnemexText("Senden"), tint = AlneMexMintGlow)
                     }
                 }

@@ -1,0 +1,135 @@
+package com.alnemex.android.ui.wallet
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
+import com.alnemex.android.MainActivity
+import com.alnemex.android.R
+import com.alnemex.android.clickNearest
+import com.alnemex.android.composeRoot
+import com.alnemex.android.chat.ContactChatPreferencesStore
+import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.core.NativeAlneMexCore
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.db.ContactConnectionKind
+import com.alnemex.android.db.ContactRepository
+import com.alnemex.android.db.ConversationRepository
+import com.alnemex.android.fast.FastSendRouteMode
+import com.alnemex.android.fast.FastSendRoutePreferenceStore
+import com.alnemex.android.findNode
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.pacedFrames
+import com.alnemex.android.shownTexts
+import com.alnemex.android.startStandIns
+import com.alnemex.android.wallet.WalletRepository
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * A direct chat's attachment through MainActivity: the device's picker (answered here with a file
+ * the app's FileProvider serves) hands an image to the chat, it waits as a draft, and Send uploads
+ * it to the relay stand-in and sends its reference to the node stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class ChatAttachmentJobsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val standIns = startStandIns(context)
+    private val database = AlneMexDatabaseProvider.get(context)
+    private val peer = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic(), CoreNetwork.Testnet).address
+    private val wallet = runBlocking {
+        val created = WalletRepository(context).createWallet(CoreNetwork.Testnet)!!.summary
+        ConversationRepository(database).upsertConversation(conversationIdForAddress(peer), peer)
+        ContactRepository(database).upsertContact(peer, displayName = "Alice", displayNameSource = "manual", connectionKind = ContactConnectionKind.Connected)
+        created
+    }
+
+    @After
+    fun stop() = standIns.close()
+
+    @Test
+    fun aPickedImageWaitsAsADraftAndSendShowsItInTheChat() {
+        standIns.ledger.fund(wallet.address, 50_000_000L)
+        FastSendRoutePreferenceStore(context).save(peer, FastSendRouteMode.Chain)
+        // Alice's app has shown itself as AlneMex (Kasia's route carries no attachments).
+        ContactChatPreferencesStore(context).markModernAlneMexSignal(peer)
+        val photo = File(context.cacheDir, "alnemex-camera/harbour.png").apply {
+            parentFile!!.mkdirs()
+            outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        pacedFrames()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        click(activity, activity.getString(R.string.tab_chats))
+        click(activity, "Alice")
+        click(activity, alnemexText("Anhang"))
+        click(activity, alnemexText("Bild"))
+        // The device's photo picker answers with the chosen image.
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(
+            picker.intent, Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(context, "com.alnemex.app.fileprovider", photo)),
+        )
+        requireNotNull(find(activity) { "IMAGE" in it.labels() }) { "no draft: ${shownTexts(activity)}" }
+        type(activity, "the harbour")
+        click(activity, alnemexText("Senden"))
+        repeat(1500) { if (standIns.ledger.accepted().isEmpty()) frames() }
+
+        assertEquals(wallet.address, standIns.ledger.accepted().single().sender)
+        val sent = runBlocking { database.messageDao().observeMessages(conversationIdForAddress(peer)).first() }
+        println(sent)
+        println(shownTexts(activity))
+        assertTrue(find(activity) { "the harbour" in it.labels() } != null)
+    }
+
+    private fun frames() {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+
+    /** Robolectric lays out no lazy list by itself, so each look lays the screen out first. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun root(activity: MainActivity): SemanticsNode? {
+        shadowOf(Looper.getMainLooper()).idle()
+        return runCatching { composeRoot(activity.window.decorView).also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode }.getOrNull()
+    }
+
+    private fun find(activity: MainActivity, match: (SemanticsNode) -> Boolean): SemanticsNode? {
+        repeat(500) { root(activity)?.let { findNode(it, match) }?.let { return it } ?: frames() }
+        return null
+    }
+
+    private fun SemanticsNode.labels(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun click(activity: MainActivity, text: String) {
+        clickNearest(requireNotNull(find(activity) { text in it.labels() }) { "no $text shown" })
+        frames()
+    }
+
+    private fun type(activity: MainActivity, text: String) {
+        find(activity) { it.config.getOrNull(SemanticsActions.SetText) != null }!!
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        frames()
+    }
+}
