@@ -206,6 +206,7 @@ internal fun AlneMexApp(
             root.stagePickedGroupAttachments(uris)
         },
         directPickers = root.rememberDirectAttachmentPickers(wallet, selectedConversation),
+        deviceSave = root.rememberDeviceSave(),
         voiceOwner = voiceOwner,
         voiceBridge = rememberAlneMexVoiceComposerBridge(
             context, scope, runtime, root.voiceUiState, root.workUiState, root.messageDraft, voiceOwner,
@@ -340,6 +341,7 @@ internal class AlneMexRootFrame(
     val groupImagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmWildcard Uri>>,
     val groupFilePicker: ManagedActivityResultLauncher<Array<String>, List<@JvmWildcard Uri>>,
     val directPickers: ChatAttachmentPickerActions,
+    val deviceSave: AlneMexDeviceSave,
     val voiceOwner: AlneMexVoiceOwnerScope?,
     val voiceBridge: AlneMexVoiceComposerBridge,
     val contactRequestActions: ContactRequestUiCallbacks,
@@ -683,13 +685,17 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         discardGroupVoiceDraftAction = { voiceOwner?.let(voiceBridge.onDiscardDraft) },
         onPlayVoiceAttachment = runtime.attachmentController::playVoiceAttachment,
         onOpenAttachment = runtime.attachmentController::openChatAttachment,
-        onOpenGroupVisualAttachment = {},
-        onSaveAttachment = {},
-        onSaveGalleryMessagesToDevice = {},
+        onOpenGroupVisualAttachment = { request ->
+            fullscreenMediaOpenState.launch(scope, workUiState) {
+                loadFullscreenSqlGroupMedia(database, request, fullscreenMediaOpenState, scope, runtime.diagnosticLogRepository, context)
+            }
+        },
+        onSaveAttachment = deviceSave.onSaveAttachment,
+        onSaveGalleryMessagesToDevice = deviceSave.onSaveMessages,
         onSendGalleryMessages = {},
         onDismissChatIssueOverlay = { workUiState.chatIssueOverlay = null },
         onDismissChatMedia = fullscreenMediaOpenState::dismiss,
-        onShareChatMedia = {},
+        onShareChatMedia = ::shareChatMedia,
         onMessagesDisplayed = {},
         onSyncIndexerChats = { runtime.chatSyncCoordinator.runDecision(ChatSyncOrchestrator.manual()) },
         onBroadcastPendingOutbox = { runtime.chatOutboxUiCoordinator.broadcastPendingOutbox() },

@@ -1,11 +1,22 @@
 package com.alnemex.android.ui.wallet
 
+import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.core.content.FileProvider
 import com.alnemex.android.db.ConversationEntity
+import com.alnemex.android.db.MessageEntity
+import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.wallet.WalletSummary
+import java.io.File
+import kotlinx.coroutines.launch
 
 /**
  * The direct chat's attachment entry: the draft runtime runs for the wallet, the accepted-attachment
@@ -58,4 +69,61 @@ internal fun AlneMexRootState.stagePickedGroupAttachments(uris: List<Uri>) {
             pendingGroupAttachmentReplySnapshot.value,
         )
     }.onFailure { setGroupChatStatus(groupChatStatusByGroupId, groupId, localizedUiError(it, "Anhang konnte nicht gesendet werden.")) }
+}
+
+/** Saving a chat attachment, or the chosen messages' attachments, to the device. */
+internal class AlneMexDeviceSave(
+    val onSaveAttachment: (ChatAttachmentOpenRequest) -> Unit,
+    val onSaveMessages: (List<MessageEntity>) -> Unit,
+)
+
+/**
+ * Photos and videos go to the shared collections at once; files wait for the folder that the
+ * device's folder picker returns (SaveChatAttachmentsToDevice). The result shows as a toast.
+ */
+@Composable
+internal fun AlneMexRootState.rememberDeviceSave(): AlneMexDeviceSave {
+    val pendingFileSaveActions = remember { mutableStateOf(emptyList<SqlAttachmentActionDescriptor>()) }
+    val pendingVisualSaveSummary = remember { mutableStateOf<DeviceSaveSummary?>(null) }
+    val controller = runtime.attachmentController
+    val onFeedback: (ChatGalleryDeviceSaveFeedback?) -> Unit = { feedback ->
+        feedback?.let { Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
+    }
+    val folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { treeUri: Uri? ->
+        val actions = pendingFileSaveActions.value
+        val visualSummary = pendingVisualSaveSummary.value ?: DeviceSaveSummary()
+        pendingFileSaveActions.value = emptyList()
+        pendingVisualSaveSummary.value = null
+        if (treeUri == null) onFeedback(visualSummary.toFeedback())
+        else scope.launch { SaveChatAttachmentsToDevice(actions, onFeedback, visualSummary, context.applicationContext, controller, treeUri)() }
+    }
+    return remember(folderPicker) {
+        AlneMexDeviceSave(
+            onSaveAttachment = { request ->
+                scope.launch {
+                    saveChatAttachmentRequest(
+                        controller, request, context, onFeedback, context.applicationContext, folderPicker,
+                        pendingFileSaveActions, pendingVisualSaveSummary,
+                    )
+                }
+            },
+            onSaveMessages = { messages ->
+                scope.launch {
+                    saveUniqueChatMessages(
+                        messages.distinctBy { it.id }, onFeedback, controller, context.applicationContext, folderPicker,
+                        pendingFileSaveActions, pendingVisualSaveSummary,
+                    )
+                }
+            },
+        )
+    }
+}
+
+/** The fullscreen viewer's share: the shown media's local file through the app's FileProvider. */
+internal fun AlneMexRootState.shareChatMedia(media: ChatFullscreenMedia) {
+    val file = File(media.localPath).takeIf { it.isFile } ?: return
+    val uri = runCatching { FileProvider.getUriForFile(context, "com.alnemex.app.fileprovider", file) }.getOrNull() ?: return
+    val send = Intent(Intent.ACTION_SEND).setType(media.mimeType).putExtra(Intent.EXTRA_STREAM, uri)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    context.startActivity(Intent.createChooser(send, alnemexText("Teilen")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 import android.content.Context
 import android.net.Uri
 
-private class SaveChatAttachmentsToDevice(
+internal class SaveChatAttachmentsToDevice(
     private val actionsToSave: List<SqlAttachmentActionDescriptor>,
     private val onFeedback: (ChatGalleryDeviceSaveFeedback) -> Unit,
     private val visualSummary: DeviceSaveSummary,

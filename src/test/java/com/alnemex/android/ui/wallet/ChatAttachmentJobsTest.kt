@@ -16,7 +16,10 @@ import com.alnemex.android.MainActivity
 import com.alnemex.android.R
 import com.alnemex.android.clickNearest
 import com.alnemex.android.composeRoot
+import com.alnemex.android.chat.AlneMexRelayRuntimeSettings
 import com.alnemex.android.chat.ContactChatPreferencesStore
+import com.alnemex.android.chat.RelayDataServerSettings
+import com.alnemex.android.chat.RelayDataServerSettingsStore
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.core.NativeAlneMexCore
 import com.alnemex.android.db.AlneMexDatabaseProvider
@@ -32,9 +35,12 @@ import com.alnemex.android.shownTexts
 import com.alnemex.android.startStandIns
 import com.alnemex.android.wallet.WalletRepository
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,6 +80,11 @@ class ChatAttachmentJobsTest {
         FastSendRoutePreferenceStore(context).save(peer, FastSendRouteMode.Chain)
         // Alice's app has shown itself as AlneMex (Kasia's route carries no attachments).
         ContactChatPreferencesStore(context).markModernAlneMexSignal(peer)
+        // The own data server (the relay stand-in), as the relay panel saves it once verified.
+        RelayDataServerSettingsStore(context).apply {
+            save(RelayDataServerSettings("stand-in", "https://us-direct.relay.example/media", enabled = true, verifiedAtMillis = 1L))
+            AlneMexRelayRuntimeSettings.reloadFrom(this)
+        }
         val photo = File(context.cacheDir, "alnemex-camera/harbour.png").apply {
             parentFile!!.mkdirs()
             outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -93,12 +104,19 @@ class ChatAttachmentJobsTest {
         requireNotNull(find(activity) { "IMAGE" in it.labels() }) { "no draft: ${shownTexts(activity)}" }
         type(activity, "the harbour")
         click(activity, alnemexText("Senden"))
-        repeat(1500) { if (standIns.ledger.accepted().isEmpty()) frames() }
+        val deadline = System.currentTimeMillis() + 180_000
+        while (standIns.ledger.accepted().isEmpty() && System.currentTimeMillis() < deadline) frames()
 
+        // The reference went to the node, the encrypted image is on the relay, and the chat shows it with its caption.
         assertEquals(wallet.address, standIns.ledger.accepted().single().sender)
-        val sent = runBlocking { database.messageDao().observeMessages(conversationIdForAddress(peer)).first() }
-        println(sent)
-        println(shownTexts(activity))
+        val sent = runBlocking { database.messageDao().observeMessages(conversationIdForAddress(peer)).first() }.single()
+        assertEquals("alnemex/media-image", sent.payloadType)
+        val reference = JSONObject(sent.payload)
+        assertEquals("the harbour", reference.getString("caption"))
+        val stored = (URL(reference.getString("downloadURL")).openConnection() as HttpURLConnection).run { responseCode to inputStream.readBytes() }
+        assertEquals(200, stored.first)
+        assertTrue(stored.second.isNotEmpty())
+        assertTrue(find(activity) { reference.getString("name") in it.labels() } != null)
         assertTrue(find(activity) { "the harbour" in it.labels() } != null)
     }
 
