@@ -31,6 +31,7 @@ import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.ContactRequestRepository
 import com.alnemex.android.db.ConversationRepository
 import com.alnemex.android.db.DiagnosticLogRepository
+import com.alnemex.android.db.GroupMessageEntity
 import com.alnemex.android.db.GroupRepository
 import com.alnemex.android.db.MessageRepository
 import com.alnemex.android.db.TimelinePresentationRepository
@@ -120,12 +121,19 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
             TimelinePresentationRepository(database).observeScope("group", group.groupId, listOf("group"), 200)
         }
         val presentation = rememberStableTimelinePresentationState(flow, TimelinePresentationSnapshot.Pending)
+        val reactionTarget = remember(group.groupId) { mutableStateOf<GroupMessageEntity?>(null) }
+        reactionTarget.value?.let { target ->
+            EmojiReactionPickerDialog(ChatReplyPreviewModel(target.id, "", target.overviewPreviewText.orEmpty()), { reactionTarget.value = null }) { emoji ->
+                reactionTarget.value = null
+                callbacks.onGroupReact(target, emoji, "add")
+            }
+        }
         ChatsTabGroupDetailContent(
             emptyMap(), group, this, state, emptyMap(), ownReplySenderVisual, alnemexText("Du"),
             presentation, presentation, presentation.metadataSnapshot,
             remember { mutableStateOf(emptyMap()) }, callbacks, scope, preferencesStore, database, preferences,
             context.applicationContext, remember { mutableStateOf(false) }, remember { mutableStateOf(emptyMap()) },
-            remember { mutableStateOf(null) },
+            reactionTarget,
         )(state.activeUploads)
         return
     }

@@ -44,6 +44,17 @@ import com.alnemex.android.db.GroupMessageEntity
 import com.alnemex.android.db.GroupParticipantEntity
 import com.alnemex.android.db.ProfileAvatarPresentationRenderModel
 import com.alnemex.android.db.SqlCompactBitmap
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.db.ContactConnectionKind
+import com.alnemex.android.db.GroupRepository
+import com.alnemex.android.db.RemoteGroupVisualSqlMaterializer
+import com.alnemex.android.db.TimelinePayloadPresentationEntity
+import com.alnemex.android.db.TimelinePresentationSnapshot
+import com.alnemex.android.db.toParsedChatPayload
+import com.alnemex.android.db.toTimelineProjectionBundle
+import com.alnemex.android.protocol.AlneMexReadReceiptPayload
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
 import com.alnemex.android.groups.GroupsFastFeedJoinRequestSummary
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.profile.KnsProfileInfo
@@ -138,6 +149,25 @@ internal fun GroupConversationDetail(
     val ownAddress = ownWallet?.address
     val timeline = remember(messages) { messages.sortedWith(compareBy<GroupMessageEntity> { it.createdAtMillis }.thenBy { it.id }) }
     val listState = rememberLazyListState()
+    val database = remember { AlneMexDatabaseProvider.get(context) }
+    val rows = remember(timeline, messagePresentationState.metadataSnapshot) {
+        groupTimelinePreparedRows(timeline, messagePresentationState.metadataSnapshot)
+    }
+    val reactions = remember(messagePresentationState.metadataSnapshot) { sqlReactionModelsByTarget(messagePresentationState.metadataSnapshot.renderRows) }
+    val messagesByTargetId = remember(timeline) { timeline.flatMap { message -> groupTargetIds(message).map { it to message } }.toMap() }
+    val replyPreviews = remember(rows, messagesByTargetId) { groupReplyPreviews(rows, messagesByTargetId, ownAddress) }
+    val indexByMessageId = remember(rows) { rows.withIndex().associate { (index, row) -> row.message.id to index } }
+    val contactsByAddress = remember(contacts) { contacts.associateBy { it.address.trim().lowercase() } }
+    val acceptedContacts = remember(contacts) { contacts.filter { it.connectionKind == ContactConnectionKind.Connected }.map { it.address.trim().lowercase() }.toSet() }
+    val participantsByAddress = remember(participants) { participants.associateBy { it.address.trim().lowercase() } }
+    val joinedAddresses = remember(participants) { participants.map { it.address.trim().lowercase() }.toSet() }
+    val attachmentStates = remember { mutableStateOf(emptyMap<Long, AttachmentBubbleState>()) }
+    val followBottom = remember { mutableStateOf(true) }
+    val navigationTarget = remember { mutableStateOf<Long?>(null) }
+    val navigationGeneration = remember { mutableStateOf(0) }
+    val highlighted = remember { mutableStateOf<Long?>(null) }
+    val olderMessages = remember(conversation.groupId) { mutableStateOf(emptyList<GroupMessageEntity>()) }
+    val saveForFullscreen = remember { Ref.ObjectRef<(GroupMessageEntity, TimelinePayloadPresentationEntity) -> Unit>().apply { element = { _, _ -> } } }
     val actionTarget = remember { mutableStateOf<GroupMessageEntity?>(null) }
     val ownerKey = ChatComposerAttachmentDraftRuntime.groupOwnerKey(conversation.groupId)
     val drafts by ChatComposerAttachmentDraftRuntime.drafts.collectAsState()
@@ -149,9 +179,13 @@ internal fun GroupConversationDetail(
     val isJoined = participants.any { it.address.equals(ownAddress, ignoreCase = true) } || participants.isEmpty()
 
     // The newest message stays in view; shown messages are handed on for the read cursor.
-    LaunchedEffect(timeline.size) {
-        if (timeline.isNotEmpty()) listState.scrollToItem(timeline.lastIndex)
+    LaunchedEffect(rows.size) {
+        if (rows.isNotEmpty() && followBottom.value) listState.scrollToItem(rows.lastIndex)
         onMessagesVisible(timeline.filterNot { it.isSystem })
+    }
+    // A tapped quote scrolls to the quoted message and marks it.
+    LaunchedEffect(navigationGeneration.value) {
+        navigationTarget.value?.let { id -> indexByMessageId[id]?.let { listState.animateScrollToItem(it); highlighted.value = id } }
     }
     // The camera button opens the image picker here.
     LaunchedEffect(showCameraCaptureDialog.value) {
@@ -189,31 +223,23 @@ internal fun GroupConversationDetail(
             }
         }
         LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth()) {
-            items(timeline, key = { it.id }) { message ->
-                val parsed = remember(message.payload) { runCatching { AlneMexChatPayload.parse(message.payload) }.getOrNull() }
-                val outbound = message.direction.equals("outbound", ignoreCase = true)
-                Box(
-                    modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
-                        .combinedClickable(onClick = {}, onLongClick = { actionTarget.value = message }),
-                    contentAlignment = if (outbound) Alignment.CenterEnd else Alignment.CenterStart,
-                ) {
-                    Column {
-                        if (!outbound) Text(message.senderAddress.takeLast(8), style = MaterialTheme.typography.labelSmall)
-                        Text(translationPresentations[message.id]?.translatedText ?: parsed?.displayText ?: message.payload)
-                    }
-                    DropdownMenu(expanded = actionTarget.value?.id == message.id, onDismissRequest = { actionTarget.value = null }) {
-                        val close = { actionTarget.value = null }
-                        DropdownMenuItem(text = { Text(alnemexText("Antworten")) }, onClick = { close(); onReply(message) })
-                        DropdownMenuItem(text = { Text(alnemexText("Reagieren")) }, onClick = { close(); onReact(message) })
-                        if (canToggleTranslation && !outbound) {
-                            DropdownMenuItem(text = { Text(alnemexText("Uebersetzen")) }, onClick = { close(); onTranslateMessage(message) })
-                        }
-                        if (outbound) {
-                            DropdownMenuItem(text = { Text(alnemexText("Bearbeiten")) }, onClick = { close(); onEdit(message) })
-                            DropdownMenuItem(text = { Text(alnemexText("Fuer alle loeschen")) }, onClick = { close(); onDeleteForEveryone(message) })
-                        }
-                    }
-                }
+            items(
+                rows.size,
+                key = GroupItemKeyLookup({ _, row -> groupMessageLazyKey((row as GroupTimelinePreparedRow).message.id) }, rows),
+                contentType = GroupItemContentTypeLookup(rows),
+            ) { index ->
+                val row = rows[index]
+                GroupMessageRowContent(
+                    row, row.message, row, reactions, emptyMap(), joinedAddresses, replyPreviews, contactsByAddress,
+                    row.senderAddressKey, knsProfilesByAddress, ownReplySenderVisual.takeIf { row.isOutbound }, ownSenderDisplayName,
+                    participantsByAddress, attachmentStates.value, translationPresentations, canToggleTranslation, onTranslateMessage,
+                    row.senderAddressKey in acceptedContacts, ownAddress, onRequestParticipantContact,
+                    { sourceId, revision -> scope.launch { materializeRemoteGroupVisualSource(RemoteGroupVisualSqlMaterializer(database), sourceId, revision) } },
+                    scope, database, attachmentStates, context.applicationContext, context, voicePlaybackState, emptyList(),
+                    onReply, onReact, onEdit, onDeleteForEveryone, followBottom, indexByMessageId, navigationTarget, navigationGeneration,
+                    messagesByTargetId, remember(database) { GroupRepository(database) }, conversation, olderMessages, emptyMap(),
+                    highlighted, row.isOutbound, onOpenVisualAttachment, saveForFullscreen,
+                )()
             }
             item { GroupComposerTimelineSpacer(8.dp)(this) }
         }
@@ -274,3 +300,74 @@ internal fun GroupConversationDetail(
         }
     }
 }
+
+/** A group message's payload target ids (its group message id, then its transaction id), normalised. */
+private fun groupTargetIds(message: GroupMessageEntity): List<String> =
+    listOfNotNull(message.groupMessageId, message.txId).mapNotNull(AlneMexReadReceiptPayload::normalizedTargetTxId).distinct()
+
+/**
+ * The timeline's rows: each message with its stored presentation (else its own projection) and the
+ * snapshot's pictures. Reactions, edits and deletes steer other rows and are no rows themselves: an
+ * edit replaces its target's text, a delete for everyone hides its target.
+ */
+private fun groupTimelinePreparedRows(messages: List<GroupMessageEntity>, snapshot: TimelinePresentationSnapshot): List<GroupTimelinePreparedRow> {
+    val models = snapshot.renderRows.filter { it.row.presentation.sourceKind == "group" }.associateBy { it.row.presentation.sourceId }
+    val presentations = messages.associate { it.id to (models[it.id.toString()]?.row?.presentation ?: it.toTimelineProjectionBundle().presentation) }
+    val edited = HashMap<String, String>()
+    val deleted = HashSet<String>()
+    presentations.values.sortedBy { it.createdAtMillis }.forEach { presentation ->
+        val target = AlneMexReadReceiptPayload.normalizedTargetTxId(presentation.targetTxId) ?: return@forEach
+        when (presentation.presentationKind) {
+            "edit" -> presentation.editedText?.takeIf { it.isNotBlank() }?.let { edited[target] = it }
+            "delete" -> deleted += target
+        }
+    }
+    return messages.mapNotNull { message ->
+        val presentation = presentations.getValue(message.id)
+        val targetIds = groupTargetIds(message)
+        if (!presentation.visible || targetIds.any { it in deleted }) return@mapNotNull null
+        val parsed = toParsedChatPayload(presentation)
+        val model = models[message.id.toString()]
+        GroupTimelinePreparedRow(
+            message = message,
+            presentation = presentation,
+            parsedPayload = parsed,
+            mediaBitmap = model?.mediaBitmap,
+            quoteBitmap = model?.quoteBitmap,
+            mediaWidthPx = model?.row?.mediaCompactWidth,
+            mediaHeightPx = model?.row?.mediaCompactHeight,
+            hasExactAttachmentRemoteReference = model?.row?.hasExactAttachmentRemoteReference == true,
+            hasExactAttachmentRemoteCredentials = model?.row?.hasExactAttachmentRemoteCredentials == true,
+            senderAddressKey = message.senderAddress.trim().lowercase(),
+            isOutbound = message.direction.equals("outbound", ignoreCase = true),
+            targetIds = targetIds,
+            replyTargetId = AlneMexReadReceiptPayload.normalizedTargetTxId(parsed.targetTxId).takeIf { parsed.hasReplyReference },
+            contentType = groupTimelineContentType(message, parsed),
+            displayText = targetIds.firstNotNullOfOrNull(edited::get) ?: presentation.displayText ?: parsed.displayText,
+            linkPreview = presentation.canonicalLinkUrl?.let(::buildChatLinkPreview),
+        )
+    }
+}
+
+/** The quote shown in each reply row, from the quoted fields the reply carries; a tap scrolls to its target. */
+private fun groupReplyPreviews(
+    rows: List<GroupTimelinePreparedRow>,
+    messagesByTargetId: Map<String, GroupMessageEntity>,
+    ownAddress: String?,
+): Map<Long, ChatReplyPreviewModel> = rows.mapNotNull { row ->
+    val payload = row.parsedPayload?.takeIf { row.replyTargetId != null } ?: return@mapNotNull null
+    val target = messagesByTargetId[row.replyTargetId]
+    val sender = payload.quotedSenderAddress ?: target?.senderAddress.orEmpty()
+    val own = sender.equals(ownAddress, ignoreCase = true)
+    row.message.id to ChatReplyPreviewModel(
+        targetMessageId = target?.id ?: -1L,
+        title = if (own) alnemexText("Du") else compactAddress(sender),
+        body = payload.quotedText ?: target?.overviewPreviewText ?: payload.quotedAttachmentName.orEmpty(),
+        quotedMessageIsOutbound = own,
+        senderStableId = sender,
+        attachmentKind = payload.quotedAttachmentKind,
+        attachmentName = payload.quotedAttachmentName,
+        originalCreatedAtMillis = payload.quotedCreatedAtMillis,
+        voiceDurationSeconds = payload.quotedDurationSeconds,
+    )
+}.toMap()

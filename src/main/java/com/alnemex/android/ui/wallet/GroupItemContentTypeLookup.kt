@@ -1,6 +1,6 @@
 package com.alnemex.android.ui.wallet
 
-private class GroupItemContentTypeLookup(
+internal class GroupItemContentTypeLookup(
     private val items: List<GroupTimelinePreparedRow>
 ) : (Int) -> Any {
     /**

@@ -1,6 +1,6 @@
 package com.alnemex.android.ui.wallet
 
-private class GroupItemKeyLookup(
+internal class GroupItemKeyLookup(
     private val key: (Int, Any?) -> Any,
     private val items: List<GroupTimelinePreparedRow>
 ) : (Int) -> Any {

@@ -55,7 +55,7 @@ import java.util.Date
  * Content for one group message row, bundling every map, state holder and callback the row reads.
  * Target-id lookups use preparedRow, while GroupMessageRow receives renderedPreparedRow.
  */
-private class GroupMessageRowContent(
+internal class GroupMessageRowContent(
     private val renderedPreparedRow: GroupTimelinePreparedRow,
     private val message: GroupMessageEntity,
     private val preparedRow: GroupTimelinePreparedRow,

@@ -5,7 +5,7 @@ import com.alnemex.android.db.RemoteGroupVisualSqlMaterializer
 /**
  * Suspends until the materializer finishes this source at the given revision.
  */
-private suspend fun materializeRemoteGroupVisualSource(
+internal suspend fun materializeRemoteGroupVisualSource(
     materializer: RemoteGroupVisualSqlMaterializer,
     sourceId: String,
     sourceRevision: String

@@ -1,0 +1,115 @@
+package com.alnemex.android.ui.wallet
+
+import android.os.Looper
+import android.view.View
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.alnemex.android.MainActivity
+import com.alnemex.android.R
+import com.alnemex.android.clickNearest
+import com.alnemex.android.composeRoot
+import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.db.GroupConversationEntity
+import com.alnemex.android.findNode
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.pacedFrames
+import com.alnemex.android.shownTexts
+import com.alnemex.android.startStandIns
+import com.alnemex.android.wallet.WalletRepository
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Drives the Chats tab's groups from MainActivity with a funded Testnet wallet against the
+ * stand-ins, one start a test class; it reads every window (dialogs and menus are windows of their own).
+ */
+internal class GroupsDriver : AutoCloseable {
+    val app = RuntimeEnvironment.getApplication()
+    val standIns = startStandIns(app).also { pacedFrames() }
+    val database = AlneMexDatabaseProvider.get(app)
+    val repository = WalletRepository(app)
+    val wallet = runBlocking { repository.createWallet(CoreNetwork.Testnet)!!.summary }.also { standIns.ledger.fund(it.address, 50_000_000L) }
+    lateinit var activity: MainActivity
+
+    fun start() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        click(activity.getString(R.string.tab_chats))
+    }
+
+    /** Creates a group named [name] from the list's form (no members) and opens it. */
+    fun createAndOpen(name: String): GroupConversationEntity {
+        click(alnemexText("Neue Gruppe"))
+        type(name, alnemexText("Gruppenname"))
+        click(alnemexText("Gruppe erstellen"))
+        val group = until { runBlocking { database.groupConversationDao().listActiveGroups() }.firstOrNull { it.name == name } }
+        click(name)
+        return group
+    }
+
+    fun send(text: String) {
+        type(text)
+        click(alnemexText("Senden"))
+    }
+
+    fun stored(groupId: String) = runBlocking { database.groupMessageDao().observeMessages(groupId).first() }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun views(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>).toList()
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun roots(): List<SemanticsNode> = views().mapNotNull { view ->
+        runCatching { composeRoot(view).also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode }.getOrNull()
+    }
+
+    fun texts(): List<String> = roots().flatMap(::shownTexts)
+
+    fun frames() {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+
+    /** Runs the app until [value] gives something (up to ~20 s). */
+    fun <T : Any> until(value: () -> T?): T {
+        repeat(500) { value()?.let { return it } ?: frames() }
+        throw AssertionError("not reached; shown: ${texts()}")
+    }
+
+    fun find(match: (SemanticsNode) -> Boolean): SemanticsNode? = roots().reversed().firstNotNullOfOrNull { findNode(it, match) }
+
+    private fun SemanticsNode.labels(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun shown(text: String): SemanticsNode = until { find { text in it.labels() } }
+
+    fun click(text: String) {
+        clickNearest(shown(text))
+        frames()
+    }
+
+    fun longClick(text: String) {
+        generateSequence(shown(text)) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnLongClick) != null }
+            .config[SemanticsActions.OnLongClick].action!!.invoke()
+        frames()
+    }
+
+    /** Types into the last window's first text field, or the one labelled [field]. */
+    fun type(text: String, field: String? = null) {
+        until { find { node -> node.config.getOrNull(SemanticsActions.SetText) != null && (field == null || findNode(node) { field in it.labels() } != null) } }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        frames()
+    }
+
+    override fun close() = standIns.close()
+}
