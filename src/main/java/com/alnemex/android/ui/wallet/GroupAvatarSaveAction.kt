@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class GroupAvatarSaveAction(
+internal class GroupAvatarSaveAction(
     private val profileStore: AlneMexProfileStore,
     private val avatarUri: Uri,
     private val zoom: Float,

@@ -1,5 +1,23 @@
 package com.alnemex.android.ui.wallet
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.QrCode2
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.window.Dialog
+import com.alnemex.android.chat.TranslationLanguageCatalog
+import com.alnemex.android.db.SyncStateRepository
+import com.alnemex.android.groups.GroupNotificationPreferencesStore
+import com.alnemex.android.profile.AlneMexProfileStore
+import com.alnemex.android.ui.theme.AlneMexGlassElevated
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
@@ -176,7 +194,11 @@ internal fun GroupConversationDetail(
     val returnModeStore = remember { ChatComposerReturnModeStore(context) }
     val returnMode = remember { mutableStateOf(returnModeStore.load()) }
     val showReturnModeMenu = remember { mutableStateOf(false) }
-    val isJoined = participants.any { it.address.equals(ownAddress, ignoreCase = true) } || participants.isEmpty()
+    val isJoined = participants.isEmpty() || participants.any { it.address.equals(ownAddress, ignoreCase = true) && !it.state.equals("left", ignoreCase = true) }
+    val isAdmin = conversation.createdBy.equals(ownAddress, ignoreCase = true)
+    val title = conversation.name ?: conversation.groupId
+    val dialog = remember { mutableStateOf<String?>(null) }
+    val pendingHeaderAction = remember(conversation.pendingInvite, isJoined) { mutableStateOf("") }
 
     // The newest message stays in view; shown messages are handed on for the read cursor.
     LaunchedEffect(rows.size) {
@@ -198,31 +220,27 @@ internal fun GroupConversationDetail(
     Column(modifier = modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = alnemexText("Zurueck")) }
-            Text(
-                listOfNotNull(avatarEmojiOverride, conversation.name ?: conversation.groupId).joinToString(" "),
-                style = MaterialTheme.typography.titleMedium,
-                modifier = Modifier.weight(1f),
-            )
+            Box(Modifier.size(40.dp).clickable { dialog.value = "settings" }) {
+                GroupConversationHeaderAvatar(isPublicAlneMexGroupIdForRoute(conversation.groupId), avatarBitmapOverride?.bitmap, avatarEmojiOverride, title)
+            }
+            Text(title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f).clickable { dialog.value = "settings" })
+            if (isAdmin && joinRequests.isNotEmpty()) GroupConversationPendingCountBadge(joinRequests.size)()
             if (isJoined) {
+                IconButton(onClick = { dialog.value = "invite" }) { Icon(Icons.Filled.QrCode2, contentDescription = alnemexText("Einladen")) }
                 TextButton(onClick = { onLeaveGroup(conversation) }) { Text(alnemexText("Verlassen")) }
             } else {
-                TextButton(onClick = { onRejoinGroup(conversation) }) { Text(alnemexText("Wieder beitreten")) }
+                TextButton(onClick = { pendingHeaderAction.value = "rejoin"; onRejoinGroup(conversation) }) { GroupConversationRejoinContent(pendingHeaderAction)(this) }
             }
         }
         if (conversation.pendingInvite) {
             Row {
-                TextButton(onClick = { onAcceptInvite(conversation) }) { Text(alnemexText("Einladung annehmen")) }
+                TextButton(onClick = { pendingHeaderAction.value = "accept"; onAcceptInvite(conversation) }) { GroupConversationHeaderAction(pendingHeaderAction) }
                 TextButton(onClick = { onDeclineInvite(conversation) }) { Text(alnemexText("Ablehnen")) }
             }
         }
-        joinRequests.forEach { request ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(request.toString(), modifier = Modifier.weight(1f), maxLines = 1)
-                TextButton(onClick = { onAcceptJoinRequest(conversation, request) }) { Text(alnemexText("Annehmen")) }
-                TextButton(onClick = { onRejectJoinRequest(conversation, request) }) { Text(alnemexText("Ablehnen")) }
-            }
-        }
+        val joinRequestContent = GroupJoinRequestItemContent(joinRequests, { onAcceptJoinRequest(conversation, it) }, { onRejectJoinRequest(conversation, it) })
         LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth()) {
+            items(joinRequests.size) { joinRequestContent(this, it) }
             items(
                 rows.size,
                 key = GroupItemKeyLookup({ _, row -> groupMessageLazyKey((row as GroupTimelinePreparedRow).message.id) }, rows),
@@ -299,6 +317,12 @@ internal fun GroupConversationDetail(
             )(this)
         }
     }
+    GroupConversationDialogs(
+        dialog, conversation, isAdmin, title, avatarBitmapOverride, avatarEmojiOverride, avatarImagePathOverride, participants,
+        contacts, contactsByAddress, acceptedContacts, ownAddress.orEmpty(), ownReplySenderVisual, ownSenderDisplayName, knsProfilesByAddress,
+        translationPreferences, canToggleTranslation, onTranslationPreferencesChange, onUpdateName, onUpdateGroup, onUpdateInviteMode,
+        onRequestParticipantContact, onAddParticipantContact,
+    )
 }
 
 /** A group message's payload target ids (its group message id, then its transaction id), normalised. */
@@ -371,3 +395,168 @@ private fun groupReplyPreviews(
         voiceDurationSeconds = payload.quotedDurationSeconds,
     )
 }.toMap()
+
+/**
+ * The group's dialogs, one at a time as [dialog] names it: its settings (picture, translation,
+ * notifications, members), the picture editor, the translation language, the members and their
+ * management, and the invite (code, QR and link, invite mode).
+ */
+@Composable
+private fun GroupConversationDialogs(
+    dialog: MutableState<String?>,
+    conversation: GroupConversationEntity,
+    isAdmin: Boolean,
+    title: String,
+    avatarBitmap: SqlCompactBitmap?,
+    avatarLabel: String?,
+    avatarImagePath: String?,
+    participants: List<GroupParticipantEntity>,
+    contacts: List<ContactEntity>,
+    contactsByAddress: Map<String, ContactEntity>,
+    acceptedContacts: Set<String>,
+    ownAddress: String,
+    ownReplySenderVisual: ChatReplySenderVisual,
+    ownSenderDisplayName: String,
+    knsProfilesByAddress: Map<String, KnsProfileInfo>,
+    translationPreferences: GroupTranslationPreferences,
+    canUseGroupTranslation: Boolean,
+    onTranslationPreferencesChange: (GroupTranslationPreferences) -> Unit,
+    onUpdateAvatar: (String, String) -> Unit,
+    onUpdateMembers: (GroupConversationEntity, List<String>) -> Unit,
+    onUpdateInviteMode: (GroupConversationEntity, AlneMexGroupsV2JoinAdmissionMode, (String, String) -> Unit) -> Unit,
+    onRequestParticipantContact: (GroupParticipantEntity) -> Unit,
+    onOpenScanner: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val close = { dialog.value = null }
+    val showLanguagePicker = remember { mutableStateOf(false) }
+    val showAvatarEditor = remember { mutableStateOf(false) }
+    val notificationStore = remember { GroupNotificationPreferencesStore(context) }
+    val notificationsEnabled = remember(conversation.groupId) { mutableStateOf(notificationStore.isEnabled(conversation.groupId)) }
+    val active = participants.filterNot { it.state.equals("left", ignoreCase = true) }
+    when (dialog.value) {
+        "settings" -> Dialog(onDismissRequest = close) {
+            Surface(color = AlneMexGlassElevated) {
+                GroupSettingsDialogContent(
+                    conversation, isAdmin, active.size, true, title, 560.dp, conversation.createdBy?.let(::compactAddress), avatarBitmap,
+                    avatarLabel, canUseGroupTranslation, translationPreferences, onTranslationPreferencesChange, showLanguagePicker,
+                    showAvatarEditor, notificationsEnabled, notificationStore, LocalHapticFeedback.current, scope, context, close,
+                    { dialog.value = "members" },
+                )
+            }
+        }
+        "members" -> Dialog(onDismissRequest = close) {
+            Surface(color = AlneMexGlassElevated) {
+                GroupMembersListDialogBody(
+                    active, contactsByAddress, ownAddress, ownReplySenderVisual, emptyMap(), knsProfilesByAddress, acceptedContacts,
+                    ownSenderDisplayName, onRequestParticipantContact, close, remember { mutableStateOf(null) }, isAdmin,
+                ) { dialog.value = "manage" }
+            }
+        }
+        "manage" -> Dialog(onDismissRequest = close) {
+            // The members to keep or add: the group's own and the connected contacts.
+            val chosen = remember { mutableStateOf(active.map { it.address.lowercase() }.toSet()) }
+            Surface(color = AlneMexGlassElevated) {
+                Column(Modifier.padding(16.dp)) {
+                    (active.map { it.address } + contacts.filter { it.connectionKind == ContactConnectionKind.Connected }.map { it.address })
+                        .distinctBy { it.lowercase() }.filterNot { it.equals(ownAddress, ignoreCase = true) }.forEach { address ->
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Checkbox(address.lowercase() in chosen.value, { chosen.value = if (it) chosen.value + address.lowercase() else chosen.value - address.lowercase() })
+                                Text(contactsByAddress[address.lowercase()]?.chatPrimaryDisplayName() ?: compactAddress(address))
+                            }
+                        }
+                    TextButton(onClick = { onUpdateMembers(conversation, chosen.value.toList()); close() }) { Text(alnemexText("Speichern")) }
+                }
+            }
+        }
+        "invite" -> Dialog(onDismissRequest = close) {
+            val invite = remember { mutableStateOf<String?>(null) }
+            val mode = remember { mutableStateOf<String?>(null) }
+            val database = remember { AlneMexDatabaseProvider.get(context) }
+            val load = { scope.launch { loadGroupInviteState(SyncStateRepository(database), database, conversation, invite, mode) } }
+            LaunchedEffect(conversation.groupId) { load() }
+            Surface(color = AlneMexGlassElevated) {
+                GroupInviteDialogContent(
+                    invite.value, remember(invite.value) { invite.value?.let { createQrBitmap(it) } }, remember { mutableStateOf(null) },
+                    LocalHapticFeedback.current, remember { mutableStateOf(false) }, remember { mutableStateOf(null) }, scope, conversation, title,
+                    context, { load() }, close, mode.value ?: AlneMexGroupsV2JoinAdmissionMode.OpenLink.wireValue,
+                    { newMode, onResult ->
+                        onUpdateInviteMode(conversation, newMode) { link, published ->
+                            if (link.isNotBlank()) invite.value = link
+                            if (published.isNotBlank()) mode.value = published
+                            onResult(link.isNotBlank() || published.isNotBlank())
+                        }
+                    },
+                    onOpenScanner,
+                )()
+            }
+        }
+    }
+    if (showLanguagePicker.value) Dialog(onDismissRequest = { showLanguagePicker.value = false }) {
+        val query = remember { mutableStateOf("") }
+        Surface(color = AlneMexGlassElevated) {
+            GroupTranslationLanguagePickerContent(
+                TranslationLanguageCatalog.options.filter { query.value.isBlank() || it.toString().contains(query.value, ignoreCase = true) },
+                translationPreferences.targetLanguageCode.orEmpty(), query,
+            ) { code ->
+                onTranslationPreferencesChange(translationPreferences.copy(targetLanguageCode = code))
+                showLanguagePicker.value = false
+            }
+        }
+    }
+    if (showAvatarEditor.value) GroupAvatarEditor(avatarLabel, avatarImagePath, showAvatarEditor, onUpdateAvatar)
+}
+
+/**
+ * The group picture: an emoji, or an image picked and placed in the avatar editor and saved through
+ * [GroupAvatarSaveAction]; saving publishes it to the group.
+ */
+@Composable
+private fun GroupAvatarEditor(
+    avatarLabel: String?,
+    avatarImagePath: String?,
+    showAvatarEditor: MutableState<Boolean>,
+    onUpdateAvatar: (String, String) -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val emoji = remember { mutableStateOf(avatarLabel.orEmpty()) }
+    val imagePath = remember { mutableStateOf(avatarImagePath.orEmpty()) }
+    val isDirty = remember { mutableStateOf(false) }
+    val status = remember { mutableStateOf("") }
+    val picked = remember { mutableStateOf<Uri?>(null) }
+    val cropShown = remember { mutableStateOf(true) }
+    val bitmap = remember { mutableStateOf<Bitmap?>(null) }
+    val imageLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        picked.value = uri
+        bitmap.value = uri?.let { runCatching { context.contentResolver.openInputStream(it)?.use(BitmapFactory::decodeStream) }.getOrNull() }
+    }
+    Dialog(onDismissRequest = { showAvatarEditor.value = false }) {
+        Surface(color = AlneMexGlassElevated) {
+            Column(Modifier.padding(16.dp)) {
+                OutlinedTextField(value = emoji.value, onValueChange = { emoji.value = it.take(8); isDirty.value = true }, label = { Text(alnemexText("Emoji")) })
+                TextButton(onClick = { imageLauncher.launch("image/*") }) { Text(alnemexText("Bild waehlen")) }
+                if (status.value.isNotEmpty()) Text(status.value)
+                TextButton(onClick = {
+                    onUpdateAvatar(emoji.value, imagePath.value.takeIf { emoji.value.isBlank() }.orEmpty())
+                    showAvatarEditor.value = false
+                }) { Text(alnemexText("Speichern")) }
+            }
+        }
+    }
+    picked.value?.let { uri ->
+        val zoom = remember { mutableStateOf(1f) }
+        val offsetX = remember { mutableStateOf(0f) }
+        val offsetY = remember { mutableStateOf(0f) }
+        Dialog(onDismissRequest = { picked.value = null }) {
+            Surface(color = AlneMexGlassElevated) {
+                ProfileAvatarImageEditorDialogContent(zoom, offsetX, offsetY, bitmap, { picked.value = null }) { z, x, y ->
+                    scope.launch {
+                        GroupAvatarSaveAction(AlneMexProfileStore(context), uri, z, x, y, imagePath, emoji, isDirty, status, cropShown, picked)(this)
+                    }
+                }()
+            }
+        }
+    }
+}

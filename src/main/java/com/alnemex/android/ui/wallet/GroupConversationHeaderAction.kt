@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.alnemex.android.i18n.alnemexText
 
 @Composable
-private fun RowScope.GroupConversationHeaderAction(
+internal fun RowScope.GroupConversationHeaderAction(
     pendingHeaderAction: MutableState<String>,
 ) {
     // The spinner shows only while the pending action is "accept". The label stays visible beside

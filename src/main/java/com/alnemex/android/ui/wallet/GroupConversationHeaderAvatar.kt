@@ -20,7 +20,7 @@ import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.ui.theme.AlneMexMintGlow
 
 @Composable
-private fun GroupConversationHeaderAvatar(
+internal fun GroupConversationHeaderAvatar(
     isPublicAlneMexGroup: Boolean,
     avatarBitmap: Bitmap?,
     avatarLabel: String?,

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlin.ranges.coerceAtMost
 
-private class GroupConversationPendingCountBadge(
+internal class GroupConversationPendingCountBadge(
     private val pendingJoinRequestCount: Int,
 ) : @Composable () -> Unit {
     @Composable

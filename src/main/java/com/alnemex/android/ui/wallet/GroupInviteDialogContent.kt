@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
  * Holds the invite dialog's inputs and shared states, and draws the dialog when invoked. The
  * status, short-link and fullscreen states are written here and read by whoever passed them in.
  */
-private class GroupInviteDialogContent(
+internal class GroupInviteDialogContent(
     private val normalizedInvite: String?,
     private val qrBitmap: Bitmap?,
     private val fullscreenQrValue: MutableState<String?>,

@@ -36,7 +36,7 @@ class GroupJoinRequestItemContent(
         val item = items[index]
         // Keyed on the callback and item so the same lambda instance survives recomposition and
         // the row can skip redrawing; a new item or callback builds a fresh lambda.
-        val acceptItem = remember(onAccept, item) { { onAccept(item) } }
+        val acceptItem = remember(onAccept, item) { AcceptRequestAction(onAccept, item) }
         val rejectItem = remember(onReject, item) { { onReject(item) } }
         GroupJoinRequestRow(
             item = item,

@@ -21,7 +21,7 @@ import com.alnemex.android.chat.normalizedLanguageCodeOrNull
 import com.alnemex.android.i18n.alnemexText
 
 @Composable
-private fun GroupTranslationLanguagePickerContent(
+internal fun GroupTranslationLanguagePickerContent(
     options: List<TranslationLanguageOption>,
     selectedCode: String,
     query: MutableState<String>,

@@ -9,7 +9,7 @@ import com.alnemex.android.db.SyncStateRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadGroupInviteState(
+internal suspend fun loadGroupInviteState(
     syncStateRepository: SyncStateRepository,
     database: AlneMexDatabase,
     group: GroupConversationEntity,
