@@ -93,6 +93,9 @@ internal class GroupsDriver : AutoCloseable {
 
     fun shown(text: String): SemanticsNode = until { find { text in it.labels() } }
 
+    /** [text] shown in the topmost window (a dialog over the screen). */
+    fun shownOnTop(text: String): SemanticsNode = until { roots().lastOrNull()?.let { root -> findNode(root) { text in it.labels() } } }
+
     fun click(text: String) {
         clickNearest(shown(text))
         frames()
