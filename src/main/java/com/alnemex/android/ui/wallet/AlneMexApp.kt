@@ -35,6 +35,7 @@ import com.alnemex.android.auth.AuthGatewayClient
 import com.alnemex.android.chat.ChatTranslationPresentation
 import com.alnemex.android.chat.ChatWallpaperSkin
 import com.alnemex.android.chat.GroupTranslationPreferences
+import com.alnemex.android.chat.Phil79GroupTranslationGate
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.fast.FastMessageRepository
@@ -527,7 +528,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         pendingOutboxMessages = overview.outboxMessages.filter { it.conversationId == selectedConversation?.id },
         chatOpenWorkState = ChatOpenWorkState(0, 0, 0, 0, 0, 0, 0),
         chatReceiptSmokeRunState = ChatReceiptSmokeRunState(emptyList()),
-        canUseGroupTranslation = false,
+        canUseGroupTranslation = runtime.translationSettingsStore.load().normalized.featureEnabled && Phil79GroupTranslationGate.canUse(wallet?.address),
         chatSyncStatus = workUiState.chatSyncStatus.orEmpty(),
         isChatSyncLoading = workUiState.isChatSyncLoading,
         outboxBroadcastStatus = workUiState.outboxBroadcastStatus.orEmpty(),

@@ -1,0 +1,48 @@
+package com.alnemex.android.ui.wallet
+
+import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.core.NativeAlneMexCore
+import com.alnemex.android.db.GroupConversationEntity
+import com.alnemex.android.db.GroupParticipantEntity
+import com.alnemex.android.i18n.alnemexText
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Membership through MainActivity: leave a group and rejoin it; decline a received invite. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class GroupMembershipJobsTest {
+    private val driver = GroupsDriver()
+    private val peer = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic(), CoreNetwork.Testnet).address
+
+    @After
+    fun stop() = driver.close()
+
+    private fun ownState(groupId: String) =
+        runBlocking { driver.database.groupParticipantDao().listForGroup(groupId) }.firstOrNull { it.address.equals(driver.wallet.address, true) }?.state
+
+    @Test
+    fun aGroupIsLeftAndRejoinedAndAnInviteDeclined() {
+        driver.start()
+        val group = driver.createAndOpen("Runde")
+        driver.click(alnemexText("Verlassen"))
+        driver.until { ownState(group.groupId)?.takeIf { it == "left" } }
+        driver.click(alnemexText("Wiedereintreten"))
+        driver.until { ownState(group.groupId)?.takeIf { it == "joined" } }
+        driver.shown(alnemexText("Verlassen"))
+
+        val now = System.currentTimeMillis()
+        runBlocking {
+            driver.database.groupConversationDao().upsert(GroupConversationEntity("kg2_invite_test", "Einladung", peer, now, true, peer, false, now))
+            driver.database.groupParticipantDao().upsert(GroupParticipantEntity("kg2_invite_test", driver.wallet.address, null, "invited", null, now))
+        }
+        driver.click(alnemexText("Zurueck"))
+        driver.click("Einladung")
+        driver.click(alnemexText("Ablehnen"))
+        driver.until { ownState("kg2_invite_test")?.takeIf { it == "declined" } }
+    }
+}
