@@ -1,8 +1,7 @@
 package com.alnemex.android.ui.wallet
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.MutableState
 import com.alnemex.android.chat.ChatListPreferences
 import com.alnemex.android.chat.ChatListPreferencesStore
@@ -30,7 +29,6 @@ class ChatGroupRowContent(
 ) {
     @Composable
     operator fun invoke() {
-        val composer = currentComposer
         val group = (row as CombinedChatListRow.Group).row
         // Avatar lookup keys are trimmed and lowercased with Locale.US, so an id differing only in
         // case or surrounding spaces still finds its avatar. Pin and label lookups use the raw id.
@@ -48,73 +46,26 @@ class ChatGroupRowContent(
         // 2 cannot move down.
         val canMoveUp = index > 0
         val canMoveDown = index < visibleRows.lastIndex
-        // Each callback is remembered in its own replace group, so the four group keys must stay
-        // distinct. A callback is rebuilt only when one of the values it captures changes.
-        composer.startReplaceGroup(669854838)
-        val pinInvalid = composer.changed(value = chatListPreferencesState) or composer.changedInstance(value = chatListPreferencesStore) or composer.changed(value = row)
-        var onTogglePin = composer.rememberedValue()
-        if (pinInvalid || onTogglePin === Composer.Companion.Empty) {
-            onTogglePin = {
-                updateChatListPreferences(
-                    chatListPreferencesState,
-                    chatListPreferencesStore.togglePinnedGroup(
-                        (row as CombinedChatListRow.Group).row.group.groupId
-                    )
-                )
-            }
-            composer.updateRememberedValue(onTogglePin)
+        // A callback is rebuilt only when one of the values it captures changes.
+        val groupId = (row as CombinedChatListRow.Group).row.group.groupId
+        val onTogglePin = remember(chatListPreferencesState, chatListPreferencesStore, row) {
+            { updateChatListPreferences(chatListPreferencesState, chatListPreferencesStore.togglePinnedGroup(groupId)) }
         }
-        composer.endReplaceGroup()
-        composer.startReplaceGroup(669863194)
-        val moveUpInvalid = composer.changed(value = chatListPreferencesState) or composer.changedInstance(value = chatListPreferencesStore) or composer.changed(value = row) or composer.changedInstance(value = combinedKeys)
-        var onMoveUp = composer.rememberedValue()
-        if (moveUpInvalid || onMoveUp === Composer.Companion.Empty) {
-            onMoveUp = {
-                updateChatListPreferences(
-                    chatListPreferencesState,
-                    chatListPreferencesStore.moveManualChatKey(
-                        (row as CombinedChatListRow.Group).key,
-                        -1,
-                        combinedKeys
-                    )
-                )
-            }
-            composer.updateRememberedValue(onMoveUp)
+        val onMoveUp = remember(chatListPreferencesState, chatListPreferencesStore, row, combinedKeys) {
+            { updateChatListPreferences(chatListPreferencesState, chatListPreferencesStore.moveManualChatKey(row.key, -1, combinedKeys)) }
         }
-        composer.endReplaceGroup()
-        composer.startReplaceGroup(669871737)
-        val moveDownInvalid = composer.changed(value = chatListPreferencesState) or composer.changedInstance(value = chatListPreferencesStore) or composer.changed(value = row) or composer.changedInstance(value = combinedKeys)
-        var onMoveDown = composer.rememberedValue()
-        if (moveDownInvalid || onMoveDown === Composer.Companion.Empty) {
-            onMoveDown = {
-                updateChatListPreferences(
-                    chatListPreferencesState,
-                    chatListPreferencesStore.moveManualChatKey(
-                        (row as CombinedChatListRow.Group).key,
-                        1,
-                        combinedKeys
-                    )
-                )
-            }
-            composer.updateRememberedValue(onMoveDown)
+        val onMoveDown = remember(chatListPreferencesState, chatListPreferencesStore, row, combinedKeys) {
+            { updateChatListPreferences(chatListPreferencesState, chatListPreferencesStore.moveManualChatKey(row.key, 1, combinedKeys)) }
         }
-        composer.endReplaceGroup()
-        composer.startReplaceGroup(669880293)
-        val openInvalid = composer.changed(value = groupsEnabled) or composer.changed(value = chatsTabCallbacks) or composer.changed(value = row) or composer.changed(value = lockedFeatureNoticeState)
-        var onOpen = composer.rememberedValue()
-        if (openInvalid || onOpen === Composer.Companion.Empty) {
-            onOpen = {
+        val onOpen = remember(groupsEnabled, chatsTabCallbacks, row, lockedFeatureNoticeState) {
+            {
                 if (groupsEnabled) {
-                    chatsTabCallbacks.onSelectGroup(
-                        (row as CombinedChatListRow.Group).row.group.groupId
-                    )
+                    chatsTabCallbacks.onSelectGroup(groupId)
                 } else {
                     showLockedFeature(lockedFeatureNoticeState, AlneMexFeature.Groups)
                 }
             }
-            composer.updateRememberedValue(onOpen)
         }
-        composer.endReplaceGroup()
         GroupConversationRow(
             group,
             isPinnedGroup,
@@ -124,10 +75,10 @@ class ChatGroupRowContent(
             isManual,
             canMoveUp,
             canMoveDown,
-            onTogglePin as () -> Unit,
-            onMoveUp as () -> Unit,
-            onMoveDown as () -> Unit,
-            onOpen as () -> Unit,
+            onTogglePin,
+            onMoveUp,
+            onMoveDown,
+            onOpen,
         )
     }
 }

@@ -31,16 +31,17 @@ class GroupMembershipJobsTest {
         val group = driver.createAndOpen("Runde")
         driver.click(alnemexText("Verlassen"))
         driver.until { ownState(group.groupId)?.takeIf { it == "left" } }
+        // Leaving closes the group; it stays in the list and is rejoined from there.
+        driver.shown(alnemexText("Neue Gruppe"))
+        driver.click("Runde")
         driver.click(alnemexText("Wiedereintreten"))
         driver.until { ownState(group.groupId)?.takeIf { it == "joined" } }
-        driver.shown(alnemexText("Verlassen"))
 
         val now = System.currentTimeMillis()
         runBlocking {
             driver.database.groupConversationDao().upsert(GroupConversationEntity("kg2_invite_test", "Einladung", peer, now, true, peer, false, now))
             driver.database.groupParticipantDao().upsert(GroupParticipantEntity("kg2_invite_test", driver.wallet.address, null, "invited", null, now))
         }
-        driver.click(alnemexText("Zurueck"))
         driver.click("Einladung")
         driver.click(alnemexText("Ablehnen"))
         driver.until { ownState("kg2_invite_test")?.takeIf { it == "declined" } }
