@@ -180,7 +180,8 @@ internal fun inviteLinkFailureNotice(
 /**
  * Opens a contact invite. A known owner reopens the existing chat, and an expired invite gives a
  * notice. Otherwise a live invite is sent at once, and a public one waits in the invite dialog
- * for consent. Returns true once the invite is handled, so the caller may consume its link.
+ * for consent. Returns true once the invite is handled, so the caller may consume its link; a
+ * previewed invite is not handled yet.
  */
 internal suspend fun openInviteOrShowNotice(
     context: Context,
@@ -254,6 +255,8 @@ internal suspend fun openInviteOrShowNotice(
         GrowthPublicContactDispatchOutcome.Preview -> {
             pendingContactInvite.value = invite
             showContactInviteDialog.value = true
+            // The link stays in the inbox until the dialog sends the request under its claim or dismisses it.
+            return false
         }
         GrowthPublicContactDispatchOutcome.Ignored -> pendingContactInviteSourceRequestId.value = null
     }

@@ -158,4 +158,6 @@ internal fun ColumnScope.HomeChatsTab(home: HomeState) {
         onCleanupSelectedOutbox = home.onCleanupSelectedOutbox,
     )
     ChatsTab(state, callbacks)
+    // A pending contact invite from a link (MainActivity's invite inbox) is handled under the Chats tab.
+    ContactInviteDeepLinkHost(state, callbacks)
 }

@@ -1,0 +1,119 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.platform.LocalContext
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.db.ContactRepository
+import com.alnemex.android.db.ContactRequestRepository
+import com.alnemex.android.db.ConversationRepository
+import com.alnemex.android.i18n.AlneMexAppLanguage
+import com.alnemex.android.i18n.ContactProfileHubText
+import com.alnemex.android.i18n.ContactProfileHubTextKey
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.protocol.ContactInviteV2
+import com.alnemex.android.wallet.WalletRepository
+import kotlinx.coroutines.flow.filterNotNull
+
+/**
+ * The pending contact invites of MainActivity's invite inbox, under the Chats tab: each request
+ * goes through [handleContactInviteDeepLink]. A live invite is sent at once and its chat opens; a
+ * public one waits in the invite dialog ([ContactCreateDialogContent] with the invite) until the
+ * request is sent, under the inbox's claim, or the invite is dismissed. Notices and a blocked KAS
+ * balance show as dialogs.
+ */
+@Composable
+internal fun ContactInviteDeepLinkHost(state: ChatsTabState, callbacks: ChatsTabCallbacks) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val database = remember { AlneMexDatabaseProvider.get(context) }
+    val contactRepository = remember(database) { ContactRepository(database) }
+    val conversationRepository = remember(database) { ConversationRepository(database) }
+    val contactRequestRepository = remember(database) { ContactRequestRepository(database) }
+    val consentDispatcher = remember { GrowthPublicContactConsentDispatcher() }
+    val kasBalanceChecker = remember { createContactRequestKasBalanceChecker(WalletRepository(context.applicationContext)) }
+    val notice = remember { mutableStateOf<ContactInviteLinkNotice?>(null) }
+    val kasBalanceBlocked = remember { mutableStateOf<ContactRequestKasBalanceState?>(null) }
+    val pendingInvite = remember { mutableStateOf<ContactInviteV2?>(null) }
+    val sourceRequestId = remember { mutableStateOf<Long?>(null) }
+    val showInviteDialog = remember { mutableStateOf(false) }
+    val latestState = rememberUpdatedState(state)
+    LaunchedEffect(state.wallet?.address) {
+        if (state.wallet == null) return@LaunchedEffect
+        ContactInviteDeepLinkInbox.requests.filterNotNull().collect { request ->
+            handleContactInviteDeepLink(
+                request, callbacks, context, latestState.value, contactRepository, conversationRepository, contactRequestRepository,
+                notice, consentDispatcher, kasBalanceChecker, scope, kasBalanceBlocked, pendingInvite, sourceRequestId, showInviteDialog,
+                mutableStateOf(false), mutableStateOf(""), mutableStateOf(false),
+            )
+        }
+    }
+    val invite = pendingInvite.value
+    if (showInviteDialog.value && invite != null) {
+        val copy = remember { ContactProfileHubText.copy(AlneMexAppLanguage.System) }
+        val close = {
+            showInviteDialog.value = false
+            pendingInvite.value = null
+            sourceRequestId.value = null
+        }
+        ContactHubFullscreenDialogShell(
+            title = alnemexText("AlneMex Kontaktlink"),
+            closeContentDescription = copy.get(ContactProfileHubTextKey.Close),
+            onDismiss = {
+                consentDispatcher.dismiss(invite)
+                sourceRequestId.value?.let(ContactInviteDeepLinkInbox::dismiss)
+                close()
+            },
+        ) {
+            ContactCreateDialogContent(
+                copy, invite.ownerDisplayName, null, "", rememberScrollState(), pendingInvite,
+                remember(invite.inviteId) { mutableStateOf(invite.ownerAddress) }, remember { mutableStateOf(null) },
+                remember { mutableStateOf(null) }, remember(invite.inviteId) { mutableStateOf(invite.ownerDisplayName) },
+                remember { mutableStateOf("") }, remember { mutableStateOf(false) }, scope, context, mutableStateOf(false),
+                remember { mutableStateOf(false) },
+                onDismiss = close,
+                onCreate = { _, _ -> error(alnemexText("Kontaktlink ist ungueltig.")) },
+                consentDispatcher = consentDispatcher,
+                onSendInviteRequest = { consented, alias, message ->
+                    dispatchContactInviteInBackground(
+                        consented, alias, message, context.applicationContext, latestState.value, kasBalanceChecker, scope,
+                        sourceRequestId, contactRepository, conversationRepository, contactRequestRepository,
+                    )
+                },
+                onCreated = { conversationId, _ ->
+                    close()
+                    callbacks.onSelectConversation(conversationId)
+                },
+                onKasBalanceBlocked = { kasBalanceBlocked.value = it },
+            ).run { invoke() }
+        }
+    }
+    notice.value?.let { shown ->
+        val dismiss = {
+            notice.value = null
+            shown.onDismiss?.invoke()
+            Unit
+        }
+        AlertDialog(
+            onDismissRequest = dismiss,
+            title = { Text(shown.title) },
+            text = { Text(shown.message) },
+            confirmButton = {
+                TextButton(onClick = {
+                    notice.value = null
+                    shown.onConfirm?.invoke()
+                    shown.conversationId?.let(callbacks.onSelectConversation)
+                }) { Text(shown.confirmLabel ?: alnemexText("OK")) }
+            },
+        )
+    }
+    ContactRequestKasBalanceDialog(kasBalanceBlocked.value) { kasBalanceBlocked.value = null }
+}
