@@ -276,7 +276,7 @@ internal fun rememberContactRequestUiActions(
                     }
                 },
                 delete = { request ->
-                    coroutineScope.launch { dismissContactRequest(contactRequestRepository, request) }
+                    coroutineScope.launch { removeContactRequestFlow(contactRequestRepository, request) }
                 },
                 openChat = { request ->
                     coroutineScope.launch {
@@ -284,51 +284,28 @@ internal fun rememberContactRequestUiActions(
                     }
                 },
                 sendToContact = { contact ->
-                    coroutineScope.launch {
-                        sendContactRequestToContact(
-                            summary = summary,
-                            kasBalanceChecker = kasBalanceChecker,
-                            onKasBalanceBlocked = onKasBalanceBlocked,
-                            contact = contact,
-                            context = context,
-                            database = database,
-                            profileStore = profileStore,
-                            conversationRepository = conversationRepository,
-                            chatSendUseCase = chatSendUseCase,
-                            outboxBroadcastUseCase = outboxBroadcastUseCase
-                        )
-                    }
+                    coroutineScope.launch(
+                        block = sendContactRequestGuard(
+                            summary, kasBalanceChecker, onKasBalanceBlocked, contact, context, database, profileStore,
+                            conversationRepository, chatSendUseCase, outboxBroadcastUseCase,
+                        ),
+                    )
                 },
                 refreshContact = { contact ->
-                    coroutineScope.launch {
-                        refreshContactRequestForContact(
-                            summary = summary,
-                            kasBalanceChecker = kasBalanceChecker,
-                            onKasBalanceBlocked = onKasBalanceBlocked,
-                            contact = contact,
-                            context = context,
-                            profileStore = profileStore,
-                            conversationRepository = conversationRepository,
-                            chatSendUseCase = chatSendUseCase,
-                            outboxBroadcastUseCase = outboxBroadcastUseCase
-                        )
-                    }
+                    coroutineScope.launch(
+                        block = refreshContactRequestGuard(
+                            summary, kasBalanceChecker, onKasBalanceBlocked, contact, context, profileStore,
+                            conversationRepository, chatSendUseCase, outboxBroadcastUseCase,
+                        ),
+                    )
                 },
-                runOnChainAction = {
-                    onInFlightChanged: (Boolean) -> Unit,
-                    action: suspend () -> Unit ->
-                    coroutineScope.launch {
-                        // Uses the per-wallet latch so chain actions started from cards run one at
-                        // a time.
-                        runSingleFlightContactRequestChainAction(
-                            latch = chainActionInFlightLatch,
-                            expectedWallet = summary,
-                            checker = kasBalanceChecker,
-                            onBlocked = onKasBalanceBlocked,
-                            onInFlightChanged = onInFlightChanged,
-                            block = action
-                        )
-                    }
+                // Uses the per-wallet latch so chain actions started from cards run one at a time.
+                runOnChainAction = { onInFlightChanged: (Boolean) -> Unit, action: suspend () -> Unit ->
+                    coroutineScope.launch(
+                        block = contactRequestChainActionGuard(
+                            chainActionInFlightLatch, summary, kasBalanceChecker, onKasBalanceBlocked, onInFlightChanged, action,
+                        ),
+                    )
                 }
             )
         }
@@ -753,56 +730,6 @@ private fun contactRequestConversationIdForAddress(contactAddress: String): Stri
  * 90_000 ms is 90 seconds, used as the broadcast timeout for contact request outbox messages.
  */
 private const val ContactRequestOutboxBroadcastTimeoutMillis: Long = 90_000L
-
-/** Removes the request row, so the card leaves the list. */
-internal suspend fun dismissContactRequest(contactRequestRepository: ContactRequestRepository, request: ContactRequestEntity) {
-    withContext(Dispatchers.IO) { contactRequestRepository.remove(request.requestKey) }
-}
-
-/** Sends a fresh request to the contact once the KAS balance check passes. */
-internal suspend fun sendContactRequestToContact(
-    summary: WalletSummary,
-    kasBalanceChecker: ContactRequestKasBalanceChecking,
-    onKasBalanceBlocked: (ContactRequestKasBalanceState) -> Unit,
-    contact: ContactEntity,
-    context: Context,
-    database: AlneMexDatabase,
-    profileStore: AlneMexProfileStore,
-    conversationRepository: ConversationRepository,
-    chatSendUseCase: ChatSendUseCase,
-    outboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
-) {
-    runContactRequestWriteAction(
-        action = ContactRequestWriteAction.SendOrResend,
-        requestTxId = null,
-        expectedWallet = summary,
-        checker = kasBalanceChecker,
-        onBlocked = onKasBalanceBlocked,
-        block = sendContactRequestBlock(contact, context, database, summary, profileStore, conversationRepository, chatSendUseCase, outboxBroadcastUseCase),
-    )
-}
-
-/** Re-sends the request for the contact once the KAS balance check passes. */
-internal suspend fun refreshContactRequestForContact(
-    summary: WalletSummary,
-    kasBalanceChecker: ContactRequestKasBalanceChecking,
-    onKasBalanceBlocked: (ContactRequestKasBalanceState) -> Unit,
-    contact: ContactEntity,
-    context: Context,
-    profileStore: AlneMexProfileStore,
-    conversationRepository: ConversationRepository,
-    chatSendUseCase: ChatSendUseCase,
-    outboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
-) {
-    runContactRequestWriteAction(
-        action = ContactRequestWriteAction.Refresh,
-        requestTxId = null,
-        expectedWallet = summary,
-        checker = kasBalanceChecker,
-        onBlocked = onKasBalanceBlocked,
-        block = refreshContactRequestBlock(contact, context, summary, profileStore, conversationRepository, chatSendUseCase, outboxBroadcastUseCase),
-    )
-}
 
 /** The fast decision dispatch inside an already held contact-invite send session. */
 private suspend fun contactRequestSendSessionDispatch(
