@@ -5,6 +5,7 @@ import com.alnemex.android.profile.AlneMexProfileStore
 import com.alnemex.android.protocol.ContactInviteV2
 import com.alnemex.android.protocol.ContactInviteV2LiveRegistry
 import com.alnemex.android.protocol.ContactInviteV2Mode
+import com.alnemex.android.protocol.ContextualAliasPolicy
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
 import java.util.UUID
@@ -41,7 +42,12 @@ internal suspend fun makeAndroidContactInviteDeepLink(
         inviteId = UUID.randomUUID().toString(),
         ownerAddress = summary.address,
         ownerIdentityPubkey = summary.publicKeyHex,
-        ownerDisplayName = AlneMexProfileStore(context).loadLocal(summary.address).displayName,
+        // A receiver's inbox takes an invite only with a name and both of the owner's derived aliases.
+        ownerDisplayName = AlneMexProfileStore(context).loadLocal(summary.address).displayName.trim().ifEmpty { compactAddress(summary.address) },
+        routeAliases = listOfNotNull(
+            ContextualAliasPolicy.contactRequestInboxAlias(summary.address).takeIf(String::isNotBlank),
+            ContextualAliasPolicy.modernReceiverBaseAlias(summary.address)?.takeIf(String::isNotBlank),
+        ),
         createdAtMillis = now,
         expiresAtMillis = expiresAt,
     )
