@@ -131,6 +131,8 @@ internal fun AlneMexApp(
     }
     LaunchedEffect(wallet) {
         if (wallet != null) callbacks.onWalletAvailable()
+        // Invite links that came in before this wallet (or under another) are taken up for it.
+        ContactInviteDeepLinkInbox.resumePendingIngress(wallet?.address)
     }
     // The seed phrase and the restore inputs are on screen only on the protected steps.
     LaunchedEffect(rootUiState.screen) {
