@@ -27,7 +27,8 @@ import kotlinx.coroutines.flow.filterNotNull
  * The pending contact invites of MainActivity's invite inbox, under the Chats tab: each request
  * goes through [handleContactInviteDeepLink]. A live invite is sent at once and its chat opens; a
  * public one waits in the invite dialog ([ContactCreateDialogContent] with the invite) until the
- * request is sent, under the inbox's claim, or the invite is dismissed. Notices and a blocked KAS
+ * request is sent, under the inbox's claim (it then waits in the Requests tab for the owner's
+ * answer), or the invite is dismissed. Notices and a blocked KAS
  * balance show as dialogs.
  */
 @Composable
@@ -88,9 +89,10 @@ internal fun ContactInviteDeepLinkHost(state: ChatsTabState, callbacks: ChatsTab
                         sourceRequestId, contactRepository, conversationRepository, contactRequestRepository,
                     )
                 },
-                onCreated = { conversationId, _ ->
+                // A request that waits for the owner's answer stays in the Requests tab; a connected invite opens its chat.
+                onCreated = { conversationId, completion ->
                     close()
-                    callbacks.onSelectConversation(conversationId)
+                    if (ContactCreateCompletionNavigationPolicy.opensConversation(completion)) callbacks.onSelectConversation(conversationId)
                 },
                 onKasBalanceBlocked = { kasBalanceBlocked.value = it },
             ).run { invoke() }

@@ -20,9 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * A contact invite link that starts MainActivity: the invite dialog shows under the Chats tab, its
- * request goes out under the inbox's claim and the owner's chat opens. Through MainActivity with a
- * stored wallet.
+ * Contact invite links handed to MainActivity: a public one shows the invite dialog under the Chats
+ * tab and its request goes out under the inbox's claim; a live one is sent at once and the owner's
+ * chat opens. Through MainActivity with a stored wallet.
  */
 @RunWith(RobolectricTestRunner::class)
 class PendingInviteLinkTest {
@@ -31,27 +31,40 @@ class PendingInviteLinkTest {
     @After
     fun stop() = host.close()
 
-    @Test
-    fun aPendingInviteFromALinkEndsInTheOwnersChat() = with(host) {
-        wallet()
-        val owner = peer()
+    private fun link(id: String, mode: ContactInviteV2Mode): Pair<String, String> {
+        val owner = host.peer()
         val now = System.currentTimeMillis()
         val unsigned = ContactInviteV2(
-            mode = ContactInviteV2Mode.Public, inviteId = "inv-link", ownerAddress = owner.address,
-            ownerIdentityPubkey = owner.publicKeyHex, ownerDisplayName = "Alice", capabilities = listOf("chat"),
+            mode = mode, inviteId = id, ownerAddress = owner.address, ownerIdentityPubkey = owner.publicKeyHex,
+            ownerDisplayName = "Alice", capabilities = listOf("chat"),
             routeAliases = listOfNotNull(ContextualAliasPolicy.contactRequestInboxAlias(owner.address), ContextualAliasPolicy.modernReceiverBaseAlias(owner.address)),
-            createdAtMillis = now, expiresAtMillis = now + 86_400_000L,
+            createdAtMillis = now, expiresAtMillis = now + 600_000L,
         )
-        val invite = unsigned.copy(signature = NativeAlneMexCore.signRawUtf8Schnorr(owner.privateKeyHex, unsigned.signableCanonicalJson()))
-        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(invite.deepLink()))).setup().get()
+        val signed = unsigned.copy(signature = NativeAlneMexCore.signRawUtf8Schnorr(owner.privateKeyHex, unsigned.signableCanonicalJson()))
+        return owner.address.lowercase() to signed.deepLink()
+    }
+
+    private fun view(link: String) = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+
+    @Test
+    fun invitesFromLinksSendTheirRequestsAndALiveOneOpensTheOwnersChat() = with(host) {
+        wallet()
+        val (publicOwner, publicLink) = link("inv-public", ContactInviteV2Mode.Public)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, view(publicLink)).setup()
+        activity = controller.get()
         click(copy.get(ContactProfileHubTextKey.CtaSendRequest))
+        repeat(500) { if (runBlocking { requests.listForPeer(publicOwner) }.isEmpty()) frames() }
+        assertEquals(listOf(ContactRequestDirection.Outgoing.value), runBlocking { requests.listForPeer(publicOwner) }.map { it.direction })
+        // The claimed invite left the inbox (consumed by its claim, or by the receipt that its request left).
+        repeat(500) { if (ContactInviteDeepLinkInbox.requests.value != null) frames() }
+        assertNull(ContactInviteDeepLinkInbox.requests.value)
+        val state = runBlocking { database.pendingContactInviteDao().getByInviteId("inv-public") }?.state
+        assertTrue(state, state.orEmpty().endsWith("consumed"))
+
+        val (liveOwner, liveLink) = link("inv-live", ContactInviteV2Mode.Live)
+        controller.newIntent(view(liveLink))
         // The owner's chat is open: its composer (the text counter) shows.
         waitFor { texts().any { it.endsWith("/4000") } }
-        val sent = runBlocking { requests.listForPeer(owner.address.lowercase()) }
-        assertEquals(listOf(ContactRequestDirection.Outgoing.value), sent.map { it.direction })
-        // The claimed invite left the inbox (consumed by its claim, or by the receipt that its request left).
-        val state = runBlocking { database.pendingContactInviteDao().getByInviteId("inv-link") }?.state
-        assertTrue(state, state.orEmpty().endsWith("consumed"))
-        assertNull(ContactInviteDeepLinkInbox.requests.value)
+        assertEquals(listOf(ContactRequestDirection.Outgoing.value), runBlocking { requests.listForPeer(liveOwner) }.map { it.direction })
     }
 }
