@@ -185,7 +185,7 @@ internal fun AlneMexApp(
         startupContract = startupContract,
         callbacks = callbacks,
         pushRegistrationUiState = pushRegistrationUiState,
-        growthGate = growthGateSnapshotProvider?.currentSnapshot() ?: GrowthGateSnapshot.allOff,
+        growthGate = (growthGateSnapshotProvider ?: AllOffGrowthGateSnapshotProvider).currentSnapshot(),
         growthCopy = remember(appLanguage) { ContactGrowthFirstRunText.copy(appLanguage) },
         quickCopy = remember(appLanguage) { ContactGrowthFirstRunFixtureText.copy(context, appLanguage) },
         pendingInviteCopy = remember(appLanguage) { ContactGrowthPendingInviteText.copy(appLanguage) },
@@ -220,7 +220,7 @@ internal fun AlneMexApp(
         },
         // A scanned code goes through the QR dispatcher: invites to their inboxes, an address to the add-contact field.
         contactQrScanned = remember(root) {
-            val gate = GrowthGateSnapshotProvider { growthGateSnapshotProvider?.currentSnapshot() ?: GrowthGateSnapshot.allOff }
+            val gate = growthGateSnapshotProvider ?: AllOffGrowthGateSnapshotProvider
             ContactQrScanned(
                 rootUiState, GrowthGeneralInviteCoordinator { gate.currentSnapshot().isEnabled(ContactGrowthGate.GrowthGeneralInviteShare) },
                 scope, AtomicLong(), mutableStateOf(0), mutableStateOf(null), mutableStateOf(null), GrowthPendingInviteStore(context),
