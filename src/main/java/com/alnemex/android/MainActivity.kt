@@ -257,6 +257,8 @@ class MainActivity : FragmentActivity() {
                         sensitiveActionAuthorizer = sensitiveActionAuthorizer,
                         pushRegistrationUiState = pushRegistrationState,
                         authGatewayClient = authGatewayClient,
+                        // The growth gate of the runtime that AlneMexApplication installed (all-off while no config verifies).
+                        growthGateSnapshotProvider = com.alnemex.android.growth.GrowthAppGateBridge.snapshotProvider(),
                         callbacks = AlneMexAppCallbacks(
                             onRetryPushRegistration = { startPushRegistration() },
                             onWalletAvailable = {
