@@ -132,6 +132,8 @@ internal fun AlneMexApp(
     }
     LaunchedEffect(wallet) {
         if (wallet != null) callbacks.onWalletAvailable()
+        // Invite links that came in before this wallet (or under another) are taken up for it.
+        ContactInviteDeepLinkInbox.resumePendingIngress(wallet?.address)
     }
     // The seed phrase and the restore inputs are on screen only on the protected steps.
     LaunchedEffect(rootUiState.screen) {
@@ -184,7 +186,7 @@ internal fun AlneMexApp(
         startupContract = startupContract,
         callbacks = callbacks,
         pushRegistrationUiState = pushRegistrationUiState,
-        growthGate = growthGateSnapshotProvider?.currentSnapshot() ?: GrowthGateSnapshot.allOff,
+        growthGate = (growthGateSnapshotProvider ?: AllOffGrowthGateSnapshotProvider).currentSnapshot(),
         growthCopy = remember(appLanguage) { ContactGrowthFirstRunText.copy(appLanguage) },
         quickCopy = remember(appLanguage) { ContactGrowthFirstRunFixtureText.copy(context, appLanguage) },
         pendingInviteCopy = remember(appLanguage) { ContactGrowthPendingInviteText.copy(appLanguage) },
@@ -224,7 +226,7 @@ internal fun AlneMexApp(
         },
         // A scanned code goes through the QR dispatcher: invites to their inboxes, an address to the add-contact field.
         contactQrScanned = remember(root) {
-            val gate = GrowthGateSnapshotProvider { growthGateSnapshotProvider?.currentSnapshot() ?: GrowthGateSnapshot.allOff }
+            val gate = growthGateSnapshotProvider ?: AllOffGrowthGateSnapshotProvider
             ContactQrScanned(
                 rootUiState, GrowthGeneralInviteCoordinator { gate.currentSnapshot().isEnabled(ContactGrowthGate.GrowthGeneralInviteShare) },
                 scope, AtomicLong(), mutableStateOf(0), mutableStateOf(null), mutableStateOf(null), GrowthPendingInviteStore(context),
