@@ -255,7 +255,6 @@ internal class AlneMexRootState(
     val runtime = AlneMexChatRuntime(context, scope, repository, database, workUiState)
     val settings = AlneMexSettingsValues(context, scope, runtime.diagnosticLogRepository)
     val relay = AlneMexRelayValues(context, runtime.chatSendUseCase)
-    val pulse = AlneMexPulseActions(pulseUiState, walletState, repository, PulseFeedClient(), scope)
     val growthIdentityBackupCoordinator = AndroidGrowthIdentityBackupPassphrasePort(context).let { passphrasePort ->
         GrowthIdentityBackupCoordinator(
             AndroidGrowthIdentityBackupStateStore(context),
@@ -700,20 +699,22 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         ),
         onRequestChallenge = { submitAuthLink(rootUiState.authLink) },
         onApproveChallenge = { authFlowCoordinator?.retry() },
-        onRefreshPulseFeed = pulse::refresh,
-        onLoadMorePulse = pulse::loadMore,
+        // The Pulse tab loads, pages and publishes through its Pulse V2 controllers (HomePulseTab);
+        // the root keeps the draft and which post or author is open, which those controllers load.
+        onRefreshPulseFeed = {},
+        onLoadMorePulse = {},
         onPulseDraftChange = UpdatePulseDraftAction(pulseUiState),
-        onPublishPulsePost = pulse::publishPost,
+        onPublishPulsePost = {},
         onPulseReplyDraftChange = UpdatePulseReplyDraftAction(pulseUiState),
-        onPublishPulseReply = pulse::publishReply,
+        onPublishPulseReply = {},
         onTogglePulseReaction = { reaction ->
             wallet?.let {
-                TogglePulseReactionAction(pulseUiState, mutableStateOf(it), repository, pulse.client, scope, workUiState)(reaction)
+                TogglePulseReactionAction(pulseUiState, mutableStateOf(it), repository, PulseFeedClient(), scope, workUiState)(reaction)
             }
         },
-        onOpenPulseAuthor = pulse::openAuthor,
+        onOpenPulseAuthor = { pulseUiState.selectedAuthor = it },
         onClosePulseAuthor = ClosePulseAuthorAction(pulseUiState),
-        onOpenPulsePost = pulse::openPost,
+        onOpenPulsePost = { pulseUiState.selectedPostId = it },
         onClosePulsePost = ClosePulsePostAction(pulseUiState),
         onRetryPushRegistration = callbacks.onRetryPushRegistration,
         onNodeConnectionModeChange = { settings.saveNode(settings.node.value.copy(mode = it)) },
