@@ -54,6 +54,8 @@ import com.alnemex.android.ui.wallet.AlneMexAppStartupHost
 import com.alnemex.android.ui.wallet.AlneMexExternalShare
 import com.alnemex.android.ui.wallet.AlneMexExternalShareBridge
 import com.alnemex.android.ui.wallet.AlneMexExternalShareItem
+import com.alnemex.android.ui.wallet.AlneMexDeepLinkAction
+import com.alnemex.android.ui.wallet.AlneMexDeepLinkActionInbox
 import com.alnemex.android.ui.wallet.ContactInviteDeepLinkInbox
 import com.alnemex.android.ui.wallet.GroupJoinDeepLinkInbox
 import com.alnemex.android.wallet.WalletRepository
@@ -137,11 +139,11 @@ internal fun routeAlneMexIntent(activity: android.app.Activity, intent: Intent?)
         is AlneMexDeepLinkTarget.ContactInvite -> ContactInviteDeepLinkInbox.offer(raw)
         is AlneMexDeepLinkTarget.ContactInviteLink -> ContactInviteDeepLinkInbox.offer(target.raw)
         is AlneMexDeepLinkTarget.GroupJoin -> GroupJoinDeepLinkInbox.offer(target.code)
-        // Invite links are read by the growth runtime from the install referrer; a Pulse share has
-        // no inbox.
+        is AlneMexDeepLinkTarget.PulseShare ->
+            AlneMexDeepLinkActionInbox.offer(AlneMexDeepLinkAction.OpenPulse(raw, target.link.postId))
+        // Invite links are read by the growth runtime from the install referrer.
         AlneMexDeepLinkTarget.InstallInvite,
         is AlneMexDeepLinkTarget.DirectInvite,
-        is AlneMexDeepLinkTarget.PulseShare,
         AlneMexDeepLinkTarget.None -> return false
     }
     return true

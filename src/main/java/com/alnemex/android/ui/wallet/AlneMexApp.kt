@@ -94,7 +94,7 @@ internal val AppTab.labelRes: Int
  * content (AlneMexWalletContentLambda) from the root's state holders, the database's lists, the
  * collectors and the action classes, and renders it. Without a wallet that is onboarding, the
  * restore choices, import, backup restore and the seed-phrase backup; with one, HomeState and its
- * tabs. The chat, Pulse, voice and settings values come from AlneMexApp*Values.kt.
+ * tabs. The chat, voice and settings values come from AlneMexApp*Values.kt.
  */
 @Composable
 internal fun AlneMexApp(
@@ -168,6 +168,8 @@ internal fun AlneMexApp(
     // Login links from MainActivity's deep-link inbox go to the auth flow with the wallet.
     val authFlowCoordinator = authGatewayClient?.let { rememberAlneMexAuthFlow(scope, it, repository) }
     authFlowCoordinator?.let { AlneMexAuthDeepLinkEffect(it, wallet) }
+    // A shared Pulse post from MainActivity's deep-link inbox opens on the Pulse tab.
+    AlneMexDeepLinkActionEffect(rootUiState, root.pulseUiState)
     // A logout (EffectiveLogoutWalletLambda) leaves the root without a wallet, on onboarding.
     AlneMexWalletLogoutEffect {
         root.walletState.value = null
@@ -237,7 +239,7 @@ internal fun AlneMexApp(
 
 /**
  * The root's state holders, made once per repository: the screen and work state, the chat runtime,
- * settings and Pulse actions, the drafts and selections that the wallet content writes back.
+ * settings, the Pulse state, the drafts and selections that the wallet content writes back.
  */
 internal class AlneMexRootState(
     val context: Context,
