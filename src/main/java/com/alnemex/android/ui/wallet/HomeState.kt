@@ -6,6 +6,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.res.stringResource
 import com.alnemex.android.auth.ApprovalResult
 import com.alnemex.android.auth.AuthLink
@@ -280,11 +281,14 @@ internal class HomeState(
                 )
             }
         }
-        when (selectedTab) {
-            AppTab.Chats -> HomeChatsTab(this@HomeState)
-            AppTab.Requests -> HomeRequestsTab(this@HomeState)
-            AppTab.Pulse -> HomePulseTab(this@HomeState)
-            AppTab.Home -> HomeKeyTab(this@HomeState)
+        // Each tab keeps its saved state (an open entry, a toggled list) under its stable key while another is shown.
+        rememberSaveableStateHolder().SaveableStateProvider(AlneMexStableTabSaveableStatePolicy.key(selectedTab.name)) {
+            when (selectedTab) {
+                AppTab.Chats -> HomeChatsTab(this@HomeState)
+                AppTab.Requests -> HomeRequestsTab(this@HomeState)
+                AppTab.Pulse -> HomePulseTab(this@HomeState)
+                AppTab.Home -> HomeKeyTab(this@HomeState)
+            }
         }
     }
 }

@@ -3,6 +3,9 @@ package com.alnemex.android.ui.wallet
 import android.content.Intent
 import android.net.Uri
 import com.alnemex.android.MainActivity
+import com.alnemex.android.R
+import com.alnemex.android.clickText
+import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.core.NativeAlneMexCore
 import com.alnemex.android.pacedFrames
 import com.alnemex.android.pulse.PulseFeedClient
@@ -24,7 +27,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** A shared Pulse link opens its post on the Pulse tab, through MainActivity and the link router. */
+/**
+ * A shared Pulse link opens its post on the Pulse tab, through MainActivity and the link router;
+ * the tab keeps its saved state across a switch to another tab.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class PulseShareLinkTest {
@@ -35,7 +41,7 @@ class PulseShareLinkTest {
     fun stop() = standIns.close()
 
     @Test
-    fun aSharedPostLinkOpensThePostOnThePulseTab() {
+    fun aSharedPostLinkOpensThePostAndTheTabKeepsItsStateAcrossATabSwitch() {
         runBlocking { WalletRepository(context).createWallet()!! }
         val ada = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic())
         val client = PulseV2LegacyRemoteClient(PulseFeedClient(), { NativeAlneMexCore.signRawUtf8Schnorr(ada.privateKeyHex, it) }, "Ada")
@@ -49,5 +55,15 @@ class PulseShareLinkTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
         // The post detail (with its back button), not the feed with its new-post field.
         settle(activity) { texts -> true.takeIf { "Geteilter Pulse" in texts && PulseV2Text.localized(PulseV2Text.back) in texts } }
+
+        // Back on the feed, the curation lists stay open while another tab is shown (the tab's saved state).
+        clickText(activity, PulseV2Text.localized(PulseV2Text.back))
+        clickText(activity, alnemexText("Verwalten"))
+        val pinned = PulseV2Text.localized("Angepinnt")
+        settle(activity) { texts -> true.takeIf { pinned in texts } }
+        clickText(activity, activity.getString(R.string.tab_key))
+        settle(activity) { texts -> true.takeIf { pinned !in texts } }
+        clickText(activity, activity.getString(R.string.tab_pulse))
+        settle(activity) { texts -> true.takeIf { pinned in texts && "Geteilter Pulse" in texts } }
     }
 }
