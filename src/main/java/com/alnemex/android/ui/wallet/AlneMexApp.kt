@@ -95,7 +95,7 @@ internal val AppTab.labelRes: Int
  * content (AlneMexWalletContentLambda) from the root's state holders, the database's lists, the
  * collectors and the action classes, and renders it. Without a wallet that is onboarding, the
  * restore choices, import, backup restore and the seed-phrase backup; with one, HomeState and its
- * tabs. The chat, Pulse, voice and settings values come from AlneMexApp*Values.kt.
+ * tabs. The chat, voice and settings values come from AlneMexApp*Values.kt.
  */
 @Composable
 internal fun AlneMexApp(
@@ -171,6 +171,8 @@ internal fun AlneMexApp(
     // Login links from MainActivity's deep-link inbox go to the auth flow with the wallet.
     val authFlowCoordinator = authGatewayClient?.let { rememberAlneMexAuthFlow(scope, it, repository) }
     authFlowCoordinator?.let { AlneMexAuthDeepLinkEffect(it, wallet) }
+    // A shared Pulse post from MainActivity's deep-link inbox opens on the Pulse tab.
+    AlneMexDeepLinkActionEffect(rootUiState, root.pulseUiState)
     // A logout (EffectiveLogoutWalletLambda) leaves the root without a wallet, on onboarding.
     AlneMexWalletLogoutEffect {
         root.walletState.value = null
@@ -245,7 +247,7 @@ internal fun AlneMexApp(
 
 /**
  * The root's state holders, made once per repository: the screen and work state, the chat runtime,
- * settings and Pulse actions, the drafts and selections that the wallet content writes back.
+ * settings, the Pulse state, the drafts and selections that the wallet content writes back.
  */
 internal class AlneMexRootState(
     val context: Context,
@@ -263,7 +265,6 @@ internal class AlneMexRootState(
     val runtime = AlneMexChatRuntime(context, scope, repository, database, workUiState)
     val settings = AlneMexSettingsValues(context, scope, runtime.diagnosticLogRepository)
     val relay = AlneMexRelayValues(context, runtime.chatSendUseCase)
-    val pulse = AlneMexPulseActions(pulseUiState, walletState, repository, PulseFeedClient(), scope)
     val growthIdentityBackupCoordinator = AndroidGrowthIdentityBackupPassphrasePort(context).let { passphrasePort ->
         GrowthIdentityBackupCoordinator(
             AndroidGrowthIdentityBackupStateStore(context),
@@ -709,20 +710,22 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         ),
         onRequestChallenge = { submitAuthLink(rootUiState.authLink) },
         onApproveChallenge = { authFlowCoordinator?.retry() },
-        onRefreshPulseFeed = pulse::refresh,
-        onLoadMorePulse = pulse::loadMore,
+        // The Pulse tab loads, pages and publishes through its Pulse V2 controllers (HomePulseTab);
+        // the root keeps the draft and which post or author is open, which those controllers load.
+        onRefreshPulseFeed = {},
+        onLoadMorePulse = {},
         onPulseDraftChange = UpdatePulseDraftAction(pulseUiState),
-        onPublishPulsePost = pulse::publishPost,
+        onPublishPulsePost = {},
         onPulseReplyDraftChange = UpdatePulseReplyDraftAction(pulseUiState),
-        onPublishPulseReply = pulse::publishReply,
+        onPublishPulseReply = {},
         onTogglePulseReaction = { reaction ->
             wallet?.let {
-                TogglePulseReactionAction(pulseUiState, mutableStateOf(it), repository, pulse.client, scope, workUiState)(reaction)
+                TogglePulseReactionAction(pulseUiState, mutableStateOf(it), repository, PulseFeedClient(), scope, workUiState)(reaction)
             }
         },
-        onOpenPulseAuthor = pulse::openAuthor,
+        onOpenPulseAuthor = { pulseUiState.selectedAuthor = it },
         onClosePulseAuthor = ClosePulseAuthorAction(pulseUiState),
-        onOpenPulsePost = pulse::openPost,
+        onOpenPulsePost = { pulseUiState.selectedPostId = it },
         onClosePulsePost = ClosePulsePostAction(pulseUiState),
         onRetryPushRegistration = callbacks.onRetryPushRegistration,
         onNodeConnectionModeChange = { settings.saveNode(settings.node.value.copy(mode = it)) },
