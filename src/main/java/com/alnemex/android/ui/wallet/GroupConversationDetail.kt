@@ -281,6 +281,7 @@ internal fun GroupConversationDetail(
             messageDraft, false, isVoiceRecording, isVoiceRecordingPaused, voiceRecordingDurationMillis,
             hasVoiceDraft, voiceDraftDurationMillis, isBusy || isVoiceDraftSending, isVoiceInputAvailable,
         )
+        ChatComposerAttachmentDraftStrip(ownerKey, enabled = !isBusy)
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
             IconButton(onClick = onPickFileAttachment, enabled = !isBusy) {
                 Icon(Icons.Filled.AttachFile, contentDescription = alnemexText("Anhang hinzufuegen"))

@@ -1,0 +1,61 @@
+package com.alnemex.android.ui.wallet
+
+import android.app.Activity
+import android.content.Intent
+import androidx.core.content.FileProvider
+import com.alnemex.android.chat.AlneMexRelayRuntimeSettings
+import com.alnemex.android.chat.RelayDataServerSettings
+import com.alnemex.android.chat.RelayDataServerSettingsStore
+import com.alnemex.android.i18n.alnemexText
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * A group's attachment through MainActivity: the group's file picker (answered here with a file the
+ * app's FileProvider serves) stages the file as the group's draft, and Send uploads it to the relay
+ * stand-in and stores its reference in the group.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class GroupAttachmentJobsTest {
+    private val driver = GroupsDriver()
+
+    @After
+    fun stop() = driver.close()
+
+    @Test
+    fun aPickedFileWaitsAsTheGroupsDraftAndSendStoresItsRelayReference() {
+        RelayDataServerSettingsStore(driver.app).apply {
+            save(RelayDataServerSettings("stand-in", "https://us-direct.relay.example/media", enabled = true, verifiedAtMillis = 1L))
+            AlneMexRelayRuntimeSettings.reloadFrom(this)
+        }
+        val notes = File(driver.app.cacheDir, "alnemex-camera/harbour-notes.txt").apply {
+            parentFile!!.mkdirs()
+            writeText("tide at six")
+        }
+        driver.start()
+        val group = driver.createAndOpen("Hafen")
+        driver.click(alnemexText("Anhang hinzufuegen"))
+        // The device's document picker answers with the chosen file.
+        shadowOf(driver.activity).run {
+            receiveResult(
+                nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().setData(FileProvider.getUriForFile(driver.app, "com.alnemex.app.fileprovider", notes)),
+            )
+        }
+        driver.shown("harbour-notes.txt")
+        driver.click(alnemexText("Senden"))
+
+        val sent = driver.until { driver.stored(group.groupId).firstOrNull { "relay.example" in it.payload } }
+        val reference = Regex("https:[^\"]*relay\\.example[^\"]*").find(sent.payload)!!.value.replace("\\/", "/")
+        assertEquals(200, (URL(reference).openConnection() as HttpURLConnection).responseCode)
+    }
+}
