@@ -23,6 +23,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -70,6 +71,17 @@ internal fun ChatComposerAttachmentDraftStrip(attachmentDraftOwnerKey: String, e
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         items(count = drafts.size, key = { index -> drafts[index].id }) { index -> item(this, index) }
+    }
+    // A draft staged for the editor (stageArchiveSourcesForEditor) opens it like the card's edit.
+    val editorRequest by ChatComposerAttachmentDraftRuntime.editorRequests.collectAsState()
+    editorRequest[attachmentDraftOwnerKey]?.let { requested ->
+        LaunchedEffect(requested) {
+            editingDraftId.value = requested
+            ChatComposerAttachmentDraftRuntime.consumeEditorRequest(attachmentDraftOwnerKey, requested)
+        }
+    }
+    drafts.firstOrNull { it.id == editingDraftId.value }?.let { editing ->
+        DraftEditorDialog(editing) { editingDraftId.value = null }
     }
 }
 

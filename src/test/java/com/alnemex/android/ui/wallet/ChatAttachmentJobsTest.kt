@@ -102,6 +102,11 @@ class ChatAttachmentJobsTest {
             Intent().setData(FileProvider.getUriForFile(context, "com.alnemex.app.fileprovider", photo)),
         )
         requireNotNull(find(activity) { "IMAGE" in it.labels() }) { "no draft: ${shownTexts(activity)}" }
+        // The draft editor opens from the draft and saves its copy, which the draft then sends.
+        click(activity, alnemexText("Bearbeiten"))
+        clickNearest(requireNotNull(editorSave()) { "no editor" })
+        repeat(500) { if (ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().single().editedFilePath == null) frames() }
+        assertTrue(ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().single().editedFilePath != null)
         type(activity, "the harbour")
         click(activity, alnemexText("Senden"))
         val deadline = System.currentTimeMillis() + 180_000
@@ -118,6 +123,21 @@ class ChatAttachmentJobsTest {
         assertTrue(stored.second.isNotEmpty())
         assertTrue(find(activity) { reference.getString("name") in it.labels() } != null)
         assertTrue(find(activity) { "the harbour" in it.labels() } != null)
+    }
+
+    /** The editor's Save, in the editor's own window. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Suppress("UNCHECKED_CAST")
+    private fun editorSave(): SemanticsNode? {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        repeat(200) {
+            val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<android.view.View>
+            views.toList().mapNotNull { view -> runCatching { composeRoot(view).semanticsOwner.unmergedRootSemanticsNode }.getOrNull() }
+                .firstNotNullOfOrNull { root -> findNode(root) { alnemexText("Speichern") in it.labels() && alnemexText("Rueckgaengig") !in it.labels() }?.takeIf { findNode(root) { n -> alnemexText("Rueckgaengig") in n.labels() } != null } }
+                ?.let { return it }
+            frames()
+        }
+        return null
     }
 
     private fun frames() {

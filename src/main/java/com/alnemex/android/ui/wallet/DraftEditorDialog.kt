@@ -1,0 +1,155 @@
+package com.alnemex.android.ui.wallet
+
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.alnemex.android.i18n.alnemexText
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** Pen colour (ARGB), width (px at the editor's 1800 px page) and opacity of each stroke tool. */
+private val draftEditorStrokes = mapOf(
+    DraftEditorTool.Draw to Triple(0xFFFF3B30L, 10f, 1f),
+    DraftEditorTool.Highlight to Triple(0xFFFFEB3BL, 36f, 0.4f),
+    DraftEditorTool.Redact to Triple(0xFF000000L, 48f, 1f),
+)
+
+/**
+ * The draft editor of an image or PDF draft: its picture (a PDF page by page) with the strokes
+ * drawn over it by finger (draw, highlight, redact), undo and redo; Save writes the edited copy
+ * (exportDraftEditCopy), which the draft then sends in place of its source (updateEditedCopy).
+ */
+@Composable
+internal fun DraftEditorDialog(draft: ChatComposerAttachmentDraft, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val history = remember(draft.id) { DraftEditorHistory() }
+    var shown by remember(draft.id) { mutableStateOf(history.current) }
+    LaunchedEffect(history.current) { shown = history.current }
+    var tool by remember { mutableStateOf(DraftEditorTool.Draw) }
+    var page by remember(draft.id) { mutableStateOf(0) }
+    var saving by remember { mutableStateOf(false) }
+    val source by produceState(DraftEditorSource(null, 0), draft.id, page) {
+        value = withContext(Dispatchers.IO) { loadDraftEditorSource(context.applicationContext, draft.effectiveUri, draft.kind, 1800, page) }
+    }
+    val activePoints = remember { mutableStateListOf<DraftNormalizedPoint>() }
+    val gestureStarted = remember { Ref.BooleanRef() }
+    val cropGestureIsCommittable = remember { Ref.BooleanRef() }
+    val gestureDocument = remember { Ref.ObjectRef<DraftEditorDocument?>() }
+    val gestureBase = remember { Ref.ObjectRef<DraftEditorDocument?>() }
+    val cropStart = remember { Ref.ObjectRef<DraftNormalizedPoint?>() }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+            Row(modifier = Modifier.fillMaxWidth()) {
+                TextButton(onClick = onDismiss) { Text(alnemexText("Abbrechen")) }
+                TextButton(onClick = history::undo, enabled = history.canUndo) { Text(alnemexText("Rueckgaengig")) }
+                TextButton(onClick = history::redo, enabled = history.canRedo) { Text(alnemexText("Wiederholen")) }
+                TextButton(
+                    enabled = !saving,
+                    onClick = {
+                        saving = true
+                        scope.launch {
+                            val saved = runCatching {
+                                val export = withContext(Dispatchers.IO) { exportDraftEditCopy(context.applicationContext, draft, history.current) }
+                                ChatComposerAttachmentDraftRuntime.updateEditedCopy(context, draft.ownerKey, draft.id, export.file, export.mimeType)
+                            }.getOrDefault(false)
+                            saving = false
+                            if (saved) onDismiss()
+                        }
+                    },
+                ) { Text(alnemexText("Speichern")) }
+            }
+            Row(modifier = Modifier.fillMaxWidth()) {
+                draftEditorStrokes.keys.forEach { each ->
+                    TextButton(onClick = { tool = each }) {
+                        Text(alnemexText(each.name), color = if (each == tool) Color.White else Color.Gray)
+                    }
+                }
+            }
+            Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
+                source.bitmap?.let { bitmap ->
+                    Box(modifier = Modifier.aspectRatio(bitmap.width.toFloat() / bitmap.height.coerceAtLeast(1))) {
+                        Image(bitmap.asImageBitmap(), contentDescription = draft.displayName, modifier = Modifier.fillMaxSize())
+                        val (color, width, opacity) = draftEditorStrokes.getValue(tool)
+                        Canvas(
+                            modifier = Modifier.fillMaxSize().pointerInput(tool, page) {
+                                fun Offset.normalized(size: IntSize) = DraftNormalizedPoint(
+                                    (x / size.width).coerceIn(0f, 1f), (y / size.height).coerceIn(0f, 1f),
+                                )
+                                detectDragGestures(
+                                    onDragStart = { start ->
+                                        gestureStarted.element = true
+                                        gestureBase.element = history.current
+                                        activePoints += start.normalized(size)
+                                    },
+                                    onDrag = { change, _ -> activePoints += change.position.normalized(size) },
+                                    onDragEnd = DraftEditorCanvasFinishGesture(
+                                        gestureStarted, tool, cropGestureIsCommittable, history::commit, gestureDocument,
+                                        { shown = it }, gestureBase, activePoints, cropStart, page, color, width, opacity,
+                                    ),
+                                    onDragCancel = DraftEditorCanvasCancelGesture(
+                                        gestureStarted, tool, { shown = it }, gestureBase, activePoints, cropStart, cropGestureIsCommittable,
+                                    ),
+                                )
+                            },
+                        ) {
+                            val scale = size.width / bitmap.width
+                            val active = if (activePoints.isEmpty()) emptyList() else listOf(DraftEditorMark(page, tool, activePoints.toList(), color, width, opacity))
+                            (shown.marks.filter { it.pageIndex == page } + active).forEach { mark ->
+                                val path = Path().apply {
+                                    moveTo(mark.points.first().x * size.width, mark.points.first().y * size.height)
+                                    mark.points.forEach { lineTo(it.x * size.width, it.y * size.height) }
+                                }
+                                drawPath(
+                                    path, Color(mark.color.toInt()).copy(alpha = mark.opacity),
+                                    style = Stroke(mark.strokeWidth * scale, cap = StrokeCap.Round, join = StrokeJoin.Round),
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+            if (source.pageCount > 1) {
+                Row(modifier = Modifier.fillMaxWidth()) {
+                    TextButton(onClick = { page -= 1 }, enabled = page > 0) { Text("<") }
+                    Text("${page + 1} / ${source.pageCount}", color = Color.White, modifier = Modifier.align(Alignment.CenterVertically))
+                    TextButton(onClick = { page += 1 }, enabled = page < source.pageCount - 1) { Text(">") }
+                }
+            }
+        }
+    }
+}
