@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,6 +32,8 @@ internal fun AlneMexRootState.rememberDirectAttachmentPickers(
     LaunchedEffect(wallet) {
         ChatComposerAttachmentDraftRuntime.activateWallet(context, wallet?.let(ChatWalletProvenance::from))
     }
+    // Leaving the root cancels a fullscreen open still loading.
+    DisposableEffect(fullscreenMediaOpenState) { FullscreenMediaOpenStateDisposable(fullscreenMediaOpenState) }
     val binding = rememberChatAcceptedAttachmentEntryBinding(
         context, repository, database, runtime.chatSendUseCase, runtime.diagnosticLogRepository,
     )

@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 /**
  * Loads from effectiveUri with the application context, never the caller's own Context.
  */
-private suspend fun loadDraftPreview(
+internal suspend fun loadDraftPreview(
     context: Context,
     draft: ChatComposerAttachmentDraft,
 ): Bitmap? = loadDraftPreviewBitmap(context.applicationContext, draft.effectiveUri, draft.kind, 320, 0)

@@ -22,7 +22,14 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -118,11 +125,12 @@ internal fun ChatComposerAttachmentDraftCard(
                     color = AlneMexError,
                     style = MaterialTheme.typography.labelSmall,
                 )
-                ChatComposerAttachmentDraftPhase.Ready -> Text(
-                    draft.kind.name.uppercase(),
-                    color = ComposerDraftMint,
-                    style = MaterialTheme.typography.labelMedium,
-                )
+                ChatComposerAttachmentDraftPhase.Ready -> {
+                    val context = LocalContext.current
+                    val preview by produceState<Bitmap?>(null, draft.effectiveUri) { value = loadDraftPreview(context, draft) }
+                    preview?.let { Image(it.asImageBitmap(), draft.displayName, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+                        ?: Text(draft.kind.name.uppercase(), color = ComposerDraftMint, style = MaterialTheme.typography.labelMedium)
+                }
             }
         }
         Text(

@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class FullscreenMediaOpenStateDisposable(
+internal class FullscreenMediaOpenStateDisposable(
     private val state: FullscreenMediaOpenState,
 ) : DisposableEffectResult {
     /**

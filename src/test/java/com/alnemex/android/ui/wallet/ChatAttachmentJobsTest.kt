@@ -101,7 +101,9 @@ class ChatAttachmentJobsTest {
             picker.intent, Activity.RESULT_OK,
             Intent().setData(FileProvider.getUriForFile(context, "com.alnemex.app.fileprovider", photo)),
         )
-        requireNotNull(find(activity) { "IMAGE" in it.labels() }) { "no draft: ${shownTexts(activity)}" }
+        // The image waits as the chat's draft, its preview shown once it is copied.
+        repeat(500) { if (ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().singleOrNull()?.phase != ChatComposerAttachmentDraftPhase.Ready) frames() }
+        requireNotNull(find(activity) { "harbour.png" in it.labels() }) { "no draft: ${shownTexts(activity)}" }
         // The draft editor opens from the draft and saves its copy, which the draft then sends.
         click(activity, alnemexText("Bearbeiten"))
         clickNearest(requireNotNull(editorSave()) { "no editor" })
