@@ -37,7 +37,11 @@ import com.alnemex.android.chat.ChatWallpaperSkin
 import com.alnemex.android.chat.GroupTranslationPreferences
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.fast.FastDirectAuxiliaryCapabilityBootstrapRuntime
+import com.alnemex.android.fast.FastLocalFinalizationRuntime
 import com.alnemex.android.fast.FastMessageRepository
+import com.alnemex.android.fast.FastRetrySendUseCase
+import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.db.GroupMessageEntity
 import com.alnemex.android.db.ContactRequestDirection
 import com.alnemex.android.db.GroupParticipantEntity
@@ -619,7 +623,21 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         contactRequestKasBalanceChecker = runtime.kasBalanceChecker,
         conversationRepository = runtime.conversationRepository,
         contentChatSendUseCase = runtime.chatSendUseCase,
-        onSendPayment = { _, _ -> },
+        // The in-chat payment: an amount in KAS, or the sweep marker for the whole balance, goes
+        // into the outbox and is broadcast at once.
+        onSendPayment = { amount, note ->
+            selectedConversation?.let { conversation ->
+                runSend {
+                    val enqueued = if (amount == "__alnemex_sweep_all__") {
+                        runtime.chatSendUseCase.enqueueSweepPayment(conversation, note)
+                    } else {
+                        val sompi = requireNotNull(parseOptionalKasAmountSompiLong(amount)?.value) { alnemexText("Betrag ungueltig.") }
+                        runtime.chatSendUseCase.enqueuePayment(conversation, sompi.toULong(), note)
+                    }
+                    broadcastPaymentDraftOutbox(runtime.chatOutboxUiCoordinator, enqueued)
+                }
+            }
+        },
         // A handshake from the chat answers the peer's open incoming request, if there is one.
         onSendHandshake = {
             selectedConversation?.let { conversation ->
@@ -661,9 +679,18 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
             scope.launch { DeleteMessageForMeFromChat(message, FastMessageRepository(database), runtime.messageRepository)(this) }
         },
         onDeleteMessageForEveryone = { message ->
-            selectedConversation?.let { runSend { runtime.chatSendUseCase.enqueueMessageDeleteForEveryone(it, message) } }
+            selectedConversation?.let {
+                runSend {
+                    val enqueued = runtime.chatSendUseCase.enqueueMessageDeleteForEveryone(it, message)
+                    DeleteMessageForEveryoneBroadcast(runtime.chatOutboxUiCoordinator, enqueued)(scope)
+                }
+            }
         },
-        onRetryFastMessage = {},
+        onRetryFastMessage = RetryFastMessageHandler(
+            context, scope, repository, database, FastMessageRepository(database),
+            FastRetrySendUseCase(FastMessageRepository(database), finalizationHandoffStore = FastLocalFinalizationRuntime.store(context)),
+            FastDirectAuxiliaryCapabilityBootstrapRuntime(context, database, repository),
+        ),
         onToggleAttachmentActions = { showAttachmentActions.value = !showAttachmentActions.value },
         onPickImageAttachment = noOp,
         onPickVideoAttachment = noOp,

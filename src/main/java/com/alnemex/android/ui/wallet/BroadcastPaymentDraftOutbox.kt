@@ -5,7 +5,7 @@ import com.alnemex.android.chat.EnqueuedContextualChatPayload
 /**
  * Broadcasts only this draft's outbox message, with the wallet it was enqueued under.
  */
-private suspend fun broadcastPaymentDraftOutbox(
+internal suspend fun broadcastPaymentDraftOutbox(
     chatOutboxUiCoordinator: ChatOutboxUiCoordinator,
     contextual: EnqueuedContextualChatPayload
 ) {

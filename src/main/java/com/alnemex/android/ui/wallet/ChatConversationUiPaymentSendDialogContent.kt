@@ -28,7 +28,7 @@ import com.alnemex.android.i18n.alnemexText
  * Body of the send-KAS dialog. The amount stays a raw string, and nothing here parses or validates
  * it.
  */
-private class ChatConversationUiPaymentSendDialogContent(
+internal class ChatConversationUiPaymentSendDialogContent(
     private val canSweep: Boolean,
     private val amount: MutableState<String>,
     private val sendAll: MutableState<Boolean>,

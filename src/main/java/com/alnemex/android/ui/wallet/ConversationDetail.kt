@@ -19,6 +19,9 @@ import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.window.Dialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -84,6 +87,7 @@ internal fun ConversationDetail(
     var highlightedMessageId by remember { mutableStateOf<Long?>(null) }
     var actionTarget by remember { mutableStateOf<MessageEntity?>(null) }
     var reactionTarget by remember { mutableStateOf<MessageEntity?>(null) }
+    var paymentOpen by remember { mutableStateOf(false) }
     val scrollTarget = state.jumpToMessageId?.let(indexByMessageId::get)
 
     // A requested message is shown and highlighted; otherwise the newest row stays in view.
@@ -119,6 +123,7 @@ internal fun ConversationDetail(
                 )
                 state.knsDomain?.let { Text(it, color = AlneMexGraphite, style = MaterialTheme.typography.labelSmall) }
             }
+            TextButton(onClick = { paymentOpen = true }) { Text(alnemexText("KAS senden"), color = AlneMexMintGlow) }
         }
         LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth()) {
             itemsIndexed(rows, key = { _, row -> row.lazyKey }) { index, row ->
@@ -238,6 +243,21 @@ internal fun ConversationDetail(
             onDeleteForMe = { actionTarget = null; callbacks.onDeleteMessageForMe(message) },
             onDeleteForEveryone = { actionTarget = null; callbacks.onDeleteMessageForEveryone(message) },
         )
+    }
+    if (paymentOpen) {
+        val amount = remember { mutableStateOf("") }
+        val sendAll = remember { mutableStateOf(false) }
+        val note = remember { mutableStateOf("") }
+        Dialog(onDismissRequest = { paymentOpen = false }) {
+            Surface(shape = RoundedCornerShape(24.dp), color = AlneMexGlassElevated) {
+                ChatConversationUiPaymentSendDialogContent(
+                    canSweep = true, amount = amount, sendAll = sendAll, note = note,
+                    onDismiss = { paymentOpen = false },
+                    onSend = { value, text -> paymentOpen = false; callbacks.onSendPayment(value, text) },
+                    canSend = sendAll.value || amount.value.isNotBlank(),
+                )()
+            }
+        }
     }
     reactionTarget?.let { message ->
         EmojiReactionPickerDialog(

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 import com.alnemex.android.chat.EnqueuedContextualChatPayload
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteMessageForEveryoneBroadcast(
+internal class DeleteMessageForEveryoneBroadcast(
     private val coordinator: ChatOutboxUiCoordinator,
     private val enqueued: EnqueuedContextualChatPayload,
 ) : suspend (CoroutineScope) -> Unit {

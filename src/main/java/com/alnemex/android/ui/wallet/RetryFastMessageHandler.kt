@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * or return a value, so any result of the retry is not seen by the caller. All repositories and
  * the scope are passed through unchanged.
  */
-private class RetryFastMessageHandler(
+internal class RetryFastMessageHandler(
     private val context: Context,
     private val scope: CoroutineScope,
     private val walletRepository: WalletRepository,

@@ -36,7 +36,7 @@ internal fun WalletV2PaymentRequestComposerDraft.validate(): WalletV2PaymentRequ
     )
 }
 
-private fun parseOptionalKasAmountSompiLong(raw: String): ParsedOptionalSompi? {
+internal fun parseOptionalKasAmountSompiLong(raw: String): ParsedOptionalSompi? {
     val value = raw.trim()
     if (value.isEmpty()) return ParsedOptionalSompi(null)
     // A comma is accepted as the decimal separator, so "1,5" is read as "1.5".

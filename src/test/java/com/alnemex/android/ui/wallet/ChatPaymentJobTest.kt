@@ -1,0 +1,33 @@
+package com.alnemex.android.ui.wallet
+
+import com.alnemex.android.i18n.alnemexText
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The in-chat payment dialog pays the contact: the typed amount goes out to the node stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class ChatPaymentJobTest {
+    private val driver = DirectChatDriver()
+
+    @After
+    fun stop() = driver.close()
+
+    @Test
+    fun aPaymentFromTheChatReachesTheNode() = with(driver) {
+        openChat()
+        click(alnemexText("KAS senden"))
+        type("0.25", alnemexText("Betrag"))
+        type("Kaffee", alnemexText("Notiz"))
+        click(alnemexText("Senden"))
+        waitFor { standIns.ledger.accepted().isNotEmpty() }
+
+        val tx = standIns.ledger.accepted().single()
+        assertEquals(wallet.address, tx.sender)
+        assertEquals(listOf(25_000_000L), tx.outputAddresses.indices.filter { tx.outputAddresses[it] == peer }.map { tx.tx.outputs[it].amount })
+    }
+}

@@ -1,0 +1,107 @@
+package com.alnemex.android.ui.wallet
+
+import android.os.Looper
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.alnemex.android.MainActivity
+import com.alnemex.android.R
+import com.alnemex.android.clickNearest
+import com.alnemex.android.composeRoot
+import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.core.NativeAlneMexCore
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.db.ContactConnectionKind
+import com.alnemex.android.db.ContactRepository
+import com.alnemex.android.db.ConversationRepository
+import com.alnemex.android.findNode
+import com.alnemex.android.pacedFrames
+import com.alnemex.android.shownTexts
+import com.alnemex.android.startStandIns
+import com.alnemex.android.wallet.WalletRepository
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Drives a direct chat from MainActivity against the stand-ins: a funded Testnet wallet and a stored
+ * contact "Alice" with her conversation; one start a test class.
+ */
+internal class DirectChatDriver : AutoCloseable {
+    val app = RuntimeEnvironment.getApplication()
+    val standIns = startStandIns(app)
+    val database = AlneMexDatabaseProvider.get(app)
+    val peer = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic(), CoreNetwork.Testnet).address
+    val conversationId = conversationIdForAddress(peer)
+    val wallet = runBlocking {
+        val created = WalletRepository(app).createWallet(CoreNetwork.Testnet)!!.summary
+        ConversationRepository(database).upsertConversation(conversationId, peer)
+        ContactRepository(database).upsertContact(peer, displayName = "Alice", displayNameSource = "manual", connectionKind = ContactConnectionKind.Connected)
+        created
+    }.also { standIns.ledger.fund(it.address, 50_000_000L) }
+    lateinit var activity: MainActivity
+
+    /** Starts MainActivity and opens Alice's chat from the Chats tab. */
+    fun openChat() {
+        pacedFrames()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        click(activity.getString(R.string.tab_chats))
+        click("Alice")
+    }
+
+    /** A frame of the main looper's clock, the Compose roots laid out as a drawn frame would (nothing draws here). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun frames() {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        views().forEach { runCatching { composeRoot(it) }.getOrNull()?.measureAndLayoutForTest() }
+    }
+
+    private fun views() = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+
+    private fun roots() = views().mapNotNull { runCatching { composeRoot(it).semanticsOwner.unmergedRootSemanticsNode }.getOrNull() }
+
+    fun texts(): List<String> = roots().flatMap(::shownTexts)
+
+    private fun SemanticsNode.labels(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** The node that [match] accepts, dialogs first, once it is there. */
+    fun await(match: (SemanticsNode) -> Boolean): SemanticsNode {
+        repeat(500) { roots().reversed().firstNotNullOfOrNull { findNode(it, match) }?.let { return it } ?: frames() }
+        throw AssertionError("not shown in ${texts()}")
+    }
+
+    fun waitFor(condition: () -> Boolean) {
+        repeat(500) { if (condition()) return else frames() }
+        throw AssertionError("not met; shown: ${texts()}")
+    }
+
+    /** Clicks the node showing or described by [text]. */
+    fun click(text: String) {
+        clickNearest(await { text in it.labels() })
+        frames()
+    }
+
+    /** Long-presses the bubble showing [text] (its action menu). */
+    fun longPress(text: String) {
+        generateSequence(await { text in it.labels() }) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnLongClick) != null }
+            .config[SemanticsActions.OnLongClick].action!!.invoke()
+        frames()
+    }
+
+    /** Types into the text field labelled [field], or the first one. */
+    fun type(text: String, field: String? = null) {
+        await { node -> node.config.getOrNull(SemanticsActions.SetText) != null && (field == null || findNode(node) { field in it.labels() } != null) }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        frames()
+    }
+
+    override fun close() = standIns.close()
+}
