@@ -16,6 +16,7 @@ import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -26,6 +27,19 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import com.alnemex.android.chat.ChatTranslationSettingsStore
+import com.alnemex.android.chat.ContactChatPreferences
+import com.alnemex.android.chat.ContactChatPreferencesStore
+import com.alnemex.android.chat.ContactChatWallpaperImagePreferences
+import com.alnemex.android.chat.ContactCompatibilityOverride
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -88,6 +102,7 @@ internal fun ConversationDetail(
     var actionTarget by remember { mutableStateOf<MessageEntity?>(null) }
     var reactionTarget by remember { mutableStateOf<MessageEntity?>(null) }
     var paymentOpen by remember { mutableStateOf(false) }
+    var settingsOpen by remember { mutableStateOf(false) }
     val scrollTarget = state.jumpToMessageId?.let(indexByMessageId::get)
 
     // A requested message is shown and highlighted; otherwise the newest row stays in view.
@@ -124,6 +139,9 @@ internal fun ConversationDetail(
                 state.knsDomain?.let { Text(it, color = AlneMexGraphite, style = MaterialTheme.typography.labelSmall) }
             }
             TextButton(onClick = { paymentOpen = true }) { Text(alnemexText("KAS senden"), color = AlneMexMintGlow) }
+            IconButton(onClick = { settingsOpen = true; callbacks.onContactSettingsOpened(state.conversation.peerAddress) }) {
+                Icon(Icons.Filled.Settings, contentDescription = alnemexText("Einstellungen oeffnen"), tint = Color.White)
+            }
         }
         LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth()) {
             itemsIndexed(rows, key = { _, row -> row.lazyKey }) { index, row ->
@@ -259,6 +277,7 @@ internal fun ConversationDetail(
             }
         }
     }
+    if (settingsOpen) ContactSettingsDialog(state, callbacks) { settingsOpen = false }
     reactionTarget?.let { message ->
         EmojiReactionPickerDialog(
             target = conversationPreview(message, modelsByMessageId, state.displayName),
@@ -268,6 +287,50 @@ internal fun ConversationDetail(
                 callbacks.onReactToMessage(message, emoji, state.automaticSendRouteMode)
             },
         )
+    }
+}
+
+/**
+ * The contact's chat settings (name, wallpaper, colours, translation, compatibility, notifications)
+ * over [ContactChatSettingsDialogContent], with the stored preferences loaded first; a picked
+ * wallpaper image is copied into the app's files.
+ */
+@Composable
+private fun ContactSettingsDialog(state: ConversationDetailState, callbacks: ConversationDetailCallbacks, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val peerAddress = state.conversation.peerAddress
+    val store = remember { ContactChatPreferencesStore(context.applicationContext) }
+    val preferences = remember { mutableStateOf(ContactChatPreferences()) }
+    val isLoading = remember { mutableStateOf(true) }
+    val initialCompatibility = remember { mutableStateOf(ContactCompatibilityOverride.Auto) }
+    LaunchedEffect(peerAddress) {
+        preferences.value = loadContactChatPreferences(store, state)
+        initialCompatibility.value = preferences.value.compatibilityOverride
+        isLoading.value = false
+    }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        uri ?: return@rememberLauncherForActivityResult
+        scope.launch {
+            val file = withContext(Dispatchers.IO) {
+                File(context.filesDir, "chat-wallpapers").apply { mkdirs() }.resolve("${conversationIdForAddress(peerAddress)}.img").also { target ->
+                    context.contentResolver.openInputStream(uri)?.use { input -> target.outputStream().use(input::copyTo) }
+                }
+            }
+            preferences.value = preferences.value.copy(customWallpaperImage = ContactChatWallpaperImagePreferences(file.absolutePath))
+        }
+    }
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(shape = RoundedCornerShape(24.dp), color = AlneMexGlassElevated) {
+            ContactChatSettingsDialogContent(
+                remember { mutableStateOf(state.displayName) }, state.knsDomain, state.displayName, peerAddress,
+                state.contactAvatarSqlBitmap, state.contactAvatarEmoji, state.peerBalanceSompi, remember { mutableStateOf(null) },
+                state.contactAvatarImagePath, callbacks.profileAvatarWallpaperEnabled, preferences, state.isAddressOnlyContact, isLoading,
+                callbacks.globalWallpaperSkin, callbacks.profileAvatarWallpaperBrightnessPercent, context, picker,
+                remember { mutableStateOf(ChatTranslationSettingsStore(context).load().featureEnabled) }, remember { mutableStateOf(null) },
+                onDismiss, initialCompatibility, scope, state.conversation.id, store, callbacks.onContactSettingsSaved, remember { mutableStateOf(false) },
+            ).Content()
+        }
     }
 }
 

@@ -6,7 +6,7 @@ import com.alnemex.android.chat.ContactChatPreferencesStore
 /**
  * Preferences are looked up by the conversation's peer address, one set per peer.
  */
-private suspend fun loadContactChatPreferences(
+internal suspend fun loadContactChatPreferences(
     store: ContactChatPreferencesStore,
     state: ConversationDetailState,
 ): ContactChatPreferences = store.load(state.conversation.peerAddress)

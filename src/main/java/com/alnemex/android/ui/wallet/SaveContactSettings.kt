@@ -24,7 +24,7 @@ internal suspend fun saveContactSettings(
     onSaved: () -> Unit,
     onDismiss: () -> Unit,
     isSaving: MutableState<Boolean>,
-    status: MutableState<String>
+    status: MutableState<String?>
 ) {
     runCatching {
         withContext(Dispatchers.IO) {

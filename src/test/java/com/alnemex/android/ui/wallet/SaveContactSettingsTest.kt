@@ -26,7 +26,7 @@ class SaveContactSettingsTest {
     fun aNameAndAWallpaperAreSavedAndABlankNameClearsTheManualName() = runBlocking {
         val events = mutableListOf<String>()
         val saving = mutableStateOf(true)
-        val status = mutableStateOf("")
+        val status = mutableStateOf<String?>("")
         suspend fun save(name: String) = saveContactSettings(
             context, peer, name, "c1", store,
             ContactChatPreferences(wallpaperSkinOverride = ChatWallpaperSkin.Wallpaper06Large),
