@@ -1,5 +1,6 @@
 package com.alnemex.android.db
 
+import com.alnemex.android.ui.wallet.buildChatLinkPreview
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -72,6 +73,8 @@ private fun TimelineProjectionSource.toBundle(nowMillis: Long): TimelineProjecti
             json?.text("text", "message", "body", "content") ?: localPreviewText ?: payload.takeIf { json == null }
         else -> json?.text("caption", "text") ?: localPreviewText
     }
+    // A text's first link gets the bubble's preview.
+    val linkPreview = displayText?.takeIf { kind == "text" }?.let(::buildChatLinkPreview)
     val presentation = TimelinePayloadPresentationEntity(
         sourceKind = sourceKind,
         sourceId = sourceId,
@@ -118,8 +121,8 @@ private fun TimelineProjectionSource.toBundle(nowMillis: Long): TimelineProjecti
         reactionEmoji = json?.text("emoji", "reaction").takeIf { kind == "reaction" },
         reactionOperation = json?.text("operation").takeIf { kind == "reaction" },
         editedText = json?.text("editedText", "text").takeIf { kind == "edit" },
-        canonicalLinkUrl = null,
-        canonicalLinkDomain = null,
+        canonicalLinkUrl = linkPreview?.url,
+        canonicalLinkDomain = linkPreview?.domain,
         specialKind = kind.takeIf { it == "handshake" || it == "payment" },
         handshakeIsResponse = null,
         handshakeAlias = json?.text("alias").takeIf { kind == "handshake" },

@@ -96,6 +96,13 @@ internal fun ConversationDetail(
     val replyPreviewByMessageId = remember(modelsByMessageId, state.messages, state.displayName) {
         conversationReplyPreviews(modelsByMessageId, state.messages, state.displayName)
     }
+    // Each link's page is fetched once, off the main thread; its preview shows in the bubble.
+    val resolvedLinkPreviews = remember { mutableStateMapOf<String, ChatResolvedLinkPreview>() }
+    LaunchedEffect(modelsByMessageId) {
+        modelsByMessageId.values.mapNotNull { it.linkPreview }.distinctBy { it.url }.filter { it.url !in resolvedLinkPreviews }.forEach { preview ->
+            withContext(Dispatchers.IO) { ChatLinkPreviewResolver.resolve(preview) }?.let { resolvedLinkPreviews[preview.url] = it }
+        }
+    }
     val listState = rememberLazyListState()
     val mediaHandoffTraceByKey = remember { mutableStateMapOf<String, String>() }
     var highlightedMessageId by remember { mutableStateOf<Long?>(null) }
@@ -155,7 +162,7 @@ internal fun ConversationDetail(
                     transientMediaPreviewByFinalRowKey = emptyMap(),
                     replyPreviewByMessageId = replyPreviewByMessageId,
                     highlightedReplyTargetMessageId = highlightedMessageId,
-                    resolvedLinkPreviews = emptyMap(),
+                    resolvedLinkPreviews = resolvedLinkPreviews,
                     voicePlaybackState = state.voicePlaybackState,
                     displayName = state.displayName,
                     contactAvatarEmoji = state.contactAvatarEmoji,

@@ -2,6 +2,9 @@ package com.alnemex.android.ui.wallet
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
 import com.alnemex.android.chat.GroupTranslationPreferences
 
 /**
@@ -10,6 +13,10 @@ import com.alnemex.android.chat.GroupTranslationPreferences
  */
 @Composable
 internal fun ColumnScope.HomeChatsTab(home: HomeState) {
+    // A direct chat's translations: the cached ones of the open chat, and a message on request.
+    val translation = rememberChatTranslationController(LocalContext.current, home.walletRepository)
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(home.selectedConversation, home.messages, home.wallet) { translation.refreshCached(home.selectedConversation, home.messages, home.wallet) }
     val state = ChatsTabState(
         wallet = home.wallet,
         growthUi = home.growthChatUi,
@@ -71,7 +78,7 @@ internal fun ColumnScope.HomeChatsTab(home: HomeState) {
         isOutboxBroadcasting = home.isOutboxBroadcasting,
         canSync = home.wallet != null,
         smokeRunState = home.chatReceiptSmokeRunState,
-        chatTranslationPresentations = home.translationPresentations,
+        chatTranslationPresentations = translation.presentations,
         groupTranslationPresentations = home.translationPresentations,
         groupTranslationPreferences = home.translationPreferences ?: GroupTranslationPreferences(),
         canUseGroupTranslation = home.canUseGroupTranslation,
@@ -128,6 +135,7 @@ internal fun ColumnScope.HomeChatsTab(home: HomeState) {
         onDeleteMessageForMe = home.onDeleteMessageForMe,
         onDeleteMessageForEveryone = home.onDeleteMessageForEveryone,
         onRetryFastMessage = home.onRetryFastMessage,
+        onTranslateMessage = TranslateChatMessageAction(translation, scope, home.selectedConversation, home.wallet)::invoke,
         onToggleAttachmentActions = home.onToggleAttachmentActions,
         onPickImageAttachment = home.onPickImageAttachment,
         onPickVideoAttachment = home.onPickVideoAttachment,

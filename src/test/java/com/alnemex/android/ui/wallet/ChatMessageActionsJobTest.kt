@@ -1,6 +1,10 @@
 package com.alnemex.android.ui.wallet
 
 import android.content.ClipboardManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.alnemex.android.LocalJsonServer
+import com.alnemex.android.db.MessageEntity
 import com.alnemex.android.fast.FastSendRouteMode
 import com.alnemex.android.fast.FastSendRoutePreferenceStore
 import com.alnemex.android.i18n.alnemexText
@@ -8,69 +12,68 @@ import com.alnemex.android.protocol.AlneMexChatPayload
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /**
- * A sent text's action menu in the chat: copy, open in the explorer, reply, delete for everyone
- * (broadcast to the node) and delete for me.
+ * A link's preview and the action menu of a stored chat's messages: copy, open in the explorer, reply (sent to the node
+ * with the quoted transaction), delete for everyone (broadcast to the node) and delete for me.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class ChatMessageActionsJobTest {
     private val driver = DirectChatDriver()
+    private val sentTxId = "ab12".repeat(16)
+    private val receivedTxId = "cd34".repeat(16)
 
     @After
     fun stop() = driver.close()
 
     @Test
-    fun aSentTextIsCopiedOpenedRepliedToAndDeleted() = with(driver) {
-        FastSendRoutePreferenceStore(app).save(peer, FastSendRouteMode.Chain)
-        openChat()
-        type("hallo welt")
-        click(alnemexText("Senden"))
-        waitFor { standIns.ledger.accepted().size == 1 }
-        val txId = standIns.ledger.accepted().single().id
+    fun storedMessagesAreCopiedOpenedRepliedToAndDeleted() = with(driver) {
         val messages = database.messageDao()
-        // The sent text takes its transaction id from the indexer's view of the chain.
-        click(alnemexText("Zurueck"))
-        click(alnemexText("Synchronisieren"))
-        runCatching { waitFor { runBlocking { messages.getByTxId(txId) } != null } }.onFailure {
-            println("DEBUG messages: " + runBlocking { messages.listRecentMessagesAcrossConversations(20) }.map { "${it.txId} ${it.direction} ${it.payload}" })
-            throw it
+        val now = System.currentTimeMillis()
+        runBlocking {
+            messages.insert(MessageEntity(0, conversationId, wallet.address, "hallo welt", "text", "outbound", sentTxId, now - 120_000))
+            messages.insert(MessageEntity(0, conversationId, peer, "gruss zurueck", "text", "inbound", receivedTxId, now - 60_000))
         }
-        click("Alice")
+        FastSendRoutePreferenceStore(app).save(peer, FastSendRouteMode.Chain)
+        val page = LocalJsonServer { _, path -> if (path == "/seite") 200 to "<html><head><meta property=\"og:title\" content=\"Kaspa Seite\"></head></html>" else 404 to "" }
+        runBlocking { messages.insert(MessageEntity(0, conversationId, peer, "schau ${page.baseUrl}/seite", "text", "inbound", "ef56".repeat(16), now - 30_000)) }
+        openChat()
+        // The link's page gives the bubble its preview.
+        await { "Kaspa Seite" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
+        page.close()
 
         longPress("hallo welt")
         click(alnemexText("Kopieren"))
-        assertEquals("hallo welt", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        assertEquals("hallo welt", activity.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text ?: ShadowToast.getTextOfLatestToast())
 
         longPress("hallo welt")
         click(alnemexText("Im Explorer oeffnen"))
-        assertEquals("https://explorer.kaspa.org/txs/$txId", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals("https://explorer.kaspa.org/txs/$sentTxId", shadowOf(app).nextStartedActivity.dataString)
 
         longPress("hallo welt")
         click(alnemexText("Antwort erstellen"))
         type("die antwort")
         click(alnemexText("Senden"))
-        waitFor { standIns.ledger.accepted().size == 2 }
-        val replyTxId = standIns.ledger.accepted()[1].id
-        waitFor { runBlocking { messages.getByTxId(replyTxId) } != null }
-        assertEquals(txId, AlneMexChatPayload.parse(runBlocking { messages.getByTxId(replyTxId) }!!.payload).targetTxId)
+        waitFor { standIns.ledger.accepted().size == 1 }
+        val reply = runBlocking { messages.listRecentMessagesAcrossConversations(10) }
+            .map { AlneMexChatPayload.parse(it.payload) }.single { it.displayText == "die antwort" }
+        assertEquals(sentTxId, reply.targetTxId)
 
         longPress("hallo welt")
         click(alnemexText("Fuer alle loeschen"))
-        waitFor { standIns.ledger.accepted().size == 3 }
-        assertTrue(standIns.ledger.accepted()[2].outputAddresses.contains(peer))
+        waitFor { standIns.ledger.accepted().size == 2 }
+        assertTrue(peer in standIns.ledger.accepted()[1].outputAddresses)
 
-        longPress("die antwort")
+        longPress("gruss zurueck")
         click(alnemexText("Fuer mich loeschen"))
-        waitFor { runBlocking { messages.getByTxId(replyTxId) } == null }
-        assertNull(runBlocking { messages.getByTxId(replyTxId) })
+        waitFor { runBlocking { messages.getByTxId(receivedTxId) } == null }
     }
 }

@@ -1,6 +1,8 @@
 package com.alnemex.android.ui.wallet
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -89,10 +91,14 @@ internal class DirectChatDriver : AutoCloseable {
         frames()
     }
 
-    /** Long-presses the bubble showing [text] (its action menu). */
+    /** Holds a finger on the bubble showing [text] (its action menu opens on a long press). */
     fun longPress(text: String) {
-        generateSequence(await { text in it.labels() }) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnLongClick) != null }
-            .config[SemanticsActions.OnLongClick].action!!.invoke()
+        val center = await { text in it.labels() }.boundsInRoot.center
+        val view = composeRoot(activity.window.decorView).view
+        val downAt = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, center.x, center.y, 0))
+        repeat(40) { frames() }
+        view.dispatchTouchEvent(MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, center.x, center.y, 0))
         frames()
     }
 
