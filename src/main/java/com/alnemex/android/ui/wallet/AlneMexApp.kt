@@ -654,7 +654,9 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
                 }
             }
         },
-        onQuoteMessage = { chatReplyTarget.value = it },
+        // The timeline hands on its display copy of a message (payload blanked); reply and copy
+        // take the stored message.
+        onQuoteMessage = { message -> scope.launch { chatReplyTarget.value = database.messageDao().getById(message.id) ?: message } },
         onCancelQuote = { chatReplyTarget.value = null },
         onReactToMessage = { message, emoji, mode ->
             val targetTxId = message.txId?.trim()?.takeIf { it.isNotEmpty() }
@@ -672,7 +674,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
                 }
             }
         },
-        onCopyMessage = { copyChatMessageToClipboard(context, it) },
+        onCopyMessage = { message -> scope.launch { copyChatMessageToClipboard(context, database.messageDao().getById(message.id) ?: message) } },
         onCopyTransactionId = { copyChatTransactionIdToClipboard(context, it) },
         onOpenTransactionExplorer = { openChatTransactionInExplorer(context, it) },
         onDeleteMessageForMe = { message ->

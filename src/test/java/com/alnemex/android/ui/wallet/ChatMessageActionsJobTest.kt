@@ -4,6 +4,8 @@ import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.alnemex.android.LocalJsonServer
+import com.alnemex.android.chat.ContactChatPreferencesStore
+import com.alnemex.android.chat.ContactCompatibilityOverride
 import com.alnemex.android.db.MessageEntity
 import com.alnemex.android.fast.FastSendRouteMode
 import com.alnemex.android.fast.FastSendRoutePreferenceStore
@@ -43,6 +45,8 @@ class ChatMessageActionsJobTest {
             messages.insert(MessageEntity(0, conversationId, peer, "gruss zurueck", "text", "inbound", receivedTxId, now - 60_000))
         }
         FastSendRoutePreferenceStore(app).save(peer, FastSendRouteMode.Chain)
+        // A reply needs the modern route (a Kasia-compatible chat refuses it).
+        ContactChatPreferencesStore(app).saveCompatibilityOverride(peer, ContactCompatibilityOverride.AlneMex)
         val page = LocalJsonServer { _, path -> if (path == "/seite") 200 to "<html><head><meta property=\"og:title\" content=\"Kaspa Seite\"></head></html>" else 404 to "" }
         runBlocking { messages.insert(MessageEntity(0, conversationId, peer, "schau ${page.baseUrl}/seite", "text", "inbound", "ef56".repeat(16), now - 30_000)) }
         openChat()
