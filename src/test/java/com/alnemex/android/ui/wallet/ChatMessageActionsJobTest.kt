@@ -14,7 +14,6 @@ import com.alnemex.android.protocol.AlneMexChatPayload
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -74,7 +73,7 @@ class ChatMessageActionsJobTest {
         longPress("hallo welt")
         click(alnemexText("Fuer alle loeschen"))
         waitFor { standIns.ledger.accepted().size == 2 }
-        assertTrue(peer in standIns.ledger.accepted()[1].outputAddresses)
+        assertEquals(wallet.address, standIns.ledger.accepted()[1].sender)
 
         longPress("gruss zurueck")
         click(alnemexText("Fuer mich loeschen"))
