@@ -15,6 +15,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.material3.AlertDialog
+import androidx.compose.ui.res.stringResource
+import android.content.Context
+import com.alnemex.android.R
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -140,6 +145,22 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
 
     // Direct chats and groups, pinned first, then in the chosen sort order; archived ones only
     // while the archive is shown.
+    // The vision intro shows once, on the list without a search.
+    val showVisionIntro = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        val seen = context.getSharedPreferences("alnemex_vision_intro", Context.MODE_PRIVATE)
+        val gate = VisionIntroOnceGate({ seen.getBoolean("seen", false) }, { seen.edit().putBoolean("seen", true).commit() })
+        ChatsTabVisionIntro(false, gate, showVisionIntro, searchQuery)(this)
+    }
+    if (showVisionIntro.value) {
+        AlertDialog(
+            onDismissRequest = { showVisionIntro.value = false },
+            title = { Text(stringResource(R.string.vision_intro_title)) },
+            text = { Text(stringResource(R.string.vision_intro_body)) },
+            confirmButton = { TextButton(onClick = { showVisionIntro.value = false }) { ComposableSingletonsChatListUi102() } },
+            dismissButton = { TextButton(onClick = { showVisionIntro.value = false }) { Text(stringResource(R.string.vision_intro_later)) } },
+        )
+    }
     val prefs = preferences.value
     val contactsByAddress = state.contacts.associateBy { it.address.lowercase() }
     val overviewByConversation = overview.associateBy { it.conversationId }
