@@ -10,7 +10,6 @@ import com.alnemex.android.groups.GroupsFastFeedJoinPreview
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -254,9 +253,9 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
             )
         }
         if (query.isNotEmpty()) {
-            itemsIndexed(results, key = { _, result -> result.message.id }) { index, _ -> resultContent(this, index) }
+            items(results.size, key = ChatsTabSearchItemKey({ _, result -> result.message.id }, results), contentType = ChatsTabSearchItemContentType(results)) { index -> resultContent(this, index) }
         } else {
-            itemsIndexed(visibleRows, key = { _, row -> row.key }) { index, _ -> itemContent(this, index) }
+            items(visibleRows.size, key = ChatsTabResultItemKey({ _, row -> (row as CombinedChatListRow).key }, visibleRows), contentType = ChatsTabResultItemContentType(visibleRows)) { index -> itemContent(this, index) }
             if (!showArchived.value && archivedRows.isNotEmpty()) item { ArchivedEntryItem(archivedRows, showArchived)(this) }
             item { Column { ChatsTabGroupEntry(state, callbacks) } }
         }

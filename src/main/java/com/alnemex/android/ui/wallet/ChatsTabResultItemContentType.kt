@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 class ChatsTabResultItemContentType(
     private val items: List<Any?>,
-) : kotlin.jvm.functions.Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * All result rows share a null content type. The read still throws on an index out of range.
      */

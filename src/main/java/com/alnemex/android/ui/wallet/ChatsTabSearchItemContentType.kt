@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 class ChatsTabSearchItemContentType(
     private val items: List<ChatSearchResultModel>,
-) : kotlin.jvm.functions.Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Every search row shares a null content type. The list read still fails fast on a bad index.
      */

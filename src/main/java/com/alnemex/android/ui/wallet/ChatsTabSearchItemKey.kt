@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 class ChatsTabSearchItemKey(
     private val key: (index: Int, item: ChatSearchResultModel) -> Any,
     private val items: List<ChatSearchResultModel>,
-) : kotlin.jvm.functions.Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Looks up the item at the index and passes both to the caller's key function. An index out of
      * range throws from the list.
