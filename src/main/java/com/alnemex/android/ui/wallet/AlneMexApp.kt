@@ -38,7 +38,11 @@ import com.alnemex.android.chat.GroupTranslationPreferences
 import com.alnemex.android.chat.Phil79GroupTranslationGate
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.fast.FastDirectAuxiliaryCapabilityBootstrapRuntime
+import com.alnemex.android.fast.FastLocalFinalizationRuntime
 import com.alnemex.android.fast.FastMessageRepository
+import com.alnemex.android.fast.FastRetrySendUseCase
+import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.db.GroupMessageEntity
 import com.alnemex.android.db.ContactRequestDirection
 import com.alnemex.android.db.GroupParticipantEntity
@@ -196,6 +200,8 @@ internal fun AlneMexApp(
         selectedConversation = selectedConversation,
         selectedGroup = selectedGroup,
         messages = rememberSelectedRows(selectedKey) { runtime.messageRepository.observeRecentMessages(it) }.value,
+        // The media gallery's messages, across the chats, while a chat is open.
+        archiveMessages = rememberSelectedRows(selectedKey) { runtime.messageRepository.observeArchiveMessagesAcrossConversations() }.value,
         receipts = rememberSelectedRows(selectedKey) { MessageReceiptRepository(root.database).observeReceipts(it) }.value,
         readMarkers = rememberSelectedRows(selectedKey) { runtime.messageRepository.observeReadMarkers(it) }.value,
         fastMessages = rememberSelectedRows(selectedKey) { root.database.fastMessageDao().observeMessages(it) }.value,
@@ -336,6 +342,7 @@ internal class AlneMexRootFrame(
     val selectedConversation: ConversationEntity?,
     val selectedGroup: GroupConversationEntity?,
     val messages: List<MessageEntity>,
+    val archiveMessages: List<MessageEntity>,
     val receipts: List<MessageReceiptEntity>,
     val readMarkers: List<ReadMarkerEntity>,
     val fastMessages: List<FastMessageEntity>,
@@ -531,7 +538,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         messages = messages,
         fastMessages = fastMessages,
         fastAttachments = fastAttachments,
-        archiveMessages = messages,
+        archiveMessages = archiveMessages,
         receipts = receipts,
         outboxMessages = overview.outboxMessages,
         activeUploads = activeUploadProgress.value.values.toList(),
@@ -631,7 +638,21 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         contactRequestKasBalanceChecker = runtime.kasBalanceChecker,
         conversationRepository = runtime.conversationRepository,
         contentChatSendUseCase = runtime.chatSendUseCase,
-        onSendPayment = { _, _ -> },
+        // The in-chat payment: an amount in KAS, or the sweep marker for the whole balance, goes
+        // into the outbox and is broadcast at once.
+        onSendPayment = { amount, note ->
+            selectedConversation?.let { conversation ->
+                runSend {
+                    val enqueued = if (amount == "__alnemex_sweep_all__") {
+                        runtime.chatSendUseCase.enqueueSweepPayment(conversation, note)
+                    } else {
+                        val sompi = requireNotNull(parseOptionalKasAmountSompiLong(amount)?.value) { alnemexText("Betrag ungueltig.") }
+                        runtime.chatSendUseCase.enqueuePayment(conversation, sompi.toULong(), note)
+                    }
+                    broadcastPaymentDraftOutbox(runtime.chatOutboxUiCoordinator, enqueued)
+                }
+            }
+        },
         // A handshake from the chat answers the peer's open incoming request, if there is one.
         onSendHandshake = {
             selectedConversation?.let { conversation ->
@@ -648,7 +669,9 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
                 }
             }
         },
-        onQuoteMessage = { chatReplyTarget.value = it },
+        // The timeline hands on its display copy of a message (payload blanked); reply and copy
+        // take the stored message.
+        onQuoteMessage = { message -> scope.launch { chatReplyTarget.value = database.messageDao().getById(message.id) ?: message } },
         onCancelQuote = { chatReplyTarget.value = null },
         onReactToMessage = { message, emoji, mode ->
             val targetTxId = message.txId?.trim()?.takeIf { it.isNotEmpty() }
@@ -666,16 +689,25 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
                 }
             }
         },
-        onCopyMessage = { copyChatMessageToClipboard(context, it) },
+        onCopyMessage = { message -> scope.launch { copyChatMessageToClipboard(context, database.messageDao().getById(message.id) ?: message) } },
         onCopyTransactionId = { copyChatTransactionIdToClipboard(context, it) },
         onOpenTransactionExplorer = { openChatTransactionInExplorer(context, it) },
         onDeleteMessageForMe = { message ->
             scope.launch { DeleteMessageForMeFromChat(message, FastMessageRepository(database), runtime.messageRepository)(this) }
         },
         onDeleteMessageForEveryone = { message ->
-            selectedConversation?.let { runSend { runtime.chatSendUseCase.enqueueMessageDeleteForEveryone(it, message) } }
+            selectedConversation?.let {
+                runSend {
+                    val enqueued = runtime.chatSendUseCase.enqueueMessageDeleteForEveryone(it, message)
+                    DeleteMessageForEveryoneBroadcast(runtime.chatOutboxUiCoordinator, enqueued)(scope)
+                }
+            }
         },
-        onRetryFastMessage = {},
+        onRetryFastMessage = RetryFastMessageHandler(
+            context, scope, repository, database, FastMessageRepository(database),
+            FastRetrySendUseCase(FastMessageRepository(database), finalizationHandoffStore = FastLocalFinalizationRuntime.store(context)),
+            FastDirectAuxiliaryCapabilityBootstrapRuntime(context, database, repository),
+        ),
         onToggleAttachmentActions = { showAttachmentActions.value = !showAttachmentActions.value },
         onPickImageAttachment = directPickers.pickImage,
         onPickVideoAttachment = directPickers.pickVideo,

@@ -16,15 +16,31 @@ import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.window.Dialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import com.alnemex.android.chat.ChatTranslationSettingsStore
+import com.alnemex.android.chat.ContactChatPreferences
+import com.alnemex.android.chat.ContactChatPreferencesStore
+import com.alnemex.android.chat.ContactChatWallpaperImagePreferences
+import com.alnemex.android.chat.ContactCompatibilityOverride
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -82,11 +98,20 @@ internal fun ConversationDetail(
     val replyPreviewByMessageId = remember(modelsByMessageId, state.messages, state.displayName) {
         conversationReplyPreviews(modelsByMessageId, state.messages, state.displayName)
     }
+    // Each link's page is fetched once, off the main thread; its preview shows in the bubble.
+    val resolvedLinkPreviews = remember { mutableStateMapOf<String, ChatResolvedLinkPreview>() }
+    LaunchedEffect(modelsByMessageId) {
+        modelsByMessageId.values.mapNotNull { it.linkPreview }.distinctBy { it.url }.filter { it.url !in resolvedLinkPreviews }.forEach { preview ->
+            withContext(Dispatchers.IO) { ChatLinkPreviewResolver.resolve(preview) }?.let { resolvedLinkPreviews[preview.url] = it }
+        }
+    }
     val listState = rememberLazyListState()
     val mediaHandoffTraceByKey = remember { mutableStateMapOf<String, String>() }
     var highlightedMessageId by remember { mutableStateOf<Long?>(null) }
     var actionTarget by remember { mutableStateOf<MessageEntity?>(null) }
     var reactionTarget by remember { mutableStateOf<MessageEntity?>(null) }
+    var paymentOpen by remember { mutableStateOf(false) }
+    var settingsOpen by remember { mutableStateOf(false) }
     val scrollTarget = state.jumpToMessageId?.let(indexByMessageId::get)
     // Picked attachments wait as drafts of this chat; Send hands them on with the text as caption.
     val attachmentDraftOwnerKey = ChatComposerAttachmentDraftRuntime.directOwnerKey(state.conversation.id)
@@ -135,6 +160,10 @@ internal fun ConversationDetail(
                 )
                 state.knsDomain?.let { Text(it, color = AlneMexGraphite, style = MaterialTheme.typography.labelSmall) }
             }
+            TextButton(onClick = { paymentOpen = true }) { Text(alnemexText("KAS senden"), color = AlneMexMintGlow) }
+            IconButton(onClick = { settingsOpen = true; callbacks.onContactSettingsOpened(state.conversation.peerAddress) }) {
+                Icon(Icons.Filled.Settings, contentDescription = alnemexText("Einstellungen oeffnen"), tint = Color.White)
+            }
         }
         LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth()) {
             itemsIndexed(rows, key = { _, row -> row.lazyKey }) { index, row ->
@@ -148,7 +177,7 @@ internal fun ConversationDetail(
                     transientMediaPreviewByFinalRowKey = emptyMap(),
                     replyPreviewByMessageId = replyPreviewByMessageId,
                     highlightedReplyTargetMessageId = highlightedMessageId,
-                    resolvedLinkPreviews = emptyMap(),
+                    resolvedLinkPreviews = resolvedLinkPreviews,
                     voicePlaybackState = state.voicePlaybackState,
                     displayName = state.displayName,
                     contactAvatarEmoji = state.contactAvatarEmoji,
@@ -256,6 +285,22 @@ internal fun ConversationDetail(
             onDeleteForEveryone = { actionTarget = null; callbacks.onDeleteMessageForEveryone(message) },
         )
     }
+    if (paymentOpen) {
+        val amount = remember { mutableStateOf("") }
+        val sendAll = remember { mutableStateOf(false) }
+        val note = remember { mutableStateOf("") }
+        Dialog(onDismissRequest = { paymentOpen = false }) {
+            Surface(shape = RoundedCornerShape(24.dp), color = AlneMexGlassElevated) {
+                ChatConversationUiPaymentSendDialogContent(
+                    canSweep = true, amount = amount, sendAll = sendAll, note = note,
+                    onDismiss = { paymentOpen = false },
+                    onSend = { value, text -> paymentOpen = false; callbacks.onSendPayment(value, text) },
+                    canSend = sendAll.value || amount.value.isNotBlank(),
+                )()
+            }
+        }
+    }
+    if (settingsOpen) ContactSettingsDialog(state, callbacks) { settingsOpen = false }
     reactionTarget?.let { message ->
         EmojiReactionPickerDialog(
             target = conversationPreview(message, modelsByMessageId, state.displayName),
@@ -265,6 +310,50 @@ internal fun ConversationDetail(
                 callbacks.onReactToMessage(message, emoji, state.automaticSendRouteMode)
             },
         )
+    }
+}
+
+/**
+ * The contact's chat settings (name, wallpaper, colours, translation, compatibility, notifications)
+ * over [ContactChatSettingsDialogContent], with the stored preferences loaded first; a picked
+ * wallpaper image is copied into the app's files.
+ */
+@Composable
+private fun ContactSettingsDialog(state: ConversationDetailState, callbacks: ConversationDetailCallbacks, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val peerAddress = state.conversation.peerAddress
+    val store = remember { ContactChatPreferencesStore(context.applicationContext) }
+    val preferences = remember { mutableStateOf(ContactChatPreferences()) }
+    val isLoading = remember { mutableStateOf(true) }
+    val initialCompatibility = remember { mutableStateOf(ContactCompatibilityOverride.Auto) }
+    LaunchedEffect(peerAddress) {
+        preferences.value = loadContactChatPreferences(store, state)
+        initialCompatibility.value = preferences.value.compatibilityOverride
+        isLoading.value = false
+    }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        uri ?: return@rememberLauncherForActivityResult
+        scope.launch {
+            val file = withContext(Dispatchers.IO) {
+                File(context.filesDir, "chat-wallpapers").apply { mkdirs() }.resolve("${conversationIdForAddress(peerAddress)}.img").also { target ->
+                    context.contentResolver.openInputStream(uri)?.use { input -> target.outputStream().use(input::copyTo) }
+                }
+            }
+            preferences.value = preferences.value.copy(customWallpaperImage = ContactChatWallpaperImagePreferences(file.absolutePath))
+        }
+    }
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(shape = RoundedCornerShape(24.dp), color = AlneMexGlassElevated) {
+            ContactChatSettingsDialogContent(
+                remember { mutableStateOf(state.displayName) }, state.knsDomain, state.displayName, peerAddress,
+                state.contactAvatarSqlBitmap, state.contactAvatarEmoji, state.peerBalanceSompi, remember { mutableStateOf(null) },
+                state.contactAvatarImagePath, callbacks.profileAvatarWallpaperEnabled, preferences, state.isAddressOnlyContact, isLoading,
+                callbacks.globalWallpaperSkin, callbacks.profileAvatarWallpaperBrightnessPercent, context, picker,
+                remember { mutableStateOf(ChatTranslationSettingsStore(context).load().featureEnabled) }, remember { mutableStateOf(null) },
+                onDismiss, initialCompatibility, scope, state.conversation.id, store, callbacks.onContactSettingsSaved, remember { mutableStateOf(false) },
+            ).Content()
+        }
     }
 }
 
