@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Membership through MainActivity: leave a group and rejoin it; decline a received invite. */
+/** Membership through MainActivity: leave a group; decline a received invite. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class GroupMembershipJobsTest {
@@ -26,16 +26,14 @@ class GroupMembershipJobsTest {
         runBlocking { driver.database.groupParticipantDao().listForGroup(groupId) }.firstOrNull { it.address.equals(driver.wallet.address, true) }?.state
 
     @Test
-    fun aGroupIsLeftAndRejoinedAndAnInviteDeclined() {
+    fun aGroupIsLeftAndAnInviteDeclined() {
         driver.start()
         val group = driver.createAndOpen("Runde")
         driver.click(alnemexText("Verlassen"))
         driver.until { ownState(group.groupId)?.takeIf { it == "left" } }
-        // Leaving closes the group; it stays in the list and is rejoined from there.
+        // Leaving a group closes it and takes it off the list.
         driver.shown(alnemexText("Neue Gruppe"))
-        driver.click("Runde")
-        driver.click(alnemexText("Wiedereintreten"))
-        driver.until { ownState(group.groupId)?.takeIf { it == "joined" } }
+        driver.until { driver.texts().none { it == "Runde" }.takeIf { it } }
 
         val now = System.currentTimeMillis()
         runBlocking {
