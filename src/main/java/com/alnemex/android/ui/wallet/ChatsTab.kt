@@ -252,8 +252,9 @@ private fun ChatsTabGroupEntry(state: ChatsTabState, callbacks: ChatsTabCallback
     var open by remember { mutableStateOf(false) }
     var name by remember { mutableStateOf("") }
     var members by remember { mutableStateOf(emptySet<String>()) }
-    var joinCode by remember { mutableStateOf("") }
-    var preview by remember { mutableStateOf<GroupsFastFeedJoinPreview?>(null) }
+    val joinCode = remember { mutableStateOf("") }
+    val preview = remember { mutableStateOf<GroupsFastFeedJoinPreview?>(null) }
+    val busy = remember { mutableStateOf(false) }
     var joinStatus by remember { mutableStateOf<String?>(null) }
     TextButton(onClick = { open = !open }) { Text(alnemexText("Neue Gruppe")) }
     if (!open) return
@@ -273,24 +274,25 @@ private fun ChatsTabGroupEntry(state: ChatsTabState, callbacks: ChatsTabCallback
             members = emptySet()
         },
     ) { Text(alnemexText("Gruppe erstellen")) }
-    OutlinedTextField(value = joinCode, onValueChange = { joinCode = it; preview = null }, modifier = Modifier.fillMaxWidth(), label = { Text(alnemexText("Einladungscode")) })
+    OutlinedTextField(value = joinCode.value, onValueChange = { joinCode.value = it.trim(); preview.value = null }, modifier = Modifier.fillMaxWidth(), label = { Text(alnemexText("Einladungscode")) })
+    // The preview and the join go through the code's own steps; a refusal leaves its reason.
+    val run = { step: suspend () -> Unit ->
+        scope.launch { runCatching { step() }.onFailure { busy.value = false; joinStatus = it.localizedUiError("Beitritt fehlgeschlagen.") } }
+    }
     Row {
-        TextButton(enabled = joinCode.isNotBlank(), onClick = {
-            scope.launch {
-                runCatching { callbacks.onPreviewGroupJoinCode(joinCode.trim()) }
-                    .onSuccess { preview = it; joinStatus = it.toString() }
-                    .onFailure { joinStatus = it.localizedUiError("Code konnte nicht geprueft werden.") }
-            }
+        TextButton(enabled = joinCode.value.isNotBlank() && !busy.value, onClick = {
+            run { loadGroupJoinPreview(callbacks.onPreviewGroupJoinCode, busy, joinCode, preview) }
         }) { Text(alnemexText("Pruefen")) }
-        val shown = preview
-        TextButton(enabled = shown != null, onClick = {
-            if (shown != null) scope.launch {
-                runCatching { callbacks.onJoinGroupCode(joinCode.trim(), shown, java.util.UUID.randomUUID().toString()) }
-                    .onSuccess { joinStatus = it.toString() }
-                    .onFailure { joinStatus = it.localizedUiError("Beitritt fehlgeschlagen.") }
+        TextButton(enabled = joinCode.value.isNotBlank() && !busy.value, onClick = {
+            run {
+                submitGroupJoin(callbacks.onPreviewGroupJoinCode, { code, shown -> callbacks.onJoinGroupCode(code, shown, java.util.UUID.randomUUID().toString()) }, { result ->
+                    joinStatus = if (result is GroupJoinSubmissionResult.Opened) null else alnemexText("Beitrittsanfrage gesendet.")
+                    (result as? GroupJoinSubmissionResult.Opened)?.let { callbacks.onSelectGroup(it.groupId) }
+                }, busy, preview, joinCode)
             }
         }) { Text(alnemexText("Beitreten")) }
     }
+    preview.value?.let { Text(groupPresentationTitle(it.groupId, it.titleHint, it.groupId)) }
     joinStatus?.let { Text(it) }
 }
 

@@ -17,7 +17,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Join requests through MainActivity: the invite asks for the admin's approval, a second wallet asks to join, the admin accepts it. */
+/**
+ * Joining through MainActivity: the invite asks for the admin's approval, a second wallet asks to
+ * join and the admin accepts it.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class GroupJoinRequestJobsTest {
@@ -52,9 +55,10 @@ class GroupJoinRequestJobsTest {
         driver.shownOnTop(peer.address)
     }
 
+    private val sign = { message: String -> NativeAlneMexCore.signRawUtf8Schnorr(peer.privateKeyHex, message) }
+
     /** The peer's join request, signed with its own key, as its app would send it. */
     private fun requestJoin(code: String) = runBlocking {
-        val sign = { message: String -> NativeAlneMexCore.signRawUtf8Schnorr(peer.privateKeyHex, message) }
         val client = GroupsFastFeedClient(retryDelaysMillis = listOf(0L))
         val preview = client.previewJoinCode(GroupsFastFeedJoinPreviewRequest(code, signature = ""))
         val event = AlneMexGroupsV2EventCodec.buildJoinRequestEvent(
