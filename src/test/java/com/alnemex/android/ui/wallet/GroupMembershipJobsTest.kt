@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Membership through MainActivity: leave a group; decline a received invite. */
+/** A group through MainActivity: its picture (an emoji) from its settings; leave it; decline a received invite. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class GroupMembershipJobsTest {
@@ -26,9 +26,17 @@ class GroupMembershipJobsTest {
         runBlocking { driver.database.groupParticipantDao().listForGroup(groupId) }.firstOrNull { it.address.equals(driver.wallet.address, true) }?.state
 
     @Test
-    fun aGroupIsLeftAndAnInviteDeclined() {
+    fun aGroupsPictureIsSetTheGroupLeftAndAnInviteDeclined() {
         driver.start()
         val group = driver.createAndOpen("Runde")
+        driver.shown(alnemexText("Verlassen"))
+        driver.click("Runde")
+        driver.click(alnemexText("Gruppenbild"))
+        driver.type("\uD83C\uDF89", alnemexText("Emoji"))
+        driver.click(alnemexText("Speichern"))
+        driver.until { runBlocking { driver.database.groupConversationDao().get(group.groupId) }?.avatarEmoji?.takeIf { it == "\uD83C\uDF89" } }
+        driver.click(alnemexText("Fertig"))
+
         driver.click(alnemexText("Verlassen"))
         driver.until { ownState(group.groupId)?.takeIf { it == "left" } }
         // Leaving a group closes it and takes it off the list.
