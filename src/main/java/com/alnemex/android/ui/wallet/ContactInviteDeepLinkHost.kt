@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.filterNotNull
  * balance show as dialogs.
  */
 @Composable
-internal fun ContactInviteDeepLinkHost(state: ChatsTabState, callbacks: ChatsTabCallbacks) {
+internal fun ContactInviteDeepLinkHost(state: ChatsTabState, callbacks: ChatsTabCallbacks, appLanguage: AlneMexAppLanguage) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val database = remember { AlneMexDatabaseProvider.get(context) }
@@ -47,11 +47,12 @@ internal fun ContactInviteDeepLinkHost(state: ChatsTabState, callbacks: ChatsTab
     val sourceRequestId = remember { mutableStateOf<Long?>(null) }
     val showInviteDialog = remember { mutableStateOf(false) }
     val latestState = rememberUpdatedState(state)
+    val latestCallbacks = rememberUpdatedState(callbacks)
     LaunchedEffect(state.wallet?.address) {
         if (state.wallet == null) return@LaunchedEffect
         ContactInviteDeepLinkInbox.requests.filterNotNull().collect { request ->
             handleContactInviteDeepLink(
-                request, callbacks, context, latestState.value, contactRepository, conversationRepository, contactRequestRepository,
+                request, latestCallbacks.value, context, latestState.value, contactRepository, conversationRepository, contactRequestRepository,
                 notice, consentDispatcher, kasBalanceChecker, scope, kasBalanceBlocked, pendingInvite, sourceRequestId, showInviteDialog,
                 mutableStateOf(false), mutableStateOf(""), mutableStateOf(false),
             )
@@ -59,7 +60,7 @@ internal fun ContactInviteDeepLinkHost(state: ChatsTabState, callbacks: ChatsTab
     }
     val invite = pendingInvite.value
     if (showInviteDialog.value && invite != null) {
-        val copy = remember { ContactProfileHubText.copy(AlneMexAppLanguage.System) }
+        val copy = remember(appLanguage) { ContactProfileHubText.copy(appLanguage) }
         val close = {
             showInviteDialog.value = false
             pendingInvite.value = null

@@ -159,5 +159,5 @@ internal fun ColumnScope.HomeChatsTab(home: HomeState) {
     )
     ChatsTab(state, callbacks)
     // A pending contact invite from a link (MainActivity's invite inbox) is handled under the Chats tab.
-    ContactInviteDeepLinkHost(state, callbacks)
+    ContactInviteDeepLinkHost(state, callbacks, home.appLanguage)
 }
