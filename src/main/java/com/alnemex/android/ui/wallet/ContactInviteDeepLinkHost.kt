@@ -50,7 +50,11 @@ internal fun ContactInviteDeepLinkHost(state: ChatsTabState, callbacks: ChatsTab
     val latestCallbacks = rememberUpdatedState(callbacks)
     LaunchedEffect(state.wallet?.address) {
         if (state.wallet == null) return@LaunchedEffect
+        // A request is taken once in each disposition: one whose send failed comes back from the inbox as it is
+        // released, and waits for the dialog's retry or the next start rather than being sent again at once.
+        val handled = mutableSetOf<Pair<Long, ContactInviteDeepLinkDisposition>>()
         ContactInviteDeepLinkInbox.requests.filterNotNull().collect { request ->
+            if (!handled.add(request.requestId to request.disposition)) return@collect
             handleContactInviteDeepLink(
                 request, latestCallbacks.value, context, latestState.value, contactRepository, conversationRepository, contactRequestRepository,
                 notice, consentDispatcher, kasBalanceChecker, scope, kasBalanceBlocked, pendingInvite, sourceRequestId, showInviteDialog,
@@ -66,14 +70,16 @@ internal fun ContactInviteDeepLinkHost(state: ChatsTabState, callbacks: ChatsTab
             pendingInvite.value = null
             sourceRequestId.value = null
         }
+        // Closing the dialog without sending dismisses the invite: it is not sent afterwards and leaves the inbox.
+        val dismiss = {
+            consentDispatcher.dismiss(invite)
+            sourceRequestId.value?.let(ContactInviteDeepLinkInbox::dismiss)
+            close()
+        }
         ContactHubFullscreenDialogShell(
             title = alnemexText("AlneMex Kontaktlink"),
             closeContentDescription = copy.get(ContactProfileHubTextKey.Close),
-            onDismiss = {
-                consentDispatcher.dismiss(invite)
-                sourceRequestId.value?.let(ContactInviteDeepLinkInbox::dismiss)
-                close()
-            },
+            onDismiss = dismiss,
         ) {
             ContactCreateDialogContent(
                 copy, invite.ownerDisplayName, null, "", rememberScrollState(), pendingInvite,
@@ -81,7 +87,7 @@ internal fun ContactInviteDeepLinkHost(state: ChatsTabState, callbacks: ChatsTab
                 remember { mutableStateOf(null) }, remember(invite.inviteId) { mutableStateOf(invite.ownerDisplayName) },
                 remember { mutableStateOf("") }, remember { mutableStateOf(false) }, scope, context, mutableStateOf(false),
                 remember { mutableStateOf(false) },
-                onDismiss = close,
+                onDismiss = dismiss,
                 onCreate = { _, _ -> error(alnemexText("Kontaktlink ist ungueltig.")) },
                 consentDispatcher = consentDispatcher,
                 onSendInviteRequest = { consented, alias, message ->

@@ -52,6 +52,8 @@ class PendingInviteLinkTest {
         val (publicOwner, publicLink) = link("inv-public", ContactInviteV2Mode.Public)
         val controller = Robolectric.buildActivity(MainActivity::class.java, view(publicLink)).setup()
         activity = controller.get()
+        // The invite dialog shows over the Chats tab once the inbox has taken the link.
+        waitFor { copy.get(ContactProfileHubTextKey.CtaSendRequest) in texts() }
         click(copy.get(ContactProfileHubTextKey.CtaSendRequest))
         repeat(500) { if (runBlocking { requests.listForPeer(publicOwner) }.isEmpty()) frames() }
         assertEquals(listOf(ContactRequestDirection.Outgoing.value), runBlocking { requests.listForPeer(publicOwner) }.map { it.direction })
