@@ -35,6 +35,7 @@ import com.alnemex.android.auth.AuthGatewayClient
 import com.alnemex.android.chat.ChatTranslationPresentation
 import com.alnemex.android.chat.ChatWallpaperSkin
 import com.alnemex.android.chat.GroupTranslationPreferences
+import com.alnemex.android.chat.Phil79GroupTranslationGate
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.fast.FastMessageRepository
@@ -94,7 +95,7 @@ internal val AppTab.labelRes: Int
  * content (AlneMexWalletContentLambda) from the root's state holders, the database's lists, the
  * collectors and the action classes, and renders it. Without a wallet that is onboarding, the
  * restore choices, import, backup restore and the seed-phrase backup; with one, HomeState and its
- * tabs. The chat, Pulse, voice and settings values come from AlneMexApp*Values.kt.
+ * tabs. The chat, voice and settings values come from AlneMexApp*Values.kt.
  */
 @Composable
 internal fun AlneMexApp(
@@ -170,6 +171,8 @@ internal fun AlneMexApp(
     // Login links from MainActivity's deep-link inbox go to the auth flow with the wallet.
     val authFlowCoordinator = authGatewayClient?.let { rememberAlneMexAuthFlow(scope, it, repository) }
     authFlowCoordinator?.let { AlneMexAuthDeepLinkEffect(it, wallet) }
+    // A shared Pulse post from MainActivity's deep-link inbox opens on the Pulse tab.
+    AlneMexDeepLinkActionEffect(rootUiState, root.pulseUiState)
     // A logout (EffectiveLogoutWalletLambda) leaves the root without a wallet, on onboarding.
     AlneMexWalletLogoutEffect {
         root.walletState.value = null
@@ -201,8 +204,13 @@ internal fun AlneMexApp(
         selectedGroupParticipants = rememberSelectedRows<GroupParticipantEntity>(selectedGroup?.groupId) {
             runtime.groupRepository.observeParticipants(it)
         },
-        groupImagePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { _: List<Uri> -> },
-        groupFilePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { _: List<Uri> -> },
+        groupImagePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris: List<Uri> ->
+            root.stagePickedGroupAttachments(uris)
+        },
+        groupFilePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris: List<Uri> ->
+            root.stagePickedGroupAttachments(uris)
+        },
+        directPickers = root.rememberDirectAttachmentPickers(wallet, selectedConversation),
         voiceOwner = voiceOwner,
         voiceBridge = rememberAlneMexVoiceComposerBridge(
             context, scope, runtime, root.voiceUiState, root.workUiState, root.messageDraft, voiceOwner,
@@ -239,7 +247,7 @@ internal fun AlneMexApp(
 
 /**
  * The root's state holders, made once per repository: the screen and work state, the chat runtime,
- * settings and Pulse actions, the drafts and selections that the wallet content writes back.
+ * settings, the Pulse state, the drafts and selections that the wallet content writes back.
  */
 internal class AlneMexRootState(
     val context: Context,
@@ -257,7 +265,6 @@ internal class AlneMexRootState(
     val runtime = AlneMexChatRuntime(context, scope, repository, database, workUiState)
     val settings = AlneMexSettingsValues(context, scope, runtime.diagnosticLogRepository)
     val relay = AlneMexRelayValues(context, runtime.chatSendUseCase)
-    val pulse = AlneMexPulseActions(pulseUiState, walletState, repository, PulseFeedClient(), scope)
     val growthIdentityBackupCoordinator = AndroidGrowthIdentityBackupPassphrasePort(context).let { passphrasePort ->
         GrowthIdentityBackupCoordinator(
             AndroidGrowthIdentityBackupStateStore(context),
@@ -336,6 +343,7 @@ internal class AlneMexRootFrame(
     val selectedGroupParticipants: State<List<GroupParticipantEntity>>,
     val groupImagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmWildcard Uri>>,
     val groupFilePicker: ManagedActivityResultLauncher<Array<String>, List<@JvmWildcard Uri>>,
+    val directPickers: ChatAttachmentPickerActions,
     val voiceOwner: AlneMexVoiceOwnerScope?,
     val voiceBridge: AlneMexVoiceComposerBridge,
     val contactRequestActions: ContactRequestUiCallbacks,
@@ -529,7 +537,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         pendingOutboxMessages = overview.outboxMessages.filter { it.conversationId == selectedConversation?.id },
         chatOpenWorkState = ChatOpenWorkState(0, 0, 0, 0, 0, 0, 0),
         chatReceiptSmokeRunState = ChatReceiptSmokeRunState(emptyList()),
-        canUseGroupTranslation = false,
+        canUseGroupTranslation = runtime.translationSettingsStore.load().normalized.featureEnabled && Phil79GroupTranslationGate.canUse(wallet?.address),
         chatSyncStatus = workUiState.chatSyncStatus.orEmpty(),
         isChatSyncLoading = workUiState.isChatSyncLoading,
         outboxBroadcastStatus = workUiState.outboxBroadcastStatus.orEmpty(),
@@ -667,9 +675,9 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         },
         onRetryFastMessage = {},
         onToggleAttachmentActions = { showAttachmentActions.value = !showAttachmentActions.value },
-        onPickImageAttachment = noOp,
-        onPickVideoAttachment = noOp,
-        onPickFileAttachment = noOp,
+        onPickImageAttachment = directPickers.pickImage,
+        onPickVideoAttachment = directPickers.pickVideo,
+        onPickFileAttachment = directPickers.pickFile,
         toggleDirectVoiceRecordingAction = { voiceOwner?.let(voiceBridge.onToggleRecording) },
         toggleDirectVoiceRecordingPauseAction = { voiceOwner?.let(voiceBridge.onToggleRecordingPause) },
         playDirectVoiceDraftPreviewAction = { voiceOwner?.let(voiceBridge.onPlayDraftPreview) },
@@ -702,20 +710,22 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         ),
         onRequestChallenge = { submitAuthLink(rootUiState.authLink) },
         onApproveChallenge = { authFlowCoordinator?.retry() },
-        onRefreshPulseFeed = pulse::refresh,
-        onLoadMorePulse = pulse::loadMore,
+        // The Pulse tab loads, pages and publishes through its Pulse V2 controllers (HomePulseTab);
+        // the root keeps the draft and which post or author is open, which those controllers load.
+        onRefreshPulseFeed = {},
+        onLoadMorePulse = {},
         onPulseDraftChange = UpdatePulseDraftAction(pulseUiState),
-        onPublishPulsePost = pulse::publishPost,
+        onPublishPulsePost = {},
         onPulseReplyDraftChange = UpdatePulseReplyDraftAction(pulseUiState),
-        onPublishPulseReply = pulse::publishReply,
+        onPublishPulseReply = {},
         onTogglePulseReaction = { reaction ->
             wallet?.let {
-                TogglePulseReactionAction(pulseUiState, mutableStateOf(it), repository, pulse.client, scope, workUiState)(reaction)
+                TogglePulseReactionAction(pulseUiState, mutableStateOf(it), repository, PulseFeedClient(), scope, workUiState)(reaction)
             }
         },
-        onOpenPulseAuthor = pulse::openAuthor,
+        onOpenPulseAuthor = { pulseUiState.selectedAuthor = it },
         onClosePulseAuthor = ClosePulseAuthorAction(pulseUiState),
-        onOpenPulsePost = pulse::openPost,
+        onOpenPulsePost = { pulseUiState.selectedPostId = it },
         onClosePulsePost = ClosePulsePostAction(pulseUiState),
         onRetryPushRegistration = callbacks.onRetryPushRegistration,
         onNodeConnectionModeChange = { settings.saveNode(settings.node.value.copy(mode = it)) },
