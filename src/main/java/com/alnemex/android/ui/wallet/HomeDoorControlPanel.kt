@@ -47,7 +47,6 @@ import com.alnemex.android.door.DoorControlCapabilityClient
 import com.alnemex.android.door.DoorControlDevice
 import com.alnemex.android.door.DoorControlKnownControllerSnapshot
 import com.alnemex.android.door.DoorPendingOpenStore
-import com.alnemex.android.door.sendDoorOpenRequest
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.ui.theme.AlneMexCyan
 import com.alnemex.android.ui.theme.AlneMexGlass
@@ -80,14 +79,19 @@ fun HomeDoorControlPanel(
     val capabilityClient = remember { DoorControlCapabilityClient() }
     // Seeding from the known snapshot lets the panel show devices before the controller has
     // answered.
-    var capabilities by remember(currentWallet.address) { mutableStateOf(DoorControlKnownControllerSnapshot.capabilitiesFor(currentWallet.address)) }
+    val capabilitiesState = remember(currentWallet.address) { mutableStateOf(DoorControlKnownControllerSnapshot.capabilitiesFor(currentWallet.address)) }
+    var capabilities by capabilitiesState
     var isLoadingCapabilities by remember(currentWallet.address) { mutableStateOf(true) }
     var capabilityStatus by remember(currentWallet.address) { mutableStateOf(alnemexText("Controller wird geprueft...")) }
-    var selectedDevice by remember(currentWallet.address) { mutableStateOf<DoorControlDevice?>(null) }
+    val selectedDeviceState = remember(currentWallet.address) { mutableStateOf<DoorControlDevice?>(null) }
+    var selectedDevice by selectedDeviceState
     // This is remembered without the wallet address as a key, so it keeps its value when the
     // wallet changes, unlike the other state here.
-    var isSending by remember { mutableStateOf(false) }
-    var status by remember(currentWallet.address) { mutableStateOf<String?>(null) }
+    val isSendingState = remember { mutableStateOf(false) }
+    var isSending by isSendingState
+    // Empty when there is nothing to say.
+    val statusState = remember(currentWallet.address) { mutableStateOf("") }
+    var status by statusState
     val scope = rememberCoroutineScope()
 
     // A new wallet address cancels the running load and starts again. The address-keyed state
@@ -199,7 +203,7 @@ fun HomeDoorControlPanel(
                             enabled = !isBusy && !isSending,
                             onClick = {
                                 selectedDevice = if (selectedDevice?.id == device.id) null else device
-                                status = null
+                                status = ""
                             }
                         )
                     }
@@ -257,29 +261,7 @@ fun HomeDoorControlPanel(
                                 instruction = alnemexText("Bestaetige physische Freigabe mit deinem Hardware-Wallet."),
                                 onApproved = {
                                     scope.launch {
-                                        // The ceremony path sends the same signed open request
-                                        // as the PIN path.
-                                        isSending = true
-                                        status = alnemexText("Freigabe wird vom Controller geprueft...")
-                                        // A thrown error becomes status text, so isSending is
-                                        // reset below on both success and failure.
-                                        runCatching {
-                                            withContext(Dispatchers.IO) {
-                                                sendDoorOpenRequest(currentWallet, device, capabilities, repository)
-                                            }
-                                        }.onSuccess { result ->
-                                            status = if (result.ok) {
-                                                alnemexText("%s ist freigegeben.", device.title)
-                                            } else {
-                                                result.message.ifBlank { alnemexText("Freigabe wurde abgelehnt.") }
-                                            }
-                                            // An accepted request closes the detail card. A
-                                            // rejected one keeps it open so the user can retry.
-                                            if (result.ok) selectedDevice = null
-                                        }.onFailure { error ->
-                                            status = error.message ?: alnemexText("Freigabe fehlgeschlagen.")
-                                        }
-                                        isSending = false
+                                        sendDoorOpen(device, isSendingState, statusState, capabilityClient, currentWallet, capabilitiesState, selectedDeviceState, repository)
                                     }
                                 },
                                 onCancelled = { reason ->
@@ -296,28 +278,9 @@ fun HomeDoorControlPanel(
                         Button(
                             onClick = {
                                 scope.launch {
-                                    isSending = true
-                                    status = alnemexText("Freigabe wird vom Controller geprueft...")
-                                    runCatching {
-                                        withContext(Dispatchers.IO) {
-                                            sendDoorOpenRequest(currentWallet, device, capabilities, repository)
-                                        }
-                                    }.onSuccess { result ->
-                                        status = if (result.ok) {
-                                            alnemexText("%s ist freigegeben.", device.title)
-                                        } else {
-                                            result.message.ifBlank { alnemexText("Freigabe wurde abgelehnt.") }
-                                        }
-                                        // After acceptance the PIN is cleared before the card
-                                        // closes, so it is empty if the same door is opened again.
-                                        if (result.ok) {
-                                            pin = ""
-                                            selectedDevice = null
-                                        }
-                                    }.onFailure { error ->
-                                        status = error.message ?: alnemexText("Freigabe fehlgeschlagen.")
-                                    }
-                                    isSending = false
+                                    sendDoorOpen(device, isSendingState, statusState, capabilityClient, currentWallet, capabilitiesState, selectedDeviceState, repository)
+                                    // An answered request closes the card; its PIN is cleared with it.
+                                    if (selectedDevice == null) pin = ""
                                 }
                             },
                             enabled = !isBusy && !isSending && pin.length >= 4,
@@ -339,7 +302,7 @@ fun HomeDoorControlPanel(
                     }
                 }
             }
-            status?.let {
+            status.takeIf { it.isNotEmpty() }?.let {
                 Text(
                     text = it,
                     color = if (it.contains("fehl", ignoreCase = true)) Color(0xFFFFB4AB) else AlneMexMintGlow,
