@@ -5,7 +5,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -13,12 +16,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.profile.KnsDomainInscribeService
+import com.alnemex.android.profile.KnsProfileClient
+import com.alnemex.android.profile.KnsProfileInfo
+import com.alnemex.android.profile.KnsProfileManagementService
 import com.alnemex.android.wallet.WalletSummary
 import kotlinx.coroutines.launch
 
 /**
  * Home's "KNS-Verwaltung" ("Domains bestellen und KNS-Profil ansehen"): a KNS domain ordered for
- * [summary] through [inscribeKnsDomain] with the states that the action takes.
+ * [summary] through [inscribeKnsDomain], and the wallet's KNS profile (fetched on open and after
+ * each write, read from the client's cache) with its domains, each to be set as primary
+ * ([setPrimaryDomainAction]) or transferred ([transferDomainAction]).
  */
 @Composable
 internal fun ColumnScope.HomeKnsPanel(summary: WalletSummary) {
@@ -29,6 +37,14 @@ internal fun ColumnScope.HomeKnsPanel(summary: WalletSummary) {
     val busy = remember { mutableStateOf(false) }
     val status = remember { mutableStateOf("") }
     val refreshNonce = remember { mutableStateOf(0) }
+    val management = remember { KnsProfileManagementService(context.applicationContext) }
+    val address = summary.address.trim().lowercase()
+    val profile = remember { mutableStateOf<KnsProfileInfo?>(null) }
+    val transferName = remember { mutableStateOf("") }
+    val transferId = remember { mutableStateOf("") }
+    val recipient = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) { requestKnsRefresh(summary, address, scope, context, refreshNonce) }
+    LaunchedEffect(refreshNonce.value) { profile.value = runCatching { loadKnsProfile(KnsProfileClient(context), address) }.getOrNull() }
     Text(alnemexText("Domains bestellen und KNS-Profil ansehen"))
     OutlinedTextField(
         value = draft.value,
@@ -42,4 +58,26 @@ internal fun ColumnScope.HomeKnsPanel(summary: WalletSummary) {
         modifier = Modifier.fillMaxWidth(),
     ) { Text(alnemexText("KNS-Domain bestellen")) }
     status.value.takeIf { it.isNotEmpty() }?.let { Text(it) }
+    val domains = profile.value?.domains.orEmpty()
+    if (domains.isEmpty()) return
+    Text(alnemexText("Primary Domain") + ": " + (profile.value?.displayDomain ?: alnemexText("Keine KNS-Domain")))
+    OutlinedTextField(
+        value = recipient.value,
+        onValueChange = { recipient.value = it },
+        label = { Text(alnemexText("Transfer an Adresse oder KNS")) },
+        modifier = Modifier.fillMaxWidth(),
+    )
+    domains.forEach { domain ->
+        Text(domain.fullName)
+        Row {
+            OutlinedButton(onClick = {
+                scope.launch { setPrimaryDomainAction(busy, status, management, domain.inscriptionId, summary, address, scope, context, refreshNonce) }
+            }, enabled = !busy.value && domain.fullName != profile.value?.displayDomain) { Text(alnemexText("Als Primary")) }
+            OutlinedButton(onClick = {
+                transferName.value = domain.fullName
+                transferId.value = domain.inscriptionId
+                scope.launch { transferDomainAction(busy, status, management, transferName, transferId, recipient, summary, address, scope, context, refreshNonce) }
+            }, enabled = !busy.value && recipient.value.isNotBlank()) { Text(alnemexText("Transferieren")) }
+        }
+    }
 }

@@ -1,6 +1,13 @@
 package com.alnemex.android.ui.wallet
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.alnemex.android.MainActivity
+import com.alnemex.android.composeRoot
+import com.alnemex.android.core.NativeAlneMexCore
+import com.alnemex.android.findNode
+import com.alnemex.android.shownTexts
 import com.alnemex.android.R
 import com.alnemex.android.clickText
 import com.alnemex.android.core.CoreNetwork
@@ -29,7 +36,7 @@ class InscribeKnsDomainTest {
     fun stop() = standIns.close()
 
     @Test
-    fun aDomainOrderedOnHomeIsCommittedAndRevealedOnTheNodeAndThenVerified() {
+    fun aDomainOrderedOnHomeIsCommittedRevealedAndVerifiedThenSetAsPrimaryAndTransferred() {
         val wallet = runBlocking { WalletRepository(context).createWallet(CoreNetwork.Mainnet)!!.summary }
         standIns.ledger.fund(wallet.address, 100_000_000_00L)
         // The KNS indexer's part: it enters the domain once the reveal is on the chain.
@@ -49,5 +56,16 @@ class InscribeKnsDomainTest {
         // The reveal spends the commit's script-hash output and pays the 35 KAS fee of a long name.
         assertEquals(commit.id, reveal.tx.inputs.single().transactionId)
         assertEquals(3_500_000_000L, reveal.tx.outputs.single().amount)
+
+        // The profile lists the domain: set as primary through the KNS API, then transferred on chain.
+        clickText(activity, alnemexText("Als Primary"))
+        settle(activity) { texts -> texts.firstOrNull { it == alnemexText("Primary Domain") + ": alnemexpay.kas" } }
+        val recipient = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic(), CoreNetwork.Mainnet).address
+        settle(activity) { findNode(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode) { node ->
+            node.config.getOrNull(SemanticsActions.SetText) != null && alnemexText("Transfer an Adresse oder KNS") in shownTexts(node)
+        } }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(recipient))
+        clickText(activity, alnemexText("Transferieren"))
+        settle(activity) { texts -> texts.firstOrNull { it == alnemexText("KNS-Domain transferiert.") } }
+        assertEquals(4, standIns.ledger.accepted().size)
     }
 }
