@@ -177,13 +177,19 @@ internal fun ConversationDetail(
                 }
             }
         }
+        var composingPaymentRequest by remember { mutableStateOf(false) }
         if (state.showAttachmentActions) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(horizontal = 12.dp)) {
                 TextButton(onClick = callbacks.onPickImageAttachment) { Text(alnemexText("Bild")) }
                 TextButton(onClick = callbacks.onPickVideoAttachment) { Text(alnemexText("Video")) }
                 TextButton(onClick = callbacks.onPickFileAttachment) { Text(alnemexText("Datei")) }
+                // A payment request, where the Wallet V2 gate lets this wallet make one.
+                if (WalletV2PaymentRequestAttachmentState.fromGate(callbacks.paymentRequestV2Actions.enabled).entryVisible) {
+                    TextButton(onClick = { composingPaymentRequest = true }) { Text(alnemexText(WalletV2PaymentRequestText.RequestPayment)) }
+                }
             }
         }
+        if (composingPaymentRequest) WalletV2PaymentRequestComposerDialog(callbacks.paymentRequestV2Actions) { composingPaymentRequest = false }
         AdaptiveChatComposerInput(
             draft = state.messageDraft,
             enabled = !state.isBusy,

@@ -8,8 +8,6 @@ import com.alnemex.android.wallet.WalletV2ExperimentalAuthorizationBinding
 import com.alnemex.android.wallet.WalletV2ExperimentalAuthorizationPermit
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.security.AlneMexNativeAuthenticationResult
-import com.alnemex.android.security.AlneMexSensitiveActionGateDecision
-import com.alnemex.android.security.AlneMexSensitiveActionGatePolicy
 import com.alnemex.android.security.AlneMexSensitiveActionResultPolicy
 
 /**
@@ -66,13 +64,15 @@ internal fun requestWalletV2ExperimentalAuthorization(
     onUnlockSettingsReady: (String) -> Unit,
     onPermitReady: (WalletV2ExperimentalAuthorizationPermit) -> Unit,
 ) {
-    // The activation always asks for the device credential: without a screen lock the gate denies it.
-    val decision = AlneMexSensitiveActionGatePolicy.resolve(
-        protectionEnabled = true,
-        authorizerAvailable = true,
-        deviceSecure = paymentDeviceProtectionStore.isDeviceSecure(),
+    // The activation always asks for the device credential: without a screen lock the policy denies it.
+    val decision = WalletV2ExperimentalAuthorizationPolicy.resolve(
+        WalletV2ExperimentalAuthorizationContext(
+            generalProtectionEnabled = paymentDeviceProtectionStore.load().protectSeedReveal,
+            authorizerAvailable = true,
+            deviceSecure = paymentDeviceProtectionStore.isDeviceSecure(),
+        ),
     )
-    if (decision == AlneMexSensitiveActionGateDecision.Deny) {
+    if (decision == WalletV2ExperimentalAuthorizationDecision.Deny) {
         onUnlockSettingsReady(alnemexText("Richte zuerst eine Displaysperre ein."))
         return
     }

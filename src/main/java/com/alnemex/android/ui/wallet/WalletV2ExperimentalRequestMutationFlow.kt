@@ -33,18 +33,14 @@ internal fun requestMutation(
     scope.launch {
         val binding = runCatching { loadWalletV2ExperimentalAuthorizationBinding(repository) }.getOrNull()
         if (binding == null) {
-            isBusy.value = false
-            statusMessage.value = alnemexText("Aktivierung fehlgeschlagen.")
+            finishMutation(alnemexText("Aktivierung fehlgeschlagen."), isBusy, statusMessage)
             return@launch
         }
         authorizationRequest.authorize(
             binding,
             alnemexText("Experimentelle Funktionen"),
             alnemexText("Best\u00e4tige die Aktivierung."),
-            { denial ->
-                isBusy.value = false
-                statusMessage.value = denial
-            },
+            { denial -> finishMutation(denial, isBusy, statusMessage) },
             { permit ->
                 scope.launch {
                     requestWalletV2ExperimentalMutation(

@@ -16,8 +16,8 @@ import com.alnemex.android.wallet.WalletV2FeatureConfiguration
 /**
  * The chat's payment request actions for [wallet]: enabled only where the Wallet V2 gate lets
  * payment requests run on the wallet's network. A request is prepared by the repository (a signed
- * request for a private receive address, with its link and QR) and its chat payload handed to
- * [sendChatPayload].
+ * request for a private receive address, with its link and QR) and its canonical chat payload
+ * handed to [sendChatPayload].
  */
 internal fun walletV2PaymentRequestChatActions(
     repository: WalletRepository,
@@ -35,7 +35,8 @@ internal fun walletV2PaymentRequestChatActions(
         prepare = { input ->
             repository.prepareWalletV2PaymentRequest(input.amountSompi, input.memo, input.lifetimeMillis, WalletPrivateAddressPoolPolicy.Standard)
         },
-        sendPrepared = { prepared -> sendChatPayload(prepared.chatPayload) },
+        // Only the canonical signed request goes into the chat.
+        sendPrepared = { prepared -> sendChatPayload(WalletV2PaymentRequestChatSendPolicy.canonicalPayload(prepared)) },
     )
 }
 

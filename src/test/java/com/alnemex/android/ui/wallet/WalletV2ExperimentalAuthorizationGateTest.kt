@@ -17,7 +17,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowKeyguardManager
 
-/** The experimental activation's credential request runs through the sensitive-action gate and result policies. */
+/** The experimental activation's credential request runs through its authorization policy and the sensitive-action result policy. */
 @RunWith(RobolectricTestRunner::class)
 class WalletV2ExperimentalAuthorizationGateTest {
     @Test
