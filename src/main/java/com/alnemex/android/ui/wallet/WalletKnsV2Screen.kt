@@ -48,7 +48,6 @@ import com.alnemex.android.wallet.kns.WalletKnsV2PresentationException
 import com.alnemex.android.wallet.kns.WalletKnsV2PresentationFailure
 import com.alnemex.android.wallet.kns.WalletKnsV2ProductFailure
 import com.alnemex.android.wallet.kns.WalletKnsV2Session
-import com.alnemex.android.wallet.kns.createWalletKnsV2Session
 import com.alnemex.android.wallet.kns.walletKnsV2Request
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -65,20 +64,20 @@ internal fun WalletKnsV2Screen(repository: WalletRepository, network: CoreNetwor
     val configuration = LocalWalletV2ExperimentalGateResolution.current.newUseConfiguration
     val scope = rememberCoroutineScope()
     AlneMexGestureBackHandler(onBack = onBack)
-    var session by remember { mutableStateOf<WalletKnsV2Session?>(null) }
+    val sessionState = remember { mutableStateOf<WalletKnsV2Session?>(null) }
+    var session by sessionState
     var sessionFailed by remember { mutableStateOf(false) }
-    var profile by remember { mutableStateOf<KnsProfileInfo?>(null) }
+    val profileState = remember { mutableStateOf<KnsProfileInfo?>(null) }
+    val profile by profileState
+    val profileLoading = remember { mutableStateOf(false) }
+    val profileFailure = remember { mutableStateOf<WalletKnsV2PresentationFailure?>(null) }
     var notice by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(repository, network) {
-        val created = runCatching {
-            withContext(Dispatchers.IO) { createWalletKnsV2Session(context, repository, configuration, network) }
-        }.getOrNull()
+        val created = withContext(Dispatchers.IO) { WalletKnsV2SessionCreator(context, repository, configuration, network)() }
         session = created
         sessionFailed = created == null
         created?.controller?.load()
-        profile = created?.profileProvider?.let { provider ->
-            runCatching { withContext(Dispatchers.IO) { provider.fetchProfile() } }.getOrNull()
-        }
+        if (created != null) WalletKnsV2ProfileRefresh(sessionState, profileLoading, profileFailure, profileState)()
     }
     val authenticator = remember(context) {
         WalletKnsDeviceCredentialAuthenticator(
@@ -92,7 +91,7 @@ internal fun WalletKnsV2Screen(repository: WalletRepository, network: CoreNetwor
     }
     DisposableEffect(authenticator) {
         authenticator.bind { credentialLauncher.launch(it) }
-        onDispose { authenticator.unbind() }
+        WalletKnsV2AuthenticatorDisposable(authenticator)
     }
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -119,6 +118,12 @@ internal fun WalletKnsV2Screen(repository: WalletRepository, network: CoreNetwor
             }
         }
         Text(alnemexText("Eigene Domains"), color = Color.White, fontWeight = FontWeight.SemiBold)
+        if (profileFailure.value != null) {
+            Text(alnemexText(walletKnsV2FailureText(null)), color = MaterialTheme.colorScheme.error)
+            TextButton(onClick = { scope.launch { WalletKnsV2ProfileRefreshRetry(sessionState, profileLoading, profileFailure, profileState)() } }, enabled = !profileLoading.value) {
+                Text(alnemexText("Erneut laden"))
+            }
+        }
         val domains = profile?.domains.orEmpty()
         if (domains.isEmpty()) {
             Text(alnemexText("Noch keine KNS-Domain fuer diese Identitaet."), color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -149,7 +154,7 @@ internal fun WalletKnsV2Screen(repository: WalletRepository, network: CoreNetwor
                 Button(
                     onClick = { scope.launch { active.controller.confirm(authenticator) } },
                     enabled = state.consentAcknowledged && state.phase == WalletKnsV2Phase.Consent,
-                ) { Text(alnemexText("Aenderung pruefen")) }
+                ) { WalletKnsConsentButtonContent(state.phase == WalletKnsV2Phase.Authenticating) }
             }
         } else if (state.canBeginWrite) {
             WalletKnsV2ActionForm(active, selectedDomain, onNotice = { notice = it })
