@@ -1,6 +1,11 @@
 package com.alnemex.android.ui.wallet
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.material3.FilterChip
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
@@ -17,6 +22,7 @@ import androidx.compose.ui.platform.LocalContext
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.profile.KnsDomainInscribeService
 import com.alnemex.android.profile.KnsProfileClient
+import com.alnemex.android.profile.KnsProfileFieldKey
 import com.alnemex.android.profile.KnsProfileInfo
 import com.alnemex.android.profile.KnsProfileManagementService
 import com.alnemex.android.wallet.WalletSummary
@@ -26,8 +32,11 @@ import kotlinx.coroutines.launch
  * Home's "KNS-Verwaltung" ("Domains bestellen und KNS-Profil ansehen"): a KNS domain ordered for
  * [summary] through [inscribeKnsDomain], and the wallet's KNS profile (fetched on open and after
  * each write, read from the client's cache) with its domains, each to be set as primary
- * ([setPrimaryDomainAction]) or transferred ([transferDomainAction]).
+ * ([setPrimaryDomainAction]) or transferred ([transferDomainAction]), and the profile of the
+ * primary (else the first) domain: avatar and banner uploaded to KNS ([KnsAvatarUploadLambda],
+ * [KnsBannerUploadLambda]) and, with a field's new value, written on chain ([writeProfileFieldsAction]).
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun ColumnScope.HomeKnsPanel(summary: WalletSummary) {
     val context = LocalContext.current
@@ -43,6 +52,19 @@ internal fun ColumnScope.HomeKnsPanel(summary: WalletSummary) {
     val transferName = remember { mutableStateOf("") }
     val transferId = remember { mutableStateOf("") }
     val recipient = remember { mutableStateOf("") }
+    val fieldKey = remember { mutableStateOf(KnsProfileFieldKey.Bio) }
+    val fieldValue = remember { mutableStateOf("") }
+    val avatarUrl = remember { mutableStateOf("") }
+    val bannerUrl = remember { mutableStateOf("") }
+    val uploadingBanner = remember { mutableStateOf(false) }
+    val uploadAssetId = remember { mutableStateOf("") }
+    val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        uri ?: return@rememberLauncherForActivityResult
+        scope.launch {
+            if (uploadingBanner.value) KnsBannerUploadLambda(busy, status, management, uploadAssetId.value, uri, bannerUrl)()
+            else KnsAvatarUploadLambda(busy, status, management, uploadAssetId.value, uri, avatarUrl)()
+        }
+    }
     LaunchedEffect(Unit) { requestKnsRefresh(summary, address, scope, context, refreshNonce) }
     LaunchedEffect(refreshNonce.value) { profile.value = runCatching { loadKnsProfile(KnsProfileClient(context), address) }.getOrNull() }
     Text(alnemexText("Domains bestellen und KNS-Profil ansehen"))
@@ -80,4 +102,33 @@ internal fun ColumnScope.HomeKnsPanel(summary: WalletSummary) {
             }, enabled = !busy.value && recipient.value.isNotBlank()) { Text(alnemexText("Transferieren")) }
         }
     }
+    val target = domains.firstOrNull { it.fullName == profile.value?.displayDomain } ?: domains.first()
+    Row {
+        listOf(false to "Avatar Upload", true to "Banner Upload").forEach { (banner, label) ->
+            OutlinedButton(onClick = {
+                uploadingBanner.value = banner
+                uploadAssetId.value = target.inscriptionId
+                imagePicker.launch("image/*")
+            }, enabled = !busy.value) { Text(alnemexText(label)) }
+        }
+    }
+    FlowRow {
+        KnsProfileFieldKey.entries.filter { it != KnsProfileFieldKey.AvatarUrl && it != KnsProfileFieldKey.BannerUrl }.forEach { key ->
+            FilterChip(selected = fieldKey.value == key, onClick = { fieldKey.value = key }, label = { Text(alnemexText(key.displayName)) })
+        }
+    }
+    OutlinedTextField(
+        value = fieldValue.value,
+        onValueChange = { fieldValue.value = it },
+        label = { Text(alnemexText(fieldKey.value.displayName)) },
+        modifier = Modifier.fillMaxWidth(),
+    )
+    Button(onClick = {
+        val changes = listOfNotNull(
+            fieldValue.value.takeIf { it.isNotBlank() }?.let { fieldKey.value to it },
+            avatarUrl.value.takeIf { it.isNotBlank() }?.let { KnsProfileFieldKey.AvatarUrl to it },
+            bannerUrl.value.takeIf { it.isNotBlank() }?.let { KnsProfileFieldKey.BannerUrl to it },
+        )
+        scope.launch { writeProfileFieldsAction(changes, busy, status, management, target.inscriptionId, summary, address, scope, context, refreshNonce) }
+    }, enabled = !busy.value, modifier = Modifier.fillMaxWidth()) { Text(alnemexText("Speichern")) }
 }
