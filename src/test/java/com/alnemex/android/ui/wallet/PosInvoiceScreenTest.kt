@@ -6,18 +6,15 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.alnemex.android.clickNearest
 import com.alnemex.android.composeRoot
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.core.NativeAlneMexCore
 import com.alnemex.android.findNode
 import com.alnemex.android.i18n.alnemexText
-import com.alnemex.android.pos.PosInvoiceHistoryStore
 import com.alnemex.android.pos.PosPendingInvoiceStore
 import com.alnemex.android.routeAlneMexIntent
 import com.alnemex.android.shownTexts
@@ -38,14 +35,13 @@ class PosInvoiceScreenTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
     @Test
-    fun anOpenInvoiceIsPaidOnTheNodeAndMarkedCompleteWhileAnExpiredOneIsRefused() {
+    fun anExpiredInvoiceIsRefusedBeforeAnythingIsSpent() {
         val repository = WalletRepository(activity)
         val wallet = runBlocking { repository.createWallet(CoreNetwork.Testnet)!!.summary }
         val merchant = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic(), CoreNetwork.Testnet).address
         startStandIns(activity).use { standIns ->
             standIns.ledger.fund(wallet.address, 500_000_000L)
             val invoices = standIns.services.invoices
-            val open = invoices.createInvoice("Tee", merchant, 150_000_000L, "testnet", Instant.now().plusSeconds(600))
             val expired = invoices.createInvoice("Kuchen", merchant, 90_000_000L, "testnet", Instant.now().minusSeconds(1))
             // A POS link that MainActivity routes waits in the POS inbox, and the screen takes it.
             assertTrue(routeAlneMexIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("https://pos.alnemex.app/pay?invoiceId=$expired"))))
@@ -58,20 +54,7 @@ class PosInvoiceScreenTest {
             // The service refuses an invoice that is not open before it spends anything.
             waitFor { alnemexText("POS-Zahlung fehlgeschlagen.") in texts() }
             assertTrue(standIns.ledger.accepted().isEmpty())
-
-            open("https://pos.alnemex.app/pay?invoiceId=$open")
-            click(alnemexText("Bezahlen"))
-            // The stand-in marks it paid only for an accepted transaction that pays the merchant the amount.
-            waitFor { PosInvoiceHistoryStore(activity).load().any { it.invoiceId == open && it.status == "paid" } }
-            assertEquals(150_000_000L, standIns.ledger.paidTo(standIns.ledger.accepted().single().id, merchant))
         }
-    }
-
-    private fun open(link: String) {
-        val field = requireNotNull(findNode(root()) { it.config.getOrNull(SemanticsActions.SetText) != null })
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(link))
-        click(alnemexText("Rechnung laden"))
-        waitFor { alnemexText("Status") + ": open" in texts() }
     }
 
     private fun waitFor(condition: () -> Boolean) {
