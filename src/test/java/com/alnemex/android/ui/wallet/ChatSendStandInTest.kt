@@ -3,11 +3,13 @@ package com.alnemex.android.ui.wallet
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import com.alnemex.android.BuildConfig
 import com.alnemex.android.MainActivity
 import com.alnemex.android.R
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.alnemex.android.chat.PendingMessageUtxoCache
 import com.alnemex.android.clickNearest
 import com.alnemex.android.clickText
 import com.alnemex.android.composeRoot
@@ -27,11 +29,13 @@ import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.pacedFrames
 import com.alnemex.android.protocol.ContextualAliasPolicy
 import com.alnemex.android.settle
+import com.alnemex.android.shownTexts
 import com.alnemex.android.startStandIns
 import com.alnemex.android.typeText
 import com.alnemex.android.wallet.KaspaGrpcNodeClient
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.standins.StandInTokens
+import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // Direct sends from MainActivity against the stand-ins (stubs/servers); one class a launch.
@@ -131,13 +136,18 @@ class MissingUtxoStandInTest {
             node.submitTransaction(NativeAlneMexCore.signExactRecipientPayloadSweep(key, setup.wallet.address, merchant, plan.recipientAmountSompi, "", outputs))
         }
         assertEquals(0L, ledger.balance(setup.wallet.address))
+        // The app still holds them as spendable, so the payment spends outputs that the node no longer has.
+        assertTrue(PendingMessageUtxoCache.list(NativeAlneMexCore.kaspaScriptPublicKeyHex(setup.wallet.address)).isNotEmpty())
 
         clickText(activity, activity.getString(R.string.tab_key))
         clickText(activity, alnemexText("POS-Rechnung"))
         clickText(activity, alnemexText("Rechnung laden"))
         clickText(activity, alnemexText("Bezahlen"))
-        // The node refuses the spend of the outputs it no longer has; the screen says so.
-        settle(activity) { texts -> texts.firstOrNull { it == alnemexText("POS-Zahlung fehlgeschlagen.") } }
+        // The node refuses the spend of the outputs it no longer has; after its three orphan retries
+        // (2 s, 5 s and 10 s apart) the payment service gives up and the screen says so.
+        val failed = alnemexText("POS-Zahlung fehlgeschlagen.")
+        repeat(3000) { if (failed !in shownTexts(activity)) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+        assertTrue(shownTexts(activity).toString(), failed in shownTexts(activity))
         assertEquals(2, ledger.accepted().size)
     }
 }
