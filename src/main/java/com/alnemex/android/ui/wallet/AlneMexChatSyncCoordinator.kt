@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 import com.alnemex.android.chat.ContactChatPreferencesStore
 import com.alnemex.android.chat.ContextualChatSyncer
 import com.alnemex.android.chat.PendingOutboundReceiptSyncer
+import com.alnemex.android.chat.refreshAfterContextualAliasSync
 import com.alnemex.android.db.DiagnosticLogSanitizer
 import com.alnemex.android.chat.IndexerChatClient
 import com.alnemex.android.db.ContactConnectionKind
@@ -526,6 +527,8 @@ private fun launchIndexerChatSync(
                     contactPreferencesStore = ContactChatPreferencesStore(context.applicationContext),
                 )
             }
+            // Aliases learned in this sync reach the push registration, so their pushes are routed.
+            if (observedAliases.element > 0) refreshAfterContextualAliasSync(context)
             setSyncStatus(
                 alnemexText(
                     "Chat-Sync: %d Kontakte, %d Eintraege gelesen, %d neu.",
