@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.mutableStateMapOf
+import com.alnemex.android.config.AlneMexRuntimeBuildConfig
 import com.alnemex.android.chat.AlneMexTranslationService
 import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
 import com.alnemex.android.chat.ChatSendUseCase
@@ -31,6 +32,7 @@ import com.alnemex.android.db.GroupRepository
 import com.alnemex.android.db.MessageEntity
 import com.alnemex.android.db.MessageReceiptRepository
 import com.alnemex.android.db.MessageRepository
+import com.alnemex.android.db.VisibleRequestsFlow
 import com.alnemex.android.db.OutboxRepository
 import com.alnemex.android.db.SentReadReceiptRepository
 import com.alnemex.android.db.SyncStateRepository
@@ -133,7 +135,10 @@ internal fun rememberAlneMexFirstOverview(runtime: AlneMexChatRuntime, walletKey
         .collectRetainedGrowthInventory(emptyList(), false, walletKey, AlneMexFirstOverviewConversationsId)
     val groups by remember(database) { runtime.groupRepository.observeGroups() }
         .collectRetainedGrowthInventory(emptyList(), false, walletKey, AlneMexFirstOverviewGroupsGroupId)
-    val requests by remember(database) { database.contactRequestDao().observeRequests() }
+    // The requests that the invite flag lets show (VisibleRequestsFlow): with it off, no contact-invite V2 request.
+    val requests by remember(database) {
+        VisibleRequestsFlow(database.contactRequestDao().observeRequests(), runtime.contactRequestRepository, AlneMexRuntimeBuildConfig.contactInviteV2Enabled)
+    }
         .collectRetainedGrowthInventory(emptyList(), false, walletKey, AlneMexFirstOverviewRequestsRequestKey)
     val recentGroupMessages by remember(database) {
         database.groupMessageDao().observeRecentVisibleMessagesAcrossGroups("", 0L, RECENT_LIMIT)
