@@ -35,6 +35,7 @@ import com.alnemex.android.auth.AuthGatewayClient
 import com.alnemex.android.chat.ChatTranslationPresentation
 import com.alnemex.android.chat.ChatWallpaperSkin
 import com.alnemex.android.chat.GroupTranslationPreferences
+import com.alnemex.android.chat.Phil79GroupTranslationGate
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.fast.FastMessageRepository
@@ -131,6 +132,8 @@ internal fun AlneMexApp(
     }
     LaunchedEffect(wallet) {
         if (wallet != null) callbacks.onWalletAvailable()
+        // Invite links that came in before this wallet (or under another) are taken up for it.
+        ContactInviteDeepLinkInbox.resumePendingIngress(wallet?.address)
     }
     // The seed phrase and the restore inputs are on screen only on the protected steps.
     LaunchedEffect(rootUiState.screen) {
@@ -185,7 +188,7 @@ internal fun AlneMexApp(
         startupContract = startupContract,
         callbacks = callbacks,
         pushRegistrationUiState = pushRegistrationUiState,
-        growthGate = growthGateSnapshotProvider?.currentSnapshot() ?: GrowthGateSnapshot.allOff,
+        growthGate = (growthGateSnapshotProvider ?: AllOffGrowthGateSnapshotProvider).currentSnapshot(),
         growthCopy = remember(appLanguage) { ContactGrowthFirstRunText.copy(appLanguage) },
         quickCopy = remember(appLanguage) { ContactGrowthFirstRunFixtureText.copy(context, appLanguage) },
         pendingInviteCopy = remember(appLanguage) { ContactGrowthPendingInviteText.copy(appLanguage) },
@@ -201,8 +204,13 @@ internal fun AlneMexApp(
         selectedGroupParticipants = rememberSelectedRows<GroupParticipantEntity>(selectedGroup?.groupId) {
             runtime.groupRepository.observeParticipants(it)
         },
-        groupImagePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { _: List<Uri> -> },
-        groupFilePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { _: List<Uri> -> },
+        groupImagePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris: List<Uri> ->
+            root.stagePickedGroupAttachments(uris)
+        },
+        groupFilePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris: List<Uri> ->
+            root.stagePickedGroupAttachments(uris)
+        },
+        directPickers = root.rememberDirectAttachmentPickers(wallet, selectedConversation),
         voiceOwner = voiceOwner,
         voiceBridge = rememberAlneMexVoiceComposerBridge(
             context, scope, runtime, root.voiceUiState, root.workUiState, root.messageDraft, voiceOwner,
@@ -220,7 +228,7 @@ internal fun AlneMexApp(
         },
         // A scanned code goes through the QR dispatcher: invites to their inboxes, an address to the add-contact field.
         contactQrScanned = remember(root) {
-            val gate = GrowthGateSnapshotProvider { growthGateSnapshotProvider?.currentSnapshot() ?: GrowthGateSnapshot.allOff }
+            val gate = growthGateSnapshotProvider ?: AllOffGrowthGateSnapshotProvider
             ContactQrScanned(
                 rootUiState, GrowthGeneralInviteCoordinator { gate.currentSnapshot().isEnabled(ContactGrowthGate.GrowthGeneralInviteShare) },
                 scope, AtomicLong(), mutableStateOf(0), mutableStateOf(null), mutableStateOf(null), GrowthPendingInviteStore(context),
@@ -335,6 +343,7 @@ internal class AlneMexRootFrame(
     val selectedGroupParticipants: State<List<GroupParticipantEntity>>,
     val groupImagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmWildcard Uri>>,
     val groupFilePicker: ManagedActivityResultLauncher<Array<String>, List<@JvmWildcard Uri>>,
+    val directPickers: ChatAttachmentPickerActions,
     val voiceOwner: AlneMexVoiceOwnerScope?,
     val voiceBridge: AlneMexVoiceComposerBridge,
     val contactRequestActions: ContactRequestUiCallbacks,
@@ -528,7 +537,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         pendingOutboxMessages = overview.outboxMessages.filter { it.conversationId == selectedConversation?.id },
         chatOpenWorkState = ChatOpenWorkState(0, 0, 0, 0, 0, 0, 0),
         chatReceiptSmokeRunState = ChatReceiptSmokeRunState(emptyList()),
-        canUseGroupTranslation = false,
+        canUseGroupTranslation = runtime.translationSettingsStore.load().normalized.featureEnabled && Phil79GroupTranslationGate.canUse(wallet?.address),
         chatSyncStatus = workUiState.chatSyncStatus.orEmpty(),
         isChatSyncLoading = workUiState.isChatSyncLoading,
         outboxBroadcastStatus = workUiState.outboxBroadcastStatus.orEmpty(),
@@ -666,9 +675,9 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         },
         onRetryFastMessage = {},
         onToggleAttachmentActions = { showAttachmentActions.value = !showAttachmentActions.value },
-        onPickImageAttachment = noOp,
-        onPickVideoAttachment = noOp,
-        onPickFileAttachment = noOp,
+        onPickImageAttachment = directPickers.pickImage,
+        onPickVideoAttachment = directPickers.pickVideo,
+        onPickFileAttachment = directPickers.pickFile,
         toggleDirectVoiceRecordingAction = { voiceOwner?.let(voiceBridge.onToggleRecording) },
         toggleDirectVoiceRecordingPauseAction = { voiceOwner?.let(voiceBridge.onToggleRecordingPause) },
         playDirectVoiceDraftPreviewAction = { voiceOwner?.let(voiceBridge.onPlayDraftPreview) },
