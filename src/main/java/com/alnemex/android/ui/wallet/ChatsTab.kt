@@ -10,11 +10,15 @@ import com.alnemex.android.groups.GroupsFastFeedJoinPreview
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.material3.AlertDialog
+import androidx.compose.ui.res.stringResource
+import android.content.Context
+import com.alnemex.android.R
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -140,6 +144,22 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
 
     // Direct chats and groups, pinned first, then in the chosen sort order; archived ones only
     // while the archive is shown.
+    // The vision intro shows once, on the list without a search.
+    val showVisionIntro = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        val seen = context.getSharedPreferences("alnemex_vision_intro", Context.MODE_PRIVATE)
+        val gate = VisionIntroOnceGate({ seen.getBoolean("seen", false) }, { seen.edit().putBoolean("seen", true).commit() })
+        ChatsTabVisionIntro(false, gate, showVisionIntro, searchQuery)(this)
+    }
+    if (showVisionIntro.value) {
+        AlertDialog(
+            onDismissRequest = { showVisionIntro.value = false },
+            title = { Text(stringResource(R.string.vision_intro_title)) },
+            text = { Text(stringResource(R.string.vision_intro_body)) },
+            confirmButton = { TextButton(onClick = { showVisionIntro.value = false }) { ComposableSingletonsChatListUi102() } },
+            dismissButton = { TextButton(onClick = { showVisionIntro.value = false }) { Text(stringResource(R.string.vision_intro_later)) } },
+        )
+    }
     val prefs = preferences.value
     val contactsByAddress = state.contacts.associateBy { it.address.lowercase() }
     val overviewByConversation = overview.associateBy { it.conversationId }
@@ -233,9 +253,9 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
             )
         }
         if (query.isNotEmpty()) {
-            itemsIndexed(results, key = { _, result -> result.message.id }) { index, _ -> resultContent(this, index) }
+            items(results.size, key = ChatsTabSearchItemKey({ _, result -> result.message.id }, results), contentType = ChatsTabSearchItemContentType(results)) { index -> resultContent(this, index) }
         } else {
-            itemsIndexed(visibleRows, key = { _, row -> row.key }) { index, _ -> itemContent(this, index) }
+            items(visibleRows.size, key = ChatsTabResultItemKey({ _, row -> (row as CombinedChatListRow).key }, visibleRows), contentType = ChatsTabResultItemContentType(visibleRows)) { index -> itemContent(this, index) }
             if (!showArchived.value && archivedRows.isNotEmpty()) item { ArchivedEntryItem(archivedRows, showArchived)(this) }
             item { Column { ChatsTabGroupEntry(state, callbacks) } }
         }
@@ -252,8 +272,9 @@ private fun ChatsTabGroupEntry(state: ChatsTabState, callbacks: ChatsTabCallback
     var open by remember { mutableStateOf(false) }
     var name by remember { mutableStateOf("") }
     var members by remember { mutableStateOf(emptySet<String>()) }
-    var joinCode by remember { mutableStateOf("") }
-    var preview by remember { mutableStateOf<GroupsFastFeedJoinPreview?>(null) }
+    val joinCode = remember { mutableStateOf("") }
+    val preview = remember { mutableStateOf<GroupsFastFeedJoinPreview?>(null) }
+    val busy = remember { mutableStateOf(false) }
     var joinStatus by remember { mutableStateOf<String?>(null) }
     TextButton(onClick = { open = !open }) { Text(alnemexText("Neue Gruppe")) }
     if (!open) return
@@ -273,24 +294,25 @@ private fun ChatsTabGroupEntry(state: ChatsTabState, callbacks: ChatsTabCallback
             members = emptySet()
         },
     ) { Text(alnemexText("Gruppe erstellen")) }
-    OutlinedTextField(value = joinCode, onValueChange = { joinCode = it; preview = null }, modifier = Modifier.fillMaxWidth(), label = { Text(alnemexText("Einladungscode")) })
+    OutlinedTextField(value = joinCode.value, onValueChange = { joinCode.value = it.trim(); preview.value = null }, modifier = Modifier.fillMaxWidth(), label = { Text(alnemexText("Einladungscode")) })
+    // The preview and the join go through the code's own steps; a refusal leaves its reason.
+    val run = { step: suspend () -> Unit ->
+        scope.launch { runCatching { step() }.onFailure { busy.value = false; joinStatus = it.localizedUiError("Beitritt fehlgeschlagen.") } }
+    }
     Row {
-        TextButton(enabled = joinCode.isNotBlank(), onClick = {
-            scope.launch {
-                runCatching { callbacks.onPreviewGroupJoinCode(joinCode.trim()) }
-                    .onSuccess { preview = it; joinStatus = it.toString() }
-                    .onFailure { joinStatus = it.localizedUiError("Code konnte nicht geprueft werden.") }
-            }
+        TextButton(enabled = joinCode.value.isNotBlank() && !busy.value, onClick = {
+            run { loadGroupJoinPreview(callbacks.onPreviewGroupJoinCode, busy, joinCode, preview) }
         }) { Text(alnemexText("Pruefen")) }
-        val shown = preview
-        TextButton(enabled = shown != null, onClick = {
-            if (shown != null) scope.launch {
-                runCatching { callbacks.onJoinGroupCode(joinCode.trim(), shown, java.util.UUID.randomUUID().toString()) }
-                    .onSuccess { joinStatus = it.toString() }
-                    .onFailure { joinStatus = it.localizedUiError("Beitritt fehlgeschlagen.") }
+        TextButton(enabled = joinCode.value.isNotBlank() && !busy.value, onClick = {
+            run {
+                submitGroupJoin(callbacks.onPreviewGroupJoinCode, { code, shown -> callbacks.onJoinGroupCode(code, shown, java.util.UUID.randomUUID().toString()) }, { result ->
+                    joinStatus = if (result is GroupJoinSubmissionResult.Opened) null else alnemexText("Beitrittsanfrage gesendet.")
+                    (result as? GroupJoinSubmissionResult.Opened)?.let { callbacks.onSelectGroup(it.groupId) }
+                }, busy, preview, joinCode)
             }
         }) { Text(alnemexText("Beitreten")) }
     }
+    preview.value?.let { Text(groupPresentationTitle(it.groupId, it.titleHint, it.groupId)) }
     joinStatus?.let { Text(it) }
 }
 
