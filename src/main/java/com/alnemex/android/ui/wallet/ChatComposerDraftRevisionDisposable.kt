@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Invalidates the main draft revision for this owner key when the effect leaves composition.
  */
-private class ChatComposerDraftRevisionDisposable(
+internal class ChatComposerDraftRevisionDisposable(
     private val attachmentDraftOwnerKey: String
 ) : DisposableEffectResult {
     override fun dispose() {

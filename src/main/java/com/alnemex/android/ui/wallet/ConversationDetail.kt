@@ -26,6 +26,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberCoroutineScope
@@ -118,6 +119,11 @@ internal fun ConversationDetail(
     val attachmentDrafts by ChatComposerAttachmentDraftRuntime.drafts.collectAsState()
     val hasAttachmentDrafts = attachmentDrafts[attachmentDraftOwnerKey].orEmpty().isNotEmpty()
     val composerScope = rememberCoroutineScope()
+    // The main text's revision: a send consumes only the text it bound as caption; leaving drops it.
+    LaunchedEffect(attachmentDraftOwnerKey, state.messageDraft) {
+        ChatComposerMainDraftRevisionRegistry.update(attachmentDraftOwnerKey, state.messageDraft)
+    }
+    DisposableEffect(attachmentDraftOwnerKey) { ChatComposerDraftRevisionDisposable(attachmentDraftOwnerKey) }
     val composerState = buildChatComposerState(
         state.messageDraft, state.showAttachmentActions, state.isVoiceRecording, state.isVoiceRecordingPaused,
         state.voiceRecordingDurationMillis, state.hasVoiceDraft, state.voiceDraftDurationMillis, state.isBusy, state.isVoiceInputAvailable,
