@@ -684,7 +684,16 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         onDismissChatIssueOverlay = { workUiState.chatIssueOverlay = null },
         onDismissChatMedia = fullscreenMediaOpenState::dismiss,
         onShareChatMedia = {},
-        onMessagesDisplayed = {},
+        // Shown inbound messages of the open chat earn their receipts (marked read, sent Fast or by chain).
+        onMessagesDisplayed = { candidates ->
+            selectedConversation?.let { conversation ->
+                scope.launch {
+                    runCatching {
+                        flushDisplayedReceiptActions(conversation.id, candidates, runtime.attachmentController::sendAttachmentReceipt)
+                    }.onFailure { runtime.diagnosticLogRepository.log("WARN", "receipt", "displayed_receipts_failed", conversation.id, details = it.javaClass.simpleName) }
+                }
+            }
+        },
         onSyncIndexerChats = { runtime.chatSyncCoordinator.runDecision(ChatSyncOrchestrator.manual()) },
         onBroadcastPendingOutbox = { runtime.chatOutboxUiCoordinator.broadcastPendingOutbox() },
         onCleanupSelectedOutbox = CleanupSelectedOutboxAction(runtime.chatOutboxUiCoordinator, rootUiState, runtime.messageRepository),

@@ -75,10 +75,11 @@ internal class AlneMexChatRuntime(
         context, outboxRepository, messageRepository, SentReadReceiptRepository(syncStateRepository),
     )
     private val log = AlneMexLogDiagnosticAction(scope, diagnosticLogRepository)
+    val receiptController = ChatReceiptController(messageRepository, PendingReadReceiptMarkerStore(context.applicationContext), {}, log)
     val chatOutboxUiCoordinator = ChatOutboxUiCoordinator(
         scope, repository, outboxRepository, outboxBroadcastUseCase,
         PendingOutboxRetryPolicy(),
-        ChatReceiptController(messageRepository, PendingReadReceiptMarkerStore(context.applicationContext), {}, log),
+        receiptController,
         { workUiState.outboxBroadcastStatus = it }, { workUiState.error = it },
         { workUiState.isOutboxBroadcasting }, { workUiState.isOutboxBroadcasting = it },
         { workUiState.shouldDrainOutboxAfterBroadcast }, { workUiState.shouldDrainOutboxAfterBroadcast = it },
@@ -113,7 +114,13 @@ internal class AlneMexChatRuntime(
         getVoicePlaybackState = { chatAttachmentUiState.value.voicePlaybackState },
         setVoicePlaybackState = { chatAttachmentUiState.value = chatAttachmentUiState.value.copy(voicePlaybackState = it) },
         runChatAction = { action -> scope.launch { action() } },
-        sendReadReceipt = { _, _, _ -> },
+        // A chain message's receipt; Fast messages are answered by the controller itself.
+        sendReadReceipt = { message, state, trigger ->
+            receiptController.sendDisplayedReceipt(
+                context, database, message, ChatReceiptStateAction(state, trigger), outboxBroadcastUseCase.sentReadReceiptRepository,
+                MarkDisplayedReceiptsPayloadSender(chatSendUseCase, context, scope, diagnosticLogRepository, chatOutboxUiCoordinator),
+            )
+        },
     )
     /** Messages of a conversation prepared by the select and jump actions before it opens. */
     val preparedConversationMessagesById: SnapshotStateMap<String, List<MessageEntity>> = mutableStateMapOf()

@@ -21,6 +21,10 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import androidx.core.content.FileProvider
+import com.alnemex.android.protocol.AlneMexReplyReferenceSnapshot
+import java.util.Locale
+import java.util.UUID
 
 /**
  * The conversation closures of the wallet root, under the names their action classes call
@@ -180,6 +184,24 @@ internal object AlneMexAppKt {
         routeMode: FastSendRouteMode,
     ) {
         val conversation = selectedConversation ?: return
+        // The open chat's voice draft goes before any text.
+        if (voiceOwnerProjection.hasDraft && voiceOwnerProjection.visibleOwnerScope == AlneMexVoiceOwnerScope.direct(conversation.id)) {
+            val current = wallet.value ?: return
+            val reply = chatReplyTarget.value?.let { target ->
+                runCatching { buildPersistentChatReplyReferenceSnapshot(context, target, chatAttachmentUiState.value.bubbleState(target.id)) }.getOrNull()
+            }
+            chatReplyTarget.value = null
+            workUiState.error = null
+            scope.launch {
+                runCatching {
+                    sendDirectVoiceDraft(
+                        conversation, current, reply, routeMode == FastSendRouteMode.Fast, context, scope, voiceUiState, workUiState,
+                        chatAttachmentController, chatAttachmentUiState, diagnosticLogRepository, repository, database, chatSendUseCase,
+                    )
+                }.onFailure { workUiState.error = it.localizedUiError("Sprachnachricht konnte nicht gesendet werden.") }
+            }
+            return
+        }
         val text = messageDraft.value.trim()
         if (text.isEmpty() || wallet.value == null) return
         val replyTarget = chatReplyTarget.value
@@ -213,6 +235,47 @@ internal object AlneMexAppKt {
                 }
                 workUiState.error = error.localizedUiError("Nachricht konnte nicht gesendet werden.")
             }
+        }
+    }
+
+    /**
+     * Takes the direct chat's voice draft (VoiceDraftSender) and sends it as an accepted attachment
+     * with its length and waveform: uploaded to the relay, then as a Fast or chain message. A send
+     * that does not complete gives the draft back (VoiceDraftRestorer) and throws.
+     */
+    private suspend fun sendDirectVoiceDraft(
+        conversation: ConversationEntity,
+        wallet: WalletSummary,
+        reply: AlneMexReplyReferenceSnapshot?,
+        fastMode: Boolean,
+        context: Context,
+        scope: CoroutineScope,
+        voiceUiState: AlneMexVoiceUiState,
+        workUiState: AlneMexWorkUiState,
+        chatAttachmentController: ChatAttachmentController,
+        chatAttachmentUiState: MutableState<ChatAttachmentUiState>,
+        diagnosticLogRepository: DiagnosticLogRepository,
+        repository: WalletRepository,
+        database: AlneMexDatabase,
+        chatSendUseCase: ChatSendUseCase,
+    ) {
+        val snapshot = VoiceDraftSender(
+            voiceUiState, workUiState, chatAttachmentController, context, scope, diagnosticLogRepository, chatAttachmentUiState,
+        )(AlneMexVoiceOwnerScope.direct(conversation.id))
+        val uploadId = UUID.randomUUID().toString().lowercase(Locale.US)
+        val result = runCatching {
+            createAndRunPersistedDirectAttachmentRecovery(
+                context, conversation, listOf(FileProvider.getUriForFile(context, "com.alnemex.app.fileprovider", snapshot.file)),
+                listOf(uploadId), ChatAttachmentCaptionSnapshot(""), reply, ChatWalletProvenance.from(wallet), ChatMediaQualityTier.Standard,
+                fastMode, null, repository, database, chatSendUseCase,
+                voiceMetadataByUploadId = mapOf(uploadId to ChatAcceptedAttachmentVoiceMetadata(snapshot.durationMillis, snapshot.waveformBars)),
+            )
+        }
+        if (result.getOrNull() == ChatAcceptedAttachmentRecoveryRunResult.Completed) {
+            VoiceDraftSendCompleter(voiceUiState, scope, diagnosticLogRepository)(snapshot)
+        } else {
+            VoiceDraftRestorer(voiceUiState, scope, diagnosticLogRepository)(snapshot)
+            throw result.exceptionOrNull() ?: IllegalStateException(result.getOrNull().toString())
         }
     }
 

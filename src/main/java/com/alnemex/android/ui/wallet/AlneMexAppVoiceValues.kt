@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * The voice composer of the open chat ([owner]): the projection of AlneMexVoiceUiState and the
- * record, pause, preview, discard and send steps of VoiceComposerRecording; the microphone
- * permission is asked through the activity.
+ * record, pause, preview, discard and send steps (VoiceRecordingToggle, VoiceDraftSender, …); the
+ * microphone permission is asked through the activity, and a grant starts the recording that asked.
  */
 @Composable
 internal fun rememberAlneMexVoiceComposerBridge(
@@ -22,7 +22,13 @@ internal fun rememberAlneMexVoiceComposerBridge(
     messageDraft: MutableState<String>,
     owner: AlneMexVoiceOwnerScope?,
 ): AlneMexVoiceComposerBridge {
-    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    var toggle: VoiceRecordingToggle? = null
+    // A granted microphone starts the recording that asked for it; a refusal ends the wait.
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        val pendingOwner = voiceUiState.pendingPermissionOwner
+        voiceUiState.pendingPermissionOwner = null
+        if (granted && pendingOwner != null) toggle?.invoke(pendingOwner)
+    }
     val log = runtime.diagnosticLogRepository
     val controller = runtime.attachmentController
     val attachmentUiState = runtime.chatAttachmentUiState
@@ -38,18 +44,17 @@ internal fun rememberAlneMexVoiceComposerBridge(
         isDraftSending = ownsVoice && voiceUiState.isDraftSending,
         isInputAvailable = owner != null && (voiceUiState.ownerScope == null || ownsVoice),
     )
+    toggle = VoiceRecordingToggle(projection, voiceUiState, context, permissionLauncher, scope, log, workUiState, controller, attachmentUiState)
     return AlneMexVoiceComposerBridge(
         projection = projection,
         uiState = voiceUiState,
         attachmentController = controller,
-        onToggleRecording = {
-            toggleVoiceRecording(projection, voiceUiState, context, permissionLauncher, scope, log, workUiState, controller, attachmentUiState, it)
-        },
-        onToggleRecordingPause = { toggleVoiceRecordingPause(voiceUiState, workUiState, scope, log, it) },
-        onPlayDraftPreview = { playVoiceDraftPreview(projection, voiceUiState, controller, it) },
-        onDiscardDraft = { discardVoiceDraft(voiceUiState, controller, attachmentUiState, messageDraft, scope, log, workUiState, it) },
-        onTakeDraftForSend = { takeVoiceDraftForSend(voiceUiState, workUiState, controller, context, scope, log, attachmentUiState, it) },
-        onRestoreDraftAfterSend = { restoreVoiceDraftAfterSend(voiceUiState, scope, log, it) },
-        onCompleteDraftSend = { completeVoiceDraftSend(voiceUiState, scope, log, it) },
+        onToggleRecording = toggle,
+        onToggleRecordingPause = VoiceRecordingPauseToggle(voiceUiState, workUiState, scope, log),
+        onPlayDraftPreview = VoiceDraftPreviewPlayer(projection, voiceUiState, controller),
+        onDiscardDraft = VoiceDraftDiscarder(voiceUiState, controller, attachmentUiState, messageDraft, scope, log, workUiState),
+        onTakeDraftForSend = VoiceDraftSender(voiceUiState, workUiState, controller, context, scope, log, attachmentUiState),
+        onRestoreDraftAfterSend = VoiceDraftRestorer(voiceUiState, scope, log),
+        onCompleteDraftSend = VoiceDraftSendCompleter(voiceUiState, scope, log),
     )
 }

@@ -184,6 +184,23 @@ internal fun ConversationDetail(
                 TextButton(onClick = callbacks.onPickFileAttachment) { Text(alnemexText("Datei")) }
             }
         }
+        // While recording, and for a finished voice draft: its time, pause, preview and discard.
+        val composerState = buildChatComposerState(
+            state.messageDraft, state.showAttachmentActions, state.isVoiceRecording, state.isVoiceRecordingPaused,
+            state.voiceRecordingDurationMillis, state.hasVoiceDraft, state.voiceDraftDurationMillis,
+            state.isBusy || state.isVoiceDraftSending, state.isVoiceInputAvailable,
+        )
+        if (state.isVoiceRecording || state.hasVoiceDraft) {
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 12.dp)) {
+                VoiceComposerPanel(
+                    composerState, state.voicePlaybackState, state.voiceDraftWaveformBars, callbacks.onPlayVoiceDraftPreview,
+                    callbacks.onDiscardVoiceDraft, callbacks.onCycleVoicePlaybackSpeed, Modifier.weight(1f),
+                )
+                if (state.isVoiceRecording) {
+                    TextButton(onClick = callbacks.onToggleVoiceRecordingPause) { Text(composerState.voicePauseActionText) }
+                }
+            }
+        }
         AdaptiveChatComposerInput(
             draft = state.messageDraft,
             enabled = !state.isBusy,
@@ -198,8 +215,8 @@ internal fun ConversationDetail(
                 }
             },
             trailingActions = {
-                if (state.messageDraft.isBlank() && state.isVoiceInputAvailable) {
-                    IconButton(onClick = callbacks.onToggleVoiceRecording) {
+                if (state.messageDraft.isBlank() && state.isVoiceInputAvailable && (!state.hasVoiceDraft || state.isVoiceRecording)) {
+                    IconButton(onClick = callbacks.onToggleVoiceRecording, enabled = composerState.canToggleVoice) {
                         Icon(
                             Icons.Filled.Mic,
                             contentDescription = alnemexText("Sprachnachricht"),
@@ -207,7 +224,7 @@ internal fun ConversationDetail(
                         )
                     }
                 } else {
-                    IconButton(onClick = { callbacks.onSendMessage(state.automaticSendRouteMode) }, enabled = !state.isBusy) {
+                    IconButton(onClick = { callbacks.onSendMessage(state.automaticSendRouteMode) }, enabled = composerState.canSendText) {
                         Icon(Icons.AutoMirrored.Filled.Send, contentDescription = alnemexText("Senden"), tint = AlneMexMintGlow)
                     }
                 }
