@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import com.alnemex.android.chat.AlneMexRelayRouteHealthRuntime
 import android.os.Parcelable
 import android.os.SystemClock
 import android.view.WindowManager
@@ -306,6 +307,8 @@ class MainActivity : FragmentActivity() {
         appLock.onHostForegrounded(deviceWasLocked = protectionSettings.isDeviceLocked())
         syncAppLock()
         applyWindowPrivacy()
+        // The relay's stored data server and route health are read again in the foreground.
+        AlneMexRelayRouteHealthRuntime.onForeground(this)
     }
 
     override fun onStop() {
