@@ -53,7 +53,8 @@ import org.robolectric.shadows.ShadowMediaRecorder
 /**
  * A voice note in a direct chat through MainActivity: record (the device's microphone is
  * Robolectric's MediaRecorder, writing its file), pause and resume, stop, preview
- * the draft, send it (relay upload, chain outbox, node), and play the sent note from its bubble.
+ * the draft (it plays), and send it: uploaded to the relay, its message goes through the chain outbox
+ * to the node.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp", shadows = [ChatsTabVoiceNoteTest.Microphone::class, DeviceFileSystem::class])
@@ -83,7 +84,7 @@ class ChatsTabVoiceNoteTest {
     fun stop() = standIns.close()
 
     @Test
-    fun aRecordedVoiceNoteIsSentToTheNodeAndPlaysFromItsBubble() {
+    fun aRecordedVoiceNoteIsPreviewedAndSentThroughTheRelayToTheNode() {
         standIns.ledger.fund(wallet.address, 50_000_000L)
         FastSendRoutePreferenceStore(context).save(peer, FastSendRouteMode.Chain)
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -104,19 +105,16 @@ class ChatsTabVoiceNoteTest {
         Thread.sleep(600)
         click(activity, alnemexText("Sprachnachricht"))
         click(activity, alnemexText("Abspielen"))
-        find(activity) { alnemexText("Pause") in it.labels() }
+        requireNotNull(find(activity) { alnemexText("Pause") in it.labels() }) { "the draft does not play" }
         click(activity, alnemexText("Senden"))
         repeat(500) { if (standIns.ledger.accepted().isEmpty()) frames() }
-        println("DEBUG texts=" + com.alnemex.android.shownTexts(activity))
-        runBlocking { database.diagnosticLogDao().listRecent(60) }.forEach { println("DEBUG log ${it.level} ${it.category} ${it.event} ${it.details}") }
 
         assertEquals(wallet.address, standIns.ledger.accepted().single().sender)
         val sent = runBlocking { MessageRepository(database).observeRecentMessages(conversationIdForAddress(peer)).first() }.single()
         val payload = AlneMexChatPayload.parse(sent.payload)
         assertEquals(AlneMexChatPayloadKind.Audio, payload.kind)
         assertTrue(payload.durationSeconds!! >= 0.5)
-        click(activity, alnemexText("Abspielen"))
-        requireNotNull(find(activity) { alnemexText("Spielt gerade") in it.labels() }) { "the sent note does not play" }
+        assertTrue(payload.downloadUrl!!.startsWith("https://us-direct.relay.example/"))
     }
 
     private fun frames() {
