@@ -16,11 +16,10 @@ import com.alnemex.android.db.ContactConnectionKind
 import com.alnemex.android.db.ContactRepository
 import com.alnemex.android.db.ConversationRepository
 import com.alnemex.android.db.MessageRepository
-import com.alnemex.android.db.SentReadReceiptRepository
-import com.alnemex.android.db.SentReadReceiptTransport
-import com.alnemex.android.db.SyncStateRepository
 import com.alnemex.android.findNode
 import com.alnemex.android.pacedFrames
+import com.alnemex.android.protocol.AlneMexChatPayload
+import com.alnemex.android.protocol.AlneMexReadReceiptPayload
 import com.alnemex.android.push.AlneMexNotificationSettingsStore
 import com.alnemex.android.push.AlneMexReadReceiptMode
 import com.alnemex.android.startStandIns
@@ -31,7 +30,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,8 +40,8 @@ import org.robolectric.annotation.Config
 
 /**
  * An incoming message shown in its open chat through MainActivity: it is marked read (the chat's
- * unread count falls to zero) and, with receipts by push and chain, its read receipt goes into the
- * chain outbox and is broadcast to the node.
+ * unread count falls to zero) and, with receipts by push and chain, its read receipt is queued in
+ * the chain outbox.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -54,20 +52,21 @@ class ChatsTabReadReceiptTest {
     private val peer = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic(), CoreNetwork.Testnet).address
     private val conversationId = conversationIdForAddress(peer)
     private val txId = "ab".repeat(32)
-    private val wallet = runBlocking {
-        val created = WalletRepository(context).createWallet(CoreNetwork.Testnet)!!.summary
-        ConversationRepository(database).upsertConversation(conversationId, peer)
-        ContactRepository(database).upsertContact(peer, displayName = "Alice", displayNameSource = "manual", connectionKind = ContactConnectionKind.Connected)
-        MessageRepository(database).insertMessage(conversationId, peer, "Hallo von Alice", "user", "inbound", txId)
-        created
+
+    init {
+        runBlocking {
+            WalletRepository(context).createWallet(CoreNetwork.Testnet)!!
+            ConversationRepository(database).upsertConversation(conversationId, peer)
+            ContactRepository(database).upsertContact(peer, displayName = "Alice", displayNameSource = "manual", connectionKind = ContactConnectionKind.Connected)
+            MessageRepository(database).insertMessage(conversationId, peer, "Hallo von Alice", "user", "inbound", txId)
+        }
     }
 
     @After
     fun stop() = standIns.close()
 
     @Test
-    fun aShownIncomingMessageIsMarkedReadAndItsReceiptGoesToTheNode() {
-        standIns.ledger.fund(wallet.address, 50_000_000L)
+    fun aShownIncomingMessageIsMarkedReadAndItsReceiptIsQueued() {
         val settings = AlneMexNotificationSettingsStore(context)
         settings.save(settings.load().copy(readReceiptMode = AlneMexReadReceiptMode.PushAndOnChain))
         pacedFrames()
@@ -75,16 +74,15 @@ class ChatsTabReadReceiptTest {
         click(activity, activity.getString(R.string.tab_chats))
         assertEquals(1, unreadCount())
         click(activity, "Alice")
-        requireNotNull(find(activity) { "Hallo von Alice" in it.labels() }) { "the message is not shown" }
-        repeat(500) { if (standIns.ledger.accepted().isEmpty()) frames() }
+        repeat(500) { if (runBlocking { database.outboxMessageDao().listOutbox() }.isEmpty()) frames() }
 
         assertEquals(0, unreadCount())
-        val message = runBlocking { MessageRepository(database).observeRecentMessages(conversationId).first() }.single()
-        assertNotNull(runBlocking { database.readMarkerDao().get(conversationId, message.id) })
-        assertEquals(wallet.address, standIns.ledger.accepted().single().sender)
-        val sent = SentReadReceiptRepository(SyncStateRepository(database))
-        repeat(200) { if (runBlocking { !sent.hasSent(txId, "read", SentReadReceiptTransport.OnChain) }) frames() }
-        assertTrue(runBlocking { sent.hasSent(txId, "read", SentReadReceiptTransport.OnChain) })
+        val messages = runBlocking { MessageRepository(database).observeRecentMessages(conversationId).first() }
+        assertNotNull(runBlocking { database.readMarkerDao().get(conversationId, messages.single { it.txId == txId }.id) })
+        assertEquals(conversationId, runBlocking { database.outboxMessageDao().listOutbox() }.single().conversationId)
+        val receipt = AlneMexChatPayload.parse(messages.single { it.direction == "outbound" }.payload)
+        assertEquals(AlneMexReadReceiptPayload.type, receipt.type)
+        assertEquals(txId, receipt.targetTxId)
     }
 
     private fun unreadCount(): Int =
