@@ -126,7 +126,8 @@ internal fun ConversationDetail(
     DisposableEffect(attachmentDraftOwnerKey) { ChatComposerDraftRevisionDisposable(attachmentDraftOwnerKey) }
     val composerState = buildChatComposerState(
         state.messageDraft, state.showAttachmentActions, state.isVoiceRecording, state.isVoiceRecordingPaused,
-        state.voiceRecordingDurationMillis, state.hasVoiceDraft, state.voiceDraftDurationMillis, state.isBusy, state.isVoiceInputAvailable,
+        state.voiceRecordingDurationMillis, state.hasVoiceDraft, state.voiceDraftDurationMillis,
+        state.isBusy || state.isVoiceDraftSending, state.isVoiceInputAvailable,
     )
     val submit = chatComposerSubmitAction(composerState, null, hasAttachmentDrafts, {}) {
         if (hasAttachmentDrafts) composerScope.launch(block = chatComposerSendCoroutine(attachmentDraftOwnerKey, composerState))
@@ -240,6 +241,18 @@ internal fun ConversationDetail(
                 }
             }
         }
+        // While recording, and for a finished voice draft: its time, pause, preview and discard.
+        if (state.isVoiceRecording || state.hasVoiceDraft) {
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 12.dp)) {
+                VoiceComposerPanel(
+                    composerState, state.voicePlaybackState, state.voiceDraftWaveformBars, callbacks.onPlayVoiceDraftPreview,
+                    callbacks.onDiscardVoiceDraft, callbacks.onCycleVoicePlaybackSpeed, Modifier.weight(1f),
+                )
+                if (state.isVoiceRecording) {
+                    TextButton(onClick = callbacks.onToggleVoiceRecordingPause) { Text(composerState.voicePauseActionText) }
+                }
+            }
+        }
         if (composingPaymentRequest) WalletV2PaymentRequestComposerDialog(callbacks.paymentRequestV2Actions) { composingPaymentRequest = false }
         ChatComposerAttachmentDraftStrip(attachmentDraftOwnerKey, enabled = !state.isBusy)
         AdaptiveChatComposerInput(
@@ -256,8 +269,9 @@ internal fun ConversationDetail(
                 }
             },
             trailingActions = {
-                if (state.messageDraft.isBlank() && !hasAttachmentDrafts && state.isVoiceInputAvailable) {
-                    IconButton(onClick = callbacks.onToggleVoiceRecording) {
+                val voiceIdle = !state.hasVoiceDraft || state.isVoiceRecording
+                if (state.messageDraft.isBlank() && !hasAttachmentDrafts && state.isVoiceInputAvailable && voiceIdle) {
+                    IconButton(onClick = callbacks.onToggleVoiceRecording, enabled = composerState.canToggleVoice) {
                         Icon(
                             Icons.Filled.Mic,
                             contentDescription = alnemexText("Sprachnachricht"),
