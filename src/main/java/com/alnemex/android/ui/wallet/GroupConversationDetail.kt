@@ -18,8 +18,6 @@ import com.alnemex.android.db.SyncStateRepository
 import com.alnemex.android.groups.GroupNotificationPreferencesStore
 import com.alnemex.android.profile.AlneMexProfileStore
 import com.alnemex.android.ui.theme.AlneMexGlassElevated
-import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -32,8 +30,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -41,6 +37,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import com.alnemex.android.push.AlneMexForegroundChatState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -81,12 +79,12 @@ import com.alnemex.android.protocol.AlneMexGroupsV2JoinAdmissionMode
 import com.alnemex.android.wallet.WalletSummary
 
 /**
- * One group conversation, as [ChatsTabGroupDetailContent] hands it over: the header with leave or
- * rejoin, a pending invite's accept and decline, the join requests, the timeline with its reply,
- * react, edit and delete actions, and the composer (text, attachments, voice) whose trailing slot
- * is [GroupComposerBarRowContent].
+ * One group conversation, as [ChatsTabGroupDetailContent] hands it over: the header (picture and
+ * title open the settings; invite; leave or rejoin), a pending invite's accept and decline, the join
+ * requests ([GroupJoinRequestItemContent]), the timeline's rows ([GroupMessageRowContent], with reply,
+ * react, translate, edit and delete for everyone), and the composer (text, attachments, voice) whose
+ * trailing slot is [GroupComposerBarRowContent].
  */
-@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun GroupConversationDetail(
     modifier: Modifier,
@@ -202,12 +200,17 @@ internal fun GroupConversationDetail(
 
     // The newest message stays in view; shown messages are handed on for the read cursor.
     LaunchedEffect(rows.size) {
-        if (rows.isNotEmpty() && followBottom.value) listState.scrollToItem(rows.lastIndex)
+        if (rows.isNotEmpty() && followBottom.value) listState.scrollToItem(joinRequests.size + rows.lastIndex)
         onMessagesVisible(timeline.filterNot { it.isSystem })
+    }
+    // The open group counts as the active one (its messages raise no notification) until it closes.
+    DisposableEffect(conversation.groupId) {
+        AlneMexForegroundChatState.setActiveGroupId(conversation.groupId)
+        ActiveGroupReset()
     }
     // A tapped quote scrolls to the quoted message and marks it.
     LaunchedEffect(navigationGeneration.value) {
-        navigationTarget.value?.let { id -> indexByMessageId[id]?.let { listState.animateScrollToItem(it); highlighted.value = id } }
+        navigationTarget.value?.let { id -> indexByMessageId[id]?.let { listState.animateScrollToItem(joinRequests.size + it); highlighted.value = id } }
     }
     // The camera button opens the image picker here.
     LaunchedEffect(showCameraCaptureDialog.value) {
