@@ -1,24 +1,33 @@
 package com.alnemex.android.ui.wallet
 
+import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.core.NativeAlneMexCore
+import com.alnemex.android.db.ContactConnectionKind
+import com.alnemex.android.db.ContactRepository
+import com.alnemex.android.db.GroupMessageEntity
 import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.protocol.AlneMexChatPayload
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A group's timeline through MainActivity: its rows, and edit, react and delete for everyone from a row's menu. */
+/** A group's timeline through MainActivity: its rows, and edit, react, delete for everyone and reply from a row's menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class GroupTimelineJobsTest {
     private val driver = GroupsDriver()
+    private val peer = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic(), CoreNetwork.Testnet).address
 
     @After
     fun stop() = driver.close()
 
     @Test
-    fun anOwnMessageIsEditedReactedToAndDeletedForEveryone() {
+    fun anOwnMessageIsEditedReactedToAndDeletedAndAContactsMessageAnswered() {
         driver.start()
         val group = driver.createAndOpen("Runde")
         driver.send("Hallo Runde")
@@ -40,5 +49,19 @@ class GroupTimelineJobsTest {
         driver.click(alnemexText("Für alle löschen"))
         driver.until { driver.stored(group.groupId).firstOrNull { "msg_delete_v1" in it.payload } }
         driver.until { driver.texts().none { it == "Hallo alle" }.takeIf { it } }
+
+        // A connected contact's message is answered with a reply that quotes it.
+        runBlocking {
+            ContactRepository(driver.database).upsertContact(peer, displayName = "Alice", displayNameSource = "manual", connectionKind = ContactConnectionKind.Connected)
+            driver.database.groupMessageDao().upsert(
+                GroupMessageEntity(groupId = group.groupId, groupMessageId = "gm-alice-1", txId = null, senderAddress = peer, payload = "Hallo von Alice",
+                    payloadType = "chat", direction = "inbound", isSystem = false, createdAtMillis = System.currentTimeMillis()),
+            )
+        }
+        driver.longClick("Hallo von Alice")
+        driver.click(alnemexText("Antworten"))
+        driver.send("Hallo Alice")
+        val reply = driver.until { driver.stored(group.groupId).firstOrNull { "Hallo Alice" in it.payload && it.direction == "outbound" } }
+        assertEquals("gm-alice-1", AlneMexChatPayload.parse(reply.payload).targetTxId)
     }
 }
