@@ -10,11 +10,15 @@ import com.alnemex.android.groups.GroupsFastFeedJoinPreview
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.material3.AlertDialog
+import androidx.compose.ui.res.stringResource
+import android.content.Context
+import com.alnemex.android.R
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -140,6 +144,22 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
 
     // Direct chats and groups, pinned first, then in the chosen sort order; archived ones only
     // while the archive is shown.
+    // The vision intro shows once, on the list without a search.
+    val showVisionIntro = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        val seen = context.getSharedPreferences("alnemex_vision_intro", Context.MODE_PRIVATE)
+        val gate = VisionIntroOnceGate({ seen.getBoolean("seen", false) }, { seen.edit().putBoolean("seen", true).commit() })
+        ChatsTabVisionIntro(false, gate, showVisionIntro, searchQuery)(this)
+    }
+    if (showVisionIntro.value) {
+        AlertDialog(
+            onDismissRequest = { showVisionIntro.value = false },
+            title = { Text(stringResource(R.string.vision_intro_title)) },
+            text = { Text(stringResource(R.string.vision_intro_body)) },
+            confirmButton = { TextButton(onClick = { showVisionIntro.value = false }) { ComposableSingletonsChatListUi102() } },
+            dismissButton = { TextButton(onClick = { showVisionIntro.value = false }) { Text(stringResource(R.string.vision_intro_later)) } },
+        )
+    }
     val prefs = preferences.value
     val contactsByAddress = state.contacts.associateBy { it.address.lowercase() }
     val overviewByConversation = overview.associateBy { it.conversationId }
@@ -233,9 +253,9 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
             )
         }
         if (query.isNotEmpty()) {
-            itemsIndexed(results, key = { _, result -> result.message.id }) { index, _ -> resultContent(this, index) }
+            items(results.size, key = ChatsTabSearchItemKey({ _, result -> result.message.id }, results), contentType = ChatsTabSearchItemContentType(results)) { index -> resultContent(this, index) }
         } else {
-            itemsIndexed(visibleRows, key = { _, row -> row.key }) { index, _ -> itemContent(this, index) }
+            items(visibleRows.size, key = ChatsTabResultItemKey({ _, row -> (row as CombinedChatListRow).key }, visibleRows), contentType = ChatsTabResultItemContentType(visibleRows)) { index -> itemContent(this, index) }
             if (!showArchived.value && archivedRows.isNotEmpty()) item { ArchivedEntryItem(archivedRows, showArchived)(this) }
             item { Column { ChatsTabGroupEntry(state, callbacks) } }
         }
