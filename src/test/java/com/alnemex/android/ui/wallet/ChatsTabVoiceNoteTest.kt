@@ -8,7 +8,6 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.alnemex.android.DeviceFileSystem
 import com.alnemex.android.MainActivity
 import com.alnemex.android.R
 import com.alnemex.android.chat.RelayDataServerSettings
@@ -57,7 +56,7 @@ import org.robolectric.shadows.ShadowMediaRecorder
  * to the node.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2000dp", shadows = [ChatsTabVoiceNoteTest.Microphone::class, DeviceFileSystem::class])
+@Config(qualifiers = "w400dp-h2000dp", shadows = [ChatsTabVoiceNoteTest.Microphone::class])
 class ChatsTabVoiceNoteTest {
     /** The device's microphone: Robolectric's recorder, which writes some sound to its output file once started. */
     @Implements(MediaRecorder::class)
