@@ -33,7 +33,8 @@ private fun payloadJson(payload: String): JSONObject? =
 
 private fun presentationKindOf(payloadType: String, json: JSONObject?, attachment: FastAttachmentEntity?): String {
     attachment?.payloadKind?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }?.let { return it }
-    val type = (json?.text("type", "kind") ?: payloadType).trim().lowercase()
+    // A relay file reference (type file_ref_v1) takes its media kind from the payload type.
+    val type = (payloadType.takeIf { it.startsWith("alnemex/media-") } ?: json?.text("type", "kind") ?: payloadType).trim().lowercase()
     return when {
         type.isEmpty() || type == "chat" || type == "message" || type.startsWith("text") -> "text"
         type.contains("reaction") -> "reaction"
@@ -151,7 +152,7 @@ private fun TimelineProjectionSource.toBundle(nowMillis: Long): TimelineProjecti
             sourceKind = sourceKind,
             sourceId = sourceId,
             sourceRevision = revision,
-            downloadUrl = json?.text("downloadUrl", "url"),
+            downloadUrl = json?.text("downloadURL", "downloadUrl", "url"),
             keyBase64 = json?.text("keyBase64", "key"),
             relayUser = json?.text("relayUser"),
             relayPassword = json?.text("relayPassword"),

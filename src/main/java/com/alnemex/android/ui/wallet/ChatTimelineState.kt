@@ -842,6 +842,9 @@ fun buildSqlChatTimelineState(
             reactions = targetTxId?.let(reactionsByTargetTxId::get).orEmpty(),
             paymentRequestV2Enabled = paymentRequestV2Enabled,
             paymentRequestV2NowMillis = paymentRequestV2NowMillis,
+        )?.copy(
+            hasExactAttachmentRemoteReference = row.hasExactAttachmentRemoteReference,
+            hasExactAttachmentRemoteCredentials = row.hasExactAttachmentRemoteCredentials,
         )
     }
     val pendingOutboxModels = presentationSnapshot.renderRows.mapNotNull { model ->

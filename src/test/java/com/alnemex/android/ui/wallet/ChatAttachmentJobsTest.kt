@@ -123,8 +123,9 @@ class ChatAttachmentJobsTest {
         val stored = (URL(reference.getString("downloadURL")).openConnection() as HttpURLConnection).run { responseCode to inputStream.readBytes() }
         assertEquals(200, stored.first)
         assertTrue(stored.second.isNotEmpty())
-        assertTrue(find(activity) { reference.getString("name") in it.labels() } != null)
         assertTrue(find(activity) { "the harbour" in it.labels() } != null)
+        // The bubble reads the image's kind and relay reference from the timeline, not an incomplete file.
+        assertEquals(null, root(activity)?.let { r -> findNode(r) { n -> n.labels().any { alnemexText("Anhang unvollstaendig") in it || it == "FILE" } } })
     }
 
     /** The editor's Save, in the editor's own window. */
