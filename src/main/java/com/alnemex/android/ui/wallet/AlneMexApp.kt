@@ -292,6 +292,7 @@ internal class AlneMexRootState(
     val groupChatStatusByGroupId = mutableStateOf(emptyMap<String, String>())
     val selectedGroupJumpEventId = mutableStateOf<String?>(null)
     val groupOwnSendScrollToken = mutableStateOf<GroupOwnSendScrollToken?>(null)
+    val groupOwnSendScrollGeneration = mutableStateOf(0L)
     val groupJoinRequestsByGroupId = mutableStateOf(emptyMap<String, List<GroupsFastFeedJoinRequestSummary>>())
     val groupMessageDraft = mutableStateOf("")
     val groupReplyTarget = mutableStateOf<GroupMessageEntity?>(null)
@@ -612,6 +613,15 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
             // The open group's draft (an edit or a reply to the chosen message) is stored and broadcast.
             val current = wallet ?: return@send
             val groupId = selectedGroupId.value ?: return@send
+            // The open group's voice draft goes out first, with the text as its caption (as in a direct chat).
+            if (voiceBridge.projection.hasDraft && voiceBridge.projection.visibleOwnerScope == AlneMexVoiceOwnerScope.group(groupId)) {
+                val caption = groupMessageDraft.value.also { groupMessageDraft.value = "" }
+                return@send launchGroupVoiceDraftSend(
+                    scope, groupMessageDraft, voiceBridge, context, groupChatStatusByGroupId, runtime.groupMessagingUseCase, repository,
+                    groupOwnSendScrollGeneration, groupOwnSendScrollToken, groupReplyTarget, runtime.outboxBroadcastUseCase,
+                    groupActionStatus, selectedGroupId, current, groupId, caption, groupReplyTarget.value, null,
+                )
+            }
             val draft = groupMessageDraft.value.trim().takeIf { it.isNotEmpty() } ?: return@send
             val reply = groupReplyTarget.value
             val edit = groupEditTarget.value

@@ -90,7 +90,7 @@ internal class GroupComposerBarRowContent(
         }
         // The mic shows only when there is nothing to send: blank text, no edit in progress and no
         // attachments. A blank edit still gets the send button.
-        draft.isBlank() && editPreview == null && !hasAttachmentDrafts -> {
+        draft.isBlank() && !hasVoiceDraft && editPreview == null && !hasAttachmentDrafts -> {
             GroupComposerIconButton(
                 icon = Icons.Filled.Mic,
                 description = composerState.voiceContentDescription,

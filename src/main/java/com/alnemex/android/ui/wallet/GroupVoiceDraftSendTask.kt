@@ -38,10 +38,10 @@ internal class GroupVoiceDraftSendTask(
     private val groupOwnSendScrollToken: MutableState<GroupOwnSendScrollToken?>,
     private val groupReplyTarget: MutableState<GroupMessageEntity?>,
     private val contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase,
-    private val groupActionStatus: MutableState<String>,
+    private val groupActionStatus: MutableState<in String>,
     private val groupChatStatusByGroupId: MutableState<Map<String, String>>,
     private val renderedVoiceComposerBridge: AlneMexVoiceComposerBridge?,
-    private val selectedGroupId: MutableState<String>,
+    private val selectedGroupId: MutableState<out String?>,
     private val groupMessageDraft: MutableState<String>
 ) {
     /**
@@ -208,7 +208,7 @@ internal fun finishGroupVoiceDraftSend(
     snapshot: AlneMexVoiceDraftSendSnapshot,
     groupId: String,
     originalDraft: String,
-    selectedGroupId: MutableState<String>,
+    selectedGroupId: MutableState<out String?>,
     groupMessageDraft: MutableState<String>,
 ) {
     renderedBridge?.onRestoreDraftAfterSend?.invoke(snapshot)
@@ -225,7 +225,7 @@ internal fun reportGroupVoiceDraftSendFailure(
     originalDraft: String,
     context: Context,
     error: Throwable,
-    selectedGroupId: MutableState<String>,
+    selectedGroupId: MutableState<out String?>,
     groupMessageDraft: MutableState<String>,
     groupChatStatusByGroupId: MutableState<Map<String, String>>,
 ) {

@@ -29,8 +29,8 @@ private class LaunchGroupVoiceDraftSendCallback(
     private val groupOwnSendScrollToken: MutableState<GroupOwnSendScrollToken?>,
     private val groupReplyTarget: MutableState<GroupMessageEntity?>,
     private val contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase?,
-    private val groupActionStatus: MutableState<String>,
-    private val selectedGroupId: MutableState<String>
+    private val groupActionStatus: MutableState<in String>,
+    private val selectedGroupId: MutableState<out String?>
 ) {
     /**
      * invoke does not suspend. The send is handed to launchGroupVoiceDraftSend together with the
@@ -85,8 +85,8 @@ internal fun launchGroupVoiceDraftSend(
     groupOwnSendScrollToken: MutableState<GroupOwnSendScrollToken?>,
     groupReplyTarget: MutableState<GroupMessageEntity?>,
     contentOutboxBroadcastUseCase: ChatOutboxBroadcastUseCase?,
-    groupActionStatus: MutableState<String>,
-    selectedGroupId: MutableState<String>,
+    groupActionStatus: MutableState<in String>,
+    selectedGroupId: MutableState<out String?>,
     wallet: WalletSummary,
     groupId: String,
     originalDraft: String,
