@@ -177,6 +177,8 @@ internal fun AlneMexApp(
     authFlowCoordinator?.let { AlneMexAuthDeepLinkEffect(it, wallet) }
     // A shared Pulse post from MainActivity's deep-link inbox opens on the Pulse tab.
     AlneMexDeepLinkActionEffect(rootUiState, root.pulseUiState)
+    // A tapped chat notification from MainActivity's push inbox opens its chat on the Chats tab.
+    AlneMexPushChatNavigationTabEffect(rootUiState)
     // A logout (EffectiveLogoutWalletLambda) leaves the root without a wallet, on onboarding.
     AlneMexWalletLogoutEffect {
         root.walletState.value = null

@@ -1,0 +1,42 @@
+package com.alnemex.android.push
+
+import android.content.Intent
+import android.net.Uri
+import com.alnemex.android.MainActivity
+import com.alnemex.android.db.MessageEntity
+import com.alnemex.android.pacedFrames
+import com.alnemex.android.ui.wallet.DirectChatDriver
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** A tapped chat notification opens the sender's chat through MainActivity and the push inbox. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class PushChatNavigationTest {
+    private val driver = DirectChatDriver()
+
+    @After
+    fun stop() = driver.close()
+
+    @Test
+    fun aTappedChatNotificationOpensTheSendersChat() = with(driver) {
+        val txId = "cd34".repeat(16)
+        runBlocking { database.messageDao().insert(MessageEntity(0, conversationId, peer, "gruss per push", "text", "inbound", txId, System.currentTimeMillis())) }
+        // The Intent that AlneMexNotificationPresenter puts into the notification's PendingIntent.
+        val link = Uri.Builder().scheme("alnemex").authority("push").appendQueryParameter("type", "text")
+            .appendQueryParameter("tx_id", txId).appendQueryParameter("sender", peer).build()
+        val tap = Intent(Intent.ACTION_VIEW, link).setPackage(app.packageName)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+        pacedFrames()
+        activity = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
+        // The chat with Alice is open: her message over the composer (its counter), and the request is taken.
+        waitFor { texts().containsAll(listOf("Alice", "gruss per push", "0/4000")) }
+        assertNull(AlneMexPushChatNavigationInbox.requests.value)
+    }
+}
