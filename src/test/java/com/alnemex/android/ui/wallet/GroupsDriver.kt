@@ -45,13 +45,13 @@ internal class GroupsDriver : AutoCloseable {
         click(activity.getString(R.string.tab_chats))
     }
 
-    /** Creates a group named [name] from the list's form (no members) and opens it. */
+    /** Creates a group named [name] from the list's form (no members); the app opens it once made. */
     fun createAndOpen(name: String): GroupConversationEntity {
         click(alnemexText("Neue Gruppe"))
         type(name, alnemexText("Gruppenname"))
         click(alnemexText("Gruppe erstellen"))
         val group = until { runBlocking { database.groupConversationDao().listActiveGroups() }.firstOrNull { it.name == name } }
-        click(name)
+        shown(alnemexText("Verlassen"))
         return group
     }
 
