@@ -740,7 +740,11 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         },
         onSaveAttachment = deviceSave.onSaveAttachment,
         onSaveGalleryMessagesToDevice = deviceSave.onSaveMessages,
-        onSendGalleryMessages = {},
+        // The gallery's selected messages (other than attachments, which it stages as drafts) join the composer's text.
+        onSendGalleryMessages = { selected ->
+            val texts = selected.map { AlneMexChatPayload.parse(it.payload).displayText }
+            messageDraft.value = alnemexClampChatTextDraft((listOf(messageDraft.value) + texts).filter { it.isNotBlank() }.joinToString("\n"))
+        },
         onDismissChatIssueOverlay = { workUiState.chatIssueOverlay = null },
         onDismissChatMedia = fullscreenMediaOpenState::dismiss,
         onShareChatMedia = ::shareChatMedia,

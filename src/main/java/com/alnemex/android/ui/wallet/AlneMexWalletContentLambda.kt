@@ -83,6 +83,13 @@ import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import com.alnemex.android.db.SqlCompactBitmap
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.delay
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.TextButton
@@ -976,7 +983,7 @@ internal class AlneMexWalletContentLambda(
                     activeChatMediaActionTarget.value?.fullscreenIdentity,
                     activeChatMediaReactionTarget.value?.fullscreenIdentity
                 ) {
-                    syncActiveChatMediaTargets(
+                    dismissStaleChatMediaTargets(
                         observerCatalogIsAuthoritative, media, identitySet,
                         activeChatMediaActionTarget, activeChatMediaReactionTarget, onDismissChatMedia
                     )
@@ -1304,31 +1311,6 @@ private fun fallbackFullscreenSqlGalleryItem(media: ChatFullscreenMedia): Fullsc
         presentation = media.presentation,
     )
 
-/**
- * Once the catalog is authoritative, media that left it closes the viewer, and action or reaction
- * targets that left it are dropped.
- */
-private fun syncActiveChatMediaTargets(
-    observerCatalogIsAuthoritative: Boolean,
-    media: ChatFullscreenMedia,
-    identitySet: Set<FullscreenSqlMediaIdentity>,
-    activeChatMediaActionTarget: MutableState<SqlAttachmentActionDescriptor?>,
-    activeChatMediaReactionTarget: MutableState<SqlAttachmentActionDescriptor?>,
-    onDismissChatMedia: () -> Unit,
-) {
-    if (!observerCatalogIsAuthoritative) return
-    if (media.identity !in identitySet) {
-        dismissActiveChatMediaAndInteractionTargets(onDismissChatMedia, activeChatMediaActionTarget, activeChatMediaReactionTarget)
-        return
-    }
-    if (activeChatMediaActionTarget.value?.fullscreenIdentity?.let { it !in identitySet } == true) {
-        activeChatMediaActionTarget.value = null
-    }
-    if (activeChatMediaReactionTarget.value?.fullscreenIdentity?.let { it !in identitySet } == true) {
-        activeChatMediaReactionTarget.value = null
-    }
-}
-
 /** The quote card shown above the action and reaction dialogs for an attachment. */
 private fun sqlAttachmentActionPreview(target: SqlAttachmentActionDescriptor, senderName: String?): ChatReplyPreviewModel {
     val payload = target.payload
@@ -1406,9 +1388,10 @@ private fun BackupState(
 }
 
 /**
- * The media viewer over the chat: one page per gallery item, opened at [media]. Each other page
- * reloads its presentation row and resolves to local media; a page without it shows a spinner.
- * The bar acts on the page in view, and only while the viewer is interactive.
+ * The media viewer over the chat: one ChatFullscreenMediaPage per gallery item, opened at [media].
+ * The settled page resolves its presentation row to local media; a page without it shows its
+ * poster or a spinner. The thumbnail rail (ThumbnailStripContent) pages to a tapped item and hides
+ * itself after a while. The bar acts on the page in view, and only while the viewer is interactive.
  */
 @Composable
 private fun ChatFullscreenMediaOverlay(
@@ -1429,33 +1412,94 @@ private fun ChatFullscreenMediaOverlay(
     val items = galleryItems.filter { it.identity in catalog.identitySet }
     val initialPage = items.indexOfFirst { it.identity == media.identity }.coerceAtLeast(0)
     val pagerState = rememberPagerState(initialPage) { items.size.coerceAtLeast(1) }
-    var pageMedia by remember { mutableStateOf<Map<Int, ChatFullscreenMedia>>(emptyMap()) }
+    val resolvedMediaByIdentity = remember { mutableStateOf(emptyMap<FullscreenSqlMediaIdentity, ChatFullscreenMedia>()) }
+    val rejectedSqlLocalAuthorityByIdentity = remember { mutableStateOf(emptyMap<FullscreenSqlMediaIdentity, FullscreenSqlLocalRenderAuthority>()) }
+    val rejectedVerifiedFileByIdentity = remember { mutableStateOf(emptyMap<FullscreenSqlMediaIdentity, FullscreenVerifiedFileFingerprint>()) }
+    val retainedPageSqlThumbnails = remember { mutableStateOf(emptyMap<FullscreenSqlMediaIdentity, SqlCompactBitmap>()) }
+    val failedMediaIdentities = remember { mutableStateOf(emptySet<FullscreenSqlMediaIdentity>()) }
+    val zoomedMediaIds = remember { mutableStateOf(emptySet<FullscreenSqlMediaIdentity>()) }
+    val groupActionTarget = remember { mutableStateOf<ChatFullscreenMedia?>(null) }
+    val showThumbnailStrip = remember { mutableStateOf(true) }
+    val protectedThumbnailAutoHideUntilMillis = remember { mutableStateOf(0L) }
+    val thumbnailAutoHideDelayMillis = remember { mutableStateOf(5_000L) }
+    val isThumbnailStripInteracting = remember { mutableStateOf(false) }
+    val pagerUserDragObserved = remember { mutableStateOf(false) }
+    val thumbnailPagerRequest = remember { mutableStateOf<FullscreenThumbnailPagerRequest?>(null) }
+    val thumbnailPagerRequestGeneration = remember { AtomicLong() }
+    val thumbnailListState = rememberLazyListState(initialPage)
+    val currentGalleryItems = rememberUpdatedState(items)
+    val currentPreparedCatalog = rememberUpdatedState(catalog)
     LaunchedEffect(media.identity) { onWillStartPlayback() }
+    // The settled page resolves its media from its current presentation row; a local file whose
+    // authority was rejected stays unresolved, and a page that resolves to nothing shows its failure.
+    val settledItem = items.getOrNull(pagerState.settledPage)
+    LaunchedEffect(settledItem?.identity, rejectedSqlLocalAuthorityByIdentity.value) {
+        val item = settledItem ?: return@LaunchedEffect
+        if (item.identity == media.identity || item.identity in resolvedMediaByIdentity.value) return@LaunchedEffect
+        val resolved = resolveActiveSqlGalleryMedia(
+            activeIdentity = item.identity,
+            currentGalleryMediaIds = catalog.identitySet,
+            onResolveMedia = { page, localUsable ->
+                if (localUsable) resolveAttachment(page, loadPresentationRow(presentationSourceKey(page))) else null
+            },
+            item = item,
+            rejectedSqlLocalAuthorityByIdentity = rejectedSqlLocalAuthorityByIdentity,
+        )
+        if (resolved != null) resolvedMediaByIdentity.value += item.identity to resolved
+        else failedMediaIdentities.value += item.identity
+    }
+    LaunchedEffect(thumbnailPagerRequest.value) {
+        syncThumbnailPagerRequest(thumbnailPagerRequest.value, pagerState, currentPreparedCatalog, currentGalleryItems, thumbnailPagerRequest)
+    }
+    LaunchedEffect(pagerState) {
+        snapshotFlow { pagerState.settledPage to pagerState.isScrollInProgress }.collect {
+            chatFullscreenThumbnailPageSelected(
+                it, thumbnailListState, pagerUserDragObserved, thumbnailPagerRequest, currentGalleryItems,
+                showThumbnailStrip, protectedThumbnailAutoHideUntilMillis, thumbnailAutoHideDelayMillis,
+            )
+        }
+    }
+    LaunchedEffect(pagerState) { pagerState.interactionSource.interactions.collect { observePagerDrag(it, pagerUserDragObserved) } }
+    LaunchedEffect(showThumbnailStrip.value) {
+        chatFullscreenThumbnailStripChanged(showThumbnailStrip.value, showThumbnailStrip, protectedThumbnailAutoHideUntilMillis, thumbnailAutoHideDelayMillis)
+    }
+    // The strip hides by itself once its delay (or the protection left) has passed without a touch.
+    LaunchedEffect(showThumbnailStrip.value, isThumbnailStripInteracting.value, protectedThumbnailAutoHideUntilMillis.value) {
+        if (!showThumbnailStrip.value || isThumbnailStripInteracting.value) return@LaunchedEffect
+        delay(
+            FullscreenMediaThumbnailAutoHidePolicy.effectiveDelayMillis(
+                thumbnailAutoHideDelayMillis.value, System.currentTimeMillis(), protectedThumbnailAutoHideUntilMillis.value,
+            ),
+        )
+        showThumbnailStrip.value = false
+    }
+    val page = ChatFullscreenMediaPage(
+        items, presentationState, onOpenActions, groupActionTarget, resolvedMediaByIdentity, media,
+        rejectedSqlLocalAuthorityByIdentity, retainedPageSqlThumbnails, pagerState, rejectedVerifiedFileByIdentity,
+        failedMediaIdentities, onWillStartPlayback, showThumbnailStrip, protectedThumbnailAutoHideUntilMillis,
+        thumbnailAutoHideDelayMillis, zoomedMediaIds,
+    )
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
-            HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
-                val item = items.getOrNull(page)
-                val shown by produceState(
-                    initialValue = if (item == null || item.identity == media.identity) media else null,
-                    item,
-                ) {
-                    if (item != null && item.identity != media.identity) {
-                        val row = loadPresentationRow(TimelinePresentationSourceKey(item.identity.sourceKind, item.identity.sourceId))
-                        value = resolveAttachment(item, row)
-                    }
-                }
-                LaunchedEffect(shown) { shown?.let { pageMedia = pageMedia + (page to it) } }
-                val current = shown
-                Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    when {
-                        current == null -> CircularProgressIndicator(color = Color.White)
-                        current.isPdf -> ZoomableFullscreenPdf(current, null, {}, {}, null, {})
-                        current.isVideo -> Text(current.title, color = Color.White)
-                        else -> ZoomableFullscreenImage(current, null, interactive, {}, {}, null, {})
-                    }
+            HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize(), key = { items.getOrNull(it)?.identity ?: media.identity }) { index ->
+                if (items.isEmpty()) {
+                    ZoomableFullscreenImage(media, null, interactive, {}, {}, null, {})
+                } else {
+                    page(this, index)
                 }
             }
-            val visible = pageMedia[pagerState.currentPage] ?: media.takeIf { items.isEmpty() }
+            val current = items.getOrNull(pagerState.currentPage)
+            val visible = current?.let { resolvedMediaByIdentity.value[it.identity] ?: usableSqlLocalMedia(media, rejectedSqlLocalAuthorityByIdentity, it) }
+                ?: media.takeIf { items.isEmpty() }
+            if (current != null) {
+                AnimatedVisibility(visible = showThumbnailStrip.value, modifier = Modifier.align(Alignment.CenterEnd)) {
+                    ThumbnailStripContent(
+                        items, current.identity, presentationState, thumbnailListState, showThumbnailStrip,
+                        protectedThumbnailAutoHideUntilMillis, thumbnailAutoHideDelayMillis, catalog, thumbnailPagerRequest,
+                        thumbnailPagerRequestGeneration, isThumbnailStripInteracting, failedMediaIdentities,
+                    )
+                }
+            }
             Row(
                 modifier = Modifier.align(Alignment.TopCenter).fillMaxWidth().padding(8.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,

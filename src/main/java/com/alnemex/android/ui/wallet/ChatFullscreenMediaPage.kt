@@ -18,7 +18,7 @@ import com.alnemex.android.db.SqlCompactBitmap
  * Pager page content as a class: each page shows its resolved media with gestures and playback or
  * zoom callbacks, or a loading placeholder while no usable media exists for the item.
  */
-private class ChatFullscreenMediaPage(
+internal class ChatFullscreenMediaPage(
     private val items: List<FullscreenSqlGalleryItem>,
     private val presentationState: StableTimelinePresentationState,
     private val onOpenActionMenu: (ChatFullscreenMedia) -> Unit,
@@ -35,10 +35,10 @@ private class ChatFullscreenMediaPage(
     private val protectedThumbnailAutoHideUntilMillis: MutableState<Long>,
     private val thumbnailAutoHideDelayMillis: MutableState<Long>,
     private val zoomedMediaIds: MutableState<Set<FullscreenSqlMediaIdentity>>,
-) : @Composable (PagerScope.(Int) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(pagerScope: PagerScope, page: Int) {
+    operator fun invoke(pagerScope: PagerScope, page: Int) {
         // `page` must lie within `items`, or this throws; the pager's page count is expected to
         // match `items.size`.
         val item = items[page]
@@ -50,9 +50,8 @@ private class ChatFullscreenMediaPage(
         // otherwise fall back to the locally usable SQL media.
         val resolvedMedia =
             (if (candidateResolvedMedia != null &&
-                matchesSqlAttachmentSourceAuthority(
-                    left = candidateResolvedMedia.presentation,
-                    right = item.presentation,
+                candidateResolvedMedia.presentation.matchesSqlAttachmentSourceAuthority(
+                    expected = item.presentation,
                 )
             ) {
                 candidateResolvedMedia
@@ -64,8 +63,8 @@ private class ChatFullscreenMediaPage(
         val retainedPageSqlThumbnails = retainedPageSqlThumbnails.readRetainedPageSqlThumbnails()
         val pageSqlThumbnail = FullscreenSqlGalleryPolicy.pageSqlThumbnail(
             item,
-            currentOverlay = presentationOverlay,
-            retainedThumbnail = retainedPageSqlThumbnails[item.identity],
+            overlay = presentationOverlay,
+            retainedPageThumbnail = retainedPageSqlThumbnails[item.identity],
         )
         if (resolvedMedia != null) {
             // `&&` binds tighter than `||`, so gestures attach when there is an action, or when
@@ -76,7 +75,8 @@ private class ChatFullscreenMediaPage(
                 val actionHandler: suspend PointerInputScope.() -> Unit =
                     remember(resolvedMedia, onOpenActionMenu, groupActionTarget) {
                         {
-                            resolvedMedia.messageActionModifier(
+                            messageActionModifier(
+                                media = resolvedMedia,
                                 onOpenActionMenu = onOpenActionMenu,
                                 groupActionTarget = groupActionTarget,
                             )
@@ -92,7 +92,7 @@ private class ChatFullscreenMediaPage(
                 modifier = Modifier.fillMaxSize().then(mediaActions),
                 contentAlignment = Alignment.TopStart,
             ) {
-                if (resolvedMedia.isVideo()) {
+                if (resolvedMedia.isVideo) {
                     // A failed local playback URI marks this media as rejected, so a later
                     // recomposition can skip its local SQL source.
                     val onLocalPlaybackError = remember(
@@ -163,7 +163,7 @@ private class ChatFullscreenMediaPage(
                         onPlaybackStarted = onWillStartVideoPlayback,
                         onControlsVisibleChange = onPlaybackControlsVisibleChange,
                     )
-                } else if (resolvedMedia.isPdf()) {
+                } else if (resolvedMedia.isPdf) {
                     // A local PDF render failure rejects this media through the same path as a
                     // failed video URI.
                     val onLocalRenderError = remember(

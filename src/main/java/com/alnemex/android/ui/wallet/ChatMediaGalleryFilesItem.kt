@@ -57,7 +57,7 @@ class ChatMediaGalleryFilesItem(
                 if (selected) AlneMexCyan else MaterialTheme.colorScheme.outline.copy(alpha = 0.24f),
             ),
         ) {
-            GalleryFileItem(bitmap, payload, onOpenAttachment, message, renderItem, selected, pdfAttachment)
+            ChatMediaGalleryFileItemContent(bitmap, payload, { _: ChatAttachmentOpenRequest -> onOpenAttachment(renderItem) }, message, renderItem, selected, pdfAttachment)()
         }
     }
 }

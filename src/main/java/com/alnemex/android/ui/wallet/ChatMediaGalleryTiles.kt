@@ -35,52 +35,6 @@ import com.alnemex.android.ui.theme.AlneMexGraphite
 import com.alnemex.android.ui.theme.AlneMexPanelHigh
 
 /**
- * One file of the chat gallery's file list: its preview (or a PDF/FILE label), name and size, and
- * an open action. Selection is drawn by the surrounding card.
- */
-@Composable
-internal fun GalleryFileItem(
-    bitmap: Bitmap?,
-    payload: ParsedAlneMexChatPayload,
-    onOpenAttachment: (SqlChatGalleryItem) -> Unit,
-    message: MessageEntity,
-    renderItem: SqlChatGalleryItem,
-    selected: Boolean,
-    pdfAttachment: Boolean,
-) {
-    Row(
-        modifier = Modifier.fillMaxWidth().padding(10.dp),
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box(
-            modifier = Modifier.size(48.dp).clip(RoundedCornerShape(6.dp)).background(AlneMexPanelHigh),
-            contentAlignment = Alignment.Center,
-        ) {
-            if (bitmap != null) {
-                Image(bitmap.asImageBitmap(), contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
-            } else {
-                Text(if (pdfAttachment) "PDF" else "FILE", color = AlneMexCyan, style = MaterialTheme.typography.labelSmall)
-            }
-        }
-        Column(modifier = Modifier.weight(1f)) {
-            Text(
-                payload.presentationFileName ?: alnemexText("Datei"),
-                style = MaterialTheme.typography.bodyMedium,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            payload.sizeBytes?.let { bytes ->
-                Text(galleryFileSizeLabel(bytes), color = AlneMexGraphite, style = MaterialTheme.typography.labelSmall)
-            }
-        }
-        TextButton(onClick = { onOpenAttachment(renderItem) }) {
-            Text(alnemexText("Oeffnen"))
-        }
-    }
-}
-
-/**
  * One square cell of the chat gallery's media grid; a tap toggles its selection, which is drawn as
  * a cyan border.
  */
@@ -102,7 +56,7 @@ internal fun GalleryMediaTile(
     ) {
         val bitmap = item.mediaBitmap?.bitmap
         if (bitmap != null) {
-            Image(bitmap.asImageBitmap(), contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+            Image(bitmap.asImageBitmap(), contentDescription = item.payload.presentationFileName, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
         } else {
             Text(
                 if (item.payload.kind == AlneMexChatPayloadKind.Video) "VID" else "IMG",
@@ -111,11 +65,4 @@ internal fun GalleryMediaTile(
             )
         }
     }
-}
-
-/** 1,536 bytes gives "1.5 KB"; under 1 KB stays in bytes. */
-private fun galleryFileSizeLabel(bytes: Long): String = when {
-    bytes < 1024L -> "$bytes B"
-    bytes < 1024L * 1024L -> "%.1f KB".format(bytes / 1024.0)
-    else -> "%.1f MB".format(bytes / (1024.0 * 1024.0))
 }

@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -113,6 +114,7 @@ internal fun ConversationDetail(
     var reactionTarget by remember { mutableStateOf<MessageEntity?>(null) }
     var paymentOpen by remember { mutableStateOf(false) }
     var settingsOpen by remember { mutableStateOf(false) }
+    var galleryOpen by remember { mutableStateOf(false) }
     val scrollTarget = state.jumpToMessageId?.let(indexByMessageId::get)
     // Picked attachments wait as drafts of this chat; Send hands them on with the text as caption.
     val attachmentDraftOwnerKey = ChatComposerAttachmentDraftRuntime.directOwnerKey(state.conversation.id)
@@ -168,6 +170,9 @@ internal fun ConversationDetail(
                 state.knsDomain?.let { Text(it, color = AlneMexGraphite, style = MaterialTheme.typography.labelSmall) }
             }
             TextButton(onClick = { paymentOpen = true }) { Text(alnemexText("KAS senden"), color = AlneMexMintGlow) }
+            IconButton(onClick = { galleryOpen = true }) {
+                Icon(Icons.Filled.PhotoLibrary, contentDescription = ChatMediaGalleryTab.Media.label, tint = Color.White)
+            }
             IconButton(onClick = { settingsOpen = true; callbacks.onContactSettingsOpened(state.conversation.peerAddress) }) {
                 Icon(Icons.Filled.Settings, contentDescription = alnemexText("Einstellungen oeffnen"), tint = Color.White)
             }
@@ -327,6 +332,12 @@ internal fun ConversationDetail(
         }
     }
     if (settingsOpen) ContactSettingsDialog(state, callbacks) { settingsOpen = false }
+    if (galleryOpen) {
+        ChatMediaGallerySheet(
+            state.conversation.id, state.mediaGalleryMessages, state.archivePresentationState, callbacks.onOpenAttachment,
+            callbacks.onSaveGalleryMessagesToDevice, callbacks.onSendGalleryMessages,
+        ) { galleryOpen = false }
+    }
     reactionTarget?.let { message ->
         EmojiReactionPickerDialog(
             target = conversationPreview(message, modelsByMessageId, state.displayName),

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Latches the flag to true on the first drag start. No interaction here resets it, including a
  * drag stop or cancel.
  */
-private suspend fun observePagerDrag(
+internal suspend fun observePagerDrag(
     interaction: Interaction,
     pagerUserDragObserved: MutableState<Boolean>,
 ) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Unit. The MutableState fields are shared holders, so any writes made through them reach the
  * caller's state.
  */
-private class SendSelectedAction(
+internal class SendSelectedAction(
     private val selectedMessages: List<MessageEntity>,
     private val selectedContainsOnlyAttachments: Boolean,
     private val scope: CoroutineScope,

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 
-private suspend fun syncThumbnailPagerRequest(
+internal suspend fun syncThumbnailPagerRequest(
     request: FullscreenThumbnailPagerRequest?,
     pagerState: PagerState,
     currentPreparedCatalog: State<FullscreenSqlGalleryPreparedCatalog>,

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicLong
  * those holders do not change.
  */
 @Composable
-private fun AnimatedVisibilityScope.ThumbnailStripContent(
+internal fun AnimatedVisibilityScope.ThumbnailStripContent(
     items: List<FullscreenSqlGalleryItem>,
     activeIdentity: FullscreenSqlMediaIdentity,
     presentationState: StableTimelinePresentationState,

@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * A direct chat's attachment through MainActivity: the device's picker (answered here with a file
@@ -126,6 +127,28 @@ class ChatAttachmentJobsTest {
         assertTrue(find(activity) { "the harbour" in it.labels() } != null)
         // The bubble reads the image's kind and relay reference from the timeline, not an incomplete file.
         assertEquals(null, root(activity)?.let { r -> findNode(r) { n -> n.labels().any { alnemexText("Anhang unvollstaendig") in it || it == "FILE" } } })
+
+        // The chat's gallery shows the sent image; selected and sent (once confirmed), it waits as the chat's draft again.
+        click(activity, alnemexText("Medien"))
+        clickInDialog { "IMG" in it.labels() || it.labels().any { l -> l.endsWith(".png") } }
+        clickInDialog { alnemexText("Senden") in it.labels() }
+        clickInDialog { alnemexText("Senden") in it.labels() }
+        repeat(500) { if (ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().isEmpty()) frames() }
+        val staged = ChatComposerAttachmentDraftRuntime.drafts.value[ChatComposerAttachmentDraftRuntime.directOwnerKey(conversationIdForAddress(peer))].orEmpty()
+        assertEquals(1, staged.size)
+    }
+
+    /** Clicks the node that [match] accepts in the newest shown dialog that has one. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun clickInDialog(match: (SemanticsNode) -> Boolean) {
+        repeat(500) {
+            ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
+                .mapNotNull { runCatching { composeRoot(it.window!!.decorView).also { r -> r.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode }.getOrNull() }
+                .firstNotNullOfOrNull { findNode(it, match) }
+                ?.let { clickNearest(it); frames(); return }
+            frames()
+        }
+        throw AssertionError("not in a dialog")
     }
 
     /** The editor's Save, in the editor's own window. */
