@@ -65,8 +65,11 @@ internal fun ChatMediaGallerySheet(
         val dao = AlneMexDatabaseProvider.get(context).timelinePresentationDao()
         value = withContext(Dispatchers.IO) {
             messages.sortedByDescending { it.createdAtMillis }.mapNotNull { message ->
-                val presentation = dao.get("direct", message.id.toString())?.takeIf { it.visible } ?: return@mapNotNull null
-                SqlChatGalleryItem("direct:${message.id}", message, presentation, toParsedChatPayload(presentation), null)
+                val sourceId = message.id.toString()
+                val presentation = dao.get("direct", sourceId)?.takeIf { it.visible } ?: return@mapNotNull null
+                // The relay reference (key, address) stands in the attachment's transport row.
+                val payload = presentation.toParsedChatPayload(dao.attachmentTransport("direct", sourceId))
+                SqlChatGalleryItem("direct:${message.id}", message, presentation, payload, null)
             }
         }
     }

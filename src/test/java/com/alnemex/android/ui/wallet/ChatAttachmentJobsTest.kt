@@ -51,7 +51,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * A direct chat's attachment through MainActivity: the device's picker (answered here with a file
@@ -130,25 +129,26 @@ class ChatAttachmentJobsTest {
 
         // The chat's gallery shows the sent image; selected and sent (once confirmed), it waits as the chat's draft again.
         click(activity, alnemexText("Medien"))
-        clickInDialog { "IMG" in it.labels() || it.labels().any { l -> l.endsWith(".png") } }
-        clickInDialog { alnemexText("Senden") in it.labels() }
-        clickInDialog { alnemexText("Senden") in it.labels() }
+        clickInDialog(activity) { it.labels().any { l -> l == "IMG" || Regex(".+\\.(png|jpe?g|webp)").matches(l) } }
+        clickInDialog(activity) { alnemexText("Senden") in it.labels() }
+        clickInDialog(activity, confirm = true) { alnemexText("Senden") in it.labels() }
         repeat(500) { if (ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().isEmpty()) frames() }
         val staged = ChatComposerAttachmentDraftRuntime.drafts.value[ChatComposerAttachmentDraftRuntime.directOwnerKey(conversationIdForAddress(peer))].orEmpty()
         assertEquals(1, staged.size)
     }
 
-    /** Clicks the node that [match] accepts in the newest shown dialog that has one. */
+    /** Clicks the node that [match] accepts in the newest dialog window that has one (a confirmation: one with Abbrechen). */
     @OptIn(ExperimentalComposeUiApi::class)
-    private fun clickInDialog(match: (SemanticsNode) -> Boolean) {
-        repeat(500) {
-            ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
-                .mapNotNull { runCatching { composeRoot(it.window!!.decorView).also { r -> r.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode }.getOrNull() }
-                .firstNotNullOfOrNull { findNode(it, match) }
-                ?.let { clickNearest(it); frames(); return }
-            frames()
+    @Suppress("UNCHECKED_CAST")
+    private fun clickInDialog(activity: MainActivity, confirm: Boolean = false, match: (SemanticsNode) -> Boolean) {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val dialogs = {
+            (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<android.view.View>).toList().reversed().filter { it !== activity.window.decorView }
+                .mapNotNull { runCatching { composeRoot(it).also { r -> r.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode }.getOrNull() }
+                .filter { !confirm || findNode(it) { n -> alnemexText("Abbrechen") in n.labels() } != null }
         }
-        throw AssertionError("not in a dialog")
+        repeat(500) { dialogs().firstNotNullOfOrNull { findNode(it, match) }?.let { clickNearest(it); frames(); return } ?: frames() }
+        throw AssertionError("not in a dialog: ${dialogs().map(::shownTexts)}")
     }
 
     /** The editor's Save, in the editor's own window. */
