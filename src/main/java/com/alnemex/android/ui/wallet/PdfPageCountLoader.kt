@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PdfPageCountLoader(private val media: ChatFullscreenMedia) : suspend (CoroutineScope) -> Int {
+internal class PdfPageCountLoader(private val media: ChatFullscreenMedia) : suspend (CoroutineScope) -> Int {
     /**
      * The scope is unused; the count comes only from the media's local path.
      */

@@ -28,21 +28,14 @@ internal fun ZoomableFullscreenPdf(
     onZoomedChange: (Boolean) -> Unit,
 ) {
     val pageCount by produceState(initialValue = 1, media.localPath) {
-        value = withContext(Dispatchers.IO) { pdfPageCount(media.localPath) }.coerceAtLeast(1)
+        value = withContext(Dispatchers.IO) { PdfPageCountLoader(media)(this) }.coerceAtLeast(1)
     }
     val pdfPagerState = rememberPagerState { pageCount }
     val zoomedChangeState = rememberUpdatedState(onZoomedChange)
     DisposableEffect(media.localPath) { FullscreenPdfZoomChangeDisposable(zoomedChangeState) }
-    VerticalPager(state = pdfPagerState, modifier = Modifier.fillMaxSize()) { page ->
-        PdfPageImage(
-            path = media.localPath,
-            pageIndex = page,
-            isVisible = page == pdfPagerState.currentPage,
-            initialBitmap = if (page == 0) posterBitmap else null,
-            onRenderFailure = onLocalRenderError,
-            onTap = onHideThumbnailStrip,
-            onLongPress = { onMediaClick?.invoke() },
-            onZoomedChange = zoomedChangeState.value,
-        )
-    }
+    val renderFailureState = rememberUpdatedState(onLocalRenderError)
+    val pageContent = ZoomableFullscreenPdfPageContent(
+        media, pdfPagerState, posterBitmap, onHideThumbnailStrip, { onMediaClick?.invoke() }, renderFailureState, zoomedChangeState,
+    )
+    VerticalPager(state = pdfPagerState, modifier = Modifier.fillMaxSize()) { page -> pageContent(this, page) }
 }

@@ -6,7 +6,7 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class ZoomableFullscreenPdfPageContent(
+internal class ZoomableFullscreenPdfPageContent(
     private val media: ChatFullscreenMedia,
     private val pdfPagerState: PagerState,
     private val sqlPreviewBitmap: Bitmap?,
