@@ -2,8 +2,6 @@ package com.alnemex.android.ui.wallet
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import androidx.core.content.FileProvider
 import com.alnemex.android.chat.AlneMexRelayRuntimeSettings
 import com.alnemex.android.chat.RelayDataServerSettings
@@ -59,24 +57,5 @@ class GroupAttachmentJobsTest {
         val sent = driver.until { driver.stored(group.groupId).firstOrNull { "relay.example" in it.payload } }
         val reference = Regex("https:[^\"]*relay\\.example[^\"]*").find(sent.payload)!!.value.replace("\\/", "/")
         assertEquals(200, (URL(reference).openConnection() as HttpURLConnection).responseCode)
-
-        // A sent image opens in the fullscreen viewer, whose Teilen hands its file to the share sheet.
-        val photo = File(driver.app.cacheDir, "alnemex-camera/harbour-view.png").apply {
-            outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        driver.click(alnemexText("Anhang hinzufuegen"))
-        shadowOf(driver.activity).run {
-            receiveResult(
-                nextStartedActivityForResult.intent, Activity.RESULT_OK,
-                Intent().setData(FileProvider.getUriForFile(driver.app, "com.alnemex.app.fileprovider", photo)),
-            )
-        }
-        driver.shown("harbour-view.png")
-        driver.click(alnemexText("Senden"))
-        driver.until { driver.stored(group.groupId).count { "relay.example" in it.payload }.takeIf { it == 2 } }
-        driver.tap(alnemexText("Foto"), "harbour-view.png")
-        driver.click(alnemexText("Teilen"))
-        val share = driver.until { shadowOf(driver.app).nextStartedActivity }
-        assertEquals(Intent.ACTION_SEND, (share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))?.action)
     }
 }

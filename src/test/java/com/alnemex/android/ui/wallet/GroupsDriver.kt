@@ -1,8 +1,6 @@
 package com.alnemex.android.ui.wallet
 
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsActions
@@ -100,18 +98,6 @@ internal class GroupsDriver : AutoCloseable {
 
     fun click(text: String) {
         clickNearest(shown(text))
-        frames()
-    }
-
-    /** A finger's short tap on the middle of the node showing one of [texts] in the activity (a bubble takes taps as gestures). */
-    @OptIn(ExperimentalComposeUiApi::class)
-    fun tap(vararg texts: String) {
-        val root = { composeRoot(activity.window.decorView).also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode }
-        val center = until { findNode(root()) { node -> texts.any { it in node.labels() } } }.boundsInRoot.center
-        val view = composeRoot(activity.window.decorView).view
-        val downAt = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, center.x, center.y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt + 50, MotionEvent.ACTION_UP, center.x, center.y, 0))
         frames()
     }
 
