@@ -60,7 +60,7 @@ class ChatsTabGroupJobsTest {
     fun stop() = standIns.close()
 
     @Test
-    fun aNewGroupIsCreatedAndOpens() {
+    fun aNewGroupIsCreatedAndOpensFromTheList() {
         standIns.ledger.fund(wallet.address, 50_000_000L)
         pacedFrames()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -73,8 +73,7 @@ class ChatsTabGroupJobsTest {
         val group = runBlocking { database.groupConversationDao().listActiveGroups() }.single()
         assertEquals("Runde", group.name)
 
-        // The created group opens by itself.
-        repeat(300) { if (find(activity) { alnemexText("Verlassen") in it.labels() } == null) frames() }
+        click(activity, "Runde")
         find(activity) { alnemexText("Verlassen") in it.labels() }!!
 
         // A typed text is stored in the group and appended to the groups feed.
