@@ -1481,7 +1481,7 @@ private fun ChatFullscreenMediaOverlay(
     )
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
-            HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize(), key = { items.getOrNull(it)?.identity ?: media.identity }) { index ->
+            HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize(), key = { (items.getOrNull(it)?.identity ?: media.identity).toString() }) { index ->
                 if (items.isEmpty()) {
                     ZoomableFullscreenImage(media, null, interactive, {}, {}, null, {})
                 } else {
