@@ -126,6 +126,29 @@ class ChatAttachmentJobsTest {
         assertTrue(find(activity) { "the harbour" in it.labels() } != null)
         // The bubble reads the image's kind and relay reference from the timeline, not an incomplete file.
         assertEquals(null, root(activity)?.let { r -> findNode(r) { n -> n.labels().any { alnemexText("Anhang unvollstaendig") in it || it == "FILE" } } })
+
+        // The chat's gallery shows the sent image; selected and sent (once confirmed), it waits as the chat's draft again.
+        click(activity, alnemexText("Medien"))
+        clickInDialog(activity) { it.labels().any { l -> l == "IMG" || Regex(".+\\.(png|jpe?g|webp)").matches(l) } }
+        clickInDialog(activity) { alnemexText("Senden") in it.labels() }
+        clickInDialog(activity, confirm = true) { alnemexText("Senden") in it.labels() }
+        repeat(500) { if (ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().isEmpty()) frames() }
+        val staged = ChatComposerAttachmentDraftRuntime.drafts.value[ChatComposerAttachmentDraftRuntime.directOwnerKey(conversationIdForAddress(peer))].orEmpty()
+        assertEquals(1, staged.size)
+    }
+
+    /** Clicks the node that [match] accepts in the newest dialog window that has one (a confirmation: one with Abbrechen). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Suppress("UNCHECKED_CAST")
+    private fun clickInDialog(activity: MainActivity, confirm: Boolean = false, match: (SemanticsNode) -> Boolean) {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val dialogs = {
+            (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<android.view.View>).toList().reversed().filter { it !== activity.window.decorView }
+                .mapNotNull { runCatching { composeRoot(it).also { r -> r.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode }.getOrNull() }
+                .filter { !confirm || findNode(it) { n -> alnemexText("Abbrechen") in n.labels() } != null }
+        }
+        repeat(500) { dialogs().firstNotNullOfOrNull { findNode(it, match) }?.let { clickNearest(it); frames(); return } ?: frames() }
+        throw AssertionError("not in a dialog: ${dialogs().map(::shownTexts)}")
     }
 
     /** The editor's Save, in the editor's own window. */
