@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A tapped chat notification opens the sender's chat through MainActivity and the push inbox. */
+/** A tapped chat notification opens the sender's chat at the notified message through MainActivity and the push inbox. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class PushChatNavigationTest {
@@ -27,7 +27,12 @@ class PushChatNavigationTest {
     @Test
     fun aTappedChatNotificationOpensTheSendersChat() = with(driver) {
         val txId = "cd34".repeat(16)
-        runBlocking { database.messageDao().insert(MessageEntity(0, conversationId, peer, "gruss per push", "text", "inbound", txId, System.currentTimeMillis())) }
+        val now = System.currentTimeMillis()
+        runBlocking {
+            database.messageDao().insert(MessageEntity(0, conversationId, peer, "gruss per push", "text", "inbound", txId, now - 60_000))
+            // Newer messages than a screen holds: the notified one shows only when the chat scrolls to it.
+            repeat(60) { database.messageDao().insert(MessageEntity(0, conversationId, peer, "spaeter $it", "text", "inbound", "%064x".format(it), now - 50_000 + it)) }
+        }
         // The Intent that AlneMexNotificationPresenter puts into the notification's PendingIntent.
         val link = Uri.Builder().scheme("alnemex").authority("push").appendQueryParameter("type", "text")
             .appendQueryParameter("tx_id", txId).appendQueryParameter("sender", peer).build()
@@ -35,7 +40,7 @@ class PushChatNavigationTest {
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         pacedFrames()
         activity = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
-        // The chat with Alice is open: her message over the composer (its counter), and the request is taken.
+        // The chat with Alice is open at the notified message, over the composer (its counter), and the request is taken.
         waitFor { texts().containsAll(listOf("Alice", "gruss per push", "0/4000")) }
         assertNull(AlneMexPushChatNavigationInbox.requests.value)
     }

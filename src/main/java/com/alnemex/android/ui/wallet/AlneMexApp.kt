@@ -528,11 +528,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         readMarkers = readMarkers,
         selectedConversationJumpMessageId = rootUiState.selectedConversationJumpMessageId,
         selectedConversationTimelineReady = true,
-        activeChatRoute = when {
-            selectedGroup != null -> AlneMexActiveChatRoute.Group
-            selectedConversation != null -> AlneMexActiveChatRoute.Direct
-            else -> AlneMexActiveChatRoute.None
-        },
+        activeChatRoute = AlneMexChatRouteBackPolicy.resolve(selectedConversation?.id, selectedGroup?.groupId),
         selectedGroupMessages = selectedGroupMessages,
         selectedGroupTimelineReady = true,
         selectedPeerBalanceSompi = selectedPeerBalanceSompi,

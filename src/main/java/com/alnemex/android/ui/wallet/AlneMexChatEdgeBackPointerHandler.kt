@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * spring-back, or nothing.
  */
 @Suppress("CyclomaticComplexMethod")
-private suspend fun AwaitPointerEventScope.alnemexChatEdgeBackPointerHandler(
+internal suspend fun AwaitPointerEventScope.alnemexChatEdgeBackPointerHandler(
     edgeWidthPx: Float,
     verticalCancelDistancePx: Float,
     triggerDistancePx: Float,

@@ -167,8 +167,10 @@ fun Modifier.alnemexChatEdgeBackGesture(
     val edgeWidthPx = with(density) { 28.dp.toPx() }
     val commitThresholdPx = with(density) { 72.dp.toPx() }
     val verticalAbandonThresholdPx = with(density) { 24.dp.toPx() }
-    val latestEnabled by rememberUpdatedState(enabled)
-    val latestOnBack by rememberUpdatedState(onBack)
+    val currentEnabled = rememberUpdatedState(enabled)
+    val currentOnBack = rememberUpdatedState(onBack)
+    val latestEnabled by currentEnabled
+    val latestOnBack by currentOnBack
     val scope = rememberCoroutineScope()
     val offsetX = remember { Animatable(0f) }
     val exitGate = remember { AlneMexEdgeBackExitGate() }
@@ -259,74 +261,10 @@ fun Modifier.alnemexChatEdgeBackGesture(
         .pointerInput(pointerEnabled, edgeWidthPx, commitThresholdPx) {
             if (!pointerEnabled) return@pointerInput
             awaitEachGesture {
-                awaitEdgeBackGesture(
-                    edgeWidthPx = edgeWidthPx,
-                    verticalAbandonThresholdPx = verticalAbandonThresholdPx,
-                    commitThresholdPx = commitThresholdPx,
-                    directOffsetXState = directOffsetX,
-                    useDirectOffsetState = useDirectOffset,
-                    onRelease = { startOffsetPx, targetOffsetPx, animationDurationMs, invokeBackOnCompletion ->
-                        launchTransition(startOffsetPx, targetOffsetPx, animationDurationMs, invokeBackOnCompletion)
-                    }
+                alnemexChatEdgeBackPointerHandler(
+                    edgeWidthPx, verticalAbandonThresholdPx, commitThresholdPx, directOffsetX, useDirectOffset,
+                    animation, exitGate, scope, isExiting, offsetX, currentEnabled, currentOnBack,
                 )
             }
         }
-}
-
-/**
- * Follows one drag that starts in the left edge strip: the preview follows the finger once the
- * drag is clearly rightward, and release hands the offset on to onRelease (exit on commit,
- * spring-back otherwise). Touches outside the strip are left alone.
- */
-private suspend fun AwaitPointerEventScope.awaitEdgeBackGesture(
-    edgeWidthPx: Float,
-    verticalAbandonThresholdPx: Float,
-    commitThresholdPx: Float,
-    directOffsetXState: MutableFloatState,
-    useDirectOffsetState: MutableState<Boolean>,
-    onRelease: (Float, Float, Int, Boolean) -> Unit,
-) {
-    val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
-    if (down.position.x !in 0f..edgeWidthPx) return
-    var pointerId = down.id
-    var horizontal = 0f
-    var vertical = 0f
-    var active = false
-    var released = false
-    directOffsetXState.floatValue = 0f
-    useDirectOffsetState.value = true
-    try {
-        while (true) {
-            val event = awaitPointerEvent(PointerEventPass.Initial)
-            val change = event.changes.firstOrNull { it.id == pointerId }
-                ?: event.changes.firstOrNull { it.pressed }
-                ?: break
-            pointerId = change.id
-            if (!change.pressed) break
-            val delta = change.positionChange()
-            horizontal += delta.x
-            vertical += delta.y
-            if (!active) {
-                if (abs(vertical) > verticalAbandonThresholdPx && abs(vertical) >= abs(horizontal)) break
-                if (horizontal > verticalAbandonThresholdPx && horizontal > abs(vertical) * 1.35f) active = true
-            }
-            if (active) {
-                directOffsetXState.floatValue = AlneMexChatGesturePolicy.edgeBackVisualOffset(true, horizontal)
-                change.consume()
-            }
-        }
-        val offset = directOffsetXState.floatValue
-        if (active && AlneMexChatGesturePolicy.isEdgeBackIntent(down.position.x, horizontal, vertical, edgeWidthPx, commitThresholdPx)) {
-            released = true
-            onRelease(offset, AlneMexChatGesturePolicy.edgeBackExitTarget(size.width.toFloat(), offset), 180, true)
-        } else if (offset > 0f) {
-            released = true
-            onRelease(offset, 0f, 140, false)
-        }
-    } finally {
-        if (!released) {
-            val offset = directOffsetXState.floatValue
-            if (offset > 0f) onRelease(offset, 0f, 140, false) else directOffsetXState.floatValue = 0f
-        }
-    }
 }

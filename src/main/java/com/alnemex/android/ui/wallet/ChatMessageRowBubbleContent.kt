@@ -9,6 +9,10 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalDensity
 import com.alnemex.android.db.SqlCompactBitmap
 import com.alnemex.android.ui.theme.AlneMexCyan
 import java.time.Instant
@@ -184,7 +188,8 @@ private class ChatMessageRowBubbleContent(
 /**
  * One message of the timeline: its bubble (reply quote, special card, text or translation, link
  * preview, attachment), reactions and footer, on the side of its direction. A long press opens the
- * message actions, a double tap the reaction picker; the reply target in view is tinted.
+ * message actions, a double tap the reaction picker, a swipe replies or reacts; the reply target
+ * in view is tinted.
  */
 @Composable
 internal fun MessageRow(
@@ -233,6 +238,8 @@ internal fun MessageRow(
     val framedMedia = attachmentModel?.let { it.isVisualMedia || it.isPdf } == true && attachmentModel.sqlBitmap != null
     val bubblePaddingHorizontal = if (framedMedia) 0.dp else 12.dp
     val bubblePaddingVertical = if (framedMedia) 0.dp else 8.dp
+    val density = LocalDensity.current
+    val swipeOffsetPx = remember(message.id) { mutableFloatStateOf(0f) }
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -245,12 +252,25 @@ internal fun MessageRow(
             isOutbound = isOutbound,
             framedMedia = framedMedia,
             contactStyle = contactBubbleStyle,
-            modifier = Modifier.pointerInput(message.id) {
-                detectTapGestures(
-                    onLongPress = { onOpenActionMenu(message) },
-                    onDoubleTap = { onOpenReactionPicker(message) },
+            // A swipe to the right quotes the message for a reply, one to the left opens the
+            // reaction picker; the bubble follows the finger (the layer sits inside the gestures).
+            modifier = Modifier
+                .alnemexChatBubbleSwipeGesture(
+                    triggerThresholdPx = with(density) { 56.dp.toPx() },
+                    intentThresholdPx = with(density) { 12.dp.toPx() },
+                    horizontalAxisRatio = 1.35f,
+                    maxOffsetPx = with(density) { 88.dp.toPx() },
+                    onDragOffsetChanged = { swipeOffsetPx.floatValue = it },
+                    onReply = { onQuote(message) },
+                    onReact = { onOpenReactionPicker(message) },
                 )
-            },
+                .pointerInput(message.id) {
+                    detectTapGestures(
+                        onLongPress = { onOpenActionMenu(message) },
+                        onDoubleTap = { onOpenReactionPicker(message) },
+                    )
+                }
+                .graphicsLayer { translationX = swipeOffsetPx.floatValue },
         ) {
             ChatMessageRowBubbleContent(
                 bubblePaddingHorizontal = bubblePaddingHorizontal,

@@ -85,7 +85,7 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
     }
     val selected = state.selectedConversation
     if (selected != null) {
-        AlneMexGestureBackHandler(onBack = callbacks.onCloseConversation)
+        AlneMexChatRouteBackHost(state.activeChatRoute, callbacks.onCloseConversation)
         val flow = remember(selected.id) {
             TimelinePresentationRepository(database).observeScope("direct", selected.id, listOf("direct", "outbox"), 200)
         }
@@ -120,7 +120,7 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
     }
     val group = state.selectedGroup
     if (group != null) {
-        AlneMexGestureBackHandler(onBack = callbacks.onCloseGroup)
+        AlneMexChatRouteBackHost(state.activeChatRoute, callbacks.onCloseGroup)
         val flow = remember(group.groupId) {
             TimelinePresentationRepository(database).observeScope("group", group.groupId, listOf("group"), 200)
         }

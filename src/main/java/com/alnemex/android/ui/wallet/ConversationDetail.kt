@@ -46,6 +46,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.delay
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,12 +63,7 @@ import com.alnemex.android.protocol.AlneMexReadReceiptTrigger
 import com.alnemex.android.ui.theme.AlneMexGlassElevated
 import com.alnemex.android.ui.theme.AlneMexGraphite
 import com.alnemex.android.ui.theme.AlneMexMintGlow
-import java.time.Instant
 import kotlinx.coroutines.launch
-import java.time.LocalDate
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
-import java.time.format.FormatStyle
 
 /**
  * One direct conversation: header, the timeline built from the SQL presentation, the quoted reply,
@@ -84,8 +83,8 @@ internal fun ConversationDetail(
             messages = state.messages,
             receipts = state.receipts,
             outboxMessages = state.outboxMessages,
-            dayKeyForMillis = ::conversationDayKey,
-            dayLabelForMillis = ::conversationDayLabel,
+            dayKeyForMillis = TimelineDayKey,
+            dayLabelForMillis = TimelineDaySeparator,
             paymentRequestV2Enabled = callbacks.paymentRequestV2Actions != WalletV2PaymentRequestChatActions.Disabled,
         )
     }
@@ -134,10 +133,21 @@ internal fun ConversationDetail(
         else callbacks.onSendMessage(state.automaticSendRouteMode)
     }
 
-    // A requested message is shown and highlighted; otherwise the newest row stays in view.
+    // A requested message is shown and highlighted; otherwise new rows are followed to the end while
+    // the newest row was in view (ChatAutoScrollPolicy), so reading older rows is not interrupted.
+    val previousRowCount = remember { intArrayOf(0) }
+    val latestIndexByMessageId = rememberUpdatedState(indexByMessageId)
     LaunchedEffect(rows.size, scrollTarget) {
-        val target = scrollTarget ?: rows.lastIndex
-        if (target >= 0) listState.scrollToItem(target)
+        val followNewest = ChatAutoScrollPolicy.shouldScrollToBottom(
+            previousRowCount[0], rows.size, listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index, listState.isScrollInProgress,
+        )
+        previousRowCount[0] = rows.size
+        if (scrollTarget != null) listState.scrollToItem(scrollTarget)
+        else if (followNewest) {
+            // The settled scroll reads the laid-out item count, so it waits for the list to hold the rows.
+            snapshotFlow { listState.layoutInfo.totalItemsCount }.first { it >= rows.size }
+            scrollToNewestMessageSettled(null, listState, latestIndexByMessageId)
+        }
         highlightedMessageId = state.jumpToMessageId.takeIf { scrollTarget != null }
     }
     // Inbound messages on screen are handed on; the receipt rules decide what is sent.
@@ -152,7 +162,8 @@ internal fun ConversationDetail(
         if (shown.isNotEmpty()) callbacks.onMessagesDisplayed(shown)
     }
 
-    Column(modifier = modifier.fillMaxWidth()) {
+    // A drag from the left edge slides the chat away and leaves it.
+    Column(modifier = modifier.fillMaxWidth().alnemexChatEdgeBackGesture(enabled = true, onBack = callbacks.onClose)) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp)) {
             IconButton(onClick = callbacks.onClose) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = alnemexText("Zurueck"), tint = Color.White)
@@ -216,9 +227,13 @@ internal fun ConversationDetail(
                 )()
             }
         }
-        // Scrolling to a reply target follows the highlight.
+        // A highlighted message (a tapped quote, a jump target) is scrolled to the middle, tinted for a moment.
         LaunchedEffect(highlightedMessageId) {
-            highlightedMessageId?.let(indexByMessageId::get)?.let { listState.animateScrollToItem(it) }
+            val id = highlightedMessageId ?: return@LaunchedEffect
+            if (listState.animateScrollToReplyTargetCentered { latestIndexByMessageId.value[id] }) {
+                delay(ChatReplyTargetHighlightPolicy.durationMillis)
+                highlightedMessageId = null
+            }
         }
         state.outgoingTranslationStatus?.let { ComposerTranslationProgressPill(it) }
         state.replyTarget?.let { reply ->
@@ -436,18 +451,4 @@ private fun conversationReplyPreviews(
             voiceDurationSeconds = payload.quotedDurationSeconds,
         )
     }.toMap()
-}
-
-private fun conversationDayKey(millis: Long): String =
-    Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate().toString()
-
-/** Today and yesterday by name, older days as a medium date in the device's locale. */
-private fun conversationDayLabel(millis: Long): String {
-    val day = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate()
-    val today = LocalDate.now()
-    return when (day) {
-        today -> alnemexText("Heute")
-        today.minusDays(1) -> alnemexText("Gestern")
-        else -> day.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM))
-    }
 }

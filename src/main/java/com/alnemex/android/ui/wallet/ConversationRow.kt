@@ -36,8 +36,9 @@ import com.alnemex.android.ui.theme.AlneMexOnMint
 import com.alnemex.android.ui.theme.AlneMexPanelHigh
 
 /**
- * One direct chat in the chat list: avatar (bitmap, else emoji, else the name's first letter),
- * name, preview and unread count; pin toggle, and move buttons while the list is sorted by hand.
+ * One direct chat in the chat list over [buildChatListRowChromeState]: avatar
+ * ([ConversationRowAvatarContent]), name, identity line, preview, time or open sends, and unread
+ * count; pin toggle, and move buttons while the list is sorted by hand.
  */
 @Composable
 internal fun ConversationRow(
@@ -53,7 +54,8 @@ internal fun ConversationRow(
     onMoveDown: () -> Unit,
     onSelect: () -> Unit,
 ) {
-    val title = row.displayName.ifBlank { row.peerAddress.take(12) + "…" + row.peerAddress.takeLast(6) }
+    // Title, identity line, preview, time (or the open sends) and avatar letter come from the row's chrome.
+    val chrome = buildChatListRowChromeState(row, row.lastActivityAtMillis?.let(::chatListRowTimeLabel).orEmpty())
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -62,16 +64,24 @@ internal fun ConversationRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        ChatRowAvatar(avatarBitmap, avatarEmoji ?: title.take(1).uppercase())
-        Column(modifier = Modifier.weight(1f)) {
-            Text(title, color = Color.White, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(row.previewText, color = AlneMexGraphite, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Box(modifier = Modifier.size(44.dp).clip(CircleShape).background(AlneMexPanelHigh), contentAlignment = Alignment.Center) {
+            ConversationRowAvatarContent(avatarBitmap?.bitmap, avatarEmoji?.takeIf(String::isNotBlank), Color.White, chrome)
         }
-        if (row.unreadInboundCount > 0) {
-            Box(
-                modifier = Modifier.clip(CircleShape).background(AlneMexMint).padding(horizontal = 7.dp, vertical = 2.dp),
-            ) {
-                Text(row.unreadInboundCount.toString(), color = AlneMexOnMint, style = MaterialTheme.typography.labelSmall)
+        Column(modifier = Modifier.weight(1f)) {
+            Text(chrome.title, color = Color.White, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (chrome.identityLine.isNotEmpty()) {
+                Text(chrome.identityLine, color = AlneMexGraphite, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+            Text(chrome.preview, color = AlneMexGraphite, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(chrome.trailingText, color = if (chrome.isPending) AlneMexMint else AlneMexGraphite, style = MaterialTheme.typography.labelSmall)
+            if (row.unreadInboundCount > 0) {
+                Box(
+                    modifier = Modifier.clip(CircleShape).background(AlneMexMint).padding(horizontal = 7.dp, vertical = 2.dp),
+                ) {
+                    Text(row.unreadInboundCount.toString(), color = AlneMexOnMint, style = MaterialTheme.typography.labelSmall)
+                }
             }
         }
         IconButton(onClick = onTogglePin, modifier = Modifier.size(32.dp)) {
@@ -111,3 +121,7 @@ internal fun ChatRowAvatar(avatarBitmap: SqlCompactBitmap?, fallbackLabel: Strin
         }
     }
 }
+
+/** A row's last activity: its clock time today, else its day ("Gestern" or the date). */
+private fun chatListRowTimeLabel(millis: Long): String =
+    if (localDayKey(millis) == localDayKey(System.currentTimeMillis())) chatTimelineTimeLabel(millis) else formatDaySeparator(millis)

@@ -21,7 +21,7 @@ import com.alnemex.android.i18n.alnemexText
  * chromeState.
  */
 @Composable
-private fun ConversationRowAvatarContent(
+internal fun ConversationRowAvatarContent(
   localAvatarBitmap: Bitmap?,
   cleanAvatarEmoji: String?,
   avatarContentColor: Color,

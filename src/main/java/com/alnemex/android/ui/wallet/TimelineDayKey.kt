@@ -3,4 +3,4 @@ package com.alnemex.android.ui.wallet
 /**
  * Same mapping as ChatScreenDayKey; both call localDayKey.
  */
-private val TimelineDayKey = { timestampMs: Long -> localDayKey(timestampMs) }
+internal val TimelineDayKey = { timestampMs: Long -> localDayKey(timestampMs) }

@@ -102,6 +102,21 @@ internal class DirectChatDriver : AutoCloseable {
         frames()
     }
 
+    /** Drags a finger [dx] pixels to the right from the node showing [text], or from the screen's left edge at its height. */
+    fun drag(text: String, dx: Float, fromLeftEdge: Boolean = false) {
+        val center = await { text in it.labels() }.boundsInRoot.center
+        val x = if (fromLeftEdge) 4f else center.x
+        val view = composeRoot(activity.window.decorView).view
+        val downAt = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, x, center.y, 0))
+        for (step in 1..10) {
+            frames()
+            view.dispatchTouchEvent(MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 10, center.y, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, center.y, 0))
+        frames()
+    }
+
     /** Types into the text field labelled [field], or the first one. */
     fun type(text: String, field: String? = null) {
         await { node -> node.config.getOrNull(SemanticsActions.SetText) != null && (field == null || findNode(node) { field in it.labels() } != null) }

@@ -1,0 +1,49 @@
+package com.alnemex.android.ui.wallet
+
+import com.alnemex.android.db.MessageEntity
+import com.alnemex.android.i18n.alnemexText
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * A stored chat opened at its newest row, its row in the list (identity line), its day separators, a swipe on a
+ * bubble that quotes it for a reply, and a drag from the left edge (or back) that leaves the chat.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class ChatViewportJobsTest {
+    private val driver = DirectChatDriver()
+
+    @After
+    fun stop() = driver.close()
+
+    @Test
+    fun aChatOpensFromItsRowShowsItsDaysIsRepliedToBySwipeAndLeftByTheEdge() = with(driver) {
+        val now = System.currentTimeMillis()
+        runBlocking {
+            // More rows than a screen holds, two days ago: the chat opens at its newest row.
+            repeat(50) { database.messageDao().insert(MessageEntity(0, conversationId, peer, "frueher $it", "text", "inbound", "%064x".format(it), now - 172_800_000 + it)) }
+            database.messageDao().insert(MessageEntity(0, conversationId, peer, "gestern geschrieben", "text", "inbound", "ab12".repeat(16), now - 86_400_000))
+            database.messageDao().insert(MessageEntity(0, conversationId, peer, "gruss zurueck", "text", "inbound", "cd34".repeat(16), now - 1_000))
+        }
+        val compactAddress = peer.substringAfter(':').let { "${it.take(8)}...${it.takeLast(8)}" }
+        openChat()
+        waitFor { texts().containsAll(listOf(alnemexText("Gestern"), alnemexText("Heute"), "gestern geschrieben", "gruss zurueck", "0/4000")) }
+
+        drag("gruss zurueck", 150f)
+        // The quote waits over the composer: the bubble's text shows twice.
+        waitFor { texts().count { it == "gruss zurueck" } == 2 }
+
+        drag("gestern geschrieben", 250f, fromLeftEdge = true)
+        waitFor { "0/4000" !in texts() && compactAddress in texts() }
+        // The system's back leaves a chat too.
+        click("Alice")
+        waitFor { "0/4000" in texts() }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { "0/4000" !in texts() }
+    }
+}
