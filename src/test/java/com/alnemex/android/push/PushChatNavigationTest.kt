@@ -9,6 +9,7 @@ import com.alnemex.android.ui.wallet.DirectChatDriver
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,5 +44,8 @@ class PushChatNavigationTest {
         // The chat with Alice is open at the notified message, over the composer (its counter), and the request is taken.
         waitFor { texts().containsAll(listOf("Alice", "gruss per push", "0/4000")) }
         assertNull(AlneMexPushChatNavigationInbox.requests.value)
+        // Settled there, not at the newest message.
+        repeat(60) { frames() }
+        assertTrue("gruss per push" in texts() && "spaeter 59" !in texts())
     }
 }
