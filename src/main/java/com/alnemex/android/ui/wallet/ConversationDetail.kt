@@ -134,12 +134,18 @@ internal fun ConversationDetail(
     }
 
     // A requested message is shown and highlighted; otherwise new rows are followed to the end while
-    // the newest row was in view (ChatAutoScrollPolicy), so reading older rows is not interrupted.
+    // the newest row was in view (ChatAutoScrollPolicy) or when it is one's own, so reading older
+    // rows is not interrupted by the peer's.
     val previousRowCount = remember { intArrayOf(0) }
     val latestIndexByMessageId = rememberUpdatedState(indexByMessageId)
     LaunchedEffect(rows.size, scrollTarget) {
-        val followNewest = ChatAutoScrollPolicy.shouldScrollToBottom(
-            previousRowCount[0], rows.size, listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index, listState.isScrollInProgress,
+        val ownNewRow = rows.size > previousRowCount[0] && rows.lastOrNull()?.let(::conversationRowModels)?.lastOrNull()?.isOutbound == true
+        val followNewest = ChatBottomAnchorPolicy.shouldJumpImmediatelyForNewTail(
+            isOutboundEntry = ownNewRow,
+            isLocalUploadEntry = false,
+            wasBottomAnchored = ChatAutoScrollPolicy.shouldScrollToBottom(
+                previousRowCount[0], rows.size, listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index, listState.isScrollInProgress,
+            ),
         )
         previousRowCount[0] = rows.size
         if (scrollTarget != null) listState.scrollToItem(scrollTarget)
