@@ -45,6 +45,7 @@ import kotlinx.coroutines.withContext
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
@@ -168,6 +169,15 @@ internal fun ConversationDetail(
         if (shown.isNotEmpty()) callbacks.onMessagesDisplayed(shown)
     }
 
+    // The header's lines; the peer's activity is read again when ChatHeaderPresenceTimerPolicy says it changes.
+    var nowMillis by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(state.peerLastSeenAtMillis, nowMillis) {
+        ChatHeaderPresenceTimerPolicy.nextDelayMillis(nowMillis, null, null, state.peerLastSeenAtMillis)?.let { delay(it); nowMillis = System.currentTimeMillis() }
+    }
+    val header = buildChatConversationHeaderState(
+        state.displayName, state.knsDomain, state.conversation.peerAddress, state.peerBalanceSompi, state.peerLastSeenAtMillis,
+        isPeerTyping = false, isPeerRecordingVoice = false, state.openWorkState, state.showDiagnostics, nowMillis, headerAddressFormatter,
+    )
     // A drag from the left edge slides the chat away and leaves it.
     Column(modifier = modifier.fillMaxWidth().alnemexChatEdgeBackGesture(enabled = true, onBack = callbacks.onClose)) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp)) {
@@ -175,14 +185,10 @@ internal fun ConversationDetail(
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = alnemexText("Zurueck"), tint = Color.White)
             }
             Column(modifier = Modifier.weight(1f)) {
-                Text(
-                    state.displayName.ifBlank { state.conversation.peerAddress },
-                    color = Color.White,
-                    style = MaterialTheme.typography.titleMedium,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-                state.knsDomain?.let { Text(it, color = AlneMexGraphite, style = MaterialTheme.typography.labelSmall) }
+                Text(header.title, color = Color.White, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                listOfNotNull(header.addressLine.takeIf(String::isNotEmpty), "${header.balanceLine} · ${header.activityLine}", header.diagnosticsLine).forEach {
+                    Text(it, color = AlneMexGraphite, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
             }
             TextButton(onClick = { paymentOpen = true }) { Text(alnemexText("KAS senden"), color = AlneMexMintGlow) }
             IconButton(onClick = { settingsOpen = true; callbacks.onContactSettingsOpened(state.conversation.peerAddress) }) {

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Headers get the compactAddress form of an address instead of the full string.
  */
-private val headerAddressFormatter: (String) -> String = { address -> compactAddress(address) }
+internal val headerAddressFormatter: (String) -> String = { address -> compactAddress(address) }
 
 /** Drops the kaspa: prefix and shortens a long address to its first 8 and last 6 characters. */
 internal fun compactAddress(address: String): String {

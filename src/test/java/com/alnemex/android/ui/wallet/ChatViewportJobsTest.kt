@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * A stored chat opened at its newest row, its row in the list (identity line), its day separators, a swipe on a
+ * A stored chat opened at its newest row under its header, its row in the list (identity line), its days, a swipe on a
  * bubble that quotes it for a reply, and a drag from the left edge (or back) that leaves the chat.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +32,8 @@ class ChatViewportJobsTest {
         }
         val compactAddress = peer.substringAfter(':').let { "${it.take(8)}...${it.takeLast(8)}" }
         openChat()
-        waitFor { texts().containsAll(listOf(alnemexText("Gestern"), alnemexText("Heute"), "gestern geschrieben", "gruss zurueck", "0/4000")) }
+        // The header's address line, the days, the newest row.
+        waitFor { texts().containsAll(listOf("${peer.take(8)}...${peer.takeLast(6)}", alnemexText("Gestern"), alnemexText("Heute"), "gestern geschrieben", "gruss zurueck", "0/4000")) }
 
         drag("gruss zurueck", 150f)
         // The quote waits over the composer: the bubble's text shows twice.
