@@ -70,6 +70,7 @@ import com.alnemex.android.pos.PaymentInvoiceLinkSource
 import com.alnemex.android.protocol.AlneMexChatPayload
 import com.alnemex.android.protocol.AlneMexReplyReferenceSnapshot
 import com.alnemex.android.pulse.PulseFeedClient
+import com.alnemex.android.push.AlneMexPushSyncEvents
 import com.alnemex.android.push.PushRegistrationUiState
 import com.alnemex.android.security.AlneMexSensitiveActionAuthorizer
 import com.alnemex.android.settings.AlneMexDeviceProtectionSettingsStore
@@ -150,6 +151,10 @@ internal fun AlneMexApp(
     val selectedGroup = overview.groupConversations.firstOrNull { it.groupId == rootUiState.selectedGroupIdState.value }
     LaunchedEffect(wallet, selectedConversation, overview.conversations, overview.contacts) {
         root.runtime.chatSyncCoordinator.updateSnapshot(wallet, selectedConversation, overview.conversations, overview.contacts)
+    }
+    // A processed push (AlneMexPushMessageProcessor's events) syncs the sender's chat, or all chats and the outbox.
+    LaunchedEffect(wallet?.address) {
+        AlneMexPushSyncEvents.events.collect { handlePushSyncEvent(it, wallet?.address, root.runtime.chatSyncCoordinator) }
     }
     // A group's attachments go out as the draft runtime asks for them.
     LaunchedEffect(wallet) {

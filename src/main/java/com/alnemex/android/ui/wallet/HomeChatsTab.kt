@@ -3,6 +3,8 @@ package com.alnemex.android.ui.wallet
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import com.alnemex.android.chat.GroupTranslationPreferences
@@ -16,6 +18,7 @@ internal fun ColumnScope.HomeChatsTab(home: HomeState) {
     // A direct chat's translations: the cached ones of the open chat, and a message on request.
     val translation = rememberChatTranslationController(LocalContext.current, home.walletRepository)
     val scope = rememberCoroutineScope()
+    val outgoingTranslationStatus = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(home.selectedConversation, home.messages, home.wallet) { translation.refreshCached(home.selectedConversation, home.messages, home.wallet) }
     val state = ChatsTabState(
         wallet = home.wallet,
@@ -82,6 +85,7 @@ internal fun ColumnScope.HomeChatsTab(home: HomeState) {
         groupTranslationPresentations = home.translationPresentations,
         groupTranslationPreferences = home.translationPreferences ?: GroupTranslationPreferences(),
         canUseGroupTranslation = home.canUseGroupTranslation,
+        outgoingTranslationStatus = outgoingTranslationStatus.value,
     )
     val callbacks = ChatsTabCallbacks(
         onSelectConversation = home.onSelectConversation,
@@ -90,7 +94,11 @@ internal fun ColumnScope.HomeChatsTab(home: HomeState) {
         onCloseConversation = home.onCloseConversation,
         onCloseGroup = home.onCloseGroup,
         onMessageDraftChange = home.onMessageDraftChange,
-        onSendMessage = home.onSendMessage,
+        // Where the chat's settings translate outgoing texts, the draft goes out translated (or waits for review).
+        onSendMessage = SendMessageWithOptionalTranslationAction(
+            home.selectedConversation, home.wallet, home.messageDraft, home.onSendMessage, home.reviewedOutgoingTranslationDraft,
+            home.onReviewedOutgoingTranslationDraftChange, translation, scope, outgoingTranslationStatus, home.onMessageDraftChange,
+        )::invoke,
         onGroupMessageDraftChange = home.onGroupMessageDraftChange,
         onSendGroupMessage = home.sendGroupMessageAction,
         onSendGroupReadReceipts = home.onSendGroupReadReceipts,

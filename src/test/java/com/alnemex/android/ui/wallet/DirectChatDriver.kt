@@ -39,7 +39,8 @@ internal class DirectChatDriver : AutoCloseable {
     val app = RuntimeEnvironment.getApplication()
     val standIns = startStandIns(app)
     val database = AlneMexDatabaseProvider.get(app)
-    val peer = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic(), CoreNetwork.Testnet).address
+    val peerMaterial = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic(), CoreNetwork.Testnet)
+    val peer = peerMaterial.address
     val conversationId = conversationIdForAddress(peer)
     val wallet = runBlocking {
         val created = WalletRepository(app).createWallet(CoreNetwork.Testnet)!!.summary
