@@ -84,6 +84,8 @@ import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
 import com.alnemex.android.wallet.WalletV2ExperimentalPresentationRuntime
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** The tab label; Home is the wallet key. */
@@ -155,6 +157,27 @@ internal fun AlneMexApp(
     // A processed push (AlneMexPushMessageProcessor's events) syncs the sender's chat, or all chats and the outbox.
     LaunchedEffect(wallet?.address) {
         AlneMexPushSyncEvents.events.collect { handlePushSyncEvent(it, wallet?.address, root.runtime.chatSyncCoordinator) }
+    }
+    // Address-only and Kasia-compatible peers, whose messages no push announces, are caught up one at a
+    // time (KasiaDormantCatchupScheduler: each at most once a window, a failure retried later).
+    val dormantCatchup = remember(context) { KasiaDormantCatchupScheduler(context) }
+    LaunchedEffect(wallet?.address, overview.contacts) {
+        val key = root.runtime.chatSyncCoordinator.effectKey
+        val walletAddress = key.walletAddress ?: return@LaunchedEffect
+        val peers = selectEligiblePeers(dormantCatchup, key.contactPeerAddresses, key.addressOnlyPeerAddresses)
+        while (true) {
+            val plan = planDormantCatchup(dormantCatchup, walletAddress, peers) ?: break
+            delay(plan.waitMillis)
+            if (!markDormantCatchupStarted(dormantCatchup, walletAddress, plan)) continue
+            val decision = ChatSyncOrchestrator.peerOpened(plan.peerAddress)?.copy(reason = "kasia-dormant-catchup")
+            val completed = try {
+                runNoPushDecision(root.runtime.chatSyncCoordinator, decision)
+            } catch (cancelled: CancellationException) {
+                completeDormantCatchupWithoutResult(dormantCatchup, walletAddress, plan)
+                throw cancelled
+            }
+            completeDormantCatchupWithResult(dormantCatchup, walletAddress, plan, completed)
+        }
     }
     // A group's attachments go out as the draft runtime asks for them.
     LaunchedEffect(wallet) {

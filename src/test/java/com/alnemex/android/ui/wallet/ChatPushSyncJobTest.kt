@@ -1,16 +1,8 @@
 package com.alnemex.android.ui.wallet
 
-import com.alnemex.android.core.NativeAlneMexCore
-import com.alnemex.android.core.NativeKaspaUtxo
-import com.alnemex.android.protocol.AlneMexPayloadCodec
-import com.alnemex.android.protocol.ContextualAliasPolicy
-import com.alnemex.android.protocol.Hex
-import com.alnemex.android.protocol.KasiaPayload
 import com.alnemex.android.push.AlneMexPushSyncEvent
 import com.alnemex.android.push.AlneMexPushSyncEvents
 import com.alnemex.android.push.AlneMexPushSyncPhase
-import com.alnemex.standins.StandInTx
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,16 +23,7 @@ class ChatPushSyncJobTest {
 
     @Test
     fun aPushNamingAlicesTransactionSyncsItIntoHerOpenChat() = with(driver) {
-        standIns.ledger.fund(peer, 20_000_000L)
-        val utxos = standIns.ledger.utxos(peer).map {
-            NativeKaspaUtxo(it.transactionId, it.index.toUInt(), it.amount.toULong(), it.daaScore.toULong(), false, Hex.encode(it.script))
-        }
-        // Alice writes on the route this chat reads (the modern alias of her address to this wallet).
-        val alias = ContextualAliasPolicy.canonicalModernRouteRegistrationAliases(peer, wallet.address).first()
-        val sealed = NativeAlneMexCore.encryptKasiaUtf8(wallet.publicKeyHex, AlneMexPayloadCodec.encodeIfNeeded("Hallo per Push")).encryptedBase64
-        val payloadHex = Hex.encode(KasiaPayload.contextualMessage(alias, sealed).toByteArray())
-        val signed = NativeAlneMexCore.signContextualPayloadTransaction(peerMaterial.privateKeyHex, peer, payloadHex, utxos)
-        val txId = standIns.ledger.submit(StandInTx.fromJson(JSONObject(signed.transactionModelJson)), signed.allowOrphan)
+        val txId = peerWrites("Hallo per Push")
         openChat()
 
         AlneMexPushSyncEvents.publish(AlneMexPushSyncEvent(AlneMexPushSyncPhase.Received, "contextual", txId, peer))

@@ -15,17 +15,24 @@ import com.alnemex.android.clickNearest
 import com.alnemex.android.composeRoot
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.core.NativeAlneMexCore
+import com.alnemex.android.core.NativeKaspaUtxo
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.ContactConnectionKind
 import com.alnemex.android.db.ContactRepository
 import com.alnemex.android.db.ConversationRepository
 import com.alnemex.android.findNode
 import com.alnemex.android.pacedFrames
+import com.alnemex.android.protocol.AlneMexPayloadCodec
+import com.alnemex.android.protocol.ContextualAliasPolicy
+import com.alnemex.android.protocol.Hex
+import com.alnemex.android.protocol.KasiaPayload
 import com.alnemex.android.shownTexts
 import com.alnemex.android.startStandIns
 import com.alnemex.android.wallet.WalletRepository
+import com.alnemex.standins.StandInTx
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -108,6 +115,17 @@ internal class DirectChatDriver : AutoCloseable {
         await { node -> node.config.getOrNull(SemanticsActions.SetText) != null && (field == null || findNode(node) { field in it.labels() } != null) }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         frames()
+    }
+
+    /** Alice sends [text] to this wallet on the chain (on the modern route of this chat); returns its transaction id. */
+    fun peerWrites(text: String): String {
+        standIns.ledger.fund(peer, 20_000_000L)
+        val utxos = standIns.ledger.utxos(peer).map { NativeKaspaUtxo(it.transactionId, it.index.toUInt(), it.amount.toULong(), it.daaScore.toULong(), false, Hex.encode(it.script)) }
+        val alias = ContextualAliasPolicy.canonicalModernRouteRegistrationAliases(peer, wallet.address).first()
+        val sealed = NativeAlneMexCore.encryptKasiaUtf8(wallet.publicKeyHex, AlneMexPayloadCodec.encodeIfNeeded(text)).encryptedBase64
+        val payloadHex = Hex.encode(KasiaPayload.contextualMessage(alias, sealed).toByteArray())
+        val signed = NativeAlneMexCore.signContextualPayloadTransaction(peerMaterial.privateKeyHex, peer, payloadHex, utxos)
+        return standIns.ledger.submit(StandInTx.fromJson(JSONObject(signed.transactionModelJson)), signed.allowOrphan)
     }
 
     override fun close() = standIns.close()
