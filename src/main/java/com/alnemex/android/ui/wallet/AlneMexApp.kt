@@ -10,8 +10,6 @@ import androidx.compose.runtime.State
 import com.alnemex.android.auth.AlneMexAuthFlowCoordinator
 import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.db.ConversationEntity
-import com.alnemex.android.db.FastAttachmentEntity
-import com.alnemex.android.db.FastMessageEntity
 import com.alnemex.android.db.GroupConversationEntity
 import com.alnemex.android.db.MessageReceiptEntity
 import com.alnemex.android.db.ReadMarkerEntity
@@ -234,8 +232,10 @@ internal fun AlneMexApp(
         archiveMessages = rememberSelectedRows(selectedKey) { runtime.messageRepository.observeArchiveMessagesAcrossConversations() }.value,
         receipts = rememberSelectedRows(selectedKey) { MessageReceiptRepository(root.database).observeReceipts(it) }.value,
         readMarkers = rememberSelectedRows(selectedKey) { runtime.messageRepository.observeReadMarkers(it) }.value,
-        fastMessages = rememberSelectedRows(selectedKey) { root.database.fastMessageDao().observeMessages(it) }.value,
-        fastAttachments = rememberSelectedRows(selectedKey) { root.database.fastAttachmentDao().observeForConversation(it) }.value,
+        // The open chat's Fast messages and attachments, with the Fast attachments' bubble states merged in.
+        fastStreams = rememberFastConversationUiStreams(
+            root.database, remember(root.database) { FastMessageRepository(root.database) }, selectedKey, root.runtime.chatAttachmentUiState.value.bubbleStates,
+        ),
         selectedGroupMessages = rememberSelectedRows(selectedGroup?.groupId) { runtime.groupRepository.observeMessages(it) }.value,
         selectedGroupParticipants = rememberSelectedRows<GroupParticipantEntity>(selectedGroup?.groupId) {
             runtime.groupRepository.observeParticipants(it)
@@ -376,8 +376,7 @@ internal class AlneMexRootFrame(
     val archiveMessages: List<MessageEntity>,
     val receipts: List<MessageReceiptEntity>,
     val readMarkers: List<ReadMarkerEntity>,
-    val fastMessages: List<FastMessageEntity>,
-    val fastAttachments: List<FastAttachmentEntity>,
+    val fastStreams: FastConversationUiStreams,
     val selectedGroupMessages: List<GroupMessageEntity>,
     val selectedGroupParticipants: State<List<GroupParticipantEntity>>,
     val groupImagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmWildcard Uri>>,
@@ -450,7 +449,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         selectedConversation, voiceUiState, voiceBridge.projection, runtime.chatSyncCoordinator, context,
         runtime.attachmentController, workUiState, scope, runtime.diagnosticLogRepository, runtime.chatAttachmentUiState,
         messageDraft, repository, database, walletState, chatReplyTarget,
-        FastConversationUiStreams(fastMessages, fastAttachments, emptyMap(), runtime.chatAttachmentUiState.value.bubbleStates),
+        fastStreams,
         activeUploadProgress, runtime.chatSendUseCase, runtime.chatOutboxUiCoordinator, showAttachmentActions,
         runtime.fastTextSendUseCase, rootUiState,
     )
@@ -567,8 +566,8 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         selectedPeerLastSeenAtMillis = null,
         onContactSettingsOpened = {},
         messages = messages,
-        fastMessages = fastMessages,
-        fastAttachments = fastAttachments,
+        fastMessages = fastStreams.selectedMessages,
+        fastAttachments = fastStreams.selectedAttachments,
         archiveMessages = archiveMessages,
         receipts = receipts,
         outboxMessages = overview.outboxMessages,
@@ -612,7 +611,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         messageDraft = messageDraft.value,
         reviewedOutgoingTranslationDraft = reviewedTranslationDraft.value,
         chatReplyTarget = chatReplyTarget.value,
-        attachmentBubbleStates = runtime.chatAttachmentUiState.value.bubbleStates,
+        attachmentBubbleStates = fastStreams.mergedAttachmentBubbleStates,
         showAttachmentActions = showAttachmentActions.value,
         paymentRequestV2Actions = paymentRequestV2Actions,
         onRevealBackup = { revealBackup(rootUiState, repository, scope, workUiState) },
