@@ -196,7 +196,7 @@ internal fun onUpdateGroupDetails(
     description: String?,
 ) {
     scope.launch {
-        updateGroupDetails(
+        saveGroupAvatar(
             group,
             groupMessaging,
             name,
@@ -311,7 +311,7 @@ internal fun onRejectGroupJoinRequest(
     request: GroupsFastFeedJoinRequestSummary,
 ) {
     scope.launch {
-        rejectGroupJoinRequest(group, groupMessaging, request, joinRequestsState)
+        rejectJoinRequestCoroutine(group, groupMessaging, request, joinRequestsState)
     }
 }
 
@@ -553,35 +553,6 @@ internal fun shareToConversation(
         AlneMexExternalShareBridge.consume()
         AlneMexExternalShareBridge.completeShare()
     }
-}
-
-/** Publishes the group's new avatar label and image path; a failure becomes the group's status. */
-private suspend fun updateGroupDetails(
-    group: GroupConversationEntity,
-    groupMessaging: GroupMessagingUseCase,
-    name: String?,
-    description: String?,
-    outboxBroadcast: ChatOutboxBroadcastUseCase,
-    groupsState: MutableState<String?>,
-    groupChatStatusState: MutableState<Map<String, String>>,
-) {
-    try {
-        val action = withContext(Dispatchers.IO) { updateGroupAvatarAction(groupMessaging, group, name, description) } ?: return
-        broadcastGroupAction(outboxBroadcast, groupsState, groupChatStatusState, action)
-    } catch (throwable: Throwable) {
-        setGroupChatStatus(groupChatStatusState, group.groupId, localizedUiError(throwable, "Gruppenbild konnte nicht aktualisiert werden."))
-    }
-}
-
-/** Rejects the request and reloads the group's pending requests. */
-private suspend fun rejectGroupJoinRequest(
-    group: GroupConversationEntity,
-    groupMessaging: GroupMessagingUseCase,
-    request: GroupsFastFeedJoinRequestSummary,
-    joinRequestsState: MutableState<Map<String, List<GroupsFastFeedJoinRequestSummary>>>,
-) {
-    withContext(Dispatchers.IO) { groupMessaging.rejectFastFeedJoinRequest(group, request) }
-    refreshGroupJoinRequests(groupMessaging, joinRequestsState, group)
 }
 
 /** Puts text on the clipboard under the label and shows the message. */

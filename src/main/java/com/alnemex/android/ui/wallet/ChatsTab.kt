@@ -180,7 +180,7 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
                 unreadInboundCount = listed?.unreadInboundCount ?: 0,
             ),
         )
-    } + state.groupConversations.filter { !it.isArchived }.map { group ->
+    } + state.groupConversations.map { group ->
         val listed = overviewByGroup[group.groupId]
         CombinedChatListRow.Group(
             GroupChatListRowModel(group, listed?.previewText.orEmpty(), listed?.lastActivityAtMillis ?: group.createdAtMillis, null, listed?.unreadInboundCount ?: 0, 0),
@@ -189,7 +189,8 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
     val isArchived = { row: CombinedChatListRow ->
         when (row) {
             is CombinedChatListRow.Direct -> prefs.isArchivedDirect(row.row.peerAddress)
-            is CombinedChatListRow.Group -> prefs.isArchivedGroup(row.row.group.groupId)
+            // A left group is archived by leaving and waits there to be rejoined.
+            is CombinedChatListRow.Group -> row.row.group.isArchived || prefs.isArchivedGroup(row.row.group.groupId)
         }
     }
     val archivedRows = allRows.filter(isArchived)

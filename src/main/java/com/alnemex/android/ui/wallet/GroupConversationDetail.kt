@@ -371,7 +371,8 @@ private fun groupTimelinePreparedRows(messages: List<GroupMessageEntity>, snapsh
             targetIds = targetIds,
             replyTargetId = AlneMexReadReceiptPayload.normalizedTargetTxId(parsed.targetTxId).takeIf { parsed.hasReplyReference },
             contentType = groupTimelineContentType(message, parsed),
-            displayText = targetIds.firstNotNullOfOrNull(edited::get) ?: presentation.displayText ?: parsed.displayText,
+            displayText = if (message.isSystem) GroupSystemEventPresentation.text(message.payload, message.senderAddress)
+            else targetIds.firstNotNullOfOrNull(edited::get) ?: presentation.displayText ?: parsed.displayText,
             linkPreview = presentation.canonicalLinkUrl?.let(::buildChatLinkPreview),
         )
     }
@@ -460,17 +461,18 @@ private fun GroupConversationDialogs(
         }
         "manage" -> Dialog(onDismissRequest = close) {
             // The members to keep or add: the group's own and the connected contacts.
-            val chosen = remember { mutableStateOf(active.map { it.address.lowercase() }.toSet()) }
+            val chosen = remember { mutableStateOf(active.map { it.address.lowercase() }) }
             Surface(color = AlneMexGlassElevated) {
                 Column(Modifier.padding(16.dp)) {
                     (active.map { it.address } + contacts.filter { it.connectionKind == ContactConnectionKind.Connected }.map { it.address })
                         .distinctBy { it.lowercase() }.filterNot { it.equals(ownAddress, ignoreCase = true) }.forEach { address ->
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Checkbox(address.lowercase() in chosen.value, { chosen.value = if (it) chosen.value + address.lowercase() else chosen.value - address.lowercase() })
+                                val selected = address.lowercase() in chosen.value
+                                Checkbox(selected, { ToggleMemberSelection(selected, address.lowercase(), ownAddress.lowercase(), chosen)() })
                                 Text(contactsByAddress[address.lowercase()]?.chatPrimaryDisplayName() ?: compactAddress(address))
                             }
                         }
-                    TextButton(onClick = { onUpdateMembers(conversation, chosen.value.toList()); close() }) { Text(alnemexText("Speichern")) }
+                    TextButton(onClick = { onUpdateMembers(conversation, chosen.value); close() }) { Text(alnemexText("Speichern")) }
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.db.GroupParticipantEntity
 
-private class GroupMembersContactRequest(
+internal class GroupMembersContactRequest(
     private val onRequestParticipantContact: (GroupParticipantEntity) -> Unit,
     private val participant: GroupParticipantEntity,
     private val addressKey: String

@@ -147,6 +147,6 @@ internal fun GroupMembersListItem(
         ownerName = if (isOwn) ownDisplayName else null,
         canRequestContact = normalized !in acceptedContactAddresses && !isOwn,
         onAvatarClick = { onOpenAvatarPreview(normalized) },
-        onRequestContact = { onRequestContact(member.copy(address = normalized)) },
+        onRequestContact = GroupMembersContactRequest(onRequestContact, member, normalized),
     )
 }

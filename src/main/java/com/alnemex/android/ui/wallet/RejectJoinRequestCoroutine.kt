@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Rejection has no failure handling of its own, so an exception from rejectJoinRequest reaches the
  * caller.
  */
-private suspend fun rejectJoinRequestCoroutine(
+internal suspend fun rejectJoinRequestCoroutine(
     group: GroupConversationEntity,
     groupMessagingUseCase: GroupMessagingUseCase,
     request: GroupsFastFeedJoinRequestSummary,

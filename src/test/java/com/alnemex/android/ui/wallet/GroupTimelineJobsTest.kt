@@ -1,6 +1,10 @@
 package com.alnemex.android.ui.wallet
 
+import android.content.Intent
+import android.net.Uri
+import com.alnemex.android.MainActivity
 import com.alnemex.android.core.CoreNetwork
+import com.alnemex.android.push.AlneMexPushDeepLink
 import com.alnemex.android.core.NativeAlneMexCore
 import com.alnemex.android.db.ContactConnectionKind
 import com.alnemex.android.db.ContactRepository
@@ -16,7 +20,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A group's timeline through MainActivity: its rows, and edit, react, delete for everyone and reply from a row's menu. */
+/**
+ * A group's timeline through MainActivity: its rows, and edit, react, delete for everyone and reply
+ * from a row's menu; a tapped group notification opens the group.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class GroupTimelineJobsTest {
@@ -63,5 +70,15 @@ class GroupTimelineJobsTest {
         driver.send("Hallo Alice")
         val reply = driver.until { driver.stored(group.groupId).firstOrNull { "Hallo Alice" in it.payload && it.direction == "outbound" } }
         assertEquals("gm-alice-1", AlneMexChatPayload.parse(reply.payload).targetTxId)
+
+        // A tapped group notification (the Intent GroupLocalNotificationPresenter puts in its PendingIntent) opens the group.
+        driver.click(alnemexText("Zurueck"))
+        driver.until { driver.texts().none { it == alnemexText("Verlassen") }.takeIf { it } }
+        driver.controller.newIntent(
+            Intent(driver.app, MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.parse(AlneMexPushDeepLink.groupMessageRaw(group.groupId, "gm-alice-1")))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP),
+        )
+        driver.shown(alnemexText("Verlassen"))
+        driver.shown("Hallo von Alice")
     }
 }

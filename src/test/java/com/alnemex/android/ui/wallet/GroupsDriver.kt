@@ -27,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Drives the Chats tab's groups from MainActivity with a funded Testnet wallet against the
@@ -39,9 +40,11 @@ internal class GroupsDriver : AutoCloseable {
     val repository = WalletRepository(app)
     val wallet = runBlocking { repository.createWallet(CoreNetwork.Testnet)!!.summary }.also { standIns.ledger.fund(it.address, 50_000_000L) }
     lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
 
     fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         click(activity.getString(R.string.tab_chats))
     }
 
@@ -88,7 +91,7 @@ internal class GroupsDriver : AutoCloseable {
 
     fun find(match: (SemanticsNode) -> Boolean): SemanticsNode? = roots().reversed().firstNotNullOfOrNull { findNode(it, match) }
 
-    private fun SemanticsNode.labels(): List<String> =
+    fun SemanticsNode.labels(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
     fun shown(text: String): SemanticsNode = until { find { text in it.labels() } }
@@ -111,6 +114,20 @@ internal class GroupsDriver : AutoCloseable {
     fun type(text: String, field: String? = null) {
         until { find { node -> node.config.getOrNull(SemanticsActions.SetText) != null && (field == null || findNode(node) { field in it.labels() } != null) } }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        frames()
+    }
+
+    /** Clicks the topmost window's switch or checkbox nearest to [text] among its siblings. */
+    fun toggle(text: String) {
+        val toggleable = { node: SemanticsNode -> node.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        clickNearest(until {
+            roots().lastOrNull()?.let { root ->
+                findNode(root) { node -> node.children.any { text in it.labels() } && node.children.any(toggleable) }?.children?.let { kids ->
+                    val at = kids.indexOfFirst { text in it.labels() }
+                    kids.withIndex().filter { toggleable(it.value) }.minByOrNull { kotlin.math.abs(it.index - at) }?.value
+                }
+            }
+        })
         frames()
     }
 
