@@ -99,8 +99,9 @@ internal class GroupsDriver : AutoCloseable {
     /** [text] shown in the topmost window (a dialog over the screen). */
     fun shownOnTop(text: String): SemanticsNode = until { roots().lastOrNull()?.let { root -> findNode(root) { text in it.labels() } } }
 
+    /** Clicks [text] where it sits on something clickable (a list row's swipe label may say the same). */
     fun click(text: String) {
-        clickNearest(shown(text))
+        clickNearest(until { find { node -> text in node.labels() && generateSequence(node) { it.parent }.any { it.config.getOrNull(SemanticsActions.OnClick) != null } } })
         frames()
     }
 
