@@ -273,7 +273,7 @@ internal class AlneMexRootState(
     val database: AlneMexDatabase = AlneMexDatabaseProvider.get(context.applicationContext)
     val runtime = AlneMexChatRuntime(context, scope, repository, database, workUiState)
     val settings = AlneMexSettingsValues(context, scope, runtime.diagnosticLogRepository)
-    val relay = AlneMexRelayValues(context, runtime.chatSendUseCase)
+    val relay = AlneMexRelayValues(context, runtime.chatSendUseCase, runtime.chatOutboxUiCoordinator)
     val growthIdentityBackupCoordinator = AndroidGrowthIdentityBackupPassphrasePort(context).let { passphrasePort ->
         GrowthIdentityBackupCoordinator(
             AndroidGrowthIdentityBackupStateStore(context),

@@ -11,9 +11,13 @@ import com.alnemex.android.db.ConversationEntity
 /**
  * The root's relay values for Home: sharing the own data server with a contact (the grant or
  * revoke goes to the contact's chat), and using or releasing a grant that a contact shared (the
- * release goes to its owner's chat). The store holds the choice; the relay runtime reads it again.
+ * release goes to its owner's chat and is broadcast at once). The store holds the choice; the relay runtime reads it again.
  */
-internal class AlneMexRelayValues(context: Context, private val chatSendUseCase: ChatSendUseCase) {
+internal class AlneMexRelayValues(
+    context: Context,
+    private val chatSendUseCase: ChatSendUseCase,
+    private val outbox: ChatOutboxUiCoordinator,
+) {
     private val store = RelayDataServerSettingsStore(context)
 
     fun setSharing(contact: ContactEntity, enabled: Boolean, chat: ConversationEntity?, send: (suspend () -> Unit) -> Unit) {
@@ -34,6 +38,6 @@ internal class AlneMexRelayValues(context: Context, private val chatSendUseCase:
     fun release(grant: RelaySharedAccessGrantSettings, ownerChat: ConversationEntity?, releasedBy: String?, send: (suspend () -> Unit) -> Unit) {
         store.revokeSharedGrant(grant.ownerAddress, grant.relayProfileId)
         AlneMexRelayRuntimeSettings.reloadFrom(store)
-        if (ownerChat != null && releasedBy != null) send { chatSendUseCase.enqueueRelayAccessRelease(ownerChat, grant, releasedBy) }
+        if (ownerChat != null && releasedBy != null) send { releaseSharedRelayGrant(outbox, chatSendUseCase.enqueueRelayAccessRelease(ownerChat, grant, releasedBy)) }
     }
 }

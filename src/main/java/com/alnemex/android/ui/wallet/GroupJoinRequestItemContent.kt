@@ -37,7 +37,7 @@ class GroupJoinRequestItemContent(
         // Keyed on the callback and item so the same lambda instance survives recomposition and
         // the row can skip redrawing; a new item or callback builds a fresh lambda.
         val acceptItem = remember(onAccept, item) { AcceptRequestAction(onAccept, item) }
-        val rejectItem = remember(onReject, item) { { onReject(item) } }
+        val rejectItem = remember(onReject, item) { RejectRequestAction(onReject, item) }
         GroupJoinRequestRow(
             item = item,
             onAccept = acceptItem,

@@ -1,0 +1,119 @@
+package com.alnemex.android.ui.wallet
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.alnemex.android.R
+import com.alnemex.android.chat.RelayDataServerSettingsStore
+import com.alnemex.android.i18n.ContactProfileHubTextKey
+import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.profile.AlneMexProfileStore
+import com.alnemex.android.profile.ProfileAvatarKindV2
+import com.alnemex.android.shownTexts
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+// The Home (key) tab's profile and relay panels through MainActivity; one class a job (one start a process).
+
+/** Types [text] into the text field labelled [label], in the activity or a shown dialog. */
+private fun RequestsTabDriver.typeInto(label: String, text: String) {
+    await { it.config.getOrNull(SemanticsActions.SetText) != null && label in shownTexts(it) }
+        .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    frames()
+}
+
+/** Runs [step] and waits for the toast that a prepared avatar shows. */
+private fun RequestsTabDriver.prepared(step: () -> Unit) {
+    val shown = ShadowToast.shownToastCount()
+    step()
+    waitFor { ShadowToast.shownToastCount() > shown }
+    assertEquals(alnemexText("Profilbild vorbereitet. Bitte speichern."), ShadowToast.getTextOfLatestToast())
+}
+
+private fun RequestsTabDriver.openHome(entry: String) {
+    click(activity.getString(R.string.tab_key))
+    click(alnemexText(entry))
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeKeyProfileTest {
+    private val host = RequestsTabDriver()
+
+    @After
+    fun stop() = host.close()
+
+    @Test
+    fun anEmojiAndThenAPickedImageBecomeTheSignedAvatarOfTheSavedProfile() = with(host) {
+        val own = wallet()
+        start()
+        openHome("Profil")
+        val store = AlneMexProfileStore(app)
+        typeInto(copy.get(ContactProfileHubTextKey.ProfileNameLabel), "Alice")
+        click(copy.get(ContactProfileHubTextKey.ProfileEmojiAction))
+        typeInto(alnemexText("Emoji"), "🙂")
+        prepared { click(alnemexText("Speichern")) }
+        click(copy.get(ContactProfileHubTextKey.ProfileEditSave))
+        waitFor { store.loadLocal(own.address).avatarStateV2 != null }
+        val emoji = store.loadLocal(own.address)
+        assertEquals("Alice", emoji.displayName)
+        // The emoji is drawn to the avatar image, and the avatar state is signed by the wallet.
+        assertEquals(ProfileAvatarKindV2.Image, emoji.avatarStateV2?.kind)
+
+        val photo = File(app.cacheDir, "avatar.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        click(copy.get(ContactProfileHubTextKey.ProfilePhotoAction))
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        // The avatar editor places the image; its Save prepares the avatar image.
+        awaitShown(alnemexText("Profilbild ausrichten"))
+        prepared { click(alnemexText("Speichern")) }
+        click(copy.get(ContactProfileHubTextKey.ProfileEditSave))
+        waitFor { store.loadLocal(own.address).avatarStateV2?.revisionCounter == emoji.avatarStateV2!!.revisionCounter + 1 }
+        assertTrue(store.loadLocal(own.address).avatarStateV2!!.contentSha256Hex != emoji.avatarStateV2!!.contentSha256Hex)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HomeKeyRelayTest {
+    private val host = RequestsTabDriver()
+
+    @After
+    fun stop() = host.close()
+
+    @Test
+    fun aDataServerIsSavedOnlyOnceItsConnectionTestPasses() = with(host) {
+        wallet()
+        start()
+        openHome("Relay-Freigabe")
+        val store = RelayDataServerSettingsStore(app)
+        val success = alnemexText("Verbindung erfolgreich: %s (%d ms). Datenserver ist aktiv.", "\u0000", 0).substringBefore("\u0000")
+        val test = alnemexText("Pruefen und speichern")
+        typeInto("URL", "https://unknown.relay.example/media")
+        val before = texts()
+        click(test)
+        // The failed test shows its error beside the button, and nothing is saved.
+        waitFor { test in texts() && texts().any { it !in before } }
+        assertNull(store.load())
+
+        typeInto("URL", "https://us-direct.relay.example/media")
+        click(alnemexText("Pruefen und speichern"))
+        waitFor { texts().any { it.startsWith(success) } }
+        assertTrue(store.load()!!.isVerified)
+    }
+}
