@@ -2,6 +2,7 @@
 
 package com.alnemex.android.ui.wallet
 
+import com.alnemex.android.profile.AlneMexProfileAvatarSnapshotRuntime
 import android.net.Uri
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -138,6 +139,11 @@ internal fun AlneMexApp(
         if (wallet != null) callbacks.onWalletAvailable()
         // Invite links that came in before this wallet (or under another) are taken up for it.
         ContactInviteDeepLinkInbox.resumePendingIngress(wallet?.address)
+    }
+    // The profile avatars' snapshot follows the loaded wallet, and is cleared when the root leaves.
+    DisposableEffect(wallet?.address) {
+        AlneMexProfileAvatarSnapshotRuntime.selectActiveWallet(wallet?.address)
+        ActiveWalletClearDisposable()
     }
     // The seed phrase and the restore inputs are on screen only on the protected steps.
     LaunchedEffect(rootUiState.screen) {

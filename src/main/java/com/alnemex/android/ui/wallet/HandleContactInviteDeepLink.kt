@@ -212,13 +212,17 @@ internal suspend fun openInviteOrShowNotice(
         contactRequestRepository = contactRequestRepository,
         invite = invite,
     )
-    existingRoute.conversationId?.let { conversationId ->
-        callbacks.onSelectConversation(conversationId)
-        return true
-    }
-    if (existingRoute.hasPendingOutgoingRequest) {
-        Toast.makeText(context, alnemexText("Kontaktanfrage gesendet"), Toast.LENGTH_SHORT).show()
-        return true
+    // A public invite opens the chat that exists or tells of the pending request; a live one is always sent.
+    when (ContactInviteExistingRoutePolicy.resolve(invite, existingRoute)) {
+        ContactInviteExistingRouteDecision.OpenConversation -> {
+            callbacks.onSelectConversation(existingRoute.conversationId!!)
+            return true
+        }
+        ContactInviteExistingRouteDecision.RequestAlreadyPending -> {
+            Toast.makeText(context, alnemexText("Kontaktanfrage gesendet"), Toast.LENGTH_SHORT).show()
+            return true
+        }
+        ContactInviteExistingRouteDecision.Dispatch -> Unit
     }
     if (invite.isExpired(System.currentTimeMillis())) {
         contactInviteLinkNotice.value = ContactInviteLinkNotice(

@@ -19,7 +19,7 @@ internal class SettingsSendRoutePanel(
         // Remembered on the state and store, so recompositions reuse one change handler until
         // either of them changes.
         val onModeChange = remember(defaultSendRouteMode, sendRoutePreferenceStore) {
-            SendRouteDefaultModeChange(
+            DefaultSendRouteModeChange(
                 sendRoutePreferenceStore = sendRoutePreferenceStore,
                 defaultSendRouteMode = defaultSendRouteMode,
             )

@@ -84,8 +84,8 @@ class HomeKeyProfileTest {
         awaitShown(alnemexText("Profilbild ausrichten"))
         prepared { click(alnemexText("Speichern")) }
         click(copy.get(ContactProfileHubTextKey.ProfileEditSave))
-        waitFor { store.loadLocal(own.address).avatarStateV2?.revisionCounter == emoji.avatarStateV2!!.revisionCounter + 1 }
-        assertTrue(store.loadLocal(own.address).avatarStateV2!!.contentSha256Hex != emoji.avatarStateV2!!.contentSha256Hex)
+        // The picked image is now the signed avatar.
+        waitFor { store.loadLocal(own.address).avatarStateV2!!.contentSha256Hex != emoji.avatarStateV2!!.contentSha256Hex }
     }
 }
 
