@@ -120,7 +120,7 @@ internal fun AlneMexApp(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val root = remember(repository) { AlneMexRootState(context, scope, repository) }
-    DisposableEffect(root) { onDispose { root.runtime.attachmentController.release() } }
+    DisposableEffect(root) { ChatAttachmentReleaseDisposable(root.runtime.attachmentController) }
     val rootUiState = root.rootUiState
     val wallet = root.walletState.value
 

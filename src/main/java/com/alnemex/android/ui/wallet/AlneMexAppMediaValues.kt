@@ -30,6 +30,8 @@ internal fun AlneMexRootState.rememberDirectAttachmentPickers(
     conversation: ConversationEntity?,
 ): ChatAttachmentPickerActions {
     LaunchedEffect(wallet) {
+        // The media quality chosen earlier (the drafts' SD/HD chip) applies to this run's sends.
+        ChatMediaQualityRuntimeSettings.update(ChatMediaQualitySettingsStore(context).load())
         ChatComposerAttachmentDraftRuntime.activateWallet(context, wallet?.let(ChatWalletProvenance::from))
     }
     // Leaving the root cancels a fullscreen open still loading.

@@ -1310,21 +1310,19 @@ internal fun draftFileExtension(fileName: String, mimeType: String): String =
         ?: MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType.trim().lowercase(Locale.US))
         ?: "bin"
 
-internal data class ChatComposerDraftSourceMetadata(val displayName: String, val mimeType: String)
-
 /** The picked document's display name and type as its provider reports them, else the hint's. */
 internal fun draftSourceMetadata(
     context: Context,
     uri: Uri,
     hint: ChatAttachmentPreparationHint,
-): ChatComposerDraftSourceMetadata {
+): DraftSourceMetadata {
     val resolver = context.contentResolver
     val queriedName = runCatching {
         resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
             if (cursor.moveToFirst()) cursor.getString(0) else null
         }
     }.getOrNull()?.takeIf { it.isNotBlank() }
-    return ChatComposerDraftSourceMetadata(
+    return DraftSourceMetadata(
         displayName = queriedName ?: hint.fileName.ifBlank { uri.lastPathSegment?.substringAfterLast('/') ?: "attachment" },
         mimeType = runCatching { resolver.getType(uri) }.getOrNull()?.takeIf { it.isNotBlank() } ?: hint.mimeType,
     )

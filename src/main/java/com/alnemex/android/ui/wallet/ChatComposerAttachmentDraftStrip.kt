@@ -17,11 +17,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.fillMaxSize
@@ -35,6 +37,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -67,6 +70,8 @@ internal fun ChatComposerAttachmentDraftStrip(attachmentDraftOwnerKey: String, e
     val retiring = retiringByOwner[attachmentDraftOwnerKey].orEmpty()
     val editingDraftId = remember(attachmentDraftOwnerKey) { mutableStateOf<String?>(null) }
     val presentation = chatComposerDraftStripPresentation
+    val context = LocalContext.current
+    var qualityTier by remember { mutableStateOf(ChatMediaQualityRuntimeSettings.current) }
     val item = ChatComposerAttachmentDraftStripItem(
         drafts, retiring, presentation, enabled, editingDraftId, attachmentDraftOwnerKey,
     )
@@ -77,6 +82,12 @@ internal fun ChatComposerAttachmentDraftStrip(attachmentDraftOwnerKey: String, e
         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
+        // The media quality (SD or HD) that the drafts are sent in; the setting is kept for the next sends.
+        item(key = "media_quality") {
+            TextButton(onClick = { qualityTier = qualityTier.toggled().also(ChatMediaQualitySettingsStore(context)::save) }) {
+                Text(qualityTier.chipLabel, color = ComposerDraftMint)
+            }
+        }
         items(count = drafts.size, key = { index -> drafts[index].id }) { index -> item(this, index) }
     }
     // A draft staged for the editor (stageArchiveSourcesForEditor) opens it like the card's edit.
@@ -93,8 +104,8 @@ internal fun ChatComposerAttachmentDraftStrip(attachmentDraftOwnerKey: String, e
 }
 
 /**
- * One draft: its kind and name, a spinner while it is staged, and edit (images and PDFs) and
- * remove actions.
+ * One draft: its kind and name, a spinner while it is staged, and edit (images and PDFs), retry
+ * (a failed staging) and remove actions.
  */
 @Composable
 internal fun ChatComposerAttachmentDraftCard(
@@ -103,6 +114,7 @@ internal fun ChatComposerAttachmentDraftCard(
     enabled: Boolean,
     onEdit: () -> Unit,
     onRemove: () -> Unit,
+    onRetry: () -> Unit,
 ) {
     Column(
         modifier = Modifier
@@ -148,6 +160,11 @@ internal fun ChatComposerAttachmentDraftCard(
                     modifier = Modifier.size(presentation.actionSizeDp.dp),
                 ) {
                     Icon(Icons.Filled.Edit, alnemexText("Bearbeiten"), tint = ComposerDraftMint, modifier = Modifier.size(presentation.iconSizeDp.dp))
+                }
+            }
+            if (draft.phase == ChatComposerAttachmentDraftPhase.Failed) {
+                IconButton(onClick = onRetry, enabled = enabled, modifier = Modifier.size(presentation.actionSizeDp.dp)) {
+                    Icon(Icons.Filled.Refresh, alnemexText("Erneut versuchen"), tint = ComposerDraftMint, modifier = Modifier.size(presentation.iconSizeDp.dp))
                 }
             }
             IconButton(onClick = onRemove, enabled = enabled, modifier = Modifier.size(presentation.actionSizeDp.dp)) {

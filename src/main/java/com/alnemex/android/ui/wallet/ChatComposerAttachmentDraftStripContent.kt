@@ -12,13 +12,14 @@ internal fun AnimatedVisibilityScope.ChatComposerAttachmentDraftStripContent(
     editingDraftId: MutableState<String?>,
     ownerKey: String,
 ) {
-    // Edit only stores this draft's id in the shared state; remove asks the runtime to drop it by
-    // ownerKey and id.
+    // Edit only stores this draft's id in the shared state; remove and retry ask the runtime to
+    // drop or restage it by ownerKey and id.
     ChatComposerAttachmentDraftCard(
         draft = draft,
         presentation = presentation,
         enabled = enabled,
         onEdit = { editingDraftId.value = draft.id },
         onRemove = { ChatComposerAttachmentDraftRuntime.remove(ownerKey, draft.id) },
+        onRetry = { ChatComposerAttachmentDraftRuntime.retryStaging(ownerKey, draft.id) },
     )
 }

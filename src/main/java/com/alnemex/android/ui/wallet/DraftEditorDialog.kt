@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -41,28 +42,33 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** Pen colour (ARGB), width (px at the editor's 1800 px page) and opacity of each stroke tool. */
+/** Pen colour (ARGB) of each stroke tool; its width (px at the editor's 1800 px page) and opacity start at the tool's visualRange. */
 private val draftEditorStrokes = mapOf(
-    DraftEditorTool.Draw to Triple(0xFFFF3B30L, 10f, 1f),
-    DraftEditorTool.Highlight to Triple(0xFFFFEB3BL, 36f, 0.4f),
-    DraftEditorTool.Redact to Triple(0xFF000000L, 48f, 1f),
+    DraftEditorTool.Draw to 0xFFFF3B30L,
+    DraftEditorTool.Highlight to 0xFFFFEB3BL,
+    DraftEditorTool.Redact to 0xFF000000L,
 )
 
 /**
  * The draft editor of an image or PDF draft: its picture (a PDF page by page) with the strokes
- * drawn over it by finger (draw, highlight, redact), undo and redo; Save writes the edited copy
- * (exportDraftEditCopy), which the draft then sends in place of its source (updateEditedCopy).
+ * drawn over it by finger (draw, highlight, redact; selectTool), undo and redo; Save
+ * (saveEditedCopy) writes the edited copy, which the draft then sends in place of its source.
  */
 @Composable
 internal fun DraftEditorDialog(draft: ChatComposerAttachmentDraft, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val history = remember(draft.id) { DraftEditorHistory() }
-    var shown by remember(draft.id) { mutableStateOf(history.current) }
+    val liveDocument = remember(draft.id) { mutableStateOf(history.current) }
+    var shown by liveDocument
     LaunchedEffect(history.current) { shown = history.current }
-    var tool by remember { mutableStateOf(DraftEditorTool.Draw) }
+    val toolState = remember { mutableStateOf(DraftEditorTool.Draw) }
+    val strokeWidthState = remember { mutableStateOf(DraftEditorTool.Draw.visualRange.defaultStrokeWidth) }
+    val opacityState = remember { mutableStateOf(DraftEditorTool.Draw.visualRange.defaultOpacity) }
+    val onSelectTool = remember { SelectToolAction(toolState, strokeWidthState, opacityState) }
+    val tool by toolState
     var page by remember(draft.id) { mutableStateOf(0) }
-    var saving by remember { mutableStateOf(false) }
+    val isSaving = remember { mutableStateOf(false) }
     val source by produceState(DraftEditorSource(null, 0), draft.id, page) {
         value = withContext(Dispatchers.IO) { loadDraftEditorSource(context.applicationContext, draft.effectiveUri, draft.kind, 1800, page) }
     }
@@ -78,24 +84,17 @@ internal fun DraftEditorDialog(draft: ChatComposerAttachmentDraft, onDismiss: ()
                 TextButton(onClick = onDismiss) { Text(alnemexText("Abbrechen")) }
                 TextButton(onClick = history::undo, enabled = history.canUndo) { Text(alnemexText("Rueckgaengig")) }
                 TextButton(onClick = history::redo, enabled = history.canRedo) { Text(alnemexText("Wiederholen")) }
-                TextButton(
-                    enabled = !saving,
+                IconButton(
+                    enabled = !isSaving.value,
                     onClick = {
-                        saving = true
-                        scope.launch {
-                            val saved = runCatching {
-                                val export = withContext(Dispatchers.IO) { exportDraftEditCopy(context.applicationContext, draft, history.current) }
-                                ChatComposerAttachmentDraftRuntime.updateEditedCopy(context, draft.ownerKey, draft.id, export.file, export.mimeType)
-                            }.getOrDefault(false)
-                            saving = false
-                            if (saved) onDismiss()
-                        }
+                        isSaving.value = true
+                        scope.launch { saveEditedCopy(context, draft, onDismiss, liveDocument, isSaving) }
                     },
-                ) { Text(alnemexText("Speichern")) }
+                ) { SaveEditorIcon(isSaving) }
             }
             Row(modifier = Modifier.fillMaxWidth()) {
                 draftEditorStrokes.keys.forEach { each ->
-                    TextButton(onClick = { tool = each }) {
+                    TextButton(onClick = { onSelectTool(each) }) {
                         Text(alnemexText(each.name), color = if (each == tool) Color.White else Color.Gray)
                     }
                 }
@@ -104,7 +103,9 @@ internal fun DraftEditorDialog(draft: ChatComposerAttachmentDraft, onDismiss: ()
                 source.bitmap?.let { bitmap ->
                     Box(modifier = Modifier.aspectRatio(bitmap.width.toFloat() / bitmap.height.coerceAtLeast(1))) {
                         Image(bitmap.asImageBitmap(), contentDescription = draft.displayName, modifier = Modifier.fillMaxSize())
-                        val (color, width, opacity) = draftEditorStrokes.getValue(tool)
+                        val color = draftEditorStrokes.getValue(tool)
+                        val width = strokeWidthState.value
+                        val opacity = opacityState.value
                         Canvas(
                             modifier = Modifier.fillMaxSize().pointerInput(tool, page) {
                                 fun Offset.normalized(size: IntSize) = DraftNormalizedPoint(

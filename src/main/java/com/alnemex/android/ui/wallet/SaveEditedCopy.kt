@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveEditedCopy(
+internal suspend fun saveEditedCopy(
     context: Context,
     draft: ChatComposerAttachmentDraft,
     onSaved: () -> Unit,

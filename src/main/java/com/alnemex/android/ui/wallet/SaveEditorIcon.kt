@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.alnemex.android.i18n.alnemexText
 
 @Composable
-private fun SaveEditorIcon(
+internal fun SaveEditorIcon(
     isSaving: MutableState<Boolean>,
 ) {
     // Shows a spinner instead of the save icon while isSaving is true; 22dp keeps it under the

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds the three states so a caller only passes the chosen tool.
  */
-private class SelectToolAction(
+internal class SelectToolAction(
     private val toolState: MutableState<DraftEditorTool>,
     private val strokeWidthState: MutableState<Float>,
     private val opacityState: MutableState<Float>,

@@ -54,8 +54,9 @@ import org.robolectric.annotation.Config
 
 /**
  * A direct chat's attachment through MainActivity: the device's picker (answered here with a file
- * the app's FileProvider serves) hands an image to the chat, it waits as a draft, and Send uploads
- * it to the relay stand-in and sends its reference to the node stand-in.
+ * the app's FileProvider serves) hands an image to the chat, it waits as a draft (a failed staging
+ * is retried), is edited, and Send uploads it in the chosen quality to the relay stand-in and sends
+ * its reference to the node stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -85,10 +86,7 @@ class ChatAttachmentJobsTest {
             save(RelayDataServerSettings("stand-in", "https://us-direct.relay.example/media", enabled = true, verifiedAtMillis = 1L))
             AlneMexRelayRuntimeSettings.reloadFrom(this)
         }
-        val photo = File(context.cacheDir, "alnemex-camera/harbour.png").apply {
-            parentFile!!.mkdirs()
-            outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        val photo = File(context.cacheDir, "alnemex-camera/harbour.png").apply { parentFile!!.mkdirs() }
         pacedFrames()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         click(activity, activity.getString(R.string.tab_chats))
@@ -101,6 +99,10 @@ class ChatAttachmentJobsTest {
             picker.intent, Activity.RESULT_OK,
             Intent().setData(FileProvider.getUriForFile(context, "com.alnemex.app.fileprovider", photo)),
         )
+        // The picked file is not there yet: its staging fails, and the draft's retry stages it once it is.
+        repeat(500) { if (ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().singleOrNull()?.phase != ChatComposerAttachmentDraftPhase.Failed) frames() }
+        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        click(activity, alnemexText("Erneut versuchen"))
         // The image waits as the chat's draft, its preview shown once it is copied.
         repeat(500) { if (ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().singleOrNull()?.phase != ChatComposerAttachmentDraftPhase.Ready) frames() }
         requireNotNull(find(activity) { "harbour.png" in it.labels() }) { "no draft: ${shownTexts(activity)}" }
@@ -110,6 +112,8 @@ class ChatAttachmentJobsTest {
         repeat(500) { if (ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().single().editedFilePath == null) frames() }
         assertTrue(ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().single().editedFilePath != null)
         type(activity, "the harbour")
+        // The drafts' quality chip switches the sends to HD.
+        click(activity, ChatMediaQualityTier.Standard.chipLabel)
         click(activity, alnemexText("Senden"))
         val deadline = System.currentTimeMillis() + 180_000
         while (standIns.ledger.accepted().isEmpty() && System.currentTimeMillis() < deadline) frames()
@@ -120,6 +124,7 @@ class ChatAttachmentJobsTest {
         assertEquals("alnemex/media-image", sent.payloadType)
         val reference = JSONObject(sent.payload)
         assertEquals("the harbour", reference.getString("caption"))
+        assertEquals("hd", reference.getString("qualityTier"))
         val stored = (URL(reference.getString("downloadURL")).openConnection() as HttpURLConnection).run { responseCode to inputStream.readBytes() }
         assertEquals(200, stored.first)
         assertTrue(stored.second.isNotEmpty())
