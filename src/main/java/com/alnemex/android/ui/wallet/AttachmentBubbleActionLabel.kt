@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class AttachmentBubbleActionLabel(
+internal class AttachmentBubbleActionLabel(
     private val model: ChatAttachmentBubbleModel,
     private val foreground: Color,
 ) {

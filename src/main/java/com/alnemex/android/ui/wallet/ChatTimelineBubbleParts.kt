@@ -223,9 +223,9 @@ internal fun LinkPreviewCard(
 }
 
 /**
- * An attachment inside a bubble: the picture for visual media and PDFs (reported once shown),
- * else its symbol, title and status with the action (play, open, load) the model allows. A long
- * press opens the message's actions.
+ * An attachment inside a bubble: the picture for visual media and PDFs (reported once shown; a tap
+ * opens it), else its symbol, title and status with the action (play, open, load) the model
+ * allows. A long press opens the message's actions.
  */
 @Composable
 internal fun AttachmentBubbleControls(
@@ -243,9 +243,6 @@ internal fun AttachmentBubbleControls(
             if (attachment.isVoice) onPlayVoiceAttachment(message) else attachment.openRequest?.let(onOpenAttachment)
         }
     }
-    val pressModifier = Modifier.pointerInput(message.id, attachment.canTriggerAction) {
-        detectTapGestures(onTap = { onAction() }, onLongPress = { onOpenActionMenu(message) })
-    }
     val bitmap = attachment.sqlBitmap?.bitmap
     if (bitmap != null && (attachment.isVisualMedia || attachment.isPdf)) {
         LaunchedEffect(attachment.mediaPreviewIdentity) { onMediaPreviewDisplayed(message) }
@@ -256,13 +253,16 @@ internal fun AttachmentBubbleControls(
             bitmap = bitmap.asImageBitmap(),
             contentDescription = attachment.title,
             contentScale = ContentScale.Crop,
-            modifier = Modifier.fillMaxWidth().aspectRatio(ratio.coerceIn(0.5f, 2f)).then(pressModifier),
+            modifier = Modifier.fillMaxWidth().aspectRatio(ratio.coerceIn(0.5f, 2f)).pointerInput(message.id, attachment) {
+                AttachmentBubbleTapGestures(onOpenActionMenu, message, attachment, onOpenAttachment)(this)
+            },
         )
         return
     }
     val isOutbound = attachment.isOutbound
     Row(
-        modifier = Modifier.fillMaxWidth().then(pressModifier).padding(vertical = 4.dp),
+        modifier = Modifier.fillMaxWidth().pointerInput(message.id) { AttachmentBubbleLongPressGestures(onOpenActionMenu, message)(this) }
+            .padding(vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -298,7 +298,9 @@ internal fun AttachmentBubbleControls(
                 color = if (attachment.errorText != null) AlneMexError else contactBubbleStyle.mutedTextColor(isOutbound),
             )
         }
-        TextButton(onClick = onAction, enabled = attachment.canTriggerAction) { Text(attachment.actionText) }
+        TextButton(onClick = onAction, enabled = attachment.canTriggerAction) {
+            AttachmentBubbleActionLabel(attachment, contactBubbleStyle.textColor(isOutbound))(this)
+        }
     }
 }
 

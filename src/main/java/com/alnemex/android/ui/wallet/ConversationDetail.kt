@@ -124,6 +124,8 @@ internal fun ConversationDetail(
         ChatComposerMainDraftRevisionRegistry.update(attachmentDraftOwnerKey, state.messageDraft)
     }
     DisposableEffect(attachmentDraftOwnerKey) { ChatComposerDraftRevisionDisposable(attachmentDraftOwnerKey) }
+    // Leaving the chat stops its voice notes' playback.
+    DisposableEffect(state.conversation.id) { ConversationVoiceDisposable(state) }
     val composerState = buildChatComposerState(
         state.messageDraft, state.showAttachmentActions, state.isVoiceRecording, state.isVoiceRecordingPaused,
         state.voiceRecordingDurationMillis, state.hasVoiceDraft, state.voiceDraftDurationMillis,

@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ConversationVoiceDisposable(
+internal class ConversationVoiceDisposable(
     private val state: ConversationDetailState
 ) : DisposableEffectResult {
     /**

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowMediaRecorder
  * A voice note in a direct chat through MainActivity: record (the device's microphone is
  * Robolectric's MediaRecorder, writing its file), pause and resume, stop, preview
  * the draft (it plays), and send it: uploaded to the relay, its message goes through the chain outbox
- * to the node.
+ * to the node; the sent note plays and pauses from its bubble, and leaving the chat stops it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp", shadows = [ChatsTabVoiceNoteTest.Microphone::class])
@@ -114,6 +114,17 @@ class ChatsTabVoiceNoteTest {
         assertEquals(AlneMexChatPayloadKind.Audio, payload.kind)
         assertTrue(payload.durationSeconds!! >= 0.5)
         assertTrue(payload.downloadUrl!!.startsWith("https://us-direct.relay.example/"))
+
+        // The sent note plays from its bubble and pauses; leaving the chat stops it.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+        click(activity, alnemexText("Abspielen"))
+        click(activity, alnemexText("Pause"))
+        click(activity, alnemexText("Abspielen"))
+        requireNotNull(find(activity) { alnemexText("Pause") in it.labels() }) { "the note does not play" }
+        activity.onBackPressedDispatcher.onBackPressed()
+        frames()
+        click(activity, "Alice")
+        requireNotNull(find(activity) { alnemexText("Abspielen") in it.labels() }) { "the note still plays" }
     }
 
     private fun frames() {
