@@ -14,6 +14,7 @@ import com.alnemex.android.fast.FastReceiptRetryOutbox
 import com.alnemex.android.growth.GrowthAndroidProductionRuntime
 import com.alnemex.android.i18n.AlneMexLocalization
 import com.alnemex.android.profile.AlneMexProfileAvatarSnapshotRuntime
+import com.alnemex.android.profile.AlneMexVisualAssetMigration
 import com.alnemex.android.profile.ProfileAvatarV2EventDrainRuntime
 import com.alnemex.android.profile.ProfileAvatarV2PeerLifecycle
 import com.alnemex.android.push.AlneMexDirectReceiptRetryOutbox
@@ -55,6 +56,8 @@ open class AlneMexApplication : Application() {
         AlneMexRelayRouteHealthRuntime.install(applicationContext)
         ProfileAvatarV2PeerLifecycle.install(applicationContext)
         AlneMexProfileAvatarSnapshotRuntime.install(applicationContext)
+        // Upgrades the stored wallet's v1 profile and wallpaper image paths to visual assets, once.
+        AlneMexVisualAssetMigration.install(applicationContext)
         // Readers of the shared FCM token (groups join, chat) ask Firebase through this provider.
         AlneMexFcmTokenRuntime.setProvider { AlneMexFcmTokenRecovery.currentFcmToken() }
         val pushAvailability = AlneMexPushAvailabilityRuntime.refresh(applicationContext)
