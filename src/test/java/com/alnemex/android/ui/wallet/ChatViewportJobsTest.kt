@@ -2,6 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import com.alnemex.android.db.MessageEntity
 import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.protocol.AlneMexChatPayload
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Test
@@ -11,7 +12,8 @@ import org.robolectric.annotation.Config
 
 /**
  * A stored chat opened at its newest row under its header, its row in the list (identity line), its days, a swipe on a
- * bubble that quotes it for a reply, and a drag from the left edge (or back) that leaves the chat.
+ * bubble that quotes it for a reply, a tapped quote that scrolls to its message, and a drag from the left edge (or
+ * back) that leaves the chat.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -29,6 +31,8 @@ class ChatViewportJobsTest {
             repeat(50) { database.messageDao().insert(MessageEntity(0, conversationId, peer, "frueher $it", "text", "inbound", "%064x".format(it), now - 172_800_000 + it)) }
             database.messageDao().insert(MessageEntity(0, conversationId, peer, "gestern geschrieben", "text", "inbound", "ab12".repeat(16), now - 86_400_000))
             database.messageDao().insert(MessageEntity(0, conversationId, peer, "gruss zurueck", "text", "inbound", "cd34".repeat(16), now - 1_000))
+            val reply = AlneMexChatPayload.buildReplyPayload("%064x".format(0), "antwort auf alt", quotedText = "zitat alt")
+            database.messageDao().insert(MessageEntity(0, conversationId, peer, reply, "text", "inbound", "ef56".repeat(16), now - 500))
         }
         val compactAddress = peer.substringAfter(':').let { "${it.take(8)}...${it.takeLast(8)}" }
         openChat()
@@ -39,7 +43,12 @@ class ChatViewportJobsTest {
         // The quote waits over the composer: the bubble's text shows twice.
         waitFor { texts().count { it == "gruss zurueck" } == 2 }
 
-        drag("gestern geschrieben", 250f, fromLeftEdge = true)
+        // A tapped quote brings its message into view.
+        click("zitat alt")
+        waitFor { "frueher 0" in texts() }
+        repeat(60) { frames() }
+
+        drag("frueher 0", 250f, fromLeftEdge = true)
         waitFor { "0/4000" !in texts() && compactAddress in texts() }
         // The system's back leaves a chat too.
         click("Alice")
