@@ -142,6 +142,7 @@ internal fun ConversationDetail(
     // the newest row was in view (ChatAutoScrollPolicy) or when it is one's own, so reading older
     // rows is not interrupted by the peer's.
     val previousRowCount = remember { intArrayOf(0) }
+    val appliedJumpMessageId = remember { arrayOfNulls<Long>(1) }
     val latestIndexByMessageId = rememberUpdatedState(indexByMessageId)
     LaunchedEffect(rows.size, scrollTarget) {
         val ownNewRow = rows.size > previousRowCount[0] && rows.lastOrNull()?.let(::conversationRowModels)?.lastOrNull()?.isOutbound == true
@@ -153,13 +154,17 @@ internal fun ConversationDetail(
             ),
         )
         previousRowCount[0] = rows.size
-        if (scrollTarget != null) listState.scrollToItem(scrollTarget)
-        else if (followNewest) {
+        // A requested message is scrolled to once; later rows leave the reader where they are.
+        val jumpTarget = scrollTarget?.takeIf { appliedJumpMessageId[0] != state.jumpToMessageId }
+        if (jumpTarget != null) {
+            appliedJumpMessageId[0] = state.jumpToMessageId
+            listState.scrollToItem(jumpTarget)
+            highlightedMessageId = state.jumpToMessageId
+        } else if (followNewest) {
             // The settled scroll reads the laid-out item count, so it waits for the list to hold the rows.
             snapshotFlow { listState.layoutInfo.totalItemsCount }.first { it >= rows.size }
             scrollToNewestMessageSettled(null, listState, latestIndexByMessageId)
         }
-        highlightedMessageId = state.jumpToMessageId.takeIf { scrollTarget != null }
     }
     // Inbound messages on screen are handed on; the receipt rules decide what is sent.
     LaunchedEffect(timeline.visibleMessages) {
