@@ -407,6 +407,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
     val wallet = walletState.value
     val growthFirstRunEnabled = growthGate.isEnabled(ContactGrowthGate.GrowthFirstRun)
     val selectedGroupId = rootUiState.selectedGroupIdState
+    val canUseGroupTranslation = runtime.translationSettingsStore.load().normalized.featureEnabled && Phil79GroupTranslationGate.canUse(wallet?.address)
     val appLanguage = settings.appLanguage.value
     val noOp = {}
     val onBack = {
@@ -578,7 +579,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         pendingOutboxMessages = overview.outboxMessages.filter { it.conversationId == selectedConversation?.id },
         chatOpenWorkState = ChatOpenWorkState(0, 0, 0, 0, 0, 0, 0),
         chatReceiptSmokeRunState = ChatReceiptSmokeRunState(emptyList()),
-        canUseGroupTranslation = runtime.translationSettingsStore.load().normalized.featureEnabled && Phil79GroupTranslationGate.canUse(wallet?.address),
+        canUseGroupTranslation = canUseGroupTranslation,
         chatSyncStatus = workUiState.chatSyncStatus.orEmpty(),
         isChatSyncLoading = workUiState.isChatSyncLoading,
         outboxBroadcastStatus = workUiState.outboxBroadcastStatus.orEmpty(),
@@ -661,7 +662,12 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
             groupEditTarget.value = null
             scope.launch {
                 runCatching {
-                    val action = groupMessageSendAction(edit, draft, current, reply, context, runtime.groupMessagingUseCase, groupId)
+                    // Where the group's translation settings ask for it, the text goes out translated.
+                    val text = translatedGroupTextIfNeeded(
+                        current, canUseGroupTranslation, runtime.translationSettingsStore, groupTranslationPreferences, selectedGroupId,
+                        groupChatStatusByGroupId, runtime.translationService, repository, groupId, draft,
+                    )
+                    val action = groupMessageSendAction(edit, text, current, reply, context, runtime.groupMessagingUseCase, groupId)
                     broadcastGroupAction(runtime.outboxBroadcastUseCase, groupActionStatus, groupChatStatusByGroupId, action)
                 }.onFailure { setGroupChatStatus(groupChatStatusByGroupId, groupId, localizedGroupSendError(context, it)) }
             }

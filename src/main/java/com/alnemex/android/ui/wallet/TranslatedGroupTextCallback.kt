@@ -1,6 +1,7 @@
 package com.alnemex.android.ui.wallet
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.alnemex.android.chat.ChatTranslationSettingsStore
 import com.alnemex.android.chat.GroupTranslationPreferences
 import com.alnemex.android.chat.AlneMexTranslationService
@@ -51,8 +52,8 @@ internal suspend fun translatedGroupTextIfNeeded(
     wallet: WalletSummary,
     canUseGroupTranslation: Boolean,
     groupTranslationSettingsStore: ChatTranslationSettingsStore,
-    groupTranslationPreferences: MutableState<GroupTranslationPreferences>,
-    selectedGroupId: MutableState<String>,
+    groupTranslationPreferences: State<GroupTranslationPreferences?>,
+    selectedGroupId: State<String?>,
     groupChatStatusByGroupId: MutableState<Map<String, String>>,
     groupTranslationService: AlneMexTranslationService?,
     contentWalletRepository: WalletRepository?,
@@ -62,7 +63,7 @@ internal suspend fun translatedGroupTextIfNeeded(
     if (!canUseGroupTranslation || selectedGroupId.value != groupId) return text
     val service = groupTranslationService ?: return text
     val repository = contentWalletRepository ?: return text
-    val preferences = groupTranslationPreferences.value.normalized
+    val preferences = groupTranslationPreferences.value?.normalized ?: return text
     val targetLanguageCode = preferences.targetLanguageCode ?: return text
     if (!preferences.autoTranslateOutgoing || text.isBlank()) return text
     val settings = groupTranslationSettingsStore.load().normalized
