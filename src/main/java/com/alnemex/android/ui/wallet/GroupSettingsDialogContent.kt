@@ -62,7 +62,9 @@ import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.ui.theme.AlneMexChromeGlass
 import com.alnemex.android.ui.theme.AlneMexMintGlow
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Scrollable body of the group settings dialog; the dialog owns the state passed in. */
 @Composable
@@ -420,17 +422,21 @@ private fun GroupSettingsLanguageSummary(
     }
 }
 
-/** Turns a group's local notifications on and off; the success value is the text to show. */
+/**
+ * Turns a group's notifications on and off: the local choice, then the groups feed registration
+ * that carries each group's choice. The success value is the text to show.
+ */
 internal object GroupServiceCoordinator {
-    fun enableGroupNotifications(context: Context, group: GroupConversationEntity): Result<String?> =
+    suspend fun enableGroupNotifications(context: Context, group: GroupConversationEntity): Result<String?> =
         setGroupNotifications(context, group, enabled = true)
 
-    fun disableGroupNotifications(context: Context, group: GroupConversationEntity): Result<String?> =
+    suspend fun disableGroupNotifications(context: Context, group: GroupConversationEntity): Result<String?> =
         setGroupNotifications(context, group, enabled = false)
 
-    private fun setGroupNotifications(context: Context, group: GroupConversationEntity, enabled: Boolean): Result<String?> =
+    private suspend fun setGroupNotifications(context: Context, group: GroupConversationEntity, enabled: Boolean): Result<String?> =
         runCatching {
             GroupNotificationPreferencesStore(context).setEnabled(group.groupId, enabled)
+            withContext(Dispatchers.IO) { refreshGroupsFcmRegistration(context) }
             null
         }
 }
