@@ -2,6 +2,9 @@
 
 package com.alnemex.android.ui.wallet
 
+import android.util.Log
+import com.alnemex.android.groups.GroupsFastFeedRuntime
+import androidx.compose.runtime.rememberUpdatedState
 import com.alnemex.android.profile.AlneMexProfileAvatarSnapshotRuntime
 import android.net.Uri
 import android.content.Context
@@ -200,6 +203,16 @@ internal fun AlneMexApp(
             selectedGroup, current, current.address, context, rootUiState.selectedGroupIdState,
             root.runtime.groupMessagingUseCase, root.groupJoinRequestsByGroupId,
         )
+    }
+    // A join-request wake reloads that group's requests, once the admin has taken in the joins the feed accepted pending a new key.
+    val groupConversations = rememberUpdatedState(overview.groupConversations)
+    LaunchedEffect(wallet?.address) {
+        val walletAddress = wallet?.address ?: return@LaunchedEffect
+        GroupsFastFeedRuntime.joinRequestWakeGroupIds.collect { groupId ->
+            runCatching {
+                alneMexWalletGroupJoinRequestsRefresh(groupId, groupConversations.value, walletAddress, root.runtime.groupMessagingUseCase, root.groupJoinRequestsByGroupId)
+            }.onFailure { if (it is CancellationException) throw it else Log.w("AlneMexApp", "Group join request refresh failed", it) }
+        }
     }
     val selectedKey = selectedConversation?.id
     val runtime = root.runtime

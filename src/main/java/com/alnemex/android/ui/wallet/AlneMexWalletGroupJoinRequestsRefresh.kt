@@ -7,7 +7,7 @@ import com.alnemex.android.groups.GroupsFastFeedJoinRequestSummary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun alneMexWalletGroupJoinRequestsRefresh(
+internal suspend fun alneMexWalletGroupJoinRequestsRefresh(
     groupId: String,
     groupConversations: List<GroupConversationEntity>,
     walletAddress: String,

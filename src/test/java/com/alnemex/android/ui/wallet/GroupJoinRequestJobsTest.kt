@@ -1,10 +1,13 @@
 package com.alnemex.android.ui.wallet
 
+import android.Manifest
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.core.NativeAlneMexCore
 import com.alnemex.android.core.NativeWalletMaterial
 import com.alnemex.android.db.SyncStateRepository
 import com.alnemex.android.groups.GroupsFastFeedClient
+import com.alnemex.android.groups.GroupsFastFeedRuntime
+import com.alnemex.android.groups.GroupsFastFeedWakePayload
 import com.alnemex.android.groups.GroupsFastFeedJoinRequest
 import com.alnemex.android.groups.GroupsFastFeedJoinPreviewRequest
 import com.alnemex.android.groups.GroupsFastFeedUseCaseSigning
@@ -16,13 +19,14 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
  * Joining through MainActivity: the invite asks for the admin's approval, a second wallet asks to
- * join and the admin accepts it and asks the new member for contact; a third wallet's request is
- * rejected.
+ * join and the admin accepts it and asks the new member for contact; a third wallet's request,
+ * announced by the feed's wake, is rejected.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -62,9 +66,12 @@ class GroupJoinRequestJobsTest {
         driver.until { runBlocking { driver.database.conversationDao().get(conversationIdForAddress(peer.address)) } }
         driver.click(alnemexText("Schließen"))
 
+        // The feed's join-request wake shows the next request in the open group.
         requestJoin(code, stranger)
-        driver.click(alnemexText("Zurueck"))
-        driver.click("Runde")
+        shadowOf(driver.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        runBlocking {
+            GroupsFastFeedRuntime.handleWake(driver.app, mapOf("type" to GroupsFastFeedWakePayload.wireType, "group_id" to group.groupId, "notification_kind" to "join_request"))
+        }
         driver.shown(stranger.address)
         driver.click(alnemexText("Ablehnen"))
         driver.until { driver.texts().none { it == stranger.address }.takeIf { it } }
