@@ -2,6 +2,7 @@
 
 package com.alnemex.android.ui.wallet
 
+import com.alnemex.android.chat.AlneMexRelayTimingLogger
 import com.alnemex.android.profile.AlneMexProfileAvatarSnapshotRuntime
 import android.net.Uri
 import android.content.Context
@@ -122,6 +123,11 @@ internal fun AlneMexApp(
     val scope = rememberCoroutineScope()
     val root = remember(repository) { AlneMexRootState(context, scope, repository) }
     DisposableEffect(root) { onDispose { root.runtime.attachmentController.release() } }
+    // The relay's upload and download timings go to the diagnostics log while the root is shown.
+    DisposableEffect(root) {
+        AlneMexRelayTimingLogger.install { event -> scope.launch { logRelayTimingEvent(root.runtime.diagnosticLogRepository, event) } }
+        RelayTimingLoggerDisposable()
+    }
     val rootUiState = root.rootUiState
     val wallet = root.walletState.value
 

@@ -41,6 +41,8 @@ private fun RequestsTabDriver.prepared(step: () -> Unit) {
     val shown = ShadowToast.shownToastCount()
     step()
     waitFor { ShadowToast.shownToastCount() > shown }
+    // The editor's inputs come back once the prepared avatar is composed.
+    repeat(3) { frames() }
     assertEquals(alnemexText("Profilbild vorbereitet. Bitte speichern."), ShadowToast.getTextOfLatestToast())
 }
 
@@ -85,7 +87,7 @@ class HomeKeyProfileTest {
         prepared { click(alnemexText("Speichern")) }
         click(copy.get(ContactProfileHubTextKey.ProfileEditSave))
         // The picked image is now the signed avatar.
-        waitFor { store.loadLocal(own.address).avatarStateV2!!.contentSha256Hex != emoji.avatarStateV2!!.contentSha256Hex }
+        waitFor { store.loadLocal(own.address).avatarStateV2?.contentSha256Hex.let { it != null && it != emoji.avatarStateV2!!.contentSha256Hex } }
     }
 }
 
