@@ -1,6 +1,8 @@
 package com.alnemex.android.ui.wallet
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsActions
@@ -27,6 +29,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Drives the Chats tab's groups from MainActivity with a funded Testnet wallet against the
@@ -39,9 +42,11 @@ internal class GroupsDriver : AutoCloseable {
     val repository = WalletRepository(app)
     val wallet = runBlocking { repository.createWallet(CoreNetwork.Testnet)!!.summary }.also { standIns.ledger.fund(it.address, 50_000_000L) }
     lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
 
     fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         click(activity.getString(R.string.tab_chats))
     }
 
@@ -88,7 +93,7 @@ internal class GroupsDriver : AutoCloseable {
 
     fun find(match: (SemanticsNode) -> Boolean): SemanticsNode? = roots().reversed().firstNotNullOfOrNull { findNode(it, match) }
 
-    private fun SemanticsNode.labels(): List<String> =
+    fun SemanticsNode.labels(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
     fun shown(text: String): SemanticsNode = until { find { text in it.labels() } }
@@ -96,8 +101,21 @@ internal class GroupsDriver : AutoCloseable {
     /** [text] shown in the topmost window (a dialog over the screen). */
     fun shownOnTop(text: String): SemanticsNode = until { roots().lastOrNull()?.let { root -> findNode(root) { text in it.labels() } } }
 
+    /** Clicks [text] where it sits on something clickable (a list row's swipe label may say the same). */
     fun click(text: String) {
-        clickNearest(shown(text))
+        clickNearest(until { find { node -> text in node.labels() && generateSequence(node) { it.parent }.any { it.config.getOrNull(SemanticsActions.OnClick) != null } } })
+        frames()
+    }
+
+    /** A finger's short tap on the middle of the node showing one of [texts] in the activity (a bubble takes taps as gestures). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun tap(vararg texts: String) {
+        val root = { composeRoot(activity.window.decorView).also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode }
+        val center = until { findNode(root()) { node -> texts.any { it in node.labels() } } }.boundsInRoot.center
+        val view = composeRoot(activity.window.decorView).view
+        val downAt = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, center.x, center.y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt + 50, MotionEvent.ACTION_UP, center.x, center.y, 0))
         frames()
     }
 
@@ -111,6 +129,20 @@ internal class GroupsDriver : AutoCloseable {
     fun type(text: String, field: String? = null) {
         until { find { node -> node.config.getOrNull(SemanticsActions.SetText) != null && (field == null || findNode(node) { field in it.labels() } != null) } }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        frames()
+    }
+
+    /** Clicks the topmost window's switch or checkbox nearest to [text] among its siblings. */
+    fun toggle(text: String) {
+        val toggleable = { node: SemanticsNode -> node.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        clickNearest(until {
+            roots().lastOrNull()?.let { root ->
+                findNode(root) { node -> node.children.any { text in it.labels() } && node.children.any(toggleable) }?.children?.let { kids ->
+                    val at = kids.indexOfFirst { text in it.labels() }
+                    kids.withIndex().filter { toggleable(it.value) }.minByOrNull { kotlin.math.abs(it.index - at) }?.value
+                }
+            }
+        })
         frames()
     }
 
