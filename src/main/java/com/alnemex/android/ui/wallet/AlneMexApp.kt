@@ -2,6 +2,8 @@
 
 package com.alnemex.android.ui.wallet
 
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 import com.alnemex.android.chat.AlneMexRelayTimingLogger
 import com.alnemex.android.profile.AlneMexProfileAvatarSnapshotRuntime
 import android.net.Uri
@@ -144,6 +146,8 @@ internal fun AlneMexApp(
     }
     LaunchedEffect(wallet) {
         if (wallet != null) callbacks.onWalletAvailable()
+        // A profile stored before avatar images (an emoji alone) gets its emoji drawn as the avatar image.
+        withContext(Dispatchers.IO) { migrateLegacyProfileAvatar(context, wallet?.address) }
         // Invite links that came in before this wallet (or under another) are taken up for it.
         ContactInviteDeepLinkInbox.resumePendingIngress(wallet?.address)
     }

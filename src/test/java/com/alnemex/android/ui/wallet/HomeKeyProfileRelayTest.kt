@@ -12,10 +12,13 @@ import com.alnemex.android.R
 import com.alnemex.android.chat.RelayDataServerSettingsStore
 import com.alnemex.android.i18n.ContactProfileHubTextKey
 import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.profile.AlneMexLocalProfileSettings
 import com.alnemex.android.profile.AlneMexProfileStore
 import com.alnemex.android.profile.ProfileAvatarKindV2
 import com.alnemex.android.shownTexts
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -60,11 +63,14 @@ class HomeKeyProfileTest {
     fun stop() = host.close()
 
     @Test
-    fun anEmojiAndThenAPickedImageBecomeTheSignedAvatarOfTheSavedProfile() = with(host) {
+    fun aLegacyEmojiIsMigratedAndAnEmojiThenAPickedImageBecomeTheSignedAvatarOfTheSavedProfile() = with(host) {
         val own = wallet()
-        start()
-        openHome("Profil")
         val store = AlneMexProfileStore(app)
+        // A profile from before avatar images: its emoji is drawn as the avatar image once the wallet loads.
+        runBlocking(Dispatchers.IO) { store.saveLocal(own.address, AlneMexLocalProfileSettings(displayName = "Old", avatarEmoji = "🙂")) }
+        start()
+        waitFor { store.loadLocal(own.address).avatarImagePath != null }
+        openHome("Profil")
         typeInto(copy.get(ContactProfileHubTextKey.ProfileNameLabel), "Alice")
         click(copy.get(ContactProfileHubTextKey.ProfileEmojiAction))
         typeInto(alnemexText("Emoji"), "🙂")
