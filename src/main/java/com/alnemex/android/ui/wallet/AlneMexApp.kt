@@ -5,6 +5,9 @@ package com.alnemex.android.ui.wallet
 import android.util.Log
 import com.alnemex.android.groups.GroupsFastFeedRuntime
 import androidx.compose.runtime.rememberUpdatedState
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
+import com.alnemex.android.chat.AlneMexRelayTimingLogger
 import com.alnemex.android.profile.AlneMexProfileAvatarSnapshotRuntime
 import android.net.Uri
 import android.content.Context
@@ -126,6 +129,11 @@ internal fun AlneMexApp(
     val scope = rememberCoroutineScope()
     val root = remember(repository) { AlneMexRootState(context, scope, repository) }
     DisposableEffect(root) { ChatAttachmentReleaseDisposable(root.runtime.attachmentController) }
+    // The relay's upload and download timings go to the diagnostics log while the root is shown.
+    DisposableEffect(root) {
+        AlneMexRelayTimingLogger.install { event -> scope.launch { logRelayTimingEvent(root.runtime.diagnosticLogRepository, event) } }
+        RelayTimingLoggerDisposable()
+    }
     val rootUiState = root.rootUiState
     val wallet = root.walletState.value
 
@@ -141,6 +149,8 @@ internal fun AlneMexApp(
     }
     LaunchedEffect(wallet) {
         if (wallet != null) callbacks.onWalletAvailable()
+        // A profile stored before avatar images (an emoji alone) gets its emoji drawn as the avatar image.
+        withContext(Dispatchers.IO) { migrateLegacyProfileAvatar(context, wallet?.address) }
         // Invite links that came in before this wallet (or under another) are taken up for it.
         ContactInviteDeepLinkInbox.resumePendingIngress(wallet?.address)
     }
