@@ -4,6 +4,8 @@ import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.util.Base64
+import com.alnemex.android.db.RestoredTimelinePresentationMaterializer
+import com.alnemex.android.db.RestoredTimelinePresentationRequest
 import java.io.File
 import java.io.InputStream
 import java.security.MessageDigest
@@ -139,7 +141,27 @@ internal suspend fun AlneMexBackupManager.restorePlainSnapshotLocked(
     } finally {
         sqlite.endTransaction()
     }
+    materializeRestoredTimelinePresentations(tables)
     return AlneMexBackupRestoreResult(restored, skipped, exportedAtMillis)
+}
+
+/**
+ * The timeline triggers dropped the projections of the replaced rows: the restored messages and
+ * the restored groups' avatars are projected anew, so the chats show them.
+ */
+internal suspend fun AlneMexBackupManager.materializeRestoredTimelinePresentations(tables: List<String>) {
+    fun ids(table: String, column: String): Set<String> = if (table !in tables) emptySet() else
+        database.openHelper.writableDatabase.query("SELECT `$column` FROM `$table`").use { cursor ->
+            buildSet { while (cursor.moveToNext()) add(cursor.getString(0)) }
+        }
+    RestoredTimelinePresentationMaterializer(database).materialize(
+        RestoredTimelinePresentationRequest(
+            directSourceIds = ids("messages", "id").mapTo(HashSet(), String::toLong),
+            groupSourceIds = ids("group_messages", "id").mapTo(HashSet(), String::toLong),
+            fastSourceIds = ids("fast_messages", "fastMessageId"),
+            groupAvatarOwnerIds = ids("group_conversations", "groupId"),
+        ),
+    )
 }
 
 private fun sha256Hex(input: InputStream): String {

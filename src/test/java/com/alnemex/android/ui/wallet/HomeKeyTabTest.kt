@@ -15,6 +15,8 @@ import com.alnemex.android.composeRoot
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.ContactEntity
+import com.alnemex.android.db.ConversationRepository
+import com.alnemex.android.db.MessageRepository
 import com.alnemex.android.findNode
 import com.alnemex.android.i18n.AlneMexAppLanguage
 import com.alnemex.android.i18n.ContactGrowthFirstRunFixtureText
@@ -145,7 +147,12 @@ class HomeKeyBackupTest {
         val app = RuntimeEnvironment.getApplication()
         val contacts = AlneMexDatabaseProvider.get(app).contactDao()
         val contact = ContactEntity("kaspatest:qbackupcontact", "Backup", null, createdAtMillis = 1L, updatedAtMillis = 1L)
-        runBlocking { contacts.upsert(contact) }
+        val database = AlneMexDatabaseProvider.get(app)
+        runBlocking {
+            contacts.upsert(contact)
+            ConversationRepository(database).upsertConversation(conversationIdForAddress(contact.address), contact.address)
+            MessageRepository(database).insertMessage(conversationIdForAddress(contact.address), contact.address, "Vor dem Backup", "text", "inbound", "txbackup1")
+        }
         val activity = start()
         open(activity, "Backup")
         val file = File(app.filesDir, "home.alnemex")
@@ -160,12 +167,23 @@ class HomeKeyBackupTest {
         val refused = settle(activity) { texts -> texts.firstOrNull { it !in shown && "horse" !in it } }
         assertFalse(refused, refused.startsWith(alnemexText("Backup wiederhergestellt: %1\$d Eintraege.", 0).substringBefore("0")))
 
-        // Without the wallet and its rows, the backup comes back through the start's restore screen.
+        // With its passphrase the backup restores into this wallet, and the chat shows its message
+        // again: its timeline is projected anew from the restored rows.
+        database.openHelper.writableDatabase.execSQL("DELETE FROM messages")
+        type(activity, alnemexText("Backup-Passwort"), "correct horse")
+        pick(activity, alnemexText("Backup wiederherstellen"), file)
+        settle(activity) { texts -> texts.firstOrNull { it.startsWith(alnemexText("Backup wiederhergestellt: %1\$d Eintraege.", 0).substringBefore("0")) } }
         clickText(activity, alnemexText("Zurueck"))
+        clickText(activity, activity.getString(R.string.tab_chats))
+        clickText(activity, settle(activity) { texts -> texts.firstOrNull { it.startsWith("kaspatest:qb") } })
+        settle(activity) { texts -> texts.firstOrNull { it == "Vor dem Backup" } }
+        (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+
+        // Without the wallet and its rows, the backup comes back through the start's restore screen.
         open(activity, "Wallet und Recovery-Phrase")
         clickText(activity, alnemexText("Wallet loeschen"))
         clickText(activity, alnemexText("Endgueltig loeschen"))
-        AlneMexDatabaseProvider.get(app).openHelper.writableDatabase.execSQL("DELETE FROM contacts")
+        database.openHelper.writableDatabase.execSQL("DELETE FROM contacts")
         val copy = ContactGrowthFirstRunFixtureText.copy(activity, AlneMexAppLanguage.System)!!
         clickText(activity, alnemexText("Wiederherstellen"))
         clickText(activity, copy.restoreAlneMexBackupAction)
