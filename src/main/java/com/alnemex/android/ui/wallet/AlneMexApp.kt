@@ -2,6 +2,7 @@
 
 package com.alnemex.android.ui.wallet
 
+import com.alnemex.android.profile.AlneMexProfileAvatarSnapshotRuntime
 import android.net.Uri
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -10,8 +11,6 @@ import androidx.compose.runtime.State
 import com.alnemex.android.auth.AlneMexAuthFlowCoordinator
 import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.db.ConversationEntity
-import com.alnemex.android.db.FastAttachmentEntity
-import com.alnemex.android.db.FastMessageEntity
 import com.alnemex.android.db.GroupConversationEntity
 import com.alnemex.android.db.MessageReceiptEntity
 import com.alnemex.android.db.ReadMarkerEntity
@@ -70,6 +69,7 @@ import com.alnemex.android.pos.PaymentInvoiceLinkSource
 import com.alnemex.android.protocol.AlneMexChatPayload
 import com.alnemex.android.protocol.AlneMexReplyReferenceSnapshot
 import com.alnemex.android.pulse.PulseFeedClient
+import com.alnemex.android.push.AlneMexPushSyncEvents
 import com.alnemex.android.push.PushRegistrationUiState
 import com.alnemex.android.security.AlneMexSensitiveActionAuthorizer
 import com.alnemex.android.settings.AlneMexDeviceProtectionSettingsStore
@@ -83,6 +83,8 @@ import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
 import com.alnemex.android.wallet.WalletV2ExperimentalPresentationRuntime
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** The tab label; Home is the wallet key. */
@@ -120,7 +122,7 @@ internal fun AlneMexApp(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val root = remember(repository) { AlneMexRootState(context, scope, repository) }
-    DisposableEffect(root) { onDispose { root.runtime.attachmentController.release() } }
+    DisposableEffect(root) { ChatAttachmentReleaseDisposable(root.runtime.attachmentController) }
     val rootUiState = root.rootUiState
     val wallet = root.walletState.value
 
@@ -139,6 +141,11 @@ internal fun AlneMexApp(
         // Invite links that came in before this wallet (or under another) are taken up for it.
         ContactInviteDeepLinkInbox.resumePendingIngress(wallet?.address)
     }
+    // The profile avatars' snapshot follows the loaded wallet, and is cleared when the root leaves.
+    DisposableEffect(wallet?.address) {
+        AlneMexProfileAvatarSnapshotRuntime.selectActiveWallet(wallet?.address)
+        ActiveWalletClearDisposable()
+    }
     // The seed phrase and the restore inputs are on screen only on the protected steps.
     LaunchedEffect(rootUiState.screen) {
         callbacks.onSensitiveContentVisibilityChanged(WalletScreenWindowPrivacyPolicy.requiresProtection(rootUiState.screen))
@@ -150,6 +157,31 @@ internal fun AlneMexApp(
     val selectedGroup = overview.groupConversations.firstOrNull { it.groupId == rootUiState.selectedGroupIdState.value }
     LaunchedEffect(wallet, selectedConversation, overview.conversations, overview.contacts) {
         root.runtime.chatSyncCoordinator.updateSnapshot(wallet, selectedConversation, overview.conversations, overview.contacts)
+    }
+    // A processed push (AlneMexPushMessageProcessor's events) syncs the sender's chat, or all chats and the outbox.
+    LaunchedEffect(wallet?.address) {
+        AlneMexPushSyncEvents.events.collect { handlePushSyncEvent(it, wallet?.address, root.runtime.chatSyncCoordinator) }
+    }
+    // Address-only and Kasia-compatible peers, whose messages no push announces, are caught up one at a
+    // time (KasiaDormantCatchupScheduler: each at most once a window, a failure retried later).
+    val dormantCatchup = remember(context) { KasiaDormantCatchupScheduler(context) }
+    LaunchedEffect(wallet?.address, overview.contacts) {
+        val key = root.runtime.chatSyncCoordinator.effectKey
+        val walletAddress = key.walletAddress ?: return@LaunchedEffect
+        val peers = selectEligiblePeers(dormantCatchup, key.contactPeerAddresses, key.addressOnlyPeerAddresses)
+        while (true) {
+            val plan = planDormantCatchup(dormantCatchup, walletAddress, peers) ?: break
+            delay(plan.waitMillis)
+            if (!markDormantCatchupStarted(dormantCatchup, walletAddress, plan)) continue
+            val decision = ChatSyncOrchestrator.peerOpened(plan.peerAddress)?.copy(reason = "kasia-dormant-catchup")
+            val completed = try {
+                runNoPushDecision(root.runtime.chatSyncCoordinator, decision)
+            } catch (cancelled: CancellationException) {
+                completeDormantCatchupWithoutResult(dormantCatchup, walletAddress, plan)
+                throw cancelled
+            }
+            completeDormantCatchupWithResult(dormantCatchup, walletAddress, plan, completed)
+        }
     }
     // A group's attachments go out as the draft runtime asks for them.
     LaunchedEffect(wallet) {
@@ -206,8 +238,10 @@ internal fun AlneMexApp(
         archiveMessages = rememberSelectedRows(selectedKey) { runtime.messageRepository.observeArchiveMessagesAcrossConversations() }.value,
         receipts = rememberSelectedRows(selectedKey) { MessageReceiptRepository(root.database).observeReceipts(it) }.value,
         readMarkers = rememberSelectedRows(selectedKey) { runtime.messageRepository.observeReadMarkers(it) }.value,
-        fastMessages = rememberSelectedRows(selectedKey) { root.database.fastMessageDao().observeMessages(it) }.value,
-        fastAttachments = rememberSelectedRows(selectedKey) { root.database.fastAttachmentDao().observeForConversation(it) }.value,
+        // The open chat's Fast messages and attachments, with the Fast attachments' bubble states merged in.
+        fastStreams = rememberFastConversationUiStreams(
+            root.database, remember(root.database) { FastMessageRepository(root.database) }, selectedKey, root.runtime.chatAttachmentUiState.value.bubbleStates,
+        ),
         selectedGroupMessages = rememberSelectedRows(selectedGroup?.groupId) { runtime.groupRepository.observeMessages(it) }.value,
         selectedGroupParticipants = rememberSelectedRows<GroupParticipantEntity>(selectedGroup?.groupId) {
             runtime.groupRepository.observeParticipants(it)
@@ -273,7 +307,7 @@ internal class AlneMexRootState(
     val database: AlneMexDatabase = AlneMexDatabaseProvider.get(context.applicationContext)
     val runtime = AlneMexChatRuntime(context, scope, repository, database, workUiState)
     val settings = AlneMexSettingsValues(context, scope, runtime.diagnosticLogRepository)
-    val relay = AlneMexRelayValues(context, runtime.chatSendUseCase)
+    val relay = AlneMexRelayValues(context, runtime.chatSendUseCase, runtime.chatOutboxUiCoordinator)
     val growthIdentityBackupCoordinator = AndroidGrowthIdentityBackupPassphrasePort(context).let { passphrasePort ->
         GrowthIdentityBackupCoordinator(
             AndroidGrowthIdentityBackupStateStore(context),
@@ -348,8 +382,7 @@ internal class AlneMexRootFrame(
     val archiveMessages: List<MessageEntity>,
     val receipts: List<MessageReceiptEntity>,
     val readMarkers: List<ReadMarkerEntity>,
-    val fastMessages: List<FastMessageEntity>,
-    val fastAttachments: List<FastAttachmentEntity>,
+    val fastStreams: FastConversationUiStreams,
     val selectedGroupMessages: List<GroupMessageEntity>,
     val selectedGroupParticipants: State<List<GroupParticipantEntity>>,
     val groupImagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmWildcard Uri>>,
@@ -422,7 +455,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         selectedConversation, voiceUiState, voiceBridge.projection, runtime.chatSyncCoordinator, context,
         runtime.attachmentController, workUiState, scope, runtime.diagnosticLogRepository, runtime.chatAttachmentUiState,
         messageDraft, repository, database, walletState, chatReplyTarget,
-        FastConversationUiStreams(fastMessages, fastAttachments, emptyMap(), runtime.chatAttachmentUiState.value.bubbleStates),
+        fastStreams,
         activeUploadProgress, runtime.chatSendUseCase, runtime.chatOutboxUiCoordinator, showAttachmentActions,
         runtime.fastTextSendUseCase, rootUiState,
     )
@@ -528,19 +561,15 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         readMarkers = readMarkers,
         selectedConversationJumpMessageId = rootUiState.selectedConversationJumpMessageId,
         selectedConversationTimelineReady = true,
-        activeChatRoute = when {
-            selectedGroup != null -> AlneMexActiveChatRoute.Group
-            selectedConversation != null -> AlneMexActiveChatRoute.Direct
-            else -> AlneMexActiveChatRoute.None
-        },
+        activeChatRoute = AlneMexChatRouteBackPolicy.resolve(selectedConversation?.id, selectedGroup?.groupId),
         selectedGroupMessages = selectedGroupMessages,
         selectedGroupTimelineReady = true,
         selectedPeerBalanceSompi = selectedPeerBalanceSompi,
         selectedPeerLastSeenAtMillis = null,
         onContactSettingsOpened = {},
         messages = messages,
-        fastMessages = fastMessages,
-        fastAttachments = fastAttachments,
+        fastMessages = fastStreams.selectedMessages,
+        fastAttachments = fastStreams.selectedAttachments,
         archiveMessages = archiveMessages,
         receipts = receipts,
         outboxMessages = overview.outboxMessages,
@@ -584,7 +613,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         messageDraft = messageDraft.value,
         reviewedOutgoingTranslationDraft = reviewedTranslationDraft.value,
         chatReplyTarget = chatReplyTarget.value,
-        attachmentBubbleStates = runtime.chatAttachmentUiState.value.bubbleStates,
+        attachmentBubbleStates = fastStreams.mergedAttachmentBubbleStates,
         showAttachmentActions = showAttachmentActions.value,
         paymentRequestV2Actions = paymentRequestV2Actions,
         onRevealBackup = { revealBackup(rootUiState, repository, scope, workUiState) },
@@ -740,7 +769,11 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         },
         onSaveAttachment = deviceSave.onSaveAttachment,
         onSaveGalleryMessagesToDevice = deviceSave.onSaveMessages,
-        onSendGalleryMessages = {},
+        // The gallery's selected messages (other than attachments, which it stages as drafts) join the composer's text.
+        onSendGalleryMessages = { selected ->
+            val texts = selected.map { AlneMexChatPayload.parse(it.payload).displayText }
+            messageDraft.value = alnemexClampChatTextDraft((listOf(messageDraft.value) + texts).filter { it.isNotBlank() }.joinToString("\n"))
+        },
         onDismissChatIssueOverlay = { workUiState.chatIssueOverlay = null },
         onDismissChatMedia = fullscreenMediaOpenState::dismiss,
         onShareChatMedia = ::shareChatMedia,

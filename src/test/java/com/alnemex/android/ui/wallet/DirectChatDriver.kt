@@ -15,17 +15,24 @@ import com.alnemex.android.clickNearest
 import com.alnemex.android.composeRoot
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.core.NativeAlneMexCore
+import com.alnemex.android.core.NativeKaspaUtxo
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.ContactConnectionKind
 import com.alnemex.android.db.ContactRepository
 import com.alnemex.android.db.ConversationRepository
 import com.alnemex.android.findNode
 import com.alnemex.android.pacedFrames
+import com.alnemex.android.protocol.AlneMexPayloadCodec
+import com.alnemex.android.protocol.ContextualAliasPolicy
+import com.alnemex.android.protocol.Hex
+import com.alnemex.android.protocol.KasiaPayload
 import com.alnemex.android.shownTexts
 import com.alnemex.android.startStandIns
 import com.alnemex.android.wallet.WalletRepository
+import com.alnemex.standins.StandInTx
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,7 +46,8 @@ internal class DirectChatDriver : AutoCloseable {
     val app = RuntimeEnvironment.getApplication()
     val standIns = startStandIns(app)
     val database = AlneMexDatabaseProvider.get(app)
-    val peer = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic(), CoreNetwork.Testnet).address
+    val peerMaterial = NativeAlneMexCore.deriveWalletMaterial(NativeAlneMexCore.generateMnemonic(), CoreNetwork.Testnet)
+    val peer = peerMaterial.address
     val conversationId = conversationIdForAddress(peer)
     val wallet = runBlocking {
         val created = WalletRepository(app).createWallet(CoreNetwork.Testnet)!!.summary
@@ -102,11 +110,37 @@ internal class DirectChatDriver : AutoCloseable {
         frames()
     }
 
+    /** Drags a finger [dx] pixels to the right from the node showing [text], or from the screen's left edge at its height. */
+    fun drag(text: String, dx: Float, fromLeftEdge: Boolean = false) {
+        val center = await { text in it.labels() }.boundsInRoot.center
+        val x = if (fromLeftEdge) 4f else center.x
+        val view = composeRoot(activity.window.decorView).view
+        val downAt = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, x, center.y, 0))
+        for (step in 1..10) {
+            frames()
+            view.dispatchTouchEvent(MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 10, center.y, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, center.y, 0))
+        frames()
+    }
+
     /** Types into the text field labelled [field], or the first one. */
     fun type(text: String, field: String? = null) {
         await { node -> node.config.getOrNull(SemanticsActions.SetText) != null && (field == null || findNode(node) { field in it.labels() } != null) }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         frames()
+    }
+
+    /** Alice sends [text] to this wallet on the chain (on the modern route of this chat); returns its transaction id. */
+    fun peerWrites(text: String): String {
+        standIns.ledger.fund(peer, 20_000_000L)
+        val utxos = standIns.ledger.utxos(peer).map { NativeKaspaUtxo(it.transactionId, it.index.toUInt(), it.amount.toULong(), it.daaScore.toULong(), false, Hex.encode(it.script)) }
+        val alias = ContextualAliasPolicy.canonicalModernRouteRegistrationAliases(peer, wallet.address).first()
+        val sealed = NativeAlneMexCore.encryptKasiaUtf8(wallet.publicKeyHex, AlneMexPayloadCodec.encodeIfNeeded(text)).encryptedBase64
+        val payloadHex = Hex.encode(KasiaPayload.contextualMessage(alias, sealed).toByteArray())
+        val signed = NativeAlneMexCore.signContextualPayloadTransaction(peerMaterial.privateKeyHex, peer, payloadHex, utxos)
+        return standIns.ledger.submit(StandInTx.fromJson(JSONObject(signed.transactionModelJson)), signed.allowOrphan)
     }
 
     override fun close() = standIns.close()
