@@ -115,7 +115,7 @@ class KaspaGrpcNodeClient(
 
     override suspend fun submitTransaction(transaction: NativeSignedContextualMessageTransaction): String =
         withContext(Dispatchers.IO) {
-            submitTransactionWithRetry(transaction)
+            submitTransactionOnce(transaction)
         }
 
     internal suspend fun submitTransactionOnce(transaction: NativeSignedContextualMessageTransaction): String {

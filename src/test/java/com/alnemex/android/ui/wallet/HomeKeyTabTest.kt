@@ -175,8 +175,8 @@ class HomeKeyBackupTest {
         settle(activity) { texts -> texts.firstOrNull { it.startsWith(alnemexText("Backup wiederhergestellt: %1\$d Eintraege.", 0).substringBefore("0")) } }
         clickText(activity, alnemexText("Zurueck"))
         clickText(activity, activity.getString(R.string.tab_chats))
-        clickText(activity, settle(activity) { texts -> texts.firstOrNull { it.startsWith("kaspatest:qb") } })
-        settle(activity) { texts -> texts.firstOrNull { it == "Vor dem Backup" } }
+        clickText(activity, settle(activity) { texts -> texts.firstOrNull { "qb" in it && it.endsWith("ontact") } })
+        settle(activity) { texts -> texts.takeIf { "Vor dem Backup" in it && "0/4000" in it } }
         (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
 
         // Without the wallet and its rows, the backup comes back through the start's restore screen.
