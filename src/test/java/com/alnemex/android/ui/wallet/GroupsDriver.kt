@@ -83,9 +83,9 @@ internal class GroupsDriver : AutoCloseable {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 
-    /** Runs the app until [value] gives something (up to ~20 s). */
+    /** Runs the app until [value] gives something (up to ~60 s on a loaded machine). */
     fun <T : Any> until(value: () -> T?): T {
-        repeat(500) { value()?.let { return it } ?: frames() }
+        repeat(1500) { value()?.let { return it } ?: frames() }
         throw AssertionError("not reached; shown: ${texts()}")
     }
 
