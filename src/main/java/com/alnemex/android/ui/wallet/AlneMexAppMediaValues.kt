@@ -34,6 +34,10 @@ internal fun AlneMexRootState.rememberDirectAttachmentPickers(
         ChatMediaQualityRuntimeSettings.update(ChatMediaQualitySettingsStore(context).load())
         ChatComposerAttachmentDraftRuntime.activateWallet(context, wallet?.let(ChatWalletProvenance::from))
     }
+    // A sent batch's completion is taken: its recovery job is acknowledged and its spooled files deleted.
+    LaunchedEffect(Unit) {
+        ChatAcceptedAttachmentRuntime.completions.collect { it.keys.forEach { batchId -> ChatAcceptedAttachmentRuntime.consumeCompletion(context, batchId) } }
+    }
     // Leaving the root cancels a fullscreen open still loading.
     DisposableEffect(fullscreenMediaOpenState) { FullscreenMediaOpenStateDisposable(fullscreenMediaOpenState) }
     val binding = rememberChatAcceptedAttachmentEntryBinding(

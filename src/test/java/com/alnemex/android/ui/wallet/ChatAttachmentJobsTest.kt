@@ -111,6 +111,11 @@ class ChatAttachmentJobsTest {
         clickNearest(requireNotNull(editorSave()) { "no editor" })
         repeat(500) { if (ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().single().editedFilePath == null) frames() }
         assertTrue(ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().single().editedFilePath != null)
+        // The draft is still there after leaving the chat and coming back.
+        activity.onBackPressedDispatcher.onBackPressed()
+        frames()
+        click(activity, "Alice")
+        requireNotNull(find(activity) { alnemexText("Bearbeiten") in it.labels() }) { "the draft is gone: ${shownTexts(activity)}" }
         type(activity, "the harbour")
         // The drafts' quality chip switches the sends to HD.
         click(activity, ChatMediaQualityTier.Standard.chipLabel)
@@ -125,6 +130,10 @@ class ChatAttachmentJobsTest {
         val reference = JSONObject(sent.payload)
         assertEquals("the harbour", reference.getString("caption"))
         assertEquals("hd", reference.getString("qualityTier"))
+        // The sent batch's spooled source and prepared copies are cleaned up.
+        val spool = File(context.noBackupFilesDir, "alnemex-accepted-attachment-v1")
+        repeat(500) { if (spool.walk().any { it.name.startsWith("source-") || it.name.startsWith("prepared-") }) frames() }
+        assertEquals(emptyList<String>(), spool.walk().filter { it.name.startsWith("source-") || it.name.startsWith("prepared-") }.map { it.name }.toList())
         val stored = (URL(reference.getString("downloadURL")).openConnection() as HttpURLConnection).run { responseCode to inputStream.readBytes() }
         assertEquals(200, stored.first)
         assertTrue(stored.second.isNotEmpty())
