@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -45,7 +46,12 @@ import kotlinx.coroutines.withContext
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.delay
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,12 +65,7 @@ import com.alnemex.android.protocol.AlneMexReadReceiptTrigger
 import com.alnemex.android.ui.theme.AlneMexGlassElevated
 import com.alnemex.android.ui.theme.AlneMexGraphite
 import com.alnemex.android.ui.theme.AlneMexMintGlow
-import java.time.Instant
 import kotlinx.coroutines.launch
-import java.time.LocalDate
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
-import java.time.format.FormatStyle
 
 /**
  * One direct conversation: header, the timeline built from the SQL presentation, the quoted reply,
@@ -84,8 +85,8 @@ internal fun ConversationDetail(
             messages = state.messages,
             receipts = state.receipts,
             outboxMessages = state.outboxMessages,
-            dayKeyForMillis = ::conversationDayKey,
-            dayLabelForMillis = ::conversationDayLabel,
+            dayKeyForMillis = TimelineDayKey,
+            dayLabelForMillis = TimelineDaySeparator,
             paymentRequestV2Enabled = callbacks.paymentRequestV2Actions != WalletV2PaymentRequestChatActions.Disabled,
         )
     }
@@ -113,6 +114,7 @@ internal fun ConversationDetail(
     var reactionTarget by remember { mutableStateOf<MessageEntity?>(null) }
     var paymentOpen by remember { mutableStateOf(false) }
     var settingsOpen by remember { mutableStateOf(false) }
+    var galleryOpen by remember { mutableStateOf(false) }
     val scrollTarget = state.jumpToMessageId?.let(indexByMessageId::get)
     // Picked attachments wait as drafts of this chat; Send hands them on with the text as caption.
     val attachmentDraftOwnerKey = ChatComposerAttachmentDraftRuntime.directOwnerKey(state.conversation.id)
@@ -136,10 +138,27 @@ internal fun ConversationDetail(
         else callbacks.onSendMessage(state.automaticSendRouteMode)
     }
 
-    // A requested message is shown and highlighted; otherwise the newest row stays in view.
+    // A requested message is shown and highlighted; otherwise new rows are followed to the end while
+    // the newest row was in view (ChatAutoScrollPolicy) or when it is one's own, so reading older
+    // rows is not interrupted by the peer's.
+    val previousRowCount = remember { intArrayOf(0) }
+    val latestIndexByMessageId = rememberUpdatedState(indexByMessageId)
     LaunchedEffect(rows.size, scrollTarget) {
-        val target = scrollTarget ?: rows.lastIndex
-        if (target >= 0) listState.scrollToItem(target)
+        val ownNewRow = rows.size > previousRowCount[0] && rows.lastOrNull()?.let(::conversationRowModels)?.lastOrNull()?.isOutbound == true
+        val followNewest = ChatBottomAnchorPolicy.shouldJumpImmediatelyForNewTail(
+            isOutboundEntry = ownNewRow,
+            isLocalUploadEntry = false,
+            wasBottomAnchored = ChatAutoScrollPolicy.shouldScrollToBottom(
+                previousRowCount[0], rows.size, listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index, listState.isScrollInProgress,
+            ),
+        )
+        previousRowCount[0] = rows.size
+        if (scrollTarget != null) listState.scrollToItem(scrollTarget)
+        else if (followNewest) {
+            // The settled scroll reads the laid-out item count, so it waits for the list to hold the rows.
+            snapshotFlow { listState.layoutInfo.totalItemsCount }.first { it >= rows.size }
+            scrollToNewestMessageSettled(null, listState, latestIndexByMessageId)
+        }
         highlightedMessageId = state.jumpToMessageId.takeIf { scrollTarget != null }
     }
     // Inbound messages on screen are handed on; the receipt rules decide what is sent.
@@ -154,22 +173,31 @@ internal fun ConversationDetail(
         if (shown.isNotEmpty()) callbacks.onMessagesDisplayed(shown)
     }
 
-    Column(modifier = modifier.fillMaxWidth()) {
+    // The header's lines; the peer's activity is read again when ChatHeaderPresenceTimerPolicy says it changes.
+    var nowMillis by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(state.peerLastSeenAtMillis, nowMillis) {
+        ChatHeaderPresenceTimerPolicy.nextDelayMillis(nowMillis, null, null, state.peerLastSeenAtMillis)?.let { delay(it); nowMillis = System.currentTimeMillis() }
+    }
+    val header = buildChatConversationHeaderState(
+        state.displayName, state.knsDomain, state.conversation.peerAddress, state.peerBalanceSompi, state.peerLastSeenAtMillis,
+        isPeerTyping = false, isPeerRecordingVoice = false, state.openWorkState, state.showDiagnostics, nowMillis, headerAddressFormatter,
+    )
+    // A drag from the left edge slides the chat away and leaves it.
+    Column(modifier = modifier.fillMaxWidth().alnemexChatEdgeBackGesture(enabled = true, onBack = callbacks.onClose)) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp)) {
             IconButton(onClick = callbacks.onClose) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = alnemexText("Zurueck"), tint = Color.White)
             }
             Column(modifier = Modifier.weight(1f)) {
-                Text(
-                    state.displayName.ifBlank { state.conversation.peerAddress },
-                    color = Color.White,
-                    style = MaterialTheme.typography.titleMedium,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-                state.knsDomain?.let { Text(it, color = AlneMexGraphite, style = MaterialTheme.typography.labelSmall) }
+                Text(header.title, color = Color.White, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                listOfNotNull(header.addressLine.takeIf(String::isNotEmpty), "${header.balanceLine} · ${header.activityLine}", header.diagnosticsLine).forEach {
+                    Text(it, color = AlneMexGraphite, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
             }
             TextButton(onClick = { paymentOpen = true }) { Text(alnemexText("KAS senden"), color = AlneMexMintGlow) }
+            IconButton(onClick = { galleryOpen = true }) {
+                Icon(Icons.Filled.PhotoLibrary, contentDescription = ChatMediaGalleryTab.Media.label, tint = Color.White)
+            }
             IconButton(onClick = { settingsOpen = true; callbacks.onContactSettingsOpened(state.conversation.peerAddress) }) {
                 Icon(Icons.Filled.Settings, contentDescription = alnemexText("Einstellungen oeffnen"), tint = Color.White)
             }
@@ -218,9 +246,13 @@ internal fun ConversationDetail(
                 )()
             }
         }
-        // Scrolling to a reply target follows the highlight.
+        // A highlighted message (a tapped quote, a jump target) is scrolled to the middle, tinted for a moment.
         LaunchedEffect(highlightedMessageId) {
-            highlightedMessageId?.let(indexByMessageId::get)?.let { listState.animateScrollToItem(it) }
+            val id = highlightedMessageId ?: return@LaunchedEffect
+            if (listState.animateScrollToReplyTargetCentered { latestIndexByMessageId.value[id] }) {
+                delay(ChatReplyTargetHighlightPolicy.durationMillis)
+                highlightedMessageId = null
+            }
         }
         state.outgoingTranslationStatus?.let { ComposerTranslationProgressPill(it) }
         state.replyTarget?.let { reply ->
@@ -329,6 +361,12 @@ internal fun ConversationDetail(
         }
     }
     if (settingsOpen) ContactSettingsDialog(state, callbacks) { settingsOpen = false }
+    if (galleryOpen) {
+        ChatMediaGallerySheet(
+            state.conversation.id, state.mediaGalleryMessages, state.archivePresentationState, callbacks.onOpenAttachment,
+            callbacks.onSaveGalleryMessagesToDevice, callbacks.onSendGalleryMessages,
+        ) { galleryOpen = false }
+    }
     reactionTarget?.let { message ->
         EmojiReactionPickerDialog(
             target = conversationPreview(message, modelsByMessageId, state.displayName),
@@ -438,18 +476,4 @@ private fun conversationReplyPreviews(
             voiceDurationSeconds = payload.quotedDurationSeconds,
         )
     }.toMap()
-}
-
-private fun conversationDayKey(millis: Long): String =
-    Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate().toString()
-
-/** Today and yesterday by name, older days as a medium date in the device's locale. */
-private fun conversationDayLabel(millis: Long): String {
-    val day = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate()
-    val today = LocalDate.now()
-    return when (day) {
-        today -> alnemexText("Heute")
-        today.minusDays(1) -> alnemexText("Gestern")
-        else -> day.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM))
-    }
 }
