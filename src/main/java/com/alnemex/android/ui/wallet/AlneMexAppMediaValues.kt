@@ -17,6 +17,8 @@ import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.wallet.WalletSummary
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -34,9 +36,21 @@ internal fun AlneMexRootState.rememberDirectAttachmentPickers(
         ChatMediaQualityRuntimeSettings.update(ChatMediaQualitySettingsStore(context).load())
         ChatComposerAttachmentDraftRuntime.activateWallet(context, wallet?.let(ChatWalletProvenance::from))
     }
-    // A sent batch's completion is taken: its recovery job is acknowledged and its spooled files deleted.
+    // A sent batch's completion is taken once its runner has sealed it and let go of the job: its
+    // recovery job is acknowledged and its spooled files deleted.
     LaunchedEffect(Unit) {
-        ChatAcceptedAttachmentRuntime.completions.collect { it.keys.forEach { batchId -> ChatAcceptedAttachmentRuntime.consumeCompletion(context, batchId) } }
+        val taking = mutableSetOf<String>()
+        ChatAcceptedAttachmentRuntime.completions.collect { completions ->
+            completions.values.filter { taking.add(it.batchId) }.forEach { completion ->
+                launch(Dispatchers.IO) {
+                    val store = ChatAcceptedAttachmentRecoveryStore(context)
+                    var waits = 0
+                    while (waits++ < 300 && !(store.read(completion.recoveryJobId)?.completionPublishedAtMillis != null &&
+                            store.tryJobLock(completion.recoveryJobId)?.use { true } == true)) delay(100)
+                    ChatAcceptedAttachmentRuntime.consumeCompletion(context, completion.batchId)
+                }
+            }
+        }
     }
     // Leaving the root cancels a fullscreen open still loading.
     DisposableEffect(fullscreenMediaOpenState) { FullscreenMediaOpenStateDisposable(fullscreenMediaOpenState) }
