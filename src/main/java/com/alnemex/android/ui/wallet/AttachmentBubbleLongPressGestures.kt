@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.alnemex.android.db.MessageEntity
 
-internal class AttachmentBubbleLongPressGestures(
+private class AttachmentBubbleLongPressGestures(
     private val onOpenActionMenu: (MessageEntity) -> Unit,
     private val message: MessageEntity,
 ) {

@@ -261,8 +261,10 @@ internal fun AttachmentBubbleControls(
     }
     val isOutbound = attachment.isOutbound
     Row(
-        modifier = Modifier.fillMaxWidth().pointerInput(message.id) { AttachmentBubbleLongPressGestures(onOpenActionMenu, message)(this) }
-            .padding(vertical = 4.dp),
+        // The row takes a tap too (its status says "Tippen zum Laden"), unlike AttachmentBubbleLongPressGestures.
+        modifier = Modifier.fillMaxWidth().pointerInput(message.id, attachment.canTriggerAction) {
+            detectTapGestures(onTap = { onAction() }, onLongPress = { onOpenActionMenu(message) })
+        }.padding(vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
