@@ -83,11 +83,7 @@ internal suspend fun PointerInputScope.messageActionModifier(
     onOpenActionMenu: (ChatFullscreenMedia) -> Unit,
     groupActionTarget: MutableState<ChatFullscreenMedia?>,
 ) {
-    detectTapGestures(
-        onLongPress = {
-            if (media.action != null) onOpenActionMenu(media) else groupActionTarget.value = media
-        },
-    )
+    detectGroupActionTap(media, onOpenActionMenu, groupActionTarget)
 }
 
 /**

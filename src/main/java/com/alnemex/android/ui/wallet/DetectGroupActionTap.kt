@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectGroupActionTap(
+internal suspend fun PointerInputScope.detectGroupActionTap(
     pageMedia: ChatFullscreenMedia,
     onOpenActionMenu: (ChatFullscreenMedia) -> Unit,
     groupActionTarget: MutableState<ChatFullscreenMedia?>,
