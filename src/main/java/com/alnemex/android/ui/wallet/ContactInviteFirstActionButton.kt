@@ -12,7 +12,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ContactInviteFirstActionButton(
+internal fun ContactInviteFirstActionButton(
     modifier: Modifier,
     actionId: ContactProfileHubActionId,
     description: String,

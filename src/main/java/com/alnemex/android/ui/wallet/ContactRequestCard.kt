@@ -79,7 +79,7 @@ internal fun ContactRequestCard(
             when {
                 pending && incoming -> {
                     Button(onClick = { run("accept", actions.accept) }, enabled = enabled) { AcceptRequestLabel(pendingAction) }
-                    OutlinedButton(onClick = { run("reject", actions.reject) }, enabled = enabled) { Text(alnemexText("Ablehnen"), maxLines = 1) }
+                    OutlinedButton(onClick = { run("reject", actions.reject) }, enabled = enabled) { RejectRequestLabel(pendingAction) }
                 }
                 pending -> OutlinedButton(onClick = { run("retract", actions.retract) }, enabled = enabled) { Text(alnemexText("Zurueckziehen")) }
                 request.status == ContactRequestStatus.Accepted.value ->

@@ -59,9 +59,9 @@ internal fun PublicContactRegisterOwnProfileEditor(
             Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            OutlinedButton(onClick = onRefresh, enabled = !busy) { Text(alnemexText("Neu laden")) }
+            OutlinedButton(onClick = onRefresh, enabled = !busy) { PublicContactRegisterOwnProfileEditorRefreshLabel(isLoading) }
             Button(onClick = onPublish, enabled = !busy && displayName.isNotBlank()) {
-                Text(if (publishedProfile == null) alnemexText("Veroeffentlichen") else alnemexText("Speichern"))
+                PublicContactRegisterOwnProfileEditorSaveLabel(isPublishing, isPublic)
             }
         }
     }

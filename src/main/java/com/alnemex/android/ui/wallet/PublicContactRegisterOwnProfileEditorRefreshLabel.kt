@@ -9,6 +9,6 @@ import com.alnemex.android.i18n.alnemexText
  * Only the text changes while loading; the caller owns the button and its enabled state.
  */
 @Composable
-private fun RowScope.PublicContactRegisterOwnProfileEditorRefreshLabel(isLoading: Boolean) {
+internal fun RowScope.PublicContactRegisterOwnProfileEditorRefreshLabel(isLoading: Boolean) {
     Text(if (isLoading) alnemexText("Laedt...") else alnemexText("Neu laden"))
 }

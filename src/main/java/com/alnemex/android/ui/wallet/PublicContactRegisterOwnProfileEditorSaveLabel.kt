@@ -10,7 +10,7 @@ import com.alnemex.android.i18n.alnemexText
  * value of isPublic.
  */
 @Composable
-private fun RowScope.PublicContactRegisterOwnProfileEditorSaveLabel(isPublishing: Boolean, isPublic: Boolean) {
+internal fun RowScope.PublicContactRegisterOwnProfileEditorSaveLabel(isPublishing: Boolean, isPublic: Boolean) {
     Text(
         when {
             isPublishing -> alnemexText("Speichere...")

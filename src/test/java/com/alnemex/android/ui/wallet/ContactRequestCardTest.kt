@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.alnemex.android.db.ContactRequestEntity
 import com.alnemex.android.i18n.alnemexText
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import com.alnemex.android.composeRoot
+import com.alnemex.android.pacedFrames
 
 @RunWith(RobolectricTestRunner::class)
 class ContactRequestCardTest {
@@ -36,9 +38,12 @@ class ContactRequestCardTest {
             accept = { accepted += it.requestKey }, reject = { rejected += it.requestKey }, retract = {}, delete = {}, openChat = {},
             sendToContact = {}, refreshContact = {}, runOnChainAction = { _, _ -> },
         )
+        // The tapped button's spinner animates for ever: frames come every 16 ms of the looper's
+        // clock, and the looper runs for a set time.
+        pacedFrames()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { Column { IncomingRequestsContent(listOf(request), emptyMap(), isBusy = false, actions = actions) } }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
         assertTrue(alnemexText("Annehmen") in buttons(activity))
         clickButton(activity, alnemexText("Ablehnen"))
@@ -54,7 +59,7 @@ class ContactRequestCardTest {
         if (node.config.getOrNull(SemanticsProperties.Disabled) == null) {
             node.config[SemanticsActions.OnClick].action!!.invoke()
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     /** Clickable nodes by the text they hold. */

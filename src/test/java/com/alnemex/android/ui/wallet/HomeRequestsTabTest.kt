@@ -1,7 +1,12 @@
 package com.alnemex.android.ui.wallet
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.alnemex.android.MainActivity
+import com.alnemex.android.clickNearest
 import com.alnemex.android.i18n.ContactProfileHubTextKey
+import com.alnemex.android.i18n.alnemexText
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A contact saved by address through the Requests tab, and an address that is not a Kaspa address refused. Through MainActivity with a stored wallet. */
+/** Your own invite shown as a QR, a contact saved by address through the Requests tab, and an address that is not a Kaspa address refused. Through MainActivity with a stored wallet. */
 @RunWith(RobolectricTestRunner::class)
 class HomeRequestsTabTest {
     private val host = RequestsTabDriver()
@@ -24,6 +29,13 @@ class HomeRequestsTabTest {
         start()
         val peer = peer().address
         click(copy.get(ContactProfileHubTextKey.HubTitle))
+        // Your own live invite: its QR tile opens the signed code full screen.
+        clickTag(ContactProfileHubActionId.ChooseExistingAlneMex.testTag)
+        clickTag(ContactProfileHubActionId.ShowLiveQr.testTag)
+        val qr = listOf(copy.get(ContactProfileHubTextKey.InstantQrAccessibility))
+        await { it.config.getOrNull(SemanticsProperties.ContentDescription) == qr && it.config.getOrNull(SemanticsActions.OnClick) == null }
+        click(alnemexText("Schließen"))
+        clickNearest(await { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf(alnemexText("Zurueck")) })
         clickTag(ContactProfileHubActionId.ChooseAddressKns.testTag)
         type(ContactProfileHubActionId.EnterAddressKns.testTag, "bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq")
         clickTag(ContactProfileHubActionId.SaveAddressOnly.testTag)

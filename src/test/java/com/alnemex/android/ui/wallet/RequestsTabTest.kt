@@ -1,16 +1,21 @@
 package com.alnemex.android.ui.wallet
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.alnemex.android.MainActivity
+import com.alnemex.android.shownTexts
 import com.alnemex.android.i18n.alnemexText
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** The request cards' decline and remove: a fast-origin decline refused, an answered request removed. Through MainActivity with a stored wallet. */
+/** The request cards' decline and remove (a fast-origin decline refused, an answered request removed) and publishing the own register entry. Through MainActivity with a stored wallet. */
 @RunWith(RobolectricTestRunner::class)
 class RequestsTabTest {
     private val host = RequestsTabDriver()
@@ -19,7 +24,7 @@ class RequestsTabTest {
     fun stop() = host.close()
 
     @Test
-    fun aFastDeclineIsRefusedAndAnAnsweredRequestIsRemovedFromTheHistory() = with(host) {
+    fun aFastDeclineIsRefusedAnAnsweredRequestIsRemovedAndTheOwnRegisterEntryIsPublished() = with(host) {
         val own = wallet()
         runBlocking {
             requests.upsert(request("req-open", "kaspa:qalice", own.address, "Alice", "pending", "fast_open"))
@@ -38,5 +43,13 @@ class RequestsTabTest {
         click(alnemexText("Entfernen"))
         waitFor { "Bob" !in texts() }
         assertEquals(null, runBlocking { requests.get("req-done") })
+
+        // The own register entry goes on chain and shows as findable.
+        click(alnemexText("Mich auffindbar machen"))
+        val name = await { it.config.getOrNull(SemanticsActions.SetText) != null && alnemexText("Name") in shownTexts(it) }
+        name.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Carol"))
+        click(alnemexText("Auffindbar machen"))
+        waitFor { alnemexText("Auffindbar") + " · Carol" in texts() }
+        assertTrue(standIns.ledger.accepted().any { it.sender.equals(own.address, ignoreCase = true) })
     }
 }
