@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import com.alnemex.android.settings.AlneMexActionHaptics
 import com.alnemex.android.settings.AlneMexHapticFeedbackChannel
 
-private class TranslationLanguageClearButton(
+internal class TranslationLanguageClearButton(
     private val context: Context,
     private val onSelect: (String?) -> Unit,
 ) {

@@ -71,10 +71,8 @@ internal fun TranslationLanguageSettingsPickerContent(
             // The clear row sits outside the keyed options, so it is always first and shows
             // whatever the query is.
             item {
-                TranslationLanguageClearRow(
-                    context = context,
-                    onSelect = onSelect
-                )
+                // The clear row hands on null; this picker's callers take "" for no language.
+                with(TranslationLanguageClearButton(context) { onSelect(it.orEmpty()) }) { Content() }
             }
             // Keys must be unique: two options with the same code make the LazyColumn throw, so
             // the options list must not repeat a code.
@@ -100,7 +98,7 @@ internal fun TranslationLanguageSettingsPickerContent(
                         AlneMexGlassElevated.copy(alpha = 0.48f)
                     }
                 ) {
-                    TranslationLanguageOptionRow(option = option)
+                    TranslationLanguageLabel(option)()
                 }
             }
         }

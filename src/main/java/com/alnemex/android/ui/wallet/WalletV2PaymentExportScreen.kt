@@ -4,11 +4,8 @@ import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.Button
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -116,23 +113,7 @@ internal fun WalletV2PaymentExportScreen(onBack: () -> Unit) {
             item { WalletV2PaymentExportFormatItem(active, stateDelegate) }
             item { WalletV2PaymentExportOwnershipHeaderItem(stateDelegate) }
             paymentExportAddressPickerItems(active.binding.addresses, active, stateDelegate)
-            item {
-                Button(
-                    onClick = { scope.launch { active.preparePreview() } },
-                    enabled = !state.isBusy && period != null,
-                    modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
-                ) {
-                    Text(
-                        alnemexText(
-                            if (state.phase == WalletV2PaymentExportPhase.Preparing) {
-                                WalletV2PaymentExportText.PreparingPreview
-                            } else {
-                                WalletV2PaymentExportText.CreatePreview
-                            }
-                        )
-                    )
-                }
-            }
+            item { PreviewButtonItem(period, scope, active, stateDelegate)(this) }
         }
         if (state.preview != null && !selecting) {
             item { with(WalletV2PaymentExportPreviewItem(scope, active, stateDelegate)) { Content() } }

@@ -9,7 +9,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.alnemex.android.R
+import com.alnemex.android.chat.ChatTranslationSettingsStore
 import com.alnemex.android.chat.RelayDataServerSettingsStore
+import com.alnemex.android.chat.TranslationLanguageCatalog
 import com.alnemex.android.i18n.ContactProfileHubTextKey
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.profile.AlneMexLocalProfileSettings
@@ -30,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-// The Home (key) tab's profile and relay panels through MainActivity; one class a job (one start a process).
+// The Home (key) tab's profile, relay and translation-language panels through MainActivity; one class a job (one start a process).
 
 /** Types [text] into the text field labelled [label], in the activity or a shown dialog. */
 private fun RequestsTabDriver.typeInto(label: String, text: String) {
@@ -123,5 +125,31 @@ class HomeKeyRelayTest {
         click(alnemexText("Pruefen und speichern"))
         waitFor { texts().any { it.startsWith(success) } }
         assertTrue(store.load()!!.isVerified)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HomeKeyTranslationTest {
+    private val host = RequestsTabDriver()
+
+    @After
+    fun stop() = host.close()
+
+    @Test
+    fun theOutgoingLanguageIsPickedAndClearedAgain() = with(host) {
+        wallet()
+        start()
+        openHome("Uebersetzungssprachen")
+        val store = ChatTranslationSettingsStore(app)
+        val english = TranslationLanguageCatalog.displayName("en")
+        // Both languages start unset; the first row is the outgoing one.
+        click(alnemexText("Nicht gesetzt"))
+        awaitShown(alnemexText("Sprache suchen"))
+        click(english)
+        waitFor { store.load().defaults.outgoingTargetLanguageCode == "en" }
+        click(english)
+        awaitShown(alnemexText("Sprache suchen"))
+        click(alnemexText("Nicht gesetzt"))
+        waitFor { store.load().defaults.outgoingTargetLanguageCode == null }
     }
 }
