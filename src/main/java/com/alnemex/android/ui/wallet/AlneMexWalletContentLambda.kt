@@ -1191,13 +1191,13 @@ internal class AlneMexWalletContentLambda(
     }
 }
 
-/** Progress ("...") warns, a failure reads as an error, anything else is a success. */
-internal fun groupActionStatusToneFor(text: String): AlneMexStatusTone {
+/** Progress ("...") informs, a failure reads as an error, anything else is a success. */
+internal fun groupActionStatusToneFor(text: String): StatusBandTone {
     val lower = text.trim().lowercase()
     return when {
-        lower.endsWith("...") -> AlneMexStatusTone.Warning
-        listOf("nicht", "fehlt", "fehler", "failed", "missing", "not ").any { it in lower } -> AlneMexStatusTone.Error
-        else -> AlneMexStatusTone.Positive
+        lower.endsWith("...") -> StatusBandTone.Info
+        listOf("nicht", "fehlt", "fehler", "failed", "missing", "not ").any { it in lower } -> StatusBandTone.Error
+        else -> StatusBandTone.Success
     }
 }
 

@@ -14,6 +14,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.alnemex.android.ui.theme.AlneMexError
+import com.alnemex.android.ui.theme.AlneMexMintGlow
+import com.alnemex.android.ui.theme.AlneMexWarning
 
 /**
  * A full-width status line above the content, tinted by its tone (an error unless told), with a
@@ -22,13 +25,17 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun StatusBand(
     text: String,
-    tone: AlneMexStatusTone = AlneMexStatusTone.Error,
+    tone: StatusBandTone = StatusBandTone.Error,
     onDismiss: () -> Unit,
 ) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
-        color = tone.color.copy(alpha = 0.18f),
+        color = when (tone) {
+            StatusBandTone.Error -> AlneMexError
+            StatusBandTone.Info -> AlneMexWarning
+            StatusBandTone.Success -> AlneMexMintGlow
+        }.copy(alpha = 0.18f),
     ) {
         Row(
             modifier = Modifier.padding(start = 12.dp, end = 4.dp),
