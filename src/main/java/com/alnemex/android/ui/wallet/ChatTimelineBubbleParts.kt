@@ -183,8 +183,8 @@ internal fun ChatSpecialMessageCard(
         }
         if (canRespondToHandshake && state.kind == ChatSpecialMessageKind.HandshakeRequest) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                state.secondaryActionTitle?.let { OutlinedButton(onClick = onDecline) { Text(it) } }
-                state.primaryActionTitle?.let { Button(onClick = onAccept) { Text(it) } }
+                OutlinedButton(onClick = onDecline) { SecondaryActionLabel(state)(this) }
+                Button(onClick = onAccept) { PrimaryActionLabel(state)() }
             }
         }
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.alnemex.android.i18n.alnemexText
 
-private class PrimaryActionLabel(private val state: ChatSpecialMessageState) : @Composable () -> Unit {
+internal class PrimaryActionLabel(private val state: ChatSpecialMessageState) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The default title is used only when primaryActionTitle is null. The color is fixed to

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.alnemex.android.i18n.alnemexText
 
-private class SecondaryActionLabel(private val state: ChatSpecialMessageState) : @Composable (RowScope) -> Unit {
+internal class SecondaryActionLabel(private val state: ChatSpecialMessageState) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // The localized default is used only when the title is null. A blank title is shown as it

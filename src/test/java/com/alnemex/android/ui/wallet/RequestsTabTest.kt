@@ -4,6 +4,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.alnemex.android.MainActivity
+import com.alnemex.android.R
+import com.alnemex.android.db.ConversationRepository
+import com.alnemex.android.db.MessageRepository
 import com.alnemex.android.shownTexts
 import com.alnemex.android.i18n.alnemexText
 import kotlinx.coroutines.runBlocking
@@ -15,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** The request cards' decline and remove (a fast-origin decline refused, an answered request removed) and publishing the own register entry. Through MainActivity with a stored wallet. */
+/** The request cards' decline and remove (a fast-origin decline refused, an answered request removed), the own register entry published, and a handshake accepted in its chat. Through MainActivity with a stored wallet. */
 @RunWith(RobolectricTestRunner::class)
 class RequestsTabTest {
     private val host = RequestsTabDriver()
@@ -24,7 +27,7 @@ class RequestsTabTest {
     fun stop() = host.close()
 
     @Test
-    fun aFastDeclineIsRefusedAnAnsweredRequestIsRemovedAndTheOwnRegisterEntryIsPublished() = with(host) {
+    fun aFastDeclineIsRefusedAnAnsweredRequestIsRemovedTheRegisterEntryPublishedAndAHandshakeAcceptedInItsChat() = with(host) {
         val own = wallet()
         runBlocking {
             requests.upsert(request("req-open", "kaspa:qalice", own.address, "Alice", "pending", "fast_open"))
@@ -51,5 +54,20 @@ class RequestsTabTest {
         click(alnemexText("Auffindbar machen"))
         waitFor { alnemexText("Auffindbar") + " · Carol" in texts() }
         assertTrue(standIns.ledger.accepted().any { it.sender.equals(own.address, ignoreCase = true) })
+
+        // A peer's handshake shown in its chat is accepted there.
+        val dora = peer().address
+        val txId = "cd".repeat(32)
+        standIns.ledger.fund(own.address, 50_000_000L)
+        runBlocking {
+            ConversationRepository(database).upsertConversation(conversationIdForAddress(dora), dora, alias = "Dora")
+            requests.upsert(request("req-chat", dora, own.address, "Dora", "pending", txId))
+            MessageRepository(database).insertMessage(conversationIdForAddress(dora), dora, "{}", "handshake", "inbound", txId)
+        }
+        click(activity.getString(R.string.tab_chats))
+        click("Dora")
+        awaitShown(alnemexText("Handshake-Anfrage"))
+        click(alnemexText("Annehmen"))
+        waitFor { runBlocking { requests.get("req-chat") }?.status == "accepted" }
     }
 }
