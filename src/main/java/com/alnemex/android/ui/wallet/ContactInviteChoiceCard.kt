@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -23,6 +24,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.alnemex.android.i18n.ContactProfileHubCopy
 import com.alnemex.android.i18n.ContactProfileHubTextKey
@@ -81,7 +83,9 @@ internal fun ContactInviteChoiceCard(
                         enabled = secondaryEnabled,
                         modifier = modifier.heightIn(min = 52.dp).testTag(secondaryActionId.testTag)
                             .semantics { contentDescription = secondaryDescription },
-                    ) { Text(copy.get(secondaryKey)) }
+                        // The policy measured the labels against this side padding.
+                        contentPadding = PaddingValues(horizontal = ContactInviteActionLayoutPolicy.buttonHorizontalContentPaddingDp.dp, vertical = 10.dp),
+                    ) { Text(copy.get(secondaryKey), maxLines = 1, overflow = TextOverflow.Ellipsis, style = style) }
                 }
                 val gap = Arrangement.spacedBy(ContactInviteActionLayoutPolicy.actionGapDp.dp)
                 if (layout == ContactInviteActionLayout.SideBySide) {
