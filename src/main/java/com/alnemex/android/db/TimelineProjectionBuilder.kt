@@ -1,5 +1,6 @@
 package com.alnemex.android.db
 
+import com.alnemex.android.protocol.AlneMexChatPayload
 import com.alnemex.android.ui.wallet.buildChatLinkPreview
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,8 +34,10 @@ private fun payloadJson(payload: String): JSONObject? =
 
 private fun presentationKindOf(payloadType: String, json: JSONObject?, attachment: FastAttachmentEntity?): String {
     attachment?.payloadKind?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }?.let { return it }
-    // A relay file reference (type file_ref_v1) takes its media kind from the payload type.
-    val type = (payloadType.takeIf { it.startsWith("alnemex/media-") } ?: json?.text("type", "kind") ?: payloadType).trim().lowercase()
+    // A relay file reference (type file_ref_v1) takes its media kind from the payload type; a group
+    // stores it as "chat", so there the reference's own parse (its mime type) gives the kind.
+    val fileReference = json?.text("type")?.lowercase()?.takeIf { it == "file_ref_v1" || it == "file" }?.let { AlneMexChatPayload.parse(json.toString()).payloadType }
+    val type = (payloadType.takeIf { it.startsWith("alnemex/media-") } ?: fileReference ?: json?.text("type", "kind") ?: payloadType).trim().lowercase()
     return when {
         type.isEmpty() || type == "chat" || type == "message" || type.startsWith("text") -> "text"
         type.contains("reaction") -> "reaction"
