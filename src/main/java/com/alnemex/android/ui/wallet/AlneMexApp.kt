@@ -206,6 +206,12 @@ internal fun AlneMexApp(
             )
         )
     }
+    // This wallet's uploads in the accepted-attachment runtime (direct and group) are the root's active uploads.
+    LaunchedEffect(wallet?.address) {
+        ChatAcceptedAttachmentRuntime.progress.collect { entries ->
+            root.activeUploadProgress.value = entries.filterValues { it.walletProvenance.address.equals(wallet?.address, ignoreCase = true) }.mapValues { it.value.model }
+        }
+    }
     // In the foreground the pending group wakes drain once and the open group (or the known ones) syncs.
     LaunchedEffect(wallet, selectedGroup?.groupId) {
         val current = wallet ?: return@LaunchedEffect

@@ -42,6 +42,7 @@ import com.alnemex.android.push.AlneMexForegroundChatState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -185,6 +186,7 @@ internal fun GroupConversationDetail(
     val olderMessages = remember(conversation.groupId) { mutableStateOf(emptyList<GroupMessageEntity>()) }
     val saveForFullscreen = remember { Ref.ObjectRef<(GroupMessageEntity, TimelinePayloadPresentationEntity) -> Unit>().apply { element = { _, _ -> } } }
     val actionTarget = remember { mutableStateOf<GroupMessageEntity?>(null) }
+    val uploadTrace = remember { mutableStateMapOf<String, String>() }
     val ownerKey = ChatComposerAttachmentDraftRuntime.groupOwnerKey(conversation.groupId)
     val drafts by ChatComposerAttachmentDraftRuntime.drafts.collectAsState()
     val ownDrafts = drafts[ownerKey].orEmpty()
@@ -208,6 +210,8 @@ internal fun GroupConversationDetail(
         AlneMexForegroundChatState.setActiveGroupId(conversation.groupId)
         ActiveGroupReset()
     }
+    // Leaving the group stops its voice note.
+    DisposableEffect(conversation.groupId) { GroupVoicePlaybackDisposer("group:${conversation.groupId}") }
     // A tapped quote scrolls to the quoted message and marks it.
     LaunchedEffect(navigationGeneration.value) {
         navigationTarget.value?.let { id -> indexByMessageId[id]?.let { listState.animateScrollToItem(joinRequests.size + it); highlighted.value = id } }
@@ -262,6 +266,9 @@ internal fun GroupConversationDetail(
                     highlighted, row.isOutbound, onOpenVisualAttachment, saveForFullscreen,
                 )()
             }
+            // The group's uploads still on their way show their progress below the newest row.
+            val uploads = activeUploads.filter { it.conversationId == "group:${conversation.groupId}" && it.phase != ChatUploadPhase.Completed }
+            if (uploads.isNotEmpty()) item { ChatUploadGroupBubble("upload_${conversation.groupId}", uploads, uploadTrace, ContactChatBubbleStyle())() }
             item { GroupComposerTimelineSpacer(8.dp)(this) }
         }
         val quoted = editTarget ?: replyTarget

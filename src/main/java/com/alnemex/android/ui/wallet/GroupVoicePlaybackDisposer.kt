@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Unbinds the listened-receipt hook, then stops playback only if it belongs to this group's scope.
  */
-private class GroupVoicePlaybackDisposer(
+internal class GroupVoicePlaybackDisposer(
     private val scopeId: String
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 /**
  * A group's attachment through MainActivity: the group's file picker (answered here with an image the
  * app's FileProvider serves) stages the image as the group's draft, Send uploads it to the relay
- * stand-in and stores its reference in the group, and the sent image opens in the fullscreen viewer
+ * stand-in (its progress shown in the group) and stores its reference in the group, and the sent image opens in the fullscreen viewer
  * and stays open.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +56,8 @@ class GroupAttachmentJobsTest {
         }
         driver.shown("harbour.png")
         driver.click(alnemexText("Senden"))
+        // The upload shows its progress in the group until its message is there.
+        driver.until { driver.texts().firstOrNull { it.startsWith(alnemexText("Wird vorbereitet") + " · ") || it.startsWith("Upload · ") } }
 
         val sent = driver.until { driver.stored(group.groupId).firstOrNull { "relay.example" in it.payload } }
         val reference = Regex("https:[^\"]*relay\\.example[^\"]*").find(sent.payload)!!.value.replace("\\/", "/")

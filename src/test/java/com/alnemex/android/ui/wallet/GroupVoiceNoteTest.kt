@@ -14,8 +14,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 
-/** A voice note in a group through MainActivity: recorded, sent with the group's Send, uploaded to the relay. */
+/**
+ * A voice note in a group through MainActivity: recorded, sent with the group's Send, uploaded to the
+ * relay; it plays from its bubble and stops when the group is left.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp", shadows = [ChatsTabVoiceNoteTest.Microphone::class])
 class GroupVoiceNoteTest {
@@ -43,5 +47,14 @@ class GroupVoiceNoteTest {
             groups.stored(group.groupId).map { AlneMexChatPayload.parse(it.payload) }.firstOrNull { it.kind == AlneMexChatPayloadKind.Audio }
         }
         assertTrue(audio.downloadUrl!!.startsWith("https://us-direct.relay.example/"))
+
+        // The sent note plays from its bubble; leaving the group stops it.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+        groups.click(alnemexText("Abspielen"))
+        groups.shown(alnemexText("Pause"))
+        groups.activity.onBackPressedDispatcher.onBackPressed()
+        groups.frames()
+        groups.click("Band")
+        groups.shown(alnemexText("Abspielen"))
     }
 }
