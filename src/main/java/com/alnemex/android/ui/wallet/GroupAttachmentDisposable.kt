@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class GroupAttachmentDisposable(
+internal class GroupAttachmentDisposable(
     private val scopeId: String,
 ) : DisposableEffectResult {
     /**

@@ -210,8 +210,12 @@ internal fun GroupConversationDetail(
         AlneMexForegroundChatState.setActiveGroupId(conversation.groupId)
         ActiveGroupReset()
     }
-    // Leaving the group stops its voice note.
+    // Leaving the group stops its voice note; while it is open, its voice notes' fetch and cache states reach the bubbles.
     DisposableEffect(conversation.groupId) { GroupVoicePlaybackDisposer("group:${conversation.groupId}") }
+    DisposableEffect(conversation.groupId) {
+        ChatVoicePlaybackBridge.bindGroupAttachmentState("group:${conversation.groupId}") { id, state -> attachmentStates.value += id to state }
+        GroupAttachmentDisposable("group:${conversation.groupId}")
+    }
     // A tapped quote scrolls to the quoted message and marks it.
     LaunchedEffect(navigationGeneration.value) {
         navigationTarget.value?.let { id -> indexByMessageId[id]?.let { listState.animateScrollToItem(joinRequests.size + it); highlighted.value = id } }

@@ -176,7 +176,7 @@ internal suspend fun sendGroupVoiceAttachmentFileAction(
                 onProgress(next)
             },
         )
-        groupMessagingUseCase.sendGroupPayload(groupId, walletProvenanceSnapshot().address, payload)
+        GroupVoiceAttachmentAction(groupMessagingUseCase, groupId, walletProvenanceSnapshot().address, payload, "group_msg_$uploadId", System.currentTimeMillis())()
     }
     upload.invokeOnCompletion { cause -> if (cause is CancellationException) onSessionCancelled() }
     return upload.await()

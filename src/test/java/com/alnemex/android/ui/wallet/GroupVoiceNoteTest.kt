@@ -48,8 +48,12 @@ class GroupVoiceNoteTest {
         }
         assertTrue(audio.downloadUrl!!.startsWith("https://us-direct.relay.example/"))
 
-        // The sent note plays from its bubble; leaving the group stops it.
+        // The sent note plays from its bubble and pauses; leaving the group stops it.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+        groups.click(alnemexText("Abspielen"))
+        groups.click(alnemexText("Pause"))
+        // Paused, the bubble knows its note is fetched.
+        groups.shown(alnemexText("Bereit"))
         groups.click(alnemexText("Abspielen"))
         groups.shown(alnemexText("Pause"))
         groups.activity.onBackPressedDispatcher.onBackPressed()
