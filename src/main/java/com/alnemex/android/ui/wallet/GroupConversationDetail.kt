@@ -187,6 +187,12 @@ internal fun GroupConversationDetail(
     val saveForFullscreen = remember { Ref.ObjectRef<(GroupMessageEntity, TimelinePayloadPresentationEntity) -> Unit>().apply { element = { _, _ -> } } }
     val actionTarget = remember { mutableStateOf<GroupMessageEntity?>(null) }
     val uploadTrace = remember { mutableStateMapOf<String, String>() }
+    val handoffRevision by ChatMediaUploadHandoffRegistry.revision.collectAsState()
+    val groupUploads = activeUploads.filter { it.conversationId == "group:${conversation.groupId}" && it.phase != ChatUploadPhase.Completed }
+    val handedOffUploadIds = remember(groupUploads, messagePresentationState.metadataSnapshot, timeline, handoffRevision) {
+        GroupUploadHandoffPreparedIndex.from(messagePresentationState.metadataSnapshot, timeline, conversation.groupId)
+            .readyUploadIds(groupUploads, ChatMediaUploadHandoffRegistry.snapshot(ownAddress.orEmpty(), "group:${conversation.groupId}"))
+    }
     val ownerKey = ChatComposerAttachmentDraftRuntime.groupOwnerKey(conversation.groupId)
     val drafts by ChatComposerAttachmentDraftRuntime.drafts.collectAsState()
     val ownDrafts = drafts[ownerKey].orEmpty()
@@ -270,8 +276,8 @@ internal fun GroupConversationDetail(
                     highlighted, row.isOutbound, onOpenVisualAttachment, saveForFullscreen,
                 )()
             }
-            // The group's uploads still on their way show their progress below the newest row.
-            val uploads = activeUploads.filter { it.conversationId == "group:${conversation.groupId}" && it.phase != ChatUploadPhase.Completed }
+            // The group's uploads still on their way show their progress below the newest row, until their row takes over.
+            val uploads = groupUploads.filterNot { it.uploadId in handedOffUploadIds }
             if (uploads.isNotEmpty()) item { ChatUploadGroupBubble("upload_${conversation.groupId}", uploads, uploadTrace, ContactChatBubbleStyle())() }
             item { GroupComposerTimelineSpacer(8.dp)(this) }
         }
