@@ -691,7 +691,11 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
                         groupChatStatusByGroupId, runtime.translationService, repository, groupId, draft,
                     )
                     val action = groupMessageSendAction(edit, text, current, reply, context, runtime.groupMessagingUseCase, groupId)
-                    broadcastGroupAction(runtime.outboxBroadcastUseCase, groupActionStatus, groupChatStatusByGroupId, action)
+                    // As after a voice send: the own-send token brings the timeline to the newest row, then the broadcast.
+                    performGroupVoiceDraftSend(
+                        groupId, null, reply, action, groupOwnSendScrollGeneration, groupOwnSendScrollToken, groupReplyTarget,
+                        runtime.outboxBroadcastUseCase, groupActionStatus, groupChatStatusByGroupId,
+                    )
                 }.onFailure { setGroupChatStatus(groupChatStatusByGroupId, groupId, localizedGroupSendError(context, it)) }
             }
         },

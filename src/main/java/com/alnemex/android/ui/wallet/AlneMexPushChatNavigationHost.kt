@@ -28,7 +28,7 @@ internal fun AlneMexPushChatNavigationTabEffect(rootUiState: AlneMexRootUiState)
  * the lists yet is waited for until the request expires.
  */
 @Composable
-internal fun AlneMexPushChatNavigationHost(state: ChatsTabState, callbacks: ChatsTabCallbacks) {
+internal fun AlneMexPushChatNavigationHost(state: ChatsTabState, callbacks: ChatsTabCallbacks, onJumpToGroupEvent: (String) -> Unit) {
     val request = AlneMexPushChatNavigationInbox.requests.collectAsState().value ?: return
     val context = LocalContext.current
     val messageRepository = remember { MessageRepository(AlneMexDatabaseProvider.get(context)) }
@@ -43,7 +43,12 @@ internal fun AlneMexPushChatNavigationHost(state: ChatsTabState, callbacks: Chat
                     if (notified != null) callbacks.onJumpToConversationMessage(conversation.id, notified.id) else callbacks.onSelectConversation(conversation.id)
                 }
             is AlneMexPushChatTarget.Group -> state.groupConversations.firstOrNull { it.groupId.trim().equals(target.groupId, ignoreCase = true) }
-                ?.also { if (plan.closeActiveDirectChat) callbacks.onCloseConversation(); callbacks.onSelectGroup(it.groupId) }
+                ?.also {
+                    if (plan.closeActiveDirectChat) callbacks.onCloseConversation()
+                    callbacks.onSelectGroup(it.groupId)
+                    // The group scrolls to the notified event once it is stored; else it opens at its newest.
+                    target.eventId?.let(onJumpToGroupEvent)
+                }
             null -> Unit
         }
         if (opened == null) delay(request.remainingExactTargetWaitMillis())

@@ -890,7 +890,8 @@ internal class AlneMexWalletContentLambda(
                             onTogglePulseReaction, onOpenPulseAuthor, onClosePulseAuthor, onOpenPulsePost,
                             onClosePulsePost, onRetryPushRegistration, onNodeConnectionModeChange,
                             onFixedGrpcEndpointChange, onFeePolicySettingsChange, onRefreshFeeMempool,
-                            onSetRelaySharing, onSelectSharedRelayGrant, onReleaseSharedRelayGrant, onTabSelected
+                            onSetRelaySharing, onSelectSharedRelayGrant, onReleaseSharedRelayGrant, onTabSelected,
+                            onJumpToGroupEvent = { selectedGroupJumpEventId.value = it },
                         ).run { Content() }
                     }
                 }

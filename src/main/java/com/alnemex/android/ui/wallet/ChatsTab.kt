@@ -118,6 +118,8 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
         )(state.activeUploads)
         return
     }
+    // The own sends each group has followed, kept while groups open and close (the send's token stays).
+    val handledGroupOwnSends = remember { mutableStateOf(emptyMap<String, Long>()) }
     val group = state.selectedGroup
     if (group != null) {
         AlneMexChatRouteBackHost(state.activeChatRoute, callbacks.onCloseGroup)
@@ -135,7 +137,7 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
         ChatsTabGroupDetailContent(
             emptyMap(), group, this, state, emptyMap(), ownReplySenderVisual, alnemexText("Du"),
             presentation, presentation, presentation.metadataSnapshot,
-            remember { mutableStateOf(emptyMap()) }, callbacks, scope, preferencesStore, database, preferences,
+            handledGroupOwnSends, callbacks, scope, preferencesStore, database, preferences,
             context.applicationContext, remember { mutableStateOf(false) }, remember { mutableStateOf(emptyMap()) },
             reactionTarget,
         )(state.activeUploads)

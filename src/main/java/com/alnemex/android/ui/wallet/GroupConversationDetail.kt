@@ -203,6 +203,24 @@ internal fun GroupConversationDetail(
         if (rows.isNotEmpty() && followBottom.value) listState.scrollToItem(joinRequests.size + rows.lastIndex)
         onMessagesVisible(timeline.filterNot { it.isSystem })
     }
+    // An own send (the token it leaves) brings the newest row back into view and is followed from there, once per token.
+    LaunchedEffect(ownFreshSendScrollToken, rows.lastOrNull()?.message?.id) {
+        val token = ownFreshSendScrollToken ?: return@LaunchedEffect
+        if (!GroupOwnSendScrollPolicy.shouldHandle(token, conversation.groupId, handledOwnFreshSendScrollGeneration, rows.lastOrNull()?.message?.id)) return@LaunchedEffect
+        followBottom.value = true
+        listState.scrollToItem(joinRequests.size + rows.lastIndex)
+        onMarkOwnFreshSendScrollHandled(token.generation)
+    }
+    // A notified event (a tapped notification) is scrolled to and marked once it is stored.
+    val handledJump = remember(conversation.groupId) { mutableStateOf<String?>(null) }
+    LaunchedEffect(jumpTargetMessageId, rows) {
+        val jump = AlneMexReadReceiptPayload.normalizedTargetTxId(jumpTargetMessageId)?.takeIf { it != handledJump.value } ?: return@LaunchedEffect
+        val row = rows.firstOrNull { jump in it.targetIds } ?: return@LaunchedEffect
+        handledJump.value = jump
+        followBottom.value = false
+        navigationTarget.value = row.message.id
+        navigationGeneration.value += 1
+    }
     // The open group counts as the active one (its messages raise no notification) until it closes.
     DisposableEffect(conversation.groupId) {
         AlneMexForegroundChatState.setActiveGroupId(conversation.groupId)
@@ -220,7 +238,8 @@ internal fun GroupConversationDetail(
         }
     }
 
-    Column(modifier = modifier.fillMaxWidth()) {
+    // A drag from the left edge slides the group away and leaves it.
+    Column(modifier = modifier.fillMaxWidth().alnemexChatEdgeBackGesture(enabled = true, onBack = onBack)) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = alnemexText("Zurueck")) }
             Box(Modifier.size(40.dp).clickable { dialog.value = "settings" }) {

@@ -4,6 +4,9 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalDensity
 import com.alnemex.android.chat.ChatTranslationPresentation
 import com.alnemex.android.db.ContactEntity
 import com.alnemex.android.db.GroupConversationEntity
@@ -780,6 +783,8 @@ private fun GroupMessageRow(
         ?: compactAddress(message.senderAddress)
     val bubbleColor = groupChatBubbleStyle.bubbleColor(isOutbound)
     val actionMenuExpanded = remember(message.id) { mutableStateOf(false) }
+    val density = LocalDensity.current
+    val swipeOffsetPx = remember(message.id) { mutableFloatStateOf(0f) }
     Column(
         modifier = Modifier.fillMaxWidth(),
         horizontalAlignment = if (isOutbound) Alignment.End else Alignment.Start,
@@ -789,9 +794,22 @@ private fun GroupMessageRow(
                 shape = RoundedCornerShape(16.dp),
                 color = if (isStandaloneEmojiMessage) Color.Transparent else bubbleColor,
                 border = if (isHighlighted) BorderStroke(2.dp, AlneMexCyan) else null,
+                // A swipe to the right quotes the message for a reply (where replies are allowed), one to the
+                // left opens the reaction picker; the bubble follows the finger.
                 modifier = Modifier
                     .widthIn(max = 320.dp)
-                    .combinedClickable(onClick = {}, onLongClick = { actionMenuExpanded.value = true }),
+                    .alnemexChatBubbleSwipeGesture(
+                        canReply = canReplyToMessage,
+                        triggerThresholdPx = with(density) { 56.dp.toPx() },
+                        intentThresholdPx = with(density) { 12.dp.toPx() },
+                        horizontalAxisRatio = 1.35f,
+                        maxOffsetPx = with(density) { 88.dp.toPx() },
+                        onDragOffsetChanged = { swipeOffsetPx.floatValue = it },
+                        onReply = { onReply(message) },
+                        onReact = { onReact(message) },
+                    )
+                    .combinedClickable(onClick = {}, onLongClick = { actionMenuExpanded.value = true })
+                    .graphicsLayer { translationX = swipeOffsetPx.floatValue },
             ) {
                 GroupMessageBodyContent(
                     isStandaloneEmojiMessage = isStandaloneEmojiMessage,

@@ -176,5 +176,5 @@ internal fun ColumnScope.HomeChatsTab(home: HomeState) {
     ChatsTab(state, callbacks)
     // A pending contact invite from a link (MainActivity's invite inbox) is handled under the Chats tab.
     ContactInviteDeepLinkHost(state, callbacks, home.appLanguage)
-    AlneMexPushChatNavigationHost(state, callbacks)
+    AlneMexPushChatNavigationHost(state, callbacks, home.onJumpToGroupEvent)
 }

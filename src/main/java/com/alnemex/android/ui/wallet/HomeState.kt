@@ -267,6 +267,8 @@ internal class HomeState(
     val onSelectSharedRelayGrant: (RelaySharedAccessGrantSettings) -> Unit,
     val onReleaseSharedRelayGrant: (RelaySharedAccessGrantSettings) -> Unit,
     val onTabSelected: (AppTab) -> Unit,
+    /** Marks the event that the open group scrolls to (a tapped notification's). */
+    val onJumpToGroupEvent: (String) -> Unit = {},
 ) {
     /** The Home screen: the tab bar over [AppTab], then the selected tab's content. */
     @Composable

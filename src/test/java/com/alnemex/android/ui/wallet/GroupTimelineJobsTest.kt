@@ -21,8 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * A group's timeline through MainActivity: its rows, and edit, react, delete for everyone and reply
- * from a row's menu; a tapped group notification opens the group.
+ * A group's timeline through MainActivity: its rows, edit, delete for everyone and reply from a row's menu, a reaction
+ * by a swipe; it follows newer rows and own sends, a drag from the left edge leaves it, a tapped group notification
+ * opens it at the notified message, and the list opens it at its newest rows.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -46,8 +47,8 @@ class GroupTimelineJobsTest {
         driver.shown("Hallo alle")
         assertTrue(driver.texts().none { it == "Hallo Runde" })
 
-        driver.longClick("Hallo alle")
-        driver.click(alnemexText("Reagieren"))
+        // A swipe to the left on the bubble opens the reaction picker.
+        driver.drag("Hallo alle", -150f)
         driver.click("\uD83D\uDC4D")
         driver.until { driver.stored(group.groupId).firstOrNull { "\uD83D\uDC4D" in it.payload } }
         driver.shown("\uD83D\uDC4D")
@@ -71,14 +72,36 @@ class GroupTimelineJobsTest {
         val reply = driver.until { driver.stored(group.groupId).firstOrNull { "Hallo Alice" in it.payload && it.direction == "outbound" } }
         assertEquals("gm-alice-1", AlneMexChatPayload.parse(reply.payload).targetTxId)
 
-        // A tapped group notification (the Intent GroupLocalNotificationPresenter puts in its PendingIntent) opens the group.
-        driver.click(alnemexText("Zurueck"))
+        // Many newer rows: the open group follows them to the newest; a drag from the left edge leaves it.
+        runBlocking {
+            repeat(60) {
+                driver.database.groupMessageDao().upsert(
+                    GroupMessageEntity(groupId = group.groupId, groupMessageId = "gm-alice-z$it", txId = null, senderAddress = peer, payload = "zeile $it",
+                        payloadType = "chat", direction = "inbound", isSystem = false, createdAtMillis = System.currentTimeMillis() + 1_000 + it),
+                )
+            }
+        }
+        driver.shown("zeile 59")
+        driver.drag("zeile 59", 250f, fromLeftEdge = true)
         driver.until { driver.texts().none { it == alnemexText("Verlassen") }.takeIf { it } }
+
+        // A tapped group notification (the Intent GroupLocalNotificationPresenter puts in its PendingIntent) opens the
+        // group at the notified message, far above the newest rows.
         driver.controller.newIntent(
             Intent(driver.app, MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.parse(AlneMexPushDeepLink.groupMessageRaw(group.groupId, "gm-alice-1")))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP),
         )
         driver.shown(alnemexText("Verlassen"))
         driver.shown("Hallo von Alice")
+        // An own message brings the newest rows back into view.
+        driver.send("Bis bald")
+        driver.shown("Bis bald")
+        driver.shown("zeile 59")
+
+        // Opened from the list, the group shows its newest rows.
+        driver.click(alnemexText("Zurueck"))
+        driver.click("Runde")
+        driver.shown("zeile 58")
+        assertTrue(driver.texts().none { it == "Hallo von Alice" })
     }
 }

@@ -1,6 +1,8 @@
 package com.alnemex.android.ui.wallet
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsActions
@@ -108,6 +110,21 @@ internal class GroupsDriver : AutoCloseable {
     fun longClick(text: String) {
         generateSequence(shown(text)) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnLongClick) != null }
             .config[SemanticsActions.OnLongClick].action!!.invoke()
+        frames()
+    }
+
+    /** Drags across [text]'s row by [dx] (from the screen's left edge where asked) in small steps. */
+    fun drag(text: String, dx: Float, fromLeftEdge: Boolean = false) {
+        val center = shown(text).boundsInRoot.center
+        val x = if (fromLeftEdge) 4f else center.x
+        val view = composeRoot(activity.window.decorView).view
+        val downAt = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, x, center.y, 0))
+        for (step in 1..10) {
+            frames()
+            view.dispatchTouchEvent(MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 10, center.y, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, center.y, 0))
         frames()
     }
 
