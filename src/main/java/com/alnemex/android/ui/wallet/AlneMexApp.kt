@@ -76,6 +76,8 @@ import com.alnemex.android.protocol.AlneMexChatPayload
 import com.alnemex.android.protocol.AlneMexReplyReferenceSnapshot
 import com.alnemex.android.pulse.PulseFeedClient
 import com.alnemex.android.push.AlneMexPushSyncEvents
+import com.alnemex.android.push.AlneMexPeerActivityStore
+import androidx.compose.runtime.collectAsState
 import com.alnemex.android.push.PushRegistrationUiState
 import com.alnemex.android.security.AlneMexSensitiveActionAuthorizer
 import com.alnemex.android.settings.AlneMexDeviceProtectionSettingsStore
@@ -306,6 +308,14 @@ internal fun AlneMexApp(
         selectedPeerBalanceSompi = produceState<ULong?>(null, selectedConversation?.peerAddress) {
             value = selectedConversation?.peerAddress?.let { fetchPeerBalance(FallbackKaspaUtxoSource(), it).getOrNull() }
         }.value,
+        // The open chat's peer activity: the newest evidence stored for this wallet and peer, read again as activity is recorded.
+        selectedPeerLastSeenAtMillis = remember(context) { AlneMexPeerActivityStore(context) }.let { store ->
+            val activities = store.activities.collectAsState().value
+            produceState<Long?>(null, wallet?.address, selectedConversation?.peerAddress, activities) {
+                value = AlneMexPeerActivityStore.normalizedKey(wallet?.address, selectedConversation?.peerAddress)
+                    ?.let { withContext(Dispatchers.IO) { loadPersistedPeerActivity(store, it) } }
+            }.value
+        },
     )
     // alnemexText reads the language outside Compose's state, so a switch composes the content anew.
     key(appLanguage) { root.walletContent(frame)() }
@@ -419,6 +429,7 @@ internal class AlneMexRootFrame(
     val walletV2AuthorizationRequest: AlneMexWalletV2ExperimentalAuthorizationRequest?,
     val contactQrScanned: (String) -> Unit,
     val selectedPeerBalanceSompi: ULong?,
+    val selectedPeerLastSeenAtMillis: Long?,
 )
 
 /**
@@ -589,7 +600,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         selectedGroupMessages = selectedGroupMessages,
         selectedGroupTimelineReady = true,
         selectedPeerBalanceSompi = selectedPeerBalanceSompi,
-        selectedPeerLastSeenAtMillis = null,
+        selectedPeerLastSeenAtMillis = selectedPeerLastSeenAtMillis,
         onContactSettingsOpened = {},
         messages = messages,
         fastMessages = fastStreams.selectedMessages,

@@ -62,7 +62,7 @@ internal fun AlneMexRootState.rememberDirectAttachmentPickers(
     binding.setSelectedReplyTarget(chatReplyTarget.value)
     binding.setMessageDraft(messageDraft.value)
     binding.setUsesKasiaCompatibleRoute(runtime.chatSyncCoordinator)
-    binding.setOnUnsupportedKasiaPayload(runtime.chatSyncCoordinator::showUnsupportedKasiaPayloadOverlay)
+    binding.setOnUnsupportedKasiaPayload(UnsupportedKasiaPayloadOverlayShower(runtime.chatSyncCoordinator))
     binding.setOnError { workUiState.error = it }
     binding.setOnCloseAttachmentActions { showAttachmentActions.value = false }
     // The main text that became the first caption leaves the composer with the drafts.

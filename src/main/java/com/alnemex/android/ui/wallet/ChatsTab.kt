@@ -77,9 +77,13 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
     val ownReplySenderVisual = ChatReplySenderVisual(senderAddress = address)
     val automaticRoute = rememberAutomaticSendRouteMode(address)
 
+    // The notice of the chat's issue (a payload a Kasia-compatible contact can't show), its title and text.
     state.chatIssueOverlay?.let { overlay ->
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(overlay.toString(), color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f))
+            Column(modifier = Modifier.weight(1f)) {
+                Text(stringResource(R.string.chat_issue_casia_payload_title), color = MaterialTheme.colorScheme.error)
+                Text(stringResource(R.string.chat_issue_casia_payload_body), color = MaterialTheme.colorScheme.error)
+            }
             TextButton(onClick = { callbacks.onDismissChatIssueOverlay(overlay) }) { Text(alnemexText("Schliessen")) }
         }
     }
@@ -87,7 +91,7 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
     if (selected != null) {
         AlneMexChatRouteBackHost(state.activeChatRoute, callbacks.onCloseConversation)
         val flow = remember(selected.id) {
-            TimelinePresentationRepository(database).observeScope("direct", selected.id, listOf("direct", "outbox"), 200)
+            TimelinePresentationRepository(database).observeScope("direct", selected.id, listOf("direct", "outbox"), DIRECT_TIMELINE_PAGE_SIZE)
         }
         val presentation = rememberStableTimelinePresentationState(flow, TimelinePresentationSnapshot.Pending)
         val contact = state.contacts.firstOrNull { it.address.equals(selected.peerAddress, ignoreCase = true) }

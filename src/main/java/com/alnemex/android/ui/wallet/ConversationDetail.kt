@@ -51,6 +51,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flowOf
+import androidx.compose.runtime.mutableIntStateOf
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.db.MessageRepository
+import com.alnemex.android.db.TimelinePresentationRepository
 import kotlinx.coroutines.delay
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -78,11 +84,30 @@ internal fun ConversationDetail(
     state: ConversationDetailState,
     callbacks: ConversationDetailCallbacks,
 ) {
-    val timeline = remember(state.conversation.id, state.presentationSnapshot, state.messages, state.receipts, state.outboxMessages) {
+    // The chat opens over its newest page of rows; scrolling to the top grows the window by a page,
+    // and the rows and their presentation are then read over the grown window.
+    val context = LocalContext.current
+    var timelineMessageWindowSize by remember(state.conversation.id) { mutableIntStateOf(DIRECT_TIMELINE_PAGE_SIZE) }
+    val windowGrown = timelineMessageWindowSize > DIRECT_TIMELINE_PAGE_SIZE
+    val shownSnapshot = remember(state.conversation.id) { arrayOf(state.presentationSnapshot) }
+    val grownPresentation = rememberStableTimelinePresentationState(
+        remember(state.conversation.id, timelineMessageWindowSize) {
+            if (!windowGrown) emptyFlow()
+            else TimelinePresentationRepository(AlneMexDatabaseProvider.get(context)).observeScope("direct", state.conversation.id, listOf("direct", "outbox"), timelineMessageWindowSize)
+        },
+        shownSnapshot[0],
+    )
+    val grownMessages by remember(state.conversation.id, windowGrown) {
+        if (!windowGrown) flowOf(null) else MessageRepository(AlneMexDatabaseProvider.get(context)).observeMessages(state.conversation.id)
+    }.collectAsState(null)
+    val presentationSnapshot = (if (windowGrown) grownPresentation.metadataSnapshot else state.presentationSnapshot).also { shownSnapshot[0] = it }
+    val sourceMessages = grownMessages ?: state.messages
+    val hasOlderTimelineMessages = presentationSnapshot.renderRows.size >= timelineMessageWindowSize
+    val timeline = remember(state.conversation.id, presentationSnapshot, sourceMessages, state.receipts, state.outboxMessages) {
         buildSqlChatTimelineState(
             conversationId = state.conversation.id,
-            presentationSnapshot = state.presentationSnapshot,
-            messages = state.messages,
+            presentationSnapshot = presentationSnapshot,
+            messages = sourceMessages,
             receipts = state.receipts,
             outboxMessages = state.outboxMessages,
             dayKeyForMillis = TimelineDayKey,
@@ -142,10 +167,14 @@ internal fun ConversationDetail(
     // the newest row was in view (ChatAutoScrollPolicy) or when it is one's own, so reading older
     // rows is not interrupted by the peer's.
     val previousRowCount = remember { intArrayOf(0) }
+    val previousNewestRowKey = remember { arrayOfNulls<Any>(1) }
     val appliedJumpMessageId = remember { arrayOfNulls<Long>(1) }
+    val didInitialScrollToNewest = remember(state.conversation.id) { booleanArrayOf(false) }
     val latestIndexByMessageId = rememberUpdatedState(indexByMessageId)
     LaunchedEffect(rows.size, scrollTarget) {
-        val ownNewRow = rows.size > previousRowCount[0] && rows.lastOrNull()?.let(::conversationRowModels)?.lastOrNull()?.isOutbound == true
+        // Older rows put before the first one leave the newest row as it was: only a new newest row of one's own is followed.
+        val ownNewRow = rows.lastOrNull()?.lazyKey != previousNewestRowKey[0] && rows.lastOrNull()?.let(::conversationRowModels)?.lastOrNull()?.isOutbound == true
+        previousNewestRowKey[0] = rows.lastOrNull()?.lazyKey
         val followNewest = ChatBottomAnchorPolicy.shouldJumpImmediatelyForNewTail(
             isOutboundEntry = ownNewRow,
             isLocalUploadEntry = false,
@@ -164,6 +193,16 @@ internal fun ConversationDetail(
             // The settled scroll reads the laid-out item count, so it waits for the list to hold the rows.
             snapshotFlow { listState.layoutInfo.totalItemsCount }.first { it >= rows.size }
             scrollToNewestMessageSettled(null, listState, latestIndexByMessageId)
+        }
+        if (rows.isNotEmpty()) didInitialScrollToNewest[0] = true
+    }
+    // The first row in view after the opening scroll asks for the next older page, while the last page came back full.
+    val latestHasOlderTimelineMessages = rememberUpdatedState(hasOlderTimelineMessages)
+    LaunchedEffect(state.conversation.id) {
+        snapshotFlow { listState.firstVisibleItemIndex }.collect { index ->
+            if (index == 0 && didInitialScrollToNewest[0] && latestHasOlderTimelineMessages.value) {
+                timelineMessageWindowSize += DIRECT_TIMELINE_PAGE_SIZE
+            }
         }
     }
     // Inbound messages on screen are handed on; the receipt rules decide what is sent.
@@ -427,6 +466,9 @@ private fun ContactSettingsDialog(state: ConversationDetailState, callbacks: Con
         }
     }
 }
+
+/** Rows a direct chat reads per page of its history; the chat opens over the newest page. */
+internal const val DIRECT_TIMELINE_PAGE_SIZE = 200
 
 private val savableConversationKinds = setOf(AlneMexChatPayloadKind.Image, AlneMexChatPayloadKind.Video, AlneMexChatPayloadKind.File)
 

@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.alnemex.android.LocalJsonServer
+import com.alnemex.android.R
 import com.alnemex.android.chat.ContactChatPreferencesStore
 import com.alnemex.android.chat.ContactCompatibilityOverride
 import com.alnemex.android.db.MessageEntity
@@ -22,8 +23,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * A link's preview and the action menu of a stored chat's messages: copy, open in the explorer, reply (sent to the node
- * with the quoted transaction), delete for everyone (broadcast to the node) and delete for me.
+ * A link's preview and the action menu of a stored chat's messages: copy, open in the explorer, reply (refused with its notice in a Kasia-compatible
+ * chat, sent to the node with the quoted transaction otherwise), delete for everyone (broadcast to the node) and delete for me.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -44,8 +45,8 @@ class ChatMessageActionsJobTest {
             messages.insert(MessageEntity(0, conversationId, peer, "gruss zurueck", "text", "inbound", receivedTxId, now - 60_000))
         }
         FastSendRoutePreferenceStore(app).save(peer, FastSendRouteMode.Chain)
-        // A reply needs the modern route (a Kasia-compatible chat refuses it).
-        ContactChatPreferencesStore(app).saveCompatibilityOverride(peer, ContactCompatibilityOverride.AlneMex)
+        // A reply needs the modern route: a Kasia-compatible chat refuses it with its notice.
+        ContactChatPreferencesStore(app).saveCompatibilityOverride(peer, ContactCompatibilityOverride.Kasia)
         val page = LocalJsonServer { _, path -> if (path == "/seite") 200 to "<html><head><meta property=\"og:title\" content=\"Kaspa Seite\"></head></html>" else 404 to "" }
         runBlocking { messages.insert(MessageEntity(0, conversationId, peer, "schau ${page.baseUrl}/seite", "text", "inbound", "ef56".repeat(16), now - 30_000)) }
         openChat()
@@ -64,6 +65,9 @@ class ChatMessageActionsJobTest {
         longPress("hallo welt")
         click(alnemexText("Antwort erstellen"))
         type("die antwort")
+        click(alnemexText("Senden"))
+        waitFor { app.getString(R.string.chat_issue_casia_payload_body) in texts() }
+        ContactChatPreferencesStore(app).saveCompatibilityOverride(peer, ContactCompatibilityOverride.AlneMex)
         click(alnemexText("Senden"))
         waitFor { standIns.ledger.accepted().size == 1 }
         val reply = runBlocking { messages.listRecentMessagesAcrossConversations(10) }

@@ -1,5 +1,6 @@
 package com.alnemex.android.ui.wallet
 
+import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.push.AlneMexPushSyncEvent
 import com.alnemex.android.push.AlneMexPushSyncEvents
 import com.alnemex.android.push.AlneMexPushSyncPhase
@@ -11,7 +12,7 @@ import org.robolectric.annotation.Config
 
 /**
  * Push-triggered sync: Alice's message is on the chain; the push event that the FCM service's
- * processor publishes for it makes the open app sync her chat, and the message shows there.
+ * processor publishes for it makes the open app sync her chat, and the message shows there, her activity in the header.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -28,5 +29,7 @@ class ChatPushSyncJobTest {
 
         AlneMexPushSyncEvents.publish(AlneMexPushSyncEvent(AlneMexPushSyncPhase.Received, "contextual", txId, peer))
         waitFor { "Hallo per Push" in texts() }
+        // Her message is her latest activity: the header shows her active.
+        waitFor { texts().any { it.endsWith("· " + alnemexText("aktiv")) } }
     }
 }

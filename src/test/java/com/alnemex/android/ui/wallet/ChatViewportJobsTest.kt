@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * A stored chat opened at its newest row under its header, its row in the list (identity line), its days, a swipe on a
+ * A stored chat opened at its newest row under its header, its older rows read at the top, its row in the list (identity line), its days, a swipe on a
  * bubble that quotes it for a reply, a tapped quote that scrolls to its message, and a drag from the left edge (or
  * back) that leaves the chat.
  */
@@ -27,11 +27,11 @@ class ChatViewportJobsTest {
     fun aChatOpensFromItsRowShowsItsDaysIsRepliedToBySwipeAndLeftByTheEdge() = with(driver) {
         val now = System.currentTimeMillis()
         runBlocking {
-            // More rows than a screen holds, two days ago: the chat opens at its newest row.
-            repeat(50) { database.messageDao().insert(MessageEntity(0, conversationId, peer, "frueher $it", "text", "inbound", "%064x".format(it), now - 172_800_000 + it)) }
+            // More rows than a screen and the chat's first page hold, two days ago: the chat opens at its newest row.
+            repeat(250) { database.messageDao().insert(MessageEntity(0, conversationId, peer, "frueher $it", "text", "inbound", "%064x".format(it), now - 172_800_000 + it)) }
             database.messageDao().insert(MessageEntity(0, conversationId, peer, "gestern geschrieben", "text", "inbound", "ab12".repeat(16), now - 86_400_000))
             database.messageDao().insert(MessageEntity(0, conversationId, peer, "gruss zurueck", "text", "inbound", "cd34".repeat(16), now - 1_000))
-            val reply = AlneMexChatPayload.buildReplyPayload("%064x".format(0), "antwort auf alt", quotedText = "zitat alt")
+            val reply = AlneMexChatPayload.buildReplyPayload("%064x".format(100), "antwort auf alt", quotedText = "zitat alt")
             database.messageDao().insert(MessageEntity(0, conversationId, peer, reply, "text", "inbound", "ef56".repeat(16), now - 500))
         }
         val compactAddress = peer.substringAfter(':').let { "${it.take(8)}...${it.takeLast(8)}" }
@@ -45,8 +45,10 @@ class ChatViewportJobsTest {
 
         // A tapped quote brings its message into view.
         click("zitat alt")
-        waitFor { "frueher 0" in texts() }
+        waitFor { "frueher 100" in texts() }
         repeat(60) { frames() }
+        // At the top the chat reads its older rows.
+        waitFor { scrollToTop(); "frueher 0" in texts() }
 
         drag("frueher 0", 250f, fromLeftEdge = true)
         waitFor { "0/4000" !in texts() && compactAddress in texts() }

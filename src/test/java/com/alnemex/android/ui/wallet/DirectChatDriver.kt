@@ -125,6 +125,12 @@ internal class DirectChatDriver : AutoCloseable {
         frames()
     }
 
+    /** Scrolls the open list (a chat's timeline) to its first row. */
+    fun scrollToTop() {
+        await { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
+        frames()
+    }
+
     /** Types into the text field labelled [field], or the first one. */
     fun type(text: String, field: String? = null) {
         await { node -> node.config.getOrNull(SemanticsActions.SetText) != null && (field == null || findNode(node) { field in it.labels() } != null) }
