@@ -751,8 +751,15 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
             }
         },
         // The timeline hands on its display copy of a message (payload blanked); reply and copy
-        // take the stored message.
-        onQuoteMessage = { message -> scope.launch { chatReplyTarget.value = database.messageDao().getById(message.id) ?: message } },
+        // take the stored message. A Fast message is quoted by its Fast id, as its receipts name it.
+        onQuoteMessage = { message ->
+            scope.launch {
+                chatReplyTarget.value = database.messageDao().getById(message.id)
+                    ?: fastStreams.selectedMessages.firstOrNull { syntheticFastMessageId(it) == message.id }
+                        ?.let { fast -> message.copy(txId = fast.fastMessageId, overviewPreviewText = fast.overviewPreviewText ?: fast.localPreviewText) }
+                    ?: message
+            }
+        },
         onCancelQuote = { chatReplyTarget.value = null },
         onReactToMessage = { message, emoji, mode ->
             val targetTxId = message.txId?.trim()?.takeIf { it.isNotEmpty() }

@@ -91,7 +91,7 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
     if (selected != null) {
         AlneMexChatRouteBackHost(state.activeChatRoute, callbacks.onCloseConversation)
         val flow = remember(selected.id) {
-            TimelinePresentationRepository(database).observeScope("direct", selected.id, listOf("direct", "outbox"), DIRECT_TIMELINE_PAGE_SIZE)
+            TimelinePresentationRepository(database).observeScope("direct", selected.id, DIRECT_TIMELINE_SOURCE_KINDS, DIRECT_TIMELINE_PAGE_SIZE)
         }
         val presentation = rememberStableTimelinePresentationState(flow, TimelinePresentationSnapshot.Pending)
         val contact = state.contacts.firstOrNull { it.address.equals(selected.peerAddress, ignoreCase = true) }

@@ -93,7 +93,7 @@ internal fun ConversationDetail(
     val grownPresentation = rememberStableTimelinePresentationState(
         remember(state.conversation.id, timelineMessageWindowSize) {
             if (!windowGrown) emptyFlow()
-            else TimelinePresentationRepository(AlneMexDatabaseProvider.get(context)).observeScope("direct", state.conversation.id, listOf("direct", "outbox"), timelineMessageWindowSize)
+            else TimelinePresentationRepository(AlneMexDatabaseProvider.get(context)).observeScope("direct", state.conversation.id, DIRECT_TIMELINE_SOURCE_KINDS, timelineMessageWindowSize)
         },
         shownSnapshot[0],
     )
@@ -115,7 +115,13 @@ internal fun ConversationDetail(
             paymentRequestV2Enabled = callbacks.paymentRequestV2Actions != WalletV2PaymentRequestChatActions.Disabled,
         )
     }
-    val rows = timeline.rows
+    // The chat's Fast messages take their places among its rows.
+    val rows = remember(timeline, presentationSnapshot, state.fastMessages, state.fastAttachments) {
+        buildSqlFastChatTimelineRows(
+            timeline.rows, presentationSnapshot, state.fastMessages, state.fastAttachments, TimelineDayKey, TimelineDaySeparator,
+            paymentRequestV2Enabled = callbacks.paymentRequestV2Actions != WalletV2PaymentRequestChatActions.Disabled,
+        )
+    }
     val modelsByMessageId = remember(rows) {
         rows.flatMap(::conversationRowModels).associateBy { it.message.id }
     }
@@ -469,6 +475,9 @@ private fun ContactSettingsDialog(state: ConversationDetailState, callbacks: Con
 
 /** Rows a direct chat reads per page of its history; the chat opens over the newest page. */
 internal const val DIRECT_TIMELINE_PAGE_SIZE = 200
+
+/** The sources of a direct chat's rows: its messages, its Fast messages and its outbox. */
+internal val DIRECT_TIMELINE_SOURCE_KINDS = listOf("direct", "fast", "outbox")
 
 private val savableConversationKinds = setOf(AlneMexChatPayloadKind.Image, AlneMexChatPayloadKind.Video, AlneMexChatPayloadKind.File)
 

@@ -7,6 +7,7 @@ import com.alnemex.android.LocalJsonServer
 import com.alnemex.android.R
 import com.alnemex.android.chat.ContactChatPreferencesStore
 import com.alnemex.android.chat.ContactCompatibilityOverride
+import com.alnemex.android.db.FastMessageEntity
 import com.alnemex.android.db.MessageEntity
 import com.alnemex.android.fast.FastSendRouteMode
 import com.alnemex.android.fast.FastSendRoutePreferenceStore
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * A link's preview and the action menu of a stored chat's messages: copy, open in the explorer, reply (refused with its notice in a Kasia-compatible
- * chat, sent to the node with the quoted transaction otherwise), delete for everyone (broadcast to the node) and delete for me.
+ * chat, sent to the node with the quoted transaction otherwise; a Fast message quoted by its Fast id), delete for everyone (broadcast to the node) and delete for me.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -32,6 +33,7 @@ class ChatMessageActionsJobTest {
     private val driver = DirectChatDriver()
     private val sentTxId = "ab12".repeat(16)
     private val receivedTxId = "cd34".repeat(16)
+    private val fastId = "fast:peer:me:1"
 
     @After
     fun stop() = driver.close()
@@ -48,7 +50,17 @@ class ChatMessageActionsJobTest {
         // A reply needs the modern route: a Kasia-compatible chat refuses it with its notice.
         ContactChatPreferencesStore(app).saveCompatibilityOverride(peer, ContactCompatibilityOverride.Kasia)
         val page = LocalJsonServer { _, path -> if (path == "/seite") 200 to "<html><head><meta property=\"og:title\" content=\"Kaspa Seite\"></head></html>" else 404 to "" }
-        runBlocking { messages.insert(MessageEntity(0, conversationId, peer, "schau ${page.baseUrl}/seite", "text", "inbound", "ef56".repeat(16), now - 30_000)) }
+        runBlocking {
+            messages.insert(MessageEntity(0, conversationId, peer, "schau ${page.baseUrl}/seite", "text", "inbound", "ef56".repeat(16), now - 30_000))
+            database.fastMessageDao().upsert(
+                FastMessageEntity(
+                    fastMessageId = fastId, conversationId = conversationId, senderAddress = peer, receiverAddress = wallet.address,
+                    direction = "inbound", payloadKind = "text", deliveryKind = "fast", encryptedEnvelope = "{}", localPreviewText = "schnell hallo",
+                    envelopeRef = null, routeAlias = null, status = "received", createdAtMillis = now - 20_000, expiresAtMillis = null,
+                    receivedAtMillis = now - 20_000, readAtMillis = null,
+                ),
+            )
+        }
         openChat()
         // The link's page gives the bubble its preview.
         await { "Kaspa Seite" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
@@ -74,10 +86,20 @@ class ChatMessageActionsJobTest {
             .map { AlneMexChatPayload.parse(it.payload) }.single { it.displayText == "die antwort" }
         assertEquals(sentTxId, reply.targetTxId)
 
+        // A Fast message is quoted by its Fast id.
+        longPress("schnell hallo")
+        click(alnemexText("Antwort erstellen"))
+        type("auf schnell")
+        click(alnemexText("Senden"))
+        waitFor { standIns.ledger.accepted().size == 2 }
+        val fastReply = runBlocking { messages.listRecentMessagesAcrossConversations(10) }
+            .map { AlneMexChatPayload.parse(it.payload) }.single { it.displayText == "auf schnell" }
+        assertEquals(fastId, fastReply.targetTxId)
+
         longPress("hallo welt")
         click(alnemexText("Fuer alle loeschen"))
-        waitFor { standIns.ledger.accepted().size == 2 }
-        assertEquals(wallet.address, standIns.ledger.accepted()[1].sender)
+        waitFor { standIns.ledger.accepted().size == 3 }
+        assertEquals(wallet.address, standIns.ledger.accepted()[2].sender)
 
         longPress("gruss zurueck")
         click(alnemexText("Fuer mich loeschen"))
