@@ -4,8 +4,11 @@ import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * The voice composer of the open chat ([owner]): the projection of AlneMexVoiceUiState and the
@@ -28,12 +31,13 @@ internal fun rememberAlneMexVoiceComposerBridge(
         val pendingOwner = voiceUiState.pendingPermissionOwner
         voiceUiState.pendingPermissionOwner = null
         if (granted && pendingOwner != null) toggle?.invoke(pendingOwner)
+        if (!granted) ChatComposerAttachmentVoiceActionRegistry.onPermissionDenied()
     }
     val log = runtime.diagnosticLogRepository
     val controller = runtime.attachmentController
     val attachmentUiState = runtime.chatAttachmentUiState
     val ownsVoice = owner != null && voiceUiState.ownerScope == owner
-    val projection = AlneMexVoiceOwnerProjection(
+    val ownerProjection = AlneMexVoiceOwnerProjection(
         visibleOwnerScope = owner,
         isRecording = ownsVoice && voiceUiState.isRecording,
         isRecordingPaused = ownsVoice && voiceUiState.isRecordingPaused,
@@ -44,7 +48,21 @@ internal fun rememberAlneMexVoiceComposerBridge(
         isDraftSending = ownsVoice && voiceUiState.isDraftSending,
         isInputAvailable = owner != null && (voiceUiState.ownerScope == null || ownsVoice),
     )
-    toggle = VoiceRecordingToggle(projection, voiceUiState, context, permissionLauncher, scope, log, workUiState, controller, attachmentUiState)
+    toggle = VoiceRecordingToggle(ownerProjection, voiceUiState, context, permissionLauncher, scope, log, workUiState, controller, attachmentUiState)
+    // A draft's mic records through the same recorder; the finished note goes to that draft.
+    val attachmentVoice = remember { AlneMexAttachmentVoiceSessionState() }
+    BindAlneMexAttachmentVoiceComposer(attachmentVoice, voiceUiState, controller) { voiceOwner ->
+        val target = attachmentVoice.target
+        if (!voiceUiState.isRecording || target == null) toggle?.invoke(voiceOwner)
+        else scope.launch {
+            finalizeVoiceRecordingDraft(voiceUiState, context, scope, log, voiceOwner)
+            handOffAttachmentVoiceDraft(attachmentVoice, voiceUiState, context, target)
+        }
+    }
+    // A recorder still open when the wallet's root leaves is released.
+    DisposableEffect(voiceUiState) { MediaRecorderReleaseDisposable(this, voiceUiState) }
+    // While a draft records, the composer's own voice controls show nothing of it.
+    val projection = attachmentVoice.projection(ownerProjection)
     return AlneMexVoiceComposerBridge(
         projection = projection,
         uiState = voiceUiState,

@@ -4,7 +4,7 @@ package com.alnemex.android.ui.wallet
  * Persists under uploadId first; returns the draft only if dispatch is allowed, otherwise rolls
  * back and returns null.
  */
-private suspend fun beginDispatchAttempt(
+internal suspend fun beginDispatchAttempt(
     draft: ChatComposerAttachmentDraft,
     uploadId: String,
     request: ChatComposerAttachmentSendRequest,

@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class BindAlneMexAttachmentVoiceComposerDisposable(
+internal class BindAlneMexAttachmentVoiceComposerDisposable(
     private val session: AlneMexAttachmentVoiceSessionState,
 ) : DisposableEffectResult {
     /**

@@ -4,7 +4,7 @@ package com.alnemex.android.ui.wallet
  * Zero-argument function reference bound to a session; invoking it calls onPermissionDenied on
  * that receiver.
  */
-private class BindAlneMexAttachmentVoiceComposerPermissionDenied(
+internal class BindAlneMexAttachmentVoiceComposerPermissionDenied(
     private val receiver: Any,
 ) : () -> Unit {
     override fun invoke() {

@@ -59,7 +59,7 @@ internal fun ChatBubbleActionDialog(
     }
 }
 
-private val chatReactionPickerEmojis = listOf(
+internal val chatReactionPickerEmojis = listOf(
     "\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02", "\uD83D\uDE2E", "\uD83D\uDE22", "\uD83D\uDE4F",
     "\uD83D\uDD25", "\uD83C\uDF89", "\uD83D\uDC4E", "\uD83D\uDE0D", "\uD83E\uDD14", "\uD83D\uDC40",
 )

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.alnemex.android.i18n.alnemexText
 
 @Composable
-private fun ChatComposerAttachmentDraftFrame(
+internal fun ChatComposerAttachmentDraftFrame(
     draft: ChatComposerAttachmentDraft,
     presentation: ChatComposerDraftPresentation,
     content: @Composable () -> Unit,

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 import android.content.Context
 import java.io.File
 
-private suspend fun resolveVoiceCopy(
+internal suspend fun resolveVoiceCopy(
     source: File,
     context: Context,
     ownerKey: String,

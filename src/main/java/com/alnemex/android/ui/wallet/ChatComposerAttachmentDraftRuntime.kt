@@ -862,23 +862,10 @@ internal object ChatComposerAttachmentDraftRuntime {
             _drafts.value = current + (ownerKey to next.toList())
             updated
         }
+        // The claim is persisted (with the draft's voice note as a dependency of the upload); a lost
+        // ownership undoes it, so the draft can be dispatched again later.
         return withContext(Dispatchers.IO) {
-            val persisted = runCatching {
-                val store = checkNotNull(storeOrNull())
-                store.persist(claimed)
-                store.load().any {
-                    it.id == claimed.id &&
-                        it.dispatchUploadId == claimed.dispatchUploadId
-                }
-            }.getOrDefault(false)
-            // Ownership can be lost while writing. In that case the claim is undone so the draft
-            // can be dispatched again later.
-            if (persisted && canDispatch(request)) {
-                claimed
-            } else {
-                clearDispatch(ownerKey, draftId, dispatchUploadId)
-                null
-            }
+            beginDispatchAttempt(claimed, dispatchUploadId, request, ownerKey, draftId)
         }
     }
 

@@ -26,6 +26,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.produceState
@@ -104,8 +106,8 @@ internal fun ChatComposerAttachmentDraftStrip(attachmentDraftOwnerKey: String, e
 }
 
 /**
- * One draft: its kind and name, a spinner while it is staged, and edit (images and PDFs), retry
- * (a failed staging) and remove actions.
+ * One draft: its kind and name, a spinner while it is staged, its caption and voice note, and edit
+ * (images and PDFs), retry (a failed staging) and remove actions.
  */
 @Composable
 internal fun ChatComposerAttachmentDraftCard(
@@ -115,6 +117,7 @@ internal fun ChatComposerAttachmentDraftCard(
     onEdit: () -> Unit,
     onRemove: () -> Unit,
     onRetry: () -> Unit,
+    onCaptionChange: (String) -> Unit,
 ) {
     Column(
         modifier = Modifier
@@ -152,6 +155,14 @@ internal fun ChatComposerAttachmentDraftCard(
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
+        // The draft's own caption, and its voice note (recorded through the attachment voice session).
+        ChatComposerAttachmentDraftFrame(draft, presentation) {
+            BasicTextField(
+                draft.caption, onCaptionChange, Modifier.fillMaxWidth(), enabled,
+                textStyle = MaterialTheme.typography.labelMedium.copy(color = Color.White), cursorBrush = SolidColor(ComposerDraftMint),
+            )
+        }
+        ChatComposerAttachmentDraftRowContent(draft, presentation, enabled, ChatComposerAttachmentVoiceActionRegistry.actions).Content()
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (draft.editable) {
                 IconButton(

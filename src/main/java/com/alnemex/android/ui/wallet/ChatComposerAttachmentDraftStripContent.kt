@@ -21,5 +21,6 @@ internal fun AnimatedVisibilityScope.ChatComposerAttachmentDraftStripContent(
         onEdit = { editingDraftId.value = draft.id },
         onRemove = { ChatComposerAttachmentDraftRuntime.remove(ownerKey, draft.id) },
         onRetry = { ChatComposerAttachmentDraftRuntime.retryStaging(ownerKey, draft.id) },
+        onCaptionChange = { ChatComposerAttachmentDraftRuntime.updateCaption(ownerKey, draft.id, it) },
     )
 }

@@ -7,11 +7,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -43,8 +41,7 @@ private fun ChatComposerDraftActionIcon(
 }
 
 @Composable
-internal fun ChatComposerRecordIcon(presentation: ChatComposerDraftPresentation) =
-    ChatComposerDraftActionIcon(Icons.Filled.Mic, "Sprachnotiz aufnehmen", presentation)
+internal fun ChatComposerRecordIcon(presentation: ChatComposerDraftPresentation) = MicIconContent(presentation)()
 
 @Composable
 internal fun ChatComposerRetryIcon(presentation: ChatComposerDraftPresentation) =
@@ -55,8 +52,7 @@ internal fun ChatComposerDiscardIcon(presentation: ChatComposerDraftPresentation
     ChatComposerDraftActionIcon(Icons.Filled.Close, "Verwerfen", presentation, AlneMexError)
 
 @Composable
-internal fun ChatComposerStopIcon(presentation: ChatComposerDraftPresentation) =
-    ChatComposerDraftActionIcon(Icons.Filled.Stop, "Aufnahme beenden", presentation, AlneMexError)
+internal fun ChatComposerStopIcon(presentation: ChatComposerDraftPresentation) = StopIconContent(presentation)()
 
 @Composable
 internal fun ChatComposerPlayIcon(presentation: ChatComposerDraftPresentation) =

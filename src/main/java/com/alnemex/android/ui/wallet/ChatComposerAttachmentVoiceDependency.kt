@@ -518,10 +518,13 @@ internal class ChatComposerAttachmentVoiceDependencyWorker(
             store.deleteForMediaUploadId(mediaUploadId)
         }
 
-        /** Runs the voice notes waiting on these uploads now, e.g. once the uploads became durable. */
+        /**
+         * Runs the voice notes waiting on these uploads now, e.g. once the uploads became durable: a
+         * job that waits out its retry back-off is replaced by one that runs at once.
+         */
         fun wakeForMediaUploadIds(context: Context, mediaUploadIds: Collection<String>) {
             val store = ChatComposerAttachmentVoiceDependencyStore(context)
-            jobsFor(store, mediaUploadIds.toSet()).forEach { enqueue(context, it.jobId) }
+            jobsFor(store, mediaUploadIds.toSet()).forEach { enqueue(context, it.jobId, ExistingWorkPolicy.REPLACE) }
         }
 
         fun hasPendingForMediaUploadIds(context: Context, mediaUploadIds: Collection<String>): Boolean =
@@ -541,12 +544,12 @@ internal class ChatComposerAttachmentVoiceDependencyWorker(
                 runCatching { store.read(jobId) }.getOrNull()?.takeIf { it.mediaUploadId in mediaUploadIds }
             }
 
-        private fun enqueue(context: Context, jobId: String) {
+        private fun enqueue(context: Context, jobId: String, policy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP) {
             val request = OneTimeWorkRequestBuilder<ChatComposerAttachmentVoiceDependencyWorker>()
                 .setInputData(workDataOf(inputAttachmentVoiceJobId to jobId))
                 .build()
             WorkManager.getInstance(context.applicationContext)
-                .enqueueUniqueWork(attachmentVoiceUniqueWorkPrefix + jobId, ExistingWorkPolicy.KEEP, request)
+                .enqueueUniqueWork(attachmentVoiceUniqueWorkPrefix + jobId, policy, request)
         }
     }
 }

@@ -38,6 +38,19 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.alnemex.android.i18n.alnemexText
 import kotlin.jvm.internal.Ref
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.toSize
+import java.util.UUID
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -51,7 +64,8 @@ private val draftEditorStrokes = mapOf(
 
 /**
  * The draft editor of an image or PDF draft: its picture (a PDF page by page) with the strokes
- * drawn over it by finger (draw, highlight, redact; selectTool), undo and redo; Save
+ * drawn over it by finger (draw, highlight, redact; selectTool), emojis placed, moved and turned,
+ * undo and redo; Save
  * (saveEditedCopy) writes the edited copy, which the draft then sends in place of its source.
  */
 @Composable
@@ -78,12 +92,16 @@ internal fun DraftEditorDialog(draft: ChatComposerAttachmentDraft, onDismiss: ()
     val gestureDocument = remember { Ref.ObjectRef<DraftEditorDocument?>() }
     val gestureBase = remember { Ref.ObjectRef<DraftEditorDocument?>() }
     val cropStart = remember { Ref.ObjectRef<DraftNormalizedPoint?>() }
+    val density = LocalDensity.current
+    var imageSize by remember { mutableStateOf(IntSize.Zero) }
+    var selectedEmojiId by remember(draft.id) { mutableStateOf<String?>(null) }
+    val latestDocument = rememberUpdatedState(shown)
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(modifier = Modifier.fillMaxSize().background(Color.Black)) {
             Row(modifier = Modifier.fillMaxWidth()) {
                 TextButton(onClick = onDismiss) { Text(alnemexText("Abbrechen")) }
-                TextButton(onClick = history::undo, enabled = history.canUndo) { Text(alnemexText("Rueckgaengig")) }
-                TextButton(onClick = history::redo, enabled = history.canRedo) { Text(alnemexText("Wiederholen")) }
+                TextButton(onClick = remember(history) { UndoAction(history) }, enabled = history.canUndo) { Text(alnemexText("Rueckgaengig")) }
+                TextButton(onClick = remember(history) { RedoAction(history) }, enabled = history.canRedo) { Text(alnemexText("Wiederholen")) }
                 IconButton(
                     enabled = !isSaving.value,
                     onClick = {
@@ -93,17 +111,30 @@ internal fun DraftEditorDialog(draft: ChatComposerAttachmentDraft, onDismiss: ()
                 ) { SaveEditorIcon(isSaving) }
             }
             Row(modifier = Modifier.fillMaxWidth()) {
-                draftEditorStrokes.keys.forEach { each ->
+                (draftEditorStrokes.keys + DraftEditorTool.Emoji).forEach { each ->
                     TextButton(onClick = { onSelectTool(each) }) {
                         Text(alnemexText(each.name), color = if (each == tool) Color.White else Color.Gray)
                     }
                 }
             }
+            // The emoji tool places the tapped emoji in the middle of the page; it is then moved,
+            // scaled and turned with the fingers (draftEditorEmojiGesture).
+            if (tool == DraftEditorTool.Emoji) {
+                Row(modifier = Modifier.fillMaxWidth()) {
+                    chatReactionPickerEmojis.forEach { value ->
+                        TextButton(onClick = {
+                            val placed = DraftEditorEmoji(UUID.randomUUID().toString(), page, value, 0.5f, 0.5f, 1f, 0f)
+                            history.commit(history.current.copy(emojis = history.current.emojis + placed))
+                            selectedEmojiId = placed.id
+                        }) { Text(value) }
+                    }
+                }
+            }
             Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 source.bitmap?.let { bitmap ->
-                    Box(modifier = Modifier.aspectRatio(bitmap.width.toFloat() / bitmap.height.coerceAtLeast(1))) {
+                    Box(modifier = Modifier.aspectRatio(bitmap.width.toFloat() / bitmap.height.coerceAtLeast(1)).onSizeChanged { imageSize = it }) {
                         Image(bitmap.asImageBitmap(), contentDescription = draft.displayName, modifier = Modifier.fillMaxSize())
-                        val color = draftEditorStrokes.getValue(tool)
+                        val color = draftEditorStrokes[tool] ?: 0L
                         val width = strokeWidthState.value
                         val opacity = opacityState.value
                         Canvas(
@@ -140,6 +171,27 @@ internal fun DraftEditorDialog(draft: ChatComposerAttachmentDraft, onDismiss: ()
                                     style = Stroke(mark.strokeWidth * scale, cap = StrokeCap.Round, join = StrokeJoin.Round),
                                 )
                             }
+                        }
+                        shown.emojis.filter { it.pageIndex == page }.forEach { emoji ->
+                            val metrics = draftEditorEmojiPreviewMetrics(emoji, imageSize.width.toFloat(), imageSize.height.toFloat())
+                            Text(
+                                emoji.value,
+                                fontSize = with(density) { metrics.textSizePx.toSp() },
+                                textAlign = TextAlign.Center,
+                                modifier = Modifier
+                                    .offset { IntOffset(metrics.leftPx.roundToInt(), metrics.topPx.roundToInt()) }
+                                    .size(with(density) { metrics.boxSizePx.toDp() })
+                                    .graphicsLayer(rotationZ = emoji.rotation)
+                                    .background(if (emoji.id == selectedEmojiId) Color.White.copy(alpha = 0.2f) else Color.Transparent)
+                                    .pointerInput(emoji.id, imageSize) {
+                                        awaitEachGesture {
+                                            draftEditorEmojiGesture(
+                                                { selectedEmojiId = it }, emoji, Rect(Offset.Zero, imageSize.toSize()),
+                                                { shown = it }, history::commit, latestDocument,
+                                            )
+                                        }
+                                    },
+                            )
                         }
                     }
                 }

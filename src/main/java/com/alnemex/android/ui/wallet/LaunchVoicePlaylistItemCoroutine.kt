@@ -10,8 +10,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -137,14 +135,7 @@ internal class LaunchVoicePlaylistItemCoroutine(
             createdPlayer.setOnErrorListener { source, what, extra ->
                 if (controller.voicePlayer === source) {
                     controller.scope.launch {
-                        voicePlaybackError(
-                            controller,
-                            next,
-                            key,
-                            item,
-                            what,
-                            extra,
-                        )
+                        PlaybackErrorReporter(controller, next, key, item, what, extra)()
                     }
                 }
                 // Returning true marks the error handled, so MediaPlayer does not also call the
@@ -164,16 +155,7 @@ internal class LaunchVoicePlaylistItemCoroutine(
             controller.voiceProgressJob?.cancel()
             controller.voiceProgressJob =
                 controller.scope.launch {
-                    voiceProgressLoop(
-                        controller,
-                        createdPlayer,
-                        next,
-                        key,
-                        listenReceiptSent,
-                        item,
-                        entity,
-                        plan,
-                    )
+                    VoicePlaybackMonitor(controller, createdPlayer, next, key, listenReceiptSent, item, entity, plan).run()
                 }
         } catch (cause: CancellationException) {
             // Once the player is published as controller.voicePlayer, the controller owns it, so
@@ -238,49 +220,4 @@ private suspend fun sendListenedReceipt(
     plan: AttachmentInteractionPlan?,
 ) {
     runCatching { controller.sendAttachmentReceipt(entity, plan?.consumedAction) }
-}
-
-/** A player error ends the playlist on this item, unless a newer item took over meanwhile. */
-private fun voicePlaybackError(
-    controller: ChatAttachmentController,
-    next: VoicePlaylistCompletion.PlayNext,
-    key: VoicePlaylistKey,
-    item: VoicePlaylistItem,
-    what: Int,
-    extra: Int,
-) {
-    if (controller.voicePlaylistCoordinator.isCurrent(next.generation, key)) {
-        controller.failVoicePlaylist(item, IllegalStateException("Voice playback failed ($what/$extra)."))
-    }
-}
-
-/**
- * Publishes the position every 180 ms while this player is current, and sends the listened
- * receipt once half of the clip has been played.
- */
-private suspend fun voiceProgressLoop(
-    controller: ChatAttachmentController,
-    player: MediaPlayer,
-    next: VoicePlaylistCompletion.PlayNext,
-    key: VoicePlaylistKey,
-    listenReceiptSent: AtomicBoolean,
-    item: VoicePlaylistItem,
-    entity: MessageEntity,
-    plan: AttachmentInteractionPlan?,
-) {
-    while (currentCoroutineContext().isActive && controller.voicePlayer === player &&
-        controller.voicePlaylistCoordinator.isCurrent(next.generation, key)
-    ) {
-        runCatching {
-            val position = player.currentPosition
-            val duration = player.duration.coerceAtLeast(0)
-            controller.setVoicePlaybackState(
-                controller.getVoicePlaybackState().copy(positionMillis = position, durationMillis = duration)
-            )
-            if (VoicePlaybackReceiptPolicy.shouldSendListenedReceipt(position, duration)) {
-                LaunchVoicePlaylistItemCoroutine.sendListenedReceiptInParallel(listenReceiptSent, item, controller, entity, plan)
-            }
-        }
-        delay(180)
-    }
 }

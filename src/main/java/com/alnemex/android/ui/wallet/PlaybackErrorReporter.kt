@@ -1,6 +1,6 @@
 package com.alnemex.android.ui.wallet
 
-private class PlaybackErrorReporter(
+internal class PlaybackErrorReporter(
     private val controller: ChatAttachmentController,
     private val launch: VoicePlaylistCompletion.PlayNext,
     private val key: VoicePlaylistKey,

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Callback form of history.redo(), usable wherever a () -> Unit is expected.
  */
-private class RedoAction(
+internal class RedoAction(
     private val history: DraftEditorHistory,
 ) : () -> Unit {
     override fun invoke() {

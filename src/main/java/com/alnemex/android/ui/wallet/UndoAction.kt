@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 /**
  * Callback form of history.undo(), usable wherever a () -> Unit is expected.
  */
-private class UndoAction(
+internal class UndoAction(
     private val history: DraftEditorHistory,
 ) : () -> Unit {
     override fun invoke() {

@@ -34,7 +34,7 @@ private fun clearVoiceRecording(voiceUiState: AlneMexVoiceUiState) {
     voiceUiState.recordingDurationMillis = 0
 }
 
-private fun clearVoiceDraft(voiceUiState: AlneMexVoiceUiState) {
+internal fun clearVoiceDraft(voiceUiState: AlneMexVoiceUiState) {
     voiceUiState.draftFile = null
     voiceUiState.draftDurationMillis = 0
     voiceUiState.draftWaveformBars = alneMexFallbackVoiceWaveformBars

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.delay
 
-private class VoicePlaybackMonitor(
+internal class VoicePlaybackMonitor(
     private val controller: ChatAttachmentController,
     private val player: MediaPlayer,
     private val launch: VoicePlaylistCompletion.PlayNext,

@@ -1,10 +1,12 @@
 package com.alnemex.android.ui.wallet
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import android.webkit.MimeTypeMap
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -55,11 +57,12 @@ import org.robolectric.annotation.Config
 /**
  * A direct chat's attachment through MainActivity: the device's picker (answered here with a file
  * the app's FileProvider serves) hands an image to the chat, it waits as a draft (a failed staging
- * is retried), is edited, and Send uploads it in the chosen quality to the relay stand-in and sends
- * its reference to the node stand-in.
+ * is retried), is edited (an emoji, undo, redo), gets its caption and a voice note, and Send uploads
+ * it in the chosen quality to the relay stand-in and sends its reference, then the voice note, to
+ * the node stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h2000dp", shadows = [ChatsTabVoiceNoteTest.Microphone::class])
 class ChatAttachmentJobsTest {
     private val context = RuntimeEnvironment.getApplication()
     private val standIns = startStandIns(context)
@@ -106,8 +109,18 @@ class ChatAttachmentJobsTest {
         // The image waits as the chat's draft, its preview shown once it is copied.
         repeat(500) { if (ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().singleOrNull()?.phase != ChatComposerAttachmentDraftPhase.Ready) frames() }
         requireNotNull(find(activity) { "harbour.png" in it.labels() }) { "no draft: ${shownTexts(activity)}" }
-        // The draft editor opens from the draft and saves its copy, which the draft then sends.
+        // The draft editor opens from the draft; an emoji placed on the picture goes with undo and comes back
+        // with redo; Save writes the copy, which the draft then sends.
         click(activity, alnemexText("Bearbeiten"))
+        requireNotNull(editorSave()) { "no editor" }
+        val thumbsUp = "\uD83D\uDC4D"
+        clickInDialog(activity) { alnemexText(DraftEditorTool.Emoji.name) in it.labels() }
+        clickInDialog(activity) { thumbsUp in it.labels() }
+        assertEquals(2, dialogTexts(activity).count { it == thumbsUp })
+        clickInDialog(activity) { alnemexText("Rueckgaengig") in it.labels() }
+        assertEquals(1, dialogTexts(activity).count { it == thumbsUp })
+        clickInDialog(activity) { alnemexText("Wiederholen") in it.labels() }
+        assertEquals(2, dialogTexts(activity).count { it == thumbsUp })
         clickNearest(requireNotNull(editorSave()) { "no editor" })
         repeat(500) { if (ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().single().editedFilePath == null) frames() }
         assertTrue(ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().single().editedFilePath != null)
@@ -116,16 +129,27 @@ class ChatAttachmentJobsTest {
         frames()
         click(activity, "Alice")
         requireNotNull(find(activity) { alnemexText("Bearbeiten") in it.labels() }) { "the draft is gone: ${shownTexts(activity)}" }
+        // The draft's own caption field (the strip stands above the composer's text).
         type(activity, "the harbour")
+        // The draft's mic records a voice note for it (through the composer's recorder); stopped, it waits on the draft.
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("m4a", "audio/mp4")
+        click(activity, alnemexText("Sprachnachricht"))
+        Thread.sleep(600)
+        click(activity, alnemexText("Sprachnachricht"))
+        repeat(500) { if (ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().single().voicePhase != ChatComposerAttachmentVoicePhase.Ready) frames() }
+        assertTrue(File(ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().single().voiceFilePath!!).isFile)
         // The drafts' quality chip switches the sends to HD.
         click(activity, ChatMediaQualityTier.Standard.chipLabel)
         click(activity, alnemexText("Senden"))
         val deadline = System.currentTimeMillis() + 180_000
-        while (standIns.ledger.accepted().isEmpty() && System.currentTimeMillis() < deadline) frames()
+        while (standIns.ledger.accepted().size < 2 && System.currentTimeMillis() < deadline) frames()
 
-        // The reference went to the node, the encrypted image is on the relay, and the chat shows it with its caption.
-        assertEquals(wallet.address, standIns.ledger.accepted().single().sender)
-        val sent = runBlocking { database.messageDao().observeMessages(conversationIdForAddress(peer)).first() }.single()
+        // The reference went to the node, then the draft's voice note; the encrypted image is on the relay, and the chat shows it with its caption.
+        assertEquals(listOf(wallet.address, wallet.address), standIns.ledger.accepted().map { it.sender })
+        val sentRows = runBlocking { database.messageDao().observeMessages(conversationIdForAddress(peer)).first() }
+        assertEquals(listOf("alnemex/media-image", "alnemex/media-audio"), sentRows.map { it.payloadType })
+        val sent = sentRows.first()
         assertEquals("alnemex/media-image", sent.payloadType)
         val reference = JSONObject(sent.payload)
         assertEquals("the harbour", reference.getString("caption"))
@@ -163,6 +187,18 @@ class ChatAttachmentJobsTest {
         }
         repeat(500) { dialogs().firstNotNullOfOrNull { findNode(it, match) }?.let { clickNearest(it); frames(); return } ?: frames() }
         throw AssertionError("not in a dialog: ${dialogs().map(::shownTexts)}")
+    }
+
+    /** The texts shown in the dialog windows. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Suppress("UNCHECKED_CAST")
+    private fun dialogTexts(activity: MainActivity): List<String> {
+        frames()
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<android.view.View>).toList()
+            .filter { it !== activity.window.decorView }
+            .mapNotNull { runCatching { composeRoot(it).also { r -> r.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode }.getOrNull() }
+            .flatMap(::shownTexts)
     }
 
     /** The editor's Save, in the editor's own window. */
