@@ -5,6 +5,7 @@ import com.alnemex.android.i18n.ContactGrowthFirstRunFixtureText
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.wallet.WalletRepository
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,9 +21,16 @@ class WalletRestoreTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun type(text: String) = typeText(activity, text)
         // Restore leads to the restore choices, and the recovery phrase to the import.
-        clickText(activity, alnemexText("Wiederherstellen"))
-        clickText(activity, ContactGrowthFirstRunFixtureText.copy(activity, AlneMexAppLanguage.System)!!.restoreWalletSeedAction)
-        settle(activity) { texts -> texts.firstOrNull { it == alnemexText("Importieren") } }
+        fun openImport() {
+            clickText(activity, alnemexText("Wiederherstellen"))
+            clickText(activity, ContactGrowthFirstRunFixtureText.copy(activity, AlneMexAppLanguage.System)!!.restoreWalletSeedAction)
+            settle(activity) { texts -> texts.firstOrNull { it == alnemexText("Importieren") } }
+        }
+        openImport()
+        // System back leaves the import for the first screen (WalletScreenBackNavigationPolicy), not the app.
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertFalse(activity.isFinishing)
+        openImport()
 
         type(PHRASE.replace(" about", " abuot"))
         clickText(activity, alnemexText("Importieren"))

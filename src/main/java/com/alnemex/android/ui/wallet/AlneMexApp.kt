@@ -35,6 +35,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import com.alnemex.android.AlneMexGestureBackHandler
 import com.alnemex.android.R
 import com.alnemex.android.auth.AuthGatewayClient
 import com.alnemex.android.chat.ChatTranslationPresentation
@@ -163,6 +164,11 @@ internal fun AlneMexApp(
     LaunchedEffect(rootUiState.screen) {
         callbacks.onSensitiveContentVisibilityChanged(WalletScreenWindowPrivacyPolicy.requiresProtection(rootUiState.screen))
         if (rootUiState.screen != WalletScreen.Backup) rootUiState.backupPhrase = null
+    }
+    // System back on a setup screen that owns it goes where the screen's own back goes.
+    val growthFirstRun = (growthGateSnapshotProvider ?: AllOffGrowthGateSnapshotProvider).currentSnapshot().isEnabled(ContactGrowthGate.GrowthFirstRun)
+    AlneMexGestureBackHandler(WalletScreenBackNavigationPolicy.ownsParentNavigation(rootUiState.screen, growthFirstRun && wallet == null)) {
+        root.workUiState.navigateBackFromWalletScreen(rootUiState, growthFirstRun, scope, root.growthIdentityBackupCoordinator, root.walletState)
     }
     val appLanguage = root.settings.appLanguage.value
     val overview = rememberAlneMexFirstOverview(root.runtime, wallet?.address)
