@@ -1,5 +1,6 @@
 package com.alnemex.android
 
+import android.view.WindowManager
 import com.alnemex.android.i18n.AlneMexAppLanguage
 import com.alnemex.android.i18n.ContactGrowthFirstRunFixtureText
 import com.alnemex.android.i18n.alnemexText
@@ -7,6 +8,7 @@ import com.alnemex.android.wallet.WalletRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,10 +28,14 @@ class WalletRestoreTest {
             clickText(activity, ContactGrowthFirstRunFixtureText.copy(activity, AlneMexAppLanguage.System)!!.restoreWalletSeedAction)
             settle(activity) { texts -> texts.firstOrNull { it == alnemexText("Importieren") } }
         }
+        fun secure() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
         openImport()
-        // System back leaves the import for the first screen (WalletScreenBackNavigationPolicy), not the app.
+        assertTrue(secure())
+        // System back leaves the import for the first screen (WalletScreenBackNavigationPolicy), not the
+        // app, and the window is no longer kept from screenshots.
         activity.onBackPressedDispatcher.onBackPressed()
-        assertFalse(activity.isFinishing)
+        settle(activity) { texts -> texts.firstOrNull { it == alnemexText("Wiederherstellen") } }
+        assertFalse(activity.isFinishing || secure())
         openImport()
 
         type(PHRASE.replace(" about", " abuot"))

@@ -160,10 +160,14 @@ internal fun AlneMexApp(
         AlneMexProfileAvatarSnapshotRuntime.selectActiveWallet(wallet?.address)
         ActiveWalletClearDisposable()
     }
-    // The seed phrase and the restore inputs are on screen only on the protected steps.
     LaunchedEffect(rootUiState.screen) {
-        callbacks.onSensitiveContentVisibilityChanged(WalletScreenWindowPrivacyPolicy.requiresProtection(rootUiState.screen))
         if (rootUiState.screen != WalletScreen.Backup) rootUiState.backupPhrase = null
+    }
+    // The seed phrase and the restore inputs are on screen only on the protected steps; leaving them reports hidden.
+    val sensitiveWalletSurfaceVisible = WalletScreenWindowPrivacyPolicy.requiresProtection(rootUiState.screen)
+    DisposableEffect(sensitiveWalletSurfaceVisible) {
+        callbacks.onSensitiveContentVisibilityChanged(sensitiveWalletSurfaceVisible)
+        SensitiveWalletSurfaceVisibilityDisposable(sensitiveWalletSurfaceVisible, callbacks)
     }
     // System back on a setup screen that owns it goes where the screen's own back goes.
     val growthFirstRun = (growthGateSnapshotProvider ?: AllOffGrowthGateSnapshotProvider).currentSnapshot().isEnabled(ContactGrowthGate.GrowthFirstRun)

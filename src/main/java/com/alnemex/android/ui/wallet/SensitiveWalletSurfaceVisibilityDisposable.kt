@@ -2,7 +2,7 @@ package com.alnemex.android.ui.wallet
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SensitiveWalletSurfaceVisibilityDisposable(
+internal class SensitiveWalletSurfaceVisibilityDisposable(
     private val sensitiveWalletSurfaceVisible: Boolean,
     private val callbacks: AlneMexAppCallbacks,
 ) : DisposableEffectResult {
