@@ -9,7 +9,7 @@ import com.alnemex.android.i18n.alnemexText
 /**
  * Shows "Aktiv" for the active wallet and "Anmelden" for every other wallet.
  */
-private class SavedWalletRowActionLabel(private val isActive: Boolean) {
+internal class SavedWalletRowActionLabel(private val isActive: Boolean) {
     @Composable
     operator fun invoke(scope: RowScope) {
         Text(alnemexText(if (isActive) "Aktiv" else "Anmelden"))

@@ -125,7 +125,7 @@ class HomeKeySavedWalletsTest {
         val second = newWallet().summary
         val activity = start()
         open(activity, "Wallet und Recovery-Phrase")
-        clickText(activity, alnemexText("Wechseln"))
+        clickText(activity, alnemexText("Anmelden"))
         // The saved wallets beside the active one now list the second.
         settle(activity) { texts -> texts.takeIf { second.address in it && first.address !in it } }
         clickText(activity, alnemexText("Zurueck"))
