@@ -1,14 +1,15 @@
 package com.alnemex.android.ui.wallet
 
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
-import com.alnemex.android.composeRoot
+import com.alnemex.android.MainActivity
+import com.alnemex.android.R
+import com.alnemex.android.clickText
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.pacedFrames
+import com.alnemex.android.settle
 import com.alnemex.android.shownTexts
 import com.alnemex.android.wallet.WalletPrivateAddressPoolPolicy
+import com.alnemex.android.wallet.WalletReadOnlyText
 import com.alnemex.android.wallet.WalletReadOnlyUIAvailability
 import com.alnemex.android.wallet.WalletV2ExperimentalCapability
 import com.alnemex.android.wallet.WalletV2FeatureFlags
@@ -24,12 +25,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class WalletV2AreasGateTest {
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-
     @Test
     fun theBuildOffersEveryCapabilityButOnlyAPrivilegedWalletMayActivateThemAndUseItsAreasOrPaymentRequests() {
         // The build turns every feature on; the mainnet rule keeps the inactivity vault and its
@@ -38,7 +37,7 @@ class WalletV2AreasGateTest {
         assertTrue(build.safeSendEnabled && build.paymentExportEnabled && build.knsMediaUploadEnabled && build.toccataContractExecutionEnabled)
         assertFalse(build.inactivityVaultEnabled || build.automationWatchtowerEnabled)
 
-        val repository = WalletRepository(activity)
+        val repository = WalletRepository(RuntimeEnvironment.getApplication())
         val wallet = runBlocking { repository.createWallet(CoreNetwork.Testnet)!!.summary }
         val resolution = runBlocking { repository.walletV2ExperimentalGateResolution() }
         assertEquals(WalletV2ExperimentalCapability.entries.toSet() - WalletV2ExperimentalCapability.InactivityRecovery, resolution.supportedCapabilities)
@@ -55,11 +54,15 @@ class WalletV2AreasGateTest {
             assertNull(repository.admitWalletV2QRPaymentRequest("kaspa-payment-request:any", wallet.address, wallet.publicKeyHex))
         }
 
-        activity.setContent { Column { WalletV2ExperimentalSettingsScreen(repository, wallet, null) {} } }
-        shadowOf(Looper.getMainLooper()).idle()
-        val texts = shownTexts(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode)
-        // The wallet is not in AlneMexPrivilegedWalletAuthorization: no activation is offered.
-        assertTrue("$texts", alnemexText(WalletV2ExperimentalSettingsText.AuthorizedWalletsOnly) in texts)
+        // On Home the wallet areas are not offered, and "Experimentelles" offers no activation: the
+        // wallet is not in AlneMexPrivilegedWalletAuthorization.
+        pacedFrames()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        clickText(activity, activity.getString(R.string.tab_key))
+        settle(activity) { texts -> texts.firstOrNull { it == alnemexText("Experimentelles") } }
+        assertFalse(alnemexText(WalletReadOnlyText.Title) in shownTexts(activity))
+        clickText(activity, alnemexText("Experimentelles"))
+        val texts = settle(activity) { texts -> texts.takeIf { alnemexText(WalletV2ExperimentalSettingsText.AuthorizedWalletsOnly) in it } }
         assertTrue("$texts", alnemexText("Getrennte Adressen") + ": " + alnemexText(WalletV2ExperimentalSettingsText.StatusLocked) in texts)
         assertFalse("$texts", alnemexText(WalletV2ExperimentalSettingsText.ConfirmActivation) in texts)
     }
