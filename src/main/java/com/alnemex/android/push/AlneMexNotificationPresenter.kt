@@ -238,10 +238,10 @@ object AlneMexNotificationPresenter {
         val text = payload.previewText.cleanOrNull() ?: payload.body.cleanOrNull()
         return when (payload.type) {
             "payment" -> (payload.amount.cleanOrNull() ?: payload.amountSompi.cleanOrNull()?.let(::sompiToKas))
-                ?.let { context.alnemexString(R.string.notification_payment_received_amount, it) }
-                ?: context.alnemexString(R.string.notification_payment_received)
-            "contact_request" -> text ?: context.alnemexString(R.string.notification_contact_request_updated)
-            "profile_avatar_changed" -> context.alnemexString(R.string.notification_profile_avatar_changed, payload.title())
+                ?.let { AlneMexNotificationText.paymentReceivedAmount(context, it) }
+                ?: AlneMexNotificationText.paymentReceived(context)
+            "contact_request" -> text ?: AlneMexNotificationText.contactRequestUpdated(context)
+            "profile_avatar_changed" -> AlneMexNotificationText.profileAvatarChanged(context, payload.title())
             else -> text ?: alnemexText("Neue AlneMex-Nachricht")
         }
     }

@@ -5,10 +5,9 @@ import com.alnemex.android.R
 import com.alnemex.android.i18n.alnemexString
 
 /**
- * Wraps notification string resources, visible only in this file. Arguments are passed to the
- * resource placeholders unchanged.
+ * Wraps notification string resources. Arguments are passed to the resource placeholders unchanged.
  */
-private object AlneMexNotificationText {
+internal object AlneMexNotificationText {
     fun paymentReceived(context: Context): String =
         alnemexString(context, R.string.notification_payment_received)
 

@@ -2,10 +2,14 @@ package com.alnemex.android.push
 
 import android.content.Context
 import android.util.Log
+import com.alnemex.android.chat.ContactChatPreferencesStore
+import com.alnemex.android.db.AlneMexDatabaseProvider
+import com.alnemex.android.db.ContactRepository
 import com.alnemex.android.wallet.KaspaAddress
 import com.alnemex.android.wallet.WalletRepository
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 /**
@@ -151,6 +155,32 @@ object AlneMexPushMessageProcessor {
         return false
     }
 
+    /** A peer's modern probe is marked and answered with an ack; an ack for our recent probe is recorded. */
+    private suspend fun ingestModernControl(
+        appContext: Context,
+        localAddress: String?,
+        payload: AlneMexPushPayload,
+        effects: AlneMexPushPostCommitEffectCollector,
+    ) {
+        val preferences = ContactChatPreferencesStore(appContext)
+        AlneMexModernProbeInboundValidator.validate(localAddress, payload)?.let { probe ->
+            preferences.markModernAlneMexSignal(probe.senderAddress, observedAtMillis = probe.probedAtMillis)
+            deferOrRunPresenceAck(effects, appContext, probe.senderAddress)
+        }
+        val sender = payload.sender ?: return
+        val probeSentAt = preferences.load(sender).lastModernProbeSentAtMillis
+        AlneMexModernAckInboundValidator.validate(localAddress, payload, probeSentAt)?.let { ack ->
+            val contact = ContactRepository(AlneMexDatabaseProvider.get(appContext)).getContact(ack.senderAddress) ?: return
+            preferences.markModernProbeAck(
+                address = ack.senderAddress,
+                ackAtMillis = ack.acknowledgedAtMillis,
+                observedNowMillis = ack.observedNowMillis,
+                probeSentAtMillis = probeSentAt,
+                contactIncarnationCreatedAtMillis = contact.createdAtMillis,
+            )
+        }
+    }
+
     private suspend fun processClaimed(
         appContext: Context,
         payload: AlneMexPushPayload,
@@ -159,19 +189,21 @@ object AlneMexPushMessageProcessor {
         effects: AlneMexPushPostCommitEffectCollector,
     ): AlneMexPushMessageProcessingResult {
         if (payload.isPresence()) {
+            ingestModernControl(appContext, localAddress, payload, effects)
             AlneMexPresenceEvents.ingest(localAddress, payload)
             return AlneMexPushMessageProcessingResult(processedLocally = true, changedCount = 0, resolved = true)
         }
         if (payload.type in contactRequestTypes) {
             val hints = ContactRequestPushHintIngestor.ingest(appContext, payload)
-            val outcome = ContactRequestNotificationCoordinator.presentForPush(appContext, payload, hints.requests)
+            val handled = Ref.BooleanRef()
+            presentContactRequestNotification(appContext, payload, hints, handled)
             publishSyncedEvent(payload)
             return AlneMexPushMessageProcessingResult(
                 processedLocally = true,
                 changedCount = hints.changedCount,
                 resolved = true,
-                visibleUserContent = outcome.recognized,
-                contactRequestNotificationHandled = outcome.recognized,
+                visibleUserContent = handled.element,
+                contactRequestNotificationHandled = handled.element,
             )
         }
         if (payload.type !in chatLikeTypes) {
@@ -179,8 +211,14 @@ object AlneMexPushMessageProcessor {
             return AlneMexPushMessageProcessingResult(processedLocally = false, changedCount = 0, resolved = true)
         }
         val ingest = AlneMexPushLocalIngestor.ingest(appContext, payload, effects)
-        val changedCount = if (ingest.visibleMessageInserted || ingest.placeholderInserted) 1 else 0
-        val resolved = ingest.resolvedDirectly || ingest.visibleMessageAvailable
+        // A push that only names its transaction is fetched from the indexer, retried while it lands.
+        val target = if (ingest.resolvedDirectly || ingest.visibleMessageAvailable) null else
+            AlneMexPushContextualSyncer.syncExpectedTargetWithRetry(
+                appContext, payload, postCommitEffects = effects,
+                delaysMillis = AlneMexPushTargetResolutionPolicy.delaysFor(source, payload, ingest),
+            )
+        val changedCount = if (ingest.visibleMessageInserted || ingest.placeholderInserted) 1 else target?.changed ?: 0
+        val resolved = ingest.resolvedDirectly || ingest.visibleMessageAvailable || target?.resolved == true
         if (ingest.visibleMessageAvailable) {
             effects.defer { enqueueReceivedAckBody(appContext, payload, source) }
         }

@@ -4,7 +4,7 @@ import android.content.Context
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun presentContactRequestNotification(
+internal suspend fun presentContactRequestNotification(
     appContext: Context,
     payload: AlneMexPushPayload,
     requestHintResult: ContactRequestPushHintIngestResult,

@@ -4,10 +4,13 @@ import android.Manifest
 import android.content.Context
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.alnemex.android.chat.ContactChatPreferencesStore
 import com.alnemex.android.groups.GroupsFastFeedPendingWakeStore
+import com.alnemex.android.ui.wallet.DirectChatDriver
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,8 +19,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * A group wake from FCM is kept and a fallback drain is queued. The direct-message routes need the
- * stored wallet, which sits behind the Android keystore that the JVM lacks.
+ * Pushes through the FCM service: a group wake is kept and a fallback drain is queued; a chat push
+ * that only names its transaction fetches the message; a peer's modern probe and the ack of our own
+ * probe are recorded for the contact.
  */
 @RunWith(RobolectricTestRunner::class)
 class AlneMexFirebaseMessagingServiceTest {
@@ -43,5 +47,35 @@ class AlneMexFirebaseMessagingServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         service.onMessageReceived(wake)
         assertEquals(listOf(WorkInfo.State.ENQUEUED), drainWork().map { it.state })
+    }
+
+    private fun push(data: Map<String, String>) {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        Robolectric.setupService(AlneMexFirebaseMessagingService::class.java)
+            .onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build())
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(300) { if (condition()) return else Thread.sleep(100) }
+        throw AssertionError("not met")
+    }
+
+    @Test
+    fun aChatPushNamingOnlyItsTransactionFetchesTheMessage() = DirectChatDriver().use { chat ->
+        val txId = chat.peerWrites("Hallo im Hintergrund")
+        push(mapOf("type" to "contextual", "tx_id" to txId, "sender" to chat.peer))
+        waitUntil { runBlocking { chat.database.messageDao().getByTxId(txId) }?.payloadType?.startsWith("alnemex/push-") == false }
+    }
+
+    @Test
+    fun aPeersModernProbeAndTheAckOfOurProbeAreRecorded() = DirectChatDriver().use { chat ->
+        val preferences = ContactChatPreferencesStore(app)
+        fun control(type: String) = mapOf("type" to type, "sender" to chat.peer, "to_wallet" to chat.wallet.address, "timestamp" to System.currentTimeMillis().toString())
+        push(control("alnemex_modern_probe_v1"))
+        waitUntil { preferences.load(chat.peer).lastModernAlneMexSignalAtMillis > 0L }
+
+        preferences.markModernProbeSent(chat.peer)
+        push(control("alnemex_modern_ack_v1"))
+        waitUntil { preferences.load(chat.peer).lastModernProbeAckAtMillis > 0L }
     }
 }
