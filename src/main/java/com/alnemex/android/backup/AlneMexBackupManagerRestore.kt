@@ -15,11 +15,11 @@ import org.json.JSONObject
 
 /** Restores a passphrase-sealed backup from uri; the wallet tables are replaced too. */
 suspend fun AlneMexBackupManager.restoreFromUri(uri: Uri, passphrase: String): AlneMexBackupRestoreResult =
-    restoreFromUriInternal(uri, passphrase, false)
+    restoreFromUriFlagFalse(this, uri, passphrase)
 
 /** Restores a backup sealed with this device's keystore key; the wallet tables are replaced too. */
 suspend fun AlneMexBackupManager.restoreFromUriWithDeviceProtection(uri: Uri): AlneMexBackupRestoreResult =
-    restoreFromUriWithDeviceProtectionInternal(uri, false)
+    restoreFromUriWithDeviceProtectionFlagFalse(this, uri)
 
 /** guarded leaves the wallet tables of this device as they are. */
 internal suspend fun AlneMexBackupManager.restoreFromUriInternal(
@@ -69,7 +69,7 @@ private suspend fun AlneMexBackupManager.restoreOpened(
         }
         val manifestFile = File(unzipDir, "manifest.json")
         if (!manifestFile.isFile) throw AlneMexBackupException("backup_restore_manifest_missing")
-        restorePlainSnapshotLocked(unzipDir, JSONObject(manifestFile.readText()), guarded, backupSha256)
+        restorePlainSnapshotBody(this, unzipDir, JSONObject(manifestFile.readText()), guarded, backupSha256)
     } finally {
         scratch.deleteRecursively()
     }
