@@ -34,8 +34,15 @@ internal suspend fun AlneMexBackupManager.restoreFromUriWithDeviceProtectionInte
     sourceUri: Uri,
     guarded: Boolean,
 ): AlneMexBackupRestoreResult = restoreOpened(sourceUri, guarded) { sealed, plain ->
-    AlneMexDeviceBackupChunkedCipher.decrypt(sealed, plain, deviceBackupKey(), chunkedDeviceBackupMagic)
+    // A device backup of the first format (one AES-GCM body) opens through the legacy cipher.
+    if (sealed.inputStream().use { it.readNBytes(legacyDeviceBackupMagic.size) }.contentEquals(legacyDeviceBackupMagic)) {
+        AlneMexLegacyDeviceBackupCipher.decrypt(sealed, plain, deviceBackupKey(), legacyDeviceBackupMagic)
+    } else {
+        AlneMexDeviceBackupChunkedCipher.decrypt(sealed, plain, deviceBackupKey(), chunkedDeviceBackupMagic)
+    }
 }
+
+private val legacyDeviceBackupMagic = "KBEAMDEVICE1".toByteArray(Charsets.UTF_8)
 
 /** Copies the document to scratch, opens it, unpacks manifest.json and tables/, and restores them. */
 private suspend fun AlneMexBackupManager.restoreOpened(
