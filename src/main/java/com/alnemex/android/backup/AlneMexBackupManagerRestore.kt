@@ -15,11 +15,11 @@ import org.json.JSONObject
 
 /** Restores a passphrase-sealed backup from uri; the wallet tables are replaced too. */
 suspend fun AlneMexBackupManager.restoreFromUri(uri: Uri, passphrase: String): AlneMexBackupRestoreResult =
-    restoreFromUriInternal(uri, passphrase, false)
+    restoreFromUriFlagFalse(this, uri, passphrase)
 
 /** Restores a backup sealed with this device's keystore key; the wallet tables are replaced too. */
 suspend fun AlneMexBackupManager.restoreFromUriWithDeviceProtection(uri: Uri): AlneMexBackupRestoreResult =
-    restoreFromUriWithDeviceProtectionInternal(uri, false)
+    restoreFromUriWithDeviceProtectionFlagFalse(this, uri)
 
 /** guarded leaves the wallet tables of this device as they are. */
 internal suspend fun AlneMexBackupManager.restoreFromUriInternal(
@@ -34,8 +34,15 @@ internal suspend fun AlneMexBackupManager.restoreFromUriWithDeviceProtectionInte
     sourceUri: Uri,
     guarded: Boolean,
 ): AlneMexBackupRestoreResult = restoreOpened(sourceUri, guarded) { sealed, plain ->
-    AlneMexDeviceBackupChunkedCipher.decrypt(sealed, plain, deviceBackupKey(), chunkedDeviceBackupMagic)
+    // A device backup of the first format (one AES-GCM body) opens through the legacy cipher.
+    if (sealed.inputStream().use { it.readNBytes(legacyDeviceBackupMagic.size) }.contentEquals(legacyDeviceBackupMagic)) {
+        AlneMexLegacyDeviceBackupCipher.decrypt(sealed, plain, deviceBackupKey(), legacyDeviceBackupMagic)
+    } else {
+        AlneMexDeviceBackupChunkedCipher.decrypt(sealed, plain, deviceBackupKey(), chunkedDeviceBackupMagic)
+    }
 }
+
+private val legacyDeviceBackupMagic = "KBEAMDEVICE1".toByteArray(Charsets.UTF_8)
 
 /** Copies the document to scratch, opens it, unpacks manifest.json and tables/, and restores them. */
 private suspend fun AlneMexBackupManager.restoreOpened(
@@ -69,7 +76,7 @@ private suspend fun AlneMexBackupManager.restoreOpened(
         }
         val manifestFile = File(unzipDir, "manifest.json")
         if (!manifestFile.isFile) throw AlneMexBackupException("backup_restore_manifest_missing")
-        restorePlainSnapshotLocked(unzipDir, JSONObject(manifestFile.readText()), guarded, backupSha256)
+        restorePlainSnapshotBody(this, unzipDir, JSONObject(manifestFile.readText()), guarded, backupSha256)
     } finally {
         scratch.deleteRecursively()
     }
