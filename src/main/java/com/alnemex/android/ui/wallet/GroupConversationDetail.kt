@@ -42,6 +42,7 @@ import com.alnemex.android.push.AlneMexForegroundChatState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -185,6 +186,13 @@ internal fun GroupConversationDetail(
     val olderMessages = remember(conversation.groupId) { mutableStateOf(emptyList<GroupMessageEntity>()) }
     val saveForFullscreen = remember { Ref.ObjectRef<(GroupMessageEntity, TimelinePayloadPresentationEntity) -> Unit>().apply { element = { _, _ -> } } }
     val actionTarget = remember { mutableStateOf<GroupMessageEntity?>(null) }
+    val uploadTrace = remember { mutableStateMapOf<String, String>() }
+    val handoffRevision by ChatMediaUploadHandoffRegistry.revision.collectAsState()
+    val groupUploads = activeUploads.filter { it.conversationId == "group:${conversation.groupId}" && it.phase != ChatUploadPhase.Completed }
+    val handedOffUploadIds = remember(groupUploads, messagePresentationState.metadataSnapshot, timeline, handoffRevision) {
+        GroupUploadHandoffPreparedIndex.from(messagePresentationState.metadataSnapshot, timeline, conversation.groupId)
+            .readyUploadIds(groupUploads, ChatMediaUploadHandoffRegistry.snapshot(ownAddress.orEmpty(), "group:${conversation.groupId}"))
+    }
     val ownerKey = ChatComposerAttachmentDraftRuntime.groupOwnerKey(conversation.groupId)
     val drafts by ChatComposerAttachmentDraftRuntime.drafts.collectAsState()
     val ownDrafts = drafts[ownerKey].orEmpty()
@@ -203,10 +211,34 @@ internal fun GroupConversationDetail(
         if (rows.isNotEmpty() && followBottom.value) listState.scrollToItem(joinRequests.size + rows.lastIndex)
         onMessagesVisible(timeline.filterNot { it.isSystem })
     }
+    // An own send (the token it leaves) brings the newest row back into view and is followed from there, once per token.
+    LaunchedEffect(ownFreshSendScrollToken, rows.lastOrNull()?.message?.id) {
+        val token = ownFreshSendScrollToken ?: return@LaunchedEffect
+        if (!GroupOwnSendScrollPolicy.shouldHandle(token, conversation.groupId, handledOwnFreshSendScrollGeneration, rows.lastOrNull()?.message?.id)) return@LaunchedEffect
+        followBottom.value = true
+        listState.scrollToItem(joinRequests.size + rows.lastIndex)
+        onMarkOwnFreshSendScrollHandled(token.generation)
+    }
+    // A notified event (a tapped notification) is scrolled to and marked once it is stored.
+    val handledJump = remember(conversation.groupId) { mutableStateOf<String?>(null) }
+    LaunchedEffect(jumpTargetMessageId, rows) {
+        val jump = AlneMexReadReceiptPayload.normalizedTargetTxId(jumpTargetMessageId)?.takeIf { it != handledJump.value } ?: return@LaunchedEffect
+        val row = rows.firstOrNull { jump in it.targetIds } ?: return@LaunchedEffect
+        handledJump.value = jump
+        followBottom.value = false
+        navigationTarget.value = row.message.id
+        navigationGeneration.value += 1
+    }
     // The open group counts as the active one (its messages raise no notification) until it closes.
     DisposableEffect(conversation.groupId) {
         AlneMexForegroundChatState.setActiveGroupId(conversation.groupId)
         ActiveGroupReset()
+    }
+    // Leaving the group stops its voice note; while it is open, its voice notes' fetch and cache states reach the bubbles.
+    DisposableEffect(conversation.groupId) { GroupVoicePlaybackDisposer("group:${conversation.groupId}") }
+    DisposableEffect(conversation.groupId) {
+        ChatVoicePlaybackBridge.bindGroupAttachmentState("group:${conversation.groupId}") { id, state -> attachmentStates.value += id to state }
+        GroupAttachmentDisposable("group:${conversation.groupId}")
     }
     // A tapped quote scrolls to the quoted message and marks it.
     LaunchedEffect(navigationGeneration.value) {
@@ -220,7 +252,8 @@ internal fun GroupConversationDetail(
         }
     }
 
-    Column(modifier = modifier.fillMaxWidth()) {
+    // A drag from the left edge slides the group away and leaves it.
+    Column(modifier = modifier.fillMaxWidth().alnemexChatEdgeBackGesture(enabled = true, onBack = onBack)) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = alnemexText("Zurueck")) }
             Box(Modifier.size(40.dp).clickable { dialog.value = "settings" }) {
@@ -262,6 +295,9 @@ internal fun GroupConversationDetail(
                     highlighted, row.isOutbound, onOpenVisualAttachment, saveForFullscreen,
                 )()
             }
+            // The group's uploads still on their way show their progress below the newest row, until their row takes over.
+            val uploads = groupUploads.filterNot { it.uploadId in handedOffUploadIds }
+            if (uploads.isNotEmpty()) item { ChatUploadGroupBubble("upload_${conversation.groupId}", uploads, uploadTrace, ContactChatBubbleStyle())() }
             item { GroupComposerTimelineSpacer(8.dp)(this) }
         }
         val quoted = editTarget ?: replyTarget
