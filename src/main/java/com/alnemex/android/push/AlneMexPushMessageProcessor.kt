@@ -162,6 +162,8 @@ object AlneMexPushMessageProcessor {
         payload: AlneMexPushPayload,
         effects: AlneMexPushPostCommitEffectCollector,
     ) {
+        val kind = AlneMexPresenceKind.fromWireType(payload.type)
+        if (kind != AlneMexPresenceKind.ModernProbe && kind != AlneMexPresenceKind.ModernAck) return
         val preferences = ContactChatPreferencesStore(appContext)
         AlneMexModernProbeInboundValidator.validate(localAddress, payload)?.let { probe ->
             preferences.markModernAlneMexSignal(probe.senderAddress, observedAtMillis = probe.probedAtMillis)
