@@ -338,6 +338,13 @@ internal fun ConversationDetail(
             }
         }
         if (composingPaymentRequest) WalletV2PaymentRequestComposerDialog(callbacks.paymentRequestV2Actions) { composingPaymentRequest = false }
+        // An address-only contact has no handshake yet: the offer sends one through the root until declined.
+        val handshakeOfferDismissed = remember(state.conversation.id) { mutableStateOf(false) }
+        val showHandshakeConfirmation = remember(state.conversation.id) { mutableStateOf(false) }
+        LaunchedEffect(showHandshakeConfirmation.value) { if (showHandshakeConfirmation.value) callbacks.onSendHandshake() }
+        if (state.isAddressOnlyContact && !handshakeOfferDismissed.value && !showHandshakeConfirmation.value) {
+            HandshakeConfirmationContent(handshakeOfferDismissed, showHandshakeConfirmation)
+        }
         ChatComposerAttachmentDraftStrip(attachmentDraftOwnerKey, enabled = !state.isBusy)
         AdaptiveChatComposerInput(
             draft = state.messageDraft,
