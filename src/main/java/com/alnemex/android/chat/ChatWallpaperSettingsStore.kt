@@ -19,6 +19,18 @@ class ChatWallpaperSettingsStore(context: Context) {
         updatedAtMillis = prefs.getLong("mutation_updated_at_millis", 0L),
     )
 
+    /** Stores the settings as the next mutation: the counter counts up, with a fresh id and time. */
+    fun saveGlobalPreferences(skin: ChatWallpaperSkin, profileAvatarWallpapersEnabled: Boolean, profileAvatarWallpaperBrightnessPercent: Int) {
+        prefs.edit()
+            .putString("global_skin", skin.key)
+            .putBoolean("profile_avatar_wallpapers_enabled", profileAvatarWallpapersEnabled)
+            .putInt("profile_avatar_wallpaper_brightness_percent", profileAvatarWallpaperBrightnessPercent)
+            .putLong("mutation_revision", (prefs.getLong("mutation_revision", 0L) + 1L).coerceAtMost(9007199254740991L))
+            .putString("mutation_revision_id", randomWallpaperMutationRevisionId())
+            .putLong("mutation_updated_at_millis", System.currentTimeMillis().coerceAtLeast(1L))
+            .apply()
+    }
+
     companion object {
         private const val prefsName = "alnemex_chat_wallpaper_settings"
         private const val emptyMutationRevisionId = "00000000000000000000000000000000"

@@ -39,6 +39,7 @@ import com.alnemex.android.AlneMexGestureBackHandler
 import com.alnemex.android.R
 import com.alnemex.android.auth.AuthGatewayClient
 import com.alnemex.android.chat.ChatTranslationPresentation
+import com.alnemex.android.chat.ChatWallpaperSettingsStore
 import com.alnemex.android.chat.ChatWallpaperSkin
 import com.alnemex.android.chat.GroupTranslationPreferences
 import com.alnemex.android.chat.Phil79GroupTranslationGate
@@ -391,10 +392,16 @@ internal class AlneMexRootState(
     val contactRequestKasBalanceDialogState = mutableStateOf<ContactRequestKasBalanceState?>(null)
     val activeChatMediaActionTarget = mutableStateOf<SqlAttachmentActionDescriptor?>(null)
     val activeChatMediaReactionTarget = mutableStateOf<SqlAttachmentActionDescriptor?>(null)
-    val globalChatWallpaperSkin = mutableStateOf(ChatWallpaperSkin.Default)
+    // The global chat wallpaper starts from its store, and each change is saved there.
+    val chatWallpaperSettingsStore = ChatWallpaperSettingsStore(context)
+    val storedChatWallpaper = chatWallpaperSettingsStore.loadGlobalPreferences()
+    val globalChatWallpaperSkin = mutableStateOf(storedChatWallpaper.skin)
     val chatWallpaperRevision = mutableStateOf(0)
-    val globalProfileAvatarWallpaperEnabled = mutableStateOf(false)
-    val globalProfileAvatarWallpaperBrightnessPercent = mutableStateOf(100)
+    val globalProfileAvatarWallpaperEnabled = mutableStateOf(storedChatWallpaper.profileAvatarWallpapersEnabled)
+    val globalProfileAvatarWallpaperBrightnessPercent = mutableStateOf(storedChatWallpaper.profileAvatarWallpaperBrightnessPercent)
+    fun saveChatWallpaper() = chatWallpaperSettingsStore.saveGlobalPreferences(
+        globalChatWallpaperSkin.value, globalProfileAvatarWallpaperEnabled.value, globalProfileAvatarWallpaperBrightnessPercent.value,
+    )
     val selectConversation = AlneMexSelectConversationAction(
         messageDraft, fullscreenMediaOpenState, rootUiState, conversationSelectionGeneration, scope, voiceUiState, context,
         runtime.diagnosticLogRepository, workUiState, chatReplyTarget, showAttachmentActions,
@@ -859,12 +866,12 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         onCleanupSelectedOutbox = CleanupSelectedOutboxAction(runtime.chatOutboxUiCoordinator, rootUiState, runtime.messageRepository),
         globalChatWallpaperControls = AlneMexGlobalChatWallpaperControls(
             globalChatWallpaperSkin.value,
-            { globalChatWallpaperSkin.value = it; chatWallpaperRevision.value++ },
+            { globalChatWallpaperSkin.value = it; chatWallpaperRevision.value++; saveChatWallpaper() },
             AlneMexGlobalProfileAvatarWallpaperControls(
                 globalProfileAvatarWallpaperEnabled.value,
                 globalProfileAvatarWallpaperBrightnessPercent.value,
-                { globalProfileAvatarWallpaperEnabled.value = it },
-                { globalProfileAvatarWallpaperBrightnessPercent.value = it },
+                { globalProfileAvatarWallpaperEnabled.value = it; saveChatWallpaper() },
+                { globalProfileAvatarWallpaperBrightnessPercent.value = it; saveChatWallpaper() },
             ),
         ),
         onRequestChallenge = { submitAuthLink(rootUiState.authLink) },

@@ -11,6 +11,8 @@ import androidx.compose.ui.text.AnnotatedString
 import com.alnemex.android.MainActivity
 import com.alnemex.android.R
 import com.alnemex.android.clickText
+import com.alnemex.android.chat.ChatWallpaperSettingsStore
+import com.alnemex.android.chat.ChatWallpaperSkin
 import com.alnemex.android.composeRoot
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.db.AlneMexDatabaseProvider
@@ -233,5 +235,21 @@ class HomeKeyPushTest {
         activity.setPushRegistrationState(registered)
         settle(activity) { texts -> texts.firstOrNull { it == registered.title } }
         assertTrue(registered.detail in shownTexts(activity))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HomeKeyWallpaperTest {
+    @Test
+    fun theChatWallpaperStartsFromItsStoreAndAPickedSkinIsStored() {
+        newWallet()
+        val store = ChatWallpaperSettingsStore(RuntimeEnvironment.getApplication())
+        store.saveGlobalPreferences(ChatWallpaperSkin.None, false, 40)
+        val activity = start()
+        open(activity, "Chat-Hintergrund")
+        clickText(activity, "${alnemexText("Hintergrund")} 6")
+        // The stored brightness comes back with the picked skin only if the start loaded it.
+        val stored = settle(activity) { store.loadGlobalPreferences().takeIf { it.skin == ChatWallpaperSkin.Wallpaper06Large } }
+        assertEquals(listOf(false, 40, 2L), listOf(stored.profileAvatarWallpapersEnabled, stored.profileAvatarWallpaperBrightnessPercent, stored.mutationRevision))
     }
 }
