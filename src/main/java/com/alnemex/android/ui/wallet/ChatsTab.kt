@@ -48,6 +48,11 @@ import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.protocol.AlneMexChatPayload
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import com.alnemex.android.profile.AlneMexProfileAvatarSnapshotRuntime
+import java.util.Locale
 
 /**
  * The Chats tab over [ChatsTabState] and [ChatsTabCallbacks]: the open direct chat through
@@ -95,6 +100,10 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
         }
         val presentation = rememberStableTimelinePresentationState(flow, TimelinePresentationSnapshot.Pending)
         val contact = state.contacts.firstOrNull { it.address.equals(selected.peerAddress, ignoreCase = true) }
+        // The contact's profile avatar, as received and stored for this wallet, for the header and the bubbles.
+        val peerAvatars by remember(address, selected.peerAddress) {
+            TimelinePresentationRepository(database).observeProfileAvatars(address, "remote", listOf(selected.peerAddress))
+        }.collectAsState(emptyList())
         val pendingHandshakes = state.contactRequests.filter { it.isPending && it.requestTxId != null }.associateBy { it.requestTxId!! }
         ChatDetailContentLambda(
             scope = this,
@@ -102,7 +111,7 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
             conversation = selected,
             diagnosticLogRepository = diagnosticLogRepository,
             contact = contact,
-            sqlRemoteAvatarsByAddress = emptyMap(),
+            sqlRemoteAvatarsByAddress = peerAvatars.filter { it.row.ownerAddress.trim().equals(selected.peerAddress.trim(), ignoreCase = true) }.associateBy { selected.peerAddress },
             conversationPeerAddress = selected.peerAddress,
             ownReplySenderVisual = ownReplySenderVisual,
             directPresentationState = presentation,
@@ -240,14 +249,40 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
         ChatSearchResultModel(message, conversation, title, text, "", "", title.take(1).uppercase())
     }
     val resultContent = ChatsTabSearchItemContent(results, callbacks, results)
+    // The rows in view name the contacts and groups whose avatars the list reads; while the list
+    // moves, the contacts of the last still view stay (ChatsTabAvatarCollector).
+    val listState = rememberLazyListState()
+    val visibleAvatarOwners = remember { mutableStateOf(emptySet<String>()) }
+    val visibleGroupAvatarIds = remember { mutableStateOf(emptySet<String>()) }
+    val idleAvatarOwners = remember { mutableStateOf(emptySet<String>()) }
+    val latestVisibleRows = rememberUpdatedState(visibleRows)
+    LaunchedEffect(listState) {
+        snapshotFlow {
+            // The list's first item is the search field.
+            val shown = listState.layoutInfo.visibleItemsInfo.mapNotNull { latestVisibleRows.value.getOrNull(it.index - 1) }
+            Triple(
+                shown.filterIsInstance<CombinedChatListRow.Direct>().map { it.row.peerAddress.trim().lowercase(Locale.US) }.toSet(),
+                shown.filterIsInstance<CombinedChatListRow.Group>().map { it.row.group.groupId.trim().lowercase(Locale.US) }.toSet(),
+                listState.isScrollInProgress,
+            )
+        }.collect(ChatsTabAvatarCollector(AlneMexProfileAvatarSnapshotRuntime, visibleAvatarOwners, visibleGroupAvatarIds, idleAvatarOwners))
+    }
+    val remoteAvatars by remember(address, idleAvatarOwners.value) {
+        TimelinePresentationRepository(database).observeProfileAvatars(address, "remote", idleAvatarOwners.value)
+    }.collectAsState(emptyList())
+    val groupAvatars by remember(visibleGroupAvatarIds.value) {
+        TimelinePresentationRepository(database).observeGroupAvatars(visibleGroupAvatarIds.value)
+    }.collectAsState(emptyList())
     val itemContent = ChatListItemContent(
         visibleRows, preferences, preferencesStore, archivedRows, showArchived, scope, contactRequestRepository,
-        conversationRepository, groupRepository, visibleRows, emptyMap(), combinedKeys, callbacks, emptyMap(),
+        conversationRepository, groupRepository, visibleRows,
+        remoteAvatars.associateBy { it.row.ownerAddress.trim().lowercase(Locale.US) }, combinedKeys, callbacks,
+        groupAvatars.associateBy { it.row.groupId.trim().lowercase(Locale.US) },
         AlneMexFeatureGate.isEnabled(AlneMexFeature.Groups), lockedFeatureNotice,
     )
     // The search field and the group entry scroll with the list; a query shows its hits instead
     // of the chats.
-    LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
+    LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth()) {
         item {
             OutlinedTextField(
                 value = searchQuery.value,

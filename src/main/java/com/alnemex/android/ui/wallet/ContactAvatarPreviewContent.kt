@@ -80,7 +80,7 @@ private class ContactAvatarPreviewContent(
  * passed with the emoji to contactAvatarPreviewImage.
  */
 @Composable
-private fun contactAvatarPreviewContent(
+internal fun contactAvatarPreviewContent(
     displayName: String,
     localContactAvatarBitmap: Bitmap?,
     cleanContactAvatarEmoji: String,
@@ -122,7 +122,7 @@ private val chatChromeInset = AlneMexGlassInset
 
 /** A blank emoji counts as none, so the logo shows instead of an empty circle. */
 @Composable
-private fun contactAvatarPreviewImage(localContactAvatarBitmap: Bitmap?, cleanContactAvatarEmoji: String) {
+internal fun contactAvatarPreviewImage(localContactAvatarBitmap: Bitmap?, cleanContactAvatarEmoji: String) {
     ContactAvatarPreviewContent(localContactAvatarBitmap, cleanContactAvatarEmoji.ifBlank { null })()
 }
 

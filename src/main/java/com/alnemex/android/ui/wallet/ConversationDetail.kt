@@ -1,6 +1,11 @@
 package com.alnemex.android.ui.wallet
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -146,6 +151,7 @@ internal fun ConversationDetail(
     var paymentOpen by remember { mutableStateOf(false) }
     var settingsOpen by remember { mutableStateOf(false) }
     var galleryOpen by remember { mutableStateOf(false) }
+    var avatarPreviewOpen by remember { mutableStateOf(false) }
     val scrollTarget = state.jumpToMessageId?.let(indexByMessageId::get)
     // Picked attachments wait as drafts of this chat; Send hands them on with the text as caption.
     val attachmentDraftOwnerKey = ChatComposerAttachmentDraftRuntime.directOwnerKey(state.conversation.id)
@@ -238,7 +244,11 @@ internal fun ConversationDetail(
             IconButton(onClick = callbacks.onClose) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = alnemexText("Zurueck"), tint = Color.White)
             }
-            Column(modifier = Modifier.weight(1f)) {
+            // The contact's avatar; a tap shows it enlarged.
+            Box(Modifier.size(40.dp).clip(CircleShape).clickable { avatarPreviewOpen = true }) {
+                contactAvatarPreviewImage(state.contactAvatarSqlBitmap?.bitmap, state.contactAvatarEmoji.orEmpty())
+            }
+            Column(modifier = Modifier.weight(1f).padding(start = 8.dp)) {
                 Text(header.title, color = Color.White, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 listOfNotNull(header.addressLine.takeIf(String::isNotEmpty), "${header.balanceLine} · ${header.activityLine}", header.diagnosticsLine).forEach {
                     Text(it, color = AlneMexGraphite, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -411,6 +421,13 @@ internal fun ConversationDetail(
         }
     }
     if (settingsOpen) ContactSettingsDialog(state, callbacks) { settingsOpen = false }
+    if (avatarPreviewOpen) {
+        Dialog(onDismissRequest = { avatarPreviewOpen = false }) {
+            Surface(shape = RoundedCornerShape(24.dp), color = AlneMexGlassElevated) {
+                contactAvatarPreviewContent(state.displayName, state.contactAvatarSqlBitmap?.bitmap, state.contactAvatarEmoji.orEmpty()) { avatarPreviewOpen = false }
+            }
+        }
+    }
     if (galleryOpen) {
         ChatMediaGallerySheet(
             state.conversation.id, state.mediaGalleryMessages, state.archivePresentationState, callbacks.onOpenAttachment,
