@@ -1,11 +1,14 @@
 package com.alnemex.android
 
+import android.view.WindowManager
 import com.alnemex.android.i18n.AlneMexAppLanguage
 import com.alnemex.android.i18n.ContactGrowthFirstRunFixtureText
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.wallet.WalletRepository
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,9 +23,20 @@ class WalletRestoreTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun type(text: String) = typeText(activity, text)
         // Restore leads to the restore choices, and the recovery phrase to the import.
-        clickText(activity, alnemexText("Wiederherstellen"))
-        clickText(activity, ContactGrowthFirstRunFixtureText.copy(activity, AlneMexAppLanguage.System)!!.restoreWalletSeedAction)
-        settle(activity) { texts -> texts.firstOrNull { it == alnemexText("Importieren") } }
+        fun openImport() {
+            clickText(activity, alnemexText("Wiederherstellen"))
+            clickText(activity, ContactGrowthFirstRunFixtureText.copy(activity, AlneMexAppLanguage.System)!!.restoreWalletSeedAction)
+            settle(activity) { texts -> texts.firstOrNull { it == alnemexText("Importieren") } }
+        }
+        fun secure() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
+        openImport()
+        assertTrue(secure())
+        // System back leaves the import for the first screen (WalletScreenBackNavigationPolicy), not the
+        // app, and the window is no longer kept from screenshots.
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle(activity) { texts -> texts.firstOrNull { it == alnemexText("Wiederherstellen") } }
+        assertFalse(activity.isFinishing || secure())
+        openImport()
 
         type(PHRASE.replace(" about", " abuot"))
         clickText(activity, alnemexText("Importieren"))

@@ -890,7 +890,8 @@ internal class AlneMexWalletContentLambda(
                             onTogglePulseReaction, onOpenPulseAuthor, onClosePulseAuthor, onOpenPulsePost,
                             onClosePulsePost, onRetryPushRegistration, onNodeConnectionModeChange,
                             onFixedGrpcEndpointChange, onFeePolicySettingsChange, onRefreshFeeMempool,
-                            onSetRelaySharing, onSelectSharedRelayGrant, onReleaseSharedRelayGrant, onTabSelected
+                            onSetRelaySharing, onSelectSharedRelayGrant, onReleaseSharedRelayGrant, onTabSelected,
+                            onJumpToGroupEvent = { selectedGroupJumpEventId.value = it },
                         ).run { Content() }
                     }
                 }
@@ -1191,13 +1192,13 @@ internal class AlneMexWalletContentLambda(
     }
 }
 
-/** Progress ("...") warns, a failure reads as an error, anything else is a success. */
-internal fun groupActionStatusToneFor(text: String): AlneMexStatusTone {
+/** Progress ("...") informs, a failure reads as an error, anything else is a success. */
+internal fun groupActionStatusToneFor(text: String): StatusBandTone {
     val lower = text.trim().lowercase()
     return when {
-        lower.endsWith("...") -> AlneMexStatusTone.Warning
-        listOf("nicht", "fehlt", "fehler", "failed", "missing", "not ").any { it in lower } -> AlneMexStatusTone.Error
-        else -> AlneMexStatusTone.Positive
+        lower.endsWith("...") -> StatusBandTone.Info
+        listOf("nicht", "fehlt", "fehler", "failed", "missing", "not ").any { it in lower } -> StatusBandTone.Error
+        else -> StatusBandTone.Success
     }
 }
 
