@@ -127,7 +127,8 @@ internal class DirectChatDriver : AutoCloseable {
 
     /** Scrolls the open list (a chat's timeline) to its first row. */
     fun scrollToTop() {
-        await { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
+        await { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null && it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
+            .config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
         frames()
     }
 
