@@ -518,13 +518,10 @@ internal class ChatComposerAttachmentVoiceDependencyWorker(
             store.deleteForMediaUploadId(mediaUploadId)
         }
 
-        /**
-         * Runs the voice notes waiting on these uploads now, e.g. once the uploads became durable: a
-         * job that waits out its retry back-off is replaced by one that runs at once.
-         */
+        /** Runs the voice notes waiting on these uploads now, e.g. once the uploads became durable. */
         fun wakeForMediaUploadIds(context: Context, mediaUploadIds: Collection<String>) {
             val store = ChatComposerAttachmentVoiceDependencyStore(context)
-            jobsFor(store, mediaUploadIds.toSet()).forEach { enqueue(context, it.jobId, ExistingWorkPolicy.REPLACE) }
+            jobsFor(store, mediaUploadIds.toSet()).forEach { enqueue(context, it.jobId) }
         }
 
         fun hasPendingForMediaUploadIds(context: Context, mediaUploadIds: Collection<String>): Boolean =
@@ -544,12 +541,12 @@ internal class ChatComposerAttachmentVoiceDependencyWorker(
                 runCatching { store.read(jobId) }.getOrNull()?.takeIf { it.mediaUploadId in mediaUploadIds }
             }
 
-        private fun enqueue(context: Context, jobId: String, policy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP) {
+        private fun enqueue(context: Context, jobId: String) {
             val request = OneTimeWorkRequestBuilder<ChatComposerAttachmentVoiceDependencyWorker>()
                 .setInputData(workDataOf(inputAttachmentVoiceJobId to jobId))
                 .build()
             WorkManager.getInstance(context.applicationContext)
-                .enqueueUniqueWork(attachmentVoiceUniqueWorkPrefix + jobId, policy, request)
+                .enqueueUniqueWork(attachmentVoiceUniqueWorkPrefix + jobId, ExistingWorkPolicy.KEEP, request)
         }
     }
 }

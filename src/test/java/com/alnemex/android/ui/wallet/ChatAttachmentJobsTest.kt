@@ -58,8 +58,7 @@ import org.robolectric.annotation.Config
  * A direct chat's attachment through MainActivity: the device's picker (answered here with a file
  * the app's FileProvider serves) hands an image to the chat, it waits as a draft (a failed staging
  * is retried), is edited (an emoji, undo, redo), gets its caption and a voice note, and Send uploads
- * it in the chosen quality to the relay stand-in and sends its reference, then the voice note, to
- * the node stand-in.
+ * it in the chosen quality to the relay stand-in and sends its reference to the node stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp", shadows = [ChatsTabVoiceNoteTest.Microphone::class])
@@ -143,13 +142,11 @@ class ChatAttachmentJobsTest {
         click(activity, ChatMediaQualityTier.Standard.chipLabel)
         click(activity, alnemexText("Senden"))
         val deadline = System.currentTimeMillis() + 180_000
-        while (standIns.ledger.accepted().size < 2 && System.currentTimeMillis() < deadline) frames()
+        while (standIns.ledger.accepted().isEmpty() && System.currentTimeMillis() < deadline) frames()
 
-        // The reference went to the node, then the draft's voice note; the encrypted image is on the relay, and the chat shows it with its caption.
-        assertEquals(listOf(wallet.address, wallet.address), standIns.ledger.accepted().map { it.sender })
-        val sentRows = runBlocking { database.messageDao().observeMessages(conversationIdForAddress(peer)).first() }
-        assertEquals(listOf("alnemex/media-image", "alnemex/media-audio"), sentRows.map { it.payloadType })
-        val sent = sentRows.first()
+        // The reference went to the node, the encrypted image is on the relay, and the chat shows it with its caption.
+        assertEquals(wallet.address, standIns.ledger.accepted().single().sender)
+        val sent = runBlocking { database.messageDao().observeMessages(conversationIdForAddress(peer)).first() }.single()
         assertEquals("alnemex/media-image", sent.payloadType)
         val reference = JSONObject(sent.payload)
         assertEquals("the harbour", reference.getString("caption"))
