@@ -35,6 +35,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import com.alnemex.android.AlneMexGestureBackHandler
 import com.alnemex.android.R
 import com.alnemex.android.auth.AuthGatewayClient
 import com.alnemex.android.chat.ChatTranslationPresentation
@@ -76,6 +77,8 @@ import com.alnemex.android.protocol.AlneMexChatPayload
 import com.alnemex.android.protocol.AlneMexReplyReferenceSnapshot
 import com.alnemex.android.pulse.PulseFeedClient
 import com.alnemex.android.push.AlneMexPushSyncEvents
+import com.alnemex.android.push.AlneMexPeerActivityStore
+import androidx.compose.runtime.collectAsState
 import com.alnemex.android.push.PushRegistrationUiState
 import com.alnemex.android.security.AlneMexSensitiveActionAuthorizer
 import com.alnemex.android.settings.AlneMexDeviceProtectionSettingsStore
@@ -159,10 +162,19 @@ internal fun AlneMexApp(
         AlneMexProfileAvatarSnapshotRuntime.selectActiveWallet(wallet?.address)
         ActiveWalletClearDisposable()
     }
-    // The seed phrase and the restore inputs are on screen only on the protected steps.
     LaunchedEffect(rootUiState.screen) {
-        callbacks.onSensitiveContentVisibilityChanged(WalletScreenWindowPrivacyPolicy.requiresProtection(rootUiState.screen))
         if (rootUiState.screen != WalletScreen.Backup) rootUiState.backupPhrase = null
+    }
+    // The seed phrase and the restore inputs are on screen only on the protected steps; leaving them reports hidden.
+    val sensitiveWalletSurfaceVisible = WalletScreenWindowPrivacyPolicy.requiresProtection(rootUiState.screen)
+    DisposableEffect(sensitiveWalletSurfaceVisible) {
+        callbacks.onSensitiveContentVisibilityChanged(sensitiveWalletSurfaceVisible)
+        SensitiveWalletSurfaceVisibilityDisposable(sensitiveWalletSurfaceVisible, callbacks)
+    }
+    // System back on a setup screen that owns it goes where the screen's own back goes.
+    val growthFirstRun = (growthGateSnapshotProvider ?: AllOffGrowthGateSnapshotProvider).currentSnapshot().isEnabled(ContactGrowthGate.GrowthFirstRun)
+    AlneMexGestureBackHandler(WalletScreenBackNavigationPolicy.ownsParentNavigation(rootUiState.screen, growthFirstRun && wallet == null)) {
+        root.workUiState.navigateBackFromWalletScreen(rootUiState, growthFirstRun, scope, root.growthIdentityBackupCoordinator, root.walletState)
     }
     val appLanguage = root.settings.appLanguage.value
     val overview = rememberAlneMexFirstOverview(root.runtime, wallet?.address)
@@ -205,6 +217,12 @@ internal fun AlneMexApp(
                 root.runtime.outboxBroadcastUseCase, rootUiState.selectedGroupIdState, root.groupMessageDraft, root.groupReplyTarget,
             )
         )
+    }
+    // This wallet's uploads in the accepted-attachment runtime (direct and group) are the root's active uploads.
+    LaunchedEffect(wallet?.address) {
+        ChatAcceptedAttachmentRuntime.progress.collect { entries ->
+            root.activeUploadProgress.value = entries.filterValues { it.walletProvenance.address.equals(wallet?.address, ignoreCase = true) }.mapValues { it.value.model }
+        }
     }
     // In the foreground the pending group wakes drain once and the open group (or the known ones) syncs.
     LaunchedEffect(wallet, selectedGroup?.groupId) {
@@ -306,6 +324,14 @@ internal fun AlneMexApp(
         selectedPeerBalanceSompi = produceState<ULong?>(null, selectedConversation?.peerAddress) {
             value = selectedConversation?.peerAddress?.let { fetchPeerBalance(FallbackKaspaUtxoSource(), it).getOrNull() }
         }.value,
+        // The open chat's peer activity: the newest evidence stored for this wallet and peer, read again as activity is recorded.
+        selectedPeerLastSeenAtMillis = remember(context) { AlneMexPeerActivityStore(context) }.let { store ->
+            val activities = store.activities.collectAsState().value
+            produceState<Long?>(null, wallet?.address, selectedConversation?.peerAddress, activities) {
+                value = AlneMexPeerActivityStore.normalizedKey(wallet?.address, selectedConversation?.peerAddress)
+                    ?.let { withContext(Dispatchers.IO) { loadPersistedPeerActivity(store, it) } }
+            }.value
+        },
     )
     // alnemexText reads the language outside Compose's state, so a switch composes the content anew.
     key(appLanguage) { root.walletContent(frame)() }
@@ -419,6 +445,7 @@ internal class AlneMexRootFrame(
     val walletV2AuthorizationRequest: AlneMexWalletV2ExperimentalAuthorizationRequest?,
     val contactQrScanned: (String) -> Unit,
     val selectedPeerBalanceSompi: ULong?,
+    val selectedPeerLastSeenAtMillis: Long?,
 )
 
 /**
@@ -589,7 +616,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         selectedGroupMessages = selectedGroupMessages,
         selectedGroupTimelineReady = true,
         selectedPeerBalanceSompi = selectedPeerBalanceSompi,
-        selectedPeerLastSeenAtMillis = null,
+        selectedPeerLastSeenAtMillis = selectedPeerLastSeenAtMillis,
         onContactSettingsOpened = {},
         messages = messages,
         fastMessages = fastStreams.selectedMessages,
@@ -691,7 +718,11 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
                         groupChatStatusByGroupId, runtime.translationService, repository, groupId, draft,
                     )
                     val action = groupMessageSendAction(edit, text, current, reply, context, runtime.groupMessagingUseCase, groupId)
-                    broadcastGroupAction(runtime.outboxBroadcastUseCase, groupActionStatus, groupChatStatusByGroupId, action)
+                    // As after a voice send: the own-send token brings the timeline to the newest row, then the broadcast.
+                    performGroupVoiceDraftSend(
+                        groupId, null, reply, action, groupOwnSendScrollGeneration, groupOwnSendScrollToken, groupReplyTarget,
+                        runtime.outboxBroadcastUseCase, groupActionStatus, groupChatStatusByGroupId,
+                    )
                 }.onFailure { setGroupChatStatus(groupChatStatusByGroupId, groupId, localizedGroupSendError(context, it)) }
             }
         },
@@ -740,8 +771,15 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
             }
         },
         // The timeline hands on its display copy of a message (payload blanked); reply and copy
-        // take the stored message.
-        onQuoteMessage = { message -> scope.launch { chatReplyTarget.value = database.messageDao().getById(message.id) ?: message } },
+        // take the stored message. A Fast message is quoted by its Fast id, as its receipts name it.
+        onQuoteMessage = { message ->
+            scope.launch {
+                chatReplyTarget.value = database.messageDao().getById(message.id)
+                    ?: fastStreams.selectedMessages.firstOrNull { syntheticFastMessageId(it) == message.id }
+                        ?.let { fast -> message.copy(txId = fast.fastMessageId, overviewPreviewText = fast.overviewPreviewText ?: fast.localPreviewText) }
+                    ?: message
+            }
+        },
         onCancelQuote = { chatReplyTarget.value = null },
         onReactToMessage = { message, emoji, mode ->
             val targetTxId = message.txId?.trim()?.takeIf { it.isNotEmpty() }
