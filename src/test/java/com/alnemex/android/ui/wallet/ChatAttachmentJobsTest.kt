@@ -57,7 +57,7 @@ import org.robolectric.annotation.Config
 /**
  * A direct chat's attachment through MainActivity: the device's picker (answered here with a file
  * the app's FileProvider serves) hands an image to the chat, it waits as a draft (a failed staging
- * is retried), is edited (an emoji, undo, redo), gets its caption and a voice note, and Send uploads
+ * is retried), is edited (an emoji, undo, redo), gets its caption and a voice note (then deleted), and Send uploads
  * it in the chosen quality to the relay stand-in and sends its reference to the node stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -137,7 +137,13 @@ class ChatAttachmentJobsTest {
         Thread.sleep(600)
         click(activity, alnemexText("Sprachnachricht"))
         repeat(500) { if (ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().single().voicePhase != ChatComposerAttachmentVoicePhase.Ready) frames() }
-        assertTrue(File(ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().single().voiceFilePath!!).isFile)
+        val voiceCopy = File(ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().single().voiceFilePath!!)
+        assertTrue(voiceCopy.isFile)
+        // Deleted from the draft, its copy goes (the image is sent on its own here).
+        click(activity, alnemexText("Loeschen"))
+        repeat(500) { if (voiceCopy.exists()) frames() }
+        assertEquals(ChatComposerAttachmentVoicePhase.None, ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().single().voicePhase)
+        assertTrue(!voiceCopy.exists())
         // The drafts' quality chip switches the sends to HD.
         click(activity, ChatMediaQualityTier.Standard.chipLabel)
         click(activity, alnemexText("Senden"))
