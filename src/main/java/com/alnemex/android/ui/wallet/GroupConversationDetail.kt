@@ -354,7 +354,7 @@ private fun groupTargetIds(message: GroupMessageEntity): List<String> =
 
 /**
  * The timeline's rows: each message with its stored presentation (else its own projection) and the
- * snapshot's pictures. Reactions, edits and deletes steer other rows and are no rows themselves: an
+ * snapshot's pictures. Reactions, edits, deletes and read receipts steer other rows and are no rows themselves: an
  * edit replaces its target's text, a delete for everyone hides its target.
  */
 private fun groupTimelinePreparedRows(messages: List<GroupMessageEntity>, snapshot: TimelinePresentationSnapshot): List<GroupTimelinePreparedRow> {
@@ -372,7 +372,9 @@ private fun groupTimelinePreparedRows(messages: List<GroupMessageEntity>, snapsh
     return messages.mapNotNull { message ->
         val presentation = presentations.getValue(message.id)
         val targetIds = groupTargetIds(message)
-        if (!presentation.visible || targetIds.any { it in deleted }) return@mapNotNull null
+        // Read receipts and other internal payloads travel as group messages but are no rows.
+        val internal = !message.isSystem && runCatching { AlneMexChatPayload.parse(message.payload).isInternal }.getOrDefault(false)
+        if (!presentation.visible || internal || targetIds.any { it in deleted }) return@mapNotNull null
         val parsed = toParsedChatPayload(presentation)
         val model = models[message.id.toString()]
         GroupTimelinePreparedRow(
