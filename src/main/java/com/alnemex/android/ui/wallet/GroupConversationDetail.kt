@@ -45,6 +45,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -198,18 +199,25 @@ internal fun GroupConversationDetail(
     val dialog = remember { mutableStateOf<String?>(null) }
     val pendingHeaderAction = remember(conversation.pendingInvite, isJoined) { mutableStateOf("") }
 
-    // The newest message stays in view; shown messages are handed on for the read cursor.
+    // New rows are followed while the reader is at the newest (the follow intent is renewed whenever a scroll comes to
+    // rest, FollowIntentCollector); shown messages are handed on for the read cursor.
+    LaunchedEffect(listState) {
+        snapshotFlow { listState.isScrollInProgress }.collect(FollowIntentCollector(Ref.BooleanRef(), listState, GROUP_BOTTOM_SPACER_KEY, followBottom))
+    }
     LaunchedEffect(rows.size) {
-        if (rows.isNotEmpty() && followBottom.value) listState.scrollToItem(joinRequests.size + rows.lastIndex)
+        if (rows.isNotEmpty() && ChatBottomAnchorPolicy.shouldFollowBottomMutation(followBottom.value, listState.isScrollInProgress)) {
+            listState.scrollToItem(joinRequests.size + rows.lastIndex)
+        }
         onMessagesVisible(timeline.filterNot { it.isSystem })
     }
     // An own send (the token it leaves) brings the newest row back into view and is followed from there, once per token.
     LaunchedEffect(ownFreshSendScrollToken, rows.lastOrNull()?.message?.id) {
         val token = ownFreshSendScrollToken ?: return@LaunchedEffect
         if (!GroupOwnSendScrollPolicy.shouldHandle(token, conversation.groupId, handledOwnFreshSendScrollGeneration, rows.lastOrNull()?.message?.id)) return@LaunchedEffect
+        // Marked first: a scroll cut short (the reader's own) must not leave the token to be followed again.
+        onMarkOwnFreshSendScrollHandled(token.generation)
         followBottom.value = true
         listState.scrollToItem(joinRequests.size + rows.lastIndex)
-        onMarkOwnFreshSendScrollHandled(token.generation)
     }
     // A notified event (a tapped notification) is scrolled to and marked once it is stored.
     val handledJump = remember(conversation.groupId) { mutableStateOf<String?>(null) }
@@ -281,7 +289,7 @@ internal fun GroupConversationDetail(
                     highlighted, row.isOutbound, onOpenVisualAttachment, saveForFullscreen,
                 )()
             }
-            item { GroupComposerTimelineSpacer(8.dp)(this) }
+            item(key = GROUP_BOTTOM_SPACER_KEY) { GroupComposerTimelineSpacer(8.dp)(this) }
         }
         val quoted = editTarget ?: replyTarget
         if (quoted != null) {
@@ -347,6 +355,9 @@ internal fun GroupConversationDetail(
         onRequestParticipantContact, onAddParticipantContact,
     )
 }
+
+/** The key of the timeline's last item, the spacer under the newest row. */
+private const val GROUP_BOTTOM_SPACER_KEY = "group_bottom_spacer"
 
 /** A group message's payload target ids (its group message id, then its transaction id), normalised. */
 private fun groupTargetIds(message: GroupMessageEntity): List<String> =

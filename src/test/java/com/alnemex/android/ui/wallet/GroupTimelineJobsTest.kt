@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 
 /**
  * A group's timeline through MainActivity: its rows, edit, delete for everyone and reply from a row's menu, a reaction
- * by a swipe; it follows newer rows and own sends, a drag from the left edge leaves it, a tapped group notification
+ * by a swipe; it follows newer rows while read at the newest, and own sends, a drag from the left edge leaves it, a tapped group notification
  * opens it at the notified message, and the list opens it at its newest rows.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -82,7 +82,19 @@ class GroupTimelineJobsTest {
             }
         }
         driver.shown("zeile 59")
-        driver.drag("zeile 59", 250f, fromLeftEdge = true)
+        // A reader who scrolled up stays there when another row comes in.
+        driver.drag("zeile 50", 0f, dy = 600f)
+        repeat(30) { driver.frames() }
+        val read = driver.texts().filter { it.startsWith("zeile ") }
+        runBlocking {
+            driver.database.groupMessageDao().upsert(
+                GroupMessageEntity(groupId = group.groupId, groupMessageId = "gm-alice-z60", txId = null, senderAddress = peer, payload = "zeile 60",
+                    payloadType = "chat", direction = "inbound", isSystem = false, createdAtMillis = System.currentTimeMillis() + 2_000),
+            )
+        }
+        repeat(30) { driver.frames() }
+        assertTrue(read.size > 5 && "zeile 60" !in driver.texts() && read[1] in driver.texts())
+        driver.drag(read[read.size / 2], 250f, fromLeftEdge = true)
         driver.until { driver.texts().none { it == alnemexText("Verlassen") }.takeIf { it } }
 
         // A tapped group notification (the Intent GroupLocalNotificationPresenter puts in its PendingIntent) opens the
@@ -96,7 +108,7 @@ class GroupTimelineJobsTest {
         // An own message brings the newest rows back into view.
         driver.send("Bis bald")
         driver.shown("Bis bald")
-        driver.shown("zeile 59")
+        driver.shown("zeile 60")
 
         // Opened from the list, the group shows its newest rows.
         driver.click(alnemexText("Zurueck"))

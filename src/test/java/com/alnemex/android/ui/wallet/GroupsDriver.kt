@@ -113,8 +113,8 @@ internal class GroupsDriver : AutoCloseable {
         frames()
     }
 
-    /** Drags across [text]'s row by [dx] (from the screen's left edge where asked) in small steps. */
-    fun drag(text: String, dx: Float, fromLeftEdge: Boolean = false) {
+    /** Drags from [text]'s row by [dx] and [dy] (from the screen's left edge where asked) in small steps. */
+    fun drag(text: String, dx: Float, fromLeftEdge: Boolean = false, dy: Float = 0f) {
         val center = shown(text).boundsInRoot.center
         val x = if (fromLeftEdge) 4f else center.x
         val view = composeRoot(activity.window.decorView).view
@@ -122,9 +122,9 @@ internal class GroupsDriver : AutoCloseable {
         view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, x, center.y, 0))
         for (step in 1..10) {
             frames()
-            view.dispatchTouchEvent(MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 10, center.y, 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 10, center.y + dy * step / 10, 0))
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, center.y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, center.y + dy, 0))
         frames()
     }
 
