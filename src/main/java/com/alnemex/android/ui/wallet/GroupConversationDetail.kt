@@ -42,6 +42,7 @@ import com.alnemex.android.push.AlneMexForegroundChatState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -186,6 +187,13 @@ internal fun GroupConversationDetail(
     val olderMessages = remember(conversation.groupId) { mutableStateOf(emptyList<GroupMessageEntity>()) }
     val saveForFullscreen = remember { Ref.ObjectRef<(GroupMessageEntity, TimelinePayloadPresentationEntity) -> Unit>().apply { element = { _, _ -> } } }
     val actionTarget = remember { mutableStateOf<GroupMessageEntity?>(null) }
+    val uploadTrace = remember { mutableStateMapOf<String, String>() }
+    val handoffRevision by ChatMediaUploadHandoffRegistry.revision.collectAsState()
+    val groupUploads = activeUploads.filter { it.conversationId == "group:${conversation.groupId}" && it.phase != ChatUploadPhase.Completed }
+    val handedOffUploadIds = remember(groupUploads, messagePresentationState.metadataSnapshot, timeline, handoffRevision) {
+        GroupUploadHandoffPreparedIndex.from(messagePresentationState.metadataSnapshot, timeline, conversation.groupId)
+            .readyUploadIds(groupUploads, ChatMediaUploadHandoffRegistry.snapshot(ownAddress.orEmpty(), "group:${conversation.groupId}"))
+    }
     val ownerKey = ChatComposerAttachmentDraftRuntime.groupOwnerKey(conversation.groupId)
     val drafts by ChatComposerAttachmentDraftRuntime.drafts.collectAsState()
     val ownDrafts = drafts[ownerKey].orEmpty()
@@ -233,6 +241,12 @@ internal fun GroupConversationDetail(
     DisposableEffect(conversation.groupId) {
         AlneMexForegroundChatState.setActiveGroupId(conversation.groupId)
         ActiveGroupReset()
+    }
+    // Leaving the group stops its voice note; while it is open, its voice notes' fetch and cache states reach the bubbles.
+    DisposableEffect(conversation.groupId) { GroupVoicePlaybackDisposer("group:${conversation.groupId}") }
+    DisposableEffect(conversation.groupId) {
+        ChatVoicePlaybackBridge.bindGroupAttachmentState("group:${conversation.groupId}") { id, state -> attachmentStates.value += id to state }
+        GroupAttachmentDisposable("group:${conversation.groupId}")
     }
     // A tapped quote scrolls to the quoted message and marks it.
     LaunchedEffect(navigationGeneration.value) {
@@ -289,6 +303,9 @@ internal fun GroupConversationDetail(
                     highlighted, row.isOutbound, onOpenVisualAttachment, saveForFullscreen,
                 )()
             }
+            // The group's uploads still on their way show their progress below the newest row, until their row takes over.
+            val uploads = groupUploads.filterNot { it.uploadId in handedOffUploadIds }
+            if (uploads.isNotEmpty()) item { ChatUploadGroupBubble("upload_${conversation.groupId}", uploads, uploadTrace, ContactChatBubbleStyle())() }
             item(key = GROUP_BOTTOM_SPACER_KEY) { GroupComposerTimelineSpacer(8.dp)(this) }
         }
         val quoted = editTarget ?: replyTarget
