@@ -32,6 +32,7 @@ import com.alnemex.android.door.DoorPendingOpenStore
 import com.alnemex.android.door.PendingDoorOpenRequest
 import com.alnemex.android.pos.PosPendingInvoiceStore
 import com.alnemex.android.push.AlneMexFcmTokenRecovery
+import com.alnemex.android.push.AlneMexForegroundChatState
 import com.alnemex.android.push.AlneMexNotificationPermissionStartupAction
 import com.alnemex.android.push.AlneMexNotificationPermissionStartupPolicy
 import com.alnemex.android.push.AlneMexPushAvailabilityRuntime
@@ -313,9 +314,12 @@ class MainActivity : FragmentActivity() {
         applyWindowPrivacy()
         // The relay's stored data server and route health are read again in the foreground.
         AlneMexRelayRouteHealthRuntime.onForeground(this)
+        // The open chat and group count as seen (no notification) only while the app is visible.
+        AlneMexForegroundChatState.setAppVisible(true)
     }
 
     override fun onStop() {
+        AlneMexForegroundChatState.setAppVisible(false)
         appLock.onHostBackgrounded()
         syncAppLock()
         super.onStop()

@@ -73,6 +73,7 @@ import com.alnemex.android.db.MessageEntity
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.protocol.AlneMexChatPayloadKind
 import com.alnemex.android.protocol.AlneMexReadReceiptTrigger
+import com.alnemex.android.push.AlneMexForegroundChatState
 import com.alnemex.android.ui.theme.AlneMexGlassElevated
 import com.alnemex.android.ui.theme.AlneMexGraphite
 import com.alnemex.android.ui.theme.AlneMexMintGlow
@@ -165,6 +166,11 @@ internal fun ConversationDetail(
     DisposableEffect(attachmentDraftOwnerKey) { ChatComposerDraftRevisionDisposable(attachmentDraftOwnerKey) }
     // Leaving the chat stops its voice notes' playback.
     DisposableEffect(state.conversation.id) { ConversationVoiceDisposable(state) }
+    // The open chat counts as the foreground one (its messages raise no notification) until it closes.
+    DisposableEffect(state.conversation.peerAddress) {
+        AlneMexForegroundChatState.setActiveChatPeerAddress(state.conversation.peerAddress)
+        ForegroundChatDisposable()
+    }
     val composerState = buildChatComposerState(
         state.messageDraft, state.showAttachmentActions, state.isVoiceRecording, state.isVoiceRecordingPaused,
         state.voiceRecordingDurationMillis, state.hasVoiceDraft, state.voiceDraftDurationMillis,

@@ -3,7 +3,7 @@ package com.alnemex.android.ui.wallet
 import androidx.compose.runtime.DisposableEffectResult
 import com.alnemex.android.push.AlneMexForegroundChatState
 
-private class ForegroundChatDisposable : DisposableEffectResult {
+class ForegroundChatDisposable : DisposableEffectResult {
     /**
      * Clears the active chat peer so no chat stays marked foreground.
      */
