@@ -46,6 +46,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -206,18 +207,25 @@ internal fun GroupConversationDetail(
     val dialog = remember { mutableStateOf<String?>(null) }
     val pendingHeaderAction = remember(conversation.pendingInvite, isJoined) { mutableStateOf("") }
 
-    // The newest message stays in view; shown messages are handed on for the read cursor.
+    // New rows are followed while the reader is at the newest (the follow intent is renewed whenever a scroll comes to
+    // rest, FollowIntentCollector); shown messages are handed on for the read cursor.
+    LaunchedEffect(listState) {
+        snapshotFlow { listState.isScrollInProgress }.collect(FollowIntentCollector(Ref.BooleanRef(), listState, GROUP_BOTTOM_SPACER_KEY, followBottom))
+    }
     LaunchedEffect(rows.size) {
-        if (rows.isNotEmpty() && followBottom.value) listState.scrollToItem(joinRequests.size + rows.lastIndex)
+        if (rows.isNotEmpty() && ChatBottomAnchorPolicy.shouldFollowBottomMutation(followBottom.value, listState.isScrollInProgress)) {
+            listState.scrollToItem(joinRequests.size + rows.lastIndex)
+        }
         onMessagesVisible(timeline.filterNot { it.isSystem })
     }
     // An own send (the token it leaves) brings the newest row back into view and is followed from there, once per token.
     LaunchedEffect(ownFreshSendScrollToken, rows.lastOrNull()?.message?.id) {
         val token = ownFreshSendScrollToken ?: return@LaunchedEffect
         if (!GroupOwnSendScrollPolicy.shouldHandle(token, conversation.groupId, handledOwnFreshSendScrollGeneration, rows.lastOrNull()?.message?.id)) return@LaunchedEffect
+        // Marked first: a scroll cut short (the reader's own) must not leave the token to be followed again.
+        onMarkOwnFreshSendScrollHandled(token.generation)
         followBottom.value = true
         listState.scrollToItem(joinRequests.size + rows.lastIndex)
-        onMarkOwnFreshSendScrollHandled(token.generation)
     }
     // A notified event (a tapped notification) is scrolled to and marked once it is stored.
     val handledJump = remember(conversation.groupId) { mutableStateOf<String?>(null) }
@@ -298,7 +306,7 @@ internal fun GroupConversationDetail(
             // The group's uploads still on their way show their progress below the newest row, until their row takes over.
             val uploads = groupUploads.filterNot { it.uploadId in handedOffUploadIds }
             if (uploads.isNotEmpty()) item { ChatUploadGroupBubble("upload_${conversation.groupId}", uploads, uploadTrace, ContactChatBubbleStyle())() }
-            item { GroupComposerTimelineSpacer(8.dp)(this) }
+            item(key = GROUP_BOTTOM_SPACER_KEY) { GroupComposerTimelineSpacer(8.dp)(this) }
         }
         val quoted = editTarget ?: replyTarget
         if (quoted != null) {
@@ -365,13 +373,16 @@ internal fun GroupConversationDetail(
     )
 }
 
+/** The key of the timeline's last item, the spacer under the newest row. */
+private const val GROUP_BOTTOM_SPACER_KEY = "group_bottom_spacer"
+
 /** A group message's payload target ids (its group message id, then its transaction id), normalised. */
 private fun groupTargetIds(message: GroupMessageEntity): List<String> =
     listOfNotNull(message.groupMessageId, message.txId).mapNotNull(AlneMexReadReceiptPayload::normalizedTargetTxId).distinct()
 
 /**
  * The timeline's rows: each message with its stored presentation (else its own projection) and the
- * snapshot's pictures. Reactions, edits and deletes steer other rows and are no rows themselves: an
+ * snapshot's pictures. Reactions, edits, deletes and read receipts steer other rows and are no rows themselves: an
  * edit replaces its target's text, a delete for everyone hides its target.
  */
 private fun groupTimelinePreparedRows(messages: List<GroupMessageEntity>, snapshot: TimelinePresentationSnapshot): List<GroupTimelinePreparedRow> {
@@ -389,7 +400,9 @@ private fun groupTimelinePreparedRows(messages: List<GroupMessageEntity>, snapsh
     return messages.mapNotNull { message ->
         val presentation = presentations.getValue(message.id)
         val targetIds = groupTargetIds(message)
-        if (!presentation.visible || targetIds.any { it in deleted }) return@mapNotNull null
+        // Read receipts and other internal payloads travel as group messages but are no rows.
+        val internal = !message.isSystem && runCatching { AlneMexChatPayload.parse(message.payload).isInternal }.getOrDefault(false)
+        if (!presentation.visible || internal || targetIds.any { it in deleted }) return@mapNotNull null
         val parsed = toParsedChatPayload(presentation)
         val model = models[message.id.toString()]
         GroupTimelinePreparedRow(
