@@ -72,6 +72,7 @@ import com.alnemex.android.db.toParsedChatPayload
 import com.alnemex.android.db.toTimelineProjectionBundle
 import com.alnemex.android.protocol.AlneMexReadReceiptPayload
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import com.alnemex.android.groups.GroupsFastFeedJoinRequestSummary
 import com.alnemex.android.i18n.alnemexText
@@ -165,7 +166,8 @@ internal fun GroupConversationDetail(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val ownAddress = ownWallet?.address
-    val timeline = remember(messages) { messages.sortedWith(compareBy<GroupMessageEntity> { it.createdAtMillis }.thenBy { it.id }) }
+    val olderMessages = remember(conversation.groupId) { mutableStateOf(emptyList<GroupMessageEntity>()) }
+    val timeline = remember(messages, olderMessages.value) { (olderMessages.value + messages).sortedWith(compareBy<GroupMessageEntity> { it.createdAtMillis }.thenBy { it.id }) }
     val listState = rememberLazyListState()
     val database = remember { AlneMexDatabaseProvider.get(context) }
     val rows = remember(timeline, messagePresentationState.metadataSnapshot) {
@@ -184,7 +186,6 @@ internal fun GroupConversationDetail(
     val navigationTarget = remember { mutableStateOf<Long?>(null) }
     val navigationGeneration = remember { mutableStateOf(0) }
     val highlighted = remember { mutableStateOf<Long?>(null) }
-    val olderMessages = remember(conversation.groupId) { mutableStateOf(emptyList<GroupMessageEntity>()) }
     val saveForFullscreen = remember { Ref.ObjectRef<(GroupMessageEntity, TimelinePayloadPresentationEntity) -> Unit>().apply { element = { _, _ -> } } }
     val actionTarget = remember { mutableStateOf<GroupMessageEntity?>(null) }
     val uploadTrace = remember { mutableStateMapOf<String, String>() }
@@ -212,11 +213,22 @@ internal fun GroupConversationDetail(
     LaunchedEffect(listState) {
         snapshotFlow { listState.isScrollInProgress }.collect(FollowIntentCollector(Ref.BooleanRef(), listState, GROUP_BOTTOM_SPACER_KEY, followBottom))
     }
+    val scrolledToNewest = remember(conversation.groupId) { mutableStateOf(false) }
+    val loadingOlder = remember(conversation.groupId) { mutableStateOf(false) }
+    val historyStart = remember(conversation.groupId) { mutableStateOf(false) }
     LaunchedEffect(rows.size) {
         if (rows.isNotEmpty() && ChatBottomAnchorPolicy.shouldFollowBottomMutation(followBottom.value, listState.isScrollInProgress)) {
             listState.scrollToItem(joinRequests.size + rows.lastIndex)
         }
+        if (rows.isNotEmpty()) scrolledToNewest.value = true
         onMessagesVisible(timeline.filterNot { it.isSystem })
+    }
+    // At the first row (below the join requests), the page before the oldest shown message loads, once the newest was
+    // scrolled to; the reader's place is kept (rows are keyed, and a reader scrolled up is not followed to the bottom).
+    LaunchedEffect(timeline, joinRequests.size) {
+        snapshotFlow { listState.firstVisibleItemIndex }.filter { it <= joinRequests.size }.collect(
+            OlderHistoryFlowCollector(timeline, scrolledToNewest, loadingOlder, historyStart, messages, olderMessages, messages, database, conversation, GroupRepository(database)),
+        )
     }
     // An own send (the token it leaves) brings the newest row back into view and is followed from there, once per token.
     LaunchedEffect(ownFreshSendScrollToken, rows.lastOrNull()?.message?.id) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns each emitted value into a request for the next older history page. The value itself is
  * ignored.
  */
-private class OlderHistoryFlowCollector(
+internal class OlderHistoryFlowCollector(
     private val displayedMessages: List<GroupMessageEntity>,
     private val didInitialScrollToNewestState: MutableState<Boolean>,
     private val isLoadingOlderMessagesState: MutableState<Boolean>,

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 /**
  * A group's timeline through MainActivity: its rows, edit, delete for everyone and reply from a row's menu, a reaction
  * by a swipe; it follows newer rows while read at the newest, and own sends, a drag from the left edge leaves it, a tapped group notification
- * opens it at the notified message, and the list opens it at its newest rows.
+ * opens it at the notified message, the list opens it at its newest rows, and its older history loads at the top.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -115,5 +115,15 @@ class GroupTimelineJobsTest {
         driver.click("Runde")
         driver.shown("zeile 58")
         assertTrue(driver.texts().none { it == "Hallo von Alice" })
+
+        // A long history: the group holds its newest 500 rows; scrolled to the top, it reads the older ones there.
+        runBlocking {
+            repeat(520) {
+                driver.database.groupMessageDao().upsert(GroupMessageEntity(groupId = group.groupId, groupMessageId = "gm-alt-$it", txId = null, senderAddress = peer,
+                    payload = "alt $it", payloadType = "chat", direction = "inbound", isSystem = false, createdAtMillis = 1_000L + it))
+            }
+        }
+        driver.drag("zeile 58", 0f, dy = 600f)
+        driver.until { driver.scrollToTop(); ("alt 0" in driver.texts()).takeIf { it } }
     }
 }

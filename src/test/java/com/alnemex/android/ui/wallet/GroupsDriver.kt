@@ -128,6 +128,13 @@ internal class GroupsDriver : AutoCloseable {
         frames()
     }
 
+    /** Scrolls the open timeline (the vertical list) to its first row. */
+    fun scrollToTop() {
+        until { find { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null && it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null } }
+            .config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
+        frames()
+    }
+
     /** Types into the last window's first text field, or the one labelled [field]. */
     fun type(text: String, field: String? = null) {
         until { find { node -> node.config.getOrNull(SemanticsActions.SetText) != null && (field == null || findNode(node) { field in it.labels() } != null) } }
