@@ -188,14 +188,15 @@ internal fun GroupConversationDetail(
     val highlighted = remember { mutableStateOf<Long?>(null) }
     val saveForFullscreen = remember { Ref.ObjectRef<(GroupMessageEntity, TimelinePayloadPresentationEntity) -> Unit>().apply { element = { _, _ -> } } }
     val actionTarget = remember { mutableStateOf<GroupMessageEntity?>(null) }
+    // The group's conversation key ("group:<id>"), under which its drafts, uploads and voice notes run.
+    val ownerKey = ChatComposerAttachmentDraftRuntime.groupOwnerKey(conversation.groupId)
     val uploadTrace = remember { mutableStateMapOf<String, String>() }
     val handoffRevision by ChatMediaUploadHandoffRegistry.revision.collectAsState()
-    val groupUploads = activeUploads.filter { it.conversationId == "group:${conversation.groupId}" && it.phase != ChatUploadPhase.Completed }
+    val groupUploads = activeUploads.filter { it.conversationId == ownerKey && it.phase != ChatUploadPhase.Completed }
     val handedOffUploadIds = remember(groupUploads, messagePresentationState.metadataSnapshot, timeline, handoffRevision) {
         GroupUploadHandoffPreparedIndex.from(messagePresentationState.metadataSnapshot, timeline, conversation.groupId)
-            .readyUploadIds(groupUploads, ChatMediaUploadHandoffRegistry.snapshot(ownAddress.orEmpty(), "group:${conversation.groupId}"))
+            .readyUploadIds(groupUploads, ChatMediaUploadHandoffRegistry.snapshot(ownAddress.orEmpty(), ownerKey))
     }
-    val ownerKey = ChatComposerAttachmentDraftRuntime.groupOwnerKey(conversation.groupId)
     val drafts by ChatComposerAttachmentDraftRuntime.drafts.collectAsState()
     val ownDrafts = drafts[ownerKey].orEmpty()
     val showCameraCaptureDialog = remember { mutableStateOf(false) }
@@ -255,10 +256,10 @@ internal fun GroupConversationDetail(
         ActiveGroupReset()
     }
     // Leaving the group stops its voice note; while it is open, its voice notes' fetch and cache states reach the bubbles.
-    DisposableEffect(conversation.groupId) { GroupVoicePlaybackDisposer("group:${conversation.groupId}") }
+    DisposableEffect(conversation.groupId) { GroupVoicePlaybackDisposer(ownerKey) }
     DisposableEffect(conversation.groupId) {
-        ChatVoicePlaybackBridge.bindGroupAttachmentState("group:${conversation.groupId}") { id, state -> attachmentStates.value += id to state }
-        GroupAttachmentDisposable("group:${conversation.groupId}")
+        ChatVoicePlaybackBridge.bindGroupAttachmentState(ownerKey) { id, state -> attachmentStates.value += id to state }
+        GroupAttachmentDisposable(ownerKey)
     }
     // A tapped quote scrolls to the quoted message and marks it.
     LaunchedEffect(navigationGeneration.value) {
