@@ -55,12 +55,14 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
 import androidx.compose.runtime.mutableIntStateOf
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.MessageRepository
+import com.alnemex.android.db.TimelinePresentationReadiness
 import com.alnemex.android.db.TimelinePresentationRepository
 import kotlinx.coroutines.delay
 import androidx.compose.runtime.setValue
@@ -100,6 +102,8 @@ internal fun ConversationDetail(
         remember(state.conversation.id, timelineMessageWindowSize) {
             if (!windowGrown) emptyFlow()
             else TimelinePresentationRepository(AlneMexDatabaseProvider.get(context)).observeScope("direct", state.conversation.id, DIRECT_TIMELINE_SOURCE_KINDS, timelineMessageWindowSize)
+                // The grown window's pending seed would empty the list: the shown rows stay until its rows are read.
+                .filter { it.readiness != TimelinePresentationReadiness.Pending }
         },
         shownSnapshot[0],
     )

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /**
  * A link's preview and the action menu of a stored chat's messages: copy, open in the explorer, reply (refused with its notice in a Kasia-compatible
@@ -68,7 +67,8 @@ class ChatMessageActionsJobTest {
 
         longPress("hallo welt")
         click(alnemexText("Kopieren"))
-        assertEquals("hallo welt", activity.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text ?: ShadowToast.getTextOfLatestToast())
+        // The copy reads the stored message first, off the main thread.
+        waitFor { activity.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text == "hallo welt" }
 
         longPress("hallo welt")
         click(alnemexText("Im Explorer oeffnen"))
