@@ -338,8 +338,8 @@ class AlneMexFirebaseMessagingService : FirebaseMessagingService() {
         }.onFailure { throwable ->
             Log.w(TAG, "Failed to log visible push notification defer decision", throwable)
         }
-        // A visible type without visible user content is deferred, so no notification is shown
-        // here.
+        // A visible type without visible user content gets no notification here: the processor
+        // notifies the row that its fetch stores for the named transaction, now or in the worker.
         return false
     }
 

@@ -224,6 +224,9 @@ object AlneMexPushMessageProcessor {
         if (ingest.visibleMessageAvailable) {
             effects.defer { enqueueReceivedAckBody(appContext, payload, source) }
         }
+        // The row that the fetch stored for the named transaction is notified once the claim is committed.
+        if (target?.resolved == true) AlneMexDatabaseProvider.get(appContext).messageDao().getByTxId(payload.txId.orEmpty().trim().lowercase(Locale.ROOT))
+            ?.let { row -> effects.defer { AlneMexNotificationHelper.presentForCurrentSession(appContext, row.id) } }
         effects.defer { publishSyncedEventWithCount(payload, changedCount, ingest) }
         return AlneMexPushMessageProcessingResult(
             processedLocally = true,

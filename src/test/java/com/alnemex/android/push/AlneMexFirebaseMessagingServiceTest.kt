@@ -1,11 +1,14 @@
 package com.alnemex.android.push
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Context
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.alnemex.android.MainActivity
 import com.alnemex.android.chat.ContactChatPreferencesStore
 import com.alnemex.android.groups.GroupsFastFeedPendingWakeStore
+import com.alnemex.android.pacedFrames
 import com.alnemex.android.ui.wallet.DirectChatDriver
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
@@ -20,7 +23,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Pushes through the FCM service: a group wake is kept and a fallback drain is queued; a chat push
- * that only names its transaction fetches the message; a peer's modern probe and the ack of our own
+ * that only names its transaction fetches the message and raises one notification, which opens her
+ * chat in MainActivity (its one start in this class); a peer's modern probe and the ack of our own
  * probe are recorded for the contact.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -61,10 +65,17 @@ class AlneMexFirebaseMessagingServiceTest {
     }
 
     @Test
-    fun aChatPushNamingOnlyItsTransactionFetchesTheMessage() = DirectChatDriver().use { chat ->
+    fun aChatPushNamingOnlyItsTransactionFetchesAndNotifiesTheMessage() = DirectChatDriver().use { chat ->
         val txId = chat.peerWrites("Hallo im Hintergrund")
         push(mapOf("type" to "contextual", "tx_id" to txId, "sender" to chat.peer))
         waitUntil { runBlocking { chat.database.messageDao().getByTxId(txId) }?.payloadType?.startsWith("alnemex/push-") == false }
+        // The app is closed: the fetched message raises its notification, whose tap opens her chat at it.
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitUntil { notifications.allNotifications.isNotEmpty() }
+        pacedFrames()
+        chat.activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(notifications.allNotifications.first().contentIntent).savedIntent).setup().get()
+        chat.waitFor { chat.texts().containsAll(listOf("Alice", "Hallo im Hintergrund", "0/4000")) }
+        assertEquals(1, notifications.allNotifications.size)
     }
 
     @Test
