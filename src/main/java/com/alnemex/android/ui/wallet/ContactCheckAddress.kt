@@ -11,6 +11,7 @@ import com.alnemex.android.i18n.ContactProfileHubTextKey
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.protocol.ContactInviteV2
+import com.alnemex.android.wallet.KaspaAddress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -50,7 +51,7 @@ class ContactCheckAddress(
 }
 
 /**
- * A Kaspa address is taken as given, lowercased; anything else is looked up as a KNS name on the
+ * A Kaspa address is taken lowercased if it decodes; anything else is looked up as a KNS name on the
  * stored wallet's network, and the name becomes the display-name hint.
  */
 internal suspend fun resolveContactInput(context: Context, input: String): ResolvedContactInput {
@@ -58,7 +59,7 @@ internal suspend fun resolveContactInput(context: Context, input: String): Resol
     require(value.isNotEmpty()) { "Adresse fehlt." }
     val lowered = value.lowercase(Locale.US)
     if (lowered.startsWith("kaspa:") || lowered.startsWith("kaspatest:")) {
-        require(lowered.substringAfter(':').isNotEmpty()) { "Adresse ist ungueltig." }
+        require(KaspaAddress.isValid(lowered)) { "Adresse ist ungueltig." }
         return ResolvedContactInput(address = lowered, displayNameHint = null)
     }
     val appContext = context.applicationContext

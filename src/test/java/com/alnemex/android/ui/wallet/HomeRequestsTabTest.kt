@@ -3,10 +3,12 @@ package com.alnemex.android.ui.wallet
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.alnemex.android.MainActivity
 import com.alnemex.android.clickNearest
 import com.alnemex.android.i18n.ContactProfileHubTextKey
 import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.shownTexts
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Your own invite shown as a QR, a contact saved by address through the Requests tab, and an address that is not a Kaspa address refused. Through MainActivity with a stored wallet. */
+/** Your own invite shown as a QR, a contact saved by address under its name through the Requests tab, and an address that is not a Kaspa address or a mistyped one refused. Through MainActivity with a stored wallet. */
 @RunWith(RobolectricTestRunner::class)
 class HomeRequestsTabTest {
     private val host = RequestsTabDriver()
@@ -24,7 +26,7 @@ class HomeRequestsTabTest {
     fun stop() = host.close()
 
     @Test
-    fun aNonKaspaAddressIsRefusedAndAKaspaAddressIsSavedWithItsRequestInTheOutbox() = with(host) {
+    fun aNonKaspaOrMistypedAddressIsRefusedAndAKaspaAddressIsSavedUnderItsNameWithItsRequestInTheOutbox() = with(host) {
         wallet()
         start()
         val peer = peer().address
@@ -40,8 +42,18 @@ class HomeRequestsTabTest {
         type(ContactProfileHubActionId.EnterAddressKns.testTag, "bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq")
         clickTag(ContactProfileHubActionId.SaveAddressOnly.testTag)
         awaitShown(copy.get(ContactProfileHubTextKey.AddressInvalid))
+        // A mistyped Kaspa address fails the check, and saving it stores no contact.
+        type(ContactProfileHubActionId.EnterAddressKns.testTag, "kaspatest:qqqnotanaddress")
+        clickTag(ContactProfileHubActionId.CheckAddress.testTag)
+        awaitShown(copy.get(ContactProfileHubTextKey.AddressInvalid))
+        clickTag(ContactProfileHubActionId.SaveAddressOnly.testTag)
+        awaitShown(copy.get(ContactProfileHubTextKey.AddressInvalid))
+        assertEquals(null, runBlocking { database.contactDao().get("kaspatest:qqqnotanaddress") })
 
         type(ContactProfileHubActionId.EnterAddressKns.testTag, peer)
+        val name = await { it.config.getOrNull(SemanticsActions.SetText) != null && alnemexText("Name") in shownTexts(it) }
+        name.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Bob"))
+        frames()
         clickTag(ContactProfileHubActionId.SaveAddressOnly.testTag)
         // The request is in the outbox, or already broadcast to the node stand-in.
         val sent = {
@@ -49,7 +61,7 @@ class HomeRequestsTabTest {
                 standIns.ledger.accepted().any { tx -> tx.outputAddresses.any { it == peer } }
         }
         repeat(500) { if (!sent()) frames() }
-        assertEquals(peer, runBlocking { database.contactDao().get(peer) }?.address)
+        assertEquals("Bob", runBlocking { database.contactDao().get(peer) }?.displayName)
         assertTrue(sent())
     }
 }
