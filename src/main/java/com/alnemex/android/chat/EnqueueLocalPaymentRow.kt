@@ -31,7 +31,7 @@ internal suspend fun ChatSendUseCase.enqueueLocalPaymentRow(
     )
     // The plaintext payment JSON becomes the local outbound message; only the wire form goes to
     // the outbox.
-    messageRepository.upsertMessage(
+    messageRepository.insertMessage(
         conversationId = durableConversation.id,
         senderAddress = storedWallet.address,
         payload = paymentJson,

@@ -132,7 +132,7 @@ private fun TimelineProjectionSource.toBundle(nowMillis: Long): TimelineProjecti
         handshakeAlias = json?.text("alias").takeIf { kind == "handshake" },
         paymentAmountText = json?.text("amount").takeIf { kind == "payment" },
         paymentAmountSompi = json?.optLong("amountSompi")?.takeIf { kind == "payment" && json.has("amountSompi") },
-        paymentNote = json?.text("note").takeIf { kind == "payment" },
+        paymentNote = json?.text("message", "note", "memo").takeIf { kind == "payment" },
         paymentRecipientAddress = json?.text("recipient", "address").takeIf { kind == "payment" },
         paymentExpiresAtMillis = null,
         paymentTransactionId = json?.text("transactionId").takeIf { kind == "payment" },
