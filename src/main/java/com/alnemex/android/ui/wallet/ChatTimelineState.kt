@@ -887,9 +887,10 @@ fun buildSqlChatTimelineState(
             sqlPresentation = presentation,
         )
     }
-    // Outbox rows already backed by a stored direct message are not shown twice.
-    val messagedHeaderIds = messageModels
-        .mapNotNull { model -> allPendingMessagesByLocalKey[model.message.getLocalMessageKey()]?.id }
+    // Outbox rows already backed by a stored direct message are not shown twice, nor as a pending
+    // row where that message shows no bubble of its own (a reaction, a receipt).
+    val messagedHeaderIds = (messageModels.map { it.message } + messagesById.values)
+        .mapNotNull { message -> allPendingMessagesByLocalKey[message.getLocalMessageKey()]?.id }
         .toSet()
     val displayedPendingOutboxModels = pendingOutboxModels
         .filter { pendingModel -> pendingModel.message.id !in messagedHeaderIds }

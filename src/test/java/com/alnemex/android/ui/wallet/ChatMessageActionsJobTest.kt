@@ -16,6 +16,7 @@ import com.alnemex.android.protocol.AlneMexChatPayload
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +25,7 @@ import org.robolectric.annotation.Config
 
 /**
  * A link's preview and the action menu of a stored chat's messages: copy, open in the explorer, reply (refused with its notice in a Kasia-compatible
- * chat, sent to the node with the quoted transaction otherwise; a Fast message quoted by its Fast id), delete for everyone (broadcast to the node) and delete for me.
+ * chat, sent to the node with the quoted transaction otherwise; a Fast message quoted by its Fast id), delete for everyone (broadcast to the node), a reaction (no pending row once sent) and delete for me.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -100,6 +101,15 @@ class ChatMessageActionsJobTest {
         click(alnemexText("Fuer alle loeschen"))
         waitFor { standIns.ledger.accepted().size == 3 }
         assertEquals(wallet.address, standIns.ledger.accepted()[2].sender)
+
+        // A reaction shows on its message; once the node took it, no pending row is left for it.
+        longPress("gruss zurueck")
+        click(alnemexText("Reaktion hinzufuegen"))
+        click("\uD83D\uDC4D")
+        waitFor { standIns.ledger.accepted().size == 4 && runBlocking { database.outboxMessageDao().listOutbox() }.maxBy { it.createdAtMillis }.status == "submitted" }
+        waitFor { "\uD83D\uDC4D" in texts() }
+        repeat(10) { frames() }
+        assertFalse(alnemexText("Nachricht wird verschluesselt ueber Kaspa verschickt.") in texts())
 
         longPress("gruss zurueck")
         click(alnemexText("Fuer mich loeschen"))
