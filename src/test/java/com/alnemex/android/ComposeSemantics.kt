@@ -16,15 +16,21 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The first Compose root under [view], depth-first, measured and laid out: nothing draws under
- * Robolectric, so a lazy list places its items only when a test lays the root out.
+ * Robolectric, so a lazy list places its items only when a test lays the root out. Null while no
+ * Compose root is attached yet; what laying it out throws fails the test.
  */
 @OptIn(ExperimentalComposeUiApi::class)
-internal fun composeRoot(view: View): ViewRootForTest = findComposeRoot(view).also { it.measureAndLayoutForTest() }
+internal fun composeRootOrNull(view: View): ViewRootForTest? = findComposeRoot(view)?.also { it.measureAndLayoutForTest() }
 
-private fun findComposeRoot(view: View): ViewRootForTest =
+internal fun composeRoot(view: View): ViewRootForTest = composeRootOrNull(view)!!
+
+/** The semantics root of [view]'s Compose root, laid out; null while none is attached yet. */
+internal fun semanticsRoot(view: View): SemanticsNode? = composeRootOrNull(view)?.semanticsOwner?.unmergedRootSemanticsNode
+
+private fun findComposeRoot(view: View): ViewRootForTest? =
     view as? ViewRootForTest
         ?: (0 until ((view as? ViewGroup)?.childCount ?: 0))
-            .firstNotNullOf { index -> runCatching { findComposeRoot((view as ViewGroup).getChildAt(index)) }.getOrNull() }
+            .firstNotNullOfOrNull { index -> findComposeRoot((view as ViewGroup).getChildAt(index)) }
 
 /** The first node under [node], itself included, that [match] accepts, depth-first. */
 internal fun findNode(node: SemanticsNode, match: (SemanticsNode) -> Boolean): SemanticsNode? =
@@ -41,9 +47,7 @@ internal fun shownTexts(node: SemanticsNode): List<String> =
     node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::shownTexts)
 
 /** The texts that [activity] shows, depth-first; none before its Compose content is attached. */
-internal fun shownTexts(activity: Activity): List<String> =
-    runCatching { shownTexts(composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode) }
-        .getOrDefault(emptyList())
+internal fun shownTexts(activity: Activity): List<String> = semanticsRoot(activity.window.decorView)?.let(::shownTexts).orEmpty()
 
 /** Runs the app (up to ~20 s) until [shown] finds something in the texts that [activity] shows. */
 internal fun <T : Any> settle(activity: Activity, shown: (List<String>) -> T?): T {

@@ -63,9 +63,8 @@ class MainActivityTest {
             // Advancing the looper's clock also runs the frames the start waits for.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             texts.clear()
-            // Under load the content view may not be attached yet on the first frames.
-            runCatching { composeRoot(activity.window.decorView) }.getOrNull()
-                ?.let { texts += shownTexts(it.semanticsOwner.unmergedRootSemanticsNode) }
+            // Under load the content view may not be attached yet on the first frames: none shown then.
+            texts += shownTexts(activity)
             if (expected in texts) break
             Thread.sleep(20)
         }

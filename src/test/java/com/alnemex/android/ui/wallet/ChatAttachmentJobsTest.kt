@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import android.webkit.MimeTypeMap
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,7 +16,7 @@ import androidx.core.content.FileProvider
 import com.alnemex.android.MainActivity
 import com.alnemex.android.R
 import com.alnemex.android.clickNearest
-import com.alnemex.android.composeRoot
+import com.alnemex.android.semanticsRoot
 import com.alnemex.android.chat.AlneMexRelayRuntimeSettings
 import com.alnemex.android.chat.ContactChatPreferencesStore
 import com.alnemex.android.chat.RelayDataServerSettings
@@ -179,13 +178,12 @@ class ChatAttachmentJobsTest {
     }
 
     /** Clicks the node that [match] accepts in the newest dialog window that has one (a confirmation: one with Abbrechen). */
-    @OptIn(ExperimentalComposeUiApi::class)
     @Suppress("UNCHECKED_CAST")
     private fun clickInDialog(activity: MainActivity, confirm: Boolean = false, match: (SemanticsNode) -> Boolean) {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val dialogs = {
             (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<android.view.View>).toList().reversed().filter { it !== activity.window.decorView }
-                .mapNotNull { runCatching { composeRoot(it).also { r -> r.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode }.getOrNull() }
+                .mapNotNull(::semanticsRoot)
                 .filter { !confirm || findNode(it) { n -> alnemexText("Abbrechen") in n.labels() } != null }
         }
         repeat(500) { dialogs().firstNotNullOfOrNull { findNode(it, match) }?.let { clickNearest(it); frames(); return } ?: frames() }
@@ -193,25 +191,23 @@ class ChatAttachmentJobsTest {
     }
 
     /** The texts shown in the dialog windows. */
-    @OptIn(ExperimentalComposeUiApi::class)
     @Suppress("UNCHECKED_CAST")
     private fun dialogTexts(activity: MainActivity): List<String> {
         frames()
         val global = Class.forName("android.view.WindowManagerGlobal")
         return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<android.view.View>).toList()
             .filter { it !== activity.window.decorView }
-            .mapNotNull { runCatching { composeRoot(it).also { r -> r.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode }.getOrNull() }
+            .mapNotNull(::semanticsRoot)
             .flatMap(::shownTexts)
     }
 
     /** The editor's Save, in the editor's own window. */
-    @OptIn(ExperimentalComposeUiApi::class)
     @Suppress("UNCHECKED_CAST")
     private fun editorSave(): SemanticsNode? {
         val global = Class.forName("android.view.WindowManagerGlobal")
         repeat(200) {
             val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<android.view.View>
-            views.toList().mapNotNull { view -> runCatching { composeRoot(view).semanticsOwner.unmergedRootSemanticsNode }.getOrNull() }
+            views.toList().mapNotNull(::semanticsRoot)
                 .firstNotNullOfOrNull { root -> findNode(root) { alnemexText("Speichern") in it.labels() && alnemexText("Rueckgaengig") !in it.labels() }?.takeIf { findNode(root) { n -> alnemexText("Rueckgaengig") in n.labels() } != null } }
                 ?.let { return it }
             frames()
@@ -225,10 +221,9 @@ class ChatAttachmentJobsTest {
     }
 
     /** Robolectric lays out no lazy list by itself, so each look lays the screen out first. */
-    @OptIn(ExperimentalComposeUiApi::class)
     private fun root(activity: MainActivity): SemanticsNode? {
         shadowOf(Looper.getMainLooper()).idle()
-        return runCatching { composeRoot(activity.window.decorView).also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode }.getOrNull()
+        return semanticsRoot(activity.window.decorView)
     }
 
     private fun find(activity: MainActivity, match: (SemanticsNode) -> Boolean): SemanticsNode? {

@@ -1,7 +1,6 @@
 package com.alnemex.android.ui.wallet
 
 import android.os.Looper
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -10,7 +9,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.alnemex.android.MainActivity
 import com.alnemex.android.R
 import com.alnemex.android.clickNearest
-import com.alnemex.android.composeRoot
+import com.alnemex.android.semanticsRoot
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.core.NativeAlneMexCore
 import com.alnemex.android.db.AlneMexDatabaseProvider
@@ -77,10 +76,9 @@ class ChatsTabJobsTest {
     }
 
     /** Robolectric lays out no lazy list by itself, so each look lays the screen out first. */
-    @OptIn(ExperimentalComposeUiApi::class)
     private fun root(activity: MainActivity): SemanticsNode? {
         shadowOf(Looper.getMainLooper()).idle()
-        return runCatching { composeRoot(activity.window.decorView).also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode }.getOrNull()
+        return semanticsRoot(activity.window.decorView)
     }
 
     private fun find(activity: MainActivity, match: (SemanticsNode) -> Boolean): SemanticsNode? {

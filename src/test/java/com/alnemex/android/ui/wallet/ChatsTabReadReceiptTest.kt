@@ -1,14 +1,13 @@
 package com.alnemex.android.ui.wallet
 
 import android.os.Looper
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.alnemex.android.MainActivity
 import com.alnemex.android.R
 import com.alnemex.android.clickNearest
-import com.alnemex.android.composeRoot
+import com.alnemex.android.semanticsRoot
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.core.NativeAlneMexCore
 import com.alnemex.android.db.AlneMexDatabaseProvider
@@ -93,11 +92,10 @@ class ChatsTabReadReceiptTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 
-    @OptIn(ExperimentalComposeUiApi::class)
     private fun find(activity: MainActivity, match: (SemanticsNode) -> Boolean): SemanticsNode? {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
-            runCatching { composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode }.getOrNull()
+            semanticsRoot(activity.window.decorView)
                 ?.let { findNode(it, match) }?.let { return it }
             frames()
         }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.media.MediaRecorder
 import android.os.Looper
 import android.webkit.MimeTypeMap
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,7 +12,7 @@ import com.alnemex.android.R
 import com.alnemex.android.chat.RelayDataServerSettings
 import com.alnemex.android.chat.RelayDataServerSettingsStore
 import com.alnemex.android.clickNearest
-import com.alnemex.android.composeRoot
+import com.alnemex.android.semanticsRoot
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.core.NativeAlneMexCore
 import com.alnemex.android.db.AlneMexDatabaseProvider
@@ -132,11 +131,10 @@ class ChatsTabVoiceNoteTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 
-    @OptIn(ExperimentalComposeUiApi::class)
     private fun find(activity: MainActivity, match: (SemanticsNode) -> Boolean): SemanticsNode? {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
-            runCatching { composeRoot(activity.window.decorView).semanticsOwner.unmergedRootSemanticsNode }.getOrNull()
+            semanticsRoot(activity.window.decorView)
                 ?.let { findNode(it, match) }?.let { return it }
             frames()
         }

@@ -3,7 +3,6 @@ package com.alnemex.android.ui.wallet
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,6 +12,8 @@ import com.alnemex.android.MainActivity
 import com.alnemex.android.R
 import com.alnemex.android.clickNearest
 import com.alnemex.android.composeRoot
+import com.alnemex.android.composeRootOrNull
+import com.alnemex.android.semanticsRoot
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.core.NativeAlneMexCore
 import com.alnemex.android.core.NativeKaspaUtxo
@@ -66,16 +67,15 @@ internal class DirectChatDriver : AutoCloseable {
     }
 
     /** A frame of the main looper's clock, the Compose roots laid out as a drawn frame would (nothing draws here). */
-    @OptIn(ExperimentalComposeUiApi::class)
     fun frames() {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        views().forEach { runCatching { composeRoot(it) }.getOrNull()?.measureAndLayoutForTest() }
+        views().forEach { composeRootOrNull(it) }
     }
 
     private fun views() = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
 
-    private fun roots() = views().mapNotNull { runCatching { composeRoot(it).semanticsOwner.unmergedRootSemanticsNode }.getOrNull() }
+    private fun roots() = views().mapNotNull(::semanticsRoot)
 
     fun texts(): List<String> = roots().flatMap(::shownTexts)
 

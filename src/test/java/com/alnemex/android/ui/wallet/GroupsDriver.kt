@@ -4,7 +4,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,6 +13,7 @@ import com.alnemex.android.MainActivity
 import com.alnemex.android.R
 import com.alnemex.android.clickNearest
 import com.alnemex.android.composeRoot
+import com.alnemex.android.semanticsRoot
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.GroupConversationEntity
@@ -73,10 +73,7 @@ internal class GroupsDriver : AutoCloseable {
         return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>).toList()
     }
 
-    @OptIn(ExperimentalComposeUiApi::class)
-    fun roots(): List<SemanticsNode> = views().mapNotNull { view ->
-        runCatching { composeRoot(view).also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode }.getOrNull()
-    }
+    fun roots(): List<SemanticsNode> = views().mapNotNull(::semanticsRoot)
 
     fun texts(): List<String> = roots().flatMap(::shownTexts)
 

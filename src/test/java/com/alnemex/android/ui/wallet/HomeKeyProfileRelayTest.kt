@@ -79,6 +79,7 @@ class HomeKeyProfileTest {
         prepared { click(alnemexText("Speichern")) }
         click(copy.get(ContactProfileHubTextKey.ProfileEditSave))
         waitFor { store.loadLocal(own.address).avatarStateV2 != null }
+        awaitShown(alnemexText("Profil gespeichert."))
         val emoji = store.loadLocal(own.address)
         assertEquals("Alice", emoji.displayName)
         // The emoji is drawn to the avatar image, and the avatar state is signed by the wallet.

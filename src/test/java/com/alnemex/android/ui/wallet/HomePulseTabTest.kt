@@ -14,6 +14,7 @@ import com.alnemex.android.MainActivity
 import com.alnemex.android.R
 import com.alnemex.android.clickNearest
 import com.alnemex.android.composeRoot
+import com.alnemex.android.semanticsRoot
 import com.alnemex.android.core.NativeAlneMexCore
 import com.alnemex.android.findNode
 import com.alnemex.android.i18n.alnemexText
@@ -120,7 +121,7 @@ class HomePulseTabTest {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>
         return views.reversed().firstNotNullOfOrNull { view ->
-            runCatching { findNode(laidOut(composeRoot(view))) { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true } }.getOrNull()
+            semanticsRoot(view)?.let { root -> findNode(root) { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true } }
         }
     }
 
