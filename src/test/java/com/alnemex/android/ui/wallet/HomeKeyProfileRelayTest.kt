@@ -5,9 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.alnemex.android.R
 import com.alnemex.android.chat.ChatTranslationSettingsStore
 import com.alnemex.android.chat.RelayDataServerSettingsStore
@@ -17,7 +14,6 @@ import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.profile.AlneMexLocalProfileSettings
 import com.alnemex.android.profile.AlneMexProfileStore
 import com.alnemex.android.profile.ProfileAvatarKindV2
-import com.alnemex.android.shownTexts
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -33,13 +29,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 // The Home (key) tab's profile, relay and translation-language panels through MainActivity; one class a job (one start a process).
-
-/** Types [text] into the text field labelled [label], in the activity or a shown dialog. */
-private fun RequestsTabDriver.typeInto(label: String, text: String) {
-    await { it.config.getOrNull(SemanticsActions.SetText) != null && label in shownTexts(it) }
-        .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-    frames()
-}
 
 /** Runs [step] and waits for the toast that a prepared avatar shows. */
 private fun RequestsTabDriver.prepared(step: () -> Unit) {

@@ -3,12 +3,10 @@ package com.alnemex.android.ui.wallet
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.alnemex.android.MainActivity
 import com.alnemex.android.clickNearest
 import com.alnemex.android.i18n.ContactProfileHubTextKey
 import com.alnemex.android.i18n.alnemexText
-import com.alnemex.android.shownTexts
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,9 +49,7 @@ class HomeRequestsTabTest {
         assertEquals(null, runBlocking { database.contactDao().get("kaspatest:qqqnotanaddress") })
 
         type(ContactProfileHubActionId.EnterAddressKns.testTag, peer)
-        val name = await { it.config.getOrNull(SemanticsActions.SetText) != null && alnemexText("Name") in shownTexts(it) }
-        name.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Bob"))
-        frames()
+        typeInto(alnemexText("Name"), "Bob")
         clickTag(ContactProfileHubActionId.SaveAddressOnly.testTag)
         // The request is in the outbox, or already broadcast to the node stand-in.
         val sent = {

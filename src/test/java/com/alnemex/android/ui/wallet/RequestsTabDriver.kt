@@ -134,5 +134,12 @@ internal class RequestsTabDriver : AutoCloseable {
         frames()
     }
 
+    /** Types [text] into the text field labelled [label], in the activity or a shown dialog. */
+    fun typeInto(label: String, text: String) {
+        await { it.config.getOrNull(SemanticsActions.SetText) != null && label in shownTexts(it) }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        frames()
+    }
+
     override fun close() = standIns.close()
 }
