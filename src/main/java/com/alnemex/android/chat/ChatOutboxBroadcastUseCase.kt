@@ -125,9 +125,9 @@ class ChatOutboxBroadcastUseCase(
             val submittedTxId = Ref.ObjectRef<String?>()
             val localPayloadType = messageRepository.messagesAtConversationTime(queuedMessage.conversationId, queuedMessage.createdAtMillis)
                 .firstOrNull { it.direction == "outbound" }?.payloadType
-            // Only a receipt or reaction row takes the submitted id (MessageDao.attachOutboundTxId);
-            // a send without a local row drops its outbox row once it is submitted.
-            val requiresLocalTxAttach = Ref.BooleanRef().apply { element = localPayloadType == null || localPayloadType in setOf("receipt", "reaction") }
+            // A locally tracked row takes the submitted id; a send without a local row drops its
+            // outbox row once it is submitted.
+            val requiresLocalTxAttach = Ref.BooleanRef().apply { element = true }
             val hasLocalOutboundMessage = Ref.BooleanRef().apply { element = localPayloadType != null }
             val result = try {
                 broadcastWithTimeout(

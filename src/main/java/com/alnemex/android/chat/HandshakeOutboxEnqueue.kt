@@ -33,7 +33,7 @@ internal class HandshakeOutboxEnqueue(
             )
         // The local message keeps the plaintext handshake JSON, while the outbox gets the
         // encrypted hex.
-        chatSendUseCase.messageRepository.upsertMessage(
+        chatSendUseCase.messageRepository.insertMessage(
             conversationId = durableConversation.id,
             senderAddress = storedWallet.address,
             payload = handshakeJson,

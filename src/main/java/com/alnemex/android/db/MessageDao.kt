@@ -610,6 +610,26 @@ interface MessageDao : TimelineFullContentMutationWriter {
     ): Int
 
     /**
+     * Any other locally tracked outbound row at that millisecond (a text, payment or handshake)
+     * with no txId, or a blank one, gets the txId. The count of rows changed is returned.
+     */
+    @Query(
+        """
+        UPDATE messages
+        SET txId = :txId
+        WHERE conversationId = :conversationId
+          AND direction = 'outbound'
+          AND createdAtMillis = :createdAtMillis
+          AND (txId IS NULL OR TRIM(txId) = '')
+        """
+    )
+    suspend fun attachLocalOutboundTxId(
+        conversationId: String,
+        createdAtMillis: Long,
+        txId: String,
+    ): Int
+
+    /**
      * Every row with this txId is hidden, not just one.
      */
     @Query("UPDATE messages SET overviewVisible = 0 WHERE txId = :txId")

@@ -61,6 +61,8 @@ public final class MessageDao_Impl implements MessageDao {
 
   private final SharedSQLiteStatement __preparedStmtOfAttachOutboundTxId;
 
+  private final SharedSQLiteStatement __preparedStmtOfAttachLocalOutboundTxId;
+
   private final SharedSQLiteStatement __preparedStmtOfHideByTxId;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteByTxId;
@@ -763,6 +765,21 @@ public final class MessageDao_Impl implements MessageDao {
         return _query;
       }
     };
+    this.__preparedStmtOfAttachLocalOutboundTxId = new SharedSQLiteStatement(__db) {
+      @Override
+      @NonNull
+      public String createQuery() {
+        final String _query = "\n"
+                + "        UPDATE messages\n"
+                + "        SET txId = ?\n"
+                + "        WHERE conversationId = ?\n"
+                + "          AND direction = 'outbound'\n"
+                + "          AND createdAtMillis = ?\n"
+                + "          AND (txId IS NULL OR TRIM(txId) = '')\n"
+                + "        ";
+        return _query;
+      }
+    };
     this.__preparedStmtOfHideByTxId = new SharedSQLiteStatement(__db) {
       @Override
       @NonNull
@@ -1442,6 +1459,44 @@ public final class MessageDao_Impl implements MessageDao {
           }
         } finally {
           __preparedStmtOfAttachOutboundTxId.release(_stmt);
+        }
+      }
+    }, arg3);
+  }
+
+  @Override
+  public Object attachLocalOutboundTxId(final String conversationId, final long createdAtMillis,
+      final String txId, final Continuation<? super Integer> arg3) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
+      @Override
+      @NonNull
+      public Integer call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfAttachLocalOutboundTxId.acquire();
+        int _argIndex = 1;
+        if (txId == null) {
+          _stmt.bindNull(_argIndex);
+        } else {
+          _stmt.bindString(_argIndex, txId);
+        }
+        _argIndex = 2;
+        if (conversationId == null) {
+          _stmt.bindNull(_argIndex);
+        } else {
+          _stmt.bindString(_argIndex, conversationId);
+        }
+        _argIndex = 3;
+        _stmt.bindLong(_argIndex, createdAtMillis);
+        try {
+          __db.beginTransaction();
+          try {
+            final Integer _result = _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return _result;
+          } finally {
+            __db.endTransaction();
+          }
+        } finally {
+          __preparedStmtOfAttachLocalOutboundTxId.release(_stmt);
         }
       }
     }, arg3);

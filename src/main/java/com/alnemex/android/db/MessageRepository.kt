@@ -748,6 +748,10 @@ class MessageRepository(
                 conversationId = conversationId,
                 createdAtMillis = createdAtMillis,
                 txId = normalizedTxId
+            ).takeIf { it > 0 } ?: database.messageDao().attachLocalOutboundTxId(
+                conversationId = conversationId,
+                createdAtMillis = createdAtMillis,
+                txId = normalizedTxId
             )
             // With no row changed, returns true only when the row already carries the same txId,
             // so a repeated call still reports success. A missing row or a different txId gives

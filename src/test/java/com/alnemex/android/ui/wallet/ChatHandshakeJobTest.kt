@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** An address-only contact's chat offers the Kasia handshake: declined it sends nothing, accepted it reaches the node. */
+/** An address-only contact's chat offers the Kasia handshake: declined it sends nothing, accepted it reaches the node and shows as sent. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class ChatHandshakeJobTest {
@@ -34,6 +34,8 @@ class ChatHandshakeJobTest {
         click("Alice")
         click(alnemexText("Handshake senden"))
         waitFor { standIns.ledger.accepted().isNotEmpty() }
+        // The chat shows the sent handshake from its stored local row.
+        waitFor { alnemexText("Handshake gesendet") in texts() }
 
         val tx = standIns.ledger.accepted().single()
         assertEquals(wallet.address, tx.sender)

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The in-chat payment dialog pays the contact: the typed amount goes out to the node stand-in and the payment stays in the chat. */
+/** The in-chat payment dialog pays the contact: the typed amount goes out to the node stand-in, and the payment stays in the chat, shown as sent and once after a sync. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class ChatPaymentJobTest {
@@ -35,7 +35,18 @@ class ChatPaymentJobTest {
         // The chat shows the payment from its stored local row, which outlasts the broadcast.
         waitFor { runBlocking { database.outboxMessageDao().listOutbox() }.singleOrNull()?.status == "submitted" }
         waitFor { texts().any { "0.25 KAS" in it && "Kaffee" in it } }
-        val row = runBlocking { MessageRepository(database).observeMessages(conversationId).first() }.single()
-        assertEquals("outbound" to "alnemex/payment", row.direction to row.payloadType)
+        fun rows() = runBlocking { MessageRepository(database).observeMessages(conversationId).first() }
+        assertEquals("outbound" to "alnemex/payment", rows().single().let { it.direction to it.payloadType })
+        // The row takes the broadcast's transaction id: shown as sent, and once after a sync.
+        val sent = "${alnemexText("Zahlung")} ${alnemexText("gesendet")}"
+        waitFor { sent in texts() }
+        click(alnemexText("Zurueck"))
+        click(alnemexText("Synchronisieren"))
+        val synced = alnemexText("Chat-Sync: %d Kontakte, %d Eintraege gelesen, %d neu.").substringBefore("%")
+        waitFor { texts().any { it.startsWith(synced) } }
+        click("Alice")
+        waitFor { sent in texts() }
+        assertEquals(1, texts().count { "0.25 KAS" in it && "Kaffee" in it })
+        assertEquals(listOf(tx.id), rows().map { it.txId })
     }
 }
