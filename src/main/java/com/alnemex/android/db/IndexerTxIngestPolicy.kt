@@ -28,10 +28,14 @@ internal object IndexerTxIngestPolicy {
         }
     }
 
+    /**
+     * As [shouldProcess], except that the wallet's own stored handshake is ingested once, as a
+     * transaction without a row is, so that its response marks the request accepted.
+     */
     fun shouldProcessControl(existingPayloadType: String?, wasProcessedControl: Boolean): Boolean {
         return if (isReplaceablePlaceholder(existingPayloadType)) {
             true
-        } else if (existingPayloadType != null) {
+        } else if (existingPayloadType != null && !existingPayloadType.trim().equals("alnemex/handshake", ignoreCase = true)) {
             false
         } else {
             !wasProcessedControl

@@ -12,8 +12,11 @@ import com.alnemex.android.R
 import com.alnemex.android.clickNearest
 import com.alnemex.android.composeRootOrNull
 import com.alnemex.android.semanticsRoot
+import com.alnemex.android.chat.ChatSendUseCase
 import com.alnemex.android.core.CoreNetwork
 import com.alnemex.android.core.NativeAlneMexCore
+import com.alnemex.android.core.NativeKaspaUtxo
+import com.alnemex.android.core.NativeWalletMaterial
 import com.alnemex.android.db.AlneMexDatabaseProvider
 import com.alnemex.android.db.ContactRequestEntity
 import com.alnemex.android.db.ContactRequestRepository
@@ -22,12 +25,16 @@ import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.i18n.AlneMexAppLanguage
 import com.alnemex.android.i18n.ContactProfileHubText
 import com.alnemex.android.pacedFrames
+import com.alnemex.android.protocol.Hex
+import com.alnemex.android.protocol.KasiaPayload
 import com.alnemex.android.shownTexts
 import com.alnemex.android.startStandIns
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
+import com.alnemex.standins.StandInTx
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -139,6 +146,24 @@ internal class RequestsTabDriver : AutoCloseable {
         await { it.config.getOrNull(SemanticsActions.SetText) != null && label in shownTexts(it) }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         frames()
+    }
+
+    /** [peer] sends [own] a Kasia handshake on the chain, as the peer's app would; returns its transaction id. */
+    fun peerHandshake(peer: NativeWalletMaterial, own: WalletSummary): String {
+        standIns.ledger.fund(peer.address, 50_000_000L)
+        val utxos = standIns.ledger.utxos(peer.address).map { NativeKaspaUtxo(it.transactionId, it.index.toUInt(), it.amount.toULong(), it.daaScore.toULong(), false, Hex.encode(it.script)) }
+        val handshake = JSONObject().put("type", "handshake").put("alias", "a1b2c3d4e5f6").put("timestamp", System.currentTimeMillis()).put("version", 1)
+        val payloadHex = KasiaPayload.handshakeWireHex(NativeAlneMexCore.encryptKasiaUtf8(own.publicKeyHex, handshake.toString()).encryptedHex)
+        val signed = NativeAlneMexCore.signRecipientPayloadTransaction(peer.privateKeyHex, peer.address, own.address, ChatSendUseCase.handshakeAmountSompi, payloadHex, utxos)
+        return standIns.ledger.submit(StandInTx.fromJson(JSONObject(signed.transactionModelJson)), signed.allowOrphan)
+    }
+
+    /** Chats → Synchronisieren, until the sync's status shows. */
+    fun sync() {
+        click(activity.getString(R.string.tab_chats))
+        click(alnemexText("Synchronisieren"))
+        val synced = alnemexText("Chat-Sync: %d Kontakte, %d Eintraege gelesen, %d neu.").substringBefore("%")
+        waitFor { texts().any { it.startsWith(synced) } }
     }
 
     override fun close() = standIns.close()
