@@ -123,12 +123,12 @@ class ChatOutboxBroadcastUseCase(
             }
             val networkAttemptStarted = Ref.BooleanRef()
             val submittedTxId = Ref.ObjectRef<String?>()
-            val localPayloadType = messageRepository.messagesAtConversationTime(queuedMessage.conversationId, queuedMessage.createdAtMillis)
-                .firstOrNull { it.direction == "outbound" }?.payloadType
             // A locally tracked row takes the submitted id; a send without a local row drops its
             // outbox row once it is submitted.
             val requiresLocalTxAttach = Ref.BooleanRef().apply { element = true }
-            val hasLocalOutboundMessage = Ref.BooleanRef().apply { element = localPayloadType != null }
+            val hasLocalOutboundMessage = Ref.BooleanRef().apply {
+                element = messageRepository.hasOutboundMessage(queuedMessage.conversationId, queuedMessage.createdAtMillis)
+            }
             val result = try {
                 broadcastWithTimeout(
                     useCase = this,
