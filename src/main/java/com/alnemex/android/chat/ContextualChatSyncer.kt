@@ -343,8 +343,9 @@ class ContextualChatSyncer(
         } else {
             emptyList()
         }
-        val freshIncomingHandshakes = candidates(incomingHandshakes) { handshake -> handshake.txId }
-        val freshOutgoingHandshakes = candidates(outgoingHandshakes) { handshake -> handshake.txId }
+        // Handshakes are control transactions: the wallet's own stored handshake is taken in once, as in the full sync.
+        val freshIncomingHandshakes = preparePeerPassCandidates(repository, knownIndexerTxIds, incomingHandshakes) { handshake -> handshake.txId }
+        val freshOutgoingHandshakes = preparePeerPassCandidates(repository, knownIndexerTxIds, outgoingHandshakes) { handshake -> handshake.txId }
         val freshIncomingPayments = candidates(incomingPayments) { payment -> payment.txId }
         val freshOutgoingPayments = candidates(outgoingPayments) { payment -> payment.txId }
         // Counts entries before the repository and deferral filters, so this is everything
