@@ -589,18 +589,17 @@ private suspend fun executeContactRequestActionPeerLocked(
             enqueueDirectContextualPushHint(context, relayEvent)
         }
     }
-    // An accepted request takes its answer's transaction id once the broadcast gave the wallet's
-    // stored answer one, as the ingested answer would; a pass for the peer then keeps it accepted.
-    if (action == ContactRequestUiAction.Accept) {
-        val requests = ContactRequestRepository(database)
-        dispatch.enqueued.outboxMessages
-            .firstNotNullOfOrNull { MessageRepository(database).outboundTxId(it.conversationId, it.createdAtMillis) }
-            ?.let { answerTxId -> requests.get(live.requestKey)?.copy(status = ContactRequestStatus.Accepted.value, responseTxId = answerTxId) }
-            ?.let { requests.upsert(it) }
-    }
     // Avatar announcement and reconcile run only for accept; reject and retract leave profile
     // state alone.
     if (action == ContactRequestUiAction.Accept) {
+        // An accepted request takes its answer's transaction id once the broadcast gave the wallet's
+        // stored answer one, as the ingested answer would; a pass for the peer then keeps it accepted.
+        val requests = ContactRequestRepository(database)
+        val messages = MessageRepository(database)
+        dispatch.enqueued.outboxMessages
+            .firstNotNullOfOrNull { messages.outboundTxId(it.conversationId, it.createdAtMillis) }
+            ?.let { answerTxId -> requests.get(live.requestKey)?.copy(status = ContactRequestStatus.Accepted.value, responseTxId = answerTxId) }
+            ?.let { requests.upsert(it) }
         announceLocalProfileAvatarToContactIfNeeded(
             context = context,
             wallet = wallet,

@@ -48,7 +48,6 @@ class HandshakeRequestJobTest {
         assertTrue(texts().none { it == alnemexText("Annehmen") || it == alnemexText("Ablehnen") })
         activity.onBackPressedDispatcher.onBackPressed()
         sync()
-        waitFor { request().responseTxId == answer.id }
         sync()
         assertEquals("accepted" to answer.id, request().let { it.status to it.responseTxId })
         click(activity.getString(R.string.tab_requests))
