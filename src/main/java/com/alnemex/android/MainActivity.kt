@@ -397,6 +397,7 @@ class MainActivity : FragmentActivity() {
         suspendCancellableCoroutine<Unit> { continuation -> task.addOnCompleteListener { continuation.resume(Unit) } }
         if (!task.isSuccessful) {
             isPushRegistrationRunning = false
+            setPushRegistrationState(PushRegistrationUiState.failed(alnemexText("Push nicht verbunden")))
             return
         }
         try {
