@@ -29,6 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
@@ -92,14 +93,14 @@ class AlneMexOutboxBackgroundDrainWorker(
             return finishAfterFastScan(reason, scanGeneration)
         }
         diagnostics.log("INFO", "outbox", "background_drain_start", details = "reason=$reason; count=${outbox.size}; attempt=$runAttemptCount")
+        // SupervisorJob keeps one failed hint send from cancelling the others.
+        val regrouperScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         try {
             val receiptMarkerStore = PendingReadReceiptMarkerStore(applicationContext)
             val readReceipts = receiptMarkerStore.loadFor(outbox)
             val routeResolutions = mutableListOf<Job>()
             // Transaction ids already hinted in this drain.
             val verificationJobs = linkedSetOf<String>()
-            // SupervisorJob keeps one failed hint send from cancelling the others.
-            val regrouperScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
             val broadcastUseCase = ChatOutboxBroadcastUseCase(
                 context = applicationContext,
                 outboxRepository = outboxRepository,
@@ -162,6 +163,8 @@ class AlneMexOutboxBackgroundDrainWorker(
             // After maxRetryCount failed attempts the worker stops retrying and only the fast-scan
             // bookkeeping decides the result.
             return if (attempt < maxRetryCount) Result.retry() else finishAfterFastScan(reason, scanGeneration)
+        } finally {
+            regrouperScope.cancel()
         }
     }
 
