@@ -592,12 +592,12 @@ class AlneMexRelayMediaClient private constructor(
 
         val legacyFile = legacyLocalAttachmentFile(context, payload)
         if (!forceRefresh && legacyFile.isFile && legacyFile.length() > 0L) {
-            // A legacy cache hit is copied into persistent storage. An existing file at the new
+            // A legacy cache hit is copied into persistent storage. A non-empty file at the new
             // path is never overwritten.
             WalletV2AdvancedPersistenceGate.withExternalMutation {
                 localFile.parentFile?.mkdirs()
-                if (!localFile.exists()) {
-                    legacyFile.copyTo(localFile, overwrite = false)
+                if (!localFile.exists() || (localFile.isFile && localFile.length() == 0L)) {
+                    legacyFile.copyTo(localFile, overwrite = true)
                 }
             }
             return localFile
@@ -630,7 +630,7 @@ class AlneMexRelayMediaClient private constructor(
         val downloadedBytes = downloadAndDecryptRelayPayloadToFile(
             payload = payload,
             target = localFile,
-            replaceExisting = forceRefresh,
+            replaceExisting = forceRefresh || (localFile.isFile && localFile.length() == 0L),
             onProgress = onProgress,
         )
         onProgress(
