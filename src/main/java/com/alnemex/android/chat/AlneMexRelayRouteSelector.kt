@@ -258,13 +258,15 @@ class AlneMexRelayRouteSelector(
         val rightRank = routeRank(right.cacheKey, rightSample, sticky)
         if (leftRank != rightRank) return leftRank.compareTo(rightRank)
 
-        // Only probe samples carry a latency used for ordering. Upload successes tie with each
-        // other and fall through to sticky, then to the caller's order.
+        // Only probe samples carry a latency used for ordering, and they sort ahead of samples
+        // without one at the same rank. Upload successes tie with each other and fall through to
+        // sticky, then to the caller's order.
         val leftLatency = leftSample?.takeIf { it.source == AlneMexRelayRouteHealthSource.Probe }?.latencyMs
         val rightLatency = rightSample?.takeIf { it.source == AlneMexRelayRouteHealthSource.Probe }?.latencyMs
         if (leftLatency != null && rightLatency != null && leftLatency != rightLatency) {
             return leftLatency.compareTo(rightLatency)
         }
+        if ((leftLatency == null) != (rightLatency == null)) return if (leftLatency != null) -1 else 1
         if (left.cacheKey == sticky && right.cacheKey != sticky) return -1
         if (right.cacheKey == sticky && left.cacheKey != sticky) return 1
         // Keys absent from the index map sort last.
