@@ -26,6 +26,7 @@ class ChatTranslationRuntime(
     ): ChatTranslationPresentation? {
         if (!AlneMexTranslationAuthorization.canUse(wallet.address)) return null
         val settings = settingsStore.load().normalized
+        if (!settings.featureEnabled) return null
         val resolved = resolvedSettings(settings, conversation)
         val targetLanguageCode = resolved.incomingDisplayLanguageCode ?: return null
         val sourceText = translatableText(message) ?: return null
