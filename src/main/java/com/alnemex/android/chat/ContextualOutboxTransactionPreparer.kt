@@ -374,7 +374,7 @@ internal fun OutboxMessageEntity.modernAlneMexLiquidityLane(): MessengerLiquidit
     // "ciph_msg:1:comm:ab__kbp1:..." gives "ab__kbp1"; with no following colon it is empty and the
     // lane is Unrestricted.
     val reference = trimmed
-        .substringAfter(MODERN_CONTEXTUAL_PREFIX, missingDelimiterValue = "")
+        .drop(MODERN_CONTEXTUAL_PREFIX.length)
         .substringBefore(":", missingDelimiterValue = "")
         .lowercase()
     return when {

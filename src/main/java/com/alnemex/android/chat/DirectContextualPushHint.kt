@@ -62,7 +62,7 @@ internal fun directContextualPushHintOrNull(
     // The alias is the segment between the prefix and the next colon. With no later colon,
     // substringBefore returns "", and the empty alias is rejected below.
     val alias = payload
-        .substringAfter("ciph_msg:1:comm:", "")
+        .drop("ciph_msg:1:comm:".length)
         .substringBefore(":", "")
         .trim()
         .lowercase()
