@@ -45,13 +45,15 @@ internal class ContextualPeerSingleFlight {
                 return result.getOrThrow()
             }
             if (claim.flight.requestKey == requestKey) {
-                return claim.flight.result.await().getOrThrow()
+                val shared = claim.flight.result.await()
+                // The owner's cancellation is not shared; this caller claims again instead.
+                if (shared.exceptionOrNull() !is CancellationException) return shared.getOrThrow()
             }
             // A different request for this peer is running; wait for it, then try to claim again.
             try {
                 // Outcome of the other request is ignored; only cancellation escapes before
                 // reclaiming.
-                claim.flight.result.await().getOrThrow()
+                claim.flight.result.await()
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Throwable) {
