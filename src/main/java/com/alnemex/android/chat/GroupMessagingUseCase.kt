@@ -1443,11 +1443,15 @@ class GroupMessagingUseCase(
         // Read before the local update so that serverVisibleMemberUpdates can compare the old and
         // new participant lists.
         val previousParticipants = groupRepository.listParticipants(group.groupId)
-        // Members who left or declined do not count as active, so requesting them again makes them
-        // added candidates who get a fresh invite.
+        // Members who left, declined or were removed do not count as active, so requesting them
+        // again makes them added candidates who get a fresh invite.
         val previousMemberAddresses = (
             previousParticipants
-                .filter { !it.state.equals("left", ignoreCase = true) && !it.state.equals("declined", ignoreCase = true) }
+                .filter {
+                    !it.state.equals("left", ignoreCase = true) &&
+                        !it.state.equals("declined", ignoreCase = true) &&
+                        !it.state.equals("removed", ignoreCase = true)
+                }
                 .map(GroupParticipantEntity::address)
         ).normalizedGroupAddresses()
         val addedRecipients = GroupContactAdmissionPolicy.newCandidateAddresses(

@@ -501,7 +501,7 @@ private fun GroupConversationDialogs(
     val showAvatarEditor = remember { mutableStateOf(false) }
     val notificationStore = remember { GroupNotificationPreferencesStore(context) }
     val notificationsEnabled = remember(conversation.groupId) { mutableStateOf(notificationStore.isEnabled(conversation.groupId)) }
-    val active = participants.filterNot { it.state.equals("left", ignoreCase = true) }
+    val active = participants.filterNot { it.state.equals("left", ignoreCase = true) || it.state.equals("removed", ignoreCase = true) }
     when (dialog.value) {
         "settings" -> Dialog(onDismissRequest = close) {
             Surface(color = AlneMexGlassElevated) {

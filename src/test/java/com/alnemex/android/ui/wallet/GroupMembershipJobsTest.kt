@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 
 /**
  * A group through MainActivity: its picture (an emoji) and notifications from its settings; add a
- * connected contact and remove it again; leave it and rejoin it from the archive; decline a received invite.
+ * connected contact, remove it and add it again; leave it and rejoin it from the archive; decline a received invite.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -43,6 +43,10 @@ class GroupMembershipJobsTest {
 
     private fun state(groupId: String, address: String) =
         runBlocking { driver.database.groupParticipantDao().listForGroup(groupId) }.firstOrNull { it.address.equals(address, true) }?.state
+
+    /** The direct messages (the group invites) sent to [address]. */
+    private fun invitesTo(address: String) =
+        runBlocking { driver.database.fastMessageDao().listRecentMessagesAcrossConversations(500) }.count { it.receiverAddress.equals(address, true) }
 
     /** Ticks or unticks Alice in the member management that the group's settings open. */
     private fun manageAlice() {
@@ -73,6 +77,11 @@ class GroupMembershipJobsTest {
         driver.shown(alnemexText("Die Gruppenmitglieder wurden aktualisiert."))
         manageAlice()
         driver.until { state(group.groupId, alice)?.takeIf { it == "removed" } }
+        // Added again, the removed Alice is invited afresh: a new invite goes to her.
+        val invitesBefore = invitesTo(alice)
+        manageAlice()
+        driver.until { state(group.groupId, alice)?.takeIf { it == "invited" } }
+        driver.until { invitesTo(alice).takeIf { it > invitesBefore } }
 
         driver.click(alnemexText("Verlassen"))
         driver.until { ownState(group.groupId)?.takeIf { it == "left" } }
