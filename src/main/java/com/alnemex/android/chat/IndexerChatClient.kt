@@ -171,7 +171,7 @@ class IndexerChatClient(
     }
 
     private fun requestArray(path: String): JSONArray {
-        val url = URL("$baseUrl$path")
+        val url = URL("${baseUrl.trimEnd('/')}$path")
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10_000
