@@ -21,7 +21,7 @@ private fun OutboxMessageEntity.modernAlneMexRouteAliasOrNull(): String? {
     if (payloadType != modernContextualPayloadType) return null
     val body = payload.trimStart()
     if (!body.startsWith(modernContextualPrefix, ignoreCase = true)) return null
-    val rest = body.substringAfter(modernContextualPrefix, "")
+    val rest = body.substring(modernContextualPrefix.length)
     // A ':' must follow the alias. Without one this is empty and the result is null.
     val alias = rest.substringBefore(":", "").trim().lowercase()
     return alias.takeIf { it.startsWith(modernRoutePrefix) }
