@@ -351,6 +351,7 @@ object ModernCompatibilityProbeSender {
             // and becomes false.
             summary.sentCount > 0
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             DiagnosticLogRepository(database).log(
                 level = "DEBUG",
                 category = "transport",
