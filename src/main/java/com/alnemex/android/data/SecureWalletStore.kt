@@ -277,9 +277,12 @@ class SecureWalletStore private constructor(
                 // Rebuilds the pre-attempt state over whatever keys now exist, so keys added by
                 // the partial restore are dropped. The thrown exception's cause is the rollback
                 // failure, or null if rollback ran cleanly.
-                persistence.commit(
-                    SecureWalletExactStateSnapshot(current).restoreUpdates(persistence.all().keys)
-                )
+                if (!persistence.commit(
+                        SecureWalletExactStateSnapshot(current).restoreUpdates(persistence.all().keys)
+                    )
+                ) {
+                    throw SecureWalletMutationException()
+                }
             }.exceptionOrNull()
             throw SecureWalletMutationException(rollbackFailure)
         }
