@@ -20,7 +20,9 @@ class ContextualAliasRepository(private val database: AlneMexDatabase) {
     val dao = database.contextualAliasDao()
     // The existing row is matched by the exact trimmed alias for this peer, and its
     // createdAtMillis is kept across updates.
-    val existing = dao.listForPeer(normalizedPeerAddress).firstOrNull { it.alias == normalizedAlias }
+    val existing = dao.listForPeer(normalizedPeerAddress).firstOrNull {
+      it.peerAddress == normalizedPeerAddress && it.alias == normalizedAlias
+    }
     val nextEntity = ContextualAliasEntity(
       peerAddress = normalizedPeerAddress,
       alias = normalizedAlias,
