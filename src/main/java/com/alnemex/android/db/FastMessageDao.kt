@@ -211,13 +211,13 @@ interface FastMessageDao : TimelineFullContentMutationWriter {
     suspend fun updateStatusIfChanged(fastMessageId: String, status: String): Int
 
     /**
-     * A message already delivered or read keeps its status.
+     * A message already delivered, read or deleted keeps its status.
      */
     @Query(
         """
         UPDATE fast_messages
         SET status = 'delivered'
-        WHERE fastMessageId = :fastMessageId AND status NOT IN ('delivered', 'read')
+        WHERE fastMessageId = :fastMessageId AND status NOT IN ('delivered', 'read', 'deleted')
         """,
     )
     suspend fun markDelivered(fastMessageId: String): Int
@@ -243,7 +243,7 @@ interface FastMessageDao : TimelineFullContentMutationWriter {
         UPDATE fast_messages
         SET status = 'read',
             readAtMillis = COALESCE(readAtMillis, :readAtMillis)
-        WHERE fastMessageId = :fastMessageId AND status != 'read'
+        WHERE fastMessageId = :fastMessageId AND status NOT IN ('read', 'deleted')
         """,
     )
     suspend fun markRemoteRead(fastMessageId: String, readAtMillis: Long): Int

@@ -783,7 +783,7 @@ public final class FastMessageDao_Impl implements FastMessageDao {
         final String _query = "\n"
                 + "        UPDATE fast_messages\n"
                 + "        SET status = 'delivered'\n"
-                + "        WHERE fastMessageId = ? AND status NOT IN ('delivered', 'read')\n"
+                + "        WHERE fastMessageId = ? AND status NOT IN ('delivered', 'read', 'deleted')\n"
                 + "        ";
         return _query;
       }
@@ -808,7 +808,7 @@ public final class FastMessageDao_Impl implements FastMessageDao {
                 + "        UPDATE fast_messages\n"
                 + "        SET status = 'read',\n"
                 + "            readAtMillis = COALESCE(readAtMillis, ?)\n"
-                + "        WHERE fastMessageId = ? AND status != 'read'\n"
+                + "        WHERE fastMessageId = ? AND status NOT IN ('read', 'deleted')\n"
                 + "        ";
         return _query;
       }
