@@ -47,7 +47,7 @@ interface GroupMessageDao : TimelineFullContentMutationWriter {
     @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND payloadType = 'membership' ORDER BY createdAtMillis DESC, id DESC LIMIT 1")
     suspend fun latestMembershipSnapshot(groupId: String): GroupMessageEntity?
 
-    @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND (EXISTS (SELECT 1 FROM timeline_payload_presentations AS p WHERE p.sourceKind = 'group' AND p.sourceId = CAST(group_messages.id AS TEXT) AND lower(trim(p.targetTxId)) IN (:normalizedTargetIds)) OR txId IN (:normalizedTargetIds) OR groupMessageId IN (:normalizedTargetIds)) ORDER BY createdAtMillis ASC, id ASC")
+    @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND (EXISTS (SELECT 1 FROM timeline_payload_presentations AS p WHERE p.sourceKind = 'group' AND p.sourceId = CAST(group_messages.id AS TEXT) AND lower(trim(p.targetTxId)) IN (:normalizedTargetIds)) OR lower(trim(txId)) IN (:normalizedTargetIds) OR lower(trim(groupMessageId)) IN (:normalizedTargetIds)) ORDER BY createdAtMillis ASC, id ASC")
     suspend fun presentationControlsForTargets(groupId: String, normalizedTargetIds: List<String>): List<GroupMessageEntity>
 
     // Identity lookup falls back to the row's content fields when neither id is present.

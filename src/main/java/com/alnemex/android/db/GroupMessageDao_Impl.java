@@ -2466,10 +2466,10 @@ public final class GroupMessageDao_Impl implements GroupMessageDao {
     _stringBuilder.append(" AND (EXISTS (SELECT 1 FROM timeline_payload_presentations AS p WHERE p.sourceKind = 'group' AND p.sourceId = CAST(group_messages.id AS TEXT) AND lower(trim(p.targetTxId)) IN (");
     final int _inputSize = normalizedTargetIds.size();
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
-    _stringBuilder.append(")) OR txId IN (");
+    _stringBuilder.append(")) OR lower(trim(txId)) IN (");
     final int _inputSize_1 = normalizedTargetIds.size();
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize_1);
-    _stringBuilder.append(") OR groupMessageId IN (");
+    _stringBuilder.append(") OR lower(trim(groupMessageId)) IN (");
     final int _inputSize_2 = normalizedTargetIds.size();
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize_2);
     _stringBuilder.append(")) ORDER BY createdAtMillis ASC, id ASC");
