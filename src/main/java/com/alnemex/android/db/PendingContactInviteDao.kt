@@ -50,7 +50,7 @@ interface PendingContactInviteDao {
           AND receivedAtMillis = :readmissionEpochMillis
           AND state NOT IN ('terminal_consumed', 'terminal_rejected')
           AND expiresAtMillis > :readmissionEpochMillis
-          AND rawInviteLink GLOB '([CEFGHJKMNP-Z][CEFGHJKMNP-Z][0-9][0-9][0-9]K-[CEFGHJKMNP-Z][CEFGHJKMNP-Z][0-9][0-9][0-9]F)'
+          AND :rawInviteLink GLOB '([CEFGHJKMNP-Z][CEFGHJKMNP-Z][0-9][0-9][0-9]K-[CEFGHJKMNP-Z][CEFGHJKMNP-Z][0-9][0-9][0-9]F)'
           AND substr(:rawInviteLink, 1, 4) = substr(inviteId, 1, 4)
           AND substr(:rawInviteLink, 6, 3) = substr(inviteId, 5, 3)
           AND substr(:rawInviteLink, 10, 4) = substr(inviteId, 8, 4)
@@ -131,7 +131,7 @@ interface PendingContactInviteDao {
     /**
      * Only the first caller to claim a row gets 1. A row already holding a token yields 0.
      */
-    @Query("UPDATE pending_contact_invites SET state = 'processing', claimToken = :claimToken, claimSessionId = :claimSessionId, claimedAtMillis = :claimedAtMillis, claimExpiresAtMillis = :claimExpiresAtMillis WHERE id = :id AND inviteId = :inviteId AND claimToken IS NULL")
+    @Query("UPDATE pending_contact_invites SET state = 'processing', claimToken = :claimToken, claimSessionId = :claimSessionId, claimedAtMillis = :claimedAtMillis, claimExpiresAtMillis = :claimExpiresAtMillis WHERE id = :id AND inviteId = :inviteId AND state IN ('pending','retryable') AND claimToken IS NULL")
     suspend fun claimPending(id: Long, inviteId: String, claimToken: String, claimSessionId: String, claimedAtMillis: Long, claimExpiresAtMillis: Long): Int
 
     /**
