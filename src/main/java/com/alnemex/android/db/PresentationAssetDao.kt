@@ -74,11 +74,11 @@ interface PresentationAssetDao {
         if (asset != null) {
             upsertAssetRaw(asset)
             val storedAsset = getAsset(asset.assetId)
-            // Unlike applyVerifiedMutation, a readback mismatch here throws. The transaction then
-            // rolls back the asset insert too. Inside backfillAvatarBindingsBatch it also undoes
-            // every row already applied earlier in that batch.
-            check(hasSameStoredContentAs(storedAsset, asset)) {
-                "Verified group-avatar asset readback failed."
+            // As in applyVerifiedMutation, a readback mismatch here returns false. The ignored
+            // insert left the existing row as it was, and rows applied earlier in a
+            // backfillAvatarBindingsBatch call are kept.
+            if (!hasSameStoredContentAs(storedAsset, asset)) {
+                return false
             }
         }
         upsertBindingRaw(mutation.binding)
