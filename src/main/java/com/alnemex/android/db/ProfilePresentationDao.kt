@@ -54,7 +54,7 @@ interface ProfilePresentationDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE, entity = ProfilePresentationEntity::class)
     fun upsertRaw(profile: ProfilePresentationEntity)
 
-    @Query("SELECT * FROM presentation_assets WHERE asset_id = :assetId")
+    @Query("SELECT * FROM presentation_assets WHERE assetId = :assetId")
     fun profilePresentationAssetForReadback(assetId: String): PresentationAssetEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE, entity = PresentationAssetEntity::class)
