@@ -323,13 +323,13 @@ private class ReserveContactInviteChainPayload(
         conversationId: String,
         expectedConversationId: String,
     ) {
-        check(requestKey == expectedRequestKey) {
+        check(entity.requestKey == expectedRequestKey) {
             "contact_invite_chain_request_mismatch"
         }
-        check(peerAddress == expectedPeerAddress) {
+        check(entity.peerAddress == expectedPeerAddress) {
             "contact_invite_chain_peer_mismatch"
         }
-        check(conversationId == expectedConversationId) {
+        check(entity.conversationId == expectedConversationId) {
             "contact_invite_chain_conversation_mismatch"
         }
     }
