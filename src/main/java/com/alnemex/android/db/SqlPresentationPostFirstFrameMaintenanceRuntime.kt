@@ -1,6 +1,7 @@
 package com.alnemex.android.db
 
 import android.content.Context
+import android.util.Log
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -186,6 +187,8 @@ internal object SqlPresentationPostFirstFrameMaintenanceRuntime {
                         // requestReschedule resets the counter.
                         if (isCurrentRequest(request)) rerunRequested.set(true)
                     }
+                } else if (!throwable.isTransientSqlPresentationContention()) {
+                    Log.w("SqlPresentationMaintenance", "Post-first-frame maintenance slice failed", throwable)
                 }
             } finally {
                 // Clears running before reading the rerun flag, so the restart's compareAndSet can
