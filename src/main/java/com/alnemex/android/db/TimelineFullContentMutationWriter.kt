@@ -53,7 +53,8 @@ interface TimelineFullContentMutationWriter {
         // Skip the write when the stored binding for this revision is already settled.
         val unchanged = active?.sourceRevision == incoming.sourceRevision &&
             when (active.state) {
-                "ready" -> active.assetId
+                "ready" -> (incoming.state != "ready" || incoming.contentSha256Hex == active.contentSha256Hex) &&
+                    active.assetId
                     ?.let { timelineFullContentAssetForReadback(it) }
                     ?.let {
                         // A ready binding counts as settled only if its asset still reads back
