@@ -81,7 +81,7 @@ internal object TimelineVisualPostimagePriorityRegistry {
         nowMillis: Long = SystemClock.elapsedRealtime(),
     ) {
         synchronized(lock) {
-            if (interactingOwners.remove(interactionOwnerId)) {
+            if (interactingOwners.remove(interactionOwnerId.trim())) {
                 lastInteractionAtMillis = nowMillis
             }
         }
