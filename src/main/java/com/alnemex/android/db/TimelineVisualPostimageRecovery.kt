@@ -391,13 +391,13 @@ internal class TimelineVisualPostimageRecovery(
             yield()
 
             TimelineVisualPostimageRecoveryReport(
-                inspectedRows = scannedRows,
+                inspectedRows = selected.size,
                 inlineFullContentBindings = boundInline,
                 relayCacheBindings = boundRelay,
                 cacheMisses = missing,
                 invalidCacheRejects = invalid,
                 staleRevisionRejects = staleRevisions,
-                historyQueryRows = selected.size,
+                historyQueryRows = scannedRows,
                 historyExhausted = historyExhausted,
                 hasDeferredRetries =
                     deferredRetries.isNotEmpty(),
