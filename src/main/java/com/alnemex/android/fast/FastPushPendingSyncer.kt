@@ -93,8 +93,8 @@ internal object FastPushPendingSyncer {
             targets = targets,
             client = client,
             shouldContinue = {
-                receiveWatchFetch(
-                    appContext = appContext
+                pushWorkAllowed(
+                    appContext
                 )
             }
         )
