@@ -360,11 +360,11 @@ class FastTextSendUseCase(
                 communicationContract != null -> {
                     val senderProofMessage = FastSenderProofContract.signableMessage(unsignedEnvelope)
                     val proofSignature = withContext(Dispatchers.IO) {
-                        signSignableWithWallet(wallet, senderProofMessage)
-                    }
+                        signWalletCommunication(senderProofMessage)
+                    } ?: error("Wallet V2 Fast sender proof signer is unavailable")
                     val signedEnvelope = FastSenderProofContract.attach(
                         envelope = unsignedEnvelope,
-                        signatureHex = proofSignature,
+                        signatureHex = proofSignature.signatureHex,
                     )
                     val proofStatus = FastSenderProofContract.verificationStatus(
                         envelope = signedEnvelope,
