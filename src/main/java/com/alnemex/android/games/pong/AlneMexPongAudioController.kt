@@ -83,6 +83,7 @@ internal class AlneMexPongAudioController(context: Context) : Closeable {
     private var targetRate = 1.0
     private var rampScheduled = false
     private var lastRampNanos = 0L
+    private var ducked = false
 
     init {
         prepareSingleThemeOffMain()
@@ -123,6 +124,7 @@ internal class AlneMexPongAudioController(context: Context) : Closeable {
         if (!hasAudioFocus) {
             // Delayed gain is disabled, so anything but GRANTED counts as denied. The next
             // synchronize call asks again.
+            ducked = false
             hasAudioFocus = audioManager.requestAudioFocus(focusRequest) ==
                 AudioManager.AUDIOFOCUS_REQUEST_GRANTED
             if (!hasAudioFocus) return
@@ -154,7 +156,7 @@ internal class AlneMexPongAudioController(context: Context) : Closeable {
         val loadedTrack = track ?: return
         runCatching {
             applyPlaybackRate()
-            loadedTrack.setVolume(FULL_VOLUME)
+            loadedTrack.setVolume(if (ducked) DUCK_VOLUME else FULL_VOLUME)
             if (loadedTrack.playState != AudioTrack.PLAYSTATE_PLAYING) {
                 loadedTrack.play()
             }
@@ -195,10 +197,12 @@ internal class AlneMexPongAudioController(context: Context) : Closeable {
                 runCatching { track?.pause() }
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+                ducked = true
                 runCatching { track?.setVolume(DUCK_VOLUME) }
             }
             AudioManager.AUDIOFOCUS_GAIN -> {
                 hasAudioFocus = true
+                ducked = false
                 // Focus came back after playback was no longer wanted, so it is returned at once.
                 if (!wantsPlayback) {
                     audioManager.abandonAudioFocusRequest(focusRequest)
@@ -273,7 +277,7 @@ internal class AlneMexPongAudioController(context: Context) : Closeable {
         runCatching { loadedTrack?.stop() }
         runCatching { loadedTrack?.release() }
         preparationExecutor.shutdownNow()
-        mainHandler.removeCallbacksAndMessages(null)
+        mainHandler.removeCallbacks(tempoRamp)
     }
 
     private companion object {
