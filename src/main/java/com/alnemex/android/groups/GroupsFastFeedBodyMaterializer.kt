@@ -3,6 +3,7 @@ package com.alnemex.android.groups
 import com.alnemex.android.protocol.AlneMexGroupsV2AesGcmBodyCryptoProvider
 import com.alnemex.android.protocol.AlneMexGroupsV2BodyCryptoContext
 import com.alnemex.android.protocol.AlneMexGroupsV2Event
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun materializeBody(
     storedEvent: GroupsFastFeedStoredEvent,
@@ -17,5 +18,8 @@ internal suspend fun materializeBody(
         membershipVersion = event.membershipVersion?.toInt() ?: return null,
         bodyKind = event.bodyKind ?: return null,
     )
-    return runCatching { provider.decryptBody(ciphertext, context) }.getOrElse { null }
+    return runCatching { provider.decryptBody(ciphertext, context) }.getOrElse {
+        if (it is CancellationException) throw it
+        null
+    }
 }
