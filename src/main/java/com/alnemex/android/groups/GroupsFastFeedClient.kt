@@ -54,7 +54,17 @@ class GroupsFastFeedClient(
 
     override suspend fun wait(request: GroupsFastFeedWaitRequest): GroupsFastFeedWaitResponse =
         withContext(Dispatchers.IO) {
-            val response = requestJson("/v1/groups/feed/wait", "POST", request.toJson())
+            // The read timeout must outlast the server hold, so the wait call reads for the hold
+            // plus the usual read timeout.
+            val waitReadTimeoutMillis =
+                (request.waitTimeoutMillis.coerceIn(0L, 25_000L) + readTimeoutMillis).toInt()
+            val response = GroupsFastFeedClient(
+                baseUrl = baseUrl,
+                sharedToken = sharedToken,
+                connectTimeoutMillis = connectTimeoutMillis,
+                readTimeoutMillis = waitReadTimeoutMillis,
+                retryDelaysMillis = retryDelaysMillis
+            ).requestJson("/v1/groups/feed/wait", "POST", request.toJson())
             GroupsFastFeedWaitResponse(
                 waitedMillis = response.optLong("waited_millis", 0L),
                 groups = response.optJSONArray("groups")?.toSyncedGroups().orEmpty()
