@@ -10,6 +10,7 @@ import com.alnemex.android.protocol.AlneMexGroupsV2EventCodec
 import com.alnemex.android.protocol.AlneMexGroupsV2GroupDescriptor
 import java.io.IOException
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 class GroupsFastFeedCreateGroupUseCase(
@@ -155,6 +156,8 @@ class GroupsFastFeedCreateGroupUseCase(
                 outbox?.markFailedByEvent(groupId, eventId, error)
                 throw error
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             outbox?.markFailedByEvent(groupId, eventId, error)
             throw error

@@ -9,6 +9,7 @@ import com.alnemex.android.protocol.AlneMexGroupsV2JoinCodeDescriptor
 
 import java.io.IOException
 import java.util.UUID
+import java.util.concurrent.CancellationException
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -145,6 +146,8 @@ class GroupsFastFeedJoinCodePublishUseCase(
                 outbox?.markFailedByEvent(groupId, eventId, error)
                 throw error
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             outbox?.markFailedByEvent(groupId, eventId, error)
             throw error
