@@ -335,7 +335,7 @@ class GroupsFastFeedLocalRepository(
                 return GroupsFastFeedStorePageResult(storedEvents, fullyDurable = false, appliedReceiveSeq = null)
             }
             // Only events that differ from the stored row count toward storedEvents.
-            if (existing != storedEvent) {
+            if (existing?.copy(receivedAtMillis = receivedAtMillis) != storedEvent) {
                 storedEvents += 1
             }
             lastSeq = serverSeq
