@@ -14,6 +14,7 @@ import com.alnemex.android.protocol.AlneMexGroupsV2MessageBody
 import com.alnemex.android.protocol.newMessageEventId
 import com.alnemex.android.protocol.newMessageId
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 
 class GroupsFastFeedMessageSendUseCase(
@@ -94,6 +95,8 @@ class GroupsFastFeedMessageSendUseCase(
                 event = event,
                 appendResult = pendingAppendResult(groupId, eventId, clientLastKnownSeq)
             )
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             outbox?.markFailedByEvent(groupId, eventId, error)
             throw error
@@ -189,7 +192,7 @@ internal suspend fun materializeOpenLinkJoinAvatarEvent(
         require(payload.isMemberUpdate)
         require(payload.hasAvatarUpdate)
         groupRepository.materializeJoinAvatarEvent(payload, v2Event.eventId, nowMillis)
-    }.getOrDefault(false)
+    }.getOrElse { if (it is CancellationException) throw it; false }
 }
 
 /**
