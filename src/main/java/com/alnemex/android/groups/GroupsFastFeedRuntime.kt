@@ -127,6 +127,7 @@ object GroupsFastFeedRuntime {
                 ),
             )
         }.onFailure { error ->
+            throwIfGroupsFastFeedCancellation(error)
             Log.w(TAG, "Failed to load Groups Fast Feed public defaults reason=$reason", error)
             log(
                 appContext,
@@ -1315,6 +1316,7 @@ object GroupsFastFeedRuntime {
           )
         }
         .getOrElse { error ->
+          throwIfGroupsFastFeedCancellation(error)
           if (!pushWorkAllowed(appContext)) {
             return@withLock GroupsFastFeedRegistrationRuntimeResult(registered = false, skippedReason = "push_disabled")
           }
