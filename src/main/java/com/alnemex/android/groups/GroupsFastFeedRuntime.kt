@@ -1380,7 +1380,8 @@ object GroupsFastFeedRuntime {
         if (beforePending == 0) return 0
         // Nothing was acked here, so every pending ack is reported as still outstanding.
         if (!pushWorkAllowed(appContext)) return beforePending
-        val remaining = GroupsFastFeedSyncer(repository = repository, client = client).ackPending(identity)
+        val remaining = (beforePending - GroupsFastFeedSyncer(repository = repository, client = client).ackPending(identity))
+            .coerceAtLeast(0)
         // Acks left after the drain are logged as a warning.
         val level = if (remaining > 0) "WARN" else "INFO"
         log(

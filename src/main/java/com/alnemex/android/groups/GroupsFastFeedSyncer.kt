@@ -426,6 +426,7 @@ internal class GroupsFastFeedSyncer(
 
     suspend fun ackPending(identity: GroupsFastFeedSyncIdentity): Int {
         var skipped = 0
+        var ackedCount = 0
         repository.pendingAcks().forEach { cursor ->
             if (repository.hasUndecryptedEvent(cursor.groupId, cursor.lastReceivedSeq)) {
                 skipped += 1
@@ -447,6 +448,8 @@ internal class GroupsFastFeedSyncer(
                 if (!acked || !repository.markAcked(cursor)) {
                     skipped += 1
                     repository.markAckFailed(cursor)
+                } else {
+                    ackedCount += 1
                 }
             } catch (error: Exception) {
                 error.throwIfGroupsFastFeedCancellation()
@@ -454,6 +457,6 @@ internal class GroupsFastFeedSyncer(
                 repository.markAckFailed(cursor)
             }
         }
-        return skipped
+        return ackedCount
     }
 }
