@@ -85,18 +85,22 @@ class AndroidAtomicDirectInviteRecoveryV3VaultPersistence(
         // The lock file is created with owner-only permissions and is never followed through a
         // symlink.
         val fd = openRegularFileNoFollow(lockFile, OsConstants.O_RDWR or OsConstants.O_CREAT, OWNER_READ_WRITE_MODE)
-        java.io.FileOutputStream(fd).use { output ->
-            output.channel.use { channel ->
-                hooks.immediatelyBeforeFileLockAcquire()
-                channel.lock().use {
-                    validateStorageTopologyBeforeMutation()
-                    recoverInterruptedPurgeBeforeAccess()
-                    recoverAtomicFileStateBeforeAccess()
-                    // Returning from inside use still releases the lock and closes the channel and
-                    // stream.
-                    return block()
+        try {
+            java.io.FileOutputStream(fd).use { output ->
+                output.channel.use { channel ->
+                    hooks.immediatelyBeforeFileLockAcquire()
+                    channel.lock().use {
+                        validateStorageTopologyBeforeMutation()
+                        recoverInterruptedPurgeBeforeAccess()
+                        recoverAtomicFileStateBeforeAccess()
+                        // Returning from inside use still releases the lock and closes the channel and
+                        // stream.
+                        return block()
+                    }
                 }
             }
+        } finally {
+            Os.close(fd)
         }
     }
 
@@ -560,7 +564,11 @@ class AndroidAtomicDirectInviteRecoveryV3VaultPersistence(
 
     private fun File.readRegularFileNoFollow(maximumBytes: Int): ByteArray {
         val fd = openRegularFileNoFollow(this, OsConstants.O_RDONLY, 0)
-        return FileInputStream(fd).use { it.readAtMost(maximumBytes) }
+        return try {
+            FileInputStream(fd).use { it.readAtMost(maximumBytes) }
+        } finally {
+            Os.close(fd)
+        }
     }
 
     /**
