@@ -44,7 +44,7 @@ class AndroidGrowthIdentityBackupStateStore(context: Context) : GrowthIdentityBa
         val archive = loadJournals().filter { existing ->
             if (journal.ownerBindingHash == null) existing.ownerBindingHash != null
             else {
-                existing.ownerBindingHash != null && (
+                existing.ownerBindingHash == null || (
                     existing.ownerBindingHash != journal.ownerBindingHash ||
                         existing.ownerRevision != journal.ownerRevision
                     )
