@@ -3,6 +3,7 @@ package com.alnemex.android.growth
 import com.alnemex.android.protocol.DirectInviteRawUtf8Verifier
 import com.alnemex.android.wallet.ActiveWalletGuardHandle
 import com.alnemex.android.wallet.WalletGuardIdentity
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Each step re-checks gates and wallet authority before touching the vault, local storage or the
@@ -581,10 +582,12 @@ internal class DirectInviteRecoveryV3PeerBarrier(
                 },
             )
         }
-        // Every throwable from the external port is turned into Retryable, because the remote side
-        // may or may not have applied the release.
+        // Every throwable from the external port other than cancellation is turned into Retryable,
+        // because the remote side may or may not have applied the release.
         val rawResult = try {
             external.release(request)
+        } catch (c: CancellationException) {
+            throw c
         } catch (t: Throwable) {
             // A failed call leaves the external outcome unknown, so it is
             // treated as retryable rather than rejected.
