@@ -5,6 +5,7 @@ import com.alnemex.android.protocol.DirectInviteRawUtf8Verifier
 import com.alnemex.android.wallet.ActiveWalletGuardHandle
 import com.alnemex.android.wallet.WalletGuardIdentity
 import java.security.NoSuchAlgorithmException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Every entry point re-reads authority and the gate around each external step (vault load, network
@@ -148,11 +149,14 @@ internal class DirectInviteRecoveryV3ReceiptPipeline(
         val handle = authority.currentHandle()
         if (!projection.matches(handle)) return DirectInviteRecoveryV3ReceiptPipelineResult.GuardRejected
         // The observer runs before and after the network step. The AfterNetwork call also happens
-        // when verifyExact throws, since that is caught and turned into Retryable.
+        // when verifyExact throws anything other than cancellation, since that is caught and turned
+        // into Retryable.
         awaitObserver.observe(DirectInviteRecoveryV3ReceiptAwaitObserver.Point.BeforeNetwork, projection)
-        // Any failure of the network call is treated as retryable.
+        // Any failure of the network call other than cancellation is treated as retryable.
         val networkResult = try {
             network.verifyExact(projection)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             DirectInviteRecoveryV3ReceiptNetworkResult.Retryable
         }
