@@ -142,7 +142,8 @@ internal object DirectInviteRecoveryV3RecordSemantics {
         ) return false
         return when (record.role) {
             DirectInviteRecoveryV3Role.Sender ->
-                record.receiptVerification == null &&
+                record.flowPhase == DirectInviteRecoveryV3FlowPhase.SenderTerminalSecurity &&
+                    record.receiptVerification == null &&
                     record.materialization == null &&
                     record.claimantFlowPhase == null &&
                     record.handoffDeliveryStatus == null
