@@ -58,9 +58,9 @@ class GrowthDirectInstallReferrerStateStore private constructor(
     ): GrowthDirectInstallReferrerStateMutation = synchronized(ProcessLock) {
             val completed = GrowthDirectInstallReferrerStateCodec.completed(pending.opaqueSlug)
             when (val loaded = loadLocked()) {
-                // Nothing is stored, so there is no pending state to move. No write happens.
-                GrowthDirectInstallReferrerStoredState.Absent ->
-                    GrowthDirectInstallReferrerStateMutation.AlreadyMatching
+                // Nothing is stored, so there is no pending state to move. The completed state is
+                // written directly.
+                GrowthDirectInstallReferrerStoredState.Absent -> writeLocked(completed)
                 GrowthDirectInstallReferrerStoredState.Unavailable ->
                     GrowthDirectInstallReferrerStateMutation.Unavailable
                 is GrowthDirectInstallReferrerStoredState.Present ->
