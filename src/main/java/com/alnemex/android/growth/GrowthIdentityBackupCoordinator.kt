@@ -235,6 +235,7 @@ class GrowthIdentityBackupCoordinator(
                     // mid-creation, the next startup finds an unbound journal and does not treat
                     // the new wallet as foreign.
                     journal = journal.moveTo(GrowthIdentityBackupPhase.CreatingIdentity)
+                        .copy(createdAtMillis = nowMillis())
                         .also { statePersistence.saveJournal(it) }
                     onState(journal.toViewState())
 
@@ -380,6 +381,7 @@ class GrowthIdentityBackupCoordinator(
                 } else {
                     journal.copy(
                         phase = GrowthIdentityBackupPhase.CreatingIdentity,
+                        createdAtMillis = nowMillis(),
                         updatedAtMillis = nowMillis()
                     ).also { statePersistence.saveJournal(it) }.toViewState()
                 }
