@@ -11,6 +11,10 @@ sealed interface GrowthRuntimeConfigFetchResult {
          * identity, not its bytes.
          */
         override fun hashCode(): Int = 31 * envelopeBytes.contentHashCode() + etag.hashCode()
+
+        override fun equals(other: Any?): Boolean =
+            this === other ||
+                (other is Modified && envelopeBytes.contentEquals(other.envelopeBytes) && etag == other.etag)
     }
 
     data class Failed(
