@@ -35,12 +35,12 @@ class UrlConnectionPaymentInvoiceTransport : PaymentInvoiceTransport {
     private fun HttpURLConnection.readResponse(): PaymentInvoiceResponse {
         return try {
             val status = responseCode
-            // Bodies of non-2xx statuses are read from errorStream. It falls back to inputStream
+            // Bodies of non-2xx statuses are read from errorStream. The body is empty
             // when errorStream is null.
-            val stream = if (status in 200..299) inputStream else errorStream ?: inputStream
+            val stream = if (status in 200..299) inputStream else errorStream
             PaymentInvoiceResponse(
                 statusCode = status,
-                body = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
             )
         } finally {
             // Every response read releases the connection, whatever the status or read failure.
