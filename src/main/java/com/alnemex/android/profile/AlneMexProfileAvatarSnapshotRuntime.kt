@@ -193,8 +193,13 @@ internal object AlneMexProfileAvatarSnapshotRuntime {
         val normalizedWallet = normalizedOwner(walletAddress).ifEmpty { null }
         val owners = boundedProfileAvatarInterestOwners(stableOwnerAddresses)
             .toList()
+        val normalizedLabels = LinkedHashMap<String, String>()
+        fallbackLabels.forEach { (rawOwner, label) ->
+            val trimmed = label.trim()
+            if (trimmed.isNotEmpty()) normalizedLabels.getOrPut(normalizedOwner(rawOwner)) { trimmed }
+        }
         val labels = owners.associateWithTo(LinkedHashMap()) { owner ->
-            fallbackLabels[owner]?.trim().orEmpty().ifEmpty { owner }
+            fallbackLabels[owner]?.trim().orEmpty().ifEmpty { normalizedLabels[owner] ?: owner }
         }
         val nextInterest = Interest(normalizedWallet, owners, labels)
         val generation = synchronized(lock) {
