@@ -88,10 +88,12 @@ class KnsProfileClient(context: Context) {
         )
         if (info.hasUsefulKnsData()) {
             sqlStore.replaceAndReadBack(info.copy(address = trimmedAddress.lowercase(Locale.US)))
-        } else {
+        } else if (fetchJson("$base/assets?owner=${trimmedAddress.url()}&type=domain&pageSize=100")
+                ?.optBoolean("success", false) == true
+        ) {
             // Every lookup in fetchJson turns failures into null or empty results. So an
-            // unreachable service produces an info with no useful data, and that deletes the
-            // cached row.
+            // unreachable service produces an info with no useful data, and the cached row is
+            // only deleted once the service answers the domain lookup successfully.
             sqlStore.delete(trimmedAddress.lowercase(Locale.US))
         }
         // The legacy key is dropped even after a fresh fetch. Otherwise, once line 76 has deleted
