@@ -25,7 +25,7 @@ internal class ProfileAvatarV2CapabilityStore(context: Context) {
      * A stored id that does not parse as a UUID is replaced with a new one. The id is not returned
      * unless its commit succeeded, and an all-peer reset keeps it.
      */
-    fun installationInstanceId(): String {
+    fun installationInstanceId(): String = synchronized(authorityLock) {
         preferences.getString(installationInstanceKey, null)
             ?.let { stored -> runCatching { UUID.fromString(stored).toString() }.getOrNull()?.let { return it } }
         val generated = UUID.randomUUID().toString().lowercase(Locale.US)
@@ -276,8 +276,8 @@ internal class ProfileAvatarV2CapabilityStore(context: Context) {
             // was observed.
             return ProfileAvatarV2CapabilityAckTransition.Revoked(
                 sentAtMillis = sentAtMillis,
-                revokedConfirmedAuthority = true,
-                isFreshAuthenticatedEvidence = activeRecord?.isConfirmed(observedAtMillis) == true
+                revokedConfirmedAuthority = activeRecord?.isConfirmed(observedAtMillis) == true,
+                isFreshAuthenticatedEvidence = true
             )
         }
 
