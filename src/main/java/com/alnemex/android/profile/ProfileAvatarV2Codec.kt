@@ -146,7 +146,7 @@ internal object ProfileAvatarV2Codec {
                         it.normalizedOpaque128BitId() ?: throw IllegalArgumentException()
                     },
                     knownContentSha256Hex = root.optionalStrictString("known_content_sha256")
-                        ?.normalizedHashOrNull(),
+                        ?.let { it.normalizedHashOrNull() ?: throw IllegalArgumentException() },
                     createdAtMillis = createdAt,
                     expiresAtMillis = expiresAt
                 ).also {
