@@ -731,6 +731,7 @@ class ProfileAvatarV2TransportStateStore(context: Context) {
         val normalizedPeer = peerAddress.normalizedAddress()
         if (normalizedPeer.isEmpty()) return false
         val peerHash = sha256(normalizedPeer)
+        val rawPeerHash = sha256(peerAddress)
         val editor = preferences.edit()
         preferences.all.forEach { (key, value) ->
             val stalePendingTupleHash =
@@ -745,12 +746,14 @@ class ProfileAvatarV2TransportStateStore(context: Context) {
                         }
                         payload.optString("tuple_hash")
                     }
-                    key.startsWith("seen:$scope:$peerHash:") ||
-                        key == "retry:$scope:$peerHash" ||
-                        key == "upload-rate:$scope:$peerHash" ||
-                        key.startsWith("advertised:$scope:$peerHash:") ||
-                        key.startsWith("ack-hint:$scope:$peerHash:") ||
-                        key == ownerResponseSemanticKey(scope, peerHash) ||
+                    listOf(peerHash, rawPeerHash).any { hash ->
+                        key.startsWith("seen:$scope:$hash:") ||
+                            key == "retry:$scope:$hash" ||
+                            key == "upload-rate:$scope:$hash" ||
+                            key.startsWith("advertised:$scope:$hash:") ||
+                            key.startsWith("ack-hint:$scope:$hash:") ||
+                            key == ownerResponseSemanticKey(scope, hash)
+                    } ||
                         key.startsWith("lease:$scope:") -> null
                     else -> return@forEach
                 }
