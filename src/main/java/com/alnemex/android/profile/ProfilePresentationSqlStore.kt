@@ -422,9 +422,9 @@ class ProfilePresentationSqlStore(
     }
 
     internal fun publishCommittedRestorePostimage() {
-        val rows = database.profilePresentationDao().listAll()
-        val publicRows = rows.associateBy { Key(it.walletScope, it.ownerAddress, it.presentationScope) }
         val owners = synchronized(state.warmLock) {
+            val publicRows = database.profilePresentationDao().listAll()
+                .associateBy { Key(it.walletScope, it.ownerAddress, it.presentationScope) }
             // A key counts as changed when its value differs on either side, including keys
             // present on only one side.
             val changed = (state.rows.keys + publicRows.keys)
@@ -624,7 +624,10 @@ class ProfilePresentationSqlStore(
             // This second check discards the snapshot if another thread finished warming while
             // this one was reading.
             if (state.warm) return
-            val rowsByKey = rows.associateBy { Key(it.walletScope, it.ownerAddress, it.presentationScope) }
+            // Rows are read again under the lock so that commits made while bindings were being
+            // written are included.
+            val rowsByKey = database.profilePresentationDao().listAll()
+                .associateBy { Key(it.walletScope, it.ownerAddress, it.presentationScope) }
             val changed = (state.rows.keys + rowsByKey.keys)
                 .asSequence()
                 .filter { state.rows[it] != rowsByKey[it] }
