@@ -85,5 +85,5 @@ object KasiaPayloadDecryptor {
     }
 
     private fun JSONObject.optNullableString(name: String): String? =
-        if (!has(name) || isNull(name)) null else optString(name).trim()
+        if (!has(name) || isNull(name)) null else optString(name).trim().takeIf(String::isNotEmpty)
 }
