@@ -1,6 +1,7 @@
 package com.alnemex.android.pulse
 
 import com.alnemex.android.i18n.localizedUiError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -29,6 +30,11 @@ class PulseV2AuthorFeedController(
             val feed = loaded.applying(curationStore.load())
             // Building a new UI state also drops any earlier error.
             mutableUiState.value = PulseV2AuthorFeedUiState(authorFeedState = feed)
+        } catch (cancelled: CancellationException) {
+            mutableUiState.value = mutableUiState.value.copy(
+                authorFeedState = mutableUiState.value.authorFeedState.copy(isRefreshing = false),
+            )
+            throw cancelled
         } catch (exception: Exception) {
             // On failure, keep the posts already shown and only clear the flag.
             mutableUiState.value = mutableUiState.value.copy(
@@ -67,6 +73,11 @@ class PulseV2AuthorFeedController(
             } else {
                 mutableUiState.value = PulseV2AuthorFeedUiState(authorFeedState = loaded)
             }
+        } catch (cancelled: CancellationException) {
+            mutableUiState.value = mutableUiState.value.copy(
+                authorFeedState = mutableUiState.value.authorFeedState.copy(isLoadingMore = false),
+            )
+            throw cancelled
         } catch (exception: Exception) {
             mutableUiState.value = mutableUiState.value.copy(
                 authorFeedState = mutableUiState.value.authorFeedState.copy(isLoadingMore = false),

@@ -91,6 +91,11 @@ class PulseV2FeedController(
         curationState = curationStore.load(),
       )
       mutableUiState.value = PulseV2FeedUiState(feedState = state)
+    } catch (cancelled: CancellationException) {
+      mutableUiState.value = mutableUiState.value.copy(
+        feedState = mutableUiState.value.feedState.copy(isLoadingMore = false),
+      )
+      throw cancelled
     } catch (error: Exception) {
       mutableUiState.value = mutableUiState.value.copy(
         feedState = mutableUiState.value.feedState.copy(isLoadingMore = false),
