@@ -1,6 +1,7 @@
 package com.alnemex.android.pulse
 
 import com.alnemex.android.i18n.localizedUiError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -43,6 +44,8 @@ class PulseV2PostDetailController(
                     .refreshPostDetail(postId = postId, request = request)
                     .applying(curationStore.load()),
             )
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             // Keep the current detail, stop the refresh indicator and surface the error.
             mutableUiState.value = mutableUiState.value.copy(
