@@ -2,6 +2,7 @@ package com.alnemex.android.pulse
 
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -110,6 +111,11 @@ class PulseV2ComposerController(
                 previewPost = submittedPost ?: mutableUiState.value.previewPost,
             )
             true
+        } catch (cancelled: CancellationException) {
+            mutableUiState.value = mutableUiState.value.copy(
+                draftState = mutableUiState.value.draftState.copy(isSubmitting = false),
+            )
+            throw cancelled
         } catch (_: Exception) {
             // On failure the text is kept and only the submitting flag is cleared, so the user can
             // retry.

@@ -1,5 +1,6 @@
 package com.alnemex.android.pulse
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -29,10 +30,12 @@ class PulseV2ReactionController(
       emoji = emoji,
       isSelected = mutableUiState.value.reactionState.selectedEmoji == emoji.trim(),
     )
-    // Any failure returns false, and the local toggle stays in place.
+    // Any failure other than cancellation returns false, and the local toggle stays in place.
     return try {
       repository.submitReaction(request, mutation)
       true
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       false
     }
@@ -62,6 +65,8 @@ class PulseV2ReactionController(
     return try {
       repository.submitReaction(request, mutation)
       true
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       false
     }
