@@ -1,5 +1,7 @@
 package com.alnemex.android.push
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * Shared FCM token source.
  *
@@ -22,5 +24,5 @@ object AlneMexFcmTokenRuntime {
             provider?.invoke()
                 ?.trim()
                 ?.takeIf(String::isNotEmpty)
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 }
