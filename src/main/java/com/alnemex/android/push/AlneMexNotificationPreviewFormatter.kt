@@ -46,7 +46,7 @@ object AlneMexNotificationPreviewFormatter {
         // body is just "PDF erhalten" or "Datei erhalten".
         AlneMexChatPayloadKind.File -> mediaBody(
             label = fileLabel(parsed),
-            detail = parsed.caption ?: parsed.presentationFileName,
+            detail = cleanPreviewText(parsed.caption) ?: parsed.presentationFileName,
         )
         AlneMexChatPayloadKind.Payment -> alnemexText("Zahlung erhalten")
         AlneMexChatPayloadKind.Internal -> null
