@@ -327,7 +327,7 @@ object AlneMexPresencePushManager {
             val sentReceiptRepository =
                 SentReadReceiptRepository(SyncStateRepository(database))
             // The receipt was already recorded as sent over DirectPush, so no network call is
-            // made. The attempt is closed unsent and the worker is re-enqueued.
+            // made. The attempt is closed as accepted and the worker is re-enqueued.
             if (
                 sentReceiptRepository.hasSent(
                     targetTxId = current.targetTxId,
@@ -336,7 +336,7 @@ object AlneMexPresencePushManager {
                 )
             ) {
                 withContext(Dispatchers.IO) {
-                    outbox.finishUnsentAttemptFailure(claim)
+                    outbox.completeAccepted(claim)
                 }
                 AlneMexDirectReceiptRetryWorker.enqueue(appContext, current.ownerAuthority)
                 return@use DirectReceiptRetryOutcome.Accepted
