@@ -1,6 +1,7 @@
 package com.alnemex.android.chat
 
 import android.content.Context
+import android.os.Build
 import androidx.work.BackoffPolicy
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
@@ -446,7 +447,11 @@ internal class DirectContextualPushHintWorker(
             val request = OneTimeWorkRequest.Builder(DirectContextualPushHintWorker::class.java)
                 .addTag("alnemex-push-dependent-work-v1")
                 .setInitialDelay(0, TimeUnit.MILLISECONDS)
-                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                .apply {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                    }
+                }
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
                 .build()
             // False means a drain kick is already reserved, so this call merges into it.

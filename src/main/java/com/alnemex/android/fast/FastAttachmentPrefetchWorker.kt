@@ -1,6 +1,7 @@
 package com.alnemex.android.fast
 
 import android.content.Context
+import android.os.Build
 import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
@@ -88,7 +89,11 @@ class FastAttachmentPrefetchWorker(
             val request = OneTimeWorkRequestBuilder<FastAttachmentPrefetchWorker>()
                 .addTag("alnemex-push-dependent-work-v1")
                 .setInputData(workDataOf(keyFastMessageId to cleanId))
-                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                .apply {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                    }
+                }
                 .build()
             // KEEP with a per-message name stops repeated wakes from queueing a second prefetch
             // while one is pending or running.

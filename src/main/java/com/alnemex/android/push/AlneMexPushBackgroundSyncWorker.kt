@@ -1,6 +1,7 @@
 package com.alnemex.android.push
 
 import android.content.Context
+import android.os.Build
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
@@ -81,8 +82,13 @@ class AlneMexPushBackgroundSyncWorker(
         .setInputData(payloadToWorkData(payload))
         .addTag("alnemex-push-dependent-work-v1")
         .setInitialDelay(0L, TimeUnit.MILLISECONDS)
-        // Falls back to a regular request when the expedited quota is exhausted.
-        .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+        // Expedited only on Android 12 and later, where no foreground info is required. Falls back
+        // to a regular request when the expedited quota is exhausted.
+        .apply {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+          }
+        }
         .build()
       WorkManager.getInstance(context.applicationContext)
         .enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.KEEP, request)
