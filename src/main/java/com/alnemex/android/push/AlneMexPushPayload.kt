@@ -45,7 +45,7 @@ data class AlneMexPushPayload(
     fun getNotificationKey(): String =
         listOfNotNull(txId, smokeId, postId, targetTxId).firstOrNull { !it.isNullOrBlank() }
             ?: if (type == "profile_avatar_changed") {
-                "profile_avatar:${ownerAddress.orEmpty()}:${updatedAtMs.orEmpty()}"
+                "profile_avatar:${(ownerAddress ?: sender).orEmpty()}:${(updatedAtMs ?: timestamp).orEmpty()}"
             } else {
                 // With no timestamp the key is just the type plus a colon, such as "handshake:",
                 // so all such pushes of one type share a single key.
@@ -213,7 +213,7 @@ data class AlneMexPushPayload(
                 avatarEmoji = data["emoji"].cleanOrNull()
                     ?: data["avatar_emoji"].cleanOrNull()
                     ?: data["avatarEmoji"].cleanOrNull(),
-                toWallet = data["to_wallet"],
+                toWallet = data["to_wallet"].cleanOrNull(),
             )
         }
 

@@ -18,5 +18,11 @@ class AlneMexPushPayloadTest {
 
         // Mistake: a sender written as the text "null" is no sender, so nothing here can be acted on.
         assertNull(AlneMexPushPayload.fromData(mapOf("type" to "image", "sender" to "null", "payload" to "x")))
+
+        // Avatar changes that carry only their sender and time are told apart by them, so one does not replace another.
+        val avatarChange = { sender: String ->
+            AlneMexPushPayload.fromData(mapOf("type" to "profile_avatar_changed", "sender" to sender, "timestamp" to "1700000000000"))!!
+        }
+        assertTrue(avatarChange("kaspa:qalice").getNotificationKey() != avatarChange("kaspa:qbob").getNotificationKey())
     }
 }
