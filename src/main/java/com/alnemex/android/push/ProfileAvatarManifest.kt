@@ -20,10 +20,10 @@ data class ProfileAvatarManifest(
             ProfileAvatarManifest(
                 ownerAddress = json.getString("owner_address"),
                 updatedAtMs = json.getLong("updated_at_ms").toULong(),
-                displayName = json.optString("display_name").trim().ifEmpty { null },
-                emoji = json.optString("emoji").trim().ifEmpty { null },
-                fileReferenceJson = json.optString("file_reference_json").trim().ifEmpty { null },
-                thumbnailBase64 = json.optString("thumbnail_base64").trim().ifEmpty { null },
+                displayName = if (json.isNull("display_name")) null else json.optString("display_name").trim().ifEmpty { null },
+                emoji = if (json.isNull("emoji")) null else json.optString("emoji").trim().ifEmpty { null },
+                fileReferenceJson = if (json.isNull("file_reference_json")) null else json.optString("file_reference_json").trim().ifEmpty { null },
+                thumbnailBase64 = if (json.isNull("thumbnail_base64")) null else json.optString("thumbnail_base64").trim().ifEmpty { null },
             )
     }
 }
