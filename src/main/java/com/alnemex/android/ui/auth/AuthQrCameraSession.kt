@@ -44,6 +44,8 @@ internal class AuthQrCameraSession(
 
     // Bumped whenever callbacks started under an earlier state must no longer be honoured.
     private val callbackAuthorityRevision = AtomicLong(0)
+    // Bumped on each latch reset, so a stale dispatch never releases a later cycle's latch.
+    private val resultLatchGeneration = AtomicLong(0)
     /**
      * One thread, so frames are analyzed one at a time. It is shut down on dispose.
      */
@@ -163,6 +165,7 @@ internal class AuthQrCameraSession(
         // The bump comes before the latch is cleared, so detections from before the reset cannot
         // claim the new cycle.
         callbackAuthorityRevision.incrementAndGet()
+        resultLatchGeneration.incrementAndGet()
         hasResult.set(false)
         mainExecutor.execute(::reconcileBinding)
     }
@@ -244,12 +247,13 @@ internal class AuthQrCameraSession(
 
     private fun pauseBeforeDispatchingResult(raw: String, expectedRevision: Long) {
         // The latch is claimed on the camera thread, so only one detection per cycle gets through.
+        val latchGeneration = resultLatchGeneration.get()
         if (!callbackCanPublish(expectedRevision) || !hasResult.compareAndSet(false, true)) return
         mainExecutor.execute {
             // State may change between posting and running. If stale, the latch is released and
             // the binding is reconciled again.
             if (!callbackCanPublish(expectedRevision)) {
-                hasResult.compareAndSet(true, false)
+                if (resultLatchGeneration.get() == latchGeneration) hasResult.compareAndSet(true, false)
                 reconcileBinding()
                 return@execute
             }
