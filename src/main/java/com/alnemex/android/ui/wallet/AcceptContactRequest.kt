@@ -11,6 +11,7 @@ import com.alnemex.android.db.ConversationRepository
 import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.profile.AlneMexProfileStore
 import com.alnemex.android.wallet.WalletSummary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -91,6 +92,7 @@ private suspend fun acceptContactRequestEffects(
             avatarReconcileScope = ownerScope,
         )
     }.onFailure { throwable ->
+        if (throwable is CancellationException) throw throwable
         Toast.makeText(context, localizedUiError(throwable, "Anfrage konnte nicht angenommen werden."), Toast.LENGTH_SHORT).show()
     }
 }

@@ -11,6 +11,7 @@ import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.profile.AlneMexProfileStore
 import com.alnemex.android.wallet.WalletSummary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -47,8 +48,7 @@ internal suspend fun CoroutineScope.rejectContactRequest(
         checker = kasBalanceChecker,
         onBlocked = onKasBalanceBlocked,
     ) {
-        // Any throwable from the reject action ends in a short toast; the caller sees normal
-        // completion.
+        // A failure of the reject action ends in a short toast; a cancellation goes on to the caller.
         runCatching {
             // The action receives the application context, while the toast below uses the caller's
             // context.
@@ -66,6 +66,7 @@ internal suspend fun CoroutineScope.rejectContactRequest(
                 avatarReconcileScope = ownerScope,
             )
         }.onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
             Toast.makeText(
                 context,
                 localizedUiError(
