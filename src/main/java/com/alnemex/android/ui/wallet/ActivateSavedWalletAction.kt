@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,13 +21,14 @@ internal class ActivateSavedWalletAction(
     suspend operator fun invoke() {
         // Clear any earlier error first so a stale message does not survive a retry.
         savedWalletError.value = null
-        // runCatching turns any repository exception, including cancellation, into a failure
-        // result.
+        // runCatching turns any repository exception into a failure result; cancellation is
+        // rethrown below.
         val result = runCatching {
             withContext(Dispatchers.IO) {
                 walletRepository.activateSavedWallet(savedWallet.address)
             }
         }
+        result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
         // Recreate the activity so the newly activated wallet is picked up
         if (result.isSuccess) {
             context.findActivity()?.recreate()
