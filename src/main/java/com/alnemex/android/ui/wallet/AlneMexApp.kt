@@ -323,6 +323,7 @@ internal fun AlneMexApp(
         },
         // The open chat's peer balance, read once per peer from the node; unknown while loading or on failure.
         selectedPeerBalanceSompi = produceState<ULong?>(null, selectedConversation?.peerAddress) {
+            value = null
             value = selectedConversation?.peerAddress?.let { fetchPeerBalance(FallbackKaspaUtxoSource(), it).getOrNull() }
         }.value,
         // The open chat's peer activity: the newest evidence stored for this wallet and peer, read again as activity is recorded.
