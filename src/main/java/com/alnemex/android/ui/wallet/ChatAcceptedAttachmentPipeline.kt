@@ -159,6 +159,9 @@ internal fun rememberChatCameraCaptureAction(
     val reportedCaptureResult = remember { androidx.compose.runtime.mutableStateOf<Boolean?>(null) }
     val currentOnCaptureReturned = androidx.compose.runtime.rememberUpdatedState(onCameraCaptureReturned)
     val currentOnCaptureAccepted = androidx.compose.runtime.rememberUpdatedState(onCameraCaptureAccepted)
+    val currentRequestForActiveDirectChat = androidx.compose.runtime.rememberUpdatedState(requestForActiveDirectChat)
+    val currentOnCloseAttachmentActions = androidx.compose.runtime.rememberUpdatedState(onCloseAttachmentActions)
+    val currentOnError = androidx.compose.runtime.rememberUpdatedState(onError)
     val onResult: (Boolean) -> Unit = { success ->
         pendingTarget.value?.let { currentOnCaptureReturned.value(it) }
         if (reportedCaptureResult.value == null) reportedCaptureResult.value = success
@@ -193,15 +196,15 @@ internal fun rememberChatCameraCaptureAction(
     }
     return remember(activityContext) {
         { kind ->
-            val request = requestForActiveDirectChat(kind)
+            val request = currentRequestForActiveDirectChat.value(kind)
             if (request != null && pendingTarget.value == null) {
                 val target = runCatching { newChatCameraCaptureTarget(activityContext, kind, request) }.getOrNull()
                 if (target == null) {
-                    onError(alnemexText("Kamera nicht verfuegbar."))
+                    currentOnError.value(alnemexText("Kamera nicht verfuegbar."))
                 } else {
                     pendingTarget.value = target
                     reportedCaptureResult.value = null
-                    onCloseAttachmentActions()
+                    currentOnCloseAttachmentActions.value()
                     val launched = runCatching {
                         if (kind == ChatCameraCaptureKind.Video) videoLauncher.launch(target.outputUri)
                         else photoLauncher.launch(target.outputUri)
@@ -209,7 +212,7 @@ internal fun rememberChatCameraCaptureAction(
                     if (launched.isFailure) {
                         discardChatCameraCaptureTarget(target)
                         pendingTarget.value = null
-                        onError(alnemexText("Kamera nicht verfuegbar."))
+                        currentOnError.value(alnemexText("Kamera nicht verfuegbar."))
                     }
                 }
             }
