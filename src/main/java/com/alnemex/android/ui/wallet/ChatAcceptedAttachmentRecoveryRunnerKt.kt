@@ -652,7 +652,7 @@ private suspend fun sendAcceptedAttachmentFiles(
                 // An upload already sealed in the manifest is reused, so a replay does not upload
                 // the file again. A new upload is sealed with the reply reference embedded.
                 val payload = latest.relayPayload ?: run {
-                    requireRecoveryMayContinue(store, dependencies, current)
+                    requireRecoveryMayContinue(store, dependencies, current, reconcilingCancelledAttempt)
                     val uploaded = AlneMexRelayMediaClient().uploadFileReferencePayloadFromFile(
                         preparedFileName,
                         preparedMimeType,
@@ -673,12 +673,12 @@ private suspend fun sendAcceptedAttachmentFiles(
                             session::replace
                         )
                     }
-                    requireRecoveryMayContinue(store, dependencies, current)
+                    requireRecoveryMayContinue(store, dependencies, current, reconcilingCancelledAttempt)
                     AlneMexChatPayload.withOutgoingReplyReference(uploaded, reply).also { relayPayload ->
                         current = sealRelayPayload(store, lock, current, latest.index, relayPayload)
                     }
                 }
-                requireRecoveryMayContinue(store, dependencies, current)
+                requireRecoveryMayContinue(store, dependencies, current, reconcilingCancelledAttempt)
                 // A null cache result means the file is still pending, and the item is not
                 // published.
                 val cachedFile = checkNotNull(cacheOutgoingGroupAttachmentFile(context, payload, preparedFile)) {
