@@ -829,10 +829,10 @@ internal class ChatAcceptedAttachmentRecoveryStore(
             .filterNotNull()
             .distinct()
             .forEach { relativeName ->
-                requireSafeRecoveryRelativeName(relativeName)
                 val file = File(directory, relativeName)
                 // Per-file failures are ignored, so one bad entry does not stop compaction.
                 runCatching {
+                    requireSafeRecoveryRelativeName(relativeName)
                     if (
                         file.isFile &&
                         file.canonicalFile.parentFile == directory.canonicalFile
@@ -1204,13 +1204,13 @@ internal fun recoveryPreparedName(index: Int, extension: String?): String =
 
 private fun normalizedRecoveryExtension(value: String?): String {
     // With no dot, substringAfterLast returns the whole value, so "JPEG" and "photo.JPEG" both
-    // give ".jpeg". "archive.tar.gz" gives ".gz", and null, "" or "." give ".bin". Only letters
-    // and digits are kept, at most 12 of them, which is the same length bound
+    // give ".jpeg". "archive.tar.gz" gives ".gz", and null, "" or "." give ".bin". Only ASCII
+    // letters and digits are kept, at most 12 of them, which is the same length bound
     // recoveryRelativeNamePattern allows.
     val candidate = (value ?: "")
         .substringAfterLast('.', value ?: "")
         .lowercase(Locale.US)
-        .filter { character -> character.isLetterOrDigit() }
+        .filter { character -> character in 'a'..'z' || character in '0'..'9' }
         .take(maxRecoveryExtensionLength)
     return if (candidate.isEmpty()) ".bin" else ".$candidate"
 }
