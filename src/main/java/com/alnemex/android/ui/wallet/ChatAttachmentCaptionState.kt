@@ -84,7 +84,7 @@ fun rememberChatAttachmentPickerActions(
             handoff.captionSnapshot,
             hints,
             handoff.walletProvenance,
-            handoff.replySnapshot ?: selectedReplySnapshot(),
+            handoff.replySnapshot,
         ) { selectionState.complete(handoff) }
     }
 
