@@ -440,9 +440,10 @@ class ChatAttachmentController(
         // draft replaces it below.
         invalidateVoicePlaylist(resetState = false)
         scope.launch {
+            var createdPlayer: MediaPlayer? = null
             try {
                 runCatching { voicePlayer?.release() }
-                val player = MediaPlayer().apply {
+                val player = MediaPlayer().also { createdPlayer = it }.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -522,6 +523,7 @@ class ChatAttachmentController(
                     }
                 }
             } catch (_: Throwable) {
+                runCatching { createdPlayer?.release() }
                 runCatching { voicePlayer?.release() }
                 voicePlayer = null
                 isVoiceDraftPlayer = false
