@@ -140,10 +140,13 @@ class ChatComposerAttachmentDraftStore(context: Context) {
             .take(12)
             .ifEmpty { "bin" }
         val destination = confinedFile(directory, "edited-1.$safeExtension")
-        // atomicWrite rejects an existing target, so an earlier edited copy for this draft is
-        // removed first and then replaced.
-        runCatching { destination.delete() }
-        atomicWrite(destination) { output -> source.inputStream().use { input -> copyBounded(input, output) } }
+        // atomicWrite rejects an existing target, so the new copy is first written under a
+        // staging name and then renamed over any earlier edited copy for this draft.
+        val staging = confinedFile(directory, "edited-1.$safeExtension.next")
+        runCatching { staging.delete() }
+        atomicWrite(staging) { output -> source.inputStream().use { input -> copyBounded(input, output) } }
+        Os.rename(staging.absolutePath, destination.absolutePath)
+        fsyncDirectory(directory)
         return ChatComposerPrivateSource(destination, contentUri(destination))
     }
 
@@ -156,8 +159,11 @@ class ChatComposerAttachmentDraftStore(context: Context) {
         if (!directory.exists()) directory.mkdirs()
         require(directory.isDirectory)
         val destination = confinedFile(directory, "voice-1.m4a")
-        runCatching { destination.delete() }
-        atomicWrite(destination) { output -> source.inputStream().use { input -> copyBounded(input, output) } }
+        val staging = confinedFile(directory, "voice-1.m4a.next")
+        runCatching { staging.delete() }
+        atomicWrite(staging) { output -> source.inputStream().use { input -> copyBounded(input, output) } }
+        Os.rename(staging.absolutePath, destination.absolutePath)
+        fsyncDirectory(directory)
         return ChatComposerPrivateSource(destination, contentUri(destination))
     }
 
@@ -211,7 +217,6 @@ class ChatComposerAttachmentDraftStore(context: Context) {
         return root.listFiles().orEmpty().asSequence()
             .filter { it.isDirectory }
             .filter { composerDraftIdRegex.matches(it.name) }
-            .take(100)
             .mapNotNull { directory ->
                 val manifest = confinedFile(directory, "manifest.enc")
                 val encoded = runCatching {
@@ -244,6 +249,7 @@ class ChatComposerAttachmentDraftStore(context: Context) {
                     ),
                 )
             }
+            .take(100)
             .sortedBy { it.draft.createdAtMillis }
             .toList()
     }
