@@ -521,7 +521,13 @@ internal class ChatComposerAttachmentVoiceDependencyWorker(
         /** Runs the voice notes waiting on these uploads now, e.g. once the uploads became durable. */
         fun wakeForMediaUploadIds(context: Context, mediaUploadIds: Collection<String>) {
             val store = ChatComposerAttachmentVoiceDependencyStore(context)
-            jobsFor(store, mediaUploadIds.toSet()).forEach { enqueue(context, it.jobId) }
+            jobsFor(store, mediaUploadIds.toSet()).forEach { job ->
+                val request = OneTimeWorkRequestBuilder<ChatComposerAttachmentVoiceDependencyWorker>()
+                    .setInputData(workDataOf(inputAttachmentVoiceJobId to job.jobId))
+                    .build()
+                WorkManager.getInstance(context.applicationContext)
+                    .enqueueUniqueWork(attachmentVoiceUniqueWorkPrefix + job.jobId, ExistingWorkPolicy.REPLACE, request)
+            }
         }
 
         fun hasPendingForMediaUploadIds(context: Context, mediaUploadIds: Collection<String>): Boolean =
