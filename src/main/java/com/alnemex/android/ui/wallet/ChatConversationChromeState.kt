@@ -125,7 +125,7 @@ fun buildChatComposerState(
         canSendText = !isBusy && hasDraftContent,
         canPlayVoiceDraft = canVoiceSend,
         canToggleVoice = canVoiceRecord,
-        canToggleVoicePause = false,
+        canToggleVoicePause = canVoiceRecord && isVoiceRecording,
         attachmentToggleText = if (showAttachmentActions) "x" else "+",
         voiceActionText = if (isVoiceRecording) "Stop" else "Mic",
         voicePauseActionText = alnemexText(
