@@ -56,7 +56,7 @@ internal class ChatIncrementalSyncRuntime {
         updateWallet(rawWalletAddress)
         synchronized(lock) {
             return WalletScope(
-                walletAddress = checkNotNull(walletAddress),
+                walletAddress = checkNotNull(rawWalletAddress.normalizedWalletAddress()),
                 generation = generation,
             )
         }
