@@ -173,9 +173,9 @@ internal fun GroupComposerBarContent(
                 ),
                 KeyboardActions(
                     onSend = {
-                        if (canSend) {
-                            // The keyboard send only submits when canSend is true; otherwise the
-                            // action is swallowed.
+                        if (canSend && (!hasAttachmentDrafts || attachmentDraftsReady)) {
+                            // The keyboard send only submits when the send button would be enabled;
+                            // otherwise the action is swallowed.
                             submit()
                         }
                     }
