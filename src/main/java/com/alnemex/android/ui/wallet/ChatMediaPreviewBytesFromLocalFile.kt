@@ -36,7 +36,7 @@ internal fun chatMediaPreviewBytesFromLocalFile(
 // Decodes with a power-of-two sample size so the longer side lands near the preview bound.
 internal fun decodeChatMediaPreviewBitmap(open: () -> InputStream?): Bitmap? {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    open()?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return null
+    open()?.use { BitmapFactory.decodeStream(it, null, bounds); Unit } ?: return null
     var sampleSize = 1
     while (maxOf(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= chatMediaUploadPreviewMaximumDimensionPx) {
         sampleSize *= 2
