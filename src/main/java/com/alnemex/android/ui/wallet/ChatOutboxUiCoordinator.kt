@@ -277,7 +277,15 @@ internal class ChatOutboxUiCoordinator(
                         drainMessages = emptyList()
                     } else {
                         // Reloads without resetting interrupted broadcasts.
-                        drainMessages = loadRetryableOutbox()
+                        val reloadedMessages = loadRetryableOutbox()
+                        drainMessages = deferModernReplyLaneBehindVisibleSends(
+                            reloadedMessages,
+                            chatReceiptController.readReceiptMarkersFor(reloadedMessages),
+                        )
+                        if (drainMessages.isEmpty() && reloadedMessages.isNotEmpty()) {
+                            // A deferred reply-lane batch depends on the timed retry to be sent later.
+                            scheduleRetryIfNeeded()
+                        }
                     }
                 }
             } catch (error: Throwable) {
