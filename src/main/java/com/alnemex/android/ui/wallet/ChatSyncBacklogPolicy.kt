@@ -49,7 +49,9 @@ object ChatSyncBacklogPolicy {
                 incoming.shouldBroadcastPendingOutbox,
             shouldResetInterruptedOutbox = existing.shouldResetInterruptedOutbox ||
                 incoming.shouldResetInterruptedOutbox,
-            broadCatchupWalletAddress = incoming.broadCatchupWalletAddress ?: existing.broadCatchupWalletAddress
+            broadCatchupWalletAddress = incoming.broadCatchupWalletAddress ?: existing.broadCatchupWalletAddress,
+            attemptHistoryCatchup = existing.attemptHistoryCatchup && incoming.attemptHistoryCatchup,
+            requiresManualCatchup = existing.requiresManualCatchup || incoming.requiresManualCatchup
         )
     }
 
@@ -62,7 +64,7 @@ object ChatSyncBacklogPolicy {
             listOfNotNull(incoming.targetPeerAddress) + incoming.additionalTargetPeerAddresses)
             .mapNotNull { it.trim().takeIf(String::isNotEmpty) }
             .distinctBy { it.lowercase(Locale.US) }
-            .filterNot { it.equals(incoming.targetPeerAddress, ignoreCase = true) }
+            .filterNot { it.equals(incoming.targetPeerAddress ?: existing.targetPeerAddress, ignoreCase = true) }
 
     /**
      * Null on either side gives null; otherwise the larger wins, e.g. 5 and 20 give 20.
