@@ -262,7 +262,7 @@ internal fun AttachmentBubbleControls(
     val isOutbound = attachment.isOutbound
     Row(
         // The row takes a tap too (its status says "Tippen zum Laden"), unlike AttachmentBubbleLongPressGestures.
-        modifier = Modifier.fillMaxWidth().pointerInput(message.id, attachment.canTriggerAction) {
+        modifier = Modifier.fillMaxWidth().pointerInput(message.id, attachment.canTriggerAction, attachment.openRequest) {
             detectTapGestures(onTap = { onAction() }, onLongPress = { onOpenActionMenu(message) })
         }.padding(vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -336,7 +336,7 @@ internal fun MediaGroupGrid(
                             .weight(1f)
                             .aspectRatio(1f)
                             .background(Color.Black)
-                            .pointerInput(message.id) {
+                            .pointerInput(message.id, model) {
                                 detectTapGestures(
                                     onTap = { model.sqlAttachmentOpenRequest()?.let(onOpenAttachment) },
                                     onLongPress = { onOpenActionMenu(message) },
