@@ -175,7 +175,7 @@ internal fun translateChatMessageFromChat(
                 "translation",
                 "translation_failed",
                 activeConversation.id,
-                message.id,
+                null,
                 null,
                 DiagnosticLogSanitizer.errorSummary(throwable),
             )
