@@ -24,6 +24,7 @@ import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.profile.AlneMexProfileStore
 import com.alnemex.android.wallet.ContactInviteSendSession
 import com.alnemex.android.wallet.WalletSummary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -121,8 +122,8 @@ internal fun acceptContactRequestInScope(
     chatOutboxBroadcast: ChatOutboxBroadcastUseCase,
     requestSessionScope: CoroutineScope,
 ) {
-    // The accept runs detached in the request scope. Any failure, including a failed scope check,
-    // is shown as a short toast rather than rethrown.
+    // The accept runs detached in the request scope. Any failure other than cancellation, including
+    // a failed scope check, is shown as a short toast rather than rethrown.
     requestSessionScope.launch {
         runCatching {
             executeContactRequestAction(
@@ -139,6 +140,7 @@ internal fun acceptContactRequestInScope(
                 requestSessionScope = requestSessionScope,
             )
         }.onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
             Toast.makeText(context, localizedUiError(throwable, "Anfrage konnte nicht angenommen werden."), Toast.LENGTH_SHORT).show()
         }
     }
