@@ -138,8 +138,8 @@ internal fun ConversationDetail(
     val indexByMessageId = remember(rows) {
         buildMap { rows.forEachIndexed { index, row -> conversationRowModels(row).forEach { put(it.message.id, index) } } }
     }
-    val replyPreviewByMessageId = remember(modelsByMessageId, state.messages, state.displayName) {
-        conversationReplyPreviews(modelsByMessageId, state.messages, state.displayName)
+    val replyPreviewByMessageId = remember(modelsByMessageId, sourceMessages, state.displayName) {
+        conversationReplyPreviews(modelsByMessageId, sourceMessages, state.displayName)
     }
     // Each link's page is fetched once, off the main thread; its preview shows in the bubble.
     val resolvedLinkPreviews = remember { mutableStateMapOf<String, ChatResolvedLinkPreview>() }
