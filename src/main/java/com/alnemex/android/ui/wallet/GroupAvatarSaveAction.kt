@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.profile.AlneMexProfileStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -38,6 +39,7 @@ internal class GroupAvatarSaveAction(
             showAvatarEditor.value = false
             pendingAvatarUri.value = null
         }.onFailure {
+            if (it is CancellationException) throw it
             // On failure the editor stays open and pendingAvatarUri is kept, so the same image can
             // be saved again.
             status.value = alnemexText("Fehler") + ": " + alnemexText("Bild konnte nicht gespeichert werden.")
