@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.profile.AlneMexProfileStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -43,6 +44,7 @@ private suspend fun saveGroupAvatar(
             pendingAvatarUri.value = null
         }
         .onFailure {
+            if (it is CancellationException) throw it
             groupAvatarStatus.value = "${alnemexText("Fehler")}: ${alnemexText("Bild konnte nicht gespeichert werden.")}"
         }
 }

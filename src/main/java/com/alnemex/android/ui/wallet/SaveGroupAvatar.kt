@@ -5,6 +5,7 @@ import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
 import com.alnemex.android.chat.GroupMessagingUseCase
 import com.alnemex.android.db.GroupConversationEntity
 import com.alnemex.android.i18n.alnemexText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -38,6 +39,7 @@ internal suspend fun saveGroupAvatar(
     // Reached only if the enqueue and broadcast steps did not throw.
     setGroupChatStatus(groupChatStatusByGroupId, group.groupId, null)
   }.onFailure {
+    if (it is CancellationException) throw it
     // Shows a fixed message and ignores the throwable's own text.
     setGroupChatStatus(groupChatStatusByGroupId, group.groupId, alnemexText("Bild konnte nicht gespeichert werden."))
   }
