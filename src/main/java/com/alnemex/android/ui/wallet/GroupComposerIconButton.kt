@@ -1,7 +1,10 @@
 package com.alnemex.android.ui.wallet
 
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.FilledIconButton
@@ -27,8 +30,9 @@ internal fun GroupComposerIconButton(
 ) {
     // A long press (the send button's return-mode menu) needs a clickable of its own.
     if (onLongPress != null) {
-        Box(Modifier.size(40.dp).combinedClickable(enabled = enabled, onLongClick = onLongPress, onClick = onClick), contentAlignment = Alignment.Center) {
-            Icon(icon, contentDescription = description)
+        val colors = if (selected || emphasize) IconButtonDefaults.filledIconButtonColors() else IconButtonDefaults.iconButtonColors()
+        Box(Modifier.size(40.dp).background(if (enabled) colors.containerColor else colors.disabledContainerColor, CircleShape).combinedClickable(enabled = enabled, onLongClick = onLongPress, onClick = onClick), contentAlignment = Alignment.Center) {
+            Icon(icon, contentDescription = description, tint = if (enabled) colors.contentColor else colors.disabledContentColor)
         }
         return
     }
