@@ -13,6 +13,9 @@ internal suspend fun loadGroupJoinPreview(
     preview: MutableState<GroupsFastFeedJoinPreview?>,
 ) {
     isBusy.setBusy(true)
-    preview.setPreview(onPreview(input.readInput()))
-    isBusy.setBusy(false)
+    try {
+        preview.setPreview(onPreview(input.readInput()))
+    } finally {
+        isBusy.setBusy(false)
+    }
 }
