@@ -12,13 +12,16 @@ internal suspend fun submitGroupJoin(
     input: MutableState<String>,
 ) {
     isBusy.setBusy(true)
-    // Reuse the already loaded preview, otherwise load it first.
-    val currentPreview = preview.readPreview()
-        ?: onPreview(input.readInput())
-    // Stores a freshly loaded preview so it is shown and reused on the next submit.
-    preview.setPreview(currentPreview)
-    val result = onJoin(input.readInput(), currentPreview)
-    isBusy.setBusy(false)
+    val result = try {
+        // Reuse the already loaded preview, otherwise load it first.
+        val currentPreview = preview.readPreview()
+            ?: onPreview(input.readInput())
+        // Stores a freshly loaded preview so it is shown and reused on the next submit.
+        preview.setPreview(currentPreview)
+        onJoin(input.readInput(), currentPreview)
+    } finally {
+        isBusy.setBusy(false)
+    }
     // Busy is cleared before onCompleted runs, and a null join result skips the callback.
     result?.let(onCompleted)
 }
