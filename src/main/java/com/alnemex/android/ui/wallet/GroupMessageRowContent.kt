@@ -376,6 +376,8 @@ private class GroupMessageBodyContent(
                         message,
                         payload,
                         sqlMediaIdentity,
+                        preparedRow.quoteBitmap?.identity,
+                        presentation,
                         preparedRow.mediaWidthPx,
                         preparedRow.mediaHeightPx,
                         preparedRow.hasExactAttachmentRemoteReference,
