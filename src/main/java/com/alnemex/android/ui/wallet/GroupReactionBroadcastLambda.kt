@@ -6,6 +6,7 @@ import com.alnemex.android.chat.ChatOutboxBroadcastUseCase
 import com.alnemex.android.chat.GroupMessagingUseCase
 import com.alnemex.android.db.GroupMessageEntity
 import com.alnemex.android.wallet.WalletSummary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -41,8 +42,10 @@ internal class GroupReactionBroadcastLambda(
                     groupChatStatusByGroupId,
                     action
             )
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
-            // Catching Throwable also catches cancellation and failures from broadcastGroupAction,
+            // Catching Throwable also catches failures from broadcastGroupAction,
             // so each of these sets an error status for this group and is not rethrown.
             setGroupChatStatus(
                     groupChatStatusByGroupId,
