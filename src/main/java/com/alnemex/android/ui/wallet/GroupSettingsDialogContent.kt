@@ -435,8 +435,15 @@ internal object GroupServiceCoordinator {
 
     private suspend fun setGroupNotifications(context: Context, group: GroupConversationEntity, enabled: Boolean): Result<String?> =
         runCatching {
-            GroupNotificationPreferencesStore(context).setEnabled(group.groupId, enabled)
-            withContext(Dispatchers.IO) { refreshGroupsFcmRegistration(context) }
+            val store = GroupNotificationPreferencesStore(context)
+            val previous = store.isEnabled(group.groupId)
+            store.setEnabled(group.groupId, enabled)
+            try {
+                withContext(Dispatchers.IO) { refreshGroupsFcmRegistration(context) }
+            } catch (e: Throwable) {
+                store.setEnabled(group.groupId, previous)
+                throw e
+            }
             null
         }
 }
