@@ -45,10 +45,11 @@ internal class GroupVoiceDraftSendTask(
     private val groupMessageDraft: MutableState<String>
 ) {
     /**
-     * Cancellation restores the draft and is rethrown. Any other failure is reported and
-     * swallowed, so invoke then returns normally.
+     * Cancellation of the upload session restores the draft; every cancellation is rethrown.
+     * Any other failure is reported and swallowed, so invoke then returns normally.
      */
     suspend operator fun invoke() {
+        var sessionCancelled = false
         try {
             val action = sendGroupVoiceAttachmentFileAction(
                 context = context.applicationContext,
@@ -62,6 +63,7 @@ internal class GroupVoiceDraftSendTask(
                 groupMessagingUseCase = groupMessagingUseCase,
                 sessionScope = ChatAcceptedAttachmentRuntime.workerScope,
                 onSessionCancelled = {
+                    sessionCancelled = true
                     progressSession.cancel()
                 },
                 onProgress = { progressUpdate ->
@@ -102,6 +104,9 @@ internal class GroupVoiceDraftSendTask(
                 )
             }
         } catch (error: CancellationException) {
+            // When only this caller was cancelled, the upload goes on in the worker scope and still
+            // sends the message, so its progress and the sent draft are left as they are.
+            if (!sessionCancelled) throw error
             // Progress entries are dropped before the draft is put back, so no upload progress
             // remains for a send that was cancelled.
             progressSession.removeAll()
