@@ -77,8 +77,11 @@ internal fun revokeGrowthDirectInviteItem(
     scope.launch {
         val (result, snapshot) = runCatching { revokeGrowthDirectInviteItem(growthDirectInviteOrchestrator, item) }
             .getOrElse { DirectInviteProductResult.Unavailable to null }
-        if (growthDirectOperationGeneration.get() != generation) return@launch
         val latest = growthDirectInviteDialogState.value as? GrowthDirectInviteDialogState.Management ?: return@launch
+        if (growthDirectOperationGeneration.get() != generation) {
+            growthDirectInviteDialogState.value = latest.copy(busyRecordIds = latest.busyRecordIds - item.recordId)
+            return@launch
+        }
         snapshot?.let { growthSenderManagementSnapshot.value = it }
         growthDirectInviteDialogState.value = latest.copy(
             snapshot = snapshot ?: latest.snapshot,
