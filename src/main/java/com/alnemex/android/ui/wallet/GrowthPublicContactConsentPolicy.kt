@@ -8,6 +8,10 @@ object GrowthPublicContactConsentPolicy {
         mode: ContactInviteV2Mode,
     ): GrowthPublicContactLinkDecision = when (mode) {
         ContactInviteV2Mode.Public -> GrowthPublicContactLinkDecision.Preview
-        ContactInviteV2Mode.Live -> GrowthPublicContactLinkDecision.ImmediateLiveSend
+        ContactInviteV2Mode.Live -> if (directClaimEnabled) {
+            GrowthPublicContactLinkDecision.ImmediateLiveSend
+        } else {
+            GrowthPublicContactLinkDecision.Preview
+        }
     }
 }
