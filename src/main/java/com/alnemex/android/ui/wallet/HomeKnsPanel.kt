@@ -20,6 +20,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.alnemex.android.i18n.alnemexText
+import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.profile.KnsDomainInscribeService
 import com.alnemex.android.profile.KnsProfileClient
 import com.alnemex.android.profile.KnsProfileFieldKey
@@ -27,6 +28,7 @@ import com.alnemex.android.profile.KnsProfileInfo
 import com.alnemex.android.profile.KnsProfileManagementService
 import com.alnemex.android.wallet.WalletSummary
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Home's "KNS-Verwaltung" ("Domains bestellen und KNS-Profil ansehen"): a KNS domain ordered for
@@ -65,8 +67,12 @@ internal fun ColumnScope.HomeKnsPanel(summary: WalletSummary) {
             else KnsAvatarUploadLambda(busy, status, management, uploadAssetId.value, uri, avatarUrl)()
         }
     }
-    LaunchedEffect(Unit) { requestKnsRefresh(summary, address, scope, context, refreshNonce) }
-    LaunchedEffect(refreshNonce.value) { profile.value = runCatching { loadKnsProfile(KnsProfileClient(context), address) }.getOrNull() }
+    LaunchedEffect(address) { profile.value = null; requestKnsRefresh(summary, address, scope, context, refreshNonce) }
+    LaunchedEffect(refreshNonce.value, address) {
+        runCatching { loadKnsProfile(KnsProfileClient(context), address) }
+            .onSuccess { profile.value = it }
+            .onFailure { if (it is CancellationException) throw it; status.value = it.localizedUiError("KNS-Profil konnte nicht geladen werden.") }
+    }
     Text(alnemexText("Domains bestellen und KNS-Profil ansehen"))
     OutlinedTextField(
         value = draft.value,
