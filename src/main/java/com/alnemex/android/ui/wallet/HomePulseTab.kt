@@ -186,7 +186,7 @@ private fun PulseFeed(
     val composer = remember(request) {
         PulseV2ComposerController(repository, request, PulseV2Author(address = request.walletAddress, displayName = ""))
     }
-    LaunchedEffect(home.pulseDraft) { composer.updateContent(home.pulseDraft) }
+    LaunchedEffect(composer, home.pulseDraft) { composer.updateContent(home.pulseDraft) }
     val draft = composer.uiState.collectAsState().value.draftState
     var isManagingCuration by rememberSaveable { mutableStateOf(false) }
     val onRefresh: () -> Unit = { scope.launch { refreshPulseV2Feed(controller) } }
