@@ -7,6 +7,7 @@ import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.profile.KnsDomainInscribeService
 import com.alnemex.android.wallet.WalletSummary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun inscribeKnsDomain(
@@ -36,6 +37,10 @@ internal suspend fun inscribeKnsDomain(
         requestKnsRefresh(wallet, address, scope, context, knsRefreshNonce)
         Toast.makeText(context, alnemexText("KNS gesendet"), Toast.LENGTH_SHORT).show()
     }.onFailure { error ->
+        if (error is CancellationException) {
+            isKnsInscribeBusy.value = false
+            throw error
+        }
         knsDomainStatus.value = error.localizedUiError("KNS-Bestellung fehlgeschlagen.")
         // The failure toast reuses the localized status text and uses a longer duration than the
         // success toast.
