@@ -7,6 +7,7 @@ import com.alnemex.android.features.AlneMexFeature
 import com.alnemex.android.features.AlneMexFeatureGate
 import com.alnemex.android.groups.GroupsFastFeedJoinPreview
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,7 +25,7 @@ internal class JoinPreviewStatus(
             )
             return null
         }
-        // Every path sets a status message. Null means the gate or a thrown error stopped the
+        // Every path that returns sets a status message. Null means the gate or a thrown error stopped the
         // preview.
         return try {
             val result = withContext(Dispatchers.IO) {
@@ -35,6 +36,8 @@ internal class JoinPreviewStatus(
                 message = groupPresentationTitle(result.groupId, result.titleHint, result.groupId)
             )
             result
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             setGroupActionStatus(
                 groupActionStatus = groupActionStatus,
