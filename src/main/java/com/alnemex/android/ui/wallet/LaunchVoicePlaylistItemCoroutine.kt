@@ -73,13 +73,6 @@ internal class LaunchVoicePlaylistItemCoroutine(
                 } else {
                     AttachmentInteractionPolicy.plan(payload, entity.id, controller.getVoicePlaybackState())
                 }
-            // Direct messages get a listened receipt as soon as playback is prepared; groups
-            // publish theirs on completion.
-            if (!item.isGroup) {
-                controller.scope.launch {
-                    sendListenedReceipt(controller, entity, plan)
-                }
-            }
             val listenReceiptSent = AtomicBoolean(false)
             val createdPlayer = withContext(Dispatchers.IO) { file.createPlayer() }
             player = createdPlayer
@@ -208,8 +201,13 @@ private fun File.createPlayer(): MediaPlayer = MediaPlayer().apply {
             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
             .build()
     )
-    setDataSource(absolutePath)
-    prepare()
+    try {
+        setDataSource(absolutePath)
+        prepare()
+    } catch (cause: Throwable) {
+        runCatching { release() }
+        throw cause
+    }
     setVolume(1f, 1f)
 }
 
