@@ -7,6 +7,7 @@ import com.alnemex.android.db.GroupConversationEntity
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.wallet.WalletSummary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -33,6 +34,8 @@ internal suspend fun acceptInvite(
         // status.
         val rejoinedText = alnemexText("Wiedereingetreten")
         setGroupChatStatus(groupChatStatusByGroupId, group.groupId, rejoinedText)
+    } catch (cancellation: CancellationException) {
+        throw cancellation
     } catch (throwable: Throwable) {
         // A broadcast failure also lands here, so "Wiedereingetreten" is never shown then.
         setGroupChatStatus(groupChatStatusByGroupId, group.groupId, localizedUiError(throwable, "Wiedereintritt fehlgeschlagen."))

@@ -6,6 +6,7 @@ import com.alnemex.android.chat.GroupMessagingUseCase
 import com.alnemex.android.db.GroupConversationEntity
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.wallet.WalletSummary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -39,6 +40,8 @@ internal suspend fun leaveGroup(
             groupChatStatusByGroupId = groupChatStatusByGroupId,
             action = action
         )
+    } catch (cancellation: CancellationException) {
+        throw cancellation
     } catch (throwable: Throwable) {
         // Failures from the leave or the broadcast land here and are shown as this group's status.
         // A broadcast failure arrives after the selection was already cleared.
