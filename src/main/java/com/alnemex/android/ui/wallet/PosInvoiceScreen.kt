@@ -51,6 +51,7 @@ internal fun PosInvoiceScreen(repository: WalletRepository) {
     val history = remember { mutableStateOf(historyStore.load()) }
     val isPaying = remember { mutableStateOf(false) }
     val operationStatus = remember { mutableStateOf<String?>(null) }
+    val loadedInvoiceApiBaseUrl = remember { mutableStateOf<String?>(null) }
 
     Text(alnemexText("POS-Rechnung"), style = MaterialTheme.typography.titleLarge)
     OutlinedTextField(
@@ -62,12 +63,14 @@ internal fun PosInvoiceScreen(repository: WalletRepository) {
     Button(
         onClick = {
             val link = PaymentInvoiceLink.fromRaw(state.linkText.value, pending?.source ?: PaymentInvoiceLinkSource.DeepLink)
+            val baseUrl = posInvoiceApiBaseUrl(link)
             scope.launch {
                 state.invoice.value = null
                 state.status.value = runCatching {
                     state.invoice.value = withContext(Dispatchers.IO) {
-                        loadInvoiceLoaded(PaymentInvoiceClient(posInvoiceApiBaseUrl(link)), link)
+                        loadInvoiceLoaded(PaymentInvoiceClient(baseUrl), link)
                     }
+                    loadedInvoiceApiBaseUrl.value = baseUrl
                     null
                 }.getOrElse { localizedUiError(it, "POS-Rechnung konnte nicht geladen werden.") }
             }
@@ -86,7 +89,7 @@ internal fun PosInvoiceScreen(repository: WalletRepository) {
                 state.pendingPaymentInvoice.value = invoice
                 scope.launch {
                     payInvoice(
-                        PosPaymentService(PaymentInvoiceClient(posInvoiceApiBaseUrl(PaymentInvoiceLink.fromRaw(state.linkText.value)))),
+                        PosPaymentService(PaymentInvoiceClient(loadedInvoiceApiBaseUrl.value ?: posInvoiceApiBaseUrl(PaymentInvoiceLink.fromRaw(state.linkText.value)))),
                         repository, invoice, isPaying, operationStatus, historyStore, state.invoice, history,
                         state.activePaymentOverlayInvoice, state.status, state.pendingPaymentInvoice,
                     )
