@@ -2,14 +2,17 @@ package com.alnemex.android.ui.wallet
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filter
 
 internal suspend fun postSendPeerSync(
     directPeer: String,
     coordinator: AlneMexChatSyncCoordinator,
 ) {
-    // collectLatest cancels the pending wait on every new request, including ones for other peers,
+    // collectLatest cancels the pending wait on every new request for this peer,
     // so a burst of sends ends in a single sync.
-    NoPushPostSendSyncRuntime.requests.collectLatest { request ->
+    NoPushPostSendSyncRuntime.requests
+        .filter { it.peerAddress.equals(directPeer, ignoreCase = true) }
+        .collectLatest { request ->
         if (!request.peerAddress.equals(directPeer, ignoreCase = true)) return@collectLatest
         val delayMs =
             NoPushFallbackSyncPolicy
