@@ -6,6 +6,7 @@ import com.alnemex.android.chat.GroupMessagingUseCase
 import com.alnemex.android.db.GroupConversationEntity
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.wallet.WalletSummary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -34,6 +35,7 @@ internal suspend fun declineGroupInviteCoroutine(
             action,
         )
     }.onFailure { error ->
+        if (error is CancellationException) throw error
         setGroupChatStatus(
             groupChatStatusByGroupId,
             group.groupId,

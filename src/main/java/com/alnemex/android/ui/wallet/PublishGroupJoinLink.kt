@@ -9,6 +9,7 @@ import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.protocol.AlneMexGroupsV2JoinAdmissionMode
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -52,6 +53,7 @@ internal class PublishGroupJoinLink(
                 }
             )
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             setGroupChatStatus(
                 groupChatStatusByGroupId,
                 group.groupId,
