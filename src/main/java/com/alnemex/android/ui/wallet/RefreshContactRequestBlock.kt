@@ -9,6 +9,7 @@ import com.alnemex.android.db.ConversationRepository
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.profile.AlneMexProfileStore
 import com.alnemex.android.wallet.WalletSummary
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Refresh counterpart of the send block. It needs no database. Calling it only builds the lambda,
@@ -34,8 +35,10 @@ internal fun refreshContactRequestBlock(
             chatSendUseCase,
             outboxBroadcastUseCase,
         )
+    } catch (cancellation: CancellationException) {
+        throw cancellation
     } catch (throwable: Throwable) {
-        // Failures end as a short toast, and nothing is rethrown.
+        // Failures end as a short toast, and only cancellation is rethrown.
         Toast.makeText(context, localizedUiError(throwable, "Kontakt konnte nicht aufgefrischt werden."), Toast.LENGTH_SHORT).show()
     }
 }
