@@ -10,6 +10,7 @@ import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.profile.AlneMexProfileStore
 import com.alnemex.android.wallet.WalletSummary
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Builds the send step without running it. Nothing happens until a coroutine invokes the returned
@@ -38,8 +39,10 @@ internal fun sendContactRequestBlock(
             chatSendUseCase,
             outboxBroadcastUseCase,
         )
+    } catch (cancellation: CancellationException) {
+        throw cancellation
     } catch (throwable: Throwable) {
-        // Any failure stops here as a short toast instead of propagating.
+        // Any other failure stops here as a short toast instead of propagating.
         Toast.makeText(context, localizedUiError(throwable, "Kontaktanfrage konnte nicht gesendet werden."), Toast.LENGTH_SHORT).show()
     }
 }

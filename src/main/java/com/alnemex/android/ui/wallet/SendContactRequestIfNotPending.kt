@@ -9,6 +9,7 @@ import com.alnemex.android.db.ConversationRepository
 import com.alnemex.android.db.GroupParticipantEntity
 import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.wallet.WalletSummary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,5 +22,5 @@ internal suspend fun sendContactRequestIfNotPending(ownerGroupId: String, curren
         // If the write action returns false, the group's status is cleared to null rather than set
         // to a failure text; balance state changes go to the dialog state.
         if (alreadyPending) { setGroupChatStatus(groupChatStatusByGroupId, ownerGroupId, alnemexText("Kontaktanfrage gesendet")) } else { runContactRequestWriteAction(action = ContactRequestWriteAction.SendOrResend, requestTxId = null, expectedWallet = currentWallet, checker = contactRequestKasBalanceChecker, onBlocked = { contactRequestKasBalanceDialogState.value = it }) { sendContactRequestToParticipant(participantAddress, participant, contentOutboxBroadcastUseCase, conversationRepository, contentChatSendUseCase, ownerGroupId, groupChatStatusByGroupId) }.also { sent -> setGroupChatStatus(groupChatStatusByGroupId, ownerGroupId, if (sent) alnemexText("Kontaktanfrage gesendet") else null) } }
-    }.onFailure { setGroupChatStatus(groupChatStatusByGroupId, ownerGroupId, alnemexText("Kontaktanfrage konnte nicht gesendet werden.")) }
+    }.onFailure { if (it is CancellationException) throw it; setGroupChatStatus(groupChatStatusByGroupId, ownerGroupId, alnemexText("Kontaktanfrage konnte nicht gesendet werden.")) }
 }
