@@ -21,6 +21,7 @@ import com.alnemex.android.i18n.alnemexText
 import com.alnemex.android.protocol.AlneMexGroupsV2JoinAdmissionMode
 import com.alnemex.android.protocol.ContactInviteLinkClient
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -81,6 +82,8 @@ internal suspend fun createShortGroupLink(
         }
         context.startActivity(Intent.createChooser(intent, groupTitle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         status.value = alnemexText("Gruppenlink erstellt")
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         status.value = alnemexText("Gruppenlink konnte nicht erstellt werden.")
     } finally {
