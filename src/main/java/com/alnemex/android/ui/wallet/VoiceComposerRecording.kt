@@ -109,9 +109,10 @@ internal fun toggleVoiceRecording(
     chatAttachmentController.stopVoicePlayback()
     val directory = File(context.cacheDir, "voice").apply { mkdirs() }
     val file = File(directory, "voice_${System.currentTimeMillis()}.m4a")
+    var createdRecorder: MediaRecorder? = null
     val recorder = runCatching {
         @Suppress("DEPRECATION")
-        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()).apply {
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()).also { createdRecorder = it }.apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -122,6 +123,7 @@ internal fun toggleVoiceRecording(
             start()
         }
     }.getOrElse { error ->
+        runCatching { createdRecorder?.release() }
         runCatching { file.delete() }
         workUiState.error = alnemexText("Aufnahme konnte nicht gestartet werden.")
         scope.launch { logVoice(diagnosticLogRepository, "voice_recording_start_failed", error.javaClass.simpleName) }
