@@ -119,7 +119,7 @@ internal fun WalletKnsV2Screen(repository: WalletRepository, network: CoreNetwor
         }
         Text(alnemexText("Eigene Domains"), color = Color.White, fontWeight = FontWeight.SemiBold)
         if (profileFailure.value != null) {
-            Text(alnemexText(walletKnsV2FailureText(null)), color = MaterialTheme.colorScheme.error)
+            Text(alnemexText(profileFailure.value?.let { walletKnsV2PresentationFailureText(it) } ?: walletKnsV2FailureText(null)), color = MaterialTheme.colorScheme.error)
             TextButton(onClick = { scope.launch { WalletKnsV2ProfileRefreshRetry(sessionState, profileLoading, profileFailure, profileState)() } }, enabled = !profileLoading.value) {
                 Text(alnemexText("Erneut laden"))
             }
@@ -170,7 +170,7 @@ internal fun WalletKnsV2Screen(repository: WalletRepository, network: CoreNetwor
 
 /** Chooses an action, takes its inputs and hands the request to the controller's prepare. */
 @Composable
-private fun WalletKnsV2ActionForm(session: WalletKnsV2Session, selectedDomain: KnsDomainInfo?, onNotice: (String) -> Unit) {
+private fun WalletKnsV2ActionForm(session: WalletKnsV2Session, selectedDomain: KnsDomainInfo?, onNotice: (String?) -> Unit) {
     val scope = rememberCoroutineScope()
     var action by remember { mutableStateOf(WalletKnsV2Action.OrderDomain) }
     var input by remember { mutableStateOf("") }
@@ -198,6 +198,7 @@ private fun WalletKnsV2ActionForm(session: WalletKnsV2Session, selectedDomain: K
     OutlinedButton(
         onClick = {
             scope.launch {
+                onNotice(null)
                 try {
                     val quote: WalletKnsV2DomainQuote? = if (action == WalletKnsV2Action.OrderDomain) {
                         val provider = session.profileProvider
