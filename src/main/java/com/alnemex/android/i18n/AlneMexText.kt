@@ -251,6 +251,7 @@ object AlneMexText {
         "Freigabe wurde abgebrochen." to "Authorization was cancelled.",
         "Die Zahlungsprüfung ist abgelaufen. Bitte neu vorbereiten." to "The payment review expired. Prepare it again.",
         "Zahlungsdaten haben sich geändert. Bitte neu prüfen." to "Payment data changed. Review it again.",
+        "Sicheres Senden ist für dieses Netzwerk nicht aktiviert." to "Safe send is not enabled for this network.",
         "Freigabe ist bereits verbraucht." to "Authorization has already been consumed.",
         "Zahlung freigegeben." to "Payment authorized.",
         "Abbrechen" to "Cancel",

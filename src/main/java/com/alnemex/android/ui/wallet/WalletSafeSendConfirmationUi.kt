@@ -517,7 +517,7 @@ private fun SafeSendStatus(
     val status: String? = when {
         expired -> "Die Zahlungsprüfung ist abgelaufen. Bitte neu vorbereiten."
         phase == WalletSafeSendConfirmationPhase.Authorized -> "Zahlung freigegeben."
-        phase == WalletSafeSendConfirmationPhase.Disabled -> "Zahlungsdaten haben sich geändert. Bitte neu prüfen."
+        phase == WalletSafeSendConfirmationPhase.Disabled -> "Sicheres Senden ist für dieses Netzwerk nicht aktiviert."
         phase is WalletSafeSendConfirmationPhase.Failed -> WalletSafeSendConfirmationText.failureSource(phase.code)
         else -> null
     }
