@@ -8,6 +8,7 @@ import com.alnemex.android.wallet.WalletV2ExperimentalActivationFailure
 import com.alnemex.android.wallet.WalletV2ExperimentalAuthorizationBinding
 import com.alnemex.android.wallet.WalletV2ExperimentalAuthorizationPermit
 import com.alnemex.android.wallet.WalletV2ExperimentalCapability
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -46,6 +47,7 @@ suspend fun requestWalletV2ExperimentalMutation(
         additionsAcknowledged.value = false
         statusMessage.value = null
     }.onFailure { error ->
+        if (error is CancellationException) throw error
         statusMessage.value = alnemexText(
             if ((error as? WalletV2ExperimentalActivationException)?.failure ==
                 WalletV2ExperimentalActivationFailure.UnauthorizedWallet
