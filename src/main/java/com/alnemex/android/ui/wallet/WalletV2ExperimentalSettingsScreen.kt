@@ -23,6 +23,7 @@ import com.alnemex.android.security.AlneMexSensitiveActionAuthorizer
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.WalletSummary
 import com.alnemex.android.wallet.WalletV2ExperimentalGateResolution
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The experimental Wallet V2 settings: the build's catalog with each capability's status, and the
@@ -46,7 +47,14 @@ internal fun WalletV2ExperimentalSettingsScreen(
     var resolution by remember { mutableStateOf<WalletV2ExperimentalGateResolution?>(null) }
     // Reloaded after each finished request, so a granted activation shows at once.
     LaunchedEffect(repository, isBusy.value) {
-        if (!isBusy.value) resolution = runCatching { repository.walletV2ExperimentalGateResolution() }.getOrNull()
+        if (!isBusy.value) {
+            val result = runCatching { repository.walletV2ExperimentalGateResolution() }
+            result.exceptionOrNull()?.let { error ->
+                if (error is CancellationException) throw error
+                statusMessage.value = error.message ?: error.toString()
+            }
+            resolution = result.getOrNull()
+        }
     }
     val activationAuthorized = AlneMexPrivilegedWalletAuthorization.permits(
         AlneMexPrivilegedWalletCapability.WalletV2ExperimentalActivation,
@@ -61,7 +69,10 @@ internal fun WalletV2ExperimentalSettingsScreen(
             IconButton(onClick = onBack) { `ComposableSingletons$WalletV2ExperimentalSettingsUiKt`.lambda_3() }
             Text(alnemexText(WalletV2ExperimentalSettingsText.Title), style = MaterialTheme.typography.titleLarge)
         }
-        val current = resolution ?: return@Column
+        val current = resolution ?: run {
+            statusMessage.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            return@Column
+        }
         val presentation = WalletV2ExperimentalSettingsPresentationPolicy.resolve(current, wallet != null, activationAuthorized)
         Text(alnemexText(presentation.overallStatusSource))
         if (presentation.showNoIdentity) Text(alnemexText(WalletV2ExperimentalSettingsText.NoIdentity))
