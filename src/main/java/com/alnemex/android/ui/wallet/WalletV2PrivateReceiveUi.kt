@@ -278,9 +278,9 @@ fun WalletV2PrivateReceiveScreen(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )
-                    // Retry always calls createAddress, even when the error came from load or the
-                    // switch.
-                    TextButton(onClick = { scope.launch { createAddress() } }, enabled = !isCreating.value) {
+                    // Retry reloads while settings have not loaded yet, otherwise it calls
+                    // createAddress, even when the error came from the switch.
+                    TextButton(onClick = { scope.launch { if (settings.value == null) load() else createAddress() } }, enabled = !isCreating.value) {
                         Text(alnemexText("Erneut versuchen"))
                     }
                 }
