@@ -442,6 +442,7 @@ private fun WalletV2ProtectedFundsHeader(
             onClick = onBack,
             modifier = Modifier.testTag("wallet-v2-protected-funds-back"),
         ) {
+            walletV2BackIcon()
         }
         Text(
             text = title,
