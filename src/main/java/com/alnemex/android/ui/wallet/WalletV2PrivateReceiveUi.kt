@@ -66,6 +66,7 @@ import com.alnemex.android.wallet.WalletPrivateAddressAllocation
 import com.alnemex.android.wallet.WalletPrivateAddressBranch
 import com.alnemex.android.wallet.WalletPrivateReceiveSettings
 import com.alnemex.android.wallet.WalletRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -125,7 +126,7 @@ fun WalletV2PrivateReceiveScreen(
             settings.value = loadedSettings
             // A null latest allocation is valid and selects the empty state below.
             allocation.value = latest
-        }.onFailure { showsError.value = true }
+        }.onFailure { if (it is CancellationException) throw it; showsError.value = true }
         isLoading.value = false
     }
 

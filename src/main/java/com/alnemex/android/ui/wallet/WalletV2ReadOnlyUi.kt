@@ -77,6 +77,7 @@ import com.alnemex.android.wallet.WalletV2ExperimentalCapability
 import com.alnemex.android.wallet.WalletV2ExperimentalOperation
 import com.alnemex.android.wallet.ledger.PaymentExportProductEntryAvailability
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -174,7 +175,7 @@ internal fun WalletV2ReadOnlyScreen(
         // successful load that returns null shows "Keine aktive Wallet" instead.
         val result = runCatching {
             withContext(Dispatchers.IO) { activeRepository.WalletV2ReadOnlyOverviewLoader() }
-        }
+        }.onFailure { if (it is CancellationException) throw it }
         didFail = result.isFailure
         overview = result.getOrNull()
         isLoading = false
