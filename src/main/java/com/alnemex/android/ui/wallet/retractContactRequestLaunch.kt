@@ -10,11 +10,12 @@ import com.alnemex.android.db.AlneMexDatabase
 import com.alnemex.android.i18n.localizedUiError
 import com.alnemex.android.profile.AlneMexProfileStore
 import com.alnemex.android.wallet.WalletSummary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Retracts one contact request and reports failure as a short toast instead of throwing, so the
- * caller never sees an exception from this path.
+ * caller sees no exception from this path other than cancellation.
  */
 suspend fun retractContactRequestLaunch(
     entity: ContactRequestEntity,
@@ -44,6 +45,7 @@ suspend fun retractContactRequestLaunch(
             scope
         )
     }.onFailure { throwable ->
+        if (throwable is CancellationException) throw throwable
         Toast.makeText(
             context,
             localizedUiError(throwable, "Anfrage konnte nicht zurueckgezogen werden."),
