@@ -226,6 +226,8 @@ class ActiveWalletGuardAuthority(
                 walletRevision,
                 nonce,
             )
+        } catch (e: Exception) {
+            null
         } finally {
             // The nonce is wiped even if derivation throws.
             nonce.fill(0)
