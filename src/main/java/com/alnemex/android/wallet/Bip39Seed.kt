@@ -1,5 +1,6 @@
 package com.alnemex.android.wallet
 
+import java.text.Normalizer
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 
@@ -9,8 +10,8 @@ object Bip39Seed {
      * or different case gives the same seed.
      */
     fun mnemonicToSeed(mnemonic: String, passphrase: String = ""): ByteArray {
-        val normalized = mnemonic.trim().lowercase()
-        val salt = "mnemonic$passphrase".toByteArray(Charsets.UTF_8)
+        val normalized = Normalizer.normalize(mnemonic.trim().lowercase(), Normalizer.Form.NFKD)
+        val salt = Normalizer.normalize("mnemonic$passphrase", Normalizer.Form.NFKD).toByteArray(Charsets.UTF_8)
         val spec = PBEKeySpec(normalized.toCharArray(), salt, iterations, keyLengthBits)
         return try {
             // 2048 rounds of PBKDF2-HMAC-SHA512 with a 512-bit key give a 64-byte seed.
