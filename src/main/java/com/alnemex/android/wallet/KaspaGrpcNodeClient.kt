@@ -237,6 +237,8 @@ class KaspaGrpcNodeClient(
                     requestFactory = requestFactory,
                     failures = failures,
                 )
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 lastError = error
             }
