@@ -36,8 +36,8 @@ class KaspaRestClient(
     }
 
     private fun requestArray(path: String): JSONArray {
-        // Paths start with '/' and are appended directly to baseUrl.
-        val connection = (URL("$baseUrl$path").openConnection() as HttpURLConnection).apply {
+        // Paths start with '/' and are appended to baseUrl without its trailing slashes.
+        val connection = (URL("${baseUrl.trimEnd('/')}$path").openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10_000
             readTimeout = 15_000
