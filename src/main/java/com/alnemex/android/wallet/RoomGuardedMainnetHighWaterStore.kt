@@ -301,7 +301,7 @@ internal class RoomGuardedMainnetHighWaterStore internal constructor(
     }
 
     private suspend fun validateCapacity() {
-        if (dao.rowCount() != 1) {
+        if (dao.rowCount() > 1) {
             guardedMainnetHighWaterFailure(GuardedMainnetHighWaterFailure.CapacityExceeded)
         }
         // The file must stay between 1 and 64 pages. Growth beyond that is treated as exceeding
