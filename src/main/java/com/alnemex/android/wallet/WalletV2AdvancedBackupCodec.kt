@@ -346,7 +346,7 @@ object WalletV2AdvancedBackupCodec {
         revisionsByEvent.keys.forEach { eventId ->
             require(events.any { it.eventId == eventId })
         }
-        val bindings = value.transactionBindings.sortedWith(compareBy({ it.eventId }, { it.txId }))
+        val bindings = value.transactionBindings.sortedWith(compareBy({ it.eventId }, { it.observedAtMillis }, { it.txId }))
         // An event can be bound to a transaction only once.
         requireUnique(bindings) { "${it.eventId}:${it.txId}" }
         val bindingsByEvent = bindings.groupBy { it.eventId }
@@ -357,7 +357,7 @@ object WalletV2AdvancedBackupCodec {
             val history = validateLedgerRevisionHistory(event, revisionsByEvent[event.eventId].orEmpty())
             val persistedBindings = bindingsByEvent[event.eventId].orEmpty().map(::ledgerBinding)
             // Stored bindings must equal, in order, the bindings derived from the event's revision
-            // history. Both lists follow the sort by event, transaction and role.
+            // history. Both lists follow the sort by event, observed time and transaction.
             require(persistedBindings == expectedLedgerBindings(root, event.eventId, history))
         }
         // The result always has schema version 1 and contains the sorted, validated lists.
