@@ -193,10 +193,9 @@ object WalletV2AdvancedPersistenceGate {
             }
         }
         check(coroutineContext[ExclusiveRestoreContextKey] == null) { "Wallet-V2 evidence reads are forbidden inside an exclusive raw restore" }
-        // A NormalReadContext already in the context adds 1 to normalDepth on its own. So with a
-        // stale lease in context, depth 1 still means a root read. Only depth 2 or more counts as
-        // nested.
-        val nestedOnEntry = normalOperationDepth() > if (coroutineContext[NormalReadContextKey] == null) 0 else 1
+        // A NormalReadContext whose lease has been released adds nothing to normalDepth, so any
+        // depth above zero counts as nested.
+        val nestedOnEntry = normalOperationDepth() > 0
         val acquired = AtomicReference<Any?>()
         try {
             val token = runInterruptible(Dispatchers.IO) {
@@ -359,15 +358,18 @@ object WalletV2AdvancedPersistenceGate {
     private object NormalReadContextKey : CoroutineContext.Key<NormalReadContext>
 
     /**
-     * Adds 1 to normalDepth on every thread the coroutine resumes on. A blocking normal operation
-     * inside the lease then counts as nested and does not queue behind a waiting exclusive.
+     * Adds 1 to normalDepth on every thread the coroutine resumes on while its lease is still held.
+     * A blocking normal operation inside the lease then counts as nested and does not queue behind
+     * a waiting exclusive.
      */
     private class NormalReadContext(val token: Any) :
         AbstractCoroutineContextElement(NormalReadContextKey),
         ThreadContextElement<Int> {
         override fun updateThreadContext(context: CoroutineContext): Int {
             val old = normalOperationDepth()
-            normalDepth.set(Math.addExact(old, 1))
+            if (synchronized(monitor) { normalReadLeases.containsKey(token) }) {
+                normalDepth.set(Math.addExact(old, 1))
+            }
             return old
         }
 
