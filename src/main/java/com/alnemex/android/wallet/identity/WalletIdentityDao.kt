@@ -57,7 +57,7 @@ interface WalletIdentityDao {
             activeRotationId = :activeRotationId, lastRotationId = :lastRotationId,
             graceUntilMillis = :graceUntilMillis, status = :status, updatedAtMillis = :updatedAtMillis,
             version = version + 1
-        WHERE stableContactId = :stableContactId AND sequence = :expectedSequence
+        WHERE stableContactId = :stableContactId AND network = :network AND sequence = :expectedSequence
             AND currentIdentityAddress = :expectedCurrentIdentityAddress
             AND status = :expectedStatus AND updatedAtMillis = :expectedUpdatedAtMillis
         """,
@@ -221,7 +221,7 @@ interface WalletIdentityDao {
     @Query("SELECT * FROM wallet_identity_chat_bindings WHERE stableContactId = :stableContactId")
     suspend fun chatBinding(stableContactId: String): WalletIdentityChatBindingEntity?
 
-    @Query("SELECT * FROM wallet_identity_chat_bindings WHERE peerKaspaAddress = :peerAddress")
+    @Query("SELECT * FROM wallet_identity_chat_bindings WHERE peerAddress = :peerAddress")
     suspend fun chatBindingForPeerAddress(peerAddress: String): WalletIdentityChatBindingEntity?
 
     @Query("SELECT * FROM wallet_identity_chat_bindings ORDER BY stableContactId ASC")
