@@ -267,7 +267,7 @@ class InactivityLifecycleCoordinator(
         ObservationIntentMatch.Rejected -> {
           val read = readCurrent(walletRootId, vaultId)
           val latest = (read as? CurrentStateRead.Success)?.state
-          return if (read is CurrentStateRead.Success && latest != expected) {
+          return if (read is CurrentStateRead.Success && latest != current) {
             InactivityLifecycleCoordinatorTransitionResult.Conflict(latest)
           } else {
             InactivityLifecycleCoordinatorTransitionResult.Rejected
