@@ -169,7 +169,12 @@ class WalletKnsSqliteMediaUploadJournalStore(
                     maximumRows,
                 )
             // Maintenance finishes before any caller receives the store.
-            store.ensureStartupMaintenance()
+            try {
+                store.ensureStartupMaintenance()
+            } catch (failure: Throwable) {
+                runCatching { store.close() }
+                throw failure
+            }
             return store
         }
 
@@ -199,7 +204,12 @@ class WalletKnsSqliteMediaUploadJournalStore(
                     handleGenerator,
                     maximumRows,
                 )
-            store.ensureStartupMaintenance()
+            try {
+                store.ensureStartupMaintenance()
+            } catch (failure: Throwable) {
+                runCatching { store.close() }
+                throw failure
+            }
             return store
         }
 
