@@ -164,7 +164,7 @@ class WalletKnsV2Controller(
             // The consent token has been spent by execute, so the draft is dropped before
             // recoveries are refreshed.
             clearConsent()
-            val recoveries = service.recoverySummaries()
+            val recoveries = refreshedRecoveriesOrCached()
             mutableState.value = ready(recoveries).copy(
                 phase = WalletKnsV2Phase.Succeeded,
                 completedOperation = receipt.operation,
@@ -199,7 +199,7 @@ class WalletKnsV2Controller(
         if (!beginOperation(WalletKnsV2Phase.Recovering)) return
         try {
             service.recover(summary)
-            mutableState.value = ready(service.recoverySummaries()).copy(
+            mutableState.value = ready(refreshedRecoveriesOrCached()).copy(
                 phase = WalletKnsV2Phase.Succeeded,
                 completedRecovery = true,
             )
@@ -286,6 +286,14 @@ class WalletKnsV2Controller(
         )
     } catch (_: Throwable) {
         failed(cause.mapFailure())
+    }
+
+    private suspend fun refreshedRecoveriesOrCached(): List<WalletKnsRecoverySummary> = try {
+        service.recoverySummaries()
+    } catch (cause: CancellationException) {
+        throw cause
+    } catch (_: Exception) {
+        mutableState.value.recoveries
     }
 
     /**
