@@ -214,10 +214,27 @@ class PaymentExportProductCoordinator(
                 synchronized(stateLock) { phaseValue = PaymentExportProductPhase.PreviewReady }
                 return PaymentExportShareResult.Failure(PaymentExportProductFailureCode.MaterializationFailed)
             }
-            is PaymentExportArtifactResult.Materialized -> synchronized(stateLock) {
-                activeLease = result.lease
-                preparedState = null
-                phaseValue = PaymentExportProductPhase.ShareReady
+            is PaymentExportArtifactResult.Materialized -> {
+                val current = synchronized(stateLock) {
+                    // The lease is recorded either way, so if finish fails below it stays held
+                    // for a later cleanup.
+                    activeLease = result.lease
+                    operationIsCurrentLocked(operation, PaymentExportProductPhase.Materializing).also {
+                        if (it) {
+                            preparedState = null
+                            phaseValue = PaymentExportProductPhase.ShareReady
+                        }
+                    }
+                }
+                if (!current) {
+                    if (!artifactStore.finish(result.lease.leaseId)) {
+                        synchronized(stateLock) { phaseValue = PaymentExportProductPhase.CleanupRequired }
+                        return PaymentExportShareResult.Failure(PaymentExportProductFailureCode.CleanupFailed)
+                    }
+                    synchronized(stateLock) { activeLease = null }
+                    clearPreparedAndReset(operation)
+                    return PaymentExportShareResult.Failure(PaymentExportProductFailureCode.Cancelled)
+                }
             }
         }
         // The cast always holds because every other branch above returned.
