@@ -13,7 +13,7 @@ data class PaymentExportProductQuote(
             // Either lookup may throw, for example for a locale without a country. Each failure
             // falls back to the next source, ending at EUR.
             val formatted = runCatching { NumberFormat.getCurrencyInstance(locale) }.getOrNull()
-            val resolvedCurrency = formatted?.currency ?: runCatching {
+            val resolvedCurrency = formatted?.currency?.takeIf { it.currencyCode != "XXX" } ?: runCatching {
                 Currency.getInstance(locale)
             }.getOrNull()
             val currency = resolvedCurrency
