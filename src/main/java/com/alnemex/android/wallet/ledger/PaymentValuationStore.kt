@@ -37,7 +37,7 @@ class PaymentValuationStore(
         if (!point.isValid || point.revision <= 0 || !PaymentLedgerCanonical.isHash(expectedLatestRevisionSha256)) {
             storeFail(PaymentValuationStoreFailure.InvalidRequest)
         }
-        return database.withTransaction {
+        return storeCall { database.withTransaction {
             val entity = dao.valuation(point.walletRootId, point.valuationId)
                 ?: storeFail(PaymentValuationStoreFailure.NotFound)
             val latest = validatedValuation(entity).last()
@@ -88,7 +88,7 @@ class PaymentValuationStore(
                 storeFail(PaymentValuationStoreFailure.InvalidState)
             }
             point
-        }
+        } }
     }
 
     suspend fun latestValuation(walletRootId: String, valuationId: String): PaymentValuationPoint =
