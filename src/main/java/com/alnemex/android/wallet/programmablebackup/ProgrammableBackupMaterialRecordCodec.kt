@@ -454,9 +454,9 @@ class ProgrammableBackupMaterialRecordCodec(
         maximumBytes: Int,
         associatedData: ByteArray,
     ): ByteArray = payloadCodec.seal(plaintext, associatedData).also { sealed ->
-        if (sealed.isEmpty() || sealed.size > maximumBytes + 96) {
-            // Only the sealed size is checked on this path, against maximumBytes + 96. The
-            // plaintext limit itself is enforced by openBounded on decode. Encoding is not wrapped
+        if (plaintext.isEmpty() || plaintext.size > maximumBytes || sealed.isEmpty() || sealed.size > maximumBytes + 96) {
+            // The plaintext must be 1 to maximumBytes bytes, as openBounded requires on decode, and
+            // the sealed size is checked against maximumBytes + 96. Encoding is not wrapped
             // by decodeBoundary, so this throws a payload codec exception rather than a corruption
             // exception.
             throw ProgrammableBackupMaterialPayloadCodecException()
