@@ -282,7 +282,7 @@ abstract class ScheduledPaymentSchedulerDao {
     @Transaction
     @Query(
         """
-        SELECT jobs.* FROM scheduled_payment_jobs jobs
+        SELECT DISTINCT jobs.* FROM scheduled_payment_jobs jobs
         LEFT JOIN scheduled_payment_parent_watches parents
             ON parents.wallet_root_id = jobs.wallet_root_id AND parents.job_id = jobs.job_id
         WHERE jobs.wallet_root_id = :walletRootId
@@ -311,7 +311,7 @@ abstract class ScheduledPaymentSchedulerDao {
     @Transaction
     @Query(
         """
-        SELECT jobs.* FROM scheduled_payment_jobs jobs
+        SELECT DISTINCT jobs.* FROM scheduled_payment_jobs jobs
         LEFT JOIN scheduled_payment_parent_watches parents
             ON parents.wallet_root_id = jobs.wallet_root_id AND parents.job_id = jobs.job_id
         WHERE jobs.wallet_root_id = :walletRootId
