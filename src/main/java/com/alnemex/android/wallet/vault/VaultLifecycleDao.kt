@@ -121,8 +121,8 @@ abstract class VaultLifecycleDao {
     @Query(
         "SELECT * FROM wallet_covenant_vault_intent " +
             "WHERE walletRootId = :walletRootId AND vaultId = :vaultId " +
-            "AND (transactionId = :transactionId OR consumedTransactionId = :consumedTransactionId " +
-            "OR consumedOutputIndex = :consumedOutputIndex) " +
+            "AND transactionId = :transactionId AND consumedTransactionId = :consumedTransactionId " +
+            "AND consumedOutputIndex = :consumedOutputIndex " +
             "ORDER BY createdAtMillis, intentId LIMIT :maximumRows",
     )
     abstract suspend fun matchingIntents(
@@ -265,6 +265,7 @@ abstract class VaultLifecycleDao {
     ): List<ProgrammableBackupLifecycleRestoreDecision> =
         programmableBackupRestoreDecisions(candidates)
 
+    @Transaction
     open suspend fun restoreProgrammableBackupFreshOrIdempotent(
         candidates: List<VaultLifecycleRestoreEntityCandidate>,
     ): ProgrammableBackupLifecycleRestoreWriteResult {
@@ -992,7 +993,7 @@ abstract class VaultLifecycleDao {
         return if (updated == 1) VaultLifecycleWriteResult.Applied else VaultLifecycleWriteResult.Conflict
     }
 
-    @Insert(onConflict = OnConflictStrategy.ABORT)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     protected abstract suspend fun insertState(entity: VaultLifecycleStateEntity): Long
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
