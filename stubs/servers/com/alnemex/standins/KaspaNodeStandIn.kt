@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Kaspa node in its three forms, all over one StandInLedger:
  * - kaspad's gRPC message stream (service protowire.RPC, MessageStream, plaintext) as the app's
- *   raldelor.RPCGrpc stub calls it: getInfo, getUtxosByAddresses and submitTransaction;
+ *   protowire.RPCGrpc stub calls it: getInfo, getUtxosByAddresses and submitTransaction;
  * - the node gateway https://node.gateway.example (/v1/node/utxos, submit-transaction, mempool, health);
  * - the Kaspa REST API https://api.kaspa.org and https://api-tn10.kaspa.org (address UTXOs and activity,
  *   an address's full transactions, submit, acceptance and one transaction).
@@ -15,10 +15,10 @@ import com.sun.net.httpserver.HttpHandler
 import io.grpc.stub.StreamObserver
 import org.json.JSONArray
 import org.json.JSONObject
-import raldelor.Messages.KaspadRequest
-import raldelor.Messages.KaspadResponse
-import raldelor.RPCGrpc
-import raldelor.Rpc
+import protowire.Messages.KaspadRequest
+import protowire.Messages.KaspadResponse
+import protowire.RPCGrpc
+import protowire.Rpc
 
 class KaspaNodeStandIn(private val ledger: StandInLedger) : RPCGrpc.RPCImplBase() {
     override fun messageStream(responses: StreamObserver<KaspadResponse>): StreamObserver<KaspadRequest> =

@@ -5,10 +5,10 @@ import io.grpc.InsecureServerCredentials
 import io.grpc.okhttp.OkHttpServerBuilder
 import io.grpc.stub.StreamObserver
 import java.security.MessageDigest
-import raldelor.Messages.KaspadRequest
-import raldelor.Messages.KaspadResponse
-import raldelor.RPCGrpc
-import raldelor.Rpc
+import protowire.Messages.KaspadRequest
+import protowire.Messages.KaspadResponse
+import protowire.RPCGrpc
+import protowire.Rpc
 
 /**
  * A loopback Kaspa node for tests on the node's message stream: each address in [funds] holds one

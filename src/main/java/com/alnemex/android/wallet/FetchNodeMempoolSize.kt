@@ -1,8 +1,8 @@
 package com.alnemex.android.wallet
 
 import java.io.IOException
-import raldelor.Messages
-import raldelor.Rpc
+import protowire.Messages
+import protowire.Rpc
 
 private suspend fun KaspaGrpcNodeClient.fetchNodeMempoolSize(): Long {
     val response =

@@ -3,8 +3,8 @@ package com.alnemex.android.wallet
 import android.util.Log
 import com.alnemex.android.core.NativeKaspaUtxo
 import java.io.IOException
-import raldelor.Messages
-import raldelor.Rpc
+import protowire.Messages
+import protowire.Rpc
 
 private suspend fun KaspaGrpcNodeClient.fetchUtxosForAddresses(
     addresses: List<String>,

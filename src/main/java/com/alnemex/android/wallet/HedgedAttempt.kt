@@ -4,7 +4,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
-import raldelor.Messages
+import protowire.Messages
 
 internal suspend fun KaspaGrpcNodeClient.hedgedAttempt(
     index: Int,

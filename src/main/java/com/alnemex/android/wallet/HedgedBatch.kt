@@ -5,7 +5,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import raldelor.Messages
+import protowire.Messages
 
 /**
  * Races every candidate with staggered starts and returns the first response with the expected

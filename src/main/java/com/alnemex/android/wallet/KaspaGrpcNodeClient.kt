@@ -28,9 +28,9 @@ import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
-import raldelor.Messages
-import raldelor.RPCGrpc
-import raldelor.Rpc
+import protowire.Messages
+import protowire.RPCGrpc
+import protowire.Rpc
 
 class KaspaGrpcNodeClient(
     private val endpoints: List<KaspaGrpcEndpoint> = parseConfiguredEndpoints(),
@@ -145,7 +145,7 @@ class KaspaGrpcNodeClient(
             }
         }
 
-        val tx = KaspaRaldelorMapper.transactionFromJson(transaction.transactionModelJson)
+        val tx = KaspaProtowireMapper.transactionFromJson(transaction.transactionModelJson)
         val response = sendHedged(
             operation = KaspaNodeOperation.SubmitTransaction,
             requestTimeoutMillis = submitRequestTimeoutMillis(),

@@ -1,7 +1,7 @@
 package com.alnemex.android.wallet
 
 import kotlinx.coroutines.CompletableDeferred
-import raldelor.Messages
+import protowire.Messages
 
 /**
  * Suspends until the observer completes the deferred; an exceptional completion is rethrown here.

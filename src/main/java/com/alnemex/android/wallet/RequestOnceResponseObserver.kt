@@ -3,7 +3,7 @@ package com.alnemex.android.wallet
 import io.grpc.stub.StreamObserver
 import java.io.IOException
 import kotlinx.coroutines.CompletableDeferred
-import raldelor.Messages
+import protowire.Messages
 
 /**
  * Connects one gRPC response stream to a single deferred result; events after completion are

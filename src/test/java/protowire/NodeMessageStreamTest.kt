@@ -1,6 +1,6 @@
-package raldelor
+package protowire
 
-import com.alnemex.android.wallet.KaspaRaldelorMapper
+import com.alnemex.android.wallet.KaspaProtowireMapper
 import io.grpc.InsecureChannelCredentials
 import io.grpc.InsecureServerCredentials
 import io.grpc.okhttp.OkHttpChannelBuilder
@@ -67,7 +67,7 @@ class NodeMessageStreamTest {
                 .setId(42L)
                 .setSubmitTransactionRequest(
                     Rpc.SubmitTransactionRequestMessage.newBuilder()
-                        .setTransaction(KaspaRaldelorMapper.transactionFromJson(transactionJson(txId)))
+                        .setTransaction(KaspaProtowireMapper.transactionFromJson(transactionJson(txId)))
                         .setAllowOrphan(false)
                         .build(),
                 )
@@ -100,7 +100,7 @@ class NodeMessageStreamTest {
 
         // The harmless mistake: an outpoint id in uppercase hex is not the canonical spelling.
         val error = assertThrows(IllegalArgumentException::class.java) {
-            KaspaRaldelorMapper.transactionFromJson(transactionJson(txId.uppercase()))
+            KaspaProtowireMapper.transactionFromJson(transactionJson(txId.uppercase()))
         }
         assertEquals("Outpoint transaction id is not canonical", error.message)
     }

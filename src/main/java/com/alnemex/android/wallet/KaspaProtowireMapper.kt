@@ -1,17 +1,17 @@
 package com.alnemex.android.wallet
 
 import org.json.JSONObject
-import raldelor.Rpc.RpcCovenantBinding
-import raldelor.Rpc.RpcOutpoint
-import raldelor.Rpc.RpcScriptPublicKey
-import raldelor.Rpc.RpcTransaction
-import raldelor.Rpc.RpcTransactionInput
-import raldelor.Rpc.RpcTransactionOutput
+import protowire.Rpc.RpcCovenantBinding
+import protowire.Rpc.RpcOutpoint
+import protowire.Rpc.RpcScriptPublicKey
+import protowire.Rpc.RpcTransaction
+import protowire.Rpc.RpcTransactionInput
+import protowire.Rpc.RpcTransactionOutput
 
 /**
  * Only version 1 gets strict checks; other versions are mapped as given.
  */
-object KaspaRaldelorMapper {
+object KaspaProtowireMapper {
     fun transactionFromJson(value: String): RpcTransaction {
         val obj = JSONObject(value)
         val version = obj.getInt("version")

@@ -1,4 +1,4 @@
-package raldelor;
+package protowire;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -28,7 +28,7 @@ public final class Messages {
     public static final class KaspadResponse extends
             GeneratedMessageLite<
                     KaspadResponse, KaspadResponse.Builder> implements
-            // @@protoc_insertion_point(message_implements:raldelor.KaspadResponse)
+            // @@protoc_insertion_point(message_implements:protowire.KaspadResponse)
     KaspadResponseOrBuilder {
         /**
          * Declared volatile so that a parser written by one thread becomes visible to other
@@ -7444,7 +7444,7 @@ public KaspadResponse.Builder clearPayload() {
         }
 
     /**
-     * <code>.raldelor.GetMempoolEntriesByAddressesRequestMessage getMempoolEntriesByAddressesRequest = 1084;</code>
+     * <code>.protowire.GetMempoolEntriesByAddressesRequestMessage getMempoolEntriesByAddressesRequest = 1084;</code>
      */
     @java.lang.Override
     public Rpc.GetMempoolEntriesByAddressesRequestMessage getGetMempoolEntriesByAddressesRequest() {
@@ -7458,7 +7458,7 @@ public KaspadResponse.Builder clearPayload() {
       return Rpc.GetMempoolEntriesByAddressesRequestMessage.getDefaultInstance();
     }
     /**
-     * <code>.raldelor.GetMempoolEntriesByAddressesRequestMessage getMempoolEntriesByAddressesRequest = 1084;</code>
+     * <code>.protowire.GetMempoolEntriesByAddressesRequestMessage getMempoolEntriesByAddressesRequest = 1084;</code>
      */
     private void setGetMempoolEntriesByAddressesRequest(Rpc.GetMempoolEntriesByAddressesRequestMessage value) {
       // Throws NullPointerException for a null argument before anything is written, so a failed
@@ -7471,7 +7471,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1084;
     }
     /**
-     * <code>.raldelor.GetMempoolEntriesByAddressesRequestMessage getMempoolEntriesByAddressesRequest = 1084;</code>
+     * <code>.protowire.GetMempoolEntriesByAddressesRequestMessage getMempoolEntriesByAddressesRequest = 1084;</code>
      */
     private void mergeGetMempoolEntriesByAddressesRequest(Rpc.GetMempoolEntriesByAddressesRequestMessage value) {
       value.getClass();
@@ -7493,7 +7493,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1084;
     }
     /**
-     * <code>.raldelor.GetMempoolEntriesByAddressesRequestMessage getMempoolEntriesByAddressesRequest = 1084;</code>
+     * <code>.protowire.GetMempoolEntriesByAddressesRequestMessage getMempoolEntriesByAddressesRequest = 1084;</code>
      */
     private void clearGetMempoolEntriesByAddressesRequest() {
       // Because of this guard, clearing a member that is not active does nothing. It never wipes
@@ -7507,7 +7507,7 @@ public KaspadResponse.Builder clearPayload() {
     }
 
     /**
-     * <code>.raldelor.GetCoinSupplyRequestMessage getCoinSupplyRequest = 1086;</code>
+     * <code>.protowire.GetCoinSupplyRequestMessage getCoinSupplyRequest = 1086;</code>
      */
     @java.lang.Override
     public boolean hasGetCoinSupplyRequest() {
@@ -7516,7 +7516,7 @@ public KaspadResponse.Builder clearPayload() {
       return payloadCase_ == 1086;
     }
     /**
-     * <code>.raldelor.GetCoinSupplyRequestMessage getCoinSupplyRequest = 1086;</code>
+     * <code>.protowire.GetCoinSupplyRequestMessage getCoinSupplyRequest = 1086;</code>
      */
     @java.lang.Override
     public Rpc.GetCoinSupplyRequestMessage getGetCoinSupplyRequest() {
@@ -7528,7 +7528,7 @@ public KaspadResponse.Builder clearPayload() {
       return Rpc.GetCoinSupplyRequestMessage.getDefaultInstance();
     }
     /**
-     * <code>.raldelor.GetCoinSupplyRequestMessage getCoinSupplyRequest = 1086;</code>
+     * <code>.protowire.GetCoinSupplyRequestMessage getCoinSupplyRequest = 1086;</code>
      */
     private void setGetCoinSupplyRequest(Rpc.GetCoinSupplyRequestMessage value) {
       // The null check comes first so that a null argument cannot leave payloadCase_ at 1086 with
@@ -7538,7 +7538,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1086;
     }
     /**
-     * <code>.raldelor.GetCoinSupplyRequestMessage getCoinSupplyRequest = 1086;</code>
+     * <code>.protowire.GetCoinSupplyRequestMessage getCoinSupplyRequest = 1086;</code>
      */
     private void mergeGetCoinSupplyRequest(Rpc.GetCoinSupplyRequestMessage value) {
       value.getClass();
@@ -7554,7 +7554,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1086;
     }
     /**
-     * <code>.raldelor.GetCoinSupplyRequestMessage getCoinSupplyRequest = 1086;</code>
+     * <code>.protowire.GetCoinSupplyRequestMessage getCoinSupplyRequest = 1086;</code>
      */
     private void clearGetCoinSupplyRequest() {
       // A no-op unless 1086 is active. Calling it after setPingRequest leaves the ping untouched.
@@ -7565,7 +7565,7 @@ public KaspadResponse.Builder clearPayload() {
     }
 
     /**
-     * <code>.raldelor.PingRequestMessage pingRequest = 1088;</code>
+     * <code>.protowire.PingRequestMessage pingRequest = 1088;</code>
      */
     @java.lang.Override
     public boolean hasPingRequest() {
@@ -7574,7 +7574,7 @@ public KaspadResponse.Builder clearPayload() {
       return payloadCase_ == 1088;
     }
     /**
-     * <code>.raldelor.PingRequestMessage pingRequest = 1088;</code>
+     * <code>.protowire.PingRequestMessage pingRequest = 1088;</code>
      */
     @java.lang.Override
     public Rpc.PingRequestMessage getPingRequest() {
@@ -7584,7 +7584,7 @@ public KaspadResponse.Builder clearPayload() {
       return Rpc.PingRequestMessage.getDefaultInstance();
     }
     /**
-     * <code>.raldelor.PingRequestMessage pingRequest = 1088;</code>
+     * <code>.protowire.PingRequestMessage pingRequest = 1088;</code>
      */
     private void setPingRequest(Rpc.PingRequestMessage value) {
       value.getClass();
@@ -7592,7 +7592,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1088;
     }
     /**
-     * <code>.raldelor.PingRequestMessage pingRequest = 1088;</code>
+     * <code>.protowire.PingRequestMessage pingRequest = 1088;</code>
      */
     private void mergePingRequest(Rpc.PingRequestMessage value) {
       value.getClass();
@@ -7608,7 +7608,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1088;
     }
     /**
-     * <code>.raldelor.PingRequestMessage pingRequest = 1088;</code>
+     * <code>.protowire.PingRequestMessage pingRequest = 1088;</code>
      */
     private void clearPingRequest() {
       if (payloadCase_ == 1088) {
@@ -7618,7 +7618,7 @@ public KaspadResponse.Builder clearPayload() {
     }
 
     /**
-     * <code>.raldelor.GetMetricsRequestMessage getMetricsRequest = 1090;</code>
+     * <code>.protowire.GetMetricsRequestMessage getMetricsRequest = 1090;</code>
      */
     @java.lang.Override
     public boolean hasGetMetricsRequest() {
@@ -7626,7 +7626,7 @@ public KaspadResponse.Builder clearPayload() {
       return payloadCase_ == 1090;
     }
     /**
-     * <code>.raldelor.GetMetricsRequestMessage getMetricsRequest = 1090;</code>
+     * <code>.protowire.GetMetricsRequestMessage getMetricsRequest = 1090;</code>
      */
     @java.lang.Override
     public Rpc.GetMetricsRequestMessage getGetMetricsRequest() {
@@ -7636,7 +7636,7 @@ public KaspadResponse.Builder clearPayload() {
       return Rpc.GetMetricsRequestMessage.getDefaultInstance();
     }
     /**
-     * <code>.raldelor.GetMetricsRequestMessage getMetricsRequest = 1090;</code>
+     * <code>.protowire.GetMetricsRequestMessage getMetricsRequest = 1090;</code>
      */
     private void setGetMetricsRequest(Rpc.GetMetricsRequestMessage value) {
       value.getClass();
@@ -7644,7 +7644,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1090;
     }
     /**
-     * <code>.raldelor.GetMetricsRequestMessage getMetricsRequest = 1090;</code>
+     * <code>.protowire.GetMetricsRequestMessage getMetricsRequest = 1090;</code>
      */
     private void mergeGetMetricsRequest(Rpc.GetMetricsRequestMessage value) {
       value.getClass();
@@ -7660,7 +7660,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1090;
     }
     /**
-     * <code>.raldelor.GetMetricsRequestMessage getMetricsRequest = 1090;</code>
+     * <code>.protowire.GetMetricsRequestMessage getMetricsRequest = 1090;</code>
      */
     private void clearGetMetricsRequest() {
       if (payloadCase_ == 1090) {
@@ -7670,14 +7670,14 @@ public KaspadResponse.Builder clearPayload() {
     }
 
     /**
-     * <code>.raldelor.GetServerInfoRequestMessage getServerInfoRequest = 1092;</code>
+     * <code>.protowire.GetServerInfoRequestMessage getServerInfoRequest = 1092;</code>
      */
     @java.lang.Override
     public boolean hasGetServerInfoRequest() {
       return payloadCase_ == 1092;
     }
     /**
-     * <code>.raldelor.GetServerInfoRequestMessage getServerInfoRequest = 1092;</code>
+     * <code>.protowire.GetServerInfoRequestMessage getServerInfoRequest = 1092;</code>
      */
     @java.lang.Override
     public Rpc.GetServerInfoRequestMessage getGetServerInfoRequest() {
@@ -7687,7 +7687,7 @@ public KaspadResponse.Builder clearPayload() {
       return Rpc.GetServerInfoRequestMessage.getDefaultInstance();
     }
     /**
-     * <code>.raldelor.GetServerInfoRequestMessage getServerInfoRequest = 1092;</code>
+     * <code>.protowire.GetServerInfoRequestMessage getServerInfoRequest = 1092;</code>
      */
     private void setGetServerInfoRequest(Rpc.GetServerInfoRequestMessage value) {
       value.getClass();
@@ -7695,7 +7695,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1092;
     }
     /**
-     * <code>.raldelor.GetServerInfoRequestMessage getServerInfoRequest = 1092;</code>
+     * <code>.protowire.GetServerInfoRequestMessage getServerInfoRequest = 1092;</code>
      */
     private void mergeGetServerInfoRequest(Rpc.GetServerInfoRequestMessage value) {
       value.getClass();
@@ -7709,7 +7709,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1092;
     }
     /**
-     * <code>.raldelor.GetServerInfoRequestMessage getServerInfoRequest = 1092;</code>
+     * <code>.protowire.GetServerInfoRequestMessage getServerInfoRequest = 1092;</code>
      */
     private void clearGetServerInfoRequest() {
       if (payloadCase_ == 1092) {
@@ -7719,14 +7719,14 @@ public KaspadResponse.Builder clearPayload() {
     }
 
     /**
-     * <code>.raldelor.GetSyncStatusRequestMessage getSyncStatusRequest = 1094;</code>
+     * <code>.protowire.GetSyncStatusRequestMessage getSyncStatusRequest = 1094;</code>
      */
     @java.lang.Override
     public boolean hasGetSyncStatusRequest() {
       return payloadCase_ == 1094;
     }
     /**
-     * <code>.raldelor.GetSyncStatusRequestMessage getSyncStatusRequest = 1094;</code>
+     * <code>.protowire.GetSyncStatusRequestMessage getSyncStatusRequest = 1094;</code>
      */
     @java.lang.Override
     public Rpc.GetSyncStatusRequestMessage getGetSyncStatusRequest() {
@@ -7736,7 +7736,7 @@ public KaspadResponse.Builder clearPayload() {
       return Rpc.GetSyncStatusRequestMessage.getDefaultInstance();
     }
     /**
-     * <code>.raldelor.GetSyncStatusRequestMessage getSyncStatusRequest = 1094;</code>
+     * <code>.protowire.GetSyncStatusRequestMessage getSyncStatusRequest = 1094;</code>
      */
     private void setGetSyncStatusRequest(Rpc.GetSyncStatusRequestMessage value) {
       value.getClass();
@@ -7744,7 +7744,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1094;
     }
     /**
-     * <code>.raldelor.GetSyncStatusRequestMessage getSyncStatusRequest = 1094;</code>
+     * <code>.protowire.GetSyncStatusRequestMessage getSyncStatusRequest = 1094;</code>
      */
     private void mergeGetSyncStatusRequest(Rpc.GetSyncStatusRequestMessage value) {
       value.getClass();
@@ -7758,7 +7758,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1094;
     }
     /**
-     * <code>.raldelor.GetSyncStatusRequestMessage getSyncStatusRequest = 1094;</code>
+     * <code>.protowire.GetSyncStatusRequestMessage getSyncStatusRequest = 1094;</code>
      */
     private void clearGetSyncStatusRequest() {
       if (payloadCase_ == 1094) {
@@ -7768,14 +7768,14 @@ public KaspadResponse.Builder clearPayload() {
     }
 
     /**
-     * <code>.raldelor.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest = 1096;</code>
+     * <code>.protowire.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest = 1096;</code>
      */
     @java.lang.Override
     public boolean hasGetDaaScoreTimestampEstimateRequest() {
       return payloadCase_ == 1096;
     }
     /**
-     * <code>.raldelor.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest = 1096;</code>
+     * <code>.protowire.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest = 1096;</code>
      */
     @java.lang.Override
     public Rpc.GetDaaScoreTimestampEstimateRequestMessage getGetDaaScoreTimestampEstimateRequest() {
@@ -7785,7 +7785,7 @@ public KaspadResponse.Builder clearPayload() {
       return Rpc.GetDaaScoreTimestampEstimateRequestMessage.getDefaultInstance();
     }
     /**
-     * <code>.raldelor.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest = 1096;</code>
+     * <code>.protowire.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest = 1096;</code>
      */
     private void setGetDaaScoreTimestampEstimateRequest(Rpc.GetDaaScoreTimestampEstimateRequestMessage value) {
       value.getClass();
@@ -7793,7 +7793,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1096;
     }
     /**
-     * <code>.raldelor.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest = 1096;</code>
+     * <code>.protowire.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest = 1096;</code>
      */
     private void mergeGetDaaScoreTimestampEstimateRequest(Rpc.GetDaaScoreTimestampEstimateRequestMessage value) {
       value.getClass();
@@ -7807,7 +7807,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1096;
     }
     /**
-     * <code>.raldelor.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest = 1096;</code>
+     * <code>.protowire.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest = 1096;</code>
      */
     private void clearGetDaaScoreTimestampEstimateRequest() {
       if (payloadCase_ == 1096) {
@@ -7817,7 +7817,7 @@ public KaspadResponse.Builder clearPayload() {
     }
 
     /**
-     * <code>.raldelor.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest = 1100;</code>
+     * <code>.protowire.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest = 1100;</code>
      */
     @java.lang.Override
     public boolean hasSubmitTransactionReplacementRequest() {
@@ -7826,7 +7826,7 @@ public KaspadResponse.Builder clearPayload() {
       return payloadCase_ == 1100;
     }
     /**
-     * <code>.raldelor.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest = 1100;</code>
+     * <code>.protowire.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest = 1100;</code>
      */
     @java.lang.Override
     public Rpc.SubmitTransactionReplacementRequestMessage getSubmitTransactionReplacementRequest() {
@@ -7836,7 +7836,7 @@ public KaspadResponse.Builder clearPayload() {
       return Rpc.SubmitTransactionReplacementRequestMessage.getDefaultInstance();
     }
     /**
-     * <code>.raldelor.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest = 1100;</code>
+     * <code>.protowire.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest = 1100;</code>
      */
     private void setSubmitTransactionReplacementRequest(Rpc.SubmitTransactionReplacementRequestMessage value) {
       value.getClass();
@@ -7844,7 +7844,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1100;
     }
     /**
-     * <code>.raldelor.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest = 1100;</code>
+     * <code>.protowire.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest = 1100;</code>
      */
     private void mergeSubmitTransactionReplacementRequest(Rpc.SubmitTransactionReplacementRequestMessage value) {
       value.getClass();
@@ -7860,7 +7860,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1100;
     }
     /**
-     * <code>.raldelor.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest = 1100;</code>
+     * <code>.protowire.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest = 1100;</code>
      */
     private void clearSubmitTransactionReplacementRequest() {
       // Resetting to 0 and null together restores the state of a freshly built request.
@@ -7871,14 +7871,14 @@ public KaspadResponse.Builder clearPayload() {
     }
 
     /**
-     * <code>.raldelor.GetConnectionsRequestMessage getConnectionsRequest = 1102;</code>
+     * <code>.protowire.GetConnectionsRequestMessage getConnectionsRequest = 1102;</code>
      */
     @java.lang.Override
     public boolean hasGetConnectionsRequest() {
       return payloadCase_ == 1102;
     }
     /**
-     * <code>.raldelor.GetConnectionsRequestMessage getConnectionsRequest = 1102;</code>
+     * <code>.protowire.GetConnectionsRequestMessage getConnectionsRequest = 1102;</code>
      */
     @java.lang.Override
     public Rpc.GetConnectionsRequestMessage getGetConnectionsRequest() {
@@ -7888,7 +7888,7 @@ public KaspadResponse.Builder clearPayload() {
       return Rpc.GetConnectionsRequestMessage.getDefaultInstance();
     }
     /**
-     * <code>.raldelor.GetConnectionsRequestMessage getConnectionsRequest = 1102;</code>
+     * <code>.protowire.GetConnectionsRequestMessage getConnectionsRequest = 1102;</code>
      */
     private void setGetConnectionsRequest(Rpc.GetConnectionsRequestMessage value) {
       value.getClass();
@@ -7896,7 +7896,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1102;
     }
     /**
-     * <code>.raldelor.GetConnectionsRequestMessage getConnectionsRequest = 1102;</code>
+     * <code>.protowire.GetConnectionsRequestMessage getConnectionsRequest = 1102;</code>
      */
     private void mergeGetConnectionsRequest(Rpc.GetConnectionsRequestMessage value) {
       value.getClass();
@@ -7910,7 +7910,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1102;
     }
     /**
-     * <code>.raldelor.GetConnectionsRequestMessage getConnectionsRequest = 1102;</code>
+     * <code>.protowire.GetConnectionsRequestMessage getConnectionsRequest = 1102;</code>
      */
     private void clearGetConnectionsRequest() {
       if (payloadCase_ == 1102) {
@@ -7920,14 +7920,14 @@ public KaspadResponse.Builder clearPayload() {
     }
 
     /**
-     * <code>.raldelor.GetSystemInfoRequestMessage getSystemInfoRequest = 1104;</code>
+     * <code>.protowire.GetSystemInfoRequestMessage getSystemInfoRequest = 1104;</code>
      */
     @java.lang.Override
     public boolean hasGetSystemInfoRequest() {
       return payloadCase_ == 1104;
     }
     /**
-     * <code>.raldelor.GetSystemInfoRequestMessage getSystemInfoRequest = 1104;</code>
+     * <code>.protowire.GetSystemInfoRequestMessage getSystemInfoRequest = 1104;</code>
      */
     @java.lang.Override
     public Rpc.GetSystemInfoRequestMessage getGetSystemInfoRequest() {
@@ -7937,7 +7937,7 @@ public KaspadResponse.Builder clearPayload() {
       return Rpc.GetSystemInfoRequestMessage.getDefaultInstance();
     }
     /**
-     * <code>.raldelor.GetSystemInfoRequestMessage getSystemInfoRequest = 1104;</code>
+     * <code>.protowire.GetSystemInfoRequestMessage getSystemInfoRequest = 1104;</code>
      */
     private void setGetSystemInfoRequest(Rpc.GetSystemInfoRequestMessage value) {
       value.getClass();
@@ -7945,7 +7945,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1104;
     }
     /**
-     * <code>.raldelor.GetSystemInfoRequestMessage getSystemInfoRequest = 1104;</code>
+     * <code>.protowire.GetSystemInfoRequestMessage getSystemInfoRequest = 1104;</code>
      */
     private void mergeGetSystemInfoRequest(Rpc.GetSystemInfoRequestMessage value) {
       value.getClass();
@@ -7959,7 +7959,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1104;
     }
     /**
-     * <code>.raldelor.GetSystemInfoRequestMessage getSystemInfoRequest = 1104;</code>
+     * <code>.protowire.GetSystemInfoRequestMessage getSystemInfoRequest = 1104;</code>
      */
     private void clearGetSystemInfoRequest() {
       if (payloadCase_ == 1104) {
@@ -7969,14 +7969,14 @@ public KaspadResponse.Builder clearPayload() {
     }
 
     /**
-     * <code>.raldelor.GetFeeEstimateRequestMessage getFeeEstimateRequest = 1106;</code>
+     * <code>.protowire.GetFeeEstimateRequestMessage getFeeEstimateRequest = 1106;</code>
      */
     @java.lang.Override
     public boolean hasGetFeeEstimateRequest() {
       return payloadCase_ == 1106;
     }
     /**
-     * <code>.raldelor.GetFeeEstimateRequestMessage getFeeEstimateRequest = 1106;</code>
+     * <code>.protowire.GetFeeEstimateRequestMessage getFeeEstimateRequest = 1106;</code>
      */
     @java.lang.Override
     public Rpc.GetFeeEstimateRequestMessage getGetFeeEstimateRequest() {
@@ -7986,7 +7986,7 @@ public KaspadResponse.Builder clearPayload() {
       return Rpc.GetFeeEstimateRequestMessage.getDefaultInstance();
     }
     /**
-     * <code>.raldelor.GetFeeEstimateRequestMessage getFeeEstimateRequest = 1106;</code>
+     * <code>.protowire.GetFeeEstimateRequestMessage getFeeEstimateRequest = 1106;</code>
      */
     private void setGetFeeEstimateRequest(Rpc.GetFeeEstimateRequestMessage value) {
       value.getClass();
@@ -7994,7 +7994,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1106;
     }
     /**
-     * <code>.raldelor.GetFeeEstimateRequestMessage getFeeEstimateRequest = 1106;</code>
+     * <code>.protowire.GetFeeEstimateRequestMessage getFeeEstimateRequest = 1106;</code>
      */
     private void mergeGetFeeEstimateRequest(Rpc.GetFeeEstimateRequestMessage value) {
       value.getClass();
@@ -8008,7 +8008,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1106;
     }
     /**
-     * <code>.raldelor.GetFeeEstimateRequestMessage getFeeEstimateRequest = 1106;</code>
+     * <code>.protowire.GetFeeEstimateRequestMessage getFeeEstimateRequest = 1106;</code>
      */
     private void clearGetFeeEstimateRequest() {
       if (payloadCase_ == 1106) {
@@ -8018,14 +8018,14 @@ public KaspadResponse.Builder clearPayload() {
     }
 
     /**
-     * <code>.raldelor.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest = 1108;</code>
+     * <code>.protowire.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest = 1108;</code>
      */
     @java.lang.Override
     public boolean hasGetFeeEstimateExperimentalRequest() {
       return payloadCase_ == 1108;
     }
     /**
-     * <code>.raldelor.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest = 1108;</code>
+     * <code>.protowire.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest = 1108;</code>
      */
     @java.lang.Override
     public Rpc.GetFeeEstimateExperimentalRequestMessage getGetFeeEstimateExperimentalRequest() {
@@ -8035,7 +8035,7 @@ public KaspadResponse.Builder clearPayload() {
       return Rpc.GetFeeEstimateExperimentalRequestMessage.getDefaultInstance();
     }
     /**
-     * <code>.raldelor.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest = 1108;</code>
+     * <code>.protowire.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest = 1108;</code>
      */
     private void setGetFeeEstimateExperimentalRequest(Rpc.GetFeeEstimateExperimentalRequestMessage value) {
       value.getClass();
@@ -8043,7 +8043,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1108;
     }
     /**
-     * <code>.raldelor.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest = 1108;</code>
+     * <code>.protowire.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest = 1108;</code>
      */
     private void mergeGetFeeEstimateExperimentalRequest(Rpc.GetFeeEstimateExperimentalRequestMessage value) {
       value.getClass();
@@ -8057,7 +8057,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1108;
     }
     /**
-     * <code>.raldelor.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest = 1108;</code>
+     * <code>.protowire.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest = 1108;</code>
      */
     private void clearGetFeeEstimateExperimentalRequest() {
       if (payloadCase_ == 1108) {
@@ -8067,14 +8067,14 @@ public KaspadResponse.Builder clearPayload() {
     }
 
     /**
-     * <code>.raldelor.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest = 1110;</code>
+     * <code>.protowire.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest = 1110;</code>
      */
     @java.lang.Override
     public boolean hasGetCurrentBlockColorRequest() {
       return payloadCase_ == 1110;
     }
     /**
-     * <code>.raldelor.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest = 1110;</code>
+     * <code>.protowire.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest = 1110;</code>
      */
     @java.lang.Override
     public Rpc.GetCurrentBlockColorRequestMessage getGetCurrentBlockColorRequest() {
@@ -8084,7 +8084,7 @@ public KaspadResponse.Builder clearPayload() {
       return Rpc.GetCurrentBlockColorRequestMessage.getDefaultInstance();
     }
     /**
-     * <code>.raldelor.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest = 1110;</code>
+     * <code>.protowire.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest = 1110;</code>
      */
     private void setGetCurrentBlockColorRequest(Rpc.GetCurrentBlockColorRequestMessage value) {
       value.getClass();
@@ -8092,7 +8092,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1110;
     }
     /**
-     * <code>.raldelor.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest = 1110;</code>
+     * <code>.protowire.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest = 1110;</code>
      */
     private void mergeGetCurrentBlockColorRequest(Rpc.GetCurrentBlockColorRequestMessage value) {
       value.getClass();
@@ -8106,7 +8106,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1110;
     }
     /**
-     * <code>.raldelor.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest = 1110;</code>
+     * <code>.protowire.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest = 1110;</code>
      */
     private void clearGetCurrentBlockColorRequest() {
       if (payloadCase_ == 1110) {
@@ -8116,14 +8116,14 @@ public KaspadResponse.Builder clearPayload() {
     }
 
     /**
-     * <code>.raldelor.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest = 1112;</code>
+     * <code>.protowire.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest = 1112;</code>
      */
     @java.lang.Override
     public boolean hasGetUtxoReturnAddressRequest() {
       return payloadCase_ == 1112;
     }
     /**
-     * <code>.raldelor.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest = 1112;</code>
+     * <code>.protowire.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest = 1112;</code>
      */
     @java.lang.Override
     public Rpc.GetUtxoReturnAddressRequestMessage getGetUtxoReturnAddressRequest() {
@@ -8133,7 +8133,7 @@ public KaspadResponse.Builder clearPayload() {
       return Rpc.GetUtxoReturnAddressRequestMessage.getDefaultInstance();
     }
     /**
-     * <code>.raldelor.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest = 1112;</code>
+     * <code>.protowire.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest = 1112;</code>
      */
     private void setGetUtxoReturnAddressRequest(Rpc.GetUtxoReturnAddressRequestMessage value) {
       value.getClass();
@@ -8141,7 +8141,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1112;
     }
     /**
-     * <code>.raldelor.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest = 1112;</code>
+     * <code>.protowire.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest = 1112;</code>
      */
     private void mergeGetUtxoReturnAddressRequest(Rpc.GetUtxoReturnAddressRequestMessage value) {
       value.getClass();
@@ -8155,7 +8155,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1112;
     }
     /**
-     * <code>.raldelor.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest = 1112;</code>
+     * <code>.protowire.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest = 1112;</code>
      */
     private void clearGetUtxoReturnAddressRequest() {
       if (payloadCase_ == 1112) {
@@ -8165,7 +8165,7 @@ public KaspadResponse.Builder clearPayload() {
     }
 
     /**
-     * <code>.raldelor.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request = 1114;</code>
+     * <code>.protowire.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request = 1114;</code>
      */
     @java.lang.Override
     public boolean hasGetVirtualChainFromBlockV2Request() {
@@ -8174,7 +8174,7 @@ public KaspadResponse.Builder clearPayload() {
       return payloadCase_ == 1114;
     }
     /**
-     * <code>.raldelor.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request = 1114;</code>
+     * <code>.protowire.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request = 1114;</code>
      */
     @java.lang.Override
     public Rpc.GetVirtualChainFromBlockV2RequestMessage getGetVirtualChainFromBlockV2Request() {
@@ -8184,7 +8184,7 @@ public KaspadResponse.Builder clearPayload() {
       return Rpc.GetVirtualChainFromBlockV2RequestMessage.getDefaultInstance();
     }
     /**
-     * <code>.raldelor.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request = 1114;</code>
+     * <code>.protowire.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request = 1114;</code>
      */
     private void setGetVirtualChainFromBlockV2Request(Rpc.GetVirtualChainFromBlockV2RequestMessage value) {
       value.getClass();
@@ -8192,7 +8192,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1114;
     }
     /**
-     * <code>.raldelor.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request = 1114;</code>
+     * <code>.protowire.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request = 1114;</code>
      */
     private void mergeGetVirtualChainFromBlockV2Request(Rpc.GetVirtualChainFromBlockV2RequestMessage value) {
       value.getClass();
@@ -8206,7 +8206,7 @@ public KaspadResponse.Builder clearPayload() {
       payloadCase_ = 1114;
     }
     /**
-     * <code>.raldelor.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request = 1114;</code>
+     * <code>.protowire.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request = 1114;</code>
      */
     private void clearGetVirtualChainFromBlockV2Request() {
       if (payloadCase_ == 1114) {
@@ -8443,13 +8443,13 @@ public KaspadResponse.Builder clearPayload() {
     }
 
     /**
-     * Protobuf type {@code raldelor.KaspadRequest}
+     * Protobuf type {@code protowire.KaspadRequest}
      */
     public static final class Builder extends
         com.google.protobuf.GeneratedMessageLite.Builder<
           KaspadRequest, Builder> implements
         KaspadRequestOrBuilder {
-      // Construct using raldelor.Messages.KaspadRequest.newBuilder()
+      // Construct using protowire.Messages.KaspadRequest.newBuilder()
       private Builder() {
         super(DEFAULT_INSTANCE);
       }
@@ -8495,21 +8495,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.GetCurrentNetworkRequestMessage getCurrentNetworkRequest = 1001;</code>
+       * <code>.protowire.GetCurrentNetworkRequestMessage getCurrentNetworkRequest = 1001;</code>
        */
       @java.lang.Override
       public boolean hasGetCurrentNetworkRequest() {
         return instance.hasGetCurrentNetworkRequest();
       }
       /**
-       * <code>.raldelor.GetCurrentNetworkRequestMessage getCurrentNetworkRequest = 1001;</code>
+       * <code>.protowire.GetCurrentNetworkRequestMessage getCurrentNetworkRequest = 1001;</code>
        */
       @java.lang.Override
       public Rpc.GetCurrentNetworkRequestMessage getGetCurrentNetworkRequest() {
         return instance.getGetCurrentNetworkRequest();
       }
       /**
-       * <code>.raldelor.GetCurrentNetworkRequestMessage getCurrentNetworkRequest = 1001;</code>
+       * <code>.protowire.GetCurrentNetworkRequestMessage getCurrentNetworkRequest = 1001;</code>
        */
       public Builder setGetCurrentNetworkRequest(Rpc.GetCurrentNetworkRequestMessage value) {
         copyOnWrite();
@@ -8517,7 +8517,7 @@ public KaspadResponse.Builder clearPayload() {
         return this;
         }
       /**
-       * <code>.raldelor.GetCurrentNetworkRequestMessage getCurrentNetworkRequest = 1001;</code>
+       * <code>.protowire.GetCurrentNetworkRequestMessage getCurrentNetworkRequest = 1001;</code>
        */
       public Builder setGetCurrentNetworkRequest(
           Rpc.GetCurrentNetworkRequestMessage.Builder builderForValue) {
@@ -8526,7 +8526,7 @@ public KaspadResponse.Builder clearPayload() {
         return this;
       }
       /**
-       * <code>.raldelor.GetCurrentNetworkRequestMessage getCurrentNetworkRequest = 1001;</code>
+       * <code>.protowire.GetCurrentNetworkRequestMessage getCurrentNetworkRequest = 1001;</code>
        */
       public Builder mergeGetCurrentNetworkRequest(Rpc.GetCurrentNetworkRequestMessage value) {
         copyOnWrite();
@@ -8534,7 +8534,7 @@ public KaspadResponse.Builder clearPayload() {
         return this;
       }
       /**
-       * <code>.raldelor.GetCurrentNetworkRequestMessage getCurrentNetworkRequest = 1001;</code>
+       * <code>.protowire.GetCurrentNetworkRequestMessage getCurrentNetworkRequest = 1001;</code>
        */
       public Builder clearGetCurrentNetworkRequest() {
         copyOnWrite();
@@ -8543,21 +8543,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.SubmitBlockRequestMessage submitBlockRequest = 1003;</code>
+       * <code>.protowire.SubmitBlockRequestMessage submitBlockRequest = 1003;</code>
        */
       @java.lang.Override
       public boolean hasSubmitBlockRequest() {
         return instance.hasSubmitBlockRequest();
       }
       /**
-       * <code>.raldelor.SubmitBlockRequestMessage submitBlockRequest = 1003;</code>
+       * <code>.protowire.SubmitBlockRequestMessage submitBlockRequest = 1003;</code>
        */
       @java.lang.Override
       public Rpc.SubmitBlockRequestMessage getSubmitBlockRequest() {
         return instance.getSubmitBlockRequest();
       }
       /**
-       * <code>.raldelor.SubmitBlockRequestMessage submitBlockRequest = 1003;</code>
+       * <code>.protowire.SubmitBlockRequestMessage submitBlockRequest = 1003;</code>
        */
       public Builder setSubmitBlockRequest(Rpc.SubmitBlockRequestMessage value) {
         copyOnWrite();
@@ -8565,7 +8565,7 @@ public KaspadResponse.Builder clearPayload() {
         return this;
         }
       /**
-       * <code>.raldelor.SubmitBlockRequestMessage submitBlockRequest = 1003;</code>
+       * <code>.protowire.SubmitBlockRequestMessage submitBlockRequest = 1003;</code>
        */
       public Builder setSubmitBlockRequest(
           Rpc.SubmitBlockRequestMessage.Builder builderForValue) {
@@ -8574,7 +8574,7 @@ public KaspadResponse.Builder clearPayload() {
         return this;
       }
       /**
-       * <code>.raldelor.SubmitBlockRequestMessage submitBlockRequest = 1003;</code>
+       * <code>.protowire.SubmitBlockRequestMessage submitBlockRequest = 1003;</code>
        */
       public Builder mergeSubmitBlockRequest(Rpc.SubmitBlockRequestMessage value) {
         copyOnWrite();
@@ -8582,7 +8582,7 @@ public KaspadResponse.Builder clearPayload() {
         return this;
       }
       /**
-       * <code>.raldelor.SubmitBlockRequestMessage submitBlockRequest = 1003;</code>
+       * <code>.protowire.SubmitBlockRequestMessage submitBlockRequest = 1003;</code>
        */
       public Builder clearSubmitBlockRequest() {
         copyOnWrite();
@@ -8591,21 +8591,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.GetBlockTemplateRequestMessage getBlockTemplateRequest = 1005;</code>
+       * <code>.protowire.GetBlockTemplateRequestMessage getBlockTemplateRequest = 1005;</code>
        */
       @java.lang.Override
       public boolean hasGetBlockTemplateRequest() {
         return instance.hasGetBlockTemplateRequest();
       }
       /**
-       * <code>.raldelor.GetBlockTemplateRequestMessage getBlockTemplateRequest = 1005;</code>
+       * <code>.protowire.GetBlockTemplateRequestMessage getBlockTemplateRequest = 1005;</code>
        */
       @java.lang.Override
       public Rpc.GetBlockTemplateRequestMessage getGetBlockTemplateRequest() {
         return instance.getGetBlockTemplateRequest();
       }
       /**
-       * <code>.raldelor.GetBlockTemplateRequestMessage getBlockTemplateRequest = 1005;</code>
+       * <code>.protowire.GetBlockTemplateRequestMessage getBlockTemplateRequest = 1005;</code>
        */
       public Builder setGetBlockTemplateRequest(Rpc.GetBlockTemplateRequestMessage value) {
         copyOnWrite();
@@ -8613,7 +8613,7 @@ public KaspadResponse.Builder clearPayload() {
         return this;
         }
       /**
-       * <code>.raldelor.GetBlockTemplateRequestMessage getBlockTemplateRequest = 1005;</code>
+       * <code>.protowire.GetBlockTemplateRequestMessage getBlockTemplateRequest = 1005;</code>
        */
       public Builder setGetBlockTemplateRequest(
           Rpc.GetBlockTemplateRequestMessage.Builder builderForValue) {
@@ -8622,7 +8622,7 @@ public KaspadResponse.Builder clearPayload() {
         return this;
       }
       /**
-       * <code>.raldelor.GetBlockTemplateRequestMessage getBlockTemplateRequest = 1005;</code>
+       * <code>.protowire.GetBlockTemplateRequestMessage getBlockTemplateRequest = 1005;</code>
        */
       public Builder mergeGetBlockTemplateRequest(Rpc.GetBlockTemplateRequestMessage value) {
         copyOnWrite();
@@ -8630,7 +8630,7 @@ public KaspadResponse.Builder clearPayload() {
         return this;
       }
       /**
-       * <code>.raldelor.GetBlockTemplateRequestMessage getBlockTemplateRequest = 1005;</code>
+       * <code>.protowire.GetBlockTemplateRequestMessage getBlockTemplateRequest = 1005;</code>
        */
       public Builder clearGetBlockTemplateRequest() {
         copyOnWrite();
@@ -8639,21 +8639,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.NotifyBlockAddedRequestMessage notifyBlockAddedRequest = 1007;</code>
+       * <code>.protowire.NotifyBlockAddedRequestMessage notifyBlockAddedRequest = 1007;</code>
        */
       @java.lang.Override
       public boolean hasNotifyBlockAddedRequest() {
         return instance.hasNotifyBlockAddedRequest();
       }
       /**
-       * <code>.raldelor.NotifyBlockAddedRequestMessage notifyBlockAddedRequest = 1007;</code>
+       * <code>.protowire.NotifyBlockAddedRequestMessage notifyBlockAddedRequest = 1007;</code>
        */
       @java.lang.Override
       public Rpc.NotifyBlockAddedRequestMessage getNotifyBlockAddedRequest() {
         return instance.getNotifyBlockAddedRequest();
       }
       /**
-       * <code>.raldelor.NotifyBlockAddedRequestMessage notifyBlockAddedRequest = 1007;</code>
+       * <code>.protowire.NotifyBlockAddedRequestMessage notifyBlockAddedRequest = 1007;</code>
        */
       public Builder setNotifyBlockAddedRequest(Rpc.NotifyBlockAddedRequestMessage value) {
         copyOnWrite();
@@ -8661,7 +8661,7 @@ public KaspadResponse.Builder clearPayload() {
         return this;
         }
       /**
-       * <code>.raldelor.NotifyBlockAddedRequestMessage notifyBlockAddedRequest = 1007;</code>
+       * <code>.protowire.NotifyBlockAddedRequestMessage notifyBlockAddedRequest = 1007;</code>
        */
       public Builder setNotifyBlockAddedRequest(
           Rpc.NotifyBlockAddedRequestMessage.Builder builderForValue) {
@@ -8670,7 +8670,7 @@ public KaspadResponse.Builder clearPayload() {
         return this;
       }
       /**
-       * <code>.raldelor.NotifyBlockAddedRequestMessage notifyBlockAddedRequest = 1007;</code>
+       * <code>.protowire.NotifyBlockAddedRequestMessage notifyBlockAddedRequest = 1007;</code>
        */
       public Builder mergeNotifyBlockAddedRequest(Rpc.NotifyBlockAddedRequestMessage value) {
         copyOnWrite();
@@ -8678,7 +8678,7 @@ public KaspadResponse.Builder clearPayload() {
         return this;
       }
       /**
-       * <code>.raldelor.NotifyBlockAddedRequestMessage notifyBlockAddedRequest = 1007;</code>
+       * <code>.protowire.NotifyBlockAddedRequestMessage notifyBlockAddedRequest = 1007;</code>
        */
       public Builder clearNotifyBlockAddedRequest() {
         copyOnWrite();
@@ -8687,21 +8687,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.GetPeerAddressesRequestMessage getPeerAddressesRequest = 1010;</code>
+       * <code>.protowire.GetPeerAddressesRequestMessage getPeerAddressesRequest = 1010;</code>
        */
       @java.lang.Override
       public boolean hasGetPeerAddressesRequest() {
         return instance.hasGetPeerAddressesRequest();
       }
       /**
-       * <code>.raldelor.GetPeerAddressesRequestMessage getPeerAddressesRequest = 1010;</code>
+       * <code>.protowire.GetPeerAddressesRequestMessage getPeerAddressesRequest = 1010;</code>
        */
       @java.lang.Override
       public Rpc.GetPeerAddressesRequestMessage getGetPeerAddressesRequest() {
         return instance.getGetPeerAddressesRequest();
       }
       /**
-       * <code>.raldelor.GetPeerAddressesRequestMessage getPeerAddressesRequest = 1010;</code>
+       * <code>.protowire.GetPeerAddressesRequestMessage getPeerAddressesRequest = 1010;</code>
        */
       public Builder setGetPeerAddressesRequest(Rpc.GetPeerAddressesRequestMessage value) {
         copyOnWrite();
@@ -8709,7 +8709,7 @@ public KaspadResponse.Builder clearPayload() {
         return this;
         }
       /**
-       * <code>.raldelor.GetPeerAddressesRequestMessage getPeerAddressesRequest = 1010;</code>
+       * <code>.protowire.GetPeerAddressesRequestMessage getPeerAddressesRequest = 1010;</code>
        */
       public Builder setGetPeerAddressesRequest(
           Rpc.GetPeerAddressesRequestMessage.Builder builderForValue) {
@@ -9944,7 +9944,7 @@ public KaspadResponse.Builder clearPayload() {
             }
 
       /**
-       * <code>.raldelor.GetCoinSupplyRequestMessage getCoinSupplyRequest</code>
+       * <code>.protowire.GetCoinSupplyRequestMessage getCoinSupplyRequest</code>
        */
       public Builder mergeGetCoinSupplyRequest(Rpc.GetCoinSupplyRequestMessage value) {
 	// copyOnWrite() must run before any write to instance. After build() the builder may share
@@ -9961,7 +9961,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetCoinSupplyRequestMessage getCoinSupplyRequest</code>
+       * <code>.protowire.GetCoinSupplyRequestMessage getCoinSupplyRequest</code>
        */
       public Builder clearGetCoinSupplyRequest() {  copyOnWrite();
 	// Clearing is also a write. The copyOnWrite() call on the signature line is what stops a clear
@@ -9971,7 +9971,7 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.PingRequestMessage pingRequest</code>
+       * <code>.protowire.PingRequestMessage pingRequest</code>
        */
       @Override
       public boolean hasPingRequest() {
@@ -9980,7 +9980,7 @@ public KaspadResponse.Builder clearPayload() {
 	return instance.hasPingRequest();
       }
       /**
-       * <code>.raldelor.PingRequestMessage pingRequest</code>
+       * <code>.protowire.PingRequestMessage pingRequest</code>
        */
       @Override
       public Rpc.PingRequestMessage getPingRequest() {
@@ -9989,7 +9989,7 @@ public KaspadResponse.Builder clearPayload() {
 	return instance.getPingRequest();
       }
       /**
-       * <code>.raldelor.PingRequestMessage pingRequest</code>
+       * <code>.protowire.PingRequestMessage pingRequest</code>
        */
       public Builder setPingRequest(Rpc.PingRequestMessage value) {
 	copyOnWrite();
@@ -9998,7 +9998,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.PingRequestMessage pingRequest</code>
+       * <code>.protowire.PingRequestMessage pingRequest</code>
        */
       public Builder setPingRequest(
 	  Rpc.PingRequestMessage.Builder builderForValue) {
@@ -10011,7 +10011,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.PingRequestMessage pingRequest</code>
+       * <code>.protowire.PingRequestMessage pingRequest</code>
        */
       public Builder mergePingRequest(Rpc.PingRequestMessage value) {
 	copyOnWrite();
@@ -10021,7 +10021,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.PingRequestMessage pingRequest</code>
+       * <code>.protowire.PingRequestMessage pingRequest</code>
        */
       public Builder clearPingRequest() {  copyOnWrite();
 	// After this, hasPingRequest() on this builder reports the field as unset, while requests
@@ -10031,7 +10031,7 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.GetMetricsRequestMessage getMetricsRequest</code>
+       * <code>.protowire.GetMetricsRequestMessage getMetricsRequest</code>
        */
       @Override
       public boolean hasGetMetricsRequest() {
@@ -10041,14 +10041,14 @@ public KaspadResponse.Builder clearPayload() {
 	return instance.hasGetMetricsRequest();
       }
       /**
-       * <code>.raldelor.GetMetricsRequestMessage getMetricsRequest</code>
+       * <code>.protowire.GetMetricsRequestMessage getMetricsRequest</code>
        */
       @Override
       public Rpc.GetMetricsRequestMessage getGetMetricsRequest() {
 	return instance.getGetMetricsRequest();
       }
       /**
-       * <code>.raldelor.GetMetricsRequestMessage getMetricsRequest</code>
+       * <code>.protowire.GetMetricsRequestMessage getMetricsRequest</code>
        */
       public Builder setGetMetricsRequest(Rpc.GetMetricsRequestMessage value) {
 	// Same copy-before-write order as the setters above. It matters just as much here, because a
@@ -10058,7 +10058,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetMetricsRequestMessage getMetricsRequest</code>
+       * <code>.protowire.GetMetricsRequestMessage getMetricsRequest</code>
        */
       public Builder setGetMetricsRequest(
 	  Rpc.GetMetricsRequestMessage.Builder builderForValue) {
@@ -10069,7 +10069,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetMetricsRequestMessage getMetricsRequest</code>
+       * <code>.protowire.GetMetricsRequestMessage getMetricsRequest</code>
        */
       public Builder mergeGetMetricsRequest(Rpc.GetMetricsRequestMessage value) {
 	copyOnWrite();
@@ -10077,7 +10077,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetMetricsRequestMessage getMetricsRequest</code>
+       * <code>.protowire.GetMetricsRequestMessage getMetricsRequest</code>
        */
       public Builder clearGetMetricsRequest() {  copyOnWrite();
 	instance.clearGetMetricsRequest();
@@ -10085,21 +10085,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.GetServerInfoRequestMessage getServerInfoRequest</code>
+       * <code>.protowire.GetServerInfoRequestMessage getServerInfoRequest</code>
        */
       @Override
       public boolean hasGetServerInfoRequest() {
 	return instance.hasGetServerInfoRequest();
       }
       /**
-       * <code>.raldelor.GetServerInfoRequestMessage getServerInfoRequest</code>
+       * <code>.protowire.GetServerInfoRequestMessage getServerInfoRequest</code>
        */
       @Override
       public Rpc.GetServerInfoRequestMessage getGetServerInfoRequest() {
 	return instance.getGetServerInfoRequest();
       }
       /**
-       * <code>.raldelor.GetServerInfoRequestMessage getServerInfoRequest</code>
+       * <code>.protowire.GetServerInfoRequestMessage getServerInfoRequest</code>
        */
       public Builder setGetServerInfoRequest(Rpc.GetServerInfoRequestMessage value) {
 	// Setting one field goes through instance only. Whether other fields change as a result is
@@ -10109,7 +10109,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetServerInfoRequestMessage getServerInfoRequest</code>
+       * <code>.protowire.GetServerInfoRequestMessage getServerInfoRequest</code>
        */
       public Builder setGetServerInfoRequest(
 	  Rpc.GetServerInfoRequestMessage.Builder builderForValue) {
@@ -10118,7 +10118,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetServerInfoRequestMessage getServerInfoRequest</code>
+       * <code>.protowire.GetServerInfoRequestMessage getServerInfoRequest</code>
        */
       public Builder mergeGetServerInfoRequest(Rpc.GetServerInfoRequestMessage value) {
 	copyOnWrite();
@@ -10126,7 +10126,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetServerInfoRequestMessage getServerInfoRequest</code>
+       * <code>.protowire.GetServerInfoRequestMessage getServerInfoRequest</code>
        */
       public Builder clearGetServerInfoRequest() {  copyOnWrite();
 	instance.clearGetServerInfoRequest();
@@ -10134,21 +10134,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.GetSyncStatusRequestMessage getSyncStatusRequest</code>
+       * <code>.protowire.GetSyncStatusRequestMessage getSyncStatusRequest</code>
        */
       @Override
       public boolean hasGetSyncStatusRequest() {
 	return instance.hasGetSyncStatusRequest();
       }
       /**
-       * <code>.raldelor.GetSyncStatusRequestMessage getSyncStatusRequest</code>
+       * <code>.protowire.GetSyncStatusRequestMessage getSyncStatusRequest</code>
        */
       @Override
       public Rpc.GetSyncStatusRequestMessage getGetSyncStatusRequest() {
 	return instance.getGetSyncStatusRequest();
       }
       /**
-       * <code>.raldelor.GetSyncStatusRequestMessage getSyncStatusRequest</code>
+       * <code>.protowire.GetSyncStatusRequestMessage getSyncStatusRequest</code>
        */
       public Builder setGetSyncStatusRequest(Rpc.GetSyncStatusRequestMessage value) {
 	copyOnWrite();
@@ -10156,7 +10156,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetSyncStatusRequestMessage getSyncStatusRequest</code>
+       * <code>.protowire.GetSyncStatusRequestMessage getSyncStatusRequest</code>
        */
       public Builder setGetSyncStatusRequest(
 	  Rpc.GetSyncStatusRequestMessage.Builder builderForValue) {
@@ -10167,7 +10167,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetSyncStatusRequestMessage getSyncStatusRequest</code>
+       * <code>.protowire.GetSyncStatusRequestMessage getSyncStatusRequest</code>
        */
       public Builder mergeGetSyncStatusRequest(Rpc.GetSyncStatusRequestMessage value) {
 	copyOnWrite();
@@ -10175,7 +10175,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetSyncStatusRequestMessage getSyncStatusRequest</code>
+       * <code>.protowire.GetSyncStatusRequestMessage getSyncStatusRequest</code>
        */
       public Builder clearGetSyncStatusRequest() {  copyOnWrite();
 	instance.clearGetSyncStatusRequest();
@@ -10183,21 +10183,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest</code>
+       * <code>.protowire.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest</code>
        */
       @Override
       public boolean hasGetDaaScoreTimestampEstimateRequest() {
 	return instance.hasGetDaaScoreTimestampEstimateRequest();
       }
       /**
-       * <code>.raldelor.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest</code>
+       * <code>.protowire.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest</code>
        */
       @Override
       public Rpc.GetDaaScoreTimestampEstimateRequestMessage getGetDaaScoreTimestampEstimateRequest() {
 	return instance.getGetDaaScoreTimestampEstimateRequest();
       }
       /**
-       * <code>.raldelor.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest</code>
+       * <code>.protowire.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest</code>
        */
       public Builder setGetDaaScoreTimestampEstimateRequest(Rpc.GetDaaScoreTimestampEstimateRequestMessage value) {
 	copyOnWrite();
@@ -10205,7 +10205,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest</code>
+       * <code>.protowire.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest</code>
        */
       public Builder setGetDaaScoreTimestampEstimateRequest(
 	  Rpc.GetDaaScoreTimestampEstimateRequestMessage.Builder builderForValue) {
@@ -10214,7 +10214,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest</code>
+       * <code>.protowire.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest</code>
        */
       public Builder mergeGetDaaScoreTimestampEstimateRequest(Rpc.GetDaaScoreTimestampEstimateRequestMessage value) {
 	// A merge never removes data already held in this field; it only adds to or overwrites it per
@@ -10224,7 +10224,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest</code>
+       * <code>.protowire.GetDaaScoreTimestampEstimateRequestMessage getDaaScoreTimestampEstimateRequest</code>
        */
       public Builder clearGetDaaScoreTimestampEstimateRequest() {  copyOnWrite();
 	instance.clearGetDaaScoreTimestampEstimateRequest();
@@ -10232,21 +10232,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest</code>
+       * <code>.protowire.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest</code>
        */
       @Override
       public boolean hasSubmitTransactionReplacementRequest() {
 	return instance.hasSubmitTransactionReplacementRequest();
       }
       /**
-       * <code>.raldelor.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest</code>
+       * <code>.protowire.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest</code>
        */
       @Override
       public Rpc.SubmitTransactionReplacementRequestMessage getSubmitTransactionReplacementRequest() {
 	return instance.getSubmitTransactionReplacementRequest();
       }
       /**
-       * <code>.raldelor.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest</code>
+       * <code>.protowire.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest</code>
        */
       public Builder setSubmitTransactionReplacementRequest(Rpc.SubmitTransactionReplacementRequestMessage value) {
 	copyOnWrite();
@@ -10254,7 +10254,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest</code>
+       * <code>.protowire.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest</code>
        */
       public Builder setSubmitTransactionReplacementRequest(
 	  Rpc.SubmitTransactionReplacementRequestMessage.Builder builderForValue) {
@@ -10265,7 +10265,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest</code>
+       * <code>.protowire.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest</code>
        */
       public Builder mergeSubmitTransactionReplacementRequest(Rpc.SubmitTransactionReplacementRequestMessage value) {
 	copyOnWrite();
@@ -10273,7 +10273,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest</code>
+       * <code>.protowire.SubmitTransactionReplacementRequestMessage submitTransactionReplacementRequest</code>
        */
       public Builder clearSubmitTransactionReplacementRequest() {  copyOnWrite();
 	instance.clearSubmitTransactionReplacementRequest();
@@ -10281,21 +10281,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.GetConnectionsRequestMessage getConnectionsRequest</code>
+       * <code>.protowire.GetConnectionsRequestMessage getConnectionsRequest</code>
        */
       @Override
       public boolean hasGetConnectionsRequest() {
 	return instance.hasGetConnectionsRequest();
       }
       /**
-       * <code>.raldelor.GetConnectionsRequestMessage getConnectionsRequest</code>
+       * <code>.protowire.GetConnectionsRequestMessage getConnectionsRequest</code>
        */
       @Override
       public Rpc.GetConnectionsRequestMessage getGetConnectionsRequest() {
 	return instance.getGetConnectionsRequest();
       }
       /**
-       * <code>.raldelor.GetConnectionsRequestMessage getConnectionsRequest</code>
+       * <code>.protowire.GetConnectionsRequestMessage getConnectionsRequest</code>
        */
       public Builder setGetConnectionsRequest(Rpc.GetConnectionsRequestMessage value) {
 	copyOnWrite();
@@ -10303,7 +10303,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetConnectionsRequestMessage getConnectionsRequest</code>
+       * <code>.protowire.GetConnectionsRequestMessage getConnectionsRequest</code>
        */
       public Builder setGetConnectionsRequest(
 	  Rpc.GetConnectionsRequestMessage.Builder builderForValue) {
@@ -10314,7 +10314,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetConnectionsRequestMessage getConnectionsRequest</code>
+       * <code>.protowire.GetConnectionsRequestMessage getConnectionsRequest</code>
        */
       public Builder mergeGetConnectionsRequest(Rpc.GetConnectionsRequestMessage value) {
 	copyOnWrite();
@@ -10322,7 +10322,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetConnectionsRequestMessage getConnectionsRequest</code>
+       * <code>.protowire.GetConnectionsRequestMessage getConnectionsRequest</code>
        */
       public Builder clearGetConnectionsRequest() {  copyOnWrite();
 	instance.clearGetConnectionsRequest();
@@ -10330,21 +10330,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.GetSystemInfoRequestMessage getSystemInfoRequest</code>
+       * <code>.protowire.GetSystemInfoRequestMessage getSystemInfoRequest</code>
        */
       @Override
       public boolean hasGetSystemInfoRequest() {
 	return instance.hasGetSystemInfoRequest();
       }
       /**
-       * <code>.raldelor.GetSystemInfoRequestMessage getSystemInfoRequest</code>
+       * <code>.protowire.GetSystemInfoRequestMessage getSystemInfoRequest</code>
        */
       @Override
       public Rpc.GetSystemInfoRequestMessage getGetSystemInfoRequest() {
 	return instance.getGetSystemInfoRequest();
       }
       /**
-       * <code>.raldelor.GetSystemInfoRequestMessage getSystemInfoRequest</code>
+       * <code>.protowire.GetSystemInfoRequestMessage getSystemInfoRequest</code>
        */
       public Builder setGetSystemInfoRequest(Rpc.GetSystemInfoRequestMessage value) {
 	copyOnWrite();
@@ -10352,7 +10352,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetSystemInfoRequestMessage getSystemInfoRequest</code>
+       * <code>.protowire.GetSystemInfoRequestMessage getSystemInfoRequest</code>
        */
       public Builder setGetSystemInfoRequest(
 	  Rpc.GetSystemInfoRequestMessage.Builder builderForValue) {
@@ -10363,7 +10363,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetSystemInfoRequestMessage getSystemInfoRequest</code>
+       * <code>.protowire.GetSystemInfoRequestMessage getSystemInfoRequest</code>
        */
       public Builder mergeGetSystemInfoRequest(Rpc.GetSystemInfoRequestMessage value) {
 	copyOnWrite();
@@ -10371,7 +10371,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetSystemInfoRequestMessage getSystemInfoRequest</code>
+       * <code>.protowire.GetSystemInfoRequestMessage getSystemInfoRequest</code>
        */
       public Builder clearGetSystemInfoRequest() {  copyOnWrite();
 	instance.clearGetSystemInfoRequest();
@@ -10379,21 +10379,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.GetFeeEstimateRequestMessage getFeeEstimateRequest</code>
+       * <code>.protowire.GetFeeEstimateRequestMessage getFeeEstimateRequest</code>
        */
       @Override
       public boolean hasGetFeeEstimateRequest() {
 	return instance.hasGetFeeEstimateRequest();
       }
       /**
-       * <code>.raldelor.GetFeeEstimateRequestMessage getFeeEstimateRequest</code>
+       * <code>.protowire.GetFeeEstimateRequestMessage getFeeEstimateRequest</code>
        */
       @Override
       public Rpc.GetFeeEstimateRequestMessage getGetFeeEstimateRequest() {
 	return instance.getGetFeeEstimateRequest();
       }
       /**
-       * <code>.raldelor.GetFeeEstimateRequestMessage getFeeEstimateRequest</code>
+       * <code>.protowire.GetFeeEstimateRequestMessage getFeeEstimateRequest</code>
        */
       public Builder setGetFeeEstimateRequest(Rpc.GetFeeEstimateRequestMessage value) {
 	// Nothing in this builder checks the contents of value. Any validation of a fee estimate
@@ -10403,7 +10403,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetFeeEstimateRequestMessage getFeeEstimateRequest</code>
+       * <code>.protowire.GetFeeEstimateRequestMessage getFeeEstimateRequest</code>
        */
       public Builder setGetFeeEstimateRequest(
 	  Rpc.GetFeeEstimateRequestMessage.Builder builderForValue) {
@@ -10412,7 +10412,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetFeeEstimateRequestMessage getFeeEstimateRequest</code>
+       * <code>.protowire.GetFeeEstimateRequestMessage getFeeEstimateRequest</code>
        */
       public Builder mergeGetFeeEstimateRequest(Rpc.GetFeeEstimateRequestMessage value) {
 	copyOnWrite();
@@ -10420,7 +10420,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetFeeEstimateRequestMessage getFeeEstimateRequest</code>
+       * <code>.protowire.GetFeeEstimateRequestMessage getFeeEstimateRequest</code>
        */
       public Builder clearGetFeeEstimateRequest() {  copyOnWrite();
 	instance.clearGetFeeEstimateRequest();
@@ -10428,21 +10428,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest</code>
+       * <code>.protowire.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest</code>
        */
       @Override
       public boolean hasGetFeeEstimateExperimentalRequest() {
 	return instance.hasGetFeeEstimateExperimentalRequest();
       }
       /**
-       * <code>.raldelor.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest</code>
+       * <code>.protowire.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest</code>
        */
       @Override
       public Rpc.GetFeeEstimateExperimentalRequestMessage getGetFeeEstimateExperimentalRequest() {
 	return instance.getGetFeeEstimateExperimentalRequest();
       }
       /**
-       * <code>.raldelor.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest</code>
+       * <code>.protowire.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest</code>
        */
       public Builder setGetFeeEstimateExperimentalRequest(Rpc.GetFeeEstimateExperimentalRequestMessage value) {
 	copyOnWrite();
@@ -10450,7 +10450,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest</code>
+       * <code>.protowire.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest</code>
        */
       public Builder setGetFeeEstimateExperimentalRequest(
 	  Rpc.GetFeeEstimateExperimentalRequestMessage.Builder builderForValue) {
@@ -10459,7 +10459,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest</code>
+       * <code>.protowire.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest</code>
        */
       public Builder mergeGetFeeEstimateExperimentalRequest(Rpc.GetFeeEstimateExperimentalRequestMessage value) {
 	copyOnWrite();
@@ -10467,7 +10467,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest</code>
+       * <code>.protowire.GetFeeEstimateExperimentalRequestMessage getFeeEstimateExperimentalRequest</code>
        */
       public Builder clearGetFeeEstimateExperimentalRequest() {  copyOnWrite();
 	instance.clearGetFeeEstimateExperimentalRequest();
@@ -10475,21 +10475,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest</code>
+       * <code>.protowire.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest</code>
        */
       @Override
       public boolean hasGetCurrentBlockColorRequest() {
 	return instance.hasGetCurrentBlockColorRequest();
       }
       /**
-       * <code>.raldelor.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest</code>
+       * <code>.protowire.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest</code>
        */
       @Override
       public Rpc.GetCurrentBlockColorRequestMessage getGetCurrentBlockColorRequest() {
 	return instance.getGetCurrentBlockColorRequest();
       }
       /**
-       * <code>.raldelor.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest</code>
+       * <code>.protowire.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest</code>
        */
       public Builder setGetCurrentBlockColorRequest(Rpc.GetCurrentBlockColorRequestMessage value) {
 	copyOnWrite();
@@ -10497,7 +10497,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest</code>
+       * <code>.protowire.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest</code>
        */
       public Builder setGetCurrentBlockColorRequest(
 	  Rpc.GetCurrentBlockColorRequestMessage.Builder builderForValue) {
@@ -10506,7 +10506,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest</code>
+       * <code>.protowire.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest</code>
        */
       public Builder mergeGetCurrentBlockColorRequest(Rpc.GetCurrentBlockColorRequestMessage value) {
 	copyOnWrite();
@@ -10514,7 +10514,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest</code>
+       * <code>.protowire.GetCurrentBlockColorRequestMessage getCurrentBlockColorRequest</code>
        */
       public Builder clearGetCurrentBlockColorRequest() {  copyOnWrite();
 	instance.clearGetCurrentBlockColorRequest();
@@ -10522,21 +10522,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest</code>
+       * <code>.protowire.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest</code>
        */
       @Override
       public boolean hasGetUtxoReturnAddressRequest() {
 	return instance.hasGetUtxoReturnAddressRequest();
       }
       /**
-       * <code>.raldelor.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest</code>
+       * <code>.protowire.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest</code>
        */
       @Override
       public Rpc.GetUtxoReturnAddressRequestMessage getGetUtxoReturnAddressRequest() {
 	return instance.getGetUtxoReturnAddressRequest();
       }
       /**
-       * <code>.raldelor.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest</code>
+       * <code>.protowire.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest</code>
        */
       public Builder setGetUtxoReturnAddressRequest(Rpc.GetUtxoReturnAddressRequestMessage value) {
 	copyOnWrite();
@@ -10544,7 +10544,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest</code>
+       * <code>.protowire.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest</code>
        */
       public Builder setGetUtxoReturnAddressRequest(
 	  Rpc.GetUtxoReturnAddressRequestMessage.Builder builderForValue) {
@@ -10553,7 +10553,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest</code>
+       * <code>.protowire.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest</code>
        */
       public Builder mergeGetUtxoReturnAddressRequest(Rpc.GetUtxoReturnAddressRequestMessage value) {
 	copyOnWrite();
@@ -10561,7 +10561,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest</code>
+       * <code>.protowire.GetUtxoReturnAddressRequestMessage getUtxoReturnAddressRequest</code>
        */
       public Builder clearGetUtxoReturnAddressRequest() {  copyOnWrite();
 	instance.clearGetUtxoReturnAddressRequest();
@@ -10569,21 +10569,21 @@ public KaspadResponse.Builder clearPayload() {
       }
 
       /**
-       * <code>.raldelor.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request</code>
+       * <code>.protowire.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request</code>
        */
       @Override
       public boolean hasGetVirtualChainFromBlockV2Request() {
 	return instance.hasGetVirtualChainFromBlockV2Request();
       }
       /**
-       * <code>.raldelor.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request</code>
+       * <code>.protowire.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request</code>
        */
       @Override
       public Rpc.GetVirtualChainFromBlockV2RequestMessage getGetVirtualChainFromBlockV2Request() {
 	return instance.getGetVirtualChainFromBlockV2Request();
       }
       /**
-       * <code>.raldelor.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request</code>
+       * <code>.protowire.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request</code>
        */
       public Builder setGetVirtualChainFromBlockV2Request(Rpc.GetVirtualChainFromBlockV2RequestMessage value) {
 	copyOnWrite();
@@ -10591,7 +10591,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request</code>
+       * <code>.protowire.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request</code>
        */
       public Builder setGetVirtualChainFromBlockV2Request(
 	  Rpc.GetVirtualChainFromBlockV2RequestMessage.Builder builderForValue) {
@@ -10603,7 +10603,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request</code>
+       * <code>.protowire.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request</code>
        */
       public Builder mergeGetVirtualChainFromBlockV2Request(Rpc.GetVirtualChainFromBlockV2RequestMessage value) {
 	copyOnWrite();
@@ -10611,7 +10611,7 @@ public KaspadResponse.Builder clearPayload() {
 	return this;
       }
       /**
-       * <code>.raldelor.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request</code>
+       * <code>.protowire.GetVirtualChainFromBlockV2RequestMessage getVirtualChainFromBlockV2Request</code>
        */
       public Builder clearGetVirtualChainFromBlockV2Request() {  copyOnWrite();
 	// Like the other clear methods, this leaves the rest of the builder as it is, and the builder
