@@ -272,7 +272,7 @@ class WalletV2AdvancedBackupCoordinator(
         val activeAddresses = database.conversationDao().listConversations()
             .mapTo(mutableSetOf()) { it.peerAddress.canonicalAddress() }
         // mapNotNull drops local routes whose address belongs to none of the given scopes.
-        val durableRoootsByPeer = database.conversationDao().durablePeerLocalRoutes()
+        val durableRootsByPeer = database.conversationDao().durablePeerLocalRoutes()
             .groupBy { it.peerAddress.canonicalAddress() }
             .mapValues { (_, routes) ->
                 routes.mapNotNull { rootByAddress[it.localRouteAddress.canonicalAddress()] }.toSet()
@@ -298,7 +298,7 @@ class WalletV2AdvancedBackupCoordinator(
                 historyAddresses[contact.stableContactId].orEmpty()
                     .map { it.identityAddress.canonicalAddress() }.filter(activeAddresses::contains).forEach(::add)
             }
-            val durableRoots = candidateAddresses.flatMap { durableRoootsByPeer[it].orEmpty() }
+            val durableRoots = candidateAddresses.flatMap { durableRootsByPeer[it].orEmpty() }
             val roots = ownerRoots[contact.stableContactId].orEmpty() + durableRoots
             // A contact with no owner and no durable route fails the whole call.
             require(roots.isNotEmpty())
