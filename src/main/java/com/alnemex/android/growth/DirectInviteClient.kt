@@ -307,8 +307,7 @@ internal class DirectInviteClient(
         val success =
             execute(postRequest("/v1/invite-links/direct", body), mutation = true)
                 .decodeSuccess(true) { responseBody ->
-                val response = DirectInviteCodec.decodeCreateResponse(responseBody, verifier)
-                response
+                DirectInviteCodec.decodeCreateResponse(responseBody, verifier)
                     ?.takeIf { it.signedCreate.canonicalJson() == prepared.request.canonicalJson() }
                     ?.let { exactAuthenticatedResponse(responseBody, it) }
             }

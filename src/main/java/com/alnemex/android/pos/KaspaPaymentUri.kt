@@ -22,8 +22,7 @@ object KaspaPaymentUri {
         val hasKaspaScheme = lower.startsWith("kaspa:") || lower.startsWith("kaspatest:")
         if (!hasKaspaScheme) return false
 
-        val hasAmountQuery = lower.contains("?") && Regex("""[?&]amount=[0-9]+(\.[0-9]+)?""").containsMatchIn(lower)
-        return hasAmountQuery
+        return lower.contains("?") && Regex("""[?&]amount=[0-9]+(\.[0-9]+)?""").containsMatchIn(lower)
     }
 
     private fun normalizeAddress(raw: String): String? {

@@ -311,7 +311,7 @@ internal object InactivityRecoveryChainBindingEvidenceCodec {
         require(has(field))
         val value = get(field)
         require(value is String && value.isNotEmpty())
-        return value as String
+        return value
     }
 
     private fun JSONObject.requireLowerHex(field: String, bytes: Int): String =

@@ -10,8 +10,7 @@ import java.util.Locale
 internal fun ContactEntity.chatVisibleDisplayName(): String? {
     val source = displayNameSource?.trim()?.lowercase(Locale.ROOT)
     val candidate = displayName?.trim()
-    val trustedName = candidate?.takeIf { it.isNotBlank() }?.takeIf { source in trustedDisplayNameSources }
-    return trustedName
+    return candidate?.takeIf { it.isNotBlank() }?.takeIf { source in trustedDisplayNameSources }
 }
 
 /**

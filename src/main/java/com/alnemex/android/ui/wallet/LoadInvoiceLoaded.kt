@@ -6,6 +6,5 @@ import com.alnemex.android.pos.PaymentInvoiceRecord
 
 suspend fun loadInvoiceLoaded(client: PaymentInvoiceClient, link: PaymentInvoiceLink): PaymentInvoiceRecord {
     // A missing invoice id is passed on as an empty string rather than rejected here.
-    val invoice = client.fetchInvoice(link.invoiceId.orEmpty())
-    return invoice
+    return client.fetchInvoice(link.invoiceId.orEmpty())
 }
