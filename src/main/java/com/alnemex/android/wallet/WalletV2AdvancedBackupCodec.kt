@@ -212,10 +212,10 @@ object WalletV2AdvancedBackupCodec {
         requireScope(value, root, network)
         // These caps bound the memory used and the linear scans over events done for each revision
         // and binding key.
-        require(value.intents.size <= 10_000)
-        require(value.events.size <= 50_000)
-        require(value.transactionBindings.size <= 100_000)
-        require(value.revisions.size <= 100_000)
+        require(value.intents.size <= MaximumLedgerIntents)
+        require(value.events.size <= MaximumLedgerEvents)
+        require(value.transactionBindings.size <= MaximumLedgerBindings)
+        require(value.revisions.size <= MaximumLedgerRevisions)
         // Sorting makes the output order independent of the backup's row order. A null output
         // index sorts as -1, ahead of every real index.
         val events = value.events.map(::ledgerEvent).sortedWith(
@@ -528,8 +528,8 @@ object WalletV2AdvancedBackupCodec {
     ): WalletV2IdentityContinuityBackup {
         requireScope(value, root, network)
         // These caps are checked before any sorting or per-item work.
-        require(value.contacts.size <= 256 && value.history.size <= 2_048)
-        require(value.chatBindings.size <= 256 && value.deliveryCheckpoints.size <= 2_048)
+        require(value.contacts.size <= MaximumIdentityContacts && value.history.size <= MaximumIdentityHistory)
+        require(value.chatBindings.size <= MaximumIdentityChatBindings && value.deliveryCheckpoints.size <= MaximumIdentityDeliveryCheckpoints)
         val coreNetwork = coreNetwork(network)
         // Sorting by id makes the returned backup independent of input order. Ties fail the
         // uniqueness check on the next line.
@@ -871,8 +871,8 @@ object WalletV2AdvancedBackupCodec {
         // Scope is checked before the list contents, so a backup for another wallet or network
         // fails there first.
         requireScope(value, root, network)
-        require(value.pendingReveals.size <= 256)
-        require(value.mediaUploadJournals.size <= 32)
+        require(value.pendingReveals.size <= MaximumKnsPendingReveals)
+        require(value.mediaUploadJournals.size <= MaximumKnsMediaUploadJournals)
         // Any pending reveal or media upload journal fails the whole restore with
         // IllegalArgumentException rather than being silently dropped.
         require(value.pendingReveals.isEmpty())
