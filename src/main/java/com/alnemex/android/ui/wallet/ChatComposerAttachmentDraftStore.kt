@@ -249,7 +249,7 @@ class ChatComposerAttachmentDraftStore(context: Context) {
                     ),
                 )
             }
-            .take(100)
+            .take(composerDraftMaxRestoredItems)
             .sortedBy { it.draft.createdAtMillis }
             .toList()
     }
@@ -262,7 +262,7 @@ class ChatComposerAttachmentDraftStore(context: Context) {
             composerDraftDeletedIds += draftId
             // Caps the set at 512 ids by removing entries in its iteration order until the size
             // fits.
-            while (composerDraftDeletedIds.size > 512) {
+            while (composerDraftDeletedIds.size > composerDraftDeletedIdLimit) {
                 composerDraftDeletedIds.remove(composerDraftDeletedIds.first())
             }
             deleteDirectory(draftDirectory(draftId))
@@ -282,7 +282,7 @@ class ChatComposerAttachmentDraftStore(context: Context) {
     internal fun cleanupExpired(nowMillis: Long = System.currentTimeMillis()) {
         root.listFiles().orEmpty().asSequence()
             .filter { it.isDirectory }
-            .take(160)
+            .take(composerDraftCleanupScanLimit)
             .filter { nowMillis - it.lastModified() > 604_800_000L }
             .forEach(::deleteDirectory)
     }
@@ -372,7 +372,7 @@ class ChatComposerAttachmentDraftStore(context: Context) {
             copied += count
             // The cap is 4_294_967_296 bytes (4 GiB) and is checked before each write, so no more
             // than that is ever written.
-            require(copied <= 4_294_967_296L)
+            require(copied <= composerDraftMaxItemBytes)
             output.write(buffer, 0, count)
         }
         // Empty input is rejected.
