@@ -69,10 +69,10 @@ internal class ChatAcceptedAttachmentRecoveryStore(
                 val existing = runCatching { read(jobId) }.getOrNull()
                 existing == null || !existing.isTerminal
             }
-            require(unfinished + preacceptReservations < 24) {
+            require(unfinished + preacceptReservations < maxRecoveryActiveJobCount) {
                 "accepted_attachment_active_job_limit"
             }
-            require(activeJobs.size + preacceptReservations < 280) {
+            require(activeJobs.size + preacceptReservations < maxRecoveryTotalJobCount) {
                 "accepted_attachment_total_job_limit"
             }
             // 8 GiB across the whole recovery root.
