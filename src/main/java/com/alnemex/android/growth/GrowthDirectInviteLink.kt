@@ -160,7 +160,7 @@ data class GrowthDirectInviteLink(
  */
 internal fun String.isCanonicalOpaqueSlug(): Boolean {
     val decoded = runCatching { Base64.getUrlDecoder().decode(this) }.getOrNull() ?: return false
-    if (decoded.size != 18) return false
+    if (decoded.size != GrowthDirectInviteLink.slugByteCount) return false
     return Base64.getUrlEncoder().withoutPadding().encodeToString(decoded) == this
 }
 
