@@ -391,7 +391,7 @@ class WalletBalanceSingleAddressRestSource(
                 }
                 // 4294967295 is the largest unsigned 32-bit value, so indexes that fit a Long but
                 // not 32 bits are rejected.
-                val outputIndex = outpoint.requiredUnsignedLong("index", 4294967295L)
+                val outputIndex = outpoint.requiredUnsignedLong("index", maximumOutputIndex)
                 val amountSompi = entry.requiredUnsignedLong("amount", Long.MAX_VALUE)
                 val blockDaaScore = entry.requiredUnsignedLong("blockDaaScore", Long.MAX_VALUE)
                 val isCoinbase = entry.requiredBoolean("isCoinbase")
