@@ -30,7 +30,7 @@ internal data class DirectContextualPushHint(
 ) {
     // Payloads up to 3200 bytes are sent inline with the push hint.
     val shouldSendInlinePayload: Boolean
-        get() = payloadBytes <= 3200
+        get() = payloadBytes <= directContextualPushInlinePayloadSoftLimit
 }
 
 const val directContextualPushInlinePayloadSoftLimit = 3_200
