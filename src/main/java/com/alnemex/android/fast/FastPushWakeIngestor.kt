@@ -767,7 +767,7 @@ object FastPushWakeIngestor {
         }
 
         // Reference envelopes are limited to 256 KiB.
-        if (envelopeBytes.isEmpty() || envelopeBytes.size > 262144) {
+        if (envelopeBytes.isEmpty() || envelopeBytes.size > maxFastReferenceEnvelopeBytes) {
             diagnostics.logFastWake(
                 wake = wake,
                 event = "fast_wake_reference_envelope_size_rejected",
