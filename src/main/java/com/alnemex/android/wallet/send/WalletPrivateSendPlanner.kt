@@ -243,8 +243,8 @@ object WalletPrivateSendPlanner {
                 privacy.clusters.size <= 256 &&
                 privacy.clusters.all { it.members.size <= 256 } &&
                 totalClusterMembers <= 256L &&
-                privacy.state.observations.size <= 4_096 &&
-                privacy.state.evidence.size <= 4_096
+                privacy.state.observations.size <= MaximumPrivacyStateRecordCount &&
+                privacy.state.evidence.size <= MaximumPrivacyStateRecordCount
         if (!valid) invalidRequest(candidateCount = snapshot.candidates.size)
     }
 
