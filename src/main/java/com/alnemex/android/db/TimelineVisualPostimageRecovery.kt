@@ -85,7 +85,7 @@ internal class TimelineVisualPostimageRecovery(
                     .map(String::trim)
                     .filter(String::isNotEmpty)
                     .distinct()
-                    .take(96)
+                    .take(maximumVisualRecoveryPriorityOwners)
 
             val durableOwners =
                 deferredRetries.values
@@ -104,7 +104,7 @@ internal class TimelineVisualPostimageRecovery(
                         requestedPriorityOwners
                 )
                     .distinct()
-                    .take(96)
+                    .take(maximumVisualRecoveryPriorityOwners)
 
             val dueDurableOwners =
                 durableOwners.toHashSet()
