@@ -137,7 +137,7 @@ class WalletKnsOperationSigner internal constructor(
         val signature = coreSignerStateCall { core.signRawUtf8(privateKeyHex, payload) }
         // The signature must be 128 lowercase hex characters, i.e. 64 bytes, and must verify
         // against publicKeyHex.
-        if (!isLowerHex(signature, 128) || !coreSignerStateCall {
+        if (!isLowerHex(signature, SignatureHexLength) || !coreSignerStateCall {
                 core.verifyRawUtf8(publicKeyHex, payload, signature)
             }
         ) {
@@ -178,14 +178,14 @@ class WalletKnsOperationSigner internal constructor(
         // lowercase hex.
         if (address != route.address ||
             publicKeyHex != route.publicKeyHex ||
-            !isLowerHex(privateKeyHex, 64)
+            !isLowerHex(privateKeyHex, PrivateKeyHexLength)
         ) {
             fail(WalletKnsOperationFailure.SignerStateChanged)
         }
         val payloadBytes = payload.toByteArray(Charsets.UTF_8)
         // Chain payloads are written as a single push inside the redeem script, so they are capped
         // at 520 bytes. Raw payloads may be up to 4096 bytes.
-        val maxPayloadBytes = if (chainOperation) 520 else 4096
+        val maxPayloadBytes = if (chainOperation) MaximumChainPayloadBytes else MaximumRawPayloadBytes
         // Empty payloads, NUL characters, malformed UTF-16 and any hash mismatch with the intent
         // are all rejected.
         if (payloadBytes.size !in 1..maxPayloadBytes ||
@@ -271,7 +271,7 @@ class WalletKnsOperationSigner internal constructor(
             // outpoint lookups compare equal. For example, -1 becomes 4294967295.
             val outpoint = Outpoint(utxo.transactionIdHex, utxo.index.toLong() and 0xffff_ffffL)
             // A duplicate outpoint is detected when put returns an earlier amount.
-            if (!isLowerHex(utxo.transactionIdHex, 64) ||
+            if (!isLowerHex(utxo.transactionIdHex, TransactionIdHexLength) ||
                 utxo.blockDaaScore == 0UL ||
                 utxo.isCoinbase ||
                 amount <= 0L ||
@@ -299,7 +299,7 @@ class WalletKnsOperationSigner internal constructor(
             append(identitySequence.toString())
         }
         val signature = coreSignerStateCall { core.signRawUtf8(privateKeyHex, message) }
-        if (!isLowerHex(signature, 128) || !coreSignerStateCall {
+        if (!isLowerHex(signature, SignatureHexLength) || !coreSignerStateCall {
                 core.verifyRawUtf8(publicKeyHex, message, signature)
             }
         ) {
@@ -463,10 +463,10 @@ class WalletKnsOperationSigner internal constructor(
      */
     private fun attestTransaction(signed: NativeSignedContextualMessageTransaction): AttestedTransaction {
         return try {
-            val transactionIdHex = signed.transactionIdHex?.takeIf { isLowerHex(it, 64) }
+            val transactionIdHex = signed.transactionIdHex?.takeIf { isLowerHex(it, TransactionIdHexLength) }
             // Text fields are capped at 1 MiB before parsing.
-            if (signed.transactionHex.toByteArray(Charsets.UTF_8).size > 1_048_576 ||
-                signed.transactionModelJson.toByteArray(Charsets.UTF_8).size > 1_048_576 ||
+            if (signed.transactionHex.toByteArray(Charsets.UTF_8).size > MaximumEnvelopeBytes ||
+                signed.transactionModelJson.toByteArray(Charsets.UTF_8).size > MaximumEnvelopeBytes ||
                 !signed.transactionHex.isCanonicalHex(allowEmpty = false) ||
                 signed.payloadHex.isNotEmpty() ||
                 transactionIdHex == null
@@ -502,10 +502,10 @@ class WalletKnsOperationSigner internal constructor(
                 val signatureScript = inputJson.strictModelString("signatureScript")
                 // Sequence 0 and sigOpCount 1 are required because the sighash writes those values
                 // for every input.
-                if (!isLowerHex(txId, 64) ||
+                if (!isLowerHex(txId, TransactionIdHexLength) ||
                     outputIndex !in 0L..0xffff_ffffL ||
                     !signatureScript.isCanonicalHex(allowEmpty = false) ||
-                    signatureScript.length > 16_384 ||
+                    signatureScript.length > MaximumScriptHexCharacters ||
                     inputJson.strictLong("sequence") != 0L ||
                     inputJson.strictLong("sigOpCount") != 1L
                 ) {
@@ -531,7 +531,7 @@ class WalletKnsOperationSigner internal constructor(
                 if (amount <= 0L ||
                     scriptJson.strictLong("version") != 0L ||
                     !scriptHex.isCanonicalHex(allowEmpty = false) ||
-                    scriptHex.length > 16_384
+                    scriptHex.length > MaximumScriptHexCharacters
                 ) {
                     fail(WalletKnsOperationFailure.TransactionMismatch)
                 }
@@ -609,7 +609,7 @@ class WalletKnsOperationSigner internal constructor(
         }
         // Characters 2..129 hold the 64-byte signature without the trailing type byte.
         val signatureHex = signatureScript.substring(2, 130)
-        if (!isLowerHex(signatureHex, 128)) {
+        if (!isLowerHex(signatureHex, SignatureHexLength)) {
             fail(WalletKnsOperationFailure.TransactionMismatch)
         }
         val sighashHex = kaspaSighashHex(
