@@ -317,7 +317,7 @@ private fun AlneMexPongHud(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        TextButton(onClick = onExit, content = AlneMexPongLambda1.content)
+        TextButton(onClick = onExit, content = PongExitButtonLabel.content)
         Text(
             text = playerName,
             modifier = Modifier.weight(1f),
@@ -396,7 +396,7 @@ private fun AlneMexPongReadyOverlay(
             color = Color(0xFFB9C7D8),
             textAlign = TextAlign.Center,
         )
-        Button(onClick = onStart, content = AlneMexPongLambda2.content)
+        Button(onClick = onStart, content = PongStartButtonLabel.content)
     }
 }
 
@@ -422,8 +422,8 @@ private fun AlneMexPongPausedOverlay(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            OutlinedButton(onClick = onExit, content = AlneMexPongLambda3.content)
-            Button(onClick = onResume, content = AlneMexPongLambda4.content)
+            OutlinedButton(onClick = onExit, content = PongPauseExitButtonLabel.content)
+            Button(onClick = onResume, content = PongResumeButtonLabel.content)
         }
     }
 }
@@ -462,8 +462,8 @@ private fun AlneMexPongGameOverOverlay(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    OutlinedButton(onClick = onExit, content = AlneMexPongLambda5.content)
-                    Button(onClick = onRestart, content = AlneMexPongLambda6.content)
+                    OutlinedButton(onClick = onExit, content = PongBackToGamesButtonLabel.content)
+                    Button(onClick = onRestart, content = PongRestartButtonLabel.content)
                 }
             }
         Column(

@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 import com.alnemex.android.i18n.alnemexText
 
 /**
- * An object val is built once on first access, and every caller then shares it.
+ * Repeats PongExitButtonLabel's label; the two objects are independent and must be edited separately.
  */
-object AlneMexPongLambda4 {
+object PongPauseExitButtonLabel {
     val content: @Composable RowScope.() -> Unit = {
         Text(
             text = alnemexText(
-                "Weiter"
+                "Beenden"
             )
         )
     }

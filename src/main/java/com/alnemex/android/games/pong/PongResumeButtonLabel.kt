@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 import com.alnemex.android.i18n.alnemexText
 
 /**
- * Repeats AlneMexPongLambda1's label; the two objects are independent and must be edited separately.
+ * An object val is built once on first access, and every caller then shares it.
  */
-object AlneMexPongLambda3 {
+object PongResumeButtonLabel {
     val content: @Composable RowScope.() -> Unit = {
         Text(
             text = alnemexText(
-                "Beenden"
+                "Weiter"
             )
         )
     }

@@ -5,14 +5,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.alnemex.android.i18n.alnemexText
 
-object AlneMexPongLambda2 {
-    /**
-     * The RowScope receiver lets this fill a Row-scoped slot, such as a button's content.
-     */
+/**
+ * Same label as PongPauseExitButtonLabel, but a separate instance; changing one leaves the other
+ * unchanged.
+ */
+object PongExitButtonLabel {
     val content: @Composable RowScope.() -> Unit = {
         Text(
             text = alnemexText(
-                "Spiel starten"
+                "Beenden"
             )
         )
     }

@@ -5,15 +5,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.alnemex.android.i18n.alnemexText
 
-/**
- * Same label as AlneMexPongLambda3, but a separate instance; changing one leaves the other
- * unchanged.
- */
-object AlneMexPongLambda1 {
+object PongBackToGamesButtonLabel {
+    /**
+     * This can only be invoked with a RowScope receiver, such as inside button content.
+     */
     val content: @Composable RowScope.() -> Unit = {
         Text(
             text = alnemexText(
-                "Beenden"
+                "Zu Spiele"
             )
         )
     }

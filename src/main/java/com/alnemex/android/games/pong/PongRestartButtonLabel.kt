@@ -5,14 +5,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.alnemex.android.i18n.alnemexText
 
-object AlneMexPongLambda5 {
+object PongRestartButtonLabel {
     /**
-     * This can only be invoked with a RowScope receiver, such as inside button content.
+     * This is created once per process, so every reference to content yields the same lambda.
      */
     val content: @Composable RowScope.() -> Unit = {
         Text(
             text = alnemexText(
-                "Zu Spiele"
+                "Nochmal"
             )
         )
     }

@@ -5,14 +5,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.alnemex.android.i18n.alnemexText
 
-object AlneMexPongLambda6 {
+object PongStartButtonLabel {
     /**
-     * This is created once per process, so every reference to content yields the same lambda.
+     * The RowScope receiver lets this fill a Row-scoped slot, such as a button's content.
      */
     val content: @Composable RowScope.() -> Unit = {
         Text(
             text = alnemexText(
-                "Nochmal"
+                "Spiel starten"
             )
         )
     }
