@@ -105,7 +105,7 @@ class ContextualOutboxBroadcaster internal constructor(
         mempoolInfoSource = nodeClient,
         recentResponseAtMillisProvider = recentResponseAtMillisProvider,
         expectedSenderAddressProvider = expectedSenderAddressProvider,
-        communicationSignerProvider = ContextualOutboxBroadcasterLambda9(walletRepository),
+        communicationSignerProvider = ContextualOutboxCommunicationSignerProvider(walletRepository),
         operationMayContinue = operationMayContinue,
         submissionStateChanged = submissionStateChanged
     )

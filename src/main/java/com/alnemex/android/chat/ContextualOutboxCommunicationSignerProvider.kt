@@ -4,7 +4,7 @@ import com.alnemex.android.db.OutboxMessageEntity
 import com.alnemex.android.wallet.WalletRepository
 import com.alnemex.android.wallet.communication.WalletCommunicationContextualTransactionSigner
 
-internal class ContextualOutboxBroadcasterLambda9(
+internal class ContextualOutboxCommunicationSignerProvider(
     private val walletRepository: WalletRepository?,
 ) : suspend (OutboxMessageEntity, String) -> WalletCommunicationContextualTransactionSigner? {
     override suspend fun invoke(
