@@ -171,7 +171,7 @@ internal fun ColumnScope.ChatsTab(state: ChatsTabState, callbacks: ChatsTabCallb
             onDismissRequest = { showVisionIntro.value = false },
             title = { Text(stringResource(R.string.vision_intro_title)) },
             text = { Text(stringResource(R.string.vision_intro_body)) },
-            confirmButton = { TextButton(onClick = { showVisionIntro.value = false }) { ComposableSingletonsChatListUi102() } },
+            confirmButton = { TextButton(onClick = { showVisionIntro.value = false }) { VisionIntroReadButtonText() } },
             dismissButton = { TextButton(onClick = { showVisionIntro.value = false }) { Text(stringResource(R.string.vision_intro_later)) } },
         )
     }

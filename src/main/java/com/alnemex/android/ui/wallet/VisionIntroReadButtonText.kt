@@ -11,6 +11,6 @@ import com.alnemex.android.R
  * localization rather than alnemexText.
  */
 @Composable
-fun RowScope.ComposableSingletonsChatListUi102() {
+fun RowScope.VisionIntroReadButtonText() {
     Text(stringResource(R.string.vision_intro_read))
 }
