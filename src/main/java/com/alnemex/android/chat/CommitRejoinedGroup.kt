@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * recipients changed, nothing is committed.
  */
 internal suspend fun commitRejoinedGroup(
-    gmuc: GroupMessagingUseCase,
+    groupMessaging: GroupMessagingUseCase,
     groupId: String,
     expectedRecipients: List<String>,
     account0Wallet: String,
@@ -17,7 +17,7 @@ internal suspend fun commitRejoinedGroup(
     prepared: Pair<GroupConversationEntity, String>,
     committedGroup: Ref.ObjectRef<GroupConversationEntity?>,
 ) {
-    val repository = gmuc.groupRepository
+    val repository = groupMessaging.groupRepository
     val group = repository.getGroup(groupId) ?: error("Gruppe fehlt.")
     // Only joined participants count, minus our own account0 wallet; both checks ignore case.
     val remoteRecipients = repository.listParticipants(group.groupId)

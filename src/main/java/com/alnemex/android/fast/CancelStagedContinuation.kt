@@ -5,7 +5,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 private class CancelStagedContinuation(
     completion: Continuation<Unit>?,
-    private val fruc: FastReceiptUseCase,
+    private val receiptUseCase: FastReceiptUseCase,
 ) : ContinuationImpl(completion) {
     var result: Any? = null
     var label = 0
@@ -14,6 +14,6 @@ private class CancelStagedContinuation(
         // Sign bit ORed in keeps label's low bits; cancelStaged then receives this frame, not a
         // fresh argument.
         label = label or Int.MIN_VALUE
-        return fruc.cancelStaged(null, this)
+        return receiptUseCase.cancelStaged(null, this)
     }
 }

@@ -2,10 +2,10 @@ package com.alnemex.android.fast
 
 import com.alnemex.android.db.FastMessageEntity
 
-class MarkReadAndAcknowledgeLambda(private val fruc: FastReceiptUseCase, private val message: FastMessageEntity, private val expectedAuthority: FastObservedReadAuthority, private val request: FastPushWakeRequest) {
+class MarkReadAndAcknowledgeLambda(private val receiptUseCase: FastReceiptUseCase, private val message: FastMessageEntity, private val expectedAuthority: FastObservedReadAuthority, private val request: FastPushWakeRequest) {
     /**
      * The three values are fixed at construction; the Boolean comes straight from the peer-locked
      * call.
      */
-    suspend operator fun invoke(): Boolean = fruc.markReadAndAcknowledgePeerLocked(message, expectedAuthority, request)
+    suspend operator fun invoke(): Boolean = receiptUseCase.markReadAndAcknowledgePeerLocked(message, expectedAuthority, request)
 }

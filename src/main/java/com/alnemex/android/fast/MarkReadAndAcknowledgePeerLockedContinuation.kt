@@ -5,7 +5,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 private class MarkReadAndAcknowledgePeerLockedContinuation(
     completion: Continuation<Unit>?,
-    private val fruc: FastReceiptUseCase,
+    private val receiptUseCase: FastReceiptUseCase,
 ) : ContinuationImpl(completion) {
     var result: Any? = null
     var label = 0
@@ -14,6 +14,6 @@ private class MarkReadAndAcknowledgePeerLockedContinuation(
         // Sign bit ORed in keeps label's low bits; the locked call receives this frame with null
         // arguments.
         label = label or Int.MIN_VALUE
-        return fruc.markReadAndAcknowledgePeerLocked(null, null, null, this)
+        return receiptUseCase.markReadAndAcknowledgePeerLocked(null, null, null, this)
     }
 }

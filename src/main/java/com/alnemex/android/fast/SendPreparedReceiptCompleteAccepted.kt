@@ -1,8 +1,8 @@
 package com.alnemex.android.fast
 
-class SendPreparedReceiptCompleteAccepted(private val fruc: FastReceiptUseCase, private val request: FastPushWakeRequest, private val handle: FastReceiptRetryHandle) {
+class SendPreparedReceiptCompleteAccepted(private val receiptUseCase: FastReceiptUseCase, private val request: FastPushWakeRequest, private val handle: FastReceiptRetryHandle) {
     suspend operator fun invoke() {
         // Only the retry store records acceptance; no result reaches the caller.
-        fruc.retryStore.completeAccepted(request, handle)
+        receiptUseCase.retryStore.completeAccepted(request, handle)
     }
 }

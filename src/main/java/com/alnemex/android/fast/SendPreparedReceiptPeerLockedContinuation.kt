@@ -5,7 +5,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 private class SendPreparedReceiptPeerLockedContinuation(
     completion: Continuation<Unit>?,
-    private val fruc: FastReceiptUseCase,
+    private val receiptUseCase: FastReceiptUseCase,
 ) : ContinuationImpl(completion) {
     var result: Any? = null
     var label = 0
@@ -14,6 +14,6 @@ private class SendPreparedReceiptPeerLockedContinuation(
         // Sign bit ORed in keeps label's low bits; the locked send receives this frame with null
         // arguments.
         label = label or Int.MIN_VALUE
-        return fruc.sendPreparedReceiptPeerLocked(null, null, null, this)
+        return receiptUseCase.sendPreparedReceiptPeerLocked(null, null, null, this)
     }
 }

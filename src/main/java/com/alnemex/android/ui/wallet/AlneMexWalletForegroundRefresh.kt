@@ -19,7 +19,7 @@ internal suspend fun alneMexWalletForegroundRefresh(
     walletAddress: String,
     context: Context,
     selectedGroupIdState: MutableState<String?>,
-    gmuc: GroupMessagingUseCase,
+    groupMessaging: GroupMessagingUseCase,
     groupJoinRequestsByGroupIdState: MutableState<Map<String, List<GroupsFastFeedJoinRequestSummary>>>,
 ) {
     try {
@@ -49,7 +49,7 @@ internal suspend fun alneMexWalletForegroundRefresh(
         if (visibleGroup == null || !selectedGroupIdState.value.equals(visibleGroup.groupId, ignoreCase = true)) return@alneMexWalletForegroundRefresh
         // A null wallet or a different address also skips them.
         if (wallet?.address?.trim()?.equals(walletAddress, ignoreCase = true) != true) return@alneMexWalletForegroundRefresh
-        refreshGroupJoinRequests(gmuc, groupJoinRequestsByGroupIdState, visibleGroup)
+        refreshGroupJoinRequests(groupMessaging, groupJoinRequestsByGroupIdState, visibleGroup)
     } catch (ce: CancellationException) {
         throw ce
     } catch (t: Throwable) {

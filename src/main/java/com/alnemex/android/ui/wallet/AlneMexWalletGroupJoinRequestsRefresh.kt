@@ -11,7 +11,7 @@ internal suspend fun alneMexWalletGroupJoinRequestsRefresh(
     groupId: String,
     groupConversations: List<GroupConversationEntity>,
     walletAddress: String,
-    gmuc: GroupMessagingUseCase,
+    groupMessaging: GroupMessagingUseCase,
     groupJoinRequestsByGroupIdState: MutableState<Map<String, List<GroupsFastFeedJoinRequestSummary>>>,
 ) {
     // Unknown group ids return silently; ids match trimmed and case-insensitively.
@@ -19,8 +19,8 @@ internal suspend fun alneMexWalletGroupJoinRequestsRefresh(
     // Only the group's creator accepts and lists join requests.
     if (group.createdBy.orEmpty().trim().equals(walletAddress, ignoreCase = true).not()) return@alneMexWalletGroupJoinRequestsRefresh
     withContext(Dispatchers.IO) {
-        gmuc.acceptAcceptedPendingEpochJoinRequests(group)
+        groupMessaging.acceptAcceptedPendingEpochJoinRequests(group)
     }
     // Join requests are read only after acceptance has finished.
-    refreshGroupJoinRequests(gmuc, groupJoinRequestsByGroupIdState, group)
+    refreshGroupJoinRequests(groupMessaging, groupJoinRequestsByGroupIdState, group)
 }

@@ -4,11 +4,11 @@ import com.alnemex.android.chat.GroupMessagingUseCase
 import com.alnemex.android.db.GroupMessageEntity
 
 internal suspend fun alneMexWalletSendReadReceipts(
-    gmuc: GroupMessagingUseCase,
+    groupMessaging: GroupMessagingUseCase,
     receiptGroupId: String,
     receiptSenderAddress: String,
     visibleMessages: List<GroupMessageEntity>,
 ) {
     // Receipts go out as receiptSenderAddress for exactly the messages passed in, unfiltered here.
-    gmuc.sendGroupReadReceiptsForVisibleMessages(receiptGroupId, receiptSenderAddress, visibleMessages)
+    groupMessaging.sendGroupReadReceiptsForVisibleMessages(receiptGroupId, receiptSenderAddress, visibleMessages)
 }
