@@ -93,8 +93,8 @@ internal object FastPushPendingSyncer {
             targets = targets,
             client = client,
             shouldContinue = {
-                pushWorkAllowed(
-                    appContext
+                receiveWatchFetch(
+                    appContext = appContext
                 )
             }
         )

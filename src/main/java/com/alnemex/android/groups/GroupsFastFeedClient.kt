@@ -58,13 +58,7 @@ class GroupsFastFeedClient(
             // plus the usual read timeout.
             val waitReadTimeoutMillis =
                 (request.waitTimeoutMillis.coerceIn(0L, 25_000L) + readTimeoutMillis).toInt()
-            val response = GroupsFastFeedClient(
-                baseUrl = baseUrl,
-                sharedToken = sharedToken,
-                connectTimeoutMillis = connectTimeoutMillis,
-                readTimeoutMillis = waitReadTimeoutMillis,
-                retryDelaysMillis = retryDelaysMillis
-            ).requestJson("/v1/groups/feed/wait", "POST", request.toJson())
+            val response = requestJson("/v1/groups/feed/wait", "POST", request.toJson(), waitReadTimeoutMillis)
             GroupsFastFeedWaitResponse(
                 waitedMillis = response.optLong("waited_millis", 0L),
                 groups = response.optJSONArray("groups")?.toSyncedGroups().orEmpty()
@@ -137,7 +131,8 @@ class GroupsFastFeedClient(
     private fun requestJson(
         path: String,
         method: String,
-        body: JSONObject?
+        body: JSONObject?,
+        readTimeoutMillis: Int = this.readTimeoutMillis
     ): JSONObject {
         // Trimming a trailing slash keeps a base ending in "/" from producing "//v1/..." paths.
         val normalizedBase = baseUrl.trim().trimEnd('/')
@@ -151,7 +146,7 @@ class GroupsFastFeedClient(
         retryDelaysMillis.forEachIndexed { attemptIndex, delayMillis ->
             if (delayMillis > 0L) sleepBeforeRetry(delayMillis)
             try {
-                return requestJsonOnce(url, method, bodyText)
+                return requestJsonOnce(url, method, bodyText, readTimeoutMillis)
             } catch (error: IOException) {
                 lastNetworkFailure = error
                 // Rethrow on the final attempt or when the failure is not retryable, so the caller
@@ -170,7 +165,8 @@ class GroupsFastFeedClient(
     private fun requestJsonOnce(
         url: URL,
         method: String,
-        bodyText: String?
+        bodyText: String?,
+        readTimeoutMillis: Int
     ): JSONObject {
         val connection = url.openConnection() as HttpURLConnection
         try {

@@ -57,7 +57,9 @@ class KnsProfileClient(context: Context) {
         if (trimmedAddress.isEmpty()) return@withContext null
         val base = baseUrl(network)
         val primary = fetchPrimaryName(base, trimmedAddress)
-        val domains = fetchDomains(base, trimmedAddress)
+        // Only the first 100 owned domain assets are considered.
+        val domainResponse = fetchJson("$base/assets?owner=${trimmedAddress.url()}&type=domain&pageSize=100")
+        val domains = ownedDomains(domainResponse)
         // The inscription comes from the primary-name answer, or else from the owned domain whose
         // name matches it. It stays null when neither gives one.
         val primaryInscriptionId = primary?.second
@@ -88,9 +90,7 @@ class KnsProfileClient(context: Context) {
         )
         if (info.hasUsefulKnsData()) {
             sqlStore.replaceAndReadBack(info.copy(address = trimmedAddress.lowercase(Locale.US)))
-        } else if (fetchJson("$base/assets?owner=${trimmedAddress.url()}&type=domain&pageSize=100")
-                ?.optBoolean("success", false) == true
-        ) {
+        } else if (domainResponse?.optBoolean("success", false) == true) {
             // Every lookup in fetchJson turns failures into null or empty results. So an
             // unreachable service produces an info with no useful data, and the cached row is
             // only deleted once the service answers the domain lookup successfully.
@@ -315,9 +315,8 @@ class KnsProfileClient(context: Context) {
         return if (primaryDomain != null || inscriptionId != null) primaryDomain to inscriptionId else null
     }
 
-    private fun fetchDomains(baseUrl: String, address: String): List<KnsDomainInfo> {
-        // Only the first 100 owned domain assets are considered.
-        val response = fetchJson("$baseUrl/assets?owner=${address.url()}&type=domain&pageSize=100") ?: return emptyList()
+    private fun ownedDomains(response: JSONObject?): List<KnsDomainInfo> {
+        if (response == null) return emptyList()
         if (!response.optBoolean("success", false)) return emptyList()
         val assets = response.optJSONObject("data")?.optJSONArray("assets") ?: return emptyList()
         return (0 until assets.length()).mapNotNull { index ->

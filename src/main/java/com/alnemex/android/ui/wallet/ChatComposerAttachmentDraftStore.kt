@@ -140,13 +140,8 @@ class ChatComposerAttachmentDraftStore(context: Context) {
             .take(12)
             .ifEmpty { "bin" }
         val destination = confinedFile(directory, "edited-1.$safeExtension")
-        // atomicWrite rejects an existing target, so the new copy is first written under a
-        // staging name and then renamed over any earlier edited copy for this draft.
-        val staging = confinedFile(directory, "edited-1.$safeExtension.next")
-        runCatching { staging.delete() }
-        atomicWrite(staging) { output -> source.inputStream().use { input -> copyBounded(input, output) } }
-        Os.rename(staging.absolutePath, destination.absolutePath)
-        fsyncDirectory(directory)
+        // The new copy replaces any earlier edited copy for this draft only once it is durable.
+        atomicWrite(destination, replaceExisting = true) { output -> source.inputStream().use { input -> copyBounded(input, output) } }
         return ChatComposerPrivateSource(destination, contentUri(destination))
     }
 
@@ -159,11 +154,7 @@ class ChatComposerAttachmentDraftStore(context: Context) {
         if (!directory.exists()) directory.mkdirs()
         require(directory.isDirectory)
         val destination = confinedFile(directory, "voice-1.m4a")
-        val staging = confinedFile(directory, "voice-1.m4a.next")
-        runCatching { staging.delete() }
-        atomicWrite(staging) { output -> source.inputStream().use { input -> copyBounded(input, output) } }
-        Os.rename(staging.absolutePath, destination.absolutePath)
-        fsyncDirectory(directory)
+        atomicWrite(destination, replaceExisting = true) { output -> source.inputStream().use { input -> copyBounded(input, output) } }
         return ChatComposerPrivateSource(destination, contentUri(destination))
     }
 
@@ -319,10 +310,10 @@ class ChatComposerAttachmentDraftStore(context: Context) {
         }
     }
 
-    private fun atomicWrite(target: File, writer: (FileOutputStream) -> Unit) {
-        // Callers must clear the target first. This is why the adopt methods delete their fixed
-        // destination name before writing.
-        require(!target.exists())
+    private fun atomicWrite(target: File, replaceExisting: Boolean = false, writer: (FileOutputStream) -> Unit) {
+        // An existing target is refused unless the caller replaces it; the rename below then
+        // replaces it in one step.
+        require(replaceExisting || !target.exists())
         val temporary = File(requireNotNull(target.parentFile), "${target.name}.part")
         runCatching { temporary.delete() }
         try {

@@ -13,7 +13,6 @@ internal suspend fun postSendPeerSync(
     NoPushPostSendSyncRuntime.requests
         .filter { it.peerAddress.equals(directPeer, ignoreCase = true) }
         .collectLatest { request ->
-        if (!request.peerAddress.equals(directPeer, ignoreCase = true)) return@collectLatest
         val delayMs =
             NoPushFallbackSyncPolicy
                 .constrainedIntervalMillis(
