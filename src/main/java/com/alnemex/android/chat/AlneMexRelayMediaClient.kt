@@ -16,6 +16,7 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URLDecoder
 import java.security.MessageDigest
+import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Security
 import java.time.Instant
@@ -40,10 +41,11 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import net.schmizz.sshj.AndroidConfig
 import net.schmizz.sshj.SSHClient
+import net.schmizz.sshj.common.KeyType
 import net.schmizz.sshj.common.StreamCopier
 import net.schmizz.sshj.sftp.OpenMode
 import net.schmizz.sshj.sftp.SFTPClient
-import net.schmizz.sshj.transport.verification.PromiscuousVerifier
+import net.schmizz.sshj.transport.verification.OpenSSHKnownHosts
 import net.schmizz.sshj.xfer.TransferListener
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.json.JSONArray
@@ -2301,7 +2303,7 @@ private fun <T> withSftpClient(
             runCatching { client.close() }
         }
     }
-    client.addHostKeyVerifier(PromiscuousVerifier())
+    client.addHostKeyVerifier(relayKnownHostsVerifier())
     client.connectTimeout = connectTimeoutMillis
     client.timeout = socketTimeoutMillis
     return try {
@@ -2383,6 +2385,22 @@ private fun <T> withSftpClient(
         runCatching { client.disconnect() }
         runCatching { client.close() }
         cancellationContext?.ensureActive()
+    }
+}
+
+/**
+ * The relay config carries no host key, so a host's key is recorded in the app's files on the
+ * first connect and a different key for the same host and port is refused afterwards.
+ */
+private fun relayKnownHostsVerifier(): OpenSSHKnownHosts {
+    val context = AlneMexRelayRouteHealthRuntime.appContext
+        ?: throw IllegalStateException("SFTP Relay known hosts fehlen.")
+    return object : OpenSSHKnownHosts(File(context.filesDir, "alnemex-relay-known-hosts")) {
+        override fun hostKeyUnverifiableAction(hostname: String, key: PublicKey): Boolean {
+            entries().add(OpenSSHKnownHosts.HostEntry(null, hostname, KeyType.fromKey(key), key))
+            write()
+            return true
+        }
     }
 }
 

@@ -7,7 +7,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 internal object AlneMexRelayRouteHealthRuntime {
-    @Volatile private var appContext: Context? = null
+    @Volatile var appContext: Context? = null
+        private set
     @Volatile private var installed = false
     @Volatile private var periodicWorkScheduled = false
     private val foregroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
