@@ -31,7 +31,7 @@ private class ChatUploadGroupItem(
                 safeVisualActiveUploads = safeVisualActiveUploads,
                 mediaHandoffTraceByKey = mediaHandoffTraceByKey,
                 contactBubbleStyle = contactBubbleStyle,
-            )
+            )()
         }
     }
 }
