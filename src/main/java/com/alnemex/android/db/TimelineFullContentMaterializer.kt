@@ -24,7 +24,12 @@ class TimelineFullContentMaterializer(
     // A caller-pinned revision must match the current presentation, so stale requests get null
     // instead of newer content.
     if (revision != presentation.sourceRevision) return@withContext null
+    // The resolved query returns only ready rows, so a debt binding of this revision is read
+    // apart and reaches the debt check below.
     val row = database.timelineFullContentDao().resolvedForRevision(sourceKind, sourceId, revision)
+      ?: database.timelineFullContentDao().getBinding(sourceKind, sourceId)
+        ?.takeIf { it.state == "debt" && it.sourceRevision == revision }
+        ?.let { TimelineFullContentResolvedRow(it, null, null, null) }
       ?: return@withContext null
     if (row.binding.state == "debt") {
       throw TimelineFullContentDebtException(row.binding.debtCode ?: "inline_content_unavailable")
