@@ -8,21 +8,21 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface WalletDao {
     /**
-     * The table is read only at id 0. The Flow emits again on changes to wallet and emits null
-     * when that row is absent.
+     * The table holds the active wallet's single row. The Flow emits again on changes to wallets
+     * and emits null when the table is empty.
      */
-    @Query("SELECT * FROM wallet WHERE id = 0")
+    @Query("SELECT * FROM wallets LIMIT 1")
     fun observeWallet(): Flow<WalletEntity?>
 
-    @Query("SELECT * FROM wallet WHERE id = 0")
+    @Query("SELECT * FROM wallets LIMIT 1")
     suspend fun getWallet(): WalletEntity?
 
     @Upsert
     suspend fun upsert(wallet: WalletEntity)
 
     /**
-     * Removes every row, not just id 0.
+     * Removes every row.
      */
-    @Query("DELETE FROM wallet")
+    @Query("DELETE FROM wallets")
     suspend fun clear()
 }
