@@ -22,6 +22,9 @@ internal object ContactAddressOnlyQrFallbackPolicy {
             return null
         }
 
-        return ContactAddressOnlyQrAdmissionPolicy.acceptedInput(raw, expectedNetwork)
+        // A link whose query carries the address is admitted by the address the dispatcher took
+        // from it.
+        val candidate = (dispatched as? AlneMexQrCodeScanResult.ContactAddress)?.address ?: raw
+        return ContactAddressOnlyQrAdmissionPolicy.acceptedInput(candidate, expectedNetwork)
     }
 }

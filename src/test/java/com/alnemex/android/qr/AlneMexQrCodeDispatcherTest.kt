@@ -27,6 +27,8 @@ class AlneMexQrCodeDispatcherTest {
         assertEquals(AlneMexQrCodeScanResult.Unknown(" $mainnet\n"), AlneMexQrCodeDispatcher.dispatch(" $mainnet\n"))
         assertEquals(mainnet, scanContact(" $mainnet\n"))
         assertEquals("alice.kas", scanContact("Alice.kas"))
+        // A link whose query carries the address becomes that address.
+        assertEquals(mainnet, scanContact("https://pay.example/?address=$mainnet"))
 
         // The harmless mistake: a testnet code scanned in a mainnet wallet is no contact.
         assertNull(scanContact(testnet))

@@ -45,7 +45,7 @@ internal fun ContactInviteScannerContent(
     val onScanned = remember(hapticFeedback, scannerMode, expectedAddressNetwork, onDismiss, onScannedAddress, status, scannerResetKey, growthGeneralInviteMenuState, onDirectInviteScanned, onScannedInvite, onAuthQrScanned) {
         { raw: String ->
             hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
-            // AddressOnly mode bypasses the dispatcher, so only a plain address for
+            // AddressOnly mode takes no invite, join or login code, so only a contact address for
             // expectedAddressNetwork is accepted.
             if (scannerMode == ContactInviteScannerMode.AddressOnly) {
                 val scannedAddress = ContactAddressOnlyQrFallbackPolicy.acceptedInput(raw, expectedAddressNetwork)
