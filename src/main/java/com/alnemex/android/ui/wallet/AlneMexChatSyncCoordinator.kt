@@ -431,20 +431,29 @@ internal class AlneMexChatSyncCoordinator(
             }
             return
         }
-        if (decision.shouldSyncIndexerChats) {
-            syncIndexerChats(
-                currentSnapshot = currentSnapshot,
-                scope = executionScope,
-                onCompleted = onCompleted.takeIf { !decision.shouldSyncIncrementalChats }
-            )
-        }
-        if (decision.shouldSyncIncrementalChats) {
+        val syncIncremental = {
             syncIncrementalIndexerChats(currentSnapshot, decision, executionScope) { completedSuccessfully ->
                 broadResumeCatchupWallet?.let { walletAddress ->
                     broadResumeCatchupGate.complete(walletAddress, completedSuccessfully)
                 }
                 onCompleted?.invoke(completedSuccessfully)
             }
+        }
+        if (decision.shouldSyncIndexerChats) {
+            syncIndexerChats(
+                currentSnapshot = currentSnapshot,
+                scope = executionScope,
+                // The full sync holds the loading flag while it runs, so a requested incremental
+                // sync starts once it has finished, and that run reports completion.
+                onCompleted = if (decision.shouldSyncIncrementalChats) {
+                    { _: Boolean -> syncIncremental() }
+                } else {
+                    onCompleted
+                }
+            )
+        }
+        if (decision.shouldSyncIncrementalChats) {
+            if (!decision.shouldSyncIndexerChats) syncIncremental()
         } else if (broadResumeCatchupWallet != null) {
             broadResumeCatchupGate.complete(broadResumeCatchupWallet, succeeded = false)
             onCompleted?.invoke(false)
