@@ -34,7 +34,7 @@ private class GroupTimelineItemContent(
     private val ownSenderDisplayName: String,
     private val participantsByAddress: Map<String, AlneMexGroupParticipantEntity>,
     private val detailGroupAttachmentBubbleStates: Map<Long, AttachmentBubbleState>,
-    private val translationPresentations: Map<String, GroupTranslationPresentation?>,
+    private val translationPresentations: Map<Long, GroupTranslationPresentation?>,
     private val canUseGroupTranslation: Boolean,
     private val onTranslateMessage: (GroupMessageEntity) -> Unit,
     private val walletAddress: String,
@@ -161,7 +161,7 @@ private class GroupTimelineItemContent(
                             participant = participantsByAddress[senderKey],
                             attachmentState = detailGroupAttachmentBubbleStates[message.id],
                             translationPresentation =
-                                translationPresentations[senderKey],
+                                translationPresentations[message.id],
                             translationAvailable = canUseGroupTranslation,
                             onTranslateMessage = onTranslateMessage,
                             senderIsAcceptedContact = senderIsAcceptedContact,
