@@ -149,8 +149,10 @@ object AlneMexVisibleContactKnsAvatarHydrator {
 
             for (owner in currentRequest.owners) {
                 val current = latestRequest.get()
-                // Stop this pass once the interest moves to another wallet or is withdrawn.
+                // Stop this pass once the interest moves to another wallet or consumer or is
+                // withdrawn; a newer consumer's pass then claims the owners left.
                 if (current == null || current.walletScope != currentRequest.walletScope) break
+                if (current.consumerToken !== currentRequest.consumerToken) break
                 if (!current.owners.contains(owner)) continue
                 if (
                     store.currentWalletScopeOrNull()
