@@ -54,6 +54,11 @@ class KnsDomainInscribeService(context: Context) {
         check(utxos.isNotEmpty()) { "Keine bestaetigten UTXOs fuer KNS verfuegbar." }
         val payload = """{"op":"create","p":"domain","v":"$label"}"""
 
+        val revealAddress = revealTargetAddress(
+            walletAddress = wallet.address,
+            network = network,
+            isReservedDomain = availability.isReservedDomain,
+        )
         onStatus("Sende Commit")
         val commitTx = KaspaLowFeeRetrySubmitter.submit(nodeClient) { feeRate, feePolicy ->
             val payloadHex = payload.toByteArray(Charsets.UTF_8).toHex()
@@ -70,11 +75,6 @@ class KnsDomainInscribeService(context: Context) {
             built.signed to built.context
         }
 
-        val revealAddress = revealTargetAddress(
-            walletAddress = wallet.address,
-            network = network,
-            isReservedDomain = availability.isReservedDomain,
-        )
         onStatus("Sende Reveal")
         // The reveal spends the commit output, so it needs the commit's txId and the context the
         // commit builder returned.
