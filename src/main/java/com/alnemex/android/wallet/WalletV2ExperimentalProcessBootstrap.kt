@@ -23,35 +23,40 @@ object WalletV2ExperimentalProcessBootstrap {
         // the configuration at install time.
         val transition = WalletV2ExperimentalPresentationRuntime.beginTransition(buildConfiguration)
         scope.launch {
-            val secureStore = SecureWalletStore(applicationContext)
-            val loader = WalletV2ExperimentalSnapshotLoader(
-                walletStore = secureStore,
-                activationStore =
-                    SharedPreferencesWalletV2ExperimentalActivationStore(
-                        applicationContext,
-                    ),
-                buildConfiguration = buildConfiguration,
-                protectedCapabilityProvider =
-                    AndroidWalletV2ProtectedCapabilityProvider(
-                        context = applicationContext,
-                        database = AlneMexDatabaseProvider.get(applicationContext),
-                    ),
-            )
-            val coordinator = WalletV2ExperimentalRuntimeCoordinator(
-                runtime = WalletV2ExperimentalPresentationRuntime,
-                snapshotLoader = loader,
-                buildConfiguration = buildConfiguration,
-            )
-            // If publishing fails, an IntegrityFailure snapshot is published with mutations
-            // paused. The resolver then locks writes and includes no capability.
-            runCatching { coordinator.publishCurrent(transition) }
+            // Stays null when building fails, so the fallback below then names no wallet root.
+            var builtLoader: WalletV2ExperimentalSnapshotLoader? = null
+            // If building the store, database or loader, or publishing fails, an IntegrityFailure
+            // snapshot is published with mutations paused. The resolver then locks writes and
+            // includes no capability.
+            runCatching {
+                val secureStore = SecureWalletStore(applicationContext)
+                val loader = WalletV2ExperimentalSnapshotLoader(
+                    walletStore = secureStore,
+                    activationStore =
+                        SharedPreferencesWalletV2ExperimentalActivationStore(
+                            applicationContext,
+                        ),
+                    buildConfiguration = buildConfiguration,
+                    protectedCapabilityProvider =
+                        AndroidWalletV2ProtectedCapabilityProvider(
+                            context = applicationContext,
+                            database = AlneMexDatabaseProvider.get(applicationContext),
+                        ),
+                ).also { builtLoader = it }
+                val coordinator = WalletV2ExperimentalRuntimeCoordinator(
+                    runtime = WalletV2ExperimentalPresentationRuntime,
+                    snapshotLoader = loader,
+                    buildConfiguration = buildConfiguration,
+                )
+                coordinator.publishCurrent(transition)
+            }
                 .onFailure {
                     // Fall back to a locked-down state that keeps every capability protected.
                     WalletV2ExperimentalPresentationRuntime.publish(
                         transition,
                         WalletV2ExperimentalActivationSnapshot(
                             state = WalletV2ExperimentalActivationState.IntegrityFailure,
-                            walletRootId = loader.currentWalletRootId(),
+                            walletRootId = builtLoader?.currentWalletRootId(),
                             record = null,
                             buildConfiguration = buildConfiguration,
                             protectedCapabilities =
