@@ -291,9 +291,10 @@ abstract class InactivityLifecycleDao {
     abstract suspend fun deleteOldestResolvedIntents(walletRootId: String, vaultId: String, rowsToDelete: Int): Int
 
     /**
-     * Runs the delete inside a Room transaction.
+     * Runs the delete inside a Room transaction. It deletes every state of the root; the
+     * beneficiaries, checkpoints, events and intents of those states go with them by cascade.
      */
     @Transaction
-    @Query("DELETE FROM v2_inactivity_checkpoint_beneficiaries WHERE wallet_root_id = :walletRootId")
+    @Query("DELETE FROM v2_inactivity_states WHERE wallet_root_id = :walletRootId")
     abstract suspend fun clear(walletRootId: String)
 }
