@@ -290,7 +290,7 @@ abstract class ScheduledPaymentSchedulerDao {
             AND (
                 (jobs.status = 'AwaitingParent' AND (
                     jobs.next_check_at <= :atMillis
-                    OR (parents.required_confirmations IS NULL OR :atMillis < parents.arrival_time_millis
+                    AND (parents.required_confirmations IS NULL OR :atMillis < parents.arrival_time_millis
                         OR parents.stable_arrival_time_millis IS NOT NULL)
                 ))
                 OR (jobs.status != 'AwaitingParent' AND jobs.next_check_at <= :atMillis)
