@@ -10,7 +10,7 @@ object KaspaPaymentUri {
 
         val amountKAS = BigDecimal(amountSompi.toString())
             .movePointLeft(8)
-            .setScale(6, RoundingMode.HALF_UP)
+            .setScale(8, RoundingMode.HALF_UP)
             .stripTrailingZeros()
             .toPlainString()
 

@@ -36,4 +36,9 @@ class PosInvoiceLinkTest {
             assertEquals("open", invoice.effectiveStatus)
         }
     }
+
+    @Test
+    fun paymentUriCarriesTheInvoicedSompiExactly() {
+        assertEquals("kaspa:qpos?amount=1.23456789", KaspaPaymentUri.build("kaspa:qpos", 123_456_789uL))
+    }
 }
