@@ -6,7 +6,7 @@ fun pulseV2PreferredPrimaryUrl(mutation: PulseV2PostMutation): String? =
     mutation.safePrimaryLinkUrl ?: pulseV2PrimaryUrl(mutation.normalizedContentText)
 
 fun pulseV2PrimaryUrl(text: String): String? =
-    text.splitToSequence(*charArrayOf())
+    text.splitToSequence(' ', '\n', '\t')
         .map { it.trim() }
         .firstOrNull { it.startsWith("https://") || it.startsWith("http://") }
 

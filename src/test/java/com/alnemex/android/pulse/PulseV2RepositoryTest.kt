@@ -42,4 +42,9 @@ class PulseV2RepositoryTest {
             }
         }
     }
+
+    @Test
+    fun aLinkAmongWordsIsThePostsPrimaryLink() {
+        assertEquals("https://kaspa.org", pulseV2PrimaryUrl("read https://kaspa.org\ntoday"))
+    }
 }
