@@ -74,7 +74,7 @@ internal fun parseMetaTags(html: String): Map<String, String> {
     val values = mutableMapOf<String, String>()
     metaTagRegex.findAll(html).forEach { match ->
         val attributes = attributeRegex.findAll(match.value).associate { attr ->
-            attr.groupValues[1].lowercase(Locale.US) to htmlDecode(attr.groupValues[3])
+            attr.groupValues[1].lowercase(Locale.US) to htmlDecode(attr.groups[3]?.value ?: attr.groupValues[4])
         }
         val key = attributes["property"] ?: attributes["name"] ?: return@forEach
         val value = attributes["content"]?.takeIf { it.isNotBlank() } ?: return@forEach

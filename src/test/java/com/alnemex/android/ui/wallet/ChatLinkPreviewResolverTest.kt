@@ -45,4 +45,9 @@ class ChatLinkPreviewResolverTest {
             assertEquals(1, server.requests.count { it.startsWith("GET /gone") })
         }
     }
+
+    @Test
+    fun metaTagsQuotedWithApostrophesAreRead() {
+        assertEquals("Kaspa", parseMetaTags("<meta property='og:title' content='Kaspa'>")["og:title"])
+    }
 }
