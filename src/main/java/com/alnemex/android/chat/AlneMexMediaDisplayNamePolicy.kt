@@ -221,11 +221,11 @@ internal object AlneMexMediaDisplayNamePolicy {
 
     private fun extensionFromName(name: String?): String? {
         val cleaned = name
-            ?.substringBefore('?')
-            ?.substringBefore('#')
             ?.substringAfterLast('/')
             ?.substringAfterLast('\\') ?: return null
         val extension = cleaned.substringAfterLast('.', missingDelimiterValue = "")
+            .substringBefore('?')
+            .substringBefore('#')
         if (extension.isEmpty() || extension == cleaned) return null
         return normalizedExtension(extension)
     }

@@ -17,6 +17,7 @@ import com.alnemex.android.MainActivity
 import com.alnemex.android.R
 import com.alnemex.android.clickNearest
 import com.alnemex.android.semanticsRoot
+import com.alnemex.android.chat.AlneMexMediaDisplayNamePolicy
 import com.alnemex.android.chat.AlneMexRelayRuntimeSettings
 import com.alnemex.android.chat.ContactChatPreferencesStore
 import com.alnemex.android.chat.RelayDataServerSettings
@@ -175,6 +176,12 @@ class ChatAttachmentJobsTest {
         repeat(500) { if (ChatComposerAttachmentDraftRuntime.drafts.value.values.flatten().isEmpty()) frames() }
         val staged = ChatComposerAttachmentDraftRuntime.drafts.value[ChatComposerAttachmentDraftRuntime.directOwnerKey(conversationIdForAddress(peer))].orEmpty()
         assertEquals(1, staged.size)
+    }
+
+    @Test
+    fun aSecondPickedFileOfTheSameNameWithAHashKeepsItsExtensionLast() {
+        val names = AlneMexMediaDisplayNamePolicy.uniqueWithinBatch(listOf("Invoice #12.pdf", "Invoice #12.pdf"))
+        assertTrue(names.last(), names.last().endsWith("-2.pdf"))
     }
 
     /** Clicks the node that [match] accepts in the newest dialog window that has one (a confirmation: one with Abbrechen). */
