@@ -38,6 +38,20 @@ class AlneMexDatabaseMessageTest {
             // drops the second row.
             assertEquals(-1L, database.messageDao().insertIgnore(message.copy(payload = "again")))
             assertEquals("hello", database.messageDao().getByTxId("aa11")?.payload)
+
+            // A debt binding of the current revision gives its debt code, not "nothing to show".
+            val revision = requireNotNull(database.timelinePresentationDao().get("direct", id.toString())).sourceRevision
+            database.openHelper.writableDatabase.execSQL(
+                "INSERT OR REPLACE INTO timeline_full_content_bindings " +
+                    "(sourceKind, sourceId, role, assetId, sourceRevision, contentSha256Hex, state, debtCode, boundAtMillis) " +
+                    "VALUES ('direct', ?, 'inline_attachment', NULL, ?, NULL, 'debt', 'inline_too_large', 3000)",
+                arrayOf<Any>(id.toString(), revision),
+            )
+            val thrown = runCatching {
+                TimelineFullContentMaterializer(RuntimeEnvironment.getApplication(), database)
+                    .materializeForExplicitUse("direct", id.toString())
+            }.exceptionOrNull()
+            assertEquals("inline_too_large", (thrown as? TimelineFullContentDebtException)?.debtCode)
         } finally {
             database.close()
         }
