@@ -97,8 +97,8 @@ abstract class InactivityLifecycleDao {
     ): List<InactivityStateEntity>
 
     /**
-     * Returns rows only when the lowest status_sequence among RECOVERY_READY rows is 1 and the row
-     * holds it. If that minimum is 2, nothing is returned.
+     * Returns the RECOVERY_READY rows that hold the lowest status_sequence among them; once those
+     * move on, the rows of the next sequence follow.
      */
     @Query(
         """
@@ -109,7 +109,6 @@ abstract class InactivityLifecycleDao {
                 SELECT MIN(status_sequence) FROM v2_inactivity_states
                 WHERE wallet_root_id = :walletRootId AND status = 'RECOVERY_READY'
             )
-            AND status_sequence = 1
             AND next_deadline_at_millis IS NOT NULL
             AND next_deadline_at_millis <= :nowMillis
         ORDER BY vault_ordinal ASC, vault_id ASC
