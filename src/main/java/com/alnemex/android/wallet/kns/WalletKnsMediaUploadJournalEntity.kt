@@ -1,17 +1,22 @@
 package com.alnemex.android.wallet.kns
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Stored journal row: plain columns beside an encrypted payload. equals and hashCode are written
  * by hand because a data class would compare the ByteArray by identity.
  */
+@Entity(tableName = "wallet_kns_media_upload_journal")
 data class WalletKnsMediaUploadJournalEntity(
-    val handle: String,
-    val state: String,
-    val nextAttemptAtMillis: Long,
-    val retainedUntilMillis: Long,
-    val createdAtMillis: Long,
-    val updatedAtMillis: Long,
-    val encryptedPayload: ByteArray,
+    @PrimaryKey @ColumnInfo(name = "handle") val handle: String,
+    @ColumnInfo(name = "lifecycle_state") val state: String,
+    @ColumnInfo(name = "next_attempt_at") val nextAttemptAtMillis: Long,
+    @ColumnInfo(name = "retained_until") val retainedUntilMillis: Long,
+    @ColumnInfo(name = "created_at") val createdAtMillis: Long,
+    @ColumnInfo(name = "updated_at") val updatedAtMillis: Long,
+    @ColumnInfo(name = "encrypted_payload") val encryptedPayload: ByteArray,
 ) {
     /**
      * Copies every field except the encrypted payload.
