@@ -694,7 +694,11 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         onContactAliasChange = { rootUiState.contactAlias = it },
         onSaveContact = { saveContact() },
         contactRequestActions = contactRequestActions,
-        onJumpToConversationMessage = { id, messageId -> jumpToMessage(id, messageId) },
+        onJumpToConversationMessage = { id, messageId ->
+            // A draft stays with its chat, as selectConversation keeps it.
+            if (rootUiState.selectedConversationId != id) messageDraft.value = ""
+            jumpToMessage(id, messageId)
+        },
         selectedGroupId = selectedGroupId,
         onCloseConversation = { closeConversation() },
         onReviewedOutgoingTranslationDraftChange = { reviewedTranslationDraft.value = it },
