@@ -695,7 +695,7 @@ private fun AlneMexRootState.walletContent(frame: AlneMexRootFrame): AlneMexWall
         onSaveContact = { saveContact() },
         contactRequestActions = contactRequestActions,
         onJumpToConversationMessage = { id, messageId ->
-            // A draft stays with its chat, as selectConversation keeps it.
+            // A draft typed for another chat is dropped, as selectConversation drops it.
             if (rootUiState.selectedConversationId != id) messageDraft.value = ""
             jumpToMessage(id, messageId)
         },
